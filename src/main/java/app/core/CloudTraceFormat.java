@@ -1,0 +1,42 @@
+package app.core;
+
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.UnsignedLongs;
+
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.List;
+
+final class CloudTraceFormat extends SpanPropagator {
+    static final List<String> FIELDS = Collections.singletonList("X-Cloud-Trace-Context");
+    static final int VERSION = 3;
+    static final TraceConfig TRACE_CONFIG = TraceConfig.builder().setSampled(true).build();
+    static final TraceConfig DEFAULT_TRACE_CONFIG = TraceConfig.DEFAULT;
+    private static final SamplerOptions DEFAULT_OPTIONS = SamplerOptions.builder().build();
+
+    private static long spanIdToLong(SpanId spanId) {
+        // Span ID bytes are read as a big-endian long, the ByteBuffer default. More than 8 bytes
+        // would overflow the buffer.
+        ByteBuffer buffer = ByteBuffer.allocate(8).put(spanId.getBytes());
+        return buffer.getLong(0);
+    }
+
+    @Override
+    public <C> void inject(SpanContext spanContext, C c, Setter<C> setter) {
+        Preconditions.checkNotNull(spanContext, "spanContext");
+        Preconditions.checkNotNull(setter, "setter");
+        Preconditions.checkNotNull(c, "carrier");
+        // Builds TRACEHEX/SPANID;o=N with the span ID in unsigned decimal. Span bytes 00 00 00 00
+        // 00 00 01 00 give 256, and N is 1 only when sampled.
+        StringBuilder output = new StringBuilder();
+        output.append(spanContext.getTraceId().toHexString());
+        output.append('/');
+        long spanId = spanIdToLong(spanContext.getSpanId());
+        output.append(UnsignedLongs.toString(spanId));
+        output.append(';');
+        output.append("o=");
+        output.append((spanContext.getTraceOptions().isSampled() ? "1" : "0"));
+
+        setter.set(c, "X-Cloud-Trace-Context", output.toString());
+    }
+}

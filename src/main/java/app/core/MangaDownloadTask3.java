@@ -1,0 +1,206 @@
+package app.core;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import man.appworld.AppHelper;
+import man.appworld.MyApplication;
+import man.appworld.R;
+import man.appworld.module.MangaInfo;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Queues one low-priority download of every status-1 chapter of the named manga. Every exit path
+ * cancels its task entry and starts the next pending task.
+ */
+public class MangaDownloadTask3 implements Runnable {
+    private String itemName;
+
+    public MangaDownloadTask3(String itemName) {
+        this.itemName = itemName;
+    }
+
+    @Override
+    public void run() {
+        final MangaInfo manga = MangaStore.loadManga(itemName);
+        // Aborts for a missing manga or one not flagged as downloading. cancelTask needs a record,
+        // but the pending queue advances either way.
+        if (manga == null || !manga.downloading) {
+            if (manga != null) {
+                AppHelper.getInstance().cancelTask(manga.name);
+            }
+            AppHelper.getInstance().startPendingTask();
+            AppHelper.getInstance().showToastOnUi("'" + itemName + "' has some error. Can't download it!");
+            return;
+        }
+
+        if (!AppHelper.getInstance().hasEnoughSpace()) {
+            AppHelper.getInstance().cancelTask(manga.name);
+            AppHelper.getInstance().startPendingTask();
+            AppHelper.getInstance().showToastOnUi(AppHelper.getStringRes(R.string.not_enough_storage_space));
+            return;
+        }
+
+        TaskPool taskPool = MyApplication.getApp().getTaskPool();
+        DownloadTask<MangaInfo, MangaInfo> task = new DownloadTask<MangaInfo, MangaInfo>(new ErrorListener() {
+            @Override
+            public void onError(Throwable error) {
+                Log.w(getClass().getSimpleName(), "error => " + error);
+                AppHelper.getInstance().cancelTask(manga.name);
+                AppHelper.getInstance().startPendingTask();
+            }
+        }) {
+            // Shadows the outer manga and is filled by setInput before enqueue; getKey and
+            // doInBackground read this field.
+            private MangaInfo manga;
+
+            @Override
+            protected void onPostExecute(MangaInfo result) {
+                // A null result skips saving, but the entry is still cancelled and the queue
+                // advanced.
+                if (result != null) {
+                    result.downloading = false;
+                    MangaStore.saveManga(result);
+                }
+                AppHelper.getInstance().cancelTask(manga.name);
+                AppHelper.getInstance().startPendingTask();
+            }
+
+            private static void showErrorToast() {
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
+            }
+
+            // Tries the direct image URL first, then falls back to the proxy URL, up to three attempts in total.
+            private static void downloadImage(MangaInfo.ImageInfo image, MangaInfo.ChapterInfo chapter, OkHttpClient client) {
+                try {
+                    String imageUrl = AppHelper.encodeUrlSpecials(image.url);
+                    boolean downloaded = false;
+                    // Only attempt 1 uses the direct URL. After a miss the URL switches to the
+                    // proxy, so attempts 2 and 3 both use it.
+                    for (int attempt = 1; !downloaded && attempt <= 3; ++attempt) {
+                        downloaded = AppHelper.getInstance().downloadImageToStorage(new URL(imageUrl), chapter.id, image.fileName, AppHelper.storageRootPath, client);
+                        if (downloaded) {
+                            continue;
+                        }
+                        imageUrl = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(image.url), AppHelper.urlEncodeSpaces(chapter.id));
+                    }
+                    // A failed image sets an error message only when storage is full. Either way
+                    // downloadedCount stays short, so the chapter is not set to 2.
+                    if (downloaded) {
+                        chapter.downloadedCount += 1;
+                    } else if (!AppHelper.getInstance().hasEnoughSpace()) {
+                        chapter.errorMessage = AppHelper.getStringRes(R.string.not_enough_storage_space);
+                        AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                    }
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+
+            @Override
+            protected MangaInfo doInBackground() throws Exception {
+                final OkHttpClient client = AppHelper.getInstance().buildHttpClient(manga.source);
+                // Walks chapters from the last index down. Finished chapters move from status 1 to
+                // 2 and are skipped on later runs.
+                for (int chapterIndex = manga.chapters.size() - 1; chapterIndex >= 0; chapterIndex--) {
+                    final MangaInfo.ChapterInfo chapter = manga.chapters.get(chapterIndex);
+                    if (chapter.status != 1) {
+                        continue;
+                    }
+                    chapter.errorMessage = "";
+                    chapter.images.clear();
+                    try {
+                        if (AppHelper.vipCheckEnabled) {
+                            final String[] parts = new String[]{AppHelper.urlEncodeSpaces(manga.name), AppHelper.urlEncodeSpaces(chapter.title), AppHelper.urlEncodeSpaces(chapter.id)};
+                            final String parsedUrl = String.format(AppHelper.SETTING_GET_URL, "MangaDeutsch", parts[0], parts[1], parts[2]);
+                            final String response = AppHelper.fetchUrlWithTimeout(parsedUrl, 20000);
+                            if (response != null && !response.isEmpty()) {
+                                final List<MangaInfo.ImageInfo> genres = MangaStore.parseMangaGenres(response);
+                                if (genres != null && genres.size() > 0) {
+                                    chapter.images.addAll(genres);
+                                }
+                            }
+                        }
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                    // Falls back to the source when the lookup is off, failed or came back empty.
+                    // A chapter still without images is skipped and stays at status 1.
+                    if (chapter.images.size() == 0) {
+                        chapter.images = MangaDeutschSource.getInstance().loadPageImages(manga.name, chapter.title, chapter.id);
+                        if (chapter.images.size() <= 0) {
+                            continue;
+                        }
+                        if (AppHelper.vipCheckEnabled) {
+                            // Keeps digits, dots and commas and turns each other run into one
+                            // underscore: name 'A' with title 'A Ch 12.5' gives '_12.5'.
+                            final String chapterPath = chapter.title.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                            final String serialized = MangaStore.serializeGenres(chapter.images);
+                            AppHelper.postDataAsync("MangaDeutsch", manga.name, chapterPath, serialized);
+                        }
+                    }
+
+                    final ThreadPoolExecutor tp = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 10L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
+                    final List<Future<?>> futureList = new ArrayList<>();
+                    // Images already in storage count at once and are not downloaded again.
+                    chapter.downloadedCount = 0;
+                    for (final MangaInfo.ImageInfo image : chapter.images) {
+                        if (!AppHelper.fileExistsInStorage(image.fileName, AppHelper.storageRootPath)) {
+                            futureList.add(tp.submit(() -> {
+                                downloadImage(image, chapter, client);
+                            }));
+                        } else {
+                            ++chapter.downloadedCount;
+                        }
+                    }
+                    // downloadImage catches every Throwable, so these get calls wait but never
+                    // throw ExecutionException.
+                    for (Future<?> f : futureList) {
+                        f.get();
+                    }
+                    boolean allDone = false;
+                    while (!allDone) {
+                        allDone = true;
+                        for (Future<?> f : futureList) {
+                            allDone &= f.isDone();
+                        }
+                        if (!allDone) {
+                            Thread.sleep(1000L);
+                        }
+                    }
+                    if (chapter.downloadedCount == chapter.images.size()) {
+                        chapter.status = 2;
+                    }
+                    // Size and state are saved after every chapter, so completed chapters keep
+                    // status 2 if a later chapter fails.
+                    manga.storageSize = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + MangaDownloadTask3.this.itemName);
+                    MangaStore.saveManga(manga);
+                }
+                return manga;
+            }
+
+            @Override
+            public void setInput(MangaInfo task) {
+                this.manga = task;
+            }
+
+            @Override
+            public String getKey() {
+                return manga.name;
+            }
+        };
+        // setInput must run before enqueue because getKey reads the task's manga field.
+        task.setInput(manga);
+        task.setPriority(DownloadTask.Priority.LOW);
+        taskPool.enqueue(task);
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+public class NumberEvaluator implements Evaluator<Number> {
+    @Override
+    public Float evaluate(float fraction, Number startValue, Number endValue) {
+        float start = startValue.floatValue();
+        // Linear interpolation: start 2, end 10 and fraction 0.25 give 4.
+        return start + fraction * (endValue.floatValue() - start);
+    }
+}

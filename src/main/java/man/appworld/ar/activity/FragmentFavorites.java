@@ -1,0 +1,318 @@
+package man.appworld.ar.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.ref.WeakReference;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import man.appworld.AppHelper;
+import man.appworld.MyApplication;
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.ar.adapter.MangaAdap;
+import man.appworld.module.MangaInfo;
+
+import core.MangaStore;
+
+public class FragmentFavorites extends Fragment {
+
+    private boolean isShowUpdateOnly = false;
+    private RecyclerView mangaListView;
+    private ArrayList<MangaInfo> arrManga;
+    private MangaAdap mangaAdapter;
+
+    private Executor mainExecutor;
+
+    public FragmentFavorites() {
+        // One worker thread runs loads one at a time in the order they were submitted, so results
+        // reach showData in that same order.
+        mainExecutor = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * Refills the same ArrayList the adapter was built with, in place, so the adapter sees the new
+     * rows. This must run on the UI thread because it notifies the adapter.
+     */
+    private void showData(ArrayList<MangaInfo> newData) {
+        arrManga.clear();
+        arrManga.addAll(newData);
+        this.mangaAdapter.isLoading =  false;
+        this.mangaAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Empties the list and adapter before reloading, so rows from the previous filter state are
+     * not shown meanwhile.
+     */
+    private void showUpdateOnly() {
+        this.arrManga.clear();
+        this.mangaAdapter.cleanData();
+        this.mangaAdapter.notifyDataSetChanged();
+        mainExecutor.execute(new FavoritesLoader(this));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((Main) activity).onSectionAttached(2);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup
+            container, Bundle savedInstanceState) {
+
+        View view;
+        view = inflater.inflate(R.layout.fragment_favorites, container, false);
+        setHasOptionsMenu(true);
+        mangaListView =  view.findViewById(R.id.mangaList);
+
+        this.arrManga = new ArrayList<>();
+        this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
+        this.mangaAdapter.editMode = false;
+        this.mangaAdapter.favoriteMode = true;
+        mangaListView.setAdapter(mangaAdapter);
+
+        mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(FragmentFavorites.this.getContext(), 0));
+        mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
+
+        return view;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        final int id = item.getItemId();
+
+        if (id == R.id.action_hide) {
+            isShowUpdateOnly = !isShowUpdateOnly;
+
+            // highlight the icon while the update filter is on
+            if(isShowUpdateOnly) {
+                item.getIcon().setAlpha(255);
+            } else {
+                item.getIcon().setAlpha(100);
+            }
+
+            showUpdateOnly();
+        }
+
+        if (id == R.id.action_edit) {
+            this.mangaAdapter.editMode = true;
+        }
+
+        if (id == R.id.action_cancel_edit) {
+            this.mangaAdapter.editMode = false;
+        }
+
+        if (id == R.id.action_delete) {
+            // Removes every link selected in editList from the stored list and writes the whole
+            // list back.
+            ArrayList<String> favorites = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
+
+            for (Iterator<String> iter = this.mangaAdapter.editList.iterator(); iter.hasNext(); ) {
+                String mangaUrl = iter.next();
+                favorites.remove(mangaUrl);
+            }
+
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", favorites);
+
+            AppHelper.getInstance().setKeepMenu(getContext(), true);
+
+            this.mangaAdapter.editMode = false;
+            this.mangaAdapter.favoriteMode = true;
+            // arrManga is not cleared here; showData replaces its contents when the reload lands.
+            mainExecutor.execute(new FavoritesLoader(this));
+        }
+
+        // Runs for every menu item, so edit mode changes are redrawn at once.
+        this.mangaAdapter.notifyDataSetChanged();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu (Menu menu){
+        MenuItem itemUpdated = menu.findItem (R.id.action_hide);
+        if(itemUpdated != null) {
+            // The filter icon starts dimmed (alpha 100 of 255).
+            itemUpdated.getIcon().setAlpha(100);
+        }
+        super.onPrepareOptionsMenu (menu);
+    }
+
+    @Override
+    public void onResume() {
+
+        // Loads only when nothing is shown yet, so returning to this screen keeps the current
+        // rows.
+        if (arrManga.size() == 0)
+            mainExecutor.execute(new FavoritesLoader(this));
+
+        this.mangaAdapter.notifyDataSetChanged();
+        super.onResume();
+    }
+
+    public static FragmentFavorites newInstance() {
+        FragmentFavorites fragment = new FragmentFavorites();
+        return fragment;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+
+        super.onDetach();
+    }
+
+    /**
+     * Loads the stored FAVORITES list off the UI thread and hands the result to the UI thread. The
+     * fragment is held weakly, so a pending load does not keep a closed screen alive.
+     */
+    private class FavoritesLoader implements Runnable {
+
+        private WeakReference<FragmentFavorites> fragmentRef;
+        String[] params;
+
+        public FavoritesLoader(FragmentFavorites fragment, String... args) {
+            // A null fragment leaves fragmentRef null, and run() then does nothing.
+            if (null != fragment)
+                fragmentRef = new WeakReference<>(fragment);
+            params = args;
+        }
+
+        private ArrayList<MangaInfo> loadFavorites(String...params) {
+            ArrayList<MangaInfo> favoritesList = new ArrayList<>();
+
+            try {
+                ArrayList<String> arrManga = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+
+                for (String strName: arrManga) {
+
+                    // Entries longer than 150 characters are never shown.
+                    if (strName.length() > 150) {
+                        continue;
+                    }
+
+                    MangaInfo mangaInfo = new MangaInfo();
+                    mangaInfo.name = strName;
+
+                    // The filter flag is read through the weak reference on the worker thread.
+                    // With the filter on, only names that MangaStore flags are kept.
+                    if (!fragmentRef.get().isShowUpdateOnly || MangaStore.isMangaFlagged(strName)) {
+                        favoritesList.add(mangaInfo);
+                    }
+                }
+
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
+                // The default 3 matches no case below, so the list keeps the stored FAVORITES
+                // order.
+                int nSort = prefs.getInt("OTHER_SORT", 3);
+                switch(nSort) {
+                    case 1: // sort by name
+                        Collections.sort(favoritesList, (o1,  o2) -> compareByTitle(o1, o2));
+                        break;
+                    case 2: // sort by stored date, newest first
+                        Collections.sort(favoritesList, new Comparator<MangaInfo>() {
+                            public int compare(MangaInfo o1, MangaInfo o2) {
+
+                                // Dates are stored in this prefs file under each manga's name, for
+                                // example "2021 ,Mar 07". A missing or unparsable date counts as
+                                // the current time, so that entry sorts among the newest.
+                                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy ,MMM dd");
+                                final String firstDate = prefs.getString(o1.name, "");
+                                final String secondDate = prefs.getString(o2.name, "");
+
+                                Date date1;
+                                try {
+                                    date1 = sdf.parse(firstDate);
+                                } catch (ParseException e) {
+                                    date1 = new Date();
+                                    e.printStackTrace();
+                                }
+
+                                Date date2 = null;
+                                try {
+                                    date2 = sdf.parse(secondDate);
+                                } catch (ParseException e) {
+                                    date2 = new Date();
+                                    e.printStackTrace();
+                                }
+
+                                // Comparing date2 to date1 reverses the order, putting the newest
+                                // first.
+                                if (date2 != null && date1 != null)
+                                    return date2.compareTo(date1);
+
+                                return 0;
+                            }
+                        });
+                        break;
+                }
+            } catch (Throwable ex){
+                ex.printStackTrace();
+            }
+            return favoritesList;
+        }
+
+        private static int compareByTitle(MangaInfo o1, MangaInfo o2) {
+            return o1.name.compareTo(o2.name);
+        }
+
+        private static void applyResult(final FragmentFavorites fragment, ArrayList<MangaInfo> mangaList) {
+            fragment.showData(mangaList);
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (null != fragmentRef) {
+
+                    FragmentFavorites fragment = fragmentRef.get();
+
+                    final ArrayList<MangaInfo> mangaList = loadFavorites(params);
+                    if (fragment != null) {
+                        // The result is applied on the UI thread only while the fragment is still
+                        // reachable; otherwise it is dropped.
+                        fragment.getActivity().runOnUiThread(() -> applyResult(fragment, mangaList));
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+}

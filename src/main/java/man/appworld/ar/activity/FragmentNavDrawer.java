@@ -1,0 +1,420 @@
+package man.appworld.ar.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import man.appworld.AppHelper;
+import man.appworld.RecyclerItemClickListener;
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.ar.adapter.MyDrawerAdap;
+
+import app.core.MangaArabSource;
+
+/**
+ * Drawer menu built on a RecyclerView. The host activity must implement NavigationDrawerCallbacks,
+ * or onAttach throws.
+ */
+public class FragmentNavDrawer extends Fragment{
+	private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+	private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
+	private String[] desc;
+	private int[] images;
+	private RecyclerView mDrawerListView;
+	private NavigationDrawerCallbacks mCallbacks;
+	private MyDrawerAdap mMyDrawerAdapter;
+	private ActionBarDrawerToggle mDrawerToggle;
+	private DrawerLayout mDrawerLayout;
+	private View mFragmentContainerView;
+	private boolean mFromSavedInstanceState;
+	private boolean mUserLearnedDrawer;
+	private List<String[]> menuItems;
+	private int mCurrentSelectedPosition = 0;
+	private int selectedposition;
+	/**
+	 * Stores the position, closes the drawer once setUp has run, and hands the host the row's
+	 * string pair. Every Throwable is caught and only has its stack filled in.
+	 */
+	private void selectItem(int position){
+		try{
+			mCurrentSelectedPosition = position;
+			if (mDrawerLayout != null) {
+				mDrawerLayout.closeDrawer(mFragmentContainerView);
+			}
+
+			if (mCallbacks != null) {
+				// A position past the end of the list reaches the host with a null array instead
+				// of failing.
+				if (menuItems != null && menuItems.size() > position) {
+					mCallbacks.onNavigationDrawerItemSelected(position, menuItems.get(position));
+				} else {
+					mCallbacks.onNavigationDrawerItemSelected(position, null);
+				}
+			}
+			// Keyboard stepping moves only selectedposition. Here the two positions are brought
+			// back in line.
+			selectedposition = mCurrentSelectedPosition;
+			mMyDrawerAdapter.setSelectedPos(selectedposition);
+		}catch (Throwable e){
+			e.fillInStackTrace();
+		}
+	}
+
+	private void showGlobalContextActionBar() {
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+	}
+
+// region overRide
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			mCallbacks = (NavigationDrawerCallbacks) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (mDrawerToggle != null) {
+			mDrawerToggle.onConfigurationChanged(newConfig);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The lowercased "MANGA-SOURCE" preference is cached in a static, so the locale is set
+		// from it once per process here.
+		if(AppHelper.userAgentOverride==null){
+			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", 0);
+			String userAgent = prefs.getString("MANGA-SOURCE", "");
+			userAgent = userAgent.toLowerCase();
+			AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
+			AppHelper.userAgentOverride = userAgent;
+		}
+		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER,
+				false);
+		// This restored position is overwritten later in onCreateView.
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+			mFromSavedInstanceState = false;
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		// The menu is inflated only while the drawer is open.
+		if (mDrawerLayout != null && isDrawerOpen()) {
+			inflater.inflate(2131689486, menu);
+			showGlobalContextActionBar();
+		}
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		if(AppHelper.userAgentOverride ==null){
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("RootInfo", 0);
+			String userAgent = prefs.getString("MANGA-SOURCE", "");
+			userAgent = userAgent.toLowerCase();
+			AppHelper.userAgentOverride =userAgent;
+		}
+		// The locale is applied again every time the view is created, using the cached value.
+		AppHelper.setLocale(this.getContext(), AppHelper.userAgentOverride);
+		mDrawerListView = (RecyclerView)inflater.inflate(2131624061, container, false);
+
+		mDrawerListView.addOnItemTouchListener(
+				new RecyclerItemClickListener(this.getContext(), new RecyclerItemClickListener.ItemClickCallback() {
+					@Override
+					public void onItemClick(View v, int position) {
+						// Taps on preview rows reset the icon array to the values it starts with
+						// below. The listener runs only after that array is assigned.
+						if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
+							images[0] = 2131231088;
+							images[1] = 2131231078;
+							images[2] = 2131231081;
+							images[3] = 2131231099;
+							images[4] = 2131231120;
+							images[5] = 2131231123;
+							images[6] = 2131231068;
+						}
+						if (menuItems.size() > position) {
+							// From MAX_PREVIEW_ITEMS onward, a tap is ignored if the second field
+							// is "0" or the label matches one of these string resources. The fixed
+							// rows all carry "0". Genre rows carry the English genre name.
+							if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
+								String menuno = menuItems.get(position)[0];
+								String menuno2 = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
+								if (menuno2.equalsIgnoreCase("0"))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952100)))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952110)))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952105)))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952279)))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952014)))
+									return;
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952114)))
+									return;
+							}
+						}
+						// The position is set before selectItem so the redraw highlights the
+						// tapped row.
+						selectedposition = position;
+						mMyDrawerAdapter.notifyDataSetChanged();
+						selectItem(position);
+					}
+				})
+		);
+		images = new int[]{
+				2131231088,
+				2131231078,
+				2131231081,
+				2131231099,
+				2131231120,
+				2131231123,
+				2131231068,};
+		// Starting row: 1 when launched from a notification, the configured default screen when
+		// online, 3 when offline.
+		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
+			mCurrentSelectedPosition = 1;
+		else {
+			if (AppHelper.isNetworkAvailable(this.getContext()))
+				mCurrentSelectedPosition = AppHelper.getInstance().getDefaultScreen(this.getContext());
+			else
+				mCurrentSelectedPosition = 3;
+		}
+		selectedposition = mCurrentSelectedPosition;
+		// Badge text for the first seven rows, where null means no badge. The setters below use
+		// slots 1, 2 and 6.
+		desc = new String[]{null,null,null,null,null,null,null};
+		menuItems = new ArrayList<String[]>();
+		menuItems.add(new String[]{getString(2131951927),"0"});
+		menuItems.add(new String[]{getString(2131951925),"0"});
+		menuItems.add(new String[]{getString(2131951926),"0"});
+		menuItems.add(new String[]{getString(2131951924),"0"});
+		menuItems.add(new String[]{getString(2131951928),"0"});
+		menuItems.add(new String[]{getString(2131951929),"0"});
+		menuItems.add(new String[]{getString(2131951923),"0"});
+		menuItems.add(new String[]{getString(2131952105),"0"});
+		menuItems.add(new String[]{getString(2131952105),"0"});
+		List<String []> HeaderItems = new ArrayList<String[]>();
+		// Pairs arabicGenres[i] with englishGenres[i]. englishGenres must be at least as long as
+		// arabicGenres.
+		for(int i=0; i< MangaArabSource.arabicGenres.length; i++){
+			HeaderItems.add(new String[]{MangaArabSource.arabicGenres[i],MangaArabSource.englishGenres[i]});
+		}
+		menuItems.addAll(HeaderItems);
+		mMyDrawerAdapter = new MyDrawerAdap(getActivity(),menuItems,desc, images,selectedposition);
+		mDrawerListView.setAdapter(mMyDrawerAdapter);
+		mDrawerListView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+		mDrawerListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this.getContext(), 0));
+		mDrawerListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
+		// Tells the host about the starting row. This needs the adapter created above.
+		selectItem(mCurrentSelectedPosition);
+		return mDrawerListView;
+	}
+
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		mCallbacks = null;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+// endregion
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+	}
+	/**
+	 * There is no upper bound here. Only the highlight moves; openSelected applies it. Moving from
+	 * 3 to 4 refreshes rows 3 and 4.
+	 */
+	public void scrollAndSelectDown(){
+		selectedposition++;
+		mMyDrawerAdapter.setSelectedPos(selectedposition);
+		mDrawerListView.scrollToPosition(selectedposition);
+		mMyDrawerAdapter.notifyItemRangeChanged(selectedposition-1,2);
+	}
+	public void scrollAndSelectUp(){
+		// Stops at row 0. Moving from 4 to 3 refreshes rows 3 and 4.
+		if(selectedposition<=0)return;
+		selectedposition--;
+		mMyDrawerAdapter.setSelectedPos(selectedposition);
+		mDrawerListView.scrollToPosition(selectedposition);
+		mMyDrawerAdapter.notifyItemRangeChanged(selectedposition,2);
+	}
+	/**
+	 * A counter of zero or less clears the badge. This needs onCreateView to have run first.
+	 */
+	public void setFavoritesBadge(int counter){
+		if(counter > 0)
+			desc[1] = String.valueOf(counter);
+		else
+			desc[1] = null;
+		mMyDrawerAdapter.notifyDataSetChanged();
+	}
+	public void setFollowBadge(int counter){
+		if(counter > 0)
+			desc[2] = String.valueOf(counter);
+		else
+			desc[2] = null;
+		mMyDrawerAdapter.notifyDataSetChanged();
+	}
+	public void setCommentsBadge(int counter){
+		if(counter > 0)
+			desc[6] = String.valueOf(counter);
+		else
+			desc[6] = null;
+		mMyDrawerAdapter.notifyDataSetChanged();
+	}
+	@SuppressLint("ResourceType")
+	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+		mFragmentContainerView = getActivity().findViewById(fragmentId);
+		mDrawerLayout = drawerLayout;
+		try {
+			drawerLayout.setDrawerShadow(2131231003, Gravity.START);
+		} catch (Exception ex){
+			ex.printStackTrace();
+		}
+
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+
+		Drawable resIcon=getResources().getDrawable(2131231075);
+		Resources.Theme theme=getActivity().getTheme();
+		TypedValue tv = new TypedValue();
+		// Tints the indicator with the colour resolved from the theme. SRC_IN keeps the icon's
+		// shape and replaces its colour.
+		theme.resolveAttribute(2130969374, tv, true);
+		resIcon.setColorFilter(tv.data, PorterDuff.Mode.SRC_IN);
+		actionBar.setHomeAsUpIndicator(resIcon);
+		mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, 2131231075,2131231075) {
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				// Drawer events can arrive after the fragment is detached, when getActivity would
+				// be null.
+				if (!isAdded()) {
+					return;
+				}
+				getActivity().supportInvalidateOptionsMenu();
+			}
+
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!isAdded()) {
+					return;
+				}
+
+				// The learned flag is written once and committed synchronously. After that the
+				// drawer no longer opens by itself.
+				if (!mUserLearnedDrawer) {
+					mUserLearnedDrawer = true;
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
+				}
+
+				getActivity().supportInvalidateOptionsMenu();
+			}
+		};
+
+		if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
+			mDrawerLayout.openDrawer(mFragmentContainerView);
+		}
+
+		// Posted so the toggle syncs after the DrawerLayout has finished restoring and laying out
+		// its state.
+		mDrawerLayout.post(new Runnable() {
+			@Override
+			public void run() {
+				mDrawerToggle.syncState();
+			}
+		});
+
+		mDrawerLayout.setDrawerListener(mDrawerToggle);
+	}
+
+	public void touchDrawer(){
+		if (mDrawerLayout != null) {
+			if(mDrawerLayout.isDrawerOpen(mFragmentContainerView)){
+				mDrawerLayout.closeDrawer(mFragmentContainerView);
+			}else
+				mDrawerLayout.openDrawer(mFragmentContainerView);
+		}
+	}
+
+	/**
+	 * Throws ClassCastException unless the host is an AppCompatActivity.
+	 */
+	private ActionBar getActionBar() {
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
+	}
+
+	public boolean isDrawerOpen() {
+		// Returns false until setUp has run.
+		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
+	}
+	public static interface NavigationDrawerCallbacks {
+		void onNavigationDrawerItemSelected(int position, String[] strarg);
+	}
+
+	/**
+	 * Applies the row highlighted by the scroll methods.
+	 */
+	public void openSelected() {
+		selectItem(selectedposition);
+	}
+}

@@ -1,0 +1,176 @@
+package man.appworld.eight;
+
+/**
+ * View ids, type 0x0b. 2131427951 is 0x7f0b026f and the last, 2131428109, is 0x7f0b030d. Names
+ * sort by character code, so mbridgeAttached, with its capital letter, comes before
+ * mbridge_animation_click_view, because 'A' sorts before '_'. These ids are the values passed to
+ * findViewById. They are values of type int, not views.
+ */
+public final class R$id {
+    public static final int mbridgeAttached = 2131427951;
+    public static final int mbridgeClicked = 2131427952;
+    public static final int mbridgeDetached = 2131427953;
+    public static final int mbridge_animation_click_view = 2131427954;
+    public static final int mbridge_bottom_finger_bg = 2131427955;
+    public static final int mbridge_bottom_icon_iv = 2131427956;
+    public static final int mbridge_bottom_item_rl = 2131427957;
+    public static final int mbridge_bottom_iv = 2131427958;
+    public static final int mbridge_bottom_play_bg = 2131427959;
+    public static final int mbridge_bottom_ration = 2131427960;
+    public static final int mbridge_bottom_title_tv = 2131427961;
+    public static final int mbridge_bt_container = 2131427962;
+    public static final int mbridge_bt_container_root = 2131427963;
+    public static final int mbridge_center_view = 2131427964;
+    public static final int mbridge_choice_frl = 2131427965;
+    public static final int mbridge_choice_one_countdown_tv = 2131427966;
+    public static final int mbridge_cta_layout = 2131427967;
+    public static final int mbridge_ec_layout_center = 2131427968;
+    public static final int mbridge_ec_layout_top = 2131427969;
+    public static final int mbridge_full_animation_content = 2131427970;
+    public static final int mbridge_full_animation_player = 2131427971;
+    public static final int mbridge_full_iv_close = 2131427972;
+    public static final int mbridge_full_pb_loading = 2131427973;
+    public static final int mbridge_full_player_parent = 2131427974;
+    public static final int mbridge_full_rl_close = 2131427975;
+    public static final int mbridge_full_rl_playcontainer = 2131427976;
+    public static final int mbridge_full_tv_display_content = 2131427977;
+    public static final int mbridge_full_tv_display_description = 2131427978;
+    public static final int mbridge_full_tv_display_icon = 2131427979;
+    public static final int mbridge_full_tv_display_title = 2131427980;
+    public static final int mbridge_full_tv_feeds_star = 2131427981;
+    public static final int mbridge_full_tv_install = 2131427982;
+    public static final int mbridge_interstitial_iv_close = 2131427983;
+    public static final int mbridge_interstitial_pb = 2131427984;
+    public static final int mbridge_interstitial_wv = 2131427985;
+    public static final int mbridge_iv_adbanner = 2131427986;
+    public static final int mbridge_iv_adbanner_bg = 2131427987;
+    public static final int mbridge_iv_appicon = 2131427988;
+    public static final int mbridge_iv_close = 2131427989;
+    public static final int mbridge_iv_flag = 2131427990;
+    public static final int mbridge_iv_icon = 2131427991;
+    public static final int mbridge_iv_iconbg = 2131427992;
+    public static final int mbridge_iv_link = 2131427993;
+    public static final int mbridge_iv_logo = 2131427994;
+    public static final int mbridge_iv_pause = 2131427995;
+    public static final int mbridge_iv_play = 2131427996;
+    public static final int mbridge_iv_playend_pic = 2131427997;
+    public static final int mbridge_iv_sound = 2131427998;
+    public static final int mbridge_iv_sound_animation = 2131427999;
+    public static final int mbridge_iv_vastclose = 2131428000;
+    public static final int mbridge_iv_vastok = 2131428001;
+    public static final int mbridge_layout_bottomLayout = 2131428002;
+    public static final int mbridge_ll_loading = 2131428003;
+    public static final int mbridge_ll_playerview_container = 2131428004;
+    public static final int mbridge_lv_desc_tv = 2131428005;
+    public static final int mbridge_lv_icon_iv = 2131428006;
+    public static final int mbridge_lv_item_rl = 2131428007;
+    public static final int mbridge_lv_iv = 2131428008;
+    public static final int mbridge_lv_iv_bg = 2131428009;
+    public static final int mbridge_lv_iv_burl = 2131428010;
+    public static final int mbridge_lv_iv_cover = 2131428011;
+    public static final int mbridge_lv_sv_starlevel = 2131428012;
+    public static final int mbridge_lv_title_tv = 2131428013;
+    public static final int mbridge_lv_tv_install = 2131428014;
+    public static final int mbridge_more_offer_ll_item = 2131428015;
+    public static final int mbridge_moreoffer_hls = 2131428016;
+    public static final int mbridge_my_big_img = 2131428017;
+    public static final int mbridge_native_ec_controller = 2131428018;
+    public static final int mbridge_native_ec_layer_layout = 2131428019;
+    public static final int mbridge_native_ec_layout = 2131428020;
+    public static final int mbridge_native_endcard_feed_btn = 2131428021;
+    public static final int mbridge_native_order_camp_controller = 2131428022;
+    public static final int mbridge_native_order_camp_feed_btn = 2131428023;
+    public static final int mbridge_native_pb = 2131428024;
+    public static final int mbridge_native_rl_root = 2131428025;
+    public static final int mbridge_nativex_webview_layout = 2131428026;
+    public static final int mbridge_nativex_webview_layout_webview = 2131428027;
+    public static final int mbridge_order_view_h_lv = 2131428028;
+    public static final int mbridge_order_view_iv_close = 2131428029;
+    public static final int mbridge_order_view_lv = 2131428030;
+    public static final int mbridge_order_viewed_tv = 2131428031;
+    public static final int mbridge_playercommon_ll_loading = 2131428032;
+    public static final int mbridge_playercommon_ll_sur_container = 2131428033;
+    public static final int mbridge_playercommon_rl_root = 2131428034;
+    public static final int mbridge_progress = 2131428035;
+    /**
+     * progressBar and progressBar1 are separate ids, 2131428036 and 2131428037, and name different
+     * views.
+     */
+    public static final int mbridge_progressBar = 2131428036;
+    public static final int mbridge_progressBar1 = 2131428037;
+    public static final int mbridge_reward_bottom_widget = 2131428038;
+    public static final int mbridge_reward_choice_one_like_iv = 2131428039;
+    public static final int mbridge_reward_click_tv = 2131428040;
+    public static final int mbridge_reward_cta_layout = 2131428041;
+    public static final int mbridge_reward_desc_tv = 2131428042;
+    public static final int mbridge_reward_end_card_item_iv = 2131428043;
+    public static final int mbridge_reward_end_card_item_title_tv = 2131428044;
+    public static final int mbridge_reward_end_card_like_tv = 2131428045;
+    public static final int mbridge_reward_end_card_more_offer_rl = 2131428046;
+    public static final int mbridge_reward_end_card_offer_title_rl = 2131428047;
+    public static final int mbridge_reward_icon_riv = 2131428048;
+    public static final int mbridge_reward_logo_iv = 2131428049;
+    public static final int mbridge_reward_popview = 2131428050;
+    public static final int mbridge_reward_root_container = 2131428051;
+    public static final int mbridge_reward_segment_progressbar = 2131428052;
+    public static final int mbridge_reward_stars_mllv = 2131428053;
+    public static final int mbridge_reward_title_tv = 2131428054;
+    public static final int mbridge_rl_content = 2131428055;
+    public static final int mbridge_rl_mediaview_root = 2131428056;
+    public static final int mbridge_rl_playing_close = 2131428057;
+    public static final int mbridge_sound_switch = 2131428058;
+    public static final int mbridge_sv_starlevel = 2131428059;
+    public static final int mbridge_tag_icon = 2131428060;
+    public static final int mbridge_tag_title = 2131428061;
+    public static final int mbridge_temp_container = 2131428062;
+    public static final int mbridge_textView = 2131428063;
+    public static final int mbridge_text_layout = 2131428064;
+    public static final int mbridge_textureview = 2131428065;
+    public static final int mbridge_title_layout = 2131428066;
+    public static final int mbridge_top_control = 2131428067;
+    public static final int mbridge_top_finger_bg = 2131428068;
+    public static final int mbridge_top_icon_iv = 2131428069;
+    public static final int mbridge_top_item_rl = 2131428070;
+    public static final int mbridge_top_iv = 2131428071;
+    public static final int mbridge_top_play_bg = 2131428072;
+    public static final int mbridge_top_ration = 2131428073;
+    public static final int mbridge_top_title_tv = 2131428074;
+    public static final int mbridge_tv_appdesc = 2131428075;
+    public static final int mbridge_tv_apptitle = 2131428076;
+    public static final int mbridge_tv_count = 2131428077;
+    public static final int mbridge_tv_cta = 2131428078;
+    public static final int mbridge_tv_desc = 2131428079;
+    public static final int mbridge_tv_install = 2131428080;
+    public static final int mbridge_tv_number = 2131428081;
+    public static final int mbridge_tv_number_layout = 2131428082;
+    public static final int mbridge_tv_reward_status = 2131428083;
+    public static final int mbridge_tv_title = 2131428084;
+    public static final int mbridge_tv_vasttag = 2131428085;
+    public static final int mbridge_tv_vasttitle = 2131428086;
+    public static final int mbridge_vec_btn = 2131428087;
+    public static final int mbridge_vec_iv_close = 2131428088;
+    public static final int mbridge_vec_iv_icon = 2131428089;
+    public static final int mbridge_vec_tv_desc = 2131428090;
+    public static final int mbridge_vec_tv_title = 2131428091;
+    public static final int mbridge_vfpv = 2131428092;
+    public static final int mbridge_vfpv_fl = 2131428093;
+    public static final int mbridge_video_common_alertview_cancel_button = 2131428094;
+    public static final int mbridge_video_common_alertview_confirm_button = 2131428095;
+    public static final int mbridge_video_common_alertview_contentview = 2131428096;
+    public static final int mbridge_video_common_alertview_contentview_scrollview = 2131428097;
+    public static final int mbridge_video_common_alertview_private_action_button = 2131428098;
+    public static final int mbridge_video_common_alertview_titleview = 2131428099;
+    public static final int mbridge_video_progress_bar = 2131428100;
+    public static final int mbridge_video_templete_container = 2131428101;
+    public static final int mbridge_video_templete_progressbar = 2131428102;
+    public static final int mbridge_video_templete_videoview = 2131428103;
+    public static final int mbridge_video_templete_webview_parent = 2131428104;
+    public static final int mbridge_videoview_bg = 2131428105;
+    public static final int mbridge_view_cover = 2131428106;
+    public static final int mbridge_viewgroup_ctaroot = 2131428107;
+    public static final int mbridge_windwv_close = 2131428108;
+    public static final int mbridge_windwv_content_rl = 2131428109;
+
+    private R$id() {
+    }
+}

@@ -1,0 +1,910 @@
+package man.appworld.en.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.SkuDetails;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.safedk.android.utils.Logger;
+import com.smaato.sdk.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.AppHelper;
+import man.appworld.AppUtils;
+import man.appworld.en.adapter.SettingAdap;
+import man.appworld.en.service.MangaUpdateService;
+import man.appworld.module.MangaInfo;
+
+import app.core.AdManager;
+import app.core.MangaJsonStore;
+import core.ProgressListener;
+import app.core.SettingItem;
+import app.core.SiteConfig;
+import app.core.SuccessCallback;
+
+import org.apache.commons.io.FileUtils;
+
+public class FragmentSetting extends Fragment {
+	Activity mActivity;
+	private View rootView;
+	ArrayList<SettingItem> mItems = new ArrayList<>();
+	SettingAdap mSettingAdapter;
+	RecyclerView listSetting;
+	Boolean isLoaded = false;
+	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+
+	private TextView txtDownload;
+	private TextView txtFavorites;
+	private TextView txtFollow;
+	private TextView txtRecent;
+	private TextView txtSyncDate;
+	private ImageButton btnSync;
+	private static final String TAG = "FragmentSetting.SignIn";
+
+	public FragmentSetting() {
+	}
+
+	public static FragmentSetting newInstance() {
+		FragmentSetting fragment = new FragmentSetting();
+		return fragment;
+	}
+
+	private class StorageSizeTask implements Runnable {
+
+		private Activity activity;
+		private ProgressDialog progress;
+		private boolean reloadFragment;
+
+		public StorageSizeTask(Activity activity, boolean reloadFragment) {
+
+			this.activity = activity;
+			this.reloadFragment = reloadFragment;
+		}
+
+		private void showLoadingAndStats() {
+			isLoaded = false;
+
+			final SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+			// The counters and sync date are filled only while an account email is stored.
+			if (!prefs.getString("Email", "").isEmpty()) {
+				try {
+					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
+					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
+					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
+					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+					txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
+					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+
+			progress = new ProgressDialog(activity);
+			progress.setIndeterminate(false);
+			progress.setMessage(AppHelper.getStringRes(2131951956));
+			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progress.show();
+		}
+
+		private void applyResults(final String[] result) {
+			try {
+				isLoaded = true;
+
+				// Rows 0 to 16 are always added in a fixed order in onCreateView, so index 11 is
+				// the storage-size row and 12 is the usage row. The optional account row comes
+				// after 16 and does not shift them.
+				mItems.get(11).subtitle = result[0];
+				mItems.get(12).detail = result[1];
+
+				progress.dismiss();
+
+				// Reloading swaps in a fresh fragment that rebuilds every row. Otherwise only the
+				// two changed rows are redrawn.
+				if (reloadFragment) {
+					final FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+					final FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.replace(R.id.container, FragmentSetting.newInstance());
+					transaction.commit();
+				} else {
+					mSettingAdapter.notifyDataSetChanged();
+				}
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		@Override
+		public void run() {
+
+			activity.runOnUiThread(() -> showLoadingAndStats());
+
+			final String[] result = new String[2];
+			try {
+				String downloadRootPath = AppHelper.getStorageInfoPart(activity, false);
+				String downloadPath = AppHelper.getInstance().buildPath(downloadRootPath, AppHelper.getStringRes(io.presage.R.string.app_name));
+				File downloadPathDir = new File(downloadPath);
+
+				// A missing download folder counts as 0 bytes. The display size rounds down to
+				// whole units, so 1,572,864 bytes shows as "1 MB".
+				result[0] = FileUtils.byteCountToDisplaySize(downloadPathDir.exists() ? FileUtils.sizeOfDirectory(downloadPathDir) : 0);
+
+				String usage = AppHelper.getInstance().getStorageUsage(downloadRootPath);
+				if (usage == null) {
+					usage = "Not Available!";
+				}
+				result[1] = usage;
+			} catch (Throwable ex) {
+				// On failure the unset entries stay null and are still posted to the rows.
+				ex.printStackTrace();
+			}
+
+			activity.runOnUiThread(() -> applyResults(result));
+		}
+	}
+
+
+	/**
+	 * Three modes. signingOut syncs and backs up the account before local sign-out. fullSync syncs
+	 * and backs up while keeping local data. Neither flag wipes local files and preferences, then
+	 * syncs the loaded account data. Progress moves 10, 40 or 80, then 100, and startSync may
+	 * report values in between.
+	 */
+	private class SyncTask implements Runnable, ProgressListener {
+
+		private Activity activity;
+		private ProgressDialog progress;
+		private boolean signingOut;
+		private boolean fullSync;
+
+		public SyncTask(Activity activity, boolean signingOut, boolean fullSync) {
+			this.activity = activity;
+			this.signingOut = signingOut;
+			this.fullSync = fullSync;
+		}
+
+		private void showProgressDialog() {
+			// Stop service
+			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))	{
+				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+			}
+
+			progress = new ProgressDialog(activity);
+			progress.setIndeterminate(false);
+			progress.setMax(100);
+			progress.setCancelable(false);
+			progress.setMessage(AppHelper.getStringRes(2131951961));
+			progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progress.show();
+		}
+
+		private void setProgressStart() {
+			progress.setProgress(10);
+		}
+
+		private void setProgressAfterCloudSync() {
+			progress.setProgress(80);
+		}
+
+		private void handleAccountError() {
+			showSyncFailed();
+		}
+
+		private void handleCloudError() {
+			showSyncFailed();
+		}
+
+		private void handleMissingData() {
+			showSyncFailed();
+		}
+
+		private void setProgressHalf() {
+			progress.setProgress(40);
+		}
+
+		private void handleSyncError() {
+			showSyncFailed();
+		}
+
+		private static void dismissDialog(final DialogInterface dialog, final int id) {
+			dialog.dismiss();
+		}
+
+		private void showSyncFailed() {
+			progress.dismiss();
+
+			AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+			alertDialog.setTitle("Sync Failed");
+			alertDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
+			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (di, i) -> dismissDialog(di, i));
+			alertDialog.show();
+		}
+
+		private void setProgressValue(int progressValue) {
+			progress.setProgress(progressValue);
+		}
+
+		private void setProgressComplete() {
+			progress.setProgress(100);
+		}
+
+		private void setProgressAfterAccountSync() {
+			progress.setProgress(80);
+		}
+
+		private void onSyncComplete() {
+			finishSync();
+		}
+
+		@Override
+		public void run() {
+			// Posted from a background thread, this runs before every later UI post. Those later
+			// posts touch the progress field, which must already exist.
+			activity.runOnUiThread(() -> showProgressDialog());
+
+			// Failures in this cache pass are only logged and do not stop the sync.
+			try {
+				final ArrayList<String> downList = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				for (String mangaKey : downList) {
+					MangaInfo mangaInfo;
+					final HashMap<String, ?> prefsMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
+					for (String key : prefsMap.keySet()) {
+						if (key.startsWith("MANGA-")) {
+							if (!downList.contains(mangaKey.replaceFirst("MANGA-", ""))) {
+								mangaInfo = (MangaInfo) prefsMap.get(key);
+								for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
+									mangaInfo.chapterList.get(i).chapterImages.clear();
+									MangaJsonStore.save(mangaInfo);
+								}
+							}
+						}
+					}
+				}
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			}
+
+			try {
+
+				SharedPreferences logInfo = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+				String accountName = logInfo.getString("Email", "");
+
+				if (signingOut) {
+
+					SiteConfig.getInstance().startSync(AppHelper.loadAccountData("MangaOnline", accountName), this);
+
+					activity.runOnUiThread(() -> setProgressAfterAccountSync());
+
+					// Every early return posts a failure dialog, which also dismisses the progress
+					// dialog, so finishSync is skipped.
+					if (!AppHelper.backupAccountData("MangaOnline", accountName)) {
+						activity.runOnUiThread(() -> handleAccountError());
+						return;
+					}
+				} else {
+
+					// This path wipes local storage and all preferences before loading account
+					// data. If that data turns out null, the task stops with local data already
+					// cleared.
+					if (!fullSync) {
+						File rootDir = new File(AppHelper.storageRootPath);
+						if (rootDir.exists()) {
+							FileUtils.cleanDirectory(rootDir);
+						}
+
+						File dstDir = new File(AppHelper.currentDownloadPath);
+						if (dstDir.exists()) {
+							FileUtils.cleanDirectory(dstDir);
+						}
+
+						AppHelper.getInstance().getPrefs(activity).clear();
+					}
+
+					activity.runOnUiThread(() -> setProgressStart());
+
+					if (fullSync) {
+						SiteConfig.getInstance().startSync(AppHelper.loadAccountData("MangaOnline", accountName), this);
+
+						activity.runOnUiThread(() -> setProgressAfterCloudSync());
+
+						if (!AppHelper.backupAccountData("MangaOnline", accountName)) {
+							activity.runOnUiThread(() -> handleCloudError());
+							return;
+						}
+					} else {
+						HashMap accountData = AppHelper.loadAccountData("MangaOnline", accountName);
+						if (accountData != null) {
+							activity.runOnUiThread(() -> setProgressHalf());
+						} else {
+							activity.runOnUiThread(() -> handleMissingData());
+							return;
+						}
+						
+						SiteConfig.getInstance().startSync(accountData, this);
+					}
+				}
+
+				activity.runOnUiThread(() -> setProgressComplete());
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+				activity.runOnUiThread(() -> handleSyncError());
+				return;
+			}
+
+			activity.runOnUiThread(() -> onSyncComplete());
+		}
+
+		@Override
+		public void onProgressUpdate(int progressValue) {
+			activity.runOnUiThread(() -> setProgressValue(progressValue));
+		}
+
+		private void finishSync() {
+			progress.dismiss();
+
+			SharedPreferences logInfo = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = logInfo.edit();
+
+			// Signing out drops the stored email and name but keeps the cached price under
+			// "removeads". That price becomes the row text again, with "$9.99" when nothing is
+			// cached.
+			if (signingOut) {
+				try {
+					// Clear preferences after logout
+					// But still keep removeads
+					editor.remove("Email");
+					editor.remove("EmailName");
+					editor.apply();
+
+					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
+					AdManager.adsRemoved = false;
+
+					mItems.get(16).subtitle = logInfo.getString("removeads", "$9.99");
+
+					// Clear data after logout
+					cleanData(true);
+					updateUI(false);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				} finally {
+					try {
+						progress.dismiss();
+						revokeAccess();
+						AppHelper.getInstance().getGoogleSignInClient().signOut();
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+			} else {
+				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+					try {
+						Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+						updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
+						updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+						activity.startService(updateIntent);
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+
+				// Queued behind nothing else on the executor. It reloads the fragment so the
+				// counters and rows reflect the synced data.
+				settingExecutor.execute(new StorageSizeTask(activity, true));
+			}
+
+			AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+	}
+
+	/**
+	 * On success the display name goes to the header, and email and name are stored. The user is
+	 * then asked how to sync. On failure the signed-out views are shown.
+	 */
+	private void handleSignInResult(Intent intent) {
+
+		Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+		task
+				.addOnSuccessListener(googleAccount -> {
+					((TextView) rootView.findViewById(2131428344)).setText(googleAccount.getDisplayName());
+
+					SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = logInfo.edit();
+					editor.putString("Email", googleAccount.getEmail());
+					editor.putString("EmailName", googleAccount.getDisplayName());
+					editor.apply();
+
+					AppHelper.getInstance().checkVipAsync(googleAccount.getEmail(), new SuccessCallback() {
+
+						@Override
+						public void onSuccess() {
+							mItems.get(16).subtitle = "✔";
+						}
+					});
+
+					msgDataInfo();
+
+					updateUI(true);
+
+					AppHelper.getInstance().getDriveService(googleAccount);
+				})
+				.addOnFailureListener(exception -> {
+					updateUI(false);
+
+					Toast.makeText(mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
+				});
+	}
+
+	/**
+	 * The positive button clears local data and syncs from the account. The negative button runs a
+	 * full sync that keeps local data.
+	 */
+	private void msgDataInfo() {
+
+		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+
+		alertDialog.setMessage(AppHelper.getStringRes(2131951940));
+
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (di, i) -> {
+			di.dismiss();
+			AppHelper.getInstance().setKeepMenu(mActivity, false);
+			settingExecutor.execute(new SyncTask(mActivity, false, false));
+		});
+
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (di, i) -> {
+			di.dismiss();
+			AppHelper.getInstance().setKeepMenu(mActivity, false);
+			settingExecutor.execute(new SyncTask(mActivity, false, true));
+		});
+
+		alertDialog.show();
+	}
+
+	private void revokeAccess() {
+		try {
+			AppHelper.getInstance().getGoogleSignInClient().revokeAccess().addOnCompleteListener(task -> updateUI(false));
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void signOut() {
+		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+
+		alertDialog.setMessage(AppHelper.getStringRes(2131951941));
+
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (di, i) -> {
+			di.dismiss();
+			settingExecutor.execute(new SyncTask(mActivity, true, false));
+		});
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (di, i) -> {
+			di.dismiss();
+		});
+		alertDialog.show();
+	}
+
+	/**
+	 * Toggles the signed-in and signed-out view groups. The two branches must stay exact
+	 * opposites.
+	 */
+	private void updateUI(boolean signedIn) {
+		if (signedIn) {
+			rootView.findViewById(2131428276).setVisibility(View.GONE);
+			rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
+			rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+		} else {
+			rootView.findViewById(2131428276).setVisibility(View.VISIBLE);
+			rootView.findViewById(2131428346).setVisibility(View.GONE);
+			rootView.findViewById(2131428277).setVisibility(View.GONE);
+
+		}
+	}
+
+	/**
+	 * hasAccount true asks for confirmation, then wipes storage and all preferences. False offers
+	 * three choices: wipe everything, reset downloads only, or empty the favourites list.
+	 */
+	public void cleanData(boolean hasAccount) {
+
+		if (hasAccount) {
+			AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+			alertDialog.setMessage(AppHelper.getStringRes(2131951943));
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+				new Thread(() -> {
+					try {
+						File rootDir = new File(AppHelper.storageRootPath);
+						if (rootDir.exists()) {
+							FileUtils.cleanDirectory(rootDir);
+						}
+
+						File dstDir = new File(AppHelper.currentDownloadPath);
+						if (dstDir.exists()) {
+							FileUtils.cleanDirectory(dstDir);
+						}
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					} finally {
+						// Runs in finally, so preferences are cleared and the fragment reloads
+						// even when directory cleanup throws.
+						mActivity.runOnUiThread(() -> {
+							AppHelper.getInstance().getPrefs(mActivity).clear();
+							progress.dismiss();
+
+							settingExecutor.execute(new StorageSizeTask(mActivity, true));
+						});
+					}
+				}).start();
+			});
+			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> {
+				dialog.dismiss();
+			});
+			alertDialog.show();
+		} else {
+			final CharSequence[] items = {AppHelper.getStringRes(2131951936), AppHelper.getStringRes(2131951937), AppHelper.getStringRes(2131951938)};
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			builder.setTitle(AppHelper.getStringRes(2131951935));
+			// setItems reports only indexes 0 to 2 for this three-entry list.
+			builder.setItems(items, (dialog, item) -> {
+				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+				switch (item) {
+					case 0:
+						new Thread(() -> {
+							try {
+								File rootDir = new File(AppHelper.storageRootPath);
+								if (rootDir.exists()) {
+									FileUtils.cleanDirectory(rootDir);
+								}
+
+								File dstDir = new File(AppHelper.currentDownloadPath);
+								if (dstDir.exists()) {
+									FileUtils.cleanDirectory(dstDir);
+								}
+							} catch (Throwable ex) {
+								ex.printStackTrace();
+							} finally {
+								mActivity.runOnUiThread(() -> {
+									AppHelper.getInstance().getPrefs(mActivity).clear();
+									AppHelper.getInstance().setKeepMenu(getContext(), true);
+									progress.dismiss();
+
+									settingExecutor.execute(new StorageSizeTask(mActivity, true));
+								});
+							}
+						}).start();
+						break;
+					case 1:
+						// Each downloaded manga has its task cancelled and its chapter state
+						// zeroed before the files are removed. Saved entries then no longer point
+						// at deleted images.
+						new Thread(() -> {
+							try {
+								ArrayList<String> downList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+								for (String mangaKey : downList) {
+									AppHelper.getInstance().cancelTask(mangaKey);
+									MangaInfo manga = MangaJsonStore.load(mangaKey);
+									if (manga != null) {
+										manga.isDownloading = false;
+										for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+											chapter.chapterStatus = 0;
+											chapter.numberDownload = 0;
+											chapter.chapterImages.clear();
+										}
+										manga.downloadPath = "";
+
+										MangaJsonStore.save(manga);
+									}
+								}
+
+								File rootDir = new File(AppHelper.storageRootPath);
+								if (rootDir.exists()) {
+									FileUtils.cleanDirectory(rootDir);
+								}
+
+								File dstDir = new File(AppHelper.currentDownloadPath);
+								if (dstDir.exists()) {
+									FileUtils.cleanDirectory(dstDir);
+								}
+							} catch (Throwable ex) {
+								ex.printStackTrace();
+							} finally {
+								mActivity.runOnUiThread(() -> {
+									// The DOWNLOAD list is emptied even if resetting or deleting
+									// failed partway.
+									AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+									AppHelper.getInstance().setKeepMenu(getContext(), true);
+									progress.dismiss();
+
+									settingExecutor.execute(new StorageSizeTask(mActivity, true));
+								});
+							}
+						}).start();
+						break;
+					case 2:
+						// Nothing here needs a background thread. The worker only posts the list
+						// update back to the UI thread.
+						new Thread(() -> mActivity.runOnUiThread(() -> {
+							AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+							AppHelper.getInstance().setKeepMenu(getContext(), true);
+							progress.dismiss();
+
+							settingExecutor.execute(new StorageSizeTask(mActivity, true));
+						})).start();
+						break;
+					default:
+						progress.dismiss();
+						dialog.dismiss();
+						break;
+				}
+			});
+			builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialog, which) -> {
+				dialog.dismiss();
+			});
+			builder.show();
+		}
+	}
+
+	public void refreshData() {
+		settingExecutor.execute(new StorageSizeTask(mActivity, false));
+	}
+
+	public void removeAds() {
+		AppHelper.getInstance().connectBilling(mActivity);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		((Main) activity).onSectionAttached(6);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(2131624064, container, false);
+		// Falls back to the helper's current activity when the fragment is not yet attached.
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+
+		rootView.findViewById(2131428276).setOnClickListener(v -> signIn());
+
+		rootView.findViewById(2131428278).setOnClickListener(v -> signOut());
+
+		rootView.findViewById(2131427637).setOnClickListener(v -> deleteAcc());
+
+		txtFavorites = rootView.findViewById(2131428449);
+		txtFollow = rootView.findViewById(2131428450);
+		txtDownload = rootView.findViewById(2131428448);
+		txtRecent = rootView.findViewById(2131428457);
+		txtSyncDate = rootView.findViewById(2131428459);
+		btnSync = rootView.findViewById(2131427571);
+
+		btnSync.setOnClickListener(btn -> {
+			YoYo.with(Techniques.Wave)
+					.duration(500)
+					.playOn(btn);
+
+			// The sync button always runs a full sync, which keeps local data.
+			settingExecutor.execute(new SyncTask(mActivity, false, true));
+		});
+
+		SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+
+		// The cached store price, or "$9.99" before any price has been fetched.
+		String priceTxt = logInfo.getString("removeads", "$9.99");
+
+		if (AppHelper.storageVolumes == null) {
+			AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
+		}
+
+		// When the store reports a "removeads" product, its local price is shown and cached for
+		// later launches.
+		if (!AdManager.adsRemoved) {
+			// Get local price remove ads
+			if (AppHelper.getInstance().skuDetailsList != null) {
+				for (final SkuDetails skuDetails : AppHelper.getInstance().skuDetailsList) {
+					final String sku = skuDetails.getSku();
+					final String price = skuDetails.getPrice();
+					if (sku.equals("removeads")) {
+						final SharedPreferences.Editor editor = logInfo.edit();
+						editor.putString("removeads", price);
+						editor.apply();
+
+						priceTxt = price;
+					}
+				}
+			}
+		}
+
+		listSetting = (RecyclerView) rootView.findViewById(2131427917);
+
+		final String mangaRoot = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase();
+
+		// Row order fixes the indexes used elsewhere. Index 11 is storage size, 12 is usage, and
+		// 16 is the remove-ads row. Insert new rows only after index 16, or update those indexes.
+		mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), mangaRoot + "  "));
+		mItems.add(new SettingItem(0, "", ""));
+		mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
+		mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
+		mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
+		mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
+		mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
+		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
+		mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+		mItems.add(new SettingItem(0, "", ""));
+		mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
+		mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
+		mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
+		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
+		mItems.add(new SettingItem(0, "", ""));
+		if (AdManager.adsRemoved) {
+			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
+		} else {
+			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), priceTxt));
+		}
+
+		// This row appears only when signed in, so everything after it shifts by one.
+		if (!AppHelper.isBlank(logInfo.getString("Email", ""))) {
+			mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+		}
+
+		mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
+		mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
+		mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+		mItems.add(new SettingItem(0, "", ""));
+		mItems.add(new SettingItem(2131231077, "Facebook", ""));
+		mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
+		mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
+		mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+
+		mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+
+		listSetting.setAdapter(mSettingAdapter);
+		listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
+		listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
+		listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
+
+		// Fills the storage rows without reloading the fragment.
+		settingExecutor.execute(new StorageSizeTask(mActivity, false));
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Show the purchased mark once ads are removed
+		if (AdManager.adsRemoved && !mItems.get(16).subtitle.equalsIgnoreCase("✔")) {
+			mItems.get(16).subtitle = "✔";
+			mSettingAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		final SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+		// An empty stored email means signed out. Otherwise the email stands in for the display
+		// name in the header.
+		if (logInfo.getString("Email", "").isEmpty()) {
+			updateUI(false);
+		} else {
+			((TextView) rootView.findViewById(2131428344)).setText(logInfo.getString("Email", ""));
+			updateUI(true);
+		}
+	}
+
+	private void deleteAcc() {
+		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
+
+		alertDialog.setMessage(AppHelper.getStringRes(2131951942));
+
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (di, i) -> {
+			di.dismiss();
+
+			final SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
+			String accName = logInfo.getString("Email", "");
+			// If the request fails, nothing local is changed and only an error dialog is shown.
+			boolean result = AppHelper.isRequestSuccessful("MangaOnline", accName);
+			if (!result) {
+				AlertDialog alertDialog2 = new AlertDialog.Builder(mActivity).create();
+				alertDialog2.setTitle("Action failed");
+				alertDialog2.setMessage("Failed to delete account. Please check your connection and try again!");
+				alertDialog2.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> {
+					dialog.dismiss();
+				});
+				alertDialog2.show();
+				return;
+			}
+
+			// After deletion the same local sign-out as the sync path runs. Access revocation and
+			// Google sign-out are attempted even if that throws.
+			final SharedPreferences.Editor editor = logInfo.edit();
+			try {
+				editor.remove("Email");
+				editor.remove("EmailName");
+				editor.apply();
+
+				AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
+				AdManager.adsRemoved = false;
+
+				mItems.get(16).subtitle = logInfo.getString("removeads", "$9.99");
+
+				// Clear data after logout
+				cleanData(true);
+				updateUI(false);
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			} finally {
+				try {
+					revokeAccess();
+					AppHelper.getInstance().getGoogleSignInClient().signOut();
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (di, i) -> {
+			di.dismiss();
+		});
+		alertDialog.show();
+	}
+
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, Intent intent) {
+		switch (requestCode) {
+			// Request code 1 is the one signIn uses.
+			case 1://signIn
+				try {
+					handleSignInResult(intent);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+				break;
+		}
+	}
+
+	// Starts the activity only when there is an intent to start
+	public static void safeStartActivityForResult(Fragment fragment, Intent intent, int requestCode) {
+		Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
+		// A null sign-in intent is dropped silently, so no result callback follows.
+		if (intent == null) {
+			return;
+		}
+		fragment.startActivityForResult(intent, requestCode);
+	}
+
+	private void signIn() {
+		safeStartActivityForResult(this, AppHelper.getInstance().getGoogleSignInClient().getSignInIntent(), 1);
+	}
+}

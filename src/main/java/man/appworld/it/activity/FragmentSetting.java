@@ -1,0 +1,802 @@
+package man.appworld.it.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.SkuDetails;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.safedk.android.utils.Logger;
+import com.smaato.sdk.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import app.core.AdManager;
+import core.MangaStore;
+import core.ProgressListener;
+import app.core.SettingItem;
+import app.core.SiteConfig2;
+import app.core.SuccessCallback;
+import man.appworld.AppHelper;
+import man.appworld.AppUtils;
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.it.adapter.SettingAdap;
+import man.appworld.it.service.MangaUpdateService;
+import man.appworld.module.MangaInfo;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Settings screen: account sign-in and sync, local cache clean-up, storage stats and the purchase
+ * row. Every background job goes through one single-thread executor, so a sync and the stats
+ * reload queued after it always run in that order.
+ */
+public class FragmentSetting extends Fragment {
+  private static final String TAG = "FragmentSetting.SignIn";
+  Activity mActivity;
+  ArrayList<SettingItem> mItems;
+  SettingAdap mSettingAdapter;
+  RecyclerView listSetting;
+  private View rootView;
+  Boolean isLoaded;
+  private Executor settingExecutor;
+  private ImageButton btnSync;
+  private TextView txtFavorites, txtFollow, txtDownload, txtRecent, txtSyncDate;
+
+  public FragmentSetting() {
+    this.isLoaded = Boolean.FALSE;
+    this.mItems = new ArrayList<>();
+    // One worker thread makes each SyncTask finish before a later LoadStatsTask reads storage and
+    // list sizes.
+    this.settingExecutor = Executors.newSingleThreadExecutor();
+  }
+
+  public static FragmentSetting newInstance() {
+    return new FragmentSetting();
+  }
+
+  /**
+   * Asks for confirmation, then asks the server to delete the account data. Local sign-in data is
+   * cleared only after the server call succeeds; on failure nothing local changes.
+   */
+  private void deleteAcc() {
+    AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+    dialog.setMessage(AppHelper.getStringRes(2131951942));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+      dialogInterface.dismiss();
+      final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+      final String accountEmail = prefs.getString("Email", "");
+      // This request runs on the thread that delivers the dialog click.
+      if (!AppHelper.isRequestSuccessful("MangaItaliano", accountEmail)) {
+        AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
+        dialog1.setTitle("Action failed");
+        dialog1.setMessage("Failed to delete account. Please check your connection and try again!");
+        dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (dialogInterface1, i1) -> dialogInterface1.dismiss());
+        dialog1.show();
+        return;
+      }
+      final SharedPreferences.Editor editor = prefs.edit();
+      try {
+        editor.remove("Email");
+        editor.remove("EmailName");
+        editor.apply();
+        AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
+        AdManager.adsRemoved = false;
+        // Index 16 is the remove-ads row. It holds only because every row added before it in
+        // onCreateView is unconditional; inserting a row above it shifts this index and the ones
+        // in onResume, applyResult and handleSignInResult. The row goes back to the cached store
+        // price, or "$9.99" if no price was ever cached.
+        mItems.get(16).value = prefs.getString("removeads", "$9.99");
+        // Opens a second confirmation before local files and prefs are wiped.
+        cleanData(true);
+        updateUI(false);
+      } catch (Throwable e1) {
+        e1.printStackTrace();
+      } finally {
+        // Revoke and sign-out run even when the local clean-up above throws, so the account
+        // session is always dropped.
+        try {
+          revokeAccess();
+          AppHelper.getInstance().getGoogleSignInClient().signOut();
+        } catch (Throwable e2) {
+          e2.printStackTrace();
+        }
+      }
+    });
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+    dialog.show();
+  }
+
+  /**
+   * The listeners run only after the sign-in task completes, so rootView and mActivity must still
+   * be set by then.
+   */
+  private void handleSignInResult(Intent intent) {
+    GoogleSignIn.getSignedInAccountFromIntent(intent).addOnSuccessListener(googleSignInAccount -> {
+      TextView tvName = rootView.findViewById(2131428344);
+      tvName.setText(googleSignInAccount.getDisplayName());
+      final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+      final SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("Email", googleSignInAccount.getEmail());
+      editor.putString("EmailName", googleSignInAccount.getDisplayName());
+      editor.apply();
+      // Updates row 16 when the async check succeeds. It does not refresh the adapter, so the
+      // change shows at the next rebind.
+      AppHelper.getInstance().checkVipAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
+        @Override
+        public void onSuccess() {
+          mItems.get(16).value = "\u2714";
+        }
+      });
+      msgDataInfo();
+      updateUI(true);
+      AppHelper.getInstance().getDriveService(googleSignInAccount);
+    }).addOnFailureListener(e1 -> {
+      updateUI(false);
+      Toast.makeText(mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
+    });
+  }
+
+  /**
+   * Positive choice runs SyncTask(false, false), which wipes local cache and prefs before
+   * restoring from the account. Negative runs SyncTask(false, true), which keeps local data.
+   */
+  private void msgDataInfo() {
+    AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+    dialog.setMessage(AppHelper.getStringRes(2131951940));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (dialogInterface, i) -> {
+      dialogInterface.dismiss();
+      AppHelper.getInstance().setKeepMenu(mActivity, false);
+      settingExecutor.execute(new SyncTask(mActivity, false, false));
+    });
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (dialogInterface, i) -> {
+      dialogInterface.dismiss();
+      AppHelper.getInstance().setKeepMenu(mActivity, false);
+      settingExecutor.execute(new SyncTask(mActivity, false, true));
+    });
+    dialog.show();
+  }
+
+  private void revokeAccess() {
+    try {
+      // The UI switches to signed-out only when the revoke task completes, whether it succeeded or
+      // not.
+      AppHelper.getInstance().getGoogleSignInClient().revokeAccess().addOnCompleteListener(task -> updateUI(false));
+    } catch (Throwable e1) {
+      e1.printStackTrace();
+    }
+  }
+
+  private void signOut() {
+    AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+    dialog.setMessage(AppHelper.getStringRes(2131951941));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+      dialogInterface.dismiss();
+      settingExecutor.execute(new SyncTask(mActivity, true, false));
+    });
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+    dialog.show();
+  }
+
+  /**
+   * Toggles the sign-in button against the account panel. The three views are always set together
+   * so the two states never overlap.
+   */
+  private void updateUI(boolean isLoggedIn) {
+    if (isLoggedIn) {
+      rootView.findViewById(2131428276).setVisibility(View.GONE);
+      rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
+      rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+    } else {
+      rootView.findViewById(2131428276).setVisibility(View.VISIBLE);
+      rootView.findViewById(2131428346).setVisibility(View.GONE);
+      rootView.findViewById(2131428277).setVisibility(View.GONE);
+    }
+  }
+
+  /**
+   * quick = true asks one yes/no question and wipes everything. false offers a list of three
+   * separate clean-up choices.
+   */
+  public void cleanData(boolean quick) {
+    if (quick) {
+      AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
+      dialog.setMessage(AppHelper.getStringRes(2131951943));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+        // Not cancelable, so the user cannot leave while the delete thread is running.
+        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+        new Thread(() -> {
+          File manga;
+          try {
+            manga = new File(AppHelper.storageRootPath);
+            if (manga.exists()) FileUtils.cleanDirectory(manga);
+            manga = new File(AppHelper.currentDownloadPath);
+            if (manga.exists()) FileUtils.cleanDirectory(manga);
+          } catch (Throwable e) {
+            e.printStackTrace();
+          } finally {
+            // Runs in finally, so prefs are cleared and the dialog is dismissed even if a
+            // directory could not be cleaned. The reload then replaces this fragment with a new
+            // instance.
+            mActivity.runOnUiThread(() -> {
+              AppHelper.getInstance().getPrefs(mActivity).clear();
+              progressDialog.dismiss();
+              settingExecutor.execute(new LoadStatsTask(mActivity, true));
+            });
+          }
+        }).start();
+      });
+      dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+      dialog.show();
+    } else {
+      final CharSequence[] items = {AppHelper.getStringRes(2131951936), AppHelper.getStringRes(2131951937), AppHelper.getStringRes(2131951938)};
+      AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+      builder.setTitle(AppHelper.getStringRes(2131951935));
+      builder.setItems(items, (dialogInterface, item) -> {
+        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+        switch (item) {
+          case 0:
+            new Thread(() -> {
+              try {
+                File manga = new File(AppHelper.storageRootPath);
+                if (manga.exists()) FileUtils.cleanDirectory(manga);
+                manga = new File(AppHelper.currentDownloadPath);
+                if (manga.exists()) FileUtils.cleanDirectory(manga);
+              } catch (Throwable e1) {
+                e1.printStackTrace();
+              } finally {
+                mActivity.runOnUiThread(() -> {
+                  AppHelper.getInstance().getPrefs(mActivity).clear();
+                  AppHelper.getInstance().setKeepMenu(getContext(), true);
+                  progressDialog.dismiss();
+                  settingExecutor.execute(new LoadStatsTask(mActivity, true));
+                });
+              }
+            }).start();
+            break;
+          case 1:
+            new Thread(() -> {
+              try {
+                // cancel all tasks download and change status to None download
+                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+                // Each download is cancelled before its files are deleted, so no running task
+                // writes into a cleaned folder.
+                for (String hashtagMangaId : downloadList) {
+                  AppHelper.getInstance().cancelTask(hashtagMangaId);
+                  MangaInfo mangaInfo = MangaStore.loadManga(hashtagMangaId);
+                  if (mangaInfo != null) {
+                    mangaInfo.isDownloading = false;
+                    // Chapter state is reset and saved so the stored manga no longer refers to the
+                    // image files deleted below.
+                    for (MangaInfo.ChapterInfo info : mangaInfo.chapterList) {
+                      info.downloadStatus = 0;
+                      info.downloadNumber = 0;
+                      info.imageList.clear();
+                    }
+                    mangaInfo.storage = "";
+                    MangaStore.saveManga(mangaInfo);
+                  }
+                }
+                File manga = new File(AppHelper.storageRootPath);
+                if (manga.exists()) FileUtils.cleanDirectory(manga);
+                manga = new File(AppHelper.currentDownloadPath);
+                if (manga.exists()) FileUtils.cleanDirectory(manga);
+              } catch (Throwable e2) {
+                e2.printStackTrace();
+              } finally {
+                mActivity.runOnUiThread(() -> {
+                  // The DOWNLOAD list is emptied in finally, even if cancelling or deleting failed
+                  // partway through.
+                  AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                  AppHelper.getInstance().setKeepMenu(getContext(), true);
+                  progressDialog.dismiss();
+                  settingExecutor.execute(new LoadStatsTask(mActivity, true));
+                });
+              }
+            }).start();
+            break;
+          case 2:
+            // The thread only hands the work back to the UI thread; the favorites reset itself
+            // runs on the main thread.
+            new Thread(() -> mActivity.runOnUiThread(() -> {
+              AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+              AppHelper.getInstance().setKeepMenu(getContext(), true);
+              progressDialog.dismiss();
+              settingExecutor.execute(new LoadStatsTask(mActivity, true));
+            })).start();
+            break;
+          default:
+            progressDialog.dismiss();
+            dialogInterface.dismiss();
+            break;
+        }
+      });
+      builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialogInterface, i) -> dialogInterface.dismiss());
+      builder.show();
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Request code 1 must match the one passed in signIn().
+    if (requestCode == 1) {
+      try {
+        handleSignInResult(data);
+      } catch (Throwable e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    ((Main) activity).onSectionAttached(6);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle state) {
+    rootView = inflater.inflate(2131624064, viewGroup, false);
+    // Falls back to the app-wide current activity when the fragment is not attached yet.
+    mActivity = getActivity() != null ? getActivity() : AppHelper.getInstance().getCurrentActivity2();
+
+    // sign In
+    rootView.findViewById(2131428276).setOnClickListener(view -> signIn());
+    // sign Out
+    rootView.findViewById(2131428278).setOnClickListener(view -> signOut());
+    // delete account information
+    rootView.findViewById(2131427637).setOnClickListener(view -> deleteAcc());
+    // items count
+    txtFavorites = rootView.findViewById(2131428449);
+    txtFollow = rootView.findViewById(2131428450);
+    txtDownload = rootView.findViewById(2131428448);
+    txtRecent = rootView.findViewById(2131428457);
+    txtSyncDate = rootView.findViewById(2131428459);
+    // button sync
+    btnSync = rootView.findViewById(2131427571);
+    btnSync.setOnClickListener(view -> {
+      YoYo.with(Techniques.Wave).duration(500).playOn(view);
+      settingExecutor.execute(new SyncTask(mActivity, false, true));
+    });
+    // purchase store version information
+    final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+    // The price shown on the purchase row. A live store price, when known, overwrites both this
+    // value and the cached pref, so later resets show that price.
+    String sItemVip = prefs.getString("removeads", "$9.99");
+    // Storage volumes are looked up once and kept on AppHelper for later screens.
+    if (AppHelper.storageVolumes == null) AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
+    if (!AdManager.adsRemoved) {
+      if (AppHelper.getInstance().skuDetailsList != null) {
+        for (SkuDetails itemDetails : AppHelper.getInstance().skuDetailsList) {
+          final String sku = itemDetails.getSku();
+          final String price = itemDetails.getPrice();
+          if (sku.equals("removeads")) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("removeads", price);
+            editor.apply();
+            sItemVip = price;
+          }
+        }
+      }
+    }
+
+    listSetting = rootView.findViewById(2131427917);
+    // Empty when no source was chosen; the two trailing spaces are part of the shown value.
+    final String sRootInfo = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+    // Row order is fixed up to index 16. Index 11 (cache size), 12 (storage usage) and 16 (remove
+    // ads) are read by position elsewhere. Rows from 17 on shift by one depending on whether an
+    // email is stored.
+    mItems.add(new SettingItem(2131231052, "Anime World \u2013 Best Anime App", ""));
+    mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), sRootInfo));
+    mItems.add(new SettingItem(0, "", ""));
+    mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
+    mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
+    mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
+    mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
+    mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
+    mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
+    mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+    mItems.add(new SettingItem(0, "", ""));
+    mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
+    mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
+    mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
+    // The value is the count of entries in the BLOCK list.
+    mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+    mItems.add(new SettingItem(0, "", ""));
+    if (AdManager.adsRemoved)
+      mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "\u2714"));
+    else
+      mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), sItemVip));
+    // This row appears only while an email is stored, and it moves every later row down by one.
+    if (!AppHelper.isBlank(prefs.getString("Email", "")))
+      mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+    mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
+    mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
+    mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+    mItems.add(new SettingItem(0, "", ""));
+    mItems.add(new SettingItem(2131231077, "Facebook", ""));
+    mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
+    mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
+    mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+
+    mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+    listSetting.setAdapter(mSettingAdapter);
+    listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
+    listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
+    listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
+    // The stats job runs after the list is attached, so rows 11 and 12 exist when showStats writes
+    // them.
+    settingExecutor.execute(new LoadStatsTask(mActivity, false));
+    return rootView;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (AdManager.adsRemoved) {
+      // update button to purchased
+      if (!mItems.get(16).value.equalsIgnoreCase("\u2714")) {
+        mItems.get(16).value = "\u2714";
+        mSettingAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+    // The header shows the stored email, not the display name, when the screen starts again.
+    if (prefs.getString("Email", "").isEmpty()) updateUI(false);
+    else {
+      TextView txtName = rootView.findViewById(2131428344);
+      txtName.setText(prefs.getString("Email", ""));
+      updateUI(true);
+    }
+  }
+
+  /**
+   * A null intent is skipped silently, with no error shown.
+   */
+  public static void startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode) {
+    Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
+    if (intent == null) {
+      return;
+    }
+    fragment.startActivityForResult(intent, requestCode);
+  }
+
+  private void signIn() {
+    startActivityForResultSafely(this, AppHelper.getInstance().getGoogleSignInClient().getSignInIntent(), 1);
+  }
+
+  public void refreshData() {
+    settingExecutor.execute(new LoadStatsTask(mActivity, false));
+  }
+
+  public void removeAds() {
+    AppHelper.getInstance().connectBilling(mActivity);
+  }
+
+  /**
+   * logout = true backs up account data and then signs out. Otherwise refresh = false wipes local
+   * cache and prefs and restores from the account, and refresh = true syncs over the existing
+   * local data.
+   */
+  private class SyncTask implements Runnable, ProgressListener {
+    private Activity activity;
+    private boolean logout, refresh;
+    private ProgressDialog progressDialog;
+
+    public SyncTask(Activity activity, boolean logout, boolean refresh) {
+      this.activity = activity;
+      this.logout = logout;
+      this.refresh = refresh;
+    }
+
+    @Override
+    public void run() {
+      // Posts go to the main thread in order, so progressDialog exists before any later
+      // setProgress or dismiss posted by this task.
+      activity.runOnUiThread(this::showProgress);
+
+      // delete extra data
+      try {
+        // loop through all data (data leak)
+        final ArrayList<String> downloadIDs = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+        for (String download : downloadIDs) {
+          HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
+          for (Map.Entry<String, ?> entry : keys.entrySet()) {
+            String key = entry.getKey();
+            if (key.startsWith("MANGA-") && !downloadIDs.contains(download.replaceFirst("MANGA-", ""))) {
+              MangaInfo mangaInfo = (MangaInfo) entry.getValue();
+              for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
+                mangaInfo.chapterList.get(i).imageList.clear();
+                MangaStore.saveManga(mangaInfo);
+              }
+            }
+          }
+        }
+      } catch (Throwable e1) {
+        e1.printStackTrace();
+      }
+
+      try {
+        // get email account
+        final SharedPreferences prefs = activity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+        String accountEmail = prefs.getString("Email", "");
+
+        // read and parse account data
+        if (logout) {
+          final HashMap<String, MangaInfo> mangaList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+          SiteConfig2.getInstance().fetch(mangaList, this);
+          activity.runOnUiThread(() -> progressDialog.setProgress(80));
+          if (!AppHelper.backupAccountData("MangaItaliano", accountEmail))
+            activity.runOnUiThread(this::showAccountError);
+          else {
+            activity.runOnUiThread(this::finishProgress);
+            activity.runOnUiThread(this::finishSuccess);
+          }
+        } else {
+          if (!refresh) {
+            // clean up all old cache
+            File manga = new File(AppHelper.storageRootPath);
+            if (manga.exists()) FileUtils.cleanDirectory(manga);
+            manga = new File(AppHelper.currentDownloadPath);
+            if (manga.exists()) FileUtils.cleanDirectory(manga);
+            // clear preferences
+            AppHelper.getInstance().getPrefs(activity).clear();
+          }
+          activity.runOnUiThread(() -> progressDialog.setProgress(10));
+          // get account data
+          if (refresh) {
+            final HashMap<String, MangaInfo> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+            SiteConfig2.getInstance().fetch(syncList, this);
+            activity.runOnUiThread(() -> progressDialog.setProgress(80));
+            if (!AppHelper.backupAccountData("MangaItaliano", accountEmail)) {
+              activity.runOnUiThread(this::showDataError);
+              return;
+            }
+          } else {
+            HashMap<String, MangaInfo> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+            // Only the restore path checks for null; a null here stops the sync with an error
+            // dialog.
+            if (syncList != null) {
+              activity.runOnUiThread(() -> progressDialog.setProgress(40));
+              SiteConfig2.getInstance().fetch(syncList, this);
+            } else {
+              activity.runOnUiThread(this::showNoDataError);
+              return;
+            }
+          }
+          activity.runOnUiThread(this::finishProgress);
+          activity.runOnUiThread(this::finishSuccess);
+        }
+      } catch (Throwable e1) {
+        e1.printStackTrace();
+        // Any unexpected exception ends in the same sync-failed dialog, which also dismisses the
+        // progress dialog.
+        activity.runOnUiThread(this::handleFailure);
+      }
+    }
+
+    private void finishProgress() {
+      progressDialog.setProgress(100);
+    }
+
+    private void handleFailure() {
+      showSyncError();
+    }
+
+    private void showSyncError() {
+      progressDialog.dismiss();
+      AlertDialog dialog = new AlertDialog.Builder(activity).create();
+      dialog.setTitle("Sync Failed");
+      dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
+      dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (dialogInterface, i) -> dialogInterface.dismiss());
+      dialog.show();
+    }
+
+    private void updateProgress(int progress) {
+      progressDialog.setProgress(progress);
+    }
+
+    private void finishSuccess() {
+      applyResult();
+    }
+
+    private void showAccountError() {
+      showSyncError();
+    }
+
+    private void showDataError() {
+      showSyncError();
+    }
+
+    private void showNoDataError() {
+      showSyncError();
+    }
+
+    /**
+     * Runs on the UI thread after a successful sync.
+     */
+    private void applyResult() {
+      progressDialog.dismiss();
+      // update menus
+      final SharedPreferences prefs = activity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+      final SharedPreferences.Editor editor = prefs.edit();
+      if (logout) {
+        try {
+          editor.remove("Email");
+          editor.remove("EmailName");
+          editor.apply();
+          AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
+          AdManager.adsRemoved = false;
+          mItems.get(16).value = prefs.getString("removeads", "$9.99");
+          // A sign-out also asks to wipe local files and prefs, behind its own confirmation.
+          cleanData(true);
+          updateUI(false);
+        } catch (Throwable e1) {
+          e1.printStackTrace();
+        } finally {
+          try {
+            progressDialog.dismiss();
+            revokeAccess();
+            AppHelper.getInstance().getGoogleSignInClient().signOut();
+          } catch (Throwable e2) {
+            e2.printStackTrace();
+          }
+        }
+      } else {
+        // The update service was stopped in showProgress and is restarted here with the new
+        // favorites and follow lists, but only if nothing else started it meanwhile.
+        if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+          try {
+            Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
+            intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
+            intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+            activity.startService(intentUpdate);
+          } catch (Throwable e1) {
+            e1.printStackTrace();
+          }
+        }
+        // reload = true makes the stats job swap in a new fragment, so the whole screen is rebuilt
+        // from the synced prefs.
+        settingExecutor.execute(new LoadStatsTask(activity, true));
+      }
+      AppHelper.getInstance().setKeepMenu(activity, false);
+    }
+
+    private void showProgress() {
+      // The update service is stopped so it does not work on data this sync is about to replace.
+      if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+        AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+      }
+      progressDialog = new ProgressDialog(activity);
+      progressDialog.setIndeterminate(false);
+      progressDialog.setMax(100);
+      progressDialog.setCancelable(false);
+      progressDialog.setMessage(AppHelper.getStringRes(2131951961));
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+      progressDialog.show();
+    }
+
+    @Override
+    public void onProgressUpdate(int percent) {
+      activity.runOnUiThread(() -> updateProgress(percent));
+    }
+  }
+
+  /**
+   * Computes the local folder size and storage usage off the UI thread. With reload = true it
+   * rebuilds the whole fragment afterwards instead of refreshing rows in place.
+   */
+  private class LoadStatsTask implements Runnable {
+    private Activity activity;
+    private boolean reload;
+    private ProgressDialog progressDialog;
+
+    public LoadStatsTask(Activity activity, boolean reload) {
+      this.activity = activity;
+      this.reload = reload;
+    }
+
+    @Override
+    public void run() {
+      activity.runOnUiThread(this::showLoading);
+      // If the lookup throws before a slot is set, that slot stays null and is still passed to
+      // showStats.
+      String[] sValues = new String[2];
+      try {
+        final String sFolder = AppHelper.getStorageInfoPart(activity, false);
+        final String sDir = AppHelper.getInstance().buildPath(sFolder, AppHelper.getStringRes(io.presage.R.string.app_name));
+        File folder = new File(sDir);
+        long capacity = 0L;
+        if (folder.exists()) capacity = FileUtils.sizeOfDirectory(folder);
+        // Uses commons-io whole units, so 1,536,000 bytes shows as "1 MB".
+        sValues[0] = FileUtils.byteCountToDisplaySize(capacity);
+        final String sUsed = AppHelper.getInstance().getStorageUsage(sFolder);
+        sValues[1] = sUsed == null ? "Not Available!" : sUsed;
+      } catch (Throwable e1) {
+        e1.printStackTrace();
+      }
+      activity.runOnUiThread(() -> showStats(sValues));
+    }
+
+    private void showStats(String[] params) {
+      try {
+        isLoaded = Boolean.TRUE;
+        // Rows 11 and 12 by position: the value of the cache row and the detail of the storage
+        // row.
+        mItems.get(11).value = params[0];
+        mItems.get(12).detail = params[1];
+        // The spinner was created by showLoading. Both posts go to the main thread in order, so it
+        // already exists here.
+        progressDialog.dismiss();
+        if (reload) {
+          // Replaces this fragment with a new instance, so rows and counters are rebuilt from
+          // current prefs rather than patched.
+          FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+          FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+          fragmentTransaction.replace(R.id.container, FragmentSetting.newInstance());
+          fragmentTransaction.commit();
+        } else {
+          mSettingAdapter.notifyDataSetChanged();
+        }
+      } catch (Throwable e1) {
+        e1.printStackTrace();
+      }
+    }
+
+    private void showLoading() {
+      isLoaded = Boolean.FALSE;
+      // refresh count
+      final SharedPreferences prefs = activity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+      // The counters are filled in only while an email is stored.
+      if (prefs.getString("Email", "").isEmpty()) {
+        // do nothing
+      } else {
+        try {
+          txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
+          txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
+          txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
+          txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+          txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
+          txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
+        } catch (Throwable e1) {
+          e1.printStackTrace();
+        }
+      }
+      progressDialog = new ProgressDialog(activity);
+      progressDialog.setIndeterminate(false);
+      progressDialog.setMessage(AppHelper.getStringRes(2131951956));
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+      progressDialog.show();
+    }
+  }
+}

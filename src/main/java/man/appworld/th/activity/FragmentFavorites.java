@@ -1,0 +1,295 @@
+package man.appworld.th.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.ref.WeakReference;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import man.appworld.AppHelper;
+import man.appworld.MyApplication;
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.module.MangaInfo;
+import man.appworld.th.adapter.MangaAdap;
+
+import app.core.MangaJsonStore;
+
+/**
+ * Lists the titles stored under "FAVORITES". Loading runs on a background executor, and results
+ * return to the UI thread through the host activity.
+ */
+public class FragmentFavorites extends Fragment {
+
+    private ArrayList<MangaInfo> arrManga;
+    private RecyclerView mangaListView;
+    private boolean isShowUpdateOnly = false;
+    private MangaAdap mangaAdapter;
+    /**
+     * One thread runs loaders in submission order, so the last reload queued is the last one
+     * shown.
+     */
+    private Executor mainExecutor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Runs on the UI thread. The list is refilled in place because the adapter was built over this
+     * same instance.
+     */
+    private void showData(ArrayList<MangaInfo> arrNew) {
+        arrManga.clear();
+        arrManga.addAll(arrNew);
+        mangaAdapter.isLoading = false;
+        mangaAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Rows are cleared at once so stale entries vanish while the filtered reload runs.
+     */
+    private void showUpdateOnly() {
+        arrManga.clear();
+        mangaAdapter.cleanData();
+        mangaAdapter.notifyDataSetChanged();
+        FavoritesLoader favoritesLoader = new FavoritesLoader(this);
+        mainExecutor.execute(favoritesLoader);
+    }
+
+    private class FavoritesLoader implements Runnable {
+
+        private WeakReference<FragmentFavorites> favoritesRef;
+        private String[] queries;
+
+        public FavoritesLoader(FragmentFavorites fragment, String... query) {
+            if (fragment != null) {
+                favoritesRef = new WeakReference<>(fragment);
+            }
+            this.queries = query;
+        }
+
+        /**
+         * Entries over 150 characters are skipped, and in updates-only mode unflagged titles are
+         * skipped too. "OTHER_SORT" 1 sorts by title and 2 by stored date. Any other value,
+         * including the default 3, keeps the stored order. On any throwable the items gathered so
+         * far are returned.
+         */
+        private ArrayList<MangaInfo> loadItems(String... query2) {
+            ArrayList<MangaInfo> arrManga = new ArrayList<MangaInfo>();
+            MangaInfo mangaInfo;
+
+            try {
+                ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+
+                for (String item : mangas) {
+                    if (item.length() > 150) {
+                        continue;
+                    }
+
+                    mangaInfo = new MangaInfo();
+                    mangaInfo.name = item;
+
+                    // in "updates only" mode, keep only flagged titles
+                    if (!favoritesRef.get().isShowUpdateOnly || MangaJsonStore.isMangaFlagged(mangaInfo.name))
+                        arrManga.add(mangaInfo);
+                }
+
+                Context context = MyApplication.getContext();
+                final SharedPreferences prefs = context.getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
+                int sortIndex = prefs.getInt("OTHER_SORT", 3);
+
+                if (sortIndex == 1) {
+                    // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
+                    Collections.sort(arrManga, (o1, o2) -> compareByTitle(o1, o2));
+                } else if (sortIndex == 2) {
+                    // Dates come from "MangaThaiInfo" keyed by title and are parsed as "MMM dd,
+                    // yyyy" in the default locale. A missing or unparseable date counts as now, so
+                    // that title sorts as newest. Newer dates come first: "Feb 01, 2020" before
+                    // "Jan 02, 2020".
+                    Collections.sort(arrManga, new Comparator<MangaInfo>() {
+                        @Override
+                        public int compare(MangaInfo mangaInfo1, MangaInfo mangaInfo2) {
+                            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
+                            String s2 = prefs.getString(mangaInfo1.name, "");
+                            String s1 = prefs.getString(mangaInfo2.name, "");
+                            Date left;
+                            Date right;
+
+                            try {
+                                left = sdf.parse(s2);
+                            } catch (ParseException e) {
+                                left = new Date();
+                                e.printStackTrace();
+                            }
+
+                            try {
+                                right = sdf.parse(s1);
+                            } catch (ParseException e) {
+                                right = new Date();
+                                e.printStackTrace();
+                            }
+
+                            if (right != null && left != null)
+                                return right.compareTo(left);
+
+                            return 0;
+                        }
+                    });
+                }
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+
+            return arrManga;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (favoritesRef != null) {
+                    FragmentFavorites fragment = favoritesRef.get();
+                    final ArrayList<MangaInfo> arrNew = loadItems(queries);
+                    if (fragment != null) {
+                        // Posted to the UI thread because showData touches the adapter. Nothing is
+                        // posted once the fragment has been collected.
+                        fragment.getActivity().runOnUiThread(() -> updateUi(fragment, arrNew));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        private static int compareByTitle(MangaInfo mangaInfo1, MangaInfo mangaInfo2) {
+            return mangaInfo1.name.compareTo(mangaInfo2.name);
+        }
+
+        private static void updateUi(FragmentFavorites fragment, ArrayList<MangaInfo> arrNew) {
+            fragment.showData(arrNew);
+        }
+    }
+
+    /**
+     * The host must be Main, or the cast throws.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((Main) activity).onSectionAttached(2);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.activity_favorites, container, false);
+        setHasOptionsMenu(true);
+
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.gv_manga_main);
+        arrManga = new ArrayList<MangaInfo>();
+        mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
+        mangaAdapter.editMode = false;
+        mangaAdapter.favoriteMode = true;
+        mangaListView.setAdapter(mangaAdapter);
+        mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
+        mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
+
+        return rootView;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int itemId = item.getItemId();
+        if (itemId == R.id.mnu_show_update) {
+            // The icon is opaque while the filter is on and at alpha 100 while it is off.
+            isShowUpdateOnly ^= true;
+            if (isShowUpdateOnly) item.getIcon().setAlpha(255);
+            else item.getIcon().setAlpha(100);
+            showUpdateOnly();
+        }
+
+        if (itemId == R.id.mnu_edit) {
+            mangaAdapter.editMode = true;
+        }
+
+        if (itemId == R.id.mnu_apply) {
+            mangaAdapter.editMode = false;
+        }
+
+        if (itemId == R.id.mnu_delete) {
+            // ArrayList.remove drops only the first match, so a name stored twice keeps one copy
+            // after deletion.
+            ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
+            for (String manga : mangaAdapter.editList) {
+                mangas.remove(manga);
+            }
+
+            AppHelper.getInstance().getPrefs(getActivity()).putList("FAVORITES", mangas);
+            AppHelper.getInstance().setKeepMenu(getContext(), true);
+
+            mangaAdapter.editMode = false;
+            mangaAdapter.favoriteMode = true;
+            FavoritesLoader favoritesLoader = new FavoritesLoader(this);
+            mainExecutor.execute(favoritesLoader);
+        }
+        mangaAdapter.notifyDataSetChanged();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem moreAll = menu.findItem(R.id.mnu_show_update);
+        if (moreAll != null) moreAll.getIcon().setAlpha(100);
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    public static FragmentFavorites newInstance() {
+        FragmentFavorites fragment = new FragmentFavorites();
+        return fragment;
+    }
+
+    @Override
+    public void onResume() {
+
+        // Loads only while the list is empty, so resuming keeps what is shown. An empty favorites
+        // list reloads on every resume.
+        if (arrManga.size() == 0) {
+            FavoritesLoader favoritesLoader = new FavoritesLoader(this);
+            mainExecutor.execute(favoritesLoader);
+        }
+        mangaAdapter.notifyDataSetChanged();
+
+        super.onResume();
+    }
+
+}

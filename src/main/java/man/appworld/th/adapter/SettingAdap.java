@@ -1,0 +1,790 @@
+package man.appworld.th.adapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.adcolony.adcolonysdk.R;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.safedk.android.utils.Logger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import man.appworld.Root;
+import man.appworld.AppHelper;
+import man.appworld.module.SettingHolder;
+import man.appworld.AppUtils;
+import man.appworld.th.activity.FragmentSetting;
+import man.appworld.th.service.NotificationEventReceiver;
+
+import app.core.AdManager;
+import app.core.SettingItem;
+import app.core.MangaThaiSite;
+
+import org.apache.commons.io.FileUtils;
+
+public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
+    private int iItemSelected;
+    private Activity mActivity;
+    private FragmentSetting mFragment;
+    private int layoutResourceId;
+    private List<SettingItem> menuItems;
+
+    /**
+     * i is the row layout inflated for every holder. iItemSelected stays 0 until the storage row
+     * is bound.
+     */
+    public SettingAdap(FragmentSetting fragment, Activity activity, int i, List<SettingItem> menuItems2) {
+        this.iItemSelected = 0;
+        this.mActivity = activity;
+        this.mFragment = fragment;
+        this.layoutResourceId = i;
+        this.menuItems = menuItems2;
+    }
+
+    /**
+     * Separator rows (icon 0) report as not enabled.
+     */
+    public boolean isEnabled(int i) {
+        return this.menuItems.get(i).icon != 0;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull SettingHolder moduleHolder, final int i) {
+        // Positions past the list end and null items leave the holder as it was.
+        if (i >= this.menuItems.size()) {
+            return;
+        }
+        final SettingItem menuItem = this.menuItems.get(i);
+        if (menuItem == null) {
+            return;
+        }
+        try {
+            // Holders are recycled, so every bind first resets all child views, and each icon
+            // branch below shows only its own controls. Rows with icon 0 become gray separators
+            // with every child hidden.
+            if (menuItem.icon == 0) {
+                moduleHolder.itemView.setBackgroundResource(R.drawable.gradient_gray_bg);
+                moduleHolder.itemIcon.setVisibility(View.GONE);
+                moduleHolder.itemTitle.setVisibility(View.GONE);
+                moduleHolder.itemValue.setVisibility(View.GONE);
+                moduleHolder.storageInfo.setVisibility(View.GONE);
+                moduleHolder.btnInfo.setVisibility(View.GONE);
+                moduleHolder.segmentControl.setVisibility(View.GONE);
+                moduleHolder.switchButton.setVisibility(View.GONE);
+                moduleHolder.imageButton.setVisibility(View.GONE);
+                moduleHolder.spinner.setVisibility(View.GONE);
+            } else {
+                moduleHolder.itemView.setBackgroundColor(Color.WHITE);
+                moduleHolder.itemIcon.setVisibility(View.VISIBLE);
+                moduleHolder.itemTitle.setVisibility(View.VISIBLE);
+                moduleHolder.itemValue.setVisibility(View.VISIBLE);
+                moduleHolder.itemIcon.setImageResource(menuItem.icon);
+                moduleHolder.itemTitle.setText(menuItem.title);
+                moduleHolder.itemValue.setText(menuItem.value);
+                // Unused controls are INVISIBLE rather than GONE, so they keep their space and a
+                // title laid out left of one of them keeps its position.
+                moduleHolder.btnInfo.setVisibility(View.INVISIBLE);
+                moduleHolder.storageInfo.setVisibility(View.GONE);
+                moduleHolder.segmentControl.setVisibility(View.INVISIBLE);
+                moduleHolder.switchButton.setVisibility(View.INVISIBLE);
+                moduleHolder.imageButton.setVisibility(View.INVISIBLE);
+                moduleHolder.spinner.setVisibility(View.INVISIBLE);
+            }
+            if (menuItem.icon == R.drawable.ic_favorite) {
+                // This overrides the white background set above, giving the row a light yellow
+                // background.
+                moduleHolder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        Techniques techniques =Techniques.Shake;
+                        YoYo.with(techniques).duration(500).playOn(view);
+                        try {
+                            // An installed package opens through its launcher intent. Otherwise
+                            // the APPLINK_URL page for that package opens.
+                            Intent launchIntentForPackage = mActivity.getPackageManager().getLaunchIntentForPackage("com.animeworldapp.three");
+                            if (launchIntentForPackage == null) {
+                        		startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.APPLINK_URL + "com.animeworldapp.three")));
+                            } else {
+                                startActivitySafely(mActivity, launchIntentForPackage);
+                            }
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_delete) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        mFragment.cleanData(false);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_block) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        AlertDialog create = new AlertDialog.Builder(mActivity).create();
+                        create.setMessage(mActivity.getString(R.string.restart_987));
+                        create.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) mActivity.getString(R.string.otp_6580), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
+                                // apply() updates the in-memory preferences at once, so the
+                                // restarted Root already finds "MANGA-SOURCE" gone.
+                                mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                                // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
+                                // (0x04000000 + 0x00008000). The existing task is cleared, Root
+                                // starts afresh, and this activity is finished.
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
+                                startActivitySafely(mActivity, intent);
+                                mActivity.finish();
+                            }
+                        });
+                        create.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) mActivity.getString(R.string.cancel), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
+                            }
+                        });
+                        create.show();
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_no) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                        builder.setTitle(mActivity.getString(R.string.galleryBlockList));
+                        // strArr is sorted for display and zArr follows that sorted order. Every
+                        // entry starts checked, so pressing OK without changes removes nothing. An
+                        // empty list gives a dialog with no rows.
+                        final String[] strArr = (String[]) AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
+                        Arrays.sort(strArr);
+                        final boolean[] zArr = new boolean[strArr.length];
+                        Arrays.fill(zArr, true);
+                        builder.setMultiChoiceItems(strArr, zArr, new DialogInterface.OnMultiChoiceClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i, boolean z) {
+                                zArr[i] = z;
+                            }
+                        });
+                        builder.setPositiveButton((CharSequence) "OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                // unchecked entries are removed from the block list
+                                ArrayList blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+                                for (int i3 = 0; i3 < zArr.length; i3++) {
+                                    if (!zArr[i3]) {
+                                        // Entries are removed by string, not by index, because the
+                                        // list re-read from prefs keeps its stored order while
+                                        // zArr follows the sorted copy. Example: stored [b, a] is
+                                        // shown as [a, b], and unchecking row 0 removes "a".
+                                        blockList.remove(strArr[i3]);
+                                    }
+                                }
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
+                                menuItems.get(14).value = "" + blockList.size();
+                                notifyItemRangeChanged(i, 1);
+                            }
+                        });
+                        builder.setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
+                            }
+                        });
+                        builder.create().show();
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_rate) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        String packageName = mActivity.getPackageName();
+                        if (AppHelper.isNotBlacklistedPackage(packageName)) {
+                            try {
+                                startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException unused) {
+                                startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                            }
+                        } else {
+                            try {
+                                startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse("https://store.example/?store_name=demo-store")));
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_share) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        try {
+                            String applicationInfo = mActivity.getApplicationInfo().sourceDir;
+                            Intent intent = new Intent( Intent.ACTION_SEND);
+                            intent.setType("application/vnd.android.package-archive");
+                            intent.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
+                            intent.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
+                            intent.putExtra( Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(applicationInfo)) :  Uri.fromFile(new File(applicationInfo)));
+                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
+                            // read the content URI served by FileProvider.
+                            intent.addFlags(1);
+                            startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
+                        } catch (Throwable unused) {
+                            // sharing the APK failed, share only the text
+                            Intent intent2 = new Intent( Intent.ACTION_SEND);
+                            intent2.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
+                            intent2.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
+                            startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_more) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.MORE_APPS_URL)));
+                    }
+                });
+            }
+            // The ad-removal click is attached only while ads are still shown. Once
+            // AdManager.adsRemoved is true, this branch adds no handler to the row.
+            if (menuItem.icon == R.drawable.ic_menu_dontban && !AdManager.adsRemoved) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        mFragment.removeAds();
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_star) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        AdManager.show(mActivity);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_storage) {
+                moduleHolder.storageInfo.setText(menuItem.detail);
+                moduleHolder.storageInfo.setVisibility(View.VISIBLE);
+                moduleHolder.spinner.setVisibility(View.VISIBLE);
+                moduleHolder.btnInfo.setVisibility(View.VISIBLE);
+                moduleHolder.btnInfo.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        Toast.makeText(mActivity, AppHelper.storageRootPath, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                // The volumes are loaded once and cached in AppHelper.storageVolumes. An empty
+                // list triggers a reload on every bind.
+                if (AppHelper.storageVolumes.size() == 0) {
+                    AppHelper.storageVolumes = AppUtils.loadStorageVolumes(mActivity);
+                }
+                int size = AppHelper.storageVolumes.size();
+                String[] strArr = new String[size];
+                String str = AppHelper.getStorageInfoPart(mActivity, true);
+                int selectedIndex = -1;
+                int index = 0;
+                for (AppUtils.StorageEntry entry : AppHelper.storageVolumes) {
+                    strArr[index] = entry.getLabel();
+                    if (str != null && str.contentEquals(strArr[index])) {
+                        selectedIndex = index;
+                    }
+                    index++;
+                }
+                // current storage is not among the volumes: append it and select it
+                if (selectedIndex == -1 && str != null) {
+                    // Example: with volumes [A, B] and a current label C, the spinner shows [A, B,
+                    // C] with index 2 selected.
+                    String[] strArr2 = new String[(size + 1)];
+                    for (int i2 = 0; i2 < size; i2++) {
+                        strArr2[i2] = strArr[i2];
+                    }
+                    strArr2[size] = str;
+                    strArr = strArr2;
+                    selectedIndex = size;
+                }
+                // With no match and no current label the first entry is shown. With no volumes the
+                // spinner is empty.
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                }
+                ArrayAdapter arrayAdapter = new ArrayAdapter(mActivity, R.layout.spinner, strArr);
+                arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                moduleHolder.spinner.setAdapter(arrayAdapter);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                moduleHolder.spinner.setSelection(selectedIndex, false);
+                // iItemSelected mirrors the shown selection so onItemSelected can tell a user
+                // change from the one made here.
+                iItemSelected = selectedIndex;
+                moduleHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+
+                    private void refreshFragment() {
+                        mFragment.refreshData();
+                    }
+
+                    private void showSpaceWarning() {
+                        AlertDialog create = new AlertDialog.Builder(mActivity).create();
+                        create.setTitle(mActivity.getString(R.string.no_free_space_title));
+                        create.setMessage(mActivity.getString(R.string.no_free_space_none));
+                        create.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) "Ok", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dismissAndRefresh(dialogInterface, i);
+                            }
+                        });
+                        create.show();
+                    }
+
+                    private void dismissAndRefresh(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                        mActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                refreshFragment();
+                            }
+                        });
+                    }
+
+                    private void showCopyError(Exception exc) {
+                        // No toast appears when the exception has no message. Length 1 is
+                        // Toast.LENGTH_LONG.
+                        if (exc.getLocalizedMessage() != null) {
+                            Toast.makeText(mActivity, "ERROR: " + exc.getLocalizedMessage(), 1).show();
+                        }
+                    }
+
+                    private void finishMove(ProgressDialog progressDialog, int i) {
+                        progressDialog.dismiss();
+                        mFragment.refreshData();
+                        iItemSelected = i;
+                    }
+
+                    // runs on a worker thread: moves the old data folder to the new storage root
+                    private void moveStorage(String str, final ProgressDialog progressDialog, final int i) {
+                        try {
+                            File file = new File(str);
+                            if (!str.equalsIgnoreCase(AppHelper.storageRootPath) && file.exists()) {
+                                // Copy first, and delete only after the copy has returned. If
+                                // copyDirectory throws, deleteDirectory is skipped and the old
+                                // folder stays whole. A same path (ignoring case) or a missing
+                                // source skips both steps.
+                                FileUtils.copyDirectory(file, new File(AppHelper.storageRootPath));
+                                FileUtils.deleteDirectory(file);
+                            }
+                        } catch (final Exception e) {
+                            // This runs on the worker thread started in confirmMove, so the error
+                            // has to be shown from the UI thread.
+                            mActivity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showCopyError(e);
+                                }
+                            });
+                            e.printStackTrace();
+                        } finally {
+                            // finally runs after success and failure alike, so the progress dialog
+                            // is always dismissed and i is recorded as the selection.
+                            mActivity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    finishMove(progressDialog, i);
+                                }
+                            });
+                        }
+                    }
+
+                    // Runs once the user agrees to the move. It checks free space for the whole
+                    // old folder, then copies on a worker thread behind a progress dialog.
+                    private void confirmMove(final String str, final int i, DialogInterface dialogInterface, int i2) {
+                        dialogInterface.dismiss();
+                        File file = new File(str);
+                        // A missing old folder counts as 0 bytes. sizeOfDirectory walks the whole
+                        // tree on the UI thread before the dialog appears.
+                        long sizeOfDirectory = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
+                        // Without enough space only a warning is shown. Nothing is moved, and the
+                        // new storage stays saved.
+                        if (!AppHelper.getInstance().hasFreeSpace(sizeOfDirectory)) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showSpaceWarning();
+                                }
+                            });
+                            return;
+                        }
+                        // The last two arguments make the dialog determinate and not cancelable,
+                        // so it closes only through finishMove.
+                        final ProgressDialog show = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_title), mActivity.getString(R.string.moving_data), false, false);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                moveStorage(str, show, i);
+                            }
+                        }).start();
+                    }
+
+                    private void revertSelection(int i) {
+                        mFragment.refreshData();
+                        iItemSelected = i;
+                    }
+
+                    // The new storage stays saved and i becomes the remembered selection. The old
+                    // folder is left where it was and nothing is copied.
+                    private void cancelMove(final int i, DialogInterface dialogInterface, int i2) {
+                        dialogInterface.dismiss();
+                        AppHelper.getInstance().getActivity(mActivity).runOnUiThread(new Runnable() {
+                            public void run() {
+                                revertSelection(i);
+                            }
+                        });
+                    }
+
+                    private static void closeDialog(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+
+                    public void onItemSelected(AdapterView<?> adapterView, View view, final int i, long j) {
+                        // Bind sets iItemSelected to the index it shows before attaching this
+                        // listener, so a callback for the index already shown is ignored and only
+                        // a different choice goes on.
+                        if (i != iItemSelected) {
+                            // The old root path is read before saveStorageInfo and
+                            // setupStoragePaths replace AppHelper.storageRootPath. moveStorage
+                            // copies from this path into the new root, so reading it after those
+                            // calls would give two equal paths and the move would be skipped.
+                            final String str = AppHelper.storageRootPath;
+                            // An index at or past storageVolumes.size() is the extra label
+                            // appended during bind for a storage that matched no volume, and it
+                            // has no entry to switch to. Example: with 2 volumes plus the appended
+                            // label, choosing index 2 lands here.
+                            if (i >= AppHelper.storageVolumes.size() || i < 0) {
+                                menuItems.get(12).detail = "Not Available!";
+                                notifyItemChanged(12);
+                                return;
+                            }
+                            AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(i);
+                            if (entry.unsupported) {
+                                AlertDialog create = new AlertDialog.Builder(mActivity).create();
+                                create.setMessage(mActivity.getString(R.string.not_supported_timeout));
+                                create.setButton(-2, (CharSequence) "Ok", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        closeDialog(dialogInterface, i);
+                                    }
+                                });
+                                create.show();
+                                // Rebinding position 12 rebuilds the spinner from the saved
+                                // storage, which has not changed yet, so the selection goes back
+                                // to the current volume.
+                                notifyItemChanged(12);
+                                return;
+                            }
+                            AppHelper.saveStorageInfo(mActivity, entry);
+                            AppHelper.setupStoragePaths(mActivity, "MangaThai_DL", "MangaThai_CV");
+                            // existing data only needs moving when something is stored
+                            if (!menuItems.get(11).value.startsWith("0")) {
+                                AlertDialog create2 = new AlertDialog.Builder(mActivity).create();
+                                create2.setMessage(mActivity.getString(R.string.restart_198));
+                                create2.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) mActivity.getString(R.string.otp_6580), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
+                                        // The new storage is already saved at this point, whether
+                                        // the user confirms or cancels.
+                                        confirmMove(str, i, dialogInterface, which);
+                                    }
+                                });
+                                create2.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) mActivity.getString(R.string.cancel), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
+                                        cancelMove(i, dialogInterface, which);
+                                    }
+                                });
+                                create2.show();
+                                return;
+                            }
+                            AppHelper.getInstance().getActivity(mActivity).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    refreshFragmentAfterDisplay();
+                                }
+                            });
+                        }
+                    }
+
+                    private void refreshFragmentAfterDisplay() {
+                        mFragment.refreshData();
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_style) {
+                moduleHolder.spinner.setVisibility(View.VISIBLE);
+                // Clearing the listener before setAdapter and setSelection keeps a listener left
+                // from an earlier bind of this recycled holder from reacting to the new selection.
+                moduleHolder.spinner.setOnItemSelectedListener(null);
+                String[] strArr3 = {mActivity.getString(R.string.trainDirectionUp), mActivity.getString(R.string.trainDirectionLeft), mActivity.getString(R.string.trainDirectionRight), mActivity.getString(R.string.trainDirectionDown), mActivity.getString(R.string.comicScoller)};
+                ArrayAdapter arrayAdapter2 = new ArrayAdapter(mActivity, R.layout.spinner, strArr3);
+                arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                moduleHolder.spinner.setAdapter(arrayAdapter2);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                // The stored default screen is used directly as an index into the five labels, so
+                // it has to be in 0..4 to match one of them.
+                moduleHolder.spinner.setSelection(AppHelper.getInstance().getDefaultScreen(mActivity), false);
+                moduleHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        AppHelper.getInstance().setDefaultScreen(mActivity, i);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_theme) {
+                moduleHolder.spinner.setVisibility(View.VISIBLE);
+                moduleHolder.spinner.setOnItemSelectedListener(null);
+                String[] ratingLabels = AppHelper.getRatingLabels(mActivity);
+                ArrayAdapter arrayAdapter3 = new ArrayAdapter(mActivity, R.layout.spinner, ratingLabels);
+                arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                moduleHolder.spinner.setAdapter(arrayAdapter3);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                moduleHolder.spinner.setSelection(AppHelper.getInstance().getThemeIndex(mActivity), false);
+                moduleHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        // Only a different index acts, because applying a theme restarts the
+                        // activity. Picking the current theme again does nothing.
+                        if (AppHelper.getInstance().getThemeIndex(mActivity) != i) {
+                            AppHelper.getInstance().setChangeTheme(mActivity, i);
+                            AppHelper.applyThemeById(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
+                            AppHelper.storageRetryCount = 5;
+                            AppHelper.startActivityAndFinish(mActivity, mActivity.getClass());
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_flip) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                moduleHolder.switchButton.setVisibility(View.VISIBLE);
+                moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
+                moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setAutoDelete(mActivity, z);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_order) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                moduleHolder.switchButton.setVisibility(View.VISIBLE);
+                moduleHolder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
+                moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setPageNumber(mActivity, z);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_adult) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                moduleHolder.switchButton.setVisibility(View.VISIBLE);
+                moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
+                moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setAdultContent(mActivity, z);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_orientation) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.segmentControl);
+                // The stored value goes straight into setRequestedOrientation, so it is an
+                // ActivityInfo orientation constant. Only 6 and 7 have their own button, and any
+                // other value shows portrait.
+                switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
+                    case 6:
+                        moduleHolder.segmentControl.check(R.id.autoOrientation);
+                        break;
+                    case 7:
+                        moduleHolder.segmentControl.check(R.id.landscapeOrientation);
+                        break;
+                    default:
+                        moduleHolder.segmentControl.check(R.id.portaitOrientation);
+                        break;
+                }
+                moduleHolder.segmentControl.setVisibility(View.VISIBLE);
+                moduleHolder.segmentControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(radioGroup);
+                        if (i == R.id.autoOrientation) {
+                            AppHelper.getInstance().setScreenOrientation(mActivity, 6);
+                        } else if (i == R.id.landscapeOrientation) {
+                            AppHelper.getInstance().setScreenOrientation(mActivity, 7);
+                        } else if (i == R.id.portaitOrientation) {
+                            AppHelper.getInstance().setScreenOrientation(mActivity, 4);
+                        }
+                        // The applied orientation is read back from storage rather than taken from
+                        // the click. For an unknown id nothing is saved and the previous value is
+                        // applied again.
+                        mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));
+                    }
+                });
+            }
+            if (menuItem.icon == android.R.drawable.ic_menu_zoom) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                moduleHolder.switchButton.setVisibility(View.VISIBLE);
+                moduleHolder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
+                moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setZoomControls(mActivity, z);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_bell) {
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                moduleHolder.switchButton.setVisibility(View.VISIBLE);
+                moduleHolder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
+                moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                        // newer Android versions use a scheduled job, older ones an alarm
+                        if (z) {
+                            // SDK_INT > 25 means API 26 and up.
+                            if (Build.VERSION.SDK_INT > 25) {
+                                MangaThaiSite.getInstance().scheduleUpdateJob(mActivity);
+                            } else {
+                                NotificationEventReceiver.setupAlarm(mActivity);
+                            }
+                        } else if (Build.VERSION.SDK_INT > 25) {
+                            MangaThaiSite.getInstance().cancelJobs(mActivity);
+                        } else {
+                            NotificationEventReceiver.removeAlarm(mActivity);
+                        }
+                        // The preference is saved after the job or alarm has been set up or
+                        // removed, whichever branch ran.
+                        AppHelper.getInstance().setNotification(mActivity, z);
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_heart) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        try {
+                            startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.DONATE_URL)));
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_contactus) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        Intent intent = new Intent( Intent.ACTION_SENDTO,  Uri.fromParts("mailto", "support@reader-app.example", null));
+                        // The subject carries the saved source name, or an empty string when none
+                        // is stored.
+                        intent.putExtra( Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
+                        startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_facebook) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        try {
+                            startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.FACEBOOK_PAGE_URL)));
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+            if (menuItem.icon == R.drawable.ic_menu_protect) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        try {
+                            startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.PRIVACY_POLICY_URL)));
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+            // tapping a row with a switch toggles the switch
+            int iconId = menuItem.icon;
+            if (iconId == R.drawable.ic_menu_adult || iconId == R.drawable.ic_bell || iconId == android.R.drawable.ic_menu_zoom || iconId == R.drawable.ic_menu_flip || iconId == R.drawable.ic_menu_order) {
+                moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+                        // performClick toggles the switch and runs its listener, so a row tap
+                        // saves the same way a switch tap does.
+                        moduleHolder.switchButton.performClick();
+                    }
+                });
+            }
+        } catch (Throwable e4) {
+            // Any failure while binding is logged and leaves the row as far as binding got. The TV
+            // focus listener below is still attached.
+            e4.printStackTrace();
+        }
+        // On TV devices focus takes the place of touch, so the focused row turns gray and goes
+        // back to white when it loses focus.
+        if (AppHelper.isTvDevice()) {
+            moduleHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                public void onFocusChange(View view, boolean z) {
+                    if (z) {
+                        view.setBackgroundColor(Color.LTGRAY);
+                    } else {
+                        view.setBackgroundColor(Color.WHITE);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public SettingHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new SettingHolder(this.mActivity, LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResourceId, viewGroup, false));
+    }
+
+    // startActivity wrapper with SafeDK logging; ignores a null intent
+    public static void startActivitySafely(Activity activity,  Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.menuItems.size();
+    }
+}

@@ -1,0 +1,421 @@
+package man.appworld.vi.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.Analytics;
+import man.appworld.AppHelper;
+import man.appworld.RecyclerItemClickListener;
+import man.appworld.ShadowVerticalSpaceItemDecorator;
+import man.appworld.VerticalSpaceItemDecorator;
+import man.appworld.vi.adapter.MyDrawerAdap;
+
+/**
+ * Drawer list for the main screen. The host activity must implement NavigationDrawerCallbacks;
+ * onAttach fails otherwise. It must also be an AppCompatActivity, because getActionBar casts it.
+ */
+public class FragmentNavDrawer extends Fragment {
+
+    private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
+    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+    private NavigationDrawerCallbacks mCallbacks;
+    private ActionBarDrawerToggle mDrawerToggle;
+    private MyDrawerAdap mMyDrawerAdapter;
+    private DrawerLayout mDrawerLayout;
+    private RecyclerView mDrawerListView;
+    private View mFragmentContainerView;
+    private int mCurrentSelectedPosition = 0;
+    private boolean mFromSavedInstanceState;
+    private boolean mUserLearnedDrawer;
+    private int selectedposition;
+    private String[] desc;
+    private int[] images;
+    private List<String[]> menuItems;
+
+    /**
+     * Stores the position, closes the drawer and tells the host. A position past the end of
+     * menuItems still reaches the host, but with a null row.
+     */
+    private void selectItem(int position) {
+        try {
+            mCurrentSelectedPosition = position;
+            if (mDrawerLayout != null)
+                mDrawerLayout.closeDrawer(mFragmentContainerView);
+            if (mCallbacks != null) {
+                if (menuItems != null && menuItems.size() > position)
+                    mCallbacks.onNavigationDrawerItemSelected(position, menuItems.get(position));
+                else
+                    mCallbacks.onNavigationDrawerItemSelected(position, null);
+            }
+            // Keeps the highlighted row in step with the position just sent to the host.
+            selectedposition = mCurrentSelectedPosition;
+            mMyDrawerAdapter.setSelectedPos(selectedposition);
+        } catch (Throwable e) {
+            e.fillInStackTrace();
+        }
+    }
+
+    private void showGlobalContextActionBar() {
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+    }
+
+    public boolean isDrawerOpen() {
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            mCallbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mDrawerToggle != null)
+            mDrawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The source and locale are read only once per process, while the static override is still
+        // null. onCreateView runs the same check.
+        if (AppHelper.userAgentOverride == null) {
+            SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+            String source = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
+            AppHelper.setLocale(getActivity().getApplicationContext(), source);
+            AppHelper.userAgentOverride = source;
+        }
+
+        // Defaults to false, so on first use setUp opens the drawer by itself.
+        mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).
+                getBoolean(PREF_USER_LEARNED_DRAWER, false);
+
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+            mFromSavedInstanceState = false;
+        }
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Drawer actions are added only while the drawer is open. Otherwise the host's own menu
+        // items stay in place.
+        if (mDrawerLayout != null && isDrawerOpen()) {
+            inflater.inflate(2131689486, menu);
+            showGlobalContextActionBar();
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (AppHelper.userAgentOverride == null) {
+            SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+            AppHelper.userAgentOverride = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
+        }
+        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        mDrawerListView = (RecyclerView) inflater.inflate(2131624061, container, false);
+        mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
+            @Override
+            public void onItemClick(View v, int position) {
+                // Rewrites the seven icon ids set when the view was built. This writes indexes 0
+                // to 6, so images must hold seven entries.
+                if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
+                    images[0] = 2131231088;
+                    images[1] = 2131231078;
+                    images[2] = 2131231081;
+                    images[3] = 2131231099;
+                    images[4] = 2131231120;
+                    images[5] = 2131231123;
+                    images[6] = 2131231068;
+                }
+                // Past the preview range, a row whose second field is "0" is a heading, and the
+                // tap is ignored. A row with these titles is ignored the same way. A row with no
+                // second field gets "", so it stays clickable.
+                if (menuItems.size() > position && position >= AppHelper.MAX_PREVIEW_ITEMS) {
+                    String header = menuItems.get(position)[0];
+                    String hasLink = (menuItems.get(position).length > 1) ? menuItems.get(position)[1] : "";
+                    if (hasLink.equalsIgnoreCase("0"))
+                        return;
+                    if (header.equalsIgnoreCase(AppHelper.getStringRes(2131952100)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952110)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952105)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952279)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952014)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952114))) {
+                        return;
+                    }
+                }
+                selectedposition = position;
+                mMyDrawerAdapter.notifyDataSetChanged();
+                selectItem(position);
+            }
+        }));
+
+        // Icons for the seven fixed rows. This is set before any tap can reach the listener above.
+        images = new int[]{2131231088, 2131231078, 2131231081, 2131231099, 2131231120, 2131231123, 2131231068};
+
+        // Opening from a notification selects row 1. Otherwise the stored default screen is used,
+        // or row 3 when there is no network.
+        boolean backNotif = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
+        if (backNotif) {
+            mCurrentSelectedPosition = 1;
+        } else {
+            if (AppHelper.isNetworkAvailable(getContext()))
+                mCurrentSelectedPosition = AppHelper.getInstance().getDefaultScreen(getContext());
+            else
+                mCurrentSelectedPosition = 3;
+        }
+        selectedposition = mCurrentSelectedPosition;
+
+        // Badge text for each fixed row, where null means no badge. Only indexes 1, 2 and 6 are
+        // set, by the badge setters below.
+        desc = new String[]{null, null, null, null, null, null, null};
+
+        // The eight fixed rows come first, each marked "0". Rows from Analytics are appended after
+        // them, so they start at position 8 and the fixed positions never shift.
+        menuItems = new ArrayList<>();
+        menuItems.add(new String[]{getString(2131951927), "0"});
+        menuItems.add(new String[]{getString(2131951925), "0"});
+        menuItems.add(new String[]{getString(2131951926), "0"});
+        menuItems.add(new String[]{getString(2131951924), "0"});
+        menuItems.add(new String[]{getString(2131951928), "0"});
+        menuItems.add(new String[]{getString(2131951929), "0"});
+        menuItems.add(new String[]{getString(2131951923), "0"});
+        menuItems.add(new String[]{getString(2131952105), "0"});
+
+        List<String[]> rootMenuItems = new ArrayList<>();
+
+        // A languageFlag of "0" picks the English lists. Titles and links are read by the same
+        // index, so each links array must be at least as long as its titles.
+        if (Analytics.languageFlag.equalsIgnoreCase("0")) {
+            for (int i = 0; i < Analytics.titlesEn.length; i++)
+                rootMenuItems.add(new String[]{Analytics.titlesEn[i], Analytics.linksEn[i]});
+        } else {
+            for (int i = 0; i < Analytics.titlesAlt.length; i++)
+                rootMenuItems.add(new String[]{Analytics.titlesAlt[i], Analytics.linksAlt[i]});
+        }
+
+        menuItems.addAll(rootMenuItems);
+
+        mMyDrawerAdapter = new MyDrawerAdap(getActivity(), menuItems, desc, images, selectedposition);
+        mDrawerListView.setAdapter(mMyDrawerAdapter);
+        mDrawerListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mDrawerListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
+        mDrawerListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
+
+        // Runs after the adapter exists, because selectItem updates it. It reports the initial
+        // screen to the host.
+        selectItem(mCurrentSelectedPosition);
+
+        return mDrawerListView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mCallbacks = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+    }
+
+    /**
+     * Refreshes the old row and the new one. Moving from 3 to 4 refreshes rows 3 and 4.
+     */
+    public void scrollAndSelectDown() {
+        selectedposition++;
+        mMyDrawerAdapter.setSelectedPos(selectedposition);
+        mDrawerListView.scrollToPosition(selectedposition);
+        mMyDrawerAdapter.notifyItemRangeChanged(selectedposition - 1, 2);
+    }
+
+    /**
+     * Stops at row 0. Moving from 4 to 3 refreshes rows 3 and 4.
+     */
+    public void scrollAndSelectUp() {
+        if (selectedposition <= 0)
+            return;
+        selectedposition--;
+        mMyDrawerAdapter.setSelectedPos(selectedposition);
+        mDrawerListView.scrollToPosition(selectedposition);
+        mMyDrawerAdapter.notifyItemRangeChanged(selectedposition, 2);
+    }
+
+    /**
+     * A count of zero or less removes the badge.
+     */
+    public void setCommentsBadge(int count) {
+        if (count > 0)
+            desc[6] = String.valueOf(count);
+        else
+            desc[6] = null;
+        mMyDrawerAdapter.notifyDataSetChanged();
+    }
+
+    public void setFavoritesBadge(int count) {
+        if (count > 0)
+            desc[1] = String.valueOf(count);
+        else
+            desc[1] = null;
+        mMyDrawerAdapter.notifyDataSetChanged();
+    }
+
+    public void setFollowBadge(int count) {
+        if (count > 0)
+            desc[2] = String.valueOf(count);
+        else
+            desc[2] = null;
+        mMyDrawerAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Called by the host with the drawer container id and the layout. The action bar must already
+     * exist.
+     */
+    @SuppressLint("ResourceType")
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+        mFragmentContainerView = getActivity().findViewById(fragmentId);
+        mDrawerLayout = drawerLayout;
+
+        try {
+            mDrawerLayout.setDrawerShadow(2131231003, GravityCompat.START);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+
+        // The up arrow is tinted with the theme colour resolved from the attribute below.
+        Drawable upArrow = getResources().getDrawable(2131231075);
+        Resources.Theme mTheme = getActivity().getTheme();
+        final TypedValue value = new TypedValue();
+        mTheme.resolveAttribute(2130969374, value, true);
+        int primaryColor = value.data;
+        upArrow.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        actionBar.setHomeAsUpIndicator(upArrow);
+
+        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, 2131231075, 2131231075) {
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Drawer callbacks can arrive after the fragment is removed, when getActivity() is
+                // null.
+                if (!isAdded()) {
+                    return;
+                }
+                getActivity().supportInvalidateOptionsMenu();
+            }
+
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) {
+                    return;
+                }
+                // Saved only once, so later launches no longer open the drawer automatically.
+                if (!mUserLearnedDrawer) {
+                    mUserLearnedDrawer = true;
+                    SharedPreferences sp = PreferenceManager
+                            .getDefaultSharedPreferences(getActivity());
+                    sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
+                }
+                getActivity().supportInvalidateOptionsMenu();
+            }
+        };
+
+        // The drawer opens by itself until the user has opened it once.
+        if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
+            mDrawerLayout.openDrawer(mFragmentContainerView);
+        }
+
+        // syncState is posted so it runs after the layout has restored its open or closed state.
+        mDrawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                mDrawerToggle.syncState();
+            }
+        });
+
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
+    }
+
+    public void touchDrawer() {
+        if (mDrawerLayout != null) {
+            if (mDrawerLayout.isDrawerOpen(mFragmentContainerView)) {
+                mDrawerLayout.closeDrawer(mFragmentContainerView);
+            } else {
+                mDrawerLayout.openDrawer(mFragmentContainerView);
+            }
+        }
+    }
+
+    private ActionBar getActionBar() {
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
+    }
+
+    public void openSelected() {
+        selectItem(selectedposition);
+    }
+
+    public interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(int position, String[] menu);
+    }
+}
