@@ -1,5 +1,7 @@
 package app.core;
 
+import man.appworld.R;
+
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 

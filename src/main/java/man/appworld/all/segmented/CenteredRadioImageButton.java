@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import man.appworld.eight.R;
+import man.appworld.R;
 
 /**
  * Radio button that draws a drawable from its styled attributes on top of the normal button; with

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
-import man.appworld.eight.R;
+import man.appworld.R;
 
 /**
  * RadioGroup that gives its children segment backgrounds based on their position.

@@ -20,7 +20,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.eight.R;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 

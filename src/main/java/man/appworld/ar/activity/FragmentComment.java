@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -56,11 +56,11 @@ public class FragmentComment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View root = inflater.inflate(man.appworld.eight.R.layout.fragment_comment, container, false);
+        View root = inflater.inflate(R.layout.fragment_comment, container, false);
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) root.findViewById(man.appworld.eight.R.id.parentLayout);
+        parentLayout = (RelativeLayout) root.findViewById(R.id.parentLayout);
 
         mWebView = (MyWebView) root.findViewById(R.id.webView);
 
@@ -95,7 +95,7 @@ public class FragmentComment extends Fragment {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(man.appworld.eight.R.string.message_loading_general),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
                             false, true);
 
                 } catch (Exception ex) {
@@ -176,7 +176,7 @@ public class FragmentComment extends Fragment {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(man.appworld.eight.R.string.message_loading_general),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
                                 false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

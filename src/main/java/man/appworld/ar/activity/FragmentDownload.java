@@ -29,7 +29,7 @@ import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.ar.adapter.DownloadAdap;
-import man.appworld.eight.R;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 

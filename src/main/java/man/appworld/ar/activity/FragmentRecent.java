@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.ar.R;
+import man.appworld.R;
 import man.appworld.ar.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 

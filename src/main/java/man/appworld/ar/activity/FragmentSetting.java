@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public class FragmentSetting extends Fragment {
             String[] result = new String[2];
             try {
                 String path = AppHelper.getStorageInfoPart(activity, false);
-                File storage = new File(AppHelper.getInstance().buildPath(path, AppHelper.getStringRes(io.presage.R.string.app_name)));
+                File storage = new File(AppHelper.getInstance().buildPath(path, AppHelper.getStringRes(R.string.app_name)));
                 // A missing folder counts as 0 bytes instead of throwing.
                 usage = storage.exists() ? FileUtils.sizeOfDirectory(storage) : 0;
                 // byteCountToDisplaySize rounds down to whole units, e.g. 1,536,000 bytes gives "1

@@ -1,5 +1,7 @@
 package man.appworld.ar.activity;
 
+import man.appworld.R;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;

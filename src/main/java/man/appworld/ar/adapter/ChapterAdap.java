@@ -1,5 +1,7 @@
 package man.appworld.ar.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;

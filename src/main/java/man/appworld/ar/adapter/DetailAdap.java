@@ -1,5 +1,7 @@
 package man.appworld.ar.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -162,7 +164,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
         Resources.Theme theme = context.getTheme();
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedColor = new TypedValue();
-        theme.resolveAttribute(  com.google.android.material.R.attr.backgroundColor,backgroundColor,true);
+        theme.resolveAttribute(  R.attr.backgroundColor,backgroundColor,true);
         theme.resolveAttribute(  2130968721,selectedColor,true);
         int iBackColor = backgroundColor.data;
         int iSelectedColor = selectedColor.data;

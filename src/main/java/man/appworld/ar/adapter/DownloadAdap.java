@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
-import man.appworld.ar.R;
+import man.appworld.R;
 import man.appworld.ar.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
@@ -275,7 +275,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TypedValue tv2 = new TypedValue();
 
         // With resolveRefs true, data holds the final colour value rather than a reference.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, tv, true);
+        theme.resolveAttribute(R.attr.backgroundColor, tv, true);
         theme.resolveAttribute(R.attr.cardSelectedHighlight, tv2, true);
 
         final int colorDesel = tv.data;

@@ -1,5 +1,7 @@
 package man.appworld.de.activity;
 
+import man.appworld.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;

@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -466,7 +466,7 @@ public class FragmentSetting extends Fragment
 			try
 			{
 				String storagePath = AppHelper.getStorageInfoPart(activity, false);
-				File resFile = new File(AppHelper.getInstance().buildPath(storagePath, AppHelper.getStringRes(io.presage.R.string.app_name)));
+				File resFile = new File(AppHelper.getInstance().buildPath(storagePath, AppHelper.getStringRes(R.string.app_name)));
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,572,864 bytes shows as "1 MB".
 				long cacheSize = resFile.exists() ? FileUtils.sizeOfDirectory(resFile) : 0;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
-import man.appworld.de.R;
+import man.appworld.R;
 import man.appworld.de.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
@@ -199,7 +199,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Colors are resolved from the current theme on every bind. colorOnPrimary serves as the
         // highlight for selected or checked rows.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
         theme.resolveAttribute(R.attr.colorOnPrimary, typedValue2, true);
 
         int backgroundColor = typedValue.data;

@@ -21,7 +21,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import man.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.lang.ref.WeakReference;
@@ -295,7 +295,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue bgColor = new TypedValue();
         TypedValue selected_item_color = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, bgColor, true);
+        theme.resolveAttribute(R.attr.backgroundColor, bgColor, true);
         theme.resolveAttribute(2130968721, selected_item_color, true);
         int backgroundColor = bgColor.data ;
         int selectedBgColor = selected_item_color.data ;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

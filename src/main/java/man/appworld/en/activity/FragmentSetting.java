@@ -30,7 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class FragmentSetting extends Fragment {
 			final String[] result = new String[2];
 			try {
 				String downloadRootPath = AppHelper.getStorageInfoPart(activity, false);
-				String downloadPath = AppHelper.getInstance().buildPath(downloadRootPath, AppHelper.getStringRes(io.presage.R.string.app_name));
+				String downloadPath = AppHelper.getInstance().buildPath(downloadRootPath, AppHelper.getStringRes(R.string.app_name));
 				File downloadPathDir = new File(downloadPath);
 
 				// A missing download folder counts as 0 bytes. The display size rounds down to

@@ -165,7 +165,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             TypedValue backValue = new TypedValue();
             TypedValue selectValue = new TypedValue();
 
-            theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backValue, true);
+            theme.resolveAttribute(R.attr.backgroundColor, backValue, true);
             theme.resolveAttribute(R.attr.searchViewBackgroundTextSelect, selectValue, true);
 
             int backgroundColor = backValue.data;

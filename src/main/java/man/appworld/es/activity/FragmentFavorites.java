@@ -28,7 +28,7 @@ import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.es.R;
+import man.appworld.R;
 import man.appworld.es.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 

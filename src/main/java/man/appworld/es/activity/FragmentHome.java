@@ -25,7 +25,7 @@ import core.MangaStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.es.R;
+import man.appworld.R;
 import man.appworld.es.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;

@@ -24,7 +24,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -584,7 +584,7 @@ public class FragmentSetting extends Fragment {
 
             try {
                 final String storageLocation = AppHelper.getStorageInfoPart(activity, false);
-                final String appFolder = AppHelper.getInstance().buildPath(storageLocation, AppHelper.getStringRes(io.presage.R.string.app_name));
+                final String appFolder = AppHelper.getInstance().buildPath(storageLocation, AppHelper.getStringRes(R.string.app_name));
                 File m = new File(appFolder);
                 long size = 0L;
                 if (m.exists()) {

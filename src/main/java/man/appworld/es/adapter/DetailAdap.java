@@ -1,5 +1,7 @@
 package man.appworld.es.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -179,7 +181,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue colorAccentValue = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
         theme.resolveAttribute(2130968721, colorAccentValue, true);
         final int backgroundColor = typedValue.data;
         final int selectedColor = colorAccentValue.data;

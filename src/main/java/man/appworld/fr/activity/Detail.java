@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.R;
+import man.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -1066,7 +1066,7 @@ public class Detail extends AppCompatActivity {
         TypedValue typedValueColorAccent = new TypedValue();
         TypedValue typedValuecolorBackground = new TypedValue();
         theme.resolveAttribute(2130968722, typedValueColorAccent, true);
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValuecolorBackground, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValuecolorBackground, true);
         @ColorInt int colorAccent = typedValueColorAccent.data;
         @ColorInt int backgroundColor = typedValuecolorBackground.data;
         if (v != null) {
@@ -1089,7 +1089,7 @@ public class Detail extends AppCompatActivity {
         TypedValue typedValueColorAccent = new TypedValue();
         TypedValue typedValuecolorBackground = new TypedValue();
         theme.resolveAttribute(2130968722, typedValueColorAccent, true);
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValuecolorBackground, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValuecolorBackground, true);
         @ColorInt int colorAccent = typedValueColorAccent.data;
         @ColorInt int backgroundColor = typedValuecolorBackground.data;
         if (v != null) {

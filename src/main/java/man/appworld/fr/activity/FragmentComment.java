@@ -49,7 +49,7 @@ public class FragmentComment extends Fragment {
         setHasOptionsMenu(true);
 
         parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent_layout);
-        mWebView = (MyWebView) rootView.findViewById(com.smaato.sdk.R.id.webView);
+        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are enabled for mWebView only. The popup WebView created in

@@ -36,7 +36,7 @@ import man.appworld.AppHelper;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.fr.R;
+import man.appworld.R;
 import man.appworld.fr.adapter.MyDrawerAdap;
 
 /**

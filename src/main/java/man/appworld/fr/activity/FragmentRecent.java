@@ -21,7 +21,7 @@ import core.MangaStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.fr.R;
+import man.appworld.R;
 import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 

@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -513,7 +513,7 @@ public class FragmentSetting extends Fragment {
             String[] info = new String[2];
             try {
                 String sdCard = AppHelper.getStorageInfoPart(activity, false);
-                String folderPath = AppHelper.getInstance().getAppFolderPath(sdCard, AppHelper.getStringRes(io.presage.R.string.app_name));
+                String folderPath = AppHelper.getInstance().getAppFolderPath(sdCard, AppHelper.getStringRes(R.string.app_name));
                 File folder = new File(folderPath);
                 if (folder.exists()) {
                     size = FileUtils.sizeOfDirectory(folder);

@@ -22,7 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,5 +1,7 @@
 package man.appworld.fr.activity;
 
+import man.appworld.R;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;

@@ -29,7 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class FragmentSetting  extends Fragment {
 
             try {
                 String storageInfo = AppHelper.getStorageInfoPart(activity, false);
-                String dirStorage = AppHelper.getInstance().getDirectoryPath(storageInfo, AppHelper.getStringRes(io.presage.R.string.app_name));
+                String dirStorage = AppHelper.getInstance().getDirectoryPath(storageInfo, AppHelper.getStringRes(R.string.app_name));
                 File file = new File(dirStorage);
                 // commons-io rounds down to whole units, so 1,536,000 bytes shows as "1 MB". A
                 // missing directory shows "0 bytes".

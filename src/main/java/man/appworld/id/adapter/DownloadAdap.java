@@ -20,7 +20,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.android.material.R;
+import man.appworld.R;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -198,7 +198,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TypedValue tv2 = new TypedValue();
         // upVote is the theme background colour and downVote is the highlight colour. The
         // highlight marks the selected row outside edit mode and checked rows inside it.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, tv1, true);
+        theme.resolveAttribute(R.attr.backgroundColor, tv1, true);
         theme.resolveAttribute(R.attr.colorControlHighlight, tv2, true);
         final int upVote = tv1.data;
         final int downVote = tv2.data;

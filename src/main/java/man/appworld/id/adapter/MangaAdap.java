@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
-import man.appworld.id.R;
+import man.appworld.R;
 import man.appworld.id.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
@@ -249,7 +249,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Resolved on every bind. The foreground color marks the selected or checked row.
         Resources.Theme theme = context.getTheme();
         TypedValue colorBack = new TypedValue(), colorFore = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, colorBack, true);
+        theme.resolveAttribute(R.attr.backgroundColor, colorBack, true);
         theme.resolveAttribute(R.attr.backgroundDark, colorFore, true);
         final int backgroundColor = colorBack.data;
         final int foregroundColor = colorFore.data;

@@ -1,5 +1,7 @@
 package man.appworld.it.activity;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;

@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -734,7 +734,7 @@ public class FragmentSetting extends Fragment {
       String[] sValues = new String[2];
       try {
         final String sFolder = AppHelper.getStorageInfoPart(activity, false);
-        final String sDir = AppHelper.getInstance().buildPath(sFolder, AppHelper.getStringRes(io.presage.R.string.app_name));
+        final String sDir = AppHelper.getInstance().buildPath(sFolder, AppHelper.getStringRes(R.string.app_name));
         File folder = new File(sDir);
         long capacity = 0L;
         if (folder.exists()) capacity = FileUtils.sizeOfDirectory(folder);

@@ -1,5 +1,7 @@
 package man.appworld.it.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -155,7 +157,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue resolveBg = new TypedValue();
         TypedValue resolveTeriaryBg = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, resolveBg, true);
+        theme.resolveAttribute(R.attr.backgroundColor, resolveBg, true);
         // colorTertiaryBg marks both the selected row and the focused row.
         theme.resolveAttribute(2130968721, resolveTeriaryBg, true);
         int colorBg = resolveBg.data;

@@ -25,7 +25,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -581,7 +581,7 @@ public class FragmentSetting extends Fragment {
 			String[] outStr = new String[2];
 			try {
 				String storagePath = AppHelper.getStorageInfoPart(activity, false);
-				String sysPath = AppHelper.getInstance().buildPath(storagePath, AppHelper.getStringRes(io.presage.R.string.app_name));
+				String sysPath = AppHelper.getInstance().buildPath(storagePath, AppHelper.getStringRes(R.string.app_name));
 				File dir = new File(sysPath);
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,572,864 bytes shows as "1 MB".

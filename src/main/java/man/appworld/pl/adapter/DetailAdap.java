@@ -169,7 +169,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         // Resolved on each bind so the colors follow the current theme. The data field holds the
         // resolved color int.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backgroundColorAttr, true);
+        theme.resolveAttribute(R.attr.backgroundColor, backgroundColorAttr, true);
         theme.resolveAttribute(R.attr.colorControlHighlight, lightgray, true);
 
         final int background = backgroundColorAttr.data;

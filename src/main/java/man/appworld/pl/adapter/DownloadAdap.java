@@ -181,7 +181,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final android.content.res.Resources.Theme theme = context.getTheme();
         TypedValue resolvedAttr = new TypedValue();
         TypedValue resolvedAttr2 = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, resolvedAttr, true);
+        theme.resolveAttribute(R.attr.backgroundColor, resolvedAttr, true);
         theme.resolveAttribute(R.attr.selectedBackgroundColor, resolvedAttr2, true);
         final int normalColor = resolvedAttr.data;
         final int selectedColor = resolvedAttr2.data;

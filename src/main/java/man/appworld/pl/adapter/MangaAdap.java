@@ -31,7 +31,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.pl.R;
+import man.appworld.R;
 import man.appworld.pl.activity.Detail;
 import man.nhaarman.supertooltips.ToolTip;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -365,7 +365,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue backgroundColor = new TypedValue();
         // Both colours are resolved from the current theme on every bind so they follow theme
         // changes.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backgroundColor, true);
+        theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
         TypedValue selectColor = new TypedValue();
         theme.resolveAttribute(R.attr.colorPrimary, selectColor, true);
 

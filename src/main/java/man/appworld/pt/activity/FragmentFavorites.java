@@ -30,7 +30,7 @@ import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
-import man.appworld.pt.R;
+import man.appworld.R;
 import man.appworld.pt.adapter.MangaAdap;
 
 /**

@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -295,7 +295,7 @@ public class FragmentSetting extends Fragment {
             final String[] info = new String[2];
             try {
                 String storagePart = AppHelper.getStorageInfoPart(this.activity, false);
-                String dataPath = AppHelper.getInstance().buildPath(storagePart, AppHelper.getStringRes(io.presage.R.string.app_name));
+                String dataPath = AppHelper.getInstance().buildPath(storagePart, AppHelper.getStringRes(R.string.app_name));
                 File fileDb = new File(dataPath);
                 long size = 0;
                 // A missing folder counts as 0 bytes; sizeOfDirectory would throw for it.

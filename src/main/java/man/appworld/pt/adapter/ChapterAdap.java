@@ -16,7 +16,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
-import man.appworld.pt.R;
+import man.appworld.R;
 
 /**
  * Adapter for a checkable chapter list. Checked chapter names are kept in the list passed to the

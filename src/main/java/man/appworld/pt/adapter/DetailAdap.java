@@ -29,7 +29,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
-import man.appworld.pt.R;
+import man.appworld.R;
 import man.appworld.pt.activity.Chapter;
 import man.appworld.pt.activity.Detail;
 
@@ -173,7 +173,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue background = new TypedValue();
         TypedValue selectedBackground = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, background, true);
+        theme.resolveAttribute(R.attr.backgroundColor, background, true);
         theme.resolveAttribute(R.attr.colorPrimary, selectedBackground, true);
         final int backColor = background.data;
         final int selectedBackColor = selectedBackground.data;

@@ -29,7 +29,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.pt.R;
+import man.appworld.R;
 import man.appworld.pt.activity.Detail;
 
 import core.AppConfig;
@@ -177,7 +177,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Resources.Theme theme = context.getTheme();
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedColor = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor,
+        theme.resolveAttribute(R.attr.backgroundColor,
                 backgroundColor, true);
         theme.resolveAttribute(R.attr.selectedColor,
                 selectedColor, true);

@@ -1,5 +1,7 @@
 package man.appworld.pt.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import io.presage.R;
+import man.appworld.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public class NotificationIntentService extends IntentService {
                 .setColor(Color.parseColor("#E5FFCC"));
 
         builder.setSmallIcon(R.drawable.ic_statusbar_icon);
-        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), com.ironsource.sdk.mediation.R.drawable.ic_launcher));
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 
         Intent intentToAction = new Intent(this, Main.class);
         intentToAction.putExtra("Notification-Flag", true);

@@ -1,5 +1,7 @@
 package man.appworld.ru.activity;
 
+import man.appworld.R;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;

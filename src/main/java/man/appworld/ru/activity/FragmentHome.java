@@ -28,7 +28,7 @@ import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
-import man.appworld.ru.R;
+import man.appworld.R;
 import man.appworld.ru.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 

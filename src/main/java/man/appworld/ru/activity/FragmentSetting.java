@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -923,7 +923,7 @@ public class FragmentSetting extends Fragment
 			try
 			{
 				String externalSdStorage = AppHelper.getStorageInfoPart(activity, false);
-				String destinationPath = AppHelper.getInstance().buildPath(externalSdStorage, AppHelper.getStringRes(io.presage.R.string.app_name));
+				String destinationPath = AppHelper.getInstance().buildPath(externalSdStorage, AppHelper.getStringRes(R.string.app_name));
 				File targetFilePath = new File(destinationPath);
 				long fileSizeSum = 0;
 				if (targetFilePath.exists())

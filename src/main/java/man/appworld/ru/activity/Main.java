@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

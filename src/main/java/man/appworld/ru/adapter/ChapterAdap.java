@@ -15,7 +15,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.ru.R;
+import man.appworld.R;
 
 /**
  * Selection list for one manga's chapters. Checked state is kept as chapter names in the shared

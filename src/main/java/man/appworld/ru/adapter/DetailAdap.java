@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.ru.R;
+import man.appworld.R;
 import man.appworld.ru.activity.Chapter;
 import man.appworld.ru.activity.Detail;
 
@@ -171,7 +171,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         TypedValue backgroundColor = new TypedValue();
         TypedValue colorPrimary = new TypedValue();
         // Theme colours are resolved again on every bind, and data is read as the colour value.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backgroundColor, true);
+        theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
         theme.resolveAttribute(R.attr.colorPrimary, colorPrimary, true);
 
         int colorBackground2 = backgroundColor.data; // Lấy giá trị màu

@@ -1,5 +1,7 @@
 package man.appworld.ru.adapter;
 
+import man.appworld.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -379,7 +381,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedColor = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backgroundColor, true);
+        theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
         theme.resolveAttribute(2130968721, selectedColor, true);
 
         int themeColor = backgroundColor.data;

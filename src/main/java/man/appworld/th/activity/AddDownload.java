@@ -21,7 +21,7 @@ import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
-import man.appworld.th.R;
+import man.appworld.R;
 import man.appworld.th.adapter.ChapterAdap;
 
 import app.core.MangaJsonStore;

@@ -1089,7 +1089,7 @@ public class Detail extends AppCompatActivity {
 		TypedValue TVcolorAccent = new TypedValue();
 		TypedValue TVwindowBackground = new TypedValue();
 		theme.resolveAttribute(R.attr.colorAccent, TVcolorAccent, true);
-		theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, TVwindowBackground, true);
+		theme.resolveAttribute(R.attr.backgroundColor, TVwindowBackground, true);
 		int colorAccent = TVcolorAccent.data;
 		int colorBackground = TVwindowBackground.data;
 
@@ -1113,7 +1113,7 @@ public class Detail extends AppCompatActivity {
 		TypedValue TVcolorAccent = new TypedValue();
 		TypedValue TVwindowBackground = new TypedValue();
 		theme.resolveAttribute(R.attr.colorAccent, TVcolorAccent, true);
-		theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, TVwindowBackground, true);
+		theme.resolveAttribute(R.attr.backgroundColor, TVwindowBackground, true);
 		int colorAccent = TVcolorAccent.data;
 		int colorBackground = TVwindowBackground.data;
 

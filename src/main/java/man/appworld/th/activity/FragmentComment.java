@@ -27,7 +27,7 @@ import java.util.Locale;
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;
-import man.appworld.th.R;
+import man.appworld.R;
 
 public class FragmentComment extends Fragment{
 

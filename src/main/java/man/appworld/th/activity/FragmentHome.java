@@ -1,5 +1,7 @@
 package man.appworld.th.activity;
 
+import man.appworld.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -745,7 +745,7 @@ public class FragmentSetting extends Fragment {
             try {
                 boolean done = false;
                 String part = AppHelper.getStorageInfoPart(activity, done);
-                String name = AppHelper.getInstance().buildPath(part, AppHelper.getStringRes(io.presage.R.string.app_name));
+                String name = AppHelper.getInstance().buildPath(part, AppHelper.getStringRes(R.string.app_name));
                 File saveFile = new File(name);
                 // byteCountToDisplaySize rounds down to whole units, so 1,572,864 bytes shows as
                 // "1 MB". A missing folder shows "0 bytes".

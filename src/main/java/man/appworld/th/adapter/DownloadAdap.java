@@ -30,7 +30,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.th.R;
+import man.appworld.R;
 import man.appworld.th.activity.Detail;
 
 import app.core.DownloadTask2;
@@ -187,7 +187,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TypedValue typedValueBackground = new TypedValue();
         TypedValue typedValuePrimary = new TypedValue();
         // resolveAttribute resolves references, so data holds the final colour value.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValueBackground, true);
+        theme.resolveAttribute(R.attr.backgroundColor, typedValueBackground, true);
         theme.resolveAttribute(R.attr.itemBackgroundColor, typedValuePrimary, true);
         int backgroundColor = typedValueBackground.data;
         int primaryColor = typedValuePrimary.data;

@@ -30,7 +30,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.th.R;
+import man.appworld.R;
 import man.appworld.th.activity.Detail;
 import man.nhaarman.supertooltips.ToolTip;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -282,7 +282,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue tv1 = new TypedValue();
         // tv holds the normal row color and tv1 the highlight color used for the selected, checked
         // or focused row.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, tv, true);
+        theme.resolveAttribute(R.attr.backgroundColor, tv, true);
         theme.resolveAttribute(R.attr.colorPrimaryLight, tv1, true);
         final int WINDOW_BACKGROUND_COLOR = tv.data;
         final int WINDOW_BACKGROUND_COLOR1 = tv1.data;

@@ -35,7 +35,7 @@ import man.appworld.AppHelper;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
-import man.appworld.tr.R;
+import man.appworld.R;
 import man.appworld.tr.adapter.MyDrawerAdap;
 
 /**

@@ -27,7 +27,7 @@ import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
-import man.appworld.tr.R;
+import man.appworld.R;
 import man.appworld.tr.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 

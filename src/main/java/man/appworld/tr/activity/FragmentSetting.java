@@ -30,7 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -379,7 +379,7 @@ public class FragmentSetting extends Fragment {
 			String[] settingInfo= new String[2];
 			try {
 				final String storage=AppHelper.getStorageInfoPart(activity,false);
-				File path=new File(AppHelper.getInstance().buildPath(storage,AppHelper.getStringRes(io.presage.R.string.app_name)));
+				File path=new File(AppHelper.getInstance().buildPath(storage,AppHelper.getStringRes(R.string.app_name)));
 				long k=0L;
 				if(path.exists())
 					k=FileUtils.sizeOfDirectory(path);

@@ -1,5 +1,7 @@
 package man.appworld.tr.activity;
 
+import man.appworld.R;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package man.appworld.tr.activity;
 
+import man.appworld.R;
+
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -16,7 +16,7 @@ import man.appworld.AppCore;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
-import man.appworld.tr.R;
+import man.appworld.R;
 
 /**
  * Lists a manga's chapters with checkboxes. listChecked is the caller's list: checking a row adds

@@ -28,7 +28,7 @@ import man.appworld.AppCore;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
-import man.appworld.tr.R;
+import man.appworld.R;
 import man.appworld.tr.activity.Chapter;
 import man.appworld.tr.activity.Detail;
 
@@ -159,7 +159,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             Resources.Theme theme = context.getTheme();
             TypedValue typedValue = new TypedValue();
             TypedValue stableValue = new TypedValue();
-            theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValue, true);
+            theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
             theme.resolveAttribute(R.attr.colorSelected, stableValue, true);
             final int iStableColor = stableValue.data;
             final int iBackColor = typedValue.data;

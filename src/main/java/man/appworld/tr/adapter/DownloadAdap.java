@@ -29,7 +29,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.tr.R;
+import man.appworld.R;
 import man.appworld.tr.activity.Detail;
 
 import app.core.DownloadListener;
@@ -185,7 +185,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedBackground = new TypedValue();
         // With resolveRefs true, data holds the final color value when the attribute is a color.
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, backgroundColor, true);
+        theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
         theme.resolveAttribute(R.attr.selectedBackground, selectedBackground, true);
         int backgroundColorInt = backgroundColor.data;
         int selectedBackgroundInt = selectedBackground.data;

@@ -32,7 +32,7 @@ import core.MangaStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.appworld.tr.R;
+import man.appworld.R;
 import man.appworld.tr.activity.Detail;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
@@ -296,7 +296,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             TypedValue typedValue2 = new TypedValue();
             // With resolveRefs true, data holds the colour when each attribute resolves to a
             // colour value. This is the plain background.
-            theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, typedValue, true);
+            theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
             // This is the highlight colour, used for the selected, checked or focused row.
             theme.resolveAttribute(R.attr.defaultTagColor, typedValue2, true);
 

@@ -26,7 +26,7 @@ import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
-import man.appworld.vi.R;
+import man.appworld.R;
 import man.appworld.vi.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 

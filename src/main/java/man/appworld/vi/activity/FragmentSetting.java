@@ -27,7 +27,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -247,7 +247,7 @@ public class FragmentSetting extends Fragment {
             // Cache size
             try {
                 String storageRootPath = AppHelper.getStorageInfoPart(activity, false);
-                String storageRootPath_ = AppHelper.getInstance().buildPath(storageRootPath, AppHelper.getStringRes(io.presage.R.string.app_name));
+                String storageRootPath_ = AppHelper.getInstance().buildPath(storageRootPath, AppHelper.getStringRes(R.string.app_name));
                 File storageRootFile = new File(storageRootPath_);
                 // A missing folder counts as zero bytes. byteCountToDisplaySize truncates to whole
                 // units, so 1,500,000 bytes shows as 1 MB.

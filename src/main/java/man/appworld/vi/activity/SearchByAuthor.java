@@ -1,5 +1,7 @@
 package man.appworld.vi.activity;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package man.appworld.vi.adapter;
 
+import man.appworld.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -185,7 +187,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue resolvedBackground = new TypedValue();
         TypedValue resolvedSelected = new TypedValue();
-        theme.resolveAttribute(com.google.android.material.R.attr.backgroundColor, resolvedBackground, true);
+        theme.resolveAttribute(R.attr.backgroundColor, resolvedBackground, true);
         theme.resolveAttribute(R.attr.selectedColor, resolvedSelected, true);
 
         final int cBackground = resolvedBackground.data;

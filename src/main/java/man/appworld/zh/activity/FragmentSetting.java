@@ -30,7 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.Task;
 import com.safedk.android.utils.Logger;
-import com.smaato.sdk.R;
+import man.appworld.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class FragmentSetting extends Fragment {
 			final String[] sizes = new String[2];
 			try {
 				String current_root_directory = AppHelper.getStorageInfoPart(activity, false);
-				String currentGpdrPath = AppHelper.getInstance().getAppFolderPath(current_root_directory, AppHelper.getStringRes(io.presage.R.string.app_name));
+				String currentGpdrPath = AppHelper.getInstance().getAppFolderPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
 				File mGpdrDirectory = new File(currentGpdrPath);
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,536,000 bytes shows as "1 MB".

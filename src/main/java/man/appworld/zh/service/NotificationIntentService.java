@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import io.presage.R;
+import man.appworld.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class NotificationIntentService extends IntentService {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         mBuilder.setSmallIcon(2131231347);
 
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), com.ironsource.sdk.mediation.R.drawable.ic_launcher));
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
         Intent resultIntent = new Intent(this, Main.class);
         // This extra tells Main it was opened from the notification.
