@@ -28,7 +28,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.pt.service.MangaJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +51,7 @@ public class AppConfig {
     public static final String[] emptyArray = new String[]{};
 
     public static final List<String> adultGenres = Arrays.asList("16", "Josei", "Ecchi", "Seinen", "Hentai", "Mature", "Smut", "Adult", "Adulte", "Adulto");
-    public static final String mapConfigUrl = AppHelper.MAP_CONFIG_URL + "map_brasil.tvt";
+    public static final String mapConfigUrl = AppHelper.SETTING_DATA_URL + "map_brasil.tvt";
 
     /**
      * genreNames and genreSlugs are parallel: the slug at the same index is the URL form of the
@@ -330,7 +329,7 @@ public class AppConfig {
                     Elements liElement = bsInfoElement.getElementsByTag("li");
                     Element geElement = bsInfoElement.getElementsByClass("tags").first();
                     Element summaryElement = bsInfoElement.getElementsByClass("paragraph").first();
-                    genres = AppHelper.getAttrValue(geElement, ", ", "");
+                    genres = AppHelper.joinHtmlChildren(geElement, ", ", "");
                     for(Element element : liElement) {
                         String trim = element.text().trim();
                         if(trim.startsWith("Autor:")) {
@@ -642,7 +641,7 @@ public class AppConfig {
         // loadTime is reset even when scraping found nothing, so a series with chapters is not
         // fetched again within the next three hours.
         manga.loadTime = System.currentTimeMillis();
-        manga.isCompleted = AppHelper.matchesAppName(manga.status);
+        manga.isCompleted = AppHelper.matchesReservedLabel(manga.status);
         // chapter, chapterLink and updateDate follow the first chapter in the list; a blank date
         // on it keeps the series date.
         if(manga.chapterList.size() > 0) {
@@ -672,7 +671,7 @@ public class AppConfig {
     public List<MangaInfo.ImageInfo> getChapterPages(String name, String folder, String link) {
         // A non-empty list from the remote service is returned as it is, with no scraping and no
         // total check.
-        List<MangaInfo.ImageInfo> imageList = AppHelper.fetchMangaChapters("MangaBrasil", name, folder, link);
+        List<MangaInfo.ImageInfo> imageList = AppHelper.fetchImageList("MangaBrasil", name, folder, link);
         if(imageList != null && imageList.size() > 0) {
             return imageList;
         }
@@ -863,7 +862,7 @@ public class AppConfig {
                             AppHelper.mangaList.addAll(mangaSet);
                             Collections.sort(AppHelper.mangaList, (z1, z2) -> z1.name.compareTo(z2.name));
                             // Blocked names are matched exactly against manga names.
-                            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                             List<MangaInfo> delList = new ArrayList<>();
                             for (int i = 0; i < AppHelper.mangaList.size(); i++) {
                                 manga = AppHelper.mangaList.get(i);
@@ -974,7 +973,7 @@ public class AppConfig {
             }
 
             try {
-                List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                 if(blockList.size() > 0){
                     List<MangaInfo> blockedItems = new ArrayList<>();
                     for (int i = 0; i < AppHelper.mangaList.size(); i++) {
@@ -1129,13 +1128,13 @@ public class AppConfig {
             if(rule.startsWith("LIST_MANGA_BLOCK:")){
                 List<String> foxlist = Arrays.asList(rule.substring(17).split(";"));
                 if(foxlist.size() > 0){
-                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefsHelperFor(AppHelper.getInstance().getCurrentActivity2()).getList("BLOCK");
+                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
                     for (String foxname:foxlist){
                         if(!blocklist.contains(foxname)){
                             blocklist.add(foxname);
                         }
                     }
-                    AppHelper.getInstance().getPrefsHelperFor(AppHelper.getInstance().getCurrentActivity2()).putList("BLOCK",blocklist);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",blocklist);
                 }
             }
             if(rule.startsWith("LIST_MANGA_TEMPLATE:")){
@@ -1212,7 +1211,7 @@ public class AppConfig {
                 manga.isNew = true;
                 MangaJsonStore.saveManga( manga);
             }
-            AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), source, manga.updateDate);
+            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), source, manga.updateDate);
             // Returns the flag of the stored copy read after the details were refreshed and before
             // the save above.
             return storedManga.isNew;
@@ -1228,24 +1227,24 @@ public class AppConfig {
 
             // Lists are imported only when none are saved yet, so existing lists are never merged
             // with the backup.
-            if(!AppHelper.getInstance().hasSavedLists(MyApplication.getContext())) {
-                AppHelper.getInstance().importList(entries,"FAVORITES");
-                AppHelper.getInstance().importList(entries,"FOLLOW");
-                AppHelper.getInstance().importList(entries,"BLOCK");
-                AppHelper.getInstance().importList(entries,"DOWNLOAD");
-                AppHelper.getInstance().importList(entries,"RECENT");
+            if(!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
+                AppHelper.getInstance().mergeStringList(entries,"FAVORITES");
+                AppHelper.getInstance().mergeStringList(entries,"FOLLOW");
+                AppHelper.getInstance().mergeStringList(entries,"BLOCK");
+                AppHelper.getInstance().mergeStringList(entries,"DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(entries,"RECENT");
             }
 
             if(progressListener != null) {
                 progressListener.onProgressUpdate(50);
             }
 
-            ArrayList<String> listMangaInfo = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getList("FOLLOW"));
-            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getList("BLOCK"));
-            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD"));
-            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getList("RECENT"));
-            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().getEditor();
+            ArrayList<String> listMangaInfo = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+            listMangaInfo.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
             int total = entries.keySet().size();
             int step = 0;
             String[] keys = entries.keySet().toArray(new String[]{});
@@ -1259,7 +1258,7 @@ public class AppConfig {
                         String val2 = (String) val;
                         try {
                             String MangaName = key.replaceFirst("MANGA-", "");
-                            ArrayList<String> downloadlist = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                            ArrayList<String> downloadlist = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                             if (MangaJsonStore.hasManga(MangaName)) {
                                 if (!downloadlist.contains(MangaName)) {
                                     MangaInfo tempInfo = MangaJsonStore.parseManga(val2);
@@ -1312,7 +1311,7 @@ public class AppConfig {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
+        ComponentName serviceName = new ComponentName(context, "man.appworld.pt.service.MangaJobService");
         // Job id 0 is a one-shot job. 10800000 ms is three hours of minimum latency and 18000000
         // ms is a five hour deadline, so it runs once between those.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

@@ -53,7 +53,7 @@ public class ChapterDownloadTask implements Runnable {
         TaskPool taskPool = MyApplication.getApp().getTaskPool();
         // On error the slot is released the same way as in onPostExecute, so the next pending task
         // still starts.
-        DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(new TaskListeners.ErrorListener() {
+        DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(new ErrorListener() {
             @Override
             public void onError(Throwable error) {
                 Log.w(getClass().getSimpleName(), "error => " + error);
@@ -71,7 +71,7 @@ public class ChapterDownloadTask implements Runnable {
             }
 
             @Override
-            public String getTaskName() {
+            public String getKey() {
                 return this.manga.name;
             }
 
@@ -89,7 +89,7 @@ public class ChapterDownloadTask implements Runnable {
 
             @Override
             protected MangaInfo doInBackground() throws Exception {
-                OkHttpClient client = AppHelper.getInstance().buildHttpClient(manga.link);
+                OkHttpClient client = AppHelper.getInstance().createHttpClient(manga.link);
 
                 // Walks the list from its last entry to its first and only handles chapters whose
                 // downloadStatus is 1; status 2 marks a finished chapter.
@@ -127,7 +127,7 @@ public class ChapterDownloadTask implements Runnable {
                     // Fallback source. Its list replaces the chapter's list, and when the remote
                     // check is on it is posted back.
                     if (imageQueue.size() == 0) {
-                        imageQueue = AppConfig.getInstance().loadChapterImages(manga.name, currentChapter.name, currentChapter.link);
+                        imageQueue = AppConfig.getInstance().getChapterPages(manga.name, currentChapter.name, currentChapter.link);
                         currentChapter.imageList = imageQueue;
                         if (imageQueue.size() > 0 && AppHelper.vipCheckEnabled) {
                             // Example: manga 'One' and chapter 'One Chapter 12.5' give ' Chapter
@@ -204,7 +204,7 @@ public class ChapterDownloadTask implements Runnable {
                     // up to three attempts per image
                     int idx = 1;
                     while (downloadSuccess == false && idx <= 3) {
-                        downloadSuccess = AppHelper.getInstance().downloadImageToStorage(url, referer, imageItem.name, AppHelper.storageRootPath, client);
+                        downloadSuccess = AppHelper.getInstance().saveImage(url, referer, imageItem.name, AppHelper.storageRootPath, client);
                         idx++;
                     }
                     if (downloadSuccess) {

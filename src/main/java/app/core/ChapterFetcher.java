@@ -89,9 +89,9 @@ public class ChapterFetcher {
                     if (!AppHelper.isBlank(srcUrl)) {
                         String resolvedUrl = AppHelper.resolveUrl(base, srcUrl);
                         ImageInfo image = new ImageInfo();
-                        image.localPath = localPath;
-                        image.url = resolvedUrl.trim();
-                        image.index = pageIndex;
+                        image.name = localPath;
+                        image.link = resolvedUrl.trim();
+                        image.iNum = pageIndex;
                         pageList.add(image);
                         pageIndex++;
                     }
@@ -113,9 +113,9 @@ public class ChapterFetcher {
                             .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String resolvedUrl = AppHelper.resolveUrl(base, jsBlock.substring(urlStart, urlEnd).trim());
                     ImageInfo image = new ImageInfo();
-                    image.localPath = localPath;
-                    image.url = resolvedUrl.trim();
-                    image.index = pageIndex;
+                    image.name = localPath;
+                    image.link = resolvedUrl.trim();
+                    image.iNum = pageIndex;
                     pageList.add(image);
                     pageIndex++;
                     urlStart = jsBlock.indexOf("https://", urlEnd);
@@ -213,7 +213,7 @@ public class ChapterFetcher {
 
     private static void fetchPageBatch(String chapterUrl, int offset, String mangaSlug, String chapterSlug, ArrayList<ImageInfo> results) {
         HtmlSource source = new HtmlSource(chapterUrl);
-        Element doc = source.getDocumentFromFetch();
+        Document doc = source.getDocumentFromFetch();
         Elements imageBoxes = doc.body().getElementsByClass("pic_box");
         // retry with a different fetch method until a usable batch is found
         for (int attempt = 0; attempt <= 4; attempt++) {
@@ -230,9 +230,9 @@ public class ChapterFetcher {
                         imgUrl = imgUrl.replaceFirst("(http:\\/\\/|https:\\/\\/)[^\\/]*\\/", AppHelper.lastSyncToken);
                     }
                     ImageInfo image = new ImageInfo();
-                    image.localPath = localPath;
-                    image.url = imgUrl;
-                    image.index = imageIndex;
+                    image.name = localPath;
+                    image.link = imgUrl;
+                    image.iNum = imageIndex;
                     if (!AppHelper.isAllowedUrl(imgUrl)) {
                         batch.clear();
                         break;
@@ -247,9 +247,9 @@ public class ChapterFetcher {
                 }
                 if (batch.size() > 0) {
                     if (AppHelper.cloudflareBypass) {
-                        String genresXml = AppHelper.fetchRemoteText(MangaStore.serializeGenres(batch));
+                        String genresXml = AppHelper.fetchRemoteText(MangaJsonStore.serializeGenres(batch));
                         if (!AppHelper.isBlank(genresXml)) {
-                            ArrayList<ImageInfo> decoded = MangaStore.parseMangaGenres(genresXml);
+                            List<ImageInfo> decoded = MangaJsonStore.parseMangaGenres(genresXml);
                             // batches run on several threads and share the result list
                             synchronized (results) {
                                 results.addAll(decoded);
@@ -282,10 +282,10 @@ public class ChapterFetcher {
     public static List<MangaInfo> searchMangadex(List<MangaInfo> existing, String langFilter, String orderFilter, int page) {
         List<MangaInfo> results = new ArrayList<>();
         try {
-            List favorites = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List blocked = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             String includeTag = !AppHelper.lastMangaId.isEmpty() ? "&includedTags[]=" + AppHelper.lastMangaId : "";
-            String titleFilter = !AppHelper.lastTitle.isEmpty() ? "&title=" + AppHelper.encodeUrlSpecials(AppHelper.lastTitle) : "";
+            String titleFilter = !AppHelper.lastTitle.isEmpty() ? "&title=" + AppHelper.escapeUrlChars(AppHelper.lastTitle) : "";
             int offset = (page - 1) * 32;
             String apiUrl = String.format(
                     "https://api.mangadex.org/manga?limit=%d&offset=%d&hasAvailableChapters=true&availableTranslatedLanguage[]=%s&includes[]=cover_art%s%s&order%s",
@@ -305,17 +305,17 @@ public class ChapterFetcher {
                 String chapterUrl = String.format("https://mangadex.org/title/%s", mangaId);
                 if (!blocked.contains(title)) {
                     MangaInfo manga = new MangaInfo();
-                    manga.title = title;
-                    manga.url = chapterUrl;
-                    manga.description = description;
-                    manga.favorite = favorites.contains(title);
+                    manga.name = title;
+                    manga.link = chapterUrl;
+                    manga.desc = description;
+                    manga.isFavorites = favorites.contains(title);
                     boolean alreadyShown = false;
                     for (MangaInfo existing2 : existing) {
-                        if (existing2.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
-                            if (result.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                            if (result.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                         }
                         if (!alreadyShown) {
                             results.add(manga);
@@ -335,8 +335,8 @@ public class ChapterFetcher {
     public static List<MangaInfo> parseListingPage(String[] args, ArrayList<MangaInfo> existing) {
         List<MangaInfo> results = new ArrayList<>();
         try {
-            List favorites = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List blocked = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             String pageNum = "1.html";
             if (args.length >= 2) pageNum = args[1] + ".html";
             String listingUrl = args[0] + "_" + pageNum;
@@ -346,7 +346,7 @@ public class ChapterFetcher {
             }
             String base = AppHelper.extractBaseUrl(listingUrl, AppHelper.SITE_ROOT);
             HtmlSource src = new HtmlSource(listingUrl);
-            Element doc = src.getDocumentFromFetch();
+            Document doc = src.getDocumentFromFetch();
             for (Element row : doc.getElementsByClass("direlist").first().getElementsByClass("bookinfo")) {
                 Element coverImg = row.getElementsByTag("img").first();
                 Element titleLink = row.getElementsByClass("bookname").first();
@@ -354,36 +354,36 @@ public class ChapterFetcher {
                 Element latestChap = row.getElementsByClass("chaptername").first();
                 Element statusSpan = row.getElementsByTag("span").first();
                 String title = AppHelper.getElementText(titleLink, "");
-                String mangaUrl = AppHelper.getAttrValue(titleLink, "href");
+                String mangaUrl = AppHelper.getElementAttr(titleLink, "href");
                 if (!AppHelper.isBlank(mangaUrl) && !AppHelper.isBlank(title)) {
                     String mangaPageUrl = AppHelper.resolveUrl(base, mangaUrl);
                     String description = AppHelper.getElementText(desc, "");
                     String chapterDesc = AppHelper.getElementText(latestChap, "");
-                    String chapterPageUrl = AppHelper.resolveUrl(base, AppHelper.getAttrValue(latestChap, "href"));
-                    String coverUrl = AppHelper.getAttrValue(coverImg, "data-src");
-                    if (coverUrl.isEmpty()) coverUrl = AppHelper.getAttrValue(coverImg, "src");
+                    String chapterPageUrl = AppHelper.resolveUrl(base, AppHelper.getElementAttr(latestChap, "href"));
+                    String coverUrl = AppHelper.getElementAttr(coverImg, "data-src");
+                    if (coverUrl.isEmpty()) coverUrl = AppHelper.getElementAttr(coverImg, "src");
                     String resolvedCover = AppHelper.resolveUrl(base, coverUrl);
                     String status = AppHelper.getElementText(statusSpan, "");
                     if (blocked.contains(title)) continue;
                     MangaInfo manga = new MangaInfo();
-                    manga.title = title;
-                    manga.url = mangaPageUrl;
-                    manga.description = description;
+                    manga.name = title;
+                    manga.link = mangaPageUrl;
+                    manga.desc = description;
                     manga.genres = "";
-                    manga.latestChapter = chapterDesc;
-                    manga.latestChapterUrl = chapterPageUrl;
-                    manga.coverUrl = resolvedCover;
-                    manga.extraInfo = status;
-                    manga.favorite = favorites.contains(title);
-                    MangaInfo stored = MangaStore.loadManga(title);
-                    if (stored != null && !stored.url.isEmpty()) manga = stored;
+                    manga.chapter = chapterDesc;
+                    manga.chapterLink = chapterPageUrl;
+                    manga.imgLink = resolvedCover;
+                    manga.status = status;
+                    manga.isFavorites = favorites.contains(title);
+                    MangaInfo stored = MangaJsonStore.loadManga(title);
+                    if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
                     for (MangaInfo existing2 : existing) {
-                        if (existing2.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
-                            if (result.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                            if (result.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                         }
                         if (!alreadyShown) {
                             results.add(manga);
@@ -396,21 +396,21 @@ public class ChapterFetcher {
                 Element updateSection = new HtmlSource(base).getDocumentFromFetch().getElementsByClass("homeupdate").first();
                 for (Element link : updateSection.getElementsByClass("show_book_desc")) {
                     String title = AppHelper.getElementText(link, "");
-                    String mangaUrl = AppHelper.resolveUrl(base, AppHelper.getAttrValue(link, "href"));
+                    String mangaUrl = AppHelper.resolveUrl(base, AppHelper.getElementAttr(link, "href"));
                     if (blocked.contains(title)) continue;
                     MangaInfo manga = new MangaInfo();
-                    manga.title = title;
-                    manga.url = mangaUrl;
-                    manga.favorite = favorites.contains(title);
-                    MangaInfo stored = MangaStore.loadManga(title);
-                    if (stored != null && !stored.url.isEmpty()) manga = stored;
+                    manga.name = title;
+                    manga.link = mangaUrl;
+                    manga.isFavorites = favorites.contains(title);
+                    MangaInfo stored = MangaJsonStore.loadManga(title);
+                    if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
                     for (MangaInfo existing2 : existing) {
-                        if (existing2.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
-                            if (result.url.contentEquals(manga.url)) { alreadyShown = true; break; }
+                            if (result.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                         }
                         if (!alreadyShown) {
                             results.add(manga);
@@ -440,9 +440,9 @@ public class ChapterFetcher {
             String infoJson = infoSrc.getHtml(false);
             JSONObject data = new JSONObject(infoJson).getJSONObject("data");
             JSONObject attrs = data.getJSONObject("attributes");
-            manga.title = attrs.getJSONObject("title").optString("en");
-            manga.description = attrs.getJSONObject("description").optString("en");
-            manga.latestChapter = attrs.optString("lastChapter");
+            manga.name = attrs.getJSONObject("title").optString("en");
+            manga.desc = attrs.getJSONObject("description").optString("en");
+            manga.chapter = attrs.optString("lastChapter");
             manga.status = attrs.optString("status");
             JSONArray tags = attrs.getJSONArray("tags");
             for (int i = 0; i < tags.length(); i++) {
@@ -457,7 +457,7 @@ public class ChapterFetcher {
                     manga.author = rel.getJSONObject("attributes").optString("name");
                 }
                 if (rel.optString("type").equalsIgnoreCase("cover_art")) {
-                    manga.coverUrl = String.format("https://uploads.mangadex.org/covers/%s/%s", mangaId,
+                    manga.imgLink = String.format("https://uploads.mangadex.org/covers/%s/%s", mangaId,
                             rel.getJSONObject("attributes").optString("fileName"));
                 }
             }
@@ -481,30 +481,30 @@ public class ChapterFetcher {
                 String dateStr = chapAttrs.getString("updatedAt").replaceAll("T.*", "");
                 ChapterInfo chapter = new ChapterInfo();
                 chapter.name = chapNum;
-                chapter.url = chapUrl;
-                chapter.date = dateStr;
+                chapter.link = chapUrl;
+                chapter.updateDate = dateStr;
                 if (chapAttrs.has("hash") && chapAttrs.has("data")) {
                     String chapHash = chapAttrs.getString("hash");
                     List<ImageInfo> chapImages = new ArrayList<>();
                     JSONArray imgFiles = chapAttrs.getJSONArray("data");
                     for (int j = 0; j < imgFiles.length(); j++) {
-                        String localPath = (manga.title + "/" + chapNum + "/" + j + ".jpg")
+                        String localPath = (manga.name + "/" + chapNum + "/" + j + ".jpg")
                                 .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         String imgUrl = String.format("https://uploads.mangadex.org/data/%s/%s",
                                 chapHash, imgFiles.getString(j));
                         ImageInfo image = new ImageInfo();
-                        image.localPath = localPath;
-                        image.url = imgUrl.trim();
-                        image.index = j;
+                        image.name = localPath;
+                        image.link = imgUrl.trim();
+                        image.iNum = j;
                         chapImages.add(image);
                     }
-                    chapter.images = chapImages;
+                    chapter.imageList = chapImages;
                 }
                 chapters.add(chapter);
             }
             if (chapters.size() > 0) {
-                manga.chapters.clear();
-                manga.chapters.addAll(chapters);
+                manga.chapterList.clear();
+                manga.chapterList.addAll(chapters);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -518,7 +518,7 @@ public class ChapterFetcher {
         List<ChapterInfo> chapters = new ArrayList<>();
         String base = AppHelper.extractBaseUrl(mangaUrl, AppHelper.SITE_ROOT);
         HtmlSource src = new HtmlSource(mangaUrl);
-        Element doc = src.getDocumentFromFetch();
+        Document doc = src.getDocumentFromFetch();
         Element body = doc.body();
 
         Element summaryUl = body.getElementsByClass("message").first();
@@ -539,12 +539,12 @@ public class ChapterFetcher {
         }
 
         if (synopsis != null) {
-            manga.description = synopsis.text().replace(AppHelper.getStringRes(2131952284), "").trim();
+            manga.desc = synopsis.text().replace(AppHelper.getStringRes(2131952284), "").trim();
         }
         manga.status = statusEl.ownText();
-        manga.url = mangaUrl;
+        manga.link = mangaUrl;
         String coverUrl = coverPic.attr("src").trim();
-        manga.coverUrl = AppHelper.resolveUrl(base, coverUrl);
+        manga.imgLink = AppHelper.resolveUrl(base, coverUrl);
 
         Elements chapterElements = body.getElementsByClass("silde");
         if (chapterElements.size() == 0) {
@@ -563,18 +563,18 @@ public class ChapterFetcher {
             String chapDate = item.getElementsByTag("span").last().ownText();
             ChapterInfo chapter = new ChapterInfo();
             chapter.name = chapName;
-            chapter.url = chapHref;
-            chapter.date = chapDate;
+            chapter.link = chapHref;
+            chapter.updateDate = chapDate;
             chapters.add(chapter);
         }
 
         if (chapters.size() > 0) {
-            manga.chapters.clear();
-            manga.chapters.addAll(chapters);
+            manga.chapterList.clear();
+            manga.chapterList.addAll(chapters);
         }
     }
 
     private static int compareByIndex(ImageInfo first, ImageInfo second) {
-        return first.index - second.index;
+        return first.iNum - second.iNum;
     }
 }

@@ -64,19 +64,19 @@ public class ImageLoadTask4 implements Runnable {
             }
 
             boolean fileCreated = false;
-            String appImageUrl = AppHelper.encodeUrlSpecials(appImageLink).replace("//images/", "/images/");
+            String appImageUrl = AppHelper.escapeUrlChars(appImageLink).replace("//images/", "/images/");
             if (!AppHelper.isBlank(appImageUrl)) {
                 if (this.referrer == null)
                     this.referrer = "http://en.dm5.com";
                 URL url = new URL(appImageUrl);
-                fileCreated = AppHelper.getInstance().downloadImageWithReferer(url, this.referrer, appImagePath,
+                fileCreated = AppHelper.getInstance().saveImageWithReferer(url, this.referrer, appImagePath,
                         storagePath);
             }
             // This is a plain download without a referrer. It runs when the referrer download
             // failed or was not tried.
             if (!fileCreated) {
                 URL url = new URL(appImageUrl);
-                fileCreated = AppHelper.getInstance().downloadImageToFile(url, appImagePath, storagePath);
+                fileCreated = AppHelper.getInstance().saveImageFromUrl(url, appImagePath, storagePath);
             }
             // The lookup key is the file name with every ".jpg" removed, e.g. "cover.jpg" becomes
             // "cover".
@@ -86,7 +86,7 @@ public class ImageLoadTask4 implements Runnable {
                         .fetchThumbnail(appImagePath.replace(".jpg", ""));
                 if (!AppHelper.isBlank(appImageThumbnail)) {
                     URL url = new URL(appImageThumbnail);
-                    fileCreated = AppHelper.getInstance().downloadImageToFile(url, appImagePath, storagePath);
+                    fileCreated = AppHelper.getInstance().saveImageFromUrl(url, appImagePath, storagePath);
                 }
             }
             if (fileCreated) {

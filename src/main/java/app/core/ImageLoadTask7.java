@@ -61,7 +61,7 @@ public class ImageLoadTask7 implements Runnable {
         return;
       }
 
-      url = AppHelper.encodeUrlSpecials(url);
+      url = AppHelper.escapeUrlChars(url);
       url = url.replace("//images/", "/images/");
 
       boolean downloaded = false;
@@ -70,20 +70,20 @@ public class ImageLoadTask7 implements Runnable {
         if (referrer == null)
           referrer = MangaArabSource.hostUrl;
 
-        downloaded = AppHelper.getInstance().downloadImageWithReferer(new URL(url), referrer, filename, path);
+        downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(url), referrer, filename, path);
       }
 
       // Falls back to a plain download, then to a thumbnail looked up by the file name minus
       // ".jpg".
       if (!downloaded)
-        downloaded = AppHelper.getInstance().downloadImageToFile(new URL(url), filename, path);
+        downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
 
       if (!downloaded) {
         final String id = filename.replace(".jpg", "");
         final String thumb = AppHelper.getInstance().fetchThumbnail(id);
 
         if (!AppHelper.isBlank(thumb))
-          downloaded = AppHelper.getInstance().downloadImageToFile(new URL(thumb), filename, path);
+          downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(thumb), filename, path);
       }
 
       if (downloaded) {

@@ -84,7 +84,7 @@ public class ImageLoaderTask implements Runnable {
             }
             // A doubled slash before "images/" is collapsed, e.g. "host//images/a.jpg" becomes
             // "host/images/a.jpg".
-            String imageUrl = AppHelper.encodeUrlSpecials(url).replace("//images/", "/images/");
+            String imageUrl = AppHelper.escapeUrlChars(url).replace("//images/", "/images/");
             boolean downloaded = false;
             if (!AppHelper.isBlank(imageUrl)) {
                 String currentReferer = this.referer;
@@ -94,18 +94,18 @@ public class ImageLoaderTask implements Runnable {
                     currentReferer = "https://lectortmo.com";
                 }
                 this.referer = currentReferer;
-                downloaded = AppHelper.getInstance().downloadImageWithReferer(new URL(imageUrl), this.referer, fileName, path);
+                downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(imageUrl), this.referer, fileName, path);
             }
             // Falls back to a plain download when the referer download fails or the URL is blank.
             if (!downloaded) {
-                downloaded = AppHelper.getInstance().downloadImageToFile(new URL(imageUrl), fileName, path);
+                downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(imageUrl), fileName, path);
             }
             if (!downloaded) {
                 // The thumbnail lookup uses the file name with every ".jpg" removed, e.g.
                 // "cover.jpg" becomes "cover".
                 String thumbnail = AppHelper.getInstance().fetchThumbnail(fileName.replace(".jpg", ""));
                 if (!AppHelper.isBlank(thumbnail)) {
-                    downloaded = AppHelper.getInstance().downloadImageToFile(new URL(thumbnail), fileName, path);
+                    downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(thumbnail), fileName, path);
                 }
             }
             // Reads the file back from the download path, using the same size mode as the first

@@ -23,7 +23,6 @@ import java.util.Set;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
-import man.appworld.ar.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.module.MangaInfo.ImageInfo;
@@ -206,39 +205,39 @@ public class MangaArabSource {
      */
     public void updateManga(String name, MangaInfo info, String fallbackUrl) {
         // 10800000 ms is three hours.
-        if (((System.currentTimeMillis() - info.fetchTime) < 10800000L)
-                && info.chapters.size() > 0) {
+        if (((System.currentTimeMillis() - info.loadTime) < 10800000L)
+                && info.chapterList.size() > 0) {
             return;
         }
         MangaInfo fetched = AppHelper.fetchMangaInfo("MangaArab", name,
                 getSourceType(fallbackUrl));
         // Cached data is accepted only when it has chapters and its url belongs to one of the
         // hostList domains.
-        if (fetched != null && fetched.chapters != null && fetched.chapters.size() > 0
-                && AppHelper.matchesAnyDomain(hostList, fetched.url)) {
+        if (fetched != null && fetched.chapterList != null && fetched.chapterList.size() > 0
+                && AppHelper.matchesAnyDomain(hostList, fetched.link)) {
             // A blank fetched value keeps the existing one. authorUrl is not merged in this path.
-            info.description = (AppHelper.isBlank(fetched.description)) ? info.description : fetched.description;
+            info.desc = (AppHelper.isBlank(fetched.desc)) ? info.desc : fetched.desc;
             info.rate = (AppHelper.isBlank(fetched.rate)) ? info.rate : fetched.rate;
             info.views = (AppHelper.isBlank(fetched.views)) ? info.views : fetched.views;
             info.genres = (AppHelper.isBlank(fetched.genres)) ? info.genres : fetched.genres;
             info.author = (AppHelper.isBlank(fetched.author)) ? info.author : fetched.author;
-            info.coverUrl = (AppHelper.isBlank(fetched.coverUrl)) ? info.coverUrl : fetched.coverUrl;
-            info.url = (AppHelper.isBlank(fetched.url)) ? info.url : fetched.url;
-            info.hasUpdate = false;
+            info.imgLink = (AppHelper.isBlank(fetched.imgLink)) ? info.imgLink : fetched.imgLink;
+            info.link = (AppHelper.isBlank(fetched.link)) ? info.link : fetched.link;
+            info.isNew = false;
             info.updateDate = (AppHelper.isBlank(fetched.updateDate)) ? info.updateDate : fetched.updateDate;
             info.status = (AppHelper.isBlank(fetched.status)) ? info.status : fetched.status;
-            info.lastChapter = (AppHelper.isBlank(fetched.lastChapter)) ? info.lastChapter : fetched.lastChapter;
-            info.lastChapterUrl = (AppHelper.isBlank(fetched.lastChapterUrl)) ? info.lastChapterUrl : fetched.lastChapterUrl;
-            info.fetchTime = fetched.fetchTime;
-            info.chapters.clear();
-            info.chapters.addAll(fetched.chapters);
+            info.chapter = (AppHelper.isBlank(fetched.chapter)) ? info.chapter : fetched.chapter;
+            info.chapterLink = (AppHelper.isBlank(fetched.chapterLink)) ? info.chapterLink : fetched.chapterLink;
+            info.loadTime = fetched.loadTime;
+            info.chapterList.clear();
+            info.chapterList.addAll(fetched.chapterList);
             // A stale cached copy has been merged into info and scraping continues from those
             // values.
-            if ((System.currentTimeMillis() - fetched.fetchTime) < 10800000L) {
+            if ((System.currentTimeMillis() - fetched.loadTime) < 10800000L) {
                 // An existing stored record is not rewritten; refreshManga depends on this to
                 // detect new chapters.
-                if (!MangaStore.hasManga(name)) {
-                    MangaStore.saveManga(info);
+                if (!MangaJsonStore.hasManga(name)) {
+                    MangaJsonStore.saveManga(info);
                 }
                 return;
             }
@@ -246,48 +245,48 @@ public class MangaArabSource {
         // Snapshot of info after any merge above. The scraping branches overwrite only some of
         // these, and all of them are written back at the end. Rate and views are never scraped, so
         // they pass through unchanged.
-        String desc = info.description;
+        String desc = info.desc;
         String rate = info.rate;
         String views = info.views;
         String genres = info.genres;
         String author = info.author;
-        String imgLink = info.coverUrl;
+        String imgLink = info.imgLink;
         String updateDate = info.updateDate;
         String status = info.status;
-        String chapter = info.lastChapter;
-        String chapterLink = info.lastChapterUrl;
-        String note = info.authorUrl;
+        String chapter = info.chapter;
+        String chapterLink = info.chapterLink;
+        String note = info.note;
         List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
         String url = fallbackUrl;
         try {
             if (AppHelper.fullscreenReader) {
                 String detailUrl = String.format(AppHelper.DETAIL_VIEW_URL,
-                        "MangaArab", AppHelper.urlEncodeSpaces(info.url),
+                        "MangaArab", AppHelper.urlEncodeSpaces(info.link),
                         info.name);
                 String json = AppHelper.fetchUrlWithTimeout(detailUrl,
                         20000);
                 if (json != null && !json.isEmpty()) {
-                    MangaInfo data = MangaStore.parseManga(json);
+                    MangaInfo data = MangaJsonStore.parseManga(json);
                     // A null parse result throws into the catch below, which falls through to
                     // scraping.
-                    if (data.chapters != null && data.chapters.size() > 0) {
-                        info.description = (AppHelper.isBlank(data.description)) ? info.description : data.description;
+                    if (data.chapterList != null && data.chapterList.size() > 0) {
+                        info.desc = (AppHelper.isBlank(data.desc)) ? info.desc : data.desc;
                         info.rate = (AppHelper.isBlank(data.rate)) ? info.rate : data.rate;
                         info.views = (AppHelper.isBlank(data.views)) ? info.views : data.views;
                         info.genres = (AppHelper.isBlank(data.genres)) ? info.genres : data.genres;
                         info.author = (AppHelper.isBlank(data.author)) ? info.author : data.author;
-                        info.coverUrl = (AppHelper.isBlank(data.coverUrl)) ? info.coverUrl : data.coverUrl;
-                        info.url = (AppHelper.isBlank(data.url)) ? info.url : data.url;
-                        info.hasUpdate = false;
+                        info.imgLink = (AppHelper.isBlank(data.imgLink)) ? info.imgLink : data.imgLink;
+                        info.link = (AppHelper.isBlank(data.link)) ? info.link : data.link;
+                        info.isNew = false;
                         info.updateDate = (AppHelper.isBlank(data.updateDate)) ? info.updateDate : data.updateDate;
                         info.status = (AppHelper.isBlank(data.status)) ? info.status : data.status;
-                        info.lastChapter = (AppHelper.isBlank(data.lastChapter)) ? info.lastChapter : data.lastChapter;
-                        info.lastChapterUrl = (AppHelper.isBlank(data.lastChapterUrl)) ? info.lastChapterUrl : data.lastChapterUrl;
-                        info.authorUrl = (AppHelper.isBlank(data.authorUrl)) ? info.authorUrl : data.authorUrl;
-                        info.chapters.clear();
-                        info.chapters.addAll(data.chapters);
-                        if (!MangaStore.hasManga(name)) {
-                            MangaStore.saveManga(info);
+                        info.chapter = (AppHelper.isBlank(data.chapter)) ? info.chapter : data.chapter;
+                        info.chapterLink = (AppHelper.isBlank(data.chapterLink)) ? info.chapterLink : data.chapterLink;
+                        info.note = (AppHelper.isBlank(data.note)) ? info.note : data.note;
+                        info.chapterList.clear();
+                        info.chapterList.addAll(data.chapterList);
+                        if (!MangaJsonStore.hasManga(name)) {
+                            MangaJsonStore.saveManga(info);
                         }
                         return;
                     }
@@ -371,9 +370,9 @@ public class MangaArabSource {
                         updateDate = date;
                     }
                     ChapterInfo chap = new ChapterInfo();
-                    chap.title = (title);
-                    chap.url = (chapLink);
-                    chap.date = (date);
+                    chap.name = (title);
+                    chap.link = (chapLink);
+                    chap.updateDate = (date);
                     chapters.add(chap);
                 }
             } catch (Throwable e) {
@@ -425,9 +424,9 @@ public class MangaArabSource {
                         updateDate = chapDate;
                     }
                     ChapterInfo chap = new ChapterInfo();
-                    chap.title = (title);
-                    chap.url = (chapLink);
-                    chap.date = (chapDate);
+                    chap.name = (title);
+                    chap.link = (chapLink);
+                    chap.updateDate = (chapDate);
                     chapters.add(chap);
                 }
             }
@@ -476,8 +475,8 @@ public class MangaArabSource {
                     String chapLink = AppHelper.resolveUrl(host,
                             chapElem2.attr("href"));
                     ChapterInfo chap = new ChapterInfo();
-                    chap.title = (title);
-                    chap.url = (chapLink);
+                    chap.name = (title);
+                    chap.link = (chapLink);
                     chapters.add(chap);
                 }
             }
@@ -486,41 +485,41 @@ public class MangaArabSource {
         // fetchTime reset even when none were found. The three-hour skip at the top also requires
         // chapters, so an empty result is retried on the next call.
         if (chapters.size() > 0) {
-            info.chapters.clear();
-            info.chapters.addAll(chapters);
+            info.chapterList.clear();
+            info.chapterList.addAll(chapters);
         }
-        info.description = (desc);
+        info.desc = (desc);
         info.rate = (rate);
         info.views = (views);
         info.genres = (genres);
         info.author = (author);
-        info.coverUrl = (imgLink);
-        info.url = (linkUrl);
+        info.imgLink = (imgLink);
+        info.link = (linkUrl);
         info.updateDate = (updateDate);
         info.status = (status);
-        info.authorUrl = (note);
-        info.fetchTime = (System.currentTimeMillis());
-        info.completed = AppHelper.matchesAppName(info.status);
+        info.note = (note);
+        info.loadTime = (System.currentTimeMillis());
+        info.isCompleted = AppHelper.matchesReservedLabel(info.status);
         // Index 0 is treated as the latest chapter.
-        if (info.chapters.size() > 0) {
-            chapter = info.chapters.get(0).title;
-            chapterLink = info.chapters.get(0).url;
-            String cDate = info.chapters.get(0).date;
+        if (info.chapterList.size() > 0) {
+            chapter = info.chapterList.get(0).name;
+            chapterLink = info.chapterList.get(0).link;
+            String cDate = info.chapterList.get(0).updateDate;
             if (!AppHelper.isBlank(cDate)) {
                 info.updateDate = cDate;
             }
         }
-        info.lastChapter = chapter;
-        info.lastChapterUrl = chapterLink;
+        info.chapter = chapter;
+        info.chapterLink = chapterLink;
         if (AppHelper.appLinkEnabled) {
-            String data = MangaStore.serializeManga(info);
+            String data = MangaJsonStore.serializeManga(info);
             AppHelper.postDataInBackground("MangaArab", name,
                     getSourceType(linkUrl), data);
         }
         // Saved only for a named manga when scraping found chapters and no record exists yet.
         if (!AppHelper.isBlank(name) && chapters.size() > 0) {
-            if (!MangaStore.hasManga(name)) {
-                MangaStore.saveManga(info);
+            if (!MangaJsonStore.hasManga(name)) {
+                MangaJsonStore.saveManga(info);
             }
         }
     }
@@ -531,7 +530,7 @@ public class MangaArabSource {
      * "name/num/count.jpg" with count starting at 1.
      */
     public List<ImageInfo> getPages(String name, String num, String url) {
-        List<ImageInfo> info = AppHelper.fetchMangaChapters("MangaArab", name,
+        List<ImageInfo> info = AppHelper.fetchImageList("MangaArab", name,
                 num, url);
         if (info != null && info.size() > 0) {
             return info;
@@ -559,8 +558,8 @@ public class MangaArabSource {
                     String fileLink = image.attr("src");
                     fileLink = AppHelper.resolveUrl(host, fileLink);
                     ImageInfo imgInfo = new ImageInfo();
-                    imgInfo.path = (fileName);
-                    imgInfo.url = (fileLink);
+                    imgInfo.name = (fileName);
+                    imgInfo.link = (fileLink);
                     info.add(imgInfo);
                     count++;
                 }
@@ -582,8 +581,8 @@ public class MangaArabSource {
                     fileName = fileName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String fileLink = AppHelper.resolveUrl(host, image.trim());
                     ImageInfo imgInfo = new ImageInfo();
-                    imgInfo.path = (fileName);
-                    imgInfo.url = (fileLink);
+                    imgInfo.name = (fileName);
+                    imgInfo.link = (fileLink);
                     info.add(imgInfo);
                     count++;
                 }
@@ -603,7 +602,7 @@ public class MangaArabSource {
                 // too few images on the all-pages view: load the "more" link or the webtoon view instead
                 if (images.size() <= 1) {
                     Element link = body.getElementsByClass("morecontrol").first();
-                    String href = AppHelper.getAttrValue(link, "href");
+                    String href = AppHelper.getElementAttr(link, "href");
                     if (AppHelper.isBlank(href)) {
                         href = AppHelper.resolveUrl(chapLink, "/webtoon");
                     }
@@ -622,8 +621,8 @@ public class MangaArabSource {
                     // baseUrl.
                     fileLink = AppHelper.resolveUrl(baseUrl, fileLink);
                     ImageInfo imgInfo = new ImageInfo();
-                    imgInfo.path = (fileName);
-                    imgInfo.url = (fileLink);
+                    imgInfo.name = (fileName);
+                    imgInfo.link = (fileLink);
                     info.add(imgInfo);
                     count++;
                 }
@@ -632,7 +631,7 @@ public class MangaArabSource {
             e.printStackTrace();
         }
         if (AppHelper.vipCheckEnabled) {
-            String data = MangaStore.serializeGenres(info);
+            String data = MangaJsonStore.serializeGenres(info);
             AppHelper.postDataAsync("MangaArab", name, num, data);
         }
         return info;
@@ -670,7 +669,7 @@ public class MangaArabSource {
                     String json = AppHelper.fetchUrlWithTimeout(listUrl,
                             20000);
                     if (json != null && !json.isEmpty()) {
-                        list = MangaStore.parseMangaList(json);
+                        list = MangaJsonStore.parseMangaList(json);
                     }
                     if (list != null && list.size() > 0) {
                         // Duplicates are removed by MangaInfo equals/hashCode. The set has no
@@ -685,7 +684,7 @@ public class MangaArabSource {
                                     return compareByName(i1, i2);
                                 });
                         List<String> blockedNames = AppHelper.getInstance()
-                                .getPrefsHelper().getList("BLOCK");
+                                .getPrefsHelper().getStringList("BLOCK");
                         List<MangaInfo> removeList = new ArrayList<MangaInfo>();
                         for (MangaInfo item : AppHelper.mangaList) {
                             // Exact, case-sensitive match against the names in the BLOCK list.
@@ -714,7 +713,7 @@ public class MangaArabSource {
                         for (MangaInfo item : items) {
                             if (item != null
                                     && !AppHelper.isBlank(item.name)) {
-                                if (!AppHelper.isBlank(item.url)) {
+                                if (!AppHelper.isBlank(item.link)) {
                                     boolean found = false;
                                     for (MangaInfo old : list) {
                                         if (old.name.equalsIgnoreCase(item.name)) {
@@ -742,7 +741,7 @@ public class MangaArabSource {
             }
             try {
                 List<String> blockedNames = AppHelper.getInstance()
-                        .getPrefsHelper().getList("BLOCK");
+                        .getPrefsHelper().getStringList("BLOCK");
                 if (blockedNames.size() > 0) {
                     List<MangaInfo> removeList = new ArrayList<MangaInfo>();
                     for (MangaInfo item : AppHelper.mangaList) {
@@ -852,7 +851,7 @@ public class MangaArabSource {
                 if (blocks.size() > 0) {
                     ArrayList<String> list = AppHelper.getInstance().getPrefs(
                             AppHelper.getInstance().getCurrentActivity2())
-                            .getList("BLOCK");
+                            .getStringList("BLOCK");
                     for (String str : blocks) {
                         if (!list.contains(str)) {
                             list.add(str);
@@ -860,7 +859,7 @@ public class MangaArabSource {
                     }
                     AppHelper.getInstance().getPrefs(
                             AppHelper.getInstance().getCurrentActivity2())
-                            .putList("BLOCK", list);
+                            .putStringList("BLOCK", list);
                 }
             }
             if (line.startsWith("HOST_FORMAT_OLD:")) {
@@ -907,33 +906,33 @@ public class MangaArabSource {
      */
     public boolean refreshManga(String name) {
         try {
-            MangaInfo info = MangaStore.loadManga(name);
-            if (info.hasUpdate || info.completed) {
+            MangaInfo info = MangaJsonStore.loadManga(name);
+            if (info.isNew || info.isCompleted) {
                 return true;
             }
-            if (info.url.isEmpty()) {
+            if (info.link.isEmpty()) {
                 return false;
             }
-            updateManga(name, info, info.url);
-            String latestChapter = info.chapters.get(0).title;
+            updateManga(name, info, info.link);
+            String latestChapter = info.chapterList.get(0).name;
             // Reloaded after updateManga on purpose: updateManga never overwrites an existing
             // stored record, so this copy still holds the previous chapter list to compare
             // against.
-            MangaInfo stored = MangaStore.loadManga(name);
-            if (stored.chapters.size() > 0) {
-                if (!latestChapter.isEmpty() && !latestChapter.equalsIgnoreCase(stored.chapters.get(0).title)) {
+            MangaInfo stored = MangaJsonStore.loadManga(name);
+            if (stored.chapterList.size() > 0) {
+                if (!latestChapter.isEmpty() && !latestChapter.equalsIgnoreCase(stored.chapterList.get(0).name)) {
                     info = AppHelper.getInstance().mergeMangaInfo(info);
-                    info.hasUpdate = true;
-                    MangaStore.saveManga(info);
+                    info.isNew = true;
+                    MangaJsonStore.saveManga(info);
                 }
             } else {
                 info = AppHelper.getInstance().mergeMangaInfo(info);
-                info.hasUpdate = true;
-                MangaStore.saveManga(info);
+                info.isNew = true;
+                MangaJsonStore.saveManga(info);
             }
-            AppHelper.saveDateEntry(AppHelper.getInstance()
+            AppHelper.saveDate(AppHelper.getInstance()
                     .getCurrentActivity2(), name, info.updateDate);
-            return stored.hasUpdate;
+            return stored.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -952,25 +951,25 @@ public class MangaArabSource {
         try {
             Context context = MyApplication.getContext();
             if (!AppHelper.getInstance().isKeepMenu(context)) {
-                AppHelper.getInstance().addSearchHistory(data, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(data, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(data, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(data, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(data, "RECENT");
+                AppHelper.getInstance().mergeStringList(data, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(data, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(data, "BLOCK");
+                AppHelper.getInstance().mergeStringList(data, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(data, "RECENT");
             }
             if (ui != null) {
                 ui.onProgressUpdate(50);
             }
             ArrayList<String> items = AppHelper.getInstance()
-                    .getPrefsHelper().getList("FAVORITES");
+                    .getPrefsHelper().getStringList("FAVORITES");
             items.addAll(AppHelper.getInstance().getPrefsHelper()
-                    .getList("FOLLOW"));
+                    .getStringList("FOLLOW"));
             items.addAll(AppHelper.getInstance().getPrefsHelper()
-                    .getList("BLOCK"));
+                    .getStringList("BLOCK"));
             items.addAll(AppHelper.getInstance().getPrefsHelper()
-                    .getList("DOWNLOAD"));
+                    .getStringList("DOWNLOAD"));
             items.addAll(AppHelper.getInstance().getPrefsHelper()
-                    .getList("RECENT"));
+                    .getStringList("RECENT"));
             SharedPreferences.Editor editor = AppHelper.getInstance()
                     .getPrefsHelper().edit();
             int count = 0;
@@ -984,12 +983,12 @@ public class MangaArabSource {
                         try {
                             String name = key.replaceFirst("MANGA-", "");
                             ArrayList<String> downloads = AppHelper.getInstance()
-                                    .getPrefsHelper().getList("DOWNLOAD");
-                            if (MangaStore.hasManga(name)) {
+                                    .getPrefsHelper().getStringList("DOWNLOAD");
+                            if (MangaJsonStore.hasManga(name)) {
                                 if (!downloads.contains(name)) {
-                                    MangaInfo item = MangaStore.parseManga(val);
+                                    MangaInfo item = MangaJsonStore.parseManga(val);
                                     if (item != null && !item.name.isEmpty()) {
-                                        MangaStore.saveMangaToEditor(item, editor);
+                                        MangaJsonStore.saveMangaToEditor(item, editor);
                                     }
                                 }
                             } else {
@@ -1000,7 +999,7 @@ public class MangaArabSource {
                         }
                     }
                 } else if (AppHelper.getInstance().getPrefsHelper() == null
-                        || !AppHelper.getInstance().getPrefsHelper().contains(key)) {
+                        || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                     try {
                         editor.putInt(key, (Integer) obj);
                     } catch (ClassCastException e) {
@@ -1036,7 +1035,7 @@ public class MangaArabSource {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
+        ComponentName serviceName = new ComponentName(context, "man.appworld.ar.service.MangaJobService");
 
         // Job id 0. cancelAll removes every job this app has with JobScheduler before scheduling,
         // so only this one remains.

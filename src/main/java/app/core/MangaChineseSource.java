@@ -24,7 +24,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.zh.service.MangaJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,7 +116,7 @@ public class MangaChineseSource {
 		String chapterLinkStr = originalChapterLink;
 		List<MangaInfo.ChapterInfo> chapters = new ArrayList<MangaInfo.ChapterInfo>();
 		try {
-			if (AppHelper.useDetailHost) {
+			if (AppHelper.fullscreenReader) {
 				String detailResponse = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaChinese", AppHelper.urlEncodeSpaces(manga.link), manga.name), 20000);
 				if (detailResponse != null && !detailResponse.isEmpty()) {
 					MangaInfo remote = MangaJsonStore.parseManga(detailResponse);
@@ -250,7 +249,7 @@ public class MangaChineseSource {
 					String t = d.text().trim();
 					if (t.startsWith("类别：")) { genres = t.replaceAll(".*：", "").trim(); }
 					if (t.startsWith("作者：")) { author = t.replaceAll(".*：", "").trim(); }
-					if (t.startsWith("点击：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatCount(views, ""); }
+					if (t.startsWith("点击：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatNumber(views, ""); }
 				}
 				desc = preDesc.text().trim();
 				chapter = head.getElementsByTag("a").text().trim();
@@ -279,7 +278,7 @@ public class MangaChineseSource {
 					if (t.startsWith("类型：")) { genres = t.replaceAll(".*：", "").trim(); }
 					if (t.startsWith("作者：")) { author = t.replaceAll(".*：", "").trim(); }
 					if (t.startsWith("状态：")) { status = t.replaceAll(".*：", "").trim(); }
-					if (t.startsWith("点击：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatCount(views, ""); }
+					if (t.startsWith("点击：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatNumber(views, ""); }
 				}
 				desc = descEl.text().trim();
 				updateDate = head.text().replaceAll("[^\\d-]", "").trim();
@@ -306,7 +305,7 @@ public class MangaChineseSource {
 					if (t.startsWith("分类：")) { genres = t.replaceAll(".*：", "").trim(); }
 					if (t.startsWith("作者：")) { author = t.replaceAll(".*：", "").trim(); }
 					if (t.startsWith("状态：")) { status = t.replaceAll(".*：", "").trim(); }
-					if (t.startsWith("人气：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatCount(views, "℃"); }
+					if (t.startsWith("人气：")) { views = t.replaceAll(".*：", "").trim(); views = AppHelper.formatNumber(views, "℃"); }
 					if (t.startsWith("最新收录：")) { updateDate = t.replaceAll(".*：", "").trim(); updateDate = updateDate.replaceAll(".* ", "").trim(); }
 				}
 				desc = descEl.text().trim();
@@ -326,7 +325,7 @@ public class MangaChineseSource {
 		manga.desc = desc; manga.rate = rate; manga.views = views; manga.genres = genres; manga.author = author;
 		manga.imgLink = imgLink; manga.link = chapterLink; manga.updateDate = updateDate; manga.status = status;
 		manga.loadTime = System.currentTimeMillis();
-		manga.isCompleted = AppHelper.matchesAppName(manga.status);
+		manga.isCompleted = AppHelper.matchesReservedLabel(manga.status);
 		if (manga.chapterList.size() > 0) {
 			chapter = manga.chapterList.get(0).name;
 			chapterLinkStr = manga.chapterList.get(0).link;
@@ -339,7 +338,7 @@ public class MangaChineseSource {
 		if (!AppHelper.isBlank(mangaId) && chapters.size() > 0) { if (!MangaJsonStore.hasManga(mangaId)) { MangaJsonStore.saveManga(manga); } }
 	}
 	public List<MangaInfo.ImageInfo> loadPageImages(String mangaId, String chapterId, String chapterLink) {
-		List<MangaInfo.ImageInfo> cached = AppHelper.fetchMangaChapters("MangaChinese", mangaId, chapterId, chapterLink);
+		List<MangaInfo.ImageInfo> cached = AppHelper.fetchImageList("MangaChinese", mangaId, chapterId, chapterLink);
 		if (cached != null && cached.size() > 0) { return cached; }
 		List<MangaInfo.ImageInfo> images = new ArrayList<MangaInfo.ImageInfo>();
 		try {
@@ -418,7 +417,7 @@ public class MangaChineseSource {
 							Set<MangaInfo> dedup = new HashSet<MangaInfo>(items);
 							AppHelper.mangaList.clear(); AppHelper.mangaList.addAll(dedup);
 							Collections.sort(AppHelper.mangaList, (a, b) -> a.name.compareTo(b.name));
-							List<String> blocked = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+							List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 							List<MangaInfo> toRemove = new ArrayList<MangaInfo>();
 							for (MangaInfo m : AppHelper.mangaList) { if (blocked.contains(m.name)) { toRemove.add(m); } }
 							AppHelper.mangaList.removeAll(toRemove);
@@ -446,7 +445,7 @@ public class MangaChineseSource {
 				Collections.sort(AppHelper.mangaList, (a, b) -> a.name.compareTo(b.name));
 			} catch (Throwable er) { er.printStackTrace(); }
 			try {
-				List<String> blocked = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+				List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				if (blocked.size() > 0) {
 					List<MangaInfo> toRemove = new ArrayList<MangaInfo>();
 					for (MangaInfo m : AppHelper.mangaList) { if (blocked.contains(m.name)) { toRemove.add(m); } }
@@ -476,7 +475,7 @@ public class MangaChineseSource {
 			if (line.startsWith("USE_HOST_REDIRECT:")) { AppHelper.debugLogging = line.substring(18).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOST_WEB:")) { AppHelper.offlineMode = line.substring(13).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOME_HOST:")) { AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.fullscreenReader = line.substring(16).equalsIgnoreCase("YES"); }
 			if (line.startsWith("AUTO_SYNC:")) { AppHelper.remoteConfigEnabled = line.substring(10).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_INTERCEPT:")) { AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("LIST_MANGA_HOST:")) { rating = line.substring(16).split(";"); }
@@ -484,9 +483,9 @@ public class MangaChineseSource {
 			if (line.startsWith("LIST_MANGA_BLOCK:")) {
 				List<String> blocked = Arrays.asList(line.substring(17).split(";"));
 				if (blocked.size() > 0) {
-					ArrayList<String> stored = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getList("BLOCK");
+					ArrayList<String> stored = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
 					for (String b : blocked) { if (!stored.contains(b)) { stored.add(b); } }
-					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putList("BLOCK", stored);
+					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", stored);
 				}
 			}
 			if (line.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -517,7 +516,7 @@ public class MangaChineseSource {
 				manga.isNew = true;
 				MangaJsonStore.saveManga(manga);
 			}
-			AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), key, manga.updateDate);
+			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, manga.updateDate);
 			return updated.isNew;
 		} catch (Throwable th) { th.printStackTrace(); return false; }
 	}
@@ -525,18 +524,18 @@ public class MangaChineseSource {
 		if (docs == null) { return; }
 		try {
 			if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-				AppHelper.getInstance().addSearchHistory(docs, "FAVORITES");
-				AppHelper.getInstance().addSearchHistory(docs, "FOLLOW");
-				AppHelper.getInstance().addSearchHistory(docs, "BLOCK");
-				AppHelper.getInstance().addSearchHistory(docs, "DOWNLOAD");
-				AppHelper.getInstance().addSearchHistory(docs, "RECENT");
+				AppHelper.getInstance().mergeStringList(docs, "FAVORITES");
+				AppHelper.getInstance().mergeStringList(docs, "FOLLOW");
+				AppHelper.getInstance().mergeStringList(docs, "BLOCK");
+				AppHelper.getInstance().mergeStringList(docs, "DOWNLOAD");
+				AppHelper.getInstance().mergeStringList(docs, "RECENT");
 			}
 			if (listener != null) { listener.onProgressUpdate(50); }
-			ArrayList<String> followed = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-			followed.addAll(AppHelper.getInstance().getPrefsHelper().getList("FOLLOW"));
-			followed.addAll(AppHelper.getInstance().getPrefsHelper().getList("BLOCK"));
-			followed.addAll(AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD"));
-			followed.addAll(AppHelper.getInstance().getPrefsHelper().getList("RECENT"));
+			ArrayList<String> followed = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+			followed.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+			followed.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+			followed.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+			followed.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
 			SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
 			int total = docs.keySet().size();
 			int processed = 0;
@@ -547,7 +546,7 @@ public class MangaChineseSource {
 						String mangaJson = (String) val;
 						try {
 							String mangaId = key.replaceFirst("MANGA-", "");
-							ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+							ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 							if (MangaJsonStore.hasManga(mangaId)) {
 								if (!downloads.contains(mangaId)) {
 									MangaInfo hydrated = MangaJsonStore.parseManga(mangaJson);
@@ -556,7 +555,7 @@ public class MangaChineseSource {
 							} else { editor.putString("MANGA-" + mangaId, mangaJson); }
 						} catch (Exception ex) { ex.printStackTrace(); }
 					}
-				} else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().isReservedKey(key)) {
+				} else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
 					try { editor.putInt(key, (Integer) val); } catch (ClassCastException cce) {
 						try { editor.putBoolean(key, (Boolean) val); } catch (ClassCastException cce2) {
 							try { editor.putString(key, (String) val); } catch (ClassCastException cce3) { cce3.printStackTrace(); }
@@ -573,7 +572,7 @@ public class MangaChineseSource {
 	}
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	public void scheduleUpdateJob(Context context) {
-		JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, MangaJobService.class));
+		JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, "man.appworld.zh.service.MangaJobService"));
 		builder.setMinimumLatency(10800000L); builder.setOverrideDeadline(18000000L);
 		JobScheduler scheduler = context.getSystemService(JobScheduler.class);
 		try { scheduler.cancelAll(); } catch (Throwable st) { st.printStackTrace(); }

@@ -27,7 +27,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.R;
-import man.appworld.de.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
 import org.jsoup.Jsoup;
@@ -199,8 +198,8 @@ public class MangaDeutschSource {
             // refresh. It falls through to the detail view and the scrape, and the locals below
             // start from the merged values.
             if (System.currentTimeMillis() - fetchInfo.loadTime < 3 * 60 * 60 * 1000) {
-                if (!MangaJsonsHelper.hasManga(name)) {
-                    MangaJsonsHelper.saveManga(mangaInfo);
+                if (!MangaJsonStore.hasManga(name)) {
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
 
                 return;
@@ -231,7 +230,7 @@ public class MangaDeutschSource {
                 String html = fetchUrlWithTimeout(String.format(DETAIL_VIEW_URL, "MangaDeutsch", urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
 
                 if (html != null && !html.isEmpty()) {
-                    MangaInfo mangaInfo2 = MangaJsonsHelper.parseManga(html);
+                    MangaInfo mangaInfo2 = MangaJsonStore.parseManga(html);
                     if (mangaInfo2.chapterList != null && mangaInfo2.chapterList.size() > 0) {
                         mangaInfo.desc = isBlank(mangaInfo2.desc) ? mangaInfo.desc : mangaInfo2.desc;
                         mangaInfo.rate = isBlank(mangaInfo2.rate) ? mangaInfo.rate : mangaInfo2.rate;
@@ -248,8 +247,8 @@ public class MangaDeutschSource {
                         mangaInfo.chapterList.clear();
                         mangaInfo.chapterList.addAll(mangaInfo2.chapterList);
 
-                        if (!MangaJsonsHelper.hasManga(name)) {
-                            MangaJsonsHelper.saveManga(mangaInfo);
+                        if (!MangaJsonStore.hasManga(name)) {
+                            MangaJsonStore.saveManga(mangaInfo);
                         }
 
                         return;
@@ -279,11 +278,11 @@ public class MangaDeutschSource {
         String realHost = extractBaseUrl(link, baseUrl);
         int realType = getHostType(link);
 
-        // Type 9 pages are parsed by SourceScraper into mangaInfo itself, with the link's scheme
+        // Type 9 pages are parsed by ChapterFetcher into mangaInfo itself, with the link's scheme
         // and host replaced by currentHost. The locals are then copied back so the shared
         // assignments below keep those values.
         if (realType == 9) {
-            SourceScraper.parseSiteDetails(mangaInfo, link.replaceFirst(hostPattern, currentHost));
+            ChapterFetcher.parseSiteDetails(mangaInfo, link.replaceFirst(hostPattern, currentHost));
             chapterList.addAll(mangaInfo.chapterList);
             desc = mangaInfo.desc;
             rate = mangaInfo.rate;
@@ -462,7 +461,7 @@ public class MangaDeutschSource {
         // loadTime is set to now even when no chapters were found. The three-hour freshness check
         // above still needs a non-empty chapter list before it skips a refresh.
         mangaInfo.loadTime = System.currentTimeMillis();
-        mangaInfo.isCompleted = matchesAppName(mangaInfo.status);
+        mangaInfo.isCompleted = matchesReservedLabel(mangaInfo.status);
 
         // The first chapter is taken as the newest. It sets chapter and chapterLink, and also
         // updateDate when that chapter has a date.
@@ -479,20 +478,20 @@ public class MangaDeutschSource {
         mangaInfo.chapter = chapter;
         mangaInfo.chapterLink = chapterLink;
 
-        if (useInfoHost) {
-            String content = MangaJsonsHelper.serializeManga(mangaInfo);
+        if (appLinkEnabled) {
+            String content = MangaJsonStore.serializeManga(mangaInfo);
             postDataInBackground("MangaDeutsch", name, getHostType(link), content);
         }
 
         // Only a manga not stored yet is saved here. An existing stored copy is not updated by
         // this method.
-        if (!isBlank(name) && chapterList.size() > 0 && !MangaJsonsHelper.hasManga(name)) {
-            MangaJsonsHelper.saveManga(mangaInfo);
+        if (!isBlank(name) && chapterList.size() > 0 && !MangaJsonStore.hasManga(name)) {
+            MangaJsonStore.saveManga(mangaInfo);
         }
     }
 
     public List<MangaInfo.ImageInfo> loadPageImages(String mangaName, String chapterName, String linkImage) {
-        List<MangaInfo.ImageInfo> list = fetchMangaChapters("MangaDeutsch", mangaName, chapterName, linkImage);
+        List<MangaInfo.ImageInfo> list = fetchImageList("MangaDeutsch", mangaName, chapterName, linkImage);
         int realLen = 0;
 
         // Pages already served remotely are returned without scraping and are not posted again.
@@ -510,7 +509,7 @@ public class MangaDeutschSource {
             if (realType == 9) {
                 // Type 9 chapters use host9Url, which is configured separately from the
                 // currentHost used for manga details.
-                list.addAll(SourceScraper.fetchPagesParallel(mangaName, chapterName, linkImage.replaceFirst(hostPattern, host9Url)));
+                list.addAll(ChapterFetcher.fetchPagesParallel(mangaName, chapterName, linkImage.replaceFirst(hostPattern, host9Url)));
                 realLen = list.size();
             } else if (realType == 3) {
                 String res = new HtmlSource(linkImage).getHtmlDefault();
@@ -589,8 +588,8 @@ public class MangaDeutschSource {
         }
 
         // Only a complete scraped list reaches this point and is posted.
-        if (useHost) {
-            String content = MangaJsonsHelper.serializeGenres(list);
+        if (vipCheckEnabled) {
+            String content = MangaJsonStore.serializeGenres(list);
             postDataAsync("MangaDeutsch", mangaName, chapterName, content);
         }
 
@@ -627,7 +626,7 @@ public class MangaDeutschSource {
                     mangaListText = fetchUrlWithTimeout(String.format(MANGA_LIST_URL, "MangaDeutsch", urlEncodeSpaces(linkTemplates[0])), 20000);
 
                     if (mangaListText != null && !mangaListText.isEmpty()) {
-                        final List<MangaInfo> tempList = MangaJsonsHelper.parseMangaList(mangaListText);
+                        final List<MangaInfo> tempList = MangaJsonStore.parseMangaList(mangaListText);
 
                         if (tempList != null && tempList.size() > 0) {
                             // Duplicates are removed through MangaInfo's equals/hashCode. A
@@ -639,7 +638,7 @@ public class MangaDeutschSource {
                             Collections.sort(mangaList, (lhs, rhs) -> compareByTitle(lhs, rhs));
                             // Names on the saved BLOCK list are removed by exact, case-sensitive
                             // match.
-                            List<String> list = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                            List<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                             List<MangaInfo> removeList = new ArrayList<>();
 
                             for (MangaInfo m : mangaList) {
@@ -783,7 +782,7 @@ public class MangaDeutschSource {
             }
 
             try {
-                List<String> list = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (list.size() > 0) {
                     List<MangaInfo> removeList = new ArrayList<>();
@@ -814,11 +813,11 @@ public class MangaDeutschSource {
 
         for (String s : split) {
             if (s.startsWith("EXCEPT_LINK:")) {
-                blockedHosts = s.substring(12);
+                BLOCKED_HOSTS = s.substring(12);
             }
 
             if (s.startsWith("EXCEPT_TEXT:")) {
-                titleMarker = s.substring(12);
+                TITLE_MARKER = s.substring(12);
             }
 
             if (s.startsWith("USER_AGENT:")) {
@@ -826,7 +825,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("HOST_X_REQUEST:")) {
-                emptyText = s.substring(15);
+                EMPTY_TEXT = s.substring(15);
             }
 
             if (s.startsWith("STRING_CAPCHA:")) {
@@ -878,11 +877,11 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_HOST:")) {
-                useHost = s.substring(9).equalsIgnoreCase("YES");
+                vipCheckEnabled = s.substring(9).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_INFO_HOST:")) {
-                useInfoHost = s.substring(14).equalsIgnoreCase("YES");
+                appLinkEnabled = s.substring(14).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_HOST_UPDATED:")) {
@@ -914,7 +913,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("HOST_X_REQUEST:")) {
-                emptyText = s.substring(15);
+                EMPTY_TEXT = s.substring(15);
             }
 
             if (s.startsWith("HOST_TIMEOUT:")) {
@@ -948,7 +947,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("TEXT:")) {
-                titleMarker = s.substring(5);
+                TITLE_MARKER = s.substring(5);
             }
 
             if (s.startsWith("CONTAINS_TEXT:")) {
@@ -999,7 +998,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("CHECK_VALID_DATA:")) {
-                validIcon = s.substring(17).equalsIgnoreCase("YES");
+                cloudflareBypass = s.substring(17).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("LIST_MANGA_HOST:")) {
@@ -1019,7 +1018,7 @@ public class MangaDeutschSource {
                 List<String> blackList = Arrays.asList(s.substring(17).split(";"));
 
                 if (blackList.size() > 0) {
-                    List<String> list = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getList("BLOCK");
+                    List<String> list = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
 
                     for (String u : blackList) {
                         if (!list.contains(u)) {
@@ -1027,7 +1026,7 @@ public class MangaDeutschSource {
                         }
                     }
 
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putList("BLOCK", list);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", list);
                 }
             }
 
@@ -1084,7 +1083,7 @@ public class MangaDeutschSource {
 
     public boolean checkMangaUpdate(String mangaName) {
         try {
-            MangaInfo info = MangaJsonsHelper.loadManga(mangaName), info2;
+            MangaInfo info = MangaJsonStore.loadManga(mangaName), info2;
 
             // New or completed entries report true without a network request.
             if (info.isNew || info.isCompleted) {
@@ -1099,22 +1098,22 @@ public class MangaDeutschSource {
             // refreshMangaInfo updates info in place. If it leaves no chapters, get(0) throws and
             // the method returns false through the catch.
             String lastName = info.chapterList.get(0).name;
-            info2 = MangaJsonsHelper.loadManga(mangaName);
+            info2 = MangaJsonStore.loadManga(mangaName);
 
             if (info2.chapterList.size() > 0) {
                 // A newest chapter that differs from the stored copy marks the manga as new.
                 if (!lastName.isEmpty() && !lastName.equalsIgnoreCase(info2.chapterList.get(0).name)) {
                     info = AppHelper.getInstance().mergeMangaInfo(info);
                     info.isNew = true;
-                    MangaJsonsHelper.saveManga(info);
+                    MangaJsonStore.saveManga(info);
                 }
             } else {
                 info = AppHelper.getInstance().mergeMangaInfo(info);
                 info.isNew = true;
-                MangaJsonsHelper.saveManga(info);
+                MangaJsonStore.saveManga(info);
             }
 
-            saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), mangaName, info.updateDate);
+            saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, info.updateDate);
             return info2.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1131,11 +1130,11 @@ public class MangaDeutschSource {
         try {
             // Saved lists are merged from the backup only when the keep-menu flag is not set.
             if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-                AppHelper.getInstance().addSearchHistory(prefsEntries, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(prefsEntries, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(prefsEntries, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(prefsEntries, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(prefsEntries, "RECENT");
+                AppHelper.getInstance().mergeStringList(prefsEntries, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(prefsEntries, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(prefsEntries, "BLOCK");
+                AppHelper.getInstance().mergeStringList(prefsEntries, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(prefsEntries, "RECENT");
             }
 
             if (progressListener != null) {
@@ -1144,12 +1143,12 @@ public class MangaDeutschSource {
 
             // The lists are read after the merge above. A manga entry is restored only if its name
             // appears in one of them.
-            ArrayList<String> menuList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getList("FOLLOW"));
-            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getList("BLOCK"));
-            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD"));
-            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getList("RECENT"));
-            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().getEditor();
+            ArrayList<String> menuList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+            menuList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
             int processLimit = prefsEntries.keySet().size();
             int i = 0;
 
@@ -1164,17 +1163,17 @@ public class MangaDeutschSource {
 
                         try {
                             String name = key.replaceFirst("MANGA-", "");
-                            ArrayList<String> selected = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                            ArrayList<String> selected = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
                             // A manga already stored is overwritten only if it is not on the
                             // DOWNLOAD list. A manga not stored yet is written as raw JSON without
                             // parsing.
-                            if (MangaJsonsHelper.hasManga(name)) {
+                            if (MangaJsonStore.hasManga(name)) {
                                 if (!selected.contains(name)) {
-                                    MangaInfo info = MangaJsonsHelper.parseManga(json);
+                                    MangaInfo info = MangaJsonStore.parseManga(json);
 
                                     if (info != null && !info.name.isEmpty()) {
-                                        MangaJsonsHelper.saveMangaToEditor(info, editor);
+                                        MangaJsonStore.saveMangaToEditor(info, editor);
                                     }
                                 }
                             } else {
@@ -1185,7 +1184,7 @@ public class MangaDeutschSource {
                         }
                     }
                 } else if (AppHelper.getInstance().getPrefsHelper() == null
-                        || !AppHelper.getInstance().getPrefsHelper().contains(key)) {
+                        || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                     // Only preferences that do not exist yet are added. Integer, then Boolean,
                     // then String is tried; values of any other type are only logged.
                     try {
@@ -1226,7 +1225,7 @@ public class MangaDeutschSource {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleSync(Context context) {
         ComponentName serviceName = new ComponentName(context,
-                MangaJobService.class);
+                "man.appworld.de.service.MangaJobService");
         // The job runs no earlier than 10,800,000 ms (3 h) and no later than 18,000,000 ms (5 h).
         // Job id 0 is used.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName).setMinimumLatency(10800000L);

@@ -32,7 +32,7 @@ public class MangaDownloadTask2 implements Runnable{
 
     @Override
     public void run() {
-        MangaInfo manga = MangaStore.loadManga(mangaName);
+        MangaInfo manga = MangaJsonStore.loadManga(mangaName);
         // A missing manga or one no longer marked downloading takes the else branch, which frees
         // its slot and shows an error toast.
         if (manga != null && manga.isDownloading) {
@@ -49,7 +49,7 @@ public class MangaDownloadTask2 implements Runnable{
 
             // On error the slot is released the same way as in onPostExecute, so a failed task
             // does not block pending ones.
-            DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(new TaskCallbacks.ErrorListener() {
+            DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(new ErrorListener() {
                 @Override
                 public void onError(Throwable e) {
                     Log.w(getClass().getSimpleName(), "error => " + e);
@@ -73,7 +73,7 @@ public class MangaDownloadTask2 implements Runnable{
                         // Up to three attempts, with retry taking the values 1, 2 and 3.
                         int retry = 1;
                         while (!success && retry <= 3) {
-                            success = AppHelper.getInstance().downloadImageToStorage(imageUrl, chapter.link, imageInfo.name, AppHelper.storageRootPath, client);
+                            success = AppHelper.getInstance().saveImage(imageUrl, chapter.link, imageInfo.name, AppHelper.storageRootPath, client);
                             retry++;
                         }
                         if (success) {
@@ -104,7 +104,7 @@ public class MangaDownloadTask2 implements Runnable{
                     // the next pending task.
                     if (result != null) {
                         result.isDownloading = false;
-                        MangaStore.saveManga(result);
+                        MangaJsonStore.saveManga(result);
                     }
 
                     AppHelper.getInstance().cancelTask(manga.name);
@@ -113,7 +113,7 @@ public class MangaDownloadTask2 implements Runnable{
 
                 @Override
                 protected MangaInfo doInBackground() throws Exception {
-                    OkHttpClient client = AppHelper.getInstance().buildHttpClient(manga.link);
+                    OkHttpClient client = AppHelper.getInstance().createHttpClient(manga.link);
 
                     // Walks chapters from the last index down to the first.
                     int size = manga.chapterList.size() - 1;
@@ -141,7 +141,7 @@ public class MangaDownloadTask2 implements Runnable{
                                         String jsonData = AppHelper.fetchUrlWithTimeout(getUrl, timeoutMillis);
                                         if (jsonData != null && !jsonData.isEmpty()) {
                                             // Parse the response into the image list
-                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaStore.parseMangaGenres(jsonData);
+                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaJsonStore.parseMangaGenres(jsonData);
                                             if (loadedImageInfoList != null && loadedImageInfoList.size() > 0) {
                                                 chapter.imageList.addAll(loadedImageInfoList);
                                             }
@@ -162,7 +162,7 @@ public class MangaDownloadTask2 implements Runnable{
                                     if (AppHelper.vipCheckEnabled) {
                                         // Now make post request to the server
                                         String formattedChapterName = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                                        String genresJsonString = MangaStore.serializeGenres(chapter.imageList);
+                                        String genresJsonString = MangaJsonStore.serializeGenres(chapter.imageList);
                                         AppHelper.postDataAsync("MangaChinese", manga.name, formattedChapterName, genresJsonString);
                                     }
                                 }
@@ -219,7 +219,7 @@ public class MangaDownloadTask2 implements Runnable{
                             // so progress survives if later chapters fail.
                             manga.storage = AppHelper.getInstance().getStorageSize((AppHelper.storageRootPath + "/") + mangaName);
 
-                            MangaStore.saveManga(manga);
+                            MangaJsonStore.saveManga(manga);
                         }
                     }
                     return manga;
@@ -238,7 +238,7 @@ public class MangaDownloadTask2 implements Runnable{
             // The input must be set before execute, since getKey and doInBackground both read it.
             downloadTask.setInput(manga);
             downloadTask.setPriority(DownloadTask.Priority.LOW);
-            taskPool.execute(downloadTask);
+            taskPool.addTask(downloadTask);
         } else {
             AppHelper.getInstance().cancelTask(manga != null ? manga.name : mangaName);
             AppHelper.getInstance().startPendingTask();

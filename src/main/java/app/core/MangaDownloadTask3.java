@@ -31,10 +31,10 @@ public class MangaDownloadTask3 implements Runnable {
 
     @Override
     public void run() {
-        final MangaInfo manga = MangaStore.loadManga(itemName);
+        final MangaInfo manga = MangaJsonStore.loadManga(itemName);
         // Aborts for a missing manga or one not flagged as downloading. cancelTask needs a record,
         // but the pending queue advances either way.
-        if (manga == null || !manga.downloading) {
+        if (manga == null || !manga.isDownloading) {
             if (manga != null) {
                 AppHelper.getInstance().cancelTask(manga.name);
             }
@@ -68,8 +68,8 @@ public class MangaDownloadTask3 implements Runnable {
                 // A null result skips saving, but the entry is still cancelled and the queue
                 // advanced.
                 if (result != null) {
-                    result.downloading = false;
-                    MangaStore.saveManga(result);
+                    result.isDownloading = false;
+                    MangaJsonStore.saveManga(result);
                 }
                 AppHelper.getInstance().cancelTask(manga.name);
                 AppHelper.getInstance().startPendingTask();
@@ -82,23 +82,23 @@ public class MangaDownloadTask3 implements Runnable {
             // Tries the direct image URL first, then falls back to the proxy URL, up to three attempts in total.
             private static void downloadImage(MangaInfo.ImageInfo image, MangaInfo.ChapterInfo chapter, OkHttpClient client) {
                 try {
-                    String imageUrl = AppHelper.encodeUrlSpecials(image.url);
+                    String imageUrl = AppHelper.escapeUrlChars(image.link);
                     boolean downloaded = false;
                     // Only attempt 1 uses the direct URL. After a miss the URL switches to the
                     // proxy, so attempts 2 and 3 both use it.
                     for (int attempt = 1; !downloaded && attempt <= 3; ++attempt) {
-                        downloaded = AppHelper.getInstance().downloadImageToStorage(new URL(imageUrl), chapter.id, image.fileName, AppHelper.storageRootPath, client);
+                        downloaded = AppHelper.getInstance().saveImage(new URL(imageUrl), chapter.link, image.name, AppHelper.storageRootPath, client);
                         if (downloaded) {
                             continue;
                         }
-                        imageUrl = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(image.url), AppHelper.urlEncodeSpaces(chapter.id));
+                        imageUrl = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(image.link), AppHelper.urlEncodeSpaces(chapter.link));
                     }
                     // A failed image sets an error message only when storage is full. Either way
                     // downloadedCount stays short, so the chapter is not set to 2.
                     if (downloaded) {
-                        chapter.downloadedCount += 1;
+                        chapter.downloadNumber += 1;
                     } else if (!AppHelper.getInstance().hasEnoughSpace()) {
-                        chapter.errorMessage = AppHelper.getStringRes(R.string.not_enough_storage_space);
+                        chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                         AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
                     }
                 } catch (Throwable t) {
@@ -108,25 +108,25 @@ public class MangaDownloadTask3 implements Runnable {
 
             @Override
             protected MangaInfo doInBackground() throws Exception {
-                final OkHttpClient client = AppHelper.getInstance().buildHttpClient(manga.source);
+                final OkHttpClient client = AppHelper.getInstance().createHttpClient(manga.link);
                 // Walks chapters from the last index down. Finished chapters move from status 1 to
                 // 2 and are skipped on later runs.
-                for (int chapterIndex = manga.chapters.size() - 1; chapterIndex >= 0; chapterIndex--) {
-                    final MangaInfo.ChapterInfo chapter = manga.chapters.get(chapterIndex);
-                    if (chapter.status != 1) {
+                for (int chapterIndex = manga.chapterList.size() - 1; chapterIndex >= 0; chapterIndex--) {
+                    final MangaInfo.ChapterInfo chapter = manga.chapterList.get(chapterIndex);
+                    if (chapter.downloadStatus != 1) {
                         continue;
                     }
-                    chapter.errorMessage = "";
-                    chapter.images.clear();
+                    chapter.downloadError = "";
+                    chapter.imageList.clear();
                     try {
                         if (AppHelper.vipCheckEnabled) {
-                            final String[] parts = new String[]{AppHelper.urlEncodeSpaces(manga.name), AppHelper.urlEncodeSpaces(chapter.title), AppHelper.urlEncodeSpaces(chapter.id)};
+                            final String[] parts = new String[]{AppHelper.urlEncodeSpaces(manga.name), AppHelper.urlEncodeSpaces(chapter.name), AppHelper.urlEncodeSpaces(chapter.link)};
                             final String parsedUrl = String.format(AppHelper.SETTING_GET_URL, "MangaDeutsch", parts[0], parts[1], parts[2]);
                             final String response = AppHelper.fetchUrlWithTimeout(parsedUrl, 20000);
                             if (response != null && !response.isEmpty()) {
-                                final List<MangaInfo.ImageInfo> genres = MangaStore.parseMangaGenres(response);
+                                final List<MangaInfo.ImageInfo> genres = MangaJsonStore.parseMangaGenres(response);
                                 if (genres != null && genres.size() > 0) {
-                                    chapter.images.addAll(genres);
+                                    chapter.imageList.addAll(genres);
                                 }
                             }
                         }
@@ -135,16 +135,16 @@ public class MangaDownloadTask3 implements Runnable {
                     }
                     // Falls back to the source when the lookup is off, failed or came back empty.
                     // A chapter still without images is skipped and stays at status 1.
-                    if (chapter.images.size() == 0) {
-                        chapter.images = MangaDeutschSource.getInstance().loadPageImages(manga.name, chapter.title, chapter.id);
-                        if (chapter.images.size() <= 0) {
+                    if (chapter.imageList.size() == 0) {
+                        chapter.imageList = MangaDeutschSource.getInstance().loadPageImages(manga.name, chapter.name, chapter.link);
+                        if (chapter.imageList.size() <= 0) {
                             continue;
                         }
                         if (AppHelper.vipCheckEnabled) {
                             // Keeps digits, dots and commas and turns each other run into one
                             // underscore: name 'A' with title 'A Ch 12.5' gives '_12.5'.
-                            final String chapterPath = chapter.title.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            final String serialized = MangaStore.serializeGenres(chapter.images);
+                            final String chapterPath = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
+                            final String serialized = MangaJsonStore.serializeGenres(chapter.imageList);
                             AppHelper.postDataAsync("MangaDeutsch", manga.name, chapterPath, serialized);
                         }
                     }
@@ -152,14 +152,14 @@ public class MangaDownloadTask3 implements Runnable {
                     final ThreadPoolExecutor tp = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 10L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
                     final List<Future<?>> futureList = new ArrayList<>();
                     // Images already in storage count at once and are not downloaded again.
-                    chapter.downloadedCount = 0;
-                    for (final MangaInfo.ImageInfo image : chapter.images) {
-                        if (!AppHelper.fileExistsInStorage(image.fileName, AppHelper.storageRootPath)) {
+                    chapter.downloadNumber = 0;
+                    for (final MangaInfo.ImageInfo image : chapter.imageList) {
+                        if (!AppHelper.fileExistsInStorage(image.name, AppHelper.storageRootPath)) {
                             futureList.add(tp.submit(() -> {
                                 downloadImage(image, chapter, client);
                             }));
                         } else {
-                            ++chapter.downloadedCount;
+                            ++chapter.downloadNumber;
                         }
                     }
                     // downloadImage catches every Throwable, so these get calls wait but never
@@ -177,13 +177,13 @@ public class MangaDownloadTask3 implements Runnable {
                             Thread.sleep(1000L);
                         }
                     }
-                    if (chapter.downloadedCount == chapter.images.size()) {
-                        chapter.status = 2;
+                    if (chapter.downloadNumber == chapter.imageList.size()) {
+                        chapter.downloadStatus = 2;
                     }
                     // Size and state are saved after every chapter, so completed chapters keep
                     // status 2 if a later chapter fails.
-                    manga.storageSize = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + MangaDownloadTask3.this.itemName);
-                    MangaStore.saveManga(manga);
+                    manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + MangaDownloadTask3.this.itemName);
+                    MangaJsonStore.saveManga(manga);
                 }
                 return manga;
             }
@@ -201,6 +201,6 @@ public class MangaDownloadTask3 implements Runnable {
         // setInput must run before enqueue because getKey reads the task's manga field.
         task.setInput(manga);
         task.setPriority(DownloadTask.Priority.LOW);
-        taskPool.enqueue(task);
+        taskPool.addTask(task);
     }
 }

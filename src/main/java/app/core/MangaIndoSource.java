@@ -29,7 +29,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.R;
-import man.appworld.id.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
 import org.jsoup.nodes.Document;
@@ -618,7 +617,7 @@ public class MangaIndoSource
 		result.updateDate = updateDate;
 		result.status = mangaStatus;
 		result.loadTime = System.currentTimeMillis();
-		result.isCompleted = AppHelper.matchesAppName(result.status);
+		result.isCompleted = AppHelper.matchesReservedLabel(result.status);
 		// The first chapter is taken as the newest; its date, when not blank, replaces the page's
 		// update date.
 		if(result.chapterList.size() > 0) {
@@ -644,7 +643,7 @@ public class MangaIndoSource
 	public List<MangaInfo.ImageInfo> loadPages(String docPath, String nodeId, String directLink)
 	{
 		// Images already known remotely are returned without fetching the chapter page.
-		List<MangaInfo.ImageInfo> results0 = AppHelper.fetchMangaChapters("MangaIndo", docPath, nodeId, directLink);
+		List<MangaInfo.ImageInfo> results0 = AppHelper.fetchImageList("MangaIndo", docPath, nodeId, directLink);
 		if(results0 != null && results0.size() > 0)
 			return results0;
 		
@@ -659,7 +658,7 @@ public class MangaIndoSource
 			if(template == 5 || template == 4 || template == 3)
 			{
 				HtmlSource html = new HtmlSource(directLink);
-				Element doc1 = html.getDocumentFromFetch();
+				Document doc1 = html.getDocumentFromFetch();
 				Element div = doc1.getElementById("readerarea");
 				if(div == null) div = doc1.getElementsByClass("main-reading-area").first();
 				for(Element img : div.getElementsByTag("img"))
@@ -704,7 +703,7 @@ public class MangaIndoSource
 			} else if(template == 1)
 			{
 				HtmlSource html = new HtmlSource(directLink);
-				Element doc1 = html.getDocumentFromFetch();
+				Document doc1 = html.getDocumentFromFetch();
 				Element div = doc1.body().getElementsByClass("maincontent").first();
 				for(Element img : div.getElementsByTag("img"))
 					if(img.className().contains("wp-image-") && !img.className().contains("lazyload"))
@@ -949,8 +948,8 @@ public class MangaIndoSource
 					
 				} catch(Throwable ex){ ex.printStackTrace(); }
 			}
-            if(itm.startsWith("CONTAINS_TEXT:")) AppHelper.CONTAINS_TEXT =itm.substring("CONTAINS_TEXT:".length());
-            if(itm.startsWith("UNCONTAINS_TEXT:")) AppHelper.UNCONTAINS_TEXT =itm.substring("UNCONTAINS_TEXT:".length());
+            if(itm.startsWith("CONTAINS_TEXT:")) AppHelper.HTML_END_MARKER =itm.substring("CONTAINS_TEXT:".length());
+            if(itm.startsWith("UNCONTAINS_TEXT:")) AppHelper.MOVING_MESSAGE =itm.substring("UNCONTAINS_TEXT:".length());
             if(itm.startsWith("LINK:")) MangaIndoSource.link =itm.substring("LINK:".length());
 		}
 
@@ -995,7 +994,7 @@ public class MangaIndoSource
 			}
 
 			//save date
-			AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), title, mh.updateDate);
+			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), title, mh.updateDate);
 			return stored.isNew;
 
 		} catch(Throwable ex){ ex.printStackTrace(); }
@@ -1013,11 +1012,11 @@ public class MangaIndoSource
 
 		try {
 			if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-                AppHelper.getInstance().addSearchHistory(map, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(map, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(map, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(map, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(map, "RECENT");
+                AppHelper.getInstance().mergeStringList(map, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(map, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(map, "BLOCK");
+                AppHelper.getInstance().mergeStringList(map, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(map, "RECENT");
             }
 			if(listener != null)
 				listener.onProgressUpdate(50);
@@ -1096,7 +1095,7 @@ public class MangaIndoSource
     @RequiresApi(api = Build.VERSION_CODES.M)
 	public void scheduleUpdateJob(Context context)
 	{
-		ComponentName serviceName = new ComponentName(context, MangaJobService.class);
+		ComponentName serviceName = new ComponentName(context, "man.appworld.id.service.MangaJobService");
 		// Job id 0. cancelAll below removes every job of the app, not only this one; a failure
 		// there does not stop the new job from being scheduled.
 		JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

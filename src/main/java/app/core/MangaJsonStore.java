@@ -86,7 +86,7 @@ public class MangaJsonStore {
         if (AppHelper.getInstance().getPrefsHelper() == null)
             return false;
 
-        return AppHelper.getInstance().getPrefsHelper().contains("MANGA-" + name);
+        return AppHelper.getInstance().getPrefsHelper().hasKey("MANGA-" + name);
     }
 
     public static boolean isMangaFlagged(String name) {

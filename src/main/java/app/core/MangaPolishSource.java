@@ -26,9 +26,8 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.pl.service.MangaJobService;
 import app.core.ProgressListener;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 
 import org.json.JSONArray;
@@ -132,11 +131,11 @@ public class MangaPolishSource {
             Element body;
             switch (hostTemplate) {
                 case 0: {
-                    Document document = new HtmlSource(listUrl).getDocument();
+                    Document document = new HtmlSource(listUrl).getDocumentFromFetch();
 
                     for (Element item : document.getElementsByAttributeValue("data-toggle", "mangapop")) {
                         MangaInfo info = new MangaInfo();
-                        info.title = item.getElementsByTag("a").first().ownText().trim();
+                        info.name = item.getElementsByTag("a").first().ownText().trim();
                         info.link = item.getElementsByTag("a").first().attr("href");
                         if (AppHelper.isBlank(info.link)) {
                             continue;
@@ -144,19 +143,19 @@ public class MangaPolishSource {
 
                         info.link = AppHelper.resolveUrl(hostUrl, info.link);
 
-                        if (!AppHelper.isBlank(info.title)) {
+                        if (!AppHelper.isBlank(info.name)) {
                             listData.add(info);
                         }
                     }
                 }
                 break;
                 case 1: {
-                    Document document = new HtmlSource(listUrl).getDocument();
+                    Document document = new HtmlSource(listUrl).getDocumentFromFetch();
                     body = document.getElementById("list");
 
                     for (Element item : body.getElementsByTag("a")) {
                         MangaInfo info = new MangaInfo();
-                        info.title = item.text().trim();
+                        info.name = item.text().trim();
                         info.link = item.attr("href").trim();
                         if (AppHelper.isBlank(info.link)) {
                             continue;
@@ -164,7 +163,7 @@ public class MangaPolishSource {
 
                         info.link = AppHelper.resolveUrl(hostUrl, info.link);
 
-                        if (!AppHelper.isBlank(info.title)) {
+                        if (!AppHelper.isBlank(info.name)) {
                             listData.add(info);
                         }
                     }
@@ -175,11 +174,11 @@ public class MangaPolishSource {
                     // nothing is listed for these templates
                     break;
                 case 4: {
-                    Document document = new HtmlSource(listUrl).getDocument();
+                    Document document = new HtmlSource(listUrl).getDocumentFromFetch();
 
                     for (Element item : document.getElementsByTag("a")) {
                         MangaInfo info = new MangaInfo();
-                        info.title = item.text().trim();
+                        info.name = item.text().trim();
                         info.link = item.attr("href").trim();
                         if (AppHelper.isBlank(info.link)) {
                             continue;
@@ -187,7 +186,7 @@ public class MangaPolishSource {
 
                         info.link = AppHelper.resolveUrl(hostUrl, info.link);
 
-                        if (!AppHelper.isBlank(info.title)) {
+                        if (!AppHelper.isBlank(info.name)) {
                             listData.add(info);
                         }
                     }
@@ -201,12 +200,12 @@ public class MangaPolishSource {
                         try {
                             String url = listUrl + page;
                             HtmlSource fetcher = new HtmlSource(url);
-                            Document document = fetcher.getDocument();
+                            Document document = fetcher.getDocumentFromFetch();
 
                             hasResults = false;
                             for (Element item : document.getElementsByClass("item-title")) {
                                 MangaInfo info = new MangaInfo();
-                                info.title = item.text().trim();
+                                info.name = item.text().trim();
                                 info.link = item.attr("href").trim();
                                 if (AppHelper.isBlank(info.link)) {
                                     continue;
@@ -214,7 +213,7 @@ public class MangaPolishSource {
 
                                 info.link = AppHelper.resolveUrl(hostUrl, info.link);
 
-                                if (!AppHelper.isBlank(info.title)) {
+                                if (!AppHelper.isBlank(info.name)) {
                                     listData.add(info);
                                     hasResults = true;
                                 }
@@ -265,7 +264,7 @@ public class MangaPolishSource {
                                 String listLink = String.format("https://mangadex.org/title/%s", mangaId);
 
                                 MangaInfo mangaInfo = new MangaInfo();
-                                mangaInfo.title = name;
+                                mangaInfo.name = name;
                                 mangaInfo.link = listLink;
                                 if (AppHelper.isBlank(mangaInfo.link)) {
                                     continue;
@@ -273,12 +272,12 @@ public class MangaPolishSource {
 
                                 mangaInfo.link = AppHelper.resolveUrl(hostUrl, mangaInfo.link);
 
-                                if (!AppHelper.isBlank(mangaInfo.title)) {
+                                if (!AppHelper.isBlank(mangaInfo.name)) {
                                     // Titles are deduplicated ignoring case, and the first one
                                     // seen is kept.
                                     boolean exists = false;
                                     for (MangaInfo info : listData) {
-                                        if (info.title.equalsIgnoreCase(mangaInfo.title)) {
+                                        if (info.name.equalsIgnoreCase(mangaInfo.name)) {
                                             exists = true;
                                             break;
                                         }
@@ -297,11 +296,11 @@ public class MangaPolishSource {
                 }
                 break;
                 default: {
-                    Document document = new HtmlSource(listUrl).getDocument();
+                    Document document = new HtmlSource(listUrl).getDocumentFromFetch();
 
                     for (Element item : document.getElementsByTag("a")) {
                         MangaInfo info = new MangaInfo();
-                        info.title = item.text().trim();
+                        info.name = item.text().trim();
                         info.link = item.attr("href").trim();
                         if (AppHelper.isBlank(info.link)) {
                             continue;
@@ -309,7 +308,7 @@ public class MangaPolishSource {
 
                         info.link = AppHelper.resolveUrl(hostUrl, info.link);
 
-                        if (!AppHelper.isBlank(info.title)) {
+                        if (!AppHelper.isBlank(info.name)) {
                             listData.add(info);
                         }
                     }
@@ -399,10 +398,10 @@ public class MangaPolishSource {
      * scraping by host template. Later sources overwrite earlier ones.
      */
     public void loadMangaDetails(String key, MangaInfo result, final String link1) {
-        long time = System.currentTimeMillis() - result.lastFetched;
+        long time = System.currentTimeMillis() - result.loadTime;
         // Details fetched within the last 3 hours (10,800,000 ms) are reused as they are, but only
         // if some chapters are already loaded.
-        if (time < 3 * 60 * 60 * 1000 && result.chapters.size() > 0) {
+        if (time < 3 * 60 * 60 * 1000 && result.chapterList.size() > 0) {
             return;
         }
 
@@ -411,26 +410,26 @@ public class MangaPolishSource {
         // The remote record is used only when it has chapters and its link lies on one of
         // hostUrls. Each field is taken only when non-blank, so blank remote values never erase
         // local ones.
-        if (infoApi != null && infoApi.chapters != null && infoApi.chapters.size() > 0 && AppHelper.matchesAnyDomain(hostUrls, infoApi.link)) {
-            result.description = AppHelper.isBlank(infoApi.description) ? result.description : infoApi.description;
-            result.originalName = AppHelper.isBlank(infoApi.originalName) ? result.originalName : infoApi.originalName;
-            result.group = AppHelper.isBlank(infoApi.group) ? result.group : infoApi.group;
-            result.tags = AppHelper.isBlank(infoApi.tags) ? result.tags : infoApi.tags;
+        if (infoApi != null && infoApi.chapterList != null && infoApi.chapterList.size() > 0 && AppHelper.matchesAnyDomain(hostUrls, infoApi.link)) {
+            result.desc = AppHelper.isBlank(infoApi.desc) ? result.desc : infoApi.desc;
+            result.rate = AppHelper.isBlank(infoApi.rate) ? result.rate : infoApi.rate;
+            result.views = AppHelper.isBlank(infoApi.views) ? result.views : infoApi.views;
+            result.genres = AppHelper.isBlank(infoApi.genres) ? result.genres : infoApi.genres;
             result.author = AppHelper.isBlank(infoApi.author) ? result.author : infoApi.author;
-            result.image = AppHelper.isBlank(infoApi.image) ? result.image : infoApi.image;
+            result.imgLink = AppHelper.isBlank(infoApi.imgLink) ? result.imgLink : infoApi.imgLink;
             result.link = AppHelper.isBlank(infoApi.link) ? result.link : infoApi.link;
-            result.hasNewChapter = false;
-            result.lastUpdate = AppHelper.isBlank(infoApi.lastUpdate) ? result.lastUpdate : infoApi.lastUpdate;
+            result.isNew = false;
+            result.updateDate = AppHelper.isBlank(infoApi.updateDate) ? result.updateDate : infoApi.updateDate;
             result.status = AppHelper.isBlank(infoApi.status) ? result.status : infoApi.status;
-            result.lastChapterName = AppHelper.isBlank(infoApi.lastChapterName) ? result.lastChapterName : infoApi.lastChapterName;
-            result.lastChapterLink = AppHelper.isBlank(infoApi.lastChapterLink) ? result.lastChapterLink : infoApi.lastChapterLink;
-            result.lastFetched = infoApi.lastFetched;
-            result.chapters.clear();
-            result.chapters.addAll(infoApi.chapters);
+            result.chapter = AppHelper.isBlank(infoApi.chapter) ? result.chapter : infoApi.chapter;
+            result.chapterLink = AppHelper.isBlank(infoApi.chapterLink) ? result.chapterLink : infoApi.chapterLink;
+            result.loadTime = infoApi.loadTime;
+            result.chapterList.clear();
+            result.chapterList.addAll(infoApi.chapterList);
 
             // The method stops here only if the remote record is itself under 3 hours old.
             // Otherwise scraping below runs on top of the values just merged.
-            if (System.currentTimeMillis() - infoApi.lastFetched < 3 * 60 * 60 * 1000) {
+            if (System.currentTimeMillis() - infoApi.loadTime < 3 * 60 * 60 * 1000) {
                 if (!MangaJsonStore.hasManga(key)) {
                     MangaJsonStore.saveManga(result);
                 }
@@ -443,16 +442,16 @@ public class MangaPolishSource {
         // Scraping writes into these locals, and they are all written back after the switch. If a
         // template throws partway, the fields it had already set and the untouched prior values
         // are both stored.
-        String description = result.description;
-        String originalName = result.originalName;
-        String group = result.group;
-        String tags_1 = result.tags;
+        String description = result.desc;
+        String originalName = result.rate;
+        String group = result.views;
+        String tags_1 = result.genres;
         String author_1 = result.author;
-        String image_1 = result.image;
-        String lastUpdate = result.lastUpdate;
+        String image_1 = result.imgLink;
+        String lastUpdate = result.updateDate;
         String status = result.status;
-        String lastChapterName = result.lastChapterName;
-        String lastChapterLink = result.lastChapterLink;
+        String lastChapterName = result.chapter;
+        String lastChapterLink = result.chapterLink;
         String link2 = link1;
 
         // Trimming happens after the remote lookup above, so that lookup uses key as given.
@@ -465,27 +464,27 @@ public class MangaPolishSource {
             // When the detail-view service returns a record with chapters, it replaces scraping
             // entirely.
             if (fullScreeenReader) {
-                String fetchUrl = String.format(detailView, "MangaPolish", AppHelper.urlEncodeSpaces(result.link), result.title);
+                String fetchUrl = String.format(detailView, "MangaPolish", AppHelper.urlEncodeSpaces(result.link), result.name);
                 String defaultHost = AppHelper.fetchUrlWithTimeout(fetchUrl, 20000);
 
                 if (defaultHost != null && !defaultHost.isEmpty()) {
                     MangaInfo apiManga = MangaJsonStore.parseManga(defaultHost);
 
-                    if (apiManga.chapters != null && apiManga.chapters.size() > 0) {
-                        result.description = AppHelper.isBlank(apiManga.description) ? result.description : apiManga.description;
-                        result.originalName = AppHelper.isBlank(apiManga.originalName) ? result.originalName : apiManga.originalName;
-                        result.group = AppHelper.isBlank(apiManga.group) ? result.group : apiManga.group;
-                        result.tags = AppHelper.isBlank(apiManga.tags) ? result.tags : apiManga.tags;
+                    if (apiManga.chapterList != null && apiManga.chapterList.size() > 0) {
+                        result.desc = AppHelper.isBlank(apiManga.desc) ? result.desc : apiManga.desc;
+                        result.rate = AppHelper.isBlank(apiManga.rate) ? result.rate : apiManga.rate;
+                        result.views = AppHelper.isBlank(apiManga.views) ? result.views : apiManga.views;
+                        result.genres = AppHelper.isBlank(apiManga.genres) ? result.genres : apiManga.genres;
                         result.author = AppHelper.isBlank(apiManga.author) ? result.author : apiManga.author;
-                        result.image = AppHelper.isBlank(apiManga.image) ? result.image : apiManga.image;
+                        result.imgLink = AppHelper.isBlank(apiManga.imgLink) ? result.imgLink : apiManga.imgLink;
                         result.link = AppHelper.isBlank(apiManga.link) ? result.link : apiManga.link;
-                        result.hasNewChapter = false;
-                        result.lastUpdate = AppHelper.isBlank(apiManga.lastUpdate) ? result.lastUpdate : apiManga.lastUpdate;
+                        result.isNew = false;
+                        result.updateDate = AppHelper.isBlank(apiManga.updateDate) ? result.updateDate : apiManga.updateDate;
                         result.status = AppHelper.isBlank(apiManga.status) ? result.status : apiManga.status;
-                        result.lastChapterName = AppHelper.isBlank(apiManga.lastChapterName) ? result.lastChapterName : apiManga.lastChapterName;
-                        result.lastChapterLink = AppHelper.isBlank(apiManga.lastChapterLink) ? result.lastChapterLink : apiManga.lastChapterLink;
-                        result.chapters.clear();
-                        result.chapters.addAll(apiManga.chapters);
+                        result.chapter = AppHelper.isBlank(apiManga.chapter) ? result.chapter : apiManga.chapter;
+                        result.chapterLink = AppHelper.isBlank(apiManga.chapterLink) ? result.chapterLink : apiManga.chapterLink;
+                        result.chapterList.clear();
+                        result.chapterList.addAll(apiManga.chapterList);
 
                         // An existing stored entry is not overwritten here; only a missing one is
                         // saved.
@@ -747,7 +746,7 @@ public class MangaPolishSource {
                         MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
                         chapterInfo.name = chapTitle;
                         chapterInfo.link = chapUrl;
-                        chapterInfo.date = chapDate;
+                        chapterInfo.updateDate = chapDate;
                         data.add(chapterInfo);
                     }
                 }
@@ -756,20 +755,20 @@ public class MangaPolishSource {
                     // This template fills result directly, so its values are copied into the
                     // locals; otherwise the common write-back below would overwrite them with the
                     // older values.
-                    SourceScraper.loadMangadexDetails(result, link2);
+                    ChapterFetcher.loadMangadexDetails(result, link2);
 
-                    data.addAll(result.chapters);
-                    description = result.description;
-                    originalName = result.originalName;
-                    group = result.group;
-                    tags_1 = result.tags;
+                    data.addAll(result.chapterList);
+                    description = result.desc;
+                    originalName = result.rate;
+                    group = result.views;
+                    tags_1 = result.genres;
                     author_1 = result.author;
-                    image_1 = result.image;
+                    image_1 = result.imgLink;
                     link2 = result.link;
-                    lastUpdate = result.lastUpdate;
+                    lastUpdate = result.updateDate;
                     status = result.status;
-                    lastChapterName = result.lastChapterName;
-                    lastChapterLink = result.lastChapterLink;
+                    lastChapterName = result.chapter;
+                    lastChapterLink = result.chapterLink;
                 }
                 break;
                 case 10: {
@@ -822,7 +821,7 @@ public class MangaPolishSource {
                         MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
                         chapterInfo.name = itemTitle;
                         chapterInfo.link = itemUrl;
-                        chapterInfo.date = itemDate;
+                        chapterInfo.updateDate = itemDate;
                         data.add(chapterInfo);
                     }
                 }
@@ -885,7 +884,7 @@ public class MangaPolishSource {
                         MangaInfo.ChapterInfo info1 = new MangaInfo.ChapterInfo();
                         info1.name = chapTitle;
                         info1.link = chapUrl;
-                        info1.date = date1;
+                        info1.updateDate = date1;
                         data.add(info1);
                     }
                 }
@@ -897,39 +896,39 @@ public class MangaPolishSource {
         // Chapters are replaced only when scraping produced some, so a failed scrape keeps the
         // previous list.
         if (data.size() > 0) {
-            result.chapters.clear();
-            result.chapters.addAll(data);
+            result.chapterList.clear();
+            result.chapterList.addAll(data);
         }
 
-        result.description = description;
-        result.originalName = originalName;
-        result.group = group;
-        result.tags = tags_1;
+        result.desc = description;
+        result.rate = originalName;
+        result.views = group;
+        result.genres = tags_1;
         result.author = author_1;
-        result.image = image_1;
+        result.imgLink = image_1;
         result.link = link2;
-        result.hasNewChapter = false;
-        result.lastUpdate = lastUpdate;
+        result.isNew = false;
+        result.updateDate = lastUpdate;
         result.status = status;
         // lastFetched is set to now even when scraping failed, so the 3-hour reuse window starts
         // again either way.
-        result.lastFetched = System.currentTimeMillis();
-        result.finished = AppHelper.matchesAppName(result.status);
+        result.loadTime = System.currentTimeMillis();
+        result.isCompleted = AppHelper.matchesReservedLabel(result.status);
 
         // Element 0 is treated as the latest chapter: its name and link become the last-chapter
         // fields, and its date, when non-blank, overrides lastUpdate.
-        if (result.chapters.size() > 0) {
-            lastChapterName = result.chapters.get(0).name;
-            lastChapterLink = result.chapters.get(0).link;
-            String chapterKr = result.chapters.get(0).date;
+        if (result.chapterList.size() > 0) {
+            lastChapterName = result.chapterList.get(0).name;
+            lastChapterLink = result.chapterList.get(0).link;
+            String chapterKr = result.chapterList.get(0).updateDate;
 
             if (!AppHelper.isBlank(chapterKr)) {
-                result.lastUpdate = chapterKr;
+                result.updateDate = chapterKr;
             }
         }
 
-        result.lastChapterName = lastChapterName;
-        result.lastChapterLink = lastChapterLink;
+        result.chapter = lastChapterName;
+        result.chapterLink = lastChapterLink;
 
         if (AppHelper.appLinkEnabled) {
             String json = MangaJsonStore.serializeManga(result);
@@ -949,7 +948,7 @@ public class MangaPolishSource {
      */
     public List<MangaInfo.ImageInfo> getChapterPages(String mangaLink, String key, final String string) {
         final List<MangaInfo.ImageInfo> books = new ArrayList();
-        List<MangaInfo.ImageInfo> dbResult = AppHelper.fetchMangaChapters("MangaPolish", mangaLink, key, string);
+        List<MangaInfo.ImageInfo> dbResult = AppHelper.fetchImageList("MangaPolish", mangaLink, key, string);
         // A non-empty stored result is returned at once, and no pages are posted to the host.
         if (dbResult != null && dbResult.size() > 0) {
             return dbResult;
@@ -988,9 +987,9 @@ public class MangaPolishSource {
                         String fileName = (mangaLink + "/" + key + "/" + index + ".jpg").replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                         MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                        info.path = fileName;
-                        info.url = imgUrl;
-                        info.index = index;
+                        info.name = fileName;
+                        info.link = imgUrl;
+                        info.iNum = index;
                         books.add(info);
 
                     }
@@ -1012,9 +1011,9 @@ public class MangaPolishSource {
                     String imgUrl = image.attr("src");
 
                     MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                    info.path = fileName;
-                    info.url = imgUrl;
-                    info.index = 1;
+                    info.name = fileName;
+                    info.link = imgUrl;
+                    info.iNum = 1;
                     books.add(info);
 
                     final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
@@ -1043,9 +1042,9 @@ public class MangaPolishSource {
                                     String imgUrl = image.attr("src");
 
                                     MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                                    info.path = fileName;
-                                    info.url = imgUrl;
-                                    info.index = paging;
+                                    info.name = fileName;
+                                    info.link = imgUrl;
+                                    info.iNum = paging;
                                     books.add(info);
                                 } catch (Throwable ex) {
                                     ex.printStackTrace();
@@ -1090,9 +1089,9 @@ public class MangaPolishSource {
                             imgUrl = AppHelper.resolveUrl(domain + "/manga/", imgUrl);
 
                             MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                            info.path = fileName;
-                            info.url = imgUrl.trim();
-                            info.index = index;
+                            info.name = fileName;
+                            info.link = imgUrl.trim();
+                            info.iNum = index;
                             books.add(info);
                             index++;
                         }
@@ -1126,15 +1125,15 @@ public class MangaPolishSource {
                         String fullImageUrl = AppHelper.resolveUrl(listImageUrl, listImages.getString(i));
 
                         MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                        info.path = fileName;
-                        info.url = fullImageUrl.trim();
-                        info.index = i;
+                        info.name = fileName;
+                        info.link = fullImageUrl.trim();
+                        info.iNum = i;
                         books.add(info);
                     }
                 }
                 break;
                 case 10:
-                    books.addAll(SourceScraper.parseBatoPages(mangaLink, key, string));
+                    books.addAll(ChapterFetcher.parseBatoPages(mangaLink, key, string));
                     break;
                 default: {
                     // The reader URL always ends in "/page/1"; it is appended unless already
@@ -1158,9 +1157,9 @@ public class MangaPolishSource {
                         String fileName = (mangaLink + "/" + key + "/" + page + ".jpg").replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                         MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-                        info.path = fileName;
-                        info.url = imgUrl;
-                        info.index = page;
+                        info.name = fileName;
+                        info.link = imgUrl;
+                        info.iNum = page;
                         books.add(info);
                     }
                 }
@@ -1171,7 +1170,7 @@ public class MangaPolishSource {
 
         // Whatever was collected, even an empty list after a failure, is posted when
         // useHostEnabled is on.
-        if (AppHelper.useHostEnabled) {
+        if (AppHelper.vipCheckEnabled) {
             AppHelper.postDataAsync("MangaPolish", mangaLink, key, MangaJsonStore.serializeGenres(books));
         }
 
@@ -1182,11 +1181,11 @@ public class MangaPolishSource {
      * Plain String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
      */
     private static int compareByTitle(MangaInfo a1, MangaInfo a2) {
-        return a1.title.compareTo(a2.title);
+        return a1.name.compareTo(a2.name);
     }
 
     private static int compareByTitleSorted(MangaInfo a1, MangaInfo a2) {
-        return a1.title.compareTo(a2.title);
+        return a1.name.compareTo(a2.name);
     }
 
     /**
@@ -1231,10 +1230,10 @@ public class MangaPolishSource {
                                 return compareByTitle(a1, a2);
                             });
 
-                            List<String> blocks = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                            List<String> blocks = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                             List<MangaInfo> removeData = new ArrayList();
                             for (MangaInfo info : AppHelper.mangaList) {
-                                if (blocks.contains(info.title)) {
+                                if (blocks.contains(info.name)) {
                                     removeData.add(info);
                                 }
                             }
@@ -1288,14 +1287,14 @@ public class MangaPolishSource {
                     // Hosts are merged in hostUrls order, not in thread completion order. When
                     // titles match ignoring case, the entry from the earlier host is kept.
                     for (MangaInfo info : listTemp) {
-                        if (info == null || AppHelper.isBlank(info.title) || AppHelper.isBlank(info.link)) {
+                        if (info == null || AppHelper.isBlank(info.name) || AppHelper.isBlank(info.link)) {
                             continue;
                         }
 
                         boolean exists = false;
 
                         for (MangaInfo item : listData) {
-                            if (item.title.equalsIgnoreCase(info.title)) {
+                            if (item.name.equalsIgnoreCase(info.name)) {
                                 exists = true;
                                 break;
                             }
@@ -1323,12 +1322,12 @@ public class MangaPolishSource {
             }
 
             try {
-                List<String> blocks = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> blocks = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                 // Blocked titles must match exactly, including case.
                 if (blocks.size() > 0) {
                     List<MangaInfo> removeData = new ArrayList();
                     for (MangaInfo info : AppHelper.mangaList) {
-                        if (blocks.contains(info.title)) {
+                        if (blocks.contains(info.name)) {
                             removeData.add(info);
                         }
                     }
@@ -1390,7 +1389,7 @@ public class MangaPolishSource {
             }
 
             if (line.startsWith("USE_HOST:")) {
-                AppHelper.useHostEnabled = line.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.vipCheckEnabled = line.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_INFO_HOST:")) {
@@ -1445,14 +1444,14 @@ public class MangaPolishSource {
                 // present are not repeated, and none are removed.
                 List<String> temp = Arrays.asList(line.substring("LIST_MANGA_BLOCK:".length()).split(";"));
                 if (temp.size() > 0) {
-                    List<String> blocks = AppHelper.getInstance().getPrefsHelperFor(AppHelper.getInstance().getCurrentActivity2()).getList("BLOCK");
+                    List<String> blocks = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
                     for (String item : temp) {
                         if (!blocks.contains(item)) {
                             blocks.add(item);
                         }
                     }
 
-                    AppHelper.getInstance().getPrefsHelperFor(AppHelper.getInstance().getCurrentActivity2()).putList("BLOCK", blocks);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blocks);
                 }
             }
 
@@ -1493,36 +1492,36 @@ public class MangaPolishSource {
 
             // An entry already flagged as having a new chapter, or finished, is not refetched, and
             // the method reports true.
-            if (!mangaInfo.hasNewChapter && !mangaInfo.finished) {
+            if (!mangaInfo.isNew && !mangaInfo.isCompleted) {
                 if (mangaInfo.link.isEmpty()) {
                     return false;
                 }
 
                 loadMangaDetails(key, mangaInfo, mangaInfo.link);
 
-                String oldChapter = mangaInfo.chapters.get(0).name;
+                String oldChapter = mangaInfo.chapterList.get(0).name;
 
                 MangaInfo newInfo = MangaJsonStore.loadManga(key);
 
-                if (newInfo.chapters.size() > 0) {
+                if (newInfo.chapterList.size() > 0) {
                     // A new chapter is detected when the name of chapter 0 differs, ignoring case,
                     // from the one in the stored entry reloaded after the refresh.
-                    if (!oldChapter.isEmpty() && !oldChapter.equalsIgnoreCase(newInfo.chapters.get(0).name)) {
+                    if (!oldChapter.isEmpty() && !oldChapter.equalsIgnoreCase(newInfo.chapterList.get(0).name)) {
                         mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo);
-                        mangaInfo.hasNewChapter = true;
+                        mangaInfo.isNew = true;
                         MangaJsonStore.saveManga(mangaInfo);
                     }
                 } else {
                     mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo);
-                    mangaInfo.hasNewChapter = true;
+                    mangaInfo.isNew = true;
                     MangaJsonStore.saveManga(mangaInfo);
                 }
 
-                AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), key, mangaInfo.lastUpdate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, mangaInfo.updateDate);
 
                 // The returned flag is the one in the stored entry reloaded above, not the one
                 // just set on mangaInfo.
-                return newInfo.hasNewChapter;
+                return newInfo.isNew;
             }
 
             return true;
@@ -1542,24 +1541,24 @@ public class MangaPolishSource {
             // Incoming list entries are merged only when isKeepMenu is off. The lists are read
             // back below either way.
             if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-                AppHelper.getInstance().addSearchHistory(data, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(data, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(data, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(data, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(data, "RECENT");
+                AppHelper.getInstance().mergeStringList(data, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(data, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(data, "BLOCK");
+                AppHelper.getInstance().mergeStringList(data, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(data, "RECENT");
             }
 
             if (lu != null) {
                 lu.onProgressUpdate(50);
             }
 
-            ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            list.addAll(AppHelper.getInstance().getPrefsHelper().getList("FOLLOW"));
-            list.addAll(AppHelper.getInstance().getPrefsHelper().getList("BLOCK"));
-            list.addAll(AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD"));
-            list.addAll(AppHelper.getInstance().getPrefsHelper().getList("RECENT"));
+            ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            list.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+            list.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+            list.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+            list.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
 
-            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().getEditor();
+            SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
             int total = data.keySet().size();
             int index = 0;
             for (String key : data.keySet().toArray(new String[]{})) {
@@ -1572,7 +1571,7 @@ public class MangaPolishSource {
                         try {
                             key = key.replaceFirst("MANGA-", "");
 
-                            ArrayList<String> downloadList = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                            ArrayList<String> downloadList = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
                             // An entry already stored is replaced only when it is not downloaded
                             // and the incoming data parses to a non-empty title. A new entry is
@@ -1580,7 +1579,7 @@ public class MangaPolishSource {
                             if (MangaJsonStore.hasManga(key)) {
                                 if (!downloadList.contains(key)) {
                                     MangaInfo newManga = MangaJsonStore.parseManga(mangaObj);
-                                    if (newManga != null && !newManga.title.isEmpty()) {
+                                    if (newManga != null && !newManga.name.isEmpty()) {
                                         MangaJsonStore.saveMangaToEditor(newManga, editor);
                                     }
                                 }
@@ -1633,7 +1632,7 @@ public class MangaPolishSource {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
+        ComponentName serviceName = new ComponentName(context, "man.appworld.pl.service.MangaJobService");
         // Job id 0. The cancelAll call below removes every job this app has scheduled, not only
         // this one.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

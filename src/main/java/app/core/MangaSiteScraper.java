@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
-import man.appworld.fr.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
 import org.json.JSONArray;
@@ -276,9 +275,9 @@ public class MangaSiteScraper {
                 (mangaName + "/" + chapterName + "/" + pageNumber + ".jpg")
                         .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-        imageInfo.fileName = fileName;
-        imageInfo.url = finalFilePath;
-        imageInfo.index = pageNumber;
+        imageInfo.name = fileName;
+        imageInfo.link = finalFilePath;
+        imageInfo.iNum = pageNumber;
         images.add(imageInfo);
     }
 
@@ -296,11 +295,11 @@ public class MangaSiteScraper {
             while (postIterator.hasNext()) {
                 Element linkElement = postIterator.next().getElementsByTag("a").first();
                 String linkText = AppHelper.getElementText(linkElement, "");
-                String linkHref = AppHelper.getAttrValue(linkElement, "href");
+                String linkHref = AppHelper.getElementAttr(linkElement, "href");
                 MangaInfo mangaInfo = new MangaInfo();
-                mangaInfo.title = linkText.trim();
-                mangaInfo.url = linkHref;
-                if (!AppHelper.isBlank(mangaInfo.title)) {
+                mangaInfo.name = linkText.trim();
+                mangaInfo.link = linkHref;
+                if (!AppHelper.isBlank(mangaInfo.name)) {
                     existingDownloads.add(mangaInfo);
                 }
             }
@@ -324,14 +323,14 @@ public class MangaSiteScraper {
                 Element mangaHeader = manga.getElementsByClass("manga_header").first();
                 Element mangaAnchor = manga.getElementsByTag("a").first();
                 String mangaTitle = AppHelper.getElementText(mangaHeader, "");
-                String mangaLink = AppHelper.getAttrValue(mangaAnchor, "href");
+                String mangaLink = AppHelper.getElementAttr(mangaAnchor, "href");
                 // Relative links resolve against mainReferer, not against the page's host.
                 String mangaLinkBase =
                         AppHelper.resolveUrl(mainReferer, mangaLink);
                 MangaInfo mangaInfo = new MangaInfo();
-                mangaInfo.title = mangaTitle.trim();
-                mangaInfo.url = mangaLinkBase;
-                if (!AppHelper.isBlank(mangaInfo.title)) {
+                mangaInfo.name = mangaTitle.trim();
+                mangaInfo.link = mangaLinkBase;
+                if (!AppHelper.isBlank(mangaInfo.name)) {
                     existingDownloads.add(mangaInfo);
                 }
             }
@@ -352,11 +351,11 @@ public class MangaSiteScraper {
                 // The image's parent is the link. The title is the text of the link's parent.
                 Element imgLink = iterator.next().parent();
                 MangaInfo mangaInfo = new MangaInfo();
-                mangaInfo.title = imgLink.parent().text().trim();
-                mangaInfo.url = imgLink.attr("href").trim();
-                mangaInfo.url =
-                        AppHelper.resolveUrl(fallback, mangaInfo.url);
-                if (!AppHelper.isBlank(mangaInfo.title)) {
+                mangaInfo.name = imgLink.parent().text().trim();
+                mangaInfo.link = imgLink.attr("href").trim();
+                mangaInfo.link =
+                        AppHelper.resolveUrl(fallback, mangaInfo.link);
+                if (!AppHelper.isBlank(mangaInfo.name)) {
                     out.add(mangaInfo);
                 }
             }
@@ -368,7 +367,7 @@ public class MangaSiteScraper {
     // Schedules the background manga job after cancelling all pending jobs.
     @RequiresApi(api = 23)
     public void scheduleMangaJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
+        ComponentName serviceName = new ComponentName(context, "man.appworld.fr.service.MangaJobService");
         JobInfo.Builder jobBuilder = new JobInfo.Builder(0, serviceName);
         // Runs no sooner than 3 h (10,800,000 ms) and no later than 5 h (18,000,000 ms) after
         // scheduling.
@@ -423,7 +422,7 @@ public class MangaSiteScraper {
                 Iterator<Element> it = doc.getElementsByClass("col-6 col-md-3 badge-pos-1").iterator();
                 while (it.hasNext()) {
                     Element link = it.next().getElementsByTag("a").first();
-                    String title = AppHelper.getAttrValue(link, "title");
+                    String title = AppHelper.getElementAttr(link, "title");
                     // Titles are compared exactly. The first-seen order is kept.
                     if (!seen.contains(title)) seen.add(title);
                 }
@@ -474,38 +473,38 @@ public class MangaSiteScraper {
     public void updateMangaDetails(String mangaName, MangaInfo mangaInfo, String urlString, boolean hasScript) {
         // Three hours in milliseconds (3 × 3600 × 1000). Recent data is trusted only if it holds
         // at least one chapter, so an empty chapter list always triggers a reload.
-        if (System.currentTimeMillis() - mangaInfo.lastUpdated < 10800000L
-                && mangaInfo.chapters.size() > 0) {
+        if (System.currentTimeMillis() - mangaInfo.loadTime < 10800000L
+                && mangaInfo.chapterList.size() > 0) {
             return;
         }
         // Step 1: try the cached copy first
         MangaInfo dbData = AppHelper.fetchMangaInfo("MangaFrench", mangaName, hostTypeOf(urlString));
         // A cache copy is used only when it has chapters and its URL belongs to one of the
         // configured hosts. Its fields replace the current ones only when they are not blank.
-        if (dbData != null && dbData.chapters != null
-                && dbData.chapters.size() > 0
-                && AppHelper.matchesAnyDomain(mangaHosts, dbData.url)) {
-            mangaInfo.description = AppHelper.isBlank(dbData.description) ? mangaInfo.description : dbData.description;
-            mangaInfo.rating = AppHelper.isBlank(dbData.rating) ? mangaInfo.rating : dbData.rating;
+        if (dbData != null && dbData.chapterList != null
+                && dbData.chapterList.size() > 0
+                && AppHelper.matchesAnyDomain(mangaHosts, dbData.link)) {
+            mangaInfo.desc = AppHelper.isBlank(dbData.desc) ? mangaInfo.desc : dbData.desc;
+            mangaInfo.rate = AppHelper.isBlank(dbData.rate) ? mangaInfo.rate : dbData.rate;
             mangaInfo.views = AppHelper.isBlank(dbData.views) ? mangaInfo.views : dbData.views;
             mangaInfo.genres = AppHelper.isBlank(dbData.genres) ? mangaInfo.genres : dbData.genres;
             mangaInfo.author = AppHelper.isBlank(dbData.author) ? mangaInfo.author : dbData.author;
-            mangaInfo.imageUrl = AppHelper.isBlank(dbData.imageUrl) ? mangaInfo.imageUrl : dbData.imageUrl;
-            mangaInfo.url = AppHelper.isBlank(dbData.url) ? mangaInfo.url : dbData.url;
-            mangaInfo.hasNewChapter = false;
-            mangaInfo.updatedTime = AppHelper.isBlank(dbData.updatedTime) ? mangaInfo.updatedTime : dbData.updatedTime;
+            mangaInfo.imgLink = AppHelper.isBlank(dbData.imgLink) ? mangaInfo.imgLink : dbData.imgLink;
+            mangaInfo.link = AppHelper.isBlank(dbData.link) ? mangaInfo.link : dbData.link;
+            mangaInfo.isNew = false;
+            mangaInfo.updateDate = AppHelper.isBlank(dbData.updateDate) ? mangaInfo.updateDate : dbData.updateDate;
             mangaInfo.status = AppHelper.isBlank(dbData.status) ? mangaInfo.status : dbData.status;
-            mangaInfo.lastChapterName = AppHelper.isBlank(dbData.lastChapterName) ? mangaInfo.lastChapterName : dbData.lastChapterName;
-            mangaInfo.lastChapterUrl = AppHelper.isBlank(dbData.lastChapterUrl) ? mangaInfo.lastChapterUrl : dbData.lastChapterUrl;
-            mangaInfo.lastUpdated = dbData.lastUpdated;
-            mangaInfo.chapters.clear();
-            mangaInfo.chapters.addAll(dbData.chapters);
+            mangaInfo.chapter = AppHelper.isBlank(dbData.chapter) ? mangaInfo.chapter : dbData.chapter;
+            mangaInfo.chapterLink = AppHelper.isBlank(dbData.chapterLink) ? mangaInfo.chapterLink : dbData.chapterLink;
+            mangaInfo.loadTime = dbData.loadTime;
+            mangaInfo.chapterList.clear();
+            mangaInfo.chapterList.addAll(dbData.chapterList);
             // A cache copy older than three hours falls through to steps 2 and 3. Its values are
             // already merged, so a failed scrape still leaves the cached data in place.
-            if (System.currentTimeMillis() - dbData.lastUpdated < 10800000L) {
+            if (System.currentTimeMillis() - dbData.loadTime < 10800000L) {
                 // Cached data is less than three hours old
-                if (!MangaStore.hasManga(mangaName)) {
-                    MangaStore.saveManga(mangaInfo);
+                if (!MangaJsonStore.hasManga(mangaName)) {
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
                 return;
             }
@@ -514,13 +513,13 @@ public class MangaSiteScraper {
         // cached or passed-in value when everything is written back below.
         String tempMangaGenre = mangaInfo.genres;
         String tempMangaAutor = mangaInfo.author;
-        String tempMangaRate = mangaInfo.rating;
+        String tempMangaRate = mangaInfo.rate;
         String tempMangaViews = mangaInfo.views;
-        String tempMangaImageUrl = mangaInfo.imageUrl;
-        String tempMangaDescription = mangaInfo.description;
-        String tempMangaLastChapterName = mangaInfo.lastChapterName;
-        String tempMangaLastChapterUrl = mangaInfo.lastChapterUrl;
-        String tempMangaUpdatedTime = mangaInfo.updatedTime;
+        String tempMangaImageUrl = mangaInfo.imgLink;
+        String tempMangaDescription = mangaInfo.desc;
+        String tempMangaLastChapterName = mangaInfo.chapter;
+        String tempMangaLastChapterUrl = mangaInfo.chapterLink;
+        String tempMangaUpdatedTime = mangaInfo.updateDate;
         String tempMangaStatus = mangaInfo.status;
 
         String trimmedName = mangaName.trim();
@@ -533,27 +532,27 @@ public class MangaSiteScraper {
             // three-hour check does not cover data filled this way.
             if (AppHelper.fullscreenReader) {
                 String remoteUrl = String.format(AppHelper.DETAIL_VIEW_URL,
-                        "MangaFrench", AppHelper.urlEncodeSpaces(mangaInfo.url), mangaInfo.title);
+                        "MangaFrench", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name);
                 String jsonResponse = AppHelper.fetchUrlWithTimeout(remoteUrl, 20000);
                 if (jsonResponse != null && !jsonResponse.isEmpty()) {
-                    MangaInfo remoteManga = MangaStore.parseManga(jsonResponse);
-                    if (remoteManga.chapters != null && remoteManga.chapters.size() > 0) {
-                        mangaInfo.description = AppHelper.isBlank(remoteManga.description) ? mangaInfo.description : remoteManga.description;
-                        mangaInfo.rating = AppHelper.isBlank(remoteManga.rating) ? mangaInfo.rating : remoteManga.rating;
+                    MangaInfo remoteManga = MangaJsonStore.parseManga(jsonResponse);
+                    if (remoteManga.chapterList != null && remoteManga.chapterList.size() > 0) {
+                        mangaInfo.desc = AppHelper.isBlank(remoteManga.desc) ? mangaInfo.desc : remoteManga.desc;
+                        mangaInfo.rate = AppHelper.isBlank(remoteManga.rate) ? mangaInfo.rate : remoteManga.rate;
                         mangaInfo.views = AppHelper.isBlank(remoteManga.views) ? mangaInfo.views : remoteManga.views;
                         mangaInfo.genres = AppHelper.isBlank(remoteManga.genres) ? mangaInfo.genres : remoteManga.genres;
                         mangaInfo.author = AppHelper.isBlank(remoteManga.author) ? mangaInfo.author : remoteManga.author;
-                        mangaInfo.imageUrl = AppHelper.isBlank(remoteManga.imageUrl) ? mangaInfo.imageUrl : remoteManga.imageUrl;
-                        mangaInfo.url = AppHelper.isBlank(remoteManga.url) ? mangaInfo.url : remoteManga.url;
-                        mangaInfo.hasNewChapter = false;
-                        mangaInfo.updatedTime = AppHelper.isBlank(remoteManga.updatedTime) ? mangaInfo.updatedTime : remoteManga.updatedTime;
+                        mangaInfo.imgLink = AppHelper.isBlank(remoteManga.imgLink) ? mangaInfo.imgLink : remoteManga.imgLink;
+                        mangaInfo.link = AppHelper.isBlank(remoteManga.link) ? mangaInfo.link : remoteManga.link;
+                        mangaInfo.isNew = false;
+                        mangaInfo.updateDate = AppHelper.isBlank(remoteManga.updateDate) ? mangaInfo.updateDate : remoteManga.updateDate;
                         mangaInfo.status = AppHelper.isBlank(remoteManga.status) ? mangaInfo.status : remoteManga.status;
-                        mangaInfo.lastChapterName = AppHelper.isBlank(remoteManga.lastChapterName) ? mangaInfo.lastChapterName : remoteManga.lastChapterName;
-                        mangaInfo.lastChapterUrl = AppHelper.isBlank(remoteManga.lastChapterUrl) ? mangaInfo.lastChapterUrl : remoteManga.lastChapterUrl;
-                        mangaInfo.chapters.clear();
-                        mangaInfo.chapters.addAll(remoteManga.chapters);
-                        if (!MangaStore.hasManga(trimmedName)) {
-                            MangaStore.saveManga(mangaInfo);
+                        mangaInfo.chapter = AppHelper.isBlank(remoteManga.chapter) ? mangaInfo.chapter : remoteManga.chapter;
+                        mangaInfo.chapterLink = AppHelper.isBlank(remoteManga.chapterLink) ? mangaInfo.chapterLink : remoteManga.chapterLink;
+                        mangaInfo.chapterList.clear();
+                        mangaInfo.chapterList.addAll(remoteManga.chapterList);
+                        if (!MangaJsonStore.hasManga(trimmedName)) {
+                            MangaJsonStore.saveManga(mangaInfo);
                         }
                         return;
                     }
@@ -580,8 +579,8 @@ public class MangaSiteScraper {
                         break;
                     }
                     MangaInfo listedManga = iterator.next();
-                    if (listedManga.title.equalsIgnoreCase(trimmedName)) {
-                        resolvedHostUrl = listedManga.url;
+                    if (listedManga.name.equalsIgnoreCase(trimmedName)) {
+                        resolvedHostUrl = listedManga.link;
                         break;
                     }
                 }
@@ -651,9 +650,9 @@ public class MangaSiteScraper {
                 Element rateElement =
                         doc.getElementsByClass("score font-meta total_votes").first();
                 if (image != null) {
-                    String imageUrl = AppHelper.getAttrValue(image, "data-src");
+                    String imageUrl = AppHelper.getElementAttr(image, "data-src");
                     if (AppHelper.isBlank(imageUrl)) {
-                        imageUrl = AppHelper.getAttrValue(image, "src");
+                        imageUrl = AppHelper.getElementAttr(image, "src");
                     }
                     tempMangaImageUrl =
                             AppHelper.resolveUrl(rootUrl, imageUrl);
@@ -699,8 +698,8 @@ public class MangaSiteScraper {
                         }
                         MangaInfo.ChapterInfo chapterItem = new MangaInfo.ChapterInfo();
                         chapterItem.name = name;
-                        chapterItem.url = hrefLink;
-                        chapterItem.date = dateText;
+                        chapterItem.link = hrefLink;
+                        chapterItem.updateDate = dateText;
                         chapters.add(chapterItem);
                     }
                 }
@@ -731,7 +730,7 @@ public class MangaSiteScraper {
                 Element nextPage = doc.getElementsByClass("paginator").first();
                 int pagingLimit = 1;
                 if (nextPage != null) {
-                    String dAttr = AppHelper.getAttrValue(nextPage, "data-max_limit");
+                    String dAttr = AppHelper.getElementAttr(nextPage, "data-max_limit");
                     // Without a numeric data-max_limit, only the first page is read.
                     if (StringUtil.isNumeric(dAttr)) {
                         pagingLimit = Integer.parseInt(dAttr);
@@ -755,18 +754,18 @@ public class MangaSiteScraper {
                             Element timeAgo = item.getElementsByClass("component-chapter-date").first();
                             String chapterName = AppHelper.getElementText(numberElement, "");
                             String chapterTitle = AppHelper.getElementText(titleElement, "");
-                            String url = AppHelper.resolveUrl(rootUrl, AppHelper.getAttrValue(chapterLink, "href"));
+                            String url = AppHelper.resolveUrl(rootUrl, AppHelper.getElementAttr(chapterLink, "href"));
                             String timeAgoText = timeAgo.text().trim();
                             MangaInfo.ChapterInfo chapterItem = new MangaInfo.ChapterInfo();
                             chapterItem.name = chapterName;
-                            chapterItem.url = url;
-                            chapterItem.title = chapterTitle;
-                            chapterItem.date = timeAgoText;
+                            chapterItem.link = url;
+                            chapterItem.name = chapterTitle;
+                            chapterItem.updateDate = timeAgoText;
                             // Reached the newest known chapter: keep the known list and stop paging
-                            if (mangaInfo.chapters.size() > 0
-                                    && (chapterName.equalsIgnoreCase(mangaInfo.chapters.get(0).name)
-                                        && url.equalsIgnoreCase(mangaInfo.chapters.get(0).url))) {
-                                chapters.addAll(mangaInfo.chapters);
+                            if (mangaInfo.chapterList.size() > 0
+                                    && (chapterName.equalsIgnoreCase(mangaInfo.chapterList.get(0).name)
+                                        && url.equalsIgnoreCase(mangaInfo.chapterList.get(0).link))) {
+                                chapters.addAll(mangaInfo.chapterList);
                                 pageIndex = pagingLimit;
                                 break;
                             }
@@ -784,7 +783,7 @@ public class MangaSiteScraper {
                                 .children();
                 // When an image URL is already known, only a missing description is filled.
                 // Otherwise the image and description are both taken from the page.
-                if (mangaInfo.imageUrl != null && !mangaInfo.imageUrl.isEmpty()) {
+                if (mangaInfo.imgLink != null && !mangaInfo.imgLink.isEmpty()) {
                     if (tempMangaDescription.isEmpty()) {
                         Element element =
                                 body.getElementsByClass("well").first();
@@ -909,8 +908,8 @@ public class MangaSiteScraper {
                                     "class", "date-chapter-title-rtl").first().text();
                             MangaInfo.ChapterInfo chapterItem = new MangaInfo.ChapterInfo();
                             chapterItem.name = name;
-                            chapterItem.url = url;
-                            chapterItem.date = timeAgo;
+                            chapterItem.link = url;
+                            chapterItem.updateDate = timeAgo;
                             chapters.add(chapterItem);
                         }
                     }
@@ -967,9 +966,9 @@ public class MangaSiteScraper {
                     Element link = linkElements.get(linkIndex);
                     MangaInfo.ChapterInfo chapterItem = new MangaInfo.ChapterInfo();
                     chapterItem.name = link.ownText().trim();
-                    chapterItem.url = AppHelper.resolveUrl(japscanRootUrl,
+                    chapterItem.link = AppHelper.resolveUrl(japscanRootUrl,
                             link.attr("href"));
-                    chapterItem.date = link.parent().getElementsByClass("float-right").first().text().trim();
+                    chapterItem.updateDate = link.parent().getElementsByClass("float-right").first().text().trim();
                     chapters.add(chapterItem);
                 }
                 tempMangaViews = "";
@@ -1035,8 +1034,8 @@ public class MangaSiteScraper {
                             String timeAgo = item.getElementsByClass("chapter-item__date").first().text();
                             MangaInfo.ChapterInfo chapterItem = new MangaInfo.ChapterInfo();
                             chapterItem.name = name;
-                            chapterItem.url = url;
-                            chapterItem.date = timeAgo;
+                            chapterItem.link = url;
+                            chapterItem.updateDate = timeAgo;
                             chapters.add(chapterItem);
                         }
                     }
@@ -1047,50 +1046,50 @@ public class MangaSiteScraper {
                 // The type-9 parser fills mangaInfo directly. Its values are copied into the
                 // locals so the shared write-back below does not overwrite them.
                 ChapterFetcher.parseSiteDetails(mangaInfo, resolvedHostUrl);
-                chapters.addAll(mangaInfo.chapters);
-                tempMangaDescription = mangaInfo.description;
-                tempMangaRate = mangaInfo.rating;
+                chapters.addAll(mangaInfo.chapterList);
+                tempMangaDescription = mangaInfo.desc;
+                tempMangaRate = mangaInfo.rate;
                 tempMangaViews = mangaInfo.views;
                 tempMangaGenre = mangaInfo.genres;
                 tempMangaAutor = mangaInfo.author;
-                tempMangaImageUrl = mangaInfo.imageUrl;
-                resolvedHostUrl = mangaInfo.url;
-                tempMangaUpdatedTime = mangaInfo.updatedTime;
+                tempMangaImageUrl = mangaInfo.imgLink;
+                resolvedHostUrl = mangaInfo.link;
+                tempMangaUpdatedTime = mangaInfo.updateDate;
                 tempMangaStatus = mangaInfo.status;
-                tempMangaLastChapterName = mangaInfo.lastChapterName;
-                tempMangaLastChapterUrl = mangaInfo.lastChapterUrl;
+                tempMangaLastChapterName = mangaInfo.chapter;
+                tempMangaLastChapterUrl = mangaInfo.chapterLink;
             }
             // An empty scrape keeps the existing chapter list.
             if (chapters.size() > 0) {
-                mangaInfo.chapters.clear();
-                mangaInfo.chapters.addAll(chapters);
+                mangaInfo.chapterList.clear();
+                mangaInfo.chapterList.addAll(chapters);
             }
-            mangaInfo.description = tempMangaDescription;
-            mangaInfo.rating = tempMangaRate;
+            mangaInfo.desc = tempMangaDescription;
+            mangaInfo.rate = tempMangaRate;
             mangaInfo.views = tempMangaViews;
             mangaInfo.genres = tempMangaGenre;
             mangaInfo.author = tempMangaAutor;
-            mangaInfo.imageUrl = tempMangaImageUrl;
-            mangaInfo.url = resolvedHostUrl;
-            mangaInfo.updatedTime = tempMangaUpdatedTime;
+            mangaInfo.imgLink = tempMangaImageUrl;
+            mangaInfo.link = resolvedHostUrl;
+            mangaInfo.updateDate = tempMangaUpdatedTime;
             mangaInfo.status = tempMangaStatus;
-            mangaInfo.lastUpdated = System.currentTimeMillis();
-            mangaInfo.completed = AppHelper.matchesAppName(mangaInfo.status);
+            mangaInfo.loadTime = System.currentTimeMillis();
+            mangaInfo.isCompleted = AppHelper.matchesReservedLabel(mangaInfo.status);
             // Index 0 is the newest chapter. Its date replaces updatedTime only when it is not
             // blank.
-            if (mangaInfo.chapters.size() > 0) {
-                tempMangaLastChapterName = mangaInfo.chapters.get(0).name;
-                tempMangaLastChapterUrl = mangaInfo.chapters.get(0).url;
-                String newUpdateTime = mangaInfo.chapters.get(0).date;
+            if (mangaInfo.chapterList.size() > 0) {
+                tempMangaLastChapterName = mangaInfo.chapterList.get(0).name;
+                tempMangaLastChapterUrl = mangaInfo.chapterList.get(0).link;
+                String newUpdateTime = mangaInfo.chapterList.get(0).updateDate;
                 if (!AppHelper.isBlank(newUpdateTime)) {
-                    mangaInfo.updatedTime = newUpdateTime;
+                    mangaInfo.updateDate = newUpdateTime;
                 }
             }
-            mangaInfo.lastChapterName = tempMangaLastChapterName;
-            mangaInfo.lastChapterUrl = tempMangaLastChapterUrl;
+            mangaInfo.chapter = tempMangaLastChapterName;
+            mangaInfo.chapterLink = tempMangaLastChapterUrl;
             // Set by USE_INFO_HOST in the settings file.
             if (AppHelper.appLinkEnabled) {
-                String mangaInfoJson = MangaStore.serializeManga(mangaInfo);
+                String mangaInfoJson = MangaJsonStore.serializeManga(mangaInfo);
                 AppHelper.postDataInBackground("MangaFrench", trimmedName,
                         hostTypeOf(resolvedHostUrl),
                         mangaInfoJson);
@@ -1098,8 +1097,8 @@ public class MangaSiteScraper {
             // Stored only once per name, and only when this scrape found chapters.
             if (!AppHelper.isBlank(trimmedName)
                     && chapters.size() > 0
-                    && !MangaStore.hasManga(trimmedName)) {
-                MangaStore.saveManga(mangaInfo);
+                    && !MangaJsonStore.hasManga(trimmedName)) {
+                MangaJsonStore.saveManga(mangaInfo);
             }
         }
     }
@@ -1107,7 +1106,7 @@ public class MangaSiteScraper {
     /** Returns the image list of a chapter, from the cache host or by scraping the chapter page. */
     public List<MangaInfo.ImageInfo> fetchPageImages(String mangaName, String chapterName, String url) {
         // A non-empty list from the cache host is returned without scraping.
-        List<MangaInfo.ImageInfo> captchaVip = AppHelper.getCaptchaVip("MangaFrench", mangaName, chapterName, url);
+        List<MangaInfo.ImageInfo> captchaVip = AppHelper.fetchImageList("MangaFrench", mangaName, chapterName, url);
         if (captchaVip != null && captchaVip.size() > 0) {
             return captchaVip;
         }
@@ -1154,9 +1153,9 @@ public class MangaSiteScraper {
                     String fileName = (mangaName + "/" + chapterName + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     if (AppHelper.isAllowedUrl(finalImageUrl)) {
                         MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-                        imageInfo.fileName = fileName;
-                        imageInfo.url = finalImageUrl;
-                        imageInfo.index = index;
+                        imageInfo.name = fileName;
+                        imageInfo.link = finalImageUrl;
+                        imageInfo.iNum = index;
                         images.add(imageInfo);
                     }
                 }
@@ -1173,9 +1172,9 @@ public class MangaSiteScraper {
                     String filePath = (mangaName + "/" + chapterName + "/" + i + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String finalFilePath = AppHelper.resolveUrl(rootUrl, AppHelper.resolveUrl(newRootUrl, pageName));
                     MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-                    imageInfo.fileName = filePath;
-                    imageInfo.url = finalFilePath;
-                    imageInfo.index = i;
+                    imageInfo.name = filePath;
+                    imageInfo.link = finalFilePath;
+                    imageInfo.iNum = i;
                     images.add(imageInfo);
                 }
             } else if (hostType == 2) {
@@ -1197,9 +1196,9 @@ public class MangaSiteScraper {
                     // Images whose path contains "/lelsc/IM_" are never added.
                     if (!finalImageUrl.contains("/lelsc/IM_") && AppHelper.isAllowedUrl(finalImageUrl)) {
                         MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-                        imageInfo.fileName = fileName;
-                        imageInfo.url = finalImageUrl;
-                        imageInfo.index = index;
+                        imageInfo.name = fileName;
+                        imageInfo.link = finalImageUrl;
+                        imageInfo.iNum = index;
                         images.add(imageInfo);
                     }
                 }
@@ -1210,13 +1209,13 @@ public class MangaSiteScraper {
                 // the same result.
                 Document doc = Jsoup.parse(result.html);
 
-                String imagePath = result.imageUrl;
+                String imagePath = result.url;
                 String firstFilePath = AppHelper.resolveUrl(japscanImageHost, imagePath);
                 String firstFileName = (mangaName + "/" + chapterName + "/1.jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 MangaInfo.ImageInfo firstImage = new MangaInfo.ImageInfo();
-                firstImage.fileName = firstFileName;
-                firstImage.url = firstFilePath;
-                firstImage.index = 1;
+                firstImage.name = firstFileName;
+                firstImage.link = firstFilePath;
+                firstImage.iNum = 1;
                 images.add(firstImage);
                 // If the page has no "pages" element, this throws and the chapter is returned with
                 // only its first image.
@@ -1233,7 +1232,7 @@ public class MangaSiteScraper {
                 taskPool.awaitTermination(5L, TimeUnit.MINUTES);
                 // Orders the list by index, highest page first. The pool threads add pages in
                 // completion order, so without this sort the order is arbitrary.
-                Collections.sort(images, (first, second) -> second.index - first.index);
+                Collections.sort(images, (first, second) -> second.iNum - first.iNum);
 
                 // Incomplete chapters are dropped
                 if (images.size() < pageOptions.size()) {
@@ -1267,9 +1266,9 @@ public class MangaSiteScraper {
                         String filePath = (mangaName + "/" + chapterName + "/" + imageIndex + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         if (AppHelper.isAllowedUrl(imageUrl)) {
                             MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-                            imageInfo.fileName = filePath;
-                            imageInfo.url = imageUrl;
-                            imageInfo.index = imageIndex;
+                            imageInfo.name = filePath;
+                            imageInfo.link = imageUrl;
+                            imageInfo.iNum = imageIndex;
                             images.add(imageInfo);
                         }
                     }
@@ -1281,9 +1280,9 @@ public class MangaSiteScraper {
                         String filePath = (mangaName + "/" + chapterName + "/" + imageIndex + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         if (AppHelper.isAllowedUrl(imageUrl)) {
                             MangaInfo.ImageInfo imageInfo = new MangaInfo.ImageInfo();
-                            imageInfo.fileName = filePath;
-                            imageInfo.url = imageUrl;
-                            imageInfo.index = imageIndex;
+                            imageInfo.name = filePath;
+                            imageInfo.link = imageUrl;
+                            imageInfo.iNum = imageIndex;
                             images.add(imageInfo);
                         }
                     }
@@ -1294,7 +1293,7 @@ public class MangaSiteScraper {
         }
         // Set by USE_HOST. An empty result is posted too.
         if (AppHelper.vipCheckEnabled) {
-            String genres = MangaStore.serializeGenres(images);
+            String genres = MangaJsonStore.serializeGenres(images);
             AppHelper.postDataAsync("MangaFrench", mangaName, chapterName, genres
             );
         }
@@ -1336,17 +1335,17 @@ public class MangaSiteScraper {
                             AppHelper.fetchUrlWithTimeout(remoteUrl,
                                     20000);
                     if (remoteResponse != null && !remoteResponse.isEmpty()) {
-                        List<MangaInfo> remoteMangaList = MangaStore.parseMangaList(remoteResponse);
+                        List<MangaInfo> remoteMangaList = MangaJsonStore.parseMangaList(remoteResponse);
                         if (remoteMangaList != null && remoteMangaList.size() > 0) {
                             Set<MangaInfo> mangaSet = new HashSet<>();
                             mangaSet.addAll(remoteMangaList);
                             AppHelper.mangaList.clear();
                             AppHelper.mangaList.addAll(mangaSet);
-                            Collections.sort(AppHelper.mangaList, (first, second) -> first.title.compareTo(second.title));
-                            List blockedItems = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                            Collections.sort(AppHelper.mangaList, (first, second) -> first.name.compareTo(second.name));
+                            List blockedItems = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                             List blockedItemsToRemove = new ArrayList();
                             for (MangaInfo entry : AppHelper.mangaList) {
-                                if (blockedItems.contains(entry.title)) {
+                                if (blockedItems.contains(entry.name)) {
                                     blockedItemsToRemove.add(entry);
                                 }
                             }
@@ -1408,11 +1407,11 @@ public class MangaSiteScraper {
                                         while (postIterator.hasNext()) {
                                             Element linkElement = postIterator.next().getElementsByTag("a").first();
                                             String mangaTitle = AppHelper.getElementText(linkElement, "");
-                                            String mangaHrefLink = AppHelper.getAttrValue(linkElement, "href");
+                                            String mangaHrefLink = AppHelper.getElementAttr(linkElement, "href");
                                             MangaInfo mangaItem = new MangaInfo();
-                                            mangaItem.title = mangaTitle.trim();
-                                            mangaItem.url = mangaHrefLink;
-                                            if (!AppHelper.isBlank(mangaItem.title)) {
+                                            mangaItem.name = mangaTitle.trim();
+                                            mangaItem.link = mangaHrefLink;
+                                            if (!AppHelper.isBlank(mangaItem.name)) {
                                                 hostMangaList.add(mangaItem);
                                             }
                                         }
@@ -1430,11 +1429,11 @@ public class MangaSiteScraper {
                                     } else {
                                         for (Element anchor : doc.getElementsByTag("a")) {
                                             MangaInfo mangaInfo = new MangaInfo();
-                                            mangaInfo.title = anchor.text().trim();
-                                            mangaInfo.url = anchor.attr("href").trim();
-                                            if (!mangaInfo.url.isEmpty()) {
-                                                mangaInfo.url = AppHelper.resolveUrl(hostUrl, mangaInfo.url);
-                                                if (!AppHelper.isBlank(mangaInfo.title)) {
+                                            mangaInfo.name = anchor.text().trim();
+                                            mangaInfo.link = anchor.attr("href").trim();
+                                            if (!mangaInfo.link.isEmpty()) {
+                                                mangaInfo.link = AppHelper.resolveUrl(hostUrl, mangaInfo.link);
+                                                if (!AppHelper.isBlank(mangaInfo.name)) {
                                                     hostMangaList.add(mangaInfo);
                                                 }
                                             }
@@ -1445,7 +1444,7 @@ public class MangaSiteScraper {
                                     int pageCount = 1;
                                     Element nextPageElement = doc.getElementsByClass("paginator").first();
                                     if (nextPageElement != null) {
-                                        String maxLimit = AppHelper.getAttrValue(nextPageElement, "data-max_limit");
+                                        String maxLimit = AppHelper.getElementAttr(nextPageElement, "data-max_limit");
                                         if (StringUtil.isNumeric(maxLimit)) {
                                             pageCount = Integer.parseInt(maxLimit);
                                             if (1 >= pageCount) {
@@ -1459,12 +1458,12 @@ public class MangaSiteScraper {
                                         Element mangaHeader = mangaElement.getElementsByClass("manga_header").first();
                                         Element mangaAnchor = mangaElement.getElementsByTag("a").first();
                                         String mangaTitle = AppHelper.getElementText(mangaHeader, "");
-                                        String mangaHrefLink = AppHelper.getAttrValue(mangaAnchor, "href");
+                                        String mangaHrefLink = AppHelper.getElementAttr(mangaAnchor, "href");
                                         String mangaLinkVip = AppHelper.resolveUrl(mainReferer, mangaHrefLink);
                                         MangaInfo mangaItem = new MangaInfo();
-                                        mangaItem.title = mangaTitle.trim();
-                                        mangaItem.url = mangaLinkVip;
-                                        if (!AppHelper.isBlank(mangaItem.title)) {
+                                        mangaItem.name = mangaTitle.trim();
+                                        mangaItem.link = mangaLinkVip;
+                                        if (!AppHelper.isBlank(mangaItem.name)) {
                                             hostMangaList.add(mangaItem);
                                         }
                                     }
@@ -1480,12 +1479,12 @@ public class MangaSiteScraper {
                             } else {
                                 for (Element urlElement : doc.getElementsByTag("a")) {
                                     MangaInfo mangaInfo = new MangaInfo();
-                                    mangaInfo.title = urlElement.text().trim();
-                                    mangaInfo.url = urlElement.attr("href").trim();
-                                    if (!mangaInfo.url.isEmpty()) {
-                                        mangaInfo.url =
-                                                AppHelper.resolveUrl(hostUrl, mangaInfo.url);
-                                        if (!AppHelper.isBlank(mangaInfo.title)) {
+                                    mangaInfo.name = urlElement.text().trim();
+                                    mangaInfo.link = urlElement.attr("href").trim();
+                                    if (!mangaInfo.link.isEmpty()) {
+                                        mangaInfo.link =
+                                                AppHelper.resolveUrl(hostUrl, mangaInfo.link);
+                                        if (!AppHelper.isBlank(mangaInfo.name)) {
                                             hostMangaList.add(mangaInfo);
                                         }
                                     }
@@ -1510,10 +1509,10 @@ public class MangaSiteScraper {
                             while (imageIterator.hasNext()) {
                                 Element imageLink = imageIterator.next().parent();
                                 MangaInfo mangaInfo = new MangaInfo();
-                                mangaInfo.title = imageLink.parent().text().trim();
-                                mangaInfo.url = imageLink.attr("href").trim();
-                                mangaInfo.url = AppHelper.resolveUrl(hostUrl, mangaInfo.url);
-                                if (!AppHelper.isBlank(mangaInfo.title)) {
+                                mangaInfo.name = imageLink.parent().text().trim();
+                                mangaInfo.link = imageLink.attr("href").trim();
+                                mangaInfo.link = AppHelper.resolveUrl(hostUrl, mangaInfo.link);
+                                if (!AppHelper.isBlank(mangaInfo.name)) {
                                     hostMangaList.add(mangaInfo);
                                 }
                             }
@@ -1548,12 +1547,12 @@ public class MangaSiteScraper {
                 for (String mangaHost : mangaHosts) {
                     if (hostMangaListMap.containsKey(mangaHost)) {
                         for (MangaInfo mangaEntry : (List<MangaInfo>) hostMangaListMap.get(mangaHost)) {
-                            if (mangaEntry != null && !AppHelper.isBlank(mangaEntry.title) && !AppHelper.isBlank(mangaEntry.url)) {
+                            if (mangaEntry != null && !AppHelper.isBlank(mangaEntry.name) && !AppHelper.isBlank(mangaEntry.link)) {
                                 boolean idExists = false;
                                 Iterator mergedIterator = mergedMangaList.iterator();
                                 while (true) {
                                     if (mergedIterator.hasNext()) {
-                                        if (((MangaInfo) mergedIterator.next()).title.equalsIgnoreCase(mangaEntry.title)) {
+                                        if (((MangaInfo) mergedIterator.next()).name.equalsIgnoreCase(mangaEntry.name)) {
                                             idExists = true;
                                             break;
                                         }
@@ -1572,16 +1571,16 @@ public class MangaSiteScraper {
                 mergedSet.addAll(mergedMangaList);
                 AppHelper.mangaList.clear();
                 AppHelper.mangaList.addAll(mergedSet);
-                Collections.sort(AppHelper.mangaList, (first, second) -> first.title.compareTo(second.title));
+                Collections.sort(AppHelper.mangaList, (first, second) -> first.name.compareTo(second.name));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
             try {
-                List blockedNames = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List blockedNames = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                 if (blockedNames.size() > 0) {
                     List itemsToRemove = new ArrayList();
                     for (MangaInfo listedManga : AppHelper.mangaList) {
-                        if (blockedNames.contains(listedManga.title)) {
+                        if (blockedNames.contains(listedManga.name)) {
                             itemsToRemove.add(listedManga);
                         }
                     }
@@ -1777,7 +1776,7 @@ public class MangaSiteScraper {
                 // Names already in BLOCK are not added twice.
                 List blockedNames = Arrays.asList(token.substring("LIST_MANGA_BLOCK:".length()).split(";"));
                 if (blockedNames.size() > 0) {
-                    ArrayList blockElements = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getList("BLOCK");
+                    ArrayList blockElements = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
                     Iterator it = blockedNames.iterator();
 
                     while (it.hasNext()) {
@@ -1786,7 +1785,7 @@ public class MangaSiteScraper {
                             blockElements.add(name);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putList("BLOCK", blockElements);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockElements);
                 }
             }
             if (token.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -1831,36 +1830,36 @@ public class MangaSiteScraper {
     // Reloads a stored manga and flags it when its newest chapter changed.
     public boolean syncMangaState(String mangaName) {
         try {
-            MangaInfo manga = MangaStore.loadManga(mangaName);
+            MangaInfo manga = MangaJsonStore.loadManga(mangaName);
             // A manga already flagged or completed is reported as changed without loading
             // anything.
-            if (manga.hasNewChapter || manga.completed) {
+            if (manga.isNew || manga.isCompleted) {
                 return true;
-            } else if (manga.url.isEmpty()) {
+            } else if (manga.link.isEmpty()) {
                 return false;
             } else {
-                updateMangaDetails(mangaName, manga, manga.url, true);
+                updateMangaDetails(mangaName, manga, manga.link, true);
                 // After the update the in-memory list holds the newest chapter. An empty list
                 // throws here, and the catch returns false.
-                String lastChapterName = manga.chapters.get(0).name;
+                String lastChapterName = manga.chapterList.get(0).name;
 
-                MangaInfo storedManga = MangaStore.loadManga(mangaName);
-                if (storedManga.chapters.size() > 0) {
+                MangaInfo storedManga = MangaJsonStore.loadManga(mangaName);
+                if (storedManga.chapterList.size() > 0) {
                     // A different newest chapter name marks the manga as having a new chapter. So
                     // does a stored copy with no chapters. The merged copy is then saved.
-                    if (!lastChapterName.isEmpty() && !lastChapterName.equalsIgnoreCase(storedManga.chapters.get(0).name)) {
+                    if (!lastChapterName.isEmpty() && !lastChapterName.equalsIgnoreCase(storedManga.chapterList.get(0).name)) {
                         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-                        manga.hasNewChapter = true;
-                        MangaStore.saveManga(manga);
+                        manga.isNew = true;
+                        MangaJsonStore.saveManga(manga);
                     }
                 } else {
                     manga = AppHelper.getInstance().mergeMangaInfo(manga);
-                    manga.hasNewChapter = true;
-                    MangaStore.saveManga(manga);
+                    manga.isNew = true;
+                    MangaJsonStore.saveManga(manga);
                 }
-                AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), mangaName, manga.updatedTime);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, manga.updateDate);
                 // Returns the flag of the copy loaded before this call saved anything.
-                return storedManga.hasNewChapter;
+                return storedManga.isNew;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1876,21 +1875,21 @@ public class MangaSiteScraper {
             // The shelves are merged only when keep-menu is not set. Progress reaches 50 after
             // this step.
             if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-                AppHelper.getInstance().addSearchHistory(allDataPost, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(allDataPost, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(allDataPost, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(allDataPost, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(allDataPost, "RECENT");
+                AppHelper.getInstance().mergeStringList(allDataPost, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(allDataPost, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(allDataPost, "BLOCK");
+                AppHelper.getInstance().mergeStringList(allDataPost, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(allDataPost, "RECENT");
             }
             if (listener != null) {
                 listener.onProgressUpdate(50);
             }
 
-            List<String> existingTitles = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getList("FOLLOW"));
-            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getList("BLOCK"));
-            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD"));
-            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getList("RECENT"));
+            List<String> existingTitles = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+            existingTitles.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
 
             SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
             int totalKeys = allDataPost.keySet().size();
@@ -1906,15 +1905,15 @@ public class MangaSiteScraper {
                         String rawJson = (String) value;
                         try {
                             String cleanTitle = key.replaceFirst("MANGA-", "");
-                            List<String> downloads = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                            List<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
                             // A stored manga is replaced unless it is downloaded; a missing one is stored as is
-                            boolean isExisting = MangaStore.hasManga(cleanTitle);
+                            boolean isExisting = MangaJsonStore.hasManga(cleanTitle);
                             if (isExisting) {
                                 if (!downloads.contains(cleanTitle)) {
-                                    MangaInfo parsedInfo = MangaStore.parseManga(rawJson);
-                                    if (parsedInfo != null && !parsedInfo.title.isEmpty()) {
-                                        MangaStore.saveMangaToEditor(parsedInfo, editor);
+                                    MangaInfo parsedInfo = MangaJsonStore.parseManga(rawJson);
+                                    if (parsedInfo != null && !parsedInfo.name.isEmpty()) {
+                                        MangaJsonStore.saveMangaToEditor(parsedInfo, editor);
                                     }
                                 }
                             } else {
@@ -1926,7 +1925,7 @@ public class MangaSiteScraper {
                     }
                 } else {
                     // Other preference values are restored unless already set locally
-                    if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().contains(key)) {
+                    if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                         try {
                             editor.putInt(key, (Integer) value);
                         } catch (ClassCastException notInt) {

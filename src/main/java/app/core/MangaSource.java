@@ -27,7 +27,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.tr.service.MangaJobService;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -305,7 +304,7 @@ public class MangaSource {
             {
                 // Saves only manga that are not stored yet; an existing stored entry is never
                 // overwritten here.
-                if (!MangaStore.hasManga(mangaName)) { MangaStore.saveManga(mangaInfo); }
+                if (!MangaJsonStore.hasManga(mangaName)) { MangaJsonStore.saveManga(mangaInfo); }
                 return;
             }
             // Data is stale relative to shared storage — proceed with full fetch to refresh
@@ -329,7 +328,7 @@ public class MangaSource {
             {
                 String mangaDetailData = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaTurkish", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
                 if (mangaDetailData != null && !mangaDetailData.isEmpty()) {
-                    MangaInfo memManga = MangaStore.parseManga(mangaDetailData);
+                    MangaInfo memManga = MangaJsonStore.parseManga(mangaDetailData);
                     if (memManga.chapterList != null && memManga.chapterList.size() > 0)
                     {
                         mangaInfo.desc        = AppHelper.isBlank(memManga.desc)        ? mangaInfo.desc        : memManga.desc;
@@ -347,7 +346,7 @@ public class MangaSource {
                         mangaInfo.chapter     = AppHelper.isBlank(memManga.chapter)     ? mangaInfo.chapter     : memManga.chapter;
                         mangaInfo.chapterLink = AppHelper.isBlank(memManga.chapterLink) ? mangaInfo.chapterLink : memManga.chapterLink;
                         mangaInfo.chapterList.clear(); mangaInfo.chapterList.addAll(memManga.chapterList);
-                        if (!MangaStore.hasManga(mangaName)) { MangaStore.saveManga(mangaInfo); }
+                        if (!MangaJsonStore.hasManga(mangaName)) { MangaJsonStore.saveManga(mangaInfo); }
                         return;
                     }
                 }
@@ -464,7 +463,7 @@ public class MangaSource {
                     htmlSource = new HtmlSource(mangaLink,true);
                     // With loadScript, the page is rendered and the call waits until the text
                     // class="contents" appears. Without it, the page is fetched as is.
-                    Document document; if (loadScript) { document = htmlSource.getDocumentForScript("class=\"contents\""); } else { document = htmlSource.getDocument(); }
+                    Document document; if (loadScript) { document = htmlSource.getDocumentForScript("class=\"contents\""); } else { document = htmlSource.getDocumentFromFetch(); }
                     Element body = document.body();
                     Element infoInner = body.getElementsByClass("thumbnail").first();
                     Element infoDiv = body.getElementById("tab1");
@@ -511,7 +510,7 @@ public class MangaSource {
                         // configured cookies and the same wait marker. If the page does show that
                         // text, it is stored as the note.
                         boolean fallbackWeb = noChapters && !body.text().contains("Henüz Bölüm Eklenmemiş.");
-                        if(fallbackWeb) { document = new HtmlSource(String.format(AppHelper.WEB_CONTENT_URL,AppHelper.urlEncodeSpaces(mangaLink),AppHelper.urlEncodeSpaces(mangaCookies),"",AppHelper.urlEncodeSpaces("class=\"contents\""))).getDocument(); body = document.body(); }
+                        if(fallbackWeb) { document = new HtmlSource(String.format(AppHelper.WEB_CONTENT_URL,AppHelper.urlEncodeSpaces(mangaLink),AppHelper.urlEncodeSpaces(mangaCookies),"",AppHelper.urlEncodeSpaces("class=\"contents\""))).getDocumentFromFetch(); body = document.body(); }
                         else if (noChapters) { mangaNote = "Henüz Bölüm Eklenmemiş."; }
 
                         // Any failure to read the last page number falls back to a single page.
@@ -529,7 +528,7 @@ public class MangaSource {
                             // page as active, e.g. active">3<.
                             if (i > 1)
                             {
-                                if (fallbackWeb) { document = new HtmlSource(String.format(AppHelper.WEB_CONTENT_URL,AppHelper.urlEncodeSpaces(mangaLink),AppHelper.urlEncodeSpaces(mangaCookies),AppHelper.urlEncodeSpaces("document.querySelectorAll('[data-page=\"" + i + "\"]')[0].click();"),AppHelper.urlEncodeSpaces("data-page=\"" + i + "\""))).getDocument(); body = document.body(); }
+                                if (fallbackWeb) { document = new HtmlSource(String.format(AppHelper.WEB_CONTENT_URL,AppHelper.urlEncodeSpaces(mangaLink),AppHelper.urlEncodeSpaces(mangaCookies),AppHelper.urlEncodeSpaces("document.querySelectorAll('[data-page=\"" + i + "\"]')[0].click();"),AppHelper.urlEncodeSpaces("data-page=\"" + i + "\""))).getDocumentFromFetch(); body = document.body(); }
                                 else { htmlSource.resetUrl("javascript:document.querySelectorAll('[data-page=\"" + i + "\"]')[0].click();"); document = htmlSource.getDocumentForScript("active\">" + i + "<"); body = document.body(); }
                             }
                             // get the content on the current page
@@ -694,7 +693,7 @@ public class MangaSource {
             mangaInfo.loadTime = System.currentTimeMillis();
 
             // Check if manga is completed based on status
-            mangaInfo.isCompleted = AppHelper.matchesAppName(mangaInfo.status);
+            mangaInfo.isCompleted = AppHelper.matchesReservedLabel(mangaInfo.status);
 
             // Get first one
             if (mangaInfo.chapterList.size() > 0)
@@ -711,7 +710,7 @@ public class MangaSource {
             if (AppHelper.appLinkEnabled)
             {
                 // appLinkEnabled comes from USE_INFO_HOST.
-                String mangaInfoData = MangaStore.serializeManga(mangaInfo);
+                String mangaInfoData = MangaJsonStore.serializeManga(mangaInfo);
                 AppHelper.postDataInBackground("MangaTurkish",mangaName,siteType,mangaInfoData);
             }
 
@@ -719,7 +718,7 @@ public class MangaSource {
             if (!AppHelper.isBlank(mangaName) && chapterList.size() > 0)
             {
                 // Like the earlier paths, this writes only manga that are not stored yet.
-                if (!MangaStore.hasManga(mangaName)) { MangaStore.saveManga(mangaInfo); }
+                if (!MangaJsonStore.hasManga(mangaName)) { MangaJsonStore.saveManga(mangaInfo); }
             }
         }
     }
@@ -778,7 +777,7 @@ public class MangaSource {
     public List<MangaInfo.ImageInfo> getPageImages(String mangaName, String chapName, String chapLink)
     {
         // Check shared internet storage first
-        List<MangaInfo.ImageInfo> imageUrls = AppHelper.fetchMangaChapters("MangaTurkish",mangaName,chapName,chapLink);
+        List<MangaInfo.ImageInfo> imageUrls = AppHelper.fetchImageList("MangaTurkish",mangaName,chapName,chapLink);
         // A non-empty list from shared storage is returned as is, without contacting the site.
         if(imageUrls != null && imageUrls.size() > 0) { return imageUrls; }
         imageUrls = new ArrayList<>();
@@ -866,7 +865,7 @@ public class MangaSource {
         }
         // upload data to shared internet storage
         if (AppHelper.vipCheckEnabled) {
-            String imageListData = MangaStore.serializeGenres(imageUrls);
+            String imageListData = MangaJsonStore.serializeGenres(imageUrls);
             AppHelper.postDataAsync("MangaTurkish", mangaName, chapName, imageListData);
         }
         return imageUrls;
@@ -907,7 +906,7 @@ public class MangaSource {
                     String mangaListData = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.MANGA_LIST_URL, "MangaTurkish", AppHelper.urlEncodeSpaces(listLinks[0])), 20000);
                     if (mangaListData != null && !mangaListData.isEmpty())
                     {
-                        List<MangaInfo> mangaListTmp = MangaStore.parseMangaList(mangaListData);
+                        List<MangaInfo> mangaListTmp = MangaJsonStore.parseMangaList(mangaListData);
                         if (mangaListTmp != null && mangaListTmp.size() > 0)
                         {
                             // Remove duplicate using HashSet
@@ -1184,10 +1183,10 @@ public class MangaSource {
             if (value.startsWith("LIST_MANGA_BLOCK:")) {
                 List<String> tmpList = Arrays.asList(value.substring(17).split(";"));
                 if(tmpList.size() > 0) {
-                    ArrayList<String> lockTmp = AppHelper.getInstance().getAccountPrefs(AppHelper.getInstance().getCurrentAccount()).getStringList("BLOCK");
+                    ArrayList<String> lockTmp = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
                     // Merged into the current account's BLOCK list without duplicates.
                     for(String value1 : tmpList) { if(!lockTmp.contains(value1)) { lockTmp.add(value1); } }
-                    AppHelper.getInstance().getAccountPrefs(AppHelper.getInstance().getCurrentAccount()).putStringList("BLOCK",lockTmp);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",lockTmp);
                 }
             }
             if (value.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -1234,7 +1233,7 @@ public class MangaSource {
     {
         try
         {
-            MangaInfo mangaInfo = MangaStore.loadManga(mangaName);
+            MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaName);
             // Manga already marked new, or completed, return true without any network access.
             if (!mangaInfo.isNew && !mangaInfo.isCompleted)
             {
@@ -1247,7 +1246,7 @@ public class MangaSource {
                 String mangaChapter = mangaInfo.chapterList.get(0).name;
                 // refreshMangaInfo saves only manga that are not stored yet. For a stored manga,
                 // this reload still holds the chapter list from before the refresh.
-                MangaInfo storedInfo = MangaStore.loadManga(mangaName);
+                MangaInfo storedInfo = MangaJsonStore.loadManga(mangaName);
                 if (storedInfo.chapterList.size() > 0)
                 {
                     // Names are compared ignoring case. An empty new name never marks the manga as
@@ -1256,7 +1255,7 @@ public class MangaSource {
                     {
                         // Update New
                         mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo); mangaInfo.isNew = true;
-                        MangaStore.saveManga(mangaInfo);
+                        MangaJsonStore.saveManga(mangaInfo);
                     }
                 }
                 else
@@ -1264,9 +1263,9 @@ public class MangaSource {
                     // Update New
                     mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo); mangaInfo.isNew = true;
                     // A stored copy without chapters is always marked new.
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
-                AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentAccount(), mangaName, mangaInfo.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, mangaInfo.updateDate);
                 // storedInfo was read before the saves above, so this is the flag as it stood
                 // before this call marked anything.
                 return storedInfo.isNew;
@@ -1295,11 +1294,11 @@ public class MangaSource {
             // syncAccount clears that flag after a successful upload.
             if(!AppHelper.getInstance().isKeepMenu(MyApplication.getContext()))
             {
-                AppHelper.getInstance().addSearchHistory(mapArray, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(mapArray, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(mapArray, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(mapArray, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(mapArray, "RECENT");
+                AppHelper.getInstance().mergeStringList(mapArray, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(mapArray, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(mapArray, "BLOCK");
+                AppHelper.getInstance().mergeStringList(mapArray, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(mapArray, "RECENT");
             }
             if (progressCallback != null) progressCallback.onProgressUpdate(50);
             // MANGA- entries are imported only for names found in the union of these five lists.
@@ -1308,7 +1307,7 @@ public class MangaSource {
             mangaList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
             mangaList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
             mangaList.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
-            final SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().getEditor();
+            final SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
             int size = mapArray.keySet().size(); int pos = 0;
             for (String key : mapArray.keySet().toArray(new String[0]))
             {
@@ -1326,7 +1325,7 @@ public class MangaSource {
                         {
                             String mangaName = key.replaceFirst("MANGA-","");
                             ArrayList<String>  downloadList = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
-                            boolean isExist = MangaStore.hasManga(mangaName);
+                            boolean isExist = MangaJsonStore.hasManga(mangaName);
                             // Manga in the DOWNLOAD list keep their local data. Manga not stored
                             // yet are written as the raw backup string.
                             if(isExist)
@@ -1334,8 +1333,8 @@ public class MangaSource {
                                 // Only update stored manga that are not downloaded
                                 if(!downloadList.contains(mangaName))
                                 {
-                                    MangaInfo  mangaInfo = MangaStore.parseManga(mangaData);
-                                    if (mangaInfo != null && !mangaInfo.name.isEmpty()) { MangaStore.saveMangaToEditor(mangaInfo, editor); }
+                                    MangaInfo  mangaInfo = MangaJsonStore.parseManga(mangaData);
+                                    if (mangaInfo != null && !mangaInfo.name.isEmpty()) { MangaJsonStore.saveMangaToEditor(mangaInfo, editor); }
                                 }
                             }
                             else { editor.putString("MANGA-" + mangaName, mangaData); }
@@ -1343,7 +1342,7 @@ public class MangaSource {
                         catch (Exception ex) { ex.printStackTrace(); }
                     }
                 }
-                else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().isExcludedKey(key))
+                else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(key))
                 {
                     // import non-manga preferences
                     try { editor.putInt(key, (Integer) value); }
@@ -1389,7 +1388,7 @@ public class MangaSource {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleUpdateJob(Context context)
     {
-        ComponentName serviceComponent = new ComponentName(context, MangaJobService.class);
+        ComponentName serviceComponent = new ComponentName(context, "man.appworld.tr.service.MangaJobService");
         // Job id 0. The cancelAll below removes every job this app has scheduled, including any
         // earlier schedule under this id.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceComponent);

@@ -23,7 +23,6 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.es.service.MangaJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,68 +130,68 @@ public class MangaSpanishSource
 	public void updateMangaInfo(String url, MangaInfo mangaInfo, String host)
 	{
 		// Details fetched less than three hours ago are kept as they are
-		if((System.currentTimeMillis() - mangaInfo.updatedAt) < 3 * 3600000 && mangaInfo.chapters.size() > 0) {
+		if((System.currentTimeMillis() - mangaInfo.loadTime) < 3 * 3600000 && mangaInfo.chapterList.size() > 0) {
 			return;
 		}
 		MangaInfo remoteManga = AppHelper.fetchMangaInfo("MangaSpanish", url, this.getTemplateIndex(host));
-		if(remoteManga != null && remoteManga.chapters != null && remoteManga.chapters.size() > 0 && AppHelper.matchesAnyDomain(MangaSpanishSource.hosts, remoteManga.url)) {
-			mangaInfo.description = AppHelper.isBlank(remoteManga.description) ? mangaInfo.description : remoteManga.description;
-			mangaInfo.rating = AppHelper.isBlank(remoteManga.rating) ? mangaInfo.rating : remoteManga.rating;
+		if(remoteManga != null && remoteManga.chapterList != null && remoteManga.chapterList.size() > 0 && AppHelper.matchesAnyDomain(MangaSpanishSource.hosts, remoteManga.link)) {
+			mangaInfo.desc = AppHelper.isBlank(remoteManga.desc) ? mangaInfo.desc : remoteManga.desc;
+			mangaInfo.rate = AppHelper.isBlank(remoteManga.rate) ? mangaInfo.rate : remoteManga.rate;
 			mangaInfo.views = AppHelper.isBlank(remoteManga.views) ? mangaInfo.views : remoteManga.views;
 			mangaInfo.genres = AppHelper.isBlank(remoteManga.genres) ? mangaInfo.genres : remoteManga.genres;
 			mangaInfo.author = AppHelper.isBlank(remoteManga.author) ? mangaInfo.author : remoteManga.author;
-			mangaInfo.cover = AppHelper.isBlank(remoteManga.cover) ? mangaInfo.cover : remoteManga.cover;
-			mangaInfo.url = AppHelper.isBlank(remoteManga.url) ? mangaInfo.url : remoteManga.url;
-			mangaInfo.hasUpdate = false;
-			mangaInfo.lastUpdate = AppHelper.isBlank(remoteManga.lastUpdate) ? mangaInfo.lastUpdate : remoteManga.lastUpdate;
+			mangaInfo.imgLink = AppHelper.isBlank(remoteManga.imgLink) ? mangaInfo.imgLink : remoteManga.imgLink;
+			mangaInfo.link = AppHelper.isBlank(remoteManga.link) ? mangaInfo.link : remoteManga.link;
+			mangaInfo.isNew = false;
+			mangaInfo.updateDate = AppHelper.isBlank(remoteManga.updateDate) ? mangaInfo.updateDate : remoteManga.updateDate;
 			mangaInfo.status = AppHelper.isBlank(remoteManga.status) ? mangaInfo.status : remoteManga.status;
-			mangaInfo.lastChapterTitle = AppHelper.isBlank(remoteManga.lastChapterTitle) ? mangaInfo.lastChapterTitle : remoteManga.lastChapterTitle;
-			mangaInfo.lastChapterUrl = AppHelper.isBlank(remoteManga.lastChapterUrl) ? mangaInfo.lastChapterUrl : remoteManga.lastChapterUrl;
-			mangaInfo.updatedAt = remoteManga.updatedAt;
-			mangaInfo.chapters.clear();
-			mangaInfo.chapters.addAll(remoteManga.chapters);
-			boolean valid = (System.currentTimeMillis() - remoteManga.updatedAt) < 3 * 3600000;
+			mangaInfo.chapter = AppHelper.isBlank(remoteManga.chapter) ? mangaInfo.chapter : remoteManga.chapter;
+			mangaInfo.chapterLink = AppHelper.isBlank(remoteManga.chapterLink) ? mangaInfo.chapterLink : remoteManga.chapterLink;
+			mangaInfo.loadTime = remoteManga.loadTime;
+			mangaInfo.chapterList.clear();
+			mangaInfo.chapterList.addAll(remoteManga.chapterList);
+			boolean valid = (System.currentTimeMillis() - remoteManga.loadTime) < 3 * 3600000;
 			if(valid) {
-				if(!MangaStore.hasManga(url)) {
-					MangaStore.saveManga(mangaInfo);
+				if(!MangaJsonStore.hasManga(url)) {
+					MangaJsonStore.saveManga(mangaInfo);
 				}
 				return;
 			}
 		}
-		String description = mangaInfo.description;
-		String loadPoint = mangaInfo.rating;
+		String description = mangaInfo.desc;
+		String loadPoint = mangaInfo.rate;
 		String votes = mangaInfo.views;
 		String category = mangaInfo.genres;
 		String artists = mangaInfo.author;
-		String cover = mangaInfo.cover;
-		String lastUpdate = mangaInfo.lastUpdate;
+		String cover = mangaInfo.imgLink;
+		String lastUpdate = mangaInfo.updateDate;
 		String state = mangaInfo.status;
-		String title = mangaInfo.lastChapterTitle;
-		String source = mangaInfo.lastChapterUrl;
+		String title = mangaInfo.chapter;
+		String source = mangaInfo.chapterLink;
 		String name = url.trim();
 		List<MangaInfo.ChapterInfo> chapterList = new ArrayList<>();
 		try {
 			if(AppHelper.fullscreenReader) {
-				String raw = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaSpanish", AppHelper.urlEncodeSpaces(mangaInfo.url), mangaInfo.name), 20000);
+				String raw = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaSpanish", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
 				if(raw != null && !raw.isEmpty()) {
-					MangaInfo parsed = MangaStore.parseManga(raw);
-					if(parsed.chapters != null && parsed.chapters.size() > 0) {
-						mangaInfo.description = AppHelper.isBlank(parsed.description) ? mangaInfo.description : parsed.description;
-						mangaInfo.rating = AppHelper.isBlank(parsed.rating) ? mangaInfo.rating : parsed.rating;
+					MangaInfo parsed = MangaJsonStore.parseManga(raw);
+					if(parsed.chapterList != null && parsed.chapterList.size() > 0) {
+						mangaInfo.desc = AppHelper.isBlank(parsed.desc) ? mangaInfo.desc : parsed.desc;
+						mangaInfo.rate = AppHelper.isBlank(parsed.rate) ? mangaInfo.rate : parsed.rate;
 						mangaInfo.views = AppHelper.isBlank(parsed.views) ? mangaInfo.views : parsed.views;
 						mangaInfo.genres = AppHelper.isBlank(parsed.genres) ? mangaInfo.genres : parsed.genres;
 						mangaInfo.author = AppHelper.isBlank(parsed.author) ? mangaInfo.author : parsed.author;
-						mangaInfo.cover = AppHelper.isBlank(parsed.cover) ? mangaInfo.cover : parsed.cover;
-						mangaInfo.url = AppHelper.isBlank(parsed.url) ? mangaInfo.url : parsed.url;
-						mangaInfo.hasUpdate = false;
-						mangaInfo.lastUpdate = AppHelper.isBlank(parsed.lastUpdate) ? mangaInfo.lastUpdate : parsed.lastUpdate;
+						mangaInfo.imgLink = AppHelper.isBlank(parsed.imgLink) ? mangaInfo.imgLink : parsed.imgLink;
+						mangaInfo.link = AppHelper.isBlank(parsed.link) ? mangaInfo.link : parsed.link;
+						mangaInfo.isNew = false;
+						mangaInfo.updateDate = AppHelper.isBlank(parsed.updateDate) ? mangaInfo.updateDate : parsed.updateDate;
 						mangaInfo.status = AppHelper.isBlank(parsed.status) ? mangaInfo.status : parsed.status;
-						mangaInfo.lastChapterTitle = AppHelper.isBlank(parsed.lastChapterTitle) ? mangaInfo.lastChapterTitle : parsed.lastChapterTitle;
-						mangaInfo.lastChapterUrl = AppHelper.isBlank(parsed.lastChapterUrl) ? mangaInfo.lastChapterUrl : parsed.lastChapterUrl;
-						mangaInfo.chapters.clear();
-						mangaInfo.chapters.addAll(parsed.chapters);
-						if(!MangaStore.hasManga(name)) {
-							MangaStore.saveManga(mangaInfo);
+						mangaInfo.chapter = AppHelper.isBlank(parsed.chapter) ? mangaInfo.chapter : parsed.chapter;
+						mangaInfo.chapterLink = AppHelper.isBlank(parsed.chapterLink) ? mangaInfo.chapterLink : parsed.chapterLink;
+						mangaInfo.chapterList.clear();
+						mangaInfo.chapterList.addAll(parsed.chapterList);
+						if(!MangaJsonStore.hasManga(name)) {
+							MangaJsonStore.saveManga(mangaInfo);
 						}
 						return;
 					}
@@ -229,18 +228,18 @@ public class MangaSpanishSource
 		String siteUrl = AppHelper.extractBaseUrl(resolvedUrl, "https://lectortmo.com");
 		if(templateIndex == 9) {
 			ChapterFetcher.parseSiteDetails(mangaInfo, resolvedUrl.replaceFirst(MangaSpanishSource.hostPattern, MangaSpanishSource.host));
-			chapterList.addAll(mangaInfo.chapters);
-			description = mangaInfo.description;
-			loadPoint = mangaInfo.rating;
+			chapterList.addAll(mangaInfo.chapterList);
+			description = mangaInfo.desc;
+			loadPoint = mangaInfo.rate;
 			votes = mangaInfo.views;
 			category = mangaInfo.genres;
 			artists = mangaInfo.author;
-			cover = mangaInfo.cover;
-			resolvedUrl = mangaInfo.url;
-			lastUpdate = mangaInfo.lastUpdate;
+			cover = mangaInfo.imgLink;
+			resolvedUrl = mangaInfo.link;
+			lastUpdate = mangaInfo.updateDate;
 			state = mangaInfo.status;
-			title = mangaInfo.lastChapterTitle;
-			source = mangaInfo.lastChapterUrl;
+			title = mangaInfo.chapter;
+			source = mangaInfo.chapterLink;
 		} else if(templateIndex == 2 || templateIndex == 3) {
 			Document doc = (new HtmlSource(resolvedUrl)).getDocumentFromFetch();
 			Element page = doc.body();
@@ -292,10 +291,10 @@ public class MangaSpanishSource
 				String chLink2 = AppHelper.resolveUrl(siteUrl, textE.attr("href"));
 				String chDate = li.getElementsByClass("date-chapter-title-rtl").first().text().trim();
 				MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
-				chapter.title = chText;
-				chapter.label = chText2;
-				chapter.url = chLink2;
-				chapter.date = chDate;
+				chapter.name = chText;
+				chapter.desc = chText2;
+				chapter.link = chLink2;
+				chapter.updateDate = chDate;
 				chapterList.add(chapter);
 			}
 		} else if(templateIndex == 4) {
@@ -385,10 +384,10 @@ public class MangaSpanishSource
 				pageCount = 1;
 			}
 			List<MangaInfo.ChapterInfo> oldChapters = new ArrayList<>();
-			if(MangaStore.hasManga(name)) {
-				oldChapters = MangaStore.loadManga(name).chapters;
+			if(MangaJsonStore.hasManga(name)) {
+				oldChapters = MangaJsonStore.loadManga(name).chapterList;
 				if(oldChapters.size() > 0) {
-					int tmp = this.getTemplateIndex(oldChapters.get(0).url);
+					int tmp = this.getTemplateIndex(oldChapters.get(0).link);
 					if(tmp != 5) {
 						oldChapters.clear();
 					}
@@ -414,7 +413,7 @@ public class MangaSpanishSource
 			}
 			Collections.sort(listC, MangaSpanishSource::compareChapters);
 			for(MangaInfo.ChapterInfo c : listC) {
-				if(oldChapters.size() > 0 && c.title.equalsIgnoreCase(oldChapters.get(0).title)) {
+				if(oldChapters.size() > 0 && c.name.equalsIgnoreCase(oldChapters.get(0).name)) {
 					break;
 				}
 				chapterList.add(c);
@@ -425,47 +424,47 @@ public class MangaSpanishSource
 		}
 		
 		if(chapterList.size() > 0) {
-			mangaInfo.chapters.clear();
-			mangaInfo.chapters.addAll(chapterList);
+			mangaInfo.chapterList.clear();
+			mangaInfo.chapterList.addAll(chapterList);
 		}
-		mangaInfo.description = description;
-		mangaInfo.rating = loadPoint;
+		mangaInfo.desc = description;
+		mangaInfo.rate = loadPoint;
 		mangaInfo.views = votes;
 		mangaInfo.genres = category;
 		mangaInfo.author = artists;
-		mangaInfo.cover = cover;
-		mangaInfo.url = resolvedUrl;
-		mangaInfo.lastUpdate = lastUpdate;
+		mangaInfo.imgLink = cover;
+		mangaInfo.link = resolvedUrl;
+		mangaInfo.updateDate = lastUpdate;
 		mangaInfo.status = state;
-		mangaInfo.updatedAt = System.currentTimeMillis();
-		mangaInfo.completed = AppHelper.matchesAppName(mangaInfo.status);
-		if(mangaInfo.chapters.size() > 0) {
-			title = mangaInfo.chapters.get(0).title;
-			source = mangaInfo.chapters.get(0).url;
-			String ct = mangaInfo.chapters.get(0).date;
+		mangaInfo.loadTime = System.currentTimeMillis();
+		mangaInfo.isCompleted = AppHelper.matchesReservedLabel(mangaInfo.status);
+		if(mangaInfo.chapterList.size() > 0) {
+			title = mangaInfo.chapterList.get(0).name;
+			source = mangaInfo.chapterList.get(0).link;
+			String ct = mangaInfo.chapterList.get(0).updateDate;
 			if(!AppHelper.isBlank(ct)) {
-				mangaInfo.lastUpdate = ct;
+				mangaInfo.updateDate = ct;
 			}
 		}
-		mangaInfo.lastChapterTitle = title;
-		mangaInfo.lastChapterUrl = source;
+		mangaInfo.chapter = title;
+		mangaInfo.chapterLink = source;
 		if(AppHelper.appLinkEnabled) {
-			String data = MangaStore.serializeManga(mangaInfo);
+			String data = MangaJsonStore.serializeManga(mangaInfo);
 			AppHelper.postDataInBackground("MangaSpanish", name, MangaSpanishSource.getTemplateIndex(resolvedUrl), data);
 		}
-		if(!AppHelper.isBlank(name) && chapterList.size() > 0 && !MangaStore.hasManga(name)) {
-			MangaStore.saveManga(mangaInfo);
+		if(!AppHelper.isBlank(name) && chapterList.size() > 0 && !MangaJsonStore.hasManga(name)) {
+			MangaJsonStore.saveManga(mangaInfo);
 		}
 	}
 
 	private static int compareChapters(MangaInfo.ChapterInfo first, MangaInfo.ChapterInfo second)
 	{
-		return first.index - second.index;
+		return first.iNum - second.iNum;
 	}
 	
 	public List<MangaInfo.ImageInfo> getPageImages(String mangaName, String chapterTitle, String chapterUrl)
 	{
-		List<MangaInfo.ImageInfo> images = AppHelper.fetchMangaChapters("MangaSpanish", mangaName, chapterTitle, chapterUrl);
+		List<MangaInfo.ImageInfo> images = AppHelper.fetchImageList("MangaSpanish", mangaName, chapterTitle, chapterUrl);
         if(images != null && images.size() > 0) {
             return images;
         }
@@ -490,9 +489,9 @@ public class MangaSpanishSource
 					String name = (mangaName + "/" + chapterTitle + "/" + index + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 					String imgUrl = AppHelper.resolveUrl(siteUrl, scan.attr("data-src").trim());
 					MangaInfo.ImageInfo image = new MangaInfo.ImageInfo();
-					image.path = name;
-					image.url = imgUrl;
-					image.page = index;
+					image.name = name;
+					image.link = imgUrl;
+					image.iNum = index;
 					images.add(image);
 					index++;
 				}
@@ -542,9 +541,9 @@ public class MangaSpanishSource
 						}
 						String imgUrl = AppHelper.resolveUrl(siteUrl, src);
 						MangaInfo.ImageInfo info = new MangaInfo.ImageInfo();
-						info.path = name;
-						info.url = imgUrl;
-						info.page = index;
+						info.name = name;
+						info.link = imgUrl;
+						info.iNum = index;
 						images.add(info);
 						index++;
 					}
@@ -563,9 +562,9 @@ public class MangaSpanishSource
                     String name = (mangaName + "/" + chapterTitle + "/" + (i + 1) + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String imgUrl = AppHelper.resolveUrl(siteUrl, obj.getString("imgURL"));
                     MangaInfo.ImageInfo image = new MangaInfo.ImageInfo();
-                    image.path = name;
-                    image.url = imgUrl;
-                    image.page = i + 1;
+                    image.name = name;
+                    image.link = imgUrl;
+                    image.iNum = i + 1;
                     images.add(image);
                 }
                 pageNum = images.size();
@@ -580,7 +579,7 @@ public class MangaSpanishSource
 			return new ArrayList<>();
 		}
 		if(AppHelper.vipCheckEnabled) {
-			AppHelper.postDataAsync("MangaSpanish", mangaName, chapterTitle, MangaStore.serializeGenres(images));
+			AppHelper.postDataAsync("MangaSpanish", mangaName, chapterTitle, MangaJsonStore.serializeGenres(images));
 		}
 		return images;
 	}
@@ -588,41 +587,41 @@ public class MangaSpanishSource
 	public List<MangaInfo> getMangaList()
 	{
 		// Another caller is already loading the list: wait up to two minutes for it
-		if(AppHelper.download_list.size() == 0 && AppHelper.downloadLoaded) {
+		if(AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
 			try {
 				int wait = 0;
-				while(wait < 120000 && AppHelper.downloadLoaded) {
+				while(wait < 120000 && AppHelper.mangaLoaded) {
 					Thread.sleep(1000);
 					wait += 1000;
 				}
-				return AppHelper.download_list;
+				return AppHelper.mangaList;
 			} catch(Throwable e) {
 				e.printStackTrace();
 			}
 		}
-		if(AppHelper.download_list.size() == 0) {
-			AppHelper.downloadLoaded = true;
+		if(AppHelper.mangaList.size() == 0) {
+			AppHelper.mangaLoaded = true;
 			try {
 				if(AppHelper.autoUpdateEnabled) {
 					String raw = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.MANGA_LIST_URL, "MangaSpanish", AppHelper.urlEncodeSpaces(MangaSpanishSource.linkTemplates[0])), 20000);
                     if(raw != null && !raw.isEmpty()) {
-                        List<MangaInfo> parsed = MangaStore.parseMangaList(raw);
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(raw);
                         if(parsed != null && parsed.size() > 0) {
                             Set<MangaInfo> hashSet = new HashSet<>();
                             hashSet.addAll(parsed);
-                            AppHelper.download_list.clear();
-                            AppHelper.download_list.addAll(hashSet);
-                            Collections.sort(AppHelper.download_list, MangaSpanishSource::compareByUrl);
+                            AppHelper.mangaList.clear();
+                            AppHelper.mangaList.addAll(hashSet);
+                            Collections.sort(AppHelper.mangaList, MangaSpanishSource::compareByUrl);
                             List<String> deletes = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                             List<MangaInfo> removes = new ArrayList<>();
-                            for(MangaInfo item : AppHelper.download_list) {
+                            for(MangaInfo item : AppHelper.mangaList) {
                                 if(deletes.contains(item.name)) {
                                     removes.add(item);
                                 }
                             }
-                            AppHelper.download_list.removeAll(removes);
-                            AppHelper.downloadLoaded = false;
-                            return AppHelper.download_list;
+                            AppHelper.mangaList.removeAll(removes);
+                            AppHelper.mangaLoaded = false;
+                            return AppHelper.mangaList;
                         }
                     }
 				}
@@ -633,19 +632,19 @@ public class MangaSpanishSource
 				List<String> deletes = (List<String>)AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				if(deletes.size() > 0) {
 					List<MangaInfo> removes = new ArrayList<>();
-					for(MangaInfo item : AppHelper.download_list) {
+					for(MangaInfo item : AppHelper.mangaList) {
 						if(deletes.contains(item.name)) {
 							removes.add(item);
 						}
 					}
-					AppHelper.download_list.removeAll(removes);
+					AppHelper.mangaList.removeAll(removes);
 				}
 			} catch(Throwable e) {
 				e.printStackTrace();
 			}
 		}
-		AppHelper.downloadLoaded = false;
-		return AppHelper.download_list;
+		AppHelper.mangaLoaded = false;
+		return AppHelper.mangaList;
 	}
 	
 	private static int compareByUrl(MangaInfo self, MangaInfo other)
@@ -656,28 +655,28 @@ public class MangaSpanishSource
 	public boolean refreshManga(String name)
 	{
 		try {
-			MangaInfo mangaInfo = MangaStore.loadManga(name);
-			if(mangaInfo.hasUpdate || mangaInfo.completed) {
+			MangaInfo mangaInfo = MangaJsonStore.loadManga(name);
+			if(mangaInfo.isNew || mangaInfo.isCompleted) {
 				return true;
 			}
-			if(!mangaInfo.url.isEmpty()) {
-				updateMangaInfo(name, mangaInfo, mangaInfo.url);
-				String oldFirst = mangaInfo.chapters.get(0).title;
-				MangaInfo stored = MangaStore.loadManga(name);
-				if(stored.chapters.size() > 0) {
-					String newFirst = stored.chapters.get(0).title;
+			if(!mangaInfo.link.isEmpty()) {
+				updateMangaInfo(name, mangaInfo, mangaInfo.link);
+				String oldFirst = mangaInfo.chapterList.get(0).name;
+				MangaInfo stored = MangaJsonStore.loadManga(name);
+				if(stored.chapterList.size() > 0) {
+					String newFirst = stored.chapterList.get(0).name;
 					if(!oldFirst.isEmpty() && !oldFirst.equalsIgnoreCase(newFirst)) {
 						mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo);
-                        mangaInfo.hasUpdate = true;
-                        MangaStore.saveManga(mangaInfo);
+                        mangaInfo.isNew = true;
+                        MangaJsonStore.saveManga(mangaInfo);
 					}
 				} else {
 					mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaInfo);
-                    mangaInfo.hasUpdate = true;
-                    MangaStore.saveManga(mangaInfo);
+                    mangaInfo.isNew = true;
+                    MangaJsonStore.saveManga(mangaInfo);
 				}
-				AppHelper.saveDateEntry(AppHelper.getInstance().getCurrentActivity2(), name, mangaInfo.lastUpdate);
-				return stored.hasUpdate;
+				AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, mangaInfo.updateDate);
+				return stored.isNew;
 			}
 		} catch(Throwable e) {
 			e.printStackTrace();
@@ -694,11 +693,11 @@ public class MangaSpanishSource
 			Context context =  MyApplication.getContext();
 			boolean badge2 = !AppHelper.getInstance().isKeepMenu(context);
 			if(badge2) {
-				AppHelper.getInstance().addSearchHistory(data, "FAVORITES");
-				AppHelper.getInstance().addSearchHistory(data, "FOLLOW");
-				AppHelper.getInstance().addSearchHistory(data, "BLOCK");
-				AppHelper.getInstance().addSearchHistory(data, "DOWNLOAD");
-				AppHelper.getInstance().addSearchHistory(data, "RECENT");
+				AppHelper.getInstance().mergeStringList(data, "FAVORITES");
+				AppHelper.getInstance().mergeStringList(data, "FOLLOW");
+				AppHelper.getInstance().mergeStringList(data, "BLOCK");
+				AppHelper.getInstance().mergeStringList(data, "DOWNLOAD");
+				AppHelper.getInstance().mergeStringList(data, "RECENT");
 			}
 			if(listener != null) {
 				listener.onProgressUpdate(50);
@@ -719,11 +718,11 @@ public class MangaSpanishSource
 							String mangaJson = (String)value;
                             String name = key.replaceFirst("MANGA-", "");
                             ArrayList<String> list2 = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
-                            if(MangaStore.hasManga(name)) {
+                            if(MangaJsonStore.hasManga(name)) {
                                 if(!list2.contains(name)) {
-                                    MangaInfo mangaInfo = MangaStore.parseManga(mangaJson);
+                                    MangaInfo mangaInfo = MangaJsonStore.parseManga(mangaJson);
                                     if(mangaInfo != null && !mangaInfo.name.isEmpty()) {
-                                        MangaStore.saveMangaToEditor(mangaInfo, editor);
+                                        MangaJsonStore.saveMangaToEditor(mangaInfo, editor);
                                     }
                                 }
                             } else {
@@ -733,7 +732,7 @@ public class MangaSpanishSource
 							e.printStackTrace();
 						}
 					}
-				} else if(AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().contains(key)) {
+				} else if(AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
 					try {
 						editor.putInt(key, (Integer) value);
 					} catch(ClassCastException e) {
@@ -763,7 +762,7 @@ public class MangaSpanishSource
 	@RequiresApi(api = 23)
 	public void scheduleJob(Context context)
 	{
-		ComponentName component = new ComponentName(context, MangaJobService.class);
+		ComponentName component = new ComponentName(context, "man.appworld.es.service.MangaJobService");
 		JobInfo.Builder builder = new JobInfo.Builder(0, component);
 		builder.setMinimumLatency(10800000L);
 		builder.setOverrideDeadline(18000000L);
@@ -779,9 +778,9 @@ public class MangaSpanishSource
 	public void restoreBackup(Context context)
 	{
 		String email = context.getSharedPreferences("MangaSpanishInfo", 0).getString("Email", "");
-		importPreferences(AppHelper.downloadBackup("MangaSpanish", email), null);
-		if(AppHelper.syncBackup("MangaSpanish", email)) {
-			AppHelper.getInstance().reloadData(context, false);
+		importPreferences(AppHelper.loadAccountData("MangaSpanish", email), null);
+		if(AppHelper.backupAccountData("MangaSpanish", email)) {
+			AppHelper.getInstance().setKeepMenu(context, false);
 		}
 	}
 	
@@ -979,10 +978,10 @@ public class MangaSpanishSource
                 String source = AppHelper.resolveUrl(siteUrl, link.attr("href").replace("manga/c/", "manga/leer/"));
                 String date = link.attr("title");
                 MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
-                chapter.title = title;
-                chapter.url = source;
-                chapter.date = date;
-                chapter.index = index++;
+                chapter.name = title;
+                chapter.link = source;
+                chapter.updateDate = date;
+                chapter.iNum = index++;
                 // Pages are parsed on several threads into the same list
                 synchronized(listC) {
                     listC.add(chapter);
@@ -1010,9 +1009,9 @@ public class MangaSpanishSource
         Element link2 = item2.getElementsByClass("badge badge-primary p-2").first();
         String title = link2 != null ? link2.text().trim() : "";
         MangaInfo.ChapterInfo item3 = new MangaInfo.ChapterInfo();
-        item3.title = name;
-        item3.url = source;
-        item3.date = title;
+        item3.name = name;
+        item3.link = source;
+        item3.updateDate = title;
         list.add(item3);
     }
 }

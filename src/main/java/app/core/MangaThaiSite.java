@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
-import man.appworld.th.service.MangaJobService;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.jsoup.internal.StringUtil;
@@ -214,7 +213,7 @@ public class MangaThaiSite {
             return;
         }
 
-        MangaInfo mInfo = man.appworld.AppHelper.fetchMangaInfoFromHost("MangaThai", mangaId, getSiteIndex(pLink));
+        MangaInfo mInfo = man.appworld.AppHelper.fetchMangaInfo("MangaThai", mangaId, getSiteIndex(pLink));
         // Cached data is used only if it has chapters and its link lies on one of hosts.
         if (mInfo != null && mInfo.chapterList != null && mInfo.chapterList.size() > 0 && man.appworld.AppHelper.matchesAnyDomain(hosts, mInfo.link)) {
             mangaInfo.desc = man.appworld.AppHelper.isBlank(mInfo.desc) ? mangaInfo.desc : mInfo.desc;
@@ -237,8 +236,8 @@ public class MangaThaiSite {
             if (System.currentTimeMillis() - mInfo.loadTime < (1000*60*60*3)) {
                 // Saves only when nothing is stored yet. An existing stored copy is not
                 // overwritten here.
-                if (!MangaStore.hasManga(mangaId)) {
-                    MangaStore.saveManga(mangaInfo);
+                if (!MangaJsonStore.hasManga(mangaId)) {
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
                 return;
             }
@@ -276,7 +275,7 @@ public class MangaThaiSite {
             if (man.appworld.AppHelper.fullscreenReader) {
                 String detailResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.DETAIL_VIEW_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
                 if (detailResp != null && !detailResp.isEmpty()) {
-                    MangaInfo manga = MangaStore.parseManga(detailResp);
+                    MangaInfo manga = MangaJsonStore.parseManga(detailResp);
                     if (manga.chapterList != null && manga.chapterList.size() > 0) {
                         mangaInfo.desc = man.appworld.AppHelper.isBlank(manga.desc) ? mangaInfo.desc : manga.desc;
                         mangaInfo.rate = man.appworld.AppHelper.isBlank(manga.rate) ? mangaInfo.rate : manga.rate;
@@ -292,8 +291,8 @@ public class MangaThaiSite {
                         mangaInfo.chapterLink = man.appworld.AppHelper.isBlank(manga.chapterLink) ? mangaInfo.chapterLink : manga.chapterLink;
                         mangaInfo.chapterList.clear();
                         mangaInfo.chapterList.addAll(manga.chapterList);
-                        if (!MangaStore.hasManga(key)) {
-                            MangaStore.saveManga(mangaInfo);
+                        if (!MangaJsonStore.hasManga(key)) {
+                            MangaJsonStore.saveManga(mangaInfo);
                         }
                         return;
                     }
@@ -466,8 +465,8 @@ public class MangaThaiSite {
                     maxPage = maxPage * 20;
 
                     List<MangaInfo.ChapterInfo> oldChaps = new ArrayList<>();
-                    if (MangaStore.hasManga(key)) {
-                        MangaInfo minfo = MangaStore.loadManga(key);
+                    if (MangaJsonStore.hasManga(key)) {
+                        MangaInfo minfo = MangaJsonStore.loadManga(key);
                         oldChaps = minfo.chapterList;
                         // Stored chapters are reused only when the first stored link belongs to
                         // this template. Otherwise none of them are kept.
@@ -709,7 +708,7 @@ public class MangaThaiSite {
             mangaInfo.updateDate = updateDate;
             mangaInfo.status = status;
             mangaInfo.loadTime = System.currentTimeMillis();
-            mangaInfo.isCompleted = man.appworld.AppHelper.matchesAppName(mangaInfo.status);
+            mangaInfo.isCompleted = man.appworld.AppHelper.matchesReservedLabel(mangaInfo.status);
             // chapter and chapterLink follow the first chapter. Its non-blank date overrides the
             // site-level updateDate.
             if (mangaInfo.chapterList.size() > 0) {
@@ -723,14 +722,14 @@ public class MangaThaiSite {
             // Posts the serialized info only when appLinkEnabled is set, keyed by the template
             // number of the scraped URL.
             if (man.appworld.AppHelper.appLinkEnabled) {
-                String data = MangaStore.serializeManga(mangaInfo);
+                String data = MangaJsonStore.serializeManga(mangaInfo);
                 man.appworld.AppHelper.postDataInBackground("MangaThai", key, getSiteIndex(url), data);
             }
 
             // Saves only when there is a key, the scrape found chapters, and nothing is stored
             // yet.
-            if (!man.appworld.AppHelper.isBlank(key) && chapterList.size() > 0 && !MangaStore.hasManga(key)) {
-                MangaStore.saveManga(mangaInfo);
+            if (!man.appworld.AppHelper.isBlank(key) && chapterList.size() > 0 && !MangaJsonStore.hasManga(key)) {
+                MangaJsonStore.saveManga(mangaInfo);
             }
         }
     }
@@ -742,7 +741,7 @@ public class MangaThaiSite {
      */
     public List<MangaInfo.ImageInfo> getChapterPages(String siteName, String mangaId, String pLink) {
 
-        List<MangaInfo.ImageInfo> cachedImages = man.appworld.AppHelper.fetchMangaChapters("MangaThai", siteName, mangaId, pLink);
+        List<MangaInfo.ImageInfo> cachedImages = man.appworld.AppHelper.fetchImageList("MangaThai", siteName, mangaId, pLink);
         if (cachedImages != null && cachedImages.size() > 0) {
             return cachedImages;
         }
@@ -969,7 +968,7 @@ public class MangaThaiSite {
         }
         // The image list is posted only when vipCheckEnabled is set.
         if (man.appworld.AppHelper.vipCheckEnabled) {
-            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaStore.serializeGenres(images));
+            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeGenres(images));
         }
         return images;
     }
@@ -1002,7 +1001,7 @@ public class MangaThaiSite {
                 if (man.appworld.AppHelper.autoUpdateEnabled) {
                     String listResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.MANGA_LIST_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(listLinks[0])), 20000);
                     if (listResp != null && !listResp.isEmpty()) {
-                        final List<MangaInfo> mangaInfos = MangaStore.parseMangaList(listResp);
+                        final List<MangaInfo> mangaInfos = MangaJsonStore.parseMangaList(listResp);
 
                         if (mangaInfos != null && mangaInfos.size() > 0) {
                             Set<MangaInfo> mangaSet = new HashSet<>();
@@ -1194,16 +1193,16 @@ public class MangaThaiSite {
         String response = man.appworld.AppHelper.fetchUrlWithTimeout(infoFileUrl, 5000);
         for (String data : response.split("\n")) {
             if (data.startsWith("EXCEPT_LINK:"))
-                man.appworld.AppHelper.blockedHosts = data.substring(12);
+                man.appworld.AppHelper.BLOCKED_HOSTS = data.substring(12);
 
             if (data.startsWith("EXCEPT_TEXT:"))
-                man.appworld.AppHelper.titleMarker = data.substring(12);
+                man.appworld.AppHelper.TITLE_MARKER = data.substring(12);
 
             if (data.startsWith("USER_AGENT:"))
                 man.appworld.AppHelper.putUserAgent(defaultHost, data.substring(11));
 
             if (data.startsWith("HOST_X_REQUEST:"))
-                man.appworld.AppHelper.emptyText = data.substring(15);
+                man.appworld.AppHelper.EMPTY_TEXT = data.substring(15);
 
             if (data.startsWith("STRING_CAPCHA:"))
                 man.appworld.AppHelper.CAPTCHA_PATH = data.substring(14);
@@ -1315,26 +1314,26 @@ public class MangaThaiSite {
      */
     public boolean checkUpdated(String id) {
         try {
-            MangaInfo mangaInfo = MangaStore.loadManga(id);
+            MangaInfo mangaInfo = MangaJsonStore.loadManga(id);
             if (mangaInfo.isNew || mangaInfo.isCompleted)
                 return true;
             if (mangaInfo.link.isEmpty())
                 return false;
             updateMangaInfo(id, mangaInfo, mangaInfo.link);
             String chapter = mangaInfo.chapterList.get(0).name;
-            MangaInfo minfo = MangaStore.loadManga(id);
+            MangaInfo minfo = MangaJsonStore.loadManga(id);
             if (minfo.chapterList.size() > 0) {
                 if (!chapter.isEmpty() && !chapter.equalsIgnoreCase(minfo.chapterList.get(0).name)) {
                     mangaInfo = man.appworld.AppHelper.getInstance().mergeMangaInfo(mangaInfo);
                     mangaInfo.isNew = true;
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
             } else {
                 mangaInfo = man.appworld.AppHelper.getInstance().mergeMangaInfo(mangaInfo);
                 mangaInfo.isNew = true;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
             }
-            man.appworld.AppHelper.saveDateEntry(man.appworld.AppHelper.getInstance().getCurrentActivity2(), id, mangaInfo.updateDate);
+            man.appworld.AppHelper.saveDate(man.appworld.AppHelper.getInstance().getCurrentActivity2(), id, mangaInfo.updateDate);
             return minfo.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1355,11 +1354,11 @@ public class MangaThaiSite {
             isRefreshSetting &= man.appworld.AppHelper.getInstance().isKeepMenu(MyApplication.getContext());
             // The lists are merged from the import only when isKeepMenu returns false.
             if (!isRefreshSetting) {
-                man.appworld.AppHelper.getInstance().addSearchHistory(importPrefs, "FAVORITES");
-                man.appworld.AppHelper.getInstance().addSearchHistory(importPrefs, "FOLLOW");
-                man.appworld.AppHelper.getInstance().addSearchHistory(importPrefs, "BLOCK");
-                man.appworld.AppHelper.getInstance().addSearchHistory(importPrefs, "DOWNLOAD");
-                man.appworld.AppHelper.getInstance().addSearchHistory(importPrefs, "RECENT");
+                man.appworld.AppHelper.getInstance().mergeStringList(importPrefs, "FAVORITES");
+                man.appworld.AppHelper.getInstance().mergeStringList(importPrefs, "FOLLOW");
+                man.appworld.AppHelper.getInstance().mergeStringList(importPrefs, "BLOCK");
+                man.appworld.AppHelper.getInstance().mergeStringList(importPrefs, "DOWNLOAD");
+                man.appworld.AppHelper.getInstance().mergeStringList(importPrefs, "RECENT");
             }
             if (listener != null) {
                 listener.onProgressUpdate(50);
@@ -1369,7 +1368,7 @@ public class MangaThaiSite {
             keySet.addAll(man.appworld.AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
             keySet.addAll(man.appworld.AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
             keySet.addAll(man.appworld.AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
-            SharedPreferences.Editor editor = man.appworld.AppHelper.getInstance().getPrefsHelper().getEditor();
+            SharedPreferences.Editor editor = man.appworld.AppHelper.getInstance().getPrefsHelper().edit();
             int size = importPrefs.keySet().size();
             int i = 0;
             for (String key : importPrefs.keySet().toArray(new String[0])) {
@@ -1380,11 +1379,11 @@ public class MangaThaiSite {
                         try {
                             String id = key.replaceFirst("MANGA-", "");
                             ArrayList<String> downloads = man.appworld.AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
-                            if (MangaStore.hasManga(id)) {
+                            if (MangaJsonStore.hasManga(id)) {
                                 if (!downloads.contains(id)) {
-                                    MangaInfo mInfo = MangaStore.parseManga(data);
+                                    MangaInfo mInfo = MangaJsonStore.parseManga(data);
                                     if (mInfo != null && !mInfo.name.isEmpty()) {
-                                        MangaStore.saveMangaToEditor(mInfo, editor);
+                                        MangaJsonStore.saveMangaToEditor(mInfo, editor);
                                     }
                                 }
                             } else {
@@ -1394,7 +1393,7 @@ public class MangaThaiSite {
                             e.printStackTrace();
                         }
                     }
-                } else if (man.appworld.AppHelper.getInstance().getPrefsHelper() == null || !man.appworld.AppHelper.getInstance().getPrefsHelper().contains(key)) {
+                } else if (man.appworld.AppHelper.getInstance().getPrefsHelper() == null || !man.appworld.AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                     // the value type is unknown, so try int, then boolean, then string
                     try {
                         editor.putInt(key, (Integer) val);
@@ -1431,7 +1430,7 @@ public class MangaThaiSite {
 
     @RequiresApi(api = 23)
     public void scheduleUpdateJob(Context context) {
-        ComponentName comp = new ComponentName(context, MangaJobService.class);
+        ComponentName comp = new ComponentName(context, "man.appworld.th.service.MangaJobService");
         // Job id 0. It runs once, no earlier than 3 hours (10,800,000 ms) and no later than 5
         // hours (18,000,000 ms) after scheduling.
         JobInfo.Builder builder = new JobInfo.Builder(0, comp);

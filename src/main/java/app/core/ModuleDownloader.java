@@ -31,7 +31,7 @@ public class ModuleDownloader implements Runnable {
 
     @Override
     public void run() {
-        MangaInfo manga = MangaStore.loadManga(this.moduleName);
+        MangaInfo manga = MangaJsonStore.loadManga(this.moduleName);
         // Only a manga that loads and is flagged as downloading gets a task; anything else goes to
         // the error branch below.
         if (manga != null && manga.isDownloading) {
@@ -44,7 +44,7 @@ public class ModuleDownloader implements Runnable {
                 return;
             }
             TaskPool taskPool = MyApplication.getApp().getTaskPool();
-            DownloadTask<MangaInfo, MangaInfo> task = new DownloadTask<MangaInfo, MangaInfo>(new TaskListener.ErrorListener() {
+            DownloadTask<MangaInfo, MangaInfo> task = new DownloadTask<MangaInfo, MangaInfo>(new ErrorListener() {
                 @Override
                 public void onError(Throwable throwable) {
                     // The listener uses the manga loaded in run(), not the task's own field.
@@ -65,11 +65,11 @@ public class ModuleDownloader implements Runnable {
                 // one image never fails its future.
                 private static void downloadChapterImage(final MangaInfo.ImageInfo image, final MangaInfo.ChapterInfo chapter, final OkHttpClient httpClient) {
                     try {
-                        String downloadUrl = AppHelper.encodeUrlSpecials(image.link);
+                        String downloadUrl = AppHelper.escapeUrlChars(image.link);
                         boolean downloadSuccess = false;
                         int retry = 1;
                         while (!downloadSuccess && retry <= 3) {
-                            downloadSuccess = AppHelper.getInstance().downloadImageToStorage(new URL(downloadUrl), chapter.link, image.name, AppHelper.storageRootPath, httpClient);
+                            downloadSuccess = AppHelper.getInstance().saveImage(new URL(downloadUrl), chapter.link, image.name, AppHelper.storageRootPath, httpClient);
                             if (!downloadSuccess) {
                                 // After a failed attempt, retry through the fallback URL.
                                 downloadUrl = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(image.link), AppHelper.urlEncodeSpaces(chapter.link));
@@ -90,12 +90,12 @@ public class ModuleDownloader implements Runnable {
                 }
 
                 @Override
-                protected void onFinished(MangaInfo data) {
+                protected void onPostExecute(MangaInfo data) {
                     // data can be null, so it is only saved when present. The task is always
                     // cancelled and the next pending one started.
                     if (data != null) {
                         data.isDownloading = false;
-                        MangaStore.saveManga(data);
+                        MangaJsonStore.saveManga(data);
                     }
                     AppHelper.getInstance().cancelTask(this.manga.name);
                     AppHelper.getInstance().startPendingTask();
@@ -103,11 +103,11 @@ public class ModuleDownloader implements Runnable {
 
                 @Override
                 protected MangaInfo doInBackground() throws Exception {
-                    OkHttpClient httpClient = AppHelper.getInstance().getHttpClient(manga.source);
+                    OkHttpClient httpClient = AppHelper.getInstance().createHttpClient(manga.link);
                     // Chapters are walked from the last list entry to the first.
-                    for (int i = manga.chapters.size() - 1; i >= 0; i--) {
-                        MangaInfo.ChapterInfo chapter = manga.chapters.get(i);
-                        if (chapter.status == 1) {
+                    for (int i = manga.chapterList.size() - 1; i >= 0; i--) {
+                        MangaInfo.ChapterInfo chapter = manga.chapterList.get(i);
+                        if (chapter.downloadStatus == 1) {
                             // The error and image list are cleared so a rerun starts this
                             // chapter's listing fresh.
                             chapter.downloadError = "";
@@ -115,14 +115,14 @@ public class ModuleDownloader implements Runnable {
                             boolean allDone = false;
                             // Try the shared image list first.
                             try {
-                                if (AppHelper.onlineSyncEnabled) {
+                                if (AppHelper.vipCheckEnabled) {
                                     String mangaName = AppHelper.urlEncodeSpaces(manga.name);
                                     String chapterName = AppHelper.urlEncodeSpaces(chapter.name);
                                     String chapterLink = AppHelper.urlEncodeSpaces(chapter.link);
-                                    String response = AppHelper.fetchText(String.format(AppHelper.CHAPTER_IMAGES_URL, "MangaOnline", mangaName, chapterName,
+                                    String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.SETTING_GET_URL, "MangaOnline", mangaName, chapterName,
                                             chapterLink), 10000);
                                     if (response != null && !response.isEmpty()) {
-                                        List<MangaInfo.ImageInfo> images = MangaStore.parseImageList(response);
+                                        List<MangaInfo.ImageInfo> images = MangaJsonStore.parseMangaGenres(response);
                                         if (images != null && images.size() > 0) {
                                             chapter.imageList.addAll(images);
                                         }
@@ -132,23 +132,23 @@ public class ModuleDownloader implements Runnable {
                                 e.printStackTrace();
                             }
                             // Otherwise read the list from the source and share it.
-                            if (chapter.imageList.size() == 0 && (chapter.imageList = SourceParser.getInstance().fetchChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.onlineSyncEnabled) {
+                            if (chapter.imageList.size() == 0 && (chapter.imageList = SourceParser.getInstance().fetchChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
                                 // For example, manga "Foo" and chapter "Foo Chapter 12.5" give "
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")
                                         .trim();
-                                String imagesText = MangaStore.serializeImageList(chapter.imageList);
-                                AppHelper.uploadChapterImages("MangaOnline", manga.name, chapterKey, imagesText);
+                                String imagesText = MangaJsonStore.serializeGenres(chapter.imageList);
+                                AppHelper.postDataAsync("MangaOnline", manga.name, chapterKey, imagesText);
                             }
                             if (chapter.imageList.size() != 0) {
                                 chapter.downloadNumber = 0;
-                                ThreadPoolExecutor executor = new ThreadPoolExecutor(AppHelper.coreDownloadThreads, AppHelper.maxDownloadThreads,
+                                ThreadPoolExecutor executor = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE,
                                         10L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
                                 List<Future<?>> futures = new ArrayList<>();
                                 for (MangaInfo.ImageInfo image : chapter.imageList) {
                                     // Images already on disk are counted without being submitted
                                     // again, so a rerun resumes where it stopped.
-                                    if (AppHelper.isImageDownloaded(image.name, AppHelper.storageRootPath)) {
+                                    if (AppHelper.fileExistsInStorage(image.name, AppHelper.storageRootPath)) {
                                         chapter.downloadNumber++;
                                         continue;
                                     }
@@ -173,12 +173,12 @@ public class ModuleDownloader implements Runnable {
                                 // Status moves to 2 only when every image, already stored or new,
                                 // was counted.
                                 if (chapter.downloadNumber == chapter.imageList.size()) {
-                                    chapter.status = 2;
+                                    chapter.downloadStatus = 2;
                                 }
                                 // The folder size is recomputed and the manga saved after each
                                 // chapter, so progress survives an interrupted run.
-                                manga.storageSize = AppHelper.getInstance().getFolderSize(AppHelper.storageRootPath + "/" + ModuleDownloader.this.moduleName);
-                                MangaStore.saveManga(manga);
+                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + ModuleDownloader.this.moduleName);
+                                MangaJsonStore.saveManga(manga);
                             }
                         }
                     }

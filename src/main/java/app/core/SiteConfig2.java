@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
-import man.appworld.it.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.module.MangaInfo.ImageInfo;
@@ -43,8 +42,8 @@ import org.jsoup.select.Elements;
  */
 public class SiteConfig2 {
     private static SiteConfig2 instance;
-    public static final String mapFile = AppHelper.MAP_BASE_URL + "map_italian.tvt";
-    public static final String italianFile = AppHelper.CONFIG_BASE_URL + "italian.tvt";
+    public static final String mapFile = AppHelper.SETTING_DATA_URL + "map_italian.tvt";
+    public static final String italianFile = AppHelper.SETTING_CONFIG_URL + "italian.tvt";
     public static final List<String> indexLetters = Arrays.asList("0-9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
     public static String homeTemplate = "1";
     /**
@@ -287,8 +286,8 @@ public class SiteConfig2 {
             // merged into info and serves as the fallback for the scrape below.
             if (System.currentTimeMillis() - info2.loadTime < 3600000 * 3) {
                 // Writes only titles not yet stored; a stored title is not overwritten here.
-                if (!MangaStore.hasManga(name)) {
-                    MangaStore.saveManga(info);
+                if (!MangaJsonStore.hasManga(name)) {
+                    MangaJsonStore.saveManga(info);
                 }
                 return;
             }
@@ -309,12 +308,12 @@ public class SiteConfig2 {
         List<ChapterInfo> list = new ArrayList<>();
         try {
             if (AppHelper.fullscreenReader) {
-                String html = String.format(AppHelper.DETAIL_URL_FORMAT, "MangaItaliano", AppHelper.urlEncodeSpaces(info.link), info.name);
+                String html = String.format(AppHelper.DETAIL_VIEW_URL, "MangaItaliano", AppHelper.urlEncodeSpaces(info.link), info.name);
                 // Gives the detail service 20 seconds. A null or empty reply falls through to the
                 // sources below.
                 html = AppHelper.fetchUrlWithTimeout(html, 20000);
                 if (!(html == null || html.isEmpty())) {
-                    MangaInfo detail = MangaStore.parseManga(html);
+                    MangaInfo detail = MangaJsonStore.parseManga(html);
                     // Accepted only with at least one chapter; otherwise the host scrape still
                     // runs.
                     if (detail.chapterList != null && detail.chapterList.size() > 0) {
@@ -332,8 +331,8 @@ public class SiteConfig2 {
                         info.chapterLink = AppHelper.isBlank(detail.chapterLink) ? info.chapterLink : detail.chapterLink;
                         info.chapterList.clear();
                         info.chapterList.addAll(detail.chapterList);
-                        if (!MangaStore.hasManga(trimmedName)) {
-                            MangaStore.saveManga(info);
+                        if (!MangaJsonStore.hasManga(trimmedName)) {
+                            MangaJsonStore.saveManga(info);
                         }
                         return;
                     }
@@ -543,7 +542,7 @@ public class SiteConfig2 {
                         }
                     }
                     desc = AppHelper.getElementText(desc9, "");
-                    imgLink = AppHelper.getAttrValue(desc8, "src");
+                    imgLink = AppHelper.getElementAttr(desc8, "src");
                     imgLink = AppHelper.resolveUrl(glink, imgLink);
                     Iterator<Element> it2 = doc5.getElementsByClass("chapters-wrapper").first().getElementsByClass("chapter").iterator();
                     while (it2.hasNext()) {
@@ -554,7 +553,7 @@ public class SiteConfig2 {
                         Element span = anchor.getElementsByTag("span").first();
                         Element date = anchor.getElementsByClass("chap-date").first();
                         String chapName = AppHelper.getElementText(span, "");
-                        String chapLink = AppHelper.resolveUrl(glink, AppHelper.getAttrValue(anchor, "href"));
+                        String chapLink = AppHelper.resolveUrl(glink, AppHelper.getElementAttr(anchor, "href"));
                         String chapDate = AppHelper.getElementText(date, "");
                         ChapterInfo ci3 = new ChapterInfo();
                         ci3.name = chapName;
@@ -583,7 +582,7 @@ public class SiteConfig2 {
             info.updateDate = updateDate;
             info.status = status;
             info.loadTime = System.currentTimeMillis();
-            info.isCompleted = AppHelper.matchesAppName(info.status);
+            info.isCompleted = AppHelper.matchesReservedLabel(info.status);
             // Element 0 is treated as the latest chapter. Its date overrides updateDate only when
             // it is not blank.
             if (info.chapterList.size() > 0) {
@@ -597,13 +596,13 @@ public class SiteConfig2 {
             info.chapter = chapter;
             info.chapterLink = chapterLink;
             if (AppHelper.appLinkEnabled) {
-                String data = MangaStore.serializeManga(info);
+                String data = MangaJsonStore.serializeManga(info);
                 AppHelper.postDataInBackground("MangaItaliano", trimmedName, getHostType(mangaLink), data);
             }
             // Saved only for a non-blank name, a scrape that produced chapters, and a title not
             // yet stored.
-            if (!AppHelper.isBlank(trimmedName) && list.size() > 0 && !MangaStore.hasManga(trimmedName)) {
-                MangaStore.saveManga(info);
+            if (!AppHelper.isBlank(trimmedName) && list.size() > 0 && !MangaJsonStore.hasManga(trimmedName)) {
+                MangaJsonStore.saveManga(info);
             }
         }
     }
@@ -613,7 +612,7 @@ public class SiteConfig2 {
      */
     public List<ImageInfo> loadPages(String name, String chapter, String url2) {
         // A non-empty remote result is returned as is, without scraping.
-        List<ImageInfo> cached = AppHelper.fetchMangaChapters("MangaItaliano", name, chapter, url2);
+        List<ImageInfo> cached = AppHelper.fetchImageList("MangaItaliano", name, chapter, url2);
         if (cached != null && cached.size() > 0) {
             return cached;
         }
@@ -734,9 +733,9 @@ public class SiteConfig2 {
                         Element image = it.next();
                         String page = (name + "/" + chapter + "/" + curPage + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         // "data-src" is preferred over "src", with src as the fallback.
-                        String imgLink2 = AppHelper.getAttrValue(image, "data-src");
+                        String imgLink2 = AppHelper.getElementAttr(image, "data-src");
                         if (AppHelper.isBlank(imgLink2)) {
-                            imgLink2 = AppHelper.getAttrValue(image, "src");
+                            imgLink2 = AppHelper.getElementAttr(image, "src");
                         }
                         imgLink2 = AppHelper.resolveUrl(str, imgLink2);
                         ImageInfo ii5 = new ImageInfo();
@@ -757,7 +756,7 @@ public class SiteConfig2 {
         // Any mismatch between the expected and collected page count discards the partial result.
         if (pagesCount != result.size()) return new ArrayList<>();
         if (AppHelper.vipCheckEnabled) {
-            String data = MangaStore.serializeGenres(result);
+            String data = MangaJsonStore.serializeGenres(result);
             AppHelper.postDataAsync("MangaItaliano", name, chapter, data);
         }
         return result;
@@ -790,9 +789,9 @@ public class SiteConfig2 {
                     // Asks the list service for hostSearchLinks[0], with a 20-second timeout. A
                     // non-empty reply ends the load here; otherwise the per-host scrape below
                     // runs.
-                    String htmls = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.MANGA_LIST_URL_FORMAT, "MangaItaliano", AppHelper.urlEncodeSpaces(hostSearchLinks[0])), 20000);
+                    String htmls = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.MANGA_LIST_URL, "MangaItaliano", AppHelper.urlEncodeSpaces(hostSearchLinks[0])), 20000);
                     if (!(htmls == null || htmls.isEmpty())) {
-                        List<MangaInfo> list = MangaStore.parseMangaList(htmls);
+                        List<MangaInfo> list = MangaJsonStore.parseMangaList(htmls);
                         if (list != null && list.size() > 0) {
                             // The HashSet drops entries that MangaInfo's equals/hashCode treat as
                             // equal. Sorting follows, because the set has no order.
@@ -1167,7 +1166,7 @@ public class SiteConfig2 {
      */
     public boolean refreshManga(String name) {
         try {
-            MangaInfo info = MangaStore.loadManga(name);
+            MangaInfo info = MangaJsonStore.loadManga(name);
             if (!info.isNew && !info.isCompleted) {
                 if (info.link.isEmpty()) {
                     return false;
@@ -1178,19 +1177,19 @@ public class SiteConfig2 {
                 String lastChapter = info.chapterList.get(0).name;
                 // The stored copy is compared with the fresh one. updateMangaInfo does not
                 // overwrite a stored title, so this still holds the previous chapters.
-                MangaInfo reloaded = MangaStore.loadManga(name);
+                MangaInfo reloaded = MangaJsonStore.loadManga(name);
                 if (reloaded.chapterList.size() > 0) {
                     if (!lastChapter.isEmpty() && !lastChapter.equalsIgnoreCase(reloaded.chapterList.get(0).name)) {
                         info = AppHelper.getInstance().mergeMangaInfo(info);
                         info.isNew = true;
-                        MangaStore.saveManga(info);
+                        MangaJsonStore.saveManga(info);
                     }
                 } else {
                     info = AppHelper.getInstance().mergeMangaInfo(info);
                     info.isNew = true;
-                    MangaStore.saveManga(info);
+                    MangaJsonStore.saveManga(info);
                 }
-                AppHelper.saveUpdateDate(AppHelper.getInstance().getCurrentActivity2(), name, info.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, info.updateDate);
                 // Returns the stored isNew flag as it was before this call's save.
                 return reloaded.isNew;
             }
@@ -1212,11 +1211,11 @@ public class SiteConfig2 {
         try {
             // The five lists are merged only when the keep-menu flag is not set.
             if (!AppHelper.getInstance().isKeepMenu(MyApplication.getContext())) {
-                AppHelper.getInstance().addSearchHistory(hashMap, "FAVORITES");
-                AppHelper.getInstance().addSearchHistory(hashMap, "FOLLOW");
-                AppHelper.getInstance().addSearchHistory(hashMap, "BLOCK");
-                AppHelper.getInstance().addSearchHistory(hashMap, "DOWNLOAD");
-                AppHelper.getInstance().addSearchHistory(hashMap, "RECENT");
+                AppHelper.getInstance().mergeStringList(hashMap, "FAVORITES");
+                AppHelper.getInstance().mergeStringList(hashMap, "FOLLOW");
+                AppHelper.getInstance().mergeStringList(hashMap, "BLOCK");
+                AppHelper.getInstance().mergeStringList(hashMap, "DOWNLOAD");
+                AppHelper.getInstance().mergeStringList(hashMap, "RECENT");
             }
             if (listener != null) {
                 listener.onProgressUpdate(50);
@@ -1244,11 +1243,11 @@ public class SiteConfig2 {
                             // A stored title is overwritten only when it is not in DOWNLOAD, so a
                             // downloaded title keeps its local data. A title not yet stored is
                             // written from the raw JSON.
-                            if (MangaStore.hasManga(mangaName)) {
+                            if (MangaJsonStore.hasManga(mangaName)) {
                                 if (!downlist.contains(mangaName)) {
-                                    MangaInfo mi = MangaStore.parseManga(json);
+                                    MangaInfo mi = MangaJsonStore.parseManga(json);
                                     if (mi != null && !mi.name.isEmpty()) {
-                                        MangaStore.saveMangaToEditor(mi, editor);
+                                        MangaJsonStore.saveMangaToEditor(mi, editor);
                                     }
                                 }
                             } else {
@@ -1258,7 +1257,7 @@ public class SiteConfig2 {
                             e.printStackTrace();
                         }
                     }
-                } else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().contains(str)) {
+                } else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(str)) {
                     try {
                         editor.putInt(str, ((Integer) obj).intValue());
                     } catch (ClassCastException unused) {
@@ -1296,7 +1295,7 @@ public class SiteConfig2 {
      */
     @RequiresApi(api = 23)
     public void scheduleUpdateJob(Context ctx) {
-        ComponentName componentName = new ComponentName(ctx, MangaJobService.class);
+        ComponentName componentName = new ComponentName(ctx, "man.appworld.it.service.MangaJobService");
         JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
         builder.setMinimumLatency(3600000 * 3);
         builder.setOverrideDeadline(3600000 * 5);

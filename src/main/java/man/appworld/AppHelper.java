@@ -127,17 +127,17 @@ import app.core.MangaPolishSource;
 import app.core.AppConfig;
 import app.core.AppConfig2;
 import app.core.MangaThaiSite;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.MangaSource;
-import app.core.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 import app.core.MangaChineseSource;
-import app.core.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionLevel;
 import app.core.MangaDeutschSource;
-import app.core.CompressionMethod;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 import app.core.Analytics;
 import app.core.MangaSpanishSource;
 import app.core.MangaSiteScraper;
-import app.core.ZipParameters;
+import net.lingala.zip4j.model.ZipParameters;
 import app.core.MangaIndoSource;
 import app.core.MangaArabSource;
 
@@ -754,7 +754,7 @@ public class AppHelper {
             String[] keys = (String[]) prefsMap.keySet().toArray(new String[0]);
             for (String key : keys) {
                 if (key.startsWith("MANGA-")) {
-                    MangaInfo rawData = MangaStore.parseManga((String) prefsMap.get(key));
+                    MangaInfo rawData = MangaJsonStore.parseManga((String) prefsMap.get(key));
                     MangaInfo data = new MangaInfo();
                     data.name = rawData.name;
                     data.nameEn = rawData.nameEn;
@@ -764,7 +764,7 @@ public class AppHelper {
                     for (MangaInfo.ChapterInfo item : data.chapterList) {
                         item.imageList.clear();
                     }
-                    prefsMap.put(key, MangaStore.serializeManga(data));
+                    prefsMap.put(key, MangaJsonStore.serializeManga(data));
                 }
             }
         } catch (Throwable t) {
@@ -783,7 +783,7 @@ public class AppHelper {
             ZipParameters zipParams = new ZipParameters();
             zipParams.setCompressionMethod(CompressionMethod.DEFLATE);
             zipParams.setCompressionLevel(CompressionLevel.ULTRA);
-            ZipArchive zipArchive = new ZipArchive(outputPath);
+            ZipFile zipArchive = new ZipFile(outputPath);
             zipArchive.addFile(fileData, zipParams);
             String rep = Jsoup.connect(PUT_ACCOUNT_URL)
                     .maxBodySize(100 * 1024 * 1024)
@@ -1079,7 +1079,7 @@ public class AppHelper {
             File file = new File(tempDirPath, UUID.randomUUID().toString());
             FileUtils.copyInputStreamToFile(zipStream, file);
             zipStream.close();
-            ZipArchive zipFile = new ZipArchive(file);
+            ZipFile zipFile = new ZipFile(file);
             if (zipFile.isEncrypted()) {
                 zipFile.extractAll(tempDirPath);
                 file.deleteOnExit();
@@ -1145,7 +1145,7 @@ public class AppHelper {
                     "data-info-" + index, "");
             String json = fetchUrlWithTimeout(url, 10000);
             if (json != null && !json.isEmpty()) {
-                rep = MangaStore.parseManga(json);
+                rep = MangaJsonStore.parseManga(json);
             }
         } catch (Throwable c) {
             c.printStackTrace();
@@ -1161,7 +1161,7 @@ public class AppHelper {
             String json = fetchUrlWithTimeout(String.format(SETTING_GET_URL, sourceName, urlEncodeSpaces(mangaName),
                     urlEncodeSpaces(chapterName), urlEncodeSpaces(chapterUrl)), 10000);
             if (json != null && !json.isEmpty()) {
-                List<MangaInfo.ImageInfo> list = MangaStore.parseImageList(json);
+                List<MangaInfo.ImageInfo> list = MangaJsonStore.parseMangaGenres(json);
                 if (list != null && list.size() > 0 && !isBlank(list.get(0).link)) {
                     return list;
                 }
@@ -1215,7 +1215,7 @@ public class AppHelper {
             String urlPath = String.format(AppHelper.CHECK_VIP_URL, accountName, dataName);
             String res = fetchUrl(urlPath);
             if (res.equalsIgnoreCase("vip")) {
-                getPrefsHelper().setBoolean("removeads", true);
+                getPrefsHelper().putBoolean("removeads", true);
                 AdManager.adsRemoved = true;
                 if (callback != null) {
                     callback.onSuccess();
@@ -1287,10 +1287,10 @@ public class AppHelper {
         if (!isNotBlacklistedPackage(activity.getPackageName()))
             return;
         try {
-            AppRatingDialog.b builder = new AppRatingDialog.b(activity);
-            builder.c(5);
-            builder.b(5);
-            AppRatingDialog ratingDialog = builder.a();
+            AppRatingDialog.Builder builder = new AppRatingDialog.Builder(activity);
+            builder.setNumberOfStars(5);
+            builder.setDefaultRating(5);
+            AppRatingDialog ratingDialog = builder.create();
             ratingDialog.show();
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1426,7 +1426,7 @@ public class AppHelper {
         if (purchase.getSkus().contains("removeads")) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 AdManager.adsRemoved = true;
-                getPrefsHelper().setBoolean("removeads", true);
+                getPrefsHelper().putBoolean("removeads", true);
                 if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
@@ -1620,7 +1620,7 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaIndo_preferences";
     }
     if (rootPath.equalsIgnoreCase("IT")) {
-        mangaSourceUrl = SiteConfig2.mapUrl;
+        mangaSourceUrl = SiteConfig2.mapFile;
         prefsName = "MangaItalianoInfo";
         DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
     }
@@ -1630,7 +1630,7 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaPolish_preferences";
     }
     if (rootPath.equalsIgnoreCase("PT")) {
-        mangaSourceUrl = AppConfig.mapUrl;
+        mangaSourceUrl = AppConfig.mapConfigUrl;
         prefsName = "MangaBrasilInfo";
         DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
     }
@@ -1684,13 +1684,13 @@ protected void applyMangaSource() {
                 MangaSpanishSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("FR")) {
-                MangaSiteScraper.getInstance().applyRemoteConfig();
+                MangaSiteScraper.getInstance().parseSettings();
             }
             if (rootPath.equalsIgnoreCase("ID")) {
                 MangaIndoSource.getInstance().applyConfig();
             }
             if (rootPath.equalsIgnoreCase("IT")) {
-                SiteConfig2.getInstance().loadConfig();
+                SiteConfig2.getInstance().applyRemoteConfig();
             }
             if (rootPath.equalsIgnoreCase("PL")) {
                 MangaPolishSource.getInstance().loadConfig();
@@ -1817,8 +1817,8 @@ protected void applyMangaSource() {
                             GoogleNetHttpTransport.newTrustedTransport(),
                             JacksonFactory.getDefaultInstance(),
                             credential)
-                            .i("ComicReader")
-                            .h();
+                            .setApplicationName("ComicReader")
+                            .build();
             driveService = new DriveHelper(googleDriveService);
         } catch (Throwable c){
             c.printStackTrace();
@@ -1872,7 +1872,7 @@ protected void applyMangaSource() {
         String[] storagePaths = AppHelper.getStorageInfoParts(context);
         if (storagePaths == null) {
             // No saved storage info yet: collect the storage volumes
-            storageVolumes = AppUtils.getStorageEntries(context);
+            storageVolumes = AppUtils.getStorageVolumes(context);
             if (storageVolumes.isEmpty()) {
                 Toast.makeText(context, "SD-Card not available. Please check!", Toast.LENGTH_LONG).show();
             } else {
@@ -1907,7 +1907,7 @@ protected void applyMangaSource() {
     }
 
     private static void loadStorageVolumes(Context context) {
-        storageVolumes = AppUtils.getStorageEntries(context);
+        storageVolumes = AppUtils.getStorageVolumes(context);
     }
 
     private static void moveStorageFiles(String oldPath, String newPath, Context context, SharedPreferences rootPref) {
@@ -1950,7 +1950,7 @@ protected void applyMangaSource() {
      * -------------------------MangaStorage----------------------------------
      */
     public void setAdultContent(Context context, boolean isShowAdult) {
-        getPrefs(context).setBoolean("Adult-Content", isShowAdult);
+        getPrefs(context).putBoolean("Adult-Content", isShowAdult);
     }
 
     public boolean isPageNumberEnabled(Context context) {
@@ -1978,20 +1978,20 @@ protected void applyMangaSource() {
     }
 
     public void setAutoDelete(Context context, boolean isShowAdult) {
-        getPrefs(context).setBoolean("Auto-Delete", isShowAdult);
+        getPrefs(context).putBoolean("Auto-Delete", isShowAdult);
     }
 
     public void setAutoSpeed(Context context, int data) {
-        getPrefs(context).setInt("Auto-Speed", data);
+        getPrefs(context).putInt("Auto-Speed", data);
     }
 
     public void setAutoScroll(Context context, boolean data) {
-        getPrefs(context).setBoolean("Auto-Scroll", data);
+        getPrefs(context).putBoolean("Auto-Scroll", data);
     }
 
     //Bật/Tắt page number
     public void setPageNumber(Context context, boolean isShow) {
-        getPrefs(context).setBoolean("Page-Number", isShow);
+        getPrefs(context).putBoolean("Page-Number", isShow);
     }
 
     public int getDefaultScreen(Context context) {
@@ -2001,7 +2001,7 @@ protected void applyMangaSource() {
     }
 
     public void setDefaultScreen(Context context, int value) {
-        getPrefs(context).setInt("Default-Screen", value);
+        getPrefs(context).putInt("Default-Screen", value);
     }
 
     public int getScreenOrientation(Context context) {
@@ -2011,7 +2011,7 @@ protected void applyMangaSource() {
     }
 
     public void setScreenOrientation(Context context, int value) {
-        getPrefsHelper().setInt("Screen-Orientation", value);
+        getPrefsHelper().putInt("Screen-Orientation", value);
     }
 
     public int getThemeIndex(Context context) {
@@ -2021,7 +2021,7 @@ protected void applyMangaSource() {
     }
 
     public void setChangeTheme(Context context, int value) {
-        getPrefs(context).setInt("Change-Theme", value);
+        getPrefs(context).putInt("Change-Theme", value);
     }
 
     //Setting Variable
@@ -2032,11 +2032,11 @@ protected void applyMangaSource() {
     }
 
     public void setNotification(Context context, boolean value) {
-        getPrefs(context).setBoolean("Notification", value);
+        getPrefs(context).putBoolean("Notification", value);
     }
 
     public void setKeepMenu(Context context, boolean value) {
-        getPrefs(context).setBoolean("Keep-Menu", value);
+        getPrefs(context).putBoolean("Keep-Menu", value);
     }
 
     public boolean isKeepMenu(Context context) {
@@ -2052,11 +2052,11 @@ protected void applyMangaSource() {
     }
 
     public void setSyncDate(Context context, String date) {
-        getPrefs(context).setString("SyncDate", date);
+        getPrefs(context).putString("SyncDate", date);
     }
 
     public void setZoomControls(Context context, boolean value) {
-        getPrefs(context).setBoolean("Zoom-Controls", value);
+        getPrefs(context).putBoolean("Zoom-Controls", value);
     }
 
     public int getReadMode(Context context) {
@@ -2066,7 +2066,7 @@ protected void applyMangaSource() {
     }
 
     public void setReadMode(Context context, int value) {
-        getPrefs(context).setInt("Read-Mode", value);
+        getPrefs(context).putInt("Read-Mode", value);
     }
 
     public boolean isZoomControlsEnabled(Context context) {
@@ -2087,7 +2087,7 @@ protected void applyMangaSource() {
                     list.add(item);
                 }
             }
-            getPrefsHelper().setStringList(key, list);
+            getPrefsHelper().putStringList(key, list);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -2368,7 +2368,7 @@ protected void applyMangaSource() {
             }
         }
         File tempFile = new File(file.getAbsolutePath() + ".download");
-        InputStream inputStream = new HtmlSource(url.toString(), referer).getInputStream(client);
+        InputStream inputStream = new HtmlSource(url.toString(), referer).openStreamWithClient(client);
         BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
         BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(tempFile));
         byte[] buffer = new byte[1024];
@@ -2585,7 +2585,7 @@ protected void applyMangaSource() {
      * -------------------------MangaInfo----------------------------------
      */
     public MangaInfo mergeToRemote(MangaInfo mangaInfo) {
-        MangaInfo res = MangaStore.loadManga(mangaInfo.name);
+        MangaInfo res = MangaJsonStore.loadManga(mangaInfo.name);
         if (res == null || res.name.isEmpty()) {
             return mangaInfo;
         }
@@ -2612,7 +2612,7 @@ protected void applyMangaSource() {
     }
 
     public MangaInfo mergeFromRemote(MangaInfo mangaInfo) {
-        MangaInfo res = MangaStore.loadManga(mangaInfo.name);
+        MangaInfo res = MangaJsonStore.loadManga(mangaInfo.name);
         if (res == null || res.name.isEmpty()) {
             return mangaInfo;
         }
@@ -2639,7 +2639,7 @@ protected void applyMangaSource() {
 
     public MangaInfo mergeMangaInfo(MangaInfo mangaInfo) {
         if (mangaInfo != null && mangaInfo.name != null) {
-            MangaInfo localInfo = MangaStore.loadManga(mangaInfo.name);
+            MangaInfo localInfo = MangaJsonStore.loadManga(mangaInfo.name);
             if (localInfo == null || localInfo.name.isEmpty()) {
                 return mangaInfo;
             }
@@ -2915,7 +2915,7 @@ protected void applyMangaSource() {
             try {
                 String[] mArgs = new String[]{": 0/0 ", "0%"};
                 try {
-                    man.appworld.module.MangaInfo mangaInfo = MangaStore.loadManga(mangaName);
+                    man.appworld.module.MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaName);
                     int totalCount = 0;
                     int totalComplete = 0;
                     for (man.appworld.module.MangaInfo.ChapterInfo chapterInfo : mangaInfo.chapterList) {

@@ -13,8 +13,8 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import common.AdManager;
-import common.AppConfig;
+import app.core.AdManager;
+import app.core.AppConfig;
 import app.core.AppConfig2;
 import app.core.Analytics;
 import app.core.MangaArabSource;
@@ -25,7 +25,7 @@ import app.core.MangaPolishSource;
 import app.core.MangaSiteScraper;
 import app.core.MangaSpanishSource;
 import app.core.MangaThaiSite;
-import app.core.MangaTurkishSource;
+import app.core.MangaSource;
 import app.core.SiteConfig;
 import app.core.SiteConfig2;
 
@@ -61,7 +61,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (effectiveMd5CountryCode.equalsIgnoreCase("EN"))
             SiteConfig.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("ES"))
-            MangaSpanishSource.getInstance().syncAccount(currentActivity);
+            MangaSpanishSource.getInstance().restoreBackup(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("FR"))
             MangaSiteScraper.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("ID"))
@@ -75,7 +75,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (effectiveMd5CountryCode.equalsIgnoreCase("TH"))
             MangaThaiSite.getInstance().syncFromPreferences(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("TR"))
-            MangaTurkishSource.getInstance().syncAccount(currentActivity);
+            MangaSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("RU"))
             AppConfig2.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("VI"))

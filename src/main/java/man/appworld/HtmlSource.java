@@ -179,7 +179,7 @@ public class HtmlSource {
     }
 
     private void init(String url, String referer, boolean persistent, AppHelper.LoadCallback callback) {
-        this.url = AppHelper.encodeUrlSpecials(url);
+        this.url = AppHelper.escapeUrlChars(url);
         this.referer = referer;
         this.persistent = persistent;
         this.callback = callback;
@@ -497,13 +497,13 @@ public class HtmlSource {
         }
         Request request = builder.build();
 
-        OkHttpClient client = (ok == null) ? AppHelper.getInstance().buildHttpClient(url) : ok;
+        OkHttpClient client = (ok == null) ? AppHelper.getInstance().createHttpClient(url) : ok;
         return client.newCall(request).execute();
     }
 
     public void releaseWebView() {
         try {
-            AppHelper.getInstance().destroyWebViewLater((MyWebView) webView);
+            AppHelper.getInstance().releaseWebView((MyWebView) webView);
             webView = null;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);

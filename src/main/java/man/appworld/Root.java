@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import core.AdManager;
+import app.core.AdManager;
 
 public class Root extends AppCompatActivity {
 	private Activity mActivity;

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import common.AdManager;
+import app.core.AdManager;
 
 /**
  * Launcher screen that lists one row per manga source. If a source code was saved earlier, it

@@ -24,7 +24,7 @@ import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Screen for picking which chapters of the current manga to download. Saving writes the statuses
@@ -160,7 +160,7 @@ public class AddDownload extends AppCompatActivity {
             // ordered by latest save.
             lines.add(0, manga.name);
             AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", lines);
-            MangaStore.saveManga(manga);
+            MangaJsonStore.saveManga(manga);
             setResult(RESULT_OK, new Intent());
             finish();
             return true;
@@ -173,7 +173,7 @@ public class AddDownload extends AppCompatActivity {
         if (savedInstanceState != null && manga == null) {
             // Reads the snapshot that onSaveInstanceState writes to preferences.
             String manga_backup = getSharedPreferences("CurrentManga", MODE_PRIVATE).getString("MangaInfo", "");
-            manga = MangaStore.parseManga(manga_backup);
+            manga = MangaJsonStore.parseManga(manga_backup);
         }
     }
 
@@ -215,7 +215,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
         // Kept in SharedPreferences rather than the Bundle, so onRestoreData can read it back in a
         // new instance.
-        String manga_backup = MangaStore.serializeManga(manga);
+        String manga_backup = MangaJsonStore.serializeManga(manga);
         // Save current Manga data in case app close
         getSharedPreferences("CurrentManga", MODE_PRIVATE).edit().putString("MangaInfo", manga_backup).apply();
     }

@@ -33,7 +33,7 @@ import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -83,7 +83,7 @@ public class FragmentDownload extends Fragment {
                     item.name = mangaName;
 
                     //showing only updated manga
-                    if (contextRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(mangaName))
+                    if (contextRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(mangaName))
                         continue;
                     arrManga2.add(item);
                 }
@@ -246,7 +246,7 @@ public class FragmentDownload extends Fragment {
             for (String mangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(mangaName);
 
-                MangaInfo mangaInfo = MangaStore.loadManga(mangaName);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaName);
                 if (mangaInfo != null) {
                     mangaInfo.isDownloading = false;
                     for (ChapterInfo chapterInfo : mangaInfo.chapterList) {
@@ -255,7 +255,7 @@ public class FragmentDownload extends Fragment {
                         chapterInfo.imageList.clear();
                     }
                     mangaInfo.storage = "";
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
 
                 // Removes every character except ASCII letters, digits, Cyrillic letters, _, /, .

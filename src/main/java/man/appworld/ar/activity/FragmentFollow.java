@@ -34,7 +34,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.ar.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class FragmentFollow extends Fragment {
 
@@ -238,8 +238,8 @@ public class FragmentFollow extends Fragment {
                     mangaInfo.name = strName;
 
                     // The filter flag is read through the weak reference on the worker thread.
-                    // With the filter on, only names MangaStore flags are kept.
-                    if (!fragmentRef.get().isShowUpdateOnly || MangaStore.isMangaFlagged(strName)) {
+                    // With the filter on, only names MangaJsonStore flags are kept.
+                    if (!fragmentRef.get().isShowUpdateOnly || MangaJsonStore.isMangaFlagged(strName)) {
                         followList.add(mangaInfo);
                     }
                 }

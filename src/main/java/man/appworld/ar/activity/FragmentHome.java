@@ -30,7 +30,7 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaArabSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -198,7 +198,7 @@ public class FragmentHome extends Fragment {
                     String url = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaArab", urlPaths, fragmentRef.get().iPage), 20000);
 
                     if (url != null && !url.isEmpty()) {
-                        List<MangaInfo> parsedList = MangaStore.parseMangaList(url);
+                        List<MangaInfo> parsedList = MangaJsonStore.parseMangaList(url);
 
                         // Any results set iPageCount one past the current page, so another scroll
                         // fetches more; an empty page ends paging. For example, results on page 3

@@ -35,7 +35,7 @@ import man.appworld.module.MangaInfo;
 
 import app.core.DownloadJob;
 import app.core.ImageLoadTask7;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -90,7 +90,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             try {
                 // Sinkronkan data manga dengan yang tersimpan
-                MangaInfo storedManga = MangaStore.loadManga(manga.name);
+                MangaInfo storedManga = MangaJsonStore.loadManga(manga.name);
                 if (storedManga == null) {
                     storedManga = manga;
                 }
@@ -128,7 +128,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     if (needSave) {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name, new DownloadJob(manga.name));
                     }
 
@@ -342,7 +342,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chapter : mangaStore.chapterList)
                     chapter.isRead = true;
 
-                MangaStore.saveManga(mangaStore);
+                MangaJsonStore.saveManga(mangaStore);
 
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
@@ -357,7 +357,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chapter : mangaStore.chapterList)
                     chapter.isRead = false;
 
-                MangaStore.saveManga(mangaStore);
+                MangaJsonStore.saveManga(mangaStore);
 
                 mangaHolder.itemView.setAlpha(1.0f);
             }
@@ -414,7 +414,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     AppHelper.getInstance().setKeepMenu(context, true);
 
-                    MangaStore.saveManga(mangaDeleted);
+                    MangaJsonStore.saveManga(mangaDeleted);
                 }
             });
 
@@ -435,7 +435,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Reloaded from the store so the saved flag is based on stored data rather than the
             // list copy. A manga that was never stored is ignored.
             MangaInfo mangaDownload = mangaList.get(iPosition);
-            mangaDownload = MangaStore.loadManga(mangaDownload.name);
+            mangaDownload = MangaJsonStore.loadManga(mangaDownload.name);
 
             if (mangaDownload == null)
                 return;
@@ -445,7 +445,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (btn2.getTag().equals(0)) {
                 mangaDownload.isDownloading = true;
-                MangaStore.saveManga(mangaDownload);
+                MangaJsonStore.saveManga(mangaDownload);
 
                 AppHelper.getInstance().startTask(mangaDownload.name, new DownloadJob(mangaDownload.name));
 
@@ -464,7 +464,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().startPendingTask();
 
                 mangaDownload.isDownloading = false;
-                MangaStore.saveManga(mangaDownload);
+                MangaJsonStore.saveManga(mangaDownload);
 
                 btn2.setTag(0);
                 btn2.setImageResource(R.drawable.ic_paused);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -200,7 +200,7 @@ public class AddDownload extends AppCompatActivity {
                 listDownload.add(0, manga.name);
                 AppHelper.getInstance().getListStore(this).putList("DOWNLOAD", listDownload);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
 
                 setResult(RESULT_OK, new Intent());
                 finish();
@@ -218,7 +218,7 @@ public class AddDownload extends AppCompatActivity {
         {
             SharedPreferences sharedPreferences=getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
             String strMangaInfo=sharedPreferences.getString("MangaInfo", "");
-            this.manga = MangaStore.parseManga(strMangaInfo);
+            this.manga = MangaJsonStore.parseManga(strMangaInfo);
         }
     }
 
@@ -228,7 +228,7 @@ public class AddDownload extends AppCompatActivity {
 
         // Saved to preferences rather than the bundle, in one shared slot, so each save overwrites
         // the last.
-        String strMangaInfo= MangaStore.serializeManga(this.manga);
+        String strMangaInfo= MangaJsonStore.serializeManga(this.manga);
 
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE)
                 .edit()

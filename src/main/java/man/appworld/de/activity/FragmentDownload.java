@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -143,7 +143,7 @@ public class FragmentDownload extends Fragment {
                 // downloaded with their images cleared, files are deleted and the list entry is
                 // removed. The list is written once after the loop.
                 AppHelper.getInstance().removeDownload(key);
-                MangaInfo manga=MangaStore.loadManga(key);
+                MangaInfo manga=MangaJsonStore.loadManga(key);
 
                 if(manga!=null) {
                     manga.isDownloading = false;
@@ -154,7 +154,7 @@ public class FragmentDownload extends Fragment {
                     }
 
                     manga.storage = "";
-                    MangaStore.saveManga(manga);
+                    MangaJsonStore.saveManga(manga);
                 }
 
                 String strOutputPath=AppHelper.storageRootPath+"/"+key;
@@ -257,7 +257,7 @@ public class FragmentDownload extends Fragment {
                     manga.name=key;
 
                     if(downloadRef.get().isShowUpdateOnly) {
-                        if (!MangaStore.isMangaFlagged(key)) continue;
+                        if (!MangaJsonStore.isMangaFlagged(key)) continue;
                     }
 
                     arrFeatured.add(manga);

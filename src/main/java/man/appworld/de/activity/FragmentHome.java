@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 import app.core.MangaDeutschSource;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -198,7 +198,7 @@ public class FragmentHome extends Fragment {
 
             // Fall back to parsing the listing page
             fragmentRef.get().iPageCount = 100;
-            List<MangaInfo> manga = SourceScraper.parseListingPage(params, fragmentRef.get().arrManga);
+            List<MangaInfo> manga = ChapterFetcher.parseListingPage(params, fragmentRef.get().arrManga);
             if (manga.size() == 0) {
                 // No manga found on this page = end of list
                 fragmentRef.get().iPageCount = fragmentRef.get().iPage;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -222,7 +222,7 @@ public class FragmentRecent extends Fragment
 					// The filter flag is read when the load runs, not when it was queued.
 					if (fragmentRef.get().isShowUpdateOnly)
 					{
-						if (!MangaStore.isMangaFlagged(s))
+						if (!MangaJsonStore.isMangaFlagged(s))
 						{
 							continue;
 						}

@@ -35,9 +35,9 @@ import man.appworld.de.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.ChapterFetcher;
+import app.core.ChapterFetcher;
 import app.core.MangaDeutschSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -407,7 +407,7 @@ public class FragmentSearch extends Fragment {
                     strURL = AppHelper.urlEncodeSpaces(strURL);
                     String result = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", strURL, searchRef.get().iPage), 20000);
                     if (result != null && !result.isEmpty()) {
-                        List<MangaInfo> data = MangaStore.parseMangaList(result);
+                        List<MangaInfo> data = MangaJsonStore.parseMangaList(result);
                         if(data.size() > 0) {
                             // A non-empty page allows one more page, and an empty one stops paging
                             // at the current page.

@@ -44,8 +44,8 @@ import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
 import app.core.MangaDeutschSource;
-import core.MangaStore;
-import core.ProgressListener;
+import app.core.MangaJsonStore;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 
@@ -574,7 +574,7 @@ public class FragmentSetting extends Fragment
 								ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
 								for (String id : downloadList) {
 									AppHelper.getInstance().cancelTask(id);
-									MangaInfo mi = MangaStore.loadManga(id);
+									MangaInfo mi = MangaJsonStore.loadManga(id);
 									if (mi != null) {
 										mi.isDownloading = false;
 										for (MangaInfo.ChapterInfo cb : mi.chapterList) {
@@ -583,7 +583,7 @@ public class FragmentSetting extends Fragment
 											cb.imageList.clear();
 										}
 										mi.storage = "";
-										MangaStore.saveManga(mi);
+										MangaJsonStore.saveManga(mi);
 									}
 								}
 								File resFile = new File(AppHelper.storageRootPath);
@@ -752,7 +752,7 @@ public class FragmentSetting extends Fragment
 							MangaInfo mi = (MangaInfo) all.get(key);
 							for (int i = 0; i < mi.chapterList.size(); i++) {
 								mi.chapterList.get(i).imageList.clear();
-								MangaStore.saveManga(mi);
+								MangaJsonStore.saveManga(mi);
 							}
 						}
 					}

@@ -26,9 +26,9 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import core.MangaStore;
-import app.core.SourceScraper;
-import core.UrlConfig;
+import app.core.MangaJsonStore;
+import app.core.ChapterFetcher;
+import app.core.MangaDeutschSource;
 
 /**
  * Lists the manga of the author named by AppHelper.lastChapterUrl, one result page at a time, and
@@ -132,7 +132,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Spaces become '+', e.g. "Ann Lee" gives "Ann+Lee". The page number is not appended here;
         // it is passed to the task as a separate query.
         String author = AppHelper.lastChapterUrl.replaceAll(" ", "+");
-        strURL = UrlConfig.authorSearchUrl + author + "&page=";
+        strURL = MangaDeutschSource.authorSearchUrl + author + "&page=";
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
     }
 
@@ -210,7 +210,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", params, activityRef.get().iPage);
                     String rawData = AppHelper.fetchUrlWithTimeout(url, 20000);
                     if (rawData != null && !rawData.isEmpty()) {
-                        List<MangaInfo> result = MangaStore.parseMangaList(rawData);
+                        List<MangaInfo> result = MangaJsonStore.parseMangaList(rawData);
                         // A non-empty page allows one more page (iPageCount = iPage + 1), and an
                         // empty one stops paging.
                         if (result.size() > 0) {
@@ -227,7 +227,7 @@ public class SearchByAuthor extends AppCompatActivity {
             // Reached when the overlay is off, the response is null or empty, or the overlay path
             // threw. Paging is capped at 100 pages unless the scraper returns nothing.
             activityRef.get().iPageCount = 100;
-            List<MangaInfo> result = SourceScraper.parseListingPage(args, activityRef.get().arrManga);
+            List<MangaInfo> result = ChapterFetcher.parseListingPage(args, activityRef.get().arrManga);
             if(result.size()==0) {
                 activityRef.get().iPageCount = activityRef.get().iPage;
             }

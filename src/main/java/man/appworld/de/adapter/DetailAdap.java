@@ -31,7 +31,7 @@ import man.appworld.de.activity.Detail;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -184,13 +184,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     btnRead.setImageResource(2131231118);
                     btnRead.setTag(1);
                     manga.chapterList.get(position).isRead = true;
-                    MangaStore.updateManga(manga);
+                    MangaJsonStore.updateManga(manga);
                 } else {
                     btnRead.setImageResource(2131231119);
                     btnRead.setTag(0);
                     MangaInfo updatedManga = AppHelper.getInstance().mergeMangaInfo(manga);
                     updatedManga.chapterList.get(position).isRead = false;
-                    MangaStore.saveManga(updatedManga);
+                    MangaJsonStore.saveManga(updatedManga);
                 }
                 notifyItemRangeChanged(position, 1);
             });
@@ -200,7 +200,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 try {
                     // Works on the stored copy when one loads by name, otherwise on the in-memory
                     // manga.
-                    MangaInfo tempManga = MangaStore.loadManga(manga.name);
+                    MangaInfo tempManga = MangaJsonStore.loadManga(manga.name);
                     if (tempManga == null) tempManga = manga;
 
                     MangaInfo.ChapterInfo chapterInfoMerged = tempManga.chapterList.get(position);
@@ -238,7 +238,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                     // The cast below assumes the context is Detail. Any failure in this handler is
                     // only logged.
-                    MangaStore.saveManga(tempManga);
+                    MangaJsonStore.saveManga(tempManga);
                     ((Detail) context).refreshData();
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();
@@ -259,7 +259,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     tempList.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(context).putListString("RECENT", tempList);
 
-                    MangaStore.saveManga(manga);
+                    MangaJsonStore.saveManga(manga);
                     AppHelper.currentManga = manga;
                     Intent intent = new Intent(context, Chapter.class);
                     intent.putExtra("iPosChapter", position);

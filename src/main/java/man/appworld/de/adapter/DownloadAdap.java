@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo;
 import app.core.CoverLoadTask;
 import app.core.MangaDeutschSource;
 import app.core.MangaDownloadTask3;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -256,7 +256,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chap : manga1.chapterList) {
                     chap.isRead = true;
                 }
-                MangaStore.saveManga(manga1);
+                MangaJsonStore.saveManga(manga1);
                 myHolder.itemView.setAlpha(0.6f);
             } else {
                 button.setImageResource(R.drawable.ic_check_box_outline_blank);
@@ -268,7 +268,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chap : manga1.chapterList) {
                     chap.isRead = false;
                 }
-                MangaStore.saveManga(manga1);
+                MangaJsonStore.saveManga(manga1);
                 myHolder.itemView.setAlpha(1f);
             }
         });
@@ -316,7 +316,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", tmpNameList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
-                    MangaStore.saveManga(deleted);
+                    MangaJsonStore.saveManga(deleted);
                 }
             });
             thread.start();
@@ -334,14 +334,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton button = (ImageButton) t;
             // The state is reloaded from the store on every click. If the store has no entry, the
             // click does nothing.
-            MangaInfo localManga = MangaStore.loadManga(mangaList.get(position).name);
+            MangaInfo localManga = MangaJsonStore.loadManga(mangaList.get(position).name);
             if (localManga == null)
                 return;
             // Only tag 0 starts a download. Both 1 and 2 cancel the task and then request the
             // pending task.
             if (button.getTag().equals(0)) {
                 localManga.isDownloading = true;
-                MangaStore.saveManga(localManga);
+                MangaJsonStore.saveManga(localManga);
                 // Set new task
                 AppHelper.getInstance().startTask(localManga.name, new MangaDownloadTask3(localManga.name));
                 // Change UI
@@ -358,7 +358,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().startPendingTask();
                 // Save Data
                 localManga.isDownloading = false;
-                MangaStore.saveManga(localManga);
+                MangaJsonStore.saveManga(localManga);
                 // change UI
                 button.setTag(0);
                 button.setImageResource(R.drawable.ic_download);
@@ -487,7 +487,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             try {
                 // LOAD
-                MangaInfo tmp = MangaStore.loadManga(manga.name);
+                MangaInfo tmp = MangaJsonStore.loadManga(manga.name);
                 // If the store has no copy, the passed manga is used as the working instance.
                 if (tmp == null)
                     tmp = manga;
@@ -520,7 +520,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     if (isDownloaded) {
                         // Save Manga Change
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         // Start Download
                         AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask3(manga.name));
                     }

@@ -31,10 +31,10 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
- * Shows the names in the stored FAVORITES list, optionally narrowed to entries MangaStore flags,
+ * Shows the names in the stored FAVORITES list, optionally narrowed to entries MangaJsonStore flags,
  * and lets the user remove selected entries.
  */
 public class FragmentFavorites extends Fragment {
@@ -94,7 +94,7 @@ public class FragmentFavorites extends Fragment {
 
 					// Read on the worker thread when the load runs, so a toggle made during a load
 					// takes effect with the next queued load.
-					if(favoritesRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(manga))
+					if(favoritesRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(manga))
 						continue;
 
 					data.add(info);

@@ -31,10 +31,10 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
- * Shows the names in the stored FOLLOW list, optionally narrowed to entries MangaStore flags, and
+ * Shows the names in the stored FOLLOW list, optionally narrowed to entries MangaJsonStore flags, and
  * lets the user remove selected entries.
  */
 public class FragmentFollow extends Fragment {
@@ -105,7 +105,7 @@ public class FragmentFollow extends Fragment {
 					info.name = manga;
 
 					// The filter flag is read when the load runs, not when it was queued.
-					if(followRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(manga))
+					if(followRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(manga))
 						continue;
 
 					data.add(info);

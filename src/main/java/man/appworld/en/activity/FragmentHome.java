@@ -29,7 +29,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -128,7 +128,7 @@ public class FragmentHome extends Fragment {
 					// Mangadex mode allows up to page 100 until a page comes back empty, which
 					// caps the count at the current page.
 					homeRef.get().iPageCount = 100;
-					arList = SourceScraper.parseListingPage(param1, homeRef.get().arrManga);
+					arList = ChapterFetcher.parseListingPage(param1, homeRef.get().arrManga);
 					if(arList.size()==0)
 					{
 						homeRef.get().iPageCount = homeRef.get().iPage;

@@ -36,7 +36,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -154,7 +154,7 @@ public class FragmentSearch extends Fragment{
                     // With no page count available, 100 keeps scrolling open until an empty page
                     // pins the count. For example, an empty page 7 sets iPageCount to 7.
                     searchRef.get().iPageCount = 100;
-                    arrManga = SourceScraper.parseListingPage(queries, searchRef.get().arrManga);
+                    arrManga = ChapterFetcher.parseListingPage(queries, searchRef.get().arrManga);
                     if (arrManga.size() == 0) {
                         searchRef.get().iPageCount = searchRef.get().iPage;
                     }
@@ -347,7 +347,7 @@ public class FragmentSearch extends Fragment{
                 String sourceSearchUrl = SiteConfig.sourcePaths[sourceIndex] +
                         AppHelper.lastTitle.replaceAll(" ", "%20");
                 String[] urlsToScrape = {sourceSearchUrl};
-                List<MangaInfo> listManga = SourceScraper.parseListingPage(urlsToScrape, searchRef.get().arrManga);
+                List<MangaInfo> listManga = ChapterFetcher.parseListingPage(urlsToScrape, searchRef.get().arrManga);
                 tempMap.put(SiteConfig.sourceNames[sourceIndex], listManga);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();

@@ -48,7 +48,7 @@ import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SiteConfig;
 import app.core.SuccessCallback;

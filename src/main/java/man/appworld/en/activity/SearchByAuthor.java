@@ -29,7 +29,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -234,7 +234,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The scraper reports no page count, so 100 acts as an upper bound and the
                     // first empty page lowers it to the current page.
                     activityRef.get().iPageCount = 100;
-                    mangaList = SourceScraper.parseListingPage(urls, activityRef.get().arrManga);
+                    mangaList = ChapterFetcher.parseListingPage(urls, activityRef.get().arrManga);
                     if (mangaList.size() == 0)
                     {
                         activityRef.get().iPageCount = activityRef.get().iPage;

@@ -37,7 +37,7 @@ import man.nhaarman.supertooltips.ToolTip;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageDownloadTask;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.SiteConfig;
 
 /**
@@ -105,8 +105,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void run() {
             try {
-                // Try loading from MangaStore first
-                MangaInfo storedManga = MangaStore.loadManga(manga.name);
+                // Try loading from MangaJsonStore first
+                MangaInfo storedManga = MangaJsonStore.loadManga(manga.name);
                 if (storedManga == null) {
                     storedManga = manga;
                 }
@@ -379,7 +379,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         btn_read.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
             // The merged copy is what gets marked and saved, so the read state persists through
-            // MangaStore.
+            // MangaJsonStore.
             MangaInfo mangaLoad = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
             ImageButton button = (ImageButton) v;
             int tag = (int) button.getTag();
@@ -391,7 +391,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo chapter : mangaLoad.chapterList) {
                     chapter.isRead = true;
                 }
-                MangaStore.saveManga(mangaLoad);
+                MangaJsonStore.saveManga(mangaLoad);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
                 button.setImageResource(2131231119);
@@ -401,7 +401,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo chapter : mangaLoad.chapterList) {
                     chapter.isRead = false;
                 }
-                MangaStore.saveManga(mangaLoad);
+                MangaJsonStore.saveManga(mangaLoad);
                 mangaHolder.itemView.setAlpha(1);
             }
         });
@@ -414,8 +414,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             list.add(0, item.name);
             AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", list);
-            if (!MangaStore.hasManga(item.name)) {
-                MangaStore.saveManga(item);
+            if (!MangaJsonStore.hasManga(item.name)) {
+                MangaJsonStore.saveManga(item);
             }
             mangaList.remove(position);
             this.notifyDataSetChanged();
@@ -437,8 +437,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 button.setImageResource(2131231078);
                 button.setTag(1);
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(item.name)) {
-                    MangaStore.saveManga(item);
+                if (!MangaJsonStore.hasManga(item.name)) {
+                    MangaJsonStore.saveManga(item);
                 }
                 // A new favorite with no chapters is fetched on a separate thread. It is saved
                 // afterwards even if the fetch failed.
@@ -449,7 +449,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
-                        MangaStore.saveManga(item);
+                        MangaJsonStore.saveManga(item);
                     }).start();
                 }
             } else {
@@ -489,8 +489,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 button.setImageResource(2131231081);
                 button.setTag(1);
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(item.name)) {
-                    MangaStore.saveManga(item);
+                if (!MangaJsonStore.hasManga(item.name)) {
+                    MangaJsonStore.saveManga(item);
                 }
                 if (item.chapterList.size() == 0) {
                     new Thread(() -> {
@@ -499,7 +499,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
-                        MangaStore.saveManga(item);
+                        MangaJsonStore.saveManga(item);
                     }).start();
                 }
             } else {

@@ -24,7 +24,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.ChapterAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lets the user pick which chapters of the current manga to queue, then writes the choice into the
@@ -141,7 +141,7 @@ public class AddDownload extends AppCompatActivity {
                 favorite.remove(manga.name);
                 favorite.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(AddDownload.this).putStringList("DOWNLOAD", favorite);
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 setResult(RESULT_OK, new Intent());
                 finish();
                 return true;
@@ -162,7 +162,7 @@ public class AddDownload extends AppCompatActivity {
             if (null == manga) {
                 SharedPreferences storage = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
                 String data = storage.getString("MangaInfo", "");
-                manga = MangaStore.parseManga(data);
+                manga = MangaJsonStore.parseManga(data);
             }
         }
     }
@@ -199,7 +199,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The manga goes to the CurrentManga preferences rather than to the Bundle; onRestoreData
         // reads it back from there
-        String json = MangaStore.serializeManga(manga);
+        String json = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
                 .putString("MangaInfo", json)
                 .apply();

@@ -68,7 +68,7 @@ import app.core.HintPosition;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
 import app.core.TextDrawableFactory;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import okhttp3.OkHttpClient;
 

@@ -64,7 +64,7 @@ import app.core.HintPosition;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;

@@ -31,7 +31,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.DownloadAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -139,7 +139,7 @@ public class FragmentDownload extends Fragment {
 					manga.name = downloadDir;
 					// Any exception ends the load early and returns the entries collected so far,
 					// unsorted
-					if (mangaRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(downloadDir)) {
+					if (mangaRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(downloadDir)) {
 						continue;
 					}
 					filterList.add(manga);
@@ -257,7 +257,7 @@ public class FragmentDownload extends Fragment {
 			ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for (String downloadDir : downloadAdapter.editList) {
 				AppHelper.getInstance().cancelTask(downloadDir);
-				MangaInfo manga = MangaStore.loadManga(downloadDir);
+				MangaInfo manga = MangaJsonStore.loadManga(downloadDir);
 				if (manga != null) {
 					manga.isDownloading = false;
 					for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
@@ -266,7 +266,7 @@ public class FragmentDownload extends Fragment {
 						chapter.imageList.clear();
 					}
 					manga.storage = "";
-					MangaStore.saveManga(manga);
+					MangaJsonStore.saveManga(manga);
 				}
 				// Strip characters that are not allowed in the folder path
 				String folderPath = AppHelper.storageRootPath + "/" + downloadDir;

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -207,7 +207,7 @@ public class FragmentFavorites extends Fragment {
 						// While run() holds the fragment, get() is non-null. If the fragment was
 						// already gone, this throws, the catch below ends the load, and run()
 						// publishes nothing.
-						if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(strFav)){
+						if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(strFav)){
 							continue;
 						}
 						resultList.add(item);

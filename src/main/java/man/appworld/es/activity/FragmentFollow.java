@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -209,7 +209,7 @@ public class FragmentFollow extends Fragment {
 						// the fragment was gone before that, the exception is caught below and
 						// nothing is published.
 						if(fragmentRef.get().isShowUpdateOnly
-								&& !MangaStore.isMangaFlagged(strFav)){
+								&& !MangaJsonStore.isMangaFlagged(strFav)){
 							continue;
 						}
 						resultList.add(item);

@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.ChapterFetcher;
+import app.core.ChapterFetcher;
 import app.core.MangaSpanishSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -173,7 +173,7 @@ public class FragmentHome extends Fragment {
                             String.format(AppHelper.HOME_VIEW_URL, "MangaSpanish", strMangaURL,
                                     fragmentRef.get().iPage), 20000);
                     if (strMangaJSON != null && !strMangaJSON.isEmpty()) {
-                        List<MangaInfo> strMangaList = MangaStore.parseMangaList(strMangaJSON);
+                        List<MangaInfo> strMangaList = MangaJsonStore.parseMangaList(strMangaJSON);
                         // A non-empty page assumes one more exists. An empty page stops further
                         // requests.
                         if (strMangaList.size() > 0) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -156,7 +156,7 @@ public class FragmentRecent extends Fragment {
                     mangaInfo.name = m;
                     // only flagged entries when the update filter is on
                     if (recentRef.get().isShowUpdateOnly) {
-                        if (!MangaStore.isMangaFlagged(m)) {
+                        if (!MangaJsonStore.isMangaFlagged(m)) {
                             continue;
                         }
                     }

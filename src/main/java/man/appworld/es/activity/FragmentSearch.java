@@ -35,7 +35,7 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ChapterFetcher;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
 
 import org.json.JSONArray;
@@ -434,7 +434,7 @@ public class FragmentSearch extends Fragment {
                     // On an empty response fall back to loading the listing page directly
                     if (result != null && !result.isEmpty()) {
                         // Parse the results.
-                        return_val = MangaStore.parseMangaList(result);
+                        return_val = MangaJsonStore.parseMangaList(result);
                         // A non-empty page allows one more page to be requested. An empty one
                         // makes the current page the last.
                         if (return_val.size() > 0) {

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 

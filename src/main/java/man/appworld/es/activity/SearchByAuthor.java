@@ -28,9 +28,9 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import core.ChapterFetcher;
+import app.core.ChapterFetcher;
 import app.core.MangaSpanishSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Author search screen. The author is read from AppHelper.lastChapterUrl and used in both the
@@ -203,7 +203,7 @@ public class SearchByAuthor extends AppCompatActivity
                     strURL = AppHelper.urlEncodeSpaces(strURL);
                     String strHTML = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaSpanish", strURL, activityRef.get().iPage), 20000);
                     if (strHTML != null && !strHTML.isEmpty()) {
-                        List<MangaInfo> listManga = MangaStore.parseMangaList(strHTML);
+                        List<MangaInfo> listManga = MangaJsonStore.parseMangaList(strHTML);
                         if (listManga.size() > 0) {
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         } else {

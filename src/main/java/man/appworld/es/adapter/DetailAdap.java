@@ -32,7 +32,7 @@ import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -212,7 +212,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     manga.chapterList.get(position).isRead = true;
                     // Marking read saves the in-memory manga directly. Marking unread instead
                     // saves a copy from mergeMangaInfo.
-                    MangaStore.updateManga(manga);
+                    MangaJsonStore.updateManga(manga);
                 }
                 else//if Unread
                 {
@@ -222,7 +222,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     //MergeMangaInfo
                     MangaInfo newManga = AppHelper.getInstance().mergeMangaInfo(manga);
                     newManga.chapterList.get(position).isRead = false;
-                    MangaStore.saveManga(newManga);
+                    MangaJsonStore.saveManga(newManga);
                 }
 
                 // Rebinds one row so the icon and styling follow the new state.
@@ -235,7 +235,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             try
             {
                 // Resets the stored copy when one exists, falling back to the in-memory manga.
-                MangaInfo mergedManga = MangaStore.loadManga(manga.name);
+                MangaInfo mergedManga = MangaJsonStore.loadManga(manga.name);
                 if (mergedManga == null)
                 {
                     mergedManga = manga;
@@ -284,7 +284,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", listDownloads);
                 }
 
-                MangaStore.saveManga(mergedManga);
+                MangaJsonStore.saveManga(mergedManga);
                 ((Detail)context).refreshData();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -304,7 +304,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 listRecent.remove(manga.name);
                 listRecent.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("RECENT", listRecent);
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 AppHelper.currentManga = manga;
                 Intent intent = new Intent(context, Chapter.class);
                 intent.putExtra("iPosChapter", position);//Put your id to your next Intent

@@ -36,7 +36,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoaderTask;
 import app.core.MangaSpanishSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LayoutInflater inflater;
@@ -316,7 +316,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo link : nMInfo.chapterList) {
                     link.isRead = true;
                 }
-                MangaStore.saveManga(nMInfo);
+                MangaJsonStore.saveManga(nMInfo);
                 holder.itemView.setAlpha(0.6f);
             } else {
                 btnHide.setImageResource(2131231119);
@@ -326,7 +326,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo link : nMInfo.chapterList) {
                     link.isRead = false;
                 }
-                MangaStore.saveManga(nMInfo);
+                MangaJsonStore.saveManga(nMInfo);
                 holder.itemView.setAlpha(1.0f);
             }
         });
@@ -339,8 +339,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             list.add(0, blockInfo.name);
             AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", list);
-            if (!MangaStore.hasManga(blockInfo.name)) {
-                MangaStore.saveManga(blockInfo);
+            if (!MangaJsonStore.hasManga(blockInfo.name)) {
+                MangaJsonStore.saveManga(blockInfo);
             }
             mangaList.remove(rPos);
             this.notifyDataSetChanged();
@@ -362,8 +362,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btnHide.setImageResource(2131231078);
                 btnHide.setTag(1);
                 mHolder.imgFavorites.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(nMInfo.name)) {
-                    MangaStore.saveManga(nMInfo);
+                if (!MangaJsonStore.hasManga(nMInfo.name)) {
+                    MangaJsonStore.saveManga(nMInfo);
                 }
                 // With no chapters yet, details are fetched on a new thread. The manga is saved
                 // whether or not the fetch succeeds.
@@ -374,7 +374,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(nMInfo);
+                        MangaJsonStore.saveManga(nMInfo);
                     }).start();
                 }
             } else {
@@ -412,8 +412,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btnHide.setImageResource(2131231081);
                 btnHide.setTag(1);
                 mHolder.imgFollow.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(nMInfo.name)) {
-                    MangaStore.saveManga(nMInfo);
+                if (!MangaJsonStore.hasManga(nMInfo.name)) {
+                    MangaJsonStore.saveManga(nMInfo);
                 }
                 if (nMInfo.chapterList.size() == 0) {
                     new Thread(() -> {
@@ -422,7 +422,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(nMInfo);
+                        MangaJsonStore.saveManga(nMInfo);
                     }).start();
                 }
             } else {
@@ -563,7 +563,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 // The stored copy is preferred; the passed info is used only when the store has
                 // nothing. The source is queried only while image or description is still blank.
-                MangaInfo mInfo = MangaStore.loadManga(info.name);
+                MangaInfo mInfo = MangaJsonStore.loadManga(info.name);
                 if (mInfo == null) {
                     mInfo = info;
                 }

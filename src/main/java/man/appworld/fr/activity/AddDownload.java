@@ -25,7 +25,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.fr.adapter.ChapterAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class AddDownload extends AppCompatActivity {
     private RecyclerView lstChapters;
@@ -157,7 +157,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.getInstance().getPrefs(AddDownload.this).putList("DOWNLOAD", listManga);
 
             // The manga is saved before RESULT_OK is returned. The result intent carries no data.
-            MangaStore.saveManga(manga);
+            MangaJsonStore.saveManga(manga);
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
             finish();
@@ -179,7 +179,7 @@ public class AddDownload extends AppCompatActivity {
         if(savedInstanceState != null && manga == null){
             SharedPreferences prefs = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
             String data = prefs.getString("MangaInfo", "");
-            manga = MangaStore.parseManga(data);
+            manga = MangaJsonStore.parseManga(data);
         }
     }
 
@@ -223,7 +223,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         // Stored in preferences rather than in outState. apply() writes asynchronously.
-        String data = MangaStore.serializeManga(manga);
+        String data = MangaJsonStore.serializeManga(manga);
         SharedPreferences sharedPref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
         sharedPref.edit().putString("MangaInfo", data).apply();
     }

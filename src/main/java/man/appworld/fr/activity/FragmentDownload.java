@@ -33,7 +33,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.fr.adapter.DownloadAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -155,7 +155,7 @@ public class FragmentDownload extends Fragment {
 
                 // Resets the stored state of each deleted manga, so a later download starts from
                 // status 0 with no images and no storage.
-                MangaInfo mangaInfo = MangaStore.loadManga(o);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(o);
                 if(mangaInfo != null){
                     mangaInfo.isDownloading = false;
                     for(MangaInfo.ChapterInfo chapterInfo : mangaInfo.chapterList){
@@ -164,7 +164,7 @@ public class FragmentDownload extends Fragment {
                         chapterInfo.imageList.clear();
                     }
                     mangaInfo.storage = "";
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
 
                 // Strips every character except ASCII letters, digits, underscore, Cyrillic
@@ -246,7 +246,7 @@ public class FragmentDownload extends Fragment {
                     MangaInfo mangaInfo = new MangaInfo();
                     mangaInfo.name = s;
 
-                    if(fragmentRef.get().isShowUpdateOnly == true && MangaStore.isMangaFlagged(s) == false){
+                    if(fragmentRef.get().isShowUpdateOnly == true && MangaJsonStore.isMangaFlagged(s) == false){
                         continue;
                     }
                     arrManga.add(mangaInfo);

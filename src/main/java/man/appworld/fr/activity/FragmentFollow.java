@@ -31,7 +31,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the followed names, optionally only those flagged with updates, in the order chosen by the
@@ -100,7 +100,7 @@ public class FragmentFollow extends Fragment {
                     // this runs is already applied.
                     if (fragmentRef.get().isShowUpdateOnly) {
 
-                        if (!MangaStore.isMangaFlagged(obj)) {
+                        if (!MangaJsonStore.isMangaFlagged(obj)) {
                             // not has update
 
                             continue;

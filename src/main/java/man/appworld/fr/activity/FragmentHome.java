@@ -29,9 +29,9 @@ import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.ChapterFetcher;
+import app.core.ChapterFetcher;
 import app.core.MangaSiteScraper;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
@@ -264,7 +264,7 @@ public class FragmentHome extends Fragment {
           String strCurrentURL = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
           String strJSonResult = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", strCurrentURL, homeRef.get().iPage), 20000);
           if (strJSonResult != null && !strJSonResult.isEmpty()) {
-            List<MangaInfo> parsedMangas = MangaStore.parseMangaList(strJSonResult);
+            List<MangaInfo> parsedMangas = MangaJsonStore.parseMangaList(strJSonResult);
             // No item count is given here, so any non-empty page allows one more page and an empty
             // page stops paging.
             if (parsedMangas.size() > 0) {

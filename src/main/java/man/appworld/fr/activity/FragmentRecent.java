@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -26,7 +26,7 @@ import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
 /**
- * Lists manga names from the "RECENT" preference list, optionally only those MangaStore flags.
+ * Lists manga names from the "RECENT" preference list, optionally only those MangaJsonStore flags.
  */
 public class FragmentRecent extends Fragment {
 
@@ -178,7 +178,7 @@ public class FragmentRecent extends Fragment {
 					// If the fragment is gone, this throws; the catch then returns whatever was
 					// collected so far.
 					if (recentRef.get().isShowUpdateOnly) {
-						if (MangaStore.isMangaFlagged(name)) {
+						if (MangaJsonStore.isMangaFlagged(name)) {
 							arrayList.add(mi);
 						}
 					} else {

@@ -30,7 +30,7 @@ import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 
@@ -140,7 +140,7 @@ public class FragmentSearch extends Fragment {
                     // 100 is a ceiling for this template. Paging really stops when a page comes
                     // back empty.
                     searchRef.get().iPageCount = 100;
-                    arrManga_ = SourceScraper.parseListingPage(param, searchRef.get().arrManga);
+                    arrManga_ = ChapterFetcher.parseListingPage(param, searchRef.get().arrManga);
                     if (arrManga_.size() == 0) {
                         searchRef.get().iPageCount = searchRef.get().iPage;
                     }

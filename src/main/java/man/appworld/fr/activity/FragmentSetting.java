@@ -45,7 +45,7 @@ import man.appworld.module.MangaInfo;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
-import common.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 

@@ -32,7 +32,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
@@ -127,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // This layout gives no page count, so the limit is 100 pages. The first empty
                     // page lowers it to the current page.
                     this.activityRef.get().iPageCount = 100;
-                    arrManga = SourceScraper.parseListingPage(pageUrls, this.activityRef.get().arrManga);
+                    arrManga = ChapterFetcher.parseListingPage(pageUrls, this.activityRef.get().arrManga);
                     if (arrManga.size() == 0) {
                         this.activityRef.get().iPageCount = this.activityRef.get().iPage;
                     }

@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo;
 import app.core.DownloadCallback2;
 import app.core.ImageLoadTask5;
 import app.core.MangaSiteScraper;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -306,7 +306,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     chapter.isRead = true;
 
                 // The merged copy, not the list item, is what gets saved.
-                MangaStore.saveManga(m3);
+                MangaJsonStore.saveManga(m3);
                 g.itemView.setAlpha(0.6f);
 
             } else {
@@ -320,7 +320,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chapter : m3.chapterList)
                     chapter.isRead = false;
 
-                MangaStore.saveManga(m3);
+                MangaJsonStore.saveManga(m3);
                 g.itemView.setAlpha(1);
 
             }
@@ -383,7 +383,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list_menu);
 
                 AppHelper.getInstance().setKeepMenu(context, true);
-                MangaStore.saveManga(m2);
+                MangaJsonStore.saveManga(m2);
             });
 
             thread.start();
@@ -404,7 +404,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final ImageButton imgDownload = (ImageButton) v;
 
             // Luu lai thong tin
-            MangaInfo m2 = MangaStore.loadManga(mangaList.get(iPosition).name);
+            MangaInfo m2 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if (m2 == null) {
                 return;
             }
@@ -414,7 +414,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (imgDownload.getTag().equals(0)) {
 
                 m2.isDownloading = true;
-                MangaStore.saveManga(m2);
+                MangaJsonStore.saveManga(m2);
                 AppHelper.getInstance().startTask(m2.name, new DownloadCallback2(m2.name));
 
                 // The task may only be queued after startTask, in which case the wait icon is
@@ -434,7 +434,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().startPendingTask();
 
                 m2.isDownloading = false;
-                MangaStore.saveManga(m2);
+                MangaJsonStore.saveManga(m2);
 
                 imgDownload.setTag(0);
                 imgDownload.setImageResource(R.drawable.ic_download4);
@@ -580,7 +580,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             try {
                 // Sync data with the saved (manga name at least)
-                MangaInfo m2 = MangaStore.loadManga(manga.name);
+                MangaInfo m2 = MangaJsonStore.loadManga(manga.name);
                 if (m2 == null) {
                     m2 = manga;
                 }
@@ -622,7 +622,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if (found) {
 
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name, new DownloadCallback2(manga.name));
 
                     }

@@ -53,7 +53,7 @@ import app.core.HintPosition;
 import app.core.MangaIndoSource;
 import app.core.MangaJsonStore;
 import app.core.TextDrawableFactory;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -224,8 +224,8 @@ public class FragmentFavorites extends Fragment {
 
                     //show update only
                     if(fragmentRef.get().isShowUpdateOnly) {
-                        // When the filter is on, only names that MangaStore flags are kept.
-                        if(!MangaStore.isMangaFlagged(s))
+                        // When the filter is on, only names that MangaJsonStore flags are kept.
+                        if(!MangaJsonStore.isMangaFlagged(s))
                             continue;
                     }
                     arrayList.add(mangaInfo);

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -225,8 +225,8 @@ public class FragmentFollow extends Fragment {
 
                     //show update only
                     if(fragmentRef.get().isShowUpdateOnly) {
-                        // With the filter on, only names flagged in MangaStore remain.
-                        if(!MangaStore.isMangaFlagged(s))
+                        // With the filter on, only names flagged in MangaJsonStore remain.
+                        if(!MangaJsonStore.isMangaFlagged(s))
                             continue;
                     }
                     arrayList.add(mangaInfo);

@@ -22,8 +22,8 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaDownloader;
-import core.MangaStore;
+import app.core.MangaIndoSource;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -110,11 +110,11 @@ public class FragmentHome extends Fragment {
                     iPage++;
 
                     SharedPreferences prefs = getActivity().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
-                    String sortBy = prefs.getString("MANGA_SORT", MangaDownloader.sortOptions[1]);
+                    String sortBy = prefs.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
                     // Arguments are page, an empty string, lastChapterId, lastPageUrl, lastMangaId
                     // and the sort value, and their order must match searchUrlFormat.
                     // Locale.ENGLISH keeps the page number in ASCII digits.
-                    strURL = String.format(Locale.ENGLISH, MangaDownloader.searchUrlFormat, iPage, "", AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortBy);
+                    strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, "", AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortBy);
 
                     mainExecutor.execute(new FragmentHome.HomeLoader(FragmentHome.this, new String[]{strURL}));
                 }
@@ -128,17 +128,17 @@ public class FragmentHome extends Fragment {
 
         // read the saved sort option, resetting it to the default when unknown
         SharedPreferences prefs = getActivity().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
-        String defSortOpt = MangaDownloader.sortOptions[1];
+        String defSortOpt = MangaIndoSource.sortOptions[1];
         String sortBy = prefs.getString("MANGA_SORT", defSortOpt);
         // The stored sort value is kept only if it matches one of sortOptions, ignoring case.
         // Otherwise the default (index 1) is used and saved.
-        boolean hasValue = AppHelper.arrayContainsIgnoreCase(MangaDownloader.sortOptions, sortBy);
+        boolean hasValue = AppHelper.arrayContainsIgnoreCase(MangaIndoSource.sortOptions, sortBy);
         if(!hasValue) {
             sortBy = defSortOpt;
             prefs.edit().putString("MANGA_SORT", defSortOpt).apply();
         }
 
-        strURL = String.format(Locale.ENGLISH, MangaDownloader.searchUrlFormat,iPage, "", AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortBy);
+        strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat,iPage, "", AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortBy);
         mainExecutor.execute(new FragmentHome.HomeLoader(this, new String[]{strURL}));
 
         return view;
@@ -208,7 +208,7 @@ public class FragmentHome extends Fragment {
                     String json = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaIndo", url, fragmentRef.get().iPage), 20000);
 
                     if (json != null && !json.isEmpty()) {
-                        List<MangaInfo> list = MangaStore.parseMangaList(json);
+                        List<MangaInfo> list = MangaJsonStore.parseMangaList(json);
                         // A non-empty result allows one more page, for example page 3 sets the
                         // count to 4. An empty result makes the current page the last.
                         if(list.size() > 0)
@@ -239,7 +239,7 @@ public class FragmentHome extends Fragment {
                 // If there are still no items, cookies for the site hosts are cleared, the
                 // activity is recreated and an empty list is returned.
                 if(doc.getElementsByClass("list-update_item").size() == 0) {
-                    AppHelper.clearCookiesForUrls(MangaDownloader.hosts);
+                    AppHelper.clearCookiesForUrls(MangaIndoSource.hosts);
                     fragmentRef.get().mActivity.runOnUiThread(() -> recreateActivity());
                     return list;
                 }
@@ -270,7 +270,7 @@ public class FragmentHome extends Fragment {
                     String Name = AppHelper.getElementText(title, "");
                     String Link = AppHelper.getAttrValue(thumb, "href");
                     String srcImage = AppHelper.getAttrValue(cover, "src");
-                    srcImage = AppHelper.resolveUrl(MangaDownloader.baseUrl, srcImage);
+                    srcImage = AppHelper.resolveUrl(MangaIndoSource.baseUrl, srcImage);
 
                     String strateValue = AppHelper.getElementText(coverRating, "");
                     // For example, a score of "7.5" becomes "7.5/10".

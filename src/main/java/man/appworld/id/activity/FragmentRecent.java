@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -168,7 +168,7 @@ public class FragmentRecent extends Fragment {
                     // The filter is read at load time, so a toggle during a load affects only the
                     // entries not yet read.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (!MangaStore.isMangaFlagged(item)) {
+                        if (!MangaJsonStore.isMangaFlagged(item)) {
                             continue;
                         }
                     }

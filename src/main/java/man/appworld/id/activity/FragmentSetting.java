@@ -48,7 +48,7 @@ import man.appworld.id.service.MangaUpdateService;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 import app.core.MangaIndoSource;

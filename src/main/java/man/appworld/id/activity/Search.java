@@ -27,10 +27,10 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.id.adapter.SearchAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaDownloader;
+import app.core.MangaIndoSource;
 
 /**
- * Lists manga and filters them as the user types. The initial list comes from MangaDownloader on a
+ * Lists manga and filters them as the user types. The initial list comes from MangaIndoSource on a
  * background thread, while filtering reads AppHelper.mangaList.
  */
 public class Search extends AppCompatActivity implements SearchView.OnQueryTextListener {
@@ -95,7 +95,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // dialog always exists before onLoaded checks it.
             search.runOnUiThread(() -> showProgress(search));
 
-            List<MangaInfo> mangaList = MangaDownloader.getInstance().loadMangaList();
+            List<MangaInfo> mangaList = MangaIndoSource.getInstance().loadMangaList();
 
             search.runOnUiThread(() -> onLoaded(search, mangaList));
         }

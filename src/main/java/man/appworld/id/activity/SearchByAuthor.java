@@ -32,8 +32,8 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import core.MangaDownloader;
-import core.MangaStore;
+import app.core.MangaIndoSource;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
@@ -76,7 +76,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String keyword = AppHelper.joinStrings(";", params);
                     String url = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaIndo", AppHelper.urlEncodeSpaces(keyword), activityRef.get().iPage), 20000);
                     if (url != null && !url.isEmpty()) {
-                        List<MangaInfo> mangaList = MangaStore.parseMangaList(url);
+                        List<MangaInfo> mangaList = MangaJsonStore.parseMangaList(url);
                         if (mangaList.size() > 0) {
                             // A non-empty result allows one more page; an empty one stops
                             // scrolling loads.
@@ -286,11 +286,11 @@ public class SearchByAuthor extends AppCompatActivity {
                     String keyword = AppHelper.lastChapterUrl.replaceAll(" ", "%20");
 
                     SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
-                    String sortStr = sharedPreferences.getString("MANGA_SORT", MangaDownloader.sortOptions[1]);
+                    String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
 
                     // Locale.ENGLISH keeps the page number in ASCII digits. The sort option
                     // defaults to sortOptions[1] when none is saved.
-                    strURL = String.format(Locale.ENGLISH, MangaDownloader.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
+                    strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
 
                     searchExecutor.execute(new PageLoadTask(SearchByAuthor.this, strURL));
                 }
@@ -307,9 +307,9 @@ public class SearchByAuthor extends AppCompatActivity {
         String keyword = AppHelper.lastChapterUrl.replaceAll(" ", "%20");
 
         SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
-        String sortStr = sharedPreferences.getString("MANGA_SORT", MangaDownloader.sortOptions[1]);
+        String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
 
-        strURL = String.format(Locale.ENGLISH, MangaDownloader.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
+        strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
         searchExecutor.execute(new PageLoadTask(SearchByAuthor.this, strURL));
     }
 

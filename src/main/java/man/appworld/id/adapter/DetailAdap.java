@@ -30,7 +30,7 @@ import man.appworld.id.activity.Detail;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -217,7 +217,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 btn.setTag(1);
                 manga.chapterList.get(ePostiton).isRead = true;
 
-                MangaStore.updateManga(manga);
+                MangaJsonStore.updateManga(manga);
 
             } else {
 
@@ -227,7 +227,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaInfo tmp = AppHelper.getInstance().mergeMangaInfo(manga);
                 tmp.chapterList.get(ePostiton).isRead = false;
 
-                MangaStore.saveManga(tmp);
+                MangaJsonStore.saveManga(tmp);
 
             }
 
@@ -243,7 +243,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             {
                     // Starts from the stored copy when one exists and falls back to the in-memory
                     // manga otherwise.
-                    MangaInfo tmp = MangaStore.loadManga(manga.name);
+                    MangaInfo tmp = MangaJsonStore.loadManga(manga.name);
                     if (tmp == null)
                         tmp = manga;
 
@@ -289,7 +289,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                     // Saves first so refreshData reloads the reset chapter. The cast assumes the
                     // host is a Detail activity.
-                    MangaStore.saveManga(tmp);
+                    MangaJsonStore.saveManga(tmp);
 
 
 
@@ -316,7 +316,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 mListRecent.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putList("RECENT", mListRecent);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
 
                 // currentManga is set before Chapter starts. The extra carries the chapter index.
                 AppHelper.currentManga = manga;

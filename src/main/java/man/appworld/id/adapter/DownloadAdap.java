@@ -35,8 +35,8 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 
 import app.core.CoverLoader;
-import core.MangaDownloader;
-import core.MangaStore;
+import app.core.MangaIndoSource;
+import app.core.MangaJsonStore;
 import app.core.MangaUpdater;
 
 import org.apache.commons.io.FileUtils;
@@ -251,7 +251,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 for (MangaInfo.ChapterInfo ch : mi.chapterList) ch.isRead = true;
 
                 // DB: Update this MangaInfo.
-                MangaStore.saveManga(mi);
+                MangaJsonStore.saveManga(mi);
                 Holder.itemView.setAlpha(0.6f);
             }
             else {
@@ -265,7 +265,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 for (MangaInfo.ChapterInfo ch : mi.chapterList) ch.isRead = false;
 
                 // DB: Update this MangaInfo.
-                MangaStore.saveManga(mi);
+                MangaJsonStore.saveManga(mi);
                 Holder.itemView.setAlpha(1.0f);
             }
         });
@@ -314,7 +314,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     // Save Manga ...
-                    MangaStore.saveManga(updManga);
+                    MangaJsonStore.saveManga(updManga);
                 }
             }).start();
 
@@ -332,7 +332,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final MangaInfo updManga = mangaList.get(iPosition);
             // The stored copy, not the list entry, is what gets flagged and saved. Nothing happens
             // if the name has no stored record.
-            final MangaInfo downloadManga = MangaStore.loadManga(updManga.name); // Load from DB !!!
+            final MangaInfo downloadManga = MangaJsonStore.loadManga(updManga.name); // Load from DB !!!
             if (downloadManga == null) return;
 
             // Tags 1 and 2 both mean a task exists, so either one cancels it, starts pending work
@@ -341,7 +341,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             {
                 // Save Manga ...
                 downloadManga.isDownloading = true;
-                MangaStore.saveManga(downloadManga);
+                MangaJsonStore.saveManga(downloadManga);
 
                 AppHelper.getInstance().startTask(downloadManga.name, new MangaUpdater(downloadManga.name));
                 if (AppHelper.getInstance().isTaskNew(downloadManga.name)) {
@@ -361,7 +361,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // Save Manga ...
                 downloadManga.isDownloading = false;
-                MangaStore.saveManga(downloadManga);
+                MangaJsonStore.saveManga(downloadManga);
 
                 btn.setTag(0); // Paused Task ...
                 btn.setImageResource(R.drawable.ic_play);
@@ -487,7 +487,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void run()
         {
             try {
-                MangaInfo currentManga = MangaStore.loadManga(manga.name); // Load from DB first ...
+                MangaInfo currentManga = MangaJsonStore.loadManga(manga.name); // Load from DB first ...
                 // Falls back to the list entry when the name has no stored record. Entries without
                 // a link are skipped entirely.
                 if (currentManga == null) currentManga = manga;
@@ -497,7 +497,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Fetch details when image link or description is missing ...
                     if (AppHelper.isBlank(currentManga.imgLink) || AppHelper.isBlank(currentManga.desc))
                     {
-                        MangaDownloader.getInstance().refreshManga(manga.name, currentManga, currentManga.link);
+                        MangaIndoSource.getInstance().refreshManga(manga.name, currentManga, currentManga.link);
                     }
 
                     // Copy the loaded fields into the list entry ...
@@ -522,7 +522,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Add Task ...
                     if (hasAddedTask) {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name, new MangaUpdater(manga.name));
                     }
                 }

@@ -35,8 +35,8 @@ import man.nhaarman.supertooltips.ToolTip;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.CoverLoader;
-import core.MangaDownloader;
-import core.MangaStore;
+import app.core.MangaIndoSource;
+import app.core.MangaJsonStore;
 
 public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean editMode = false, favoriteMode = false, followMode = false, isLoading = true;
@@ -307,7 +307,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mFixed.isNew = false;
                 for (MangaInfo.ChapterInfo cInfo : mFixed.chapterList)
                     cInfo.isRead = true;
-                MangaStore.saveManga(mFixed);
+                MangaJsonStore.saveManga(mFixed);
                 mHolder.itemView.setAlpha(0.6f);
             } else {
                 aRead.setImageResource(R.drawable.ic_action_list2);
@@ -316,7 +316,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mFixed.isNew = true;
                 for (MangaInfo.ChapterInfo cInfo : mFixed.chapterList)
                     cInfo.isRead = false;
-                MangaStore.saveManga(mFixed);
+                MangaJsonStore.saveManga(mFixed);
                 mHolder.itemView.setAlpha(1f);
             }
         }));
@@ -330,8 +330,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             blockList.add(0, mInfo1.name);
             AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
-            if (!MangaStore.hasManga(mInfo1.name))
-                MangaStore.saveManga(mInfo1);
+            if (!MangaJsonStore.hasManga(mInfo1.name))
+                MangaJsonStore.saveManga(mInfo1);
             mangaList.remove(iPosition);
             notifyDataSetChanged();
         });
@@ -351,18 +351,18 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 aFavorite1.setImageResource(R.drawable.ic_action_favorite);
                 aFavorite1.setTag(1);
                 mHolder.imgFavorites.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(mInfo1.name))
-                    MangaStore.saveManga(mInfo1);
+                if (!MangaJsonStore.hasManga(mInfo1.name))
+                    MangaJsonStore.saveManga(mInfo1);
                 // A newly favorited manga with no chapters is refreshed on its own thread. It is
                 // saved afterwards even if the refresh failed.
                 if (mInfo1.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                            MangaDownloader.getInstance().refreshManga(mInfo1.name, mInfo1, mInfo1.link);
+                            MangaIndoSource.getInstance().refreshManga(mInfo1.name, mInfo1, mInfo1.link);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(mInfo1);
+                        MangaJsonStore.saveManga(mInfo1);
                     }).start();
                 }
             } else {
@@ -396,16 +396,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 aFollow1.setImageResource(R.drawable.ic_action_follow);
                 aFollow1.setTag(1);
                 mHolder.imgFollow.setVisibility(View.VISIBLE);
-                if (!MangaStore.hasManga(mInfo1.name))
-                    MangaStore.saveManga(mInfo1);
+                if (!MangaJsonStore.hasManga(mInfo1.name))
+                    MangaJsonStore.saveManga(mInfo1);
                 if (mInfo1.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                            MangaDownloader.getInstance().refreshManga(mInfo1.name, mInfo1, mInfo1.link);
+                            MangaIndoSource.getInstance().refreshManga(mInfo1.name, mInfo1, mInfo1.link);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(mInfo1);
+                        MangaJsonStore.saveManga(mInfo1);
                     }).start();
                 }
             } else {
@@ -507,12 +507,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void run() {
             try {
-                MangaInfo mLoad = MangaStore.loadManga(manga.name);
+                MangaInfo mLoad = MangaJsonStore.loadManga(manga.name);
                 if (mLoad == null)
                     mLoad = manga;
                 if (mLoad != null && !mLoad.link.isEmpty()) {
                     if (AppHelper.isBlank(mLoad.imgLink) || AppHelper.isBlank(mLoad.desc))
-                        MangaDownloader.getInstance().refreshManga(manga.name, mLoad, mLoad.link);
+                        MangaIndoSource.getInstance().refreshManga(manga.name, mLoad, mLoad.link);
                     AppHelper.getInstance().copyMangaFields(manga, mLoad);
                     // The update date is kept per manga under "DATE-" plus its name.
                     AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", 0).edit()

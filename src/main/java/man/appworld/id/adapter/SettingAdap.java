@@ -42,7 +42,7 @@ import man.appworld.id.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
 
 import app.core.AdManager;
-import core.MangaDownloader;
+import app.core.MangaIndoSource;
 import app.core.SettingItem;
 
 import org.apache.commons.io.FileUtils;
@@ -636,14 +636,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         if (isChecked) {
                             // Schedule start autoupdate check
                             if (Build.VERSION.SDK_INT > 25) {
-                                MangaDownloader.getInstance().scheduleUpdateJob(mActivity);
+                                MangaIndoSource.getInstance().scheduleUpdateJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
                         } else {
                             // Cancel autoupdate check service
                             if (Build.VERSION.SDK_INT > 25) {
-                                MangaDownloader.getInstance().cancelScheduledJobs(mActivity);
+                                MangaIndoSource.getInstance().cancelScheduledJobs(mActivity);
                             } else {
                                 NotificationEventReceiver.removeAlarm(mActivity);
                             }

@@ -62,14 +62,14 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.it.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
 
-import core.AdController;
+import app.core.AdManager;
 import app.core.DrawerConfig;
 import app.core.DrawerInstaller;
 import app.core.HintPosition;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
 import app.core.TextDrawableFactory;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import okhttp3.OkHttpClient;
 
@@ -695,7 +695,7 @@ public class Chapter extends Activity {
         int textColor = textColTv.data;
 
         // Leave room for ads
-        if (!AdController.adsDisabled) {
+        if (!AdManager.adsDisabled) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
 
@@ -893,7 +893,7 @@ public class Chapter extends Activity {
             AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
             AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdController.adsDisabled = true;
+                AdManager.adsDisabled = true;
             }
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
@@ -1085,7 +1085,7 @@ public class Chapter extends Activity {
 
     private void loadChapter() {
         // Show ads if needed
-        AdController.showInterstitial(this, loadCount);
+        AdManager.showInterstitial(this, loadCount);
         // Show progress bar
         progressBar.setVisibility(View.VISIBLE);
         if (manga == null) {
@@ -1418,7 +1418,7 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdController.destroy(this);
+        AdManager.destroy(this);
         AppHelper.getInstance().destroyWebViewLater(webView);
         this.finishAndRemoveTask();
     }
@@ -1446,8 +1446,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdController.resumeAds(this);
-        AdController.refreshBanner(this);
+        AdManager.resumeAds(this);
+        AdManager.refreshBanner(this);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -1465,7 +1465,7 @@ public class Chapter extends Activity {
         savedInstanceState.putString("MangaName", manga.name);
         savedInstanceState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         savedInstanceState.putString("STORE_PATH", AppHelper.storageRootPath);
-        savedInstanceState.putBoolean("DisableAds", AdController.adsDisabled);
+        savedInstanceState.putBoolean("DisableAds", AdManager.adsDisabled);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -32,7 +32,7 @@ import man.appworld.R;
 import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "FAVORITES", optionally filtered and sorted, loading them off the
@@ -49,7 +49,7 @@ public class FragmentFavorites extends Fragment{
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
 
     /**
-     * When true, the loader keeps only names for which MangaStore.isMangaFlagged returns true.
+     * When true, the loader keeps only names for which MangaJsonStore.isMangaFlagged returns true.
      */
     private boolean isShowUpdateOnly = false;
 
@@ -91,7 +91,7 @@ public class FragmentFavorites extends Fragment{
 
                     // The flag is read from the fragment at load time, so toggling it needs a new
                     // load to take effect.
-                    if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(name))
+                    if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(name))
                         continue;
 
                     items.add(mi);

@@ -32,7 +32,7 @@ import man.appworld.R;
 import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "FOLLOW", optionally filtered and sorted, loading them on a worker
@@ -50,7 +50,7 @@ public class FragmentFollow extends Fragment{
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
 
     /**
-     * When set, the loader drops every name for which MangaStore.isMangaFlagged returns false.
+     * When set, the loader drops every name for which MangaJsonStore.isMangaFlagged returns false.
      */
     private boolean isShowUpdateOnly = false;
 
@@ -91,7 +91,7 @@ public class FragmentFollow extends Fragment{
 
                     // The filter flag is sampled once per load, so a toggle shows only after the
                     // next load.
-                    if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(name))
+                    if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(name))
                         continue;
 
                     items.add(mi);

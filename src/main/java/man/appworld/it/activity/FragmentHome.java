@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import man.appworld.AppHelper_Italian;
+import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -31,7 +31,7 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.SiteConfig2;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
@@ -111,11 +111,11 @@ public class FragmentHome extends Fragment {
                 // A non-empty JSON list means another page may follow, so iPageCount becomes iPage
                 // + 1. For example, page 2 with items gives 3. An empty list marks iPage as the
                 // last page. A null or empty response falls through to scraping.
-                if (AppHelper_Italian.readerOverlay) {
+                if (AppHelper.readerOverlay) {
                     // All URLs are joined with ";" into one name, with spaces encoded.
-                    String homeName = AppHelper_Italian.urlEncodeSpaces(AppHelper_Italian.joinStrings(";", strURLs));
-                    String json = AppHelper_Italian.fetchUrlWithTimeout(
-                            String.format(AppHelper_Italian.HOME_VIEW_URL, "MangaItaliano", homeName, homeRef.get().iPage), 20000);
+                    String homeName = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", strURLs));
+                    String json = AppHelper.fetchUrlWithTimeout(
+                            String.format(AppHelper.HOME_VIEW_URL, "MangaItaliano", homeName, homeRef.get().iPage), 20000);
                     if (json != null && !json.isEmpty()) {
                         List<MangaInfo> jsonList = MangaJsonStore.parseMangaList(json);
                         if (jsonList.size() > 0) {
@@ -131,15 +131,15 @@ public class FragmentHome extends Fragment {
             }
 
             try {
-                List<String> FAVORITES_LIST = AppHelper_Italian.getInstance().getPrefsHelper_Italian().getStringList("FAVORITES");
-                List<String> BLOCK_LIST = AppHelper_Italian.getInstance().getPrefsHelper_Italian().getStringList("BLOCK");
+                List<String> FAVORITES_LIST = AppHelper.getInstance().getPrefsHelper_Italian().getStringList("FAVORITES");
+                List<String> BLOCK_LIST = AppHelper.getInstance().getPrefsHelper_Italian().getStringList("BLOCK");
 
                 // Source "9" starts with iPageCount at 100, so scrolling keeps asking until a page
                 // comes back empty. After that, iPageCount = iPage stops further loads. The
                 // scraper is handed the list already on screen.
                 if (SiteConfig2.sourceId.equalsIgnoreCase("9")) {
                     homeRef.get().iPageCount = 100;
-                    List<MangaInfo> fallback = SourceScraper.parseListingPage(strURLs, homeRef.get().arrManga);
+                    List<MangaInfo> fallback = ChapterFetcher.parseListingPage(strURLs, homeRef.get().arrManga);
                     if (fallback.size() == 0) {
                         homeRef.get().iPageCount = homeRef.get().iPage;
                     }
@@ -149,10 +149,10 @@ public class FragmentHome extends Fragment {
                     // in onCreateView, title and chapter id fill "title=%s%s". Order and manga id
                     // fill "order=%s%s", and the page fills "page=%s".
                     final String URL_MANGAEDEN = String.format(strURLs[0],
-                            AppHelper_Italian.encodeUrlSpecials(AppHelper_Italian.lastTitle),
-                            AppHelper_Italian.lastChapterId,
+                            AppHelper.encodeUrlSpecials(AppHelper.lastTitle),
+                            AppHelper.lastChapterId,
                             SiteConfig2.currentOrder,
-                            AppHelper_Italian.lastMangaId,
+                            AppHelper.lastMangaId,
                             strURLs[1]);
 
                     final HtmlSource htmlSource = new HtmlSource(URL_MANGAEDEN);
@@ -195,7 +195,7 @@ public class FragmentHome extends Fragment {
                             if (!mngURL.startsWith("http:"))
                                 mngURL = "https://mangaeden.com" + mngURL;
 
-                            String chapters = AppHelper_Italian.getStringRes(R.string.mng_chapters) + ": " + chaptersLenListElement.text();
+                            String chapters = AppHelper.getStringRes(R.string.mng_chapters) + ": " + chaptersLenListElement.text();
 
                             String chURL = aChapterNode.attr("href");
                             if (!chURL.startsWith("http:"))
@@ -213,8 +213,8 @@ public class FragmentHome extends Fragment {
                             // Only the "closedManga" class marks a title as completed. Anything
                             // else counts as ongoing.
                             String mngStatus = aMangaElement.className().equalsIgnoreCase("closedManga") ?
-                                    AppHelper_Italian.getStringRes(R.string.mng_completed) :
-                                    AppHelper_Italian.getStringRes(R.string.mng_ongoing);
+                                    AppHelper.getStringRes(R.string.mng_completed) :
+                                    AppHelper.getStringRes(R.string.mng_ongoing);
 
                             // Blocked titles are dropped before any item is built. Matching is by
                             // exact title.
@@ -268,7 +268,7 @@ public class FragmentHome extends Fragment {
                     // Other sources: a URL containing "/archive?" is parsed with the
                     // genres/author/story layout. Anything else uses the grid with status and last
                     // chapter.
-                    String url = AppHelper_Italian.encodeUrlSpecials(strURLs[0]);
+                    String url = AppHelper.encodeUrlSpecials(strURLs[0]);
 
                     if (!url.contains("/archive?")) {
                         final HtmlSource htmlSource = new HtmlSource(url);
@@ -282,16 +282,16 @@ public class FragmentHome extends Fragment {
                             final Element statusElement = div.getElementsByClass("status").first();
                             final Element statusLastElement = div.getElementsByClass("d-flex flex-wrap flex-row").first().getElementsByTag("a").first();
 
-                            final String mngTitle = AppHelper_Italian.getElementText(mngTitleElement, "");
+                            final String mngTitle = AppHelper.getElementText(mngTitleElement, "");
                             String mngURL = mngTitleElement.attr("href");
                             // Relative links are resolved against the source's configured base
                             // URLs.
-                            mngURL = AppHelper_Italian.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
 
                             String imgURL = imgElement.attr("src");
-                            imgURL = AppHelper_Italian.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
-                            final String mngStatus = AppHelper_Italian.getElementText(statusElement, "");
-                            final String mngLast = AppHelper_Italian.getElementText(statusLastElement, "");
+                            imgURL = AppHelper.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
+                            final String mngStatus = AppHelper.getElementText(statusElement, "");
+                            final String mngLast = AppHelper.getElementText(statusLastElement, "");
 
                             MangaInfo item = new MangaInfo();
                             item.title = mngTitle;
@@ -343,18 +343,18 @@ public class FragmentHome extends Fragment {
                             final Element authorElement = div.getElementsByClass("author").first();
                             final Element descElement = div.getElementsByClass("story").first();
 
-                            final String mngTitle = AppHelper_Italian.getElementText(mngTitleElement, "");
+                            final String mngTitle = AppHelper.getElementText(mngTitleElement, "");
                             String mngURL = mngTitleElement.attr("href");
-                            mngURL = AppHelper_Italian.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
 
                             String imgURL = imgElement.attr("src");
-                            imgURL = AppHelper_Italian.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
+                            imgURL = AppHelper.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
                             // Drops the label up to the first colon. "Generi: Azione" becomes
                             // "Azione". Text without a colon is kept whole.
-                            final String mngGenere = AppHelper_Italian.getElementText(genElement, "").replaceFirst("[^:]*:", "").trim();
-                            final String mngStatus = AppHelper_Italian.getElementText(statusElement, "");
-                            final String mngAutore = AppHelper_Italian.getElementText(authorElement, "");
-                            String testo = AppHelper_Italian.getElementText(descElement, "").replaceFirst("[^:]*:", "").trim();
+                            final String mngGenere = AppHelper.getElementText(genElement, "").replaceFirst("[^:]*:", "").trim();
+                            final String mngStatus = AppHelper.getElementText(statusElement, "");
+                            final String mngAutore = AppHelper.getElementText(authorElement, "");
+                            String testo = AppHelper.getElementText(descElement, "").replaceFirst("[^:]*:", "").trim();
 
                             MangaInfo item = new MangaInfo();
                             item.title = mngTitle;
@@ -442,7 +442,7 @@ public class FragmentHome extends Fragment {
         super.onAttach(activity);
         // Section 1 is reported only when no manga id, page URL or chapter id is pending. The
         // activity must be a Main.
-        if (AppHelper_Italian.lastMangaId.isEmpty() && AppHelper_Italian.lastPageUrl.isEmpty() && AppHelper_Italian.lastChapterId.isEmpty()) {
+        if (AppHelper.lastMangaId.isEmpty() && AppHelper.lastPageUrl.isEmpty() && AppHelper.lastChapterId.isEmpty()) {
             ((Main) activity).onSectionAttached(1);
         }
     }
@@ -462,7 +462,7 @@ public class FragmentHome extends Fragment {
         mActivity = this.getActivity();
         // If the fragment has no activity yet, the helper's current activity is used instead.
         if (mActivity == null) {
-            mActivity = AppHelper_Italian.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
 
         mangaListView = rootView.findViewById(R.id.list_manga);
@@ -495,12 +495,12 @@ public class FragmentHome extends Fragment {
                                 final String strSort = mActivity.getSharedPreferences(
                                         "MangaItalianoInfo", 0).getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
                                 if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
-                                        AppHelper_Italian.isBlank(AppHelper_Italian.lastTitle) && AppHelper_Italian.isBlank(AppHelper_Italian.lastMangaId) && AppHelper_Italian.isBlank(AppHelper_Italian.lastChapterId)) {
+                                        AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
                                     strURL = String.format(SiteConfig2.listUrlFormat, iPage);
                                 } else {
                                     strURL = String.format(SiteConfig2.filterUrlFormat,
-                                            AppHelper_Italian.lastTitle, AppHelper_Italian.lastMangaId,
-                                            AppHelper_Italian.lastChapterId,
+                                            AppHelper.lastTitle, AppHelper.lastMangaId,
+                                            AppHelper.lastChapterId,
                                             strSort, iPage);
                                 }
                                 mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL));
@@ -525,12 +525,12 @@ public class FragmentHome extends Fragment {
             // A stored sort not found in sortUrls is replaced by the first entry, and that entry
             // is saved.
             strURL = prefH.getString("MANGA_SORT", SiteConfig2.sortUrls[0]);
-            if (!AppHelper_Italian.arrayContainsIgnoreCase(SiteConfig2.sortUrls, strURL)) {
+            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.sortUrls, strURL)) {
                 strURL = SiteConfig2.sortUrls[0];
                 prefH.edit().putString("MANGA_SORT", SiteConfig2.sortUrls[0]).apply();
             }
 
-            String pageUrl = AppHelper_Italian.lastMangaId;
+            String pageUrl = AppHelper.lastMangaId;
             // A manga id holding a URL starting with "http" replaces the sort URL as the page to
             // load.
             if (pageUrl.startsWith("http")) {
@@ -541,7 +541,7 @@ public class FragmentHome extends Fragment {
             // The order defaults to orderOptions[3]. An unknown stored order is reset to it and
             // saved.
             SiteConfig2.currentOrder = prefH.getString("MANGA_SORT", SiteConfig2.orderOptions[3]);
-            if (!AppHelper_Italian.arrayContainsIgnoreCase(SiteConfig2.orderOptions, SiteConfig2.currentOrder)) {
+            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.orderOptions, SiteConfig2.currentOrder)) {
                 SiteConfig2.currentOrder = SiteConfig2.orderOptions[3];
                 prefH.edit().putString("MANGA_SORT", SiteConfig2.orderOptions[3]).apply();
             }
@@ -552,12 +552,12 @@ public class FragmentHome extends Fragment {
             // This follows the same URL rule as the scroll listener, here for page 1.
             final String strSort = prefH.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
             if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
-                    AppHelper_Italian.isBlank(AppHelper_Italian.lastTitle) && AppHelper_Italian.isBlank(AppHelper_Italian.lastMangaId) && AppHelper_Italian.isBlank(AppHelper_Italian.lastChapterId)) {
+                    AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
                 strURL = String.format(SiteConfig2.listUrlFormat, iPage);
             } else {
                 strURL = String.format(SiteConfig2.filterUrlFormat,
-                        AppHelper_Italian.lastTitle, AppHelper_Italian.lastMangaId,
-                        AppHelper_Italian.lastChapterId,
+                        AppHelper.lastTitle, AppHelper.lastMangaId,
+                        AppHelper.lastChapterId,
                         strSort, iPage);
             }
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL));

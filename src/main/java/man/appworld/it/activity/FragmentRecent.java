@@ -24,7 +24,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "RECENT", optionally limited to flagged entries.
@@ -193,8 +193,8 @@ public class FragmentRecent extends Fragment {
                     MangaInfo mi = new MangaInfo();
                     mi.name = mangaS;
                     // With the filter off every entry is kept; with it on, only entries that
-                    // MangaStore flags are kept.
-                    if ((recentRef.get().isShowUpdateOnly && MangaStore.isMangaFlagged(mangaS)) || !recentRef.get().isShowUpdateOnly) {
+                    // MangaJsonStore flags are kept.
+                    if ((recentRef.get().isShowUpdateOnly && MangaJsonStore.isMangaFlagged(mangaS)) || !recentRef.get().isShowUpdateOnly) {
                         arrManga2.add(mi);
                     }
 

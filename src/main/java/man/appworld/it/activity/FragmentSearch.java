@@ -40,7 +40,7 @@ import man.appworld.module.MangaInfo;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ChapterFetcher;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
 
 import org.json.JSONArray;
@@ -110,7 +110,7 @@ public class FragmentSearch extends Fragment {
                     String response = AppHelper.fetchUrlWithTimeout(apiUrl, 20000);
                     
                     if (response != null && !response.isEmpty()) {
-                        List<MangaInfo> mangaList = MangaStore.parseMangaList(response);
+                        List<MangaInfo> mangaList = MangaJsonStore.parseMangaList(response);
                         if (mangaList.size() > 0) {
                             fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
                         } else {

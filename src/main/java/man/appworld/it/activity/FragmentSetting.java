@@ -36,8 +36,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import core.MangaStore;
-import core.ProgressListener;
+import app.core.MangaJsonStore;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SiteConfig2;
 import app.core.SuccessCallback;
@@ -288,7 +288,7 @@ public class FragmentSetting extends Fragment {
                 // writes into a cleaned folder.
                 for (String hashtagMangaId : downloadList) {
                   AppHelper.getInstance().cancelTask(hashtagMangaId);
-                  MangaInfo mangaInfo = MangaStore.loadManga(hashtagMangaId);
+                  MangaInfo mangaInfo = MangaJsonStore.loadManga(hashtagMangaId);
                   if (mangaInfo != null) {
                     mangaInfo.isDownloading = false;
                     // Chapter state is reset and saved so the stored manga no longer refers to the
@@ -299,7 +299,7 @@ public class FragmentSetting extends Fragment {
                       info.imageList.clear();
                     }
                     mangaInfo.storage = "";
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                   }
                 }
                 File manga = new File(AppHelper.storageRootPath);
@@ -537,7 +537,7 @@ public class FragmentSetting extends Fragment {
               MangaInfo mangaInfo = (MangaInfo) entry.getValue();
               for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
                 mangaInfo.chapterList.get(i).imageList.clear();
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
               }
             }
           }

@@ -33,7 +33,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -278,7 +278,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // 100 is only a ceiling that keeps paging going. An empty page lowers it to
                     // the current page.
                     authorRef.get().iPageCount = 100;
-                    arrMangaParsed = SourceScraper.parseListingPage(urls, authorRef.get().arrManga);
+                    arrMangaParsed = ChapterFetcher.parseListingPage(urls, authorRef.get().arrManga);
                     if (arrMangaParsed.size() == 0) {
                         authorRef.get().iPageCount = authorRef.get().iPage;
                     }

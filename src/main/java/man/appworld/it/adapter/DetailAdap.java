@@ -32,7 +32,7 @@ import man.appworld.it.activity.Detail;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -178,7 +178,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 bt.setImageResource(2131231118);
                 bt.setTag(1);
                 manga.chapterList.get(position).isRead = true;
-                MangaStore.updateManga(manga);
+                MangaJsonStore.updateManga(manga);
             } else {
                 bt.setImageResource(2131231119);
                 bt.setTag(0);
@@ -186,7 +186,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaInfo mi = AppHelper.getInstance().mergeMangaInfo(manga);
                 MangaInfo.ChapterInfo ci1 = mi.chapterList.get(position);
                 ci1.isRead = false;
-                MangaStore.saveManga(mi);
+                MangaJsonStore.saveManga(mi);
 
             }
             notifyItemRangeChanged(position ,1);
@@ -196,7 +196,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     try {
                         // Works on the stored copy when one exists, otherwise on the in-memory
                         // manga. position is the chapter index captured at bind time.
-                        final MangaInfo mangaInfo = MangaStore.loadManga(manga.name);
+                        final MangaInfo mangaInfo = MangaJsonStore.loadManga(manga.name);
                         MangaInfo mi1 = mangaInfo == null ? manga : mangaInfo;
                         MangaInfo.ChapterInfo ci = mi1.chapterList.get(position);
                         ci.downloadStatus = 0;
@@ -234,7 +234,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                             mangaD.remove(mi1.name);
                             AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", mangaD);
                         }
-                        MangaStore.saveManga(mi1);
+                        MangaJsonStore.saveManga(mi1);
                         ((Detail)context).refreshData();
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -256,7 +256,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     recent.remove(manga.name);
                     recent.add(0, manga.name); //add manga is updated to first position in array
                     AppHelper.getInstance().getPrefs(context).putList("RECENT", recent);
-                    MangaStore.saveManga(manga);
+                    MangaJsonStore.saveManga(manga);
                     // Set before starting Chapter, which also receives the chapter index and manga
                     // name.
                     AppHelper.currentManga = manga;

@@ -34,7 +34,7 @@ import man.appworld.module.MangaInfo;
 
 import app.core.ImageFetchTask;
 import app.core.MangaDownloadTask4;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
 
 import org.apache.commons.io.FileUtils;
@@ -247,7 +247,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo item : manga1.chapterList) {
                     item.isRead = true;
                 }
-                MangaStore.saveManga(manga1);
+                MangaJsonStore.saveManga(manga1);
                 itemHolder.itemView.setAlpha(0.6f);
             } else {
                 button.setImageResource(R.drawable.ic_swipe_mark_read);
@@ -257,7 +257,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo item : manga1.chapterList) {
                     item.isRead = false;
                 }
-                MangaStore.saveManga(manga1);
+                MangaJsonStore.saveManga(manga1);
                 itemHolder.itemView.setAlpha(1.0f);
             }
         });
@@ -306,7 +306,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     AppHelper.getInstance().setKeepMenu(context, true);
 
-                    MangaStore.saveManga(manga1);
+                    MangaJsonStore.saveManga(manga1);
                 }
             }).start();
 
@@ -323,14 +323,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton button = (ImageButton) v1;
             // State is read fresh from the store, not from the list item, before the download is
             // toggled.
-            MangaInfo mangaInfo = MangaStore.loadManga(mangaList.get(position).name);
+            MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaList.get(position).name);
             if (mangaInfo == null)
                 return;
             // Any tag other than 0 (running or queued) means this click stops the task. The next
             // pending task is then started in its place.
             if (button.getTag().equals(0)) {
                 mangaInfo.isDownloading = true;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
                 AppHelper.getInstance().startTask(mangaInfo.name, new MangaDownloadTask4(mangaInfo.name));
                 if (AppHelper.getInstance().isTaskNew(mangaInfo.name)) {
                     button.setTag(2);
@@ -344,7 +344,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Called after the cancel so a queued manga can take the freed slot.
                 AppHelper.getInstance().startPendingTask();
                 mangaInfo.isDownloading = false;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
                 button.setTag(0);
                 button.setImageResource(R.drawable.ic_swipe_download);
             }
@@ -451,7 +451,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void run() {
             try {
-                MangaInfo newManga = MangaStore.loadManga(manga.name);
+                MangaInfo newManga = MangaJsonStore.loadManga(manga.name);
                 // Falls back to the in-memory item when nothing is stored under this name.
                 if (newManga == null) newManga = manga;
 
@@ -490,7 +490,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                     if (needSave) {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask4(manga.name));
                     }
                 }

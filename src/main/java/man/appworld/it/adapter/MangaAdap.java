@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ImageFetchTask;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
 import man.appworld.AppHelper;
 import man.appworld.it.activity.Detail;
@@ -324,7 +324,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 manga.isNew = false;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList)
                     chapter.isRead = true;
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 holder.itemView.setAlpha(0.6f);
             } else {
                 btnSpeaker.setImageResource(2131231119);
@@ -334,7 +334,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Mark all chapter as unread
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList)
                     chapter.isRead = false;
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 holder.itemView.setAlpha(1.0f);
             }
         });
@@ -349,8 +349,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             AppHelper.getInstance().getPrefs(context).putList("BLOCK", blockList);
 
             // Save to database
-            if (!MangaStore.hasManga(manga.name))
-                MangaStore.saveManga(manga);
+            if (!MangaJsonStore.hasManga(manga.name))
+                MangaJsonStore.saveManga(manga);
 
             // Later positions shift, so a full refresh is needed rather than an item notify.
             mangaList.remove(position);
@@ -376,8 +376,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.imgFavorites.setVisibility(View.VISIBLE);
 
                 // Save to database
-                if (!MangaStore.hasManga(manga.name))
-                    MangaStore.saveManga(manga);
+                if (!MangaJsonStore.hasManga(manga.name))
+                    MangaJsonStore.saveManga(manga);
 
                 // Load detail information
                 if (manga.chapterList.size() == 0)
@@ -387,7 +387,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                     }).start();
             } else {
                 ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
@@ -424,8 +424,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.imgFollow.setVisibility(View.VISIBLE);
 
                 // Save to database
-                if (!MangaStore.hasManga(manga.name))
-                    MangaStore.saveManga(manga);
+                if (!MangaJsonStore.hasManga(manga.name))
+                    MangaJsonStore.saveManga(manga);
 
                 // Load detail information
                 if (manga.chapterList.size() == 0)
@@ -435,7 +435,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                     }).start();
             } else {
                 ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
@@ -578,7 +578,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void run() {
             try {
                 // A stored copy is preferred; the passed object is the fallback.
-                MangaInfo infoEx = MangaStore.loadManga(manga.name);
+                MangaInfo infoEx = MangaJsonStore.loadManga(manga.name);
                 if (infoEx == null)
                     infoEx = manga;
                 if (infoEx != null && !infoEx.link.isEmpty()) {

@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import man.appworld.AppCore;
+import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.pl.adapter.ChapterAdap;
-import store.MangaStore;
+import app.core.MangaJsonStore;
 
 public class AddDownload extends AppCompatActivity {
     private ChapterAdap chapterAdap;
@@ -34,7 +34,7 @@ public class AddDownload extends AppCompatActivity {
      * Read when the activity object is created, so it can be null after the process is recreated;
      * onRestoreData then loads the copy that onSaveInstanceState wrote.
      */
-    private MangaInfo manga = AppCore.currentManga;
+    private MangaInfo manga = AppHelper.currentManga;
 
     private CheckBox cbxCheckAll;
     private RecyclerView lstChapters;
@@ -70,20 +70,20 @@ public class AddDownload extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppCore.applyThemeById(this, AppCore.getInstance().getThemeIndex(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Runs once per process: the cached source sets the locale and is kept in
         // userAgentOverride, which FragmentComment also reads.
-        if (AppCore.userAgentOverride == null) {
+        if (AppHelper.userAgentOverride == null) {
             String cacheLocale = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).
                     getString("MANGA-SOURCE", "").toLowerCase();
-            AppCore.setLocale(getApplicationContext(), cacheLocale);
-            AppCore.userAgentOverride = cacheLocale;
+            AppHelper.setLocale(getApplicationContext(), cacheLocale);
+            AppHelper.userAgentOverride = cacheLocale;
         }
 
         setContentView(2131623964);
 
         try {
-            setRequestedOrientation(AppCore.getInstance().getScreenOrientation(AddDownload.this));
+            setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(AddDownload.this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class AddDownload extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppCore.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(2131952099));
     }
 
     @Override
@@ -148,12 +148,12 @@ public class AddDownload extends AppCompatActivity {
 
                 // Removing and then inserting at index 0 moves this manga to the front without a
                 // second copy, so [A, B, C] with B gives [B, A, C].
-                ArrayList<String> arrayList = AppCore.getInstance().getPrefs(AddDownload.this).getStringList("DOWNLOAD");
+                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(AddDownload.this).getStringList("DOWNLOAD");
                 arrayList.remove(manga.name);
                 arrayList.add(0, manga.name);
-                AppCore.getInstance().getPrefs(AddDownload.this).putStringList("DOWNLOAD", arrayList);
+                AppHelper.getInstance().getPrefs(AddDownload.this).putStringList("DOWNLOAD", arrayList);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 this.setResult(Activity.RESULT_OK, new Intent());
                 finish();
 
@@ -166,7 +166,7 @@ public class AddDownload extends AppCompatActivity {
     public void onRestoreData(Bundle savedInstanceState) {
         if (savedInstanceState != null &&  manga == null) {
             String json = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).getString("MangaInfo", "");
-            manga = MangaStore.parseManga(json);
+            manga = MangaJsonStore.parseManga(json);
         }
     }
 
@@ -212,7 +212,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
         // The manga goes to shared preferences under the key onRestoreData reads, not into the
         // Bundle; apply writes asynchronously.
-        String json = MangaStore.serializeManga(manga);
+        String json = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit().putString("MangaInfo", json).apply();
     }
 }

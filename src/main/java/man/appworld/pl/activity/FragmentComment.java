@@ -23,7 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import man.appworld.AppCore;
+import man.appworld.AppHelper;
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;
 import man.appworld.R;
@@ -88,8 +88,8 @@ public class FragmentComment extends Fragment {
                     }
 
                     mProgress = ProgressDialog
-                            .show(AppCore.getInstance().getCurrentActivity2(),
-                                    null, AppCore.getStringRes(2131951961), false, true);
+                            .show(AppHelper.getInstance().getCurrentActivity2(),
+                                    null, AppHelper.getStringRes(2131951961), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
         // userAgentOverride must be set before this view is created. It yields a language_COUNTRY
         // tag: fr gives fr_FR, vi gives vi_VN and zh gives zh_CN, while ar takes the country of an
         // English locale.
-        String country = AppCore.userAgentOverride.toUpperCase();
+        String country = AppHelper.userAgentOverride.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = new Locale("en").getCountry().toUpperCase();
         }
@@ -114,9 +114,9 @@ public class FragmentComment extends Fragment {
             country = "CN";
         }
 
-        String lang = AppCore.userAgentOverride.toLowerCase() + "_" + country;
+        String lang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
         String FB_PAGE_URL = "https://www.facebook.com/samplepage/";
-        String myPageURL = AppCore.HTTP_HOME_URL + "MangaPolish";
+        String myPageURL = AppHelper.HTTP_HOME_URL + "MangaPolish";
 
         try {
             // Both URLs are encoded because they are substituted as parameters into
@@ -127,7 +127,7 @@ public class FragmentComment extends Fragment {
             e.printStackTrace();
         }
 
-        String baseURL = String.format(AppCore.FB_COMMENTS_URL, FB_PAGE_URL, myPageURL, lang);;
+        String baseURL = String.format(AppHelper.FB_COMMENTS_URL, FB_PAGE_URL, myPageURL, lang);;
         mWebView.loadUrl(baseURL);
 
         return rootView;
@@ -168,8 +168,8 @@ public class FragmentComment extends Fragment {
                         }
 
                         mProgress = ProgressDialog
-                                .show(AppCore.getInstance().getCurrentActivity2(),
-                                        null, AppCore.getStringRes(2131951961), false, true);
+                                .show(AppHelper.getInstance().getCurrentActivity2(),
+                                        null, AppHelper.getStringRes(2131951961), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

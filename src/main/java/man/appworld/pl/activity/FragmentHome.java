@@ -30,8 +30,8 @@ import man.appworld.pl.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaPolishSource;
-import app.core.SourceScraper;
-import core.MangaStore;
+import app.core.ChapterFetcher;
+import app.core.MangaJsonStore;
 
 /**
  * Home list fragment. It pages through the latest-titles listing on one background thread and
@@ -189,7 +189,7 @@ public class FragmentHome extends Fragment {
 
                     if (result != null) {
                         if (!result.isEmpty()) {
-                            List<MangaInfo> mangas = MangaStore.parseMangaList(result);
+                            List<MangaInfo> mangas = MangaJsonStore.parseMangaList(result);
                             // An empty page marks the current page as the last one.
                             if (mangas.size() > 0)
                                 homeRef.get().iPageCount = homeRef.get().iPage + 1;
@@ -207,7 +207,7 @@ public class FragmentHome extends Fragment {
             // defaults to sortOrders[2].
             SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             String strSortOrder = sharedPreferences.getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);
-            List<MangaInfo> mangas = SourceScraper.searchMangadex(new ArrayList<>(), "pl", strSortOrder, homeRef.get().iPage);
+            List<MangaInfo> mangas = ChapterFetcher.searchMangadex(new ArrayList<>(), "pl", strSortOrder, homeRef.get().iPage);
             // An empty result leaves iPageCount unchanged here.
             if(mangas.size()>0)
                 homeRef.get().iPageCount = homeRef.get().iPage+1;

@@ -29,7 +29,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
 import app.core.MangaPolishSource;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 /**
  * Paged manga list. Page 1 loads when the view is created, and each later page loads when the list
@@ -108,7 +108,7 @@ public class FragmentSearch extends Fragment {
             // This path ignores strArr. It uses the saved MANGA_SORT value, or sortOrders[2] when
             // none is saved. It runs outside the try, so an exception here reaches run()'s catch:
             // showData is not called and loadingMore stays true.
-            parseMangaList = SourceScraper
+            parseMangaList = ChapterFetcher
                     .searchMangadex(
                             new ArrayList<>(),
                             "pl",

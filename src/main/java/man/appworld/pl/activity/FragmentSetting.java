@@ -44,7 +44,7 @@ import man.appworld.pl.service.MangaUpdateService;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaPolishSource;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -167,7 +167,7 @@ public class AddDownload extends AppCompatActivity {
 
             // Saved before finish() so the caller sees the new statuses once it receives
             // RESULT_OK.
-            MangaStore.saveManga(manga);
+            MangaJsonStore.saveManga(manga);
 
             setResult(RESULT_OK, new Intent());
             finish();
@@ -189,7 +189,7 @@ public class AddDownload extends AppCompatActivity {
         if (savedInstanceState != null && manga == null) {
             SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
             String str = shpref.getString("MangaInfo", "");
-            manga = MangaStore.parseManga(str);
+            manga = MangaJsonStore.parseManga(str);
         }
     }
 
@@ -231,7 +231,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // Kept in shared preferences rather than the Bundle. onRestoreData reads it back.
-        String str = MangaStore.serializeManga(manga);
+        String str = MangaJsonStore.serializeManga(manga);
         SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
         shpref.edit().putString("MangaInfo", str).apply();
 

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -113,9 +113,9 @@ public class FragmentDownload extends Fragment {
                     MangaInfo m = new MangaInfo();
                     m.name = _m;
 
-                    // In update-only mode, a manga is kept only when MangaStore reports it as
+                    // In update-only mode, a manga is kept only when MangaJsonStore reports it as
                     // flagged.
-                    if (downloadRef.get().isShowUpdateOnly && MangaStore.isMangaFlagged(m.name) == false) {
+                    if (downloadRef.get().isShowUpdateOnly && MangaJsonStore.isMangaFlagged(m.name) == false) {
                         continue;
                     }
                     mangas.add(m);
@@ -270,7 +270,7 @@ public class FragmentDownload extends Fragment {
 
             for (String _m : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(_m);
-                MangaInfo m = MangaStore.loadManga(_m);
+                MangaInfo m = MangaJsonStore.loadManga(_m);
 
                 if (m != null) {
                     m.isDownloading = false;
@@ -281,7 +281,7 @@ public class FragmentDownload extends Fragment {
                     }
                     m.storage = "";
 
-                    MangaStore.saveManga(m);
+                    MangaJsonStore.saveManga(m);
                 }
 
                 String path = AppHelper.storageRootPath + "/" + _m;

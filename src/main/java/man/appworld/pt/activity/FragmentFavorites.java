@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -91,7 +91,7 @@ public class FragmentFavorites extends Fragment {
 
                     // The flag is read on the worker thread at the moment each name is checked.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (MangaStore.isMangaFlagged(item))  // apenas os mangas com bandeira
+                        if (MangaJsonStore.isMangaFlagged(item))  // apenas os mangas com bandeira
                             resultTemp.add(mangaInfo);
 
                     } else {

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -91,7 +91,7 @@ public class FragmentFollow extends Fragment {
 
                     // The worker thread reads this flag per name, using its value at that moment.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (MangaStore.isMangaFlagged(item))  // apenas os mangas com bandeira
+                        if (MangaJsonStore.isMangaFlagged(item))  // apenas os mangas com bandeira
                             resultTemp.add(mangaInfo);
 
                     } else {

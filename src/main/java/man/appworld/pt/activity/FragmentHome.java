@@ -31,9 +31,9 @@ import man.appworld.R;
 import man.appworld.pt.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -240,7 +240,7 @@ public class FragmentHome extends Fragment {
                 // Paging here has no known end. 100 is an upper bound that holds until a page
                 // comes back empty.
                 homeRef.get().iPageCount = 100;
-                result = SourceScraper.parseListingPage(urls, homeRef.get().arrManga);
+                result = ChapterFetcher.parseListingPage(urls, homeRef.get().arrManga);
                 if( result.size() == 0) {
                     homeRef.get().iPageCount = homeRef.get().iPage;
                 }

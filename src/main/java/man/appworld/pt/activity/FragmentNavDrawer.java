@@ -35,7 +35,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.pt.adapter.MyDrawerAdap;
 
-import core.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Drawer list fragment: builds the menu rows, tracks the highlighted row and reports picks to the

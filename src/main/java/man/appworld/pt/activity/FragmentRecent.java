@@ -25,10 +25,10 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
- * Shows recently opened titles from the "RECENT" string list, optionally only those MangaStore has
+ * Shows recently opened titles from the "RECENT" string list, optionally only those MangaJsonStore has
  * flagged.
  */
 public class FragmentRecent extends Fragment {
@@ -99,7 +99,7 @@ public class FragmentRecent extends Fragment {
                     // If the fragment has been collected, get() returns null. The throwable is
                     // caught, and the entries gathered so far are returned.
                     if (recentRef.get().isShowUpdateOnly) {
-                        if (MangaStore.isMangaFlagged(recentManga)) {
+                        if (MangaJsonStore.isMangaFlagged(recentManga)) {
                             arrFavManga.add(entMangaInfo);
                         }
                     } else {

@@ -28,9 +28,9 @@ import man.appworld.module.MangaInfo;
 import man.appworld.pt.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -117,7 +117,7 @@ public class FragmentSearch extends Fragment {
                     // This is a provisional ceiling so scrolling keeps paging. It is cut back to
                     // the current page as soon as a page comes back empty.
                     fragmentRef.get().iPageCount = 100;
-                    newMangas = SourceScraper.parseListingPage(searchParams, fragmentRef.get().arrManga);
+                    newMangas = ChapterFetcher.parseListingPage(searchParams, fragmentRef.get().arrManga);
                     if (newMangas.size() == 0) {
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
                     }

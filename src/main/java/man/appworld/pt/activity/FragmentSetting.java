@@ -53,8 +53,8 @@ import man.appworld.AppUtils;
 import app.core.AdManager;
 import app.core.SuccessCallback;
 import app.core.SettingItem;
-import core.ProgressListener;
-import core.AppConfig;
+import app.core.ProgressListener;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;

@@ -31,9 +31,9 @@ import man.appworld.pt.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -114,7 +114,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // A provisional ceiling, lowered to the current page when a page comes back
                     // empty.
                     activityRef.get().iPageCount = 100;
-                    newMangas = SourceScraper.parseListingPage(searchParams, activityRef.get().arrManga);
+                    newMangas = ChapterFetcher.parseListingPage(searchParams, activityRef.get().arrManga);
                     if (newMangas.size() == 0) {
                         activityRef.get().iPageCount = activityRef.get().iPage;
                     }

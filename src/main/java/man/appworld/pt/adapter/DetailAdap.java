@@ -24,7 +24,7 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
@@ -197,13 +197,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 v.setImageResource(R.drawable.ic_mark_read);
                 v.setTag(1);
                 manga.chapterList.get(i_current_position).isRead = true;
-                MangaStore.updateManga(manga);
+                MangaJsonStore.updateManga(manga);
             } else {
                 v.setImageResource(R.drawable.ic_mark_unread);
                 v.setTag(0);
                 MangaInfo copyManga = AppHelper.getInstance().mergeMangaInfo(manga);
                 copyManga.chapterList.get(i_current_position).isRead = false;
-                MangaStore.saveManga(copyManga);
+                MangaJsonStore.saveManga(copyManga);
             }
 
             notifyItemRangeChanged(i_current_position, 1);
@@ -214,7 +214,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             try {
                 // Prefers the stored copy and falls back to the in-memory manga.
-                MangaInfo copyManga = MangaStore.loadManga(manga.name);
+                MangaInfo copyManga = MangaJsonStore.loadManga(manga.name);
                 if (copyManga == null) {
                     copyManga = manga;
                 }
@@ -259,7 +259,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", listDown);
                 }
 
-                MangaStore.saveManga(copyManga);
+                MangaJsonStore.saveManga(copyManga);
 
                 ((Detail) context).refreshData();
             } catch (Throwable th) {
@@ -280,7 +280,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 listRecent.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("RECENT", listRecent);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 // Set before starting Chapter. The extras carry the chapter index and the manga
                 // name.
                 AppHelper.currentManga = manga;

@@ -32,7 +32,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.pt.activity.Detail;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.ChapterDownloadTask;
 import app.core.CoverLoader2;
 import app.core.MangaJsonStore;

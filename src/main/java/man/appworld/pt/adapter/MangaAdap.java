@@ -36,7 +36,7 @@ import man.appworld.pt.activity.Detail;
 import man.nhaarman.supertooltips.ToolTip;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.CoverLoader2;
 import app.core.MangaJsonStore;
 

@@ -30,7 +30,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 import man.nhaarman.supertooltips.a;
 
 import app.core.CoverLoader2;
-import util.MangaStore;
+import app.core.MangaJsonStore;
 import util.SingleTapListener;
 
 /**
@@ -162,8 +162,8 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
                     btn2.setTag(1);
                     viewholder.imgFavorites.setVisibility(View.VISIBLE);
                     // The manga is saved to the store only if it is not already there.
-                    if (!MangaStore.hasManga(list.name)){
-                        MangaStore.saveManga(list);
+                    if (!MangaJsonStore.hasManga(list.name)){
+                        MangaJsonStore.saveManga(list);
                     }
                 } else {
                     ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");

@@ -42,7 +42,7 @@ import man.appworld.AppUtils;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import core.AppConfig;
+import app.core.AppConfig;
 
 import org.apache.commons.io.FileUtils;
 

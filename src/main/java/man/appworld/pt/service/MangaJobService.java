@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import core.AppConfig;
+import app.core.AppConfig;
 
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class MangaJobService extends JobService {

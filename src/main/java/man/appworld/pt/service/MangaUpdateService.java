@@ -11,7 +11,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
 
 /**

@@ -25,7 +25,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.activity.Main;
 
-import core.AppConfig;
+import app.core.AppConfig;
 import app.core.MangaJsonStore;
 
 /**

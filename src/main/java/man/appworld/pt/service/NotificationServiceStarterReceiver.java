@@ -7,7 +7,7 @@ import android.os.Build;
 
 import man.appworld.AppHelper;
 
-import core.AppConfig;
+import app.core.AppConfig;
 
 public final class NotificationServiceStarterReceiver extends BroadcastReceiver {
     @Override

@@ -64,7 +64,7 @@ import app.core.DrawerInstaller;
 import app.core.HintPosition;
 import app.core.MangaJsonStore;
 import app.core.TextDrawableFactory;
-import util.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import okhttp3.OkHttpClient;
 

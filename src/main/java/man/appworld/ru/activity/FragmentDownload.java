@@ -33,7 +33,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.DownloadAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -118,7 +118,7 @@ public class FragmentDownload extends Fragment {
 			ArrayList<String> arrDW = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for(String mName : adapter.editList) {
 				AppHelper.getInstance().cancelTask(mName);
-				MangaInfo manga = MangaStore.loadManga(mName);
+				MangaInfo manga = MangaJsonStore.loadManga(mName);
 				if (manga != null) {
 					manga.isDownloading = false;
 					for (MangaInfo.ChapterInfo chapInfo : manga.chapterList) {
@@ -127,7 +127,7 @@ public class FragmentDownload extends Fragment {
 						chapInfo.imageList.clear();
 					}
 					manga.storage = "";
-					MangaStore.saveManga(manga);
+					MangaJsonStore.saveManga(manga);
 				}
 				String path = AppHelper.storageRootPath + "/" + mName;
 				// Strips every run of characters other than ASCII word characters, Cyrillic
@@ -219,7 +219,7 @@ public class FragmentDownload extends Fragment {
 					MangaInfo manga = new MangaInfo();
 					manga.name = mangaName;
 					if (fragmentReference.get().showOnlyUpdated) {
-						if(!MangaStore.is_MangaFlagged(mangaName)) continue;
+						if(!MangaJsonStore.is_MangaFlagged(mangaName)) continue;
 					}
 					data.add(manga);
 				}

@@ -32,7 +32,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the titles stored under the "FAVORITES" preference key. Edit mode removes selected names
@@ -191,7 +191,7 @@ public class FragmentFavorites extends Fragment {
 					MangaInfo manga = new MangaInfo();
 					manga.name = mangaName;
 					if (fragmentReference.get().showOnlyUpdated) {
-						if(!MangaStore.is_MangaFlagged(mangaName)) continue;
+						if(!MangaJsonStore.is_MangaFlagged(mangaName)) continue;
 					}
 					data.add(manga);
 				}

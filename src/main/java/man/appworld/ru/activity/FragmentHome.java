@@ -21,8 +21,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.core.AppConfig2;
-import core.ChapterFetcher;
-import core.MangaStore;
+import app.core.ChapterFetcher;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -227,7 +227,7 @@ public class FragmentHome extends Fragment {
                     listlink = AppHelper.urlEncodeSpaces(listlink);
                     String manga = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL,"MangaRussian",listlink,homeRef.get().iPage),20000);
                     if (manga != null && !manga.isEmpty()) {
-                        List<MangaInfo> data1 = MangaStore.parseMangaList(manga);
+                        List<MangaInfo> data1 = MangaJsonStore.parseMangaList(manga);
 
                         // This source gives no page total. Any non-empty result allows one more
                         // page, and an empty result stops paging at the current page.

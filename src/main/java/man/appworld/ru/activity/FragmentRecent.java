@@ -25,7 +25,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists recent names from the "RECENT" preference list, optionally only flagged ones. Loading runs
@@ -151,7 +151,7 @@ public class FragmentRecent extends Fragment {
                     mi.name = manga;
                     // The filter flag is read when the load runs, not when it was queued.
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (MangaStore.isMangaFlagged(manga))
+                        if (MangaJsonStore.isMangaFlagged(manga))
                             listData.add(mi);
                     } else {
                         listData.add(mi);

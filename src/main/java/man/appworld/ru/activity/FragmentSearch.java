@@ -29,8 +29,8 @@ import man.appworld.ru.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AppConfig2;
-import app.core.SourceScraper;
-import app.core.MangaStore;
+import app.core.ChapterFetcher;
+import app.core.MangaJsonStore;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -113,7 +113,7 @@ public class FragmentSearch extends Fragment {
                     String mainPage = AppHelper.fetchUrlWithTimeout(urlShowManga, 20000);
 
                     if (mainPage != null && !mainPage.isEmpty()) {
-                        List<MangaInfo> tmpList = MangaStore.parseMangaList(mainPage);
+                        List<MangaInfo> tmpList = MangaJsonStore.parseMangaList(mainPage);
                         // A non-empty page announces one more page (iPage + 1) so scrolling keeps
                         // paging. An empty page ends paging at the current page.
                         if (tmpList.size() > 0) {
@@ -139,7 +139,7 @@ public class FragmentSearch extends Fragment {
                 // shown.
                 if (AppConfig2.siteId.equalsIgnoreCase("9")) {
                     searchRef.get().iPageCount = 100;
-                    mangaArray = SourceScraper.parseListingPage(urls, searchRef.get().arrManga);
+                    mangaArray = ChapterFetcher.parseListingPage(urls, searchRef.get().arrManga);
                     if (mangaArray.size() == 0) {
                         searchRef.get().iPageCount = searchRef.get().iPage;
                     }

@@ -49,7 +49,7 @@ import man.appworld.ru.service.MangaUpdateService;
 import app.core.AdManager;
 import app.core.SuccessCallback;
 import app.core.SettingItem;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.AppConfig2;
 import app.core.MangaJsonStore;
 

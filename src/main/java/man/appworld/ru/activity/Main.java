@@ -32,7 +32,7 @@ import java.util.Collections;
 import app.core.AdManager;
 import app.core.AppConfig2;
 import app.core.DownloadCallback;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
@@ -76,8 +76,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // Entries are processed in the reverse of their stored order.
             Collections.reverse(downloadList);
             for (String key : downloadList) {
-                if (!MangaStore.hasManga(key)) continue;
-                MangaInfo manga = MangaStore.loadManga(key);
+                if (!MangaJsonStore.hasManga(key)) continue;
+                MangaInfo manga = MangaJsonStore.loadManga(key);
                 if (manga == null) continue;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                     // Demoting a finished chapter first means it returns to 2 only if all its
@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     }
                 }
                 manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + key);
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 // A task is started only for a downloading manga, and not when isTaskNew reports
                 // true for its key.
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskNew(key))
@@ -708,9 +708,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         try {
             int count = 0;
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
-            // Counts the followed entries that MangaStore flags. This runs on a background
+            // Counts the followed entries that MangaJsonStore flags. This runs on a background
             // executor, and only the final count is posted to the UI thread.
-            for(String str : list) if(MangaStore.isMangaFlagged(str)) {
+            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
                 count++;
             }
             int finalCount = count;
@@ -729,7 +729,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             int count = 0;
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
             // Same counting as showBadgeFollow, applied to the favorites list.
-            for(String str : list) if(MangaStore.isMangaFlagged(str)) {
+            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
                 count++;
             }
             int finalCount = count;

@@ -31,7 +31,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.AppConfig2;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String mainPage = AppHelper.fetchUrlWithTimeout(urlShowManga, 20000);
 
                     if (mainPage != null && !mainPage.isEmpty()) {
-                        List<MangaInfo> tmpList = MangaStore.parseMangaList(mainPage);
+                        List<MangaInfo> tmpList = MangaJsonStore.parseMangaList(mainPage);
                         if (tmpList.size() > 0) {
                             searchRef.get().iPageCount = (searchRef.get().iPage + 1);
                         } else {

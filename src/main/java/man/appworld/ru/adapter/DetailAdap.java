@@ -31,7 +31,7 @@ import man.appworld.R;
 import man.appworld.ru.activity.Chapter;
 import man.appworld.ru.activity.Detail;
 
-import storage.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -192,13 +192,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 imgIsRead.setImageResource(R.drawable.ic_is_read);
                 imgIsRead.setTag(1);
                 this.manga.chapterList.get(index).isRead = true;
-                MangaStore.updateManga(this.manga);
+                MangaJsonStore.updateManga(this.manga);
             } else {
                 imgIsRead.setImageResource(R.drawable.ic_not_read);
                 imgIsRead.setTag(0);
                 MangaInfo mangaInfo = AppHelper.getInstance().mergeMangaInfo(manga);
                 mangaInfo.chapterList.get(index).isRead = false;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
             }
             notifyItemRangeChanged(index, 1);
         });
@@ -207,7 +207,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             try {
                 // The stored copy is edited when one exists; otherwise the in-memory manga is
                 // edited.
-                MangaInfo mangaInfo = MangaStore.loadManga(manga.name);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(manga.name);
                 if (mangaInfo == null) {
                     mangaInfo = manga;
                 }
@@ -245,7 +245,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
                 // The cast below assumes the context is Detail. Any failure in this handler,
                 // including that cast, is printed and swallowed by the outer catch.
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
                 ((Detail) context).refreshData();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -263,7 +263,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 recentSetManga.remove(manga.name);
                 recentSetManga.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("RECENT", recentSetManga);
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
 
                 // currentManga is set before launch, and Chapter receives the chapter index and
                 // manga name as extras.

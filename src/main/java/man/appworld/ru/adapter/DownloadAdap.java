@@ -36,7 +36,7 @@ import man.appworld.ru.activity.Detail;
 import app.core.AppConfig2;
 import app.core.DownloadCallback;
 import app.core.ImageLoadTask6;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -88,7 +88,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 MangaInfo loadedManga = manga;
 
                 // LOAD-MANGA: проверяем возможность получить данные из кеша...
-                MangaInfo cachedManga = MangaStore.loadManga(manga.name);
+                MangaInfo cachedManga = MangaJsonStore.loadManga(manga.name);
 
                 // LOAD-MANGA: если данные в кеше найдены, используем их...
                 if (cachedManga != null) loadedManga = (cachedManga);
@@ -125,7 +125,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     if (needSave) {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         // START-DOWNLOAD: Start downloading with the task key which is manga.name
                         AppHelper.getInstance().startTask(manga.name, new DownloadCallback(manga.name));
                     }
@@ -316,7 +316,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     c.isRead = true;
                 }
 
-                MangaStore.saveManga(t1);
+                MangaJsonStore.saveManga(t1);
                 myHolder.itemView.setAlpha(0.6f);
             } else {
                 b.setImageResource(R.drawable.baseline_library_books_white_24);
@@ -326,7 +326,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo c : t1.chapterList) {
                     c.isRead = false;
                 }
-                MangaStore.saveManga(t1);
+                MangaJsonStore.saveManga(t1);
                 myHolder.itemView.setAlpha(1f);
             }
         });
@@ -378,7 +378,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", dl);
 
                     AppHelper.getInstance().setKeepMenu(context, true);
-                    MangaStore.saveManga(manga12);
+                    MangaJsonStore.saveManga(manga12);
                 }
             }).start();
             // The row disappears at once, while the file and state cleanup keeps running in the
@@ -393,13 +393,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The stored copy is used rather than the list entry; if none is stored, the click
             // does nothing.
-            MangaInfo manga13 = MangaStore.loadManga(mangaList.get(iPosition).name);
+            MangaInfo manga13 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if (manga13 == null) return;
 
             if (b.getTag().equals(0)) {
                 // enabled auto-download
                 manga13.isDownloading = true;
-                MangaStore.saveManga(manga13);
+                MangaJsonStore.saveManga(manga13);
                 // START-DOWNLOAD: Start downloading with the task key which is manga.name
                 AppHelper.getInstance().startTask(manga13.name, new DownloadCallback(manga13.name));
 
@@ -420,7 +420,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // START-DOWNLOAD: start pending task
                 AppHelper.getInstance().startPendingTask();
                 manga13.isDownloading = false;
-                MangaStore.saveManga(manga13);
+                MangaJsonStore.saveManga(manga13);
 
                 b.setTag(0);
                 b.setImageResource(R.drawable.download_white_24);

@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.core.AppConfig2;
 import app.core.ImageLoadTask6;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
@@ -464,7 +464,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     chapter.isRead = true;
                 }
 
-                MangaStore.saveManga(tempManga);
+                MangaJsonStore.saveManga(tempManga);
 
                 holder.itemView.setAlpha(0.6F);
             } else {
@@ -479,7 +479,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     chapter.isRead = false;
                 }
 
-                MangaStore.saveManga(tempManga);
+                MangaJsonStore.saveManga(tempManga);
 
                 holder.itemView.setAlpha(1F);
             }
@@ -500,8 +500,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             block.add(0, currManga.name);
             AppHelper.getInstance().getPrefs(context).putList("BLOCK", block);
 
-            if (!MangaStore.hasManga(currManga.name)) {
-                MangaStore.saveManga(currManga);
+            if (!MangaJsonStore.hasManga(currManga.name)) {
+                MangaJsonStore.saveManga(currManga);
             }
 
 
@@ -536,7 +536,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgFavorites.setVisibility(View.VISIBLE);
 
-                if (!MangaStore.hasManga(currManga.name)) MangaStore.saveManga(currManga);
+                if (!MangaJsonStore.hasManga(currManga.name)) MangaJsonStore.saveManga(currManga);
 
                 // Without chapters, details are fetched on a plain thread. The manga is saved
                 // afterwards even when the fetch throws.
@@ -547,7 +547,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
-                        MangaStore.saveManga(currManga);
+                        MangaJsonStore.saveManga(currManga);
 
                     }).start();
                 }
@@ -606,7 +606,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgFollow.setVisibility(View.VISIBLE);
 
-                if (!MangaStore.hasManga(currManga.name)) MangaStore.saveManga(currManga);
+                if (!MangaJsonStore.hasManga(currManga.name)) MangaJsonStore.saveManga(currManga);
 
                 if (currManga.chapterList.size() == 0) {
                     new Thread(() -> {
@@ -615,7 +615,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
-                        MangaStore.saveManga(currManga);
+                        MangaJsonStore.saveManga(currManga);
                     }).start();
                 }
 
@@ -768,7 +768,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void run() {
             try {
-                MangaInfo savedManga = MangaStore.loadManga(manga.name);
+                MangaInfo savedManga = MangaJsonStore.loadManga(manga.name);
                 // Falls back to the in-memory object when nothing is stored under this name.
                 if (savedManga == null) savedManga = manga;
 

@@ -72,7 +72,7 @@ import app.core.HintPosition;
 import app.core.ImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import org.apache.commons.io.FileUtils;
 

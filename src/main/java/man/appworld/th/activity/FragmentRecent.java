@@ -25,7 +25,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.th.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "RECENT". Loading runs on a background thread and results are shown
@@ -176,11 +176,11 @@ public class FragmentRecent extends Fragment {
                     mangaInfo.name = manga;
 
                     // The filter flag is read on the background thread when the task runs. While
-                    // it is on, only names that MangaStore reports as flagged are kept.
+                    // it is on, only names that MangaJsonStore reports as flagged are kept.
                     if (activityRef.get().isShowUpdateOnly == false) {
                         mangaList.add(mangaInfo);
                     } else {
-                        if (MangaStore.isMangaFlagged(mangaInfo.name)) {
+                        if (MangaJsonStore.isMangaFlagged(mangaInfo.name)) {
                             mangaList.add(mangaInfo);
                         }
                     }

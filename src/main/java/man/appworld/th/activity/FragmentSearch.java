@@ -39,7 +39,7 @@ import man.appworld.th.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaThaiSite;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -253,7 +253,7 @@ public class FragmentSearch extends Fragment {
                     // through to the HTML scrape below.
                     if (mInfo != null && !mInfo.isEmpty()) {
                         List<MangaInfo> mangaInfoList;
-                        mangaInfoList = MangaStore.parseMangaList(mInfo);
+                        mangaInfoList = MangaJsonStore.parseMangaList(mInfo);
                         // A non-empty result assumes one more page exists. An empty result pins
                         // the count to the current page, which stops further scroll loads.
                         if(mangaInfoList.size()>0){

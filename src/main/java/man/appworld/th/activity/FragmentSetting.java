@@ -45,7 +45,7 @@ import man.appworld.th.service.MangaUpdateService;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 

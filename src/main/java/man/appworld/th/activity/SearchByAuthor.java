@@ -41,7 +41,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.MangaThaiSite;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -206,7 +206,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Timeout of 20000 ms, or 20 s.
                     String result = fetchUrlWithTimeout(strLink, 20000);
                     if(result != null && !result.isEmpty()) {
-                        List<MangaInfo> manga = MangaStore.parseMangaList(result);
+                        List<MangaInfo> manga = MangaJsonStore.parseMangaList(result);
                         if(manga.size() > 0)
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         else

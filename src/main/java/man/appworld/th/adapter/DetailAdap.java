@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.th.activity.Chapter;
 import man.appworld.th.activity.Detail;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -172,13 +172,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 imgBtn.setImageResource(2131231118);
                 imgBtn.setTag(1);
                 manga.chapterList.get(iPos).isRead = true;
-                MangaStore.updateManga(manga);
+                MangaJsonStore.updateManga(manga);
             } else{
                 imgBtn.setImageResource(2131231119);
                 imgBtn.setTag(0);
                 MangaInfo mangaInfo = getInstance().mergeMangaInfo(manga);
                 mangaInfo.chapterList.get(iPos).isRead = false;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
             }
             notifyItemRangeChanged(iPos, 1);
         });
@@ -188,7 +188,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             try {
                 // Works on the stored copy of the manga when one exists, and falls back to the
                 // bound instance otherwise.
-                MangaInfo newManga = MangaStore.loadManga(manga.name);
+                MangaInfo newManga = MangaJsonStore.loadManga(manga.name);
                 if (newManga == null) newManga = manga;
                 MangaInfo.ChapterInfo newChapter = newManga.chapterList.get(iPos);
                 newChapter.downloadStatus = 0;
@@ -228,7 +228,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     getInstance().getPrefs(context).putList("DOWNLOAD", downList);
                 }
 
-                MangaStore.saveManga(newManga);
+                MangaJsonStore.saveManga(newManga);
 
                 ((Detail) context).refreshData(); //everything is done, now refresh and show the layout of the manga's detail
             } catch (Throwable throwable) {
@@ -248,7 +248,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 listRecent.add(0, manga.name);
                 getInstance().getPrefs(context).putList("RECENT", listRecent);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 // Set before the launch, so the Chapter screen can read the current manga.
                 currentManga = manga;
 

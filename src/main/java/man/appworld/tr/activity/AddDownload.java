@@ -23,7 +23,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.tr.adapter.ChapterAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lets the user pick chapters of the current manga to queue for download. The confirm menu item
@@ -125,7 +125,7 @@ public class AddDownload extends AppCompatActivity {
         // Only recreated instances reload. A fresh start with no current manga keeps manga null.
         if (savedInstanceState != null && manga == null) {
             String mangaJson = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).getString("MangaInfo", "");
-            manga = MangaStore.parseManga(mangaJson);
+            manga = MangaJsonStore.parseManga(mangaJson);
         }
     }
 
@@ -167,7 +167,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The manga is saved to preferences rather than the Bundle. onRestoreData reads the same
         // file and key.
-        String mangaJson = MangaStore.serializeManga(manga);
+        String mangaJson = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit().putString("MangaInfo", mangaJson).apply();
     }
 
@@ -199,7 +199,7 @@ public class AddDownload extends AppCompatActivity {
             listDownload.add(0, manga.name);
             AppHelper.getInstance().getStorage(AddDownload.this).putStringList("DOWNLOAD", listDownload);
 
-            MangaStore.saveManga(manga);
+            MangaJsonStore.saveManga(manga);
 
             setResult(RESULT_OK, new Intent());
             finish();

@@ -32,7 +32,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.tr.adapter.DownloadAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -141,7 +141,7 @@ public class FragmentDownload extends Fragment {
                 AppHelper.getInstance().removeDownload(nameDelete);
                 // The stored manga is kept but reset. Every chapter loses its status, count and
                 // image list, and storage is cleared.
-                MangaInfo manga = MangaStore.loadManga(nameDelete);
+                MangaInfo manga = MangaJsonStore.loadManga(nameDelete);
                 if (manga != null) {
                     manga.isDownloading = false;
                     for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
@@ -150,7 +150,7 @@ public class FragmentDownload extends Fragment {
                         chapter.imageList.clear();
                     }
                     manga.storage = "";
-                    MangaStore.saveManga(manga);
+                    MangaJsonStore.saveManga(manga);
                 }
                 // The path keeps only ASCII letters, digits, _, /, ., - and Cyrillic а-я/А-Я;
                 // everything else, spaces included, is stripped. For example, root + "/One Piece!"
@@ -229,8 +229,8 @@ public class FragmentDownload extends Fragment {
                     }
                     MangaInfo dto = new MangaInfo();
                     dto.name = i;
-                    // With the filter on, only names that MangaStore flags are kept.
-                    if (activityRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(i)) {
+                    // With the filter on, only names that MangaJsonStore flags are kept.
+                    if (activityRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(i)) {
                         continue;
                     }
                     loadedMangas.add(dto);

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -194,8 +194,8 @@ public class FragmentFollow extends Fragment {
                     item.name = value;
 
 
-                    // With the filter on, only names MangaStore reports as flagged are kept.
-                    if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(value))
+                    // With the filter on, only names MangaJsonStore reports as flagged are kept.
+                    if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(value))
                         continue;
                     arrList.add(item);
                 }

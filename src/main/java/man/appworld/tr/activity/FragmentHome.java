@@ -29,8 +29,8 @@ import man.appworld.R;
 import man.appworld.tr.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.MangaList;
-import core.MangaSource;
+import app.core.MangaJsonStore;
+import app.core.MangaSource;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
@@ -217,7 +217,7 @@ public class FragmentHome extends Fragment {
 
                     if (strHtml != null && !strHtml.isEmpty()) {
 
-                        arrTempManga = MangaList.parseMangaList(strHtml);
+                        arrTempManga = MangaJsonStore.parseMangaList(strHtml);
 
                         // Any result makes one more page available, so scrolling keeps loading
                         // until a page comes back empty.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -92,8 +92,8 @@ public class FragmentRecent extends Fragment {
                     MangaInfo manga = new MangaInfo();
                     manga.name = savedInfo;
                     // The update-only filter is read at load time, so toggling it needs a fresh
-                    // load. With the filter on, only entries that MangaStore flags are kept.
-                    if (fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(savedInfo))
+                    // load. With the filter on, only entries that MangaJsonStore flags are kept.
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(savedInfo))
                         continue;
                     list.add(manga);
                 }

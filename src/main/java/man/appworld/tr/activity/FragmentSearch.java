@@ -31,8 +31,8 @@ import man.appworld.R;
 import man.appworld.tr.adapter.MangaAdap;
 import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import core.MangaSource;
-import core.MangaStore;
+import app.core.MangaSource;
+import app.core.MangaJsonStore;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -159,7 +159,7 @@ public class FragmentSearch extends Fragment {
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaTurkish", param, fragmentRef.get().iPage);
                     String html = AppHelper.fetchUrlWithTimeout(url, 20000);
                     if (html != null && !html.isEmpty()) {
-                        List<MangaInfo> list = MangaStore.parseMangaList(html);
+                        List<MangaInfo> list = MangaJsonStore.parseMangaList(html);
                         if (list.size() > 0)
                             fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
                         else

@@ -48,8 +48,8 @@ import man.appworld.tr.service.MangaUpdateService;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import app.core.MangaTurkishSource;
-import util.ProgressListener;
+import app.core.MangaSource;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 
@@ -452,7 +452,7 @@ public class FragmentSetting extends Fragment {
 				String email=infoPreferences.getString("Email","");
 				if(signOut) {
 					HashMap<String, ?> data=AppHelper.loadAccountData("MangaTurkish",email);
-					MangaTurkishSource.getInstance().importBackup(data, this);
+					MangaSource.getInstance().importBackup(data, this);
 					activity.runOnUiThread(() -> {
 						setSavingProgress();
 					});
@@ -483,7 +483,7 @@ public class FragmentSetting extends Fragment {
 					});
 					if (upload) {
 						HashMap<String, ?> data=AppHelper.loadAccountData("MangaTurkish",email);
-						MangaTurkishSource.getInstance().importBackup(data, this);
+						MangaSource.getInstance().importBackup(data, this);
 						activity.runOnUiThread(()-> {
 							onUploadProgress();
 						});
@@ -509,7 +509,7 @@ public class FragmentSetting extends Fragment {
 							activity.runOnUiThread(() -> {
 								onDownloadProgress();
 							});
-							MangaTurkishSource.getInstance().importBackup(data, this);
+							MangaSource.getInstance().importBackup(data, this);
 						}
 					}
 				}

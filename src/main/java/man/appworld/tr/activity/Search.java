@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaSource;
+import app.core.MangaSource;
 
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;

@@ -21,8 +21,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import core.MangaSource;
-import core.MangaStore;
+import app.core.MangaSource;
+import app.core.MangaJsonStore;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
@@ -187,7 +187,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     final String result = AppHelper.fetchUrlWithTimeout(homeUrl, 20000);
                     // A null or empty response falls through to the HTML path.
                     if (result != null && !result.isEmpty()) {
-                        final List<MangaInfo> list = MangaStore.parseMangaList(result);
+                        final List<MangaInfo> list = MangaJsonStore.parseMangaList(result);
                         // This route gives no page total, so a non-empty page assumes one more
                         // exists: results on page 2 set iPageCount to 3, while an empty page sets
                         // it to 2.

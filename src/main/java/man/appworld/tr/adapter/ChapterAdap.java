@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import man.appworld.AppCore;
+import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
@@ -98,7 +98,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (count == selected_position) holder.itemView.setBackgroundColor(Color.LTGRAY);
         else holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (AppCore.isTvDevice()) {
+        if (AppHelper.isTvDevice()) {
             // Losing focus clears the background to transparent, even on the selected row, until
             // the next bind.
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {

@@ -23,8 +23,8 @@ import com.daimajia.swipe.SwipeLayout;
 import java.io.File;
 import java.util.ArrayList;
 
-import store.MangaStore;
-import man.appworld.AppCore;
+import app.core.MangaJsonStore;
+import man.appworld.AppHelper;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
@@ -183,13 +183,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     btn.setImageResource(R.drawable.ic_circle_check_solid);
                     btn.setTag(1);
                     manga.chapterList.get(index).isRead = true;
-                    MangaStore.updateManga(manga);
+                    MangaJsonStore.updateManga(manga);
                 } else {
                     btn.setImageResource(R.drawable.ic_circle_solid);
                     btn.setTag(0);
-                    MangaInfo mergedManga = AppCore.getInstance().mergeMangaInfo(manga);
+                    MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(manga);
                     mergedManga.chapterList.get(index).isRead = false;
-                    MangaStore.saveManga(mergedManga);
+                    MangaJsonStore.saveManga(mergedManga);
                 }
                 DetailAdap.this.notifyItemRangeChanged(index, 1);
             });
@@ -198,7 +198,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 try {
                     // Works on the stored copy when one exists, falling back to the in-memory
                     // manga.
-                    MangaInfo _manga = MangaStore.loadManga(manga.name);
+                    MangaInfo _manga = MangaJsonStore.loadManga(manga.name);
                     if (_manga == null) _manga = manga;
                     ChapterInfo chapterInfo = _manga.chapterList.get(index);
                     chapterInfo.downloadStatus = 0;
@@ -206,7 +206,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     chapterInfo.imageList.clear();
                     // Drops every character that is not a word character, Cyrillic letter, "/",
                     // "." or "-". For example, "root/My Manga/Ch 1" becomes "root/MyManga/Ch1".
-                    String dirFile = (AppCore.storageRootPath + "/" + _manga.name + "/" + chapterInfo.link).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                    String dirFile = (AppHelper.storageRootPath + "/" + _manga.name + "/" + chapterInfo.link).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     File file = new File(dirFile);
                     // If cleaning fails, such as when the folder is absent, the error is logged
                     // and the reset is still saved.
@@ -223,14 +223,14 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     // The manga's download task is cancelled and its name removed from the
                     // DOWNLOAD preference list only when no chapter has a positive status left.
                     if (IsCancel[0]) {
-                        AppCore.getInstance().cancelTask(_manga.name);
-                        ArrayList<String> list = AppCore.getInstance().getPrefs(context).getListString("DOWNLOAD");
+                        AppHelper.getInstance().cancelTask(_manga.name);
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getListString("DOWNLOAD");
                         list.remove(_manga.name);
-                        AppCore.getInstance().getPrefs(context).putListString("DOWNLOAD", list);
+                        AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", list);
                     }
                     // The refresh casts context to Detail. Any other host throws, and the catch
                     // below only logs it.
-                    MangaStore.saveManga(_manga);
+                    MangaJsonStore.saveManga(_manga);
                     ((Detail)context).refreshData();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -245,14 +245,14 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     // highlight until it is rebound.
                     setSelectedPos(index);
                     view.setBackgroundColor(iStableColor);
-                    ArrayList<String> prefs_recent = AppCore.getInstance().getPrefs(context).getListString("RECENT");
+                    ArrayList<String> prefs_recent = AppHelper.getInstance().getPrefs(context).getListString("RECENT");
                     // Removing the name first keeps RECENT free of duplicates and moves this manga
                     // to the front.
                     prefs_recent.remove(manga.name);
                     prefs_recent.add(0, manga.name);
-                    AppCore.getInstance().getPrefs(context).putListString("RECENT", prefs_recent);
-                    MangaStore.saveManga(manga);
-                    AppCore.currentManga = manga;
+                    AppHelper.getInstance().getPrefs(context).putListString("RECENT", prefs_recent);
+                    MangaJsonStore.saveManga(manga);
+                    AppHelper.currentManga = manga;
                     Intent intent = new Intent(context, Chapter.class);
                     // The chapter index, not the adapter position, is passed to the reader.
                     intent.putExtra("iPosChapter", index);
@@ -260,7 +260,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     context.startActivity(intent);
                 });
 
-            if (AppCore.isTvDevice()) {
+            if (AppHelper.isTvDevice()) {
                 holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) v.setBackgroundColor(iStableColor);
                     else v.setBackgroundColor(iBackColor);

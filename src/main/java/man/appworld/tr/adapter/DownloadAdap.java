@@ -34,8 +34,8 @@ import man.appworld.tr.activity.Detail;
 
 import app.core.DownloadListener;
 import app.core.ImageLoadTask2;
-import core.MangaSource;
-import core.MangaStore;
+import app.core.MangaSource;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -231,7 +231,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chapter : a12.chapterList) {
                     chapter.isRead = true;
                 }
-                MangaStore.saveManga(a12);
+                MangaJsonStore.saveManga(a12);
                 vholder.itemView.setAlpha((float) 0.6);
             } else {
                 v.setImageResource(R.drawable.ic_green_book_unread);
@@ -242,7 +242,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 for (MangaInfo.ChapterInfo chapter : a12.chapterList) {
                     chapter.isRead = false;
                 }
-                MangaStore.saveManga(a12);
+                MangaJsonStore.saveManga(a12);
                 vholder.itemView.setAlpha(1);
             }
         });
@@ -280,7 +280,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     downloadList.remove(deletedManga.name);
                     AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", downloadList);
                     AppHelper.getInstance().setKeepMenu(context, true);
-                    MangaStore.saveManga(deletedManga);
+                    MangaJsonStore.saveManga(deletedManga);
                 }
             }).start();
             mangaList.remove(iPosition);
@@ -295,13 +295,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton v = (ImageButton) view;
             // Works on the stored copy, not on the list object, so the saved isDownloading flag is
             // the one the task sees.
-            MangaInfo a12 = MangaStore.loadManga(mangaList.get(iPosition).name);
+            MangaInfo a12 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if (a12 == null) return;
             // Only tag 0 starts a download. Both 1 and 2 cancel the task and let the next pending
             // one start.
             if (v.getTag().equals(0)) {
                 a12.isDownloading = true;
-                MangaStore.saveManga(a12);
+                MangaJsonStore.saveManga(a12);
                 AppHelper.getInstance().startTask(a12.name, new DownloadListener(a12.name));
                 if (AppHelper.getInstance().isTaskNew(a12.name)) {
                     v.setTag(2);
@@ -314,7 +314,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().cancelTask(a12.name);
                 AppHelper.getInstance().startPendingTask();
                 a12.isDownloading = false;
-                MangaStore.saveManga(a12);
+                MangaJsonStore.saveManga(a12);
                 v.setTag(0);
                 v.setImageResource(R.drawable.ic_start);
             }
@@ -407,7 +407,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             MangaInfo mainManga;
             boolean startService = false;
             try {
-                mainManga = MangaStore.loadManga(manga.name);
+                mainManga = MangaJsonStore.loadManga(manga.name);
                 if (mainManga == null) {
                     mainManga = manga;
                 }
@@ -432,7 +432,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                     if (startService) {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name, new DownloadListener(manga.name));
                     }
                 }

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ImageLoadTask2;
-import core.MangaSource;
-import core.MangaStore;
+import app.core.MangaSource;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
@@ -369,7 +369,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     for (MangaInfo.ChapterInfo info : wholeInfo.chapterList) {
                         info.isRead = true;
                     }
-                    MangaStore.saveManga(wholeInfo);
+                    MangaJsonStore.saveManga(wholeInfo);
                     mangaHolder.itemView.setAlpha(0.6f);
                 } else {
                     btnNew2.setImageResource(R.drawable.ic_unread);
@@ -380,7 +380,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     for (MangaInfo.ChapterInfo info : wholeInfo.chapterList) {
                         info.isRead = false;
                     }
-                    MangaStore.saveManga(wholeInfo);
+                    MangaJsonStore.saveManga(wholeInfo);
                     mangaHolder.itemView.setAlpha(1.0f);
                 }
             });
@@ -396,8 +396,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 pref3.add(0, mi2.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", pref3);
 
-                if (!MangaStore.hasManga(mi2.name)) {
-                    MangaStore.saveManga(mi2);
+                if (!MangaJsonStore.hasManga(mi2.name)) {
+                    MangaJsonStore.saveManga(mi2);
                 }
 
                 mangaList.remove(position);
@@ -426,8 +426,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     btnDownload2.setTag(1);
 
                     mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
-                    if (!MangaStore.hasManga(mi2.name)) {
-                        MangaStore.saveManga(mi2);
+                    if (!MangaJsonStore.hasManga(mi2.name)) {
+                        MangaJsonStore.saveManga(mi2);
                     }
 
                     // With no chapters known, they are fetched on a separate thread. The manga is
@@ -439,7 +439,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
-                            MangaStore.saveManga(mi2);
+                            MangaJsonStore.saveManga(mi2);
                         }).start();
                     }
                 } else {
@@ -484,8 +484,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     mangaHolder.imgFollow.setVisibility(View.VISIBLE);
 
-                    if (!MangaStore.hasManga(mi2.name)) {
-                        MangaStore.saveManga(mi2);
+                    if (!MangaJsonStore.hasManga(mi2.name)) {
+                        MangaJsonStore.saveManga(mi2);
                     }
 
                     // With no chapters known, they are fetched on a separate thread. The manga is
@@ -498,7 +498,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 e.printStackTrace();
                             }
 
-                            MangaStore.saveManga(mi2);
+                            MangaJsonStore.saveManga(mi2);
                         }).start();
                     }
                 } else {
@@ -638,7 +638,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void run() {
             try {
                 // The stored copy is preferred. Without one, the list entry itself is loaded into.
-                MangaInfo pInfo = MangaStore.loadManga(manga.name);
+                MangaInfo pInfo = MangaJsonStore.loadManga(manga.name);
                 if (pInfo == null) pInfo = manga;
 
                 if (pInfo != null && !pInfo.link.isEmpty()) {

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.core.AdManager;
-import core.MangaSource;
+import app.core.MangaSource;
 import app.core.SettingItem;
 
 import man.appworld.AppHelper;

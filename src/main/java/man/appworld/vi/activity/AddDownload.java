@@ -26,7 +26,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.vi.adapter.ChapterAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lets the user pick which chapters of AppHelper.currentManga to queue, then saves the choice on
@@ -201,7 +201,7 @@ public class AddDownload extends AppCompatActivity
                 mangaStringList.add(0, manga.id);
                 AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", mangaStringList);
 
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
 
                 // Finish the activity
                 Intent data = new Intent();
@@ -224,7 +224,7 @@ public class AddDownload extends AppCompatActivity
     {
         super.onSaveInstanceState(bundle);
         // Save all data from current manga to Shared Pref
-        String mangaInfo = MangaStore.serializeManga(manga);
+        String mangaInfo = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
                 .putString("MangaInfo", mangaInfo).apply();
     }
@@ -235,7 +235,7 @@ public class AddDownload extends AppCompatActivity
         {
             // Retrieve the manga info from the CurrentManga prefs
             String mangaData = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).getString("MangaInfo", "");
-            manga = MangaStore.parseManga(mangaData);
+            manga = MangaJsonStore.parseManga(mangaData);
         }
     }
 

@@ -33,7 +33,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.vi.adapter.DownloadAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -163,7 +163,7 @@ public class FragmentDownload extends Fragment
 				AppHelper.getInstance().cancelTask(mangaId);
 
 				// Delete all the manga info
-				MangaInfo manga = MangaStore.loadManga(mangaId);
+				MangaInfo manga = MangaJsonStore.loadManga(mangaId);
 				if (manga != null)
 				{
 					manga.isDownload = false;
@@ -174,7 +174,7 @@ public class FragmentDownload extends Fragment
 						ch.pages.clear();
 					}
 					manga.downloadInfo = "";
-					MangaStore.saveManga(manga);
+					MangaJsonStore.saveManga(manga);
 				}
 
 				// Delete all the local file here
@@ -315,7 +315,7 @@ public class FragmentDownload extends Fragment
 					else
 					{
 						// If this is update only => we must check the flag
-						if (MangaStore.isMangaFlagged(s))
+						if (MangaJsonStore.isMangaFlagged(s))
 							items.add(manga);
 					}
 				}

@@ -32,7 +32,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.Analytics;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -365,7 +365,7 @@ public class FragmentHome extends Fragment {
             {
                 // A non-empty result allows one more page. An empty one leaves iPageCount
                 // unchanged, which stops paging once iPage reaches it.
-                catalog =  SourceScraper.searchMangadex(catalog, "vi", "", homeRef.get().iPage);
+                catalog =  ChapterFetcher.searchMangadex(catalog, "vi", "", homeRef.get().iPage);
                 if (catalog.size() > 0) {
                     homeRef.get().iPageCount = homeRef.get().iPage + 1;
                 }

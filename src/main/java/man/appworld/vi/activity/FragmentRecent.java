@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -174,8 +174,8 @@ public class FragmentRecent extends Fragment {
                         continue;
                     MangaInfo mInfo = new MangaInfo();
                     mInfo.name = url;
-                    // In update-only mode, only entries MangaStore reports as flagged are kept.
-                    if (recentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(url))
+                    // In update-only mode, only entries MangaJsonStore reports as flagged are kept.
+                    if (recentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(url))
                         continue;
                     list.add(mInfo);
                 }

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 import app.core.Analytics;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.R;
@@ -274,7 +274,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 else if (Analytics.siteId.equalsIgnoreCase("8")){
-                    arrResult = SourceScraper.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
+                    arrResult = ChapterFetcher.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
                     // Each non-empty page promises one more page. An empty page leaves the count
                     // alone, and showData then ends paging.
                     if (arrResult.size() > 0) searchRef.get().iPageCount = searchRef.get().iPage + 1;

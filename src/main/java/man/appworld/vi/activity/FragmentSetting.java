@@ -46,7 +46,7 @@ import man.appworld.vi.service.MangaUpdateService;
 import app.core.AdManager;
 import app.core.Analytics;
 import app.core.MangaJsonStore;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 

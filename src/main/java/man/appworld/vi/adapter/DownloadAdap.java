@@ -35,7 +35,7 @@ import man.appworld.vi.activity.Detail;
 import app.core.Analytics;
 import app.core.ChapterTask;
 import app.core.ImageLoadTask3;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -267,7 +267,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 manga12.isNew = false;
                 for(MangaInfo.ChapterInfo chap : manga12.chapterList)
                     chap.isRead = true;
-                MangaStore.saveManga(manga12);
+                MangaJsonStore.saveManga(manga12);
                 mangaHolder.itemView.setAlpha(0.6f);
             }
             else
@@ -278,7 +278,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 manga12.isNew = true;
                 for(MangaInfo.ChapterInfo chap : manga12.chapterList)
                     chap.isRead = false;
-                MangaStore.saveManga(manga12);
+                MangaJsonStore.saveManga(manga12);
                 mangaHolder.itemView.setAlpha(1.0f);
             }
         });
@@ -316,7 +316,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     downloadList.remove(mangaToDelete.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
                     AppHelper.getInstance().setKeepMenu(context, true);
-                    MangaStore.saveManga(mangaToDelete);
+                    MangaJsonStore.saveManga(mangaToDelete);
                 }
             }).start();
             // Positions after the removed row shift. notifyDataSetChanged rebinds every row, so
@@ -330,12 +330,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton btnDownload = (ImageButton) v;
             // The stored copy is loaded so the isDownloading change is saved onto the persisted
             // record. Nothing happens if no copy is stored.
-            MangaInfo mangaInfo = MangaStore.loadManga(mangaList.get(iPosition).name);
+            MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if(mangaInfo == null) return;
             // Tag 0 starts a download. Any other tag cancels.
             if(btnDownload.getTag().equals(0)) {
                 mangaInfo.isDownloading = true;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
                 AppHelper.getInstance().startTask(mangaInfo.name,
                         new ChapterTask(mangaInfo.name));
 
@@ -358,7 +358,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 btnDownload.setTag(0);
                 btnDownload.setImageResource(R.drawable.ic_save_rounded_24dp);
                 mangaInfo.isDownloading = false;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
 
             }
         });
@@ -440,7 +440,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             try
             {
-                MangaInfo mangaBackup = MangaStore.loadManga(manga.name);
+                MangaInfo mangaBackup = MangaJsonStore.loadManga(manga.name);
                 // With no stored copy, the in-list object is used as its own source.
                 if(mangaBackup == null) mangaBackup = manga;
                 // Only a manga with a link is processed. Otherwise it just falls through to the
@@ -473,7 +473,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     if(startDownload)
                     {
-                        MangaStore.saveManga(manga);
+                        MangaJsonStore.saveManga(manga);
                         AppHelper.getInstance().startTask(manga.name,
                                 new ChapterTask(manga.name));
                     }

@@ -37,7 +37,7 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.Analytics;
 import app.core.ImageLoadTask3;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Adapter for the manga list. Each manga row can be swiped to reveal favorite, follow, read and
@@ -355,7 +355,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo item:mg.chapterList) {
                     item.isRead = true;
                 }
-                MangaStore.saveManga(mg);
+                MangaJsonStore.saveManga(mg);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
                 btnRead.setImageResource(2131231119);
@@ -365,7 +365,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (MangaInfo.ChapterInfo item:mg.chapterList) {
                     item.isRead = false;
                 }
-                MangaStore.saveManga(mg);
+                MangaJsonStore.saveManga(mg);
                 mangaHolder.itemView.setAlpha(1f);
             }
         });
@@ -378,8 +378,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // already.
             listManga.add(0, mg.name);
             AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", listManga);
-            if (!MangaStore.hasManga(mg.name))
-                MangaStore.saveManga(mg);
+            if (!MangaJsonStore.hasManga(mg.name))
+                MangaJsonStore.saveManga(mg);
 
             // Removing an item shifts every later index, so all rows are rebound rather than just
             // this one.
@@ -405,8 +405,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btnFavorites.setTag(Integer.valueOf(1));
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
 
-                if (!MangaStore.hasManga(mg.name))
-                    MangaStore.saveManga(mg);
+                if (!MangaJsonStore.hasManga(mg.name))
+                    MangaJsonStore.saveManga(mg);
 
                 // A manga without chapters gets its details fetched on a new thread. It is saved
                 // even if the fetch throws.
@@ -417,7 +417,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(mg);
+                        MangaJsonStore.saveManga(mg);
                     });
                     th.start();
                 }
@@ -459,8 +459,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btnFollow.setTag(Integer.valueOf(1));
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
 
-                if (!MangaStore.hasManga(mg.name)) {
-                    MangaStore.saveManga(mg);
+                if (!MangaJsonStore.hasManga(mg.name)) {
+                    MangaJsonStore.saveManga(mg);
                 }
 
                 if (mg.chapterList.size() == 0) {
@@ -470,7 +470,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(mg);
+                        MangaJsonStore.saveManga(mg);
                     });
                     th.start();
                 }
@@ -612,7 +612,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 // A stored copy is preferred over the list item. The fetch runs only when the
                 // image link or description is missing.
-                MangaInfo mg = MangaStore.loadManga(manga.name);
+                MangaInfo mg = MangaJsonStore.loadManga(manga.name);
                 if (mg == null) mg = this.manga;
 
                 if (mg != null && !mg.link.isEmpty()) {

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import man.appworld.AppCore;
+import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.zh.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class FragmentRecent extends Fragment {
 	private RecyclerView mangaListView;
@@ -87,8 +87,8 @@ public class FragmentRecent extends Fragment {
 			showUpdateOnly();
 		}
 		if (itemId  == R.id.action_clear_hist) {
-			AppCore.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
-			AppCore.getInstance().setKeepMenu(getContext(), true);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
+			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			arrManga.clear();
 			mangaAdapter.notifyDataSetChanged();
 		}
@@ -124,7 +124,7 @@ public class FragmentRecent extends Fragment {
 		private ArrayList<MangaInfo> loadRecentList(String... args) {
 			ArrayList<MangaInfo> manga = new ArrayList<>();
 			try {
-				ArrayList<String> lsRec = AppCore.getInstance().getPrefsHelper().getStringList("RECENT");
+				ArrayList<String> lsRec = AppHelper.getInstance().getPrefsHelper().getStringList("RECENT");
 				for (String s : lsRec) {
 					//ignore abnormal data
 					if (s.length() > 150) {
@@ -135,7 +135,7 @@ public class FragmentRecent extends Fragment {
 					// The filter flag is read on the worker thread at load time, not when the task
 					// was queued.
 					if (recentRef.get().isShowUpdateOnly) {
-						if (MangaStore.isMangaFlagged(s)) {
+						if (MangaJsonStore.isMangaFlagged(s)) {
 							manga.add(manga1);
 						}
 					} else {

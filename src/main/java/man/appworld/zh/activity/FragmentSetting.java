@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import app.core.AdManager;
 import app.core.MangaChineseSource;
 import app.core.MangaJsonStore;
-import core.ProgressListener;
+import app.core.ProgressListener;
 import app.core.SettingItem;
 import app.core.SuccessCallback;
 import man.appworld.ShadowVerticalSpaceItemDecorator;

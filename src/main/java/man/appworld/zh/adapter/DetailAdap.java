@@ -30,7 +30,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.zh.activity.Chapter;
 import man.appworld.zh.activity.Detail;
 
-import storage.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -213,13 +213,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 btnRead.setImageResource(2131231118);
                 btnRead.setTag(1);
                 this.manga.chapterList.get(c_position).isRead = true;
-                MangaStore.updateManga(this.manga);
+                MangaJsonStore.updateManga(this.manga);
             } else {
                 btnRead.setImageResource(2131231119);
                 btnRead.setTag(0);
                 MangaInfo mangaInfo = AppHelper.getInstance().mergeMangaInfo(this.manga);
                 mangaInfo.chapterList.get(c_position).isRead = false;
-                MangaStore.saveManga(mangaInfo);
+                MangaJsonStore.saveManga(mangaInfo);
             }
             notifyItemRangeChanged(c_position, 1);
         });
@@ -228,7 +228,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             try {
                 // Works on the stored copy when one exists and falls back to the in-memory manga
                 // otherwise.
-                MangaInfo oldManga = MangaStore.loadManga(this.manga.name);
+                MangaInfo oldManga = MangaJsonStore.loadManga(this.manga.name);
                 if (oldManga == null) {
                     oldManga = this.manga;
                 }
@@ -263,7 +263,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     downloads.remove(oldManga.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloads);
                 }
-                MangaStore.saveManga(oldManga);
+                MangaJsonStore.saveManga(oldManga);
                 ((Detail) context).refreshData();
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
@@ -282,7 +282,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 recent.remove(manga.name);
                 recent.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("RECENT", recent);
-                MangaStore.saveManga(manga);
+                MangaJsonStore.saveManga(manga);
                 AppHelper.currentManga = manga;
                 Intent intent = new Intent(context, Chapter.class);
                 // Chapter receives the chapter index, not the adapter position.

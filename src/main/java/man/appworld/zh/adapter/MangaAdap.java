@@ -37,11 +37,11 @@ import man.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoadTask4;
 import app.core.MangaChineseSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Binds manga rows plus one trailing loading row while isLoading is true. Row state (read,
- * favorite, follow) is stored in the prefs lists and MangaStore, keyed by manga name.
+ * favorite, follow) is stored in the prefs lists and MangaJsonStore, keyed by manga name.
  */
 public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     
@@ -311,7 +311,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         imgRead.setOnClickListener(readView -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(readView);
     
-            // Marking read or unread applies to every chapter and is saved through MangaStore.
+            // Marking read or unread applies to every chapter and is saved through MangaJsonStore.
             MangaInfo mi = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
             
             ImageButton btnRead = (ImageButton) readView;
@@ -324,7 +324,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mi.isNew = false;
                 for (MangaInfo.ChapterInfo ci : mi.chapterList) ci.isRead = true;
     
-                MangaStore.saveManga(mi);
+                MangaJsonStore.saveManga(mi);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
                 btnRead.setImageResource(2131231119);
@@ -333,7 +333,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mi.isNew = true;
                 for (MangaInfo.ChapterInfo ci : mi.chapterList) ci.isRead = false;
                 
-                MangaStore.saveManga(mi);
+                MangaJsonStore.saveManga(mi);
                 mangaHolder.itemView.setAlpha(1f);
             }
         });
@@ -347,7 +347,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // be looked up after leaving the list.
             blockList.add(0, mi.name);
             AppHelper.getInstance().getPrefs(context).putList("BLOCK", blockList);
-            if (!MangaStore.hasManga(mi.name)) MangaStore.saveManga(mi);
+            if (!MangaJsonStore.hasManga(mi.name)) MangaJsonStore.saveManga(mi);
             
             mangaList.remove(position);
             // Calls notifyDataSetChanged instead of an item removal, so all rows rebind and their
@@ -374,7 +374,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btnFavorite.setTag(1);
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
                 
-                if (!MangaStore.hasManga(ms.name)) MangaStore.saveManga(ms);
+                if (!MangaJsonStore.hasManga(ms.name)) MangaJsonStore.saveManga(ms);
                 // With no chapters known yet, details are fetched on a separate thread. The manga
                 // is saved even if the fetch fails.
                 if (ms.chapterList.size()==0) {
@@ -384,7 +384,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(ms);
+                        MangaJsonStore.saveManga(ms);
                     }).start();
                 }
 
@@ -429,7 +429,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
                 
                 
-                if (!MangaStore.hasManga(ms.name)) MangaStore.saveManga(ms);
+                if (!MangaJsonStore.hasManga(ms.name)) MangaJsonStore.saveManga(ms);
                 if (ms.chapterList.size()==0) {
                     new Thread(() -> {
                         try {
@@ -437,7 +437,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        MangaStore.saveManga(ms);
+                        MangaJsonStore.saveManga(ms);
                     }).start();
                 }
 
@@ -586,7 +586,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void run() {
             try {
-                MangaInfo mi = MangaStore.loadManga(manga.name);
+                MangaInfo mi = MangaJsonStore.loadManga(manga.name);
                 // When the store has nothing saved, the manga from the row is used.
                 if (mi==null) mi = manga;
                 if (mi!=null && !mi.link.isEmpty()) {

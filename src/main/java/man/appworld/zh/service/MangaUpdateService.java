@@ -10,7 +10,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
 import app.core.MangaChineseSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class MangaUpdateService extends IntentService {
     public MangaUpdateService() {
@@ -54,7 +54,7 @@ public class MangaUpdateService extends IntentService {
                     if (!favoritesList.contains(title)) continue;
 
                     try {
-                        MangaInfo manga = MangaStore.loadManga(title);
+                        MangaInfo manga = MangaJsonStore.loadManga(title);
                         AppHelper.saveDateEntry(this, title, manga.updateDate);
 
                         // Manga without a link, marked new, or completed are not synced.

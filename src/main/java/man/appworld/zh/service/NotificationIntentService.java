@@ -25,7 +25,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.zh.activity.Main;
 
 import app.core.MangaChineseSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * ACTION_START checks watched manga and posts an update notification. ACTION_DELETE is sent when
@@ -99,7 +99,7 @@ public class NotificationIntentService extends IntentService {
                 if (!favoritesList.contains(title)) continue;
 
                 try {
-                    MangaInfo manga = MangaStore.loadManga(title);
+                    MangaInfo manga = MangaJsonStore.loadManga(title);
                     AppHelper.saveDateEntry(this, title, manga.updateDate);
 
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {

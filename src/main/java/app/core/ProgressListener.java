@@ -1,0 +1,5 @@
+package app.core;
+
+public interface ProgressListener {
+    void onProgressUpdate(int percent);
+}

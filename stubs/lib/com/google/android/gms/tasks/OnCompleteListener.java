@@ -1,0 +1,7 @@
+/* Stand-in for the Tasks API of Google Play services (com.google.android.gms.tasks): a Task that is
+ * already complete, with a result or an exception, and calls its listeners at once. */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
