@@ -1080,7 +1080,7 @@ public class AppHelper {
             FileUtils.copyInputStreamToFile(zipStream, file);
             zipStream.close();
             ZipFile zipFile = new ZipFile(file);
-            if (zipFile.isEncrypted()) {
+            if (zipFile.isValidZipFile()) {
                 zipFile.extractAll(tempDirPath);
                 file.deleteOnExit();
                 file = new File(tempDirPath, "AccData.bak");
@@ -1118,7 +1118,7 @@ public class AppHelper {
         boolean isExpired = true;
         String urlPath = String.format(AppHelper.ACCOUNT_DATE_URL, serverName, accountName);
         String date = fetchUrl(urlPath);
-        SimpleDateFormat dateSync = new SimpleDateFormat("yyyy/mm/dd hh:mm:ss");
+        SimpleDateFormat dateSync = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String localDateStr = AppHelper.getInstance().getSyncDate(MyApplication.getContext());
         if (!localDateStr.isEmpty() && !localDateStr.equalsIgnoreCase("None")) {
             isExpired = false;
@@ -2803,7 +2803,7 @@ protected void applyMangaSource() {
     }
 
     public static class SignalLock {
-        private static boolean isReleased;
+        private boolean isReleased;
 
         public synchronized void signal() {
             isReleased = true;
