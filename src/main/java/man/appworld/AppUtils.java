@@ -38,12 +38,7 @@ public class AppUtils {
             if (dir == null) {
                 continue;
             }
-            String state = Environment.getExternalStorageState(dir);
-            if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                continue;
-            }
-            boolean readOnly = Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) || !dir.canWrite();
-            entries.add(new StorageEntry(dir.getAbsolutePath(), readOnly, Environment.isExternalStorageRemovable(dir)));
+            entries.add(new StorageEntry(dir.getAbsolutePath(), !dir.canWrite(), Environment.isExternalStorageRemovable(dir)));
         }
         return entries;
     }
