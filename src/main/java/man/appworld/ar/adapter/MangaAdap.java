@@ -36,8 +36,8 @@ import man.appworld.AppHelper;
 import man.appworld.ar.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
  * Rows come from mangaList plus one trailing loading row while isLoading is set. editList holds
@@ -89,10 +89,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String desc = (String) view.getTag();
 
-            ToolTip toolTip = new ToolTip().m(desc)
-                    .j(Color.DKGRAY).l().i(ToolTip.AnimationType.FROM_TOP);
+            ToolTip toolTip = new ToolTip().withText(desc)
+                    .withColor(Color.DKGRAY).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.a(toolTip, view);
+            toolTipLayout.showToolTipForView(toolTip, view);
 
         } catch (Throwable e) {
             e.printStackTrace();

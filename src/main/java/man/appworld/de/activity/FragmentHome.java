@@ -28,7 +28,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.de.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
  * Paged listing that fetches the next page when the list is scrolled to the bottom.

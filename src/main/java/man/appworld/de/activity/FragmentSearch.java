@@ -33,7 +33,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.de.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ChapterFetcher;
 import app.core.MangaDeutschSource;

@@ -34,8 +34,8 @@ import man.appworld.AppHelper;
 import man.appworld.de.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.CoverLoadTask;
 import app.core.MangaDeutschSource;
@@ -84,8 +84,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String subTitle = (String) v.getTag();
             ToolTip tipBuilder = new ToolTip()
                     .withText(subTitle)
-                    .j(Color.DKGRAY)
-                    .l()
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP)
                     ;
             toolTipLayout.showToolTipForView(tipBuilder, v);

@@ -32,7 +32,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;

@@ -33,8 +33,8 @@ import man.appworld.AppHelper;
 import man.appworld.en.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageDownloadTask;
 import app.core.MangaJsonStore;
@@ -599,12 +599,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             int color = 0xff444444;
             ToolTip builder = new ToolTip()
-                    .m(desc)
-                    .j(color)
-                    .l()
-                    .i(ToolTip.AnimationType.FROM_TOP);
+                    .withText(desc)
+                    .withColor(color)
+                    .withShadow()
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.a(builder, v);
+            toolTipLayout.showToolTipForView(builder, v);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

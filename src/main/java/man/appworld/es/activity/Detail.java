@@ -72,8 +72,8 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.apache.commons.io.FileUtils;
 
@@ -1369,8 +1369,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = findViewById(2131428405);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(vPopup)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
         final ImageView imageView = vPopup.findViewById(2131427821);
@@ -1394,8 +1394,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = findViewById(2131428405);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc).
-                j(Color.DKGRAY).
-                l()
+                withColor(Color.DKGRAY).
+                withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
         toolTipRelativeLayout.showToolTipForView(toolTip, v);

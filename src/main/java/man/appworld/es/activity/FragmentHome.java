@@ -28,7 +28,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.R;
 import man.appworld.es.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
  * Paged listing that requests the next page when scrolled to the bottom. Pages are appended, never

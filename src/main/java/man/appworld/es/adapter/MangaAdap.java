@@ -31,8 +31,8 @@ import man.appworld.AppHelper;
 import man.appworld.es.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoaderTask;
 import app.core.MangaSpanishSource;
@@ -74,7 +74,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             toolTipLayout.removeAllViews();
             String desc = (String) v.getTag();
-            ToolTip toolTip = new ToolTip().withText(desc).j(-12303292).l().withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            ToolTip toolTip = new ToolTip().withText(desc).withColor(-12303292).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
             toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable e) {
             e.printStackTrace();

@@ -33,8 +33,8 @@ import man.appworld.fr.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoadTask5;
 import app.core.MangaJsonStore;
@@ -100,8 +100,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String desc = (String) v.getTag();
             ToolTip toolTip = new ToolTip()
                     .withText(desc)
-                    .j(Color.DKGRAY)
-                    .l()
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
             toolTipLayout.showToolTipForView(toolTip, v);

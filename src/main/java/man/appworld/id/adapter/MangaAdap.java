@@ -31,8 +31,8 @@ import man.appworld.R;
 import man.appworld.id.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.CoverLoader;
 import app.core.MangaIndoSource;
@@ -67,7 +67,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return;
             toolTipLayout.removeAllViews();
             String desc = (String) v.getTag();
-            ToolTip toolTip = new ToolTip().withText(desc).j(Color.DKGRAY).l().
+            ToolTip toolTip = new ToolTip().withText(desc).withColor(Color.DKGRAY).withShadow().
                     withAnimationType(ToolTip.AnimationType.FROM_TOP);
             toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable e) {

@@ -35,8 +35,8 @@ import man.appworld.AppHelper;
 import man.appworld.it.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
  * Binds MangaInfo rows plus one trailing loading row while isLoading is true. editList, loadList
@@ -77,8 +77,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String desc = (String) btnShow.getTag();
             ToolTip toolTip = new ToolTip()
                     .withText(desc)
-                    .j(Color.DKGRAY)
-                    .l()
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
             toolTipLayout.showToolTipForView(toolTip, btnShow);
         } catch (Throwable th) {

@@ -75,8 +75,8 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.pl.adapter.DetailAdap;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.apache.commons.io.FileUtils;
 
@@ -783,8 +783,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.toolTipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
         toolTipRelativeLayout.showToolTipForView(toolTip, v);
     }
@@ -801,8 +801,8 @@ public class Detail extends AppCompatActivity
         toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.toolTipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(view)
-                .j(Color.DKGRAY)
-                .l()
+                .withColor(Color.DKGRAY)
+                .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
         final ImageView captureImageView = view.findViewById(R.id.img2Manga);

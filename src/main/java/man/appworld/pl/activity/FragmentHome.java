@@ -27,7 +27,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.pl.adapter.MangaAdap;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaPolishSource;
 import app.core.ChapterFetcher;

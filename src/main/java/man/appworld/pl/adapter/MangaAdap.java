@@ -33,8 +33,8 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.pl.activity.Detail;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.CoverLoadTask2;
 import app.core.MangaJsonStore;
@@ -87,12 +87,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String tag = (String) view.getTag();
 
             ToolTip builder = new ToolTip()
-                    .m(tag)
-                    .j(Color.DKGRAY)
-                    .l()
-                    .i(ToolTip.AnimationType.FROM_TOP)
+                    .withText(tag)
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP)
                     ;
-            toolTipLayout.a(builder, view);
+            toolTipLayout.showToolTipForView(builder, view);
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -29,7 +29,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.pt.adapter.MangaAdap;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AppConfig;
 import app.core.MangaJsonStore;

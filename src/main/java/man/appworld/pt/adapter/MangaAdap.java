@@ -33,8 +33,8 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.activity.Detail;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AppConfig;
 import app.core.CoverLoader2;
@@ -750,11 +750,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String desc = (String) v.getTag();
 
-            ToolTip toolTip = new ToolTip().m(desc)
-                    .j(Color.DKGRAY).l()
-                    .i(ToolTip.AnimationType.FROM_TOP);
+            ToolTip toolTip = new ToolTip().withText(desc)
+                    .withColor(Color.DKGRAY).withShadow()
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.a(toolTip, v);
+            toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable e) {
             e.printStackTrace();
         }

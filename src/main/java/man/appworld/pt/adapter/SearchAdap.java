@@ -26,8 +26,8 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 import man.appworld.pt.activity.Detail;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
-import man.nhaarman.supertooltips.a;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
 
 import app.core.CoverLoader2;
 import app.core.MangaJsonStore;
@@ -209,9 +209,9 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             if (toolTipLayout==null) return;
             toolTipLayout.removeAllViews();
             String desc = (String)view.getTag();
-            a builder;
-            builder = new a().m(desc).j(Color.DKGRAY).l().i(a.a_2.FROM_TOP);
-            toolTipLayout.a(builder, view);
+            ToolTip builder;
+            builder = new ToolTip().withText(desc).withColor(Color.DKGRAY).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            toolTipLayout.showToolTipForView(builder, view);
         }catch (Throwable ignored){
             ignored.printStackTrace();
         }

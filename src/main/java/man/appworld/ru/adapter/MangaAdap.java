@@ -36,8 +36,8 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.activity.Detail;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
@@ -91,8 +91,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ToolTip tB = new ToolTip()
                     .withText(desc)
-                    .j(Color.DKGRAY)
-                    .l()
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
 
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 

@@ -32,8 +32,8 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.th.activity.Detail;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoadTask;
 import app.core.MangaJsonStore;
@@ -667,8 +667,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ToolTip toolTip = new ToolTip()
                     .withText(text)
-                    .j(Color.DKGRAY)
-                    .l()
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP)
                     ;
 

@@ -34,7 +34,8 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.tr.activity.Detail;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -92,12 +93,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String desc = (String) v.getTag();
 
-            man.nhaarman.supertooltips.a toolTip = new man.nhaarman.supertooltips.a()
-                    .m(desc)
-                    .j(Color.DKGRAY)
-                    .l()
-                    .i(man.nhaarman.supertooltips.a.a_2.FROM_TOP);
-            toolTipLayout.a(toolTip, v);
+            ToolTip toolTip = new ToolTip()
+                    .withText(desc)
+                    .withColor(Color.DKGRAY)
+                    .withShadow()
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            toolTipLayout.showToolTipForView(toolTip, v);
 
 
         } catch (Throwable e) {
