@@ -1,10 +1,13 @@
 package app.core;
 
+import net.lingala.zip4j.headers.HeaderSignature;
+import net.lingala.zip4j.model.ZipHeader;
+
 /**
  * A central directory record, as the constructor sets that signature. The central extra field and
  * the local header's extra field are stored apart because ZIP allows them to differ.
  */
-public class ArchiveEntry extends ZipHeaderBase {
+public class ArchiveEntry extends ZipHeader {
     private String comment;
 
     private byte[] extra;
@@ -22,7 +25,7 @@ public class ArchiveEntry extends ZipHeaderBase {
     public ArchiveEntry() {
 
         super();
-        setSignature(HeaderSignatureType.CENTRAL_DIRECTORY);
+        setSignature(HeaderSignature.CENTRAL_DIRECTORY);
     }
 
     public int getFlags() {
@@ -76,6 +79,6 @@ public class ArchiveEntry extends ZipHeaderBase {
 
     @Override
     public String toString() {
-        return describe();
+        return super.toString();
     }
 }

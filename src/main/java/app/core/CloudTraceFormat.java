@@ -3,6 +3,11 @@ package app.core;
 import com.google.common.base.Preconditions;
 import com.google.common.primitives.UnsignedLongs;
 
+import io.opencensus.trace.SpanContext;
+import io.opencensus.trace.SpanId;
+import io.opencensus.trace.TraceOptions;
+import io.opencensus.trace.Tracestate;
+
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
@@ -10,9 +15,9 @@ import java.util.List;
 final class CloudTraceFormat extends SpanPropagator {
     static final List<String> FIELDS = Collections.singletonList("X-Cloud-Trace-Context");
     static final int VERSION = 3;
-    static final TraceConfig TRACE_CONFIG = TraceConfig.builder().setSampled(true).build();
-    static final TraceConfig DEFAULT_TRACE_CONFIG = TraceConfig.DEFAULT;
-    private static final SamplerOptions DEFAULT_OPTIONS = SamplerOptions.builder().build();
+    static final TraceOptions TRACE_CONFIG = TraceOptions.builder().setIsSampled(true).build();
+    static final TraceOptions DEFAULT_TRACE_CONFIG = TraceOptions.DEFAULT;
+    private static final Tracestate DEFAULT_OPTIONS = Tracestate.builder().build();
 
     private static long spanIdToLong(SpanId spanId) {
         // Span ID bytes are read as a big-endian long, the ByteBuffer default. More than 8 bytes
@@ -29,7 +34,7 @@ final class CloudTraceFormat extends SpanPropagator {
         // Builds TRACEHEX/SPANID;o=N with the span ID in unsigned decimal. Span bytes 00 00 00 00
         // 00 00 01 00 give 256, and N is 1 only when sampled.
         StringBuilder output = new StringBuilder();
-        output.append(spanContext.getTraceId().toHexString());
+        output.append(spanContext.getTraceId().toLowerBase16());
         output.append('/');
         long spanId = spanIdToLong(spanContext.getSpanId());
         output.append(UnsignedLongs.toString(spanId));

@@ -1,21 +1,27 @@
 package app.core;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.ObjectCodec;
+import com.fasterxml.jackson.core.SerializableString;
+import com.fasterxml.jackson.core.base.GeneratorBase;
+import com.fasterxml.jackson.core.io.CharTypes;
+import com.fasterxml.jackson.core.io.IOContext;
+import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 
 import java.io.IOException;
 
-public abstract class JsonGeneratorBase extends BaseJsonGenerator {
-    protected static final int[] ESCAPE_CODES = CharEscapes.outputEscapeCodes();
+public abstract class JsonGeneratorBase extends GeneratorBase {
+    protected static final int[] ESCAPE_CODES = CharTypes.get7BitOutputEscapes();
 
-    protected SeparatorText _rootValueSeparator = PrettyPrintDefaults.DEFAULT_ROOT_SEPARATOR;
+    protected SerializableString _rootValueSeparator = DefaultPrettyPrinter.DEFAULT_ROOT_VALUE_SEPARATOR;
 
-    protected final IoBufferContext ioContext;
+    protected final IOContext ioContext;
 
     protected boolean unquotedFieldNames;
     protected int[] escapeTable;
     protected int highestNonEscapedChar;
 
-    public JsonGeneratorBase(IoBufferContext ctxt, int features, JsonCodec parentCodec)
+    public JsonGeneratorBase(IOContext ctxt, int features, ObjectCodec parentCodec)
     {
         super(features, parentCodec);
         this.ioContext = ctxt;
@@ -30,7 +36,7 @@ public abstract class JsonGeneratorBase extends BaseJsonGenerator {
     }
 
     protected void reportCannotWriteName(String typeMsg) throws IOException {
-        this.reportError(String.format("Can not %s, expecting field name (context: %s)", typeMsg, this.writeContext.typeDescription()));
+        this._reportError(String.format("Can not %s, expecting field name (context: %s)", typeMsg, this._writeContext.typeDesc()));
     }
 
     /**
@@ -41,26 +47,26 @@ public abstract class JsonGeneratorBase extends BaseJsonGenerator {
     protected void verifyValueWrite(String typeMsg, int status) throws IOException {
         switch(status) {
             case 0:
-                if (this.writeContext.inArray()) {
-                    this.prettyPrinter.beforeArrayValues(this);
-                } else if (this.writeContext.inObject()) {
-                    this.prettyPrinter.beforeObjectEntries(this);
+                if (this._writeContext.inArray()) {
+                    this._cfgPrettyPrinter.beforeArrayValues(this);
+                } else if (this._writeContext.inObject()) {
+                    this._cfgPrettyPrinter.beforeObjectEntries(this);
                 }
                 break;
             case 1:
-                this.prettyPrinter.writeArrayValueSeparator(this);
+                this._cfgPrettyPrinter.writeArrayValueSeparator(this);
                 break;
             case 2:
-                this.prettyPrinter.writeObjectFieldValueSeparator(this);
+                this._cfgPrettyPrinter.writeObjectFieldValueSeparator(this);
                 break;
             case 3:
-                this.prettyPrinter.writeRootValueSeparator(this);
+                this._cfgPrettyPrinter.writeRootValueSeparator(this);
                 break;
             case 5:
                 this.reportCannotWriteName(typeMsg);
                 break;
             default:
-                this.throwInternal();
+                this._throwInternal();
         }
 
     }
@@ -71,7 +77,7 @@ public abstract class JsonGeneratorBase extends BaseJsonGenerator {
         return this;
     }
 
-    public JsonGenerator setRootSeparator(SeparatorText sep) {
+    public JsonGenerator setRootSeparator(SerializableString sep) {
         this._rootValueSeparator = sep;
         return this;
     }

@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLite;
+
 import java.io.IOException;
 
 /**
@@ -8,9 +12,9 @@ import java.io.IOException;
 public class LazyMessageHolder {
 
     protected volatile MessageLite value;
-    private ByteSequence bytes;
+    private ByteString bytes;
     private volatile boolean parsed;
-    private ExtensionRegistry extensionRegistry;
+    private ExtensionRegistryLite extensionRegistry;
 
 
     /**

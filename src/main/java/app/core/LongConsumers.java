@@ -1,7 +1,7 @@
 package app.core;
 
-import com.smaato.sdk.core.util.LongConsumer;
-import com.smaato.sdk.core.util.Objects;
+import java.util.Objects;
+import java.util.function.LongConsumer;
 
 public final class LongConsumers {
     /**
@@ -11,7 +11,7 @@ public final class LongConsumers {
     public static LongConsumer andThen(final LongConsumer first, final LongConsumer second) {
         Objects.requireNonNull(second);
         return new LongConsumer() {
-            @Override // com.smaato.sdk.core.util.LongConsumer
+            @Override // java.util.function.LongConsumer
             public final void accept(long value) {
                 LongConsumers.acceptBoth(first, second, value);
             }

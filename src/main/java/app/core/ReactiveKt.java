@@ -1,18 +1,23 @@
 package app.core;
 
-public final class ReactiveKt extends LazySupport {
-    public static LazyValue lazy(ValueProvider initializer) {
-        return LazyJvmSupport.lazy(initializer);
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.functions.Function0;
+
+public final class ReactiveKt {
+    public static Lazy lazy(Function0 initializer) {
+        return LazyKt.lazy(initializer);
     }
 
-    public static LazyValue lazy(ThreadSafetyMode mode, ValueProvider initializer) {
-        return LazyJvmSupport.lazy(mode, initializer);
+    public static Lazy lazy(LazyThreadSafetyMode mode, Function0 initializer) {
+        return LazyKt.lazy(mode, initializer);
     }
 
     /**
-     * Stays qualified with LazySupport, since an unqualified call would invoke this method itself.
+     * Stays qualified with LazyKt, since an unqualified call would invoke this method itself.
      */
-    public static LazyValue lazyOf(Object value) {
-        return LazySupport.lazyOf(value);
+    public static Lazy lazyOf(Object value) {
+        return LazyKt.lazyOf(value);
     }
 }

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.ext.SdkExtensions;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Unifies access to SdkExtensions across releases
  */

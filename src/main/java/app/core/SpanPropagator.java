@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.common.base.Preconditions;
+
+import io.opencensus.trace.SpanContext;
+
 /**
  * Injects a SpanContext into a carrier. A Setter knows how to take a key and a value and add it
  * to the carrier.
@@ -28,9 +32,9 @@ public abstract class SpanPropagator {
         @Override
         public <C> void inject(SpanContext spanContext, C carrier, Setter<C> setter) {
             // Only checks the three arguments for null; nothing is ever written to the carrier.
-            Preconditions2.checkNotNull(spanContext, "spanContext");
-            Preconditions2.checkNotNull(carrier, "carrier");
-            Preconditions2.checkNotNull(setter, "setter");
+            Preconditions.checkNotNull(spanContext, "spanContext");
+            Preconditions.checkNotNull(carrier, "carrier");
+            Preconditions.checkNotNull(setter, "setter");
         }
 
     }
