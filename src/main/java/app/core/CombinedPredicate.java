@@ -27,7 +27,7 @@ public final class CombinedPredicate implements Predicate {
 
     @Override
     public Predicate negate() {
-        return PredicateUtils.negate(this);
+        return PredicateUtils.wrap(this);
     }
 
     @Override

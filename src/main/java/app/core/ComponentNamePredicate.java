@@ -6,7 +6,7 @@ import androidx.core.util.Predicate;
 
 /**
  * Matches objects equal to the stored ComponentName; and, or and negate all delegate to
- * PredicateCompat.
+ * PredicateUtils.
  */
 public final class ComponentNamePredicate implements Predicate {
     public final ComponentName componentName;
@@ -17,17 +17,17 @@ public final class ComponentNamePredicate implements Predicate {
 
     @Override
     public Predicate and(Predicate predicate) {
-        return PredicateCompat.and(this, predicate);
+        return PredicateUtils.and(this, predicate);
     }
 
     @Override
     public Predicate negate() {
-        return PredicateCompat.negate(this);
+        return PredicateUtils.wrap(this);
     }
 
     @Override
     public Predicate or(Predicate predicate) {
-        return PredicateCompat.or(this, predicate);
+        return PredicateUtils.or(this, predicate);
     }
 
     @Override
