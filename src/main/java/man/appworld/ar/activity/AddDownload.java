@@ -144,7 +144,7 @@ public class AddDownload extends AppCompatActivity {
             onBackPressed();
             return true;
         }
-        if (id == R.id.menu_save) {
+        if (id == R.id.action_download) {
             // Status 2 is never overwritten on save. Every other chapter becomes 1 if its name is
             // in listChecked, otherwise 0.
             manga.isDownloading = true;

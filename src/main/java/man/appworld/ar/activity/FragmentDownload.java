@@ -195,7 +195,7 @@ public class FragmentDownload extends Fragment {
         View root = inflater.inflate(R.layout.fragment_downloadlist, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        mangaListView = (RecyclerView) root.findViewById(R.id.listview_manga);
 
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
@@ -212,7 +212,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menu_update_only = menu.findItem(R.id.menu_update_only);
+        MenuItem menu_update_only = menu.findItem(R.id.action_update_only);
         // Alpha 100 shows the filter as off. Selecting the item switches between 255 for on and
         // 100 for off.
         if (menu_update_only != null) menu_update_only.getIcon().setAlpha(100);
@@ -223,7 +223,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.menu_update_only) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly)
                 item.getIcon().setAlpha(255);
@@ -232,16 +232,16 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.menu_edit) {
+        if (id == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
-        if (id == R.id.menu_cancel) {
+        if (id == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
         // For each manga picked in edit mode, this cancels its task and resets every chapter's
         // status, count and image list. It then clears storage, empties its folder and drops it
         // from DOWNLOAD.
-        if (id == R.id.menu_delete) {
+        if (id == R.id.action_remove) {
             ArrayList<String> lines = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
             for (String mangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(mangaName);

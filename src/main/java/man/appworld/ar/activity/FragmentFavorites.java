@@ -106,7 +106,7 @@ public class FragmentFavorites extends Fragment {
 
         final int id = item.getItemId();
 
-        if (id == R.id.action_hide) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
 
             // highlight the icon while the update filter is on
@@ -123,11 +123,11 @@ public class FragmentFavorites extends Fragment {
             this.mangaAdapter.editMode = true;
         }
 
-        if (id == R.id.action_cancel_edit) {
+        if (id == R.id.action_cancel) {
             this.mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_remove) {
             // Removes every link selected in editList from the stored list and writes the whole
             // list back.
             ArrayList<String> favorites = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
@@ -155,7 +155,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu (Menu menu){
-        MenuItem itemUpdated = menu.findItem (R.id.action_hide);
+        MenuItem itemUpdated = menu.findItem (R.id.action_update_only);
         if(itemUpdated != null) {
             // The filter icon starts dimmed (alpha 100 of 255).
             itemUpdated.getIcon().setAlpha(100);

@@ -107,7 +107,7 @@ public class FragmentFollow extends Fragment {
 
         final int id = item.getItemId();
 
-        if (id == R.id.action_hide) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
 
             // highlight the icon while the update filter is on
@@ -124,11 +124,11 @@ public class FragmentFollow extends Fragment {
             this.mangaAdapter.editMode = true;
         }
 
-        if (id == R.id.action_cancel_edit) {
+        if (id == R.id.action_cancel) {
             this.mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_remove) {
             // Removes every link selected in editList from the stored list and writes the whole
             // list back.
             ArrayList<String> followList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
@@ -161,7 +161,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu (Menu menu){
-        MenuItem itemUpdated = menu.findItem (R.id.action_hide);
+        MenuItem itemUpdated = menu.findItem (R.id.action_update_only);
         if(itemUpdated != null) {
             // The filter icon starts dimmed (alpha 100 of 255).
             itemUpdated.getIcon().setAlpha(100);

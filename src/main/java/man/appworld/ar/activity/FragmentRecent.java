@@ -60,7 +60,7 @@ public class FragmentRecent extends Fragment {
 				container, false);
 		setHasOptionsMenu(true);
 		mangaListView = (RecyclerView) rootView
-				.findViewById(R.id.lstManga);
+				.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga,
@@ -147,7 +147,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.showupdate) {
+		if (id == R.id.action_update_only) {
 			isShowUpdateOnly = !isShowUpdateOnly;
 			// Full alpha means the filter is on; 100 means it is off.
 			if (isShowUpdateOnly )
@@ -156,7 +156,7 @@ public class FragmentRecent extends Fragment {
 				item.getIcon().setAlpha(100);
 			showUpdateOnly();
 		}
-		if (id == R.id.del) {
+		if (id == R.id.action_clear) {
 			// Clears both the stored list and the visible list.
 			AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT",new ArrayList<>());
 			AppHelper.getInstance().setKeepMenu(getContext(),true);
@@ -169,7 +169,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.findItem(R.id.showupdate);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null){
 			// Dims the icon every time the menu is prepared.
 			item.getIcon().setAlpha(100);

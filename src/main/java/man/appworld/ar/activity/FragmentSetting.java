@@ -556,36 +556,36 @@ public class FragmentSetting extends Fragment {
         // Row order is an index contract: 11 is app memory, 12 is clean data and 16 is remove ads,
         // and these indexes are used in other methods. The conditional account row comes after 16,
         // so it never shifts them. Inserting rows above 17 breaks those lookups.
-        mItems.add(new SettingItem(R.drawable.ic_feature_graphic, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_global, AppHelper.getStringRes(R.string.setting_sources), sourceName));
+        mItems.add(new SettingItem(R.drawable.ic_system_update, "Anime World \u2013 Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.ic_change_source, AppHelper.getStringRes(R.string.setting_sources), sourceName));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_labels, AppHelper.getStringRes(R.string.setting_Genre), ""));
-        mItems.add(new SettingItem(R.drawable.ic_status, AppHelper.getStringRes(R.string.setting_Status), ""));
-        mItems.add(new SettingItem(R.drawable.ic_tag, AppHelper.getStringRes(R.string.setting_Tag), ""));
-        mItems.add(new SettingItem(R.drawable.ic_recent, AppHelper.getStringRes(R.string.setting_Recent), ""));
-        mItems.add(new SettingItem(R.drawable.ic_history, AppHelper.getStringRes(R.string.setting_History), ""));
+        mItems.add(new SettingItem(R.drawable.ic_screen_lock_rotation, AppHelper.getStringRes(R.string.setting_Genre), ""));
+        mItems.add(new SettingItem(R.drawable.ic_screen_lock_portrait, AppHelper.getStringRes(R.string.setting_Status), ""));
+        mItems.add(new SettingItem(R.drawable.ic_theme, AppHelper.getStringRes(R.string.setting_Tag), ""));
+        mItems.add(new SettingItem(R.drawable.ic_mirror, AppHelper.getStringRes(R.string.setting_Recent), ""));
+        mItems.add(new SettingItem(R.drawable.ic_notification, AppHelper.getStringRes(R.string.setting_History), ""));
         mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.setting_Search), ""));
-        mItems.add(new SettingItem(R.drawable.ic_reorder, AppHelper.getStringRes(R.string.setting_Categories), ""));
+        mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.setting_Categories), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_folder_stroke, AppHelper.getStringRes(R.string.setting_AppMemory), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_wrench2, AppHelper.getStringRes(R.string.setting_Clean_Data), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.setting_BlockList), ""));
-        mItems.add(new SettingItem(R.drawable.ic_blocks, AppHelper.getStringRes(R.string.setting_BlockedExt), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.setting_AppMemory), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_sd_card, AppHelper.getStringRes(R.string.setting_Clean_Data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_image_long_strip, AppHelper.getStringRes(R.string.setting_BlockList), ""));
+        mItems.add(new SettingItem(R.drawable.ic_web_page, AppHelper.getStringRes(R.string.setting_BlockedExt), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Shows "✔" when ads are already removed, otherwise the price.
         if (AdManager.adsRemoved)
-            mItems.add(new SettingItem(R.drawable.ic_shield, AppHelper.getStringRes(R.string.setting_RemoveAds), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_support, AppHelper.getStringRes(R.string.setting_RemoveAds), "✔"));
         else
-            mItems.add(new SettingItem(R.drawable.ic_shield, AppHelper.getStringRes(R.string.setting_RemoveAds), removeadsPrice));
+            mItems.add(new SettingItem(R.drawable.ic_support, AppHelper.getStringRes(R.string.setting_RemoveAds), removeadsPrice));
         if (!AppHelper.isBlank(cache.getString("Email", "")))
-            mItems.add(new SettingItem(R.drawable.ic_account, AppHelper.getStringRes(R.string.setting_LogIn), ""));
-        mItems.add(new SettingItem(R.drawable.ic_password, AppHelper.getStringRes(R.string.setting_Password), ""));
-        mItems.add(new SettingItem(R.drawable.ic_pin, AppHelper.getStringRes(R.string.setting_Pin), ""));
-        mItems.add(new SettingItem(R.drawable.ic_repair, AppHelper.getStringRes(R.string.setting_Maintain), ""));
+            mItems.add(new SettingItem(R.drawable.ic_donate, AppHelper.getStringRes(R.string.setting_LogIn), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_rate, AppHelper.getStringRes(R.string.setting_Password), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_share, AppHelper.getStringRes(R.string.setting_Pin), ""));
+        mItems.add(new SettingItem(R.drawable.ic_rss, AppHelper.getStringRes(R.string.setting_Maintain), ""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_code, AppHelper.getStringRes(R.string.setting_Github), ""));
-        mItems.add(new SettingItem(R.drawable.ic_rate, AppHelper.getStringRes(R.string.setting_Rate), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_email, AppHelper.getStringRes(R.string.setting_Github), ""));
+        mItems.add(new SettingItem(R.drawable.ic_privacy, AppHelper.getStringRes(R.string.setting_Rate), ""));
         mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.setting_About), "4.14.2"));
 
         mSettingAdapter = new SettingAdap(this, mActivity, R.layout.settings_list_item, mItems);

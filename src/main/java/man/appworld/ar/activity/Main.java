@@ -166,10 +166,10 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 	private void editSetting(final Menu menu){
 		// Edit shows done and sort and hides edit; done or sort reverses this. Returning false
 		// lets the click still reach onOptionsItemSelected.
-		menu.findItem(R.id.action_edit_settings).setOnMenuItemClickListener(item -> {menu.findItem(R.id.action_done_settings).setVisible(true); menu.findItem(R.id.action_sort_settings).setVisible(true); menu.findItem(R.id.action_edit_settings).setVisible(false); return false;});
-		MenuItem.OnMenuItemClickListener listener = item -> {menu.findItem(R.id.action_done_settings).setVisible(false); menu.findItem(R.id.action_sort_settings).setVisible(false); menu.findItem(R.id.action_edit_settings).setVisible(true); return false;};
-		menu.findItem(R.id.action_done_settings).setOnMenuItemClickListener(listener);
-		menu.findItem(R.id.action_sort_settings).setOnMenuItemClickListener(listener);
+		menu.findItem(R.id.action_edit).setOnMenuItemClickListener(item -> {menu.findItem(R.id.action_cancel).setVisible(true); menu.findItem(R.id.action_remove).setVisible(true); menu.findItem(R.id.action_edit).setVisible(false); return false;});
+		MenuItem.OnMenuItemClickListener listener = item -> {menu.findItem(R.id.action_cancel).setVisible(false); menu.findItem(R.id.action_remove).setVisible(false); menu.findItem(R.id.action_edit).setVisible(true); return false;};
+		menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(listener);
+		menu.findItem(R.id.action_remove).setOnMenuItemClickListener(listener);
 	}
 	
 	private void initMain()
@@ -339,7 +339,7 @@ private void setupSearchView(MenuItem searchItem){
 			AppHelper.userAgentOverride = name;
 		}
 
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_main_ar);
 		AppHelper.prefsName = "MangaArabInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaArab_preferences";
 
@@ -382,16 +382,16 @@ private void setupSearchView(MenuItem searchItem){
 				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (i) {
 					case 1:
-						menu.findItem(R.id.action_sort_creation).setChecked(true);
+						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
 					case 2:
-						menu.findItem(R.id.action_sort_publish).setChecked(true);
+						menu.findItem(R.id.sort_date).setChecked(true);
 						break;
 					case 3:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 						break;
 					default:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 				}
 			} else if (AppHelper.getStringRes(R.string.manga_follow).contentEquals(mTitle)) {
 				getMenuInflater().inflate(R.menu.follow, menu);
@@ -400,16 +400,16 @@ private void setupSearchView(MenuItem searchItem){
 				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (i) {
 					case 1:
-						menu.findItem(R.id.action_sort_creation).setChecked(true);
+						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
 					case 2:
-						menu.findItem(R.id.action_sort_publish).setChecked(true);
+						menu.findItem(R.id.sort_date).setChecked(true);
 						break;
 					case 3:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 						break;
 					default:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 				}
 			} else if (AppHelper.getStringRes(R.string.download).contentEquals(mTitle)) {
 				getMenuInflater().inflate(R.menu.download, menu);
@@ -418,16 +418,16 @@ private void setupSearchView(MenuItem searchItem){
 				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
 				switch (i) {
 					case 1:
-						menu.findItem(R.id.action_sort_creation).setChecked(true);
+						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
 					case 2:
-						menu.findItem(R.id.action_sort_publish).setChecked(true);
+						menu.findItem(R.id.sort_date).setChecked(true);
 						break;
 					case 3:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 						break;
 					default:
-						menu.findItem(R.id.action_sort_update).setChecked(true);
+						menu.findItem(R.id.sort_default).setChecked(true);
 				}
 			} else if (AppHelper.getStringRes(R.string.recent).contentEquals(mTitle)) {
 				getMenuInflater().inflate(R.menu.recent, menu);
@@ -445,13 +445,13 @@ private void setupSearchView(MenuItem searchItem){
 	                // wins. Unmatched values check publish, the same as the default
 	                // sortOptions[3].
 	                if (sort.endsWith(MangaArabSource.sortOptions[0])) {
-	                    menu.findItem(R.id.action_sort_creation).setChecked(true);
+	                    menu.findItem(R.id.sort_name).setChecked(true);
 	                } else if (sort.endsWith(MangaArabSource.sortOptions[1])) {
 	                    menu.findItem(R.id.action_sort_popular).setChecked(true);
 	                } else if (sort.endsWith(MangaArabSource.sortOptions[2])) {
 	                    menu.findItem(R.id.action_sort_a_z).setChecked(true);
 	                } else {
-	                    menu.findItem(R.id.action_sort_publish).setChecked(true);
+	                    menu.findItem(R.id.sort_date).setChecked(true);
 	                }
 				} else {
 					getMenuInflater().inflate(R.menu.category, menu);
@@ -463,13 +463,13 @@ private void setupSearchView(MenuItem searchItem){
 					String sort = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", MangaArabSource.sortOptions[3]);
 	                
 	                if (sort.endsWith(MangaArabSource.sortOptions[0])) {
-	                    menu.findItem(R.id.action_sort_creation).setChecked(true);
+	                    menu.findItem(R.id.sort_name).setChecked(true);
 	                } else if (sort.endsWith(MangaArabSource.sortOptions[1])) {
 	                    menu.findItem(R.id.action_sort_popular).setChecked(true);
 	                } else if (sort.endsWith(MangaArabSource.sortOptions[2])) {
 	                    menu.findItem(R.id.action_sort_a_z).setChecked(true);
 	                } else {
-	                    menu.findItem(R.id.action_sort_publish).setChecked(true);
+	                    menu.findItem(R.id.sort_date).setChecked(true);
 	                }
 				}
 			}
@@ -543,9 +543,9 @@ private void setupSearchView(MenuItem searchItem){
 		// items leave n at 0 and save nothing.
 		if (mTitle.equals(AppHelper.getStringRes(R.string.favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.download)) || mTitle.equals(AppHelper.getStringRes(R.string.manga_follow))) {
 			int n = 0;
-			if(i == R.id.action_sort_creation) n = 1;
-			if(i == R.id.action_sort_publish) n = 2;
-			if(i == R.id.action_sort_update) n = 3;
+			if(i == R.id.sort_name) n = 1;
+			if(i == R.id.sort_date) n = 2;
+			if(i == R.id.sort_default) n = 3;
 			if(n > 0) { 
 				item.setChecked(true);
 				SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
@@ -559,7 +559,7 @@ private void setupSearchView(MenuItem searchItem){
 			// Cleared for every item on the other screens. A sort choice saves MANGA_SORT and
 			// recreates the home fragment so it reloads in the new order.
 			AppHelper.lastTitle = "";
-			if (i == R.id.action_sort_creation) {
+			if (i == R.id.sort_name) {
 				item.setChecked(true);
 
 				SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
@@ -581,7 +581,7 @@ private void setupSearchView(MenuItem searchItem){
                 editor.apply();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (i == R.id.action_sort_publish) {
+			if (i == R.id.sort_date) {
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
                 editor.putString("MANGA_SORT", MangaArabSource.sortOptions[3]);

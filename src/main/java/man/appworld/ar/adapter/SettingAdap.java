@@ -590,7 +590,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //====== Auto delete ======
             if(curItem.iconId == R.drawable.ic_image_long_strip) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -603,7 +603,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //============Page number
             if (curItem.iconId == R.drawable.ic_page_number) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -616,7 +616,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //============Adult content
             if (curItem.iconId == R.drawable.ic_mirror) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -629,7 +629,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //========= Change screen orientation ==========
             if(curItem.iconId == R.drawable.ic_screen_lock_rotation) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 // Any stored value other than sensor landscape or sensor portrait shows as auto
                 // mode.
@@ -665,7 +665,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //========= Enable/Disable Zoom Controls ==========
             if (curItem.iconId == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -678,7 +678,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //========= Enable/Disable Notification ==========
             if (curItem.iconId == R.drawable.ic_notification) {
-                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
+                ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {

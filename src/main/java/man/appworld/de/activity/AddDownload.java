@@ -183,7 +183,7 @@ public class AddDownload extends AppCompatActivity {
             case android.R.id.home:
                 AddDownload.this.onBackPressed();
                 return true;
-            case R.id.action_download_all:
+            case R.id.action_download:
                 manga.isDownloading=true;
                 for(MangaInfo.ChapterInfo  chapter:manga.chapterList)
                 {

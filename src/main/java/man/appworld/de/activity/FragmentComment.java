@@ -123,7 +123,7 @@ public class FragmentComment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
-        parentLayout = (RelativeLayout)rootView.findViewById(R.id.layoutOuter);
+        parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
         mWebView= (MyWebView) rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

@@ -103,7 +103,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_updated_manga);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
 
         // Alpha 100 marks the update filter as off, and 255 marks it as on.
         if(menuItem!=null)
@@ -117,7 +117,7 @@ public class FragmentDownload extends Fragment {
         // Handle item selection
         int id=item.getItemId();
 
-        if(id==R.id.action_updated_manga)
+        if(id==R.id.action_update_only)
         {
             isShowUpdateOnly=!isShowUpdateOnly;
             if(isShowUpdateOnly)
@@ -128,13 +128,13 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if(id==R.id.action_edit_manga)
+        if(id==R.id.action_edit)
             downloadAdapter.editMode=true;
 
-        if(id==R.id.action_close_edit_manga)
+        if(id==R.id.action_cancel)
             downloadAdapter.editMode=false;
 
-        if(id==R.id.action_remove_manga)
+        if(id==R.id.action_remove)
         {
             ArrayList<String> listDownload=AppHelper.getInstance().getListStore(getActivity()).getList("DOWNLOAD");
             for(String key:downloadAdapter.editList)

@@ -89,7 +89,7 @@ public class FragmentFollow extends Fragment {
         // Without this, onPrepareOptionsMenu and onOptionsItemSelected are not called for this
         // fragment.
         this.setHasOptionsMenu(true);
-        this.mangaListView = rootView.findViewById(R.id.mangaListView);
+        this.mangaListView = rootView.findViewById(R.id.mangaList);
         // The adapter holds this same list object and showData mutates it in place, so the field
         // must not be reassigned to a new list.
         this.arrManga = new ArrayList<>();
@@ -108,7 +108,7 @@ public class FragmentFollow extends Fragment {
         int i = item.getItemId();
         // action_sort toggles the update-only filter rather than a sort order. A full icon (alpha
         // 255) means the filter is on and a dimmed one (100) means off.
-        if (i == R.id.action_sort) {
+        if (i == R.id.action_update_only) {
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -120,7 +120,7 @@ public class FragmentFollow extends Fragment {
         if (i == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (i == R.id.action_done) {
+        if (i == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
         // Removes the names picked in edit mode from the stored list. ArrayList.remove drops only
@@ -149,7 +149,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.action_sort);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

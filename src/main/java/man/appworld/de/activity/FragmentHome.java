@@ -96,7 +96,7 @@ public class FragmentHome extends Fragment {
             this.mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
 
-        this.mangaListView = rootView.findViewById(R.id.mangaListView);
+        this.mangaListView = rootView.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);

@@ -251,7 +251,7 @@ public class FragmentNavDrawer extends Fragment
 		// The order fixes the positions used elsewhere: 1 is opened from a notification, 3 when
 		// offline, and desc slots 1, 2 and 6 carry badges.
 		titles = new String[]
-				{getString(R.string.drawer_recent), AppHelper.getStringRes(R.string.drawer_favorites), AppHelper.getStringRes(R.string.drawer_follow), AppHelper.getStringRes(R.string.drawer_latest),
+				{getString(R.string.drawer_home), AppHelper.getStringRes(R.string.drawer_favorites), AppHelper.getStringRes(R.string.drawer_follow), AppHelper.getStringRes(R.string.drawer_latest),
 						AppHelper.getStringRes(R.string.drawer_top), AppHelper.getStringRes(R.string.drawer_popular), AppHelper.getStringRes(R.string.drawer_search), AppHelper.getStringRes(R.string.drawer_top_status),
 						AppHelper.getStringRes(R.string.drawer_top_type), AppHelper.getStringRes(R.string.drawer_top_other), AppHelper.getStringRes(R.string.drawer_top_genre)};
 

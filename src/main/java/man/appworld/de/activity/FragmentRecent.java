@@ -82,7 +82,7 @@ public class FragmentRecent extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 		setHasOptionsMenu(true);
 
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.listManga);
+		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -99,7 +99,7 @@ public class FragmentRecent extends Fragment
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		if (id == R.id.action_show_updated)
+		if (id == R.id.action_update_only)
 		{
 			// A full-opacity icon means the filter is on; a dimmed icon means it is off.
 			isShowUpdateOnly = !isShowUpdateOnly;
@@ -115,7 +115,7 @@ public class FragmentRecent extends Fragment
 			showUpdateOnly();
 		}
 
-		if (id == R.id.action_reset)
+		if (id == R.id.action_clear)
 		{
 			// Stores an empty list, then clears the rows already on screen.
 			AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
@@ -130,7 +130,7 @@ public class FragmentRecent extends Fragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.findItem(R.id.action_show_updated);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null)
 		{
 			item.getIcon().setAlpha(100);

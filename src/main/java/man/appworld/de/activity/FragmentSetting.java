@@ -219,7 +219,7 @@ public class FragmentSetting extends Fragment
 		// The email and display name go to prefs before the VIP check and the sync prompt, because
 		// both read the stored account.
 		completedTask.addOnSuccessListener(account -> {
-			((TextView) rootView.findViewById(R.id.txt_name)).setText(account.getDisplayName());
+			((TextView) rootView.findViewById(R.id.txtEmail)).setText(account.getDisplayName());
 
 			SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -248,15 +248,15 @@ public class FragmentSetting extends Fragment
 	{
 		if (isSignedIn)
 		{
-			rootView.findViewById(R.id.sign_in_button).setVisibility(View.GONE);
-			rootView.findViewById(R.id.acc_data_context).setVisibility(View.VISIBLE);
-			rootView.findViewById(R.id.sign_out_area).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			rootView.findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
-			rootView.findViewById(R.id.acc_data_context).setVisibility(View.GONE);
-			rootView.findViewById(R.id.sign_out_area).setVisibility(View.GONE);
+			rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
 		}
 	}
 
@@ -273,15 +273,15 @@ public class FragmentSetting extends Fragment
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// getActivity() can be null here, so the app's current activity is used as a fallback.
 		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
-		rootView.findViewById(R.id.sign_in_button).setOnClickListener(view -> FragmentSetting.this.signIn());
-		rootView.findViewById(R.id.sign_out_button).setOnClickListener(view -> FragmentSetting.this.signOut());
-		rootView.findViewById(R.id.btn_delete_acc).setOnClickListener(view -> FragmentSetting.this.deleteAcc());
-		txtFavorites  = (TextView)rootView.findViewById(R.id.txt_total_fav);
-		txtFollow = (TextView)rootView.findViewById(R.id.txt_total_follow);
-		txtDownload   = (TextView)rootView.findViewById(R.id.txt_total_down);
-		txtRecent   = (TextView)rootView.findViewById(R.id.txt_total_recent);
-		txtSyncDate  = (TextView)rootView.findViewById(R.id.txt_sync_date);
-		btnSync  = (ImageButton) rootView.findViewById(R.id.btn_sync);
+		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> FragmentSetting.this.signIn());
+		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> FragmentSetting.this.signOut());
+		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> FragmentSetting.this.deleteAcc());
+		txtFavorites  = (TextView)rootView.findViewById(R.id.txtFavorites);
+		txtFollow = (TextView)rootView.findViewById(R.id.txtFollow);
+		txtDownload   = (TextView)rootView.findViewById(R.id.txtDownload);
+		txtRecent   = (TextView)rootView.findViewById(R.id.txtRecent);
+		txtSyncDate  = (TextView)rootView.findViewById(R.id.txtSyncDate);
+		btnSync  = (ImageButton) rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(view -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(view);
 			FragmentSetting.this.settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -305,41 +305,41 @@ public class FragmentSetting extends Fragment
 				}
 			}
 		}
-		listSetting = (RecyclerView) rootView.findViewById(R.id.fragment_listsetting_list);
+		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 		String source = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
-		mItems.add(new SettingItem(R.drawable.app_icon_flat, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_resource, AppHelper.getStringRes(R.string.setting_resource), source));
+		mItems.add(new SettingItem(R.drawable.ic_discount_24dp, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(R.drawable.ic_change_source_24dp, AppHelper.getStringRes(R.string.setting_resource), source));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_download_target, AppHelper.getStringRes(R.string.setting_target), ""));
-		mItems.add(new SettingItem(R.drawable.ic_cogs, AppHelper.getStringRes(R.string.setting_engine), ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_openwith, AppHelper.getStringRes(R.string.setting_openwith), ""));
-		mItems.add(new SettingItem(R.drawable.book_setting, AppHelper.getStringRes(R.string.str_setting), ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_block, AppHelper.getStringRes(R.string.setting_blocked), ""));
+		mItems.add(new SettingItem(R.drawable.ic_screen_rotation_24dp, AppHelper.getStringRes(R.string.setting_target), ""));
+		mItems.add(new SettingItem(R.drawable.app_lang, AppHelper.getStringRes(R.string.setting_engine), ""));
+		mItems.add(new SettingItem(R.drawable.ic_show_age_restricted_chapter_24dp, AppHelper.getStringRes(R.string.setting_openwith), ""));
+		mItems.add(new SettingItem(R.drawable.ic_ad_disable_24dp, AppHelper.getStringRes(R.string.str_setting), ""));
+		mItems.add(new SettingItem(R.drawable.ic_flash_24dp, AppHelper.getStringRes(R.string.setting_blocked), ""));
 		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.setting_language), ""));
-		mItems.add(new SettingItem(R.drawable.ic_ninja, AppHelper.getStringRes(R.string.setting_adblocker), ""));
+		mItems.add(new SettingItem(R.drawable.ic_effect_transition_24dp, AppHelper.getStringRes(R.string.setting_adblocker), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_folder, AppHelper.getStringRes(R.string.setting_cachedata), "...KB"));
-		mItems.add(new SettingItem(R.drawable.ic_toolbox, AppHelper.getStringRes(R.string.setting_tools), ""));
-		mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.setting_storage), ""));
-		mItems.add(new SettingItem(R.drawable.ic_list_block, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_cleaning_services_24dp, AppHelper.getStringRes(R.string.setting_cachedata), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage_24dp, AppHelper.getStringRes(R.string.setting_tools), ""));
+		mItems.add(new SettingItem(R.drawable.ic_screen_lock_landscape_24dp, AppHelper.getStringRes(R.string.setting_storage), ""));
+		mItems.add(new SettingItem(R.drawable.ic_block_24dp, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
 		if (AdManager.adsRemoved)
-			mItems.add(new SettingItem(R.drawable.ic_shopping_cart, AppHelper.getStringRes(R.string.setting_adsremove), "✔"));
+			mItems.add(new SettingItem(R.drawable.ic_no_ads_24dp, AppHelper.getStringRes(R.string.setting_adsremove), "✔"));
 		else
-			mItems.add(new SettingItem(R.drawable.ic_shopping_cart, AppHelper.getStringRes(R.string.setting_adsremove), removeAds));
+			mItems.add(new SettingItem(R.drawable.ic_no_ads_24dp, AppHelper.getStringRes(R.string.setting_adsremove), removeAds));
 
 		// Only for a stored email. It sits after index 16 so indices 11, 12 and 16 stay fixed.
 		if (!AppHelper.isBlank(prefs.getString("Email", ""))) {
-			mItems.add(new SettingItem(R.drawable.ic_database, AppHelper.getStringRes(R.string.settings_subscriptions), ""));
+			mItems.add(new SettingItem(R.drawable.ic_coffee_24dp, AppHelper.getStringRes(R.string.settings_subscriptions), ""));
 		}
 
-		mItems.add(new SettingItem(R.drawable.ic_settings, AppHelper.getStringRes(R.string.settings_manual_backup), ""));
-		mItems.add(new SettingItem(R.drawable.ic_trash, AppHelper.getStringRes(R.string.settings_delete_data), ""));
-		mItems.add(new SettingItem(R.drawable.ic_delete_forever, AppHelper.getStringRes(R.string.setting_cleardata), ""));
+		mItems.add(new SettingItem(R.drawable.ic_star_purple_24dp, AppHelper.getStringRes(R.string.settings_manual_backup), ""));
+		mItems.add(new SettingItem(R.drawable.ic_share_24dp, AppHelper.getStringRes(R.string.settings_delete_data), ""));
+		mItems.add(new SettingItem(R.drawable.sync, AppHelper.getStringRes(R.string.setting_cleardata), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-		mItems.add(new SettingItem(R.drawable.ic_star, AppHelper.getStringRes(R.string.setting_rate), ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_share, AppHelper.getStringRes(R.string.setting_share), ""));
+		mItems.add(new SettingItem(R.drawable.ic_github_24dp, "Facebook", ""));
+		mItems.add(new SettingItem(R.drawable.ic_help_24dp, AppHelper.getStringRes(R.string.setting_rate), ""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy_24dp, AppHelper.getStringRes(R.string.setting_share), ""));
 		mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.appinfo), "4.14.2"));
 		mSettingAdapter = new SettingAdap(this, mActivity, R.layout.setting_item, mItems);
 		listSetting.setAdapter(mSettingAdapter);
@@ -377,7 +377,7 @@ public class FragmentSetting extends Fragment
 			FragmentSetting.this.updateUI(false);
 		}
 		else {
-			((TextView) rootView.findViewById(R.id.txt_name)).setText(prefs.getString("Email", ""));
+			((TextView) rootView.findViewById(R.id.txtEmail)).setText(prefs.getString("Email", ""));
 			FragmentSetting.this.updateUI(true);
 		}
 	}

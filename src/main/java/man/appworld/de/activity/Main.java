@@ -201,18 +201,18 @@ public class Main extends AppCompatActivity
         // Edit shows delete and cancel; either of those restores edit. Returning false lets normal
         // menu handling, such as onOptionsItemSelected, still run for the item.
         menu.findItem(R.id.action_edit).setOnMenuItemClickListener(menuItem -> {
-            menu.findItem(R.id.action_delete).setVisible(true);
+            menu.findItem(R.id.action_remove).setVisible(true);
             menu.findItem(R.id.action_cancel).setVisible(true);
             menu.findItem(R.id.action_edit).setVisible(false);
             return false;
         });
         MenuItem.OnMenuItemClickListener listener = menuItem -> {
-            menu.findItem(R.id.action_delete).setVisible(false);
+            menu.findItem(R.id.action_remove).setVisible(false);
             menu.findItem(R.id.action_cancel).setVisible(false);
             menu.findItem(R.id.action_edit).setVisible(true);
             return false;
         };
-        menu.findItem(R.id.action_delete).setOnMenuItemClickListener(listener);
+        menu.findItem(R.id.action_remove).setOnMenuItemClickListener(listener);
         menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(listener);
     }
 
@@ -293,7 +293,7 @@ public class Main extends AppCompatActivity
             AppHelper.userAgentOverride = mangaSource;
         }
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_de);
 
         // These static names are assigned before initMain(), whose preference calls follow.
         AppHelper.prefsName = "MangaDeutschInfo";
@@ -338,10 +338,10 @@ public class Main extends AppCompatActivity
             // value outside 1..3 also checks order3.
             int orderIndex = sharedPref.getInt("OTHER_SORT", 3);
             switch(orderIndex) {
-                case 1 -> menu.findItem(R.id.action_order1).setChecked(true);
-                case 2 -> menu.findItem(R.id.action_order2).setChecked(true);
-                case 3 -> menu.findItem(R.id.action_order3).setChecked(true);
-                default -> menu.findItem(R.id.action_order3).setChecked(true);
+                case 1 -> menu.findItem(R.id.sort_name).setChecked(true);
+                case 2 -> menu.findItem(R.id.sort_date).setChecked(true);
+                case 3 -> menu.findItem(R.id.sort_default).setChecked(true);
+                default -> menu.findItem(R.id.sort_default).setChecked(true);
             }
         }else if(AppHelper.getStringRes(R.string.nav_follow).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_follow, menu);
@@ -349,10 +349,10 @@ public class Main extends AppCompatActivity
             SharedPreferences sharedPref = getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
             int orderIndex = sharedPref.getInt("OTHER_SORT", 3);
             switch(orderIndex) {
-                case 1 -> menu.findItem(R.id.action_order1).setChecked(true);
-                case 2 -> menu.findItem(R.id.action_order2).setChecked(true);
-                case 3 -> menu.findItem(R.id.action_order3).setChecked(true);
-                default -> menu.findItem(R.id.action_order3).setChecked(true);
+                case 1 -> menu.findItem(R.id.sort_name).setChecked(true);
+                case 2 -> menu.findItem(R.id.sort_date).setChecked(true);
+                case 3 -> menu.findItem(R.id.sort_default).setChecked(true);
+                default -> menu.findItem(R.id.sort_default).setChecked(true);
             }
         }else if(AppHelper.getStringRes(R.string.nav_download).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_download, menu);
@@ -360,10 +360,10 @@ public class Main extends AppCompatActivity
             SharedPreferences sharedPref = getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
             int orderIndex = sharedPref.getInt("OTHER_SORT", 3);
             switch(orderIndex) {
-                case 1 -> menu.findItem(R.id.action_order1).setChecked(true);
-                case 2 -> menu.findItem(R.id.action_order2).setChecked(true);
-                case 3 -> menu.findItem(R.id.action_order3).setChecked(true);
-                default -> menu.findItem(R.id.action_order3).setChecked(true);
+                case 1 -> menu.findItem(R.id.sort_name).setChecked(true);
+                case 2 -> menu.findItem(R.id.sort_date).setChecked(true);
+                case 3 -> menu.findItem(R.id.sort_default).setChecked(true);
+                default -> menu.findItem(R.id.sort_default).setChecked(true);
             }
         }else if(AppHelper.getStringRes(R.string.nav_comments).contentEquals(mTitle)
                 || AppHelper.getStringRes(R.string.nav_about).contentEquals(mTitle)) {
@@ -384,7 +384,7 @@ public class Main extends AppCompatActivity
             if(sort.equals(MangaDeutschSource.listUrls[0])){
                 menu.findItem(R.id.action_order4).setChecked(true);
             }else if(sort.equals(MangaDeutschSource.listUrls[1])) {
-                menu.findItem(R.id.action_order3).setChecked(true);
+                menu.findItem(R.id.sort_default).setChecked(true);
             }else if(sort.equals(MangaDeutschSource.listUrls[2])) {
                 menu.findItem(R.id.action_order6).setChecked(true);
             }else {
@@ -463,11 +463,11 @@ public class Main extends AppCompatActivity
         // The action_order3 id appears in both menus with different meanings. On these list pages
         // it stores OTHER_SORT 3; on the manga page it stores listUrls[1].
         if(mTitle.equals(AppHelper.getStringRes(R.string.nav_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.nav_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.nav_download))) {
-            if(id == R.id.action_order1) {
+            if(id == R.id.sort_name) {
                 orderIndex = 1;
-            } else if(id == R.id.action_order2) {
+            } else if(id == R.id.sort_date) {
                 orderIndex = 2;
-            } else if(id == R.id.action_order3) {
+            } else if(id == R.id.sort_default) {
                 orderIndex = 3;
             }
 
@@ -496,7 +496,7 @@ public class Main extends AppCompatActivity
         }else {
             if(id == R.id.action_order4) {
                 orderIndex = 1;
-            } else if(id == R.id.action_order3) {
+            } else if(id == R.id.sort_default) {
                 orderIndex = 2;
             } else if(id == R.id.action_order6) {
                 orderIndex = 3;

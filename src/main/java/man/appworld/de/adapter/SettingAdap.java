@@ -679,7 +679,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // AUTO CHANGE ORIENTATION VIEW
             if (obj.icon ==R.drawable.ic_screen_lock_landscape_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchToggleButton);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoOrientation(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
@@ -692,7 +692,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // SWITCH TRANSITION BUTTON
             if (obj.icon ==R.drawable.ic_effect_transition_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchToggleButton);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isTransitionEffectEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
@@ -704,7 +704,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             if (obj.icon ==R.drawable.ic_ad_disable_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchToggleButton);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdsDisabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
@@ -718,23 +718,23 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // SCREEN ORIENTATION
             if (obj.icon ==R.drawable.ic_screen_rotation_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 // Any stored value other than the three sensor modes shows as Auto.
                 switch (orientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(R.id.segmentControlLandscape);
+                        holder.segmentControl.check(R.id.btnLandscape);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.segmentControlPortrait);
+                        holder.segmentControl.check(R.id.btnPortrait);
                         break;
 
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
-                        holder.segmentControl.check(R.id.segmentControlAuto);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
 
                     default:
-                        holder.segmentControl.check(R.id.segmentControlAuto);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -744,11 +744,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         YoYo.with(Techniques.Shake)
                                 .duration(500)
                                 .playOn(group);
-                        if (checkedId == R.id.segmentControlLandscape) {
+                        if (checkedId == R.id.btnLandscape) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                        } else if (checkedId == R.id.segmentControlPortrait) {
+                        } else if (checkedId == R.id.btnPortrait) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                        } else if (checkedId == R.id.segmentControlAuto) {
+                        } else if (checkedId == R.id.btnAutoMode) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // Reads the value back from preferences and applies it to the current
@@ -760,7 +760,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // ZOOM SWITCH
             if (obj.icon == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchToggleButton);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
@@ -774,7 +774,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // NOTIFICATION SWITCH: schedules or cancels the background check
             if (obj.icon ==R.drawable.ic_flash_24dp) {
 
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchToggleButton);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {

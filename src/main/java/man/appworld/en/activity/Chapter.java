@@ -251,8 +251,8 @@ public class Chapter extends Activity {
         View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
         builder.setView(dialogView);
 
-        TextView titleView = dialogView.findViewById(R.id.title_name);
-        RecyclerView recyclerView = dialogView.findViewById(R.id.chap_list);
+        TextView titleView = dialogView.findViewById(R.id.txtManga);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         titleView.setText(manga.name);
 
         MangaInfo m = MangaJsonStore.loadManga(manga.name);

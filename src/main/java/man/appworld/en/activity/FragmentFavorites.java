@@ -231,7 +231,7 @@ public class FragmentFavorites extends Fragment {
 
         int id = item.getItemId();
 
-        if(id == R.id.update)
+        if(id == R.id.action_update_only)
         {
             // Flips the filter; full icon alpha marks it on, alpha 100 marks it off.
             isShowUpdateOnly ^= true;
@@ -244,15 +244,15 @@ public class FragmentFavorites extends Fragment {
             showUpdateOnly();
         }
 
-		if(item.getItemId() == R.id.delete)
+		if(item.getItemId() == R.id.action_edit)
 			mangaAdapter.editMode = true;
 
-		if(item.getItemId() == R.id.cancel)
+		if(item.getItemId() == R.id.action_cancel)
 			mangaAdapter.editMode = false;
 
         // Removes every name selected in the adapter from the stored list, saves it, leaves edit
         // mode and reloads.
-        if(item.getItemId() == R.id.ok) {
+        if(item.getItemId() == R.id.action_remove) {
 
             ArrayList<String> list =
 					AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
@@ -288,7 +288,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.findItem(R.id.update);
+        MenuItem item = menu.findItem(R.id.action_update_only);
 
         // Dims the icon each time the menu is prepared, whatever the current filter state.
         if(item != null)

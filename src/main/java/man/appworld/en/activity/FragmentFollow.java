@@ -212,7 +212,7 @@ public class FragmentFollow extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.manga_list);
+		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaAdapter.editMode = false;
@@ -229,7 +229,7 @@ public class FragmentFollow extends Fragment {
 
         int id = item.getItemId();
 
-        if(id == R.id.update)
+        if(id == R.id.action_update_only)
         {
             // Toggles the filter; full alpha shows it on, alpha 100 shows it off.
             isShowUpdateOnly ^= true;
@@ -242,15 +242,15 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-		if(item.getItemId() == R.id.delete)
+		if(item.getItemId() == R.id.action_edit)
 			mangaAdapter.editMode = true;
 
-		if(item.getItemId() == R.id.cancel)
+		if(item.getItemId() == R.id.action_cancel)
 			mangaAdapter.editMode = false;
 
         // Drops every name selected in the adapter from the stored list, saves it, clears the
         // current rows and reloads.
-        if(item.getItemId() == R.id.ok) {
+        if(item.getItemId() == R.id.action_remove) {
 
 			ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
 
@@ -289,7 +289,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.findItem(R.id.update);
+        MenuItem item = menu.findItem(R.id.action_update_only);
 
         // Dimmed on every menu preparation regardless of the current filter state.
         if(item != null)

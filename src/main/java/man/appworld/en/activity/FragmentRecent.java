@@ -157,7 +157,7 @@ public class FragmentRecent extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.action_refresh) {
+        if (id == R.id.action_update_only) {
             // Full opacity (255) marks the filter as on, and 100 dims the icon when it is off.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
@@ -180,7 +180,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_refresh);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         // The icon starts dimmed, matching the filter's initial off state.
         if (menuItem != null)
             menuItem.getIcon().setAlpha(100);

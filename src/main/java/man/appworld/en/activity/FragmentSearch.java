@@ -391,7 +391,7 @@ public class FragmentSearch extends Fragment{
 
         loadingMore = true;
 
-        mangaListView = rootView.findViewById(R.id.list);
+        mangaListView = rootView.findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
 
         ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);

@@ -479,7 +479,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (settingItem.iconRes == 2131231054) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.btn_switch);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -488,7 +488,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (settingItem.iconRes == 2131231111) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.btn_switch);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -497,7 +497,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (settingItem.iconRes == 2131231051) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.btn_switch);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -508,23 +508,23 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Orientation mapping: left button is SENSOR_LANDSCAPE, portrait button is
             // SENSOR_PORTRAIT, right button is SENSOR.
             if (settingItem.iconRes == 2131231110) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.radio_group);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int currentOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                    settingHolder.segmentControl.check(R.id.viewRotateLeftScreenRadioButton);
+                    settingHolder.segmentControl.check(R.id.btnLandscape);
                 } else if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-                    settingHolder.segmentControl.check(R.id.viewRotatePortraitScreenRadioButton);
+                    settingHolder.segmentControl.check(R.id.btnPortrait);
                 } else {
-                    settingHolder.segmentControl.check(R.id.viewRotateRightScreenRadioButton);
+                    settingHolder.segmentControl.check(R.id.btnAutoMode);
                 }
                 settingHolder.segmentControl.setVisibility(View.VISIBLE);
                 settingHolder.segmentControl.setOnCheckedChangeListener((radioGroup, checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
-                    if (checkedId == R.id.viewRotatePortraitScreenRadioButton) {
+                    if (checkedId == R.id.btnPortrait) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (checkedId == R.id.viewRotateRightScreenRadioButton) {
+                    } else if (checkedId == R.id.btnAutoMode) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                    } else if (checkedId == R.id.viewRotateLeftScreenRadioButton) {
+                    } else if (checkedId == R.id.btnLandscape) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }
                     // Reads the value back from prefs and applies it at once, so the settings
@@ -533,7 +533,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (settingItem.iconRes == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.btn_switch);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -542,7 +542,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (settingItem.iconRes == 2131231108) {
-                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.btn_switch);
+                ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {

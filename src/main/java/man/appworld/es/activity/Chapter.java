@@ -648,22 +648,22 @@ public class Chapter extends Activity {
 
     private void initViews() {
         webView = findViewById(R.id.webView);
-        topBar = findViewById(R.id.panelTopBar);
+        topBar = findViewById(R.id.topBar);
         lockButton = findViewById(R.id.btnLock);
         modeButton = findViewById(R.id.btnMode);
         refreshButton = findViewById(R.id.btnRefresh);
         pageNumberButton = findViewById(R.id.btnPageNumber);
-        autoButton = findViewById(R.id.btnAuto);
+        autoButton = findViewById(R.id.btnAutoScroll);
         gotoTopButton = findViewById(R.id.btnGotoTop);
-        chapterTitleButton = findViewById(R.id.btnHeader);
+        chapterTitleButton = findViewById(R.id.btnChapter);
         gotoTopButton.setVisibility(View.GONE);
         chapterTitleButton.setOnTouchListener(new TouchFeedbackListener());
         chapterTitleButton.setOnClickListener(view -> onChapterListClick(view));
-        pageCountText = findViewById(R.id.txtMax);
+        pageCountText = findViewById(R.id.txtPageCount);
         pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
         loadingBar = findViewById(R.id.progressBar);
-        chapterSlider = findViewById(R.id.chapter_slider);
+        chapterSlider = findViewById(R.id.speedSeekBar);
         autoSpeed = AppHelper.getInstance().getAutoSpeed(this) + 1;
         chapterSlider.setInitialIndex(autoSpeed - 1);
         chapterSlider.setOnSlideListener(i -> onSlideChanged(i));
@@ -965,8 +965,8 @@ public class Chapter extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(2131624135, null);
         alertDialog.setView(dialogView);
-        TextView mangaTitle = dialogView.findViewById(R.id.txtMangaTitle);
-        RecyclerView recyclerView = dialogView.findViewById(R.id.listChapter);
+        TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         mangaTitle.setText(currentManga.name);
         MangaInfo mangaInfo = MangaJsonStore.loadManga(currentManga.name);
         if (mangaInfo == null) {
@@ -1475,7 +1475,7 @@ public class Chapter extends Activity {
     }
 
     public void hideGuide(View view) {
-        LinearLayout panelGuide = findViewById(R.id.panelGuide);
+        LinearLayout panelGuide = findViewById(R.id.guideLayout);
         panelGuide.setVisibility(View.GONE);
     }
 
@@ -1575,7 +1575,7 @@ public class Chapter extends Activity {
     }
 
     public void showGuide() {
-        LinearLayout panelGuide = findViewById(R.id.panelGuide);
+        LinearLayout panelGuide = findViewById(R.id.guideLayout);
         panelGuide.setVisibility(View.VISIBLE);
     }
 

@@ -101,7 +101,7 @@ public class FragmentFavorites extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_favorites,
 				container, false);
 		setHasOptionsMenu(true);
-		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
 		this.arrManga = new ArrayList<MangaInfo>();
 		this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -135,7 +135,7 @@ public class FragmentFavorites extends Fragment {
 		if (iMenuItem == R.id.action_cancel) {
 			this.mangaAdapter.editMode = false;
 		}
-		if (iMenuItem == R.id.action_delete) {
+		if (iMenuItem == R.id.action_remove) {
 			ArrayList<String> arrCache = AppHelper.getInstance()
 					.getPrefs(getActivity()).getStringList("FAVORITES");
 			for (String strMangaId : this.mangaAdapter.editList) {

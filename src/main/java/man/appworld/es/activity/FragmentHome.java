@@ -108,10 +108,10 @@ public class FragmentHome extends Fragment {
         if (mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        this.mangaListView = rootView.findViewById(R.id.list);
+        this.mangaListView = rootView.findViewById(R.id.mangaList);
 
         this.arrManga = new ArrayList<>();
-        ToolTipRelativeLayout rl = rootView.findViewById(R.id.toolTipRelLayout);
+        ToolTipRelativeLayout rl = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         this.mangaAdapter = new MangaAdap(mActivity, arrManga, -1, rl);
         this.mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

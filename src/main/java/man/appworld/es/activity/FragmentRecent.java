@@ -69,7 +69,7 @@ public class FragmentRecent extends Fragment {
         View v = inflater.inflate(2131624062,
                 container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) v.findViewById(R.id.list_mangas);
+        mangaListView = (RecyclerView) v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
@@ -83,7 +83,7 @@ public class FragmentRecent extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
-        if (itemId == R.id.action_updatesonly) {
+        if (itemId == R.id.action_update_only) {
             // Full opacity marks the filter as on, and 100 dims it when off.
             isShowUpdateOnly =!isShowUpdateOnly;
             if (isShowUpdateOnly) {
@@ -94,7 +94,7 @@ public class FragmentRecent extends Fragment {
             showUpdateOnly();
         }
 
-        if (itemId == R.id.action_nycu) {
+        if (itemId == R.id.action_clear) {
             // Clears the stored history as well as the list shown.
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(),true);
@@ -106,7 +106,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem mGo = menu.findItem(R.id.action_updatesonly);
+        MenuItem mGo = menu.findItem(R.id.action_update_only);
         if (mGo != null) {
             // The icon is dimmed each time the menu is prepared.
             mGo.getIcon().setAlpha(100);

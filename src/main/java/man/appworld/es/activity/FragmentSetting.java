@@ -121,7 +121,7 @@ public class FragmentSetting extends Fragment {
         // With no executor given, Play services task listeners run on the main thread, so the
         // views can be touched directly.
         GoogleSignIn.getSignedInAccountFromIntent(completedTask).addOnSuccessListener(googleAccount -> {
-            TextView t = rootView.findViewById(R.id.txtacc_email);
+            TextView t = rootView.findViewById(R.id.txtEmail);
             t.setText(googleAccount.getDisplayName());
             SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
             SharedPreferences.Editor prefsEditor = mPrefs.edit();
@@ -194,11 +194,11 @@ public class FragmentSetting extends Fragment {
 
     private void updateUI(boolean signIn) {
         if (signIn) {
-            rootView.findViewById(R.id.btn_sign_in_).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
             rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.btn_sign_in_).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428346).setVisibility(View.GONE);
             rootView.findViewById(2131428277).setVisibility(View.GONE);
         }
@@ -379,19 +379,19 @@ public class FragmentSetting extends Fragment {
         // When the fragment is not attached yet, the helper's current activity is used instead.
         mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
 
-        rootView.findViewById(R.id.btn_sign_in_).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
 
-        rootView.findViewById(R.id.btn_sign_out_).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
 
-        rootView.findViewById(R.id.btn_del_acc_).setOnClickListener(v -> deleteAcc());
+        rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(v -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.txt_fav_count);
-        txtFollow = rootView.findViewById(R.id.txt_follow_count);
-        txtDownload = rootView.findViewById(R.id.txt_download_count);
-        txtRecent = rootView.findViewById(R.id.txt_recent_count);
-        txtSyncDate = rootView.findViewById(R.id.txt_sync_date);
+        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtRecent);
+        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
-        btnSync = rootView.findViewById(R.id.btn_sync);
+        btnSync = rootView.findViewById(R.id.btnSync);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave)
                     .duration(500)
@@ -429,7 +429,7 @@ public class FragmentSetting extends Fragment {
         }
 
 
-        listSetting = rootView.findViewById(R.id.lvListSetting);
+        listSetting = rootView.findViewById(R.id.listSetting);
 
         SharedPreferences mPrefs = mActivity.getSharedPreferences("RootInfo", 0);
         // Uppercased source plus two spaces, e.g. "abc" becomes "ABC  ". With no stored source the
@@ -439,49 +439,49 @@ public class FragmentSetting extends Fragment {
         // The order of these adds sets the row positions. LoadTask writes rows 11 and 12 by index,
         // and the remove-ads code writes row 16, so inserting or removing a row above 16 moves
         // those targets.
-        mItems.add(new SettingItem(R.drawable.ic_award, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_book, AppHelper.getStringRes(R.string.action_comic_type), zd));
+        mItems.add(new SettingItem(R.drawable.st_123, "Anime World \u2013 Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.logout, AppHelper.getStringRes(R.string.action_comic_type), zd));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_burst_24, AppHelper.getStringRes(R.string.action_import), ""));
-        mItems.add(new SettingItem(R.drawable.ic_layers, AppHelper.getStringRes(R.string.action_export), ""));
-        mItems.add(new SettingItem(R.drawable.ic_check, AppHelper.getStringRes(R.string.action_dpath), ""));
-        mItems.add(new SettingItem(R.drawable.ic_editor_folder, AppHelper.getStringRes(R.string.action_view_log), ""));
-        mItems.add(new SettingItem(R.drawable.ic_bookmark, AppHelper.getStringRes(R.string.action_source), ""));
+        mItems.add(new SettingItem(R.drawable.screenslide, AppHelper.getStringRes(R.string.action_import), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_category, AppHelper.getStringRes(R.string.action_export), ""));
+        mItems.add(new SettingItem(R.drawable.senumu, AppHelper.getStringRes(R.string.action_dpath), ""));
+        mItems.add(new SettingItem(R.drawable.setsearch, AppHelper.getStringRes(R.string.action_view_log), ""));
+        mItems.add(new SettingItem(R.drawable.notificationsicon, AppHelper.getStringRes(R.string.action_source), ""));
         mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.action_diff), ""));
-        mItems.add(new SettingItem(R.drawable.ic_lang, AppHelper.getStringRes(R.string.action_lang), ""));
+        mItems.add(new SettingItem(R.drawable.leftrightarr, AppHelper.getStringRes(R.string.action_lang), ""));
 
         // Entries 11 and 12 are filled in by LoadTask
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_clean, AppHelper.getStringRes(2131952036), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_move, AppHelper.getStringRes(R.string.action_move), ""));
-        mItems.add(new SettingItem(R.drawable.ic_timer, AppHelper.getStringRes(R.string.action_sche), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.action_block), "" + AppHelper.getInstance().getPrefs(mActivity).getListString("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_autorenew, AppHelper.getStringRes(2131952036), "...KB"));
+        mItems.add(new SettingItem(R.drawable.setting_storage, AppHelper.getStringRes(R.string.action_move), ""));
+        mItems.add(new SettingItem(R.drawable.delicon, AppHelper.getStringRes(R.string.action_sche), ""));
+        mItems.add(new SettingItem(R.drawable.bloks, AppHelper.getStringRes(R.string.action_block), "" + AppHelper.getInstance().getPrefs(mActivity).getListString("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
         // Index 16 is the remove-ads row only while exactly sixteen rows are added before it.
         // deleteAcc, handleSignInResult, onResume and finishTask all write mItems.get(16) by
         // index.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_vip, AppHelper.getStringRes(R.string.action_removds), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.remove_ads, AppHelper.getStringRes(R.string.action_removds), "\u2714"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_vip, AppHelper.getStringRes(R.string.action_removds), priceAdsRemove));
+            mItems.add(new SettingItem(R.drawable.remove_ads, AppHelper.getStringRes(R.string.action_removds), priceAdsRemove));
         }
 
         // The account row is optional, so it is added after index 16. This way its presence shifts
         // only the rows below it, never 11, 12 or 16.
         if (!AppHelper.isBlank(priceInfo.getString("Email", ""))) {
-            mItems.add(new SettingItem(R.drawable.ic_duplicate, AppHelper.getStringRes(R.string.action_acc), ""));
+            mItems.add(new SettingItem(R.drawable.sndusd, AppHelper.getStringRes(R.string.action_acc), ""));
         }
 
-        mItems.add(new SettingItem(R.drawable.ic_rate, AppHelper.getStringRes(R.string.action_apk), ""));
-        mItems.add(new SettingItem(R.drawable.ic_gift, AppHelper.getStringRes(R.string.action_invite), ""));
-        mItems.add(new SettingItem(R.drawable.ic_smile, AppHelper.getStringRes(R.string.action_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.st_confirmation, AppHelper.getStringRes(R.string.action_apk), ""));
+        mItems.add(new SettingItem(R.drawable.st_share, AppHelper.getStringRes(R.string.action_invite), ""));
+        mItems.add(new SettingItem(R.drawable.ic_category_st, AppHelper.getStringRes(R.string.action_feedback), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_thumbs_up, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_heart, AppHelper.getStringRes(R.string.action_contact), ""));
-        mItems.add(new SettingItem(R.drawable.ic_book_, AppHelper.getStringRes(R.string.action_pp), ""));
+        mItems.add(new SettingItem(R.drawable.likewebsite, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.setemailicon, AppHelper.getStringRes(R.string.action_contact), ""));
+        mItems.add(new SettingItem(R.drawable.pp, AppHelper.getStringRes(R.string.action_pp), ""));
         mItems.add(new SettingItem(R.drawable.ic_document, AppHelper.getStringRes(R.string.action_version), "4.14.2"));
 
         mSettingAdapter = new SettingAdap(this, mActivity, R.layout.item_setting, mItems);
@@ -520,7 +520,7 @@ public class FragmentSetting extends Fragment {
         if (info.getString("Email", "").isEmpty()) {
             updateUI(false);
         } else {
-            TextView t = rootView.findViewById(R.id.txtacc_email);
+            TextView t = rootView.findViewById(R.id.txtEmail);
             t.setText(info.getString("Email", ""));
             updateUI(true);
         }

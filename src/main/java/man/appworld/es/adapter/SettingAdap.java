@@ -662,7 +662,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == R.drawable.delicon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.toggle_button);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -680,7 +680,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == R.drawable.leftrightarr) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.toggle_button);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -697,7 +697,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == R.drawable.setsearch) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.toggle_button);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -713,7 +713,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == R.drawable.screenslide) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.segment_control);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 // Any stored value other than sensor landscape or sensor portrait shows the sensor
@@ -756,7 +756,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == android.R.drawable.ic_menu_zoom) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.toggle_button);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -773,7 +773,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             if (menuItem.iconResId == R.drawable.notificationsicon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                params.addRule(RelativeLayout.LEFT_OF, R.id.toggle_button);
+                params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));

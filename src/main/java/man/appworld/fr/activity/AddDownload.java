@@ -86,7 +86,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.userAgentOverride = lang;
         }
 
-        setContentView(R.layout.activity_detail);
+        setContentView(R.layout.activity_add_download);
 
         try{
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -137,7 +137,7 @@ public class AddDownload extends AppCompatActivity {
             return true;
         }
 
-        if (id == R.id.item_download) {
+        if (id == R.id.action_download) {
             manga.isDownloading = true;
             for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList){
                 if(chapterInfo.downloadStatus != 2) {
@@ -171,7 +171,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.menu_download, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 

@@ -127,7 +127,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.item_show_update){
+        if (id == R.id.action_update_only){
             // Alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu resets it to
             // 100.
             isShowUpdateOnly = isShowUpdateOnly == true ? false : true;
@@ -141,13 +141,13 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.item_edit_download){
+        if (id == R.id.action_edit){
             downloadAdapter.editMode = true;
         }
-        if(id == R.id.item_cancel){
+        if(id == R.id.action_cancel){
             downloadAdapter.editMode = false;
         }
-        if(id == R.id.item_delete){
+        if(id == R.id.action_remove){
             ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
 
             for(String o : downloadAdapter.editList){
@@ -200,7 +200,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem menuItem = menu.findItem(R.id.item_show_update);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null) {
             menuItem.getIcon().setAlpha(100);
         }

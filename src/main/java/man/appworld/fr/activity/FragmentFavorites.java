@@ -274,7 +274,7 @@ public class FragmentFavorites extends Fragment {
 
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(R.id.lvMangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         // Created here so onResume and the loader always find a list.
         arrManga = new ArrayList<MangaInfo>();
@@ -304,7 +304,7 @@ public class FragmentFavorites extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case R.id.menu_favorite_toggle_all:
+            case R.id.action_update_only:
 
 
 
@@ -327,14 +327,14 @@ public class FragmentFavorites extends Fragment {
 
 
         switch (item.getItemId()) {
-            case R.id.menu_edit:
+            case R.id.action_edit:
                 this.mangaAdapter.editMode = true;
 
                 break;
         }
 
         switch (item.getItemId()) {
-            case R.id.menu_edit_done:
+            case R.id.action_cancel:
 
                 this.mangaAdapter.editMode = false;
 
@@ -342,7 +342,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         switch (item.getItemId()) {
-            case R.id.menu_edit_delete:
+            case R.id.action_remove:
                 // Removes the names picked in edit mode from the stored list and saves it back.
                 ArrayList<String> arrFav =
                         AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
@@ -378,7 +378,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
 
         // The toggle icon is dimmed every time the menu is prepared.
-        MenuItem item = menu.findItem(R.id.menu_favorite_toggle_all);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             // dim icon
             item.getIcon().setAlpha(100);

@@ -100,7 +100,7 @@ public class FragmentHome extends Fragment {
       mActivity = AppHelper.getInstance().getCurrentActivity2();
     }
 
-    mangaListView = rootView.findViewById(R.id.listView);
+    mangaListView = rootView.findViewById(R.id.list);
     // The adapter holds this same list instance, and showData appends to it in place.
     arrManga = new ArrayList<>();
     ToolTipRelativeLayout toolTipRelativeLayout = rootView

@@ -85,7 +85,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.recents_menu_item_follow) {
+		if (id == R.id.action_update_only) {
 			// Toggles the filter and reloads. The icon alpha is 255 while the filter is on and 100
 			// while off.
 			isShowUpdateOnly = !isShowUpdateOnly;
@@ -97,7 +97,7 @@ public class FragmentRecent extends Fragment {
 			showUpdateOnly();
 
 		}
-		if (id == R.id.recents_menu_item_remove_all) {
+		if (id == R.id.action_clear) {
 			ArrayList<String> list = new ArrayList<>();
 			// Clearing stores an empty "RECENT" list.
 			AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", list);
@@ -110,7 +110,7 @@ public class FragmentRecent extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.recents_menu_item_follow);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
 			// The toggle icon starts dimmed each time the menu is prepared.
 			item.getIcon().setAlpha(100);

@@ -385,7 +385,7 @@ public class FragmentSearch extends Fragment {
         if(mActivity==null){
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = view.findViewById(R.id.list);
+        mangaListView = view.findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);

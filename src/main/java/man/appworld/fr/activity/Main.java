@@ -232,16 +232,16 @@ public class Main extends AppCompatActivity
             int sortId = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (sortId) {
                 case 1:
-                    menu.findItem(R.id.opt_sort_name).setChecked(true);
+                    menu.findItem(R.id.sort_name).setChecked(true);
                     break;
                 case 2:
-                    menu.findItem(R.id.opt_sort_number).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
                     break;
                 case 3:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
                     break;
                 default:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
             }
         } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
             getMenuInflater().inflate(2131689478, menu);
@@ -249,16 +249,16 @@ public class Main extends AppCompatActivity
             int sortId = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (sortId) {
                 case 1:
-                    menu.findItem(R.id.opt_sort_name).setChecked(true);
+                    menu.findItem(R.id.sort_name).setChecked(true);
                     break;
                 case 2:
-                    menu.findItem(R.id.opt_sort_number).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
                     break;
                 case 3:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
                     break;
                 default:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
             }
         } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
             getMenuInflater().inflate(2131689476, menu);
@@ -266,16 +266,16 @@ public class Main extends AppCompatActivity
             int sortId = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (sortId) {
                 case 1:
-                    menu.findItem(R.id.opt_sort_name).setChecked(true);
+                    menu.findItem(R.id.sort_name).setChecked(true);
                     break;
                 case 2:
-                    menu.findItem(R.id.opt_sort_number).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
                     break;
                 case 3:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
                     break;
                 default:
-                    menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                    menu.findItem(R.id.sort_default).setChecked(true);
             }
         } else if ((!AppHelper.getStringRes(2131951929).contentEquals(mTitle)) && (!AppHelper.getStringRes(2131951923).contentEquals(mTitle))) {
             if (AppHelper.getStringRes(2131951927).contentEquals(mTitle)) {
@@ -292,7 +292,7 @@ public class Main extends AppCompatActivity
                     if (sort.equals(MangaSiteScraper.ninemangaIndexUrls[0])) {
                         menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                     } else if (sort.equals(MangaSiteScraper.ninemangaIndexUrls[1])) {
-                        menu.findItem(R.id.opt_sort_number_desc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                     } else if (sort.equals(MangaSiteScraper.ninemangaIndexUrls[2])) {
                         menu.findItem(R.id.opt_nm_lasted).setChecked(true);
                     } else {
@@ -306,26 +306,26 @@ public class Main extends AppCompatActivity
                     // Anything unmatched checks sort by number, which is index 3, the same as the
                     // default.
                     if (sort.endsWith(MangaSiteScraper.scantradSortOrders[0])) {
-                        menu.findItem(R.id.opt_sort_name).setChecked(true);
+                        menu.findItem(R.id.sort_name).setChecked(true);
                     } else if (sort.endsWith(MangaSiteScraper.scantradSortOrders[1])) {
                         menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                     } else if (sort.endsWith(MangaSiteScraper.scantradSortOrders[2])) {
                         menu.findItem(R.id.opt_sort_update).setChecked(true);
                     } else {
-                        menu.findItem(R.id.opt_sort_number).setChecked(true);
+                        menu.findItem(R.id.sort_date).setChecked(true);
                     }
                 } else {
                     getMenuInflater().inflate(2131689492, menu);
                     SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);
                     if (sort.endsWith(MangaSiteScraper.sortOrders[0])) {
-                        menu.findItem(R.id.opt_sort_name).setChecked(true);
+                        menu.findItem(R.id.sort_name).setChecked(true);
                     } else if (sort.endsWith(MangaSiteScraper.sortOrders[1])) {
                         menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                     } else if (sort.endsWith(MangaSiteScraper.sortOrders[2])) {
                         menu.findItem(R.id.opt_sort_update).setChecked(true);
                     } else {
-                        menu.findItem(R.id.opt_sort_number).setChecked(true);
+                        menu.findItem(R.id.sort_date).setChecked(true);
                     }
                 }
             } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
@@ -336,26 +336,26 @@ public class Main extends AppCompatActivity
                 SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]);
                 if (sort.endsWith(MangaSiteScraper.scantradSortOrders[0])) {
-                    menu.findItem(R.id.opt_sort_name).setChecked(true);
+                    menu.findItem(R.id.sort_name).setChecked(true);
                 } else if (sort.endsWith(MangaSiteScraper.scantradSortOrders[1])) {
                     menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                 } else if (sort.endsWith(MangaSiteScraper.scantradSortOrders[2])) {
                     menu.findItem(R.id.opt_sort_update).setChecked(true);
                 } else {
-                    menu.findItem(R.id.opt_sort_number).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
                 }
             } else {
                 getMenuInflater().inflate(2131689492, menu);
                 SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);
                 if (sort.endsWith(MangaSiteScraper.sortOrders[0])) {
-                    menu.findItem(R.id.opt_sort_name).setChecked(true);
+                    menu.findItem(R.id.sort_name).setChecked(true);
                 } else if (sort.endsWith(MangaSiteScraper.sortOrders[1])) {
                     menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                 } else if (sort.endsWith(MangaSiteScraper.sortOrders[2])) {
                     menu.findItem(R.id.opt_sort_update).setChecked(true);
                 } else {
-                    menu.findItem(R.id.opt_sort_number).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
                 }
             }
         }
@@ -376,7 +376,7 @@ public class Main extends AppCompatActivity
         if (mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
             // s must match the OTHER_SORT values read in onCreateOptionsMenu. 0 means the item is
             // not a sort choice, so nothing is saved.
-            int s = (id == R.id.opt_sort_name) ? 1 : ((id == R.id.opt_sort_number) ? 2 : ((id == R.id.opt_sort_number_desc) ? 3 : 0));
+            int s = (id == R.id.sort_name) ? 1 : ((id == R.id.sort_date) ? 2 : ((id == R.id.sort_default) ? 3 : 0));
             if (s > 0) {
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).edit();
@@ -401,7 +401,7 @@ public class Main extends AppCompatActivity
             if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
                 // s - 1 indexes ninemangaIndexUrls in the same order onCreateOptionsMenu checks:
                 // popularity 0, number descending 1, latest 2.
-                int s = (id == R.id.opt_sort_popularity) ? 1 : ((id == R.id.opt_sort_number_desc) ? 2 : ((id == R.id.opt_nm_lasted) ? 3 : 0));
+                int s = (id == R.id.opt_sort_popularity) ? 1 : ((id == R.id.sort_default) ? 2 : ((id == R.id.opt_nm_lasted) ? 3 : 0));
                 if (s > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).edit();
@@ -413,10 +413,10 @@ public class Main extends AppCompatActivity
                             .commit();
                 }
             } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                int s = (id == R.id.opt_sort_name) ? 1 : ((id == R.id.opt_sort_popularity) ? 2 : ((id == R.id.opt_sort_update) ? 3 : 0));
+                int s = (id == R.id.sort_name) ? 1 : ((id == R.id.opt_sort_popularity) ? 2 : ((id == R.id.opt_sort_update) ? 3 : 0));
                 // Sort by number maps to 4, so it saves index 3, the value onCreateOptionsMenu
                 // treats as the default.
-                s = (id == R.id.opt_sort_number) ? 4 : s;
+                s = (id == R.id.sort_date) ? 4 : s;
                 if (s > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).edit();
@@ -428,8 +428,8 @@ public class Main extends AppCompatActivity
                             .commit();
                 }
             } else {
-                int s = (id == R.id.opt_sort_name) ? 1 : ((id == R.id.opt_sort_popularity) ? 2 : ((id == R.id.opt_sort_update) ? 3 : 0));
-                s = (id == R.id.opt_sort_number) ? 4 : s;
+                int s = (id == R.id.sort_name) ? 1 : ((id == R.id.opt_sort_popularity) ? 2 : ((id == R.id.opt_sort_update) ? 3 : 0));
+                s = (id == R.id.sort_date) ? 4 : s;
                 if (s > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).edit();
@@ -450,26 +450,26 @@ public class Main extends AppCompatActivity
      * listeners return false so the click still goes on to normal menu handling.
      */
     private void editSetting(final Menu menu) {
-        menu.findItem(R.id.menu_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        menu.findItem(R.id.action_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItemEdit) {
-                menu.findItem(R.id.menu_save).setVisible(true);
-                menu.findItem(R.id.menu_cancel).setVisible(true);
-                menu.findItem(R.id.menu_edit).setVisible(false);
+                menu.findItem(R.id.action_remove).setVisible(true);
+                menu.findItem(R.id.action_cancel).setVisible(true);
+                menu.findItem(R.id.action_edit).setVisible(false);
                 return false;
             }
         });
         MenuItem.OnMenuItemClickListener actionMenuItemClick = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItemSaveCancel) {
-                menu.findItem(R.id.menu_save).setVisible(false);
-                menu.findItem(R.id.menu_cancel).setVisible(false);
-                menu.findItem(R.id.menu_edit).setVisible(true);
+                menu.findItem(R.id.action_remove).setVisible(false);
+                menu.findItem(R.id.action_cancel).setVisible(false);
+                menu.findItem(R.id.action_edit).setVisible(true);
                 return false;
             }
         };
-        menu.findItem(R.id.menu_save).setOnMenuItemClickListener(actionMenuItemClick);
-        menu.findItem(R.id.menu_cancel).setOnMenuItemClickListener(actionMenuItemClick);
+        menu.findItem(R.id.action_remove).setOnMenuItemClickListener(actionMenuItemClick);
+        menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(actionMenuItemClick);
     }
 
     // User tap back button twice to exit.

@@ -146,7 +146,7 @@ public class Search extends AppCompatActivity
         //create options menu in action bar
         getMenuInflater().inflate(R.menu.search_menu, menu);
 
-        MenuItem searchItem = menu.findItem(R.id.menu_item_mSearchView);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
         this.mSearchView = (SearchView) searchItem.getActionView();
         this.mSearchView.setQueryHint(AppHelper.getStringRes(R.string.hint_search_manga));
 

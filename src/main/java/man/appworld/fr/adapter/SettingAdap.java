@@ -534,7 +534,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //  Adult content
             if (settingItem.iconRes == 2131231051) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.content_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
 
@@ -584,7 +584,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //  Zoom Controls
             if (settingItem.iconRes == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.content_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
 
@@ -597,7 +597,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //  Enable Notifications
             if (settingItem.iconRes == 2131231108) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.content_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
 
@@ -622,7 +622,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Auto delete
             if (settingItem.iconRes == 2131231054) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.content_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
 
@@ -634,7 +634,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //  Orientation Mode
             if (settingItem.iconRes == 2131231110) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segmented_control);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 int currentScreenOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 switch (currentScreenOrientation) {
@@ -670,7 +670,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             //  Page number
             if (settingItem.iconRes == 2131231111) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.content_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
 

@@ -829,7 +829,7 @@ public class Chapter extends Activity {
         this.webView = (MyWebView) findViewById(R.id.webView);
         topBar = (LinearLayout) findViewById(R.id.topBar);
         lockButton = (ImageButton) findViewById(R.id.btnLock);
-        orientationButton = (ImageButton) findViewById(R.id.btnOrientation);
+        orientationButton = (ImageButton) findViewById(R.id.btnMode);
         refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
         pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
         autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
@@ -839,7 +839,7 @@ public class Chapter extends Activity {
         chapterButton.setOnTouchListener(new TouchFeedbackListener());
         chapterButton.setOnClickListener(view -> onChapterButtonClick(view));
         pageCountText = (TextView) findViewById(R.id.txtPageCount);
-        pageSeekBar = findViewById(R.id.pageSeekBar);
+        pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         rangeSlider = findViewById(R.id.speedSeekBar);
@@ -1125,8 +1125,8 @@ public class Chapter extends Activity {
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View inflate = layoutInflater.inflate(2131624135, null);
         builder.setView(inflate);
-        TextView listTitle = inflate.findViewById(R.id.dialog_title);
-        RecyclerView rv = inflate.findViewById(R.id.recycler);
+        TextView listTitle = inflate.findViewById(R.id.txtManga);
+        RecyclerView rv = inflate.findViewById(R.id.lstDetail);
         listTitle.setText(manga.name);
         MangaInfo newInfo = MangaJsonStore.loadManga(this.manga.name);
         if (newInfo == null) {
@@ -1318,8 +1318,8 @@ public class Chapter extends Activity {
     public void showSystemUi() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            if (findViewById(R.id.adLayout) != null) {
-                ObjectAnimator.ofFloat(findViewById(R.id.adLayout), "translationY", 0f).setDuration(500L).start();
+            if (findViewById(R.id.adView) != null) {
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", 0f).setDuration(500L).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", 0f).setDuration(500L).start();
             }
         } catch (Throwable th) {
@@ -1330,8 +1330,8 @@ public class Chapter extends Activity {
     public void hideSystemUi() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            if (findViewById(R.id.adLayout) != null) {
-                ObjectAnimator.ofFloat(findViewById(R.id.adLayout), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500L).start();
+            if (findViewById(R.id.adView) != null) {
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500L).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500L).start();
             }
         } catch (Throwable th) {
@@ -1463,8 +1463,8 @@ public class Chapter extends Activity {
     }
 
     public void hideAdView(View view) {
-        if (findViewById(R.id.adLayout) != null) {
-            findViewById(R.id.adLayout).setVisibility(View.GONE);
+        if (findViewById(R.id.adView) != null) {
+            findViewById(R.id.adView).setVisibility(View.GONE);
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
     }
@@ -1585,8 +1585,8 @@ public class Chapter extends Activity {
     }
 
     public void showAdView(View view) {
-        if (findViewById(R.id.adLayout) != null) {
-            findViewById(R.id.adLayout).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.adView) != null) {
+            findViewById(R.id.adView).setVisibility(View.VISIBLE);
             findViewById(R.id.btnClose).setVisibility(View.VISIBLE);
         }
     }

@@ -74,7 +74,7 @@ public class FragmentFavorites extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
-        mangaListView = view.findViewById(R.id.manga_list_view);
+        mangaListView = view.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList();
         this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         this.mangaAdapter.editMode = false;
@@ -89,7 +89,7 @@ public class FragmentFavorites extends Fragment {
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        if (itemId == R.id.item_showonly_update) {
+        if (itemId == R.id.action_update_only) {
             // XOR with true flips the flag.
             isShowUpdateOnly = (isShowUpdateOnly ^ true);
             if (isShowUpdateOnly) {
@@ -101,13 +101,13 @@ public class FragmentFavorites extends Fragment {
             showUpdateOnly();
         }
 
-        if (itemId == R.id.item_edit_favorite) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (itemId == R.id.item_edit_favorite_done) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
-        if (itemId == R.id.item_edit_unfavorite) {
+        if (itemId == R.id.action_remove) {
             // Removes each selected name from the stored list and writes the list back. If a name
             // is stored twice, remove drops only its first copy.
             ArrayList<String> favorites = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
@@ -129,7 +129,7 @@ public class FragmentFavorites extends Fragment {
     }
 
     public void onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.item_showonly_update);
+        final MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

@@ -75,7 +75,7 @@ public class FragmentFollow extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
-        mangaListView = view.findViewById(R.id.manga_list_view);
+        mangaListView = view.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList();
         this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         this.mangaAdapter.editMode = false;
@@ -90,7 +90,7 @@ public class FragmentFollow extends Fragment {
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        if (itemId == R.id.item_showonly_update) {
+        if (itemId == R.id.action_update_only) {
             // XOR with true flips the flag.
             isShowUpdateOnly = (isShowUpdateOnly ^ true);
             if (isShowUpdateOnly) {
@@ -102,14 +102,14 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-        if (itemId == R.id.item_edit_favorite_done) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
-        if (itemId == R.id.item_edit_favorite) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
 
-        if (itemId == R.id.item_edit_unfavorite) {
+        if (itemId == R.id.action_remove) {
             // Removes each selected name from the stored follow list, then writes the list back. A
             // duplicated name loses only its first copy.
             ArrayList<String> follows = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
@@ -135,7 +135,7 @@ public class FragmentFollow extends Fragment {
     }
 
     public void onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.item_showonly_update);
+        final MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

@@ -93,10 +93,10 @@ public class FragmentHome extends Fragment {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
 
-        mangaListView = view.findViewById(R.id.manga_list_view);
+        mangaListView = view.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
 
-        ToolTipRelativeLayout mTooltipFrameLayout = view.findViewById(R.id.activity_main_content);
+        ToolTipRelativeLayout mTooltipFrameLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         this.mangaAdapter = new MangaAdap(mActivity, arrManga, -1, mTooltipFrameLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {

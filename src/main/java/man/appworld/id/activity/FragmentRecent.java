@@ -85,7 +85,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Full opacity marks the filter as on, alpha 100 as off.
-        if (item.getItemId() == R.id.menu_updateonly) {
+        if (item.getItemId() == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -98,7 +98,7 @@ public class FragmentRecent extends Fragment {
 
         // Clears the stored list as well as the screen, so the entries do not return on the next
         // load.
-        if (item.getItemId() == R.id.menu_clean) {
+        if (item.getItemId() == R.id.action_clear) {
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
@@ -110,7 +110,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
-        item = menu.findItem(R.id.menu_updateonly);
+        item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

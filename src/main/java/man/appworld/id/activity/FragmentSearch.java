@@ -222,9 +222,9 @@ public class FragmentSearch extends Fragment {
 		if (mActivity == null)
 			mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-		mangaListView = root.findViewById(R.id.manga_list);
+		mangaListView = root.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
-		ToolTipRelativeLayout mToolTipFrameLayout = root.findViewById(R.id.activity_main_tooltipframelayout);
+		ToolTipRelativeLayout mToolTipFrameLayout = root.findViewById(R.id.activity_main_tooltipRelativeLayout);
 		mangaAdapter = new MangaAdap(mActivity, arrManga, -1, mToolTipFrameLayout);
 
 		mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -101,18 +101,18 @@ public class FragmentSetting  extends Fragment {
         // This falls back to the helper's current activity when the fragment is not attached yet.
         mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity());
 
-        rootView.findViewById(R.id.btn_sign_in).setOnClickListener(view -> signIn());
+        rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 
-        rootView.findViewById(R.id.btn_sign_out).setOnClickListener(view -> signOut());
+        rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 
-        rootView.findViewById(R.id.btn_remove_account).setOnClickListener(view -> deleteAcc());
+        rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.txt_favorites_count);
-        txtFollow = rootView.findViewById(R.id.txt_follows_count);
-        txtDownload = rootView.findViewById(R.id.txt_downloads_count);
-        txtRecent = rootView.findViewById(R.id.txt_recents_count);
-        txtSyncDate = rootView.findViewById(R.id.txt_last_sync_date);
-        btnSync = rootView.findViewById(R.id.btn_sync);
+        txtFavorites = rootView.findViewById(R.id.txtFavorites);
+        txtFollow = rootView.findViewById(R.id.txtFollow);
+        txtDownload = rootView.findViewById(R.id.txtDownload);
+        txtRecent = rootView.findViewById(R.id.txtRecent);
+        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+        btnSync = rootView.findViewById(R.id.btnSync);
         btnSync.setOnClickListener(view -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(view);
             settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -143,7 +143,7 @@ public class FragmentSetting  extends Fragment {
             }
         }
 
-        listSetting = rootView.findViewById(R.id.list_settings);
+        listSetting = rootView.findViewById(R.id.listSetting);
 
         String curSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
@@ -221,7 +221,7 @@ public class FragmentSetting  extends Fragment {
         if (sharePrefInfo.getString("Email", "").isEmpty()) {
             updateUI(false);
         } else {
-            TextView emailName = rootView.findViewById(R.id.txt_email_name);
+            TextView emailName = rootView.findViewById(R.id.txtEmail);
             emailName.setText(sharePrefInfo.getString("Email", ""));
             updateUI(true);
         }
@@ -571,11 +571,11 @@ public class FragmentSetting  extends Fragment {
      */
     private void updateUI(boolean signedIn) {
         if (signedIn) {
-            rootView.findViewById(R.id.btn_sign_in).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
             rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.btn_sign_in).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428346).setVisibility(View.GONE);
             rootView.findViewById(2131428277).setVisibility(View.GONE);
         }
@@ -651,7 +651,7 @@ public class FragmentSetting  extends Fragment {
     private void handleSignInResult(Intent data) {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         task.addOnSuccessListener(googleSignInAccount -> {
-            TextView emailName = rootView.findViewById(R.id.txt_email_name);
+            TextView emailName = rootView.findViewById(R.id.txtEmail);
             emailName.setText(googleSignInAccount.getDisplayName());
             SharedPreferences.Editor editor = mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit();
             editor.putString("Email", googleSignInAccount.getEmail());

@@ -128,7 +128,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setTitle(AppHelper.getStringRes(R.string.search));
 
-        mangaListView = findViewById(R.id.activity_root);
+        mangaListView = findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
         searchAdapter = new SearchAdap(this, arrManga, -1);
         mangaListView.setAdapter(searchAdapter);
@@ -142,7 +142,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem searchItem = menu.findItem(R.id.mi_search);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
         // mSearchView is set only here, after the menu is created, and setupSearchView depends on
         // it.
         mSearchView = (SearchView) searchItem.getActionView();

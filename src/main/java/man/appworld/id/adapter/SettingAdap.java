@@ -584,29 +584,29 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (item.iconRes == R.drawable.ic_orientation) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_control);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // Stored values 6 and 7 select option1 and option3. Any other value, including 4,
                 // shows option2.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case 6:
-                        holder.segmentControl.check(R.id.option1);
+                        holder.segmentControl.check(R.id.btnLandscape);
                         break;
                     case 7:
-                        holder.segmentControl.check(R.id.option3);
+                        holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     default:
-                        holder.segmentControl.check(R.id.option2);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int id) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(group);
-                        if (id == R.id.option1) {
+                        if (id == R.id.btnLandscape) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 6);
-                        } else if (id == R.id.option3) {
+                        } else if (id == R.id.btnPortrait) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 7);
-                        } else if (id == R.id.option2) {
+                        } else if (id == R.id.btnAutoMode) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 4);
                         }
                         // The orientation is applied right away, using the value read back after

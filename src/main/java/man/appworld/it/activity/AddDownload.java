@@ -42,8 +42,8 @@ public class AddDownload extends AppCompatActivity
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.checkBoxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.chapter_recycler_view);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
 
         // checked all
         cbxCheckAll.setChecked(true);
@@ -91,7 +91,7 @@ public class AddDownload extends AppCompatActivity
             AppHelper.userAgentOverride = _site;
         }
 
-        setContentView(R.layout.activity_chapter);
+        setContentView(R.layout.activity_add_download);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
@@ -159,7 +159,7 @@ public class AddDownload extends AppCompatActivity
             return true;
         }
 
-        if (id == R.id.menu_download_download) {
+        if (id == R.id.action_download) {
             // Chapters at status 2 are never changed. Any other chapter becomes 1 if its name is
             // ticked, otherwise 0, so chapters with the same name share one outcome.
             manga.isDownloading = true;

@@ -93,7 +93,7 @@ public class FragmentDownload extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 		setHasOptionsMenu(true);
 
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.recyclerView_listManga);
+		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<>();
 
@@ -126,7 +126,7 @@ public class FragmentDownload extends Fragment
 	{
 		int id = item.getItemId();
 
-		if (id == R.id.menu_download_showUpdateOnly)
+		if (id == R.id.action_update_only)
 		{
 			// Icon alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu sets it
 			// back to 100.
@@ -142,15 +142,15 @@ public class FragmentDownload extends Fragment
 			}
 			showUpdateOnly();
 		}
-		if (id == R.id.menu_download_modeEdit)
+		if (id == R.id.action_edit)
 		{
 			downloadAdapter.editMode = true;
 		}
-		if (id == R.id.menu_download_modeNormal)
+		if (id == R.id.action_cancel)
 		{
 			downloadAdapter.editMode = false;
 		}
-		if (id == R.id.menu_download_delete)
+		if (id == R.id.action_remove)
 		{
 			// 1. get root download
 			ArrayList<String> arrDowload = AppHelper.getInstance().getPrefs(this.getActivity()).getStringList("DOWNLOAD");
@@ -358,7 +358,7 @@ public class FragmentDownload extends Fragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem setting = menu.findItem(R.id.menu_download_showUpdateOnly);
+		MenuItem setting = menu.findItem(R.id.action_update_only);
 		if (setting != null)
 		{
 			setting.getIcon().setAlpha(100);

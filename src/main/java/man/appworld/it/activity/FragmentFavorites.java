@@ -194,7 +194,7 @@ public class FragmentFavorites extends Fragment{
 
         View rootView = inflater.inflate(2131624057, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
@@ -212,7 +212,7 @@ public class FragmentFavorites extends Fragment{
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if(id == R.id.action_updateonly){
+        if(id == R.id.action_update_only){
             isShowUpdateOnly = !isShowUpdateOnly;
             // Full alpha marks the filter as on, and 100 marks it as off.
             if(isShowUpdateOnly)
@@ -225,10 +225,10 @@ public class FragmentFavorites extends Fragment{
         if(id == R.id.action_edit){
             mangaAdapter.editMode = true;
         }
-        if(id == R.id.action_edit_done){
+        if(id == R.id.action_cancel){
             mangaAdapter.editMode = false;
         }
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
             // Each selected name removes its first matching entry from the stored list before the
             // list is written back.
@@ -250,7 +250,7 @@ public class FragmentFavorites extends Fragment{
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem viewItem = menu.findItem(R.id.action_updateonly);
+        MenuItem viewItem = menu.findItem(R.id.action_update_only);
         if(viewItem != null){
             // Sets the dimmed alpha whenever the menu is prepared, whatever isShowUpdateOnly
             // holds.

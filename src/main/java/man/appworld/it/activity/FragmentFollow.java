@@ -199,7 +199,7 @@ public class FragmentFollow extends Fragment{
 
         View rootView = inflater.inflate(2131624058, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
@@ -216,7 +216,7 @@ public class FragmentFollow extends Fragment{
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if(id == R.id.action_updateonly){
+        if(id == R.id.action_update_only){
             isShowUpdateOnly = !isShowUpdateOnly;
             // Alpha 255 shows the filter as active, and 100 as inactive.
             if(isShowUpdateOnly)
@@ -229,10 +229,10 @@ public class FragmentFollow extends Fragment{
         if(id == R.id.action_edit){
             mangaAdapter.editMode = true;
         }
-        if(id == R.id.action_edit_done){
+        if(id == R.id.action_cancel){
             mangaAdapter.editMode = false;
         }
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FOLLOW");
             // Each selected name removes only its first match from the stored list, which is then
             // saved.
@@ -256,7 +256,7 @@ public class FragmentFollow extends Fragment{
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem viewItem = menu.findItem(R.id.action_updateonly);
+        MenuItem viewItem = menu.findItem(R.id.action_update_only);
         if(viewItem != null){
             // Always resets to the dimmed alpha when the menu is prepared, regardless of
             // isShowUpdateOnly.

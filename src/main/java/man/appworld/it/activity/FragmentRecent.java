@@ -77,7 +77,7 @@ public class FragmentRecent extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(R.id.mangalist3);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -107,7 +107,7 @@ public class FragmentRecent extends Fragment {
             }
             showUpdateOnly();
         }
-        if (id == R.id.action_clean) {
+        if (id == R.id.action_clear) {
 
             ArrayList<String> arrMangaSaved = new ArrayList<>();
 

@@ -670,7 +670,7 @@ public class FragmentSearch extends Fragment {
         if(mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = view.findViewById(R.id.mangaListView);
+        mangaListView = view.findViewById(R.id.mangaList);
         // The adapter holds this same list. Results must be appended to it in place; assigning a
         // new list would leave the adapter showing the old one.
         arrManga = new ArrayList<>();

@@ -178,19 +178,19 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     private void editSetting(final Menu menu) {
         menu.findItem(R.id.action_edit).setOnMenuItemClickListener(item -> {
-            menu.findItem(R.id.action_ok).setVisible(true);
-            menu.findItem(R.id.action_clear).setVisible(true);
+            menu.findItem(R.id.action_remove).setVisible(true);
+            menu.findItem(R.id.action_cancel).setVisible(true);
             menu.findItem(R.id.action_edit).setVisible(false);
             return false;
         });
         MenuItem.OnMenuItemClickListener listener = item -> {
-            menu.findItem(R.id.action_ok).setVisible(false);
-            menu.findItem(R.id.action_clear).setVisible(false);
+            menu.findItem(R.id.action_remove).setVisible(false);
+            menu.findItem(R.id.action_cancel).setVisible(false);
             menu.findItem(R.id.action_edit).setVisible(true);
             return false;
         };
-        menu.findItem(R.id.action_ok).setOnMenuItemClickListener(listener);
-        menu.findItem(R.id.action_clear).setOnMenuItemClickListener(listener);
+        menu.findItem(R.id.action_remove).setOnMenuItemClickListener(listener);
+        menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(listener);
     }
 
     private void initMain() {
@@ -342,7 +342,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             AppHelper.setLocale(getApplicationContext(), language);
             AppHelper.userAgentOverride = language;
         }
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_it);
         // The prefs names are set before initMain, whose background work reads preferences through
         // AppHelper.
         AppHelper.prefsName = "MangaItalianoInfo";
@@ -382,13 +382,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             if (sortId != 1) {
                 if (sortId != 2) {
                     if (sortId != 3)
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                     else
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                 } else
-                    menu.findItem(R.id.radio_Desc).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
             } else
-                menu.findItem(R.id.radio_Manual).setChecked(true);
+                menu.findItem(R.id.sort_name).setChecked(true);
         } else if (AppHelper.getStringRes(R.string.title_section3).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
@@ -396,13 +396,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             if (sortId != 1) {
                 if (sortId != 2) {
                     if (sortId != 3)
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                     else
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                 } else
-                    menu.findItem(R.id.radio_Desc).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
             } else
-                menu.findItem(R.id.radio_Manual).setChecked(true);
+                menu.findItem(R.id.sort_name).setChecked(true);
         } else if (AppHelper.getStringRes(R.string.title_section4).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
@@ -410,13 +410,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             if (sortId != 1) {
                 if (sortId != 2) {
                     if (sortId != 3)
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                     else
-                        menu.findItem(R.id.radio_Asc).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                 } else
-                    menu.findItem(R.id.radio_Desc).setChecked(true);
+                    menu.findItem(R.id.sort_date).setChecked(true);
             } else
-                menu.findItem(R.id.radio_Manual).setChecked(true);
+                menu.findItem(R.id.sort_name).setChecked(true);
         } else if (!AppHelper.getStringRes(R.string.title_section6).contentEquals(mTitle)) {
             if (!AppHelper.getStringRes(R.string.title_section7).contentEquals(mTitle)) {
                 if (AppHelper.getStringRes(R.string.title_section1).contentEquals(mTitle)) {
@@ -430,7 +430,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         if (prefSort.equals(SiteConfig2.mangaSortKeys[0]))
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
                         else if (prefSort.equals(SiteConfig2.mangaSortKeys[1]))
-                            menu.findItem(R.id.radio_Asc).setChecked(true);
+                            menu.findItem(R.id.sort_default).setChecked(true);
                         else if (prefSort.equals(SiteConfig2.mangaSortKeys[2]))
                             menu.findItem(R.id.radio_sort_likes).setChecked(true);
                         else
@@ -613,7 +613,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // sortIndex stays 0 for items that are not sort choices. Otherwise key sortIndex-1
                 // is stored, so radio_Asc gives 2 and stores mangaSortKeys[1].
                 int sortIndex = (menuItemId == R.id.radio_sort_viewsweek) ? 1 : 0;
-                if (menuItemId == R.id.radio_Asc)
+                if (menuItemId == R.id.sort_default)
                     sortIndex = 2;
                 if (menuItemId == R.id.radio_sort_likes)
                     sortIndex = 3;
@@ -663,10 +663,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else {
             // The favorites, follow and download screens share one integer sort setting. Only the
             // list currently shown is reloaded.
-            int sortIndex = (menuItemId == R.id.radio_Manual) ? 1 : 0;
-            if (menuItemId == R.id.radio_Desc)
+            int sortIndex = (menuItemId == R.id.sort_name) ? 1 : 0;
+            if (menuItemId == R.id.sort_date)
                 sortIndex = 2;
-            if (menuItemId == R.id.radio_Asc)
+            if (menuItemId == R.id.sort_default)
                 sortIndex = 3;
             if (sortIndex > 0) {
                 item.setChecked(true);

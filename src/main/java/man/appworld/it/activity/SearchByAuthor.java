@@ -168,7 +168,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.basic_menu, menu);
         return true;
     }
 

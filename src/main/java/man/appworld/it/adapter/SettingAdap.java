@@ -125,7 +125,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (item.iconId == R.drawable.xan_ic_pickblack_24dp) {
+            if (item.iconId == R.drawable.ic_smile_header) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v ->
                 {
@@ -151,14 +151,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_delete_black_24dp) {
+            if (item.iconId == R.drawable.ic_clean_cache) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_power_settings_new_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_logout) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -184,7 +184,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     alertDialog.show();
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_cleaning_blk_24dp) {
+            if (item.iconId == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -226,7 +226,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_star_black_24dp) {
+            if (item.iconId == R.drawable.ic_rate_review) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -252,7 +252,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_share_black_24dp) {
+            if (item.iconId == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -282,7 +282,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_visibility_black_24dp) {
+            if (item.iconId == R.drawable.ic_menu_love) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -290,7 +290,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_lock_black_24dp) {
+            if (item.iconId == R.drawable.ic_remove_ads) {
                 // The remove-ads click handler is attached only while ads are still enabled.
                 if (!AdManager.adsDisabled) {
                     holder.itemView.setOnClickListener(v ->
@@ -300,14 +300,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
             }
-            if (item.iconId == R.drawable.xan_ic_local_mall_black_24dp) {
+            if (item.iconId == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdManager.showAdConsent(mActivity);
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_storage_black_24dp) {
+            if (item.iconId == R.drawable.ic_storage_write) {
                 // Only the storage row shows the info text, the info button and the spinner
                 // together. The button shows the current storage root path.
                 holder.storageInfo.setText(item.info);
@@ -487,7 +487,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_format_color_fill_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_screen) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setAdapter and setSelection so a recycled spinner
                 // does not report this row's selection to an earlier listener.
@@ -512,7 +512,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_theme_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The previous holder's listener is detached before the adapter and selection
                 // change. Without this, a recycled spinner could fire the old row's handler.
@@ -544,8 +544,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_autorenew_black_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switch_button);
+            if (item.iconId == R.drawable.ic_auto_delete) {
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -553,8 +553,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_pageview_black_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switch_button);
+            if (item.iconId == R.drawable.ic_page_number) {
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -562,8 +562,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_lock_open_black_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switch_button);
+            if (item.iconId == R.drawable.ic_adult) {
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -571,31 +571,31 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_screen_rotation_black_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.segment_control);
+            if (item.iconId == R.drawable.ic_orientation) {
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.segment_gravity);
 
                 // Stored values other than the landscape and portrait sensor modes are shown as
                 // the both option.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(R.id.segment_control_landscape);
+                        holder.segmentControl.check(R.id.btnLandscape);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.segment_control_portrait);
+                        holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
                     default:
-                        holder.segmentControl.check(R.id.segment_control_both);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((radioGroup, checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
-                    if (checkedId == R.id.segment_control_landscape) {
+                    if (checkedId == R.id.btnLandscape) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (checkedId == R.id.segment_control_portrait){
+                    } else if (checkedId == R.id.btnPortrait){
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    }else if(checkedId == R.id.segment_control_both) {
+                    }else if(checkedId == R.id.btnAutoMode) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // The stored orientation is applied to the current activity at once, not only
@@ -604,7 +604,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (item.iconId == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switch_button);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -613,8 +613,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconId == R.drawable.xan_ic_notifications_black_24dp) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switch_button);
+            if (item.iconId == R.drawable.ic_notif) {
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -639,7 +639,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_local_cafe_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -652,7 +652,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_contact_support_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_contact) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -667,7 +667,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     startActivitySafely(mActivity, Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_facebook_black_24dp) {
+            if (item.iconId == R.drawable.ic_action_facebook) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -680,7 +680,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.xan_ic_privacy_black_24dp) {
+            if (item.iconId == R.drawable.ic_privacy_policy) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -695,7 +695,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             // For these switch rows, a tap anywhere on the row is forwarded to the switch.
             // performClick toggles it and fires its change listener.
-            if (item.iconId == R.drawable.xan_ic_lock_open_black_24dp || item.iconId == R.drawable.xan_ic_notifications_black_24dp || item.iconId == android.R.drawable.ic_menu_zoom || item.iconId == R.drawable.xan_ic_autorenew_black_24dp || item.iconId == R.drawable.xan_ic_pageview_black_24dp) {
+            if (item.iconId == R.drawable.ic_adult || item.iconId == R.drawable.ic_notif || item.iconId == android.R.drawable.ic_menu_zoom || item.iconId == R.drawable.ic_auto_delete || item.iconId == R.drawable.ic_page_number) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         }catch (final Throwable e){

@@ -780,7 +780,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.toolTipRelativeLayout);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
                 .j(Color.DKGRAY)
@@ -798,7 +798,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.toolTipRelativeLayout);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(view)
                 .j(Color.DKGRAY)

@@ -54,7 +54,7 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = rootView.findViewById(R.id.coordinatorLayout);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
         mWebView = rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();

@@ -113,7 +113,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.action_showupdateonly) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly)
                 item.getIcon().setAlpha(255);
@@ -122,18 +122,18 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.action_editlist) {
+        if (id == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
 
-        if (id == R.id.action_canceledit) {
+        if (id == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
 
         // For each selected name, in order: cancel its task, reset its stored chapters, empty its
         // folder, drop it from the list. The list is read once here and written back once after
         // the loop.
-        if (id == R.id.action_removeeditlist) {
+        if (id == R.id.action_remove) {
             ArrayList<String> f1 = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getList("DOWNLOAD");
             for (String tmpMangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(tmpMangaName);
@@ -179,7 +179,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_showupdateonly);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
             menuItem.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);

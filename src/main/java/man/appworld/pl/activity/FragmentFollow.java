@@ -109,7 +109,7 @@ public class FragmentFollow extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.action_showupdateonly) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly)
                 item.getIcon().setAlpha(255);
@@ -118,18 +118,18 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.action_editlist) {
+        if (id == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
 
-        if (id == R.id.action_canceledit) {
+        if (id == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
         // The list is read once, the selected names are removed, and the list is written back
         // before the reload. Each remove drops only the first match, so a duplicated name keeps
         // one entry.
-        if (id == R.id.action_removeeditlist) {
+        if (id == R.id.action_remove) {
             ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).getList("FOLLOW");
             for (String s : mangaAdapter.editList) {
                 f.remove(s);
@@ -154,7 +154,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_showupdateonly);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
             menuItem.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);

@@ -140,7 +140,7 @@ public class FragmentRecent extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_recent, viewGroup, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) inflate.findViewById(R.id.mangalist);
+        mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
@@ -153,7 +153,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == R.id.action_toggle_update_only) {
+        if (itemId == R.id.action_update_only) {
             // "^=" flips the flag and tests the new value. A true result gives alpha 255 (opaque);
             // false gives 100 (dimmed).
             if (this.isShowUpdateOnly ^= true) {
@@ -163,7 +163,7 @@ public class FragmentRecent extends Fragment {
             }
             showUpdateOnly();
         }
-        if (itemId == R.id.action_clean_recent) {
+        if (itemId == R.id.action_clear) {
             // Persists an empty list and clears the local copy, so the screen empties without a
             // reload.
             AppHelper.getInstance().getPrefs(getActivity()).putStringList(
@@ -179,7 +179,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.action_toggle_update_only);
+        MenuItem findItem = menu.findItem(R.id.action_update_only);
 
         if (findItem != null) {
             // Every menu preparation resets the icon to dimmed, whatever isShowUpdateOnly holds.

@@ -185,7 +185,7 @@ public class FragmentSearch extends Fragment {
         if (this.mActivity == null) {
             this.mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        this.mangaListView = (RecyclerView) inflate.findViewById(R.id.mangalist);
+        this.mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(
                 this.mActivity,

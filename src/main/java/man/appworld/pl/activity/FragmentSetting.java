@@ -142,7 +142,7 @@ public class FragmentSetting extends Fragment {
 				.addOnSuccessListener(googleAccount -> {
 					new StringBuilder().append("Signed in as ").append(googleAccount.getEmail());
 
-					((TextView) rootView.findViewById(R.id.txtAcc_m)).setText(googleAccount.getDisplayName());
+					((TextView) rootView.findViewById(R.id.txtEmail)).setText(googleAccount.getDisplayName());
 
 					// save user email to preferences
 					SharedPreferences sharedPref = mActivity.getSharedPreferences("MangaPolishInfo",
@@ -783,8 +783,8 @@ public class FragmentSetting extends Fragment {
 
 		txtFavorites = ((TextView) rootView.findViewById(R.id.txtFavorites));
 		txtFollow = ((TextView) rootView.findViewById(R.id.txtFollow));
-		txtDownload = ((TextView) rootView.findViewById(R.id.txtDownloads));
-		txtRecent = ((TextView) rootView.findViewById(R.id.txtRecents));
+		txtDownload = ((TextView) rootView.findViewById(R.id.txtDownload));
+		txtRecent = ((TextView) rootView.findViewById(R.id.txtRecent));
 		txtSyncDate = ((TextView) rootView.findViewById(R.id.txtSyncDate));
 
 		btnSync = ((ImageButton) rootView.findViewById(R.id.btnSync));
@@ -826,7 +826,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting_m);
+		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 		// The source name is upper-cased with two trailing spaces appended.
 		String src = mActivity.getSharedPreferences("RootInfo",
 				Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
@@ -933,7 +933,7 @@ public class FragmentSetting extends Fragment {
 		if (sharedPref.getString("Email", "").isEmpty()) {
 			updateUI(false);
 		} else {
-			((TextView) rootView.findViewById(R.id.txtAcc_m)).setText(sharedPref.getString("Email", ""));
+			((TextView) rootView.findViewById(R.id.txtEmail)).setText(sharedPref.getString("Email", ""));
 			updateUI(true);
 		}
 	}

@@ -290,42 +290,42 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // including the default 3, check Z-to-A.
             mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
             switch (mSort) {
-                case 1: menu.findItem(R.id.mnSortNewest).setChecked(true); break;
-                case 2: menu.findItem(R.id.mnSortAtoZ).setChecked(true); break;
-                case 3: default: menu.findItem(R.id.mnSortZtoA).setChecked(true); break;
+                case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
+                case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
+                case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
         } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
             getMenuInflater().inflate(2131689478, menu);
             editSetting(menu);
             mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
             switch (mSort) {
-                case 1: menu.findItem(R.id.mnSortNewest).setChecked(true); break;
-                case 2: menu.findItem(R.id.mnSortAtoZ).setChecked(true); break;
-                case 3: default: menu.findItem(R.id.mnSortZtoA).setChecked(true); break;
+                case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
+                case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
+                case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
         } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
             getMenuInflater().inflate(2131689476, menu);
             editSetting(menu);
             mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
             switch (mSort) {
-                case 1: menu.findItem(R.id.mnSortNewest).setChecked(true); break;
-                case 2: menu.findItem(R.id.mnSortAtoZ).setChecked(true); break;
-                case 3: default: menu.findItem(R.id.mnSortZtoA).setChecked(true); break;
+                case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
+                case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
+                case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
         } else if (AppHelper.getStringRes(2131951929).contentEquals(mTitle) || AppHelper.getStringRes(2131951923).contentEquals(mTitle)) {
             // these sections have no options menu
         } else {
             getMenuInflater().inflate(2131689496, menu);
-            MenuItem searchItem = menu.findItem(R.id.search);
+            MenuItem searchItem = menu.findItem(R.id.action_search);
             mSearchView = (SearchView) searchItem.getActionView();
             setupSearchView(searchItem);
             
             // MANGA_SORT is matched by suffix. A stored value matching neither of the first two
             // orders checks A-to-Z.
             String sortSite = this.getSharedPreferences("MangaPolishInfo", 0).getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);
-            if (sortSite.endsWith(MangaPolishSource.sortOrders[0])) menu.findItem(R.id.mnSortNewest).setChecked(true);
+            if (sortSite.endsWith(MangaPolishSource.sortOrders[0])) menu.findItem(R.id.sort_name).setChecked(true);
             else if (sortSite.endsWith(MangaPolishSource.sortOrders[1])) menu.findItem(2131428318).setChecked(true);
-            else menu.findItem(R.id.mnSortAtoZ).setChecked(true);
+            else menu.findItem(R.id.sort_date).setChecked(true);
         }
         restoreActionBar();
         return true;
@@ -356,13 +356,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.search) mSearchView.setQuery("", false);
+        if (id == R.id.action_search) mSearchView.setQuery("", false);
         
         if (mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
             int mSort = 0;
             // Only the three sort items set mSort. Any other item leaves it 0, and nothing is
             // saved or reloaded.
-            switch (id) { case R.id.mnSortNewest: mSort = 1; break; case R.id.mnSortAtoZ: mSort = 2; break; case R.id.mnSortZtoA: mSort = 3; break; }
+            switch (id) { case R.id.sort_name: mSort = 1; break; case R.id.sort_date: mSort = 2; break; case R.id.sort_default: mSort = 3; break; }
             if (mSort > 0) {
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit();
@@ -372,9 +372,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 else if (mTitle.equals(AppHelper.getStringRes(2131951924))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
             }
         } else {
-            if (id == R.id.mnSortNewest) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[0]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_name) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[0]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
             if (id == 2131428318) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[1]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
-            if (id == R.id.mnSortAtoZ) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[2]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_date) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[2]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
         }
         // Always defers to super, so handled items are not reported as consumed.
         return super.onOptionsItemSelected(item);
@@ -460,8 +460,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private void editSetting(Menu menu) {
         // Each listener returns false, so the click still reaches onOptionsItemSelected. OK and
         // Cancel share the same handler, which restores the setting item.
-        menu.findItem(R.id.mnSetting).setOnMenuItemClickListener(menuItem -> { menu.findItem(R.id.mnCancel).setVisible(true); menu.findItem(R.id.mnOK).setVisible(true); menu.findItem(R.id.mnSetting).setVisible(false); return false; });
-        final MenuItem.OnMenuItemClickListener oldClickListener = menuItem -> { menu.findItem(R.id.mnCancel).setVisible(false); menu.findItem(R.id.mnOK).setVisible(false); menu.findItem(R.id.mnSetting).setVisible(true); return false; };
-        menu.findItem(R.id.mnCancel).setOnMenuItemClickListener(oldClickListener); menu.findItem(R.id.mnOK).setOnMenuItemClickListener(oldClickListener);
+        menu.findItem(R.id.action_edit).setOnMenuItemClickListener(menuItem -> { menu.findItem(R.id.action_cancel).setVisible(true); menu.findItem(R.id.action_remove).setVisible(true); menu.findItem(R.id.action_edit).setVisible(false); return false; });
+        final MenuItem.OnMenuItemClickListener oldClickListener = menuItem -> { menu.findItem(R.id.action_cancel).setVisible(false); menu.findItem(R.id.action_remove).setVisible(false); menu.findItem(R.id.action_edit).setVisible(true); return false; };
+        menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(oldClickListener); menu.findItem(R.id.action_remove).setOnMenuItemClickListener(oldClickListener);
     }
 }

@@ -83,17 +83,17 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         vh.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         vh.swipeLayout.setClickToClose(true);
-        vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, vh.itemView.findViewById(R.id.button));
-        vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vh.itemView.findViewById(R.id.button2));
+        vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, vh.itemView.findViewById(R.id.bottom_wrapper));
+        vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vh.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton delete_button = (ImageButton) vh.swipeLayout.findViewById(R.id.txtDel);
-        final ImageButton read_button = (ImageButton) vh.swipeLayout.findViewById(R.id.txtRead);
+        final ImageButton delete_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton read_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnRead);
 
         vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.txtDel));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.txtRead));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
@@ -380,7 +380,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // View type 1 is a manga row and 0 is the loading footer, which gets no context.
         if(viewType == 1) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(
-                    R.layout.manga_item, parent, false);
+                    R.layout.download_item, parent, false);
             return new MangaHolder(this.context, view);
         } else {
             final View view = LayoutInflater.from(parent.getContext()).inflate(

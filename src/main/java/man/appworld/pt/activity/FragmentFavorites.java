@@ -237,7 +237,7 @@ public class FragmentFavorites extends Fragment {
         // Without this call, the menu callbacks below are never invoked.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.reycyler_content);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
         // recycler view
         arrManga = new ArrayList<>();
@@ -260,7 +260,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
         int id = item.getItemId();
-        if (id == R.id.act_update_only) {
+        if (id == R.id.action_update_only) {
             // XOR with true toggles the filter. Full alpha marks it on, and 100 marks it off.
             isShowUpdateOnly ^= true;
             if (isShowUpdateOnly)
@@ -270,15 +270,15 @@ public class FragmentFavorites extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.act_enter_edit) {
+        if (id == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
 
-        if (id == R.id.act_exit_edit) {
+        if (id == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.act_delete_from_list) {
+        if (id == R.id.action_remove) {
             ArrayList<String> arrFavoritos = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
             // List.remove(Object) drops only the first match, so a name stored twice remains once
             // after deletion.
@@ -299,7 +299,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.act_update_only);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) item.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);
     }

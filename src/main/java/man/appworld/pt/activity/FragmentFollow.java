@@ -239,7 +239,7 @@ public class FragmentFollow extends Fragment {
         // The menu callbacks in this class are only called once this is set.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.reycyler_content);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
         // recycler view
         arrManga = new ArrayList<>();
@@ -262,7 +262,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {// Handle item selection
         int id = item.getItemId();
-        if (id == R.id.act_update_only) {
+        if (id == R.id.action_update_only) {
             // XOR with true flips the filter. Alpha 255 shows it on, and 100 shows it off.
             isShowUpdateOnly ^= true;
             if (isShowUpdateOnly)
@@ -272,15 +272,15 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.act_enter_edit) {
+        if (id == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
 
-        if (id == R.id.act_exit_edit) {
+        if (id == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.act_delete_from_list) {
+        if (id == R.id.action_remove) {
             ArrayList<String> arrFollow = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             // List.remove(Object) removes a single occurrence, so a name stored twice stays once.
             for (String name : mangaAdapter.editList) {
@@ -306,7 +306,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.act_update_only);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) item.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);
     }

@@ -99,9 +99,9 @@ public class FragmentHome extends Fragment {
         if (mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list_view);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaListView);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout mToolTipFrameLayout = rootView.findViewById(R.id.activity_main_tooltipframelayout);
+        ToolTipRelativeLayout mToolTipFrameLayout = rootView.findViewById(R.id.activity_main_tooltipRl_main);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1,mToolTipFrameLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

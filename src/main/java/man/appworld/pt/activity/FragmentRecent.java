@@ -180,7 +180,7 @@ public class FragmentRecent extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        if (id == R.id.action_show_update_only) {
+        if (id == R.id.action_update_only) {
 
             // The icon is fully opaque while only updates are shown, and dimmed to 100 otherwise.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -193,7 +193,7 @@ public class FragmentRecent extends Fragment {
         }
 
         // Saves an empty history and empties the visible list without reloading.
-        if (id == R.id.action_clear_recent) {
+        if (id == R.id.action_clear) {
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
@@ -206,7 +206,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.action_show_update_only);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

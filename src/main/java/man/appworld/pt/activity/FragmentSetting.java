@@ -419,40 +419,40 @@ public class FragmentSetting extends Fragment {
         // Fixed positions: 11 is clean data, 12 is storage path and 16 is remove ads. Rows with
         // icon 0 and empty text are spacers. Inserting a row before index 16 shifts these
         // positions.
-        this.mItems.add(new SettingItem(R.drawable.logo, "Anime World \u2013 Best Anime App", ""));
-        this.mItems.add(new SettingItem(R.drawable.switchlang, AppHelper.getStringRes(R.string.menu_switch_source), mangasource));
+        this.mItems.add(new SettingItem(R.drawable.ic_novel_app, "Anime World \u2013 Best Anime App", ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_logout, AppHelper.getStringRes(R.string.menu_switch_source), mangasource));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.night, AppHelper.getStringRes(R.string.mode_night), ""));
-        this.mItems.add(new SettingItem(R.drawable.wifi, AppHelper.getStringRes(R.string.wifi_only), ""));
-        this.mItems.add(new SettingItem(R.drawable.removesetting, AppHelper.getStringRes(R.string.menu_remove_info), ""));
-        this.mItems.add(new SettingItem(R.drawable.options, AppHelper.getStringRes(R.string.menu_other_setting), ""));
-        this.mItems.add(new SettingItem(R.drawable.admin, AppHelper.getStringRes(R.string.menu_user_agent), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_action_viewmode, AppHelper.getStringRes(R.string.mode_night), ""));
+        this.mItems.add(new SettingItem(R.drawable.defaultscreen, AppHelper.getStringRes(R.string.wifi_only), ""));
+        this.mItems.add(new SettingItem(R.drawable.color_view, AppHelper.getStringRes(R.string.menu_remove_info), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_fucked, AppHelper.getStringRes(R.string.menu_other_setting), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_notification, AppHelper.getStringRes(R.string.menu_user_agent), ""));
         this.mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.download_resolution), ""));
-        this.mItems.add(new SettingItem(R.drawable.removewater, AppHelper.getStringRes(R.string.remove_water_mark_sub_title), ""));
+        this.mItems.add(new SettingItem(R.drawable.ic_action_pagenumber, AppHelper.getStringRes(R.string.remove_water_mark_sub_title), ""));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.cleancache, AppHelper.getStringRes(R.string.clean_data), "...KB"));
-        this.mItems.add(new SettingItem(R.drawable.path, AppHelper.getStringRes(R.string.select_storage_path), ""));
-        this.mItems.add(new SettingItem(R.drawable.reset, AppHelper.getStringRes(R.string.clean_data_browser), ""));
-        this.mItems.add(new SettingItem(R.drawable.block, AppHelper.getStringRes(R.string.clear_my_list_menu), String.valueOf(AppHelper.getInstance().getPrefs(this.mActivity).getList("BLOCK").size())));
+        this.mItems.add(new SettingItem(R.drawable.setting_clean, AppHelper.getStringRes(R.string.clean_data), "...KB"));
+        this.mItems.add(new SettingItem(R.drawable.setting_data, AppHelper.getStringRes(R.string.select_storage_path), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_auto_delete_read, AppHelper.getStringRes(R.string.clean_data_browser), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_hidden, AppHelper.getStringRes(R.string.clear_my_list_menu), String.valueOf(AppHelper.getInstance().getPrefs(this.mActivity).getList("BLOCK").size())));
         this.mItems.add(new SettingItem(0, "", ""));
         // Row 16 shows a tick when ads are removed, otherwise the price string.
         if (AdManager.adsRemoved) {
-            this.mItems.add(new SettingItem(R.drawable.buy, AppHelper.getStringRes(R.string.dl_remove_ads), "\u2714"));
+            this.mItems.add(new SettingItem(R.drawable.setting_no_ads, AppHelper.getStringRes(R.string.dl_remove_ads), "\u2714"));
         } else {
-            this.mItems.add(new SettingItem(R.drawable.buy, AppHelper.getStringRes(R.string.dl_remove_ads), dollarSign));
+            this.mItems.add(new SettingItem(R.drawable.setting_no_ads, AppHelper.getStringRes(R.string.dl_remove_ads), dollarSign));
         }
         // The account row exists only while an e-mail is stored. Every row after it therefore sits
         // one position later when signed in than when signed out.
         if (!AppHelper.isBlank(sharedPreferences.getString("Email", ""))) {
-            this.mItems.add(new SettingItem(R.drawable.reports, AppHelper.getStringRes(R.string.account), ""));
+            this.mItems.add(new SettingItem(R.drawable.setting_devs, AppHelper.getStringRes(R.string.account), ""));
         }
-        this.mItems.add(new SettingItem(R.drawable.settingrate, AppHelper.getStringRes(R.string.rate_info), ""));
-        this.mItems.add(new SettingItem(R.drawable.starsetting, AppHelper.getStringRes(R.string.app_title_more_app), ""));
-        this.mItems.add(new SettingItem(R.drawable.monandroid17, AppHelper.getStringRes(R.string.menu_sub_monAndroid), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_update, AppHelper.getStringRes(R.string.rate_info), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_share, AppHelper.getStringRes(R.string.app_title_more_app), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_more_app, AppHelper.getStringRes(R.string.menu_sub_monAndroid), ""));
         this.mItems.add(new SettingItem(0, "", ""));
-        this.mItems.add(new SettingItem(R.drawable.facebook, "Facebook", ""));
-        this.mItems.add(new SettingItem(R.drawable.logofriend, AppHelper.getStringRes(R.string.menu_help), ""));
-        this.mItems.add(new SettingItem(R.drawable.aponmobile, AppHelper.getStringRes(R.string.menu_info_more_version), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_fanpage, "Facebook", ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_contact, AppHelper.getStringRes(R.string.menu_help), ""));
+        this.mItems.add(new SettingItem(R.drawable.setting_privacy_policy, AppHelper.getStringRes(R.string.menu_info_more_version), ""));
         this.mItems.add(new SettingItem(R.drawable.releaseinfo, AppHelper.getStringRes(R.string.action_about), "4.14.2"));
 
         this.mSettingAdapter = new SettingAdap(this, this.mActivity, R.layout.setting_item, this.mItems);

@@ -133,7 +133,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
     @Override
     public ChapterHolder onCreateViewHolder (ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
         return new ChapterHolder(context, view);
     }
 

@@ -598,21 +598,21 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 }
                 if (que.iconRes == R.drawable.ic_action_viewmode) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                    params.addRule(RelativeLayout.LEFT_OF, R.id.segment_control);
+                    params.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                     int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                     switch (orientation) {
                         case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE: {
-                            holder.segmentControl.check(R.id.radio0);
+                            holder.segmentControl.check(R.id.btnLandscape);
                             break;
                         }
                         case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT: {
-                            holder.segmentControl.check(R.id.radio2);
+                            holder.segmentControl.check(R.id.btnPortrait);
                             break;
                         }
                         // Any stored orientation other than the two sensor-locked ones shows as
                         // radio1.
                         default: {
-                            holder.segmentControl.check(R.id.radio1);
+                            holder.segmentControl.check(R.id.btnAutoMode);
                             break;
                         }
                     }
@@ -624,11 +624,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // radio0 is sensor landscape, radio2 is sensor portrait and radio1 is free
                         // sensor rotation. The saved value is read back and applied to this
                         // activity at once.
-                        if (checkedId == R.id.radio0) {
+                        if (checkedId == R.id.btnLandscape) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                        } else if (checkedId == R.id.radio2) {
+                        } else if (checkedId == R.id.btnPortrait) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                        } else if (checkedId == R.id.radio1) {
+                        } else if (checkedId == R.id.btnAutoMode) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));

@@ -153,7 +153,7 @@ public class AddDownload extends AppCompatActivity {
         int id = item.getItemId();
 
         switch (id) {
-            case R.id.action_start:
+            case R.id.action_download:
 
                 manga.isDownloading = true;
                 for (MangaInfo.ChapterInfo ch : manga.chapterList) {

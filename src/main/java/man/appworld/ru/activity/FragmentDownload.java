@@ -80,7 +80,7 @@ public class FragmentDownload extends Fragment {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+		rv = (RecyclerView) view.findViewById(R.id.mangaList);
 		arrDownload = new ArrayList<MangaInfo>();
 		adapter = new DownloadAdap(getActivity(), arrDownload, -1);
 		adapter.editMode = false;
@@ -95,7 +95,7 @@ public class FragmentDownload extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.action_filter) {
+		if (id == R.id.action_update_only) {
 			// Full alpha (255) marks the filter as on, and 100 marks it off.
 			showOnlyUpdated = !showOnlyUpdated;
 			if (showOnlyUpdated == true) {
@@ -105,16 +105,16 @@ public class FragmentDownload extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if(id == R.id.action_start_edit) {
+		if(id == R.id.action_edit) {
 			adapter.editMode = true;
 		}
-		if(id == R.id.action_cancel_edit) {
+		if(id == R.id.action_cancel) {
 			adapter.editMode = false;
 		}
 		// Each title is cancelled, its saved chapter state is reset, its folder is emptied, and
 		// then it is dropped from the list. A title that fails to load still has its folder
 		// emptied and its name dropped.
-		if(id == R.id.action_remove_download) {
+		if(id == R.id.action_remove) {
 			ArrayList<String> arrDW = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for(String mName : adapter.editList) {
 				AppHelper.getInstance().cancelTask(mName);
@@ -157,7 +157,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_filter);
+		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(100);
 		}

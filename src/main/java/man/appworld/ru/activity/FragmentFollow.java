@@ -77,7 +77,7 @@ public class FragmentFollow extends Fragment {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+		rv = (RecyclerView) view.findViewById(R.id.mangaList);
 		arrHistory = new ArrayList<MangaInfo>();
 		adapter = new MangaAdap(getActivity(), arrHistory, -1, null);
 		adapter.editMode = false;
@@ -93,7 +93,7 @@ public class FragmentFollow extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.action_filter) {
+		if (id == R.id.action_update_only) {
 			showOnlyUpdated = !showOnlyUpdated;
 			// Full alpha (255) marks the filter as on, and 100 marks it off.
 			if (showOnlyUpdated == true) {
@@ -103,15 +103,15 @@ public class FragmentFollow extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if(id == R.id.action_start_edit) {
+		if(id == R.id.action_edit) {
 			adapter.editMode = true;
 		}
-		if(id == R.id.action_cancel_edit) {
+		if(id == R.id.action_cancel) {
 			adapter.editMode = false;
 		}
 		// Removes only the names from the preference list. Stored data and files are left as they
 		// are.
-		if(id == R.id.action_remove_download) {
+		if(id == R.id.action_remove) {
 			ArrayList<String> arrFG = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
 			for(String mName : adapter.editList) {
 				// Removes one occurrence. A name that is not in the list changes nothing.
@@ -134,7 +134,7 @@ public class FragmentFollow extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_filter);
+		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(100);
 		}

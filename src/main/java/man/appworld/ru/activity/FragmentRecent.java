@@ -91,14 +91,14 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem mi) {
         final int id = mi.getItemId();
-        if (id == R.id.updateOnly) {
+        if (id == R.id.action_update_only) {
             // The icon is fully opaque while the filter is on and dimmed to 100 while it is off.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) mi.getIcon().setAlpha(255);
             else mi.getIcon().setAlpha(100);
             showUpdateOnly();
         }
-        if (id == R.id.clear) {
+        if (id == R.id.action_clear) {
             // Empties the stored list and sets the keep-menu flag, then clears the rows on screen.
             AppHelper.getInstance().getPrefs(getActivity()).saveList("RECENT", new ArrayList<>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
@@ -111,7 +111,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem update = menu.findItem(R.id.updateOnly);
+        MenuItem update = menu.findItem(R.id.action_update_only);
         if (update != null) update.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);
     }

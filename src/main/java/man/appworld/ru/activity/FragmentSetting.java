@@ -99,7 +99,7 @@ public class FragmentSetting extends Fragment
 				  ? AppHelper.getInstance().getCurrentActivity2()
 				  : getActivity();
 
-		View btnSignIn = rootView.findViewById(R.id.signInLayout);
+		View btnSignIn = rootView.findViewById(R.id.btnSignIn);
 		btnSignIn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -109,7 +109,7 @@ public class FragmentSetting extends Fragment
 			}
 		});
 
-		View btnSignOut = rootView.findViewById(R.id.signOutLayout);
+		View btnSignOut = rootView.findViewById(R.id.btnSignOut);
 		btnSignOut.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -119,7 +119,7 @@ public class FragmentSetting extends Fragment
 			}
 		});
 
-		View btnDeleteAcc = rootView.findViewById(R.id.deleteAccount);
+		View btnDeleteAcc = rootView.findViewById(R.id.btnDeleteAcc);
 		btnDeleteAcc.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -129,13 +129,13 @@ public class FragmentSetting extends Fragment
 			}
 		});
 
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorite);
+		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
 		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
 		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
 		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
 
-		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSync);
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnRefresh);
+		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
+		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,50 +177,50 @@ public class FragmentSetting extends Fragment
     		}
     	}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.setting_list);
+		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
         // Upper-cased with two trailing spaces, e.g. "abc" becomes "ABC  ".
         final String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
 		// Every entry up to the purchase row is added unconditionally, which keeps indices 11, 12
 		// and 16 fixed. The optional restore row comes after 16 and only shifts later rows.
-		mItems.add(new SettingItem(R.drawable.ic_webview, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(R.drawable.ic_world, AppHelper.getStringRes(R.string.txt_browser), source));
+		mItems.add(new SettingItem(R.drawable.manga_world, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(R.drawable.change_source, AppHelper.getStringRes(R.string.txt_browser), source));
 		// Entries with icon 0 and no text still take a list position and count toward those
 		// indices.
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_policy, AppHelper.getStringRes(R.string.txt_privacy_policy), ""));
-		mItems.add(new SettingItem(R.drawable.ic_reductor, AppHelper.getStringRes(R.string.txt_gdpr), ""));
-		mItems.add(new SettingItem(R.drawable.ic_permissions, AppHelper.getStringRes(R.string.txt_permissions), ""));
-		mItems.add(new SettingItem(R.drawable.ic_adblock, AppHelper.getStringRes(R.string.txt_adblocker), ""));
-		mItems.add(new SettingItem(R.drawable.ic_mode, AppHelper.getStringRes(R.string.txt_view_type), ""));
+		mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.txt_privacy_policy), ""));
+		mItems.add(new SettingItem(R.drawable.ic_def_screen, AppHelper.getStringRes(R.string.txt_gdpr), ""));
+		mItems.add(new SettingItem(R.drawable.ic_theme, AppHelper.getStringRes(R.string.txt_permissions), ""));
+		mItems.add(new SettingItem(R.drawable.ic_adult_content, AppHelper.getStringRes(R.string.txt_adblocker), ""));
+		mItems.add(new SettingItem(R.drawable.ic_notification, AppHelper.getStringRes(R.string.txt_view_type), ""));
 		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.txt_zoom_mode), ""));
-		mItems.add(new SettingItem(R.drawable.ic_rating, AppHelper.getStringRes(R.string.txt_rating), ""));
+		mItems.add(new SettingItem(R.drawable.page_number, AppHelper.getStringRes(R.string.txt_rating), ""));
 		mItems.add(new SettingItem(0, "", ""));
 		// Placeholder until StatsTask writes the computed size into the value of index 11.
-		mItems.add(new SettingItem(R.drawable.ic_size_storage, AppHelper.getStringRes(R.string.txt_calculate), "...KB"));
-		mItems.add(new SettingItem(R.drawable.ic_update, AppHelper.getStringRes(R.string.txt_clear_data), ""));
-    	mItems.add(new SettingItem(R.drawable.ic_cache, AppHelper.getStringRes(R.string.txt_clear_cache), ""));
+		mItems.add(new SettingItem(R.drawable.ic_remove, AppHelper.getStringRes(R.string.txt_calculate), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.txt_clear_data), ""));
+    	mItems.add(new SettingItem(R.drawable.rotate_icon, AppHelper.getStringRes(R.string.txt_clear_cache), ""));
 		// Shows how many entries the BLOCK list holds.
-		mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.txt_block_manga), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.block_genre, AppHelper.getStringRes(R.string.txt_block_manga), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
    	    if (AdManager.adsRemoved)
-   		    mItems.add(new SettingItem(R.drawable.ic_rem_ads, AppHelper.getStringRes(R.string.txt_purchase), "✔"));
+   		    mItems.add(new SettingItem(R.drawable.ic_ads, AppHelper.getStringRes(R.string.txt_purchase), "✔"));
    	    else
-  			mItems.add(new SettingItem(R.drawable.ic_rem_ads, AppHelper.getStringRes(R.string.txt_purchase), remAds));
+  			mItems.add(new SettingItem(R.drawable.ic_ads, AppHelper.getStringRes(R.string.txt_purchase), remAds));
 
 		// The restore row appears only while an account email is stored.
 		String account = prefs.getString("Email", "");
 		if (!AppHelper.isBlank(account))
-			mItems.add(new SettingItem(R.drawable.ic_restore, AppHelper.getStringRes(R.string.txt_restore_acc), ""));
+			mItems.add(new SettingItem(R.drawable.ic_donate, AppHelper.getStringRes(R.string.txt_restore_acc), ""));
 
-		mItems.add(new SettingItem(R.drawable.ic_translate, AppHelper.getStringRes(R.string.txt_language), ""));
-		mItems.add(new SettingItem(R.drawable.ic_dns, AppHelper.getStringRes(R.string.txt_dns_info), ""));
-		mItems.add(new SettingItem(R.drawable.ic_discord, AppHelper.getStringRes(R.string.txt_get_discord), ""));
+		mItems.add(new SettingItem(R.drawable.ic_rate, AppHelper.getStringRes(R.string.txt_language), ""));
+		mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.txt_dns_info), ""));
+		mItems.add(new SettingItem(R.drawable.ic_more, AppHelper.getStringRes(R.string.txt_get_discord), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-		mItems.add(new SettingItem(R.drawable.ic_report, AppHelper.getStringRes(R.string.txt_report_bug), ""));
-		mItems.add(new SettingItem(R.drawable.ic_feedback, AppHelper.getStringRes(R.string.txt_feedback), ""));
-		mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.txt_about), "4.14.2"));
+		mItems.add(new SettingItem(R.drawable.ic_fan_page, "Facebook", ""));
+		mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.txt_report_bug), ""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy, AppHelper.getStringRes(R.string.txt_feedback), ""));
+		mItems.add(new SettingItem(R.drawable.ic_info, AppHelper.getStringRes(R.string.txt_about), "4.14.2"));
 
     	mSettingAdapter = new SettingAdap(this, mActivity, R.layout.list_item_setting, mItems);
     	listSetting.setAdapter(mSettingAdapter);
@@ -558,8 +558,8 @@ public class FragmentSetting extends Fragment
 	 */
 	private void updateUI(boolean isSignedIn)
 	{
-		View sign_info = rootView.findViewById(R.id.signInLayout);
-		View sync_info = rootView.findViewById(R.id.layDrive);
+		View sign_info = rootView.findViewById(R.id.btnSignIn);
+		View sync_info = rootView.findViewById(R.id.layoutUserManagement);
 		View sign_out = rootView.findViewById(2131428277);
 		
 		if (isSignedIn) 

@@ -181,20 +181,20 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     private void editSetting(Menu menu) {
         menu.findItem(R.id.action_edit).setOnMenuItemClickListener(item -> {
-            menu.findItem(R.id.action_download).setVisible(true);
-            menu.findItem(R.id.action_done).setVisible(true);
+            menu.findItem(R.id.action_remove).setVisible(true);
+            menu.findItem(R.id.action_cancel).setVisible(true);
             menu.findItem(R.id.action_edit).setVisible(false);
             return false;
         });
 
         MenuItem.OnMenuItemClickListener done = item -> {
-            menu.findItem(R.id.action_download).setVisible(false);
-            menu.findItem(R.id.action_done).setVisible(false);
+            menu.findItem(R.id.action_remove).setVisible(false);
+            menu.findItem(R.id.action_cancel).setVisible(false);
             menu.findItem(R.id.action_edit).setVisible(true);
             return false;
         };
-        menu.findItem(R.id.action_download).setOnMenuItemClickListener(done);
-        menu.findItem(R.id.action_done).setOnMenuItemClickListener(done);
+        menu.findItem(R.id.action_remove).setOnMenuItemClickListener(done);
+        menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(done);
     }
 
     private void initMain() {
@@ -411,7 +411,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             AppHelper.setLocale(getApplicationContext(), mangaLang);
             AppHelper.userAgentOverride = mangaLang;
         }
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_ru);
         // These preference names must be set before initMain and the fragments read preferences.
         AppHelper.prefsName = "MangaRussianInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
@@ -445,7 +445,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     if (sort.equals(AppConfig2.altSortOrders[0])) {
                         menu.findItem(R.id.action_self).setChecked(true);
                     } else if (sort.equals(AppConfig2.altSortOrders[1])) {
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                     } else if (sort.equals(AppConfig2.altSortOrders[2])) {
                         menu.findItem(R.id.action_pop).setChecked(true);
                     } else {
@@ -482,16 +482,16 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 int i = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getInt("OTHER_SORT", 3);
                 switch (i) {
                     case 1:
-                        menu.findItem(R.id.action_update).setChecked(true);
+                        menu.findItem(R.id.sort_name).setChecked(true);
                         break;
                     case 2:
-                        menu.findItem(R.id.action_name).setChecked(true);
+                        menu.findItem(R.id.sort_date).setChecked(true);
                         break;
                     case 3:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                     default:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                 }
             } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
@@ -500,16 +500,16 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 int i = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getInt("OTHER_SORT", 3);
                 switch (i) {
                     case 1:
-                        menu.findItem(R.id.action_update).setChecked(true);
+                        menu.findItem(R.id.sort_name).setChecked(true);
                         break;
                     case 2:
-                        menu.findItem(R.id.action_name).setChecked(true);
+                        menu.findItem(R.id.sort_date).setChecked(true);
                         break;
                     case 3:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                     default:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                 }
             } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
@@ -518,16 +518,16 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 int i = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getInt("OTHER_SORT", 3);
                 switch (i) {
                     case 1:
-                        menu.findItem(R.id.action_update).setChecked(true);
+                        menu.findItem(R.id.sort_name).setChecked(true);
                         break;
                     case 2:
-                        menu.findItem(R.id.action_name).setChecked(true);
+                        menu.findItem(R.id.sort_date).setChecked(true);
                         break;
                     case 3:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                     default:
-                        menu.findItem(R.id.action_time).setChecked(true);
+                        menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                 }
             } else if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)
@@ -571,13 +571,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // Codes 1 to 3 must match the cases read back in onCreateOptionsMenu. Other items
             // leave sort at 0, so nothing is saved.
             int sort = 0;
-            if (id == R.id.action_update) {
+            if (id == R.id.sort_name) {
                 sort = 1;
             }
-            if (id == R.id.action_name) {
+            if (id == R.id.sort_date) {
                 sort = 2;
             }
-            if (id == R.id.action_time) {
+            if (id == R.id.sort_default) {
                 sort = 3;
             }
             if (sort > 0) {
@@ -599,7 +599,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (id == R.id.action_self) {
                     sort = 1;
                 }
-                if (id == R.id.action_time) {
+                if (id == R.id.sort_default) {
                     sort = 2;
                 }
                 if (id == R.id.action_pop) {

@@ -486,7 +486,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == R.drawable.rotate_icon) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switch1);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -495,7 +495,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == R.drawable.page_number) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switch1);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -504,7 +504,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == R.drawable.ic_adult_content) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switch1);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -513,7 +513,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == R.drawable.ic_orientation) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 				int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
 				switch (orientation) {
 					case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
@@ -542,7 +542,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == android.R.drawable.ic_menu_zoom) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switch1);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -551,7 +551,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				});
 			}
 			if (item.iconRes == R.drawable.ic_notification) {
-				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switch1);
+				((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 				holder.switchButton.setVisibility(View.VISIBLE);
 				holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
 				holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {

@@ -51,7 +51,7 @@ public class AddDownload extends AppCompatActivity {
     private void initPage()
     {
         cbxCheckAll = findViewById(R.id.cbxCheckAll);
-        lstChapters = findViewById(R.id.listChapters);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // Checked before the listener is attached, so this first state does not fill listChecked.
         cbxCheckAll.setChecked(true);
@@ -158,7 +158,7 @@ public class AddDownload extends AppCompatActivity {
 
         switch (item.getItemId())
         {
-            case R.id.action_start_download:
+            case R.id.action_download:
 
                 manga.downloading = true;
 

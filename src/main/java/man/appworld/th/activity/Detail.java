@@ -868,18 +868,18 @@ public class Detail extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.main_menu, menu);
+		getMenuInflater().inflate(R.menu.customdetailmenu, menu);
 
 		ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(Detail.this).getStringList("FAVORITES");
 		if (favoritesList.contains(manga.name)) {
-			MenuItem item = menu.findItem(R.id.action_menu_favorites);
+			MenuItem item = menu.findItem(R.id.action_favorite);
 			item.setIcon(R.drawable.ic_star_white_24dp);
 			item.setChecked(true);
 		}
 
 		ArrayList<String> followList = AppHelper.getInstance().getPrefs(Detail.this).getStringList("FOLLOW");
 		if (followList.contains(manga.name)) {
-			MenuItem item = menu.findItem(R.id.action_menu_follow);
+			MenuItem item = menu.findItem(R.id.action_follow);
 			item.setIcon(R.drawable.ic_bookmark_white_24dp);
 			item.setChecked(true);
 		}
@@ -909,7 +909,7 @@ public class Detail extends AppCompatActivity {
 					finish();
 				}
 				return true;
-			case R.id.action_menu_favorites:
+			case R.id.action_favorite:
 				if (item.isChecked()) {
 					item.setIcon(R.drawable.ic_star_border_white_24dp);
 					item.setChecked(false);
@@ -935,7 +935,7 @@ public class Detail extends AppCompatActivity {
 				}
 
 				return true;
-			case R.id.action_menu_follow:
+			case R.id.action_follow:
 				if (item.isChecked()) {
 					item.setIcon(R.drawable.ic_bookmark_border_white_24dp);
 					item.setChecked(false);

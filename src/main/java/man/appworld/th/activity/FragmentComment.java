@@ -55,7 +55,7 @@ public class FragmentComment extends Fragment{
 
         setHasOptionsMenu(true);
 
-        parentLayout = rootView.findViewById(R.id.containerLayout);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
         mWebView = rootView.findViewById(R.id.webView);
 
         CookieManager cm = CookieManager.getInstance();

@@ -69,7 +69,7 @@ public class FragmentDownload extends Fragment{
 
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(R.id.listMangaDownload);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<>();
         // The adapter holds arrManga itself. showData refills this list in place rather than
@@ -104,13 +104,13 @@ public class FragmentDownload extends Fragment{
 
             showUpdateOnly();
         }
-        if (id == R.id.action_delete)
+        if (id == R.id.action_edit)
             downloadAdapter.editMode = true;
 
         if (id == R.id.action_cancel)
             downloadAdapter.editMode = false;
 
-        if (id == R.id.action_ok)
+        if (id == R.id.action_remove)
         {
             ArrayList<String> arrMangas = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 

@@ -217,7 +217,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == R.id.mnu_show_update) {
+        if (itemId == R.id.action_update_only) {
             // The icon is opaque while the filter is on and at alpha 100 while it is off.
             isShowUpdateOnly ^= true;
             if (isShowUpdateOnly) item.getIcon().setAlpha(255);
@@ -225,15 +225,15 @@ public class FragmentFavorites extends Fragment {
             showUpdateOnly();
         }
 
-        if (itemId == R.id.mnu_edit) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
 
-        if (itemId == R.id.mnu_apply) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
-        if (itemId == R.id.mnu_delete) {
+        if (itemId == R.id.action_remove) {
             // ArrayList.remove drops only the first match, so a name stored twice keeps one copy
             // after deletion.
             ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
@@ -270,7 +270,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem moreAll = menu.findItem(R.id.mnu_show_update);
+        MenuItem moreAll = menu.findItem(R.id.action_update_only);
         if (moreAll != null) moreAll.getIcon().setAlpha(100);
         super.onPrepareOptionsMenu(menu);
     }

@@ -73,7 +73,7 @@ public class FragmentRecent extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131624062, container, false);
         setHasOptionsMenu(true);
-        mangaListView = rootView.findViewById(R.id.manga_list);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -88,7 +88,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_update) {
+        if (id == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
 
             if (isShowUpdateOnly == true) {
@@ -99,7 +99,7 @@ public class FragmentRecent extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_clear) {
             // Empties both the stored list and the rows on screen. Nothing is reloaded afterwards.
             AppHelper.getInstance().getPrefs(getActivity()).saveList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
@@ -111,7 +111,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.action_update);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

@@ -136,7 +136,7 @@ public class FragmentSetting extends Fragment {
     private void handleSignInResult(Intent completedTask) {
         GoogleSignIn.getSignedInAccountFromIntent(completedTask).addOnSuccessListener(account -> {
             new StringBuilder().append("Signed in as ").append(account.getEmail());
-            ((TextView) rootView.findViewById(R.id.setting_account_name)).setText(account.getDisplayName());
+            ((TextView) rootView.findViewById(R.id.txtEmail)).setText(account.getDisplayName());
             SharedPreferences mangaThaiInfo = mActivity.getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mangaThaiInfo.edit();
             editor.putString("Email", account.getEmail());
@@ -203,14 +203,14 @@ public class FragmentSetting extends Fragment {
 
     private void updateUI(boolean isSigned) {
         if (isSigned) {
-            rootView.findViewById(R.id.signin_profile).setVisibility(View.GONE);
-            rootView.findViewById(R.id.layout_account_name).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.signout_layout).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
             return;
         }
-        rootView.findViewById(R.id.signin_profile).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.layout_account_name).setVisibility(View.GONE);
-        rootView.findViewById(R.id.signout_layout).setVisibility(View.GONE);
+        rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+        rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
     }
 
     /**
@@ -356,15 +356,15 @@ public class FragmentSetting extends Fragment {
         rootView = view;
         // Falls back to AppHelper's current activity when the fragment has no activity yet.
         mActivity = this.getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
-        view.findViewById(R.id.signin_profile).setOnClickListener(view1 -> signIn());
-        view.findViewById(R.id.signout_profile).setOnClickListener(view12 -> signOut());
-        view.findViewById(R.id.setting_delete_acc).setOnClickListener(view13 -> deleteAcc());
-        txtFavorites = view.findViewById(R.id.txt_favorites);
-        txtFollow = view.findViewById(R.id.txt_follow);
-        txtDownload = view.findViewById(R.id.txt_download);
-        txtRecent = view.findViewById(R.id.txt_recent);
-        txtSyncDate = view.findViewById(R.id.txt_sync_date);
-        btnSync = view.findViewById(R.id.btn_sync);
+        view.findViewById(R.id.btnSignIn).setOnClickListener(view1 -> signIn());
+        view.findViewById(R.id.btnSignOut).setOnClickListener(view12 -> signOut());
+        view.findViewById(R.id.btnDeleteAcc).setOnClickListener(view13 -> deleteAcc());
+        txtFavorites = view.findViewById(R.id.txtFavorites);
+        txtFollow = view.findViewById(R.id.txtFollow);
+        txtDownload = view.findViewById(R.id.txtDownload);
+        txtRecent = view.findViewById(R.id.txtRecent);
+        txtSyncDate = view.findViewById(R.id.txtSyncDate);
+        btnSync = view.findViewById(R.id.btnSync);
         btnSync.setOnClickListener(view14 -> {
             YoYo.with(Techniques.Wave).duration(500).playOn(view14);
             settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -391,50 +391,50 @@ public class FragmentSetting extends Fragment {
                 }
             }
         }
-        listSetting = view.findViewById(R.id.list);
+        listSetting = view.findViewById(R.id.listSetting);
         String currentSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
         // mItems is filled only here. applyStorageInfo with refresh true swaps in a new fragment,
         // which starts with an empty list.
-        mItems.add(new SettingItem(R.drawable.ic_manga_thai, "Anime World – Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_setting_status, AppHelper.getStringRes(R.string.mgr_setting_item_current_source), currentSource.toUpperCase() + "  "));
+        mItems.add(new SettingItem(R.drawable.ic_favorite, "Anime World – Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.mgr_setting_item_current_source), currentSource.toUpperCase() + "  "));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_local_library, AppHelper.getStringRes(R.string.mgr_str_library), ""));
-        mItems.add(new SettingItem(R.drawable.ic_fmd_downloaded, AppHelper.getStringRes(R.string.mgr_str_downloads), ""));
-        mItems.add(new SettingItem(R.drawable.ic_import_export, AppHelper.getStringRes(R.string.mgr_str_import_export), ""));
-        mItems.add(new SettingItem(R.drawable.ic_cloud_black, AppHelper.getStringRes(R.string.mgr_str_storage_location), ""));
-        mItems.add(new SettingItem(R.drawable.ic_fmd_stat_history, AppHelper.getStringRes(R.string.mgr_str_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.mgr_str_library), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_style, AppHelper.getStringRes(R.string.mgr_str_downloads), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_theme, AppHelper.getStringRes(R.string.mgr_str_import_export), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_adult, AppHelper.getStringRes(R.string.mgr_str_storage_location), ""));
+        mItems.add(new SettingItem(R.drawable.ic_bell, AppHelper.getStringRes(R.string.mgr_str_history), ""));
         mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.mgr_str_image_pref), ""));
-        mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.mgr_str_clean_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_order, AppHelper.getStringRes(R.string.mgr_str_clean_data), ""));
         mItems.add(new SettingItem(0, "", ""));
         // This is index 11. applyStorageInfo replaces its "...KB" placeholder with the size of the
         // app folder.
-        mItems.add(new SettingItem(R.drawable.ic_misc, AppHelper.getStringRes(R.string.mgr_setting_item_misc_information), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_menu_delete, AppHelper.getStringRes(R.string.mgr_setting_item_misc_information), "...KB"));
         // This is index 12. applyStorageInfo writes the storage usage text into this row's
         // subtitle.
-        mItems.add(new SettingItem(R.drawable.ic_settings_backup_restore, AppHelper.getStringRes(R.string.mgr_str_backup_restore), ""));
-        mItems.add(new SettingItem(R.drawable.ic_group, AppHelper.getStringRes(R.string.mgr_str_local_account), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.mgr_str_block), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_storage, AppHelper.getStringRes(R.string.mgr_str_backup_restore), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_flip, AppHelper.getStringRes(R.string.mgr_str_local_account), ""));
+        mItems.add(new SettingItem(R.drawable.ic_no, AppHelper.getStringRes(R.string.mgr_str_block), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
         mItems.add(new SettingItem(0, "", ""));
         // This row always lands at index 16, because the rows before it are added unconditionally.
         // deleteAcc, handleSignInResult, onResume and finishSync all write to it by that index, so
         // adding or removing any earlier row breaks them.
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_ad_unit, AppHelper.getStringRes(R.string.mgr_str_ads_free), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_menu_dontban, AppHelper.getStringRes(R.string.mgr_str_ads_free), "✔"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_ad_unit, AppHelper.getStringRes(R.string.mgr_str_ads_free), price));
+            mItems.add(new SettingItem(R.drawable.ic_menu_dontban, AppHelper.getStringRes(R.string.mgr_str_ads_free), price));
         }
         // The VIP row is conditional, so it has to stay after index 16 or it would shift the rows
         // that are addressed by index.
         if (!AppHelper.isBlank(sharedPreferences.getString("Email", ""))) {
-            mItems.add(new SettingItem(R.drawable.ic_local_vip, AppHelper.getStringRes(R.string.mgr_str_vip), ""));
+            mItems.add(new SettingItem(R.drawable.ic_menu_heart, AppHelper.getStringRes(R.string.mgr_str_vip), ""));
         }
-        mItems.add(new SettingItem(R.drawable.ic_star, AppHelper.getStringRes(R.string.mgr_str_rate), ""));
-        mItems.add(new SettingItem(R.drawable.ic_mail, AppHelper.getStringRes(R.string.mgr_str_contact), ""));
-        mItems.add(new SettingItem(R.drawable.ic_people, AppHelper.getStringRes(R.string.mgr_str_copyright), ""));
+        mItems.add(new SettingItem(R.drawable.ic_rate, AppHelper.getStringRes(R.string.mgr_str_rate), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_share, AppHelper.getStringRes(R.string.mgr_str_contact), ""));
+        mItems.add(new SettingItem(R.drawable.ic_more, AppHelper.getStringRes(R.string.mgr_str_copyright), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_telegram, AppHelper.getStringRes(R.string.mgr_str_telegram), ""));
-        mItems.add(new SettingItem(R.drawable.ic_status, AppHelper.getStringRes(R.string.mgr_str_status), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_facebook, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_contactus, AppHelper.getStringRes(R.string.mgr_str_telegram), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_protect, AppHelper.getStringRes(R.string.mgr_str_status), ""));
         mItems.add(new SettingItem(R.drawable.ic_info, AppHelper.getStringRes(R.string.mgr_str_version), "4.14.2"));
         mSettingAdapter = new SettingAdap(this, mActivity, R.layout.fragment_setting_item, mItems);
         listSetting.setAdapter(mSettingAdapter);
@@ -466,7 +466,7 @@ public class FragmentSetting extends Fragment {
             updateUI(false);
             return;
         }
-        ((TextView) rootView.findViewById(R.id.setting_account_name)).setText(sharedMangaThai.getString("Email", ""));
+        ((TextView) rootView.findViewById(R.id.txtEmail)).setText(sharedMangaThai.getString("Email", ""));
         updateUI(true);
     }
 

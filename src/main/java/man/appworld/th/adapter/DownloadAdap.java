@@ -97,14 +97,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnDel = holder.swipeLayout.findViewById(R.id.trash);
-        final ImageButton btnCheck = holder.swipeLayout.findViewById(R.id.check);
+        final ImageButton btnDel = holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnCheck = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.trash));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.check));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 

@@ -120,26 +120,26 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The left swipe reveals a different button set in the favorites and follow lists than in
         // the normal list.
         if (!favoriteMode && !followMode) {
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.row_bottom_buttons));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.delete));
         }
         else {
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.row_bottom_buttons2));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.delete_unfollow));
         }
 
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.row_top_buttons));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.see));
 
-        final ImageButton btnFavorites = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        final ImageButton btnFollow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
-        final ImageButton btnMarkRead = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnMarkRead);
-        final ImageButton btnDelete = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnDelete);
+        final ImageButton btnFavorites = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_favour);
+        final ImageButton btnFollow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_heart);
+        final ImageButton btnMarkRead = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
+        final ImageButton btnDelete = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_block);
 
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnMarkRead));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnDelete));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btn_favour));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btn_heart));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btn_mark_unread));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btn_block));
             }
         });
 

@@ -621,7 +621,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (menuItem.icon == R.drawable.ic_orientation) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.segmentControl);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.segment_gravity);
                 // The stored value goes straight into setRequestedOrientation, so it is an
                 // ActivityInfo orientation constant. Only 6 and 7 have their own button, and any
                 // other value shows portrait.

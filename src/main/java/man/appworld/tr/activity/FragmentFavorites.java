@@ -80,7 +80,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     // The icon's alpha shows the filter state: 255 when only flagged entries are shown, 100 when
     // all are shown.
-    if(id==R.id.menu_search_update_only) {
+    if(id==R.id.action_update_only) {
         isShowUpdateOnly = !isShowUpdateOnly;
         if (isShowUpdateOnly) {
             item.getIcon().setAlpha(255);
@@ -91,19 +91,19 @@ public boolean onOptionsItemSelected(MenuItem item) {
         showUpdateOnly();
     }
 
-    if (id == R.id.menu_edit_mode) {
+    if (id == R.id.action_edit) {
         mangaAdapter.editMode=true;
 
     }
 
-    if (id == R.id.menu_edit_mode_close) {
+    if (id == R.id.action_cancel) {
         mangaAdapter.editMode=false;
 
     }
 
     // Removes each selected name from the stored list; ArrayList.remove drops only the first
     // match, so a name stored twice stays once.
-    if(id==R.id.menu_edit_delete){
+    if(id==R.id.action_remove){
         ArrayList<String> fav = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
         for(String x : mangaAdapter.editList) {
             fav.remove(x);
@@ -125,7 +125,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem menuAction = menu.findItem(R.id.menu_search_update_only);
+        MenuItem menuAction = menu.findItem(R.id.action_update_only);
         // The item may be absent from the inflated menu, hence the null check.
         if( menuAction != null ) {
             menuAction.getIcon().setAlpha(100);

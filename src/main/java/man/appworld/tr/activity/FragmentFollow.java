@@ -60,7 +60,7 @@ public class FragmentFollow extends Fragment {
                 R.layout.fragment_follow, container, false);
 
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView)rootView.findViewById(R.id.listview);
+        mangaListView = (RecyclerView)rootView.findViewById(R.id.mangaList);
         // The adapter is given this list; showData and showUpdateOnly clear and refill it rather
         // than reassigning the field.
         arrManga = new ArrayList<>();
@@ -82,7 +82,7 @@ public class FragmentFollow extends Fragment {
         int id = item.getItemId();
         // The icon's alpha shows the filter state: 255 when only flagged entries are shown, 100
         // when all are shown.
-        if(id==R.id.menu_search_update_only) {
+        if(id==R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -93,19 +93,19 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.menu_edit_mode) {
+        if (id == R.id.action_edit) {
             mangaAdapter.editMode=true;
 
         }
 
-        if (id == R.id.menu_edit_mode_close) {
+        if (id == R.id.action_cancel) {
             mangaAdapter.editMode=false;
 
         }
 
         // Removes each selected name from the stored list; ArrayList.remove drops only the first
         // match, so a name stored twice stays once.
-        if(id==R.id.menu_edit_delete){
+        if(id==R.id.action_remove){
             ArrayList<String> fav = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             for(String x : mangaAdapter.editList) {
                 fav.remove(x);
@@ -130,7 +130,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem menuAction = menu.findItem(R.id.menu_search_update_only);
+        MenuItem menuAction = menu.findItem(R.id.action_update_only);
         // The item may be absent from the inflated menu, hence the null check.
         if( menuAction != null ) {
             menuAction.getIcon().setAlpha(100);

@@ -81,7 +81,7 @@ public class FragmentHome extends Fragment {
         if (mActivity == null)
             mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = rootView.findViewById(R.id.lvManga);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
 

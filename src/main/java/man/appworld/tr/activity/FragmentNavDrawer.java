@@ -177,8 +177,8 @@ public class FragmentNavDrawer extends Fragment {
                     if ((categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.status)))
                             || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.status2)))
                             || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.type)))
-                            || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.search)))
-                            || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.genre)))
+                            || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)))
+                            || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)))
                             || (categoryName.equalsIgnoreCase(AppHelper.getStringRes(R.string.status3)))
 
                     )return;
@@ -226,7 +226,7 @@ public class FragmentNavDrawer extends Fragment {
         // The first seven rows must keep this order. Their positions match the indexes of images[]
         // and desc[], and they are the positions chosen above and handed to the callback.
         menuItems.add(new String[]{getString(R.string.drawer_favorite), "0"});
-        menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
         menuItems.add(new String[]{getString(R.string.drawer_update), "0"});
         menuItems.add(new String[]{getString(R.string.drawer_mangalist), "0"});
         menuItems.add(new String[]{getString(R.string.drawer_recommended), "0"});

@@ -137,7 +137,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == R.id.action_update) {
+        if (itemId == R.id.action_update_only) {
             isShowUpdateOnly = !isShowUpdateOnly;
             // The icon's alpha shows the filter state: 255 when on, 100 when off.
             if (isShowUpdateOnly)
@@ -146,7 +146,7 @@ public class FragmentRecent extends Fragment {
                 item.getIcon().setAlpha(100);
             showUpdateOnly();
         }
-        if (itemId == R.id.action_delete) {
+        if (itemId == R.id.action_clear) {
             // Empties both the stored history and the shown list.
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
@@ -158,7 +158,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.action_update);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         // Every menu preparation resets the icon to the dimmed alpha.
         if (item != null)
             item.getIcon().setAlpha(100);

@@ -87,7 +87,7 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
         if (mActivity == null) mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = view.findViewById(R.id.mangaListView);
+        mangaListView = view.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
 
         ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);

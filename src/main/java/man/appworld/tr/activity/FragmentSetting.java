@@ -153,35 +153,35 @@ public class FragmentSetting extends Fragment {
 		// every later index depend on sign-in state.
 		listSetting = rootView.findViewById(R.id.settings_list);
 		String sources = mActivity.getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("MANGA-SOURCE","").toUpperCase()+"  ";
-		mItems.add(new SettingItem(R.drawable.ay,"Anime World – Best Anime App",""));
-		mItems.add(new SettingItem(R.drawable.bt,AppHelper.getStringRes(R.string.select_source),sources));
+		mItems.add(new SettingItem(R.drawable.ic_smile_header,"Anime World – Best Anime App",""));
+		mItems.add(new SettingItem(R.drawable.ic_action_logout,AppHelper.getStringRes(R.string.select_source),sources));
 		mItems.add(new SettingItem(0,"",""));
-		mItems.add(new SettingItem(R.drawable.bl,AppHelper.getStringRes(R.string.drawer_item_recent),""));
-		mItems.add(new SettingItem(R.drawable.bh,AppHelper.getStringRes(R.string.drawer_item_favorites),""));
-		mItems.add(new SettingItem(R.drawable.bx,AppHelper.getStringRes(R.string.drawer_item_follow),""));
-		mItems.add(new SettingItem(R.drawable.at,AppHelper.getStringRes(R.string.drawer_item_download_queue),""));
-		mItems.add(new SettingItem(R.drawable.bk,AppHelper.getStringRes(R.string.drawer_item_offline),""));
+		mItems.add(new SettingItem(R.drawable.ic_orientation,AppHelper.getStringRes(R.string.drawer_item_recent),""));
+		mItems.add(new SettingItem(R.drawable.ic_action_screen,AppHelper.getStringRes(R.string.drawer_item_favorites),""));
+		mItems.add(new SettingItem(R.drawable.ic_action_theme,AppHelper.getStringRes(R.string.settings_theme),""));
+		mItems.add(new SettingItem(R.drawable.ic_adult,AppHelper.getStringRes(R.string.drawer_item_download_queue),""));
+		mItems.add(new SettingItem(R.drawable.ic_notif,AppHelper.getStringRes(R.string.drawer_item_offline),""));
 		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom,AppHelper.getStringRes(R.string.drawer_item_search),""));
-		mItems.add(new SettingItem(R.drawable.bm,AppHelper.getStringRes(R.string.drawer_item_recommended),""));
+		mItems.add(new SettingItem(R.drawable.ic_page_number,AppHelper.getStringRes(R.string.drawer_item_recommended),""));
 		mItems.add(new SettingItem(0,"",""));
-		mItems.add(new SettingItem(R.drawable.bg,AppHelper.getStringRes(R.string.backup_clean),"...KB"));
-		mItems.add(new SettingItem(R.drawable.bw,AppHelper.getStringRes(R.string.drawer_item_settings),""));
-		mItems.add(new SettingItem(R.drawable.ax,AppHelper.getStringRes(R.string.block_list),""+AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_clean_cache,AppHelper.getStringRes(R.string.backup_clean),"...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage_write,AppHelper.getStringRes(R.string.settings_storage),""));
+		mItems.add(new SettingItem(R.drawable.ic_blocked,AppHelper.getStringRes(R.string.block_list),""+AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
 		mItems.add(new SettingItem(0,"",""));
 		if(AdManager.adsRemoved)
-			mItems.add(new SettingItem(R.drawable.aw,AppHelper.getStringRes(R.string.menu_removeads),"✔"));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads,AppHelper.getStringRes(R.string.menu_removeads),"✔"));
 		else
-			mItems.add(new SettingItem(R.drawable.aw,AppHelper.getStringRes(R.string.menu_removeads),removeads));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads,AppHelper.getStringRes(R.string.menu_removeads),removeads));
 		// This row is added only when an email is stored.
 		if(!AppHelper.isBlank(infoPreferences.getString("Email","")))
-			mItems.add(new SettingItem(R.drawable.bi,AppHelper.getStringRes(R.string.daifuique),""));
-		mItems.add(new SettingItem(R.drawable.bo,AppHelper.getStringRes(R.string.madefuique),""));
-		mItems.add(new SettingItem(R.drawable.br,AppHelper.getStringRes(R.string.faq),""));
-		mItems.add(new SettingItem(R.drawable.bd,AppHelper.getStringRes(R.string.changelog),""));
+			mItems.add(new SettingItem(R.drawable.ic_action_donate,AppHelper.getStringRes(R.string.daifuique),""));
+		mItems.add(new SettingItem(R.drawable.ic_rate_review,AppHelper.getStringRes(R.string.madefuique),""));
+		mItems.add(new SettingItem(R.drawable.ic_share,AppHelper.getStringRes(R.string.faq),""));
+		mItems.add(new SettingItem(R.drawable.ic_menu_love,AppHelper.getStringRes(R.string.changelog),""));
 		mItems.add(new SettingItem(0,"",""));
 		mItems.add(new SettingItem(2131231077,"Facebook",""));
-		mItems.add(new SettingItem(R.drawable.ba,AppHelper.getStringRes(R.string.about),""));
-		mItems.add(new SettingItem(R.drawable.bn,AppHelper.getStringRes(R.string.invitefriends),""));
+		mItems.add(new SettingItem(R.drawable.ic_action_contact,AppHelper.getStringRes(R.string.about),""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy_policy,AppHelper.getStringRes(R.string.invitefriends),""));
 		mItems.add(new SettingItem(R.drawable.az,AppHelper.getStringRes(R.string.rate_us),"4.14.2"));
 		mSettingAdapter = new SettingAdap(this,mActivity,R.layout.drawer_list_item,mItems);
 		listSetting.setAdapter(mSettingAdapter);

@@ -133,7 +133,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(AppHelper.getStringRes(R.string.search));
-        mangaListView = (RecyclerView)findViewById(R.id.search_result);
+        mangaListView = (RecyclerView)findViewById(R.id.listView);
         arrManga = new ArrayList<>();
         searchAdapter = new SearchAdap(this, arrManga, -1);
         mangaListView.setAdapter(searchAdapter);
@@ -147,7 +147,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_menu, menu);
-        MenuItem menuItem = menu.findItem(R.id.menu_search);
+        MenuItem menuItem = menu.findItem(R.id.action_search);
         mSearchView = (SearchView)menuItem.getActionView();
         mSearchView.setQueryHint(AppHelper.getStringRes(R.string.for_example_the_walking_dead));
         setupSearchView();

@@ -574,7 +574,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             if (menu.iconResId == 2131231110) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
-                lp.addRule(RelativeLayout.LEFT_OF, R.id.segmentControl);
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int mScreenOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 // Stored values other than the two sensor orientations are shown as auto.
                 switch (mScreenOrientation) {

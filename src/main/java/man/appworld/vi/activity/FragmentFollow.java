@@ -196,7 +196,7 @@ public class FragmentFollow extends Fragment {
         View view = layoutInflater.inflate(2131624058, viewGroup, false);
         // Without this, the menu callbacks below are never called.
         setHasOptionsMenu(true);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.gl);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mangaList);
         this.mangaListView = recyclerView;
         ArrayList<MangaInfo> mangaItems = new ArrayList<>();
         this.arrManga = mangaItems;
@@ -214,7 +214,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == R.id.update) {
+        if (itemId == R.id.action_update_only) {
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly) {
                 // Full opacity marks the filter as on; 100 dims the icon to mark it as off.
@@ -224,13 +224,13 @@ public class FragmentFollow extends Fragment {
             }
             showUpdateOnly();
         }
-        if (itemId == R.id.edit) {
+        if (itemId == R.id.action_edit) {
             this.mangaAdapter.editMode = true;
         }
-        if (itemId == R.id.cancel_edit) {
+        if (itemId == R.id.action_cancel) {
             this.mangaAdapter.editMode = false;
         }
-        if (itemId == R.id.done_edit) {
+        if (itemId == R.id.action_remove) {
             ArrayList<String> savedList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             Iterator<String> it = this.mangaAdapter.editList.iterator();
             while (it.hasNext()) {
@@ -255,7 +255,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.update);
+        MenuItem findItem = menu.findItem(R.id.action_update_only);
         if (findItem != null) {
             // The icon is dimmed each time the menu is prepared, whatever isShowUpdateOnly is.
             findItem.getIcon().setAlpha(100);

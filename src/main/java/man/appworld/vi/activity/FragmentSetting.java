@@ -94,15 +94,15 @@ public class FragmentSetting extends Fragment {
         // later preference, dialog and task in this fragment uses mActivity.
         mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
 
-        rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
-        rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> signOut());
-        rootView.findViewById(R.id.btnDelAcc).setOnClickListener(v -> deleteAcc());
+        rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(v -> deleteAcc());
 
-        txtFavorites = rootView.findViewById(R.id.txtFav);
+        txtFavorites = rootView.findViewById(R.id.txtFavorites);
         txtFollow = rootView.findViewById(R.id.txtFollow);
         txtDownload = rootView.findViewById(R.id.txtDownload);
         txtRecent = rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = rootView.findViewById(R.id.txtDate);
+        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
         btnSync = rootView.findViewById(R.id.btnSync);
 
         btnSync.setOnClickListener(v -> {
@@ -135,51 +135,51 @@ public class FragmentSetting extends Fragment {
             }
         }
 
-        listSetting = rootView.findViewById(R.id.list_setting);
+        listSetting = rootView.findViewById(R.id.listSetting);
         SharedPreferences getMangaSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 
         String source = getMangaSource.getString("MANGA-SOURCE", "");
         // Other code reaches rows by position: 11 is data used, 12 is cleaning data and 16 is
         // remove ads. Adding or removing any row before index 16, separators included, breaks
         // setResults, onResume, finishSync, deleteAcc and the sign-in callback.
-        mItems.add(new SettingItem(R.drawable.ic_logo, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_source, AppHelper.getStringRes(R.string.settings_manga_source), source.toUpperCase() + "  "));
+        mItems.add(new SettingItem(R.drawable.ic_monetization, "Anime World \u2013 Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.ic_plugin_off, AppHelper.getStringRes(R.string.settings_manga_source), source.toUpperCase() + "  "));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_github, AppHelper.getStringRes(R.string.settings_release_notes), ""));
-        mItems.add(new SettingItem(R.drawable.ic_restore, AppHelper.getStringRes(R.string.settings_reset), ""));
-        mItems.add(new SettingItem(R.drawable.ic_app_shortcut, AppHelper.getStringRes(R.string.settings_app_shortcuts), ""));
-        mItems.add(new SettingItem(R.drawable.ic_add_to_home, AppHelper.getStringRes(R.string.settings_add_to_home), ""));
-        mItems.add(new SettingItem(R.drawable.ic_notifications, AppHelper.getStringRes(R.string.settings_enable_updates), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.settings_release_notes), ""));
+        mItems.add(new SettingItem(R.drawable.ic_settings_launcher, AppHelper.getStringRes(R.string.settings_reset), ""));
+        mItems.add(new SettingItem(R.drawable.ic_app_theme, AppHelper.getStringRes(R.string.settings_app_shortcuts), ""));
+        mItems.add(new SettingItem(R.drawable.ic_extra, AppHelper.getStringRes(R.string.settings_add_to_home), ""));
+        mItems.add(new SettingItem(R.drawable.ic_enable_download, AppHelper.getStringRes(R.string.settings_enable_updates), ""));
         mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_reset_app_size), ""));
-        mItems.add(new SettingItem(R.drawable.ic_history, AppHelper.getStringRes(R.string.settings_update_history), ""));
+        mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_update_history), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.settings_app_data_used), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_memory, AppHelper.getStringRes(R.string.settings_cleaning_data), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block, AppHelper.getStringRes(R.string.settings_ignore_list), ""));
-        mItems.add(new SettingItem(R.drawable.ic_block_bold, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.settings_app_data_used), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.settings_cleaning_data), ""));
+        mItems.add(new SettingItem(R.drawable.ic_app_settings, AppHelper.getStringRes(R.string.settings_ignore_list), ""));
+        mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_no_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "\u2714"));
         } else {
-            mItems.add(new SettingItem(R.drawable.ic_no_ads, AppHelper.getStringRes(R.string.settings_remove_ads), removeadsValue));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), removeadsValue));
         }
 
         // The cloud-sync row appears only when an email is stored. It is added after the
         // remove-ads row, so index 16 stays the same either way.
         if (!AppHelper.isBlank(userPref.getString("Email", "")))
-            mItems.add(new SettingItem(R.drawable.ic_cloud_sync, AppHelper.getStringRes(R.string.account_cloudsync), ""));
+            mItems.add(new SettingItem(R.drawable.ic_donate, AppHelper.getStringRes(R.string.account_cloudsync), ""));
 
-        mItems.add(new SettingItem(R.drawable.ic_favorite, AppHelper.getStringRes(R.string.settings_app_versions), ""));
-        mItems.add(new SettingItem(R.drawable.ic_policy, AppHelper.getStringRes(R.string.settings_compatibility), ""));
-        mItems.add(new SettingItem(R.drawable.ic_review, AppHelper.getStringRes(R.string.settings_send_to_friends), ""));
+        mItems.add(new SettingItem(R.drawable.ic_review, AppHelper.getStringRes(R.string.settings_app_versions), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_compatibility), ""));
+        mItems.add(new SettingItem(R.drawable.ic_apps, AppHelper.getStringRes(R.string.settings_send_to_friends), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_share, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_rate, AppHelper.getStringRes(R.string.settings_rate_us), ""));
-        mItems.add(new SettingItem(R.drawable.ic_help, AppHelper.getStringRes(R.string.settings_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_fb_page, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_mail, AppHelper.getStringRes(R.string.settings_rate_us), ""));
+        mItems.add(new SettingItem(R.drawable.ic_policy, AppHelper.getStringRes(R.string.settings_feedback), ""));
         mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_about_us), "4.14.2"));
 
         mSettingAdapter = new SettingAdap(this, mActivity, R.layout.list_item_favorite, mItems);
@@ -212,11 +212,11 @@ public class FragmentSetting extends Fragment {
      */
     private void updateUI(boolean isSignedIn) {
         if (isSignedIn) {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
             rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
             rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
         }
@@ -591,7 +591,7 @@ public class FragmentSetting extends Fragment {
         if (userPref.getString("Email", "").isEmpty())
             updateUI(false);
         else {
-            TextView name = rootView.findViewById(R.id.name);
+            TextView name = rootView.findViewById(R.id.txtEmail);
             name.setText(userPref.getString("Email", ""));
             updateUI(true);
         }
@@ -637,7 +637,7 @@ public class FragmentSetting extends Fragment {
     private void handleSignInResult(Intent data) {
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(googleAccount -> {
-                    TextView name = rootView.findViewById(R.id.name);
+                    TextView name = rootView.findViewById(R.id.txtEmail);
                     name.setText(googleAccount.getDisplayName());
 
                     SharedPreferences userPref = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);

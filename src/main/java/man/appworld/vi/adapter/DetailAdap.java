@@ -78,7 +78,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnDeleteFile = (ImageButton) holder.swipeLayout.findViewById(R.id.btnDownload);
+        ImageButton btnDeleteFile = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
 
@@ -87,7 +87,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             public void onOpen(SwipeLayout layout) {
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(R.id.btnDownload));
+                        .playOn(layout.findViewById(R.id.btnClear));
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)

@@ -70,7 +70,7 @@ public class FragmentFavorites extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
 
 		setHasOptionsMenu(true);
-		mangaListView = rootView.findViewById(R.id.listManga);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1,null);
@@ -117,7 +117,7 @@ public class FragmentFavorites extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.menu_toggle_show_update) {
+		if (id == R.id.action_update_only) {
 			isShowUpdateOnly ^= true;
 			if (isShowUpdateOnly) {
 				item.getIcon().setAlpha(255);
@@ -128,14 +128,14 @@ public class FragmentFavorites extends Fragment {
 			showUpdateOnly();
 		}
 
-		if (id == R.id.menu_edit) {
+		if (id == R.id.action_edit) {
 			mangaAdapter.editMode = true;
 		}
-		if (id == R.id.menu_done) {
+		if (id == R.id.action_cancel) {
 			mangaAdapter.editMode = false;
 		}
 
-		if (id == R.id.menu_delete) {
+		if (id == R.id.action_remove) {
 			String key = "FAVORITES";
 			// ArrayList.remove drops only the first match, so a name stored twice keeps one copy
 			// after a delete.
@@ -158,7 +158,7 @@ public class FragmentFavorites extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.menu_toggle_show_update);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
 			item.getIcon().setAlpha(100);
 		}

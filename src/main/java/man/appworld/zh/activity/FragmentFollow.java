@@ -71,7 +71,7 @@ public class FragmentFollow extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.listManga);
+		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1,null);
@@ -122,7 +122,7 @@ public class FragmentFollow extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.menu_toggle_show_update) {
+		if (id == R.id.action_update_only) {
 			isShowUpdateOnly ^= true;
 			if (isShowUpdateOnly) {
 				item.getIcon().setAlpha(255);
@@ -133,14 +133,14 @@ public class FragmentFollow extends Fragment {
 			showUpdateOnly();
 		}
 
-		if (id == R.id.menu_edit) {
+		if (id == R.id.action_edit) {
 			mangaAdapter.editMode = true;
 		}
-		if (id == R.id.menu_done) {
+		if (id == R.id.action_cancel) {
 			mangaAdapter.editMode = false;
 		}
 
-		if (id == R.id.menu_delete) {
+		if (id == R.id.action_remove) {
 			String key = "FOLLOW";
 			// ArrayList.remove drops only the first match, so a name stored twice keeps one copy
 			// after a delete.
@@ -167,7 +167,7 @@ public class FragmentFollow extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.menu_toggle_show_update);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
 			item.getIcon().setAlpha(100);
 		}

@@ -246,7 +246,7 @@ public class FragmentHome extends Fragment {
                     DetailsURL = AppHelper.resolveUrl("http://en.dm5.com", DetailsURL);
                     LastPartUrl = AppHelper.resolveUrl("http://en.dm5.com", LastPartUrl);
                     // A Star value of 0 maps to in progress; any other value maps to completed.
-                    String status = jDetail.getInt("Star") == 0 ? AppHelper.getStringRes(R.string.in_progress) : AppHelper.getStringRes(R.string.completed);
+                    String status = jDetail.getInt("Star") == 0 ? AppHelper.getStringRes(R.string.status_ongoing) : AppHelper.getStringRes(R.string.status_completed);
 
                     // Titles on the BLOCK list are dropped; the match is on the exact title
                     // string.

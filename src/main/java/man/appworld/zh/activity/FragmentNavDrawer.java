@@ -300,9 +300,9 @@ public class FragmentNavDrawer extends Fragment {
 
                     if (itemPos.equalsIgnoreCase("0"))
                         return;
-                    else if (itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_popular)) ||
-                            itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_trending)) ||
-                            itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_recent)) ||
+                    else if (itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+                            itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+                            itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
                             itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_suggestion)) ||
                             itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_categories)) ||
                             itemStr.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_all_categories)))
@@ -342,7 +342,7 @@ public class FragmentNavDrawer extends Fragment {
         menuItems.add(new String[]{getString(R.string.nav_drawer_top), "0"});
         menuItems.add(new String[]{getString(R.string.nav_drawer_latest), "0"});
         menuItems.add(new String[]{getString(R.string.nav_drawer_search), "0"});
-        menuItems.add(new String[]{getString(R.string.drawer_recent), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_top_genre), "0"});
 
         // genreNames and genreIds are paired by index, so genreIds must be at least as long as
         // genreNames.

@@ -77,7 +77,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R.id.action_show_update_only) {
+		if (itemId == R.id.action_update_only) {
 			isShowUpdateOnly = !isShowUpdateOnly;
 			if (isShowUpdateOnly) {
 				item.getIcon().setAlpha(255);
@@ -86,7 +86,7 @@ public class FragmentRecent extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if (itemId  == R.id.action_clear_hist) {
+		if (itemId  == R.id.action_clear) {
 			AppCore.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
 			AppCore.getInstance().setKeepMenu(getContext(), true);
 			arrManga.clear();
@@ -97,7 +97,7 @@ public class FragmentRecent extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem shUpd = menu.findItem(R.id.action_show_update_only);
+		MenuItem shUpd = menu.findItem(R.id.action_update_only);
 		if (shUpd != null) {
 			// The dimmed alpha of 100 matches the filter's default off state.
 			shUpd.getIcon().setAlpha(100);

@@ -112,7 +112,7 @@ public class FragmentSearch extends Fragment
 			mActivity = AppHelper.getInstance().getCurrentActivity3();
 		}
 
-		mangaListView = view.findViewById(R.id.listView2);
+		mangaListView = view.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
 		ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
 		mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);

@@ -526,12 +526,12 @@ public class FragmentSetting extends Fragment {
 	private void updateUI(boolean isLoggedIn) {
         if (isLoggedIn) {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
-            rootView.findViewById(R.id.lyAcc).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.lySignOut).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.lyAcc).setVisibility(View.GONE);
-            rootView.findViewById(R.id.lySignOut).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
         }
     }
 
@@ -694,7 +694,7 @@ public class FragmentSetting extends Fragment {
 		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
-		rootView.findViewById(R.id.btnDelAcc).setOnClickListener(view -> deleteAcc());
+		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
 		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
 		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
 		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
@@ -725,51 +725,51 @@ public class FragmentSetting extends Fragment {
 				}
 			}
 		}
-		listSetting = (RecyclerView) rootView.findViewById(R.id.lv_setting);
+		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
 		// Empty when no source was ever saved. The two trailing spaces are part of the shown
 		// value.
 		String findRoot = pref.getString("MANGA-SOURCE", "").toUpperCase();
 		String serverSource = findRoot + "  ";
-		mItems.add(new SettingItem(R.drawable.ic_version, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(R.drawable.ic_source, AppHelper.getStringRes(R.string.settings_manga_source), serverSource));
+		mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), serverSource));
 		// make empty line here
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_reading, AppHelper.getStringRes(R.string.members_title), ""));
-		mItems.add(new SettingItem(R.drawable.ic_manga_mark, AppHelper.getStringRes(R.string.settings_recommend), ""));
-		mItems.add(new SettingItem(R.drawable.ic_user, AppHelper.getStringRes(R.string.settings_reading_view), ""));
-		mItems.add(new SettingItem(R.drawable.ic_done, AppHelper.getStringRes(R.string.settings_set), ""));
-		mItems.add(new SettingItem(R.drawable.ic_theme, AppHelper.getStringRes(R.string.theme_setting), ""));
+		mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.members_title), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_recommend), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_reading_view), ""));
+		mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_set), ""));
+		mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.theme_setting), ""));
 		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_view_8), ""));
-		mItems.add(new SettingItem(R.drawable.ic_volume, AppHelper.getStringRes(R.string.settings_volume_view), ""));
+		mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_volume_view), ""));
 		// make empty line here
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_download, AppHelper.getStringRes(R.string.settings_memory), "...KB"));
-		mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.settings_save_location), ""));
-		mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.settings_delete), ""));
-		mItems.add(new SettingItem(R.drawable.ic_hidden, AppHelper.getStringRes(R.string.blacklists), "" + AppHelper.getInstance().getDataStore(mActivity).getStringList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_memory), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_save_location), ""));
+		mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_delete), ""));
+		mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.blacklists), "" + AppHelper.getInstance().getDataStore(mActivity).getStringList("BLOCK").size()));
 		// make empty line here
 		mItems.add(new SettingItem(0, "", ""));
 		// This is row 16, addressed by index in onResume, finishSync, deleteAcc and
 		// handleSignInResult.
 		if (AdManager.adsRemoved) {
-			mItems.add(new SettingItem(R.drawable.ic_rmad, AppHelper.getStringRes(R.string.removeads), "✔"));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.removeads), "✔"));
 		} else {
-			mItems.add(new SettingItem(R.drawable.ic_rmad, AppHelper.getStringRes(R.string.removeads), tmpRemoveAds));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.removeads), tmpRemoveAds));
 		}
 		// This row exists only while an email is stored. It comes after row 16, so the fixed
 		// indexes do not move.
 		if (!AppHelper.isBlank(accountPrefs.getString("Email", ""))) {
-			mItems.add(new SettingItem(R.drawable.ic_signout, AppHelper.getStringRes(R.string.clear_data), ""));
+			mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.clear_data), ""));
 		}
-		mItems.add(new SettingItem(R.drawable.ic_star, AppHelper.getStringRes(R.string.settings_review), ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_share, AppHelper.getStringRes(R.string.settings_share), ""));
-		mItems.add(new SettingItem(R.drawable.ic_mail, AppHelper.getStringRes(R.string.feedback), ""));
+		mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_review), ""));
+		mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+		mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.feedback), ""));
 		// make empty line here
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-		mItems.add(new SettingItem(R.drawable.ic_help, AppHelper.getStringRes(R.string.settings_about_us), ""));
-		mItems.add(new SettingItem(R.drawable.ic_setting_tos, AppHelper.getStringRes(R.string.settings_tos), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_tos), ""));
 		mItems.add(new SettingItem(R.drawable.ic_prev, AppHelper.getStringRes(R.string.settings_licence), "4.14.2"));
 		mSettingAdapter = new SettingAdap(this, mActivity, R.layout.card_setting, mItems);
 		listSetting.setAdapter(mSettingAdapter);

@@ -86,9 +86,9 @@ public class SearchByAuthor extends AppCompatActivity {
         loadingMore = true;
 
 
-        mangaListView = (RecyclerView)findViewById(R.id.listManga);
+        mangaListView = (RecyclerView)findViewById(R.id.lstManga);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout mTooltipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipframelayout);
+        ToolTipRelativeLayout mTooltipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.ttrLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mTooltipFrameLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -157,7 +157,7 @@ public class SearchByAuthor extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu items for use in the action bar
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main, menu);
+        inflater.inflate(R.menu.basic_menu, menu);
         return true;
     }
 

@@ -540,7 +540,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == 2131231054) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((v, isChecked) -> {
@@ -550,7 +550,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == 2131231111) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -560,7 +560,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == 2131231051) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -570,7 +570,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == 2131231110) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.radioGroup);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // Stored value to button: SENSOR_LANDSCAPE selects check_landscape,
                 // SENSOR_PORTRAIT selects check_reverse_landscape, and anything else selects
                 // check_portrait.
@@ -600,7 +600,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
@@ -610,7 +610,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             if (settingItem.iconRes == 2131231108) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner_switch);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((button, isChecked) -> {
