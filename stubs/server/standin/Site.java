@@ -51,12 +51,14 @@ public abstract class Site {
                 + esc(title) + "</title></head>\n<body>\n" + body + "\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** One HTTP request as a site sees it: host, decoded path, query and form fields, uploaded files. */
+    /** One HTTP request as a site sees it: host, decoded path, query and form fields, uploaded files, headers. */
     public static final class Request {
         public final String method, host, path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> fileNames = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
+        /** The request's headers, names in lower case (cookie, user-agent, referer ...). */
+        public final Map<String, String> headers = new HashMap<>();
 
         Request(String method, String host, String path, String rawQuery, String contentType, byte[] body) {
             this.method = method;

@@ -22,7 +22,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -47,6 +49,8 @@ public final class StandInServer {
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
     private static boolean started;
+    private static final Map<String, Map<String, String>> LAST = new ConcurrentHashMap<>();
+    private static final AtomicInteger VISITORS = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         setup();
@@ -143,13 +147,22 @@ public final class StandInServer {
         return BY_HOST.get(url.replaceFirst("^\\w+://", "").replaceFirst("[:/?].*", "").replaceFirst("^www\\.", "").toLowerCase());
     }
 
+    /** The headers of the last request to a host (names in lower case), for tests of what the app sent. */
+    public static Map<String, String> lastHeaders(String host) {
+        return LAST.get(host);
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         Site.Page page;
+        String cookie = "";
         try (InputStream in = ex.getRequestBody()) {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "")
                     .replaceFirst("^www\\.", "").toLowerCase();
             Site.Request rq = new Site.Request(ex.getRequestMethod(), host, ex.getRequestURI().getPath(),
                     ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes());
+            ex.getRequestHeaders().forEach((name, values) -> rq.headers.put(name.toLowerCase(), String.join("; ", values)));
+            LAST.put(host, rq.headers);
+            cookie = rq.headers.getOrDefault("cookie", "");
             Site site = BY_HOST.get(host);
             page = site == null ? null : site.answer(rq);
         } catch (Exception e) {
@@ -157,6 +170,10 @@ public final class StandInServer {
             page = new Site.Page(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         if (page == null) page = new Site.Page(404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+        // Like most sites, each one remembers its visitor by a cookie.
+        if (page.type.startsWith("text/html") && !cookie.contains("visitor=")) {
+            page.headers.put("Set-Cookie", "visitor=" + VISITORS.incrementAndGet() + "; Path=/");
+        }
         ex.getResponseHeaders().set("Content-Type", page.type);
         page.headers.forEach(ex.getResponseHeaders()::set);
         boolean head = ex.getRequestMethod().equals("HEAD") || page.body.length == 0;

@@ -1,5 +1,7 @@
 package man.appworld;
 
+import java.util.Map;
+
 import org.junit.rules.ExternalResource;
 
 import standin.StandInServer;
@@ -13,5 +15,12 @@ public class StandInServerRule extends ExternalResource {
     @Override
     protected void before() {
         StandInServer.start();
+    }
+
+    /** The headers of the last request the server got for a host, read from the server's own copy. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> lastHeaders(String host) throws Exception {
+        return (Map<String, String>) ClassLoader.getSystemClassLoader().loadClass(StandInServer.class.getName())
+                .getMethod("lastHeaders", String.class).invoke(null, host);
     }
 }
