@@ -84,7 +84,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only the first screen to run in a process restores the source name. The lower-cased
         // value becomes both the locale and userAgentOverride, which FragmentComment later reads.
         if (AppHelper.userAgentOverride == null)

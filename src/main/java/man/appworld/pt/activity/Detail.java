@@ -159,7 +159,7 @@ public class Detail extends AppCompatActivity {
             // An empty size or "0 bytes" counts as unknown, so the folder size is computed again
             // in the background.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storePath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -232,7 +232,7 @@ public class Detail extends AppCompatActivity {
                                 // and '-' and strips everything else. For example "/store/One
                                 // Piece!" becomes "/store/OnePiece". The same expression is used
                                 // for every path in this dialog so they agree.
-                                String dir = (AppHelper.storePath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                String dir = (AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File fileDir = new File(dir);
                                 try {
                                     // Empties the folder but keeps it. A failure such as a missing
@@ -270,7 +270,7 @@ public class Detail extends AppCompatActivity {
                                 // left on disk.
                                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                                     if (chapter.isRead) {
-                                        String dir = ((AppHelper.storePath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                        String dir = ((AppHelper.storageRootPath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                         File fileDir = new File(dir);
                                         try {
                                             FileUtils.deleteDirectory(fileDir);
@@ -279,7 +279,7 @@ public class Detail extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                String dirParent = (AppHelper.storePath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                                String dirParent = (AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 // Size stays 0 when the folder is gone, which displays as "0
                                 // bytes" and is later treated as unknown.
                                 long size = 0;
@@ -325,7 +325,7 @@ public class Detail extends AppCompatActivity {
             Integer status = (Integer) btnDownload.getTag();
             // The tag is always set in onCreate or onActivityResult before a click can happen.
             if (status == 0) {
-                AdManager.showInterstitial(this);
+                AdManager.showAd(this);
 
                 // Publish the merged copy through the static field before opening AddDownload. Its
                 // result returns to onActivityResult.
@@ -376,7 +376,7 @@ public class Detail extends AppCompatActivity {
 
         detailAdapter.notifyDataSetChanged();
 
-        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.coverPath, "1"));
+        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // Opening the detail page clears the new flag in storage.
         manga.isNew = false;
@@ -423,7 +423,7 @@ public class Detail extends AppCompatActivity {
         txtGenres.setSelected(true);
         txtAuthor.setSingleLine();
         txtAuthor.setSelected(true);
-        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.coverPath, "1"));
+        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // In this preferences file, the key "DATE-" plus the name holds the update date, and the
         // bare name holds the last read chapter name.
@@ -496,7 +496,7 @@ public class Detail extends AppCompatActivity {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUNDED, true);
+            webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
         webComment.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         webComment.setWebViewClient(new MyWebViewClient() {
@@ -540,7 +540,7 @@ public class Detail extends AppCompatActivity {
                 webSettings.setLoadWithOverviewMode(true);
                 webSettings.setUseWideViewPort(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUNDED, true);
+                    newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
                 newWebView.setWebViewClient(new MyWebViewClient() {
@@ -583,14 +583,14 @@ public class Detail extends AppCompatActivity {
 
         // Region code for the locale: "vi" becomes "VN", "zh" becomes "CN", and others are
         // upper-cased, so the source "pt" gives the connect value "pt_PT".
-        String lang = AppHelper.mangaSource.toUpperCase();
+        String lang = AppHelper.userAgentOverride.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = new Locale("en").getCountry().toUpperCase();
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         else if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        String connect = AppHelper.mangaSource.toLowerCase() + "_" + lang;
+        String connect = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
 
         // Spaces become hyphens: "One Piece" gives ".../MangaBrasil/One-Piece".
         String url = AppHelper.HTTP_HOME_URL + "MangaBrasil/" + manga.name.replaceAll(" ", "-");
@@ -614,13 +614,13 @@ public class Detail extends AppCompatActivity {
             manga.isDownloading = true;
             AppHelper.getInstance().startTask(manga.name, new ChapterDownloadTask(manga.name));
 
-            AdManager.loadBanner(this);
+            AdManager.loadAds(this);
         }
 
         if (manga.isDownloading) {
             // Tag 2 marks a task still waiting, and 1 a running one. Both make the next click
             // cancel.
-            if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231116);
             } else {
@@ -638,9 +638,9 @@ public class Detail extends AppCompatActivity {
 
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-            AdManager.applyLandscapeLayout(this);
+            AdManager.showLandscapeAd(this);
         else if (orientation == Configuration.ORIENTATION_PORTRAIT)
-            AdManager.applyPortraitLayout(this);
+            AdManager.showPortraitAd(this);
     }
 
     @Override
@@ -653,18 +653,18 @@ public class Detail extends AppCompatActivity {
 
         // After the process is recreated the static source is null, so it is read back from the
         // "RootInfo" preferences and the locale is set again.
-        if (AppHelper.mangaSource == null) {
+        if (AppHelper.userAgentOverride == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.mangaSource = source;
+            AppHelper.userAgentOverride = source;
         }
         AppHelper.prefsName = "MangaBrasilInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
 
         DrawerConfig config = new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT).lineWidth(1).color(Color.BLACK).alpha(0.8f).offsetX(0).maxWidth(2400).radius(0.25f).enabled(true).dimAmount(0.1f).build();
-        DrawerInstaller.install(this, config);
+                .position(HintPosition.LEFT).sensitivity(1).scrimColor(Color.BLACK).scrimStartAlpha(0.8f).scrimEndAlpha(0).velocityThreshold(2400).distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build();
+        DrawerInstaller.attach(this, config);
 
         // Views must be bound before any text is set below.
         initPage();
@@ -716,7 +716,7 @@ public class Detail extends AppCompatActivity {
         else
             btnSearchByAuthor.setVisibility(View.VISIBLE);
         if (!AppHelper.isBlank(manga.imgLink))
-            AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.coverPath, "1"));
+            AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         // Status
         if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(2131231059);
@@ -755,7 +755,7 @@ public class Detail extends AppCompatActivity {
 
         txtDesc.setMovementMethod(new ScrollingMovementMethod());
         if (manga.isDownloading) {
-            if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231116);
             } else {
@@ -796,7 +796,7 @@ public class Detail extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         AdManager.destroy(this);
-        AppHelper.getInstance().destroyWebViewLater(webComment);
+        AppHelper.getInstance().releaseWebView(webComment);
         // Also removes the task from the recent apps list.
         finishAndRemoveTask();
     }
@@ -879,11 +879,11 @@ public class Detail extends AppCompatActivity {
                 String json = prefs.getString("MangaInfo", "");
                 manga = MangaJsonStore.parseManga(json);
             }
-            AppHelper.coverPath = savedInstanceState.getString("COVER_PATH");
-            AppHelper.storePath = savedInstanceState.getString("STORE_PATH");
+            AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
+            AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
 
             if (savedInstanceState.getBoolean("DisableAds", false))
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
         }
     }
 
@@ -893,9 +893,9 @@ public class Detail extends AppCompatActivity {
 
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT)
-            AdManager.applyPortraitLayout(this);
+            AdManager.showPortraitAd(this);
         else
-            AdManager.applyLandscapeLayout(this);
+            AdManager.showLandscapeAd(this);
 
         // Clear the scroll guard so the list can jump to the last read chapter again.
         isScroll = false;
@@ -908,7 +908,7 @@ public class Detail extends AppCompatActivity {
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storePath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -955,9 +955,9 @@ public class Detail extends AppCompatActivity {
         String json = MangaJsonStore.serializeManga(manga);
         SharedPreferences prefs = getSharedPreferences("CurrentManga", MODE_PRIVATE);
         prefs.edit().putString("MangaInfo", json).apply();
-        savedInstanceState.putString("COVER_PATH", AppHelper.coverPath);
-        savedInstanceState.putString("STORE_PATH", AppHelper.storePath);
-        savedInstanceState.putBoolean("DisableAds", AdManager.adsDisabled);
+        savedInstanceState.putString("COVER_PATH", AppHelper.currentDownloadPath);
+        savedInstanceState.putString("STORE_PATH", AppHelper.storageRootPath);
+        savedInstanceState.putBoolean("DisableAds", AdManager.adsRemoved);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -969,7 +969,7 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storePath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -978,7 +978,7 @@ public class Detail extends AppCompatActivity {
         // SearchByAuthor.arrManga.
         if (arrMangaAutor != null && arrMangaAutor.size() > 0) {
             YoYo.with(Techniques.Wave).duration(500).playOn(view);
-            AppHelper.authorQuery = manga.author;
+            AppHelper.lastChapterUrl = manga.author;
             SearchByAuthor.arrManga = arrMangaAutor;
             startActivity(new Intent(this, SearchByAuthor.class));
         }
@@ -1065,7 +1065,7 @@ public class Detail extends AppCompatActivity {
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
-        AppHelper.normalExecutor.execute(new CoverLoader2(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.coverPath, "1"));
+        AppHelper.normalExecutor.execute(new CoverLoader2(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         toolTipRelativeLayout.showToolTipForView(builder, view);
     }
@@ -1108,7 +1108,7 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int downloadNumber = 0;
                         for (MangaInfo.ImageInfo imgLink : chapter.imageList) {
-                            File locFile = AppHelper.findLocalFile(imgLink.name, AppHelper.storePath);
+                            String locFile = AppHelper.findLocalFile(imgLink.name, AppHelper.storageRootPath);
                             if (locFile != null)
                                 downloadNumber += 1;
                         }
@@ -1117,14 +1117,14 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 2;
                         // A chapter folder on disk with no counted images still counts as started,
                         // and it marks the whole manga as downloading.
-                        if (chapter.downloadStatus == 0 && AppHelper.fileExistsInStorage(manga.name + "/" + chapter.name, AppHelper.storePath)) {
+                        if (chapter.downloadStatus == 0 && AppHelper.fileExistsInStorage(manga.name + "/" + chapter.name, AppHelper.storageRootPath)) {
                             chapter.downloadStatus = 1;
                             manga.isDownloading = true;
                         }
                     }
                     // Manga not in the DOWNLOAD list get an empty storage text, which loadDataInfo
                     // treats as unknown.
-                    manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storePath + "/" + manga.name);
+                    manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + manga.name);
                 } else
                     manga.storage = "";
             } catch (Throwable e) {

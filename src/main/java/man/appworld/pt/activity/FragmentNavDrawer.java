@@ -208,16 +208,16 @@ public class FragmentNavDrawer extends Fragment {
         // Source type "9" always adds the category, genre and language sections, even when a list
         // is empty. Its category section reads exactly the first two entries of categoryTitles and
         // categoryValues.
-        if (AppConfig.sourceType.equalsIgnoreCase("9")) {
+        if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
             menuItems.add(new String[]{getString(R.string.category), "0"});
-            menuItems.add(new String[]{AppConfig.categoryTitles[0], AppConfig.categoryValues[0]});
-            menuItems.add(new String[]{AppConfig.categoryTitles[1], AppConfig.categoryValues[1]});
+            menuItems.add(new String[]{AppConfig.statusLabels[0], AppConfig.categoryUrls[0]});
+            menuItems.add(new String[]{AppConfig.statusLabels[1], AppConfig.categoryUrls[1]});
 
             menuItems.add(new String[]{getString(R.string.genre), "0"});
 
             List<String[]> tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.genreNames.size(); i++) {
-                String tem = AppConfig.genreNames.get(i);
+            for (int i = 0; i < AppConfig.categories.size(); i++) {
+                String tem = AppConfig.categories.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -228,8 +228,8 @@ public class FragmentNavDrawer extends Fragment {
 
 
             tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.languageNames.size(); i++) {
-                String tem = AppConfig.languageNames.get(i);
+            for (int i = 0; i < AppConfig.indexLetters.size(); i++) {
+                String tem = AppConfig.indexLetters.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -237,35 +237,35 @@ public class FragmentNavDrawer extends Fragment {
 
         } else {
             // Other sources add a section only when its list is non-empty.
-            if (AppConfig.categoryNames.length > 0) {
+            if (AppConfig.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.category), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.categoryNames.length; i++) {
-                    String tem = AppConfig.categoryNames[i];
+                for (int i = 0; i < AppConfig.noValues.length; i++) {
+                    String tem = AppConfig.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
-            if (AppConfig.roundNames.length > 0) {
+            if (AppConfig.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.round), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.roundNames.length; i++) {
-                    String tem = AppConfig.roundNames[i];
+                for (int i = 0; i < AppConfig.noValues.length; i++) {
+                    String tem = AppConfig.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
 
-            if (AppConfig.genreTitles.length > 0) {
+            if (AppConfig.genreNames.length > 0) {
                 menuItems.add(new String[]{getString(R.string.genre), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.genreTitles.length; i++) {
-                    String tem = AppConfig.genreTitles[i];
+                for (int i = 0; i < AppConfig.genreNames.length; i++) {
+                    String tem = AppConfig.genreNames[i];
                     // Titles and values are paired by index, so genreValues must be at least as
                     // long as genreTitles.
-                    tempL.add(new String[]{tem, AppConfig.genreValues[i]});
+                    tempL.add(new String[]{tem, AppConfig.genreSlugs[i]});
                 }
                 menuItems.addAll(tempL);
             }

@@ -110,8 +110,8 @@ public class FragmentSearch extends Fragment {
                 t.printStackTrace();
             }
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
                     // This is a provisional ceiling so scrolling keeps paging. It is cut back to

@@ -102,7 +102,7 @@ public class FragmentSetting extends Fragment {
                 prefsEditor.putString("Email", googleSignInAccount.getEmail());
                 prefsEditor.putString("EmailName", googleSignInAccount.getDisplayName());
                 prefsEditor.apply();
-                AppHelper.getInstance().checkVipAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
+                AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
                     @Override
                     public void onSuccess() {
                         // Only the row model changes here; the tick appears the next time the
@@ -259,10 +259,10 @@ public class FragmentSetting extends Fragment {
             // otherwise they keep their previous text.
             if (!currentEmail.isEmpty()) {
                 try {
-                    FragmentSetting.this.txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getList("FAVORITES").size()));
-                    FragmentSetting.this.txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getList("FOLLOW").size()));
-                    FragmentSetting.this.txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getList("DOWNLOAD").size()));
-                    FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getList("RECENT").size()));
+                    FragmentSetting.this.txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("FAVORITES").size()));
+                    FragmentSetting.this.txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("FOLLOW").size()));
+                    FragmentSetting.this.txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("DOWNLOAD").size()));
+                    FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("RECENT").size()));
                     FragmentSetting.this.txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(this.activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
                     FragmentSetting.this.txtSyncDate.setTextSize(2, 10.0F);
@@ -305,7 +305,7 @@ public class FragmentSetting extends Fragment {
                 // byteCountToDisplaySize rounds down to whole units. For example, 1,572,864 bytes
                 // gives "1 MB" and 0 gives "0 bytes".
                 info[0] = FileUtils.byteCountToDisplaySize(size);
-                String storageUsage = AppHelper.getInstance().getStorageUsage(storagePart);
+                String storageUsage = AppHelper.getInstance().getStorageSpaceText(storagePart);
                 String usageResult = storageUsage;
                 // A null usage shows as "Not Available!" instead of a blank detail.
                 if (storageUsage == null) {
@@ -323,7 +323,7 @@ public class FragmentSetting extends Fragment {
                         // onCreateView.
                         FragmentSetting.this.isLoaded = Boolean.valueOf(true);
                         FragmentSetting.this.mItems.get(11).value = info[0];
-                        FragmentSetting.this.mItems.get(12).detail = info[1];
+                        FragmentSetting.this.mItems.get(12).info = info[1];
                         InfoLoader.this.progressDialog.dismiss();
                         // The new instance rebuilds its list from prefs. The return skips
                         // notifying this instance's adapter, since this instance is being removed.
@@ -433,7 +433,7 @@ public class FragmentSetting extends Fragment {
         this.mItems.add(new SettingItem(R.drawable.setting_clean, AppHelper.getStringRes(R.string.clean_data), "...KB"));
         this.mItems.add(new SettingItem(R.drawable.setting_data, AppHelper.getStringRes(R.string.select_storage_path), ""));
         this.mItems.add(new SettingItem(R.drawable.setting_auto_delete_read, AppHelper.getStringRes(R.string.clean_data_browser), ""));
-        this.mItems.add(new SettingItem(R.drawable.setting_hidden, AppHelper.getStringRes(R.string.clear_my_list_menu), String.valueOf(AppHelper.getInstance().getPrefs(this.mActivity).getList("BLOCK").size())));
+        this.mItems.add(new SettingItem(R.drawable.setting_hidden, AppHelper.getStringRes(R.string.clear_my_list_menu), String.valueOf(AppHelper.getInstance().getPrefs(this.mActivity).getStringList("BLOCK").size())));
         this.mItems.add(new SettingItem(0, "", ""));
         // Row 16 shows a tick when ads are removed, otherwise the price string.
         if (AdManager.adsRemoved) {
@@ -509,7 +509,7 @@ public class FragmentSetting extends Fragment {
                 dialog.dismiss();
                 SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                 String account = prefs.getString("Email", "");
-                if (AppHelper.isRequestSuccessful("MangaBrasil", account)) {
+                if (AppHelper.deleteAccountData("MangaBrasil", account)) {
                     Editor editor = prefs.edit();
                     try {
                         editor.remove("Email");
@@ -649,8 +649,8 @@ public class FragmentSetting extends Fragment {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                     try {
                         Intent update1 = new Intent(this.activity, MangaUpdateService.class);
-                        update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-                        update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                        update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(update1);
                     } catch (Throwable error){
                         error.printStackTrace();
@@ -691,7 +691,7 @@ public class FragmentSetting extends Fragment {
             });
             // Errors in this pass are logged, and the account sync below still runs.
             try {
-                ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+                ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String url : listDownload) {
                     HashMap<String, ?> listObject = (HashMap) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : listObject.keySet()) {
@@ -716,7 +716,7 @@ public class FragmentSetting extends Fragment {
                 // stored and the account stays signed in.
                 if (this.isSignOut) {
                     HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
-                    AppConfig.getInstance().importData(resultData, this);
+                    AppConfig.getInstance().importPreferences(resultData, this);
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -759,7 +759,7 @@ public class FragmentSetting extends Fragment {
                     // failed backup shows the error, but the import stays applied.
                     if (this.isRefresh) {
                         HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
-                        AppConfig.getInstance().importData(resultData, this);
+                        AppConfig.getInstance().importPreferences(resultData, this);
                         this.activity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -793,7 +793,7 @@ public class FragmentSetting extends Fragment {
                                 SyncTask.this.markQuarter();
                             }
                         });
-                        AppConfig.getInstance().importData(resultData, this);
+                        AppConfig.getInstance().importPreferences(resultData, this);
                     }
                 }
                 this.activity.runOnUiThread(new Runnable() {
@@ -963,7 +963,7 @@ public class FragmentSetting extends Fragment {
                         new Thread() {
                             public void run() {
                                 try {
-                                    ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).getList("DOWNLOAD");
+                                    ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).getStringList("DOWNLOAD");
                                     for (String url : listDownload) {
                                         AppHelper.getInstance().cancelTask(url);
                                         MangaInfo mangaInfo = MangaJsonStore.loadManga(url);
@@ -993,7 +993,7 @@ public class FragmentSetting extends Fragment {
                                 } finally {
                                     FragmentSetting.this.mActivity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putList("DOWNLOAD", new ArrayList());
+                                            AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putStringList("DOWNLOAD", new ArrayList());
                                             AppHelper.getInstance().setKeepMenu(FragmentSetting.this.getContext(), true);
                                             progressDialog2.dismiss();
                                             FragmentSetting.this.settingExecutor.execute(new InfoLoader(FragmentSetting.this.mActivity, true));
@@ -1012,7 +1012,7 @@ public class FragmentSetting extends Fragment {
 
 
                                     public void run() {
-                                        AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putList("FAVORITES", new ArrayList());
+                                        AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putStringList("FAVORITES", new ArrayList());
                                         AppHelper.getInstance().setKeepMenu(FragmentSetting.this.getContext(), true);
                                         progressDialog2.dismiss();
                                         FragmentSetting.this.settingExecutor.execute(new InfoLoader(FragmentSetting.this.mActivity, true));

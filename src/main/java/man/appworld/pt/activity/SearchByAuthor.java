@@ -107,8 +107,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
@@ -267,8 +267,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        // This is paired with AdManager.release in onDestroy.
-        AdManager.setupAdapter(SearchByAuthor.this, mangaListView, mangaAdapter);
+        // This is paired with AdManager.detach in onDestroy.
+        AdManager.attach(SearchByAuthor.this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -288,7 +288,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Released before super.onDestroy, while the activity is still intact.
-        AdManager.release(SearchByAuthor.this);
+        AdManager.detach(SearchByAuthor.this);
         super.onDestroy();
     }
     @Override

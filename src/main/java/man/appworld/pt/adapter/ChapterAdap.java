@@ -109,7 +109,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(0);
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // Losing focus clears the background, including on the selected row.
             holder.itemView.setOnFocusChangeListener((view, isFocus) -> {
                 if (isFocus) {

@@ -292,7 +292,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((view, isFocus) -> {
                 if (isFocus) {
                     view.setBackgroundColor(selectedBackColor);

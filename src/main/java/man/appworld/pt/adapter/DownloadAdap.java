@@ -153,12 +153,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Download button tags are 0 for idle (download icon), 1 for running (suspend icon)
             // and 2 for queued but not started (prepare icon).
-            if (!manga.isDownloading || AppHelper.getInstance().isTaskNotRunning(manga.name)) {
+            if (!manga.isDownloading || AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 holder.btnDownload.setTag(0);
                 holder.btnDownload.setImageResource(R.drawable.ic_download);
             } else {
                 //Nút tiếp tục chuẩn bị
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     holder.btnDownload.setTag(2);
                     holder.btnDownload.setImageResource(R.drawable.ic_prepare);
                 } else {//Nút tạm dừng
@@ -290,11 +290,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ex.printStackTrace();
                     }
                     //Xoá tên truyện ra khỏi danh sách tải xuống
-                    ArrayList<String> mangaSetCopy = AppHelper.getInstance().getPrefs(context).getListString("DOWNLOAD");
+                    ArrayList<String> mangaSetCopy = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     // Removes the manga from the saved "DOWNLOAD" name list and writes the list
                     // back.
                     mangaSetCopy.remove(manga1.name);
-                    AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", mangaSetCopy);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", mangaSetCopy);
                     //Cập nhật menu
                     AppHelper.getInstance().setKeepMenu(context, true);
                     //Ghi thông tin truyện
@@ -325,7 +325,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 MangaJsonStore.saveManga(manga1);
                 AppHelper.getInstance().startTask(manga1.name, new ChapterDownloadTask(manga1.name));
                 // A task that is only queued shows the prepare icon instead of suspend.
-                if (AppHelper.getInstance().isTaskNew(manga1.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga1.name)) {
                     btn.setTag(2);
                     btn.setImageResource(R.drawable.ic_prepare);
                 } else {
@@ -372,7 +372,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // On TV devices the highlight follows the focus, since selection is done by focus instead
         // of touch.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(st);
@@ -441,7 +441,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (info1 != null && !info1.link.isEmpty()) {
                     if (AppHelper.isBlank(info1.imgLink) || AppHelper.isBlank(info1.desc)) {
                         // Details are fetched only when the cover link or description is missing.
-                        AppConfig.getInstance().fetchMangaDetail(manga.name, info1, info1.link);
+                        AppConfig.getInstance().loadMangaDetails(manga.name, info1, info1.link);
                     }
                     // Copies the loaded fields into the list item so the bound row shows them.
                     AppHelper.getInstance().copyMangaFields(manga, info1);

@@ -633,7 +633,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // TV devices navigate by focus, so focus moves the highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             viewHolder.contentLayout.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(colorSelected);

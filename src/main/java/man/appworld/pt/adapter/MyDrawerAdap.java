@@ -171,7 +171,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         } else {
             viewholder.itemView.setBackgroundColor(restingColor);
         }
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // Copied into a final local because restingColor is reassigned above and so cannot be
             // captured by the lambda. On losing focus the row returns to this colour, not to the
             // selection colour.

@@ -91,7 +91,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         viewholder.txtDesc.setText(item.desc);
         // Favourites are stored in prefs as a list of names. Each bind syncs the button icon, its
         // tag and item.isFavorites from that list.
-        List<String> fav = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+        List<String> fav = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
         if (fav.contains(item.name)) {
             favoritesBtn.setImageResource(R.drawable.star_white_36dp);
             // The tag records the state the click handler reads: 1 means favourite, 0 means not.
@@ -127,7 +127,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         } else {
             viewholder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             viewholder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
@@ -151,12 +151,12 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
                 MangaInfo list = mangaList.get(position);
                 ImageButton btn2 = (ImageButton) v;
                 if ((int) btn2.getTag() == 0) {
-                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                     // Removing before inserting at 0 keeps the name once and moves it to the
                     // front. For example, [A, B] plus B gives [B, A].
                     favList.remove(list.name);
                     favList.add(0, list.name);
-                    AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favList);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                     btn2.setImageResource(R.drawable.star_white_36dp);
                     btn2.setTag(1);
@@ -166,9 +166,9 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
                         MangaJsonStore.saveManga(list);
                     }
                 } else {
-                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                     favList.remove(list.name);
-                    AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favList);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                     btn2.setImageResource(R.drawable.star_outline_white_36dp);
                     btn2.setTag(0);

@@ -33,7 +33,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.pt.activity.FragmentSetting;
@@ -183,10 +182,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.doOk), (dialog, which) -> {
                             dialog.dismiss();
                             // Logging out forgets the chosen source and restarts Root with a
-                            // cleared task, so no old screen stays on the back stack.
+                            // cleared task, so no old screen stays on the back stack. Root is named
+                            // by its class name: it compiles only once every language's Main does.
                             SharedPreferences preferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             preferences.edit().remove("MANGA-SOURCE").apply();
-                            Intent mIntent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent mIntent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivitySafely(mActivity, mIntent);
                             mActivity.finish();
                         });
@@ -298,7 +298,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (que.iconRes == R.drawable.setting_reset) {
                     holder.itemView.setOnClickListener(v -> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                        AdManager.reset(mActivity);
+                        AdManager.initialize(mActivity);
                     });
                 }
                 if (que.iconRes == R.drawable.setting_data) {
@@ -315,14 +315,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // The volume list is kept in a static field and built on the first bind when
                     // it is empty.
                     if(AppHelper.storageVolumes.size()==0) {
-                        AppHelper.storageVolumes = AppUtils.getStorageList(mActivity);
+                        AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                     }
                     int defaultPos = -1;
                     int iIndex = 0;
                     String[] mangaList = new String[AppHelper.storageVolumes.size()];
                     String closestPath = AppHelper.getStorageInfoPart(mActivity, true);
                     for (AppUtils.StorageEntry storageEntry : AppHelper.storageVolumes) {
-                        mangaList[iIndex] = storageEntry.getName();
+                        mangaList[iIndex] = storageEntry.getLabel();
                         if (closestPath != null && closestPath.contentEquals(mangaList[iIndex])) {
                             defaultPos = iIndex;
                         }
@@ -375,7 +375,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             if (position < AppHelper.storageVolumes.size() && position >= 0) {
                                 AppUtils.StorageEntry storageEntry;
                                 storageEntry = AppHelper.storageVolumes.get(position);
-                                if(storageEntry.unavailable) {
+                                if(storageEntry.readOnly) {
                                     final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                     alertDialog.setMessage(mActivity.getString(R.string.migrateNotAvailable));
                                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissDialog(dialog, which));
@@ -526,7 +526,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     holder.spinner.setVisibility(View.VISIBLE);
                     holder.spinner.setOnItemSelectedListener(null);
 
-                    String[] rateArray = AppHelper.getRatingLabels(mActivity);
+                    String[] rateArray = AppHelper.getOptionLabels(mActivity);
                     ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, rateArray);
                     adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -733,7 +733,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             // This runs outside the try, so TV focus highlighting is set even when binding failed.
             // It gives focus feedback on devices without touch.
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);

@@ -53,7 +53,7 @@ public class MangaUpdateService extends IntentService {
 
 
                 // An empty tracked list is seeded from the merged lists, skipping duplicates.
-                ArrayList<String> l = AppConfig.getInstance().getTrackedList();
+                ArrayList<String> l = AppConfig.getInstance().getRecentTitles();
                 if (l.size() == 0) {
                     List<String> favCopy = favoriteList;
                     for (String s : favCopy) {
@@ -76,12 +76,12 @@ public class MangaUpdateService extends IntentService {
                     try {
 
                         manga = MangaJsonStore.loadManga(fName);
-                        AppHelper.saveUpdateDate(this, fName, manga.updateDate);
+                        AppHelper.saveDate(this, fName, manga.updateDate);
 
                         // Only titles that have a link and are neither new nor completed get an
                         // update check.
-                        if (!AppHelper.isNullOrEmpty(manga.link) && !manga.isNew && !manga.isCompleted) {
-                            AppConfig.getInstance().checkUpdate(fName);
+                        if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
+                            AppConfig.getInstance().syncMangaInfo(fName);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

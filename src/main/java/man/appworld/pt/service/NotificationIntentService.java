@@ -83,12 +83,12 @@ public class NotificationIntentService extends IntentService {
         try {
             // FOLLOW and DOWNLOAD entries are appended to the FAVORITES list. A name in several
             // lists appears more than once; only contains() reads it.
-            ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
-            ArrayList<String> bookmarkList = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+            ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+            ArrayList<String> bookmarkList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             if(bookmarkList!=null && bookmarkList.size()>0) {
                 favoriteList.addAll(bookmarkList);
             }
-            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             if(downloadList!=null && downloadList.size()>0) {
                 favoriteList.addAll(downloadList);
             }
@@ -97,7 +97,7 @@ public class NotificationIntentService extends IntentService {
 
             // This is the same seeding as in MangaUpdateService: an empty tracked list is filled
             // from the merged lists without duplicates.
-            ArrayList<String> l = AppConfig.getInstance().getTrackedList();
+            ArrayList<String> l = AppConfig.getInstance().getRecentTitles();
             if (l.size() == 0) {
                 List<String> favCopy = favoriteList;
                 for (String s : favCopy) {
@@ -121,9 +121,9 @@ public class NotificationIntentService extends IntentService {
                 try {
 
                     manga = MangaJsonStore.loadManga(fName);
-                    AppHelper.saveUpdateDate(this, fName, manga.updateDate);
-                    if (!AppHelper.isNullOrEmpty(manga.link) && !manga.isNew && !manga.isCompleted) {
-                        if (AppConfig.getInstance().checkUpdate(fName)) {
+                    AppHelper.saveDate(this, fName, manga.updateDate);
+                    if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
+                        if (AppConfig.getInstance().syncMangaInfo(fName)) {
                             updatedMangas.add(fName);
                         }
                     }
