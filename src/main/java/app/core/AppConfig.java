@@ -1212,9 +1212,8 @@ public class AppConfig {
                 MangaJsonStore.saveManga( manga);
             }
             AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), source, manga.updateDate);
-            // Returns the flag of the stored copy read after the details were refreshed and before
-            // the save above.
-            return storedManga.isNew;
+            // True when this check marked the series new.
+            return manga.isNew;
         } catch (Throwable e){
             e.printStackTrace();
         }

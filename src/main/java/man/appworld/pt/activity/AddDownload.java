@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity {
 
                     // status 2 chapters stay checked even when unchecking all
                     if (ci.downloadStatus == 2 || isChecked == true) {
-                        listChecked.add(ci.link);
+                        listChecked.add(ci.name);
                     }
 
                 }
@@ -146,14 +146,14 @@ public class AddDownload extends AppCompatActivity {
                 return super.onOptionsItemSelected(item);
             }
 
-            // On confirm, each chapter becomes 1 if its link is checked and 0 if not. Status 2 is
+            // On confirm, each chapter becomes 1 if its name is checked and 0 if not. Status 2 is
             // never changed.
             manga.isDownloading = true;
 
             for (ChapterInfo ch : manga.chapterList) {
 
                 if (ch.downloadStatus != 2) {
-                    ch.downloadStatus = listChecked.contains(ch.link) ? 1 : 0;
+                    ch.downloadStatus = listChecked.contains(ch.name) ? 1 : 0;
                 }
 
             }

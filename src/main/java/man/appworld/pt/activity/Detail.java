@@ -106,7 +106,6 @@ public class Detail extends AppCompatActivity {
     private DetailAdap detailAdapter;
     private int selected_position = -1;
     private ToolTipRelativeLayout toolTipRelativeLayout;
-    private ArrayList<MangaInfo> arrMangaAutor;
     /**
      * True while the list is moving. It also stops a second programmatic scroll to the last read
      * chapter until the list settles.
@@ -974,14 +973,10 @@ public class Detail extends AppCompatActivity {
     }
 
     public void searchByAuthor(View view) {
-        // Opens author search only when results exist, passing them through the static
-        // SearchByAuthor.arrManga.
-        if (arrMangaAutor != null && arrMangaAutor.size() > 0) {
-            YoYo.with(Techniques.Wave).duration(500).playOn(view);
-            AppHelper.lastChapterUrl = manga.author;
-            SearchByAuthor.arrManga = arrMangaAutor;
-            startActivity(new Intent(this, SearchByAuthor.class));
-        }
+        // SearchByAuthor reads the author's name from lastChapterUrl and lists the titles itself.
+        YoYo.with(Techniques.Wave).duration(500).playOn(view);
+        AppHelper.lastChapterUrl = manga.author;
+        startActivity(new Intent(this, SearchByAuthor.class));
     }
 
     public void showChapter(View view) {

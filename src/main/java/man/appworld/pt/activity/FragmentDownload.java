@@ -143,8 +143,8 @@ public class FragmentDownload extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 
-                                String s1 = pref.getString(mi1.name, "");
-                                String s2 = pref.getString(mi2.name, "");
+                                String s1 = pref.getString("DATE-" + mi1.name, "");
+                                String s2 = pref.getString("DATE-" + mi2.name, "");
 
                                 Date date1;
                                 Date date2;

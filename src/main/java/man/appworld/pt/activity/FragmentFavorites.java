@@ -101,8 +101,8 @@ public class FragmentFavorites extends Fragment {
 
                 final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", 0);
 
-                // A value of 1 sorts by title and 2 sorts by a date saved under each name in these
-                // same preferences. Any other value, including the default 3, keeps the stored
+                // A value of 1 sorts by title and 2 sorts by the date saved under "DATE-" plus each
+                // name in these same preferences. Any other value, including the default 3, keeps the stored
                 // order.
                 switch (prefs.getInt("OTHER_SORT", 3)) {
                     case 1:
@@ -122,8 +122,8 @@ public class FragmentFavorites extends Fragment {
 
                                 // A name with no saved date yields "", which fails both formats
                                 // and falls back to the current time.
-                                String a = prefs.getString(o1.name, "");
-                                String b = prefs.getString(o2.name, "");
+                                String a = prefs.getString("DATE-" + o1.name, "");
+                                String b = prefs.getString("DATE-" + o2.name, "");
 
                                 Date d1;
 

@@ -102,8 +102,8 @@ public class FragmentFollow extends Fragment {
 
                 final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", 0);
 
-                // 1 means title order and 2 means a date saved under each name in these
-                // preferences. Every other value, the default 3 included, leaves the stored order
+                // 1 means title order and 2 means the date saved under "DATE-" plus each name in
+                // these preferences. Every other value, the default 3 included, leaves the stored order
                 // unchanged.
                 switch (prefs.getInt("OTHER_SORT", 3)) {
                     case 1:
@@ -123,8 +123,8 @@ public class FragmentFollow extends Fragment {
 
                                 // When no date is saved for a name, "" fails both formats and the
                                 // current time is used instead.
-                                String a = prefs.getString(o1.name, "");
-                                String b = prefs.getString(o2.name, "");
+                                String a = prefs.getString("DATE-" + o1.name, "");
+                                String b = prefs.getString("DATE-" + o2.name, "");
 
                                 Date d1;
 

@@ -167,8 +167,8 @@ public class FragmentNavDrawer extends Fragment {
                 R.drawable.ic_acc_a_z_small,
         };
 
-        // Starting row: a notification launch opens row 1 (recommended), a network connection
-        // opens the configured default screen, and no network opens row 3 (latest updates).
+        // Starting row: a notification launch opens row 1 (favorites), a network connection
+        // opens the configured default screen, and no network opens row 3 (downloads).
         if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else if (AppHelper.isNetworkAvailable(getContext())) {
@@ -197,13 +197,13 @@ public class FragmentNavDrawer extends Fragment {
         // Each row is {title, value}. A value of "0" marks a fixed row or a section header. Any
         // other value goes to the host with the row.
         menuItems = new ArrayList<>();
-        menuItems.add(new String[]{getString(R.string.popular), "0"});
-        menuItems.add(new String[]{getString(R.string.recommended), "0"});
-        menuItems.add(new String[]{getString(R.string.new_manga), "0"});
-        menuItems.add(new String[]{getString(R.string.latest_updates), "0"});
-        menuItems.add(new String[]{getString(R.string.ongoing), "0"});
-        menuItems.add(new String[]{getString(R.string.completed), "0"});
-        menuItems.add(new String[]{getString(R.string.a_z_list), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_download), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_recent), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_setting), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
 
         // Source type "9" always adds the category, genre and language sections, even when a list
         // is empty. Its category section reads exactly the first two entries of categoryTitles and

@@ -46,8 +46,8 @@ import org.jsoup.select.Elements;
 public class SearchByAuthor extends AppCompatActivity {
     private RecyclerView mangaListView;
     /**
-     * This list is static, so every instance shares it. This activity only appends to it and never
-     * clears it.
+     * This list is static, so every instance shares it. onCreate starts it empty; the pages only
+     * append to it.
      */
     public static ArrayList<MangaInfo> arrManga;
     private MangaAdap mangaAdapter;
@@ -246,6 +246,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Blocks scroll paging until the first page is delivered.
         loadingMore = true;
 
+        arrManga = new ArrayList<>();
         mangaListView = findViewById(R.id.rv_manga);
         ToolTipRelativeLayout mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mToolTipFrameLayout);
@@ -280,7 +281,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
         } else {
             String searchString = AppHelper.lastChapterUrl.replaceAll(" ", "+");
-            strURL = "";
+            // The site's title list filtered by the name; the page number goes after "&page=".
+            strURL = AppConfig.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         }
