@@ -28,7 +28,7 @@ import man.appworld.pt.adapter.ChapterAdap;
 
 /**
  * Screen for choosing which chapters of the current manga to queue for download. The chosen rows
- * are the chapter links held in listChecked.
+ * are the chapter names held in listChecked.
  */
 public class AddDownload extends AppCompatActivity {
 
@@ -41,7 +41,7 @@ public class AddDownload extends AppCompatActivity {
     private RecyclerView lstChapters;
     private int selected_position = -1;
     /**
-     * Holds chapter links, not positions. The adapter gets this same list, so changes made here
+     * Holds chapter names, not positions. The adapter gets this same list, so changes made here
      * show after notifyDataSetChanged.
      */
     private List<String> listChecked = new ArrayList<>();
