@@ -25,7 +25,6 @@ public class ArSites extends Site {
 
     static final String BASE = "https://manga.ae";
     static final int PAGE_SIZE = 4;
-    static final Map<String, String> STATUS = Map.of("Completed", "مكتملة", "Ongoing", "مستمرة");
 
     @Override
     public List<String> hosts() {
@@ -124,7 +123,7 @@ public class ArSites extends Site {
                 .append(coverLink(m)).append("\">\n<div class=\"manga-details-author\"><a href=\"").append(BASE)
                 .append("/\">مانجا العرب</a> <a href=\"").append(BASE).append("/manga/author:").append(path(m.author)).append("\">")
                 .append(esc(m.author)).append("</a></div>\n<div class=\"manga-details-extended\">\n<h4>").append(esc(m.title))
-                .append("</h4>\n<h4>").append(STATUS.getOrDefault(m.status, esc(m.status))).append("</h4>\n<ul><li>");
+                .append("</h4>\n<h4>").append(esc(m.status)).append("</h4>\n<ul><li>");
         for (int i = 0; i < m.genres.size(); i++) {
             body.append(i > 0 ? ", " : "").append("<a href=\"").append(BASE).append("/manga/tag:").append(path(m.genres.get(i)))
                     .append("\">").append(esc(m.genres.get(i))).append("</a>");
