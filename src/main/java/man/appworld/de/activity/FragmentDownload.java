@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -103,7 +103,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.action_updated_manga);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
 
         // Alpha 100 marks the update filter as off, and 255 marks it as on.
         if(menuItem!=null)
@@ -117,7 +117,7 @@ public class FragmentDownload extends Fragment {
         // Handle item selection
         int id=item.getItemId();
 
-        if(id==R.id.action_updated_manga)
+        if(id==R.id.action_update_only)
         {
             isShowUpdateOnly=!isShowUpdateOnly;
             if(isShowUpdateOnly)
@@ -128,13 +128,13 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if(id==R.id.action_edit_manga)
+        if(id==R.id.action_edit)
             downloadAdapter.editMode=true;
 
-        if(id==R.id.action_close_edit_manga)
+        if(id==R.id.action_cancel)
             downloadAdapter.editMode=false;
 
-        if(id==R.id.action_remove_manga)
+        if(id==R.id.action_remove)
         {
             ArrayList<String> listDownload=AppHelper.getInstance().getListStore(getActivity()).getList("DOWNLOAD");
             for(String key:downloadAdapter.editList)
@@ -143,7 +143,7 @@ public class FragmentDownload extends Fragment {
                 // downloaded with their images cleared, files are deleted and the list entry is
                 // removed. The list is written once after the loop.
                 AppHelper.getInstance().removeDownload(key);
-                MangaInfo manga=MangaStore.loadManga(key);
+                MangaInfo manga=MangaJsonStore.loadManga(key);
 
                 if(manga!=null) {
                     manga.isDownloading = false;
@@ -154,7 +154,7 @@ public class FragmentDownload extends Fragment {
                     }
 
                     manga.storage = "";
-                    MangaStore.saveManga(manga);
+                    MangaJsonStore.saveManga(manga);
                 }
 
                 String strOutputPath=AppHelper.storageRootPath+"/"+key;
@@ -257,7 +257,7 @@ public class FragmentDownload extends Fragment {
                     manga.name=key;
 
                     if(downloadRef.get().isShowUpdateOnly) {
-                        if (!MangaStore.isMangaFlagged(key)) continue;
+                        if (!MangaJsonStore.isMangaFlagged(key)) continue;
                     }
 
                     arrFeatured.add(manga);

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
@@ -101,7 +101,7 @@ public class FragmentFavorites extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_favorites,
 				container, false);
 		setHasOptionsMenu(true);
-		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
 		this.arrManga = new ArrayList<MangaInfo>();
 		this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -135,7 +135,7 @@ public class FragmentFavorites extends Fragment {
 		if (iMenuItem == R.id.action_cancel) {
 			this.mangaAdapter.editMode = false;
 		}
-		if (iMenuItem == R.id.action_delete) {
+		if (iMenuItem == R.id.action_remove) {
 			ArrayList<String> arrCache = AppHelper.getInstance()
 					.getPrefs(getActivity()).getStringList("FAVORITES");
 			for (String strMangaId : this.mangaAdapter.editList) {
@@ -207,7 +207,7 @@ public class FragmentFavorites extends Fragment {
 						// While run() holds the fragment, get() is non-null. If the fragment was
 						// already gone, this throws, the catch below ends the load, and run()
 						// publishes nothing.
-						if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(strFav)){
+						if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(strFav)){
 							continue;
 						}
 						resultList.add(item);

@@ -19,16 +19,16 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import core.ChapterFetcher;
+import app.core.ChapterFetcher;
 import app.core.MangaSpanishSource;
-import core.MangaStore;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.R;
 import man.appworld.es.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 /**
  * Paged listing that requests the next page when scrolled to the bottom. Pages are appended, never
@@ -108,10 +108,10 @@ public class FragmentHome extends Fragment {
         if (mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        this.mangaListView = rootView.findViewById(R.id.list);
+        this.mangaListView = rootView.findViewById(R.id.mangaList);
 
         this.arrManga = new ArrayList<>();
-        ToolTipRelativeLayout rl = rootView.findViewById(R.id.toolTipRelLayout);
+        ToolTipRelativeLayout rl = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         this.mangaAdapter = new MangaAdap(mActivity, arrManga, -1, rl);
         this.mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -173,7 +173,7 @@ public class FragmentHome extends Fragment {
                             String.format(AppHelper.HOME_VIEW_URL, "MangaSpanish", strMangaURL,
                                     fragmentRef.get().iPage), 20000);
                     if (strMangaJSON != null && !strMangaJSON.isEmpty()) {
-                        List<MangaInfo> strMangaList = MangaStore.parseMangaList(strMangaJSON);
+                        List<MangaInfo> strMangaList = MangaJsonStore.parseMangaList(strMangaJSON);
                         // A non-empty page assumes one more exists. An empty page stops further
                         // requests.
                         if (strMangaList.size() > 0) {

@@ -32,10 +32,10 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ChapterFetcher;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
 
 import org.json.JSONArray;
@@ -109,10 +109,10 @@ public class FragmentSearch extends Fragment {
 
         // arrManga is the list the adapter shows. Both background tasks read it to drop titles
         // that are already displayed.
-        mangaListView = (RecyclerView)rootView.findViewById(R.id.mList);
+        mangaListView = (RecyclerView)rootView.findViewById(R.id.lstDetail);
 
             arrManga  = new ArrayList<>();
-            ToolTipRelativeLayout tooltipFrame = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_search_layout);
+            ToolTipRelativeLayout tooltipFrame = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
 
             mangaAdapter = new MangaAdap(mActivity, arrManga, -1, tooltipFrame);
             mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -434,7 +434,7 @@ public class FragmentSearch extends Fragment {
                     // On an empty response fall back to loading the listing page directly
                     if (result != null && !result.isEmpty()) {
                         // Parse the results.
-                        return_val = MangaStore.parseMangaList(result);
+                        return_val = MangaJsonStore.parseMangaList(result);
                         // A non-empty page allows one more page to be requested. An empty one
                         // makes the current page the last.
                         if (return_val.size() > 0) {

@@ -33,7 +33,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.fr.adapter.DownloadAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -127,7 +127,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.item_show_update){
+        if (id == R.id.action_update_only){
             // Alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu resets it to
             // 100.
             isShowUpdateOnly = isShowUpdateOnly == true ? false : true;
@@ -141,13 +141,13 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.item_edit_download){
+        if (id == R.id.action_edit){
             downloadAdapter.editMode = true;
         }
-        if(id == R.id.item_cancel){
+        if(id == R.id.action_cancel){
             downloadAdapter.editMode = false;
         }
-        if(id == R.id.item_delete){
+        if(id == R.id.action_remove){
             ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
 
             for(String o : downloadAdapter.editList){
@@ -155,7 +155,7 @@ public class FragmentDownload extends Fragment {
 
                 // Resets the stored state of each deleted manga, so a later download starts from
                 // status 0 with no images and no storage.
-                MangaInfo mangaInfo = MangaStore.loadManga(o);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(o);
                 if(mangaInfo != null){
                     mangaInfo.isDownloading = false;
                     for(MangaInfo.ChapterInfo chapterInfo : mangaInfo.chapterList){
@@ -164,7 +164,7 @@ public class FragmentDownload extends Fragment {
                         chapterInfo.imageList.clear();
                     }
                     mangaInfo.storage = "";
-                    MangaStore.saveManga(mangaInfo);
+                    MangaJsonStore.saveManga(mangaInfo);
                 }
 
                 // Strips every character except ASCII letters, digits, underscore, Cyrillic
@@ -200,7 +200,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem menuItem = menu.findItem(R.id.item_show_update);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null) {
             menuItem.getIcon().setAlpha(100);
         }
@@ -246,7 +246,7 @@ public class FragmentDownload extends Fragment {
                     MangaInfo mangaInfo = new MangaInfo();
                     mangaInfo.name = s;
 
-                    if(fragmentRef.get().isShowUpdateOnly == true && MangaStore.isMangaFlagged(s) == false){
+                    if(fragmentRef.get().isShowUpdateOnly == true && MangaJsonStore.isMangaFlagged(s) == false){
                         continue;
                     }
                     arrManga.add(mangaInfo);

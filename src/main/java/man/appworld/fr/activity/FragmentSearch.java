@@ -28,9 +28,9 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.fr.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 
@@ -140,7 +140,7 @@ public class FragmentSearch extends Fragment {
                     // 100 is a ceiling for this template. Paging really stops when a page comes
                     // back empty.
                     searchRef.get().iPageCount = 100;
-                    arrManga_ = SourceScraper.parseListingPage(param, searchRef.get().arrManga);
+                    arrManga_ = ChapterFetcher.parseListingPage(param, searchRef.get().arrManga);
                     if (arrManga_.size() == 0) {
                         searchRef.get().iPageCount = searchRef.get().iPage;
                     }
@@ -385,7 +385,7 @@ public class FragmentSearch extends Fragment {
         if(mActivity==null){
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = view.findViewById(R.id.list);
+        mangaListView = view.findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);

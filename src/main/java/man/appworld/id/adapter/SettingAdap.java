@@ -42,7 +42,7 @@ import man.appworld.id.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
 
 import app.core.AdManager;
-import core.MangaDownloader;
+import app.core.MangaIndoSource;
 import app.core.SettingItem;
 
 import org.apache.commons.io.FileUtils;
@@ -584,29 +584,29 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (item.iconRes == R.drawable.ic_orientation) {
-                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_control);
+                ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // Stored values 6 and 7 select option1 and option3. Any other value, including 4,
                 // shows option2.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case 6:
-                        holder.segmentControl.check(R.id.option1);
+                        holder.segmentControl.check(R.id.btnLandscape);
                         break;
                     case 7:
-                        holder.segmentControl.check(R.id.option3);
+                        holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     default:
-                        holder.segmentControl.check(R.id.option2);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int id) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(group);
-                        if (id == R.id.option1) {
+                        if (id == R.id.btnLandscape) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 6);
-                        } else if (id == R.id.option3) {
+                        } else if (id == R.id.btnPortrait) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 7);
-                        } else if (id == R.id.option2) {
+                        } else if (id == R.id.btnAutoMode) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 4);
                         }
                         // The orientation is applied right away, using the value read back after
@@ -636,14 +636,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         if (isChecked) {
                             // Schedule start autoupdate check
                             if (Build.VERSION.SDK_INT > 25) {
-                                MangaDownloader.getInstance().scheduleUpdateJob(mActivity);
+                                MangaIndoSource.getInstance().scheduleUpdateJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
                         } else {
                             // Cancel autoupdate check service
                             if (Build.VERSION.SDK_INT > 25) {
-                                MangaDownloader.getInstance().cancelScheduledJobs(mActivity);
+                                MangaIndoSource.getInstance().cancelScheduledJobs(mActivity);
                             } else {
                                 NotificationEventReceiver.removeAlarm(mActivity);
                             }

@@ -32,7 +32,7 @@ import man.appworld.R;
 import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "FAVORITES", optionally filtered and sorted, loading them off the
@@ -49,7 +49,7 @@ public class FragmentFavorites extends Fragment{
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
 
     /**
-     * When true, the loader keeps only names for which MangaStore.isMangaFlagged returns true.
+     * When true, the loader keeps only names for which MangaJsonStore.isMangaFlagged returns true.
      */
     private boolean isShowUpdateOnly = false;
 
@@ -91,7 +91,7 @@ public class FragmentFavorites extends Fragment{
 
                     // The flag is read from the fragment at load time, so toggling it needs a new
                     // load to take effect.
-                    if(fragmentRef.get().isShowUpdateOnly && !MangaStore.isMangaFlagged(name))
+                    if(fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(name))
                         continue;
 
                     items.add(mi);
@@ -194,7 +194,7 @@ public class FragmentFavorites extends Fragment{
 
         View rootView = inflater.inflate(2131624057, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
@@ -212,7 +212,7 @@ public class FragmentFavorites extends Fragment{
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if(id == R.id.action_updateonly){
+        if(id == R.id.action_update_only){
             isShowUpdateOnly = !isShowUpdateOnly;
             // Full alpha marks the filter as on, and 100 marks it as off.
             if(isShowUpdateOnly)
@@ -225,10 +225,10 @@ public class FragmentFavorites extends Fragment{
         if(id == R.id.action_edit){
             mangaAdapter.editMode = true;
         }
-        if(id == R.id.action_edit_done){
+        if(id == R.id.action_cancel){
             mangaAdapter.editMode = false;
         }
-        if (id == R.id.action_delete) {
+        if (id == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
             // Each selected name removes its first matching entry from the stored list before the
             // list is written back.
@@ -250,7 +250,7 @@ public class FragmentFavorites extends Fragment{
 
     @Override
     public void onPrepareOptionsMenu(Menu menu){
-        MenuItem viewItem = menu.findItem(R.id.action_updateonly);
+        MenuItem viewItem = menu.findItem(R.id.action_update_only);
         if(viewItem != null){
             // Sets the dimmed alpha whenever the menu is prepared, whatever isShowUpdateOnly
             // holds.

@@ -24,7 +24,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
  * Lists the names stored under "RECENT", optionally limited to flagged entries.
@@ -77,7 +77,7 @@ public class FragmentRecent extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(R.id.mangalist3);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -107,7 +107,7 @@ public class FragmentRecent extends Fragment {
             }
             showUpdateOnly();
         }
-        if (id == R.id.action_clean) {
+        if (id == R.id.action_clear) {
 
             ArrayList<String> arrMangaSaved = new ArrayList<>();
 
@@ -193,8 +193,8 @@ public class FragmentRecent extends Fragment {
                     MangaInfo mi = new MangaInfo();
                     mi.name = mangaS;
                     // With the filter off every entry is kept; with it on, only entries that
-                    // MangaStore flags are kept.
-                    if ((recentRef.get().isShowUpdateOnly && MangaStore.isMangaFlagged(mangaS)) || !recentRef.get().isShowUpdateOnly) {
+                    // MangaJsonStore flags are kept.
+                    if ((recentRef.get().isShowUpdateOnly && MangaJsonStore.isMangaFlagged(mangaS)) || !recentRef.get().isShowUpdateOnly) {
                         arrManga2.add(mi);
                     }
 

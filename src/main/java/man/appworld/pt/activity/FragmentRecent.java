@@ -25,10 +25,10 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 /**
- * Shows recently opened titles from the "RECENT" string list, optionally only those MangaStore has
+ * Shows recently opened titles from the "RECENT" string list, optionally only those MangaJsonStore has
  * flagged.
  */
 public class FragmentRecent extends Fragment {
@@ -99,7 +99,7 @@ public class FragmentRecent extends Fragment {
                     // If the fragment has been collected, get() returns null. The throwable is
                     // caught, and the entries gathered so far are returned.
                     if (recentRef.get().isShowUpdateOnly) {
-                        if (MangaStore.isMangaFlagged(recentManga)) {
+                        if (MangaJsonStore.isMangaFlagged(recentManga)) {
                             arrFavManga.add(entMangaInfo);
                         }
                     } else {
@@ -180,7 +180,7 @@ public class FragmentRecent extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        if (id == R.id.action_show_update_only) {
+        if (id == R.id.action_update_only) {
 
             // The icon is fully opaque while only updates are shown, and dimmed to 100 otherwise.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -193,7 +193,7 @@ public class FragmentRecent extends Fragment {
         }
 
         // Saves an empty history and empties the visible list without reloading.
-        if (id == R.id.action_clear_recent) {
+        if (id == R.id.action_clear) {
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
@@ -206,7 +206,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.action_show_update_only);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }

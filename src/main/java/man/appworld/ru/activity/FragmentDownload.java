@@ -33,7 +33,7 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.DownloadAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
 
@@ -80,7 +80,7 @@ public class FragmentDownload extends Fragment {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+		rv = (RecyclerView) view.findViewById(R.id.mangaList);
 		arrDownload = new ArrayList<MangaInfo>();
 		adapter = new DownloadAdap(getActivity(), arrDownload, -1);
 		adapter.editMode = false;
@@ -95,7 +95,7 @@ public class FragmentDownload extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.action_filter) {
+		if (id == R.id.action_update_only) {
 			// Full alpha (255) marks the filter as on, and 100 marks it off.
 			showOnlyUpdated = !showOnlyUpdated;
 			if (showOnlyUpdated == true) {
@@ -105,20 +105,20 @@ public class FragmentDownload extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if(id == R.id.action_start_edit) {
+		if(id == R.id.action_edit) {
 			adapter.editMode = true;
 		}
-		if(id == R.id.action_cancel_edit) {
+		if(id == R.id.action_cancel) {
 			adapter.editMode = false;
 		}
 		// Each title is cancelled, its saved chapter state is reset, its folder is emptied, and
 		// then it is dropped from the list. A title that fails to load still has its folder
 		// emptied and its name dropped.
-		if(id == R.id.action_remove_download) {
+		if(id == R.id.action_remove) {
 			ArrayList<String> arrDW = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for(String mName : adapter.editList) {
 				AppHelper.getInstance().cancelTask(mName);
-				MangaInfo manga = MangaStore.loadManga(mName);
+				MangaInfo manga = MangaJsonStore.loadManga(mName);
 				if (manga != null) {
 					manga.isDownloading = false;
 					for (MangaInfo.ChapterInfo chapInfo : manga.chapterList) {
@@ -127,7 +127,7 @@ public class FragmentDownload extends Fragment {
 						chapInfo.imageList.clear();
 					}
 					manga.storage = "";
-					MangaStore.saveManga(manga);
+					MangaJsonStore.saveManga(manga);
 				}
 				String path = AppHelper.storageRootPath + "/" + mName;
 				// Strips every run of characters other than ASCII word characters, Cyrillic
@@ -157,7 +157,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_filter);
+		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(100);
 		}
@@ -219,7 +219,7 @@ public class FragmentDownload extends Fragment {
 					MangaInfo manga = new MangaInfo();
 					manga.name = mangaName;
 					if (fragmentReference.get().showOnlyUpdated) {
-						if(!MangaStore.is_MangaFlagged(mangaName)) continue;
+						if(!MangaJsonStore.is_MangaFlagged(mangaName)) continue;
 					}
 					data.add(manga);
 				}

@@ -61,8 +61,8 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.th.adapter.DetailAdap;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.DownloadTask2;
@@ -72,7 +72,7 @@ import app.core.HintPosition;
 import app.core.ImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
-import core.TouchFeedbackListener;
+import app.core.TouchFeedbackListener;
 
 import org.apache.commons.io.FileUtils;
 
@@ -868,18 +868,18 @@ public class Detail extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.main_menu, menu);
+		getMenuInflater().inflate(R.menu.customdetailmenu, menu);
 
 		ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(Detail.this).getStringList("FAVORITES");
 		if (favoritesList.contains(manga.name)) {
-			MenuItem item = menu.findItem(R.id.action_menu_favorites);
+			MenuItem item = menu.findItem(R.id.action_favorite);
 			item.setIcon(R.drawable.ic_star_white_24dp);
 			item.setChecked(true);
 		}
 
 		ArrayList<String> followList = AppHelper.getInstance().getPrefs(Detail.this).getStringList("FOLLOW");
 		if (followList.contains(manga.name)) {
-			MenuItem item = menu.findItem(R.id.action_menu_follow);
+			MenuItem item = menu.findItem(R.id.action_follow);
 			item.setIcon(R.drawable.ic_bookmark_white_24dp);
 			item.setChecked(true);
 		}
@@ -909,7 +909,7 @@ public class Detail extends AppCompatActivity {
 					finish();
 				}
 				return true;
-			case R.id.action_menu_favorites:
+			case R.id.action_favorite:
 				if (item.isChecked()) {
 					item.setIcon(R.drawable.ic_star_border_white_24dp);
 					item.setChecked(false);
@@ -935,7 +935,7 @@ public class Detail extends AppCompatActivity {
 				}
 
 				return true;
-			case R.id.action_menu_follow:
+			case R.id.action_follow:
 				if (item.isChecked()) {
 					item.setIcon(R.drawable.ic_bookmark_border_white_24dp);
 					item.setChecked(false);

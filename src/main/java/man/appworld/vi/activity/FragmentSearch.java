@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 import app.core.Analytics;
 import app.core.MangaJsonStore;
-import app.core.SourceScraper;
+import app.core.ChapterFetcher;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.R;
@@ -28,7 +28,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.vi.adapter.MangaAdap;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -99,7 +99,7 @@ public class FragmentSearch extends Fragment {
         if(mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = v.findViewById(R.id.recycler_view);
+        mangaListView = v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = v.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
@@ -274,7 +274,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 else if (Analytics.siteId.equalsIgnoreCase("8")){
-                    arrResult = SourceScraper.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
+                    arrResult = ChapterFetcher.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
                     // Each non-empty page promises one more page. An empty page leaves the count
                     // alone, and showData then ends paging.
                     if (arrResult.size() > 0) searchRef.get().iPageCount = searchRef.get().iPage + 1;

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import man.appworld.AppCore;
+import man.appworld.AppHelper;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.zh.adapter.MangaAdap;
 
-import core.MangaStore;
+import app.core.MangaJsonStore;
 
 public class FragmentRecent extends Fragment {
 	private RecyclerView mangaListView;
@@ -77,7 +77,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R.id.action_show_update_only) {
+		if (itemId == R.id.action_update_only) {
 			isShowUpdateOnly = !isShowUpdateOnly;
 			if (isShowUpdateOnly) {
 				item.getIcon().setAlpha(255);
@@ -86,9 +86,9 @@ public class FragmentRecent extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if (itemId  == R.id.action_clear_hist) {
-			AppCore.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
-			AppCore.getInstance().setKeepMenu(getContext(), true);
+		if (itemId  == R.id.action_clear) {
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
+			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			arrManga.clear();
 			mangaAdapter.notifyDataSetChanged();
 		}
@@ -97,7 +97,7 @@ public class FragmentRecent extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem shUpd = menu.findItem(R.id.action_show_update_only);
+		MenuItem shUpd = menu.findItem(R.id.action_update_only);
 		if (shUpd != null) {
 			// The dimmed alpha of 100 matches the filter's default off state.
 			shUpd.getIcon().setAlpha(100);
@@ -124,7 +124,7 @@ public class FragmentRecent extends Fragment {
 		private ArrayList<MangaInfo> loadRecentList(String... args) {
 			ArrayList<MangaInfo> manga = new ArrayList<>();
 			try {
-				ArrayList<String> lsRec = AppCore.getInstance().getPrefsHelper().getStringList("RECENT");
+				ArrayList<String> lsRec = AppHelper.getInstance().getPrefsHelper().getStringList("RECENT");
 				for (String s : lsRec) {
 					//ignore abnormal data
 					if (s.length() > 150) {
@@ -135,7 +135,7 @@ public class FragmentRecent extends Fragment {
 					// The filter flag is read on the worker thread at load time, not when the task
 					// was queued.
 					if (recentRef.get().isShowUpdateOnly) {
-						if (MangaStore.isMangaFlagged(s)) {
+						if (MangaJsonStore.isMangaFlagged(s)) {
 							manga.add(manga1);
 						}
 					} else {

@@ -35,7 +35,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.zh.adapter.MangaAdap;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -112,7 +112,7 @@ public class FragmentSearch extends Fragment
 			mActivity = AppHelper.getInstance().getCurrentActivity3();
 		}
 
-		mangaListView = view.findViewById(R.id.listView2);
+		mangaListView = view.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
 		ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
 		mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
