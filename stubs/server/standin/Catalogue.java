@@ -65,7 +65,7 @@ public final class Catalogue {
         this.manga = manga;
     }
 
-    static Catalogue load() throws IOException {
+    public static Catalogue load() throws IOException {
         String file = System.getProperty("stub.catalogue", "stubs/server/catalogue.json");
         return new Catalogue(new Gson().fromJson(Files.readString(Path.of(file)), new TypeToken<List<Manga>>() { }.getType()));
     }
