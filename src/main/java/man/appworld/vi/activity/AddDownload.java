@@ -80,12 +80,12 @@ public class AddDownload extends AppCompatActivity
                 if (!checked)
                     listChecked.clear();
 
-                for (ChapterInfo chapter : manga.chapters)
+                for (ChapterInfo chapter : manga.chapterList)
                 {
-                    if ((chapter.downloadState != 2) && !checked)
+                    if ((chapter.downloadStatus != 2) && !checked)
                         continue;
 
-                    listChecked.add(chapter.link);
+                    listChecked.add(chapter.name);
                 }
 
                 chapterAdap.notifyDataSetChanged();
@@ -137,11 +137,11 @@ public class AddDownload extends AppCompatActivity
             // Marks chapters before the first last-read one as state 1, unless they are already
             // state 2. The last-read chapter itself is untouched. For A, B, C(last read), D, only
             // A and B change.
-            for (ChapterInfo ch : manga.chapters)
+            for (ChapterInfo ch : manga.chapterList)
             {
-                if (ch.isLastRead) break;
-                if (ch.downloadState != 2)
-                    ch.downloadState = 1;
+                if (ch.isRead) break;
+                if (ch.downloadStatus != 2)
+                    ch.downloadStatus = 1;
             }
 
             // Must follow the marking loop so the adapter sees the updated states.
@@ -182,23 +182,23 @@ public class AddDownload extends AppCompatActivity
             case 2131427397:
             {
                 // First update the value
-                manga.isDownload = true;
+                manga.isDownloading = true;
                 // Rebuilds states from the checkboxes: unchecked chapters become 0, checked become
                 // 1, and state 2 is never overwritten.
-                for (ChapterInfo ch : manga.chapters)
+                for (ChapterInfo ch : manga.chapterList)
                 {
-                    if (ch.downloadState == 2)
+                    if (ch.downloadStatus == 2)
                         continue;
 
-                    ch.downloadState = 0;
-                    if (listChecked.contains(ch.link))
-                        ch.downloadState = 1;
+                    ch.downloadStatus = 0;
+                    if (listChecked.contains(ch.name))
+                        ch.downloadStatus = 1;
                 }
 
                 ArrayList<String> mangaStringList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing first keeps the id unique and moves it to the front of "DOWNLOAD".
-                mangaStringList.remove(manga.id);
-                mangaStringList.add(0, manga.id);
+                mangaStringList.remove(manga.name);
+                mangaStringList.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", mangaStringList);
 
                 MangaJsonStore.saveManga(manga);
@@ -253,13 +253,13 @@ public class AddDownload extends AppCompatActivity
                 // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter. If the
                 // last chapter is the last-read one, no scroll happens.
                 int i = 0;
-                for (ChapterInfo ch : manga.chapters)
+                for (ChapterInfo ch : manga.chapterList)
                 {
                     i++;
-                    if (ch.isLastRead)
+                    if (ch.isRead)
                         break;
                 }
-                if (i < manga.chapters.size())
+                if (i < manga.chapterList.size())
                 {
                     if (i > 0)
                     {

@@ -166,14 +166,14 @@ public class FragmentDownload extends Fragment
 				MangaInfo manga = MangaJsonStore.loadManga(mangaId);
 				if (manga != null)
 				{
-					manga.isDownload = false;
-					for (ChapterInfo ch : manga.chapters)
+					manga.isDownloading = false;
+					for (ChapterInfo ch : manga.chapterList)
 					{
-						ch.downloadState = 0;
-						ch.progress = 0;
-						ch.pages.clear();
+						ch.downloadStatus = 0;
+						ch.downloadNumber = 0;
+						ch.imageList.clear();
 					}
-					manga.downloadInfo = "";
+					manga.storage = "";
 					MangaJsonStore.saveManga(manga);
 				}
 
@@ -307,7 +307,7 @@ public class FragmentDownload extends Fragment
 						continue;
 
 					MangaInfo manga = new MangaInfo();
-					manga.id = s;
+					manga.name = s;
 					// A cleared reference throws here. The catch then returns the items gathered
 					// so far.
 					if (!activityRef.get().isShowUpdateOnly)
@@ -322,7 +322,7 @@ public class FragmentDownload extends Fragment
 
 				//Check if the list should be sorted before display by name or by time
 				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
-				// 1 sorts by id, 2 by stored date with newest first, and any other value keeps
+				// 1 sorts by name, 2 by stored date with newest first, and any other value keeps
 				// list order. The default is 3.
 				int nSorted = prefs.getInt("OTHER_SORT", 3);
 				if (nSorted == 1)
@@ -335,11 +335,11 @@ public class FragmentDownload extends Fragment
 						@Override
 						public int compare(MangaInfo a1, MangaInfo a2)
 						{
-							// Dates are read from this prefs file under each manga id. A missing
+							// Dates are read from this prefs file under "DATE-" plus each name. A missing
 							// or unparsable date counts as now, so those sort first.
 							SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-							String strDate1 = prefs.getString(a1.id, "");
-							String strDate2 = prefs.getString(a2.id, "");
+							String strDate1 = prefs.getString("DATE-" + a1.name, "");
+							String strDate2 = prefs.getString("DATE-" + a2.name, "");
 							Date date1, date2;
 
 							try {
@@ -398,8 +398,8 @@ public class FragmentDownload extends Fragment
 
 		private static int compareByTitle(MangaInfo a1, MangaInfo a2)
 		{
-			// Compares ids, not display titles.
-			return a1.id.compareTo(a2.id);
+			// Compares the names the download list holds.
+			return a1.name.compareTo(a2.name);
 		}
 
 		private static void updateList(FragmentDownload activity, ArrayList<MangaInfo> items)

@@ -125,11 +125,11 @@ public class FragmentFollow extends Fragment {
                         Collections.sort(arrayList, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo mangaItem, MangaInfo mangaItem2) {
-                                // Saved dates are kept in the same preferences, keyed by the manga
-                                // name, in this format.
+                                // Saved dates are kept in the same preferences under "DATE-" plus
+                                // the manga name, in this format.
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                                String date1Str = sharedPreferences.getString(mangaItem.name, "");
-                                String date2Str = sharedPreferences.getString(mangaItem2.name, "");
+                                String date1Str = sharedPreferences.getString("DATE-" + mangaItem.name, "");
+                                String date2Str = sharedPreferences.getString("DATE-" + mangaItem2.name, "");
                                 Date date1;
                                 try {
                                     date1 = simpleDateFormat.parse(date1Str);

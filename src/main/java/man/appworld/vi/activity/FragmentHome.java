@@ -320,17 +320,17 @@ public class FragmentHome extends Fragment {
                 if(!blockManga.contains(name)) {
                     MangaInfo item = new MangaInfo();
                     item.name = name;
-                    item.manga_link = link;
-                    item.summary = summary;
-                    item.manga_current_chap = lastChapterName;
-                    item.logo_url = image;
-                    item.visit = visit;
-                    item.id = id;
+                    item.link = link;
+                    item.desc = summary;
+                    item.chapter = lastChapterName;
+                    item.imgLink = image;
+                    item.views = visit;
+                    item.mangaId = id;
 
                     if (listManga.contains(name))
-                        item.favorite = true;
+                        item.isFavorites = true;
                     else
-                        item.favorite = false;
+                        item.isFavorites = false;
 
 
                     // A manga is skipped when its link is already displayed or already in this
@@ -339,7 +339,7 @@ public class FragmentHome extends Fragment {
                     //check existing manga in display list
                     for (Iterator<MangaInfo> itt = homeRef.get().arrManga.iterator(); itt.hasNext(); ) {
                         MangaInfo currentItem = (MangaInfo) itt.next();
-                        if (currentItem.manga_link.contentEquals(item.manga_link)) {
+                        if (currentItem.link.contentEquals(item.link)) {
                             b = true;
                             break;
                         }
@@ -348,7 +348,7 @@ public class FragmentHome extends Fragment {
                     if (!b) {
                         for (Iterator<MangaInfo> itt = catalog.iterator(); itt.hasNext(); ) {
                             MangaInfo currentItem = (MangaInfo) itt.next();
-                            if (currentItem.manga_link.contentEquals(item.manga_link)) {
+                            if (currentItem.link.contentEquals(item.link)) {
                                 b = true;
                                 break;
                             }
@@ -404,14 +404,14 @@ public class FragmentHome extends Fragment {
                 Element visitElm = itemElm.getElementsByClass("pull-left").first();
 
                 String name = AppHelper.getElementText(titleElm,"");
-                String link = AppHelper.getAttrValue(linkElm, "href");
+                String link = AppHelper.getElementAttr(linkElm, "href");
                 link = AppHelper.resolveUrl(Analytics.altBaseUrl, link);
 
                 // data-original is preferred, with src used when it is blank.
-                String image = AppHelper.getAttrValue(imageElm, "data-original");
+                String image = AppHelper.getElementAttr(imageElm, "data-original");
                 if(AppHelper.isBlank(image))
                 {
-                    image = AppHelper.getAttrValue(imageElm, "src");
+                    image = AppHelper.getElementAttr(imageElm, "src");
                 }
                 image = AppHelper.resolveUrl(Analytics.altBaseUrl, image);
 
@@ -430,24 +430,24 @@ public class FragmentHome extends Fragment {
                 {
                 MangaInfo item = new MangaInfo();
                 item.name = name;
-                item.manga_link = link;
-                item.summary = summary;
-                item.manga_current_chap = lastChapterName;
-                item.logo_url = image;
-                item.visit = visit;
-                item.position = chapterDate;
+                item.link = link;
+                item.desc = summary;
+                item.chapter = lastChapterName;
+                item.imgLink = image;
+                item.views = visit;
+                item.updateDate = chapterDate;
 
                 if(listManga.contains(name))
-                    item.favorite = true;
+                    item.isFavorites = true;
                 else
-                    item.favorite = false;
+                    item.isFavorites = false;
 
 
                 boolean b = false;
                 //check existing manga in display list
                 for (Iterator<MangaInfo> itt = homeRef.get().arrManga.iterator(); itt.hasNext(); ) {
                     MangaInfo currentItem = (MangaInfo) itt.next();
-                    if (currentItem.manga_link.contentEquals(item.manga_link)) {
+                    if (currentItem.link.contentEquals(item.link)) {
                         b = true;
                         break;
                     }
@@ -456,7 +456,7 @@ public class FragmentHome extends Fragment {
                 if(!b) {
                     for (Iterator<MangaInfo> itt = catalog.iterator(); itt.hasNext(); ) {
                         MangaInfo currentItem = (MangaInfo) itt.next();
-                        if (currentItem.manga_link.contentEquals(item.manga_link)) {
+                        if (currentItem.link.contentEquals(item.link)) {
                             b = true;
                             break;
                         }

@@ -134,7 +134,7 @@ public class FragmentNavDrawer extends Fragment {
 
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
 
     }
@@ -232,7 +232,7 @@ public class FragmentNavDrawer extends Fragment {
 
         // A languageFlag of "0" picks the English lists. Titles and links are read by the same
         // index, so each links array must be at least as long as its titles.
-        if (Analytics.languageFlag.equalsIgnoreCase("0")) {
+        if (Analytics.sourceId.equalsIgnoreCase("0")) {
             for (int i = 0; i < Analytics.titlesEn.length; i++)
                 rootMenuItems.add(new String[]{Analytics.titlesEn[i], Analytics.linksEn[i]});
         } else {

@@ -119,7 +119,7 @@ public class FragmentRecent extends Fragment {
         }
         // Empties both the stored list and the one on screen.
         if (itemId == 2131427393) {
-            AppHelper.getInstance().getPrefs(getActivity()).putList("RECENT", new ArrayList<String>());
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
             mangaAdapter.notifyDataSetChanged();
@@ -167,7 +167,7 @@ public class FragmentRecent extends Fragment {
         private ArrayList<MangaInfo> loadRecent(String... extras) {
             ArrayList<MangaInfo> list = new ArrayList<MangaInfo>();
             try {
-                List<String> tmpList = AppHelper.getInstance().getPrefsHelper().getList("RECENT");
+                List<String> tmpList = AppHelper.getInstance().getPrefsHelper().getStringList("RECENT");
                 for (String url : tmpList) {
                     // Entries longer than 150 characters are skipped.
                     if (url.length() > 150)

@@ -123,11 +123,11 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // For siteId "8", strURL stays empty because that source is searched by page number alone.
-        if (Analytics.siteId.equalsIgnoreCase("0")) {
-            strURL = String.format(Analytics.searchUrlSite0, AppHelper.encodeUrlSpecials(AppHelper.lastTitle));
+        if (Analytics.sourceId.equalsIgnoreCase("0")) {
+            strURL = String.format(Analytics.searchUrlSite0, AppHelper.escapeUrlChars(AppHelper.lastTitle));
         }
-        else if (!Analytics.siteId.equalsIgnoreCase("8")){
-            strURL = String.format(Analytics.searchUrlDefault, AppHelper.encodeUrlSpecials(AppHelper.lastTitle));
+        else if (!Analytics.sourceId.equalsIgnoreCase("8")){
+            strURL = String.format(Analytics.searchUrlDefault, AppHelper.escapeUrlChars(AppHelper.lastTitle));
         }
         // strURL must be set before this first load of page 1.
         searchExecutor.execute(new SearchLoader(FragmentSearch.this, strURL, String.valueOf(iPage)));
@@ -190,12 +190,12 @@ public class FragmentSearch extends Fragment {
 
             List<MangaInfo> arrResult = new ArrayList<>();
             // Both lists are matched against the manga title.
-            final List<String> favorites = (List<String>) AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            final List<String> arrBlock = (List<String>) AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            final List<String> favorites = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            final List<String> arrBlock = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
-                if (Analytics.siteId.equalsIgnoreCase("0")) {
+                if (Analytics.sourceId.equalsIgnoreCase("0")) {
                     String urlSearch = params[0] + params[1];
-                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.baseUrlSite0);
+                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.baseUrl);
                     HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
                     final Document doc = manga.getDocumentFromFetch();
                     // The highest numeric link text becomes iPageCount, and the count is never
@@ -230,7 +230,7 @@ public class FragmentSearch extends Fragment {
                         Element eViews = e.getElementsByTag("span").get(2);
 
                         String title = eTitle.text();
-                        String href = Analytics.baseUrlSite0 + eTitle.attr("href");
+                        String href = Analytics.baseUrl + eTitle.attr("href");
                         String summary = eSummary.text();
                         String recently =  AppHelper.getStringRes(R.string.recently) + ": " + eRecently.text();
                         String thumb = eThumb.attr("src");
@@ -242,28 +242,28 @@ public class FragmentSearch extends Fragment {
 
                         if (!arrBlock.contains(title)){
                             MangaInfo mangaInfo = new MangaInfo();
-                            mangaInfo.title = title;
-                            mangaInfo.url = href;
-                            mangaInfo.summary = summary;
-                            mangaInfo.latestChapter = recently;
-                            mangaInfo.thumbnail = thumb;
+                            mangaInfo.name = title;
+                            mangaInfo.link = href;
+                            mangaInfo.desc = summary;
+                            mangaInfo.chapter = recently;
+                            mangaInfo.imgLink = thumb;
                             mangaInfo.views = views;
-                            mangaInfo.dataId = dataId;
-                            mangaInfo.favorite = favorites.contains(title);
+                            mangaInfo.mangaId = dataId;
+                            mangaInfo.isFavorites = favorites.contains(title);
 
                             // Skips a URL that is already shown or already taken from this page.
                             // This branch compares without regard to case, while the other HTML
                             // branch compares exactly.
                             boolean hasSame = false;
                             for (MangaInfo manga0 : searchRef.get().arrManga){
-                                if (manga0.url.equalsIgnoreCase(mangaInfo.url)){
+                                if (manga0.link.equalsIgnoreCase(mangaInfo.link)){
                                     hasSame = true;
                                     break;
                                 }
                             }
                             if (!hasSame){
                                 for (MangaInfo manga0 : arrResult){
-                                    if (manga0.url.equalsIgnoreCase(mangaInfo.url)){
+                                    if (manga0.link.equalsIgnoreCase(mangaInfo.link)){
                                         hasSame = true;
                                         break;
                                     }
@@ -273,7 +273,7 @@ public class FragmentSearch extends Fragment {
                         }
                     }
                 }
-                else if (Analytics.siteId.equalsIgnoreCase("8")){
+                else if (Analytics.sourceId.equalsIgnoreCase("8")){
                     arrResult = ChapterFetcher.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
                     // Each non-empty page promises one more page. An empty page leaves the count
                     // alone, and showData then ends paging.
@@ -281,7 +281,7 @@ public class FragmentSearch extends Fragment {
                 }
                 else {
                     String urlSearch = params[0] + params[1];
-                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.baseUrlDefault);
+                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.altBaseUrl);
                     HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
                     final Document doc = manga.getDocumentFromFetch();
                     final Element paging = doc.body().getElementsByClass("pagination").first();
@@ -307,14 +307,14 @@ public class FragmentSearch extends Fragment {
                         Element eViews = e.getElementsByClass("pull-left").first();
 
                         String title = AppHelper.getElementText(eTitle, "");
-                        String href = AppHelper.getAttrValue(eHref, "href");
-                        href = AppHelper.resolveUrl(Analytics.baseUrlDefault, href);
+                        String href = AppHelper.getElementAttr(eHref, "href");
+                        href = AppHelper.resolveUrl(Analytics.altBaseUrl, href);
                         // data-original is preferred, src is the fallback, and a relative result
                         // is resolved against baseUrlDefault.
-                        String thumb = AppHelper.getAttrValue(eThumb, "data-original");
+                        String thumb = AppHelper.getElementAttr(eThumb, "data-original");
                         if (AppHelper.isBlank(thumb))
-                            thumb = AppHelper.getAttrValue(eThumb, "src");
-                        thumb = AppHelper.resolveUrl(Analytics.baseUrlDefault, thumb);
+                            thumb = AppHelper.getElementAttr(eThumb, "src");
+                        thumb = AppHelper.resolveUrl(Analytics.altBaseUrl, thumb);
                         String summary = AppHelper.getElementText(eSummary, "");
                         String recently = AppHelper.getElementText(eRecently.getElementsByTag("a").first(), "");
                         String updateTime = AppHelper.getElementText(eRecently.getElementsByTag("i").first(), "");
@@ -325,25 +325,25 @@ public class FragmentSearch extends Fragment {
 
                         if (!arrBlock.contains(title)){
                             MangaInfo mangaInfo = new MangaInfo();
-                            mangaInfo.title = title;
-                            mangaInfo.url = href;
-                            mangaInfo.summary = summary;
-                            mangaInfo.latestChapter = recently;
-                            mangaInfo.thumbnail = thumb;
+                            mangaInfo.name = title;
+                            mangaInfo.link = href;
+                            mangaInfo.desc = summary;
+                            mangaInfo.chapter = recently;
+                            mangaInfo.imgLink = thumb;
                             mangaInfo.views = views;
-                            mangaInfo.updateTime = updateTime;
-                            mangaInfo.favorite = favorites.contains(title);
+                            mangaInfo.updateDate = updateTime;
+                            mangaInfo.isFavorites = favorites.contains(title);
 
                             boolean hasSame = false;
                             for (MangaInfo manga0 : searchRef.get().arrManga){
-                                if (manga0.url.contentEquals(mangaInfo.url)){
+                                if (manga0.link.contentEquals(mangaInfo.link)){
                                     hasSame = true;
                                     break;
                                 }
                             }
                             if (!hasSame){
                                 for (MangaInfo manga0 : arrResult){
-                                    if (manga0.url.contentEquals(mangaInfo.url)){
+                                    if (manga0.link.contentEquals(mangaInfo.link)){
                                         hasSame = true;
                                         break;
                                     }

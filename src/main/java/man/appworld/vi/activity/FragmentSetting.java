@@ -118,7 +118,7 @@ public class FragmentSetting extends Fragment {
         String removeadsValue = userPref.getString("removeads", "$9.99");
 
         if (AppHelper.storageVolumes == null) {
-            AppHelper.storageVolumes = AppUtils.createVolumes(mActivity);
+            AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
         }
 
         if (!AdManager.adsRemoved && AppHelper.getInstance().skuDetailsList != null) {
@@ -158,7 +158,7 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.settings_app_data_used), "...KB"));
         mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.settings_cleaning_data), ""));
         mItems.add(new SettingItem(R.drawable.ic_app_settings, AppHelper.getStringRes(R.string.settings_ignore_list), ""));
-        mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
         if (AdManager.adsRemoved) {
@@ -254,7 +254,7 @@ public class FragmentSetting extends Fragment {
                 long sizeInBytes = storageRootFile.exists() ? FileUtils.sizeOfDirectory(storageRootFile) : 0;
                 stats[0] = FileUtils.byteCountToDisplaySize(sizeInBytes);
 
-                String storageInfo = AppHelper.getInstance().getStorageUsage(storageRootPath);
+                String storageInfo = AppHelper.getInstance().getStorageSpaceText(storageRootPath);
                 if (storageInfo == null) {
                     // Missing usage info is shown as text rather than left null.
                     storageInfo = "Not Available!";
@@ -275,10 +275,10 @@ public class FragmentSetting extends Fragment {
             // failure there is logged and the stats load continues.
             if (!activity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 
                     String rawDate = AppHelper.getInstance().getSyncDate(activity);
                     // The raw sync date is shown in brackets at 10sp.
@@ -304,7 +304,7 @@ public class FragmentSetting extends Fragment {
                 // cleaning row. A slot not reached before an exception stays null and is written
                 // as null.
                 mItems.get(11).value = stats[0];
-                mItems.get(12).extra = stats[1];
+                mItems.get(12).info = stats[1];
 
                 loadingDialog.dismiss();
 
@@ -349,7 +349,7 @@ public class FragmentSetting extends Fragment {
 
             // Delete unused data
             try {
-                ArrayList<String> downloadData = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+                ArrayList<String> downloadData = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String s : downloadData) {
                     HashMap<String, ?> dataList = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 
@@ -375,7 +375,7 @@ public class FragmentSetting extends Fragment {
                 String mailID = userPref.getString("Email", "");
 
                 if (signOut) {
-                    HashMap<String, String> syncData = AppHelper.loadAccountData("MangaViet", mailID);
+                    HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
 
                     Analytics.getInstance().syncData(syncData, this);
 
@@ -410,7 +410,7 @@ public class FragmentSetting extends Fragment {
                     activity.runOnUiThread(this::setProgressStart);
 
                     if (fromCloud) {
-                        HashMap<String, String> syncData = AppHelper.loadAccountData("MangaViet", mailID);
+                        HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
 
                         Analytics.getInstance().syncData(syncData, this);
 
@@ -421,7 +421,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, String> syncData = AppHelper.loadAccountData("MangaViet", mailID);
+                        HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
                         // A null result stops the flow with the sync error, and finishSync is
                         // skipped.
                         if (syncData != null) {
@@ -513,8 +513,8 @@ public class FragmentSetting extends Fragment {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                     try {
                         Intent service = new Intent(activity, MangaUpdateService.class);
-                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(service);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -647,7 +647,7 @@ public class FragmentSetting extends Fragment {
                     et.apply();
 
                     // Update data
-                    AppHelper.getInstance().checkVipAsync(googleAccount.getEmail(), new SuccessCallback() {
+                    AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             mItems.get(16).value = "\u2714";
@@ -679,7 +679,7 @@ public class FragmentSetting extends Fragment {
             SharedPreferences userPref = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
             // The request runs inside the click handler. On failure an error is shown and nothing
             // local changes.
-            boolean isReqSuccess = AppHelper.isRequestSuccessful("MangaViet", userPref.getString("Email", ""));
+            boolean isReqSuccess = AppHelper.deleteAccountData("MangaViet", userPref.getString("Email", ""));
 
             if (!isReqSuccess) {
                 AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
@@ -856,7 +856,7 @@ public class FragmentSetting extends Fragment {
                     case 1: {
                         new Thread(() -> {
                             try {
-                                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
                                 for (String o : downloadList) {
                                     // Each download is cancelled before its saved state is reset.
                                     // Its chapters are then marked not downloaded, image lists are
@@ -896,7 +896,7 @@ public class FragmentSetting extends Fragment {
                                     // The DOWNLOAD list is emptied even if the loop or the file
                                     // deletion threw.
                                     AppHelper.getInstance().getPrefs(mActivity)
-                                            .putList("DOWNLOAD", new ArrayList<>());
+                                            .putStringList("DOWNLOAD", new ArrayList<>());
                                     AppHelper.getInstance().setKeepMenu(getContext(), true);
 
                                     progressDialog.dismiss();
@@ -910,7 +910,7 @@ public class FragmentSetting extends Fragment {
                         new Thread(() -> {
                             // Only preference writes, done on the UI thread; no files are touched.
                             mActivity.runOnUiThread(() -> {
-                                AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
                                 AppHelper.getInstance().setKeepMenu(getContext(), true);
 
                                 progressDialog.dismiss();

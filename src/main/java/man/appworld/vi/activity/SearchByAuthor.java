@@ -38,7 +38,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Lists mangas by the author in AppHelper.authorQuery, loading one page at a time as the user
+ * Lists mangas by the author in AppHelper.lastChapterUrl, loading one page at a time as the user
  * reaches the bottom of the list.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -127,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
 
                 String rawUrl = params[0] + params[1];
-                String url = AppHelper.extractBaseUrl(rawUrl, Analytics.BASE_URL);
+                String url = AppHelper.extractBaseUrl(rawUrl, Analytics.baseUrl);
                 HtmlSource newSource = new HtmlSource(rawUrl, url);
                 Document content = newSource.getDocumentFromFetch();
 
@@ -168,7 +168,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element elemantView = mangaE.getElementsByTag("span").get(2);
 
                     String manga_title = elemantInfo.text();
-                    String manga_url = Analytics.BASE_URL + elemantInfo.attr("href");
+                    String manga_url = Analytics.baseUrl + elemantInfo.attr("href");
                     String manga_desc = elemantDesc.text();
                     String manga_time = AppHelper.getStringRes(R.string.last_time) + ": " + elemantTrend.text();
                     String manga_avatar = elemantImg.attr("src");
@@ -179,19 +179,19 @@ public class SearchByAuthor extends AppCompatActivity {
 
                     MangaInfo manga = new MangaInfo();
                     manga.name = manga_title;
-                    manga.url = manga_url;
+                    manga.link = manga_url;
                     manga.desc = manga_desc;
-                    manga.time = manga_time;
-                    manga.avatar = manga_avatar;
+                    manga.chapter = manga_time;
+                    manga.imgLink = manga_avatar;
                     manga.views = manga_view;
-                    manga.id = manga_id;
-                    manga.isFavorite = listFavorite.contains(manga_title);
+                    manga.mangaId = manga_id;
+                    manga.isFavorites = listFavorite.contains(manga_title);
 
                     // skip mangas already shown or already collected on this page
                     boolean bExist = false;
                     // Matching is by url only; titles are not compared.
                     for (MangaInfo item : activityRef.get().arrManga) {
-                        if (item.url.contentEquals(manga.url)) {
+                        if (item.link.contentEquals(manga.link)) {
                             bExist = true;
                             break;
                         }
@@ -199,7 +199,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (!bExist) {
 
                         for (MangaInfo item : arr) {
-                            if (item.url.contentEquals(manga.url)) {
+                            if (item.link.contentEquals(manga.link)) {
                                 bExist = true;
                                 break;
                             }
@@ -269,7 +269,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.authorQuery);
+        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.lastChapterUrl);
 
         iPage = 1;
         iPageCount = 1;
@@ -301,7 +301,7 @@ public class SearchByAuthor extends AppCompatActivity {
         });
 
 
-        AdManager.attachAds(this, this.mangaListView, this.mangaAdapter);
+        AdManager.attach(this, this.mangaListView, this.mangaAdapter);
 
 
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
@@ -309,7 +309,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' before the query goes into AUTHOR_SEARCH_URL. For example, "a b"
         // becomes "a+b".
-        String strQuery = AppHelper.authorQuery.replaceAll(" ","+");
+        String strQuery = AppHelper.lastChapterUrl.replaceAll(" ","+");
         strURL = String.format(Analytics.AUTHOR_SEARCH_URL,strQuery);
 
         searchExecutor.execute(new ResultLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
@@ -318,7 +318,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.detachAds(this);
+        AdManager.detach(this);
         super.onDestroy();
     }
 

@@ -323,7 +323,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         }
 
-        if (AppHelper.isTvDevice()){
+        if (AppHelper.isTelevision()){
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus){
                     v.setBackgroundColor(cSelected);

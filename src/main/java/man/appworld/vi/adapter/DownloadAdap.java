@@ -189,9 +189,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Button tag states: 0 is idle with the save icon, 1 is running with the cancel icon,
             // 2 is a task isTaskNew reports with the hourglass. The click handler treats any
             // non-zero tag as cancel.
-            if(manga.isDownloading && !AppHelper.getInstance().isTaskNotRunning(manga.name))
+            if(manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name))
             {
-                if(AppHelper.getInstance().isTaskNew(manga.name)) {
+                if(AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(2);
                     mangaHolder.btnDownload.setImageResource(R.drawable.ic_hourglass_full_24dp);
                 }
@@ -339,7 +339,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().startTask(mangaInfo.name,
                         new ChapterTask(mangaInfo.name));
 
-                if(AppHelper.getInstance().isTaskNew(mangaInfo.name))
+                if(AppHelper.getInstance().isTaskPending(mangaInfo.name))
                 {
                     btnDownload.setTag(2);
                     btnDownload.setImageResource(R.drawable.ic_hourglass_full_24dp);
@@ -391,7 +391,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // On TV devices focus drives the highlight, because there is no touch.
-        if(AppHelper.isTvDevice())
+        if(AppHelper.isTelevision())
         {
             mangaHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus) v.setBackgroundColor(selectedColor);
@@ -448,7 +448,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (mangaBackup != null && !mangaBackup.link.isEmpty())
                 {
                     if(AppHelper.isBlank(mangaBackup.imgLink) || AppHelper.isBlank(mangaBackup.desc)) {
-                        Analytics.getInstance().reportMissingInfo(manga.name, mangaBackup, mangaBackup.link);
+                        Analytics.getInstance().fetchMangaInfo(manga.name, mangaBackup, mangaBackup.link);
                     }
                     AppHelper.getInstance().copyMangaFields(manga, mangaBackup);
 

@@ -525,7 +525,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        if (AppHelper.usesFocusNavigation()) {
+        if (AppHelper.isTelevision()) {
             // With focus navigation, focus recolors the row the same way as selection does.
             mangaHolder.contentLayout.setOnFocusChangeListener((v, b) -> {
                 if (b) {

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -72,7 +71,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position) {
         final SettingItem settingItem = menuItems.get(position);
-        return settingItem.iconId != 0;
+        return settingItem.iconRes != 0;
     }
 
     @Override
@@ -83,7 +82,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         if (settingItem == null) return;
         try {
             // init
-            if (settingItem.iconId == 0) {
+            if (settingItem.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.divider_setting);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -102,7 +101,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(settingItem.iconId);
+                holder.itemIcon.setImageResource(settingItem.iconRes);
                 holder.itemTitle.setText(settingItem.title);
                 holder.itemValue.setText(settingItem.value);
                 holder.btnInfo.setVisibility(View.INVISIBLE);
@@ -114,7 +113,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // set default action
-            if (settingItem.iconId == R.drawable.ic_monetization) {
+            if (settingItem.iconRes == R.drawable.ic_monetization) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -130,13 +129,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_delete) {
+            if (settingItem.iconRes == R.drawable.ic_delete) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_plugin_off) {
+            if (settingItem.iconRes == R.drawable.ic_plugin_off) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     final AlertDialog dialog = new AlertDialog.Builder(mActivity)
@@ -151,7 +150,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 SharedPreferences prefs =
                                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                 prefs.edit().remove("MANGA-SOURCE").apply();
-                                Intent mStartActivity = new Intent(mActivity, Root.class)
+                                Intent mStartActivity = new Intent().setClassName(mActivity, "man.appworld.Root")
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,mStartActivity);
                                 // Finishing this activity keeps it from coming back on Back after
@@ -163,7 +162,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (settingItem.iconId == 2131231058) {
+            if (settingItem.iconRes == 2131231058) {
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.menu_blocked_genres));
@@ -194,7 +193,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_review) {
+            if (settingItem.iconRes == R.drawable.ic_review) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String packageName = mActivity.getPackageName();
@@ -215,7 +214,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_share) {
+            if (settingItem.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -246,26 +245,26 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_apps) {
+            if (settingItem.iconRes == R.drawable.ic_apps) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
             // When ads are already removed, this row gets no click listener here.
-            if (settingItem.iconId == R.drawable.ic_remove_ads && !AdManager.isAdsRemoved) {
+            if (settingItem.iconRes == R.drawable.ic_remove_ads && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_webview) {
+            if (settingItem.iconRes == R.drawable.ic_webview) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AdManager.showAdsDialog(mActivity);
+                    AdManager.showAd(mActivity);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_storage) {
+            if (settingItem.iconRes == R.drawable.ic_storage) {
                 holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -277,7 +276,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 // detect static path
                 if (AppHelper.storageVolumes.size() == 0)
-                    AppHelper.storageVolumes = AppUtils.listStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 
                 // arr_volumes uses the same indexes as storageVolumes, which is what lets
                 // onItemSelected map a spinner position back to an entry.
@@ -334,7 +333,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // the else branch.
                         if (position < AppHelper.storageVolumes.size() && position >= 0) {
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(position);
-                            if (entry.locked) {
+                            if (entry.readOnly) {
                                 final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                                 dialog.setMessage(mActivity.getString(R.string.init_ext_locked));
                                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog1, which) -> dialog1.dismiss());
@@ -360,7 +359,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         // check then passes for any target.
                                         long oldSize = oldFolder.exists() ? FileUtils.sizeOfDirectory(oldFolder) : 0L;
                                         // the new location must be able to hold the moved data
-                                        if (!AppHelper.getInstance().hasEnoughSpace(oldSize)) {
+                                        if (!AppHelper.getInstance().hasFreeSpace(oldSize)) {
                                             mActivity.runOnUiThread(() -> {
                                                 final AlertDialog spaceDialog = new AlertDialog.Builder(mActivity).create();
                                                 spaceDialog.setTitle(mActivity.getString(2131951960));
@@ -448,7 +447,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_settings_launcher) {
+            if (settingItem.iconRes == R.drawable.ic_settings_launcher) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before setAdapter and setSelection, because a
                 // recycled holder may still carry the storage listener, and the new selection
@@ -480,12 +479,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // theme
-            if (settingItem.iconId == R.drawable.ic_app_theme) {
+            if (settingItem.iconRes == R.drawable.ic_app_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Cleared for the same reason as for the launcher row: a recycled holder's
                 // previous spinner listener must not react to the theme list.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] themeLabels = AppHelper.getRatingLabels(mActivity);
+                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> adapter1 = new ArrayAdapter<>(mActivity,
                         R.layout.spinner_item_layout, themeLabels);
                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -512,7 +511,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_app_settings) {
+            if (settingItem.iconRes == R.drawable.ic_app_settings) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -521,7 +520,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconId == 2131231111) {
+            if (settingItem.iconRes == 2131231111) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -530,7 +529,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_extra) {
+            if (settingItem.iconRes == R.drawable.ic_extra) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -539,7 +538,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_orientation) {
+            if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // Stored sensor landscape checks "horizon", sensor portrait checks
                 // "horizon_reverse", and any other value checks "vertical".
@@ -571,7 +570,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));
                 });
             }
-            if (settingItem.iconId == android.R.drawable.ic_menu_zoom) {
+            if (settingItem.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -580,7 +579,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setZoomControls(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_enable_download) {
+            if (settingItem.iconRes == R.drawable.ic_enable_download) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -606,7 +605,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setNotification(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_donate) {
+            if (settingItem.iconRes == R.drawable.ic_donate) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -616,7 +615,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_mail) {
+            if (settingItem.iconRes == R.drawable.ic_mail) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
@@ -630,7 +629,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_fb_page) {
+            if (settingItem.iconRes == R.drawable.ic_fb_page) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -640,7 +639,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconId == R.drawable.ic_policy) {
+            if (settingItem.iconRes == R.drawable.ic_policy) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -652,11 +651,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // rows with a switch toggle it when the row itself is clicked
-            if (settingItem.iconId == R.drawable.ic_extra
-                    || settingItem.iconId == R.drawable.ic_enable_download
-                    || settingItem.iconId == android.R.drawable.ic_menu_zoom
-                    || settingItem.iconId == R.drawable.ic_app_settings
-                    || settingItem.iconId == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_extra
+                    || settingItem.iconRes == R.drawable.ic_enable_download
+                    || settingItem.iconRes == android.R.drawable.ic_menu_zoom
+                    || settingItem.iconRes == R.drawable.ic_app_settings
+                    || settingItem.iconRes == 2131231111) {
                 // A click on the row calls performClick on the switch, which toggles it and runs
                 // its change listener. This replaces any earlier row listener for these rows.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
@@ -667,7 +666,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }
         // On TV the row is moved with focus rather than touched, so focus is shown by a gray
         // background, and white returns when focus leaves.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
