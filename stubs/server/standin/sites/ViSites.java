@@ -17,7 +17,8 @@ import standin.Site;
  * whose host is the placeholder vi-manga.example: the lists /danh-sach and /the-loai/&lt;genre&gt;
  * (?sort=N&amp;page=P, pager .paging .page), the title and author searches /tim-kiem and /tac-gia
  * (?q=..&amp;page=P, pager .paging-new a), the detail page /truyen/&lt;id&gt;, a chapter's pages
- * /truyen/&lt;id&gt;/chuong-&lt;n&gt;, covers and pages as generated pictures.
+ * /truyen/&lt;id&gt;/chuong-&lt;n&gt;, covers and pages as generated pictures. Dates read dd/MM/yyyy HH:mm,
+ * the form the app's lists sort by.
  */
 public class ViSites extends Site {
 
@@ -135,7 +136,7 @@ public class ViSites extends Site {
                 .append("</div>\n</div>\n<div class=\"list-chapter\"><ul>\n");
         for (Chapter c : m.newestFirst()) {
             body.append("<li><a href=\"/truyen/").append(m.id).append("/chuong-").append(c.number).append("\">").append(esc(chapterName(m, c)))
-                    .append("</a><span class=\"date\">").append(c.date.replaceAll("(\\d+)-(\\d+)-(\\d+)", "$3/$2/$1")).append("</span></li>\n");
+                    .append("</a><span class=\"date\">").append(c.date.replaceAll("(\\d+)-(\\d+)-(\\d+)", "$3/$2/$1 00:00")).append("</span></li>\n");
         }
         return html(m.title, body.append("</ul></div>").toString());
     }
