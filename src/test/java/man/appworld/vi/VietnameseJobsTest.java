@@ -2,8 +2,6 @@ package man.appworld.vi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +13,17 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.SearchView;
 import android.widget.TextView;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,45 +34,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import androidx.appcompat.view.menu.MenuBuilder;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.core.AdManager;
+import app.core.Analytics;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
 import man.appworld.module.MangaInfo;
+import man.appworld.vi.activity.AddDownload;
+import man.appworld.vi.activity.Chapter;
+import man.appworld.vi.activity.Detail;
 import man.appworld.vi.activity.FragmentComment;
 import man.appworld.vi.activity.FragmentDownload;
 import man.appworld.vi.activity.FragmentFavorites;
 import man.appworld.vi.activity.FragmentFollow;
 import man.appworld.vi.activity.FragmentHome;
 import man.appworld.vi.activity.FragmentRecent;
-import man.appworld.vi.activity.FragmentSetting;
-import man.appworld.vi.activity.AddDownload;
-import man.appworld.vi.activity.Chapter;
-import man.appworld.vi.activity.Detail;
 import man.appworld.vi.activity.FragmentSearch;
+import man.appworld.vi.activity.FragmentSetting;
 import man.appworld.vi.activity.Main;
 import man.appworld.vi.activity.SearchByAuthor;
 import man.appworld.vi.service.MangaJobService;
 import man.appworld.vi.service.NotificationIntentService;
-import app.core.AdManager;
-import app.core.Analytics;
-import app.core.MangaJsonStore;
-import java.io.File;
 import standin.Catalogue;
 
 /**
  * The jobs of the Vietnamese source (issue 19), each run from its Main on the stand-in site
- * vi-manga.example, which renders the catalogue.
+ * vi-manga.example, which renders the catalogue (four manga to a list page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VietnameseJobsTest {
@@ -101,7 +103,7 @@ public class VietnameseJobsTest {
     }
 
     private static void idle() {
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
@@ -171,59 +173,12 @@ public class VietnameseJobsTest {
         return section(main).getView().findViewById(R.id.mangaListView);
     }
 
-    private List<String> titles(java.util.Comparator<Catalogue.Manga> order, int from, int to) {
+    private List<String> titles(Comparator<Catalogue.Manga> order, int from, int to) {
         List<String> titles = new ArrayList<>();
         for (Catalogue.Manga m : catalogue.select(m -> true, order).subList(from, to)) {
             titles.add(m.title);
         }
         return titles;
-    }
-
-    @Test
-    public void drawerOpensEachSectionWithItsTitleAndMenu() {
-        Main main = openMain();
-        Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
-                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
-        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
-        for (int position = sections.length - 1; position >= 0; position--) {
-            tapRow(drawer(main), position);
-            assertEquals(sections[position], section(main).getClass());
-            MenuBuilder menu = menuOf(main);
-            assertEquals(main.getString(titles[position]), main.getSupportActionBar().getTitle().toString());
-            assertEquals(position == 0, menu.findItem(R.id.action_search) != null);
-            assertEquals(position >= 1 && position <= 3, menu.findItem(R.id.action_edit) != null);
-            assertEquals(position == 4, menu.findItem(R.id.action_clear) != null);
-            assertEquals(position >= 5, menu.size() == 0);
-        }
-    }
-
-    @Test
-    public void homeListsTheSiteWithPagingSortingAndGenres() {
-        Main main = openMain();
-        await(() -> listed(homeList(main)).size() == 4);
-        // The site's own order (latest update), four to a page.
-        assertEquals(titles(Catalogue.BY_DATE, 0, 4), shownTitles(homeList(main)));
-
-        // Scrolled to the bottom, the list asks for page 2.
-        RecyclerView list = homeList(main);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 200);
-        list.smoothScrollBy(0, 10000);
-        await(() -> listed(homeList(main)).size() == 6);
-
-        // The sort menu: A-Z.
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_a_z));
-        idle();
-        await(() -> listed(homeList(main)).size() == 4);
-        assertEquals(titles(Catalogue.BY_TITLE, 0, 4), shownTitles(homeList(main)));
-
-        // A genre row of the drawer lists that genre.
-        tapRow(drawer(main), 8 + 2);
-        await(() -> listed(homeList(main)).size() > 0);
-        for (MangaInfo m : listed(homeList(main))) {
-            assertTrue(catalogue.findByTitle(m.name).hasGenre("Comedy"));
-        }
-        assertEquals(2, listed(homeList(main)).size());
     }
 
     private static String loaded(WebView web) {
@@ -280,6 +235,54 @@ public class VietnameseJobsTest {
 
     private Catalogue.Manga firstManga() {
         return catalogue.select(m -> true, Catalogue.BY_DATE).get(0);
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() {
+        Main main = openMain();
+        Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
+        for (int position = sections.length - 1; position >= 0; position--) {
+            tapRow(drawer(main), position);
+            assertEquals(sections[position], section(main).getClass());
+            MenuBuilder menu = menuOf(main);
+            assertEquals(main.getString(titles[position]), main.getSupportActionBar().getTitle().toString());
+            assertEquals(position == 0, menu.findItem(R.id.action_search) != null);
+            assertEquals(position >= 1 && position <= 3, menu.findItem(R.id.action_edit) != null);
+            assertEquals(position == 4, menu.findItem(R.id.action_clear) != null);
+            assertEquals(position >= 5, menu.size() == 0);
+        }
+    }
+
+    @Test
+    public void homeListsTheSiteWithPagingSortingAndGenres() {
+        Main main = openMain();
+        await(() -> listed(homeList(main)).size() == 4);
+        // The site's own order (latest update), four to a page.
+        assertEquals(titles(Catalogue.BY_DATE, 0, 4), shownTitles(homeList(main)));
+        int all = catalogue.manga.size();
+
+        // Scrolled to the bottom, the list asks for page 2.
+        RecyclerView list = homeList(main);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        list.smoothScrollBy(0, 10000);
+        await(() -> listed(homeList(main)).size() == all);
+
+        // The sort menu: A-Z.
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_a_z));
+        idle();
+        await(() -> listed(homeList(main)).size() == 4);
+        assertEquals(titles(Catalogue.BY_TITLE, 0, 4), shownTitles(homeList(main)));
+
+        // A genre row of the drawer lists that genre.
+        tapRow(drawer(main), 8 + 2);  // after the eight fixed rows
+        await(() -> listed(homeList(main)).size() > 0);
+        for (MangaInfo m : listed(homeList(main))) {
+            assertTrue(catalogue.findByTitle(m.name).hasGenre(Analytics.linksEn[2]));
+        }
+        assertEquals(catalogue.select(m -> m.hasGenre(Analytics.linksEn[2]), Catalogue.BY_DATE).size(), listed(homeList(main)).size());
     }
 
     @Test
@@ -397,7 +400,7 @@ public class VietnameseJobsTest {
         idle();
         await(() -> listed(sectionList(main, R.id.mangaList)).size() == 3);
         List<String> byName = new ArrayList<>(added);
-        java.util.Collections.sort(byName);
+        Collections.sort(byName);
         assertEquals(byName, shownTitles(sectionList(main, R.id.mangaList)));
 
         menuAction(main, R.id.action_edit);
@@ -454,7 +457,7 @@ public class VietnameseJobsTest {
         assertTrue(jobs.getAllPendingJobs().isEmpty());
 
         // Backup to the account on the stand-in server, then restore it.
-        AppHelper.getInstance().getPrefs(main).putStringList("FAVORITES", java.util.Arrays.asList("Sky Blade", "Red Lantern"));
+        AppHelper.getInstance().getPrefs(main).putStringList("FAVORITES", Arrays.asList("Sky Blade", "Red Lantern"));
         main.findViewById(R.id.btnSync).performClick();
         await(() -> !AppHelper.getInstance().getSyncDate(main).isEmpty());
         // As on a fresh install: nothing stored, so the server's copy is the newer one.
@@ -486,7 +489,7 @@ public class VietnameseJobsTest {
             stored.chapterList.add(c);
         }
         MangaJsonStore.saveManga(stored);
-        AppHelper.getInstance().getPrefs(main).putStringList("FOLLOW", java.util.Arrays.asList(manga.title));
+        AppHelper.getInstance().getPrefs(main).putStringList("FOLLOW", Arrays.asList(manga.title));
 
         Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
         Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
