@@ -237,7 +237,7 @@ public class Chapter extends Activity {
         int i = 0;
         for (MangaInfo.ImageInfo page : pages) {
             i++;
-            String imageUrl = AppHelper.encodeUrlSpecials(page.link);
+            String imageUrl = AppHelper.escapeUrlChars(page.link);
             if (imageUrl.startsWith("https://tmofans.com")) {
                 imageUrl = imageUrl.replaceAll("https://tmofans.com", "https://lectortmo.com");
             }
@@ -403,7 +403,7 @@ public class Chapter extends Activity {
         }
         for (int i = pages.size() - 1; i > 0; i--) {
             MangaInfo.ImageInfo page = pages.get(i);
-            String imageUrl = AppHelper.encodeUrlSpecials(page.link);
+            String imageUrl = AppHelper.escapeUrlChars(page.link);
             if (imageUrl.startsWith("https://tmofans.com")) {
                 imageUrl = imageUrl.replaceAll("https://tmofans.com", "https://lectortmo.com");
             }
@@ -560,7 +560,7 @@ public class Chapter extends Activity {
         int i = 0;
         for (MangaInfo.ImageInfo page : pages) {
             i++;
-            String imageUrl = AppHelper.encodeUrlSpecials(page.link);
+            String imageUrl = AppHelper.escapeUrlChars(page.link);
             if (imageUrl.startsWith("https://tmofans.com")) {
                 imageUrl = imageUrl.replaceAll("https://tmofans.com", "https://lectortmo.com");
             }
@@ -631,7 +631,7 @@ public class Chapter extends Activity {
     private void hideBars() {
         hideSystemUi();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", webView.getHeight() - pageSeekBar.getY()).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", lockButton.getWidth()).setDuration(500).start();
             ObjectAnimator.ofFloat(modeButton, "translationX", modeButton.getWidth()).setDuration(500).start();
@@ -681,7 +681,7 @@ public class Chapter extends Activity {
         theme.resolveAttribute(2130968782, thumbTextValue, true);
         int thumbBg = thumbBgValue.data;
         int thumbText = thumbTextValue.data;
-        if (!AdManager.adsDisabled) {
+        if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
         pageSeekBar.setVisibility(View.INVISIBLE);
@@ -689,7 +689,7 @@ public class Chapter extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String pageNum = String.valueOf(progress);
-                seekBar.setThumb(TextDrawableFactory.builder().useDefaults().textColor(thumbText).width(50).height(50).rounded().draw(pageNum, thumbBg, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(thumbText).width(50).height(50).endConfig().buildRoundRect(pageNum, thumbBg, 50));
             }
 
             @Override
@@ -986,12 +986,12 @@ public class Chapter extends Activity {
     }
 
     private void loadChapter() {
-        AdManager.refreshAds(Chapter.this, loadCount);
+        AdManager.showAd(Chapter.this, loadCount);
         loadingBar.setVisibility(View.VISIBLE);
         if (currentManga == null) {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        httpClient = AppHelper.getInstance().buildHttpClient(currentManga.link);
+        httpClient = AppHelper.getInstance().createHttpClient(currentManga.link);
         String str = currentManga.chapterList.get(chapterIndex).name;
         String replace = str.replace(currentManga.name, "");
         String trim = replace.trim();
@@ -1023,7 +1023,7 @@ public class Chapter extends Activity {
             try {
                 String link = "";
                 for (MangaInfo.ImageInfo page : pages) {
-                    String encUrl = AppHelper.encodeUrlSpecials(page.link);
+                    String encUrl = AppHelper.escapeUrlChars(page.link);
                     Boolean allowedHost = AppHelper.isAllowedUrl(pages.get(0).link);
                     if (allowedHost) {
                         if (link.equalsIgnoreCase(encUrl)) {
@@ -1132,7 +1132,7 @@ public class Chapter extends Activity {
     private void showBars() {
         showSystemUi();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", 0.0f).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", 0.0f).setDuration(500).start();
             ObjectAnimator.ofFloat(modeButton, "translationX", 0.0f).setDuration(500).start();
@@ -1179,7 +1179,7 @@ public class Chapter extends Activity {
             AppHelper.storageRootPath = bundle.getString("STORE_PATH");
             Boolean disableAds = bundle.getBoolean("DisableAds", false);
             if (disableAds) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             chapterIndex = bundle.getInt("iPosChapter", 0);
         }
@@ -1390,8 +1390,8 @@ public class Chapter extends Activity {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             if (findViewById(R.id.adView) != null) {
-                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500).start();
-                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1519,9 +1519,9 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaSpanishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
-        DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
-                .scale(1.0f).backgroundColor(Color.BLACK).alpha(0.8f).offset(0.0f).duration(2400.0f)
-                .radius(0.25f).dismissible(true).margin(0.1f).build());
+        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
+                .sensitivity(1.0f).scrimColor(Color.BLACK).scrimStartAlpha(0.8f).scrimEndAlpha(0.0f).velocityThreshold(2400.0f)
+                .distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build());
         initViews();
         if (currentManga == null) {
             restoreState(savedInstanceState);
@@ -1549,8 +1549,8 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.releaseAds(Chapter.this);
-        AppHelper.getInstance().destroyWebViewLater(webView);
+        AdManager.destroy(Chapter.this);
+        AppHelper.getInstance().releaseWebView(webView);
         finishAndRemoveTask();
     }
 
@@ -1569,7 +1569,7 @@ public class Chapter extends Activity {
         outState.putString("MangaName", currentManga.name);
         outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         outState.putString("STORE_PATH", AppHelper.storageRootPath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosChapter", chapterIndex);
         super.onSaveInstanceState(outState);
     }
@@ -1601,8 +1601,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resumeAds(Chapter.this);
-        AdManager.reloadAds(Chapter.this);
+        AdManager.resume(Chapter.this);
+        AdManager.loadAds(Chapter.this);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));

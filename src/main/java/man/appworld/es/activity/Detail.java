@@ -258,9 +258,9 @@ public class Detail extends AppCompatActivity
                             ex.printStackTrace();
                         }
 
-                        ArrayList<String> list = AppHelper.getInstance().getPrefs(Detail.this).getList("DOWNLOAD");
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(Detail.this).getStringList("DOWNLOAD");
                         list.remove(manga.name);
-                        AppHelper.getInstance().getPrefs(Detail.this).putList("DOWNLOAD", list);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
                         AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
@@ -380,7 +380,7 @@ public class Detail extends AppCompatActivity
                 // already be set before the first click, and onCreate always sets it.
                 if ((int) btnDownload.getTag() == 0)
                 {
-                    AdManager.beforeDownload(Detail.this);
+                    AdManager.showAd(Detail.this);
 
                     // AddDownload reads the manga from AppHelper.currentManga. Its result arrives
                     // in onActivityResult.
@@ -641,7 +641,7 @@ public class Detail extends AppCompatActivity
                 MangaSpanishSource.getInstance().updateMangaInfo(manga.name, manga, manga.link);
 
                 //region Check if chapters already exists on storage
-                List<String> dl = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                List<String> dl = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (dl.contains(manga.name))
                 {
                     for (MangaInfo.ChapterInfo chap : manga.chapterList)
@@ -737,7 +737,7 @@ public class Detail extends AppCompatActivity
             {
                 manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.PercentLoader(txtPercent, manga));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.PercentTextUpdater(txtPercent, manga));
                 mHandler.postDelayed(loadDataInfo, 30 * 1000);
             }
             else
@@ -775,12 +775,12 @@ public class Detail extends AppCompatActivity
             manga.isDownloading = true;
             AppHelper.getInstance().startTask(manga.name, new DownloadTask3(manga.name));
 
-            AdManager.afterDownload(Detail.this);
+            AdManager.showAd(Detail.this);
         }
 
         if (manga.isDownloading)
         {
-            if (AppHelper.getInstance().isTaskNew(manga.name))
+            if (AppHelper.getInstance().isTaskPending(manga.name))
             {
                 btnDownload.setTag(2); // Downloading
                 btnDownload.setImageResource(2131231116);
@@ -983,7 +983,7 @@ public class Detail extends AppCompatActivity
         //region Check downloading status
         if (manga.isDownloading)
         {
-            if (AppHelper.getInstance().isTaskNew(manga.name))
+            if (AppHelper.getInstance().isTaskPending(manga.name))
             {
                 btnDownload.setTag(2); // Downloading
                 btnDownload.setImageResource(2131231116);
@@ -1003,9 +1003,9 @@ public class Detail extends AppCompatActivity
         //endregion
 
         final String link = AppHelper.HTTP_HOME_URL + "MangaSpanish/" + manga.name.replaceAll(" ", "-");
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, new AppHelper.FacebookCommentsLoader.OnLoaderEventListener()
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, new AppHelper.LoadCallback()
         {
-            public void onFinished(final String count)
+            public void onResult(final String count)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -1299,7 +1299,7 @@ public class Detail extends AppCompatActivity
 
         outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         outState.putString("STORE_PATH", AppHelper.storageRootPath);
-        outState.putBoolean("DisableAds", AdManager.disableAds);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         //endregion
 
         super.onSaveInstanceState(outState);
@@ -1327,7 +1327,7 @@ public class Detail extends AppCompatActivity
 
             if (savedInstanceState.getBoolean("DisableAds", false))
             {
-                AdManager.disableAds = true;
+                AdManager.adsRemoved = true;
             }
         }
         //endregion
@@ -1418,7 +1418,7 @@ public class Detail extends AppCompatActivity
         // Destroy ad
         AdManager.destroy(this);
 
-        AppHelper.getInstance().destroyWebViewLater(webComment);
+        AppHelper.getInstance().releaseWebView(webComment);
         finishAndRemoveTask();
     }
 
@@ -1427,7 +1427,7 @@ public class Detail extends AppCompatActivity
     {
         getMenuInflater().inflate(2131689475, menu);
 
-        List<String> favList = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+        List<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
         // Menu icons and checked states reflect whether the name is in FAVORITES or FOLLOW. The
         // checked state drives the toggle below.
         if (favList.contains(manga.name))
@@ -1438,7 +1438,7 @@ public class Detail extends AppCompatActivity
             item.setChecked(true);
         }
 
-        List<String> lstFollows = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+        List<String> lstFollows = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
         if (lstFollows.contains(manga.name))
         {
             MenuItem item2 = menu.findItem(2131427400);
@@ -1475,9 +1475,9 @@ public class Detail extends AppCompatActivity
                     item.setChecked(false);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     list.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FAVORITES", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 }
                 else
@@ -1486,12 +1486,12 @@ public class Detail extends AppCompatActivity
                     item.setChecked(true);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Removing before inserting at 0 prevents duplicates and puts the newest
                     // first. For example, adding C to [A, B, C] gives [C, A, B].
                     list.remove(manga.name);
                     list.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FAVORITES", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -1504,9 +1504,9 @@ public class Detail extends AppCompatActivity
                     item.setChecked(false);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     list.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FOLLOW", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 }
                 else
@@ -1515,10 +1515,10 @@ public class Detail extends AppCompatActivity
                     item.setChecked(true);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     list.remove(manga.name);
                     list.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FOLLOW", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -1537,11 +1537,11 @@ public class Detail extends AppCompatActivity
         // The ad layout follows the current orientation.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            AdManager.showPortrait(this);
+            AdManager.showPortraitAd(this);
         }
         else
         {
-            AdManager.showLandscape(this);
+            AdManager.showLandscapeAd(this);
         }
 
         // Clearing isScroll lets the resume scroll below run. loadDataInfo restarts the polling

@@ -168,13 +168,13 @@ public class FragmentDownload extends Fragment {
 
 		// Newest first; unparsable dates count as now
 		private static int compareByDate(SharedPreferences prefs, MangaInfo lhs, MangaInfo rhs) {
-			// Dates are stored under the manga name; strings longer than 12 characters use the
+			// Dates are stored under "DATE-" plus the manga name; strings longer than 12 characters use the
 			// full timestamp pattern and shorter ones use the month-name pattern
 			SimpleDateFormat src_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat old_format = new SimpleDateFormat("MMM dd, yyyy");
 			Date date1, date2;
-			String strDate1 = prefs.getString(lhs.name, "");
-			String strDate2 = prefs.getString(rhs.name, "");
+			String strDate1 = prefs.getString("DATE-" + lhs.name, "");
+			String strDate2 = prefs.getString("DATE-" + rhs.name, "");
 			try {
 				if (strDate1.length() > 12) {
 					date1 = src_format.parse(strDate1);

@@ -203,7 +203,7 @@ public class FragmentFavorites extends Fragment {
 							continue;
 						}
 						MangaInfo item = new MangaInfo();
-						item.strId = strFav;
+						item.name = strFav;
 						// While run() holds the fragment, get() is non-null. If the fragment was
 						// already gone, this throws, the catch below ends the load, and run()
 						// publishes nothing.
@@ -215,18 +215,18 @@ public class FragmentFavorites extends Fragment {
 
 					// Sort
 					SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
-					// 1 sorts by id, 2 by saved date with the newest first. Any other value,
+					// 1 sorts by name, 2 by the date saved under "DATE-" + name, newest first. Any other value,
 					// including the default 3, keeps the stored order.
 					int iSort = prefs.getInt("OTHER_SORT", 3);
 					if(iSort == 1) {//name
-						Collections.sort(resultList, (a, b) -> a.strId.compareTo(b.strId));
+						Collections.sort(resultList, (a, b) -> a.name.compareTo(b.name));
 					} else if(iSort == 2){ //date
 						SimpleDateFormat sdfReverse = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						// Month names are parsed in the device's default locale.
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
 						Collections.sort(resultList, (a, b) -> {
-							String dateA = prefs.getString(a.strId,"");
-							String dateB = prefs.getString(b.strId,"");
+							String dateA = prefs.getString("DATE-" + a.name,"");
+							String dateB = prefs.getString("DATE-" + b.name,"");
 							Date convertedDateA;
 							Date convertedDateB;
 							try {

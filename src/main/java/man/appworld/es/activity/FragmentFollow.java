@@ -204,7 +204,7 @@ public class FragmentFollow extends Fragment {
 							continue;
 						}
 						MangaInfo item = new MangaInfo();
-						item.strId = strFav;
+						item.name = strFav;
 						// run() keeps a strong reference while loading, so get() is non-null. If
 						// the fragment was gone before that, the exception is caught below and
 						// nothing is published.
@@ -216,17 +216,17 @@ public class FragmentFollow extends Fragment {
 					}
 					// Sort
 					SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
-					// 1 sorts by id, 2 by the date saved under each id with the newest first. Any
+					// 1 sorts by name, 2 by the date saved under "DATE-" + name, newest first. Any
 					// other value, including the default 3, leaves the stored order.
 					int iSort = prefs.getInt("OTHER_SORT", 3);
 					if(iSort == 1) {//name
-						Collections.sort(resultList, (a, b) -> a.strId.compareTo(b.strId));
+						Collections.sort(resultList, (a, b) -> a.name.compareTo(b.name));
 					} else if(iSort == 2){ //date
 						SimpleDateFormat sdfReverse = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
 						Collections.sort(resultList, (a, b) -> {
-							String dateA = prefs.getString(a.strId,"");
-							String dateB = prefs.getString(b.strId,"");
+							String dateA = prefs.getString("DATE-" + a.name,"");
+							String dateB = prefs.getString("DATE-" + b.name,"");
 							Date convertedDateA;
 							Date convertedDateB;
 							try {

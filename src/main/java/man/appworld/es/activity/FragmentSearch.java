@@ -243,7 +243,7 @@ public class FragmentSearch extends Fragment {
                 List<MangaInfo> currList = new ArrayList<>();
 
                 String link="";
-                String keyWords = AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+                String keyWords = AppHelper.escapeUrlChars(AppHelper.lastTitle);
                 String formatUrl = String.format(new Locale("en"), MangaSpanishSource.linkTemplates[i], keyWords);
                 HtmlSource localHtmlSource = new HtmlSource(formatUrl);
                 String htmlBody = localHtmlSource.getHtmlDefault();
@@ -309,7 +309,7 @@ public class FragmentSearch extends Fragment {
                 String source = MangaSpanishSource.hosts[i];
                 List<MangaInfo> currList = new ArrayList<>();
 
-                String keyWords = AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+                String keyWords = AppHelper.escapeUrlChars(AppHelper.lastTitle);
                 // This POSTs a form for the first result page with 18 items. The source's host is
                 // sent as Referer, and ignoreContentType lets Jsoup accept a non-HTML body.
                 String jsonBody =
@@ -339,7 +339,7 @@ public class FragmentSearch extends Fragment {
                     // The link has the form "manga/<id>/p/1/<slug>" resolved against the host, for
                     // example id 42 with slug "abc" gives "manga/42/p/1/abc".
                     manga.link = AppHelper.resolveUrl(source, "manga/" + jsonManga.getInt("id") +"/p/1/" +jsonManga.getString("slug"));
-                    manga.description = jsonManga.getString("description");
+                    manga.desc = jsonManga.getString("description");
                     String strImgLink = "kumathumb.php?src="+ jsonManga.getInt("id");
                     strImgLink = AppHelper.resolveUrl(source, strImgLink);
                     manga.imgLink = strImgLink;

@@ -78,7 +78,7 @@ public class FragmentSetting extends Fragment {
             SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
             // The local sign-out steps run only when the remote request succeeds. On failure only
             // the error dialog is shown, and the stored email and prefs stay as they were.
-            if (AppHelper.isRequestSuccessful("MangaSpanish", mPrefs.getString("Email", ""))) {
+            if (AppHelper.deleteAccountData("MangaSpanish", mPrefs.getString("Email", ""))) {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 try {
                     editor.remove("Email");
@@ -130,7 +130,7 @@ public class FragmentSetting extends Fragment {
             prefsEditor.apply();
             // This callback changes only the row model. The tick becomes visible at the next
             // adapter refresh, for example from LoadTask or onResume.
-            AppHelper.getInstance().checkVipAsync(googleAccount.getEmail(), new SuccessCallback() {
+            AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     mItems.get(16).value = "\u2714";
@@ -218,7 +218,7 @@ public class FragmentSetting extends Fragment {
 
                 new Thread(() -> {
                     try {
-                        File f = new File(AppHelper.ROOT_PATH);
+                        File f = new File(AppHelper.storageRootPath);
                         // FileUtils.cleanDirectory throws when the directory is missing, so it is
                         // called only if the directory exists. It deletes the contents and keeps
                         // the directory itself.
@@ -226,7 +226,7 @@ public class FragmentSetting extends Fragment {
                             FileUtils.cleanDirectory(f);
                         }
 
-                        File dirs = new File(AppHelper.CURRENT_DOWNLOAD_PATH);
+                        File dirs = new File(AppHelper.currentDownloadPath);
                         if (dirs.exists()) {
                             FileUtils.cleanDirectory(dirs);
                         }
@@ -261,12 +261,12 @@ public class FragmentSetting extends Fragment {
                     case 0:
                         new Thread(() -> {
                             try {
-                                File f = new File(AppHelper.ROOT_PATH);
+                                File f = new File(AppHelper.storageRootPath);
                                 if (f.exists()) {
                                     FileUtils.cleanDirectory(f);
                                 }
 
-                                File dirs = new File(AppHelper.CURRENT_DOWNLOAD_PATH);
+                                File dirs = new File(AppHelper.currentDownloadPath);
                                 if (dirs.exists()) {
                                     FileUtils.cleanDirectory(dirs);
                                 }
@@ -291,7 +291,7 @@ public class FragmentSetting extends Fragment {
                                 // reset. The reset sets chapter status and count to 0, clears
                                 // image lists and empties storage, then saves. Ids with no stored
                                 // manga are skipped.
-                                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getListString("DOWNLOAD");
+                                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
 
                                 for (String id : downloadList) {
                                     AppHelper.getInstance().cancelTask(id);
@@ -308,11 +308,11 @@ public class FragmentSetting extends Fragment {
                                     }
                                 }
 
-                                File f = new File(AppHelper.ROOT_PATH);
+                                File f = new File(AppHelper.storageRootPath);
                                 if (f.exists()) {
                                     FileUtils.cleanDirectory(f);
                                 }
-                                File dirs = new File(AppHelper.CURRENT_DOWNLOAD_PATH);
+                                File dirs = new File(AppHelper.currentDownloadPath);
                                 if (dirs.exists()) {
                                     FileUtils.cleanDirectory(dirs);
                                 }
@@ -323,7 +323,7 @@ public class FragmentSetting extends Fragment {
                                 mActivity.runOnUiThread(() -> {
                                     // The DOWNLOAD list is emptied after the files are gone, even
                                     // if the deletion failed part way.
-                                    AppHelper.getInstance().getPrefs(mActivity).putListString("DOWNLOAD", new ArrayList<>());
+                                    AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
                                     AppHelper.getInstance().setKeepMenu(getContext(), true);
                                     progressDialog.dismiss();
                                     settingExecutor.execute(new LoadTask(mActivity, true));
@@ -336,7 +336,7 @@ public class FragmentSetting extends Fragment {
                         // The favourites choice touches no files. The thread only posts back to
                         // the UI thread, where the FAVORITES list is emptied.
                         new Thread(() -> mActivity.runOnUiThread(() -> {
-                            AppHelper.getInstance().getPrefs(mActivity).putListString("FAVORITES", new ArrayList<>());
+                            AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
                             AppHelper.getInstance().setKeepMenu(getContext(), true);
                             progressDialog.dismiss();
                             settingExecutor.execute(new LoadTask(mActivity, true));
@@ -456,7 +456,7 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_autorenew, AppHelper.getStringRes(2131952036), "...KB"));
         mItems.add(new SettingItem(R.drawable.setting_storage, AppHelper.getStringRes(R.string.action_move), ""));
         mItems.add(new SettingItem(R.drawable.delicon, AppHelper.getStringRes(R.string.action_sche), ""));
-        mItems.add(new SettingItem(R.drawable.bloks, AppHelper.getStringRes(R.string.action_block), "" + AppHelper.getInstance().getPrefs(mActivity).getListString("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.bloks, AppHelper.getStringRes(R.string.action_block), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 
         mItems.add(new SettingItem(0, "", ""));
         // Index 16 is the remove-ads row only while exactly sixteen rows are added before it.
@@ -552,10 +552,10 @@ public class FragmentSetting extends Fragment {
             // The account counters and sync date are filled only when an email is stored.
             if (!info.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getListString("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getListString("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getListString("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getListString("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 
                     txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -594,7 +594,7 @@ public class FragmentSetting extends Fragment {
                 // "1 MB".
                 info[0] = FileUtils.byteCountToDisplaySize(size);
 
-                final String u = AppHelper.getInstance().getStorageUsage(storageLocation);
+                final String u = AppHelper.getInstance().getStorageSpaceText(storageLocation);
                 info[1] = u == null ? "Not Available!" : u;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -604,7 +604,7 @@ public class FragmentSetting extends Fragment {
                 try {
                     isLoaded = true;
                     mItems.get(11).value = info[0];
-                    mItems.get(12).detail = info[1];
+                    mItems.get(12).info = info[1];
                     progressDialog.dismiss();
 
                     if (refreshFragment) {
@@ -704,8 +704,8 @@ public class FragmentSetting extends Fragment {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                     try {
                         Intent intent = new Intent(activity, MangaUpdateService.class);
-                        intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getListString("FAVORITES"));
-                        intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getListString("FOLLOW"));
+                        intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(intent);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -728,7 +728,7 @@ public class FragmentSetting extends Fragment {
             // when they use it.
             activity.runOnUiThread(this::showProgressDialog);
             try {
-                ArrayList<String> itemsToRemove = AppHelper.getInstance().getPrefs(activity).getListString("DOWNLOAD");
+                ArrayList<String> itemsToRemove = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 
                 for (String favsId : itemsToRemove) {
                     HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
@@ -754,7 +754,7 @@ public class FragmentSetting extends Fragment {
                 String email = prefs.getString("Email", "");
 
                 if (signOut) {
-                    HashMap<String, Object> importMap = AppHelper.loadAccountData("MangaSpanish", email);
+                    HashMap<String, ?> importMap = AppHelper.loadAccountData("MangaSpanish", email);
                     MangaSpanishSource.getInstance().importPreferences(importMap, this);
                     activity.runOnUiThread(() -> advanceToEighty());
                     // A failed backup returns before finishSync, so the email stays stored and the
@@ -768,12 +768,12 @@ public class FragmentSetting extends Fragment {
                     // read. If that read then fails or finds nothing, the local data is already
                     // gone.
                     if (!reset) {
-                        File file = new File(AppHelper.ROOT_PATH);
+                        File file = new File(AppHelper.storageRootPath);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
 
-                        File dirs = new File(AppHelper.CURRENT_DOWNLOAD_PATH);
+                        File dirs = new File(AppHelper.currentDownloadPath);
                         if (dirs.exists()) {
                             FileUtils.cleanDirectory(dirs);
                         }
@@ -784,7 +784,7 @@ public class FragmentSetting extends Fragment {
                     activity.runOnUiThread(() -> progressToTen());
 
                     if (reset) {
-                        HashMap<String, Object> prefsMap = AppHelper.loadAccountData("MangaSpanish", email);
+                        HashMap<String, ?> prefsMap = AppHelper.loadAccountData("MangaSpanish", email);
                         MangaSpanishSource.getInstance().importPreferences(prefsMap, this);
                         activity.runOnUiThread(() -> advanceToEightyAfterSync());
                         if (!AppHelper.backupAccountData("MangaSpanish", email)) {
@@ -792,7 +792,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, Object> prefsMap = AppHelper.loadAccountData("MangaSpanish", email);
+                        HashMap<String, ?> prefsMap = AppHelper.loadAccountData("MangaSpanish", email);
                         // Only this branch checks for missing account data; the other paths pass
                         // the map straight to importPreferences.
                         if (prefsMap == null) {

@@ -110,7 +110,7 @@ public class SearchByAuthor extends AppCompatActivity
                 }
             }
         });
-        AdManager.attachList(SearchByAuthor.this, mangaListView, mangaAdapter);
+        AdManager.attach(SearchByAuthor.this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));

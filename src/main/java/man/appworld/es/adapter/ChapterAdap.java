@@ -122,7 +122,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         //TV FOCUS
-        if(AppHelper.isTvDevice())
+        if(AppHelper.isTelevision())
         {
             // On TV devices focus drives the highlight and overrides the selected background while
             // focused.

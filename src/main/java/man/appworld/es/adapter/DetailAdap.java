@@ -313,7 +313,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
         //TV FOCUS
-        if(AppHelper.isTvDevice())
+        if(AppHelper.isTelevision())
         {
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus)

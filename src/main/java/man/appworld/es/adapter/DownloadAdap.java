@@ -192,8 +192,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The row shows as downloading only when the saved flag is set and the task manager
             // also reports the task as running. Tag 2 means the task is reported new, tag 1
             // otherwise.
-            if (manga.isDownloading && !AppHelper.getInstance().isTaskNotRunning(manga.name)) {
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(Integer.valueOf(2));
                     mangaHolder.btnDownload.setImageResource(2131231116);
                 } else {
@@ -342,7 +342,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 m.isDownloading = true;
                 MangaJsonStore.saveManga(m);
                 AppHelper.getInstance().startTask(m.name, new DownloadTask3(m.name));
-                if (AppHelper.getInstance().isTaskNew(m.name)) {
+                if (AppHelper.getInstance().isTaskPending(m.name)) {
                     imgButton.setTag(Integer.valueOf(2));
                     imgButton.setImageResource(2131231116);
                 } else {
@@ -388,7 +388,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // On TV devices, focus takes the place of touch for showing the highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedBackgroundColor);

@@ -473,7 +473,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
         // The focus listener is set only when focus highlighting is on, so the focus colour
         // follows focus.
-        if (AppHelper.useFocusHighlight()) {
+        if (AppHelper.isTelevision()) {
             mHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(colorSel);

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.es.activity.FragmentSetting;
 import man.appworld.es.service.NotificationEventReceiver;
@@ -80,7 +79,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
         SettingItem imgItem = menuItems.get(position);
 
-        return imgItem.iconResId != 0;
+        return imgItem.iconRes != 0;
     }
 
     /**
@@ -103,7 +102,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Holders are recycled, so every bind first resets all child views. The per-icon
             // blocks below then show only the controls their row uses.
-            if (menuItem.iconResId == 0) {
+            if (menuItem.iconRes == 0) {
 
                 holder.itemView.setBackgroundResource(R.drawable.default_item_selection_bg);
 
@@ -125,7 +124,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
 
-                holder.itemIcon.setImageResource(menuItem.iconResId);
+                holder.itemIcon.setImageResource(menuItem.iconRes);
                 holder.itemTitle.setText(menuItem.title);
                 holder.itemValue.setText(menuItem.value);
 
@@ -140,7 +139,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (menuItem.iconResId == R.drawable.st_123) {
+            if (menuItem.iconRes == R.drawable.st_123) {
 
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
@@ -168,7 +167,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (menuItem.iconResId == R.drawable.ic_autorenew) {
+            if (menuItem.iconRes == R.drawable.ic_autorenew) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -180,7 +179,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (menuItem.iconResId == R.drawable.logout) {
+            if (menuItem.iconRes == R.drawable.logout) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -195,10 +194,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                         // Clears the chosen source before restarting Root. CLEAR_TASK drops the
-                        // whole back stack, so the app starts fresh without a source selected.
+                        // whole back stack, so the app starts fresh without a source selected. Root
+                        // is named by its class name: it compiles only once every language's Main does.
                         prefsEditor.remove("MANGA-SOURCE").apply();
 
-                        Intent i = new Intent(mActivity, Root.class);
+                        Intent i = new Intent().setClassName(mActivity, "man.appworld.Root");
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         safeStartActivity(mActivity, i);
@@ -213,14 +213,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (menuItem.iconResId == R.drawable.bloks) {
+            if (menuItem.iconRes == R.drawable.bloks) {
                 holder.itemView.setOnClickListener(v -> {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.blokcedtitle));
 
                     // Get blocklist from prefs preference
-                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                     // This is a sorted copy, so dialog indexes follow the sorted order, not the
                     // stored order. checkedAnimeNames is parallel to this array.
                     final String[] animeNames = blockList.toArray(new String[0]);
@@ -235,13 +235,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     builder.setPositiveButton("OK", (dialog, whichButton) -> {
                         // remove the de-selected animelist from blocklist
-                        ArrayList<String> blockList2 = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                        ArrayList<String> blockList2 = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                         for (int i = 0; i < checkedAnimeNames.length; i++) {
                             if (!checkedAnimeNames[i])
                                 blockList2.remove(animeNames[i]);
                         }
 
-                        AppHelper.getInstance().getPrefs(mActivity).putList("BLOCK", blockList2);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList2);
 
                         // Index 14 is fixed. The blocked-count row must stay at that position in
                         // the menu list.
@@ -255,7 +255,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconResId == R.drawable.st_confirmation) {
+            if (menuItem.iconRes == R.drawable.st_confirmation) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -288,7 +288,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconResId == R.drawable.st_share) {
+            if (menuItem.iconRes == R.drawable.st_share) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -324,7 +324,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconResId == R.drawable.ic_category_st) {
+            if (menuItem.iconRes == R.drawable.ic_category_st) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -336,7 +336,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // The remove-ads click is bound only while ads have not been removed yet.
-            if (menuItem.iconResId == R.drawable.remove_ads && !AdManager.adsRemoved) {
+            if (menuItem.iconRes == R.drawable.remove_ads && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
@@ -347,19 +347,19 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menuItem.iconResId == R.drawable.settingswrong) {
+            if (menuItem.iconRes == R.drawable.settingswrong) {
                 holder.itemView.setOnClickListener(v -> {
 
                     YoYo.with(Techniques.Shake)
                         .duration(500)
                         .playOn(v);
 
-                    AdManager.showAdConsent(mActivity);
+                    AdManager.showAd(mActivity);
                 });
             }
 
-            if (menuItem.iconResId == R.drawable.setting_storage) {
-                holder.storageInfo.setText(menuItem.storageInfo);
+            if (menuItem.iconRes == R.drawable.setting_storage) {
+                holder.storageInfo.setText(menuItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
 
@@ -446,7 +446,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // entry, cannot be switched to. Row 12 is marked "Not Available!" instead.
                         if (pos >= AppHelper.storageVolumes.size() || pos < 0) {
                             SettingItem iStorage = menuItems.get(12);
-                            iStorage.storageInfo = "Not Available!";
+                            iStorage.info = "Not Available!";
 
                             SettingAdap.this.notifyItemChanged(12);
                         } else {
@@ -455,7 +455,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(pos);
                             // An unavailable volume is refused. Rebinding row 12 resets the
                             // spinner to the stored selection.
-                            if (entry.unavailable) {
+                            if (entry.readOnly) {
                                 AlertDialog alert = new AlertDialog.Builder(mActivity).create();
                                 alert.setMessage(mActivity.getString(R.string.s_usb_storage));
                                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
@@ -573,7 +573,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//setting storage
 
-            if (menuItem.iconResId == R.drawable.ic_menu_category) {
+            if (menuItem.iconRes == R.drawable.ic_menu_category) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // Clears any listener left from a recycled holder before the adapter and selection
                 // change, so they cannot fire the old row's handler.
@@ -616,11 +616,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//default screen
 
-            if (menuItem.iconResId == R.drawable.senumu) {
+            if (menuItem.iconRes == R.drawable.senumu) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                String[] list = AppHelper.getRatingLabels(mActivity);
+                String[] list = AppHelper.getOptionLabels(mActivity);
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item2, list);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
@@ -660,7 +660,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//button theme
 
-            if (menuItem.iconResId == R.drawable.delicon) {
+            if (menuItem.iconRes == R.drawable.delicon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -678,7 +678,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
 
-            if (menuItem.iconResId == R.drawable.leftrightarr) {
+            if (menuItem.iconRes == R.drawable.leftrightarr) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -695,7 +695,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }//page number
 
-            if (menuItem.iconResId == R.drawable.setsearch) {
+            if (menuItem.iconRes == R.drawable.setsearch) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -711,7 +711,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//adult
 
-            if (menuItem.iconResId == R.drawable.screenslide) {
+            if (menuItem.iconRes == R.drawable.screenslide) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
@@ -754,7 +754,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//screen orientation
 
-            if (menuItem.iconResId == android.R.drawable.ic_menu_zoom) {
+            if (menuItem.iconRes == android.R.drawable.ic_menu_zoom) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -771,7 +771,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }//button zoom
 
-            if (menuItem.iconResId == R.drawable.notificationsicon) {
+            if (menuItem.iconRes == R.drawable.notificationsicon) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 params.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
 
@@ -789,7 +789,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // level uses.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             // For Android Oreo...
-                            MangaSpanishSource.getInstance().scheduleSync(mActivity);
+                            MangaSpanishSource.getInstance().scheduleJob(mActivity);
 
                         } else {
                             // For lower than Android Oreo...
@@ -812,7 +812,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }//button notification
 
-            if (menuItem.iconResId == R.drawable.sndusd) {
+            if (menuItem.iconRes == R.drawable.sndusd) {
                 holder.itemView.setOnClickListener(view -> {
 
                     YoYo.with(Techniques.Shake)
@@ -828,7 +828,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }//donation
 
-            if (menuItem.iconResId == R.drawable.setemailicon) {
+            if (menuItem.iconRes == R.drawable.setemailicon) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                         .duration(500)
@@ -847,7 +847,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//email
 
-            if (menuItem.iconResId == R.drawable.likewebsite) {
+            if (menuItem.iconRes == R.drawable.likewebsite) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                         .duration(500)
@@ -862,7 +862,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }//facebook
 
-            if (menuItem.iconResId == R.drawable.pp) {
+            if (menuItem.iconRes == R.drawable.pp) {
                 holder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake)
                         .duration(500)
@@ -878,11 +878,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }//pp
 
             // Clicking a row with a toggle flips the toggle
-            if (menuItem.iconResId == R.drawable.setsearch ||
-                menuItem.iconResId == R.drawable.leftrightarr ||
-                menuItem.iconResId == android.R.drawable.ic_menu_zoom ||
-                menuItem.iconResId == R.drawable.delicon ||
-                menuItem.iconResId == R.drawable.notificationsicon) {
+            if (menuItem.iconRes == R.drawable.setsearch ||
+                menuItem.iconRes == R.drawable.leftrightarr ||
+                menuItem.iconRes == android.R.drawable.ic_menu_zoom ||
+                menuItem.iconRes == R.drawable.delicon ||
+                menuItem.iconRes == R.drawable.notificationsicon) {
                 // Binds last, so for these toggle rows a row click replaces any earlier row
                 // listener. performClick flips the switch and runs its change listener.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
@@ -895,7 +895,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }
 
         //Set TV focus if device is TV
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // On TV devices, the focused row is highlighted in light gray and returns to white
             // when it loses focus.
             holder.itemView.setOnFocusChangeListener((view, b) -> {
