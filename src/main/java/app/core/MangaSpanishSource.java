@@ -676,7 +676,8 @@ public class MangaSpanishSource
                     MangaJsonStore.saveManga(mangaInfo);
 				}
 				AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, mangaInfo.updateDate);
-				return stored.isNew;
+				// True when this check marked the manga new.
+				return mangaInfo.isNew;
 			}
 		} catch(Throwable e) {
 			e.printStackTrace();

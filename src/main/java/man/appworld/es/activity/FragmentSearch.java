@@ -79,9 +79,9 @@ public class FragmentSearch extends Fragment {
             // skips this branch, so it never restarts itself.
             if(iError==0)
                 searchExecutor.execute(new MultiSourceSearchTask(this));
-            // On a negative code, this hides the adapter's loading row and shows a toast only when
-            // nothing at all was collected.
-            if(iError<0) {
+            // The merged search (code 1) is the last pass: it hides the adapter's loading row and
+            // shows a toast only when nothing at all was collected.
+            if(iError==1) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
                 if(arrManga.size()==0) {

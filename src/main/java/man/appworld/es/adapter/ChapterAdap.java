@@ -98,10 +98,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
                     listChecked.remove(chapter.name);
                 }
             });
-            //Checkbox Click
+            //Checkbox Click: the click has already flipped the box
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox ckbx = (CheckBox) v;
-                ckbx.setChecked(!ckbx.isChecked());
                 if(ckbx.isChecked())
                 {
                     listChecked.add(chapter.name);

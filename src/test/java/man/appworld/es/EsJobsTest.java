@@ -1,0 +1,224 @@
+package man.appworld.es;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.AdManager;
+import app.core.MangaJsonStore;
+import app.core.MangaSpanishSource;
+import app.core.PrefsHelper;
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.es.activity.AddDownload;
+import man.appworld.es.activity.Chapter;
+import man.appworld.es.activity.Detail;
+import man.appworld.es.activity.FragmentNavDrawer;
+import man.appworld.es.activity.Main;
+import man.appworld.es.activity.SearchByAuthor;
+import man.appworld.es.service.MangaJobService;
+import man.appworld.es.service.NotificationIntentService;
+import man.appworld.module.MangaInfo;
+
+/**
+ * The jobs of the Spanish language (man.appworld.es, issue 10), each from its Main against the
+ * stand-in es.ninemanga.com (stubs/server/standin/sites/EsSites) rendered from the catalogue, four
+ * manga to a list page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class EsJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    static final int HOME = 0, FAVORITES = 1, FOLLOW = 2, DOWNLOAD = 3, RECENT = 4, SETTING = 5, COMMENT = 6;
+    static final String SITE = "https://es.ninemanga.com/manga/";
+    Context app;
+
+    /** What Root leaves behind when the user picks ES; the drawer is known. */
+    @Before
+    public void chooseTheSource() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ES").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.userAgentOverride = null;
+        AppHelper.getInstance().reloadPreferences(app);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Main startMain() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** Opens a drawer row the way the remote's keys do (Main forwards them to the drawer). */
+    static void open(Main main, int row) {
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        for (int i = 0; i < 200; i++) drawer.scrollAndSelectUp();
+        for (int i = 0; i < row; i++) drawer.scrollAndSelectDown();
+        drawer.openSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options menu the activity builds for the screen it shows (this also sets the title). */
+    static MenuBuilder menu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A menu item picked: the activity, then the screen's fragment, as the framework hands it on. */
+    static void pick(Main main, int item) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(main).findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+        return view;
+    }
+
+    /** The texts of one view of each row the list shows, top to bottom. */
+    static List<String> texts(RecyclerView list, int textId) {
+        laidOut(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && text.getText().length() > 0) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    static List<String> titles(RecyclerView list) {
+        return texts(list, R.id.txtManga);
+    }
+
+    static View row(RecyclerView list, int textId, String text) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && text.contentEquals(view.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    static RecyclerView list(Main main) {
+        return main.findViewById(R.id.mangaList);
+    }
+
+    /** Main's home list, then the row of one title tapped: Detail opens and loads it. */
+    static Detail openDetail(Main main, String title) throws Exception {
+        waitFor(() -> titles(list(main)).contains(title));
+        row(list(main), R.id.txtManga, title).findViewById(R.id.contentLayout).performClick();
+        Detail detail = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> texts(chapters, R.id.txtChapterName).size() > 0);
+        return detail;
+    }
+
+    static PrefsHelper prefs() {
+        return AppHelper.getInstance().getPrefsHelper();
+    }
+
+    static MangaInfo stored(String name, String id) {
+        MangaInfo manga = new MangaInfo();
+        manga.name = name;
+        manga.link = SITE + id + ".html";
+        MangaJsonStore.saveManga(manga);
+        return manga;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() throws Exception {
+        Main main = startMain();
+        int[] titles = {R.string.drawer_home, R.string.drawer_favorites, R.string.drawer_follow, R.string.drawer_download,
+                R.string.drawer_recent, R.string.drawer_setting, R.string.drawer_comment};
+        int[] menuItem = {R.id.action_sort, R.id.sort_name, R.id.sort_name, R.id.sort_name, R.id.action_clear, 0, 0};
+        RecyclerView rows = main.findViewById(R.id.navigation_drawer);
+        for (int row = HOME; row <= COMMENT; row++) {
+            open(main, row);
+            MenuBuilder menu = menu(main);
+            assertEquals(main.getString(titles[row]), main.getSupportActionBar().getTitle());
+            assertEquals(main.getString(titles[row]), ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.tvTitle)).getText());
+            if (menuItem[row] == 0) assertEquals(0, menu.size());
+            else assertNotNull(menu.findItem(menuItem[row]));
+        }
+    }
+
+    @Test
+    public void homeListsTheSiteWithPagingSortsAndGenres() throws Exception {
+        Main main = startMain();
+        // Latest updates first, four a page; reaching the bottom of the list loads page 2.
+        waitFor(() -> titles(list(main)).size() == 4);
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School"), titles(list(main)));
+        list(main).smoothScrollBy(0, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> titles(list(main)).size() == 6);
+        assertEquals(Arrays.asList("Quiet Harbor", "Red Lantern"), titles(list(main)).subList(4, 6));
+
+        // The sort menu: the whole list, most read first.
+        pick(main, R.id.action_order4);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Iron Garden", "Sky Blade", "Star Kitchen", "Night School")));
+
+        // Drawer rows: a status, a genre and a letter, each under its own title.
+        int genres = 11, letters = genres + MangaSpanishSource.genreAliases.size() + 1;
+        String[][] rows = {{"8", "Completed", "Quiet Harbor", "Red Lantern"},
+                {"" + (genres + MangaSpanishSource.genreAliases.indexOf("Action")), "Action", "Iron Garden", "Sky Blade"},
+                {"" + (letters + MangaSpanishSource.alphabetIndex.indexOf("S")), "S", "Sky Blade", "Star Kitchen"}};
+        for (String[] r : rows) {
+            open(main, Integer.parseInt(r[0]));
+            waitFor(() -> titles(list(main)).equals(Arrays.asList(r[2], r[3])));
+            assertFalse(menu(main).findItem(R.id.action_sort).isVisible());
+            assertEquals(r[1], main.getSupportActionBar().getTitle());
+        }
+    }
+}
