@@ -221,4 +221,95 @@ public class EsJobsTest {
             assertEquals(r[1], main.getSupportActionBar().getTitle());
         }
     }
+
+    @Test
+    public void searchFindsTitlesByNameAndToastsWhenNothingMatches() throws Exception {
+        Main main = startMain();
+        SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
+        search.setQuery("star", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView found = main.findViewById(R.id.lstDetail);
+        waitFor(() -> titles(found).size() == 1);
+        assertEquals(Arrays.asList("Star Kitchen"), titles(found));
+
+        // Nothing on the site, nor on the other sources the search reads after it.
+        search.setQuery("moon", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(titles(main.findViewById(R.id.lstDetail)).isEmpty());
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndFavoritesAndFollows() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("3 chapters", ((TextView) detail.findViewById(R.id.txtChapters)).getText().toString());
+        assertEquals(Arrays.asList("Chapter 3", "Chapter 2", "Chapter 1"), texts(detail.findViewById(R.id.lstDetail), R.id.txtChapterName));
+
+        MenuBuilder menu = menu(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FOLLOW"));
+        assertTrue(menu(detail).findItem(R.id.action_follow).isChecked());
+    }
+
+    @Test
+    public void readerShowsPagesMovesBetweenChaptersAndMarksThemRead() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 2").findViewById(R.id.contentLayout).performClick();
+        Chapter reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TextView pages = reader.findViewById(R.id.txtPageCount);
+        waitFor(() -> "3".contentEquals(pages.getText()));
+        String html = shadowOf((android.webkit.WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("https://es.ninemanga.com/pic/sky-blade/2/3.png"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
+        assertEquals("Sky Blade 2", app.getSharedPreferences("MangaSpanishInfo", 0).getString("Sky Blade", ""));
+
+        // The page's buttons call the reader through its script bridge: the next chapter, then back
+        // past this one to the previous chapter.
+        Object bridge = shadowOf((android.webkit.WebView) reader.findViewById(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        TextView chapter = reader.findViewById(R.id.btnChapter);
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        waitFor(() -> "Chapter 3".contentEquals(chapter.getText()) && "2".contentEquals(pages.getText()));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        waitFor(() -> "Chapter 1".contentEquals(chapter.getText()) && "3".contentEquals(pages.getText()));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(2).isRead);
+
+        open(main, RECENT);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Sky Blade")));
+    }
+
+    @Test
+    public void downloadSavesPickedChaptersShowsProgressAndDeleteFreesStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = startMain();
+        ShadowStatFs.registerStats(AppHelper.getStorageInfoPart(main, false), 100000, 50000, 50000);
+        Detail detail = openDetail(main, "Night School");
+        detail.findViewById(R.id.btnDownload).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        RecyclerView chapters = add.findViewById(R.id.lstChapters);
+        // Every unread chapter comes ticked; the newest is unticked, only chapter 1 is fetched.
+        row(chapters, R.id.txtChapterName, "Chapter 2").findViewById(R.id.cbxChapter).performClick();
+        add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
+        shadowOf(detail).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        waitFor(() -> MangaJsonStore.loadManga("Night School").chapterList.get(1).downloadStatus == 2);
+        assertEquals(0, MangaJsonStore.loadManga("Night School").chapterList.get(0).downloadStatus);
+        assertEquals(2, FileUtils.listFiles(new File(AppHelper.storageRootPath, "NightSchool/NightSchool1"), null, false).size());
+
+        open(main, DOWNLOAD);
+        waitFor(() -> texts(list(main), R.id.txtPercent).equals(Arrays.asList("100%")));
+        assertEquals(Arrays.asList("Night School"), titles(list(main)));
+
+        pick(main, R.id.action_edit);
+        row(list(main), R.id.txtManga, "Night School").findViewById(R.id.cbxManga).performClick();
+        pick(main, R.id.action_remove);
+        assertTrue(FileUtils.listFiles(new File(AppHelper.storageRootPath, "NightSchool"), null, true).isEmpty());
+        assertTrue(prefs().getStringList("DOWNLOAD").isEmpty());
+        waitFor(() -> titles(list(main)).isEmpty());
+    }
 }
