@@ -312,4 +312,132 @@ public class EsJobsTest {
         assertTrue(prefs().getStringList("DOWNLOAD").isEmpty());
         waitFor(() -> titles(list(main)).isEmpty());
     }
+
+    @Test
+    public void favoritesFollowAndRecentListSortAndRemoveEntries() throws Exception {
+        for (String[] m : new String[][]{{"Sky Blade", "sky-blade"}, {"Star Kitchen", "star-kitchen"}, {"Iron Garden", "iron-garden"}}) {
+            stored(m[0], m[1]);
+        }
+        prefs().putStringList("FAVORITES", Arrays.asList("Sky Blade", "Star Kitchen", "Iron Garden"));
+        prefs().putStringList("FOLLOW", Arrays.asList("Iron Garden"));
+        prefs().putStringList("RECENT", Arrays.asList("Star Kitchen", "Sky Blade"));
+        Main main = startMain();
+
+        open(main, FAVORITES);
+        waitFor(() -> titles(list(main)).size() == 3);
+        assertEquals(Arrays.asList("Sky Blade", "Star Kitchen", "Iron Garden"), titles(list(main)));
+        // The rows fetch each title's details, which keep its latest chapter's date.
+        android.content.SharedPreferences info = app.getSharedPreferences("MangaSpanishInfo", 0);
+        waitFor(() -> info.contains("DATE-Sky Blade") && info.contains("DATE-Star Kitchen") && info.contains("DATE-Iron Garden"));
+        pick(main, R.id.sort_name);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Iron Garden", "Sky Blade", "Star Kitchen")));
+        pick(main, R.id.sort_date);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade")));
+
+        pick(main, R.id.action_edit);
+        row(list(main), R.id.txtManga, "Iron Garden").findViewById(R.id.contentLayout).performClick();
+        pick(main, R.id.action_remove);
+        assertEquals(Arrays.asList("Sky Blade", "Star Kitchen"), prefs().getStringList("FAVORITES"));
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Star Kitchen", "Sky Blade")));
+
+        open(main, FOLLOW);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Iron Garden")));
+
+        open(main, RECENT);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("Star Kitchen", "Sky Blade")));
+        pick(main, R.id.action_clear);
+        assertTrue(prefs().getStringList("RECENT").isEmpty());
+        assertTrue(titles(list(main)).isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsTitles() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
+        SearchByAuthor author = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertTrue(author.getSupportActionBar().getTitle().toString().endsWith(" Rin Aoki"));
+        RecyclerView list = author.findViewById(R.id.mangaList);
+        waitFor(() -> titles(list).equals(Arrays.asList("Iron Garden", "Sky Blade")));
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheirReadersSeeBackupRestoresAndAdsStayUnpaid() throws Exception {
+        app.getSharedPreferences("MangaSpanishInfo", 0).edit().putString("Email", "lector@example.com").commit();
+        prefs().putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden"));
+        Main main = startMain();
+        open(main, SETTING);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        JobScheduler jobs = main.getSystemService(JobScheduler.class);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+
+        // Orientation: Main turns to what the row says.
+        ((RadioGroup) row(rows, R.id.itemTitle, main.getString(R.string.action_import)).findViewById(R.id.segment_gravity)).check(R.id.btnport);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
+        // Page numbers (shown by default) off for the reader; notifications off, so the update job
+        // is cancelled.
+        View pageNumbers = row(rows, R.id.itemTitle, main.getString(R.string.action_lang));
+        pageNumbers.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((android.widget.CompoundButton) pageNumbers.findViewById(R.id.switchButton)).isChecked());
+        assertFalse(AppHelper.getInstance().isPageNumberEnabled(main));
+        row(rows, R.id.itemTitle, main.getString(R.string.action_source)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+
+        // Removing ads asks billing, which answers unpaid: the row keeps its price.
+        View removeAds = row(rows, R.id.itemTitle, main.getString(R.string.action_removds));
+        removeAds.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+        assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+
+        // Sync backs the lists up on the data server; on a fresh install the same account gets them back.
+        main.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> !AppHelper.getInstance().getSyncDate(main).isEmpty());
+        prefs().clear();
+        main.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> prefs().getStringList("FAVORITES").size() == 2);
+        assertEquals(Arrays.asList("Sky Blade", "Iron Garden"), prefs().getStringList("FAVORITES"));
+    }
+
+    @Test
+    public void updateJobMarksAFollowedTitleNewAndNotifies() throws Exception {
+        // Followed when the site had two chapters; it now has three.
+        MangaInfo followed = stored("Sky Blade", "sky-blade");
+        for (String name : new String[]{"Sky Blade 2", "Sky Blade 1"}) {
+            MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+            chapter.name = name;
+            followed.chapterList.add(chapter);
+        }
+        MangaJsonStore.saveManga(followed);
+        prefs().putStringList("FOLLOW", Arrays.asList("Sky Blade"));
+        Main main = startMain();
+        JobScheduler jobs = main.getSystemService(JobScheduler.class);
+        assertEquals(MangaJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").isNew);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertEquals("Sky Blade", shadowOf(notifications).getNotification(1).extras.getString("android.text"));
+    }
+
+    /**
+     * The comment screen is Facebook's comments plugin in a WebView (which loads nothing under
+     * Robolectric): the page it asks for, and the drawer's count of the comments read a moment ago.
+     */
+    @Test
+    public void commentScreenLoadsTheSourcesCommentPage() throws Exception {
+        app.getSharedPreferences(AppHelper.COMMENTS_PREFS, 0).edit()
+                .putString(AppHelper.HTTP_HOME_URL + "MangaSpanish", "3\u201a\u2017\u201a" + System.currentTimeMillis()).commit();
+        Main main = startMain();
+        open(main, COMMENT);
+        String page = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(page.startsWith("https://api.example/view_fbcomments.php?"));
+        assertTrue(page.contains("MangaSpanish") && page.endsWith("country-code=es_ES"));
+        RecyclerView rows = main.findViewById(R.id.navigation_drawer);
+        waitFor(() -> "3".contentEquals(((TextView) rows.findViewHolderForAdapterPosition(COMMENT).itemView.findViewById(R.id.tvDesc)).getText()));
+    }
 }
