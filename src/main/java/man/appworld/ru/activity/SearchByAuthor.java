@@ -27,11 +27,11 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.MangaAdap;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.AppConfig2;
-import app.core.MangaStore;
+import app.core.MangaJsonStore;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     String mainPage = AppHelper.fetchUrlWithTimeout(urlShowManga, 20000);
 
                     if (mainPage != null && !mainPage.isEmpty()) {
-                        List<MangaInfo> tmpList = MangaStore.parseMangaList(mainPage);
+                        List<MangaInfo> tmpList = MangaJsonStore.parseMangaList(mainPage);
                         if (tmpList.size() > 0) {
                             searchRef.get().iPageCount = (searchRef.get().iPage + 1);
                         } else {
