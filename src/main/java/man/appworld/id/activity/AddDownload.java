@@ -72,7 +72,7 @@ public class AddDownload extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Runs only while userAgentOverride is null. The stored source is lowercased and kept as
         // the language code that other screens read.
@@ -148,12 +148,12 @@ public class AddDownload extends AppCompatActivity {
                     c.downloadStatus = (listChecked.contains(c.name)) ? 1 : 0;
                 }
                 // add download the manga
-                List<String> mangaList = AppHelper.getInstance().getListStore(this).getList("DOWNLOAD");
+                List<String> mangaList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing the name and then inserting it at index 0 moves the manga to the front
                 // without adding a duplicate.
                 mangaList.remove(manga.name);
                 mangaList.add(0, manga.name);
-                AppHelper.getInstance().getListStore(this).putList("DOWNLOAD", mangaList);
+                AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", mangaList);
 
                 MangaJsonStore.saveManga(manga);  // save downloaded data
                 setResult(RESULT_OK, new Intent());

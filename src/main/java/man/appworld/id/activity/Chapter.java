@@ -105,7 +105,7 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaIndoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaIndo_preferences";
-        DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder()
+        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
                         .position(HintPosition.LEFT)
                         .sensitivity(1.0f)
                         .scrimColor(Color.BLACK)
@@ -448,7 +448,7 @@ public class Chapter extends Activity {
         }
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.encodeUrlSpecials(linkImg.link);
+            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
                 replaceAll = "file:///" + localImg;
@@ -488,7 +488,7 @@ public class Chapter extends Activity {
         Boolean https = manga.link.contains("https://");
         manga.chapterList.get(chapterIndex).link = AppHelper.toggleHttps(manga.chapterList.get(chapterIndex).link, https);
         stringBuilder = AppHelper.toggleHttps(stringBuilder, https);
-        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.BASE_URL);
+        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.baseUrl);
         this.webView.loadDataWithBaseURL(baseUrl, stringBuilder.replaceAll("file:///android_asset", "https://reader-assets.example"), "text/html", "UTF-8", "");
     }
 
@@ -609,7 +609,7 @@ public class Chapter extends Activity {
         }
         for (int i = this.list.size() - 1; i > 0; i--) {
             MangaInfo.ImageInfo linkImg = this.list.get(i);
-            String replaceAll = AppHelper.encodeUrlSpecials(linkImg.link);
+            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
                 replaceAll = "file:///" + localImg;
@@ -649,7 +649,7 @@ public class Chapter extends Activity {
         Boolean https = manga.link.contains("https://");
         manga.chapterList.get(chapterIndex).link = AppHelper.toggleHttps(manga.chapterList.get(chapterIndex).link, https);
         stringBuilder = AppHelper.toggleHttps(stringBuilder, https);
-        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.BASE_URL);
+        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.baseUrl);
         this.webView.loadDataWithBaseURL(baseUrl, stringBuilder.replaceAll("file:///android_asset", "https://reader-assets.example"), "text/html", "UTF-8", "");
     }
 
@@ -762,7 +762,7 @@ public class Chapter extends Activity {
         int index = 0;
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.encodeUrlSpecials(linkImg.link);
+            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
                 replaceAll = "file:///" + localImg;
@@ -803,14 +803,14 @@ public class Chapter extends Activity {
         Boolean https = manga.link.contains("https://");
         manga.chapterList.get(chapterIndex).link = AppHelper.toggleHttps(manga.chapterList.get(chapterIndex).link, https);
         stringBuilder = AppHelper.toggleHttps(stringBuilder, https);
-        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.BASE_URL);
+        String baseUrl = AppHelper.extractBaseUrl(this.manga.chapterList.get(this.chapterIndex).link, MangaIndoSource.baseUrl);
         webView.loadDataWithBaseURL(baseUrl, stringBuilder.replaceAll("file:///android_asset", "https://reader-assets.example"), "text/html", "UTF-8", "");
     }
 
     private void hideControls() {
         showSystemUi();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarHeight(this)).setDuration(500L).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", (webView.getHeight() - pageSeekBar.getY())).setDuration(500L).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", lockButton.getWidth()).setDuration(500L).start();
             ObjectAnimator.ofFloat(orientationButton, "translationX", orientationButton.getWidth()).setDuration(500L).start();
@@ -860,7 +860,7 @@ public class Chapter extends Activity {
         theme.resolveAttribute(2130968782, surfaceValue, true);
         int accentColor = primaryValue.data;
         int surfaceColor = surfaceValue.data;
-        if (!AdManager.adsDisabled) {
+        if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, this.pageSeekBar, 10);
         }
         this.pageSeekBar.setVisibility(View.INVISIBLE);
@@ -925,7 +925,7 @@ public class Chapter extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setMixedContentMode(0);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(AppHelper.getUserAgentFor(MangaIndoSource.BASE_URL));
+        settings.setUserAgentString(AppHelper.getUserAgentFor(MangaIndoSource.baseUrl));
         settings.setSupportZoom(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -1146,7 +1146,7 @@ public class Chapter extends Activity {
     }
 
     private void loadChapter() {
-        AdManager.showBanner(this, modeChangeCount);
+        AdManager.showAd(this, modeChangeCount);
         progressBar.setVisibility(View.VISIBLE);
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
@@ -1250,7 +1250,7 @@ public class Chapter extends Activity {
     private void showControls() {
         hideSystemUi();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarHeight(this)).setDuration(500L).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", 0f).setDuration(500L).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", 0f).setDuration(500L).start();
             ObjectAnimator.ofFloat(orientationButton, "translationX", 0f).setDuration(500L).start();
@@ -1300,7 +1300,7 @@ public class Chapter extends Activity {
             AppHelper.currentDownloadPath = bundle.getString("COVER_PATH");
             AppHelper.storageRootPath = bundle.getString("STORE_PATH");
             if (bundle.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             this.chapterIndex = bundle.getInt("iPosChapter", 0);
         }
@@ -1331,8 +1331,8 @@ public class Chapter extends Activity {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
-                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500L).start();
-                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500L).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500L).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500L).start();
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1507,8 +1507,8 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.releaseAds(this);
-        AppHelper.getInstance().destroyWebViewLater(webView);
+        AdManager.destroy(this);
+        AppHelper.getInstance().releaseWebView(webView);
         finishAndRemoveTask();
     }
 
@@ -1532,8 +1532,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resumeAds(this);
-        AdManager.refreshAds(this);
+        AdManager.resume(this);
+        AdManager.loadAds(this);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1547,7 +1547,7 @@ public class Chapter extends Activity {
         outState.putString("MangaName", manga.name);
         outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         outState.putString("STORE_PATH", AppHelper.storageRootPath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
+        outState.putBoolean("DisableAds", AdManager.adsRemoved);
         outState.putInt("iPosChapter", this.chapterIndex);
         super.onSaveInstanceState(outState);
     }

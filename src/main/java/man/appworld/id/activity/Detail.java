@@ -76,8 +76,8 @@ import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.AppHelper;
 import man.appworld.id.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
-import man.nhaarman.supertooltips.ToolTip;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import org.apache.commons.io.FileUtils;
 

@@ -114,11 +114,11 @@ public class FragmentDownload extends Fragment{
         // For each name in editList: cancel the download, reset the stored chapter state, empty
         // the folder, and drop the name. The list is written back once, after the loop.
         if (itemid == 2131427410) {
-            List<String> mangaList = AppHelper.getInstance().getListStore(getActivity())
-                    .getList("DOWNLOAD");
+            List<String> mangaList = AppHelper.getInstance().getPrefs(getActivity())
+                    .getStringList("DOWNLOAD");
 
             for (String name : downloadAdapter.editList) {
-                AppHelper.getInstance().cancelDownload(name);
+                AppHelper.getInstance().cancelTask(name);
 
                 MangaInfo mi = MangaJsonStore.loadManga(name);
                 if (mi != null) { // clear the downloading chapter
@@ -148,9 +148,9 @@ public class FragmentDownload extends Fragment{
             }
 
             // The downloads-changed notice is sent only after the trimmed list is stored.
-            AppHelper.getInstance().getListStore(getActivity()).putList("DOWNLOAD",
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD",
                     mangaList);
-            AppHelper.getInstance().notifyDownloadsChanged(getContext(), true);
+            AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             downloadAdapter.editMode = false;
             // refresh the list
@@ -249,8 +249,8 @@ public class FragmentDownload extends Fragment{
 
             ArrayList<MangaInfo> arrsSources = new ArrayList<>();
             try {
-                List<String> mangaList = AppHelper.getInstance().getDefaultListStore()
-                        .getList("DOWNLOAD");
+                List<String> mangaList = AppHelper.getInstance().getPrefsHelper()
+                        .getStringList("DOWNLOAD");
                 for (String s : mangaList) {
                     // Names longer than 150 characters are skipped.
                     if (s.length() > 150) continue;

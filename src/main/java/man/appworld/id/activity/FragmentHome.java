@@ -268,8 +268,8 @@ public class FragmentHome extends Fragment {
                     Element chapter = div.getElementsByClass("chapter").first();
 
                     String Name = AppHelper.getElementText(title, "");
-                    String Link = AppHelper.getAttrValue(thumb, "href");
-                    String srcImage = AppHelper.getAttrValue(cover, "src");
+                    String Link = AppHelper.getElementAttr(thumb, "href");
+                    String srcImage = AppHelper.getElementAttr(cover, "src");
                     srcImage = AppHelper.resolveUrl(MangaIndoSource.baseUrl, srcImage);
 
                     String strateValue = AppHelper.getElementText(coverRating, "");

@@ -287,11 +287,11 @@ public class FragmentNavDrawer extends Fragment {
             menuItems.addAll(items2);
         }
 
-        if (MangaIndoSource.emptyList.length > 0) {
+        if (MangaIndoSource.emptyNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_reading_modes), "0"});
             List<String[]> items2 = new ArrayList<>();
-            for (int i = 0; i < MangaIndoSource.emptyList.length; i++) {
-                items2.add(new String[]{MangaIndoSource.emptyList[i], MangaIndoSource.emptyList[i]});
+            for (int i = 0; i < MangaIndoSource.emptyNames.length; i++) {
+                items2.add(new String[]{MangaIndoSource.emptyNames[i], MangaIndoSource.emptyNames[i]});
             }
             menuItems.addAll(items2);
         }

@@ -99,7 +99,7 @@ public class FragmentSetting  extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(2131624064, container, false);
         // This falls back to the helper's current activity when the fragment is not attached yet.
-        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity());
+        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity());
 
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 
@@ -163,7 +163,7 @@ public class FragmentSetting  extends Fragment {
         // Index 12: InfoLoader writes the device name into this row's subtitle.
         mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
         mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getStore(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
 
         // This row must be the seventeenth one added (index 16). onResume, finishSync, deleteAcc
@@ -250,13 +250,13 @@ public class FragmentSetting  extends Fragment {
 
             try {
                 String storageInfo = AppHelper.getStorageInfoPart(activity, false);
-                String dirStorage = AppHelper.getInstance().getDirectoryPath(storageInfo, AppHelper.getStringRes(R.string.app_name));
+                String dirStorage = AppHelper.getInstance().buildPath(storageInfo, AppHelper.getStringRes(R.string.app_name));
                 File file = new File(dirStorage);
                 // commons-io rounds down to whole units, so 1,536,000 bytes shows as "1 MB". A
                 // missing directory shows "0 bytes".
                 infos[0] = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0L);
 
-                String deviceName = AppHelper.getInstance().getDeviceName(storageInfo);
+                String deviceName = AppHelper.getInstance().getStorageSpaceText(storageInfo);
                 infos[1] = (deviceName == null ? "Not Available!" : deviceName);
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -273,11 +273,11 @@ public class FragmentSetting  extends Fragment {
             // previous text.
             if (!email.isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getStore(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getStore(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getStore(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getStore(activity).getList("RECENT").size()));
-                    txtSyncDate.setText("[" + AppHelper.getInstance().getLastSyncDate(activity) + "]");
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
+                    txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -297,7 +297,7 @@ public class FragmentSetting  extends Fragment {
                 // onCreateView. If the background lookup threw, the matching infos entries are
                 // still null here.
                 mItems.get(11).value = infos[0];
-                mItems.get(12).subtitle = infos[1];
+                mItems.get(12).info = infos[1];
                 progressDialog.dismiss();
                 // A replacement instance rebuilds every row in its own onCreateView and queues its
                 // own InfoLoader. The other branch only redraws the existing rows.
@@ -338,15 +338,15 @@ public class FragmentSetting  extends Fragment {
             activity.runOnUiThread(this::showProgressDialog);
 
             try {
-                ArrayList<String> datas = AppHelper.getInstance().getStore(activity).getList("DOWNLOAD");
+                ArrayList<String> datas = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String slug : datas) {
-                    Map<String, ?> prefs = AppHelper.getInstance().getStore(activity).getAll();
+                    Map<String, ?> prefs = AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : prefs.keySet()) {
                         if (key.startsWith("MANGA-") && !datas.contains(slug.replaceFirst("MANGA-", ""))) {
                             MangaInfo info = (MangaInfo) prefs.get(key);
                             for (int c = 0; c < info.chapterList.size(); c++) {
                                 info.chapterList.get(c).imageList.clear();
-                                MangaJsonStore.save(info);
+                                MangaJsonStore.saveManga(info);
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class FragmentSetting  extends Fragment {
                             FileUtils.cleanDirectory(dirDownload);
                         }
 
-                        AppHelper.getInstance().getStore(activity).clear();
+                        AppHelper.getInstance().getPrefs(activity).clear();
                     }
 
                     // Progress milestones are 10 here, 40 after loading, 80 after a backup-path
@@ -433,7 +433,7 @@ public class FragmentSetting  extends Fragment {
             // The update service is stopped for the whole sync. finishSync starts it again on the
             // non-sign-out path.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(activity);
@@ -478,7 +478,7 @@ public class FragmentSetting  extends Fragment {
                     editor.remove("Email");
                     editor.remove("EmailName");
                     editor.apply();
-                    AppHelper.getInstance().getPurchasePrefs().putBoolean("removeads", false);
+                    AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
                     AdManager.adsRemoved = false;
                     mItems.get(16).value = sharePrefInfo.getString("removeads", "$9.99");
                     cleanData(true);
@@ -489,7 +489,7 @@ public class FragmentSetting  extends Fragment {
                     try {
                         progressDialog.dismiss();
                         revokeAccess();
-                        AppHelper.getInstance().getSignInClient().signOut();
+                        AppHelper.getInstance().getGoogleSignInClient().signOut();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -500,8 +500,8 @@ public class FragmentSetting  extends Fragment {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                     try {
                         Intent service = new Intent(activity, MangaUpdateService.class);
-                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getStore(activity).getList("FAVORITES"));
-                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getStore(activity).getList("FOLLOW"));
+                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(service);
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -512,7 +512,7 @@ public class FragmentSetting  extends Fragment {
             }
 
             // The data-changed flag is cleared after every completed sync, sign-out included.
-            AppHelper.getInstance().setDataChanged(activity, false);
+            AppHelper.getInstance().setKeepMenu(activity, false);
         }
 
         private void onSyncException() {
@@ -583,7 +583,7 @@ public class FragmentSetting  extends Fragment {
 
     private void revokeAccess() {
         try {
-            AppHelper.getInstance().getSignInClient().revokeAccess()
+            AppHelper.getInstance().getGoogleSignInClient().revokeAccess()
                     .addOnCompleteListener(task -> {
                         updateUI(false);
                     });
@@ -603,12 +603,12 @@ public class FragmentSetting  extends Fragment {
         dialog.setMessage(AppHelper.getStringRes(2131951940));
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (d, which) -> {
             d.dismiss();
-            AppHelper.getInstance().setDataChanged(mActivity, false);
+            AppHelper.getInstance().setKeepMenu(mActivity, false);
             settingExecutor.execute(new SyncTask(mActivity, false, false));
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (d, which) -> {
             d.dismiss();
-            AppHelper.getInstance().setDataChanged(mActivity, false);
+            AppHelper.getInstance().setKeepMenu(mActivity, false);
             settingExecutor.execute(new SyncTask(mActivity, false, true));
         });
         dialog.show();
@@ -627,7 +627,7 @@ public class FragmentSetting  extends Fragment {
     }
 
     private void signIn() {
-        Intent signInIntent = AppHelper.getInstance().getSignInClient().getSignInIntent();
+        Intent signInIntent = AppHelper.getInstance().getGoogleSignInClient().getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
         FragmentSetting.safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, signInIntent, 1);
     }
@@ -658,7 +658,7 @@ public class FragmentSetting  extends Fragment {
             editor.putString("EmailName", googleSignInAccount.getDisplayName());
             editor.apply();
 
-            AppHelper.getInstance().checkPurchase(googleSignInAccount.getEmail(), new SuccessCallback() {
+            AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     mItems.get(16).value = "\u2714";
@@ -667,7 +667,7 @@ public class FragmentSetting  extends Fragment {
 
             msgDataInfo();
             updateUI(true);
-            AppHelper.getInstance().onSignedIn(googleSignInAccount);
+            AppHelper.getInstance().getDriveService(googleSignInAccount);
         }).addOnFailureListener(e -> {
             updateUI(false);
             Toast.makeText(mActivity, "Failed to sign in. Please try again!", Toast.LENGTH_LONG).show();
@@ -679,7 +679,7 @@ public class FragmentSetting  extends Fragment {
     }
 
     public void removeAds() {
-        AppHelper.getInstance().purchaseRemoveAds(mActivity);
+        AppHelper.getInstance().connectBilling(mActivity);
     }
 
     /**
@@ -695,7 +695,7 @@ public class FragmentSetting  extends Fragment {
             d.dismiss();
             SharedPreferences sharePrefInfo = mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
             String email = sharePrefInfo.getString("Email", "");
-            boolean done = AppHelper.isRequestSuccessful("MangaIndo", email);
+            boolean done = AppHelper.deleteAccountData("MangaIndo", email);
             if (!done) {
                 AlertDialog.Builder alert1 = new AlertDialog.Builder(mActivity);
                 AlertDialog dialog1 = alert1.create();
@@ -712,7 +712,7 @@ public class FragmentSetting  extends Fragment {
                 edit.remove("Email");
                 edit.remove("EmailName");
                 edit.apply();
-                AppHelper.getInstance().getPurchasePrefs().putBoolean("removeads", false);
+                AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
                 AdManager.adsRemoved = false;
                 mItems.get(16).value = sharePrefInfo.getString("removeads", "$9.99");
                 cleanData(true);
@@ -722,7 +722,7 @@ public class FragmentSetting  extends Fragment {
             } finally {
                 try {
                     revokeAccess();
-                    AppHelper.getInstance().getSignInClient().signOut();
+                    AppHelper.getInstance().getGoogleSignInClient().signOut();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -761,7 +761,7 @@ public class FragmentSetting  extends Fragment {
                         // even when deleting files fails. This path leaves the data-changed flag
                         // as it was.
                         mActivity.runOnUiThread(() -> {
-                            AppHelper.getInstance().getStore(mActivity).clear();
+                            AppHelper.getInstance().getPrefs(mActivity).clear();
                             progressDialog.dismiss();
                             settingExecutor.execute(new InfoLoader(mActivity, true));
                         });
@@ -787,13 +787,13 @@ public class FragmentSetting  extends Fragment {
                     case 1:
                         new Thread(() -> {
                             try {
-                                ArrayList<String> datas = AppHelper.getInstance().getStore(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> datas = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
                                 for (String slug : datas) {
                                     // Each download is cancelled before its saved record is reset.
                                     // Then every chapter's status, count and image list are
                                     // zeroed, and the storage location is blanked.
-                                    AppHelper.getInstance().cancelDownload(slug);
-                                    MangaInfo info = MangaJsonStore.load(slug);
+                                    AppHelper.getInstance().cancelTask(slug);
+                                    MangaInfo info = MangaJsonStore.loadManga(slug);
                                     if (info != null) {
                                         info.isDownloading = false;
                                         for (MangaInfo.ChapterInfo ch : info.chapterList) {
@@ -802,7 +802,7 @@ public class FragmentSetting  extends Fragment {
                                             ch.imageList.clear();
                                         }
                                         info.storage = "";
-                                        MangaJsonStore.save(info);
+                                        MangaJsonStore.saveManga(info);
                                     }
                                 }
 
@@ -822,8 +822,8 @@ public class FragmentSetting  extends Fragment {
                                 mActivity.runOnUiThread(() -> {
                                     // Only the DOWNLOAD list is emptied; other lists in the store
                                     // are kept.
-                                    AppHelper.getInstance().getStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
-                                    AppHelper.getInstance().setDataChanged(getContext(), true);
+                                    AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
+                                    AppHelper.getInstance().setKeepMenu(getContext(), true);
                                     progressDialog.dismiss();
                                     settingExecutor.execute(new InfoLoader(mActivity, true));
                                 });
@@ -846,10 +846,10 @@ public class FragmentSetting  extends Fragment {
                                 e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
-                                    AppHelper.getInstance().getStore(mActivity).clear();
+                                    AppHelper.getInstance().getPrefs(mActivity).clear();
                                     // Unlike the force path, the menu choices mark local data as
                                     // changed.
-                                    AppHelper.getInstance().setDataChanged(getContext(), true);
+                                    AppHelper.getInstance().setKeepMenu(getContext(), true);
                                     progressDialog.dismiss();
                                     settingExecutor.execute(new InfoLoader(mActivity, true));
                                 });
@@ -861,8 +861,8 @@ public class FragmentSetting  extends Fragment {
                         // replaced there.
                         new Thread(() -> {
                             mActivity.runOnUiThread(() -> {
-                                AppHelper.getInstance().getStore(mActivity).putList("FAVORITES", new ArrayList<>());
-                                AppHelper.getInstance().setDataChanged(getContext(), true);
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
+                                AppHelper.getInstance().setKeepMenu(getContext(), true);
                                 progressDialog.dismiss();
                                 settingExecutor.execute(new InfoLoader(mActivity, true));
                             });

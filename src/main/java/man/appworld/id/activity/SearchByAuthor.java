@@ -91,8 +91,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 th.printStackTrace();
             }
             List<MangaInfo> docs = new ArrayList<>();
-            List<String> favoriteList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> favoriteList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 String url = params[0];
                 // Page 1 is requested without its page segment; for example, "a/page/1/b" becomes

@@ -121,7 +121,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if(AppHelper.isTvDevice()) {
+        if(AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);

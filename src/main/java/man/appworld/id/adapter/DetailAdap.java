@@ -281,10 +281,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                     if (isCancel) {
                         AppHelper.getInstance().cancelTask(tmp.name);
-                        ArrayList<String> mListRecent = AppHelper.getInstance().getPrefs(context).getList("DOWNLOAD");
+                        ArrayList<String> mListRecent = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                         mListRecent.remove(tmp.name);
 
-                        AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", mListRecent);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", mListRecent);
                     }
 
                     // Saves first so refreshData reloads the reset chapter. The cast assumes the
@@ -311,10 +311,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 setSelectedPos(ePostiton);
                 v.setBackgroundColor(mSelectedColor);
 
-                ArrayList<String> mListRecent = AppHelper.getInstance().getPrefs(context).getList("RECENT");
+                ArrayList<String> mListRecent = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                 mListRecent.remove(manga.name);
                 mListRecent.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(context).putList("RECENT", mListRecent);
+                AppHelper.getInstance().getPrefs(context).putStringList("RECENT", mListRecent);
 
                 MangaJsonStore.saveManga(manga);
 
@@ -329,7 +329,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         }
 
 
-        if(AppHelper.isTvDevice()) {
+        if(AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(mSelectedColor);

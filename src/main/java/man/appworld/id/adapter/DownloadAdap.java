@@ -168,8 +168,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The download button tag is 0 when idle (play icon), 1 when running (pause icon) and
             // 2 when the task is new (download icon). Running is shown only when the entry is
             // flagged downloading and the task is still active.
-            if (mangaInfo.isDownloading && !AppHelper.getInstance().isTaskNotRunning(mangaInfo.name)) {
-                if (AppHelper.getInstance().isTaskNew(mangaInfo.name)) {
+            if (mangaInfo.isDownloading && !AppHelper.getInstance().isTaskAbsent(mangaInfo.name)) {
+                if (AppHelper.getInstance().isTaskPending(mangaInfo.name)) {
                     Holder.btnDownload.setTag(2);
                     Holder.btnDownload.setImageResource(R.drawable.ic_download);
                 } else {
@@ -308,9 +308,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     catch (Throwable ignore) { ignore.printStackTrace(); }
 
                     // Delete Record ...
-                    ArrayList<String> listDown = AppHelper.getInstance().getPrefs(context).getStrList("DOWNLOAD");
+                    ArrayList<String> listDown = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     listDown.remove(updManga.name);
-                    AppHelper.getInstance().getPrefs(context).putStrList("DOWNLOAD", listDown);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", listDown);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     // Save Manga ...
@@ -344,7 +344,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 MangaJsonStore.saveManga(downloadManga);
 
                 AppHelper.getInstance().startTask(downloadManga.name, new MangaUpdater(downloadManga.name));
-                if (AppHelper.getInstance().isTaskNew(downloadManga.name)) {
+                if (AppHelper.getInstance().isTaskPending(downloadManga.name)) {
                     btn.setTag(2); // New Task ...
                     btn.setImageResource(R.drawable.ic_download);
                 }
@@ -398,7 +398,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         });
 
         // TV: Focus Changed -- Detect...
-        if (AppHelper.isTvDevice())
+        if (AppHelper.isTelevision())
         {
             // On TV devices the highlight follows focus instead of touch.
             Holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {

@@ -452,7 +452,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // On TV devices, focus rather than touch drives the highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             mHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(foregroundColor);
@@ -477,7 +477,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mHolder.txtComment.setText("..");
         // Spaces in the name become hyphens in the comments link. The result is posted to the text
         // view's own thread.
-        final String link = AppHelper.FACTORY_URL + "MangaIndo/" + mInfo.name.replaceAll(" ", "-");
+        final String link = AppHelper.HTTP_HOME_URL + "MangaIndo/" + mInfo.name.replaceAll(" ", "-");
         AppHelper.lowPriorityExecutor.execute(
                 new AppHelper.FacebookCommentsLoader(link,
                         result -> mHolder.txtComment.post(() -> mHolder.txtComment.setText(result))));

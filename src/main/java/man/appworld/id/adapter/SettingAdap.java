@@ -36,7 +36,6 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
 import man.appworld.AppUtils.StorageEntry;
-import man.appworld.Root;
 import man.appworld.id.activity.FragmentSetting;
 import man.appworld.id.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -156,9 +155,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 dialog.dismiss();
                                 // Removing the saved source and restarting Root with these flags
                                 // sends the user back to source selection. The current activity is
-                                // then finished.
+                                // then finished. Root is named by its class name: it compiles
+                                // only once every language's Main does.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
+                                Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -179,7 +179,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         builder.setTitle(mActivity.getString(R.string.blocked_manga_title));
                         // Every blocked entry starts checked. Unchecking an entry unblocks it when
                         // OK is pressed.
-                        final String[] list = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").toArray(new String[0]);
+                        final String[] list = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
                         Arrays.sort(list);
                         final boolean[] check = new boolean[list.length];
                         Arrays.fill(check, true);
@@ -193,13 +193,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // The list is read again from prefs and entries are removed by
                                 // value. Each unchecked row removes one matching occurrence, so
                                 // duplicates are removed one per unchecked row.
-                                ArrayList<String> listKeep = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                                ArrayList<String> listKeep = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                                 for (int i = 0; i < check.length; i++) {
                                     if (!check[i]) {
                                         listKeep.remove(list[i]);
                                     }
                                 }
-                                AppHelper.getInstance().getPrefs(mActivity).putList("BLOCK", listKeep);
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", listKeep);
                                 // The kept count goes into item 14. For example, 5 blocked entries
                                 // with 2 unchecked gives "3". The redraw targets this row's bound
                                 // position, so the two match only while this row is item 14.
@@ -298,7 +298,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The volume list is a shared static cache. It is filled on the first bind and
                 // again only when it is empty.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.listStorageVolumes(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
                 String[] spinnerItems = new String[AppHelper.storageVolumes.size()];
                 int selectIndex = -1, index = 0;
@@ -358,7 +358,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         StorageEntry selectedStorage = AppHelper.storageVolumes.get(pos);
                         // A volume marked inUse is refused before anything is saved. Rebinding
                         // item 12 restores the spinner to the current path.
-                        if (selectedStorage.inUse) {
+                        if (selectedStorage.readOnly) {
                             // This storage in use, don't apply it
                             AlertDialog notAvailMsg = new AlertDialog.Builder(mActivity).create();
                             notAvailMsg.setMessage(mActivity.getString(R.string.alert_storage_not_avail));
@@ -523,7 +523,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] spinnerArray = AppHelper.getRatingLabels(mActivity);
+                String[] spinnerArray = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.spinner_item_new, spinnerArray);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
@@ -721,7 +721,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }
         // On TV, focus loss always sets a white background. This replaces the yellow or banner
         // background of those rows until they are bound again.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
