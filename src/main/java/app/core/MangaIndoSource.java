@@ -956,8 +956,9 @@ public class MangaIndoSource
 	}
 
 	/**
-	 * Returns true at once for entries already marked new or completed. An empty chapter list
-	 * after the refresh throws and ends in false.
+	 * Returns whether the entry is marked new: at once for entries already marked new or
+	 * completed, else when this sync found a new first chapter. An empty chapter list after the
+	 * refresh throws and ends in false.
 	 */
 	public boolean syncManga(String title)
 	{
@@ -974,8 +975,8 @@ public class MangaIndoSource
 			//compare to last updated
 			String lastChapter = mh.chapterList.get(0).name;
 
-			// The stored copy is read before any save in this call, so the returned isNew is the
-			// flag as it was before this sync.
+			// The stored copy is read before any save in this call: it still holds the chapters
+			// from before this sync.
 			MangaInfo stored = MangaJsonStore.loadManga(title);
 			if (stored.chapterList.size() > 0) {
 				// A change is detected only by the first chapter's name, compared
@@ -995,7 +996,7 @@ public class MangaIndoSource
 
 			//save date
 			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), title, mh.updateDate);
-			return stored.isNew;
+			return mh.isNew;
 
 		} catch(Throwable ex){ ex.printStackTrace(); }
 		return false;

@@ -290,7 +290,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
                     // Locale.ENGLISH keeps the page number in ASCII digits. The sort option
                     // defaults to sortOptions[1] when none is saved.
-                    strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
+                    strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortStr);
 
                     searchExecutor.execute(new PageLoadTask(SearchByAuthor.this, strURL));
                 }
@@ -309,7 +309,7 @@ public class SearchByAuthor extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
         String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
 
-        strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastMangaId, sortStr);
+        strURL = String.format(Locale.ENGLISH, MangaIndoSource.searchUrlFormat, iPage, keyword, AppHelper.lastChapterId, AppHelper.lastPageUrl, AppHelper.lastMangaId, sortStr);
         searchExecutor.execute(new PageLoadTask(SearchByAuthor.this, strURL));
     }
 
