@@ -28,7 +28,11 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
+    /**
+     * The ad manager hands the list its adapter (the real one wraps it with ad rows).
+     */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
+        listView.setAdapter(adapter);
     }
 
     public static void detach(Activity activity) {

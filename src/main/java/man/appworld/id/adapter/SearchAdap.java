@@ -87,7 +87,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
 
         holder.itemView.setOnClickListener((v) -> {
             int former_position = selected_position;
-            selected_position = holder.getAdapterPosition();
+            selected_position = position;
             if (former_position != selected_position) {
                 notifyItemChanged(former_position);
             }
