@@ -46,7 +46,7 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper app = AppHelper.getInstance();
-        int theme = app.getThemeId(this);
+        int theme = app.getThemeIndex(this);
         AppHelper.applyThemeById(this, theme);
 
         // Set only while still null, from the lowercased MANGA-SOURCE preference. FragmentComment
@@ -192,12 +192,12 @@ public class AddDownload extends AppCompatActivity {
                     chapter.downloadStatus = listChecked.contains(chapter.name) ? 1 : 0;
             }
 
-            ArrayList<String> listDownload = AppHelper.getInstance().getStorage(AddDownload.this).getStringList("DOWNLOAD");
+            ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(AddDownload.this).getStringList("DOWNLOAD");
             // Removing first keeps a single entry and moves this manga to the head of the download
             // list.
             listDownload.remove(manga.name);
             listDownload.add(0, manga.name);
-            AppHelper.getInstance().getStorage(AddDownload.this).putStringList("DOWNLOAD", listDownload);
+            AppHelper.getInstance().getPrefs(AddDownload.this).putStringList("DOWNLOAD", listDownload);
 
             MangaJsonStore.saveManga(manga);
 

@@ -669,7 +669,7 @@ public class Chapter extends Activity {
         theme.resolveAttribute(2130968782, thumbTextValue, true);
         int thumbBg = thumbBgValue.data;
         int thumbText = thumbTextValue.data;
-        if (!AdManager.adsDisabled) {
+        if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
         pageSeekBar.setVisibility(View.INVISIBLE);
@@ -677,7 +677,7 @@ public class Chapter extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String pageNum = String.valueOf(progress);
-                seekBar.setThumb(TextDrawableFactory.builder().useDefaults().textColor(thumbText).width(50).height(50).rounded().draw(pageNum, thumbBg, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(thumbText).width(50).height(50).endConfig().buildRoundRect(pageNum, thumbBg, 50));
             }
 
             @Override
@@ -1159,10 +1159,6 @@ public class Chapter extends Activity {
             }
             AppHelper.currentDownloadPath = bundle.getString("COVER_PATH");
             AppHelper.storageRootPath = bundle.getString("STORE_PATH");
-            Boolean disableAds = bundle.getBoolean("DisableAds", false);
-            if (disableAds) {
-                AdManager.adsDisabled = true;
-            }
             chapterIndex = bundle.getInt("iPosChapter", 0);
         }
     }
@@ -1501,9 +1497,9 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaTurkishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaTurkish_preferences";
-        DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
-                .scale(1.0f).backgroundColor(Color.BLACK).alpha(0.8f).offset(0.0f).duration(2400.0f)
-                .radius(0.25f).dismissible(true).margin(0.1f).build());
+        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
+                .sensitivity(1f).scrimColor(Color.BLACK).scrimStartAlpha(.8f).scrimEndAlpha(0f).velocityThreshold(2400f)
+                .distanceThreshold(.25f).edge(true).edgeSize(.1f).build());
         initViews();
         if (currentManga == null) {
             restoreState(savedInstanceState);
@@ -1551,7 +1547,6 @@ public class Chapter extends Activity {
         outState.putString("MangaName", currentManga.name);
         outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         outState.putString("STORE_PATH", AppHelper.storageRootPath);
-        outState.putBoolean("DisableAds", AdManager.adsDisabled);
         outState.putInt("iPosChapter", chapterIndex);
         super.onSaveInstanceState(outState);
     }

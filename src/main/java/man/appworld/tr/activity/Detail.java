@@ -89,7 +89,6 @@ public class Detail extends AppCompatActivity {
     private static final String COVER_PATH = "COVER_PATH";
     private static final String STORE_PATH = "STORE_PATH";
     private static final String CURR_MANGA = "MangaInfo";
-    private static final String DISABLE_ADS = "DisableAds";
     private RecyclerView lstDetail;
     private LinearLayout layoutChapter, layoutComment;
     private TextView lblChapter, lblComment, lblCommentCount;
@@ -794,7 +793,7 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int count = 0;
                         for(MangaInfo.ImageInfo img : chapter.imageList) {
-                            File f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
+                            String f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
                             if(f != null) {
                                 count++;
                             }
@@ -862,7 +861,7 @@ public class Detail extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         AdManager.destroy(Detail.this);
-        AppHelper.getInstance().destroyWebViewLater(webComment);
+        AppHelper.getInstance().releaseWebView(webComment);
         finishAndRemoveTask();
     }
 
@@ -942,10 +941,6 @@ public class Detail extends AppCompatActivity {
             }
             AppHelper.currentDownloadPath = savedInstanceState.getString(COVER_PATH);
             AppHelper.storageRootPath = savedInstanceState.getString(STORE_PATH);
-            // This only ever sets the flag. A saved false never clears it.
-            if (savedInstanceState.getBoolean(DISABLE_ADS, false)) {
-                AdManager.adsDisabled = true;
-            }
         }
     }
 
@@ -1011,14 +1006,12 @@ public class Detail extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // The manga is stored as JSON in preferences. The bundle carries only the two paths and
-        // the ad flag.
+        // The manga is stored as JSON in preferences. The bundle carries only the two paths.
         String jsManga = MangaJsonStore.serializeManga(manga);
         SharedPreferences sharedPrefs = getSharedPreferences("CurrentManga", MODE_PRIVATE);
         sharedPrefs.edit().putString(CURR_MANGA, jsManga).apply();
         savedInstanceState.putString(COVER_PATH, AppHelper.currentDownloadPath);
         savedInstanceState.putString(STORE_PATH, AppHelper.storageRootPath);
-        savedInstanceState.putBoolean(DISABLE_ADS, AdManager.adsDisabled);
         super.onSaveInstanceState(savedInstanceState);
     }
 

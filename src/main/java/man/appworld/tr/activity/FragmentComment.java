@@ -79,7 +79,7 @@ public class FragmentComment extends Fragment {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(2131951961), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -136,9 +136,9 @@ public class FragmentDownload extends Fragment {
         if (itemId == 2131427410) {
             // The list is read once, trimmed for each deleted name and written back once after the
             // loop.
-            ArrayList<String> listDownload = AppHelper.getInstance().getStorage(getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
             for (String nameDelete : downloadAdapter.editList) {
-                AppHelper.getInstance().removeDownload(nameDelete);
+                AppHelper.getInstance().cancelTask(nameDelete);
                 // The stored manga is kept but reset. Every chapter loses its status, count and
                 // image list, and storage is cleared.
                 MangaInfo manga = MangaJsonStore.loadManga(nameDelete);
@@ -167,8 +167,8 @@ public class FragmentDownload extends Fragment {
                 listDownload.remove(nameDelete);
             }
 
-            AppHelper.getInstance().getStorage(getActivity()).putStringList("DOWNLOAD", listDownload);
-            AppHelper.getInstance().refreshDownloads(getContext(), true);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", listDownload);
+            AppHelper.getInstance().setKeepMenu(getContext(), true);
             downloadAdapter.editMode = false;
             mainExecutor.execute(new DownloadLoader(FragmentDownload.this));
         }
@@ -221,7 +221,7 @@ public class FragmentDownload extends Fragment {
             ArrayList<MangaInfo> loadedMangas = new ArrayList<>();
 
             try {
-                ArrayList<String> listDownload = AppHelper.getInstance().getDefaultStorage().getStringList("DOWNLOAD");
+                ArrayList<String> listDownload = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 for (String i : listDownload) {
                     // Names longer than 150 characters are skipped.
                     if (i.length() > 150) {

@@ -109,7 +109,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             fav.remove(x);
         }
 
-        AppHelper.getInstance().getPrefs(getActivity()).saveStringList("FAVORITES",fav);
+        AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES",fav);
         AppHelper.getInstance().setKeepMenu(getContext(), true);
 
         mangaAdapter.editMode=false;

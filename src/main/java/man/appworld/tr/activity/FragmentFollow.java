@@ -111,7 +111,7 @@ public class FragmentFollow extends Fragment {
                 fav.remove(x);
             }
 
-            AppHelper.getInstance().getPrefs(getActivity()).saveStringList("FOLLOW",fav);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW",fav);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             mangaAdapter.editMode=false;

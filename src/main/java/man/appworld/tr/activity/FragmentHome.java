@@ -112,20 +112,20 @@ public class FragmentHome extends Fragment {
 
         // Lấy cài đặt sắp xếp manga top
         SharedPreferences pref = mActivity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
-        String strSortBy = pref.getString("MANGA_SORT", MangaSource.MANGA_SORT_NAMES[2]);
+        String strSortBy = pref.getString("MANGA_SORT", MangaSource.sortNames[2]);
 
         // A stored sort name that is not in MANGA_SORT_NAMES is replaced by the index-2 default
         // and saved back.
-        if (!AppHelper.arrayContainsIgnoreCase(MangaSource.MANGA_SORT_NAMES, strSortBy)) {
-            strSortBy = MangaSource.MANGA_SORT_NAMES[2];
-            pref.edit().putString("MANGA_SORT", MangaSource.MANGA_SORT_NAMES[2]).apply();
+        if (!AppHelper.arrayContainsIgnoreCase(MangaSource.sortNames, strSortBy)) {
+            strSortBy = MangaSource.sortNames[2];
+            pref.edit().putString("MANGA_SORT", MangaSource.sortNames[2]).apply();
         }
 
         // Sắp xếp theo tên thì mặc định chiều ngược lại
-        if (strSortBy.equalsIgnoreCase(MangaSource.MANGA_SORT_NAMES[0]))
-            strURL = String.format(MangaSource.LATEST_MANGA_URL, AppHelper.lastMangaId, AppHelper.lastChapterId) + String.format(MangaSource.SORTING_FORMAT_URL, strSortBy, "ASC");
+        if (strSortBy.equalsIgnoreCase(MangaSource.sortNames[0]))
+            strURL = String.format(MangaSource.directoryUrlFormat, AppHelper.lastMangaId, AppHelper.lastChapterId) + String.format(MangaSource.sortingUrlFormat, strSortBy, "ASC");
         else
-            strURL = String.format(MangaSource.LATEST_MANGA_URL, AppHelper.lastMangaId, AppHelper.lastChapterId) + String.format(MangaSource.SORTING_FORMAT_URL, strSortBy, "DESC");
+            strURL = String.format(MangaSource.directoryUrlFormat, AppHelper.lastMangaId, AppHelper.lastChapterId) + String.format(MangaSource.sortingUrlFormat, strSortBy, "DESC");
 
         mainExecutor.execute(new MangaLoader(this, strURL, String.valueOf(iPage)));
         return rootView;
@@ -234,8 +234,8 @@ public class FragmentHome extends Fragment {
             }
 
             arrTempManga = new ArrayList<>();
-            List<String> favsList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> blkslst = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> favsList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blkslst = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 // Needs at least two strings: the base URL followed by the page number.
                 String strUrl = strings[0] + strings[1];
@@ -263,7 +263,7 @@ public class FragmentHome extends Fragment {
 
                 int iCount;
                 int sourceType = MangaSource.getSiteType(strUrl);
-                String strHost = AppHelper.extractBaseUrl(strUrl, MangaSource.MANGATURKISH_HOST);
+                String strHost = AppHelper.extractBaseUrl(strUrl, MangaSource.baseUrl);
 
 
                 // Type 0 reads page numbers from the pagination anchors. Other types read the

@@ -172,8 +172,8 @@ public class FragmentSearch extends Fragment {
             }
             // The scrape below runs when the overlay is off, returns empty HTML, or throws.
             List<MangaInfo> list = new ArrayList<>();
-            List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 // The first argument is the search URL and the second is the page number, so page
                 // 2 gives the search URL with "2" appended.

@@ -166,7 +166,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(0,"",""));
 		mItems.add(new SettingItem(R.drawable.ic_clean_cache,AppHelper.getStringRes(R.string.backup_clean),"...KB"));
 		mItems.add(new SettingItem(R.drawable.ic_storage_write,AppHelper.getStringRes(R.string.settings_storage),""));
-		mItems.add(new SettingItem(R.drawable.ic_blocked,AppHelper.getStringRes(R.string.block_list),""+AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_blocked,AppHelper.getStringRes(R.string.block_list),""+AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 		mItems.add(new SettingItem(0,"",""));
 		if(AdManager.adsRemoved)
 			mItems.add(new SettingItem(R.drawable.ic_remove_ads,AppHelper.getStringRes(R.string.menu_removeads),"✔"));
@@ -241,7 +241,7 @@ public class FragmentSetting extends Fragment {
 					editor.putString("Email", task.getEmail());
 					editor.putString("EmailName", task.getDisplayName());
 					editor.apply();
-					AppHelper.getInstance().checkVipAsync(task.getEmail(), new SuccessCallback() {
+					AppHelper.getInstance().checkVipStatusAsync(task.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
 							mItems.get(16).value="✔";
@@ -296,7 +296,7 @@ public class FragmentSetting extends Fragment {
 			SharedPreferences infoPreferences = mActivity.getSharedPreferences("MangaTurkishInfo",Context.MODE_PRIVATE);
 			// The remote delete has to succeed first. On failure the local account is left
 			// untouched and only an error is shown.
-			boolean success= AppHelper.isRequestSuccessful("MangaTurkish",infoPreferences.getString("Email",""));
+			boolean success= AppHelper.deleteAccountData("MangaTurkish",infoPreferences.getString("Email",""));
 			if(!success){
 				AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
 				dialog1.setTitle("Action failed");
@@ -361,10 +361,10 @@ public class FragmentSetting extends Fragment {
 				isLoaded=false;
 					if(!activity.getSharedPreferences("MangaTurkishInfo",Context.MODE_PRIVATE).getString("Email","").isEmpty()){
 						try {
-							txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-							txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-							txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-							txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+							txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+							txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+							txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+							txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 							txtSyncDate.setText("["+AppHelper.getInstance().getSyncDate(activity)+"]"); txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 						}catch(Throwable t){t.printStackTrace();}
 					}
@@ -386,7 +386,7 @@ public class FragmentSetting extends Fragment {
 				// A missing folder counts as 0 bytes. Sizes are truncated to whole units, so
 				// 1,536,000 bytes shows as "1 MB".
 				settingInfo[0]=FileUtils.byteCountToDisplaySize(k);
-				String storageUsage= AppHelper.getInstance().getStorageUsage(storage);
+				String storageUsage= AppHelper.getInstance().getStorageSpaceText(storage);
 				settingInfo[1]= storageUsage==null?"Not Available!":storageUsage;
 			}catch(Throwable t){ t.printStackTrace(); }
 			activity.runOnUiThread(() -> {
@@ -396,7 +396,7 @@ public class FragmentSetting extends Fragment {
 					// backup/clean row whose "...KB" placeholder is replaced here. Inserting a row
 					// above it shifts which row this writes to.
 					mItems.get(11).value=settingInfo[0];
-					mItems.get(12).detail=settingInfo[1];
+					mItems.get(12).info=settingInfo[1];
 					loadingDialog.dismiss();
 					// A reload replaces this fragment with a fresh instance so the whole row list
 					// is rebuilt. Otherwise only the changed values are redrawn.
@@ -431,7 +431,7 @@ public class FragmentSetting extends Fragment {
 			});
 			// Failures in this pass are only logged, so the sync continues regardless.
 			try {
-				ArrayList<String> bookIDs=AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				ArrayList<String> bookIDs=AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for(String bookID:bookIDs) {
 					HashMap<String, ?> libs = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : libs.keySet()) {
@@ -622,8 +622,8 @@ public class FragmentSetting extends Fragment {
 				if(!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
 					try {
 						Intent intent = new Intent(activity, MangaUpdateService.class);
-						intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-						intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+						intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+						intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
 						activity.startService(intent);
 					} catch (Throwable t) {
 						t.printStackTrace();
@@ -701,7 +701,7 @@ public class FragmentSetting extends Fragment {
                                     // Each queued download is cancelled and its chapters reset
                                     // before the files go, so no book still points at deleted
                                     // images.
-                                    for(String bookID:AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD")) {
+                                    for(String bookID:AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD")) {
 										AppHelper.getInstance().cancelTask(bookID);
 										MangaInfo book=MangaJsonStore.loadManga(bookID);
 										if(book!=null) {
@@ -727,7 +727,7 @@ public class FragmentSetting extends Fragment {
 									mActivity.runOnUiThread(() ->{
 										// The DOWNLOAD list is emptied even if resetting the books
 										// or deleting the files threw.
-										AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD",new ArrayList<String>());
+										AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD",new ArrayList<String>());
 										AppHelper.getInstance().setKeepMenu(getContext(),true);
 										pd.dismiss();
 										settingExecutor.execute(new StatsLoader(mActivity,true));
@@ -739,7 +739,7 @@ public class FragmentSetting extends Fragment {
 							// Only the FAVORITES list is reset. No files are touched.
 							new Thread(() -> {
 								mActivity.runOnUiThread(() ->{
-									AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES",new ArrayList<String>());
+									AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES",new ArrayList<String>());
 									AppHelper.getInstance().setKeepMenu(getContext(),true);
 									pd.dismiss();
 									settingExecutor.execute(new StatsLoader(mActivity,true));

@@ -98,7 +98,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (count == selected_position) holder.itemView.setBackgroundColor(Color.LTGRAY);
         else holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // Losing focus clears the background to transparent, even on the selected row, until
             // the next bind.
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {

@@ -224,9 +224,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     // DOWNLOAD preference list only when no chapter has a positive status left.
                     if (IsCancel[0]) {
                         AppHelper.getInstance().cancelTask(_manga.name);
-                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getListString("DOWNLOAD");
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                         list.remove(_manga.name);
-                        AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", list);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list);
                     }
                     // The refresh casts context to Detail. Any other host throws, and the catch
                     // below only logs it.
@@ -245,12 +245,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     // highlight until it is rebound.
                     setSelectedPos(index);
                     view.setBackgroundColor(iStableColor);
-                    ArrayList<String> prefs_recent = AppHelper.getInstance().getPrefs(context).getListString("RECENT");
+                    ArrayList<String> prefs_recent = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                     // Removing the name first keeps RECENT free of duplicates and moves this manga
                     // to the front.
                     prefs_recent.remove(manga.name);
                     prefs_recent.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(context).putListString("RECENT", prefs_recent);
+                    AppHelper.getInstance().getPrefs(context).putStringList("RECENT", prefs_recent);
                     MangaJsonStore.saveManga(manga);
                     AppHelper.currentManga = manga;
                     Intent intent = new Intent(context, Chapter.class);
@@ -260,7 +260,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     context.startActivity(intent);
                 });
 
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) v.setBackgroundColor(iStableColor);
                     else v.setBackgroundColor(iBackColor);

@@ -161,8 +161,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     a1.name));
 
             //initialize download button
-            if (a1.isDownloading && (!(AppHelper.getInstance().isTaskNotRunning(a1.name)))) {
-                if (AppHelper.getInstance().isTaskNew(a1.name)) {
+            if (a1.isDownloading && (!(AppHelper.getInstance().isTaskAbsent(a1.name)))) {
+                if (AppHelper.getInstance().isTaskPending(a1.name)) {
                     vholder.btnDownload.setTag(2);
                     vholder.btnDownload.setImageResource(R.drawable.ic_download_clock);
                 } else {
@@ -276,9 +276,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getListString("DOWNLOAD");
+                    ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     downloadList.remove(deletedManga.name);
-                    AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", downloadList);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(deletedManga);
                 }
@@ -303,7 +303,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 a12.isDownloading = true;
                 MangaJsonStore.saveManga(a12);
                 AppHelper.getInstance().startTask(a12.name, new DownloadListener(a12.name));
-                if (AppHelper.getInstance().isTaskNew(a12.name)) {
+                if (AppHelper.getInstance().isTaskPending(a12.name)) {
                     v.setTag(2);
                     v.setImageResource(R.drawable.ic_download_clock);
                 } else {
@@ -343,7 +343,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
         // On TV the highlight follows focus, replacing the selection color.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             vholder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedBackgroundInt);

@@ -554,7 +554,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (toolTipLayout != null) toolTipLayout.removeAllViews();
             });
 
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 // On TV devices focus replaces touch, so the focused row gets the highlight
                 // colour.
                 mangaHolder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {

@@ -39,7 +39,6 @@ import app.core.SettingItem;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
-import man.appworld.Root;
 import man.appworld.module.SettingHolder;
 import man.appworld.tr.activity.FragmentSetting;
 import man.appworld.tr.service.NotificationEventReceiver;
@@ -70,7 +69,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      * selectable.
      */
     public boolean isEnabled(int position) {
-        return menuItems.get(position).iconResId != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
     @Override
@@ -89,7 +88,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         // crashing the whole list.
         try {
             // DEFAULTS
-            if (menu.iconResId == 0) {
+            if (menu.iconRes == 0) {
                 // Holders are recycled, so every bind first resets all optional widgets. Otherwise
                 // a row could keep a spinner or switch left over from another row.
                 holder.itemView.setBackgroundResource(2131231441);
@@ -107,7 +106,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(menu.iconResId);
+                holder.itemIcon.setImageResource(menu.iconRes);
                 holder.itemTitle.setText(menu.title);
                 holder.itemValue.setText(menu.value);
                 // need to HIDE all the others
@@ -120,7 +119,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (menu.iconResId == 2131231052) {
+            if (menu.iconRes == 2131231052) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -138,25 +137,26 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231070) {
+            if (menu.iconRes == 2131231070) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (menu.iconResId == 2131230970) {
+            if (menu.iconRes == 2131230970) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     // Restarting after the confirm drops the saved "MANGA-SOURCE" choice.
                     // CLEAR_TOP|CLEAR_TASK removes the back stack, and finish() keeps this screen
-                    // from staying behind the new Root.
+                    // from staying behind the new Root. Root is named by its class name: it compiles
+                    // only together with every language's Main.
                     AlertDialog alert = new AlertDialog.Builder(mActivity).create();
                     alert.setMessage(mActivity.getString(2131951933));
                     alert.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> {
                         dialog.dismiss();
                         SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         prefs.edit().remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
                         mActivity.finish();
                     });
@@ -164,7 +164,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     alert.show();
                 });
             }
-            if (menu.iconResId == 2131231058) {
+            if (menu.iconRes == 2131231058) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getResources().getString(2131952034));
@@ -205,7 +205,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231117) {
+            if (menu.iconRes == 2131231117) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     final String appPackageName = mActivity.getPackageName();
@@ -226,7 +226,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconResId == 2131231124) {
+            if (menu.iconRes == 2131231124) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -254,14 +254,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231101) {
+            if (menu.iconRes == 2131231101) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
 
-            if (menu.iconResId == 2131231050) {
+            if (menu.iconRes == 2131231050) {
                 // The click action is attached only while ads have not been removed.
                 if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> {
@@ -271,14 +271,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (menu.iconResId == 2131231069) {
+            if (menu.iconRes == 2131231069) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdManager.showAd(mActivity);
                 });
             }
 
-            if (menu.iconResId == 2131231129) {
+            if (menu.iconRes == 2131231129) {
                 // Storage row: it shows the storage info text, a chooser of storage paths, and a
                 // button that toasts the current root path.
                 holder.storageInfo.setText(menu.info);
@@ -296,7 +296,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 // PART 2: CHOOSE STORAGE
                 if(AppHelper.storageVolumes.size()==0)
-                    AppHelper.storageVolumes = AppUtils.getStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 
                 int mSize = AppHelper.storageVolumes.size();
                 String[] mStoragePaths = new String[mSize];
@@ -437,7 +437,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils.StorageEntry storage = AppHelper.storageVolumes.get(position);
                             // An unavailable volume is refused. Row 12 is rebound to redraw its
                             // spinner, and iItemSelected is left unchanged.
-                            if(storage.unavailable){
+                            if(storage.readOnly){
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                 alertDialog.setMessage(mActivity.getString(2131951957));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismiss(dialog, which));
@@ -487,7 +487,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconResId == 2131231071) {
+            if (menu.iconRes == 2131231071) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener left from a recycled holder is removed before the adapter and
                 // selection change, so it cannot fire for this row.
@@ -512,10 +512,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconResId == 2131231133) {
+            if (menu.iconRes == 2131231133) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] authName = AppHelper.getRatingLabels(mActivity);
+                String[] authName = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, 2131624266, authName);
                 adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterService);
@@ -542,7 +542,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconResId == 2131231054) {
+            if (menu.iconRes == 2131231054) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (menu.iconResId == 2131231111) {
+            if (menu.iconRes == 2131231111) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                 });
             }
-            if (menu.iconResId == 2131231051) {
+            if (menu.iconRes == 2131231051) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                 });
             }
-            if (menu.iconResId == 2131231110) {
+            if (menu.iconRes == 2131231110) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int mScreenOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
@@ -602,7 +602,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));
                 });
             }
-            if (menu.iconResId == android.R.drawable.ic_menu_zoom) {
+            if (menu.iconRes == android.R.drawable.ic_menu_zoom) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231108) {
+            if (menu.iconRes == 2131231108) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setNotification(mActivity, isChecked);
                 });
             }
-            if (menu.iconResId == 2131231073) {
+            if (menu.iconRes == 2131231073) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -648,7 +648,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231098) {
+            if (menu.iconRes == 2131231098) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null));
@@ -659,7 +659,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231077) {
+            if (menu.iconRes == 2131231077) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -668,7 +668,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconResId == 2131231115) {
+            if (menu.iconRes == 2131231115) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -679,11 +679,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // For switch rows, a tap anywhere on the row toggles the switch. performClick fires
             // the switch's own change listener, so the setting is saved there.
-            if(menu.iconResId == 2131231051
-                    || menu.iconResId == 2131231108
-                    || menu.iconResId == android.R.drawable.ic_menu_zoom
-                    || menu.iconResId == 2131231054
-                    || menu.iconResId == 2131231111)
+            if(menu.iconRes == 2131231051
+                    || menu.iconRes == 2131231108
+                    || menu.iconRes == android.R.drawable.ic_menu_zoom
+                    || menu.iconRes == 2131231054
+                    || menu.iconRes == 2131231111)
             {
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();
@@ -692,7 +692,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         } catch (Throwable t){t.printStackTrace();}
         // On TV devices, rows are moved by focus rather than touch, so focus is shown by the
         // background color.
-        if(AppHelper.isTvDevice())
+        if(AppHelper.isTelevision())
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 // make sure we change background if gets focus
                 if(b)
