@@ -1266,9 +1266,8 @@ public class MangaSource {
                     MangaJsonStore.saveManga(mangaInfo);
                 }
                 AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, mangaInfo.updateDate);
-                // storedInfo was read before the saves above, so this is the flag as it stood
-                // before this call marked anything.
-                return storedInfo.isNew;
+                // Whether this refresh marked the manga new; the update services notify for it.
+                return mangaInfo.isNew;
             }
             return true;
         }

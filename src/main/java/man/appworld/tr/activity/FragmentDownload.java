@@ -248,12 +248,12 @@ public class FragmentDownload extends Fragment {
                         Collections.sort(loadedMangas, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo left, MangaInfo right) {
-                                // Dates are stored per manga name, and a "/" selects the short
+                                // Dates are stored under "DATE-" + name, and a "/" selects the short
                                 // form. "05.03.2021, 14:30" and "05/03/21, 14:30" both give 5
                                 // March 2021, 14:30. Missing or unparseable dates become the
                                 // current time, so those entries sort as newest.
-                                String strLatestLeft = prefs.getString(left.name, "");
-                                String strLatestRight = prefs.getString(right.name, "");
+                                String strLatestLeft = prefs.getString("DATE-" + left.name, "");
+                                String strLatestRight = prefs.getString("DATE-" + right.name, "");
 
                                 SimpleDateFormat simpleDateFormat;
                                 Date dateLeft;

@@ -215,10 +215,10 @@ public void onResume(){
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
                             Date date2, date1;
 
-                            // Each name's date is stored as its own key in the "MangaTurkishInfo"
-                            // prefs.
-                            String string1 = finalPrefs.getString(lhs.name, "");
-                            String string2 = finalPrefs.getString(rhs.name, "");
+                            // Each name's date is stored under "DATE-" + name in the
+                            // "MangaTurkishInfo" prefs (AppHelper.saveDate, Detail).
+                            String string1 = finalPrefs.getString("DATE-" + lhs.name, "");
+                            String string2 = finalPrefs.getString("DATE-" + rhs.name, "");
 
                             // A slash selects the short form, e.g. "05/03/21, 14:30"; otherwise
                             // the dotted form "05.03.2021, 14:30" is expected.

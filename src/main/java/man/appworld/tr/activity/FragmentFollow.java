@@ -224,10 +224,10 @@ public class FragmentFollow extends Fragment {
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
                             Date date2,date1;
 
-                            // Each name's date is stored as its own key in the "MangaTurkishInfo"
-                            // prefs.
-                            String string1 = prefs.getString(lhs.name, "");
-                            String string2 = prefs.getString(rhs.name, "");
+                            // Each name's date is stored under "DATE-" + name in the
+                            // "MangaTurkishInfo" prefs (AppHelper.saveDate, Detail).
+                            String string1 = prefs.getString("DATE-" + lhs.name, "");
+                            String string2 = prefs.getString("DATE-" + rhs.name, "");
 
                             // A slash selects the short form, e.g. "05/03/21, 14:30"; otherwise
                             // the dotted form "05.03.2021, 14:30" is expected.

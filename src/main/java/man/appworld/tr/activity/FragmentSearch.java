@@ -112,9 +112,10 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         SharedPreferences shared = mActivity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
-        final String sortType = shared.getString("MANGA_SORT", MangaSource.sortNames[3]);
+        // The default is the last of the three sort names, as on the home list.
+        final String sortType = shared.getString("MANGA_SORT", MangaSource.sortNames[2]);
         strURL = String.format(MangaSource.siteUrl, Uri.encode(AppHelper.lastTitle));
-        strURL += String.format(MangaSource.sortingUrlFormat, sortType);
+        strURL += String.format(MangaSource.sortingUrlFormat, sortType, "DESC");
 
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
 

@@ -206,8 +206,8 @@ public class FragmentSetting extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(AdManager.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("✔")){
-			mItems.get(16).value="✔";
+		if(AdManager.adsRemoved && !mItems.get(15).value.equalsIgnoreCase("✔")){
+			mItems.get(15).value="✔";
 			mSettingAdapter.notifyDataSetChanged();
 		}
 	}
@@ -244,7 +244,7 @@ public class FragmentSetting extends Fragment {
 					AppHelper.getInstance().checkVipStatusAsync(task.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
-							mItems.get(16).value="✔";
+							mItems.get(15).value="✔";
 						}
 					});
 					msgDataInfo();
@@ -310,7 +310,7 @@ public class FragmentSetting extends Fragment {
 				editor.remove("Email");
 				editor.remove("EmailName");
 				editor.apply();
-				AppHelper.getInstance().getPrefsHelper().putBoolean("removeads",false); AdManager.adsRemoved=false; mItems.get(16).value=infoPreferences.getString("removeads", "$9.99");
+				AppHelper.getInstance().getPrefsHelper().putBoolean("removeads",false); AdManager.adsRemoved=false; mItems.get(15).value=infoPreferences.getString("removeads", "$9.99");
 				cleanData(true);
 				updateUI(false);
 			} catch (Throwable t) {
@@ -603,7 +603,7 @@ public class FragmentSetting extends Fragment {
 					editor.remove("Email");
 					editor.remove("EmailName");
 					editor.apply();
-					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads",false); AdManager.adsRemoved=false; mItems.get(16).value=infoPreferences.getString("removeads", "$9.99");
+					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads",false); AdManager.adsRemoved=false; mItems.get(15).value=infoPreferences.getString("removeads", "$9.99");
 					cleanData(true);
 					updateUI(false);
 				} catch (Throwable t) {

@@ -20,7 +20,7 @@ import man.appworld.R;
 
 /**
  * Lists a manga's chapters with checkboxes. listChecked is the caller's list: checking a row adds
- * the chapter link and unchecking removes it, so the caller sees the selection directly.
+ * the chapter name and unchecking removes it, so the caller sees the selection directly.
  */
 public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     private MangaInfo manga;
@@ -33,10 +33,10 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         this.selected_position = selected_position;
         this.manga = manga;
         this.listChecked = list_checked;
-        // Chapters with any download status above zero start out checked. The links go into the
+        // Chapters with any download status above zero start out checked. The names go into the
         // caller's list without a duplicate check.
         for (ChapterInfo mChap : manga.chapterList)
-            if (mChap.downloadStatus > 0) list_checked.add(mChap.link);
+            if (mChap.downloadStatus > 0) list_checked.add(mChap.name);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         // The manga name is removed, then the greedy ".*" drops everything up to the last
         // occurrence of the chapter word. For example, "Foo Chapter 12" with name "Foo" and word
         // "Chapter" gives "Chapter 12".
-        String displayName = Chapter.link
+        String displayName = Chapter.name
                 .replace(manga.name, "")
                 .trim()
                 .replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter))
@@ -57,7 +57,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             displayName = context.getString(R.string.chapter) + " " + displayName;
         }
         holder.txtChapterName.setText(displayName);
-        holder.cbxChapter.setChecked(listChecked.contains(Chapter.link));
+        holder.cbxChapter.setChecked(listChecked.contains(Chapter.name));
         holder.cbxChapter.setTag(count);
 
         if (Chapter.isRead)
@@ -78,18 +78,18 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setOnClickListener(view -> {
                 holder.cbxChapter.setChecked(!holder.cbxChapter.isChecked());
                 if (holder.cbxChapter.isChecked()) {
-                    listChecked.add(Chapter.link);
+                    listChecked.add(Chapter.name);
                 } else {
-                    listChecked.remove(Chapter.link);
+                    listChecked.remove(Chapter.name);
                 }
             });
             holder.cbxChapter.setOnClickListener(view -> {
                 ((CheckBox) view).setChecked(!((CheckBox) view).isChecked());
                 boolean _Checked = ((CheckBox) view).isChecked();
                 if (_Checked) {
-                    listChecked.add(Chapter.link);
+                    listChecked.add(Chapter.name);
                 } else {
-                    listChecked.remove(Chapter.link);
+                    listChecked.remove(Chapter.name);
                 }
             });
         }

@@ -104,7 +104,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 holder.readView.setLayoutParams(lp);
             });
 
-            String displayName = Chapter.link
+            String displayName = Chapter.name
                     .replace(manga.name, "")
                     .trim()
                     .replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter))
@@ -206,7 +206,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     chapterInfo.imageList.clear();
                     // Drops every character that is not a word character, Cyrillic letter, "/",
                     // "." or "-". For example, "root/My Manga/Ch 1" becomes "root/MyManga/Ch1".
-                    String dirFile = (AppHelper.storageRootPath + "/" + _manga.name + "/" + chapterInfo.link).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                    String dirFile = (AppHelper.storageRootPath + "/" + _manga.name + "/" + chapterInfo.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     File file = new File(dirFile);
                     // If cleaning fails, such as when the folder is absent, the error is logged
                     // and the reset is still saved.

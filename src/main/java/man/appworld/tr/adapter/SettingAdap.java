@@ -192,9 +192,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             }
                         }
                         AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", filteredFavs);
-                        // The row at index 14 shows the remaining count. For example, 5 stored
-                        // names with 2 unchecked writes "3".
-                        menuItems.get(14).value = "" + filteredFavs.size();
+                        // The block-list row, index 13, shows the remaining count. For example,
+                        // 5 stored names with 2 unchecked writes "3".
+                        menuItems.get(13).value = "" + filteredFavs.size();
                         notifyItemRangeChanged(position, 1);
                     });
                     builder.setNegativeButton("Cancel", (dialog, which) -> {
