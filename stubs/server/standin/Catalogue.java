@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -54,7 +55,8 @@ public final class Catalogue {
         public int pages;
     }
 
-    public static final Comparator<Manga> BY_TITLE = Comparator.comparing(m -> m.title.toLowerCase());
+    /** In the root locale: the app under test sets the JVM's default locale (in Turkish "I" lowers to a dotless "ı"). */
+    public static final Comparator<Manga> BY_TITLE = Comparator.comparing(m -> m.title.toLowerCase(Locale.ROOT));
     public static final Comparator<Manga> BY_CHAPTERS = Comparator.comparing((Manga m) -> m.chapters.size()).reversed();
     public static final Comparator<Manga> BY_VIEWS = Comparator.comparing((Manga m) -> m.views).reversed();
     public static final Comparator<Manga> BY_DATE = Comparator.comparing((Manga m) -> m.latest() == null ? "" : m.latest().date).reversed();

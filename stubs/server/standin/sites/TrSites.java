@@ -67,10 +67,10 @@ public class TrSites extends Site {
         return STATUS.getOrDefault(m.status, m.status);
     }
 
-    /** "2024-01-05" as the site writes it, "05.01.2024". */
+    /** "2024-01-05" as the site writes it, "05.01.2024, 00:00". */
     static String date(Chapter c) {
         String[] ymd = c.date.split("-");
-        return ymd[2] + "." + ymd[1] + "." + ymd[0];
+        return ymd[2] + "." + ymd[1] + "." + ymd[0] + ", 00:00";
     }
 
     /** 98210 as "98.210". */
