@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
 import standin.sites.TrSites;
+import standin.sites.ViSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -45,7 +46,7 @@ import standin.sites.TrSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new ArSites(), new TrSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new ViSites(), new TrSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
