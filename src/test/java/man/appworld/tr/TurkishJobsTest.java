@@ -1,19 +1,30 @@
 package man.appworld.tr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.KeyEvent;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
-import android.view.Menu;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.SearchView;
+import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -23,139 +34,489 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.core.AdManager;
+import app.core.MangaJsonStore;
+import app.core.MangaSource;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
 import man.appworld.module.MangaInfo;
-import man.appworld.module.MangaHolder;
-import man.appworld.tr.activity.*;
+import man.appworld.tr.activity.AddDownload;
+import man.appworld.tr.activity.Chapter;
+import man.appworld.tr.activity.Detail;
+import man.appworld.tr.activity.FragmentComment;
+import man.appworld.tr.activity.FragmentDownload;
+import man.appworld.tr.activity.FragmentFavorites;
+import man.appworld.tr.activity.FragmentFollow;
+import man.appworld.tr.activity.FragmentHome;
+import man.appworld.tr.activity.FragmentRecent;
+import man.appworld.tr.activity.FragmentSetting;
+import man.appworld.tr.activity.Main;
+import man.appworld.tr.activity.Search;
+import man.appworld.tr.activity.SearchByAuthor;
+import man.appworld.tr.service.MangaJobService;
+import man.appworld.tr.service.NotificationIntentService;
+import standin.Catalogue;
 
-/** The Turkish source's jobs, each started from its Main against the stand-in site puzzmos.com. */
+/**
+ * The jobs of the Turkish source (issue 18), each run from its Main on the stand-in site
+ * puzzmos.com, which renders the catalogue (four manga to a directory page).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TurkishJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
+    private Catalogue catalogue;
+
+    /** What Root does before it starts this language's Main (the data API's turkish.tvt keeps the first host). */
     @Before
-    public void source() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "TR").commit();
-        AppHelper.getInstance().reloadPreferences(RuntimeEnvironment.getApplication());
-        AppHelper.mangaList.clear();
+    public void startAsRootDoes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "TR").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.userAgentOverride = "tr";
+        AppHelper.getInstance().reloadPreferences(app);
+        AppHelper.getInstance().loadMangaSourceData();
+        catalogue = Catalogue.load();
     }
 
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private static Main openMain() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds (background loads post their results to it). */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+        fail("timed out");
     }
 
-    static Main startMain() {
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return controller.get();
-    }
-
-    /**
-     * Picks drawer row n the way the remote control does: up to the top, down n times, center.
-     * The drawer's slide animation needs drawing, which Robolectric does not do, so the test ends
-     * the slide itself.
-     */
-    static void openDrawerRow(Main main, int row) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        for (int i = 0; i < 20; i++) main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
-        for (int i = 0; i < row; i++) main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        drawer.closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The names the list shows, row by row (its loading row left out). */
-    static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            if (row instanceof MangaHolder && ((MangaHolder) row).txtManga != null)
-                names.add(((MangaHolder) row).txtManga.getText().toString());
-        }
-        return names;
+    /** A tap on a list row, as a finger gives it (down and up on the row's centre). */
+    private static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** A finger drag upwards over the list, as when the reader pulls up its last rows. */
-    static void dragUp(RecyclerView list) {
+    private static void dragUp(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() * 0.06f, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - list.getHeight() * 0.6f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 700, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 240, 700 - i * 50, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 240, 200, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    /** Waits until the current screen's list shows exactly these names. */
-    static void awaitNames(Main main, int listId, String... expected) {
-        List<String> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + 30000;
-        while (!seen.equals(List.of(expected))) {
-            if (System.currentTimeMillis() > end) assertEquals(List.of(expected), seen);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            seen = names(list(main, listId));
+    private static Fragment section(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static RecyclerView drawer(Main main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    private static RecyclerView sectionList(Main main, int id) {
+        return section(main).getView().findViewById(id);
+    }
+
+    private static MenuBuilder menuOf(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void menuAction(Main main, int id) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuOf(main).findItem(id));
+        idle();
+    }
+
+    /** The manga a list holds, once its load has finished. */
+    @SuppressWarnings("unchecked")
+    private static List<MangaInfo> listed(RecyclerView list) {
+        try {
+            java.lang.reflect.Field f = list.getAdapter().getClass().getDeclaredField("mangaList");
+            f.setAccessible(true);
+            return (List<MangaInfo>) f.get(list.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
-    static RecyclerView list(Main main, int id) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(id);
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (MangaInfo m : listed(list)) {
+            titles.add(m.name);
+        }
+        return titles;
+    }
+
+    /** Lays a list out at full length, so that every row has its view. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        for (int pass = 0; pass < 2; pass++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 8000);
+        }
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void click(RecyclerView list, int position, int viewId) {
+        row(list, position).itemView.findViewById(viewId).performClick();
+        idle();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String loaded(WebView web) {
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    private List<String> titles(BooleanFilter filter, java.util.Comparator<Catalogue.Manga> order, int from, int to) {
+        List<String> titles = new ArrayList<>();
+        List<Catalogue.Manga> all = catalogue.select(filter::test, order);
+        for (Catalogue.Manga m : all.subList(from, Math.min(to, all.size()))) {
+            titles.add(m.title);
+        }
+        return titles;
+    }
+
+    private interface BooleanFilter {
+        boolean test(Catalogue.Manga m);
+    }
+
+    private Catalogue.Manga newest() {
+        return catalogue.select(m -> true, Catalogue.BY_DATE).get(0);
+    }
+
+    /** Opens the home list's first manga (the newest update) in Detail and waits for its chapters. */
+    private Detail openNewest(Main main) {
+        RecyclerView home = sectionList(main, R.id.mangaList);
+        await(() -> listed(home).size() == 4);
+        click(home, 0, R.id.contentLayout);
+        Detail detail = next(main, Detail.class);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == newest().chapters.size());
+        return detail;
     }
 
     @Test
     public void drawerOpensEachSectionWithItsTitleAndMenu() {
-        Main main = startMain();
-        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
-        Class<?>[] screens = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+        Main main = openMain();
+        Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
                 FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
-        int[] menuItems = {R.id.menu_search, R.id.action_edit, R.id.action_edit, R.id.action_edit, R.id.action_clear, 0, 0};
-        for (int row = 0; row < titles.length; row++) {
-            openDrawerRow(main, row);
-            assertEquals(screens[row], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
-            assertEquals(AppHelper.getStringRes(titles[row]), main.getSupportActionBar().getTitle());
-            Menu menu = shadowOf(main).getOptionsMenu();
-            if (menuItems[row] == 0) assertEquals(0, menu.size());
-            else assertNotNull(menu.findItem(menuItems[row]));
+        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
+        for (int position = sections.length - 1; position >= 0; position--) {
+            tapRow(drawer(main), position);
+            assertEquals(sections[position], section(main).getClass());
+            MenuBuilder menu = menuOf(main);
+            assertEquals(main.getString(titles[position]), main.getSupportActionBar().getTitle().toString());
+            assertEquals(position == 0, menu.findItem(R.id.menu_search) != null);
+            assertEquals(position >= 1 && position <= 3, menu.findItem(R.id.action_edit) != null);
+            assertEquals(position == 4, menu.findItem(R.id.action_clear) != null);
+            assertEquals(position >= 5, menu.size() == 0);
         }
+        // The search item opens the Search activity.
+        main.onOptionsItemSelected(menuOf(main).findItem(R.id.menu_search));
+        assertEquals(Search.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void homeListsTheSitesMangaWithPagingSortingAndGenres() {
-        Main main = startMain();
-        // Newest update first, four to a page: the second page comes when the list is pulled past its end.
-        awaitNames(main, R.id.mangaList, "Star Kitchen", "Iron Garden", "Sky Blade", "Night School");
-        dragUp(list(main, R.id.mangaList));
-        awaitNames(main, R.id.mangaList, "Star Kitchen", "Iron Garden", "Sky Blade", "Night School", "Quiet Harbor", "Red Lantern");
+        Main main = openMain();
+        RecyclerView home = sectionList(main, R.id.mangaList);
+        await(() -> listed(home).size() == 4);
+        // The directory's default order is the last update, four to a page.
+        assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 4), shownTitles(home));
+        dragUp(home);
+        await(() -> listed(home).size() == catalogue.manga.size());
+        assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 6), shownTitles(home));
 
-        shadowOf(main).clickMenuItem(R.id.sort_name);
-        awaitNames(main, R.id.mangaList, "Iron Garden", "Night School", "Quiet Harbor", "Red Lantern");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.sort_name));
+        idle();
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 4);
+        assertEquals(titles(m -> true, Catalogue.BY_TITLE, 0, 4), shownTitles(sectionList(main, R.id.mangaList)));
 
-        // Row 12 is the first genre, "Aksiyon"; row 8 the first status, "Tamamlanmış".
-        openDrawerRow(main, 12);
-        awaitNames(main, R.id.mangaList, "Iron Garden", "Sky Blade");
-        assertEquals("Aksiyon", main.getSupportActionBar().getTitle());
-        openDrawerRow(main, 8);
-        awaitNames(main, R.id.mangaList, "Quiet Harbor", "Red Lantern");
+        // Drawer rows 8 to 10 are the statuses, 12 on the genres ("Aksiyon" first), still sorted by name.
+        tapRow(drawer(main), 12);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() > 0);
+        menuOf(main);
+        assertEquals(MangaSource.genreNames[0], main.getSupportActionBar().getTitle().toString());
+        assertEquals(titles(m -> m.hasGenre("Action"), Catalogue.BY_TITLE, 0, 4), shownTitles(sectionList(main, R.id.mangaList)));
+        tapRow(drawer(main), 8);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() > 0);
+        assertEquals(titles(m -> m.status.equals("Completed"), Catalogue.BY_TITLE, 0, 4), shownTitles(sectionList(main, R.id.mangaList)));
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndShowsNothingWhenNothingMatches() {
+        Main main = openMain();
+        main.onOptionsItemSelected(menuOf(main).findItem(R.id.menu_search));
+        Search search = next(main, Search.class);
+        RecyclerView results = search.findViewById(R.id.listView);
+        await(() -> listed(results).size() == catalogue.manga.size());
+
+        SearchView query = (SearchView) menuOf(search).findItem(R.id.action_search).getActionView();
+        query.setQuery("GARDEN", false);
+        assertEquals(Arrays.asList("Iron Garden"), shownTitles(results));
+        query.setQuery("no such manga", false);
+        assertTrue(listed(results).isEmpty());
+
+        query.setQuery("sky", false);
+        row(results, 0).itemView.performClick();
+        Detail detail = next(search, Detail.class);
+        assertEquals("Sky Blade", detail.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndFavouritesAndFollows() {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga expected = newest();
+        assertEquals(expected.author, ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Komedi, Günlük Yaşam", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertEquals(expected.description, ((TextView) detail.findViewById(R.id.txtDesc)).getText().toString());
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        TextView latest = row(chapters, 0).itemView.findViewById(R.id.txtChapterName);
+        assertEquals("Bölüm " + expected.latest().number + " - " + expected.latest().title, latest.getText().toString());
+
+        MenuBuilder menu = menuOf(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES").contains(expected.title));
+        assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FOLLOW").contains(expected.title));
+        assertEquals(expected.chapters.size(), MangaJsonStore.loadManga(expected.title).chapterList.size());
+    }
+
+    @Test
+    public void readerShowsPagesMovesBetweenChaptersMarksReadAndAddsToRecent() throws Exception {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        // Row 1 is the second-newest chapter.
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        Chapter reader = next(detail, Chapter.class);
+        WebView web = reader.findViewById(R.id.webView);
+        Catalogue.Chapter second = manga.newestFirst().get(1);
+        String pages = "/pages/" + manga.id + "/" + second.number + "/";
+        await(() -> loaded(web).contains(pages + second.pages + ".png"));
+        assertTrue(MangaJsonStore.loadManga(manga.title).chapterList.get(1).isRead);
+
+        // The page's buttons call the reader through its JavaScript bridge: next is the newer chapter.
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        assertTrue(MangaJsonStore.loadManga(manga.title).chapterList.get(0).isRead);
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        await(() -> loaded(web).contains(pages + "1.png"));
+
+        tapRow(drawer(main), 4);
+        await(() -> listed(sectionList(main, R.id.recycle_view)).size() == 1);
+        assertEquals(manga.title, listed(sectionList(main, R.id.recycle_view)).get(0).name);
+    }
+
+    @Test
+    public void downloadSavesPagesShowsProgressAndDeletingFreesStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = openMain();
+        ShadowStatFs.registerStats(AppHelper.getStorageInfoPart(main, false), 100000, 50000, 50000);
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+
+        detail.findViewById(R.id.btnDownload).performClick();
+        AddDownload add = next(detail, AddDownload.class);
+        ((CompoundButton) add.findViewById(R.id.cbxCheckAll)).setChecked(true);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+        assertTrue(add.isFinishing());
+        shadowOf(detail).receiveResult(new Intent(detail, AddDownload.class), Activity.RESULT_OK, new Intent());
+
+        await(() -> MangaJsonStore.loadManga(manga.title).chapterList.stream().allMatch(c -> c.downloadStatus == 2));
+        // Files are named as the app names them: characters outside [\w/.-] are dropped.
+        File folder = new File(AppHelper.storageRootPath, manga.title.replaceAll("[^\\w]", ""));
+        for (MangaInfo.ChapterInfo c : MangaJsonStore.loadManga(manga.title).chapterList) {
+            assertEquals(c.imageList.size(), new File(folder, c.name.replaceAll("[^\\w.-]", "")).list().length);
+        }
+
+        tapRow(drawer(main), 3);
+        RecyclerView list = sectionList(main, R.id.mangaList);
+        await(() -> listed(list).size() == 1);
+        await(() -> ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%"));
+        assertEquals(manga.title, listed(list).get(0).name);
+
+        menuAction(main, R.id.action_edit);
+        click(list, 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.mangaList)).isEmpty());
+        assertEquals(0, folder.list().length);
+        assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
+        Main main = openMain();
+        RecyclerView home = sectionList(main, R.id.mangaList);
+        await(() -> listed(home).size() == 4);
+        List<String> added = shownTitles(home).subList(0, 3);
+        for (int i = 0; i < 3; i++) {
+            click(home, i, R.id.btnLike);
+        }
+        click(home, 0, R.id.btnFollow);
+
+        tapRow(drawer(main), 1);
+        await(() -> listed(sectionList(main, R.id.listview)).size() == 3);
+        // Added last comes first; sorted by name they are in order.
+        assertEquals(added.get(2), listed(sectionList(main, R.id.listview)).get(0).name);
+        main.onOptionsItemSelected(menuOf(main).findItem(R.id.sort_name));
+        idle();
+        await(() -> listed(sectionList(main, R.id.listview)).size() == 3);
+        List<String> byName = new ArrayList<>(added);
+        byName.sort(null);
+        assertEquals(byName, shownTitles(sectionList(main, R.id.listview)));
+
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main, R.id.listview), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.listview)).size() == 2);
+        assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").contains(byName.get(0)));
+
+        tapRow(drawer(main), 2);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 1);
+        assertEquals(added.get(0), listed(sectionList(main, R.id.mangaList)).get(0).name);
+
+        AppHelper.getInstance().getPrefs(main).putStringList("RECENT", added);
+        tapRow(drawer(main), 4);
+        await(() -> listed(sectionList(main, R.id.recycle_view)).size() == 3);
+        menuAction(main, R.id.action_clear);
+        await(() -> listed(sectionList(main, R.id.recycle_view)).isEmpty());
+        assertTrue(AppHelper.getInstance().getPrefs(main).getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
+        SearchByAuthor author = next(detail, SearchByAuthor.class);
+        RecyclerView list = author.findViewById(R.id.list_manga);
+        String name = newest().author;
+        await(() -> listed(list).size() == catalogue.manga.stream().filter(m -> m.author.equals(name)).count());
+        for (MangaInfo m : listed(list)) {
+            assertEquals(name, catalogue.findByTitle(m.name).author);
+        }
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheyReadBackupRestoresAndAdsStayUnpaid() {
+        String email = "reader@example.com";
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MangaTurkishInfo", 0).edit().putString("Email", email).commit();
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        RecyclerView rows = sectionList(main, R.id.settings_list);
+
+        // The notifications switch (row 7): off, the update check is no longer scheduled, and a new
+        // start of Main schedules none.
+        JobScheduler jobs = main.getSystemService(JobScheduler.class);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        row(rows, 7).itemView.findViewById(R.id.switchButton).performClick();
+        idle();
+        assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        openMain();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+
+        // Backup to the account on the stand-in server, then restore it.
+        AppHelper.getInstance().getPrefs(main).putStringList("FAVORITES", Arrays.asList("Sky Blade", "Red Lantern"));
+        main.findViewById(R.id.btnSync).performClick();
+        await(() -> !AppHelper.getInstance().getSyncDate(main).isEmpty());
+        // As on a fresh install: nothing stored, so the server's copy is the newer one.
+        AppHelper.getInstance().getPrefs(main).clear();
+        main.findViewById(R.id.btnSync).performClick();
+        await(() -> AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").size() == 2);
+
+        // Remove ads (row 15) asks billing, which answers unpaid.
+        row(sectionList(main, R.id.settings_list), 15).itemView.performClick();
+        idle();
+        assertFalse(AdManager.adsRemoved);
+    }
+
+    @Test
+    public void updateCheckIsScheduledAndMarksAFollowedMangaWithANewChapter() {
+        Main main = openMain();
+        List<JobInfo> jobs = main.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(MangaJobService.class.getName(), jobs.get(0).getService().getClassName());
+
+        // The stored copy of a followed manga still ends at its second-to-last chapter.
+        Catalogue.Manga manga = newest();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = MangaSource.baseUrl + "manga/" + manga.id;
+        for (Catalogue.Chapter c : manga.newestFirst().subList(1, manga.chapters.size())) {
+            MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+            chapter.name = "Bölüm " + c.number + " - " + c.title;
+            stored.chapterList.add(chapter);
+        }
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("FOLLOW", Arrays.asList(manga.title));
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NotificationIntentService.class, check).create().startCommand(0, 1);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notifications).size() == 1);
+        assertTrue(MangaJsonStore.loadManga(manga.title).isNew);
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getBigText().toString().contains(manga.title));
+    }
+
+    @Test
+    public void commentLoadsTheSourcesCommentPageInTheWebView() {
+        Main main = openMain();
+        tapRow(drawer(main), 6);
+        WebView web = section(main).getView().findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith(String.format(AppHelper.FB_COMMENTS_URL, "", "", "").substring(0, 20)));
+        assertTrue(url.contains("MangaTurkish") && url.endsWith("tr_TR"));
     }
 }
