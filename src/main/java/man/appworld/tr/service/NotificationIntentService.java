@@ -121,10 +121,10 @@ public class NotificationIntentService extends IntentService {
         // For example, titles "A" and "B" give "A, B".
         String contentText = TextUtils.join(", ", textList);
 
-        // 获取系统的NotificationManager服务
+        // The system notification service.
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // 通过Builder创建出Notification
+        // The notification is built through NotificationCompat.Builder.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "MangaWorld");
 
         mBuilder.setContentTitle(AppHelper.getStringRes(R.string.app_name) + ": " + AppHelper.getStringRes(2131951950)).setAutoCancel(true)
