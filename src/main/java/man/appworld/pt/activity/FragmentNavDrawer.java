@@ -167,8 +167,8 @@ public class FragmentNavDrawer extends Fragment {
                 R.drawable.ic_acc_a_z_small,
         };
 
-        // Starting row: a notification launch opens row 1 (recommended), a network connection
-        // opens the configured default screen, and no network opens row 3 (latest updates).
+        // Starting row: a notification launch opens row 1 (favorites), a network connection
+        // opens the configured default screen, and no network opens row 3 (downloads).
         if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else if (AppHelper.isNetworkAvailable(getContext())) {
@@ -197,27 +197,27 @@ public class FragmentNavDrawer extends Fragment {
         // Each row is {title, value}. A value of "0" marks a fixed row or a section header. Any
         // other value goes to the host with the row.
         menuItems = new ArrayList<>();
-        menuItems.add(new String[]{getString(R.string.popular), "0"});
-        menuItems.add(new String[]{getString(R.string.recommended), "0"});
-        menuItems.add(new String[]{getString(R.string.new_manga), "0"});
-        menuItems.add(new String[]{getString(R.string.latest_updates), "0"});
-        menuItems.add(new String[]{getString(R.string.ongoing), "0"});
-        menuItems.add(new String[]{getString(R.string.completed), "0"});
-        menuItems.add(new String[]{getString(R.string.a_z_list), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_download), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_recent), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_setting), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
 
         // Source type "9" always adds the category, genre and language sections, even when a list
         // is empty. Its category section reads exactly the first two entries of categoryTitles and
         // categoryValues.
-        if (AppConfig.sourceType.equalsIgnoreCase("9")) {
+        if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
             menuItems.add(new String[]{getString(R.string.category), "0"});
-            menuItems.add(new String[]{AppConfig.categoryTitles[0], AppConfig.categoryValues[0]});
-            menuItems.add(new String[]{AppConfig.categoryTitles[1], AppConfig.categoryValues[1]});
+            menuItems.add(new String[]{AppConfig.statusLabels[0], AppConfig.categoryUrls[0]});
+            menuItems.add(new String[]{AppConfig.statusLabels[1], AppConfig.categoryUrls[1]});
 
             menuItems.add(new String[]{getString(R.string.genre), "0"});
 
             List<String[]> tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.genreNames.size(); i++) {
-                String tem = AppConfig.genreNames.get(i);
+            for (int i = 0; i < AppConfig.categories.size(); i++) {
+                String tem = AppConfig.categories.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -228,8 +228,8 @@ public class FragmentNavDrawer extends Fragment {
 
 
             tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.languageNames.size(); i++) {
-                String tem = AppConfig.languageNames.get(i);
+            for (int i = 0; i < AppConfig.indexLetters.size(); i++) {
+                String tem = AppConfig.indexLetters.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -237,35 +237,35 @@ public class FragmentNavDrawer extends Fragment {
 
         } else {
             // Other sources add a section only when its list is non-empty.
-            if (AppConfig.categoryNames.length > 0) {
+            if (AppConfig.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.category), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.categoryNames.length; i++) {
-                    String tem = AppConfig.categoryNames[i];
+                for (int i = 0; i < AppConfig.noValues.length; i++) {
+                    String tem = AppConfig.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
-            if (AppConfig.roundNames.length > 0) {
+            if (AppConfig.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.round), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.roundNames.length; i++) {
-                    String tem = AppConfig.roundNames[i];
+                for (int i = 0; i < AppConfig.noValues.length; i++) {
+                    String tem = AppConfig.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
 
-            if (AppConfig.genreTitles.length > 0) {
+            if (AppConfig.genreNames.length > 0) {
                 menuItems.add(new String[]{getString(R.string.genre), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.genreTitles.length; i++) {
-                    String tem = AppConfig.genreTitles[i];
+                for (int i = 0; i < AppConfig.genreNames.length; i++) {
+                    String tem = AppConfig.genreNames[i];
                     // Titles and values are paired by index, so genreValues must be at least as
                     // long as genreTitles.
-                    tempL.add(new String[]{tem, AppConfig.genreValues[i]});
+                    tempL.add(new String[]{tem, AppConfig.genreSlugs[i]});
                 }
                 menuItems.addAll(tempL);
             }
