@@ -32,6 +32,9 @@ import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
 import standin.sites.IdSites;
+import standin.sites.PtSites;
+import standin.sites.TrSites;
+import standin.sites.ViSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -45,7 +48,7 @@ import standin.sites.IdSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new ArSites(), new IdSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new IdSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
