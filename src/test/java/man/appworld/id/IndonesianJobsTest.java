@@ -78,7 +78,7 @@ public class IndonesianJobsTest {
 
     /** What Root leaves behind when the reader picks ID, for a reader who has opened the drawer before. */
     @Before
-    public void chooseIndonesian() throws Exception {
+    public void chooseIndonesian() {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ID").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
@@ -92,14 +92,6 @@ public class IndonesianJobsTest {
         AppHelper.setupStoragePaths(context, "MangaIndo_DL", "MangaIndo_CV");
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
         prefs = AppHelper.getInstance().getPrefsHelper();
-        // Comment counts read a minute ago: Main and Detail take them from this cache instead of
-        // loading Facebook's page, which here would fall back to a WebView that never answers.
-        android.content.SharedPreferences.Editor counts = context.getSharedPreferences(AppHelper.COMMENTS_PREFS, 0).edit();
-        String now = "0\u201a\u2017\u201a" + System.currentTimeMillis();
-        counts.putString(AppHelper.HTTP_HOME_URL + "MangaIndo", now);
-        for (standin.Catalogue.Manga m : standin.Catalogue.load().manga)
-            counts.putString(AppHelper.HTTP_HOME_URL + "MangaIndo/" + m.title.replace(' ', '-'), now);
-        counts.commit();
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
