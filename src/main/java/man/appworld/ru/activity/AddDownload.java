@@ -85,7 +85,7 @@ public class AddDownload extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String pos = pref.getString("MANGA-SOURCE", "").toLowerCase();
@@ -161,11 +161,11 @@ public class AddDownload extends AppCompatActivity {
                     if (ch.downloadStatus == 2) continue;
                     ch.downloadStatus = listChecked.contains(ch.name) ? 1 : 0;
                 }
-                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Moves this title to the front of the DOWNLOAD list without duplicating it.
                 downloadList.remove(manga.name);
                 downloadList.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(this).putList("DOWNLOAD", downloadList);
+                AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", downloadList);
 
                 // This is saved after the status loop, so the stored copy carries the new
                 // statuses.
@@ -192,7 +192,7 @@ public class AddDownload extends AppCompatActivity {
         if (manga == null) {
             SharedPreferences prefs = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
             String json = prefs.getString("MangaInfo", "");
-            manga = MangaJsonStore.fromJson(json);
+            manga = MangaJsonStore.parseManga(json);
         }
 
     }
@@ -241,7 +241,7 @@ public class AddDownload extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // This is written to prefs, not to outState. onRestoreData reads it back.
-        String json = MangaJsonStore.toJson(manga);
+        String json = MangaJsonStore.serializeManga(manga);
         SharedPreferences prefs = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
         prefs.edit().putString("MangaInfo", json).apply();
     }

@@ -491,7 +491,7 @@ public class Chapter extends Activity {
         int index = 0;
         for (MangaInfo.ImageInfo page : this.pageList) {
             index++;
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
@@ -533,7 +533,7 @@ public class Chapter extends Activity {
         String html126 = html125 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageUrlPrefix)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadRtlHtml() {
@@ -655,7 +655,7 @@ public class Chapter extends Activity {
         }
         for (int index = this.pageList.size() - 1; index > 0; index--) {
             MangaInfo.ImageInfo page = this.pageList.get(index);
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
@@ -697,7 +697,7 @@ public class Chapter extends Activity {
         String html124 = html123 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageUrlPrefix)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadVerticalHtml() {
@@ -811,7 +811,7 @@ public class Chapter extends Activity {
         int index = 0;
         for (MangaInfo.ImageInfo page : this.pageList) {
             index++;
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
@@ -850,13 +850,13 @@ public class Chapter extends Activity {
         String html116 = AppHelper.isLargeScreen(this) ? html115 + "<div style='display:block;height:90px'></div><br><br><br></body></html>" : html115 + "<div style='display:block;height:50px'></div><br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageUrlPrefix)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void showControls() {
         showSystemUi();
         try {
-            ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{-this.topBar.getHeight() - AppHelper.getStatusBarHeight(this)}).setDuration(500).start();
+            ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{-this.topBar.getHeight() - AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{this.webView.getHeight() - this.pageSeekBar.getY()}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.orientationButton, "translationX", new float[]{this.orientationButton.getWidth()}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.modeButton, "translationX", new float[]{this.modeButton.getWidth()}).setDuration(500).start();
@@ -906,7 +906,7 @@ public class Chapter extends Activity {
         curTheme.resolveAttribute(2130968782, colorFill2, true);
         int textColor2 = colorText2.data;
         int fillColor2 = colorFill2.data;
-        if (!AdManager.adsDisabled) {
+        if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, this.pageSeekBar, 10);
         }
         this.pageSeekBar.setVisibility(View.INVISIBLE);
@@ -963,7 +963,7 @@ public class Chapter extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(AppHelper.getUserAgentFor(AppConfig2.userAgentKey));
+        settings.setUserAgentString(AppHelper.getUserAgentFor(AppConfig2.baseUrl));
         settings.setSupportZoom(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -1193,12 +1193,12 @@ public class Chapter extends Activity {
     }
 
     private void loadChapter() {
-        AdManager.onChapterOpened(this, this.loadCount);
+        AdManager.showAd(this, this.loadCount);
         this.progressBar.setVisibility(View.VISIBLE);
         if (this.manga == null) {
             this.manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        this.httpClient = AppHelper.getInstance().buildHttpClient(this.manga.link);
+        this.httpClient = AppHelper.getInstance().createHttpClient(this.manga.link);
         String chapName = this.manga.chapterList.get(this.chapterIndex).name.replace(this.manga.name, "").trim();
         String chapName2 = chapName.replaceAll(".*" + AppHelper.getStringRes(2131952102), AppHelper.getStringRes(2131952102)).trim();
         if (chapName2.length() <= 5) {
@@ -1224,7 +1224,7 @@ public class Chapter extends Activity {
             try {
                 String lastLink = "";
                 for (MangaInfo.ImageInfo link2 : this.pageList) {
-                    String thisLink = AppHelper.encodeUrlSpecials(link2.link);
+                    String thisLink = AppHelper.escapeUrlChars(link2.link);
                     if (!AppHelper.isAllowedUrl(this.pageList.get(0).link)) {
                         this.pageList.clear();
                         break;
@@ -1278,7 +1278,7 @@ public class Chapter extends Activity {
     private void showBars() {
         hideSystemUi();
         try {
-            ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{AppHelper.getStatusBarHeight(this)}).setDuration(500).start();
+            ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{0.0f}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.orientationButton, "translationX", new float[]{0.0f}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.modeButton, "translationX", new float[]{0.0f}).setDuration(500).start();
@@ -1324,7 +1324,7 @@ public class Chapter extends Activity {
             AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
             AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             this.chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
@@ -1350,8 +1350,8 @@ public class Chapter extends Activity {
         try {
             getWindow().getDecorView().setSystemUiVisibility(1792);
             if (findViewById(2131427419) != null) {
-                ObjectAnimator.ofFloat(findViewById(2131427419), "translationY", new float[]{-AppHelper.getNavigationBarHeight(this)}).setDuration(500).start();
-                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarHeight(this)}).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(2131427419), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1528,8 +1528,8 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.release(this);
-        AppHelper.getInstance().destroyWebViewLater(this.webView);
+        AdManager.destroy(this);
+        AppHelper.getInstance().releaseWebView(this.webView);
         finishAndRemoveTask();
     }
 
@@ -1555,8 +1555,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.onResume(this);
-        AdManager.refresh(this);
+        AdManager.resume(this);
+        AdManager.loadAds(this);
         getWindow().getDecorView().setSystemUiVisibility(1792);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1570,7 +1570,7 @@ public class Chapter extends Activity {
         info.putString("MangaName", this.manga.name);
         info.putString("COVER_PATH", AppHelper.currentDownloadPath);
         info.putString("STORE_PATH", AppHelper.storageRootPath);
-        info.putBoolean("DisableAds", AdManager.adsDisabled);
+        info.putBoolean("DisableAds", AdManager.adsRemoved);
         info.putInt("iPosChapter", this.chapterIndex);
         super.onSaveInstanceState(info);
     }

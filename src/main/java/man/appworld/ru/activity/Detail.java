@@ -582,16 +582,16 @@ public class Detail extends AppCompatActivity {
 		AppHelper.prefsName = "MangaRussianInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
 
-		DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder()
+		DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
 				.position(HintPosition.LEFT)
-				.radius(1.0f)
-				.color(Color.BLACK)
-				.alpha(0.8f)
-				.margin(0f)
-				.width(2400f)
-				.padding(0.25f)
-				.dismissOnTouch(true)
-				.spacing(0.1f)
+				.sensitivity(1.0f)
+				.scrimColor(Color.BLACK)
+				.scrimStartAlpha(0.8f)
+				.scrimEndAlpha(0f)
+				.velocityThreshold(2400f)
+				.distanceThreshold(0.25f)
+				.edge(true)
+				.edgeSize(0.1f)
 				.build());
 
 		initPage();
@@ -894,7 +894,7 @@ public class Detail extends AppCompatActivity {
 		super.onDestroy();
 		AdManager.destroy(Detail.this);
 
-		AppHelper.getInstance().destroyWebViewLater(webComment);
+		AppHelper.getInstance().releaseWebView(webComment);
 		finishAndRemoveTask();
 	}
 

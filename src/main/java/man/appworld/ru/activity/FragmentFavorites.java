@@ -191,7 +191,7 @@ public class FragmentFavorites extends Fragment {
 					MangaInfo manga = new MangaInfo();
 					manga.name = mangaName;
 					if (fragmentReference.get().showOnlyUpdated) {
-						if(!MangaJsonStore.is_MangaFlagged(mangaName)) continue;
+						if(!MangaJsonStore.isMangaFlagged(mangaName)) continue;
 					}
 					data.add(manga);
 				}

@@ -195,7 +195,7 @@ public class FragmentFollow extends Fragment {
 					MangaInfo manga = new MangaInfo();
 					manga.name = mangaName;
 					if (fragmentReference.get().showOnlyUpdated) {
-						if(!MangaJsonStore.is_MangaFlagged(mangaName)) continue;
+						if(!MangaJsonStore.isMangaFlagged(mangaName)) continue;
 					}
 					data.add(manga);
 				}

@@ -144,11 +144,11 @@ public class FragmentHome extends Fragment {
         SharedPreferences prefs = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
 
         if (AppConfig2.siteId.equalsIgnoreCase("9")) {
-            strURL = prefs.getString("MANGA_SORT", AppConfig2.sortOptions[0]);
+            strURL = prefs.getString("MANGA_SORT", AppConfig2.altSortOrders[0]);
             // A stored sort not in the allowed list is replaced by the default and saved back.
-            if (!AppHelper.arrayContainsIgnoreCase(AppConfig2.sortOptions, strURL)) {
-                strURL = AppConfig2.sortOptions[0];
-                prefs.edit().putString("MANGA_SORT", AppConfig2.sortOptions[0]).apply();
+            if (!AppHelper.arrayContainsIgnoreCase(AppConfig2.altSortOrders, strURL)) {
+                strURL = AppConfig2.altSortOrders[0];
+                prefs.edit().putString("MANGA_SORT", AppConfig2.altSortOrders[0]).apply();
             }
             // A stored manga link starting with http overrides the sort URL for this site.
             if (AppHelper.lastMangaId.startsWith("http"))
@@ -158,7 +158,7 @@ public class FragmentHome extends Fragment {
         }
         else
         {
-            String[] strFilter = AppConfig2.sortValues;
+            String[] strFilter = AppConfig2.sortOrders;
             strURL = prefs.getString("MANGA_SORT", strFilter[1]);
             if (!AppHelper.arrayContainsIgnoreCase(strFilter, strURL)) {
                 strURL = strFilter[1];
@@ -244,8 +244,8 @@ public class FragmentHome extends Fragment {
                 ex.printStackTrace();
             }
 
-            List<String> str_fv = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> str_black = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> str_fv = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> str_black = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
                 if (AppConfig2.siteId.equalsIgnoreCase("9")) {
@@ -354,13 +354,13 @@ public class FragmentHome extends Fragment {
                           continue;
 
                     MangaInfo mMangaInfo = new MangaInfo();
-                    mMangaInfo.title = mangaTitle;
+                    mMangaInfo.name = mangaTitle;
 
-                    mMangaInfo.subTitle = mangaSubTitle;
+                    mMangaInfo.nameEn = mangaSubTitle;
                     mMangaInfo.link = mangaLink;
-                    mMangaInfo.latestChapter = "";
-                    mMangaInfo.info =mangaInfo;
-                    mMangaInfo.imageUrl = mangaImg;
+                    mMangaInfo.chapter = "";
+                    mMangaInfo.desc =mangaInfo;
+                    mMangaInfo.imgLink = mangaImg;
                     String mangaRating = mangaRate + "/10";
                     mMangaInfo.views = mangaViews;
 
@@ -373,7 +373,7 @@ public class FragmentHome extends Fragment {
                         e.printStackTrace();
                     }
 
-                    mMangaInfo.favorite = str_fv.contains(mangaTitle);
+                    mMangaInfo.isFavorites = str_fv.contains(mangaTitle);
 
                     // A title is added only if its link is in neither the shown list nor this
                     // batch, so repeats across overlapping pages are dropped.

@@ -42,7 +42,7 @@ import app.core.AppConfig2;
 
 /**
  * Navigation drawer list. The first seven rows are fixed screens whose indices are shared by
- * images, desc and the badge setters. The rows after them depend on AppConfig2.mode.
+ * images, desc and the badge setters. The rows after them depend on AppConfig2.siteId.
  */
 public class FragmentNavDrawer extends Fragment {
 	private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
@@ -267,7 +267,7 @@ public class FragmentNavDrawer extends Fragment {
 		// Mode "9" adds the IMPORTANT header, two configured links, the FORU header, the extra
 		// sources, the STORE header and then the store sources. Source rows use the name as both
 		// title and url. linkTitles and linkUrls must each have at least two entries.
-		if (AppConfig2.mode.equalsIgnoreCase("9")) {
+		if (AppConfig2.siteId.equalsIgnoreCase("9")) {
 			menuItems.add(new String[]{getString(R.string.IMPORTANT), "0"});
 			menuItems.add(new String[]{AppConfig2.linkTitles[0], AppConfig2.linkUrls[0]});
 			menuItems.add(new String[]{AppConfig2.linkTitles[1], AppConfig2.linkUrls[1]});

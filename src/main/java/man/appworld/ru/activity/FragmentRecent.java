@@ -100,7 +100,7 @@ public class FragmentRecent extends Fragment {
         }
         if (id == R.id.action_clear) {
             // Empties the stored list and sets the keep-menu flag, then clears the rows on screen.
-            AppHelper.getInstance().getPrefs(getActivity()).saveList("RECENT", new ArrayList<>());
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
             mangaAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class FragmentRecent extends Fragment {
         private ArrayList<MangaInfo> loadRecentManga(String... args) {
             ArrayList<MangaInfo> listData = new ArrayList<>();
             try {
-                for (String manga : AppHelper.getInstance().getPrefsHelper().getList("RECENT")) {
+                for (String manga : AppHelper.getInstance().getPrefsHelper().getStringList("RECENT")) {
                     // Names longer than 150 characters are skipped.
                     if (manga.length() > 150) continue;
                     MangaInfo mi = new MangaInfo();

@@ -201,7 +201,7 @@ public class FragmentSetting extends Fragment
 		mItems.add(new SettingItem(R.drawable.ic_storage, AppHelper.getStringRes(R.string.txt_clear_data), ""));
     	mItems.add(new SettingItem(R.drawable.rotate_icon, AppHelper.getStringRes(R.string.txt_clear_cache), ""));
 		// Shows how many entries the BLOCK list holds.
-		mItems.add(new SettingItem(R.drawable.block_genre, AppHelper.getStringRes(R.string.txt_block_manga), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.block_genre, AppHelper.getStringRes(R.string.txt_block_manga), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
    	    if (AdManager.adsRemoved)
    		    mItems.add(new SettingItem(R.drawable.ic_ads, AppHelper.getStringRes(R.string.txt_purchase), "✔"));
@@ -266,7 +266,7 @@ public class FragmentSetting extends Fragment
 				dl.dismiss();
 				SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
 				// The request is keyed by "MangaRussian" and the stored email.
-				if (AppHelper.isRequestSuccessful("MangaRussian", prefs.getString("Email", "")))
+				if (AppHelper.deleteAccountData("MangaRussian", prefs.getString("Email", "")))
                 {
                     SharedPreferences.Editor editor = prefs.edit();
                     try
@@ -276,7 +276,7 @@ public class FragmentSetting extends Fragment
                         editor.apply();
                         // Same local cleanup as a completed sign-out in finishSync: the purchase
                         // flag is reset and the purchase row goes back to the stored price.
-                        AppHelper.getInstance().getPrefsHelper().setBoolean("removeads", false);
+                        AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
                         AdManager.adsRemoved = false;
                         mItems.get(16).value = prefs.getString("removeads", "$9.99");
                         // With true this only opens the clear-data confirmation. Files and
@@ -421,7 +421,7 @@ public class FragmentSetting extends Fragment
                     editor.putString("EmailName", account.getDisplayName());
                     editor.apply();
 					// Check VIP
-					AppHelper.getInstance().checkVipAsync(account.getEmail(), new SuccessCallback()
+					AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback()
 					{
 						@Override
 						public void onSuccess()
@@ -651,7 +651,7 @@ public class FragmentSetting extends Fragment
 									   // changed on the UI thread.
 									   mActivity.runOnUiThread(new Runnable() { @Override public void run()
 									   {				                		   		
-									        AppHelper.getInstance().getPrefs(mActivity).clearAll();
+									        AppHelper.getInstance().getPrefs(mActivity).clear();
                                             progressDialog.dismiss();
                                             // recreate true makes the stats task replace this
                                             // fragment with a fresh one, so the list is rebuilt.
@@ -715,7 +715,7 @@ public class FragmentSetting extends Fragment
 									{
 						           		mActivity.runOnUiThread(new Runnable() { @Override public void run()
 						           		{					           		   
-						           			AppHelper.getInstance().getPrefs(mActivity).clearAll();
+						           			AppHelper.getInstance().getPrefs(mActivity).clear();
 		           		    		        AppHelper.getInstance().setKeepMenu(getContext(), true);//keep menu            		    		        
 						           		    progressDialog.dismiss();    		    
 						           		    settingExecutor.execute(new StatsTask(mActivity, true));
@@ -734,7 +734,7 @@ public class FragmentSetting extends Fragment
 					        		try
 								    {
 					        			// Checking Download
-					        			ArrayList<String>  list =  AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+					        			ArrayList<String>  list =  AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
 					        			// Each download is cancelled before its stored manga JSON
 					        			// is reset. The reset sets chapter status and count to 0,
 					        			// drops the image lists and clears the storage field. A
@@ -782,7 +782,7 @@ public class FragmentSetting extends Fragment
 					        			{		        	    			
 					        				// The DOWNLOAD list is emptied even when the loop
 					        				// above failed part way.
-					        				AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<String>());
+					        				AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<String>());
 		   		    		        		AppHelper.getInstance().setKeepMenu(getContext(), true);//keep menu				            		    		    	
 					        				progressDialog.dismiss();	    	    			
 					        				settingExecutor.execute(new StatsTask(mActivity, true));
@@ -802,7 +802,7 @@ public class FragmentSetting extends Fragment
 						        	// just posts straight back to the UI thread.
 						        	mActivity.runOnUiThread(new Runnable() { @Override public void run()
 						        	{	
-						        		AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<String>());
+						        		AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<String>());
 	   		    		        		AppHelper.getInstance().setKeepMenu(getContext(), true);//keep menu			            		    		    	
 						        		progressDialog.dismiss();
 						        		settingExecutor.execute(new StatsTask(mActivity, true));
@@ -859,10 +859,10 @@ public class FragmentSetting extends Fragment
 			{
 				try
 				{
-				    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+				    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 	                txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
                     txtSyncDate.setTextSize(2, 10);
@@ -891,7 +891,7 @@ public class FragmentSetting extends Fragment
 		        // Row 11 takes the size as its value, and row 12 takes the storage usage as its
 		        // detail text.
 		        mItems.get(11).value = data[0];
-				mItems.get(12).detail = data[1];
+				mItems.get(12).info = data[1];
 				progressDialog.dismiss();
 		        if(recreate)
 		        {	        	
@@ -932,7 +932,7 @@ public class FragmentSetting extends Fragment
 				// The size is rounded down to whole units, e.g. 1,572,864 bytes shows as "1 MB".
 				stats[0] = FileUtils.byteCountToDisplaySize(fileSizeSum);
 
-				externalSdStorage = AppHelper.getInstance().getStorageUsage(externalSdStorage);
+				externalSdStorage = AppHelper.getInstance().getStorageSpaceText(externalSdStorage);
 				// A null usage string shows as "Not Available!".
 				stats[1] = (externalSdStorage == null) ? "Not Available!" : externalSdStorage;
 			}
@@ -1073,7 +1073,7 @@ public class FragmentSetting extends Fragment
        				editor.remove("Email");
                     editor.remove("EmailName");
                     editor.apply();
-                    AppHelper.getInstance().getPrefsHelper().setBoolean("removeads", false);
+                    AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
 
                     AdManager.adsRemoved = false;
                     mItems.get(16).value = prefs.getString("removeads", "$9.99");
@@ -1113,8 +1113,8 @@ public class FragmentSetting extends Fragment
                     {
                         // The service gets the current FAVORITES and FOLLOW lists.
                         Intent startServic = new Intent(activity, MangaUpdateService.class);
-                        startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-					    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                        startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(startServic);
                     }
                     catch (Throwable error)
@@ -1159,7 +1159,7 @@ public class FragmentSetting extends Fragment
 			
 			try
 			{	
-				ArrayList<String>  favorites =  AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				ArrayList<String>  favorites =  AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String manganame :  favorites)
 				{
 					HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
@@ -1223,7 +1223,7 @@ public class FragmentSetting extends Fragment
                         }
 
                         // Clear Preferences
-                        AppHelper.getInstance().getPrefs(activity).clearAll();
+                        AppHelper.getInstance().getPrefs(activity).clear();
                     }
 
                     activity.runOnUiThread(new Runnable() { @Override public void run() { setProgressStart();  }});

@@ -62,7 +62,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // The address is lower-cased and trimmed before use. A blank address skips the VIP check
         // entirely.
         String getEmail = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
-        if (!AppHelper.isBlank(getEmail)) AppHelper.getInstance().checkVipAsync(getEmail, null);
+        if (!AppHelper.isBlank(getEmail)) AppHelper.getInstance().checkVipStatusAsync(getEmail, null);
     }
 
     /**
@@ -72,7 +72,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     private void checkDownloadManga() {
         try {
-            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             // Entries are processed in the reverse of their stored order.
             Collections.reverse(downloadList);
             for (String key : downloadList) {
@@ -104,7 +104,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 MangaJsonStore.saveManga(manga);
                 // A task is started only for a downloading manga, and not when isTaskNew reports
                 // true for its key.
-                if (manga.isDownloading && !AppHelper.getInstance().isTaskNew(key))
+                if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
                     AppHelper.getInstance().startTask(key, new DownloadCallback(key));
             }
         } catch (Throwable ignored) {
@@ -118,8 +118,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private void checkMangaUpdate() {
         try {
             Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getList("FOLLOW"));
+            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
             startService(it);
         } catch (Throwable error) {
             error.printStackTrace();
@@ -233,7 +233,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // scheduled job or alarm set up above is used.
         AppHelper.lowPriorityExecutor.execute(() -> {
             if (AppHelper.isNetworkAvailable(this)) {
-                if (!AdManager.isPremium) checkAccount();
+                if (!AdManager.adsRemoved) checkAccount();
                 checkDownloadManga();
                 checkMessage();
                 if (!AppHelper.getInstance().isNotificationEnabled(MyApplication.getContext()))
@@ -274,12 +274,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             fragmentManager.beginTransaction().replace(R.id.container, FragmentComment.newInstance()).commit();
         } else if (data != null) {
             mTitle = data[0];
-            if (AppConfig2.currentSource.equalsIgnoreCase("9")) {
+            if (AppConfig2.siteId.equalsIgnoreCase("9")) {
                 // For source "9", the index into categoryUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 10, positions 11 and 12 map to indexes 0
                 // and 1, and 13 and up go to search or letter URLs.
                 if (position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
-                    AppHelper.lastMangaId = AppConfig2.categoryUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
+                    AppHelper.lastMangaId = AppConfig2.linkUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
                 } else {
                     // A title longer than one character becomes a search with spaces turned into
                     // '+'. A single character selects a letter listing.
@@ -402,7 +402,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // The null check makes the locale set up only once per process. The source language string
         // is then stored in userAgentOverride.
@@ -433,7 +433,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // The menu is chosen by comparing mTitle with the localized section names. A category
             // title equal to one of those names would get that section's menu.
             if (AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle)) {
-                if (AppConfig2.currentSource.equalsIgnoreCase("9")) {
+                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.menu_home_alt, menu);
                     MenuItem searchItem = menu.findItem(R.id.action_search);
                     mSearchView = (SearchView) searchItem.getActionView();
@@ -535,7 +535,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.menu_setting, menu);
             } else {
-                if (AppConfig2.currentSource.equalsIgnoreCase("9")) {
+                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.main2, menu);
                     // Source "9" shows no search field on category pages.
                     menu.findItem(R.id.action_search).setActionView(null);
@@ -594,7 +594,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 }
             }
         } else {
-            if (AppConfig2.currentSource.equalsIgnoreCase("9")) {
+            if (AppConfig2.siteId.equalsIgnoreCase("9")) {
                 int sort = 0;
                 if (id == R.id.action_self) {
                     sort = 1;
@@ -690,7 +690,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         super.onResume();
         // Orientation is re-applied on every resume so a changed setting takes effect on return.
         // Failures are only logged.
-        AdManager.onResume(this);
+        AdManager.resume(this);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable ignored) {
@@ -701,13 +701,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.onDestroy(this);
+        AdManager.destroy(this);
     }
 
     public void showBadgeFollow() {
         try {
             int count = 0;
-            ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+            ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             // Counts the followed entries that MangaJsonStore flags. This runs on a background
             // executor, and only the final count is posted to the UI thread.
             for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
@@ -727,7 +727,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFavorites() {
         try {
             int count = 0;
-            ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+            ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             // Same counting as showBadgeFollow, applied to the favorites list.
             for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
                 count++;

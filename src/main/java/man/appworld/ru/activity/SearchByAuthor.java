@@ -269,7 +269,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
 
         // Paired with detachAds in onDestroy.
-        AdManager.attachAds(this, mangaListView, mangaAdapter);
+        AdManager.attach(this, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
@@ -282,7 +282,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.detachAds(this);
+        AdManager.detach(this);
         super.onDestroy();
     }
 

@@ -108,7 +108,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         // On TV the focus listener repaints the background and replaces the selection colour
         // whenever focus changes.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);

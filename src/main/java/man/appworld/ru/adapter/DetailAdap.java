@@ -276,7 +276,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(colorPrimaryValue);

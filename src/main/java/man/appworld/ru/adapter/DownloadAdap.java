@@ -35,7 +35,7 @@ import man.appworld.ru.activity.Detail;
 
 import app.core.AppConfig2;
 import app.core.DownloadCallback;
-import app.core.ImageLoadTask6;
+import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -96,7 +96,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // LOAD-MANGA: если ссылка на мангу на сайт все же существует...
                 if (loadedManga != null && !loadedManga.link.isEmpty()) {
                     if (AppHelper.isBlank(loadedManga.imgLink) || AppHelper.isBlank(loadedManga.desc)) {
-                        AppConfig2.getInstance().cacheManga(manga.name, loadedManga, loadedManga.link);
+                        AppConfig2.getInstance().loadMangaInfo(manga.name, loadedManga, loadedManga.link);
                     }
 
                     // LOAD-MANGA: все данные по манге должны загружаться в один источник...
@@ -231,17 +231,17 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap != null) {
                 myHolder.imgManga.setImageBitmap(bitmap);
             } else {
-                AppHelper.normalExecutor.execute(new ImageLoadTask6(myHolder.imgManga, manga.link, manga.imgLink, fileName, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new ImageLoaderTask(myHolder.imgManga, manga.link, manga.imgLink, fileName, AppHelper.currentDownloadPath));
             }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(myHolder.txtDownload, myHolder.txtPercent, myHolder.txtStorage, manga.name));
 
             // check state and set downloading or waiting_download
-            if (!manga.isDownloading || AppHelper.getInstance().isTaskNotRunning(manga.name)) {
+            if (!manga.isDownloading || AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 myHolder.btnDownload.setTag(0);
                 myHolder.btnDownload.setImageResource(R.drawable.download_white_24);
             } else {
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     myHolder.btnDownload.setTag(2);
                     myHolder.btnDownload.setImageResource(R.drawable.ic_signal_wifi_1_bar_white_24dp);
                 } else {
@@ -373,9 +373,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // The name is also removed from the persisted "DOWNLOAD" list so it does not
                     // come back on the next load.
-                    ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getList("DOWNLOAD");
+                    ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     dl.remove(manga12.name);
-                    AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", dl);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl);
 
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(manga12);
@@ -405,7 +405,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The icon follows the task state right after starting it, using the same tag
                 // values as in bind.
-                if (AppHelper.getInstance().isTaskNew(manga13.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga13.name)) {
                     b.setTag(2);
                     b.setImageResource(R.drawable.ic_signal_wifi_1_bar_white_24dp);
                 } else {
@@ -452,7 +452,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             myHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(highlightColor);

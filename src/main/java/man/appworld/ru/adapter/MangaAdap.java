@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppConfig2;
-import app.core.ImageLoadTask6;
+import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaHolder;
@@ -232,7 +232,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.itemView.setAlpha(1F);
         }
 
-        List<String> favorites = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+        List<String> favorites = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
         if (favorites.contains(manga.name)) {
             btnStar.setImageResource(2131231078);
 
@@ -249,7 +249,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         boolean isFollow = false;
-        List<String> follows = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+        List<String> follows = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
         if (follows.contains(manga.name)) {
             btnFollow.setImageResource(2131231081);
 
@@ -344,7 +344,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             else {
 
-                ImageLoadTask6 loadTask = new ImageLoadTask6(holder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath);
+                ImageLoaderTask loadTask = new ImageLoaderTask(holder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath);
                 AppHelper.normalExecutor.execute(loadTask);
 
             }
@@ -494,11 +494,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             MangaInfo currManga = mangaList.get(position);
 
-            ArrayList<String> block = AppHelper.getInstance().getPrefs(context).getList("BLOCK");
+            ArrayList<String> block = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // Blocked names are kept newest first. The manga is written to the store if it is not
             // there yet, then dropped from this list.
             block.add(0, currManga.name);
-            AppHelper.getInstance().getPrefs(context).putList("BLOCK", block);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", block);
 
             if (!MangaJsonStore.hasManga(currManga.name)) {
                 MangaJsonStore.saveManga(currManga);
@@ -520,14 +520,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ImageButton btnStar1 = (ImageButton) v;
             if (((Integer) btnStar1.getTag()).intValue() == 0) {
-                ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                 // Removing before inserting at 0 keeps each name once and moves it to the front.
                 favoriteList.remove(currManga.name);
                 favoriteList.add(0, currManga.name);
 
 
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favoriteList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
                 btnStar1.setImageResource(2131231078);
@@ -555,11 +555,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             } else {
 
-                ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                 favoriteList.remove(currManga.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favoriteList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
                 btnStar1.setImageResource(2131231079);
@@ -593,12 +593,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnFollow1 = (ImageButton) v;
             if (((Integer) btnFollow1.getTag()).intValue() == 0) {
 
-                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
                 followList.remove(currManga.name);
                 followList.add(0, currManga.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
                 btnFollow1.setImageResource(2131231081);
@@ -621,10 +621,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             } else {
 
-                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 followList.remove(currManga.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
                 btnFollow1.setImageResource(2131231082);
@@ -689,7 +689,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // On TV, focus drives the highlight because rows are reached without touch.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus) {
                     v.setBackgroundColor(selColor);

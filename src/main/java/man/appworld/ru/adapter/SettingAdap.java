@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -145,9 +144,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					alert11.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 						// The stored source key is removed and Root starts again with the back
-						// stack cleared; finish closes this screen.
+						// stack cleared; finish closes this screen. Root is named by class name: it
+						// compiles only once every language's Main does.
 						mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-						Intent intent = new Intent(mActivity, Root.class);
+						Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivitySafely(mActivity, intent);
 						mActivity.finish();
@@ -165,7 +165,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					
 					// The sorted copy fixes the order of the dialog items and of checkedItems. All
 					// start checked; unchecking one removes it from the blocked list.
-					String[] temp = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").toArray(new String[0]);
+					String[] temp = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
 					Arrays.sort(temp);
 					String[] arr = Arrays.copyOf(temp, temp.length);
 					boolean[] checkedItems = new boolean[arr.length];
@@ -177,13 +177,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// The list is read again on OK and matched by value, not index. Example:
 						// [a, b, c] with b unchecked is saved as [a, c], and the shown count
 						// becomes "2".
-						ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+						ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
 						for (int i = 0; i < checkedItems.length; i++) {
 							if (!checkedItems[i]) {
 								arrayList.remove(arr[i]);
 							}
 						}
-						AppHelper.getInstance().getPrefs(mActivity).putList("BLOCK", arrayList);
+						AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", arrayList);
 						// The count is written to the item at index 14, while the clicked row is
 						// the one redrawn.
 						menuItems.get(14).value = "" + arrayList.size();
@@ -251,8 +251,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
 				});
 			}
-			// This row is clickable only while AdManager.adsEnabled is false.
-			if (item.iconRes == R.drawable.ic_ads && AdManager.adsEnabled == false) {
+			// This row is clickable only while AdManager.adsRemoved is false.
+			if (item.iconRes == R.drawable.ic_ads && AdManager.adsRemoved == false) {
 				holder.itemView.setOnClickListener(v -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(v);
 					mFragment.removeAds();
@@ -261,7 +261,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.no_ad_icon) {
 				holder.itemView.setOnClickListener(v -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(v);
-					AdManager.showInterstitial(mActivity);
+					AdManager.showAd(mActivity);
 				});
 			}
 			if (item.iconRes == R.drawable.ic_storage) {
@@ -278,7 +278,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 				// An empty volume list is loaded once here and kept in AppHelper.storageVolumes
 				// for later binds.
 				if (len == 0) {
-					AppHelper.storageVolumes = AppUtils.loadStorageEntries(mActivity);
+					AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 					len = AppHelper.storageVolumes.size();
 				}
 
@@ -288,7 +288,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 				int i = 0;
 				for (AppUtils.StorageEntry entry : AppHelper.storageVolumes) {
-					items[i] = entry.getName();
+					items[i] = entry.getLabel();
 					if (pathTitle != null && pathTitle.contentEquals(items[i]))
 						curPos = i;
 					i++;
@@ -325,7 +325,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// cannot be saved; item 12 is marked instead.
 						if (pos < AppHelper.storageVolumes.size() && pos >= 0) {
 							AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(pos);
-							if (entry.locked) {
+							if (entry.readOnly) {
 								AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 								alertDialog.setMessage(mActivity.getString(R.string.dialog_storage_mount_alert_msg));
 								alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
@@ -461,7 +461,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.ic_theme) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.spinner.setOnItemSelectedListener(null);
-				String[] items = AppHelper.getRatingLabels(mActivity);
+				String[] items = AppHelper.getOptionLabels(mActivity);
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.sherlock_spinner_item, items);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -561,7 +561,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// API 26 and above use AppConfig2 scheduling; older versions use the alarm
 						// in NotificationEventReceiver.
 						if (Build.VERSION.SDK_INT > 25) {
-							AppConfig2.getInstance().scheduleNotification(mActivity);
+							AppConfig2.getInstance().scheduleUpdateJob(mActivity);
 						}
 						else {
 							NotificationEventReceiver.setupAlarm(mActivity);
@@ -636,7 +636,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 		}
 
 		// On TV the focused row is highlighted and turns white again when focus leaves.
-		if (AppHelper.isTvDevice()) {
+		if (AppHelper.isTelevision()) {
 			holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if(hasFocus){
 					v.setBackgroundColor(Color.LTGRAY);
