@@ -239,7 +239,7 @@ public class FragmentNavDrawer extends Fragment {
 				}));
 		images = new int[]{R.drawable.nd_history, R.drawable.nd_favorites, R.drawable.nd_update, R.drawable.nd_genre, R.drawable.nd_settings,
 				R.drawable.nd_share, R.drawable.nd_backup};
-		// Starting row: a notification opens Favorites (1), no network opens Categories (3), and
+		// Starting row: a notification opens Favorites (1), no network opens Downloads (3), and
 		// otherwise the configured default screen.
 		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			mCurrentSelectedPosition = 1;
@@ -256,13 +256,13 @@ public class FragmentNavDrawer extends Fragment {
 		menuItems = new ArrayList<String[]>();
 		// "0" in the second field marks a row with no url. Their order must match images and the
 		// badge indices.
-		menuItems.add(new String[]{getString(R.string.LB_HISTORY), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_FAVORITES), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_FOLLOWING), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_CATEGORIES), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_SETTINGS), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_APP_INFO), "0"});
-		menuItems.add(new String[]{getString(R.string.LB_BACKUP), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_download), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_recent), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_setting), "0"});
+		menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
 
 		// Mode "9" adds the IMPORTANT header, two configured links, the FORU header, the extra
 		// sources, the STORE header and then the store sources. Source rows use the name as both

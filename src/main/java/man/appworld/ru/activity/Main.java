@@ -378,13 +378,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 mTitle = AppHelper.getStringRes(R.string.drawer_download);
                 break;
             case 5:
-                mTitle = AppHelper.getStringRes(R.string.drawer_setting);
+                mTitle = AppHelper.getStringRes(R.string.drawer_recent);
                 break;
             case 6:
-                mTitle = AppHelper.getStringRes(R.string.drawer_comment);
+                mTitle = AppHelper.getStringRes(R.string.drawer_setting);
                 break;
             case 7:
-                mTitle = AppHelper.getStringRes(R.string.drawer_recent);
+                mTitle = AppHelper.getStringRes(R.string.drawer_comment);
                 break;
         }
     }
@@ -530,8 +530,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         menu.findItem(R.id.sort_default).setChecked(true);
                         break;
                 }
-            } else if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)
-                    || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
+            } else if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+                getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+            } else if (AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.menu_setting, menu);
             } else {
