@@ -28,7 +28,12 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
+    /**
+     * Hands the list its adapter (the ad SDK would place its ads between the rows; with ads off the
+     * rows are shown as they are).
+     */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
+        listView.setAdapter(adapter);
     }
 
     public static void detach(Activity activity) {
