@@ -27,7 +27,8 @@ import man.appworld.module.MangaInfo;
  * changelog JSON (file in system property stub.api, default stubs/server/api.json; a file it lacks is a
  * 404, which the app reads as empty), the VIP list of that file, and in memory what the app stores:
  * put_setting.php / get_setting.php per server, manga and chapter, and the account backups per server and
- * account. mangalist.php and get_image_cover.php answer from the catalogue.
+ * account. mangalist.php and get_image_cover.php answer from the catalogue. It also answers the comments
+ * plugin page www.facebook.com/plugins/feedback.php that the app counts comments from, with no comments.
  */
 public class DataApi extends Site {
 
@@ -39,7 +40,7 @@ public class DataApi extends Site {
 
     @Override
     public List<String> hosts() {
-        return List.of("data.api.example", "api.example", "reader-site.example");
+        return List.of("data.api.example", "api.example", "reader-site.example", "facebook.com", "www.facebook.com");
     }
 
     private synchronized void load() throws Exception {
@@ -58,6 +59,9 @@ public class DataApi extends Site {
         if (file != null) return rq.path.endsWith(".json") ? Page.json(file) : Page.text(file);
         String server = rq.param("server"), account = server + "/" + rq.param("acc");
         switch (rq.path) {
+            case "/plugins/feedback.php":
+                // the comments plugin's page, which the app reads its comment count from: none here
+                return html("Comments", "<script>var data = {\"comments\":[],\"totalCount\":0,\"href\":\"" + esc(rq.param("href")) + "\"};</script>");
             case "/get_setting.php":
                 return Page.text(settings.getOrDefault(server + "/" + rq.param("manga") + "/" + rq.param("chapter"), ""));
             case "/put_setting.php":
