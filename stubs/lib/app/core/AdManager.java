@@ -29,8 +29,7 @@ public class AdManager {
     }
 
     /**
-     * Hands the list its adapter (the ad SDK would place its ads between the rows; with ads off the
-     * rows are shown as they are).
+     * The ad manager hands the list its adapter (the real one wraps it with ad rows).
      */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
         listView.setAdapter(adapter);
