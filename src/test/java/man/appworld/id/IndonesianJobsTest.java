@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -83,15 +84,20 @@ public class IndonesianJobsTest {
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ID").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
         AppHelper.userAgentOverride = "id";
-        AppHelper.currentManga = null;
         AppHelper.mangaLoaded = false;
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = "";
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHelper.setupStoragePaths(context, "MangaIndo_DL", "MangaIndo_CV");
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
         prefs = AppHelper.getInstance().getPrefsHelper();
+    }
+
+    /** What the screens remember in statics is gone for the next test class, as in a new process. */
+    @After
+    public void forgetScreens() {
+        AppHelper.currentManga = null;
+        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
