@@ -342,7 +342,7 @@ public class Detail extends AppCompatActivity {
         txtViews.setText(manga.views);
         if (!AppHelper.isBlank(manga.views)) {
             try {
-                // Only digits are kept. For example, "1.234.567 vues" becomes "1234567", shown as
+                // Only digits are kept. For example, "1.234.567 dilihat" becomes "1234567", shown as
                 // "1,234,567 views" in an English locale. With no digits at all, Long.valueOf("")
                 // throws, and the raw text set above stays.
                 String rateVal = manga.views.replaceAll("[^\\d]", "");
@@ -533,7 +533,7 @@ public class Detail extends AppCompatActivity {
         });
 
         // userAgentOverride holds the lowercased source code stored under MANGA-SOURCE in
-        // onCreate. For example, "vi" gives "vi_VN", "zh" gives "zh_CN", and "fr" gives "fr_FR".
+        // onCreate. For example, "vi" gives "vi_VN", "zh" gives "zh_CN", and "id" gives "id_ID".
         // For "ar", the country of Locale("en") is empty, giving "ar_".
         String lang = AppHelper.userAgentOverride.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
