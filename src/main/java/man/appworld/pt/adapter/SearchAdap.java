@@ -26,11 +26,11 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 import man.appworld.pt.activity.Detail;
-import man.nhaarman.supertooltips.ToolTipRelativeLayout;
-import man.nhaarman.supertooltips.a;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTip;
 
 import app.core.CoverLoader2;
-import util.MangaStore;
+import app.core.MangaJsonStore;
 import util.SingleTapListener;
 
 /**
@@ -162,8 +162,8 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
                     btn2.setTag(1);
                     viewholder.imgFavorites.setVisibility(View.VISIBLE);
                     // The manga is saved to the store only if it is not already there.
-                    if (!MangaStore.hasManga(list.name)){
-                        MangaStore.saveManga(list);
+                    if (!MangaJsonStore.hasManga(list.name)){
+                        MangaJsonStore.saveManga(list);
                     }
                 } else {
                     ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
@@ -209,9 +209,9 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             if (toolTipLayout==null) return;
             toolTipLayout.removeAllViews();
             String desc = (String)view.getTag();
-            a builder;
-            builder = new a().m(desc).j(Color.DKGRAY).l().i(a.a_2.FROM_TOP);
-            toolTipLayout.a(builder, view);
+            ToolTip builder;
+            builder = new ToolTip().withText(desc).withColor(Color.DKGRAY).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            toolTipLayout.showToolTipForView(builder, view);
         }catch (Throwable ignored){
             ignored.printStackTrace();
         }
