@@ -132,7 +132,7 @@ public class ModuleDownloader implements Runnable {
                                 e.printStackTrace();
                             }
                             // Otherwise read the list from the source and share it.
-                            if (chapter.imageList.size() == 0 && (chapter.imageList = SourceParser.getInstance().fetchChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
+                            if (chapter.imageList.size() == 0 && (chapter.imageList = SiteConfig.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
                                 // For example, manga "Foo" and chapter "Foo Chapter 12.5" give "
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")

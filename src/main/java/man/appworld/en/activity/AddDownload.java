@@ -148,12 +148,12 @@ public class AddDownload extends AppCompatActivity {
                 }
             }
 
-            ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+            ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             // Removing and then inserting at 0 keeps one entry per name and puts this manga first
             // in the DOWNLOAD list.
             favList.remove(manga.name);
             favList.add(0, manga.name);
-            AppHelper.getInstance().getPrefs(this).putList("DOWNLOAD", favList);
+            AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", favList);
 
             MangaJsonStore.saveManga(manga);
 

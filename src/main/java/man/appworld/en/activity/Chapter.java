@@ -137,7 +137,7 @@ public class Chapter extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppHelper.applyTheme(this, AppHelper.getInstance().getThemeIndex(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chapter);
 
@@ -189,8 +189,8 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.destroyAd(this);
-        AppHelper.getInstance().destroyWebViewLater(webView);
+        AdManager.destroy(this);
+        AppHelper.getInstance().releaseWebView(webView);
         finishAndRemoveTask();
     }
 
@@ -214,8 +214,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resumeAd(this);
-        AdManager.refreshAd(this);
+        AdManager.resume(this);
+        AdManager.showAdOnResume(this, true);
 
         getWindow().getDecorView().setSystemUiVisibility(1792);
         try {
@@ -230,7 +230,7 @@ public class Chapter extends Activity {
         outState.putString("MangaName",manga.name);
         outState.putString("COVER_PATH",AppHelper.currentDownloadPath);
         outState.putString("STORE_PATH",AppHelper.storageRootPath);
-        outState.putBoolean("DisableAds",AdManager.adsDisabled);
+        outState.putBoolean("DisableAds",AdManager.adsRemoved);
         outState.putInt("iPosChapter",chapterIndex);
         super.onSaveInstanceState(outState);
     }
@@ -240,7 +240,7 @@ public class Chapter extends Activity {
             if(manga==null) manga = MangaJsonStore.loadManga(savedInstanceState.getString("MangaName"));
             AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
             AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
-            if (savedInstanceState.getBoolean("DisableAds", false)) AdManager.adsDisabled = true;
+            if (savedInstanceState.getBoolean("DisableAds", false)) AdManager.adsRemoved = true;
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
     }
@@ -275,12 +275,12 @@ public class Chapter extends Activity {
     }
 
     private void loadChapter() {
-        AdManager.loadAd(this, navCount);
+        AdManager.showAd(this, navCount);
 
         progressBar.setVisibility(View.VISIBLE);
 
         if(manga==null) manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
-        httpClient = AppHelper.getInstance().buildHttpClient(manga.link);
+        httpClient = AppHelper.getInstance().createHttpClient(manga.link);
 
         String title = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim().replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if(title.length()<=5) title = AppHelper.getStringRes(R.string.chapter) + " " + title;
@@ -306,7 +306,7 @@ public class Chapter extends Activity {
             try {
                 String imageTemp = "";
                 for (MangaInfo.ImageInfo image : pages) {
-                    String link = AppHelper.encodeUrlSpecials(image.link);
+                    String link = AppHelper.escapeUrlChars(image.link);
                     if(!AppHelper.isAllowedUrl(pages.get(0).link)) {
                         pages.clear();
                         break;
@@ -524,7 +524,7 @@ public class Chapter extends Activity {
 
         final int primaryColor = thumbColor.data;
         final int secondaryColor = thumbTextColor.data;
-        if(!AdManager.adsDisabled) AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
+        if(!AdManager.adsRemoved) AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         pageSeekBar.setVisibility(View.INVISIBLE);
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -793,7 +793,7 @@ public class Chapter extends Activity {
         int counter = 0;
         for(MangaInfo.ImageInfo page : pages) {
             counter++;
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
@@ -963,7 +963,7 @@ public class Chapter extends Activity {
         int counter = 0;
         for(MangaInfo.ImageInfo page : pages) {
             counter++;
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
@@ -1129,7 +1129,7 @@ public class Chapter extends Activity {
         // Pages are laid out in reverse order for right-to-left reading
         for (int i = pages.size()-1 ; i > 0 ;i--) {
             MangaInfo.ImageInfo page = pages.get(i);
-            String link = AppHelper.encodeUrlSpecials(page.link);
+            String link = AppHelper.escapeUrlChars(page.link);
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
@@ -1210,8 +1210,8 @@ public class Chapter extends Activity {
             // Stable fullscreen layout with the system bars shown
             getWindow().getDecorView().setSystemUiVisibility(1792);
             if (findViewById(R.id.bannerAd) != null) {
-                ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{-AppHelper.getNavigationBarHeight(this)}).setDuration(500).start();
-                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarHeight(this)}).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
+                ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1221,7 +1221,7 @@ public class Chapter extends Activity {
     private void hideControls() {
         hideSystemBars();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", new float[]{-topBar.getHeight() - AppHelper.getStatusBarHeight(this)}).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", new float[]{-topBar.getHeight() - AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", new float[]{webView.getHeight() - pageSeekBar.getY()}).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", new float[]{lockButton.getWidth()}).setDuration(500).start();
             ObjectAnimator.ofFloat(orientationButton, "translationX", new float[]{orientationButton.getWidth()}).setDuration(500).start();
@@ -1241,7 +1241,7 @@ public class Chapter extends Activity {
     private void showControls() {
         showSystemBars();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", new float[]{0f + AppHelper.getStatusBarHeight(this)}).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", new float[]{0f + AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", new float[]{0f}).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", new float[]{0f}).setDuration(500).start();
             ObjectAnimator.ofFloat(orientationButton, "translationX", new float[]{0f}).setDuration(500).start();

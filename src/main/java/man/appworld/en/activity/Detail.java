@@ -258,9 +258,9 @@ public class Detail extends AppCompatActivity
                             ex.printStackTrace();
                         }
 
-                        ArrayList<String> list = AppHelper.getInstance().getPrefs(Detail.this).getList("DOWNLOAD");
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(Detail.this).getStringList("DOWNLOAD");
                         list.remove(manga.name);
-                        AppHelper.getInstance().getPrefs(Detail.this).putList("DOWNLOAD", list);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
                         AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
@@ -641,7 +641,7 @@ public class Detail extends AppCompatActivity
                 SiteConfig.getInstance().fetchMangaInfo(manga.name, manga, manga.link);
 
                 //region Check if chapters already exists on storage
-                List<String> dl = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                List<String> dl = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (dl.contains(manga.name))
                 {
                     for (MangaInfo.ChapterInfo chap : manga.chapterList)
@@ -993,9 +993,9 @@ public class Detail extends AppCompatActivity
         //endregion
 
         final String link = AppHelper.HTTP_HOME_URL + "MangaOnline/" + manga.name.replaceAll(" ", "-");
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, new AppHelper.FacebookCommentsLoader.OnLoaderEventListener()
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, new AppHelper.LoadCallback()
         {
-            public void onFinished(final String count)
+            public void onResult(final String count)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -1417,7 +1417,7 @@ public class Detail extends AppCompatActivity
     {
         getMenuInflater().inflate(2131689475, menu);
 
-        List<String> favList = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+        List<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
         // Menu icons and checked states reflect whether the name is in FAVORITES or FOLLOW. The
         // checked state drives the toggle below.
         if (favList.contains(manga.name))
@@ -1428,7 +1428,7 @@ public class Detail extends AppCompatActivity
             item.setChecked(true);
         }
 
-        List<String> lstFollows = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+        List<String> lstFollows = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
         if (lstFollows.contains(manga.name))
         {
             MenuItem item2 = menu.findItem(2131427400);
@@ -1465,9 +1465,9 @@ public class Detail extends AppCompatActivity
                     item.setChecked(false);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     list.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FAVORITES", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 }
                 else
@@ -1476,12 +1476,12 @@ public class Detail extends AppCompatActivity
                     item.setChecked(true);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FAVORITES");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Removing before inserting at 0 prevents duplicates and puts the newest
                     // first. For example, adding C to [A, B, C] gives [C, A, B].
                     list.remove(manga.name);
                     list.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FAVORITES", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -1494,9 +1494,9 @@ public class Detail extends AppCompatActivity
                     item.setChecked(false);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     list.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FOLLOW", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 }
                 else
@@ -1505,10 +1505,10 @@ public class Detail extends AppCompatActivity
                     item.setChecked(true);
 
                     // Add/remove items
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getList("FOLLOW");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     list.remove(manga.name);
                     list.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putList("FOLLOW", list);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
                     MangaJsonStore.saveManga(manga);
                 }

@@ -135,7 +135,7 @@ public class FragmentDownload extends Fragment {
         // list is written once, after the loop.
         if(id == 2131427410) {
 
-            List<String> arrMangaName = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
+            List<String> arrMangaName = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
             for (String name : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(name);
@@ -170,7 +170,7 @@ public class FragmentDownload extends Fragment {
 
                 arrMangaName.remove(name);
             }
-            AppHelper.getInstance().getPrefs(getActivity()).putList("DOWNLOAD", arrMangaName);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrMangaName);
 
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
@@ -243,7 +243,7 @@ public class FragmentDownload extends Fragment {
 
             // Any failure returns whatever was collected so far, unsorted.
             try {
-                List<String> arrList = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                List<String> arrList = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 for (String manga : arrList) {
                     // Names longer than 150 characters are skipped.
                     if (manga.length() > 150) continue;

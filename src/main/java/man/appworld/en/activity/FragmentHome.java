@@ -310,7 +310,7 @@ public class FragmentHome extends Fragment {
         mActivity = getActivity();
 
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity();
+            mActivity = AppHelper.getInstance().getCurrentActivity2();
 
         mangaListView = (RecyclerView) rootView.findViewById(2131427929);
         arrManga = new ArrayList<MangaInfo>();

@@ -76,7 +76,7 @@ public class FragmentRecent extends Fragment {
         private ArrayList<MangaInfo> loadRecent(String... queries) {
             ArrayList<MangaInfo> recentList = new ArrayList<>();
             try {
-                List<String> preferences = AppHelper.getInstance().getPrefsHelper().getList("RECENT");
+                List<String> preferences = AppHelper.getInstance().getPrefsHelper().getStringList("RECENT");
 
                 for (String title : preferences) {
                     if (title.length() > 150)
@@ -170,7 +170,7 @@ public class FragmentRecent extends Fragment {
 
         if (id == R.id.action_clear) {
             // Empties the stored history and clears the screen right away, without a reload.
-            AppHelper.getInstance().getPrefs(getActivity()).saveList("RECENT", new ArrayList<>());
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
             mangaAdapter.notifyDataSetChanged();

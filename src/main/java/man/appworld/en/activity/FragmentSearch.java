@@ -131,7 +131,7 @@ public class FragmentSearch extends Fragment{
 
                     String urlEncodedQuery = AppHelper.joinStrings(";", queries);
                     urlEncodedQuery = AppHelper.urlEncodeSpaces(urlEncodedQuery);
-                    String response = AppHelper.downloadString(String.format(AppHelper.searchApiFormat, "MangaOnline",
+                    String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaOnline",
                             urlEncodedQuery, Integer.valueOf(searchRef.get().iPage)), 20000);
                     if (response != null && !response.isEmpty()) {
                         List<MangaInfo> pageResults = MangaJsonStore.parseMangaList(response);
@@ -150,7 +150,7 @@ public class FragmentSearch extends Fragment{
             }
 
             try {
-                if (SiteConfig.useMangadex) {
+                if (SiteConfig.mangadexMode) {
                     // With no page count available, 100 keeps scrolling open until an empty page
                     // pins the count. For example, an empty page 7 sets iPageCount to 7.
                     searchRef.get().iPageCount = 100;
@@ -159,12 +159,12 @@ public class FragmentSearch extends Fragment{
                         searchRef.get().iPageCount = searchRef.get().iPage;
                     }
                 } else {
-                    List<String> favorites = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-                    List<String> blocked = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                    List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                    List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                     // The page number is appended only once more than one page is known. The first
                     // request ends in an empty page parameter.
                     String pageUrl = queries[0] + (searchRef.get().iPageCount > 1 ? queries[1] : "");
-                    Document document = new HtmlSource(pageUrl).getDocument();
+                    Document document = new HtmlSource(pageUrl).getDocumentFromFetch();
 
                     // read the highest page number from the pager
                     Element pager = document.body().getElementsByClass("pager-list-left").first();
@@ -194,30 +194,30 @@ public class FragmentSearch extends Fragment{
                         Element titleLink = titleBlock.getElementsByTag("a").first();
                         String title = titleLink.text();
                         String href = titleLink.attr("href");
-                        String mangaUrl = AppHelper.toAbsoluteUrl(SiteConfig.hostUrl, href);
+                        String mangaUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, href);
                         String coverSrc = cover.attr("src");
-                        String coverUrl = AppHelper.toAbsoluteUrl(SiteConfig.hostUrl, coverSrc);
+                        String coverUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, coverSrc);
                         if (blocked.contains(title)) {
                             continue;
                         }
                         MangaInfo info = new MangaInfo();
                         info.name = title;
-                        info.url = mangaUrl;
-                        info.coverUrl = coverUrl;
-                        info.isFavorite = favorites.contains(title);
+                        info.link = mangaUrl;
+                        info.imgLink = coverUrl;
+                        info.isFavorites = favorites.contains(title);
 
                         // skip entries already shown or already found on this page
                         boolean alreadyExists = false;
                         for (MangaInfo existing : searchRef.get().arrManga) {
                             // URLs are compared ignoring case.
-                            if (existing.url.equalsIgnoreCase(info.url)) {
+                            if (existing.link.equalsIgnoreCase(info.link)) {
                                 alreadyExists = true;
                                 break;
                             }
                         }
                         if (!alreadyExists) {
                             for (MangaInfo existing : arrManga) {
-                                if (existing.url.equalsIgnoreCase(info.url)) {
+                                if (existing.link.equalsIgnoreCase(info.link)) {
                                     alreadyExists = true;
                                     break;
                                 }
@@ -419,7 +419,7 @@ public class FragmentSearch extends Fragment{
         //URL encode spaces in query
         urlEncodedQuery = urlEncodedQuery.replaceAll(" ", "+");
 
-        if (SiteConfig.useMangadex) {
+        if (SiteConfig.mangadexMode) {
             // strURL ends in "&page=", so the loader appends the page number directly.
             strURL = SiteConfig.mangadexBase + urlEncodedQuery + "&page=";
         } else {

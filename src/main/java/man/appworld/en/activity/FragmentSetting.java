@@ -99,10 +99,10 @@ public class FragmentSetting extends Fragment {
 			// The counters and sync date are filled only while an account email is stored.
 			if (!prefs.getString("Email", "").isEmpty()) {
 				try {
-					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 					txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} catch (Throwable ex) {
@@ -124,8 +124,8 @@ public class FragmentSetting extends Fragment {
 				// Rows 0 to 16 are always added in a fixed order in onCreateView, so index 11 is
 				// the storage-size row and 12 is the usage row. The optional account row comes
 				// after 16 and does not shift them.
-				mItems.get(11).subtitle = result[0];
-				mItems.get(12).detail = result[1];
+				mItems.get(11).value = result[0];
+				mItems.get(12).info = result[1];
 
 				progress.dismiss();
 
@@ -159,7 +159,7 @@ public class FragmentSetting extends Fragment {
 				// whole units, so 1,572,864 bytes shows as "1 MB".
 				result[0] = FileUtils.byteCountToDisplaySize(downloadPathDir.exists() ? FileUtils.sizeOfDirectory(downloadPathDir) : 0);
 
-				String usage = AppHelper.getInstance().getStorageUsage(downloadRootPath);
+				String usage = AppHelper.getInstance().getStorageSpaceText(downloadRootPath);
 				if (usage == null) {
 					usage = "Not Available!";
 				}
@@ -274,7 +274,7 @@ public class FragmentSetting extends Fragment {
 
 			// Failures in this cache pass are only logged and do not stop the sync.
 			try {
-				final ArrayList<String> downList = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				final ArrayList<String> downList = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String mangaKey : downList) {
 					MangaInfo mangaInfo;
 					final HashMap<String, ?> prefsMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
@@ -283,8 +283,8 @@ public class FragmentSetting extends Fragment {
 							if (!downList.contains(mangaKey.replaceFirst("MANGA-", ""))) {
 								mangaInfo = (MangaInfo) prefsMap.get(key);
 								for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
-									mangaInfo.chapterList.get(i).chapterImages.clear();
-									MangaJsonStore.save(mangaInfo);
+									mangaInfo.chapterList.get(i).imageList.clear();
+									MangaJsonStore.saveManga(mangaInfo);
 								}
 							}
 						}
@@ -301,7 +301,7 @@ public class FragmentSetting extends Fragment {
 
 				if (signingOut) {
 
-					SiteConfig.getInstance().startSync(AppHelper.loadAccountData("MangaOnline", accountName), this);
+					SiteConfig.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
 
 					activity.runOnUiThread(() -> setProgressAfterAccountSync());
 
@@ -333,7 +333,7 @@ public class FragmentSetting extends Fragment {
 					activity.runOnUiThread(() -> setProgressStart());
 
 					if (fullSync) {
-						SiteConfig.getInstance().startSync(AppHelper.loadAccountData("MangaOnline", accountName), this);
+						SiteConfig.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
 
 						activity.runOnUiThread(() -> setProgressAfterCloudSync());
 
@@ -350,7 +350,7 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 						
-						SiteConfig.getInstance().startSync(accountData, this);
+						SiteConfig.getInstance().importPreferences(accountData, this);
 					}
 				}
 
@@ -389,7 +389,7 @@ public class FragmentSetting extends Fragment {
 					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
 					AdManager.adsRemoved = false;
 
-					mItems.get(16).subtitle = logInfo.getString("removeads", "$9.99");
+					mItems.get(16).value = logInfo.getString("removeads", "$9.99");
 
 					// Clear data after logout
 					cleanData(true);
@@ -409,8 +409,8 @@ public class FragmentSetting extends Fragment {
 				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 					try {
 						Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-						updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-						updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+						updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+						updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
 						activity.startService(updateIntent);
 					} catch (Throwable ex) {
 						ex.printStackTrace();
@@ -443,11 +443,11 @@ public class FragmentSetting extends Fragment {
 					editor.putString("EmailName", googleAccount.getDisplayName());
 					editor.apply();
 
-					AppHelper.getInstance().checkVipAsync(googleAccount.getEmail(), new SuccessCallback() {
+					AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
 
 						@Override
 						public void onSuccess() {
-							mItems.get(16).subtitle = "✔";
+							mItems.get(16).value = "✔";
 						}
 					});
 
@@ -609,20 +609,20 @@ public class FragmentSetting extends Fragment {
 						// at deleted images.
 						new Thread(() -> {
 							try {
-								ArrayList<String> downList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+								ArrayList<String> downList = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
 								for (String mangaKey : downList) {
 									AppHelper.getInstance().cancelTask(mangaKey);
-									MangaInfo manga = MangaJsonStore.load(mangaKey);
+									MangaInfo manga = MangaJsonStore.loadManga(mangaKey);
 									if (manga != null) {
 										manga.isDownloading = false;
 										for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-											chapter.chapterStatus = 0;
-											chapter.numberDownload = 0;
-											chapter.chapterImages.clear();
+											chapter.downloadStatus = 0;
+											chapter.downloadNumber = 0;
+											chapter.imageList.clear();
 										}
-										manga.downloadPath = "";
+										manga.storage = "";
 
-										MangaJsonStore.save(manga);
+										MangaJsonStore.saveManga(manga);
 									}
 								}
 
@@ -641,7 +641,7 @@ public class FragmentSetting extends Fragment {
 								mActivity.runOnUiThread(() -> {
 									// The DOWNLOAD list is emptied even if resetting or deleting
 									// failed partway.
-									AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+									AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
 									AppHelper.getInstance().setKeepMenu(getContext(), true);
 									progress.dismiss();
 
@@ -654,7 +654,7 @@ public class FragmentSetting extends Fragment {
 						// Nothing here needs a background thread. The worker only posts the list
 						// update back to the UI thread.
 						new Thread(() -> mActivity.runOnUiThread(() -> {
-							AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+							AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
 							AppHelper.getInstance().setKeepMenu(getContext(), true);
 							progress.dismiss();
 
@@ -764,7 +764,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
 		mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
 		mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
+		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
 		mItems.add(new SettingItem(0, "", ""));
 		if (AdManager.adsRemoved) {
 			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
@@ -803,8 +803,8 @@ public class FragmentSetting extends Fragment {
 		super.onResume();
 
 		// Show the purchased mark once ads are removed
-		if (AdManager.adsRemoved && !mItems.get(16).subtitle.equalsIgnoreCase("✔")) {
-			mItems.get(16).subtitle = "✔";
+		if (AdManager.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("✔")) {
+			mItems.get(16).value = "✔";
 			mSettingAdapter.notifyDataSetChanged();
 		}
 	}
@@ -835,7 +835,7 @@ public class FragmentSetting extends Fragment {
 			final SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 			String accName = logInfo.getString("Email", "");
 			// If the request fails, nothing local is changed and only an error dialog is shown.
-			boolean result = AppHelper.isRequestSuccessful("MangaOnline", accName);
+			boolean result = AppHelper.deleteAccountData("MangaOnline", accName);
 			if (!result) {
 				AlertDialog alertDialog2 = new AlertDialog.Builder(mActivity).create();
 				alertDialog2.setTitle("Action failed");
@@ -858,7 +858,7 @@ public class FragmentSetting extends Fragment {
 				AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
 				AdManager.adsRemoved = false;
 
-				mItems.get(16).subtitle = logInfo.getString("removeads", "$9.99");
+				mItems.get(16).value = logInfo.getString("removeads", "$9.99");
 
 				// Clear data after logout
 				cleanData(true);

@@ -221,6 +221,7 @@ public class Main extends AppCompatActivity
     }
 
     private void initMain() {
+        AppHelper.showRatingDialog(this);
         AppHelper.getInstance().getPrefsHelper().putBoolean("ConfirmSSL", true);
 
         if(AppHelper.getInstance().isNotificationEnabled(this)) {

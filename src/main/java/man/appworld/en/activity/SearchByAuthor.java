@@ -107,7 +107,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        AdManager.setupList(this, mangaListView, mangaAdapter);
+        AdManager.attach(this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -122,7 +122,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.release(this);
+        AdManager.detach(this);
         super.onDestroy();
     }
 
@@ -227,10 +227,10 @@ public class SearchByAuthor extends AppCompatActivity {
                 ignored.printStackTrace();
             }
 
-            ArrayList<String> listFav = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+            ArrayList<String> listFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
             try {
-                if (SiteConfig.useSourceScraper) {
+                if (SiteConfig.mangadexMode) {
                     // The scraper reports no page count, so 100 acts as an upper bound and the
                     // first empty page lowers it to the current page.
                     activityRef.get().iPageCount = 100;
@@ -262,9 +262,9 @@ public class SearchByAuthor extends AppCompatActivity {
                         Element titleElement = elt.getElementsByAttributeValueEnding("class", "item-title").first();
                         String name = titleElement.text();
                         String link = titleElement.attr("href");
-                        link = AppHelper.resolveUrl(SiteConfig.baseUrl, link);
+                        link = AppHelper.resolveUrl(SiteConfig.SITE_URL, link);
                         String imgLink = imgElement.attr("src");
-                        imgLink = AppHelper.resolveUrl(SiteConfig.baseUrl, imgLink);
+                        imgLink = AppHelper.resolveUrl(SiteConfig.SITE_URL, imgLink);
 
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = name;

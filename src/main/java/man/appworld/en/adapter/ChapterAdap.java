@@ -108,7 +108,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);

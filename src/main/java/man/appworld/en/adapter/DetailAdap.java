@@ -246,11 +246,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                     if (isNoDownload) {
                         AppHelper.getInstance().cancelTask(mangaSave.name);
-                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getList("DOWNLOAD");
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
 
                         list.remove(mangaSave.name);
 
-                        AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", list);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list);
 
                     }
                     // Saved before refreshData. The cast requires context to be Detail; otherwise
@@ -272,10 +272,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
                     setSelectedPos(finalPosition);
                     v.setBackgroundColor(selectColor);
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getList("RECENT");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                     list.remove(manga.name);
                     list.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(context).putList("RECENT", list);
+                    AppHelper.getInstance().getPrefs(context).putStringList("RECENT", list);
                     MangaJsonStore.saveManga(manga);
                     AppHelper.currentManga = manga;
 
@@ -288,7 +288,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             }
 
             // On TV devices focus acts as the highlight, using the theme colors resolved above.
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 final int backgroundColor1 = backgroundColor;
                 final int selectColor1 = selectColor;
                 holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {

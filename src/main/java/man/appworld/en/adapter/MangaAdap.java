@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.ImageDownloadTask;
+import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;
 
@@ -129,7 +129,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (adapterRef != null) {
                 MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    // notify calls must run on the UI thread; this task runs on loadExecutor.
+                    // notify calls must run on the UI thread; this task runs on highPriorityExecutor.
                     AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
@@ -172,7 +172,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtChapters.setText("");
             mangaHolder.txtDesc.setText(context.getString(2131952108));
             mangaHolder.txtViews.setText("");
-            AppHelper.loadExecutor.execute(new MangaLoadTask(this, manga, position));
+            AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, manga, position));
             loadList.add(manga.name);
             return;
         }
@@ -299,7 +299,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (bmp != null) {
             mangaHolder.imgManga.setImageBitmap(bmp);
         } else {
-            ImageDownloadTask downTask = new ImageDownloadTask(mangaHolder.imgManga, manga.link, manga.imgLink, imgFile, AppHelper.currentDownloadPath);
+            ImageLoaderTask downTask = new ImageLoaderTask(mangaHolder.imgManga, manga.link, manga.imgLink, imgFile, AppHelper.currentDownloadPath);
             AppHelper.normalExecutor.execute(downTask);
         }
 
@@ -551,7 +551,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 toolTipLayout.removeAllViews();
         });
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // On TV the focused row gets the accent background, because there is no touch
             // selection.
             mangaHolder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
@@ -570,7 +570,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mangaHolder.imgManga.setImageResource(2131231191);
             if (AppHelper.isBlank(manga.desc))
                 mangaHolder.txtDesc.setText(context.getString(2131952108));
-            AppHelper.loadExecutor.execute(new MangaLoadTask(this, manga, position));
+            AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, manga, position));
             loadList.add(manga.name);
         }
 
@@ -579,9 +579,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces in the name become hyphens in the comment target URL.
         String _fbTarget = AppHelper.HTTP_HOME_URL + "MangaOnline/"
                 + manga.name.replaceAll(" ", "-");
-        AppHelper.asyncDispatcher.execute(new AppHelper.FacebookCommentsLoader(_fbTarget, (c) -> {
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(_fbTarget, (c) -> {
             // post moves the result onto the UI thread, since the loader calls back from
-            // asyncDispatcher.
+            // lowPriorityExecutor.
             mangaHolder.txtComment.post(() -> {
                 mangaHolder.txtComment.setText(c);
             });

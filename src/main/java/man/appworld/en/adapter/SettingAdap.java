@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.en.activity.FragmentSetting;
 import man.appworld.en.service.NotificationEventReceiver;
@@ -143,7 +142,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632));
+                        startActivitySafely(mActivity, new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632));
                         mActivity.finish();
                     });
                     create.setButton(-2, mActivity.getString(2131951951), (dialogInterface, which) -> dialogInterface.dismiss());
@@ -241,7 +240,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (settingItem.iconRes == 2131231069) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AdManager.showAdsPrompt(mActivity);
+                    AdManager.showRemoveAdsDialog(mActivity);
                 });
             }
             if (settingItem.iconRes == 2131231129) {
@@ -256,7 +255,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The volume list is scanned lazily, once, and kept in a static field. An empty
                 // result is scanned again on the next bind.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.scanStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
                 // Spinner labels are the scanned volume paths in scan order, and position is the
                 // index of the current path. For example, with volumes [A, B] and current path B,
@@ -315,7 +314,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // "Not Available!" branch, not to a move.
                             if (storagePosition < AppHelper.storageVolumes.size() && storagePosition >= 0) {
                                 AppUtils.StorageEntry selectedStorage = AppHelper.storageVolumes.get(storagePosition);
-                                if (selectedStorage.inUse) {
+                                if (selectedStorage.readOnly) {
                                     AlertDialog iDialog = new AlertDialog.Builder(mActivity).create();
                                     iDialog.setMessage(mActivity.getString(2131951957));
                                     iDialog.setButton(-2, "Ok", (dialogInterface, id) -> dialogInterface.dismiss());
@@ -451,7 +450,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.spinner.setVisibility(View.VISIBLE);
                 // Cleared for the same reason as the default-screen spinner above.
                 settingHolder.spinner.setOnItemSelectedListener(null);
-                String[] strings2 = AppHelper.getRatingLabels(mActivity);
+                String[] strings2 = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter arrayAdapter3 = new ArrayAdapter<>(mActivity, 2131624266, strings2);
                 arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settingHolder.spinner.setAdapter(arrayAdapter3);
@@ -614,7 +613,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             e.printStackTrace();
         }
         // On TV the focused row is shown light gray; losing focus always sets it to white.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             settingHolder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
