@@ -273,13 +273,13 @@ public class FragmentDownload extends Fragment {
                     Collections.sort(result, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
-                            // The date is stored under each manga name in MangaOnlineInfo, as MMM
+                            // The date is stored under "DATE-" + name in MangaOnlineInfo, as MMM
                             // dd, yyyy with default-locale month names. Newest comes first. A
                             // missing or unparseable date counts as now, so such entries sort
                             // ahead of past dates.
                             SimpleDateFormat dFormat = new SimpleDateFormat("MMM dd, yyyy");
-                            String strLhs = prefs.getString(lhs.name,"");
-                            String strRhs = prefs.getString(rhs.name,"");
+                            String strLhs = prefs.getString("DATE-" + lhs.name,"");
+                            String strRhs = prefs.getString("DATE-" + rhs.name,"");
 
                             Date dLhs, dRhs;
 

@@ -114,8 +114,8 @@ public class FragmentFavorites extends Fragment {
 
 							// MMM month names parse against the device's default locale.
 							SimpleDateFormat formate = new SimpleDateFormat("MMM dd, yyyy");
-							String dateLhsStr = prefs.getString(lhs.name, "");
-							String dateRhsStr = prefs.getString(rhs.name, "");
+							String dateLhsStr = prefs.getString("DATE-" + lhs.name, "");
+							String dateRhsStr = prefs.getString("DATE-" + rhs.name, "");
 
 							// An unparseable date, including the empty default for a name with no
 							// stored date, leaves that side at the current time, so it sorts as

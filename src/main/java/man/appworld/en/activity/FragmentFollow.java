@@ -124,8 +124,8 @@ public class FragmentFollow extends Fragment {
 
 							// MMM month names parse against the device's default locale.
 							SimpleDateFormat formate = new SimpleDateFormat("MMM dd, yyyy");
-							String dateLhsStr = prefs.getString(lhs.name, "");
-							String dateRhsStr = prefs.getString(rhs.name, "");
+							String dateLhsStr = prefs.getString("DATE-" + lhs.name, "");
+							String dateRhsStr = prefs.getString("DATE-" + rhs.name, "");
 
 							// If parsing fails, including for a name with no stored date, that
 							// side stays at the current time and sorts as newest.

@@ -73,7 +73,8 @@ public class FragmentSearch extends Fragment{
 
     /**
      * preference 0 comes from page loads, and once paging ends it starts the source search. The
-     * source search passes 1, which matches neither branch, so the chain stops there.
+     * source search passes -1, which ends the search: the loading row goes and an empty result
+     * says so.
      */
     private void showData(List<MangaInfo> listManga, int preference) {
         if (listManga.isEmpty()) {
@@ -371,8 +372,8 @@ public class FragmentSearch extends Fragment{
         }
 
         private static void showResults(FragmentSearch fragment, List<MangaInfo> searchResults) {
-            // Passes 1 so showData does not start another source search.
-            fragment.showData(searchResults, 1);
+            // Passes -1: the last pass, so showData hides the loading row and starts no other search.
+            fragment.showData(searchResults, -1);
         }
     }
 
