@@ -28,7 +28,12 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
+    /**
+     * The real one puts its ad rows into the list's adapter; with ads off the list gets the
+     * screen's adapter as it is.
+     */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
+        listView.setAdapter(adapter);
     }
 
     public static void detach(Activity activity) {
