@@ -1,0 +1,295 @@
+package man.appworld.en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.AdManager;
+import app.core.MangaJsonStore;
+import app.core.SiteConfig;
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.en.activity.AddDownload;
+import man.appworld.en.activity.Chapter;
+import man.appworld.en.activity.Detail;
+import man.appworld.en.activity.FragmentComment;
+import man.appworld.en.activity.FragmentDownload;
+import man.appworld.en.activity.FragmentFavorites;
+import man.appworld.en.activity.FragmentFollow;
+import man.appworld.en.activity.FragmentHome;
+import man.appworld.en.activity.FragmentNavDrawer;
+import man.appworld.en.activity.FragmentRecent;
+import man.appworld.en.activity.FragmentSearch;
+import man.appworld.en.activity.FragmentSetting;
+import man.appworld.en.activity.Main;
+import man.appworld.en.activity.SearchByAuthor;
+import man.appworld.en.adapter.MangaAdap;
+import man.appworld.en.service.MangaJobService;
+import man.appworld.en.service.NotificationIntentService;
+import man.appworld.module.MangaInfo;
+
+/**
+ * The English source's jobs, each started from its Main (or from the screen a job opens) against
+ * the stand-in's en.ninemanga.com, whose catalogue holds six manga, four to a list page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnglishJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", "EN").commit();
+        // The drawer stays closed, as after the first launch.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHelper.getInstance().reloadPreferences(app);
+        AppHelper.lastTitle = "";
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    private Main startMain() throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> shown(main).size() >= 4);
+        return main;
+    }
+
+    private static Fragment section(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static RecyclerView firstList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return firstList(activity instanceof Main ? activity.findViewById(R.id.container) : activity.findViewById(android.R.id.content));
+    }
+
+    /** A row of the screen's list, bound by its adapter. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** The text of one view in every row of the screen's list, as its adapter binds them. */
+    private static List<String> texts(Activity activity, int textId) {
+        List<String> shown = new ArrayList<>();
+        RecyclerView list = list(activity);
+        if (list == null || list.getAdapter() == null) return shown;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView text = row(list, i).findViewById(textId);
+            if (text != null) shown.add(text.getText().toString());
+        }
+        return shown;
+    }
+
+    private static List<String> shown(Activity activity) {
+        return texts(activity, R.id.txtManga);
+    }
+
+    private static Menu menu(Activity activity) {
+        // The menu kind AppCompat hands an activity.
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The end of the list is reached: its scroll listener asks for the next page. */
+    private static void scrollToEnd(Activity activity) {
+        RecyclerView list = list(activity);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollBy(0, 1000);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Detail openDetail(Main main, String title) throws InterruptedException {
+        int position = shown(main).indexOf(title);
+        row(list(main), position).findViewById(R.id.contentLayout).performClick();
+        Detail detail = next(main, Detail.class);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0 && texts(detail, R.id.txtChapterName).size() > 0);
+        return detail;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() throws Exception {
+        Main main = startMain();
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        String[] titles = {"Home", "Favorites", "Follow", "Downloads", "Recent", "Settings", "Comments"};
+        int[] menuItems = {R.id.action_sort, R.id.action_edit, R.id.action_edit, R.id.action_edit, R.id.action_clear, 0, 0};
+        for (int i = 0; i < sections.length; i++) {
+            drawer.openSelected();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(sections[i], section(main).getClass());
+            Menu menu = menu(main);
+            assertEquals(titles[i], main.getSupportActionBar().getTitle().toString());
+            if (menuItems[i] == 0) assertEquals(0, menu.size());
+            else assertTrue(menu.findItem(menuItems[i]).isVisible());
+            drawer.scrollAndSelectDown();
+        }
+        // Search is the Home menu's search box.
+        drawer.scrollAndSelectUp();
+        for (int i = 0; i < 6; i++) drawer.scrollAndSelectUp();
+        drawer.openSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu(main);
+        main.onQueryTextSubmit("Night");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentSearch.class, section(main).getClass());
+    }
+
+    @Test
+    public void homeListsTheSitesMangaWithPagingSortingAndGenres() throws Exception {
+        Main main = startMain();
+        assertEquals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern"), shown(main));
+        scrollToEnd(main);
+        waitFor(() -> shown(main).size() == 6);
+        assertEquals(Arrays.asList("Sky Blade", "Star Kitchen"), shown(main).subList(4, 6));
+
+        // "New" is the newest first chapter.
+        Menu menu = menu(main);
+        main.onOptionsItemSelected(menu.findItem(R.id.action_order6));
+        waitFor(() -> shown(main).size() == 4 && shown(main).get(0).equals("Star Kitchen"));
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Night School", "Sky Blade"), shown(main));
+
+        // A genre row of the drawer lists that genre.
+        int comedy = 11 + SiteConfig.NAV_ITEMS_MANGADEX.indexOf("Comedy");
+        main.onNavigationDrawerItemSelected(comedy, "Comedy");
+        waitFor(() -> shown(main).size() == 2);
+        assertEquals(Arrays.asList("Night School", "Star Kitchen"), shown(main));
+        menu(main);
+        assertEquals("Comedy", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndSaysWhenNothingMatches() throws Exception {
+        Main main = startMain();
+        menu(main);
+        main.onQueryTextSubmit("Sky");
+        waitFor(() -> shown(main).contains("Sky Blade"));
+        // Once the site's pages end, the other ninemanga source is asked too.
+        scrollToEnd(main);
+        waitFor(() -> !((MangaAdap) list(main).getAdapter()).isLoading);
+        assertEquals(Arrays.asList("Sky Blade", "Sky Blade"), shown(main));
+
+        menu(main);
+        main.onQueryTextSubmit("Nothing like it");
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(main).isEmpty());
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        assertEquals("Iron Garden", ((TextView) detail.findViewById(R.id.txtManga)).getText().toString());
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Mecha, Sci-fi, Action", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertEquals(Arrays.asList("Chapter 4", "Chapter 3", "Chapter 2", "Chapter 1"), texts(detail, R.id.txtChapterName));
+
+        Menu menu = menu(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+        assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
+    }
+
+    @Test
+    public void chapterShowsPagesMovesBetweenChaptersAndMarksRead() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        // The second row is chapter 3.
+        row(list(detail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        android.webkit.WebView web = chapter.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pages/"));
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("https://en.ninemanga.com/pages/iron-garden/3/3.png"));
+        assertFalse(page.contains("/pages/iron-garden/3/4.png"));
+
+        Chapter.WebBridge bridge = (Chapter.WebBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pages/iron-garden/4/"));
+        bridge.previousChapter();
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pages/iron-garden/3/"));
+        bridge.previousChapter();
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pages/iron-garden/2/"));
+
+        MangaInfo stored = MangaJsonStore.loadManga("Iron Garden");
+        assertTrue(stored.chapterList.get(0).isRead && stored.chapterList.get(1).isRead && stored.chapterList.get(2).isRead);
+        assertFalse(stored.chapterList.get(3).isRead);
+        assertEquals(Arrays.asList("Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+    }
+}
