@@ -29,8 +29,7 @@ public class AdManager {
     }
 
     /**
-     * The real one puts its ad rows into the list's adapter; with ads off the list gets the
-     * screen's adapter as it is.
+     * The ad manager hands the list its adapter (the real one wraps it with ad rows).
      */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
         listView.setAdapter(adapter);
