@@ -151,6 +151,26 @@ public class EnglishJobsTest {
         return texts(activity, R.id.txtManga);
     }
 
+    /** A row as the screen lays it out (views posted to from other threads need an attached row). */
+    private static View shownRow(Activity activity, int position) {
+        RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static boolean stored(MangaInfo manga) {
+        for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+            if (chapter.imageList.isEmpty()) return false;
+            for (MangaInfo.ImageInfo image : chapter.imageList) {
+                if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) == null) return false;
+            }
+        }
+        return true;
+    }
+
     private static Menu menu(Activity activity) {
         // The menu kind AppCompat hands an activity.
         Menu menu = new MenuBuilder(activity);
@@ -291,5 +311,46 @@ public class EnglishJobsTest {
         assertTrue(stored.chapterList.get(0).isRead && stored.chapterList.get(1).isRead && stored.chapterList.get(2).isRead);
         assertFalse(stored.chapterList.get(3).isRead);
         assertEquals(Arrays.asList("Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+    }
+
+    @Test
+    public void downloadSavesPagesShowsProgressAndDeletingFreesStorage() throws Exception {
+        Main main = startMain();
+        ShadowStatFs.registerStats(app.getExternalFilesDirs(null)[0], 1000, 200, 150);
+        Detail detail = openDetail(main, "Night School");
+        detail.findViewById(R.id.btnDownload).performClick();
+        Intent pick = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        AddDownload add = next(detail, AddDownload.class);
+        // Unread chapters come checked.
+        assertEquals(Arrays.asList(true, true), Arrays.asList(((android.widget.CheckBox) row(list(add), 0).findViewById(R.id.cbxChapter)).isChecked(),
+                ((android.widget.CheckBox) row(list(add), 1).findViewById(R.id.cbxChapter)).isChecked()));
+        add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        waitFor(() -> {
+            MangaInfo manga = MangaJsonStore.loadManga("Night School");
+            return !manga.isDownloading && manga.chapterList.stream().allMatch(c -> c.downloadStatus == 2);
+        });
+        MangaInfo manga = MangaJsonStore.loadManga("Night School");
+        assertTrue(stored(manga));
+        assertEquals(2, manga.chapterList.get(0).imageList.size());
+
+        main.onNavigationDrawerItemSelected(3, "");
+        waitFor(() -> text(shownRow(main, 0), R.id.txtPercent).equals("100%"));
+        assertEquals("Night School", text(shownRow(main, 0), R.id.txtManga));
+        assertTrue(text(shownRow(main, 0), R.id.txtDownload).contains(": 2/2 "));
+
+        FragmentDownload downloads = (FragmentDownload) section(main);
+        Menu menu = menu(main);
+        downloads.onOptionsItemSelected(menu.findItem(R.id.action_edit));
+        shadowOf(Looper.getMainLooper()).idle();
+        shownRow(main, 0).findViewById(R.id.cbxManga).performClick();
+        downloads.onOptionsItemSelected(menu.findItem(R.id.action_remove));
+        for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+            for (MangaInfo.ImageInfo image : chapter.imageList) {
+                assertNull(AppHelper.findLocalFile(image.name, AppHelper.storageRootPath));
+            }
+        }
+        assertTrue(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").isEmpty());
+        waitFor(() -> shown(main).isEmpty());
     }
 }
