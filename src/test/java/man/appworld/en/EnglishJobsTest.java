@@ -353,4 +353,152 @@ public class EnglishJobsTest {
         assertTrue(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").isEmpty());
         waitFor(() -> shown(main).isEmpty());
     }
+
+    @Test
+    public void favoritesFollowAndRecentListSortAndRemoveEntries() throws Exception {
+        Main main = startMain();
+        scrollToEnd(main);
+        waitFor(() -> shown(main).size() == 6);
+        // The home rows' swipe buttons add to the lists, the latest first.
+        for (String title : Arrays.asList("Star Kitchen", "Red Lantern")) {
+            row(list(main), shown(main).indexOf(title)).findViewById(R.id.btnFavorites).performClick();
+        }
+        row(list(main), shown(main).indexOf("Quiet Harbor")).findViewById(R.id.btnFollow).performClick();
+        AppHelper.getInstance().getPrefsHelper().putStringList("RECENT", Arrays.asList("Iron Garden"));
+        waitFor(() -> MangaJsonStore.loadManga("Red Lantern").chapterList.size() > 0 && MangaJsonStore.loadManga("Star Kitchen").chapterList.size() > 0);
+
+        main.onNavigationDrawerItemSelected(1, "");
+        // Rows load their manga's details, and with them the update date.
+        waitFor(() -> shown(main).equals(Arrays.asList("Red Lantern", "Star Kitchen"))
+                && app.getSharedPreferences("MangaOnlineInfo", 0).contains("DATE-Red Lantern")
+                && app.getSharedPreferences("MangaOnlineInfo", 0).contains("DATE-Star Kitchen"));
+        // By date: the latest chapter first.
+        main.onOptionsItemSelected(menu(main).findItem(R.id.sort_date));
+        waitFor(() -> shown(main).equals(Arrays.asList("Star Kitchen", "Red Lantern")));
+        main.onOptionsItemSelected(menu(main).findItem(R.id.sort_name));
+        waitFor(() -> shown(main).equals(Arrays.asList("Red Lantern", "Star Kitchen")));
+        // Edit, tick a row, remove.
+        FragmentFavorites favorites = (FragmentFavorites) section(main);
+        Menu menu = menu(main);
+        favorites.onOptionsItemSelected(menu.findItem(R.id.action_edit));
+        shadowOf(Looper.getMainLooper()).idle();
+        shownRow(main, 0).findViewById(R.id.cbxManga).performClick();
+        favorites.onOptionsItemSelected(menu.findItem(R.id.action_remove));
+        waitFor(() -> shown(main).equals(Arrays.asList("Star Kitchen")));
+        assertEquals(Arrays.asList("Star Kitchen"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
+
+        main.onNavigationDrawerItemSelected(2, "");
+        waitFor(() -> shown(main).equals(Arrays.asList("Quiet Harbor")));
+        main.onNavigationDrawerItemSelected(4, "");
+        waitFor(() -> shown(main).equals(Arrays.asList("Iron Garden")));
+        ((FragmentRecent) section(main)).onOptionsItemSelected(menu(main).findItem(R.id.action_clear));
+        assertTrue(shown(main).isEmpty());
+        assertTrue(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Night School");
+        detail.searchByAuthor(detail.findViewById(R.id.btnSearchByAuthor));
+        SearchByAuthor author = next(detail, SearchByAuthor.class);
+        waitFor(() -> shown(author).size() == 2);
+        assertEquals(Arrays.asList("Night School", "Star Kitchen"), shown(author));
+    }
+
+    @Test
+    public void commentShowsTheSourcesCommentPage() throws Exception {
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(6, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The comments are a Facebook plugin page in a WebView, which loads nothing here: the
+        // screen asks for the English source's page in the English locale.
+        android.webkit.WebView web = section(main).getView().findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("https://api.example/view_fbcomments.php?"));
+        assertTrue(url.contains(java.net.URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaOnline", "UTF-8")));
+        assertTrue(url.endsWith("country-code=en_EN"));
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheScreensReadBackupRestoresAndRemovingAdsStaysUnpaid() throws Exception {
+        app.getSharedPreferences("MangaOnlineInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        Main main = startMain();
+        main.onNavigationDrawerItemSelected(5, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = list(main);
+
+        // The switch rows, in the screen's order: adult content, notifications, zoom, page number, auto delete.
+        AppHelper helper = AppHelper.getInstance();
+        List<BooleanSupplier> reads = Arrays.asList(() -> helper.isAdultContentEnabled(main), () -> helper.isNotificationEnabled(main),
+                () -> helper.isZoomControlsEnabled(main), () -> helper.isPageNumberEnabled(main), () -> helper.isAutoDelete(main));
+        int[] positions = {6, 7, 8, 9, 13};
+        for (int i = 0; i < positions.length; i++) {
+            boolean before = reads.get(i).getAsBoolean();
+            android.widget.CompoundButton toggle = row(rows, positions[i]).findViewById(R.id.switchButton);
+            assertEquals(before, toggle.isChecked());
+            toggle.performClick();
+            assertEquals(!before, reads.get(i).getAsBoolean());
+        }
+        // Notifications off: the update check is no longer scheduled.
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+
+        // The default screen row: the next start opens Favorites.
+        rows.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Spinner screen = shownRow(main, 4).findViewById(R.id.spinner);
+        // What the spinner reports when a choice is picked (Robolectric's own setSelection reports no view).
+        screen.getOnItemSelectedListener().onItemSelected(screen, screen.getSelectedView(), 1, 1);
+        waitFor(() -> helper.getDefaultScreen(main) == 1);
+        Main again = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FragmentFavorites.class, section(again).getClass());
+
+        // Sync backs the lists up to the app's server; on a fresh install it brings them back.
+        helper.getPrefsHelper().putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        main.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> !helper.getSyncDate(main).isEmpty());
+        helper.getPrefsHelper().clear();
+        waitFor(() -> section(main) instanceof FragmentSetting && section(main).getView() != null);
+        section(main).getView().findViewById(R.id.btnSync).performClick();
+        waitFor(() -> helper.getPrefsHelper().getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
+
+        // Removing ads asks billing, which answers unpaid.
+        RecyclerView settings = list(main);
+        View removeAds = row(settings, 16);
+        assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+        removeAds.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+        assertFalse(helper.getPrefsHelper().getBoolean("removeads"));
+    }
+
+    @Test
+    public void updateCheckIsScheduledAndMarksAFollowedMangaNewWithANotification() throws Exception {
+        Main main = startMain();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertEquals(MangaJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+
+        Detail detail = openDetail(main, "Iron Garden");
+        detail.onOptionsItemSelected(menu(detail).findItem(R.id.action_follow));
+        // Stored as it was before its latest chapter came out, and loaded hours ago.
+        MangaInfo before = MangaJsonStore.loadManga("Iron Garden");
+        before.chapterList.remove(0);
+        before.loadTime = 0;
+        MangaJsonStore.saveManga(before);
+
+        // The job's run starts the check.
+        Robolectric.setupService(MangaJobService.class).onStartJob(null);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class, check).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, check);
+
+        assertTrue(MangaJsonStore.loadManga("Iron Garden").isNew);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Iron Garden", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+    }
 }
