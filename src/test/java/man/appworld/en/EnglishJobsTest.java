@@ -2,7 +2,6 @@ package man.appworld.en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -219,8 +218,7 @@ public class EnglishJobsTest {
             drawer.scrollAndSelectDown();
         }
         // Search is the Home menu's search box.
-        drawer.scrollAndSelectUp();
-        for (int i = 0; i < 6; i++) drawer.scrollAndSelectUp();
+        for (int i = 0; i < sections.length; i++) drawer.scrollAndSelectUp();
         drawer.openSelected();
         shadowOf(Looper.getMainLooper()).idle();
         menu(main);
