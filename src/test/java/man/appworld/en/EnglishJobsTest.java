@@ -160,14 +160,11 @@ public class EnglishJobsTest {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static boolean stored(MangaInfo manga) {
-        for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-            if (chapter.imageList.isEmpty()) return false;
-            for (MangaInfo.ImageInfo image : chapter.imageList) {
-                if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) == null) return false;
-            }
+    private static boolean stored(MangaInfo.ChapterInfo chapter) {
+        for (MangaInfo.ImageInfo image : chapter.imageList) {
+            if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) == null) return false;
         }
-        return true;
+        return !chapter.imageList.isEmpty();
     }
 
     private static Menu menu(Activity activity) {
@@ -319,23 +316,26 @@ public class EnglishJobsTest {
         detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).peekNextStartedActivityForResult().intent;
         AddDownload add = next(detail, AddDownload.class);
-        // Unread chapters come checked.
-        assertEquals(Arrays.asList(true, true), Arrays.asList(((android.widget.CheckBox) row(list(add), 0).findViewById(R.id.cbxChapter)).isChecked(),
-                ((android.widget.CheckBox) row(list(add), 1).findViewById(R.id.cbxChapter)).isChecked()));
+        // Unread chapters come checked; the older one is unticked.
+        android.widget.CheckBox older = row(list(add), 1).findViewById(R.id.cbxChapter);
+        assertTrue(older.isChecked());
+        older.performClick();
+        assertFalse(((android.widget.CheckBox) row(list(add), 1).findViewById(R.id.cbxChapter)).isChecked());
         add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
         waitFor(() -> {
             MangaInfo manga = MangaJsonStore.loadManga("Night School");
-            return !manga.isDownloading && manga.chapterList.stream().allMatch(c -> c.downloadStatus == 2);
+            return !manga.isDownloading && manga.chapterList.get(0).downloadStatus == 2;
         });
         MangaInfo manga = MangaJsonStore.loadManga("Night School");
-        assertTrue(stored(manga));
+        assertTrue(stored(manga.chapterList.get(0)));
         assertEquals(2, manga.chapterList.get(0).imageList.size());
+        assertEquals(0, manga.chapterList.get(1).downloadStatus);
 
         main.onNavigationDrawerItemSelected(3, "");
         waitFor(() -> text(shownRow(main, 0), R.id.txtPercent).equals("100%"));
         assertEquals("Night School", text(shownRow(main, 0), R.id.txtManga));
-        assertTrue(text(shownRow(main, 0), R.id.txtDownload).contains(": 2/2 "));
+        assertTrue(text(shownRow(main, 0), R.id.txtDownload).contains(": 1/1 "));
 
         FragmentDownload downloads = (FragmentDownload) section(main);
         Menu menu = menu(main);

@@ -88,9 +88,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
             });
 
+            // The box has already toggled itself when the click arrives.
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox cbxButton = (CheckBox) v;
-                cbxButton.setChecked(!cbxButton.isChecked());
                 if (cbxButton.isChecked())
                 {
                     listChecked.add(chapter.name);
