@@ -112,9 +112,10 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         SharedPreferences shared = mActivity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
-        final String sortType = shared.getString("MANGA_SORT", MangaSource.sortNames[3]);
+        // The default is the last of the three sort names, as on the home list.
+        final String sortType = shared.getString("MANGA_SORT", MangaSource.sortNames[2]);
         strURL = String.format(MangaSource.siteUrl, Uri.encode(AppHelper.lastTitle));
-        strURL += String.format(MangaSource.sortingUrlFormat, sortType);
+        strURL += String.format(MangaSource.sortingUrlFormat, sortType, "DESC");
 
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
 
@@ -172,8 +173,8 @@ public class FragmentSearch extends Fragment {
             }
             // The scrape below runs when the overlay is off, returns empty HTML, or throws.
             List<MangaInfo> list = new ArrayList<>();
-            List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 // The first argument is the search URL and the second is the page number, so page
                 // 2 gives the search URL with "2" appended.
