@@ -26,6 +26,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -87,7 +88,14 @@ public class EnglishJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHelper.getInstance().reloadPreferences(app);
-        AppHelper.lastTitle = "";
+        forgetScreens();
+    }
+
+    /** The source, list, search and author a screen remembers in AppHelper, for this test and the next. */
+    @After
+    public void forgetScreens() {
+        AppHelper.userAgentOverride = null;
+        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
