@@ -88,9 +88,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
             });
 
+            // The box has already toggled itself when the click arrives.
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox cbxButton = (CheckBox) v;
-                cbxButton.setChecked(!cbxButton.isChecked());
                 if (cbxButton.isChecked())
                 {
                     listChecked.add(chapter.name);
@@ -108,7 +108,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
