@@ -56,7 +56,7 @@ public class AddDownload extends AppCompatActivity {
                 // checked. Checking appends every name without clearing, so names can repeat; the
                 // confirm step only tests membership.
                 if(!isChecked) listChecked.clear();
-                for(MangaInfo.ChapterInfo chapterInfo : manga.chapters) {
+                for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList) {
                     if(chapterInfo.downloadStatus == 2 || isChecked)
                         listChecked.add(chapterInfo.name);
                 }
@@ -93,10 +93,10 @@ public class AddDownload extends AppCompatActivity {
 
         try {
             // Chapters before the last read one are queued unless already downloaded
-            for(MangaInfo.ChapterInfo chapterInfo : manga.chapters) {
+            for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList) {
                 // The last-read chapter and every chapter after it keep their status. If no
                 // chapter is flagged as last read, every chapter not at status 2 is set to 1.
-                if(chapterInfo.isLastRead)
+                if(chapterInfo.isRead)
                     break;
                 if(chapterInfo.downloadStatus != 2)
                     chapterInfo.downloadStatus = 1;
@@ -132,19 +132,19 @@ public class AddDownload extends AppCompatActivity {
                 return true;
             }
             case 2131427397:
-                manga.isDownload = true;
+                manga.isDownloading = true;
                 // Status 2 chapters are left alone. Every other chapter becomes 1 if its name is
                 // checked and 0 otherwise, which replaces the marks made in onCreate.
-                for(MangaInfo.ChapterInfo chapterInfo : manga.chapters) {
+                for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList) {
                     if(chapterInfo.downloadStatus != 2)
                         chapterInfo.downloadStatus = (listChecked.contains(chapterInfo.name))?1:0;
                 }
 
-                ArrayList<String> downs = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+                ArrayList<String> downs = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing first keeps one entry per name and puts this manga at index 0.
                 downs.remove(manga.name);
                 downs.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(this).putList("DOWNLOAD", downs);
+                AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", downs);
                 MangaJsonStore.saveManga(manga);
                 setResult(-1, new Intent());
                 finish();
@@ -179,12 +179,12 @@ public class AddDownload extends AppCompatActivity {
                 // index 3 gives pos 4, so the list scrolls to 3. If none is flagged, or the final
                 // chapter is flagged, pos equals the size and nothing scrolls.
                 int pos = 0;
-                for(MangaInfo.ChapterInfo chapterInfo : manga.chapters) {
+                for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList) {
                     pos++;
-                    if(chapterInfo.isLastRead)
+                    if(chapterInfo.isRead)
                         break;
                 }
-                if(pos < manga.chapters.size()) {
+                if(pos < manga.chapterList.size()) {
                     int toScroll = pos > 0 ? pos - 1 : pos;
                     lstChapters.smoothScrollToPosition(toScroll);
                 }

@@ -91,7 +91,7 @@ public class FragmentComment extends Fragment {
                     // 100 percent.
                     if(mProgress!=null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
                             AppHelper.getStringRes(2131951961), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -179,7 +179,7 @@ public class FragmentComment extends Fragment {
 
                         if(mProgress!=null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
                                 AppHelper.getStringRes(2131951961), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

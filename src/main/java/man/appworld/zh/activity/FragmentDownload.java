@@ -168,7 +168,7 @@ public class FragmentDownload extends Fragment {
                 downloadAdapter.editMode = false;
                 break;
             case 2131427410:
-                ArrayList downs = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
+                ArrayList downs = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
                 // For each selected name, the task is cancelled, the saved chapters are reset, the
                 // folder is emptied and the name is dropped from the list. A missing manga or
                 // folder does not stop the rest.
@@ -176,13 +176,13 @@ public class FragmentDownload extends Fragment {
                     AppHelper.getInstance().cancelTask(removeItem);
                     MangaInfo manga = MangaJsonStore.loadManga(removeItem);
                     if(manga != null) {
-                        manga.isDownload = false;
-                        for(MangaInfo.ChapterInfo chapter : manga.chapters) {
+                        manga.isDownloading = false;
+                        for(MangaInfo.ChapterInfo chapter : manga.chapterList) {
                             chapter.downloadStatus = 0;
-                            chapter.downloadProgress = 0;
-                            chapter.downloadedPages.clear();
+                            chapter.downloadNumber = 0;
+                            chapter.imageList.clear();
                         }
-                        manga.downloadInfo = "";
+                        manga.storage = "";
                         MangaJsonStore.saveManga(manga);
                     }
 
@@ -202,7 +202,7 @@ public class FragmentDownload extends Fragment {
 
                     downs.remove(removeItem);
                 }
-                AppHelper.getInstance().getPrefs(getActivity()).putList("DOWNLOAD", downs);
+                AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", downs);
                 AppHelper.getInstance().setKeepMenu(getContext(), true);
                 downloadAdapter.editMode = false;
                 mainExecutor.execute(new DownloadLoader(this));
@@ -234,7 +234,7 @@ public class FragmentDownload extends Fragment {
         {
             ArrayList<MangaInfo> mangaArr = new ArrayList<>();
             try{
-                ArrayList<String> downs = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                ArrayList<String> downs = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 for (String search : downs){
                     if(search.length() > 150)
                         continue;

@@ -219,8 +219,8 @@ public class FragmentHome extends Fragment {
 
             // Fall back to querying the site's JSON endpoint directly
             List<MangaInfo> mangaList = new ArrayList<>();
-            List<String> favsList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> favsList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
                 // urls[0] is the base URL ending in pageindex= and urls[1] is the page number.
@@ -253,25 +253,25 @@ public class FragmentHome extends Fragment {
                     if (!blockList.contains(Title)) {
 
                         MangaInfo m = new MangaInfo();
-                        m.title = Title;
-                        m.url = DetailsURL;
-                        m.description = Content;
-                        m.lastUpdate = LastUpdateTime;
+                        m.name = Title;
+                        m.link = DetailsURL;
+                        m.desc = Content;
+                        m.updateDate = LastUpdateTime;
                         m.views = ShowReads;
-                        m.lastChapter = ShowLastPartName;
-                        m.lastChapterUrl = LastPartUrl;
-                        m.cover = ShowConver;
-                        m.star = Star;
+                        m.chapter = ShowLastPartName;
+                        m.chapterLink = LastPartUrl;
+                        m.imgLink = ShowConver;
+                        m.rate = Star;
                         m.author = Artist;
                         m.status = status;
-                        m.favorite = favsList.contains(Title);
+                        m.isFavorites = favsList.contains(Title);
 
                         // Skip entries already shown or already collected in this batch
                         boolean inMain = false;
                         // Entries are matched by URL against rows already shown and against this
                         // batch, so overlapping pages add no duplicate rows.
                         for (MangaInfo mangai : homeRef.get().arrManga) {
-                            if (mangai.url.contentEquals(m.url)) {
+                            if (mangai.link.contentEquals(m.link)) {
                                 inMain = true;
                                 break;
                             }
@@ -281,7 +281,7 @@ public class FragmentHome extends Fragment {
 
                             boolean isDup = false;
                             for (MangaInfo mangai : mangaList) {
-                                if (mangai.url.contentEquals(m.url)) {
+                                if (mangai.link.contentEquals(m.link)) {
                                     isDup = true;
                                     break;
                                 }

@@ -109,7 +109,7 @@ public class FragmentSearch extends Fragment
 		mActivity = getActivity();
 		if (mActivity == null)
 		{
-			mActivity = AppHelper.getInstance().getCurrentActivity3();
+			mActivity = AppHelper.getInstance().getCurrentActivity2();
 		}
 
 		mangaListView = view.findViewById(R.id.mangaList);
@@ -146,7 +146,7 @@ public class FragmentSearch extends Fragment
 		// The URL ends with "page=". PageSearch appends the page number by concatenating its two
 		// arguments, e.g. strURL + "2". strURL is set after the listener is registered, but the
 		// listener reads the field only when a scroll happens.
-		strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.encodeUrlSpecials(AppHelper.lastTitle));
+		strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.escapeUrlChars(AppHelper.lastTitle));
 		searchExecutor.execute( new PageSearch(this, strURL, String.valueOf(iPage)));
 		return view;
 	}
@@ -254,7 +254,7 @@ public class FragmentSearch extends Fragment
 				List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				String ratingKey = MangaChineseSource.rating[searchType];
 				List<MangaInfo> tempArr = new ArrayList<>();
-				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.encodeUrlSpecials(AppHelper.lastTitle));
+				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.escapeUrlChars(AppHelper.lastTitle));
 				Document document = new HtmlSource(newSearchURL).getDocumentFromFetch();
 				Element elementRoot = document.getElementsByClass("book-result").first();
 				Elements elementsItems = elementRoot.getElementsByTag("li");
@@ -345,7 +345,7 @@ public class FragmentSearch extends Fragment
 				List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				String ratingKey = MangaChineseSource.rating[searchType];
 				List<MangaInfo> tempArr = new ArrayList<>();
-				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.encodeUrlSpecials(AppHelper.lastTitle));
+				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.escapeUrlChars(AppHelper.lastTitle));
 				Document document = new HtmlSource(newSearchURL).getDocumentFromFetch();
 				Element elementRoot = document.getElementsByClass("list_mh").first();
 				Elements elementsItems = elementRoot.getElementsByTag("ul");
@@ -407,7 +407,7 @@ public class FragmentSearch extends Fragment
 				// which drops the source.
 				Document document = Jsoup.connect(newSearchURL)
 						.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
-						.data("keywords", AppHelper.encodeUrlSpecials(AppHelper.lastTitle))
+						.data("keywords", AppHelper.escapeUrlChars(AppHelper.lastTitle))
 						.ignoreHttpErrors(true)
 						.post();
 				Element elementRoot = document.getElementsByClass("tab-con autoHeight").first();

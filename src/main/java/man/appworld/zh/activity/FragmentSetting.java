@@ -103,12 +103,12 @@ public class FragmentSetting extends Fragment {
 			final String[] sizes = new String[2];
 			try {
 				String current_root_directory = AppHelper.getStorageInfoPart(activity, false);
-				String currentGpdrPath = AppHelper.getInstance().getAppFolderPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
+				String currentGpdrPath = AppHelper.getInstance().buildPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
 				File mGpdrDirectory = new File(currentGpdrPath);
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,536,000 bytes shows as "1 MB".
 				sizes[0] = FileUtils.byteCountToDisplaySize(mGpdrDirectory.exists() ? FileUtils.sizeOfDirectory(mGpdrDirectory) : 0);
-				String ret = AppHelper.getInstance().getStorageSummary(current_root_directory);
+				String ret = AppHelper.getInstance().getStorageSpaceText(current_root_directory);
 				sizes[1] = (ret != null) ? ret : "Not Available!";
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -125,11 +125,11 @@ public class FragmentSetting extends Fragment {
 			// stored.
 			if (!email.isEmpty()) {
 				try {
-					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getDataStore(activity).getStringList("FAVORITES").size()));
-					txtFollow.setText(String.valueOf(AppHelper.getInstance().getDataStore(activity).getStringList("FOLLOW").size()));
-					txtDownload.setText(String.valueOf(AppHelper.getInstance().getDataStore(activity).getStringList("DOWNLOAD").size()));
-					txtRecent.setText(String.valueOf(AppHelper.getInstance().getDataStore(activity).getStringList("RECENT").size()));
-					txtSyncDate.setText("[" + AppHelper.getInstance().getLastSyncDate(activity) + "]");
+					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
+					txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -149,7 +149,7 @@ public class FragmentSetting extends Fragment {
 				// Index 11 is the "...KB" memory row and index 12 the save location row, as built
 				// in onCreateView.
 				mItems.get(11).value = sizes[0];
-				mItems.get(12).detail = sizes[1];
+				mItems.get(12).info = sizes[1];
 				loadingDialog.dismiss();
 				// The new instance queues its own load with reloadFragment false, so replacing the
 				// fragment does not repeat forever.
@@ -198,9 +198,9 @@ public class FragmentSetting extends Fragment {
 		public void run() {
 			activity.runOnUiThread(this::showProgress);
 			try {
-				ArrayList<String> downloadList = AppHelper.getInstance().getDataStore(activity).getStringList("DOWNLOAD");
+				ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String title : downloadList) {
-					HashMap<String, ?> mangaMap = (HashMap<String, ?>) AppHelper.getInstance().getDataStore(activity).getAll();
+					HashMap<String, ?> mangaMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : mangaMap.keySet()) {
 						if (key.startsWith("MANGA-")) {
 							if (downloadList.contains(title.replaceFirst("MANGA-", ""))) {
@@ -242,7 +242,7 @@ public class FragmentSetting extends Fragment {
 						if (mGpdrDirectory2.exists()) {
 							FileUtils.cleanDirectory(mGpdrDirectory2);
 						}
-						AppHelper.getInstance().getDataStore(activity).clear();
+						AppHelper.getInstance().getPrefs(activity).clear();
 					}
 					activity.runOnUiThread(this::progressAt10);
 					if (fullSync) {
@@ -349,7 +349,7 @@ public class FragmentSetting extends Fragment {
 					accountEditor.remove("Email");
 					accountEditor.remove("EmailName");
 					accountEditor.apply();
-					AppHelper.getInstance().getAppPreferences().putBoolean("removeads", false);
+					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
 					AdManager.adsRemoved = false;
 					// In account prefs, "removeads" holds the cached price text and not the
 					// purchase flag. The flag lives in app preferences. "$9.99" is shown until
@@ -377,8 +377,8 @@ public class FragmentSetting extends Fragment {
 				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 					try {
 						Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
-						animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getDataStore(activity).getStringList("FAVORITES"));
-						animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getDataStore(activity).getStringList("FOLLOW"));
+						animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+						animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
 						activity.startService(animeWatchlist);
 					} catch (Throwable t) {
 						t.printStackTrace();
@@ -386,14 +386,14 @@ public class FragmentSetting extends Fragment {
 				}
 				settingExecutor.execute(new LoadSettingsTask(activity, true));
 			}
-			AppHelper.getInstance().setDataChanged(activity, false);
+			AppHelper.getInstance().setKeepMenu(activity, false);
 		}
 
 		private void showProgress() {
 			// The update service is stopped for the length of the sync and restarted in finishSync
 			// only on a non-sign-out success.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -417,13 +417,13 @@ public class FragmentSetting extends Fragment {
 			di.dismiss();
 			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
 			String email = accountPrefs.getString("Email", "");
-			if (AppHelper.isRequestSuccessful("MangaChinese", email)) {
+			if (AppHelper.deleteAccountData("MangaChinese", email)) {
 				SharedPreferences.Editor accountEditor = accountPrefs.edit();
 				try {
 					accountEditor.remove("Email");
 					accountEditor.remove("EmailName");
 					accountEditor.apply();
-					AppHelper.getInstance().getAppPreferences().putBoolean("removeads", false);
+					AppHelper.getInstance().getPrefsHelper().putBoolean("removeads", false);
 					AdManager.adsRemoved = false;
 					mItems.get(16).value = accountPrefs.getString("removeads", "$9.99");
 					cleanData(true);
@@ -462,7 +462,7 @@ public class FragmentSetting extends Fragment {
             accountEditor.putString("Email", account.getEmail());
             accountEditor.putString("EmailName", account.getDisplayName());
             accountEditor.apply();
-            AppHelper.getInstance().verifyPurchase(account.getEmail(), new SuccessCallback() {
+            AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     // Only the row value changes here; it shows once the adapter is next
@@ -471,7 +471,7 @@ public class FragmentSetting extends Fragment {
                 }
             });msgDataInfo();
             updateUI(true);
-            AppHelper.getInstance().onSignedIn(account);
+            AppHelper.getInstance().getDriveService(account);
         })
                 .addOnFailureListener(e -> {
                     updateUI(false);
@@ -488,12 +488,12 @@ public class FragmentSetting extends Fragment {
 		dlgAlert.setMessage(AppHelper.getStringRes(R.string.prompt_sync_message));
 		dlgAlert.setButton(Dialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.prompt_sync_server_data), (di, i) -> {
 			di.dismiss();
-			AppHelper.getInstance().setDataChanged(mActivity, false);
+			AppHelper.getInstance().setKeepMenu(mActivity, false);
 			settingExecutor.execute(new SyncTask(mActivity, false, false));
 		});
 		dlgAlert.setButton(Dialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.full_sync_with_server), (di, i) -> {
 			di.dismiss();
-			AppHelper.getInstance().setDataChanged(mActivity, false);
+			AppHelper.getInstance().setKeepMenu(mActivity, false);
 			settingExecutor.execute(new SyncTask(mActivity, false, true));
 		});
 		dlgAlert.show();
@@ -562,7 +562,7 @@ public class FragmentSetting extends Fragment {
 							// Runs in finally, so the store is cleared and the dialog dismissed
 							// even when deleting files throws.
 							mActivity.runOnUiThread(() -> {
-								AppHelper.getInstance().getDataStore(mActivity).clear();
+								AppHelper.getInstance().getPrefs(mActivity).clear();
 								progressDialog.dismiss();
 								settingExecutor.execute(new LoadSettingsTask(mActivity, true));
 							});
@@ -594,8 +594,8 @@ public class FragmentSetting extends Fragment {
 							t.printStackTrace();
 						} finally {
 							mActivity.runOnUiThread(() -> {
-								AppHelper.getInstance().getDataStore(mActivity).clear();
-                                AppHelper.getInstance().setDataChanged(getContext(), true);
+								AppHelper.getInstance().getPrefs(mActivity).clear();
+                                AppHelper.getInstance().setKeepMenu(getContext(), true);
 								progressDialog.dismiss();
 								settingExecutor.execute(new LoadSettingsTask(mActivity, true));
 							});
@@ -605,11 +605,11 @@ public class FragmentSetting extends Fragment {
 				case 1:
 					new Thread(() -> {
 						try {
-							ArrayList<String> mRestored = AppHelper.getInstance().getDataStore(mActivity).getStringList("DOWNLOAD");
+							ArrayList<String> mRestored = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
 							for (String title : mRestored) {
 								// Each download is cancelled before its saved state is reset, so a
 								// running download cannot write its progress back afterwards.
-								AppHelper.getInstance().cancelDownload(title);
+								AppHelper.getInstance().cancelTask(title);
 								MangaInfo mInfo = MangaJsonStore.loadManga(title);
 								if (mInfo != null) {
 									mInfo.isDownloading = false;
@@ -636,8 +636,8 @@ public class FragmentSetting extends Fragment {
 							t.printStackTrace();
 						} finally {
 							mActivity.runOnUiThread(() -> {
-								AppHelper.getInstance().getDataStore(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
-                                AppHelper.getInstance().setDataChanged(getContext(), true);
+								AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
+                                AppHelper.getInstance().setKeepMenu(getContext(), true);
 								progressDialog.dismiss();
 								settingExecutor.execute(new LoadSettingsTask(mActivity, true));
 							});
@@ -649,8 +649,8 @@ public class FragmentSetting extends Fragment {
 					new Thread(() -> {
 						mActivity.runOnUiThread(() -> {
 							ArrayList<String> _filterData = new ArrayList<>();
-							AppHelper.getInstance().getDataStore(mActivity).putStringList("FAVORITES", _filterData);
-							AppHelper.getInstance().setDataChanged(getContext(), true);
+							AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", _filterData);
+							AppHelper.getInstance().setKeepMenu(getContext(), true);
 							progressDialog.dismiss();
 							settingExecutor.execute(new LoadSettingsTask(mActivity, true));
 						});
@@ -691,7 +691,7 @@ public class FragmentSetting extends Fragment {
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// Falls back to the helper's current activity when the fragment is not attached yet.
-		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
@@ -709,7 +709,7 @@ public class FragmentSetting extends Fragment {
 		// "$9.99" is shown until billing details provide a price for the "removeads" SKU.
 		String tmpRemoveAds = accountPrefs.getString("removeads", "$9.99");
 		if (AppHelper.storageVolumes == null) {
-			AppHelper.storageVolumes = AppUtils.loadStorageVolumes(mActivity);
+			AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 		}
 		// The price is cached in account prefs so that sign-out and account deletion can restore
 		// the row text without billing data.
@@ -747,7 +747,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_memory), "...KB"));
 		mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_save_location), ""));
 		mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_delete), ""));
-		mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.blacklists), "" + AppHelper.getInstance().getDataStore(mActivity).getStringList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.blacklists), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 		// make empty line here
 		mItems.add(new SettingItem(0, "", ""));
 		// This is row 16, addressed by index in onResume, finishSync, deleteAcc and
@@ -834,6 +834,6 @@ public class FragmentSetting extends Fragment {
 	}
 
 	public void removeAds() {
-		AppHelper.getInstance().purchaseRemoveAds(mActivity);
+		AppHelper.getInstance().connectBilling(mActivity);
 	}
 }

@@ -69,14 +69,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		String email = pref.getString("Email", "").toLowerCase().trim();
 		if (!AppHelper.isBlank(email)) {
 			AppHelper h = AppHelper.getInstance();
-			h.checkVipAsync(email, null);
+			h.checkVipStatusAsync(email, null);
 		}
 	}
 
 	private void checkDownloadManga() {
 		try {
 			AppHelper h = AppHelper.getInstance();
-			ArrayList<String> list = h.getPrefs(this).getList("DOWNLOAD");
+			ArrayList<String> list = h.getPrefs(this).getStringList("DOWNLOAD");
 			// The list is reversed in place, so downloads are checked and restarted from the last
 			// stored entry back to the first.
 			Collections.reverse(list);
@@ -111,7 +111,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 					MangaJsonStore.saveManga(md);
 					// Resume only when a chapter was found in progress and no new task already
 					// exists for this url.
-					if (md.isDownloading && !h.isTaskNew(url)) {
+					if (md.isDownloading && !h.isTaskPending(url)) {
 						h.startTask(url, new MangaDownloadTask2(url));
 					}
 				}
@@ -125,8 +125,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		try {
 			Intent intent = new Intent(this, MangaUpdateService.class);
 
-			intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getList("FAVORITES"));
-			intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getList("FOLLOW"));
+			intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+			intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
 
 			startService(intent);
 		} catch (Throwable t) {
@@ -234,7 +234,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		// Storage
 		AppHelper.setupStoragePaths(this, "MangaChinese_DL", "MangaChinese_CV");
 
-		AppHelper.normalExecutor.execute(() -> MangaChineseSource.getInstance().runStartupTasks());
+		AppHelper.normalExecutor.execute(() -> MangaChineseSource.getInstance().loadMangaList());
 
 		// Queue the badge run only if none is pending, so overlapping requests never stack
 		// duplicate runs.
@@ -246,7 +246,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		// notifications are off, because otherwise the job or alarm set above covers it.
 		AppHelper.lowPriorityExecutor.execute(() -> {
 			if (AppHelper.isNetworkAvailable(this)) {
-				if (!AdManager.isVip) checkAccount(); // Check account
+				if (!AdManager.adsRemoved) checkAccount(); // Check account
 				checkDownloadManga(); // Check download manga
 				checkMessage(); // Check message from server
 				if (!AppHelper.getInstance().isNotificationEnabled(MyApplication.getContext()))
@@ -479,7 +479,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AdManager.onDestroy(this);
+		AdManager.destroy(this);
 	}
 
 	@Override
@@ -601,7 +601,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AdManager.onResume(this);
+		AdManager.resume(this);
 		try {
 			// Orientation errors are swallowed so that resuming still completes.
 			setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -651,7 +651,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		try {
 			int count = 0;
 			AppHelper h = AppHelper.getInstance();
-			ArrayList<String> list = h.getPrefs(this).getList("FAVORITES");
+			ArrayList<String> list = h.getPrefs(this).getStringList("FAVORITES");
 			for (String url : list) {
 				// The badge shows how many listed manga the store currently flags.
 				if (MangaJsonStore.isMangaFlagged(url))
@@ -671,7 +671,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		try {
 			int count = 0;
 			AppHelper h = AppHelper.getInstance();
-			ArrayList<String> list = h.getPrefs(this).getList("FOLLOW");
+			ArrayList<String> list = h.getPrefs(this).getStringList("FOLLOW");
 			for (String url : list) {
 				if (MangaJsonStore.isMangaFlagged(url))
 					count++;

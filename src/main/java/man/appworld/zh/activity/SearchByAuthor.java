@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        AdManager.attachAds(SearchByAuthor.this, mangaListView, mangaAdapter);
+        AdManager.attach(SearchByAuthor.this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));//change MARGIN here!
@@ -118,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.releaseAds(this);
+        AdManager.detach(this);
         super.onDestroy();
     }
 
@@ -283,19 +283,19 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element tagFeaturedChapter = tagFeaturedChapter_.getElementsByClass("btn-2").first();
 
                     MangaInfo m = new MangaInfo();
-                    m.title = tagFeaturedUrla.attr("title");
-                    m.url = tagFeaturedUrla.attr("href");
+                    m.name = tagFeaturedUrla.attr("title");
+                    m.link = tagFeaturedUrla.attr("href");
                     // Relative links are resolved against the site root.
-                    if(!m.url.startsWith("http"))
-                        m.url = AppHelper.resolveUrl("http://en.dm5.com", m.url);
-                    m.description = tagFeaturedContent.text().trim();
-                    m.lastChapter = tagFeaturedChapter.attr("title");
-                    m.cover = tagFeaturedCover.attr("src");
+                    if(!m.link.startsWith("http"))
+                        m.link = AppHelper.resolveUrl("http://en.dm5.com", m.link);
+                    m.desc = tagFeaturedContent.text().trim();
+                    m.chapter = tagFeaturedChapter.attr("title");
+                    m.imgLink = tagFeaturedCover.attr("src");
                     // rating is the number of active stars in the title
                     m.rate = String.valueOf(tagFeaturedTitle.getElementsByClass("star active").size());
                     // This strips the fixed label prefix from the author text.
                     m.author = tagFeaturedSubTitle.text().trim().replace("\u4f5c\u8005\uff1a", "");
-                    if (favoriteItems.contains(m.title)) { m.favorite = true; }
+                    if (favoriteItems.contains(m.name)) { m.isFavorites = true; }
                     arrLatestManga.add(m);
                 }
 
@@ -315,31 +315,31 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element tagItemNewChapter = tagItemNewChapter_.getElementsByTag("a").first();
 
                     MangaInfo manga = new MangaInfo();
-                    manga.title = tagItemTitle.attr("title");
-                    manga.url = tagItemTitle.attr("href");
-                    if(!manga.url.startsWith("http"))
-                        manga.url = AppHelper.resolveUrl("http://en.dm5.com", manga.url);
-                    manga.description = tagItemDescription.text().trim();
-                    manga.lastChapter = tagItemNewChapter.attr("title");
+                    manga.name = tagItemTitle.attr("title");
+                    manga.link = tagItemTitle.attr("href");
+                    if(!manga.link.startsWith("http"))
+                        manga.link = AppHelper.resolveUrl("http://en.dm5.com", manga.link);
+                    manga.desc = tagItemDescription.text().trim();
+                    manga.chapter = tagItemNewChapter.attr("title");
                     // cover url is taken from the background-image style
-                    manga.cover = tagItemCover.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
+                    manga.imgLink = tagItemCover.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
                     // The rating is the class suffix after "star-". For example, "icon star-4"
                     // gives "4".
                     manga.rate = tagItemRate.attr("class").replaceAll(".*star-", "");
                     manga.author = tagItemAuthor.text().trim().replace("\u4f5c\u8005\uff1a", "");
-                    if(favoriteItems.contains(manga.title)) { manga.favorite = true; }
+                    if(favoriteItems.contains(manga.name)) { manga.isFavorites = true; }
 
                     // Skip mangas that are already listed
                     boolean added = false;
                     for(MangaInfo mango : activityRef.get().arrManga){
-                        if(mango.url.contentEquals(manga.url)){
+                        if(mango.link.contentEquals(manga.link)){
                             added = true;
                             break;
                         }
                     }
                     if(!added){
                         for(MangaInfo mango : arrLatestManga){
-                            if(mango.url.contentEquals(manga.url)){
+                            if(mango.link.contentEquals(manga.link)){
                                 added = true;
                                 break;
                             }

@@ -35,8 +35,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         this.listChecked = listChecked;
 
         // Pre-check every chapter that has a status set
-        for (MangaInfo.ChapterInfo chapter : manga.chapters) {
-            if (chapter.status > 0) {
+        for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+            if (chapter.downloadStatus > 0) {
                 listChecked.add(chapter.name);
             }
         }
@@ -45,11 +45,11 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     @Override
     public void onBindViewHolder(@NonNull ChapterHolder holder, int position) {
 
-        final MangaInfo.ChapterInfo chapter = manga.chapters.get(position);
+        final MangaInfo.ChapterInfo chapter = manga.chapterList.get(position);
         // This removes the manga title and then everything before the last occurrence of the
         // chapter label, which is used as a regex. With a label "Ch", "Foo Vol 2 Ch 5" becomes "Ch
         // 5".
-        String chapterName = chapter.name.replace(manga.title, "").trim().replaceAll(".*" + context.getString(R.string.MANGA_CHAPTER_TEXT), context.getString(R.string.MANGA_CHAPTER_TEXT)).trim();
+        String chapterName = chapter.name.replace(manga.name, "").trim().replaceAll(".*" + context.getString(R.string.MANGA_CHAPTER_TEXT), context.getString(R.string.MANGA_CHAPTER_TEXT)).trim();
         // If no more than the label's length remains, the label is prefixed. With a label "Ch",
         // "5" becomes "Ch 5".
         if(chapterName.length() <= context.getString(R.string.MANGA_CHAPTER_TEXT).length()) chapterName = context.getString(R.string.MANGA_CHAPTER_TEXT) + " " + chapterName;
@@ -57,14 +57,14 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.txtChapterName.setText(chapterName);
         holder.cbxChapter.setChecked(listChecked.contains(chapter.name));
         holder.cbxChapter.setTag(position);
-        if(chapter.read){
+        if(chapter.isRead){
             holder.txtChapterName.setAlpha((float)0.6);
         }else {
             holder.txtChapterName.setAlpha(1);
         }
         // Rows with status 2 are dimmed and disabled, and no click listeners are set on them in
         // this binding.
-        if(chapter.status == 2){ // chapter cannot be selected
+        if(chapter.downloadStatus == 2){ // chapter cannot be selected
             holder.cbxChapter.setEnabled(false);
             holder.itemView.setAlpha(0.5f);
             holder.itemView.setEnabled(false);
@@ -101,7 +101,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // On TV devices the focus state sets the background. Losing focus clears it to
             // transparent, including on the selected row.
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
@@ -122,7 +122,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
     @Override
     public int getItemCount() {
-        return manga.chapters.size();
+        return manga.chapterList.size();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     public int getItemViewType(int position) {
         // Only positions beyond the chapter list return 0. getItemCount never reaches them, so
         // every bound row is of type 1.
-        if (position >= manga.chapters.size()) {
+        if (position >= manga.chapterList.size()) {
             return 0;
         } else {
             return 1; // list item

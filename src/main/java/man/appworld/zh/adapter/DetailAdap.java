@@ -296,7 +296,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         }
         // On TV devices, focus drives the same highlight colour that selection uses.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(bgColorSel);

@@ -195,8 +195,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Button tags are 0 idle, 1 running and 2 when isTaskNew reports true. The click
             // listener starts a task only on tag 0 and cancels on any other value.
-            if (manga.isDownloading && !AppHelper.getInstance().isTaskNotRunning(manga.name)) {
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(2);
                     mangaHolder.btnDownload.setImageResource(2131231116);
                 } else {
@@ -380,7 +380,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 MangaJsonStore.saveManga(manga1);
                 AppHelper.getInstance().startTask(manga1.name, new MangaDownloadTask2(manga1.name));
 
-                if (AppHelper.getInstance().isTaskNew(manga1.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga1.name)) {
                     btnDownload.setTag(2);
                     btnDownload.setImageResource(2131231116);
                 } else {
@@ -432,7 +432,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // Check for TV
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedColor); // Highlight color

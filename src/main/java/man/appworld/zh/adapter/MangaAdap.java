@@ -165,7 +165,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         
         
-        ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+        ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
         if (favList.contains(manga.name)) {
             imgFavorite.setImageResource(2131231078);
             imgFavorite.setTag(1);
@@ -176,7 +176,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             manga.isFavorites = false;
         }
     
-        ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+        ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
         boolean follow = false;
         if (followList.contains(manga.name)) {
             imgFollow.setImageResource(2131231081);
@@ -237,7 +237,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         int maxWidth = mangaHolder.imgRateOff.getLayoutParams().width;
-        float rate = AppHelper.parseRate(manga.rate);
+        float rate = AppHelper.parseRating(manga.rate);
         
         // The filled bar is a fraction of the empty bar's width. For example, a rate of 0.8 on a
         // 100-pixel bar gives 80 pixels.
@@ -342,11 +342,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(readView);
     
             MangaInfo mi = mangaList.get(position);
-            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getList("BLOCK");
+            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // Blocked names go to the front of the BLOCK list. The manga is saved so it can still
             // be looked up after leaving the list.
             blockList.add(0, mi.name);
-            AppHelper.getInstance().getPrefs(context).putList("BLOCK", blockList);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
             if (!MangaJsonStore.hasManga(mi.name)) MangaJsonStore.saveManga(mi);
             
             mangaList.remove(position);
@@ -363,11 +363,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnFavorite = (ImageButton) btnFav;
             int tag = (int) btnFavorite.getTag();
             if (tag == 0) {
-                ArrayList<String> favSet = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favSet = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Remove-then-insert moves the name to the front without leaving a duplicate.
                 favSet.remove(ms.name);
                 favSet.add(0, ms.name);
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 
                 btnFavorite.setImageResource(2131231078);
@@ -389,9 +389,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
             } else {
-                ArrayList<String> favSet = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favSet = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 favSet.remove(ms.name);
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 btnFavorite.setImageResource(2131231079);
@@ -417,11 +417,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnFollow = (ImageButton) btnFol;
             int tag = (int) btnFollow.getTag();
             if (tag == 0) {
-                ArrayList<String> folSet = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> folSet = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 // Same move-to-front as for favorites, on the FOLLOW list.
                 folSet.remove(ms.name);
                 folSet.add(0, ms.name);
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", folSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", folSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 btnFollow.setImageResource(2131231081);
@@ -442,9 +442,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
             } else {
-                ArrayList<String> folSet = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> folSet = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 folSet.remove(ms.name);
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", folSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", folSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 btnFollow.setImageResource(2131231082);
@@ -495,7 +495,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // On TV devices, focus takes the place of touch selection for the highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(selectedColor);

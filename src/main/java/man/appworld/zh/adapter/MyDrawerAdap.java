@@ -178,7 +178,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
 
         // On TV, focus swaps the background to the focus color. Losing focus restores this row's
         // bgColor.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             final int normalColor = bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {

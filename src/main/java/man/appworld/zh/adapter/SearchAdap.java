@@ -83,19 +83,19 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         if (manga == null) return;
 
         // Titles may contain the HTML-escaped ampersand, which is shown as a plain "&".
-        holder.txtManga.setText(manga.title.replaceAll("&amp;", "&"));
-        holder.txtChapters.setText(manga.chapters);
+        holder.txtManga.setText(manga.name.replaceAll("&amp;", "&"));
+        holder.txtChapters.setText(manga.chapter);
 
         // The cover is cached as "<title>.jpg" in the current download path. If it is not there,
         // it is fetched on normalExecutor.
-        String img_title = manga.title + ".jpg";
+        String img_title = manga.name + ".jpg";
         Bitmap bitmap = AppHelper.getInstance().loadScaledBitmap(img_title, AppHelper.currentDownloadPath);
         if (bitmap != null) {
             holder.imgManga.setImageBitmap(bitmap);
         }
         else {
             AppHelper.normalExecutor.execute(new ImageLoadTask4(holder.imgManga,
-                    manga.link, manga.imageUrl, img_title, AppHelper.currentDownloadPath));
+                    manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
 
         // The old selection is redrawn to drop its highlight, and the tapped row is highlighted
@@ -120,7 +120,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         }
         else holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);

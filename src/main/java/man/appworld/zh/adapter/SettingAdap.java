@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -139,7 +138,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         SharedPreferences.Editor sharedEditor = mActivity.getSharedPreferences("RootInfo",
                                 Context.MODE_PRIVATE).edit();
                         sharedEditor.remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class);
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safeStartActivity(mActivity, intent);
                         mActivity.finish();
@@ -156,7 +155,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(2131952034));
                     // add a list
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                    ArrayList<String> list = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                     String[] animals = list.toArray(new String[0]);
                     Arrays.sort(animals);
                     final boolean[] checkedItems = new boolean[animals.length];
@@ -167,7 +166,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                     // add OK and Cancel buttons
                     builder.setPositiveButton("OK", (DialogInterface dialog1, int which) -> {
                         // user clicked OK
-                        ArrayList<String> list1 = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                        ArrayList<String> list1 = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
 
                         // Removal goes by value on a freshly read list, so sorting the display
                         // array does not break the pairing. With list [b, a], the display order is
@@ -177,7 +176,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                             if (!checkedItems[ii]) list1.remove(animals[ii]);
                         }
 
-                        AppHelper.getInstance().getPrefs(mActivity).putList("BLOCK", list1);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", list1);
                         // Assumes the block-list row sits at index 14. Only the clicked row
                         // (position) is redrawn.
                         menuItems.get(14).value = "" + list1.size();
@@ -265,12 +264,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             if (settingItem.iconRes == 2131231069) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
-                    AdManager.showConsentForm(mActivity);
+                    AdManager.showAd(mActivity);
                 });
             }
 
             if (settingItem.iconRes == 2131231129) {
-                holder.storageInfo.setText(settingItem.detail);
+                holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
@@ -282,7 +281,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 // Volumes are loaded once and kept in the static AppHelper.storageVolumes. They
                 // are reloaded only while that list is empty.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.loadStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
 
                 int iSize = AppHelper.storageVolumes.size();
@@ -429,7 +428,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // Covers the appended entry from the bind step, whose index equals
                         // storageVolumes.size(). Index 12 is taken to be this storage row.
                         if (position >= AppHelper.storageVolumes.size() || position < 0) {
-                            menuItems.get(12).detail = "Not Available!";
+                            menuItems.get(12).info = "Not Available!";
                             notifyItemChanged(12);
                             return;
                         }
@@ -438,7 +437,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         AppUtils.StorageEntry item = AppHelper.storageVolumes.get(position);
                         // A volume marked unavailable is neither saved nor used. Rebinding row 12
                         // reads the stored path again, so the spinner returns to it.
-                        if (item.unavailable) {
+                        if (item.readOnly) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             dialog.setMessage(mActivity.getString(2131951957));
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", ((DialogInterface arg0, int arg1) -> arg0.dismiss()));
@@ -512,7 +511,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             if (settingItem.iconRes == 2131231133) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] items = AppHelper.getRatingLabels(mActivity);
+                String[] items = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624266, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
@@ -691,7 +690,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
 
         // On TV the focused row turns light gray. On focus loss it is set white, whatever
         // background it was bound with.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);

@@ -55,7 +55,7 @@ public class MangaUpdateService extends IntentService {
 
                     try {
                         MangaInfo manga = MangaJsonStore.loadManga(title);
-                        AppHelper.saveDateEntry(this, title, manga.updateDate);
+                        AppHelper.saveDate(this, title, manga.updateDate);
 
                         // Manga without a link, marked new, or completed are not synced.
                         if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {

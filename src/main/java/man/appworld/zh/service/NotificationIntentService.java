@@ -100,7 +100,7 @@ public class NotificationIntentService extends IntentService {
 
                 try {
                     MangaInfo manga = MangaJsonStore.loadManga(title);
-                    AppHelper.saveDateEntry(this, title, manga.updateDate);
+                    AppHelper.saveDate(this, title, manga.updateDate);
 
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
                         boolean wasUpdated = MangaChineseSource.getInstance().syncMangaStatus(title);
