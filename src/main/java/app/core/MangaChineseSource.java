@@ -353,7 +353,7 @@ public class MangaChineseSource {
 					if (!body.startsWith("eval")) { continue; }
 					body = body.substring(4);
 					body = ScriptUnpacker.unpack(body);
-					String[] parts = body.replaceAll(".*\\['", "").replace("'\\].*", "").split("','");
+					String[] parts = body.replaceAll(".*\\['", "").replaceAll("'\\].*", "").split("','");
 					for (int i = 0; i < parts.length; ++i) {
 						String name = (mangaId + "/" + chapterId + "/" + i + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 						String link = parts[i];
@@ -517,7 +517,7 @@ public class MangaChineseSource {
 				MangaJsonStore.saveManga(manga);
 			}
 			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, manga.updateDate);
-			return updated.isNew;
+			return manga.isNew;
 		} catch (Throwable th) { th.printStackTrace(); return false; }
 	}
 	public void importFavorites(HashMap<String, ?> docs, ProgressListener listener) {

@@ -263,13 +263,13 @@ public class FragmentDownload extends Fragment {
                         Collections.sort(mangaArr, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo a1, MangaInfo a2) {
-                                // Dates are read from these prefs under the manga name and parsed
+                                // Dates are read from these prefs under "DATE-" plus the manga name and parsed
                                 // in the default locale, and the newest sorts first. A missing or
                                 // unparsable date counts as the current time, so that manga sorts
                                 // to the top.
                                 SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
-                                String adds1 = prefs.getString(a1.name, "");
-                                String adds2 = prefs.getString(a2.name, "");
+                                String adds1 = prefs.getString("DATE-" + a1.name, "");
+                                String adds2 = prefs.getString("DATE-" + a2.name, "");
                                 Date date1 = null, date2 = null;
                                 try {
                                     date1 = formatter.parse(adds1);

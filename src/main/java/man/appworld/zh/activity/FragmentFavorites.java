@@ -230,11 +230,11 @@ public class FragmentFavorites extends Fragment {
 							@Override
 							public int compare(MangaInfo o1, MangaInfo o2) {
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								// Timestamps live in the same preferences, keyed by manga name. A
+								// Timestamps live in the same preferences, keyed by "DATE-" plus the manga name. A
 								// missing or unparseable value becomes the current time, so that
 								// entry sorts ahead of every stored time.
-								String t1 = prefs.getString(o1.name,"");
-								String t2 = prefs.getString(o2.name,"");
+								String t1 = prefs.getString("DATE-" + o1.name,"");
+								String t2 = prefs.getString("DATE-" + o2.name,"");
 
 								Date d1;
 								Date d2;

@@ -84,9 +84,9 @@ public class FragmentSearch extends Fragment
 			{
 				searchExecutor.execute(new MultiSourceSearch(this));
 			}
-			// A negative type ends the loading state and reports when nothing at all was found.
-			// The runnables shown pass only 0 or 1.
-			if(type < 0)
+			// The multi-source search (type 1) is the last step: it ends the loading state and
+			// reports when nothing at all was found.
+			if(type == 1)
 			{
 				mangaAdapter.isLoading = false;
 				mangaAdapter.notifyDataSetChanged();
@@ -570,11 +570,11 @@ public class FragmentSearch extends Fragment
 						String tmpEl = el.text().trim() ;
 						if (tmpEl.startsWith("状态"))
 						{
-							tmpGenres = tmpEl.replaceAll("状态", "").trim() ;
+							tmpStatus = tmpEl.replaceAll("状态", "").trim() ;
 						}
 						if(tmpEl.startsWith("题材"))
 						{
-							tmpStatus = tmpEl.replaceAll("题材", "").trim() ;
+							tmpGenres = tmpEl.replaceAll("题材", "").trim() ;
 						}
 						if (tmpEl.startsWith("战力："))
 						{
