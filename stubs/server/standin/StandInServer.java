@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
 import standin.sites.ViSites;
+import standin.sites.ZhSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -45,7 +46,7 @@ import standin.sites.ViSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new ViSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new ViSites(), new ZhSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

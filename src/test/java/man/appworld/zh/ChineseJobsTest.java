@@ -1,0 +1,514 @@
+package man.appworld.zh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.core.AdManager;
+import app.core.MangaChineseSource;
+import app.core.MangaJsonStore;
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.module.MangaInfo;
+import man.appworld.zh.activity.AddDownload;
+import man.appworld.zh.activity.Chapter;
+import man.appworld.zh.activity.Detail;
+import man.appworld.zh.activity.FragmentComment;
+import man.appworld.zh.activity.FragmentDownload;
+import man.appworld.zh.activity.FragmentFavorites;
+import man.appworld.zh.activity.FragmentFollow;
+import man.appworld.zh.activity.FragmentHome;
+import man.appworld.zh.activity.FragmentRecent;
+import man.appworld.zh.activity.FragmentSearch;
+import man.appworld.zh.activity.FragmentSetting;
+import man.appworld.zh.activity.Main;
+import man.appworld.zh.activity.SearchByAuthor;
+import man.appworld.zh.service.MangaJobService;
+import man.appworld.zh.service.NotificationIntentService;
+import standin.Catalogue;
+
+/**
+ * The jobs of the Chinese source (issue 20), each run from its Main on the stand-in dm5 site
+ * (en.dm5.com and m.dm5.com), which renders the catalogue four manga to a list page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChineseJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    private Catalogue catalogue;
+
+    /** What Root does before it starts this language's Main. */
+    @Before
+    public void startAsRootDoes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ZH").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.userAgentOverride = "zh";
+        AppHelper.getInstance().reloadPreferences(app);
+        AppHelper.getInstance().loadMangaSourceData();
+        catalogue = Catalogue.load();
+    }
+
+    private static Main openMain() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds (background loads post their results to it). */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** A tap on a list row, as a finger gives it (down and up on the row's centre). */
+    private static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static Fragment section(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static RecyclerView drawer(Main main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    private static MenuBuilder menuOf(Main main) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (MangaInfo m : listed(list)) {
+            titles.add(m.name);
+        }
+        return titles;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<MangaInfo> listed(RecyclerView list) {
+        try {
+            java.lang.reflect.Field f = list.getAdapter().getClass().getDeclaredField("mangaList");
+            f.setAccessible(true);
+            return (List<MangaInfo>) f.get(list.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list of the section on screen (Home, Search, Favorites, Follow use the same id). */
+    private static RecyclerView sectionList(Main main, int id) {
+        return section(main).getView().findViewById(id);
+    }
+
+    private static RecyclerView homeList(Main main) {
+        return sectionList(main, R.id.mangaList);
+    }
+
+    private List<String> titles(Comparator<Catalogue.Manga> order, int from, int to) {
+        List<String> titles = new ArrayList<>();
+        for (Catalogue.Manga m : catalogue.select(m -> true, order).subList(from, to)) {
+            titles.add(m.title);
+        }
+        return titles;
+    }
+
+    private static String loaded(WebView web) {
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Lays a list out at full length, so that every row has its view. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        for (int pass = 0; pass < 2; pass++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 8000);
+        }
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static RecyclerView.ViewHolder shownRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void click(RecyclerView list, int position, int viewId) {
+        row(list, position).itemView.findViewById(viewId).performClick();
+        idle();
+    }
+
+    private static void menuAction(Main main, int id) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuOf(main).findItem(id));
+        idle();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Catalogue.Manga firstManga() {
+        return catalogue.select(m -> true, Catalogue.BY_DATE).get(0);
+    }
+
+    /** Opens the Home list's first manga (the newest update) in Detail and waits for its chapters. */
+    private Detail openFirstManga(Main main) {
+        await(() -> listed(homeList(main)).size() == 4);
+        click(homeList(main), 0, R.id.contentLayout);
+        Detail detail = next(main, Detail.class);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == firstManga().chapters.size());
+        return detail;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() {
+        Main main = openMain();
+        Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
+        for (int position = sections.length - 1; position >= 0; position--) {
+            tapRow(drawer(main), position);
+            assertEquals(sections[position], section(main).getClass());
+            MenuBuilder menu = menuOf(main);
+            assertEquals(main.getString(titles[position]), main.getSupportActionBar().getTitle().toString());
+            assertEquals(position == 0, menu.findItem(R.id.action_search) != null);
+            assertEquals(position >= 1 && position <= 3, menu.findItem(R.id.action_edit) != null);
+            assertEquals(position == 4, menu.findItem(R.id.action_clear) != null);
+            assertEquals(position >= 5, menu.size() == 0);
+        }
+    }
+
+    @Test
+    public void homeListsTheSiteWithPagingSortingAndGenres() {
+        Main main = openMain();
+        await(() -> listed(homeList(main)).size() == 4);
+        // The site's latest updates, four to a page.
+        assertEquals(titles(Catalogue.BY_DATE, 0, 4), shownTitles(homeList(main)));
+
+        // Scrolled to the bottom, the list asks for page 2.
+        RecyclerView list = homeList(main);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        list.smoothScrollBy(0, 10000);
+        await(() -> listed(homeList(main)).size() == catalogue.manga.size());
+
+        // The sort menu's second order (the site's most read).
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.sort_type2));
+        idle();
+        await(() -> listed(homeList(main)).size() == 4);
+        assertEquals(titles(Catalogue.BY_VIEWS, 0, 4), shownTitles(homeList(main)));
+
+        // A genre row of the drawer (after the eight fixed rows and "all") lists that genre by its site tag.
+        tapRow(drawer(main), 9);
+        menuOf(main);
+        assertEquals(MangaChineseSource.genreNames[1], main.getSupportActionBar().getTitle().toString());
+        await(() -> !listed(homeList(main)).isEmpty());
+        List<String> action = new ArrayList<>();
+        catalogue.select(m -> m.hasGenre("Action"), Catalogue.BY_VIEWS).forEach(m -> action.add(m.title));
+        assertEquals(action, shownTitles(homeList(main)));
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndShowsWhenNothingMatches() {
+        Main main = openMain();
+        SearchView search = (SearchView) menuOf(main).findItem(R.id.action_search).getActionView();
+        search.setQuery("kitchen", true);
+        idle();
+        assertEquals(FragmentSearch.class, section(main).getClass());
+        RecyclerView list = homeList(main);
+        // The dm5 search, then the other sites' search: the loading row goes once all have answered.
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Star Kitchen"), shownTitles(list));
+
+        search.setQuery("no such manga", true);
+        await(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(listed(homeList(main)).isEmpty());
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndFavouritesAndFollows() {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        Catalogue.Manga expected = firstManga();
+        assertEquals(expected.author, ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals(String.join(" ", expected.genres), ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertEquals(expected.description, ((TextView) detail.findViewById(R.id.txtDesc)).getText().toString());
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        TextView newest = row(chapters, 0).itemView.findViewById(R.id.txtChapterName);
+        assertEquals("\u7b2c" + expected.latest().number + "\u8bdd " + expected.latest().title, newest.getText().toString());
+
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES").contains(expected.title));
+        assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FOLLOW").contains(expected.title));
+        assertEquals(expected.chapters.size(), MangaJsonStore.loadManga(expected.title).chapterList.size());
+    }
+
+    @Test
+    public void readerShowsPagesMovesBetweenChaptersMarksReadAndAddsToRecent() throws Exception {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        Catalogue.Manga manga = firstManga();
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        Chapter reader = next(detail, Chapter.class);
+        WebView web = reader.findViewById(R.id.webView);
+        // The pages come from the chapter's packed script; the last one ends where the list does.
+        Catalogue.Chapter second = manga.chapters.get(manga.chapters.size() - 2);
+        String pages = "http://m.dm5.com/pic/" + manga.id + "/" + second.number + "/";
+        await(() -> loaded(web).contains(pages + second.pages + ".png\""));
+        assertTrue(MangaJsonStore.loadManga(manga.title).chapterList.get(1).isRead);
+
+        // The page's buttons call the reader through its JavaScript bridge: next is the newer chapter.
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        await(() -> loaded(web).contains("/pic/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        await(() -> loaded(web).contains(pages + "1.png"));
+        assertTrue(MangaJsonStore.loadManga(manga.title).chapterList.get(0).isRead);
+
+        tapRow(drawer(main), 4);
+        await(() -> listed(sectionList(main, R.id.listviewChaps)).size() == 1);
+        assertEquals(manga.title, listed(sectionList(main, R.id.listviewChaps)).get(0).name);
+    }
+
+    @Test
+    public void downloadSavesPagesShowsProgressAndDeletingFreesStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = openMain();
+        ShadowStatFs.registerStats(AppHelper.getStorageInfoPart(main, false), 100000, 50000, 50000);
+        Detail detail = openFirstManga(main);
+        Catalogue.Manga manga = firstManga();
+
+        detail.findViewById(R.id.btnDownload).performClick();
+        AddDownload add = next(detail, AddDownload.class);
+        ((CompoundButton) add.findViewById(R.id.cbxCheckAll)).setChecked(true);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+        assertTrue(add.isFinishing());
+        shadowOf(detail).receiveResult(new Intent(detail, AddDownload.class), Activity.RESULT_OK, new Intent());
+
+        await(() -> MangaJsonStore.loadManga(manga.title).chapterList.stream().allMatch(c -> c.downloadStatus == 2));
+        // Files are named as the app names them: characters a file name cannot hold are dropped.
+        File folder = new File(AppHelper.storageRootPath, manga.title.replaceAll("[^\\w]", ""));
+        for (MangaInfo.ChapterInfo c : MangaJsonStore.loadManga(manga.title).chapterList) {
+            assertEquals(c.imageList.size(), new File(folder, c.name.replaceAll("[^\\w]", "")).list().length);
+        }
+
+        tapRow(drawer(main), 3);
+        RecyclerView list = sectionList(main, R.id.mangaList);
+        await(() -> listed(list).size() == 1);
+        await(() -> ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%"));
+        assertEquals(manga.title, listed(list).get(0).name);
+
+        menuAction(main, R.id.action_edit);
+        click(list, 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.mangaList)).isEmpty());
+        assertEquals(0, folder.list().length);
+        assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
+        Main main = openMain();
+        await(() -> listed(homeList(main)).size() == 4);
+        List<String> added = shownTitles(homeList(main)).subList(0, 3);
+        for (int i = 0; i < 3; i++) {
+            click(homeList(main), i, 2131427549);
+        }
+        click(homeList(main), 0, 2131427550);
+
+        tapRow(drawer(main), 1);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 3);
+        // Added last comes first; each row, once shown, records its manga's update date.
+        assertEquals(added.get(2), listed(sectionList(main, R.id.mangaList)).get(0).name);
+        row(sectionList(main, R.id.mangaList), 2);
+        Context prefs = main;
+        await(() -> added.stream().allMatch(name -> !prefs.getSharedPreferences("MangaChineseInfo", 0).getString("DATE-" + name, "").isEmpty()));
+        // Sorted by date, the latest update comes first: the order of the Home list.
+        main.onOptionsItemSelected(menuOf(main).findItem(R.id.sort_date));
+        idle();
+        await(() -> shownTitles(sectionList(main, R.id.mangaList)).equals(added));
+
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main, R.id.mangaList), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 2);
+        assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").contains(added.get(0)));
+
+        tapRow(drawer(main), 2);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 1);
+        assertEquals(added.get(0), listed(sectionList(main, R.id.mangaList)).get(0).name);
+
+        AppHelper.getInstance().getPrefs(main).putStringList("RECENT", added);
+        tapRow(drawer(main), 4);
+        await(() -> listed(sectionList(main, R.id.listviewChaps)).size() == 3);
+        menuAction(main, R.id.action_clear);
+        await(() -> listed(sectionList(main, R.id.listviewChaps)).isEmpty());
+        assertTrue(AppHelper.getInstance().getPrefs(main).getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
+        SearchByAuthor author = next(detail, SearchByAuthor.class);
+        RecyclerView list = author.findViewById(R.id.lstManga);
+        String name = firstManga().author;
+        long count = catalogue.manga.stream().filter(m -> m.author.equals(name)).count();
+        await(() -> listed(list).size() == count);
+        for (MangaInfo m : listed(list)) {
+            assertEquals(name, catalogue.findByTitle(m.name).author);
+        }
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheyReadBackupRestoresAndAdsStayUnpaid() {
+        String email = "reader@example.com";
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MangaChineseInfo", 0).edit().putString("Email", email).commit();
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        RecyclerView rows = sectionList(main, R.id.listSetting);
+
+        // The notifications switch: off, the update check is no longer scheduled, and a new start
+        // of Main schedules none.
+        JobScheduler jobs = main.getSystemService(JobScheduler.class);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        shownRow(rows, 7).itemView.findViewById(R.id.switchButton).performClick();
+        idle();
+        assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        openMain();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+
+        // Backup to the account on the stand-in server, then restore it.
+        AppHelper.getInstance().getPrefs(main).putStringList("FAVORITES", Arrays.asList("Sky Blade", "Red Lantern"));
+        main.findViewById(R.id.btnSync).performClick();
+        await(() -> !AppHelper.getInstance().getSyncDate(main).isEmpty());
+        // As on a fresh install: nothing stored, so the server's copy is the newer one.
+        AppHelper.getInstance().getPrefs(main).clear();
+        main.findViewById(R.id.btnSync).performClick();
+        await(() -> AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").size() == 2);
+
+        // Remove ads asks billing, which answers unpaid.
+        shownRow(sectionList(main, R.id.listSetting), 16).itemView.performClick();
+        idle();
+        assertFalse(AdManager.adsRemoved);
+    }
+
+    @Test
+    public void updateCheckIsScheduledAndMarksAFollowedMangaWithANewChapter() {
+        Main main = openMain();
+        List<JobInfo> jobs = main.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(MangaJobService.class.getName(), jobs.get(0).getService().getClassName());
+
+        // The stored copy of a followed manga still ends at its second-to-last chapter.
+        Catalogue.Manga manga = firstManga();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = "http://en.dm5.com/manhua-" + manga.id + "/";
+        for (int i = manga.chapters.size() - 2; i >= 0; i--) {
+            MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
+            c.name = "\u7b2c" + manga.chapters.get(i).number + "\u8bdd " + manga.chapters.get(i).title;
+            stored.chapterList.add(c);
+        }
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("FOLLOW", Arrays.asList(manga.title));
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NotificationIntentService.class, check).create().startCommand(0, 1);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notifications).size() == 1);
+        assertTrue(MangaJsonStore.loadManga(manga.title).isNew);
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getBigText().toString().contains(manga.title));
+    }
+
+    @Test
+    public void commentLoadsTheSourcesCommentPageInTheWebView() {
+        Main main = openMain();
+        tapRow(drawer(main), 6);
+        WebView web = section(main).getView().findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith(String.format(AppHelper.FB_COMMENTS_URL, "", "", "").substring(0, 20)));
+        assertTrue(url.contains("MangaChinese") && url.endsWith("zh_CN"));
+    }
+}
