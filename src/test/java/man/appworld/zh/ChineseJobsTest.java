@@ -68,6 +68,7 @@ import man.appworld.zh.activity.FragmentSearch;
 import man.appworld.zh.activity.FragmentSetting;
 import man.appworld.zh.activity.Main;
 import man.appworld.zh.activity.SearchByAuthor;
+import man.appworld.zh.adapter.MangaAdap;
 import man.appworld.zh.service.MangaJobService;
 import man.appworld.zh.service.NotificationIntentService;
 import standin.Catalogue;
@@ -291,8 +292,9 @@ public class ChineseJobsTest {
         assertEquals(FragmentSearch.class, section(main).getClass());
         RecyclerView list = homeList(main);
         // The dm5 search, then the other sites' search: the loading row goes once all have answered.
-        await(() -> list.getAdapter().getItemCount() == 1);
+        await(() -> !((MangaAdap) list.getAdapter()).isLoading);
         assertEquals(Arrays.asList("Star Kitchen"), shownTitles(list));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         search.setQuery("no such manga", true);
         await(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
