@@ -135,7 +135,7 @@ public class FragmentDownload extends Fragment {
         // list is written once, after the loop.
         if(id == 2131427410) {
 
-            List<String> arrMangaName = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
+            List<String> arrMangaName = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
             for (String name : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(name);
@@ -170,7 +170,7 @@ public class FragmentDownload extends Fragment {
 
                 arrMangaName.remove(name);
             }
-            AppHelper.getInstance().getPrefs(getActivity()).putList("DOWNLOAD", arrMangaName);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrMangaName);
 
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
@@ -243,7 +243,7 @@ public class FragmentDownload extends Fragment {
 
             // Any failure returns whatever was collected so far, unsorted.
             try {
-                List<String> arrList = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                List<String> arrList = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 for (String manga : arrList) {
                     // Names longer than 150 characters are skipped.
                     if (manga.length() > 150) continue;
@@ -273,13 +273,13 @@ public class FragmentDownload extends Fragment {
                     Collections.sort(result, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
-                            // The date is stored under each manga name in MangaOnlineInfo, as MMM
+                            // The date is stored under "DATE-" + name in MangaOnlineInfo, as MMM
                             // dd, yyyy with default-locale month names. Newest comes first. A
                             // missing or unparseable date counts as now, so such entries sort
                             // ahead of past dates.
                             SimpleDateFormat dFormat = new SimpleDateFormat("MMM dd, yyyy");
-                            String strLhs = prefs.getString(lhs.name,"");
-                            String strRhs = prefs.getString(rhs.name,"");
+                            String strLhs = prefs.getString("DATE-" + lhs.name,"");
+                            String strRhs = prefs.getString("DATE-" + rhs.name,"");
 
                             Date dLhs, dRhs;
 
