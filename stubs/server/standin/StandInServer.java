@@ -37,6 +37,7 @@ import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
 import standin.sites.ViSites;
+import standin.sites.ZhSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -50,7 +51,7 @@ import standin.sites.ViSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
