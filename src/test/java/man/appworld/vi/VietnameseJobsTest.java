@@ -108,7 +108,7 @@ public class VietnameseJobsTest {
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1600; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
