@@ -28,7 +28,11 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
+    /**
+     * The ad manager hands the list its adapter (the real one wraps it with ad rows).
+     */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
+        listView.setAdapter(adapter);
     }
 
     public static void detach(Activity activity) {
@@ -50,5 +54,9 @@ public class AdManager {
     }
 
     public static void showRemoveAdsDialog(Activity activity) {
+    }
+
+    /** A donation goes through the store, which is not reachable here: nothing opens. */
+    public static void openDonation(Activity activity) {
     }
 }

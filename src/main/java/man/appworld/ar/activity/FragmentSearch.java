@@ -205,8 +205,8 @@ public class FragmentSearch extends Fragment
                 t.printStackTrace();
             }
 
-            final List<String> favList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            final List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            final List<String> favList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            final List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try
             {
                 // The first part is the base URL and the second is the page suffix.
@@ -256,10 +256,10 @@ public class FragmentSearch extends Fragment
                     MangaInfo mngBud = new MangaInfo();
                     mngBud.name = sMangaName;
                     mngBud.link = sMangaLink;
-                    mngBud.image = sMangaImg;
-                    mngBud.chapters = sMangaChapters;
+                    mngBud.imgLink = sMangaImg;
+                    mngBud.chapter = sMangaChapters;
                     mngBud.views = sMangaViews;
-                    mngBud.isFavorite = favList.contains(sMangaName);
+                    mngBud.isFavorites = favList.contains(sMangaName);
 
                     // A link is dropped if it is already shown or already in this batch, compared
                     // without case.

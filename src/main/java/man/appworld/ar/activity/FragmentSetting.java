@@ -87,7 +87,7 @@ public class FragmentSetting extends Fragment {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.dialog_yes), (dialog1, which) -> {
             dialog1.dismiss();
             SharedPreferences cache = mActivity.getSharedPreferences("MangaArabInfo", Activity.MODE_PRIVATE);
-            Boolean delSuccess = AppHelper.isRequestSuccessful("MangaArab", cache.getString("Email", ""));
+            Boolean delSuccess = AppHelper.deleteAccountData("MangaArab", cache.getString("Email", ""));
             if (!delSuccess) {
                 AlertDialog delDialog = new AlertDialog.Builder(mActivity).create();
                 delDialog.setTitle("Action failed");
@@ -143,7 +143,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("EmailName", account.getDisplayName());
                     editor.apply();
                     // Row 16 is marked as owned when the VIP check for this email succeeds.
-                    AppHelper.getInstance().checkVipAsync(account.getEmail(), new SuccessCallback() {
+                    AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             mItems.get(16).value = "✔";
@@ -250,7 +250,7 @@ public class FragmentSetting extends Fragment {
                 progressDialog.show();
             });
             try {
-                ArrayList<String> download = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+                ArrayList<String> download = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String s : download) {
                     HashMap<String, ?> allEntries = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : allEntries.keySet()) {
@@ -393,8 +393,8 @@ public class FragmentSetting extends Fragment {
             } else {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
                     Intent intent = new Intent(activity, MangaUpdateService.class);
-                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                     activity.startService(intent);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -438,10 +438,10 @@ public class FragmentSetting extends Fragment {
                 // Counters and the sync date are filled in only while an email is stored;
                 // otherwise the views keep their current text.
                 if (!email.isEmpty()) try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
                     txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable e) {
@@ -465,7 +465,7 @@ public class FragmentSetting extends Fragment {
                 // byteCountToDisplaySize rounds down to whole units, e.g. 1,536,000 bytes gives "1
                 // MB", not "1.46 MB".
                 result[0] = FileUtils.byteCountToDisplaySize(usage);
-                result[1] = AppHelper.getInstance().getStorageUsage(path);
+                result[1] = AppHelper.getInstance().getStorageSpaceText(path);
                 if (result[1] == null) result[1] = "Not Available!";
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -475,7 +475,7 @@ public class FragmentSetting extends Fragment {
                 try {
                     isLoaded = true;
                     mItems.get(11).value = result[0];
-                    mItems.get(12).summary = result[1];
+                    mItems.get(12).info = result[1];
                     loadDialog.dismiss();
                     // A fresh instance rebuilds mItems from scratch. This matters when the account
                     // row at index 17 must appear or disappear, which notifyDataSetChanged on the
@@ -570,7 +570,7 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(R.drawable.ic_delete, AppHelper.getStringRes(R.string.setting_AppMemory), "...KB"));
         mItems.add(new SettingItem(R.drawable.ic_sd_card, AppHelper.getStringRes(R.string.setting_Clean_Data), ""));
         mItems.add(new SettingItem(R.drawable.ic_image_long_strip, AppHelper.getStringRes(R.string.setting_BlockList), ""));
-        mItems.add(new SettingItem(R.drawable.ic_web_page, AppHelper.getStringRes(R.string.setting_BlockedExt), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_web_page, AppHelper.getStringRes(R.string.setting_BlockedExt), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Shows "✔" when ads are already removed, otherwise the price.
         if (AdManager.adsRemoved)
@@ -741,7 +741,7 @@ public class FragmentSetting extends Fragment {
                     case 1:
                         new Thread(() -> {
                             try {
-                                ArrayList<String> download = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> download = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
                                 // Each download task is cancelled before its stored record is
                                 // reset to not downloaded, with no images and an empty storage
                                 // path.
@@ -773,7 +773,7 @@ public class FragmentSetting extends Fragment {
                                 mActivity.runOnUiThread(() -> {
                                     // DOWNLOAD is emptied even if resetting records or deleting
                                     // files failed.
-                                    AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<String>());
+                                    AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<String>());
                                     AppHelper.getInstance().setKeepMenu(getContext(), true);
                                     progressDialog.dismiss();
                                     settingExecutor.execute(new StatsLoadTask(mActivity, true));
@@ -788,7 +788,7 @@ public class FragmentSetting extends Fragment {
                             // Only FAVORITES is cleared; the thread does nothing except post this
                             // work to the UI thread.
                             mActivity.runOnUiThread(() -> {
-                                AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<String>());
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<String>());
                                 AppHelper.getInstance().setKeepMenu(getContext(), true);
                                 progressDialog.dismiss();
                                 settingExecutor.execute(new StatsLoadTask(mActivity, true));

@@ -53,7 +53,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 	 */
 	private void checkAccount(){
 		String email = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
-		if(!AppHelper.isBlank(email)) AppHelper.getInstance().checkVipAsync(email, null);
+		if(!AppHelper.isBlank(email)) AppHelper.getInstance().checkVipStatusAsync(email, null);
 		
 	}
 	
@@ -90,7 +90,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 				}
 				m.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
 				MangaJsonStore.saveManga(m);
-				if(m.isDownloading && !AppHelper.getInstance().isTaskNew(mangaId)) AppHelper.getInstance().startTask(mangaId, new DownloadJob(mangaId));
+				if(m.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId)) AppHelper.getInstance().startTask(mangaId, new DownloadJob(mangaId));
 			}
 		}
 		catch(Throwable e){
@@ -126,8 +126,8 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 			}
 			if(s.length > 2){
 				newVersion = s[2];
-				int oldVer = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-				int newVer = AppHelper.parseVersionNumber(newVersion);
+				long oldVer = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+				long newVer = AppHelper.parseVersionNumber(newVersion);
 				// No dialog when the installed version is equal or newer. If the version check
 				// throws, the message is already set and the dialog still appears.
 				if(oldVer >= newVer) return;
@@ -212,7 +212,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 		AppHelper.lowPriorityExecutor.execute(() -> {
             // Everything below is skipped when offline, including the local file rescan.
             if(AppHelper.isNetworkAvailable(Main.this)){
-                if(!AdManager.adsDisabled) {
+                if(!AdManager.adsRemoved) {
                 	checkAccount();
                 }
                 checkDownloadManga();
@@ -483,7 +483,7 @@ private void setupSearchView(MenuItem searchItem){
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		AdManager.onDestroy(this);
+		AdManager.destroy(this);
 	}
 	
 	/**
@@ -615,7 +615,7 @@ private void setupSearchView(MenuItem searchItem){
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AdManager.onResume(this);
+		AdManager.resume(this);
 		try {
 			// A failure to set the orientation is logged, and resume goes on.
 			setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));

@@ -280,7 +280,7 @@ public class SearchByAuthor extends AppCompatActivity
             }
         });
 
-        AdManager.attachAds(SearchByAuthor.this,mangaListView, mangaAdapter);
+        AdManager.attach(SearchByAuthor.this,mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(SearchByAuthor.this,0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -290,7 +290,7 @@ public class SearchByAuthor extends AppCompatActivity
     }
     @Override
     protected void onDestroy() {
-        AdManager.releaseAds(SearchByAuthor.this);
+        AdManager.detach(SearchByAuthor.this);
         super.onDestroy();
     }
 

@@ -100,7 +100,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 			} else {
 				holder.itemView.setBackgroundColor(0);
 			}
-			if(AppHelper.isTvDevice())holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+			if(AppHelper.isTelevision())holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if(hasFocus) {
 					holder.itemView.setBackgroundColor(Color.LTGRAY);
 				}else{

@@ -193,7 +193,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
             {
                 btnReadCurrent.setImageResource(R.drawable.ic_uncheck);
                 btnReadCurrent.setTag(0);
-                MangaInfo m = AppHelper.getInstance().getStoredManga(manga);
+                MangaInfo m = AppHelper.getInstance().mergeMangaInfo(manga);
                 m.chapterList.get(finalPosition).isRead = false;
                 MangaJsonStore.saveManga(m);
             }
@@ -204,7 +204,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
             try {
                 // Deletion works on the stored copy when one exists, otherwise on the adapter's
                 // manga.
-                MangaInfo mangaInfo = MangaJsonStore.getManga(manga.name);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(manga.name);
                 if(mangaInfo==null)mangaInfo=manga;
                 MangaInfo.ChapterInfo chap = mangaInfo.chapterList.get(finalPosition);
                 chap.downloadStatus = 0;
@@ -268,7 +268,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
                 context.startActivity(it);
             });
 		}
-		if(AppHelper.isTvDevice())holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
+		if(AppHelper.isTelevision())holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
 			if(hasFocus) {
 				v.setBackgroundColor(iSelectedColor);
 			}else{

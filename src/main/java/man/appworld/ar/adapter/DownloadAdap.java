@@ -250,11 +250,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Download button tags: 0 = paused, 2 = queued but not started, 1 = running. The click
             // handler treats any tag other than 0 as "cancel".
-            if (manga.isDownloading == false || AppHelper.getInstance().isTaskNotRunning(manga.name) == true) {
+            if (manga.isDownloading == false || AppHelper.getInstance().isTaskAbsent(manga.name) == true) {
                 mangaHolder.btnDownload.setTag(0);
                 mangaHolder.btnDownload.setImageResource(R.drawable.ic_paused);
             } else {
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(2);
                     mangaHolder.btnDownload.setImageResource(R.drawable.ic_waiting);
                 } else {
@@ -449,7 +449,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 AppHelper.getInstance().startTask(mangaDownload.name, new DownloadJob(mangaDownload.name));
 
-                if (AppHelper.getInstance().isTaskNew(mangaDownload.name)) {
+                if (AppHelper.getInstance().isTaskPending(mangaDownload.name)) {
                     btn2.setTag(2);
                     btn2.setImageResource(R.drawable.ic_waiting);
                 } else {
@@ -502,7 +502,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // On TV the focused row is highlighted, since there is no touch selection.
-        if (AppHelper.isTvDevice())
+        if (AppHelper.isTelevision())
         mangaHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus){
                 v.setBackgroundColor(colorSelect);

@@ -197,7 +197,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.itemView.setAlpha(0.6f);
         }
 
-        if (AppHelper.getInstance().getPrefs(context).getList("FAVORITES").contains(manga.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(manga.name)) {
             btnFav.setImageResource(R.drawable.baseline_favorite_24);
             btnFav.setTag(1);
 
@@ -212,7 +212,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         boolean isFollow = false;
 
-        if (AppHelper.getInstance().getPrefs(context).getList("FOLLOW").contains(manga.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(manga.name)) {
             btnFollow.setImageResource(R.drawable.baseline_card_membership_24);
             btnFollow.setTag(1);
 
@@ -390,13 +390,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             MangaInfo item = mangaList.get(position);
 
-            List<String> blockList = AppHelper.getInstance().getPrefs(context).getList("BLOCK");
+            List<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
 
             // The blocked name goes to the front of the stored list, and the row is removed at
             // once.
             blockList.add(0, item.name);
 
-            AppHelper.getInstance().getPrefs(context).putList("BLOCK", blockList);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
 
             // The manga is written to the store when absent, so its details stay available by
             // name.
@@ -416,14 +416,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btn = (ImageButton) view;
 
             if ((Integer) btn.getTag() == 0) {
-                List<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                List<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                 // Removing before inserting moves an existing name to the front without
                 // duplicating it.
                 favList.remove(item.name);
                 favList.add(0, item.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context,  true);
 
                 btn.setImageResource(R.drawable.baseline_favorite_24);
@@ -448,11 +448,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }).start();
                 }
             } else {
-                List<String> favList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                List<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                 favList.remove(item.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context,  true);
 
                 btn.setImageResource(R.drawable.baseline_favorite_border_24);
@@ -479,12 +479,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btn = (ImageButton) view;
 
             if ((Integer) btn.getTag() == 0) {
-                List<String> followSet = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                List<String> followSet = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
                 followSet.remove(item.name);
                 followSet.add(0, item.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followSet);
                 AppHelper.getInstance().setKeepMenu(context,  true);
 
                 btn.setImageResource(R.drawable.baseline_card_membership_24);
@@ -507,11 +507,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }).start();
                 }
             } else {
-                List<String> followSet = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                List<String> followSet = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
                 followSet.remove(item.name);
 
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followSet);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followSet);
                 AppHelper.getInstance().setKeepMenu(context,  true);
 
                 btn.setImageResource(R.drawable.baseline_card_membership_off_24);
@@ -567,7 +567,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // On TV devices, focus takes the selection color, since there is no touch highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((focus, b) -> {
                 if (b) {
                     focus.setBackgroundColor(SELECTED_COLOR);

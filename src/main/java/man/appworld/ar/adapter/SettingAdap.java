@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
 import man.appworld.ar.activity.FragmentSetting;
@@ -71,7 +70,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      */
     public boolean isEnabled(int position) {
         SettingItem curItem = menuItems.get(position);
-        return curItem.iconId != 0;
+        return curItem.iconRes != 0;
     }
 
     @Override
@@ -90,7 +89,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Holders are recycled, so every bind resets all optional views. The branches below
             // turn on only what their row needs.
-            if (curItem.iconId == 0) {
+            if (curItem.iconRes == 0) {
                 //====This is a divider line===
                 holder.itemView.setBackgroundResource(R.drawable.home_yellow);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -109,7 +108,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(curItem.iconId);
+                holder.itemIcon.setImageResource(curItem.iconRes);
                 holder.itemTitle.setText(curItem.title);
                 holder.itemValue.setText(curItem.value);
                 // INVISIBLE keeps the space of these controls in the layout, while storageInfo is
@@ -123,7 +122,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //=========Open other app ==========
-            if (curItem.iconId == R.drawable.ic_system_update) {
+            if (curItem.iconRes == R.drawable.ic_system_update) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
@@ -147,7 +146,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //=========Clean Cache ==========
-            if (curItem.iconId == R.drawable.ic_delete) {
+            if (curItem.iconRes == R.drawable.ic_delete) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -156,7 +155,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //=========Changing source ==========
-            if (curItem.iconId == R.drawable.ic_change_source) {
+            if (curItem.iconRes == R.drawable.ic_change_source) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -171,7 +170,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // CLEAR_TASK starts Root in a fresh task.
                         SharedPreferences.Editor editor = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
                         editor.remove("MANGA-SOURCE").apply(); //do not commit, just apply.
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         launchActivity(mActivity, intent);
                         mActivity.finish();
                     });
@@ -180,14 +179,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //=========Unblock site ==========
-            if (curItem.iconId == R.drawable.ic_web_page) {
+            if (curItem.iconRes == R.drawable.ic_web_page) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.label_remove_block_item));
                     // The list is sorted for display and every entry starts checked. Unchecking an
                     // entry and pressing OK removes it. The lambda below writes each change into
                     // arrCheck.
-                    String[] arrayWeb = AppHelper.getInstance().getListStore(mActivity).getStringList("BLOCK").toArray(new String[0]);
+                    String[] arrayWeb = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
                     Arrays.sort(arrayWeb);
                     boolean[] arrCheck = new boolean[arrayWeb.length];
                     Arrays.fill(arrCheck, true);
@@ -197,14 +196,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // The list is reloaded and entries are removed by value. ArrayList.remove
                         // drops only the first match per call. Example: sorted ["a","a","b"] with
                         // both "a" unchecked removes both.
-                        ArrayList<String> arrRemoveItem = AppHelper.getInstance().getListStore(mActivity).getStringList("BLOCK");
+                        ArrayList<String> arrRemoveItem = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                         for (int i = 0; i < arrCheck.length; i++) {
                             if (!arrCheck[i]) {
                                 arrRemoveItem.remove(arrayWeb[i]);
                             }
                         }
 
-                        AppHelper.getInstance().getListStore(mActivity).putStringList("BLOCK", arrRemoveItem);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", arrRemoveItem);
                         // The new count is written to menu item 14, while the row redrawn is the
                         // clicked one. The two refer to the same row only when this row sits at
                         // index 14.
@@ -217,7 +216,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= Rate Us ==========
-            if (curItem.iconId == R.drawable.ic_action_rate) {
+            if (curItem.iconRes == R.drawable.ic_action_rate) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -241,7 +240,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= Share APK ==========
-            if (curItem.iconId == R.drawable.ic_action_share) {
+            if (curItem.iconRes == R.drawable.ic_action_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -270,7 +269,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= More apps ==========
-            if (curItem.iconId == R.drawable.ic_rss) {
+            if (curItem.iconRes == R.drawable.ic_rss) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -280,7 +279,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= Remove Ads ==========
-            if (curItem.iconId == R.drawable.ic_support && !AdManager.isPremium) {
+            if (curItem.iconRes == R.drawable.ic_support && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -289,7 +288,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //=========Donate ==========
-            if (curItem.iconId == R.drawable.ic_action_donate) {
+            if (curItem.iconRes == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -298,7 +297,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //============Storage Location=========
-            if (curItem.iconId == R.drawable.ic_sd_card) {
+            if (curItem.iconRes == R.drawable.ic_sd_card) {
                 holder.storageInfo.setText(curItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -312,7 +311,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The volume list is filled lazily, only while it is empty, and the cached result
                 // is reused on later binds.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.listStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
 
                 int iCount = 0;
@@ -485,7 +484,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         AppUtils.StorageEntry curEntry = AppHelper.storageVolumes.get(i);
                         // For a locked volume nothing is saved. Redrawing row 12 rebinds the
                         // spinner from the stored storage.
-                        if(curEntry.locked) {
+                        if(curEntry.readOnly) {
                             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                             alertDialog.setMessage(mActivity.getString(R.string.label_permission_warning));
                             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, id) -> dialog.dismiss());
@@ -517,7 +516,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if(curItem.iconId == R.drawable.ic_screen_lock_portrait) {
+            if(curItem.iconRes == R.drawable.ic_screen_lock_portrait) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared first, because a recycled holder may still carry one
                 // from another row type. Otherwise setAdapter and setSelection could report to it.
@@ -552,10 +551,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Change theme ==========
-            if(curItem.iconId == R.drawable.ic_theme) {
+            if(curItem.iconRes == R.drawable.ic_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] arrThemes = AppHelper.getRatingLabels(mActivity);
+                String[] arrThemes = AppHelper.getOptionLabels(mActivity);
 
                 ArrayAdapter<String> a = new ArrayAdapter<String>(mActivity, R.layout.support_simple_spinner_dropdown_item, arrThemes);
                 a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -589,7 +588,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //====== Auto delete ======
-            if(curItem.iconId == R.drawable.ic_image_long_strip) {
+            if(curItem.iconRes == R.drawable.ic_image_long_strip) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -602,7 +601,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //============Page number
-            if (curItem.iconId == R.drawable.ic_page_number) {
+            if (curItem.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -615,7 +614,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //============Adult content
-            if (curItem.iconId == R.drawable.ic_mirror) {
+            if (curItem.iconRes == R.drawable.ic_mirror) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -628,7 +627,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Change screen orientation ==========
-            if(curItem.iconId == R.drawable.ic_screen_lock_rotation) {
+            if(curItem.iconRes == R.drawable.ic_screen_lock_rotation) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 // Any stored value other than sensor landscape or sensor portrait shows as auto
@@ -664,7 +663,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Enable/Disable Zoom Controls ==========
-            if (curItem.iconId == android.R.drawable.ic_menu_zoom) {
+            if (curItem.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -677,7 +676,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Enable/Disable Notification ==========
-            if (curItem.iconId == R.drawable.ic_notification) {
+            if (curItem.iconRes == R.drawable.ic_notification) {
                 ((RelativeLayout.LayoutParams)holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -709,7 +708,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Donate ==========
-            if (curItem.iconId == R.drawable.ic_donate) {
+            if (curItem.iconRes == R.drawable.ic_donate) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -724,7 +723,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Contact Developer ==========
-            if (curItem.iconId == R.drawable.ic_action_email) {
+            if (curItem.iconRes == R.drawable.ic_action_email) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -740,7 +739,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //========= Facebook Fanpage ==========
-            if (curItem.iconId == R.drawable.ic_facebook) {
+            if (curItem.iconRes == R.drawable.ic_facebook) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -754,7 +753,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= Privacy ==========
-            if (curItem.iconId == R.drawable.ic_privacy) {
+            if (curItem.iconRes == R.drawable.ic_privacy) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -769,7 +768,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             //========= Clicking a row with a switch button toggles the switch ==========
-            int iconId = curItem.iconId;
+            int iconId = curItem.iconRes;
             // On switch rows, a click anywhere on the row goes to performClick, which toggles the
             // switch and fires its checked-change listener.
             if (iconId == R.drawable.ic_mirror ||
@@ -784,7 +783,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             throwable.printStackTrace();
         }
         //===========Set Focused Item===========
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus)
                     v.setBackgroundColor(Color.LTGRAY);
