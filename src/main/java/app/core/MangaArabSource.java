@@ -932,7 +932,8 @@ public class MangaArabSource {
             }
             AppHelper.saveDate(AppHelper.getInstance()
                     .getCurrentActivity2(), name, info.updateDate);
-            return stored.isNew;
+            // True when this check found a new chapter and marked the title new.
+            return info.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
         }

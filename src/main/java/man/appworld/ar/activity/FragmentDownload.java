@@ -90,7 +90,7 @@ public class FragmentDownload extends Fragment {
 
                 SharedPreferences sp = MyApplication.getContext().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
                 // OTHER_SORT picks the order. 1 sorts by name, and 2 sorts by a date stored under
-                // each manga's name in MangaArabInfo, newest first. Any other value, 3 by default,
+                // "DATE-" + name in MangaArabInfo, newest first. Any other value, 3 by default,
                 // keeps the DOWNLOAD order, which is most recently saved first.
                 int mangaOrderType = sp.getInt("OTHER_SORT", 3);
                 if (mangaOrderType == 1) {
@@ -102,8 +102,8 @@ public class FragmentDownload extends Fragment {
                             // A missing or unparsable date counts as now, so such entries sort
                             // ahead of all stored past dates.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy ,MMM dd");
-                            String str_a = sp.getString(a.name, "");
-                            String str_b = sp.getString(b.name, "");
+                            String str_a = sp.getString("DATE-" + a.name, "");
+                            String str_b = sp.getString("DATE-" + b.name, "");
                             Date aDate;
                             try {
                                 aDate = sdf.parse(str_a);

@@ -249,12 +249,12 @@ public class FragmentFavorites extends Fragment {
                         Collections.sort(favoritesList, new Comparator<MangaInfo>() {
                             public int compare(MangaInfo o1, MangaInfo o2) {
 
-                                // Dates are stored in this prefs file under each manga's name, for
+                                // Dates are stored in this prefs file under "DATE-" + name, for
                                 // example "2021 ,Mar 07". A missing or unparsable date counts as
                                 // the current time, so that entry sorts among the newest.
                                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy ,MMM dd");
-                                final String firstDate = prefs.getString(o1.name, "");
-                                final String secondDate = prefs.getString(o2.name, "");
+                                final String firstDate = prefs.getString("DATE-" + o1.name, "");
+                                final String secondDate = prefs.getString("DATE-" + o2.name, "");
 
                                 Date date1;
                                 try {

@@ -108,7 +108,7 @@ public class FragmentSearch extends Fragment
                     {
                         loadingMore = true;
                         iPage++;
-                        searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
+                        searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.format(MangaArabSource.pageFormat, iPage)));
                     }
                 }
             }

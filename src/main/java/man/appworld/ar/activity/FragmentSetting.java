@@ -254,8 +254,8 @@ public class FragmentSetting extends Fragment {
                 for (String s : download) {
                     HashMap<String, ?> allEntries = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : allEntries.keySet()) {
-                        if (key.startsWith("MANGA-") && !download.contains(s.replaceFirst("MANGA-", ""))) {
-                            MangaInfo data = (MangaInfo) allEntries.get(key);
+                        if (key.startsWith("MANGA-") && !download.contains(key.replaceFirst("MANGA-", ""))) {
+                            MangaInfo data = MangaJsonStore.parseManga((String) allEntries.get(key));
                             for (int i = 0; i < data.chapterList.size(); i++) {
                                 data.chapterList.get(i).imageList.clear();
                                 MangaJsonStore.saveManga(data);

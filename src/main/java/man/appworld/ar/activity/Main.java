@@ -650,13 +650,13 @@ private void setupSearchView(MenuItem searchItem){
 				mTitle = AppHelper.getStringRes(R.string.download);
 				return;
 			case 5:
-				mTitle = AppHelper.getStringRes(R.string.comment);
-				return;
-			case 6:
 				mTitle = AppHelper.getStringRes(R.string.recent);
 				return;
-			case 7:
+			case 6:
 				mTitle = AppHelper.getStringRes(R.string.setting);
+				return;
+			case 7:
+				mTitle = AppHelper.getStringRes(R.string.comment);
 				return;
 		}
 	}

@@ -87,8 +87,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 						listChecked.remove(chapter.name);
 				});
 				holder.cbxChapter.setOnClickListener(v -> {
+					// The click has already toggled the box.
 					CheckBox chk = (CheckBox) v;
-					chk.setChecked(!chk.isChecked());
 					if(chk.isChecked())
 						listChecked.add(chapter.name);
 					else
