@@ -1,0 +1,66 @@
+package man.appworld.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.ar.activity.Detail;
+import man.appworld.ar.activity.Main;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailJobTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    /** Home, then a tap on a manga: its Detail once the chapters are in. */
+    static Detail openDetail(String title, int chapters) {
+        ArabicApp.start();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        HomeJobTest.shown(main, 4);
+        ArabicApp.row(main.findViewById(R.id.mangaList), R.id.txtManga, title).findViewById(R.id.contentLayout).performClick();
+        Detail detail = ArabicApp.next(main, Detail.class);
+        RecyclerView list = detail.findViewById(R.id.lstDetail);
+        ArabicApp.waitUntil("the chapters", () -> ArabicApp.texts(list, R.id.txtChapterName).size() == chapters);
+        return detail;
+    }
+
+    static String text(Detail detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailShowsTheMangaAndItsChaptersAndFavoritesAndFollowsIt() {
+        Detail detail = openDetail("Sky Blade", 3);
+        assertEquals("Rin Aoki", text(detail, R.id.txtAuthor));
+        assertEquals("Action, Adventure, Fantasy", text(detail, R.id.txtGenres));
+        assertEquals("3 chapters", text(detail, R.id.txtChapters));
+        assertTrue(text(detail, R.id.txtDesc).startsWith("A young swordsman"));
+        assertEquals(Arrays.asList("3 - The First Gate", "2 - Wind Road", "1 - The Island Below"),
+                ArabicApp.texts(detail.findViewById(R.id.lstDetail), R.id.txtChapterName));
+
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Sky Blade"), AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Sky Blade"), AppHelper.getInstance().getPrefs(detail).getStringList("FOLLOW"));
+        // Tapped again, the favorite goes.
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES").isEmpty());
+    }
+}
