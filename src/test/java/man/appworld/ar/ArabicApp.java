@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +41,9 @@ final class ArabicApp {
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "AR").commit();
         // A returning reader: the drawer does not open by itself.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
+        // A device with free storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();
         AppHelper.lastMangaId = "";

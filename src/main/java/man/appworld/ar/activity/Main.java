@@ -76,7 +76,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 					if(c.downloadStatus == 2) c.downloadStatus = 1;
 					int j = 0;
                     for (MangaInfo.ImageInfo image : c.imageList)
-                        if (AppHelper.findLocalFile(image.link, AppHelper.storageRootPath) != null) j++;
+                        if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) != null) j++;
 					c.downloadNumber = j;
 					// For example, 20 of 20 images found gives status 2; 19 of 20 leaves status 1
 					// with downloadNumber 19. A chapter with an empty image list never reaches 2.
