@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,7 @@ import app.core.MangaArabSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
+import standin.Catalogue;
 
 /** What the Arabic job tests share: the start Root gives Main, waiting, and reading lists. */
 final class ArabicApp {
@@ -44,6 +47,23 @@ final class ArabicApp {
         // A device with free storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
+        // The comment counts were read a moment ago: Facebook's plugin page cannot be reached here,
+        // and the counter's fallback, a WebView, loads nothing under Robolectric and would keep its
+        // executor thread waiting for good.
+        SharedPreferences.Editor counts = context.getSharedPreferences(AppHelper.COMMENTS_PREFS, 0).edit();
+        String count = "0\u201a\u2017\u201a" + System.currentTimeMillis();
+        counts.putString(AppHelper.HTTP_HOME_URL + "MangaArab", count);
+        try {
+            for (Catalogue.Manga m : Catalogue.load().manga) {
+                counts.putString(AppHelper.HTTP_HOME_URL + "MangaArab/" + m.title.replaceAll(" ", "-"), count);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        counts.commit();
+        // On Android java.io.tmpdir is the app's own cache; here it would be the host's, which
+        // other test runs share (account backups pass through a fixed file name in it).
+        AppHelper.tempDirPath = context.getCacheDir().getPath();
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();
         AppHelper.lastMangaId = "";
@@ -76,9 +96,11 @@ final class ArabicApp {
 
     /** Lays the list out and returns the text of the given view in each row that has it. */
     static List<String> texts(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        // Between a section's commit and its view, there is no list yet.
+        if (list == null) return texts;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(textId);
             if (text != null && text.getVisibility() == View.VISIBLE) texts.add(text.getText().toString());

@@ -62,7 +62,7 @@ public class SettingJobTest {
         Context context = ArabicApp.start();
         AppHelper helper = AppHelper.getInstance();
         // Signed in earlier (the sign-in stand-in cannot sign in here).
-        context.getSharedPreferences("MangaArabInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        context.getSharedPreferences("MangaArabInfo", 0).edit().putString("Email", "arabic.reader@example.com").commit();
         PrefsHelper prefs = helper.getPrefs(context);
         prefs.putStringList("FAVORITES", Collections.singletonList("Sky Blade"));
         main = openSettings();
@@ -114,10 +114,13 @@ public class SettingJobTest {
         main.findViewById(R.id.btnSync).performClick();
         ArabicApp.waitUntil("the restore", () -> prefs.getStringList("FAVORITES").equals(Collections.singletonList("Sky Blade")));
 
-        // Theme: a new one restarts the screen in it.
+        // Theme: a new one restarts Main in it, back on the settings.
         Spinner theme = row("Theme").findViewById(R.id.spinner);
         theme.getOnItemSelectedListener().onItemSelected(theme, theme.getSelectedView(), 2, 2);
         assertEquals(2, helper.getThemeIndex(main));
         assertTrue(main.isFinishing());
+        Main restarted = ArabicApp.next(main, Main.class);
+        restarted.onCreateOptionsMenu(new MenuBuilder(restarted));
+        assertEquals("Settings", restarted.getSupportActionBar().getTitle().toString());
     }
 }
