@@ -29,12 +29,14 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.core.AdManager;
+import app.core.MangaJsonStore;
 import app.core.PrefsHelper;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.FragmentNavDrawer;
 import man.appworld.ar.activity.Main;
+import man.appworld.module.MangaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobTest {
@@ -65,6 +67,13 @@ public class SettingJobTest {
         context.getSharedPreferences("MangaArabInfo", 0).edit().putString("Email", "arabic.reader@example.com").commit();
         PrefsHelper prefs = helper.getPrefs(context);
         prefs.putStringList("FAVORITES", Collections.singletonList("Sky Blade"));
+        // Page lists are kept for downloaded manga only; a sync drops the others'.
+        prefs.putStringList("DOWNLOAD", Collections.singletonList("Sky Blade"));
+        MangaInfo read = new MangaInfo();
+        read.name = "Quiet Harbor";
+        read.chapterList.add(new MangaInfo.ChapterInfo());
+        read.chapterList.get(0).imageList.add(new MangaInfo.ImageInfo());
+        MangaJsonStore.saveManga(read);
         main = openSettings();
 
         // A tap on a switch row flips its switch and the setting the screens read.
@@ -109,6 +118,7 @@ public class SettingJobTest {
         // Sync: the favorites go to the account backup; on a fresh install a sync brings them back.
         main.findViewById(R.id.btnSync).performClick();
         ArabicApp.waitUntil("the backup", () -> !helper.getSyncDate(main).isEmpty());
+        assertTrue(MangaJsonStore.loadManga("Quiet Harbor").chapterList.get(0).imageList.isEmpty());
         prefs.clear();
         main = openSettings();
         main.findViewById(R.id.btnSync).performClick();
