@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +29,6 @@ import app.core.MangaArabSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
-import standin.Catalogue;
 
 /** What the Arabic job tests share: the start Root gives Main, waiting, and reading lists. */
 final class ArabicApp {
@@ -47,20 +44,6 @@ final class ArabicApp {
         // A device with free storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
-        // The comment counts were read a moment ago: Facebook's plugin page cannot be reached here,
-        // and the counter's fallback, a WebView, loads nothing under Robolectric and would keep its
-        // executor thread waiting for good.
-        SharedPreferences.Editor counts = context.getSharedPreferences(AppHelper.COMMENTS_PREFS, 0).edit();
-        String count = "0\u201a\u2017\u201a" + System.currentTimeMillis();
-        counts.putString(AppHelper.HTTP_HOME_URL + "MangaArab", count);
-        try {
-            for (Catalogue.Manga m : Catalogue.load().manga) {
-                counts.putString(AppHelper.HTTP_HOME_URL + "MangaArab/" + m.title.replaceAll(" ", "-"), count);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        counts.commit();
         // On Android java.io.tmpdir is the app's own cache; here it would be the host's, which
         // other test runs share (account backups pass through a fixed file name in it).
         AppHelper.tempDirPath = context.getCacheDir().getPath();
