@@ -55,4 +55,8 @@ public class AdManager {
 
     public static void showRemoveAdsDialog(Activity activity) {
     }
+
+    /** A donation goes through the store, which is not reachable here: nothing opens. */
+    public static void openDonation(Activity activity) {
+    }
 }
