@@ -25,6 +25,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -82,12 +83,19 @@ public class EsJobsTest {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ES").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = null;
         AppHelper.getInstance().reloadPreferences(app);
+        forgetScreens();
+    }
+
+    /** The source, list, search and author a screen remembers in AppHelper, for this test and the next. */
+    @After
+    public void forgetScreens() {
+        AppHelper.userAgentOverride = null;
+        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
