@@ -247,7 +247,8 @@ public class IndonesianJobsTest {
 
         row(list, 2).performClick();
         assertEquals("Star Kitchen", AppHelper.currentManga.name);
-        startFrom(search, Detail.class);
+        RecyclerView chapters = startFrom(search, Detail.class).findViewById(2131427922);
+        waitFor(() -> chapters.getAdapter() != null && chapters.getAdapter().getItemCount() > 0);
     }
 
     @Test
