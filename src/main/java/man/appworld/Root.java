@@ -61,7 +61,7 @@ public class Root extends AppCompatActivity {
 		setContentView(R.layout.activity_root);
 		AppHelper.getInstance().initBilling(this);
 
-		if (!AdManager.initialized) {
+		if (!AdManager.loaded) {
 			AdManager.loadAds(this);
 		}
 
@@ -220,7 +220,7 @@ public class Root extends AppCompatActivity {
 	 * branch here and a branch in getView.
 	 */
 	private void loadActivity(String autoSource) {
-		AppHelper.getInstance().resetPrefs(this);
+		AppHelper.getInstance().reloadPreferences(this);
 		AppHelper.getInstance().loadMangaSourceData();
 
 		Intent intent = null;
@@ -281,12 +281,15 @@ public class Root extends AppCompatActivity {
 		}
 
 		// Reached for any code without a branch above, including a stale code kept in preferences.
+		// This runs on a worker thread, and dialogs must be created on the UI thread.
 		if (intent == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
-					.setCancelable(false)
-					.setPositiveButton("Ok", (dialog, btn) -> mActivity.finish());
-			builder.show();
+			runOnUiThread(() -> {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
+						.setCancelable(false)
+						.setPositiveButton("Ok", (dialog, btn) -> mActivity.finish());
+				builder.show();
+			});
 			return;
 		}
 
@@ -448,7 +451,7 @@ public class Root extends AppCompatActivity {
 
 			// On TV devices odd rows are tinted and even rows are left transparent, which striped
 			// the list.
-			if (AppHelper.isTvDevice()) {
+			if (AppHelper.isTelevision()) {
 				// Both branches set a colour so a recycled row never keeps the other stripe.
 				if (position % 2 == 0) {
 					convertView.setBackgroundColor(Color.TRANSPARENT);

@@ -139,7 +139,7 @@ public class RootTV extends Activity {
         AppHelper.getInstance().initBilling(this);
 
         if(!AdManager.loaded) {
-            AdManager.loadAd(this);
+            AdManager.loadAds(this);
         }
 
         // This sets the default User-Agent for requests that fall back to the http.agent system
@@ -188,7 +188,7 @@ public class RootTV extends Activity {
             Runnable r = () -> {
                 // The network and up-to-date checks run only when the package check passes and
                 // ValidData has not been stored as true.
-                if (AppHelper.checkPackageName(getPackageName())
+                if (AppHelper.isNotBlacklistedPackage(getPackageName())
                         && !getSharedPreferences("RootInfo", 0).getBoolean("ValidData", false)) {
                     // Without a network, nothing is saved or launched. Pressing OK finishes this
                     // screen.
@@ -265,7 +265,7 @@ public class RootTV extends Activity {
      * pick the same activity. resetPrefs and loadMangaSourceData run before the target is chosen.
      */
     private void launchLanguageActivity(String md5CountryCode) {
-        AppHelper.getInstance().resetPrefs(this);
+        AppHelper.getInstance().reloadPreferences(this);
         AppHelper.getInstance().loadMangaSourceData();
 
         Intent intent = null;
@@ -299,12 +299,15 @@ public class RootTV extends Activity {
             intent = new Intent(this.getApplicationContext(),man.appworld.zh.activity.Main.class);
 
         // An unknown or empty code shows this dialog, and OK finishes the screen.
+        // This runs on a worker thread, and dialogs must be shown on the UI thread.
         if (intent == null) { // no support
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
-                    .setCancelable(false)
-                    .setPositiveButton("Ok", (dialog1, id) -> onUnsupportedLanguageOk(dialog1, id));
-            dialog.show();
+            runOnUiThread(() -> {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                dialog.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
+                        .setCancelable(false)
+                        .setPositiveButton("Ok", (dialog1, id) -> onUnsupportedLanguageOk(dialog1, id));
+                dialog.show();
+            });
             return;
         }
 
@@ -483,7 +486,7 @@ public class RootTV extends Activity {
             }
 
             // alternate row backgrounds
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 // Alternate shading is applied only on TV devices: even rows are transparent and
                 // odd rows are #CAE1FF. Elsewhere the row keeps the layout's background.
                 if (i % 2 == 0) {
