@@ -982,10 +982,10 @@ public class MangaDeutschSource {
                 // linkTemplates are not rewritten; only LIST_MANGA_HOST and LIST_MANGA_LINK
                 // replace them.
                 categoryIndexUrl = categoryIndexUrl.replaceFirst(hostPattern, currentHost);
-                statusUrls = new String[]{categoryIndexUrl + "/category/completed", categoryIndexUrl + "/category/updated"};
                 categoryUrl = categoryUrl.replaceFirst(hostPattern, currentHost);
                 hotListUrl = hotListUrl.replaceFirst(hostPattern, currentHost);
                 baseUrl = baseUrl.replaceFirst(hostPattern, currentHost);
+                statusUrls = new String[]{baseUrl + "/category/completed", baseUrl + "/category/updated"};
                 listUrls = new String[]{categoryIndexUrl, baseUrl + "/list/New-Update/", baseUrl + "/list/New-Book/"};
                 searchBeginUrl = baseUrl + "/search/?name_sel=begin&wd=";
                 searchUrl = searchUrl.replaceFirst(hostPattern, currentHost);
@@ -1114,7 +1114,8 @@ public class MangaDeutschSource {
             }
 
             saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, info.updateDate);
-            return info2.isNew;
+            // Whether this check marked the manga new; the update services notify for it.
+            return info.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
         }

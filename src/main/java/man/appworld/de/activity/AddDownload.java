@@ -79,7 +79,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Null after a process restart. The lowercased "MANGA-SOURCE" preference then sets both
         // the locale and this field, which other screens read.
@@ -194,11 +194,11 @@ public class AddDownload extends AppCompatActivity {
                     chapter.downloadStatus=this.listChecked.contains(chapter.link) ? 1:0;
                 }
 
-                ArrayList<String> listDownload=AppHelper.getInstance().getListStore(this).getList("DOWNLOAD");
+                ArrayList<String> listDownload=AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing before inserting at 0 keeps each name once, with the most recent first.
                 listDownload.remove(manga.name);
                 listDownload.add(0, manga.name);
-                AppHelper.getInstance().getListStore(this).putList("DOWNLOAD", listDownload);
+                AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", listDownload);
 
                 MangaJsonStore.saveManga(manga);
 

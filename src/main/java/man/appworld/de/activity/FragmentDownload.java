@@ -136,13 +136,13 @@ public class FragmentDownload extends Fragment {
 
         if(id==R.id.action_remove)
         {
-            ArrayList<String> listDownload=AppHelper.getInstance().getListStore(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> listDownload=AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
             for(String key:downloadAdapter.editList)
             {
                 // For each selected key: the download is dropped, stored chapters are reset to not
                 // downloaded with their images cleared, files are deleted and the list entry is
                 // removed. The list is written once after the loop.
-                AppHelper.getInstance().removeDownload(key);
+                AppHelper.getInstance().cancelTask(key);
                 MangaInfo manga=MangaJsonStore.loadManga(key);
 
                 if(manga!=null) {
@@ -177,8 +177,8 @@ public class FragmentDownload extends Fragment {
                 listDownload.remove(key);
             }
 
-            AppHelper.getInstance().getListStore(getActivity()).putList("DOWNLOAD", listDownload);
-            AppHelper.getInstance().refreshDownloads(getContext(), true);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", listDownload);
+            AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             downloadAdapter.editMode=false;
             mainExecutor.execute(new LoadTask(FragmentDownload.this));
@@ -247,7 +247,7 @@ public class FragmentDownload extends Fragment {
             try {
                 AppHelper appHelper = AppHelper.getInstance();
 
-                for (String key : appHelper.getAppListStore().getList("DOWNLOAD"))
+                for (String key : appHelper.getPrefsHelper().getStringList("DOWNLOAD"))
                 {
                     // Keys longer than 150 characters are skipped.
                     if(key.length()>150) continue;

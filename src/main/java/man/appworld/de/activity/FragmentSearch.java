@@ -155,7 +155,7 @@ public class FragmentSearch extends Fragment {
         // the page number is passed separately.
         strURL = AppHelper.lastTitle.replaceAll(" ", "+");
 
-        strURL = MangaDeutschSource.MANGADEUTSCH_URL + strURL + "&page=";
+        strURL = MangaDeutschSource.searchUrl + strURL + "&page=";
 
         searchExecutor.execute(new PageLoadTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
 
@@ -279,7 +279,7 @@ public class FragmentSearch extends Fragment {
                 List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> arrBlk = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                 String hostName = MangaDeutschSource.hostNames[idx];
-                String json = "action=advanced_search&parameter[q]=" + AppHelper.encodeUrlSpecials(AppHelper.lastTitle) + "&parameter[genre][1]=0&parameter[genre][2]=0&parameter[genre][12]=0&parameter[genre][28]=0&parameter[genre][46]=0&parameter[genre][29]=0&parameter[genre][30]=0&parameter[genre][3]=0&parameter[genre][7]=0&parameter[genre][44]=0&parameter[genre][13]=0&parameter[genre][32]=0&parameter[genre][47]=0&parameter[genre][23]=0&parameter[genre][33]=0&parameter[genre][34]=0&parameter[genre][35]=0&parameter[genre][36]=0&parameter[genre][25]=0&parameter[genre][26]=0&parameter[genre][37]=0&parameter[genre][5]=0&parameter[genre][24]=0&parameter[genre][11]=0&parameter[genre][38]=0&parameter[genre][49]=0&parameter[genre][39]=0&parameter[genre][43]=0&parameter[genre][6]=0&parameter[genre][27]=0&parameter[genre][10]=0&parameter[genre][48]=0&parameter[genre][42]=0&parameter[genre][4]=0&parameter[genre][31]=0&parameter[genre][14]=0&parameter[genre][16]=0&parameter[genre][40]=0&parameter[genre][15]=0&parameter[genre][9]=0&parameter[genre][41]=0&parameter[genre][45]=0&parameter[author]=&parameter[artist]=&parameter[min_rating]=0&parameter[max_rating]=5";
+                String json = "action=advanced_search&parameter[q]=" + AppHelper.escapeUrlChars(AppHelper.lastTitle) + "&parameter[genre][1]=0&parameter[genre][2]=0&parameter[genre][12]=0&parameter[genre][28]=0&parameter[genre][46]=0&parameter[genre][29]=0&parameter[genre][30]=0&parameter[genre][3]=0&parameter[genre][7]=0&parameter[genre][44]=0&parameter[genre][13]=0&parameter[genre][32]=0&parameter[genre][47]=0&parameter[genre][23]=0&parameter[genre][33]=0&parameter[genre][34]=0&parameter[genre][35]=0&parameter[genre][36]=0&parameter[genre][25]=0&parameter[genre][26]=0&parameter[genre][37]=0&parameter[genre][5]=0&parameter[genre][24]=0&parameter[genre][11]=0&parameter[genre][38]=0&parameter[genre][49]=0&parameter[genre][39]=0&parameter[genre][43]=0&parameter[genre][6]=0&parameter[genre][27]=0&parameter[genre][10]=0&parameter[genre][48]=0&parameter[genre][42]=0&parameter[genre][4]=0&parameter[genre][31]=0&parameter[genre][14]=0&parameter[genre][16]=0&parameter[genre][40]=0&parameter[genre][15]=0&parameter[genre][9]=0&parameter[genre][41]=0&parameter[genre][45]=0&parameter[author]=&parameter[artist]=&parameter[min_rating]=0&parameter[max_rating]=5";
 
                 List<MangaInfo> _data = new ArrayList<>();
 

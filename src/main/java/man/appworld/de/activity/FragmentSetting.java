@@ -94,7 +94,7 @@ public class FragmentSetting extends Fragment
 					String email = sharedPreferences.getString("Email", "");
 					// A failed remote delete returns before anything local is touched, so the
 					// account stays signed in with its data.
-					if(!AppHelper.isRequestSuccessful("MangaDeutsch", email)) {
+					if(!AppHelper.deleteAccountData("MangaDeutsch", email)) {
 						AlertDialog alert = new AlertDialog.Builder(mActivity).create();
 						alert.setTitle("Action failed");
 						alert.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -227,7 +227,7 @@ public class FragmentSetting extends Fragment
 			editor.putString("EmailName", account.getDisplayName());
 			editor.apply();
 
-			AppHelper.getInstance().checkVipAsync(account.getEmail(), new SuccessCallback() {
+			AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
 				@Override
 				public void onSuccess() {
 					// VIP status shows as the check mark in the remove-ads row.
@@ -321,7 +321,7 @@ public class FragmentSetting extends Fragment
 		mItems.add(new SettingItem(R.drawable.ic_cleaning_services_24dp, AppHelper.getStringRes(R.string.setting_cachedata), "...KB"));
 		mItems.add(new SettingItem(R.drawable.ic_storage_24dp, AppHelper.getStringRes(R.string.setting_tools), ""));
 		mItems.add(new SettingItem(R.drawable.ic_screen_lock_landscape_24dp, AppHelper.getStringRes(R.string.setting_storage), ""));
-		mItems.add(new SettingItem(R.drawable.ic_block_24dp, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.ic_block_24dp, AppHelper.getStringRes(R.string.settings_blocked_list), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
 		if (AdManager.adsRemoved)
 			mItems.add(new SettingItem(R.drawable.ic_no_ads_24dp, AppHelper.getStringRes(R.string.setting_adsremove), "✔"));
@@ -409,10 +409,10 @@ public class FragmentSetting extends Fragment
 			if (!prefs.getString("Email", "").isEmpty()) {
 				try
 				{
-					FragmentSetting.this.txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-					FragmentSetting.this.txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-					FragmentSetting.this.txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-					FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+					FragmentSetting.this.txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+					FragmentSetting.this.txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+					FragmentSetting.this.txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+					FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 					FragmentSetting.this.txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
 					FragmentSetting.this.txtSyncDate.setTextSize(2, 10.0f);
 				}
@@ -437,7 +437,7 @@ public class FragmentSetting extends Fragment
 				// size, and 12 gets the storage-usage text in its detail field. If run threw, both
 				// entries are still null.
 				FragmentSetting.this.mItems.get(11).value = sizes[0];
-				FragmentSetting.this.mItems.get(12).detail = sizes[1];
+				FragmentSetting.this.mItems.get(12).info = sizes[1];
 				progressDialog.dismiss();
 
 				// A reload replaces this fragment with a fresh instance, which rebuilds mItems and
@@ -471,7 +471,7 @@ public class FragmentSetting extends Fragment
 				// units, so 1,572,864 bytes shows as "1 MB".
 				long cacheSize = resFile.exists() ? FileUtils.sizeOfDirectory(resFile) : 0;
 				sizes[0] = FileUtils.byteCountToDisplaySize(cacheSize);
-				String storageAvailable = AppHelper.getInstance().getStorageUsage(storagePath);
+				String storageAvailable = AppHelper.getInstance().getStorageSpaceText(storagePath);
 				sizes[1] = storageAvailable == null ? "Not Available!" : storageAvailable;
 			}
 			catch (Throwable e)
@@ -571,7 +571,7 @@ public class FragmentSetting extends Fragment
 							try {
 								// Running download tasks are cancelled and chapter progress and
 								// storage are reset before the folders are emptied.
-								ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+								ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
 								for (String id : downloadList) {
 									AppHelper.getInstance().cancelTask(id);
 									MangaInfo mi = MangaJsonStore.loadManga(id);
@@ -598,7 +598,7 @@ public class FragmentSetting extends Fragment
 								mActivity.runOnUiThread(() ->
 								{
 									// Only the DOWNLOAD list is emptied. The other prefs remain.
-									AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<String>());
+									AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<String>());
 									AppHelper.getInstance().setKeepMenu(getContext(), true);
 									loadingDialog.dismiss();
 									settingExecutor.execute(new SettingLoader(mActivity, true));
@@ -612,7 +612,7 @@ public class FragmentSetting extends Fragment
 							mActivity.runOnUiThread(() ->
 							{
 								// Only the FAVORITES list is emptied. No files are touched.
-								AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<String>());
+								AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<String>());
 								AppHelper.getInstance().setKeepMenu(getContext(), true);
 								loadingDialog.dismiss();
 								settingExecutor.execute(new SettingLoader(mActivity, true));
@@ -717,8 +717,8 @@ public class FragmentSetting extends Fragment
 						Intent service = new Intent(activity, MangaUpdateService.class);
 						// The update service gets the current FAVORITES and FOLLOW lists as
 						// extras.
-						service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-						service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+						service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+						service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
 						activity.startService(service);
 					} catch (Throwable t) {
 						t.printStackTrace();
@@ -739,7 +739,7 @@ public class FragmentSetting extends Fragment
 			// Clear cached chapter images of stored manga entries
 			try
 			{
-				ArrayList<String> lstDownload = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				ArrayList<String> lstDownload = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String downloadId : lstDownload)
 				{
 					// Stored entries with the "MANGA-" prefix are cast to MangaInfo. A cast

@@ -65,7 +65,7 @@ public class Main extends AppCompatActivity
         // The email is lowercased and trimmed; a blank email skips the VIP check.
         String email = sharedPref.getString("Email", "").toLowerCase().trim();
         if(!AppHelper.isBlank(email)) {
-            AppHelper.getInstance().checkVipAsync(email, null);
+            AppHelper.getInstance().checkVipStatusAsync(email, null);
         }
     }
 
@@ -88,7 +88,7 @@ public class Main extends AppCompatActivity
                     }
                     int downCount = 0;
                     for(MangaInfo.ImageInfo imageInfo : chapterInfo.imageList) {
-                        File file = AppHelper.findLocalFile(imageInfo.name, AppHelper.storageRootPath);
+                        String file = AppHelper.findLocalFile(imageInfo.name, AppHelper.storageRootPath);
                         if(file != null) downCount++;
                     }
 
@@ -114,8 +114,8 @@ public class Main extends AppCompatActivity
                 MangaJsonStore.saveManga(mangaInfo);
 
                 if(mangaInfo.isDownloading) {
-                    // A new task is started only when isTaskNew(key) returns false.
-                    if(!AppHelper.getInstance().isTaskNew(key)) {
+                    // A new task is started only when isTaskPending(key) returns false.
+                    if(!AppHelper.getInstance().isTaskPending(key)) {
                         MangaDownloadTask3 downloadTask3 = new MangaDownloadTask3(key);
                         AppHelper.getInstance().startTask(key, downloadTask3);
                     }
@@ -155,8 +155,8 @@ public class Main extends AppCompatActivity
                 String checkVersion = messages[2];
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String currentVersion = pInfo.versionName;
-                int verInt = AppHelper.parseVersionNumber(currentVersion);
-                int verReq = AppHelper.parseVersionNumber(checkVersion);
+                long verInt = AppHelper.parseVersionNumber(currentVersion);
+                long verReq = AppHelper.parseVersionNumber(checkVersion);
                 // No dialog is shown once the installed version is at or above the version on the
                 // third line.
                 if(verInt >= verReq) return;
@@ -217,7 +217,7 @@ public class Main extends AppCompatActivity
     }
 
     private void initMain() {
-        AppHelper.setupActivity(this);
+        AppHelper.showRatingDialog(this);
         AppHelper.getInstance().getPrefsHelper().putBoolean("ConfirmSSL", true);
 
         //Setup notification
@@ -261,7 +261,7 @@ public class Main extends AppCompatActivity
 
         AppHelper.lowPriorityExecutor.execute(() -> {
             if(AppHelper.isNetworkAvailable(this)) {
-                if(!AdManager.isPremium) {
+                if(!AdManager.adsRemoved) {
                     checkAccount();
                 }
 
@@ -564,14 +564,14 @@ public class Main extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.onDestroy(this);
+        AdManager.destroy(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        AdManager.onResume(this);
+        AdManager.resume(this);
 
         try {
             int orientation = AppHelper.getInstance().getScreenOrientation(this);

@@ -124,7 +124,7 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         });
 
-        AdManager.setupList(this, mangaListView, mangaAdapter);
+        AdManager.attach(this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -139,7 +139,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.release(this);
+        AdManager.detach(this);
         super.onDestroy();
     }
 

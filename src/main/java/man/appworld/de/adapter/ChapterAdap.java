@@ -99,7 +99,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         } else holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
         // On TV devices, focus is shown with the same light gray used for the selected row.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
                 else v.setBackgroundColor(Color.TRANSPARENT);

@@ -231,9 +231,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     }
                     if (bAllClear) {
                         AppHelper.getInstance().cancelTask(tempManga.name);
-                        ArrayList<String> tempList = AppHelper.getInstance().getPrefs(context).getListString("DOWNLOAD");
+                        ArrayList<String> tempList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                         tempList.remove(tempManga.name);
-                        AppHelper.getInstance().getPrefs(context).putListString("DOWNLOAD", tempList);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", tempList);
                     }
 
                     // The cast below assumes the context is Detail. Any failure in this handler is
@@ -252,12 +252,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     YoYo.with(Techniques.Shake).duration(200).playOn(holder1.itemView);
                     setSelectedPos(position);
                     v.setBackgroundColor(selectedColor);
-                    ArrayList<String> tempList = AppHelper.getInstance().getPrefs(context).getListString("RECENT");
+                    ArrayList<String> tempList = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                     // The name is removed before being inserted at index 0, so it appears once at
                     // the front of RECENT.
                     tempList.remove(manga.name);
                     tempList.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(context).putListString("RECENT", tempList);
+                    AppHelper.getInstance().getPrefs(context).putStringList("RECENT", tempList);
 
                     MangaJsonStore.saveManga(manga);
                     AppHelper.currentManga = manga;
@@ -267,7 +267,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     startActivityLogged(context, intent);
                 });
             }
-            if (AppHelper.isTvDevice()) {
+            if (AppHelper.isTelevision()) {
                 holder1.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) v.setBackgroundColor(selectedColor);
                     else v.setBackgroundColor(backgroundColor);

@@ -33,7 +33,7 @@ import man.appworld.de.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 
-import app.core.CoverLoadTask;
+import app.core.ImageLoaderTask;
 import app.core.MangaDeutschSource;
 import app.core.MangaDownloadTask3;
 import app.core.MangaJsonStore;
@@ -165,15 +165,15 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 myHolder.imgManga.setImageBitmap(bitmap);
             } else {
                 // Füge CoverLoad Task hinzu
-                AppHelper.normalExecutor.execute(new CoverLoadTask(myHolder.imgManga, manga.link, imgUrl, fileName, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new ImageLoaderTask(myHolder.imgManga, manga.link, imgUrl, fileName, AppHelper.currentDownloadPath));
             }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(myHolder.txtDownload, myHolder.txtPercent, myHolder.txtStorage, manga.name));
 
             // The button tag encodes its state: 0 means idle, 1 means running, 2 means queued
             // (hourglass). The click handler below reads this tag.
-            if (manga.isDownloading && !AppHelper.getInstance().isTaskNotRunning(manga.name)) {
-                if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     myHolder.btnDownload.setTag(2);
                     myHolder.btnDownload.setImageResource(R.drawable.ic_hourglass);
                 } else {
@@ -310,10 +310,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         e2.printStackTrace();
                     }
 
-                    ArrayList<String> tmpNameList = AppHelper.getInstance().getPrefs(context).getList("DOWNLOAD");
+                    ArrayList<String> tmpNameList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     // List.remove(Object) drops only the first occurrence of the name.
                     tmpNameList.remove(deleted.name);
-                    AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", tmpNameList);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", tmpNameList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     MangaJsonStore.saveManga(deleted);
@@ -345,7 +345,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Set new task
                 AppHelper.getInstance().startTask(localManga.name, new MangaDownloadTask3(localManga.name));
                 // Change UI
-                if (AppHelper.getInstance().isTaskNew(localManga.name)) {
+                if (AppHelper.getInstance().isTaskPending(localManga.name)) {
                     button.setTag(2);
                     button.setImageResource(R.drawable.ic_hourglass);
                 } else {
@@ -394,7 +394,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // set listener for selected item
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             myHolder.contentLayout.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus) {
                     // Colored when we got the focus

@@ -37,7 +37,7 @@ import man.appworld.module.MangaInfo;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.CoverLoadTask;
+import app.core.ImageLoaderTask;
 import app.core.MangaDeutschSource;
 import app.core.MangaJsonStore;
 
@@ -282,14 +282,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // Covers are cached as the manga name plus ".jpg" in the download path. On a miss,
-        // CoverLoadTask loads one in the background.
+        // ImageLoaderTask loads one in the background.
         String imgName = manga.name + ".jpg";
         Bitmap bitmap = AppHelper.getInstance().loadScaledBitmap(imgName, AppHelper.currentDownloadPath);
         if(bitmap != null) {
             mHolder.imgManga.setImageBitmap(bitmap);
         } else {
             Executor executor = AppHelper.normalExecutor;
-            executor.execute(new CoverLoadTask(mHolder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath));
+            executor.execute(new ImageLoaderTask(mHolder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath));
         }
 
         Resources.Theme theme = context.getTheme();
@@ -519,7 +519,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // On TV the highlight follows focus, not touch.
-        if(AppHelper.isTvMode()) {
+        if(AppHelper.isTelevision()) {
             mHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus) {
                     v.setBackgroundColor(selectedBgColor);

@@ -37,7 +37,6 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
-import man.appworld.Root;
 import man.appworld.de.activity.FragmentSetting;
 import man.appworld.de.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -50,7 +49,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Adapter for the settings list. Each row's controls and click behaviour are chosen by comparing
- * SettingItem.icon with drawable resource ids, so an item's icon doubles as its key. An icon of 0
+ * SettingItem.iconRes with drawable resource ids, so an item's icon doubles as its key. An icon of 0
  * marks a plain separator row with every child hidden.
  */
 public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
@@ -71,7 +70,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      * Separator rows (icon 0) report as not enabled.
      */
     public boolean isEnabled(int position) {
-        return (menuItems.get(position).icon!=0);
+        return (menuItems.get(position).iconRes!=0);
     }
 
     @Override
@@ -88,7 +87,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Holders are recycled, so each bind first resets every child's visibility. The
             // per-icon branches below then show only the controls that row uses.
-            if (obj.icon== 0) {
+            if (obj.iconRes== 0) {
                 holder.itemView.setBackgroundResource(R.drawable.border_view);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -105,7 +104,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(obj.icon);
+                holder.itemIcon.setImageResource(obj.iconRes);
                 holder.itemTitle.setText(obj.title);
                 holder.itemValue.setText(obj.value);
 
@@ -122,7 +121,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
             // Promotion row for the companion app
-            if (obj.icon== R.drawable.ic_discount_24dp) {
+            if (obj.iconRes== R.drawable.ic_discount_24dp) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
 
                 holder.itemView.setOnClickListener((view) -> {
@@ -137,7 +136,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         i = mActivity.getPackageManager().getLaunchIntentForPackage("com.animeworldapp.three");
                         if (i == null)
                             mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(AppHelper.marketUrlPrefix + "com.animeworldapp.three")));
+                                    Uri.parse(AppHelper.APPLINK_URL + "com.animeworldapp.three")));
                         else
                             mActivity.startActivity(i);
                     } catch (Throwable ex) {
@@ -148,7 +147,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK CLEAN VIEW
-            if (obj.icon == R.drawable.ic_cleaning_services_24dp) {
+            if (obj.iconRes == R.drawable.ic_cleaning_services_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -159,7 +158,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // ON CLICK CHANGE SOURCE
-            if (obj.icon == R.drawable.ic_change_source_24dp) {
+            if (obj.iconRes == R.drawable.ic_change_source_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -177,8 +176,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         editor.remove("MANGA-SOURCE");
                         editor.apply();
 
-                        // Restart so the source change takes effect
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        // Restart so the source change takes effect. Root is named by its class
+                        // name: it compiles only together with every language's Main.
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
@@ -193,7 +193,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
 
-            if (obj.icon == R.drawable.ic_block_24dp) {
+            if (obj.iconRes == R.drawable.ic_block_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -203,7 +203,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // OK. The list is read again on OK, and removal is by value, so the sorted
                     // display order need not match stored order. For example, stored [b, a, c]
                     // with b unchecked is saved as [a, c], count "2".
-                    ArrayList<String> al = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                    ArrayList<String> al = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                     final String[] listItems = al.toArray(new String[0]);
                     Arrays.sort(listItems);
 
@@ -216,13 +216,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     builder.setPositiveButton("OK", (dialogInterface, which) -> {
 
-                        ArrayList<String> urlsSaveInDb = AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK");
+                        ArrayList<String> urlsSaveInDb = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                         for (int i = 0; i < checkedItems.length; i++) {
                             if (!checkedItems[i]) {
                                 urlsSaveInDb.remove(listItems[i]);
                             }
                         }
-                        AppHelper.getInstance().getPrefs(mActivity).putList("BLOCK", urlsSaveInDb);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", urlsSaveInDb);
                         // Assumes the entry count is shown by menuItems index 14. The row redrawn
                         // is the position captured when this row was bound.
                         menuItems.get(14).value = "" + urlsSaveInDb.size();
@@ -237,7 +237,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK RATE APP
-            if (obj.icon== R.drawable.ic_star_purple_24dp) {
+            if (obj.iconRes== R.drawable.ic_star_purple_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -260,7 +260,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //SHARE BUTTON
-            if (obj.icon== R.drawable.ic_share_24dp) {
+            if (obj.iconRes== R.drawable.ic_share_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -302,17 +302,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // ON CLICK WEBVIEW
-            if (obj.icon== R.drawable.sync) {
+            if (obj.iconRes== R.drawable.sync) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.syncUrl)));
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
 
             // REMOVE ADS BUTTON
-            if (obj.icon== R.drawable.ic_no_ads_24dp && !AdManager.adsRemoved) {
+            if (obj.iconRes== R.drawable.ic_no_ads_24dp && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -322,17 +322,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Ad settings row
-            if (obj.icon == 2131231069) {
+            if (obj.iconRes == 2131231069) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    AdManager.openAdSettings(mActivity);
+                    AdManager.showAd(mActivity);
                 });
             }
 
             // ON CLICK FEEDBACK BUTTON
-            if (obj.icon ==R.drawable.ic_help_24dp) {
+            if (obj.iconRes ==R.drawable.ic_help_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -350,14 +350,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // PRIVACY BUTTON
-            if (obj.icon == R.drawable.ic_privacy_24dp) {
+            if (obj.iconRes == R.drawable.ic_privacy_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
 
                     try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.privacyPolicyUrl)));
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.PRIVACY_POLICY_URL)));
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -365,13 +365,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK GITHUB BUTTON
-            if (obj.icon ==R.drawable.ic_github_24dp) {
+            if (obj.iconRes ==R.drawable.ic_github_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
                     try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.githubUrl)));
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.FACEBOOK_PAGE_URL)));
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -379,21 +379,21 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK COFFEE BUTTON
-            if (obj.icon == R.drawable.ic_coffee_24dp) {
+            if (obj.iconRes == R.drawable.ic_coffee_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
 
                     try {
-                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.donateUrl)));
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL)));
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
                 });
             }
-            if (obj.icon ==R.drawable.ic_storage_24dp) {
-                holder.storageInfo.setText(obj.detail);
+            if (obj.iconRes ==R.drawable.ic_storage_24dp) {
+                holder.storageInfo.setText(obj.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 // The volume list is cached in AppHelper and queried only while it is empty.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.getStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
 
                 String[] temp = new String[AppHelper.storageVolumes.size()];
@@ -469,7 +469,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // storageVolumes.size(), so picking it lands here. Row 12 is assumed to be
                         // the storage row; its detail is set and it is rebound.
                         if (position >= AppHelper.storageVolumes.size() || position < 0) {
-                            menuItems.get(12).detail = "Not Available!";
+                            menuItems.get(12).info = "Not Available!";
                             notifyItemChanged(12);
                             return;
                         }
@@ -546,7 +546,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // checked against free space before any copy starts.
                         long sz = (f.exists() ? FileUtils.sizeOfDirectory(f) : 0);
 
-                        if (!AppHelper.getInstance().hasEnoughSpace(sz)) {
+                        if (!AppHelper.getInstance().hasFreeSpace(sz)) {
                             mActivity.runOnUiThread(() -> showConfirmDialog());
                             return;
                         }
@@ -609,7 +609,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (obj.icon ==R.drawable.app_lang) {
+            if (obj.iconRes ==R.drawable.app_lang) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setAdapter and setSelection. This keeps a
                 // listener left on a recycled holder from receiving the selection made here.
@@ -622,7 +622,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
-                holder.spinner.setSelection(AppHelper.getInstance().getLanguageIndex(mActivity), false);
+                holder.spinner.setSelection(AppHelper.getInstance().getDefaultScreen(mActivity), false);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -631,7 +631,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 .playOn(selectedItemView);
                         // The initial selection callback can arrive with the stored index, which
                         // just writes the same value back.
-                        AppHelper.getInstance().setLanguageIndex(mActivity, position);
+                        AppHelper.getInstance().setDefaultScreen(mActivity, position);
                     }
 
                     @Override
@@ -641,17 +641,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (obj.icon ==R.drawable.ic_show_age_restricted_chapter_24dp) {
+            if (obj.iconRes ==R.drawable.ic_show_age_restricted_chapter_24dp) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                final String[] temp = AppHelper.getRatingLabels(mActivity);
+                final String[] temp = AppHelper.getOptionLabels(mActivity);
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinner_item, temp);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
-                holder.spinner.setSelection(AppHelper.getInstance().getRatingIndex(mActivity), false);
+                holder.spinner.setSelection(AppHelper.getInstance().getThemeIndex(mActivity), false);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -662,9 +662,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // Acting only on a real change matters because this branch restarts the
                         // activity. The callback that reports the restored index after the restart
                         // matches the stored value and does nothing.
-                        if (AppHelper.getInstance().getRatingIndex(mActivity) != position) {
-                            AppHelper.getInstance().setRatingIndex(mActivity, position);
-                            AppHelper.applyRatingIndex(mActivity, AppHelper.getInstance().getRatingIndex(mActivity));
+                        if (AppHelper.getInstance().getThemeIndex(mActivity) != position) {
+                            AppHelper.getInstance().setChangeTheme(mActivity, position);
+                            AppHelper.applyThemeById(mActivity, AppHelper.getInstance().getThemeIndex(mActivity));
                             AppHelper.storageRetryCount = 5;
                             AppHelper.startActivityAndFinish(mActivity, mActivity.getClass());
                         }
@@ -678,46 +678,46 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // AUTO CHANGE ORIENTATION VIEW
-            if (obj.icon ==R.drawable.ic_screen_lock_landscape_24dp) {
+            if (obj.iconRes ==R.drawable.ic_screen_lock_landscape_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppHelper.getInstance().isAutoOrientation(mActivity));
+                holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    AppHelper.getInstance().setAutoOrientation(mActivity, arg);
+                    AppHelper.getInstance().setAutoDelete(mActivity, arg);
                 });
             }
 
             // SWITCH TRANSITION BUTTON
-            if (obj.icon ==R.drawable.ic_effect_transition_24dp) {
+            if (obj.iconRes ==R.drawable.ic_effect_transition_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppHelper.getInstance().isTransitionEffectEnabled(mActivity));
+                holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    AppHelper.getInstance().setTransitionEffectEnabled(mActivity, arg);
+                    AppHelper.getInstance().setPageNumber(mActivity, arg);
                 });
             }
 
-            if (obj.icon ==R.drawable.ic_ad_disable_24dp) {
+            if (obj.iconRes ==R.drawable.ic_ad_disable_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppHelper.getInstance().isAdsDisabled(mActivity));
+                holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
 
-                    AppHelper.getInstance().setAdsDisabled(mActivity, arg);
+                    AppHelper.getInstance().setAdultContent(mActivity, arg);
                 });
             }
 
             // SCREEN ORIENTATION
-            if (obj.icon ==R.drawable.ic_screen_rotation_24dp) {
+            if (obj.iconRes ==R.drawable.ic_screen_rotation_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 // Any stored value other than the three sensor modes shows as Auto.
@@ -759,20 +759,20 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ZOOM SWITCH
-            if (obj.icon == android.R.drawable.ic_menu_zoom) {
+            if (obj.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
-                holder.switchButton.setChecked(AppHelper.getInstance().isZoomEnabled(mActivity));
+                holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 holder.switchButton.setOnCheckedChangeListener((view, arg) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
                             .playOn(view);
-                    AppHelper.getInstance().setZoomEnabled(mActivity, arg);
+                    AppHelper.getInstance().setZoomControls(mActivity, arg);
                 });
             }
 
             // NOTIFICATION SWITCH: schedules or cancels the background check
-            if (obj.icon ==R.drawable.ic_flash_24dp) {
+            if (obj.iconRes ==R.drawable.ic_flash_24dp) {
 
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -799,15 +799,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         }
 
                     }
-                    AppHelper.getInstance().setNotificationEnabled(mActivity, arg);
+                    AppHelper.getInstance().setNotification(mActivity, arg);
                 });
             }
 
             // Rows with a switch: a click on the row toggles the switch
-            if (obj.icon ==R.drawable.ic_ad_disable_24dp || obj.icon ==R.drawable.ic_flash_24dp
-                    || obj.icon == android.R.drawable.ic_menu_zoom
-                    || obj.icon ==R.drawable.ic_screen_lock_landscape_24dp
-                    || obj.icon ==R.drawable.ic_effect_transition_24dp) {
+            if (obj.iconRes ==R.drawable.ic_ad_disable_24dp || obj.iconRes ==R.drawable.ic_flash_24dp
+                    || obj.iconRes == android.R.drawable.ic_menu_zoom
+                    || obj.iconRes ==R.drawable.ic_screen_lock_landscape_24dp
+                    || obj.iconRes ==R.drawable.ic_effect_transition_24dp) {
                 // performClick toggles the switch, which fires its checked-change listener, so a
                 // tap on the row and a tap on the switch behave the same.
                 holder.itemView.setOnClickListener((view) -> {
@@ -824,7 +824,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
         // On TV the focus highlight overrides the background set above. Losing focus always
         // restores white, including on the tinted promotion row.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
