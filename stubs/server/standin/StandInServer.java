@@ -31,6 +31,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
+import standin.sites.DeSites;
 import standin.sites.PtSites;
 import standin.sites.TrSites;
 import standin.sites.ViSites;
@@ -47,7 +48,7 @@ import standin.sites.ViSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new DeSites(), new PtSites(), new ViSites(), new TrSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

@@ -58,7 +58,7 @@ public class AddDownload extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                // Unchecking rebuilds the list with only downloaded chapters (status 2). Checking
-               // appends every link without clearing, so a link can appear twice, which contains()
+               // appends every name without clearing, so a name can appear twice, which contains()
                // tolerates.
                if(!isChecked)
                    listChecked.clear();
@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity {
                     if(chapter.downloadStatus!=2 && !isChecked)
                         continue;
 
-                    listChecked.add(chapter.link);
+                    listChecked.add(chapter.name);
                 }
 
                 chapterAdap.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class AddDownload extends AppCompatActivity {
                     if(chapter.downloadStatus==2)
                         continue;
 
-                    chapter.downloadStatus=this.listChecked.contains(chapter.link) ? 1:0;
+                    chapter.downloadStatus=this.listChecked.contains(chapter.name) ? 1:0;
                 }
 
                 ArrayList<String> listDownload=AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");

@@ -282,11 +282,11 @@ public class FragmentDownload extends Fragment {
                             // Month names are parsed in the default locale.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
 
-                            // Dates are stored under the manga name. A missing or unparseable date
+                            // Dates are stored under "DATE-" + the manga name. A missing or unparseable date
                             // counts as now, so such entries sort first in this newest-first
                             // order.
-                            String date1=prefs.getString(m1.name, "");
-                            String date2=prefs.getString(m2.name, "");
+                            String date1=prefs.getString("DATE-" + m1.name, "");
+                            String date2=prefs.getString("DATE-" + m2.name, "");
 
                             try {
                                 d1 = sdf.parse(date1);

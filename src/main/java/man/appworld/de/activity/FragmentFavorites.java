@@ -236,13 +236,13 @@ public class FragmentFavorites extends Fragment {
                         public int compare(MangaInfo arg0, MangaInfo arg1) {
                             Date left;
                             Date right;
-                            // Each name's date is stored in the same prefs under the name itself:
+                            // Each name's date is stored in the same prefs under "DATE-" + name:
                             // month abbreviation, two-digit day, four-digit year, parsed in the
                             // default locale. A missing or unparseable value becomes the current
                             // time, so that entry sorts as newest.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                            String left2 = prefs.getString(arg0.name, "");
-                            String right2 = prefs.getString(arg1.name, "");
+                            String left2 = prefs.getString("DATE-" + arg0.name, "");
+                            String right2 = prefs.getString("DATE-" + arg1.name, "");
                             try {
                                 left = sdf.parse(left2);
                             } catch (ParseException e) {

@@ -93,7 +93,7 @@ public class FragmentSearch extends Fragment {
                 searchExecutor.execute(new SiteSearchTask(this));
             }
 
-            if (nResult < 0) {
+            if (nResult != 0) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
 

@@ -365,6 +365,8 @@ public class Main extends AppCompatActivity
                 case 3 -> menu.findItem(R.id.sort_default).setChecked(true);
                 default -> menu.findItem(R.id.sort_default).setChecked(true);
             }
+        }else if(AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.recent, menu);
         }else if(AppHelper.getStringRes(R.string.nav_comments).contentEquals(mTitle)
                 || AppHelper.getStringRes(R.string.nav_about).contentEquals(mTitle)) {
             // These pages have no options menu
@@ -665,9 +667,9 @@ public class Main extends AppCompatActivity
             case 2: mTitle = AppHelper.getStringRes(R.string.nav_favorites);break;
             case 3: mTitle = AppHelper.getStringRes(R.string.nav_follow);break;
             case 4: mTitle = AppHelper.getStringRes(R.string.nav_download);break;
-            case 5: mTitle = AppHelper.getStringRes(R.string.nav_settings); break;
-            case 6: mTitle = AppHelper.getStringRes(R.string.nav_comments); break;
-            case 7: mTitle = AppHelper.getStringRes(R.string.nav_about); break;
+            case 5: mTitle = AppHelper.getStringRes(R.string.drawer_recent); break;
+            case 6: mTitle = AppHelper.getStringRes(R.string.nav_settings); break;
+            case 7: mTitle = AppHelper.getStringRes(R.string.nav_comments); break;
         }
     }
 
