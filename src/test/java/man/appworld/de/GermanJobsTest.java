@@ -27,6 +27,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -97,6 +98,13 @@ public class GermanJobsTest {
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.getInstance().loadMangaSourceData();
         catalogue = Catalogue.load();
+    }
+
+    /** What the screens remember in statics is gone for the next test, as in a new process. */
+    @After
+    public void forgetScreens() {
+        AppHelper.currentManga = null;
+        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     private static Main openMain() {
