@@ -1212,8 +1212,7 @@ public class Detail extends AppCompatActivity
         Resources.Theme theme = this.getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
-        // R here is the Material library's R, so backgroundColor is Material's attribute. The
-        // active tab gets the first color and the other tab gets the second.
+        // The active tab gets the first color and the other tab gets the second.
         theme.resolveAttribute(2130968722, typedValue, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
         colorLayoutMain = typedValue.data;
