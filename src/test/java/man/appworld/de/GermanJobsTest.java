@@ -375,11 +375,11 @@ public class GermanJobsTest {
         Detail detail = openNewest(main);
         Catalogue.Manga manga = newest();
 
-        // Untick all, then tick the newest chapter's row alone.
+        // Untick all, then tick the newest chapter's box alone.
         detail.findViewById(R.id.btnDownload).performClick();
         AddDownload add = next(detail, AddDownload.class);
         ((CompoundButton) add.findViewById(R.id.cbxCheckAll)).setChecked(false);
-        row(add.findViewById(R.id.lstChapters), 0).itemView.performClick();
+        row(add.findViewById(R.id.lstChapters), 0).itemView.findViewById(R.id.cbxChapter).performClick();
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
         assertTrue(add.isFinishing());
         shadowOf(detail).receiveResult(new Intent(detail, AddDownload.class), Activity.RESULT_OK, new Intent());

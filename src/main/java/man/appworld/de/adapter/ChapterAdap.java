@@ -81,9 +81,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
             });
 
+            // The box has already toggled itself when the click arrives.
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox checkBox = (CheckBox) v;
-                checkBox.setChecked(!checkBox.isChecked());
                 if (checkBox.isChecked()) {
                     listChecked.add(chapterInfo.name);
                 } else {
