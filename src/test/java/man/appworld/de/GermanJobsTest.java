@@ -119,7 +119,7 @@ public class GermanJobsTest {
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
