@@ -58,7 +58,7 @@ public class AddDownload extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                // Unchecking rebuilds the list with only downloaded chapters (status 2). Checking
-               // appends every link without clearing, so a link can appear twice, which contains()
+               // appends every name without clearing, so a name can appear twice, which contains()
                // tolerates.
                if(!isChecked)
                    listChecked.clear();
@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity {
                     if(chapter.downloadStatus!=2 && !isChecked)
                         continue;
 
-                    listChecked.add(chapter.link);
+                    listChecked.add(chapter.name);
                 }
 
                 chapterAdap.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Null after a process restart. The lowercased "MANGA-SOURCE" preference then sets both
         // the locale and this field, which other screens read.
@@ -191,14 +191,14 @@ public class AddDownload extends AppCompatActivity {
                     if(chapter.downloadStatus==2)
                         continue;
 
-                    chapter.downloadStatus=this.listChecked.contains(chapter.link) ? 1:0;
+                    chapter.downloadStatus=this.listChecked.contains(chapter.name) ? 1:0;
                 }
 
-                ArrayList<String> listDownload=AppHelper.getInstance().getListStore(this).getList("DOWNLOAD");
+                ArrayList<String> listDownload=AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing before inserting at 0 keeps each name once, with the most recent first.
                 listDownload.remove(manga.name);
                 listDownload.add(0, manga.name);
-                AppHelper.getInstance().getListStore(this).putList("DOWNLOAD", listDownload);
+                AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD", listDownload);
 
                 MangaJsonStore.saveManga(manga);
 
