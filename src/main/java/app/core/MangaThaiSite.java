@@ -746,7 +746,8 @@ public class MangaThaiSite {
             return cachedImages;
         }
 
-        List<MangaInfo.ImageInfo> images = new ArrayList<>();
+        // Synchronized: the paged reader's pages are added from several threads (addPageImage).
+        List<MangaInfo.ImageInfo> images = Collections.synchronizedList(new ArrayList<>());
         String host;
         int siteIndex;
         int imgSize = 0;
@@ -1309,8 +1310,8 @@ public class MangaThaiSite {
     /**
      * Returns true at once for a manga already marked new or completed, and false when it has no
      * link. Otherwise it refreshes the manga and compares the first chapter name with the stored
-     * copy. If they differ, or the stored copy has no chapters, it saves a merged copy marked new.
-     * If the refresh leaves no chapters, get(0) throws and the result is false.
+     * copy. If they differ, or the stored copy has no chapters, it saves a merged copy marked new
+     * and returns true. If the refresh leaves no chapters, get(0) throws and the result is false.
      */
     public boolean checkUpdated(String id) {
         try {
@@ -1334,7 +1335,7 @@ public class MangaThaiSite {
                 MangaJsonStore.saveManga(mangaInfo);
             }
             man.appworld.AppHelper.saveDate(man.appworld.AppHelper.getInstance().getCurrentActivity2(), id, mangaInfo.updateDate);
-            return minfo.isNew;
+            return mangaInfo.isNew;
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -68,10 +68,10 @@ public class AddDownload extends AppCompatActivity {
                     listChecked.clear();
                 }
 
-                for(MangaInfo.ChapterInfo item : manga.chapters)
+                for(MangaInfo.ChapterInfo item : manga.chapterList)
                 {
-                    if(item.status == 2 || isChecked)
-                        listChecked.add(item.id);
+                    if(item.downloadStatus == 2 || isChecked)
+                        listChecked.add(item.name);
                 }
 
                 chapterAdap.notifyDataSetChanged();
@@ -85,7 +85,7 @@ public class AddDownload extends AppCompatActivity {
 
         AppHelper.applyThemeById(this,AppHelper.getInstance().getThemeIndex(this));
 
-        if(AppHelper.mangaSource == null)
+        if(AppHelper.userAgentOverride == null)
         {
             // Restores the source saved in "RootInfo". When nothing is stored, the source is an
             // empty string.
@@ -93,7 +93,7 @@ public class AddDownload extends AppCompatActivity {
             String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
 
             AppHelper.setLocale(getApplicationContext(),source);
-            AppHelper.mangaSource = source;
+            AppHelper.userAgentOverride = source;
         }
 
         setContentView(R.layout.activity_add_download);
@@ -116,12 +116,12 @@ public class AddDownload extends AppCompatActivity {
 
             // Pre-marks every chapter before the first isCurrent one with status 1, unless it
             // already has status 2. If no chapter is current, all of them are marked.
-            for(MangaInfo.ChapterInfo item : manga.chapters)
+            for(MangaInfo.ChapterInfo item : manga.chapterList)
             {
-                if(item.isCurrent)
+                if(item.isRead)
                     break;
-                if(item.status != 2)
-                    item.status = 1;
+                if(item.downloadStatus != 2)
+                    item.downloadStatus = 1;
             }
 
             chapterAdap = new ChapterAdap(this,manga,listChecked,selected_position);
@@ -160,21 +160,21 @@ public class AddDownload extends AppCompatActivity {
         {
             case R.id.action_download:
 
-                manga.downloading = true;
+                manga.isDownloading = true;
 
                 // Chapters with status 2 keep it. Every other chapter becomes 1 if ticked and 0 if
                 // not.
-                for(MangaInfo.ChapterInfo chap : manga.chapters)
-                    if(chap.status != 2)
-                        chap.status = listChecked.contains(chap.id) ? 1 : 0;
+                for(MangaInfo.ChapterInfo chap : manga.chapterList)
+                    if(chap.downloadStatus != 2)
+                        chap.downloadStatus = listChecked.contains(chap.name) ? 1 : 0;
 
                 //save manga metadata
                 ArrayList<String> arrManga = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
                 // Removing the id before inserting it at index 0 moves this manga to the front of
                 // "DOWNLOAD" without duplicating it.
-                arrManga.remove(manga.id);
+                arrManga.remove(manga.name);
 
-                arrManga.add(0,manga.id);
+                arrManga.add(0,manga.name);
 
                 AppHelper.getInstance().getPrefs(this).putStringList("DOWNLOAD",arrManga);
                 MangaJsonStore.saveManga(manga);
@@ -224,11 +224,11 @@ public class AddDownload extends AppCompatActivity {
                 // current. For a current chapter at index 3, pos is 4 and the list scrolls to 3.
                 // The check also skips the scroll when the current chapter is the last one.
                 int pos = 0;
-                int count = manga.chapters.size();
-                for (MangaInfo.ChapterInfo item : manga.chapters)
+                int count = manga.chapterList.size();
+                for (MangaInfo.ChapterInfo item : manga.chapterList)
                 {
                     pos ++;
-                    if (item.isCurrent) {
+                    if (item.isRead) {
                          break;
                     }
 

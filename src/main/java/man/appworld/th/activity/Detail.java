@@ -163,7 +163,7 @@ public class Detail extends AppCompatActivity {
 						// reset status --> normal
 						MangaInfo mangaToDeactivate = MangaJsonStore.loadManga(manga.name);
 						if (mangaToDeactivate != null) {
-							mangaToDeactivate.activate = false;
+							mangaToDeactivate.isDownloading = false;
 							for (MangaInfo.ChapterInfo curChap : mangaToDeactivate.chapterList) {
 								curChap.downloadStatus = 0;
 								curChap.downloadNumber = 0;
@@ -320,13 +320,13 @@ public class Detail extends AppCompatActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			manga.isDownloading = true;
 			AppHelper.getInstance().startTask(manga.name, new DownloadTask2(manga.name));
-			AdManager.refreshAd(Detail.this);
+			AdManager.loadAds(Detail.this);
 		}
 
 		// Runs on every return from AddDownload, including a cancelled one, so the button matches
 		// a download that was already running.
 		if (manga.isDownloading) {
-			if (AppHelper.getInstance().isTaskNew(manga.name)) {
+			if (AppHelper.getInstance().isTaskPending(manga.name)) {
 				btnDownload.setTag(2);
 				btnDownload.setImageResource(R.drawable.ic_spinner_black_24dp);
 			} else {
@@ -580,16 +580,16 @@ public class Detail extends AppCompatActivity {
 		AppHelper.prefsName = "MangaThaiInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaThai_preferences";
 
-		DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder()
+		DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
 				.position(HintPosition.LEFT)
-				.radius(1.0f)
-				.color(Color.BLACK)
-				.alpha(0.8f)
-				.margin(0f)
-				.width(2400f)
-				.padding(0.25f)
-				.dismissOnTouch(true)
-				.spacing(0.1f)
+				.sensitivity(1.0f)
+				.scrimColor(Color.BLACK)
+				.scrimStartAlpha(0.8f)
+				.scrimEndAlpha(0f)
+				.velocityThreshold(2400f)
+				.distanceThreshold(0.25f)
+				.edge(true)
+				.edgeSize(0.1f)
 				.build());
 
 		initPage();
@@ -699,7 +699,7 @@ public class Detail extends AppCompatActivity {
 		txtDesc.setMovementMethod(new ScrollingMovementMethod());
 
 		if (manga.isDownloading) {
-			if (AppHelper.getInstance().isTaskNew(manga.name)) {
+			if (AppHelper.getInstance().isTaskPending(manga.name)) {
 				btnDownload.setTag(2);
 				btnDownload.setImageResource(R.drawable.ic_spinner_black_24dp);
 			} else {
@@ -860,9 +860,9 @@ public class Detail extends AppCompatActivity {
 		super.onConfigurationChanged (newConfig);
 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			AdManager.setLandscapeAds(Detail.this);
+			AdManager.showLandscapeAd(Detail.this);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			AdManager.setPortraitAds(Detail.this);
+			AdManager.showPortraitAd(Detail.this);
 		}
 	}
 
@@ -890,9 +890,9 @@ public class Detail extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AdManager.destroyAds(Detail.this);
+		AdManager.destroy(Detail.this);
 
-		AppHelper.getInstance().destroyWebViewLater(webComment);
+		AppHelper.getInstance().releaseWebView(webComment);
 		finishAndRemoveTask();
 	}
 
@@ -978,9 +978,9 @@ public class Detail extends AppCompatActivity {
 		super.onResume();
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			AdManager.setPortraitAds(Detail.this);
+			AdManager.showPortraitAd(Detail.this);
 		} else {
-			AdManager.setLandscapeAds(Detail.this);
+			AdManager.showLandscapeAd(Detail.this);
 		}
 
 		// Cleared so the resume logic below may scroll to the last read chapter again. The run()
@@ -1045,7 +1045,7 @@ public class Detail extends AppCompatActivity {
 				.apply();
 		outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
 		outState.putString("STORE_PATH", AppHelper.storageRootPath);
-		outState.putBoolean("DisableAds", AdManager.disableAds);
+		outState.putBoolean("DisableAds", AdManager.adsRemoved);
 		// Always call the superclass so it can save the view hierarchy state
 		super.onSaveInstanceState(outState);
 	}
@@ -1059,7 +1059,7 @@ public class Detail extends AppCompatActivity {
 			AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
 			// A restored flag can only turn ads off; it never turns them back on.
 			if (savedInstanceState.getBoolean("DisableAds", false)) {
-				AdManager.disableAds = true;
+				AdManager.adsRemoved = true;
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class FragmentComment extends Fragment{
 
         // Builds the region from the source code: "vi" gives "vi_VN", "zh" gives "zh_CN", and any
         // other code repeats itself in upper case. "ar" takes the country of the "en" locale.
-        String country = AppHelper.mangaSource.toUpperCase();
+        String country = AppHelper.userAgentOverride.toUpperCase();
         if(country.equalsIgnoreCase("AR"))
             country = new Locale("en").getCountry().toUpperCase();
 
@@ -120,7 +120,7 @@ public class FragmentComment extends Fragment{
         if(country.equalsIgnoreCase("ZH")) //china
             country ="CN";
 
-        String region = AppHelper.mangaSource.toLowerCase() + "_" + country;
+        String region = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
 
         String facebook  =  "https://social.example/readerpage/";
         String homepage  = AppHelper.HTTP_HOME_URL + "MangaThai";

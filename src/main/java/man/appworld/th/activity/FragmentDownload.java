@@ -122,21 +122,21 @@ public class FragmentDownload extends Fragment{
 
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(manga_id);
                 if(mangaInfo != null) {
-                    mangaInfo.downloading = false;
-                    for (MangaInfo.ChapterInfo chap_item : mangaInfo.chapters) {
+                    mangaInfo.isDownloading = false;
+                    for (MangaInfo.ChapterInfo chap_item : mangaInfo.chapterList) {
 
                         //reset status of all chapters
-                        chap_item.status = 0;
-                        chap_item.progress = 0;
-                        chap_item.pages.clear();
+                        chap_item.downloadStatus = 0;
+                        chap_item.downloadNumber = 0;
+                        chap_item.imageList.clear();
                     }
-                    mangaInfo.downloadInfo = "";
+                    mangaInfo.storage = "";
                     //save manga metadata
                     MangaJsonStore.saveManga(mangaInfo);
                 }
 
                 //Local path to downloaded manga
-                String _mdownload_path = (AppHelper.storePath + "/" + manga_id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String _mdownload_path = (AppHelper.storageRootPath + "/" + manga_id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File path        = new File(_mdownload_path);
 
                 try
@@ -242,7 +242,7 @@ public class FragmentDownload extends Fragment{
             {
 
 
-                ArrayList<String> all_mangas = AppHelper.getInstance().getAppPrefs().getStringList("DOWNLOAD");
+                ArrayList<String> all_mangas = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
                 for(String manga_id : all_mangas)
                 {
@@ -251,7 +251,7 @@ public class FragmentDownload extends Fragment{
 
                     // Each entry carries only its id.
                     MangaInfo mangaItem = new MangaInfo();
-                    mangaItem.id = manga_id;
+                    mangaItem.name = manga_id;
 
                     if(this.fragmentRef.get().isShowUpdateOnly)
                     {
@@ -275,8 +275,8 @@ public class FragmentDownload extends Fragment{
                         @Override
                         public int compare(MangaInfo m2, MangaInfo m1) {
                             SimpleDateFormat sd = new SimpleDateFormat("MMM dd, yyyy");
-                            String date1 = prefs.getString(m1.id, "");
-                            String date2 = prefs.getString(m2.id, "");
+                            String date1 = prefs.getString(m1.name, "");
+                            String date2 = prefs.getString(m2.name, "");
                             Date dt1;
 
                             try {
@@ -308,7 +308,7 @@ public class FragmentDownload extends Fragment{
                 }
                 else if (sort_type == 1) { //Sort by id
                     // Plain string order, so "10" sorts before "9".
-                    Collections.sort(arrMangas, (m1, m2) -> m1.id.compareTo(m2.id));
+                    Collections.sort(arrMangas, (m1, m2) -> m1.name.compareTo(m2.name));
                 }
             }
             catch (Throwable ex)

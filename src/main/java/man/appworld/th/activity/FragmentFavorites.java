@@ -96,7 +96,7 @@ public class FragmentFavorites extends Fragment {
             MangaInfo mangaInfo;
 
             try {
-                ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+                ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
                 for (String item : mangas) {
                     if (item.length() > 150) {
@@ -236,12 +236,12 @@ public class FragmentFavorites extends Fragment {
         if (itemId == R.id.action_remove) {
             // ArrayList.remove drops only the first match, so a name stored twice keeps one copy
             // after deletion.
-            ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
+            ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
             for (String manga : mangaAdapter.editList) {
                 mangas.remove(manga);
             }
 
-            AppHelper.getInstance().getPrefs(getActivity()).putList("FAVORITES", mangas);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", mangas);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             mangaAdapter.editMode = false;

@@ -95,7 +95,7 @@ public class FragmentFollow extends Fragment {
             MangaInfo mangaInfo;
 
             try {
-                ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getList("FOLLOW");
+                ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
 
                 for (String item : mangas) {
                     if (item.length() > 150) {
@@ -231,12 +231,12 @@ public class FragmentFollow extends Fragment {
 
         if (itemId == R.id.action_remove) {
             // ArrayList.remove drops only the first match, so a name stored twice keeps one copy.
-            ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getList("FOLLOW");
+            ArrayList<String> mangas = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             for (String manga : mangaAdapter.editList) {
                 mangas.remove(manga);
             }
 
-            AppHelper.getInstance().getPrefs(getActivity()).putList("FOLLOW", mangas);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", mangas);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             mangaAdapter.editMode = false;

@@ -112,8 +112,8 @@ public class FragmentHome extends Fragment {
             Element doc;
             Element name;
 
-            ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            ArrayList<String> blocks = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            ArrayList<String> mangas = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            ArrayList<String> blocks = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
                 // The base URL and the page number are concatenated directly, e.g. base + "2".

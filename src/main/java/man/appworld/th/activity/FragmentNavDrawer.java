@@ -142,12 +142,12 @@ public class FragmentNavDrawer extends Fragment {
                     if (item2.equalsIgnoreCase("0")) {
                         return;
                     }
-                    if (item1.equalsIgnoreCase(AppHelper.getResString(2131952100))
-                            || item1.equalsIgnoreCase(AppHelper.getResString(2131952110))
-                            || item1.equalsIgnoreCase(AppHelper.getResString(2131952105))
-                            || item1.equalsIgnoreCase(AppHelper.getResString(2131952279))
-                            || item1.equalsIgnoreCase(AppHelper.getResString(2131952014))
-                            || item1.equalsIgnoreCase(AppHelper.getResString(2131952114))) {
+                    if (item1.equalsIgnoreCase(AppHelper.getStringRes(2131952100))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952110))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952105))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952279))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952014))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952114))) {
                         return;
                     }
                 }

@@ -101,7 +101,7 @@ public class FragmentRecent extends Fragment {
 
         if (id == R.id.action_clear) {
             // Empties both the stored list and the rows on screen. Nothing is reloaded afterwards.
-            AppHelper.getInstance().getPrefs(getActivity()).saveList("RECENT", new ArrayList<String>());
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
             mangaAdapter.notifyDataSetChanged();
@@ -166,7 +166,7 @@ public class FragmentRecent extends Fragment {
         private ArrayList<MangaInfo> loadRecentItems(String... args) {
             ArrayList<MangaInfo> mangaList = new ArrayList<MangaInfo>();
             try {
-                for (String manga : AppHelper.getInstance().getPrefsHelper().getList("RECENT")) {
+                for (String manga : AppHelper.getInstance().getPrefsHelper().getStringList("RECENT")) {
                     // Names longer than 150 characters are skipped.
                     if (manga.length() > 150) {
                         continue;

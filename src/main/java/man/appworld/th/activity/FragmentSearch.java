@@ -269,8 +269,8 @@ public class FragmentSearch extends Fragment {
                 e.printStackTrace();
             }
             List<MangaInfo> mangaList = new ArrayList<>();
-            List<String> fList = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> fList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
 
                 // The page number is appended directly to the search URL built in onCreateView.

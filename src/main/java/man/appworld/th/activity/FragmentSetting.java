@@ -82,7 +82,7 @@ public class FragmentSetting extends Fragment {
             // The account is cleared locally only when the request for this email reports success.
             // Otherwise nothing changes and an error dialog is shown.
             SharedPreferences p = mActivity.getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
-            if (AppHelper.isRequestSuccessful("MangaThai", p.getString("Email", ""))) {
+            if (AppHelper.deleteAccountData("MangaThai", p.getString("Email", ""))) {
                 SharedPreferences.Editor editor = p.edit();
                 try {
                     editor.remove("Email");
@@ -144,7 +144,7 @@ public class FragmentSetting extends Fragment {
             editor.apply();
             // The VIP check finishes asynchronously. On success only the value of row 16 is set
             // here.
-            AppHelper.getInstance().checkVipAsync(account.getEmail(), new SuccessCallback() {
+            AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     mItems.get(16).value = "✔";
@@ -293,7 +293,7 @@ public class FragmentSetting extends Fragment {
                 }
                 // The worker thread only posts back, so the FAVORITES write runs on the UI thread.
                 new Thread(() -> mActivity.runOnUiThread(() -> {
-                    AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+                    AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
                     AppHelper.getInstance().setKeepMenu(getContext(), true);
                     progress.dismiss();
                     settingExecutor.execute(new StorageInfoLoader(mActivity, true));
@@ -304,7 +304,7 @@ public class FragmentSetting extends Fragment {
                         // Each downloaded manga has its task cancelled and its chapter download
                         // state, image lists and storage reset before files are deleted. That way
                         // stored entries no longer refer to removed images.
-                        for (String mangaId : AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD")) {
+                        for (String mangaId : AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD")) {
                             AppHelper.getInstance().cancelTask(mangaId);
                             MangaInfo info = MangaJsonStore.loadManga(mangaId);
                             if (info != null) {
@@ -331,7 +331,7 @@ public class FragmentSetting extends Fragment {
                     } finally {
                         mActivity.runOnUiThread(() -> {
                             // The DOWNLOAD list is emptied even if the loop or the deletion threw.
-                            AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                            AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
                             AppHelper.getInstance().setKeepMenu(getContext(), true);
                             progress.dismiss();
                             settingExecutor.execute(new StorageInfoLoader(mActivity, true));
@@ -413,7 +413,7 @@ public class FragmentSetting extends Fragment {
         // subtitle.
         mItems.add(new SettingItem(R.drawable.ic_menu_storage, AppHelper.getStringRes(R.string.mgr_str_backup_restore), ""));
         mItems.add(new SettingItem(R.drawable.ic_menu_flip, AppHelper.getStringRes(R.string.mgr_str_local_account), ""));
-        mItems.add(new SettingItem(R.drawable.ic_no, AppHelper.getStringRes(R.string.mgr_str_block), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
+        mItems.add(new SettingItem(R.drawable.ic_no, AppHelper.getStringRes(R.string.mgr_str_block), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
         mItems.add(new SettingItem(0, "", ""));
         // This row always lands at index 16, because the rows before it are added unconditionally.
         // deleteAcc, handleSignInResult, onResume and finishSync all write to it by that index, so
@@ -524,7 +524,7 @@ public class FragmentSetting extends Fragment {
             activity.runOnUiThread(this::showProgressDialog);
             // Failures in this pre-pass are logged and do not stop the sync.
             try {
-                final ArrayList<String> list = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+                final ArrayList<String> list = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String id : list) {
                     HashMap<String, ?> keys = (HashMap) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : keys.keySet()) {
@@ -581,7 +581,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<?, ?> data = AppHelper.loadAccountData("MangaThai", email);
+                        HashMap<String, ?> data = AppHelper.loadAccountData("MangaThai", email);
                         // Local data is already cleared by this point. A null result ends the task
                         // with the error dialog and no import.
                         if (data == null) {
@@ -672,8 +672,8 @@ public class FragmentSetting extends Fragment {
                 if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                     try {
                         final Intent _service = new Intent(activity, MangaUpdateService.class);
-                        _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-                        _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                        _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(_service);
                     } catch (Throwable th) {
                         th.printStackTrace();
@@ -750,7 +750,7 @@ public class FragmentSetting extends Fragment {
                 // byteCountToDisplaySize rounds down to whole units, so 1,572,864 bytes shows as
                 // "1 MB". A missing folder shows "0 bytes".
                 info[0] = FileUtils.byteCountToDisplaySize(saveFile.exists() ? FileUtils.sizeOfDirectory(saveFile) : 0);
-                String usage = AppHelper.getInstance().getStorageUsage(part);
+                String usage = AppHelper.getInstance().getStorageSpaceText(part);
                 if (usage == null) {
                     usage = "Not Available!";
                 }
@@ -770,10 +770,10 @@ public class FragmentSetting extends Fragment {
             // their current text.
             if (!email.isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
                     txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable th) {
@@ -791,7 +791,7 @@ public class FragmentSetting extends Fragment {
             try {
                 isLoaded = true;
                 mItems.get(11).value = info[0];
-                mItems.get(12).subtitle = info[1];
+                mItems.get(12).info = info[1];
                 loadingDialog.dismiss();
                 if (refreshFragment) {
                     // getActivity() is null once the fragment is detached. The resulting exception

@@ -141,7 +141,7 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         });
 
-        AdManager.attachAds(this, mangaListView, mangaAdapter);
+        AdManager.attach(this, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
@@ -164,7 +164,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AdManager.detachAds(this);
+        AdManager.detach(this);
 
         super.onDestroy();
     }
@@ -218,7 +218,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 t.printStackTrace();
             }
             List<MangaInfo> newData = new ArrayList<>();
-            List<String> arrFavorites = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+            List<String> arrFavorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             try {
                 // The page string is concatenated directly, e.g. strURL + "2".
                 String strURL = params[0] + params[1];

@@ -1,6 +1,6 @@
 package man.appworld.th.adapter;
 
-import static man.appworld.AppHelper.isTvDevice;
+import static man.appworld.AppHelper.isTelevision;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -94,7 +94,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         else
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
-        if(isTvDevice())
+        if(isTelevision())
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus)
                     view.setBackgroundColor(Color.LTGRAY);

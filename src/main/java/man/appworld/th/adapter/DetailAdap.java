@@ -2,7 +2,7 @@ package man.appworld.th.adapter;
 
 import static man.appworld.AppHelper.currentManga;
 import static man.appworld.AppHelper.getInstance;
-import static man.appworld.AppHelper.isTvDevice;
+import static man.appworld.AppHelper.isTelevision;
 import static man.appworld.AppHelper.storageRootPath;
 
 import android.content.Context;
@@ -223,9 +223,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
                 if (isNoDownload) {
                     getInstance().cancelTask(newManga.name);
-                    ArrayList<String> downList = getInstance().getPrefs(context).getList("DOWNLOAD");
+                    ArrayList<String> downList = getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     downList.remove(newManga.name);
-                    getInstance().getPrefs(context).putList("DOWNLOAD", downList);
+                    getInstance().getPrefs(context).putStringList("DOWNLOAD", downList);
                 }
 
                 MangaJsonStore.saveManga(newManga);
@@ -243,10 +243,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
                 setSelectedPos(iPos);
                 view.setBackgroundColor(selectColor);
-                ArrayList<String> listRecent = getInstance().getPrefs(context).getList("RECENT");
+                ArrayList<String> listRecent = getInstance().getPrefs(context).getStringList("RECENT");
                 listRecent.remove(manga.name);
                 listRecent.add(0, manga.name);
-                getInstance().getPrefs(context).putList("RECENT", listRecent);
+                getInstance().getPrefs(context).putStringList("RECENT", listRecent);
 
                 MangaJsonStore.saveManga(manga);
                 // Set before the launch, so the Chapter screen can read the current manga.
@@ -259,7 +259,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
 
-        if(isTvDevice())
+        if(isTelevision())
             holder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus)
                     view.setBackgroundColor(selectColor);

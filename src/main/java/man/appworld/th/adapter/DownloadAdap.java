@@ -148,7 +148,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // An empty link means full info is not loaded yet. Once the name is in loadList, later
         // binds take the else branch even if the link is still empty.
         if(nli.link.isEmpty() && !loadList.contains(nli.name)) {
-            AppHelper.high_prio_executor.execute(new MangaInfoLoader(adapter,mangaList.get(position), position));
+            AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(adapter,mangaList.get(position), position));
             loadList.add(nli.name);
         }else{
             holder.txtChapters.setText(context.getString(R.string.txt_chapters) + ": " + nli.chapterList.size());
@@ -158,16 +158,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(bitmap!=null){
                 holder.imgManga.setImageBitmap(bitmap);
             }else{
-                AppHelper.def_executor.execute(new ImageLoadTask(holder.imgManga,nli.link,nli.imgLink,filename, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new ImageLoadTask(holder.imgManga,nli.link,nli.imgLink,filename, AppHelper.currentDownloadPath));
             }
-            AppHelper.def_executor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, nli.name));
+            AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, nli.name));
             // Tag 0 means idle, 1 means running and 2 means queued. A manga flagged as downloading
             // whose task is not running shows as idle.
-            if (!nli.isDownloading || AppHelper.getInstance().isTaskNotRunning(nli.name)) {
+            if (!nli.isDownloading || AppHelper.getInstance().isTaskAbsent(nli.name)) {
                 holder.btnDownload.setTag(0);
                 holder.btnDownload.setImageResource(R.drawable.ic_download);
             }else{
-                if(AppHelper.getInstance().isTaskNew(nli.name)) {
+                if(AppHelper.getInstance().isTaskPending(nli.name)) {
                     holder.btnDownload.setTag(2);
                     holder.btnDownload.setImageResource(R.drawable.ic_waiting);
                 }else {
@@ -307,7 +307,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 nli2.isDownloading=true;
                 MangaJsonStore.saveManga(nli2);
                 AppHelper.getInstance().startTask(nli2.name,new DownloadTask2(nli2.name));
-                if(AppHelper.getInstance().isTaskNew(nli2.name)) {
+                if(AppHelper.getInstance().isTaskPending(nli2.name)) {
                     btn.setTag(2);
                     btn.setImageResource(R.drawable.ic_waiting);
                 }else{
@@ -349,7 +349,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        if(AppHelper.isTvDevice()){
+        if(AppHelper.isTelevision()){
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus) {
                     v.setBackgroundColor(primaryColor);
@@ -397,7 +397,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (niFull != null && !niFull.link.isEmpty()) {
                     // Do a full fetch if fields are missing
                     if (AppHelper.isBlank(niFull.imgLink) || AppHelper.isBlank(niFull.desc)) {
-                        MangaThaiSite.getInstance().update(manga.name, niFull, niFull.link);
+                        MangaThaiSite.getInstance().updateMangaInfo(manga.name, niFull, niFull.link);
                     }
                     // Copies into the list item itself, so the rebind shows the new data.
                     AppHelper.getInstance().copyMangaFields(manga, niFull);

@@ -550,7 +550,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         // TV devices have no touch, so focus stands in for the selection highlight.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((view, isFocused) -> {
                 if (isFocused) {
                     view.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);

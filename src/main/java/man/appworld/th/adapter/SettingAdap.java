@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -69,7 +68,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      * Separator rows (icon 0) report as not enabled.
      */
     public boolean isEnabled(int i) {
-        return this.menuItems.get(i).icon != 0;
+        return this.menuItems.get(i).iconRes != 0;
     }
 
     @Override
@@ -86,7 +85,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every bind first resets all child views, and each icon
             // branch below shows only its own controls. Rows with icon 0 become gray separators
             // with every child hidden.
-            if (menuItem.icon == 0) {
+            if (menuItem.iconRes == 0) {
                 moduleHolder.itemView.setBackgroundResource(R.drawable.gradient_gray_bg);
                 moduleHolder.itemIcon.setVisibility(View.GONE);
                 moduleHolder.itemTitle.setVisibility(View.GONE);
@@ -102,7 +101,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.itemIcon.setVisibility(View.VISIBLE);
                 moduleHolder.itemTitle.setVisibility(View.VISIBLE);
                 moduleHolder.itemValue.setVisibility(View.VISIBLE);
-                moduleHolder.itemIcon.setImageResource(menuItem.icon);
+                moduleHolder.itemIcon.setImageResource(menuItem.iconRes);
                 moduleHolder.itemTitle.setText(menuItem.title);
                 moduleHolder.itemValue.setText(menuItem.value);
                 // Unused controls are INVISIBLE rather than GONE, so they keep their space and a
@@ -114,7 +113,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.imageButton.setVisibility(View.INVISIBLE);
                 moduleHolder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (menuItem.icon == R.drawable.ic_favorite) {
+            if (menuItem.iconRes == R.drawable.ic_favorite) {
                 // This overrides the white background set above, giving the row a light yellow
                 // background.
                 moduleHolder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
@@ -137,7 +136,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_delete) {
+            if (menuItem.iconRes == R.drawable.ic_menu_delete) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -145,7 +144,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_block) {
+            if (menuItem.iconRes == R.drawable.ic_block) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -159,8 +158,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
                                 // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
                                 // (0x04000000 + 0x00008000). The existing task is cleared, Root
-                                // starts afresh, and this activity is finished.
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
+                                // starts afresh, and this activity is finished. Root is named by class
+                                // name: it compiles only once every language's Main does.
+                                Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -174,7 +174,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_no) {
+            if (menuItem.iconRes == R.drawable.ic_no) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -218,7 +218,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_rate) {
+            if (menuItem.iconRes == R.drawable.ic_rate) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -239,7 +239,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_share) {
+            if (menuItem.iconRes == R.drawable.ic_menu_share) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -264,7 +264,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_more) {
+            if (menuItem.iconRes == R.drawable.ic_more) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -274,7 +274,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             // The ad-removal click is attached only while ads are still shown. Once
             // AdManager.adsRemoved is true, this branch adds no handler to the row.
-            if (menuItem.icon == R.drawable.ic_menu_dontban && !AdManager.adsRemoved) {
+            if (menuItem.iconRes == R.drawable.ic_menu_dontban && !AdManager.adsRemoved) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -282,16 +282,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_star) {
+            if (menuItem.iconRes == R.drawable.ic_menu_star) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
-                        AdManager.show(mActivity);
+                        AdManager.showAd(mActivity);
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_storage) {
-                moduleHolder.storageInfo.setText(menuItem.detail);
+            if (menuItem.iconRes == R.drawable.ic_menu_storage) {
+                moduleHolder.storageInfo.setText(menuItem.info);
                 moduleHolder.storageInfo.setVisibility(View.VISIBLE);
                 moduleHolder.spinner.setVisibility(View.VISIBLE);
                 moduleHolder.btnInfo.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The volumes are loaded once and cached in AppHelper.storageVolumes. An empty
                 // list triggers a reload on every bind.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.loadStorageVolumes(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
                 int size = AppHelper.storageVolumes.size();
                 String[] strArr = new String[size];
@@ -482,12 +482,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // has no entry to switch to. Example: with 2 volumes plus the appended
                             // label, choosing index 2 lands here.
                             if (i >= AppHelper.storageVolumes.size() || i < 0) {
-                                menuItems.get(12).detail = "Not Available!";
+                                menuItems.get(12).info = "Not Available!";
                                 notifyItemChanged(12);
                                 return;
                             }
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(i);
-                            if (entry.unsupported) {
+                            if (entry.readOnly) {
                                 AlertDialog create = new AlertDialog.Builder(mActivity).create();
                                 create.setMessage(mActivity.getString(R.string.not_supported_timeout));
                                 create.setButton(-2, (CharSequence) "Ok", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
@@ -536,7 +536,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_style) {
+            if (menuItem.iconRes == R.drawable.ic_menu_style) {
                 moduleHolder.spinner.setVisibility(View.VISIBLE);
                 // Clearing the listener before setAdapter and setSelection keeps a listener left
                 // from an earlier bind of this recycled holder from reacting to the new selection.
@@ -560,10 +560,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_theme) {
+            if (menuItem.iconRes == R.drawable.ic_menu_theme) {
                 moduleHolder.spinner.setVisibility(View.VISIBLE);
                 moduleHolder.spinner.setOnItemSelectedListener(null);
-                String[] ratingLabels = AppHelper.getRatingLabels(mActivity);
+                String[] ratingLabels = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter arrayAdapter3 = new ArrayAdapter(mActivity, R.layout.spinner, ratingLabels);
                 arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 moduleHolder.spinner.setAdapter(arrayAdapter3);
@@ -587,7 +587,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_flip) {
+            if (menuItem.iconRes == R.drawable.ic_menu_flip) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -598,7 +598,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_order) {
+            if (menuItem.iconRes == R.drawable.ic_menu_order) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -609,7 +609,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_adult) {
+            if (menuItem.iconRes == R.drawable.ic_menu_adult) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -620,7 +620,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_orientation) {
+            if (menuItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.segment_gravity);
                 // The stored value goes straight into setRequestedOrientation, so it is an
                 // ActivityInfo orientation constant. Only 6 and 7 have their own button, and any
@@ -654,7 +654,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == android.R.drawable.ic_menu_zoom) {
+            if (menuItem.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -665,7 +665,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_bell) {
+            if (menuItem.iconRes == R.drawable.ic_bell) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -691,7 +691,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_heart) {
+            if (menuItem.iconRes == R.drawable.ic_menu_heart) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -703,7 +703,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_contactus) {
+            if (menuItem.iconRes == R.drawable.ic_menu_contactus) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -715,7 +715,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_facebook) {
+            if (menuItem.iconRes == R.drawable.ic_menu_facebook) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -727,7 +727,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menuItem.icon == R.drawable.ic_menu_protect) {
+            if (menuItem.iconRes == R.drawable.ic_menu_protect) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
@@ -740,7 +740,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // tapping a row with a switch toggles the switch
-            int iconId = menuItem.icon;
+            int iconId = menuItem.iconRes;
             if (iconId == R.drawable.ic_menu_adult || iconId == R.drawable.ic_bell || iconId == android.R.drawable.ic_menu_zoom || iconId == R.drawable.ic_menu_flip || iconId == R.drawable.ic_menu_order) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -757,7 +757,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }
         // On TV devices focus takes the place of touch, so the focused row turns gray and goes
         // back to white when it loses focus.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             moduleHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View view, boolean z) {
                     if (z) {
