@@ -31,6 +31,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
+import standin.sites.ThSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -44,7 +45,7 @@ import standin.sites.ArSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new ArSites());
+    static final List<Site> SITES = List.of(new DataApi(), new ArSites(), new ThSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

@@ -1,0 +1,297 @@
+package man.appworld.th;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.core.MangaThaiSite;
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.th.activity.FragmentComment;
+import man.appworld.th.activity.FragmentDownload;
+import man.appworld.th.activity.FragmentFavorites;
+import man.appworld.th.activity.FragmentFollow;
+import man.appworld.th.activity.FragmentHome;
+import man.appworld.th.activity.FragmentRecent;
+import man.appworld.th.activity.FragmentSearch;
+import man.appworld.th.activity.FragmentSetting;
+import man.appworld.th.activity.Main;
+
+/**
+ * The Thai source's jobs, each started from its Main (or the screen the job opens) against the
+ * stand-in site niceoppai.net rendered from the stand-in catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThaiJobsTest.PageLoadingWebView.class)
+public class ThaiJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    private Context app;
+
+    @Before
+    public void setUp() {
+        // What Root leaves behind when Thai is picked, and a drawer the user has opened before.
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "TH").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.getInstance().reloadPreferences(app);
+        AppHelper.lastSearchQuery = "";
+        AppHelper.lastTitle = "";
+    }
+
+    /**
+     * Robolectric's WebView loads nothing. The screens that read a page through a hidden WebView
+     * (HtmlSource's script mode) get it the way a browser without scripts would: the page is fetched
+     * when a URL is loaded, the page-finished callback follows, and the script that hands the page's
+     * HTML to the app's JSFunction bridge gets that page.
+     */
+    @Implements(WebView.class)
+    public static class PageLoadingWebView extends ShadowWebView {
+        @RealObject
+        private WebView real;
+        private String page = "";
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            Object bridge = getJavascriptInterface("JSFunction");
+            if (url.startsWith("javascript:")) {
+                if (bridge != null && url.startsWith("javascript:window.JSFunction.setData(document")) {
+                    try {
+                        java.lang.reflect.Method setData = bridge.getClass().getMethod("setData", String.class);
+                        setData.setAccessible(true);
+                        setData.invoke(bridge, page);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return;
+            }
+            try (InputStream in = new URL(url).openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                page = "";
+            }
+            if (getWebViewClient() != null) getWebViewClient().onPageFinished(real, url);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static <T> T waitFor(String what, java.util.function.Supplier<T> value) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        waitUntil(what, () -> {
+            T v = value.get();
+            if (v != null) found.add(v);
+            return v != null;
+        });
+        return found.get(0);
+    }
+
+    /** Lays the list out tall enough for all its rows. */
+    static void layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 8000);
+    }
+
+    /** The names the list shows, top to bottom. */
+    static List<String> names(RecyclerView rv) {
+        layout(rv);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView name = rv.getChildAt(i).findViewById(R.id.txtManga);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    static View row(RecyclerView rv, int position) {
+        layout(rv);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger tap on a row of a list that reports taps through RecyclerItemClickListener. */
+    static void tap(RecyclerView rv, int position) {
+        View row = row(rv, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        // Two taps close together would make a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    Main startMain() throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitUntil("the first screen", () -> shown(main) != null);
+        return main;
+    }
+
+    static Fragment shown(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static RecyclerView drawer(Main main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    /**
+     * Opens the drawer and taps one of its rows; the screen changes as the drawer closes. Robolectric
+     * draws no frames, so the drawer's slide animations are finished at once here.
+     */
+    static void pick(Main main, int position) throws InterruptedException {
+        DrawerLayout layout = main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        tap(drawer(main), position);
+        layout.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The names the list of the screen in the container shows. */
+    static List<String> shownNames(Main main, int listId) {
+        Fragment screen = shown(main);
+        return screen == null || screen.getView() == null ? List.of() : names(screen.getView().findViewById(listId));
+    }
+
+    /** The list of the screen in the container, once it shows the given number of manga. */
+    static RecyclerView list(Main main, int listId, int count) throws InterruptedException {
+        waitUntil(count + " manga", () -> shownNames(main, listId).size() == count);
+        return shown(main).getView().findViewById(listId);
+    }
+
+    static List<String> menuTitles(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() throws Exception {
+        Main main = startMain();
+        Class<?>[] screens = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        String[] titles = {"Home", "Favorites", "Follow", "Downloads", "Recent", "Settings", "Comments"};
+        List<List<String>> menus = Arrays.asList(Arrays.asList("Search", "Sort"), Arrays.asList("Updated only", "Edit", "Remove", "Done", "Sort"),
+                Arrays.asList("Updated only", "Edit", "Remove", "Done", "Sort"), Arrays.asList("Updated only", "Edit", "Remove", "Done", "Sort"),
+                Arrays.asList("Updated only", "Clear"), List.of(), List.of());
+        for (int p = 0; p < 7; p++) {
+            pick(main, p);
+            int position = p;
+            waitUntil(titles[p], () -> screens[position].isInstance(shown(main)));
+            assertEquals(titles[p], main.getSupportActionBar().getTitle());
+            assertEquals(menus.get(p), menuTitles(main));
+        }
+        // Row 8 on is one genre each (row 7 is their header): Home on that category.
+        pick(main, 8 + Arrays.asList(MangaThaiSite.genres).indexOf("Comedy"));
+        assertEquals(Arrays.asList("Star Kitchen", "Night School"), names(list(main, R.id.gv_manga_main, 2)));
+        assertEquals("Comedy", main.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Search", "Sort"), menuTitles(main));
+    }
+
+    @Test
+    public void homeListsTheSiteWithPagingSortsAndGenres() throws Exception {
+        Main main = startMain();
+        // Latest update first, four a page.
+        RecyclerView home = list(main, R.id.gv_manga_main, 4);
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School"), names(home));
+        // At the bottom of the list the next page is appended.
+        home.scrollToPosition(4);
+        for (RecyclerView.OnScrollListener l : scrollListeners(home)) l.onScrollStateChanged(home, RecyclerView.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School", "Quiet Harbor", "Red Lantern"),
+                names(list(main, R.id.gv_manga_main, 6)));
+
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        assertEquals("name-az", main.getSharedPreferences("MangaThaiInfo", 0).getString("MANGA_SORT", ""));
+        waitUntil("the list by name", () -> shownNames(main, R.id.gv_manga_main).equals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern")));
+
+        pick(main, 8 + Arrays.asList(MangaThaiSite.genres).indexOf("Action"));
+        waitUntil("the Action genre", () -> "Action".contentEquals(main.getSupportActionBar().getTitle()));
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list(main, R.id.gv_manga_main, 2)));
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<RecyclerView.OnScrollListener> scrollListeners(RecyclerView rv) throws Exception {
+        java.lang.reflect.Field field = RecyclerView.class.getDeclaredField("mScrollListeners");
+        field.setAccessible(true);
+        return new ArrayList<>((List<RecyclerView.OnScrollListener>) field.get(rv));
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndSortAndShowsNoMatchAsAnEmptyList() throws Exception {
+        app.getSharedPreferences("MangaThaiInfo", 0).edit().putString("MANGA_SORT", "most-popular").commit();
+        Main main = startMain();
+        main.onQueryTextSubmit("ar");
+        waitUntil("the search screen", () -> shown(main) instanceof FragmentSearch);
+        // "ar" is in three titles, most viewed first.
+        assertEquals(Arrays.asList("Iron Garden", "Star Kitchen", "Quiet Harbor"), names(list(main, R.id.list, 3)));
+
+        Fragment first = shown(main);
+        main.onQueryTextSubmit("nothing like it");
+        Fragment search = waitFor("the second search", () -> shown(main) != first && shown(main).isResumed() ? shown(main) : null);
+        java.lang.reflect.Field loading = FragmentSearch.class.getDeclaredField("loadingMore");
+        loading.setAccessible(true);
+        waitUntil("the search to end", () -> {
+            try {
+                return !loading.getBoolean(search);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // No row and no message: the list stays empty above its loading row.
+        RecyclerView results = search.getView().findViewById(R.id.list);
+        assertEquals(List.of(), names(results));
+        assertEquals(1, results.getAdapter().getItemCount());
+    }
+}
