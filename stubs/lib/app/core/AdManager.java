@@ -28,7 +28,9 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
+    /** Gives the list its adapter (with ads on, the ad SDK would put its ad rows between). */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
+        listView.setAdapter(adapter);
     }
 
     public static void detach(Activity activity) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -44,7 +45,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.MangaThaiSite;
+import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
+import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
 import man.appworld.th.activity.FragmentComment;
@@ -55,7 +58,10 @@ import man.appworld.th.activity.FragmentHome;
 import man.appworld.th.activity.FragmentRecent;
 import man.appworld.th.activity.FragmentSearch;
 import man.appworld.th.activity.FragmentSetting;
+import man.appworld.th.activity.Chapter;
+import man.appworld.th.activity.Detail;
 import man.appworld.th.activity.Main;
+import man.appworld.th.activity.SearchByAuthor;
 
 /**
  * The Thai source's jobs, each started from its Main (or the screen the job opens) against the
@@ -140,6 +146,7 @@ public class ThaiJobsTest {
 
     /** Lays the list out tall enough for all its rows. */
     static void layout(RecyclerView rv) {
+        rv.requestLayout();
         rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 720, 8000);
     }
@@ -156,6 +163,8 @@ public class ThaiJobsTest {
     }
 
     static View row(RecyclerView rv, int position) {
+        // A list may refresh itself once more while it is laid out (Detail's does), so twice.
+        layout(rv);
         layout(rv);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -293,5 +302,100 @@ public class ThaiJobsTest {
         RecyclerView results = search.getView().findViewById(R.id.list);
         assertEquals(List.of(), names(results));
         assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    /** Taps a row of the shown list and starts the screen it opens. */
+    static <T extends Activity> T open(Activity from, RecyclerView rv, int position, Class<T> screen) {
+        row(rv, position).findViewById(R.id.contentLayout).performClick();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The chapter names the Detail list shows, once it shows the given number. */
+    static List<String> chapters(RecyclerView rv, int count) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        waitUntil(count + " chapters", () -> {
+            layout(rv);
+            shown.clear();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                TextView name = rv.getChildAt(i).findViewById(R.id.txtChapterName);
+                if (name != null && name.getVisibility() == View.VISIBLE && name.getText().length() > 0) shown.add(name.getText().toString());
+            }
+            return shown.size() == count;
+        });
+        return shown;
+    }
+
+    Detail openSkyBlade() throws InterruptedException {
+        Main main = startMain();
+        RecyclerView home = list(main, R.id.gv_manga_main, 4);
+        return open(main, home, names(home).indexOf("Sky Blade"), Detail.class);
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
+        Detail detail = openSkyBlade();
+        assertEquals(Arrays.asList("Chapter 3", "Chapter 2", "Chapter 1"), chapters(detail.findViewById(R.id.lst_detail), 3));
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txt_author)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txt_desc)).getText().toString().startsWith("A young swordsman climbs"));
+        assertEquals("2024-03-01", ((TextView) detail.findViewById(R.id.txt_update)).getText().toString());
+        assertEquals("98,210 views", ((TextView) detail.findViewById(R.id.txt_views)).getText().toString());
+
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
+        assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+        assertEquals(3, MangaJsonStore.loadManga("Sky Blade").chapterList.size());
+    }
+
+    /** The page the reader shows, once it holds the given chapter's pages. */
+    static String readerPage(Chapter reader, String chapter, int pages) throws InterruptedException {
+        WebView web = reader.findViewById(R.id.webView);
+        return waitFor("chapter " + chapter, () -> {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+            return page != null && page.data.contains("/sky-blade/" + chapter + "/" + pages + ".png")
+                    && !page.data.contains("/sky-blade/" + chapter + "/" + (pages + 1) + ".png") ? page.data : null;
+        });
+    }
+
+    @Test
+    public void readerShowsPagesMovesBetweenChaptersMarksReadAndFillsRecent() throws Exception {
+        Detail detail = openSkyBlade();
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        chapters(chapters, 3);
+        // Chapter 2 of three: the reader fetches its three pages from the site's paged reader.
+        Chapter reader = open(detail, chapters, 1, Chapter.class);
+        String page = readerPage(reader, "2", 3);
+        for (int p = 1; p <= 3; p++) assertTrue(page.contains("https://www.niceoppai.net/pages/sky-blade/2/" + p + ".png"));
+        assertTrue(page.contains("previousChap()") && page.contains("nextChap()"));
+
+        Chapter.ScriptBridge bridge = (Chapter.ScriptBridge) shadowOf((WebView) reader.findViewById(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        assertTrue(readerPage(reader, "3", 2).contains("previousChap()"));
+        bridge.previousChapter();
+        readerPage(reader, "2", 3);
+        bridge.previousChapter();
+        assertTrue(readerPage(reader, "1", 3).contains("nextChap()"));
+
+        MangaInfo stored = MangaJsonStore.loadManga("Sky Blade");
+        for (MangaInfo.ChapterInfo c : stored.chapterList) assertTrue(c.name, c.isRead);
+        assertEquals(3, stored.chapterList.get(1).imageList.size());
+
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        pick(main, 4);
+        assertEquals(List.of("Sky Blade"), names(list(main, R.id.mangaList, 1)));
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() throws Exception {
+        Detail detail = openSkyBlade();
+        chapters(detail.findViewById(R.id.lst_detail), 3);
+        detail.findViewById(R.id.btn_search_by_author).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        SearchByAuthor byAuthor = Robolectric.buildActivity(SearchByAuthor.class, started).setup().get();
+        RecyclerView list = byAuthor.findViewById(R.id.mangaList);
+        waitUntil("the author's manga", () -> names(list).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));
     }
 }
