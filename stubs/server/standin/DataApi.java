@@ -27,7 +27,9 @@ import man.appworld.module.MangaInfo;
  * changelog JSON (file in system property stub.api, default stubs/server/api.json; a file it lacks is a
  * 404, which the app reads as empty), the VIP list of that file, and in memory what the app stores:
  * put_setting.php / get_setting.php per server, manga and chapter, and the account backups per server and
- * account. mangalist.php and get_image_cover.php answer from the catalogue.
+ * account. mangalist.php and get_image_cover.php answer from the catalogue. It also stands in for the
+ * comments plugin's count page (www.facebook.com/plugins/feedback.php, read by AppHelper.FacebookCommentsLoader):
+ * nobody has commented here, so its count is 0.
  */
 public class DataApi extends Site {
 
@@ -39,7 +41,7 @@ public class DataApi extends Site {
 
     @Override
     public List<String> hosts() {
-        return List.of("data.api.example", "api.example", "reader-site.example");
+        return List.of("data.api.example", "api.example", "reader-site.example", "facebook.com", "www.facebook.com");
     }
 
     private synchronized void load() throws Exception {
@@ -57,6 +59,10 @@ public class DataApi extends Site {
         String file = files.get(rq.host + rq.path);
         if (file != null) return rq.path.endsWith(".json") ? Page.json(file) : Page.text(file);
         String server = rq.param("server"), account = server + "/" + rq.param("acc");
+        if (rq.host.equals("facebook.com")) {
+            return rq.path.equals("/plugins/feedback.php") ? html("Comments", "<script>var data = {\"href\":\""
+                    + esc(rq.param("href")) + "\",\"totalCount\":0,\"comments\":[]};</script>") : null;
+        }
         switch (rq.path) {
             case "/get_setting.php":
                 return Page.text(settings.getOrDefault(server + "/" + rq.param("manga") + "/" + rq.param("chapter"), ""));

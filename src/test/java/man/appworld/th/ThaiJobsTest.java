@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,8 +33,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.apache.commons.io.FileUtils;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +63,7 @@ import man.appworld.th.activity.FragmentHome;
 import man.appworld.th.activity.FragmentRecent;
 import man.appworld.th.activity.FragmentSearch;
 import man.appworld.th.activity.FragmentSetting;
+import man.appworld.th.activity.AddDownload;
 import man.appworld.th.activity.Chapter;
 import man.appworld.th.activity.Detail;
 import man.appworld.th.activity.Main;
@@ -397,5 +403,51 @@ public class ThaiJobsTest {
         RecyclerView list = byAuthor.findViewById(R.id.mangaList);
         waitUntil("the author's manga", () -> names(list).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));
+    }
+
+    @Test
+    public void downloadSavesPickedChaptersShowsThemAndDeletingFreesStorage() throws Exception {
+        // A mounted card with room on it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getExternalFilesDirs(null)[0], 1000, 500, 500);
+        Detail detail = openSkyBlade();
+        chapters(detail.findViewById(R.id.lst_detail), 3);
+        detail.findViewById(R.id.btn_download).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownload add = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        RecyclerView rows = add.findViewById(R.id.lstChapters);
+        // Every chapter not read yet comes ticked; chapter 2 is unticked.
+        row(rows, 1).performClick();
+        shadowOf(add).clickMenuItem(R.id.action_download);
+        assertTrue(add.isFinishing());
+        assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        // Chapters 3 (two pages) and 1 (three pages) are saved; chapter 2 is left alone.
+        waitUntil("the download", () -> !MangaJsonStore.loadManga("Sky Blade").isDownloading);
+        MangaInfo saved = MangaJsonStore.loadManga("Sky Blade");
+        assertEquals(Arrays.asList(2, 0, 2), Arrays.asList(saved.chapterList.get(0).downloadStatus,
+                saved.chapterList.get(1).downloadStatus, saved.chapterList.get(2).downloadStatus));
+        File manga = new File(AppHelper.storageRootPath, "SkyBlade");
+        assertEquals(Arrays.asList("1.jpg", "2.jpg"), sorted(new File(manga, "SkyBlade3").list()));
+        assertEquals(Arrays.asList("1.jpg", "2.jpg", "3.jpg"), sorted(new File(manga, "SkyBlade1").list()));
+
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        pick(main, 3);
+        RecyclerView downloads = list(main, R.id.mangaList, 1);
+        waitUntil("the progress", () -> "100%".contentEquals(((TextView) row(downloads, 0).findViewById(R.id.txtPercent)).getText()));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.cbxManga).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        waitUntil("the emptied list", () -> shownNames(main, R.id.mangaList).isEmpty());
+        assertEquals(0, FileUtils.sizeOfDirectory(manga));
+        assertEquals(List.of(), AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+    }
+
+    static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        java.util.Collections.sort(list);
+        return list;
     }
 }
