@@ -1,6 +1,7 @@
 package man.appworld.th;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -50,6 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.MangaThaiSite;
+import app.core.AdManager;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
@@ -449,5 +453,96 @@ public class ThaiJobsTest {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);
         return list;
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortAndRemove() throws Exception {
+        // What Detail and the reader leave behind: the stored manga and the lists, newest first.
+        for (String name : Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School", "Quiet Harbor")) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            manga.link = "https://www.niceoppai.net/" + name.toLowerCase().replace(" ", "-") + "/";
+            MangaJsonStore.saveManga(manga);
+        }
+        AppHelper.getInstance().getPrefsHelper().putStringList("FAVORITES", Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade"));
+        AppHelper.getInstance().getPrefsHelper().putStringList("FOLLOW", List.of("Night School"));
+        AppHelper.getInstance().getPrefsHelper().putStringList("RECENT", Arrays.asList("Quiet Harbor", "Sky Blade"));
+        Main main = startMain();
+
+        pick(main, 1);
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade"), names(list(main, R.id.gv_manga_main, 3)));
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        waitUntil("favorites by name", () -> shownNames(main, R.id.gv_manga_main).equals(Arrays.asList("Iron Garden", "Sky Blade", "Star Kitchen")));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        RecyclerView favorites = shown(main).getView().findViewById(R.id.gv_manga_main);
+        row(favorites, 1).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        waitUntil("Sky Blade removed", () -> shownNames(main, R.id.gv_manga_main).equals(Arrays.asList("Iron Garden", "Star Kitchen")));
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
+
+        pick(main, 2);
+        assertEquals(List.of("Night School"), names(list(main, R.id.gv_manga_main, 1)));
+
+        pick(main, 4);
+        assertEquals(Arrays.asList("Quiet Harbor", "Sky Blade"), names(list(main, R.id.mangaList, 2)));
+        shadowOf(main).clickMenuItem(R.id.action_clear);
+        assertEquals(List.of(), shownNames(main, R.id.mangaList));
+        assertEquals(List.of(), AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+    }
+
+    @Test
+    public void settingRowsChangeWhatScreensReadBackUpAndRestoreAndAdsStayUnpaid() throws Exception {
+        // An account signed in before (sign-in itself stays signed out here) with one favourite.
+        app.getSharedPreferences("MangaThaiInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        MangaInfo manga = new MangaInfo();
+        manga.name = "Sky Blade";
+        manga.link = "https://www.niceoppai.net/sky-blade/";
+        MangaJsonStore.saveManga(manga);
+        AppHelper.getInstance().getPrefsHelper().putStringList("FAVORITES", List.of("Sky Blade"));
+        Main main = startMain();
+        pick(main, 5);
+        RecyclerView rows = waitFor("the settings", () -> shown(main) instanceof FragmentSetting && shown(main).getView() != null
+                && ((RecyclerView) shown(main).getView().findViewById(R.id.listSetting)).getAdapter() != null
+                ? (RecyclerView) shown(main).getView().findViewById(R.id.listSetting) : null);
+
+        // Each switch row flips the setting the other screens read.
+        AppHelper helper = AppHelper.getInstance();
+        List<BooleanSupplier> readers = Arrays.asList(() -> helper.isAdultContentEnabled(main), () -> helper.isNotificationEnabled(main),
+                () -> helper.isZoomControlsEnabled(main), () -> helper.isPageNumberEnabled(main), () -> helper.isAutoDelete(main));
+        int[] switchRows = {6, 7, 8, 9, 13};
+        for (int i = 0; i < switchRows.length; i++) {
+            boolean before = readers.get(i).getAsBoolean();
+            row(rows, switchRows[i]).performClick();
+            assertEquals(!before, readers.get(i).getAsBoolean());
+            assertEquals(!before, ((CompoundButton) row(rows, switchRows[i]).findViewById(R.id.switchButton)).isChecked());
+        }
+        row(rows, 3).findViewById(R.id.autoOrientation).performClick();
+        assertEquals(6, main.getRequestedOrientation());
+        // Picking "Downloads" in the spinner (what the spinner calls when a choice is made).
+        Spinner screens = row(rows, 4).findViewById(R.id.spinner);
+        screens.getOnItemSelectedListener().onItemSelected(screens, screens.getSelectedView(), 3, 3);
+        assertEquals(3, helper.getDefaultScreen(main));
+        // The next start opens on Downloads.
+        Main next = Robolectric.buildActivity(Main.class).setup().get();
+        waitUntil("Downloads first", () -> shown(next) instanceof FragmentDownload);
+
+        // Removing ads asks billing, which answers unpaid: the row keeps its price.
+        row(rows, 16).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.adsRemoved);
+        assertEquals("$9.99", ((TextView) row(rows, 16).findViewById(R.id.itemValue)).getText().toString());
+
+        // Sync backs the account up to the server ...
+        Fragment settings = shown(main);
+        settings.getView().findViewById(R.id.btnSync).performClick();
+        Fragment synced = waitFor("the sync", () -> shown(main) != settings && shown(main).getView() != null ? shown(main) : null);
+        assertFalse(AppHelper.getInstance().getSyncDate(main).isEmpty());
+        // ... and brings it back into a fresh install of the same account.
+        AppHelper.getInstance().getPrefsHelper().clear();
+        synced.getView().findViewById(R.id.btnSync).performClick();
+        Fragment restored = waitFor("the restore", () -> shown(main) != synced && shown(main).getView() != null ? shown(main) : null);
+        assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
+        assertEquals("https://www.niceoppai.net/sky-blade/", MangaJsonStore.loadManga("Sky Blade").link);
+        waitUntil("the count", () -> "1".contentEquals(((TextView) restored.getView().findViewById(R.id.txtFavorites)).getText()));
     }
 }
