@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -44,6 +48,7 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,6 +77,8 @@ import man.appworld.th.activity.Chapter;
 import man.appworld.th.activity.Detail;
 import man.appworld.th.activity.Main;
 import man.appworld.th.activity.SearchByAuthor;
+import man.appworld.th.service.MangaJobService;
+import man.appworld.th.service.NotificationIntentService;
 
 /**
  * The Thai source's jobs, each started from its Main (or the screen the job opens) against the
@@ -544,5 +551,52 @@ public class ThaiJobsTest {
         assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES"));
         assertEquals("https://www.niceoppai.net/sky-blade/", MangaJsonStore.loadManga("Sky Blade").link);
         waitUntil("the count", () -> "1".contentEquals(((TextView) restored.getView().findViewById(R.id.txtFavorites)).getText()));
+    }
+
+    @Test
+    public void updateCheckIsScheduledAndMarksAndNotifiesAFollowedMangaWithANewChapter() throws Exception {
+        // Sky Blade was followed (and last loaded) when the site had chapters 1 and 2.
+        MangaInfo followed = new MangaInfo();
+        followed.name = "Sky Blade";
+        followed.link = "https://www.niceoppai.net/sky-blade/";
+        for (String n : Arrays.asList("2", "1")) {
+            MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+            chapter.name = "Sky Blade " + n;
+            chapter.link = followed.link + n + "/";
+            followed.chapterList.add(chapter);
+        }
+        MangaJsonStore.saveManga(followed);
+        AppHelper.getInstance().getPrefsHelper().putStringList("FOLLOW", List.of("Sky Blade"));
+
+        // Notifications are on by default: starting Main schedules the job.
+        startMain();
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(MangaJobService.class.getName(), job.getService().getClassName());
+        assertEquals(3 * 3600000L, job.getMinLatencyMillis());
+
+        // Its run starts the check, which finds chapter 3 on the site.
+        Robolectric.setupService(MangaJobService.class).onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildService(NotificationIntentService.class, check).create().startCommand(0, 1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitUntil("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals("Sky Blade", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        MangaInfo checked = MangaJsonStore.loadManga("Sky Blade");
+        assertTrue(checked.isNew);
+        assertEquals("Sky Blade 3", checked.chapterList.get(0).name);
+        // The job stays scheduled for the next run.
+        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+    }
+
+    @Test
+    public void commentScreenLoadsTheCommentsPageOfTheThaiSource() throws Exception {
+        // The comments are a web page; Robolectric's WebView loads nothing, so this checks what it is asked to load.
+        Main main = startMain();
+        pick(main, 6);
+        WebView comments = waitFor("the comments", () -> shown(main) instanceof FragmentComment && shown(main).getView() != null
+                ? (WebView) shown(main).getView().findViewById(R.id.webView) : null);
+        assertEquals(String.format(AppHelper.FB_COMMENTS_URL, URLEncoder.encode("https://social.example/readerpage/", "UTF-8"),
+                URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaThai", "UTF-8"), "th_TH"), shadowOf(comments).getLastLoadedUrl());
     }
 }
