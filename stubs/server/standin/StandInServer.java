@@ -31,6 +31,13 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
+import standin.sites.EnSites;
+import standin.sites.IdSites;
+import standin.sites.PtSites;
+import standin.sites.RuSites;
+import standin.sites.TrSites;
+import standin.sites.ViSites;
+import standin.sites.ZhSites;
 import standin.sites.ThSites;
 
 /**
@@ -45,7 +52,7 @@ import standin.sites.ThSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new ArSites(), new ThSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new ThSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

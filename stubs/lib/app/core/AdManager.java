@@ -28,7 +28,9 @@ public class AdManager {
     public static void showAdOnResume(Activity activity, boolean resumed) {
     }
 
-    /** Gives the list its adapter (with ads on, the ad SDK would put its ad rows between). */
+    /**
+     * The ad manager hands the list its adapter (the real one wraps it with ad rows).
+     */
     public static void attach(Activity activity, RecyclerView listView, RecyclerView.Adapter adapter) {
         listView.setAdapter(adapter);
     }
@@ -52,5 +54,9 @@ public class AdManager {
     }
 
     public static void showRemoveAdsDialog(Activity activity) {
+    }
+
+    /** A donation goes through the store, which is not reachable here: nothing opens. */
+    public static void openDonation(Activity activity) {
     }
 }

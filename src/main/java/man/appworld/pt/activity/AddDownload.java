@@ -28,7 +28,7 @@ import man.appworld.pt.adapter.ChapterAdap;
 
 /**
  * Screen for choosing which chapters of the current manga to queue for download. The chosen rows
- * are the chapter links held in listChecked.
+ * are the chapter names held in listChecked.
  */
 public class AddDownload extends AppCompatActivity {
 
@@ -41,7 +41,7 @@ public class AddDownload extends AppCompatActivity {
     private RecyclerView lstChapters;
     private int selected_position = -1;
     /**
-     * Holds chapter links, not positions. The adapter gets this same list, so changes made here
+     * Holds chapter names, not positions. The adapter gets this same list, so changes made here
      * show after notifyDataSetChanged.
      */
     private List<String> listChecked = new ArrayList<>();
@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity {
 
                     // status 2 chapters stay checked even when unchecking all
                     if (ci.downloadStatus == 2 || isChecked == true) {
-                        listChecked.add(ci.link);
+                        listChecked.add(ci.name);
                     }
 
                 }
@@ -84,7 +84,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only the first screen to run in a process restores the source name. The lower-cased
         // value becomes both the locale and userAgentOverride, which FragmentComment later reads.
         if (AppHelper.userAgentOverride == null)
@@ -146,14 +146,14 @@ public class AddDownload extends AppCompatActivity {
                 return super.onOptionsItemSelected(item);
             }
 
-            // On confirm, each chapter becomes 1 if its link is checked and 0 if not. Status 2 is
+            // On confirm, each chapter becomes 1 if its name is checked and 0 if not. Status 2 is
             // never changed.
             manga.isDownloading = true;
 
             for (ChapterInfo ch : manga.chapterList) {
 
                 if (ch.downloadStatus != 2) {
-                    ch.downloadStatus = listChecked.contains(ch.link) ? 1 : 0;
+                    ch.downloadStatus = listChecked.contains(ch.name) ? 1 : 0;
                 }
 
             }

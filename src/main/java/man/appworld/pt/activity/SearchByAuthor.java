@@ -46,8 +46,8 @@ import org.jsoup.select.Elements;
 public class SearchByAuthor extends AppCompatActivity {
     private RecyclerView mangaListView;
     /**
-     * This list is static, so every instance shares it. This activity only appends to it and never
-     * clears it.
+     * This list is static, so every instance shares it. onCreate starts it empty; the pages only
+     * append to it.
      */
     public static ArrayList<MangaInfo> arrManga;
     private MangaAdap mangaAdapter;
@@ -107,8 +107,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
@@ -246,6 +246,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Blocks scroll paging until the first page is delivered.
         loadingMore = true;
 
+        arrManga = new ArrayList<>();
         mangaListView = findViewById(R.id.rv_manga);
         ToolTipRelativeLayout mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mToolTipFrameLayout);
@@ -267,8 +268,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        // This is paired with AdManager.release in onDestroy.
-        AdManager.setupAdapter(SearchByAuthor.this, mangaListView, mangaAdapter);
+        // This is paired with AdManager.detach in onDestroy.
+        AdManager.attach(SearchByAuthor.this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -280,7 +281,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
         } else {
             String searchString = AppHelper.lastChapterUrl.replaceAll(" ", "+");
-            strURL = "";
+            // The site's title list filtered by the name; the page number goes after "&page=".
+            strURL = AppConfig.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         }
@@ -288,7 +290,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Released before super.onDestroy, while the activity is still intact.
-        AdManager.release(SearchByAuthor.this);
+        AdManager.detach(SearchByAuthor.this);
         super.onDestroy();
     }
     @Override
