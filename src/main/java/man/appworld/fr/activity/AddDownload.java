@@ -148,13 +148,13 @@ public class AddDownload extends AppCompatActivity {
                 }
             }
 
-            ArrayList<String> listManga = AppHelper.getInstance().getPrefs(AddDownload.this).getList("DOWNLOAD");
+            ArrayList<String> listManga = AppHelper.getInstance().getPrefs(AddDownload.this).getStringList("DOWNLOAD");
             // Removing before inserting keeps one entry per name and moves this manga to the
             // front: [A, B, C] with B becomes [B, A, C]. FragmentDownload shows this order when no
             // sort is chosen.
             listManga.remove(manga.name);
             listManga.add(0, manga.name);
-            AppHelper.getInstance().getPrefs(AddDownload.this).putList("DOWNLOAD", listManga);
+            AppHelper.getInstance().getPrefs(AddDownload.this).putStringList("DOWNLOAD", listManga);
 
             // The manga is saved before RESULT_OK is returned. The result intent carries no data.
             MangaJsonStore.saveManga(manga);

@@ -279,7 +279,7 @@ public class Detail extends AppCompatActivity {
             // and 2 is chosen when isTaskNew reports true. onCreate always sets a tag, so the
             // Integer cast never meets null.
             if (((Integer) btnDownload.getTag()) == 0) {
-                AdManager.onOpenAddDownload(Detail.this);
+                AdManager.showAd(Detail.this);
                 // AddDownload is started after the merged manga is placed in the shared static.
                 // This class also reads that static when it is constructed.
                 AppHelper.currentManga = AppHelper.getInstance().mergeMangaInfo(manga);
@@ -568,10 +568,10 @@ public class Detail extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
             AppHelper.getInstance().startTask(manga.name, new DownloadCallback2(manga.name));
-            AdManager.onDownloadStarted(Detail.this);
+            AdManager.showAd(Detail.this);
         }
         if (manga.isDownloading) {
-            if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231116);
             } else {
@@ -590,10 +590,10 @@ public class Detail extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            AdManager.onLandscape(Detail.this);
+            AdManager.showLandscapeAd(Detail.this);
         }
         else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AdManager.onPortrait(Detail.this);
+            AdManager.showPortraitAd(Detail.this);
         }
     }
 
@@ -614,7 +614,7 @@ public class Detail extends AppCompatActivity {
 
         // These names are global to AppHelper, and they are set before any preference access in
         // this screen.
-        AppHelper.PREFS_NAME = "MangaFrenchInfo";
+        AppHelper.prefsName = "MangaFrenchInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaFrench_preferences";
 
         DrawerConfig config = new DrawerConfig.HintOptionsBuilder()
@@ -735,7 +735,7 @@ public class Detail extends AppCompatActivity {
 
         txtDesc.setMovementMethod(new ScrollingMovementMethod());
         if (manga.isDownloading) {
-            if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(2131231116);
             } else {
@@ -790,7 +790,7 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int count = 0;
                         for(MangaInfo.ImageInfo img : chapter.imageList) {
-                            File f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
+                            String f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
                             if(f != null) {
                                 count++;
                             }
@@ -857,8 +857,8 @@ public class Detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.onActivityDestroy(Detail.this);
-        AppHelper.getInstance().destroyWebViewLater(webComment);
+        AdManager.destroy(Detail.this);
+        AppHelper.getInstance().releaseWebView(webComment);
         finishAndRemoveTask();
     }
 
@@ -940,7 +940,7 @@ public class Detail extends AppCompatActivity {
             AppHelper.storageRootPath = savedInstanceState.getString(STORE_PATH);
             // This only ever sets the flag. A saved false never clears it.
             if (savedInstanceState.getBoolean(DISABLE_ADS, false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
         }
     }
@@ -949,10 +949,10 @@ public class Detail extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            AdManager.onPortrait(Detail.this);
+            AdManager.showPortraitAd(Detail.this);
         }
         else {
-            AdManager.onLandscape(Detail.this);
+            AdManager.showLandscapeAd(Detail.this);
         }
 
         isScroll = false;
@@ -1014,7 +1014,7 @@ public class Detail extends AppCompatActivity {
         sharedPrefs.edit().putString(CURR_MANGA, jsManga).apply();
         savedInstanceState.putString(COVER_PATH, AppHelper.currentDownloadPath);
         savedInstanceState.putString(STORE_PATH, AppHelper.storageRootPath);
-        savedInstanceState.putBoolean(DISABLE_ADS, AdManager.adsDisabled);
+        savedInstanceState.putBoolean(DISABLE_ADS, AdManager.adsRemoved);
         super.onSaveInstanceState(savedInstanceState);
     }
 

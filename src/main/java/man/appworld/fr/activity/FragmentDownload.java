@@ -148,7 +148,7 @@ public class FragmentDownload extends Fragment {
             downloadAdapter.editMode = false;
         }
         if(id == R.id.action_remove){
-            ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
             for(String o : downloadAdapter.editList){
                 AppHelper.getInstance().cancelTask(o);
@@ -184,7 +184,7 @@ public class FragmentDownload extends Fragment {
             }
 
             // Written once after the loop. Names not in editList keep their order.
-            AppHelper.getInstance().getPrefs(getActivity()).putList("DOWNLOAD", listManga);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", listManga);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
 
             downloadAdapter.editMode = false;
@@ -237,7 +237,7 @@ public class FragmentDownload extends Fragment {
         private ArrayList<MangaInfo> loadManga(String ... args){
             ArrayList<MangaInfo> arrManga = new ArrayList<>();
             try {
-                ArrayList<String> listManga = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                ArrayList<String> listManga = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
                 for(String s : listManga){
                     // Names over 150 characters are skipped. Only the name is filled in, and no

@@ -125,7 +125,7 @@ public class FragmentHome extends Fragment {
               } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                 // Template "4" rebuilds the whole search URL with the page as its first format
                 // argument.
-                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
                   AppHelper.lastChapterId, mSortOrder);
                 mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
               } else {
@@ -133,7 +133,7 @@ public class FragmentHome extends Fragment {
                 // 1.
                 strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaListFormat, mSortOrder, iPage - 1);
                 if (!AppHelper.isBlank(AppHelper.lastTitle)) {
-                  strURL += MangaSiteScraper.searchParam + AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+                  strURL += MangaSiteScraper.searchParam + AppHelper.escapeUrlChars(AppHelper.lastTitle);
                 }
                 if (!AppHelper.isBlank(AppHelper.lastMangaId)) {
                   strURL += MangaSiteScraper.categoriesParam + AppHelper.urlEncodeSpaces(AppHelper.lastMangaId);
@@ -178,7 +178,7 @@ public class FragmentHome extends Fragment {
         mSortOrder = MangaSiteScraper.scantradSortOrders[3];
         mangaInfoPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
       }
-      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
         AppHelper.lastChapterId, mSortOrder);
       mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
     } else {
@@ -190,7 +190,7 @@ public class FragmentHome extends Fragment {
       strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaListFormat, mSortOrder, iPage - 1);
 
       if (!AppHelper.isBlank(AppHelper.lastTitle)) {
-        strURL += MangaSiteScraper.searchParam + AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+        strURL += MangaSiteScraper.searchParam + AppHelper.escapeUrlChars(AppHelper.lastTitle);
       }
       if (!AppHelper.isBlank(AppHelper.lastMangaId)) {
         strURL += MangaSiteScraper.categoriesParam + AppHelper.urlEncodeSpaces(AppHelper.lastMangaId);
@@ -340,12 +340,12 @@ public class FragmentHome extends Fragment {
             Element mangaRate = mangaHtml.getElementsByClass("score font-meta total_votes").first();
             Element mangaChapter = mangaHtml.getElementsByClass("font-meta chapter").first();
             Element mangaUpdate = mangaHtml.getElementsByClass("meta-item post-on").first();
-            String strManga = AppHelper.getAttrValue(mangaUrl, "title");
-            String strURL = AppHelper.getAttrValue(mangaUrl, "href");
+            String strManga = AppHelper.getElementAttr(mangaUrl, "title");
+            String strURL = AppHelper.getElementAttr(mangaUrl, "href");
             strURL = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, strURL);
-            String strImg = AppHelper.getAttrValue(imageUrl, "data-src");
+            String strImg = AppHelper.getElementAttr(imageUrl, "data-src");
             if (strImg.isEmpty()) {
-              strImg = AppHelper.getAttrValue(imageUrl, "src");
+              strImg = AppHelper.getElementAttr(imageUrl, "src");
             }
             strImg = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, strImg);
             String strAuthor = AppHelper.getElementText(mangaName, "");
@@ -426,7 +426,7 @@ public class FragmentHome extends Fragment {
           Element pageNavi = elMangas.getElementsByClass("paginator").first();
           if (pageNavi != null) {
             // The paginator's data-max_limit attribute supplies the page total.
-            String strMaxPage = AppHelper.getAttrValue(pageNavi, "data-max_limit");
+            String strMaxPage = AppHelper.getElementAttr(pageNavi, "data-max_limit");
             if (StringUtil.isNumeric(strMaxPage)) {
               int iMaxPage = Integer.parseInt(strMaxPage);
               if (homeRef.get().iPageCount < iMaxPage) {
@@ -448,11 +448,11 @@ public class FragmentHome extends Fragment {
             Element mangaViews = mangaHtml.getElementsByAttributeValue("data-stats", "views").first();
             Element mangaSynopsis = mangaHtml.getElementsByClass("manga_synopsis").first();
             String strManga = AppHelper.getElementText(mangaHeader, "");
-            String strURL = AppHelper.getAttrValue(mangaUrl, "href");
+            String strURL = AppHelper.getElementAttr(mangaUrl, "href");
             strURL = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, strURL);
-            String strImg = AppHelper.getAttrValue(imageUrl, "data-src");
+            String strImg = AppHelper.getElementAttr(imageUrl, "data-src");
             if (strImg.isEmpty()) {
-              strImg = AppHelper.getAttrValue(imageUrl, "src");
+              strImg = AppHelper.getElementAttr(imageUrl, "src");
             }
             strImg = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, strImg);
             String strGenre = AppHelper.getElementText(mangaGenres, "");

@@ -187,14 +187,14 @@ public class FragmentSearch extends Fragment {
                         
                         Element updated = mangaItem.getElementsByClass("meta-item post-on").first();
                         
-                        String manga = AppHelper.getAttrValue(title, "title");
-                        String mangaHref = AppHelper.getAttrValue(title, "href");
+                        String manga = AppHelper.getElementAttr(title, "title");
+                        String mangaHref = AppHelper.getElementAttr(title, "href");
                         String mangaUrl = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, mangaHref);
                         // The lazy-load attribute comes first; src is the fallback when data-src
                         // is absent or empty.
-                        String coverImg = AppHelper.getAttrValue(cover, "data-src");
+                        String coverImg = AppHelper.getElementAttr(cover, "data-src");
                         if (coverImg.isEmpty())
-                            coverImg = AppHelper.getAttrValue(cover, "src");
+                            coverImg = AppHelper.getElementAttr(cover, "src");
                         String thumbCover = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, coverImg);
                         
                         String mangaSnippet = AppHelper.getElementText(description, "");
@@ -215,7 +215,7 @@ public class FragmentSearch extends Fragment {
                         
                         // Without adult content, an item is dropped if its genre text contains any
                         // adultGenres entry as a substring.
-                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentAllowed(AppHelper.getInstance().getCurrentActivity2());
+                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2());
                         if (!isAdultContentAllowed) {
                             boolean containsAdultGenre = false;
                             for (String adultGenre : MangaSiteScraper.adultGenres) {
@@ -230,28 +230,28 @@ public class FragmentSearch extends Fragment {
                         }
                         
                         MangaInfo mangaInfo = new MangaInfo();
-                        mangaInfo.title = manga.trim();
-                        mangaInfo.url = mangaUrl;
-                        mangaInfo.cover = thumbCover;
+                        mangaInfo.name = manga.trim();
+                        mangaInfo.link = mangaUrl;
+                        mangaInfo.imgLink = thumbCover;
                         mangaInfo.author = mangaSnippet;
                         mangaInfo.genres = mangaGenres;
                         mangaInfo.status = mangaYear;
-                        mangaInfo.rating = mangaRating;
-                        mangaInfo.latestChapter = mangaChapter;
-                        mangaInfo.updated = mangaUpdated;
-                        mangaInfo.isFavorite = arrLocalFavorites.contains(manga);
+                        mangaInfo.rate = mangaRating;
+                        mangaInfo.chapter = mangaChapter;
+                        mangaInfo.updateDate = mangaUpdated;
+                        mangaInfo.isFavorites = arrLocalFavorites.contains(manga);
                         boolean isAdded = false;
                         // An item is skipped if its URL is already displayed or already in this
                         // batch; the first occurrence wins.
                         for (MangaInfo manga_ : searchRef.get().arrManga) {
-                            if (manga_.url.contentEquals(mangaInfo.url)) {
+                            if (manga_.link.contentEquals(mangaInfo.link)) {
                                 isAdded = true;
                                 break;
                             }
                         }
                         if (!isAdded) {
                             for (MangaInfo manga_ : arrManga_) {
-                                if (manga_.url.contentEquals(mangaInfo.url)) {
+                                if (manga_.link.contentEquals(mangaInfo.link)) {
                                     isAdded = true;
                                     break;
                                 }
@@ -272,7 +272,7 @@ public class FragmentSearch extends Fragment {
                     if (pagerElement != null) {
                         // This template gives the page total as a data-max_limit attribute, and
                         // like the pager links it can only raise iPageCount.
-                        String wPages = AppHelper.getAttrValue(pagerElement, "data-max_limit");
+                        String wPages = AppHelper.getElementAttr(pagerElement, "data-max_limit");
                         if (StringUtil.isNumeric(wPages)) {
                             int wPageCnt = Integer.parseInt(wPages);
                             if (searchRef.get().iPageCount < wPageCnt) {
@@ -294,16 +294,16 @@ public class FragmentSearch extends Fragment {
                         // The title is taken from the manga_header text rather than the link.
                         String manga = AppHelper.getElementText(chapters, "");
                         
-                        String mangaHref = AppHelper.getAttrValue(title, "href");
+                        String mangaHref = AppHelper.getElementAttr(title, "href");
                         String mangaUrl = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, mangaHref);
-                        String coverImg = AppHelper.getAttrValue(cover, "data-src");
+                        String coverImg = AppHelper.getElementAttr(cover, "data-src");
                         if (coverImg.isEmpty())
-                            coverImg = AppHelper.getAttrValue(cover, "src");
+                            coverImg = AppHelper.getElementAttr(cover, "src");
                         
                         String thumbCover = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, coverImg);
                         String mangaSnippet = AppHelper.getElementText(genres, "");
                         // Despite the variable names, this is the rating with "/10" appended, and
-                        // it is stored in mangaInfo.rating below.
+                        // it is stored in mangaInfo.rate below.
                         String mangaGenres = AppHelper.getElementText(rating, "") + "/10";
                         // Strips the parentheses around the view count, for example "(1.2k)"
                         // becomes "1.2k".
@@ -314,24 +314,24 @@ public class FragmentSearch extends Fragment {
                             continue;
                         
                         MangaInfo mangaInfo = new MangaInfo();
-                        mangaInfo.title = manga.trim();
-                        mangaInfo.url = mangaUrl;
-                        mangaInfo.cover = thumbCover;
+                        mangaInfo.name = manga.trim();
+                        mangaInfo.link = mangaUrl;
+                        mangaInfo.imgLink = thumbCover;
                         mangaInfo.genres = mangaSnippet;
-                        mangaInfo.rating = mangaGenres;
+                        mangaInfo.rate = mangaGenres;
                         mangaInfo.views = mangaYear;
-                        mangaInfo.summary = mangaChapter;
-                        mangaInfo.isFavorite = arrLocalFavorites.contains(manga);
+                        mangaInfo.desc = mangaChapter;
+                        mangaInfo.isFavorites = arrLocalFavorites.contains(manga);
                         boolean isAdded = false;
                         for (MangaInfo manga_ : searchRef.get().arrManga) {
-                            if (manga_.url.contentEquals(mangaInfo.url)) {
+                            if (manga_.link.contentEquals(mangaInfo.link)) {
                                 isAdded = true;
                                 break;
                             }
                         }
                         if (!isAdded) {
                             for (MangaInfo manga_ : arrManga_) {
-                                if (manga_.url.contentEquals(mangaInfo.url)) {
+                                if (manga_.link.contentEquals(mangaInfo.link)) {
                                     isAdded = true;
                                     break;
                                 }
@@ -407,7 +407,7 @@ public class FragmentSearch extends Fragment {
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                     }else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                         // Reuses the mSortOrder chosen and validated in onCreateView.
-                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
                     } else {
                         // The sort order is read from preferences again for each page, so a change
@@ -418,7 +418,7 @@ public class FragmentSearch extends Fragment {
                         // Blank filters are left out of the query. Each one that is present is
                         // appended with its parameter prefix.
                         if (!AppHelper.isBlank(AppHelper.lastTitle)) {
-                            strURL += MangaSiteScraper.searchParam + AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+                            strURL += MangaSiteScraper.searchParam + AppHelper.escapeUrlChars(AppHelper.lastTitle);
                         }
                         if (!AppHelper.isBlank(AppHelper.lastMangaId)) {
                             strURL += MangaSiteScraper.categoriesParam + AppHelper.urlEncodeSpaces(AppHelper.lastMangaId);
@@ -449,13 +449,13 @@ public class FragmentSearch extends Fragment {
                 mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 mSharedPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
             searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
         } else {
             mSortOrder = mSharedPrefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);
             strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaListFormat, mSortOrder, iPage - 1);
             if (!AppHelper.isBlank(AppHelper.lastTitle)) {
-                strURL += MangaSiteScraper.searchParam + AppHelper.encodeUrlSpecials(AppHelper.lastTitle);
+                strURL += MangaSiteScraper.searchParam + AppHelper.escapeUrlChars(AppHelper.lastTitle);
             }
             if (!AppHelper.isBlank(AppHelper.lastMangaId)) {
                 strURL += MangaSiteScraper.categoriesParam + AppHelper.urlEncodeSpaces(AppHelper.lastMangaId);

@@ -134,7 +134,7 @@ public class FragmentSetting extends Fragment {
 
         // Storage volumes are loaded once into a static field and reused by later instances.
         if (AppHelper.storageVolumes == null) {
-            AppHelper.storageVolumes = AppUtils.loadStorageVolumes(mActivity);
+            AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
         }
 
         // The cached price is refreshed only while ads are shown and billing details are loaded,
@@ -176,7 +176,7 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
         mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
         // Shows the number of entries in the BLOCK list.
-        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         if (AdManager.adsRemoved) {
             mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
@@ -286,7 +286,7 @@ public class FragmentSetting extends Fragment {
                     dialog.dismiss();
                     SharedPreferences prefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     // Call [Delete account] request.
-                    boolean success = AppHelper.isRequestSuccessful("MangaFrench", prefs.getString("Email", ""));
+                    boolean success = AppHelper.deleteAccountData("MangaFrench", prefs.getString("Email", ""));
                     if (success) {
                         SharedPreferences.Editor e = prefs.edit();
                         try {
@@ -369,7 +369,7 @@ public class FragmentSetting extends Fragment {
                     e.putString("EmailName", account.getDisplayName());
                     e.apply();
 
-                    AppHelper.getInstance().checkVipAsync(account.getEmail(), new SuccessCallback() {
+                    AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             // Marks the remove-ads row at index 16 once checkVipAsync succeeds.
@@ -458,10 +458,10 @@ public class FragmentSetting extends Fragment {
             SharedPreferences prefs = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
             if (!prefs.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
                     txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable th) {
@@ -484,7 +484,7 @@ public class FragmentSetting extends Fragment {
                 // Index 12 takes the storage info as its description. If run() failed, these
                 // entries are still null when written.
                 mItems.get(11).value = info[0];
-                mItems.get(12).description = info[1];
+                mItems.get(12).info = info[1];
                 // Dismiss [Loading] dialog.
                 progressDialog.dismiss();
                 // With recreate set, a fresh instance replaces this one. Its onCreateView rebuilds
@@ -513,7 +513,7 @@ public class FragmentSetting extends Fragment {
             String[] info = new String[2];
             try {
                 String sdCard = AppHelper.getStorageInfoPart(activity, false);
-                String folderPath = AppHelper.getInstance().getAppFolderPath(sdCard, AppHelper.getStringRes(R.string.app_name));
+                String folderPath = AppHelper.getInstance().buildPath(sdCard, AppHelper.getStringRes(R.string.app_name));
                 File folder = new File(folderPath);
                 if (folder.exists()) {
                     size = FileUtils.sizeOfDirectory(folder);
@@ -521,7 +521,7 @@ public class FragmentSetting extends Fragment {
                 // Rounded down to whole units: 1,536,000 bytes shows "1 MB" and 2,048 bytes shows
                 // "2 KB". A missing folder keeps size 0 and shows "0 bytes".
                 info[0] = FileUtils.byteCountToDisplaySize(size);
-                String available = AppHelper.getInstance().getStorageUsage(sdCard);
+                String available = AppHelper.getInstance().getStorageSpaceText(sdCard);
                 if (available == null) {
                     available = "Not Available!";
                 }
@@ -645,7 +645,7 @@ public class FragmentSetting extends Fragment {
                             // chapter status and count, clears images and empties storage.
                             try {
                                 // Delete all manga that are downloading.
-                                for (String url : AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD")) {
+                                for (String url : AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD")) {
                                     // Cancel all download tasks.
                                     AppHelper.getInstance().cancelTask(url);
                                     // Reset all downloading.
@@ -678,7 +678,7 @@ public class FragmentSetting extends Fragment {
                             } finally {
                                 mActivity.runOnUiThread(() -> {
                                     // Clear all data.
-                                    AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                    AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
                                     AppHelper.getInstance().setKeepMenu(getContext(), true);
                                     // Dismiss progress dialog.
                                     progressDialog.dismiss();
@@ -694,7 +694,7 @@ public class FragmentSetting extends Fragment {
                         new Thread(() -> {
                             // Clear all data.
                             mActivity.runOnUiThread(() -> {
-                                AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+                                AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
                                 AppHelper.getInstance().setKeepMenu(getContext(), true);
                                 // Dismiss progress dialog.
                                 progressDialog.dismiss();
@@ -774,7 +774,7 @@ public class FragmentSetting extends Fragment {
             // the sync goes on.
             try {
                 // Remove chapter files of downloading items.
-                ArrayList<String> favorites = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+                ArrayList<String> favorites = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String url : favorites) {
                     // Remove manga with urls.
                     HashMap<String, ?> allEntries = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
@@ -796,7 +796,7 @@ public class FragmentSetting extends Fragment {
             try {
                 SharedPreferences sharedPrefs = activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 String email = sharedPrefs.getString("Email", "");
-                HashMap<String, Object> onlinePrefs;
+                HashMap<String, ?> onlinePrefs;
                 // There are three modes. deleteAccount imports account data and backs it up, and
                 // finishSync then signs out. keepLocal imports account data into the local data
                 // and backs up the merge. Otherwise local folders and preferences are wiped and
@@ -937,8 +937,8 @@ public class FragmentSetting extends Fragment {
                         // The service receives the current FAVORITES and FOLLOW lists as extras,
                         // and is started only when it is not already running.
                         Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-                        updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-                        updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+                        updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                        updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
                         activity.startService(updateIntent);
                     } catch (Throwable th) {
                         th.printStackTrace();

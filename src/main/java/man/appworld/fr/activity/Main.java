@@ -552,7 +552,7 @@ public class Main extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.onActivityResume(this);
+        AdManager.resume(this);
         // Set screen orientation setting (auto, landscape, or portrait).
         try {
             // A failure to set the orientation is only logged, and the current orientation stays.
@@ -576,7 +576,7 @@ public class Main extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.onActivityDestroy(this);
+        AdManager.destroy(this);
     }
 
     /**
@@ -586,7 +586,7 @@ public class Main extends AppCompatActivity
     public void showBadgeFavorites() {
         int count = 0;
         try {
-            ArrayList<String> arrayFavorites = AppHelper.getInstance().getListStore(this).getList("FAVORITES");
+            ArrayList<String> arrayFavorites = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             for (String mangaId : arrayFavorites) {
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
@@ -604,7 +604,7 @@ public class Main extends AppCompatActivity
     public void showBadgeFollow() {
         int count = 0;
         try {
-            ArrayList<String> arrayFollow = AppHelper.getInstance().getListStore(this).getList("FOLLOW");
+            ArrayList<String> arrayFollow = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             for (String mangaId : arrayFollow) {
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
@@ -698,7 +698,7 @@ public class Main extends AppCompatActivity
         // Other background tasks.
         AppHelper.lowPriorityExecutor.execute(() -> {
             if (AppHelper.isNetworkAvailable(this)) {
-                if (!AdManager.isVip) checkAccount();
+                if (!AdManager.adsRemoved) checkAccount();
                 checkDownloadManga();
                 checkMessage();
                 if (!AppHelper.getInstance().isNotificationEnabled(MyApplication.getContext())) {
@@ -710,7 +710,7 @@ public class Main extends AppCompatActivity
 
     private void checkDownloadManga() {
         try {
-            ArrayList<String> downloadList = AppHelper.getInstance().getListStore(this).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             // The download list is processed in reverse of its stored order.
             Collections.reverse(downloadList);
             for (String mangaId : downloadList) {
@@ -746,7 +746,7 @@ public class Main extends AppCompatActivity
                     MangaJsonStore.saveManga(info);
                     // Resumes a DownloadCallback2 task for a manga still marked downloading when
                     // isTaskNew is false for it.
-                    if (info.isDownloading && !AppHelper.getInstance().isTaskNew(mangaId))
+                    if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
                         AppHelper.getInstance().startTask(mangaId, new DownloadCallback2(mangaId));
                 }
             }
@@ -760,18 +760,18 @@ public class Main extends AppCompatActivity
         String lastEmail = prefs.getString("Email", "");
         // The email is lowercased and trimmed. A blank one skips the check.
         lastEmail = lastEmail.toLowerCase().trim();
-        if (!AppHelper.isBlank(lastEmail)) AppHelper.getInstance().checkVipAsync(lastEmail, null);
+        if (!AppHelper.isBlank(lastEmail)) AppHelper.getInstance().checkVipStatusAsync(lastEmail, null);
     }
 
     private void checkMangaUpdate() {
         Intent intent;
         try {
             intent = new Intent(this, MangaUpdateService.class);
-            ArrayList<String> arrayFavorites = AppHelper.getInstance().getListStore(this).getList("FAVORITES");
+            ArrayList<String> arrayFavorites = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             // The service receives both lists as extras under the same keys used by the list
             // store.
             intent.putStringArrayListExtra("FAVORITES", arrayFavorites);
-            ArrayList<String> arrayFollow = AppHelper.getInstance().getListStore(this).getList("FOLLOW");
+            ArrayList<String> arrayFollow = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             intent.putStringArrayListExtra("FOLLOW", arrayFollow);
             startService(intent);
         } catch (Throwable e) {
@@ -793,8 +793,8 @@ public class Main extends AppCompatActivity
             if (strArray.length > 2) {
                 version = strArray[2];
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                int v1 = AppHelper.parseVersionNumber(pInfo.versionName);
-                int v2 = AppHelper.parseVersionNumber(version);
+                long v1 = AppHelper.parseVersionNumber(pInfo.versionName);
+                long v2 = AppHelper.parseVersionNumber(version);
                 if (v1 >= v2)
                     return;
             }

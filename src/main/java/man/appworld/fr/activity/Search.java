@@ -185,7 +185,7 @@ public class Search extends AppCompatActivity
             // Loops over a copy, so changes to the shared list made later do not affect this loop.
             ArrayList<MangaInfo> copy = new ArrayList(AppHelper.mangaList);
             for (MangaInfo item : copy) {
-                String lcase = item.title.toLowerCase(new Locale("en"));
+                String lcase = item.name.toLowerCase(new Locale("en"));
                 // The contains check keeps one entry for items that are equal. This costs a linear
                 // scan per match.
                 if (lcase.contains(lcaseNewQuery) && !filterdList.contains(item)) {

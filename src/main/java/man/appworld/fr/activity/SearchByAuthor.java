@@ -179,13 +179,13 @@ public class SearchByAuthor extends AppCompatActivity {
                         Element chapter = mList.getElementsByClass("font-meta chapter").first();
                         Element relDate = mList.getElementsByClass("meta-item post-on").first();
 
-                        String title = AppHelper.getAttrValue(mangaTitle, "title");
-                        String murl = AppHelper.getAttrValue(mangaTitle, "href");
+                        String title = AppHelper.getElementAttr(mangaTitle, "title");
+                        String murl = AppHelper.getElementAttr(mangaTitle, "href");
                         String url = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, murl);
                         // Prefers the data-src attribute and falls back to src when it is empty.
-                        String imageUrl = AppHelper.getAttrValue(thumbnail, "data-src");
+                        String imageUrl = AppHelper.getElementAttr(thumbnail, "data-src");
                         if (imageUrl.isEmpty()) {
-                            imageUrl = AppHelper.getAttrValue(thumbnail, "src");
+                            imageUrl = AppHelper.getElementAttr(thumbnail, "src");
                         }
                         imageUrl = AppHelper.resolveUrl(MangaSiteScraper.scantradRootUrl, imageUrl);
 
@@ -206,7 +206,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             continue;
                         // When adult content is off, an entry is skipped if its genre text
                         // contains any of the adultGenres terms as a substring.
-                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getActiveContext())) {
+                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
                             boolean ovfa = false;
                             for (String term : MangaSiteScraper.adultGenres) {
                                 if (genreText.contains(term)) {
@@ -219,29 +219,29 @@ public class SearchByAuthor extends AppCompatActivity {
                         }
 
                         MangaInfo info = new MangaInfo();
-                        info.title = title.trim();
-                        info.url = url;
-                        info.thumbnail = imageUrl;
+                        info.name = title.trim();
+                        info.link = url;
+                        info.imgLink = imageUrl;
                         info.author = authorText;
                         info.genres = genreText;
                         info.status = statusText;
-                        info.rating = ratingText;
-                        info.latestChapter = chapterText;
-                        info.lastUpdate = dateText;
-                        info.isFavorite = favoriteList.contains(title);
+                        info.rate = ratingText;
+                        info.chapter = chapterText;
+                        info.updateDate = dateText;
+                        info.isFavorites = favoriteList.contains(title);
 
                         // Entries are deduplicated by URL, first against rows already shown and
                         // then against this page's results. The first occurrence wins.
                         boolean dupManga = false;
                         for (MangaInfo existing : this.activityRef.get().arrManga) {
-                            if (existing.url.contentEquals(info.url)) {
+                            if (existing.link.contentEquals(info.link)) {
                                 dupManga = true;
                                 break;
                             }
                         }
                         if (!dupManga) {
                             for (MangaInfo existing : arrManga) {
-                                if (existing.url.contentEquals(info.url)) {
+                                if (existing.link.contentEquals(info.link)) {
                                     dupManga = true;
                                     break;
                                 }
@@ -263,7 +263,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // attribute. As above, it can only raise iPageCount.
                     Element navDiv = doc.getElementsByClass("paginator").first();
                     if (navDiv != null) {
-                        String maxPage = AppHelper.getAttrValue(navDiv, "data-max_limit");
+                        String maxPage = AppHelper.getElementAttr(navDiv, "data-max_limit");
                         if (StringUtil.isNumeric(maxPage)) {
                             int pNo = Integer.parseInt(maxPage);
                             if (this.activityRef.get().iPageCount < pNo) {
@@ -284,11 +284,11 @@ public class SearchByAuthor extends AppCompatActivity {
                         // The cover-title element supplies the title here. The anchor supplies
                         // only the link.
                         String title = AppHelper.getElementText(chapter, "");
-                        String murl = AppHelper.getAttrValue(mangaTitle, "href");
+                        String murl = AppHelper.getElementAttr(mangaTitle, "href");
                         String url = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, murl);
-                        String imageUrl = AppHelper.getAttrValue(thumbnail, "data-src");
+                        String imageUrl = AppHelper.getElementAttr(thumbnail, "data-src");
                         if (imageUrl.isEmpty()) {
-                            imageUrl = AppHelper.getAttrValue(thumbnail, "src");
+                            imageUrl = AppHelper.getElementAttr(thumbnail, "src");
                         }
                         imageUrl = AppHelper.resolveUrl(MangaSiteScraper.mainReferer, imageUrl);
 
@@ -302,25 +302,25 @@ public class SearchByAuthor extends AppCompatActivity {
                             continue;
 
                         MangaInfo info = new MangaInfo();
-                        info.title = title.trim();
-                        info.url = url;
-                        info.thumbnail = imageUrl;
+                        info.name = title.trim();
+                        info.link = url;
+                        info.imgLink = imageUrl;
                         info.genres = genreText;
-                        info.rating = ratingText;
+                        info.rate = ratingText;
                         info.views = novelCount;
-                        info.summary = synopsis;
-                        info.isFavorite = favoriteList.contains(title);
+                        info.desc = synopsis;
+                        info.isFavorites = favoriteList.contains(title);
 
                         boolean dupManga = false;
                         for (MangaInfo existing : this.activityRef.get().arrManga) {
-                            if (existing.url.contentEquals(info.url)) {
+                            if (existing.link.contentEquals(info.link)) {
                                 dupManga = true;
                                 break;
                             }
                         }
                         if (!dupManga) {
                             for (MangaInfo existing : arrManga) {
-                                if (existing.url.contentEquals(info.url)) {
+                                if (existing.link.contentEquals(info.link)) {
                                     dupManga = true;
                                     break;
                                 }
@@ -410,7 +410,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         // number travels as the second array element.
                         if (!MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
                             if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
+                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
                             } else {
                                 SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, SearchByAuthor.this.iPage);
                             }
@@ -440,7 +440,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 this.mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 prefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.encodeUrlSpecials(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, this.mSortOrder);
+            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, this.mSortOrder);
         } else {
             this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, this.iPage);
         }

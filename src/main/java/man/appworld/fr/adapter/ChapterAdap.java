@@ -136,7 +136,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         // On TV, focus changes replace the selection color. When focus leaves, the row turns
         // transparent even if it is the selected row.
-        if (AppHelper.isTvDevice())
+        if (AppHelper.isTelevision())
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 // Trên TV, đổi màu nền khi item nhận focus điều khiển.
                 if (hasFocus) {

@@ -343,7 +343,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 context.startActivity(intent);
             });
         }
-        if (AppHelper.isTvDevice())
+        if (AppHelper.isTelevision())
             holder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(selectedBackgroundColorValue);

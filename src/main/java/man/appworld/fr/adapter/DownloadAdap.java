@@ -194,9 +194,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppHelper.normalExecutor.execute(updater);
 
             // chỉ khi đang được tải thì mới hiệp nút tải lại
-            if (m.isDownloading && !AppHelper.getInstance().isTaskNotRunning(m.name)) {
+            if (m.isDownloading && !AppHelper.getInstance().isTaskAbsent(m.name)) {
 
-                if (AppHelper.getInstance().isTaskNew(m.name)) {
+                if (AppHelper.getInstance().isTaskPending(m.name)) {
 
                     g.btnDownload.setTag(2);
                     g.btnDownload.setImageResource(R.drawable.ic_wait);
@@ -419,7 +419,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The task may only be queued after startTask, in which case the wait icon is
                 // shown.
-                if (AppHelper.getInstance().isTaskNew(m2.name)) {
+                if (AppHelper.getInstance().isTaskPending(m2.name)) {
                     imgDownload.setTag(2);
                     imgDownload.setImageResource(R.drawable.ic_wait);
                 } else {
@@ -483,7 +483,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         // cho nay phai focus de android tv
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
 
             g.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
 
@@ -589,7 +589,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // Details are refreshed only when the image link or the description is blank.
                     if (AppHelper.isBlank(m2.imgLink) || AppHelper.isBlank(m2.desc)) {
-                        MangaSiteScraper.getInstance().refreshMangaDetails(manga.name, m2, m2.link);
+                        MangaSiteScraper.getInstance().loadMangaDetails(manga.name, m2, m2.link);
                     }
 
                     AppHelper.getInstance().copyMangaFields(manga, m2);

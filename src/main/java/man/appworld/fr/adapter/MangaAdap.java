@@ -531,7 +531,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     {
                         try
                         {
-                            MangaSiteScraper.getInstance().refreshMangaDetails(m.name, m, m.link);
+                            MangaSiteScraper.getInstance().loadMangaDetails(m.name, m, m.link);
                         }
                         catch (Throwable e)
                         {
@@ -596,7 +596,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     {
                         try
                         {
-                            MangaSiteScraper.getInstance().refreshMangaDetails(m.name, m, m.link);
+                            MangaSiteScraper.getInstance().loadMangaDetails(m.name, m, m.link);
                         }
                         catch (Throwable e)
                         {
@@ -671,7 +671,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         });
 
         //remote event
-        if (AppHelper.isTvDevice())
+        if (AppHelper.isTelevision())
         {
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) ->
             {
@@ -810,7 +810,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (AppHelper.isBlank(m.imgLink) || AppHelper.isBlank(m.desc))
                     {
                         // all fields
-                        MangaSiteScraper.getInstance().refreshMangaDetails(manga.name, m, m.link);
+                        MangaSiteScraper.getInstance().loadMangaDetails(manga.name, m, m.link);
                     }
                     // Results are copied into the object held by the list, so the rebind below
                     // reads them from mangaList.

@@ -35,7 +35,6 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
-import man.appworld.Root;
 import man.appworld.fr.activity.FragmentSetting;
 import man.appworld.fr.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -166,11 +165,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                         // MANGA-SOURCE is cleared before Root is relaunched. CLEAR_TASK together
                         // with NEW_TASK-less CLEAR_TOP drops the current activity stack, and
-                        // finish() closes this screen.
+                        // finish() closes this screen. Root is named by its class name: it compiles
+                        // only once every language's Main does.
                         SharedPreferences settings = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         settings.edit().remove("MANGA-SOURCE").apply();
 
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
@@ -208,7 +208,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 blocksLst.remove(items[i]);
                         }
 
-                        AppHelper.getInstance().getPrefs(mActivity).setStringList("BLOCK", blocksLst);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blocksLst);
                         // Index 14 is assumed to be the blocks row. The count written there is
                         // visible only when it is the same row as position, which is the row
                         // refreshed on the next line.
@@ -323,7 +323,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The volume list is filled on first use only and cached in AppHelper from then
                 // on.
                 if (AppHelper.storageVolumes.size() == 0)
-                    AppHelper.storageVolumes = AppUtils.getStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 
                 int defaultValue = -1;
                 int count = AppHelper.storageVolumes.size();
@@ -382,7 +382,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         if (i < AppHelper.storageVolumes.size() && i >= 0) {
 
                             AppUtils.StorageEntry storageEntry = AppHelper.storageVolumes.get(i);
-                            if (storageEntry.inUse) {
+                            if (storageEntry.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                 alertDialog.setMessage(mActivity.getString(2131951957));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
@@ -549,7 +549,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                String[] entries = AppHelper.getRatingLabels(mActivity);
+                String[] entries = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, 2131624266, entries);
                 listSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(listSource);
@@ -748,7 +748,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
         // TV devices have no touch, so focus is shown with a grey background. Losing focus always
         // restores white, even for rows bound with another background.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
