@@ -1230,9 +1230,10 @@ public class MangaSiteScraper {
                 }
                 taskPool.shutdown();
                 taskPool.awaitTermination(5L, TimeUnit.MINUTES);
-                // Orders the list by index, highest page first. The pool threads add pages in
-                // completion order, so without this sort the order is arbitrary.
-                Collections.sort(images, (first, second) -> second.iNum - first.iNum);
+                // Orders the list by index, first page first, as the other hosts give it. The
+                // pool threads add pages in completion order, so without this sort the order is
+                // arbitrary.
+                Collections.sort(images, (first, second) -> first.iNum - second.iNum);
 
                 // Incomplete chapters are dropped
                 if (images.size() < pageOptions.size()) {
@@ -1858,8 +1859,8 @@ public class MangaSiteScraper {
                     MangaJsonStore.saveManga(manga);
                 }
                 AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, manga.updateDate);
-                // Returns the flag of the copy loaded before this call saved anything.
-                return storedManga.isNew;
+                // Whether this sync marked the manga new.
+                return manga.isNew;
             }
         } catch (Throwable e) {
             e.printStackTrace();
