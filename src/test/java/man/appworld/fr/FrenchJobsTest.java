@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,8 +44,11 @@ import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 import app.core.PrefsHelper;
 import man.appworld.AppHelper;
+import man.appworld.MyWebView;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
+import man.appworld.fr.activity.AddDownload;
+import man.appworld.fr.activity.Chapter;
 import man.appworld.fr.activity.Detail;
 import man.appworld.fr.activity.FragmentComment;
 import man.appworld.fr.activity.FragmentDownload;
@@ -54,6 +60,9 @@ import man.appworld.fr.activity.FragmentRecent;
 import man.appworld.fr.activity.FragmentSetting;
 import man.appworld.fr.activity.Main;
 import man.appworld.fr.activity.Search;
+import man.appworld.fr.activity.SearchByAuthor;
+import man.appworld.fr.service.MangaJobService;
+import man.appworld.fr.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
 /**
@@ -220,5 +229,229 @@ public class FrenchJobsTest {
         RecyclerView action = listOf(main, R.id.list);
         waitFor(() -> names(action).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(action));
+    }
+    @Test
+    public void searchFindsMangaByNameAndByFirstLetterAndOpensDetail() throws Exception {
+        Main main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        Search search = startFrom(main, Search.class);
+        RecyclerView list = search.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+
+        search.onQueryTextChange("sky");
+        assertEquals(Arrays.asList("Sky Blade"), names(list));
+        search.onQueryTextChange("zzz");
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.onQueryTextChange("ar");
+        assertEquals(Arrays.asList("Iron Garden", "Quiet Harbor", "Star Kitchen"), names(list));
+
+        row(list, 2).performClick();
+        assertEquals("Star Kitchen", AppHelper.currentManga.name);
+        startFrom(search, Detail.class);
+
+        // The drawer's alphabet rows follow the genres and their header: "#" first, then A to Z.
+        openDrawerRow(main, 12 + MangaSiteScraper.ninemangaGenres.size() + 19);
+        menuOf(main);
+        assertEquals("S", main.getSupportActionBar().getTitle().toString());
+        RecyclerView byLetter = listOf(main, R.id.list);
+        waitFor(() -> names(byLetter).size() == 2);
+        assertEquals(Arrays.asList("Sky Blade", "Star Kitchen"), names(byLetter));
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(2131428442)).getText().toString());
+        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(2131428451)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(2131428447)).getText().toString().startsWith("A young swordsman"));
+        assertEquals("Sky Blade 3", MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).name);
+
+        shadowOf(detail).clickMenuItem(2131427399);
+        shadowOf(detail).clickMenuItem(2131427400);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
+    }
+
+    @Test
+    public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        // The list is newest first: row 1 is "Sky Blade 2", three pages.
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = startFrom(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
+
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf((MyWebView) chapter.findViewById(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).isRead);
+        bridge.previousChapter();
+        bridge.previousChapter();
+        waitFor(() -> MangaJsonStore.loadManga("Sky Blade").chapterList.get(2).isRead);
+
+        Main main = startMain();
+        openDrawerRow(main, 4);
+        RecyclerView recent = listOf(main, R.id.fav_GridView);
+        waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    @Test
+    public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
+        Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
+        detail.findViewById(2131427548).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        // The unread chapters come picked; the reader drops "Quiet Harbor 1" (row 1).
+        row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
+        shadowOf(addDownload).clickMenuItem(R.id.action_download);
+        assertEquals(Activity.RESULT_OK, shadowOf(addDownload).getResultCode());
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        // Chapter 2's two pages end up in storage.
+        File folder = new File(AppHelper.storageRootPath, "QuietHarbor");
+        waitFor(() -> !MangaJsonStore.loadManga("Quiet Harbor").isDownloading);
+        List<MangaInfo.ChapterInfo> saved = MangaJsonStore.loadManga("Quiet Harbor").chapterList;
+        assertEquals(2, saved.get(0).downloadStatus);
+        assertEquals(0, saved.get(1).downloadStatus);
+        assertEquals(2, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+
+        Main main = startMain();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.mangaListView);
+        waitFor(() -> names(downloads).equals(Arrays.asList("Quiet Harbor")));
+        TextView percent = row(downloads, 0).findViewById(R.id.txtPercent);
+        waitFor(() -> percent.getText().toString().equals("100%"));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));
+        prefs.putStringList("FOLLOW", Arrays.asList("Red Lantern"));
+        prefs.putStringList("RECENT", Arrays.asList("Night School"));
+        Main main = startMain();
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.mangaList)).size() == 3);
+
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        RecyclerView favorites = listOf(main, R.id.mangaList);
+        waitFor(() -> names(favorites).equals(Arrays.asList("Iron Garden", "Quiet Harbor", "Sky Blade")));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(favorites, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(Arrays.asList("Sky Blade", "Quiet Harbor"), prefs.getStringList("FAVORITES"));
+        waitFor(() -> names(favorites).equals(Arrays.asList("Quiet Harbor", "Sky Blade")));
+
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.mangaList)).equals(Arrays.asList("Red Lantern")));
+        openDrawerRow(main, 2);
+        RecyclerView recent = listOf(main, R.id.fav_GridView);
+        waitFor(() -> names(recent).equals(Arrays.asList("Night School")));
+        shadowOf(main).clickMenuItem(R.id.action_clear);
+        waitFor(() -> prefs.getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.findViewById(2131427566).performClick();
+        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        RecyclerView list = byAuthor.findViewById(R.id.mangaListView);
+        waitFor(() -> names(list).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheScreensReadBackupRestoreAndUnpaidRemoveAds() throws Exception {
+        context.getSharedPreferences("MangaFrenchInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        // Rows of FragmentSetting: 3 orientation, 4 default screen, 6 adult, 7 notifications,
+        // 8 zoom, 9 page number, 13 auto delete, 16 remove ads.
+        ((android.widget.RadioGroup) row(rows, 3).findViewById(R.id.segment_gravity)).check(R.id.btnLandscape);
+        assertEquals(6, main.getRequestedOrientation());
+        android.widget.Spinner screen = row(rows, 4).findViewById(R.id.spinner);
+        screen.getOnItemSelectedListener().onItemSelected(screen, screen, 1, 1);
+        AppHelper helper = AppHelper.getInstance();
+        int[] switches = {6, 7, 8, 9, 13};
+        List<BooleanSupplier> reads = Arrays.asList(() -> helper.isAdultContentEnabled(main), () -> helper.isNotificationEnabled(main),
+                () -> helper.isZoomControlsEnabled(main), () -> helper.isPageNumberEnabled(main), () -> helper.isAutoDelete(main));
+        for (int i = 0; i < switches.length; i++) {
+            android.widget.CompoundButton toggle = row(rows, switches[i]).findViewById(R.id.switchButton);
+            boolean before = reads.get(i).getAsBoolean();
+            toggle.toggle();
+            assertEquals(!before, reads.get(i).getAsBoolean());
+        }
+        assertFalse(helper.isNotificationEnabled(main));
+        // A new start reads them: it opens on Favorites, in landscape, and schedules no update job.
+        Main again = startMain();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentFavorites);
+        assertEquals(6, again.getRequestedOrientation());
+        assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+
+        // Backup to the data API, then restore it into an emptied store (as on a new device).
+        openDrawerRow(again, 4);
+        again.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
+        prefs.clear();
+        again.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
+
+        // Remove ads asks billing, which answers unpaid.
+        RecyclerView settings = again.findViewById(R.id.listSetting);
+        View removeAds = row(settings, 16);
+        removeAds.performClick();
+        waitFor(() -> true);
+        assertFalse(app.core.AdManager.adsRemoved);
+        assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    @Test
+    public void updateCheckMarksTheFollowedMangaNewAndNotifies() throws Exception {
+        // Stored when the site had two chapters; the site now has a third.
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = MangaSiteScraper.ninemangaHost + "/manga/sky-blade.html";
+        for (String n : new String[]{"2", "1"}) {
+            MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
+            c.name = "Sky Blade " + n;
+            stored.chapterList.add(c);
+        }
+        MangaJsonStore.saveManga(stored);
+        prefs.putStringList("FOLLOW", Arrays.asList("Sky Blade"));
+
+        startMain();
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(MangaJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+
+        assertTrue(MangaJsonStore.isMangaFlagged("Sky Blade"));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Sky Blade", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void commentLoadsTheCommentsPageForThisLanguage() throws Exception {
+        Main main = startMain();
+        openDrawerRow(main, 6);
+        MyWebView web = main.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains(java.net.URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaFrench", "UTF-8")));
+        assertTrue(url, url.contains("fr_FR"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

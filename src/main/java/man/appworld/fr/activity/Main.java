@@ -725,7 +725,7 @@ public class Main extends AppCompatActivity
                             chapterInfo.downloadStatus = 1;
                         int downloadCount = 0;
                         for (MangaInfo.ImageInfo lazyInfo : chapterInfo.imageList) {
-                            if (AppHelper.findLocalFile(lazyInfo.link, AppHelper.storageRootPath) != null)
+                            if (AppHelper.findLocalFile(lazyInfo.name, AppHelper.storageRootPath) != null)
                                 downloadCount++;
                         }
                         chapterInfo.downloadNumber = downloadCount;
