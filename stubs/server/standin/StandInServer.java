@@ -31,12 +31,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
+import standin.sites.EnSites;
 import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
 import standin.sites.ViSites;
+import standin.sites.ZhSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -50,7 +52,7 @@ import standin.sites.ViSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new FrSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new FrSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
