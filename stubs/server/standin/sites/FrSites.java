@@ -86,8 +86,7 @@ public class FrSites extends Site {
             String wd = rq.param("wd").toLowerCase(Locale.ROOT), author = rq.param("author");
             boolean begin = rq.param("name_sel").equals("begin");
             Predicate<Manga> filter = m -> (author.isEmpty() || m.author.equalsIgnoreCase(author))
-                    && (wd.equals("#") ? !Character.isLetter(m.title.charAt(0))
-                    : begin ? m.title.toLowerCase(Locale.ROOT).startsWith(wd) : m.title.toLowerCase(Locale.ROOT).contains(wd));
+                    && (begin ? m.title.toLowerCase(Locale.ROOT).startsWith(wd) : m.title.toLowerCase(Locale.ROOT).contains(wd));
             if (!rq.params.containsKey("page")) return titles(filter);
             return listing(filter, Catalogue.BY_TITLE, Integer.parseInt(rq.param("page").replace(".html", "")));
         }
