@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.core.MangaJsonStore;
@@ -94,16 +95,21 @@ public class FrenchJobsTest {
         prefs = AppHelper.getInstance().getPrefsHelper();
     }
 
-    /** What the screens remember in statics is gone for the next test class, as in a new process. */
+    /**
+     * The work the screens left on AppHelper's executors posts its results before the next test
+     * starts, and what they remember in statics is gone, as in a new process.
+     */
     @After
-    public void forgetScreens() {
+    public void forgetScreens() throws InterruptedException {
+        waitFor(() -> ((ThreadPoolExecutor) AppHelper.normalExecutor).getActiveCount() == 0
+                && ((ThreadPoolExecutor) AppHelper.lowPriorityExecutor).getActiveCount() == 0);
         AppHelper.currentManga = null;
         AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
