@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
 import standin.sites.EnSites;
+import standin.sites.EsSites;
 import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.PtSites;
@@ -52,7 +53,7 @@ import standin.sites.ZhSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new FrSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new EsSites(), new FrSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

@@ -98,10 +98,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
                     listChecked.remove(chapter.name);
                 }
             });
-            //Checkbox Click
+            //Checkbox Click: the click has already flipped the box
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox ckbx = (CheckBox) v;
-                ckbx.setChecked(!ckbx.isChecked());
                 if(ckbx.isChecked())
                 {
                     listChecked.add(chapter.name);
@@ -122,7 +121,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         //TV FOCUS
-        if(AppHelper.isTvDevice())
+        if(AppHelper.isTelevision())
         {
             // On TV devices focus drives the highlight and overrides the selected background while
             // focused.
