@@ -34,6 +34,7 @@ import standin.sites.ArSites;
 import standin.sites.DeSites;
 import standin.sites.EnSites;
 import standin.sites.EsSites;
+import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
@@ -55,7 +56,7 @@ public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
     static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(),
-            new ArSites(), new DeSites(), new EnSites(), new EsSites(), new IdSites(), new PtSites(),
+            new ArSites(), new DeSites(), new EnSites(), new EsSites(), new FrSites(), new IdSites(), new PtSites(),
             new RuSites(), new ThSites(), new TrSites(), new ViSites(), new ZhSites());
 
     public static final String PASSWORD = "standin";
