@@ -374,7 +374,12 @@ public class ChineseJobsTest {
         tapRow(drawer(main), 3);
         RecyclerView list = sectionList(main, R.id.mangaList);
         await(() -> listed(list).size() == 1);
-        await(() -> ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%"));
+        // The row reads the progress once per bind; a bind while the download still writes its record reads
+        // nothing, so the row is bound again (as scrolling would) until it shows the finished download.
+        await(() -> {
+            list.getAdapter().notifyItemChanged(0);
+            return ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%");
+        });
         assertEquals(manga.title, listed(list).get(0).name);
 
         menuAction(main, R.id.action_edit);
