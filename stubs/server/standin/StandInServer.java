@@ -34,12 +34,14 @@ import standin.sites.ArSites;
 import standin.sites.DeSites;
 import standin.sites.EnSites;
 import standin.sites.EsSites;
+import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
 import standin.sites.ViSites;
 import standin.sites.ZhSites;
+import standin.sites.ThSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -53,7 +55,9 @@ import standin.sites.ZhSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new DeSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new EsSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(),
+            new ArSites(), new DeSites(), new EnSites(), new EsSites(), new FrSites(), new IdSites(), new PtSites(),
+            new RuSites(), new ThSites(), new TrSites(), new ViSites(), new ZhSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
