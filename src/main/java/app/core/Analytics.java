@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import man.appworld.vi.service.MangaJobService;
 
 /**
  * The Vietnamese source (server "MangaViet", prefs "MangaVietInfo"), not an analytics SDK. Its own
@@ -498,7 +499,7 @@ public class Analytics {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleNotifications(Context context) {
-        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, "man.appworld.vi.service.MangaJobService"));
+        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, MangaJobService.class));
         builder.setMinimumLatency(3 * 60 * 60 * 1000);
         builder.setOverrideDeadline(5 * 60 * 60 * 1000);
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);

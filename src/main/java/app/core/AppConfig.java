@@ -1,4 +1,5 @@
 package app.core;
+import man.appworld.pt.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -1310,7 +1311,7 @@ public class AppConfig {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, "man.appworld.pt.service.MangaJobService");
+        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
         // Job id 0 is a one-shot job. 10800000 ms is three hours of minimum latency and 18000000
         // ms is a five hour deadline, so it runs once between those.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

@@ -22,6 +22,7 @@ import man.appworld.module.MangaInfo.ImageInfo;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import man.appworld.ru.service.MangaJobService;
 
 /**
  * The Russian source (server "MangaRussian", prefs "MangaRussianInfo"): the host table and the
@@ -456,7 +457,7 @@ public class AppConfig2 {
      */
     @RequiresApi(api = 23)
     public void scheduleUpdateJob(Context ctx) {
-        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(ctx, "man.appworld.ru.service.MangaJobService"));
+        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(ctx, MangaJobService.class));
         builder.setMinimumLatency(3600000 * 3);
         builder.setOverrideDeadline(3600000 * 5);
         JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);

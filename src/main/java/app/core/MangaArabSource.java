@@ -23,6 +23,7 @@ import java.util.Set;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.ar.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.module.MangaInfo.ImageInfo;
@@ -1036,7 +1037,7 @@ public class MangaArabSource {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, "man.appworld.ar.service.MangaJobService");
+        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
 
         // Job id 0. cancelAll removes every job this app has with JobScheduler before scheduling,
         // so only this one remains.

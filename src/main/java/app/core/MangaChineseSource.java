@@ -1,4 +1,5 @@
 package app.core;
+import man.appworld.zh.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -572,7 +573,7 @@ public class MangaChineseSource {
 	}
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	public void scheduleUpdateJob(Context context) {
-		JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, "man.appworld.zh.service.MangaJobService"));
+		JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, MangaJobService.class));
 		builder.setMinimumLatency(10800000L); builder.setOverrideDeadline(18000000L);
 		JobScheduler scheduler = context.getSystemService(JobScheduler.class);
 		try { scheduler.cancelAll(); } catch (Throwable st) { st.printStackTrace(); }

@@ -27,6 +27,7 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.R;
+import man.appworld.de.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
 import org.jsoup.Jsoup;
@@ -1226,7 +1227,7 @@ public class MangaDeutschSource {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleSync(Context context) {
         ComponentName serviceName = new ComponentName(context,
-                "man.appworld.de.service.MangaJobService");
+                MangaJobService.class);
         // The job runs no earlier than 10,800,000 ms (3 h) and no later than 18,000,000 ms (5 h).
         // Job id 0 is used.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName).setMinimumLatency(10800000L);

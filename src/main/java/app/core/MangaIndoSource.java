@@ -34,6 +34,7 @@ import man.appworld.module.MangaInfo;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
+import man.appworld.id.service.MangaJobService;
 
 public class MangaIndoSource
 {
@@ -1096,7 +1097,7 @@ public class MangaIndoSource
     @RequiresApi(api = Build.VERSION_CODES.M)
 	public void scheduleUpdateJob(Context context)
 	{
-		ComponentName serviceName = new ComponentName(context, "man.appworld.id.service.MangaJobService");
+		ComponentName serviceName = new ComponentName(context, MangaJobService.class);
 		// Job id 0. cancelAll below removes every job of the app, not only this one; a failure
 		// there does not stop the new job from being scheduled.
 		JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

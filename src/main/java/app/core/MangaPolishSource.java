@@ -26,6 +26,7 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
+import man.appworld.pl.service.MangaJobService;
 import app.core.ProgressListener;
 import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
@@ -1632,7 +1633,7 @@ public class MangaPolishSource {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, "man.appworld.pl.service.MangaJobService");
+        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
         // Job id 0. The cancelAll call below removes every job this app has scheduled, not only
         // this one.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);

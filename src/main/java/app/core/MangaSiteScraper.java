@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.fr.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
 import org.json.JSONArray;
@@ -367,7 +368,7 @@ public class MangaSiteScraper {
     // Schedules the background manga job after cancelling all pending jobs.
     @RequiresApi(api = 23)
     public void scheduleMangaJob(Context context) {
-        ComponentName serviceName = new ComponentName(context, "man.appworld.fr.service.MangaJobService");
+        ComponentName serviceName = new ComponentName(context, MangaJobService.class);
         JobInfo.Builder jobBuilder = new JobInfo.Builder(0, serviceName);
         // Runs no sooner than 3 h (10,800,000 ms) and no later than 5 h (18,000,000 ms) after
         // scheduling.

@@ -1,4 +1,5 @@
 package app.core;
+import man.appworld.tr.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -1387,7 +1388,7 @@ public class MangaSource {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleUpdateJob(Context context)
     {
-        ComponentName serviceComponent = new ComponentName(context, "man.appworld.tr.service.MangaJobService");
+        ComponentName serviceComponent = new ComponentName(context, MangaJobService.class);
         // Job id 0. The cancelAll below removes every job this app has scheduled, including any
         // earlier schedule under this id.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceComponent);

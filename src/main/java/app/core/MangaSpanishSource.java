@@ -1,4 +1,5 @@
 package app.core;
+import man.appworld.es.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -763,7 +764,7 @@ public class MangaSpanishSource
 	@RequiresApi(api = 23)
 	public void scheduleJob(Context context)
 	{
-		ComponentName component = new ComponentName(context, "man.appworld.es.service.MangaJobService");
+		ComponentName component = new ComponentName(context, MangaJobService.class);
 		JobInfo.Builder builder = new JobInfo.Builder(0, component);
 		builder.setMinimumLatency(10800000L);
 		builder.setOverrideDeadline(18000000L);

@@ -1,4 +1,5 @@
 package app.core;
+import man.appworld.th.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -1431,7 +1432,7 @@ public class MangaThaiSite {
 
     @RequiresApi(api = 23)
     public void scheduleUpdateJob(Context context) {
-        ComponentName comp = new ComponentName(context, "man.appworld.th.service.MangaJobService");
+        ComponentName comp = new ComponentName(context, MangaJobService.class);
         // Job id 0. It runs once, no earlier than 3 hours (10,800,000 ms) and no later than 5
         // hours (18,000,000 ms) after scheduling.
         JobInfo.Builder builder = new JobInfo.Builder(0, comp);

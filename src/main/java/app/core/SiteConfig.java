@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import man.appworld.en.service.MangaJobService;
 
 /**
  * The English source (server "MangaOnline"): the addresses, lists and sort orders the EN screens
@@ -387,7 +388,7 @@ public class SiteConfig {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void startNotifications(Context context) {
-        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, "man.appworld.en.service.MangaJobService"));
+        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(context, MangaJobService.class));
         builder.setMinimumLatency(3 * 60 * 60 * 1000);
         builder.setOverrideDeadline(5 * 60 * 60 * 1000);
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);

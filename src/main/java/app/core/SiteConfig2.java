@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.it.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.module.MangaInfo.ImageInfo;
@@ -1295,7 +1296,7 @@ public class SiteConfig2 {
      */
     @RequiresApi(api = 23)
     public void scheduleUpdateJob(Context ctx) {
-        ComponentName componentName = new ComponentName(ctx, "man.appworld.it.service.MangaJobService");
+        ComponentName componentName = new ComponentName(ctx, MangaJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
         builder.setMinimumLatency(3600000 * 3);
         builder.setOverrideDeadline(3600000 * 5);

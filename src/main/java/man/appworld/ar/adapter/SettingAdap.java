@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
 import man.appworld.ar.activity.FragmentSetting;
@@ -170,7 +171,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // CLEAR_TASK starts Root in a fresh task.
                         SharedPreferences.Editor editor = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
                         editor.remove("MANGA-SOURCE").apply(); //do not commit, just apply.
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         launchActivity(mActivity, intent);
                         mActivity.finish();
                     });

@@ -37,6 +37,7 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
+import man.appworld.Root;
 import man.appworld.de.activity.FragmentSetting;
 import man.appworld.de.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -176,9 +177,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         editor.remove("MANGA-SOURCE");
                         editor.apply();
 
-                        // Restart so the source change takes effect. Root is named by its class
-                        // name: it compiles only together with every language's Main.
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        // Restart so the source change takes effect.
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.en.activity.FragmentSetting;
 import man.appworld.en.service.NotificationEventReceiver;
@@ -142,7 +143,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                        startActivitySafely(mActivity, new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632));
+                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632));
                         mActivity.finish();
                     });
                     create.setButton(-2, mActivity.getString(2131951951), (dialogInterface, which) -> dialogInterface.dismiss());

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.es.activity.FragmentSetting;
 import man.appworld.es.service.NotificationEventReceiver;
@@ -194,11 +195,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                         // Clears the chosen source before restarting Root. CLEAR_TASK drops the
-                        // whole back stack, so the app starts fresh without a source selected. Root
-                        // is named by its class name: it compiles only once every language's Main does.
+                        // whole back stack, so the app starts fresh without a source selected.
                         prefsEditor.remove("MANGA-SOURCE").apply();
 
-                        Intent i = new Intent().setClassName(mActivity, "man.appworld.Root");
+                        Intent i = new Intent(mActivity, Root.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         safeStartActivity(mActivity, i);

@@ -35,6 +35,7 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
+import man.appworld.Root;
 import man.appworld.fr.activity.FragmentSetting;
 import man.appworld.fr.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -165,12 +166,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                         // MANGA-SOURCE is cleared before Root is relaunched. CLEAR_TASK together
                         // with NEW_TASK-less CLEAR_TOP drops the current activity stack, and
-                        // finish() closes this screen. Root is named by its class name: it compiles
-                        // only once every language's Main does.
+                        // finish() closes this screen.
                         SharedPreferences settings = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         settings.edit().remove("MANGA-SOURCE").apply();
 
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();

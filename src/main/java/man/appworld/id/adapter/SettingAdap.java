@@ -36,6 +36,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
 import man.appworld.AppUtils.StorageEntry;
+import man.appworld.Root;
 import man.appworld.id.activity.FragmentSetting;
 import man.appworld.id.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -155,10 +156,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 dialog.dismiss();
                                 // Removing the saved source and restarting Root with these flags
                                 // sends the user back to source selection. The current activity is
-                                // then finished. Root is named by its class name: it compiles
-                                // only once every language's Main does.
+                                // then finished.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.pt.activity.FragmentSetting;
@@ -182,11 +183,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.doOk), (dialog, which) -> {
                             dialog.dismiss();
                             // Logging out forgets the chosen source and restarts Root with a
-                            // cleared task, so no old screen stays on the back stack. Root is named
-                            // by its class name: it compiles only once every language's Main does.
+                            // cleared task, so no old screen stays on the back stack.
                             SharedPreferences preferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             preferences.edit().remove("MANGA-SOURCE").apply();
-                            Intent mIntent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent mIntent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivitySafely(mActivity, mIntent);
                             mActivity.finish();
                         });

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -144,10 +145,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					alert11.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 						// The stored source key is removed and Root starts again with the back
-						// stack cleared; finish closes this screen. Root is named by class name: it
-						// compiles only once every language's Main does.
+						// stack cleared; finish closes this screen.
 						mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-						Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
+						Intent intent = new Intent(mActivity, Root.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivitySafely(mActivity, intent);
 						mActivity.finish();

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -158,9 +159,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
                                 // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
                                 // (0x04000000 + 0x00008000). The existing task is cleared, Root
-                                // starts afresh, and this activity is finished. Root is named by class
-                                // name: it compiles only once every language's Main does.
-                                Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(67141632);
+                                // starts afresh, and this activity is finished.
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }

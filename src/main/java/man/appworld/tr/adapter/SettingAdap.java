@@ -39,6 +39,7 @@ import app.core.SettingItem;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
+import man.appworld.Root;
 import man.appworld.module.SettingHolder;
 import man.appworld.tr.activity.FragmentSetting;
 import man.appworld.tr.service.NotificationEventReceiver;
@@ -148,15 +149,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     // Restarting after the confirm drops the saved "MANGA-SOURCE" choice.
                     // CLEAR_TOP|CLEAR_TASK removes the back stack, and finish() keeps this screen
-                    // from staying behind the new Root. Root is named by its class name: it compiles
-                    // only together with every language's Main.
+                    // from staying behind the new Root.
                     AlertDialog alert = new AlertDialog.Builder(mActivity).create();
                     alert.setMessage(mActivity.getString(2131951933));
                     alert.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> {
                         dialog.dismiss();
                         SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         prefs.edit().remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
                         mActivity.finish();
                     });

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -150,7 +151,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 SharedPreferences prefs =
                                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                 prefs.edit().remove("MANGA-SOURCE").apply();
-                                Intent mStartActivity = new Intent().setClassName(mActivity, "man.appworld.Root")
+                                Intent mStartActivity = new Intent(mActivity, Root.class)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,mStartActivity);
                                 // Finishing this activity keeps it from coming back on Back after

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.AppUtils;
@@ -138,7 +139,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         SharedPreferences.Editor sharedEditor = mActivity.getSharedPreferences("RootInfo",
                                 Context.MODE_PRIVATE).edit();
                         sharedEditor.remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
+                        Intent intent = new Intent(mActivity, Root.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         safeStartActivity(mActivity, intent);
                         mActivity.finish();
