@@ -1161,8 +1161,8 @@ public class SiteConfig2 {
 
     /**
      * For a followed title, refreshes its details and flags it new when the latest chapter
-     * changed. Titles already new or completed return true without fetching; any failure returns
-     * false.
+     * changed, and answers whether it is flagged new. Titles already new or completed return true
+     * without fetching; any failure returns false.
      */
     public boolean refreshManga(String name) {
         try {
@@ -1190,8 +1190,8 @@ public class SiteConfig2 {
                     MangaJsonStore.saveManga(info);
                 }
                 AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, info.updateDate);
-                // Returns the stored isNew flag as it was before this call's save.
-                return reloaded.isNew;
+                // True when this refresh marked the title new.
+                return info.isNew;
             }
             return true;
         } catch (Throwable th) {

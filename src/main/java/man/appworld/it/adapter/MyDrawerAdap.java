@@ -1,0 +1,135 @@
+package man.appworld.it.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import man.appworld.AppHelper;
+import man.appworld.R;
+import man.appworld.module.MenuHolder;
+
+/**
+ * Drawer menu adapter (after zh's). Each row shows its menuItems entry, plus an optional icon and
+ * badge text taken at the same index. Rows 0 to 6 are the fixed sections; from row 7 on come the
+ * site's groups, whose headers are the labels FragmentNavDrawer does not select (status, genres,
+ * more).
+ */
+public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
+    private List<String> menuItems;
+    private String[] desc;
+    private Context context;
+    private int[] images;
+    private int selectedposition;
+
+    /**
+     * images and desc may be shorter than menuItems. Rows past their end hide the icon or badge.
+     */
+    public MyDrawerAdap(Context context, List<String> menuItems, String[] desc, int[] images, int selectedposition) {
+        this.context = context;
+        this.menuItems = menuItems;
+        this.desc = desc;
+        this.images = images;
+        this.selectedposition = selectedposition;
+    }
+
+    @Override
+    @NonNull
+    public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(2131624054, parent, false);
+        return new MenuHolder(context, view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return menuItems.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MenuHolder holder, int position) {
+        String item = menuItems.get(position);
+        holder.tvTitle.setText(item);
+        // Visibility is set both ways because a recycled holder keeps the previous row's state.
+        if (images.length <= position) holder.ivIcon.setVisibility(View.GONE);
+        else {
+            holder.ivIcon.setVisibility(View.VISIBLE);
+            holder.ivIcon.setImageResource(images[position]);
+        }
+
+        // A badge shows only when the index is within desc and the entry is non-null.
+        if (desc.length <= position || desc[position] == null) holder.tvDesc.setVisibility(View.GONE);
+        else {
+            holder.tvDesc.setVisibility(View.VISIBLE);
+            holder.tvDesc.setText(desc[position]);
+            // Row 6 (comments) gets a different badge background from the other rows.
+            holder.tvDesc.setBackgroundResource(position == 6 ? 2131230951 : 2131230950);
+        }
+        holder.tvTitle.setTypeface(null, Typeface.BOLD);
+        holder.tvTitle.setTextSize(16f);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
+
+        Resources.Theme theme = context.getTheme();
+        TypedValue tv1 = new TypedValue();
+        TypedValue tv2 = new TypedValue();
+        theme.resolveAttribute(2130969373, tv2, true);
+        final int titleColor = tv2.data;
+
+        // Rows 0 to 6 each take their own theme attribute for the title colour. Group headers are
+        // drawn as unselectable bars; the entries under them share one colour in normal weight and
+        // smaller size.
+        int[] rowColors = {2130969382, 2130969379, 2130969380, 2130969378, 2130969383, 2130969384, 2130969375};
+        int bgColor = 0;
+        if (position < rowColors.length) {
+            theme.resolveAttribute(rowColors[position], tv1, true);
+        } else if (isHeader(item)) {
+            holder.itemView.setClickable(false);
+            holder.itemView.setFocusable(false);
+            theme.resolveAttribute(2130969381, tv1, true);
+            bgColor = titleColor;
+        } else {
+            holder.tvTitle.setTypeface(null, Typeface.NORMAL);
+            holder.tvTitle.setTextSize(14f);
+            theme.resolveAttribute(2130969377, tv1, true);
+        }
+        holder.tvTitle.setTextColor(tv1.data);
+
+        TypedValue tv = new TypedValue();
+        theme.resolveAttribute(2130968721, tv, true);
+        final int focusColor = tv.data;
+
+        holder.itemView.setBackgroundColor(position == selectedposition ? focusColor : bgColor);
+
+        // On TV, focus swaps the background to the focus colour; losing focus restores it.
+        if (AppHelper.isTelevision()) {
+            final int normalColor = bgColor;
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> v.setBackgroundColor(hasFocus ? focusColor : normalColor));
+        }
+    }
+
+    private static boolean isHeader(String item) {
+        return item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_item_settings))
+                || item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_item_exit))
+                || item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_item_help));
+    }
+
+    /**
+     * This only stores the index. The adapter must be notified for the old and new rows to redraw.
+     */
+    public void setSelectedPos(int selectedposition) {
+        this.selectedposition = selectedposition;
+    }
+}
