@@ -238,8 +238,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getFuncType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.SDK_THRESHOLD) {
+                int funcType = SiteConfig2.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -414,8 +414,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getFuncType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.SDK_THRESHOLD) {
+                int funcType = SiteConfig2.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -581,8 +581,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getFuncType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.SDK_THRESHOLD) {
+                int funcType = SiteConfig2.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -634,7 +634,7 @@ public class Chapter extends Activity {
     private void hideControls() {
         hideSystemUi();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", webView.getHeight() - pageSeekBar.getY()).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", lockButton.getWidth()).setDuration(500).start();
             ObjectAnimator.ofFloat(modeButton, "translationX", modeButton.getWidth()).setDuration(500).start();
@@ -695,7 +695,7 @@ public class Chapter extends Activity {
         int textColor = textColTv.data;
 
         // Leave room for ads
-        if (!AdManager.adsDisabled) {
+        if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
 
@@ -825,8 +825,8 @@ public class Chapter extends Activity {
                 try {
                     String referer = manga.chapterList.get(chapterIndex).link;
                     // Custom proxy
-                    int funcType = SiteConfig2.getFuncType(manga.link);
-                    if (funcType == 9 && (Build.VERSION.SDK_INT >= SiteConfig2.SDK_THRESHOLD)) {
+                    int funcType = SiteConfig2.getHostType(manga.link);
+                    if (funcType == 9 && (Build.VERSION.SDK_INT >= SiteConfig2.imageApiLimit)) {
                         if (AppHelper.darkThemeEnabled) {
                             if (url.startsWith("http")) {
                                 if (!url.endsWith("loading2.gif")) {
@@ -893,7 +893,7 @@ public class Chapter extends Activity {
             AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
             AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
             if (savedInstanceState.getBoolean("DisableAds", false)) {
-                AdManager.adsDisabled = true;
+                AdManager.adsRemoved = true;
             }
             chapterIndex = savedInstanceState.getInt("iPosChapter", 0);
         }
@@ -1036,8 +1036,7 @@ public class Chapter extends Activity {
                 if (!ci.isRead) {
                     continue;
                 }
-                ci.downloadedCount = 0;
-                ci.downloadTotal = 0;
+                ci.downloadNumber = 0;
                 ci.imageList.clear();
             }
             manga.storage = storageSize;
@@ -1085,14 +1084,14 @@ public class Chapter extends Activity {
 
     private void loadChapter() {
         // Show ads if needed
-        AdManager.showInterstitial(this, loadCount);
+        AdManager.showAd(this, loadCount);
         // Show progress bar
         progressBar.setVisibility(View.VISIBLE);
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         // Create httpClient with proxy feature
-        httpClient = AppHelper.getInstance().buildHttpClient(manga.link);
+        httpClient = AppHelper.getInstance().createHttpClient(manga.link);
         String chapName = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
         chapName = chapName.replaceAll(".*" + AppHelper.getStringRes(R.string.item_chapter), AppHelper.getStringRes(R.string.item_chapter)).trim();
         if (chapName.length() <= 5) {
@@ -1203,8 +1202,8 @@ public class Chapter extends Activity {
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
             if (this.findViewById(R.id.layoutAds) != null) {
-                ObjectAnimator.ofFloat(this.findViewById(R.id.layoutAds), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500).start();
-                ObjectAnimator.ofFloat(this.findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarHeight(this)).setDuration(500).start();
+                ObjectAnimator.ofFloat(this.findViewById(R.id.layoutAds), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
+                ObjectAnimator.ofFloat(this.findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1419,7 +1418,7 @@ public class Chapter extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         AdManager.destroy(this);
-        AppHelper.getInstance().destroyWebViewLater(webView);
+        AppHelper.getInstance().releaseWebView(webView);
         this.finishAndRemoveTask();
     }
 
@@ -1446,8 +1445,8 @@ public class Chapter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resumeAds(this);
-        AdManager.refreshBanner(this);
+        AdManager.resume(this);
+        AdManager.loadAds(this);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -1465,7 +1464,7 @@ public class Chapter extends Activity {
         savedInstanceState.putString("MangaName", manga.name);
         savedInstanceState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         savedInstanceState.putString("STORE_PATH", AppHelper.storageRootPath);
-        savedInstanceState.putBoolean("DisableAds", AdManager.adsDisabled);
+        savedInstanceState.putBoolean("DisableAds", AdManager.adsRemoved);
         savedInstanceState.putInt("iPosChapter", chapterIndex);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -1526,7 +1525,7 @@ public class Chapter extends Activity {
     private void showControls() {
         showSystemUiBars();
         try {
-            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarHeight(this)).setDuration(500).start();
+            ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(lockButton, "translationX", 0).setDuration(500).start();
             ObjectAnimator.ofFloat(modeButton, "translationX", 0).setDuration(500).start();

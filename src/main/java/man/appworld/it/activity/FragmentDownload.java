@@ -161,7 +161,7 @@ public class FragmentDownload extends Fragment
 				// stop download
 				AppHelper.getInstance().cancelTask(f);
 				// reset download state of the saved manga
-				MangaInfo mg = MangaJsonStore.loadSavedManga(f);
+				MangaInfo mg = MangaJsonStore.loadManga(f);
 				if (mg != null)
 				{
 					mg.isDownloading = false;
@@ -231,7 +231,7 @@ public class FragmentDownload extends Fragment
 			try
 			{
 				// Load collection list
-				ArrayList<String> arrDowload = AppHelper.getInstance().getDefaultPrefs().getStringList("DOWNLOAD");
+				ArrayList<String> arrDowload = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
 				for (String colName : arrDowload)
 				{

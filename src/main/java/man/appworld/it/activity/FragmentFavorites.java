@@ -78,7 +78,7 @@ public class FragmentFavorites extends Fragment{
             ArrayList<MangaInfo> items = new ArrayList<>();
             // get favorites
             try {
-                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
                 for (String name : list) {
                     // Names longer than 150 characters are skipped.
@@ -229,13 +229,13 @@ public class FragmentFavorites extends Fragment{
             mangaAdapter.editMode = false;
         }
         if (id == R.id.action_remove) {
-            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
+            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
             // Each selected name removes its first matching entry from the stored list before the
             // list is written back.
             for(String it : mangaAdapter.editList){
                 list.remove(it);
             }
-            AppHelper.getInstance().getPrefs(getActivity()).putList("FAVORITES", list);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", list);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;

@@ -78,7 +78,7 @@ public class FragmentFollow extends Fragment{
             final ArrayList<MangaInfo> items = new ArrayList<>();
             // get followed
             try {
-                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getList("FOLLOW");
+                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
 
                 for (String name : list) {
                     // Entries over 150 characters are ignored.
@@ -233,13 +233,13 @@ public class FragmentFollow extends Fragment{
             mangaAdapter.editMode = false;
         }
         if (id == R.id.action_remove) {
-            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FOLLOW");
+            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             // Each selected name removes only its first match from the stored list, which is then
             // saved.
             for(String it : mangaAdapter.editList){
                 list.remove(it);
             }
-            AppHelper.getInstance().getPrefs(getActivity()).putList("FOLLOW", list);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", list);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;

@@ -131,27 +131,27 @@ public class FragmentHome extends Fragment {
             }
 
             try {
-                List<String> FAVORITES_LIST = AppHelper.getInstance().getPrefsHelper_Italian().getStringList("FAVORITES");
-                List<String> BLOCK_LIST = AppHelper.getInstance().getPrefsHelper_Italian().getStringList("BLOCK");
+                List<String> FAVORITES_LIST = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> BLOCK_LIST = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 // Source "9" starts with iPageCount at 100, so scrolling keeps asking until a page
                 // comes back empty. After that, iPageCount = iPage stops further loads. The
                 // scraper is handed the list already on screen.
-                if (SiteConfig2.sourceId.equalsIgnoreCase("9")) {
+                if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                     homeRef.get().iPageCount = 100;
                     List<MangaInfo> fallback = ChapterFetcher.parseListingPage(strURLs, homeRef.get().arrManga);
                     if (fallback.size() == 0) {
                         homeRef.get().iPageCount = homeRef.get().iPage;
                     }
                     return fallback;
-                } else if (SiteConfig2.sourceId.equalsIgnoreCase("0")) {
+                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                     // strURLs[0] is the template and strURLs[1] is the page. With the template set
                     // in onCreateView, title and chapter id fill "title=%s%s". Order and manga id
                     // fill "order=%s%s", and the page fills "page=%s".
                     final String URL_MANGAEDEN = String.format(strURLs[0],
-                            AppHelper.encodeUrlSpecials(AppHelper.lastTitle),
+                            AppHelper.escapeUrlChars(AppHelper.lastTitle),
                             AppHelper.lastChapterId,
-                            SiteConfig2.currentOrder,
+                            SiteConfig2.extraStateW,
                             AppHelper.lastMangaId,
                             strURLs[1]);
 
@@ -223,22 +223,22 @@ public class FragmentHome extends Fragment {
                                 continue;
 
                             MangaInfo item = new MangaInfo();
-                            item.title = mngTitle;
-                            item.url = mngURL;
-                            item.description = "...";
-                            item.chapterInfo = chapters;
-                            item.chapterUrl = chURL;
-                            item.date = mngDate;
+                            item.name = mngTitle;
+                            item.link = mngURL;
+                            item.desc = "...";
+                            item.chapter = chapters;
+                            item.chapterLink = chURL;
+                            item.updateDate = mngDate;
                             item.views = mngLanguage;
                             item.status = mngStatus;
-                            item.isFavorite = FAVORITES_LIST.contains(mngTitle);
+                            item.isFavorites = FAVORITES_LIST.contains(mngTitle);
 
                             // Duplicates are skipped against both the rows already shown and this
                             // batch, comparing URLs exactly. This keeps overlapping pages from
                             // adding the same title twice.
                             boolean bFound = false;
                             for (MangaInfo mi : homeRef.get().arrManga) {
-                                if (mi.url.contentEquals(item.url)) {
+                                if (mi.link.contentEquals(item.link)) {
                                     bFound = true;
                                     break;
                                 }
@@ -249,7 +249,7 @@ public class FragmentHome extends Fragment {
                             }
 
                             for (MangaInfo mi : arrData) {
-                                if (mi.url.contentEquals(item.url)) {
+                                if (mi.link.contentEquals(item.link)) {
                                     bFound = true;
                                     break;
                                 }
@@ -268,11 +268,11 @@ public class FragmentHome extends Fragment {
                     // Other sources: a URL containing "/archive?" is parsed with the
                     // genres/author/story layout. Anything else uses the grid with status and last
                     // chapter.
-                    String url = AppHelper.encodeUrlSpecials(strURLs[0]);
+                    String url = AppHelper.escapeUrlChars(strURLs[0]);
 
                     if (!url.contains("/archive?")) {
                         final HtmlSource htmlSource = new HtmlSource(url);
-                        final Document doc = htmlSource.getDocument();
+                        final Document doc = htmlSource.getDocumentFromFetch();
 
                         final Element content = doc.getElementsByClass("comics-grid").first();
 
@@ -286,26 +286,26 @@ public class FragmentHome extends Fragment {
                             String mngURL = mngTitleElement.attr("href");
                             // Relative links are resolved against the source's configured base
                             // URLs.
-                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
 
                             String imgURL = imgElement.attr("src");
-                            imgURL = AppHelper.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
+                            imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
                             final String mngStatus = AppHelper.getElementText(statusElement, "");
                             final String mngLast = AppHelper.getElementText(statusLastElement, "");
 
                             MangaInfo item = new MangaInfo();
-                            item.title = mngTitle;
-                            item.url = mngURL;
-                            item.imageUrl = imgURL;
+                            item.name = mngTitle;
+                            item.link = mngURL;
+                            item.imgLink = imgURL;
                             item.status = mngStatus;
-                            item.chapterInfo = mngLast;
-                            item.isFavorite = FAVORITES_LIST.contains(mngTitle);
+                            item.chapter = mngLast;
+                            item.isFavorites = FAVORITES_LIST.contains(mngTitle);
 
                             // In this branch duplicates are matched by title, ignoring case, not
                             // by URL.
                             boolean bFound = false;
                             for (MangaInfo mi : homeRef.get().arrManga) {
-                                if (mi.title.equalsIgnoreCase(item.title)) {
+                                if (mi.name.equalsIgnoreCase(item.name)) {
                                     bFound = true;
                                     break;
                                 }
@@ -316,7 +316,7 @@ public class FragmentHome extends Fragment {
                             }
 
                             for (MangaInfo mi : arrData) {
-                                if (mi.title.equalsIgnoreCase(item.title)) {
+                                if (mi.name.equalsIgnoreCase(item.name)) {
                                     bFound = true;
                                     break;
                                 }
@@ -331,7 +331,7 @@ public class FragmentHome extends Fragment {
 
                     } else {
                         final HtmlSource htmlSource = new HtmlSource(url);
-                        final Document doc = htmlSource.getDocument();
+                        final Document doc = htmlSource.getDocumentFromFetch();
 
                         final Element content = doc.getElementsByClass("comics-grid").first();
 
@@ -345,10 +345,10 @@ public class FragmentHome extends Fragment {
 
                             final String mngTitle = AppHelper.getElementText(mngTitleElement, "");
                             String mngURL = mngTitleElement.attr("href");
-                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
 
                             String imgURL = imgElement.attr("src");
-                            imgURL = AppHelper.resolveUrl(SiteConfig2.imageBaseUrl, imgURL);
+                            imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
                             // Drops the label up to the first colon. "Generi: Azione" becomes
                             // "Azione". Text without a colon is kept whole.
                             final String mngGenere = AppHelper.getElementText(genElement, "").replaceFirst("[^:]*:", "").trim();
@@ -357,18 +357,18 @@ public class FragmentHome extends Fragment {
                             String testo = AppHelper.getElementText(descElement, "").replaceFirst("[^:]*:", "").trim();
 
                             MangaInfo item = new MangaInfo();
-                            item.title = mngTitle;
-                            item.url = mngURL;
-                            item.imageUrl = imgURL;
+                            item.name = mngTitle;
+                            item.link = mngURL;
+                            item.imgLink = imgURL;
                             item.genres = mngGenere;
                             item.status = mngStatus;
                             item.author = mngAutore;
-                            item.description = testo;
-                            item.isFavorite = FAVORITES_LIST.contains(mngTitle);
+                            item.desc = testo;
+                            item.isFavorites = FAVORITES_LIST.contains(mngTitle);
 
                             boolean bFound = false;
                             for (MangaInfo mi : homeRef.get().arrManga) {
-                                if (mi.title.equalsIgnoreCase(item.title)) {
+                                if (mi.name.equalsIgnoreCase(item.name)) {
                                     bFound = true;
                                     break;
                                 }
@@ -379,7 +379,7 @@ public class FragmentHome extends Fragment {
                             }
 
                             for (MangaInfo mi : arrData) {
-                                if (mi.title.equalsIgnoreCase(item.title)) {
+                                if (mi.name.equalsIgnoreCase(item.name)) {
                                     bFound = true;
                                     break;
                                 }
@@ -483,9 +483,9 @@ public class FragmentHome extends Fragment {
                         if (iPageCount > iPage) {
                             loadingMore = true;
                             iPage++;
-                            if (SiteConfig2.sourceId.equalsIgnoreCase("9")) {
+                            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                                 mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
-                            } else if (SiteConfig2.sourceId.equalsIgnoreCase("0")) {
+                            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                                 mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
                             } else {
                                 // The URL is rebuilt for each page. The plain list format is used
@@ -496,9 +496,9 @@ public class FragmentHome extends Fragment {
                                         "MangaItalianoInfo", 0).getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
                                 if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
                                         AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
-                                    strURL = String.format(SiteConfig2.listUrlFormat, iPage);
+                                    strURL = String.format(SiteConfig2.mangaWorldPageUrl, iPage);
                                 } else {
-                                    strURL = String.format(SiteConfig2.filterUrlFormat,
+                                    strURL = String.format(SiteConfig2.mangaWorldSearchUrl,
                                             AppHelper.lastTitle, AppHelper.lastMangaId,
                                             AppHelper.lastChapterId,
                                             strSort, iPage);
@@ -521,13 +521,13 @@ public class FragmentHome extends Fragment {
         final SharedPreferences prefH = mActivity.getSharedPreferences(
                 "MangaItalianoInfo", 0);
 
-        if (SiteConfig2.sourceId.equalsIgnoreCase("9")) {
+        if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
             // A stored sort not found in sortUrls is replaced by the first entry, and that entry
             // is saved.
-            strURL = prefH.getString("MANGA_SORT", SiteConfig2.sortUrls[0]);
-            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.sortUrls, strURL)) {
-                strURL = SiteConfig2.sortUrls[0];
-                prefH.edit().putString("MANGA_SORT", SiteConfig2.sortUrls[0]).apply();
+            strURL = prefH.getString("MANGA_SORT", SiteConfig2.indexUrls[0]);
+            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.indexUrls, strURL)) {
+                strURL = SiteConfig2.indexUrls[0];
+                prefH.edit().putString("MANGA_SORT", SiteConfig2.indexUrls[0]).apply();
             }
 
             String pageUrl = AppHelper.lastMangaId;
@@ -537,13 +537,13 @@ public class FragmentHome extends Fragment {
                 strURL = pageUrl;
             }
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
-        } else if (SiteConfig2.sourceId.equalsIgnoreCase("0")) {
+        } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
             // The order defaults to orderOptions[3]. An unknown stored order is reset to it and
             // saved.
-            SiteConfig2.currentOrder = prefH.getString("MANGA_SORT", SiteConfig2.orderOptions[3]);
-            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.orderOptions, SiteConfig2.currentOrder)) {
-                SiteConfig2.currentOrder = SiteConfig2.orderOptions[3];
-                prefH.edit().putString("MANGA_SORT", SiteConfig2.orderOptions[3]).apply();
+            SiteConfig2.extraStateW = prefH.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.listSortCodes, SiteConfig2.extraStateW)) {
+                SiteConfig2.extraStateW = SiteConfig2.listSortCodes[3];
+                prefH.edit().putString("MANGA_SORT", SiteConfig2.listSortCodes[3]).apply();
             }
             // The placeholders are filled in fetchMangas together with the page number.
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
@@ -553,9 +553,9 @@ public class FragmentHome extends Fragment {
             final String strSort = prefH.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
             if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
                     AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
-                strURL = String.format(SiteConfig2.listUrlFormat, iPage);
+                strURL = String.format(SiteConfig2.mangaWorldPageUrl, iPage);
             } else {
-                strURL = String.format(SiteConfig2.filterUrlFormat,
+                strURL = String.format(SiteConfig2.mangaWorldSearchUrl,
                         AppHelper.lastTitle, AppHelper.lastMangaId,
                         AppHelper.lastChapterId,
                         strSort, iPage);

@@ -390,31 +390,31 @@ public class FragmentNavDrawer extends Fragment {
 
         // menuMode decides which extra entries follow the seven fixed rows: "9" gives the full
         // set, "0" the basic set, and any other value the default set.
-        if (SiteConfig2.menuMode.equalsIgnoreCase("9")) {
+        if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
             menuItems.add(AppHelper.getStringRes(2131952111));
             menuItems.add(AppHelper.getStringRes(2131952112));
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.fullMenuItems);
+            menuItems.addAll(SiteConfig2.englishGenres);
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_help));
-            menuItems.addAll(SiteConfig2.fullMenuFooterItems);
-        } else if (SiteConfig2.menuMode.equalsIgnoreCase("0")) {
+            menuItems.addAll(SiteConfig2.indexLetters);
+        } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
             menuItems.add(AppHelper.getStringRes(2131952111));
             menuItems.add(AppHelper.getStringRes(2131952112));
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.basicMenuItems);
+            menuItems.addAll(SiteConfig2.genreNamesAlt);
         } else {
 
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
-            menuItems.addAll(SiteConfig2.defaultMenuItems);
+            menuItems.addAll(SiteConfig2.statusNames);
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.defaultMenuFooterItems);
+            menuItems.addAll(SiteConfig2.genreNamesIt);
 
 
         }

@@ -129,22 +129,22 @@ public class FragmentSearch extends Fragment {
                 
                 // For type "9", 100 is only an upper bound on pages. The real end is found when a
                 // page comes back empty and iPageCount drops to iPage.
-                if(SiteConfig2.siteType.equalsIgnoreCase("9")) {
+                if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                     fragmentRef.get().iPageCount = 100;
                     items = ChapterFetcher.parseListingPage(params, fragmentRef.get().arrManga);
                     if (items.size() == 0) {
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
                     }
                 }
-                else if(SiteConfig2.siteType.equalsIgnoreCase("0")) {
+                else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                     String title = Uri.encode(AppHelper.lastTitle);
                     // Placeholder order is title, searchFilter, sortOrder, lastMangaId, then the
                     // page number from params[1]. It must match the five %s in the directory
                     // template.
-                    String mangaUrl = String.format(params[0], title, SiteConfig2.searchFilter, SiteConfig2.sortOrder,
+                    String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, SiteConfig2.extraStateW,
                             AppHelper.lastMangaId, params[1]);
                     Document doc = new HtmlSource(mangaUrl)
-                            .loadDocument();
+                            .getDocumentFromFetch();
                     // iPageCount is raised to the highest numeric pagination link and is never
                     // lowered here. Non-numeric links such as arrows are ignored.
                     Element paginationInfo = doc.body().getElementsByClass("pagination").first();
@@ -243,8 +243,8 @@ public class FragmentSearch extends Fragment {
                     // page, showData sees iPage >= iPageCount, ends paging and starts the
                     // multi-site search. params[0] here is already a complete URL with the page
                     // built in.
-                    String encodedTitle = AppHelper.encodeUrlSpecials(params[0]);
-                    Document document = new HtmlSource(encodedTitle).getDocument();
+                    String encodedTitle = AppHelper.escapeUrlChars(params[0]);
+                    Document document = new HtmlSource(encodedTitle).getDocumentFromFetch();
                     Element cfe = document.getElementsByClass("comics-grid").first();
                     Elements entries = cfe.getElementsByClass("entry");
                     
@@ -257,9 +257,9 @@ public class FragmentSearch extends Fragment {
                         Element story = element.getElementsByClass("story").first();
                         String sTitle = AppHelper.getElementText(title1, "");
                         String link1 = title1.attr("href");
-                        link1 = AppHelper.resolveUrl(SiteConfig2.baseUrl, link1);
+                        link1 = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, link1);
                         String link2 = image1.attr("src");
-                        link2 = AppHelper.resolveUrl(SiteConfig2.imageBaseUrl, link2);
+                        link2 = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, link2);
                         // This removes a leading label up to the first colon. For example,
                         // "Genres: Action, Drama" becomes "Action, Drama".
                         String sGenre = AppHelper.getElementText(genre, "").replaceFirst("[^:]*:", "").trim();
@@ -360,9 +360,9 @@ public class FragmentSearch extends Fragment {
             // and siteTypes must be at least as long as siteBaseUrls. A blank search URL skips the
             // site. Types other than 3, 4, 5 and 9 are skipped. If siteSearchUrls is shorter, the
             // worker's read of that index throws and is caught, so that site adds nothing.
-            for(int t=0; t<SiteConfig2.siteBaseUrls.length; t++) {
-                int type = SiteConfig2.siteTypes[t];
-                if(SiteConfig2.siteSearchUrls.length > t && AppHelper.isBlank(SiteConfig2.siteSearchUrls[t])) {
+            for(int t=0; t<SiteConfig2.hostList.length; t++) {
+                int type = SiteConfig2.hostTypes[t];
+                if(SiteConfig2.hostSearchLinks.length > t && AppHelper.isBlank(SiteConfig2.hostSearchLinks[t])) {
                     continue;
                 }
                 if(type == 3) {
@@ -397,7 +397,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 // Merge per-site results in site order, skipping duplicate titles
-                for(String s : SiteConfig2.siteBaseUrls) {
+                for(String s : SiteConfig2.hostList) {
                     if(results.containsKey(s)) {
                         List<MangaInfo> list = results.get(s);
                         for(MangaInfo m : list) {
@@ -429,11 +429,11 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.siteBaseUrls[i];
-                String site1 = SiteConfig2.siteSearchUrls[i];
+                String siteIterator = SiteConfig2.hostList[i];
+                String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 Document document = Jsoup.connect(site1)
-                        .data("search", AppHelper.encodeUrlSpecials(AppHelper.lastTitle)).post();
+                        .data("search", AppHelper.escapeUrlChars(AppHelper.lastTitle)).post();
                 Element cfe = document.getElementsByClass("list").first();
                 Elements entries = cfe.getElementsByClass("group");
                 for(Element element: entries) {
@@ -480,8 +480,8 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.siteBaseUrls[i];
-                String site1 = SiteConfig2.siteSearchUrls[i];
+                String siteIterator = SiteConfig2.hostList[i];
+                String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 // Only spaces are encoded. The template must contain exactly one %s, for the
                 // title.
@@ -534,12 +534,12 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.siteBaseUrls[i];
-                String site1 = SiteConfig2.siteSearchUrls[i];
+                String siteIterator = SiteConfig2.hostList[i];
+                String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 String url = String.format(site1, AppHelper.lastTitle.replaceAll(" ", "%20"));
                 Document document = new HtmlSource(url)
-                        .getDocument();
+                        .getDocumentFromFetch();
                 Element cfe = document.getElementsByClass("tab-content-wrap").first();
                 Elements entries = cfe.getElementsByClass("c-tabs-item__content");
                 for(Element element: entries) {
@@ -586,8 +586,8 @@ public class FragmentSearch extends Fragment {
         
         private void searchDirectly(int i, Map<String, List<MangaInfo>> results) {
             try {
-                String siteIterator = SiteConfig2.siteBaseUrls[i];
-                String site1 = SiteConfig2.siteSearchUrls[i];
+                String siteIterator = SiteConfig2.hostList[i];
+                String site1 = SiteConfig2.hostSearchLinks[i];
                 // The spaces-encoded title is appended directly, so the configured search URL must
                 // end where the query goes.
                 site1 = site1 + AppHelper.lastTitle.replaceAll(" ", "%20");
@@ -687,12 +687,12 @@ public class FragmentSearch extends Fragment {
                         // for the next page.
                         ++iPage;
                         
-                        if(SiteConfig2.siteType.equalsIgnoreCase("9")) {
+                        if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                             String searchTitle = AppHelper.lastTitle.replaceAll(" ","+");
                             strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
                             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         }
-                        else if(SiteConfig2.siteType.equalsIgnoreCase("0")) {
+                        else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                             // This template has five %s placeholders, filled in fetchManga in the
                             // order title, filter, sort, id, page.
                             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
@@ -702,7 +702,7 @@ public class FragmentSearch extends Fragment {
                         else {
                             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
                             String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-                            strURL = String.format(SiteConfig2.searchUrlFormat, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
+                            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
                                     mangaSort, iPage);
                             // In this branch the page number is already formatted into the URL, so
                             // only one parameter is passed.
@@ -719,22 +719,22 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
-        if(SiteConfig2.siteType.equalsIgnoreCase("9")) {
+        if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
             String searchTitle = AppHelper.lastTitle.replaceAll(" ","+");
             strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }
-        else if(SiteConfig2.siteType.equalsIgnoreCase("0")) {
+        else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
             // The sort order is stored globally from preferences, defaulting to
             // directorySortOptions[3]. Later scroll fetches reuse it through the format call in
             // fetchManga.
-            SiteConfig2.sortOrder = sharedPreferences.getString("MANGA_SORT", SiteConfig2.directorySortOptions[3]);
+            SiteConfig2.extraStateW = sharedPreferences.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }
         else {
             String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-            strURL = String.format(SiteConfig2.searchUrlFormat, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
+            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
                     mangaSort, iPage);
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL));
         }

@@ -92,7 +92,7 @@ public class FragmentSetting extends Fragment {
       final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
       final String accountEmail = prefs.getString("Email", "");
       // This request runs on the thread that delivers the dialog click.
-      if (!AppHelper.isRequestSuccessful("MangaItaliano", accountEmail)) {
+      if (!AppHelper.deleteAccountData("MangaItaliano", accountEmail)) {
         AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
         dialog1.setTitle("Action failed");
         dialog1.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -147,7 +147,7 @@ public class FragmentSetting extends Fragment {
       editor.apply();
       // Updates row 16 when the async check succeeds. It does not refresh the adapter, so the
       // change shows at the next rebind.
-      AppHelper.getInstance().checkVipAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
+      AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
         @Override
         public void onSuccess() {
           mItems.get(16).value = "\u2714";
@@ -283,7 +283,7 @@ public class FragmentSetting extends Fragment {
             new Thread(() -> {
               try {
                 // cancel all tasks download and change status to None download
-                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD");
+                ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD");
                 // Each download is cancelled before its files are deleted, so no running task
                 // writes into a cleaned folder.
                 for (String hashtagMangaId : downloadList) {
@@ -312,7 +312,7 @@ public class FragmentSetting extends Fragment {
                 mActivity.runOnUiThread(() -> {
                   // The DOWNLOAD list is emptied in finally, even if cancelling or deleting failed
                   // partway through.
-                  AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                  AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
                   AppHelper.getInstance().setKeepMenu(getContext(), true);
                   progressDialog.dismiss();
                   settingExecutor.execute(new LoadStatsTask(mActivity, true));
@@ -324,7 +324,7 @@ public class FragmentSetting extends Fragment {
             // The thread only hands the work back to the UI thread; the favorites reset itself
             // runs on the main thread.
             new Thread(() -> mActivity.runOnUiThread(() -> {
-              AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+              AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
               AppHelper.getInstance().setKeepMenu(getContext(), true);
               progressDialog.dismiss();
               settingExecutor.execute(new LoadStatsTask(mActivity, true));
@@ -426,7 +426,7 @@ public class FragmentSetting extends Fragment {
     mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
     mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
     // The value is the count of entries in the BLOCK list.
-    mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size()));
+    mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
     mItems.add(new SettingItem(0, "", ""));
     if (AdManager.adsRemoved)
       mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "\u2714"));
@@ -528,7 +528,7 @@ public class FragmentSetting extends Fragment {
       // delete extra data
       try {
         // loop through all data (data leak)
-        final ArrayList<String> downloadIDs = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+        final ArrayList<String> downloadIDs = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
         for (String download : downloadIDs) {
           HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
           for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -553,8 +553,8 @@ public class FragmentSetting extends Fragment {
 
         // read and parse account data
         if (logout) {
-          final HashMap<String, MangaInfo> mangaList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
-          SiteConfig2.getInstance().fetch(mangaList, this);
+          final HashMap<String, ?> mangaList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+          SiteConfig2.getInstance().restoreBackup(mangaList, this);
           activity.runOnUiThread(() -> progressDialog.setProgress(80));
           if (!AppHelper.backupAccountData("MangaItaliano", accountEmail))
             activity.runOnUiThread(this::showAccountError);
@@ -575,20 +575,20 @@ public class FragmentSetting extends Fragment {
           activity.runOnUiThread(() -> progressDialog.setProgress(10));
           // get account data
           if (refresh) {
-            final HashMap<String, MangaInfo> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
-            SiteConfig2.getInstance().fetch(syncList, this);
+            final HashMap<String, ?> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+            SiteConfig2.getInstance().restoreBackup(syncList, this);
             activity.runOnUiThread(() -> progressDialog.setProgress(80));
             if (!AppHelper.backupAccountData("MangaItaliano", accountEmail)) {
               activity.runOnUiThread(this::showDataError);
               return;
             }
           } else {
-            HashMap<String, MangaInfo> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+            HashMap<String, ?> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
             // Only the restore path checks for null; a null here stops the sync with an error
             // dialog.
             if (syncList != null) {
               activity.runOnUiThread(() -> progressDialog.setProgress(40));
-              SiteConfig2.getInstance().fetch(syncList, this);
+              SiteConfig2.getInstance().restoreBackup(syncList, this);
             } else {
               activity.runOnUiThread(this::showNoDataError);
               return;
@@ -678,8 +678,8 @@ public class FragmentSetting extends Fragment {
         if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
           try {
             Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
-            intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-            intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+            intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+            intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
             activity.startService(intentUpdate);
           } catch (Throwable e1) {
             e1.printStackTrace();
@@ -740,7 +740,7 @@ public class FragmentSetting extends Fragment {
         if (folder.exists()) capacity = FileUtils.sizeOfDirectory(folder);
         // Uses commons-io whole units, so 1,536,000 bytes shows as "1 MB".
         sValues[0] = FileUtils.byteCountToDisplaySize(capacity);
-        final String sUsed = AppHelper.getInstance().getStorageUsage(sFolder);
+        final String sUsed = AppHelper.getInstance().getStorageSpaceText(sFolder);
         sValues[1] = sUsed == null ? "Not Available!" : sUsed;
       } catch (Throwable e1) {
         e1.printStackTrace();
@@ -754,7 +754,7 @@ public class FragmentSetting extends Fragment {
         // Rows 11 and 12 by position: the value of the cache row and the detail of the storage
         // row.
         mItems.get(11).value = params[0];
-        mItems.get(12).detail = params[1];
+        mItems.get(12).info = params[1];
         // The spinner was created by showLoading. Both posts go to the main thread in order, so it
         // already exists here.
         progressDialog.dismiss();
@@ -782,10 +782,10 @@ public class FragmentSetting extends Fragment {
         // do nothing
       } else {
         try {
-          txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-          txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-          txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-          txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+          txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+          txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+          txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+          txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
           txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
           txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
         } catch (Throwable e1) {

@@ -66,13 +66,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // check.
         String username = prefs.getString("Email", "").toLowerCase().trim();
         if (!AppHelper.isBlank(username)) {
-            AppHelper.getInstance().checkVipAsync(username, null);
+            AppHelper.getInstance().checkVipStatusAsync(username, null);
         }
     }
 
     private void checkDownloadManga() {
         try {
-            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getList("DOWNLOAD");
+            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             // The download list is walked in reverse of its stored order.
             Collections.reverse(downloadList);
             for (String folderName : downloadList) {
@@ -107,7 +107,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + folderName);
                 MangaJsonStore.saveManga(manga);
                 // Resume unfinished downloads that have no running task
-                if (manga.isDownloading && !AppHelper.getInstance().isTaskNew(folderName))
+                if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(folderName))
                     AppHelper.getInstance().startTask(folderName, new MangaDownloadTask4(folderName));
             }
         } catch (Throwable e) {
@@ -119,8 +119,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         try {
             Intent service = new Intent(this, MangaUpdateService.class);
             // Both lists are handed to the service as extras.
-            service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getList("FAVORITES"));
-            service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getList("FOLLOW"));
+            service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
             startService(service);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -139,8 +139,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             }
             // Skip the message when the installed version is already up to date
             if (messageLines.length > 2) {
-                int current = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-                int latest = AppHelper.parseVersionNumber(messageLines[2]);
+                long current = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+                long latest = AppHelper.parseVersionNumber(messageLines[2]);
                 if (current >= latest)
                     return;
             }
@@ -201,14 +201,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // API 26 and above use the scheduler from SiteConfig2; older versions use the alarm
             // receiver.
             if (Build.VERSION.SDK_INT > 25)
-                SiteConfig2.getInstance().schedule(this);
+                SiteConfig2.getInstance().scheduleUpdateJob(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
         // Cookies held by the WebView cookie manager for each known site are copied into
         // AppHelper.cookieStore. URLs with no cookie are skipped.
-        for (String url : SiteConfig2.COOKIE_URLS) {
+        for (String url : SiteConfig2.hostList) {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null)
                 AppHelper.cookieStore.put(url, cookie);
@@ -216,7 +216,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // This runs on the UI thread before the background block below, so storageRootPath is
         // already set when checkDownloadManga reads it.
         AppHelper.setupStoragePaths(this, "MangaItaliano_DL", "MangaItaliano_CV2");
-        AppHelper.normalExecutor.execute(() -> SiteConfig2.getInstance().refresh());
+        AppHelper.normalExecutor.execute(() -> SiteConfig2.getInstance().loadMangaList());
         // The flag stops a second badge refresh from being queued while one is still pending. It
         // is volatile because runBadge clears it on an executor thread.
         if (!isLoadingBadge) {
@@ -225,7 +225,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         }
         AppHelper.lowPriorityExecutor.execute(() -> {
             if (AppHelper.isNetworkAvailable(this)) {
-                if (!AdManager.hasAccount)
+                if (!AdManager.adsRemoved)
                     checkAccount();
                 checkDownloadManga();
                 checkMessage();
@@ -420,37 +420,37 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (!AppHelper.getStringRes(R.string.title_section6).contentEquals(mTitle)) {
             if (!AppHelper.getStringRes(R.string.title_section7).contentEquals(mTitle)) {
                 if (AppHelper.getStringRes(R.string.title_section1).contentEquals(mTitle)) {
-                    if (SiteConfig2.siteMode.equalsIgnoreCase("9")) {
+                    if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                         getMenuInflater().inflate(R.menu.menu_main_2, menu);
                         MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                         mSearchView = (SearchView)searchViewItem.getActionView();
                         setupSearchView(searchViewItem);
                         menu.findItem(R.id.action_setting2).setVisible(true);
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.mangaSortKeys[0]);
-                        if (prefSort.equals(SiteConfig2.mangaSortKeys[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.indexUrls[0]);
+                        if (prefSort.equals(SiteConfig2.indexUrls[0]))
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.mangaSortKeys[1]))
+                        else if (prefSort.equals(SiteConfig2.indexUrls[1]))
                             menu.findItem(R.id.sort_default).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.mangaSortKeys[2]))
+                        else if (prefSort.equals(SiteConfig2.indexUrls[2]))
                             menu.findItem(R.id.radio_sort_likes).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                    } else if (SiteConfig2.siteMode.equalsIgnoreCase("0")) {
+                    } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                         getMenuInflater().inflate(R.menu.menu_main_multi_1, menu);
                         menu.findItem(R.id.action_setting2).setVisible(true);
                         MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                         mSearchView = (SearchView)searchViewItem.getActionView();
                         setupSearchView(searchViewItem);
-                        // In mode "0" the default sort is sortKeys[3]. Any unknown stored value
+                        // In mode "0" the default sort is listSortCodes[3]. Any unknown stored value
                         // checks the same item as that default.
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortKeys[3]);
-                        if (prefSort.equals(SiteConfig2.sortKeys[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+                        if (prefSort.equals(SiteConfig2.listSortCodes[0]))
                             menu.findItem(R.id.radio_sort_title).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[1]))
+                        else if (prefSort.equals(SiteConfig2.listSortCodes[1]))
                             menu.findItem(R.id.radio_sort_updated).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[2]))
+                        else if (prefSort.equals(SiteConfig2.listSortCodes[2]))
                             menu.findItem(R.id.radio_sort_views).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[3]))
+                        else if (prefSort.equals(SiteConfig2.listSortCodes[3]))
                             menu.findItem(R.id.radio_sort_likes2).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_likes2).setChecked(true);
@@ -460,39 +460,39 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                         mSearchView = (SearchView)searchViewItem.getActionView();
                         setupSearchView(searchViewItem);
-                        // In the other modes the default sort is sortKeys[0], and unknown values
+                        // In the other modes the default sort is sortOptions[0], and unknown values
                         // fall back to it.
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortKeys[0]);
-                        if (prefSort.equals(SiteConfig2.sortKeys[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
+                        if (prefSort.equals(SiteConfig2.sortOptions[0]))
                             menu.findItem(R.id.radio_sort_updated1).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[1]))
+                        else if (prefSort.equals(SiteConfig2.sortOptions[1]))
                             menu.findItem(R.id.radio_sort_likes).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[2]))
+                        else if (prefSort.equals(SiteConfig2.sortOptions[2]))
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortKeys[3]))
+                        else if (prefSort.equals(SiteConfig2.sortOptions[3]))
                             menu.findItem(R.id.radio_sort_title).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_updated1).setChecked(true);
                     }
-                } else if (SiteConfig2.siteMode.equalsIgnoreCase("9")) {
+                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.menu_home_2, menu);
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                } else if (SiteConfig2.siteMode.equalsIgnoreCase("0")) {
+                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                     getMenuInflater().inflate(R.menu.menu_home_multi_1, menu);
                     menu.findItem(R.id.action_setting2).setVisible(true);
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortKeys[3]);
-                    if (prefSort.equals(SiteConfig2.sortKeys[0]))
+                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+                    if (prefSort.equals(SiteConfig2.listSortCodes[0]))
                         menu.findItem(R.id.radio_sort_title).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[1]))
+                    else if (prefSort.equals(SiteConfig2.listSortCodes[1]))
                         menu.findItem(R.id.radio_sort_updated).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[2]))
+                    else if (prefSort.equals(SiteConfig2.listSortCodes[2]))
                         menu.findItem(R.id.radio_sort_views).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[3]))
+                    else if (prefSort.equals(SiteConfig2.listSortCodes[3]))
                         menu.findItem(R.id.radio_sort_likes2).setChecked(true);
                     else
                         menu.findItem(R.id.radio_sort_likes2).setChecked(true);
@@ -502,14 +502,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortKeys[0]);
-                    if (prefSort.equals(SiteConfig2.sortKeys[0]))
+                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
+                    if (prefSort.equals(SiteConfig2.sortOptions[0]))
                         menu.findItem(R.id.radio_sort_updated1).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[1]))
+                    else if (prefSort.equals(SiteConfig2.sortOptions[1]))
                         menu.findItem(R.id.radio_sort_likes).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[2]))
+                    else if (prefSort.equals(SiteConfig2.sortOptions[2]))
                         menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortKeys[3]))
+                    else if (prefSort.equals(SiteConfig2.sortOptions[3]))
                         menu.findItem(R.id.radio_sort_title).setChecked(true);
                     else
                         menu.findItem(R.id.radio_sort_updated1).setChecked(true);
@@ -556,45 +556,46 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // Positions past 6 are site-specific list entries, and the drawer label becomes the
             // title.
             mTitle = name;
-            if (SiteConfig2.siteMode.equalsIgnoreCase("9")) {
+            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                 if (number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
                     // Positions 1+MAX_PREVIEW_ITEMS and 2+MAX_PREVIEW_ITEMS map to genreValues
                     // indices 0 and 1.
-                    AppHelper.lastMangaId = SiteConfig2.genreValues[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
+                    AppHelper.lastMangaId = SiteConfig2.statusUrls[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } else {
                     // Longer names are sent as a genre path with spaces turned into '+', so "Slice
                     // of Life" becomes "Slice+of+Life". A single-character name uses the category
                     // prefix.
                     if (mTitle.length() > 1)
-                        AppHelper.lastMangaId = SiteConfig2.GENRE_URL_PREFIX + mTitle.replaceAll(" ", "+");
+                        AppHelper.lastMangaId = SiteConfig2.categoryUrl + mTitle.replaceAll(" ", "+");
                     else
-                        AppHelper.lastMangaId = SiteConfig2.CATEGORY_URL_PREFIX + mTitle;
+                        AppHelper.lastMangaId = SiteConfig2.nameSearchUrl + mTitle;
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
-            } else if (SiteConfig2.siteMode.equalsIgnoreCase("0")) {
+            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                 if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
                     // Only the nav_genres_4 entry gives status 2; the other entry in this range
                     // gives status 1.
-                    SiteConfig2.statusParam = getString(R.string.nav_genres_4).contentEquals(mTitle) ? "&status=2" : "&status=1";
+                    AppHelper.lastChapterId = getString(R.string.nav_genres_4).contentEquals(mTitle) ? "&status=2" : "&status=1";
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } else {
                     try {
                         // If the title is not in sortTitles, indexOf returns -1, get throws, and
                         // the catch leaves the current screen in place.
-                        AppHelper.lastMangaId = SiteConfig2.sortUrls.get(SiteConfig2.sortTitles.indexOf(mTitle));
+                        AppHelper.lastMangaId = SiteConfig2.genreCategoryParams.get(SiteConfig2.genreNamesAlt.indexOf(mTitle));
                         fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
-                // Same index mapping as the genre case, but the value goes into lastChapterId.
-                AppHelper.lastChapterId = SiteConfig2.categoryValues[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
+            } else if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 1 +AppHelper.MAX_PREVIEW_ITEMS + SiteConfig2.statusCodes.length) {
+                // Same index mapping as the genre case, but the value goes into lastChapterId. The
+                // drawer lists one row per status (statusNames), so every status row is mapped.
+                AppHelper.lastChapterId = SiteConfig2.statusCodes[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
                 fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
             } else {
                 try {
-                    AppHelper.lastMangaId = SiteConfig2.categoryUrls.get(SiteConfig2.categoryTitles.indexOf(mTitle));
+                    AppHelper.lastMangaId = SiteConfig2.genreSlugs.get(SiteConfig2.genreNamesIt.indexOf(mTitle));
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -609,7 +610,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (menuItemId == R.id.action_search3)
             mSearchView.setQuery("", false);
         if (!mTitle.equals(AppHelper.getStringRes(R.string.title_section2)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section3)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section4))) {
-            if (SiteConfig2.siteMode.equalsIgnoreCase("9")) {
+            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                 // sortIndex stays 0 for items that are not sort choices. Otherwise key sortIndex-1
                 // is stored, so radio_Asc gives 2 and stores mangaSortKeys[1].
                 int sortIndex = (menuItemId == R.id.radio_sort_viewsweek) ? 1 : 0;
@@ -620,15 +621,15 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.mangaSortKeys[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", SiteConfig2.indexUrls[sortIndex - 1]);
                     editor.apply();
                     // This drops the last search query so the reloaded home list is not filtered
                     // by it.
                     AppHelper.lastTitle = "";
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, man.appworld.fr.activity.FragmentHome.newInstance()).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
-            } else if (SiteConfig2.siteMode.equalsIgnoreCase("0")) {
-                // For example, radio_sort_views gives 3 and stores sortKeys[2]. This order must
+            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                // For example, radio_sort_views gives 3 and stores listSortCodes[2]. This order must
                 // stay in line with the checked-item mapping in onCreateOptionsMenu.
                 int sortIndex = (menuItemId == R.id.radio_sort_title) ? 1 : 0;
                 if (menuItemId == R.id.radio_sort_updated)
@@ -640,7 +641,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.sortKeys[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", SiteConfig2.listSortCodes[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
@@ -655,7 +656,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.sortKeys[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", SiteConfig2.sortOptions[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
@@ -775,7 +776,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFavorites() {
         int count = 0;
         try {
-            for (String folderName : AppHelper.getInstance().getPrefs(this).getList("FAVORITES")) {
+            for (String folderName : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) {
                 if (MangaJsonStore.isMangaFlagged(folderName))
                     count++;
             }
@@ -792,7 +793,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFollow() {
         int count = 0;
         try {
-            for (String folderName : AppHelper.getInstance().getPrefs(this).getList("FOLLOW")) {
+            for (String folderName : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) {
                 if (MangaJsonStore.isMangaFlagged(folderName))
                     count++;
             }

@@ -380,11 +380,11 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                 } else {
                     // grid listing template
-                    String pageUrl = AppHelper.encodeUrlSpecials(urls[0]);
+                    String pageUrl = AppHelper.escapeUrlChars(urls[0]);
                     // An entry without a title, image or the "comics-grid" block throws, and the
                     // rest of the page is lost to the outer catch.
                     HtmlSource htmlSource = new HtmlSource(pageUrl);
-                    Document document = htmlSource.getDocument();
+                    Document document = htmlSource.getDocumentFromFetch();
                     Element manga_head = document.getElementsByClass("comics-grid").first();
                     Elements mangaSoup = manga_head.getElementsByClass("entry");
                     for (Element manga : mangaSoup) {

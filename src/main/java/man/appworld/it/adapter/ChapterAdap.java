@@ -104,7 +104,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         }
         // On TV, losing focus resets the row to transparent, even on the selected row, until it is
         // bound again.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             chapHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {

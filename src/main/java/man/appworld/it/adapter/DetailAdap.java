@@ -230,9 +230,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                         if (isDeleted) {
                             AppHelper.getInstance().cancelTask(mi1.name);
-                            ArrayList<String> mangaD = AppHelper.getInstance().getPrefs(context).getList("DOWNLOAD");
+                            ArrayList<String> mangaD = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                             mangaD.remove(mi1.name);
-                            AppHelper.getInstance().getPrefs(context).putList("DOWNLOAD", mangaD);
+                            AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", mangaD);
                         }
                         MangaJsonStore.saveManga(mi1);
                         ((Detail)context).refreshData();
@@ -250,12 +250,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     setSelectedPos(position);
                     v.setBackgroundColor(colorTertiaryBg);
                     // update RECENT manga
-                    ArrayList<String> recent = AppHelper.getInstance().getPrefs(context).getList("RECENT");
+                    ArrayList<String> recent = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
                     // Removing first and then inserting at index 0 keeps the name once, as the
                     // most recent entry.
                     recent.remove(manga.name);
                     recent.add(0, manga.name); //add manga is updated to first position in array
-                    AppHelper.getInstance().getPrefs(context).putList("RECENT", recent);
+                    AppHelper.getInstance().getPrefs(context).putStringList("RECENT", recent);
                     MangaJsonStore.saveManga(manga);
                     // Set before starting Chapter, which also receives the chapter index and manga
                     // name.
@@ -268,7 +268,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             chapHolder.contentLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {

@@ -163,12 +163,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(itemHolder.txtDownload, itemHolder.txtPercent, itemHolder.txtStorage, manga.name));
             //reset image button
-            if (!manga.isDownloading || AppHelper.getInstance().isTaskNotRunning(manga.name)) {
+            if (!manga.isDownloading || AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 // Download button tags: 0 = idle, 2 = queued as a new task, 1 = running. A stored
                 // isDownloading flag is ignored when no task is actually running.
                 itemHolder.btnDownload.setTag(0);
                 itemHolder.btnDownload.setImageResource(R.drawable.ic_swipe_download);
-            } else if (AppHelper.getInstance().isTaskNew(manga.name)) {
+            } else if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 itemHolder.btnDownload.setTag(2);
                 itemHolder.btnDownload.setImageResource(R.drawable.ic_swipe_pending);
             } else {
@@ -332,7 +332,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaInfo.isDownloading = true;
                 MangaJsonStore.saveManga(mangaInfo);
                 AppHelper.getInstance().startTask(mangaInfo.name, new MangaDownloadTask4(mangaInfo.name));
-                if (AppHelper.getInstance().isTaskNew(mangaInfo.name)) {
+                if (AppHelper.getInstance().isTaskPending(mangaInfo.name)) {
                     button.setTag(2);
                     button.setImageResource(R.drawable.ic_swipe_pending);
                 } else {
@@ -374,7 +374,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // TV devices navigate by focus rather than touch, so focus gets the same highlight as
             // selection.
             itemHolder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
@@ -458,7 +458,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (newManga != null && !newManga.link.isEmpty()) {
                     // A site fetch is made only when the cover link or description is still blank.
                     if (AppHelper.isBlank(newManga.imgLink) || AppHelper.isBlank(newManga.desc)) {
-                        SiteConfig2.getInstance().cacheManga(manga.name, newManga, newManga.link);
+                        SiteConfig2.getInstance().updateMangaInfo(manga.name, newManga, newManga.link);
                     }
 
                     // Copy fields from the loaded data (newManga) into the current item (manga)

@@ -167,7 +167,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.itemView.setAlpha(1.0f);
         }
         // This also writes isFavorites back to the model, which drives imgFavorites further down.
-        if (AppHelper.getInstance().getPrefs(context).getList("FAVORITES").contains(mangaInfo.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(mangaInfo.name)) {
             btnFavorite.setImageResource(2131231078);
             btnFavorite.setTag(1);
             mangaInfo.isFavorites = true;
@@ -177,7 +177,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaInfo.isFavorites = false;
         }
         boolean isFollow = false;
-        if (AppHelper.getInstance().getPrefs(context).getList("FOLLOW").contains(mangaInfo.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(mangaInfo.name)) {
             btnFollow.setImageResource(2131231081);
             btnFollow.setTag(1);
             isFollow = true;
@@ -343,10 +343,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         btnHide.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
             MangaInfo manga = mangaList.get(position);
-            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getList("BLOCK");
+            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // The blocked name goes to the front and the whole list is written back.
             blockList.add(0, manga.name);
-            AppHelper.getInstance().getPrefs(context).putList("BLOCK", blockList);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
 
             // Save to database
             if (!MangaJsonStore.hasManga(manga.name))
@@ -364,12 +364,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnSpeaker = (ImageButton) view;
             int nStatus = (Integer) btnSpeaker.getTag();
             if (nStatus == 0) {
-                ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Removing before inserting at 0 moves an existing name to the front without
                 // duplicating it.
                 favoritesList.remove(manga.name);
                 favoritesList.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favoritesList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 btnSpeaker.setImageResource(2131231078);
                 btnSpeaker.setTag(1);
@@ -383,16 +383,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (manga.chapterList.size() == 0)
                     new Thread(() -> {
                         try {
-                            SiteConfig2.getInstance().loadDetails(manga.name, manga, manga.link);
+                            SiteConfig2.getInstance().updateMangaInfo(manga.name, manga, manga.link);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
                         MangaJsonStore.saveManga(manga);
                     }).start();
             } else {
-                ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getList("FAVORITES");
+                ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 favoritesList.remove(manga.name);
-                AppHelper.getInstance().getPrefs(context).putList("FAVORITES", favoritesList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 btnSpeaker.setImageResource(2131231079);
                 btnSpeaker.setTag(0);
@@ -414,10 +414,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnSpeaker = (ImageButton) view;
             int nStatus = (Integer) btnSpeaker.getTag();
             if (nStatus == 0) {
-                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 followList.remove(manga.name);
                 followList.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 btnSpeaker.setImageResource(2131231081);
                 btnSpeaker.setTag(1);
@@ -431,16 +431,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (manga.chapterList.size() == 0)
                     new Thread(() -> {
                         try {
-                            SiteConfig2.getInstance().loadDetails(manga.name, manga, manga.link);
+                            SiteConfig2.getInstance().updateMangaInfo(manga.name, manga, manga.link);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
                         MangaJsonStore.saveManga(manga);
                     }).start();
             } else {
-                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 followList.remove(manga.name);
-                AppHelper.getInstance().getPrefs(context).putList("FOLLOW", followList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 btnSpeaker.setImageResource(2131231082);
                 btnSpeaker.setTag(0);
@@ -486,7 +486,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
 
         //Highlight the row while it has focus
-        if (AppHelper.isFocusMode()) {
+        if (AppHelper.isTelevision()) {
             // The focus highlight is attached only in focus mode.
             holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
@@ -584,7 +584,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (infoEx != null && !infoEx.link.isEmpty()) {
                     // Start to load manga information
                     if (AppHelper.isBlank(infoEx.imgLink) || AppHelper.isBlank(infoEx.desc)) {
-                        SiteConfig2.getInstance().loadDetails(manga.name, infoEx, infoEx.link);
+                        SiteConfig2.getInstance().updateMangaInfo(manga.name, infoEx, infoEx.link);
                     }
                     // Update updated infoEx
                     AppHelper.getInstance().copyMangaFields(manga, infoEx);

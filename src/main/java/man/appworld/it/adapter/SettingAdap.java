@@ -34,7 +34,6 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
-import man.appworld.Root;
 import man.appworld.it.activity.FragmentSetting;
 import man.appworld.it.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -77,7 +76,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
     }
 
     public boolean isEnabled(int position) {
-        return menuItems.get(position).iconId != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
     @Override
@@ -93,7 +92,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // An iconId of 0 marks a separator row, and every control in it is hidden. isEnabled
             // uses the same rule.
-            if (item.iconId == 0) {
+            if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.item_separator);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -114,7 +113,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
 
-                holder.itemIcon.setImageResource(item.iconId);
+                holder.itemIcon.setImageResource(item.iconRes);
                 holder.itemTitle.setText(item.title);
                 holder.itemValue.setText(item.value);
 
@@ -125,7 +124,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (item.iconId == R.drawable.ic_smile_header) {
+            if (item.iconRes == R.drawable.ic_smile_header) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v ->
                 {
@@ -151,14 +150,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_clean_cache) {
+            if (item.iconRes == R.drawable.ic_clean_cache) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (item.iconId == R.drawable.ic_action_logout) {
+            if (item.iconRes == R.drawable.ic_action_logout) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -172,9 +171,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         dialog.dismiss();
                         // Clearing the saved source and restarting Root on a cleared task makes
                         // the source choice come up again. The current activity is finished so it
-                        // does not stay behind.
+                        // does not stay behind. Root is named by its class name: it compiles only once
+                        // every language's Main does.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class);
+                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivitySafely(mActivity, intent);
                         mActivity.finish();
@@ -184,7 +184,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     alertDialog.show();
                 });
             }
-            if (item.iconId == R.drawable.ic_blocked) {
+            if (item.iconRes == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -226,7 +226,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (item.iconId == R.drawable.ic_rate_review) {
+            if (item.iconRes == R.drawable.ic_rate_review) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -252,7 +252,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_share) {
+            if (item.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -282,7 +282,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_menu_love) {
+            if (item.iconRes == R.drawable.ic_menu_love) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -290,9 +290,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
-            if (item.iconId == R.drawable.ic_remove_ads) {
+            if (item.iconRes == R.drawable.ic_remove_ads) {
                 // The remove-ads click handler is attached only while ads are still enabled.
-                if (!AdManager.adsDisabled) {
+                if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v ->
                     {
                         YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -300,14 +300,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     });
                 }
             }
-            if (item.iconId == R.drawable.ic_setting) {
+            if (item.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
-                    AdManager.showAdConsent(mActivity);
+                    AdManager.showRemoveAdsDialog(mActivity);
                 });
             }
-            if (item.iconId == R.drawable.ic_storage_write) {
+            if (item.iconRes == R.drawable.ic_storage_write) {
                 // Only the storage row shows the info text, the info button and the spinner
                 // together. The button shows the current storage root path.
                 holder.storageInfo.setText(item.info);
@@ -320,7 +320,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
                 //get storage volumes..
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.listStorageVolumes(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
                 //build spinner data
                 int selectedPos = -1;
@@ -378,7 +378,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         }
                         AppUtils.StorageEntry selectedPath = AppHelper.storageVolumes.get(pos);
                         //check for locked state..
-                        if(selectedPath.locked){
+                        if(selectedPath.readOnly){
                             final AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                             alertDialog.setMessage(mActivity.getString(R.string.question_unlock_storage));
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
@@ -487,7 +487,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_action_screen) {
+            if (item.iconRes == R.drawable.ic_action_screen) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setAdapter and setSelection so a recycled spinner
                 // does not report this row's selection to an earlier listener.
@@ -512,12 +512,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_action_theme) {
+            if (item.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The previous holder's listener is detached before the adapter and selection
                 // change. Without this, a recycled spinner could fire the old row's handler.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] entries = AppHelper.getRatingLabels(mActivity);
+                String[] entries = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.xan_simple_spinner_item, entries);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
@@ -544,7 +544,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_auto_delete) {
+            if (item.iconRes == R.drawable.ic_auto_delete) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -553,7 +553,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.ic_page_number) {
+            if (item.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -562,7 +562,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.ic_adult) {
+            if (item.iconRes == R.drawable.ic_adult) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -571,7 +571,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                 });
             }
-            if (item.iconId == R.drawable.ic_orientation) {
+            if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.segment_gravity);
 
                 // Stored values other than the landscape and portrait sensor modes are shown as
@@ -603,7 +603,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));
                 });
             }
-            if (item.iconId == android.R.drawable.ic_menu_zoom) {
+            if (item.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -613,7 +613,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconId == R.drawable.ic_notif) {
+            if (item.iconRes == R.drawable.ic_notif) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF,R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -624,13 +624,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // SiteConfig2. Older versions use NotificationEventReceiver's alarm. The
                         // preference is written after scheduling or cancelling.
                         if (Build.VERSION.SDK_INT > 25) {
-                            SiteConfig2.getInstance().scheduleAlarm(mActivity);
+                            SiteConfig2.getInstance().scheduleUpdateJob(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
                         if (Build.VERSION.SDK_INT > 25) {
-                            SiteConfig2.getInstance().cancelAlarm(mActivity);
+                            SiteConfig2.getInstance().cancelScheduledJobs(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
                         }
@@ -639,7 +639,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 });
             }
-            if (item.iconId == R.drawable.ic_action_donate) {
+            if (item.iconRes == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -652,7 +652,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_action_contact) {
+            if (item.iconRes == R.drawable.ic_action_contact) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -667,7 +667,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     startActivitySafely(mActivity, Intent.createChooser(emailIntent, "Choose an Email client :"));
                 });
             }
-            if (item.iconId == R.drawable.ic_action_facebook) {
+            if (item.iconRes == R.drawable.ic_action_facebook) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -680,7 +680,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (item.iconId == R.drawable.ic_privacy_policy) {
+            if (item.iconRes == R.drawable.ic_privacy_policy) {
                 holder.itemView.setOnClickListener(v ->
                 {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -695,7 +695,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             // For these switch rows, a tap anywhere on the row is forwarded to the switch.
             // performClick toggles it and fires its change listener.
-            if (item.iconId == R.drawable.ic_adult || item.iconId == R.drawable.ic_notif || item.iconId == android.R.drawable.ic_menu_zoom || item.iconId == R.drawable.ic_auto_delete || item.iconId == R.drawable.ic_page_number) {
+            if (item.iconRes == R.drawable.ic_adult || item.iconRes == R.drawable.ic_notif || item.iconRes == android.R.drawable.ic_menu_zoom || item.iconRes == R.drawable.ic_auto_delete || item.iconRes == R.drawable.ic_page_number) {
                 holder.itemView.setOnClickListener(v -> holder.switchButton.performClick());
             }
         }catch (final Throwable e){
@@ -703,7 +703,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }
         // On TV devices the focused row is highlighted in light gray and turns white again when
         // focus leaves.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if(b){
                     view.setBackgroundColor(Color.LTGRAY);
