@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 
 import standin.sites.ArSites;
 import standin.sites.IdSites;
+import standin.sites.ItSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
@@ -49,7 +50,7 @@ import standin.sites.ViSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new ItSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

@@ -269,13 +269,13 @@ public class FragmentDownload extends Fragment
 						public int compare(MangaInfo i, MangaInfo k)
 						{
 
-							// Dates are stored under the manga name in "MangaItalianoInfo" and
+							// Dates are stored under "DATE-" plus the manga name in "MangaItalianoInfo" and
 							// parsed in the default locale. A missing or unparsable date falls
 							// back to the current time, so it sorts as newest.
 							String pattern = "MMM dd, yyyy";
 							SimpleDateFormat format = new SimpleDateFormat(pattern);
-							String at = prefs.getString(i.name, "");
-							String bt = prefs.getString(k.name, "");
+							String at = prefs.getString("DATE-" + i.name, "");
+							String bt = prefs.getString("DATE-" + k.name, "");
 							Date at_d = new Date();
 							try
 							{

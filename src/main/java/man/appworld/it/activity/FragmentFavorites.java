@@ -112,8 +112,8 @@ public class FragmentFavorites extends Fragment{
                                 // stored date, or one that fails to parse, counts as the current
                                 // moment.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString(s1.name, "");
-                                String date2 = prefs.getString(s2.name, "");
+                                String date1 = prefs.getString("DATE-" + s1.name, "");
+                                String date2 = prefs.getString("DATE-" + s2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {

@@ -114,8 +114,8 @@ public class FragmentFollow extends Fragment{
                                 // or unparsable date is replaced by the current time, so those
                                 // names sort ahead of every past date.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString(s1.name, "");
-                                String date2 = prefs.getString(s2.name, "");
+                                String date1 = prefs.getString("DATE-" + s1.name, "");
+                                String date2 = prefs.getString("DATE-" + s2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {

@@ -392,6 +392,8 @@ public class FragmentHome extends Fragment {
                             arrData.add(item);
                         }
                     }
+                    // As with the overlay JSON: a page with new titles lets the next one load.
+                    homeRef.get().iPageCount = arrData.isEmpty() ? homeRef.get().iPage : homeRef.get().iPage + 1;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -239,10 +239,9 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 else {
-                    // This branch never changes iPageCount, so it stays at 1. After the first
-                    // page, showData sees iPage >= iPageCount, ends paging and starts the
-                    // multi-site search. params[0] here is already a complete URL with the page
-                    // built in.
+                    // A page with new titles lets the next one load; after the last page,
+                    // showData sees iPage >= iPageCount, ends paging and starts the multi-site
+                    // search. params[0] here is already a complete URL with the page built in.
                     String encodedTitle = AppHelper.escapeUrlChars(params[0]);
                     Document document = new HtmlSource(encodedTitle).getDocumentFromFetch();
                     Element cfe = document.getElementsByClass("comics-grid").first();
@@ -298,6 +297,7 @@ public class FragmentSearch extends Fragment {
                             }
                         }
                     }
+                    fragmentRef.get().iPageCount = items.isEmpty() ? fragmentRef.get().iPage : fragmentRef.get().iPage + 1;
                 }
             } catch (Throwable err) {
                 err.printStackTrace();

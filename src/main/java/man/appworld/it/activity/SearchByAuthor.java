@@ -440,6 +440,8 @@ public class SearchByAuthor extends AppCompatActivity {
                         }
                         arrMangaParsed.add(mangaInfo);
                     }
+                    // A page with new titles lets the next one load.
+                    authorRef.get().iPageCount = arrMangaParsed.isEmpty() ? authorRef.get().iPage : authorRef.get().iPage + 1;
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -1,0 +1,474 @@
+package man.appworld.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.MangaJsonStore;
+import app.core.PrefsHelper;
+import app.core.SiteConfig2;
+import man.appworld.AppHelper;
+import man.appworld.MyWebView;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.it.activity.AddDownload;
+import man.appworld.it.activity.Chapter;
+import man.appworld.it.activity.Detail;
+import man.appworld.it.activity.FragmentComment;
+import man.appworld.it.activity.FragmentDownload;
+import man.appworld.it.activity.FragmentFavorites;
+import man.appworld.it.activity.FragmentFollow;
+import man.appworld.it.activity.FragmentHome;
+import man.appworld.it.activity.FragmentNavDrawer;
+import man.appworld.it.activity.FragmentRecent;
+import man.appworld.it.activity.FragmentSearch;
+import man.appworld.it.activity.FragmentSetting;
+import man.appworld.it.activity.Main;
+import man.appworld.it.activity.SearchByAuthor;
+import man.appworld.it.service.MangaJobService;
+import man.appworld.it.service.NotificationIntentService;
+import man.appworld.module.MangaInfo;
+
+/**
+ * The jobs of the Italian language (man.appworld.it) against the stand-in www.mangaworld.bz, which
+ * renders the catalogue's six manga (stubs/server/catalogue.json), four to a listing page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItalianJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    private Context context;
+    private PrefsHelper prefs;
+
+    /** What Root leaves behind when the reader picks IT, for a reader who has opened the drawer before. */
+    @Before
+    public void chooseItalian() {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "IT").commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.userAgentOverride = "it";
+        AppHelper.mangaLoaded = false;
+        AppHelper.getInstance().reloadPreferences(context);
+        AppHelper.getInstance().loadMangaSourceData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHelper.setupStoragePaths(context, "MangaItaliano_DL", "MangaItaliano_CV2");
+        ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
+        prefs = AppHelper.getInstance().getPrefsHelper();
+        // On a device java.io.tmpdir is the app's cache folder; here it is the host's /tmp, which
+        // test JVMs running side by side share (the account backup writes a fixed file name there).
+        AppHelper.tempDirPath = context.getCacheDir().getPath();
+    }
+
+    /** What the screens remember in statics is gone for the next test class, as in a new process. */
+    @After
+    public void forgetScreens() {
+        AppHelper.currentManga = null;
+        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+    }
+
+    /** Runs the main looper until done holds; the app's background threads run meanwhile. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        } while (!done.getAsBoolean());
+    }
+
+    /** Finger drags upwards over the list until it reaches its end, as a reader scrolls. */
+    static void swipeUp(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 10 && list.canScrollVertically(1); i++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            float x = list.getWidth() / 2f;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 400, 0));
+            for (int y = 380; y >= 100; y -= 20)
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400 - y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, 100, 0));
+            waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        }
+    }
+
+    /** The list the screen shows once pending work on the main thread has run. */
+    static RecyclerView listOf(Activity activity, int id) throws InterruptedException {
+        waitFor(() -> true);
+        return activity.findViewById(id);
+    }
+
+    /** The names a list screen's adapter holds. */
+    @SuppressWarnings("unchecked")
+    static List<String> names(RecyclerView list) {
+        try {
+            Field field = list.getAdapter().getClass().getDeclaredField("mangaList");
+            field.setAccessible(true);
+            List<String> names = new ArrayList<>();
+            for (MangaInfo m : new ArrayList<>((List<MangaInfo>) field.get(list.getAdapter()))) names.add(m.name);
+            return names;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row's view, laid out by the list. */
+    static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static Main startMain() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** The D-pad path through the drawer: move the highlight down by steps rows and open that row. */
+    static void openDrawerRow(Main main, int steps) throws InterruptedException {
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        for (int i = 0; i < steps; i++) drawer.scrollAndSelectDown();
+        drawer.openSelected();
+        waitFor(() -> true);
+    }
+
+    static Menu menuOf(Activity activity) {
+        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    <T extends Activity> T startFrom(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    Detail openDetail(String name, String id, int chapterCount) throws InterruptedException {
+        MangaInfo manga = new MangaInfo();
+        manga.name = name;
+        manga.link = SiteConfig2.mangaWorldBaseUrl + "/manga/" + id + "/";
+        AppHelper.currentManga = manga;
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(2131427922);
+        waitFor(() -> chapters.getAdapter().getItemCount() == chapterCount);
+        return detail;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() throws Exception {
+        Main main = startMain();
+        Class<?>[] screens = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        String[] titles = {"Home", "Favorites", "Follow", "Downloads", "Recent", "Settings", "Comments"};
+        int[] menuItems = {R.id.radio_sort_title, R.id.sort_default, R.id.sort_default, R.id.sort_default, R.id.action_clear, 0, 0};
+        for (int row = 0; row < 7; row++) {
+            if (row > 0) openDrawerRow(main, 1);
+            assertEquals(screens[row], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+            Menu menu = menuOf(main);
+            assertEquals(titles[row], main.getSupportActionBar().getTitle());
+            if (menuItems[row] == 0) assertEquals(0, menu.size());
+            else assertNotNull(menu.findItem(menuItems[row]));
+        }
+    }
+
+    @Test
+    public void homeListsTheSitesMangaWithPagingSortAndGenres() throws Exception {
+        Main main = startMain();
+        RecyclerView list = main.findViewById(R.id.list_manga);
+        // The latest updates first, four to a page.
+        waitFor(() -> names(list).size() == 4);
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School"), names(list));
+        // Scrolling to the end loads page 2.
+        swipeUp(list);
+        waitFor(() -> names(list).size() == 6);
+
+        menuOf(main);
+        shadowOf(main).clickMenuItem(R.id.radio_sort_title);
+        assertEquals("a-z", main.getSharedPreferences("MangaItalianoInfo", 0).getString("MANGA_SORT", ""));
+        RecyclerView byName = listOf(main, R.id.list_manga);
+        waitFor(() -> names(byName).size() == 4);
+        assertEquals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern"), names(byName));
+
+        // Drawer rows: 8-10 statuses ("Finito" is row 8), 12.. genres ("Azione" is row 15).
+        openDrawerRow(main, 8);
+        RecyclerView completed = listOf(main, R.id.list_manga);
+        waitFor(() -> names(completed).size() == 2);
+        assertEquals(Arrays.asList("Quiet Harbor", "Red Lantern"), names(completed));
+        openDrawerRow(main, 7);
+        menuOf(main);
+        assertEquals("Azione", main.getSupportActionBar().getTitle().toString());
+        RecyclerView action = listOf(main, R.id.list_manga);
+        waitFor(() -> names(action).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(action));
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndByTheGenreShownAndShowsNoMatchAsAnEmptyList() throws Exception {
+        Main main = startMain();
+        menuOf(main);
+        main.onQueryTextSubmit("ar");
+        RecyclerView list = listOf(main, R.id.mangaList);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSearch);
+        waitFor(() -> names(list).size() == 3);
+        // The search's own order ("newest": the newest first chapter first).
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Quiet Harbor"), names(list));
+
+        // In the "Azione" genre list the same search keeps the genre.
+        openDrawerRow(main, 15);
+        main.onQueryTextSubmit("ar");
+        RecyclerView inGenre = listOf(main, R.id.mangaList);
+        waitFor(() -> names(inGenre).size() == 1);
+        assertEquals(Arrays.asList("Iron Garden"), names(inGenre));
+
+        // No match: once the site search and the search of the other sites are done, the list
+        // holds no manga and keeps its loading row (the "No manga found!" toast is never reached).
+        main.onQueryTextSubmit("zzz");
+        RecyclerView none = listOf(main, R.id.mangaList);
+        Fragment search = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Field loading = FragmentSearch.class.getDeclaredField("loadingMore");
+        loading.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !loading.getBoolean(search);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, names(none).size());
+        assertEquals(1, none.getAdapter().getItemCount());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(2131428442)).getText().toString());
+        assertEquals("Azione Avventura Fantasy", ((TextView) detail.findViewById(2131428451)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(2131428447)).getText().toString().startsWith("A young swordsman"));
+        assertEquals("Capitolo 3", MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).name);
+
+        shadowOf(detail).clickMenuItem(2131427399);
+        shadowOf(detail).clickMenuItem(2131427400);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
+    }
+
+    @Test
+    public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        // The list is newest first: row 1 is "Capitolo 2", three pages.
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = startFrom(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
+
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf((MyWebView) chapter.findViewById(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).isRead);
+        bridge.previousChapter();
+        bridge.previousChapter();
+        waitFor(() -> MangaJsonStore.loadManga("Sky Blade").chapterList.get(2).isRead);
+
+        Main main = startMain();
+        openDrawerRow(main, 4);
+        RecyclerView recent = listOf(main, R.id.mangaList);
+        waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    @Test
+    public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
+        Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
+        detail.findViewById(2131427548).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        // The unread chapters come picked; the reader drops "Capitolo 1" (row 1).
+        row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
+        shadowOf(addDownload).clickMenuItem(R.id.action_download);
+        assertEquals(Activity.RESULT_OK, shadowOf(addDownload).getResultCode());
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        // Chapter 2's two pages end up in storage.
+        File folder = new File(AppHelper.storageRootPath, "QuietHarbor");
+        waitFor(() -> !MangaJsonStore.loadManga("Quiet Harbor").isDownloading);
+        List<MangaInfo.ChapterInfo> saved = MangaJsonStore.loadManga("Quiet Harbor").chapterList;
+        assertEquals(2, saved.get(0).downloadStatus);
+        assertEquals(0, saved.get(1).downloadStatus);
+        assertEquals(2, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+
+        Main main = startMain();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.mangaList);
+        waitFor(() -> names(downloads).equals(Arrays.asList("Quiet Harbor")));
+        TextView percent = row(downloads, 0).findViewById(R.id.txtPercent);
+        waitFor(() -> percent.getText().toString().equals("100%"));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));
+        prefs.putStringList("FOLLOW", Arrays.asList("Red Lantern"));
+        prefs.putStringList("RECENT", Arrays.asList("Night School"));
+        Main main = startMain();
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.mangaList)).size() == 3);
+
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        RecyclerView favorites = listOf(main, R.id.mangaList);
+        waitFor(() -> names(favorites).equals(Arrays.asList("Iron Garden", "Quiet Harbor", "Sky Blade")));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(favorites, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(Arrays.asList("Sky Blade", "Quiet Harbor"), prefs.getStringList("FAVORITES"));
+        waitFor(() -> names(favorites).equals(Arrays.asList("Quiet Harbor", "Sky Blade")));
+
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.mangaList)).equals(Arrays.asList("Red Lantern")));
+        openDrawerRow(main, 2);
+        RecyclerView recent = listOf(main, R.id.mangaList);
+        waitFor(() -> names(recent).equals(Arrays.asList("Night School")));
+        shadowOf(main).clickMenuItem(R.id.action_clear);
+        waitFor(() -> prefs.getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.findViewById(2131427566).performClick();
+        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        RecyclerView list = byAuthor.findViewById(R.id.recyclerViewManga);
+        waitFor(() -> names(list).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheScreensReadBackupRestoreAndUnpaidRemoveAds() throws Exception {
+        context.getSharedPreferences("MangaItalianoInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        RecyclerView rows = main.findViewById(2131427917);
+        // Rows of FragmentSetting: 3 orientation, 4 default screen, 6 adult, 7 notifications,
+        // 8 zoom, 9 page number, 13 auto delete, 16 remove ads.
+        ((android.widget.RadioGroup) row(rows, 3).findViewById(R.id.segment_gravity)).check(R.id.btnLandscape);
+        assertEquals(6, main.getRequestedOrientation());
+        android.widget.Spinner screen = row(rows, 4).findViewById(R.id.spinner);
+        screen.getOnItemSelectedListener().onItemSelected(screen, screen, 1, 1);
+        AppHelper helper = AppHelper.getInstance();
+        int[] switches = {6, 7, 8, 9, 13};
+        List<BooleanSupplier> reads = Arrays.asList(() -> helper.isAdultContentEnabled(main), () -> helper.isNotificationEnabled(main),
+                () -> helper.isZoomControlsEnabled(main), () -> helper.isPageNumberEnabled(main), () -> helper.isAutoDelete(main));
+        for (int i = 0; i < switches.length; i++) {
+            android.widget.CompoundButton toggle = row(rows, switches[i]).findViewById(R.id.switchButton);
+            boolean before = reads.get(i).getAsBoolean();
+            toggle.toggle();
+            assertEquals(!before, reads.get(i).getAsBoolean());
+        }
+        assertFalse(helper.isNotificationEnabled(main));
+        // A new start reads them: it opens on Favorites, in landscape, and schedules no update job.
+        Main again = startMain();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentFavorites);
+        assertEquals(6, again.getRequestedOrientation());
+        assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+
+        // Backup to the data API, then restore it into an emptied store (as on a new device).
+        openDrawerRow(again, 4);
+        again.findViewById(2131427571).performClick();
+        waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
+        prefs.clear();
+        again.findViewById(2131427571).performClick();
+        waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
+
+        // Remove ads asks billing, which answers unpaid.
+        RecyclerView settings = again.findViewById(2131427917);
+        View removeAds = row(settings, 16);
+        removeAds.performClick();
+        waitFor(() -> true);
+        assertFalse(app.core.AdManager.adsRemoved);
+        assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    @Test
+    public void updateCheckMarksTheFollowedMangaNewAndNotifies() throws Exception {
+        // Stored when the site had two chapters; the site now has a third.
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = SiteConfig2.mangaWorldBaseUrl + "/manga/sky-blade/";
+        for (String n : new String[]{"2", "1"}) {
+            MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
+            c.name = "Capitolo " + n;
+            stored.chapterList.add(c);
+        }
+        MangaJsonStore.saveManga(stored);
+        prefs.putStringList("FOLLOW", Arrays.asList("Sky Blade"));
+
+        startMain();
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(MangaJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+
+        assertTrue(MangaJsonStore.isMangaFlagged("Sky Blade"));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Sky Blade", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void commentLoadsTheCommentsPageForThisLanguage() throws Exception {
+        Main main = startMain();
+        openDrawerRow(main, 6);
+        MyWebView web = main.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains(java.net.URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaItaliano", "UTF-8")));
+        assertTrue(url, url.contains("it_IT"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
