@@ -53,7 +53,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 	 */
 	private void checkAccount(){
 		String email = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
-		if(!AppHelper.isBlank(email)) AppHelper.getInstance().checkVipAsync(email, null);
+		if(!AppHelper.isBlank(email)) AppHelper.getInstance().checkVipStatusAsync(email, null);
 		
 	}
 	
@@ -76,7 +76,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 					if(c.downloadStatus == 2) c.downloadStatus = 1;
 					int j = 0;
                     for (MangaInfo.ImageInfo image : c.imageList)
-                        if (AppHelper.findLocalFile(image.link, AppHelper.storageRootPath) != null) j++;
+                        if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) != null) j++;
 					c.downloadNumber = j;
 					// For example, 20 of 20 images found gives status 2; 19 of 20 leaves status 1
 					// with downloadNumber 19. A chapter with an empty image list never reaches 2.
@@ -90,7 +90,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 				}
 				m.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
 				MangaJsonStore.saveManga(m);
-				if(m.isDownloading && !AppHelper.getInstance().isTaskNew(mangaId)) AppHelper.getInstance().startTask(mangaId, new DownloadJob(mangaId));
+				if(m.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId)) AppHelper.getInstance().startTask(mangaId, new DownloadJob(mangaId));
 			}
 		}
 		catch(Throwable e){
@@ -126,8 +126,8 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 			}
 			if(s.length > 2){
 				newVersion = s[2];
-				int oldVer = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-				int newVer = AppHelper.parseVersionNumber(newVersion);
+				long oldVer = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+				long newVer = AppHelper.parseVersionNumber(newVersion);
 				// No dialog when the installed version is equal or newer. If the version check
 				// throws, the message is already set and the dialog still appears.
 				if(oldVer >= newVer) return;
@@ -212,7 +212,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 		AppHelper.lowPriorityExecutor.execute(() -> {
             // Everything below is skipped when offline, including the local file rescan.
             if(AppHelper.isNetworkAvailable(Main.this)){
-                if(!AdManager.adsDisabled) {
+                if(!AdManager.adsRemoved) {
                 	checkAccount();
                 }
                 checkDownloadManga();
@@ -483,7 +483,7 @@ private void setupSearchView(MenuItem searchItem){
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		AdManager.onDestroy(this);
+		AdManager.destroy(this);
 	}
 	
 	/**
@@ -615,7 +615,7 @@ private void setupSearchView(MenuItem searchItem){
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AdManager.onResume(this);
+		AdManager.resume(this);
 		try {
 			// A failure to set the orientation is logged, and resume goes on.
 			setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -650,13 +650,13 @@ private void setupSearchView(MenuItem searchItem){
 				mTitle = AppHelper.getStringRes(R.string.download);
 				return;
 			case 5:
-				mTitle = AppHelper.getStringRes(R.string.comment);
-				return;
-			case 6:
 				mTitle = AppHelper.getStringRes(R.string.recent);
 				return;
-			case 7:
+			case 6:
 				mTitle = AppHelper.getStringRes(R.string.setting);
+				return;
+			case 7:
+				mTitle = AppHelper.getStringRes(R.string.comment);
 				return;
 		}
 	}

@@ -87,8 +87,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 						listChecked.remove(chapter.name);
 				});
 				holder.cbxChapter.setOnClickListener(v -> {
+					// The click has already toggled the box.
 					CheckBox chk = (CheckBox) v;
-					chk.setChecked(!chk.isChecked());
 					if(chk.isChecked())
 						listChecked.add(chapter.name);
 					else
@@ -100,7 +100,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 			} else {
 				holder.itemView.setBackgroundColor(0);
 			}
-			if(AppHelper.isTvDevice())holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+			if(AppHelper.isTelevision())holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if(hasFocus) {
 					holder.itemView.setBackgroundColor(Color.LTGRAY);
 				}else{
