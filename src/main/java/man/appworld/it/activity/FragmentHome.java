@@ -524,7 +524,7 @@ public class FragmentHome extends Fragment {
                 "MangaItalianoInfo", 0);
 
         if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-            // A stored sort not found in sortUrls is replaced by the first entry, and that entry
+            // A stored sort not found in indexUrls is replaced by the first entry, and that entry
             // is saved.
             strURL = prefH.getString("MANGA_SORT", SiteConfig2.indexUrls[0]);
             if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.indexUrls, strURL)) {
@@ -540,7 +540,7 @@ public class FragmentHome extends Fragment {
             }
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
         } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
-            // The order defaults to orderOptions[3]. An unknown stored order is reset to it and
+            // The order defaults to listSortCodes[3]. An unknown stored order is reset to it and
             // saved.
             SiteConfig2.extraStateW = prefH.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
             if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.listSortCodes, SiteConfig2.extraStateW)) {

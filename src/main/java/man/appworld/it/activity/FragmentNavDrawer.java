@@ -388,7 +388,7 @@ public class FragmentNavDrawer extends Fragment {
         menuItems = new ArrayList<>(Arrays.asList(titles));
 
 
-        // menuMode decides which extra entries follow the seven fixed rows: "9" gives the full
+        // homeTemplate decides which extra entries follow the seven fixed rows: "9" gives the full
         // set, "0" the basic set, and any other value the default set.
         if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
 

@@ -138,9 +138,9 @@ public class FragmentSearch extends Fragment {
                 }
                 else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
                     String title = Uri.encode(AppHelper.lastTitle);
-                    // Placeholder order is title, searchFilter, sortOrder, lastMangaId, then the
-                    // page number from params[1]. It must match the five %s in the directory
-                    // template.
+                    // Placeholder order is title, lastChapterId (status), extraStateW (order),
+                    // lastMangaId, then the page number from params[1]. It must match the five %s
+                    // in the directory template.
                     String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, SiteConfig2.extraStateW,
                             AppHelper.lastMangaId, params[1]);
                     Document doc = new HtmlSource(mangaUrl)
@@ -356,9 +356,9 @@ public class FragmentSearch extends Fragment {
                     new LinkedBlockingQueue<>());
             final List<Future<?>> futures = new ArrayList<>();
             
-            // Index t must refer to the same site in siteBaseUrls, siteTypes and siteSearchUrls,
-            // and siteTypes must be at least as long as siteBaseUrls. A blank search URL skips the
-            // site. Types other than 3, 4, 5 and 9 are skipped. If siteSearchUrls is shorter, the
+            // Index t must refer to the same site in hostList, hostTypes and hostSearchLinks,
+            // and hostTypes must be at least as long as hostList. A blank search URL skips the
+            // site. Types other than 3, 4, 5 and 9 are skipped. If hostSearchLinks is shorter, the
             // worker's read of that index throws and is caught, so that site adds nothing.
             for(int t=0; t<SiteConfig2.hostList.length; t++) {
                 int type = SiteConfig2.hostTypes[t];
@@ -726,7 +726,7 @@ public class FragmentSearch extends Fragment {
         }
         else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
             // The sort order is stored globally from preferences, defaulting to
-            // directorySortOptions[3]. Later scroll fetches reuse it through the format call in
+            // listSortCodes[3]. Later scroll fetches reuse it through the format call in
             // fetchManga.
             SiteConfig2.extraStateW = sharedPreferences.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";

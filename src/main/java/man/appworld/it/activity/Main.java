@@ -558,7 +558,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             mTitle = name;
             if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                 if (number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
-                    // Positions 1+MAX_PREVIEW_ITEMS and 2+MAX_PREVIEW_ITEMS map to genreValues
+                    // Positions 1+MAX_PREVIEW_ITEMS and 2+MAX_PREVIEW_ITEMS map to statusUrls
                     // indices 0 and 1.
                     AppHelper.lastMangaId = SiteConfig2.statusUrls[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -580,7 +580,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } else {
                     try {
-                        // If the title is not in sortTitles, indexOf returns -1, get throws, and
+                        // If the title is not in genreNamesAlt, indexOf returns -1, get throws, and
                         // the catch leaves the current screen in place.
                         AppHelper.lastMangaId = SiteConfig2.genreCategoryParams.get(SiteConfig2.genreNamesAlt.indexOf(mTitle));
                         fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -612,7 +612,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (!mTitle.equals(AppHelper.getStringRes(R.string.title_section2)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section3)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section4))) {
             if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                 // sortIndex stays 0 for items that are not sort choices. Otherwise key sortIndex-1
-                // is stored, so radio_Asc gives 2 and stores mangaSortKeys[1].
+                // is stored, so radio_Asc gives 2 and stores indexUrls[1].
                 int sortIndex = (menuItemId == R.id.radio_sort_viewsweek) ? 1 : 0;
                 if (menuItemId == R.id.sort_default)
                     sortIndex = 2;
