@@ -76,6 +76,7 @@ public class ItalianJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
+    private static final String HOST_TMP = AppHelper.tempDirPath;
     private Context context;
     private PrefsHelper prefs;
 
@@ -102,6 +103,7 @@ public class ItalianJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentManga = null;
+        AppHelper.tempDirPath = HOST_TMP;
         AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
