@@ -161,7 +161,7 @@ public class FragmentDownload extends Fragment
 				// stop download
 				AppHelper.getInstance().cancelTask(f);
 				// reset download state of the saved manga
-				MangaInfo mg = MangaJsonStore.loadSavedManga(f);
+				MangaInfo mg = MangaJsonStore.loadManga(f);
 				if (mg != null)
 				{
 					mg.isDownloading = false;
@@ -231,7 +231,7 @@ public class FragmentDownload extends Fragment
 			try
 			{
 				// Load collection list
-				ArrayList<String> arrDowload = AppHelper.getInstance().getDefaultPrefs().getStringList("DOWNLOAD");
+				ArrayList<String> arrDowload = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
 				for (String colName : arrDowload)
 				{
@@ -269,13 +269,13 @@ public class FragmentDownload extends Fragment
 						public int compare(MangaInfo i, MangaInfo k)
 						{
 
-							// Dates are stored under the manga name in "MangaItalianoInfo" and
+							// Dates are stored under "DATE-" plus the manga name in "MangaItalianoInfo" and
 							// parsed in the default locale. A missing or unparsable date falls
 							// back to the current time, so it sorts as newest.
 							String pattern = "MMM dd, yyyy";
 							SimpleDateFormat format = new SimpleDateFormat(pattern);
-							String at = prefs.getString(i.name, "");
-							String bt = prefs.getString(k.name, "");
+							String at = prefs.getString("DATE-" + i.name, "");
+							String bt = prefs.getString("DATE-" + k.name, "");
 							Date at_d = new Date();
 							try
 							{
