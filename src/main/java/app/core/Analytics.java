@@ -236,7 +236,7 @@ public class Analytics {
                 case 8: {
                     // This template fills result directly, so its values are copied into the locals
                     // that the common write-back below stores.
-                    ChapterFetcher.loadMangadexDetails(result, link2);
+                    ChapterFetcher.loadMangadexDetails(result, link2, "vi");
                     data.addAll(result.chapterList);
                     description = result.desc;
                     views = result.views;

@@ -425,9 +425,10 @@ public class ChapterFetcher {
     }
 
     /**
-     * Fills in detail for a Mangadex manga: title, description, status, tags, author, cover URL and chapter list.
+     * Fills in detail for a Mangadex manga: title, description, status, tags, author, cover URL and chapter list
+     * (the chapters translated into langFilter, as in searchMangadex).
      */
-    public static void loadMangadexDetails(MangaInfo manga, String mangaUrl) {
+    public static void loadMangadexDetails(MangaInfo manga, String mangaUrl, String langFilter) {
         try {
             List<ChapterInfo> chapters = new ArrayList<>();
             // extract the Mangadex UUID from the URL
@@ -462,10 +463,10 @@ public class ChapterFetcher {
                 }
             }
 
-            // Polish chapter feed, up to 500 chapters in one request
+            // chapter feed in the caller's language, up to 500 chapters in one request
             String feedUrl = String.format(
-                    "https://api.mangadex.org/manga/%s/feed?translatedLanguage[]=pl&limit=500&includes[]=scanlation_group&includes[]=user&order[volume]=desc&order[chapter]=desc&offset=0",
-                    mangaId);
+                    "https://api.mangadex.org/manga/%s/feed?translatedLanguage[]=%s&limit=500&includes[]=scanlation_group&includes[]=user&order[volume]=desc&order[chapter]=desc&offset=0",
+                    mangaId, langFilter);
             HtmlSource feedSrc = new HtmlSource(feedUrl);
             String feedJson = feedSrc.getHtml(false);
             JSONArray chapterArr = new JSONObject(feedJson).getJSONArray("data");

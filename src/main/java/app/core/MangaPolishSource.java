@@ -755,7 +755,7 @@ public class MangaPolishSource {
                     // This template fills result directly, so its values are copied into the
                     // locals; otherwise the common write-back below would overwrite them with the
                     // older values.
-                    ChapterFetcher.loadMangadexDetails(result, link2);
+                    ChapterFetcher.loadMangadexDetails(result, link2, "pl");
 
                     data.addAll(result.chapterList);
                     description = result.desc;
@@ -803,7 +803,9 @@ public class MangaPolishSource {
                         description = descriptions.text().trim();
                     }
 
-                    String coverUrl = thumbnail == null || thumbnail.getElementsByTag("img").size() <= 0 ? thumbnail.attr("src") : thumbnail.getElementsByTag("img").first().attr("src");
+                    // Without a cover block the stored cover stays; a block without an img gives
+                    // its own src.
+                    String coverUrl = thumbnail == null ? image_1 : thumbnail.getElementsByTag("img").size() <= 0 ? thumbnail.attr("src") : thumbnail.getElementsByTag("img").first().attr("src");
                     image_1 = coverUrl.replaceAll(" ", "%20");
 
                     image_1 = AppHelper.resolveUrl(domain, image_1);
@@ -1519,9 +1521,8 @@ public class MangaPolishSource {
 
                 AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, mangaInfo.updateDate);
 
-                // The returned flag is the one in the stored entry reloaded above, not the one
-                // just set on mangaInfo.
-                return newInfo.isNew;
+                // Whether this check marked the entry new.
+                return mangaInfo.isNew;
             }
 
             return true;

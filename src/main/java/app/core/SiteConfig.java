@@ -180,7 +180,7 @@ public class SiteConfig {
         try {
             switch (getSiteId(link)) {
                 case 8:
-                    ChapterFetcher.loadMangadexDetails(result, link);
+                    ChapterFetcher.loadMangadexDetails(result, link, "en");
                     break;
                 case 10:
                     parseBatoDetails(result, link);

@@ -145,7 +145,7 @@ public class Detail extends AppCompatActivity
         AppHelper.DEFAULT_PREFS_NAME = "MangaPolish_preferences";
 
         // install drawer
-        DrawerInstaller.install(this, new DrawerConfig.HintOptionsBuilder()
+        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
                 .position(HintPosition.LEFT)
                 .sensitivity(1)
                 .scrimColor(0xff000000)
@@ -299,7 +299,7 @@ public class Detail extends AppCompatActivity
         // check render text
         if(manga.isDownloading == true)
         {
-            if(AppHelper.getInstance().isTaskNew(manga.name))
+            if(AppHelper.getInstance().isTaskPending(manga.name))
             {
                 // Button tag encodes download state: 0 = not downloading, 1 = in progress, 2 =
                 // queued as a new task. The click handler branches on it.
@@ -438,12 +438,12 @@ public class Detail extends AppCompatActivity
                             ex.printStackTrace();
                         }
                         // remove item
-                        final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(Detail.this).getListString("DOWNLOAD");
+                        final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(Detail.this).getStringList("DOWNLOAD");
                         // Dropping the name from "DOWNLOAD" makes MangaLoader report empty storage
                         // for this manga on its next load.
                         inputs.remove(manga.name);
                         final ArrayList<String> updates = inputs;
-                        AppHelper.getInstance().getPrefs(Detail.this).putListString("DOWNLOAD", updates);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", updates);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
                         // compute storage size
                         AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, ignore));
@@ -534,7 +534,7 @@ public class Detail extends AppCompatActivity
             // other tag means a download is queued or running, and a click cancels it.
             if((int) btnDownload.getTag() == 0)
             {
-                AdManager.pauseAds(Detail.this);
+                AdManager.pause(Detail.this);
                 // AddDownload gets the manga through the shared currentManga field, not through
                 // the intent.
                 AppHelper.currentManga = AppHelper.getInstance().mergeMangaInfo(manga);
@@ -569,12 +569,12 @@ public class Detail extends AppCompatActivity
         {
             manga.isDownloading = true;
             AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask(manga.name));
-            AdManager.resumeAds(Detail.this);
+            AdManager.resume(Detail.this);
         }
 
         if(manga.isDownloading)
         {
-            if(AppHelper.getInstance().isTaskNew(manga.name))
+            if(AppHelper.getInstance().isTaskPending(manga.name))
             {
                 btnDownload.setTag(2);
                 btnDownload.setImageResource(R.drawable.pending_icon);
@@ -1155,7 +1155,7 @@ public class Detail extends AppCompatActivity
         savedState.putString("COVER_PATH", AppHelper.currentDownloadPath);
         savedState.putString("STORE_PATH", AppHelper.storageRootPath);
 
-        savedState.putBoolean("DisableAds", AdManager.disableAds);
+        savedState.putBoolean("DisableAds", AdManager.adsRemoved);
         super.onSaveInstanceState(savedState);
     }
 
@@ -1179,7 +1179,7 @@ public class Detail extends AppCompatActivity
             // alone.
             if(savedInstanceState.getBoolean("DisableAds", false) == true)
             {
-                AdManager.disableAds = true;
+                AdManager.adsRemoved = true;
             }
         }
     }
@@ -1194,8 +1194,8 @@ public class Detail extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AdManager.destroyAds(this);
-        AppHelper.getInstance().destroyWebView(webComment);
+        AdManager.destroy(this);
+        AppHelper.getInstance().releaseWebView(webComment);
         // Also removes this task from recents once the screen is destroyed.
         finishAndRemoveTask();
     }
@@ -1204,7 +1204,7 @@ public class Detail extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.customdetailmenu, menu);
         // Check favorite manga
-        ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getListString("FAVORITES");
+        ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
         // Menu icons reflect whether the manga name is already in the favorites or follow list.
         if (inputs.contains(manga.name)) {
             MenuItem item = menu.findItem(R.id.action_favorite);
@@ -1212,7 +1212,7 @@ public class Detail extends AppCompatActivity
             item.setChecked(true);
         }
         // Check follow manga
-        inputs = AppHelper.getInstance().getPrefs(this).getListString("FOLLOW");
+        inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
         if (inputs.contains(manga.name)) {
             MenuItem item = menu.findItem(R.id.action_follow);
             item.setIcon(R.drawable.follow_icon);
@@ -1238,23 +1238,23 @@ public class Detail extends AppCompatActivity
                     item.setIcon(R.drawable.notfavorite_icon);
                     item.setChecked(false);
                     // remove
-                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getListString("FAVORITES");
+                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     inputs.remove(manga.name);
                     final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putListString("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.favorite_icon);
                     item.setChecked(true);
                     // add new
-                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getListString("FAVORITES");
+                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Removing before inserting at 0 keeps names unique and puts the most recent
                     // first. For example, adding B to [A, B] gives [B, A].
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
                     final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putListString("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
                     MangaJsonStore.saveManga(manga);
                 }
                 return true;
@@ -1264,23 +1264,23 @@ public class Detail extends AppCompatActivity
                     item.setIcon(R.drawable.notfollow_icon);
                     item.setChecked(false);
                     // remove
-                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getListString("FOLLOW");
+                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     inputs.remove(manga.name);
                     final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putListString("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.follow_icon);
                     item.setChecked(true);
                     // add new
-                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getListString("FOLLOW");
+                    final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     // Same remove-then-insert order as favorites, so the follow list holds no
                     // duplicates.
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
                     final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putListString("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
                     MangaJsonStore.saveManga(manga);
                 }
 
@@ -1337,7 +1337,7 @@ public class Detail extends AppCompatActivity
 
                 MangaPolishSource.getInstance().loadMangaDetails(manga.name, manga, mangaURL);
                 // check downloaded
-                final ArrayList<String> inputs = AppHelper.getInstance().getCurrentPrefs().getListString("DOWNLOAD");
+                final ArrayList<String> inputs = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (inputs.contains(manga.name)) {
                     for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                         // A status of 2 is first lowered to 1 and only restored when every image

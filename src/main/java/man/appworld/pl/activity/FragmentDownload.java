@@ -134,7 +134,7 @@ public class FragmentDownload extends Fragment {
         // folder, drop it from the list. The list is read once here and written back once after
         // the loop.
         if (id == R.id.action_remove) {
-            ArrayList<String> f1 = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getList("DOWNLOAD");
+            ArrayList<String> f1 = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getStringList("DOWNLOAD");
             for (String tmpMangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(tmpMangaName);
                 final MangaInfo tmpInfo = MangaJsonStore.loadManga(tmpMangaName);
@@ -165,7 +165,7 @@ public class FragmentDownload extends Fragment {
                 // Removes only the first match, so a name listed twice keeps one entry.
                 f1.remove(tmpMangaName);
             }
-            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putList("DOWNLOAD", f1);
+            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putStringList("DOWNLOAD", f1);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             downloadAdapter.editMode = false;
 
@@ -248,7 +248,7 @@ public class FragmentDownload extends Fragment {
         private ArrayList<MangaInfo> loadItems(String... params) {
             ArrayList<MangaInfo> ret = new ArrayList<>();
             try {
-                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getList("DOWNLOAD");
+                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 for (String temp : arrTemp) {
                     if (temp.length() > 150) {
                         // skip overly long entries

@@ -130,11 +130,11 @@ public class FragmentFavorites extends Fragment {
         // before the reload is queued. Each remove drops only the first match, so a duplicated
         // name keeps one entry.
         if (id == R.id.action_remove) {
-            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getList("FAVORITES");
+            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getStringList("FAVORITES");
             for (String s : mangaAdapter.editList) {
                 f.remove(s);
             }
-            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putList("FAVORITES", f);
+            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putStringList("FAVORITES", f);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             // favoriteMode is set again when edit mode ends.
@@ -214,7 +214,7 @@ public class FragmentFavorites extends Fragment {
         private ArrayList<MangaInfo> loadItems(String... params) {
             ArrayList<MangaInfo> ret = new ArrayList<>();
             try {
-                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 for (String temp : arrTemp) {
                     if (temp.length() > 150) {
                         // skip overly long entries

@@ -130,11 +130,11 @@ public class FragmentFollow extends Fragment {
         // before the reload. Each remove drops only the first match, so a duplicated name keeps
         // one entry.
         if (id == R.id.action_remove) {
-            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).getList("FOLLOW");
+            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).getStringList("FOLLOW");
             for (String s : mangaAdapter.editList) {
                 f.remove(s);
             }
-            AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).putList("FOLLOW", f);
+            AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).putStringList("FOLLOW", f);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
@@ -218,7 +218,7 @@ public class FragmentFollow extends Fragment {
         private ArrayList<MangaInfo> loadItems(String... params) {
             ArrayList<MangaInfo> ret = new ArrayList<>();
             try {
-                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getList("FOLLOW");
+                ArrayList<String> arrTemp = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
                 for (String temp : arrTemp) {
                     if (temp.length() > 150) {
                         // skip overly long entries

@@ -86,7 +86,7 @@ public class FragmentSetting extends Fragment {
 			// Call API to delete account info
 			SharedPreferences sharedPref = mActivity.getSharedPreferences("MangaPolishInfo",
 					Context.MODE_PRIVATE);
-			Boolean deleteAllAccData = AppHelper.isRequestSuccessful("MangaPolish", sharedPref.getString("Email", ""));
+			Boolean deleteAllAccData = AppHelper.deleteAccountData("MangaPolish", sharedPref.getString("Email", ""));
 			if (!deleteAllAccData) {
 				AlertDialog dialogRs0 = new AlertDialog.Builder(mActivity).create();
 				dialogRs0.setTitle("Action failed");
@@ -153,7 +153,7 @@ public class FragmentSetting extends Fragment {
 					editor.apply();
 
 					// A confirmed VIP account marks row 16 with ✔.
-					AppHelper.getInstance().checkVipAsync(googleAccount.getEmail(), new SuccessCallback() {
+					AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
 							mItems.get(16).value = "✔";
@@ -326,8 +326,8 @@ public class FragmentSetting extends Fragment {
 				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 					try {
 						Intent intent = new Intent(activity, MangaUpdateService.class);
-						intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getList("FAVORITES"));
-						intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getList("FOLLOW"));
+						intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+						intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
 
 						activity.startService(intent);
 					} catch (Throwable t) {
@@ -352,7 +352,7 @@ public class FragmentSetting extends Fragment {
 			// value under a "MANGA-" key that is not a MangaInfo throws here and ends the
 			// trimming.
 			try {
-				ArrayList<String> lsDownloads = AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD");
+				ArrayList<String> lsDownloads = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String download: lsDownloads) {
 					HashMap<String, ?> prefsMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String mangaStrKey : prefsMap.keySet()) {
@@ -534,10 +534,10 @@ public class FragmentSetting extends Fragment {
 			if (!sharedPref.getString("Email", "").isEmpty()) {
 				// Show the counts of the user's saved lists
 				try {
-					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FAVORITES").size()));
-					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("FOLLOW").size()));
-					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("DOWNLOAD").size()));
-					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getList("RECENT").size()));
+					txtFavorites.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES").size()));
+					txtFollow.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW").size()));
+					txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
+					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 					txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
 				}
@@ -557,7 +557,7 @@ public class FragmentSetting extends Fragment {
 			try {
 				isLoaded = true;
 				mItems.get(11).value = outStr[0];
-				mItems.get(12).detail = outStr[1];	//Available storage
+				mItems.get(12).info = outStr[1];	//Available storage
 				loadingDialog.dismiss();
 				if (reloadUi) {
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -589,7 +589,7 @@ public class FragmentSetting extends Fragment {
 				String outValue = FileUtils.byteCountToDisplaySize(size);
 				outStr[0] = outValue;
 
-				String output = AppHelper.getInstance().getStorageUsage(storagePath);	//Available storage
+				String output = AppHelper.getInstance().getStorageSpaceText(storagePath);	//Available storage
 				outStr[1] = output==null?"Not Available!":output;
 			}
 			catch (Throwable t){
@@ -701,17 +701,17 @@ public class FragmentSetting extends Fragment {
 						Thread thread2 = new Thread(() -> {
 							try {
 								// Reset the download state of every downloaded manga
-								for (String mangaKey : AppHelper.getInstance().getPrefs(mActivity).getList("DOWNLOAD")) {
-									AppHelper.getInstance().stopDownload(mangaKey);
+								for (String mangaKey : AppHelper.getInstance().getPrefs(mActivity).getStringList("DOWNLOAD")) {
+									AppHelper.getInstance().cancelTask(mangaKey);
 									MangaInfo manga = MangaJsonStore.loadManga(mangaKey);
 									if (manga != null) {
-										manga.downloaded = false;
-										for (MangaInfo.Chapter chapter : manga.chapterList) {
-											chapter.downloadedPages = 0;
-											chapter.downloadProgress = 0;
+										manga.isDownloading = false;
+										for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+											chapter.downloadNumber = 0;
+											chapter.downloadStatus = 0;
 											chapter.imageList.clear();
 										}
-										manga.downloadPath = "";
+										manga.storage = "";
 										MangaJsonStore.saveManga(manga);
 									}
 								}
@@ -727,7 +727,7 @@ public class FragmentSetting extends Fragment {
 							} finally {
 								mActivity.runOnUiThread(() -> {
 									// Empty the downloads list
-									AppHelper.getInstance().getPrefs(mActivity).putList("DOWNLOAD", new ArrayList<>());
+									AppHelper.getInstance().getPrefs(mActivity).putStringList("DOWNLOAD", new ArrayList<>());
 
 									AppHelper.getInstance().setKeepMenu(getContext(), true);
 
@@ -744,7 +744,7 @@ public class FragmentSetting extends Fragment {
 					case 2:
 						Thread thread1 = new Thread(() -> mActivity.runOnUiThread(() -> {
 							// Empty the favorites list
-							AppHelper.getInstance().getPrefs(mActivity).putList("FAVORITES", new ArrayList<>());
+							AppHelper.getInstance().getPrefs(mActivity).putStringList("FAVORITES", new ArrayList<>());
 
 							AppHelper.getInstance().setKeepMenu(getContext(), true);
 
@@ -848,7 +848,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
 		mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
 		mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getList("BLOCK").size() + ""));
+		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
 		mItems.add(new SettingItem(0, "", ""));
 		// This is row 16. Sign-out puts the cached price back here, and a VIP check or onResume
 		// puts ✔ back.

@@ -53,7 +53,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private void checkAccount() {
         String EMAIL = getSharedPreferences("MangaPolishInfo", 0).getString("Email", "").toLowerCase().trim();
         if (!AppHelper.isBlank(EMAIL)) {
-            AppHelper.getInstance().loginAccount(EMAIL, null);
+            AppHelper.getInstance().checkVipStatusAsync(EMAIL, null);
         }
     }
 
@@ -61,7 +61,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // The catch wraps the whole loop, so any throwable ends the scan for all remaining keys,
         // not just the current one.
         try {
-            ArrayList<String> arrayList = AppHelper.getInstance().getListStore(this).getList("DOWNLOAD");
+            ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(arrayList);
             for (String downloadKey : arrayList) {
                 if (!MangaJsonStore.hasManga(downloadKey)) continue;
@@ -95,8 +95,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // recounted chapters.
                 mangaInfo.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + downloadKey);
                 MangaJsonStore.saveManga(mangaInfo);
-                if (mangaInfo.isDownloading && !AppHelper.getInstance().isDownloadRunning(downloadKey))
-                    AppHelper.getInstance().startDownload(downloadKey, new MangaDownloadTask(downloadKey));
+                if (mangaInfo.isDownloading && AppHelper.getInstance().isTaskAbsent(downloadKey))
+                    AppHelper.getInstance().startTask(downloadKey, new MangaDownloadTask(downloadKey));
             }
         } catch (Throwable e) { e.printStackTrace(); }
     }
@@ -104,8 +104,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private void checkMangaUpdate() {
         try {
             Intent mangaService = new Intent(this, MangaUpdateService.class);
-            mangaService.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getListStore(this).getList("FAVORITES"));
-            mangaService.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getListStore(this).getList("FOLLOW"));
+            mangaService.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            mangaService.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
             this.startService(mangaService);
         } catch (Throwable e1) { e1.printStackTrace(); }
     }
@@ -119,8 +119,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // lines the title stays empty and no dialog appears.
             if (mResults.length > 1) { title = mResults[0]; url = mResults[1]; }
             if (mResults.length > 2) {
-                int versionMin = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-                int checkRequire = AppHelper.parseVersionNumber(mResults[2]);
+                long versionMin = AppHelper.parseVersionNumber(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+                long checkRequire = AppHelper.parseVersionNumber(mResults[2]);
                 // Nothing is shown when the installed version already meets the required one.
                 if (versionMin >= checkRequire) return;
             }
@@ -204,7 +204,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeId(this));
+        AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // The locale is applied only while userAgentOverride is null, which happens at most once
         // until something resets the field.
         if (AppHelper.userAgentOverride == null) {
@@ -219,7 +219,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.DEFAULT_PREFS_NAME = "MangaPolish_preferences";
         
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            AppHelper.getInstance().getAppContext().stopService(new Intent(this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
         }
         
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     private void initMain() {
         AppHelper.showRatingDialog(this);
-        AppHelper.getInstance().getSettings().putBoolean("ConfirmSSL", true);
+        AppHelper.getInstance().getPrefsHelper().putBoolean("ConfirmSSL", true);
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             // SDK levels above 25 use the job scheduler. Older ones fall back to an alarm.
@@ -239,7 +239,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             else
                 NotificationEventReceiver.setupAlarm(this);
         }
-        AppHelper.getInstance().initialize(this);
+        AppHelper.getInstance().checkForUpdate(this);
         
         // Cookies already held by the WebView are copied per host. Hosts without a cookie are
         // skipped.
@@ -261,7 +261,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             if (AppHelper.isNetworkAvailable(this)) {
                 // Account login runs only for non-premium users. The update service is started
                 // here only when notifications are off.
-                if (!AdManager.isPremium) { checkAccount(); }
+                if (!AdManager.adsRemoved) { checkAccount(); }
                 checkDownloadManga();
                 checkMessage();
                 if (!AppHelper.getInstance().isNotificationEnabled(MyApplication.getContext())) { checkMangaUpdate(); }
@@ -427,8 +427,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      * This runs on a background executor. Only the count is posted to the UI thread, and the
      * drawer is null-checked there.
      */
-    public void showBadgeFavorites() { try { int count = 0; for (String data_url : AppHelper.getInstance().getListStore(this).getList("FAVORITES")) { if (MangaJsonStore.isMangaFlagged(data_url)) count++; } final int finalCount = count; runOnUiThread(() -> { if (mFragmentNavDrawer != null) mFragmentNavDrawer.setFavoritesBadge(finalCount); }); } catch (Throwable t) { t.printStackTrace(); } }
-    public void showBadgeFollow() { try { int count = 0; for (String data_url : AppHelper.getInstance().getListStore(this).getList("FOLLOW")) { if (MangaJsonStore.isMangaFlagged(data_url)) count++; } final int finalCount = count; runOnUiThread(() -> { if (mFragmentNavDrawer != null) mFragmentNavDrawer.setFollowBadge(finalCount); }); } catch (Throwable t) { t.printStackTrace(); } }
+    public void showBadgeFavorites() { try { int count = 0; for (String data_url : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) { if (MangaJsonStore.isMangaFlagged(data_url)) count++; } final int finalCount = count; runOnUiThread(() -> { if (mFragmentNavDrawer != null) mFragmentNavDrawer.setFavoritesBadge(finalCount); }); } catch (Throwable t) { t.printStackTrace(); } }
+    public void showBadgeFollow() { try { int count = 0; for (String data_url : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) { if (MangaJsonStore.isMangaFlagged(data_url)) count++; } final int finalCount = count; runOnUiThread(() -> { if (mFragmentNavDrawer != null) mFragmentNavDrawer.setFollowBadge(finalCount); }); } catch (Throwable t) { t.printStackTrace(); } }
     
     public void showBadgeComments() { 
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(AppHelper.HTTP_HOME_URL + "MangaPolish", commentsText -> runOnUiThread(() -> { 

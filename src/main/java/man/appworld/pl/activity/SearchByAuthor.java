@@ -215,12 +215,12 @@ public class SearchByAuthor extends AppCompatActivity {
             }
 
             List<MangaInfo> fresh = new ArrayList<>();
-            List<String> favorites = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
-            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getList("BLOCK");
+            List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
                 String urlFormat = String.format(new Locale("en"), "https://mangadex.org/search?author=%s&p=%s",
-                        AppHelper.encodeUrlSpecials(AppHelper.lastChapterUrl.trim()), params[1]);
+                        AppHelper.escapeUrlChars(AppHelper.lastChapterUrl.trim()), params[1]);
 
                 // Only entries whose title exactly matches a title in this list (case-sensitive)
                 // are kept.

@@ -107,7 +107,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         // On TV devices the background follows focus, because that is how the current row is shown
         // there.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);

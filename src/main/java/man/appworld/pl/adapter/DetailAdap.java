@@ -284,7 +284,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
         }
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             holder.contentLayout.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(lightgray2);

@@ -158,8 +158,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Button tag states are 0 for idle, 1 for running (cancel icon) and 2 for queued (wait
             // icon). On click, tag 0 starts a download and any other tag cancels it.
-            if (manga.isDownloading && !AppHelper.getInstance().isTaskNotRunning(manga.name)) {
-                if (AppHelper.getInstance().isTaskNew(manga.name)){
+            if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)){
                     vh.btnDownload.setTag(2);
                     vh.btnDownload.setImageResource(R.drawable.ic_download_wait);
                 } else {
@@ -318,7 +318,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 download_manga.isDownloading = true;
                 MangaJsonStore.saveManga(download_manga);
                 AppHelper.getInstance().startTask(download_manga.name, new MangaDownloadTask(download_manga.name));
-                if (AppHelper.getInstance().isTaskNew(download_manga.name)) {
+                if (AppHelper.getInstance().isTaskPending(download_manga.name)) {
                     downto.setTag(2);
                     downto.setImageResource(R.drawable.ic_download_wait);
                 } else {
@@ -365,7 +365,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // On TV the row is highlighted by focus, since D-pad navigation gives no touch
             // feedback.
             vh.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {

@@ -262,7 +262,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vholder.itemView.setAlpha(1.0f);
         }
         // Favorites
-        if (AppHelper.getInstance().getPrefs(context).loadData("FAVORITES").contains(manga.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(manga.name)) {
             btnFavorite.setImageResource(R.drawable.is_favorites);
             btnFavorite.setTag(1); // mark
             manga.isFavorites = true;
@@ -274,7 +274,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             manga.isFavorites = false;
         }
         boolean follow = false;
-        if (AppHelper.getInstance().getPrefs(context).loadData("FOLLOW").contains(manga.name)) {
+        if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(manga.name)) {
             follow = true;
             btnFollow.setImageResource(R.drawable.manga_follow_on);
             btnFollow.setTag(1);
@@ -454,10 +454,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo item = mangaList.get(iPosition);
 
             // BLOCK => Remove from list
-            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).loadData("BLOCK");
+            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // New blocks go to the front of the stored BLOCK list.
             blockList.add(0, item.name);
-            AppHelper.getInstance().getPrefs(context).saveData("BLOCK", blockList);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
             // The manga is written to the store only when it is not already there, so an existing
             // entry is never overwritten.
             if (!MangaJsonStore.hasManga(item.name))
@@ -477,12 +477,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int state = (int)b.getTag();
             if (state == 0) {
                 // FAVORITES => Set "FAVORITES"
-                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).loadData("FAVORITES");
+                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Removing first and then inserting at the front keeps one entry per name and
                 // moves it to the top.
                 fList.remove(item.name);
                 fList.add(0,item.name);
-                AppHelper.getInstance().getPrefs(context).saveData("FAVORITES", fList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", fList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 b.setImageResource(R.drawable.is_favorites);
@@ -510,9 +510,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else
             {
                 // FAVORITES => Remove
-                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).loadData("FAVORITES");
+                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 fList.remove(item.name);
-                AppHelper.getInstance().getPrefs(context).saveData("FAVORITES", fList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", fList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 b.setImageResource(R.drawable.not_favorites);
@@ -541,10 +541,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int state = (int)b.getTag();
             if (state == 0) {
                 // FOLLOW => Set "FOLLOW"
-                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).loadData("FOLLOW");
+                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 fList.remove(item.name);
                 fList.add(0, item.name);
-                AppHelper.getInstance().getPrefs(context).saveData("FOLLOW", fList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", fList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 b.setImageResource(R.drawable.manga_follow_on);
@@ -568,9 +568,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else
             {
                 // FOLLOW => Remove
-                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).loadData("FOLLOW");
+                ArrayList<String> fList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 fList.remove(item.name);
-                AppHelper.getInstance().getPrefs(context).saveData("FOLLOW", fList);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", fList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 b.setImageResource(R.drawable.manga_follow_off);
@@ -625,7 +625,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         // Change Highlight
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             // On TV devices the highlight follows focus instead of touch.
             vholder.contentLayout.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) view.setBackgroundColor(selectColor.data);

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.pl.activity.FragmentSetting;
@@ -77,7 +76,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
      * Rows with icon 0 are plain separators and count as not enabled.
      */
     public boolean isEnabled(int position) {
-        return menuItems.get(position).icon != 0;
+        return menuItems.get(position).iconRes != 0;
     }
 
     @Override
@@ -96,7 +95,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every widget is reset here before the per-icon blocks.
             // Without this, a reused row could keep a spinner, switch or listener from the row it
             // showed before. A separator row hides all of its children.
-            if (item.icon == 0) {
+            if (item.iconRes == 0) {
                 vh.itemView.setBackgroundResource(2131231441);
                 vh.itemIcon.setVisibility(View.GONE);
                 vh.itemTitle.setVisibility(View.GONE);
@@ -113,7 +112,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 vh.itemIcon.setVisibility(View.VISIBLE);
                 vh.itemTitle.setVisibility(View.VISIBLE);
                 vh.itemValue.setVisibility(View.VISIBLE);
-                vh.itemIcon.setImageResource(item.icon);
+                vh.itemIcon.setImageResource(item.iconRes);
                 vh.itemTitle.setText(item.title);
                 vh.itemValue.setText(item.value);
                 // Optional widgets start INVISIBLE rather than GONE, so they still take space and
@@ -127,7 +126,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 vh.spinner.setVisibility(View.INVISIBLE);
             }
 
-            if (item.icon == 2131231052) {
+            if (item.iconRes == 2131231052) {
                 vh.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -148,7 +147,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231070) {
+            if (item.iconRes == 2131231070) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
@@ -157,7 +156,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Change Website
-            if (item.icon == 2131230970) {
+            if (item.iconRes == 2131230970) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
@@ -166,9 +165,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         (dialog, which) -> {
                             dialog.dismiss();
                             // Removing the saved source and restarting Root with the task cleared
-                            // makes the source choice start again from nothing.
+                            // makes the source choice start again from nothing. Root is named by its
+                            // class name: it compiles only once every language's Main does.
                             mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mActivity.startActivity(intent);
                             mActivity.finish();
                         });
@@ -180,7 +180,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Block Manga
-            if (item.icon == 2131231058) {
+            if (item.iconRes == 2131231058) {
                 vh.itemView.setOnClickListener((View view) -> {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(2131952034));
@@ -215,7 +215,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rate Application
-            if (item.icon == 2131231117) {
+            if (item.iconRes == 2131231117) {
 
 
                 vh.itemView.setOnClickListener(view -> {
@@ -243,7 +243,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Share App
-            if (item.icon == 2131231124) {
+            if (item.iconRes == 2131231124) {
                 vh.itemView.setOnClickListener((View view) -> {
 
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -281,7 +281,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // More App
-            if (item.icon == 2131231101) {
+            if (item.iconRes == 2131231101) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
@@ -289,23 +289,23 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Remove Ads
-            if (item.icon == 2131231050 && !AdManager.adsRemoved) {
+            if (item.iconRes == 2131231050 && !AdManager.adsRemoved) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
 
-            if (item.icon == 2131231069) {
+            if (item.iconRes == 2131231069) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AdManager.cancelRemoveAds(mActivity);
+                    AdManager.showRemoveAdsDialog(mActivity);
                 });
             }
 
             // Change Storage Path
-            if (item.icon == 2131231129) {
-                vh.storageInfo.setText(item.detail);
+            if (item.iconRes == 2131231129) {
+                vh.storageInfo.setText(item.info);
                 vh.storageInfo.setVisibility(View.VISIBLE);
                 vh.spinner.setVisibility(View.VISIBLE);
                 vh.btnInfo.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // Storage volumes are looked up once and then cached. They are fetched again only
                 // while the cached list is empty.
                 if (AppHelper.storageVolumes.size() == 0) {
-                    AppHelper.storageVolumes = AppUtils.getStorageEntries(mActivity);
+                    AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
 
                 // Builds the spinner entries from the known volumes and selects the one that
@@ -476,7 +476,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // sits at index `storageVolumes.size()` and takes the else branch.
                         if(position < AppHelper.storageVolumes.size() && position >= 0) {
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(position);
-                            if(entry.disabled) {
+                            if(entry.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                 alertDialog.setMessage(mActivity.getString(2131951957));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, id) -> dismissDialog(dialog, id));
@@ -512,7 +512,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             }
                         }
                         else {
-                            menuItems.get(12).detail = "Not Available!";
+                            menuItems.get(12).info = "Not Available!";
                             notifyItemChanged(12);
                         }
                     }
@@ -523,7 +523,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231071) {
+            if (item.iconRes == 2131231071) {
                 vh.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the adapter and selection change, so
                 // rebinding a recycled row does not call a listener left over from another row.
@@ -552,13 +552,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Choose Theme
-            if (item.icon == 2131231133) {
+            if (item.iconRes == 2131231133) {
                 vh.spinner.setVisibility(View.VISIBLE);
                 // Same as above: the listener is cleared so that rebinding does not fire a stale
                 // handler.
                 vh.spinner.setOnItemSelectedListener(null);
 
-                String[] data = AppHelper.getRatingLabels(mActivity);
+                String[] data = AppHelper.getOptionLabels(mActivity);
                 ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, 2131624266, data);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);
@@ -591,7 +591,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Enable/Disable Autodelete Status
-            if (item.icon == 2131231054) {
+            if (item.iconRes == 2131231054) {
 
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
@@ -603,7 +603,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231111) {
+            if (item.iconRes == 2131231111) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
                 vh.switchButton.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Adult Content
-            if (item.icon == 2131231051) {
+            if (item.iconRes == 2131231051) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
                 vh.switchButton.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.icon == 2131231110) {
+            if (item.iconRes == 2131231110) {
 
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428264);
@@ -665,7 +665,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Enable Zooming
-            if (item.icon == android.R.drawable.ic_menu_zoom) {
+            if (item.iconRes == android.R.drawable.ic_menu_zoom) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
                 vh.switchButton.setVisibility(View.VISIBLE);
@@ -677,7 +677,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Enable Manga Update Notification
-            if (item.icon == 2131231108) {
+            if (item.iconRes == 2131231108) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
                 layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
                 vh.switchButton.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Buy Me Beer
-            if (item.icon == 2131231073) {
+            if (item.iconRes == 2131231073) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -720,7 +720,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Contact Me
-            if (item.icon == 2131231098) {
+            if (item.iconRes == 2131231098) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
@@ -731,7 +731,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Like MangaWorld on Facebook
-            if (item.icon == 2131231077) {
+            if (item.iconRes == 2131231077) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -744,7 +744,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Open privacy policy
-            if (item.icon == 2131231115) {
+            if (item.iconRes == 2131231115) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -759,11 +759,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Tapping anywhere on a switch row toggles the switch, and the switch's own change
             // listener does the saving. This runs after the per-icon blocks, so for these rows it
             // replaces any click handler set earlier.
-            if (item.icon == 2131231051 ||
-                    item.icon == 2131231108 ||
-                    item.icon == android.R.drawable.ic_menu_zoom ||
-                    item.icon == 2131231054 ||
-                    item.icon == 2131231111) {
+            if (item.iconRes == 2131231051 ||
+                    item.iconRes == 2131231108 ||
+                    item.iconRes == android.R.drawable.ic_menu_zoom ||
+                    item.iconRes == 2131231054 ||
+                    item.iconRes == 2131231111) {
                 vh.itemView.setOnClickListener((View view) -> vh.switchButton.performClick());
             }
         }
@@ -773,7 +773,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
         // Set outside the try block so that focus highlighting still works when binding threw
         // partway through.
-        if (AppHelper.isTvDevice()) {
+        if (AppHelper.isTelevision()) {
             vh.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
