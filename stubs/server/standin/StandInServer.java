@@ -33,6 +33,7 @@ import javax.net.ssl.SSLContext;
 import standin.sites.ArSites;
 import standin.sites.EnSites;
 import standin.sites.IdSites;
+import standin.sites.PlSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
@@ -51,7 +52,7 @@ import standin.sites.ZhSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new PlSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();

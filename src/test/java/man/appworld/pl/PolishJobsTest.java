@@ -1,0 +1,482 @@
+package man.appworld.pl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.MangaJsonStore;
+import app.core.PrefsHelper;
+import man.appworld.AppHelper;
+import man.appworld.MyWebView;
+import man.appworld.R;
+import man.appworld.StandInServerRule;
+import man.appworld.module.MangaInfo;
+import man.appworld.pl.activity.AddDownload;
+import man.appworld.pl.activity.Chapter;
+import man.appworld.pl.activity.Detail;
+import man.appworld.pl.activity.FragmentComment;
+import man.appworld.pl.activity.FragmentDownload;
+import man.appworld.pl.activity.FragmentFavorites;
+import man.appworld.pl.activity.FragmentFollow;
+import man.appworld.pl.activity.FragmentHome;
+import man.appworld.pl.activity.FragmentNavDrawer;
+import man.appworld.pl.activity.FragmentRecent;
+import man.appworld.pl.activity.FragmentSearch;
+import man.appworld.pl.activity.FragmentSetting;
+import man.appworld.pl.activity.Main;
+import man.appworld.pl.activity.Search;
+import man.appworld.pl.activity.SearchByAuthor;
+import man.appworld.pl.service.MangaJobService;
+import man.appworld.pl.service.NotificationIntentService;
+
+/**
+ * The jobs of the Polish language (man.appworld.pl) against the stand-in MangaDex (its API, author
+ * search page, covers and @Home node), which serves the catalogue's six manga
+ * (stubs/server/catalogue.json) as Polish translations; the data API's polish.tvt keeps the source's
+ * title list on MangaDex.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolishJobsTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    private Context context;
+    private PrefsHelper prefs;
+
+    /** What Root leaves behind when the reader picks PL, for a reader who has opened the drawer before. */
+    @Before
+    public void choosePolish() {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "PL").commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
+        AppHelper.userAgentOverride = "pl";
+        AppHelper.mangaLoaded = false;
+        AppHelper.getInstance().reloadPreferences(context);
+        AppHelper.getInstance().loadMangaSourceData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHelper.setupStoragePaths(context, "MangaPolish_DL", "MangaPolish_CV");
+        ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
+        prefs = AppHelper.getInstance().getPrefsHelper();
+    }
+
+    /** What the screens remember in statics is gone for the next test class, as in a new process. */
+    @After
+    public void forgetScreens() {
+        AppHelper.currentManga = null;
+        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+    }
+
+    /** Runs the main looper until done holds; the app's background threads run meanwhile. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        } while (!done.getAsBoolean());
+    }
+
+    /** The list the screen shows once pending work on the main thread has run. */
+    static RecyclerView listOf(Activity activity, int id) throws InterruptedException {
+        waitFor(() -> true);
+        return activity.findViewById(id);
+    }
+
+    /** The names a list screen's adapter holds. */
+    @SuppressWarnings("unchecked")
+    static List<String> names(RecyclerView list) {
+        try {
+            Field field = list.getAdapter().getClass().getDeclaredField("mangaList");
+            field.setAccessible(true);
+            List<String> names = new ArrayList<>();
+            for (MangaInfo m : new ArrayList<>((List<MangaInfo>) field.get(list.getAdapter()))) names.add(m.name);
+            return names;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the adapter still shows its loading row (more pages may come). */
+    static boolean loading(RecyclerView list) {
+        try {
+            return list.getAdapter().getClass().getField("isLoading").getBoolean(list.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row's view, laid out by the list. */
+    static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static Main startMain() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** Main opening on Home, once Home's load is done. */
+    static Main startHome() throws InterruptedException {
+        Main main = startMain();
+        homeList(main, 6);
+        return main;
+    }
+
+    /** The D-pad path through the drawer: move the highlight down by steps rows and open that row. */
+    static void openDrawerRow(Main main, int steps) throws InterruptedException {
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        for (int i = 0; i < steps; i++) drawer.scrollAndSelectDown();
+        drawer.openSelected();
+        waitFor(() -> true);
+    }
+
+    static Menu menuOf(Activity activity) {
+        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    <T extends Activity> T startFrom(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Home's first load: every title, then the empty second page that ends the paging. */
+    static RecyclerView homeList(Main main, int count) throws InterruptedException {
+        RecyclerView list = listOf(main, R.id.lv_fav);
+        waitFor(() -> names(list).size() == count && !loading(list));
+        return list;
+    }
+
+    /** Detail as a list row opens it (a name and a link), once its load has shown the chapters. */
+    Detail openDetail(String name, String id, int chapterCount) throws InterruptedException {
+        MangaInfo manga = new MangaInfo();
+        manga.name = name;
+        manga.link = "https://mangadex.org/title/" + id;
+        AppHelper.currentManga = manga;
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
+        assertEquals(chapterCount, chapters.getAdapter().getItemCount());
+        return detail;
+    }
+
+    @Test
+    public void drawerOpensEachSectionWithItsTitleAndMenu() throws Exception {
+        Main main = startHome();
+        Class<?>[] screens = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
+                FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
+        String[] titles = {"Home", "Favorites", "Follow", "Downloads", "Recent", "Settings", "Comments"};
+        int[] menuItems = {R.id.action_search, R.id.sort_default, R.id.sort_default, R.id.sort_default, R.id.action_clear, 0, 0};
+        for (int row = 0; row < 7; row++) {
+            if (row > 0) openDrawerRow(main, 1);
+            assertEquals(screens[row], main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+            Menu menu = menuOf(main);
+            assertEquals(titles[row], main.getSupportActionBar().getTitle());
+            if (menuItems[row] == 0) assertEquals(0, menu.size());
+            else assertNotNull(menu.findItem(menuItems[row]));
+        }
+    }
+
+    @Test
+    public void homeListsTheSitesMangaWithPagingSortAndGenres() throws Exception {
+        Main main = startMain();
+        // Default order: latest uploaded chapter first; page 2 (offset 32) is empty and ends the paging.
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Sky Blade", "Night School", "Quiet Harbor", "Red Lantern"),
+                names(homeList(main, 6)));
+
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        assertEquals("[title]=asc", main.getSharedPreferences("MangaPolishInfo", 0).getString("MANGA_SORT", ""));
+        assertEquals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern", "Sky Blade", "Star Kitchen"),
+                names(homeList(main, 6)));
+        shadowOf(main).clickMenuItem(R.id.sort_rating);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade", "Star Kitchen", "Night School", "Quiet Harbor", "Red Lantern"),
+                names(homeList(main, 6)));
+
+        // Drawer rows: 7 the genre header, 8.. the genres ("Action" first).
+        openDrawerRow(main, 8);
+        menuOf(main);
+        assertEquals("Action", main.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(homeList(main, 2)));
+    }
+
+    @Test
+    public void searchFindsMangaByNameAndFilterAndTheSearchActivityFiltersTheList() throws Exception {
+        Main main = startHome();
+        main.onQueryTextSubmit("ar");
+        waitFor(() -> true);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSearch);
+        RecyclerView found = listOf(main, R.id.mangaList);
+        waitFor(() -> !loading(found));
+        assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Quiet Harbor"), names(found));
+        // Within a genre the search keeps the genre: "Action" titles with "ar".
+        openDrawerRow(main, 8);
+        homeList(main, 2);
+        main.onQueryTextSubmit("ar");
+        RecyclerView inGenre = listOf(main, R.id.mangaList);
+        waitFor(() -> !loading(inGenre));
+        assertEquals(Arrays.asList("Iron Garden"), names(inGenre));
+        // No match: an empty list and a toast.
+        main.onQueryTextSubmit("zzz");
+        RecyclerView none = listOf(main, R.id.mangaList);
+        waitFor(() -> !loading(none));
+        assertEquals(0, none.getAdapter().getItemCount());
+        assertEquals("No manga found!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // The Search activity filters the source's whole title list as the reader types.
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.lstDetail);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        search.onQueryTextChange("sky");
+        assertEquals(Arrays.asList("Sky Blade"), names(list));
+        search.onQueryTextChange("zzz");
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.onQueryTextChange("red");
+        row(list, 0).performClick();
+        assertEquals("Red Lantern", AppHelper.currentManga.name);
+        assertEquals("https://mangadex.org/title/red-lantern", AppHelper.currentManga.link);
+        Detail detail = startFrom(search, Detail.class);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
+    }
+
+    @Test
+    public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txtDesc)).getText().toString().startsWith("A young swordsman"));
+        // The Polish feed, newest first.
+        MangaInfo stored = MangaJsonStore.loadManga("Sky Blade");
+        assertEquals("3", stored.chapterList.get(0).name);
+        assertEquals("https://mangadex.org/chapter/sky-blade-ch3", stored.chapterList.get(0).link);
+
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
+    }
+
+    @Test
+    public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        // The list is newest first: row 1 is chapter 2, three pages.
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = startFrom(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).imageList.get(0).link
+                .startsWith("https://node1.mangadex.network/"));
+
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf((MyWebView) chapter.findViewById(R.id.webView)).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).isRead);
+        bridge.previousChapter();
+        bridge.previousChapter();
+        waitFor(() -> MangaJsonStore.loadManga("Sky Blade").chapterList.get(2).isRead);
+
+        Main main = startHome();
+        openDrawerRow(main, 4);
+        RecyclerView recent = listOf(main, R.id.mangaList);
+        waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    @Test
+    public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
+        Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
+        detail.findViewById(R.id.btnDownload).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
+        // The unread chapters come picked; the reader drops chapter 1 (row 1).
+        row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
+        shadowOf(addDownload).clickMenuItem(R.id.action_download);
+        assertEquals(Activity.RESULT_OK, shadowOf(addDownload).getResultCode());
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
+
+        // Chapter 2's two pages end up in storage.
+        File folder = new File(AppHelper.storageRootPath, "QuietHarbor");
+        waitFor(() -> !MangaJsonStore.loadManga("Quiet Harbor").isDownloading);
+        List<MangaInfo.ChapterInfo> saved = MangaJsonStore.loadManga("Quiet Harbor").chapterList;
+        assertEquals(2, saved.get(0).downloadStatus);
+        assertEquals(0, saved.get(1).downloadStatus);
+        assertEquals(2, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+
+        Main main = startHome();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.listview_manga);
+        waitFor(() -> names(downloads).equals(Arrays.asList("Quiet Harbor")));
+        TextView percent = row(downloads, 0).findViewById(R.id.txtPercent);
+        waitFor(() -> percent.getText().toString().equals("100%"));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    @Test
+    public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));
+        prefs.putStringList("FOLLOW", Arrays.asList("Red Lantern"));
+        prefs.putStringList("RECENT", Arrays.asList("Night School"));
+        Main main = startHome();
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.listview_manga)).size() == 3);
+
+        shadowOf(main).clickMenuItem(R.id.sort_name);
+        RecyclerView favorites = listOf(main, R.id.listview_manga);
+        waitFor(() -> names(favorites).equals(Arrays.asList("Iron Garden", "Quiet Harbor", "Sky Blade")));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(favorites, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertEquals(Arrays.asList("Sky Blade", "Quiet Harbor"), prefs.getStringList("FAVORITES"));
+        waitFor(() -> names(favorites).equals(Arrays.asList("Quiet Harbor", "Sky Blade")));
+
+        openDrawerRow(main, 1);
+        waitFor(() -> names(main.findViewById(R.id.listview_manga)).equals(Arrays.asList("Red Lantern")));
+        openDrawerRow(main, 2);
+        RecyclerView recent = listOf(main, R.id.mangaList);
+        waitFor(() -> names(recent).equals(Arrays.asList("Night School")));
+        shadowOf(main).clickMenuItem(R.id.action_clear);
+        waitFor(() -> prefs.getStringList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void searchByAuthorListsTheAuthorsManga() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
+        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        RecyclerView list = byAuthor.findViewById(R.id.mangaList);
+        waitFor(() -> names(list).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));
+    }
+
+    @Test
+    public void settingRowsChangeWhatTheScreensReadBackupRestoreAndUnpaidRemoveAds() throws Exception {
+        context.getSharedPreferences("MangaPolishInfo", 0).edit().putString("Email", "reader@example.com").commit();
+        prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        Main main = startHome();
+        openDrawerRow(main, 5);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        // Rows of FragmentSetting: 3 orientation, 4 default screen, 6 adult, 7 notifications,
+        // 8 zoom, 9 page number, 13 auto delete, 16 remove ads.
+        ((android.widget.RadioGroup) row(rows, 3).findViewById(R.id.segment_gravity)).check(R.id.btnLandscape);
+        assertEquals(6, main.getRequestedOrientation());
+        android.widget.Spinner screen = row(rows, 4).findViewById(R.id.spinner);
+        screen.getOnItemSelectedListener().onItemSelected(screen, screen, 1, 1);
+        AppHelper helper = AppHelper.getInstance();
+        int[] switches = {6, 7, 8, 9, 13};
+        List<BooleanSupplier> reads = Arrays.asList(() -> helper.isAdultContentEnabled(main), () -> helper.isNotificationEnabled(main),
+                () -> helper.isZoomControlsEnabled(main), () -> helper.isPageNumberEnabled(main), () -> helper.isAutoDelete(main));
+        for (int i = 0; i < switches.length; i++) {
+            android.widget.CompoundButton toggle = row(rows, switches[i]).findViewById(R.id.switchButton);
+            boolean before = reads.get(i).getAsBoolean();
+            toggle.toggle();
+            assertEquals(!before, reads.get(i).getAsBoolean());
+        }
+        assertFalse(helper.isNotificationEnabled(main));
+        // A new start reads them: it opens on Favorites, in landscape, and schedules no update job.
+        Main again = startMain();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentFavorites);
+        assertEquals(6, again.getRequestedOrientation());
+        assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+
+        // Backup to the data API, then restore it into an emptied store (as on a new device).
+        openDrawerRow(again, 4);
+        again.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
+        prefs.clear();
+        again.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
+
+        // Remove ads asks billing, which answers unpaid.
+        RecyclerView settings = again.findViewById(R.id.listSetting);
+        View removeAds = row(settings, 16);
+        removeAds.performClick();
+        waitFor(() -> true);
+        assertFalse(app.core.AdManager.adsRemoved);
+        assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    @Test
+    public void updateCheckMarksTheFollowedMangaNewAndNotifies() throws Exception {
+        // Stored when the site had two chapters; the site now has a third.
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        for (String n : new String[]{"2", "1"}) {
+            MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
+            c.name = n;
+            stored.chapterList.add(c);
+        }
+        MangaJsonStore.saveManga(stored);
+        prefs.putStringList("FOLLOW", Arrays.asList("Sky Blade"));
+
+        startHome();
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(MangaJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+
+        Robolectric.buildService(MangaJobService.class).create().get().onStartJob(null);
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NotificationIntentService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildIntentService(NotificationIntentService.class, check).create().handleIntent();
+
+        assertTrue(MangaJsonStore.isMangaFlagged("Sky Blade"));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Sky Blade", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void commentLoadsTheCommentsPageForThisLanguage() throws Exception {
+        Main main = startHome();
+        openDrawerRow(main, 6);
+        MyWebView web = main.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains(java.net.URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaPolish", "UTF-8")));
+        assertTrue(url, url.contains("pl_PL"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
