@@ -34,6 +34,7 @@ import standin.sites.ArSites;
 import standin.sites.DeSites;
 import standin.sites.EnSites;
 import standin.sites.EsSites;
+import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.PlSites;
 import standin.sites.PtSites;
@@ -41,6 +42,7 @@ import standin.sites.RuSites;
 import standin.sites.TrSites;
 import standin.sites.ViSites;
 import standin.sites.ZhSites;
+import standin.sites.ThSites;
 
 /**
  * Stand-in server for the app's own data API (data.api.example ...) and for each source's manga sites,
@@ -54,7 +56,10 @@ import standin.sites.ZhSites;
 public final class StandInServer {
 
     /** Every site served. A language adds its one line here. */
-    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(), new ArSites(), new DeSites(), new PtSites(), new ViSites(), new TrSites(), new RuSites(), new IdSites(), new EnSites(), new ZhSites(), new EsSites(), new PlSites());
+    static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(),
+            new ArSites(), new DeSites(), new EnSites(), new EsSites(), new FrSites(), new IdSites(), new PtSites(),
+            new RuSites(), new ThSites(), new TrSites(), new ViSites(), new ZhSites(),
+            new PlSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
