@@ -37,6 +37,7 @@ import standin.sites.EsSites;
 import standin.sites.FrSites;
 import standin.sites.IdSites;
 import standin.sites.ItSites;
+import standin.sites.PlSites;
 import standin.sites.PtSites;
 import standin.sites.RuSites;
 import standin.sites.TrSites;
@@ -59,7 +60,7 @@ public final class StandInServer {
     static final List<Site> SITES = List.of(new DataApi(), new FacebookPlugin(),
             new ArSites(), new DeSites(), new EnSites(), new EsSites(), new FrSites(), new IdSites(), new PtSites(),
             new RuSites(), new ThSites(), new TrSites(), new ViSites(), new ZhSites(),
-            new ItSites());
+            new ItSites(), new PlSites());
 
     public static final String PASSWORD = "standin";
     private static final Map<String, Site> BY_HOST = new HashMap<>();
