@@ -78,7 +78,7 @@ public class FragmentFavorites extends Fragment{
             ArrayList<MangaInfo> items = new ArrayList<>();
             // get favorites
             try {
-                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getList("FAVORITES");
+                ArrayList<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
                 for (String name : list) {
                     // Names longer than 150 characters are skipped.
@@ -112,8 +112,8 @@ public class FragmentFavorites extends Fragment{
                                 // stored date, or one that fails to parse, counts as the current
                                 // moment.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString(s1.name, "");
-                                String date2 = prefs.getString(s2.name, "");
+                                String date1 = prefs.getString("DATE-" + s1.name, "");
+                                String date2 = prefs.getString("DATE-" + s2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {
@@ -229,13 +229,13 @@ public class FragmentFavorites extends Fragment{
             mangaAdapter.editMode = false;
         }
         if (id == R.id.action_remove) {
-            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getList("FAVORITES");
+            ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
             // Each selected name removes its first matching entry from the stored list before the
             // list is written back.
             for(String it : mangaAdapter.editList){
                 list.remove(it);
             }
-            AppHelper.getInstance().getPrefs(getActivity()).putList("FAVORITES", list);
+            AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", list);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
