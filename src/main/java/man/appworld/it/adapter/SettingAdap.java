@@ -34,6 +34,7 @@ import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
+import man.appworld.Root;
 import man.appworld.it.activity.FragmentSetting;
 import man.appworld.it.service.NotificationEventReceiver;
 import man.appworld.module.SettingHolder;
@@ -171,10 +172,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         dialog.dismiss();
                         // Clearing the saved source and restarting Root on a cleared task makes
                         // the source choice come up again. The current activity is finished so it
-                        // does not stay behind. Root is named by its class name: it compiles only once
-                        // every language's Main does.
+                        // does not stay behind.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root");
+                        Intent intent = new Intent(mActivity, Root.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivitySafely(mActivity, intent);
                         mActivity.finish();

@@ -35,6 +35,7 @@ import man.appworld.module.SettingHolder;
 import man.appworld.pl.activity.FragmentSetting;
 import man.appworld.pl.service.NotificationEventReceiver;
 import man.appworld.AppUtils;
+import man.appworld.Root;
 
 import app.core.AdManager;
 import app.core.SettingItem;
@@ -165,10 +166,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         (dialog, which) -> {
                             dialog.dismiss();
                             // Removing the saved source and restarting Root with the task cleared
-                            // makes the source choice start again from nothing. Root is named by its
-                            // class name: it compiles only once every language's Main does.
+                            // makes the source choice start again from nothing.
                             mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent().setClassName(mActivity, "man.appworld.Root").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mActivity.startActivity(intent);
                             mActivity.finish();
                         });
