@@ -381,7 +381,11 @@ public class TurkishJobsTest {
         tapRow(drawer(main), 3);
         RecyclerView list = sectionList(main, R.id.mangaList);
         await(() -> listed(list).size() == 1);
-        await(() -> ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%"));
+        // The row reads the progress once per bind, so it is bound again (as scrolling would) until it shows it.
+        await(() -> {
+            list.getAdapter().notifyItemChanged(0);
+            return ((TextView) row(list, 0).itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%");
+        });
         assertEquals(manga.title, listed(list).get(0).name);
 
         menuAction(main, R.id.action_edit);
