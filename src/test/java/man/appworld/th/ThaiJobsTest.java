@@ -354,7 +354,8 @@ public class ThaiJobsTest {
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
         Detail detail = openSkyBlade();
         assertEquals(Arrays.asList("Chapter 3", "Chapter 2", "Chapter 1"), chapters(detail.findViewById(R.id.lst_detail), 3));
-        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txt_author)).getText().toString());
+        // The fields are filled as the detail page loads; the chapter rows may come first.
+        waitUntil("the author", () -> "Rin Aoki".contentEquals(((TextView) detail.findViewById(R.id.txt_author)).getText()));
         assertTrue(((TextView) detail.findViewById(R.id.txt_desc)).getText().toString().startsWith("A young swordsman climbs"));
         assertEquals("2024-03-01", ((TextView) detail.findViewById(R.id.txt_update)).getText().toString());
         assertEquals("98,210 views", ((TextView) detail.findViewById(R.id.txt_views)).getText().toString());
