@@ -36,6 +36,8 @@ public class DetailJobTest {
         Detail detail = ArabicApp.next(main, Detail.class);
         RecyclerView list = detail.findViewById(R.id.lstDetail);
         ArabicApp.waitUntil("the chapters", () -> ArabicApp.texts(list, R.id.txtChapterName).size() == chapters);
+        // The info fields are filled after the chapter list may already show: wait for them too.
+        ArabicApp.waitUntil("the info", () -> text(detail, R.id.txtAuthor).length() > 0);
         return detail;
     }
 

@@ -189,6 +189,8 @@ public class ItalianJobsTest {
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView chapters = detail.findViewById(2131427922);
         waitFor(() -> chapters.getAdapter().getItemCount() == chapterCount);
+        // The info fields are filled after the chapter list may already show: wait for them too.
+        waitFor(() -> ((TextView) detail.findViewById(2131428442)).getText().length() > 0);
         return detail;
     }
 

@@ -196,6 +196,8 @@ public class PolishJobsTest {
         RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
         assertEquals(chapterCount, chapters.getAdapter().getItemCount());
+        // The info fields are filled after the chapter list may already show: wait for them too.
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 

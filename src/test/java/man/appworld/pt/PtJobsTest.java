@@ -162,6 +162,8 @@ public class PtJobsTest {
         Detail detail = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> texts(chapters, R.id.txtChapterName).size() > 0);
+        // The info fields are filled after the chapter list may already show: wait for them too.
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 

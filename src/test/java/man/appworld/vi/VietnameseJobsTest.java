@@ -230,6 +230,8 @@ public class VietnameseJobsTest {
         Detail detail = next(main, Detail.class);
         RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         await(() -> chapters.getAdapter().getItemCount() == firstManga().chapters.size());
+        // The info fields are filled after the chapter list may already show: wait for them too.
+        await(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 
