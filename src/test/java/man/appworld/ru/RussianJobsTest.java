@@ -406,7 +406,8 @@ public class RussianJobsTest {
         openSection(main, 0);
         openSection(main, 5);
         section(main).getView().findViewById(R.id.btnSync).performClick();
-        waitFor(() -> prefs().getStringList("FAVORITES").contains("Sky Blade"));
+        // The restore writes the settings after the lists: wait for the start screen too.
+        waitFor(() -> prefs().getStringList("FAVORITES").contains("Sky Blade") && prefs().hasKey("Default-Screen"));
         assertEquals(Arrays.asList("Night School"), prefs().getStringList("FOLLOW"));
 
         row(section(main).getView().findViewById(R.id.listSetting), 16).itemView.performClick();
