@@ -126,7 +126,6 @@ public class Detail extends AppCompatActivity
     private TextView lblChapter;
     private TextView lblComment;
     private RelativeLayout webLayout;
-    private String htmlComment;
     private TextView lblCommentCount;
     /**
      * Created during construction on the main thread, so posted callbacks run on the UI thread.
