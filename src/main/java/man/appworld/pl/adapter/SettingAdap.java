@@ -30,12 +30,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import man.appworld.Root;
 import man.appworld.AppHelper;
 import man.appworld.module.SettingHolder;
 import man.appworld.pl.activity.FragmentSetting;
 import man.appworld.pl.service.NotificationEventReceiver;
 import man.appworld.AppUtils;
-import man.appworld.Root;
 
 import app.core.AdManager;
 import app.core.SettingItem;
@@ -44,7 +44,7 @@ import app.core.MangaPolishSource;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Binds the settings list, where each row's `icon` resource picks its widgets and click behaviour.
+ * Binds the settings list, where each row's `iconRes` resource picks its widgets and click behaviour.
  * Rows are matched by icon id, not by position, except where a fixed index into `menuItems` is
  * used below.
  */

@@ -63,7 +63,7 @@ public class FragmentHome extends Fragment {
                 if (!manga_list.isEmpty()) {
                     arrManga.addAll(manga_list);
                 }
-                // On siteType "0", a non-default sort with no search is treated as a single page:
+                // On homeTemplate "0", a non-default sort with no search is treated as a single page:
                 // pinning iPageCount to iPage stops the scroll listener from asking for more.
                 if(AppConfig.homeTemplate.equalsIgnoreCase("0") && !strURL.equals(AppConfig.listUrls[0])) if(AppHelper.lastSearchQuery.isEmpty()) iPageCount = iPage;
                 mangaAdapter.notifyDataSetChanged();

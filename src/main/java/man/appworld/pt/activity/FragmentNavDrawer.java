@@ -206,8 +206,8 @@ public class FragmentNavDrawer extends Fragment {
         menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
 
         // Source type "9" always adds the category, genre and language sections, even when a list
-        // is empty. Its category section reads exactly the first two entries of categoryTitles and
-        // categoryValues.
+        // is empty. Its category section reads exactly the first two entries of statusLabels and
+        // categoryUrls.
         if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
             menuItems.add(new String[]{getString(R.string.category), "0"});
             menuItems.add(new String[]{AppConfig.statusLabels[0], AppConfig.categoryUrls[0]});
@@ -263,8 +263,8 @@ public class FragmentNavDrawer extends Fragment {
                 List<String[]> tempL = new ArrayList<>();
                 for (int i = 0; i < AppConfig.genreNames.length; i++) {
                     String tem = AppConfig.genreNames[i];
-                    // Titles and values are paired by index, so genreValues must be at least as
-                    // long as genreTitles.
+                    // Titles and values are paired by index, so genreSlugs must be at least as
+                    // long as genreNames.
                     tempL.add(new String[]{tem, AppConfig.genreSlugs[i]});
                 }
                 menuItems.addAll(tempL);

@@ -569,7 +569,7 @@ public class FragmentSetting extends Fragment {
      * Background sync whose mode is set by the flags. isSignOut: download, import, back up, then
      * drop the local account (progress 80, then 100). isRefresh: download, import, back up (10,
      * 80, 100). Neither: wipe local files and prefs, then download and import (10, 40, 100).
-     * importData also reports progress through onProgressUpdate.
+     * importPreferences also reports progress through onProgressUpdate.
      */
     private class SyncTask implements Runnable, ProgressListener {
 
@@ -585,7 +585,7 @@ public class FragmentSetting extends Fragment {
         }
 
         /**
-         * Called by importData on the worker thread; the dialog is only touched on the UI thread.
+         * Called by importPreferences on the worker thread; the dialog is only touched on the UI thread.
          */
         @Override
         public void onProgressUpdate(final int progress) {
@@ -778,7 +778,7 @@ public class FragmentSetting extends Fragment {
                         }
                     } else {
                         HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
-                        // A null result ends the restore with the error dialog, so importData
+                        // A null result ends the restore with the error dialog, so importPreferences
                         // never receives null on this path.
                         if (resultData == null) {
                             this.activity.runOnUiThread(new Runnable() {

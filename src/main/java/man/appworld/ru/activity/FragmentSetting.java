@@ -247,7 +247,7 @@ public class FragmentSetting extends Fragment
 
 	/**
 	 * Asks for confirmation, then deletes the account on the server. Local account data is cleared
-	 * only when isRequestSuccessful returns true. Otherwise an error dialog is shown and nothing
+	 * only when deleteAccountData returns true. Otherwise an error dialog is shown and nothing
 	 * local changes.
 	 */
 	private void deleteAcc()

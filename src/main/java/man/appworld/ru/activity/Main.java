@@ -102,7 +102,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 }
                 manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + key);
                 MangaJsonStore.saveManga(manga);
-                // A task is started only for a downloading manga, and not when isTaskNew reports
+                // A task is started only for a downloading manga, and not when isTaskPending reports
                 // true for its key.
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
                     AppHelper.getInstance().startTask(key, new DownloadCallback(key));
@@ -275,7 +275,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (data != null) {
             mTitle = data[0];
             if (AppConfig2.siteId.equalsIgnoreCase("9")) {
-                // For source "9", the index into categoryUrls is position - (MAX_PREVIEW_ITEMS +
+                // For source "9", the index into linkUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 10, positions 11 and 12 map to indexes 0
                 // and 1, and 13 and up go to search or letter URLs.
                 if (position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {

@@ -268,7 +268,7 @@ public class SearchByAuthor extends AppCompatActivity {
         ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
 
-        // Paired with detachAds in onDestroy.
+        // Paired with AdManager.detach in onDestroy.
         AdManager.attach(this, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(this));

@@ -114,7 +114,7 @@ public class AddDownload extends AppCompatActivity {
 
         try {
 
-            // Pre-marks every chapter before the first isCurrent one with status 1, unless it
+            // Pre-marks every chapter before the first isRead one with status 1, unless it
             // already has status 2. If no chapter is current, all of them are marked.
             for(MangaInfo.ChapterInfo item : manga.chapterList)
             {

@@ -279,7 +279,7 @@ public class Detail extends AppCompatActivity {
             YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
             // Tag protocol: 0 means idle, showing the download icon. 1 and 2 mean a task exists,
-            // and 2 is chosen when isTaskNew reports true. onCreate always sets a tag, so the
+            // and 2 is chosen when isTaskPending reports true. onCreate always sets a tag, so the
             // Integer cast never meets null.
             if (((Integer) btnDownload.getTag()) == 0) {
                 AdManager.showAd(Detail.this);

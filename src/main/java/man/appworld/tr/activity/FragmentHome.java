@@ -114,7 +114,7 @@ public class FragmentHome extends Fragment {
         SharedPreferences pref = mActivity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
         String strSortBy = pref.getString("MANGA_SORT", MangaSource.sortNames[2]);
 
-        // A stored sort name that is not in MANGA_SORT_NAMES is replaced by the index-2 default
+        // A stored sort name that is not in sortNames is replaced by the index-2 default
         // and saved back.
         if (!AppHelper.arrayContainsIgnoreCase(MangaSource.sortNames, strSortBy)) {
             strSortBy = MangaSource.sortNames[2];

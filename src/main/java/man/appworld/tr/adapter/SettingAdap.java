@@ -47,8 +47,8 @@ import man.appworld.tr.service.NotificationEventReceiver;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Settings list adapter. Each row's widgets and actions are chosen by its iconResId, and a row
- * whose iconResId is 0 is drawn as a bare separator.
+ * Settings list adapter. Each row's widgets and actions are chosen by its iconRes, and a row
+ * whose iconRes is 0 is drawn as a bare separator.
  */
 public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
@@ -66,7 +66,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
     }
 
     /**
-     * Separator rows (iconResId 0) report as disabled, so only real setting rows count as
+     * Separator rows (iconRes 0) report as disabled, so only real setting rows count as
      * selectable.
      */
     public boolean isEnabled(int position) {

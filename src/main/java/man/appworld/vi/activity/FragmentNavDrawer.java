@@ -230,7 +230,7 @@ public class FragmentNavDrawer extends Fragment {
 
         List<String[]> rootMenuItems = new ArrayList<>();
 
-        // A languageFlag of "0" picks the English lists. Titles and links are read by the same
+        // A sourceId of "0" picks the English lists. Titles and links are read by the same
         // index, so each links array must be at least as long as its titles.
         if (Analytics.sourceId.equalsIgnoreCase("0")) {
             for (int i = 0; i < Analytics.titlesEn.length; i++)

@@ -122,7 +122,7 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this.getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        // For siteId "8", strURL stays empty because that source is searched by page number alone.
+        // For sourceId "8", strURL stays empty because that source is searched by page number alone.
         if (Analytics.sourceId.equalsIgnoreCase("0")) {
             strURL = String.format(Analytics.searchUrlSite0, AppHelper.escapeUrlChars(AppHelper.lastTitle));
         }
@@ -310,7 +310,7 @@ public class FragmentSearch extends Fragment {
                         String href = AppHelper.getElementAttr(eHref, "href");
                         href = AppHelper.resolveUrl(Analytics.altBaseUrl, href);
                         // data-original is preferred, src is the fallback, and a relative result
-                        // is resolved against baseUrlDefault.
+                        // is resolved against altBaseUrl.
                         String thumb = AppHelper.getElementAttr(eThumb, "data-original");
                         if (AppHelper.isBlank(thumb))
                             thumb = AppHelper.getElementAttr(eThumb, "src");

@@ -187,7 +187,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));
 
             // Button tag states: 0 is idle with the save icon, 1 is running with the cancel icon,
-            // 2 is a task isTaskNew reports with the hourglass. The click handler treats any
+            // 2 is a task isTaskPending reports with the hourglass. The click handler treats any
             // non-zero tag as cancel.
             if(manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name))
             {

@@ -67,7 +67,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
     }
 
     /**
-     * iconId 0 marks a divider row, which is shown without controls. The position must lie within
+     * iconRes 0 marks a divider row, which is shown without controls. The position must lie within
      * menuItems.
      */
     public boolean isEnabled(int position) {

@@ -193,7 +193,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Download progress text is filled in on a background executor, not during the bind.
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));
 
-            // Button tags are 0 idle, 1 running and 2 when isTaskNew reports true. The click
+            // Button tags are 0 idle, 1 running and 2 when isTaskPending reports true. The click
             // listener starts a task only on tag 0 and cancels on any other value.
             if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 if (AppHelper.getInstance().isTaskPending(manga.name)) {
