@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import man.appworld.R;
+import man.appworld.Screens;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.Detail;
 import man.appworld.ar.activity.SearchByAuthor;
@@ -24,7 +25,7 @@ public class AuthorJobTest {
     public void searchByAuthorListsTheAuthorsManga() {
         Detail detail = DetailJobTest.openDetail("Sky Blade", 3);
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
-        SearchByAuthor author = ArabicApp.next(detail, SearchByAuthor.class);
+        SearchByAuthor author = Screens.next(detail, SearchByAuthor.class);
         assertTrue(author.getSupportActionBar().getTitle().toString().endsWith(" Rin Aoki"));
         ArabicApp.waitUntil("the author's manga", () -> ArabicApp.texts(author.findViewById(R.id.lv), R.id.txtManga).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), ArabicApp.texts(author.findViewById(R.id.lv), R.id.txtManga));

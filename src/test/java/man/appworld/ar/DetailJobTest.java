@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import man.appworld.AppHelper;
 import man.appworld.R;
+import man.appworld.Screens;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.Detail;
 import man.appworld.ar.activity.Main;
@@ -33,7 +34,7 @@ public class DetailJobTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         HomeJobTest.shown(main, 4);
         ArabicApp.row(main.findViewById(R.id.mangaList), R.id.txtManga, title).findViewById(R.id.contentLayout).performClick();
-        Detail detail = ArabicApp.next(main, Detail.class);
+        Detail detail = Screens.next(main, Detail.class);
         RecyclerView list = detail.findViewById(R.id.lstDetail);
         ArabicApp.waitUntil("the chapters", () -> ArabicApp.texts(list, R.id.txtChapterName).size() == chapters);
         // The info fields are filled after the chapter list may already show: wait for them too.

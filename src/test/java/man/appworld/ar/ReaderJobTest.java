@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import app.core.MangaJsonStore;
 import man.appworld.R;
+import man.appworld.Screens;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.Chapter;
 import man.appworld.ar.activity.Detail;
@@ -44,7 +45,7 @@ public class ReaderJobTest {
         Detail detail = DetailJobTest.openDetail("Sky Blade", 3);
         // The newest chapter, at the top of the list.
         ArabicApp.row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "3 - The First Gate").findViewById(R.id.contentLayout).performClick();
-        Chapter chapter = ArabicApp.next(detail, Chapter.class);
+        Chapter chapter = Screens.next(detail, Chapter.class);
         String page = pages(chapter, "3", 2);
         assertFalse(page.contains("/pages/sky-blade/3/3.png"));
         assertEquals("2", ((android.widget.TextView) chapter.findViewById(R.id.txtPageCount)).getText().toString());

@@ -33,6 +33,7 @@ import app.core.MangaJsonStore;
 import app.core.PrefsHelper;
 import man.appworld.AppHelper;
 import man.appworld.R;
+import man.appworld.Screens;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.FragmentNavDrawer;
 import man.appworld.ar.activity.Main;
@@ -129,7 +130,7 @@ public class SettingJobTest {
         theme.getOnItemSelectedListener().onItemSelected(theme, theme.getSelectedView(), 2, 2);
         assertEquals(2, helper.getThemeIndex(main));
         assertTrue(main.isFinishing());
-        Main restarted = ArabicApp.next(main, Main.class);
+        Main restarted = Screens.next(main, Main.class);
         restarted.onCreateOptionsMenu(new MenuBuilder(restarted));
         assertEquals("Settings", restarted.getSupportActionBar().getTitle().toString());
     }

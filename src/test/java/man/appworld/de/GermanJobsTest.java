@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.drawer;
+import static man.appworld.Screens.idle;
+import static man.appworld.Screens.listed;
+import static man.appworld.Screens.loaded;
+import static man.appworld.Screens.menuAction;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.next;
+import static man.appworld.Screens.section;
+import static man.appworld.Screens.shownTitles;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -17,14 +26,12 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -113,10 +120,6 @@ public class GermanJobsTest {
         return main;
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 2000; i++) {
@@ -162,47 +165,8 @@ public class GermanJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    private static Fragment section(Main main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static RecyclerView drawer(Main main) {
-        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
     private static RecyclerView sectionList(Main main) {
         return section(main).getView().findViewById(R.id.mangaList);
-    }
-
-    private static MenuBuilder menuOf(Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void menuAction(Main main, int id) {
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuOf(main).findItem(id));
-        idle();
-    }
-
-    /** The manga a list holds. */
-    @SuppressWarnings("unchecked")
-    private static List<MangaInfo> listed(RecyclerView list) {
-        try {
-            java.lang.reflect.Field f = list.getAdapter().getClass().getDeclaredField("mangaList");
-            f.setAccessible(true);
-            return (List<MangaInfo>) f.get(list.getAdapter());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<String> shownTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (MangaInfo m : listed(list)) {
-            titles.add(m.name);
-        }
-        return titles;
     }
 
     /** Lays a list out at full length, so that every row has its view. */
@@ -217,16 +181,6 @@ public class GermanJobsTest {
     private static void click(RecyclerView list, int position, int viewId) {
         row(list, position).itemView.findViewById(viewId).performClick();
         idle();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String loaded(WebView web) {
-        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     private List<String> titles(Predicate<Catalogue.Manga> filter, Comparator<Catalogue.Manga> order, int count) {

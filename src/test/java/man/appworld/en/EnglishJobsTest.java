@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.next;
+import static man.appworld.Screens.section;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -113,10 +114,6 @@ public class EnglishJobsTest {
         return main;
     }
 
-    private static Fragment section(Main main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static RecyclerView firstList(View view) {
         if (view instanceof RecyclerView) return (RecyclerView) view;
         if (view instanceof ViewGroup) {
@@ -188,12 +185,6 @@ public class EnglishJobsTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.smoothScrollBy(0, 1000);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private Detail openDetail(Main main, String title) throws InterruptedException {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.names;
+import static man.appworld.Screens.next;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -33,9 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -131,20 +132,6 @@ public class IndonesianJobsTest {
         return activity.findViewById(id);
     }
 
-    /** The names a list screen's adapter holds. */
-    @SuppressWarnings("unchecked")
-    static List<String> names(RecyclerView list) {
-        try {
-            Field field = list.getAdapter().getClass().getDeclaredField("mangaList");
-            field.setAccessible(true);
-            List<String> names = new ArrayList<>();
-            for (MangaInfo m : new ArrayList<>((List<MangaInfo>) field.get(list.getAdapter()))) names.add(m.name);
-            return names;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The row's view, laid out by the list. */
     static View row(RecyclerView list, int position) throws InterruptedException {
         list.scrollToPosition(position);
@@ -162,18 +149,6 @@ public class IndonesianJobsTest {
         for (int i = 0; i < steps; i++) drawer.scrollAndSelectDown();
         drawer.openSelected();
         waitFor(() -> true);
-    }
-
-    static Menu menuOf(Activity activity) {
-        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    <T extends Activity> T startFrom(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     Detail openDetail(String name, String id, int chapterCount) throws InterruptedException {
@@ -236,7 +211,7 @@ public class IndonesianJobsTest {
     public void searchFindsMangaByNameAndOpensDetail() throws Exception {
         Main main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_search);
-        Search search = startFrom(main, Search.class);
+        Search search = next(main, Search.class);
         RecyclerView list = search.findViewById(R.id.lstDetail);
         waitFor(() -> list.getAdapter().getItemCount() == 6);
 
@@ -249,7 +224,7 @@ public class IndonesianJobsTest {
 
         row(list, 2).performClick();
         assertEquals("Star Kitchen", AppHelper.currentManga.name);
-        RecyclerView chapters = startFrom(search, Detail.class).findViewById(2131427922);
+        RecyclerView chapters = next(search, Detail.class).findViewById(2131427922);
         waitFor(() -> chapters.getAdapter() != null && chapters.getAdapter().getItemCount() > 0);
     }
 
@@ -272,7 +247,7 @@ public class IndonesianJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is "Chapter 2", three pages.
         row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
-        Chapter chapter = startFrom(detail, Chapter.class);
+        Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("3"));
         assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
@@ -357,7 +332,7 @@ public class IndonesianJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(2131427566).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
-        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.activity_list_manga);
         waitFor(() -> names(list).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));

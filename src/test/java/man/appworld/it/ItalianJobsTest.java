@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.names;
+import static man.appworld.Screens.next;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -37,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -136,20 +138,6 @@ public class ItalianJobsTest {
         return activity.findViewById(id);
     }
 
-    /** The names a list screen's adapter holds. */
-    @SuppressWarnings("unchecked")
-    static List<String> names(RecyclerView list) {
-        try {
-            Field field = list.getAdapter().getClass().getDeclaredField("mangaList");
-            field.setAccessible(true);
-            List<String> names = new ArrayList<>();
-            for (MangaInfo m : new ArrayList<>((List<MangaInfo>) field.get(list.getAdapter()))) names.add(m.name);
-            return names;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The row's view, laid out by the list. */
     static View row(RecyclerView list, int position) throws InterruptedException {
         list.scrollToPosition(position);
@@ -167,18 +155,6 @@ public class ItalianJobsTest {
         for (int i = 0; i < steps; i++) drawer.scrollAndSelectDown();
         drawer.openSelected();
         waitFor(() -> true);
-    }
-
-    static Menu menuOf(Activity activity) {
-        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    <T extends Activity> T startFrom(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     Detail openDetail(String name, String id, int chapterCount) throws InterruptedException {
@@ -298,7 +274,7 @@ public class ItalianJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is "Capitolo 2", three pages.
         row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
-        Chapter chapter = startFrom(detail, Chapter.class);
+        Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.pageCountText);
         waitFor(() -> pages.getText().toString().equals("3"));
         assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
@@ -383,7 +359,7 @@ public class ItalianJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(2131427566).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
-        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.recyclerViewManga);
         waitFor(() -> names(list).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));

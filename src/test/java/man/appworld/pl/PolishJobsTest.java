@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.names;
+import static man.appworld.Screens.next;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -33,9 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -118,20 +119,6 @@ public class PolishJobsTest {
         return activity.findViewById(id);
     }
 
-    /** The names a list screen's adapter holds. */
-    @SuppressWarnings("unchecked")
-    static List<String> names(RecyclerView list) {
-        try {
-            Field field = list.getAdapter().getClass().getDeclaredField("mangaList");
-            field.setAccessible(true);
-            List<String> names = new ArrayList<>();
-            for (MangaInfo m : new ArrayList<>((List<MangaInfo>) field.get(list.getAdapter()))) names.add(m.name);
-            return names;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Whether the adapter still shows its loading row (more pages may come). */
     static boolean loading(RecyclerView list) {
         try {
@@ -165,18 +152,6 @@ public class PolishJobsTest {
         for (int i = 0; i < steps; i++) drawer.scrollAndSelectDown();
         drawer.openSelected();
         waitFor(() -> true);
-    }
-
-    static Menu menuOf(Activity activity) {
-        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    <T extends Activity> T startFrom(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Home's first load: every title, then the empty second page that ends the paging. */
@@ -275,7 +250,7 @@ public class PolishJobsTest {
         row(list, 0).performClick();
         assertEquals("Red Lantern", AppHelper.currentManga.name);
         assertEquals("https://mangadex.org/title/red-lantern", AppHelper.currentManga.link);
-        Detail detail = startFrom(search, Detail.class);
+        Detail detail = next(search, Detail.class);
         RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
     }
@@ -302,7 +277,7 @@ public class PolishJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is chapter 2, three pages.
         row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
-        Chapter chapter = startFrom(detail, Chapter.class);
+        Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("3"));
         assertTrue(MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).isRead);
@@ -389,7 +364,7 @@ public class PolishJobsTest {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
-        SearchByAuthor byAuthor = startFrom(detail, SearchByAuthor.class);
+        SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.mangaList);
         waitFor(() -> names(list).size() == 2);
         assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), names(list));

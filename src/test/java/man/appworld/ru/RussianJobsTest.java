@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.section;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -130,10 +131,6 @@ public class RussianJobsTest {
         while (row-- > 0) drawer.scrollAndSelectDown();
         drawer.openSelected();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Fragment section(Main main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static String page(WebView web) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.drawer;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -205,10 +206,6 @@ public class ThaiJobsTest {
 
     static Fragment shown(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static RecyclerView drawer(Main main) {
-        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     }
 
     /**

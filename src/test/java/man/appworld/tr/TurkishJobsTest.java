@@ -3,8 +3,19 @@ package man.appworld.tr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.await;
+import static man.appworld.Screens.drawer;
+import static man.appworld.Screens.idle;
+import static man.appworld.Screens.listed;
+import static man.appworld.Screens.loaded;
+import static man.appworld.Screens.menuAction;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.next;
+import static man.appworld.Screens.section;
+import static man.appworld.Screens.sectionList;
+import static man.appworld.Screens.shownTitles;
+import static man.appworld.Screens.tapRow;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -17,14 +28,12 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -44,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
@@ -99,39 +107,6 @@ public class TurkishJobsTest {
         return main;
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper until the condition holds (background loads post their results to it). */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1600; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out");
-    }
-
-    /** A tap on a list row, as a finger gives it (down and up on the row's centre). */
-    private static void tapRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** A finger drag upwards over the list, as when the reader pulls up its last rows. */
     private static void dragUp(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -143,49 +118,6 @@ public class TurkishJobsTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 240, 200, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    private static Fragment section(Main main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static RecyclerView drawer(Main main) {
-        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
-    private static RecyclerView sectionList(Main main, int id) {
-        return section(main).getView().findViewById(id);
-    }
-
-    private static MenuBuilder menuOf(Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    private static void menuAction(Main main, int id) {
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuOf(main).findItem(id));
-        idle();
-    }
-
-    /** The manga a list holds, once its load has finished. */
-    @SuppressWarnings("unchecked")
-    private static List<MangaInfo> listed(RecyclerView list) {
-        try {
-            java.lang.reflect.Field f = list.getAdapter().getClass().getDeclaredField("mangaList");
-            f.setAccessible(true);
-            return (List<MangaInfo>) f.get(list.getAdapter());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<String> shownTitles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (MangaInfo m : listed(list)) {
-            titles.add(m.name);
-        }
-        return titles;
     }
 
     /** Lays a list out at full length, so that every row has its view. */
@@ -201,16 +133,6 @@ public class TurkishJobsTest {
     private static void click(RecyclerView list, int position, int viewId) {
         row(list, position).itemView.findViewById(viewId).performClick();
         idle();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String loaded(WebView web) {
-        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     private List<String> titles(BooleanFilter filter, java.util.Comparator<Catalogue.Manga> order, int from, int to) {

@@ -1,0 +1,128 @@
+package man.appworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import man.appworld.module.MangaInfo;
+
+/** What the language job tests do alike on the app's screens (each source's Main, its sections and lists). */
+public class Screens {
+    public static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds (background loads post their results to it). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1600; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** A tap on a list row, as a finger gives it (down and up on the row's centre). */
+    public static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The section Main shows (Home, Search, Favorites, ...). */
+    public static Fragment section(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The list of the section on screen (Home, Search, Favorites, Follow use the same id). */
+    public static RecyclerView sectionList(FragmentActivity main, int id) {
+        return section(main).getView().findViewById(id);
+    }
+
+    public static RecyclerView drawer(FragmentActivity main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    public static MenuBuilder menuOf(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    public static void menuAction(Activity main, int id) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuOf(main).findItem(id));
+        idle();
+    }
+
+    /** The manga a list holds, once its load has finished. */
+    @SuppressWarnings("unchecked")
+    public static List<MangaInfo> listed(RecyclerView list) {
+        try {
+            java.lang.reflect.Field f = list.getAdapter().getClass().getDeclaredField("mangaList");
+            f.setAccessible(true);
+            return (List<MangaInfo>) f.get(list.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (MangaInfo m : listed(list)) {
+            titles.add(m.name);
+        }
+        return titles;
+    }
+
+    /** The names a list screen's adapter holds, read from a copy of its list. */
+    public static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (MangaInfo m : new ArrayList<>(listed(list))) names.add(m.name);
+        return names;
+    }
+
+    /** Starts the activity the given one started last, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The page a web view was last given. */
+    public static String loaded(WebView web) {
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+}
