@@ -60,6 +60,8 @@ public final class Catalogue {
     public static final Comparator<Manga> BY_CHAPTERS = Comparator.comparing((Manga m) -> m.chapters.size()).reversed();
     public static final Comparator<Manga> BY_VIEWS = Comparator.comparing((Manga m) -> m.views).reversed();
     public static final Comparator<Manga> BY_DATE = Comparator.comparing((Manga m) -> m.latest() == null ? "" : m.latest().date).reversed();
+    /** Newest book first, by its first chapter's date: the order of the sites' newly added lists. */
+    public static final Comparator<Manga> BY_ADDED = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
 
     public final List<Manga> manga;
 

@@ -118,9 +118,8 @@ public class EnSites extends Site {
         if (!list.matches()) return null;
         int page = Integer.parseInt(list.group(4));
         if (list.group(3) != null) {
-            Comparator<Manga> newBooks = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
             return list.group(3).equals("New-Update") ? listing(base, m -> true, Catalogue.BY_DATE, page)
-                    : list.group(3).equals("New-Book") ? listing(base, m -> true, newBooks, page) : null;
+                    : list.group(3).equals("New-Book") ? listing(base, m -> true, Catalogue.BY_ADDED, page) : null;
         }
         String category = list.group(2);
         switch (category) {

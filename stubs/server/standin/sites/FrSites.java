@@ -24,8 +24,6 @@ public class FrSites extends Site {
 
     static final String BASE = "https://fr.ninemanga.com";
     static final int PAGE_SIZE = 4;
-    /** First chapter's date, newest first: the order of the newly added list. */
-    static final Comparator<Manga> BY_ADDED = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
 
     @Override
     public List<String> hosts() {
@@ -105,7 +103,7 @@ public class FrSites extends Site {
             case "/list/New-Update/":
                 return listing(m -> true, Catalogue.BY_DATE, page);
             case "/list/New-Book/":
-                return listing(m -> true, BY_ADDED, page);
+                return listing(m -> true, Catalogue.BY_ADDED, page);
             default:
                 if (!list.startsWith("/category/")) return null;
                 String genre = key(list.substring("/category/".length()));

@@ -24,8 +24,6 @@ public class IdSites extends Site {
 
     static final String BASE = "https://komikcast.me";
     static final int PAGE_SIZE = 4;
-    /** First chapter's date, newest first: the order of "latest" (newly added). */
-    static final Comparator<Manga> BY_ADDED = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
 
     @Override
     public List<String> hosts() {
@@ -105,7 +103,7 @@ public class IdSites extends Site {
                 && (author.isEmpty() || m.author.equalsIgnoreCase(author))
                 && (status.isEmpty() || m.status.equalsIgnoreCase(status))
                 && (genre.isEmpty() || m.genres.stream().anyMatch(g -> slug(g).equals(genre)));
-        Comparator<Manga> order = Map.of("title", Catalogue.BY_TITLE, "latest", BY_ADDED, "popular", Catalogue.BY_VIEWS)
+        Comparator<Manga> order = Map.of("title", Catalogue.BY_TITLE, "latest", Catalogue.BY_ADDED, "popular", Catalogue.BY_VIEWS)
                 .getOrDefault(rq.param("order"), Catalogue.BY_DATE);
         List<Manga> all = catalogue.select(filter, order);
         StringBuilder body = new StringBuilder(header()).append("<div class=\"list-update_items\">\n");

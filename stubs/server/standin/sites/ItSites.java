@@ -26,8 +26,6 @@ public class ItSites extends Site {
 
     static final String BASE = "https://www.mangaworld.bz";
     static final int PAGE_SIZE = 4;
-    /** First chapter's date, newest first: the order of "newest" (newly added). */
-    static final Comparator<Manga> BY_ADDED = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
     static final Map<String, String> GENRES = Map.ofEntries(Map.entry("Action", "Azione"), Map.entry("Adventure", "Avventura"),
             Map.entry("Drama", "Drammatico"), Map.entry("Romance", "Romantico"), Map.entry("Slice-of-Life", "Slice of Life"),
             Map.entry("Comedy", "Commedia"), Map.entry("School-Life", "Scolastico"), Map.entry("Supernatural", "Soprannaturale"),
@@ -128,7 +126,7 @@ public class ItSites extends Site {
                 && (genre.isEmpty() || m.genres.stream().anyMatch(g -> slug(genre(g)).equals(genre)))
                 && (status.isEmpty() || m.status.equalsIgnoreCase(status))
                 && (author.isEmpty() || m.author.equalsIgnoreCase(author));
-        Comparator<Manga> order = Map.of("newest", BY_ADDED, "most_read", Catalogue.BY_VIEWS, "a-z", Catalogue.BY_TITLE)
+        Comparator<Manga> order = Map.of("newest", Catalogue.BY_ADDED, "most_read", Catalogue.BY_VIEWS, "a-z", Catalogue.BY_TITLE)
                 .getOrDefault(rq.param("sort"), Catalogue.BY_DATE);
         List<Manga> all = catalogue.select(filter, order);
         StringBuilder body = new StringBuilder(header()).append("<div class=\"comics-grid\">\n");

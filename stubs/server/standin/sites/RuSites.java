@@ -23,7 +23,6 @@ public class RuSites extends Site {
     static final String BASE = "https://manga-ru.example";
     static final String IMG = "https://img.manga-ru.example";
     static final int PAGE_SIZE = 4;
-    static final Comparator<Manga> BY_FIRST_CHAPTER = Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed();
 
     @Override
     public List<String> hosts() {
@@ -71,7 +70,7 @@ public class RuSites extends Site {
             Predicate<Manga> filter = m -> kind.equals("genre") ? m.genres.stream().anyMatch(g -> slug(g).equals(value))
                     : !kind.equals("person") || slug(m.author).equals(value);
             Comparator<Manga> order = Map.of("created", Comparator.comparing((Manga m) -> catalogue.manga.indexOf(m)).reversed(),
-                    "updated", Catalogue.BY_DATE, "views", Catalogue.BY_VIEWS, "new", BY_FIRST_CHAPTER)
+                    "updated", Catalogue.BY_DATE, "views", Catalogue.BY_VIEWS, "new", Catalogue.BY_ADDED)
                     .getOrDefault(rq.param("sortType"), Catalogue.BY_TITLE);
             return listing(rq, catalogue.select(filter, order));
         }

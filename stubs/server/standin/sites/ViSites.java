@@ -27,7 +27,7 @@ public class ViSites extends Site {
     static final Map<String, String> STATUS = Map.of("Completed", "Ho\u00e0n th\u00e0nh", "Ongoing", "\u0110ang ti\u1ebfn h\u00e0nh");
     /** The site's sort ids: 0 title, 1 newest, 2 most viewed, anything else latest update. */
     static final Map<String, Comparator<Manga>> ORDER = Map.of("0", Catalogue.BY_TITLE,
-            "1", Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed(), "2", Catalogue.BY_VIEWS);
+            "1", Catalogue.BY_ADDED, "2", Catalogue.BY_VIEWS);
 
     @Override
     public List<String> hosts() {

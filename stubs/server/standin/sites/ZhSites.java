@@ -34,7 +34,7 @@ public class ZhSites extends Site {
             Map.entry("37", "Comedy"), Map.entry("14", "Fantasy"), Map.entry("29", "Horror"), Map.entry("20", "Supernatural"),
             Map.entry("4", "Historical"), Map.entry("40", "Mecha"));
     static final Map<String, Comparator<Manga>> ORDER = Map.of("10", Catalogue.BY_VIEWS,
-            "18", Comparator.comparing((Manga m) -> m.chapters.isEmpty() ? "" : m.chapters.get(0).date).reversed());
+            "18", Catalogue.BY_ADDED);
 
     @Override
     public List<String> hosts() {
