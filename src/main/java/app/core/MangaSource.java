@@ -1,5 +1,4 @@
 package app.core;
-import man.appworld.tr.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -28,6 +27,7 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
+import man.appworld.tr.service.MangaJobService;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;

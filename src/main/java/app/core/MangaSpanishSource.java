@@ -1,5 +1,4 @@
 package app.core;
-import man.appworld.es.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -24,6 +23,7 @@ import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
+import man.appworld.es.service.MangaJobService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

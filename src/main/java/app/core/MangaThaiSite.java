@@ -1,5 +1,4 @@
 package app.core;
-import man.appworld.th.service.MangaJobService;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -26,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
 import man.appworld.module.MangaInfo;
+import man.appworld.th.service.MangaJobService;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.jsoup.internal.StringUtil;

@@ -215,7 +215,7 @@ public class Root extends AppCompatActivity {
 	}
 
 	/**
-	 * resetPrefs and loadMangaSourceData run before the code is checked, so they also run for an
+	 * reloadPreferences and loadMangaSourceData run before the code is checked, so they also run for an
 	 * unsupported code. Codes match case-insensitively. A new source needs an entry in listData, a
 	 * branch here and a branch in getView.
 	 */

@@ -262,7 +262,7 @@ public class RootTV extends Activity {
 
     /**
      * Both callers run this on a worker thread. Codes are compared ignoring case, so "en" and "EN"
-     * pick the same activity. resetPrefs and loadMangaSourceData run before the target is chosen.
+     * pick the same activity. reloadPreferences and loadMangaSourceData run before the target is chosen.
      */
     private void launchLanguageActivity(String md5CountryCode) {
         AppHelper.getInstance().reloadPreferences(this);
