@@ -322,8 +322,14 @@ public class PolishJobsTest {
         openDrawerRow(main, 3);
         RecyclerView downloads = listOf(main, R.id.listview_manga);
         waitFor(() -> names(downloads).equals(Arrays.asList("Quiet Harbor")));
-        TextView percent = row(downloads, 0).findViewById(R.id.txtPercent);
-        waitFor(() -> percent.getText().toString().equals("100%"));
+        // The row reads the progress once per bind: bind it again (as scrolling would), in place, and read
+        // the holder on screen until it shows the finished download.
+        downloads.setItemAnimator(null);
+        waitFor(() -> {
+            downloads.getAdapter().notifyItemChanged(0);
+            RecyclerView.ViewHolder shown = downloads.findViewHolderForAdapterPosition(0);
+            return shown != null && ((TextView) shown.itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%");
+        });
 
         shadowOf(main).clickMenuItem(R.id.action_edit);
         row(downloads, 0).findViewById(R.id.contentLayout).performClick();
