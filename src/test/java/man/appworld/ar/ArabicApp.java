@@ -40,9 +40,6 @@ final class ArabicApp {
         // A device with free storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
-        // On Android java.io.tmpdir is the app's own cache; here it would be the host's, which
-        // other test runs share (account backups pass through a fixed file name in it).
-        AppHelper.tempDirPath = context.getCacheDir().getPath();
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();
         AppHelper.lastMangaId = "";

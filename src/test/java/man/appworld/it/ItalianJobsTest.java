@@ -78,7 +78,6 @@ public class ItalianJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
-    private static final String HOST_TMP = AppHelper.tempDirPath;
     private Context context;
     private PrefsHelper prefs;
 
@@ -96,16 +95,12 @@ public class ItalianJobsTest {
         AppHelper.setupStoragePaths(context, "MangaItaliano_DL", "MangaItaliano_CV2");
         ShadowStatFs.registerStats(context.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
         prefs = AppHelper.getInstance().getPrefsHelper();
-        // On a device java.io.tmpdir is the app's cache folder; here it is the host's /tmp, which
-        // test JVMs running side by side share (the account backup writes a fixed file name there).
-        AppHelper.tempDirPath = context.getCacheDir().getPath();
     }
 
     /** What the screens remember in statics is gone for the next test class, as in a new process. */
     @After
     public void forgetScreens() {
         AppHelper.currentManga = null;
-        AppHelper.tempDirPath = HOST_TMP;
         AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
