@@ -752,8 +752,8 @@ public class Detail extends AppCompatActivity
     };
 
     /**
-     * RESULT_OK comes from AddDownload and starts a DownloadTask3 keyed by the manga name. The
-     * request code is not checked. The button tag then becomes 2 if isTaskNew is true, otherwise
+     * RESULT_OK comes from AddDownload and starts a ModuleDownloader keyed by the manga name. The
+     * request code is not checked. The button tag then becomes 2 if isTaskPending is true, otherwise
      * 1, and polling starts.
      */
     @Override
