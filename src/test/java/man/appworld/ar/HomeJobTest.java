@@ -41,6 +41,7 @@ public class HomeJobTest {
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
         main.onOptionsItemSelected(menu.findItem(R.id.sort_name));
+        assertEquals("A-Z", menu.findItem(R.id.sort_name).getTitle().toString());
         assertEquals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern"), shown(main, 4));
 
         // A genre row of the drawer (Comedy, the third genre after the seven sections and two headings).

@@ -239,6 +239,7 @@ public class GermanJobsTest {
         assertEquals(titles(m -> true, Catalogue.BY_DATE, 6), shownTitles(home));
 
         // The sort menu's first order is the site's directory, most viewed first.
+        assertEquals("Popular", menuOf(main).findItem(R.id.action_order4).getTitle().toString());
         main.onOptionsItemSelected(menuOf(main).findItem(R.id.action_order4));
         idle();
         await(() -> listed(sectionList(main)).size() == 4);

@@ -233,6 +233,8 @@ public class EnglishJobsTest {
 
         // "New" is the newest first chapter.
         Menu menu = menu(main);
+        assertEquals("A-Z", menu.findItem(R.id.action_order4).getTitle().toString());
+        assertEquals("New", menu.findItem(R.id.action_order6).getTitle().toString());
         main.onOptionsItemSelected(menu.findItem(R.id.action_order6));
         waitFor(() -> shown(main).size() == 4 && shown(main).get(0).equals("Star Kitchen"));
         assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Night School", "Sky Blade"), shown(main));

@@ -216,6 +216,7 @@ public class EsJobsTest {
         assertEquals(Arrays.asList("Quiet Harbor", "Red Lantern"), titles(list(main)).subList(4, 6));
 
         // The sort menu: the whole list, most read first.
+        assertEquals("Popular", menu(main).findItem(R.id.action_order4).getTitle().toString());
         pick(main, R.id.action_order4);
         waitFor(() -> titles(list(main)).equals(Arrays.asList("Iron Garden", "Sky Blade", "Star Kitchen", "Night School")));
 

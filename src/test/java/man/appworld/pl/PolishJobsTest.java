@@ -238,8 +238,9 @@ public class PolishJobsTest {
         assertEquals(0, none.getAdapter().getItemCount());
         assertEquals("No manga found!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        // The Search activity filters the source's whole title list as the reader types.
-        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        // Main's menu opens the Search activity, which filters the source's whole title list as the reader types.
+        main.onOptionsItemSelected(menuOf(main).findItem(R.id.menu_search));
+        Search search = next(main, Search.class);
         RecyclerView list = search.findViewById(R.id.lstDetail);
         waitFor(() -> list.getAdapter().getItemCount() == 6);
         search.onQueryTextChange("sky");

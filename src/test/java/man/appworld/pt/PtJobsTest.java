@@ -209,6 +209,8 @@ public class PtJobsTest {
         assertEquals(Arrays.asList("Quiet Harbor", "Red Lantern"), titles(list).subList(4, 6));
 
         // The sort menu: "New" lists the newest titles first.
+        assertEquals("Popular", menu(main).findItem(R.id.action_order4).getTitle().toString());
+        assertEquals("New", menu(main).findItem(R.id.action_order6).getTitle().toString());
         pick(main, R.id.action_order6);
         RecyclerView newest = main.findViewById(R.id.mangaListView);
         waitFor(() -> titles(newest).size() == 4);

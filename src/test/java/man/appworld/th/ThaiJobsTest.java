@@ -276,6 +276,7 @@ public class ThaiJobsTest {
                 names(list(main, R.id.gv_manga_main, 6)));
 
         shadowOf(main).clickMenuItem(R.id.sort_name);
+        assertEquals("A-Z", man.appworld.Screens.menuOf(main).findItem(R.id.sort_name).getTitle().toString());
         assertEquals("name-az", main.getSharedPreferences("MangaThaiInfo", 0).getString("MANGA_SORT", ""));
         waitUntil("the list by name", () -> shownNames(main, R.id.gv_manga_main).equals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern")));
 

@@ -191,6 +191,7 @@ public class VietnameseJobsTest {
         await(() -> listed(homeList(main)).size() == all);
 
         // The sort menu: A-Z.
+        assertEquals("A-Z", menuOf(main).findItem(R.id.action_sort_a_z).getTitle().toString());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_a_z));
         idle();
         await(() -> listed(homeList(main)).size() == 4);

@@ -188,6 +188,7 @@ public class ChineseJobsTest {
         await(() -> listed(homeList(main)).size() == catalogue.manga.size());
 
         // The sort menu's second order (the site's most read).
+        assertEquals("Popular", menuOf(main).findItem(R.id.sort_type2).getTitle().toString());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.sort_type2));
         idle();
         await(() -> listed(homeList(main)).size() == 4);

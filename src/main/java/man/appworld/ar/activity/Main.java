@@ -433,7 +433,7 @@ private void setupSearchView(MenuItem searchItem){
 				getMenuInflater().inflate(R.menu.recent, menu);
 			} else if (!AppHelper.getStringRes(R.string.setting).contentEquals(mTitle)) {
 				if (AppHelper.getStringRes(R.string.manga_list).contentEquals(mTitle)) {
-					getMenuInflater().inflate(R.menu.main, menu);
+					getMenuInflater().inflate(R.menu.menu_home_ar, menu);
 					
 					MenuItem searchItem = menu.findItem(R.id.action_search);
 					mSearchView = (SearchView) searchItem.getActionView();

@@ -337,7 +337,7 @@ public class Main extends AppCompatActivity
             // These pages have no options menu
         } else {
             boolean home = AppHelper.getStringRes(2131951927).contentEquals(mTitle);
-            getMenuInflater().inflate(R.menu.menu_order2, menu);
+            getMenuInflater().inflate(R.menu.menu_home_en, menu);
             menu.findItem(R.id.action_sort).setVisible(home);
             mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
             setupSearchView();

@@ -357,6 +357,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_search) mSearchView.setQuery("", false);
+        if (id == R.id.menu_search) startActivitySafely(this, new Intent(this, Search.class));
         
         if (mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
             int mSort = 0;

@@ -408,7 +408,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (!AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)
                 && !AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             // Home, or a genre's category page.
-            getMenuInflater().inflate(AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle) ? R.menu.main : R.menu.category, menu);
+            getMenuInflater().inflate(AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle) ? R.menu.menu_home_th : R.menu.category, menu);
             MenuItem searchItem = menu.findItem(R.id.action_search);
             mSearchView = (SearchView) searchItem.getActionView();
             setupSearchView(searchItem);
