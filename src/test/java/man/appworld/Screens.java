@@ -62,6 +62,15 @@ public class Screens {
         idle();
     }
 
+    /** Binds row {@code position} into a holder that showed row {@code shown}, as the list does when it recycles one. */
+    @SuppressWarnings("unchecked")
+    public static void recycle(RecyclerView list, int shown, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(shown));
+        adapter.bindViewHolder(holder, shown);
+        adapter.bindViewHolder(holder, position);
+    }
+
     /** The section Main shows (Home, Search, Favorites, ...). */
     public static Fragment section(FragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -93,6 +93,10 @@ public class SettingJobTest {
             if (helper.isNotificationEnabled(main)) assertNotNull(scheduler.getPendingJob(0));
             else assertNull(scheduler.getPendingJob(0));
         }
+        // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
+        // zoom row leaves page numbers off.
+        Screens.recycle(main.findViewById(R.id.list_slider_menu2), 9, 8);
+        assertFalse(helper.isPageNumberEnabled(main));
 
         // Orientation: landscape, applied to the screen at once.
         ((RadioGroup) row("Screen orientation").findViewById(R.id.segment_gravity)).check(R.id.btnLandscape);

@@ -437,6 +437,10 @@ public class EnglishJobsTest {
             toggle.performClick();
             assertEquals(!before, reads.get(i).getAsBoolean());
         }
+        // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
+        // zoom row leaves page numbers off.
+        man.appworld.Screens.recycle(rows, 9, 8);
+        assertFalse(helper.isPageNumberEnabled(main));
         // Notifications off: the update check is no longer scheduled.
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
 

@@ -368,6 +368,10 @@ public class IndonesianJobsTest {
             assertEquals(!before, reads.get(i).getAsBoolean());
         }
         assertFalse(helper.isNotificationEnabled(main));
+        // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
+        // zoom row leaves page numbers off.
+        man.appworld.Screens.recycle(rows, 9, 8);
+        assertFalse(helper.isPageNumberEnabled(main));
         // A new start reads them: it opens on Favorites, in landscape, and schedules no update job.
         Main again = startMain();
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentFavorites);

@@ -391,6 +391,10 @@ public class PtJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
         assertTrue(jobs.getAllPendingJobs().isEmpty());
+        // Page numbers are off and adult content on: the list recycling the page-number row's holder
+        // for the adult-content row leaves page numbers off.
+        man.appworld.Screens.recycle(rows, 9, 6);
+        assertFalse(AppHelper.getInstance().isPageNumberEnabled(main));
 
         // Removing ads asks billing, which answers unpaid: the row keeps its price.
         View removeAds = row(rows, R.id.itemTitle, main.getString(R.string.dl_remove_ads));

@@ -393,6 +393,9 @@ public class RussianJobsTest {
         Spinner screens = ((SettingHolder) row(rows, 4)).spinner;
         screens.getOnItemSelectedListener().onItemSelected(screens, screens, 3, 3);
         ((SettingHolder) row(rows, 7)).switchButton.setChecked(false);
+        // The list recycling the notifications row's holder for the adult-content row (on) leaves
+        // notifications off and schedules nothing.
+        man.appworld.Screens.recycle(rows, 7, 6);
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
 
         // backup: the sync button merges the account copy and uploads; a second device restores it

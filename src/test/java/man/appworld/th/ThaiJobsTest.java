@@ -521,6 +521,10 @@ public class ThaiJobsTest {
             assertEquals(!before, readers.get(i).getAsBoolean());
             assertEquals(!before, ((CompoundButton) row(rows, switchRows[i]).findViewById(R.id.switchButton)).isChecked());
         }
+        // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
+        // zoom row leaves page numbers off.
+        man.appworld.Screens.recycle(rows, 9, 8);
+        assertFalse(helper.isPageNumberEnabled(main));
         row(rows, 3).findViewById(R.id.autoOrientation).performClick();
         assertEquals(6, main.getRequestedOrientation());
         // Picking "Downloads" in the spinner (what the spinner calls when a choice is made).

@@ -375,6 +375,9 @@ public class VietnameseJobsTest {
         assertEquals(1, jobs.getAllPendingJobs().size());
         shownRow(rows, 7).itemView.findViewById(R.id.switchButton).performClick();
         idle();
+        // The list recycling the notifications row's holder for the adult-content row (on) leaves
+        // notifications off and schedules nothing.
+        man.appworld.Screens.recycle(rows, 7, 6);
         assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         openMain();

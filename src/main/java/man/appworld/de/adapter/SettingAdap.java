@@ -116,6 +116,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.segmentControl.setVisibility(View.INVISIBLE);
 
                 holder.switchButton.setVisibility(View.INVISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
 

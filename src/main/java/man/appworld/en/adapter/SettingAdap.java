@@ -107,6 +107,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.storageInfo.setVisibility(View.GONE);
                 settingHolder.segmentControl.setVisibility(View.INVISIBLE);
                 settingHolder.switchButton.setVisibility(View.INVISIBLE);
+                settingHolder.switchButton.setOnCheckedChangeListener(null);
                 settingHolder.imageButton.setVisibility(View.INVISIBLE);
                 settingHolder.spinner.setVisibility(View.INVISIBLE);
             }

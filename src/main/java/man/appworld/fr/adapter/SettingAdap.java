@@ -121,6 +121,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.storageInfo.setVisibility(View.GONE);
                 holder.segmentControl.setVisibility(View.INVISIBLE);
                 holder.switchButton.setVisibility(View.INVISIBLE);
+                holder.switchButton.setOnCheckedChangeListener(null);
                 holder.imageButton.setVisibility(View.INVISIBLE);
                 holder.spinner.setVisibility(View.INVISIBLE);
             }

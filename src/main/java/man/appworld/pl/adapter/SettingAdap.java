@@ -123,6 +123,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 vh.storageInfo.setVisibility(View.GONE);
                 vh.segmentControl.setVisibility(View.INVISIBLE);
                 vh.switchButton.setVisibility(View.INVISIBLE);
+                vh.switchButton.setOnCheckedChangeListener(null);
                 vh.imageButton.setVisibility(View.INVISIBLE);
                 vh.spinner.setVisibility(View.INVISIBLE);
             }

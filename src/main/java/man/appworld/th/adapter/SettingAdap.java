@@ -111,6 +111,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.storageInfo.setVisibility(View.GONE);
                 moduleHolder.segmentControl.setVisibility(View.INVISIBLE);
                 moduleHolder.switchButton.setVisibility(View.INVISIBLE);
+                moduleHolder.switchButton.setOnCheckedChangeListener(null);
                 moduleHolder.imageButton.setVisibility(View.INVISIBLE);
                 moduleHolder.spinner.setVisibility(View.INVISIBLE);
             }
