@@ -27,6 +27,8 @@ public final class Catalogue {
     public static final class Manga {
         public String id, title, author, status, description, cover;
         public long views;
+        /** The count of comments on the manga's page (FacebookPlugin); none is 0. */
+        public int comments;
         public List<String> genres = new ArrayList<>();
         /** Oldest first, as in the file. */
         public List<Chapter> chapters = new ArrayList<>();

@@ -4,6 +4,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -13,7 +16,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,14 +27,16 @@ import man.appworld.module.MangaInfo;
  * Stand-in for the app's own server (AppHelper's URL constants): static files such as the remote config
  * Setting/Config/&lt;lang&gt;.tvt, &lt;package&gt;.msg, the Setting/Data/map_*.tvt name maps and the
  * changelog JSON (file in system property stub.api, default stubs/server/api.json; a file it lacks is a
- * 404, which the app reads as empty), the VIP list of that file, and in memory what the app stores:
- * put_setting.php / get_setting.php per server, manga and chapter, and the account backups per server and
- * account. mangalist.php and get_image_cover.php answer from the catalogue.
+ * 404, which the app reads as empty), and in memory what the app stores: put_setting.php / get_setting.php
+ * per server, manga and chapter, and the account backups per server and account. The VIP list
+ * (check_account_vip.php) is empty, so every account is "free": no file or setting fills it, only a test's
+ * own call (StandInServer.addVip). mangalist.php and get_image_cover.php answer from the catalogue;
+ * get_image.php is the image proxy: it fetches its url (a site of this server) with its referer.
  */
 public class DataApi extends Site {
 
     private final Map<String, String> files = new HashMap<>();
-    private final Set<String> vip = new HashSet<>();
+    static final Set<String> VIP = ConcurrentHashMap.newKeySet();
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final Map<String, byte[]> accounts = new ConcurrentHashMap<>();
     private final Map<String, Long> accountTimes = new ConcurrentHashMap<>();
@@ -48,7 +52,6 @@ public class DataApi extends Site {
         for (Map.Entry<String, JsonElement> e : api.getAsJsonObject("files").entrySet()) {
             files.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
         }
-        api.getAsJsonArray("vip").forEach(v -> vip.add(v.getAsString()));
     }
 
     @Override
@@ -87,7 +90,15 @@ public class DataApi extends Site {
                 accountTimes.remove(account);
                 return Page.text(accounts.remove(account) != null ? "Success" : "No data");
             case "/check_account_vip.php":
-                return Page.text(vip.contains(account) ? "vip" : "free");
+                return Page.text(VIP.contains(account) ? "vip" : "free");
+            case "/get_image.php": {
+                HttpURLConnection c = (HttpURLConnection) new URL(rq.param("url")).openConnection();
+                c.setRequestProperty("Referer", rq.param("referer"));
+                if (c.getResponseCode() != 200) return null;
+                try (InputStream in = c.getInputStream()) {
+                    return new Page(200, c.getContentType(), in.readAllBytes());
+                }
+            }
             case "/mangalist.php":
                 return Page.json(new Gson().toJson(mangaList(StandInServer.site(rq.param("url")))));
             case "/get_image_cover.php": {

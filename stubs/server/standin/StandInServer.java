@@ -168,6 +168,11 @@ public final class StandInServer {
         return LAST.get(host);
     }
 
+    /** Makes an account ("&lt;server&gt;/&lt;email&gt;") VIP for the rest of the run: only tests of the VIP check call it. */
+    public static void addVip(String account) {
+        DataApi.VIP.add(account);
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         Site.Page page;
         String cookie = "";

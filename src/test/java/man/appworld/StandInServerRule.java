@@ -23,4 +23,9 @@ public class StandInServerRule extends ExternalResource {
         return (Map<String, String>) ClassLoader.getSystemClassLoader().loadClass(StandInServer.class.getName())
                 .getMethod("lastHeaders", String.class).invoke(null, host);
     }
+
+    /** Makes an account ("<server>/<email>") VIP on the server's copy: the VIP list is empty otherwise. */
+    public static void addVip(String account) throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass(StandInServer.class.getName()).getMethod("addVip", String.class).invoke(null, account);
+    }
 }

@@ -38,13 +38,15 @@ public class VipCheckTest {
         AdManager.adsRemoved = false;
 
         AtomicBoolean called = new AtomicBoolean();
-        AppHelper.getInstance().checkVipStatusAsync("someone@example.com", () -> called.set(true));
+        // The server's VIP list is empty until the test's own call adds the account.
+        AppHelper.getInstance().checkVipStatusAsync("vip@example.com", () -> called.set(true));
         for (int i = 0; i < 100 && !(executorsIdle() && executorsIdleAfterPause()); i++) {
             Thread.sleep(50);
         }
         assertFalse(called.get());
         assertFalse(AdManager.adsRemoved);
 
+        StandInServerRule.addVip("MangaArab/vip@example.com");
         CountDownLatch vip = new CountDownLatch(1);
         AppHelper.getInstance().checkVipStatusAsync("vip@example.com", vip::countDown);
         assertTrue(vip.await(10, TimeUnit.SECONDS));

@@ -324,7 +324,7 @@ public class GermanJobsTest {
     }
 
     @Test
-    public void downloadSavesTheTickedChapterShowsProgressAndDeletingFreesStorage() {
+    public void downloadSavesTheTickedChapterShowsProgressAndDeletingFreesStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Main main = openMain();
         ShadowStatFs.registerStats(AppHelper.getStorageInfoPart(main, false), 100000, 50000, 50000);
@@ -346,6 +346,14 @@ public class GermanJobsTest {
         // Files are named as the app names them: characters outside [\w/.-] are dropped.
         File folder = new File(AppHelper.storageRootPath, manga.title.replaceAll("[^\\w]", ""));
         assertEquals(manga.latest().pages, new File(folder, chapters.get(0).name.replaceAll("[^\\w.-]", "")).list().length);
+        // A page whose direct fetch failed is fetched again as the download's later attempts do, through
+        // the app's image proxy.
+        MangaInfo.ImageInfo image = chapters.get(0).imageList.get(0);
+        File page = new File(AppHelper.storageRootPath, image.name.replaceAll("[^\\w/.-]", ""));
+        assertTrue(page.delete());
+        assertTrue(AppHelper.getInstance().saveImage(new java.net.URL(String.format(AppHelper.IMAGE_PROXY_URL, image.link, chapters.get(0).link)),
+                chapters.get(0).link, image.name, AppHelper.storageRootPath, null));
+        assertTrue(page.exists());
 
         tapRow(drawer(main), 3);
         RecyclerView list = sectionList(main);

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -358,8 +362,7 @@ public class FrenchJobsTest {
     }
 
     @Test
-    public void settingRowsChangeWhatTheScreensReadBackupRestoreAndUnpaidRemoveAds() throws Exception {
-        context.getSharedPreferences("MangaFrenchInfo", 0).edit().putString("Email", "reader@example.com").commit();
+    public void settingRowsChangeWhatTheScreensReadUnpaidRemoveAdsSignInVipCheckBackupRestore() throws Exception {
         prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade"));
         Main main = startMain();
         openDrawerRow(main, 5);
@@ -387,21 +390,37 @@ public class FrenchJobsTest {
         assertEquals(6, again.getRequestedOrientation());
         assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
 
-        // Backup to the data API, then restore it into an emptied store (as on a new device).
-        openDrawerRow(again, 4);
-        again.findViewById(R.id.btnSync).performClick();
-        waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
-        prefs.clear();
-        again.findViewById(R.id.btnSync).performClick();
-        waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
-
         // Remove ads asks billing, which answers unpaid.
+        openDrawerRow(again, 4);
         RecyclerView settings = again.findViewById(R.id.listSetting);
         View removeAds = row(settings, 16);
         removeAds.performClick();
         waitFor(() -> true);
         assertFalse(app.core.AdManager.adsRemoved);
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+
+        // Sign-in through the button, the stand-in set to an account that this test puts on the server's
+        // VIP list: the account is stored and the VIP check removes ads.
+        StandInServerRule.addVip("MangaFrench/reader@example.com");
+        System.setProperty("stub.account", "reader@example.com");
+        try {
+            again.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(again).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(again).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        assertEquals("reader@example.com", context.getSharedPreferences("MangaFrenchInfo", 0).getString("Email", ""));
+        waitFor(() -> app.core.AdManager.adsRemoved);
+        // Its question to sync, answered "keep": this device's data is backed up to the data API; then it
+        // is restored into an emptied store (as on a new device).
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
+        prefs.clear();
+        again.findViewById(R.id.btnSync).performClick();
+        waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
+        app.core.AdManager.adsRemoved = false;
     }
 
     @Test

@@ -76,15 +76,9 @@ public class PtJobsTest {
     @Before
     public void chooseTheSource() {
         app = RuntimeEnvironment.getApplication();
-        // What Root leaves behind when the user picks PT; the drawer is known, and the comment counts
-        // were read a moment ago (their loader reaches no outside site here).
+        // What Root leaves behind when the user picks PT; the drawer is known.
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "PT").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        android.content.SharedPreferences.Editor comments = app.getSharedPreferences(AppHelper.COMMENTS_PREFS, 0).edit();
-        for (String page : new String[]{"", "/Sky-Blade", "/Quiet-Harbor", "/Iron-Garden", "/Night-School", "/Red-Lantern", "/Star-Kitchen"}) {
-            comments.putString(AppHelper.HTTP_HOME_URL + "MangaBrasil" + page, "3\u201a\u2017\u201a" + System.currentTimeMillis());
-        }
-        comments.commit();
         AppHelper.userAgentOverride = null;
         AppHelper.getInstance().reloadPreferences(app);
     }
@@ -432,11 +426,12 @@ public class PtJobsTest {
     }
 
     @Test
-    public void commentScreenLoadsTheSourcesCommentPage() throws Exception {
+    public void commentScreenLoadsTheSourcesCommentPageAndDetailShowsTheMangasCommentCount() throws Exception {
         Main main = startMain();
+        // Read through FacebookCommentsLoader from the comments plugin: the catalogue's count of Sky Blade.
+        TextView count = openDetail(main, "Sky Blade").findViewById(R.id.lblCommentCount);
+        waitFor(() -> "12".contentEquals(count.getText()));
         open(main, COMMENT);
-        RecyclerView rows = main.findViewById(R.id.navigation_drawer);
-        assertEquals("3", ((TextView) rows.findViewHolderForAdapterPosition(COMMENT).itemView.findViewById(R.id.tvDesc)).getText().toString());
         String page = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(page.startsWith("https://api.example/view_fbcomments.php?"));
         assertTrue(page.contains("MangaBrasil") && page.endsWith("country-code=pt_PT"));

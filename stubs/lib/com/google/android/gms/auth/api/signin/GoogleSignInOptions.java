@@ -1,5 +1,6 @@
-/* Stand-in for Google sign-in (play-services-auth), which is not rebuilt here: nobody can sign in, so
- * the app stays signed out; sign-out and revoke succeed at once. */
+/* Stand-in for Google sign-in (play-services-auth), which is not rebuilt here: the sign-in screen signs in
+ * the account named by system property stub.account (display name: its part before "@") and stays
+ * cancelled when none is set; sign-out and revoke succeed at once. */
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
