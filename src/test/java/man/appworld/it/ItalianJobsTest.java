@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -232,22 +230,12 @@ public class ItalianJobsTest {
         assertEquals(Arrays.asList("Iron Garden"), names(inGenre));
 
         // No match: once the site search and the search of the other sites are done, the list
-        // holds no manga and keeps its loading row (the "No manga found!" toast is never reached).
+        // holds no manga, its loading row is gone and the toast says so.
         main.onQueryTextSubmit("zzz");
         RecyclerView none = listOf(main, R.id.mangaList);
-        Fragment search = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        Field loading = FragmentSearch.class.getDeclaredField("loadingMore");
-        loading.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return !loading.getBoolean(search);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(0, names(none).size());
-        assertEquals(1, none.getAdapter().getItemCount());
-        assertNull(ShadowToast.getLatestToast());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, none.getAdapter().getItemCount());
     }
 
     @Test

@@ -645,7 +645,7 @@ public class FragmentSearch extends Fragment {
                 searchExecutor.execute(new MultiSiteSearchTask(this));
             }
             
-            if(op < 0) {
+            if(op == 1) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
                 if (arrManga.size() == 0 && getContext() != null) {
