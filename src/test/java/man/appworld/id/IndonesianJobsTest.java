@@ -274,6 +274,11 @@ public class IndonesianJobsTest {
         AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
         // The unread chapters come picked; the reader drops "Chapter 1" (row 1).
         row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
+        // A tap on its box picks it again, listed once: a tap on the row then drops it for good.
+        android.widget.CheckBox box = row(addDownload.findViewById(R.id.lstChapters), 1).findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
+        row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
         shadowOf(addDownload).clickMenuItem(2131427397);
         assertEquals(Activity.RESULT_OK, shadowOf(addDownload).getResultCode());
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());

@@ -295,6 +295,11 @@ public class PtJobsTest {
         RecyclerView chapters = add.findViewById(R.id.lstChapters);
         // Every unread chapter comes ticked; the newest is unticked, only chapter 1 is fetched.
         row(chapters, R.id.txtChapterName, "Chapter #2").performClick();
+        // A tap on its box picks it again, listed once: a tap on the row then drops it for good.
+        android.widget.CheckBox box = row(chapters, R.id.txtChapterName, "Chapter #2").findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
+        row(chapters, R.id.txtChapterName, "Chapter #2").performClick();
         add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
         shadowOf(detail).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 

@@ -299,6 +299,12 @@ public class RussianJobsTest {
         AddDownload add = start(AddDownload.class, pick);
         ((CheckBox) add.findViewById(R.id.cbxCheckAll)).setChecked(false);
         row(add.findViewById(R.id.lstChapters), 0).itemView.performClick();
+        // A tap on row 1's box picks it, listed once: a tap on the row then drops it again.
+        RecyclerView.ViewHolder other = row(add.findViewById(R.id.lstChapters), 1);
+        CheckBox box = other.itemView.findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
+        other.itemView.performClick();
         Menu menu = new MenuBuilder(add);
         add.onCreateOptionsMenu(menu);
         add.onOptionsItemSelected(menu.findItem(R.id.action_download));

@@ -427,6 +427,11 @@ public class ThaiJobsTest {
         RecyclerView rows = add.findViewById(R.id.lstChapters);
         // Every chapter not read yet comes ticked; chapter 2 is unticked.
         row(rows, 1).performClick();
+        // A tap on its box picks it again, listed once: a tap on the row then drops it for good.
+        CompoundButton box = row(rows, 1).findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
+        row(rows, 1).performClick();
         shadowOf(add).clickMenuItem(R.id.action_download);
         assertTrue(add.isFinishing());
         assertEquals(List.of("Sky Blade"), AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));

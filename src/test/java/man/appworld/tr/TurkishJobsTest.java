@@ -291,6 +291,12 @@ public class TurkishJobsTest {
         detail.findViewById(R.id.btnDownload).performClick();
         AddDownload add = next(detail, AddDownload.class);
         ((CompoundButton) add.findViewById(R.id.cbxCheckAll)).setChecked(true);
+        // A tap on the first chapter's row drops it, a tap on its box picks it again.
+        View first = row(add.findViewById(R.id.lstChapters), 0).itemView;
+        first.performClick();
+        CompoundButton box = first.findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
         assertTrue(add.isFinishing());
         shadowOf(detail).receiveResult(new Intent(detail, AddDownload.class), Activity.RESULT_OK, new Intent());

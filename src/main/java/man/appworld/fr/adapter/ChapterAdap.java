@@ -117,9 +117,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
 
             holder.cbxChapter.setOnClickListener(v -> {
-                // Khi click trực tiếp vào checkbox, đảo trạng thái chọn.
+                // The box has already toggled itself when the click arrives.
                 CheckBox ck = (CheckBox) v;
-                ck.setChecked(!ck.isChecked());
                 if (ck.isChecked())
                     listChecked.add(ch.name);
                 else

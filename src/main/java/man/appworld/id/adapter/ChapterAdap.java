@@ -102,7 +102,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             holder.cbxChapter.setOnClickListener(view -> {
                 CheckBox cb = (CheckBox) view;
-                cb.setChecked(!cb.isChecked());
                 if (cb.isChecked()) {
                     listChecked.add(ch.name);
                 } else {

@@ -86,7 +86,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 @Override
                 public void onClick(View view) {
                     CheckBox checkBox = (CheckBox) view;
-                    checkBox.setChecked(!checkBox.isChecked());
                     if (checkBox.isChecked())
                         listChecked.add(chapter.name);
                     else

@@ -89,7 +89,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             holder.cbxChapter.setOnClickListener(view -> {
                 CheckBox chk = (CheckBox) view;
-                chk.setChecked(!(chk.isChecked()));
                 if (chk.isChecked()) {
                     listChecked.add(chapter.name);
                 } else {

@@ -92,7 +92,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             holder.cbxChapter.setOnClickListener((view) -> {
                 CheckBox chkView = (CheckBox) view;
-                chkView.setChecked(!chkView.isChecked());
 
                 if (chkView.isChecked()) {
                     listChecked.add(chapterInfo.name);

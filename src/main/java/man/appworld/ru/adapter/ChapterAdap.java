@@ -90,7 +90,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
             holder.cbxChapter.setOnClickListener(view -> {
                 CheckBox cbxChapter = (CheckBox) view;
-                cbxChapter.setChecked(!cbxChapter.isChecked());
                 if (cbxChapter.isChecked()) {
                     listChecked.add(chapter.name);
                 } else {

@@ -79,8 +79,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
             });
             holder.cbxChapter.setOnClickListener(v -> {
-                boolean isEnabled = !holder.cbxChapter.isChecked();
-                holder.cbxChapter.setChecked(isEnabled);
                 if(holder.cbxChapter.isChecked()){
                     listChecked.add(chapter.name);
                 } else{

@@ -84,7 +84,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
             });
             holder.cbxChapter.setOnClickListener(view -> {
-                ((CheckBox) view).setChecked(!((CheckBox) view).isChecked());
                 boolean _Checked = ((CheckBox) view).isChecked();
                 if (_Checked) {
                     listChecked.add(Chapter.name);

@@ -97,7 +97,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             holder.cbxChapter.setOnClickListener(v -> {
                 CheckBox checkBox = (CheckBox) v;
-                checkBox.setChecked(!checkBox.isChecked());
 
                 if (checkBox.isChecked()) {
                     listChecked.add(chapter.name);

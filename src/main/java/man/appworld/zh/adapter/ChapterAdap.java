@@ -84,7 +84,6 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             holder.cbxChapter.setOnClickListener(view -> {
                 CheckBox ckb = (CheckBox) view;
-                ckb.setChecked(!ckb.isChecked());
                 if (ckb.isChecked()) {
                     listChecked.add(chapter.name);
                 } else {
