@@ -193,6 +193,8 @@ public class TurkishJobsTest {
         await(() -> listed(home).size() == 4);
         // The directory's default order is the last update, four to a page.
         assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 4), shownTitles(home));
+        // Each row shows its manga's views.
+        assertEquals(String.format("%,d views", newest().views), ((TextView) row(home, 0).itemView.findViewById(R.id.txtViews)).getText().toString());
         dragUp(home);
         await(() -> listed(home).size() == catalogue.manga.size());
         assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 6), shownTitles(home));

@@ -355,7 +355,7 @@ public class FragmentHome extends Fragment {
                     try {
                         DecimalFormat formatter = new DecimalFormat("#,###,###");
                         // If the digits cannot be parsed as a long, the exception is caught and
-                        // the status stays as the bare digit string.
+                        // the views stay as the bare digit string.
                         mangaStatus = formatter.format(Long.valueOf(mangaStatus)) + " views";
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -374,7 +374,7 @@ public class FragmentHome extends Fragment {
                     m.imgLink = imgUrl;
                     m.author = mangaAuthor;
                     m.chapter = mangaChapter;
-                    m.status = mangaStatus;
+                    m.views = mangaStatus;
                     m.note = mangaNote;
                     m.isFavorites = favsList.contains(mangaName);
 
