@@ -193,6 +193,8 @@ public class TurkishJobsTest {
         await(() -> listed(home).size() == 4);
         // The directory's default order is the last update, four to a page.
         assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 4), shownTitles(home));
+        // Each row shows its manga's views.
+        assertEquals(String.format("%,d views", newest().views), ((TextView) row(home, 0).itemView.findViewById(R.id.txtViews)).getText().toString());
         dragUp(home);
         await(() -> listed(home).size() == catalogue.manga.size());
         assertEquals(titles(m -> true, Catalogue.BY_DATE, 0, 6), shownTitles(home));
@@ -291,6 +293,12 @@ public class TurkishJobsTest {
         detail.findViewById(R.id.btnDownload).performClick();
         AddDownload add = next(detail, AddDownload.class);
         ((CompoundButton) add.findViewById(R.id.cbxCheckAll)).setChecked(true);
+        // A tap on the first chapter's row drops it, a tap on its box picks it again.
+        View first = row(add.findViewById(R.id.lstChapters), 0).itemView;
+        first.performClick();
+        CompoundButton box = first.findViewById(R.id.cbxChapter);
+        box.performClick();
+        assertTrue(box.isChecked());
         add.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
         assertTrue(add.isFinishing());
         shadowOf(detail).receiveResult(new Intent(detail, AddDownload.class), Activity.RESULT_OK, new Intent());
