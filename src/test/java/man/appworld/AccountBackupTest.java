@@ -24,6 +24,7 @@ import man.appworld.module.MangaInfo;
 public class AccountBackupTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void backsUpAccountDataToTheServerAndRestoresIt() {

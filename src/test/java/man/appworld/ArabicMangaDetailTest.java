@@ -20,6 +20,7 @@ import standin.Catalogue;
 public class ArabicMangaDetailTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void readsTheDetailAndChapterPagesTheSiteRendersFromTheCatalogue() throws Exception {

@@ -18,6 +18,7 @@ import java.util.Map;
 public class HtmlSourceFetchTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void fetchesAPageWithCookiesAndUserAgent() throws Exception {

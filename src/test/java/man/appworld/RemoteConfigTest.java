@@ -17,6 +17,7 @@ import app.core.MangaArabSource;
 public class RemoteConfigTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void loadsTheSourcesRemoteConfigAndNameMap() {

@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public class RootJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     static final String[] CODES = {"AR", "DE", "EN", "ES", "FR", "ID", "IT", "PL", "PT", "TH", "TR", "RU", "VI", "ZH"};
     static final String[] NAMES = {"عرب مانجا", "Manga auf Deutsch", "Manga Online", "Manga Español", "Manga Français",

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,9 +42,11 @@ import java.util.function.Predicate;
  * The README's run command (not a test: the normal test run does not pick it up). It starts the
  * program in its host, Robolectric, against the stand-in server: Root, then a tap on the source
  * given by -Dsource (AR by default), then that source's Main. It prints what the two screens show
- * and saves each as a PNG under target/.
+ * and saves each as a PNG under target/. The host's WebView reads pages as the job tests' does
+ * (PageLoadingWebView), for the screens that read a page through a hidden WebView.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLoadingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     @ClassRule

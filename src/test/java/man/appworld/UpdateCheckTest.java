@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class UpdateCheckTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void offersTheNewerVersionAndChecksValidity() throws Exception {

@@ -22,6 +22,7 @@ import app.core.AdManager;
 public class VipCheckTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private static boolean executorsIdle() {
         ThreadPoolExecutor low = (ThreadPoolExecutor) AppHelper.lowPriorityExecutor;

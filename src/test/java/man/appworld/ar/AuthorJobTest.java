@@ -20,6 +20,7 @@ import man.appworld.ar.activity.SearchByAuthor;
 public class AuthorJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void searchByAuthorListsTheAuthorsManga() {

@@ -24,6 +24,7 @@ import man.appworld.ar.activity.Main;
 public class CommentJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     /** The WebView shows nothing under Robolectric; what is checked is the page it is given. */
     @Test

@@ -27,6 +27,7 @@ import man.appworld.ar.activity.Main;
 public class DetailJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     /** Home, then a tap on a manga: its Detail once the chapters are in. */
     static Detail openDetail(String title, int chapters) {

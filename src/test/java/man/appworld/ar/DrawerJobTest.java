@@ -22,6 +22,7 @@ import man.appworld.ar.activity.Main;
 public class DrawerJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private static FragmentNavDrawer drawer(Main main) {
         return (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

@@ -22,6 +22,7 @@ import man.appworld.ar.activity.Main;
 public class HomeJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     static List<String> shown(Main main, int count) {
         ArabicApp.waitUntil(count + " manga", () -> ArabicApp.texts(main.findViewById(R.id.mangaList), R.id.txtManga).size() == count);

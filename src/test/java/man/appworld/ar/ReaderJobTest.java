@@ -30,6 +30,7 @@ import man.appworld.module.MangaInfo;
 public class ReaderJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     /** Waits until the reader shows the given chapter's pages and returns its page. */
     static String pages(Chapter chapter, String number, int count) {

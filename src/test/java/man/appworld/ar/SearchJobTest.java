@@ -24,6 +24,7 @@ import man.appworld.ar.activity.Main;
 public class SearchJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void searchFindsMangaByNameWithinTheChosenGenreAndSaysWhenNothingMatches() {

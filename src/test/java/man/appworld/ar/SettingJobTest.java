@@ -42,6 +42,7 @@ import man.appworld.module.MangaInfo;
 public class SettingJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private static Main main;
 

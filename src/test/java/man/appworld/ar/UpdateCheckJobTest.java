@@ -31,6 +31,7 @@ import man.appworld.module.MangaInfo;
 public class UpdateCheckJobTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     @Test
     public void withNotificationsOnTheJobMarksAFollowedMangaWithANewChapterAndNotifies() {

@@ -89,6 +89,7 @@ import standin.Catalogue;
 public class GermanJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     /** Drawer rows: 0-6 the sections, 8 and 9 the statuses, 11 on the genres, then A-Z ("S" is row 71). */
     private static final int GENRES = 11, LETTERS = GENRES + MangaDeutschSource.genres.size() + 1;

@@ -78,6 +78,7 @@ import man.appworld.module.MangaInfo;
 public class EnglishJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Application app;
 

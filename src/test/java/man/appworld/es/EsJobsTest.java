@@ -72,6 +72,7 @@ import man.appworld.module.MangaInfo;
 public class EsJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     static final int HOME = 0, FAVORITES = 1, FOLLOW = 2, DOWNLOAD = 3, RECENT = 4, SETTING = 5, COMMENT = 6;
     static final String SITE = "https://es.ninemanga.com/manga/";

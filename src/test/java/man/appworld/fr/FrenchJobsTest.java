@@ -76,6 +76,7 @@ import man.appworld.module.MangaInfo;
 public class FrenchJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Context context;
     private PrefsHelper prefs;

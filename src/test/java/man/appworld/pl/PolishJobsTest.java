@@ -76,6 +76,7 @@ import man.appworld.pl.service.NotificationIntentService;
 public class PolishJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Context context;
     private PrefsHelper prefs;

@@ -38,30 +38,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.MangaThaiSite;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
+import man.appworld.PageLoadingWebView;
 import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
@@ -86,10 +80,11 @@ import man.appworld.th.service.NotificationIntentService;
  * stand-in site niceoppai.net rendered from the stand-in catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThaiJobsTest.PageLoadingWebView.class)
+@Config(shadows = PageLoadingWebView.class)
 public class ThaiJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Context app;
 
@@ -102,44 +97,6 @@ public class ThaiJobsTest {
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.lastSearchQuery = "";
         AppHelper.lastTitle = "";
-    }
-
-    /**
-     * Robolectric's WebView loads nothing. The screens that read a page through a hidden WebView
-     * (HtmlSource's script mode) get it the way a browser without scripts would: the page is fetched
-     * when a URL is loaded, the page-finished callback follows, and the script that hands the page's
-     * HTML to the app's JSFunction bridge gets that page.
-     */
-    @Implements(WebView.class)
-    public static class PageLoadingWebView extends ShadowWebView {
-        @RealObject
-        private WebView real;
-        private String page = "";
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> headers) {
-            super.loadUrl(url, headers);
-            Object bridge = getJavascriptInterface("JSFunction");
-            if (url.startsWith("javascript:")) {
-                if (bridge != null && url.startsWith("javascript:window.JSFunction.setData(document")) {
-                    try {
-                        java.lang.reflect.Method setData = bridge.getClass().getMethod("setData", String.class);
-                        setData.setAccessible(true);
-                        setData.invoke(bridge, page);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-                return;
-            }
-            try (InputStream in = new URL(url).openStream()) {
-                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            } catch (Exception e) {
-                page = "";
-            }
-            if (getWebViewClient() != null) getWebViewClient().onPageFinished(real, url);
-        }
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */

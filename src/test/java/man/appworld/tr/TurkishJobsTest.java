@@ -86,6 +86,7 @@ import standin.Catalogue;
 public class TurkishJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Catalogue catalogue;
 

@@ -85,6 +85,7 @@ import standin.Catalogue;
 public class VietnameseJobsTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+    @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
     private Catalogue catalogue;
 
