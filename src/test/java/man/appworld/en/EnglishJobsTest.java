@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.next;
+import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
 
 import android.app.Activity;
@@ -442,7 +443,7 @@ public class EnglishJobsTest {
         }
         // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
         // zoom row leaves page numbers off.
-        man.appworld.Screens.recycle(rows, 9, 8);
+        recycle(rows, 9, 8);
         assertFalse(helper.isPageNumberEnabled(main));
         // Notifications off: the update check is no longer scheduled.
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
+import static man.appworld.Screens.recycle;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -376,7 +377,7 @@ public class IndonesianJobsTest {
         assertFalse(helper.isNotificationEnabled(main));
         // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
         // zoom row leaves page numbers off.
-        man.appworld.Screens.recycle(rows, 9, 8);
+        recycle(rows, 9, 8);
         assertFalse(helper.isPageNumberEnabled(main));
         // A new start reads them: it opens on Favorites, in landscape, and schedules no update job.
         Main again = startMain();

@@ -1,5 +1,6 @@
 package man.appworld.pt;
 
+import static man.appworld.Screens.recycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -395,7 +396,7 @@ public class PtJobsTest {
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         // Page numbers are off and adult content on: the list recycling the page-number row's holder
         // for the adult-content row leaves page numbers off.
-        man.appworld.Screens.recycle(rows, 9, 6);
+        recycle(rows, 9, 6);
         assertFalse(AppHelper.getInstance().isPageNumberEnabled(main));
 
         // Removing ads asks billing, which answers unpaid: the row keeps its price.

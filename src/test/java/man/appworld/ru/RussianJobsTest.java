@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
 
 import android.app.Activity;
@@ -402,7 +403,7 @@ public class RussianJobsTest {
         ((SettingHolder) row(rows, 7)).switchButton.setChecked(false);
         // The list recycling the notifications row's holder for the adult-content row (on) leaves
         // notifications off and schedules nothing.
-        man.appworld.Screens.recycle(rows, 7, 6);
+        recycle(rows, 7, 6);
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
 
         // backup: the sync button merges the account copy and uploads; a second device restores it

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.drawer;
+import static man.appworld.Screens.menuOf;
+import static man.appworld.Screens.recycle;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -233,7 +235,7 @@ public class ThaiJobsTest {
                 names(list(main, R.id.gv_manga_main, 6)));
 
         shadowOf(main).clickMenuItem(R.id.sort_name);
-        assertEquals("A-Z", man.appworld.Screens.menuOf(main).findItem(R.id.sort_name).getTitle().toString());
+        assertEquals("A-Z", menuOf(main).findItem(R.id.sort_name).getTitle().toString());
         assertEquals("name-az", main.getSharedPreferences("MangaThaiInfo", 0).getString("MANGA_SORT", ""));
         waitUntil("the list by name", () -> shownNames(main, R.id.gv_manga_main).equals(Arrays.asList("Iron Garden", "Night School", "Quiet Harbor", "Red Lantern")));
 
@@ -486,7 +488,7 @@ public class ThaiJobsTest {
         }
         // Page numbers are off and zoom on: the list recycling the page-number row's holder for the
         // zoom row leaves page numbers off.
-        man.appworld.Screens.recycle(rows, 9, 8);
+        recycle(rows, 9, 8);
         assertFalse(helper.isPageNumberEnabled(main));
         row(rows, 3).findViewById(R.id.autoOrientation).performClick();
         assertEquals(6, main.getRequestedOrientation());

@@ -12,6 +12,7 @@ import static man.appworld.Screens.loaded;
 import static man.appworld.Screens.menuAction;
 import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.next;
+import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
 import static man.appworld.Screens.sectionList;
 import static man.appworld.Screens.shownTitles;
@@ -390,7 +391,7 @@ public class ChineseJobsTest {
         idle();
         // The list recycling the notifications row's holder for the adult-content row (on) leaves
         // notifications off and schedules nothing.
-        man.appworld.Screens.recycle(rows, 7, 6);
+        recycle(rows, 7, 6);
         assertFalse(AppHelper.getInstance().isNotificationEnabled(main));
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         openMain();
