@@ -52,7 +52,7 @@ public class StandInServerRule extends ExternalResource {
             }
         }
 
-        private static boolean idle() {
+        static boolean idle() {
             ThreadPoolExecutor low = (ThreadPoolExecutor) AppHelper.lowPriorityExecutor;
             return low.getQueue().isEmpty() && low.getActiveCount() == 0 && ((ThreadPoolExecutor) AppHelper.normalExecutor).getActiveCount() == 0
                     && ((ThreadPoolExecutor) AppHelper.highPriorityExecutor).getActiveCount() == 0;

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,13 +23,6 @@ public class VipCheckTest {
     public static final StandInServerRule SERVER = new StandInServerRule();
     @org.junit.Rule public final StandInServerRule.Settled settled = new StandInServerRule.Settled();
 
-    private static boolean executorsIdle() {
-        ThreadPoolExecutor low = (ThreadPoolExecutor) AppHelper.lowPriorityExecutor;
-        return low.getQueue().isEmpty() && low.getActiveCount() == 0
-                && ((ThreadPoolExecutor) AppHelper.normalExecutor).getActiveCount() == 0
-                && ((ThreadPoolExecutor) AppHelper.highPriorityExecutor).getActiveCount() == 0;
-    }
-
     @Test
     public void aKnownVipAccountRemovesAdsAndAnUnknownOneDoesNot() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -41,7 +33,7 @@ public class VipCheckTest {
         AtomicBoolean called = new AtomicBoolean();
         // The server's VIP list is empty until the test's own call adds the account.
         AppHelper.getInstance().checkVipStatusAsync("vip@example.com", () -> called.set(true));
-        for (int i = 0; i < 100 && !(executorsIdle() && executorsIdleAfterPause()); i++) {
+        for (int i = 0; i < 100 && !(StandInServerRule.Settled.idle() && executorsIdleAfterPause()); i++) {
             Thread.sleep(50);
         }
         assertFalse(called.get());
@@ -58,6 +50,6 @@ public class VipCheckTest {
 
     private static boolean executorsIdleAfterPause() throws InterruptedException {
         Thread.sleep(100);
-        return executorsIdle();
+        return StandInServerRule.Settled.idle();
     }
 }
