@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -470,9 +471,9 @@ public class AppConfig {
                 // LinkedBlockingQueue the pool never grows past the core size, and execute never
                 // rejects a task before shutdown, so extra pages wait in the queue.
                 ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-                // Filled by the page tasks in whatever order they finish; the sort below gives it
-                // a fixed order.
-                final List<MangaInfo.ChapterInfo> finalChapterList = new ArrayList<>();
+                // Filled by the page tasks in whatever order they finish; the sort below gives a
+                // copy of it a fixed order.
+                final List<MangaInfo.ChapterInfo> finalChapterList = Collections.synchronizedList(new ArrayList<MangaInfo.ChapterInfo>());
                 boolean submitFailed = false;
                 for (int i = 1; i <= count; i++) {
                     try {
@@ -533,7 +534,11 @@ public class AppConfig {
                         finalChapterList.clear();
                     }
                 }
-                Collections.sort(finalChapterList, new Comparator<MangaInfo.ChapterInfo>()
+                List<MangaInfo.ChapterInfo> sortedChapters;
+                synchronized (finalChapterList) {
+                    sortedChapters = new ArrayList<>(finalChapterList);
+                }
+                Collections.sort(sortedChapters, new Comparator<MangaInfo.ChapterInfo>()
                 {
                     @Override
                     public int compare(MangaInfo.ChapterInfo s1, MangaInfo.ChapterInfo s2)
@@ -543,7 +548,7 @@ public class AppConfig {
                         return s2.iNum - s1.iNum;
                     }
                 });
-                for (MangaInfo.ChapterInfo chapterInfo : finalChapterList) {
+                for (MangaInfo.ChapterInfo chapterInfo : sortedChapters) {
                     // New chapters are taken up to, but not including, the first one whose name
                     // matches the newest cached chapter, ignoring case. The cached list is then
                     // appended whole. With fresh chapters 50 down to 45 and a cache whose first
@@ -881,7 +886,7 @@ public class AppConfig {
                 e.printStackTrace();
             }
 
-            final Map<String,List<MangaInfo>> domainsList = new HashMap<>();
+            final Map<String,List<MangaInfo>> domainsList = new ConcurrentHashMap<>();
             try {
                 ThreadPoolExecutor foxthreads = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
                 for (int index = 0; index < sourceLinks.length; index++) {
@@ -1092,7 +1097,7 @@ public class AppConfig {
                 imageHostPattern = rule.substring(20);
             }
             if(rule.startsWith("HOST_URL_CHANGE_9:")){
-                altHost = rule.substring(19);
+                altHost = rule.substring(18);
             }
             if(rule.startsWith("HOST_URL_CHANGE:")){
                 mainHost = rule.substring(16);
