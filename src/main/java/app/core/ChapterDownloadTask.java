@@ -151,13 +151,16 @@ public class ChapterDownloadTask implements Runnable {
 
                         for (MangaInfo.ImageInfo imageItem : imageQueue) {
                             if (AppHelper.fileExistsInStorage(imageItem.name, AppHelper.storageRootPath)) {
-                                currentChapter.downloadNumber++;
+                                synchronized (currentChapter) {
+                                    currentChapter.downloadNumber++;
+                                }
                             } else {
                                 futures.add(executor.submit(() -> {
                                     downloadChapterImage(imageItem, referer, client, currentChapter);
                                 }));
                             }
                         }
+                        executor.shutdown();
 
                         // get blocks until each image task ends and rethrows anything a task
                         // threw, wrapped in ExecutionException.
@@ -175,7 +178,6 @@ public class ChapterDownloadTask implements Runnable {
                                 Thread.sleep(1000);
                             }
                         }
-                        executor.shutdown();
 
                         // A chapter becomes status 2 only when every image is counted; otherwise
                         // it stays 1 and is tried again on the next run.
@@ -208,7 +210,9 @@ public class ChapterDownloadTask implements Runnable {
                         idx++;
                     }
                     if (downloadSuccess) {
-                        currentChapter.downloadNumber++;
+                        synchronized (currentChapter) {
+                            currentChapter.downloadNumber++;
+                        }
                     } else {
                         // An error message is set only when the failure coincides with low space;
                         // other failures leave downloadError empty.
