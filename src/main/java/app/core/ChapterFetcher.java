@@ -7,6 +7,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
@@ -186,9 +187,14 @@ public class ChapterFetcher {
                     chapterUrl = chapterUrl.replaceAll("\\d+\\.html", page + ".html");
                 }
             }
+            executor.shutdown();
 
             for (Future f : futures) {
-                f.get(3, TimeUnit.MINUTES);
+                try {
+                    f.get(3, TimeUnit.MINUTES);
+                } catch (TimeoutException e) {
+                    f.cancel(true);
+                }
             }
 
             boolean allDone = false;
@@ -204,7 +210,11 @@ public class ChapterFetcher {
                 }
             }
 
-            Collections.sort(allPages, (a, b) -> compareByIndex(a, b));
+            synchronized (allPages) {
+                ArrayList<ImageInfo> sortedPages = new ArrayList<>(allPages);
+                Collections.sort(sortedPages, (a, b) -> compareByIndex(a, b));
+                return sortedPages;
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -392,7 +402,7 @@ public class ChapterFetcher {
                 }
             }
             // the homepage has an extra "new update" section, read along with the first page
-            if (listingUrl.contains("1.html") && listingUrl.contains("/New-Update/")) {
+            if (pageNum.equals("1.html") && listingUrl.contains("/New-Update/")) {
                 Element updateSection = new HtmlSource(base).getDocumentFromFetch().getElementsByClass("homeupdate").first();
                 for (Element link : updateSection.getElementsByClass("show_book_desc")) {
                     String title = AppHelper.getElementText(link, "");
@@ -473,8 +483,8 @@ public class ChapterFetcher {
             for (int i = 0; i < chapterArr.length(); i++) {
                 JSONObject chapObj = chapterArr.getJSONObject(i);
                 JSONObject chapAttrs = chapObj.getJSONObject("attributes");
-                String chapNum = chapAttrs.getString("chapter");
-                if (chapNum.equalsIgnoreCase("<null>")) {
+                String chapNum = chapAttrs.optString("chapter");
+                if (chapAttrs.isNull("chapter") || chapNum.equalsIgnoreCase("<null>")) {
                     chapNum = chapAttrs.getString("title");
                 }
                 String chapPageUrl = String.format("https://mangadex.org/chapter/%s", chapObj.getString("id"));
