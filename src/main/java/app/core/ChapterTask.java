@@ -197,6 +197,8 @@ public class ChapterTask implements Runnable{
                                 }
                             }
 
+                            poolExecutor.shutdown();
+
                             // this line will block the execution
                             for (Future future: futureList) {
                                 // Blocks until every submitted image download has finished; an
