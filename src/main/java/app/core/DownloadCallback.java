@@ -105,15 +105,17 @@ public class DownloadCallback implements Runnable {
                     List<Future<?>> futureList = new ArrayList<>();
                     for (MangaInfo.ImageInfo imageInfo : chapter.imageList) {
                         if (AppHelper.fileExistsInStorage(imageInfo.name, AppHelper.storageRootPath)) {
-                            chapter.downloadNumber++;
+                            synchronized (chapter) {
+                                chapter.downloadNumber++;
+                            }
                         } else {
                             futureList.add(poolExecutor.submit(() -> downloadImage(imageInfo, chapter, client)));
                         }
                     }
+                    poolExecutor.shutdown();
                     for (Future<?> future : futureList) {
                         future.get();
                     }
-                    poolExecutor.shutdown();
                     if (chapter.downloadNumber == chapter.imageList.size()) {
                         chapter.downloadStatus = 2;
                     }
