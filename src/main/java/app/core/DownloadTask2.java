@@ -115,15 +115,20 @@ public class DownloadTask2 implements Runnable {
                         List<Future<?>> futureList = new ArrayList<>();
                         for (MangaInfo.ImageInfo imageInfo : chapter.imageList) {
                             if (AppHelper.fileExistsInStorage(imageInfo.name, AppHelper.storageRootPath)) {
-                                chapter.downloadNumber++;
+                                synchronized (chapter) {
+                                    chapter.downloadNumber++;
+                                }
                             } else {
                                 futureList.add(poolExecutor.submit(() -> downloadImage(imageInfo, chapter, client)));
                             }
                         }
-                        for (Future<?> future : futureList) {
-                            future.get();
+                        try {
+                            for (Future<?> future : futureList) {
+                                future.get();
+                            }
+                        } finally {
+                            poolExecutor.shutdown();
                         }
-                        poolExecutor.shutdown();
 
                         if (chapter.downloadNumber == chapter.imageList.size()) {
                             chapter.downloadStatus = 2;
