@@ -185,7 +185,9 @@ public class DownloadTask3 implements Runnable{
                             List<Future> futureList = new ArrayList<>();
                             for (MangaInfo.ImageInfo imageInfo: chapter.imageList) {
                                 if (AppHelper.fileExistsInStorage(imageInfo.name, AppHelper.storageRootPath)) {
-                                    chapter.downloadNumber++;
+                                    synchronized (chapter) {
+                                        chapter.downloadNumber++;
+                                    }
                                 } else {
                                     Future future = poolExecutor.submit(() -> {
                                         downloadImage(imageInfo, chapter, client);
@@ -194,6 +196,8 @@ public class DownloadTask3 implements Runnable{
                                     futureList.add(future);
                                 }
                             }
+
+                            poolExecutor.shutdown();
 
                             // this line will block the execution
                             for (Future future: futureList) {
