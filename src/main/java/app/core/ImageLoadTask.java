@@ -58,7 +58,7 @@ public class ImageLoadTask implements Runnable {
                 if (!AppHelper.isBlank(url)) {
                     downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(url), referrer == null ? MangaThaiSite.homeUrl : referrer, filename, path);
                 }
-                if (!downloaded) {
+                if (!downloaded && !AppHelper.isBlank(url)) {
                     downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
                 }
                 if (!downloaded) {
@@ -77,6 +77,10 @@ public class ImageLoadTask implements Runnable {
             imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(shown));
         } catch (Throwable e) {
             e.printStackTrace();
+            ImageView view = imageViewRef.get();
+            if (view != null) {
+                view.post(() -> view.setImageResource(R.drawable.ic_error_image));
+            }
         }
     }
 }
