@@ -73,8 +73,8 @@ public class ImageLoadTask4 implements Runnable {
                         storagePath);
             }
             // This is a plain download without a referrer. It runs when the referrer download
-            // failed or was not tried.
-            if (!fileCreated) {
+            // failed.
+            if (!fileCreated && !AppHelper.isBlank(appImageUrl)) {
                 URL url = new URL(appImageUrl);
                 fileCreated = AppHelper.getInstance().saveImageFromUrl(url, appImagePath, storagePath);
             }
@@ -101,8 +101,11 @@ public class ImageLoadTask4 implements Runnable {
             }
 
         } catch (Throwable e) {
-            // Any failure ends the task here, and no error image is posted from this branch.
+            // Any failure ends the task here with the error image.
             e.printStackTrace();
+            ImageView view = imageViewRef.get();
+            if (view != null)
+                view.post(() -> this.showErrorImage());
         }
     }
 
