@@ -75,7 +75,7 @@ public class ImageLoadTask7 implements Runnable {
 
       // Falls back to a plain download, then to a thumbnail looked up by the file name minus
       // ".jpg".
-      if (!downloaded)
+      if (!downloaded && !AppHelper.isBlank(url))
         downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
 
       if (!downloaded) {
@@ -97,6 +97,9 @@ public class ImageLoadTask7 implements Runnable {
       }
     } catch (Throwable e) {
       e.printStackTrace();
+      ImageView view = imageViewRef.get();
+      if (view != null)
+        view.post(() -> showErrorImage());
     }
   }
 
