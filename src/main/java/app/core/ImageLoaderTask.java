@@ -96,8 +96,8 @@ public class ImageLoaderTask implements Runnable {
                 this.referer = currentReferer;
                 downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(imageUrl), this.referer, fileName, path);
             }
-            // Falls back to a plain download when the referer download fails or the URL is blank.
-            if (!downloaded) {
+            // Falls back to a plain download when the referer download fails.
+            if (!downloaded && !AppHelper.isBlank(imageUrl)) {
                 downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(imageUrl), fileName, path);
             }
             if (!downloaded) {
@@ -132,9 +132,17 @@ public class ImageLoaderTask implements Runnable {
                 }
             });
         } catch (Throwable e) {
-            // Any exception ends the task after the trace is printed, and no error image is posted
-            // then.
+            // Any exception ends the task after the trace is printed, with the error image.
             e.printStackTrace();
+            ImageView view = this.imageViewRef.get();
+            if (view != null) {
+                view.post(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public final void run() {
+                        ImageLoaderTask.this.showErrorImage();
+                    }
+                });
+            }
         }
     }
 
