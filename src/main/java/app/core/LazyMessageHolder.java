@@ -47,13 +47,13 @@ public class LazyMessageHolder {
 
     /**
      * The parsed flag is set only by replaceValue, so until then the size comes from the stored
-     * bytes.
+     * bytes, or from the current value (or zero) when there are no bytes.
      */
     public int getSerializedSize() {
         if (parsed) {
             return value.getSerializedSize();
         } else {
-            return bytes.size();
+            return bytes != null ? bytes.size() : (value != null ? value.getSerializedSize() : 0);
         }
     }
 
