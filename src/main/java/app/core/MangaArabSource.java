@@ -639,10 +639,11 @@ public class MangaArabSource {
     }
 
     /**
-     * mangaLoaded marks a load in progress. It is a plain flag, so other callers coordinate only
-     * by polling it.
+     * mangaLoaded marks a load in progress. Calls here run one at a time on the class lock; other
+     * code coordinates only by polling the flag.
      */
     public List<MangaInfo> getMangaList() {
+        synchronized (MangaArabSource.class) {
         // another load is running: wait up to two minutes for it
         if ((AppHelper.mangaList.size() == 0)
                 && AppHelper.mangaLoaded) {
@@ -759,6 +760,7 @@ public class MangaArabSource {
         // Reached on every non-early path, including when the list was already filled.
         AppHelper.mangaLoaded = false;
         return AppHelper.mangaList;
+        }
     }
 
 
