@@ -212,7 +212,8 @@ public class MangaChineseSource {
 					JSONObject obj = new JSONObject(new HtmlSource("https://www.manhuagui.com/tools/vote.ashx?act=get&bid=" + idPart).fetchHtmlDefault()).getJSONObject("data");
 					int s1 = obj.getInt("s1"), s2 = obj.getInt("s2"), s3 = obj.getInt("s3"), s4 = obj.getInt("s4"), s5 = obj.getInt("s5");
 					// Weighted average of the one- to five-star vote counts
-					rate = (s1 + 2 * s2 + 3 * s3 + 4 * s4 + 5 * s5) / (float)(s1 + s2 + s3 + s4 + s5) + "/5";
+					int votes = s1 + s2 + s3 + s4 + s5;
+					if (votes > 0) { rate = (s1 + 2 * s2 + 3 * s3 + 4 * s4 + 5 * s5) / (float) votes + "/5"; }
 				} catch (Throwable localErr) { localErr.printStackTrace(); }
 				for (Element d : details) {
 					for (Element row : d.children()) {
@@ -233,7 +234,7 @@ public class MangaChineseSource {
 					String link = AppHelper.resolveUrl(siteBase, a.attr("href").trim());
 					String num = name.replaceAll("[^\\d]", "");
 					MangaInfo.ChapterInfo ci = new MangaInfo.ChapterInfo();
-					ci.name = name; ci.link = link; ci.iNum = Integer.valueOf(num);
+					ci.name = name; ci.link = link; ci.iNum = num.isEmpty() ? 0 : Integer.valueOf(num);
 					chapters.add(ci);
 				}
 				Collections.sort(chapters, new Comparator<MangaInfo.ChapterInfo>() { public int compare(MangaInfo.ChapterInfo lhs, MangaInfo.ChapterInfo rhs) { return rhs.iNum - lhs.iNum; } });
@@ -397,6 +398,7 @@ public class MangaChineseSource {
 		return images;
 	}
 	public List<MangaInfo> loadMangaList() {
+		synchronized (MangaChineseSource.class) {
 		if (AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
 			try {
 				// Another load is running: wait up to two minutes for it
@@ -456,6 +458,7 @@ public class MangaChineseSource {
 		}
 		AppHelper.mangaLoaded = false;
 		return AppHelper.mangaList;
+		}
 	}
 	public void applyRemoteConfig() {
 		String[] lines = AppHelper.fetchUrlWithTimeout(chineseDataUrl, 5000).split("\n");
