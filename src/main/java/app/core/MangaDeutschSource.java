@@ -598,9 +598,10 @@ public class MangaDeutschSource {
     }
 
     public List<MangaInfo> loadMangaList() {
+        boolean loading = claimLoad();
         // Another caller is already loading. Poll once a second for at most 120 s (120,000 / 1,000
         // = 120 sleeps), then return whatever the list holds, possibly still empty.
-        if (mangaList.size() == 0 && mangaLoaded) {
+        if (!loading && mangaList.size() == 0 && mangaLoaded) {
             try {
                 int count = 0;
 
@@ -615,7 +616,7 @@ public class MangaDeutschSource {
             }
         }
 
-        if (mangaList.size() == 0) {
+        if (loading) {
             // The flag is set before loading so that concurrent callers wait above. It is cleared
             // on both return paths.
             mangaLoaded = true;
@@ -658,7 +659,7 @@ public class MangaDeutschSource {
                 e.printStackTrace();
             }
 
-            final Map<String, List<MangaInfo>> listMap = new HashMap<>();
+            final Map<String, List<MangaInfo>> listMap = Collections.synchronizedMap(new HashMap<String, List<MangaInfo>>());
 
             try {
                 // With an unbounded LinkedBlockingQueue the pool never grows beyond CORE_POOL_SIZE
@@ -801,7 +802,10 @@ public class MangaDeutschSource {
             }
         }
 
-        mangaLoaded = false;
+        if (loading) {
+            mangaLoaded = false;
+        }
+
         return mangaList;
     }
 
@@ -973,7 +977,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("HOST_URL_CHANGE_9:")) {
-                host9Url = s.substring(19);
+                host9Url = s.substring(18);
             }
 
             if (s.startsWith("HOST_URL_CHANGE:")) {
@@ -1263,6 +1267,15 @@ public class MangaDeutschSource {
      */
     private static int compareByTitle(MangaInfo obj1, MangaInfo obj2) {
         return obj1.name.compareTo(obj2.name);
+    }
+
+    private static synchronized boolean claimLoad() {
+        if (mangaList.size() == 0 && !mangaLoaded) {
+            mangaLoaded = true;
+            return true;
+        }
+
+        return false;
     }
 
     private static int compareByName(MangaInfo obj1, MangaInfo obj2) {
