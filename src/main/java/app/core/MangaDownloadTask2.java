@@ -77,7 +77,9 @@ public class MangaDownloadTask2 implements Runnable{
                             retry++;
                         }
                         if (success) {
-                            chapter.downloadNumber++;
+                            synchronized (chapter) {
+                                chapter.downloadNumber++;
+                            }
                         }
                         else {
                             // After three failed attempts an error text is recorded only when
@@ -182,7 +184,9 @@ public class MangaDownloadTask2 implements Runnable{
                             List<Future> futureList = new ArrayList<>();
                             for (MangaInfo.ImageInfo imageInfo: chapter.imageList) {
                                 if (AppHelper.fileExistsInStorage(imageInfo.name, AppHelper.storageRootPath)) {
-                                    chapter.downloadNumber++;
+                                    synchronized (chapter) {
+                                        chapter.downloadNumber++;
+                                    }
                                 } else {
                                     Future future = poolExecutor.submit(() -> {
                                         downloadImage(imageInfo, chapter, client);
@@ -191,6 +195,7 @@ public class MangaDownloadTask2 implements Runnable{
                                     futureList.add(future);
                                 }
                             }
+                            poolExecutor.shutdown();
 
                             // this line will block the execution
                             for (Future future: futureList) {
