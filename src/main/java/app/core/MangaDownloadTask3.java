@@ -96,7 +96,9 @@ public class MangaDownloadTask3 implements Runnable {
                     // A failed image sets an error message only when storage is full. Either way
                     // downloadedCount stays short, so the chapter is not set to 2.
                     if (downloaded) {
-                        chapter.downloadNumber += 1;
+                        synchronized (chapter) {
+                            chapter.downloadNumber += 1;
+                        }
                     } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                         chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                         AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
@@ -159,9 +161,12 @@ public class MangaDownloadTask3 implements Runnable {
                                 downloadImage(image, chapter, client);
                             }));
                         } else {
-                            ++chapter.downloadNumber;
+                            synchronized (chapter) {
+                                ++chapter.downloadNumber;
+                            }
                         }
                     }
+                    tp.shutdown();
                     // downloadImage catches every Throwable, so these get calls wait but never
                     // throw ExecutionException.
                     for (Future<?> f : futureList) {
