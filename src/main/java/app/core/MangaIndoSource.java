@@ -755,8 +755,10 @@ public class MangaIndoSource
 
 	public List<MangaInfo> loadMangaList()
 	{
-		// mangaLoaded marks a load in progress. A second caller that finds the list empty polls
-		// once a second for up to 120 s, then returns the list as it is, which may still be empty.
+		synchronized (MangaIndoSource.class) {
+		// Calls here run one at a time on the class lock. mangaLoaded marks a load in progress; a
+		// caller that finds the list empty while it is set polls once a second for up to 120 s,
+		// then returns the list as it is, which may still be empty.
 		if(AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded)
 			try
 			{
@@ -864,6 +866,7 @@ public class MangaIndoSource
 		// list stayed empty.
 		AppHelper.mangaLoaded = false;
 		return AppHelper.mangaList;
+		}
 	}
 
 	/**
