@@ -48,7 +48,7 @@ public class MangaPolishSource {
      * A blank list URL makes fetchListInto add nothing for that host. Bato-style URLs get the page
      * number appended.
      */
-    public static String[] listUrls = {"https://api.mangadex.org/manga?limit=%d&offset=%d&hasAvailableChapters=true&availableTranslatedLanguage[]=%s&includes[]=cover_art%s%s&order%s", "https://bato.to/browse?langs=pl&page=", ""};
+    public static String[] listUrls = {"https://api.mangadex.org/chapter?limit=%d&offset=%d&translatedLanguage[]=pl&includes[]=manga&order[readableAt]=desc", "https://bato.to/browse?langs=pl&page=", ""};
 
     public static final String mapConfigUrl = AppHelper.SETTING_DATA_URL + "map_polish.tvt";
 
@@ -108,8 +108,8 @@ public class MangaPolishSource {
     public static String[] genreIds = {"391b0423-d847-456f-aff0-8b0cfc03066b", "87cc87cd-a395-47af-b27a-93258283bbc6", "5920b825-4181-4a17-beeb-9918b0ff7a30", "4d32cc48-9f00-4cca-9b5a-a839f0764984", "5ca48985-9a9d-4bd8-be29-80dc0303db72", "b9af3a63-f058-46de-a9a0-e0c13906197a", "cdc58593-87dd-415e-bbc0-2ec27bf404cc", "a3c67850-4684-404e-9b7f-c69850ee5da6", "33771934-028e-4cb3-8744-691e866a923e", "cdad7e68-1419-41dd-bdce-27753074a640", "ace04997-f6bd-436e-b261-779182193d3d", "81c836c9-914a-4eca-981a-560dad663e73", "50880a9d-5440-4732-9afb-8f457127e836", "c8cbe35b-1b2b-4a3f-9c37-db84c4514856", "ee968100-4191-4968-93d3-f82d72be7e46", "b1e97889-25b4-4258-b28b-cd7f4d28ea9b", "3b60b75c-a2d7-4860-ab56-05f391bb889c", "423e2eae-a7a2-4a8b-ac03-a8351462d71d", "256c8bd9-4904-4360-bf4f-508a76d67183", "e5301a23-ebd9-49dd-a0cb-2add944c7fe9", "69964a64-2f90-4d33-beeb-f3ed2875eb4c", "7064a261-a137-4d3a-8848-2d385de3a99c", "07251805-a27e-4d59-b488-f0bfbec15168", "f8f62932-27da-4fe4-8ee1-6779a8c5edba", "acc803a4-c95a-4c22-86fc-eb6b582d82a2"};
 
     /**
-     * Appended after "order" in the first list URL: "order" + "[title]=asc" gives
-     * "order[title]=asc".
+     * Appended after "order" in the title list URL of ChapterFetcher.searchMangadex: "order" +
+     * "[title]=asc" gives "order[title]=asc".
      */
     public static String[] sortOrders = {"[title]=asc", "[rating]=desc", "[latestUploadedChapter]=desc"};
 
@@ -232,11 +232,11 @@ public class MangaPolishSource {
                         // page 2 asks for offset 200. Paging stops on an empty data array or on
                         // any format, network or JSON failure, and titles already collected are
                         // kept.
-                        String url = String.format(listUrl, 100, page * 100);
-                        HtmlSource fetcher = new HtmlSource(url);
-                        String html = fetcher.getHtml(false);
-
                         try {
+                            String url = String.format(listUrl, 100, page * 100);
+                            HtmlSource fetcher = new HtmlSource(url);
+                            String html = fetcher.getHtml(false);
+
                             JSONObject objResult = new JSONObject(html);
 
                             JSONArray arrResult = objResult.getJSONArray("data");
@@ -1020,6 +1020,7 @@ public class MangaPolishSource {
                     books.add(info);
 
                     final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+                    final List<MangaInfo.ImageInfo> pages = Collections.synchronizedList(new ArrayList<MangaInfo.ImageInfo>());
 
                     for (int p = 2; p <= count; p++) {
                         final String url = string + (string.endsWith("/") ? "" : "/") + p + "/";
@@ -1048,7 +1049,7 @@ public class MangaPolishSource {
                                     info.name = fileName;
                                     info.link = imgUrl;
                                     info.iNum = paging;
-                                    books.add(info);
+                                    pages.add(info);
                                 } catch (Throwable ex) {
                                     ex.printStackTrace();
                                 }
@@ -1060,6 +1061,9 @@ public class MangaPolishSource {
                     threadPoolExecutor.shutdown();
                     // Pages not finished within one minute are missing from the returned list.
                     threadPoolExecutor.awaitTermination(1, TimeUnit.MINUTES);
+                    synchronized (pages) {
+                        books.addAll(pages);
+                    }
                 }
                 break;
                 case 2:
@@ -1193,9 +1197,11 @@ public class MangaPolishSource {
 
     /**
      * Returns the shared manga list, filling it when empty. Blocked titles are removed, and
-     * mangaLoaded is cleared on every path that finishes loading.
+     * mangaLoaded is cleared on every path that finishes loading. Calls here run one at a time on
+     * the class lock.
      */
     public List<MangaInfo> getMangaList() {
+        synchronized (MangaPolishSource.class) {
         if (AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
             try {
                 // Another call is already loading; mangaLoaded serves as the in-progress flag.
@@ -1251,7 +1257,7 @@ public class MangaPolishSource {
                 ex.printStackTrace();
             }
 
-            final Map<String, List<MangaInfo>> cacheResult = new HashMap();
+            final Map<String, List<MangaInfo>> cacheResult = Collections.synchronizedMap(new HashMap<String, List<MangaInfo>>());
 
             try {
                 ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES,
@@ -1343,6 +1349,7 @@ public class MangaPolishSource {
 
         AppHelper.mangaLoaded = false;
         return AppHelper.mangaList;
+        }
     }
 
     /**
