@@ -53,7 +53,7 @@ public class MangaSiteScraper {
     /**
      * Semicolon-separated prefixes, matched with startsWith against whole URLs.
      */
-    public static String oldHostList = "japanread.net;japanread.cc";
+    public static String oldHostList = "https://www.japanread.net;https://www.japanread.cc";
     public static String hostPattern = "(http|https):\\/\\/([\\w\\d\\.-]|:\\/\\/)+";
     public static String ninemangaHost = "https://fr.ninemanga.com";
     public static String japscanHost = "https://www.japscan.lol";
@@ -1305,6 +1305,7 @@ public class MangaSiteScraper {
     // Builds the list of all mangas: from the remote list host if enabled, else by scraping every
     // host's list pages. Titles are merged by name and blocked titles are removed.
     public List<MangaInfo> loadMangaList() {
+        synchronized (MangaSiteScraper.class) {
         // mangaLoaded marks a load in progress. While another call loads an empty list, this one
         // polls once a second for up to 120 s. It then returns whatever the list holds, which may
         // still be empty. An interrupt falls through and loads the list here.
@@ -1368,7 +1369,7 @@ public class MangaSiteScraper {
                     // Filled from several threads on some hosts
                     List<MangaInfo> hostMangaList = Collections.synchronizedList(new ArrayList<>());
                     String hostUrl = mangaHosts[hostIndex];
-                    String listUrl = mangaListLinks[hostIndex];
+                    String listUrl = mangaListLinks[hostIndex].replace("%d", "");
                     if (!AppHelper.isBlank(listUrl)) {
                         Element doc =
                                 new HtmlSource(listUrl).getDocumentFromFetch();
@@ -1417,7 +1418,7 @@ public class MangaSiteScraper {
                                                 hostMangaList.add(mangaItem);
                                             }
                                         }
-                                        for (int i = 2; i < maxPage; i++) {
+                                        for (int i = 2; i <= maxPage; i++) {
                                             String pageUrl = listUrl + "page/" + i + "/";
                                             // Copied into a final variable so the lambda can
                                             // capture it.
@@ -1501,7 +1502,7 @@ public class MangaSiteScraper {
                             // page.
                             while (pageIterator.hasNext()) {
                                 String pagingItem = pageIterator.next().text().trim();
-                                if (TextUtils.isDigitsOnly(pagingItem) && lastPage < Integer.valueOf(pagingItem).intValue()) {
+                                if (!pagingItem.isEmpty() && TextUtils.isDigitsOnly(pagingItem) && lastPage < Integer.valueOf(pagingItem).intValue()) {
                                     lastPage = Integer.valueOf(pagingItem);
                                 }
                             }
@@ -1524,11 +1525,11 @@ public class MangaSiteScraper {
 
                             while (lastPageIterator.hasNext()) {
                                 String pagingItem = lastPageIterator.next().text().trim();
-                                if (TextUtils.isDigitsOnly(pagingItem) && lastPage < Integer.valueOf(pagingItem).intValue()) {
+                                if (!pagingItem.isEmpty() && TextUtils.isDigitsOnly(pagingItem) && lastPage < Integer.valueOf(pagingItem).intValue()) {
                                     lastPage = Integer.valueOf(pagingItem);
                                 }
                             }
-                            for (int i = 2; i < lastPage; i++) {
+                            for (int i = 2; i <= lastPage; i++) {
                                 final String newUrl = mangaListLinks[hostIndex] + i;
                                 imageLinkExecutor.execute(() -> collectImageLinks(newUrl, hostUrl, hostMangaList));
                             }
@@ -1595,6 +1596,7 @@ public class MangaSiteScraper {
         // Cleared on every path that reaches here, so waiting calls stop polling.
         AppHelper.mangaLoaded = false;
         return AppHelper.mangaList;
+        }
     }
 
     /**
@@ -1709,7 +1711,7 @@ public class MangaSiteScraper {
                 MangaSiteScraper.hostPattern = token.substring("HOST_FORMAT_OLD:".length());
             }
             if (token.startsWith("HOST_URL_CHANGE_9:")) {
-                MangaSiteScraper.ninemangaHost = token.substring(19);
+                MangaSiteScraper.ninemangaHost = token.substring("HOST_URL_CHANGE_9:".length());
             }
             if (token.startsWith("HOST_URL_CHANGE:")) {
                 // The rewrites below use the hostPattern and oldHostList in effect when this line
