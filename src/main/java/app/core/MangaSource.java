@@ -449,9 +449,9 @@ public class MangaSource {
             // cookie-based hosts, optionally rendered by script with paged chapter lists
             else if (siteType == 1)
             {
+                HtmlSource htmlSource = null;
                 try
                 {
-                    HtmlSource htmlSource;
                     String cookie = AppHelper.cookieStore.get(requestLink);
                     if (cookie == null) { cookie = ""; }
                     // The configured cookies are added only if no "userId" is present. A missing
@@ -564,12 +564,14 @@ public class MangaSource {
                         }
                     }
 
-                    // Not reached if anything above throws.
-                    htmlSource.releaseWebView();
                 }
                 catch (Throwable ex)
                 {
                     ex.printStackTrace();
+                }
+                finally
+                {
+                    if (htmlSource != null) { htmlSource.releaseWebView(); }
                 }
             }
             else if (siteType == 3)
@@ -880,6 +882,8 @@ public class MangaSource {
      */
     public List<MangaInfo> loadMangaList()
     {
+        synchronized (MangaSource.class)
+        {
         // wait while manga list is being loaded by another task
         if (AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded)
         {
@@ -936,7 +940,7 @@ public class MangaSource {
             catch (Throwable ex) { ex.printStackTrace(); }
 
             // Fetch from all hosts
-            Map<String, List<MangaInfo>> mapDatas = new HashMap<String, List<MangaInfo>>();
+            Map<String, List<MangaInfo>> mapDatas = Collections.synchronizedMap(new HashMap<String, List<MangaInfo>>());
             try
             {
                 // With an unbounded queue, the pool never grows past its core size. At most
@@ -1116,6 +1120,7 @@ public class MangaSource {
         // Cleared on every path that reaches here, including when the list was already loaded.
         AppHelper.mangaLoaded = false;
         return AppHelper.mangaList;
+        }
     }
 
     // Get properties from the cloud
