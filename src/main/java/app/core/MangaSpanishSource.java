@@ -315,6 +315,9 @@ public class MangaSpanishSource
 				}
 				String statT = statusT1 != null ? statusT1.text().trim() : state;
 				state = "Finalizado".equalsIgnoreCase(statT) ? AppHelper.getStringRes(2131952097) : AppHelper.getStringRes(2131952098);
+				if(elements.size() > 0) {
+					category = "";
+				}
 				for(Element el : elements) {
 					category += el.text().trim() + " ";
 				}
@@ -336,6 +339,9 @@ public class MangaSpanishSource
 				Element imageT1 = page.getElementsByClass("img-fluid").first();
 				Element descT1 = page.getElementsByClass("col-12 mt-2").first();
 				ArrayList<Element> elements = page.getElementsByClass("col-12 col-sm-9").first().getElementsByAttributeValueContaining("href", "genders");
+				if(elements.size() > 0) {
+					category = "";
+				}
 				for(Element el : elements) {
 					category += el.text().trim() + " ";
 				}
@@ -410,14 +416,18 @@ public class MangaSpanishSource
 				pool.awaitTermination(5, TimeUnit.MINUTES);
 			} catch(Throwable r) {
 				r.printStackTrace();
-				listC.clear();
-			}
-			Collections.sort(listC, MangaSpanishSource::compareChapters);
-			for(MangaInfo.ChapterInfo c : listC) {
-				if(oldChapters.size() > 0 && c.name.equalsIgnoreCase(oldChapters.get(0).name)) {
-					break;
+				synchronized(listC) {
+					listC.clear();
 				}
-				chapterList.add(c);
+			}
+			synchronized(listC) {
+				Collections.sort(listC, MangaSpanishSource::compareChapters);
+				for(MangaInfo.ChapterInfo c : listC) {
+					if(oldChapters.size() > 0 && c.name.equalsIgnoreCase(oldChapters.get(0).name)) {
+						break;
+					}
+					chapterList.add(c);
+				}
 			}
 			if(oldChapters.size() > 0) {
 				chapterList.addAll(oldChapters);
@@ -587,6 +597,7 @@ public class MangaSpanishSource
 	
 	public List<MangaInfo> getMangaList()
 	{
+		synchronized(MangaSpanishSource.class) {
 		// Another caller is already loading the list: wait up to two minutes for it
 		if(AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
 			try {
@@ -646,6 +657,7 @@ public class MangaSpanishSource
 		}
 		AppHelper.mangaLoaded = false;
 		return AppHelper.mangaList;
+		}
 	}
 	
 	private static int compareByUrl(MangaInfo self, MangaInfo other)
@@ -897,7 +909,7 @@ public class MangaSpanishSource
 				MangaSpanishSource.hostPattern = line.substring(16);
 			}
 			if(line.startsWith("HOST_URL_CHANGE_9:")) {
-				MangaSpanishSource.altHost = line.substring(19);
+				MangaSpanishSource.altHost = line.substring(18);
 			}
 			if(line.startsWith("HOST_URL_CHANGE:")) {
 				MangaSpanishSource.host = line.substring(16);
@@ -1007,7 +1019,7 @@ public class MangaSpanishSource
         Node link1 = item2.getElementsByTag("a").last();
         String link = link1 != null ? AppHelper.resolveUrl(siteUrl, link1.attr("href").trim()) : "";
         // Links that are not direct reader paths are stored as page URL plus the script that submits the chapter form
-        String source = !AppHelper.containsAnyOf(link, loadingPaths, ";") ? url + "‚‗‚window.checkVisible = function() {return true};" + link1.attr("onclick").trim().replaceAll(".*submit", "submit") : link;
+        String source = link1 != null && !AppHelper.containsAnyOf(link, loadingPaths, ";") ? url + "‚‗‚window.checkVisible = function() {return true};" + link1.attr("onclick").trim().replaceAll(".*submit", "submit") : link;
         Element link2 = item2.getElementsByClass("badge badge-primary p-2").first();
         String title = link2 != null ? link2.text().trim() : "";
         MangaInfo.ChapterInfo item3 = new MangaInfo.ChapterInfo();
