@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -487,7 +488,7 @@ public class MangaThaiSite {
                     // With an unbounded LinkedBlockingQueue, at most CORE_POOL_SIZE threads run at
                     // once and further tasks wait in the queue.
                     final ThreadPoolExecutor executor = new ThreadPoolExecutor(man.appworld.AppHelper.CORE_POOL_SIZE, man.appworld.AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-                    final List<MangaInfo.ChapterInfo> capsList = new ArrayList<>();
+                    final List<MangaInfo.ChapterInfo> capsList = Collections.synchronizedList(new ArrayList<>());
 
                     try {
                         for (int i = 1; i <= caps; i++) {
@@ -532,7 +533,8 @@ public class MangaThaiSite {
                         capsList.clear();
                     }
 
-                    Collections.sort(capsList, new Comparator<MangaInfo.ChapterInfo>() {
+                    List<MangaInfo.ChapterInfo> sortedCaps = new ArrayList<>(capsList);
+                    Collections.sort(sortedCaps, new Comparator<MangaInfo.ChapterInfo>() {
                         @Override
                         public int compare(MangaInfo.ChapterInfo chapterInfo, MangaInfo.ChapterInfo item) {
                             // Sorts so the higher iNum comes first.
@@ -540,7 +542,7 @@ public class MangaThaiSite {
                         }
                     });
 
-                    for (MangaInfo.ChapterInfo chapterInfo : (ArrayList<MangaInfo.ChapterInfo>) capsList) {
+                    for (MangaInfo.ChapterInfo chapterInfo : sortedCaps) {
                         // New chapters are taken until one matches the first stored chapter by
                         // name, ignoring case. The stored list is appended after them.
                         if (oldChaps.size() > 0 && chapterInfo.name.equalsIgnoreCase(oldChaps.get(0).name)) {
@@ -943,7 +945,7 @@ public class MangaThaiSite {
                 // to keep the value, and unescapeJava removes the script's backslash escapes, such
                 // as \/ for /.
                 for (String item : chapter_data.split("\",\"")) {
-                    String ilink = item.replaceAll(".*:\"", "");
+                    String ilink = item.replaceAll(".*:\"", "").replaceAll("\"\\s*$", "");
                     String ipath = (siteName + "/" + mangaId + "/" + index + ".jpg");
                     ipath = ipath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 
@@ -981,6 +983,7 @@ public class MangaThaiSite {
      * non-empty list is returned without fetching.
      */
     public List<MangaInfo> getMangaList() {
+        synchronized (MangaThaiSite.class) {
         if (man.appworld.AppHelper.mangaList.size() == 0 && man.appworld.AppHelper.mangaLoaded) {
             int waitTime = 0;
             try {
@@ -1032,7 +1035,7 @@ public class MangaThaiSite {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            final Map<String, List<MangaInfo>> listMs = new HashMap<>();
+            final Map<String, List<MangaInfo>> listMs = new ConcurrentHashMap<>();
             try {
                 final ThreadPoolExecutor executor = new ThreadPoolExecutor(man.appworld.AppHelper.CORE_POOL_SIZE, man.appworld.AppHelper.QUEUE_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
 
@@ -1184,6 +1187,7 @@ public class MangaThaiSite {
         // The flag is cleared on every exit after a load, including failed ones.
         man.appworld.AppHelper.mangaLoaded = false;
         return man.appworld.AppHelper.mangaList;
+        }
     }
 
     /**
