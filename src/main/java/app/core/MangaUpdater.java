@@ -87,8 +87,11 @@ public class MangaUpdater implements Runnable {
                         }
                         // Blocks until every page of the chapter is done; an interrupt (cancel)
                         // ends the task here.
-                        for (Future<?> future : futureList) future.get();
-                        poolExecutor.shutdown();
+                        try {
+                            for (Future<?> future : futureList) future.get();
+                        } finally {
+                            poolExecutor.shutdownNow();
+                        }
 
                         if (chapter.downloadNumber == chapter.imageList.size()) {
                             chapter.downloadStatus = 2;
