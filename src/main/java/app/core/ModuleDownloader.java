@@ -79,7 +79,9 @@ public class ModuleDownloader implements Runnable {
                         // A failure leaves downloadError empty unless space has also run out, so
                         // the chapter simply stays below a full count.
                         if (downloadSuccess) {
-                            chapter.downloadNumber++;
+                            synchronized (chapter) {
+                                chapter.downloadNumber++;
+                            }
                         } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                             chapter.downloadError = AppHelper.getStringRes(2131951948);
                             AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
@@ -149,27 +151,32 @@ public class ModuleDownloader implements Runnable {
                                     // Images already on disk are counted without being submitted
                                     // again, so a rerun resumes where it stopped.
                                     if (AppHelper.fileExistsInStorage(image.name, AppHelper.storageRootPath)) {
-                                        chapter.downloadNumber++;
+                                        synchronized (chapter) {
+                                            chapter.downloadNumber++;
+                                        }
                                         continue;
                                     }
                                     futures.add(executor.submit(() -> {
                                         downloadChapterImage(image, chapter, httpClient);
                                     }));
                                 }
-                                for (Future<?> future : futures) {
-                                    // Blocks until every submitted image has finished.
-                                    future.get();
-                                }
-                                while (!allDone) {
-                                    allDone = true;
+                                try {
                                     for (Future<?> future : futures) {
-                                        allDone &= future.isDone();
+                                        // Blocks until every submitted image has finished.
+                                        future.get();
                                     }
-                                    if (!allDone) {
-                                        Thread.sleep(1000L);
+                                    while (!allDone) {
+                                        allDone = true;
+                                        for (Future<?> future : futures) {
+                                            allDone &= future.isDone();
+                                        }
+                                        if (!allDone) {
+                                            Thread.sleep(1000L);
+                                        }
                                     }
+                                } finally {
+                                    executor.shutdown();
                                 }
-                                executor.shutdown();
                                 // Status moves to 2 only when every image, already stored or new,
                                 // was counted.
                                 if (chapter.downloadNumber == chapter.imageList.size()) {
