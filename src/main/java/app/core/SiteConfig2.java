@@ -768,6 +768,7 @@ public class SiteConfig2 {
      * mangaLoaded marks a load in progress.
      */
     public List<MangaInfo> loadMangaList() {
+        synchronized (SiteConfig2.class) {
         if (AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
             // another load is running: wait up to two minutes for it
             try {
@@ -818,7 +819,7 @@ public class SiteConfig2 {
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            Map<String, List<MangaInfo>> tM = new HashMap<>();
+            Map<String, List<MangaInfo>> tM = Collections.synchronizedMap(new HashMap<>());
             try {
                 int nCoreThreads = AppHelper.CORE_POOL_SIZE;
                 int maxConcurrentTasks = AppHelper.QUEUE_SIZE;
@@ -929,6 +930,7 @@ public class SiteConfig2 {
         // stop polling.
         AppHelper.mangaLoaded = false;
         return AppHelper.mangaList;
+        }
     }
 
     /**
@@ -1062,8 +1064,7 @@ public class SiteConfig2 {
                 hostPattern = s.substring(index);
             }
             if (s.startsWith("HOST_URL_CHANGE_9:")) {
-                // skips one character after the colon
-                index = "HOST_URL_CHANGE_9:".length() + 1;
+                index = "HOST_URL_CHANGE_9:".length();
                 ninemangaHost = s.substring(index);
                 // Each derived URL keeps its path; only the origin matched by hostPattern is
                 // replaced. The list URLs are rebuilt from the new ninemangaBase.
