@@ -151,6 +151,6 @@ final class Utf8Validator {
    }
 
    public static boolean isValidUtf8Range(byte[] data, int offset, int length) {
-      return validateUtf8(data, offset, length) == 0;
+      return validateUtf8(data, offset, offset + length) == 0;
    }
 }
