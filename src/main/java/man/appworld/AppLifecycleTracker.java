@@ -162,11 +162,15 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                             // until 48 hours have passed.
                             if ((TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS)) >= 2) {
                                 startRefreshThread();
+                            } else {
+                                refreshRunning = false;
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                             refreshRunning = false;
                         }
+                    } else {
+                        refreshRunning = false;
                     }
                 }
             }
