@@ -23,6 +23,7 @@ import androidx.annotation.RequiresApi;
 
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -199,6 +200,20 @@ public class HtmlSource {
 
     private void onDialogClose(DialogInterface dialog, int which) {
         this.dialog.dismiss();
+        textLatch.signal();
+    }
+
+    private void awaitTextSignal() throws Exception {
+        final AppHelper.SignalLock latch = textLatch;
+        final Runnable textTimeout = latch::signal;
+        final Handler h = handler;
+        if (h != null) {
+            h.postDelayed(textTimeout, waitTimeoutMs);
+        }
+        latch.awaitSignal();
+        if (h != null) {
+            h.removeCallbacks(textTimeout);
+        }
     }
 
     private void notifyCallback() {
@@ -442,7 +457,7 @@ public class HtmlSource {
                         // Page still not usable: show the WebView and watch its requests
                         if (MyApplication.getApp().getCurrentActivity().findViewById(R.id.layoutInvisible) != null) {
                             MyApplication.getApp().getCurrentActivity().runOnUiThread(() -> loadWithInterceptor(containString));
-                            textLatch.awaitSignal();
+                            awaitTextSignal();
                             Thread.sleep(1000);
                             MyApplication.getApp().getCurrentActivity().runOnUiThread(this::notifyCallback);
                             waitedMs += 1000;
@@ -453,6 +468,7 @@ public class HtmlSource {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();
                 contentLatch.signal();
+                break;
             }
         }
     }
@@ -507,6 +523,7 @@ public class HtmlSource {
             webView = null;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
+                handler.getLooper().quitSafely();
                 handler = null;
             }
         } catch (Throwable e) {
@@ -790,6 +807,9 @@ public class HtmlSource {
                 checkContent = "";
                 MyApplication.getApp().getCurrentActivity().runOnUiThread(this::showDialog);
                 textLatch.awaitSignal();
+                if (!persistent) {
+                    releaseWebView();
+                }
                 result = loadAndWait(pattern, returnPattern, containString, header, type, excludes);
             } else {
                 waitForContent(containString);
@@ -870,7 +890,7 @@ public class HtmlSource {
             try {
                 String urlSource = AppHelper.VIEW_SOURCE_URL + url;
                 if (!AppHelper.isBlank(referer)) {
-                    urlSource += "&referer=" + referer;
+                    urlSource += "&referer=" + URLEncoder.encode(referer, "UTF-8");
                 }
                 Request request = new Request.Builder().url(urlSource).addHeader("User-Agent",
                         AppHelper.getUserAgentFor(url)).build();
@@ -1116,11 +1136,11 @@ public class HtmlSource {
                         + "{ SMH.utils.goPage(i); listImage += pVars.curFile + ';'; } ";
                 script += "window.JSFunction.setData2(listImage);";
             } else if (MangaChineseSource.findSiteIndex(urlSource) == 3) {
-                script = "javascript:var listImage = ''; " + "for (var i = 1; i <= picArry.length; i++) "
+                script = "javascript:var listImage = ''; " + "for (var i = 0; i < picArry.length; i++) "
                         + "{ listImage += img_prefix + picArry[i] + ';'; } ";
                 script += "window.JSFunction.setData2(listImage);";
             } else if (MangaChineseSource.findSiteIndex(urlSource) == 4) {
-                script = "javascript:var listImage = ''; " + "for (var i = 1; i <= arr_pages.length; i++) "
+                script = "javascript:var listImage = ''; " + "for (var i = 0; i < arr_pages.length; i++) "
                         + "{ listImage += img_prefix + arr_pages[i] + ';'; } ";
                 script += "window.JSFunction.setData2(listImage);";
             }
@@ -1130,7 +1150,7 @@ public class HtmlSource {
                 // Run the script that collects the image list
                 MyApplication.getApp().getCurrentActivity().runOnUiThread(() -> loadUrlRaw(js));
 
-                textLatch.awaitSignal();
+                awaitTextSignal();
                 if (handler != null) {
                     handler.removeCallbacks(progressTimeout);
                 }
