@@ -206,6 +206,7 @@ public class RootTV extends Activity {
 
                     if (!AppHelper.getInstance().isAppUpToDate(activity)) {
                         finish();
+                        return;
                     }
                 }
 
