@@ -47,8 +47,8 @@ public class CenteredRadioImageButton extends RadioButton {
             imageHeight = (int) (ratio * imageHeight);
             int l = (viewWidth - imageWidth) / 2;
             int t = (viewHeight - imageHeight) / 2;
-            // The drawable is stretched over the whole view
-            image.setBounds(0, 0, viewWidth, viewHeight);
+            // The drawable is drawn centered at its scaled size
+            image.setBounds(l, t, l + imageWidth, t + imageHeight);
             image.draw(canvas);
         }
     }
