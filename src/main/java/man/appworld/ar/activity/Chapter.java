@@ -42,6 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -227,15 +228,22 @@ public class Chapter extends Activity {
         }
     }
 
-    /** Keeps scrolling back to the saved reading position until the page has laid out far enough. */
+    /**
+     * Keeps scrolling back to the saved reading position until the page has laid out far enough,
+     * or until the reader has scrolled away from where the last try left the view.
+     */
+    private int restoredX = -1, restoredY = -1;
     private Runnable restorePositionRunnable = new Runnable() {
         @Override
         public void run() {
             try {
                 int targetX = (int) currentManga.chapterList.get(chapterIndex).posX;
                 int targetY = (int) currentManga.chapterList.get(chapterIndex).posY;
+                if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                 if ((targetX > 0 || targetY > 0) && (webView.getScrollX() != targetX || webView.getScrollY() != targetY)) {
                     webView.scrollTo(targetX, targetY);
+                    restoredX = webView.getScrollX();
+                    restoredY = webView.getScrollY();
                     webView.postDelayed(this, 500);
                 }
             } catch (Exception exc) {
@@ -387,6 +395,7 @@ public class Chapter extends Activity {
                     handler.removeCallbacks(autoScrollRunnable);
                     handler.postDelayed(autoScrollRunnable, 100L);
                 }
+                restoredX = -1;
                 webView.postDelayed(restorePositionRunnable, 500L);
             }
 
@@ -449,8 +458,11 @@ public class Chapter extends Activity {
     /** With auto delete on, the downloaded pages of the other chapters already read are deleted. */
     private void clearOldChapters() {
         try {
+            String currentName = currentManga.chapterList.get(chapterIndex).name;
             for (MangaInfo.ChapterInfo chapter : currentManga.chapterList) {
-                if (chapter.isRead && !chapter.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)) {
+                // A chapter name that keeps nothing but / and . would point at the manga's folder
+                // or the storage root, so its folder is left alone.
+                if (chapter.isRead && !chapter.name.equalsIgnoreCase(currentName) && !chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     try {
                         FileUtils.deleteDirectory(new File((AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
                     } catch (Throwable th) {
@@ -458,16 +470,24 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
-            for (MangaInfo.ChapterInfo chapter : currentManga.chapterList) {
-                if (chapter.isRead) {
-                    chapter.downloadStatus = 0;
-                    chapter.downloadNumber = 0;
-                    chapter.imageList.clear();
+            String storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + currentManga.name);
+            // The merge changes currentManga, which the UI thread reads, so it runs there.
+            runOnUiThread(() -> {
+                try {
+                    MangaInfo merged = AppHelper.getInstance().mergeMangaInfo(currentManga);
+                    for (MangaInfo.ChapterInfo chapter : merged.chapterList) {
+                        if (chapter.isRead && !chapter.name.equalsIgnoreCase(currentName)) {
+                            chapter.downloadStatus = 0;
+                            chapter.downloadNumber = 0;
+                            chapter.imageList.clear();
+                        }
+                    }
+                    merged.storage = storage;
+                    MangaJsonStore.saveManga(merged);
+                } catch (Throwable th) {
+                    th.printStackTrace();
                 }
-            }
-            currentManga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + currentManga.name);
-            MangaJsonStore.saveManga(currentManga);
+            });
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -814,7 +834,7 @@ public class Chapter extends Activity {
                 .distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build());
         initViews();
         if (currentManga == null) restoreState(savedInstanceState);
-        chapterIndex = getIntent().getIntExtra("iPosChapter", chapterIndex);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", chapterIndex) : getIntent().getIntExtra("iPosChapter", chapterIndex);
         if (currentManga == null) currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         webView.setBackgroundColor(Color.TRANSPARENT);
         int readMode = AppHelper.getInstance().getReadMode(this);
@@ -827,6 +847,7 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.detach(this);
         AppHelper.getInstance().releaseWebView(webView);
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
