@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -107,11 +106,9 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
         // Builds a language_COUNTRY tag from userAgentOverride, which must be set before this line
-        // runs. For example, "vi" becomes "vi_VN", "zh" becomes "zh_CN" and "fr" becomes "fr_FR".
-        // For "ar" the country comes from Locale("en") instead.
+        // runs. For example, "vi" becomes "vi_VN", "zh" becomes "zh_CN", "fr" becomes "fr_FR" and
+        // "ar" becomes "ar_AR".
         String country_code = AppHelper.userAgentOverride.toUpperCase();
-        if (country_code.equalsIgnoreCase("AR"))
-            country_code = new Locale("en").getCountry().toUpperCase();
         if (country_code.equalsIgnoreCase("VI")) country_code = "VN";
         if (country_code.equalsIgnoreCase("ZH")) country_code = "CN";
         country_code = AppHelper.userAgentOverride.toLowerCase() + "_" + country_code;
@@ -142,6 +139,10 @@ public class FragmentComment extends Fragment {
         if (view != null) {
             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
         }
         super.onDestroy();
     }
@@ -205,6 +206,7 @@ public class FragmentComment extends Fragment {
             // Removes the last child of parentLayout, which is the most recently added popup.
             // mChildWebView only tracks that latest one.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
