@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -96,6 +97,7 @@ public class FragmentDownload extends Fragment {
                 if (mangaOrderType == 1) {
                     Collections.sort(arrManga2, (a, b) -> compareByTitle(a, b));
                 } else if (mangaOrderType == 2) {
+                    final Date now = new Date();
                     java.util.Collections.sort(arrManga2, new java.util.Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo a, MangaInfo b) {
@@ -108,14 +110,14 @@ public class FragmentDownload extends Fragment {
                             try {
                                 aDate = sdf.parse(str_a);
                             } catch (ParseException e) {
-                                aDate = new Date();
+                                aDate = now;
                                 e.printStackTrace();
                             }
                             Date bDate;
                             try {
                                 bDate = sdf.parse(str_b);
                             } catch (ParseException e) {
-                                bDate = new Date();
+                                bDate = now;
                                 e.printStackTrace();
                             }
                             if (bDate == null || aDate == null) return 0;
@@ -215,7 +217,7 @@ public class FragmentDownload extends Fragment {
         MenuItem menu_update_only = menu.findItem(R.id.action_update_only);
         // Alpha 100 shows the filter as off. Selecting the item switches between 255 for on and
         // 100 for off.
-        if (menu_update_only != null) menu_update_only.getIcon().setAlpha(100);
+        if (menu_update_only != null) menu_update_only.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -262,7 +264,9 @@ public class FragmentDownload extends Fragment {
                 // and - from the whole path. Example: a name "A: B" becomes "AB".
                 String rootPath = (AppHelper.storageRootPath + "/" + mangaName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File dir = new File(rootPath);
-                try {
+                // A name that keeps nothing but / and . (an Arabic-only name keeps nothing) would
+                // point at the storage root or above it, so its folder is left alone.
+                if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // cleanDirectory empties the folder but keeps the folder itself. A missing
                     // folder throws, which is caught so the other names still get processed.
                     FileUtils.cleanDirectory(dir);
@@ -300,6 +304,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
