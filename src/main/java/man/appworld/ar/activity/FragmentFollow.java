@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -163,8 +164,8 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu (Menu menu){
         MenuItem itemUpdated = menu.findItem (R.id.action_update_only);
         if(itemUpdated != null) {
-            // The filter icon starts dimmed (alpha 100 of 255).
-            itemUpdated.getIcon().setAlpha(100);
+            // The filter icon is dimmed (alpha 100 of 255) while the filter is off.
+            itemUpdated.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu (menu);
     }
@@ -189,7 +190,9 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
-
+        if (mainExecutor instanceof ExecutorService) {
+            ((ExecutorService) mainExecutor).shutdown();
+        }
         super.onDestroy();
     }
 
@@ -252,6 +255,7 @@ public class FragmentFollow extends Fragment {
                         Collections.sort(followList, (o1,  o2) -> compareByTitle(o1, o2));
                         break;
                     case 2: // sort by stored date, newest first
+                        final Date now = new Date();
                         Collections.sort(followList, new Comparator<MangaInfo>() {
                             public int compare(MangaInfo o1, MangaInfo o2) {
 
@@ -266,7 +270,7 @@ public class FragmentFollow extends Fragment {
                                 try {
                                     date1 = sdf.parse(firstDate);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
 
@@ -274,7 +278,7 @@ public class FragmentFollow extends Fragment {
                                 try {
                                     date2 = sdf.parse(secondDate);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
 
