@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -157,6 +158,8 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mainExecutor instanceof ExecutorService)
+            ((ExecutorService) mainExecutor).shutdown();
 
         super.onDestroy();
     }
