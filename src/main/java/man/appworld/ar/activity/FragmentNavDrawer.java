@@ -131,10 +131,10 @@ public class FragmentNavDrawer extends Fragment{
 		}
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER,
 				false);
-		// This restored position is overwritten later in onCreateView.
+		// This restored position is kept by onCreateView.
 		if (savedInstanceState != null) {
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -214,9 +214,11 @@ public class FragmentNavDrawer extends Fragment{
 				2131231120,
 				2131231123,
 				2131231068,};
-		// Starting row: 1 when launched from a notification, the configured default screen when
-		// online, 3 when offline.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
+		// Starting row: the restored one after a recreation, else 1 when launched from a
+		// notification, the configured default screen when online, 3 when offline.
+		if (savedInstanceState != null)
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
 			mCurrentSelectedPosition = 1;
 		else {
 			if (AppHelper.isNetworkAvailable(this.getContext()))
@@ -277,10 +279,11 @@ public class FragmentNavDrawer extends Fragment{
 		outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
 	}
 	/**
-	 * There is no upper bound here. Only the highlight moves; openSelected applies it. Moving from
-	 * 3 to 4 refreshes rows 3 and 4.
+	 * Stops at the last row. Only the highlight moves; openSelected applies it. Moving from 3 to 4
+	 * refreshes rows 3 and 4.
 	 */
 	public void scrollAndSelectDown(){
+		if(selectedposition>=menuItems.size()-1)return;
 		selectedposition++;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
