@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -171,13 +172,14 @@ public class FragmentRecent extends Fragment {
 	{
 		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null){
-			// Dims the icon every time the menu is prepared.
-			item.getIcon().setAlpha(100);
+			// Sets the icon alpha from the current filter state every time the menu is prepared.
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
 	@Override
 	public void onDestroy() {
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
