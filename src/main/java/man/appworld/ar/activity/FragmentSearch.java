@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -57,13 +58,21 @@ public class FragmentSearch extends Fragment
     /**
      * Runs on the UI thread. An empty batch is taken as the end of results: iPageCount drops to
      * the current page, so the scroll listener stops asking for more. The toast shows only when
-     * nothing at all has been listed.
+     * nothing at all has been listed. A null batch means the page could not be fetched: the page
+     * number is stepped back so scrolling to the bottom asks for it again.
      */
     private void showData(List<MangaInfo> list)
     {
         mangaAdapter.isLoading = false;
         loadingMore = false;
-        if (list.isEmpty())
+        if (list == null)
+        {
+            if (iPage > 1)
+                iPage--;
+            if (getContext() != null)
+                Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+        }
+        else if (list.isEmpty())
         {
             iPageCount = iPage;
             if (getContext() != null)
@@ -160,6 +169,13 @@ public class FragmentSearch extends Fragment
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
+    }
+
     private class SearchTask implements java.lang.Runnable
     {
         private WeakReference<FragmentSearch> searchRef;
@@ -207,12 +223,13 @@ public class FragmentSearch extends Fragment
 
             final List<String> favList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             final List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            Document doc = null;
             try
             {
                 // The first part is the base URL and the second is the page suffix.
                 String fullURL = part[0] + part[1];
                 HtmlSource dataSource = new HtmlSource(fullURL);
-                Document doc = dataSource.getDocumentFromFetch();
+                doc = dataSource.getDocumentFromFetch();
                 Element lastPageDiv = doc.body().getElementsByClass("pagination").first();
                 if (lastPageDiv != null)
                 {
@@ -292,6 +309,8 @@ public class FragmentSearch extends Fragment
             catch (Throwable t)
             {
                 t.printStackTrace();
+                if (doc == null)
+                    return null;
             }
             return list;
         }
