@@ -87,7 +87,9 @@ public class FragmentSetting extends Fragment {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.dialog_yes), (dialog1, which) -> {
             dialog1.dismiss();
             SharedPreferences cache = mActivity.getSharedPreferences("MangaArabInfo", Activity.MODE_PRIVATE);
+            settingExecutor.execute(() -> {
             Boolean delSuccess = AppHelper.deleteAccountData("MangaArab", cache.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
             if (!delSuccess) {
                 AlertDialog delDialog = new AlertDialog.Builder(mActivity).create();
                 delDialog.setTitle("Action failed");
@@ -122,6 +124,8 @@ public class FragmentSetting extends Fragment {
                     }
                 }
             }
+            });
+            });
         });
 
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.dialog_no), (dialog12, which) -> dialog12.dismiss());
@@ -288,10 +292,12 @@ public class FragmentSetting extends Fragment {
                         return;
                     }
                 } else {
-                    // Full sync: the files under both storage roots and all prefs are cleared
-                    // before the account data is loaded. If the load then returns null, the local
-                    // data is already gone.
-                    if (!reload) {
+                    // Full sync: the account data is loaded first, and the files under both
+                    // storage roots and all prefs are cleared only when that load is not null.
+                    // The sync date that the load stored is kept across the clear.
+                    HashMap<String, ?> fullData = reload ? null : AppHelper.loadAccountData("MangaArab", email);
+                    if (!reload && fullData != null) {
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
                         File storageRoot = new File(AppHelper.storageRootPath);
                         if (storageRoot.exists())
                             FileUtils.cleanDirectory(storageRoot);
@@ -299,6 +305,7 @@ public class FragmentSetting extends Fragment {
                         if (downloadFolder.exists())
                             FileUtils.cleanDirectory(downloadFolder);
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
 
                     activity.runOnUiThread(() -> progressDialog.setProgress(10));
@@ -318,7 +325,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, ?> data = AppHelper.loadAccountData("MangaArab", email);
+                        HashMap<String, ?> data = fullData;
                         // A null load counts as a failed sync. finishSync is not reached, so the
                         // update service is not restarted.
                         if (data == null) {
