@@ -241,7 +241,7 @@ private void setupSearchView(MenuItem searchItem){
     });
     // Hides the keyboard whenever the search field loses focus.
     mSearchView.setOnQueryTextFocusChangeListener((view, hasFocus) -> {
-            if(!mSearchView.isFocused()){
+            if(!hasFocus){
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
