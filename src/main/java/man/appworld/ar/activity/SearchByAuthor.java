@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -76,7 +77,7 @@ public class SearchByAuthor extends AppCompatActivity
 
         /**
          * url[0] is the author link and url[1] the formatted page suffix. Returns only entries
-         * whose link is not already shown, or an empty list when parsing fails.
+         * whose link is not already shown, or null when the page could not be fetched.
          */
         private List<MangaInfo> fetchList(String... url) {
             // Try the remote listing first, then fall back to parsing the page itself
@@ -97,7 +98,16 @@ public class SearchByAuthor extends AppCompatActivity
                         // Any non-empty response returns here, even with no entries. The HTML
                         // parse below runs only when readerOverlay is off, the response is null or
                         // empty, or the call throws.
-                        return list;
+                        List<MangaInfo> fresh = new ArrayList<>();
+                        for (MangaInfo m : list) {
+                            boolean seen = false;
+                            for (MangaInfo m1 : activityRef.get().arrManga)
+                                if (m1.link.contentEquals(m.link)) { seen = true; break; }
+                            for (MangaInfo m1 : fresh)
+                                if (!seen && m1.link.contentEquals(m.link)) { seen = true; break; }
+                            if (!seen) fresh.add(m);
+                        }
+                        return fresh;
                     }
                 }
             } catch (Throwable e){
@@ -105,11 +115,12 @@ public class SearchByAuthor extends AppCompatActivity
             }
             List<MangaInfo> results = new ArrayList<>();
             List<String> arrFav =  AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            Document html = null;
             try
             {
                 String url1 = url[0] + "|" + url[1];
                 HtmlSource htmlSource = new HtmlSource(url1);
-                Document html = htmlSource.getDocumentFromFetch();
+                html = htmlSource.getDocumentFromFetch();
                 Elements elePage=html.body().getElementsByClass("pagination");
                 if(elePage!=null)
                 {
@@ -189,6 +200,8 @@ public class SearchByAuthor extends AppCompatActivity
             catch (Throwable t)
             {
                 t.printStackTrace();
+                if (html == null)
+                    return null;
             }
             return results;
         }
@@ -217,12 +230,18 @@ public class SearchByAuthor extends AppCompatActivity
         }
     }
     /**
-     * An empty page ends paging by setting iPageCount to iPage. loadingMore is cleared last so the
-     * next scroll to the end can request another page.
+     * An empty page ends paging by setting iPageCount to iPage. A null page could not be fetched:
+     * iPage steps back so the next scroll to the end asks for it again. loadingMore is cleared
+     * last so the next scroll to the end can request another page.
      */
     private void showData(List<MangaInfo> result)
     {
-        if (result.isEmpty())
+        if (result == null)
+        {
+            if (iPage > 1) iPage--;
+            if(getApplicationContext() != null) Toast.makeText(getApplicationContext(),"Failed to load manga!",Toast.LENGTH_SHORT).show();
+        }
+        else if (result.isEmpty())
         {
             iPageCount=iPage;
             if(getApplicationContext() != null) Toast.makeText(getApplicationContext(),"No manga found!",Toast.LENGTH_SHORT).show();
@@ -291,6 +310,7 @@ public class SearchByAuthor extends AppCompatActivity
     @Override
     protected void onDestroy() {
         AdManager.detach(SearchByAuthor.this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
