@@ -81,6 +81,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.read_bar));
         final ImageButton btnDel = (ImageButton) holder.swipeLayout.findViewById(R.id.delete);
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.read);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener(){
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -197,7 +198,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
                 m.chapterList.get(finalPosition).isRead = false;
                 MangaJsonStore.saveManga(m);
             }
-            notifyItemRangeChanged(finalPosition, 1);
+            notifyItemRangeChanged(finalPosition + (isLoading ? 1 : 0), 1);
         });
         btnDel.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -214,11 +215,17 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
                 // Keeps only ASCII word characters, the Cyrillic letters а-я and А-Я, digits,
                 // underscore, slash, dot and hyphen.
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String mangaPath = (AppHelper.storageRootPath + "/" + mangaInfo.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String rootPath = AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File chapterFile = new File(path);
                 try
                 {
                     // A failed cleanup is logged, and the chapter state is still reset and saved.
-                    FileUtils.cleanDirectory(chapterFile);
+                    // Only a directory inside the manga's folder under the storage root is cleaned.
+                    String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                    String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                    if (mangaDir.startsWith(rootDir) && chapterFile.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(chapterFile);
                 }
                 catch (Throwable t)
                 {
@@ -272,7 +279,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
 			if(hasFocus) {
 				v.setBackgroundColor(iSelectedColor);
 			}else{
-				v.setBackgroundColor(iBackColor);
+				v.setBackgroundColor(finalPosition == selected_position ? iSelectedColor : iBackColor);
 			}
 		});
 	}
