@@ -150,9 +150,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adapter) {
-            // Uses the position captured when the task was queued. If the list has shifted since
-            // then, the row now at that index is the one refreshed.
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes the row that now holds this manga, if it is still listed.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 
@@ -183,6 +184,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton btnDelete = mangaHolder.swipeLayout.findViewById(R.id.btnDelFEPS);
         final ImageButton btnRead = mangaHolder.swipeLayout.findViewById(R.id.btnReadFEPS);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -399,8 +401,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     try {
                         // Empties the folder but keeps the folder itself. A missing folder or I/O
-                        // error is only logged, and the chapter reset is still saved.
-                        FileUtils.cleanDirectory(mangaDir);
+                        // error is only logged, and the chapter reset is still saved. A name that
+                        // keeps nothing but / and . would point at the storage root or above it,
+                        // so its folder is left alone.
+                        if (!mangaDeleted.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                            FileUtils.cleanDirectory(mangaDir);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
@@ -434,6 +439,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Reloaded from the store so the saved flag is based on stored data rather than the
             // list copy. A manga that was never stored is ignored.
+            if (iPosition >= mangaList.size())
+                return;
             MangaInfo mangaDownload = mangaList.get(iPosition);
             mangaDownload = MangaJsonStore.loadManga(mangaDownload.name);
 
@@ -445,6 +452,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (btn2.getTag().equals(0)) {
                 mangaDownload.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(mangaDownload);
 
                 AppHelper.getInstance().startTask(mangaDownload.name, new DownloadJob(mangaDownload.name));
@@ -474,6 +482,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mangaHolder.contentLayout.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(view);
 
+            if (iPosition >= mangaList.size())
+                return;
             MangaInfo pickedManga = mangaList.get(iPosition);
 
             if (editMode == false) {
