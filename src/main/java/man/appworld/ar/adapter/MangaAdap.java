@@ -134,6 +134,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder.imgManga.setImageResource(R.drawable.placeholder);
 
+            holder.contentLayout.setOnClickListener(null);
+            holder.cbxManga.setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
+
             holder.txtGenres.setText("");
             holder.txtDesc.setText(context.getString(R.string.just_now_update));
             holder.txtViews.setText("");
@@ -162,6 +169,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
         final ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -608,7 +616,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(url, (comment) -> {
             // The loader runs on a background executor. post moves the text update onto the view's
             // thread.
-            holder.txtComment.post(() -> holder.txtComment.setText(comment));
+            holder.txtComment.post(() -> {
+                if (holder.iPosition == position && position < mangaList.size() && mangaList.get(position) == manga)
+                    holder.txtComment.setText(comment);
+            });
         }));
     }
 
@@ -713,7 +724,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            int pos = adapter.mangaList.indexOf(manga);
+
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 }
