@@ -90,6 +90,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Holders are recycled, so every bind resets all optional views. The branches below
             // turn on only what their row needs.
+            holder.itemView.setOnClickListener(null);
             if (curItem.iconRes == 0) {
                 //====This is a divider line===
                 holder.itemView.setBackgroundResource(R.drawable.home_yellow);
@@ -169,10 +170,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         dialog.dismiss();
                         // apply() updates the in-memory preferences at once, so Root sees the
                         // removed key even though the disk write has not finished. CLEAR_TOP |
-                        // CLEAR_TASK starts Root in a fresh task.
+                        // CLEAR_TASK with NEW_TASK starts Root in a fresh task.
                         SharedPreferences.Editor editor = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
                         editor.remove("MANGA-SOURCE").apply(); //do not commit, just apply.
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         launchActivity(mActivity, intent);
                         mActivity.finish();
                     });
@@ -262,8 +263,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         launchActivity(mActivity, Intent.createChooser(shareIntent , "Share app via"));
                     }
                     catch (Throwable thr) {
-                        // The fallback shares text only, with no APK and no MIME type.
+                        // The fallback shares text only, with no APK.
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://readerapp.example");
                         launchActivity(mActivity, Intent.createChooser(shareIntent , "Share app via"));
@@ -789,6 +791,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if(hasFocus)
                     v.setBackgroundColor(Color.LTGRAY);
+                else if (curItem.iconRes == 0)
+                    v.setBackgroundResource(R.drawable.home_yellow);
+                else if (curItem.iconRes == R.drawable.ic_system_update)
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 else
                     v.setBackgroundColor(Color.WHITE);
             });
