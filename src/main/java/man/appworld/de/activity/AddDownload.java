@@ -154,6 +154,8 @@ public class AddDownload extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if(manga==null)
+                    return;
                 int pos=0;
 
                 for(MangaInfo.ChapterInfo chapter:manga.chapterList)
