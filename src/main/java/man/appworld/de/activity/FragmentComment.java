@@ -52,6 +52,7 @@ public class FragmentComment extends Fragment {
             // Assumes the popup is the last child of parentLayout, since onCreateWindow adds it
             // last.
             parentLayout.removeViewAt(parentLayout.getChildCount() -1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
@@ -168,10 +169,10 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
         // Expects userAgentOverride to be set. Builds a language_REGION tag: "vi" gives vi_VN,
-        // "zh" gives zh_CN and "de" gives de_DE, while "ar" takes its region from Locale("en").
+        // "zh" gives zh_CN and "de" gives de_DE, while "ar" gives ar_AR.
         String language=AppHelper.userAgentOverride.toUpperCase();
         if(language.equalsIgnoreCase("AR"))
-            language=new Locale("en").getCountry().toUpperCase();
+            language="AR";
 
         if(language.equalsIgnoreCase("VI"))
             language="VN";
@@ -211,6 +212,8 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
 
         super.onDestroy();
     }
