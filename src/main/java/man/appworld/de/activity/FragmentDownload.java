@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -107,7 +108,7 @@ public class FragmentDownload extends Fragment {
 
         // Alpha 100 marks the update filter as off, and 255 marks it as on.
         if(menuItem!=null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -166,8 +167,11 @@ public class FragmentDownload extends Fragment {
                 File outputDir = new File(strOutputPath);
                 try
                 {
-                    // Empties the folder but keeps it. A missing folder only logs an error.
-                    FileUtils.cleanDirectory(outputDir);
+                    // Empties the folder but keeps it. A missing folder only logs an error. A key
+                    // left with nothing but dots and slashes would name the storage root (or
+                    // above), which is kept.
+                    if (!key.replaceAll("[^\\w\\u0430-\\u044f\\u0410-\\u042f0-9_-]+", "").isEmpty())
+                        FileUtils.cleanDirectory(outputDir);
                 }
                 catch (Throwable e)
                 {
@@ -207,6 +211,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -274,6 +279,8 @@ public class FragmentDownload extends Fragment {
                 }
                 else if(sortType==2)
                 {
+                    // One current time for the whole sort keeps the comparator consistent.
+                    final Date now = new Date();
                     Collections.sort(arrFeatured, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo m1, MangaInfo m2) {
@@ -291,14 +298,14 @@ public class FragmentDownload extends Fragment {
                             try {
                                 d1 = sdf.parse(date1);
                             } catch (ParseException e) {
-                                d1 = new Date();
+                                d1 = now;
                                 e.printStackTrace();
                             }
 
                             try {
                                 d2 = sdf.parse(date2);
                             } catch (ParseException e) {
-                                d2 = new Date();
+                                d2 = now;
                                 e.printStackTrace();
                             }
 
