@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -149,7 +150,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(this.isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -171,6 +172,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -231,6 +233,8 @@ public class FragmentFavorites extends Fragment {
                     // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
                     Collections.sort(localList, (a1, a2) -> FavoritesLoader.compareTitles(a1, a2));
                 } else if (sortOption == 2) {
+                    // One current time for the whole sort keeps the comparator consistent.
+                    final Date now = new Date();
                     Collections.sort(localList, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo arg0, MangaInfo arg1) {
@@ -246,13 +250,13 @@ public class FragmentFavorites extends Fragment {
                             try {
                                 left = sdf.parse(left2);
                             } catch (ParseException e) {
-                                left = new Date();
+                                left = now;
                                 e.printStackTrace();
                             }
                             try {
                                 right = sdf.parse(right2);
                             } catch (ParseException e2) {
-                                right = new Date();
+                                right = now;
                                 e2.printStackTrace();
                             }
                             if (right == null || left == null) {
