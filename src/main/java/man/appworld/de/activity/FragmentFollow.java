@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -151,7 +152,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(this.isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -173,6 +174,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -233,6 +235,8 @@ public class FragmentFollow extends Fragment {
                     // ones.
                     Collections.sort(localList, (a1, a2) -> FollowLoader.compareTitles(a1, a2));
                 } else if (sortOption == 2) {
+                    // One current time for the whole sort keeps the comparator consistent.
+                    final Date now = new Date();
                     Collections.sort(localList, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo arg0, MangaInfo arg1) {
@@ -247,13 +251,13 @@ public class FragmentFollow extends Fragment {
                             try {
                                 left = sdf.parse(left2);
                             } catch (ParseException e) {
-                                left = new Date();
+                                left = now;
                                 e.printStackTrace();
                             }
                             try {
                                 right = sdf.parse(right2);
                             } catch (ParseException e2) {
-                                right = new Date();
+                                right = now;
                                 e2.printStackTrace();
                             }
                             if (right == null || left == null) {
