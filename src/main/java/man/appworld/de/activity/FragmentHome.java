@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaDeutschSource;
@@ -126,7 +127,7 @@ public class FragmentHome extends Fragment {
         // A stored sort URL that is not in listUrls falls back to the first entry.
         if (!AppHelper.arrayContainsIgnoreCase(MangaDeutschSource.listUrls, this.strURL)) {
             this.strURL = MangaDeutschSource.listUrls[0];
-            prefs.edit().putString("MANGA_SORT", MangaDeutschSource.listUrls[MangaDeutschSource.pageCounter]).apply();
+            prefs.edit().putString("MANGA_SORT", this.strURL).apply();
         }
         // A pending last manga id that is an http URL replaces the listing URL.
         if (AppHelper.lastMangaId.startsWith("http")) {
@@ -149,6 +150,9 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mainExecutor instanceof ExecutorService) {
+            ((ExecutorService) mainExecutor).shutdown();
+        }
     }
 
     @Override
