@@ -172,7 +172,7 @@ public class FragmentNavDrawer extends Fragment
 		if (savedInstanceState != null)
 		{
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -269,7 +269,11 @@ public class FragmentNavDrawer extends Fragment
 		// screen.
 		boolean flag = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
 
-		if (flag)
+		if (savedInstanceState != null)
+		{
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		}
+		else if (flag)
 		{
 			mCurrentSelectedPosition = 1;
 		}
@@ -343,6 +347,12 @@ public class FragmentNavDrawer extends Fragment
 	 */
 	public void scrollAndSelectDown()
 	{
+		// Stops at the last row.
+		if (selectedposition >= menuItems.size() - 1)
+		{
+			return;
+		}
+
 		mMyDrawerAdapter.setSelectedPos(++selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
 		mMyDrawerAdapter.notifyItemRangeChanged(selectedposition - 1, 2);
