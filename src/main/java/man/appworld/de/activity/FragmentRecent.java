@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -133,7 +134,7 @@ public class FragmentRecent extends Fragment
 		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null)
 		{
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 
 		super.onPrepareOptionsMenu(menu);
@@ -163,6 +164,7 @@ public class FragmentRecent extends Fragment
 	@Override
 	public void onDestroy()
 	{
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
