@@ -14,12 +14,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,6 +43,7 @@ import app.core.MangaDeutschSource;
 import app.core.MangaJsonStore;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
@@ -153,7 +157,11 @@ public class FragmentSearch extends Fragment {
 
         // Example: "one piece" becomes "one+piece". The URL then ends in "one+piece&page=", and
         // the page number is passed separately.
-        strURL = AppHelper.lastTitle.replaceAll(" ", "+");
+        try {
+            strURL = URLEncoder.encode(AppHelper.lastTitle, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            strURL = AppHelper.lastTitle.replaceAll(" ", "+");
+        }
 
         strURL = MangaDeutschSource.searchUrl + strURL + "&page=";
 
@@ -202,7 +210,7 @@ public class FragmentSearch extends Fragment {
          * duplicate names.
          */
         private List<MangaInfo> searchAll(String... query) {
-            Map<String, List<MangaInfo>> result = new HashMap<>();
+            Map<String, List<MangaInfo>> result = new ConcurrentHashMap<>();
             ThreadPoolExecutor executor = new ThreadPoolExecutor(
                     AppHelper.CORE_POOL_SIZE,
                     AppHelper.QUEUE_SIZE,
@@ -220,6 +228,8 @@ public class FragmentSearch extends Fragment {
                     futures.add(executor.submit(() -> searchSite(j, result)));
                 }
             }
+
+            executor.shutdown();
 
             List<MangaInfo> data = new ArrayList<>();
 
@@ -279,7 +289,7 @@ public class FragmentSearch extends Fragment {
                 List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> arrBlk = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
                 String hostName = MangaDeutschSource.hostNames[idx];
-                String json = "action=advanced_search&parameter[q]=" + AppHelper.escapeUrlChars(AppHelper.lastTitle) + "&parameter[genre][1]=0&parameter[genre][2]=0&parameter[genre][12]=0&parameter[genre][28]=0&parameter[genre][46]=0&parameter[genre][29]=0&parameter[genre][30]=0&parameter[genre][3]=0&parameter[genre][7]=0&parameter[genre][44]=0&parameter[genre][13]=0&parameter[genre][32]=0&parameter[genre][47]=0&parameter[genre][23]=0&parameter[genre][33]=0&parameter[genre][34]=0&parameter[genre][35]=0&parameter[genre][36]=0&parameter[genre][25]=0&parameter[genre][26]=0&parameter[genre][37]=0&parameter[genre][5]=0&parameter[genre][24]=0&parameter[genre][11]=0&parameter[genre][38]=0&parameter[genre][49]=0&parameter[genre][39]=0&parameter[genre][43]=0&parameter[genre][6]=0&parameter[genre][27]=0&parameter[genre][10]=0&parameter[genre][48]=0&parameter[genre][42]=0&parameter[genre][4]=0&parameter[genre][31]=0&parameter[genre][14]=0&parameter[genre][16]=0&parameter[genre][40]=0&parameter[genre][15]=0&parameter[genre][9]=0&parameter[genre][41]=0&parameter[genre][45]=0&parameter[author]=&parameter[artist]=&parameter[min_rating]=0&parameter[max_rating]=5";
+                String json = "action=advanced_search&parameter[q]=" + URLEncoder.encode(AppHelper.lastTitle, "UTF-8") + "&parameter[genre][1]=0&parameter[genre][2]=0&parameter[genre][12]=0&parameter[genre][28]=0&parameter[genre][46]=0&parameter[genre][29]=0&parameter[genre][30]=0&parameter[genre][3]=0&parameter[genre][7]=0&parameter[genre][44]=0&parameter[genre][13]=0&parameter[genre][32]=0&parameter[genre][47]=0&parameter[genre][23]=0&parameter[genre][33]=0&parameter[genre][34]=0&parameter[genre][35]=0&parameter[genre][36]=0&parameter[genre][25]=0&parameter[genre][26]=0&parameter[genre][37]=0&parameter[genre][5]=0&parameter[genre][24]=0&parameter[genre][11]=0&parameter[genre][38]=0&parameter[genre][49]=0&parameter[genre][39]=0&parameter[genre][43]=0&parameter[genre][6]=0&parameter[genre][27]=0&parameter[genre][10]=0&parameter[genre][48]=0&parameter[genre][42]=0&parameter[genre][4]=0&parameter[genre][31]=0&parameter[genre][14]=0&parameter[genre][16]=0&parameter[genre][40]=0&parameter[genre][15]=0&parameter[genre][9]=0&parameter[genre][41]=0&parameter[genre][45]=0&parameter[author]=&parameter[artist]=&parameter[min_rating]=0&parameter[max_rating]=5";
 
                 List<MangaInfo> _data = new ArrayList<>();
 
@@ -299,6 +309,7 @@ public class FragmentSearch extends Fragment {
                 Iterator<String> keyIterator = successs.keys();
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
+                    try {
                     JSONObject manga = successs.getJSONObject(key);
 
                     MangaInfo mangaInfo = new MangaInfo();
@@ -313,9 +324,8 @@ public class FragmentSearch extends Fragment {
                     mangaInfo.link = AppHelper.resolveUrl(hostName, mangaInfo.link);
                     mangaInfo.desc = Html.fromHtml(manga.getString("manga_description")).toString();
                     JSONArray cover = manga.getJSONArray("covers");
-                    // An empty covers array or any missing field throws here. That drops this
-                    // host's results entirely, because result is filled only after the whole
-                    // response has been parsed.
+                    // An empty covers array or any missing field throws here. That skips only
+                    // this entry; the host's other entries are still kept.
                     JSONObject coverObj = cover.getJSONObject(0);
                     mangaInfo.imgLink = coverObj.getString("img_name");
 
@@ -351,6 +361,9 @@ public class FragmentSearch extends Fragment {
 
                     if (!bExists) {
                         _data.add(mangaInfo);
+                    }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
