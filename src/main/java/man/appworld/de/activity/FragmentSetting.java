@@ -94,7 +94,10 @@ public class FragmentSetting extends Fragment
 					String email = sharedPreferences.getString("Email", "");
 					// A failed remote delete returns before anything local is touched, so the
 					// account stays signed in with its data.
-					if(!AppHelper.deleteAccountData("MangaDeutsch", email)) {
+					new Thread(() -> {
+					boolean deleted = AppHelper.deleteAccountData("MangaDeutsch", email);
+					mActivity.runOnUiThread(() -> {
+					if(!deleted) {
 						AlertDialog alert = new AlertDialog.Builder(mActivity).create();
 						alert.setTitle("Action failed");
 						alert.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -139,6 +142,8 @@ public class FragmentSetting extends Fragment
 							e.printStackTrace();
 						}
 					}
+					});
+					}).start();
 				}
 		);
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.str_cancel),
@@ -307,6 +312,7 @@ public class FragmentSetting extends Fragment
 		}
 		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 		String source = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+		mItems.clear();
 		mItems.add(new SettingItem(R.drawable.ic_discount_24dp, "Anime World – Best Anime App", ""));
 		mItems.add(new SettingItem(R.drawable.ic_change_source_24dp, AppHelper.getStringRes(R.string.setting_resource), source));
 		mItems.add(new SettingItem(0, "", ""));
@@ -742,14 +748,14 @@ public class FragmentSetting extends Fragment
 				ArrayList<String> lstDownload = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
 				for (String downloadId : lstDownload)
 				{
-					// Stored entries with the "MANGA-" prefix are cast to MangaInfo. A cast
+					// Stored entries with the "MANGA-" prefix hold the manga as JSON. A parse
 					// failure is caught below and skips the rest of the cleanup.
 					HashMap<String, ?> all = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : all.keySet())
 					{
-						if (key.startsWith("MANGA-") && !lstDownload.contains(downloadId.replaceFirst("MANGA-", "")))
+						if (key.startsWith("MANGA-") && !lstDownload.contains(key.replaceFirst("MANGA-", "")))
 						{
-							MangaInfo mi = (MangaInfo) all.get(key);
+							MangaInfo mi = MangaJsonStore.parseManga((String) all.get(key));
 							for (int i = 0; i < mi.chapterList.size(); i++) {
 								mi.chapterList.get(i).imageList.clear();
 								MangaJsonStore.saveManga(mi);
@@ -782,10 +788,21 @@ public class FragmentSetting extends Fragment
 				}
 				else
 				{
-					// Only the replace path wipes the content folders and all prefs before loading
-					// the account data.
+					// Only the replace path wipes the content folders and all prefs, and only once
+					// the account data is loaded. The stored sync date is blanked for that load,
+					// as the wipe did, so the account is always read.
+					HashMap<String, ?> accountData = null;
 					if (!fullSync)
 					{
+						String syncDate = AppHelper.getInstance().getSyncDate(activity);
+						AppHelper.getInstance().setSyncDate(activity, "");
+						accountData = AppHelper.loadAccountData("MangaDeutsch", account);
+						if (accountData == null) {
+							AppHelper.getInstance().setSyncDate(activity, syncDate);
+							activity.runOnUiThread(this::showSyncError);
+							return;
+						}
+						syncDate = AppHelper.getInstance().getSyncDate(activity);
 						String inRes = AppHelper.storageRootPath;
 						File resFile = new File(inRes);
 						if (resFile.exists())
@@ -794,6 +811,7 @@ public class FragmentSetting extends Fragment
 						if (resFile.exists())
 							FileUtils.cleanDirectory(resFile);
 						AppHelper.getInstance().getPrefs(activity).clear();
+						AppHelper.getInstance().setSyncDate(activity, syncDate);
 					}
 					activity.runOnUiThread(() -> progressDialog.setProgress(10));
 					if (fullSync)
@@ -807,13 +825,7 @@ public class FragmentSetting extends Fragment
 						}
 					}
 					else {
-						HashMap<String, ?> data = AppHelper.loadAccountData("MangaDeutsch", account);
-						// On the replace path local data is already wiped at this point, so a null
-						// account load shows the error with nothing restored.
-						if (data == null) {
-							activity.runOnUiThread(this::showSyncError);
-							return;
-						}
+						HashMap<String, ?> data = accountData;
 						activity.runOnUiThread(() -> progressDialog.setProgress(40));
 						MangaDeutschSource.getInstance().restoreBackup(data, this);
 					}
