@@ -12,10 +12,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -129,9 +132,14 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        // Spaces become '+', e.g. "Ann Lee" gives "Ann+Lee". The page number is not appended here;
-        // it is passed to the task as a separate query.
-        String author = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+        // The name is URL-encoded, so spaces become '+', e.g. "Ann Lee" gives "Ann+Lee". The page
+        // number is not appended here; it is passed to the task as a separate query.
+        String author;
+        try {
+            author = URLEncoder.encode(AppHelper.lastChapterUrl, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            author = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+        }
         strURL = MangaDeutschSource.authorSearchUrl + author + "&page=";
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
     }
@@ -140,6 +148,9 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        if (searchExecutor instanceof ExecutorService) {
+            ((ExecutorService) searchExecutor).shutdown();
+        }
         super.onDestroy();
     }
 
@@ -166,7 +177,7 @@ public class SearchByAuthor extends AppCompatActivity {
      * Holds the activity only weakly, so a queued fetch does not keep a closed screen alive.
      * Results are delivered on the UI thread only while the activity is still reachable.
      */
-    private class SearchTask implements Runnable {
+    private static class SearchTask implements Runnable {
         private WeakReference<SearchByAuthor> activityRef;
         private String[] queries;
 
