@@ -75,6 +75,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             ImageButton clearButton = holder1.swipeLayout.findViewById(2131427547);
             ImageButton readButton = holder1.swipeLayout.findViewById(2131427563);
 
+            holder1.swipeLayout.removeAllSwipeListener();
             holder1.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
@@ -192,7 +193,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     updatedManga.chapterList.get(position).isRead = false;
                     MangaJsonStore.saveManga(updatedManga);
                 }
-                notifyItemRangeChanged(position, 1);
+                notifyItemRangeChanged(position + (isLoading ? 1 : 0), 1);
             });
 
             clearButton.setOnClickListener(v -> {
@@ -214,9 +215,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     sFilePath = sFilePath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File fileGif = new File(sFilePath);
                     // A failure to empty the folder, such as a missing folder, is only logged, so
-                    // the chapter record is still reset and saved.
+                    // the chapter record is still reset and saved. Only a folder inside the manga's
+                    // own folder under the storage root is emptied.
                     try {
-                        FileUtils.cleanDirectory(fileGif);
+                        String rootDir = new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                        String mangaDir = new File((AppHelper.storageRootPath + "/" + tempManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                        if (!mangaDir.equals(rootDir) && mangaDir.startsWith(rootDir) && fileGif.getCanonicalPath().startsWith(mangaDir))
+                            FileUtils.cleanDirectory(fileGif);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -270,7 +275,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             if (AppHelper.isTelevision()) {
                 holder1.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) v.setBackgroundColor(selectedColor);
-                    else v.setBackgroundColor(backgroundColor);
+                    else v.setBackgroundColor(position == selected_position ? selectedColor : backgroundColor);
                 });
             }
         }
