@@ -91,6 +91,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton imgDelete = myHolder.swipeLayout.findViewById(R.id.btnDelete1);
         ImageButton imgReaded = myHolder.swipeLayout.findViewById(R.id.btnReaded1);
 
+        myHolder.swipeLayout.removeAllSwipeListener();
         myHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -146,6 +147,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Refresh Manga Info
             DownloadTask task = new DownloadTask(this, mangaList.get(position), position);
             AppHelper.highPriorityExecutor.execute(task);
+            // Until the details load the row shows idle, so a recycled row drops its old state.
+            myHolder.btnDownload.setTag(0);
+            myHolder.btnDownload.setImageResource(R.drawable.ic_download);
             // Add to list
             loadList.add(manga.name);
         } else {
@@ -310,10 +314,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         e2.printStackTrace();
                     }
 
+                    // Two deletions in quick succession must not both read the old list.
+                    synchronized (DownloadAdap.class) {
                     ArrayList<String> tmpNameList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     // List.remove(Object) drops only the first occurrence of the name.
                     tmpNameList.remove(deleted.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", tmpNameList);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     MangaJsonStore.saveManga(deleted);
@@ -334,6 +341,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton button = (ImageButton) t;
             // The state is reloaded from the store on every click. If the store has no entry, the
             // click does nothing.
+            if (position >= mangaList.size()) // RecyclerView kann aktuelle Liste nicht mehr handeln
+                return;
             MangaInfo localManga = MangaJsonStore.loadManga(mangaList.get(position).name);
             if (localManga == null)
                 return;
@@ -341,6 +350,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // pending task.
             if (button.getTag().equals(0)) {
                 localManga.isDownloading = true;
+                mangaList.get(position).isDownloading = true;
                 MangaJsonStore.saveManga(localManga);
                 // Set new task
                 AppHelper.getInstance().startTask(localManga.name, new MangaDownloadTask3(localManga.name));
@@ -368,6 +378,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Start Detail
         myHolder.contentLayout.setOnClickListener((View t) -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(t);
+            if (position >= mangaList.size()) // RecyclerView kann aktuelle Liste nicht mehr handeln
+                return;
             final MangaInfo selected = mangaList.get(position);
             if (!editMode) {
                 // Set focused (selected) color
@@ -538,11 +550,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * Only the single row at the position captured when the task was scheduled is refreshed.
+         * Only the manga's own row is refreshed, looked up again since rows above may have been
+         * deleted after the task was scheduled.
          */
         private void refreshRange(DownloadAdap adapter){
             // update list
-            adapter.notifyItemRangeChanged(position,1);
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0)
+                adapter.notifyItemRangeChanged(current,1);
         }
     }
 }
