@@ -124,6 +124,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.txtChapters.setText("");
             mHolder.txtDesc.setText(context.getString(2131952108));
             mHolder.txtViews.setText("");
+            mHolder.txtComment.setTag(null);
+            mHolder.contentLayout.setOnClickListener(null);
+            mHolder.cbxManga.setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btn_favorites).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btn_follow).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btn_read).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btn_block).setOnClickListener(null);
 
             AppHelper.highPriorityExecutor.execute(new InfoLoader(this, manga, pos) );
             loadList.add(manga.name);
@@ -146,6 +153,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_read);
         ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_block);
 
+        mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -546,8 +554,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces become hyphens, so "Foo Bar" maps to ".../MangaDeutsch/Foo-Bar". The result is
         // posted back to the view's UI thread.
         String url = AppHelper.HTTP_HOME_URL + "MangaDeutsch/" + manga.name.replaceAll(" ", "-");
+        mHolder.txtComment.setTag(url);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(url, content -> {
-            mHolder.txtComment.post(() -> mHolder.txtComment.setText(content));
+            mHolder.txtComment.post(() -> {
+                if (url.equals(mHolder.txtComment.getTag())) {
+                    mHolder.txtComment.setText(content);
+                }
+            });
         }));
     }
 
@@ -644,15 +657,18 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(adapterRef != null) {
                 MangaAdap adapter = adapterRef.get();
                 if(adapter != null) {
-                    // Notifications must run on the UI thread. The position is the one captured
-                    // when the load was queued.
+                    // Notifications must run on the UI thread. The row is looked up again, since
+                    // rows above may have been removed since the load was queued.
                     AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
 
     }
