@@ -88,6 +88,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Holders are recycled, so each bind first resets every child's visibility. The
             // per-icon branches below then show only the controls that row uses.
+            holder.itemView.setOnClickListener(null);
             if (obj.iconRes== 0) {
                 holder.itemView.setBackgroundResource(R.drawable.border_view);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -180,7 +181,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                         // Restart so the source change takes effect.
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
                     });
@@ -296,6 +297,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // If building the Uri or starting the chooser fails, the share falls back
                         // to subject and link text with no attachment.
                         Intent sw = new Intent(Intent.ACTION_SEND);
+                        sw.setType("text/plain");
                         sw.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         sw.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: " + "https://app.example");
                         mActivity.startActivity(Intent.createChooser(sw, "Share app via"));
@@ -823,12 +825,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             ex.printStackTrace();
         }
 
-        // On TV the focus highlight overrides the background set above. Losing focus always
-        // restores white, including on the tinted promotion row.
+        // On TV the focus highlight overrides the background set above. Losing focus restores
+        // the row's own background: the separator border, the tinted promotion row, else white.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (obj.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.border_view);
+                } else if (obj.iconRes == R.drawable.ic_discount_24dp) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
