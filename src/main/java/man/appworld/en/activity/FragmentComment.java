@@ -107,8 +107,8 @@ public class FragmentComment extends Fragment {
         String country = AppHelper.userAgentOverride.toUpperCase();
 
         if (country.equalsIgnoreCase("AR")) {
-            // A Locale built from a language alone has an empty country, so ar gives ar_.
-            country = new Locale("en").getCountry().toUpperCase();
+            // The Locale is built with its country, so ar gives ar_AR.
+            country = new Locale("ar", "AR").getCountry().toUpperCase();
         }
         if (country.equalsIgnoreCase("VI")) {
             country = "VN";
@@ -147,6 +147,8 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -168,6 +170,7 @@ public class FragmentComment extends Fragment {
             // Assumes the child view is the last child of parentLayout, where onCreateWindow adds
             // it. Only one child is tracked at a time.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
