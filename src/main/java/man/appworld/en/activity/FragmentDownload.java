@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -160,7 +161,7 @@ public class FragmentDownload extends Fragment {
 
                 File deleting = new File(path);
 
-                try {
+                if (!name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
                     // Empties the folder but keeps the folder itself. A missing folder throws, is
                     // logged, and the loop goes on.
                     FileUtils.cleanDirectory(deleting);
@@ -188,8 +189,8 @@ public class FragmentDownload extends Fragment {
         MenuItem mItemNewManga = menu.findItem(2131427413);
 
         if(mItemNewManga != null) {
-            // The filter icon is dimmed each time the menu is prepared.
-            mItemNewManga.getIcon().setAlpha(100);
+            // The filter icon follows the current filter state each time the menu is prepared.
+            mItemNewManga.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -209,6 +210,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -270,6 +272,7 @@ public class FragmentDownload extends Fragment {
                     // lowercase ones.
                     Collections.sort(result, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
                 } else if(sort==2) {
+                    final Date now = new Date();
                     Collections.sort(result, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
@@ -286,14 +289,14 @@ public class FragmentDownload extends Fragment {
                             try {
                                 dLhs = dFormat.parse(strLhs);
                             } catch (ParseException ex) {
-                                dLhs = new Date();
+                                dLhs = now;
                                 ex.printStackTrace();
                             }
 
                             try {
                                 dRhs = dFormat.parse(strRhs);
                             } catch (ParseException ex) {
-                                dRhs = new Date();
+                                dRhs = now;
                                 ex.printStackTrace();
                             }
                             return dRhs != null && dLhs != null ? dRhs.compareTo(dLhs) : 0;
