@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -104,6 +105,7 @@ public class FragmentFavorites extends Fragment {
 				// Mode 0 opens the file privately. With the key unset the default 3 keeps stored
 				// order.
 				int otherSearch = prefs.getInt("OTHER_SORT", 3); // 1 - byName ,2 - by Date,3 - none
+				final Date now = new Date();
 
 				if(otherSearch == 1)
 					Collections.sort(data,(MangaInfo lhs, MangaInfo rhs) -> compareByTitle(lhs,rhs));
@@ -120,7 +122,7 @@ public class FragmentFavorites extends Fragment {
 							// An unparseable date, including the empty default for a name with no
 							// stored date, leaves that side at the current time, so it sorts as
 							// newest.
-							Date dateLhs = new Date(),dateRhs = new Date();
+							Date dateLhs = now,dateRhs = now;
 							int dut = 0;
 
 							try {
@@ -290,15 +292,16 @@ public class FragmentFavorites extends Fragment {
 
         MenuItem item = menu.findItem(R.id.action_update_only);
 
-        // Dims the icon each time the menu is prepared, whatever the current filter state.
+        // The icon follows the current filter state each time the menu is prepared.
         if(item != null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
 	public void onDestroy(){
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
