@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -114,6 +115,7 @@ public class FragmentFollow extends Fragment {
 				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0);
 				// Mode 0 opens the file privately; an unset key yields 3, leaving stored order.
 				int otherSearch = prefs.getInt("OTHER_SORT", 3); // 1 - byName ,2 - by Date,3 - none
+				final Date now = new Date();
 
 				if(otherSearch == 1)
 					Collections.sort(data, (MangaInfo lhs, MangaInfo rhs) -> compareByTitle(lhs,rhs));
@@ -129,7 +131,7 @@ public class FragmentFollow extends Fragment {
 
 							// If parsing fails, including for a name with no stored date, that
 							// side stays at the current time and sorts as newest.
-							Date dateLhs = new Date(),dateRhs = new Date();
+							Date dateLhs = now,dateRhs = now;
 							int dut = 0;
 
 							try {
@@ -291,15 +293,16 @@ public class FragmentFollow extends Fragment {
 
         MenuItem item = menu.findItem(R.id.action_update_only);
 
-        // Dimmed on every menu preparation regardless of the current filter state.
+        // Alpha reflects the current filter state on every menu preparation.
         if(item != null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
 
 	@Override
 	public void onDestroy(){
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
