@@ -161,9 +161,9 @@ public class FragmentNavDrawer extends Fragment{
 
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            // mFromSavedInstanceState stays false even on restore, so the first-launch drawer
-            // opening in setUp still happens after a restore.
-            mFromSavedInstanceState = false;
+            // A restore sets mFromSavedInstanceState, so the first-launch drawer opening in setUp
+            // does not happen again after a restore.
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -254,7 +254,11 @@ public class FragmentNavDrawer extends Fragment{
         };
 
 // Select the initial selection for the requested screen
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
+        if (savedInstanceState != null)
+        {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        }
+        else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
         {
             // A launch from a notification selects position 1, no network selects position 3, and
             // otherwise the stored default screen is used.
@@ -421,6 +425,10 @@ public class FragmentNavDrawer extends Fragment{
     }
 
     public void scrollAndSelectDown() {
+        // Stops at the last row; it stays selected.
+        if (selectedposition >= menuItems.size() - 1) {
+            return;
+        }
         selectedposition = selectedposition + 1;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
