@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -181,9 +182,9 @@ public class FragmentRecent extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_update_only);
-        // The icon starts dimmed, matching the filter's initial off state.
+        // The icon opacity matches the filter's current state.
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -211,6 +212,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
