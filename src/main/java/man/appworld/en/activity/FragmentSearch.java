@@ -14,12 +14,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,7 +97,7 @@ public class FragmentSearch extends Fragment{
             iPage = 1;
             iPageCount = 1;
             // search done..
-            if (preference == 0) {
+            if (preference == 0 && !((ExecutorService) searchExecutor).isShutdown()) {
                 searchExecutor.execute(new SourcesSearchLoader(this));
             }
 
@@ -193,10 +197,13 @@ public class FragmentSearch extends Fragment{
                             continue;
                         }
                         Element titleLink = titleBlock.getElementsByTag("a").first();
+                        if (titleLink == null) {
+                            continue;
+                        }
                         String title = titleLink.text();
                         String href = titleLink.attr("href");
                         String mangaUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, href);
-                        String coverSrc = cover.attr("src");
+                        String coverSrc = cover == null ? "" : cover.attr("src");
                         String coverUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, coverSrc);
                         if (blocked.contains(title)) {
                             continue;
@@ -279,7 +286,7 @@ public class FragmentSearch extends Fragment{
          * duplicates by name (ignoring case) keep the earliest source's entry.
          */
         private List<MangaInfo> searchAllSources(String... queries) {
-            Map<String, List<MangaInfo>> resultHolder = new HashMap<>();
+            Map<String, List<MangaInfo>> resultHolder = new ConcurrentHashMap<>();
             ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(
                     AppHelper.CORE_POOL_SIZE, AppHelper.QUEUE_SIZE, 1,
                     TimeUnit.MINUTES, new LinkedBlockingQueue<>());
@@ -300,6 +307,7 @@ public class FragmentSearch extends Fragment{
                     futures.add(future);
                 }
             }
+            threadExecutor.shutdown();
             List<MangaInfo> mergedResults = new ArrayList<>();
             try {
                 // Wait for all threads to finish
@@ -346,7 +354,7 @@ public class FragmentSearch extends Fragment{
         private void fetchSource(int sourceIndex, Map<String, List<MangaInfo>> tempMap) {
             try {
                 String sourceSearchUrl = SiteConfig.sourcePaths[sourceIndex] +
-                        AppHelper.lastTitle.replaceAll(" ", "%20");
+                        AppHelper.urlEncodeSpaces(AppHelper.lastTitle);
                 String[] urlsToScrape = {sourceSearchUrl};
                 List<MangaInfo> listManga = ChapterFetcher.parseListingPage(urlsToScrape, searchRef.get().arrManga);
                 tempMap.put(SiteConfig.sourceNames[sourceIndex], listManga);
@@ -417,8 +425,12 @@ public class FragmentSearch extends Fragment{
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         String urlEncodedQuery = AppHelper.lastTitle;
-        //URL encode spaces in query
-        urlEncodedQuery = urlEncodedQuery.replaceAll(" ", "+");
+        //URL encode query
+        try {
+            urlEncodedQuery = URLEncoder.encode(urlEncodedQuery, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            urlEncodedQuery = urlEncodedQuery.replaceAll(" ", "+");
+        }
 
         if (SiteConfig.mangadexMode) {
             // strURL ends in "&page=", so the loader appends the page number directly.
@@ -430,6 +442,12 @@ public class FragmentSearch extends Fragment{
         // Queues the first page. Later pages come from the scroll listener.
         searchExecutor.execute(new PageSearchLoader(this, strURL, String.valueOf(iPage)));
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     public static FragmentSearch newInstance() {
