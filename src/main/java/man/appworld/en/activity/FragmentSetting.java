@@ -280,8 +280,8 @@ public class FragmentSetting extends Fragment {
 					final HashMap<String, ?> prefsMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : prefsMap.keySet()) {
 						if (key.startsWith("MANGA-")) {
-							if (!downList.contains(mangaKey.replaceFirst("MANGA-", ""))) {
-								mangaInfo = (MangaInfo) prefsMap.get(key);
+							if (!downList.contains(key.replaceFirst("MANGA-", ""))) {
+								mangaInfo = MangaJsonStore.parseManga((String) prefsMap.get(key));
 								for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
 									mangaInfo.chapterList.get(i).imageList.clear();
 									MangaJsonStore.saveManga(mangaInfo);
@@ -313,10 +313,10 @@ public class FragmentSetting extends Fragment {
 					}
 				} else {
 
-					// This path wipes local storage and all preferences before loading account
-					// data. If that data turns out null, the task stops with local data already
-					// cleared.
-					if (!fullSync) {
+					// This path loads the account data first and wipes local storage and all
+					// preferences only when that data is not null.
+					HashMap accountData = fullSync ? null : AppHelper.loadAccountData("MangaOnline", accountName);
+					if (!fullSync && accountData != null) {
 						File rootDir = new File(AppHelper.storageRootPath);
 						if (rootDir.exists()) {
 							FileUtils.cleanDirectory(rootDir);
@@ -342,7 +342,6 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 					} else {
-						HashMap accountData = AppHelper.loadAccountData("MangaOnline", accountName);
 						if (accountData != null) {
 							activity.runOnUiThread(() -> setProgressHalf());
 						} else {
@@ -750,6 +749,7 @@ public class FragmentSetting extends Fragment {
 
 		// Row order fixes the indexes used elsewhere. Index 11 is storage size, 12 is usage, and
 		// 16 is the remove-ads row. Insert new rows only after index 16, or update those indexes.
+		mItems.clear();
 		mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
 		mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), mangaRoot + "  "));
 		mItems.add(new SettingItem(0, "", ""));
@@ -834,8 +834,10 @@ public class FragmentSetting extends Fragment {
 
 			final SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 			String accName = logInfo.getString("Email", "");
+			settingExecutor.execute(() -> {
 			// If the request fails, nothing local is changed and only an error dialog is shown.
 			boolean result = AppHelper.deleteAccountData("MangaOnline", accName);
+			mActivity.runOnUiThread(() -> {
 			if (!result) {
 				AlertDialog alertDialog2 = new AlertDialog.Builder(mActivity).create();
 				alertDialog2.setTitle("Action failed");
@@ -873,6 +875,8 @@ public class FragmentSetting extends Fragment {
 					ex.printStackTrace();
 				}
 			}
+			});
+			});
 		});
 		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (di, i) -> {
 			di.dismiss();
