@@ -553,7 +553,7 @@ public class Main extends AppCompatActivity
 
             if(!SiteConfig.mangadexMode) {
                 AppHelper.lastMangaId = title.toLowerCase().replaceAll(" ", "-") + "/";
-            } else if(position < 3 + AppHelper.MAX_PREVIEW_ITEMS) {
+            } else if(position > AppHelper.MAX_PREVIEW_ITEMS && position < 3 + AppHelper.MAX_PREVIEW_ITEMS) {
                 // Rows 8 and 9, after the status header, are the completed and ongoing lists.
                 AppHelper.lastMangaId = SiteConfig.statusUrls[position - (1 + AppHelper.MAX_PREVIEW_ITEMS)];
             } else if(title.length() > 1) {
@@ -654,7 +654,7 @@ public class Main extends AppCompatActivity
         });
 
         mSearchView.setOnQueryTextFocusChangeListener((view, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
