@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -113,9 +114,9 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         String strLastChapter = AppHelper.lastChapterUrl;
-        // Spaces become '+' and the page number is passed separately. For author "Foo Bar", page 2
-        // is fetched from searchAuthorUrl + "Foo+Bar&page=" + "2".
-        strLastChapter = strLastChapter.replaceAll(" ", "+");
+        // The name is URL-encoded with spaces as '+', and the page number is passed separately. For
+        // author "Foo Bar", page 2 is fetched from searchAuthorUrl + "Foo+Bar&page=" + "2".
+        strLastChapter = AppHelper.urlEncodeSpaces(strLastChapter).replace("%20", "+");
         strURL = SiteConfig.searchAuthorUrl + strLastChapter + "&page=";
         searchExecutor.execute(new PageLoader(this, strURL, String.valueOf(iPage)));
     }
@@ -123,6 +124,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -166,7 +168,7 @@ public class SearchByAuthor extends AppCompatActivity {
      * Holds the activity weakly so a pending load does not keep a closed screen alive; results are
      * delivered only if the activity still exists.
      */
-    private class PageLoader implements Runnable {
+    private static class PageLoader implements Runnable {
         private String[] urls;
         private WeakReference<SearchByAuthor> activityRef;
 
@@ -182,10 +184,10 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
                 WeakReference<SearchByAuthor> ref = activityRef;
                 if (ref != null) {
-                    SearchByAuthor activity = ref.get();
-                    // The activity was read into a local before the fetch, so it stays reachable
-                    // until the fetch returns.
                     List<MangaInfo> list = fetchManga(urls);
+                    // The activity is read into a local only after the fetch, so a screen closed
+                    // during the fetch is not kept alive by it.
+                    SearchByAuthor activity = ref.get();
                     if (activity != null) {
                         activity.runOnUiThread(() -> SearchByAuthor.PageLoader.showResults(activity, list));
                     }
