@@ -113,7 +113,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
