@@ -78,6 +78,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             ImageButton imgBtnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.ibRead);
 
 
+            holder.swipeLayout.removeAllSwipeListener();
             holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
@@ -201,7 +202,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     mangaSave.chapterList.get(finalPosition).isRead = false;
                     MangaJsonStore.saveManga(mangaSave);
                 }
-                notifyItemRangeChanged(finalPosition, 1);
+                notifyItemRangeChanged(finalPosition + (isLoading ? 1 : 0), 1);
             });
 
             imgBtnCrit.setOnClickListener(v -> {
