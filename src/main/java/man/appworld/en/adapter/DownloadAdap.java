@@ -128,6 +128,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton btnNew = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
 
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -171,6 +172,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mangaHolder.txtUpdate.setVisibility(View.INVISIBLE);
         }
 
+        mangaHolder.btnDownload.setTag(Integer.valueOf(0));
+        mangaHolder.btnDownload.setImageResource(2131231113);
         // details not loaded yet: fetch them in the background
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(i), i));
@@ -308,7 +311,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // are stripped before the folder is used.
                     path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                     File mangaFile = new File(path);
-                    try {
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "").isEmpty()) try {
                         // cleanDirectory throws when the folder is missing. The catch lets the
                         // prefs and store updates below still run.
                         FileUtils.cleanDirectory(mangaFile);
@@ -317,9 +320,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     // Removes the name from the "DOWNLOAD" string list kept in prefs.
-                    ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    list.remove(manga1.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> list = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        list.remove(manga1.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(manga1);
                 }
@@ -340,6 +345,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return;
             if (imgButton.getTag().equals(0)) {
                 m.isDownloading = true;
+                mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(m);
                 AppHelper.getInstance().startTask(m.name, new ModuleDownloader(m.name));
                 if (AppHelper.getInstance().isTaskPending(m.name)) {
@@ -490,8 +496,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adap) {
-            // Refreshes only the position captured when the loader was queued.
-            adap.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int pos = adap.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adap.notifyItemRangeChanged(pos, 1);
         }
     }
 }
