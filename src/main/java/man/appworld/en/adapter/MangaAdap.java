@@ -136,7 +136,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
     }
 
@@ -172,6 +175,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtChapters.setText("");
             mangaHolder.txtDesc.setText(context.getString(2131952108));
             mangaHolder.txtViews.setText("");
+            mangaHolder.contentLayout.setOnClickListener(null);
+            mangaHolder.cbxManga.setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, manga, position));
             loadList.add(manga.name);
             return;
@@ -190,6 +199,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageButton btn_read = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
         ImageButton btn_block = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427541);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -579,11 +589,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces in the name become hyphens in the comment target URL.
         String _fbTarget = AppHelper.HTTP_HOME_URL + "MangaOnline/"
                 + manga.name.replaceAll(" ", "-");
+        mangaHolder.txtComment.setTag(_fbTarget);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(_fbTarget, (c) -> {
             // post moves the result onto the UI thread, since the loader calls back from
             // lowPriorityExecutor.
             mangaHolder.txtComment.post(() -> {
-                mangaHolder.txtComment.setText(c);
+                if (_fbTarget.equals(mangaHolder.txtComment.getTag())) {
+                    mangaHolder.txtComment.setText(c);
+                }
             });
         }));
     }
