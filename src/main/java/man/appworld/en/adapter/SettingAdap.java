@@ -81,6 +81,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         // Holders are recycled, so every branch first resets each widget's visibility. The
         // row-specific blocks below then turn on only what their row uses.
         try {
+            settingHolder.itemView.setOnClickListener(null);
             // iconRes 0 marks a separator row: background only, with every child hidden.
             if (settingItem.iconRes == 0) {
                 settingHolder.itemView.setBackgroundResource(2131231441);
@@ -144,7 +145,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632));
+                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK));
                         mActivity.finish();
                     });
                     create.setButton(-2, mActivity.getString(2131951951), (dialogInterface, which) -> dialogInterface.dismiss());
@@ -220,6 +221,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                     } catch (Throwable th2) {
                         Intent intent2 = new Intent(Intent.ACTION_SEND);
+                        intent2.setType("text/plain");
                         intent2.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent2.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
@@ -342,6 +344,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     confirmDialog.setMessage(mActivity.getString(2131951934));
                                     confirmDialog.setButton(-1, mActivity.getString(2131951962), (dialogInterface, id) -> {
                                         dialogInterface.dismiss();
+                                        // The old tree is measured off the UI thread.
+                                        new Thread(() -> {
                                         File oldStorage = new File(sPath);
                                         // Free space is judged against the whole old directory; a
                                         // missing directory counts as 0 bytes.
@@ -361,6 +365,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             // root chosen above stays saved.
                                             return;
                                         }
+                                        mActivity.runOnUiThread(() -> {
                                         final ProgressDialog mProgressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
                                         // Move the downloaded files from the old storage root to the new one
                                         new Thread(() -> {
@@ -397,6 +402,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                                     iItemSelected = storagePosition;
                                                 });
                                             }
+                                        }).start();
+                                        });
                                         }).start();
                                     });
                                     confirmDialog.setButton(-2, mActivity.getString(2131951951), (dialogInterface, id) -> {
@@ -614,11 +621,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // On TV the focused row is shown light gray; losing focus always sets it to white.
+        // On TV the focused row is shown light gray; losing focus restores the row's own background.
         if (AppHelper.isTelevision()) {
             settingHolder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (settingItem.iconRes == 0) {
+                    v.setBackgroundResource(2131231441);
+                } else if (settingItem.iconRes == 2131231052) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                 }
