@@ -30,7 +30,7 @@ public class MangaJobService extends JobService {
         SiteConfig.getInstance().startNotifications(getApplicationContext());
 
 
-        return true;
+        return false;
     }
 
     @Override
