@@ -176,12 +176,14 @@ public class AddDownload extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // Scroll to just before the first read chapter
                 int firstChapRead = 0;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-                    firstChapRead++;
                     if (chapter.isRead)
                         break;
+                    firstChapRead++;
                 }
                 if (firstChapRead < manga.chapterList.size()) {
                     int pos = (firstChapRead > 0) ? firstChapRead - 1 : firstChapRead;
