@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.HtmlSource;
@@ -398,11 +399,12 @@ public class Chapter extends Activity {
         html += "</head>\n";
         html += "<body onClick=\"showTool()\">\n";
         html += "<table><tr>\n";
-        if (chapterIndex < currentManga.chapterList.size() - 1) {
+        if (chapterIndex > 0) {
             html += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
-        for (int i = pages.size() - 1; i > 0; i--) {
+        for (int i = pages.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo page = pages.get(i);
+            int counter = i + 1;
             String imageUrl = AppHelper.escapeUrlChars(page.link);
             if (imageUrl.startsWith("https://tmofans.com")) {
                 imageUrl = imageUrl.replaceAll("https://tmofans.com", "https://lectortmo.com");
@@ -415,20 +417,20 @@ public class Chapter extends Activity {
             html += "<td>\n";
             html += "<div class='image'>\n";
             if (localPath != null) {
-                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' src=\"" + imageUrl + "\">\n";
+                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + imageUrl + "\">\n";
             } else {
-                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' class='lozad' data-src=\"" + imageUrl + "\">\n";
+                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + imageUrl + "\">\n";
             }
             Boolean showPageNumber = AppHelper.getInstance().isPageNumberEnabled(Chapter.this);
             if (showPageNumber) {
-                html += "<h6 class='pageNumber'>" + ((i > 9) ? i : "0" + i) + "</h6>\n";
+                html += "<h6 class='pageNumber'>" + ((counter > 9) ? counter : "0" + counter) + "</h6>\n";
             } else {
-                html += "<h6 class='pageNumber' style='display:none'>" + ((i > 9) ? i : "0" + i) + "</h6>\n";
+                html += "<h6 class='pageNumber' style='display:none'>" + ((counter > 9) ? counter : "0" + counter) + "</h6>\n";
             }
             html += "</div>\n";
             html += "</td>\n";
         }
-        if (chapterIndex > 0) {
+        if (chapterIndex < currentManga.chapterList.size() - 1) {
             html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         html += "</tr></table>\n";
@@ -945,16 +947,24 @@ public class Chapter extends Activity {
             } catch (Throwable th2) {
                 th2.printStackTrace();
             }
-            currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
-            for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
-                if (chapterInfo2.isRead) {
-                    chapterInfo2.downloadStatus = 0;
-                    chapterInfo2.downloadNumber = 0;
-                    chapterInfo2.imageList.clear();
+            final String storageSize = folderSize;
+            runOnUiThread(() -> {
+                try {
+                    String currentName = currentManga.chapterList.get(chapterIndex).name;
+                    currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
+                    for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
+                        if (chapterInfo2.isRead && !chapterInfo2.name.equalsIgnoreCase(currentName)) {
+                            chapterInfo2.downloadStatus = 0;
+                            chapterInfo2.downloadNumber = 0;
+                            chapterInfo2.imageList.clear();
+                        }
+                    }
+                    currentManga.storage = storageSize;
+                    MangaJsonStore.saveManga(currentManga);
+                } catch (Throwable th4) {
+                    th4.printStackTrace();
                 }
-            }
-            currentManga.storage = folderSize;
-            MangaJsonStore.saveManga(currentManga);
+            });
         } catch (Throwable th3) {
             th3.printStackTrace();
         }
@@ -1024,7 +1034,7 @@ public class Chapter extends Activity {
                 String link = "";
                 for (MangaInfo.ImageInfo page : pages) {
                     String encUrl = AppHelper.escapeUrlChars(page.link);
-                    Boolean allowedHost = AppHelper.isAllowedUrl(pages.get(0).link);
+                    Boolean allowedHost = AppHelper.isAllowedUrl(page.link);
                     if (allowedHost) {
                         if (link.equalsIgnoreCase(encUrl)) {
                             pages.clear();
@@ -1113,7 +1123,11 @@ public class Chapter extends Activity {
             }
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> applyPages(ch, imageList));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (ch.chapterIndex == chapterIndex) {
+                        applyPages(ch, imageList);
+                    }
+                });
             }
         }
 
@@ -1450,13 +1464,13 @@ public class Chapter extends Activity {
                 gotoTopButton.setImageResource(2131231085);
                 gotoTopButton.setTag(0);
             } else {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(1);
             }
         } else {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(0);
             } else {
@@ -1527,7 +1541,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         Intent launchIntent = getIntent();
-        chapterIndex = launchIntent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", launchIntent.getIntExtra("iPosChapter", 0)) : launchIntent.getIntExtra("iPosChapter", 0);
         String mangaName = launchIntent.getStringExtra("MangaName");
         if (currentManga == null) {
             currentManga = MangaJsonStore.loadManga(mangaName);
@@ -1551,6 +1565,8 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(Chapter.this);
         AppHelper.getInstance().releaseWebView(webView);
+        handler.removeCallbacks(autoScrollRunnable);
+        ((ExecutorService) executor).shutdown();
         finishAndRemoveTask();
     }
 
