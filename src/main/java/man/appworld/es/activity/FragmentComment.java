@@ -21,7 +21,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -93,10 +92,10 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
         // userAgentOverride must be non-null here. "es" gives "es_ES", "vi" gives "vi_VN" and "zh"
-        // gives "zh_CN"; "ar" takes the empty country of Locale("en") and gives "ar_"
+        // gives "zh_CN"; "ar" gives "ar_AR"
         String country = AppHelper.userAgentOverride.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
-            country = new Locale("en").getCountry().toUpperCase();
+            country = "AR";
         }
         if (country.equalsIgnoreCase("VI")) {
             country = "VN";
@@ -130,6 +129,10 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null)
+            mProgress.dismiss();
+        if (mWebView != null)
+            mWebView.destroy();
         super.onDestroy();
     }
 
@@ -151,6 +154,8 @@ public class FragmentComment extends Fragment {
             // been added last
             int sizeParent = parentLayout.getChildCount() - 1;
             parentLayout.removeViewAt(sizeParent);
+            if (mChildWebView != null)
+                mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
