@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -61,6 +62,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
@@ -166,7 +168,7 @@ public class FragmentDownload extends Fragment {
 			return lhs.name.compareTo(rhs.name);
 		}
 
-		// Newest first; unparsable dates count as now
+		// Newest first; unparsable dates count as the newest
 		private static int compareByDate(SharedPreferences prefs, MangaInfo lhs, MangaInfo rhs) {
 			// Dates are stored under "DATE-" plus the manga name; strings longer than 12 characters use the
 			// full timestamp pattern and shorter ones use the month-name pattern
@@ -183,7 +185,7 @@ public class FragmentDownload extends Fragment {
 				}
 			} catch (ParseException e) {
 				// A name with no stored date reads "" and falls here, so it sorts as the newest
-				date1 = new Date();
+				date1 = new Date(Long.MAX_VALUE);
 				e.printStackTrace();
 			}
 			try {
@@ -193,7 +195,7 @@ public class FragmentDownload extends Fragment {
 					date2 = old_format.parse(strDate2);
 				}
 			} catch (ParseException e) {
-				date2 = new Date();
+				date2 = new Date(Long.MAX_VALUE);
 				e.printStackTrace();
 			}
 			if (date2 == null || date1 == null)
@@ -227,7 +229,7 @@ public class FragmentDownload extends Fragment {
 		if (item != null) {
 			// Alpha 100 means the filter is off and 255 means it is on; this matches
 			// isShowUpdateOnly after the toggle below
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -274,7 +276,7 @@ public class FragmentDownload extends Fragment {
 				// "One Piece!" becomes "OnePiece"
 				folderPath = folderPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 				File folder = new File(folderPath);
-				try {
+				if (!downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
 					// Only the folder's contents are removed; a missing folder throws, and that is
 					// caught so the rest of the selection is still processed
 					FileUtils.cleanDirectory(folder);
