@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -76,6 +77,7 @@ public class FragmentFollow extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
@@ -163,7 +165,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem itemUpdate = menu.findItem(R.id.action_update_only);
 		if(itemUpdate != null) {
-			itemUpdate.getIcon().setAlpha(100);
+			itemUpdate.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -224,6 +226,7 @@ public class FragmentFollow extends Fragment {
 					} else if(iSort == 2){ //date
 						SimpleDateFormat sdfReverse = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
+						final Date now = new Date();
 						Collections.sort(resultList, (a, b) -> {
 							String dateA = prefs.getString("DATE-" + a.name,"");
 							String dateB = prefs.getString("DATE-" + b.name,"");
@@ -235,13 +238,13 @@ public class FragmentFollow extends Fragment {
 								// Empty or unparseable dates count as now and sort to the top.
 								convertedDateA = (dateA.length()>12) ? sdfReverse.parse(dateA) : sdf.parse(dateA);
 							} catch (ParseException e) {
-								convertedDateA = new Date();
+								convertedDateA = now;
 								e.printStackTrace();
 							}
 							try {
 								convertedDateB = (dateB.length()>12) ? sdfReverse.parse(dateB) : sdf.parse(dateB);
 							} catch (ParseException e) {
-								convertedDateB = new Date();
+								convertedDateB = now;
 								e.printStackTrace();
 							}
 							if(!(convertedDateB==null || convertedDateA==null)){
