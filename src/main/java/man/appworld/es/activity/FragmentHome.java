@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.ChapterFetcher;
@@ -75,6 +76,7 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -135,10 +137,10 @@ public class FragmentHome extends Fragment {
         this.mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences stPrefSort = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         strURL = stPrefSort.getString("MANGA_SORT", MangaSpanishSource.listUrls[MangaSpanishSource.defaultPage]);
-        // An unknown stored value falls back to entry 0 for this load, but the defaultPage entry
-        // is what gets saved.
+        // An unknown stored value falls back to the defaultPage entry for this load, and that
+        // entry is what gets saved.
         if(!AppHelper.arrayContainsIgnoreCase(MangaSpanishSource.listUrls, strURL)){
-            strURL = MangaSpanishSource.listUrls[0];
+            strURL = MangaSpanishSource.listUrls[MangaSpanishSource.defaultPage];
             stPrefSort.edit().putString("MANGA_SORT", MangaSpanishSource.listUrls[MangaSpanishSource.defaultPage]).apply();
         }
         // A last manga id beginning with "http" overrides the listing URL.
