@@ -236,7 +236,7 @@ public class FragmentNavDrawer extends Fragment {
         if (savedInstanceState != null) {
             // Restores the position written in onSaveInstanceState.
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -342,9 +342,11 @@ public class FragmentNavDrawer extends Fragment {
 
         boolean doAutoUpdate = getActivity().getIntent()
                 .getBooleanExtra("Notification-Flag", false);
-        // Opening from a notification goes to row 1. Otherwise the configured default screen is
-        // used when online, and row 3 when offline.
-        if (doAutoUpdate) {
+        // A restored position is kept. Opening from a notification goes to row 1. Otherwise the
+        // configured default screen is used when online, and row 3 when offline.
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (doAutoUpdate) {
             mCurrentSelectedPosition = 1;
         } else {
             if (AppHelper.isNetworkAvailable(getContext())) {
@@ -427,6 +429,10 @@ public class FragmentNavDrawer extends Fragment {
      * from the old one covers both, e.g. 4→5 redraws rows 4 and 5.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last row.
+        if (selectedposition >= menuItems.size() - 1) {
+            return;
+        }
         selectedposition = selectedposition + 1;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
