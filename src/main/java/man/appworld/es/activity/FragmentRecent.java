@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -108,8 +109,8 @@ public class FragmentRecent extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem mGo = menu.findItem(R.id.action_update_only);
         if (mGo != null) {
-            // The icon is dimmed each time the menu is prepared.
-            mGo.getIcon().setAlpha(100);
+            // The icon shows the filter state each time the menu is prepared.
+            mGo.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -192,6 +193,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
