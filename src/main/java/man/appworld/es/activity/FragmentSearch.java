@@ -1,6 +1,7 @@
 package man.appworld.es.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -137,7 +139,7 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+', so "one piece" turns into "one+piece". The page number is not part of
         // strURL; it travels as the task's second query argument.
-        String str=AppHelper.lastTitle.replaceAll(" ", "+");
+        String str=Uri.encode(AppHelper.lastTitle).replaceAll("%20", "+");
         strURL = MangaSpanishSource.searchUrl + str + "&page=";
         searchExecutor.execute(new PageLoadTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         return rootView;
@@ -158,7 +160,7 @@ public class FragmentSearch extends Fragment {
         }
 
         private List<MangaInfo> fetchAll(String... queries) {
-            Map<String, List<MangaInfo>> mangaInfoMap = new HashMap<>();
+            Map<String, List<MangaInfo>> mangaInfoMap = Collections.synchronizedMap(new HashMap<>());
             // Create a thread pool with specified configuration
             ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(AppHelper.CORE_POOL_SIZE,
                     AppHelper.QUEUE_SIZE,
@@ -232,6 +234,7 @@ public class FragmentSearch extends Fragment {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            threadPoolExecutor.shutdown();
             return returnMangaList;
         }
 
@@ -243,7 +246,7 @@ public class FragmentSearch extends Fragment {
                 List<MangaInfo> currList = new ArrayList<>();
 
                 String link="";
-                String keyWords = AppHelper.escapeUrlChars(AppHelper.lastTitle);
+                String keyWords = AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastTitle));
                 String formatUrl = String.format(new Locale("en"), MangaSpanishSource.linkTemplates[i], keyWords);
                 HtmlSource localHtmlSource = new HtmlSource(formatUrl);
                 String htmlBody = localHtmlSource.getHtmlDefault();
