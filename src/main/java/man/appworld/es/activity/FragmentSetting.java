@@ -78,7 +78,10 @@ public class FragmentSetting extends Fragment {
             SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
             // The local sign-out steps run only when the remote request succeeds. On failure only
             // the error dialog is shown, and the stored email and prefs stay as they were.
-            if (AppHelper.deleteAccountData("MangaSpanish", mPrefs.getString("Email", ""))) {
+            settingExecutor.execute(() -> {
+            boolean deleted = AppHelper.deleteAccountData("MangaSpanish", mPrefs.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
+            if (deleted) {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 try {
                     editor.remove("Email");
@@ -110,6 +113,8 @@ public class FragmentSetting extends Fragment {
                 errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
                 errorDialog.show();
             }
+            });
+            });
         });
 
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.label_no), (dialog, which) -> dialog.dismiss());
@@ -439,6 +444,7 @@ public class FragmentSetting extends Fragment {
         // The order of these adds sets the row positions. LoadTask writes rows 11 and 12 by index,
         // and the remove-ads code writes row 16, so inserting or removing a row above 16 moves
         // those targets.
+        mItems.clear();
         mItems.add(new SettingItem(R.drawable.st_123, "Anime World \u2013 Best Anime App", ""));
         mItems.add(new SettingItem(R.drawable.logout, AppHelper.getStringRes(R.string.action_comic_type), zd));
 
@@ -735,8 +741,8 @@ public class FragmentSetting extends Fragment {
 
                     for (String entry : keys.keySet()) {
                         if (entry.startsWith("MANGA-")) {
-                            if (!itemsToRemove.contains(favsId.replaceFirst("MANGA-", ""))) {
-                                MangaInfo manga = (MangaInfo) keys.get(entry);
+                            if (!itemsToRemove.contains(entry.replaceFirst("MANGA-", ""))) {
+                                MangaInfo manga = MangaJsonStore.parseManga((String) keys.get(entry));
                                 for (int i = 0; i < manga.chapterList.size(); i++) {
                                     manga.chapterList.get(i).imageList.clear();
                                     MangaJsonStore.saveManga(manga);
@@ -764,9 +770,13 @@ public class FragmentSetting extends Fragment {
                         return;
                     }
                 } else {
-                    // Without reset, local files and prefs are wiped before the account data is
-                    // read. If that read then fails or finds nothing, the local data is already
-                    // gone.
+                    // Without reset, the account data is read first, and local files and prefs are
+                    // wiped only once that read has found data.
+                    HashMap<String, ?> accountMap = reset ? null : AppHelper.loadAccountData("MangaSpanish", email);
+                    if (!reset && accountMap == null) {
+                        activity.runOnUiThread(() -> reportNoData());
+                        return;
+                    }
                     if (!reset) {
                         File file = new File(AppHelper.storageRootPath);
                         if (file.exists()) {
@@ -792,7 +802,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, ?> prefsMap = AppHelper.loadAccountData("MangaSpanish", email);
+                        HashMap<String, ?> prefsMap = accountMap;
                         // Only this branch checks for missing account data; the other paths pass
                         // the map straight to importPreferences.
                         if (prefsMap == null) {
