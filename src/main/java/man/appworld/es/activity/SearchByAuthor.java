@@ -2,6 +2,7 @@ package man.appworld.es.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -116,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' for the query string, e.g. "Ab Cd" gives "Ab+Cd". The URL ends in
         // "&page=" and the page number travels as a separate argument.
-        String strAuthorUrlFormat = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+        String strAuthorUrlFormat = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
         strURL = MangaSpanishSource.authorSearchUrl + strAuthorUrlFormat + "&page=";
         searchExecutor.execute(new PageLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }
@@ -124,6 +126,7 @@ public class SearchByAuthor extends AppCompatActivity
     @Override
     protected void onDestroy(){
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
