@@ -131,7 +131,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
                     v.setBackgroundColor(Color.LTGRAY);
                 }else
                 {
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
