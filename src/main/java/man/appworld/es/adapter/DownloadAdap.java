@@ -128,6 +128,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton btnNew = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
 
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -175,6 +176,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(i), i));
             loadList.add(manga.name);
+            mangaHolder.btnDownload.setTag(Integer.valueOf(0));
+            mangaHolder.btnDownload.setImageResource(2131231113);
         } else {
             mangaHolder.txtChapters.setText(context.getString(2131952101) + ": " + manga.chapterList.size());
             mangaHolder.txtViews.setText(manga.views);
@@ -308,7 +311,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // are stripped before the folder is used.
                     path = path.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                     File mangaFile = new File(path);
-                    try {
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "").isEmpty()) try {
                         // cleanDirectory throws when the folder is missing. The catch lets the
                         // prefs and store updates below still run.
                         FileUtils.cleanDirectory(mangaFile);
@@ -333,6 +336,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mangaHolder.btnDownload.setOnClickListener(v -> {
             YoYo.with(Techniques.Tada).duration(500).playOn(v);
             ImageButton imgButton = (ImageButton) v;
+            if(k >= mangaList.size())
+                return;
             // Uses the saved copy rather than the list item. Nothing happens if no saved copy
             // exists.
             final MangaInfo m = MangaJsonStore.loadManga(mangaList.get(i).name);
@@ -340,6 +345,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return;
             if (imgButton.getTag().equals(0)) {
                 m.isDownloading = true;
+                mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(m);
                 AppHelper.getInstance().startTask(m.name, new DownloadTask3(m.name));
                 if (AppHelper.getInstance().isTaskPending(m.name)) {
@@ -361,6 +367,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mangaHolder.contentLayout.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(v);
+            if(k >= mangaList.size())
+                return;
             MangaInfo m = mangaList.get(i);
             if (!editMode) {
                 setSelectedPos(k);
@@ -490,8 +498,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adap) {
-            // Refreshes only the position captured when the loader was queued.
-            adap.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int pos = adap.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adap.notifyItemRangeChanged(pos, 1);
         }
     }
 }
