@@ -108,6 +108,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.txtChapters.setText("");
             mHolder.txtDesc.setText(context.getString(2131952108));
             mHolder.txtViews.setText("");
+            mHolder.txtComment.setTag(null);
+            mHolder.contentLayout.setOnClickListener(null);
+            mHolder.cbxManga.setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, info, rPos));
             this.loadList.add(info.name);
             return;
@@ -124,6 +131,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(2131427550);
         ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(2131427563);
         ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(2131427541);
+        mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -502,8 +510,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Fetch the comment count for this manga in the background
         String name = info.name.replaceAll(" ", "-");
         String url = AppHelper.HTTP_HOME_URL + "MangaSpanish/" + name;
+        mHolder.txtComment.setTag(url);
         AppHelper.FacebookCommentsLoader commentsLoader = new AppHelper.FacebookCommentsLoader(url,
-                numberOfComments -> mHolder.txtComment.post(() -> mHolder.txtComment.setText(numberOfComments)));
+                numberOfComments -> mHolder.txtComment.post(() -> {
+                    if (url.equals(mHolder.txtComment.getTag()))
+                        mHolder.txtComment.setText(numberOfComments);
+                }));
         AppHelper.lowPriorityExecutor.execute(commentsLoader);
     }
 
@@ -592,9 +604,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            // pos is the position at queue time; the row there is rebound and reads whatever info
-            // now holds.
-            adapter.notifyItemRangeChanged(pos, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int current = adapter.mangaList.indexOf(info);
+            if (current >= 0)
+                adapter.notifyItemRangeChanged(current, 1);
         }
     }
 }
