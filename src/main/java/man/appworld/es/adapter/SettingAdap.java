@@ -103,6 +103,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Holders are recycled, so every bind first resets all child views. The per-icon
             // blocks below then show only the controls their row uses.
+            holder.itemView.setOnClickListener(null);
             if (menuItem.iconRes == 0) {
 
                 holder.itemView.setBackgroundResource(R.drawable.default_item_selection_bg);
@@ -200,7 +201,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         prefsEditor.remove("MANGA-SOURCE").apply();
 
                         Intent i = new Intent(mActivity, Root.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         safeStartActivity(mActivity, i);
                         mActivity.finish();
@@ -317,6 +318,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // On any failure, falls back to a text-only share with the same subject
                         // and link, without the APK attached.
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
                         safeStartActivity(mActivity, Intent.createChooser(share, "Share app via"));
@@ -482,6 +484,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 alert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.yes), (dialog, which) -> {
                                     dialog.dismiss();
                                     // Lets move the files around.
+                                    new Thread(() -> {
                                     File srcDir = new File(storagePath);
                                     // Stays 0 when the old root does not exist, so the free-space
                                     // check then asks for no space.
@@ -503,7 +506,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             alertDialog.show();
                                         });
 
-                                    } else {
+                                    } else mActivity.runOnUiThread(() -> {
                                         // Lets create the progress dialog
                                         final ProgressDialog copyDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(R.string.s_translating), false, false);
 
@@ -545,7 +548,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         });
 
                                         mythread.start();
-                                    }
+                                    });
+                                    }).start();
                                 });
 
                                 // Declining the move keeps the new storage location but leaves the
@@ -897,11 +901,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
         //Set TV focus if device is TV
         if (AppHelper.isTelevision()) {
-            // On TV devices, the focused row is highlighted in light gray and returns to white
-            // when it loses focus.
+            // On TV devices, the focused row is highlighted in light gray and returns to its own
+            // background when it loses focus.
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (menuItem.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.default_item_selection_bg);
+                } else if (menuItem.iconRes == R.drawable.st_123) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
