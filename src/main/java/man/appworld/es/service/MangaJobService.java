@@ -30,7 +30,7 @@ public class MangaJobService extends JobService {
         MangaSpanishSource.getInstance().scheduleJob(getApplicationContext());
 
 
-        return true;
+        return false;
     }
 
     @Override
