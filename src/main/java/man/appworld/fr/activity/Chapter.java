@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.HtmlSource;
@@ -401,11 +402,13 @@ public class Chapter extends Activity {
         html += "</head>\n";
         html += "<body onClick=\"showTool()\">\n";
         html += "<table><tr>\n";
-        if (chapterIndex < currentManga.chapterList.size() - 1) {
+        if (chapterIndex > 0) {
             html += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
-        for (int i = pages.size() - 1; i > 0; i--) {
+        for (int i = pages.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo page = pages.get(i);
+            // Ids and page numbers count from 1, as in the other modes and the seek bar.
+            int counter = i + 1;
             String imageUrl = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
@@ -415,20 +418,20 @@ public class Chapter extends Activity {
             html += "<td>\n";
             html += "<div class='image'>\n";
             if (localPath != null) {
-                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' src=\"" + imageUrl + "\">\n";
+                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + imageUrl + "\">\n";
             } else {
-                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' class='lozad' data-src=\"" + imageUrl + "\">\n";
+                html += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + imageUrl + "\">\n";
             }
             Boolean showPageNumber = AppHelper.getInstance().isPageNumberEnabled(Chapter.this);
             if (showPageNumber) {
-                html += "<h6 class='pageNumber'>" + ((i > 9) ? i : "0" + i) + "</h6>\n";
+                html += "<h6 class='pageNumber'>" + ((counter > 9) ? counter : "0" + counter) + "</h6>\n";
             } else {
-                html += "<h6 class='pageNumber' style='display:none'>" + ((i > 9) ? i : "0" + i) + "</h6>\n";
+                html += "<h6 class='pageNumber' style='display:none'>" + ((counter > 9) ? counter : "0" + counter) + "</h6>\n";
             }
             html += "</div>\n";
             html += "</td>\n";
         }
-        if (chapterIndex > 0) {
+        if (chapterIndex < currentManga.chapterList.size() - 1) {
             html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         html += "</tr></table>\n";
@@ -606,7 +609,11 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL(currentManga.chapterList.get(chapterIndex).link, html, "text/html", "UTF-8", "");
     }
 
-    // Keeps scrolling back to the saved reading position until the page has laid out far enough
+    // Keeps scrolling back to the saved reading position until the page has laid out far enough,
+    // and stops once the user has scrolled away from where it last put the view or a try gets no
+    // closer.
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restorePositionRunnable = new Runnable() {
         @Override
         public void run() {
@@ -614,9 +621,14 @@ public class Chapter extends Activity {
                 int targetX = (int) currentManga.chapterList.get(chapterIndex).posX;
                 int targetY = (int) currentManga.chapterList.get(chapterIndex).posY;
                 if (targetX > 0 || targetY > 0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() != targetX || webView.getScrollY() != targetY) {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(targetX, targetY);
-                        webView.postDelayed(this, 500);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        // Tried again only while each try gets closer.
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500);
                     }
                 }
             } catch (Exception exc) {
@@ -765,6 +777,7 @@ public class Chapter extends Activity {
                     Chapter.this.handler.postDelayed(Chapter.this.autoScrollRunnable, 100L);
                 }
                 if (Chapter.this.webView != null) {
+                    Chapter.this.restoredX = -1;
                     Chapter.this.webView.postDelayed(Chapter.this.restorePositionRunnable, 500L);
                 }
             }
@@ -917,7 +930,10 @@ public class Chapter extends Activity {
     private void clearOldChapters() {
         try {
             for (MangaInfo.ChapterInfo chapterInfo : currentManga.chapterList) {
-                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)) {
+                // A chapter name with no letter or digit left would reach the manga folder (or
+                // above), so it is not deleted.
+                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)
+                        && !chapterInfo.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     String downloadDir = AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapterInfo.name;
                     String resultDir = downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(resultDir);
@@ -942,16 +958,24 @@ public class Chapter extends Activity {
             } catch (Throwable th2) {
                 th2.printStackTrace();
             }
-            currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
-            for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
-                if (chapterInfo2.isRead) {
-                    chapterInfo2.downloadStatus = 0;
-                    chapterInfo2.downloadNumber = 0;
-                    chapterInfo2.imageList.clear();
+            final String storageSize = folderSize;
+            runOnUiThread(() -> {
+                try {
+                    currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
+                    String currentName = currentManga.chapterList.get(chapterIndex).name;
+                    for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
+                        if (chapterInfo2.isRead && !chapterInfo2.name.equalsIgnoreCase(currentName)) {
+                            chapterInfo2.downloadStatus = 0;
+                            chapterInfo2.downloadNumber = 0;
+                            chapterInfo2.imageList.clear();
+                        }
+                    }
+                    currentManga.storage = storageSize;
+                    MangaJsonStore.saveManga(currentManga);
+                } catch (Throwable th4) {
+                    th4.printStackTrace();
                 }
-            }
-            currentManga.storage = folderSize;
-            MangaJsonStore.saveManga(currentManga);
+            });
         } catch (Throwable th3) {
             th3.printStackTrace();
         }
@@ -1021,7 +1045,7 @@ public class Chapter extends Activity {
                 String link = "";
                 for (MangaInfo.ImageInfo page : pages) {
                     String encUrl = AppHelper.escapeUrlChars(page.link);
-                    Boolean allowedHost = AppHelper.isAllowedUrl(pages.get(0).link);
+                    Boolean allowedHost = AppHelper.isAllowedUrl(page.link);
                     if (allowedHost) {
                         if (link.equalsIgnoreCase(encUrl)) {
                             pages.clear();
@@ -1110,7 +1134,11 @@ public class Chapter extends Activity {
             }
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> applyPages(ch, imageList));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (ch.chapterIndex == chapterIndex) {
+                        applyPages(ch, imageList);
+                    }
+                });
             }
         }
 
@@ -1447,13 +1475,13 @@ public class Chapter extends Activity {
                 gotoTopButton.setImageResource(2131231085);
                 gotoTopButton.setTag(0);
             } else {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(1);
             }
         } else {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(0);
             } else {
@@ -1524,7 +1552,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         Intent launchIntent = getIntent();
-        chapterIndex = launchIntent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : launchIntent.getIntExtra("iPosChapter", 0);
         String mangaName = launchIntent.getStringExtra("MangaName");
         if (currentManga == null) {
             currentManga = MangaJsonStore.loadManga(mangaName);
@@ -1547,6 +1575,7 @@ public class Chapter extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         AdManager.destroy(Chapter.this);
+        ((ExecutorService) executor).shutdown();
         AppHelper.getInstance().releaseWebView(webView);
         finishAndRemoveTask();
     }
