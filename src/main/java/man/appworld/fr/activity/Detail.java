@@ -304,6 +304,8 @@ public class Detail extends AppCompatActivity {
 
     private void showData() {
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
             boolean b = false;
             for(String s : MangaSiteScraper.adultGenres) {
@@ -313,15 +315,13 @@ public class Detail extends AppCompatActivity {
             }
             if (b) {
                 Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951930),Toast.LENGTH_LONG).show();
-                // The list is cleared before the save at the end of this method, so the stored
-                // copy also loses its chapters.
+                // The stored copy is saved above, before the list is cleared, so only the shown
+                // list loses its chapters.
                 manga.chapterList.clear();
             }
         }
         detailAdapter.notifyDataSetChanged();
         AppHelper.normalExecutor.execute(new ImageLoadTask5(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
 
         String status = AppHelper.getStringRes(2131952097);
         if (status.equalsIgnoreCase(manga.status)) {
