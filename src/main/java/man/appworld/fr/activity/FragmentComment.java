@@ -96,10 +96,10 @@ public class FragmentComment extends Fragment {
 
         // Needs AppHelper.userAgentOverride set, as AddDownload does. The result has the form
         // language_COUNTRY: "fr" gives "fr_FR", "vi" gives "vi_VN" and "zh" gives "zh_CN". For
-        // "ar", a language-only Locale has no country, giving "ar_".
+        // "ar", the Locale is built with its country, giving "ar_AR".
         String locale = AppHelper.userAgentOverride.toUpperCase();
         if(locale.equalsIgnoreCase("AR")){
-            locale = new Locale("en").getCountry().toUpperCase();
+            locale = new Locale("ar", "AR").getCountry().toUpperCase();
         }
         if(locale.equalsIgnoreCase("VI")) locale = "VN";
         if(locale.equalsIgnoreCase("ZH")) locale = "CN";
@@ -134,6 +134,8 @@ public class FragmentComment extends Fragment {
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
 
         super.onDestroy();
     }
@@ -220,6 +222,7 @@ public class FragmentComment extends Fragment {
         public void onCloseWindow(WebView window) {
             // Remove the child WebView
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            window.destroy();
             mChildWebView = null;
 
             // Make the parent WebView visible
