@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -121,6 +122,9 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mainExecutor instanceof ExecutorService) {
+            ((ExecutorService) mainExecutor).shutdown();
+        }
     }
 
     @Override
@@ -128,8 +132,8 @@ public class FragmentDownload extends Fragment {
         int id = item.getItemId();
 
         if (id == R.id.action_update_only){
-            // Alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu resets it to
-            // 100.
+            // Alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu sets it the
+            // same way.
             isShowUpdateOnly = isShowUpdateOnly == true ? false : true;
 
             if(isShowUpdateOnly){
@@ -172,7 +176,9 @@ public class FragmentDownload extends Fragment {
                 // becomes "/data/OnePiece". Accented Latin letters are dropped too.
                 String bookDownloadPath = (AppHelper.storageRootPath + "/" + o).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(bookDownloadPath);
-                try {
+                // A name with no letter or digit left would reach the storage root (or above), so
+                // it is not cleaned.
+                if (!o.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the directory but keeps it. A missing folder throws and is only
                     // logged, and the name is still removed from the list.
                     FileUtils.cleanDirectory(file);
@@ -202,7 +208,7 @@ public class FragmentDownload extends Fragment {
     public void onPrepareOptionsMenu(Menu menu){
         MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null) {
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -265,6 +271,7 @@ public class FragmentDownload extends Fragment {
 
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrManga, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo o1, MangaInfo o2) {
@@ -280,14 +287,14 @@ public class FragmentDownload extends Fragment {
                                 try {
                                     date1 = sdf.parse(data1);
                                 } catch (ParseException e1) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e1.printStackTrace();
                                 }
 
                                 try {
                                     date2 = sdf.parse(data2);
                                 } catch (ParseException e1) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e1.printStackTrace();
                                 }
 
