@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -139,6 +140,7 @@ public class FragmentFavorites extends Fragment {
                 }
 
                 else if (sort == 2) {
+                    final Date now = new Date();
                     Collections.sort(arrItem, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo mangaInfo, MangaInfo t1) {
@@ -159,7 +161,7 @@ public class FragmentFavorites extends Fragment {
                             } catch (ParseException e) {
                                 // A missing or unreadable timestamp counts as the current time, so
                                 // those entries sort as the newest.
-                                dateLeft = new Date();
+                                dateLeft = now;
                                 e.printStackTrace();
                             }
 
@@ -169,7 +171,7 @@ public class FragmentFavorites extends Fragment {
                             try {
                                 dateRight = formatter.parse(timeStampRight);
                             } catch (ParseException e) {
-                                dateRight = new Date();
+                                dateRight = now;
                                 e.printStackTrace();
                             }
 
@@ -377,11 +379,11 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        // The toggle icon is dimmed every time the menu is prepared.
+        // The toggle icon follows the updates-only filter every time the menu is prepared.
         MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            // dim icon
-            item.getIcon().setAlpha(100);
+            // full alpha when on, dim icon when off
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -419,6 +421,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
