@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -134,6 +135,7 @@ public class FragmentFollow extends Fragment {
                 }
 
                 else if (sort == 2) {
+                    final Date now = new Date();
                     Collections.sort(arrItem, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo mangaInfo, MangaInfo t1) {
@@ -154,7 +156,7 @@ public class FragmentFollow extends Fragment {
                             } catch (ParseException e) {
                                 // A missing or unreadable timestamp counts as the current time, so
                                 // those entries sort as the newest.
-                                dateLeft = new Date();
+                                dateLeft = now;
                                 e.printStackTrace();
                             }
 
@@ -164,7 +166,7 @@ public class FragmentFollow extends Fragment {
                             try {
                                 dateRight = formatter.parse(timeStampRight);
                             } catch (ParseException e) {
-                                dateRight = new Date();
+                                dateRight = now;
                                 e.printStackTrace();
                             }
 
@@ -386,11 +388,11 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        // The toggle icon is dimmed every time the menu is prepared.
+        // The toggle icon follows the updates-only filter every time the menu is prepared.
         MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            // dim icon
-            item.getIcon().setAlpha(100);
+            // full alpha when on, dim icon when off
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -427,6 +429,9 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mainExecutor instanceof ExecutorService) {
+            ((ExecutorService) mainExecutor).shutdown();
+        }
         super.onDestroy();
     }
 
