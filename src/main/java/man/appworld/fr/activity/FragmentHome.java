@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -221,6 +222,7 @@ public class FragmentHome extends Fragment {
 
   @Override
   public void onDestroy() {
+    ((ExecutorService) mainExecutor).shutdown();
     super.onDestroy();
   }
 
