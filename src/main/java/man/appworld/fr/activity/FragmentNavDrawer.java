@@ -141,10 +141,9 @@ public class FragmentNavDrawer extends Fragment {
 		mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		if (savedInstanceState != null) {
-			// onCreateView later assigns mCurrentSelectedPosition again from the intent, network
-			// state or default screen.
+			// onCreateView reads the restored position again from the same state.
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			mFromSavedInstanceState = false;
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -237,11 +236,13 @@ public class FragmentNavDrawer extends Fragment {
 		};
 
 
-		// Start screen: a notification intent gives position 1, online gives the configured
-		// default screen, offline gives position 3.
+		// Start screen: a restored state keeps its position, a notification intent gives position
+		// 1, online gives the configured default screen, offline gives position 3.
 		boolean showNotificationList = this.getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
 
-		if (showNotificationList) {
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		} else if (showNotificationList) {
 			mCurrentSelectedPosition = 1;
 
 		} else if (AppHelper.isNetworkAvailable(getContext())) {
@@ -359,6 +360,9 @@ public class FragmentNavDrawer extends Fragment {
 	 * rows 3 and 4 are refreshed.
 	 */
 	public void scrollAndSelectDown() {
+		if (selectedposition >= menuItems.size() - 1) {
+			return;
+		}
 		selectedposition++;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
