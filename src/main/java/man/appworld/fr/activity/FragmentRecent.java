@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -112,8 +113,8 @@ public class FragmentRecent extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
-			// The toggle icon starts dimmed each time the menu is prepared.
-			item.getIcon().setAlpha(100);
+			// The toggle icon is bright while the filter is on and dimmed while off.
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -136,6 +137,7 @@ public class FragmentRecent extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
