@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -68,7 +69,10 @@ public class FragmentSearch extends Fragment {
     private void showData(List<MangaInfo> arrManga_) {
         mangaAdapter.isLoading = false;
         loadingMore = false;
-        if (arrManga_.isEmpty()) {
+        if (arrManga_ == null) {
+            // The page failed to load; step back so the next scroll at the bottom requests it again.
+            iPage--;
+        } else if (arrManga_.isEmpty()) {
             // An empty page ends paging: with iPageCount equal to iPage, the scroll listener's
             // condition is false from now on.
             iPageCount = iPage;
@@ -107,7 +111,7 @@ public class FragmentSearch extends Fragment {
         /**
          * Returns the new, de-duplicated items of one page and updates the fragment's iPageCount
          * as a side effect. Any exception ends parsing and returns whatever was collected before
-         * it.
+         * it, or null if nothing was collected.
          */
         private List<MangaInfo> fetchMangas(String ... param) {
             List<MangaInfo> arrManga_ = new ArrayList<>();
@@ -344,6 +348,9 @@ public class FragmentSearch extends Fragment {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                if (arrManga_.isEmpty()) {
+                    return null;
+                }
             }
             return arrManga_;
         }
@@ -400,9 +407,9 @@ public class FragmentSearch extends Fragment {
 
                     SharedPreferences mSharedPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     if(MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")){
-                        // Spaces become "+", so "one piece" becomes "one+piece". The page number
-                        // goes to the task as a separate parameter, not into the URL.
-                        String query = AppHelper.lastTitle.replaceAll(" ", "+");
+                        // The title is URL-encoded, so "one piece" becomes "one%20piece". The page
+                        // number goes to the task as a separate parameter, not into the URL.
+                        String query = AppHelper.urlEncodeSpaces(AppHelper.lastTitle);
                         strURL = MangaSiteScraper.ninemangaKeywordSearchUrl + query + "&page=";
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                     }else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
@@ -438,7 +445,7 @@ public class FragmentSearch extends Fragment {
 
         SharedPreferences mSharedPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if(MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")){
-            String query = AppHelper.lastTitle.replaceAll(" ", "+");
+            String query = AppHelper.urlEncodeSpaces(AppHelper.lastTitle);
             strURL = MangaSiteScraper.ninemangaKeywordSearchUrl + query + "&page=";
             searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
@@ -466,6 +473,12 @@ public class FragmentSearch extends Fragment {
             searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
         }
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     @Override
