@@ -140,7 +140,7 @@ public class Main extends AppCompatActivity
             if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
                 // Only positions MAX_PREVIEW_ITEMS + 1 and + 2 read the category table, at index 0
                 // and 1. With 10 preview items, positions 11 and 12 read indexes 0 and 1.
-                if (position < (AppHelper.MAX_PREVIEW_ITEMS + 3))
+                if (position > AppHelper.MAX_PREVIEW_ITEMS && position < (AppHelper.MAX_PREVIEW_ITEMS + 3))
                     AppHelper.lastMangaId = MangaSiteScraper.ninemangaCategoryUrls[position - (1 + AppHelper.MAX_PREVIEW_ITEMS)];
                 else if (mTitle.length() > 1)
                     AppHelper.lastMangaId = MangaSiteScraper.ninemangaCategoryBase + mTitle.replaceAll(" ", "+");
