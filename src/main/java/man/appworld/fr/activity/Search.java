@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -50,9 +51,9 @@ public class Search extends AppCompatActivity
         this.mSearchView.setOnQueryTextListener(this);
         this.mSearchView.setOnQueryTextFocusChangeListener((View v, boolean hasFocus) -> {
 
-            // This reads the view's own focus state, not the hasFocus argument. The keyboard is
-            // hidden whenever the search view is not focused when focus changes.
-            if (!Search.this.mSearchView.isFocused()) {
+            // This reads the hasFocus argument of the query field. The keyboard is
+            // hidden whenever the query field loses focus.
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(Search.this.mSearchView.getWindowToken(), 0);
             }
@@ -82,6 +83,11 @@ public class Search extends AppCompatActivity
             activityRef = new WeakReference<>(context);
         }
 
+        private Search liveActivity() {
+            Search a = this.activityRef.get();
+            return (a == null || a.isFinishing() || a.isDestroyed()) ? null : a;
+        }
+
         private void showProgress(Search ctx) {
             this.progressDialog = ProgressDialog.show(ctx, AppHelper.getStringRes(R.string.msg_please_wait),
                     AppHelper.getStringRes(R.string.msg_loading_manga));
@@ -97,14 +103,23 @@ public class Search extends AppCompatActivity
 
         @Override
         public void run() {
-            Search ctx = this.activityRef.get();
+            Search ctx = liveActivity();
             if (ctx == null) return;
             // Both UI steps are posted from the worker thread in this order, so the dialog is
             // shown before onMangaLoaded checks it.
-            ctx.runOnUiThread(() -> MangaLoadTask.this.showProgress(ctx));
+            ctx.runOnUiThread(() -> {
+                Search a = MangaLoadTask.this.liveActivity();
+                if (a != null) MangaLoadTask.this.showProgress(a);
+            });
+            ctx = null;
             // This blocking load runs on the executor thread, between the two UI posts.
             final List<MangaInfo> list = MangaSiteScraper.getInstance().loadMangaList();
-            ctx.runOnUiThread(() -> MangaLoadTask.this.onMangaLoaded(ctx, list));
+            ctx = liveActivity();
+            if (ctx == null) return;
+            ctx.runOnUiThread(() -> {
+                Search a = MangaLoadTask.this.liveActivity();
+                if (a != null) MangaLoadTask.this.onMangaLoaded(a, list);
+            });
         }
     }
 
@@ -215,6 +230,7 @@ public class Search extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
