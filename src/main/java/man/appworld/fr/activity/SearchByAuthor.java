@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -63,6 +64,12 @@ public class SearchByAuthor extends AppCompatActivity {
 
     //show search result in manga list
     private void showData(final List<MangaInfo> searchResult) {
+        // A failed fetch gives null: the page is requested again on the next scroll.
+        if (searchResult == null) {
+            this.iPage--;
+            this.loadingMore = false;
+            return;
+        }
         // An empty page ends paging: with iPageCount equal to iPage, the scroll listener stops
         // asking for more.
         if (searchResult.isEmpty()) {
@@ -81,7 +88,7 @@ public class SearchByAuthor extends AppCompatActivity {
     }
 
     /** fetches the manga listed by the author off the UI thread (see {@link #showData(List)}) */
-    private class AuthorPageTask implements Runnable {
+    private static class AuthorPageTask implements Runnable {
         private String[] urls;
         private WeakReference<SearchByAuthor> activityRef;
 
@@ -117,8 +124,8 @@ public class SearchByAuthor extends AppCompatActivity {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            // Stays empty if scraping throws, and showData treats an empty list as the end of
-            // results.
+            // Stays empty if nothing is found, and showData treats an empty list as the end of
+            // results. A throw while scraping before anything was collected returns null instead.
             List<MangaInfo> arrManga = new ArrayList<>();
             try {
                 List<String> favoriteList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
@@ -332,6 +339,9 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (arrManga.isEmpty()) {
+                    return null;
+                }
             }
             return arrManga;
         }
@@ -340,10 +350,10 @@ public class SearchByAuthor extends AppCompatActivity {
         public void run() {
             try {
                 if (this.activityRef != null) {
-                    // The activity is read once before the fetch. Results are posted only if it
-                    // was still reachable at that point.
-                    SearchByAuthor context = this.activityRef.get();
+                    // The activity is read once after the fetch. Results are posted only if it
+                    // is still reachable at that point.
                     final List<MangaInfo> searchResult = fetchPage(this.urls);
+                    SearchByAuthor context = this.activityRef.get();
                     if (context != null) {
                         // showData mutates the adapter's list, so it runs on the UI thread.
                         context.runOnUiThread(() -> SearchByAuthor.AuthorPageTask.this.showData(context, searchResult));
@@ -429,8 +439,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", 0);
         if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
-            // Spaces in the author term become '+' in the query string.
-            final String QRY_TERM = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+            // The author term is URL-encoded for the query string.
+            final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
             SearchByAuthor.this.strURL = MangaSiteScraper.ninemangaAuthorSearchUrl + QRY_TERM + "&page=";
         } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
             // Defaults to sort order index 3. A stored value not in scantradSortOrders is replaced
@@ -452,6 +462,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onDestroy() {
         // Ads are detached before the activity's own teardown runs.
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdownNow();
         super.onDestroy();
     }
 
