@@ -109,6 +109,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         ImageButton btnUnmark = (ImageButton) holder.swipeLayout.findViewById(2131427563);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -250,7 +251,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaJsonStore.saveManga(m2);
             }
             // Cập nhật lại riêng dòng này để giao diện đổi ngay.
-            notifyItemRangeChanged(i, 1);
+            notifyItemRangeChanged(isLoading ? i + 1 : i, 1);
         });
 
         btnDelete.setOnClickListener(v -> {
@@ -274,12 +275,18 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 // Keeps only word characters, Cyrillic letters, digits, _, /, . and -. For
                 // example, "/One Piece/Chap 1!" becomes "/OnePiece/Chap1".
                 p1 = p1.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String mangaPath = (AppHelper.storageRootPath + "/" + m2.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String rootPath = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
                 File f = new File(p1);
                 // cleanDirectory empties the folder but keeps it. Any failure is only logged, and
                 // the chapter data is still reset and saved.
                 try {
-                    FileUtils.cleanDirectory(f);
+                    // Only a directory inside the manga's folder under the storage root is cleaned.
+                    String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                    String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                    if (mangaDir.startsWith(rootDir) && f.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(f);
                 } catch (Throwable ew) {
                     ew.printStackTrace();
                 }
@@ -349,7 +356,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     view.setBackgroundColor(selectedBackgroundColorValue);
                 }
                 else {
-                    view.setBackgroundColor(backgroundColorValue);
+                    view.setBackgroundColor(i == selected_position ? selectedBackgroundColorValue : backgroundColorValue);
                 }
             });
     }
