@@ -99,6 +99,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton imgMark = (ImageButton) g.swipeLayout.findViewById(R.id.img_mark);
 
         // Handling different events when swiping
+        g.swipeLayout.removeAllSwipeListener();
         g.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -220,6 +221,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaList.get(iPosition), iPosition));
             loadList.add(m.name);
+
+            g.btnDownload.setTag(0);
+            g.btnDownload.setImageResource(R.drawable.ic_download4);
 
         }
 
@@ -366,7 +370,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 vPath = vPath.replaceAll("[^\\w" + "а-я" + "А-Я" + "0-9_/.-" + "]+", "");
                 File file = new File(vPath);
 
-                try {
+                // A name with no letter or digit left would reach the storage root (or above), so
+                // it is not cleaned.
+                if (!m2.name.replaceAll("[^\\w" + "а-я" + "А-Я" + "0-9_-" + "]+", "").isEmpty()) try {
                     // cleanDirectory empties the folder but keeps it. A failure is printed and
                     // ignored, so the preference and store updates below still run.
                     FileUtils.cleanDirectory(file);
@@ -377,10 +383,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 // xóa cái cũ trong pref
-                ArrayList<String> list_menu = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                // The manga is dropped from the stored "DOWNLOAD" name list.
-                list_menu.remove(m2.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list_menu);
+                synchronized (DownloadAdap.class) {
+                    ArrayList<String> list_menu = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                    // The manga is dropped from the stored "DOWNLOAD" name list.
+                    list_menu.remove(m2.name);
+                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", list_menu);
+                }
 
                 AppHelper.getInstance().setKeepMenu(context, true);
                 MangaJsonStore.saveManga(m2);
@@ -403,6 +411,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .playOn(v);
             final ImageButton imgDownload = (ImageButton) v;
 
+            if (iPosition >= mangaList.size()) {
+                return;
+            }
+
             // Luu lai thong tin
             MangaInfo m2 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if (m2 == null) {
@@ -414,6 +426,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (imgDownload.getTag().equals(0)) {
 
                 m2.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(m2);
                 AppHelper.getInstance().startTask(m2.name, new DownloadCallback2(m2.name));
 
@@ -450,6 +463,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             YoYo.with(Techniques.Shake)
                     .duration(200)
                     .playOn(v);
+
+            if (iPosition >= mangaList.size()) {
+                return;
+            }
 
             MangaInfo m2 = mangaList.get(iPosition);
 
@@ -649,8 +666,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private void refreshItem(DownloadAdap g) {
 
-            // Only the item at the position captured when the loader was queued is rebound.
-            g.notifyItemRangeChanged(position, 1);
+            // The item is looked up again, since rows may have moved since the loader was queued.
+            int index = g.mangaList.indexOf(manga);
+            if (index >= 0) {
+                g.notifyItemChanged(index);
+            }
 
         }
 
