@@ -150,6 +150,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.txtGenres.setText("");
             holder.txtDesc.setText(context.getString(R.string.please_wait_loading));
             holder.txtViews.setText("");
+            // A recycled holder drops the previous row's listeners and pending comment.
+            holder.txtComment.setTag(null);
+            holder.contentLayout.setOnClickListener(null);
+            holder.cbxManga.setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.favButton).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.followButton).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.readButton).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.blockButton).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(MangaAdap.this, manga, i));
             loadList.add(manga.name);
             return;
@@ -176,6 +184,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final ImageButton blockButton = holder.swipeLayout.findViewById(R.id.blockButton);
 
         //animate the buttons when opened
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override
@@ -705,7 +714,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.txtComment.setText("..");
         // Spaces in the name become hyphens in the page address.
         String link = AppHelper.HTTP_HOME_URL + "MangaFrench/" + manga.name.replaceAll(" ", "-");
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, result -> holder.txtComment.post(() -> holder.txtComment.setText(result))));
+        holder.txtComment.setTag(link);
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, result -> holder.txtComment.post(() ->
+        {
+            if (link.equals(holder.txtComment.getTag()))
+            {
+                holder.txtComment.setText(result);
+            }
+        })));
     }
 
     //==========================================================================================
@@ -842,7 +858,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private void notifyAdapter(MangaAdap mangaAdap)
         {
-            mangaAdap.notifyItemRangeChanged(position, 1);
+            // The row is looked up again, since rows may have moved since the loader was queued.
+            int pos = mangaAdap.mangaList.indexOf(manga);
+            if (pos >= 0)
+            {
+                mangaAdap.notifyItemRangeChanged(pos, 1);
+            }
         }
     }
 }
