@@ -92,6 +92,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         // Throwable is caught so a failure while binding one row is only logged. The TV focus
         // handling below still runs.
         try {
+            holder.itemView.setOnClickListener(null);
             // Rows with iconRes 0 are bare dividers with every child hidden. isEnabled reports
             // them as disabled.
             if (settingItem.iconRes == 0) {
@@ -166,13 +167,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
                         // MANGA-SOURCE is cleared before Root is relaunched. CLEAR_TASK together
-                        // with NEW_TASK-less CLEAR_TOP drops the current activity stack, and
+                        // with NEW_TASK and CLEAR_TOP drops the current activity stack, and
                         // finish() closes this screen.
                         SharedPreferences settings = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         settings.edit().remove("MANGA-SOURCE").apply();
 
                         Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(intent);
                         mActivity.finish();
 
@@ -278,6 +279,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.startActivity(Intent.createChooser(intent, "Share app via"));
                     } catch (Throwable e) {
                         Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         share.putExtra(Intent.EXTRA_TEXT, message);
                         mActivity.startActivity(Intent.createChooser(share, "Share app via"));
@@ -411,14 +413,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     dialog.dismiss();
 
                                     // This holds the size of the old directory, not free space;
-                                    // hasFreeSpace is then asked whether that many bytes fit.
+                                    // hasFreeSpace is then asked whether that many bytes fit. The
+                                    // directory is walked off the UI thread.
+                                    new Thread(() -> {
                                     long freeSpace = 0;
                                     File inSourceDir = new File(oldPath);
 
                                     if (inSourceDir.exists())
                                         freeSpace = FileUtils.sizeOfDirectory(inSourceDir);
 
-                                    if (AppHelper.getInstance().hasFreeSpace(freeSpace)) {
+                                    if (AppHelper.getInstance().hasFreeSpace(freeSpace)) mActivity.runOnUiThread(() -> {
                                         ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
 
                                         new Thread(() -> {
@@ -452,7 +456,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             }
                                         }).start();
 
-                                    } else {
+                                    }); else {
                                         mActivity.runOnUiThread(() -> {
                                             AlertDialog alertDialog1 = new AlertDialog.Builder(mActivity).create();
                                             alertDialog1.setTitle(mActivity.getString(2131951960));
@@ -466,6 +470,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             alertDialog1.show();
                                         });
                                     }
+                                    }).start();
                                 });
                                 // Declining skips the data move, but the new storage path was
                                 // already saved above and stays in effect.
@@ -747,12 +752,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             e.printStackTrace();
         }
 
-        // TV devices have no touch, so focus is shown with a grey background. Losing focus always
-        // restores white, even for rows bound with another background.
+        // TV devices have no touch, so focus is shown with a grey background. Losing focus
+        // restores the row's own background.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (settingItem.iconRes == 0) {
+                    view.setBackgroundResource(2131231441);
+                } else if (settingItem.iconRes == 2131231052) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
