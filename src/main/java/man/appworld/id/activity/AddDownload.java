@@ -187,13 +187,17 @@ public class AddDownload extends AppCompatActivity {
                 // index 3, the count is 4 and it is stepped back to 3. If no chapter is read, the
                 // count equals the size and nothing scrolls.
                 int chapterPosition = 0;
+                boolean found = false;
 
                 for (ChapterInfo c : manga.chapterList) {
                     chapterPosition++;
-                    if (c.isRead) break;
+                    if (c.isRead) {
+                        found = true;
+                        break;
+                    }
                 }
 
-                if (chapterPosition < manga.chapterList.size()) {
+                if (found) {
                     if (chapterPosition > 0) {
                         chapterPosition--;
                     }
