@@ -60,6 +60,10 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        listeners.clear();
+    }
+
     private View surface() {
         return getChildAt(getChildCount() - 1);
     }
