@@ -80,6 +80,9 @@ public class CoverLoadTask2 implements Runnable {
       imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(shown));
     } catch (Throwable e) {
       e.printStackTrace();
+      ImageView view = imageViewRef.get();
+      if (view != null)
+        view.post(() -> view.setImageResource(R.drawable.ic_error_image));
     }
   }
 }
