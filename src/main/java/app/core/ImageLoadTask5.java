@@ -79,6 +79,9 @@ public class ImageLoadTask5 implements Runnable {
             imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(bitmap));
         } catch (Throwable e) {
             e.printStackTrace();
+            ImageView view = imageViewRef.get();
+            if (view != null)
+                view.post(() -> view.setImageResource(R.drawable.bg_pic_box));
         }
     }
 }
