@@ -1,15 +1,25 @@
 package man.appworld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,9 +27,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import app.core.CoverLoader2;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveImageTest {
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -40,5 +54,25 @@ public class SaveImageTest {
 
         assertFalse(AppHelper.getInstance().saveImage(text.toURI().toURL(), null, "Blue Harbor/Chapter 1/2.jpg", storage, null));
         assertFalse(new File(storage, "BlueHarbor/Chapter1/2.jpg").exists());
+    }
+
+    @Test
+    public void coverWithBlankLinkFallsBackToTheThumbnailElseTheErrorImage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView known = new ImageView(activity);
+        ImageView unknown = new ImageView(activity);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(known);
+        layout.addView(unknown);
+        activity.setContentView(layout);
+        String covers = folder.newFolder("covers").getAbsolutePath();
+
+        new CoverLoader2(known, null, "", "Sky Blade.jpg", covers).run();
+        new CoverLoader2(unknown, null, "", "No Such Title.jpg", covers).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(covers, "SkyBlade.jpg").exists());
+        assertTrue(known.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.placeholder, shadowOf(known.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_error_image, shadowOf(unknown.getDrawable()).getCreatedFromResId());
     }
 }
