@@ -760,8 +760,8 @@ public class Main extends AppCompatActivity
         });
 
         mSearchView.setOnQueryTextFocusChangeListener((view, hasFocus) -> {
-            // The keyboard is hidden whenever the search view is not focused after a focus change.
-            if (!mSearchView.isFocused()) {
+            // The keyboard is hidden whenever the query field loses focus.
+            if (!hasFocus) {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
