@@ -79,6 +79,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
         ImageButton btnReset = holder.swipeLayout.findViewById(2131427547);
         final ImageButton btnOpenedEye = holder.swipeLayout.findViewById(2131427563);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -226,7 +227,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 }
 
                 // Rebinds one row so the icon and styling follow the new state.
-                notifyItemRangeChanged(position, 1);
+                notifyItemRangeChanged(position + (isLoading ? 1 : 0), 1);
             }
         });
         //Reset Offline
