@@ -206,6 +206,19 @@ public class EsJobsTest {
         }
     }
 
+    /** The list reusing a section label's holder for an ordinary row: that row can be clicked and focused again. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void drawerRowReusingALabelsHolderStaysSelectable() {
+        Main main = startMain();
+        RecyclerView rows = main.findViewById(R.id.navigation_drawer);
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(7));
+        adapter.bindViewHolder(holder, 7);
+        adapter.bindViewHolder(holder, 8);
+        assertTrue(holder.itemView.isClickable() && holder.itemView.isFocusable());
+    }
+
     @Test
     public void homeListsTheSiteWithPagingSortsAndGenres() throws Exception {
         Main main = startMain();
@@ -252,6 +265,17 @@ public class EsJobsTest {
         assertTrue(titles(main.findViewById(R.id.lstDetail)).isEmpty());
     }
 
+    /** A title with "&" reaches the site whole: "sky & sea" is no title there, not a search for "sky ". */
+    @Test
+    public void searchSendsATitleWithAnAmpersandWhole() throws Exception {
+        Main main = startMain();
+        SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
+        search.setQuery("sky & sea", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(titles(main.findViewById(R.id.lstDetail)).isEmpty());
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndFavoritesAndFollows() throws Exception {
         Detail detail = openDetail(startMain(), "Sky Blade");
@@ -293,6 +317,20 @@ public class EsJobsTest {
 
         open(main, RECENT);
         waitFor(() -> titles(list(main)).equals(Arrays.asList("Sky Blade")));
+    }
+
+    /** Right to left, the reader lays out the chapter from its last page back to its first. */
+    @Test
+    public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setReadMode(main, 2);
+        Detail detail = openDetail(main, "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 2").findViewById(R.id.contentLayout).performClick();
+        Chapter reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor(() -> "3".contentEquals(((TextView) reader.findViewById(R.id.txtPageCount)).getText()));
+        String html = shadowOf((android.webkit.WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("https://es.ninemanga.com/pic/sky-blade/2/3.png"));
+        assertTrue(html.contains("https://es.ninemanga.com/pic/sky-blade/2/1.png"));
     }
 
     @Test
