@@ -190,21 +190,24 @@ public class AddDownload extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
 
                 // count up to and including the first read chapter
                 int index = 0;
+                boolean found = false;
 
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                     index++;
                     if (chapter.isRead) {
+                        found = true;
                         break;
                     }
                 }
 
-                // index equals size when no chapter is read or only the last one is, so there is
-                // no scroll. Otherwise position is the first read chapter's row: a read chapter at
-                // row 3 gives index 4, and the list scrolls to 3.
-                if (index < manga.chapterList.size()) {
+                // No scroll when no chapter is read. Otherwise position is the first read
+                // chapter's row: a read chapter at row 3 gives index 4, and the list scrolls to 3.
+                if (found) {
                     int position = index > 0 ? index - 1 : index;
 
                     lstChapters.smoothScrollToPosition(position);
