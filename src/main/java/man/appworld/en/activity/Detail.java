@@ -415,6 +415,10 @@ public class Detail extends AppCompatActivity
     private void showData()
     {
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
+        // Opening the detail page clears the "new" flag and persists it, before the filter below
+        // can empty the shown chapter list.
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
 
         //region Filter
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
@@ -440,10 +444,6 @@ public class Detail extends AppCompatActivity
         detailAdapter.notifyDataSetChanged();
 
         AppHelper.normalExecutor.execute(new ImageLoaderTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-        // Opening the detail page clears the "new" flag and persists it.
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
-
         // Status is compared to a localized string. Any other value, null included, shows the
         // ongoing icon.
         if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
@@ -1185,7 +1185,7 @@ public class Detail extends AppCompatActivity
 
         //region Set CC and hl
         String sHL = AppHelper.userAgentOverride.toUpperCase();
-        if (sHL.equalsIgnoreCase("AR")) sHL = new Locale("en").getCountry().toUpperCase();
+        if (sHL.equalsIgnoreCase("AR")) sHL = "AR";
         if (sHL.equalsIgnoreCase("VI")) sHL = "VN";
         if (sHL.equalsIgnoreCase("ZH")) sHL = "CN";
 
