@@ -268,6 +268,16 @@ public class EnglishJobsTest {
     }
 
     @Test
+    public void searchSendsATitleWithAnAmpersandWhole() throws Exception {
+        Main main = startMain();
+        menu(main);
+        // No title holds "Sky & Blade"; cut at the "&", the query would find "Sky Blade".
+        main.onQueryTextSubmit("Sky & Blade");
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(main).isEmpty());
+    }
+
+    @Test
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
         Main main = startMain();
         Detail detail = openDetail(main, "Iron Garden");
@@ -309,6 +319,20 @@ public class EnglishJobsTest {
         assertTrue(stored.chapterList.get(0).isRead && stored.chapterList.get(1).isRead && stored.chapterList.get(2).isRead);
         assertFalse(stored.chapterList.get(3).isRead);
         assertEquals(Arrays.asList("Iron Garden"), AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+    }
+
+    @Test
+    public void rightToLeftChapterShowsEveryPageNumberedLikeTheSeekBar() throws Exception {
+        AppHelper.getInstance().setReadMode(app, 2);
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        row(list(detail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        android.webkit.WebView web = chapter.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/pages/"));
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("/pages/iron-garden/3/1.png"));
+        assertTrue(page.contains("id='img-1'") && page.contains("id='img-3'"));
     }
 
     @Test
