@@ -52,7 +52,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -420,6 +419,11 @@ public class Detail extends AppCompatActivity
     {
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
+        // Opening the detail page clears the "new" flag and persists it. This is saved before the
+        // filter below, which clears only the shown chapter list.
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
+
         //region Filter
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
         {
@@ -444,9 +448,6 @@ public class Detail extends AppCompatActivity
         detailAdapter.notifyDataSetChanged();
 
         AppHelper.normalExecutor.execute(new ImageLoaderTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-        // Opening the detail page clears the "new" flag and persists it.
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
 
         // Status is compared to a localized string. Any other value, null included, shows the
         // ongoing icon.
@@ -1180,7 +1181,7 @@ public class Detail extends AppCompatActivity
 
         //region Set CC and hl
         String sHL = AppHelper.userAgentOverride.toUpperCase();
-        if (sHL.equalsIgnoreCase("AR")) sHL = new Locale("en").getCountry().toUpperCase();
+        if (sHL.equalsIgnoreCase("AR")) sHL = "AR";
         if (sHL.equalsIgnoreCase("VI")) sHL = "VN";
         if (sHL.equalsIgnoreCase("ZH")) sHL = "CN";
 
