@@ -102,7 +102,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
-                else v.setBackgroundColor(Color.TRANSPARENT);
+                else v.setBackgroundColor(pos == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
             });
         }
     }
