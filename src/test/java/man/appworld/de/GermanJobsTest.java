@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -281,6 +282,16 @@ public class GermanJobsTest {
     }
 
     @Test
+    public void searchSendsATitleWithAnAmpersandWhole() {
+        Main main = openMain();
+        SearchView query = (SearchView) menuOf(main).findItem(R.id.action_search).getActionView();
+        // No title contains "Sky & Blade"; cut at the "&", the query would list Sky Blade.
+        query.setQuery("Sky & Blade", true);
+        await(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()) || !listed(sectionList(main)).isEmpty());
+        assertTrue(listed(sectionList(main)).isEmpty());
+    }
+
+    @Test
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() {
         Main main = openMain();
         Detail detail = openNewest(main);
@@ -324,6 +335,39 @@ public class GermanJobsTest {
         tapRow(drawer(main), 4);
         await(() -> listed(sectionList(main)).size() == 1);
         assertEquals(manga.title, listed(sectionList(main)).get(0).name);
+    }
+
+    @Test
+    public void rightToLeftReaderOnTheNewestChapterOffersOnlyTheOlderChapter() {
+        Main main = openMain();
+        AppHelper.getInstance().setReadMode(main, 2);
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 0, R.id.contentLayout);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        // There is no newer chapter, so the page has the button to the older one (previousChap) alone.
+        assertTrue(loaded(web).contains("onClick=\"previousChap()\""));
+        assertFalse(loaded(web).contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
+    public void readerRecreatedAfterAChapterChangeStaysOnThatChapter() throws Exception {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        WebView web = reader.get().findViewById(R.id.webView);
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        String latest = "/pages/" + manga.id + "/" + manga.latest().number + "/1.png";
+        await(() -> loaded(web).contains(latest));
+        // Recreated (as on a rotation), the reader reopens the chapter it was on, not the one it was started with.
+        reader.recreate();
+        WebView again = reader.get().findViewById(R.id.webView);
+        await(() -> loaded(again).contains(".png"));
+        assertTrue(loaded(again).contains(latest));
     }
 
     @Test
