@@ -227,7 +227,7 @@ public class AppHelper {
     public static String prefsName = "DefaultInfo";
     public static String DEFAULT_PREFS_NAME = "Default_preferences";
     private static PrefsHelper prefsHelper;
-    public static Map<String, String> cookieStore = new HashMap<String, String>();
+    public static Map<String, String> cookieStore = Collections.synchronizedMap(new HashMap<String, String>());
     public static Map<String, String> userAgentMap = new HashMap<String, String>();
     public static boolean mangaLoaded = false;
     public static ArrayList<MangaInfo> mangaList = new ArrayList<MangaInfo>();
