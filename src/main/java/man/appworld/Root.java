@@ -125,9 +125,10 @@ public class Root extends AppCompatActivity {
 
 					boolean isUpToDate = AppHelper.getInstance().isAppUpToDate(mActivity);
 					if (!isUpToDate) {
-						// finish() only schedules closing, so the lines below still run and save
-						// and open the chosen source.
+						// finish() only schedules closing, so leave the thread here: nothing is
+						// saved or opened.
 						finish();
+						return;
 					}
 				}
 
