@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -39,5 +40,23 @@ public class HtmlSourceFetchTest {
         Document detail = new HtmlSource(link).getDocumentFromFetch();
         assertEquals(1, detail.getElementsByClass("manga-details").size());
         assertTrue(StandInServerRule.lastHeaders("manga.ae").get("cookie").contains("visitor="));
+    }
+
+    @Test
+    @Config(shadows = PageLoadingWebView.class)
+    public void pagesReadThroughTheWebViewLeaveNoLoaderThreadBehind() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.getInstance().reloadPreferences(activity);
+        for (int i = 0; i < 3; i++) {
+            Document listing = new HtmlSource("https://manga.ae/manga/page:1").getDocumentFromLoad();
+            assertEquals(4, listing.getElementsByClass("mangacontainer").size());
+        }
+        long loaders = 0;
+        for (int i = 0; i < 100; i++) {
+            loaders = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HtmlSource")).count();
+            if (loaders == 0) break;
+            Thread.sleep(20);
+        }
+        assertEquals(0, loaders);
     }
 }
