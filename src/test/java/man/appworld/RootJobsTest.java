@@ -160,6 +160,19 @@ public class RootJobsTest {
     }
 
     @Test
+    public void aBuildTheCheckCallsOutdatedOpensNoSource() {
+        // Installed newer than the published 4.14.2, so the check says the app is not up to date.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "4.15.0";
+        Root root = Robolectric.buildActivity(Root.class).setup().get();
+        ListView list = root.findViewById(R.id.List_Root_Manga);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await("Root to finish", root::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(root).getNextStartedActivity());
+        assertFalse(app.getSharedPreferences("RootInfo", 0).contains("MANGA-SOURCE"));
+    }
+
+    @Test
     public void rootTVDoesTheSameOnATelevision() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.leanback", true);
         twoSpanishFavourites();
