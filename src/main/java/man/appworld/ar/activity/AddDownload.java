@@ -187,6 +187,8 @@ public class AddDownload extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
 
                 // The counter ends at index+1 of the first read chapter, and the decrement turns
                 // it back into the index. Example: first read chapter at index 3 gives 4, then 4 <
