@@ -104,7 +104,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 				if(hasFocus) {
 					holder.itemView.setBackgroundColor(Color.LTGRAY);
 				}else{
-					holder.itemView.setBackgroundColor(0);
+					holder.itemView.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : 0);
 				}
 			});
 	}
