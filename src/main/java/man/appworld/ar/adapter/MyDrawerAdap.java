@@ -99,8 +99,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         int colorSelection = menuSelected.data;
         viewholder.itemView.setBackgroundColor(position == selectedposition ? colorSelection : restingColor);
         if (AppHelper.isTelevision()) {
-            // On losing focus the row returns to its resting colour.
-            final int unfocusedColor = restingColor;
+            // On losing focus the row returns to its resting colour, or to the selection colour
+            // when it is the selected row.
+            final int unfocusedColor = position == selectedposition ? colorSelection : restingColor;
             viewholder.itemView.setOnFocusChangeListener((view, hasFocus) ->
                     view.setBackgroundColor(hasFocus ? colorSelection : unfocusedColor));
         }
