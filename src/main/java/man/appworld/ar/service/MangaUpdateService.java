@@ -62,6 +62,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }
