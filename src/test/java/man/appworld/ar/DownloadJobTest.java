@@ -18,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import app.core.MangaJsonStore;
+import app.core.PrefsHelper;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
@@ -83,5 +86,39 @@ public class DownloadJobTest {
         assertTrue(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").isEmpty());
         assertEquals(0, FileUtils.listFiles(folder, null, true).size());
         assertFalse(MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).downloadStatus > 0);
+    }
+
+    @Test
+    public void removingMangaWithArabicOnlyNamesKeepsTheOtherDownloads() throws Exception {
+        ArabicApp.start();
+        // Their folder names keep none of their letters.
+        String swiped = "\u0633\u064a\u0641 \u0627\u0644\u0633\u0645\u0627\u0621", removed = "\u0628\u062d\u0631";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        PrefsHelper prefs = AppHelper.getInstance().getPrefs(RuntimeEnvironment.getApplication());
+        prefs.putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        File other = new File(AppHelper.storageRootPath, "SkyBlade/3/1.png");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        for (int i = 0; i < 3; i++) drawer.scrollAndSelectDown();
+        drawer.openSelected();
+        ArabicApp.waitUntil("the list", () -> ArabicApp.texts(main.findViewById(R.id.listview_manga), R.id.txtManga).contains(removed));
+        RecyclerView list = main.findViewById(R.id.listview_manga);
+        // The row's swipe delete, then edit and remove.
+        ArabicApp.row(list, R.id.txtManga, swiped).findViewById(R.id.btnDelFEPS).performClick();
+        ArabicApp.waitUntil("the delete", () -> !prefs.getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(other.exists());
+        MenuBuilder mainMenu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(mainMenu);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mainMenu.findItem(R.id.action_edit));
+        ArabicApp.row(list, R.id.txtManga, removed).findViewById(R.id.contentLayout).performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mainMenu.findItem(R.id.action_remove));
+        ArabicApp.waitUntil("the removal", () -> ArabicApp.texts(list, R.id.txtManga).isEmpty());
+        assertTrue(other.exists());
     }
 }
