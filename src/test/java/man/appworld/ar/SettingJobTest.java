@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -137,5 +140,20 @@ public class SettingJobTest {
         Main restarted = Screens.next(main, Main.class);
         restarted.onCreateOptionsMenu(new MenuBuilder(restarted));
         assertEquals("Settings", restarted.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aDividerRowRecycledFromTheChangeSourceRowDoesNotAskToChangeTheSource() {
+        ArabicApp.start();
+        main = openSettings();
+        RecyclerView list = main.findViewById(R.id.list_slider_menu2);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        // Row 1 changes the source; row 2, the divider under it, does nothing.
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 2);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        holder.itemView.performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }
