@@ -175,6 +175,8 @@ public class AddDownload extends AppCompatActivity {
                 // The listener is removed on its first call, so the scroll runs once per resume; a
                 // new listener is added on each resume.
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // pos ends one past the last-read chapter's index. Example: a last-read chapter at
                 // index 3 gives pos 4, so the list scrolls to 3. If none is flagged, or the final
                 // chapter is flagged, pos equals the size and nothing scrolls.
