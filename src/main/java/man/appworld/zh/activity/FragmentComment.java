@@ -24,7 +24,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -106,7 +105,7 @@ public class FragmentComment extends Fragment {
         String userAgent = AppHelper.userAgentOverride.toUpperCase();
 
         if(userAgent.equalsIgnoreCase("AR"))
-            userAgent = new Locale("en").getCountry().toUpperCase();
+            userAgent = "AR";
         if(userAgent.equalsIgnoreCase("VI"))
             userAgent = "VN";
         if(userAgent.equalsIgnoreCase("ZH"))
@@ -142,6 +141,8 @@ public class FragmentComment extends Fragment {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -214,7 +215,7 @@ public class FragmentComment extends Fragment {
             // Removes the most recently added view, which is the newest child WebView, so nested
             // pop-ups close newest first.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
