@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -124,6 +125,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     @Override
@@ -141,7 +143,7 @@ public class FragmentDownload extends Fragment {
         MenuItem searchItem = menu.findItem(2131427413);
         if(searchItem != null) {
             final Drawable button = searchItem.getIcon();
-            button.setAlpha(100);
+            button.setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -192,7 +194,7 @@ public class FragmentDownload extends Fragment {
                     // root. Example: root + "/One Piece!" becomes root + "/OnePiece".
                     dirName = dirName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
                     File dir = new File(dirName);
-                    try {
+                    if (!removeItem.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // Empties the folder but keeps it; a missing folder throws and is only
                         // logged.
                         FileUtils.cleanDirectory(dir);
@@ -260,6 +262,8 @@ public class FragmentDownload extends Fragment {
                         Collections.sort(mangaArr, DownloadLoader::compareByName);
                         break;
                     case 2:
+                        // One current time for the whole sort keeps the comparator consistent.
+                        final Date now = new Date();
                         Collections.sort(mangaArr, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo a1, MangaInfo a2) {
@@ -274,13 +278,13 @@ public class FragmentDownload extends Fragment {
                                 try {
                                     date1 = formatter.parse(adds1);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = formatter.parse(adds2);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 != null && date1 != null)
