@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -116,6 +117,7 @@ public class FragmentFollow extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((ExecutorService) mainExecutor).shutdown();
 
 	}
 
@@ -169,7 +171,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -236,6 +238,8 @@ public class FragmentFollow extends Fragment {
 						Collections.sort(pdList,(o1, o2) -> o1.name.compareTo(o2.name));
 						break;
 					case 2:
+						// One current time for the whole sort keeps the comparator consistent.
+						final Date now = new Date();
 						Collections.sort(pdList,new Comparator<MangaInfo>() {
 							@Override
 							public int compare(MangaInfo o1, MangaInfo o2) {
@@ -252,13 +256,13 @@ public class FragmentFollow extends Fragment {
 								try {
 									d1 = sdf.parse(t1);
 								} catch (ParseException e) {
-									d1=new Date();
+									d1=now;
 									e.printStackTrace();
 								}
 								try {
 									d2 = sdf.parse(t2);
 								} catch (ParseException e) {
-									d2=new Date();
+									d2=now;
 									e.printStackTrace();
 								}
 								if(d2!=null&&d1!=null)
