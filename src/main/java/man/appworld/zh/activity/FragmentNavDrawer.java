@@ -322,9 +322,11 @@ public class FragmentNavDrawer extends Fragment {
         images = new int[]{R.drawable.ic_menu_home_w, R.drawable.ic_menu_favorite_w, R.drawable.ic_menu_follow_w, R.drawable.ic_menu_view_sequential_w, R.drawable.ic_menu_whatshot_w, R.drawable.ic_menu_search, R.drawable.ic_menu_blocked_w};
 
 
-        // Start screen: a notification launch opens row 1, no network opens row 3, otherwise the
-        // helper's default screen is used.
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
+        // Start screen: a recreated view keeps the restored row, a notification launch opens row 1,
+        // no network opens row 3, otherwise the helper's default screen is used.
+        if (savedInstanceState != null)
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
             mCurrentSelectedPosition = 1;
         else if (AppHelper.isNetworkAvailable(getContext()))
             mCurrentSelectedPosition = AppHelper.getInstance().getDefaultScreen(getContext());
@@ -479,6 +481,10 @@ public class FragmentNavDrawer extends Fragment {
     }
 
     public void scrollAndSelectDown() {
+        // Stops at the last row.
+        if (selectedposition >= menuItems.size() - 1)
+            return;
+
         ++selectedposition;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
