@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -99,8 +100,8 @@ public class FragmentRecent extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem shUpd = menu.findItem(R.id.action_update_only);
 		if (shUpd != null) {
-			// The dimmed alpha of 100 matches the filter's default off state.
-			shUpd.getIcon().setAlpha(100);
+			// Alpha 255 shows the filter on, 100 off.
+			shUpd.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -191,6 +192,7 @@ public class FragmentRecent extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((ExecutorService) mainExecutor).shutdown();
 	}
 
 	@Override
