@@ -16,11 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,11 +60,16 @@ public class FragmentSearch extends Fragment
 	/**
 	 * Every result batch is handled here on the UI thread. type 0 comes from PageSearch and type 1
 	 * from MultiSourceSearch. An empty batch means no further pages, so iPageCount is pulled down
-	 * to the current page.
+	 * to the current page. A null batch could not be fetched: iPage steps back so the next scroll
+	 * to the bottom requests it again.
 	 */
 	private void showData(List<MangaInfo> arrTmp, int type)
 	{
-		if (arrTmp.isEmpty())
+		if (arrTmp == null)
+		{
+			if (iPage > 1) iPage--;
+		}
+		else if (arrTmp.isEmpty())
 		{
 			iPageCount = iPage;
 		}
@@ -80,7 +86,7 @@ public class FragmentSearch extends Fragment
 		{
 			iPage = 1;
 			iPageCount = 1;
-			if (type == 0)
+			if (type == 0 && !((ExecutorService) searchExecutor).isShutdown())
 			{
 				searchExecutor.execute(new MultiSourceSearch(this));
 			}
@@ -146,7 +152,7 @@ public class FragmentSearch extends Fragment
 		// The URL ends with "page=". PageSearch appends the page number by concatenating its two
 		// arguments, e.g. strURL + "2". strURL is set after the listener is registered, but the
 		// listener reads the field only when a scroll happens.
-		strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.escapeUrlChars(AppHelper.lastTitle));
+		strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
 		searchExecutor.execute( new PageSearch(this, strURL, String.valueOf(iPage)));
 		return view;
 	}
@@ -169,7 +175,7 @@ public class FragmentSearch extends Fragment
 			queries = query;
 		}
 		private List<MangaInfo> searchAll(String... query){
-			Map<String, List<MangaInfo>> buffer = new HashMap<>();
+			Map<String, List<MangaInfo>> buffer = new ConcurrentHashMap<>();
 			ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
 					AppHelper.CORE_POOL_SIZE,		// Initial pool size
 					AppHelper.QUEUE_SIZE,	// Max pool size
@@ -241,6 +247,7 @@ public class FragmentSearch extends Fragment
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
+			threadPoolExecutor.shutdown();
 			return searchResults;
 		}
 		/**
@@ -254,7 +261,7 @@ public class FragmentSearch extends Fragment
 				List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				String ratingKey = MangaChineseSource.rating[searchType];
 				List<MangaInfo> tempArr = new ArrayList<>();
-				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.escapeUrlChars(AppHelper.lastTitle));
+				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
 				Document document = new HtmlSource(newSearchURL).getDocumentFromFetch();
 				Element elementRoot = document.getElementsByClass("book-result").first();
 				Elements elementsItems = elementRoot.getElementsByTag("li");
@@ -345,7 +352,7 @@ public class FragmentSearch extends Fragment
 				List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 				String ratingKey = MangaChineseSource.rating[searchType];
 				List<MangaInfo> tempArr = new ArrayList<>();
-				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.escapeUrlChars(AppHelper.lastTitle));
+				String newSearchURL = String.format(new Locale("en"), MangaChineseSource.searchUrls[searchType], AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
 				Document document = new HtmlSource(newSearchURL).getDocumentFromFetch();
 				Element elementRoot = document.getElementsByClass("list_mh").first();
 				Elements elementsItems = elementRoot.getElementsByTag("ul");
@@ -529,9 +536,10 @@ public class FragmentSearch extends Fragment
 			List<String> arrFavorite = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 			List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
+			Document doc = null;
 			try {
 				String titleName = query[0] + query[1];
-				Document doc = new HtmlSource(titleName).getDocumentFromFetch();
+				doc = new HtmlSource(titleName).getDocumentFromFetch();
 				Element element = doc.body().getElementsByClass("mt70").first();
 				// On page 1, a missing featured block returns an empty list, which ends paging. On
 				// later pages the block may be absent, and the list items are still read.
@@ -601,6 +609,8 @@ public class FragmentSearch extends Fragment
 				Elements elMangas = doc.getElementsByClass("mh-item") ;
 	            for (Element e : elMangas) {
 		            Node nodeA = e.getElementsByTag("a").first() ;
+		            // An entry without a link is skipped; one without a cover keeps a blank cover.
+		            if (nodeA == null) continue;
 		            Node nodeImg = e.getElementsByAttributeValueStarting("class", "mh-cover").first();
 		            Element divZLItem = e.getElementsByClass("zl").first() ;
 		            Element spanZL = divZLItem.getElementsByTag("span").last() ;
@@ -614,7 +624,7 @@ public class FragmentSearch extends Fragment
 					if (!tmpLink.startsWith("http"))
 						tmpLink = AppHelper.resolveUrl("http://en.dm5.com", tmpLink);
 		            String tmpLastC = aQuick.attr("title");
-		            String tmpImgLink = nodeImg.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
+		            String tmpImgLink = nodeImg == null ? "" : nodeImg.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
 		            String tmpDesc = pDesc.text().trim() ;
 		            String tmpAuthors = pAuth.text().trim().replace("作者：", "");
 		            // The rating is the class suffix after "star-", e.g. "icon star-4" gives "4".
@@ -661,6 +671,8 @@ public class FragmentSearch extends Fragment
 			catch(Throwable t)
 			{
 				t.printStackTrace();
+				// Nothing could be fetched: null tells showData it was a failure, not the end.
+				if (doc == null) return null;
 			}
 			return tempArr;
 		}
@@ -690,6 +702,13 @@ public class FragmentSearch extends Fragment
 		}
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		((ExecutorService) searchExecutor).shutdown();
+		super.onDestroy();
+	}
+
 	public static FragmentSearch newInstance()
 	{
 		FragmentSearch fragment = new FragmentSearch();
