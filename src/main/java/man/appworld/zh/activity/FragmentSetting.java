@@ -203,10 +203,10 @@ public class FragmentSetting extends Fragment {
 					HashMap<String, ?> mangaMap = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : mangaMap.keySet()) {
 						if (key.startsWith("MANGA-")) {
-							if (downloadList.contains(title.replaceFirst("MANGA-", ""))) {
+							if (downloadList.contains(key.replaceFirst("MANGA-", ""))) {
 								continue;
 							}
-							MangaInfo mangaInfo = (MangaInfo) mangaMap.get(key);
+							MangaInfo mangaInfo = MangaJsonStore.parseManga((String) mangaMap.get(key));
 							for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
 								mangaInfo.chapterList.get(i).imageList.clear();
 								MangaJsonStore.saveManga(mangaInfo);
@@ -231,9 +231,21 @@ public class FragmentSetting extends Fragment {
 						return;
 					}
 				} else {
-					// A plain sync wipes the downloaded files and the whole data store first, so
-					// the imported server data replaces local data rather than merging with it.
+					// A plain sync wipes the downloaded files and the whole data store, so the
+					// imported server data replaces local data rather than merging with it. The
+					// wipe runs only once the account data is loaded; the stored sync date is
+					// blanked for that load, as the wipe did, so the account is always read.
+					HashMap<String, ?> accountData = null;
 					if (!fullSync) {
+						String syncDate = AppHelper.getInstance().getSyncDate(activity);
+						AppHelper.getInstance().setSyncDate(activity, "");
+						accountData = AppHelper.loadAccountData("MangaChinese", email);
+						if (accountData == null) {
+							AppHelper.getInstance().setSyncDate(activity, syncDate);
+							activity.runOnUiThread(this::onMapMissing);
+							return;
+						}
+						syncDate = AppHelper.getInstance().getSyncDate(activity);
 						File mGpdrDirectory = new File(AppHelper.storageRootPath);
 						if (mGpdrDirectory.exists()) {
 							FileUtils.cleanDirectory(mGpdrDirectory);
@@ -243,6 +255,7 @@ public class FragmentSetting extends Fragment {
 							FileUtils.cleanDirectory(mGpdrDirectory2);
 						}
 						AppHelper.getInstance().getPrefs(activity).clear();
+						AppHelper.getInstance().setSyncDate(activity, syncDate);
 					}
 					activity.runOnUiThread(this::progressAt10);
 					if (fullSync) {
@@ -254,9 +267,9 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 					} else {
-						HashMap<String, ?> map3 = AppHelper.loadAccountData("MangaChinese", email);
-						// A null account map is checked only in this branch. The other branches
-						// pass it straight to importFavorites.
+						HashMap<String, ?> map3 = accountData;
+						// Loaded and checked for null before the wipe above. The other branches pass
+						// it straight to importFavorites.
 						if (map3 == null) {
 							activity.runOnUiThread(this::onMapMissing);
 							return;
@@ -417,7 +430,10 @@ public class FragmentSetting extends Fragment {
 			di.dismiss();
 			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
 			String email = accountPrefs.getString("Email", "");
-			if (AppHelper.deleteAccountData("MangaChinese", email)) {
+			settingExecutor.execute(() -> {
+			boolean deleted = AppHelper.deleteAccountData("MangaChinese", email);
+			mActivity.runOnUiThread(() -> {
+			if (deleted) {
 				SharedPreferences.Editor accountEditor = accountPrefs.edit();
 				try {
 					accountEditor.remove("Email");
@@ -445,6 +461,8 @@ public class FragmentSetting extends Fragment {
 				dlgAlert2.setButton(Dialog.BUTTON_NEGATIVE, "Close", (dlg, which) -> dlg.dismiss());
 				dlgAlert2.show();
 			}
+			});
+			});
 		});
 		dlgAlert.setButton(Dialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (di, i) -> di.dismiss());
 		dlgAlert.show();
@@ -731,6 +749,7 @@ public class FragmentSetting extends Fragment {
 		// value.
 		String findRoot = pref.getString("MANGA-SOURCE", "").toUpperCase();
 		String serverSource = findRoot + "  ";
+		mItems.clear();
 		mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World – Best Anime App", ""));
 		mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), serverSource));
 		// make empty line here
