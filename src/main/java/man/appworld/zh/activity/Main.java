@@ -267,7 +267,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		});
 
 		mSearchView.setOnQueryTextFocusChangeListener((view, queryTextFocused) -> {
-			if (!mSearchView.isFocused()) {
+			if (!queryTextFocused) {
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
 			}
 		});
