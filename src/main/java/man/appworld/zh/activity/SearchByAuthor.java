@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -112,23 +113,29 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));//change MARGIN here!
         // The URL ends in "page=" and SearchTask appends the page number as urls[1]. For page 2 it
         // ends in "...&page=2".
-        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.lastChapterUrl);
+        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl));
         searchExecutor.execute(new SearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }
 
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
     /**
      * This runs on the UI thread. An empty batch marks the current page as the last one, which
-     * stops the scroll listener. loadingMore is cleared on every call, so an empty or failed fetch
-     * also unblocks further scrolling.
+     * stops the scroll listener. A null batch could not be fetched: iPage steps back so the next
+     * scroll to the end asks for it again. loadingMore is cleared on every call, so an empty or
+     * failed fetch also unblocks further scrolling.
      */
     private void showData(List<MangaInfo> arrLatestManga) {
-        if(arrLatestManga.isEmpty()) {
+        if(arrLatestManga == null) {
+            if (iPage > 1) iPage--;
+            if(getApplicationContext() != null)
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+        }else if(arrLatestManga.isEmpty()) {
             iPageCount = iPage; // no more pages
             if(getApplicationContext() != null)
                 Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
@@ -165,7 +172,7 @@ public class SearchByAuthor extends AppCompatActivity {
      * The activity is held weakly, so a task still queued after the activity is gone does not keep
      * it alive. urls[0] is the base URL and urls[1] is the page number.
      */
-    private class SearchTask implements Runnable {
+    private static class SearchTask implements Runnable {
         private String[] urls;
         private SearchTask(SearchByAuthor activity, String... urls) {
             if (activity != null) {
@@ -178,11 +185,10 @@ public class SearchByAuthor extends AppCompatActivity {
         public void run() {
             try {
                 if ( activityRef != null) {
-                    // Taking the activity before the fetch keeps it strongly referenced while the
-                    // fetch runs. Results are published only if it was still alive when the task
-                    // started.
-                    SearchByAuthor activity = activityRef.get();
+                    // The activity is taken only after the fetch, so a closed screen is not kept
+                    // alive while the fetch runs. Results are published only if it is still alive.
                     final List<MangaInfo> arrLatestManga = fetchMangas(urls);
+                    SearchByAuthor activity = activityRef.get();
 
                     if (activity != null) {
                         // showData changes the adapter and views, so it has to run on the UI
@@ -226,9 +232,18 @@ public class SearchByAuthor extends AppCompatActivity {
                             } else {
                                 activityRef.get().iPageCount = activityRef.get().iPage;
                             }
-                            // An empty list is returned as is here; only an empty response or an
-                            // exception reaches the HTML path.
-                            return arrLatestManga;
+                            // Entries already shown or repeated in this batch are skipped; only an
+                            // empty response or an exception reaches the HTML path.
+                            List<MangaInfo> fresh = new ArrayList<>();
+                            for (MangaInfo m : arrLatestManga) {
+                                boolean seen = false;
+                                for (MangaInfo m1 : activityRef.get().arrManga)
+                                    if (m1.link.contentEquals(m.link)) { seen = true; break; }
+                                for (MangaInfo m1 : fresh)
+                                    if (!seen && m1.link.contentEquals(m.link)) { seen = true; break; }
+                                if (!seen) fresh.add(m);
+                            }
+                            return fresh;
                         }
                     }
                 }catch (Throwable ex)
@@ -303,6 +318,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 Elements tagMangaList = docMain.getElementsByClass("mh-item");
                 for(Element tagItem : tagMangaList) {
                     Element tagItemTitle = tagItem.getElementsByTag("a").first();
+                    // An entry without a link is skipped; one without a cover keeps a blank cover.
+                    if (tagItemTitle == null) continue;
 
                     Element tagItemCover = tagItem.getElementsByAttributeValueStarting("class", "mh-cover").first();
 
@@ -322,7 +339,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     manga.desc = tagItemDescription.text().trim();
                     manga.chapter = tagItemNewChapter.attr("title");
                     // cover url is taken from the background-image style
-                    manga.imgLink = tagItemCover.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
+                    manga.imgLink = tagItemCover == null ? "" : tagItemCover.attr("style").replaceAll(".*http", "http").replaceAll("\\).*", "");
                     // The rating is the class suffix after "star-". For example, "icon star-4"
                     // gives "4".
                     manga.rate = tagItemRate.attr("class").replaceAll(".*star-", "");
@@ -347,7 +364,11 @@ public class SearchByAuthor extends AppCompatActivity {
                         if(!added) arrLatestManga.add(manga);
                     }
                 }
-            }catch (Throwable e){ e.printStackTrace(); }
+            }catch (Throwable e){
+                e.printStackTrace();
+                // Nothing could be fetched: null tells showData it was a failure, not the end.
+                if (docMain == null) return null;
+            }
             return arrLatestManga;
         }
     }
