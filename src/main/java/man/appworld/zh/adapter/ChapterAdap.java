@@ -101,13 +101,13 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         }
 
         if (AppHelper.isTelevision()) {
-            // On TV devices the focus state sets the background. Losing focus clears it to
-            // transparent, including on the selected row.
+            // On TV devices the focus state sets the background. Losing focus restores the
+            // selected row's highlight, else transparent.
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
