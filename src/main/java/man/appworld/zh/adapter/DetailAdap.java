@@ -109,6 +109,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         final ImageButton btnDelete = swipeLayout.findViewById(2131427547);
         final ImageButton btnStatus = swipeLayout.findViewById(2131427563);
 
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -221,7 +222,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 mangaInfo.chapterList.get(c_position).isRead = false;
                 MangaJsonStore.saveManga(mangaInfo);
             }
-            notifyItemRangeChanged(c_position, 1);
+            notifyItemRangeChanged(c_position + (isLoading ? 1 : 0), 1);
         });
         btnDelete.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -242,8 +243,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 File folder = new File(path);
                 try {
                     // A failed cleanup is only printed, so the chapter record is still reset and
-                    // saved.
-                    FileUtils.cleanDirectory(folder); //clean out directory
+                    // saved. Only a folder inside the manga's own folder under the storage root is
+                    // cleaned.
+                    String rootDir = new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                    String mangaDir = new File((AppHelper.storageRootPath + "/" + oldManga.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                    if (!mangaDir.equals(rootDir) && mangaDir.startsWith(rootDir) && folder.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(folder); //clean out directory
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();
                 }
@@ -301,7 +306,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(bgColorSel);
                 } else {
-                    v.setBackgroundColor(bgColor);
+                    v.setBackgroundColor(c_position == selected_position ? bgColorSel : bgColor);
                 }
             });
 
