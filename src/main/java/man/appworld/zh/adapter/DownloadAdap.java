@@ -118,6 +118,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton delButton = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427547);
         ImageButton markButton = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -174,9 +175,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // An empty link means details are not loaded yet. loadList keeps repeated binds of the
         // same row from queuing a second loader. Until the loader refreshes the row, the chapter
-        // count, cover and download state are left as they were.
+        // count and cover are left as they were; the download button shows idle.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             AppHelper.highPriorityExecutor.execute(new ChapterLoader(this, mangaList.get(iPosition), iPosition));
+            mangaHolder.btnDownload.setTag(0);
+            mangaHolder.btnDownload.setImageResource(2131231113);
             loadList.add(manga.name);
         } else {
             mangaHolder.txtChapters.setText(context.getString(2131952101) + ": " + manga.chapterList.size());
@@ -333,7 +336,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // "-" are stripped. For example, name "One Piece!" becomes "OnePiece".
                     String pathFile = (AppHelper.storageRootPath + "/" + manga1.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File dir = new File(pathFile);
-                    try {
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // cleanDirectory empties the folder but keeps the folder itself. Any
                         // failure is only printed, and the remaining steps still run.
                         FileUtils.cleanDirectory(dir);
@@ -341,10 +344,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         e.printStackTrace();
                     }
 
-                    // remove from shared prefs
+                    // remove from shared prefs; two deletions in quick succession must not both read the old list
+                    synchronized (DownloadAdap.class) {
                     ArrayList<String> downList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
                     downList.remove(manga1.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downList);
+                    }
 
                     // notify menu changed
                     AppHelper.getInstance().setKeepMenu(context, true);
@@ -367,6 +372,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
             ImageButton btnDownload = (ImageButton) view;
+            if (iPosition >= mangaList.size()) {
+                return;
+            }
             // The manga is reloaded from the JSON store rather than taken from the list entry. If
             // nothing is stored, the click changes nothing beyond the animation.
             MangaInfo manga1 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
@@ -376,6 +384,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (btnDownload.getTag().equals(0)) {
                 manga1.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
 
                 MangaJsonStore.saveManga(manga1);
                 AppHelper.getInstance().startTask(manga1.name, new MangaDownloadTask2(manga1.name));
@@ -406,6 +415,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .duration(200)
                     .playOn(view);
 
+            if (iPosition >= mangaList.size()) {
+                return;
+            }
             // Get the clicked manga
             MangaInfo manga1 = mangaList.get(iPosition);
             // Outside edit mode a tap selects the row and opens Detail through
@@ -538,8 +550,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adapter) {
-            // Refreshes only the single row position recorded when the loader was queued.
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 
