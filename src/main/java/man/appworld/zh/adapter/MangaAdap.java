@@ -119,6 +119,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtChapters.setText("");
             mangaHolder.txtDesc.setText(context.getString(2131952108));
             mangaHolder.txtViews.setText("");
+            mangaHolder.txtComment.setTag(null);
+            mangaHolder.contentLayout.setOnClickListener(null);
+            mangaHolder.cbxManga.setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
     
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, manga, position));
             loadList.add(manga.name);
@@ -137,6 +144,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton imgRead        = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
         final ImageButton imgBlock       = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427541);
     
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -517,7 +525,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // ".." stays until the comment loader returns. post moves the update onto the UI thread.
         mangaHolder.txtComment.setText("..");
         String pageUrl = AppHelper.HTTP_HOME_URL + "MangaChinese/" + manga.name.replaceAll(" ", "-");
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(pageUrl, result -> mangaHolder.txtComment.post(() -> mangaHolder.txtComment.setText(result))));
+        // The result is written only while the row still shows this manga.
+        mangaHolder.txtComment.setTag(pageUrl);
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(pageUrl, result -> mangaHolder.txtComment.post(() -> {
+            if (pageUrl.equals(mangaHolder.txtComment.getTag())) mangaHolder.txtComment.setText(result);
+        })));
 
     }
     
@@ -615,7 +627,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position , 1);
+            // Rows above may have been removed since the load was queued.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0) adapter.notifyItemRangeChanged(pos , 1);
         }
     }
 }
