@@ -84,6 +84,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         // recycled holder would otherwise keep that.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16f);
+        // A recycled header holder would otherwise stay non-clickable and non-focusable.
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         TypedValue tv1 = new TypedValue();
@@ -177,9 +180,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
 
         // On TV, focus swaps the background to the focus color. Losing focus restores this row's
-        // bgColor.
+        // own background: the focus color if selected, else bgColor.
         if (AppHelper.isTelevision()) {
-            final int normalColor = bgColor;
+            final int normalColor = position == selectedposition ? focusColor : bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(focusColor);
