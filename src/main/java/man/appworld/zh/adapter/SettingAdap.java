@@ -71,6 +71,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
         if (settingItem == null) return;
         try {
             // an item without icon is shown as a divider
+            holder.itemView.setOnClickListener(null);
             if (settingItem.iconRes == 0) {
                 holder.itemView.setBackgroundResource(2131231441);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -141,7 +142,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                                 Context.MODE_PRIVATE).edit();
                         sharedEditor.remove("MANGA-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         safeStartActivity(mActivity, intent);
                         mActivity.finish();
                     });
@@ -237,6 +238,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // If sharing the APK fails for any reason, only the subject and link text
                         // are shared.
                         Intent sendIntent = new Intent();
+                        sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -376,6 +378,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                     private void confirmMoveStorage(final String currentStorageRootPath, final int initialItemPosition, DialogInterface dialog, int which) {
                         dialog.dismiss();
 
+                        // The old tree is measured off the UI thread.
+                        new Thread(() -> {
                         // Stays 0 when the old folder is missing, so the free-space check asks for
                         // nothing.
                         long totalSpaceRequired = 0;
@@ -391,6 +395,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                             return;
                         }
 
+                        mActivity.runOnUiThread(() -> {
                         // Not cancelable (last argument false), so the user cannot dismiss it
                         // while the copy thread runs. onCopyFinished dismisses it.
                         final ProgressDialog dlgProgress = ProgressDialog.show(mActivity,
@@ -401,6 +406,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // The copy runs off the UI thread so the progress dialog can show.
                         Thread thread = new Thread(() -> copyAndDeleteDirectory(currentStorageRootPath, dlgProgress, initialItemPosition));
                         thread.start();
+                        });
+                        }).start();
                     }
 
                     private void onStorageSelectionDone(final int initialItemPosition) {
@@ -690,12 +697,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
         } catch (Throwable t) { t.printStackTrace(); } // Avoid crashes
 
-        // On TV the focused row turns light gray. On focus loss it is set white, whatever
-        // background it was bound with.
+        // On TV the focused row turns light gray. On focus loss it gets back the background it
+        // was bound with: the divider resource, the tinted promotion row, else white.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((View v, boolean hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
+                } else if (settingItem.iconRes == 0) {
+                    v.setBackgroundResource(2131231441);
+                } else if (settingItem.iconRes == 2131231052) {
+                    v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);
                 }
