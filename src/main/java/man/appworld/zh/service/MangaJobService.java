@@ -26,7 +26,8 @@ public class MangaJobService extends JobService {
         // Each run schedules the next one, which keeps the update check repeating.
         MangaChineseSource.getInstance().scheduleUpdateJob(getApplicationContext());
 
-        return true;
+        // The work is handed off above, so nothing of this job is still running.
+        return false;
     }
 
     /**
