@@ -225,6 +225,16 @@ public class ChineseJobsTest {
     }
 
     @Test
+    public void searchSendsATitleWithAnAmpersandWhole() {
+        Main main = openMain();
+        SearchView search = (SearchView) menuOf(main).findItem(R.id.action_search).getActionView();
+        // No title holds "Sky & Blade"; cut at the "&", the query would find "Sky Blade".
+        search.setQuery("Sky & Blade", true);
+        await(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(listed(homeList(main)).isEmpty());
+    }
+
+    @Test
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() {
         Main main = openMain();
         Detail detail = openFirstManga(main);
@@ -270,6 +280,22 @@ public class ChineseJobsTest {
         tapRow(drawer(main), 4);
         await(() -> listed(sectionList(main, R.id.listviewChaps)).size() == 1);
         assertEquals(manga.title, listed(sectionList(main, R.id.listviewChaps)).get(0).name);
+    }
+
+    @Test
+    public void rightToLeftReaderShowsEveryPageNumberedLikeTheSeekBar() {
+        AppHelper.getInstance().setReadMode(RuntimeEnvironment.getApplication(), 2);
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        Catalogue.Manga manga = firstManga();
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        Chapter reader = next(detail, Chapter.class);
+        WebView web = reader.findViewById(R.id.webView);
+        Catalogue.Chapter second = manga.chapters.get(manga.chapters.size() - 2);
+        String pages = "http://m.dm5.com/pic/" + manga.id + "/" + second.number + "/";
+        await(() -> loaded(web).contains(pages + second.pages + ".png\""));
+        assertTrue(loaded(web).contains(pages + "1.png\""));
+        assertTrue(loaded(web).contains("id='img-1'") && loaded(web).contains("id='img-" + second.pages + "'"));
     }
 
     @Test
