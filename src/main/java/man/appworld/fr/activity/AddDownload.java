@@ -194,16 +194,17 @@ public class AddDownload extends AppCompatActivity {
                 // Removed on the first call so the scroll happens once per onResume. Each onResume
                 // adds a fresh listener.
                 lstChapters.removeOnLayoutChangeListener(this);
+                if(manga == null) return;
 
-                // idx ends one past the first read chapter, then steps back onto it: a first read
-                // chapter at position 3 gives idx 4, then 3. With no read chapter, or only the
-                // last one read, idx equals the size and nothing scrolls.
+                // idx ends on the first read chapter, then steps back before it: a first read
+                // chapter at position 3 gives idx 3, then 2. With no read chapter, idx equals the
+                // size and nothing scrolls.
                 int idx = 0;
                 for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList){
-                    idx += 1;
                     if(chapterInfo.isRead == true){
                         break;
                     }
+                    idx += 1;
                 }
 
                 if(idx < manga.chapterList.size()){
