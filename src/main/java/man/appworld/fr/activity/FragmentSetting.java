@@ -157,6 +157,7 @@ public class FragmentSetting extends Fragment {
 
         // Add items to the setting list.
         String sourceName = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        mItems.clear();
         // Row order fixes the indices other methods write to. Every row before the remove-ads row
         // is unconditional, and the three separators count as rows. So storage size is index 11,
         // storage info is index 12 and remove-ads is index 16. Adding or removing a row before the
@@ -285,8 +286,10 @@ public class FragmentSetting extends Fragment {
         alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
                     dialog.dismiss();
                     SharedPreferences prefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
-                    // Call [Delete account] request.
+                    // Call [Delete account] request off the UI thread.
+                    settingExecutor.execute(() -> {
                     boolean success = AppHelper.deleteAccountData("MangaFrench", prefs.getString("Email", ""));
+                    mActivity.runOnUiThread(() -> {
                     if (success) {
                         SharedPreferences.Editor e = prefs.edit();
                         try {
@@ -324,6 +327,8 @@ public class FragmentSetting extends Fragment {
                         alert1.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
                         alert1.show();
                     }
+                    });
+                    });
                 }
         );
         alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
@@ -779,8 +784,8 @@ public class FragmentSetting extends Fragment {
                     // Remove manga with urls.
                     HashMap<String, ?> allEntries = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String id : allEntries.keySet()) {
-                        if (id.startsWith("MANGA-") && !favorites.contains(url.replaceFirst("MANGA-", ""))) {
-                            MangaInfo mangaInfo = (MangaInfo) allEntries.get(id);
+                        if (id.startsWith("MANGA-") && !favorites.contains(id.replaceFirst("MANGA-", ""))) {
+                            MangaInfo mangaInfo = MangaJsonStore.parseManga((String) allEntries.get(id));
                             for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
                                 // Remove downloading chapter.
                                 mangaInfo.chapterList.get(i).imageList.clear();
@@ -815,12 +820,12 @@ public class FragmentSetting extends Fragment {
                     }
                 } else {
                     // Remove preferences and folder data if restore data.
-                    if (!keepLocal) {
+                    // In restore mode, the account data is fetched first, and local files and
+                    // preferences are removed only once it has loaded.
+                    onlinePrefs = keepLocal ? null : AppHelper.loadAccountData("MangaFrench", email);
+                    if (!keepLocal && onlinePrefs != null) {
                         // Delete all folders in the root folder.
                         File root = new File(AppHelper.storageRootPath);
-                        // In restore mode, local files and preferences are removed before the
-                        // account data is fetched. If the fetch below returns null or throws, the
-                        // device is left without them.
                         if (root.exists()) {
                             FileUtils.cleanDirectory(root);
                         }
@@ -831,7 +836,10 @@ public class FragmentSetting extends Fragment {
                             FileUtils.cleanDirectory(download);
                         }
 
+                        // The sync date that loading the account data stored is kept.
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
                     // Update data info.
                     activity.runOnUiThread(this::setProgressTen);
@@ -847,8 +855,6 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        // Only load account data.
-                        onlinePrefs = AppHelper.loadAccountData("MangaFrench", email);
                         // Check data loaded.
                         if (onlinePrefs == null) {
                             // Null account data ends the sync with the failure dialog and skips
