@@ -133,8 +133,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.itemView.setBackgroundColor(0x00000000);
         }
 
-        // On TV, focus changes replace the selection color. When focus leaves, the row turns
-        // transparent even if it is the selected row.
+        // On TV, focus changes replace the selection color. When focus leaves, the row gets its
+        // own color back.
         if (AppHelper.isTelevision())
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 // Trên TV, đổi màu nền khi item nhận focus điều khiển.
@@ -142,7 +142,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                     view.setBackgroundColor(0xFFCCCCCC);
                 }
                 else {
-                    view.setBackgroundColor(0x00000000);
+                    view.setBackgroundColor(i == selected_position ? 0xFFCCCCCC : 0x00000000);
                 }
             });
     }
