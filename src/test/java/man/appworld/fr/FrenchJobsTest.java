@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.loaded;
 import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
@@ -286,6 +287,22 @@ public class FrenchJobsTest {
     }
 
     @Test
+    public void rightToLeftReaderShowsTheFirstPageAndOnlyTheMovesThereAre() throws Exception {
+        AppHelper.getInstance().setReadMode(context, 2);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        // Row 0 is the newest chapter, "Sky Blade 3", two pages: there is an older chapter, no newer.
+        row(detail.findViewById(2131427922), 0).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("2"));
+        String html = loaded(chapter.findViewById(R.id.webView));
+        assertEquals(2, html.split("<img ").length - 1);
+        assertTrue(html.contains("id='img-1'") && html.contains("id='img-2'"));
+        assertTrue(html.contains("onClick=\"previousChap()\""));
+        assertFalse(html.contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
         detail.findViewById(2131427548).performClick();
@@ -328,6 +345,29 @@ public class FrenchJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_remove);
         assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
         assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    @Test
+    public void removingADownloadWhoseNameHasNoLatinLettersKeepsTheOtherDownloads() throws Exception {
+        File other = new File(AppHelper.storageRootPath, "SkyBlade/SkyBlade1/1.jpg");
+        other.getParentFile().mkdirs();
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        MangaInfo tokyo = new MangaInfo();
+        tokyo.name = "東京";
+        tokyo.link = MangaSiteScraper.ninemangaHost + "/manga/tokyo.html";
+        tokyo.imgLink = MangaSiteScraper.ninemangaHost + "/covers/sky-blade.png";
+        tokyo.desc = "Une ville la nuit.";
+        MangaJsonStore.saveManga(tokyo);
+        prefs.putStringList("DOWNLOAD", Arrays.asList("東京"));
+        Main main = startMain();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.mangaListView);
+        waitFor(() -> names(downloads).equals(Arrays.asList("東京")));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+        assertTrue(other.exists());
     }
 
     @Test
