@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -402,12 +403,12 @@ public class Chapter extends Activity {
         html += "<table><tr>\n";
 
         String mangaLink;
-        if (chapterIndex < manga.chapterList.size() - 1) {
+        if (chapterIndex > 0) {
             html += "<td id='img-" + 0 + "' style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n"; // Back button
         }
-        for (int i = pages.size() - 1; i > 0; i--) {
+        for (int i = pages.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo image = pages.get(i);
-            int index = i;
+            int index = i + 1;
             mangaLink = AppHelper.stripHtml(image.link);
             String path = AppHelper.findLocalFile(image.name, AppHelper.storageRootPath);
             if (path != null) {
@@ -435,7 +436,7 @@ public class Chapter extends Activity {
             html += "</div>\n";
             html += "</td>\n";
         }
-        if (chapterIndex > 0) {
+        if (chapterIndex < manga.chapterList.size() - 1) {
             html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         html += "</tr></table>\n";
@@ -1030,17 +1031,25 @@ public class Chapter extends Activity {
                 e.printStackTrace();
             }
             // Reset status
-            MangaInfo mInfo = AppHelper.getInstance().mergeMangaInfo(manga);
-            manga = mInfo;
-            for (MangaInfo.ChapterInfo ci : mInfo.chapterList) {
-                if (!ci.isRead) {
-                    continue;
+            final String size = storageSize;
+            runOnUiThread(() -> {
+                try {
+                    String currentName = manga.chapterList.get(chapterIndex).name;
+                    MangaInfo mInfo = AppHelper.getInstance().mergeMangaInfo(manga);
+                    manga = mInfo;
+                    for (MangaInfo.ChapterInfo ci : mInfo.chapterList) {
+                        if (!ci.isRead || ci.name.equalsIgnoreCase(currentName)) {
+                            continue;
+                        }
+                        ci.downloadNumber = 0;
+                        ci.imageList.clear();
+                    }
+                    manga.storage = size;
+                    MangaJsonStore.saveManga(manga);
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-                ci.downloadNumber = 0;
-                ci.imageList.clear();
-            }
-            manga.storage = storageSize;
-            MangaJsonStore.saveManga(manga);
+            });
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1124,7 +1133,7 @@ public class Chapter extends Activity {
                 String previous2 = "";
                 for (MangaInfo.ImageInfo image : pages) {
                     String link = AppHelper.stripHtml(image.link);
-                    if (!AppHelper.isAllowedUrl(pages.get(0).link)) { // Check if url is valid
+                    if (!AppHelper.isAllowedUrl(image.link)) { // Check if url is valid
                         pages.clear();
                         break;
                     }
@@ -1375,7 +1384,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         Intent preIntent = getIntent();
-        chapterIndex = preIntent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", preIntent.getIntExtra("iPosChapter", 0)) : preIntent.getIntExtra("iPosChapter", 0);
         String mangaName = preIntent.getStringExtra("MangaName");
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
@@ -1419,6 +1428,7 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
+        ((ExecutorService) pageExecutor).shutdown();
         this.finishAndRemoveTask();
     }
 
@@ -1836,7 +1846,11 @@ public class Chapter extends Activity {
             }
             Chapter act = chapterRef.get();
             if (null != act) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> setDataResponse(act, pages));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (act.chapterIndex == chapterPos) {
+                        setDataResponse(act, pages);
+                    }
+                });
             }
         }
 
