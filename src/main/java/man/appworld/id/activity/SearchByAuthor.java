@@ -282,8 +282,8 @@ public class SearchByAuthor extends AppCompatActivity {
                     // page.
                     iPage += 1;
 
-                    // Spaces are escaped for the URL; for example, "ab cd" becomes "ab%20cd".
-                    String keyword = AppHelper.lastChapterUrl.replaceAll(" ", "%20");
+                    // The name is URL-encoded; for example, "ab cd" becomes "ab%20cd".
+                    String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
 
                     SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
                     String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
@@ -304,7 +304,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        String keyword = AppHelper.lastChapterUrl.replaceAll(" ", "%20");
+        String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
 
         SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
         String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);

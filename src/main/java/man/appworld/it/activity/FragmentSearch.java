@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -344,7 +345,7 @@ public class FragmentSearch extends Fragment {
         
         private List<MangaInfo> searchAll(String... params) {
             List<MangaInfo> items = new ArrayList<>();
-            Map<String, List<MangaInfo>> results = new HashMap<>();
+            Map<String, List<MangaInfo>> results = Collections.synchronizedMap(new HashMap<>());
             
             // Because the queue is unbounded, no more than CORE_POOL_SIZE threads ever run and
             // extra site tasks wait their turn. The one-minute keep-alive only affects threads
@@ -417,6 +418,7 @@ public class FragmentSearch extends Fragment {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
+            pool.shutdown();
             return items;
         }
         
@@ -483,9 +485,9 @@ public class FragmentSearch extends Fragment {
                 String siteIterator = SiteConfig2.hostList[i];
                 String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
-                // Only spaces are encoded. The template must contain exactly one %s, for the
+                // The title is URL-encoded. The template must contain exactly one %s, for the
                 // title.
-                String url = String.format(site1, AppHelper.lastTitle.replaceAll(" ", "%20"));
+                String url = String.format(site1, Uri.encode(AppHelper.lastTitle));
                 String response = new HtmlSource(url).fetchHtmlDefault();
                 // The response must be a top-level JSON array of objects with "text" and "url". A
                 // missing key throws, and the whole site then adds nothing.
@@ -537,7 +539,7 @@ public class FragmentSearch extends Fragment {
                 String siteIterator = SiteConfig2.hostList[i];
                 String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
-                String url = String.format(site1, AppHelper.lastTitle.replaceAll(" ", "%20"));
+                String url = String.format(site1, Uri.encode(AppHelper.lastTitle));
                 Document document = new HtmlSource(url)
                         .getDocumentFromFetch();
                 Element cfe = document.getElementsByClass("tab-content-wrap").first();
@@ -588,9 +590,9 @@ public class FragmentSearch extends Fragment {
             try {
                 String siteIterator = SiteConfig2.hostList[i];
                 String site1 = SiteConfig2.hostSearchLinks[i];
-                // The spaces-encoded title is appended directly, so the configured search URL must
+                // The URL-encoded title is appended directly, so the configured search URL must
                 // end where the query goes.
-                site1 = site1 + AppHelper.lastTitle.replaceAll(" ", "%20");
+                site1 = site1 + Uri.encode(AppHelper.lastTitle);
                 List<MangaInfo> siteItems = ChapterFetcher.parseListingPage(new String[]{site1},
                         fragmentRef.get().arrManga);
                 results.put(siteIterator, siteItems);
@@ -688,7 +690,7 @@ public class FragmentSearch extends Fragment {
                         ++iPage;
                         
                         if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-                            String searchTitle = AppHelper.lastTitle.replaceAll(" ","+");
+                            String searchTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
                             strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
                             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         }
@@ -702,7 +704,7 @@ public class FragmentSearch extends Fragment {
                         else {
                             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
                             String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-                            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
+                            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
                                     mangaSort, iPage);
                             // In this branch the page number is already formatted into the URL, so
                             // only one parameter is passed.
@@ -720,7 +722,7 @@ public class FragmentSearch extends Fragment {
         
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
         if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-            String searchTitle = AppHelper.lastTitle.replaceAll(" ","+");
+            String searchTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
             strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }
@@ -734,7 +736,7 @@ public class FragmentSearch extends Fragment {
         }
         else {
             String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, AppHelper.lastTitle, AppHelper.lastMangaId, AppHelper.lastChapterId,
+            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
                     mangaSort, iPage);
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL));
         }

@@ -117,9 +117,9 @@ public class SearchByAuthor extends AppCompatActivity {
                             iPage++;
                             SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
                             String srcTypeW = AppHelper.lastChapterUrl;
-                            // Spaces become '+' for the query string. Template "0" ignores this
+                            // URL-encoded, spaces as '+', for the query string. Template "0" ignores this
                             // and Uri-encodes the raw name in fetchMangas.
-                            srcTypeW = srcTypeW.replaceAll(" ", "+");
+                            srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
                             if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
                                 strURL = SiteConfig2.authorSearchUrl + srcTypeW + "&page=";
                                 // The page number goes in as a second url; fetchMangas passes both
@@ -149,7 +149,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
         String srcTypeW = AppHelper.lastChapterUrl;
-        srcTypeW = srcTypeW.replaceAll(" ", "+");
+        srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
         // The initial fetch for page 1. These branches must stay in step with the ones in the
         // scroll listener.
         if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
