@@ -81,6 +81,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         final ImageButton btnDelChap = (ImageButton) holder.swipeLayout.findViewById(2131427547);
         final ImageButton btnBookmark = (ImageButton) holder.swipeLayout.findViewById(2131427563);
         // Both action buttons play a 500 ms animation each time the row opens.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {

@@ -102,6 +102,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageButton btnRevert = (ImageButton) Holder.swipeLayout.findViewById(R.id.imgRevert);
 
         // Handling different events when swiping
+        Holder.swipeLayout.removeAllSwipeListener();
         Holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
         {
             @Override

@@ -103,6 +103,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.txtGenres.setText("");
             mHolder.txtDesc.setText(context.getString(R.string.null_desc));
             mHolder.txtViews.setText("");
+            mHolder.txtComment.setTag(null);
+            mHolder.contentLayout.setOnClickListener(null);
+            mHolder.cbxManga.setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.button_favorite).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.button_follow).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.button_read).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.button_delete).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, mInfo, iPosition));
             loadList.add(mInfo.name);
             return;
@@ -124,6 +131,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageButton aRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_read);
         ImageButton aDelete = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_delete);
 
+        mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -478,9 +486,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces in the name become hyphens in the comments link. The result is posted to the text
         // view's own thread.
         final String link = AppHelper.HTTP_HOME_URL + "MangaIndo/" + mInfo.name.replaceAll(" ", "-");
+        mHolder.txtComment.setTag(link);
         AppHelper.lowPriorityExecutor.execute(
                 new AppHelper.FacebookCommentsLoader(link,
-                        result -> mHolder.txtComment.post(() -> mHolder.txtComment.setText(result))));
+                        result -> mHolder.txtComment.post(() -> {
+                            if (link.equals(mHolder.txtComment.getTag())) {
+                                mHolder.txtComment.setText(result);
+                            }
+                        })));
 
     }
 
@@ -533,8 +546,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            // Always reached on the UI thread through runOnUiThread.
-            adapter.notifyItemRangeChanged(position, 1);
+            // Always reached on the UI thread through runOnUiThread. The row is looked up again,
+            // since rows above may have been removed since the load was queued.
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
     }
 

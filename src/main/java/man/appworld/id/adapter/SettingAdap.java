@@ -89,6 +89,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // Holders are recycled, so every control is reset on each bind. The branches below
             // then show only the controls their row needs.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -159,7 +160,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // sends the user back to source selection. The current activity is
                                 // then finished.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -253,6 +254,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable th) {
                             Intent intent2 = new Intent("android.intent.action.SEND");
+                            intent2.setType("text/plain");
                             intent2.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
                             intent2.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
                             startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
@@ -720,13 +722,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         } catch (Throwable file) {
             file.printStackTrace();
         }
-        // On TV, focus loss always sets a white background. This replaces the yellow or banner
-        // background of those rows until they are bound again.
+        // On TV, focus loss restores the row's own background: the banner, the yellow row or white.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);
+                    } else if (item.iconRes == 0) {
+                        v.setBackgroundResource(R.drawable.into_border_banner);
+                    } else if (item.iconRes == R.drawable.ic_smile_header) {
+                        v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                     } else {
                         v.setBackgroundColor(Color.WHITE);
                     }

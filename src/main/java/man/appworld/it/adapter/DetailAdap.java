@@ -70,6 +70,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         ImageButton imgdelete = chapHolder.swipeLayout.findViewById(2131427547);
         ImageButton imgMarkRead = chapHolder.swipeLayout.findViewById(2131427563);
+        chapHolder.swipeLayout.removeAllSwipeListener();
         chapHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {

@@ -93,6 +93,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton btnDelete = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonDelete);
         final ImageButton btnRead = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonRead);
 
+        itemHolder.swipeLayout.removeAllSwipeListener();
         itemHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {

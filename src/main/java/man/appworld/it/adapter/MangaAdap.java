@@ -113,6 +113,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.txtChapters.setText("");
             holder.txtDesc.setText(context.getString(2131952108));
             holder.txtViews.setText("");
+            holder.txtComment.setTag(null);
+            holder.contentLayout.setOnClickListener(null);
+            holder.cbxManga.setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaInfo, position));
             loadList.add(mangaInfo.name);
             // The rest of the bind is skipped; MangaLoader refreshes this position when done, and
@@ -136,6 +143,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnFollow = holder.swipeLayout.findViewById(2131427550);
         final ImageButton btnRead = holder.swipeLayout.findViewById(2131427563);
         final ImageButton btnHide = holder.swipeLayout.findViewById(2131427541);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -511,7 +519,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces in the name become hyphens in the comments URL. ".." stays until the result is
         // posted back on the view's thread.
         String url = AppHelper.HTTP_HOME_URL + "MangaItaliano/" + mangaInfo.name.replaceAll(" ", "-");
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(url, result -> holder.txtComment.post(() -> holder.txtComment.setText(result))));
+        holder.txtComment.setTag(url);
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(url, result -> holder.txtComment.post(() -> {
+            if (url.equals(holder.txtComment.getTag())) {
+                holder.txtComment.setText(result);
+            }
+        })));
     }
 
     @Override
@@ -560,8 +573,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The adapter is held weakly, so a queued load does not keep it alive. The position is fixed
-     * when the load is queued.
+     * The adapter is held weakly, so a queued load does not keep it alive. The manga's row is
+     * looked up when the load is done.
      */
     private class MangaLoader implements Runnable {
         private WeakReference<MangaAdap> adapterRef;
@@ -606,7 +619,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            // The row is looked up again, since rows above may have been removed since the load
+            // was queued.
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
     }
 }

@@ -93,6 +93,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // An iconId of 0 marks a separator row, and every control in it is hidden. isEnabled
             // uses the same rule.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.item_separator);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -176,7 +177,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // does not stay behind.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivitySafely(mActivity, intent);
                         mActivity.finish();
                     });
@@ -277,6 +278,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                     } catch (Throwable t) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
@@ -702,12 +704,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }catch (final Throwable e){
             e.printStackTrace();
         }
-        // On TV devices the focused row is highlighted in light gray and turns white again when
-        // focus leaves.
+        // On TV devices the focused row is highlighted in light gray and gets its own background
+        // (separator, yellow row or white) again when focus leaves.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if(b){
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.item_separator);
+                } else if (item.iconRes == R.drawable.ic_smile_header) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
