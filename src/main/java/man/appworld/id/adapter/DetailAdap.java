@@ -232,7 +232,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             }
 
-            notifyItemRangeChanged(ePostiton, 1);
+            notifyItemRangeChanged(ePostiton + (isLoading ? 1 : 0), 1);
 
         });
 
@@ -256,14 +256,20 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     // Keeps only word characters, а-я/А-Я, digits, "_", "/", "." and "-". Every
                     // other character is removed from the path.
                     chapPath = chapPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+                    String mangaPath = (AppHelper.storageRootPath + "/" + tmp.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
+                    String rootPath = AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
 
                     File chapFolder = new File(chapPath);
 
                     try
                     {
                         // Only the folder's contents are removed. A failure here is logged so the
-                        // reset status is still saved.
-                        FileUtils.cleanDirectory(chapFolder);
+                        // reset status is still saved. Only a directory inside the manga's folder
+                        // under the storage root is cleaned.
+                        String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                        String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                        if (mangaDir.startsWith(rootDir) && chapFolder.getCanonicalPath().startsWith(mangaDir))
+                            FileUtils.cleanDirectory(chapFolder);
                     }
                     catch (Throwable ex)
                     {
@@ -335,7 +341,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     view.setBackgroundColor(mSelectedColor);
                 } else {
-                    view.setBackgroundColor(backgroundColor);
+                    view.setBackgroundColor(ePostiton == selected_position ? mSelectedColor : backgroundColor);
                 }
             });
         }

@@ -99,7 +99,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         holder.itemView.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
 
         if (AppHelper.isTelevision()) {
-            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> v.setBackgroundColor(hasFocus ? Color.LTGRAY : Color.TRANSPARENT));
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> v.setBackgroundColor(hasFocus || position == selected_position ? Color.LTGRAY : Color.TRANSPARENT));
         }
     }
 

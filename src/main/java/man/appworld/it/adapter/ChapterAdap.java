@@ -101,8 +101,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         } else {
             chapHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
-        // On TV, losing focus resets the row to transparent, even on the selected row, until it is
-        // bound again.
+        // On TV, losing focus resets the row to transparent, or to grey on the selected row.
         if (AppHelper.isTelevision()) {
             chapHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -110,7 +109,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);
                     } else {
-                        v.setBackgroundColor(Color.TRANSPARENT);
+                        v.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                     }
                 }
             });

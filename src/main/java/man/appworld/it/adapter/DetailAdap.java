@@ -190,7 +190,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaJsonStore.saveManga(mi);
 
             }
-            notifyItemRangeChanged(position ,1);
+            notifyItemRangeChanged(position + (isLoading ? 1 : 0), 1);
         });
         imgdelete.setOnClickListener(view15 -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view15);
@@ -209,12 +209,18 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                         // /, . and -, including spaces. For example, "One Piece/Ch 1" becomes
                         // "OnePiece/Ch1".
                         final String pathToDelete = deleteDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                        final String mangaPath = (AppHelper.storageRootPath + "/" + mi1.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                        final String rootPath = AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                         final File dir = new File(pathToDelete);
                         // cleanDirectory empties the folder but keeps it. A failure, such as a
                         // missing folder, is only printed, so the chapter record is still reset
-                        // and saved.
+                        // and saved. Only a directory inside the manga's folder under the storage
+                        // root is cleaned.
                         try {
-                            FileUtils.cleanDirectory(dir);
+                            String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                            String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                            if (mangaDir.startsWith(rootDir) && dir.getCanonicalPath().startsWith(mangaDir))
+                                FileUtils.cleanDirectory(dir);
                         } catch (final Throwable e) {
                             e.printStackTrace();
                         }
@@ -276,7 +282,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     if (hasFocus) {
                         v.setBackgroundColor(colorTertiaryBg);
                     } else {
-                        v.setBackgroundColor(colorBg);
+                        v.setBackgroundColor(position == selected_position ? colorTertiaryBg : colorBg);
                     }
 
                 }

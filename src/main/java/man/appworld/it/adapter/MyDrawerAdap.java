@@ -115,7 +115,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
 
         // On TV, focus swaps the background to the focus colour; losing focus restores it.
         if (AppHelper.isTelevision()) {
-            final int normalColor = bgColor;
+            final int normalColor = position == selectedposition ? focusColor : bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> v.setBackgroundColor(hasFocus ? focusColor : normalColor));
         }
     }
