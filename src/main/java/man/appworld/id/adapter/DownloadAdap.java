@@ -184,6 +184,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         else
         {
+            Holder.btnDownload.setTag(0);
+            Holder.btnDownload.setImageResource(R.drawable.ic_play);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaList.get(iPosition), iPosition));
             // This marker stays until cleanData. Until then, later binds of this name take the
             // branch above even if the link is still empty.
@@ -309,9 +311,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     catch (Throwable ignore) { ignore.printStackTrace(); }
 
                     // Delete Record ...
-                    ArrayList<String> listDown = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    listDown.remove(updManga.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", listDown);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> listDown = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        listDown.remove(updManga.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", listDown);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     // Save Manga ...
@@ -330,8 +334,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             YoYo.with(Techniques.Tada).duration(500).playOn(v);
             ImageButton btn = (ImageButton) v;
 
+            if (iPosition >= mangaList.size()) return;
             final MangaInfo updManga = mangaList.get(iPosition);
-            // The stored copy, not the list entry, is what gets flagged and saved. Nothing happens
+            // The stored copy is flagged and saved, and a start flags the list entry too. Nothing happens
             // if the name has no stored record.
             final MangaInfo downloadManga = MangaJsonStore.loadManga(updManga.name); // Load from DB !!!
             if (downloadManga == null) return;
@@ -343,6 +348,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Save Manga ...
                 downloadManga.isDownloading = true;
                 MangaJsonStore.saveManga(downloadManga);
+                updManga.isDownloading = true;
 
                 AppHelper.getInstance().startTask(downloadManga.name, new MangaUpdater(downloadManga.name));
                 if (AppHelper.getInstance().isTaskPending(downloadManga.name)) {
@@ -372,6 +378,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Pass current information to details ...
         Holder.contentLayout.setOnClickListener(v -> {
         YoYo.with(Techniques.Shake).duration(200).playOn(v);
+        if (iPosition >= mangaList.size()) return;
         final MangaInfo mi = mangaList.get(iPosition);
         if (!editMode)
         {
@@ -544,8 +551,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         private void notifyRowChanged(DownloadAdap adapter) {
-            // Uses the position captured when the loader was queued.
-            adapter.notifyItemRangeChanged(position, 1);
+            // The row is looked up again, since rows may have moved since the loader was queued.
+            int index = adapter.mangaList.indexOf(manga);
+            if (index >= 0) {
+                adapter.notifyItemRangeChanged(index, 1);
+            }
         }
     }
 }

@@ -145,6 +145,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // An empty link means this item has not been filled in yet. The load is scheduled once per
         // name, and the row shows no chapters, image or progress until LoadTask refreshes it.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            itemHolder.btnDownload.setTag(0);
+            itemHolder.btnDownload.setImageResource(R.drawable.ic_swipe_download);
             AppHelper.highPriorityExecutor.execute(new LoadTask(adapter, mangaList.get(position), position));
             loadList.add(manga.name);
         } else {
@@ -292,7 +294,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // touched.
                     manga_path = manga_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(manga_path);
-                    try {
+                    // A name with nothing left after stripping would clean the storage root.
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
                         // cleanDirectory empties the folder but leaves the folder itself.
                         // Failures, such as a missing folder, are only logged so the remaining
                         // cleanup still runs.
@@ -301,9 +304,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ex.printStackTrace();
                     }
 
-                    ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    downloadList.remove(manga1.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        downloadList.remove(manga1.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    }
 
                     AppHelper.getInstance().setKeepMenu(context, true);
 
@@ -324,6 +329,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton button = (ImageButton) v1;
             // State is read fresh from the store, not from the list item, before the download is
             // toggled.
+            if (position >= mangaList.size())
+                return;
             MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaList.get(position).name);
             if (mangaInfo == null)
                 return;
@@ -332,6 +339,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (button.getTag().equals(0)) {
                 mangaInfo.isDownloading = true;
                 MangaJsonStore.saveManga(mangaInfo);
+                mangaList.get(position).isDownloading = true;
                 AppHelper.getInstance().startTask(mangaInfo.name, new MangaDownloadTask4(mangaInfo.name));
                 if (AppHelper.getInstance().isTaskPending(mangaInfo.name)) {
                     button.setTag(2);
@@ -353,6 +361,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         itemHolder.contentLayout.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(200L).playOn(v);
+            if (position >= mangaList.size())
+                return;
             MangaInfo manga1 = mangaList.get(position);
             if (!editMode) {
                 setSelectedPos(position);
@@ -510,8 +520,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void notifyItem(DownloadAdap adapter) {
-            // Refreshes only the position recorded when the task was scheduled.
-            adapter.notifyItemRangeChanged(position, 1);
+            // The row is looked up again, since rows may have moved since the task was scheduled.
+            int index = adapter.mangaList.indexOf(manga);
+            if (index >= 0) {
+                adapter.notifyItemRangeChanged(index, 1);
+            }
         }
     }
 
