@@ -342,8 +342,8 @@ public class FragmentSetting  extends Fragment {
                 for (String slug : datas) {
                     Map<String, ?> prefs = AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : prefs.keySet()) {
-                        if (key.startsWith("MANGA-") && !datas.contains(slug.replaceFirst("MANGA-", ""))) {
-                            MangaInfo info = (MangaInfo) prefs.get(key);
+                        if (key.startsWith("MANGA-") && !datas.contains(key.replaceFirst("MANGA-", ""))) {
+                            MangaInfo info = MangaJsonStore.parseManga((String) prefs.get(key));
                             for (int c = 0; c < info.chapterList.size(); c++) {
                                 info.chapterList.get(c).imageList.clear();
                                 MangaJsonStore.saveManga(info);
@@ -373,8 +373,14 @@ public class FragmentSetting  extends Fragment {
                         return;
                     }
                 } else {
-                    // clearData=false: both directories and the whole store are erased first, so
-                    // the loaded account data is imported into an empty store.
+                    // clearData=false: the account data is loaded first; only when it was found are
+                    // both directories and the whole store erased, so it is imported into an empty
+                    // store.
+                    HashMap<String, ?> accountData = clearData ? null : AppHelper.loadAccountData("MangaIndo", email);
+                    if (!clearData && accountData == null) {
+                        activity.runOnUiThread(this::showLoadFailed);
+                        return;
+                    }
                     if (!clearData) {
                         File file = new File(AppHelper.storageRootPath);
                         if (file.exists()) {
@@ -386,7 +392,9 @@ public class FragmentSetting  extends Fragment {
                             FileUtils.cleanDirectory(dirDownload);
                         }
 
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
 
                     // Progress milestones are 10 here, 40 after loading, 80 after a backup-path
@@ -405,9 +413,8 @@ public class FragmentSetting  extends Fragment {
                             return;
                         }
                     } else {
-                        prefData = AppHelper.loadAccountData("MangaIndo", email);
-                        // Only this path checks for null. The store has already been cleared above
-                        // when it returns here.
+                        prefData = accountData;
+                        // Only this path checks for null, before the store is cleared above.
                         if (prefData == null) {
                             activity.runOnUiThread(this::showLoadFailed);
                             return;
@@ -695,7 +702,9 @@ public class FragmentSetting  extends Fragment {
             d.dismiss();
             SharedPreferences sharePrefInfo = mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
             String email = sharePrefInfo.getString("Email", "");
+            settingExecutor.execute(() -> {
             boolean done = AppHelper.deleteAccountData("MangaIndo", email);
+            mActivity.runOnUiThread(() -> {
             if (!done) {
                 AlertDialog.Builder alert1 = new AlertDialog.Builder(mActivity);
                 AlertDialog dialog1 = alert1.create();
@@ -727,6 +736,8 @@ public class FragmentSetting  extends Fragment {
                     e.printStackTrace();
                 }
             }
+            });
+            });
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (d, which) -> d.dismiss());
         dialog.show();

@@ -91,8 +91,11 @@ public class FragmentSetting extends Fragment {
       dialogInterface.dismiss();
       final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
       final String accountEmail = prefs.getString("Email", "");
-      // This request runs on the thread that delivers the dialog click.
-      if (!AppHelper.deleteAccountData("MangaItaliano", accountEmail)) {
+      // This request runs on the setting executor; its result is handled on the UI thread.
+      settingExecutor.execute(() -> {
+      boolean deleted = AppHelper.deleteAccountData("MangaItaliano", accountEmail);
+      mActivity.runOnUiThread(() -> {
+      if (!deleted) {
         AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
         dialog1.setTitle("Action failed");
         dialog1.setMessage("Failed to delete account. Please check your connection and try again!");
@@ -127,6 +130,8 @@ public class FragmentSetting extends Fragment {
           e2.printStackTrace();
         }
       }
+      });
+      });
     });
     dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
     dialog.show();
@@ -533,8 +538,8 @@ public class FragmentSetting extends Fragment {
           HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
           for (Map.Entry<String, ?> entry : keys.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith("MANGA-") && !downloadIDs.contains(download.replaceFirst("MANGA-", ""))) {
-              MangaInfo mangaInfo = (MangaInfo) entry.getValue();
+            if (key.startsWith("MANGA-") && !downloadIDs.contains(key.replaceFirst("MANGA-", ""))) {
+              MangaInfo mangaInfo = MangaJsonStore.parseManga((String) entry.getValue());
               for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
                 mangaInfo.chapterList.get(i).imageList.clear();
                 MangaJsonStore.saveManga(mangaInfo);
@@ -563,14 +568,23 @@ public class FragmentSetting extends Fragment {
             activity.runOnUiThread(this::finishSuccess);
           }
         } else {
+          // Without refresh, the account data is read first, and the local cache and preferences
+          // are cleared only once that read has found data.
+          HashMap<String, ?> accountMap = refresh ? null : AppHelper.loadAccountData("MangaItaliano", accountEmail);
+          if (!refresh && accountMap == null) {
+            activity.runOnUiThread(this::showNoDataError);
+            return;
+          }
           if (!refresh) {
             // clean up all old cache
             File manga = new File(AppHelper.storageRootPath);
             if (manga.exists()) FileUtils.cleanDirectory(manga);
             manga = new File(AppHelper.currentDownloadPath);
             if (manga.exists()) FileUtils.cleanDirectory(manga);
-            // clear preferences
+            // clear preferences, keeping the sync date the account read stored
+            String syncDate = AppHelper.getInstance().getSyncDate(activity);
             AppHelper.getInstance().getPrefs(activity).clear();
+            AppHelper.getInstance().setSyncDate(activity, syncDate);
           }
           activity.runOnUiThread(() -> progressDialog.setProgress(10));
           // get account data
@@ -583,7 +597,7 @@ public class FragmentSetting extends Fragment {
               return;
             }
           } else {
-            HashMap<String, ?> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
+            HashMap<String, ?> syncList = accountMap;
             // Only the restore path checks for null; a null here stops the sync with an error
             // dialog.
             if (syncList != null) {
