@@ -1524,8 +1524,8 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
-        ((ExecutorService) executor).shutdown();
         finishAndRemoveTask();
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override

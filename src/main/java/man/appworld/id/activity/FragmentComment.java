@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;
@@ -94,7 +93,7 @@ public class FragmentComment extends Fragment {
         String country = AppHelper.userAgentOverride.toUpperCase();
         // Requires AppHelper.userAgentOverride to be non-null. The language code doubles as the
         // country unless it is mapped here.
-        if (country.equalsIgnoreCase("AR")) country = new Locale("en").getCountry().toUpperCase();
+        if (country.equalsIgnoreCase("AR")) country = "AR";
         if (country.equalsIgnoreCase("VI")) country = "VN";
         if (country.equalsIgnoreCase("ZH")) country = "CN";
 
@@ -133,6 +132,8 @@ public class FragmentComment extends Fragment {
             ((InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE )).
                     hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -150,6 +151,7 @@ public class FragmentComment extends Fragment {
             // Removes the last child, which is expected to be the WebView added in onCreateWindow,
             // then shows the main WebView again.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();

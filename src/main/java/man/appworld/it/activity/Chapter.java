@@ -1428,8 +1428,8 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
-        ((ExecutorService) pageExecutor).shutdown();
         this.finishAndRemoveTask();
+        ((ExecutorService) pageExecutor).shutdown();
     }
 
     @Override

@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -101,7 +100,7 @@ public class FragmentComment extends Fragment
 		// example, "vi" becomes "vi_VN" and "zh" becomes "zh_CN".
 		String lang = AppHelper.userAgentOverride.toUpperCase();
 		if(lang.equalsIgnoreCase("AR"))
-			lang = new Locale("en").getCountry().toUpperCase();
+			lang = "AR";
 
 		if(lang.equalsIgnoreCase("VI"))
 			lang = "VN";
@@ -141,6 +140,10 @@ public class FragmentComment extends Fragment
 					(InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
+		if (mProgress != null)
+			mProgress.dismiss();
+		if (mWebView != null)
+			mWebView.destroy();
 		super.onDestroy();
 	}
 
@@ -152,6 +155,7 @@ public class FragmentComment extends Fragment
 			// Removes the last child of parentLayout, which is the most recently added window. It
 			// then shows the main view again.
 			parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+			window.destroy();
 			mChildWebView = null;
 			mWebView.setVisibility(View.VISIBLE);
 			mWebView.requestFocus();
