@@ -957,6 +957,7 @@ public class Chapter extends Activity {
                     handler.postDelayed(autoScrollRunnable, 100L);
                 }
                 if (webView != null) {
+                    restoredX = -1;
                     webView.postDelayed(restoreScrollRunnable, 500L);
                 }
             }
@@ -1086,6 +1087,8 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chap : manga.chapterList) {
                 if (!chap.isRead) continue;
                 if (chap.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                // A name that keeps nothing but / and . would point at the manga's folder or above.
+                if (chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String media = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
@@ -1392,7 +1395,9 @@ public class Chapter extends Activity {
         }
     };
 
-    // Keeps scrolling to the saved position until the page has laid out far enough to reach it.
+    // Keeps scrolling to the saved position until the page has laid out far enough to reach it,
+    // until a try gets no closer, or until the reader scrolls away from where the last try left it.
+    private int restoredX = -1, restoredY = -1;
     private Runnable restoreScrollRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1400,9 +1405,13 @@ public class Chapter extends Activity {
                 int scrollX = (int) (manga.chapterList.get(chapterIndex).posX);
                 int scrollY = (int) (manga.chapterList.get(chapterIndex).posY);
                 if (scrollX > 0 || scrollY > 0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() != scrollX || webView.getScrollY() != scrollY) {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(scrollX, scrollY);
-                        webView.postDelayed(this, 500L);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500L);
                     }
                 }
             } catch (Exception e){

@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.MyApplication;
@@ -137,7 +138,8 @@ public class FragmentDownload extends Fragment{
                 // mangaPath keeps only word characters, Cyrillic а–я/А–Я, "/", "." and "-". For
                 // example, "One Piece!" becomes "OnePiece".
                 File diskStorage = new File(mangaPath);
-                try {
+                // A name that keeps nothing but / and . would point at the storage root or above.
+                if (!name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but keeps it. A missing folder throws, the error is only
                     // logged, and the loop goes on.
                     FileUtils.cleanDirectory(diskStorage);
@@ -167,7 +169,7 @@ public class FragmentDownload extends Fragment{
 
         MenuItem menuItem = menu.findItem(2131427413);
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -194,6 +196,7 @@ public class FragmentDownload extends Fragment{
     public void onDestroy()
     {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     @Override
@@ -273,6 +276,7 @@ public class FragmentDownload extends Fragment{
                         Collections.sort(arrsSources, (a2, a3) -> a2.name.compareTo(a3.name));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrsSources, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo a2, MangaInfo a3) {
@@ -287,13 +291,13 @@ public class FragmentDownload extends Fragment{
                                 } catch (ParseException e) {
                                     // A missing or unparseable date counts as now, so such entries
                                     // sort ahead of every parsed past date.
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = listDate.parse(lastRead3);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 != null && date1 != null) {

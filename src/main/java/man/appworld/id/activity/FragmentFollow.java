@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -137,7 +138,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(final Menu menu) {
         final MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -155,6 +156,7 @@ public class FragmentFollow extends Fragment {
 
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     public void onDestroyView() {
@@ -243,6 +245,7 @@ public class FragmentFollow extends Fragment {
 
                     // By Date
                     if (other_sort == 2) {
+                        final Date now = new Date();
                         Collections.sort(arrayList, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(final MangaInfo a, final MangaInfo b) {
@@ -257,13 +260,13 @@ public class FragmentFollow extends Fragment {
                                 try {
                                     date1 = sdf.parse(d1);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = sdf.parse(d2);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if(date1 == null || date2 == null)

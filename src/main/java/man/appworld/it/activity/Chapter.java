@@ -811,6 +811,7 @@ public class Chapter extends Activity {
                 }
                 if (webView != null) {
                     // Wait for layout to finish
+                    restoredX = -1;
                     webView.postDelayed(restorePositionTask, 500);
                 }
             }
@@ -1005,6 +1006,10 @@ public class Chapter extends Activity {
                     continue;
                 }
                 if (chapterInfo.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) {
+                    continue;
+                }
+                // A name that keeps nothing but / and . would point at the manga's folder or above.
+                if (chapterInfo.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     continue;
                 }
                 String folder = (AppHelper.storageRootPath + "/" + manga.name + "/" + chapterInfo.name).
@@ -1582,6 +1587,9 @@ public class Chapter extends Activity {
         }
     }
 
+    // The view position the last restore try left; the task stops once the reader scrolls away
+    // from it or a try gets no closer.
+    private int restoredX = -1, restoredY = -1;
     Runnable restorePositionTask = new Runnable() {
         @Override
         public void run() {
@@ -1590,11 +1598,15 @@ public class Chapter extends Activity {
                 int origScrollX = (int) manga.chapterList.get(chapterIndex).posX;
                 int origScrollY = (int) manga.chapterList.get(chapterIndex).posY;
                 if (origScrollX > 0 || origScrollY > 0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() == origScrollX && webView.getScrollY() == origScrollY) { // Wait layout finished
                     } else {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(origScrollX, origScrollY);
-                        // Continue checking
-                        webView.postDelayed(this, 500);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        // Continue checking while the view gets closer
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500);
                     }
                 }
             } catch (Exception e) {

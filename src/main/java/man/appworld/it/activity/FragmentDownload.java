@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -119,6 +120,7 @@ public class FragmentDownload extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		((ExecutorService) mainExecutor).shutdown();
 	}
 
 	@Override
@@ -129,7 +131,7 @@ public class FragmentDownload extends Fragment
 		if (id == R.id.action_update_only)
 		{
 			// Icon alpha 255 marks the filter as on and 100 as off. onPrepareOptionsMenu sets it
-			// back to 100.
+			// the same way.
 			isShowUpdateOnly = !isShowUpdateOnly;
 
 			if (isShowUpdateOnly)
@@ -181,7 +183,8 @@ public class FragmentDownload extends Fragment
 				// 3. delete folder
 				String ff = (AppHelper.storageRootPath + "/" + f).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
 				File folder = new File(ff);
-				try
+				// A name that keeps nothing but / and . would point at the storage root or above.
+				if (!f.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_-]+", "").isEmpty()) try
 				{
 					// Empties the folder but keeps the folder itself. A failure is swallowed, so
 					// the name still leaves the list.
@@ -263,6 +266,7 @@ public class FragmentDownload extends Fragment
 				else if (i_filter == 2)
 				{
 					//2. Compare with date
+					final Date now = new Date();
 					Collections.sort(listManga, new Comparator<MangaInfo>()
 					{
 						@Override
@@ -276,7 +280,7 @@ public class FragmentDownload extends Fragment
 							SimpleDateFormat format = new SimpleDateFormat(pattern);
 							String at = prefs.getString("DATE-" + i.name, "");
 							String bt = prefs.getString("DATE-" + k.name, "");
-							Date at_d = new Date();
+							Date at_d = now;
 							try
 							{
 								at_d = format.parse(at);
@@ -286,7 +290,7 @@ public class FragmentDownload extends Fragment
 								e.printStackTrace();
 							}
 
-							Date bt_d = new Date();
+							Date bt_d = now;
 							try
 							{
 								bt_d = format.parse(bt);
@@ -361,7 +365,7 @@ public class FragmentDownload extends Fragment
 		MenuItem setting = menu.findItem(R.id.action_update_only);
 		if (setting != null)
 		{
-			setting.getIcon().setAlpha(100);
+			setting.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -105,6 +106,7 @@ public class FragmentFavorites extends Fragment{
                         Collections.sort(items, (mi1, mi2) -> mi1.name.compareTo(mi2.name));
                         break;
                     case(2):
+                        final Date now = new Date();
                         Collections.sort(items, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo s1, MangaInfo s2) {
@@ -119,13 +121,13 @@ public class FragmentFavorites extends Fragment{
                                 try {
                                     date_1 = df.parse(date1);
                                 } catch (ParseException e) {
-                                    date_1 = new Date();
+                                    date_1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date_2 = df.parse(date2);
                                 } catch (ParseException e) {
-                                    date_2 = new Date();
+                                    date_2 = now;
                                     e.printStackTrace();
                                 }
                                 // The arguments are swapped so later dates come first.
@@ -252,9 +254,8 @@ public class FragmentFavorites extends Fragment{
     public void onPrepareOptionsMenu(Menu menu){
         MenuItem viewItem = menu.findItem(R.id.action_update_only);
         if(viewItem != null){
-            // Sets the dimmed alpha whenever the menu is prepared, whatever isShowUpdateOnly
-            // holds.
-            viewItem.getIcon().setAlpha(100);
+            // Sets the alpha from isShowUpdateOnly whenever the menu is prepared.
+            viewItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -282,6 +283,7 @@ public class FragmentFavorites extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
 
     }
 

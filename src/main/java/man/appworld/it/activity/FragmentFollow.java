@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -107,6 +108,7 @@ public class FragmentFollow extends Fragment{
                         });
                         break;
                     case(2):
+                        final Date now = new Date();
                         Collections.sort(items, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo s1, MangaInfo s2) {
@@ -121,13 +123,13 @@ public class FragmentFollow extends Fragment{
                                 try {
                                     date_1 = df.parse(date1);
                                 } catch (ParseException e) {
-                                    date_1 = new Date();
+                                    date_1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date_2 = df.parse(date2);
                                 } catch (ParseException e) {
-                                    date_2 = new Date();
+                                    date_2 = now;
                                     e.printStackTrace();
                                 }
                                 // Comparing date_2 to date_1 gives newest first.
@@ -258,9 +260,8 @@ public class FragmentFollow extends Fragment{
     public void onPrepareOptionsMenu(Menu menu){
         MenuItem viewItem = menu.findItem(R.id.action_update_only);
         if(viewItem != null){
-            // Always resets to the dimmed alpha when the menu is prepared, regardless of
-            // isShowUpdateOnly.
-            viewItem.getIcon().setAlpha(100);
+            // Sets the alpha from isShowUpdateOnly when the menu is prepared.
+            viewItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -288,6 +289,7 @@ public class FragmentFollow extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
 
     }
 

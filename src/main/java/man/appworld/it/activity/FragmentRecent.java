@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -127,9 +128,8 @@ public class FragmentRecent extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem showAllItem = menu.findItem(R.id.action_update_only);
         if (showAllItem != null) {
-            // Each time the menu is prepared, the icon is reset to dim whatever the filter state
-            // is.
-            showAllItem.getIcon().setAlpha(100);
+            // Each time the menu is prepared, the icon follows the filter state.
+            showAllItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -153,6 +153,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     @Override

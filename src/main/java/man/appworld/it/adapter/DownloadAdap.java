@@ -294,8 +294,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // touched.
                     manga_path = manga_path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(manga_path);
-                    // A name with nothing left after stripping would clean the storage root.
-                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
+                    // A name that keeps nothing but / and . would clean the storage root or above.
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // cleanDirectory empties the folder but leaves the folder itself.
                         // Failures, such as a missing folder, are only logged so the remaining
                         // cleanup still runs.
