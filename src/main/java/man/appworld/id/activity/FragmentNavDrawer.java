@@ -176,7 +176,7 @@ public class FragmentNavDrawer extends Fragment {
 
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -248,10 +248,12 @@ public class FragmentNavDrawer extends Fragment {
         // Assigned after the listener is registered, but before any tap can reach it.
         images = new int[]{R.drawable.drawable77, R.drawable.drawable50, R.drawable.drawable57, R.drawable.drawable21, R.drawable.drawable54, R.drawable.drawable34, R.drawable.drawable32};
 
-        // Starting rows: 1 (favorites) when launched from a notification, 3 (updates) when
-        // offline, otherwise the stored default screen.
+        // Starting rows: a restored position is kept; 1 (favorites) when launched from a
+        // notification, 3 (updates) when offline, otherwise the stored default screen.
         boolean notifFlag = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
-        if (notifFlag) {
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (notifFlag) {
             mCurrentSelectedPosition = 1;
         } else {
             if (AppHelper.isNetworkAvailable(getContext())) {
@@ -344,10 +346,11 @@ public class FragmentNavDrawer extends Fragment {
     }
 
     /**
-     * No upper bound is checked. Refreshing two rows from the old index repaints both rows, e.g. 4
+     * Stops at the last row. Refreshing two rows from the old index repaints both rows, e.g. 4
      * to 5 refreshes 4 and 5.
      */
     public void scrollAndSelectDown() {
+        if (selectedposition >= menuItems.size() - 1) return;
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -51,7 +52,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
             // Hides the soft keyboard once the search field no longer has focus.
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
@@ -85,19 +86,34 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             search.showData(mangaList);
         }
 
+        private Search liveActivity() {
+            Search a = activityRef.get();
+            return (a == null || a.isFinishing() || a.isDestroyed()) ? null : a;
+        }
+
         @Override
         public void run() {
-            Search search = activityRef.get();
-            // The activity was already collected, so nothing is loaded or shown.
+            Search search = liveActivity();
+            // The activity was already collected or closed, so nothing is loaded or shown.
             if (search == null) return;
 
             // The dialog must be created on the UI thread. Both posts run there in order, so the
-            // dialog always exists before onLoaded checks it.
-            search.runOnUiThread(() -> showProgress(search));
+            // dialog always exists before onLoaded checks it. No strong reference is held during
+            // the load, and a closed activity gets neither post.
+            search.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) showProgress(a);
+            });
+            search = null;
 
             List<MangaInfo> mangaList = MangaIndoSource.getInstance().loadMangaList();
 
-            search.runOnUiThread(() -> onLoaded(search, mangaList));
+            search = liveActivity();
+            if (search == null) return;
+            search.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) onLoaded(a, mangaList);
+            });
         }
     }
 
@@ -201,6 +217,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     protected void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) searchExecutor).shutdown();
     }
 
 }

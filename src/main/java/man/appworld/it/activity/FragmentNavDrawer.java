@@ -271,7 +271,7 @@ public class FragmentNavDrawer extends Fragment {
 
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -365,11 +365,14 @@ public class FragmentNavDrawer extends Fragment {
 
         };
 
-        // A launch from a notification opens row 1. Otherwise the default screen opens when the
-        // network is up, and row 3 opens when it is not.
+        // A restored position is kept. A launch from a notification opens row 1. Otherwise the
+        // default screen opens when the network is up, and row 3 opens when it is not.
         final Intent notificationIntent = getActivity().getIntent();
         boolean fromNotification = notificationIntent.getBooleanExtra("Notification-Flag", false);
-        if (fromNotification) {
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+            selectedposition = mCurrentSelectedPosition;
+        } else if (fromNotification) {
             selectedposition = 1;
             mCurrentSelectedPosition = 1;
         } else {
@@ -457,6 +460,10 @@ public class FragmentNavDrawer extends Fragment {
      * 3 to 4 refreshes rows 3 and 4.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last row.
+        if (selectedposition >= menuItems.size() - 1) {
+            return;
+        }
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);

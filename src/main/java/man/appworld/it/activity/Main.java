@@ -260,7 +260,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         });
         // When focus leaves the search field, the soft keyboard is hidden.
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager input = (InputMethodManager)getSystemService("input_method");
                 input.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
@@ -557,7 +557,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // title.
             mTitle = name;
             if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-                if (number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
+                if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
                     // Positions 1+MAX_PREVIEW_ITEMS and 2+MAX_PREVIEW_ITEMS map to statusUrls
                     // indices 0 and 1.
                     AppHelper.lastMangaId = SiteConfig2.statusUrls[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
