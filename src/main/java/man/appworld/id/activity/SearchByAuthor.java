@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -62,7 +63,7 @@ public class SearchByAuthor extends AppCompatActivity {
     private Executor searchExecutor = Executors.newSingleThreadExecutor();
     private Activity mActivity;
 
-    private class PageLoadTask implements Runnable {
+    private static class PageLoadTask implements Runnable {
         private String[] urls;
         private WeakReference<SearchByAuthor> activityRef;
 
@@ -84,7 +85,16 @@ public class SearchByAuthor extends AppCompatActivity {
                         } else {
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         }
-                        return mangaList;
+                        List<MangaInfo> fresh = new ArrayList<>();
+                        for (MangaInfo m : mangaList) {
+                            boolean seen = false;
+                            for (MangaInfo m1 : activityRef.get().arrManga)
+                                if (m1.link.contentEquals(m.link)) { seen = true; break; }
+                            for (MangaInfo m1 : fresh)
+                                if (!seen && m1.link.contentEquals(m.link)) { seen = true; break; }
+                            if (!seen) fresh.add(m);
+                        }
+                        return fresh;
                     }
                 }
             } catch (Throwable th) {
@@ -93,6 +103,7 @@ public class SearchByAuthor extends AppCompatActivity {
             List<MangaInfo> docs = new ArrayList<>();
             List<String> favoriteList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            Element doc = null;
             try {
                 String url = params[0];
                 // Page 1 is requested without its page segment; for example, "a/page/1/b" becomes
@@ -101,7 +112,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     url = params[0].replace("page/1/", "");
                 }
                 HtmlSource mSource  = new HtmlSource(url);
-                Element doc = mSource.getDocumentFromFetch();
+                doc = mSource.getDocumentFromFetch();
 
                 // Raises iPageCount to the largest numeric link text. Non-numeric links are
                 // skipped, and the count is never lowered here.
@@ -191,6 +202,9 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable th2) {
                 th2.printStackTrace();
+                // A page that could not be fetched is reported as null, not as the end of the list.
+                if (doc == null)
+                    return null;
             }
             return docs;
         }
@@ -200,8 +214,8 @@ public class SearchByAuthor extends AppCompatActivity {
             // Results are posted to the UI thread because showData changes the adapter's list.
             try {
                 if (activityRef != null) {
-                    SearchByAuthor host = activityRef.get();
                     List<MangaInfo> docs = fetchPage(urls);
+                    SearchByAuthor host = activityRef.get();
                     if (host != null) {
                         host.runOnUiThread(()-> showResults(host,docs));
                     }
@@ -228,7 +242,13 @@ public class SearchByAuthor extends AppCompatActivity {
      * last so the next bottom scroll can trigger a request.
      */
     private void showData(List<MangaInfo> docs) {
-        if (docs.isEmpty()) {
+        if (docs == null) {
+            // The page could not be fetched: iPage steps back so the next scroll asks for it again.
+            if (iPage > 1) iPage--;
+            if (getApplicationContext() != null) {
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", 0).show();
+            }
+        } else if (docs.isEmpty()) {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
                 Toast.makeText(getApplicationContext(), "No manga found!", 0).show();
@@ -315,6 +335,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 

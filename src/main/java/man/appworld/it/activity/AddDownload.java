@@ -213,17 +213,21 @@ public class AddDownload extends AppCompatActivity
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null) return;
 
                 // i ends as the index of the first read chapter plus one. For example, a read
                 // chapter at index 4 gives i = 5 and a scroll to position 4. When nothing is read,
-                // or only the last chapter is, i equals the size and no scroll happens.
+                // no scroll happens.
                 int i = 0;
+                boolean found = false;
                 for (MangaInfo.ChapterInfo c : manga.chapterList) {
                     i++;
-                    if (c.isRead)
+                    if (c.isRead) {
+                        found = true;
                         break;
+                    }
                 }
-                if (i < manga.chapterList.size()) {
+                if (found) {
                     int l = i;
                     if (i > 0) l = l - 1;
                     lstChapters.smoothScrollToPosition(l);
