@@ -268,6 +268,19 @@ public class IndonesianJobsTest {
         waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** Right to left, the reader lays out every page of the chapter, its first page too. */
+    @Test
+    public void chapterRightToLeftShowsEveryPage() throws Exception {
+        AppHelper.getInstance().setReadMode(context, 2);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        String html = shadowOf((android.webkit.WebView) chapter.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertEquals(3, html.split("<div class='image'>", -1).length - 1);
+    }
+
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);

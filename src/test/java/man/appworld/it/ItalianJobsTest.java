@@ -240,6 +240,18 @@ public class ItalianJobsTest {
         assertEquals(0, none.getAdapter().getItemCount());
     }
 
+    /** A title with "&" reaches the site whole: "sky & sea" is no title there, not a search for "sky ". */
+    @Test
+    public void searchSendsATitleWithAnAmpersandWhole() throws Exception {
+        Main main = startMain();
+        menuOf(main);
+        main.onQueryTextSubmit("sky & sea");
+        RecyclerView list = listOf(main, R.id.mangaList);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
@@ -276,6 +288,19 @@ public class ItalianJobsTest {
         openDrawerRow(main, 4);
         RecyclerView recent = listOf(main, R.id.mangaList);
         waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    /** Right to left, the reader lays out every page of the chapter, its first page too. */
+    @Test
+    public void chapterRightToLeftShowsEveryPage() throws Exception {
+        AppHelper.getInstance().setReadMode(context, 2);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        String html = shadowOf((android.webkit.WebView) chapter.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertEquals(3, html.split("<div class='image'>", -1).length - 1);
     }
 
     @Test
