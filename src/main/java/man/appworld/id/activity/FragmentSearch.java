@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -52,7 +53,14 @@ public class FragmentSearch extends Fragment {
 	private void showData(List<MangaInfo> data) {
 		mangaAdapter.isLoading = false;
 		loadingMore = false;
-		if (data.isEmpty()) {
+		if (data == null) {
+			// The page could not be fetched: iPage steps back so the next scroll asks for it
+			// again.
+			if (iPage > 1)
+				iPage--;
+			if (getContext() != null)
+				Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+		} else if (data.isEmpty()) {
 			// An empty page ends paging: with iPageCount equal to iPage the scroll listener asks
 			// for nothing more.
 			iPageCount = iPage;
@@ -127,11 +135,12 @@ public class FragmentSearch extends Fragment {
 			List<MangaInfo> arr = new ArrayList<>();
 			List<String> itemsFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 			List<String> itemsBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+			Document doc = null;
 			try {
 				// The first keyword is followed directly by the page number string.
 				String url = keywords[0] + keywords[1];
 				HtmlSource htmlSource = new HtmlSource(url);
-				Document doc = htmlSource.getDocumentFromFetch();
+				doc = htmlSource.getDocumentFromFetch();
 
 				Element content = doc.body().getElementById("sct_content");
 				if (content != null) {
@@ -162,10 +171,13 @@ public class FragmentSearch extends Fragment {
 				for (Element ele : manga) {
 					Elements tags = ele.getElementsByTag("a");
 					Element link = tags.first();
+					// An entry without a link is skipped; one without a cover keeps a blank cover.
+					if (link == null)
+						continue;
 					Node img = link.getElementsByTag("img").first();
 					String title = link.attr("title");
 					String hLink = link.attr("href");
-					String iLink = img.attr("src");
+					String iLink = img == null ? "" : img.attr("src");
 					// Blocked titles are dropped entirely, while favourites are kept and flagged.
 					if (itemsBlock.contains(title))
 						continue;
@@ -201,9 +213,12 @@ public class FragmentSearch extends Fragment {
 
 			} catch (Throwable e) {
 				e.printStackTrace();
+				// A page that could not be fetched is reported as null, not as the end of the list.
+				if (doc == null)
+					return null;
 			}
-			// On failure, whatever was parsed so far is returned. An empty result then stops
-			// paging in showData.
+			// On a parse failure, whatever was parsed so far is returned. An empty result then
+			// stops paging in showData.
 			return arr;
 		}
 
@@ -270,5 +285,11 @@ public class FragmentSearch extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		((ExecutorService) searchExecutor).shutdown();
+		super.onDestroy();
 	}
 }

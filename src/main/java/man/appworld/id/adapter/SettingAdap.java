@@ -387,12 +387,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             msgDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    new Thread(() -> {
                                     // Get the old storage size
                                     long storageSize = 0L;
                                     File dirOld = new File(oldPath);
                                     if(dirOld.exists()) {
-                                        // The size of the old directory is measured on the thread
-                                        // that handles the click. It stays 0 if the old directory
+                                        // The size of the old directory is measured on a
+                                        // background thread. It stays 0 if the old directory
                                         // does not exist.
                                         storageSize = FileUtils.sizeOfDirectory(dirOld);
                                     }
@@ -420,6 +421,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         });
                                         return;
                                     }
+                                    mActivity.runOnUiThread(() -> {
                                     // Display progress dialog for copy & delete old storage
                                     final ProgressDialog nDialog = android.app.ProgressDialog.show(mActivity, mActivity.getString(R.string.hold_on_please),
                                             mActivity.getString(R.string.moving_storage), false, false);
@@ -463,6 +465,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                                 });
                                             }
                                         }
+                                    }).start();
+                                    });
                                     }).start();
                                 }
                             });

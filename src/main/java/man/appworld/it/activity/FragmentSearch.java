@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -255,10 +256,13 @@ public class FragmentSearch extends Fragment {
                         Element status = element.getElementsByClass("status").first();
                         Element author = element.getElementsByClass("author").first();
                         Element story = element.getElementsByClass("story").first();
+                        // An entry without a title link is skipped; one without a cover keeps a
+                        // blank cover.
+                        if (title1 == null) continue;
                         String sTitle = AppHelper.getElementText(title1, "");
                         String link1 = title1.attr("href");
                         link1 = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, link1);
-                        String link2 = image1.attr("src");
+                        String link2 = image1 == null ? "" : image1.attr("src");
                         link2 = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, link2);
                         // This removes a leading label up to the first colon. For example,
                         // "Genres: Action, Drama" becomes "Action, Drama".
@@ -643,7 +647,7 @@ public class FragmentSearch extends Fragment {
             iPage = 1;
             iPageCount = 1;
             
-            if (op == 0) {
+            if (op == 0 && !((ExecutorService) searchExecutor).isShutdown()) {
                 searchExecutor.execute(new MultiSiteSearchTask(this));
             }
             
@@ -756,6 +760,12 @@ public class FragmentSearch extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+    
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
     
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -64,6 +65,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -186,7 +188,12 @@ public class SearchByAuthor extends AppCompatActivity {
      * listener never requests another page.
      */
     private void showData(List<MangaInfo> arrMangaParsed) {
-        if (arrMangaParsed.isEmpty()) {
+        if (arrMangaParsed == null) {
+            // The page could not be fetched: iPage steps back so the next scroll asks for it again.
+            if (iPage > 1) iPage--;
+            if (getApplicationContext() != null)
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+        } else if (arrMangaParsed.isEmpty()) {
             // An empty page ends paging: iPageCount drops to the current page.
             iPageCount = iPage; /* no more search loading */
             if (getApplicationContext() != null)
@@ -272,6 +279,7 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             // Also reached when the JSON body is null or empty, or its fetch threw.
             List<MangaInfo> arrMangaParsed = new ArrayList<>();
+            Document gridPage = null;
             try {
                 List<String> favManga = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
@@ -381,11 +389,12 @@ public class SearchByAuthor extends AppCompatActivity {
                 } else {
                     // grid listing template
                     String pageUrl = AppHelper.escapeUrlChars(urls[0]);
-                    // An entry without a title, image or the "comics-grid" block throws, and the
-                    // rest of the page is lost to the outer catch.
+                    // A page without the "comics-grid" block throws, and the rest of the page is
+                    // lost to the outer catch. An entry without a title link is skipped; one
+                    // without a cover keeps a blank cover.
                     HtmlSource htmlSource = new HtmlSource(pageUrl);
-                    Document document = htmlSource.getDocumentFromFetch();
-                    Element manga_head = document.getElementsByClass("comics-grid").first();
+                    gridPage = htmlSource.getDocumentFromFetch();
+                    Element manga_head = gridPage.getElementsByClass("comics-grid").first();
                     Elements mangaSoup = manga_head.getElementsByClass("entry");
                     for (Element manga : mangaSoup) {
                         Element mangaTitle = manga.getElementsByClass("manga-title").first();
@@ -394,10 +403,11 @@ public class SearchByAuthor extends AppCompatActivity {
                         Element mangaType = manga.getElementsByClass("status").first();
                         Element mangaAuthor = manga.getElementsByClass("author").first();
                         Element mangaStoryline = manga.getElementsByClass("story").first();
+                        if (mangaTitle == null) continue;
                         String title = AppHelper.getElementText(mangaTitle, "");
                         String link = mangaTitle.attr("href");
                         link = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, link);
-                        String imgUrl = mangaImage.attr("src");
+                        String imgUrl = mangaImage == null ? "" : mangaImage.attr("src");
                         imgUrl = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgUrl);
                         String genres = AppHelper.getElementText(mangaGenres, "");
                         // Drops the leading label up to the first colon, e.g. "Generi: Azione"
@@ -445,6 +455,10 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                // A grid page that could not be fetched is reported as null, not as the end of
+                // the list.
+                if (gridPage == null && !SiteConfig2.homeTemplate.equalsIgnoreCase("9") && !SiteConfig2.homeTemplate.equalsIgnoreCase("0"))
+                    return null;
             }
             return arrMangaParsed;
         }

@@ -409,6 +409,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             alertDialog.setMessage(mActivity.getString(R.string.question_move_data));
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.button_yes), (dialog, which) -> {
                                 dialog.dismiss();
+                                // The old folder is measured off the UI thread.
+                                new Thread(() -> {
                                 File fDataFolder = new File(currentPath);
                                 // dataSize stays 0 when the old folder is missing, so the
                                 // free-space check then asks only for zero bytes.
@@ -430,6 +432,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     });
                                     return;
                                 }
+                                mActivity.runOnUiThread(() -> {
                                 // The progress dialog cannot be cancelled, so it stays up until
                                 // the copy thread's finally block dismisses it.
                                 final ProgressDialog progDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.copying_files), mActivity.getString(R.string.copying_files_info), false, false);
@@ -469,6 +472,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     }
                                 });
                                 copyDataThread.start();
+                                });
+                                }).start();
                             });
                             // Declining the move leaves the data at the old path, but the new
                             // location is still kept as the current one.
