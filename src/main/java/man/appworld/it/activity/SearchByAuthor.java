@@ -212,7 +212,7 @@ public class SearchByAuthor extends AppCompatActivity {
      * Fetches and parses one result page off the UI thread, then hands the result to showData on
      * the UI thread.
      */
-    private class MangaFetchTask implements Runnable {
+    private static class MangaFetchTask implements Runnable {
         private WeakReference<SearchByAuthor> authorRef;
         private String[] urls;
 
@@ -235,10 +235,10 @@ public class SearchByAuthor extends AppCompatActivity {
         public void run() {
             try {
                 if (authorRef != null) {
-                    // Holding this strong reference for the whole fetch keeps authorRef.get()
-                    // non-null inside fetchMangas.
-                    SearchByAuthor author = authorRef.get();
+                    // The screen is read only after the fetch, so no strong reference keeps a
+                    // closed screen alive meanwhile.
                     List<MangaInfo> arrMangaParsed = fetchMangas(urls);
+                    SearchByAuthor author = authorRef.get();
                     if (author != null) {
                         // The parsed list goes back to the UI thread, because showData touches the
                         // adapter.
