@@ -112,7 +112,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    view.setBackgroundColor(Color.TRANSPARENT);
+                    view.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }

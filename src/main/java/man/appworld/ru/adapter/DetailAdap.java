@@ -86,6 +86,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         final ImageButton btnClear = holder.swipeLayout.findViewById(R.id.btnClear);
         final ImageButton imgIsRead = holder.swipeLayout.findViewById(R.id.imgIsRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -200,7 +201,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 mangaInfo.chapterList.get(index).isRead = false;
                 MangaJsonStore.saveManga(mangaInfo);
             }
-            notifyItemRangeChanged(index, 1);
+            notifyItemRangeChanged(index + (isLoading ? 1 : 0), 1);
         });
         btnClear.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -219,11 +220,17 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 // Strips every character except word characters, Cyrillic letters, digits, '_',
                 // '/', '.' and '-'. The result names the folder whose contents are deleted.
                 fileName = fileName.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String mangaPath = (AppHelper.storageRootPath + "/" + mangaInfo.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String rootPath = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 File pathFile = new File(fileName);
                 // A failure to clean the folder is printed and ignored, so the download state is
-                // still reset and saved.
+                // still reset and saved. Only a directory inside the manga's folder under the
+                // storage root is cleaned.
                 try {
-                    FileUtils.cleanDirectory(pathFile);
+                    String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                    String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                    if (mangaDir.startsWith(rootDir) && pathFile.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(pathFile);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -281,7 +288,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     view.setBackgroundColor(colorPrimaryValue);
                 } else {
-                    view.setBackgroundColor(colorBackground2);
+                    view.setBackgroundColor(index == selected_position ? colorPrimaryValue : colorBackground2);
                 }
             });
         }

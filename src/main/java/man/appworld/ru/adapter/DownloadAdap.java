@@ -148,9 +148,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void notifyChanged(DownloadAdap adapter) {
-            // Rebinding this row after loading shows the full row, since its name is now in
-            // loadList and the loader is not scheduled again.
-            adapter.notifyItemRangeChanged(position, 1);
+            // Rebinding this manga's current row after loading shows the full row, since its name
+            // is now in loadList and the loader is not scheduled again.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 
@@ -172,6 +174,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton delete = (ImageButton) myHolder.swipeLayout.findViewById(R.id.removeButton);
         ImageButton readState = (ImageButton) myHolder.swipeLayout.findViewById(R.id.readButton);
 
+        myHolder.swipeLayout.removeAllSwipeListener();
         myHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -222,6 +225,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(iPosition), iPosition));
 
             loadList.add(manga.name);
+            myHolder.btnDownload.setTag(0);
+            myHolder.btnDownload.setImageResource(R.drawable.download_white_24);
         } else {
             myHolder.txtChapters.setText(context.getString(R.string.chapter_count) + ": " + manga.chapterList.size());
             myHolder.txtViews.setText(manga.views);
@@ -373,9 +378,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // The name is also removed from the persisted "DOWNLOAD" list so it does not
                     // come back on the next load.
-                    ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    dl.remove(manga12.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        dl.remove(manga12.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl);
+                    }
 
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(manga12);
@@ -391,6 +398,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             YoYo.with(Techniques.Tada).duration(500).playOn(view);
             ImageButton b = (ImageButton) view;
 
+            if (iPosition >= mangaList.size()) return;
             // The stored copy is used rather than the list entry; if none is stored, the click
             // does nothing.
             MangaInfo manga13 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
@@ -399,6 +407,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (b.getTag().equals(0)) {
                 // enabled auto-download
                 manga13.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(manga13);
                 // START-DOWNLOAD: Start downloading with the task key which is manga.name
                 AppHelper.getInstance().startTask(manga13.name, new DownloadCallback(manga13.name));
@@ -429,6 +438,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         myHolder.contentLayout.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(view);
+            if (iPosition >= mangaList.size()) return;
             final MangaInfo manga14 = mangaList.get(iPosition);
 
             if (!editMode) {

@@ -153,10 +153,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.txtChapters.setText("");
             holder.txtDesc.setText(context.getString(2131952108));
             holder.txtViews.setText("");
+            holder.contentLayout.setOnClickListener(null);
+            holder.cbxManga.setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            holder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
 
 
-                // The task keeps the position from this bind, and its refresh targets that index
-                // even if the list shifts before it finishes.
+                // The task's refresh looks up the manga's current row, so a shifted list still
+                // redraws the right one.
                 MangaLoadTask readTask = new MangaLoadTask(this, manga, position);
                 AppHelper.highPriorityExecutor.execute(readTask);
 
@@ -184,6 +190,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(2131427541);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -725,9 +732,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The comments page address is built from the name with spaces turned into hyphens. The
         // count arrives off the main thread and is posted back to the view.
         String pageComment = AppHelper.HTTP_HOME_URL + "MangaRussian/" + manga.name.replaceAll( " ","-");
+        holder.txtComment.setTag(pageComment);
         AppHelper.FacebookCommentsLoader fcl = new AppHelper.FacebookCommentsLoader(pageComment, commentCount -> {
             holder.txtComment.post(() -> {
-                holder.txtComment.setText(commentCount);
+                if (pageComment.equals(holder.txtComment.getTag())) {
+                    holder.txtComment.setText(commentCount);
+                }
             });
         });
         AppHelper.lowPriorityExecutor.execute(fcl);
@@ -803,7 +813,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
 
     }

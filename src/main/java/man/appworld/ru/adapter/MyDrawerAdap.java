@@ -72,6 +72,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         // weight and size 14 from a link row.
         viewholder.tvTitle.setTypeface(null, Typeface.BOLD);
         viewholder.tvTitle.setTextSize(16);
+        viewholder.itemView.setClickable(true);
+        viewholder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         final TypedValue typedValue = new TypedValue();
@@ -168,9 +170,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
         if (AppHelper.isTelevision()) {
             // Copied into a final local because restingColor is reassigned above and so cannot be
-            // captured by the lambda. On losing focus the row returns to this colour, not to the
-            // selection colour.
-            final int unfocusedColor = restingColor;
+            // captured by the lambda. On losing focus the selected row returns to the selection
+            // colour, any other row to its resting colour.
+            final int unfocusedColor = position == selectedposition ? colorSelection : restingColor;
             viewholder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(colorSelection);

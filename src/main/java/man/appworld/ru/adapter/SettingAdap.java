@@ -82,6 +82,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 		SettingItem item = menuItems.get(position);
 		if (item == null) return;
 		try {
+			holder.itemView.setOnClickListener(null);
 			// A row with no icon is a separator: only its background is shown, and isEnabled
 			// reports it as disabled.
 			if (item.iconRes == 0) {
@@ -149,7 +150,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// stack cleared; finish closes this screen.
 						mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
 						Intent intent = new Intent(mActivity, Root.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivitySafely(mActivity, intent);
 						mActivity.finish();
 					});
@@ -239,6 +240,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 					} catch (Throwable t) {
 						Intent shareFile = new Intent(Intent.ACTION_SEND);
+						shareFile.setType("text/plain");
 						shareFile.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
 						shareFile.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app-home.example");
 						startActivitySafely(mActivity, Intent.createChooser(shareFile, "Share app via"));
@@ -351,6 +353,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 								altd1.setMessage(mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_MESSAGE));
 								altd1.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, which) -> {
 									dialog.dismiss();
+									// The old tree is measured off the UI thread.
+									new Thread(() -> {
 									File mangaDownloadDir = new File(storageRootPath);
 									long totalSize = 0;
 									if (mangaDownloadDir.exists()) {
@@ -376,6 +380,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 										// The dialog is neither indeterminate nor cancelable, so
 										// the screen stays blocked until the worker thread
 										// dismisses it.
+										mActivity.runOnUiThread(() -> {
 										ProgressDialog progDailog = ProgressDialog.show(mActivity, mActivity.getString(R.string.DIALOG_MOVEFILE_WAITTING_TITLE), mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_WAITTING_MESSAGE), false, false);
 										// move the downloaded files from the old storage to the new one
 										Thread thread = new Thread(() -> {
@@ -406,7 +411,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 											}
 										});
 										thread.start();
+										});
 									}
+									}).start();
 								});
 								// The new paths are already saved at this point; declining only
 								// skips the file move.
@@ -636,11 +643,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			t.printStackTrace();
 		}
 
-		// On TV the focused row is highlighted and turns white again when focus leaves.
+		// On TV the focused row is highlighted; losing focus restores the row's own background.
 		if (AppHelper.isTelevision()) {
 			holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
 				if(hasFocus){
 					v.setBackgroundColor(Color.LTGRAY);
+				}else if (item.iconRes == 0) {
+					v.setBackgroundResource(R.drawable.setting_seperator);
+				}else if (item.iconRes == R.drawable.manga_world) {
+					v.setBackgroundColor(Color.parseColor("#FFFFCC"));
 				}else{
 					v.setBackgroundColor(Color.WHITE);
 				}

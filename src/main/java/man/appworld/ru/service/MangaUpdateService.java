@@ -38,6 +38,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }

@@ -76,6 +76,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(2131427547);
         final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(2131427563);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -180,7 +181,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 mangaInfo.chapterList.get(iPos).isRead = false;
                 MangaJsonStore.saveManga(mangaInfo);
             }
-            notifyItemRangeChanged(iPos, 1);
+            notifyItemRangeChanged(iPos + (isLoading ? 1 : 0), 1);
         });
         
         btnDelete.setOnClickListener(view -> {
@@ -264,7 +265,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus)
                     view.setBackgroundColor(selectColor);
                 else
-                    view.setBackgroundColor(backgroundColor);
+                    view.setBackgroundColor(iPos == selected_position ? selectColor : backgroundColor);
             });
     }
 

@@ -100,6 +100,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton btnDel = holder.swipeLayout.findViewById(R.id.btnClear);
         final ImageButton btnCheck = holder.swipeLayout.findViewById(R.id.btnRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -150,6 +151,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if(nli.link.isEmpty() && !loadList.contains(nli.name)) {
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(adapter,mangaList.get(position), position));
             loadList.add(nli.name);
+            holder.btnDownload.setTag(0);
+            holder.btnDownload.setImageResource(R.drawable.ic_download);
         }else{
             holder.txtChapters.setText(context.getString(R.string.txt_chapters) + ": " + nli.chapterList.size());
             holder.txtViews.setText(nli.views);
@@ -276,16 +279,19 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Strip characters that are not allowed in the manga folder path
                     String folderPath = (AppHelper.storageRootPath + "/" + niDelete.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     // cleanDirectory throws if the folder does not exist. The error is logged and
-                    // the rest of the reset still runs.
+                    // the rest of the reset still runs. A name stripped to nothing (or to only / and
+                    // .) would point at the storage root or above it, so no folder is cleaned.
                     File folder = new File(folderPath);
-                    try {
+                    if (!niDelete.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         FileUtils.cleanDirectory(folder);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    ArrayList<String> arrDownload = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    arrDownload.remove(niDelete.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", arrDownload);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> arrDownload = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        arrDownload.remove(niDelete.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", arrDownload);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(niDelete);
                 }
@@ -297,6 +303,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.btnDownload.setOnClickListener(v -> {
             YoYo.with(Techniques.Tada).duration(500).playOn(v);
             ImageButton btn = (ImageButton) v;
+            if (position >= mangaList.size()) {
+                return;
+            }
             // Reads the stored record, not the list item. If there is no stored record, the click
             // does nothing.
             MangaInfo nli2 = MangaJsonStore.loadManga(mangaList.get(position).name);
@@ -305,6 +314,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             if (btn.getTag().equals(0)) {
                 nli2.isDownloading=true;
+                mangaList.get(position).isDownloading=true;
                 MangaJsonStore.saveManga(nli2);
                 AppHelper.getInstance().startTask(nli2.name,new DownloadTask2(nli2.name));
                 if(AppHelper.getInstance().isTaskPending(nli2.name)) {
@@ -327,6 +337,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         holder.contentLayout.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(v);
+            if (position >= mangaList.size()) {
+                return;
+            }
             final MangaInfo nli6 = mangaList.get(position);
             if(!editMode) {
                 setSelectedPos(position);
@@ -440,7 +453,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes the row that now holds this manga, if it is still listed.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 

@@ -107,6 +107,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtGenres.setText("");
             mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mangaHolder.txtViews.setText("");
+            mangaHolder.contentLayout.setOnClickListener(null);
+            mangaHolder.cbxManga.setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btn_favour).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btn_heart).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btn_block).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaInfo, iPosition));
             loadList.add(mangaInfo.name);
             // The rest of the row, including swipe buttons and click handlers, is bound only after
@@ -133,6 +139,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnMarkRead = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
         final ImageButton btnDelete = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_block);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -578,9 +585,15 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String homePath = AppHelper.HTTP_HOME_URL + "MangaThai/";
         // Spaces become hyphens in the page path, so "One Piece" maps to "MangaThai/One-Piece".
         String manga = mangaInfo.name.replaceAll(" ", "-");
+        mangaHolder.txtComment.setTag(homePath + manga);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(homePath + manga, text -> {
-            // The callback runs from the executor, so the text is posted to the view's UI thread.
-            mangaHolder.txtComment.post(() -> mangaHolder.txtComment.setText(text));
+            // The callback runs from the executor, so the text is posted to the view's UI thread,
+            // and only while the row still shows this manga.
+            mangaHolder.txtComment.post(() -> {
+                if ((homePath + manga).equals(mangaHolder.txtComment.getTag())) {
+                    mangaHolder.txtComment.setText(text);
+                }
+            });
         }));
     }
 
@@ -648,7 +661,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
     }
 

@@ -84,6 +84,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         // recycled holder would otherwise keep that.
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16f);
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
         TypedValue tv1 = new TypedValue();
@@ -177,9 +179,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
 
         // On TV, focus swaps the background to the focus color. Losing focus restores this row's
-        // bgColor.
+        // own background: the focus color for the selected row, else bgColor.
         if (AppHelper.isTelevision()) {
-            final int normalColor = bgColor;
+            final int normalColor = position == selectedposition ? focusColor : bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(focusColor);

@@ -86,6 +86,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every bind first resets all child views, and each icon
             // branch below shows only its own controls. Rows with icon 0 become gray separators
             // with every child hidden.
+            moduleHolder.itemView.setOnClickListener(null);
             if (menuItem.iconRes == 0) {
                 moduleHolder.itemView.setBackgroundResource(R.drawable.gradient_gray_bg);
                 moduleHolder.itemIcon.setVisibility(View.GONE);
@@ -159,9 +160,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // restarted Root already finds "MANGA-SOURCE" gone.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
                                 // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-                                // (0x04000000 + 0x00008000). The existing task is cleared, Root
-                                // starts afresh, and this activity is finished.
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632);
+                                // (0x04000000 + 0x00008000); CLEAR_TASK needs NEW_TASK. The
+                                // existing task is cleared, Root starts afresh, and this activity
+                                // is finished.
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -258,6 +260,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         } catch (Throwable unused) {
                             // sharing the APK failed, share only the text
                             Intent intent2 = new Intent( Intent.ACTION_SEND);
+                            intent2.setType("text/plain");
                             intent2.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                             intent2.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
                             startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
@@ -424,9 +427,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // old folder, then copies on a worker thread behind a progress dialog.
                     private void confirmMove(final String str, final int i, DialogInterface dialogInterface, int i2) {
                         dialogInterface.dismiss();
+                        // The old tree is measured off the UI thread.
+                        new Thread(() -> {
                         File file = new File(str);
                         // A missing old folder counts as 0 bytes. sizeOfDirectory walks the whole
-                        // tree on the UI thread before the dialog appears.
+                        // tree before the dialog appears.
                         long sizeOfDirectory = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
                         // Without enough space only a warning is shown. Nothing is moved, and the
                         // new storage stays saved.
@@ -440,11 +445,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         }
                         // The last two arguments make the dialog determinate and not cancelable,
                         // so it closes only through finishMove.
+                        mActivity.runOnUiThread(() -> {
                         final ProgressDialog show = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_title), mActivity.getString(R.string.moving_data), false, false);
                         new Thread(new Runnable() {
                             public void run() {
                                 moveStorage(str, show, i);
                             }
+                        }).start();
+                        });
                         }).start();
                     }
 
@@ -757,12 +765,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             e4.printStackTrace();
         }
         // On TV devices focus takes the place of touch, so the focused row turns gray and goes
-        // back to white when it loses focus.
+        // back to the row's own background when it loses focus.
         if (AppHelper.isTelevision()) {
             moduleHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View view, boolean z) {
                     if (z) {
                         view.setBackgroundColor(Color.LTGRAY);
+                    } else if (menuItem.iconRes == 0) {
+                        view.setBackgroundResource(R.drawable.gradient_gray_bg);
+                    } else if (menuItem.iconRes == R.drawable.ic_favorite) {
+                        view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                     } else {
                         view.setBackgroundColor(Color.WHITE);
                     }

@@ -28,7 +28,7 @@ public class MangaJobService extends JobService {
         // The next run is scheduled even when starting the service throws, so the chain of jobs
         // keeps going.
         MangaThaiSite.getInstance().scheduleUpdateJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override
