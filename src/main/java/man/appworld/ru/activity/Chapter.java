@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -295,7 +296,9 @@ public class Chapter extends Activity {
             }
             Chapter activity = this.activityRef.get();
             if (activity != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> addPagesOnUi(activity, pages));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (activity.chapterIndex == this.chapterIndex) addPagesOnUi(activity, pages);
+                });
             }
         }
 
@@ -347,6 +350,8 @@ public class Chapter extends Activity {
             Chapter.this.handler.postDelayed(this, 10);
         }
     };
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restoreScrollTask = new Runnable() {
         @Override
         public void run() {
@@ -354,8 +359,12 @@ public class Chapter extends Activity {
                 int posX = (int) Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posX;
                 int posY = (int) Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posY;
                 if ((posX > 0 || posY > 0) && (Chapter.this.webView.getScrollX() != posX || Chapter.this.webView.getScrollY() != posY)) {
+                    if (Chapter.this.restoredX >= 0 && (Chapter.this.webView.getScrollX() != Chapter.this.restoredX || Chapter.this.webView.getScrollY() != Chapter.this.restoredY)) return;
+                    int lastX = Chapter.this.restoredX, lastY = Chapter.this.restoredY;
                     Chapter.this.webView.scrollTo(posX, posY);
-                    Chapter.this.webView.postDelayed(this, 500);
+                    Chapter.this.restoredX = Chapter.this.webView.getScrollX();
+                    Chapter.this.restoredY = Chapter.this.webView.getScrollY();
+                    if (Chapter.this.restoredX != lastX || Chapter.this.restoredY != lastY) Chapter.this.webView.postDelayed(this, 500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -650,11 +659,12 @@ public class Chapter extends Activity {
         String html105 = html104 + "</head>\n";
         String html106 = html105 + "<body onClick=\"showTool()\">\n";
         String html107 = html106 + "<table><tr>\n";
-        if (this.chapterIndex < this.manga.chapterList.size() - 1) {
+        if (this.chapterIndex > 0) {
             html107 += "<td id='img-0' style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
-        for (int index = this.pageList.size() - 1; index > 0; index--) {
-            MangaInfo.ImageInfo page = this.pageList.get(index);
+        for (int i = this.pageList.size() - 1; i >= 0; i--) {
+            MangaInfo.ImageInfo page = this.pageList.get(i);
+            int index = i + 1;
             String link = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
@@ -679,7 +689,7 @@ public class Chapter extends Activity {
             String html112 = html111 + str + "</div>\n";
             html107 = html112 + "</td>\n";
         }
-        if (this.chapterIndex > 0) {
+        if (this.chapterIndex < this.manga.chapterList.size() - 1) {
             html107 += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         String html115 = html107 + "</tr></table>\n";
@@ -992,6 +1002,7 @@ public class Chapter extends Activity {
                         }
                         Chapter.this.handler.postDelayed(Chapter.this.autoScrollTask, 100);
                     }
+                    Chapter.this.restoredX = -1;
                     if (Chapter.this.webView != null) {
                         Chapter.this.webView.postDelayed(Chapter.this.restoreScrollTask, 500);
                     }
@@ -1153,16 +1164,23 @@ public class Chapter extends Activity {
             } catch (Throwable e2) {
                 e2.printStackTrace();
             }
-            this.manga = AppHelper.getInstance().mergeMangaInfo(this.manga);
-            for (MangaInfo.ChapterInfo chap2 : this.manga.chapterList) {
-                if (chap2.isRead) {
-                    chap2.downloadStatus = 0;
-                    chap2.downloadNumber = 0;
-                    chap2.imageList.clear();
+            final String storageSize = size;
+            runOnUiThread(() -> {
+                try {
+                    this.manga = AppHelper.getInstance().mergeMangaInfo(this.manga);
+                    for (MangaInfo.ChapterInfo chap2 : this.manga.chapterList) {
+                        if (chap2.isRead && !chap2.name.equalsIgnoreCase(this.manga.chapterList.get(this.chapterIndex).name)) {
+                            chap2.downloadStatus = 0;
+                            chap2.downloadNumber = 0;
+                            chap2.imageList.clear();
+                        }
+                    }
+                    this.manga.storage = storageSize;
+                    MangaJsonStore.saveManga(this.manga);
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-            }
-            this.manga.storage = size;
-            MangaJsonStore.saveManga(this.manga);
+            });
         } catch (Throwable e3) {
             e3.printStackTrace();
         }
@@ -1225,7 +1243,7 @@ public class Chapter extends Activity {
                 String lastLink = "";
                 for (MangaInfo.ImageInfo link2 : this.pageList) {
                     String thisLink = AppHelper.escapeUrlChars(link2.link);
-                    if (!AppHelper.isAllowedUrl(this.pageList.get(0).link)) {
+                    if (!AppHelper.isAllowedUrl(link2.link)) {
                         this.pageList.clear();
                         break;
                     } else if (lastLink.equalsIgnoreCase(thisLink)) {
@@ -1505,7 +1523,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         myIntent = getIntent();
-        this.chapterIndex = myIntent.getIntExtra("iPosChapter", 0);
+        this.chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : myIntent.getIntExtra("iPosChapter", 0);
         mangaName = myIntent.getStringExtra("MangaName");
         if (this.manga == null) {
             this.manga = MangaJsonStore.loadManga(mangaName);
@@ -1528,6 +1546,7 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) this.executor).shutdown();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(this.webView);
         finishAndRemoveTask();

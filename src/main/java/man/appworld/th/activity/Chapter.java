@@ -40,6 +40,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -197,7 +198,9 @@ public class Chapter extends Activity {
             }
             Chapter activity = activityRef.get();
             if (activity != null) {
-                activity.runOnUiThread(() -> activity.setPages(pages));
+                activity.runOnUiThread(() -> {
+                    if (activity.chapterIndex == chapterIndex) activity.setPages(pages);
+                });
             }
         }
     }
@@ -314,6 +317,8 @@ public class Chapter extends Activity {
             handler.postDelayed(this, 10);
         }
     };
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restoreScrollTask = new Runnable() {
         @Override
         public void run() {
@@ -321,8 +326,12 @@ public class Chapter extends Activity {
                 int posX = (int) manga.chapterList.get(chapterIndex).posX;
                 int posY = (int) manga.chapterList.get(chapterIndex).posY;
                 if ((posX > 0 || posY > 0) && (webView.getScrollX() != posX || webView.getScrollY() != posY)) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
+                    int lastX = restoredX, lastY = restoredY;
                     webView.scrollTo(posX, posY);
-                    webView.postDelayed(this, 500);
+                    restoredX = webView.getScrollX();
+                    restoredY = webView.getScrollY();
+                    if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -550,6 +559,7 @@ public class Chapter extends Activity {
                     handler.removeCallbacks(autoScrollTask);
                     handler.postDelayed(autoScrollTask, 100);
                 }
+                restoredX = -1;
                 if (webView != null) {
                     webView.postDelayed(restoreScrollTask, 500);
                 }
@@ -623,16 +633,22 @@ public class Chapter extends Activity {
             }
             File dir = new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
             String size = FileUtils.byteCountToDisplaySize(dir.exists() ? FileUtils.sizeOfDirectory(dir) : 0L);
-            manga = AppHelper.getInstance().mergeMangaInfo(manga);
-            for (MangaInfo.ChapterInfo chap : manga.chapterList) {
-                if (chap.isRead && !chap.name.equalsIgnoreCase(current)) {
-                    chap.downloadStatus = 0;
-                    chap.downloadNumber = 0;
-                    chap.imageList.clear();
+            runOnUiThread(() -> {
+                try {
+                    manga = AppHelper.getInstance().mergeMangaInfo(manga);
+                    for (MangaInfo.ChapterInfo chap : manga.chapterList) {
+                        if (chap.isRead && !chap.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) {
+                            chap.downloadStatus = 0;
+                            chap.downloadNumber = 0;
+                            chap.imageList.clear();
+                        }
+                    }
+                    manga.storage = size;
+                    MangaJsonStore.saveManga(manga);
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
-            }
-            manga.storage = size;
-            MangaJsonStore.saveManga(manga);
+            });
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -686,7 +702,7 @@ public class Chapter extends Activity {
         String lastLink = "";
         for (MangaInfo.ImageInfo page : pageList) {
             String thisLink = AppHelper.escapeUrlChars(page.link);
-            if (!AppHelper.isAllowedUrl(pageList.get(0).link) || lastLink.equalsIgnoreCase(thisLink)) {
+            if (!AppHelper.isAllowedUrl(page.link) || lastLink.equalsIgnoreCase(thisLink)) {
                 pageList.clear();
                 break;
             }
@@ -862,7 +878,7 @@ public class Chapter extends Activity {
             AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
             AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
         }
-        chapterIndex = myIntent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : myIntent.getIntExtra("iPosChapter", 0);
         if (manga == null) {
             manga = MangaJsonStore.loadManga(myIntent.getStringExtra("MangaName"));
         }
@@ -875,6 +891,7 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) executor).shutdown();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
     }
