@@ -49,7 +49,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -340,6 +339,10 @@ public class Detail extends AppCompatActivity {
 
 	private void showData() {
 		manga = AppHelper.getInstance().mergeMangaInfo(manga);
+		// Opening the detail page clears the "new" mark, and the change is saved right away,
+		// before the filter below can empty the shown chapter list.
+		manga.isNew = false;
+		MangaJsonStore.saveManga(manga);
 
 		// With adult content disabled, a match on any adult genre empties the chapter list, so no
 		// chapters can be opened. The genre string is matched ignoring case.
@@ -360,10 +363,6 @@ public class Detail extends AppCompatActivity {
 
 		// The cover is requested here and again below with the same arguments.
 		AppHelper.normalExecutor.execute(new ImageLoaderTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-		// Opening the detail page clears the "new" mark, and the change is saved right away.
-		manga.isNew = false;
-		MangaJsonStore.saveManga(manga);
-
 		if (AppHelper.getStringRes(R.string.manga_status_completed).equalsIgnoreCase(manga.status)) {
 			imgStatus.setImageResource(R.drawable.ic_complete_status_24dp);
 		} else {
@@ -831,11 +830,10 @@ public class Detail extends AppCompatActivity {
 		});
 
 		// Maps the language to a country part: "vi" gives "vi_VN", "zh" gives "zh_CN", and other
-		// codes repeat in upper case, e.g. "th" gives "th_TH". For "ar", new Locale("en") has an
-		// empty country, so the result is "ar_".
+		// codes repeat in upper case, e.g. "th" gives "th_TH", and "ar" gives "ar_AR".
 		String lang = AppHelper.userAgentOverride.toUpperCase();
 		if (lang.equalsIgnoreCase("AR")) {
-			lang = new Locale("en").getCountry().toUpperCase();
+			lang = "AR";
 		}
 		if (lang.equalsIgnoreCase("VI")) {
 			lang = "VN";

@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.MyWebView;
 import man.appworld.MyWebViewClient;
@@ -92,11 +91,11 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Builds a tag such as "ru_RU" from userAgentOverride. "vi" gives "vi_VN" and "zh" gives
-        // "zh_CN".
+        // Builds a tag such as "ru_RU" from userAgentOverride. "vi" gives "vi_VN", "zh" gives
+        // "zh_CN" and "ar" gives "ar_AR".
         String locale4FB = AppHelper.userAgentOverride.toUpperCase();
         if (locale4FB.equalsIgnoreCase("AR")) {
-            locale4FB = new Locale("en").getCountry().toUpperCase();
+            locale4FB = "AR";
         }
         if (locale4FB.equalsIgnoreCase("VI")) {
             locale4FB = "VN";
@@ -130,6 +129,8 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -152,6 +153,7 @@ public class FragmentComment extends Fragment {
             // Removes the last child, which is the most recent popup. With nested popups only the
             // top one goes, and mChildWebView becomes null.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();

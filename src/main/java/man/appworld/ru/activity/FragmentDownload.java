@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -135,7 +136,9 @@ public class FragmentDownload extends Fragment {
 				// "My Title: 2" becomes "MyTitle2".
 				path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 				File dir = new File(path);
-				try {
+				// A name stripped to nothing (or to only / and .) would name the storage root or
+				// above it, so no folder is emptied for it.
+				if (!mName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
 					// Deletes the folder's contents but keeps the folder. Catching the throw from
 					// a missing folder lets the loop go on with the other titles.
 					FileUtils.cleanDirectory(dir);
@@ -159,7 +162,7 @@ public class FragmentDownload extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
 		if(item != null) {
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -182,6 +185,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) myExecutor4).shutdown();
 		
     }
 
@@ -231,6 +235,8 @@ public class FragmentDownload extends Fragment {
 				if (sortType == 1) {
 					Collections.sort(data, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
 				} else if (sortType == 2) {
+					// One current time for the whole sort keeps the comparison consistent.
+					final Date now = new Date();
 					Collections.sort(data, new Comparator<MangaInfo>() {
 						@Override
 						public int compare(MangaInfo lhs, MangaInfo rhs) {
@@ -243,14 +249,14 @@ public class FragmentDownload extends Fragment {
 								// A missing or unparseable date counts as the current time.
 								lhsDate = simpleDateFormat.parse(lhsDateString);
 							} catch (ParseException e) {
-								lhsDate = new Date();
+								lhsDate = now;
 								e.printStackTrace();
 							}
 							Date rhsDate = null;
 							try {
 								rhsDate = simpleDateFormat.parse(rhsDateString);
 							} catch (ParseException e) {
-								rhsDate = new Date();
+								rhsDate = now;
 								e.printStackTrace();
 							}
 							if (rhsDate != null && lhsDate != null) {

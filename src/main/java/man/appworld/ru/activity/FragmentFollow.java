@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -136,7 +137,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
 		if(item != null) {
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -158,6 +159,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) myExecutor).shutdown();
 		
     }
 
@@ -206,6 +208,8 @@ public class FragmentFollow extends Fragment {
 				if (sortType == 1) {
 					Collections.sort(data, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
 				} else if (sortType == 2) {
+					// One current time for the whole sort keeps the comparison consistent.
+					final Date now = new Date();
 					Collections.sort(data, new Comparator<MangaInfo>() {
 						@Override
 						public int compare(MangaInfo lhs, MangaInfo rhs) {
@@ -217,14 +221,14 @@ public class FragmentFollow extends Fragment {
 							try {
 								lhsDate = simpleDateFormat.parse(lhsDateString);
 							} catch (ParseException e) {
-								lhsDate = new Date();
+								lhsDate = now;
 								e.printStackTrace();
 							}
 							Date rhsDate = null;
 							try {
 								rhsDate = simpleDateFormat.parse(rhsDateString);
 							} catch (ParseException e) {
-								rhsDate = new Date();
+								rhsDate = now;
 								e.printStackTrace();
 							}
 							if (rhsDate != null && lhsDate != null) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -112,7 +113,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem update = menu.findItem(R.id.action_update_only);
-        if (update != null) update.getIcon().setAlpha(100);
+        if (update != null) update.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -194,6 +195,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     @Override

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -109,10 +108,10 @@ public class FragmentComment extends Fragment{
         mWebView.setWebChromeClient(new MyChromeClient());
 
         // Builds the region from the source code: "vi" gives "vi_VN", "zh" gives "zh_CN", and any
-        // other code repeats itself in upper case. "ar" takes the country of the "en" locale.
+        // other code repeats itself in upper case, so "ar" gives "ar_AR".
         String country = AppHelper.userAgentOverride.toUpperCase();
         if(country.equalsIgnoreCase("AR"))
-            country = new Locale("en").getCountry().toUpperCase();
+            country = "AR";
 
         if(country.equalsIgnoreCase("VI")) //viet nam
             country ="VN";
@@ -154,6 +153,8 @@ public class FragmentComment extends Fragment{
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
 
     }
@@ -256,6 +257,7 @@ public class FragmentComment extends Fragment{
             // Removes the last child, which assumes the popup is still the most recently added
             // view in parentLayout.
             parentLayout.removeViewAt(parentLayout.getChildCount()-1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
 
             mWebView.setVisibility(View.VISIBLE);

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -142,8 +143,11 @@ public class FragmentDownload extends Fragment{
                 try
                 {
                     // cleanDirectory deletes the contents but keeps the folder. A failure, such as
-                    // a missing folder, is only logged, and the loop goes on to the next manga.
-                    FileUtils.cleanDirectory(path);
+                    // a missing folder, is only logged, and the loop goes on to the next manga. A
+                    // name stripped to nothing (or to only / and .) would name the storage root or
+                    // above it, so no folder is emptied for it.
+                    if (!manga_id.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                        FileUtils.cleanDirectory(path);
                 }
                 catch (Throwable ex)
                 {
@@ -183,7 +187,7 @@ public class FragmentDownload extends Fragment{
 
         MenuItem m = menu.findItem(R.id.action_update_only);
         if(m != null)
-            m.getIcon().setAlpha(100);
+            m.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -271,6 +275,8 @@ public class FragmentDownload extends Fragment{
                 // first.
                 int sort_type = prefs.getInt("OTHER_SORT", 3);
                 if (sort_type == 2) { //Sort by saved date, newest first
+                    // One current time for the whole sort keeps the comparison consistent.
+                    final Date now = new Date();
                     Collections.sort(arrMangas, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo m2, MangaInfo m1) {
@@ -283,7 +289,7 @@ public class FragmentDownload extends Fragment{
                                 dt1 = sd.parse(date1);
 
                             } catch (ParseException e1) {
-                                dt1 = new Date();
+                                dt1 = now;
                                 e1.printStackTrace();
                             }
 
@@ -293,7 +299,7 @@ public class FragmentDownload extends Fragment{
                                 dt2 = sd.parse(date2);
 
                             } catch (ParseException e2) {
-                                dt2 = new Date();
+                                dt2 = now;
                                 e2.printStackTrace();
 
                             }
@@ -368,6 +374,7 @@ public class FragmentDownload extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
 
     }
 

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -123,6 +124,7 @@ public class FragmentFavorites extends Fragment {
                     // yyyy" in the default locale. A missing or unparseable date counts as now, so
                     // that title sorts as newest. Newer dates come first: "Feb 01, 2020" before
                     // "Jan 02, 2020".
+                    final Date now = new Date();
                     Collections.sort(arrManga, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo mangaInfo1, MangaInfo mangaInfo2) {
@@ -135,14 +137,14 @@ public class FragmentFavorites extends Fragment {
                             try {
                                 left = sdf.parse(s2);
                             } catch (ParseException e) {
-                                left = new Date();
+                                left = now;
                                 e.printStackTrace();
                             }
 
                             try {
                                 right = sdf.parse(s1);
                             } catch (ParseException e) {
-                                right = new Date();
+                                right = now;
                                 e.printStackTrace();
                             }
 
@@ -256,6 +258,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) mainExecutor).shutdown();
     }
 
     @Override
@@ -271,7 +274,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem moreAll = menu.findItem(R.id.action_update_only);
-        if (moreAll != null) moreAll.getIcon().setAlpha(100);
+        if (moreAll != null) moreAll.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
