@@ -162,7 +162,7 @@ public class FragmentNavDrawer extends Fragment {
 				.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 		if (savedInstanceState != null) {
 			this.mCurrentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			this.mFromSavedInstanceState = false;
+			this.mFromSavedInstanceState = true;
 
 		}
 	}
@@ -239,9 +239,11 @@ public class FragmentNavDrawer extends Fragment {
 				}));
 		images = new int[]{R.drawable.nd_history, R.drawable.nd_favorites, R.drawable.nd_update, R.drawable.nd_genre, R.drawable.nd_settings,
 				R.drawable.nd_share, R.drawable.nd_backup};
-		// Starting row: a notification opens Favorites (1), no network opens Downloads (3), and
-		// otherwise the configured default screen.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+		// Starting row: a restored position is kept, a notification opens Favorites (1), no
+		// network opens Downloads (3), and otherwise the configured default screen.
+		if (savedInstanceState != null) {
+			mCurrentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position", mCurrentSelectedPosition);
+		} else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
 			mCurrentSelectedPosition = 1;
 
 		} else if (AppHelper.isNetworkAvailable(getContext())) {
@@ -342,6 +344,8 @@ public class FragmentNavDrawer extends Fragment {
 	 * Refreshes the old and new rows. For example, moving from 3 to 4 refreshes rows 3 and 4.
 	 */
 	public void scrollAndSelectDown() {
+		// Stops at the last row.
+		if (selectedposition >= menuItems.size() - 1) return;
 		selectedposition++;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);
@@ -430,7 +434,8 @@ public class FragmentNavDrawer extends Fragment {
 				}
 			}
 		};
-		// The drawer opens by itself until the user has opened it once.
+		// The drawer opens by itself until the user has opened it once, but not again after a
+		// restore.
 		if (!(this.mUserLearnedDrawer || this.mFromSavedInstanceState)) {
 			this.mDrawerLayout.openDrawer(this.mFragmentContainerView);
 		}

@@ -1,6 +1,7 @@
 package man.appworld.ru.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -157,9 +159,10 @@ public class FragmentSearch extends Fragment {
                     }
 
                     tiles = doc.body().getElementsByClass("tiles row");
-                    // If a tile lacks its desc link or tile-info block, an exception ends the loop
-                    // in the catch below. The tiles gathered before it are still returned.
+                    // If a tile lacks its desc link or tile-info block, only that tile is skipped
+                    // by the catch at the end of the loop body.
                     for (Element element : tiles.first().getElementsByAttributeValueStarting("class", "tile col-")) {
+                        try {
                         Element eMangaInfoHref = element.getElementsByClass("desc").first().getElementsByTag("a").first();
                         Element eMangaTile = element.getElementsByTag("h4").first();
                         Node eCoverImg = element.getElementsByTag("img").first();
@@ -240,6 +243,9 @@ public class FragmentSearch extends Fragment {
                                 }
                             }
                         }
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Throwable ignore) {
@@ -308,7 +314,7 @@ public class FragmentSearch extends Fragment {
                         // For site "9", the URL is rebuilt ending in "&page=", and the page number
                         // goes as a separate parameter. Other sites reuse the strURL set below.
                         if (AppConfig2.siteId.equalsIgnoreCase("9")) {
-                            String queryyy = AppHelper.lastTitle.replaceAll(" ", "+");
+                            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
                             strURL = AppConfig2.searchUrl + queryyy + "&page=";
                             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         } else {
@@ -323,14 +329,15 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        // Requests page 1. Spaces become "+", so "one piece" becomes "one+piece". Site "9" uses
+        // Requests page 1. The title is URL-encoded with spaces as "+", so "one piece" becomes
+        // "one+piece" and "a&b" becomes "a%26b". Site "9" uses
         // searchUrl with "&page=", and other sites use listUrl.
         if (AppConfig2.siteId.equalsIgnoreCase("9")) {
-            String queryyy = AppHelper.lastTitle.replaceAll(" ", "+");
+            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
             strURL = AppConfig2.searchUrl + queryyy + "&page=";
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         } else {
-            String queryyy = AppHelper.lastTitle.replaceAll(" ", "+");
+            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
             strURL = AppConfig2.listUrl + queryyy;
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         }
@@ -351,5 +358,11 @@ public class FragmentSearch extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 }

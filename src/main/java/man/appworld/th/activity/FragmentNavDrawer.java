@@ -89,9 +89,8 @@ public class FragmentNavDrawer extends Fragment {
         mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            // Position restored from onSaveInstanceState. onCreateView assigns
-            // mCurrentSelectedPosition again before it is used.
-            mFromSavedInstanceState = false;
+            // Position restored from onSaveInstanceState; onCreateView keeps it.
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -163,9 +162,11 @@ public class FragmentNavDrawer extends Fragment {
         images = new int[]{2131231088, 2131231078, 2131231081, 2131231099,
                 2131231120, 2131231123, 2131231068};
 
-        // Picks the starting entry: a notification launch gives 1, no network gives 3, otherwise
-        // the stored default screen. This replaces any position restored in onCreate.
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        // Picks the starting entry: a restored position is kept, a notification launch gives 1, no
+        // network gives 3, otherwise the stored default screen.
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else {
             if (AppHelper.isNetworkAvailable(getContext())) {
@@ -458,6 +459,10 @@ public class FragmentNavDrawer extends Fragment {
      * rows 3 and 4 are redrawn.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last entry.
+        if (selectedposition >= menuItems.size() - 1) {
+            return;
+        }
         selectedposition += 1;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);

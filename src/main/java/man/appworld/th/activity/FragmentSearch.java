@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -80,7 +81,7 @@ public class FragmentSearch extends Fragment {
         // the combined search, whose result (type 1) matches neither branch and ends the chain.
         if (iPage >= iPageCount) {
             iPage = iPageCount = 1;
-            if(type == 0) searchExecutor.execute(new SearchAllTask(this));
+            if(type == 0 && !((ExecutorService) searchExecutor).isShutdown()) searchExecutor.execute(new SearchAllTask(this));
             if(type<0) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
@@ -158,6 +159,12 @@ public class FragmentSearch extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     private class SearchAllTask implements Runnable {
@@ -310,6 +317,7 @@ public class FragmentSearch extends Fragment {
                 Elements mainSelectList = doc.getElementsByClass("nde");
 
                 for (Element item : mainSelectList) {
+                    try {
                     Element img = item.getElementsByTag("img").first();
                     Element a = item.getElementsByTag("a").last();
                     Element span = item.getElementsByClass("vws").first();
@@ -332,8 +340,8 @@ public class FragmentSearch extends Fragment {
                     mi.genres = mi.genres.replaceAll(".* - ","");
                     String views = span.text().replaceAll("[^\\d]", "");
                     // Keeps digits only and regroups them, so a span of "12345 views" becomes
-                    // "12,345 views". A span with no digits throws here; the outer catch then ends
-                    // the loop and returns only the items already collected.
+                    // "12,345 views". A span with no digits throws here; the catch below then skips
+                    // only this item.
                     mi.views = new DecimalFormat("#,###,###").format(Long.valueOf(views)) + " views";
                     mi.desc = "";
                     mi.isFavorites = fList.contains(title);
@@ -355,6 +363,9 @@ public class FragmentSearch extends Fragment {
                     }
                     if(!bExist){
                         mangaList.add(mi);
+                    }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
 
