@@ -265,8 +265,12 @@ public class FragmentSetting extends Fragment
 			{
 				dl.dismiss();
 				SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
-				// The request is keyed by "MangaRussian" and the stored email.
-				if (AppHelper.deleteAccountData("MangaRussian", prefs.getString("Email", "")))
+				// The request is keyed by "MangaRussian" and the stored email. It runs off the UI
+				// thread; the result is handled back on it.
+				settingExecutor.execute(() -> {
+				boolean result = AppHelper.deleteAccountData("MangaRussian", prefs.getString("Email", ""));
+				FragmentSetting.this.mActivity.runOnUiThread(() -> {
+				if (result)
                 {
                     SharedPreferences.Editor editor = prefs.edit();
                     try
@@ -319,6 +323,8 @@ public class FragmentSetting extends Fragment
                     });
                     msgDialog.show();
                 }
+				});
+				});
 			}
 		};
 
@@ -1165,9 +1171,9 @@ public class FragmentSetting extends Fragment
 					HashMap<String, ?> keys = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for(String key : keys.keySet())
 					{
-						if(key.startsWith("MANGA-") && !favorites.contains(manganame.replaceFirst("MANGA-", "")))
+						if(key.startsWith("MANGA-") && !favorites.contains(key.replaceFirst("MANGA-", "")))
 						{
-							MangaInfo manga = (MangaInfo) keys.get(key);
+							MangaInfo manga = MangaJsonStore.parseManga((String) keys.get(key));
 							for(int c = 0; c < manga.chapterList.size(); c++)
 							{
 								manga.chapterList.get(c).imageList.clear();
@@ -1203,8 +1209,14 @@ public class FragmentSetting extends Fragment
 	            }
 	            else
 	            {
-	            	// Restore replaces local data: files and preferences are wiped before the
-	            	// account data is loaded.
+	            	// Restore replaces local data: the account data is loaded first, and files and
+	            	// preferences are wiped only when it was found.
+	            	final HashMap data = fullSync ? null : AppHelper.loadAccountData("MangaRussian", account);
+	            	if (!fullSync && data == null)
+	            	{
+	            		activity.runOnUiThread(new Runnable() { @Override public void run() { reportNoData();  }});
+	            		return;
+	            	}
 	            	if (!fullSync)
                     {
                         // Clear current Data
@@ -1222,8 +1234,10 @@ public class FragmentSetting extends Fragment
                             FileUtils.cleanDirectory(prevStorageDir);
                         }
 
-                        // Clear Preferences
+                        // Clear Preferences; the sync date just stored by loadAccountData is kept.
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
 
                     activity.runOnUiThread(new Runnable() { @Override public void run() { setProgressStart();  }});
@@ -1243,10 +1257,7 @@ public class FragmentSetting extends Fragment
 				    }
 	            	else
 	            	{
-	            		//Restoring new Data
-						final HashMap data = AppHelper.loadAccountData("MangaRussian", account);
-						// The wipe has already happened, so when no account data is found nothing
-						// is restored and the cleared state stays.
+	            		//Restoring new Data (loaded above, before the wipe)
 						if (data == null)
 						{
 						   // Handle the error

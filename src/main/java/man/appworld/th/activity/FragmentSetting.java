@@ -82,7 +82,11 @@ public class FragmentSetting extends Fragment {
             // The account is cleared locally only when the request for this email reports success.
             // Otherwise nothing changes and an error dialog is shown.
             SharedPreferences p = mActivity.getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
-            if (AppHelper.deleteAccountData("MangaThai", p.getString("Email", ""))) {
+            // The request runs off the UI thread; its result is handled back on it.
+            settingExecutor.execute(() -> {
+            boolean done = AppHelper.deleteAccountData("MangaThai", p.getString("Email", ""));
+            mActivity.runOnUiThread(() -> {
+            if (done) {
                 SharedPreferences.Editor editor = p.edit();
                 try {
                     editor.remove("Email");
@@ -116,6 +120,8 @@ public class FragmentSetting extends Fragment {
                 alert11.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (d1, w1) -> d1.dismiss());
                 alert11.show();
             }
+            });
+            });
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.mgr_str_cancel), (dialog, which) -> dialog.dismiss());
         alertDialog.show();
@@ -528,8 +534,8 @@ public class FragmentSetting extends Fragment {
                 for (String id : list) {
                     HashMap<String, ?> keys = (HashMap) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : keys.keySet()) {
-                        if (key.startsWith("MANGA-") && !list.contains(id.replaceFirst("MANGA-", ""))) {
-                            final MangaInfo manga = (MangaInfo) keys.get(key);
+                        if (key.startsWith("MANGA-") && !list.contains(key.replaceFirst("MANGA-", ""))) {
+                            final MangaInfo manga = MangaJsonStore.parseManga((String) keys.get(key));
                             for (int i = 0; i < manga.chapterList.size(); i++) {
                                 manga.chapterList.get(i).imageList.clear();
                                 MangaJsonStore.saveManga(manga);
@@ -555,8 +561,13 @@ public class FragmentSetting extends Fragment {
                         return;
                     }
                 } else {
-                    // On the restore path, local files and preferences are wiped first, so only
-                    // the downloaded account data remains.
+                    // On the restore path, the account data is loaded first; only when it was found
+                    // are local files and preferences wiped, so only that data remains.
+                    HashMap<String, ?> data = resync ? null : AppHelper.loadAccountData("MangaThai", email);
+                    if (!resync && data == null) {
+                        activity.runOnUiThread(this::onDataMissing);
+                        return;
+                    }
                     if (!resync) {
                         // Clear downloaded files and local preferences before restoring
                         File delFile = new File(AppHelper.storageRootPath);
@@ -567,7 +578,9 @@ public class FragmentSetting extends Fragment {
                         if (delFile2.exists()) {
                             org.apache.commons.io.FileUtils.cleanDirectory(delFile2);
                         }
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
                     // Progress steps are 10 after the wipe, 40 once account data is loaded, 80
                     // after the import on resync, and 100 at the end. importPreferences may report
@@ -581,9 +594,8 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, ?> data = AppHelper.loadAccountData("MangaThai", email);
-                        // Local data is already cleared by this point. A null result ends the task
-                        // with the error dialog and no import.
+                        // Loaded above, before the wipe. A null result ends the task with the error
+                        // dialog and no import.
                         if (data == null) {
                             activity.runOnUiThread(this::onDataMissing);
                             return;
