@@ -208,23 +208,26 @@ public class AddDownload extends AppCompatActivity {
                 // One-shot: the listener removes itself on the first layout, so later layouts do
                 // not scroll again.
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null) return;
 
                 // i ends as the 1-based position of the first read chapter. If no chapter is read,
                 // i equals the list size.
                 int i = 0;
+                boolean found = false;
 
                 MangaInfo.ChapterInfo cur;
                 for (Iterator<MangaInfo.ChapterInfo> it = manga.chapterList.iterator(); it.hasNext(); ) {
                     i++;
                     cur = it.next();
                     if (cur.isRead) {
+                        found = true;
                         break;
                     }
                 }
 
                 // For example, [unread, unread, read, unread] gives i = 3 and scrolls to index 2.
-                // There is no scroll when the only read chapter is last or none is read.
-                if (i < manga.chapterList.size()) {
+                // There is no scroll when no chapter is read.
+                if (found) {
                     int y = i > 0 ? i - 1 : i;
                     lstChapters.smoothScrollToPosition(y);
                 }

@@ -278,7 +278,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // For source "9", the index into linkUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 10, positions 11 and 12 map to indexes 0
                 // and 1, and 13 and up go to search or letter URLs.
-                if (position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
+                if (position > AppHelper.MAX_PREVIEW_ITEMS && position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
                     AppHelper.lastMangaId = AppConfig2.linkUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
                 } else {
                     // A title longer than one character becomes a search with spaces turned into
@@ -304,9 +304,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            // Reads the view's current focus rather than the hasFocus argument. The keyboard is
-            // hidden whenever the search view is not focused.
-            if (!mSearchView.isFocused()) {
+            // The keyboard is hidden when the search field loses focus.
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }

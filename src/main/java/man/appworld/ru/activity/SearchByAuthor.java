@@ -18,6 +18,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -211,10 +212,11 @@ public class SearchByAuthor extends AppCompatActivity {
         public void run() {
             try {
                 if (searchRef != null) {
-                    SearchByAuthor context = searchRef.get();
                     List<MangaInfo> results = fetchManga(urls);
+                    SearchByAuthor context = searchRef.get();
 
-                    // If the activity has been collected, the results are dropped.
+                    // The activity is read only after the fetch, so a screen closed during it is
+                    // not kept alive. If the activity has been collected, the results are dropped.
                     if (context != null) {
                         context.runOnUiThread(() -> showResults(context, results));
                     }
@@ -282,6 +284,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
         AdManager.detach(this);
         super.onDestroy();
     }

@@ -219,21 +219,23 @@ public class AddDownload extends AppCompatActivity {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null) return;
 
                 // pos ends as the 1-based index of the current chapter, or as count if none is
                 // current. For a current chapter at index 3, pos is 4 and the list scrolls to 3.
-                // The check also skips the scroll when the current chapter is the last one.
+                // The check skips the scroll only when no chapter is current.
                 int pos = 0;
-                int count = manga.chapterList.size();
+                boolean found = false;
                 for (MangaInfo.ChapterInfo item : manga.chapterList)
                 {
                     pos ++;
                     if (item.isRead) {
+                         found = true;
                          break;
                     }
 
                 }
-                if (pos < count && pos > 0) {
+                if (found) {
                     int first_pos = pos - 1;
                     lstChapters.smoothScrollToPosition(first_pos);
 

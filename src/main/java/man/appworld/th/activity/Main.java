@@ -267,7 +267,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            if (!mSearchView.isFocused()) {
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }

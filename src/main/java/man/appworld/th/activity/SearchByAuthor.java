@@ -29,6 +29,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -165,6 +166,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
 
         super.onDestroy();
     }
@@ -185,7 +187,7 @@ public class SearchByAuthor extends AppCompatActivity {
         return true;
     }
 
-    private class SearchTask implements Runnable {
+    private static class SearchTask implements Runnable {
         private WeakReference<SearchByAuthor> activityRef;
         private String[] params;
 
@@ -290,10 +292,10 @@ public class SearchByAuthor extends AppCompatActivity {
         public void run() {
             try {
                 if(activityRef != null){
-                    // The activity is captured before the fetch. If it has been collected, nothing
-                    // is posted and loadingMore stays true.
-                    final SearchByAuthor activity = activityRef.get();
+                    // The activity is read only after the fetch, so a screen closed during the fetch
+                    // is not kept alive by it. If it has been collected, nothing is posted.
                     final List<MangaInfo> data = fetchManga(params);
+                    final SearchByAuthor activity = activityRef.get();
                     // showData touches the adapter, so it is posted to the UI thread.
                     if(activity != null) activity.runOnUiThread(() -> showResult(activity, data));
                 }
