@@ -292,6 +292,18 @@ public class RussianJobsTest {
         assertEquals(Arrays.asList("Iron Garden"), waitForTitles(main, R.id.lv_Manga, 1));
     }
 
+    /** Right to left, the reader lays out the chapter from its last page back to its first. */
+    @Test
+    public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setReadMode(main, 2);
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 0)).contentLayout.performClick();
+        WebView web = follow(detail, Chapter.class).findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("img.manga-ru.example/pages/iron-garden/4/2.png"));
+        assertTrue(page(web).contains("img.manga-ru.example/pages/iron-garden/4/1.png"));
+    }
+
     @Test
     public void downloadSavesTheChosenChapterListsItAndDeletingFreesStorage() throws Exception {
         Main main = startMain();

@@ -419,6 +419,35 @@ public class ThaiJobsTest {
         assertEquals(List.of(), AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
     }
 
+    /** Removing downloads named in Thai letters only (their folder names keep none) leaves the other downloads alone. */
+    @Test
+    public void removingMangaWithThaiOnlyNamesKeepsTheOtherDownloads() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getExternalFilesDirs(null)[0], 1000, 500, 500);
+        String swiped = "\u0e14\u0e32\u0e1a\u0e1f\u0e49\u0e32", removed = "\u0e17\u0e30\u0e40\u0e25";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        AppHelper.getInstance().getPrefsHelper().putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        Main main = startMain();
+        File other = new File(AppHelper.storageRootPath, "SkyBlade/SkyBlade3/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        pick(main, 3);
+        RecyclerView downloads = list(main, R.id.mangaList, 2);
+        // The row's swipe delete, then edit and remove.
+        row(downloads, shownNames(main, R.id.mangaList).indexOf(swiped)).findViewById(R.id.btnClear).performClick();
+        waitUntil("the delete", () -> !AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(other.exists());
+        list(main, R.id.mangaList, 1);
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.cbxManga).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        waitUntil("the removal", () -> shownNames(main, R.id.mangaList).isEmpty());
+        assertTrue(other.exists());
+    }
+
     static List<String> sorted(String[] names) {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);
