@@ -247,6 +247,17 @@ public class RussianJobsTest {
         assertEquals(0, titles(list(main, R.id.list)).size());
     }
 
+    /** A title with "&" reaches the site whole: "sky & sea" is no title there, not a search for "sky ". */
+    @Test
+    public void searchSendsATitleWithAnAmpersandWhole() throws Exception {
+        Main main = startMain();
+        main.onCreateOptionsMenu(new MenuBuilder(main));
+        main.onQueryTextSubmit("sky & sea");
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, titles(list(main, R.id.list)).size());
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
         Main main = startMain();
