@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.MyWebView;
@@ -392,7 +393,7 @@ public class Chapter extends Activity {
         html += "</head>\n";
         html += "<body onClick=\"showTool()\">\n";
         html += "<table><tr>\n";
-        if (chapterIndex < currentManga.chapterList.size() - 1) {
+        if (chapterIndex > 0) {
             html += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
         for (int i = pages.size(); i > 0; i--) {
@@ -419,7 +420,7 @@ public class Chapter extends Activity {
             html += "</div>\n";
             html += "</td>\n";
         }
-        if (chapterIndex > 0) {
+        if (chapterIndex < currentManga.chapterList.size() - 1) {
             html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         html += "</tr></table>\n";
@@ -597,7 +598,10 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL(currentManga.chapterList.get(chapterIndex).link, html, "text/html", "UTF-8", "");
     }
 
-    // Keeps scrolling back to the saved reading position until the page has laid out far enough
+    // Keeps scrolling back to the saved reading position until the page has laid out far enough,
+    // and stops once the view has moved away from where the last try left it
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restorePositionRunnable = new Runnable() {
         @Override
         public void run() {
@@ -605,9 +609,13 @@ public class Chapter extends Activity {
                 int targetX = (int) currentManga.chapterList.get(chapterIndex).posX;
                 int targetY = (int) currentManga.chapterList.get(chapterIndex).posY;
                 if (targetX > 0 || targetY > 0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() != targetX || webView.getScrollY() != targetY) {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(targetX, targetY);
-                        webView.postDelayed(this, 500);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500);
                     }
                 }
             } catch (Exception exc) {
@@ -755,6 +763,7 @@ public class Chapter extends Activity {
                     }
                     Chapter.this.handler.postDelayed(Chapter.this.autoScrollRunnable, 100L);
                 }
+                Chapter.this.restoredX = -1;
                 if (Chapter.this.webView != null) {
                     Chapter.this.webView.postDelayed(Chapter.this.restorePositionRunnable, 500L);
                 }
@@ -886,7 +895,7 @@ public class Chapter extends Activity {
     private void clearOldChapters() {
         try {
             for (MangaInfo.ChapterInfo chapterInfo : currentManga.chapterList) {
-                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)) {
+                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name) && !chapterInfo.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     String downloadDir = AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapterInfo.name;
                     String resultDir = downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(resultDir);
@@ -911,16 +920,24 @@ public class Chapter extends Activity {
             } catch (Throwable th2) {
                 th2.printStackTrace();
             }
-            currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
-            for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
-                if (chapterInfo2.isRead) {
-                    chapterInfo2.downloadStatus = 0;
-                    chapterInfo2.downloadNumber = 0;
-                    chapterInfo2.imageList.clear();
+            // The shared manga is merged and changed on the UI thread, which reads it.
+            final String storageSize = folderSize;
+            runOnUiThread(() -> {
+                try {
+                    currentManga = AppHelper.getInstance().mergeMangaInfo(currentManga);
+                    for (MangaInfo.ChapterInfo chapterInfo2 : currentManga.chapterList) {
+                        if (chapterInfo2.isRead && !chapterInfo2.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)) {
+                            chapterInfo2.downloadStatus = 0;
+                            chapterInfo2.downloadNumber = 0;
+                            chapterInfo2.imageList.clear();
+                        }
+                    }
+                    currentManga.storage = storageSize;
+                    MangaJsonStore.saveManga(currentManga);
+                } catch (Throwable th4) {
+                    th4.printStackTrace();
                 }
-            }
-            currentManga.storage = folderSize;
-            MangaJsonStore.saveManga(currentManga);
+            });
         } catch (Throwable th3) {
             th3.printStackTrace();
         }
@@ -989,7 +1006,7 @@ public class Chapter extends Activity {
                 String link = "";
                 for (MangaInfo.ImageInfo page : pages) {
                     String encUrl = AppHelper.escapeUrlChars(page.link);
-                    Boolean allowedHost = AppHelper.isAllowedUrl(pages.get(0).link);
+                    Boolean allowedHost = AppHelper.isAllowedUrl(page.link);
                     if (allowedHost) {
                         if (link.equalsIgnoreCase(encUrl)) {
                             pages.clear();
@@ -1079,8 +1096,16 @@ public class Chapter extends Activity {
             String text = imageList.size() == 0 ? source.getDescriptionHtml(manga.name, chapter.name, chapter.link) : "";
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                if (!AppHelper.isBlank(text)) ch.runOnUiThread(() -> ch.loadTextHtml(text));
-                else ch.runOnUiThread(() -> applyPages(ch, imageList));
+                if (!AppHelper.isBlank(text)) ch.runOnUiThread(() -> {
+                    if (ch.chapterIndex == chapterIndex) {
+                        ch.loadTextHtml(text);
+                    }
+                });
+                else ch.runOnUiThread(() -> {
+                    if (ch.chapterIndex == chapterIndex) {
+                        applyPages(ch, imageList);
+                    }
+                });
             }
         }
 
@@ -1428,13 +1453,13 @@ public class Chapter extends Activity {
                 gotoTopButton.setImageResource(2131231085);
                 gotoTopButton.setTag(0);
             } else {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(1);
             }
         } else {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
-                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollY(), 0).setDuration(400).start();
+                ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
                 gotoTopButton.setImageResource(2131231086);
                 gotoTopButton.setTag(0);
             } else {
@@ -1505,7 +1530,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         Intent launchIntent = getIntent();
-        chapterIndex = launchIntent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : launchIntent.getIntExtra("iPosChapter", 0);
         String mangaName = launchIntent.getStringExtra("MangaName");
         if (currentManga == null) {
             currentManga = MangaJsonStore.loadManga(mangaName);
@@ -1529,6 +1554,7 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(Chapter.this);
         AppHelper.getInstance().releaseWebView(webView);
+        ((ExecutorService) executor).shutdown();
         finishAndRemoveTask();
     }
 

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -83,6 +84,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -117,8 +119,8 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == 2131427413) {
-            // Full alpha marks the filter as on and 100 as off. onPrepareOptionsMenu resets the
-            // icon to 100.
+            // Full alpha marks the filter as on and 100 as off. onPrepareOptionsMenu sets the
+            // icon the same way.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -157,7 +159,9 @@ public class FragmentDownload extends Fragment {
                 // becomes root + "/OnePiece".
                 String storageName = ((AppHelper.storageRootPath + "/" + nameDelete).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
                 File dirSaveManga = new File(storageName);
-                try {
+                // A name that keeps nothing but / and . would point at the storage root or above
+                // it, so its folder is left alone.
+                if (!nameDelete.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but leaves it in place. A missing folder or any failure
                     // is only logged.
                     FileUtils.cleanDirectory(dirSaveManga);
@@ -180,7 +184,7 @@ public class FragmentDownload extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem itemNew = menu.findItem(2131427413);
         if (itemNew != null) {
-            itemNew.getIcon().setAlpha(100);
+            itemNew.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -245,6 +249,7 @@ public class FragmentDownload extends Fragment {
                         Collections.sort(loadedMangas, (left, right) -> compareByName(left, right));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(loadedMangas, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo left, MangaInfo right) {
@@ -261,7 +266,7 @@ public class FragmentDownload extends Fragment {
                                     simpleDateFormat = (!strLatestLeft.contains("/") ? new SimpleDateFormat("dd.MM.yyyy, HH:mm") : new SimpleDateFormat("dd/MM/yy, HH:mm"));
                                     dateLeft = simpleDateFormat.parse(strLatestLeft);
                                 } catch (ParseException ex) {
-                                    dateLeft = new Date();
+                                    dateLeft = now;
                                     ex.printStackTrace();
                                 }
                                 Date dateRight;
@@ -269,7 +274,7 @@ public class FragmentDownload extends Fragment {
                                     simpleDateFormat = (!strLatestRight.contains("/") ? new SimpleDateFormat("dd.MM.yyyy, HH:mm") : new SimpleDateFormat("dd/MM/yy, HH:mm"));
                                     dateRight = simpleDateFormat.parse(strLatestRight);
                                 } catch (ParseException ex) {
-                                    dateRight = new Date();
+                                    dateRight = now;
                                     ex.printStackTrace();
                                 }
                                 // Comparing right to left sorts newest first.

@@ -89,6 +89,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton btnBookMarkDelete = (ImageButton) vholder.swipeLayout.findViewById(R.id.btnBookMarkDelete);
         ImageButton btnBookMarkRead = (ImageButton) vholder.swipeLayout.findViewById(R.id.btnBookMarkRead);
 
+        vholder.swipeLayout.removeAllSwipeListener();
         vholder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -140,6 +141,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (a1.link.isEmpty() && !loadList.contains(a1.name)) {
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(iPosition), iPosition));
             loadList.add(a1.name);
+            // Until the details load the row shows idle, so a recycled row drops its old state.
+            vholder.btnDownload.setTag(0);
+            vholder.btnDownload.setImageResource(R.drawable.ic_start);
         } else {
             vholder.txtChapters.setText(context.getString(R.string.chapter) + ": " + a1.chapterList.size());
             vholder.txtViews.setText((a1.views));
@@ -269,16 +273,21 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // hyphen is stripped from the path. Java's \w matches ASCII only here.
                     deletePath = deletePath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     File dir = new File(deletePath);
-                    try {
+                    // A name that keeps nothing but / and . would point at the storage root or
+                    // above it, so its folder is left alone.
+                    if (!deletedManga.name.replaceAll("[^\\wа-яА-Я0-9_-]+", "").isEmpty()) try {
                         // Removes the directory's contents but keeps the directory. A missing
                         // directory throws and is only logged.
                         FileUtils.cleanDirectory(dir);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    downloadList.remove(deletedManga.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    // Two deletions in quick succession must not both read the old list.
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        downloadList.remove(deletedManga.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(deletedManga);
                 }
@@ -295,12 +304,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton v = (ImageButton) view;
             // Works on the stored copy, not on the list object, so the saved isDownloading flag is
             // the one the task sees.
+            if (iPosition >= mangaList.size()) return;
             MangaInfo a12 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if (a12 == null) return;
             // Only tag 0 starts a download. Both 1 and 2 cancel the task and let the next pending
             // one start.
             if (v.getTag().equals(0)) {
                 a12.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(a12);
                 AppHelper.getInstance().startTask(a12.name, new DownloadListener(a12.name));
                 if (AppHelper.getInstance().isTaskPending(a12.name)) {
@@ -323,6 +334,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         //onclick listener
         vholder.contentLayout.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(view);
+            if (iPosition >= mangaList.size()) return;
             MangaInfo clickedManga = mangaList.get(iPosition);
             if (!(editMode)) {
                 setSelectedPos(iPosition);
@@ -449,9 +461,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void notifyAdapter(DownloadAdap adapter) {
-            // position was taken when the loader was queued. If rows were removed since then,
-            // another row may be refreshed.
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 

@@ -46,6 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -109,6 +110,8 @@ public class Chapter extends Activity {
         }
     };
 
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restoreTask = new Runnable() {
         @Override
         public void run() {
@@ -116,9 +119,13 @@ public class Chapter extends Activity {
                 int posX = (int) manga.chapterList.get(chapterIndex).posX;
                 int posY = (int) manga.chapterList.get(chapterIndex).posY;
                 if(posX>0 || posY>0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() != posX || webView.getScrollY() != posY) {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(posX, posY);
-                        webView.postDelayed(this, 500);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500);
                     }
                 }
             } catch (Exception e) {
@@ -160,7 +167,7 @@ public class Chapter extends Activity {
         if(manga==null) restoreState(savedInstanceState);
 
         Intent intent = getIntent();
-        chapterIndex = intent.getIntExtra("iPosChapter", 0);
+        chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", 0) : intent.getIntExtra("iPosChapter", 0);
         String name = intent.getStringExtra("MangaName");
         if(manga==null) manga = MangaJsonStore.loadManga(name);
 
@@ -183,6 +190,8 @@ public class Chapter extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(autoScrollTask);
+        ((ExecutorService) executor).shutdown();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
         finishAndRemoveTask();
@@ -298,7 +307,7 @@ public class Chapter extends Activity {
                 String imageTemp = "";
                 for (MangaInfo.ImageInfo image : pages) {
                     String link = AppHelper.escapeUrlChars(image.link);
-                    if(!AppHelper.isAllowedUrl(pages.get(0).link)) {
+                    if(!AppHelper.isAllowedUrl(image.link)) {
                         pages.clear();
                         break;
                     }
@@ -329,6 +338,7 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                 if(!chapter.isRead) continue;
                 if(chapter.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                if(chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String string = AppHelper.storageRootPath + "/" + manga.name +  "/" + chapter.name;
                 String filepath = string.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(filepath);
@@ -343,15 +353,23 @@ public class Chapter extends Activity {
                 storage = FileUtils.byteCountToDisplaySize(f.exists() ? FileUtils.sizeOfDirectory(f) : 0);
             } catch (Throwable e) { e.printStackTrace(); }
 
-            manga = AppHelper.getInstance().mergeMangaInfo(manga);
-            for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-                if(!chapter.isRead) continue;
-                chapter.downloadStatus = 0;
-                chapter.downloadNumber = 0;
-                chapter.imageList.clear();
-            }
-            manga.storage = storage;
-            MangaJsonStore.saveManga(manga);
+            final String storageSize = storage;
+            runOnUiThread(() -> {
+                try {
+                    manga = AppHelper.getInstance().mergeMangaInfo(manga);
+                    for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+                        if(!chapter.isRead) continue;
+                        if(chapter.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                        chapter.downloadStatus = 0;
+                        chapter.downloadNumber = 0;
+                        chapter.imageList.clear();
+                    }
+                    manga.storage = storageSize;
+                    MangaJsonStore.saveManga(manga);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            });
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -610,6 +628,7 @@ public class Chapter extends Activity {
                     }
                 }
 
+                restoredX = -1;
                 if(webView!=null) webView.postDelayed(restoreTask, 500);
             }
         });
@@ -1088,13 +1107,14 @@ public class Chapter extends Activity {
         webContent += "</head>\n";
         webContent += "<body onClick=\"showTool()\">\n";
         webContent += "<table><tr>\n";
-        if (chapterIndex < (manga.chapterList.size()-1)) {
+        if (chapterIndex > 0) {
             webContent += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
 
         // Pages are laid out in reverse order for right-to-left reading
         for (int i = pages.size()-1 ; i >= 0 ;i--) {
             MangaInfo.ImageInfo page = pages.get(i);
+            int counter = i + 1;
             String link = AppHelper.escapeUrlChars(page.link);
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
@@ -1104,19 +1124,19 @@ public class Chapter extends Activity {
             webContent += "<td>\n";
             webContent += "<div class='image'>\n";
             if(totalPath != null) {
-                webContent += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' src=\"" + TextUtils.htmlEncode(link) + "\">\n";
+                webContent += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + TextUtils.htmlEncode(link) + "\">\n";
             } else {
-                webContent += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' class='lozad' data-src=\"" + TextUtils.htmlEncode(link) + "\">\n";
+                webContent += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + TextUtils.htmlEncode(link) + "\">\n";
             }
             if(AppHelper.getInstance().isPageNumberEnabled(this)) {
-                webContent += "<h6 class='pageNumber'>" + (i>9 ? i : "0"+i) + "</h6>\n";
+                webContent += "<h6 class='pageNumber'>" + (counter>9 ? counter : "0"+counter) + "</h6>\n";
             } else {
-                webContent += "<h6 class='pageNumber' style='display:none'>" + (i>9 ? i : "0"+i) + "</h6>\n";
+                webContent += "<h6 class='pageNumber' style='display:none'>" + (counter>9 ? counter : "0"+counter) + "</h6>\n";
             }
             webContent += "</div>\n";
             webContent += "</td>\n";
         }
-        if(chapterIndex>0) {
+        if (chapterIndex < (manga.chapterList.size()-1)) {
             webContent += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         webContent += "</tr></table>\n";
@@ -1620,7 +1640,9 @@ public class Chapter extends Activity {
 
             final Chapter activity = chapterRef.get();
             if(activity!=null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> activity.onPagesLoaded(images));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if(activity.chapterIndex == chapterIndex) activity.onPagesLoaded(images);
+                });
             }
         }
     }

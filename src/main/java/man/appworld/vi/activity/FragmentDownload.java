@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -124,7 +125,7 @@ public class FragmentDownload extends Fragment
 		if (item!=null)
 		{
 			// Alpha ranges 0–255. 100 dims the icon and 255 shows it fully when the filter is on.
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -183,7 +184,9 @@ public class FragmentDownload extends Fragment
 				// including in the root. "root/My Manga!" becomes "root/MyManga".
 				path = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 				File dir = new File(path);
-				try
+				// A name that keeps nothing but / and . would point at the storage root or above
+				// it, so its folder is left alone.
+				if (!mangaId.replaceAll("[^\\wа-яА-Я0-9_-]+", "").isEmpty()) try
 				{
 					// Delete it
 					FileUtils.cleanDirectory(dir);
@@ -230,6 +233,7 @@ public class FragmentDownload extends Fragment
 	@Override
 	public void onDestroy()
 	{
+		((ExecutorService) mainExecutor).shutdown();
 		super.onDestroy();
 	}
 
@@ -331,6 +335,7 @@ public class FragmentDownload extends Fragment
 				}
 				else if (nSorted == 2)
 				{
+					final Date now = new Date();
 					Collections.sort(items, new Comparator<MangaInfo>() {
 						@Override
 						public int compare(MangaInfo a1, MangaInfo a2)
@@ -345,14 +350,14 @@ public class FragmentDownload extends Fragment
 							try {
 								date1 = formatter.parse(strDate1);
 							} catch (ParseException e) {
-								date1 = new Date();
+								date1 = now;
 								e.printStackTrace();
 							}
 
 							try {
 								date2 = formatter.parse(strDate2);
 							} catch (ParseException e) {
-								date2 = new Date();
+								date2 = now;
 								e.printStackTrace();
 							}
 

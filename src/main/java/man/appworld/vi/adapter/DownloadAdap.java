@@ -116,6 +116,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton deleteButton = mangaHolder.swipeLayout.findViewById(R.id.btn_delete);
         final ImageButton readButton = mangaHolder.swipeLayout.findViewById(R.id.btn_read);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -163,12 +164,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // A row with an empty link is refreshed once in the background, and loadList keyed by name
-        // stops rebinds from queuing the same task again. Until then the chapter count, views,
-        // image and download button are not set by this bind.
+        // stops rebinds from queuing the same task again. Until then the chapter count, views and
+        // image are not set by this bind, and the download button shows idle.
         if(manga.link.isEmpty() && !loadList.contains(manga.name))
         {
             AppHelper.highPriorityExecutor.execute(new MangaRefreshTask(this, mangaList.get(iPosition), iPosition));
             loadList.add(manga.name);
+            mangaHolder.btnDownload.setTag(0);
+            mangaHolder.btnDownload.setImageResource(R.drawable.ic_save_rounded_24dp);
         }
         else
         {
@@ -303,7 +306,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     mangaToDelete.storage = "";
                     File mediaStorageDir = new File((AppHelper.storageRootPath + "/" + mangaToDelete.name).
                             replaceAll("[^\\wа-яА-Я0-9_/.-]+", ""));
-                    try
+                    // A name that keeps nothing but / and . would point at the storage root or
+                    // above it, so its folder is left alone.
+                    if (!mangaToDelete.name.replaceAll("[^\\wа-яА-Я0-9_-]+", "").isEmpty()) try
                     {
                         // The directory is emptied but kept. A failure here is logged and the rest
                         // of the cleanup still runs.
@@ -312,9 +317,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         e.printStackTrace();
                     }
                     // Drops the manga from the stored "DOWNLOAD" name list.
-                    ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    downloadList.remove(mangaToDelete.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    // Two deletions in quick succession must not both read the old list.
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        downloadList.remove(mangaToDelete.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
+                    }
                     AppHelper.getInstance().setKeepMenu(context, true);
                     MangaJsonStore.saveManga(mangaToDelete);
                 }
@@ -330,11 +338,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageButton btnDownload = (ImageButton) v;
             // The stored copy is loaded so the isDownloading change is saved onto the persisted
             // record. Nothing happens if no copy is stored.
+            if(iPosition >= mangaList.size()) return;
             MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
             if(mangaInfo == null) return;
             // Tag 0 starts a download. Any other tag cancels.
             if(btnDownload.getTag().equals(0)) {
                 mangaInfo.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(mangaInfo);
                 AppHelper.getInstance().startTask(mangaInfo.name,
                         new ChapterTask(mangaInfo.name));
@@ -365,6 +375,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mangaHolder.contentLayout.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(v);
+            if(iPosition >= mangaList.size()) return;
             MangaInfo clickedManga = mangaList.get(iPosition);
             if(!editMode) {
                 // Only the field changes. Other rows keep their old highlight until they are
@@ -492,8 +503,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshRow(DownloadAdap adapter) {
-            // Refresh this download row
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refresh the row currently holding this manga, if it is still listed
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 }
