@@ -296,7 +296,9 @@ public class FragmentSetting extends Fragment {
 			SharedPreferences infoPreferences = mActivity.getSharedPreferences("MangaTurkishInfo",Context.MODE_PRIVATE);
 			// The remote delete has to succeed first. On failure the local account is left
 			// untouched and only an error is shown.
+			settingExecutor.execute(() -> {
 			boolean success= AppHelper.deleteAccountData("MangaTurkish",infoPreferences.getString("Email",""));
+			mActivity.runOnUiThread(() -> {
 			if(!success){
 				AlertDialog dialog1 = new AlertDialog.Builder(mActivity).create();
 				dialog1.setTitle("Action failed");
@@ -320,6 +322,8 @@ public class FragmentSetting extends Fragment {
 				// throws.
 				try{ revokeAccess(); AppHelper.getInstance().getGoogleSignInClient().signOut(); }catch(Throwable t){t.printStackTrace();}
 			}
+			});
+			});
 		});
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE,AppHelper.getStringRes(R.string.str_no), (dialogInterface, i) -> {dialogInterface.dismiss();});
 		dialog.show();
@@ -436,8 +440,8 @@ public class FragmentSetting extends Fragment {
 					HashMap<String, ?> libs = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 					for (String key : libs.keySet()) {
 						if (key.startsWith("MANGA-")) {
-							if(!bookIDs.contains(bookID.replaceFirst("MANGA-",""))) {
-								MangaInfo book = (MangaInfo) libs.get(key);
+							if(!bookIDs.contains(key.replaceFirst("MANGA-",""))) {
+								MangaInfo book = MangaJsonStore.parseManga((String) libs.get(key));
 								for(int i=0;i<book.chapterList.size();i++) {
 									book.chapterList.get(i).imageList.clear();
 									MangaJsonStore.saveManga(book);
@@ -467,9 +471,23 @@ public class FragmentSetting extends Fragment {
 					}
 				}
 				else {
-					// Local folders and all preferences are removed before the import, so on this
-					// path only the loaded data remains afterwards.
+					// Local folders and all preferences are removed before the import, once the
+					// account data is loaded, so on this path only the loaded data remains
+					// afterwards. The stored sync date is blanked for that load, as the wipe did, so
+					// the account is always read.
+					HashMap<String, ?> accountData=null;
 					if(!upload){
+						String syncDate=AppHelper.getInstance().getSyncDate(activity);
+						AppHelper.getInstance().setSyncDate(activity,"");
+						accountData=AppHelper.loadAccountData("MangaTurkish",email);
+						if(accountData==null){
+							AppHelper.getInstance().setSyncDate(activity,syncDate);
+							activity.runOnUiThread(() -> {
+								onDownloadFailed();
+							});
+							return;
+						}
+						syncDate=AppHelper.getInstance().getSyncDate(activity);
 						File path=new File(AppHelper.storageRootPath);
 						if(path.exists())
 							FileUtils.cleanDirectory(path);
@@ -477,6 +495,7 @@ public class FragmentSetting extends Fragment {
 						if(path.exists())
 							FileUtils.cleanDirectory(path);
 						AppHelper.getInstance().getPrefs(activity).clear();
+						AppHelper.getInstance().setSyncDate(activity,syncDate);
 					}
 					activity.runOnUiThread(()-> {
 						startProgress();
@@ -496,21 +515,11 @@ public class FragmentSetting extends Fragment {
 						}
 					}
 					else {
-						HashMap<String,?> data=AppHelper.loadAccountData("MangaTurkish", email);
-						// Null data ends the sync here, after local data may already have been
-						// wiped above.
-						if(data==null){
-							activity.runOnUiThread(() -> {
-								onDownloadFailed();
-							});
-							return;
-						}
-						else {
-							activity.runOnUiThread(() -> {
-								onDownloadProgress();
-							});
-							MangaSource.getInstance().importBackup(data, this);
-						}
+						HashMap<String,?> data=accountData;
+						activity.runOnUiThread(() -> {
+							onDownloadProgress();
+						});
+						MangaSource.getInstance().importBackup(data, this);
 					}
 				}
 				activity.runOnUiThread(() -> {

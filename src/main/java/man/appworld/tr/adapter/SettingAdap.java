@@ -88,6 +88,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         // Any failure while binding one row is logged and leaves that row partly bound rather than
         // crashing the whole list.
         try {
+            holder.itemView.setOnClickListener(null);
             // DEFAULTS
             if (menu.iconRes == 0) {
                 // Holders are recycled, so every bind first resets all optional widgets. Otherwise
@@ -157,7 +158,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         dialog.dismiss();
                         SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         prefs.edit().remove("MANGA-SOURCE").apply();
-                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
                         mActivity.finish();
                     });
@@ -248,6 +249,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));
                     } catch (Throwable tIndex) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));
@@ -392,9 +394,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     private void confirmMove(String oldStoragePath, int position, DialogInterface dialog, int which){
-                        // The free-space check runs before the worker starts. A missing source
-                        // counts as 0 bytes.
+                        // The free-space check runs off the UI thread before the worker starts. A
+                        // missing source counts as 0 bytes.
                         dialog.dismiss();
+                        new Thread(() -> {
                         // part2: move check to make sure we have enough disk-space
                         File srcDIR = new File(oldStoragePath);
                         long sourceSize = 0;
@@ -406,8 +409,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.runOnUiThread(() -> showStorageWarning());
                             return;
                         }
+                        mActivity.runOnUiThread(() -> {
                         ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
                         new Thread(() -> moveDirectory(oldStoragePath,progressDialog,position)).start();
+                        });
+                        }).start();
                     }
 
                     private void applySelection(int position){
@@ -692,12 +698,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
         } catch (Throwable t){t.printStackTrace();}
         // On TV devices, rows are moved by focus rather than touch, so focus is shown by the
-        // background color.
+        // background color; losing focus restores the row's own background.
         if(AppHelper.isTelevision())
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 // make sure we change background if gets focus
                 if(b)
                     view.setBackgroundColor(Color.LTGRAY);
+                else if (menu.iconRes == 0)
+                    view.setBackgroundResource(2131231441);
+                else if (menu.iconRes == 2131231052)
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 else
                     view.setBackgroundColor(Color.WHITE);
             });

@@ -355,8 +355,8 @@ public class FragmentSetting extends Fragment {
 
                     for (String o : dataList.keySet()) {
                         if (o.startsWith("MANGA-")) {
-                            if (!downloadData.contains(s.replaceFirst("MANGA-", ""))) {
-                                MangaInfo mangaInfo = (MangaInfo) dataList.get(o);
+                            if (!downloadData.contains(o.replaceFirst("MANGA-", ""))) {
+                                MangaInfo mangaInfo = MangaJsonStore.parseManga((String) dataList.get(o));
 
                                 for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
                                     mangaInfo.chapterList.get(i).imageList.clear();
@@ -388,10 +388,20 @@ public class FragmentSetting extends Fragment {
                         return;
                     }
                 } else {
-                    // This wipe of both storage folders and all preferences happens before the
-                    // account data is loaded. If the load returns nothing, the local data is
-                    // already gone.
+                    // This wipe of both storage folders and all preferences happens only once the
+                    // account data is loaded. The stored sync date is blanked for that load, as the
+                    // wipe did, so the account is always read.
+                    HashMap<String, ?> accountData = null;
                     if (!fromCloud) {
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
+                        AppHelper.getInstance().setSyncDate(activity, "");
+                        accountData = AppHelper.loadAccountData("MangaViet", mailID);
+                        if (accountData == null) {
+                            AppHelper.getInstance().setSyncDate(activity, syncDate);
+                            activity.runOnUiThread(this::showNoDataError);
+                            return;
+                        }
+                        syncDate = AppHelper.getInstance().getSyncDate(activity);
                         String storageRootPath = AppHelper.storageRootPath;
                         File storageRootFile = new File(storageRootPath);
                         if (storageRootFile.exists()) {
@@ -405,6 +415,7 @@ public class FragmentSetting extends Fragment {
                         }
 
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
 
                     activity.runOnUiThread(this::setProgressStart);
@@ -421,17 +432,10 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
-                        // A null result stops the flow with the sync error, and finishSync is
-                        // skipped.
-                        if (syncData != null) {
-                            activity.runOnUiThread(this::setProgressFetched);
+                        HashMap<String, ?> syncData = accountData;
+                        activity.runOnUiThread(this::setProgressFetched);
 
-                            Analytics.getInstance().syncData(syncData, this);
-                        } else {
-                            activity.runOnUiThread(this::showNoDataError);
-                            return;
-                        }
+                        Analytics.getInstance().syncData(syncData, this);
                     }
                 }
 
@@ -677,10 +681,12 @@ public class FragmentSetting extends Fragment {
             dialog.dismiss();
 
             SharedPreferences userPref = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
-            // The request runs inside the click handler. On failure an error is shown and nothing
-            // local changes.
+            // The request runs on the settings thread and its result is handled on the UI thread.
+            // On failure an error is shown and nothing local changes.
+            settingExecutor.execute(() -> {
             boolean isReqSuccess = AppHelper.deleteAccountData("MangaViet", userPref.getString("Email", ""));
 
+            mActivity.runOnUiThread(() -> {
             if (!isReqSuccess) {
                 AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
 
@@ -717,6 +723,8 @@ public class FragmentSetting extends Fragment {
                     throwable.printStackTrace();
                 }
             }
+            });
+            });
         });
         deleteDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.del_acc_negative), (dialog, which) -> dialog.dismiss());
         deleteDialog.show();

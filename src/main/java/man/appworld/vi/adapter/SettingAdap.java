@@ -82,6 +82,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         final SettingItem settingItem = menuItems.get(p);
         if (settingItem == null) return;
         try {
+            holder.itemView.setOnClickListener(null);
             // init
             if (settingItem.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.divider_setting);
@@ -153,7 +154,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                                 prefs.edit().remove("MANGA-SOURCE").apply();
                                 Intent mStartActivity = new Intent(mActivity, Root.class)
-                                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,mStartActivity);
                                 // Finishing this activity keeps it from coming back on Back after
                                 // the restart.
@@ -241,6 +242,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     } catch (Throwable t) {
                         // If building the APK share fails, only the subject and text are shared.
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download-site.example");
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,Intent.createChooser(intent, "Share app via"));
@@ -356,6 +358,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     dialog.setMessage(mActivity.getString(R.string.menu_switch_storage_info));
                                     dialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.init_yes_btn), (dialog12, which) -> {
                                         dialog12.dismiss();
+                                        // The old tree is measured off the UI thread.
+                                        new Thread(() -> {
                                         File oldFolder = new File(old_path);
                                         // A missing old folder counts as 0 bytes, so the space
                                         // check then passes for any target.
@@ -374,6 +378,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             });
                                             return;
                                         }
+                                        mActivity.runOnUiThread(() -> {
                                         // Not cancelable, so the dialog stays up until the copy
                                         // thread dismisses it in its finally block.
                                         final ProgressDialog progressDialog = ProgressDialog.show(mActivity,
@@ -419,6 +424,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                                     });
                                                 }
                                             }
+                                        }).start();
+                                        });
                                         }).start();
                                     });
                                     // Declining keeps the already saved new storage but leaves the
@@ -667,11 +674,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             t.printStackTrace();
         }
         // On TV the row is moved with focus rather than touched, so focus is shown by a gray
-        // background, and white returns when focus leaves.
+        // background, and the row's own background returns when focus leaves.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (settingItem.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.divider_setting);
+                } else if (settingItem.iconRes == R.drawable.ic_monetization) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }
