@@ -138,8 +138,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         mangaHolder.txtManga.setText(mangaInfo.name.replaceAll("&amp;", "&"));
 
-        // A row with no link yet shows placeholders, queues one DetailLoader and returns before
-        // any swipe or button wiring. The loader's rebind comes back here, and because the name is
+        // A row with no link yet shows placeholders, drops the recycled row's click listeners,
+        // queues one DetailLoader and returns before any swipe or button wiring. The loader's rebind comes back here, and because the name is
         // then in loadList, the row falls through to the full bind even if the link is still
         // blank.
         if (AppHelper.isBlank(mangaInfo.link) && !loadList.contains(mangaInfo.name)) {
@@ -147,6 +147,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtGenres.setText("");
             mangaHolder.txtDesc.setText(context.getString(R.string.loading));
             mangaHolder.txtViews.setText("");
+            mangaHolder.txtComment.setTag(null);
+            mangaHolder.contentLayout.setOnClickListener(null);
+            mangaHolder.cbxManga.setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnLike).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnNew).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
 
             AppHelper.highPriorityExecutor.execute(new DetailLoader(this, mangaInfo, position));
             loadList.add(mangaInfo.name);
@@ -167,6 +174,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnNew = mangaHolder.swipeLayout.findViewById(R.id.btnNew);
             ImageButton btnBlock = mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
 
+            mangaHolder.swipeLayout.removeAllSwipeListener();
             mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
@@ -581,8 +589,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.txtComment.setText("..");
 
             final String facebookURL = AppHelper.HTTP_HOME_URL + "MangaTurkish/" + (mangaInfo.name.replaceAll(" ", "-"));
+            mangaHolder.txtComment.setTag(facebookURL);
             AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(facebookURL, numComments -> {
-                mangaHolder.txtComment.post(() -> mangaHolder.txtComment.setText(numComments));
+                mangaHolder.txtComment.post(() -> {
+                    if (facebookURL.equals(mangaHolder.txtComment.getTag())) {
+                        mangaHolder.txtComment.setText(numComments);
+                    }
+                });
             }));
         }
     }
@@ -670,7 +683,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshRow(MangaAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            // The row is looked up again, since rows above may have been removed since the load
+            // was queued.
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0) {
+                adapter.notifyItemRangeChanged(current, 1);
+            }
         }
     }
 

@@ -123,13 +123,20 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         mangaHolder.txtManga.setText(manga.name.replaceAll("&amp;", "&"));
         // A manga with no link gets a placeholder image and text and a background load, and
-        // nothing else is bound. Once its name is in loadList, later binds take the full path even
+        // nothing else is bound; the recycled row's click listeners are dropped. Once its name is in loadList, later binds take the full path even
         // if the link is still blank.
         if (AppHelper.isBlank(manga.link) && !loadList.contains(manga.name)) {
             mangaHolder.imgManga.setImageResource(2131231191);
             mangaHolder.txtChapters.setText("");
             mangaHolder.txtDesc.setText(context.getString(2131952108));
             mangaHolder.txtViews.setText("");
+            mangaHolder.txtComment.setTag(null);
+            mangaHolder.contentLayout.setOnClickListener(null);
+            mangaHolder.cbxManga.setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, manga, position));
             loadList.add(manga.name);
             return;
@@ -150,6 +157,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnRead = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427563);
         final ImageButton btnHide = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427541);
 
+        mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -549,9 +557,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces in the name become hyphens, so "One Two" gives ".../MangaViet/One-Two". The
         // comment count loads at low priority, and the result is posted to the view's thread.
         String link = AppHelper.HTTP_HOME_URL + "MangaViet/" + manga.name.replaceAll(" ", "-");
+        mangaHolder.txtComment.setTag(link);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(link, (comments) -> {
             mangaHolder.txtComment.post( () -> {
-                mangaHolder.txtComment.setText(comments);
+                if (link.equals(mangaHolder.txtComment.getTag()))
+                    mangaHolder.txtComment.setText(comments);
             });
         }));
     }
@@ -631,7 +641,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // The refresh runs even after a failed fetch, so the placeholder row rebinds. It
-            // targets the position captured when the loader was queued.
+            // targets the row currently holding this manga, if it is still listed.
             if (this.adapRef != null) {
                 MangaAdap ada = adapRef.get();
                 if (ada != null)
@@ -640,7 +650,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap ada) {
-            ada.notifyItemRangeChanged(this.position, 1);
+            int pos = ada.mangaList.indexOf(manga);
+            if (pos >= 0)
+                ada.notifyItemRangeChanged(pos, 1);
         }
     }
 }
