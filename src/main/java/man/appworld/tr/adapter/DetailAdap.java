@@ -74,6 +74,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     holder.itemView.findViewById(R.id.bottom_wrapper_2));
             ImageButton toggle = holder.swipeLayout.findViewById(R.id.toggle);
             ImageButton delete = holder.swipeLayout.findViewById(R.id.delete);
+            holder.swipeLayout.removeAllSwipeListener();
             holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout swipeLayout) {
@@ -191,7 +192,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     mergedManga.chapterList.get(index).isRead = false;
                     MangaJsonStore.saveManga(mergedManga);
                 }
-                DetailAdap.this.notifyItemRangeChanged(index, 1);
+                DetailAdap.this.notifyItemRangeChanged(index + (isLoading ? 1 : 0), 1);
             });
             delete.setOnClickListener(view -> {
                 YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -209,9 +210,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     String dirFile = (AppHelper.storageRootPath + "/" + _manga.name + "/" + chapterInfo.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     File file = new File(dirFile);
                     // If cleaning fails, such as when the folder is absent, the error is logged
-                    // and the reset is still saved.
+                    // and the reset is still saved. Only a folder inside the manga's own folder
+                    // under the storage root is emptied.
                     try {
-                        FileUtils.cleanDirectory(file);
+                        String rootDir = new File(AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                        String mangaDir = new File((AppHelper.storageRootPath + "/" + _manga.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                        if (!mangaDir.equals(rootDir) && mangaDir.startsWith(rootDir) && file.getCanonicalPath().startsWith(mangaDir))
+                            FileUtils.cleanDirectory(file);
                     } catch (Throwable ioe) {
                         ioe.printStackTrace();
                     }
@@ -263,7 +268,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             if (AppHelper.isTelevision()) {
                 holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) v.setBackgroundColor(iStableColor);
-                    else v.setBackgroundColor(iBackColor);
+                    else v.setBackgroundColor(index == selected_position ? iStableColor : iBackColor);
                 });
             }
         }

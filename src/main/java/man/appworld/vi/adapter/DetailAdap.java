@@ -82,6 +82,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -222,7 +223,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaJsonStore.saveManga(newManga);
 
             }
-            notifyItemRangeChanged(pPos, 1);
+            notifyItemRangeChanged(pPos + (isLoading ? 1 : 0), 1);
         });
 
 
@@ -251,8 +252,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                 try {
                     // A failure to clear the files is ignored so that the reset status is still
-                    // saved.
-                    FileUtils.cleanDirectory(mDir);
+                    // saved. Only a folder inside the manga's own folder under the storage root
+                    // is cleared.
+                    String rootDir = new File(AppHelper.storageRootPath.replaceAll("[^\\w\\-./а-яА-Я0-9]+", "")).getCanonicalPath() + File.separator;
+                    String mangaDir = new File((AppHelper.storageRootPath + "/" + newManga.name).replaceAll("[^\\w\\-./а-яА-Я0-9]+", "")).getCanonicalPath() + File.separator;
+                    if (!mangaDir.equals(rootDir) && mangaDir.startsWith(rootDir) && mDir.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(mDir);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -329,7 +334,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     v.setBackgroundColor(cSelected);
                 }
                 else{
-                    v.setBackgroundColor(cBackground);
+                    v.setBackgroundColor(position == selected_position ? cSelected : cBackground);
                 }
             });
         }
