@@ -98,11 +98,11 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         else holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
         if (AppHelper.isTelevision()) {
-            // Losing focus clears the background to transparent, even on the selected row, until
-            // the next bind.
+            // Losing focus restores the selected row's highlight, and clears other rows to
+            // transparent.
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) v.setBackgroundColor(Color.LTGRAY);
-                else v.setBackgroundColor(Color.TRANSPARENT);
+                else v.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
             });
         }
     }

@@ -96,6 +96,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         int textColor;
         // Rows 0 to 7 each take their own theme attribute for the title color. Rows from 8 on
         // share one, in normal weight and smaller size.
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         switch(position) {
             case 0:
                 theme.resolveAttribute(2130969382, tv1, true);
@@ -177,9 +179,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
 
         // On TV, focus swaps the background to the focus color. Losing focus restores this row's
-        // bgColor.
+        // background: the focus color for the selected row, else bgColor.
         if (AppHelper.isTelevision()) {
-            final int normalColor = bgColor;
+            final int normalColor = position == selectedposition ? focusColor : bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(focusColor);

@@ -122,7 +122,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                     v.setBackgroundColor(Color.LTGRAY);
                 }
                 else{
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(holder.getAdapterPosition() == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
