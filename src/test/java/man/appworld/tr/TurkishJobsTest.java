@@ -285,6 +285,20 @@ public class TurkishJobsTest {
     }
 
     @Test
+    public void rightToLeftNewestChapterOffersOnlyTheOlderChapterButton() {
+        AppHelper.getInstance().setReadMode(RuntimeEnvironment.getApplication(), 2);
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 0, R.id.contentLayout);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        // On the newest chapter there is no newer one to go to: only the older chapter's button.
+        assertTrue(loaded(web).contains("onClick=\"previousChap()\""));
+        assertFalse(loaded(web).contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
     public void downloadSavesPagesShowsProgressAndDeletingFreesStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Main main = openMain();

@@ -245,6 +245,34 @@ public class VietnameseJobsTest {
     }
 
     @Test
+    public void searchSendsATitleWithAnAmpersandWhole() {
+        Main main = openMain();
+        SearchView search = (SearchView) menuOf(main).findItem(R.id.action_search).getActionView();
+        // No title holds "Sky & Blade"; cut at the "&", the query would find "Sky Blade".
+        search.setQuery("Sky & Blade", true);
+        await(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(listed(sectionList(main, R.id.mangaList)).isEmpty());
+    }
+
+    @Test
+    public void rightToLeftNewestChapterNumbersPagesLikeTheSeekBarAndOffersOnlyTheOlderChapter() {
+        AppHelper.getInstance().setReadMode(RuntimeEnvironment.getApplication(), 2);
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        Catalogue.Manga manga = firstManga();
+        Catalogue.Chapter newest = manga.chapters.get(manga.chapters.size() - 1);
+        click(detail.findViewById(R.id.lstDetail), 0, R.id.contentLayout);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        await(() -> loaded(web).contains("/trang/" + manga.id + "/" + newest.number + "/1.png"));
+        // The seek bar scrolls to 'img-<page>' counted from 1.
+        assertTrue(loaded(web).contains("id='img-" + newest.pages + "'"));
+        assertFalse(loaded(web).contains("id='img-0'"));
+        // On the newest chapter there is no newer one to go to: only the older chapter's button.
+        assertTrue(loaded(web).contains("onClick=\"previousChap()\""));
+        assertFalse(loaded(web).contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
     public void readerShowsPagesMovesBetweenChaptersMarksReadAndAddsToRecent() throws Exception {
         Main main = openMain();
         Detail detail = openFirstManga(main);

@@ -18,6 +18,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -62,8 +63,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
     private void showData(List<MangaInfo> itemList) {
         // An empty page marks the end by setting iPageCount to iPage, so scrolling requests
-        // nothing more.
-        if (itemList.isEmpty()) {
+        // nothing more. A null page could not be fetched: the page number is stepped back so
+        // scrolling to the bottom asks for it again.
+        if (itemList == null) {
+            if (iPage > 1)
+                iPage--;
+            if (getApplicationContext() != null) {
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+        } else if (itemList.isEmpty()) {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
                 Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
@@ -135,7 +143,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Spaces become '+' for the query string; strURL ends in "&Sayfa=" so the page number can
         // be appended as urlParts[1].
-        final String strSearch = AppHelper.lastChapterUrl.replaceAll(" ","+");
+        final String strSearch = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
         strURL = MangaSource.authorSearchUrl + strSearch + "&Sayfa=";
         searchExecutor.execute(
             new PageLoadTask(
@@ -148,6 +156,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -168,15 +177,15 @@ public class SearchByAuthor extends AppCompatActivity {
         return true;
     }
 
-    private class PageLoadTask implements Runnable {
+    private static class PageLoadTask implements Runnable {
 
         private WeakReference<SearchByAuthor> activityRef;
         private String[] urlParts;
 
         /**
-         * Tries the readerOverlay route first and falls back to scraping the HTML page. It never
-         * returns null; any failure yields an empty or partial list, and an empty one ends paging
-         * in showData.
+         * Tries the readerOverlay route first and falls back to scraping the HTML page. A page that
+         * could not be fetched returns null; any later failure yields an empty or partial list,
+         * and an empty one ends paging in showData.
          */
         private List<MangaInfo> loadPage(String... urlParts) {
             try {
@@ -204,9 +213,10 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> arrMangaNew = new ArrayList<>();
             final List<String> mangaListFavorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            Element doc = null;
             try {
                 String urlFull = urlParts[0] + urlParts[1];
-                final Element doc = new HtmlSource(urlFull).getDocumentFromFetch();
+                doc = new HtmlSource(urlFull).getDocumentFromFetch();
                 // iPageCount is only ever raised here, to the largest numeric pagination label;
                 // non-numeric labels are skipped.
                 Element elePage = doc.getElementsByClass("pagination").first();
@@ -288,6 +298,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
+                if (doc == null)
+                    return null;
             }
             return arrMangaNew;
         }
@@ -298,8 +310,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 // activityRef is null only when the task was built with a null activity; then
                 // nothing loads.
                 if (activityRef != null) {
-                    final SearchByAuthor activity = activityRef.get();
                     final List<MangaInfo> results = loadPage(urlParts);
+                    final SearchByAuthor activity = activityRef.get();
                     // Results are dropped if the activity has been collected meanwhile.
                     if (activity != null) {
                         activity.runOnUiThread(

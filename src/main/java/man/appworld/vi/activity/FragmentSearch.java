@@ -124,10 +124,10 @@ public class FragmentSearch extends Fragment {
 
         // For sourceId "8", strURL stays empty because that source is searched by page number alone.
         if (Analytics.sourceId.equalsIgnoreCase("0")) {
-            strURL = String.format(Analytics.searchUrlSite0, AppHelper.escapeUrlChars(AppHelper.lastTitle));
+            strURL = String.format(Analytics.searchUrlSite0, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
         else if (!Analytics.sourceId.equalsIgnoreCase("8")){
-            strURL = String.format(Analytics.searchUrlDefault, AppHelper.escapeUrlChars(AppHelper.lastTitle));
+            strURL = String.format(Analytics.searchUrlDefault, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
         // strURL must be set before this first load of page 1.
         searchExecutor.execute(new SearchLoader(FragmentSearch.this, strURL, String.valueOf(iPage)));

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.Analytics;
@@ -58,11 +59,18 @@ public class SearchByAuthor extends AppCompatActivity {
 
     /**
      * Runs on the UI thread. An empty page sets iPageCount to iPage, which stops the scroll
-     * listener from asking for further pages.
+     * listener from asking for further pages. A null page could not be fetched: the page number
+     * is stepped back so scrolling to the bottom asks for it again.
      */
     private void showData(List<MangaInfo> result) {
 
-        if (result.isEmpty()) {
+        if (result == null) {
+            if (iPage > 1)
+                iPage--;
+            if (getApplicationContext() != null) {
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+        } else if (result.isEmpty()) {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
                 Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
@@ -81,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity {
         loadingMore = false;
     }
 
-    private class ResultLoader implements Runnable {
+    private static class ResultLoader implements Runnable {
 
         private WeakReference<SearchByAuthor> activityRef;
         private String[] urls;
@@ -96,7 +104,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
         /**
          * params are the search URL and the page number. The JSON endpoint is tried first. An
-         * empty or null response, or any exception, falls through to scraping the HTML page.
+         * empty or null response, or any exception, falls through to scraping the HTML page. A
+         * page that could not be fetched gives null.
          */
         private List<MangaInfo> fetchMangas(String... params) {
 
@@ -124,12 +133,13 @@ public class SearchByAuthor extends AppCompatActivity {
 
             List<MangaInfo> arr = new ArrayList<>();
             List<String> listFavorite = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            Document content = null;
             try {
 
                 String rawUrl = params[0] + params[1];
                 String url = AppHelper.extractBaseUrl(rawUrl, Analytics.baseUrl);
                 HtmlSource newSource = new HtmlSource(rawUrl, url);
-                Document content = newSource.getDocumentFromFetch();
+                content = newSource.getDocumentFromFetch();
 
                 // get Page Total
                 Element elePageTotal = content.body().getElementsByClass("paging-new").first();
@@ -215,6 +225,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 // A parse failure keeps the entries gathered before it rather than discarding the
                 // whole page.
                 ex.printStackTrace();
+                if (content == null)
+                    return null;
             }
 
             return arr;
@@ -223,11 +235,11 @@ public class SearchByAuthor extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                // The activity is read once before the fetch. Results are posted only if it was
+                // The activity is read once after the fetch. Results are posted only if it is
                 // still reachable at that point.
                 if (activityRef != null) {
-                    SearchByAuthor activity = activityRef.get();
                     List<MangaInfo> mangaList = fetchMangas(urls);
+                    SearchByAuthor activity = activityRef.get();
                     if (activity != null) {
                         activity.runOnUiThread(() -> showResults(activity, mangaList));
                     }
@@ -309,7 +321,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' before the query goes into AUTHOR_SEARCH_URL. For example, "a b"
         // becomes "a+b".
-        String strQuery = AppHelper.lastChapterUrl.replaceAll(" ","+");
+        String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
         strURL = String.format(Analytics.AUTHOR_SEARCH_URL,strQuery);
 
         searchExecutor.execute(new ResultLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
@@ -319,6 +331,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
