@@ -55,7 +55,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -307,6 +306,9 @@ public class Detail extends AppCompatActivity {
 
     private void showData() {
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
+        // Saved before the filter below can empty the shown chapter list.
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
             boolean b = false;
             for(String s : MangaSource.adultGenres) {
@@ -316,15 +318,12 @@ public class Detail extends AppCompatActivity {
             }
             if (b) {
                 Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951930),Toast.LENGTH_LONG).show();
-                // The list is cleared before the save at the end of this method, so the stored
-                // copy also loses its chapters.
+                // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
             }
         }
         detailAdapter.notifyDataSetChanged();
         AppHelper.normalExecutor.execute(new ImageLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
 
         String status = AppHelper.getStringRes(2131952097);
         if (status.equalsIgnoreCase(manga.status)) {
@@ -537,10 +536,10 @@ public class Detail extends AppCompatActivity {
 
         // userAgentOverride holds the lowercased source code stored under MANGA-SOURCE in
         // onCreate. For example, "vi" gives "vi_VN", "zh" gives "zh_CN", and "tr" gives "tr_TR".
-        // For "ar", the country of Locale("en") is empty, giving "ar_".
+        // "ar" gives "ar_AR".
         String lang = AppHelper.userAgentOverride.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
-            lang = new Locale("en").getCountry().toUpperCase();
+            lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         if (lang.equalsIgnoreCase("ZH"))

@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -91,12 +90,10 @@ public class FragmentComment extends Fragment {
 
         // userAgentOverride must be set before this view is created. Its lowercase form is the
         // language, and a country is appended: "vi" gives "vi_VN", "zh" gives "zh_CN", "tr" gives
-        // "tr_TR". For "ar" the country comes from a language-only Locale, whose country is empty,
-        // giving "ar_".
+        // "tr_TR", "ar" gives "ar_AR".
         String country = AppHelper.userAgentOverride.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
-            Locale locale = new Locale("en");
-            country = locale.getCountry().toUpperCase();
+            country = "AR";
         }
         if (country.equalsIgnoreCase("VI")) {
             country = "VN";
@@ -133,6 +130,8 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activity.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -154,6 +153,7 @@ public class FragmentComment extends Fragment {
         public void onCloseWindow(WebView window) {
             // Assumes the popup is the last child, as added by onCreateWindow.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();

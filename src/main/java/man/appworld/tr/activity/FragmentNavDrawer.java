@@ -209,10 +209,12 @@ public class FragmentNavDrawer extends Fragment {
 
         };
 
-        // A launch carrying the "Notification-Flag" extra opens row 1. Otherwise the configured
-        // default screen opens when the network is available, and row 3 opens when it is not.
+        // A restored view keeps the restored row. A launch carrying the "Notification-Flag" extra
+        // opens row 1. Otherwise the configured default screen opens when the network is
+        // available, and row 3 opens when it is not.
         boolean intentBoolean = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
-        if (intentBoolean) mCurrentSelectedPosition = 1;
+        if (savedInstanceState != null) mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        else if (intentBoolean) mCurrentSelectedPosition = 1;
         else if (AppHelper.isNetworkAvailable(getContext()))
             mCurrentSelectedPosition = AppHelper.getInstance().getDefaultScreen(getContext());
         else mCurrentSelectedPosition = 3;
@@ -289,6 +291,8 @@ public class FragmentNavDrawer extends Fragment {
      * The two-row range covers the old row and the new one.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last row; it stays selected.
+        if (selectedposition >= menuItems.size() - 1) return;
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);

@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -97,12 +96,11 @@ public class FragmentComment extends Fragment
 
         mWebView.setWebChromeClient(new MyChromeClient());
         // Requires userAgentOverride to be set; null throws here. "vi" gives "vi_VN" and "zh"
-        // gives "zh_CN". For "ar", Locale("en") has an empty country, so the result is "ar_".
+        // gives "zh_CN". "ar" gives "ar_AR".
         String sLang = AppHelper.userAgentOverride.toUpperCase();
         if (sLang.equalsIgnoreCase("AR"))
         {
-            Locale loc = new Locale( "en" );
-            sLang = loc.getCountry().toUpperCase();
+            sLang = "AR";
         }
         else if (sLang.equalsIgnoreCase("VI"))
             sLang = "VN";
@@ -136,6 +134,8 @@ public class FragmentComment extends Fragment
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null) mProgress.dismiss();
+        if (mWebView != null) mWebView.destroy();
         super.onDestroy();
     }
 
@@ -210,6 +210,7 @@ public class FragmentComment extends Fragment
             // Relies on the popup being parentLayout's last child. Only the most recent child is
             // tracked in mChildWebView.
             parentLayout.removeViewAt(parentLayout.getChildCount()-1);
+            if (mChildWebView != null) mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();

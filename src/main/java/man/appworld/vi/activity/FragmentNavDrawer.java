@@ -199,10 +199,12 @@ public class FragmentNavDrawer extends Fragment {
         // Icons for the seven fixed rows. This is set before any tap can reach the listener above.
         images = new int[]{2131231088, 2131231078, 2131231081, 2131231099, 2131231120, 2131231123, 2131231068};
 
-        // Opening from a notification selects row 1. Otherwise the stored default screen is used,
-        // or row 3 when there is no network.
+        // A restored view keeps the restored row. Opening from a notification selects row 1.
+        // Otherwise the stored default screen is used, or row 3 when there is no network.
         boolean backNotif = getActivity().getIntent().getBooleanExtra("Notification-Flag", false);
-        if (backNotif) {
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (backNotif) {
             mCurrentSelectedPosition = 1;
         } else {
             if (AppHelper.isNetworkAvailable(getContext()))
@@ -279,6 +281,8 @@ public class FragmentNavDrawer extends Fragment {
      * Refreshes the old row and the new one. Moving from 3 to 4 refreshes rows 3 and 4.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last row; it stays selected.
+        if (selectedposition >= menuItems.size() - 1) return;
         selectedposition++;
         mMyDrawerAdapter.setSelectedPos(selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
