@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -133,7 +134,7 @@ public class FragmentFollow extends Fragment {
         MenuItem menuAction = menu.findItem(R.id.action_update_only);
         // The item may be absent from the inflated menu, hence the null check.
         if( menuAction != null ) {
-            menuAction.getIcon().setAlpha(100);
+            menuAction.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
 
@@ -219,6 +220,7 @@ public class FragmentFollow extends Fragment {
                 } else if(listsort == 2) {
 
 
+                    final Date now = new Date();
                     Collections.sort(arrList, new Comparator<MangaInfo>() {
                         @Override
                         public int compare(MangaInfo lhs, MangaInfo rhs) {
@@ -237,28 +239,28 @@ public class FragmentFollow extends Fragment {
                                 } catch (ParseException e1) {
                                     // An unparseable or missing date counts as now, so that entry
                                     // sorts as newest.
-                                    date1 = new Date();
+                                    date1 = now;
                                     e1.printStackTrace();
                                 }
                             else
                                 try {
                                     date1 = new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(string1);
                                 } catch (ParseException e1) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e1.printStackTrace();
                                 }
                             if(string2.contains("/"))
                                 try {
                                     date2 = new SimpleDateFormat("dd/MM/yy, HH:mm").parse(string2);
                                 } catch (ParseException e1) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e1.printStackTrace();
                                 }
                             else
                                 try {
                                     date2 = new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(string2);
                                 } catch (ParseException e1) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e1.printStackTrace();
                                 }
                             if(date1 == null || date2==null) return 0;
@@ -329,6 +331,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
 
     }

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -123,6 +124,7 @@ public class FragmentFavorites extends Fragment {
                 // Any other value, including the default 3, keeps the stored order.
                 if (sortType != 1) {
                     if (sortType == 2) {
+                        final Date now = new Date();
                         Collections.sort(list, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo mangaItem, MangaInfo mangaItem2) {
@@ -137,14 +139,14 @@ public class FragmentFavorites extends Fragment {
                                 } catch (ParseException e) {
                                     // A missing or unreadable date counts as now, so such titles
                                     // sort as the newest.
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2;
                                 try {
                                     date2 = simpleDateFormat.parse(date2Str);
                                 } catch (ParseException e2) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e2.printStackTrace();
                                 }
                                 if (date2 == null || date1 == null) {
@@ -256,8 +258,8 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem findItem = menu.findItem(R.id.action_update_only);
         if (findItem != null) {
-            // The icon is dimmed each time the menu is prepared, whatever isShowUpdateOnly is.
-            findItem.getIcon().setAlpha(100);
+            // Each time the menu is prepared the icon shows whether isShowUpdateOnly is on.
+            findItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -279,6 +281,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -122,6 +123,7 @@ public class FragmentFollow extends Fragment {
                 // Any other value, including the default 3, keeps the stored order.
                 if (sortType != 1) {
                     if (sortType == 2) {
+                        final Date now = new Date();
                         Collections.sort(arrayList, new Comparator<MangaInfo>() {
                             @Override
                             public int compare(MangaInfo mangaItem, MangaInfo mangaItem2) {
@@ -136,14 +138,14 @@ public class FragmentFollow extends Fragment {
                                 } catch (ParseException e) {
                                     // A missing or unreadable date counts as now, so such titles
                                     // sort as the newest.
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2;
                                 try {
                                     date2 = simpleDateFormat.parse(date2Str);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 == null || date1 == null) {
@@ -257,8 +259,8 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem findItem = menu.findItem(R.id.action_update_only);
         if (findItem != null) {
-            // The icon is dimmed each time the menu is prepared, whatever isShowUpdateOnly is.
-            findItem.getIcon().setAlpha(100);
+            // Each time the menu is prepared the icon shows whether isShowUpdateOnly is on.
+            findItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -280,6 +282,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
