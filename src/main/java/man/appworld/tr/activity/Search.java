@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaSource;
@@ -72,20 +73,34 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             activity.showData(data);
         }
 
+        private Search liveActivity() {
+            Search a = activityRef.get();
+            return (a == null || a.isFinishing() || a.isDestroyed()) ? null : a;
+        }
+
         @Override
         public void run() {
             // If the activity is already gone, nothing is loaded and no dialog appears.
-            Search activity = activityRef.get();
+            Search activity = liveActivity();
             if (activity == null)
                 return;
             // Both UI steps are posted from the same thread in order, so the dialog exists before
             // finishLoading checks it; the null check still covers a dialog that was never
-            // created.
-            activity.runOnUiThread(() -> showProgress(activity));
+            // created. No strong reference is held during the load, and a closed activity gets
+            // neither step.
+            activity.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) showProgress(a);
+            });
+            activity = null;
             List<MangaInfo> data = MangaSource.getInstance().loadMangaList();
-            activity.runOnUiThread(
-                () -> finishLoading(activity, data)
-            );
+            activity = liveActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) finishLoading(a, data);
+            });
         }
 
     }
@@ -107,9 +122,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnQueryTextFocusChangeListener(
             (view, hasFocus) -> {
-                // Checks the view's own focus rather than hasFocus, and hides the keyboard
-                // whenever the search box is not focused.
-                if (!mSearchView.isFocused()) {
+                // Hides the keyboard whenever the query field loses focus.
+                if (!hasFocus) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
                 }
@@ -210,6 +224,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     @Override
     protected void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -125,7 +125,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }
