@@ -140,6 +140,8 @@ public class AddDownload extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // Finds the first read chapter. With unread, unread, read the loop stops at 3, and
                 // minus one gives index 2. If nothing is read, or the first read chapter is the
                 // last one, the count equals size and no scroll happens.

@@ -26,7 +26,7 @@ public class MangaJobService extends JobService {
         // Each run schedules the next one, which keeps the update check repeating.
         MangaSource.getInstance().scheduleUpdateJob(getApplicationContext());
 
-        return true;
+        return false;
     }
 
     /**

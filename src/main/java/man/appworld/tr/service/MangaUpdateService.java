@@ -69,6 +69,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }

@@ -249,6 +249,8 @@ public class AddDownload extends AppCompatActivity
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // i ends one past the last-read index, or equals size when none is flagged.
                 // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter. If the
                 // last chapter is the last-read one, no scroll happens.
