@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -61,7 +62,14 @@ public class FragmentSearch extends Fragment {
         // Clearing both flags lets the scroll listener request the next page.
         mangaAdapter.isLoading = false;
         loadingMore = false;
-        if (result1.isEmpty()) {
+        if (result1 == null) {
+            // A page that could not be fetched is stepped back, so scrolling to the bottom asks
+            // for it again.
+            if (iPage > 1)
+                iPage--;
+            if (getContext() != null)
+                Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+        } else if (result1.isEmpty()) {
             // An empty page ends paging, because the scroll listener loads more only while the
             // page count exceeds the current page.
             iPageCount = iPage;
@@ -137,6 +145,12 @@ public class FragmentSearch extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
+    }
+
     private class SearchTask implements Runnable {
         /**
          * The weak reference means a pending request does not keep the fragment alive.
@@ -175,11 +189,12 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> list = new ArrayList<>();
             List<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            Document document = null;
             try {
                 // The first argument is the search URL and the second is the page number, so page
                 // 2 gives the search URL with "2" appended.
                 String url = urlInfo[0] + urlInfo[1];
-                Document document = new HtmlSource(url).getDocumentFromFetch();
+                document = new HtmlSource(url).getDocumentFromFetch();
                 Element contentElem = document.body().getElementById("sct_content");
                 if (contentElem != null) {
                     // The page count is only raised, to the highest numeric entry in the
@@ -244,6 +259,9 @@ public class FragmentSearch extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                // Nothing fetched: null tells showData the page failed, not that results ended.
+                if (document == null)
+                    return null;
             }
             return list;
         }

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.Analytics;
@@ -149,6 +150,13 @@ public class FragmentSearch extends Fragment {
     public void onDetach()
     {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     private class SearchLoader implements Runnable {
