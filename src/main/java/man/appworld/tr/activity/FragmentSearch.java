@@ -217,9 +217,12 @@ public class FragmentSearch extends Fragment {
                     Element img = element.getElementsByTag("img").first();
                     Element a = element.getElementsByTag("a").last();
                     Element vws = element.getElementsByClass("vws").first();
+                    // An entry without a link is skipped; one without a cover keeps a blank one.
+                    if (a == null)
+                        continue;
                     String strName = a.text();
                     String strLink = a.attr("href");
-                    String imageLink = img.attr("src");
+                    String imageLink = img == null ? "" : img.attr("src");
 
                     // Blocked entries are matched by exact name.
                     if (arrBlock.contains(strName))
@@ -230,7 +233,7 @@ public class FragmentSearch extends Fragment {
                     mMangaInfo.imgLink = imageLink;
                     // The greedy pattern drops everything up to the last " - " in the alt text,
                     // keeping only the trailing part.
-                    mMangaInfo.genres = img.attr("alt").replaceAll(".* - ", "");
+                    mMangaInfo.genres = img == null ? "" : img.attr("alt").replaceAll(".* - ", "");
                     // Only digits are kept, so "1.234 views" becomes 1234 and is shown as "1,234
                     // views". An entry with no digits makes Long.valueOf throw, which ends the
                     // loop, and the items collected so far are returned.
