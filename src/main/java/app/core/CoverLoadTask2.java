@@ -34,7 +34,11 @@ public class CoverLoadTask2 implements Runnable {
   @Override
   public void run() {
     try {
-      imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.loading));
+      imageViewRef.get().post(() -> {
+        ImageView view = imageViewRef.get();
+        if (view != null)
+          view.setImageResource(R.drawable.loading);
+      });
 
       String url = args[0];
       String filename = args[1];
@@ -70,14 +74,22 @@ public class CoverLoadTask2 implements Runnable {
             downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(thumb), filename, path);
         }
         if (!downloaded) {
-          imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.ic_error_image));
+          imageViewRef.get().post(() -> {
+            ImageView view = imageViewRef.get();
+            if (view != null)
+              view.setImageResource(R.drawable.ic_error_image);
+          });
           return;
         }
         bitmap = load(filename, path, decodeBitmap);
       }
 
       final Bitmap shown = bitmap;
-      imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(shown));
+      imageViewRef.get().post(() -> {
+        ImageView view = imageViewRef.get();
+        if (view != null)
+          view.setImageBitmap(shown);
+      });
     } catch (Throwable e) {
       e.printStackTrace();
       ImageView view = imageViewRef.get();

@@ -96,14 +96,20 @@ public class CoverLoader2 implements Runnable {
   }
 
   private void showLoadingImage() {
-    imageViewRef.get().setImageResource(R.drawable.placeholder);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.placeholder);
   }
 
   private void showBitmap(Bitmap bitmap) {
-    imageViewRef.get().setImageBitmap(bitmap);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageBitmap(bitmap);
   }
 
   private void showErrorImage() {
-    imageViewRef.get().setImageResource(R.drawable.ic_error_image);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.ic_error_image);
   }
 }

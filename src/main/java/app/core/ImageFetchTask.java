@@ -37,7 +37,11 @@ public class ImageFetchTask implements Runnable {
     @Override
     public void run() {
         try {
-            imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.vibrant_new));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageResource(R.drawable.vibrant_new);
+            });
             String imageLink = this.urls[0];
             String fileName = this.urls[1];
             String storagePath = this.urls.length > 2 ? this.urls[2] : "";
@@ -70,13 +74,21 @@ public class ImageFetchTask implements Runnable {
                         fileCreated = AppHelper.getInstance().saveImageFromUrl(new URL(thumbnail), fileName, storagePath);
                 }
                 if (!fileCreated) {
-                    imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.bg_pic_box));
+                    imageViewRef.get().post(() -> {
+                        ImageView view = imageViewRef.get();
+                        if (view != null)
+                            view.setImageResource(R.drawable.bg_pic_box);
+                    });
                     return;
                 }
                 image = load(fileName, storagePath, full);
             }
             final Bitmap bitmap = image;
-            imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(bitmap));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageBitmap(bitmap);
+            });
         } catch (Throwable e) {
             e.printStackTrace();
             ImageView view = imageViewRef.get();

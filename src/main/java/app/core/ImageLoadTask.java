@@ -36,7 +36,11 @@ public class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.loading));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageResource(R.drawable.loading);
+            });
 
             String url = args[0];
             String filename = args[1];
@@ -68,13 +72,21 @@ public class ImageLoadTask implements Runnable {
                     }
                 }
                 if (!downloaded) {
-                    imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.ic_error_image));
+                    imageViewRef.get().post(() -> {
+                        ImageView view = imageViewRef.get();
+                        if (view != null)
+                            view.setImageResource(R.drawable.ic_error_image);
+                    });
                     return;
                 }
                 bitmap = load(filename, path, fullSize);
             }
             final Bitmap shown = bitmap;
-            imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(shown));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageBitmap(shown);
+            });
         } catch (Throwable e) {
             e.printStackTrace();
             ImageView view = imageViewRef.get();

@@ -104,14 +104,20 @@ public class ImageLoadTask2 implements Runnable {
   }
 
   private void showLoadingImage() {
-    imageViewRef.get().setImageResource(R.drawable.loading);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.loading);
   }
 
   private void showBitmap(Bitmap bitmap) {
-    imageViewRef.get().setImageBitmap(bitmap);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageBitmap(bitmap);
   }
 
   private void showErrorImage() {
-    imageViewRef.get().setImageResource(R.drawable.ic_error_image);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.ic_error_image);
   }
 }

@@ -110,18 +110,26 @@ public class ImageLoadTask4 implements Runnable {
     }
 
     private void showDefaultImage() {
-        imageViewRef.get().setImageResource(R.drawable.vibrant_new);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.vibrant_new);
     }
 
     private void setBitmapFromCache(Bitmap bitmap) {
-        imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void setBitmapAfterDownload(Bitmap bitmap) {
-        imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void showErrorImage() {
-        imageViewRef.get().setImageResource(R.drawable.bg_pic_box);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.bg_pic_box);
     }
 }

@@ -151,18 +151,26 @@ public class ImageLoaderTask implements Runnable {
     }
 
     private void showPlaceholder() {
-        this.imageViewRef.get().setImageResource(R.drawable.tile_bg);
+        ImageView view = this.imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.tile_bg);
     }
 
     private void showBitmap(Bitmap bitmap) {
-        this.imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = this.imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void showDownloadedBitmap(Bitmap bitmap) {
-        this.imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = this.imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void showErrorImage() {
-        this.imageViewRef.get().setImageResource(R.drawable.exclamation);
+        ImageView view = this.imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.exclamation);
     }
 }
