@@ -182,6 +182,8 @@ public class AddDownload extends AppCompatActivity {
 						// Removed on its first call, so the scroll runs once per onResume; each
 						// onResume adds a fresh listener.
 						lstChapters.removeOnLayoutChangeListener(this);
+						if (manga == null)
+							return;
 						// iPos counts chapters up to and including the first read one. With 10
 						// chapters and the first read at index 3, the loop ends at 4 and the
 						// decrement scrolls to index 3. With no read chapter, or only the last one

@@ -44,6 +44,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -122,7 +123,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         Intent intent = getIntent();
-        this.chapterIndex = intent.getIntExtra("iPosChapter", 0);
+        this.chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", intent.getIntExtra("iPosChapter", 0)) : intent.getIntExtra("iPosChapter", 0);
         String mangaName = intent.getStringExtra("MangaName");
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
@@ -604,11 +605,12 @@ public class Chapter extends Activity {
         stringBuilder += "</head>\n" +
                 "<body onClick=\"showTool()\">\n" +
                 "<table><tr>\n";
-        if (chapterIndex < manga.chapterList.size() - 1) {
+        if (chapterIndex > 0) {
             stringBuilder += "<td id='img-" + 0 + "' style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
-        for (int i = this.list.size() - 1; i > 0; i--) {
+        for (int i = this.list.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo linkImg = this.list.get(i);
+            int counter = i + 1;
             String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
@@ -618,19 +620,19 @@ public class Chapter extends Activity {
             stringBuilder += "<td>\n";
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + replaceAll + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + i + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                stringBuilder += "<h6 class='pageNumber'>" + (i > 9 ? i : "0" + i) + "</h6>\n";
+                stringBuilder += "<h6 class='pageNumber'>" + (counter > 9 ? counter : "0" + counter) + "</h6>\n";
             } else {
-                stringBuilder += "<h6 class='pageNumber' style='display:none'>" + (i > 9 ? i : "0" + i) + "</h6>\n";
+                stringBuilder += "<h6 class='pageNumber' style='display:none'>" + (counter > 9 ? counter : "0" + counter) + "</h6>\n";
             }
             stringBuilder += "</div>\n";
             stringBuilder += "</td>\n";
         }
-        if (chapterIndex > 0) {
+        if (chapterIndex < manga.chapterList.size() - 1) {
             stringBuilder += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         stringBuilder += "</tr></table>\n";
@@ -954,6 +956,7 @@ public class Chapter extends Activity {
                     }
                     handler.postDelayed(autoScrollRunnable, 100L);
                 }
+                restoredX = -1;
                 if (webView != null) {
                     webView.postDelayed(restoreScrollRunnable, 500L);
                 }
@@ -1106,15 +1109,23 @@ public class Chapter extends Activity {
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            manga = AppHelper.getInstance().mergeMangaInfo(manga);
-            for (MangaInfo.ChapterInfo chap : manga.chapterList) {
-                if (!chap.isRead) continue;
-                chap.downloadStatus = 0;
-                chap.downloadNumber = 0;
-                chap.imageList.clear();
-            }
-            manga.storage = size;
-            MangaJsonStore.saveManga(manga);
+            final String storageSize = size;
+            runOnUiThread(() -> {
+                try {
+                    String currentName = manga.chapterList.get(chapterIndex).name;
+                    manga = AppHelper.getInstance().mergeMangaInfo(manga);
+                    for (MangaInfo.ChapterInfo chap : manga.chapterList) {
+                        if (!chap.isRead || chap.name.equalsIgnoreCase(currentName)) continue;
+                        chap.downloadStatus = 0;
+                        chap.downloadNumber = 0;
+                        chap.imageList.clear();
+                    }
+                    manga.storage = storageSize;
+                    MangaJsonStore.saveManga(manga);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            });
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -1238,7 +1249,11 @@ public class Chapter extends Activity {
 
             Chapter chapter = this.chapterRef.get();
             if (chapter != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showChapterListOnUi(chapter, imgChapter));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (chapter.chapterIndex == chapterIndex) {
+                        showChapterListOnUi(chapter, imgChapter);
+                    }
+                });
             }
         }
 
@@ -1378,6 +1393,9 @@ public class Chapter extends Activity {
     };
 
     // Keeps scrolling to the saved position until the page has laid out far enough to reach it.
+    // It stops once the user has scrolled away from the restored spot, or a new try gets no closer.
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restoreScrollRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1385,9 +1403,13 @@ public class Chapter extends Activity {
                 int scrollX = (int) (manga.chapterList.get(chapterIndex).posX);
                 int scrollY = (int) (manga.chapterList.get(chapterIndex).posY);
                 if (scrollX > 0 || scrollY > 0) {
+                    if (restoredX >= 0 && (webView.getScrollX() != restoredX || webView.getScrollY() != restoredY)) return;
                     if (webView.getScrollX() != scrollX || webView.getScrollY() != scrollY) {
+                        int lastX = restoredX, lastY = restoredY;
                         webView.scrollTo(scrollX, scrollY);
-                        webView.postDelayed(this, 500L);
+                        restoredX = webView.getScrollX();
+                        restoredY = webView.getScrollY();
+                        if (restoredX != lastX || restoredY != lastY) webView.postDelayed(this, 500L);
                     }
                 }
             } catch (Exception e){
@@ -1509,6 +1531,7 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webView);
+        ((ExecutorService) executor).shutdown();
         finishAndRemoveTask();
     }
 

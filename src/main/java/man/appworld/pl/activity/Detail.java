@@ -53,7 +53,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -613,6 +612,10 @@ public class Detail extends AppCompatActivity
     private void showData()
     {
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
+        // Opening the details clears the new flag, and the stored copy is saved with it, before
+        // the filter below can empty the shown chapter list.
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
         // When adult content is off and any genre matches an adult genre, ignoring case, the
         // chapter list is emptied and a toast explains why.
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
@@ -630,10 +633,6 @@ public class Detail extends AppCompatActivity
         detailAdapter.notifyDataSetChanged();
 
         AppHelper.normalExecutor.execute(new CoverLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-
-        // Opening the details clears the new flag, and the stored copy is saved with it.
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
 
         // update status
         if(AppHelper.getStringRes(R.string.all_completed).equalsIgnoreCase(manga.status)) { imgStatus.setImageResource(R.drawable.completed_icon); } else {imgStatus.setImageResource(R.drawable.ongoing_icon); }
@@ -1037,9 +1036,9 @@ public class Detail extends AppCompatActivity
         });
         String countryCode;
         // Builds the comments locale from the source code. "vi" becomes "vi_VN", and "zh" becomes
-        // "zh_CN". For "ar", the country comes from a Locale with no country, which is "".
+        // "zh_CN". "ar" gives "ar_AR".
         if (AppHelper.userAgentOverride.toUpperCase().equalsIgnoreCase("AR")) {
-            countryCode = new Locale("en").getCountry().toUpperCase();
+            countryCode = "AR";
         } else {
             countryCode = AppHelper.userAgentOverride.toUpperCase();
         }

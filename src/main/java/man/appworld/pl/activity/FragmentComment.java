@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -99,11 +98,11 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
         // userAgentOverride must be set before this view is created. It yields a language_COUNTRY
-        // tag: fr gives fr_FR, vi gives vi_VN and zh gives zh_CN, while ar takes the country of an
-        // English locale.
+        // tag: fr gives fr_FR, vi gives vi_VN and zh gives zh_CN, while ar gives
+        // ar_AR.
         String country = AppHelper.userAgentOverride.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
-            country = new Locale("en").getCountry().toUpperCase();
+            country = "AR";
         }
 
         if (country.equalsIgnoreCase("VI")) {
@@ -142,6 +141,8 @@ public class FragmentComment extends Fragment {
         public void onCloseWindow(WebView window) {
             // your JavaScript will end up here upon gracefully terminating the 2nd WebView
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            if (mChildWebView != null)
+                mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(WebView.VISIBLE);
             mWebView.requestFocus();
@@ -215,6 +216,10 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null)
+            mProgress.dismiss();
+        if (mWebView != null)
+            mWebView.destroy();
 
         super.onDestroy();
     }

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -155,7 +156,7 @@ public class FragmentDownload extends Fragment {
                 // well.
                 File tmpDirPart = new File((AppHelper.storageRootPath
                         + "/" + tmpMangaName).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""));
-                try {
+                if (!tmpMangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but keeps the folder itself. Any failure is logged, and
                     // the loop moves on to the next name.
                     FileUtils.cleanDirectory(tmpDirPart);
@@ -181,7 +182,7 @@ public class FragmentDownload extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -209,6 +210,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -272,6 +274,7 @@ public class FragmentDownload extends Fragment {
                         break;
                     case 2: // sort by update date
                         Collections.sort(ret, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo source1, MangaInfo source2) {
                                 // Update times are stored in the same preferences, keyed by name,
@@ -285,13 +288,13 @@ public class FragmentDownload extends Fragment {
                                 try {
                                     time1 = mangaUpdateFormat.parse(timeStr1);
                                 } catch (ParseException e1) {
-                                    time1 = new Date();
+                                    time1 = now;
                                     e1.printStackTrace();
                                 }
                                 try {
                                     time2 = mangaUpdateFormat.parse(timeStr2);
                                 } catch (ParseException e1) {
-                                    time2 = new Date();
+                                    time2 = now;
                                     e1.printStackTrace();
                                 }
 

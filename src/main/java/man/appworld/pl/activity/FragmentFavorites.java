@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -152,7 +153,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -179,6 +180,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -238,6 +240,7 @@ public class FragmentFavorites extends Fragment {
                         break;
                     case 2: // sort by update date
                         Collections.sort(ret, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo source1, MangaInfo source2) {
                                 // Times are stored under each name in the same preferences, for
@@ -251,13 +254,13 @@ public class FragmentFavorites extends Fragment {
                                 try {
                                     time1 = mangaUpdateFormat.parse(timeStr1);
                                 } catch (ParseException e1) {
-                                    time1 = new Date();
+                                    time1 = now;
                                     e1.printStackTrace();
                                 }
                                 try {
                                     time2 = mangaUpdateFormat.parse(timeStr2);
                                 } catch (ParseException e1) {
-                                    time2 = new Date();
+                                    time2 = now;
                                     e1.printStackTrace();
                                 }
 

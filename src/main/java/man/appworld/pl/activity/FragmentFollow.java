@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -156,7 +157,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
-            menuItem.getIcon().setAlpha(100);
+            menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -183,6 +184,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -242,6 +244,7 @@ public class FragmentFollow extends Fragment {
                         break;
                     case 2: // sort by update date
                         Collections.sort(ret, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo source1, MangaInfo source2) {
                                 // Times are stored under each name, for example "05/03/21, 14:30".
@@ -255,13 +258,13 @@ public class FragmentFollow extends Fragment {
                                 try {
                                     time1 = mangaUpdateFormat.parse(timeStr1);
                                 } catch (ParseException e1) {
-                                    time1 = new Date();
+                                    time1 = now;
                                     e1.printStackTrace();
                                 }
                                 try {
                                     time2 = mangaUpdateFormat.parse(timeStr2);
                                 } catch (ParseException e1) {
-                                    time2 = new Date();
+                                    time2 = now;
                                     e1.printStackTrace();
                                 }
 

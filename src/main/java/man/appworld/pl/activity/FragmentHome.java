@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -77,7 +78,7 @@ public class FragmentHome extends Fragment {
 
         mangaAdapter.notifyDataSetChanged();
         // While the list is still short, fetch the next page right away
-        if (arrManga.size() <= 10 && iPage < iPageCount) {
+        if (arrManga.size() <= 10 && iPage < iPageCount && !((ExecutorService) mainExecutor).isShutdown()) {
             loadingMore = true;
             iPage++;
             mainExecutor.execute(new LatestMangaTask(this, strURL, String.valueOf(iPage)));
@@ -146,6 +147,7 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -168,8 +168,8 @@ public class FragmentNavDrawer extends Fragment {
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
 		if (savedInstanceState != null) {
 			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-			// The flag is still false after a restore, so setUp can still open the drawer.
-			mFromSavedInstanceState = false;
+			// A restore sets the flag, so setUp does not open the drawer again.
+			mFromSavedInstanceState = true;
 		}
 	}
 
@@ -236,9 +236,11 @@ public class FragmentNavDrawer extends Fragment {
 		images[5] = R.drawable.select_search;
 		images[6] = R.drawable.library_music;
 
-		// A launch from a notification opens position 1. Otherwise an offline start opens position
-		// 3, and an online start opens the user's default screen.
-		if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
+		// A restored position is kept. A launch from a notification opens position 1. Otherwise an
+		// offline start opens position 3, and an online start opens the user's default screen.
+		if (savedInstanceState != null)
+			mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+		else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false))
 			mCurrentSelectedPosition = 1;//open favorites..
 		else {
 			if(AppHelper.isNetworkAvailable(getContext()))
@@ -320,6 +322,9 @@ public class FragmentNavDrawer extends Fragment {
 	 * Moves one row down. Moving from 3 to 4 refreshes rows 3 and 4.
 	 */
 	public void scrollAndSelectDown(){
+		// Stops at the last row.
+		if (selectedposition >= menuItems.size() - 1)
+			return;
 		selectedposition= selectedposition + 1;
 		mMyDrawerAdapter.setSelectedPos(selectedposition);
 		mDrawerListView.scrollToPosition(selectedposition);

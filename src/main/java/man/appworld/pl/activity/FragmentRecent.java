@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -182,8 +183,8 @@ public class FragmentRecent extends Fragment {
         MenuItem findItem = menu.findItem(R.id.action_update_only);
 
         if (findItem != null) {
-            // Every menu preparation resets the icon to dimmed, whatever isShowUpdateOnly holds.
-            findItem.getIcon().setAlpha(100);
+            // Every menu preparation sets the icon to match isShowUpdateOnly.
+            findItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -205,6 +206,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -240,6 +241,12 @@ public class FragmentSearch extends Fragment {
 
     public static FragmentSearch newInstance() {
         return new FragmentSearch();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     @Override

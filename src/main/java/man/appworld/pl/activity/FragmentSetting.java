@@ -86,7 +86,9 @@ public class FragmentSetting extends Fragment {
 			// Call API to delete account info
 			SharedPreferences sharedPref = mActivity.getSharedPreferences("MangaPolishInfo",
 					Context.MODE_PRIVATE);
+			settingExecutor.execute(() -> {
 			Boolean deleteAllAccData = AppHelper.deleteAccountData("MangaPolish", sharedPref.getString("Email", ""));
+			mActivity.runOnUiThread(() -> {
 			if (!deleteAllAccData) {
 				AlertDialog dialogRs0 = new AlertDialog.Builder(mActivity).create();
 				dialogRs0.setTitle("Action failed");
@@ -127,6 +129,8 @@ public class FragmentSetting extends Fragment {
 
 				}
 			}
+			});
+			});
 		});
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951),
 				(dialog1, which) -> dialog1.dismiss());
@@ -349,7 +353,7 @@ public class FragmentSetting extends Fragment {
 			activity.runOnUiThread(this::showProgressDialog);
 
 			// A failure while trimming stored image lists is only logged and the sync continues. A
-			// value under a "MANGA-" key that is not a MangaInfo throws here and ends the
+			// value under a "MANGA-" key that is not a stored manga throws here and ends the
 			// trimming.
 			try {
 				ArrayList<String> lsDownloads = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
@@ -359,8 +363,8 @@ public class FragmentSetting extends Fragment {
 						if (mangaStrKey.startsWith("MANGA-")) {
 
 							// Clear stored pictures when the entry is not in the downloads list
-							if (!lsDownloads.contains(download.replaceFirst("MANGA-", ""))){
-								MangaInfo mangaDelete = (MangaInfo) prefsMap.get(mangaStrKey);
+							if (!lsDownloads.contains(mangaStrKey.replaceFirst("MANGA-", ""))){
+								MangaInfo mangaDelete = MangaJsonStore.parseManga((String) prefsMap.get(mangaStrKey));
 								for (int j = 0; j < mangaDelete.chapterList.size(); j++) {
 									mangaDelete.chapterList.get(j).imageList.clear();
 
@@ -398,9 +402,20 @@ public class FragmentSetting extends Fragment {
 					}
 				}
 				else{
-					// The wipe happens before the account copy is loaded. If loading then throws
-					// or returns null, the local data is already gone.
+					// The account copy is loaded first, and the wipe happens only once it is loaded.
+					// The stored sync date is blanked for that load, as the wipe did, so the account
+					// is always read.
+					HashMap accountMap = null;
 					if (!resetLocal) {
+						String syncDate = AppHelper.getInstance().getSyncDate(activity);
+						AppHelper.getInstance().setSyncDate(activity, "");
+						accountMap = AppHelper.loadAccountData("MangaPolish", email);
+						if (accountMap == null) {
+							AppHelper.getInstance().setSyncDate(activity, syncDate);
+							activity.runOnUiThread(this::onMissingData);
+							return;
+						}
+						syncDate = AppHelper.getInstance().getSyncDate(activity);
 						// Clean All downloaded comics (pictures)
 						File directory = new File(AppHelper.storageRootPath);
 						if (directory.exists())
@@ -410,6 +425,7 @@ public class FragmentSetting extends Fragment {
 							FileUtils.cleanDirectory(currDirectory);
 						// Remove all local Data
 						AppHelper.getInstance().getPrefs(activity).clear();
+						AppHelper.getInstance().setSyncDate(activity, syncDate);
 					}
 
 					activity.runOnUiThread(this::setProgressTo10);
@@ -428,7 +444,7 @@ public class FragmentSetting extends Fragment {
 					}
 					// Import the account data only
 					else {
-						HashMap outMap = AppHelper.loadAccountData("MangaPolish", email);
+						HashMap outMap = accountMap;
 						// A null result shows the error dialog and skips finishSync, so the update
 						// service is not restarted and the keep-menu flag stays as set.
 						if (outMap == null) {
@@ -834,6 +850,7 @@ public class FragmentSetting extends Fragment {
 		// row 12 the available-storage detail and row 16 the remove-ads value, all set by index
 		// elsewhere in this class. Spacer rows with icon 0 and empty text still count, so adding
 		// or removing any row before position 16 shifts those updates onto the wrong rows.
+		mItems.clear();
 		mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
 		mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), src));
 		mItems.add(new SettingItem(0, "", ""));

@@ -455,7 +455,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // SearchView's own close handling.
         mSearchView.setOnCloseListener(() -> { mSearchView.onActionViewCollapsed(); AppHelper.lastTitle = ""; getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); return true; });
         // The keyboard is hidden whenever the search view loses focus.
-        mSearchView.setOnQueryTextFocusChangeListener((View v, boolean q) -> { if (!mSearchView.isFocused()) { InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0); } });
+        mSearchView.setOnQueryTextFocusChangeListener((View v, boolean q) -> { if (!q) { InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0); } });
     }
 
     private void editSetting(Menu menu) {

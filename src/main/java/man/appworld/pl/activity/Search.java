@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -51,19 +52,34 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             this.activityRef = new WeakReference<>(activity);
         }
 
+        private Search liveActivity() {
+            Search a = activityRef.get();
+            return (a == null || a.isFinishing() || a.isDestroyed()) ? null : a;
+        }
+
         @Override
         public void run() {
-            Search activity = activityRef.get();
+            Search activity = liveActivity();
             if (activity == null) return;
 
             // Both UI updates are posted from the same worker thread, so they run in order: the
-            // dialog is shown before the results replace it.
-            activity.runOnUiThread(() -> showProgress(activity));
+            // dialog is shown before the results replace it. No strong reference to the activity
+            // is held while the fetch runs.
+            activity.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) showProgress(a);
+            });
+            activity = null;
 
             // This is a blocking fetch that runs on the single-thread executor, off the UI thread.
             List<MangaInfo> data = MangaPolishSource.getInstance().getMangaList();
 
-            activity.runOnUiThread(() -> showResults(activity, data));
+            activity = liveActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
+                Search a = liveActivity();
+                if (a != null) showResults(a, data);
+            });
         }
 
         private void showProgress(Search activity) {
@@ -84,8 +100,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         mSearchView.setIconifiedByDefault(false);
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnQueryTextFocusChangeListener((view, focused) -> {
-            // Hides the keyboard whenever the search view no longer holds focus.
-            if (!mSearchView.isFocused()) {
+            // Hides the keyboard whenever the query field loses focus.
+            if (!focused) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
@@ -191,6 +207,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     @Override
     protected void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package man.appworld.pl.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -144,6 +146,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AdManager.detach(this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -162,7 +165,7 @@ public class SearchByAuthor extends AppCompatActivity {
         return true;
     }
 
-    private class AuthorSearchTask implements Runnable {
+    private static class AuthorSearchTask implements Runnable {
         private WeakReference<SearchByAuthor> activityRef;
         private String[] params;
 
@@ -179,8 +182,8 @@ public class SearchByAuthor extends AppCompatActivity {
                 // activityRef is null only when the task was built with a null activity. Results
                 // are posted only if the activity is still reachable.
                 if (activityRef != null) {
-                    SearchByAuthor act = activityRef.get();
                     List<MangaInfo> data = fetchPage(params);
+                    SearchByAuthor act = activityRef.get();
                     if (act != null) {
                         act.runOnUiThread(() -> showResults(act, data));
                     }
@@ -220,7 +223,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
             try {
                 String urlFormat = String.format(new Locale("en"), "https://mangadex.org/search?author=%s&p=%s",
-                        AppHelper.escapeUrlChars(AppHelper.lastChapterUrl.trim()), params[1]);
+                        AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastChapterUrl.trim())), params[1]);
 
                 // Only entries whose title exactly matches a title in this list (case-sensitive)
                 // are kept.

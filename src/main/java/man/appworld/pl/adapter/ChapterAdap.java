@@ -111,7 +111,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    view.setBackgroundColor(Color.TRANSPARENT);
+                    view.setBackgroundColor(position == selected_position ? Color.LTGRAY : Color.TRANSPARENT);
                 }
             });
         }

@@ -81,6 +81,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         ImageButton btnDownload = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_download);
         ImageButton btnCheckRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnCheckRead);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -199,7 +200,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 mangaResave.chapterList.get(chapterPosition).isRead = false;
                 MangaJsonStore.saveManga(mangaResave);
             }
-            notifyItemRangeChanged(chapterPosition, 1);
+            notifyItemRangeChanged(chapterPosition + (isLoading ? 1 : 0), 1);
         });
 
         // Resets the chapter's download state on the stored copy, or on the in-memory manga when
@@ -289,7 +290,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (b) {
                     view.setBackgroundColor(lightgray2);
                 } else {
-                    view.setBackgroundColor(background);
+                    view.setBackgroundColor(chapterPosition == selected_position ? lightgray2 : background);
                 }
             });
         }

@@ -89,6 +89,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final ImageButton delete_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnClear);
         final ImageButton read_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnRead);
 
+        vh.swipeLayout.removeAllSwipeListener();
         vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -140,6 +141,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             AppHelper.highPriorityExecutor.execute(new DetailLoadTask(this, mangaList.get(i), i));
             loadList.add(manga.name);
+            vh.btnDownload.setTag(0);
+            vh.btnDownload.setImageResource(R.drawable.ic_download_selector);
         } else {
             vh.txtChapters.setText(context.getString(R.string.txt_chapters) + ": " + manga.chapterList.size());
             vh.txtViews.setText(manga.views);
@@ -287,9 +290,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     // This removes the manga from the saved "DOWNLOAD" name list.
-                    ArrayList<String> dl_mangas = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    dl_mangas.remove(delManga.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl_mangas);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> dl_mangas = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        dl_mangas.remove(delManga.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl_mangas);
+                    }
 
                     AppHelper.getInstance().setKeepMenu(context, true);
 
@@ -309,6 +314,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             YoYo.with(Techniques.Tada).duration(500).playOn(v);
 
             final ImageButton downto = (ImageButton) v;
+            if (i >= mangaList.size()) return;
             // The stored copy is reloaded so that the flag change is saved onto current data. If
             // nothing is stored, the click does nothing.
             final MangaInfo download_manga = MangaJsonStore.loadManga(mangaList.get(i).name);
@@ -316,6 +322,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (downto.getTag().equals(0)) {
                 download_manga.isDownloading = true;
+                mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(download_manga);
                 AppHelper.getInstance().startTask(download_manga.name, new MangaDownloadTask(download_manga.name));
                 if (AppHelper.getInstance().isTaskPending(download_manga.name)) {
@@ -341,6 +348,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         vh.contentLayout.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(v);
 
+            if (i >= mangaList.size()) return;
             MangaInfo detail_manga = mangaList.get(i);
             if (!editMode) {
                 setSelectedPos(i);
@@ -488,7 +496,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adapter) {
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int pos = adapter.mangaList.indexOf(manga);
+            if (pos >= 0)
+                adapter.notifyItemRangeChanged(pos, 1);
         }
     }
 }

@@ -119,7 +119,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private class MangaInfoTask implements Runnable {
         /**
          * The adapter is held weakly so a queued task does not keep it alive. The position is the
-         * one at queue time, and the refresh targets that index.
+         * one at queue time; the refresh looks the manga's row up again.
          */
         private WeakReference<MangaAdap> adapterRef;
         private MangaInfo manga;
@@ -172,7 +172,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void refreshItem(MangaAdap adapter)
         {
-            adapter.notifyItemRangeChanged(position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int current = adapter.mangaList.indexOf(manga);
+            if (current >= 0)
+                adapter.notifyItemRangeChanged(current, 1);
         }
 
     }
@@ -206,6 +209,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vholder.txtGenres.setText("");
             vholder.txtDesc.setText(context.getString(R.string.blank));
             vholder.txtViews.setText("");
+            vholder.txtComment.setTag(null);
+            vholder.contentLayout.setOnClickListener(null);
+            vholder.cbxManga.setOnClickListener(null);
+            vholder.swipeLayout.findViewById(R.id.btn_favorite).setOnClickListener(null);
+            vholder.swipeLayout.findViewById(R.id.btn_follow).setOnClickListener(null);
+            vholder.swipeLayout.findViewById(R.id.btn_read).setOnClickListener(null);
+            vholder.swipeLayout.findViewById(R.id.btn_block).setOnClickListener(null);
 
             // parse manga data
             AppHelper.highPriorityExecutor.execute(new MangaInfoTask(this, manga, iPosition));
@@ -231,6 +241,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ImageButton btnBlock = vholder.swipeLayout.findViewById(R.id.btn_block);
 
         // Swipe Layout event
+        vholder.swipeLayout.removeAllSwipeListener();
         vholder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout)
@@ -656,10 +667,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         vholder.txtComment.setText("..");
         // Spaces in the name become hyphens, e.g. "One Piece" becomes ".../MangaPolish/One-Piece".
         String surl = AppHelper.HTTP_HOME_URL + "MangaPolish/" + manga.name.replaceAll(" ", "-");
+        vholder.txtComment.setTag(surl);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(surl, (counter)->{
             // The count arrives on a worker thread and is posted to the view so it is set on the
             // main thread.
-            vholder.txtComment.post(() -> vholder.txtComment.setText(counter));
+            vholder.txtComment.post(() -> {
+                if (surl.equals(vholder.txtComment.getTag()))
+                    vholder.txtComment.setText(counter);
+            });
         }));
 
     }

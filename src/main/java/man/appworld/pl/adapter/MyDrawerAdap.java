@@ -94,6 +94,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         // background used when the row is neither selected nor focused
         int bgColor = 0;
         int textColor;
+        holder.itemView.setClickable(true);
+        holder.itemView.setFocusable(true);
         // Rows 0 to 7 each take their own theme attribute for the title color. Rows from 8 on
         // share one, in normal weight and smaller size.
         switch(position) {
@@ -177,9 +179,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
 
         // On TV, focus swaps the background to the focus color. Losing focus restores this row's
-        // bgColor.
+        // background: the focus color for the selected row, else bgColor.
         if (AppHelper.isTelevision()) {
-            final int normalColor = bgColor;
+            final int normalColor = position == selectedposition ? focusColor : bgColor;
             holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     v.setBackgroundColor(focusColor);

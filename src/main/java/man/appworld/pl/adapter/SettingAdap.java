@@ -96,6 +96,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Holders are recycled, so every widget is reset here before the per-icon blocks.
             // Without this, a reused row could keep a spinner, switch or listener from the row it
             // showed before. A separator row hides all of its children.
+            vh.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 vh.itemView.setBackgroundResource(2131231441);
                 vh.itemIcon.setVisibility(View.GONE);
@@ -169,7 +170,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // Removing the saved source and restarting Root with the task cleared
                             // makes the source choice start again from nothing.
                             mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                            Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             mActivity.startActivity(intent);
                             mActivity.finish();
                         });
@@ -274,6 +275,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     catch (Throwable t) {
                         // Fall back to sharing the text only
                         Intent shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://comicreader.example");
                         mActivity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
@@ -433,6 +435,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     private void confirmMove (String sOldPath, int position, DialogInterface dialog, int button) {
                         dialog.dismiss();
 
+                        new Thread(() -> {
                         File oldPath = new File(sOldPath);
                         long size = 0;
 
@@ -443,12 +446,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         if(!AppHelper.getInstance().hasFreeSpace(size)) {
                             mActivity.runOnUiThread(this::showCopyWarning);
                         }
-                        else {
+                        else mActivity.runOnUiThread(() -> {
                             // The progress dialog cannot be cancelled, so the user cannot leave
                             // while files are being copied.
                             ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
                             new Thread(() -> moveDirectory(sOldPath, progress, position)).start();
-                        }
+                        });
+                        }).start();
                     }
 
                     private void applySelection(int position) {
@@ -778,6 +782,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             vh.itemView.setOnFocusChangeListener((view, b) -> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    view.setBackgroundResource(2131231441);
+                } else if (item.iconRes == 2131231052) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }

@@ -26,7 +26,7 @@ public class MangaJobService extends JobService {
 
         // Each run schedules the next one, which keeps the update check repeating.
         MangaPolishSource.getInstance().scheduleJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     /**

@@ -64,6 +64,5 @@ public class MangaUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        stopSelf();
     }
 }

@@ -203,6 +203,8 @@ public class AddDownload extends AppCompatActivity {
 
                 // Removed on the first layout pass, so the scroll happens once per onResume.
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // listPos ends one past the first read chapter. Example: first read at index 2
                 // gives listPos 3, which scrolls to 2. If no chapter is read, listPos equals size
                 // and there is no scroll.

@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -295,7 +296,11 @@ public class Chapter extends Activity {
             }
             Chapter activity = this.activityRef.get();
             if (activity != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> addPagesOnUi(activity, pages));
+                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    if (activity.chapterIndex == this.chapterIndex) {
+                        addPagesOnUi(activity, pages);
+                    }
+                });
             }
         }
 
@@ -347,15 +352,22 @@ public class Chapter extends Activity {
             Chapter.this.handler.postDelayed(this, 10);
         }
     };
+    // Stops once the user has scrolled away from the restored spot, or a new try gets no closer.
+    private int restoredX = -1;
+    private int restoredY = -1;
     private Runnable restoreScrollTask = new Runnable() {
         @Override
         public void run() {
             try {
                 int posX = (int) Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posX;
                 int posY = (int) Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posY;
+                if ((posX > 0 || posY > 0) && restoredX >= 0 && (Chapter.this.webView.getScrollX() != restoredX || Chapter.this.webView.getScrollY() != restoredY)) return;
                 if ((posX > 0 || posY > 0) && (Chapter.this.webView.getScrollX() != posX || Chapter.this.webView.getScrollY() != posY)) {
+                    int lastX = restoredX, lastY = restoredY;
                     Chapter.this.webView.scrollTo(posX, posY);
-                    Chapter.this.webView.postDelayed(this, 500);
+                    restoredX = Chapter.this.webView.getScrollX();
+                    restoredY = Chapter.this.webView.getScrollY();
+                    if (restoredX != lastX || restoredY != lastY) Chapter.this.webView.postDelayed(this, 500);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -650,11 +662,12 @@ public class Chapter extends Activity {
         String html105 = html104 + "</head>\n";
         String html106 = html105 + "<body onClick=\"showTool()\">\n";
         String html107 = html106 + "<table><tr>\n";
-        if (this.chapterIndex < this.manga.chapterList.size() - 1) {
+        if (this.chapterIndex > 0) {
             html107 += "<td id='img-0' style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         }
-        for (int index = this.pageList.size() - 1; index > 0; index--) {
+        for (int index = this.pageList.size() - 1; index >= 0; index--) {
             MangaInfo.ImageInfo page = this.pageList.get(index);
+            int counter = index + 1;
             String link = AppHelper.escapeUrlChars(page.link);
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
@@ -667,19 +680,19 @@ public class Chapter extends Activity {
             String html110 = html109 + "<div class='image'>\n";
             String html111;
             if (localPath != null) {
-                html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + link + "\">\n";
+                html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + link + "\">\n";
             } else {
-                html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
+                html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                str = "<h6 class='pageNumber'>" + (counter > 9 ? Integer.valueOf(counter) : "0" + counter) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                str = "<h6 class='pageNumber' style='display:none'>" + (counter > 9 ? Integer.valueOf(counter) : "0" + counter) + "</h6>\n";
             }
             String html112 = html111 + str + "</div>\n";
             html107 = html112 + "</td>\n";
         }
-        if (this.chapterIndex > 0) {
+        if (this.chapterIndex < this.manga.chapterList.size() - 1) {
             html107 += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
         }
         String html115 = html107 + "</tr></table>\n";
@@ -992,6 +1005,7 @@ public class Chapter extends Activity {
                         }
                         Chapter.this.handler.postDelayed(Chapter.this.autoScrollTask, 100);
                     }
+                    Chapter.this.restoredX = -1;
                     if (Chapter.this.webView != null) {
                         Chapter.this.webView.postDelayed(Chapter.this.restoreScrollTask, 500);
                     }
@@ -1153,16 +1167,24 @@ public class Chapter extends Activity {
             } catch (Throwable e2) {
                 e2.printStackTrace();
             }
-            this.manga = AppHelper.getInstance().mergeMangaInfo(this.manga);
-            for (MangaInfo.ChapterInfo chap2 : this.manga.chapterList) {
-                if (chap2.isRead) {
-                    chap2.downloadStatus = 0;
-                    chap2.downloadNumber = 0;
-                    chap2.imageList.clear();
+            final String storageSize = size;
+            runOnUiThread(() -> {
+                try {
+                    String currentName = this.manga.chapterList.get(this.chapterIndex).name;
+                    this.manga = AppHelper.getInstance().mergeMangaInfo(this.manga);
+                    for (MangaInfo.ChapterInfo chap2 : this.manga.chapterList) {
+                        if (chap2.isRead && !chap2.name.equalsIgnoreCase(currentName)) {
+                            chap2.downloadStatus = 0;
+                            chap2.downloadNumber = 0;
+                            chap2.imageList.clear();
+                        }
+                    }
+                    this.manga.storage = storageSize;
+                    MangaJsonStore.saveManga(this.manga);
+                } catch (Throwable e4) {
+                    e4.printStackTrace();
                 }
-            }
-            this.manga.storage = size;
-            MangaJsonStore.saveManga(this.manga);
+            });
         } catch (Throwable e3) {
             e3.printStackTrace();
         }
@@ -1225,7 +1247,7 @@ public class Chapter extends Activity {
                 String lastLink = "";
                 for (MangaInfo.ImageInfo link2 : this.pageList) {
                     String thisLink = AppHelper.escapeUrlChars(link2.link);
-                    if (!AppHelper.isAllowedUrl(this.pageList.get(0).link)) {
+                    if (!AppHelper.isAllowedUrl(link2.link)) {
                         this.pageList.clear();
                         break;
                     } else if (lastLink.equalsIgnoreCase(thisLink)) {
@@ -1505,7 +1527,7 @@ public class Chapter extends Activity {
             restoreState(savedInstanceState);
         }
         myIntent = getIntent();
-        this.chapterIndex = myIntent.getIntExtra("iPosChapter", 0);
+        this.chapterIndex = savedInstanceState != null ? savedInstanceState.getInt("iPosChapter", myIntent.getIntExtra("iPosChapter", 0)) : myIntent.getIntExtra("iPosChapter", 0);
         mangaName = myIntent.getStringExtra("MangaName");
         if (this.manga == null) {
             this.manga = MangaJsonStore.loadManga(mangaName);
@@ -1530,6 +1552,7 @@ public class Chapter extends Activity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(this.webView);
+        ((ExecutorService) this.executor).shutdown();
         finishAndRemoveTask();
     }
 

@@ -49,7 +49,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -359,6 +358,10 @@ public class Detail extends AppCompatActivity {
     private void showData() {
         // Hide content when it is adult
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
+        // Opening the detail page clears the new flag in storage, before the filter below can
+        // empty the shown chapter list.
+        manga.isNew = false;
+        MangaJsonStore.saveManga(manga);
         // One matching adult genre is enough. The chapters are then cleared in memory, so the
         // count shown below becomes 0.
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
@@ -376,10 +379,6 @@ public class Detail extends AppCompatActivity {
         detailAdapter.notifyDataSetChanged();
 
         AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-
-        // Opening the detail page clears the new flag in storage.
-        manga.isNew = false;
-        MangaJsonStore.saveManga(manga);
 
         if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(2131231059);
@@ -584,7 +583,7 @@ public class Detail extends AppCompatActivity {
         // upper-cased, so the source "pt" gives the connect value "pt_PT".
         String lang = AppHelper.userAgentOverride.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
-            lang = new Locale("en").getCountry().toUpperCase();
+            lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         else if (lang.equalsIgnoreCase("ZH"))

@@ -23,7 +23,6 @@ import man.appworld.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -103,7 +102,7 @@ public class FragmentComment extends Fragment {
         String iso2 = AppHelper.userAgentOverride.toUpperCase();
 
         if (iso2.equalsIgnoreCase("AR"))
-            iso2 = new Locale("en").getCountry().toUpperCase();
+            iso2 = "AR";
 
         if (iso2.equalsIgnoreCase("VI"))
             iso2 = "VN";
@@ -140,6 +139,10 @@ public class FragmentComment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+        if (mProgress != null)
+            mProgress.dismiss();
+        if (mWebView != null)
+            mWebView.destroy();
 
         super.onDestroy();
 
@@ -215,6 +218,8 @@ public class FragmentComment extends Fragment {
         public void onCloseWindow(WebView window) {
             // The child was added with addView, which appends, so the last child is the popup.
             parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            if (mChildWebView != null)
+                mChildWebView.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -134,6 +135,7 @@ public class FragmentDownload extends Fragment {
                     case 2:
                         // newest stored date first
                         Collections.sort(mangas, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo mi1, MangaInfo mi2) {
 
@@ -155,7 +157,7 @@ public class FragmentDownload extends Fragment {
                                     try {
                                         date1 = sdf2.parse(s1);
                                     } catch (ParseException e2) {
-                                        date1 = new Date();
+                                        date1 = now;
                                         e.printStackTrace();
                                     }
                                 }
@@ -166,7 +168,7 @@ public class FragmentDownload extends Fragment {
                                     try {
                                         date2 = sdf2.parse(s2);
                                     } catch (ParseException e2) {
-                                        date2 = new Date();
+                                        date2 = now;
                                         e.printStackTrace();
                                     }
                                 }
@@ -290,7 +292,7 @@ public class FragmentDownload extends Fragment {
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File dirPath = new File(path);
-                try {
+                if (!_m.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but leaves the folder itself. Failures, such as a missing
                     // folder, are only logged.
                     FileUtils.cleanDirectory(dirPath);
@@ -319,7 +321,7 @@ public class FragmentDownload extends Fragment {
         MenuItem itemFilter = menu.findItem(2131427413);
         // Faded marks the filter as off.
         if (itemFilter != null)
-            itemFilter.getIcon().setAlpha(100);
+            itemFilter.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -343,6 +345,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -112,6 +113,7 @@ public class FragmentFavorites extends Fragment {
                         break;
                     case 2:
                         Collections.sort(resultTemp, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo o1, MangaInfo o2) {
 
@@ -135,7 +137,7 @@ public class FragmentFavorites extends Fragment {
                                     } catch (ParseException e) {
                                         // Falling back to now places undated entries ahead of
                                         // every dated one in the newest-first order.
-                                        d1 = new Date();
+                                        d1 = now;
                                         e2.printStackTrace();
                                     }
                                 }
@@ -148,7 +150,7 @@ public class FragmentFavorites extends Fragment {
                                     try {
                                         d2 = sdf_old.parse(b);
                                     } catch (ParseException e) {
-                                        d2 = new Date();
+                                        d2 = now;
                                         e2.printStackTrace();
                                     }
 
@@ -300,7 +302,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_update_only);
-        if (item != null) item.getIcon().setAlpha(100);
+        if (item != null) item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -321,6 +323,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

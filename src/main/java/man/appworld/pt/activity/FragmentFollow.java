@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
@@ -113,6 +114,7 @@ public class FragmentFollow extends Fragment {
                         break;
                     case 2:
                         Collections.sort(resultTemp, new Comparator<MangaInfo>() {
+                            final Date now = new Date();
                             @Override
                             public int compare(MangaInfo o1, MangaInfo o2) {
 
@@ -136,7 +138,7 @@ public class FragmentFollow extends Fragment {
                                     } catch (ParseException e) {
                                         // Using the current time ranks undated entries above all
                                         // dated ones when sorting newest first.
-                                        d1 = new Date();
+                                        d1 = now;
                                         e2.printStackTrace();
                                     }
                                 }
@@ -149,7 +151,7 @@ public class FragmentFollow extends Fragment {
                                     try {
                                         d2 = sdf_old.parse(b);
                                     } catch (ParseException e) {
-                                        d2 = new Date();
+                                        d2 = now;
                                         e2.printStackTrace();
                                     }
 
@@ -307,7 +309,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_update_only);
-        if (item != null) item.getIcon().setAlpha(100);
+        if (item != null) item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -328,6 +330,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
+        ((ExecutorService) mainExecutor).shutdown();
         super.onDestroy();
     }
 

@@ -82,7 +82,7 @@ public class FragmentNavDrawer extends Fragment {
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
-            mFromSavedInstanceState = false;
+            mFromSavedInstanceState = true;
         }
     }
 
@@ -167,9 +167,12 @@ public class FragmentNavDrawer extends Fragment {
                 R.drawable.ic_acc_a_z_small,
         };
 
-        // Starting row: a notification launch opens row 1 (favorites), a network connection
-        // opens the configured default screen, and no network opens row 3 (downloads).
-        if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
+        // Starting row: a restored position is kept, a notification launch opens row 1
+        // (favorites), a network connection opens the configured default screen, and no network
+        // opens row 3 (downloads).
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        } else if (getActivity().getIntent().getBooleanExtra("Notification-Flag", false)) {
             mCurrentSelectedPosition = 1;
         } else if (AppHelper.isNetworkAvailable(getContext())) {
             mCurrentSelectedPosition = AppHelper.getInstance().getDefaultScreen(getContext());
@@ -475,6 +478,10 @@ public class FragmentNavDrawer extends Fragment {
      * Moving from 4 to 5 refreshes rows 4 and 5, the old and new highlight.
      */
     public void scrollAndSelectDown() {
+        // Stops at the last row.
+        if (selectedposition >= menuItems.size() - 1) {
+            return;
+        }
         this.mMyDrawerAdapter.setSelectedPos(++selectedposition);
         mDrawerListView.scrollToPosition(selectedposition);
         mMyDrawerAdapter.notifyItemRangeChanged(selectedposition - 1, 2);

@@ -3,6 +3,7 @@ package man.appworld.pt.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -138,6 +140,9 @@ public class FragmentSearch extends Fragment {
                         jobTitle = artist
                                 .getElementsByClass("entry-title").first();
                         Element title = jobTitle.getElementsByTag("a").first();
+                        if (title == null) {
+                            continue;
+                        }
                         Element desc = artist
                                 .getElementsByClass("entry-content").first();
                         String mangaName = title.text();
@@ -146,9 +151,9 @@ public class FragmentSearch extends Fragment {
                         String strDesc = desc.text().trim();
                         // The data-path attribute is preferred. src is the fallback when data-path
                         // is blank.
-                        String strImgLink = manImg.attr("data-path");
+                        String strImgLink = manImg == null ? "" : manImg.attr("data-path");
 
-                        if (AppHelper.isBlank(strImgLink)) {
+                        if (AppHelper.isBlank(strImgLink) && manImg != null) {
                             strImgLink = manImg.attr("src");
                         }
                         strImgLink = AppHelper.resolveUrl(AppConfig.imageBase, strImgLink);
@@ -254,7 +259,7 @@ public class FragmentSearch extends Fragment {
                     // fragment.
                     iPage++;
                     if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
-                        String searchString = AppHelper.lastTitle.replaceAll(" ", "+");
+                        String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
                         strURL = AppConfig.ninemangaWdSearch + searchString + "&page=";
                         searchExecutor.execute(new SearchTask(FragmentSearch.this,strURL,String.valueOf(iPage)));
                     } else {
@@ -269,13 +274,13 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
-            String searchString = AppHelper.lastTitle.replaceAll(" ", "+");
+            String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
             strURL = AppConfig.ninemangaWdSearch + searchString + "&page=";
             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
 
         } else {
             // Spaces become "+", so "one piece" becomes "one+piece".
-            String searchString = AppHelper.lastTitle.replaceAll(" ", "+");
+            String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
             strURL = AppConfig.findUrl + searchString;
             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
 
@@ -286,6 +291,12 @@ public class FragmentSearch extends Fragment {
     public static FragmentSearch newInstance() {
         return new FragmentSearch();
     }
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -419,6 +419,7 @@ public class FragmentSetting extends Fragment {
         // Fixed positions: 11 is clean data, 12 is storage path and 16 is remove ads. Rows with
         // icon 0 and empty text are spacers. Inserting a row before index 16 shifts these
         // positions.
+        this.mItems.clear();
         this.mItems.add(new SettingItem(R.drawable.ic_novel_app, "Anime World \u2013 Best Anime App", ""));
         this.mItems.add(new SettingItem(R.drawable.setting_logout, AppHelper.getStringRes(R.string.menu_switch_source), mangasource));
         this.mItems.add(new SettingItem(0, "", ""));
@@ -509,7 +510,10 @@ public class FragmentSetting extends Fragment {
                 dialog.dismiss();
                 SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                 String account = prefs.getString("Email", "");
-                if (AppHelper.deleteAccountData("MangaBrasil", account)) {
+                settingExecutor.execute(() -> {
+                boolean deleted = AppHelper.deleteAccountData("MangaBrasil", account);
+                FragmentSetting.this.mActivity.runOnUiThread(() -> {
+                if (deleted) {
                     Editor editor = prefs.edit();
                     try {
                         editor.remove("Email");
@@ -547,6 +551,8 @@ public class FragmentSetting extends Fragment {
                     }
                 });
                 dlg.show();
+                });
+                });
             }
         });
         dlg.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -696,8 +702,8 @@ public class FragmentSetting extends Fragment {
                     HashMap<String, ?> listObject = (HashMap) AppHelper.getInstance().getPrefs(activity).getAll();
                     for (String key : listObject.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if(!listDownload.contains(url.replaceFirst("MANGA-", ""))){
-                                MangaInfo mangaInfo = (MangaInfo)listObject.get(key);
+                            if(!listDownload.contains(key.replaceFirst("MANGA-", ""))){
+                                MangaInfo mangaInfo = MangaJsonStore.parseManga((String) listObject.get(key));
                                 for (int j = 0; j < mangaInfo.chapterList.size(); j++) {
                                     mangaInfo.chapterList.get(j).imageList.clear();
                                     MangaJsonStore.saveManga(mangaInfo);
@@ -732,10 +738,24 @@ public class FragmentSetting extends Fragment {
                         return;
                     }
                 } else {
-                    // Restore path: local folders and all app prefs are cleared before the server
-                    // copy is fetched. If the fetch then returns null, the sync stops with the
-                    // local data already gone.
+                    // Restore path: the server copy is fetched first, and local folders and all
+                    // app prefs are cleared only once it is fetched. The stored sync date is
+                    // blanked for that fetch, as the clear did, so the account is always read.
+                    HashMap restoreData = null;
                     if (!this.isRefresh) {
+                        String syncDate = AppHelper.getInstance().getSyncDate(activity);
+                        AppHelper.getInstance().setSyncDate(activity, "");
+                        restoreData = AppHelper.loadAccountData("MangaBrasil", account);
+                        if (restoreData == null) {
+                            AppHelper.getInstance().setSyncDate(activity, syncDate);
+                            this.activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    SyncTask.this.onMapMissing();
+                                }
+                            });
+                            return;
+                        }
+                        syncDate = AppHelper.getInstance().getSyncDate(activity);
                         File fileStorage = new File(AppHelper.storageRootPath);
                         if (fileStorage.exists()) {
                             FileUtils.cleanDirectory(fileStorage);
@@ -747,6 +767,7 @@ public class FragmentSetting extends Fragment {
                         }
 
                         AppHelper.getInstance().getPrefs(activity).clear();
+                        AppHelper.getInstance().setSyncDate(activity, syncDate);
                     }
                     this.activity.runOnUiThread(new Runnable() {
 
@@ -777,7 +798,7 @@ public class FragmentSetting extends Fragment {
                             return;
                         }
                     } else {
-                        HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
+                        HashMap resultData = restoreData;
                         // A null result ends the restore with the error dialog, so importPreferences
                         // never receives null on this path.
                         if (resultData == null) {

@@ -275,7 +275,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // For source "9", the index into categoryUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 7, positions 8 and 9 map to indexes 0
                 // and 1, and 10 and up go to genre or letter URLs.
-                if (position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
+                if (position > AppHelper.MAX_PREVIEW_ITEMS && position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
                     AppHelper.lastMangaId = AppConfig.categoryUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
                 } else {
                     // A title longer than one character is a genre, with spaces turned into '+'.
@@ -301,9 +301,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             return true;
         });
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            // Reads the view's current focus rather than the hasFocus argument. The keyboard is
-            // hidden whenever the search view is not focused.
-            if (!mSearchView.isFocused()) {
+            // The keyboard is hidden whenever the query field loses focus.
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }

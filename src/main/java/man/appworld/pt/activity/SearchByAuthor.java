@@ -4,6 +4,7 @@ import man.appworld.R;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -73,7 +75,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // been refreshed.
         loadingMore = false;
     }
-    private class AuthorSearchTask implements Runnable {
+    private static class AuthorSearchTask implements Runnable {
         private WeakReference<SearchByAuthor> activityRef;
         private String[] params;
         private AuthorSearchTask(SearchByAuthor activity, String... searchParams) {
@@ -202,8 +204,8 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
                 if (activityRef == null) return;
 
-                SearchByAuthor activity = activityRef.get();
                 List<MangaInfo> result = fetchManga(params);
+                SearchByAuthor activity = activityRef.get();
 
                 // Results are dropped once the activity has been collected.
                 if (activity != null) {
@@ -274,13 +276,13 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
-            String searchString = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
             // strURL ends in "&page=". The page number is passed separately as the second param.
             strURL = AppConfig.ninemangaAuthorUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         } else {
-            String searchString = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
             // The site's title list filtered by the name; the page number goes after "&page=".
             strURL = AppConfig.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
@@ -291,6 +293,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onDestroy() {
         // Released before super.onDestroy, while the activity is still intact.
         AdManager.detach(SearchByAuthor.this);
+        ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
     @Override

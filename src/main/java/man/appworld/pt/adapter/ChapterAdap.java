@@ -109,12 +109,12 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         }
 
         if (AppHelper.isTelevision()) {
-            // Losing focus clears the background, including on the selected row.
+            // Losing focus restores the row's own background: grey on the selected row, else clear.
             holder.itemView.setOnFocusChangeListener((view, isFocus) -> {
                 if (isFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(position == selected_position ? Color.LTGRAY : 0);
                 }
             });
         }

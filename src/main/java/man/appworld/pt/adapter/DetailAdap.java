@@ -85,6 +85,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         ImageButton btn_reset = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_reset);
         ImageButton btn_mark_read = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_mark_read);
 
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -206,7 +207,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 MangaJsonStore.saveManga(copyManga);
             }
 
-            notifyItemRangeChanged(i_current_position, 1);
+            notifyItemRangeChanged(i_current_position + (isLoading ? 1 : 0), 1);
         });
 
         btn_reset.setOnClickListener((view) -> {
@@ -231,10 +232,16 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 // Removes every character except word characters, Cyrillic letters, digits and _ /
                 // . -, spaces included. For example, "Ch 1: Start" becomes "Ch1Start".
                 String cleanPath = path.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String mangaPath = (AppHelper.storageRootPath + "/" + copyManga.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                String rootPath = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 File file = new File(cleanPath);
                 try {
                     // A failed clean is only printed; the reset is still saved.
-                    FileUtils.cleanDirectory(file);
+                    // Only a directory inside the manga's folder under the storage root is cleaned.
+                    String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
+                    String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
+                    if (mangaDir.startsWith(rootDir) && file.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(file);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
@@ -297,7 +304,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (isFocus) {
                     view.setBackgroundColor(selectedBackColor);
                 } else {
-                    view.setBackgroundColor(backColor);
+                    view.setBackgroundColor(i_current_position == selected_position ? selectedBackColor : backColor);
                 }
             });
         }

@@ -85,6 +85,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
         ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnCancel);
         ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -137,6 +138,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             AppHelper.highPriorityExecutor.execute(new LoadTask(this, mangaList.get(iPosition), iPosition));
             loadList.add(manga.name);
+            holder.btnDownload.setTag(0);
+            holder.btnDownload.setImageResource(R.drawable.ic_download);
         } else {
             holder.txtChapters.setText(context.getString(R.string.downloaded) + ": " + manga.chapterList.size());
             holder.txtViews.setText(manga.views);
@@ -282,7 +285,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     jsonPath = jsonPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                     File deleteFolder = new File(jsonPath);
-                    try {
+                    if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // Empties the folder but keeps the folder itself; any failure is only
                         // logged so the prefs and JSON updates below still run.
                         FileUtils.cleanDirectory(deleteFolder);
@@ -290,11 +293,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ex.printStackTrace();
                     }
                     //Xoá tên truyện ra khỏi danh sách tải xuống
-                    ArrayList<String> mangaSetCopy = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                    // Removes the manga from the saved "DOWNLOAD" name list and writes the list
-                    // back.
-                    mangaSetCopy.remove(manga1.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", mangaSetCopy);
+                    synchronized (DownloadAdap.class) {
+                        ArrayList<String> mangaSetCopy = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        // Removes the manga from the saved "DOWNLOAD" name list and writes the list
+                        // back.
+                        mangaSetCopy.remove(manga1.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", mangaSetCopy);
+                    }
                     //Cập nhật menu
                     AppHelper.getInstance().setKeepMenu(context, true);
                     //Ghi thông tin truyện
@@ -315,6 +320,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .playOn(view);
 
             ImageButton btn = (ImageButton) view;
+            if (iPosition >= mangaList.size()) return;
             // Reads the stored state instead of the list item, and does nothing if no stored copy
             // exists.
             MangaInfo manga1 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
@@ -322,6 +328,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Tag 0 starts a download; any other tag, running or preparing, cancels it.
             if (btn.getTag().equals(0)) {
                 manga1.isDownloading = true;
+                mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(manga1);
                 AppHelper.getInstance().startTask(manga1.name, new ChapterDownloadTask(manga1.name));
                 // A task that is only queued shows the prepare icon instead of suspend.
@@ -349,6 +356,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             YoYo.with(Techniques.Shake)
                     .duration(200)
                     .playOn(view);
+            if (iPosition >= mangaList.size()) return;
             MangaInfo manga1 = mangaList.get(iPosition);
             if (!editMode) {
                 setSelectedPos(iPosition);
@@ -481,8 +489,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void refreshItem(DownloadAdap adap) {
-            // Refreshes only the row at the position captured when the task was queued.
-            adap.notifyItemRangeChanged(pos, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int current = adap.mangaList.indexOf(manga);
+            if (current >= 0)
+                adap.notifyItemRangeChanged(current, 1);
         }
     }
 }

@@ -123,6 +123,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.txtChapters.setText("");
             viewHolder.txtDesc.setText(context.getString(R.string.text_description_loading));
             viewHolder.txtViews.setText("");
+            viewHolder.txtComment.setTag(null);
+            viewHolder.contentLayout.setOnClickListener(null);
+            viewHolder.cbxManga.setOnClickListener(null);
+            viewHolder.swipeLayout.findViewById(R.id.btn_favour).setOnClickListener(null);
+            viewHolder.swipeLayout.findViewById(R.id.btn_heart).setOnClickListener(null);
+            viewHolder.swipeLayout.findViewById(R.id.btn_mark_unread).setOnClickListener(null);
+            viewHolder.swipeLayout.findViewById(R.id.btn_block).setOnClickListener(null);
 
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, manga, iPosition));
 
@@ -147,6 +154,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageButton btnFollo = viewHolder.swipeLayout.findViewById(R.id.btn_heart);
         ImageButton btnUnRead = viewHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
         ImageButton btnUnFolw = viewHolder.swipeLayout.findViewById(R.id.btn_block);
+        viewHolder.swipeLayout.removeAllSwipeListener();
         viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -666,9 +674,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Spaces become hyphens, e.g. "One Piece" gives ".../MangaBrasil/One-Piece". The loader
         // calls back off the UI thread, so the text is set through post().
         String url = AppHelper.HTTP_HOME_URL + "MangaBrasil/" + manga.name.replaceAll(" ", "-");
+        viewHolder.txtComment.setTag(url);
         AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(url, comments -> {
             viewHolder.txtComment.post(() -> {
-                viewHolder.txtComment.setText(comments);
+                if (url.equals(viewHolder.txtComment.getTag()))
+                    viewHolder.txtComment.setText(comments);
             });
         }));
     }
@@ -831,8 +841,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void refreshItem(MangaAdap mangaAdap) {
-            // The position is the one captured when the loader was queued.
-            mangaAdap.notifyItemRangeChanged(this.position, 1);
+            // Refreshes only the row currently holding this manga, if it is still listed.
+            int current = mangaAdap.mangaList.indexOf(this.manga);
+            if (current >= 0)
+                mangaAdap.notifyItemRangeChanged(current, 1);
         }
     }
 }

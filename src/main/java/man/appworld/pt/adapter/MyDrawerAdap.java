@@ -85,6 +85,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
 
         // The switch only picks the text colour and resting colour. Selection and focus colours
         // are applied after it for every position.
+        viewholder.itemView.setClickable(true);
+        viewholder.itemView.setFocusable(true);
         switch (position){
             case 0:
                 theme.resolveAttribute(R.attr.menu_search_text_color, typedValue, true);
@@ -173,9 +175,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
         if (AppHelper.isTelevision()) {
             // Copied into a final local because restingColor is reassigned above and so cannot be
-            // captured by the lambda. On losing focus the row returns to this colour, not to the
-            // selection colour.
-            final int unfocusedColor = restingColor;
+            // captured by the lambda. On losing focus the selected row returns to the selection
+            // colour and any other row to its resting colour.
+            final int unfocusedColor = position == selectedposition ? colorSelection : restingColor;
             viewholder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(colorSelection);

@@ -77,6 +77,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
 
         final ImageButton favoritesBtn = (ImageButton) swipeLayout.findViewById(R.id.btn2);
 
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {

@@ -106,6 +106,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                 // A zero icon marks a section header. Headers hide every control and use the
                 // section background.
+                holder.itemView.setOnClickListener(null);
                 if (que.iconRes == 0) {
                     holder.itemView.setBackgroundResource(R.drawable.section_title_bg);
 
@@ -187,7 +188,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // cleared task, so no old screen stays on the back stack.
                             SharedPreferences preferences = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                             preferences.edit().remove("MANGA-SOURCE").apply();
-                            Intent mIntent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent mIntent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivitySafely(mActivity, mIntent);
                             mActivity.finish();
                         });
@@ -273,6 +274,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             startActivitySafely(mActivity, shareIntent);
                         } catch (Throwable e) {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
                             startActivitySafely(mActivity, Intent.createChooser(shareIntent, "Share app via"));
@@ -399,6 +401,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.doOk), (dialog, which) -> {
                                         dialog.dismiss();
 
+                                        new Thread(() -> {
                                         File currentDL = new File(storageRootPath);
                                         long directorySize = 0;
                                         if (currentDL.exists()) {
@@ -420,6 +423,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             });
                                             return;
                                         }
+                                        mActivity.runOnUiThread(() -> {
                                         // The progress dialog cannot be cancelled, so the user
                                         // waits until the background copy ends.
                                         final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.migrateUpdating), mActivity.getString(R.string.loadingWait), false, false);
@@ -455,6 +459,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             }
                                         });
                                         initThread.start();
+                                        });
+                                        }).start();
                                     });
                                     alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.doCancel), (dialog, which) -> {
                                         dialog.dismiss();
@@ -738,6 +744,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) {
                         v.setBackgroundColor(Color.LTGRAY);
+                    } else if (que.iconRes == 0) {
+                        v.setBackgroundResource(R.drawable.section_title_bg);
+                    } else if (que.iconRes == R.drawable.ic_novel_app) {
+                        v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                     } else {
                         v.setBackgroundColor(Color.WHITE);
                     }

@@ -30,7 +30,7 @@ public class MangaJobService extends JobService {
         AppConfig.getInstance().scheduleJob(getApplicationContext());
 
 
-        return true;
+        return false;
     }
 
     @Override

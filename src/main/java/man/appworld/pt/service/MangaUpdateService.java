@@ -96,8 +96,6 @@ public class MangaUpdateService extends IntentService {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-
-        stopSelf();
     }
 
 
