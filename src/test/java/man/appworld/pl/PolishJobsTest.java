@@ -301,6 +301,19 @@ public class PolishJobsTest {
         waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** Right to left, the reader lays out the chapter from its last page back to its first. */
+    @Test
+    public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
+        AppHelper.getInstance().setReadMode(context, 2);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        waitFor(() -> ((TextView) chapter.findViewById(R.id.txtPageCount)).getText().toString().equals("3"));
+        String html = shadowOf((MyWebView) chapter.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        for (MangaInfo.ImageInfo page : MangaJsonStore.loadManga("Sky Blade").chapterList.get(1).imageList)
+            assertTrue(page.link, html.contains(android.text.TextUtils.htmlEncode(AppHelper.escapeUrlChars(page.link))));
+    }
+
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
@@ -433,6 +446,23 @@ public class PolishJobsTest {
         waitFor(() -> true);
         assertFalse(app.core.AdManager.adsRemoved);
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    /** A holder that showed the change-source row, reused for the orientation row: a tap there asks nothing. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void settingRowReusingAnActionRowsHolderRunsNoStaleAction() throws Exception {
+        Main main = startHome();
+        openDrawerRow(main, 5);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 3);
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        holder.itemView.performClick();
+        waitFor(() -> true);
+        assertTrue(before == org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test

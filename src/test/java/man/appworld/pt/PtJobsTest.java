@@ -237,6 +237,17 @@ public class PtJobsTest {
         assertTrue(titles(main.findViewById(R.id.rv_manga)).isEmpty());
     }
 
+    /** A title with "?" reaches the site whole: "sky ? sea" is no title there, not a search for "sky ". */
+    @Test
+    public void searchSendsATitleWithAQuestionMarkWhole() throws Exception {
+        Main main = startMain();
+        SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
+        search.setQuery("sky ? sea", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(titles(main.findViewById(R.id.rv_manga)).isEmpty());
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndFavoritesAndFollows() throws Exception {
         Detail detail = openDetail(startMain(), "Sky Blade");
@@ -279,6 +290,20 @@ public class PtJobsTest {
         open(main, RECENT);
         RecyclerView recent = main.findViewById(R.id.manga_listview);
         waitFor(() -> titles(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    /** Right to left, the reader lays out the chapter from its last page back to its first. */
+    @Test
+    public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setReadMode(main, 2);
+        Detail detail = openDetail(main, "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter #2").findViewById(R.id.contentLayout).performClick();
+        Chapter reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitFor(() -> "3".contentEquals(((TextView) reader.findViewById(R.id.txtPageCount)).getText()));
+        String html = shadowOf((android.webkit.WebView) reader.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("https://img-host.filestatic2.xyz/pages/sky-blade/2/3.png"));
+        assertTrue(html.contains("https://img-host.filestatic2.xyz/pages/sky-blade/2/1.png"));
     }
 
     @Test
