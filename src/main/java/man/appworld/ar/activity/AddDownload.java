@@ -192,15 +192,15 @@ public class AddDownload extends AppCompatActivity {
 
                 // The counter ends at index+1 of the first read chapter, and the decrement turns
                 // it back into the index. Example: first read chapter at index 3 gives 4, then 4 <
-                // size, so it scrolls to 3. If no chapter is read, or only the last one is, the
-                // counter equals size and no scroll happens.
+                // size, so it scrolls to 3. If no chapter is read, the counter equals size and the
+                // chapter before it is unread, so no scroll happens.
                 int positionToFlash = 0;
                 for (ChapterInfo ch : manga.chapterList) {
                     positionToFlash++;
                     if (ch.isRead) break;
                 }
 
-                if (positionToFlash < manga.chapterList.size()) {
+                if (positionToFlash > 0 && manga.chapterList.get(positionToFlash - 1).isRead) {
                     if (positionToFlash > 0) positionToFlash--;
                     lstChapters.smoothScrollToPosition(positionToFlash);
                 }
