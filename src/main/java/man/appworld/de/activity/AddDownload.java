@@ -148,8 +148,7 @@ public class AddDownload extends AppCompatActivity {
 
         // Runs once, after the next layout, then removes itself. pos ends as the 1-based index of
         // the first read chapter, so pos-1 is its position: a read chapter at index 3 gives pos 4
-        // and a scroll to 3. With no read chapter, or one only in the last slot, pos equals the
-        // size and nothing scrolls.
+        // and a scroll to 3. With no read chapter nothing scrolls.
         lstChapters.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -165,7 +164,7 @@ public class AddDownload extends AppCompatActivity {
                         break;
                     }
                 }
-                if(pos<manga.chapterList.size())
+                if(pos>0 && manga.chapterList.get(pos-1).isRead)
                 {
                     if(pos>0) pos -=1;
 
