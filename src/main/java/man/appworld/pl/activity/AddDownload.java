@@ -186,8 +186,7 @@ public class AddDownload extends AppCompatActivity {
 							return;
 						// iPos counts chapters up to and including the first read one. With 10
 						// chapters and the first read at index 3, the loop ends at 4 and the
-						// decrement scrolls to index 3. With no read chapter, or only the last one
-						// read, iPos equals the size and nothing scrolls.
+						// decrement scrolls to index 3. With no read chapter nothing scrolls.
 						int iPos = 0;
 						for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
 							iPos++;
@@ -195,7 +194,7 @@ public class AddDownload extends AppCompatActivity {
 								break;
 							}
 						}
-						if (iPos < manga.chapterList.size()) {
+						if (iPos > 0 && manga.chapterList.get(iPos - 1).isRead) {
 							if (iPos > 0) {
 								iPos--;
 							}
