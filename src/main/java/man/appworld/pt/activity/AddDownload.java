@@ -206,8 +206,7 @@ public class AddDownload extends AppCompatActivity {
                 if (manga == null)
                     return;
                 // listPos ends one past the first read chapter. Example: first read at index 2
-                // gives listPos 3, which scrolls to 2. If no chapter is read, listPos equals size
-                // and there is no scroll.
+                // gives listPos 3, which scrolls to 2. If no chapter is read, there is no scroll.
                 int listPos = 0;
                 for (ChapterInfo ch : manga.chapterList) {
                     listPos++;
@@ -215,7 +214,7 @@ public class AddDownload extends AppCompatActivity {
                         break;
                 }
 
-                if (listPos < manga.chapterList.size()) {
+                if (listPos > 0 && manga.chapterList.get(listPos - 1).isRead) {
                     lstChapters.smoothScrollToPosition(listPos > 0 ? listPos - 1 : listPos);
                 }
 
