@@ -143,19 +143,15 @@ public class AddDownload extends AppCompatActivity {
                 if (manga == null)
                     return;
                 // Finds the first read chapter. With unread, unread, read the loop stops at 3, and
-                // minus one gives index 2. If nothing is read, or the first read chapter is the
-                // last one, the count equals size and no scroll happens.
+                // minus one gives index 2. If nothing is read, no scroll happens.
                 int indexRead = 0;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                     indexRead++;
                     if (chapter.isRead) break;
                 }
 
-                if (indexRead < manga.chapterList.size() && indexRead > 0) {
-                    indexRead -= 1;
-                }
-                if (indexRead < manga.chapterList.size())
-                    lstChapters.smoothScrollToPosition(indexRead);
+                if (indexRead > 0 && manga.chapterList.get(indexRead - 1).isRead)
+                    lstChapters.smoothScrollToPosition(indexRead - 1);
             }
         });
 
