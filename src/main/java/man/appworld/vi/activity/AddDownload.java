@@ -252,8 +252,7 @@ public class AddDownload extends AppCompatActivity
                 if (manga == null)
                     return;
                 // i ends one past the last-read index, or equals size when none is flagged.
-                // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter. If the
-                // last chapter is the last-read one, no scroll happens.
+                // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter.
                 int i = 0;
                 for (ChapterInfo ch : manga.chapterList)
                 {
@@ -261,7 +260,7 @@ public class AddDownload extends AppCompatActivity
                     if (ch.isRead)
                         break;
                 }
-                if (i < manga.chapterList.size())
+                if (i > 0 && manga.chapterList.get(i - 1).isRead)
                 {
                     if (i > 0)
                     {
