@@ -178,15 +178,15 @@ public class AddDownload extends AppCompatActivity {
                 if (manga == null)
                     return;
                 // pos ends one past the last-read chapter's index. Example: a last-read chapter at
-                // index 3 gives pos 4, so the list scrolls to 3. If none is flagged, or the final
-                // chapter is flagged, pos equals the size and nothing scrolls.
+                // index 3 gives pos 4, so the list scrolls to 3. If none is flagged, nothing
+                // scrolls.
                 int pos = 0;
                 for(MangaInfo.ChapterInfo chapterInfo : manga.chapterList) {
                     pos++;
                     if(chapterInfo.isRead)
                         break;
                 }
-                if(pos < manga.chapterList.size()) {
+                if(pos > 0 && manga.chapterList.get(pos - 1).isRead) {
                     int toScroll = pos > 0 ? pos - 1 : pos;
                     lstChapters.smoothScrollToPosition(toScroll);
                 }
