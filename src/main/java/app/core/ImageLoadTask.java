@@ -36,7 +36,11 @@ public class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.loading));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageResource(R.drawable.loading);
+            });
 
             String url = args[0];
             String filename = args[1];
@@ -58,7 +62,7 @@ public class ImageLoadTask implements Runnable {
                 if (!AppHelper.isBlank(url)) {
                     downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(url), referrer == null ? MangaThaiSite.homeUrl : referrer, filename, path);
                 }
-                if (!downloaded) {
+                if (!downloaded && !AppHelper.isBlank(url)) {
                     downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
                 }
                 if (!downloaded) {
@@ -68,15 +72,27 @@ public class ImageLoadTask implements Runnable {
                     }
                 }
                 if (!downloaded) {
-                    imageViewRef.get().post(() -> imageViewRef.get().setImageResource(R.drawable.ic_error_image));
+                    imageViewRef.get().post(() -> {
+                        ImageView view = imageViewRef.get();
+                        if (view != null)
+                            view.setImageResource(R.drawable.ic_error_image);
+                    });
                     return;
                 }
                 bitmap = load(filename, path, fullSize);
             }
             final Bitmap shown = bitmap;
-            imageViewRef.get().post(() -> imageViewRef.get().setImageBitmap(shown));
+            imageViewRef.get().post(() -> {
+                ImageView view = imageViewRef.get();
+                if (view != null)
+                    view.setImageBitmap(shown);
+            });
         } catch (Throwable e) {
             e.printStackTrace();
+            ImageView view = imageViewRef.get();
+            if (view != null) {
+                view.post(() -> view.setImageResource(R.drawable.ic_error_image));
+            }
         }
     }
 }

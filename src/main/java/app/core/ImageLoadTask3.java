@@ -74,7 +74,7 @@ public class ImageLoadTask3 implements Runnable {
 
       // Falls back to a plain download, then to a thumbnail looked up by the file name minus
       // ".jpg".
-      if (!downloaded)
+      if (!downloaded && !AppHelper.isBlank(url))
         downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
 
       if (!downloaded) {
@@ -96,22 +96,33 @@ public class ImageLoadTask3 implements Runnable {
       }
     } catch (Throwable e) {
       e.printStackTrace();
+      ImageView view = imageViewRef.get();
+      if (view != null)
+        view.post(() -> showErrorImage());
     }
   }
 
   private void showLoadingImage() {
-    imageViewRef.get().setImageResource(R.drawable.loading);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.loading);
   }
 
   private void showBitmap(Bitmap bitmap) {
-    imageViewRef.get().setImageBitmap(bitmap);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageBitmap(bitmap);
   }
 
   private void showLoadedBitmap(Bitmap bitmap) {
-    imageViewRef.get().setImageBitmap(bitmap);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageBitmap(bitmap);
   }
 
   private void showErrorImage() {
-    imageViewRef.get().setImageResource(R.drawable.ic_error_image);
+    ImageView view = imageViewRef.get();
+    if (view != null)
+      view.setImageResource(R.drawable.ic_error_image);
   }
 }

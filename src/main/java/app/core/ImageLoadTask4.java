@@ -73,8 +73,8 @@ public class ImageLoadTask4 implements Runnable {
                         storagePath);
             }
             // This is a plain download without a referrer. It runs when the referrer download
-            // failed or was not tried.
-            if (!fileCreated) {
+            // failed.
+            if (!fileCreated && !AppHelper.isBlank(appImageUrl)) {
                 URL url = new URL(appImageUrl);
                 fileCreated = AppHelper.getInstance().saveImageFromUrl(url, appImagePath, storagePath);
             }
@@ -101,24 +101,35 @@ public class ImageLoadTask4 implements Runnable {
             }
 
         } catch (Throwable e) {
-            // Any failure ends the task here, and no error image is posted from this branch.
+            // Any failure ends the task here with the error image.
             e.printStackTrace();
+            ImageView view = imageViewRef.get();
+            if (view != null)
+                view.post(() -> this.showErrorImage());
         }
     }
 
     private void showDefaultImage() {
-        imageViewRef.get().setImageResource(R.drawable.vibrant_new);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.vibrant_new);
     }
 
     private void setBitmapFromCache(Bitmap bitmap) {
-        imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void setBitmapAfterDownload(Bitmap bitmap) {
-        imageViewRef.get().setImageBitmap(bitmap);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageBitmap(bitmap);
     }
 
     private void showErrorImage() {
-        imageViewRef.get().setImageResource(R.drawable.bg_pic_box);
+        ImageView view = imageViewRef.get();
+        if (view != null)
+            view.setImageResource(R.drawable.bg_pic_box);
     }
 }

@@ -247,6 +247,17 @@ public class RussianJobsTest {
         assertEquals(0, titles(list(main, R.id.list)).size());
     }
 
+    /** A title with "&" reaches the site whole: "sky & sea" is no title there, not a search for "sky ". */
+    @Test
+    public void searchSendsATitleWithAnAmpersandWhole() throws Exception {
+        Main main = startMain();
+        main.onCreateOptionsMenu(new MenuBuilder(main));
+        main.onQueryTextSubmit("sky & sea");
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "No manga found!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, titles(list(main, R.id.list)).size());
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndFavouritesAndFollows() throws Exception {
         Main main = startMain();
@@ -290,6 +301,18 @@ public class RussianJobsTest {
 
         openSection(main, 4);
         assertEquals(Arrays.asList("Iron Garden"), waitForTitles(main, R.id.lv_Manga, 1));
+    }
+
+    /** Right to left, the reader lays out the chapter from its last page back to its first. */
+    @Test
+    public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setReadMode(main, 2);
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 0)).contentLayout.performClick();
+        WebView web = follow(detail, Chapter.class).findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("img.manga-ru.example/pages/iron-garden/4/2.png"));
+        assertTrue(page(web).contains("img.manga-ru.example/pages/iron-garden/4/1.png"));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         try {
             // An iconId of 0 marks a separator row, and every control in it is hidden. isEnabled
             // uses the same rule.
+            holder.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.item_separator);
                 holder.itemIcon.setVisibility(View.GONE);
@@ -176,7 +177,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // does not stay behind.
                         mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                         Intent intent = new Intent(mActivity, Root.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivitySafely(mActivity, intent);
                         mActivity.finish();
                     });
@@ -277,6 +278,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                     } catch (Throwable t) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
@@ -407,6 +409,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             alertDialog.setMessage(mActivity.getString(R.string.question_move_data));
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.button_yes), (dialog, which) -> {
                                 dialog.dismiss();
+                                // The old folder is measured off the UI thread.
+                                new Thread(() -> {
                                 File fDataFolder = new File(currentPath);
                                 // dataSize stays 0 when the old folder is missing, so the
                                 // free-space check then asks only for zero bytes.
@@ -428,6 +432,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     });
                                     return;
                                 }
+                                mActivity.runOnUiThread(() -> {
                                 // The progress dialog cannot be cancelled, so it stays up until
                                 // the copy thread's finally block dismisses it.
                                 final ProgressDialog progDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.copying_files), mActivity.getString(R.string.copying_files_info), false, false);
@@ -467,6 +472,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     }
                                 });
                                 copyDataThread.start();
+                                });
+                                }).start();
                             });
                             // Declining the move leaves the data at the old path, but the new
                             // location is still kept as the current one.
@@ -702,12 +709,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         }catch (final Throwable e){
             e.printStackTrace();
         }
-        // On TV devices the focused row is highlighted in light gray and turns white again when
-        // focus leaves.
+        // On TV devices the focused row is highlighted in light gray and gets its own background
+        // (separator, yellow row or white) again when focus leaves.
         if (AppHelper.isTelevision()) {
             holder.itemView.setOnFocusChangeListener((view, b) -> {
                 if(b){
                     view.setBackgroundColor(Color.LTGRAY);
+                } else if (item.iconRes == 0) {
+                    view.setBackgroundResource(R.drawable.item_separator);
+                } else if (item.iconRes == R.drawable.ic_smile_header) {
+                    view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
                 }

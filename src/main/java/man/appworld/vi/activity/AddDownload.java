@@ -249,9 +249,10 @@ public class AddDownload extends AppCompatActivity
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 lstChapters.removeOnLayoutChangeListener(this);
+                if (manga == null)
+                    return;
                 // i ends one past the last-read index, or equals size when none is flagged.
-                // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter. If the
-                // last chapter is the last-read one, no scroll happens.
+                // Last-read at index 3 gives i=4, then 3, so it scrolls to that chapter.
                 int i = 0;
                 for (ChapterInfo ch : manga.chapterList)
                 {
@@ -259,7 +260,7 @@ public class AddDownload extends AppCompatActivity
                     if (ch.isRead)
                         break;
                 }
-                if (i < manga.chapterList.size())
+                if (i > 0 && manga.chapterList.get(i - 1).isRead)
                 {
                     if (i > 0)
                     {

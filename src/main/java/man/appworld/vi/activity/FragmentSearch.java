@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.Analytics;
@@ -124,10 +125,10 @@ public class FragmentSearch extends Fragment {
 
         // For sourceId "8", strURL stays empty because that source is searched by page number alone.
         if (Analytics.sourceId.equalsIgnoreCase("0")) {
-            strURL = String.format(Analytics.searchUrlSite0, AppHelper.escapeUrlChars(AppHelper.lastTitle));
+            strURL = String.format(Analytics.searchUrlSite0, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
         else if (!Analytics.sourceId.equalsIgnoreCase("8")){
-            strURL = String.format(Analytics.searchUrlDefault, AppHelper.escapeUrlChars(AppHelper.lastTitle));
+            strURL = String.format(Analytics.searchUrlDefault, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
         // strURL must be set before this first load of page 1.
         searchExecutor.execute(new SearchLoader(FragmentSearch.this, strURL, String.valueOf(iPage)));
@@ -149,6 +150,13 @@ public class FragmentSearch extends Fragment {
     public void onDetach()
     {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        ((ExecutorService) searchExecutor).shutdown();
+        super.onDestroy();
     }
 
     private class SearchLoader implements Runnable {
