@@ -115,6 +115,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         } catch (Throwable e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         final ActionBar actionBar = getSupportActionBar();
