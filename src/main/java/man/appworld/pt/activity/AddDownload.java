@@ -109,15 +109,15 @@ public class AddDownload extends AppCompatActivity {
 
         try {
 
-            // Walks from the top until the first read chapter and queues (status 1) every chapter
-            // above it that is not already status 2. Example: [unread, unread, read, unread] sets
-            // the first two to 1 and leaves the rest.
+            // Walks from the top until the first read chapter and checks every chapter above it
+            // that has status 0 (the adapter checks the others). Example: [unread, unread, read,
+            // unread] checks the first two and leaves the rest.
             for (ChapterInfo ch : manga.chapterList) {
                 if (ch.isRead == true)
                     break;
 
-                if (ch.downloadStatus != 2)
-                    ch.downloadStatus = 1;
+                if (ch.downloadStatus == 0)
+                    listChecked.add(ch.name);
 
             }
 
