@@ -115,6 +115,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             AppHelper.normalExecutor.execute(new CoverLoader2(viewholder.imgManga, item.link, item.imgLink, filename, AppHelper.currentDownloadPath));
         }
 
+        viewholder.btnShow.setTag(item.desc);
         viewholder.btnShow.setOnClickListener(new View.OnClickListener() {
 
             @Override
