@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import man.appworld.R;
@@ -355,8 +356,11 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
-        FragmentSetting fragmentSetting = FragmentSetting.newInstance();
-        fragmentSetting.onActivityResult(requestCode, resultCode, returnedIntent);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof FragmentSetting) {
+            FragmentSetting fragmentSetting = (FragmentSetting) current;
+            fragmentSetting.onActivityResult(requestCode, resultCode, returnedIntent);
+        }
     }
 
     /**
