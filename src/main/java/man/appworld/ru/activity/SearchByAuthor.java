@@ -68,9 +68,8 @@ public class SearchByAuthor extends AppCompatActivity {
             arrManga.addAll(mangaArray);
         }
 
-        // Only the overlay path changes iPageCount. After a scraped result both values are 1, so
-        // the loading indicator is cleared. After a non-empty overlay page iPageCount is 2, and
-        // the indicator stays on.
+        // Only the overlay path changes iPageCount. After a scraped or overlay result both values
+        // are 1, so the loading indicator is cleared.
         if (iPage >= iPageCount) {
             mangaAdapter.isLoading = false;
         }
@@ -109,7 +108,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (mainPage != null && !mainPage.isEmpty()) {
                         List<MangaInfo> tmpList = MangaJsonStore.parseMangaList(mainPage);
                         if (tmpList.size() > 0) {
-                            searchRef.get().iPageCount = (searchRef.get().iPage + 1);
+                            searchRef.get().iPageCount = searchRef.get().iPage;
                         } else {
                             searchRef.get().iPageCount = searchRef.get().iPage;
                         }
