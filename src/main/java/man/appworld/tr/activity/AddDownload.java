@@ -73,8 +73,8 @@ public class AddDownload extends AppCompatActivity {
         }
 
         // Every chapter before the first read one is preselected (status 1), and status 2 is never
-        // overwritten. If manga is still null this throws, the adapter is never set and
-        // chapterAdap stays null, which onResume checks for.
+        // overwritten. If manga is still null this throws, the adapter is never set and the
+        // activity finishes.
         try {
             for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                 if (chapter.isRead) break;
@@ -90,6 +90,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         } catch (Throwable e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
