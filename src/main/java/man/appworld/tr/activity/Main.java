@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.safedk.android.utils.Logger;
@@ -386,7 +387,9 @@ public class Main extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        FragmentSetting.newInstance().onActivityResult(requestCode, resultCode, intent);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof FragmentSetting)
+            current.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
