@@ -266,7 +266,8 @@ public class FragmentHome extends Fragment {
                     Element title = div.getElementsByClass("title").first();
                     Element thumb = div.getElementsByTag("a").first();
                     Element cover = div.getElementsByTag("img").first();
-                    Element coverRating = div.getElementsByClass("rating").first().getElementsByClass("numscore").first();
+                    Element ratingBlock = div.getElementsByClass("rating").first();
+                    Element coverRating = ratingBlock != null ? ratingBlock.getElementsByClass("numscore").first() : null;
                     Element chapter = div.getElementsByClass("chapter").first();
 
                     String Name = AppHelper.getElementText(title, "");
