@@ -526,10 +526,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (mLoad != null && !mLoad.link.isEmpty()) {
                     if (AppHelper.isBlank(mLoad.imgLink) || AppHelper.isBlank(mLoad.desc))
                         MangaIndoSource.getInstance().refreshManga(manga.name, mLoad, mLoad.link);
-                    AppHelper.getInstance().copyMangaFields(manga, mLoad);
-                    // The update date is kept per manga under "DATE-" plus its name.
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", 0).edit()
-                            .putString("DATE-" + manga.name, manga.updateDate).apply();
+                    final MangaInfo loaded = mLoad;
+                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                        AppHelper.getInstance().copyMangaFields(manga, loaded);
+                        // The update date is kept per manga under "DATE-" plus its name.
+                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", 0).edit()
+                                .putString("DATE-" + manga.name, manga.updateDate).apply();
+                    });
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
