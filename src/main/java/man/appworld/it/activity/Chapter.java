@@ -116,7 +116,7 @@ public class Chapter extends Activity {
 
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -295,7 +295,7 @@ public class Chapter extends Activity {
 
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -467,7 +467,7 @@ public class Chapter extends Activity {
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, " +
                 "maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
         html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad" +
-                ".min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+                ".min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -854,7 +854,7 @@ public class Chapter extends Activity {
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, " +
                 "maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
         html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad" +
-                ".min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+                ".min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
