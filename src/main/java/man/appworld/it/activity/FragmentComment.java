@@ -152,9 +152,9 @@ public class FragmentComment extends Fragment
 		@Override
 		public void onCloseWindow(WebView window)
 		{
-			// Removes the last child of parentLayout, which is the most recently added window. It
-			// then shows the main view again.
-			parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+			// Removes the closing window from parentLayout and destroys it. It then shows the main
+			// view again.
+			parentLayout.removeView(window);
 			window.destroy();
 			mChildWebView = null;
 			mWebView.setVisibility(View.VISIBLE);
