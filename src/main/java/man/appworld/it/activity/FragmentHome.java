@@ -192,14 +192,14 @@ public class FragmentHome extends Fragment {
                             String mngTitle = aMangaElement.text();
 
                             String mngURL = aMangaElement.attr("href");
-                            // Hrefs not starting with "http:" get the site host prepended.
-                            if (!mngURL.startsWith("http:"))
+                            // Hrefs not starting with "http:" or "https:" get the site host prepended.
+                            if (!mngURL.startsWith("http:") && !mngURL.startsWith("https:"))
                                 mngURL = "https://mangaeden.com" + mngURL;
 
                             String chapters = AppHelper.getStringRes(R.string.mng_chapters) + ": " + chaptersLenListElement.text();
 
                             String chURL = aChapterNode.attr("href");
-                            if (!chURL.startsWith("http:"))
+                            if (!chURL.startsWith("http:") && !chURL.startsWith("https:"))
                                 chURL = "https://mangaeden.com" + chURL;
 
                             // The hit count is parsed as a long and formatted with Italian
