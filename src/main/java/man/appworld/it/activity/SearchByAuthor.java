@@ -333,12 +333,12 @@ public class SearchByAuthor extends AppCompatActivity {
                             Element mangaDate = manga.getElementsByClass("date").first();
                             String title = mangaTitleElement.text();
                             String link = mangaTitleElement.attr("href");
-                            if (!link.startsWith("http:")) {
+                            if (!link.startsWith("http:") && !link.startsWith("https:")) {
                                 link = "https://mangaeden.com" + link;
                             }
                             String chapter = AppHelper.getStringRes(R.string.chapter) + ": " + mangaLengthElem.text();
                             String chapterLink = mangaChapterElement.attr("href");
-                            if (!chapterLink.startsWith("http:")) {
+                            if (!chapterLink.startsWith("http:") && !chapterLink.startsWith("https:")) {
                                 chapterLink = "https://mangaeden.com" + chapterLink;
                             }
                             // Hits are printed with Italian grouping, e.g. 12345 becomes "12.345
