@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +69,7 @@ import man.appworld.it.activity.FragmentSetting;
 import man.appworld.it.activity.Main;
 import man.appworld.it.activity.SearchByAuthor;
 import man.appworld.it.service.MangaJobService;
+import man.appworld.it.service.MangaUpdateService;
 import man.appworld.it.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
@@ -435,6 +440,28 @@ public class ItalianJobsTest {
         waitFor(() -> true);
         assertFalse(app.core.AdManager.adsRemoved);
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    /** A restore that finds no backup of the account fails, and the update service it stopped runs again. */
+    @Test
+    public void failedRestoreStartsTheUpdateServiceAgain() throws Exception {
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        System.setProperty("stub.account", "new@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // Its question to sync, answered "restore".
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), update.getComponent().getClassName());
     }
 
     @Test

@@ -629,6 +629,7 @@ public class FragmentSetting extends Fragment {
 
     private void showSyncError() {
       progressDialog.dismiss();
+      restartUpdateService();
       AlertDialog dialog = new AlertDialog.Builder(activity).create();
       dialog.setTitle("Sync Failed");
       dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -687,23 +688,29 @@ public class FragmentSetting extends Fragment {
           }
         }
       } else {
-        // The update service was stopped in showProgress and is restarted here with the new
-        // favorites and follow lists, but only if nothing else started it meanwhile.
-        if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-          try {
-            Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
-            intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-            intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-            activity.startService(intentUpdate);
-          } catch (Throwable e1) {
-            e1.printStackTrace();
-          }
-        }
+        restartUpdateService();
         // reload = true makes the stats job swap in a new fragment, so the whole screen is rebuilt
         // from the synced prefs.
         settingExecutor.execute(new LoadStatsTask(activity, true));
       }
       AppHelper.getInstance().setKeepMenu(activity, false);
+    }
+
+    /**
+     * The update service was stopped in showProgress and is restarted here with the current
+     * favorites and follow lists, but only if nothing else started it meanwhile.
+     */
+    private void restartUpdateService() {
+      if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+        try {
+          Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
+          intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+          intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+          activity.startService(intentUpdate);
+        } catch (Throwable e1) {
+          e1.printStackTrace();
+        }
+      }
     }
 
     private void showProgress() {
