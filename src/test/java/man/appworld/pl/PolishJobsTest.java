@@ -314,6 +314,23 @@ public class PolishJobsTest {
             assertTrue(page.link, html.contains(android.text.TextUtils.htmlEncode(AppHelper.escapeUrlChars(page.link))));
     }
 
+    /** Auto-scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void readerAutoScrollGoesOnAfterTheAppComesBack() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        org.robolectric.android.controller.ActivityController<Chapter> reader =
+                Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        Chapter chapter = reader.get();
+        waitFor(() -> ((TextView) chapter.findViewById(R.id.txtPageCount)).getText().toString().equals("3"));
+        chapter.findViewById(R.id.btnAutoScroll).performClick();
+        reader.pause().stop().restart().start().resume();
+        MyWebView web = chapter.findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
+    }
+
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
@@ -504,4 +521,5 @@ public class PolishJobsTest {
         assertTrue(url, url.contains("pl_PL"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
 }

@@ -297,14 +297,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the controls.
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarPending.booleanValue()) {
-                handler.removeCallbacks(hideToolbarRunnable);
-                toolbarPending = Boolean.FALSE;
-                runOnUiThread(() -> adjustZoom());
-                return;
-            }
-            toolbarPending = Boolean.TRUE;
-            handler.postDelayed(hideToolbarRunnable, 200);
+            runOnUiThread(() -> {
+                if (toolbarPending.booleanValue()) {
+                    handler.removeCallbacks(hideToolbarRunnable);
+                    toolbarPending = Boolean.FALSE;
+                    adjustZoom();
+                    return;
+                }
+                toolbarPending = Boolean.TRUE;
+                handler.postDelayed(hideToolbarRunnable, 200);
+            });
         }
 
         @JavascriptInterface
@@ -337,7 +339,7 @@ public class Chapter extends Activity {
         }
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -501,7 +503,7 @@ public class Chapter extends Activity {
         }
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -658,7 +660,7 @@ public class Chapter extends Activity {
     private void loadVerticalPages() {
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -969,7 +971,7 @@ public class Chapter extends Activity {
     private void loadBlankPage() {
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -1557,6 +1559,10 @@ public class Chapter extends Activity {
         super.onResume();
         AdManager.resume(this);
         AdManager.loadAds(this);
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
+        }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
