@@ -522,4 +522,22 @@ public class PolishJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** The comments page opens two popups and the first one closes: the second stays open on top. */
+    @Test
+    public void commentPopupClosingKeepsTheOtherPopupOpen() throws Exception {
+        Main main = startHome();
+        openDrawerRow(main, 6);
+        MyWebView web = main.findViewById(R.id.webView);
+        android.webkit.WebChromeClient client = shadowOf(web).getWebChromeClient();
+        android.webkit.WebView[] popups = new android.webkit.WebView[2];
+        for (int i = 0; i < 2; i++) {
+            android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+            client.onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
+            popups[i] = transport.getWebView();
+        }
+        client.onCloseWindow(popups[0]);
+        assertNull(popups[0].getParent());
+        assertTrue(popups[1].getParent() == web.getParent());
+        assertEquals(View.GONE, web.getVisibility());
+    }
 }

@@ -134,16 +134,20 @@ public class FragmentComment extends Fragment {
 
     final class MyChromeClient extends WebChromeClient {
         /**
-         * Removes the last child of parentLayout, which relies on the child WebView from
-         * onCreateWindow being the last view added; the parent is then shown and focused again.
+         * Removes the closing WebView from parentLayout and destroys it; a popup still open above
+         * the parent is focused, else the parent is shown and focused again.
          */
         @Override
         public void onCloseWindow(WebView window) {
             // your JavaScript will end up here upon gracefully terminating the 2nd WebView
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-            if (mChildWebView != null)
-                mChildWebView.destroy();
-            mChildWebView = null;
+            parentLayout.removeView(window);
+            window.destroy();
+            View top = parentLayout.getChildAt(parentLayout.getChildCount() - 1);
+            mChildWebView = top != mWebView ? (MyWebView) top : null;
+            if (mChildWebView != null) {
+                mChildWebView.requestFocus();
+                return;
+            }
             mWebView.setVisibility(WebView.VISIBLE);
             mWebView.requestFocus();
         }
