@@ -388,11 +388,11 @@ public class FragmentNavDrawer extends Fragment {
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		// The up arrow is tinted with the data of the theme's actionBarItemBackground attribute.
+		// The up arrow is tinted with the theme's white color (dark on the yellow theme's light bar).
 		Drawable draw = getResources().getDrawable(R.drawable.arrow_back_24);
 		Resources.Theme theme = getActivity().getTheme();
 		TypedValue value = new TypedValue();
-		theme.resolveAttribute(R.attr.actionBarItemBackground, value, true);
+		theme.resolveAttribute(R.attr.white, value, true);
 		draw.setColorFilter(value.data, PorterDuff.Mode.SRC_IN);
 		actionBar.setHomeAsUpIndicator(draw);
 		
