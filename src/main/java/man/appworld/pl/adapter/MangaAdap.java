@@ -210,6 +210,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vholder.txtDesc.setText(context.getString(R.string.blank));
             vholder.txtViews.setText("");
             vholder.txtComment.setTag(null);
+            vholder.itemView.setAlpha(1.0f);
+            vholder.cbxManga.setVisibility(View.GONE);
+            vholder.btnShow.setVisibility(View.INVISIBLE);
             vholder.contentLayout.setOnClickListener(null);
             vholder.cbxManga.setOnClickListener(null);
             vholder.swipeLayout.findViewById(R.id.btn_favorite).setOnClickListener(null);
@@ -367,6 +370,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         else
         {
+            vholder.imgManga.setImageDrawable(null);
             CoverLoadTask2 coverTask = new CoverLoadTask2(vholder.imgManga, manga.link, manga.imgLink, filename, path);
             AppHelper.normalExecutor.execute(coverTask);
         }
