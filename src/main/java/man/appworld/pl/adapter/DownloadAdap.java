@@ -154,6 +154,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (cover != null) {
                 vh.imgManga.setImageBitmap(cover);
             } else {
+                vh.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new CoverLoadTask2(vh.imgManga, manga.link, manga.imgLink, cover_name,    AppHelper.currentDownloadPath));
             }
 
