@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -438,6 +439,20 @@ public class PtJobsTest {
         main.findViewById(R.id.btnSync).performClick();
         waitFor(() -> prefs().getStringList("FAVORITES").size() == 2);
         assertEquals(Arrays.asList("Sky Blade", "Iron Garden"), prefs().getStringList("FAVORITES"));
+    }
+
+    /** The clear-data dialog's third choice, the recent list, empties the history and keeps the favorites. */
+    @Test
+    public void clearingTheRecentListKeepsTheFavorites() throws Exception {
+        prefs().putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        prefs().putStringList("RECENT", Arrays.asList("Star Kitchen"));
+        Main main = startMain();
+        open(main, SETTING);
+        row(main.findViewById(R.id.listSetting), R.id.itemTitle, main.getString(R.string.clean_data)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> prefs().getStringList("RECENT").isEmpty() || prefs().getStringList("FAVORITES").isEmpty());
+        assertTrue(prefs().getStringList("RECENT").isEmpty());
+        assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FAVORITES"));
     }
 
     @Test

@@ -1024,7 +1024,7 @@ public class FragmentSetting extends Fragment {
                             }
                         }.start();
                         return;
-                    // Only the FAVORITES list is emptied; no files are touched.
+                    // Only the RECENT (history) list is emptied; no files are touched.
                     case 2:
                         new Thread() {
                             public void run() {
@@ -1033,7 +1033,7 @@ public class FragmentSetting extends Fragment {
 
 
                                     public void run() {
-                                        AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putStringList("FAVORITES", new ArrayList());
+                                        AppHelper.getInstance().getPrefs(FragmentSetting.this.mActivity).putStringList("RECENT", new ArrayList());
                                         AppHelper.getInstance().setKeepMenu(FragmentSetting.this.getContext(), true);
                                         progressDialog2.dismiss();
                                         FragmentSetting.this.settingExecutor.execute(new InfoLoader(FragmentSetting.this.mActivity, true));
