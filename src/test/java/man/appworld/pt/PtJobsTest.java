@@ -344,6 +344,27 @@ public class PtJobsTest {
         waitFor(() -> titles(downloads).isEmpty());
     }
 
+    /** Backing out of the chapter picker queues nothing; a chapter queued before and unticked now is not queued. */
+    @Test
+    public void addDownloadQueuesOnlyTickedChaptersAndBackQueuesNone() throws Exception {
+        MangaInfo manga = stored("Night School", "https://mangahosted.com/manga/night-school");
+        for (String name : new String[]{"Chapter #2", "Chapter #1"}) {
+            MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+            chapter.name = name;
+            manga.chapterList.add(chapter);
+        }
+        manga.chapterList.get(0).downloadStatus = 1;
+        AppHelper.currentManga = manga;
+        Robolectric.buildActivity(AddDownload.class).setup().get().onBackPressed();
+        assertEquals(0, manga.chapterList.get(1).downloadStatus);
+
+        AddDownload add = Robolectric.buildActivity(AddDownload.class).setup().get();
+        row(add.findViewById(R.id.lstChapters), R.id.txtChapterName, "Chapter #2").performClick();
+        add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
+        assertEquals(0, MangaJsonStore.loadManga("Night School").chapterList.get(0).downloadStatus);
+        assertEquals(1, MangaJsonStore.loadManga("Night School").chapterList.get(1).downloadStatus);
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveEntries() throws Exception {
         for (String[] m : new String[][]{{"Sky Blade", "sky-blade"}, {"Star Kitchen", "star-kitchen"}, {"Iron Garden", "iron-garden"}}) {
