@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -415,6 +416,21 @@ public class PtJobsTest {
         assertTrue(author.getSupportActionBar().getTitle().toString().endsWith(" Rin Aoki"));
         RecyclerView list = author.findViewById(R.id.rv_manga);
         waitFor(() -> titles(list).equals(Arrays.asList("Iron Garden", "Sky Blade")));
+    }
+
+    /** A second author screen opened while the first still loads: each lists the author's titles once. */
+    @Test
+    public void twoAuthorScreensEachListTheirOwnTitles() throws Exception {
+        startMain();
+        AppHelper.lastChapterUrl = "Rin Aoki";
+        // The second is created before the first's titles arrive.
+        ActivityController<SearchByAuthor> first = Robolectric.buildActivity(SearchByAuthor.class).create();
+        ActivityController<SearchByAuthor> second = Robolectric.buildActivity(SearchByAuthor.class).create();
+        RecyclerView firstList = first.start().resume().visible().get().findViewById(R.id.rv_manga);
+        RecyclerView secondList = second.start().resume().visible().get().findViewById(R.id.rv_manga);
+        waitFor(() -> titles(firstList).size() == 2 && titles(secondList).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), titles(firstList));
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), titles(secondList));
     }
 
     @Test

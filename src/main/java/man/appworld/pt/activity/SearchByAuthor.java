@@ -48,10 +48,9 @@ import org.jsoup.select.Elements;
 public class SearchByAuthor extends AppCompatActivity {
     private RecyclerView mangaListView;
     /**
-     * This list is static, so every instance shares it. onCreate starts it empty; the pages only
-     * append to it.
+     * Each instance has its own list. onCreate starts it empty; the pages only append to it.
      */
-    public static ArrayList<MangaInfo> arrManga;
+    private ArrayList<MangaInfo> arrManga;
     private MangaAdap mangaAdapter;
     private boolean loadingMore;
     private int iPageCount = 1, iPage = 1;
@@ -170,9 +169,9 @@ public class SearchByAuthor extends AppCompatActivity {
                         mangaInfo.imgLink = strImgLink;
                         mangaInfo.isFavorites = ids.contains(mangaName);
 
-                        // Duplicates are checked by link, ignoring case, against the shared static
-                        // list and then against this page.
-                        for (MangaInfo bean : arrManga)
+                        // Duplicates are checked by link, ignoring case, against the screen's list
+                        // and then against this page.
+                        for (MangaInfo bean : activityRef.get().arrManga)
                             if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
                                 isDupli = true;
                                 break;
