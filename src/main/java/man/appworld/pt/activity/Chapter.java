@@ -1148,12 +1148,16 @@ public class Chapter extends Activity {
 
     private void cleanOldCache() {
         try {
+            // Only a directory inside the manga's folder under the storage root is deleted.
+            String rootDir = new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+            String mangaDir = new File((AppHelper.storageRootPath + "/" + this.manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator;
             for (MangaInfo.ChapterInfo chap : this.manga.chapterList) {
                 if (chap.isRead && !chap.name.equalsIgnoreCase(this.manga.chapterList.get(this.chapterIndex).name)) {
                     String dirPath = (AppHelper.storageRootPath + "/" + this.manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File dirFile = new File(dirPath);
                     try {
-                        FileUtils.deleteDirectory(dirFile);
+                        if (mangaDir.startsWith(rootDir) && dirFile.getCanonicalPath().startsWith(mangaDir))
+                            FileUtils.deleteDirectory(dirFile);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
