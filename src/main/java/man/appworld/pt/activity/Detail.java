@@ -43,6 +43,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import man.appworld.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -163,6 +164,10 @@ public class Detail extends AppCompatActivity {
         }
     };
 
+    private static boolean isInside(File parent, File child) throws IOException {
+        return child.getCanonicalPath().startsWith(parent.getCanonicalPath() + File.separator);
+    }
+
     private void initPage() {
         imgManga = (ImageView) findViewById(2131427826);
         imgStatus = (ImageView) findViewById(2131427830);
@@ -235,7 +240,9 @@ public class Detail extends AppCompatActivity {
                                 try {
                                     // Empties the folder but keeps it. A failure such as a missing
                                     // folder is logged, and the rest of the reset still runs.
-                                    FileUtils.cleanDirectory(fileDir);
+                                    // Only a folder inside the storage root is emptied.
+                                    if (isInside(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")), fileDir))
+                                        FileUtils.cleanDirectory(fileDir);
                                 } catch (Throwable e) {
                                     Log.e("cleanDirectory", e.getMessage());
                                     e.printStackTrace();
@@ -271,7 +278,11 @@ public class Detail extends AppCompatActivity {
                                         String dir = ((AppHelper.storageRootPath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                         File fileDir = new File(dir);
                                         try {
-                                            FileUtils.deleteDirectory(fileDir);
+                                            // Only a folder inside the manga's folder under the
+                                            // storage root is deleted.
+                                            File mangaDir = new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                                            if (isInside(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")), mangaDir) && isInside(mangaDir, fileDir))
+                                                FileUtils.deleteDirectory(fileDir);
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
