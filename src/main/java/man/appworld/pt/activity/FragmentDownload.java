@@ -295,7 +295,9 @@ public class FragmentDownload extends Fragment {
                 if (!_m.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but leaves the folder itself. Failures, such as a missing
                     // folder, are only logged.
-                    FileUtils.cleanDirectory(dirPath);
+                    // Only a folder inside the storage root is emptied.
+                    if (dirPath.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(dirPath);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
