@@ -288,7 +288,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // Empties the folder but keeps the folder itself; any failure is only
                         // logged so the prefs and JSON updates below still run.
-                        FileUtils.cleanDirectory(deleteFolder);
+                        // Only a folder inside the storage root is emptied.
+                        if (deleteFolder.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(deleteFolder);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
