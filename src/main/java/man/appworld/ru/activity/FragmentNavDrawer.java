@@ -67,8 +67,8 @@ public class FragmentNavDrawer extends Fragment {
 
 	/**
 	 * Records the position, closes the drawer, passes the row's values to the host and moves the
-	 * highlight. Any throwable is swallowed, including one from the adapter before onCreateView
-	 * has built it.
+	 * highlight. Any throwable is logged and not rethrown, including one from the adapter before
+	 * onCreateView has built it.
 	 */
 	private void selectItem(int position) {
 		try {
@@ -93,7 +93,7 @@ public class FragmentNavDrawer extends Fragment {
 			mMyDrawerAdapter.setSelectedPos(this.selectedposition);
 
 		} catch (Throwable e) {
-			e.fillInStackTrace();
+			e.printStackTrace();
 		}
 
 	}
