@@ -483,8 +483,8 @@ public class FragmentSetting extends Fragment
 		          case DialogInterface.BUTTON_POSITIVE:
 		               // Restore Backup					
 		        	   AppHelper.getInstance().setKeepMenu(mActivity, false);//keep the menu closed						        	
-					   // Restore (fullSync false): wipes local files and preferences, then loads
-					   // the account data.
+					   // Restore (fullSync false): loads the account data, then wipes local files
+					   // and preferences.
 					   settingExecutor.execute(new SyncTask(mActivity, false, false));
 		               break;		       
 		          case DialogInterface.BUTTON_NEGATIVE:
@@ -955,7 +955,7 @@ public class FragmentSetting extends Fragment
 	/**
 	 * Runs sign-out backup, merge sync or restore off the UI thread, with a 0–100 progress dialog.
 	 * Sign-out syncs, reaches 80, then backs up. Merge reaches 10, syncs, reaches 80, then backs
-	 * up. Restore wipes local data, reaches 10, loads, reaches 40, then syncs. Success ends at 100
+	 * up. Restore loads, wipes local data, reaches 10, reaches 40, then syncs. Success ends at 100
 	 * and calls finishSync. Any failure shows the error dialog and skips finishSync.
 	 */
 	private class SyncTask implements Runnable, ProgressListener
