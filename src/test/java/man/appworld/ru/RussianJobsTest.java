@@ -279,6 +279,34 @@ public class RussianJobsTest {
         assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = "https://manga-ru.example/night-bloom";
+        stored.genres = "Romance, Ecchi";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Глава 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        prefs().putBoolean("Adult-Content", false);
+
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = start(Detail.class, null);
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        waitFor(() -> chapters.getAdapter().getItemCount() == 0);
+        Menu menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Night Bloom"), prefs().getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersMarksReadAndRecentListsIt() throws Exception {
         Main main = startMain();

@@ -931,7 +931,10 @@ public class Detail extends AppCompatActivity {
 					favoritesList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favoritesList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name)) {
+						MangaJsonStore.saveManga(manga);
+					}
 				}
 
 				return true;
@@ -956,7 +959,10 @@ public class Detail extends AppCompatActivity {
 					followList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", followList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name)) {
+						MangaJsonStore.saveManga(manga);
+					}
 				}
 
 				return true;
