@@ -362,6 +362,25 @@ public class ThaiJobsTest {
         assertEquals(List.of("Sky Blade"), names(list(main, R.id.mangaList, 1)));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openSkyBlade();
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        chapters(chapters, 3);
+        // Row 1 is chapter 2 once the list no longer shows its loading row.
+        waitUntil("chapter 2 in row 1", () -> ((TextView) row(chapters, 1).findViewById(R.id.txtChapterName)).getText().toString().equals("Chapter 2"));
+        Chapter reader = open(detail, chapters, 1, Chapter.class);
+        readerPage(reader, "2", 3);
+        WebView web = reader.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.ScriptBridge bridge = (Chapter.ScriptBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        readerPage(reader, "3", 2);
+        bridge.previousChapter();
+        assertFalse(readerPage(reader, "2", 3).contains("window.scrollTo(0, 0)"));
+    }
+
     @Test
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openSkyBlade();

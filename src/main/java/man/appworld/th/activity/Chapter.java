@@ -207,7 +207,7 @@ public class Chapter extends Activity {
 
     private static final String HEAD = "<html><head>\n"
             + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n"
-            + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://static.example/lozad.min.js\"></script>\n"
+            + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=\\'text/javascript\\' src=\\'https://static.example/lozad.min.js\\'><\\/script>')\"></script>\n"
             + "<style>\n"
             + " h6 { position: absolute; bottom: -15px; right: 5px; padding: 3px; background-color:#F5DEB3; color:#8B5F65; }\n"
             + " body { background-color:transparent; margin: 0; padding: 0; }\n";
@@ -593,6 +593,8 @@ public class Chapter extends Activity {
             chapter.posX = webView.getScrollX() / webView.getScaleX();
             chapter.posY = webView.getScrollY() / webView.getScaleY();
             if (pageList.size() > 0) chapter.fRead = (float) pageSeekBar.getProgress() / pageList.size();
+            manga.chapterList.get(chapterIndex).posX = chapter.posX;
+            manga.chapterList.get(chapterIndex).posY = chapter.posY;
             MangaJsonStore.saveManga(stored);
         } catch (Throwable e) {
             e.printStackTrace();
