@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.apache.commons.io.FileUtils;
 
@@ -272,10 +273,10 @@ public class ThaiJobsTest {
                 throw new IllegalStateException(e);
             }
         });
-        // No row and no message: the list stays empty above its loading row.
+        // No row: the loading row goes once the combined search is back, and the notice shows.
         RecyclerView results = search.getView().findViewById(R.id.list);
-        assertEquals(List.of(), names(results));
-        assertEquals(1, results.getAdapter().getItemCount());
+        waitUntil("the loading row to go", () -> results.getAdapter().getItemCount() == 0);
+        assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps a row of the shown list and starts the screen it opens. */

@@ -78,11 +78,11 @@ public class FragmentSearch extends Fragment {
         mangaAdapter.notifyDataSetChanged();
 
         // After the last page the counters go back to 1. A page task result (type 0) then starts
-        // the combined search, whose result (type 1) matches neither branch and ends the chain.
+        // the combined search, whose result (type 1) ends the chain and clears the loading state.
         if (iPage >= iPageCount) {
             iPage = iPageCount = 1;
             if(type == 0 && !((ExecutorService) searchExecutor).isShutdown()) searchExecutor.execute(new SearchAllTask(this));
-            if(type<0) {
+            if(type == 1) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
 
