@@ -223,8 +223,8 @@ public class FragmentNavDrawer extends Fragment {
     }
 
     private void selectItem(int position) {
-        // Any Throwable, including one from the host callback, is caught here. It is neither
-        // logged nor rethrown, so the fields may be left partly updated.
+        // Any Throwable, including one from the host callback, is caught here. It is printed but
+        // not rethrown, so the fields may be left partly updated.
         try {
             mCurrentSelectedPosition = position;
 
@@ -246,7 +246,7 @@ public class FragmentNavDrawer extends Fragment {
             // the catch below.
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable th) {
-            th.fillInStackTrace();
+            th.printStackTrace();
         }
     }
 
