@@ -148,12 +148,12 @@ public class FragmentSetting extends Fragment {
             editor.putString("Email", account.getEmail());
             editor.putString("EmailName", account.getDisplayName());
             editor.apply();
-            // The VIP check finishes asynchronously. On success only the value of row 16 is set
-            // here.
+            // The VIP check finishes asynchronously. On success row 16 shows the check mark.
             AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     mItems.get(16).value = "✔";
+                    mActivity.runOnUiThread(() -> mSettingAdapter.notifyDataSetChanged());
                 }
             });
             // Asks whether to restore the cloud profile (wipe local data, then import) or keep
