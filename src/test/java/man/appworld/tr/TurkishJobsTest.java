@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -296,6 +297,23 @@ public class TurkishJobsTest {
         // On the newest chapter there is no newer one to go to: only the older chapter's button.
         assertTrue(loaded(web).contains("onClick=\"previousChap()\""));
         assertFalse(loaded(web).contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() {
+        AppHelper.getInstance().setAutoScroll(RuntimeEnvironment.getApplication(), true);
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 0, R.id.contentLayout);
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        WebView web = reader.get().findViewById(R.id.webView);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        // Leaving the app and coming back: the button still shows auto scroll on, and it scrolls on.
+        reader.pause().stop().restart().start().resume();
+        int top = web.getScrollY();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(web.getScrollY() > top);
     }
 
     @Test

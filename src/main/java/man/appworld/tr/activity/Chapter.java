@@ -121,7 +121,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -288,7 +288,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -375,7 +375,7 @@ public class Chapter extends Activity {
         html += "        var arrNode = document.getElementsByClassName('image');\n";
         html += "        for(var i = 0; i < arrNode.length; i++) {\n";
         html += "            if (isElementInViewport(arrNode[i])) {\n";
-        html += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        html += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         html += "                break;\n";
         html += "            }\n";
         html += "        }\n";
@@ -445,7 +445,7 @@ public class Chapter extends Activity {
     private void loadPagesHtmlVertical() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -775,7 +775,7 @@ public class Chapter extends Activity {
     private void loadEmptyHtml() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -1605,6 +1605,11 @@ public class Chapter extends Activity {
     protected void onResume() {
         super.onResume();
         AdManager.resume(Chapter.this);
+        // onStop removes the auto scroll, so it starts again here while it is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
+        }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
