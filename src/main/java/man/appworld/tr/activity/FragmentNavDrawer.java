@@ -432,8 +432,8 @@ public class FragmentNavDrawer extends Fragment {
     }
 
     /**
-     * Every Throwable, including one thrown by the host callback, is caught here. fillInStackTrace
-     * logs nothing.
+     * Every Throwable, including one thrown by the host callback, is caught here and its stack
+     * trace is printed.
      */
     private void selectItem(int position) {
         try {
@@ -449,7 +449,7 @@ public class FragmentNavDrawer extends Fragment {
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable exp) {
-            exp.fillInStackTrace();
+            exp.printStackTrace();
         }
     }
 
