@@ -235,10 +235,9 @@ public class FragmentSearch extends Fragment {
                     // keeping only the trailing part.
                     mMangaInfo.genres = img == null ? "" : img.attr("alt").replaceAll(".* - ", "");
                     // Only digits are kept, so "1.234 views" becomes 1234 and is shown as "1,234
-                    // views". An entry with no digits makes Long.valueOf throw, which ends the
-                    // loop, and the items collected so far are returned.
+                    // views". An entry with no digits is kept with an empty view count.
                     String strViews = vws.text().replaceAll("[^\\d]", "");
-                    mMangaInfo.views = new DecimalFormat("#,###,###").format(Long.valueOf(strViews)) + " views";
+                    mMangaInfo.views = strViews.isEmpty() ? "" : new DecimalFormat("#,###,###").format(Long.valueOf(strViews)) + " views";
                     mMangaInfo.desc = "";
                     mMangaInfo.isFavorites = arrFav.contains(strName);
                     boolean bBreak = false;
