@@ -66,11 +66,11 @@ public class FragmentSetting extends Fragment {
 	private TextView txtFavorites,txtFollow,txtDownload,txtRecent,txtSyncDate;
 	private ImageButton btnSync;
 	/**
-	 * A single thread runs StatsLoader and SyncTask jobs one at a time in the order they are
-	 * queued. A StatsLoader queued from onSyncDone therefore starts only after the current sync
-	 * has returned.
+	 * A single thread, shared by every instance, runs StatsLoader and SyncTask jobs one at a time
+	 * in the order they are queued. A StatsLoader queued from onSyncDone therefore starts only
+	 * after the current sync has returned.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	public FragmentSetting() {
 	}
