@@ -40,6 +40,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     private ArrayList<MangaInfo> arrManga;
     private Executor searchExecutor = Executors.newSingleThreadExecutor();
+    private LoadTask loadTask;
 
     private RecyclerView mangaListView;
     private SearchView mSearchView;
@@ -155,7 +156,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Starts only after the adapter is attached, so showData always has an adapter to notify.
-        searchExecutor.execute(new LoadTask(this));
+        loadTask = new LoadTask(this);
+        searchExecutor.execute(loadTask);
     }
 
     @Override
@@ -224,6 +226,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     @Override
     protected void onDestroy() {
+        if (loadTask.dialog != null && loadTask.dialog.isShowing())
+            loadTask.dialog.dismiss();
         ((ExecutorService) searchExecutor).shutdown();
         super.onDestroy();
     }
