@@ -258,9 +258,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     final String genres = eleInfo.text().trim();
                     // Keeps digits only, e.g. "12,345" becomes "12345", then "12,345 views", with
                     // the grouping separator taken from the default locale. A value with no digits
-                    // makes Long.valueOf throw, which ends the loop.
+                    // is kept as an empty view count.
                     String strViews = eleViews.ownText().trim().replaceAll("[^\\d]", "");
-                    strViews = new DecimalFormat("#,###,###").format(Long.valueOf(strViews)) + " views";
+                    strViews = strViews.isEmpty() ? "" : new DecimalFormat("#,###,###").format(Long.valueOf(strViews)) + " views";
                     // The greedy pattern keeps only the text after the last slash: "/manga/abc"
                     // gives "abc".
                     final String note = eleName.attr("href").replaceAll(".*/", "");
