@@ -53,6 +53,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -1396,6 +1397,7 @@ public class Detail extends AppCompatActivity
         AdManager.destroy(this);
 
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 
