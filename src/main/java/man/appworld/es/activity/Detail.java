@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -1419,6 +1420,7 @@ public class Detail extends AppCompatActivity
         AdManager.destroy(this);
 
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 
