@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -859,6 +860,7 @@ public class Detail extends AppCompatActivity {
         super.onDestroy();
         AdManager.destroy(Detail.this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 
