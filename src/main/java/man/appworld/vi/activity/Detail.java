@@ -54,6 +54,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.Analytics;
@@ -1195,6 +1196,7 @@ public class Detail extends AppCompatActivity
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         // Also removes this task from recents once the screen is destroyed.
         finishAndRemoveTask();
     }
