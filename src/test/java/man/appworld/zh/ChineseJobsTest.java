@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -280,6 +281,21 @@ public class ChineseJobsTest {
         tapRow(drawer(main), 4);
         await(() -> listed(sectionList(main, R.id.listviewChaps)).size() == 1);
         assertEquals(manga.title, listed(sectionList(main, R.id.listviewChaps)).get(0).name);
+    }
+
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() {
+        AppHelper.getInstance().setAutoScroll(RuntimeEnvironment.getApplication(), true);
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        WebView web = reader.get().findViewById(R.id.webView);
+        await(() -> loaded(web).length() > 0);
+        reader.pause().stop().restart().resume();
+        int y = web.getScrollY();
+        for (int i = 0; i < 4; i++) idle();
+        assertTrue(web.getScrollY() > y);
     }
 
     @Test
