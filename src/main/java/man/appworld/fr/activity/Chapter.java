@@ -1635,6 +1635,11 @@ public class Chapter extends Activity {
         } catch (Throwable th) {
             th.printStackTrace();
         }
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
+        }
     }
 
     @Override
