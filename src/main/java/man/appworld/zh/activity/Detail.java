@@ -236,7 +236,9 @@ public class Detail extends AppCompatActivity {
                                 try {
                                     // Empties the folder but keeps it. A failure such as a missing
                                     // folder is logged, and the rest of the reset still runs.
-                                    FileUtils.cleanDirectory(fileDir);
+                                    // A name the filter empties would name the storage root.
+                                    if (!manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                                        FileUtils.cleanDirectory(fileDir);
                                 } catch (Throwable e) {
                                     Log.e("cleanDirectory", e.getMessage());
                                     e.printStackTrace();
@@ -268,7 +270,8 @@ public class Detail extends AppCompatActivity {
                                 // sanitising expression as the manga folder. Unread chapters are
                                 // left on disk.
                                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-                                    if (chapter.isRead) {
+                                    // A manga or chapter name the filter empties would point at the storage root or the manga's folder.
+                                    if (chapter.isRead && !manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() && !chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                                         String dir = ((AppHelper.storageRootPath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                         File fileDir = new File(dir);
                                         try {
