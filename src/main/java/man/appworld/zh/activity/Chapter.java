@@ -1087,6 +1087,8 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chap : manga.chapterList) {
                 if (!chap.isRead) continue;
                 if (chap.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                // A manga or chapter name the filter empties would point at the storage root or the manga's folder.
+                if (manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() || chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String media = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
