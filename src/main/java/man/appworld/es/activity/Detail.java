@@ -1117,6 +1117,7 @@ public class Detail extends AppCompatActivity
                 // Hide keyboard
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 // Show main view
                 webComment.setVisibility(View.VISIBLE);
