@@ -1022,6 +1022,7 @@ public class Detail extends AppCompatActivity
                 View view = window;
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                window.destroy();
                 // update view
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
