@@ -524,6 +524,7 @@ public class Detail extends AppCompatActivity {
 
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
