@@ -205,7 +205,7 @@ public class Chapter extends Activity {
     /** Right to left: the pages in reverse order, the reader starting at the right end. */
     private void loadPagesHtmlRtl() {
         showGuideOnce();
-        String html = pageHead(ROW_STYLE, TURN_PAGE_SCRIPT) + "<body onClick=\"showTool()\">\n<table><tr>\n";
+        String html = pageHead(ROW_STYLE, TURN_PAGE_SCRIPT).replace("setProgressPage(i+1)", "setProgressPage(arrNode.length-i)") + "<body onClick=\"showTool()\">\n<table><tr>\n";
         if (chapterIndex > 0) html += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         for (int i = pages.size(); i >= 1; i--) html += "<td>\n" + pageHtml(pages.get(i - 1), i) + "</td>\n";
         if (hasPrevious()) html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
