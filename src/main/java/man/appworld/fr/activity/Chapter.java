@@ -384,7 +384,7 @@ public class Chapter extends Activity {
         html += "        var arrNode = document.getElementsByClassName('image');\n";
         html += "        for(var i = 0; i < arrNode.length; i++) {\n";
         html += "            if (isElementInViewport(arrNode[i])) {\n";
-        html += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        html += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         html += "                break;\n";
         html += "            }\n";
         html += "        }\n";
