@@ -1089,7 +1089,7 @@ public class Chapter extends Activity {
         webContent += "        var arrNode = document.getElementsByClassName('image');\n";
         webContent += "        for(var i = 0; i < arrNode.length; i++) {\n";
         webContent += "            if (isElementInViewport(arrNode[i])) {\n";
-        webContent += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        webContent += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         webContent += "                break;\n";
         webContent += "            }\n";
         webContent += "        }\n";
