@@ -588,7 +588,7 @@ public class Chapter extends Activity {
                 "        var arrNode = document.getElementsByClassName('image');\n" +
                 "        for(var i = 0; i < arrNode.length; i++) {\n" +
                 "            if (isElementInViewport(arrNode[i])) {\n" +
-                "                window.AndroidFunction.setProgressPage(i+1);\n" +
+                "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n" +
                 "                break;\n" +
                 "            }\n" +
                 "        }\n" +
