@@ -433,6 +433,8 @@ public class Chapter extends Activity {
             chapter.isRead = true;
             chapter.posX = webView.getScrollX() / webView.getScaleX();
             chapter.posY = webView.getScrollY() / webView.getScaleY();
+            currentManga.chapterList.get(chapterIndex).posX = chapter.posX;
+            currentManga.chapterList.get(chapterIndex).posY = chapter.posY;
             if (pages.size() > 0) chapter.fRead = ((float) pageSeekBar.getProgress()) / pages.size();
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
