@@ -901,6 +901,8 @@ public class Chapter extends Activity {
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+            currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+            currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1237,6 +1239,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1296,6 +1300,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
