@@ -909,6 +909,8 @@ public class Chapter extends Activity {
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+            currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+            currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1248,6 +1250,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1307,6 +1311,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
