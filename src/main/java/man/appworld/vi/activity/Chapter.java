@@ -438,6 +438,8 @@ public class Chapter extends Activity {
             m.chapterList.get(chapterIndex).isRead = true;
             m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
             m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+            manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+            manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(m);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1521,6 +1523,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1548,6 +1552,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
