@@ -181,6 +181,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -238,6 +240,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1064,6 +1068,8 @@ public class Chapter extends Activity {
             newInfo.chapterList.get(this.chapterIndex).isRead = true;
             newInfo.chapterList.get(this.chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
             newInfo.chapterList.get(this.chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+            manga.chapterList.get(this.chapterIndex).posX = newInfo.chapterList.get(this.chapterIndex).posX;
+            manga.chapterList.get(this.chapterIndex).posY = newInfo.chapterList.get(this.chapterIndex).posY;
             MangaJsonStore.saveManga(newInfo);
         } catch (Throwable th) {
             th.printStackTrace();
