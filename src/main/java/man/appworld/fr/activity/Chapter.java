@@ -130,7 +130,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -297,7 +297,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -456,7 +456,7 @@ public class Chapter extends Activity {
     private void loadPagesHtmlVertical() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -810,7 +810,7 @@ public class Chapter extends Activity {
     private void loadEmptyHtml() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
