@@ -641,7 +641,7 @@ public class Chapter extends Activity {
     private void loadBlankPage() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -676,7 +676,7 @@ public class Chapter extends Activity {
     private void loadTopToBottomPages() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -837,7 +837,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -1004,7 +1004,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
