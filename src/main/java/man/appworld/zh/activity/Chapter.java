@@ -341,7 +341,7 @@ public class Chapter extends Activity {
         }
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -505,7 +505,7 @@ public class Chapter extends Activity {
         }
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -662,7 +662,7 @@ public class Chapter extends Activity {
     private void loadVerticalPages() {
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
@@ -973,7 +973,7 @@ public class Chapter extends Activity {
     private void loadBlankPage() {
         String stringBuilder = "<html><head>\n" +
                 "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://reader-assets.example/lozad.min.js\"></script>\n";
+        stringBuilder += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://reader-assets.example/lozad.min.js><\\/script>')\"></script>\n";
         stringBuilder += "<style>\n" +
                 " .image {\n" +
                 "    position: relative;\n" +
