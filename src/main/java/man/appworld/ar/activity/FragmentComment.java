@@ -203,9 +203,8 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Removes the last child of parentLayout, which is the most recently added popup.
-            // mChildWebView only tracks that latest one.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
             window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
