@@ -49,10 +49,9 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Assumes the popup is the last child of parentLayout, since onCreateWindow adds it
-            // last.
-            parentLayout.removeViewAt(parentLayout.getChildCount() -1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
