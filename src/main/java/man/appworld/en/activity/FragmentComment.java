@@ -167,10 +167,9 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Assumes the child view is the last child of parentLayout, where onCreateWindow adds
-            // it. Only one child is tracked at a time.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
