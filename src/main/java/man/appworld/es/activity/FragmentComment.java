@@ -150,12 +150,9 @@ public class FragmentComment extends Fragment {
         @SuppressWarnings("unused")
         @Override
         public void onCloseWindow(WebView window) {
-            // Removes the last child of parentLayout, which relies on the child WebView having
-            // been added last
-            int sizeParent = parentLayout.getChildCount() - 1;
-            parentLayout.removeViewAt(sizeParent);
-            if (mChildWebView != null)
-                mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
