@@ -220,8 +220,8 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Remove the child WebView
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            // Remove the closing child WebView
+            parentLayout.removeView(window);
             window.destroy();
             mChildWebView = null;
 
