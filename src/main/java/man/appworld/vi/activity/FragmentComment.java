@@ -207,10 +207,9 @@ public class FragmentComment extends Fragment
         @Override
         public void onCloseWindow(WebView window)
         {
-            // Relies on the popup being parentLayout's last child. Only the most recent child is
-            // tracked in mChildWebView.
-            parentLayout.removeViewAt(parentLayout.getChildCount()-1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
