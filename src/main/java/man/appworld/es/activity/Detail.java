@@ -1111,8 +1111,8 @@ public class Detail extends AppCompatActivity
             @Override
             public void onCloseWindow(WebView window)
             {
-                // Remove last view
-                webLayout.removeViewAt(0);
+                // Remove the closing view
+                webLayout.removeView(window);
 
                 // Hide keyboard
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
