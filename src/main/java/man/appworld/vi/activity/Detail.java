@@ -1016,8 +1016,8 @@ public class Detail extends AppCompatActivity
 
             @Override
             public void onCloseWindow(final WebView window) {
-                // Removes the child at index 0, which is where onCreateWindow inserted it.
-                webLayout.removeViewAt(0);
+                // Removes the closing popup from webLayout.
+                webLayout.removeView(window);
                 // hide keyboard
                 View view = window;
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
