@@ -518,9 +518,8 @@ public class Detail extends AppCompatActivity {
         webComment.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                // Popups are always inserted at child index 0, so the newest popup is the one
-                // removed here.
-                webLayout.removeViewAt(0);
+                // The closing popup is removed from webLayout.
+                webLayout.removeView(window);
 
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
