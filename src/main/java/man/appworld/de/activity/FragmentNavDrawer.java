@@ -115,7 +115,7 @@ public class FragmentNavDrawer extends Fragment
 		}
 		catch (Throwable e)
 		{
-			e.fillInStackTrace();
+			e.printStackTrace();
 		}
 	}
 
