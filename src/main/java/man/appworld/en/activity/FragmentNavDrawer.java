@@ -99,7 +99,7 @@ public class FragmentNavDrawer extends Fragment{
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         }
-        catch(Throwable th) { th.fillInStackTrace(); }
+        catch(Throwable th) { th.printStackTrace(); }
     }
 
     private void showGlobalContextActionBar() {
