@@ -190,7 +190,7 @@ public class FragmentNavDrawer extends Fragment {
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(mCurrentSelectedPosition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
     }
 
