@@ -78,7 +78,7 @@ public class FragmentNavDrawer extends Fragment {
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
     }
 
