@@ -113,7 +113,7 @@ public class FragmentNavDrawer extends Fragment {
 
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable ex) {
-            ex.fillInStackTrace();
+            ex.printStackTrace();
         }
     }
 
