@@ -240,8 +240,9 @@ public class FragmentSetting extends Fragment {
         public void run() {
             // Hiển thị progress dialog trên main thread
             activity.runOnUiThread(() -> {
-                // The update service stays stopped during the sync. finishSync starts it again
-                // only on the non-sign-out path, and only if it is not already running.
+                // The update service stays stopped during the sync. finishSync starts it again on
+                // the non-sign-out path and the failure dialog after a failed sync, only if it is not
+                // already running.
                 if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
                     AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 
@@ -326,8 +327,8 @@ public class FragmentSetting extends Fragment {
                         }
                     } else {
                         HashMap<String, ?> data = fullData;
-                        // A null load counts as a failed sync. finishSync is not reached, so the
-                        // update service is not restarted.
+                        // A null load counts as a failed sync. finishSync is not reached; the
+                        // failure dialog restarts the update service.
                         if (data == null) {
                             activity.runOnUiThread(() -> {
                                 progressDialog.dismiss();
@@ -358,6 +359,14 @@ public class FragmentSetting extends Fragment {
         }
 
         private void showFailureDialog() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
+                Intent intent = new Intent(activity, MangaUpdateService.class);
+                intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                activity.startService(intent);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
             dialog.setTitle("Sync Failed");
             dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
