@@ -660,7 +660,7 @@ public class FragmentSetting extends Fragment
 		private void showProgressDialog()
 		{
 			// MangaUpdateService is stopped so it is not running while the sync rewrites stored
-			// data. onSyncFinished restarts it on the non-sign-out path.
+			// data. onSyncFinished restarts it on the non-sign-out path, showSyncError on a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				Context context = AppHelper.getInstance().getCurrentActivity2();
 				context.stopService(new Intent(activity, MangaUpdateService.class));
@@ -679,6 +679,16 @@ public class FragmentSetting extends Fragment
 		private void showSyncError()
 		{
 			progressDialog.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent service = new Intent(activity, MangaUpdateService.class);
+					service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(service);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog alert = new AlertDialog.Builder(activity).create();
 			alert.setTitle("Sync Failed");
 			alert.setMessage("Can't synchronize data. Please check your connection and try again!");
