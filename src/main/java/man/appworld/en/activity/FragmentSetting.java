@@ -242,6 +242,16 @@ public class FragmentSetting extends Fragment {
 
 		private void showSyncFailed() {
 			progress.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(updateIntent);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
 
 			AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 			alertDialog.setTitle("Sync Failed");
