@@ -649,7 +649,7 @@ public class FragmentSetting extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped for the duration of the sync. finishTask restarts it
-            // with FAVORITES and FOLLOW unless signing out.
+            // with FAVORITES and FOLLOW unless signing out; showFailedDialog restarts it too.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
             }
@@ -669,6 +669,16 @@ public class FragmentSetting extends Fragment {
             // Every failure path ends here, so the progress dialog is closed before the error is
             // shown.
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent intent = new Intent(activity, MangaUpdateService.class);
+                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(intent);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
 
             AlertDialog alertDialog = new AlertDialog.Builder(this.activity).create();
             alertDialog.setTitle("Sync Failed");
