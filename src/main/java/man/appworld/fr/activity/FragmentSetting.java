@@ -751,9 +751,9 @@ public class FragmentSetting extends Fragment {
         }
 
         /**
-         * Runs on the main thread before any sync work. The update service is stopped first; only
-         * finishSync on the non-delete path starts it again. The dialog cannot be cancelled and
-         * counts to 100.
+         * Runs on the main thread before any sync work. The update service is stopped first;
+         * finishSync on the non-delete path and showSyncFailed start it again. The dialog cannot be
+         * cancelled and counts to 100.
          */
         private void showProgressDialog() {
             // Stop current downloading services.
@@ -858,8 +858,8 @@ public class FragmentSetting extends Fragment {
                         // Check data loaded.
                         if (onlinePrefs == null) {
                             // Null account data ends the sync with the failure dialog and skips
-                            // finishSync. The update service stopped in showProgressDialog is
-                            // therefore not restarted.
+                            // finishSync; the failure dialog restarts the update service stopped in
+                            // showProgressDialog.
                             activity.runOnUiThread(this::onEmptyResult);
                             return;
                         }
@@ -887,6 +887,16 @@ public class FragmentSetting extends Fragment {
         private void showSyncFailed() {
             // Dismiss progress dialog.
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            }
             // Show [Sync Failed] dialog.
             AlertDialog alert = new AlertDialog.Builder(activity).create();
             alert.setTitle("Sync Failed");
