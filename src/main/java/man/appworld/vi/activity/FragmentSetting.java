@@ -451,7 +451,7 @@ public class FragmentSetting extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped before syncing. finishSync starts it again unless this
-            // is a sign-out.
+            // is a sign-out; showSyncError starts it again after a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 Activity mainActivity = AppHelper.getInstance().getCurrentActivity2();
                 mainActivity.stopService(new Intent(activity, MangaUpdateService.class));
@@ -470,6 +470,16 @@ public class FragmentSetting extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent service = new Intent(activity, MangaUpdateService.class);
+                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(service);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
 
             AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
             errorDialog.setTitle("Sync Failed");
