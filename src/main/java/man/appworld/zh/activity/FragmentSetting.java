@@ -343,6 +343,16 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void showSyncError() {
 			progressDialog.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
+					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(animeWatchlist);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog dlgAlert = new AlertDialog.Builder(activity).create();
 			dlgAlert.setTitle("Sync Failed");
 			dlgAlert.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -404,7 +414,7 @@ public class FragmentSetting extends Fragment {
 
 		private void showProgress() {
 			// The update service is stopped for the length of the sync and restarted in finishSync
-			// only on a non-sign-out success.
+			// on a non-sign-out success, and in showSyncError after a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 			}
