@@ -19,6 +19,7 @@ import static man.appworld.Screens.shownTitles;
 import static man.appworld.Screens.tapRow;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -44,11 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import org.apache.commons.io.FileUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -359,6 +362,20 @@ public class ChineseJobsTest {
         await(() -> listed(sectionList(main, R.id.mangaList)).isEmpty());
         assertEquals(0, folder.list().length);
         assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
+    }
+
+    @Test
+    public void clearingAMangaWithAChineseTitleKeepsTheOtherDownloads() throws Exception {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        File other = new File(AppHelper.storageRootPath, "12/3/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        // The path filter keeps none of its letters.
+        AppHelper.currentManga.name = "\u6d77\u8d3c\u738b";
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(other.exists());
     }
 
     @Test
