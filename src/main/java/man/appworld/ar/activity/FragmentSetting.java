@@ -70,7 +70,7 @@ public class FragmentSetting extends Fragment {
      * One worker thread, so sync and stats tasks run one at a time in submission order; a stats
      * reload queued by finishSync always runs after the sync that queued it.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
     /**
      * False while StatsLoadTask is computing storage usage, true once its results are written into
      * mItems.
