@@ -70,7 +70,7 @@ public class FragmentSetting extends Fragment
 	 * Single thread, so SettingLoader and SyncTask jobs run one at a time in submission order. A
 	 * loader queued behind a sync starts only after that sync's run returns.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	public static FragmentSetting newInstance()
 	{
