@@ -62,7 +62,7 @@ public class FragmentSetting extends Fragment {
 	SettingAdap mSettingAdapter;
 	RecyclerView listSetting;
 	Boolean isLoaded = false;
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	private TextView txtDownload;
 	private TextView txtFavorites;
