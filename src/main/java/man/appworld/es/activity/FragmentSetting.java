@@ -68,7 +68,7 @@ public class FragmentSetting extends Fragment {
      * order queued. Network and file work stays off the UI thread, and each task posts its view
      * updates back with runOnUiThread.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     private void deleteAcc() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
