@@ -82,7 +82,7 @@ public class FragmentSetting extends Fragment {
      * Single worker thread, so load and sync tasks run one at a time in queue order. A sync
      * requested while stats are loading starts only after the load finishes.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentSetting newInstance() {
         FragmentSetting fragment = new FragmentSetting();
