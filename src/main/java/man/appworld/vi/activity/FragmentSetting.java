@@ -69,7 +69,7 @@ public class FragmentSetting extends Fragment {
      * One thread runs every stats and sync task in the order they were submitted. A StatsLoadTask
      * queued during a SyncTask starts only after the sync ends, and two syncs never overlap.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
     RecyclerView listSetting;
     Activity mActivity;
 
