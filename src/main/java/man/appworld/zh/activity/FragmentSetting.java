@@ -76,7 +76,7 @@ public class FragmentSetting extends Fragment {
 	 * Load and sync tasks share one thread, so they run in the order queued. A LoadSettingsTask
 	 * queued by finishSync therefore never overlaps the sync that queued it.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Measures the app folder and the storage summary off the UI thread, then writes them into
