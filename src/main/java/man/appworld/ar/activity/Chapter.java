@@ -655,14 +655,16 @@ public class Chapter extends Activity {
         /** A second tap within 200 ms toggles the zoom; a single tap toggles the bars. */
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarToggled) {
-                bridgeHandler.removeCallbacks(hideRunnable);
-                toolbarToggled = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarToggled = true;
-                bridgeHandler.postDelayed(hideRunnable, 200L);
-            }
+            runOnUiThread(() -> {
+                if (toolbarToggled) {
+                    bridgeHandler.removeCallbacks(hideRunnable);
+                    toolbarToggled = false;
+                    toggleZoom();
+                } else {
+                    toolbarToggled = true;
+                    bridgeHandler.postDelayed(hideRunnable, 200L);
+                }
+            });
         }
 
         /** The newer chapter, which sits before this one in the list. */
