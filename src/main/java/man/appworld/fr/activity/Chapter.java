@@ -1374,14 +1374,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the bars
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarToggled.booleanValue()) {
-                handler.removeCallbacks(hideRunnable);
-                toolbarToggled = false;
-                runOnUiThread(() -> toggleZoom());
-            } else {
-                toolbarToggled = true;
-                handler.postDelayed(hideRunnable, 200L);
-            }
+            runOnUiThread(() -> {
+                if (toolbarToggled.booleanValue()) {
+                    handler.removeCallbacks(hideRunnable);
+                    toolbarToggled = false;
+                    toggleZoom();
+                } else {
+                    toolbarToggled = true;
+                    handler.postDelayed(hideRunnable, 200L);
+                }
+            });
         }
 
         @JavascriptInterface
