@@ -1582,14 +1582,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom, a single tap toggles the controls
         @JavascriptInterface
         public void showToolbar() {
-            if(toolbarPending) {
-                handler.removeCallbacks(hideTask2);
-                toolbarPending = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarPending = true;
-                handler.postDelayed(hideTask2, 200);
-            }
+            runOnUiThread(() -> {
+                if(toolbarPending) {
+                    handler.removeCallbacks(hideTask2);
+                    toolbarPending = false;
+                    toggleZoom();
+                } else {
+                    toolbarPending = true;
+                    handler.postDelayed(hideTask2, 200);
+                }
+            });
         }
 
         @JavascriptInterface
