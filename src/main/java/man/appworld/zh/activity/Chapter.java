@@ -301,14 +301,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the controls.
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarPending.booleanValue()) {
-                handler.removeCallbacks(hideToolbarRunnable);
-                toolbarPending = Boolean.FALSE;
-                runOnUiThread(() -> adjustZoom());
-                return;
-            }
-            toolbarPending = Boolean.TRUE;
-            handler.postDelayed(hideToolbarRunnable, 200);
+            runOnUiThread(() -> {
+                if (toolbarPending.booleanValue()) {
+                    handler.removeCallbacks(hideToolbarRunnable);
+                    toolbarPending = Boolean.FALSE;
+                    adjustZoom();
+                    return;
+                }
+                toolbarPending = Boolean.TRUE;
+                handler.postDelayed(hideToolbarRunnable, 200);
+            });
         }
 
         @JavascriptInterface
