@@ -347,6 +347,8 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                 if(!chapter.isRead) continue;
                 if(chapter.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                // A chapter name with no letter or digit left would point at the manga folder.
+                if(chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String string = AppHelper.storageRootPath + "/" + manga.name +  "/" + chapter.name;
                 String filepath = string.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(filepath);
