@@ -924,7 +924,9 @@ public class Chapter extends Activity {
     private void clearOldChapters() {
         try {
             for (MangaInfo.ChapterInfo chapterInfo : currentManga.chapterList) {
-                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)) {
+                // A chapter name with no letter or digit left would point at the manga folder.
+                if (chapterInfo.isRead && !chapterInfo.name.equalsIgnoreCase(currentManga.chapterList.get(chapterIndex).name)
+                        && !chapterInfo.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     String downloadDir = AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapterInfo.name;
                     String resultDir = downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(resultDir);
