@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static man.appworld.Screens.loaded;
 import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -281,6 +283,37 @@ public class IndonesianJobsTest {
         waitFor(() -> pages.getText().toString().equals("3"));
         String html = shadowOf((android.webkit.WebView) chapter.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertEquals(3, html.split("<div class='image'>", -1).length - 1);
+    }
+
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void chapterLeftAndOpenedAgainKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        MyWebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        waitFor(() -> loaded(web).contains("/sky-blade/2/3.png"));
+        web.scrollTo(0, 400);
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> loaded(web).contains("/sky-blade/3/1.png"));
+        bridge.previousChapter();
+        waitFor(() -> loaded(web).contains("/sky-blade/2/3.png"));
+        assertFalse(loaded(web).contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(context, true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        MyWebView web = reader.get().findViewById(R.id.webView);
+        waitFor(() -> loaded(web).contains("/sky-blade/2/3.png"));
+        reader.pause().stop().restart().start().resume();
+        int top = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > top);
     }
 
     @Test

@@ -181,6 +181,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -238,6 +240,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -297,14 +301,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the controls.
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarPending.booleanValue()) {
-                handler.removeCallbacks(hideToolbarRunnable);
-                toolbarPending = Boolean.FALSE;
-                runOnUiThread(() -> adjustZoom());
-                return;
-            }
-            toolbarPending = Boolean.TRUE;
-            handler.postDelayed(hideToolbarRunnable, 200);
+            runOnUiThread(() -> {
+                if (toolbarPending.booleanValue()) {
+                    handler.removeCallbacks(hideToolbarRunnable);
+                    toolbarPending = Boolean.FALSE;
+                    adjustZoom();
+                    return;
+                }
+                toolbarPending = Boolean.TRUE;
+                handler.postDelayed(hideToolbarRunnable, 200);
+            });
         }
 
         @JavascriptInterface
@@ -588,7 +594,7 @@ public class Chapter extends Activity {
                 "        var arrNode = document.getElementsByClassName('image');\n" +
                 "        for(var i = 0; i < arrNode.length; i++) {\n" +
                 "            if (isElementInViewport(arrNode[i])) {\n" +
-                "                window.AndroidFunction.setProgressPage(i+1);\n" +
+                "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n" +
                 "                break;\n" +
                 "            }\n" +
                 "        }\n" +
@@ -1064,6 +1070,8 @@ public class Chapter extends Activity {
             newInfo.chapterList.get(this.chapterIndex).isRead = true;
             newInfo.chapterList.get(this.chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
             newInfo.chapterList.get(this.chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+            manga.chapterList.get(this.chapterIndex).posX = newInfo.chapterList.get(this.chapterIndex).posX;
+            manga.chapterList.get(this.chapterIndex).posY = newInfo.chapterList.get(this.chapterIndex).posY;
             MangaJsonStore.saveManga(newInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1087,8 +1095,9 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chap : manga.chapterList) {
                 if (!chap.isRead) continue;
                 if (chap.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
-                // A name that keeps nothing but / and . would point at the manga's folder or above.
-                if (chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
+                // A manga or chapter name that keeps nothing but / and . would point at a folder of
+                // the storage root or at the manga's folder.
+                if (manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() || chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String media = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
@@ -1559,6 +1568,11 @@ public class Chapter extends Activity {
         super.onResume();
         AdManager.resume(this);
         AdManager.loadAds(this);
+        // onStop removes the auto scroll, so it starts again here while it is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
+        }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
