@@ -73,7 +73,7 @@ public class FragmentSetting  extends Fragment {
      * There is one worker thread, so InfoLoader and SyncTask runs never overlap and run in
      * submission order. A finished sync queues its reload behind any work already waiting.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -438,7 +438,7 @@ public class FragmentSetting  extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped for the whole sync. finishSync starts it again on the
-            // non-sign-out path.
+            // non-sign-out path, showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
             }
@@ -463,6 +463,16 @@ public class FragmentSetting  extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent service = new Intent(activity, MangaUpdateService.class);
+                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(service);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             AlertDialog dialog = alert.create();
             dialog.setTitle("Sync Failed");
