@@ -148,9 +148,8 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Removes the last child, which is expected to be the WebView added in onCreateWindow,
-            // then shows the main WebView again.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
+            // Removes the closing WebView, then shows the main WebView again.
+            parentLayout.removeView(window);
             window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
