@@ -86,8 +86,8 @@ public class FragmentNavDrawer extends Fragment {
 
     /**
      * Commits a selection: records it, closes the drawer, reports the row to the activity and
-     * moves the adapter highlight. Any Throwable is swallowed, so a call before onCreateView has
-     * built the adapter fails silently.
+     * moves the adapter highlight. Any Throwable is printed, so a call before onCreateView has
+     * built the adapter does not crash.
      */
     private void selectItem(int position) {
         try {
@@ -109,7 +109,7 @@ public class FragmentNavDrawer extends Fragment {
             selectedposition = mCurrentSelectedPosition;
             mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
     }
 
