@@ -81,6 +81,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         if (bitmap != null) {
             holder.imgManga.setImageBitmap(bitmap);
         } else {
+            holder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new CoverLoader(holder.imgManga,
                     manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
