@@ -115,6 +115,8 @@ public class AddDownload extends AppCompatActivity {
 
         } catch (Throwable ex) {
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         // Show the Up button in the action bar.
