@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -293,6 +294,40 @@ public class ItalianJobsTest {
         openDrawerRow(main, 4);
         RecyclerView recent = listOf(main, R.id.mangaList);
         waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
+    }
+
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void chapterOpenedAgainKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        MyWebView web = chapter.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        bridge.previousChapter();
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(context, true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        TextView pages = reader.get().findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        reader.pause().stop().restart().start().resume();
+        MyWebView web = reader.get().findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
     }
 
     /** Right to left, the reader lays out every page of the chapter, its first page too. */

@@ -382,7 +382,7 @@ public class Chapter extends Activity {
         html += "        var arrNode = document.getElementsByClassName('image');\n";
         html += "        for(var i = 0; i < arrNode.length; i++) {\n";
         html += "            if (isElementInViewport(arrNode[i])) {\n";
-        html += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        html += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         html += "                break;\n";
         html += "            }\n";
         html += "        }\n";
@@ -977,6 +977,8 @@ public class Chapter extends Activity {
             loadedManga.chapterList.get(chapterIndex).isRead = true;
             loadedManga.chapterList.get(chapterIndex).posX = webView.getScrollX() / webView.getScaleX(); // Current X position
             loadedManga.chapterList.get(chapterIndex).posY = webView.getScrollY() / webView.getScaleY(); // Current Y position
+            manga.chapterList.get(chapterIndex).posX = loadedManga.chapterList.get(chapterIndex).posX;
+            manga.chapterList.get(chapterIndex).posY = loadedManga.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(loadedManga);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1462,6 +1464,11 @@ public class Chapter extends Activity {
         super.onResume();
         AdManager.resume(this);
         AdManager.loadAds(this);
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 100);
+        }
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -1655,6 +1662,8 @@ public class Chapter extends Activity {
                 loadedManga.chapterList.get(chapterIndex).isRead = true;
                 loadedManga.chapterList.get(chapterIndex).posX = webView.getScrollX() / webView.getScaleX(); // Current X position
                 loadedManga.chapterList.get(chapterIndex).posY = webView.getScrollY() / webView.getScaleY(); // Current Y position
+                manga.chapterList.get(chapterIndex).posX = loadedManga.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = loadedManga.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(loadedManga);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1715,6 +1724,8 @@ public class Chapter extends Activity {
                 loadedManga.chapterList.get(chapterIndex).isRead = true;
                 loadedManga.chapterList.get(chapterIndex).posX = webView.getScrollX() / webView.getScaleX(); // Current X position
                 loadedManga.chapterList.get(chapterIndex).posY = webView.getScrollY() / webView.getScaleY(); // Current Y position
+                manga.chapterList.get(chapterIndex).posX = loadedManga.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = loadedManga.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(loadedManga);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1780,15 +1791,17 @@ public class Chapter extends Activity {
 
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarPending) {
-                uHandler.removeCallbacks(toolbarRunnable);
-                toolbarPending = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarPending = true;
-                // A second tap within 200ms is a double click, otherwise a single click
-                uHandler.postDelayed(toolbarRunnable, 200);
-            }
+            runOnUiThread(() -> {
+                if (toolbarPending) {
+                    uHandler.removeCallbacks(toolbarRunnable);
+                    toolbarPending = false;
+                    toggleZoom();
+                } else {
+                    toolbarPending = true;
+                    // A second tap within 200ms is a double click, otherwise a single click
+                    uHandler.postDelayed(toolbarRunnable, 200);
+                }
+            });
         }
 
         @JavascriptInterface
