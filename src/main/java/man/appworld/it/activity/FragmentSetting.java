@@ -64,16 +64,15 @@ public class FragmentSetting extends Fragment {
   RecyclerView listSetting;
   private View rootView;
   Boolean isLoaded;
-  private Executor settingExecutor;
+  // One worker thread, shared by every instance, makes each SyncTask finish before a later
+  // LoadStatsTask reads storage and list sizes.
+  private static Executor settingExecutor = Executors.newSingleThreadExecutor();
   private ImageButton btnSync;
   private TextView txtFavorites, txtFollow, txtDownload, txtRecent, txtSyncDate;
 
   public FragmentSetting() {
     this.isLoaded = Boolean.FALSE;
     this.mItems = new ArrayList<>();
-    // One worker thread makes each SyncTask finish before a later LoadStatsTask reads storage and
-    // list sizes.
-    this.settingExecutor = Executors.newSingleThreadExecutor();
   }
 
   public static FragmentSetting newInstance() {
@@ -150,12 +149,14 @@ public class FragmentSetting extends Fragment {
       editor.putString("Email", googleSignInAccount.getEmail());
       editor.putString("EmailName", googleSignInAccount.getDisplayName());
       editor.apply();
-      // Updates row 16 when the async check succeeds. It does not refresh the adapter, so the
-      // change shows at the next rebind.
+      // Updates row 16 on the UI thread when the async check succeeds and refreshes the list.
       AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
         @Override
         public void onSuccess() {
-          mItems.get(16).value = "\u2714";
+          mActivity.runOnUiThread(() -> {
+            mItems.get(16).value = "\u2714";
+            mSettingAdapter.notifyDataSetChanged();
+          });
         }
       });
       msgDataInfo();
