@@ -83,7 +83,7 @@ public class FragmentNavDrawer extends Fragment {
 
     /**
      * Makes position the current selection, closes the drawer, tells the host activity and moves
-     * the adapter highlight. If the adapter is not built yet, the failure is swallowed after the
+     * the adapter highlight. If the adapter is not built yet, the failure is printed after the
      * callback has already run.
      */
     private void selectItem(int position) {
@@ -108,7 +108,7 @@ public class FragmentNavDrawer extends Fragment {
             mMyDrawerAdapter.setSelectedPos(selectedposition);
 
         } catch (Throwable ignored) {
-            ignored.fillInStackTrace();
+            ignored.printStackTrace();
         }
     }
 
