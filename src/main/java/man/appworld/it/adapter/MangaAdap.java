@@ -263,8 +263,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final Bitmap image = AppHelper.getInstance().loadScaledBitmap(cachedFilename, AppHelper.currentDownloadPath);
         if (image != null)
             holder.imgManga.setImageBitmap(image);
-        else
+        else {
+            holder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new ImageFetchTask(holder.imgManga, mangaInfo.link, mangaInfo.imgLink, cachedFilename, AppHelper.currentDownloadPath));
+        }
 
         //Update selected item color
         Resources.Theme theme = context.getTheme();
