@@ -161,6 +161,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (preloadedBitmap != null) {
                 itemHolder.imgManga.setImageBitmap(preloadedBitmap);
             } else {
+                itemHolder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageFetchTask(itemHolder.imgManga, manga.link, manga.imgLink, imageFileName, AppHelper.currentDownloadPath));
             }
 
