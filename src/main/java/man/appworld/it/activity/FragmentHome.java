@@ -281,7 +281,8 @@ public class FragmentHome extends Fragment {
                             final Element mngTitleElement = div.getElementsByClass("manga-title").first();
                             final Node imgElement = div.getElementsByTag("img").first();
                             final Element statusElement = div.getElementsByClass("status").first();
-                            final Element statusLastElement = div.getElementsByClass("d-flex flex-wrap flex-row").first().getElementsByTag("a").first();
+                            final Element lastBlock = div.getElementsByClass("d-flex flex-wrap flex-row").first();
+                            final Element statusLastElement = lastBlock != null ? lastBlock.getElementsByTag("a").first() : null;
 
                             final String mngTitle = AppHelper.getElementText(mngTitleElement, "");
                             String mngURL = mngTitleElement.attr("href");
@@ -289,7 +290,7 @@ public class FragmentHome extends Fragment {
                             // URLs.
                             mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
 
-                            String imgURL = imgElement.attr("src");
+                            String imgURL = imgElement == null ? "" : imgElement.attr("src");
                             imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
                             final String mngStatus = AppHelper.getElementText(statusElement, "");
                             final String mngLast = AppHelper.getElementText(statusLastElement, "");
@@ -348,7 +349,7 @@ public class FragmentHome extends Fragment {
                             String mngURL = mngTitleElement.attr("href");
                             mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
 
-                            String imgURL = imgElement.attr("src");
+                            String imgURL = imgElement == null ? "" : imgElement.attr("src");
                             imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
                             // Drops the label up to the first colon. "Generi: Azione" becomes
                             // "Azione". Text without a colon is kept whole.
