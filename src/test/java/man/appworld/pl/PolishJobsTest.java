@@ -314,6 +314,24 @@ public class PolishJobsTest {
             assertTrue(page.link, html.contains(android.text.TextUtils.htmlEncode(AppHelper.escapeUrlChars(page.link))));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        MyWebView web = chapter.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        bridge.previousChapter();
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
     /** Auto-scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
     @Test
     public void readerAutoScrollGoesOnAfterTheAppComesBack() throws Exception {

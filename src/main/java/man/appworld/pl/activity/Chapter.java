@@ -181,6 +181,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -238,6 +240,8 @@ public class Chapter extends Activity {
                 newInfo.chapterList.get(chapterIndex).isRead = true;
                 newInfo.chapterList.get(chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
                 newInfo.chapterList.get(chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+                manga.chapterList.get(chapterIndex).posX = newInfo.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = newInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(newInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -590,7 +594,7 @@ public class Chapter extends Activity {
                 "        var arrNode = document.getElementsByClassName('image');\n" +
                 "        for(var i = 0; i < arrNode.length; i++) {\n" +
                 "            if (isElementInViewport(arrNode[i])) {\n" +
-                "                window.AndroidFunction.setProgressPage(i+1);\n" +
+                "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n" +
                 "                break;\n" +
                 "            }\n" +
                 "        }\n" +
@@ -1066,6 +1070,8 @@ public class Chapter extends Activity {
             newInfo.chapterList.get(this.chapterIndex).isRead = true;
             newInfo.chapterList.get(this.chapterIndex).posX = (float)(webView.getScrollX() / webView.getScaleX());
             newInfo.chapterList.get(this.chapterIndex).posY = (float)(webView.getScrollY() / webView.getScaleY());
+            manga.chapterList.get(this.chapterIndex).posX = newInfo.chapterList.get(this.chapterIndex).posX;
+            manga.chapterList.get(this.chapterIndex).posY = newInfo.chapterList.get(this.chapterIndex).posY;
             MangaJsonStore.saveManga(newInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1089,6 +1095,8 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chap : manga.chapterList) {
                 if (!chap.isRead) continue;
                 if (chap.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                // A chapter name the filter empties would name the manga's folder.
+                if (chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String media = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
