@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -481,6 +483,31 @@ public class PolishJobsTest {
         waitFor(() -> true);
         assertFalse(app.core.AdManager.adsRemoved);
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaPolish/buyer@example.com");
+        Main main = startHome();
+        openDrawerRow(main, 5);
+        RecyclerView settings = main.findViewById(R.id.listSetting);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> app.core.AdManager.adsRemoved);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        app.core.AdManager.adsRemoved = false;
     }
 
     /** A holder that showed the change-source row, reused for the orientation row: a tap there asks nothing. */

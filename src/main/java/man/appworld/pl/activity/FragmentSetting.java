@@ -70,7 +70,7 @@ public class FragmentSetting extends Fragment {
 	 * SyncTask and LoadInfoTask run one at a time, in submission order. A LoadInfoTask queued by
 	 * finishSync therefore starts only after that sync's run has returned.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * After confirmation, the server is asked to drop the account data for the stored email. On
@@ -160,7 +160,10 @@ public class FragmentSetting extends Fragment {
 					AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
-							mItems.get(16).value = "✔";
+							mActivity.runOnUiThread(() -> {
+								mItems.get(16).value = "✔";
+								mSettingAdapter.notifyDataSetChanged();
+							});
 						}
 					});
 					msgDataInfo();
@@ -255,7 +258,7 @@ public class FragmentSetting extends Fragment {
 
 		/**
 		 * The update service is stopped before any data changes. finishSync starts it again on the
-		 * non-sign-out paths.
+		 * non-sign-out paths, showSyncError on a failure.
 		 */
 		private void showProgressDialog() {
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
@@ -273,6 +276,16 @@ public class FragmentSetting extends Fragment {
 
 		private void showSyncError() {
 			progressDialog.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent intent = new Intent(activity, MangaUpdateService.class);
+					intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(intent);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
