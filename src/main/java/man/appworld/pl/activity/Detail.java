@@ -54,6 +54,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.MangaDownloadTask;
@@ -1015,12 +1016,13 @@ public class Detail extends AppCompatActivity
 
             @Override
             public void onCloseWindow(final WebView window) {
-                // Removes the child at index 0, which is where onCreateWindow inserted it.
-                webLayout.removeViewAt(0);
+                // Removes the closing popup itself.
+                webLayout.removeView(window);
                 // hide keyboard
                 View view = window;
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                window.destroy();
                 // update view
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
@@ -1195,6 +1197,7 @@ public class Detail extends AppCompatActivity
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         // Also removes this task from recents once the screen is destroyed.
         finishAndRemoveTask();
     }
