@@ -92,7 +92,7 @@ public class FragmentNavDrawer extends Fragment {
 	private int selectedposition;
 
 	/**
-	 * Closes the drawer before notifying the host. Any Throwable is swallowed, so a failing
+	 * Closes the drawer before notifying the host. Any Throwable is printed, and a failing
 	 * callback also skips the adapter highlight.
 	 */
 	private void selectItem(int position) {
@@ -111,7 +111,7 @@ public class FragmentNavDrawer extends Fragment {
 			selectedposition=mCurrentSelectedPosition;
 			mMyDrawerAdapter.setSelectedPos(selectedposition);
 		}catch (Throwable e){
-			e.fillInStackTrace();
+			e.printStackTrace();
 		}
 	}
 
