@@ -276,13 +276,13 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The entry's last div is taken as its description.
                     Element descContainer = entry.getElementsByTag("div").last();
 
-                    // If any of these elements is missing, the exception is caught below. The rest
-                    // of the page is then dropped, but entries collected so far are still
-                    // returned.
+                    // An entry without a rating gets an empty one. If any other of these elements is
+                    // missing, the exception is caught below. The rest of the page is then dropped,
+                    // but entries collected so far are still returned.
                     String mangaTitle = mangaTitleLink.text().trim();
                     String mangaLink = AppHelper.resolveUrl("https://mangadex.org", mangaTitleLink.attr("href"));
                     String imgLink = AppHelper.resolveUrl("https://mangadex.org", coverImg.attr("src"));
-                    String ratingVal = ratingSpan.text().trim();
+                    String ratingVal = ratingSpan != null ? ratingSpan.text().trim() : "";
                     String viewsVal = viewsSpan.text().trim();
                     String descVal = descContainer.text().trim();
 
