@@ -51,6 +51,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -525,12 +526,12 @@ public class Detail extends AppCompatActivity {
         webComment.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                // Popups are always inserted at child index 0, so the newest popup is the one
-                // removed here.
-                webLayout.removeViewAt(0);
+                // The closing popup is removed and destroyed.
+                webLayout.removeView(window);
 
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
@@ -806,6 +807,7 @@ public class Detail extends AppCompatActivity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         // Also removes the task from the recent apps list.
         finishAndRemoveTask();
     }
