@@ -216,10 +216,9 @@ public class FragmentComment extends Fragment {
 
 
         public void onCloseWindow(WebView window) {
-            // The child was added with addView, which appends, so the last child is the popup.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-            if (mChildWebView != null)
-                mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
