@@ -351,7 +351,7 @@ public class FragmentNavDrawer extends Fragment {
 
             this.mMyDrawerAdapter.setSelectedPos(selectedposition);
         } catch (Throwable ex) {
-            ex.fillInStackTrace();
+            ex.printStackTrace();
         }
     }
 
