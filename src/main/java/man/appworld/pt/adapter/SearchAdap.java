@@ -112,6 +112,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         if (bitmap != null) {
             viewholder.imgManga.setImageBitmap(bitmap);
         } else {
+            viewholder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new CoverLoader2(viewholder.imgManga, item.link, item.imgLink, filename, AppHelper.currentDownloadPath));
         }
 
