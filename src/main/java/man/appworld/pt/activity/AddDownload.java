@@ -129,6 +129,8 @@ public class AddDownload extends AppCompatActivity {
 
         } catch (Throwable th) {
             th.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
