@@ -294,6 +294,39 @@ public class PtJobsTest {
         waitFor(() -> titles(recent).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter #2").findViewById(R.id.contentLayout).performClick();
+        Chapter reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TextView chapter = reader.findViewById(R.id.btnChapter);
+        android.webkit.WebView web = reader.findViewById(R.id.webView);
+        waitFor(() -> "3".contentEquals(((TextView) reader.findViewById(R.id.txtPageCount)).getText()));
+        web.scrollTo(0, 400);
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        waitFor(() -> "Chapter #3".contentEquals(chapter.getText()));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        waitFor(() -> "Chapter #2".contentEquals(chapter.getText()) && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/sky-blade/2/"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void readerAutoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter #2").findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitFor(() -> "3".contentEquals(((TextView) reader.get().findViewById(R.id.txtPageCount)).getText()));
+        reader.pause().stop().restart().start().resume();
+        View web = reader.get().findViewById(R.id.webView);
+        int top = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > top);
+    }
+
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
     @Test
     public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
