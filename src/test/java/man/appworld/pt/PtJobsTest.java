@@ -511,6 +511,30 @@ public class PtJobsTest {
         assertEquals(Arrays.asList("Sky Blade", "Iron Garden"), prefs().getStringList("FAVORITES"));
     }
 
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaBrasil/buyer@example.com");
+        Main main = startMain();
+        open(main, SETTING);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> AdManager.adsRemoved);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
+    }
+
     /** The clear-data dialog's third choice, the recent list, empties the history and keeps the favorites. */
     @Test
     public void clearingTheRecentListKeepsTheFavorites() throws Exception {

@@ -78,7 +78,7 @@ public class FragmentSetting extends Fragment {
      * One worker thread runs every InfoLoader and SyncTask, so a reload queued during a sync only
      * starts after that sync's run() has returned.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
     private static final String TAG = "FragmentSetting.SignIn";
 
     public static FragmentSetting newInstance() {
@@ -105,9 +105,11 @@ public class FragmentSetting extends Fragment {
                 AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
                     @Override
                     public void onSuccess() {
-                        // Only the row model changes here; the tick appears the next time the
-                        // adapter rebinds row 16.
-                        mItems.get(16).value = "\u2714";
+                        // Row 16 shows the tick at once.
+                        mActivity.runOnUiThread(() -> {
+                            mItems.get(16).value = "\u2714";
+                            mSettingAdapter.notifyDataSetChanged();
+                        });
                     }
                 });
                 // The user picks the sync direction before anything is written. The positive
@@ -609,6 +611,16 @@ public class FragmentSetting extends Fragment {
          */
         private void showSyncError() {
             this.progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent update1 = new Intent(this.activity, MangaUpdateService.class);
+                    update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(update1);
+                } catch (Throwable error){
+                    error.printStackTrace();
+                }
+            }
             AlertDialog dlg = new AlertDialog.Builder(this.activity).create();
             dlg.setTitle("Sync Failed");
             dlg.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -669,8 +681,8 @@ public class FragmentSetting extends Fragment {
         }
 
         private void showProgressDialog() {
-            // The update service is stopped for the whole sync. Only the non-sign-out branch of
-            // finishSync starts it again.
+            // The update service is stopped for the whole sync. The non-sign-out branch of
+            // finishSync starts it again, and showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this.activity, MangaUpdateService.class));
             }
