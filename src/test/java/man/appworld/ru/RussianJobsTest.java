@@ -331,6 +331,40 @@ public class RussianJobsTest {
         assertEquals(Arrays.asList("Iron Garden"), waitForTitles(main, R.id.lv_Manga, 1));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 1)).contentLayout.performClick();
+        WebView web = follow(detail, Chapter.class).findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("/iron-garden/3/3.png"));
+        web.scrollTo(0, 400);
+        Chapter.ScriptBridge bridge = (Chapter.ScriptBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> page(web).contains("/iron-garden/4/2.png"));
+        bridge.previousChapter();
+        waitFor(() -> page(web).contains("/iron-garden/3/3.png"));
+        assertFalse(page(web).contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 0)).contentLayout.performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        started.add(reader);
+        WebView web = reader.get().findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("/iron-garden/4/2.png"));
+        reader.pause().stop().restart().start().resume();
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
+    }
+
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
     @Test
     public void readerRightToLeftShowsTheFirstPageToo() throws Exception {

@@ -112,6 +112,8 @@ public class Chapter extends Activity {
                 manga.chapterList.get(Chapter.this.chapterIndex).isRead = true;
                 manga.chapterList.get(Chapter.this.chapterIndex).posX = Chapter.this.webView.getScrollX() / Chapter.this.webView.getScaleX();
                 manga.chapterList.get(Chapter.this.chapterIndex).posY = Chapter.this.webView.getScrollY() / Chapter.this.webView.getScaleY();
+                Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posX = manga.chapterList.get(Chapter.this.chapterIndex).posX;
+                Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posY = manga.chapterList.get(Chapter.this.chapterIndex).posY;
                 MangaJsonStore.saveManga(manga);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -171,6 +173,8 @@ public class Chapter extends Activity {
                 manga.chapterList.get(Chapter.this.chapterIndex).isRead = true;
                 manga.chapterList.get(Chapter.this.chapterIndex).posX = Chapter.this.webView.getScrollX() / Chapter.this.webView.getScaleX();
                 manga.chapterList.get(Chapter.this.chapterIndex).posY = Chapter.this.webView.getScrollY() / Chapter.this.webView.getScaleY();
+                Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posX = manga.chapterList.get(Chapter.this.chapterIndex).posX;
+                Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).posY = manga.chapterList.get(Chapter.this.chapterIndex).posY;
                 MangaJsonStore.saveManga(manga);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -232,14 +236,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles the zoom; a single tap toggles the bars.
         @JavascriptInterface
         public void showToolbar() {
-            if (this.toolbarShown.booleanValue()) {
-                this.handler.removeCallbacks(this.hideToolbarTask);
-                this.toolbarShown = Boolean.FALSE;
-                Chapter.this.runOnUiThread(() -> adjustZoom());
-                return;
-            }
-            this.toolbarShown = Boolean.TRUE;
-            this.handler.postDelayed(this.hideToolbarTask, 200);
+            Chapter.this.runOnUiThread(() -> {
+                if (this.toolbarShown.booleanValue()) {
+                    this.handler.removeCallbacks(this.hideToolbarTask);
+                    this.toolbarShown = Boolean.FALSE;
+                    adjustZoom();
+                    return;
+                }
+                this.toolbarShown = Boolean.TRUE;
+                this.handler.postDelayed(this.hideToolbarTask, 200);
+            });
         }
 
         @JavascriptInterface
@@ -386,7 +392,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://static.example/lozad.min.js\"></script>\n";
+        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
         String html4 = html3 + "<style>\n";
         String html5 = html4 + " .image {\n";
         String html6 = html5 + "    position: relative;\n";
@@ -554,7 +560,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://static.example/lozad.min.js\"></script>\n";
+        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
         String html4 = html3 + "<style>\n";
         String html5 = html4 + " .image {\n";
         String html6 = html5 + "    position: relative;\n";
@@ -641,7 +647,7 @@ public class Chapter extends Activity {
         String html87 = html86 + "        var arrNode = document.getElementsByClassName('image');\n";
         String html88 = html87 + "        for(var i = 0; i < arrNode.length; i++) {\n";
         String html89 = html88 + "            if (isElementInViewport(arrNode[i])) {\n";
-        String html90 = html89 + "                window.AndroidFunction.setProgressPage(i+1);\n";
+        String html90 = html89 + "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         String html91 = html90 + "                break;\n";
         String html92 = html91 + "            }\n";
         String html93 = html92 + "        }\n";
@@ -714,7 +720,7 @@ public class Chapter extends Activity {
         String str;
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://static.example/lozad.min.js\"></script>\n";
+        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
         String html4 = html3 + "<style>\n";
         String html5 = html4 + " .image {\n";
         String html6 = html5 + "    position: relative;\n";
@@ -1032,7 +1038,7 @@ public class Chapter extends Activity {
     private void loadEmptyPage() {
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://static.example/lozad.min.js\"></script>\n";
+        String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
         String html4 = html3 + "<style>\n";
         String html5 = html4 + " .image {\n";
         String html6 = html5 + "    position: relative;\n";
@@ -1125,6 +1131,8 @@ public class Chapter extends Activity {
             manga.chapterList.get(this.chapterIndex).isRead = true;
             manga.chapterList.get(this.chapterIndex).posX = ((float) webView.getScrollX()) / webView.getScaleX();
             manga.chapterList.get(this.chapterIndex).posY = ((float) webView.getScrollY()) / webView.getScaleY();
+            this.manga.chapterList.get(this.chapterIndex).posX = manga.chapterList.get(this.chapterIndex).posX;
+            this.manga.chapterList.get(this.chapterIndex).posY = manga.chapterList.get(this.chapterIndex).posY;
             MangaJsonStore.saveManga(manga);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1146,7 +1154,9 @@ public class Chapter extends Activity {
     private void cleanOldCache() {
         try {
             for (MangaInfo.ChapterInfo chap : this.manga.chapterList) {
-                if (chap.isRead && !chap.name.equalsIgnoreCase(this.manga.chapterList.get(this.chapterIndex).name)) {
+                // A manga or chapter name the filter empties would point at the storage root or the manga's folder.
+                if (chap.isRead && !chap.name.equalsIgnoreCase(this.manga.chapterList.get(this.chapterIndex).name)
+                        && !this.manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() && !chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     String dirPath = (AppHelper.storageRootPath + "/" + this.manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File dirFile = new File(dirPath);
                     try {
@@ -1576,6 +1586,11 @@ public class Chapter extends Activity {
         super.onResume();
         AdManager.resume(this);
         AdManager.loadAds(this);
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            this.handler.removeCallbacks(this.autoScrollTask);
+            this.handler.postDelayed(this.autoScrollTask, 100);
+        }
         getWindow().getDecorView().setSystemUiVisibility(1792);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
