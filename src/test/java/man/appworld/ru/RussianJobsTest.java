@@ -515,6 +515,31 @@ public class RussianJobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, again.getRequestedOrientation());
     }
 
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaRussian/buyer@example.com");
+        Main main = startMain();
+        openSection(main, 5);
+        RecyclerView settings = section(main).getView().findViewById(R.id.listSetting);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            section(main).getView().findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> AdManager.adsRemoved);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
+    }
+
     @Test
     public void updateCheckIsScheduledAndMarksAFollowedMangaWithANewChapter() throws Exception {
         Main main = startMain();

@@ -87,7 +87,7 @@ public class FragmentSetting extends Fragment
 	 * Single-thread executor, so StatsTask and SyncTask runs are queued in submission order and
 	 * never overlap. The Thread objects started in cleanData run outside it.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -432,9 +432,11 @@ public class FragmentSetting extends Fragment
 						@Override
 						public void onSuccess()
 						{
-							// Only the row value changes and the adapter is not notified here, so
-							// the tick appears on the next list refresh.
-							mItems.get(16).value = "✔";
+							// The row shows the tick at once.
+							mActivity.runOnUiThread(() -> {
+								mItems.get(16).value = "✔";
+								mSettingAdapter.notifyDataSetChanged();
+							});
 						}
 					});
 					// Either choice in this dialog starts a SyncTask. A successful non-sign-out
@@ -1042,11 +1044,26 @@ public class FragmentSetting extends Fragment
         }
 
         /**
-         * Every report method ends here. It closes the progress dialog before showing the error.
+         * Every report method ends here. It closes the progress dialog and starts the update service
+         * again before showing the error.
          */
         private void showSyncError()
 		{
             dialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
+            {
+                try
+                {
+                    Intent startServic = new Intent(activity, MangaUpdateService.class);
+                    startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(startServic);
+                }
+                catch (Throwable error)
+                {
+                    error.printStackTrace();
+                }
+            }
             final AlertDialog msgDialog = new AlertDialog.Builder(activity).create();
             msgDialog.setTitle("Sync Failed");
             msgDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -1136,7 +1153,7 @@ public class FragmentSetting extends Fragment
 
 		/**
 		 * Stops the update service so it does not run during the sync. finishSync starts it again
-		 * unless signing out.
+		 * unless signing out, showSyncError on a failure.
 		 */
 		private void showProgress()
 		{
