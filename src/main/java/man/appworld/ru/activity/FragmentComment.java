@@ -150,10 +150,9 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Removes the last child, which is the most recent popup. With nested popups only the
-            // top one goes, and mChildWebView becomes null.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
