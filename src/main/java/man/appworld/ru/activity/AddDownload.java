@@ -131,6 +131,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         } catch (Throwable e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
 
