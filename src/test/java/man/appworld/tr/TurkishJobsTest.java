@@ -285,6 +285,25 @@ public class TurkishJobsTest {
         assertEquals(manga.title, listed(sectionList(main, R.id.recycle_view)).get(0).name);
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        String pages = "/pages/" + manga.id + "/" + manga.newestFirst().get(1).number + "/";
+        await(() -> loaded(web).contains(pages + "1.png"));
+        web.scrollTo(0, 400);
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        await(() -> loaded(web).contains(pages + "1.png"));
+        assertFalse(loaded(web).contains("window.scrollTo(0, 0)"));
+    }
+
     @Test
     public void rightToLeftNewestChapterOffersOnlyTheOlderChapterButton() {
         AppHelper.getInstance().setReadMode(RuntimeEnvironment.getApplication(), 2);

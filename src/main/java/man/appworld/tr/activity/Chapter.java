@@ -874,6 +874,8 @@ public class Chapter extends Activity {
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+            currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+            currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1226,6 +1228,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1285,6 +1289,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1346,14 +1352,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the bars
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarToggled.booleanValue()) {
-                handler.removeCallbacks(hideRunnable);
-                toolbarToggled = false;
-                runOnUiThread(() -> toggleZoom());
-            } else {
-                toolbarToggled = true;
-                handler.postDelayed(hideRunnable, 200L);
-            }
+            runOnUiThread(() -> {
+                if (toolbarToggled.booleanValue()) {
+                    handler.removeCallbacks(hideRunnable);
+                    toolbarToggled = false;
+                    toggleZoom();
+                } else {
+                    toolbarToggled = true;
+                    handler.postDelayed(hideRunnable, 200L);
+                }
+            });
         }
 
         @JavascriptInterface
