@@ -37,6 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -471,6 +473,33 @@ public class TurkishJobsTest {
         row(sectionList(main, R.id.settings_list), 15).itemView.performClick();
         idle();
         assertFalse(AdManager.adsRemoved);
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaTurkish/buyer@example.com");
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        RecyclerView rows = sectionList(main, R.id.settings_list);
+        // The first stats load redraws the whole list: it is over before the sign-in.
+        await(() -> !((TextView) row(rows, 11).itemView.findViewById(R.id.itemValue)).getText().toString().equals("...KB"));
+        // Row 15 at the top of the list: it stays on screen when signing in lays the list out again.
+        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(15, 0);
+        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.main_sign_in_button).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        await(() -> AdManager.adsRemoved);
+        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
+        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
     }
 
     @Test

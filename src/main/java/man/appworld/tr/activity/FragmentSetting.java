@@ -244,7 +244,10 @@ public class FragmentSetting extends Fragment {
 					AppHelper.getInstance().checkVipStatusAsync(task.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
-							mItems.get(15).value="✔";
+							mActivity.runOnUiThread(() -> {
+								mItems.get(15).value="✔";
+								mSettingAdapter.notifyDataSetChanged();
+							});
 						}
 					});
 					msgDataInfo();
@@ -548,7 +551,7 @@ public class FragmentSetting extends Fragment {
 		}
 		private void showProgress(){
 			// The update service is stopped while syncing. onSyncDone restarts it on the
-			// non-sign-out path.
+			// non-sign-out path, showFailure on a failure.
 			if(AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
 				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 			}
@@ -594,6 +597,16 @@ public class FragmentSetting extends Fragment {
 		}
 		private void showFailure(){
 			progressDialog.dismiss();
+			if(!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
+				try {
+					Intent intent = new Intent(activity, MangaUpdateService.class);
+					intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(intent);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
