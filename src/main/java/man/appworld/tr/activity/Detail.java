@@ -474,11 +474,12 @@ public class Detail extends AppCompatActivity {
         webComment.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                // Popups are always added at index 0 of webLayout, so the most recent one is
-                // removed here. The comment view is shown again only after that.
-                webLayout.removeViewAt(0);
+                // The closing popup is removed from webLayout and destroyed. The comment view is
+                // shown again only after that.
+                webLayout.removeView(window);
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
             }
