@@ -151,9 +151,9 @@ public class FragmentComment extends Fragment {
 
         @Override
         public void onCloseWindow(WebView window) {
-            // Assumes the popup is the last child, as added by onCreateWindow.
-            parentLayout.removeViewAt(parentLayout.getChildCount() - 1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
             mWebView.setVisibility(View.VISIBLE);
             mWebView.requestFocus();
