@@ -94,6 +94,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             holder.imgManga.setImageBitmap(bitmap);
         }
         else {
+            holder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new ImageLoadTask2(holder.imgManga,
                     manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
