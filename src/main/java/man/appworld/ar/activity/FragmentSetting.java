@@ -150,7 +150,10 @@ public class FragmentSetting extends Fragment {
                     AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            mItems.get(16).value = "✔";
+                            mActivity.runOnUiThread(() -> {
+                                mItems.get(16).value = "✔";
+                                mSettingAdapter.notifyDataSetChanged();
+                            });
                         }
                     });
                     msgDataInfo();
