@@ -122,6 +122,8 @@ public class AddDownload extends AppCompatActivity {
 
         } catch (Throwable ex) {
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar ab = getSupportActionBar();
