@@ -236,7 +236,10 @@ public class FragmentSetting extends Fragment
 				@Override
 				public void onSuccess() {
 					// VIP status shows as the check mark in the remove-ads row.
-					mItems.get(16).value = "✔";
+					mActivity.runOnUiThread(() -> {
+						mItems.get(16).value = "✔";
+						mSettingAdapter.notifyDataSetChanged();
+					});
 				}
 			});
 
