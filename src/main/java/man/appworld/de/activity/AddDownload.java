@@ -111,8 +111,7 @@ public class AddDownload extends AppCompatActivity {
         try
         {
             // Queues (status 1) every chapter before the first read one and leaves downloaded ones
-            // at 2. If manga is still null, the exception is caught and no adapter is set, which
-            // onResume checks for.
+            // at 2. If manga is still null, the exception is caught and the screen finishes.
             for(MangaInfo.ChapterInfo  chapter:manga.chapterList)
             {
                 if(chapter.isRead)
@@ -134,6 +133,8 @@ public class AddDownload extends AppCompatActivity {
         catch (Throwable e)
         {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
