@@ -456,7 +456,10 @@ public class FragmentSetting extends Fragment {
 
 						@Override
 						public void onSuccess() {
-							mItems.get(16).value = "✔";
+							mActivity.runOnUiThread(() -> {
+								mItems.get(16).value = "✔";
+								mSettingAdapter.notifyDataSetChanged();
+							});
 						}
 					});
 
