@@ -124,6 +124,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         } catch (Throwable ex) {
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
