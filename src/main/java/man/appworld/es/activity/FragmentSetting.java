@@ -133,12 +133,14 @@ public class FragmentSetting extends Fragment {
             prefsEditor.putString("Email", googleAccount.getEmail());
             prefsEditor.putString("EmailName", googleAccount.getDisplayName());
             prefsEditor.apply();
-            // This callback changes only the row model. The tick becomes visible at the next
-            // adapter refresh, for example from LoadTask or onResume.
+            // On success the row gets its tick on the UI thread and the list is refreshed.
             AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    mItems.get(16).value = "\u2714";
+                    mActivity.runOnUiThread(() -> {
+                        mItems.get(16).value = "\u2714";
+                        mSettingAdapter.notifyDataSetChanged();
+                    });
                 }
             });
             msgDataInfo();
