@@ -58,8 +58,7 @@ public class AddDownload extends AppCompatActivity {
             onRestoreData(savedInstanceState);
         }
 
-        // If manga is still null, the failure is caught here and the list gets no adapter;
-        // onResume checks chapterAdap for null
+        // If manga is still null, the failure is caught here and the screen finishes
         try {
             // Preselect every not yet downloaded chapter up to the first read one
             for (MangaInfo.ChapterInfo c : manga.chapterList) {
@@ -78,6 +77,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         } catch (Throwable ex) {
             ex.printStackTrace();
+            finish();
+            return;
         }
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
