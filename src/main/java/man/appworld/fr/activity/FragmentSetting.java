@@ -220,7 +220,10 @@ public class FragmentSetting extends Fragment {
         // Ads may be removed while the fragment is paused. The row switches to the check mark, and
         // the list is redrawn only when the value actually changed.
         if (AdManager.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("✔")) {
-            mItems.get(16).value = "✔";
+            mActivity.runOnUiThread(() -> {
+                mItems.get(16).value = "✔";
+                mSettingAdapter.notifyDataSetChanged();
+            });
             mSettingAdapter.notifyDataSetChanged();
         }
     }
