@@ -119,6 +119,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(new VerticalSpaceItemDecorator(2));
         }catch(Throwable ex){
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         final ActionBar actionBar = getSupportActionBar();
