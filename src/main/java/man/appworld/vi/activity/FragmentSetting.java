@@ -201,7 +201,10 @@ public class FragmentSetting extends Fragment {
         // Index 16 is the remove-ads row. The adapter is redrawn only when the checkmark is not
         // already shown.
         if (AdManager.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("\u2714")) {
-            mItems.get(16).value = "\u2714";
+            mActivity.runOnUiThread(() -> {
+                mItems.get(16).value = "\u2714";
+                mSettingAdapter.notifyDataSetChanged();
+            });
             mSettingAdapter.notifyDataSetChanged();
         }
     }
