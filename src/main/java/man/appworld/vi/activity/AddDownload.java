@@ -126,7 +126,7 @@ public class AddDownload extends AppCompatActivity
         initPage();
 
         // Only restores when a saved bundle exists. On a fresh start with no current manga, manga
-        // stays null, the try block below throws and is caught, and the list gets no adapter.
+        // stays null, the try block below throws and is caught, and the screen finishes.
         if (manga == null)
         {
             onRestoreData(savedInstanceState);
@@ -157,6 +157,8 @@ public class AddDownload extends AppCompatActivity
         catch (Throwable tx)
         {
             tx.printStackTrace();
+            finish();
+            return;
         }
 
         // Get the action bar
