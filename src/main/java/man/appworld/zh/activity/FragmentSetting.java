@@ -493,9 +493,11 @@ public class FragmentSetting extends Fragment {
             AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    // Only the row value changes here; it shows once the adapter is next
-                    // refreshed.
-                    mItems.get(16).value = "✔";
+                    // The row gets its check mark on the UI thread and the list is refreshed.
+                    mActivity.runOnUiThread(() -> {
+                        mItems.get(16).value = "✔";
+                        mSettingAdapter.notifyDataSetChanged();
+                    });
                 }
             });msgDataInfo();
             updateUI(true);
