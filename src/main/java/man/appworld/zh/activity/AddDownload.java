@@ -110,6 +110,8 @@ public class AddDownload extends AppCompatActivity {
             lstChapters.addItemDecoration(VerticalSpaceItemDecoration);
         }catch (Throwable ex){
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionBar = getSupportActionBar();
