@@ -245,13 +245,14 @@ public class FragmentHome extends Fragment {
 
                 Elements mangaItemList = doc.getElementsByClass("mangacontainer");
                 for (final Element mangaItem : mangaItemList) {
+                    try {
                     Element item = mangaItem.getElementsByClass("manga").first();
                     Node itemImg = mangaItem.getElementsByTag("img").first();
                     final Element itemDes = mangaItem.getElementsByClass("details").first();
                     final Element itemChapt = mangaItem.getElementsByClass("details").last();
 
-                    // A container missing any of these elements throws. The catch below then ends
-                    // the page with the items collected so far.
+                    // A container missing any of these elements throws, and the catch below skips
+                    // only that container.
                     final String name = item.text().trim();
                     final String link = item.attr("href");
                     final String imgLink = itemImg.attr("src");
@@ -291,6 +292,9 @@ public class FragmentHome extends Fragment {
                         }
                         if (!exists2)
                             mangaList.add(mangaInfo);
+                    }
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
                     }
                 }
 
