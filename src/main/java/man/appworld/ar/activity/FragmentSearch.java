@@ -249,10 +249,11 @@ public class FragmentSearch extends Fragment
                 }
 
 
-                // If a card lacks any of these elements, the exception ends the loop. Cards
-                // already added are still returned.
+                // If a card lacks any of these elements, the exception skips only that card.
                 for (Element mangaDiv : doc.getElementsByClass("mangacontainer"))
                 {
+                    try
+                    {
                     Element proDivTitle = mangaDiv.getElementsByClass("manga").first();
                     Node proDivImg = mangaDiv.getElementsByTag("img").first();
                     Element proDivView = mangaDiv.getElementsByClass("details").first();
@@ -303,6 +304,11 @@ public class FragmentSearch extends Fragment
 
                     if (!exits)
                         list.add(mngBud);
+                    }
+                    catch (Throwable t)
+                    {
+                        t.printStackTrace();
+                    }
                 }
 
             }
