@@ -145,12 +145,13 @@ public class SearchByAuthor extends AppCompatActivity
                     }
                 }
 
-                // An element missing from a block throws, which ends the loop and keeps the
-                // entries gathered so far. With a single "details" element, views and chapter get
-                // the same text.
+                // An element missing from a block throws, which skips only that block. With a
+                // single "details" element, views and chapter get the same text.
                 Elements arrManga = html.getElementsByClass("mangacontainer");
                 for (Element manga:arrManga)
                 {
+                    try
+                    {
                     Element eleTitle=manga.getElementsByClass("manga").first();
                     Node eleImg=manga.getElementsByTag("img").first();
                     Element eleView=manga.getElementsByClass("details").first();
@@ -193,6 +194,11 @@ public class SearchByAuthor extends AppCompatActivity
                         {
                             results.add(mangaItem);
                         }
+                    }
+                    }
+                    catch (Throwable t)
+                    {
+                        t.printStackTrace();
                     }
                 }
 
