@@ -179,13 +179,14 @@ public class FragmentHome extends Fragment {
 					Elements div_tags = doc.getElementsByClass("line-list").first().getElementsByTag("ul").first().children();
 					for (Element current : div_tags)
 					{
+						try
+						{
 						Elements imgs = current.getElementsByTag("img");
 						Elements titles = current.getElementsByAttributeValueContaining("class", "-title");
 						Elements desc = current.getElementsByClass("item-score");
 						Elements sublink = current.getElementsByAttributeValueContaining("class", "-subtitle");
 						// Entries without a title are skipped. A missing score, subtitle link or
-						// image throws instead, which ends the page early. Items already added are
-						// still returned, because arList is returned after the catch.
+						// image throws instead, which skips only that entry.
 						if (titles.first() == null)
 						{
 							continue;
@@ -202,8 +203,7 @@ public class FragmentHome extends Fragment {
 						sublinks = AppHelper.resolveUrl(SiteConfig.SITE_URL, sublinks);
 						imglink = imgs.first().attr("src");
 						imglink = AppHelper.resolveUrl(SiteConfig.SITE_URL, imglink);
-						// Blocked names are checked only after every field is read, so a blocked
-						// entry with broken markup still ends the page.
+						// Blocked names are checked only after every field is read.
 						if (blockList.contains(name))
 						{
 							continue;
@@ -245,7 +245,11 @@ public class FragmentHome extends Fragment {
 								arList.add(obj);
 							}
 						}
-
+						}
+						catch (Throwable th)
+						{
+							th.printStackTrace();
+						}
 					}
 				}
 	        }
