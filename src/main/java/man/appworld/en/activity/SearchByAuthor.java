@@ -265,7 +265,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         String name = titleElement.text();
                         String link = titleElement.attr("href");
                         link = AppHelper.resolveUrl(SiteConfig.SITE_URL, link);
-                        String imgLink = imgElement.attr("src");
+                        String imgLink = imgElement == null ? "" : imgElement.attr("src");
                         imgLink = AppHelper.resolveUrl(SiteConfig.SITE_URL, imgLink);
 
                         MangaInfo mangaInfo = new MangaInfo();
