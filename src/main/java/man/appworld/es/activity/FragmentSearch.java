@@ -253,9 +253,10 @@ public class FragmentSearch extends Fragment {
                 Document doc = Jsoup.parse(htmlBody);
                 // Each result card has the class "element". Cards without an anchor are skipped.
                 // The title, score and style elements are read without checks, so an exception
-                // there ends the whole source before its list is stored.
+                // there skips only that card.
                 Elements entries = doc.getElementsByClass("element");
                 for (Element entry : entries) {
+                    try {
                     Element linkElement = entry.getElementsByTag("a").first();
                     if (linkElement == null)
                         continue;
@@ -297,6 +298,9 @@ public class FragmentSearch extends Fragment {
                         }
                         if (bContinue)
                             currList.add(manga);
+                    }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
                 mangaInfoMap.put(source, currList);
