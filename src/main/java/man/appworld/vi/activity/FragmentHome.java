@@ -268,6 +268,7 @@ public class FragmentHome extends Fragment {
 
             for ( Element mangaElm : mangaElmLst) {
                 if( !mangaElm.tagName().toLowerCase().equals("p")) continue;
+                try {
                 Element mangaImageElm = null;
                 Element mangaLinkElm = null;
                 Element chapterElm = null;
@@ -360,6 +361,10 @@ public class FragmentHome extends Fragment {
                         catalog.add(item);
                     }
                 }
+                } catch (Throwable e) {
+                    // An entry missing a part is skipped; the rest of the page is kept.
+                    e.printStackTrace();
+                }
             }
             }
             else if (Analytics.sourceId.equalsIgnoreCase("8"))
@@ -397,6 +402,7 @@ public class FragmentHome extends Fragment {
             Elements itemElms = doc.getElementsByClass("item");
 
             for ( Element itemElm : itemElms) {
+                try {
                 Element titleElm = itemElm.getElementsByClass("title").first();
                 Element linkElm = itemElm.getElementsByTag("a").first();
                 Element imageElm = itemElm.getElementsByTag("img").first();
@@ -468,6 +474,9 @@ public class FragmentHome extends Fragment {
                     catalog.add(item);
                 }
             }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
 
             }
 
