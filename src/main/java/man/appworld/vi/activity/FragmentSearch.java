@@ -228,6 +228,7 @@ public class FragmentSearch extends Fragment {
                     for (Element e : items) {
                         String name = e.tagName().toLowerCase();
                         if(!name.equals("p")) continue;
+                        try {
                         // Details for the entry are looked up by the id named in the first span's
                         // data-tiptip attribute.
                         Element dataDoc = doc.getElementById(e.getElementsByTag("span").first().attr("data-tiptip"));
@@ -279,6 +280,10 @@ public class FragmentSearch extends Fragment {
                                 if (!hasSame) arrResult.add(mangaInfo);
                             }
                         }
+                        } catch (Throwable t) {
+                            // An entry missing a part is skipped; the rest of the page is kept.
+                            t.printStackTrace();
+                        }
                     }
                 }
                 else if (Analytics.sourceId.equalsIgnoreCase("8")){
@@ -307,6 +312,7 @@ public class FragmentSearch extends Fragment {
 
                     Element mangaList = doc.getElementsByClass("items").first();
                     for (Element e : mangaList.getElementsByClass("item")) {
+                        try {
                         Element eTitle = e.getElementsByClass("title").first();
                         Element eHref = e.getElementsByTag("a").first();
                         Element eThumb = e.getElementsByTag("img").first();
@@ -358,6 +364,9 @@ public class FragmentSearch extends Fragment {
                                 }
                                 if (!hasSame) arrResult.add(mangaInfo);
                             }
+                        }
+                        } catch (Throwable t) {
+                            t.printStackTrace();
                         }
                     }
                 }
