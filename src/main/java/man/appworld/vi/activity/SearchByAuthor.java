@@ -167,6 +167,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (!mangaE.tagName().toLowerCase().equals("p")) {
                         continue;
                     }
+                    try {
                     // The first span's data-tiptip attribute names the tooltip element that holds
                     // the cover image and description. The second and third spans hold the update
                     // time and the view count.
@@ -218,6 +219,10 @@ public class SearchByAuthor extends AppCompatActivity {
                         if (!bExist) {
                             arr.add(manga);
                         }
+                    }
+                    } catch (Throwable ex) {
+                        // An entry missing a part is skipped; the rest of the page is kept.
+                        ex.printStackTrace();
                     }
                 }
 
