@@ -251,9 +251,8 @@ public class FragmentSearch extends Fragment
 			return searchResults;
 		}
 		/**
-		 * Each parse method builds its whole list before a single put at the end. A missing
-		 * element anywhere, for example a null root, throws and drops that source entirely instead
-		 * of storing a partial list.
+		 * Each parse method builds its whole list before a single put at the end. A missing root
+		 * throws and drops that source entirely; an entry missing an element is skipped alone.
 		 */
 		private void parseBookResults(int searchType, Map<String, List<MangaInfo>> buffer) {
 			try {
@@ -266,6 +265,7 @@ public class FragmentSearch extends Fragment
 				Element elementRoot = document.getElementsByClass("book-result").first();
 				Elements elementsItems = elementRoot.getElementsByTag("li");
 				for (Element e : elementsItems) {
+					try {
 					Node nodeA = e.getElementsByClass("bcover").first();
 					Element elementSapn = e.getElementsByClass("score-avg").first();
 					Node nodeImg = e.getElementsByTag("img").first();
@@ -339,6 +339,9 @@ public class FragmentSearch extends Fragment
 						if (!isExist)
 							tempArr.add(item);
 					}
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
 				}
 				buffer.put(ratingKey, tempArr);
 			} catch (Throwable t) {
@@ -357,6 +360,7 @@ public class FragmentSearch extends Fragment
 				Element elementRoot = document.getElementsByClass("list_mh").first();
 				Elements elementsItems = elementRoot.getElementsByTag("ul");
 				for (Element e : elementsItems) {
+					try {
 					Node nodeA = e.getElementsByClass("title").first().getElementsByTag("a").first();
 					Node nodeImg = e.getElementsByTag("img").first();
 					Element elementBiaoqian = e.getElementsByClass("biaoqian").first();
@@ -395,6 +399,9 @@ public class FragmentSearch extends Fragment
 						if (!isExist)
 							tempArr.add(item);
 					}
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
 				}
 				buffer.put(ratingKey, tempArr);
 			} catch (Throwable t) {
@@ -420,6 +427,7 @@ public class FragmentSearch extends Fragment
 				Element elementRoot = document.getElementsByClass("tab-con autoHeight").first();
 				Elements elementsItems = elementRoot.getElementsByTag("li");
 				for (Element e : elementsItems) {
+					try {
 					Node nodeA = e.getElementsByTag("a").first();
 					Node nodeImg = e.getElementsByTag("img").first();
 					Element elementAuth = e.getElementsByClass("auth").first();
@@ -457,6 +465,9 @@ public class FragmentSearch extends Fragment
 						}
 						if (!isExist)
 							tempArr.add(item);
+					}
+					} catch (Throwable t) {
+						t.printStackTrace();
 					}
 				}
 				buffer.put(ratingKey, tempArr);
@@ -548,6 +559,7 @@ public class FragmentSearch extends Fragment
 				}
 				if (element != null)
 				{
+					try {
 					Node nodeA = element.getElementsByTag("a").first();
 					Element divElement = element.getElementsByClass("cover").first();
 					Element imgElement = divElement.getElementsByTag("img").first();
@@ -605,9 +617,13 @@ public class FragmentSearch extends Fragment
 						item.isFavorites = arrFavorite.contains(tmpName) ;
 						tempArr.add(item) ;
 					}
+					} catch (Throwable t) {
+						t.printStackTrace();
+					}
 				}
 				Elements elMangas = doc.getElementsByClass("mh-item") ;
 	            for (Element e : elMangas) {
+		            try {
 		            Node nodeA = e.getElementsByTag("a").first() ;
 		            // An entry without a link is skipped; one without a cover keeps a blank cover.
 		            if (nodeA == null) continue;
@@ -666,6 +682,9 @@ public class FragmentSearch extends Fragment
 							tempArr.add(item) ;
 						}
 					}
+		            } catch (Throwable t) {
+		                t.printStackTrace();
+		            }
 	            }
 			}
 			catch(Throwable t)
