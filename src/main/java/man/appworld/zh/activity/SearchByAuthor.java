@@ -277,10 +277,10 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
                 //Fetch featured manga
                 Element tagFeaturedUrl = tags.getElementsByClass("mt70").first();
-                // If any inner element of the featured block is missing, the exception goes to the
-                // outer catch. Parsing then stops and only the items collected so far are
-                // returned; the same holds for each mh-item below.
+                // If any inner element of the featured block is missing, the block is skipped and
+                // the mh-items below are still read; the same holds for each mh-item.
                 if (tagFeaturedUrl != null) {
+                    try {
 
                     Element tagFeaturedUrla = tagFeaturedUrl.getElementsByTag("a").first();
 
@@ -312,11 +312,15 @@ public class SearchByAuthor extends AppCompatActivity {
                     m.author = tagFeaturedSubTitle.text().trim().replace("\u4f5c\u8005\uff1a", "");
                     if (favoriteItems.contains(m.name)) { m.isFavorites = true; }
                     arrLatestManga.add(m);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 //get manga items class="mh-item"
                 Elements tagMangaList = docMain.getElementsByClass("mh-item");
                 for(Element tagItem : tagMangaList) {
+                    try {
                     Element tagItemTitle = tagItem.getElementsByTag("a").first();
                     // An entry without a link is skipped; one without a cover keeps a blank cover.
                     if (tagItemTitle == null) continue;
@@ -362,6 +366,9 @@ public class SearchByAuthor extends AppCompatActivity {
                             }
                         }
                         if(!added) arrLatestManga.add(manga);
+                    }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             }catch (Throwable e){
