@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -380,6 +381,22 @@ public class ThaiJobsTest {
         readerPage(reader, "3", 2);
         bridge.previousChapter();
         assertFalse(readerPage(reader, "2", 3).contains("window.scrollTo(0, 0)"));
+    }
+
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Detail detail = openSkyBlade();
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        chapters(chapters, 3);
+        row(chapters, 1).findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        readerPage(reader.get(), "2", 3);
+        reader.pause().stop().restart().start().resume();
+        WebView web = reader.get().findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(web.getScrollY() > y);
     }
 
     @Test

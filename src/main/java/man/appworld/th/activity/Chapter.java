@@ -137,14 +137,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles the zoom; a single tap toggles the bars.
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarShown) {
-                handler.removeCallbacks(hideToolbarTask);
-                toolbarShown = false;
-                runOnUiThread(() -> adjustZoom());
-                return;
-            }
-            toolbarShown = true;
-            handler.postDelayed(hideToolbarTask, 200);
+            runOnUiThread(() -> {
+                if (toolbarShown) {
+                    handler.removeCallbacks(hideToolbarTask);
+                    toolbarShown = false;
+                    adjustZoom();
+                    return;
+                }
+                toolbarShown = true;
+                handler.postDelayed(hideToolbarTask, 200);
+            });
         }
 
         @JavascriptInterface
@@ -165,7 +167,9 @@ public class Chapter extends Activity {
         @JavascriptInterface
         public void setProgressPage(int p) {
             runOnUiThread(() -> {
-                if (pageSeekBar.getProgress() != p) pageSeekBar.setProgress(p);
+                // Right to left, the pages stand in reverse document order.
+                int page = AppHelper.getInstance().getReadMode(context) == 2 ? pageList.size() + 1 - p : p;
+                if (pageSeekBar.getProgress() != page) pageSeekBar.setProgress(page);
             });
         }
     }
@@ -625,7 +629,8 @@ public class Chapter extends Activity {
         try {
             String current = manga.chapterList.get(chapterIndex).name;
             for (MangaInfo.ChapterInfo chap : manga.chapterList) {
-                if (chap.isRead && !chap.name.equalsIgnoreCase(current)) {
+                // A chapter name with no letter or digit left would point at the manga's folder.
+                if (chap.isRead && !chap.name.equalsIgnoreCase(current) && !chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     try {
                         FileUtils.deleteDirectory(new File((AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
                     } catch (Throwable e) {
@@ -908,6 +913,11 @@ public class Chapter extends Activity {
     protected void onResume() {
         super.onResume();
         AdManager.resume(this);
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 100);
+        }
         getWindow().getDecorView().setSystemUiVisibility(1792);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
