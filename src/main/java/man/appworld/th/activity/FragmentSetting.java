@@ -69,7 +69,7 @@ public class FragmentSetting extends Fragment {
      * There is one worker thread, so sync tasks and storage-info tasks run one at a time, in the
      * order they were submitted.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     public FragmentSetting() {
     }
@@ -699,7 +699,8 @@ public class FragmentSetting extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped for the duration of the sync. finishSync starts it
-            // again with the current FAVORITES and FOLLOW lists, except when signing out.
+            // again with the current FAVORITES and FOLLOW lists, except when signing out, and
+            // showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
             }
@@ -715,6 +716,16 @@ public class FragmentSetting extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    final Intent _service = new Intent(activity, MangaUpdateService.class);
+                    _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(_service);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            }
             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
             alertDialog.setTitle("Sync Failed");
             alertDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
