@@ -50,6 +50,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -766,7 +767,7 @@ public class Detail extends AppCompatActivity {
 
 			@Override
 			public void onCloseWindow(WebView window) {
-				webLayout.removeViewAt(0);
+				webLayout.removeView(window);
 				InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
 				window.destroy();
@@ -892,6 +893,7 @@ public class Detail extends AppCompatActivity {
 		AdManager.destroy(Detail.this);
 
 		AppHelper.getInstance().releaseWebView(webComment);
+		((ExecutorService) detailExecutor).shutdown();
 		finishAndRemoveTask();
 	}
 
