@@ -254,10 +254,9 @@ public class FragmentComment extends Fragment{
         @Override
         public void onCloseWindow(WebView window) {
 
-            // Removes the last child, which assumes the popup is still the most recently added
-            // view in parentLayout.
-            parentLayout.removeViewAt(parentLayout.getChildCount()-1);
-            if (mChildWebView != null) mChildWebView.destroy();
+            // Removes the closing popup from parentLayout and destroys it.
+            parentLayout.removeView(window);
+            window.destroy();
             mChildWebView = null;
 
             mWebView.setVisibility(View.VISIBLE);
