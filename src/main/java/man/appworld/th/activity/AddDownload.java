@@ -133,6 +133,8 @@ public class AddDownload extends AppCompatActivity {
         catch (Throwable ex)
         {
             ex.printStackTrace();
+            finish();
+            return;
         }
 
         ActionBar actionbar = getSupportActionBar();
