@@ -261,10 +261,10 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Action" becomes "Action". Alt text without " - " is kept whole.
                     newManga.genres = elImg.attr("alt").replaceAll(".* - ", "");
                     // "1,234 views" becomes "1234", which is formatted back as "1,234 views". Text
-                    // with no digits makes Long.valueOf throw, which stops the page.
+                    // with no digits is kept as an empty view count.
                     String strViews = elVws.text().replaceAll("[^\\d]", "");
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    newManga.views = formatter.format(Long.valueOf (strViews)) + " views";
+                    newManga.views = strViews.isEmpty() ? "" : formatter.format(Long.valueOf (strViews)) + " views";
                     newManga.desc = "";
                     newManga.isFavorites = arrFavorites.contains(name);
 
