@@ -279,6 +279,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.imgManga.setImageBitmap(bitmap);
         }
         else {
+            mangaHolder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new ImageLoadTask(mangaHolder.imgManga, mangaInfo.link, mangaInfo.imgLink, localPathName, AppHelper.currentDownloadPath));
         }
 
