@@ -161,6 +161,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(bitmap!=null){
                 holder.imgManga.setImageBitmap(bitmap);
             }else{
+                holder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoadTask(holder.imgManga,nli.link,nli.imgLink,filename, AppHelper.currentDownloadPath));
             }
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, nli.name));
