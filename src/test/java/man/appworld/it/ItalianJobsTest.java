@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +70,7 @@ import man.appworld.it.activity.FragmentSetting;
 import man.appworld.it.activity.Main;
 import man.appworld.it.activity.SearchByAuthor;
 import man.appworld.it.service.MangaJobService;
+import man.appworld.it.service.MangaUpdateService;
 import man.appworld.it.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
@@ -290,6 +296,40 @@ public class ItalianJobsTest {
         waitFor(() -> names(recent).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void chapterOpenedAgainKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        MyWebView web = chapter.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        bridge.previousChapter();
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(context, true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        TextView pages = reader.get().findViewById(R.id.pageCountText);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        reader.pause().stop().restart().start().resume();
+        MyWebView web = reader.get().findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
+    }
+
     /** Right to left, the reader lays out every page of the chapter, its first page too. */
     @Test
     public void chapterRightToLeftShowsEveryPage() throws Exception {
@@ -435,6 +475,53 @@ public class ItalianJobsTest {
         waitFor(() -> true);
         assertFalse(app.core.AdManager.adsRemoved);
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
+    }
+
+    /** A restore that finds no backup of the account fails, and the update service it stopped runs again. */
+    @Test
+    public void failedRestoreStartsTheUpdateServiceAgain() throws Exception {
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        System.setProperty("stub.account", "new@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // Its question to sync, answered "restore".
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), update.getComponent().getClassName());
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaItaliano/buyer@example.com");
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        RecyclerView settings = main.findViewById(2131427917);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> app.core.AdManager.adsRemoved);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        app.core.AdManager.adsRemoved = false;
     }
 
     @Test

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -314,6 +316,41 @@ public class PolishJobsTest {
             assertTrue(page.link, html.contains(android.text.TextUtils.htmlEncode(AppHelper.escapeUrlChars(page.link))));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        Chapter chapter = next(detail, Chapter.class);
+        TextView pages = chapter.findViewById(R.id.txtPageCount);
+        waitFor(() -> pages.getText().toString().equals("3"));
+        MyWebView web = chapter.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.JsBridge bridge = (Chapter.JsBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> pages.getText().toString().equals("2"));
+        bridge.previousChapter();
+        waitFor(() -> pages.getText().toString().equals("3"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto-scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void readerAutoScrollGoesOnAfterTheAppComesBack() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        org.robolectric.android.controller.ActivityController<Chapter> reader =
+                Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        Chapter chapter = reader.get();
+        waitFor(() -> ((TextView) chapter.findViewById(R.id.txtPageCount)).getText().toString().equals("3"));
+        chapter.findViewById(R.id.btnAutoScroll).performClick();
+        reader.pause().stop().restart().start().resume();
+        MyWebView web = chapter.findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
+    }
+
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
@@ -448,6 +485,31 @@ public class PolishJobsTest {
         assertEquals("$9.99", ((TextView) removeAds.findViewById(R.id.itemValue)).getText().toString());
     }
 
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaPolish/buyer@example.com");
+        Main main = startHome();
+        openDrawerRow(main, 5);
+        RecyclerView settings = main.findViewById(R.id.listSetting);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> app.core.AdManager.adsRemoved);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        app.core.AdManager.adsRemoved = false;
+    }
+
     /** A holder that showed the change-source row, reused for the orientation row: a tap there asks nothing. */
     @Test
     @SuppressWarnings("unchecked")
@@ -503,5 +565,24 @@ public class PolishJobsTest {
         assertTrue(url, url.contains(java.net.URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaPolish", "UTF-8")));
         assertTrue(url, url.contains("pl_PL"));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The comments page opens two popups and the first one closes: the second stays open on top. */
+    @Test
+    public void commentPopupClosingKeepsTheOtherPopupOpen() throws Exception {
+        Main main = startHome();
+        openDrawerRow(main, 6);
+        MyWebView web = main.findViewById(R.id.webView);
+        android.webkit.WebChromeClient client = shadowOf(web).getWebChromeClient();
+        android.webkit.WebView[] popups = new android.webkit.WebView[2];
+        for (int i = 0; i < 2; i++) {
+            android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+            client.onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
+            popups[i] = transport.getWebView();
+        }
+        client.onCloseWindow(popups[0]);
+        assertNull(popups[0].getParent());
+        assertTrue(popups[1].getParent() == web.getParent());
+        assertEquals(View.GONE, web.getVisibility());
     }
 }

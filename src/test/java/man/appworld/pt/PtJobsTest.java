@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -292,6 +294,39 @@ public class PtJobsTest {
         waitFor(() -> titles(recent).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter #2").findViewById(R.id.contentLayout).performClick();
+        Chapter reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        TextView chapter = reader.findViewById(R.id.btnChapter);
+        android.webkit.WebView web = reader.findViewById(R.id.webView);
+        waitFor(() -> "3".contentEquals(((TextView) reader.findViewById(R.id.txtPageCount)).getText()));
+        web.scrollTo(0, 400);
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        waitFor(() -> "Chapter #3".contentEquals(chapter.getText()));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        waitFor(() -> "Chapter #2".contentEquals(chapter.getText()) && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("/sky-blade/2/"));
+        assertFalse(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void readerAutoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter #2").findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitFor(() -> "3".contentEquals(((TextView) reader.get().findViewById(R.id.txtPageCount)).getText()));
+        reader.pause().stop().restart().start().resume();
+        View web = reader.get().findViewById(R.id.webView);
+        int top = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > top);
+    }
+
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
     @Test
     public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
@@ -341,6 +376,27 @@ public class PtJobsTest {
         assertTrue(FileUtils.listFiles(new File(AppHelper.storageRootPath, "NightSchool"), null, true).isEmpty());
         assertTrue(prefs().getStringList("DOWNLOAD").isEmpty());
         waitFor(() -> titles(downloads).isEmpty());
+    }
+
+    /** Backing out of the chapter picker queues nothing; a chapter queued before and unticked now is not queued. */
+    @Test
+    public void addDownloadQueuesOnlyTickedChaptersAndBackQueuesNone() throws Exception {
+        MangaInfo manga = stored("Night School", "https://mangahosted.com/manga/night-school");
+        for (String name : new String[]{"Chapter #2", "Chapter #1"}) {
+            MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+            chapter.name = name;
+            manga.chapterList.add(chapter);
+        }
+        manga.chapterList.get(0).downloadStatus = 1;
+        AppHelper.currentManga = manga;
+        Robolectric.buildActivity(AddDownload.class).setup().get().onBackPressed();
+        assertEquals(0, manga.chapterList.get(1).downloadStatus);
+
+        AddDownload add = Robolectric.buildActivity(AddDownload.class).setup().get();
+        row(add.findViewById(R.id.lstChapters), R.id.txtChapterName, "Chapter #2").performClick();
+        add.onOptionsItemSelected(menu(add).findItem(R.id.action_download));
+        assertEquals(0, MangaJsonStore.loadManga("Night School").chapterList.get(0).downloadStatus);
+        assertEquals(1, MangaJsonStore.loadManga("Night School").chapterList.get(1).downloadStatus);
     }
 
     @Test
@@ -395,6 +451,21 @@ public class PtJobsTest {
         waitFor(() -> titles(list).equals(Arrays.asList("Iron Garden", "Sky Blade")));
     }
 
+    /** A second author screen opened while the first still loads: each lists the author's titles once. */
+    @Test
+    public void twoAuthorScreensEachListTheirOwnTitles() throws Exception {
+        startMain();
+        AppHelper.lastChapterUrl = "Rin Aoki";
+        // The second is created before the first's titles arrive.
+        ActivityController<SearchByAuthor> first = Robolectric.buildActivity(SearchByAuthor.class).create();
+        ActivityController<SearchByAuthor> second = Robolectric.buildActivity(SearchByAuthor.class).create();
+        RecyclerView firstList = first.start().resume().visible().get().findViewById(R.id.rv_manga);
+        RecyclerView secondList = second.start().resume().visible().get().findViewById(R.id.rv_manga);
+        waitFor(() -> titles(firstList).size() == 2 && titles(secondList).size() == 2);
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), titles(firstList));
+        assertEquals(Arrays.asList("Iron Garden", "Sky Blade"), titles(secondList));
+    }
+
     @Test
     public void settingRowsChangeWhatTheirReadersSeeBackupRestoresAndAdsStayUnpaid() throws Exception {
         app.getSharedPreferences("MangaBrasilInfo", 0).edit().putString("Email", "leitor@example.com").commit();
@@ -438,6 +509,44 @@ public class PtJobsTest {
         main.findViewById(R.id.btnSync).performClick();
         waitFor(() -> prefs().getStringList("FAVORITES").size() == 2);
         assertEquals(Arrays.asList("Sky Blade", "Iron Garden"), prefs().getStringList("FAVORITES"));
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaBrasil/buyer@example.com");
+        Main main = startMain();
+        open(main, SETTING);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> AdManager.adsRemoved);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
+    }
+
+    /** The clear-data dialog's third choice, the recent list, empties the history and keeps the favorites. */
+    @Test
+    public void clearingTheRecentListKeepsTheFavorites() throws Exception {
+        prefs().putStringList("FAVORITES", Arrays.asList("Sky Blade"));
+        prefs().putStringList("RECENT", Arrays.asList("Star Kitchen"));
+        Main main = startMain();
+        open(main, SETTING);
+        row(main.findViewById(R.id.listSetting), R.id.itemTitle, main.getString(R.string.clean_data)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> prefs().getStringList("RECENT").isEmpty() || prefs().getStringList("FAVORITES").isEmpty());
+        assertTrue(prefs().getStringList("RECENT").isEmpty());
+        assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FAVORITES"));
     }
 
     @Test

@@ -279,6 +279,34 @@ public class RussianJobsTest {
         assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = "https://manga-ru.example/night-bloom";
+        stored.genres = "Romance, Ecchi";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Глава 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        prefs().putBoolean("Adult-Content", false);
+
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = start(Detail.class, null);
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        waitFor(() -> chapters.getAdapter().getItemCount() == 0);
+        Menu menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Night Bloom"), prefs().getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersMarksReadAndRecentListsIt() throws Exception {
         Main main = startMain();
@@ -301,6 +329,40 @@ public class RussianJobsTest {
 
         openSection(main, 4);
         assertEquals(Arrays.asList("Iron Garden"), waitForTitles(main, R.id.lv_Manga, 1));
+    }
+
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 1)).contentLayout.performClick();
+        WebView web = follow(detail, Chapter.class).findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("/iron-garden/3/3.png"));
+        web.scrollTo(0, 400);
+        Chapter.ScriptBridge bridge = (Chapter.ScriptBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        waitFor(() -> page(web).contains("/iron-garden/4/2.png"));
+        bridge.previousChapter();
+        waitFor(() -> page(web).contains("/iron-garden/3/3.png"));
+        assertFalse(page(web).contains("window.scrollTo(0, 0)"));
+    }
+
+    /** Auto scroll on, the reader leaves the app and comes back: the page goes on scrolling. */
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        ((ChapterHolder) row(detail.findViewById(R.id.lst_detail), 0)).contentLayout.performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        started.add(reader);
+        WebView web = reader.get().findViewById(R.id.webView);
+        waitFor(() -> page(web).contains("/iron-garden/4/2.png"));
+        reader.pause().stop().restart().start().resume();
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(web.getScrollY() > y);
     }
 
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
@@ -451,6 +513,31 @@ public class RussianJobsTest {
         again.onCreateOptionsMenu(new MenuBuilder(again));
         assertEquals(main.getString(R.string.drawer_download), again.getSupportActionBar().getTitle());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, again.getRequestedOrientation());
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaRussian/buyer@example.com");
+        Main main = startMain();
+        openSection(main, 5);
+        RecyclerView settings = section(main).getView().findViewById(R.id.listSetting);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            section(main).getView().findViewById(R.id.btnSignIn).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        waitFor(() -> AdManager.adsRemoved);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
     }
 
     @Test

@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.apache.commons.io.FileUtils;
 
@@ -272,10 +274,10 @@ public class ThaiJobsTest {
                 throw new IllegalStateException(e);
             }
         });
-        // No row and no message: the list stays empty above its loading row.
+        // No row: the loading row goes once the combined search is back, and the notice shows.
         RecyclerView results = search.getView().findViewById(R.id.list);
-        assertEquals(List.of(), names(results));
-        assertEquals(1, results.getAdapter().getItemCount());
+        waitUntil("the loading row to go", () -> results.getAdapter().getItemCount() == 0);
+        assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps a row of the shown list and starts the screen it opens. */
@@ -360,6 +362,41 @@ public class ThaiJobsTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         pick(main, 4);
         assertEquals(List.of("Sky Blade"), names(list(main, R.id.mangaList, 1)));
+    }
+
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Detail detail = openSkyBlade();
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        chapters(chapters, 3);
+        // Row 1 is chapter 2 once the list no longer shows its loading row.
+        waitUntil("chapter 2 in row 1", () -> ((TextView) row(chapters, 1).findViewById(R.id.txtChapterName)).getText().toString().equals("Chapter 2"));
+        Chapter reader = open(detail, chapters, 1, Chapter.class);
+        readerPage(reader, "2", 3);
+        WebView web = reader.findViewById(R.id.webView);
+        web.scrollTo(0, 400);
+        Chapter.ScriptBridge bridge = (Chapter.ScriptBridge) shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.nextChapter();
+        readerPage(reader, "3", 2);
+        bridge.previousChapter();
+        assertFalse(readerPage(reader, "2", 3).contains("window.scrollTo(0, 0)"));
+    }
+
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
+        AppHelper.getInstance().setAutoScroll(app, true);
+        Detail detail = openSkyBlade();
+        RecyclerView chapters = detail.findViewById(R.id.lst_detail);
+        chapters(chapters, 3);
+        row(chapters, 1).findViewById(R.id.contentLayout).performClick();
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        readerPage(reader.get(), "2", 3);
+        reader.pause().stop().restart().start().resume();
+        WebView web = reader.get().findViewById(R.id.webView);
+        int y = web.getScrollY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(web.getScrollY() > y);
     }
 
     @Test

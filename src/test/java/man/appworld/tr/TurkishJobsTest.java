@@ -37,6 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -284,6 +287,25 @@ public class TurkishJobsTest {
         assertEquals(manga.title, listed(sectionList(main, R.id.recycle_view)).get(0).name);
     }
 
+    /** A chapter left for the next one and opened again goes back to where the reader was, not to its top. */
+    @Test
+    public void readerReturningToAChapterKeepsTheSpotLeft() throws Exception {
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
+        String pages = "/pages/" + manga.id + "/" + manga.newestFirst().get(1).number + "/";
+        await(() -> loaded(web).contains(pages + "1.png"));
+        web.scrollTo(0, 400);
+        Object bridge = shadowOf(web).getJavascriptInterface("AndroidFunction");
+        bridge.getClass().getMethod("nextChapter").invoke(bridge);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        bridge.getClass().getMethod("previousChapter").invoke(bridge);
+        await(() -> loaded(web).contains(pages + "1.png"));
+        assertFalse(loaded(web).contains("window.scrollTo(0, 0)"));
+    }
+
     @Test
     public void rightToLeftNewestChapterOffersOnlyTheOlderChapterButton() {
         AppHelper.getInstance().setReadMode(RuntimeEnvironment.getApplication(), 2);
@@ -296,6 +318,23 @@ public class TurkishJobsTest {
         // On the newest chapter there is no newer one to go to: only the older chapter's button.
         assertTrue(loaded(web).contains("onClick=\"previousChap()\""));
         assertFalse(loaded(web).contains("onClick=\"nextChap()\""));
+    }
+
+    @Test
+    public void autoScrollGoesOnWhenTheReaderComesBack() {
+        AppHelper.getInstance().setAutoScroll(RuntimeEnvironment.getApplication(), true);
+        Main main = openMain();
+        Detail detail = openNewest(main);
+        Catalogue.Manga manga = newest();
+        click(detail.findViewById(R.id.lstDetail), 0, R.id.contentLayout);
+        ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        WebView web = reader.get().findViewById(R.id.webView);
+        await(() -> loaded(web).contains("/pages/" + manga.id + "/" + manga.latest().number + "/1.png"));
+        // Leaving the app and coming back: the button still shows auto scroll on, and it scrolls on.
+        reader.pause().stop().restart().start().resume();
+        int top = web.getScrollY();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(web.getScrollY() > top);
     }
 
     @Test
@@ -434,6 +473,33 @@ public class TurkishJobsTest {
         row(sectionList(main, R.id.settings_list), 15).itemView.performClick();
         idle();
         assertFalse(AdManager.adsRemoved);
+    }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaTurkish/buyer@example.com");
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        RecyclerView rows = sectionList(main, R.id.settings_list);
+        // The first stats load redraws the whole list: it is over before the sign-in.
+        await(() -> !((TextView) row(rows, 11).itemView.findViewById(R.id.itemValue)).getText().toString().equals("...KB"));
+        // Row 15 at the top of the list: it stays on screen when signing in lays the list out again.
+        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(15, 0);
+        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
+        System.setProperty("stub.account", "buyer@example.com");
+        try {
+            main.findViewById(R.id.main_sign_in_button).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
+        await(() -> AdManager.adsRemoved);
+        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
+        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.itemValue)).getText().toString());
+        AdManager.adsRemoved = false;
     }
 
     @Test

@@ -205,7 +205,7 @@ public class Chapter extends Activity {
     /** Right to left: the pages in reverse order, the reader starting at the right end. */
     private void loadPagesHtmlRtl() {
         showGuideOnce();
-        String html = pageHead(ROW_STYLE, TURN_PAGE_SCRIPT) + "<body onClick=\"showTool()\">\n<table><tr>\n";
+        String html = pageHead(ROW_STYLE, TURN_PAGE_SCRIPT).replace("setProgressPage(i+1)", "setProgressPage(arrNode.length-i)") + "<body onClick=\"showTool()\">\n<table><tr>\n";
         if (chapterIndex > 0) html += "<td style='width:8vw'><button type=\"button\" onClick=\"nextChap()\">&#8678;</button></td>\n";
         for (int i = pages.size(); i >= 1; i--) html += "<td>\n" + pageHtml(pages.get(i - 1), i) + "</td>\n";
         if (hasPrevious()) html += "<td style='width:8vw'><button id='bottomChap' type=\"button\" onClick=\"previousChap()\">&#8680;</button></td>\n";
@@ -433,6 +433,8 @@ public class Chapter extends Activity {
             chapter.isRead = true;
             chapter.posX = webView.getScrollX() / webView.getScaleX();
             chapter.posY = webView.getScrollY() / webView.getScaleY();
+            currentManga.chapterList.get(chapterIndex).posX = chapter.posX;
+            currentManga.chapterList.get(chapterIndex).posY = chapter.posY;
             if (pages.size() > 0) chapter.fRead = ((float) pageSeekBar.getProgress()) / pages.size();
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
@@ -653,14 +655,16 @@ public class Chapter extends Activity {
         /** A second tap within 200 ms toggles the zoom; a single tap toggles the bars. */
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarToggled) {
-                bridgeHandler.removeCallbacks(hideRunnable);
-                toolbarToggled = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarToggled = true;
-                bridgeHandler.postDelayed(hideRunnable, 200L);
-            }
+            runOnUiThread(() -> {
+                if (toolbarToggled) {
+                    bridgeHandler.removeCallbacks(hideRunnable);
+                    toolbarToggled = false;
+                    toggleZoom();
+                } else {
+                    toolbarToggled = true;
+                    bridgeHandler.postDelayed(hideRunnable, 200L);
+                }
+            });
         }
 
         /** The newer chapter, which sits before this one in the list. */
@@ -874,6 +878,11 @@ public class Chapter extends Activity {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable th) {
             th.printStackTrace();
+        }
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
         }
     }
 

@@ -70,7 +70,7 @@ public class FragmentSetting extends Fragment {
      * One worker thread, so sync and stats tasks run one at a time in submission order; a stats
      * reload queued by finishSync always runs after the sync that queued it.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
     /**
      * False while StatsLoadTask is computing storage usage, true once its results are written into
      * mItems.
@@ -150,7 +150,10 @@ public class FragmentSetting extends Fragment {
                     AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            mItems.get(16).value = "✔";
+                            mActivity.runOnUiThread(() -> {
+                                mItems.get(16).value = "✔";
+                                mSettingAdapter.notifyDataSetChanged();
+                            });
                         }
                     });
                     msgDataInfo();
@@ -240,8 +243,9 @@ public class FragmentSetting extends Fragment {
         public void run() {
             // Hiển thị progress dialog trên main thread
             activity.runOnUiThread(() -> {
-                // The update service stays stopped during the sync. finishSync starts it again
-                // only on the non-sign-out path, and only if it is not already running.
+                // The update service stays stopped during the sync. finishSync starts it again on
+                // the non-sign-out path and the failure dialog after a failed sync, only if it is not
+                // already running.
                 if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
                     AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 
@@ -326,8 +330,8 @@ public class FragmentSetting extends Fragment {
                         }
                     } else {
                         HashMap<String, ?> data = fullData;
-                        // A null load counts as a failed sync. finishSync is not reached, so the
-                        // update service is not restarted.
+                        // A null load counts as a failed sync. finishSync is not reached; the
+                        // failure dialog restarts the update service.
                         if (data == null) {
                             activity.runOnUiThread(() -> {
                                 progressDialog.dismiss();
@@ -358,6 +362,14 @@ public class FragmentSetting extends Fragment {
         }
 
         private void showFailureDialog() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
+                Intent intent = new Intent(activity, MangaUpdateService.class);
+                intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                activity.startService(intent);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
             dialog.setTitle("Sync Failed");
             dialog.setMessage("Can't synchronize data. Please check your connection and try again!");

@@ -53,6 +53,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -1095,12 +1096,13 @@ public class Detail extends AppCompatActivity
             @Override
             public void onCloseWindow(WebView window)
             {
-                // Remove last view
-                webLayout.removeViewAt(0);
+                // Remove the closing view
+                webLayout.removeView(window);
 
                 // Hide keyboard
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 // Show main view
                 webComment.setVisibility(View.VISIBLE);
@@ -1396,6 +1398,7 @@ public class Detail extends AppCompatActivity
         AdManager.destroy(this);
 
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 

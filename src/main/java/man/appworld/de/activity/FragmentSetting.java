@@ -70,7 +70,7 @@ public class FragmentSetting extends Fragment
 	 * Single thread, so SettingLoader and SyncTask jobs run one at a time in submission order. A
 	 * loader queued behind a sync starts only after that sync's run returns.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	public static FragmentSetting newInstance()
 	{
@@ -236,7 +236,10 @@ public class FragmentSetting extends Fragment
 				@Override
 				public void onSuccess() {
 					// VIP status shows as the check mark in the remove-ads row.
-					mItems.get(16).value = "✔";
+					mActivity.runOnUiThread(() -> {
+						mItems.get(16).value = "✔";
+						mSettingAdapter.notifyDataSetChanged();
+					});
 				}
 			});
 
@@ -660,7 +663,7 @@ public class FragmentSetting extends Fragment
 		private void showProgressDialog()
 		{
 			// MangaUpdateService is stopped so it is not running while the sync rewrites stored
-			// data. onSyncFinished restarts it on the non-sign-out path.
+			// data. onSyncFinished restarts it on the non-sign-out path, showSyncError on a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				Context context = AppHelper.getInstance().getCurrentActivity2();
 				context.stopService(new Intent(activity, MangaUpdateService.class));
@@ -679,6 +682,16 @@ public class FragmentSetting extends Fragment
 		private void showSyncError()
 		{
 			progressDialog.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent service = new Intent(activity, MangaUpdateService.class);
+					service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(service);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog alert = new AlertDialog.Builder(activity).create();
 			alert.setTitle("Sync Failed");
 			alert.setMessage("Can't synchronize data. Please check your connection and try again!");

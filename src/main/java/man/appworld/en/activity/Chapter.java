@@ -347,6 +347,8 @@ public class Chapter extends Activity {
             for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                 if(!chapter.isRead) continue;
                 if(chapter.name.equalsIgnoreCase(manga.chapterList.get(chapterIndex).name)) continue;
+                // A chapter name with no letter or digit left would point at the manga folder.
+                if(chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) continue;
                 String string = AppHelper.storageRootPath + "/" + manga.name +  "/" + chapter.name;
                 String filepath = string.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(filepath);
@@ -446,6 +448,8 @@ public class Chapter extends Activity {
             m.chapterList.get(chapterIndex).isRead = true;
             m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
             m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+            manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+            manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(m);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -668,7 +672,7 @@ public class Chapter extends Activity {
     private void loadBlankPage() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -703,7 +707,7 @@ public class Chapter extends Activity {
     private void loadTopToBottomPages() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -866,7 +870,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -1035,7 +1039,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -1122,7 +1126,7 @@ public class Chapter extends Activity {
         webContent += "        var arrNode = document.getElementsByClassName('image');\n";
         webContent += "        for(var i = 0; i < arrNode.length; i++) {\n";
         webContent += "            if (isElementInViewport(arrNode[i])) {\n";
-        webContent += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        webContent += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         webContent += "                break;\n";
         webContent += "            }\n";
         webContent += "        }\n";
@@ -1556,6 +1560,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1583,6 +1589,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1611,14 +1619,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom, a single tap toggles the controls
         @JavascriptInterface
         public void showToolbar() {
-            if(toolbarPending) {
-                handler.removeCallbacks(hideTask2);
-                toolbarPending = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarPending = true;
-                handler.postDelayed(hideTask2, 200);
-            }
+            runOnUiThread(() -> {
+                if(toolbarPending) {
+                    handler.removeCallbacks(hideTask2);
+                    toolbarPending = false;
+                    toggleZoom();
+                } else {
+                    toolbarPending = true;
+                    handler.postDelayed(hideTask2, 200);
+                }
+            });
         }
 
         @JavascriptInterface

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -1099,12 +1100,13 @@ public class Detail extends AppCompatActivity
             @Override
             public void onCloseWindow(WebView window)
             {
-                // Remove last view
-                webLayout.removeViewAt(0);
+                // Remove the closing view
+                webLayout.removeView(window);
 
                 // Hide keyboard
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 // Show main view
                 webComment.setVisibility(View.VISIBLE);
@@ -1408,6 +1410,7 @@ public class Detail extends AppCompatActivity
         AdManager.destroy(this);
 
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 

@@ -62,7 +62,7 @@ public class FragmentSetting extends Fragment {
 	SettingAdap mSettingAdapter;
 	RecyclerView listSetting;
 	Boolean isLoaded = false;
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	private TextView txtDownload;
 	private TextView txtFavorites;
@@ -242,6 +242,16 @@ public class FragmentSetting extends Fragment {
 
 		private void showSyncFailed() {
 			progress.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(updateIntent);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
 
 			AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 			alertDialog.setTitle("Sync Failed");
@@ -446,7 +456,10 @@ public class FragmentSetting extends Fragment {
 
 						@Override
 						public void onSuccess() {
-							mItems.get(16).value = "✔";
+							mActivity.runOnUiThread(() -> {
+								mItems.get(16).value = "✔";
+								mSettingAdapter.notifyDataSetChanged();
+							});
 						}
 					});
 

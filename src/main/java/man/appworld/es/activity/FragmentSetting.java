@@ -68,7 +68,7 @@ public class FragmentSetting extends Fragment {
      * order queued. Network and file work stays off the UI thread, and each task posts its view
      * updates back with runOnUiThread.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     private void deleteAcc() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).create();
@@ -133,12 +133,14 @@ public class FragmentSetting extends Fragment {
             prefsEditor.putString("Email", googleAccount.getEmail());
             prefsEditor.putString("EmailName", googleAccount.getDisplayName());
             prefsEditor.apply();
-            // This callback changes only the row model. The tick becomes visible at the next
-            // adapter refresh, for example from LoadTask or onResume.
+            // On success the row gets its tick on the UI thread and the list is refreshed.
             AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    mItems.get(16).value = "\u2714";
+                    mActivity.runOnUiThread(() -> {
+                        mItems.get(16).value = "\u2714";
+                        mSettingAdapter.notifyDataSetChanged();
+                    });
                 }
             });
             msgDataInfo();
@@ -649,7 +651,7 @@ public class FragmentSetting extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped for the duration of the sync. finishTask restarts it
-            // with FAVORITES and FOLLOW unless signing out.
+            // with FAVORITES and FOLLOW unless signing out; showFailedDialog restarts it too.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
             }
@@ -669,6 +671,16 @@ public class FragmentSetting extends Fragment {
             // Every failure path ends here, so the progress dialog is closed before the error is
             // shown.
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent intent = new Intent(activity, MangaUpdateService.class);
+                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(intent);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
 
             AlertDialog alertDialog = new AlertDialog.Builder(this.activity).create();
             alertDialog.setTitle("Sync Failed");

@@ -130,7 +130,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -297,7 +297,7 @@ public class Chapter extends Activity {
         }
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -384,7 +384,7 @@ public class Chapter extends Activity {
         html += "        var arrNode = document.getElementsByClassName('image');\n";
         html += "        for(var i = 0; i < arrNode.length; i++) {\n";
         html += "            if (isElementInViewport(arrNode[i])) {\n";
-        html += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        html += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         html += "                break;\n";
         html += "            }\n";
         html += "        }\n";
@@ -456,7 +456,7 @@ public class Chapter extends Activity {
     private void loadPagesHtmlVertical() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -810,7 +810,7 @@ public class Chapter extends Activity {
     private void loadEmptyHtml() {
         String html = "<html><head>\n";
         html += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://lozad-mirror.example/lozad.min.js\"></script>\n";
+        html += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://lozad-mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         html += "<style>\n";
         html += " .image {\n";
         html += "    position: relative;\n";
@@ -909,6 +909,8 @@ public class Chapter extends Activity {
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+            currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+            currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(mangaInfo);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -1248,6 +1250,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1307,6 +1311,8 @@ public class Chapter extends Activity {
                 mangaInfo.chapterList.get(chapterIndex).isRead = true;
                 mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
                 mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
+                currentManga.chapterList.get(chapterIndex).posX = mangaInfo.chapterList.get(chapterIndex).posX;
+                currentManga.chapterList.get(chapterIndex).posY = mangaInfo.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(mangaInfo);
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -1368,14 +1374,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom; a single tap toggles the bars
         @JavascriptInterface
         public void showToolbar() {
-            if (toolbarToggled.booleanValue()) {
-                handler.removeCallbacks(hideRunnable);
-                toolbarToggled = false;
-                runOnUiThread(() -> toggleZoom());
-            } else {
-                toolbarToggled = true;
-                handler.postDelayed(hideRunnable, 200L);
-            }
+            runOnUiThread(() -> {
+                if (toolbarToggled.booleanValue()) {
+                    handler.removeCallbacks(hideRunnable);
+                    toolbarToggled = false;
+                    toggleZoom();
+                } else {
+                    toolbarToggled = true;
+                    handler.postDelayed(hideRunnable, 200L);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -1634,6 +1642,11 @@ public class Chapter extends Activity {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable th) {
             th.printStackTrace();
+        }
+        // onStop removes the auto scroll; it runs again while the setting is on.
+        if (AppHelper.getInstance().getReadMode(this) == 0 && AppHelper.getInstance().isAutoScroll(this)) {
+            handler.removeCallbacks(autoScrollRunnable);
+            handler.postDelayed(autoScrollRunnable, 100L);
         }
     }
 

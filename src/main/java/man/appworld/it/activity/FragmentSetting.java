@@ -64,16 +64,15 @@ public class FragmentSetting extends Fragment {
   RecyclerView listSetting;
   private View rootView;
   Boolean isLoaded;
-  private Executor settingExecutor;
+  // One worker thread, shared by every instance, makes each SyncTask finish before a later
+  // LoadStatsTask reads storage and list sizes.
+  private static Executor settingExecutor = Executors.newSingleThreadExecutor();
   private ImageButton btnSync;
   private TextView txtFavorites, txtFollow, txtDownload, txtRecent, txtSyncDate;
 
   public FragmentSetting() {
     this.isLoaded = Boolean.FALSE;
     this.mItems = new ArrayList<>();
-    // One worker thread makes each SyncTask finish before a later LoadStatsTask reads storage and
-    // list sizes.
-    this.settingExecutor = Executors.newSingleThreadExecutor();
   }
 
   public static FragmentSetting newInstance() {
@@ -150,12 +149,14 @@ public class FragmentSetting extends Fragment {
       editor.putString("Email", googleSignInAccount.getEmail());
       editor.putString("EmailName", googleSignInAccount.getDisplayName());
       editor.apply();
-      // Updates row 16 when the async check succeeds. It does not refresh the adapter, so the
-      // change shows at the next rebind.
+      // Updates row 16 on the UI thread when the async check succeeds and refreshes the list.
       AppHelper.getInstance().checkVipStatusAsync(googleSignInAccount.getEmail(), new SuccessCallback() {
         @Override
         public void onSuccess() {
-          mItems.get(16).value = "\u2714";
+          mActivity.runOnUiThread(() -> {
+            mItems.get(16).value = "\u2714";
+            mSettingAdapter.notifyDataSetChanged();
+          });
         }
       });
       msgDataInfo();
@@ -629,6 +630,7 @@ public class FragmentSetting extends Fragment {
 
     private void showSyncError() {
       progressDialog.dismiss();
+      restartUpdateService();
       AlertDialog dialog = new AlertDialog.Builder(activity).create();
       dialog.setTitle("Sync Failed");
       dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -687,23 +689,29 @@ public class FragmentSetting extends Fragment {
           }
         }
       } else {
-        // The update service was stopped in showProgress and is restarted here with the new
-        // favorites and follow lists, but only if nothing else started it meanwhile.
-        if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-          try {
-            Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
-            intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-            intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-            activity.startService(intentUpdate);
-          } catch (Throwable e1) {
-            e1.printStackTrace();
-          }
-        }
+        restartUpdateService();
         // reload = true makes the stats job swap in a new fragment, so the whole screen is rebuilt
         // from the synced prefs.
         settingExecutor.execute(new LoadStatsTask(activity, true));
       }
       AppHelper.getInstance().setKeepMenu(activity, false);
+    }
+
+    /**
+     * The update service was stopped in showProgress and is restarted here with the current
+     * favorites and follow lists, but only if nothing else started it meanwhile.
+     */
+    private void restartUpdateService() {
+      if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+        try {
+          Intent intentUpdate = new Intent(activity, MangaUpdateService.class);
+          intentUpdate.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+          intentUpdate.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+          activity.startService(intentUpdate);
+        } catch (Throwable e1) {
+          e1.printStackTrace();
+        }
+      }
     }
 
     private void showProgress() {

@@ -112,9 +112,11 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         if (bitmap != null) {
             viewholder.imgManga.setImageBitmap(bitmap);
         } else {
+            viewholder.imgManga.setImageDrawable(null);
             AppHelper.normalExecutor.execute(new CoverLoader2(viewholder.imgManga, item.link, item.imgLink, filename, AppHelper.currentDownloadPath));
         }
 
+        viewholder.btnShow.setTag(item.desc);
         viewholder.btnShow.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -56,6 +56,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
@@ -473,11 +474,12 @@ public class Detail extends AppCompatActivity {
         webComment.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                // Popups are always added at index 0 of webLayout, so the most recent one is
-                // removed here. The comment view is shown again only after that.
-                webLayout.removeViewAt(0);
+                // The closing popup is removed from webLayout and destroyed. The comment view is
+                // shown again only after that.
+                webLayout.removeView(window);
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
             }
@@ -861,6 +863,7 @@ public class Detail extends AppCompatActivity {
         super.onDestroy();
         AdManager.destroy(Detail.this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         finishAndRemoveTask();
     }
 

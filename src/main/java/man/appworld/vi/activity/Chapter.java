@@ -438,6 +438,8 @@ public class Chapter extends Activity {
             m.chapterList.get(chapterIndex).isRead = true;
             m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
             m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+            manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+            manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
             MangaJsonStore.saveManga(m);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -639,7 +641,7 @@ public class Chapter extends Activity {
     private void loadBlankPage() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -674,7 +676,7 @@ public class Chapter extends Activity {
     private void loadTopToBottomPages() {
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -835,7 +837,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -1002,7 +1004,7 @@ public class Chapter extends Activity {
 
         String webContent = "<html><head>\n";
         webContent += "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
-        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"https://mirror.example/lozad.min.js\"></script>\n";
+        webContent += "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://mirror.example/lozad.min.js><\\/script>')\"></script>\n";
         webContent += "<style>\n";
         webContent += " .image {\n";
         webContent += "    position: relative;\n";
@@ -1089,7 +1091,7 @@ public class Chapter extends Activity {
         webContent += "        var arrNode = document.getElementsByClassName('image');\n";
         webContent += "        for(var i = 0; i < arrNode.length; i++) {\n";
         webContent += "            if (isElementInViewport(arrNode[i])) {\n";
-        webContent += "                window.AndroidFunction.setProgressPage(i+1);\n";
+        webContent += "                window.AndroidFunction.setProgressPage(arrNode.length-i);\n";
         webContent += "                break;\n";
         webContent += "            }\n";
         webContent += "        }\n";
@@ -1521,6 +1523,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1548,6 +1552,8 @@ public class Chapter extends Activity {
                 m.chapterList.get(chapterIndex).isRead = true;
                 m.chapterList.get(chapterIndex).posX = webView.getScrollX()/webView.getScaleX();
                 m.chapterList.get(chapterIndex).posY = webView.getScrollY()/webView.getScaleY();
+                manga.chapterList.get(chapterIndex).posX = m.chapterList.get(chapterIndex).posX;
+                manga.chapterList.get(chapterIndex).posY = m.chapterList.get(chapterIndex).posY;
                 MangaJsonStore.saveManga(m);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1576,14 +1582,16 @@ public class Chapter extends Activity {
         // A second tap within 200 ms toggles zoom, a single tap toggles the controls
         @JavascriptInterface
         public void showToolbar() {
-            if(toolbarPending) {
-                handler.removeCallbacks(hideTask2);
-                toolbarPending = false;
-                runOnUiThread(this::toggleZoom);
-            } else {
-                toolbarPending = true;
-                handler.postDelayed(hideTask2, 200);
-            }
+            runOnUiThread(() -> {
+                if(toolbarPending) {
+                    handler.removeCallbacks(hideTask2);
+                    toolbarPending = false;
+                    toggleZoom();
+                } else {
+                    toolbarPending = true;
+                    handler.postDelayed(hideTask2, 200);
+                }
+            });
         }
 
         @JavascriptInterface

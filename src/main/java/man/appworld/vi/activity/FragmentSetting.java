@@ -69,7 +69,7 @@ public class FragmentSetting extends Fragment {
      * One thread runs every stats and sync task in the order they were submitted. A StatsLoadTask
      * queued during a SyncTask starts only after the sync ends, and two syncs never overlap.
      */
-    private Executor settingExecutor = Executors.newSingleThreadExecutor();
+    private static Executor settingExecutor = Executors.newSingleThreadExecutor();
     RecyclerView listSetting;
     Activity mActivity;
 
@@ -201,7 +201,10 @@ public class FragmentSetting extends Fragment {
         // Index 16 is the remove-ads row. The adapter is redrawn only when the checkmark is not
         // already shown.
         if (AdManager.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("\u2714")) {
-            mItems.get(16).value = "\u2714";
+            mActivity.runOnUiThread(() -> {
+                mItems.get(16).value = "\u2714";
+                mSettingAdapter.notifyDataSetChanged();
+            });
             mSettingAdapter.notifyDataSetChanged();
         }
     }
@@ -451,7 +454,7 @@ public class FragmentSetting extends Fragment {
 
         private void showProgressDialog() {
             // The update service is stopped before syncing. finishSync starts it again unless this
-            // is a sign-out.
+            // is a sign-out; showSyncError starts it again after a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 Activity mainActivity = AppHelper.getInstance().getCurrentActivity2();
                 mainActivity.stopService(new Intent(activity, MangaUpdateService.class));
@@ -470,6 +473,16 @@ public class FragmentSetting extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent service = new Intent(activity, MangaUpdateService.class);
+                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(service);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
 
             AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
             errorDialog.setTitle("Sync Failed");

@@ -50,6 +50,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
@@ -235,7 +236,9 @@ public class Detail extends AppCompatActivity {
                                 try {
                                     // Empties the folder but keeps it. A failure such as a missing
                                     // folder is logged, and the rest of the reset still runs.
-                                    FileUtils.cleanDirectory(fileDir);
+                                    // A name the filter empties would name the storage root.
+                                    if (!manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                                        FileUtils.cleanDirectory(fileDir);
                                 } catch (Throwable e) {
                                     Log.e("cleanDirectory", e.getMessage());
                                     e.printStackTrace();
@@ -267,7 +270,8 @@ public class Detail extends AppCompatActivity {
                                 // sanitising expression as the manga folder. Unread chapters are
                                 // left on disk.
                                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
-                                    if (chapter.isRead) {
+                                    // A manga or chapter name the filter empties would point at the storage root or the manga's folder.
+                                    if (chapter.isRead && !manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() && !chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                                         String dir = ((AppHelper.storageRootPath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                         File fileDir = new File(dir);
                                         try {
@@ -514,12 +518,12 @@ public class Detail extends AppCompatActivity {
         webComment.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView window) {
-                // Popups are always inserted at child index 0, so the newest popup is the one
-                // removed here.
-                webLayout.removeViewAt(0);
+                // The closing popup is removed from webLayout.
+                webLayout.removeView(window);
 
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                window.destroy();
 
                 webComment.setVisibility(View.VISIBLE);
                 webComment.requestFocus();
@@ -795,6 +799,7 @@ public class Detail extends AppCompatActivity {
         super.onDestroy();
         AdManager.destroy(this);
         AppHelper.getInstance().releaseWebView(webComment);
+        ((ExecutorService) detailExecutor).shutdown();
         // Also removes the task from the recent apps list.
         finishAndRemoveTask();
     }

@@ -76,7 +76,7 @@ public class FragmentSetting extends Fragment {
 	 * Load and sync tasks share one thread, so they run in the order queued. A LoadSettingsTask
 	 * queued by finishSync therefore never overlaps the sync that queued it.
 	 */
-	private Executor settingExecutor = Executors.newSingleThreadExecutor();
+	private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Measures the app folder and the storage summary off the UI thread, then writes them into
@@ -343,6 +343,16 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void showSyncError() {
 			progressDialog.dismiss();
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
+					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(animeWatchlist);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 			AlertDialog dlgAlert = new AlertDialog.Builder(activity).create();
 			dlgAlert.setTitle("Sync Failed");
 			dlgAlert.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -404,7 +414,7 @@ public class FragmentSetting extends Fragment {
 
 		private void showProgress() {
 			// The update service is stopped for the length of the sync and restarted in finishSync
-			// only on a non-sign-out success.
+			// on a non-sign-out success, and in showSyncError after a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
 			}
@@ -483,9 +493,11 @@ public class FragmentSetting extends Fragment {
             AppHelper.getInstance().checkVipStatusAsync(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    // Only the row value changes here; it shows once the adapter is next
-                    // refreshed.
-                    mItems.get(16).value = "✔";
+                    // The row gets its check mark on the UI thread and the list is refreshed.
+                    mActivity.runOnUiThread(() -> {
+                        mItems.get(16).value = "✔";
+                        mSettingAdapter.notifyDataSetChanged();
+                    });
                 }
             });msgDataInfo();
             updateUI(true);
