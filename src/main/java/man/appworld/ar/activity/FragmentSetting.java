@@ -362,14 +362,7 @@ public class FragmentSetting extends Fragment {
         }
 
         private void showFailureDialog() {
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
-                Intent intent = new Intent(activity, MangaUpdateService.class);
-                intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                activity.startService(intent);
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
+            restartUpdateService();
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
             dialog.setTitle("Sync Failed");
             dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -410,14 +403,7 @@ public class FragmentSetting extends Fragment {
                     }
                 }
             } else {
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
-                    Intent intent = new Intent(activity, MangaUpdateService.class);
-                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(intent);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
+                restartUpdateService();
                 // true makes StatsLoadTask replace this fragment, so every row is rebuilt from the
                 // restored prefs.
                 settingExecutor.execute(new StatsLoadTask(activity, true));
@@ -425,6 +411,21 @@ public class FragmentSetting extends Fragment {
             // Always runs at the end of a successful sync, on both the sign-out and non-sign-out
             // paths.
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in run and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) try {
+                Intent intent = new Intent(activity, MangaUpdateService.class);
+                intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                activity.startService(intent);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
 
         @Override

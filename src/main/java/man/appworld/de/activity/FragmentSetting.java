@@ -682,16 +682,7 @@ public class FragmentSetting extends Fragment
 		private void showSyncError()
 		{
 			progressDialog.dismiss();
-			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				try {
-					Intent service = new Intent(activity, MangaUpdateService.class);
-					service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(service);
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
+			restartUpdateService();
 			AlertDialog alert = new AlertDialog.Builder(activity).create();
 			alert.setTitle("Sync Failed");
 			alert.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -731,23 +722,32 @@ public class FragmentSetting extends Fragment
 				}
 			}
 			else {
-				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-					try {
-						Intent service = new Intent(activity, MangaUpdateService.class);
-						// The update service gets the current FAVORITES and FOLLOW lists as
-						// extras.
-						service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-						service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-						activity.startService(service);
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
-				}
+				restartUpdateService();
 				// load lại setting
 				FragmentSetting.this.settingExecutor.execute(new SettingLoader(activity, true));
 			}
 			// Runs on both paths, after the sign-out steps or after queueing the reload.
 			AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+
+		/**
+		 * The update service was stopped in showProgressDialog and is restarted here with the current
+		 * favorites and follow lists, but only if nothing else started it meanwhile.
+		 */
+		private void restartUpdateService()
+		{
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent service = new Intent(activity, MangaUpdateService.class);
+					// The update service gets the current FAVORITES and FOLLOW lists as
+					// extras.
+					service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(service);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 
 		@Override

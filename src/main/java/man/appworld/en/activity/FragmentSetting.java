@@ -242,16 +242,7 @@ public class FragmentSetting extends Fragment {
 
 		private void showSyncFailed() {
 			progress.dismiss();
-			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				try {
-					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(updateIntent);
-				} catch (Throwable ex) {
-					ex.printStackTrace();
-				}
-			}
+			restartUpdateService();
 
 			AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 			alertDialog.setTitle("Sync Failed");
@@ -415,16 +406,7 @@ public class FragmentSetting extends Fragment {
 					}
 				}
 			} else {
-				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-					try {
-						Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-						updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-						updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-						activity.startService(updateIntent);
-					} catch (Throwable ex) {
-						ex.printStackTrace();
-					}
-				}
+				restartUpdateService();
 
 				// Queued behind nothing else on the executor. It reloads the fragment so the
 				// counters and rows reflect the synced data.
@@ -432,6 +414,23 @@ public class FragmentSetting extends Fragment {
 			}
 
 			AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+
+		/**
+		 * The update service was stopped in showProgressDialog and is restarted here with the current
+		 * favorites and follow lists, but only if nothing else started it meanwhile.
+		 */
+		private void restartUpdateService() {
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(updateIntent);
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 

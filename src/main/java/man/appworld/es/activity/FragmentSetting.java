@@ -671,16 +671,7 @@ public class FragmentSetting extends Fragment {
             // Every failure path ends here, so the progress dialog is closed before the error is
             // shown.
             progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    Intent intent = new Intent(activity, MangaUpdateService.class);
-                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(intent);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-            }
+            restartUpdateService();
 
             AlertDialog alertDialog = new AlertDialog.Builder(this.activity).create();
             alertDialog.setTitle("Sync Failed");
@@ -719,16 +710,7 @@ public class FragmentSetting extends Fragment {
                     }
                 }
             } else {
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    try {
-                        Intent intent = new Intent(activity, MangaUpdateService.class);
-                        intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(intent);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                }
+                restartUpdateService();
 
                 // A LoadTask with refresh rebuilds the fragment so the imported counts and rows
                 // appear.
@@ -737,6 +719,23 @@ public class FragmentSetting extends Fragment {
 
             // Runs after either branch.
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent intent = new Intent(activity, MangaUpdateService.class);
+                    intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(intent);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override

@@ -890,16 +890,7 @@ public class FragmentSetting extends Fragment {
         private void showSyncFailed() {
             // Dismiss progress dialog.
             progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(updateIntent);
-                } catch (Throwable th) {
-                    th.printStackTrace();
-                }
-            }
+            restartUpdateService();
             // Show [Sync Failed] dialog.
             AlertDialog alert = new AlertDialog.Builder(activity).create();
             alert.setTitle("Sync Failed");
@@ -950,23 +941,31 @@ public class FragmentSetting extends Fragment {
                 }
             } else {
                 // Start the update service if it is not running.
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    // Execute background service to update chapters.
-                    try {
-                        // The service receives the current FAVORITES and FOLLOW lists as extras,
-                        // and is started only when it is not already running.
-                        Intent updateIntent = new Intent(activity, MangaUpdateService.class);
-                        updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(updateIntent);
-                    } catch (Throwable th) {
-                        th.printStackTrace();
-                    }
-                }
+                restartUpdateService();
                 // Update data info.
                 settingExecutor.execute(new LoadInfoTask(activity, true));
             }
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                // Execute background service to update chapters.
+                try {
+                    // The service receives the current FAVORITES and FOLLOW lists as extras,
+                    // and is started only when it is not already running.
+                    Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            }
         }
 
         @Override

@@ -463,16 +463,7 @@ public class FragmentSetting  extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    Intent service = new Intent(activity, MangaUpdateService.class);
-                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(service);
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-            }
+            restartUpdateService();
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             AlertDialog dialog = alert.create();
             dialog.setTitle("Sync Failed");
@@ -514,22 +505,30 @@ public class FragmentSetting  extends Fragment {
             } else {
                 // The update service is restarted with the current favourite and follow lists.
                 // This is skipped when it is already running.
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    try {
-                        Intent service = new Intent(activity, MangaUpdateService.class);
-                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(service);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                }
+                restartUpdateService();
                 // replaceFragment=true rebuilds the fragment from the freshly synced store.
                 settingExecutor.execute(new InfoLoader(activity, true));
             }
 
             // The data-changed flag is cleared after every completed sync, sign-out included.
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent service = new Intent(activity, MangaUpdateService.class);
+                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(service);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         private void onSyncException() {

@@ -276,16 +276,7 @@ public class FragmentSetting extends Fragment {
 
 		private void showSyncError() {
 			progressDialog.dismiss();
-			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				try {
-					Intent intent = new Intent(activity, MangaUpdateService.class);
-					intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(intent);
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
+			restartUpdateService();
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -340,22 +331,30 @@ public class FragmentSetting extends Fragment {
 			}
 			else {
 				// Start service manga updating
-				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-					try {
-						Intent intent = new Intent(activity, MangaUpdateService.class);
-						intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-						intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-
-						activity.startService(intent);
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
-				}
+				restartUpdateService();
 
 				settingExecutor.execute(new LoadInfoTask(activity, true));
 			}
 
 			AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+
+		/**
+		 * The update service was stopped in showProgressDialog and is restarted here with the current
+		 * favorites and follow lists, but only if nothing else started it meanwhile.
+		 */
+		private void restartUpdateService() {
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent intent = new Intent(activity, MangaUpdateService.class);
+					intent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					intent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+
+					activity.startService(intent);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 
 		@Override

@@ -611,16 +611,7 @@ public class FragmentSetting extends Fragment {
          */
         private void showSyncError() {
             this.progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    Intent update1 = new Intent(this.activity, MangaUpdateService.class);
-                    update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(update1);
-                } catch (Throwable error){
-                    error.printStackTrace();
-                }
-            }
+            restartUpdateService();
             AlertDialog dlg = new AlertDialog.Builder(this.activity).create();
             dlg.setTitle("Sync Failed");
             dlg.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -664,20 +655,28 @@ public class FragmentSetting extends Fragment {
             } else {
                 // Restarts the update service that showProgressDialog stopped, passing the current
                 // FAVORITES and FOLLOW lists.
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    try {
-                        Intent update1 = new Intent(this.activity, MangaUpdateService.class);
-                        update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(update1);
-                    } catch (Throwable error){
-                        error.printStackTrace();
-                    }
-                }
+                restartUpdateService();
                 // Rebuilds the screen so counters, sync date and rows reflect the imported data.
                 FragmentSetting.this.settingExecutor.execute(new InfoLoader(this.activity, true));
             }
             AppHelper.getInstance().setKeepMenu(this.activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent update1 = new Intent(this.activity, MangaUpdateService.class);
+                    update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(update1);
+                } catch (Throwable error){
+                    error.printStackTrace();
+                }
+            }
         }
 
         private void showProgressDialog() {

@@ -1050,20 +1050,7 @@ public class FragmentSetting extends Fragment
         private void showSyncError()
 		{
             dialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
-            {
-                try
-                {
-                    Intent startServic = new Intent(activity, MangaUpdateService.class);
-                    startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(startServic);
-                }
-                catch (Throwable error)
-                {
-                    error.printStackTrace();
-                }
-            }
+            restartUpdateService();
             final AlertDialog msgDialog = new AlertDialog.Builder(activity).create();
             msgDialog.setTitle("Sync Failed");
             msgDialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -1129,26 +1116,35 @@ public class FragmentSetting extends Fragment
 			}
 			else
 			{
-				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
-                {
-                    // Start Service
-                    try
-                    {
-                        // The service gets the current FAVORITES and FOLLOW lists.
-                        Intent startServic = new Intent(activity, MangaUpdateService.class);
-                        startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(startServic);
-                    }
-                    catch (Throwable error)
-                    {
-                        error.printStackTrace();
-                    }
-				}
+				restartUpdateService();
                 settingExecutor.execute(new StatsTask(activity, true));// recreate
 			}
             // Runs on every path through finishSync.
             AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+
+        /**
+         * The update service was stopped in showProgress and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService()
+		{
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
+            {
+                // Start Service
+                try
+                {
+                    // The service gets the current FAVORITES and FOLLOW lists.
+                    Intent startServic = new Intent(activity, MangaUpdateService.class);
+                    startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+				    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(startServic);
+                }
+                catch (Throwable error)
+                {
+                    error.printStackTrace();
+                }
+			}
 		}
 
 		/**

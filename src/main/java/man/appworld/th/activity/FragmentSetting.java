@@ -681,20 +681,28 @@ public class FragmentSetting extends Fragment {
                     }
                 }
             } else {
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    try {
-                        final Intent _service = new Intent(activity, MangaUpdateService.class);
-                        _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(_service);
-                    } catch (Throwable th) {
-                        th.printStackTrace();
-                    }
-                }
+                restartUpdateService();
                 settingExecutor.execute(new StorageInfoLoader(activity, true));
             }
             // Runs on both paths, including sign-out.
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    final Intent _service = new Intent(activity, MangaUpdateService.class);
+                    _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(_service);
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            }
         }
 
         private void showProgressDialog() {
@@ -716,16 +724,7 @@ public class FragmentSetting extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    final Intent _service = new Intent(activity, MangaUpdateService.class);
-                    _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(_service);
-                } catch (Throwable th) {
-                    th.printStackTrace();
-                }
-            }
+            restartUpdateService();
             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
             alertDialog.setTitle("Sync Failed");
             alertDialog.setMessage("Can't synchronize data. Please check your connection and try again!");

@@ -597,16 +597,7 @@ public class FragmentSetting extends Fragment {
 		}
 		private void showFailure(){
 			progressDialog.dismiss();
-			if(!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
-				try {
-					Intent intent = new Intent(activity, MangaUpdateService.class);
-					intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(intent);
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
+			restartUpdateService();
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -641,19 +632,27 @@ public class FragmentSetting extends Fragment {
 			else {
 				// The service is started only if it is not already running, with the current
 				// FAVORITES and FOLLOW lists.
-				if(!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
-					try {
-						Intent intent = new Intent(activity, MangaUpdateService.class);
-						intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-						intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-						activity.startService(intent);
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
-				}
+				restartUpdateService();
 				settingExecutor.execute(new StatsLoader(activity,true));
 			}
 			AppHelper.getInstance().setKeepMenu(activity,false);
+		}
+
+		/**
+		 * The update service was stopped in showProgress and is restarted here with the current
+		 * favorites and follow lists, but only if nothing else started it meanwhile.
+		 */
+		private void restartUpdateService() {
+			if(!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
+				try {
+					Intent intent = new Intent(activity, MangaUpdateService.class);
+					intent.putStringArrayListExtra("FAVORITES",AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					intent.putStringArrayListExtra("FOLLOW",AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(intent);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 	}
 	/**

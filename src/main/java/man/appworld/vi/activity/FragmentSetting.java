@@ -473,16 +473,7 @@ public class FragmentSetting extends Fragment {
 
         private void showSyncError() {
             progressDialog.dismiss();
-            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                try {
-                    Intent service = new Intent(activity, MangaUpdateService.class);
-                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(service);
-                } catch (Throwable throwable) {
-                    throwable.printStackTrace();
-                }
-            }
+            restartUpdateService();
 
             AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
             errorDialog.setTitle("Sync Failed");
@@ -527,22 +518,30 @@ public class FragmentSetting extends Fragment {
                 // The service is started again with the current favorite and follow lists. The
                 // stats then reload with reloadFragment set, so the screen is rebuilt from the
                 // synced data.
-                if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                    try {
-                        Intent service = new Intent(activity, MangaUpdateService.class);
-                        service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                        service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                        activity.startService(service);
-                    } catch (Throwable throwable) {
-                        throwable.printStackTrace();
-                    }
-                }
+                restartUpdateService();
 
                 // Finish
                 settingExecutor.execute(new StatsLoadTask(activity, true));
             }
 
             AppHelper.getInstance().setKeepMenu(activity, false);
+        }
+
+        /**
+         * The update service was stopped in showProgressDialog and is restarted here with the current
+         * favorites and follow lists, but only if nothing else started it meanwhile.
+         */
+        private void restartUpdateService() {
+            if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                try {
+                    Intent service = new Intent(activity, MangaUpdateService.class);
+                    service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(service);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
         }
 
         @Override

@@ -343,16 +343,7 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void showSyncError() {
 			progressDialog.dismiss();
-			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				try {
-					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
-					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(animeWatchlist);
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
+			restartUpdateService();
 			AlertDialog dlgAlert = new AlertDialog.Builder(activity).create();
 			dlgAlert.setTitle("Sync Failed");
 			dlgAlert.setMessage("Can't synchronize data. Please check your connection and try again!");
@@ -397,19 +388,27 @@ public class FragmentSetting extends Fragment {
 			} else {
 				// Restarts the update service stopped in showProgress, passing the lists as they
 				// stand after the import.
-				if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-					try {
-						Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
-						animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-						animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-						activity.startService(animeWatchlist);
-					} catch (Throwable t) {
-						t.printStackTrace();
-					}
-				}
+				restartUpdateService();
 				settingExecutor.execute(new LoadSettingsTask(activity, true));
 			}
 			AppHelper.getInstance().setKeepMenu(activity, false);
+		}
+
+		/**
+		 * The update service was stopped in showProgress and is restarted here with the current
+		 * favorites and follow lists, but only if nothing else started it meanwhile.
+		 */
+		private void restartUpdateService() {
+			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
+				try {
+					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
+					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(animeWatchlist);
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 
 		private void showProgress() {
