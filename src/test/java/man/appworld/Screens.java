@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -128,6 +130,19 @@ public class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in through the given button, the stand-in sign-in screen answering with the given account. */
+    public static void signIn(Activity from, View button, String account) {
+        System.setProperty("stub.account", account);
+        try {
+            button.performClick();
+            Intent signIn = shadowOf(from).getNextStartedActivityForResult().intent;
+            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+            shadowOf(from).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        } finally {
+            System.clearProperty("stub.account");
+        }
     }
 
     /** The page a web view was last given. */

@@ -11,6 +11,7 @@ import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
 import static man.appworld.Screens.recycle;
+import static man.appworld.Screens.signIn;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -453,15 +453,7 @@ public class FrenchJobsTest {
         // Sign-in through the button, the stand-in set to an account that this test puts on the server's
         // VIP list: the account is stored and the VIP check removes ads.
         StandInServerRule.addVip("MangaFrench/reader@example.com");
-        System.setProperty("stub.account", "reader@example.com");
-        try {
-            again.findViewById(R.id.btnSignIn).performClick();
-            Intent signIn = shadowOf(again).getNextStartedActivityForResult().intent;
-            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
-            shadowOf(again).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        } finally {
-            System.clearProperty("stub.account");
-        }
+        signIn(again, again.findViewById(R.id.btnSignIn), "reader@example.com");
         assertEquals("reader@example.com", context.getSharedPreferences("MangaFrenchInfo", 0).getString("Email", ""));
         waitFor(() -> app.core.AdManager.adsRemoved);
         // Its question to sync, answered "keep": this device's data is backed up to the data API; then it

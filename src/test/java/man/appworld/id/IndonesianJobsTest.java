@@ -11,6 +11,7 @@ import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
 import static man.appworld.Screens.recycle;
+import static man.appworld.Screens.signIn;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -460,15 +460,7 @@ public class IndonesianJobsTest {
         // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
         ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
         waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        System.setProperty("stub.account", "buyer@example.com");
-        try {
-            main.findViewById(R.id.btnSignIn).performClick();
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
-            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        } finally {
-            System.clearProperty("stub.account");
-        }
+        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
         waitFor(() -> app.core.AdManager.adsRemoved);
         waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
         assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());

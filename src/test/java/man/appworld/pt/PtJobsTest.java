@@ -1,6 +1,7 @@
 package man.appworld.pt;
 
 import static man.appworld.Screens.recycle;
+import static man.appworld.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -520,15 +521,7 @@ public class PtJobsTest {
         RecyclerView rows = main.findViewById(R.id.listSetting);
         ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
         waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        System.setProperty("stub.account", "buyer@example.com");
-        try {
-            main.findViewById(R.id.btnSignIn).performClick();
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
-            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        } finally {
-            System.clearProperty("stub.account");
-        }
+        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
         waitFor(() -> AdManager.adsRemoved);
         waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
         assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
+import static man.appworld.Screens.signIn;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -525,15 +526,7 @@ public class RussianJobsTest {
         // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
         ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
         waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        System.setProperty("stub.account", "buyer@example.com");
-        try {
-            section(main).getView().findViewById(R.id.btnSignIn).performClick();
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity hub = Robolectric.buildActivity(com.google.android.gms.auth.api.signin.internal.SignInHubActivity.class, signIn).setup().get();
-            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        } finally {
-            System.clearProperty("stub.account");
-        }
+        signIn(main, section(main).getView().findViewById(R.id.btnSignIn), "buyer@example.com");
         waitFor(() -> AdManager.adsRemoved);
         waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
         assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());

@@ -16,6 +16,7 @@ import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
 import static man.appworld.Screens.sectionList;
 import static man.appworld.Screens.shownTitles;
+import static man.appworld.Screens.signIn;
 import static man.appworld.Screens.tapRow;
 
 import android.app.Activity;
@@ -37,7 +38,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -487,15 +487,7 @@ public class TurkishJobsTest {
         // Row 15 at the top of the list: it stays on screen when signing in lays the list out again.
         ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(15, 0);
         await(() -> rows.findViewHolderForAdapterPosition(15) != null);
-        System.setProperty("stub.account", "buyer@example.com");
-        try {
-            main.findViewById(R.id.main_sign_in_button).performClick();
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
-            shadowOf(main).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        } finally {
-            System.clearProperty("stub.account");
-        }
+        signIn(main, main.findViewById(R.id.main_sign_in_button), "buyer@example.com");
         await(() -> AdManager.adsRemoved);
         await(() -> rows.findViewHolderForAdapterPosition(15) != null);
         assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.itemValue)).getText().toString());
