@@ -63,11 +63,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     }
 
     private void checkDownloadManga() {
-        // The catch wraps the whole loop, so any throwable ends the scan for all remaining names.
+        // Each name is scanned in its own catch, so one throwable skips only that name.
         try {
             ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(arrayList);
             for (String downloadKey : arrayList) {
+              try {
                 if (!MangaJsonStore.hasManga(downloadKey)) continue;
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(downloadKey);
                 if (mangaInfo == null) continue;
@@ -95,6 +96,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 MangaJsonStore.saveManga(mangaInfo);
                 if (mangaInfo.isDownloading && !AppHelper.getInstance().isTaskPending(downloadKey))
                     AppHelper.getInstance().startTask(downloadKey, new ChapterTask(downloadKey));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) { e.printStackTrace(); }
     }
