@@ -666,7 +666,10 @@ public class FragmentSetting extends Fragment {
                     AppHelper.getInstance().checkVipStatusAsync(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            mItems.get(16).value = "\u2714";
+                            mActivity.runOnUiThread(() -> {
+                                mItems.get(16).value = "\u2714";
+                                mSettingAdapter.notifyDataSetChanged();
+                            });
                         }
                     });
 
