@@ -139,6 +139,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Restore full manga info if it didn't have before
         if (a1.link.isEmpty() && !loadList.contains(a1.name)) {
+            vholder.imgManga.setImageDrawable(null);
+            vholder.txtChapters.setText("");
+            vholder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(iPosition), iPosition));
             loadList.add(a1.name);
             // Until the details load the row shows idle, so a recycled row drops its old state.
@@ -157,6 +160,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bmp != null) {
                 vholder.imgManga.setImageBitmap(bmp);
             } else {//else start a task to load it
+                vholder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoadTask2(vholder.imgManga, a1.link, a1.imgLink, imgFileName, savePath));
             }
 
