@@ -421,7 +421,7 @@ public class FragmentSearch extends Fragment
 				// which drops the source.
 				Document document = Jsoup.connect(newSearchURL)
 						.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
-						.data("keywords", AppHelper.escapeUrlChars(AppHelper.lastTitle))
+						.data("keywords", AppHelper.lastTitle)
 						.ignoreHttpErrors(true)
 						.post();
 				Element elementRoot = document.getElementsByClass("tab-con autoHeight").first();
