@@ -316,7 +316,7 @@ public class FragmentSearch extends Fragment {
                 String source = MangaSpanishSource.hosts[i];
                 List<MangaInfo> currList = new ArrayList<>();
 
-                String keyWords = AppHelper.escapeUrlChars(AppHelper.lastTitle);
+                String keyWords = AppHelper.lastTitle;
                 // This POSTs a form for the first result page with 18 items. The source's host is
                 // sent as Referer, and ignoreContentType lets Jsoup accept a non-HTML body.
                 String jsonBody =
