@@ -581,7 +581,7 @@ public class Detail extends AppCompatActivity
 
     /**
      * Loads chapters off the UI thread and then runs showData on the UI thread. The activity is
-     * held through a WeakReference, and UI work is only posted if it is still reachable.
+     * held through a WeakReference, and UI work is only posted if it is still reachable and open.
      */
     private class DataLoader implements Runnable
     {
@@ -608,12 +608,12 @@ public class Detail extends AppCompatActivity
             Detail activity = null;
             if (activityRef != null)
             {
-                activity = activityRef.get();
                 // Chapters load even if the activity is already gone; only the UI callback depends
-                // on it.
+                // on it, so the activity is read after the load and skipped if closed meanwhile.
                 loadChapters(params);
+                activity = activityRef.get();
 
-                if (activity != null)
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
                 {
                     final Detail finalActivity = activity;
                     activity.runOnUiThread(new Runnable()
