@@ -67,6 +67,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 			ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
 			Collections.reverse(list);
 			for(String mangaId : list){
+			  try{
 				if(!MangaJsonStore.hasManga(mangaId)) continue;
 				MangaInfo m = MangaJsonStore.loadManga(mangaId);
 				if(m == null) continue;
@@ -91,6 +92,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 				m.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
 				MangaJsonStore.saveManga(m);
 				if(m.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId)) AppHelper.getInstance().startTask(mangaId, new DownloadJob(mangaId));
+			  }catch(Throwable e){ e.printStackTrace(); }
 			}
 		}
 		catch(Throwable e){
