@@ -81,6 +81,7 @@ public class Main extends AppCompatActivity
             Collections.reverse(downloadList);
 
             for(String key : downloadList) {
+              try {
                 if(!MangaJsonStore.hasManga(key)) continue;
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(key);
                 if(mangaInfo == null) continue;
@@ -114,6 +115,7 @@ public class Main extends AppCompatActivity
                         AppHelper.getInstance().startTask(key, new ModuleDownloader(key));
                     }
                 }
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
