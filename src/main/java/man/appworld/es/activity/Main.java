@@ -75,6 +75,7 @@ public class Main extends AppCompatActivity
             Collections.reverse(downloadList);
 
             for(String key : downloadList) {
+              try {
                 if(!MangaJsonStore.hasManga(key)) continue;
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(key);
                 if(mangaInfo == null) continue;
@@ -119,6 +120,7 @@ public class Main extends AppCompatActivity
                         AppHelper.getInstance().startTask(key, downloadTask3);
                     }
                 }
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
