@@ -233,6 +233,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // info not loaded yet: load it in the background once
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            mangaHolder.imgManga.setImageDrawable(null);
+            mangaHolder.txtChapters.setText("");
+            mangaHolder.txtViews.setText("");
             // queued
             AppHelper.highPriorityExecutor.execute(new DownloadCheckTask(adapter, mangaList.get(position), position));
             loadList.add(manga.name);
@@ -245,8 +248,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (bitmap != null)
                 mangaHolder.imgManga.setImageBitmap(bitmap);
-            else
+            else {
+                mangaHolder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoadTask7(mangaHolder.imgManga, manga.link, manga.imgLink, img, AppHelper.currentDownloadPath));
+            }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));
 
