@@ -144,6 +144,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Check if we already refreshed this manga
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            myHolder.imgManga.setImageDrawable(null);
+            myHolder.txtChapters.setText("");
+            myHolder.txtViews.setText("");
             // Refresh Manga Info
             DownloadTask task = new DownloadTask(this, mangaList.get(position), position);
             AppHelper.highPriorityExecutor.execute(task);
@@ -168,6 +171,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap != null) {
                 myHolder.imgManga.setImageBitmap(bitmap);
             } else {
+                myHolder.imgManga.setImageDrawable(null);
                 // Füge CoverLoad Task hinzu
                 AppHelper.normalExecutor.execute(new ImageLoaderTask(myHolder.imgManga, manga.link, imgUrl, fileName, AppHelper.currentDownloadPath));
             }
