@@ -174,6 +174,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // details not loaded yet: fetch them in the background
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            mangaHolder.imgManga.setImageDrawable(null);
+            mangaHolder.txtChapters.setText("");
+            mangaHolder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(i), i));
             loadList.add(manga.name);
             mangaHolder.btnDownload.setTag(Integer.valueOf(0));
@@ -187,8 +190,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Bitmap bmp = AppHelper.getInstance().loadScaledBitmap(imgIconName, AppHelper.currentDownloadPath);
             if (bmp != null)
                 mangaHolder.imgManga.setImageBitmap(bmp);
-            else
+            else {
+                mangaHolder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoaderTask(mangaHolder.imgManga, manga.link, manga.imgLink, imgIconName, AppHelper.currentDownloadPath));
+            }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));
 
