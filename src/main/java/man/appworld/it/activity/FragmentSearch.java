@@ -439,7 +439,7 @@ public class FragmentSearch extends Fragment {
                 String site1 = SiteConfig2.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 Document document = Jsoup.connect(site1)
-                        .data("search", AppHelper.escapeUrlChars(AppHelper.lastTitle)).post();
+                        .data("search", AppHelper.lastTitle).post();
                 Element cfe = document.getElementsByClass("list").first();
                 Elements entries = cfe.getElementsByClass("group");
                 for(Element element: entries) {
