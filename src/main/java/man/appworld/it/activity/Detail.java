@@ -822,11 +822,11 @@ public class Detail extends AppCompatActivity {
         @Override
         public void run() {
             if (activityRef != null) {
-                // The local reference keeps the activity reachable for the whole load. If it was
-                // already collected, the load still runs and its result is dropped.
-                Detail activity = activityRef.get();
+                // The activity reference is read after loading, so a screen closed during the
+                // load is not touched afterwards.
                 loadChapters(chapterUrls);
-                if (activity != null) {
+                Detail activity = activityRef.get();
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.runOnUiThread(() -> showDetail(activity));
                 }
             }
