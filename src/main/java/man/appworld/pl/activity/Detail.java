@@ -569,8 +569,8 @@ public class Detail extends AppCompatActivity
         {
             manga.isDownloading = true;
             AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask(manga.name));
-            AdManager.resume(Detail.this);
         }
+        AdManager.resume(Detail.this);
 
         if(manga.isDownloading)
         {
@@ -1316,12 +1316,11 @@ public class Detail extends AppCompatActivity
         @Override
         public void run() {
             if (activityRef != null) {
-                final Detail activity = activityRef.get();
-
-                // The activity reference is read before loading, so a screen collected during the
+                // The activity reference is read after loading, so a screen closed during the
                 // load is not touched afterwards.
                 loadMangaState(urls);
-                if (activity != null) {
+                final Detail activity = activityRef.get();
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.runOnUiThread(() -> activity.showData());
                 }
             }
