@@ -714,6 +714,7 @@ public class Main extends AppCompatActivity
             // The download list is processed in reverse of its stored order.
             Collections.reverse(downloadList);
             for (String mangaId : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(mangaId))
                     continue;
                 MangaInfo info = MangaJsonStore.loadManga(mangaId);
@@ -749,6 +750,7 @@ public class Main extends AppCompatActivity
                     if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
                         AppHelper.getInstance().startTask(mangaId, new DownloadCallback2(mangaId));
                 }
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
