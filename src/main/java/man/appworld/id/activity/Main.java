@@ -469,6 +469,7 @@ public class Main extends AppCompatActivity
             ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(downloadList);
             for (String mangaId : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(mangaId))
                     continue;
                 MangaInfo info = MangaJsonStore.loadManga(mangaId);
@@ -496,6 +497,7 @@ public class Main extends AppCompatActivity
                 MangaJsonStore.saveManga(info);
                 if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
                     AppHelper.getInstance().startTask(mangaId, new MangaUpdater(mangaId));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
