@@ -76,6 +76,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // The download list is walked in reverse of its stored order.
             Collections.reverse(downloadList);
             for (String folderName : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(folderName))
                     continue;
                 MangaInfo manga = MangaJsonStore.loadManga(folderName);
@@ -109,6 +110,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // Resume unfinished downloads that have no running task
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(folderName))
                     AppHelper.getInstance().startTask(folderName, new MangaDownloadTask4(folderName));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
