@@ -58,12 +58,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     }
 
     private void checkDownloadManga() {
-        // The catch wraps the whole loop, so any throwable ends the scan for all remaining keys,
-        // not just the current one.
+        // Each key is scanned in its own catch, so one throwable skips only that key.
         try {
             ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(arrayList);
             for (String downloadKey : arrayList) {
+              try {
                 if (!MangaJsonStore.hasManga(downloadKey)) continue;
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(downloadKey);
                 if (mangaInfo == null) continue;
@@ -97,6 +97,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 MangaJsonStore.saveManga(mangaInfo);
                 if (mangaInfo.isDownloading && AppHelper.getInstance().isTaskAbsent(downloadKey))
                     AppHelper.getInstance().startTask(downloadKey, new MangaDownloadTask(downloadKey));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) { e.printStackTrace(); }
     }
