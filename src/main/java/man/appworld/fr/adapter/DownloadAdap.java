@@ -186,6 +186,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 g.imgManga.setImageBitmap(b);
             } else {
 
+                g.imgManga.setImageDrawable(null);
                 ImageLoadTask5 task = new ImageLoadTask5(g.imgManga, m.link, m.imgLink, fileName, AppHelper.currentDownloadPath);
                 AppHelper.normalExecutor.execute(task);
 
@@ -219,6 +220,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         } else if (!loadList.contains(m.name)) {
 
+            g.imgManga.setImageDrawable(null);
+            g.txtChapters.setText("");
+            g.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaList.get(iPosition), iPosition));
             loadList.add(m.name);
 
