@@ -162,7 +162,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Bitmap bmCover = AppHelper.getInstance().loadScaledBitmap(sImage, AppHelper.currentDownloadPath);
 
             if (bmCover != null) Holder.imgManga.setImageBitmap(bmCover);
-            else AppHelper.normalExecutor.execute(new CoverLoader(Holder.imgManga, mangaInfo.link, mangaInfo.imgLink, sImage, AppHelper.currentDownloadPath));
+            else { Holder.imgManga.setImageDrawable(null); AppHelper.normalExecutor.execute(new CoverLoader(Holder.imgManga, mangaInfo.link, mangaInfo.imgLink, sImage, AppHelper.currentDownloadPath)); }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(Holder.txtDownload, Holder.txtPercent, Holder.txtStorage, mangaInfo.name));
 
@@ -184,6 +184,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         else
         {
+            Holder.imgManga.setImageDrawable(null);
+            Holder.txtChapters.setText("");
+            Holder.txtViews.setText("");
             Holder.btnDownload.setTag(0);
             Holder.btnDownload.setImageResource(R.drawable.ic_play);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaList.get(iPosition), iPosition));
