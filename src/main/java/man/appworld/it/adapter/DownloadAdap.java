@@ -145,6 +145,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // An empty link means this item has not been filled in yet. The load is scheduled once per
         // name, and the row shows no chapters, image or progress until LoadTask refreshes it.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            itemHolder.imgManga.setImageDrawable(null);
+            itemHolder.txtChapters.setText("");
+            itemHolder.txtViews.setText("");
             itemHolder.btnDownload.setTag(0);
             itemHolder.btnDownload.setImageResource(R.drawable.ic_swipe_download);
             AppHelper.highPriorityExecutor.execute(new LoadTask(adapter, mangaList.get(position), position));
