@@ -139,6 +139,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // row never queues a second DetailLoadTask for the same name. The rest of the row is
         // filled when that task notifies the item.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            vh.imgManga.setImageDrawable(null);
+            vh.txtChapters.setText("");
+            vh.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new DetailLoadTask(this, mangaList.get(i), i));
             loadList.add(manga.name);
             vh.btnDownload.setTag(0);
