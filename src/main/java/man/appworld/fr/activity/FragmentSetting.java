@@ -381,7 +381,10 @@ public class FragmentSetting extends Fragment {
                         @Override
                         public void onSuccess() {
                             // Marks the remove-ads row at index 16 once checkVipAsync succeeds.
-                            mItems.get(16).value = "✔";
+                            mActivity.runOnUiThread(() -> {
+                                mItems.get(16).value = "✔";
+                                mSettingAdapter.notifyDataSetChanged();
+                            });
                         }
                     });
 
