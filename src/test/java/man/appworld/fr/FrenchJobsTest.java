@@ -505,4 +505,21 @@ public class FrenchJobsTest {
         assertTrue(url, url.contains("fr_FR"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    /** A sign-in by an account that bought ad removal checks the remove-ads row already on screen. */
+    @Test
+    public void signInOfAPayingAccountChecksTheShownRemoveAdsRow() throws Exception {
+        StandInServerRule.addVip("MangaFrench/buyer@example.com");
+        Main main = startMain();
+        openDrawerRow(main, 5);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
+        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
+        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
+        waitFor(() -> app.core.AdManager.adsRemoved);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
+        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
+        app.core.AdManager.adsRemoved = false;
+    }
 }
