@@ -507,9 +507,9 @@ public class Detail extends AppCompatActivity {
 		@Override
 		public void run() {
 			if (activityRef != null) {
-				final Detail detail = activityRef.get();
 				loadChapterStatus(sources);
-				if (detail != null) {
+				final Detail detail = activityRef.get();
+				if (detail != null && !detail.isFinishing() && !detail.isDestroyed()) {
 					detail.runOnUiThread(() -> showDataOnUi(detail));
 				}
 			}
