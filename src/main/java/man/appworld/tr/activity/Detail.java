@@ -825,11 +825,11 @@ public class Detail extends AppCompatActivity {
         @Override
         public void run() {
             if (activityRef != null) {
-                // The local reference keeps the activity reachable for the whole load. If it was
-                // already collected, the load still runs and its result is dropped.
-                Detail activity = activityRef.get();
+                // The reference is read after the load. If the activity was closed meanwhile,
+                // the load still runs and its result is dropped.
                 loadChapters(chapterUrls);
-                if (activity != null) {
+                Detail activity = activityRef.get();
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.runOnUiThread(() -> showDetail(activity));
                 }
             }
