@@ -77,6 +77,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // Entries are processed in the reverse of their stored order.
             Collections.reverse(downloadList);
             for (String key : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(key)) continue;
                 MangaInfo manga = MangaJsonStore.loadManga(key);
                 if (manga == null) continue;
@@ -107,6 +108,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // true for its key.
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
                     AppHelper.getInstance().startTask(key, new DownloadCallback(key));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
