@@ -76,6 +76,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(downloadList);
             for (String key : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(key)) continue;
                 MangaInfo manga = MangaJsonStore.loadManga(key);
                 if (manga == null) continue;
@@ -99,6 +100,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 MangaJsonStore.saveManga(manga);
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
                     AppHelper.getInstance().startTask(key, new DownloadTask2(key));
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
