@@ -521,6 +521,7 @@ public class Main extends AppCompatActivity
             ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
             Collections.reverse(downloadList);
             for (String mangaId : downloadList) {
+              try {
                 if (!MangaJsonStore.hasManga(mangaId))
                     continue;
                 MangaInfo info = MangaJsonStore.loadManga(mangaId);
@@ -550,6 +551,7 @@ public class Main extends AppCompatActivity
                     if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
                         AppHelper.getInstance().startTask(mangaId, new DownloadListener(mangaId));
                 }
+              } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
             e.printStackTrace();
