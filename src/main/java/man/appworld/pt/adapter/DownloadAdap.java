@@ -136,6 +136,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // A row with no link yet is filled in the background; loadList keeps rebinding from
         // queuing the same manga twice.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            holder.imgManga.setImageDrawable(null);
+            holder.txtChapters.setText("");
+            holder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new LoadTask(this, mangaList.get(iPosition), iPosition));
             loadList.add(manga.name);
             holder.btnDownload.setTag(0);
@@ -149,6 +152,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap != null) {
                 holder.imgManga.setImageBitmap(bitmap);
             } else {
+                holder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new CoverLoader2(holder.imgManga, manga.link, manga.imgLink, path, AppHelper.currentDownloadPath));
             }
 
