@@ -222,6 +222,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // loadList keeps the loader from being queued more than once per name while the link is
         // still empty; cleanData() clears it so the loading can happen again.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            myHolder.imgManga.setImageDrawable(null);
+            myHolder.txtChapters.setText("");
+            myHolder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(iPosition), iPosition));
 
             loadList.add(manga.name);
@@ -236,6 +239,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap != null) {
                 myHolder.imgManga.setImageBitmap(bitmap);
             } else {
+                myHolder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoaderTask(myHolder.imgManga, manga.link, manga.imgLink, fileName, AppHelper.currentDownloadPath));
             }
 
