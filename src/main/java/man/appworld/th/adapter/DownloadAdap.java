@@ -149,6 +149,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // An empty link means full info is not loaded yet. Once the name is in loadList, later
         // binds take the else branch even if the link is still empty.
         if(nli.link.isEmpty() && !loadList.contains(nli.name)) {
+            holder.imgManga.setImageDrawable(null);
+            holder.txtChapters.setText("");
+            holder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(adapter,mangaList.get(position), position));
             loadList.add(nli.name);
             holder.btnDownload.setTag(0);
