@@ -1133,12 +1133,12 @@ public class Detail extends AppCompatActivity {
 
         @Override
         public void run() {
-            // Loading runs even if the activity is gone. Results are posted only to a live
-            // activity.
+            // Loading runs even if the activity is gone. The reference is read after loading, so
+            // results are posted only to an activity that is still open.
             if (activityRef != null) {
-                final Detail activity = activityRef.get();
                 loadChapters(urls);
-                if (activity != null)
+                final Detail activity = activityRef.get();
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
                     activity.runOnUiThread(() -> showDetailData(activity));
             }
         }
