@@ -81,6 +81,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			// stored entry back to the first.
 			Collections.reverse(list);
 			for (String url : list) {
+			  try {
 				if (!MangaJsonStore.hasManga(url)) continue;
 				MangaInfo md = MangaJsonStore.loadManga(url);
 				if (md != null) {
@@ -115,6 +116,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 						h.startTask(url, new MangaDownloadTask2(url));
 					}
 				}
+			  } catch (Throwable t) { t.printStackTrace(); }
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
