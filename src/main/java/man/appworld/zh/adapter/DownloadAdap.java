@@ -175,8 +175,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // An empty link means details are not loaded yet. loadList keeps repeated binds of the
         // same row from queuing a second loader. Until the loader refreshes the row, the chapter
-        // count and cover are left as they were; the download button shows idle.
+        // count, views and cover are cleared and the download button shows idle, so a recycled
+        // row drops the previous manga's.
         if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
+            mangaHolder.imgManga.setImageDrawable(null);
+            mangaHolder.txtChapters.setText("");
+            mangaHolder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new ChapterLoader(this, mangaList.get(iPosition), iPosition));
             mangaHolder.btnDownload.setTag(0);
             mangaHolder.btnDownload.setImageResource(2131231113);
@@ -189,6 +193,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap != null) {
                 mangaHolder.imgManga.setImageBitmap(bitmap);
             } else {
+                mangaHolder.imgManga.setImageDrawable(null);
                 ImageLoadTask4 imageTask = new ImageLoadTask4(mangaHolder.imgManga, manga.link, manga.imgLink, pKeyURL, AppHelper.currentDownloadPath);
                 AppHelper.normalExecutor.execute(imageTask);
             }
