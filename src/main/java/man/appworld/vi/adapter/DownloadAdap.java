@@ -165,9 +165,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // A row with an empty link is refreshed once in the background, and loadList keyed by name
         // stops rebinds from queuing the same task again. Until then the chapter count, views and
-        // image are not set by this bind, and the download button shows idle.
+        // image are cleared, so a recycled row drops the previous manga's, and the download button
+        // shows idle.
         if(manga.link.isEmpty() && !loadList.contains(manga.name))
         {
+            mangaHolder.imgManga.setImageDrawable(null);
+            mangaHolder.txtChapters.setText("");
+            mangaHolder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaRefreshTask(this, mangaList.get(iPosition), iPosition));
             loadList.add(manga.name);
             mangaHolder.btnDownload.setTag(0);
@@ -184,6 +188,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (highQualityBitmap != null) {
                 mangaHolder.imgManga.setImageBitmap(highQualityBitmap);
             } else {
+                mangaHolder.imgManga.setImageDrawable(null);
                 AppHelper.normalExecutor.execute(new ImageLoadTask3(mangaHolder.imgManga,
                         manga.link, manga.imgLink, imgLocalFile, AppHelper.currentDownloadPath));
             }
