@@ -288,7 +288,7 @@ public class ThaiJobsTest {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    /** The chapter names the Detail list shows, once it shows the given number. */
+    /** The chapter names the Detail list shows, once it shows the given number and no loading row. */
     static List<String> chapters(RecyclerView rv, int count) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         waitUntil(count + " chapters", () -> {
@@ -298,7 +298,9 @@ public class ThaiJobsTest {
                 TextView name = rv.getChildAt(i).findViewById(R.id.txtChapterName);
                 if (name != null && name.getVisibility() == View.VISIBLE && name.getText().length() > 0) shown.add(name.getText().toString());
             }
-            return shown.size() == count;
+            // The chapters can show before the loading row goes (the list fills in place): taps
+            // wait for it, since it shifts the rows by one.
+            return shown.size() == count && rv.getAdapter().getItemCount() == count;
         });
         return shown;
     }
