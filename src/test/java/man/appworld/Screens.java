@@ -11,10 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.core.AdManager;
 import man.appworld.module.MangaInfo;
 
 /** What the language job tests do alike on the app's screens (each source's Main, its sections and lists). */
@@ -143,6 +146,21 @@ public class Screens {
         } finally {
             System.clearProperty("stub.account");
         }
+    }
+
+    /**
+     * Scrolls the settings list's remove-ads row to the top (it stays on screen when signing in lays the list out
+     * again), signs the account in through the button and gives the text the row then shows.
+     */
+    public static String removeAdsRowAfterSignIn(Activity from, View button, RecyclerView rows, int row, String account) {
+        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(row, 0);
+        await(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        signIn(from, button, account);
+        await(() -> AdManager.adsRemoved);
+        await(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        String shown = ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.itemValue)).getText().toString();
+        AdManager.adsRemoved = false;
+        return shown;
     }
 
     /** The page a web view was last given. */

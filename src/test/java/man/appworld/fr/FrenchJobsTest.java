@@ -11,6 +11,7 @@ import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
 import static man.appworld.Screens.recycle;
+import static man.appworld.Screens.removeAdsRowAfterSignIn;
 import static man.appworld.Screens.signIn;
 
 import android.app.Activity;
@@ -513,13 +514,6 @@ public class FrenchJobsTest {
         Main main = startMain();
         openDrawerRow(main, 5);
         RecyclerView rows = main.findViewById(R.id.listSetting);
-        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
-        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
-        waitFor(() -> app.core.AdManager.adsRemoved);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        app.core.AdManager.adsRemoved = false;
+        assertEquals("\u2714", removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), rows, 16, "buyer@example.com"));
     }
 }

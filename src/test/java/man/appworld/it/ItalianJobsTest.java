@@ -10,6 +10,7 @@ import static man.appworld.Screens.menuOf;
 import static man.appworld.Screens.names;
 import static man.appworld.Screens.next;
 import static man.appworld.Screens.recycle;
+import static man.appworld.Screens.removeAdsRowAfterSignIn;
 import static man.appworld.Screens.signIn;
 
 import android.app.Activity;
@@ -498,14 +499,7 @@ public class ItalianJobsTest {
         Main main = startMain();
         openDrawerRow(main, 5);
         RecyclerView settings = main.findViewById(2131427917);
-        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
-        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
-        waitFor(() -> app.core.AdManager.adsRemoved);
-        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        app.core.AdManager.adsRemoved = false;
+        assertEquals("\u2714", removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), settings, 16, "buyer@example.com"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package man.appworld.pt;
 
 import static man.appworld.Screens.recycle;
-import static man.appworld.Screens.signIn;
+import static man.appworld.Screens.removeAdsRowAfterSignIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -519,13 +519,7 @@ public class PtJobsTest {
         Main main = startMain();
         open(main, SETTING);
         RecyclerView rows = main.findViewById(R.id.listSetting);
-        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
-        waitFor(() -> AdManager.adsRemoved);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        AdManager.adsRemoved = false;
+        assertEquals("\u2714", removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), rows, 16, "buyer@example.com"));
     }
 
     /** The clear-data dialog's third choice, the recent list, empties the history and keeps the favorites. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
-import static man.appworld.Screens.signIn;
+import static man.appworld.Screens.removeAdsRowAfterSignIn;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -523,14 +523,7 @@ public class RussianJobsTest {
         Main main = startMain();
         openSection(main, 5);
         RecyclerView settings = section(main).getView().findViewById(R.id.listSetting);
-        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
-        ((androidx.recyclerview.widget.LinearLayoutManager) settings.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        signIn(main, section(main).getView().findViewById(R.id.btnSignIn), "buyer@example.com");
-        waitFor(() -> AdManager.adsRemoved);
-        waitFor(() -> settings.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) settings.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        AdManager.adsRemoved = false;
+        assertEquals("\u2714", removeAdsRowAfterSignIn(main, section(main).getView().findViewById(R.id.btnSignIn), settings, 16, "buyer@example.com"));
     }
 
     @Test

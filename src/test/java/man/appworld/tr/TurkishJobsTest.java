@@ -16,7 +16,7 @@ import static man.appworld.Screens.recycle;
 import static man.appworld.Screens.section;
 import static man.appworld.Screens.sectionList;
 import static man.appworld.Screens.shownTitles;
-import static man.appworld.Screens.signIn;
+import static man.appworld.Screens.removeAdsRowAfterSignIn;
 import static man.appworld.Screens.tapRow;
 
 import android.app.Activity;
@@ -484,14 +484,7 @@ public class TurkishJobsTest {
         RecyclerView rows = sectionList(main, R.id.settings_list);
         // The first stats load redraws the whole list: it is over before the sign-in.
         await(() -> !((TextView) row(rows, 11).itemView.findViewById(R.id.itemValue)).getText().toString().equals("...KB"));
-        // Row 15 at the top of the list: it stays on screen when signing in lays the list out again.
-        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(15, 0);
-        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
-        signIn(main, main.findViewById(R.id.main_sign_in_button), "buyer@example.com");
-        await(() -> AdManager.adsRemoved);
-        await(() -> rows.findViewHolderForAdapterPosition(15) != null);
-        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(15).itemView.findViewById(R.id.itemValue)).getText().toString());
-        AdManager.adsRemoved = false;
+        assertEquals("\u2714", removeAdsRowAfterSignIn(main, main.findViewById(R.id.main_sign_in_button), rows, 15, "buyer@example.com"));
     }
 
     @Test

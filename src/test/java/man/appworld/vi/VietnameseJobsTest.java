@@ -481,13 +481,6 @@ public class VietnameseJobsTest {
         Main main = openMain();
         tapRow(drawer(main), 5);
         RecyclerView rows = sectionList(main, R.id.listSetting);
-        // Row 16 at the top of the list: it stays on screen when signing in shortens the list.
-        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        await(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        man.appworld.Screens.signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
-        await(() -> AdManager.adsRemoved);
-        await(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        AdManager.adsRemoved = false;
+        assertEquals("\u2714", man.appworld.Screens.removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), rows, 16, "buyer@example.com"));
     }
 }

@@ -519,13 +519,6 @@ public class ChineseJobsTest {
         RecyclerView rows = sectionList(main, R.id.listSetting);
         // The first stats load redraws the whole list: it is over before the sign-in.
         await(() -> !((TextView) row(rows, 11).itemView.findViewById(R.id.itemValue)).getText().toString().equals("...KB"));
-        // Row 16 at the top of the list: it stays on screen when signing in lays the list out again.
-        ((androidx.recyclerview.widget.LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(16, 0);
-        await(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        man.appworld.Screens.signIn(main, main.findViewById(R.id.btnSignIn), "buyer@example.com");
-        await(() -> AdManager.adsRemoved);
-        await(() -> rows.findViewHolderForAdapterPosition(16) != null);
-        assertEquals("\u2714", ((TextView) rows.findViewHolderForAdapterPosition(16).itemView.findViewById(R.id.itemValue)).getText().toString());
-        AdManager.adsRemoved = false;
+        assertEquals("\u2714", man.appworld.Screens.removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), rows, 16, "buyer@example.com"));
     }
 }
