@@ -17,6 +17,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 
 import org.json.JSONArray;
@@ -268,7 +269,7 @@ public class Analytics {
                             views = value.text().trim();
                         } else if (row.hasClass("status")) {
                             // "Hoàn thành" (finished) is stored as the app's completed label.
-                            status = AppHelper.getStringRes(value.text().trim().equalsIgnoreCase("Ho\u00e0n th\u00e0nh") ? 2131952097 : 2131952098);
+                            status = AppHelper.getStringRes(value.text().trim().equalsIgnoreCase("Ho\u00e0n th\u00e0nh") ? R.string.status_completed : R.string.status_ongoing);
                         }
                     }
 

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.service.MangaJobService;
 
@@ -344,7 +345,7 @@ public class AppConfig {
                     if(summaryElement != null && summaryElement.getElementsByTag("p").size() > 0) {
                         // The last paragraph of the summary is used, with a localized string
                         // resource removed from it.
-                        desc = summaryElement.getElementsByTag("p").last().text().replace(AppHelper.getStringRes(2131952284), "").trim();
+                        desc = summaryElement.getElementsByTag("p").last().text().replace(AppHelper.getStringRes(R.string.summary_label), "").trim();
                     }
                 }
                 views = AppHelper.getElementText(dataFeatherText, "");
@@ -369,8 +370,8 @@ public class AppConfig {
                     // A title no longer than the localized chapter label gets the label as a
                     // prefix, so "12" becomes the label plus " #12". Longer titles stay as they
                     // are.
-                    if(name.length() <= AppHelper.getStringRes(2131952102).length())
-                        name = AppHelper.getStringRes(2131952102) + " #" + name;
+                    if(name.length() <= AppHelper.getStringRes(R.string.chapter).length())
+                        name = AppHelper.getStringRes(R.string.chapter) + " #" + name;
                     String link2 = link1.attr("href").trim();
                     // Keeps the text after "Adicionado em" and cuts it at the first "<".
                     String date = element2.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
@@ -489,7 +490,7 @@ public class AppConfig {
                                     for (int i = 0; i < chapters.length(); i++) {
                                         JSONObject jSONObject2 = (JSONObject) chapters.get(i);
                                         String name = jSONObject2.getString("number");
-                                        name = AppHelper.getStringRes(2131952102) + " " + name;
+                                        name = AppHelper.getStringRes(R.string.chapter) + " " + name;
                                         JSONObject jSONObject3 = jSONObject2.getJSONObject("releases");
                                         // Only the first key under "releases" is used, so a
                                         // chapter with several releases yields one entry.
@@ -591,8 +592,8 @@ public class AppConfig {
                         status = ((Element)dataElement.children().get(i + 1)).text();
                         // Only these two status words are mapped to localized strings; any other
                         // value stays as scraped.
-                        if(status.equalsIgnoreCase("Ongoing")) status = AppHelper.getStringRes(2131952112);
-                        if(status.equalsIgnoreCase("Complete")) status = AppHelper.getStringRes(2131952111);
+                        if(status.equalsIgnoreCase("Ongoing")) status = AppHelper.getStringRes(R.string.card_status);
+                        if(status.equalsIgnoreCase("Complete")) status = AppHelper.getStringRes(R.string.card_ended);
                     }
                     if(tempElement.text().trim().equalsIgnoreCase("Autore")) {
                         author = ((Element)dataElement.children().get(i + 1)).text();

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 
 import okhttp3.OkHttpClient;
@@ -47,7 +48,7 @@ public class ChapterDownloadTask implements Runnable {
         if (!appHelper.hasEnoughSpace()) {
             AppHelper.getInstance().cancelTask(manga.name);
             AppHelper.getInstance().startPendingTask();
-            AppHelper.getInstance().showToastOnUi(AppHelper.getStringRes(2131951948));
+            AppHelper.getInstance().showToastOnUi(AppHelper.getStringRes(R.string.not_enough_storage_space));
             return;
         }
         TaskPool taskPool = MyApplication.getApp().getTaskPool();
@@ -217,7 +218,7 @@ public class ChapterDownloadTask implements Runnable {
                         // An error message is set only when the failure coincides with low space;
                         // other failures leave downloadError empty.
                         if (!AppHelper.getInstance().hasEnoughSpace()) {
-                            currentChapter.downloadError = AppHelper.getStringRes(2131951948);
+                            currentChapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                             // Toasts have to be shown from the UI thread.
                             AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
                                 showErrorToast();
@@ -231,7 +232,7 @@ public class ChapterDownloadTask implements Runnable {
 
             private static void showErrorToast() {
                 int duration = Toast.LENGTH_LONG;
-                String errorMsg = AppHelper.getStringRes(2131951948);
+                String errorMsg = AppHelper.getStringRes(R.string.not_enough_storage_space);
                 Activity activity = AppHelper.getInstance().getCurrentActivity2();
                 Toast.makeText(activity, errorMsg, duration).show();
             }

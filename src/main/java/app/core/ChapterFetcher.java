@@ -11,6 +11,7 @@ import java.util.concurrent.TimeoutException;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
 import man.appworld.module.MangaInfo.ImageInfo;
@@ -543,14 +544,14 @@ public class ChapterFetcher {
         String updateStr = "";
         for (Element item : summaryItems) {
             String line = item.text().trim();
-            if (line.startsWith(AppHelper.getStringRes(2131952282)))
-                manga.genres = line.replace(AppHelper.getStringRes(2131952282), "").trim();
-            if (line.startsWith(AppHelper.getStringRes(2131952281)))
-                manga.author = line.replace(AppHelper.getStringRes(2131952281), "").trim();
+            if (line.startsWith(AppHelper.getStringRes(R.string.genres_label)))
+                manga.genres = line.replace(AppHelper.getStringRes(R.string.genres_label), "").trim();
+            if (line.startsWith(AppHelper.getStringRes(R.string.author)))
+                manga.author = line.replace(AppHelper.getStringRes(R.string.author), "").trim();
         }
 
         if (synopsis != null) {
-            manga.desc = synopsis.text().replace(AppHelper.getStringRes(2131952284), "").trim();
+            manga.desc = synopsis.text().replace(AppHelper.getStringRes(R.string.summary_label), "").trim();
         }
         manga.status = statusEl.ownText();
         manga.link = mangaUrl;

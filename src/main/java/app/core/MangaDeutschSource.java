@@ -329,7 +329,7 @@ public class MangaDeutschSource {
             }
 
             if (desc1 != null) {
-                desc = desc1.text().replace(getStringRes(2131952284), "").trim();
+                desc = desc1.text().replace(getStringRes(R.string.summary_label), "").trim();
             }
 
             Element isDiv = doc1.getElementById("chapter");

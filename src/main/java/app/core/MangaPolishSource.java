@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.pl.service.MangaJobService;
 import app.core.ProgressListener;
@@ -532,7 +533,7 @@ public class MangaPolishSource {
                     if (desc != null) {
                         // Every match of the string resource, used as a regular expression, is
                         // removed from the description.
-                        description = desc.text().replaceAll(AppHelper.getStringRes(2131952284), "").trim();
+                        description = desc.text().replaceAll(AppHelper.getStringRes(R.string.summary_label), "").trim();
                     }
 
                     Element author1 = body.getElementsByAttributeValueContaining("href", "manga-artist-").first();
@@ -682,7 +683,7 @@ public class MangaPolishSource {
                     }
 
                     // This default is kept when neither a label element nor a Status row is found.
-                    status = AppHelper.getStringRes(2131952098);
+                    status = AppHelper.getStringRes(R.string.status_ongoing);
 
                     if (body.getElementsByClass("label").size() > 0) {
                         status = body.getElementsByClass("label").first().text().trim();

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.fr.service.MangaJobService;
 import man.appworld.module.MangaInfo;
 
@@ -793,7 +794,7 @@ public class MangaSiteScraper {
                                     element.text()
                                             .replaceAll(
                                                     AppHelper.getStringRes(
-                                                            2131952284),
+                                                            R.string.summary_label),
                                                     "")
                                             .trim()
                                             .replace("R\u00e9sum\u00e9", "")
@@ -818,7 +819,7 @@ public class MangaSiteScraper {
                                 element.text()
                                         .replaceAll(
                                                 AppHelper.getStringRes(
-                                                        2131952284),
+                                                        R.string.summary_label),
                                                 "")
                                         .trim()
                                         .replace("R\u00e9sum\u00e9", "")
@@ -1002,7 +1003,7 @@ public class MangaSiteScraper {
                                         (AppHelper.isBlank(lazyImageUrl) ? image.attr("src") : lazyImageUrl).replaceAll(" ",
                                                 "%20"));
                 if (descElement != null) {
-                    tempMangaDescription = descElement.text().replaceAll(AppHelper.getStringRes(2131952284), "").trim();
+                    tempMangaDescription = descElement.text().replaceAll(AppHelper.getStringRes(R.string.summary_label), "").trim();
                 }
                 tempMangaRate = rateElement != null ? rateElement.text().trim() + "/5" : tempMangaRate;
                 tempMangaAutor = "";

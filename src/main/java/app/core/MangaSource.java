@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.tr.service.MangaJobService;
 
@@ -651,8 +652,8 @@ public class MangaSource {
                 }
                 // Only the English statuses are mapped to string resources; Turkish statuses are
                 // kept as the page shows them.
-                if(mangaStatus.equalsIgnoreCase("Ongoing")) mangaStatus = AppHelper.getStringRes(2131952098);
-                if(mangaStatus.equalsIgnoreCase("Completed")) mangaStatus = AppHelper.getStringRes(2131952097);
+                if(mangaStatus.equalsIgnoreCase("Ongoing")) mangaStatus = AppHelper.getStringRes(R.string.status_ongoing);
+                if(mangaStatus.equalsIgnoreCase("Completed")) mangaStatus = AppHelper.getStringRes(R.string.status_completed);
                 mangaImgLink = AppHelper.resolveUrl(requestLink, body.getElementsByClass("img-responsive").first().attr("src"));
                 //list chapter
                 Elements eltNameArray = document.getElementsByClass("chapter-title-rtl");
@@ -986,11 +987,11 @@ public class MangaSource {
                                                     // Relative links are made absolute by prefixing
                                                     // siteRootUrl.
                                                     if (!mangaInfo.link.startsWith("http")) { mangaInfo.link = siteRootUrl + mangaInfo.link; }
-                                                    mangaInfo.status = AppHelper.getStringRes(2131952112);
+                                                    mangaInfo.status = AppHelper.getStringRes(R.string.card_status);
                                                     // Entries whose grandparent has the class manga-1
                                                     // get the same string resource that "Completed" maps
                                                     // to in refreshMangaInfo.
-                                                    if (urlElement.parent().parent().className().equalsIgnoreCase("manga-1")) { mangaInfo.status = AppHelper.getStringRes(2131952097); }
+                                                    if (urlElement.parent().parent().className().equalsIgnoreCase("manga-1")) { mangaInfo.status = AppHelper.getStringRes(R.string.status_completed); }
                                                     if (!AppHelper.isBlank(mangaInfo.name)) { mangaList.add(mangaInfo); }
                                                 }
                                             }

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.es.service.MangaJobService;
 
@@ -264,10 +265,10 @@ public class MangaSpanishSource
 				if(dt.text().trim().equalsIgnoreCase("Estado")) {
 					state = metaList.children().get(i + 1).text();
 					if(state.equalsIgnoreCase("Ongoing")) {
-						state = AppHelper.getStringRes(2131952112);
+						state = AppHelper.getStringRes(R.string.card_status);
 					}
 					if(state.equalsIgnoreCase("Complete")) {
-						state = AppHelper.getStringRes(2131952111);
+						state = AppHelper.getStringRes(R.string.card_ended);
 					}
 				}
 				if(dt.text().trim().equalsIgnoreCase("Autor(es)")) {
@@ -314,7 +315,7 @@ public class MangaSpanishSource
 					artists = artT1.text().replace(", ", " ").trim();
 				}
 				String statT = statusT1 != null ? statusT1.text().trim() : state;
-				state = "Finalizado".equalsIgnoreCase(statT) ? AppHelper.getStringRes(2131952097) : AppHelper.getStringRes(2131952098);
+				state = "Finalizado".equalsIgnoreCase(statT) ? AppHelper.getStringRes(R.string.status_completed) : AppHelper.getStringRes(R.string.status_ongoing);
 				if(elements.size() > 0) {
 					category = "";
 				}

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 
 import okhttp3.OkHttpClient;
@@ -40,7 +41,7 @@ public class ModuleDownloader implements Runnable {
             if (!AppHelper.getInstance().hasEnoughSpace()) {
                 AppHelper.getInstance().cancelTask(manga.name);
                 AppHelper.getInstance().startPendingTask();
-                AppHelper.getInstance().showToastOnUi(AppHelper.getStringRes(2131951948));
+                AppHelper.getInstance().showToastOnUi(AppHelper.getStringRes(R.string.not_enough_storage_space));
                 return;
             }
             TaskPool taskPool = MyApplication.getApp().getTaskPool();
@@ -57,7 +58,7 @@ public class ModuleDownloader implements Runnable {
                 private MangaInfo manga;
 
                 private static void showErrorToast() {
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951948), 1).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), 1).show();
                 }
 
                 // Makes up to 3 attempts. Attempt 1 uses the encoded direct link, and attempts 2
@@ -83,7 +84,7 @@ public class ModuleDownloader implements Runnable {
                                 chapter.downloadNumber++;
                             }
                         } else if (!AppHelper.getInstance().hasEnoughSpace()) {
-                            chapter.downloadError = AppHelper.getStringRes(2131951948);
+                            chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                             AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
                         }
                     } catch (Throwable e) {

@@ -920,17 +920,17 @@ public class AppHelper {
     }
 
     public static String[] getOptionLabels(Context context) {
-        return new String[]{context.getString(2131952116), context.getString(2131952122), context.getString(2131952120),
-                context.getString(2131952125), context.getString(2131952123), context.getString(2131952117),
-                context.getString(2131952118), context.getString(2131952119), context.getString(2131952121),
-                context.getString(2131952124), context.getString(2131952115)};
+        return new String[]{context.getString(R.string.theme_label_red), context.getString(R.string.theme_label_yellow), context.getString(R.string.theme_label_green),
+                context.getString(R.string.theme_label_teal), context.getString(R.string.theme_label_grey), context.getString(R.string.theme_label_blue),
+                context.getString(R.string.theme_label_indigo), context.getString(R.string.theme_label_deep_purple), context.getString(R.string.theme_label_purple),
+                context.getString(R.string.theme_label_pink), context.getString(R.string.theme_label_black)};
     }
 
     public static boolean matchesReservedLabel(String text) {
         if (isBlank(text)) {
             return false;
         }
-        return text.equalsIgnoreCase(MyApplication.getContext().getString(2131952097));
+        return text.equalsIgnoreCase(MyApplication.getContext().getString(R.string.status_completed));
     }
 
     public static void applyThemeById(Context activity, int id) {
@@ -2498,7 +2498,7 @@ protected void applyMangaSource() {
                     return;
                 }
                 AlertDialog dialog = new AlertDialog.Builder(activity).create();
-                dialog.setTitle(activity.getString(2131951738));
+                dialog.setTitle(activity.getString(R.string.update_title));
                 dialog.setMessage(message);
                 dialog.setCancelable(false);
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Update", (di, which) -> openStoreLink(activity, link, di, which));
@@ -2519,7 +2519,7 @@ protected void applyMangaSource() {
                     return;
                 }
                 AlertDialog dialog = new AlertDialog.Builder(activity).create();
-                dialog.setTitle(activity.getString(2131951738));
+                dialog.setTitle(activity.getString(R.string.update_title));
                 dialog.setMessage(message);
                 dialog.setCancelable(false);
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Update", (di, which) -> installApk(activity, path, di, which));
@@ -2530,7 +2530,7 @@ protected void applyMangaSource() {
             private void processUpdate(UpdateInfo update, Activity activity) {
                 URL url = update.getUrl();
                 String link = url.toString();
-                String message = String.format(activity.getString(2131951739), update.getVersion(),
+                String message = String.format(activity.getString(R.string.update_message), update.getVersion(),
                         activity.getString(R.string.app_name));
                 if (!link.contains("play.google.com") && !link.contains("market://")) {
                     // Not a store link: download the APK and offer to install it

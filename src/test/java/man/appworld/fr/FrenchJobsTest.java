@@ -172,10 +172,10 @@ public class FrenchJobsTest {
         manga.link = MangaSiteScraper.ninemangaHost + "/manga/" + id + ".html";
         AppHelper.currentManga = manga;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView chapters = detail.findViewById(2131427922);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getAdapter().getItemCount() == chapterCount);
         // The info fields are filled after the chapter list may already show: wait for them too.
-        waitFor(() -> ((TextView) detail.findViewById(2131428442)).getText().length() > 0);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 
@@ -252,13 +252,13 @@ public class FrenchJobsTest {
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        assertEquals("Rin Aoki", ((TextView) detail.findViewById(2131428442)).getText().toString());
-        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(2131428451)).getText().toString());
-        assertTrue(((TextView) detail.findViewById(2131428447)).getText().toString().startsWith("A young swordsman"));
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txtDesc)).getText().toString().startsWith("A young swordsman"));
         assertEquals("Sky Blade 3", MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).name);
 
-        shadowOf(detail).clickMenuItem(2131427399);
-        shadowOf(detail).clickMenuItem(2131427400);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
     }
@@ -267,7 +267,7 @@ public class FrenchJobsTest {
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is "Sky Blade 2", three pages.
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -292,7 +292,7 @@ public class FrenchJobsTest {
         AppHelper.getInstance().setReadMode(context, 2);
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // Row 0 is the newest chapter, "Sky Blade 3", two pages: there is an older chapter, no newer.
-        row(detail.findViewById(2131427922), 0).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 0).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("2"));
@@ -306,7 +306,7 @@ public class FrenchJobsTest {
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
-        detail.findViewById(2131427548).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
         // The unread chapters come picked; the reader drops "Quiet Harbor 1" (row 1).
@@ -401,7 +401,7 @@ public class FrenchJobsTest {
     @Test
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        detail.findViewById(2131427566).performClick();
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.mangaListView);

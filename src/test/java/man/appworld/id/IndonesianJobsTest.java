@@ -163,10 +163,10 @@ public class IndonesianJobsTest {
         manga.link = MangaIndoSource.baseUrl + "/komik/" + id + "/";
         AppHelper.currentManga = manga;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView chapters = detail.findViewById(2131427922);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getAdapter().getItemCount() == chapterCount);
         // The info fields are filled after the chapter list may already show: wait for them too.
-        waitFor(() -> ((TextView) detail.findViewById(2131428442)).getText().length() > 0);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 
@@ -230,20 +230,20 @@ public class IndonesianJobsTest {
 
         row(list, 2).performClick();
         assertEquals("Star Kitchen", AppHelper.currentManga.name);
-        RecyclerView chapters = next(search, Detail.class).findViewById(2131427922);
+        RecyclerView chapters = next(search, Detail.class).findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getAdapter() != null && chapters.getAdapter().getItemCount() > 0);
     }
 
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        assertEquals("Rin Aoki", ((TextView) detail.findViewById(2131428442)).getText().toString());
-        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(2131428451)).getText().toString());
-        assertTrue(((TextView) detail.findViewById(2131428447)).getText().toString().startsWith("A young swordsman"));
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Action, Adventure, Fantasy", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txtDesc)).getText().toString().startsWith("A young swordsman"));
         assertEquals("Chapter 3", MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).name);
 
-        shadowOf(detail).clickMenuItem(2131427399);
-        shadowOf(detail).clickMenuItem(2131427400);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
     }
@@ -252,7 +252,7 @@ public class IndonesianJobsTest {
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is "Chapter 2", three pages.
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -277,7 +277,7 @@ public class IndonesianJobsTest {
     public void chapterRightToLeftShowsEveryPage() throws Exception {
         AppHelper.getInstance().setReadMode(context, 2);
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.txtPageCount);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -289,7 +289,7 @@ public class IndonesianJobsTest {
     @Test
     public void chapterLeftAndOpenedAgainKeepsTheSpotLeft() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         MyWebView web = next(detail, Chapter.class).findViewById(R.id.webView);
         waitFor(() -> loaded(web).contains("/sky-blade/2/3.png"));
         web.scrollTo(0, 400);
@@ -306,7 +306,7 @@ public class IndonesianJobsTest {
     public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
         AppHelper.getInstance().setAutoScroll(context, true);
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
         MyWebView web = reader.get().findViewById(R.id.webView);
         waitFor(() -> loaded(web).contains("/sky-blade/2/3.png"));
@@ -319,7 +319,7 @@ public class IndonesianJobsTest {
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
-        detail.findViewById(2131427548).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
         // The unread chapters come picked; the reader drops "Chapter 1" (row 1).
@@ -329,7 +329,7 @@ public class IndonesianJobsTest {
         box.performClick();
         assertTrue(box.isChecked());
         row(addDownload.findViewById(R.id.lstChapters), 1).performClick();
-        shadowOf(addDownload).clickMenuItem(2131427397);
+        shadowOf(addDownload).clickMenuItem(R.id.action_download);
         assertEquals(Activity.RESULT_OK, shadowOf(addDownload).getResultCode());
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent());
 
@@ -343,7 +343,7 @@ public class IndonesianJobsTest {
 
         Main main = startMain();
         openDrawerRow(main, 3);
-        RecyclerView downloads = listOf(main, 2131427929);
+        RecyclerView downloads = listOf(main, R.id.mangaList);
         waitFor(() -> names(downloads).equals(Arrays.asList("Quiet Harbor")));
         // The row reads the progress once per bind: bind it again (as scrolling would), in place, and read
         // the holder on screen until it shows the finished download.
@@ -354,9 +354,9 @@ public class IndonesianJobsTest {
             return shown != null && ((TextView) shown.itemView.findViewById(R.id.txtPercent)).getText().toString().equals("100%");
         });
 
-        shadowOf(main).clickMenuItem(2131427398);
+        shadowOf(main).clickMenuItem(R.id.action_edit);
         row(downloads, 0).findViewById(R.id.contentLayout).performClick();
-        shadowOf(main).clickMenuItem(2131427410);
+        shadowOf(main).clickMenuItem(R.id.action_remove);
         assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
         assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
     }
@@ -391,7 +391,7 @@ public class IndonesianJobsTest {
     @Test
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        detail.findViewById(2131427566).performClick();
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.activity_list_manga);

@@ -165,10 +165,10 @@ public class ItalianJobsTest {
         manga.link = SiteConfig2.mangaWorldBaseUrl + "/manga/" + id + "/";
         AppHelper.currentManga = manga;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
-        RecyclerView chapters = detail.findViewById(2131427922);
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
         waitFor(() -> chapters.getAdapter().getItemCount() == chapterCount);
         // The info fields are filled after the chapter list may already show: wait for them too.
-        waitFor(() -> ((TextView) detail.findViewById(2131428442)).getText().length() > 0);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
         return detail;
     }
 
@@ -262,13 +262,13 @@ public class ItalianJobsTest {
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        assertEquals("Rin Aoki", ((TextView) detail.findViewById(2131428442)).getText().toString());
-        assertEquals("Azione Avventura Fantasy", ((TextView) detail.findViewById(2131428451)).getText().toString());
-        assertTrue(((TextView) detail.findViewById(2131428447)).getText().toString().startsWith("A young swordsman"));
+        assertEquals("Rin Aoki", ((TextView) detail.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Azione Avventura Fantasy", ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.txtDesc)).getText().toString().startsWith("A young swordsman"));
         assertEquals("Capitolo 3", MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).name);
 
-        shadowOf(detail).clickMenuItem(2131427399);
-        shadowOf(detail).clickMenuItem(2131427400);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
     }
@@ -277,7 +277,7 @@ public class ItalianJobsTest {
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         // The list is newest first: row 1 is "Capitolo 2", three pages.
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.pageCountText);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -301,7 +301,7 @@ public class ItalianJobsTest {
     @Test
     public void chapterOpenedAgainKeepsTheSpotLeft() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.pageCountText);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -320,7 +320,7 @@ public class ItalianJobsTest {
     public void autoScrollGoesOnWhenTheReaderComesBack() throws Exception {
         AppHelper.getInstance().setAutoScroll(context, true);
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         ActivityController<Chapter> reader = Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
         TextView pages = reader.get().findViewById(R.id.pageCountText);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -336,7 +336,7 @@ public class ItalianJobsTest {
     public void chapterRightToLeftShowsEveryPage() throws Exception {
         AppHelper.getInstance().setReadMode(context, 2);
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        row(detail.findViewById(2131427922), 1).findViewById(R.id.contentLayout).performClick();
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
         Chapter chapter = next(detail, Chapter.class);
         TextView pages = chapter.findViewById(R.id.pageCountText);
         waitFor(() -> pages.getText().toString().equals("3"));
@@ -347,7 +347,7 @@ public class ItalianJobsTest {
     @Test
     public void downloadSavesChapterPagesListsThemAndDeletingFreesStorage() throws Exception {
         Detail detail = openDetail("Quiet Harbor", "quiet-harbor", 2);
-        detail.findViewById(2131427548).performClick();
+        detail.findViewById(R.id.btnDownload).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         AddDownload addDownload = Robolectric.buildActivity(AddDownload.class, pick).setup().get();
         // The unread chapters come picked; the reader drops "Capitolo 1" (row 1).
@@ -419,7 +419,7 @@ public class ItalianJobsTest {
     @Test
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
-        detail.findViewById(2131427566).performClick();
+        detail.findViewById(R.id.btnSearchByAuthor).performClick();
         assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.recyclerViewManga);
@@ -433,7 +433,7 @@ public class ItalianJobsTest {
         prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade"));
         Main main = startMain();
         openDrawerRow(main, 5);
-        RecyclerView rows = main.findViewById(2131427917);
+        RecyclerView rows = main.findViewById(R.id.listSetting);
         // Rows of FragmentSetting: 3 orientation, 4 default screen, 6 adult, 7 notifications,
         // 8 zoom, 9 page number, 13 auto delete, 16 remove ads.
         ((android.widget.RadioGroup) row(rows, 3).findViewById(R.id.segment_gravity)).check(R.id.btnLandscape);
@@ -463,14 +463,14 @@ public class ItalianJobsTest {
 
         // Backup to the data API, then restore it into an emptied store (as on a new device).
         openDrawerRow(again, 4);
-        again.findViewById(2131427571).performClick();
+        again.findViewById(R.id.btnSync).performClick();
         waitFor(() -> !AppHelper.getInstance().getSyncDate(again).isEmpty());
         prefs.clear();
-        again.findViewById(2131427571).performClick();
+        again.findViewById(R.id.btnSync).performClick();
         waitFor(() -> prefs.getStringList("FAVORITES").equals(Arrays.asList("Sky Blade")));
 
         // Remove ads asks billing, which answers unpaid.
-        RecyclerView settings = again.findViewById(2131427917);
+        RecyclerView settings = again.findViewById(R.id.listSetting);
         View removeAds = row(settings, 16);
         removeAds.performClick();
         waitFor(() -> true);
@@ -498,7 +498,7 @@ public class ItalianJobsTest {
         StandInServerRule.addVip("MangaItaliano/buyer@example.com");
         Main main = startMain();
         openDrawerRow(main, 5);
-        RecyclerView settings = main.findViewById(2131427917);
+        RecyclerView settings = main.findViewById(R.id.listSetting);
         assertEquals("\u2714", removeAdsRowAfterSignIn(main, main.findViewById(R.id.btnSignIn), settings, 16, "buyer@example.com"));
     }
 

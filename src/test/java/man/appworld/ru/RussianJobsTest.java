@@ -429,9 +429,9 @@ public class RussianJobsTest {
         List<String> titles = waitForTitles(main, R.id.mangaListView, 4);
         RecyclerView home = list(main, R.id.mangaListView);
         for (String title : Arrays.asList("Iron Garden", "Quiet Harbor")) {
-            ((MangaHolder) row(home, titles.indexOf(title))).swipeLayout.findViewById(2131427549).performClick();
+            ((MangaHolder) row(home, titles.indexOf(title))).swipeLayout.findViewById(R.id.btnFavorites).performClick();
         }
-        ((MangaHolder) row(home, titles.indexOf("Night School"))).swipeLayout.findViewById(2131427550).performClick();
+        ((MangaHolder) row(home, titles.indexOf("Night School"))).swipeLayout.findViewById(R.id.btnFollow).performClick();
         prefs().putStringList("RECENT", Arrays.asList("Red Lantern", "Sky Blade"));
 
         openSection(main, 1);

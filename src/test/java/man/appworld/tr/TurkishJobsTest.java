@@ -175,7 +175,7 @@ public class TurkishJobsTest {
         Main main = openMain();
         Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
                 FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
-        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
+        int[] titles = {R.string.drawer_home, R.string.drawer_favorites, R.string.drawer_follow, R.string.drawer_download, R.string.drawer_recent, R.string.drawer_setting, R.string.drawer_comment};
         for (int position = sections.length - 1; position >= 0; position--) {
             tapRow(drawer(main), position);
             assertEquals(sections[position], section(main).getClass());

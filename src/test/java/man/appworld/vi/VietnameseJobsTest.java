@@ -164,7 +164,7 @@ public class VietnameseJobsTest {
         Main main = openMain();
         Class<?>[] sections = {FragmentHome.class, FragmentFavorites.class, FragmentFollow.class, FragmentDownload.class,
                 FragmentRecent.class, FragmentSetting.class, FragmentComment.class};
-        int[] titles = {2131951927, 2131951925, 2131951926, 2131951924, 2131951928, 2131951929, 2131951923};
+        int[] titles = {R.string.drawer_home, R.string.drawer_favorites, R.string.drawer_follow, R.string.drawer_download, R.string.drawer_recent, R.string.drawer_setting, R.string.drawer_comment};
         for (int position = sections.length - 1; position >= 0; position--) {
             tapRow(drawer(main), position);
             assertEquals(sections[position], section(main).getClass());
@@ -349,9 +349,9 @@ public class VietnameseJobsTest {
         await(() -> listed(homeList(main)).size() == 4);
         List<String> added = shownTitles(homeList(main)).subList(0, 3);
         for (int i = 0; i < 3; i++) {
-            click(homeList(main), i, 2131427549);
+            click(homeList(main), i, R.id.btnFavorites);
         }
-        click(homeList(main), 0, 2131427550);
+        click(homeList(main), 0, R.id.btnFollow);
 
         tapRow(drawer(main), 1);
         await(() -> listed(sectionList(main, R.id.mangaList)).size() == 3);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -142,7 +143,7 @@ public class FragmentNavDrawer extends Fragment{
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The menu is inflated only while the drawer is open.
 		if (mDrawerLayout != null && isDrawerOpen()) {
-			inflater.inflate(2131689486, menu);
+			inflater.inflate(R.menu.global, menu);
 			showGlobalContextActionBar();
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -158,7 +159,7 @@ public class FragmentNavDrawer extends Fragment{
 		}
 		// The locale is applied again every time the view is created, using the cached value.
 		AppHelper.setLocale(this.getContext(), AppHelper.userAgentOverride);
-		mDrawerListView = (RecyclerView)inflater.inflate(2131624061, container, false);
+		mDrawerListView = (RecyclerView)inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
 		mDrawerListView.addOnItemTouchListener(
 				new RecyclerItemClickListener(this.getContext(), new RecyclerItemClickListener.ItemClickCallback() {
@@ -167,13 +168,13 @@ public class FragmentNavDrawer extends Fragment{
 						// Taps on preview rows reset the icon array to the values it starts with
 						// below. The listener runs only after that array is assigned.
 						if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
-							images[0] = 2131231088;
-							images[1] = 2131231078;
-							images[2] = 2131231081;
-							images[3] = 2131231099;
-							images[4] = 2131231120;
-							images[5] = 2131231123;
-							images[6] = 2131231068;
+							images[0] = R.drawable.ic_nav_all_manga;
+							images[1] = R.drawable.is_favorites;
+							images[2] = R.drawable.manga_follow_on;
+							images[3] = R.drawable.ic_nav_downloads;
+							images[4] = R.drawable.ic_nav_recents;
+							images[5] = R.drawable.nd_settings;
+							images[6] = R.drawable.ic_drawer_comments;
 						}
 						if (menuItems.size() > position) {
 							// From MAX_PREVIEW_ITEMS onward, a tap is ignored if the second field
@@ -184,17 +185,17 @@ public class FragmentNavDrawer extends Fragment{
 								String menuno2 = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
 								if (menuno2.equalsIgnoreCase("0"))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952100)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952110)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952105)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952279)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952014)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(2131952114)))
+								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
 									return;
 							}
 						}
@@ -207,13 +208,13 @@ public class FragmentNavDrawer extends Fragment{
 				})
 		);
 		images = new int[]{
-				2131231088,
-				2131231078,
-				2131231081,
-				2131231099,
-				2131231120,
-				2131231123,
-				2131231068,};
+				R.drawable.ic_nav_all_manga,
+				R.drawable.is_favorites,
+				R.drawable.manga_follow_on,
+				R.drawable.ic_nav_downloads,
+				R.drawable.ic_nav_recents,
+				R.drawable.nd_settings,
+				R.drawable.ic_drawer_comments,};
 		// Starting row: the restored one after a recreation, else 1 when launched from a
 		// notification, the configured default screen when online, 3 when offline.
 		if (savedInstanceState != null)
@@ -231,15 +232,15 @@ public class FragmentNavDrawer extends Fragment{
 		// slots 1, 2 and 6.
 		desc = new String[]{null,null,null,null,null,null,null};
 		menuItems = new ArrayList<String[]>();
-		menuItems.add(new String[]{getString(2131951927),"0"});
-		menuItems.add(new String[]{getString(2131951925),"0"});
-		menuItems.add(new String[]{getString(2131951926),"0"});
-		menuItems.add(new String[]{getString(2131951924),"0"});
-		menuItems.add(new String[]{getString(2131951928),"0"});
-		menuItems.add(new String[]{getString(2131951929),"0"});
-		menuItems.add(new String[]{getString(2131951923),"0"});
-		menuItems.add(new String[]{getString(2131952105),"0"});
-		menuItems.add(new String[]{getString(2131952105),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_home),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_favorites),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_follow),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_download),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_recent),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_setting),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_comment),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_top_genre),"0"});
+		menuItems.add(new String[]{getString(R.string.drawer_top_genre),"0"});
 		List<String []> HeaderItems = new ArrayList<String[]>();
 		// Pairs arabicGenres[i] with englishGenres[i]. englishGenres must be at least as long as
 		// arabicGenres.
@@ -326,7 +327,7 @@ public class FragmentNavDrawer extends Fragment{
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 		try {
-			drawerLayout.setDrawerShadow(2131231003, Gravity.START);
+			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
@@ -335,15 +336,15 @@ public class FragmentNavDrawer extends Fragment{
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		Drawable resIcon=getResources().getDrawable(2131231075);
+		Drawable resIcon=getResources().getDrawable(R.drawable.ic_drawer);
 		Resources.Theme theme=getActivity().getTheme();
 		TypedValue tv = new TypedValue();
 		// Tints the indicator with the colour resolved from the theme. SRC_IN keeps the icon's
 		// shape and replaces its colour.
-		theme.resolveAttribute(2130969374, tv, true);
+		theme.resolveAttribute(R.attr.white, tv, true);
 		resIcon.setColorFilter(tv.data, PorterDuff.Mode.SRC_IN);
 		actionBar.setHomeAsUpIndicator(resIcon);
-		mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, 2131231075,2131231075) {
+		mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer,R.drawable.ic_drawer) {
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				super.onDrawerClosed(drawerView);

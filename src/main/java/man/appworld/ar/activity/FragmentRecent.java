@@ -57,7 +57,7 @@ public class FragmentRecent extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(2131624062,
+		View rootView = inflater.inflate(R.layout.fragment_recent,
 				container, false);
 		setHasOptionsMenu(true);
 		mangaListView = (RecyclerView) rootView

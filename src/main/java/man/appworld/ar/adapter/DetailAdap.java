@@ -1,7 +1,5 @@
 package man.appworld.ar.adapter;
 
-import man.appworld.R;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -26,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ar.activity.Detail;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
@@ -166,7 +165,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedColor = new TypedValue();
         theme.resolveAttribute(  R.attr.backgroundColor,backgroundColor,true);
-        theme.resolveAttribute(  2130968721,selectedColor,true);
+        theme.resolveAttribute(  R.attr.backgroundColorSelected,selectedColor,true);
         int iBackColor = backgroundColor.data;
         int iSelectedColor = selectedColor.data;
 

@@ -447,7 +447,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // The dialog is indeterminate and cannot be cancelled. It stays up until
                         // onCopyFinished dismisses it.
                         final ProgressDialog progressDialog = ProgressDialog.show(mActivity,
-                                mActivity.getString(2131951959),
+                                mActivity.getString(R.string.storage_moving),
                                 mActivity.getString(R.string.label_copying_started),
                                 false, false);
 

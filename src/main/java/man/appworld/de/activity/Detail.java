@@ -171,32 +171,32 @@ public class Detail extends AppCompatActivity
     @SuppressLint("SetTextI18n")
     private void initPage()
     {
-        imgManga = findViewById(2131427826);
-        imgStatus = findViewById(2131427830);
-        txtUpdate = findViewById(2131428460);
-        txtManga = findViewById(2131428453);
-        txtGenres = findViewById(2131428451);
-        txtChapters = findViewById(2131428445);
-        txtAuthor = findViewById(2131428442);
-        txtViews = findViewById(2131428461);
-        txtDesc = findViewById(2131428447);
-        txtStorage = findViewById(2131428458);
-        txtPercent = findViewById(2131428456);
-        lstDetail = findViewById(2131427922);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
 
-        btnStorage = findViewById(2131427570);
-        btnDownload = findViewById(2131427548);
-        btnShowFullDesc = findViewById(2131427568);
-        btnSearchByAuthor = findViewById(2131427566);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
 
-        layoutChapter = findViewById(2131427868);
-        layoutComment = findViewById(2131427869);
-        lblChapter = findViewById(2131427906);
-        lblComment = findViewById(2131427907);
-        lblCommentCount = findViewById(2131428462);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
 
-        webLayout = findViewById(2131428483);
-        webComment = findViewById(2131428482);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -210,8 +210,8 @@ public class Detail extends AppCompatActivity
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
                 final AlertDialog dialog = new AlertDialog.Builder(Detail.this).create();
-                dialog.setMessage(AppHelper.getStringRes(2131951944));
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951931), new DialogInterface.OnClickListener()
+                dialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -279,7 +279,7 @@ public class Detail extends AppCompatActivity
                         });
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppHelper.getStringRes(2131951945), new DialogInterface.OnClickListener()
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppHelper.getStringRes(R.string.storage_delete_read), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -358,7 +358,7 @@ public class Detail extends AppCompatActivity
                     }
                 });
 
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951932), new DialogInterface.OnClickListener()
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -394,7 +394,7 @@ public class Detail extends AppCompatActivity
                 {
                     // The button flips back at once. Only the stored copy has isDownloading
                     // cleared here.
-                    btnDownload.setImageResource(2131231074);
+                    btnDownload.setImageResource(R.drawable.download_empty_icon);
                     btnDownload.setTag(0);
 
                     // Cancel task
@@ -439,7 +439,7 @@ public class Detail extends AppCompatActivity
 
             if (isBlock)
             {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951930), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -452,15 +452,15 @@ public class Detail extends AppCompatActivity
 
         // Status is compared to a localized string. Any other value, null included, shows the
         // ongoing icon.
-        if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
+        if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
         {
             // Completed status
-            imgStatus.setImageResource(2131231059);
+            imgStatus.setImageResource(R.drawable.completed_icon);
         }
         else
         {
             // Ongoing status
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
         }
 
         if (manga.updateDate != null && !manga.updateDate.isEmpty())
@@ -474,7 +474,7 @@ public class Detail extends AppCompatActivity
             txtUpdate.setVisibility(View.INVISIBLE);
         }
 
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtGenres.setText(manga.genres);
         txtAuthor.setText(manga.author);
         txtViews.setText(manga.views);
@@ -740,7 +740,7 @@ public class Detail extends AppCompatActivity
             else
             {
                 txtPercent.setText("");
-                btnDownload.setImageResource(2131231074);
+                btnDownload.setImageResource(R.drawable.download_empty_icon);
                 btnDownload.setTag(0);
             }
 
@@ -780,11 +780,11 @@ public class Detail extends AppCompatActivity
             if (AppHelper.getInstance().isTaskPending(manga.name))
             {
                 btnDownload.setTag(2); // Downloading
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             }
             else
             {
-                btnDownload.setImageResource(2131231112);
+                btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1); // Pending
             }
 
@@ -801,7 +801,7 @@ public class Detail extends AppCompatActivity
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Set the content view
-        setContentView(2131623966);
+        setContentView(R.layout.main_detail);
 
         // userAgentOverride doubles as the language code. initDataComment dereferences it, so this
         // fills it from MANGA-SOURCE in RootInfo when unset.
@@ -832,8 +832,8 @@ public class Detail extends AppCompatActivity
 
         initPage();
 
-        lblChapter.setText(AppHelper.getStringRes(2131952101));
-        lblComment.setText(AppHelper.getStringRes(2131951923));
+        lblChapter.setText(AppHelper.getStringRes(R.string.chapters));
+        lblComment.setText(AppHelper.getStringRes(R.string.drawer_comment));
 
         // manga comes from AppHelper.currentManga at construction. After the process is recreated
         // that value is null, so the copy saved by onSaveInstanceState is loaded instead.
@@ -848,7 +848,7 @@ public class Detail extends AppCompatActivity
         txtManga.setText(manga.name.replaceAll("&amp;", "&"));
         txtGenres.setText(manga.genres);
         txtAuthor.setText(manga.author);
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtViews.setText(manga.views);
 
         if (!AppHelper.isBlank(manga.views))
@@ -922,15 +922,15 @@ public class Detail extends AppCompatActivity
         }
 
         // Set manga status
-        if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
+        if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
         {
             // Completed status
-            imgStatus.setImageResource(2131231059);
+            imgStatus.setImageResource(R.drawable.completed_icon);
         }
         else
         {
             // Ongoing status
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
         }
 
         // Bind adapter
@@ -983,18 +983,18 @@ public class Detail extends AppCompatActivity
             if (AppHelper.getInstance().isTaskPending(manga.name))
             {
                 btnDownload.setTag(2); // Downloading
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             }
             else
             {
                 // Pending status
-                btnDownload.setImageResource(2131231112);
+                btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1);
             }
         }
         else
         {
-            btnDownload.setImageResource(2131231074);
+            btnDownload.setImageResource(R.drawable.download_empty_icon);
             btnDownload.setTag(0);
         }
         //endregion
@@ -1082,7 +1082,7 @@ public class Detail extends AppCompatActivity
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 }
                 catch (Exception e)
                 {
@@ -1141,7 +1141,7 @@ public class Detail extends AppCompatActivity
                                 mProgress.dismiss();
                             }
 
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         }
                         catch (Exception e)
                         {
@@ -1215,7 +1215,7 @@ public class Detail extends AppCompatActivity
         TypedValue typedValue = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
         // The active tab gets the first color and the other tab gets the second.
-        theme.resolveAttribute(2130968722, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundDark, typedValue, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
         colorLayoutMain = typedValue.data;
         colorLayoutChapter = typedValue2.data;
@@ -1249,7 +1249,7 @@ public class Detail extends AppCompatActivity
         Resources.Theme theme = this.getTheme();
         TypedValue typedValue = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
-        theme.resolveAttribute(2130968722, typedValue, true);
+        theme.resolveAttribute(R.attr.backgroundDark, typedValue, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
         colorLayoutMain = typedValue.data;
         colorLayoutChapter = typedValue2.data;
@@ -1338,21 +1338,21 @@ public class Detail extends AppCompatActivity
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
-        final View vPopup = getLayoutInflater().inflate(2131624065, null);
+        final View vPopup = getLayoutInflater().inflate(R.layout.custom_image, null);
         // The previous tooltip is removed first, so only one popup is shown.
         if (toolTipRelativeLayout != null)
         {
             toolTipRelativeLayout.removeAllViews();
         }
 
-        toolTipRelativeLayout = findViewById(2131428405);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(vPopup)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-        final ImageView imageView = vPopup.findViewById(2131427821);
+        final ImageView imageView = vPopup.findViewById(R.id.img2Manga);
         // The popup image is at least as large as the chapter list.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
@@ -1370,7 +1370,7 @@ public class Detail extends AppCompatActivity
             toolTipRelativeLayout.removeAllViews();
         }
 
-        toolTipRelativeLayout = findViewById(2131428405);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc).
                 withColor(Color.DKGRAY).
@@ -1405,25 +1405,25 @@ public class Detail extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(2131689475, menu);
+        getMenuInflater().inflate(R.menu.customdetailmenu, menu);
 
         List<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
         // Menu icons and checked states reflect whether the name is in FAVORITES or FOLLOW. The
         // checked state drives the toggle below.
         if (favList.contains(manga.name))
         {
-            MenuItem item = menu.findItem(2131427399);
+            MenuItem item = menu.findItem(R.id.action_favorite);
 
-            item.setIcon(2131231078);
+            item.setIcon(R.drawable.is_favorites);
             item.setChecked(true);
         }
 
         List<String> lstFollows = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
         if (lstFollows.contains(manga.name))
         {
-            MenuItem item2 = menu.findItem(2131427400);
+            MenuItem item2 = menu.findItem(R.id.action_follow);
 
-            item2.setIcon(2131231081);
+            item2.setIcon(R.drawable.manga_follow_on);
             item2.setChecked(true);
         }
 
@@ -1448,10 +1448,10 @@ public class Detail extends AppCompatActivity
                 }
 
                 return true;
-            case 2131427399:
+            case R.id.action_favorite:
                 if (item.isChecked())
                 {
-                    item.setIcon(2131231079);
+                    item.setIcon(R.drawable.not_favorites);
                     item.setChecked(false);
 
                     // Add/remove items
@@ -1462,7 +1462,7 @@ public class Detail extends AppCompatActivity
                 }
                 else
                 {
-                    item.setIcon(2131231078);
+                    item.setIcon(R.drawable.is_favorites);
                     item.setChecked(true);
 
                     // Add/remove items
@@ -1477,10 +1477,10 @@ public class Detail extends AppCompatActivity
                 }
 
                 return true;
-            case 2131427400:
+            case R.id.action_follow:
                 if (item.isChecked())
                 {
-                    item.setIcon(2131231082);
+                    item.setIcon(R.drawable.manga_follow_off);
                     item.setChecked(false);
 
                     // Add/remove items
@@ -1491,7 +1491,7 @@ public class Detail extends AppCompatActivity
                 }
                 else
                 {
-                    item.setIcon(2131231081);
+                    item.setIcon(R.drawable.manga_follow_on);
                     item.setChecked(true);
 
                     // Add/remove items

@@ -1,7 +1,5 @@
 package man.appworld.de.activity;
 
-import man.appworld.R;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -35,6 +33,7 @@ import java.util.List;
 
 import app.core.MangaDeutschSource;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -232,9 +231,9 @@ public class FragmentNavDrawer extends Fragment
 							if (s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
 									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
 									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(2131952279)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(2131952014)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(2131952114)))
+									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
 							{
 								return;
 							}

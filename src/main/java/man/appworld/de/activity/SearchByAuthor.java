@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.de.adapter.MangaAdap;
@@ -88,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity {
             AppHelper.userAgentOverride = source;
         }
 
-        setContentView(2131624063);
+        setContentView(R.layout.fragment_search);
         // A failure here is only logged, so the screen still opens in the default orientation.
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -98,7 +99,7 @@ public class SearchByAuthor extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         //Set the actionBar title and the back arrow icon button.
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952281) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
 
         iPage = 1;
         iPageCount = 1;
@@ -106,10 +107,10 @@ public class SearchByAuthor extends AppCompatActivity {
         // Set before the first fetch so a scroll cannot queue a second request while page 1 is
         // loading.
         loadingMore = true;
-        mangaListView = findViewById(2131427929);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
 
-        ToolTipRelativeLayout helpLayout = findViewById(2131428405);
+        ToolTipRelativeLayout helpLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         mangaAdapter = new MangaAdap(this, arrManga, -1, helpLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -169,7 +170,7 @@ public class SearchByAuthor extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689509, menu);
+        getMenuInflater().inflate(R.menu.basic_menu, menu);
         return true;
     }
 

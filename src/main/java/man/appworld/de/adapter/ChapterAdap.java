@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
@@ -45,12 +46,12 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         // The manga name is removed first. Then everything up to the last occurrence of the label
         // string is replaced by the label; the label is used as a regex.
         String sChapterName = chapterInfo.name.replace(manga.name, "").trim();
-        sChapterName = sChapterName.replaceAll(".*" + context.getString(2131952102), context.getString((2131952102))).trim();
+        sChapterName = sChapterName.replaceAll(".*" + context.getString(R.string.chapter), context.getString((R.string.chapter))).trim();
 
         // A name no longer than the label gets the label prepended, e.g. a remaining "12" becomes
         // the label followed by " 12".
-        if (sChapterName.length() <= context.getString(2131952102).length())
-            sChapterName = context.getString(2131952102) + " " + sChapterName;
+        if (sChapterName.length() <= context.getString(R.string.chapter).length())
+            sChapterName = context.getString(R.string.chapter) + " " + sChapterName;
 
         holder.txtChapterName.setText(sChapterName);
         // Checkbox state comes from listChecked on every bind because holders are reused for other
@@ -110,7 +111,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     @Override
     public ChapterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(2131624003, parent, false);
+                .inflate(R.layout.chapter_item, parent, false);
         return new ChapterHolder(context, itemView);
     }
 

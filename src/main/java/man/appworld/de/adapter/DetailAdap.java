@@ -66,31 +66,31 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder1.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             holder1.swipeLayout.setClickToClose(true);
 
-            View bottomLeft = holder1.itemView.findViewById(2131427520);
+            View bottomLeft = holder1.itemView.findViewById(R.id.bottom_wrapper);
             holder1.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, bottomLeft);
 
-            View bottomRight = holder1.itemView.findViewById(2131427521);
+            View bottomRight = holder1.itemView.findViewById(R.id.bottom_wrapper_2);
             holder1.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, bottomRight);
 
-            ImageButton clearButton = holder1.swipeLayout.findViewById(2131427547);
-            ImageButton readButton = holder1.swipeLayout.findViewById(2131427563);
+            ImageButton clearButton = holder1.swipeLayout.findViewById(R.id.btnClear);
+            ImageButton readButton = holder1.swipeLayout.findViewById(R.id.btnRead);
 
             holder1.swipeLayout.removeAllSwipeListener();
             holder1.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                    YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
                 }
             });
 
             // The tag holds the read state (1 read, 0 unread); the read button's click handler
             // reads it back.
             if (chapterInfo.isRead) {
-                readButton.setImageResource(2131231118);
+                readButton.setImageResource(R.drawable.manga_read);
                 readButton.setTag(1);
             } else {
-                readButton.setImageResource(2131231119);
+                readButton.setImageResource(R.drawable.manga_unread);
                 readButton.setTag(0);
             }
             // A read chapter without recorded progress is drawn as fully read, and progress above
@@ -108,10 +108,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             });
 
             String sChapterName = chapterInfo.name.replace(manga.name, "").trim();
-            sChapterName = sChapterName.replaceAll(".*" + context.getString(2131952102), context.getString((2131952102))).trim();
+            sChapterName = sChapterName.replaceAll(".*" + context.getString(R.string.chapter), context.getString((R.string.chapter))).trim();
 
             // Here the limit is a fixed 5 characters, e.g. "12" gets the label prepended.
-            if (sChapterName.length() <= 5) sChapterName = context.getString(2131952102) + " " + sChapterName;
+            if (sChapterName.length() <= 5) sChapterName = context.getString(R.string.chapter) + " " + sChapterName;
             holder1.txtChapterName.setText(sChapterName);
 
             // The update date wins over the description. The detail line is hidden only when both
@@ -164,7 +164,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             TypedValue typedValue = new TypedValue();
             TypedValue selectedValue = new TypedValue();
             theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
-            theme.resolveAttribute(2130968721, selectedValue, true);
+            theme.resolveAttribute(R.attr.backgroundColorSelected, selectedValue, true);
             int backgroundColor = typedValue.data;
             int selectedColor = selectedValue.data;
 
@@ -182,12 +182,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 ImageButton btnRead = (ImageButton) v;
                 int tagId = (int) btnRead.getTag();
                 if (tagId == 0) {
-                    btnRead.setImageResource(2131231118);
+                    btnRead.setImageResource(R.drawable.manga_read);
                     btnRead.setTag(1);
                     manga.chapterList.get(position).isRead = true;
                     MangaJsonStore.updateManga(manga);
                 } else {
-                    btnRead.setImageResource(2131231119);
+                    btnRead.setImageResource(R.drawable.manga_unread);
                     btnRead.setTag(0);
                     MangaInfo updatedManga = AppHelper.getInstance().mergeMangaInfo(manga);
                     updatedManga.chapterList.get(position).isRead = false;
@@ -286,10 +286,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         // Type 0 is the loading row; its holder gets a null context.
         if (viewType == 1) {
             View rowItem = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624001, parent, false);
+                    .inflate(R.layout.item_chapter_detail, parent, false);
             return new ChapterHolder(context, rowItem);
         } else {
-            View rowItem = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            View rowItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new ChapterHolder(null, rowItem);
         }
     }

@@ -120,9 +120,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // any swipe or button is bound. loadList is keyed by name, so a name is queued only once
         // until cleanData, even if the load fails.
         if (AppHelper.isBlank(manga.link) && !loadList.contains(manga.name)) {
-            mHolder.imgManga.setImageResource(2131231191);
+            mHolder.imgManga.setImageResource(R.drawable.placeholder);
             mHolder.txtChapters.setText("");
-            mHolder.txtDesc.setText(context.getString(2131952108));
+            mHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mHolder.txtViews.setText("");
             mHolder.txtComment.setTag(null);
             mHolder.contentLayout.setOnClickListener(null);
@@ -181,34 +181,34 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         if(isRead && manga.chapterList.size() > 0) {
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
             // The tag records the state that the click listener reads back with an int cast, so it
             // must always be set to 0 or 1 here.
             btnRead.setTag(1);
             mHolder.itemView.setAlpha(0.6f);
         } else {
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
             btnRead.setTag(0);
             mHolder.itemView.setAlpha(1.0f);
         }
         // Favorite state is re-read from preferences on every bind and copied into
         // manga.isFavorites, which drives the favorites marker further down.
         if(AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(manga.name)) {
-            btnFav.setImageResource(2131231078);
+            btnFav.setImageResource(R.drawable.is_favorites);
             btnFav.setTag(1);
             manga.isFavorites = true;
         } else {
-            btnFav.setImageResource(2131231079);
+            btnFav.setImageResource(R.drawable.not_favorites);
             btnFav.setTag(0);
             manga.isFavorites = false;
         }
         boolean isFollow = false;
         if(AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(manga.name)) {
-            btnFollow.setImageResource(2131231081);
+            btnFollow.setImageResource(R.drawable.manga_follow_on);
             btnFollow.setTag(1);
             isFollow = true;
         } else {
-            btnFollow.setImageResource(2131231082);
+            btnFollow.setImageResource(R.drawable.manga_follow_off);
             btnFollow.setTag(0);
         }
 
@@ -234,14 +234,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // result of five characters or fewer gets the word put back in front, so "Foo 12" for
             // manga "Foo" becomes the chapter word followed by "12".
             chapter = manga.chapter.replace(manga.name, "").trim();
-            chapter = chapter.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+            chapter = chapter.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
             if(chapter.length() <= 5) {
-                chapter = context.getString(2131952102) + " " + chapter;
+                chapter = context.getString(R.string.chapter) + " " + chapter;
             }
         } else {
             // Without chapter text, the chapter count is shown, and without chapters, the genres.
             if(manga.chapterList.size() > 0) {
-                chapter = context.getString(2131952101) + ": " + manga.chapterList.size();
+                chapter = context.getString(R.string.chapters) + ": " + manga.chapterList.size();
             } else {
                 chapter = manga.genres;
             }
@@ -304,7 +304,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue bgColor = new TypedValue();
         TypedValue selected_item_color = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, bgColor, true);
-        theme.resolveAttribute(2130968721, selected_item_color, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selected_item_color, true);
         int backgroundColor = bgColor.data ;
         int selectedBgColor = selected_item_color.data ;
         // Outside edit mode the highlight marks selected_position. In edit mode it follows the
@@ -361,7 +361,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo mangaInfo = AppHelper.getInstance().mergeMangaInfo(mangaList.get(pos));
             ImageButton imgBtn = (ImageButton) v;
             if(((int) imgBtn.getTag()) == 0) {
-                imgBtn.setImageResource(2131231118);
+                imgBtn.setImageResource(R.drawable.manga_read);
                 imgBtn.setTag(1);
                 mHolder.imgNew.setVisibility(View.INVISIBLE);
                 mangaInfo.isNew = false;
@@ -371,7 +371,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(mangaInfo);
                 mHolder.itemView.setAlpha(0.6f);
             } else {
-                imgBtn.setImageResource(2131231119);
+                imgBtn.setImageResource(R.drawable.manga_unread);
                 imgBtn.setTag(0);
                 mHolder.imgNew.setVisibility(View.VISIBLE);
                 mangaInfo.isNew = true;
@@ -410,7 +410,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favList.add(0, item.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                imgBtn.setImageResource(2131231078);
+                imgBtn.setImageResource(R.drawable.is_favorites);
                 imgBtn.setTag(1);
                 mHolder.imgFavorites.setVisibility(View.VISIBLE);
 
@@ -434,7 +434,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favList.remove(item.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                imgBtn.setImageResource(2131231079);
+                imgBtn.setImageResource(R.drawable.not_favorites);
                 imgBtn.setTag(0);
                 mHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -460,7 +460,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 followList.add(0, item.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                imgBtn.setImageResource(2131231081);
+                imgBtn.setImageResource(R.drawable.manga_follow_on);
                 imgBtn.setTag(1);
                 mHolder.imgFollow.setVisibility(View.VISIBLE);
 
@@ -484,7 +484,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 followList.remove(item.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                imgBtn.setImageResource(2131231082);
+                imgBtn.setImageResource(R.drawable.manga_follow_off);
                 imgBtn.setTag(0);
                 mHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -541,10 +541,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // same per-name gate.
         if((AppHelper.isBlank(manga.imgLink) || AppHelper.isBlank(manga.desc)) && !loadList.contains(manga.name)) {
             if(AppHelper.isBlank(manga.imgLink)) {
-                mHolder.imgManga.setImageResource(2131231191);
+                mHolder.imgManga.setImageResource(R.drawable.placeholder);
             }
             if(AppHelper.isBlank(manga.desc)) {
-                mHolder.txtDesc.setText(context.getString(2131952108));
+                mHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             }
             AppHelper.highPriorityExecutor.execute(new InfoLoader(this, manga, pos) );
             loadList.add(manga.name);
@@ -569,12 +569,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Only manga rows get the context. The loading row's holder gets null.
         if(viewType == 1) {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624006, parent, false);
+                    .inflate(R.layout.item_manga_de, parent, false);
 
             return new MangaHolder(context, v);
         } else {
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624136, parent, false);
+                    .inflate(R.layout.item_loading, parent, false);
 
             return new MangaHolder(null, v);
         }

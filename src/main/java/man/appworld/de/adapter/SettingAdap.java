@@ -325,7 +325,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Ad settings row
-            if (obj.iconRes == 2131231069) {
+            if (obj.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)

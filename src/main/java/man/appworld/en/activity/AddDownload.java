@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.ChapterAdap;
@@ -44,8 +45,8 @@ public class AddDownload extends AppCompatActivity {
 
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(2131427580);
-        lstChapters = (RecyclerView) findViewById(2131427921);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this initial state does not fire
         // it.
@@ -82,7 +83,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.userAgentOverride = source;
         }
 
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
 
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -130,7 +131,7 @@ public class AddDownload extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
 
@@ -141,7 +142,7 @@ public class AddDownload extends AppCompatActivity {
         if (id == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (id == 2131427397) {
+        } else if (id == R.id.action_download) {
             manga.isDownloading = true;
 
             for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
@@ -236,7 +237,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 }

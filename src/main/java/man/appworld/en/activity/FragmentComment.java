@@ -54,11 +54,11 @@ public class FragmentComment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624055, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(2131428221);
+        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
@@ -93,7 +93,7 @@ public class FragmentComment extends Fragment {
                     // Failures, such as no live activity, are only logged.
                     if (mProgress != null) mProgress.dismiss();
                     mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
-                            null, AppHelper.getStringRes(2131951961), false, true);
+                            null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -191,7 +191,7 @@ public class FragmentComment extends Fragment {
                     try {
                         if (mProgress != null) mProgress.dismiss();
                         mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
-                                null, AppHelper.getStringRes(2131951961), false, true);
+                                null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.DownloadAdap;
@@ -89,11 +90,11 @@ public class FragmentDownload extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624056, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(2131427929);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<>();
 
@@ -111,7 +112,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == 2131427413) {
+        if (id == R.id.action_update_only) {
             // Toggles the filter. Full icon alpha (255) marks it on, and 100 dims it when off.
             isShowUpdateOnly ^= true;
 
@@ -124,17 +125,17 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == 2131427398) {
+        if (id == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
-        if (id == 2131427392) {
+        if (id == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
 
         // Deletes the selected downloads. Each running task is cancelled, its stored chapters are
         // reset to not downloaded, its folder is emptied and its name is dropped. The DOWNLOAD
         // list is written once, after the loop.
-        if(id == 2131427410) {
+        if(id == R.id.action_remove) {
 
             List<String> arrMangaName = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
@@ -186,7 +187,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu (Menu menu) {
-        MenuItem mItemNewManga = menu.findItem(2131427413);
+        MenuItem mItemNewManga = menu.findItem(R.id.action_update_only);
 
         if(mItemNewManga != null) {
             // The filter icon follows the current filter state each time the menu is prepared.

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.MangaAdap;
@@ -305,7 +306,7 @@ public class FragmentHome extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
-                2131624059, container, false);
+                R.layout.fragment_home, container, false);
 
         // Initialize variables
         iPage = 1;
@@ -318,9 +319,9 @@ public class FragmentHome extends Fragment {
         if (mActivity == null)
             mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = (RecyclerView) rootView.findViewById(2131427929);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(2131428405);
+        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
         // Load-more shall be triggered only when we reach the bottom of the list

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -171,7 +172,7 @@ public class FragmentNavDrawer extends Fragment{
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Menu items are added only while the drawer is open.
         if (mDrawerLayout != null && isDrawerOpen()) {
-            inflater.inflate(2131689486, menu);
+            inflater.inflate(R.menu.global, menu);
             showGlobalContextActionBar();
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -192,7 +193,7 @@ public class FragmentNavDrawer extends Fragment{
         // the source's language.
         AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
         mDrawerListView = (RecyclerView) inflater.inflate(
-                2131624061, container, false);
+                R.layout.fragment_navigation_drawer, container, false);
 
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
 
@@ -203,25 +204,25 @@ public class FragmentNavDrawer extends Fragment{
                 // images, so images must hold at least seven entries.
                 if(position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS)
                 {
-                    images[0] = 2131231088;
-                    images[1] = 2131231078;
-                    images[2] = 2131231081;
-                    images[3] = 2131231099;
-                    images[4] = 2131231120;
-                    images[5] = 2131231123;
-                    images[6] = 2131231068;
+                    images[0] = R.drawable.ic_nav_all_manga;
+                    images[1] = R.drawable.is_favorites;
+                    images[2] = R.drawable.manga_follow_on;
+                    images[3] = R.drawable.ic_nav_downloads;
+                    images[4] = R.drawable.ic_nav_recents;
+                    images[5] = R.drawable.nd_settings;
+                    images[6] = R.drawable.ic_drawer_comments;
                 }
 // These menu items do not switch to another screen
                 if (menuItems.size() > position && position >= AppHelper.MAX_PREVIEW_ITEMS)
                 {
                     String text = menuItems.get(position);
 
-                    if (text.equalsIgnoreCase(AppHelper.getStringRes(2131952100)) ||
-                            text.equalsIgnoreCase(AppHelper.getStringRes(2131952110)) ||
-                            text.equalsIgnoreCase(AppHelper.getStringRes(2131952105)) ||
-                            text.equalsIgnoreCase(AppHelper.getStringRes(2131952279)) ||
-                            text.equalsIgnoreCase(AppHelper.getStringRes(2131952014)) ||
-                            text.equalsIgnoreCase(AppHelper.getStringRes(2131952114)) ) {
+                    if (text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+                            text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+                            text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
+                            text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+                            text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+                            text.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)) ) {
                         return;
                     }
                 }
@@ -235,22 +236,22 @@ public class FragmentNavDrawer extends Fragment{
 
         // Array order fixes the item positions used by the selection defaults and the badge slots.
         titles = new String[]{
-                getString(2131951927),
-                AppHelper.getStringRes(2131951925),
-                AppHelper.getStringRes(2131951926),
-                AppHelper.getStringRes(2131951924),
-                AppHelper.getStringRes(2131951928),
-                AppHelper.getStringRes(2131951929),
-                AppHelper.getStringRes(2131951923),
-                AppHelper.getStringRes(2131952110),
-                AppHelper.getStringRes(2131952111),
-                AppHelper.getStringRes(2131952112),
-                AppHelper.getStringRes(2131952105)
+                getString(R.string.drawer_home),
+                AppHelper.getStringRes(R.string.drawer_favorites),
+                AppHelper.getStringRes(R.string.drawer_follow),
+                AppHelper.getStringRes(R.string.drawer_download),
+                AppHelper.getStringRes(R.string.drawer_recent),
+                AppHelper.getStringRes(R.string.drawer_setting),
+                AppHelper.getStringRes(R.string.drawer_comment),
+                AppHelper.getStringRes(R.string.drawer_top_status),
+                AppHelper.getStringRes(R.string.card_ended),
+                AppHelper.getStringRes(R.string.card_status),
+                AppHelper.getStringRes(R.string.drawer_top_genre)
         };
 
-        images = new int[]{2131231088, 2131231078,
-                2131231081, 2131231099, 2131231120,
-                2131231123, 2131231068
+        images = new int[]{R.drawable.ic_nav_all_manga, R.drawable.is_favorites,
+                R.drawable.manga_follow_on, R.drawable.ic_nav_downloads, R.drawable.ic_nav_recents,
+                R.drawable.nd_settings, R.drawable.ic_drawer_comments
         };
 
 // Select the initial selection for the requested screen
@@ -293,7 +294,7 @@ public class FragmentNavDrawer extends Fragment{
         // Menu order is titles, then the site-specific items, then this label, then
         // EXTRA_NAV_ITEMS. Every position after the titles shifts with the length of the
         // SiteConfig lists.
-        menuItems.add(AppHelper.getStringRes(2131952100));
+        menuItems.add(AppHelper.getStringRes(R.string.drawer_a_z));
         menuItems.addAll(SiteConfig.EXTRA_NAV_ITEMS);
 
 // Initialize the navigation menu item adapter
@@ -341,7 +342,7 @@ public class FragmentNavDrawer extends Fragment{
         // set a custom shadow that overlays the main content when the drawer opens
         try {
             // A shadow failure is only logged, and setup continues.
-            mDrawerLayout.setDrawerShadow(2131231003, GravityCompat.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,21 +351,21 @@ public class FragmentNavDrawer extends Fragment{
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        Drawable drawable = getResources().getDrawable(2131231075);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_drawer);
 
         // Get Theme Color
         Resources.Theme  theme = getActivity().getTheme();
         TypedValue value = new TypedValue();
         // The attribute is resolved following references, and value.data is used directly as the
         // tint colour. SRC_IN replaces the icon's colours and keeps its shape.
-        theme.resolveAttribute(2130969374, value, true);
+        theme.resolveAttribute(R.attr.white, value, true);
         int color = value.data;
 
         // Set Color to Drawable
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(drawable);
 
-            mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, 2131231075, 2131231075) {
+            mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
                 @Override
                 public void onDrawerClosed(View drawerView) {
                     super.onDrawerClosed(drawerView);

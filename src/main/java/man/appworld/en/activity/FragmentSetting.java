@@ -112,7 +112,7 @@ public class FragmentSetting extends Fragment {
 
 			progress = new ProgressDialog(activity);
 			progress.setIndeterminate(false);
-			progress.setMessage(AppHelper.getStringRes(2131951956));
+			progress.setMessage(AppHelper.getStringRes(R.string.loading_progress));
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progress.show();
 		}
@@ -203,7 +203,7 @@ public class FragmentSetting extends Fragment {
 			progress.setIndeterminate(false);
 			progress.setMax(100);
 			progress.setCancelable(false);
-			progress.setMessage(AppHelper.getStringRes(2131951961));
+			progress.setMessage(AppHelper.getStringRes(R.string.please_wait));
 			progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progress.show();
 		}
@@ -443,7 +443,7 @@ public class FragmentSetting extends Fragment {
 		Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
 		task
 				.addOnSuccessListener(googleAccount -> {
-					((TextView) rootView.findViewById(2131428344)).setText(googleAccount.getDisplayName());
+					((TextView) rootView.findViewById(R.id.txtEmail)).setText(googleAccount.getDisplayName());
 
 					SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = logInfo.edit();
@@ -483,15 +483,15 @@ public class FragmentSetting extends Fragment {
 
 		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 
-		alertDialog.setMessage(AppHelper.getStringRes(2131951940));
+		alertDialog.setMessage(AppHelper.getStringRes(R.string.sync_has_backup));
 
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.sync_restore), (di, i) -> {
 			di.dismiss();
 			AppHelper.getInstance().setKeepMenu(mActivity, false);
 			settingExecutor.execute(new SyncTask(mActivity, false, false));
 		});
 
-		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.sync_keep_local), (di, i) -> {
 			di.dismiss();
 			AppHelper.getInstance().setKeepMenu(mActivity, false);
 			settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -511,13 +511,13 @@ public class FragmentSetting extends Fragment {
 	private void signOut() {
 		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 
-		alertDialog.setMessage(AppHelper.getStringRes(2131951941));
+		alertDialog.setMessage(AppHelper.getStringRes(R.string.sign_out_confirm));
 
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (di, i) -> {
 			di.dismiss();
 			settingExecutor.execute(new SyncTask(mActivity, true, false));
 		});
-		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (di, i) -> {
 			di.dismiss();
 		});
 		alertDialog.show();
@@ -529,13 +529,13 @@ public class FragmentSetting extends Fragment {
 	 */
 	private void updateUI(boolean signedIn) {
 		if (signedIn) {
-			rootView.findViewById(2131428276).setVisibility(View.GONE);
-			rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-			rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
 		} else {
-			rootView.findViewById(2131428276).setVisibility(View.VISIBLE);
-			rootView.findViewById(2131428346).setVisibility(View.GONE);
-			rootView.findViewById(2131428277).setVisibility(View.GONE);
+			rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
 
 		}
 	}
@@ -548,9 +548,9 @@ public class FragmentSetting extends Fragment {
 
 		if (hasAccount) {
 			AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-			alertDialog.setMessage(AppHelper.getStringRes(2131951943));
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
-				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+			alertDialog.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
+				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
 				new Thread(() -> {
 					try {
 						File rootDir = new File(AppHelper.storageRootPath);
@@ -576,18 +576,18 @@ public class FragmentSetting extends Fragment {
 					}
 				}).start();
 			});
-			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> {
+			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> {
 				dialog.dismiss();
 			});
 			alertDialog.show();
 		} else {
-			final CharSequence[] items = {AppHelper.getStringRes(2131951936), AppHelper.getStringRes(2131951937), AppHelper.getStringRes(2131951938)};
+			final CharSequence[] items = {AppHelper.getStringRes(R.string.clean_data_cache), AppHelper.getStringRes(R.string.clean_data_downloads), AppHelper.getStringRes(R.string.clean_data_all)};
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-			builder.setTitle(AppHelper.getStringRes(2131951935));
+			builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
 			// setItems reports only indexes 0 to 2 for this three-entry list.
 			builder.setItems(items, (dialog, item) -> {
-				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+				final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
 				switch (item) {
 					case 0:
 						new Thread(() -> {
@@ -678,7 +678,7 @@ public class FragmentSetting extends Fragment {
 						break;
 				}
 			});
-			builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialog, which) -> {
+			builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog, which) -> {
 				dialog.dismiss();
 			});
 			builder.show();
@@ -701,22 +701,22 @@ public class FragmentSetting extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(2131624064, container, false);
+		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// Falls back to the helper's current activity when the fragment is not yet attached.
 		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
 
-		rootView.findViewById(2131428276).setOnClickListener(v -> signIn());
+		rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
 
-		rootView.findViewById(2131428278).setOnClickListener(v -> signOut());
+		rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
 
-		rootView.findViewById(2131427637).setOnClickListener(v -> deleteAcc());
+		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(v -> deleteAcc());
 
-		txtFavorites = rootView.findViewById(2131428449);
-		txtFollow = rootView.findViewById(2131428450);
-		txtDownload = rootView.findViewById(2131428448);
-		txtRecent = rootView.findViewById(2131428457);
-		txtSyncDate = rootView.findViewById(2131428459);
-		btnSync = rootView.findViewById(2131427571);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+		btnSync = rootView.findViewById(R.id.btnSync);
 
 		btnSync.setOnClickListener(btn -> {
 			YoYo.with(Techniques.Wave)
@@ -755,50 +755,50 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(2131427917);
+		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
 
 		final String mangaRoot = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase();
 
 		// Row order fixes the indexes used elsewhere. Index 11 is storage size, 12 is usage, and
 		// 16 is the remove-ads row. Insert new rows only after index 16, or update those indexes.
 		mItems.clear();
-		mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), mangaRoot + "  "));
+		mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), mangaRoot + "  "));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
-		mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
-		mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
-		mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
-		mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
-		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
-		mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+		mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.settings_orientation), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_default_screen), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_theme), ""));
+		mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_adult), ""));
+		mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.settings_notifications), ""));
+		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_zoom), ""));
+		mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_page_number), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
-		mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
-		mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
+		mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_clean_data), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_storage), ""));
+		mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_auto_delete), ""));
+		mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_block_list), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
 		mItems.add(new SettingItem(0, "", ""));
 		if (AdManager.adsRemoved) {
-			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "✔"));
 		} else {
-			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), priceTxt));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), priceTxt));
 		}
 
 		// This row appears only when signed in, so everything after it shifts by one.
 		if (!AppHelper.isBlank(logInfo.getString("Email", ""))) {
-			mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+			mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.settings_donate), ""));
 		}
 
-		mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
-		mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
-		mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+		mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_rate), ""));
+		mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+		mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.settings_more_apps), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231077, "Facebook", ""));
-		mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
-		mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
-		mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+		mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_privacy), ""));
+		mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_version), "4.14.2"));
 
-		mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+		mSettingAdapter = new SettingAdap(this, mActivity, R.layout.setting_item, mItems);
 
 		listSetting.setAdapter(mSettingAdapter);
 		listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -831,7 +831,7 @@ public class FragmentSetting extends Fragment {
 		if (logInfo.getString("Email", "").isEmpty()) {
 			updateUI(false);
 		} else {
-			((TextView) rootView.findViewById(2131428344)).setText(logInfo.getString("Email", ""));
+			((TextView) rootView.findViewById(R.id.txtEmail)).setText(logInfo.getString("Email", ""));
 			updateUI(true);
 		}
 	}
@@ -839,9 +839,9 @@ public class FragmentSetting extends Fragment {
 	private void deleteAcc() {
 		AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
 
-		alertDialog.setMessage(AppHelper.getStringRes(2131951942));
+		alertDialog.setMessage(AppHelper.getStringRes(R.string.delete_backup_confirm));
 
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (di, i) -> {
 			di.dismiss();
 
 			final SharedPreferences logInfo = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
@@ -890,7 +890,7 @@ public class FragmentSetting extends Fragment {
 			});
 			});
 		});
-		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (di, i) -> {
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (di, i) -> {
 			di.dismiss();
 		});
 		alertDialog.show();

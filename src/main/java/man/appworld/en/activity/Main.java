@@ -296,7 +296,7 @@ public class Main extends AppCompatActivity
 
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if(AppHelper.isBlank(mTitle)) {
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         }
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
@@ -315,30 +315,30 @@ public class Main extends AppCompatActivity
         }
 
         if(AppHelper.isBlank(mTitle)) {
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         }
 
         // The menu follows the section title; a list title from the drawer gets the search box
         // without sorting.
-        if(AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
+        if(AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_restore_config, menu);
-        } else if(AppHelper.getStringRes(2131951925).contentEquals(mTitle)) {
+        } else if(AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if(AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
+        } else if(AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if(AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
+        } else if(AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if(AppHelper.getStringRes(2131951929).contentEquals(mTitle)
-                || AppHelper.getStringRes(2131951923).contentEquals(mTitle)) {
+        } else if(AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)
+                || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             // These pages have no options menu
         } else {
-            boolean home = AppHelper.getStringRes(2131951927).contentEquals(mTitle);
+            boolean home = AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle);
             getMenuInflater().inflate(R.menu.menu_home_en, menu);
             menu.findItem(R.id.action_sort).setVisible(home);
             mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -416,7 +416,7 @@ public class Main extends AppCompatActivity
         int orderIndex = 0;
         SharedPreferences sharedPref = getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 
-        if(mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if(mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             // Favorites, Follow and Download share OTHER_SORT: 1 by name, 2 by date, 3 as added.
             if(id == R.id.sort_name) {
                 orderIndex = 1;
@@ -430,11 +430,11 @@ public class Main extends AppCompatActivity
                 item.setChecked(true);
                 sharedPref.edit().putInt("OTHER_SORT", orderIndex).apply();
 
-                if(mTitle.equals(AppHelper.getStringRes(2131951925))) {
+                if(mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFavorites.newInstance())
                             .commit();
-                } else if(mTitle.equals(AppHelper.getStringRes(2131951926))) {
+                } else if(mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFollow.newInstance())
                             .commit();
@@ -573,13 +573,13 @@ public class Main extends AppCompatActivity
      */
     public void onSectionAttached(int number) {
         switch (number) {
-            case 1: mTitle = AppHelper.getStringRes(2131951927); break;
-            case 2: mTitle = AppHelper.getStringRes(2131951925); break;
-            case 3: mTitle = AppHelper.getStringRes(2131951926); break;
-            case 4: mTitle = AppHelper.getStringRes(2131951924); break;
-            case 5: mTitle = AppHelper.getStringRes(2131951928); break;
-            case 6: mTitle = AppHelper.getStringRes(2131951929); break;
-            case 7: mTitle = AppHelper.getStringRes(2131951923); break;
+            case 1: mTitle = AppHelper.getStringRes(R.string.drawer_home); break;
+            case 2: mTitle = AppHelper.getStringRes(R.string.drawer_favorites); break;
+            case 3: mTitle = AppHelper.getStringRes(R.string.drawer_follow); break;
+            case 4: mTitle = AppHelper.getStringRes(R.string.drawer_download); break;
+            case 5: mTitle = AppHelper.getStringRes(R.string.drawer_recent); break;
+            case 6: mTitle = AppHelper.getStringRes(R.string.drawer_setting); break;
+            case 7: mTitle = AppHelper.getStringRes(R.string.drawer_comment); break;
         }
     }
 

@@ -171,16 +171,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A row with no link yet shows placeholders and stops here. It is fully bound when
         // MangaLoadTask refreshes it.
         if (AppHelper.isBlank(manga.link) && !loadList.contains(manga.name)) {
-            mangaHolder.imgManga.setImageResource(2131231191);
+            mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
             mangaHolder.txtChapters.setText("");
-            mangaHolder.txtDesc.setText(context.getString(2131952108));
+            mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mangaHolder.txtViews.setText("");
             mangaHolder.contentLayout.setOnClickListener(null);
             mangaHolder.cbxManga.setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, manga, position));
             loadList.add(manga.name);
             return;
@@ -189,24 +189,24 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mangaHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mangaHolder.swipeLayout.setClickToClose(true);
         if (!favoriteMode && !followMode)
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427522));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_fav));
         else
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427520));
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(2131427521));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btn_favorite = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427549);
-        ImageButton btn_follow = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427550);
-        ImageButton btn_read = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
-        ImageButton btn_block = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427541);
+        ImageButton btn_favorite = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btn_follow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btn_read = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btn_block = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427549));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427550));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427541));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
             }
         });
         // An empty chapter list leaves isRead true, so the size check below keeps a manga with no
@@ -219,13 +219,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         if (isRead && manga.chapterList.size() > 0) {
-            btn_read.setImageResource(2131231118);
+            btn_read.setImageResource(R.drawable.manga_read);
             // Button tags hold the toggle state (1 on, 0 off). The click handlers below read them
             // back.
             btn_read.setTag(1);
             mangaHolder.itemView.setAlpha(0.6f);
         } else {
-            btn_read.setImageResource(2131231119);
+            btn_read.setImageResource(R.drawable.manga_unread);
             btn_read.setTag(0);
             mangaHolder.itemView.setAlpha(1);
         }
@@ -233,22 +233,22 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The FAVORITES preference list decides the state and overwrites manga.isFavorites on
         // every bind.
         if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(manga.name)) {
-            btn_favorite.setImageResource(2131231078);
+            btn_favorite.setImageResource(R.drawable.is_favorites);
             btn_favorite.setTag(1);
             manga.isFavorites = true;
         } else {
-            btn_favorite.setImageResource(2131231079);
+            btn_favorite.setImageResource(R.drawable.not_favorites);
             btn_favorite.setTag(0);
             manga.isFavorites = false;
         }
 
         boolean isFollowed = false;
         if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(manga.name)) {
-            btn_follow.setImageResource(2131231081);
+            btn_follow.setImageResource(R.drawable.manga_follow_on);
             btn_follow.setTag(1);
             isFollowed = true;
         } else {
-            btn_follow.setImageResource(2131231082);
+            btn_follow.setImageResource(R.drawable.manga_follow_off);
             btn_follow.setTag(0);
         }
 
@@ -272,15 +272,15 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             chapName = manga.chapter.replace(manga.name, "").trim();
             // Drops everything before the last occurrence of the resource string, so "Foo Vol 2
             // <word> 12" becomes "<word> 12".
-            chapName = chapName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102));
+            chapName = chapName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter));
             chapName = chapName.trim();
             // Short leftovers are taken as a bare number and get the prefix. For example, name
             // "Foo" and chapter "Foo 12" give "12", which becomes "<word> 12".
             if (chapName.length() <= 5) {
-                chapName = context.getString(2131952102) + " " + chapName;
+                chapName = context.getString(R.string.chapter) + " " + chapName;
             }
         } else if (manga.chapterList.size() > 0) {
-            chapName = context.getString(2131952101) + ": " + manga.chapterList.size();
+            chapName = context.getString(R.string.chapters) + ": " + manga.chapterList.size();
         } else {
             chapName = manga.genres;
         }
@@ -337,7 +337,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue bgValue = new TypedValue();
         TypedValue accentValue = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, bgValue, true);
-        theme.resolveAttribute(2130968721, accentValue, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, accentValue, true);
         final int bgColor = bgValue.data;
         final int accentColor = accentValue.data;
 
@@ -394,7 +394,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton button = (ImageButton) v;
             int tag = (int) button.getTag();
             if (tag == 0) {
-                button.setImageResource(2131231118);
+                button.setImageResource(R.drawable.manga_read);
                 button.setTag(1);
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
                 mangaLoad.isNew = false;
@@ -404,7 +404,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(mangaLoad);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
-                button.setImageResource(2131231119);
+                button.setImageResource(R.drawable.manga_unread);
                 button.setTag(0);
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
                 mangaLoad.isNew = true;
@@ -444,7 +444,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                button.setImageResource(2131231078);
+                button.setImageResource(R.drawable.is_favorites);
                 button.setTag(1);
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
                 if (!MangaJsonStore.hasManga(item.name)) {
@@ -468,7 +468,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                button.setImageResource(2131231079);
+                button.setImageResource(R.drawable.not_favorites);
                 button.setTag(0);
                 mangaHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -496,7 +496,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                button.setImageResource(2131231081);
+                button.setImageResource(R.drawable.manga_follow_on);
                 button.setTag(1);
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
                 if (!MangaJsonStore.hasManga(item.name)) {
@@ -518,7 +518,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                button.setImageResource(2131231082);
+                button.setImageResource(R.drawable.manga_follow_off);
                 button.setTag(0);
                 mangaHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -577,9 +577,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // loadList keeps it from repeating the one at the top.
         if ((AppHelper.isBlank(manga.imgLink) || AppHelper.isBlank(manga.desc)) && !loadList.contains(manga.name)) {
             if (AppHelper.isBlank(manga.imgLink))
-                mangaHolder.imgManga.setImageResource(2131231191);
+                mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
             if (AppHelper.isBlank(manga.desc))
-                mangaHolder.txtDesc.setText(context.getString(2131952108));
+                mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             AppHelper.highPriorityExecutor.execute(new MangaLoadTask(this, manga, position));
             loadList.add(manga.name);
         }
@@ -630,10 +630,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RecyclerView.ViewHolder vh;
 
         if (i == 1) {
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624004, viewGroup, false);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_manga_en, viewGroup, false);
             vh = new MangaHolder(context, view);
         } else {
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624136, viewGroup, false);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_loading, viewGroup, false);
             vh = new MangaHolder(null, view);
         }
 

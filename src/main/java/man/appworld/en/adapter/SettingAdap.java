@@ -84,7 +84,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             settingHolder.itemView.setOnClickListener(null);
             // iconRes 0 marks a separator row: background only, with every child hidden.
             if (settingItem.iconRes == 0) {
-                settingHolder.itemView.setBackgroundResource(2131231441);
+                settingHolder.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 settingHolder.itemIcon.setVisibility(View.GONE);
                 settingHolder.itemTitle.setVisibility(View.GONE);
                 settingHolder.itemValue.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.imageButton.setVisibility(View.INVISIBLE);
                 settingHolder.spinner.setVisibility(View.INVISIBLE);
             }
-            if (settingItem.iconRes == 2131231052) {
+            if (settingItem.iconRes == R.drawable.ic_smile_header) {
                 settingHolder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -128,19 +128,19 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231070) {
+            if (settingItem.iconRes == R.drawable.ic_clean_cache) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
                 });
             }
-            if (settingItem.iconRes == 2131230970) {
+            if (settingItem.iconRes == R.drawable.ic_action_logout) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog create = new AlertDialog.Builder(mActivity).create();
-                    create.setMessage(mActivity.getString(2131951933));
+                    create.setMessage(mActivity.getString(R.string.change_source_confirm));
                     // -1 and -2 are the platform's positive and negative dialog button ids.
-                    create.setButton(-1, mActivity.getString(2131951962), (dialogInterface, which) -> {
+                    create.setButton(-1, mActivity.getString(R.string.ok), (dialogInterface, which) -> {
                         dialogInterface.dismiss();
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
@@ -148,14 +148,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK));
                         mActivity.finish();
                     });
-                    create.setButton(-2, mActivity.getString(2131951951), (dialogInterface, which) -> dialogInterface.dismiss());
+                    create.setButton(-2, mActivity.getString(R.string.no), (dialogInterface, which) -> dialogInterface.dismiss());
                     create.show();
                 });
             }
-            if (settingItem.iconRes == 2131231058) {
+            if (settingItem.iconRes == R.drawable.ic_blocked) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952034));
+                    builder.setTitle(mActivity.getString(R.string.settings_block_list));
                     // The entries are sorted for display. zArr indexes this sorted array, not the
                     // stored list, which is why removal below goes by value.
                     String[] strings = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
@@ -184,7 +184,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     builder.create().show();
                 });
             }
-            if (settingItem.iconRes == 2131231117) {
+            if (settingItem.iconRes == R.drawable.ic_rate_review) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     String packageName = mActivity.getPackageName();
@@ -206,7 +206,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231124) {
+            if (settingItem.iconRes == R.drawable.ic_share) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -228,26 +228,26 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231101) {
+            if (settingItem.iconRes == R.drawable.ic_menu_love) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
             // The remove-ads tap is only bound while ads are not yet removed.
-            if (settingItem.iconRes == 2131231050 && !AdManager.adsRemoved) {
+            if (settingItem.iconRes == R.drawable.ic_remove_ads && !AdManager.adsRemoved) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
-            if (settingItem.iconRes == 2131231069) {
+            if (settingItem.iconRes == R.drawable.ic_setting) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdManager.showRemoveAdsDialog(mActivity);
                 });
             }
-            if (settingItem.iconRes == 2131231129) {
+            if (settingItem.iconRes == R.drawable.ic_storage_write) {
                 settingHolder.storageInfo.setText(settingItem.info);
                 settingHolder.storageInfo.setVisibility(View.VISIBLE);
                 settingHolder.spinner.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // position stays -1 only when currentPath is null; the first entry is then
                 // selected.
                 if (position < 0) position = 0;
-                ArrayAdapter arrayAdapter = new ArrayAdapter<>(mActivity, 2131624266, arrayList);
+                ArrayAdapter arrayAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, arrayList);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settingHolder.spinner.setAdapter(arrayAdapter);
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -320,7 +320,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 AppUtils.StorageEntry selectedStorage = AppHelper.storageVolumes.get(storagePosition);
                                 if (selectedStorage.readOnly) {
                                     AlertDialog iDialog = new AlertDialog.Builder(mActivity).create();
-                                    iDialog.setMessage(mActivity.getString(2131951957));
+                                    iDialog.setMessage(mActivity.getString(R.string.storage_unavailable));
                                     iDialog.setButton(-2, "Ok", (dialogInterface, id) -> dialogInterface.dismiss());
                                     iDialog.show();
                                     // Rebinding the storage row (assumed to sit at index 12) puts
@@ -341,8 +341,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> refreshFromCallback());
                                 } else {
                                     final AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
-                                    confirmDialog.setMessage(mActivity.getString(2131951934));
-                                    confirmDialog.setButton(-1, mActivity.getString(2131951962), (dialogInterface, id) -> {
+                                    confirmDialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
+                                    confirmDialog.setButton(-1, mActivity.getString(R.string.ok), (dialogInterface, id) -> {
                                         dialogInterface.dismiss();
                                         // The old tree is measured off the UI thread.
                                         new Thread(() -> {
@@ -353,8 +353,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         if (!AppHelper.getInstance().hasFreeSpace(dirSize)) {
                                             mActivity.runOnUiThread(() -> {
                                                 android.app.AlertDialog myAlertDialog = new android.app.AlertDialog.Builder(mActivity).create();
-                                                myAlertDialog.setTitle(mActivity.getString(2131951960));
-                                                myAlertDialog.setMessage(mActivity.getString(2131951954));
+                                                myAlertDialog.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                                                myAlertDialog.setMessage(mActivity.getString(R.string.storage_no_space_message));
                                                 myAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialogInterface1, id1) -> {
                                                     dialogInterface1.dismiss();
                                                     mActivity.runOnUiThread(() -> refreshFromCallback());
@@ -366,7 +366,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                             return;
                                         }
                                         mActivity.runOnUiThread(() -> {
-                                        final ProgressDialog mProgressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
+                                        final ProgressDialog mProgressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
                                         // Move the downloaded files from the old storage root to the new one
                                         new Thread(() -> {
                                             try {
@@ -406,7 +406,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         });
                                         }).start();
                                     });
-                                    confirmDialog.setButton(-2, mActivity.getString(2131951951), (dialogInterface, id) -> {
+                                    confirmDialog.setButton(-2, mActivity.getString(R.string.no), (dialogInterface, id) -> {
                                         dialogInterface.dismiss();
                                         AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> refreshFromUi(storagePosition));
                                     });
@@ -429,7 +429,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231071) {
+            if (settingItem.iconRes == R.drawable.ic_action_screen) {
                 settingHolder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared first. Otherwise a recycled holder's old listener would
                 // fire on setAdapter or setSelection and save this row's default value into the
@@ -437,8 +437,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.spinner.setOnItemSelectedListener(null);
                 // The stored default screen is an index into this array, so the five labels must
                 // keep this order.
-                String[] strings = {mActivity.getString(2131951927), mActivity.getString(2131951925), mActivity.getString(2131951926), mActivity.getString(2131951924), mActivity.getString(2131951928)};
-                ArrayAdapter arrayAdapter2 = new ArrayAdapter<>(mActivity, 2131624266, strings);
+                String[] strings = {mActivity.getString(R.string.drawer_home), mActivity.getString(R.string.drawer_favorites), mActivity.getString(R.string.drawer_follow), mActivity.getString(R.string.drawer_download), mActivity.getString(R.string.drawer_recent)};
+                ArrayAdapter arrayAdapter2 = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, strings);
                 arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settingHolder.spinner.setAdapter(arrayAdapter2);
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -455,12 +455,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231133) {
+            if (settingItem.iconRes == R.drawable.ic_action_theme) {
                 settingHolder.spinner.setVisibility(View.VISIBLE);
                 // Cleared for the same reason as the default-screen spinner above.
                 settingHolder.spinner.setOnItemSelectedListener(null);
                 String[] strings2 = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter arrayAdapter3 = new ArrayAdapter<>(mActivity, 2131624266, strings2);
+                ArrayAdapter arrayAdapter3 = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, strings2);
                 arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settingHolder.spinner.setAdapter(arrayAdapter3);
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -486,7 +486,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231054) {
+            if (settingItem.iconRes == R.drawable.ic_auto_delete) {
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -495,7 +495,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, b);
                 });
             }
-            if (settingItem.iconRes == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -504,7 +504,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, b);
                 });
             }
-            if (settingItem.iconRes == 2131231051) {
+            if (settingItem.iconRes == R.drawable.ic_adult) {
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -515,7 +515,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             // Orientation mapping: left button is SENSOR_LANDSCAPE, portrait button is
             // SENSOR_PORTRAIT, right button is SENSOR.
-            if (settingItem.iconRes == 2131231110) {
+            if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int currentOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
@@ -549,7 +549,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setZoomControls(mActivity, b);
                 });
             }
-            if (settingItem.iconRes == 2131231108) {
+            if (settingItem.iconRes == R.drawable.ic_notif) {
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 settingHolder.switchButton.setVisibility(View.VISIBLE);
                 settingHolder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -572,7 +572,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setNotification(mActivity, b);
                 });
             }
-            if (settingItem.iconRes == 2131231073) {
+            if (settingItem.iconRes == R.drawable.ic_action_donate) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -582,7 +582,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231098) {
+            if (settingItem.iconRes == R.drawable.ic_action_contact) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
@@ -592,7 +592,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                 });
             }
-            if (settingItem.iconRes == 2131231077) {
+            if (settingItem.iconRes == R.drawable.ic_action_facebook) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -602,7 +602,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (settingItem.iconRes == 2131231115) {
+            if (settingItem.iconRes == R.drawable.ic_privacy_policy) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -613,7 +613,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // Tapping a switch row toggles its switch
-            if (settingItem.iconRes == 2131231051 || settingItem.iconRes == 2131231108 || settingItem.iconRes == android.R.drawable.ic_menu_zoom || settingItem.iconRes == 2131231054 || settingItem.iconRes == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_adult || settingItem.iconRes == R.drawable.ic_notif || settingItem.iconRes == android.R.drawable.ic_menu_zoom || settingItem.iconRes == R.drawable.ic_auto_delete || settingItem.iconRes == R.drawable.ic_page_number) {
                 // performClick toggles the switch and runs its change listener, so a row tap saves
                 // the setting exactly as a direct switch tap does.
                 settingHolder.itemView.setOnClickListener(view -> settingHolder.switchButton.performClick());
@@ -627,8 +627,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else if (settingItem.iconRes == 0) {
-                    v.setBackgroundResource(2131231441);
-                } else if (settingItem.iconRes == 2131231052) {
+                    v.setBackgroundResource(R.drawable.into_border_banner);
+                } else if (settingItem.iconRes == R.drawable.ic_smile_header) {
                     v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.ChapterAdap;
@@ -45,7 +46,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.setLocale(getApplicationContext(), source);
             AppHelper.userAgentOverride = source;
         }
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable ex) {
@@ -82,7 +83,7 @@ public class AddDownload extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(AppHelper.getStringRes(2131952099));
+        ab.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     private MangaInfo manga = AppHelper.currentManga;
@@ -96,8 +97,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<String>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(2131427580);
-        lstChapters = (RecyclerView) findViewById(2131427921);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
         cbxCheckAll.setChecked(true);
         cbxCheckAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -118,7 +119,7 @@ public class AddDownload extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 
@@ -129,7 +130,7 @@ public class AddDownload extends AppCompatActivity {
         switch (item.getItemId()) {
             // Save: each checked name becomes 1 and every other name becomes 0, while chapters
             // with status 2 keep it
-            case 2131427397:
+            case R.id.action_download:
                 manga.isDownloading = true;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
                     if (chapter.downloadStatus != 2) {

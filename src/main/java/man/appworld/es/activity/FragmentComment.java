@@ -54,9 +54,9 @@ public class FragmentComment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624055, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
-        parentLayout = rootView.findViewById(2131428221);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
         mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -84,7 +84,7 @@ public class FragmentComment extends Fragment {
                     // The previous dialog is dismissed first, so only one is shown at a time. The
                     // dialog is cancelable; a failure, for example when there is no current
                     // activity, is only logged
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -176,7 +176,7 @@ public class FragmentComment extends Fragment {
                     try {
                         if (mProgress != null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

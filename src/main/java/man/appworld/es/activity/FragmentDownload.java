@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.DownloadAdap;
@@ -85,11 +86,11 @@ public class FragmentDownload extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(2131624056,
+		View rootView = inflater.inflate(R.layout.fragment_download,
 				container, false);
 		setHasOptionsMenu(true);
 		mangaListView = rootView
-				.findViewById(2131427929);
+				.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<MangaInfo>();
 		downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
 		downloadAdapter.editMode = false;
@@ -225,7 +226,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(2131427413);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
 			// Alpha 100 means the filter is off and 255 means it is on; this matches
 			// isShowUpdateOnly after the toggle below
@@ -237,7 +238,7 @@ public class FragmentDownload extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == 2131427413) {
+		if (id == R.id.action_update_only) {
 			isShowUpdateOnly = !isShowUpdateOnly;
 
 			if (isShowUpdateOnly == true) {
@@ -247,15 +248,15 @@ public class FragmentDownload extends Fragment {
 			}
 			showUpdateOnly();
 		}
-		if (id == 2131427398) {
+		if (id == R.id.action_edit) {
 			downloadAdapter.editMode = true;
 		}
-		if (id == 2131427392) {
+		if (id == R.id.action_cancel) {
 			downloadAdapter.editMode = false;
 		}
 		// Delete: for each selected name, cancel its task, reset all chapter state, empty its
 		// folder and drop it from DOWNLOAD; the list is then reloaded
-		if (id == 2131427410) {
+		if (id == R.id.action_remove) {
 			ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for (String downloadDir : downloadAdapter.editList) {
 				AppHelper.getInstance().cancelTask(downloadDir);

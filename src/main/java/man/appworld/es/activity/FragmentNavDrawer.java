@@ -33,6 +33,7 @@ import java.util.List;
 
 import app.core.MangaSpanishSource;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -91,7 +92,7 @@ public class FragmentNavDrawer extends Fragment {
         mDrawerLayout = drawerLayout;
         // Failing to set the shadow is only logged, and the drawer still works without one.
         try {
-            mDrawerLayout.setDrawerShadow(2131231003, GravityCompat.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,12 +101,12 @@ public class FragmentNavDrawer extends Fragment {
         // The host must be an AppCompatActivity with a support action bar.
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        Drawable d =getResources().getDrawable(2131231075);
+        Drawable d =getResources().getDrawable(R.drawable.ic_drawer);
         Resources.Theme theme = getActivity().getTheme();
         TypedValue primaryColor = new TypedValue();
         // The third argument resolves references, so primaryColor.data holds the final color
         // value.
-        theme.resolveAttribute(2130969374, primaryColor, true);
+        theme.resolveAttribute(R.attr.white, primaryColor, true);
         // SRC_IN keeps the icon's shape and replaces its colors with the theme color.
         d.setColorFilter(primaryColor.data, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(d);
@@ -113,8 +114,8 @@ public class FragmentNavDrawer extends Fragment {
         // between the navigation drawer and the action bar app icon.
         mDrawerToggle = new ActionBarDrawerToggle(getActivity(),
                 mDrawerLayout,
-                2131231075,
-                2131231075) {
+                R.drawable.ic_drawer,
+                R.drawable.ic_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
@@ -256,7 +257,7 @@ public class FragmentNavDrawer extends Fragment {
         if (mDrawerLayout != null && isDrawerOpen()) {
             // The global menu is only inflated while the drawer is open, and each drawer callback
             // rebuilds the menu.
-            inflater.inflate(2131689486, menu);
+            inflater.inflate(R.menu.global, menu);
             showGlobalContextActionBar();
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -275,20 +276,20 @@ public class FragmentNavDrawer extends Fragment {
         AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
 
         mDrawerListView = (RecyclerView) inflater.inflate(
-                2131624061, container, false);
+                R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(
                 getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // restore the default drawer icons
                 if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
-                    images[0] = 2131231088;
-                    images[1] = 2131231078;
-                    images[2] = 2131231081;
-                    images[3] = 2131231099;
-                    images[4] = 2131231120;
-                    images[5] = 2131231123;
-                    images[6] = 2131231068;
+                    images[0] = R.drawable.ic_nav_all_manga;
+                    images[1] = R.drawable.is_favorites;
+                    images[2] = R.drawable.manga_follow_on;
+                    images[3] = R.drawable.ic_nav_downloads;
+                    images[4] = R.drawable.ic_nav_recents;
+                    images[5] = R.drawable.nd_settings;
+                    images[6] = R.drawable.ic_drawer_comments;
                 }
 
                 // Do not handle clicks on section labels
@@ -296,12 +297,12 @@ public class FragmentNavDrawer extends Fragment {
                     String item = menuItems.get(position);
                     // Labels are compared case-insensitively with resource strings, so a header is
                     // only recognised if its text matches one of these exactly.
-                    if (item.equalsIgnoreCase(AppHelper.getStringRes(2131952100)) ||
-                            item.equalsIgnoreCase(AppHelper.getStringRes(2131952110)) ||
-                            item.equalsIgnoreCase(AppHelper.getStringRes(2131952105)) ||
-                            item.equalsIgnoreCase(AppHelper.getStringRes(2131952279)) ||
-                            item.equalsIgnoreCase(AppHelper.getStringRes(2131952014)) ||
-                            item.equalsIgnoreCase(AppHelper.getStringRes(2131952114))) {
+                    if (item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+                            item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+                            item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
+                            item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+                            item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+                            item.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
                         return;
                     }
                 }
@@ -315,29 +316,29 @@ public class FragmentNavDrawer extends Fragment {
 
         // The order fixes the row positions used elsewhere: 1 for the notification launch, 3 when
         // offline, and 1, 2 and 6 for badges.
-        titles = new String[]{getString(2131951927),
-                AppHelper.getStringRes(2131951925),
-                AppHelper.getStringRes(2131951926),
-                AppHelper.getStringRes(2131951924),
-                AppHelper.getStringRes(2131951928),
-                AppHelper.getStringRes(2131951929),
-                AppHelper.getStringRes(2131951923),
-                AppHelper.getStringRes(2131952110),
-                AppHelper.getStringRes(2131952111),
-                AppHelper.getStringRes(2131952112),
-                AppHelper.getStringRes(2131952105)
+        titles = new String[]{getString(R.string.drawer_home),
+                AppHelper.getStringRes(R.string.drawer_favorites),
+                AppHelper.getStringRes(R.string.drawer_follow),
+                AppHelper.getStringRes(R.string.drawer_download),
+                AppHelper.getStringRes(R.string.drawer_recent),
+                AppHelper.getStringRes(R.string.drawer_setting),
+                AppHelper.getStringRes(R.string.drawer_comment),
+                AppHelper.getStringRes(R.string.drawer_top_status),
+                AppHelper.getStringRes(R.string.card_ended),
+                AppHelper.getStringRes(R.string.card_status),
+                AppHelper.getStringRes(R.string.drawer_top_genre)
         };
 
         // Holds one icon for each of the first seven rows. onItemClick resets these same seven
         // values.
         images = new int[]{
-                2131231088,
-                2131231078,
-                2131231081,
-                2131231099,
-                2131231120,
-                2131231123,
-                2131231068,
+                R.drawable.ic_nav_all_manga,
+                R.drawable.is_favorites,
+                R.drawable.manga_follow_on,
+                R.drawable.ic_nav_downloads,
+                R.drawable.ic_nav_recents,
+                R.drawable.nd_settings,
+                R.drawable.ic_drawer_comments,
         };
 
         boolean doAutoUpdate = getActivity().getIntent()
@@ -373,7 +374,7 @@ public class FragmentNavDrawer extends Fragment {
         // index. For example, with 11 titles and 5 genres the label is at row 16.
         List<String> subList = new ArrayList<>(Arrays.asList(titles));
         subList.addAll(MangaSpanishSource.genreAliases);
-        subList.add(AppHelper.getStringRes(2131952100));
+        subList.add(AppHelper.getStringRes(R.string.drawer_a_z));
         subList.addAll(MangaSpanishSource.alphabetIndex);
         menuItems = subList;
         mMyDrawerAdapter = new MyDrawerAdap(getActivity(), menuItems, desc, images, selectedposition);

@@ -67,7 +67,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131624062,
+        View v = inflater.inflate(R.layout.fragment_recent,
                 container, false);
         setHasOptionsMenu(true);
         mangaListView = (RecyclerView) v.findViewById(R.id.mangaList);

@@ -202,12 +202,12 @@ public class FragmentSetting extends Fragment {
     private void updateUI(boolean signIn) {
         if (signIn) {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
-            rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428346).setVisibility(View.GONE);
-            rootView.findViewById(2131428277).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
         }
     }
 
@@ -461,7 +461,7 @@ public class FragmentSetting extends Fragment {
 
         // Entries 11 and 12 are filled in by LoadTask
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_autorenew, AppHelper.getStringRes(2131952036), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_autorenew, AppHelper.getStringRes(R.string.settings_clean_data), "...KB"));
         mItems.add(new SettingItem(R.drawable.setting_storage, AppHelper.getStringRes(R.string.action_move), ""));
         mItems.add(new SettingItem(R.drawable.delicon, AppHelper.getStringRes(R.string.action_sche), ""));
         mItems.add(new SettingItem(R.drawable.bloks, AppHelper.getStringRes(R.string.action_block), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));

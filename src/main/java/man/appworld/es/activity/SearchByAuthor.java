@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.es.adapter.MangaAdap;
@@ -76,7 +77,7 @@ public class SearchByAuthor extends AppCompatActivity
             AppHelper.userAgentOverride = strSourceName;
         }
             
-        setContentView(2131624063);
+        setContentView(R.layout.fragment_search);
         try
         {
             // Failures reading the orientation are logged and ignored, and the default orientation
@@ -88,15 +89,15 @@ public class SearchByAuthor extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
-        String strSearchTitle = AppHelper.getStringRes(2131952281) + " "+ AppHelper.lastChapterUrl;
+        String strSearchTitle = AppHelper.getStringRes(R.string.author) + " "+ AppHelper.lastChapterUrl;
         actionBar.setTitle(strSearchTitle);
         iPage = 1;
         iPageCount = 1;
         loadingMore = true;
-        mangaListView = findViewById(2131427929);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
 
-        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(2131428405);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(SearchByAuthor.this, arrManga, -1, toolTipRelativeLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
@@ -256,7 +257,7 @@ public class SearchByAuthor extends AppCompatActivity
     {
 
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131689509, menu);
+        menuInflater.inflate(R.menu.basic_menu, menu);
         return true;
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.MangaInfo.ChapterInfo;
@@ -52,10 +53,10 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
         String strName = chapter.name.replace(manga.name, "").trim();
         // The chapter label string is used as a regex: everything before it is dropped. With label
         // L, "Foo L 12" becomes "L 12". A remainder no longer than L gets L prepended.
-        strName = strName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
-        if(strName.length() <= context.getString(2131952102).length()) //If only Chapter name
+        strName = strName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
+        if(strName.length() <= context.getString(R.string.chapter).length()) //If only Chapter name
         {
-            strName = context.getString(2131952102) + " " +  strName;
+            strName = context.getString(R.string.chapter) + " " +  strName;
         }
         holder.txtChapterName.setText(strName);
         //Set cbx
@@ -142,7 +143,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
     {
         //Create view
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131624003, parent, false);
+                .inflate(R.layout.chapter_item, parent, false);
         ChapterHolder chapterHolder = new ChapterHolder(context, view);
         return chapterHolder;
     }

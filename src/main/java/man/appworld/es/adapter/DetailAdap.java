@@ -1,7 +1,5 @@
 package man.appworld.es.adapter;
 
-import man.appworld.R;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -26,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.es.activity.Chapter;
 import man.appworld.es.activity.Detail;
 import man.appworld.module.ChapterHolder;
@@ -75,27 +74,27 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         //Swiper
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         holder.swipeLayout.setClickToClose(true);
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
-        ImageButton btnReset = holder.swipeLayout.findViewById(2131427547);
-        final ImageButton btnOpenedEye = holder.swipeLayout.findViewById(2131427563);
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
+        ImageButton btnReset = holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnOpenedEye = holder.swipeLayout.findViewById(R.id.btnRead);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500) .playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500) .playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
         if(chapter.isRead)
         {
-            btnOpenedEye.setImageResource(2131231118);
+            btnOpenedEye.setImageResource(R.drawable.manga_read);
             btnOpenedEye.setTag(1);
         }
         else
         {
-            btnOpenedEye.setImageResource(2131231119);
+            btnOpenedEye.setImageResource(R.drawable.manga_unread);
             btnOpenedEye.setTag(0);
         }
         // The read fraction is clamped and written back: values above 1 become 1, and a read
@@ -115,11 +114,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         });
         //Format strings
         String strChapName = chapter.name.replace(manga.name, "").trim();
-        strChapName = strChapName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+        strChapName = strChapName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // Remainders of at most 5 characters get the chapter label prepended.
         if(strChapName.length() <= 5)
         {
-            strChapName = context.getString(2131952102) + " " + strChapName;
+            strChapName = context.getString(R.string.chapter) + " " + strChapName;
         }
         //Set text
         holder.txtChapterName.setText(strChapName);
@@ -183,7 +182,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         TypedValue typedValue = new TypedValue();
         TypedValue colorAccentValue = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, typedValue, true);
-        theme.resolveAttribute(2130968721, colorAccentValue, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, colorAccentValue, true);
         final int backgroundColor = typedValue.data;
         final int selectedColor = colorAccentValue.data;
         if (position == selected_position)
@@ -207,7 +206,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if(iRead == 0)
                 {
                     //Set Icon
-                    btn.setImageResource(2131231118);
+                    btn.setImageResource(R.drawable.manga_read);
                     btn.setTag(1);
                     //Do not use MergeMangaInfo
                     manga.chapterList.get(position).isRead = true;
@@ -218,7 +217,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 else//if Unread
                 {
                     //Set Icon
-                    btn.setImageResource(2131231119);
+                    btn.setImageResource(R.drawable.manga_unread);
                     btn.setTag(0);
                     //MergeMangaInfo
                     MangaInfo newManga = AppHelper.getInstance().mergeMangaInfo(manga);
@@ -336,12 +335,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         // gets a null context.
         if(viewType == 1)
         {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624001, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_detail, parent, false);
             return new ChapterHolder(context, view);
         }
         else
         {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new ChapterHolder(null, view);
         }
 

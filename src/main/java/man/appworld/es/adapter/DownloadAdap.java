@@ -76,13 +76,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (viewType == 1) {
             View root = LayoutInflater.
                     from(parent.getContext()).
-                    inflate(2131624002,
+                    inflate(R.layout.download_item,
                             parent, false);
             return new MangaHolder(context, root);
         } else {
             View root = LayoutInflater.
                     from(parent.getContext()).
-                    inflate(2131624136,
+                    inflate(R.layout.item_loading,
                             parent, false);
             return new MangaHolder(null, root);
         }
@@ -121,19 +121,19 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mangaHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mangaHolder.swipeLayout.setClickToClose(true);
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427520));
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(2131427521));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnDel = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427547);
-        ImageButton btnNew = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
+        ImageButton btnDel = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton btnNew = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
 
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
@@ -145,11 +145,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // allRead stays true for an empty chapter list, so the size check keeps chapterless mangas
         // from being dimmed and tagged as read. Tag 1 means all read, 0 means not.
         if (allRead && manga.chapterList.size() > 0) {
-            btnNew.setImageResource(2131231118);
+            btnNew.setImageResource(R.drawable.manga_read);
             btnNew.setTag(Integer.valueOf(1));
             mangaHolder.itemView.setAlpha(0.6f);
         } else {
-            btnNew.setImageResource(2131231119);
+            btnNew.setImageResource(R.drawable.manga_unread);
             btnNew.setTag(Integer.valueOf(0));
             mangaHolder.itemView.setAlpha(1.0f);
         }
@@ -180,9 +180,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(i), i));
             loadList.add(manga.name);
             mangaHolder.btnDownload.setTag(Integer.valueOf(0));
-            mangaHolder.btnDownload.setImageResource(2131231113);
+            mangaHolder.btnDownload.setImageResource(R.drawable.ic_download);
         } else {
-            mangaHolder.txtChapters.setText(context.getString(2131952101) + ": " + manga.chapterList.size());
+            mangaHolder.txtChapters.setText(context.getString(R.string.chapters) + ": " + manga.chapterList.size());
             mangaHolder.txtViews.setText(manga.views);
             String imgIconName = manga.name + ".jpg";
             // The cover is cached as "<name>.jpg" in the current download path. On a miss it is
@@ -203,16 +203,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(Integer.valueOf(2));
-                    mangaHolder.btnDownload.setImageResource(2131231116);
+                    mangaHolder.btnDownload.setImageResource(R.drawable.pending_icon);
                 } else {
                     mangaHolder.btnDownload.setTag(Integer.valueOf(1));
-                    mangaHolder.btnDownload.setImageResource(2131231112);
+                    mangaHolder.btnDownload.setImageResource(R.drawable.download_progress_icon);
                 }
             } else {
                 // Tag 0 means idle. The download click starts a task on 0 and cancels on any other
                 // tag.
                 mangaHolder.btnDownload.setTag(Integer.valueOf(0));
-                mangaHolder.btnDownload.setImageResource(2131231113);
+                mangaHolder.btnDownload.setImageResource(R.drawable.ic_download);
             }
         }
 
@@ -228,7 +228,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Both colors are resolved here so the click, check and focus listeners below can capture
         // them.
         theme.resolveAttribute(R.attr.backgroundColor, backgroundValue, true);
-        theme.resolveAttribute(2130968721, selectedBackgroundValue, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selectedBackgroundValue, true);
 
         final int backgroundColor = backgroundValue.data;
         final int selectedBackgroundColor = selectedBackgroundValue.data;
@@ -269,7 +269,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             MangaInfo m = AppHelper.getInstance().mergeMangaInfo(mangaList.get(i));
             ImageButton imgButton = (ImageButton) v;
             if (((int) imgButton.getTag()) == 0) {
-                imgButton.setImageResource(2131231118);
+                imgButton.setImageResource(R.drawable.manga_read);
                 imgButton.setTag(Integer.valueOf(1));
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
                 m.isNew = false;
@@ -279,7 +279,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
-                imgButton.setImageResource(2131231119);
+                imgButton.setImageResource(R.drawable.manga_unread);
                 imgButton.setTag(Integer.valueOf(0));
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
                 m.isNew = true;
@@ -355,10 +355,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 AppHelper.getInstance().startTask(m.name, new DownloadTask3(m.name));
                 if (AppHelper.getInstance().isTaskPending(m.name)) {
                     imgButton.setTag(Integer.valueOf(2));
-                    imgButton.setImageResource(2131231116);
+                    imgButton.setImageResource(R.drawable.pending_icon);
                 } else {
                     imgButton.setTag(Integer.valueOf(1));
-                    imgButton.setImageResource(2131231112);
+                    imgButton.setImageResource(R.drawable.download_progress_icon);
                 }
             } else {
                 AppHelper.getInstance().cancelTask(m.name);
@@ -366,7 +366,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 m.isDownloading = false;
                 MangaJsonStore.saveManga(m);
                 imgButton.setTag(Integer.valueOf(0));
-                imgButton.setImageResource(2131231113);
+                imgButton.setImageResource(R.drawable.ic_download);
             }
         });
 

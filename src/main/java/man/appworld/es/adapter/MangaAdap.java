@@ -104,17 +104,17 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // by name, so each name is queued at most once until cleanData. After a failed load the
         // name stays listed, so the next bind falls through and binds the full row.
         if (AppHelper.isBlank(info.link) && !this.loadList.contains(info.name)) {
-            mHolder.imgManga.setImageResource(2131231191);
+            mHolder.imgManga.setImageResource(R.drawable.placeholder);
             mHolder.txtChapters.setText("");
-            mHolder.txtDesc.setText(context.getString(2131952108));
+            mHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mHolder.txtViews.setText("");
             mHolder.txtComment.setTag(null);
             mHolder.contentLayout.setOnClickListener(null);
             mHolder.cbxManga.setOnClickListener(null);
-            mHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            mHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            mHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            mHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            mHolder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, info, rPos));
             this.loadList.add(info.name);
             return;
@@ -122,23 +122,23 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mHolder.swipeLayout.setClickToClose(true);
         if (favoriteMode || followMode) {
-            mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(2131427520));
+            mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(R.id.bottom_wrapper));
         } else {
-            mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(2131427522));
+            mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(R.id.bottom_wrapper_fav));
         }
-        mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(2131427521));
-        ImageButton btnFavorites = (ImageButton) mHolder.swipeLayout.findViewById(2131427549);
-        ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(2131427550);
-        ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(2131427563);
-        ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(2131427541);
+        mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_2));
+        ImageButton btnFavorites = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnBlock);
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427549));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427550));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427541));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
             }
         });
 
@@ -152,34 +152,34 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // With an empty chapterList, allIsRead stays true, so the size check stops a manga with no
         // chapters from showing as read and dimmed.
         if (allIsRead && currentInfo.chapterList.size() > 0) {
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
             // The Integer tag is the read state that the btnRead listener casts back to int. The
             // icon and the tag must be changed together.
             btnRead.setTag(1);
             holder.itemView.setAlpha(0.6f);
         } else {
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
             btnRead.setTag(0);
             holder.itemView.setAlpha(1.0f);
         }
         // isFavorites is reset from the FAVORITES list on every bind, so that list decides the
         // state.
         if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(info.name)) {
-            btnFavorites.setImageResource(2131231078);
+            btnFavorites.setImageResource(R.drawable.is_favorites);
             btnFavorites.setTag(1);
             info.isFavorites = true;
         } else {
-            btnFavorites.setImageResource(2131231079);
+            btnFavorites.setImageResource(R.drawable.not_favorites);
             btnFavorites.setTag(0);
             info.isFavorites = false;
         }
         boolean follow = false;
         if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(info.name)) {
-            btnFollow.setImageResource(2131231081);
+            btnFollow.setImageResource(R.drawable.manga_follow_on);
             btnFollow.setTag(1);
             follow = true;
         } else {
-            btnFollow.setImageResource(2131231082);
+            btnFollow.setImageResource(R.drawable.manga_follow_off);
             btnFollow.setTag(0);
         }
         if (editMode) {
@@ -203,12 +203,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // the text from the last label string onward. The label string is used as a regex. Any
             // result of 5 characters or fewer gets the label put in front.
             chapter = info.chapter.replace(info.name, "").trim();
-            chapter = chapter.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+            chapter = chapter.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
             if (chapter.length() <= 5) {
-                chapter = context.getString(2131952102) + " " + chapter;
+                chapter = context.getString(R.string.chapter) + " " + chapter;
             }
         } else if (info.chapterList.size() > 0) {
-            chapter = context.getString(2131952101) + ": " + info.chapterList.size();
+            chapter = context.getString(R.string.chapters) + ": " + info.chapterList.size();
         } else {
             chapter = info.genres;
         }
@@ -263,7 +263,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue selTypedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.backgroundColor, mTypedValue, true);
-        theme.resolveAttribute(2130968721, selTypedValue, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selTypedValue, true);
         int colorBg = mTypedValue.data;
         int colorSel = selTypedValue.data;
         // Outside edit mode the background marks the selected position. In edit mode it follows
@@ -317,7 +317,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ImageButton btnHide = (ImageButton) v;
             int tag = (int) btnHide.getTag();
             if (tag == 0) {
-                btnHide.setImageResource(2131231118);
+                btnHide.setImageResource(R.drawable.manga_read);
                 btnHide.setTag(1);
                 mHolder.imgNew.setVisibility(View.INVISIBLE);
                 nMInfo.isNew = false;
@@ -327,7 +327,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(nMInfo);
                 holder.itemView.setAlpha(0.6f);
             } else {
-                btnHide.setImageResource(2131231119);
+                btnHide.setImageResource(R.drawable.manga_unread);
                 btnHide.setTag(0);
                 mHolder.imgNew.setVisibility(View.VISIBLE);
                 nMInfo.isNew = true;
@@ -367,7 +367,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 list.add(0, nMInfo.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnHide.setImageResource(2131231078);
+                btnHide.setImageResource(R.drawable.is_favorites);
                 btnHide.setTag(1);
                 mHolder.imgFavorites.setVisibility(View.VISIBLE);
                 if (!MangaJsonStore.hasManga(nMInfo.name)) {
@@ -390,7 +390,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 list.remove(nMInfo.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnHide.setImageResource(2131231079);
+                btnHide.setImageResource(R.drawable.not_favorites);
                 btnHide.setTag(0);
                 mHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -417,7 +417,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 list.add(0, nMInfo.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnHide.setImageResource(2131231081);
+                btnHide.setImageResource(R.drawable.manga_follow_on);
                 btnHide.setTag(1);
                 mHolder.imgFollow.setVisibility(View.VISIBLE);
                 if (!MangaJsonStore.hasManga(nMInfo.name)) {
@@ -438,7 +438,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 list.remove(nMInfo.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", list);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnHide.setImageResource(2131231082);
+                btnHide.setImageResource(R.drawable.manga_follow_off);
                 btnHide.setTag(0);
                 mHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -495,10 +495,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // background, with the same loadList guard. The rest of the row is already bound.
         if ((AppHelper.isBlank(info.imgLink) || AppHelper.isBlank(info.desc)) && !this.loadList.contains(info.name)) {
             if (AppHelper.isBlank(info.imgLink)) {
-                mHolder.imgManga.setImageResource(2131231191);
+                mHolder.imgManga.setImageResource(R.drawable.placeholder);
             }
             if (AppHelper.isBlank(info.desc)) {
-                mHolder.txtDesc.setText(context.getString(2131952108));
+                mHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             }
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, info, rPos));
             this.loadList.add(info.name);
@@ -525,10 +525,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Type 1 is a manga row built with the context. Any other type is the loading row, built
         // without one.
         if (viewType == 1) {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624007, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_manga_es, parent, false);
             return new MangaHolder(context, view);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new MangaHolder(null, view);
         }
     }

@@ -508,7 +508,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                                     } else mActivity.runOnUiThread(() -> {
                                         // Lets create the progress dialog
-                                        final ProgressDialog copyDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(R.string.s_translating), false, false);
+                                        final ProgressDialog copyDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.s_translating), false, false);
 
                                         // The copy runs off the UI thread. Every UI update goes
                                         // back through runOnUiThread.

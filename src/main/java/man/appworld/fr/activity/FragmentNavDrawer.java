@@ -183,7 +183,7 @@ public class FragmentNavDrawer extends Fragment {
 					images[3] = R.drawable.ic_nav_recents;
 					images[4] = R.drawable.ic_nav_notification;
 					images[5] = R.drawable.ic_nav_downloads;
-					images[6] = 2131231068;
+					images[6] = R.drawable.ic_drawer_comments;
 				}
 				// At or beyond MAX_PREVIEW_ITEMS, a row whose code is "0" is a section header and
 				// the click is ignored.
@@ -232,7 +232,7 @@ public class FragmentNavDrawer extends Fragment {
 				R.drawable.ic_nav_recents,
 				R.drawable.ic_nav_notification,
 				R.drawable.ic_nav_downloads,
-				2131231068
+				R.drawable.ic_drawer_comments
 		};
 
 
@@ -425,7 +425,7 @@ public class FragmentNavDrawer extends Fragment {
 
 		try {
 			// A failure here is printed and setup continues without the shadow.
-			mDrawerLayout.setDrawerShadow(2131231003, GravityCompat.START);
+			mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

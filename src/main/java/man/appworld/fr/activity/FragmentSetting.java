@@ -99,7 +99,7 @@ public class FragmentSetting extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131624064, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // Initialize activity.
         mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
@@ -162,44 +162,44 @@ public class FragmentSetting extends Fragment {
         // is unconditional, and the three separators count as rows. So storage size is index 11,
         // storage info is index 12 and remove-ads is index 16. Adding or removing a row before the
         // remove-ads row shifts all three.
-        mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
-        mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), sourceName));
+        mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World – Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), sourceName));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
-        mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
-        mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
-        mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
-        mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
-        mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.settings_orientation), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_default_screen), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_adult), ""));
+        mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.settings_notifications), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_zoom), ""));
+        mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_page_number), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "..." + "KB"));
-        mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
-        mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
+        mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_clean_data), "..." + "KB"));
+        mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_storage), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_auto_delete), ""));
         // Shows the number of entries in the BLOCK list.
-        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_block_list), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "✔"));
         } else {
-            mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), priceAds));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), priceAds));
         }
         // This row exists only when an email is saved. When present it sits at index 17, and every
         // later row moves down by one; no method here indexes past 16.
         if (!AppHelper.isBlank(prefs.getString("Email", ""))) {
-            mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+            mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.settings_donate), ""));
         }
-        mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
-        mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
-        mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+        mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_rate), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.settings_more_apps), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231077, "Facebook", ""));
-        mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
-        mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
-        mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+        mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_privacy), ""));
+        mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_version), "4.14.2"));
 
         // Initialize the setting adapter using items.
-        mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+        mSettingAdapter = new SettingAdap(this, mActivity, R.layout.setting_item, mItems);
 
         // Bind adapter to the Recyclerview.
         listSetting.setAdapter(mSettingAdapter);
@@ -264,8 +264,8 @@ public class FragmentSetting extends Fragment {
     private void signOut() {
         // Ask for confirmation before signing out.
         AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-        alert.setMessage(AppHelper.getStringRes(2131951941));
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+        alert.setMessage(AppHelper.getStringRes(R.string.sign_out_confirm));
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
                     // Dismiss dialog.
                     dialog.dismiss();
                     // Sign-out goes through SyncTask with deleteAccount set. Account data is
@@ -273,7 +273,7 @@ public class FragmentSetting extends Fragment {
                     settingExecutor.execute(new SyncTask(mActivity, true, false));
                 }
         );
-        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
         alert.show();
     }
 
@@ -285,8 +285,8 @@ public class FragmentSetting extends Fragment {
     private void deleteAcc() {
         // Ask if deleting account and related data.
         AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-        alert.setMessage(AppHelper.getStringRes(2131951942));
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+        alert.setMessage(AppHelper.getStringRes(R.string.delete_backup_confirm));
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
                     dialog.dismiss();
                     SharedPreferences prefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     // Call [Delete account] request off the UI thread.
@@ -334,7 +334,7 @@ public class FragmentSetting extends Fragment {
                     });
                 }
         );
-        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
         alert.show();
     }
 
@@ -406,17 +406,17 @@ public class FragmentSetting extends Fragment {
     private void msgDataInfo() {
         // Ask if backup local data to the database.
         AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-        alert.setMessage(AppHelper.getStringRes(2131951940));
+        alert.setMessage(AppHelper.getStringRes(R.string.sync_has_backup));
         // Runs SyncTask with keepLocal false, which wipes local files and preferences and then
         // loads only the account data.
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (dialog, which) -> {
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.sync_restore), (dialog, which) -> {
             // Dismiss dialog.
             dialog.dismiss();
             AppHelper.getInstance().setKeepMenu(mActivity, false);
             settingExecutor.execute(new SyncTask(mActivity, false, false));
         });
         // Keeps local data, imports the account data into it and backs up the result.
-        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (dialog, which) -> {
+        alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.sync_keep_local), (dialog, which) -> {
             // Dismiss dialog.
             dialog.dismiss();
             AppHelper.getInstance().setKeepMenu(mActivity, false);
@@ -432,12 +432,12 @@ public class FragmentSetting extends Fragment {
         // Update the visibility of buttons.
         if (isSignIn) {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE); // Sign In
-            rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE); // Sign In
-            rootView.findViewById(2131428346).setVisibility(View.GONE);
-            rootView.findViewById(2131428277).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
         }
     }
 
@@ -483,7 +483,7 @@ public class FragmentSetting extends Fragment {
             // Initialize and display [Loading] dialog.
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppHelper.getStringRes(2131951956));
+            progressDialog.setMessage(AppHelper.getStringRes(R.string.loading_progress));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -561,11 +561,11 @@ public class FragmentSetting extends Fragment {
         if (isOnline) {
             // Ask if deleting all data on devices.
             AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-            alert.setMessage(AppHelper.getStringRes(2131951943));
-            alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+            alert.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+            alert.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
                         // Show progress dialog.
                         ProgressDialog progressDialog = ProgressDialog.show(mActivity, null,
-                                AppHelper.getStringRes(2131951961), false, false);
+                                AppHelper.getStringRes(R.string.please_wait), false, false);
 
                         // Delete all folders on storage.
                         new Thread(() -> {
@@ -600,22 +600,22 @@ public class FragmentSetting extends Fragment {
                         }).start();
                     }
             );
-            alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+            alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
             alert.show();
         } else {
             // Setup list of clean actions.
             CharSequence[] options = {
-                    AppHelper.getStringRes(2131951936),
-                    AppHelper.getStringRes(2131951937),
-                    AppHelper.getStringRes(2131951938)
+                    AppHelper.getStringRes(R.string.clean_data_cache),
+                    AppHelper.getStringRes(R.string.clean_data_downloads),
+                    AppHelper.getStringRes(R.string.clean_data_all)
             };
             // Initialize and display [Clean] dialog.
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppHelper.getStringRes(2131951935));
+            builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
             builder.setItems(options, (dialog, which) -> {
                 // Show progress dialog.
                 ProgressDialog progressDialog = ProgressDialog.show(mActivity, null,
-                        AppHelper.getStringRes(2131951961), false, false);
+                        AppHelper.getStringRes(R.string.please_wait), false, false);
                 // Choice 0 clears image folders and all preferences. Choice 1 cancels downloads
                 // and clears their files and the DOWNLOAD list. Choice 2 empties only FAVORITES.
                 // Each branch dismisses the progress dialog shown above.
@@ -723,7 +723,7 @@ public class FragmentSetting extends Fragment {
                 }
             });
             // Set [Cancel] button.
-            builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog, which) -> dialog.dismiss());
             // Show the [Clean] dialog.
             builder.show();
         }
@@ -771,7 +771,7 @@ public class FragmentSetting extends Fragment {
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppHelper.getStringRes(2131951961));
+            progressDialog.setMessage(AppHelper.getStringRes(R.string.please_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }

@@ -72,7 +72,7 @@ public class Main extends AppCompatActivity
             AppHelper.userAgentOverride = lang;
         }
         // The theme above is applied before the layout is inflated, so the views pick it up.
-        setContentView(2131623971);
+        setContentView(R.layout.activity_main_fr);
 
         // The preference names are set before initMain, whose helpers run with them.
         AppHelper.prefsName = "MangaFrenchInfo";
@@ -84,7 +84,7 @@ public class Main extends AppCompatActivity
 
         // First load navigation drawer fragment.
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mTitle = AppHelper.getStringRes(2131951927);
+        mTitle = AppHelper.getStringRes(R.string.drawer_home);
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         initMain();
@@ -171,25 +171,25 @@ public class Main extends AppCompatActivity
     public void onSectionAttached(int number) {
         switch (number) {
             case 1:
-                mTitle = AppHelper.getStringRes(2131951927);
+                mTitle = AppHelper.getStringRes(R.string.drawer_home);
                 break;
             case 2:
-                mTitle = AppHelper.getStringRes(2131951925);
+                mTitle = AppHelper.getStringRes(R.string.drawer_favorites);
                 break;
             case 3:
-                mTitle = AppHelper.getStringRes(2131951926);
+                mTitle = AppHelper.getStringRes(R.string.drawer_follow);
                 break;
             case 4:
-                mTitle = AppHelper.getStringRes(2131951924);
+                mTitle = AppHelper.getStringRes(R.string.drawer_download);
                 break;
             case 5:
-                mTitle = AppHelper.getStringRes(2131951928);
+                mTitle = AppHelper.getStringRes(R.string.drawer_recent);
                 break;
             case 6:
-                mTitle = AppHelper.getStringRes(2131951929);
+                mTitle = AppHelper.getStringRes(R.string.drawer_setting);
                 break;
             case 7:
-                mTitle = AppHelper.getStringRes(2131951923);
+                mTitle = AppHelper.getStringRes(R.string.drawer_comment);
                 break;
         }
     }
@@ -219,13 +219,13 @@ public class Main extends AppCompatActivity
 
         // Use the default title when none is set.
         if (AppHelper.isBlank(mTitle)) {
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         }
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689507, menu);
-        } else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689477, menu);
+        if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             // OTHER_SORT is shared by these three lists: 1 sorts by name, 2 by number, 3 by number
             // descending. A missing or unknown value checks the descending item.
@@ -243,8 +243,8 @@ public class Main extends AppCompatActivity
                 default:
                     menu.findItem(R.id.sort_default).setChecked(true);
             }
-        } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689478, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
             int sortId = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (sortId) {
@@ -260,8 +260,8 @@ public class Main extends AppCompatActivity
                 default:
                     menu.findItem(R.id.sort_default).setChecked(true);
             }
-        } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689476, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
             int sortId = getSharedPreferences("MangaFrenchInfo", Activity.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (sortId) {
@@ -277,10 +277,10 @@ public class Main extends AppCompatActivity
                 default:
                     menu.findItem(R.id.sort_default).setChecked(true);
             }
-        } else if ((!AppHelper.getStringRes(2131951929).contentEquals(mTitle)) && (!AppHelper.getStringRes(2131951923).contentEquals(mTitle))) {
-            if (AppHelper.getStringRes(2131951927).contentEquals(mTitle)) {
+        } else if ((!AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) && (!AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle))) {
+            if (AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle)) {
                 if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
-                    getMenuInflater().inflate(2131689500, menu);
+                    getMenuInflater().inflate(R.menu.menu_home_nine, menu);
                     // Removing the action view lets a tap on search reach onOptionsItemSelected,
                     // which opens the Search activity.
                     menu.findItem(R.id.menu_search).setActionView(null);
@@ -299,7 +299,7 @@ public class Main extends AppCompatActivity
                         menu.findItem(R.id.opt_sort_popularity).setChecked(true);
                     }
                 } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                    getMenuInflater().inflate(2131689492, menu);
+                    getMenuInflater().inflate(R.menu.menu_home_sort, menu);
                     SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]);
                     // endsWith also accepts a stored value that only ends with the order key.
@@ -315,7 +315,7 @@ public class Main extends AppCompatActivity
                         menu.findItem(R.id.sort_date).setChecked(true);
                     }
                 } else {
-                    getMenuInflater().inflate(2131689492, menu);
+                    getMenuInflater().inflate(R.menu.menu_home_sort, menu);
                     SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);
                     if (sort.endsWith(MangaSiteScraper.sortOrders[0])) {
@@ -329,10 +329,10 @@ public class Main extends AppCompatActivity
                     }
                 }
             } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
-                getMenuInflater().inflate(2131689485, menu);
+                getMenuInflater().inflate(R.menu.menu_home_search, menu);
                 menu.findItem(R.id.menu_search).setActionView(null);
             } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                getMenuInflater().inflate(2131689492, menu);
+                getMenuInflater().inflate(R.menu.menu_home_sort, menu);
                 SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]);
                 if (sort.endsWith(MangaSiteScraper.scantradSortOrders[0])) {
@@ -345,7 +345,7 @@ public class Main extends AppCompatActivity
                     menu.findItem(R.id.sort_date).setChecked(true);
                 }
             } else {
-                getMenuInflater().inflate(2131689492, menu);
+                getMenuInflater().inflate(R.menu.menu_home_sort, menu);
                 SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                 String sort = prefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);
                 if (sort.endsWith(MangaSiteScraper.sortOrders[0])) {
@@ -373,7 +373,7 @@ public class Main extends AppCompatActivity
             Main.startActivitySafely(this, intent);
             return super.onOptionsItemSelected(item);
         }
-        if (mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             // s must match the OTHER_SORT values read in onCreateOptionsMenu. 0 means the item is
             // not a sort choice, so nothing is saved.
             int s = (id == R.id.sort_name) ? 1 : ((id == R.id.sort_date) ? 2 : ((id == R.id.sort_default) ? 3 : 0));
@@ -383,15 +383,15 @@ public class Main extends AppCompatActivity
                 editor.putInt("OTHER_SORT", s);
                 editor.apply();
                 // The list fragment is recreated so that it is built again with the new sort.
-                if (mTitle.equals(AppHelper.getStringRes(2131951925))) {
+                if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFavorites.newInstance())
                             .commit();
-                } else if (mTitle.equals(AppHelper.getStringRes(2131951926))) {
+                } else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFollow.newInstance())
                             .commit();
-                } else if (mTitle.equals(AppHelper.getStringRes(2131951924))) {
+                } else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentDownload.newInstance())
                             .commit();
@@ -814,7 +814,7 @@ public class Main extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             AlertDialog alert = builder.create();
             alert.setMessage(s);
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962),
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
                 (dialog, which) -> {
                     // A link without "http" is taken as a package id. The store app is tried
                     // first, then the store web page if no app handles it.
@@ -828,7 +828,7 @@ public class Main extends AppCompatActivity
                         Main.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, Uri.parse(key)));
                     }
                 });
-            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
             alert.show();
         });
     }

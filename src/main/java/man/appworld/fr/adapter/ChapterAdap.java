@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
@@ -55,7 +56,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     public ChapterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Tạo giao diện từng dòng chapter.
 
-        View v =   LayoutInflater.from(parent.getContext()).inflate(2131624003, parent, false);
+        View v =   LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
         return new ChapterHolder(context, v);
     }
 
@@ -67,11 +68,11 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         final MangaInfo.ChapterInfo ch = manga.chapterList.get(i);
 
         // Làm sạch tên chapter, bỏ tên truyện và phần số chapter bị lặp.
-        String name = ch.name.replace(manga.name, "").trim().replaceAll(".*"+ context.getString(2131952102), context.getString(2131952102)).trim();
+        String name = ch.name.replace(manga.name, "").trim().replaceAll(".*"+ context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // If cleanup leaves no more characters than the label itself, the label is put in front.
         // For example, "12" becomes label + " 12".
-        if (name.length() <= context.getString(2131952102).length())
-            name = context.getString(2131952102) + " " + name;
+        if (name.length() <= context.getString(R.string.chapter).length())
+            name = context.getString(R.string.chapter) + " " + name;
 
         // Hiển thị tên chapter.
         holder.txtChapterName.setText(name);

@@ -70,9 +70,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         // viewType 1 is a chapter row and 0 is the loader row. The loader holder gets a null
         // context.
         if (viewType == 1)
-            v =   LayoutInflater.from(parent.getContext()).inflate(2131624001, parent, false);
+            v =   LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_detail, parent, false);
         else
-            v =   LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            v =   LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
 
         if (viewType == 1)
             return new ChapterHolder(context, v);
@@ -101,13 +101,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.setClickToClose(true);
 
         // Thêm vùng kéo ở hai bên item.
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
         // swipe button
-        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(2131427547);
+        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
 
-        ImageButton btnUnmark = (ImageButton) holder.swipeLayout.findViewById(2131427563);
+        ImageButton btnUnmark = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -116,23 +116,23 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 // Khi menu swipe mở ra, chạy hiệu ứng Tada cho hai nút thao tác.
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427547));
+                        .playOn(layout.findViewById(R.id.btnClear));
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427563));
+                        .playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
         // Đổi biểu tượng và trạng thái nút đánh dấu theo trạng thái đã đọc.
         if (ch.isRead) {
-            btnUnmark.setImageResource(2131231118);
+            btnUnmark.setImageResource(R.drawable.manga_read);
             // The tag holds the read state, 1 for read and 0 for unread. The unmark click handler
             // toggles based on it, not on ch.isRead.
             btnUnmark.setTag(1);
         }
         else {
-            btnUnmark.setImageResource(2131231119);
+            btnUnmark.setImageResource(R.drawable.manga_unread);
             btnUnmark.setTag(0);
         }
 
@@ -151,9 +151,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.readView.setLayoutParams(params);
         });
 
-        String name = ch.name.replace(manga.name, "").trim().replaceAll(".*"+ context.getString(2131952102), context.getString(2131952102)).trim();
+        String name = ch.name.replace(manga.name, "").trim().replaceAll(".*"+ context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         if (name.length() <= 5) {
-            name = context.getString(2131952102) + " " + name;
+            name = context.getString(R.string.chapter) + " " + name;
         }
         holder.txtChapterName.setText(name);
 
@@ -213,7 +213,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         // Theme attributes are resolved with references followed, and .data holds the resolved
         // color.
         theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
-        theme.resolveAttribute(2130968721, selectedBackgroundColor, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selectedBackgroundColor, true);
         int backgroundColorValue = backgroundColor.data;
         int selectedBackgroundColorValue = selectedBackgroundColor.data;
         if (position == selected_position) {
@@ -235,14 +235,14 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             // Marking as read changes the shown manga and updates it. Unmarking sets the flag on
             // the merged copy m2 and saves that copy.
             if (iTag == 0) {
-                btn.setImageResource(2131231118);
+                btn.setImageResource(R.drawable.manga_read);
                 btn.setTag(1);
                 manga.chapterList.get(i).isRead = true;
 
                 MangaJsonStore.updateManga(manga);
             }
             else {
-                btn.setImageResource(2131231119);
+                btn.setImageResource(R.drawable.manga_unread);
                 btn.setTag(0);
 
                 MangaInfo m2 = AppHelper.getInstance().mergeMangaInfo(manga);

@@ -294,7 +294,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             if (manga.chapterList.size() > 0)
             {
-                holder.txtGenres.setText(context.getString(2131952101) + ": " + manga.chapterList.size());
+                holder.txtGenres.setText(context.getString(R.string.chapters) + ": " + manga.chapterList.size());
             }
             else
             {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.fr.activity.Detail;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
@@ -42,10 +43,10 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
     public SearchHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // viewType 1 is a result row and 0 is the footer, which gets no context.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624032, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_item, parent, false);
             return new SearchHolder(context, view);
         }
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
         return new SearchHolder(null, view);
     }
 

@@ -96,7 +96,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Rows with iconRes 0 are bare dividers with every child hidden. isEnabled reports
             // them as disabled.
             if (settingItem.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231441);
+                holder.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // Each check below runs after the defaults above, so its background and visibility
             // override them.
-            if (settingItem.iconRes == 2131231052) {
+            if (settingItem.iconRes == R.drawable.ic_smile_header) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -149,7 +149,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Clear cache
-            if (settingItem.iconRes == 2131231070) {
+            if (settingItem.iconRes == R.drawable.ic_clean_cache) {
                 holder.itemView.setOnClickListener(v -> {
                    YoYo.with(Techniques.Shake).duration(500).playOn(v);
                    mFragment.cleanData(false);
@@ -157,12 +157,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Restart app
-            if (settingItem.iconRes == 2131230970) {
+            if (settingItem.iconRes == R.drawable.ic_action_logout) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                    alertDialog.setMessage(mActivity.getString(2131951933));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> {
+                    alertDialog.setMessage(mActivity.getString(R.string.change_source_confirm));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                         dialog.dismiss();
 
 
@@ -178,16 +178,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         mActivity.finish();
 
                     });
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951), (dialog, which) -> dialog.dismiss());
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialog, which) -> dialog.dismiss());
                     alertDialog.show();
                 });
             }
 
             //  Set blocks
-            if (settingItem.iconRes == 2131231058) {
+            if (settingItem.iconRes == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952034));
+                    builder.setTitle(mActivity.getString(R.string.settings_block_list));
 
                     ArrayList<String> blocksList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                     String[] items = blocksList.toArray(new String[0]);
@@ -225,7 +225,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Rate us
-            if (settingItem.iconRes == 2131231117) {
+            if (settingItem.iconRes == R.drawable.ic_rate_review) {
                 holder.itemView.setOnClickListener(v -> {
                    YoYo.with(Techniques.Shake).duration(500).playOn(v);
                    String appPackageName = mActivity.getPackageName();
@@ -252,7 +252,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Share app
-            if (settingItem.iconRes == 2131231124) {
+            if (settingItem.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     String message = "Download latest version at link: https://app.example";
@@ -288,7 +288,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  More apps
-            if (settingItem.iconRes == 2131231101) {
+            if (settingItem.iconRes == R.drawable.ic_menu_love) {
                 holder.itemView.setOnClickListener(v -> {
                    YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
@@ -296,7 +296,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Remove ads
-            if (settingItem.iconRes == 2131231050 && !AdManager.adsRemoved) {
+            if (settingItem.iconRes == R.drawable.ic_remove_ads && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.removeAds();
@@ -304,7 +304,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Remove ads dialog
-            if (settingItem.iconRes == 2131231069) {
+            if (settingItem.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener(v -> {
                    YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdManager.showRemoveAdsDialog(mActivity);
@@ -312,7 +312,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Show storage info
-            if (settingItem.iconRes == 2131231129) {
+            if (settingItem.iconRes == R.drawable.ic_storage_write) {
                 holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (defaultValue < 0) {
                     defaultValue = 0;
                 }
-                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, 2131624266, entries);
+                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, entries);
                 listSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(listSource);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -387,7 +387,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils.StorageEntry storageEntry = AppHelper.storageVolumes.get(i);
                             if (storageEntry.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131951957));
+                                alertDialog.setMessage(mActivity.getString(R.string.storage_unavailable));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dialog.dismiss());
                                 alertDialog.show();
                                 // The spinner is rebound at position 12 to restore the previous
@@ -408,8 +408,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             int dataSize = menuItems.get(11).value.startsWith("0") ? 0 : 1;
                             if (dataSize != 0) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131951934));
-                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> {
+                                alertDialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                                     dialog.dismiss();
 
                                     // This holds the size of the old directory, not free space;
@@ -423,7 +423,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         freeSpace = FileUtils.sizeOfDirectory(inSourceDir);
 
                                     if (AppHelper.getInstance().hasFreeSpace(freeSpace)) mActivity.runOnUiThread(() -> {
-                                        ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
+                                        ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
 
                                         new Thread(() -> {
                                             try {
@@ -459,8 +459,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                     }); else {
                                         mActivity.runOnUiThread(() -> {
                                             AlertDialog alertDialog1 = new AlertDialog.Builder(mActivity).create();
-                                            alertDialog1.setTitle(mActivity.getString(2131951960));
-                                            alertDialog1.setMessage(mActivity.getString(2131951954));
+                                            alertDialog1.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                                            alertDialog1.setMessage(mActivity.getString(R.string.storage_no_space_message));
                                             alertDialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog1, which1) -> {
                                                 dialog1.dismiss();
                                                 mActivity.runOnUiThread(() -> {
@@ -474,7 +474,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 });
                                 // Declining skips the data move, but the new storage path was
                                 // already saved above and stays in effect.
-                                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951), (dialog, which) -> {
+                                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialog, which) -> {
                                     dialog.dismiss();
                                     AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> {
                                         mFragment.refreshData();
@@ -502,7 +502,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Default screen
-            if (settingItem.iconRes == 2131231071) {
+            if (settingItem.iconRes == R.drawable.ic_action_screen) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is detached before the adapter and selection change, so
                 // rebinding does not write a selection back to prefs. The stored default screen
@@ -510,12 +510,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setOnItemSelectedListener(null);
 
                 String[] entries = new String[5];
-                entries[0] = mActivity.getString(2131951927);
-                entries[1] = mActivity.getString(2131951925);
-                entries[2] = mActivity.getString(2131951926);
-                entries[3] = mActivity.getString(2131951924);
-                entries[4] = mActivity.getString(2131951928);
-                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, 2131624266, entries);
+                entries[0] = mActivity.getString(R.string.drawer_home);
+                entries[1] = mActivity.getString(R.string.drawer_favorites);
+                entries[2] = mActivity.getString(R.string.drawer_follow);
+                entries[3] = mActivity.getString(R.string.drawer_download);
+                entries[4] = mActivity.getString(R.string.drawer_recent);
+                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, entries);
                 listSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(listSource);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -539,7 +539,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Adult content
-            if (settingItem.iconRes == 2131231051) {
+            if (settingItem.iconRes == R.drawable.ic_adult) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -551,12 +551,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Theme
-            if (settingItem.iconRes == 2131231133) {
+            if (settingItem.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
                 String[] entries = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, 2131624266, entries);
+                ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, entries);
                 listSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(listSource);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -602,7 +602,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Enable Notifications
-            if (settingItem.iconRes == 2131231108) {
+            if (settingItem.iconRes == R.drawable.ic_notif) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -627,7 +627,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Auto delete
-            if (settingItem.iconRes == 2131231054) {
+            if (settingItem.iconRes == R.drawable.ic_auto_delete) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -639,32 +639,32 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Orientation Mode
-            if (settingItem.iconRes == 2131231110) {
+            if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 int currentScreenOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 switch (currentScreenOrientation) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        holder.segmentControl.check(2131427556);
+                        holder.segmentControl.check(R.id.btnLandscape);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(2131427562);
+                        holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     // Any stored orientation other than sensor landscape or sensor portrait shows
                     // the third segment checked.
                     default:
-                        holder.segmentControl.check(2131427542);
+                        holder.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
 
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((group, checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(group);
-                    if (checkedId == 2131427556) {
+                    if (checkedId == R.id.btnLandscape) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (checkedId == 2131427562) {
+                    } else if (checkedId == R.id.btnPortrait) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (checkedId == 2131427542) {
+                    } else if (checkedId == R.id.btnAutoMode) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
 
@@ -675,7 +675,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Page number
-            if (settingItem.iconRes == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -687,7 +687,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Donate
-            if (settingItem.iconRes == 2131231073) {
+            if (settingItem.iconRes == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -699,7 +699,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Send feedback
-            if (settingItem.iconRes == 2131231098) {
+            if (settingItem.iconRes == R.drawable.ic_action_contact) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
@@ -711,7 +711,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Facebook Page
-            if (settingItem.iconRes == 2131231077) {
+            if (settingItem.iconRes == R.drawable.ic_action_facebook) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -723,7 +723,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //  Privacy Policy
-            if (settingItem.iconRes == 2131231115) {
+            if (settingItem.iconRes == R.drawable.ic_privacy_policy) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -735,11 +735,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // A click on a switch row toggles its switch
-            if (settingItem.iconRes == 2131231051
-                    || settingItem.iconRes == 2131231108
+            if (settingItem.iconRes == R.drawable.ic_adult
+                    || settingItem.iconRes == R.drawable.ic_notif
                     || settingItem.iconRes == android.R.drawable.ic_menu_zoom
-                    || settingItem.iconRes == 2131231054
-                    || settingItem.iconRes == 2131231111) {
+                    || settingItem.iconRes == R.drawable.ic_auto_delete
+                    || settingItem.iconRes == R.drawable.ic_page_number) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -759,8 +759,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else if (settingItem.iconRes == 0) {
-                    view.setBackgroundResource(2131231441);
-                } else if (settingItem.iconRes == 2131231052) {
+                    view.setBackgroundResource(R.drawable.into_border_banner);
+                } else if (settingItem.iconRes == R.drawable.ic_smile_header) {
                     view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.AppHelper;
@@ -45,8 +46,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(2131427580);
-        lstChapters = (RecyclerView) findViewById(2131427921);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this call does not run the
         // listener while chapterAdap is still null.
@@ -82,7 +83,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.setLocale(getApplicationContext(), language);
             AppHelper.userAgentOverride = language;
         }
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
 
         try {
             // set orientation locked
@@ -122,13 +123,13 @@ public class AddDownload extends AppCompatActivity {
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
 
         return true;
     }
@@ -141,7 +142,7 @@ public class AddDownload extends AppCompatActivity {
 
                 onBackPressed();
                 return true;
-            case 2131427397:
+            case R.id.action_download:
 
                 // Set the download state of the chapters that are not downloaded yet
                 manga.isDownloading = true;

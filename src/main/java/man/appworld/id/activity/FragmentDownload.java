@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.AppHelper;
@@ -65,10 +66,10 @@ public class FragmentDownload extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView =  inflater.inflate(2131624056, container, false);
+        View rootView =  inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(2131427929);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 
         arrManga = new  ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
@@ -92,7 +93,7 @@ public class FragmentDownload extends Fragment{
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemid = item.getItemId();
-        if (itemid == 2131427413) {
+        if (itemid == R.id.action_update_only) {
             // The icon alpha marks the filter state: 255 when on, 100 when off. Each toggle
             // reloads the list.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -104,17 +105,17 @@ public class FragmentDownload extends Fragment{
             showUpdateOnly();
         }
 
-        if (itemid == 2131427398) {
+        if (itemid == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
 
-        if (itemid == 2131427392) {
+        if (itemid == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
 
         // For each name in editList: cancel the download, reset the stored chapter state, empty
         // the folder, and drop the name. The list is written back once, after the loop.
-        if (itemid == 2131427410) {
+        if (itemid == R.id.action_remove) {
             List<String> mangaList = AppHelper.getInstance().getPrefs(getActivity())
                     .getStringList("DOWNLOAD");
 
@@ -167,7 +168,7 @@ public class FragmentDownload extends Fragment{
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem menuItem = menu.findItem(2131427413);
+        MenuItem menuItem = menu.findItem(R.id.action_update_only);
         if (menuItem != null)
             menuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 

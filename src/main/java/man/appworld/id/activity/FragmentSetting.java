@@ -97,7 +97,7 @@ public class FragmentSetting  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(2131624064, container, false);
+        rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // This falls back to the helper's current activity when the fragment is not attached yet.
         mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity());
 
@@ -147,49 +147,49 @@ public class FragmentSetting  extends Fragment {
 
         String curSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
-        mItems.add(new SettingItem(2131231052, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), curSource));
+        mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World \u2013 Best Anime App", ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), curSource));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231110,AppHelper.getStringRes(2131952045), ""));
-        mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
-        mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
-        mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
-        mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
-        mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+        mItems.add(new SettingItem(R.drawable.ic_orientation,AppHelper.getStringRes(R.string.settings_orientation), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_default_screen), ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_theme), ""));
+        mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_adult), ""));
+        mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.settings_notifications), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_zoom), ""));
+        mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_page_number), ""));
         mItems.add(new SettingItem(0, "", ""));
         // Index 11: InfoLoader replaces this placeholder with the formatted directory size.
-        mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_clean_data), "...KB"));
         // Index 12: InfoLoader writes the device name into this row's subtitle.
-        mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
-        mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-        mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_storage), ""));
+        mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_auto_delete), ""));
+        mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_block_list), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
 
         // This row must be the seventeenth one added (index 16). onResume, finishSync, deleteAcc
         // and the sign-in purchase callback all reach it through get(16).
         if (AdManager.adsRemoved) {
-            mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032),"\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads),"\u2714"));
         } else {
-            mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), prise));
+            mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), prise));
         }
 
         // This row exists only while an email is stored, so rows after it move with sign-in state.
         // That is why nothing addresses them by index.
         if (!AppHelper.isBlank(sharePrefInfo.getString("Email", ""))) {
-            mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+            mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.settings_donate), ""));
         }
 
-        mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
-        mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
-        mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+        mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_rate), ""));
+        mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+        mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.settings_more_apps), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231077, "Facebook", ""));
-        mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
-        mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
-        mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+        mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+        mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_privacy), ""));
+        mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_version), "4.14.2"));
 
-        mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+        mSettingAdapter = new SettingAdap(this, mActivity, R.layout.setting_item, mItems);
         listSetting.setAdapter(mSettingAdapter);
 
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -285,7 +285,7 @@ public class FragmentSetting  extends Fragment {
             }
             progressDialog = new ProgressDialog(activity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppHelper.getStringRes(2131951956));
+            progressDialog.setMessage(AppHelper.getStringRes(R.string.loading_progress));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -449,7 +449,7 @@ public class FragmentSetting  extends Fragment {
             // The dialog cannot be cancelled, so it closes only through finishSync or
             // showSyncError.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppHelper.getStringRes(2131951961));
+            progressDialog.setMessage(AppHelper.getStringRes(R.string.please_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -588,12 +588,12 @@ public class FragmentSetting  extends Fragment {
     private void updateUI(boolean signedIn) {
         if (signedIn) {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
-            rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
-            rootView.findViewById(2131428346).setVisibility(View.GONE);
-            rootView.findViewById(2131428277).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
         }
     }
 
@@ -616,13 +616,13 @@ public class FragmentSetting  extends Fragment {
     private void msgDataInfo() {
         AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
         AlertDialog dialog = alert.create();
-        dialog.setMessage(AppHelper.getStringRes(2131951940));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (d, which) -> {
+        dialog.setMessage(AppHelper.getStringRes(R.string.sync_has_backup));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.sync_restore), (d, which) -> {
             d.dismiss();
             AppHelper.getInstance().setKeepMenu(mActivity, false);
             settingExecutor.execute(new SyncTask(mActivity, false, false));
         });
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (d, which) -> {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.sync_keep_local), (d, which) -> {
             d.dismiss();
             AppHelper.getInstance().setKeepMenu(mActivity, false);
             settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -633,12 +633,12 @@ public class FragmentSetting  extends Fragment {
     private void signOut() {
         AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
         AlertDialog dialog = alert.create();
-        dialog.setMessage(AppHelper.getStringRes(2131951941));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (d, which) -> {
+        dialog.setMessage(AppHelper.getStringRes(R.string.sign_out_confirm));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
             d.dismiss();
             settingExecutor.execute(new SyncTask(mActivity, true, false));
         });
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (d, which) -> d.dismiss());
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (d, which) -> d.dismiss());
         dialog.show();
     }
 
@@ -709,8 +709,8 @@ public class FragmentSetting  extends Fragment {
     private void deleteAcc() {
         AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
         AlertDialog dialog = alert.create();
-        dialog.setMessage(AppHelper.getStringRes(2131951942));
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (d, which) -> {
+        dialog.setMessage(AppHelper.getStringRes(R.string.delete_backup_confirm));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
             d.dismiss();
             SharedPreferences sharePrefInfo = mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
             String email = sharePrefInfo.getString("Email", "");
@@ -751,7 +751,7 @@ public class FragmentSetting  extends Fragment {
             });
             });
         });
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (d, which) -> d.dismiss());
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (d, which) -> d.dismiss());
         dialog.show();
     }
 
@@ -764,9 +764,9 @@ public class FragmentSetting  extends Fragment {
         if (force) {
             AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
             AlertDialog dialog = alert.create();
-            dialog.setMessage(AppHelper.getStringRes(2131951943));
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (DialogInterface.OnClickListener) (d, which) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+            dialog.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (DialogInterface.OnClickListener) (d, which) -> {
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
                 new Thread(() -> {
                     try {
                         File file = new File(AppHelper.storageRootPath);
@@ -792,20 +792,20 @@ public class FragmentSetting  extends Fragment {
                 }).start();
             });
 
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
             dialog.show();
         } else {
             final CharSequence[] dataOption = {
-                    AppHelper.getStringRes(2131951936),
-                    AppHelper.getStringRes(2131951937),
-                    AppHelper.getStringRes(2131951938)
+                    AppHelper.getStringRes(R.string.clean_data_cache),
+                    AppHelper.getStringRes(R.string.clean_data_downloads),
+                    AppHelper.getStringRes(R.string.clean_data_all)
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppHelper.getStringRes(2131951935));
+            builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
             builder.setItems(dataOption, (dialog, which) -> {
                 final ProgressDialog progressDialog = ProgressDialog.show(mActivity,
                         null,
-                        AppHelper.getStringRes(2131951961), false, false);
+                        AppHelper.getStringRes(R.string.please_wait), false, false);
                 switch (which) {
                     case 1:
                         new Thread(() -> {
@@ -899,7 +899,7 @@ public class FragmentSetting  extends Fragment {
                         break;
                 }
             });
-            builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }

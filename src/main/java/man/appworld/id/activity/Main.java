@@ -78,7 +78,7 @@ public class Main extends AppCompatActivity
 
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (AppHelper.isBlank(mTitle))
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         initMain();
@@ -136,25 +136,25 @@ public class Main extends AppCompatActivity
     public void onSectionAttached(int number) {
         switch (number) {
             case 1:
-                mTitle = AppHelper.getStringRes(2131951927);
+                mTitle = AppHelper.getStringRes(R.string.drawer_home);
                 break;
             case 2:
-                mTitle = AppHelper.getStringRes(2131951925);
+                mTitle = AppHelper.getStringRes(R.string.drawer_favorites);
                 break;
             case 3:
-                mTitle = AppHelper.getStringRes(2131951926);
+                mTitle = AppHelper.getStringRes(R.string.drawer_follow);
                 break;
             case 4:
-                mTitle = AppHelper.getStringRes(2131951924);
+                mTitle = AppHelper.getStringRes(R.string.drawer_download);
                 break;
             case 5:
-                mTitle = AppHelper.getStringRes(2131951928);
+                mTitle = AppHelper.getStringRes(R.string.drawer_recent);
                 break;
             case 6:
-                mTitle = AppHelper.getStringRes(2131951929);
+                mTitle = AppHelper.getStringRes(R.string.drawer_setting);
                 break;
             case 7:
-                mTitle = AppHelper.getStringRes(2131951923);
+                mTitle = AppHelper.getStringRes(R.string.drawer_comment);
                 break;
         }
     }
@@ -187,27 +187,27 @@ public class Main extends AppCompatActivity
         }
 
         if (AppHelper.isBlank(mTitle)) {
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         }
-        if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689507, menu);
-        } else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689477, menu);
+        if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689478, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689476, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
             checkOtherSort(menu);
-        } else if ((!AppHelper.getStringRes(2131951929).contentEquals(mTitle)) && (!AppHelper.getStringRes(2131951923).contentEquals(mTitle))) {
+        } else if ((!AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) && (!AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle))) {
             // Home and the status or genre listings: search opens the Search activity, and the
             // sort items stand for MangaIndoSource.sortOptions ("title", "update", "latest",
             // "popular"; default "update").
-            getMenuInflater().inflate(2131689492, menu);
+            getMenuInflater().inflate(R.menu.menu_home_sort, menu);
             String sort = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
             int[] sortItems = {R.id.sort_name, R.id.opt_sort_update, R.id.sort_date, R.id.opt_sort_popularity};
             int checked = R.id.opt_sort_update;
@@ -228,16 +228,16 @@ public class Main extends AppCompatActivity
             Main.startActivitySafely(this, new Intent(this, Search.class));
             return super.onOptionsItemSelected(item);
         }
-        if (mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             // s matches the OTHER_SORT values read in onCreateOptionsMenu; 0 is not a sort item.
             int s = (id == R.id.sort_name) ? 1 : ((id == R.id.sort_date) ? 2 : ((id == R.id.sort_default) ? 3 : 0));
             if (s > 0) {
                 item.setChecked(true);
                 getSharedPreferences("MangaIndoInfo", Activity.MODE_PRIVATE).edit().putInt("OTHER_SORT", s).apply();
                 // The list fragment is recreated so that it is built again with the new sort.
-                if (mTitle.equals(AppHelper.getStringRes(2131951925))) {
+                if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) {
                     showFragment(FragmentFavorites.newInstance());
-                } else if (mTitle.equals(AppHelper.getStringRes(2131951926))) {
+                } else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) {
                     showFragment(FragmentFollow.newInstance());
                 } else {
                     showFragment(FragmentDownload.newInstance());
@@ -550,7 +550,7 @@ public class Main extends AppCompatActivity
             if (isFinishing()) return;
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(s);
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962),
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
                     (dialog, which) -> {
                         // A link without "http" is taken as a package id of the store.
                         if (!key.startsWith("http")) {
@@ -563,7 +563,7 @@ public class Main extends AppCompatActivity
                             Main.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, Uri.parse(key)));
                         }
                     });
-            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
             alert.show();
         });
     }

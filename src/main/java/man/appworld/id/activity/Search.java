@@ -74,7 +74,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         private void showProgress(Search search) {
             progressDialog = ProgressDialog.show(
                     search,
-                    AppHelper.getStringRes(2131952108),
+                    AppHelper.getStringRes(R.string.desc_loading),
                     AppHelper.getStringRes(R.string.fetching_documents)
             );
         }
@@ -162,7 +162,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // mSearchView is set only here, after the menu is created, and setupSearchView depends on
         // it.
         mSearchView = (SearchView) searchItem.getActionView();
-        mSearchView.setQueryHint(AppHelper.getStringRes(2131952107));
+        mSearchView.setQueryHint(AppHelper.getStringRes(R.string.hint_search_manga));
         setupSearchView();
 
         return true;

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
@@ -50,12 +51,12 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         // The greedy ".*" drops everything up to the last occurrence of the label and keeps the
         // label and what follows it. With label L, "Vol 2 L 12" becomes "L 12". The label is used
         // as a regex, so any regex characters in it take effect.
-        String numbers = txtName.replaceAll(".*"+context.getString(2131952102),context.getString(2131952102)).trim();
+        String numbers = txtName.replaceAll(".*"+context.getString(R.string.chapter),context.getString(R.string.chapter)).trim();
 
         // A result no longer than the label (for example "12") gets "label + space" in front of
         // it. Longer text is shown as it is.
-        if(numbers.length() <= context.getString(2131952102).length()){
-            txtName = context.getString(2131952102)+" "+numbers;
+        if(numbers.length() <= context.getString(R.string.chapter).length()){
+            txtName = context.getString(R.string.chapter)+" "+numbers;
         }else {
             txtName = numbers;
         }
@@ -137,7 +138,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         View view = null;
 
-        view = LayoutInflater.from(parent.getContext()).inflate(2131624003, parent, false);
+        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
 
         return new ChapterHolder(context,view);
 

@@ -75,18 +75,18 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         holder.swipeLayout.setClickToClose(true);
 
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnDelChap = (ImageButton) holder.swipeLayout.findViewById(2131427547);
-        final ImageButton btnBookmark = (ImageButton) holder.swipeLayout.findViewById(2131427563);
+        final ImageButton btnDelChap = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnBookmark = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
         // Both action buttons play a 500 ms animation each time the row opens.
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
@@ -94,10 +94,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (ch.isRead) {
             // The tag (1 read, 0 unread) mirrors isRead. The bookmark click handler reads it back
             // to decide which way to toggle.
-            btnBookmark.setImageResource(2131231118);
+            btnBookmark.setImageResource(R.drawable.manga_read);
             btnBookmark.setTag(1);
         } else {
-            btnBookmark.setImageResource(2131231119);
+            btnBookmark.setImageResource(R.drawable.manga_unread);
             btnBookmark.setTag(0);
         }
 
@@ -120,11 +120,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         String txtName = ch.name.replace( manga.name,"").trim();
 
-        String numbers = txtName.replaceAll(".*"+context.getString(2131952102),context.getString(2131952102)).trim();
+        String numbers = txtName.replaceAll(".*"+context.getString(R.string.chapter),context.getString(R.string.chapter)).trim();
 
         // This uses a fixed 5-character limit. "12" (2 chars) becomes "label 12".
         if(numbers.length() <= 5){
-            txtName = context.getString(2131952102)+" "+numbers;
+            txtName = context.getString(R.string.chapter)+" "+numbers;
         }else {
             txtName = numbers;
         }
@@ -188,7 +188,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         TypedValue selectedColor = new TypedValue();
         // Normal and selected colours are resolved from the current theme on every bind.
         theme.resolveAttribute(R.attr.backgroundColor, tv, true);
-        theme.resolveAttribute(2130968721, selectedColor, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selectedColor, true);
         int backgroundColor = tv.data;
         int mSelectedColor = selectedColor.data;
 
@@ -214,7 +214,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             // in the mergeMangaInfo result and saves that instead.
             if (mTmp == 0) {
 
-                btn.setImageResource(2131231118);
+                btn.setImageResource(R.drawable.manga_read);
                 btn.setTag(1);
                 manga.chapterList.get(ePostiton).isRead = true;
 
@@ -222,7 +222,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
             } else {
 
-                btn.setImageResource(2131231119);
+                btn.setImageResource(R.drawable.manga_unread);
                 btn.setTag(0);
 
                 MangaInfo tmp = AppHelper.getInstance().mergeMangaInfo(manga);
@@ -358,10 +358,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         View view = null;
 
         if(viewType == 1){
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624001, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_detail, parent, false);
             return new ChapterHolder(context,view);
         }else {
-            view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new ChapterHolder(null,view);
         }
 

@@ -50,10 +50,10 @@ public class FragmentComment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(2131624055, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 		setHasOptionsMenu(true);
 
-		parentLayout = (RelativeLayout)rootView.findViewById(2131428221);
+		parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
 		mWebView = (MyWebView)rootView.findViewById(R.id.webView);
 		final CookieManager cookieManager  = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -85,7 +85,7 @@ public class FragmentComment extends Fragment
 					// Any earlier dialog is dismissed first so only one shows at a time. It is
 					// cancelable, and onProgressChanged closes it at 100.
 					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
-							AppHelper.getStringRes(2131951961), false, true);
+							AppHelper.getStringRes(R.string.please_wait), false, true);
 				}
 				catch (Exception e)
 				{
@@ -186,7 +186,7 @@ public class FragmentComment extends Fragment
 						if (mProgress!=null)
 							mProgress.dismiss();
 						mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
-								AppHelper.getStringRes(2131951961), false, true);
+								AppHelper.getStringRes(R.string.please_wait), false, true);
 					}
 					catch (Exception e)
 					{

@@ -194,7 +194,7 @@ public class FragmentFavorites extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131624057, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
         mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();

@@ -199,7 +199,7 @@ public class FragmentFollow extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131624058, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
         mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();

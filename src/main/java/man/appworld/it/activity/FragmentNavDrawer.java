@@ -396,8 +396,8 @@ public class FragmentNavDrawer extends Fragment {
         if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
-            menuItems.add(AppHelper.getStringRes(2131952111));
-            menuItems.add(AppHelper.getStringRes(2131952112));
+            menuItems.add(AppHelper.getStringRes(R.string.card_ended));
+            menuItems.add(AppHelper.getStringRes(R.string.card_status));
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
             menuItems.addAll(SiteConfig2.englishGenres);
@@ -406,8 +406,8 @@ public class FragmentNavDrawer extends Fragment {
         } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
-            menuItems.add(AppHelper.getStringRes(2131952111));
-            menuItems.add(AppHelper.getStringRes(2131952112));
+            menuItems.add(AppHelper.getStringRes(R.string.card_ended));
+            menuItems.add(AppHelper.getStringRes(R.string.card_status));
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
             menuItems.addAll(SiteConfig2.genreNamesAlt);
         } else {

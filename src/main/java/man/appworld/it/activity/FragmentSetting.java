@@ -85,8 +85,8 @@ public class FragmentSetting extends Fragment {
    */
   private void deleteAcc() {
     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-    dialog.setMessage(AppHelper.getStringRes(2131951942));
-    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+    dialog.setMessage(AppHelper.getStringRes(R.string.delete_backup_confirm));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialogInterface, i) -> {
       dialogInterface.dismiss();
       final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
       final String accountEmail = prefs.getString("Email", "");
@@ -132,7 +132,7 @@ public class FragmentSetting extends Fragment {
       });
       });
     });
-    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialogInterface, i) -> dialogInterface.dismiss());
     dialog.show();
   }
 
@@ -142,7 +142,7 @@ public class FragmentSetting extends Fragment {
    */
   private void handleSignInResult(Intent intent) {
     GoogleSignIn.getSignedInAccountFromIntent(intent).addOnSuccessListener(googleSignInAccount -> {
-      TextView tvName = rootView.findViewById(2131428344);
+      TextView tvName = rootView.findViewById(R.id.txtEmail);
       tvName.setText(googleSignInAccount.getDisplayName());
       final SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
       final SharedPreferences.Editor editor = prefs.edit();
@@ -174,13 +174,13 @@ public class FragmentSetting extends Fragment {
    */
   private void msgDataInfo() {
     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-    dialog.setMessage(AppHelper.getStringRes(2131951940));
-    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955), (dialogInterface, i) -> {
+    dialog.setMessage(AppHelper.getStringRes(R.string.sync_has_backup));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.sync_restore), (dialogInterface, i) -> {
       dialogInterface.dismiss();
       AppHelper.getInstance().setKeepMenu(mActivity, false);
       settingExecutor.execute(new SyncTask(mActivity, false, false));
     });
-    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (dialogInterface, i) -> {
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.sync_keep_local), (dialogInterface, i) -> {
       dialogInterface.dismiss();
       AppHelper.getInstance().setKeepMenu(mActivity, false);
       settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -200,12 +200,12 @@ public class FragmentSetting extends Fragment {
 
   private void signOut() {
     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-    dialog.setMessage(AppHelper.getStringRes(2131951941));
-    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+    dialog.setMessage(AppHelper.getStringRes(R.string.sign_out_confirm));
+    dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialogInterface, i) -> {
       dialogInterface.dismiss();
       settingExecutor.execute(new SyncTask(mActivity, true, false));
     });
-    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialogInterface, i) -> dialogInterface.dismiss());
     dialog.show();
   }
 
@@ -215,13 +215,13 @@ public class FragmentSetting extends Fragment {
    */
   private void updateUI(boolean isLoggedIn) {
     if (isLoggedIn) {
-      rootView.findViewById(2131428276).setVisibility(View.GONE);
-      rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-      rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+      rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
     } else {
-      rootView.findViewById(2131428276).setVisibility(View.VISIBLE);
-      rootView.findViewById(2131428346).setVisibility(View.GONE);
-      rootView.findViewById(2131428277).setVisibility(View.GONE);
+      rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+      rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
     }
   }
 
@@ -232,10 +232,10 @@ public class FragmentSetting extends Fragment {
   public void cleanData(boolean quick) {
     if (quick) {
       AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-      dialog.setMessage(AppHelper.getStringRes(2131951943));
-      dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialogInterface, i) -> {
+      dialog.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+      dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialogInterface, i) -> {
         // Not cancelable, so the user cannot leave while the delete thread is running.
-        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
         new Thread(() -> {
           File manga;
           try {
@@ -257,14 +257,14 @@ public class FragmentSetting extends Fragment {
           }
         }).start();
       });
-      dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialogInterface, i) -> dialogInterface.dismiss());
+      dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialogInterface, i) -> dialogInterface.dismiss());
       dialog.show();
     } else {
-      final CharSequence[] items = {AppHelper.getStringRes(2131951936), AppHelper.getStringRes(2131951937), AppHelper.getStringRes(2131951938)};
+      final CharSequence[] items = {AppHelper.getStringRes(R.string.clean_data_cache), AppHelper.getStringRes(R.string.clean_data_downloads), AppHelper.getStringRes(R.string.clean_data_all)};
       AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-      builder.setTitle(AppHelper.getStringRes(2131951935));
+      builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
       builder.setItems(items, (dialogInterface, item) -> {
-        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
         switch (item) {
           case 0:
             new Thread(() -> {
@@ -342,7 +342,7 @@ public class FragmentSetting extends Fragment {
             break;
         }
       });
-      builder.setNegativeButton(AppHelper.getStringRes(2131951932), (dialogInterface, i) -> dialogInterface.dismiss());
+      builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
       builder.show();
     }
   }
@@ -367,24 +367,24 @@ public class FragmentSetting extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle state) {
-    rootView = inflater.inflate(2131624064, viewGroup, false);
+    rootView = inflater.inflate(R.layout.fragment_setting, viewGroup, false);
     // Falls back to the app-wide current activity when the fragment is not attached yet.
     mActivity = getActivity() != null ? getActivity() : AppHelper.getInstance().getCurrentActivity2();
 
     // sign In
-    rootView.findViewById(2131428276).setOnClickListener(view -> signIn());
+    rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
     // sign Out
-    rootView.findViewById(2131428278).setOnClickListener(view -> signOut());
+    rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
     // delete account information
-    rootView.findViewById(2131427637).setOnClickListener(view -> deleteAcc());
+    rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
     // items count
-    txtFavorites = rootView.findViewById(2131428449);
-    txtFollow = rootView.findViewById(2131428450);
-    txtDownload = rootView.findViewById(2131428448);
-    txtRecent = rootView.findViewById(2131428457);
-    txtSyncDate = rootView.findViewById(2131428459);
+    txtFavorites = rootView.findViewById(R.id.txtFavorites);
+    txtFollow = rootView.findViewById(R.id.txtFollow);
+    txtDownload = rootView.findViewById(R.id.txtDownload);
+    txtRecent = rootView.findViewById(R.id.txtRecent);
+    txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
     // button sync
-    btnSync = rootView.findViewById(2131427571);
+    btnSync = rootView.findViewById(R.id.btnSync);
     btnSync.setOnClickListener(view -> {
       YoYo.with(Techniques.Wave).duration(500).playOn(view);
       settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -411,46 +411,46 @@ public class FragmentSetting extends Fragment {
       }
     }
 
-    listSetting = rootView.findViewById(2131427917);
+    listSetting = rootView.findViewById(R.id.listSetting);
     // Empty when no source was chosen; the two trailing spaces are part of the shown value.
     final String sRootInfo = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
     // Row order is fixed up to index 16. Index 11 (cache size), 12 (storage usage) and 16 (remove
     // ads) are read by position elsewhere. Rows from 17 on shift by one depending on whether an
     // email is stored.
-    mItems.add(new SettingItem(2131231052, "Anime World \u2013 Best Anime App", ""));
-    mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), sRootInfo));
+    mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World \u2013 Best Anime App", ""));
+    mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), sRootInfo));
     mItems.add(new SettingItem(0, "", ""));
-    mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
-    mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
-    mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
-    mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
-    mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
-    mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
-    mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+    mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.settings_orientation), ""));
+    mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_default_screen), ""));
+    mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_theme), ""));
+    mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_adult), ""));
+    mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.settings_notifications), ""));
+    mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_zoom), ""));
+    mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_page_number), ""));
     mItems.add(new SettingItem(0, "", ""));
-    mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
-    mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
-    mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
+    mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_clean_data), "...KB"));
+    mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_storage), ""));
+    mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_auto_delete), ""));
     // The value is the count of entries in the BLOCK list.
-    mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
+    mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_block_list), "" + AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size()));
     mItems.add(new SettingItem(0, "", ""));
     if (AdManager.adsRemoved)
-      mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "\u2714"));
+      mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "\u2714"));
     else
-      mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), sItemVip));
+      mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), sItemVip));
     // This row appears only while an email is stored, and it moves every later row down by one.
     if (!AppHelper.isBlank(prefs.getString("Email", "")))
-      mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
-    mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
-    mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
-    mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+      mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.settings_donate), ""));
+    mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_rate), ""));
+    mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+    mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.settings_more_apps), ""));
     mItems.add(new SettingItem(0, "", ""));
-    mItems.add(new SettingItem(2131231077, "Facebook", ""));
-    mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
-    mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
-    mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+    mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+    mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+    mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_privacy), ""));
+    mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_version), "4.14.2"));
 
-    mSettingAdapter = new SettingAdap(this, mActivity, 2131624033, mItems);
+    mSettingAdapter = new SettingAdap(this, mActivity, R.layout.setting_item, mItems);
     listSetting.setAdapter(mSettingAdapter);
     listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
     listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
@@ -480,7 +480,7 @@ public class FragmentSetting extends Fragment {
     // The header shows the stored email, not the display name, when the screen starts again.
     if (prefs.getString("Email", "").isEmpty()) updateUI(false);
     else {
-      TextView txtName = rootView.findViewById(2131428344);
+      TextView txtName = rootView.findViewById(R.id.txtEmail);
       txtName.setText(prefs.getString("Email", ""));
       updateUI(true);
     }
@@ -723,7 +723,7 @@ public class FragmentSetting extends Fragment {
       progressDialog.setIndeterminate(false);
       progressDialog.setMax(100);
       progressDialog.setCancelable(false);
-      progressDialog.setMessage(AppHelper.getStringRes(2131951961));
+      progressDialog.setMessage(AppHelper.getStringRes(R.string.please_wait));
       progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       progressDialog.show();
     }
@@ -816,7 +816,7 @@ public class FragmentSetting extends Fragment {
       }
       progressDialog = new ProgressDialog(activity);
       progressDialog.setIndeterminate(false);
-      progressDialog.setMessage(AppHelper.getStringRes(2131951956));
+      progressDialog.setMessage(AppHelper.getStringRes(R.string.loading_progress));
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       progressDialog.show();
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
@@ -46,10 +47,10 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         // replaces everything up to the last S. For example, "Foo Vol 2 S 12" with manga "Foo"
         // becomes "S 12".
         String AC_SimpleConte = chapter.name.replace(manga.name, "").trim();
-        AC_SimpleConte = AC_SimpleConte.replaceAll(".*"+context.getString(2131952102), context.getString(2131952102)).trim();
+        AC_SimpleConte = AC_SimpleConte.replaceAll(".*"+context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // A label no longer than S, such as "12", gets S prefixed: "S 12".
-        if (AC_SimpleConte.length() <= context.getString(2131952102).length())
-            AC_SimpleConte = context.getString(2131952102)+" "+AC_SimpleConte;
+        if (AC_SimpleConte.length() <= context.getString(R.string.chapter).length())
+            AC_SimpleConte = context.getString(R.string.chapter)+" "+AC_SimpleConte;
         chapHolder.txtChapterName.setText(AC_SimpleConte);
         // Check state comes from listChecked, keyed by chapter name, so recycled holders show the
         // right state. Chapters with the same name share it.
@@ -118,7 +119,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 
     @Override
     public ChapterHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131624003, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chapter_item, viewGroup, false);
         return new ChapterHolder(context, itemView);
     }
 

@@ -1,7 +1,5 @@
 package man.appworld.it.adapter;
 
-import man.appworld.R;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -27,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.it.activity.Chapter;
 import man.appworld.it.activity.Detail;
 import man.appworld.module.ChapterHolder;
@@ -65,27 +64,27 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (chapter == null) return;
         chapHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         chapHolder.swipeLayout.setClickToClose(true);
-        chapHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, chapHolder.itemView.findViewById(2131427520));
-        chapHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, chapHolder.itemView.findViewById(2131427521));
+        chapHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, chapHolder.itemView.findViewById(R.id.bottom_wrapper));
+        chapHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, chapHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton imgdelete = chapHolder.swipeLayout.findViewById(2131427547);
-        ImageButton imgMarkRead = chapHolder.swipeLayout.findViewById(2131427563);
+        ImageButton imgdelete = chapHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton imgMarkRead = chapHolder.swipeLayout.findViewById(R.id.btnRead);
         chapHolder.swipeLayout.removeAllSwipeListener();
         chapHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
         // The tag mirrors the read state (1 read, 0 unread). The click handler decides from the
         // tag, not from chapter.isRead.
         if (chapter.isRead) {
-            imgMarkRead.setImageResource(2131231118);
+            imgMarkRead.setImageResource(R.drawable.manga_read);
             imgMarkRead.setTag(1);
         } else {
-            imgMarkRead.setImageResource(2131231119);
+            imgMarkRead.setImageResource(R.drawable.manga_unread);
             imgMarkRead.setTag(0);
         }
 
@@ -105,10 +104,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         });
 
         String AC_SimpleConte = chapter.name.replace(manga.name, "").trim();
-        AC_SimpleConte = AC_SimpleConte.replaceAll(".*"+context.getString(2131952102), context.getString(2131952102)).trim();
+        AC_SimpleConte = AC_SimpleConte.replaceAll(".*"+context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // Labels of 5 characters or fewer get the S prefix.
         if (AC_SimpleConte.length() <= 5)
-            AC_SimpleConte = context.getString(2131952102)+" "+AC_SimpleConte;
+            AC_SimpleConte = context.getString(R.string.chapter)+" "+AC_SimpleConte;
         chapHolder.txtChapterName.setText(AC_SimpleConte);
 
         // updateDate wins over desc. The detail line is hidden when both are empty.
@@ -160,7 +159,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         TypedValue resolveTeriaryBg = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, resolveBg, true);
         // colorTertiaryBg marks both the selected row and the focused row.
-        theme.resolveAttribute(2130968721, resolveTeriaryBg, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, resolveTeriaryBg, true);
         int colorBg = resolveBg.data;
         int colorTertiaryBg = resolveTeriaryBg.data;
 
@@ -176,12 +175,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             ImageButton bt = (ImageButton) view1;
             int tag = (int) bt.getTag();
             if (tag == 0) {
-                bt.setImageResource(2131231118);
+                bt.setImageResource(R.drawable.manga_read);
                 bt.setTag(1);
                 manga.chapterList.get(position).isRead = true;
                 MangaJsonStore.updateManga(manga);
             } else {
-                bt.setImageResource(2131231119);
+                bt.setImageResource(R.drawable.manga_unread);
                 bt.setTag(0);
                 // Marking unread saves a merged copy. Marking read updates the in-memory manga.
                 MangaInfo mi = AppHelper.getInstance().mergeMangaInfo(manga);
@@ -296,10 +295,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
     public ChapterHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Type 1 is a chapter row. Anything else is the loading row, built with a null context.
         if (viewType == 1) {
-            final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131624001, viewGroup, false);
+            final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_chapter_detail, viewGroup, false);
             return new ChapterHolder(context, itemView);
         } else {
-            final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131624136, viewGroup, false);
+            final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_loading, viewGroup, false);
             return new ChapterHolder(null, itemView);
         }
     }

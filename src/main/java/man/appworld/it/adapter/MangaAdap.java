@@ -109,17 +109,17 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         //Load image, description and chapter count
         if (AppHelper.isBlank(mangaInfo.link) && !loadList.contains(mangaInfo.name)) {
-            holder.imgManga.setImageResource(2131231191);
+            holder.imgManga.setImageResource(R.drawable.placeholder);
             holder.txtChapters.setText("");
-            holder.txtDesc.setText(context.getString(2131952108));
+            holder.txtDesc.setText(context.getString(R.string.desc_loading));
             holder.txtViews.setText("");
             holder.txtComment.setTag(null);
             holder.contentLayout.setOnClickListener(null);
             holder.cbxManga.setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaInfo, position));
             loadList.add(mangaInfo.name);
             // The rest of the bind is skipped; MangaLoader refreshes this position when done, and
@@ -133,25 +133,25 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         //Add bottom view
         if (favoriteMode || followMode)
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         else
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427522));
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper_fav));
         // Bottom View Start (Right)
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnFavorite = holder.swipeLayout.findViewById(2131427549);
-        final ImageButton btnFollow = holder.swipeLayout.findViewById(2131427550);
-        final ImageButton btnRead = holder.swipeLayout.findViewById(2131427563);
-        final ImageButton btnHide = holder.swipeLayout.findViewById(2131427541);
+        final ImageButton btnFavorite = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnHide = holder.swipeLayout.findViewById(R.id.btnBlock);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
                 final Techniques techniques = Techniques.Tada;
-                YoYo.with(techniques).duration(500).playOn(layout.findViewById(2131427549));
-                YoYo.with(techniques).duration(500).playOn(layout.findViewById(2131427550));
-                YoYo.with(techniques).duration(500).playOn(layout.findViewById(2131427563));
-                YoYo.with(techniques).duration(500).playOn(layout.findViewById(2131427541));
+                YoYo.with(techniques).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+                YoYo.with(techniques).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+                YoYo.with(techniques).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                YoYo.with(techniques).duration(500).playOn(layout.findViewById(R.id.btnBlock));
             }
         });
         ////////////////////////////////////////////////
@@ -164,33 +164,33 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!chapter.isRead)
                 isRead = false;
         if (isRead && mangaInfo.chapterList.size() > 0) {
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
             // The button tags hold Integer 0 or 1; the click handlers cast the tag to decide which
             // way to toggle.
             btnRead.setTag(1);
             holder.itemView.setAlpha(0.6f);
         } else {
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
             btnRead.setTag(0);
             holder.itemView.setAlpha(1.0f);
         }
         // This also writes isFavorites back to the model, which drives imgFavorites further down.
         if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(mangaInfo.name)) {
-            btnFavorite.setImageResource(2131231078);
+            btnFavorite.setImageResource(R.drawable.is_favorites);
             btnFavorite.setTag(1);
             mangaInfo.isFavorites = true;
         } else {
-            btnFavorite.setImageResource(2131231079);
+            btnFavorite.setImageResource(R.drawable.not_favorites);
             btnFavorite.setTag(0);
             mangaInfo.isFavorites = false;
         }
         boolean isFollow = false;
         if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(mangaInfo.name)) {
-            btnFollow.setImageResource(2131231081);
+            btnFollow.setImageResource(R.drawable.manga_follow_on);
             btnFollow.setTag(1);
             isFollow = true;
         } else {
-            btnFollow.setImageResource(2131231082);
+            btnFollow.setImageResource(R.drawable.manga_follow_off);
             btnFollow.setTag(0);
             isFollow = false;
         }
@@ -219,11 +219,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A short remainder such as "12" (5 chars or fewer) is taken as a bare number and gets
             // the label prefixed.
             lastChapter = mangaInfo.chapter.replace(mangaInfo.name, "").trim();
-            lastChapter = lastChapter.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+            lastChapter = lastChapter.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
             if (lastChapter.length() <= 5)
-                lastChapter = context.getString(2131952102) + " " + lastChapter;
+                lastChapter = context.getString(R.string.chapter) + " " + lastChapter;
         } else if (mangaInfo.chapterList.size() > 0)
-            lastChapter = context.getString(2131952101) + ": " + mangaInfo.chapterList.size();
+            lastChapter = context.getString(R.string.chapters) + ": " + mangaInfo.chapterList.size();
         else
             lastChapter = mangaInfo.genres;
 
@@ -273,7 +273,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue backgroundColor = new TypedValue();
         TypedValue highlightColor = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
-        theme.resolveAttribute(2130968721, highlightColor, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, highlightColor, true);
         final int bgColor = backgroundColor.data;
         final int hlColor = highlightColor.data;
         if (!editMode) {
@@ -328,7 +328,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Tag 0 means shown as unread: all chapters are marked read, the new flag is cleared
             // and the manga is saved. Tag 1 does the reverse.
             if (nStatus == 0) {
-                btnSpeaker.setImageResource(2131231118);
+                btnSpeaker.setImageResource(R.drawable.manga_read);
                 btnSpeaker.setTag(1);
                 holder.imgNew.setVisibility(View.INVISIBLE);
                 manga.isNew = false;
@@ -337,7 +337,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(manga);
                 holder.itemView.setAlpha(0.6f);
             } else {
-                btnSpeaker.setImageResource(2131231119);
+                btnSpeaker.setImageResource(R.drawable.manga_unread);
                 btnSpeaker.setTag(0);
                 holder.imgNew.setVisibility(View.VISIBLE);
                 manga.isNew = true;
@@ -381,7 +381,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favoritesList.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(2131231078);
+                btnSpeaker.setImageResource(R.drawable.is_favorites);
                 btnSpeaker.setTag(1);
                 holder.imgFavorites.setVisibility(View.VISIBLE);
 
@@ -404,7 +404,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favoritesList.remove(manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(2131231079);
+                btnSpeaker.setImageResource(R.drawable.not_favorites);
                 btnSpeaker.setTag(0);
                 holder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -429,7 +429,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 followList.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(2131231081);
+                btnSpeaker.setImageResource(R.drawable.manga_follow_on);
                 btnSpeaker.setTag(1);
                 holder.imgFollow.setVisibility(View.VISIBLE);
 
@@ -452,7 +452,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 followList.remove(manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(2131231082);
+                btnSpeaker.setImageResource(R.drawable.manga_follow_off);
                 btnSpeaker.setTag(0);
                 holder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -509,9 +509,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Load image and description by Thread if not available
         if ((AppHelper.isBlank(mangaInfo.imgLink) || AppHelper.isBlank(mangaInfo.desc)) && !loadList.contains(mangaInfo.name)) {
             if (AppHelper.isBlank(mangaInfo.imgLink))
-                holder.imgManga.setImageResource(2131231191);
+                holder.imgManga.setImageResource(R.drawable.placeholder);
             if (AppHelper.isBlank(mangaInfo.desc))
-                holder.txtDesc.setText(context.getString(2131952108));
+                holder.txtDesc.setText(context.getString(R.string.desc_loading));
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, mangaInfo, position));
             loadList.add(mangaInfo.name);
         }
@@ -533,10 +533,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Only data rows get a holder with the context; the loading row gets null.
         if (viewType == 1) {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(2131624010, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_manga_it, parent, false);
             return new MangaHolder(context, view);
         } else {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new MangaHolder(null, view);
         }
     }

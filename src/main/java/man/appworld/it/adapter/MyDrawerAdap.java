@@ -44,7 +44,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
     @Override
     @NonNull
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624054, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_drawer_item, parent, false);
         return new MenuHolder(context, view);
     }
 
@@ -75,7 +75,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
             holder.tvDesc.setVisibility(View.VISIBLE);
             holder.tvDesc.setText(desc[position]);
             // Row 6 (comments) gets a different badge background from the other rows.
-            holder.tvDesc.setBackgroundResource(position == 6 ? 2131230951 : 2131230950);
+            holder.tvDesc.setBackgroundResource(position == 6 ? R.drawable.alert_icon : R.drawable.menuicon_bg_desc);
         }
         holder.tvTitle.setTypeface(null, Typeface.BOLD);
         holder.tvTitle.setTextSize(16f);
@@ -85,30 +85,30 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue tv1 = new TypedValue();
         TypedValue tv2 = new TypedValue();
-        theme.resolveAttribute(2130969373, tv2, true);
+        theme.resolveAttribute(R.attr.menu_background_color, tv2, true);
         final int titleColor = tv2.data;
 
         // Rows 0 to 6 each take their own theme attribute for the title colour. Group headers are
         // drawn as unselectable bars; the entries under them share one colour in normal weight and
         // smaller size.
-        int[] rowColors = {2130969382, 2130969379, 2130969380, 2130969378, 2130969383, 2130969384, 2130969375};
+        int[] rowColors = {R.attr.menu_search_text_color, R.attr.menu_favorite_text_color, R.attr.menu_latest_text_color, R.attr.menu_genres_text_color, R.attr.menu_reversesort_text_color, R.attr.menu_settings_text_color, R.attr.menu_features_text_color};
         int bgColor = 0;
         if (position < rowColors.length) {
             theme.resolveAttribute(rowColors[position], tv1, true);
         } else if (isHeader(item)) {
             holder.itemView.setClickable(false);
             holder.itemView.setFocusable(false);
-            theme.resolveAttribute(2130969381, tv1, true);
+            theme.resolveAttribute(R.attr.menu_quick_links_text_color, tv1, true);
             bgColor = titleColor;
         } else {
             holder.tvTitle.setTypeface(null, Typeface.NORMAL);
             holder.tvTitle.setTextSize(14f);
-            theme.resolveAttribute(2130969377, tv1, true);
+            theme.resolveAttribute(R.attr.menu_other_text_color, tv1, true);
         }
         holder.tvTitle.setTextColor(tv1.data);
 
         TypedValue tv = new TypedValue();
-        theme.resolveAttribute(2130968721, tv, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, tv, true);
         final int focusColor = tv.data;
 
         holder.itemView.setBackgroundColor(position == selectedposition ? focusColor : bgColor);

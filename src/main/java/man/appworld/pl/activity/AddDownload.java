@@ -80,7 +80,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.userAgentOverride = cacheLocale;
         }
 
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
 
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(AddDownload.this));
@@ -121,13 +121,13 @@ public class AddDownload extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131689472, menu);
+        inflater.inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 

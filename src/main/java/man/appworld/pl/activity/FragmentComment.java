@@ -49,7 +49,7 @@ public class FragmentComment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624055, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 
         setHasOptionsMenu(true);
 
@@ -88,7 +88,7 @@ public class FragmentComment extends Fragment {
 
                     mProgress = ProgressDialog
                             .show(AppHelper.getInstance().getCurrentActivity2(),
-                                    null, AppHelper.getStringRes(2131951961), false, true);
+                                    null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -174,7 +174,7 @@ public class FragmentComment extends Fragment {
 
                         mProgress = ProgressDialog
                                 .show(AppHelper.getInstance().getCurrentActivity2(),
-                                        null, AppHelper.getStringRes(2131951961), false, true);
+                                        null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

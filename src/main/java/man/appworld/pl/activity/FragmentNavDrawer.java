@@ -1,7 +1,5 @@
 package man.appworld.pl.activity;
 
-import man.appworld.R;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -32,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -210,11 +209,11 @@ public class FragmentNavDrawer extends Fragment {
 					String title = menuItems.get(position)[0];
 					if ((menuItems.get(position).length>1 ? menuItems.get(position)[1] : "").equalsIgnoreCase("0"))
 						return;
-					if (title.equalsIgnoreCase(AppHelper.getStringRes(2131952100))
-							|| title.equalsIgnoreCase(AppHelper.getStringRes(2131952110))
+					if (title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
+							|| title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
 							|| title.equalsIgnoreCase(AppHelper.getStringRes(R.string.action_settings))
 							|| title.equalsIgnoreCase(AppHelper.getStringRes(R.string.menu_readerlist))
-							|| title.equalsIgnoreCase(AppHelper.getStringRes(2131952014))
+							|| title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
 							|| title.equalsIgnoreCase(AppHelper.getStringRes(R.string.action_search)))
 						return;
 				}

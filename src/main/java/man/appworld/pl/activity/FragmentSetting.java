@@ -79,8 +79,8 @@ public class FragmentSetting extends Fragment {
 	 */
 	private void deleteAcc() {
 		AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-		dialog.setMessage(AppHelper.getStringRes(2131951942));
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog1, which) -> {
+		dialog.setMessage(AppHelper.getStringRes(R.string.delete_backup_confirm));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog1, which) -> {
 			dialog1.dismiss();
 
 			// Call API to delete account info
@@ -132,7 +132,7 @@ public class FragmentSetting extends Fragment {
 			});
 			});
 		});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951),
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
 				(dialog1, which) -> dialog1.dismiss());
 		dialog.show();
 	}
@@ -189,14 +189,14 @@ public class FragmentSetting extends Fragment {
 	 */
 	private void msgDataInfo() {
 		AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-		dialog.setMessage(AppHelper.getStringRes(2131951940));
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951955),
+		dialog.setMessage(AppHelper.getStringRes(R.string.sync_has_backup));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.sync_restore),
 				(dialog1, which) -> {
 					dialog1.dismiss();
 					AppHelper.getInstance().setKeepMenu(mActivity, false);
 					settingExecutor.execute(new SyncTask(mActivity, false, false));
 				});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951949), (dialog1, which) -> {
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.sync_keep_local), (dialog1, which) -> {
 			dialog1.dismiss();
 			AppHelper.getInstance().setKeepMenu(mActivity, false);
 			settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -224,12 +224,12 @@ public class FragmentSetting extends Fragment {
 	 */
 	private void signOut() {
 		AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-		dialog.setMessage(AppHelper.getStringRes(2131951941));
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (dialog1, which) -> {
+		dialog.setMessage(AppHelper.getStringRes(R.string.sign_out_confirm));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (dialog1, which) -> {
 			dialog1.dismiss();
 			settingExecutor.execute(new SyncTask(mActivity, true, false));
 		});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951),
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
 				(dialog1, which) -> dialog1.dismiss());
 		dialog.show();
 	}
@@ -269,7 +269,7 @@ public class FragmentSetting extends Fragment {
 			progressDialog.setMax(100);
 			// The dialog cannot be cancelled. Only finishSync or showSyncError close it.
 			progressDialog.setCancelable(false);
-			progressDialog.setMessage(AppHelper.getStringRes(2131951961));
+			progressDialog.setMessage(AppHelper.getStringRes(R.string.please_wait));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();
 		}
@@ -576,7 +576,7 @@ public class FragmentSetting extends Fragment {
 
 			loadingDialog = new ProgressDialog(activity);
 			loadingDialog.setIndeterminate(false);
-			loadingDialog.setMessage(AppHelper.getStringRes(2131951956));
+			loadingDialog.setMessage(AppHelper.getStringRes(R.string.loading_progress));
 			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			loadingDialog.show();
 		}
@@ -631,12 +631,12 @@ public class FragmentSetting extends Fragment {
 	private void updateUI(boolean signIn) {
 		if (signIn) {
 			rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
-			rootView.findViewById(2131428346).setVisibility(View.VISIBLE);
-			rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
 		} else {
 			rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
-			rootView.findViewById(2131428346).setVisibility(View.GONE);
-			rootView.findViewById(2131428277).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutUserManagement).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
 		}
 	}
 
@@ -649,11 +649,11 @@ public class FragmentSetting extends Fragment {
 	public void cleanData(boolean bCleanAll) {
 		if (bCleanAll) {
 			AlertDialog dialog3 = new AlertDialog.Builder(mActivity).create();
-			dialog3.setMessage(AppHelper.getStringRes(2131951943));
-			dialog3.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962),
+			dialog3.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+			dialog3.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
 					(dialog12, which) -> {
 						ProgressDialog progressCleaning2 = ProgressDialog.show(mActivity, null,
-								AppHelper.getStringRes(2131951961), false, false);
+								AppHelper.getStringRes(R.string.please_wait), false, false);
 
 						//clean data
 						Thread runThread = new Thread(() -> {
@@ -682,19 +682,19 @@ public class FragmentSetting extends Fragment {
 						});
 						runThread.start();
 					});
-			dialog3.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951),
+			dialog3.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
 					(dialog13, which) -> dialog13.dismiss());
 			dialog3.show();
 		} else {
 			final CharSequence[] items = {
-					AppHelper.getStringRes(2131951936), AppHelper.getStringRes(2131951937),
-					AppHelper.getStringRes(2131951938)
+					AppHelper.getStringRes(R.string.clean_data_cache), AppHelper.getStringRes(R.string.clean_data_downloads),
+					AppHelper.getStringRes(R.string.clean_data_all)
 			};
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-			builder2.setTitle(AppHelper.getStringRes(2131951935));
+			builder2.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
 			builder2.setItems(items, (dialog, item) -> {
 				ProgressDialog progressCleaning = ProgressDialog.show(mActivity, null,
-						AppHelper.getStringRes(2131951961), false, false);
+						AppHelper.getStringRes(R.string.please_wait), false, false);
 
 				switch (item) {
 					case 0: {
@@ -789,14 +789,14 @@ public class FragmentSetting extends Fragment {
 						dialog.dismiss();
 				}
 			});
-			builder2.setNegativeButton(AppHelper.getStringRes(2131951932), (dialog1, which) -> dialog1.dismiss());
+			builder2.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
 			builder2.show();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(2131624064, container, false);
+		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
 		// Before the fragment is attached, the helper's current activity is used for dialogs,
 		// preferences and UI-thread posts.
@@ -863,45 +863,45 @@ public class FragmentSetting extends Fragment {
 		// elsewhere in this class. Spacer rows with icon 0 and empty text still count, so adding
 		// or removing any row before position 16 shifts those updates onto the wrong rows.
 		mItems.clear();
-		mItems.add(new SettingItem(2131231052, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(2131230970, AppHelper.getStringRes(2131952042), src));
+		mItems.add(new SettingItem(R.drawable.ic_smile_header, "Anime World – Best Anime App", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_logout, AppHelper.getStringRes(R.string.settings_manga_source), src));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231110, AppHelper.getStringRes(2131952045), ""));
-		mItems.add(new SettingItem(2131231071, AppHelper.getStringRes(2131952049), ""));
-		mItems.add(new SettingItem(2131231133, AppHelper.getStringRes(2131952053), ""));
-		mItems.add(new SettingItem(2131231051, AppHelper.getStringRes(2131952033), ""));
-		mItems.add(new SettingItem(2131231108, AppHelper.getStringRes(2131952044), ""));
-		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(2131952054), ""));
-		mItems.add(new SettingItem(2131231111, AppHelper.getStringRes(2131952046), ""));
+		mItems.add(new SettingItem(R.drawable.ic_orientation, AppHelper.getStringRes(R.string.settings_orientation), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_screen, AppHelper.getStringRes(R.string.settings_default_screen), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_theme, AppHelper.getStringRes(R.string.settings_theme), ""));
+		mItems.add(new SettingItem(R.drawable.ic_adult, AppHelper.getStringRes(R.string.settings_adult), ""));
+		mItems.add(new SettingItem(R.drawable.ic_notif, AppHelper.getStringRes(R.string.settings_notifications), ""));
+		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppHelper.getStringRes(R.string.settings_zoom), ""));
+		mItems.add(new SettingItem(R.drawable.ic_page_number, AppHelper.getStringRes(R.string.settings_page_number), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231070, AppHelper.getStringRes(2131952036), "...KB"));
-		mItems.add(new SettingItem(2131231129, AppHelper.getStringRes(2131952051), ""));
-		mItems.add(new SettingItem(2131231054, AppHelper.getStringRes(2131952037), ""));
-		mItems.add(new SettingItem(2131231058, AppHelper.getStringRes(2131952034), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
+		mItems.add(new SettingItem(R.drawable.ic_clean_cache, AppHelper.getStringRes(R.string.settings_clean_data), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_storage_write, AppHelper.getStringRes(R.string.settings_storage), ""));
+		mItems.add(new SettingItem(R.drawable.ic_auto_delete, AppHelper.getStringRes(R.string.settings_auto_delete), ""));
+		mItems.add(new SettingItem(R.drawable.ic_blocked, AppHelper.getStringRes(R.string.settings_block_list), AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").size() + ""));
 		mItems.add(new SettingItem(0, "", ""));
 		// This is row 16. Sign-out puts the cached price back here, and a VIP check or onResume
 		// puts ✔ back.
 		if (AdManager.adsRemoved) {
-			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), "✔"));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), "✔"));
 		} else {
-			mItems.add(new SettingItem(2131231050, AppHelper.getStringRes(2131952032), removeADValue));
+			mItems.add(new SettingItem(R.drawable.ic_remove_ads, AppHelper.getStringRes(R.string.settings_remove_ads), removeADValue));
 		}
 		// The account row exists only while an email is stored. It sits after row 16, so the
 		// indexed rows keep their positions either way.
 		if (!AppHelper.isBlank(sharedPref.getString("Email", ""))) {
-			mItems.add(new SettingItem(2131231073, AppHelper.getStringRes(2131952038), ""));
+			mItems.add(new SettingItem(R.drawable.ic_action_donate, AppHelper.getStringRes(R.string.settings_donate), ""));
 		}
-		mItems.add(new SettingItem(2131231117, AppHelper.getStringRes(2131952047), ""));
-		mItems.add(new SettingItem(2131231124, AppHelper.getStringRes(2131952050), ""));
-		mItems.add(new SettingItem(2131231101, AppHelper.getStringRes(2131952043), ""));
+		mItems.add(new SettingItem(R.drawable.ic_rate_review, AppHelper.getStringRes(R.string.settings_rate), ""));
+		mItems.add(new SettingItem(R.drawable.ic_share, AppHelper.getStringRes(R.string.settings_share), ""));
+		mItems.add(new SettingItem(R.drawable.ic_menu_love, AppHelper.getStringRes(R.string.settings_more_apps), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(2131231077, "Facebook", ""));
-		mItems.add(new SettingItem(2131231098, AppHelper.getStringRes(2131952041), ""));
-		mItems.add(new SettingItem(2131231115, AppHelper.getStringRes(2131952022), ""));
-		mItems.add(new SettingItem(2131231091, AppHelper.getStringRes(2131952040), "4.14.2"));
+		mItems.add(new SettingItem(R.drawable.ic_action_facebook, "Facebook", ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_contact, AppHelper.getStringRes(R.string.settings_send_feedback), ""));
+		mItems.add(new SettingItem(R.drawable.ic_privacy_policy, AppHelper.getStringRes(R.string.settings_privacy), ""));
+		mItems.add(new SettingItem(R.drawable.ic_about, AppHelper.getStringRes(R.string.settings_version), "4.14.2"));
 
 		mSettingAdapter = new SettingAdap(this, mActivity,
-				2131624033, mItems);
+				R.layout.setting_item, mItems);
 		listSetting.setAdapter(mSettingAdapter);
 		listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
 		listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));

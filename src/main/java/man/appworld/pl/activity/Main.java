@@ -135,7 +135,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (this.isFinishing()) return;
                 AlertDialog mBuilder = new AlertDialog.Builder(this).create();
                 mBuilder.setMessage(finalTitle);
-                mBuilder.setButton(-1, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+                mBuilder.setButton(-1, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
                     // A value not starting with "http" is treated as a package id.
                     // startActivitySafely lets ActivityNotFoundException through, which is what
                     // triggers the web store fallback.
@@ -144,7 +144,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         catch (ActivityNotFoundException e) { startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + finalUrl))); }
                     } else startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse(finalUrl)));
                 });
-                mBuilder.setButton(-2, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+                mBuilder.setButton(-2, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
                 mBuilder.show();
             });
         }
@@ -213,7 +213,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             AppHelper.setLocale(this.getApplicationContext(), mSource1);
             AppHelper.userAgentOverride = mSource1;
         }
-        setContentView(2131623974);
+        setContentView(R.layout.activity_main_pl);
         // These preference names are set before the drawer setup and initMain, which read
         // settings.
         AppHelper.prefsName = "MangaPolishInfo";
@@ -224,7 +224,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         }
         
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mTitle = AppHelper.getStringRes(2131951927);
+        mTitle = AppHelper.getStringRes(R.string.drawer_home);
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         initMain();
     }
@@ -279,13 +279,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             return super.onCreateOptionsMenu(menu);
         }
         
-        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(2131951927);
+        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(R.string.drawer_home);
         int mSort = 0;
         
-        if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689507, menu);
-        } else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689477, menu);
+        if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             // The three list sections share one OTHER_SORT value. Values other than 1 or 2,
             // including the default 3, check Z-to-A.
@@ -295,8 +295,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
                 case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
-        } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689478, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
             mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
             switch (mSort) {
@@ -304,8 +304,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
                 case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
-        } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689476, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
             mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
             switch (mSort) {
@@ -313,10 +313,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
                 case 3: default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
-        } else if (AppHelper.getStringRes(2131951929).contentEquals(mTitle) || AppHelper.getStringRes(2131951923).contentEquals(mTitle)) {
+        } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle) || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             // these sections have no options menu
         } else {
-            getMenuInflater().inflate(2131689496, menu);
+            getMenuInflater().inflate(R.menu.menu_home_pl, menu);
             MenuItem searchItem = menu.findItem(R.id.action_search);
             mSearchView = (SearchView) searchItem.getActionView();
             setupSearchView(searchItem);
@@ -325,7 +325,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // orders checks A-to-Z.
             String sortSite = this.getSharedPreferences("MangaPolishInfo", 0).getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);
             if (sortSite.endsWith(MangaPolishSource.sortOrders[0])) menu.findItem(R.id.sort_name).setChecked(true);
-            else if (sortSite.endsWith(MangaPolishSource.sortOrders[1])) menu.findItem(2131428318).setChecked(true);
+            else if (sortSite.endsWith(MangaPolishSource.sortOrders[1])) menu.findItem(R.id.sort_rating).setChecked(true);
             else menu.findItem(R.id.sort_date).setChecked(true);
         }
         restoreActionBar();
@@ -360,7 +360,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (id == R.id.action_search) mSearchView.setQuery("", false);
         if (id == R.id.menu_search) startActivitySafely(this, new Intent(this, Search.class));
         
-        if (mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             int mSort = 0;
             // Only the three sort items set mSort. Any other item leaves it 0, and nothing is
             // saved or reloaded.
@@ -369,13 +369,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit();
                 editor.putInt("OTHER_SORT", mSort); editor.apply();
-                if (mTitle.equals(AppHelper.getStringRes(2131951925))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
-                else if (mTitle.equals(AppHelper.getStringRes(2131951926))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
-                else if (mTitle.equals(AppHelper.getStringRes(2131951924))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
+                if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
+                else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
+                else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
             }
         } else {
             if (id == R.id.sort_name) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[0]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
-            if (id == 2131428318) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[1]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_rating) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[1]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
             if (id == R.id.sort_date) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[2]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
         }
         // Always defers to super, so handled items are not reported as consumed.
@@ -407,13 +407,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     public void onSectionAttached(int number) {
         switch (number) {
-            case 1: mTitle = AppHelper.getStringRes(2131951927); break;
-            case 2: mTitle = AppHelper.getStringRes(2131951925); break;
-            case 3: mTitle = AppHelper.getStringRes(2131951926); break;
-            case 4: mTitle = AppHelper.getStringRes(2131951924); break;
-            case 5: mTitle = AppHelper.getStringRes(2131951928); break;
-            case 6: mTitle = AppHelper.getStringRes(2131951929); break;
-            case 7: mTitle = AppHelper.getStringRes(2131951923); break;
+            case 1: mTitle = AppHelper.getStringRes(R.string.drawer_home); break;
+            case 2: mTitle = AppHelper.getStringRes(R.string.drawer_favorites); break;
+            case 3: mTitle = AppHelper.getStringRes(R.string.drawer_follow); break;
+            case 4: mTitle = AppHelper.getStringRes(R.string.drawer_download); break;
+            case 5: mTitle = AppHelper.getStringRes(R.string.drawer_recent); break;
+            case 6: mTitle = AppHelper.getStringRes(R.string.drawer_setting); break;
+            case 7: mTitle = AppHelper.getStringRes(R.string.drawer_comment); break;
         }
     }
 

@@ -22,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -84,7 +85,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         private void showProgress(Search activity) {
             progressDialog = ProgressDialog.show(
-                    activity, AppHelper.getStringRes(2131952108), AppHelper.getStringRes(2131951961));
+                    activity, AppHelper.getStringRes(R.string.desc_loading), AppHelper.getStringRes(R.string.please_wait));
         }
 
         private void showResults(Search activity, List<MangaInfo> data) {
@@ -133,13 +134,13 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             AppHelper.userAgentOverride = source;
         }
 
-        setContentView(2131623982);
+        setContentView(R.layout.activity_search);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952109));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.title_search));
 
-        mangaListView = findViewById(2131427922);
+        mangaListView = findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
         searchAdapter = new SearchAdap(this, arrManga, -1);
 
@@ -153,11 +154,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689508, menu);
+        getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem searchItem = menu.findItem(2131427411);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
         mSearchView = (SearchView) searchItem.getActionView();
-        mSearchView.setQueryHint(AppHelper.getStringRes(2131952107));
+        mSearchView.setQueryHint(AppHelper.getStringRes(R.string.hint_search_manga));
         setupSearchView();
 
         return true;

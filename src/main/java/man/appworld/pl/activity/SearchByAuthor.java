@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -95,7 +96,7 @@ public class SearchByAuthor extends AppCompatActivity {
             AppHelper.userAgentOverride = source;
         }
 
-        setContentView(2131624063);
+        setContentView(R.layout.fragment_search);
 
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -105,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952281) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
 
         iPage = 1;
         iPageCount = 1;
@@ -113,9 +114,9 @@ public class SearchByAuthor extends AppCompatActivity {
         // while the first is still running.
         loadingMore = true;
 
-        mangaListView = findViewById(2131427929);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(2131428405);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -161,7 +162,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689509, menu);
+        getMenuInflater().inflate(R.menu.basic_menu, menu);
         return true;
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.MenuHolder;
 
 /**
@@ -41,7 +42,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
     @Override
     @NonNull
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624054, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_drawer_item, parent, false);
         MenuHolder holder = new MenuHolder(context, view);
 
         return holder;
@@ -76,9 +77,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
 
             // Row 6 gets a different description background from every other row.
             if (position == 6) {
-                holder.tvDesc.setBackgroundResource(2131230951);
+                holder.tvDesc.setBackgroundResource(R.drawable.alert_icon);
             }
-            else holder.tvDesc.setBackgroundResource(2131230950);
+            else holder.tvDesc.setBackgroundResource(R.drawable.menuicon_bg_desc);
         }
         // Bold 16sp is set on every bind. The default branch below drops to normal 14sp, and a
         // recycled holder would otherwise keep that.
@@ -88,7 +89,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         Resources.Theme theme = context.getTheme();
         TypedValue tv1 = new TypedValue();
         TypedValue tv2 = new TypedValue();
-        theme.resolveAttribute(2130969373, tv2, true);
+        theme.resolveAttribute(R.attr.menu_background_color, tv2, true);
         final int titleColor = tv2.data;
 
         // background used when the row is neither selected nor focused
@@ -100,43 +101,43 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         // share one, in normal weight and smaller size.
         switch(position) {
             case 0:
-                theme.resolveAttribute(2130969382, tv1, true);
+                theme.resolveAttribute(R.attr.menu_search_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 1:
-                theme.resolveAttribute(2130969379, tv1, true);
+                theme.resolveAttribute(R.attr.menu_favorite_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 2:
-                theme.resolveAttribute(2130969380, tv1, true);
+                theme.resolveAttribute(R.attr.menu_latest_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 3:
-                theme.resolveAttribute(2130969378, tv1, true);
+                theme.resolveAttribute(R.attr.menu_genres_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 4:
-                theme.resolveAttribute(2130969383, tv1, true);
+                theme.resolveAttribute(R.attr.menu_reversesort_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 5:
-                theme.resolveAttribute(2130969384, tv1, true);
+                theme.resolveAttribute(R.attr.menu_settings_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
                 break;
             case 6:
-                theme.resolveAttribute(2130969375, tv1, true);
+                theme.resolveAttribute(R.attr.menu_features_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
 
@@ -149,7 +150,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
 
-                theme.resolveAttribute(2130969381, tv1, true);
+                theme.resolveAttribute(R.attr.menu_quick_links_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
                 bgColor = titleColor;
@@ -157,7 +158,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
                 break;
             default:
                 holder.tvTitle.setTypeface(null, Typeface.NORMAL);
-                theme.resolveAttribute(2130969377, tv1, true);
+                theme.resolveAttribute(R.attr.menu_other_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
                 holder.tvTitle.setTextSize(14f);
@@ -166,7 +167,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         }
 
         TypedValue tv = new TypedValue();
-        theme.resolveAttribute(2130968721, tv, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, tv, true);
         final int focusColor = tv.data;
 
         // The selected row shows the focus color. Other rows show bgColor, which stays 0

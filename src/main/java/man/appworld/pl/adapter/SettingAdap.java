@@ -98,7 +98,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // showed before. A separator row hides all of its children.
             vh.itemView.setOnClickListener(null);
             if (item.iconRes == 0) {
-                vh.itemView.setBackgroundResource(2131231441);
+                vh.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 vh.itemIcon.setVisibility(View.GONE);
                 vh.itemTitle.setVisibility(View.GONE);
                 vh.itemValue.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 vh.spinner.setVisibility(View.INVISIBLE);
             }
 
-            if (item.iconRes == 2131231052) {
+            if (item.iconRes == R.drawable.ic_smile_header) {
                 vh.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -150,7 +150,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231070) {
+            if (item.iconRes == R.drawable.ic_clean_cache) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.cleanData(false);
@@ -159,12 +159,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Change Website
-            if (item.iconRes == 2131230970) {
+            if (item.iconRes == R.drawable.ic_action_logout) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                    alertDialog.setMessage(mActivity.getString(2131951933));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962),
+                    alertDialog.setMessage(mActivity.getString(R.string.change_source_confirm));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                         (dialog, which) -> {
                             dialog.dismiss();
                             // Removing the saved source and restarting Root with the task cleared
@@ -175,17 +175,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             mActivity.finish();
                         });
 
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951),
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no),
                         (dialog, which) -> dialog.dismiss());
                     alertDialog.show();
                 });
             }
 
             // Block Manga
-            if (item.iconRes == 2131231058) {
+            if (item.iconRes == R.drawable.ic_blocked) {
                 vh.itemView.setOnClickListener((View view) -> {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952034));
+                    builder.setTitle(mActivity.getString(R.string.settings_block_list));
                     // This is a sorted copy, used only for display. Every entry starts checked,
                     // and unchecking an entry removes it on OK.
                     final String[] inputList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
@@ -217,7 +217,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rate Application
-            if (item.iconRes == 2131231117) {
+            if (item.iconRes == R.drawable.ic_rate_review) {
 
 
                 vh.itemView.setOnClickListener(view -> {
@@ -245,7 +245,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Share App
-            if (item.iconRes == 2131231124) {
+            if (item.iconRes == R.drawable.ic_share) {
                 vh.itemView.setOnClickListener((View view) -> {
 
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
@@ -284,7 +284,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // More App
-            if (item.iconRes == 2131231101) {
+            if (item.iconRes == R.drawable.ic_menu_love) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
@@ -292,14 +292,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Remove Ads
-            if (item.iconRes == 2131231050 && !AdManager.adsRemoved) {
+            if (item.iconRes == R.drawable.ic_remove_ads && !AdManager.adsRemoved) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     mFragment.removeAds();
                 });
             }
 
-            if (item.iconRes == 2131231069) {
+            if (item.iconRes == R.drawable.ic_setting) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     AdManager.showRemoveAdsDialog(mActivity);
@@ -307,7 +307,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Change Storage Path
-            if (item.iconRes == 2131231129) {
+            if (item.iconRes == R.drawable.ic_storage_write) {
                 vh.storageInfo.setText(item.info);
                 vh.storageInfo.setVisibility(View.VISIBLE);
                 vh.spinner.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     iItem = 0;
                 }
 
-                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, 2131624266, dataTrim);
+                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, dataTrim);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);
 
@@ -388,8 +388,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     private void showCopyWarning() {
                         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                        alertDialog.setTitle(mActivity.getString(2131951960));
-                        alertDialog.setMessage(mActivity.getString(2131951954));
+                        alertDialog.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                        alertDialog.setMessage(mActivity.getString(R.string.storage_no_space_message));
                         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok",
                             (dialog, which) -> {
                                 dialog.dismiss();
@@ -449,7 +449,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         else mActivity.runOnUiThread(() -> {
                             // The progress dialog cannot be cancelled, so the user cannot leave
                             // while files are being copied.
-                            ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
+                            ProgressDialog progress = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
                             new Thread(() -> moveDirectory(sOldPath, progress, position)).start();
                         });
                         }).start();
@@ -483,7 +483,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(position);
                             if(entry.readOnly) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131951957));
+                                alertDialog.setMessage(mActivity.getString(R.string.storage_unavailable));
                                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialog, id) -> dismissDialog(dialog, id));
                                 alertDialog.show();
                                 // Rebinding row 12 resets the spinner to the stored path after a
@@ -502,11 +502,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // refreshed.
                                 if (!menuItems.get(11).value.startsWith("0")) {
                                     AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                    alertDialog.setMessage(mActivity.getString(2131951934));
-                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962),
+                                    alertDialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
+                                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                         (dialog, id) -> confirmMove(sOldPath, position, dialog, id));
 
-                                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951),
+                                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no),
                                         (dialog, id) -> cancelSelection(position, dialog, id));
                                     alertDialog.show();
 
@@ -528,14 +528,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231071) {
+            if (item.iconRes == R.drawable.ic_action_screen) {
                 vh.spinner.setVisibility(View.VISIBLE);
                 // The old listener is cleared before the adapter and selection change, so
                 // rebinding a recycled row does not call a listener left over from another row.
                 vh.spinner.setOnItemSelectedListener(null);
 
-                String[] data = {mActivity.getString(2131951927), mActivity.getString(2131951925), mActivity.getString(2131951926), mActivity.getString(2131951924), mActivity.getString(2131951928)};
-                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, 2131624266, data);
+                String[] data = {mActivity.getString(R.string.drawer_home), mActivity.getString(R.string.drawer_favorites), mActivity.getString(R.string.drawer_follow), mActivity.getString(R.string.drawer_download), mActivity.getString(R.string.drawer_recent)};
+                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, data);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);
 
@@ -557,14 +557,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Choose Theme
-            if (item.iconRes == 2131231133) {
+            if (item.iconRes == R.drawable.ic_action_theme) {
                 vh.spinner.setVisibility(View.VISIBLE);
                 // Same as above: the listener is cleared so that rebinding does not fire a stale
                 // handler.
                 vh.spinner.setOnItemSelectedListener(null);
 
                 String[] data = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, 2131624266, data);
+                ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, data);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);
 
@@ -596,10 +596,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // Enable/Disable Autodelete Status
-            if (item.iconRes == 2131231054) {
+            if (item.iconRes == R.drawable.ic_auto_delete) {
 
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 vh.switchButton.setVisibility(View.VISIBLE);
                 vh.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 vh.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -608,9 +608,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231111) {
+            if (item.iconRes == R.drawable.ic_page_number) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 vh.switchButton.setVisibility(View.VISIBLE);
                 vh.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 vh.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -620,9 +620,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Adult Content
-            if (item.iconRes == 2131231051) {
+            if (item.iconRes == R.drawable.ic_adult) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 vh.switchButton.setVisibility(View.VISIBLE);
                 vh.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 vh.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -631,10 +631,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (item.iconRes == 2131231110) {
+            if (item.iconRes == R.drawable.ic_orientation) {
 
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428264);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
 
                 int iItem = AppHelper.getInstance().getScreenOrientation(mActivity);
 
@@ -642,25 +642,25 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // option.
                 switch (iItem) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        vh.segmentControl.check(2131427556);
+                        vh.segmentControl.check(R.id.btnLandscape);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        vh.segmentControl.check(2131427562);
+                        vh.segmentControl.check(R.id.btnPortrait);
                         break;
                     default:
-                        vh.segmentControl.check(2131427542);
+                        vh.segmentControl.check(R.id.btnAutoMode);
                         break;
                 }
 
                 vh.segmentControl.setVisibility(View.VISIBLE);
                 vh.segmentControl.setOnCheckedChangeListener((group, checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(group);
-                    if (checkedId == 2131427556) {
+                    if (checkedId == R.id.btnLandscape) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    } else if (checkedId == 2131427562) {
+                    } else if (checkedId == R.id.btnPortrait) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
-                    else if (checkedId == 2131427542) {
+                    else if (checkedId == R.id.btnAutoMode) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // The orientation is read back from storage, so an unknown checkedId leaves
@@ -672,7 +672,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Enable Zooming
             if (item.iconRes == android.R.drawable.ic_menu_zoom) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 vh.switchButton.setVisibility(View.VISIBLE);
                 vh.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 vh.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -682,9 +682,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Enable Manga Update Notification
-            if (item.iconRes == 2131231108) {
+            if (item.iconRes == R.drawable.ic_notif) {
                 RelativeLayout.LayoutParams layout1 = (RelativeLayout.LayoutParams) vh.itemTitle.getLayoutParams();
-                layout1.addRule(RelativeLayout.LEFT_OF, 2131428356);
+                layout1.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 vh.switchButton.setVisibility(View.VISIBLE);
                 vh.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 vh.switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -712,7 +712,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Buy Me Beer
-            if (item.iconRes == 2131231073) {
+            if (item.iconRes == R.drawable.ic_action_donate) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -725,7 +725,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Contact Me
-            if (item.iconRes == 2131231098) {
+            if (item.iconRes == R.drawable.ic_action_contact) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
@@ -736,7 +736,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Like MangaWorld on Facebook
-            if (item.iconRes == 2131231077) {
+            if (item.iconRes == R.drawable.ic_action_facebook) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -749,7 +749,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Open privacy policy
-            if (item.iconRes == 2131231115) {
+            if (item.iconRes == R.drawable.ic_privacy_policy) {
                 vh.itemView.setOnClickListener((View view) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
@@ -764,11 +764,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             // Tapping anywhere on a switch row toggles the switch, and the switch's own change
             // listener does the saving. This runs after the per-icon blocks, so for these rows it
             // replaces any click handler set earlier.
-            if (item.iconRes == 2131231051 ||
-                    item.iconRes == 2131231108 ||
+            if (item.iconRes == R.drawable.ic_adult ||
+                    item.iconRes == R.drawable.ic_notif ||
                     item.iconRes == android.R.drawable.ic_menu_zoom ||
-                    item.iconRes == 2131231054 ||
-                    item.iconRes == 2131231111) {
+                    item.iconRes == R.drawable.ic_auto_delete ||
+                    item.iconRes == R.drawable.ic_page_number) {
                 vh.itemView.setOnClickListener((View view) -> vh.switchButton.performClick());
             }
         }
@@ -783,8 +783,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (b) {
                     view.setBackgroundColor(Color.LTGRAY);
                 } else if (item.iconRes == 0) {
-                    view.setBackgroundResource(2131231441);
-                } else if (item.iconRes == 2131231052) {
+                    view.setBackgroundResource(R.drawable.into_border_banner);
+                } else if (item.iconRes == R.drawable.ic_smile_header) {
                     view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -48,8 +49,8 @@ public class AddDownload extends AppCompatActivity {
     private CheckBox cbxCheckAll;
 
     private void initPage() {
-        cbxCheckAll = findViewById(2131427580);
-        lstChapters = findViewById(2131427921);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // This runs before the listener is attached, so the initial check does not fill
         // listChecked.
@@ -95,7 +96,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.setLocale(getApplicationContext(), mSourceName);
             AppHelper.userAgentOverride = mSourceName;
         }
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable ex) {
@@ -135,7 +136,7 @@ public class AddDownload extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
 
     }
 
@@ -144,7 +145,7 @@ public class AddDownload extends AppCompatActivity {
 
         int itemId = item.getItemId();
         if (itemId != 16908332) {
-            if (itemId != 2131427397) {
+            if (itemId != R.id.action_download) {
                 return super.onOptionsItemSelected(item);
             }
 
@@ -244,7 +245,7 @@ public class AddDownload extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 

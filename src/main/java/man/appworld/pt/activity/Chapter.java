@@ -134,32 +134,32 @@ public class Chapter extends Activity {
         }
 
         private void setIconForwardDim() {
-            Chapter.this.gotoTopButton.setImageResource(2131231086);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             Chapter.this.gotoTopButton.setTag(0);
         }
 
         private void setIconBackDim() {
-            Chapter.this.gotoTopButton.setImageResource(2131231085);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             Chapter.this.gotoTopButton.setTag(1);
         }
 
         private void setIconForwardLit() {
-            Chapter.this.gotoTopButton.setImageResource(2131231087);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
             Chapter.this.gotoTopButton.setTag(0);
         }
 
         private void setIconBackLit() {
-            Chapter.this.gotoTopButton.setImageResource(2131231084);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
             Chapter.this.gotoTopButton.setTag(1);
         }
 
         private void setIconVerticalDim() {
-            Chapter.this.gotoTopButton.setImageResource(2131231085);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             Chapter.this.gotoTopButton.setTag(0);
         }
 
         private void setIconVerticalLit() {
-            Chapter.this.gotoTopButton.setImageResource(2131231086);
+            Chapter.this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             Chapter.this.gotoTopButton.setTag(1);
         }
 
@@ -892,37 +892,37 @@ public class Chapter extends Activity {
 
     private void initViews() {
         this.webView = (MyWebView) findViewById(R.id.webView);
-        this.topBar = (LinearLayout) findViewById(2131427873);
-        this.orientationButton = (ImageButton) findViewById(2131427559);
-        this.modeButton = (ImageButton) findViewById(2131427564);
+        this.topBar = (LinearLayout) findViewById(R.id.topBar);
+        this.orientationButton = (ImageButton) findViewById(R.id.btnLock);
+        this.modeButton = (ImageButton) findViewById(R.id.btnMode);
         this.refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        this.pageNumberButton = (ImageButton) findViewById(2131427561);
-        this.autoScrollButton = (ImageButton) findViewById(2131427538);
-        this.gotoTopButton = (ImageButton) findViewById(2131427553);
-        this.chapterButton = (Button) findViewById(2131427544);
+        this.pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
+        this.autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
+        this.gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
+        this.chapterButton = (Button) findViewById(R.id.btnChapter);
         this.gotoTopButton.setVisibility(8);
         this.chapterButton.setOnTouchListener(new TouchFeedbackListener());
         this.chapterButton.setOnClickListener((view) -> onChapterButtonClick(view));
-        this.pageCountText = (TextView) findViewById(2131428455);
-        this.pageSeekBar = (SeekBar) findViewById(2131428263);
-        this.backButton = (ImageButton) findViewById(2131427539);
+        this.pageCountText = (TextView) findViewById(R.id.txtPageCount);
+        this.pageSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        this.backButton = (ImageButton) findViewById(R.id.btnBack);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.rangeSlider = (RangeSliderView) findViewById(2131428287);
+        this.rangeSlider = (RangeSliderView) findViewById(R.id.speedSeekBar);
         this.scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         this.rangeSlider.setInitialIndex(this.scrollStep - 1);
         this.rangeSlider.setOnSlideListener((x) -> onPageSlide(x));
-        Drawable arrow = getResources().getDrawable(2131231057);
+        Drawable arrow = getResources().getDrawable(R.drawable.ic_back);
         Resources.Theme curTheme = getTheme();
         TypedValue arrowColor = new TypedValue();
-        curTheme.resolveAttribute(2130969374, arrowColor, true);
+        curTheme.resolveAttribute(R.attr.white, arrowColor, true);
         arrow.setColorFilter(arrowColor.data, PorterDuff.Mode.SRC_IN);
         this.backButton.setImageDrawable(arrow);
         this.backButton.setOnTouchListener(new TouchFeedbackListener());
         this.backButton.setOnClickListener((view) -> onBackClick(view));
         TypedValue colorText2 = new TypedValue();
         TypedValue colorFill2 = new TypedValue();
-        curTheme.resolveAttribute(2130969326, colorText2, true);
-        curTheme.resolveAttribute(2130968782, colorFill2, true);
+        curTheme.resolveAttribute(R.attr.colorSeekThumb, colorText2, true);
+        curTheme.resolveAttribute(R.attr.colorSecondary, colorFill2, true);
         int textColor2 = colorText2.data;
         int fillColor2 = colorFill2.data;
         if (!AdManager.adsRemoved) {
@@ -951,17 +951,17 @@ public class Chapter extends Activity {
         });
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
         if (iOrient == 6) {
-            this.orientationButton.setImageResource(2131231096);
+            this.orientationButton.setImageResource(R.drawable.ic_lock);
         } else if (iOrient != 7) {
-            this.orientationButton.setImageResource(2131231097);
+            this.orientationButton.setImageResource(R.drawable.ic_unlock);
         } else {
-            this.orientationButton.setImageResource(2131231096);
+            this.orientationButton.setImageResource(R.drawable.ic_lock);
         }
         if (AppHelper.getInstance().isAutoScroll(this)) {
-            this.autoScrollButton.setImageResource(2131231056);
+            this.autoScrollButton.setImageResource(R.drawable.ic_auto_mode_on);
             this.rangeSlider.setVisibility(View.VISIBLE);
         } else {
-            this.autoScrollButton.setImageResource(2131231055);
+            this.autoScrollButton.setImageResource(R.drawable.ic_auto_mode_off);
             this.rangeSlider.setVisibility(View.INVISIBLE);
         }
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
@@ -1076,41 +1076,41 @@ public class Chapter extends Activity {
     private void onModeSelected(DialogInterface dialog, int int_item) {
         if (int_item == 0) {
             AppHelper.getInstance().setReadMode(this, 0);
-            this.modeButton.setImageResource(2131231134);
+            this.modeButton.setImageResource(R.drawable.vertical_icon);
             this.autoScrollButton.setVisibility(View.VISIBLE);
             if (webView.getScrollY() <= 0 || Float.valueOf((float) webView.getScrollY()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                this.gotoTopButton.setImageResource(2131231084);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                 this.gotoTopButton.setTag(1);
             } else {
-                this.gotoTopButton.setImageResource(2131231087);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
         } else if (int_item == 1) {
             AppHelper.getInstance().setReadMode(this, 1);
-            this.modeButton.setImageResource(2131231095);
+            this.modeButton.setImageResource(R.drawable.horizontal_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
             this.autoScrollButton.setVisibility(View.INVISIBLE);
             this.rangeSlider.setVisibility(View.INVISIBLE);
             if (webView.getScrollX() <= 0 || Float.valueOf((float) webView.getScrollX()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                this.gotoTopButton.setImageResource(2131231086);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 this.gotoTopButton.setTag(1);
             } else {
-                this.gotoTopButton.setImageResource(2131231085);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
         } else if (int_item == 2) {
             AppHelper.getInstance().setReadMode(this, 2);
-            this.modeButton.setImageResource(2131231122);
+            this.modeButton.setImageResource(R.drawable.rh_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
             this.autoScrollButton.setVisibility(View.INVISIBLE);
             this.rangeSlider.setVisibility(View.INVISIBLE);
             if (webView.getScrollX() <= 0 || Float.valueOf((float) webView.getScrollX()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                this.gotoTopButton.setImageResource(2131231085);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 this.gotoTopButton.setTag(1);
             } else {
-                this.gotoTopButton.setImageResource(2131231086);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
@@ -1204,10 +1204,10 @@ public class Chapter extends Activity {
 
     private void showChapterList() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        View dialogLayout = getLayoutInflater().inflate(2131624135, null);
+        View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_chapter, null);
         dialogBuilder.setView(dialogLayout);
-        TextView mangaTitle = (TextView) dialogLayout.findViewById(2131428453);
-        RecyclerView chapterRecyclerView = (RecyclerView) dialogLayout.findViewById(2131427922);
+        TextView mangaTitle = (TextView) dialogLayout.findViewById(R.id.txtManga);
+        RecyclerView chapterRecyclerView = (RecyclerView) dialogLayout.findViewById(R.id.lstDetail);
         mangaTitle.setText(this.manga.name);
         MangaInfo livePosition = MangaJsonStore.loadManga(this.manga.name);
         if (livePosition == null) {
@@ -1234,9 +1234,9 @@ public class Chapter extends Activity {
         }
         this.httpClient = AppHelper.getInstance().createHttpClient(this.manga.link);
         String chapName = this.manga.chapterList.get(this.chapterIndex).name.replace(this.manga.name, "").trim();
-        String chapName2 = chapName.replaceAll(".*" + AppHelper.getStringRes(2131952102), AppHelper.getStringRes(2131952102)).trim();
+        String chapName2 = chapName.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapName2.length() <= 5) {
-            chapName2 = AppHelper.getStringRes(2131952102) + " " + chapName2;
+            chapName2 = AppHelper.getStringRes(R.string.chapter) + " " + chapName2;
         }
         this.chapterButton.setText(chapName2);
         MangaInfo manga = MangaJsonStore.loadManga(this.manga.name);
@@ -1324,25 +1324,25 @@ public class Chapter extends Activity {
             this.toolbarVisible = true;
             if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 0) {
                 if (webView.getScrollY() <= 0 || Float.valueOf((float) webView.getScrollY()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                    this.gotoTopButton.setImageResource(2131231084);
+                    this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                     this.gotoTopButton.setTag(1);
                     return;
                 }
-                this.gotoTopButton.setImageResource(2131231087);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                 this.gotoTopButton.setTag(0);
             } else if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 1) {
                 if (webView.getScrollX() <= 0 || Float.valueOf((float) webView.getScrollX()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                    this.gotoTopButton.setImageResource(2131231086);
+                    this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     this.gotoTopButton.setTag(1);
                     return;
                 }
-                this.gotoTopButton.setImageResource(2131231085);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 this.gotoTopButton.setTag(0);
             } else if (webView.getScrollX() <= 0 || Float.valueOf((float) webView.getScrollX()).floatValue() <= Float.valueOf((float) webView.getContentHeight()).floatValue() / 2.0f) {
-                this.gotoTopButton.setImageResource(2131231085);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 this.gotoTopButton.setTag(1);
             } else {
-                this.gotoTopButton.setImageResource(2131231086);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 this.gotoTopButton.setTag(0);
             }
         } catch (Throwable th) {
@@ -1365,14 +1365,14 @@ public class Chapter extends Activity {
     }
 
     public void showGuide() {
-        ((LinearLayout) findViewById(2131427744)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findViewById(R.id.guideLayout)).setVisibility(View.VISIBLE);
     }
 
     public void showSystemUi() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(3846);
-            if (findViewById(2131427419) != null) {
-                ObjectAnimator.ofFloat(findViewById(2131427419), "translationY", new float[]{0.0f}).setDuration(500).start();
+            if (findViewById(R.id.adView) != null) {
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{0.0f}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{0.0f}).setDuration(500).start();
             }
         } catch (Throwable t) {
@@ -1383,8 +1383,8 @@ public class Chapter extends Activity {
     public void hideSystemUi() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(1792);
-            if (findViewById(2131427419) != null) {
-                ObjectAnimator.ofFloat(findViewById(2131427419), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
+            if (findViewById(R.id.adView) != null) {
+                ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
             }
         } catch (Throwable t) {
@@ -1396,23 +1396,23 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         if (AppHelper.getInstance().isAutoScroll(this)) {
             AppHelper.getInstance().setAutoScroll(this, false);
-            this.autoScrollButton.setImageResource(2131231055);
+            this.autoScrollButton.setImageResource(R.drawable.ic_auto_mode_off);
             this.rangeSlider.setVisibility(View.INVISIBLE);
             try {
                 this.handler.removeCallbacks(this.autoScrollTask);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            Toast.makeText(this, AppHelper.getStringRes(2131951821), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), 0).show();
             return;
         }
         AppHelper.getInstance().setAutoScroll(this, true);
-        this.autoScrollButton.setImageResource(2131231056);
+        this.autoScrollButton.setImageResource(R.drawable.ic_auto_mode_on);
         this.rangeSlider.setVisibility(View.VISIBLE);
         this.handler.postDelayed(this.autoScrollTask, 100);
         this.handler.removeCallbacks(this.toolbarTask);
         this.handler.postDelayed(this.toolbarTask, (long) this.scrollDelay);
-        Toast.makeText(this, AppHelper.getStringRes(2131951822), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), 0).show();
     }
 
     public void changeMode(View myView) {
@@ -1434,12 +1434,12 @@ public class Chapter extends Activity {
                 ObjectAnimator animator = ObjectAnimator.ofInt(webView, "scrollY", new int[]{webView.getScrollY(), 0});
                 animator.setDuration(400);
                 animator.start();
-                this.gotoTopButton.setImageResource(2131231084);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                 this.gotoTopButton.setTag(1);
                 return;
             }
             this.webView.evaluateJavascript("window.scrollTo(0, document.body.scrollHeight);", null);
-            this.gotoTopButton.setImageResource(2131231087);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
             this.gotoTopButton.setTag(0);
         } else if (iRead == 1) {
             if (this.gotoTopButton.getTag() == null || Integer.parseInt(this.gotoTopButton.getTag().toString()) != 1) {
@@ -1447,53 +1447,53 @@ public class Chapter extends Activity {
                 ObjectAnimator animator2 = ObjectAnimator.ofInt(webView2, "scrollX", new int[]{webView2.getScrollX(), 0});
                 animator2.setDuration(400);
                 animator2.start();
-                this.gotoTopButton.setImageResource(2131231086);
+                this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 this.gotoTopButton.setTag(1);
                 return;
             }
             this.webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-            this.gotoTopButton.setImageResource(2131231085);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             this.gotoTopButton.setTag(0);
         } else if (this.gotoTopButton.getTag() != null && Integer.parseInt(this.gotoTopButton.getTag().toString()) == 1) {
             WebView webView3 = this.webView;
             ObjectAnimator animator3 = ObjectAnimator.ofInt(webView3, "scrollX", new int[]{webView3.getScrollX(), 0});
             animator3.setDuration(400);
             animator3.start();
-            this.gotoTopButton.setImageResource(2131231086);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             this.gotoTopButton.setTag(0);
         } else {
             this.webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-            this.gotoTopButton.setImageResource(2131231085);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             this.gotoTopButton.setTag(1);
         }
     }
 
     public void hideAdView(View myView) {
-        if (findViewById(2131427419) != null) {
-            findViewById(2131427419).setVisibility(View.GONE);
+        if (findViewById(R.id.adView) != null) {
+            findViewById(R.id.adView).setVisibility(View.GONE);
             findViewById(R.id.btnClose).setVisibility(View.GONE);
         }
     }
 
     public void hideGuide(View v) {
-        ((LinearLayout) findViewById(2131427744)).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.guideLayout)).setVisibility(View.GONE);
     }
 
     public void lockScreen(View myView) {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
         if (iOrient == 6 || iOrient == 7) {
-            this.orientationButton.setImageResource(2131231097);
+            this.orientationButton.setImageResource(R.drawable.ic_unlock);
             AppHelper.getInstance().setScreenOrientation(this, 4);
-            Toast.makeText(this, AppHelper.getStringRes(2131951823), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), 0).show();
         } else {
             if (getResources().getConfiguration().orientation == 1) {
                 AppHelper.getInstance().setScreenOrientation(this, 7);
             } else {
                 AppHelper.getInstance().setScreenOrientation(this, 6);
             }
-            this.orientationButton.setImageResource(2131231096);
-            Toast.makeText(this, AppHelper.getStringRes(2131951824), 0).show();
+            this.orientationButton.setImageResource(R.drawable.ic_lock);
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), 0).show();
         }
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1513,7 +1513,7 @@ public class Chapter extends Activity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(1);
-        setContentView(2131623965);
+        setContentView(R.layout.activity_chapter);
         if (AppHelper.userAgentOverride == null) {
             String mangaSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "");
             mangaSource = mangaSource.toLowerCase();
@@ -1546,14 +1546,14 @@ public class Chapter extends Activity {
         }
         this.webView.setBackgroundColor(0);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
-            this.modeButton.setImageResource(2131231134);
-            this.gotoTopButton.setImageResource(2131231084);
+            this.modeButton.setImageResource(R.drawable.vertical_icon);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
         } else if (AppHelper.getInstance().getReadMode(this) == 1) {
-            this.modeButton.setImageResource(2131231095);
-            this.gotoTopButton.setImageResource(2131231086);
+            this.modeButton.setImageResource(R.drawable.horizontal_icon);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
         } else {
-            this.modeButton.setImageResource(2131231122);
-            this.gotoTopButton.setImageResource(2131231085);
+            this.modeButton.setImageResource(R.drawable.rh_icon);
+            this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
         }
 
         loadChapter();
@@ -1628,26 +1628,26 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
             this.pageNumberButton.setAlpha(0.3f);
-            Toast.makeText(this, AppHelper.getStringRes(2131951825), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), 0).show();
             webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='none';}");
             AppHelper.getInstance().setPageNumber(this, false);
             return;
         }
         this.pageNumberButton.setAlpha(0.8f);
-        Toast.makeText(this, AppHelper.getStringRes(2131951826), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), 0).show();
         webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='block';}");
         AppHelper.getInstance().setPageNumber(this, true);
     }
 
     public void refreshData(View v) {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        Toast.makeText(this, AppHelper.getStringRes(2131951827), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), 0).show();
         reloadPages();
     }
 
     public void showAdView(View v) {
-        if (findViewById(2131427419) != null) {
-            findViewById(2131427419).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.adView) != null) {
+            findViewById(R.id.adView).setVisibility(View.VISIBLE);
             findViewById(R.id.btnClose).setVisibility(View.VISIBLE);
         }
     }

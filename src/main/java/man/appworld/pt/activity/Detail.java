@@ -152,7 +152,7 @@ public class Detail extends AppCompatActivity {
                 txtPercent.setText("");
                 // Button tag rule: 0 means idle, and a click opens AddDownload. Any other value
                 // means a task exists, and a click cancels it.
-                btnDownload.setImageResource(2131231074);
+                btnDownload.setImageResource(R.drawable.download_empty_icon);
                 btnDownload.setTag(0);
             }
 
@@ -170,29 +170,29 @@ public class Detail extends AppCompatActivity {
     }
 
     private void initPage() {
-        imgManga = (ImageView) findViewById(2131427826);
-        imgStatus = (ImageView) findViewById(2131427830);
-        txtUpdate = (TextView) findViewById(2131428460);
-        txtManga = (TextView) findViewById(2131428453);
-        txtGenres = (TextView) findViewById(2131428451);
-        txtChapters = (TextView) findViewById(2131428445);
-        txtAuthor = (TextView) findViewById(2131428442);
-        txtViews = (TextView) findViewById(2131428461);
-        txtDesc = (TextView) findViewById(2131428447);
-        txtStorage = (TextView) findViewById(2131428458);
-        txtPercent = (TextView) findViewById(2131428456);
-        lstDetail = (RecyclerView) findViewById(2131427922);
-        btnStorage = (ImageButton) findViewById(2131427570);
-        btnDownload = (ImageButton) findViewById(2131427548);
-        btnShowFullDesc = (ImageButton) findViewById(2131427568);
-        btnSearchByAuthor = (ImageButton) findViewById(2131427566);
-        layoutChapter = (LinearLayout) findViewById(2131427868);
-        layoutComment = (LinearLayout) findViewById(2131427869);
-        lblChapter = (TextView) findViewById(2131427906);
-        lblComment = (TextView) findViewById(2131427907);
-        lblCommentCount = (TextView) findViewById(2131428462);
-        webLayout = (RelativeLayout) findViewById(2131428483);
-        webComment = (MyWebView) findViewById(2131428482);
+        imgManga = (ImageView) findViewById(R.id.imgManga);
+        imgStatus = (ImageView) findViewById(R.id.imgStatus);
+        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
+        txtManga = (TextView) findViewById(R.id.txtManga);
+        txtGenres = (TextView) findViewById(R.id.txtGenres);
+        txtChapters = (TextView) findViewById(R.id.txtChapters);
+        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
+        txtViews = (TextView) findViewById(R.id.txtViews);
+        txtDesc = (TextView) findViewById(R.id.txtDesc);
+        txtStorage = (TextView) findViewById(R.id.txtStorage);
+        txtPercent = (TextView) findViewById(R.id.txtPercent);
+        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
+        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
+        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
+        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
+        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
+        lblChapter = (TextView) findViewById(R.id.lblChapter);
+        lblComment = (TextView) findViewById(R.id.lblComment);
+        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
+        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
+        webComment = (MyWebView) findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -205,8 +205,8 @@ public class Detail extends AppCompatActivity {
                 final View iv = v;
                 YoYo.with(Techniques.Wave).duration(500).playOn(iv);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
-                alertDialog.setMessage(AppHelper.getStringRes(2131951944));
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951931),
+                alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel this manga's task first, then let the next queued task
@@ -268,7 +268,7 @@ public class Detail extends AppCompatActivity {
                                 });
                             }
                         });
-                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppHelper.getStringRes(2131951945),
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, AppHelper.getStringRes(R.string.storage_delete_read),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletes one folder per read chapter, built with the same
@@ -325,7 +325,7 @@ public class Detail extends AppCompatActivity {
                                 });
                             }
                         });
-                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951932),
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel),
                         (dialog, which) -> dialog.dismiss());
                 alertDialog.show();
             }
@@ -342,7 +342,7 @@ public class Detail extends AppCompatActivity {
                 AppHelper.currentManga = AppHelper.getInstance().mergeMangaInfo(manga);
                 startActivityForResult(new Intent(this, AddDownload.class), 0);
             } else {
-                btnDownload.setImageResource(2131231074);
+                btnDownload.setImageResource(R.drawable.download_empty_icon);
                 btnDownload.setTag(0);
 
                 // Unlike the storage dialog, cancelling keeps chapter progress and files. Only the
@@ -383,7 +383,7 @@ public class Detail extends AppCompatActivity {
                     isAdult = true;
             }
             if (isAdult) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951930), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -392,17 +392,17 @@ public class Detail extends AppCompatActivity {
 
         AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
-        if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
-            imgStatus.setImageResource(2131231059);
+        if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
+            imgStatus.setImageResource(R.drawable.completed_icon);
         else
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
         if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
             txtUpdate.setVisibility(View.VISIBLE);
             // Removes a trailing " h:m:s" time, so "Today 8:05:09" shows as "Today".
             txtUpdate.setText(manga.updateDate.replaceAll(" \\d+:\\d+:\\d+", ""));
         } else
             txtUpdate.setVisibility(View.INVISIBLE);
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtGenres.setText(manga.genres);
         txtAuthor.setText(manga.author);
         txtDesc.setText(manga.desc);
@@ -517,7 +517,7 @@ public class Detail extends AppCompatActivity {
                 try {
                     if (mProgress != null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -559,7 +559,7 @@ public class Detail extends AppCompatActivity {
                         try {
                             if (mProgress != null)
                                 mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -632,9 +632,9 @@ public class Detail extends AppCompatActivity {
             // cancel.
             if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             } else {
-                btnDownload.setImageResource(2131231112);
+                btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1);
             }
             // Starts the 30-second progress loop.
@@ -659,7 +659,7 @@ public class Detail extends AppCompatActivity {
         // The theme must be applied before setContentView to affect the inflated views.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        setContentView(2131623966);
+        setContentView(R.layout.main_detail);
 
         // After the process is recreated the static source is null, so it is read back from the
         // "RootInfo" preferences and the locale is set again.
@@ -678,8 +678,8 @@ public class Detail extends AppCompatActivity {
 
         // Views must be bound before any text is set below.
         initPage();
-        lblChapter.setText(AppHelper.getStringRes(2131952101));
-        lblComment.setText(AppHelper.getStringRes(2131951923));
+        lblChapter.setText(AppHelper.getStringRes(R.string.chapters));
+        lblComment.setText(AppHelper.getStringRes(R.string.drawer_comment));
 
         // Only on restore: onRestoreData fills manga from the "CurrentManga" preferences.
         if (manga == null)
@@ -689,7 +689,7 @@ public class Detail extends AppCompatActivity {
         txtManga.setText(manga.name.replaceAll("&amp;", "&"));
         txtGenres.setText(manga.genres);
         txtAuthor.setText(manga.author);
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtViews.setText(manga.views);
         if (!AppHelper.isBlank(manga.views)) {
             if (!AppHelper.isBlank(manga.views))
@@ -728,10 +728,10 @@ public class Detail extends AppCompatActivity {
         if (!AppHelper.isBlank(manga.imgLink))
             AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         // Status
-        if (AppHelper.getStringRes(2131952097).equalsIgnoreCase(manga.status))
-            imgStatus.setImageResource(2131231059);
+        if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
+            imgStatus.setImageResource(R.drawable.completed_icon);
         else
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
 
         detailAdapter = new DetailAdap(this, manga, selected_position);
         lstDetail.setAdapter(detailAdapter);
@@ -767,13 +767,13 @@ public class Detail extends AppCompatActivity {
         if (manga.isDownloading) {
             if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             } else {
-                btnDownload.setImageResource(2131231112);
+                btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1);
             }
         } else {
-            btnDownload.setImageResource(2131231074);
+            btnDownload.setImageResource(R.drawable.download_empty_icon);
             btnDownload.setTag(0);
         }
 
@@ -784,19 +784,19 @@ public class Detail extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689475, menu);
+        getMenuInflater().inflate(R.menu.customdetailmenu, menu);
 
         // Menu icons mirror membership of the name in the FAVORITES and FOLLOW lists. The checked
         // state drives the toggle in onOptionsItemSelected.
         if (AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES").contains(manga.name)) {
-            MenuItem item = menu.findItem(2131427399);
-            item.setIcon(2131231078);
+            MenuItem item = menu.findItem(R.id.action_favorite);
+            item.setIcon(R.drawable.is_favorites);
             item.setChecked(true);
         }
 
         if (AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW").contains(manga.name)) {
-            MenuItem item = menu.findItem(2131427400);
-            item.setIcon(2131231081);
+            MenuItem item = menu.findItem(R.id.action_follow);
+            item.setIcon(R.drawable.manga_follow_on);
             item.setChecked(true);
         }
         return true;
@@ -815,9 +815,9 @@ public class Detail extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case 2131427399:
+            case R.id.action_favorite:
                 if (item.isChecked()) {
-                    item.setIcon(2131231079);
+                    item.setIcon(R.drawable.not_favorites);
                     item.setChecked(false);
 
                     ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
@@ -825,7 +825,7 @@ public class Detail extends AppCompatActivity {
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
-                    item.setIcon(2131231078);
+                    item.setIcon(R.drawable.is_favorites);
                     item.setChecked(true);
 
                     ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
@@ -838,9 +838,9 @@ public class Detail extends AppCompatActivity {
                     MangaJsonStore.saveManga(manga);
                 }
                 return true;
-            case 2131427400:
+            case R.id.action_follow:
                 if (item.isChecked()) {
-                    item.setIcon(2131231082);
+                    item.setIcon(R.drawable.manga_follow_off);
                     item.setChecked(false);
 
                     ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
@@ -848,7 +848,7 @@ public class Detail extends AppCompatActivity {
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
-                    item.setIcon(2131231081);
+                    item.setIcon(R.drawable.manga_follow_on);
                     item.setChecked(true);
 
                     ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
@@ -995,7 +995,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = this.getTheme();
         TypedValue colorBackgroundDark = new TypedValue();
         TypedValue colorBackgroundLight = new TypedValue();
-        theme.resolveAttribute(2130968722, colorBackgroundDark, true);
+        theme.resolveAttribute(R.attr.backgroundDark, colorBackgroundDark, true);
         theme.resolveAttribute(R.attr.backgroundColor, colorBackgroundLight, true);
 
         int dark = colorBackgroundDark.data;
@@ -1021,7 +1021,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = this.getTheme();
         TypedValue colorBackgroundDark = new TypedValue();
         TypedValue colorBackgroundLight = new TypedValue();
-        theme.resolveAttribute(2130968722, colorBackgroundDark, true);
+        theme.resolveAttribute(R.attr.backgroundDark, colorBackgroundDark, true);
         theme.resolveAttribute(R.attr.backgroundColor, colorBackgroundLight, true);
 
         int dark = colorBackgroundDark.data;
@@ -1043,7 +1043,7 @@ public class Detail extends AppCompatActivity {
         // Clear the previous tooltip so only one is shown.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428405);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withText(manga.desc)
@@ -1057,18 +1057,18 @@ public class Detail extends AppCompatActivity {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
 
         ImageView imageView;
-        View layout = getLayoutInflater().inflate(2131624065, null);
+        View layout = getLayoutInflater().inflate(R.layout.custom_image, null);
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(2131428405);
+        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withContentView(layout)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        imageView = (ImageView) layout.findViewById(2131427821);
+        imageView = (ImageView) layout.findViewById(R.id.img2Manga);
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());

@@ -48,10 +48,10 @@ public class FragmentComment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624055, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout)rootView.findViewById(2131428221);
+        parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
 
@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment {
 
                     // The last argument makes the dialog cancelable, so the user can close it if
                     // progress never reaches 100.
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -185,7 +185,7 @@ public class FragmentComment extends Fragment {
                             mProgress.dismiss();
                         }
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

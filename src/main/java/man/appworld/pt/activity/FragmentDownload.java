@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -222,10 +223,10 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624056, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(2131427929);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<MangaInfo>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
@@ -242,7 +243,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
-        if (itemId == 2131427413) {
+        if (itemId == R.id.action_update_only) {
             // Toggles the filter. The icon is fully opaque when the filter is on and faded to
             // alpha 100 when it is off.
             boolean z = !isShowUpdateOnly;
@@ -256,17 +257,17 @@ public class FragmentDownload extends Fragment {
             showUpdateOnly();
         }
 
-        if (itemId == 2131427398) {
+        if (itemId == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
 
-        if (itemId == 2131427392) {
+        if (itemId == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
 
         // Delete: for each selected manga, cancel its task, reset every chapter's download state,
         // clear storage, empty its folder, and drop it from DOWNLOAD.
-        if (itemId == 2131427410) {
+        if (itemId == R.id.action_remove) {
 
             ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
@@ -320,7 +321,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem itemFilter = menu.findItem(2131427413);
+        MenuItem itemFilter = menu.findItem(R.id.action_update_only);
         // Faded marks the filter as off.
         if (itemFilter != null)
             itemFilter.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);

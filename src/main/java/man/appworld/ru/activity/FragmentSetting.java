@@ -568,7 +568,7 @@ public class FragmentSetting extends Fragment
 	{
 		View sign_info = rootView.findViewById(R.id.btnSignIn);
 		View sync_info = rootView.findViewById(R.id.layoutUserManagement);
-		View sign_out = rootView.findViewById(2131428277);
+		View sign_out = rootView.findViewById(R.id.layoutSignOut);
 		
 		if (isSignedIn) 
 	    {
@@ -623,7 +623,7 @@ public class FragmentSetting extends Fragment
 					{
 		        		case DialogInterface.BUTTON_POSITIVE:		        	   
 		        		   // Not cancelable, so the user waits until the worker posts back.
-		        		   final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+		        		   final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
 		                   Thread thread = new Thread(new Runnable()
 						   {
 			                   @Override
@@ -688,7 +688,7 @@ public class FragmentSetting extends Fragment
 			   @Override
 			   public void onClick(DialogInterface dialog, final int which)
 			   {				   
-				   final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(2131951961), false, false);
+				   final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.please_wait), false, false);
                    
 				   switch (which)
 				   {
@@ -826,7 +826,7 @@ public class FragmentSetting extends Fragment
 				   }
 			   }
 			});
-			builder.setNegativeButton(AppHelper.getStringRes(2131951932), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 			    @Override
 			    public void onClick(DialogInterface dialog, int which)
@@ -1164,7 +1164,7 @@ public class FragmentSetting extends Fragment
 			dialog.setMax(100);
 			// Not cancelable. It closes only through finishSync or an error report.
 			dialog.setCancelable(false);
-			dialog.setMessage(AppHelper.getStringRes(2131951961));
+			dialog.setMessage(AppHelper.getStringRes(R.string.please_wait));
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.show();
 		}

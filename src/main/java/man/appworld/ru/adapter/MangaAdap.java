@@ -1,7 +1,5 @@
 package man.appworld.ru.adapter;
 
-import man.appworld.R;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +31,7 @@ import app.core.AppConfig2;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.activity.Detail;
@@ -148,17 +147,17 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // link known or details already requested: bind the full row below
         }
         else {
-            holder.imgManga.setImageResource(2131231191);
+            holder.imgManga.setImageResource(R.drawable.placeholder);
 
             holder.txtChapters.setText("");
-            holder.txtDesc.setText(context.getString(2131952108));
+            holder.txtDesc.setText(context.getString(R.string.desc_loading));
             holder.txtViews.setText("");
             holder.contentLayout.setOnClickListener(null);
             holder.cbxManga.setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            holder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            holder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
 
 
                 // The task's refresh looks up the manga's current row, so a shifted list still
@@ -177,18 +176,18 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.swipeLayout.setClickToClose(true);
 
         if (!favoriteMode && !followMode) {
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427522));
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper_fav));
         }
         else {
-            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         }
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnStar = (ImageButton) holder.swipeLayout.findViewById(2131427549);
-        ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(2131427550);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(2131427563);
+        ImageButton btnStar = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
-        ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(2131427541);
+        ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -197,19 +196,19 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427549));
+                        .playOn(layout.findViewById(R.id.btnFavorites));
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427550));
+                        .playOn(layout.findViewById(R.id.btnFollow));
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427563));
+                        .playOn(layout.findViewById(R.id.btnRead));
 
                 YoYo.with(Techniques.Tada)
                         .duration(500)
-                        .playOn(layout.findViewById(2131427541));
+                        .playOn(layout.findViewById(R.id.btnBlock));
             }
 
         });
@@ -224,7 +223,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         if (isRead && manga.chapterList.size() > 0) {
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
 
             // The tag stores the toggle state as an Integer 0 or 1. The click handler casts it
             // back to Integer, so it must stay boxed.
@@ -232,7 +231,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder.itemView.setAlpha(0.6F);
         } else {
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
 
             btnRead.setTag(Integer.valueOf(0));
 
@@ -241,7 +240,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         List<String> favorites = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
         if (favorites.contains(manga.name)) {
-            btnStar.setImageResource(2131231078);
+            btnStar.setImageResource(R.drawable.is_favorites);
 
             btnStar.setTag(1);
 
@@ -249,7 +248,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // kept from earlier state.
             manga.isFavorites = true;
         } else {
-            btnStar.setImageResource(2131231079);
+            btnStar.setImageResource(R.drawable.not_favorites);
             btnStar.setTag(0);
 
             manga.isFavorites = false;
@@ -258,13 +257,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean isFollow = false;
         List<String> follows = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
         if (follows.contains(manga.name)) {
-            btnFollow.setImageResource(2131231081);
+            btnFollow.setImageResource(R.drawable.manga_follow_on);
 
             btnFollow.setTag(1);
 
             isFollow = true;
         } else {
-            btnFollow.setImageResource(2131231082);
+            btnFollow.setImageResource(R.drawable.manga_follow_off);
 
             btnFollow.setTag(0);
         }
@@ -302,16 +301,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // metacharacters in it affect the match.
             currentChapterName = manga.chapter.replace(manga.name, "").trim();
 
-            currentChapterName = currentChapterName.replaceAll(".*" + context.getString(2131952102),
-                    context.getString(2131952102)).trim();
+            currentChapterName = currentChapterName.replaceAll(".*" + context.getString(R.string.chapter),
+                    context.getString(R.string.chapter)).trim();
 
             if(currentChapterName.length() <= 5) {
-                currentChapterName = context.getString(2131952102) + " " + currentChapterName;
+                currentChapterName = context.getString(R.string.chapter) + " " + currentChapterName;
             }
 
         } else {
             if (manga.chapterList.size() > 0) {
-                currentChapterName = context.getString(2131952101) + ": " + manga.chapterList.size();
+                currentChapterName = context.getString(R.string.chapters) + ": " + manga.chapterList.size();
             } else {
                 currentChapterName = manga.genres;
             }
@@ -389,7 +388,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue backgroundColor = new TypedValue();
         TypedValue selectedColor = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
-        theme.resolveAttribute(2130968721, selectedColor, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selectedColor, true);
 
         int themeColor = backgroundColor.data;
         int selColor = selectedColor.data;
@@ -460,7 +459,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ImageButton btnRead1 = (ImageButton) v;
             if (((Integer) btnRead1.getTag()).intValue() == 0) {
-                btnRead1.setImageResource(2131231118);
+                btnRead1.setImageResource(R.drawable.manga_read);
 
                 btnRead1.setTag(Integer.valueOf(1));
 
@@ -475,7 +474,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.itemView.setAlpha(0.6F);
             } else {
-                btnRead1.setImageResource(2131231119);
+                btnRead1.setImageResource(R.drawable.manga_unread);
 
                 btnRead1.setTag(Integer.valueOf(0));
 
@@ -537,7 +536,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
-                btnStar1.setImageResource(2131231078);
+                btnStar1.setImageResource(R.drawable.is_favorites);
 
                 btnStar1.setTag(Integer.valueOf(1));
 
@@ -569,7 +568,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
-                btnStar1.setImageResource(2131231079);
+                btnStar1.setImageResource(R.drawable.not_favorites);
 
                 btnStar1.setTag(Integer.valueOf(0));
 
@@ -608,7 +607,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
-                btnFollow1.setImageResource(2131231081);
+                btnFollow1.setImageResource(R.drawable.manga_follow_on);
                 btnFollow1.setTag(Integer.valueOf(1));
 
                 holder.imgFollow.setVisibility(View.VISIBLE);
@@ -634,7 +633,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context,true);
 
-                btnFollow1.setImageResource(2131231082);
+                btnFollow1.setImageResource(R.drawable.manga_follow_off);
 
                 btnFollow1.setTag(Integer.valueOf(0));
 
@@ -714,10 +713,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!loadList.contains(manga.name)) {
 
                 if (AppHelper.isBlank(manga.imgLink)) {
-                    holder.imgManga.setImageResource(2131231191);
+                    holder.imgManga.setImageResource(R.drawable.placeholder);
                 }
                 if (AppHelper.isBlank(manga.desc)) {
-                    holder.txtDesc.setText(context.getString(2131952108));
+                    holder.txtDesc.setText(context.getString(R.string.desc_loading));
                 }
 
 
@@ -751,11 +750,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Only manga rows get the context. The loading row holder is built with null.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624013, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_manga_ru, parent, false);
             return new MangaHolder(context, view);
         }
 
-        View loadView = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+        View loadView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
         return new MangaHolder(null, loadView);
     }
 

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -112,7 +113,7 @@ public class FragmentNavDrawer extends Fragment {
 
             AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
         }
-        mDrawerListView = (RecyclerView) inflater.inflate(2131624061, container, false);
+        mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
@@ -122,13 +123,13 @@ public class FragmentNavDrawer extends Fragment {
                 // Writes the same seven ids the array is created with below. images must therefore
                 // hold at least seven slots.
                 if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
-                    images[0] = 2131231088;
-                    images[1] = 2131231078;
-                    images[2] = 2131231081;
-                    images[3] = 2131231099;
-                    images[4] = 2131231120;
-                    images[5] = 2131231123;
-                    images[6] = 2131231068;
+                    images[0] = R.drawable.ic_nav_all_manga;
+                    images[1] = R.drawable.is_favorites;
+                    images[2] = R.drawable.manga_follow_on;
+                    images[3] = R.drawable.ic_nav_downloads;
+                    images[4] = R.drawable.ic_nav_recents;
+                    images[5] = R.drawable.nd_settings;
+                    images[6] = R.drawable.ic_drawer_comments;
                 }
 
                 // Taps on entries at or past MAX_PREVIEW_ITEMS are ignored when the second field
@@ -141,12 +142,12 @@ public class FragmentNavDrawer extends Fragment {
                     if (item2.equalsIgnoreCase("0")) {
                         return;
                     }
-                    if (item1.equalsIgnoreCase(AppHelper.getStringRes(2131952100))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952110))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952105))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952279))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952014))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(2131952114))) {
+                    if (item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
+                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
                         return;
                     }
                 }
@@ -159,8 +160,8 @@ public class FragmentNavDrawer extends Fragment {
         }));
         // Built after the touch listener is registered. That listener reads images only on a tap,
         // by which time the array exists.
-        images = new int[]{2131231088, 2131231078, 2131231081, 2131231099,
-                2131231120, 2131231123, 2131231068};
+        images = new int[]{R.drawable.ic_nav_all_manga, R.drawable.is_favorites, R.drawable.manga_follow_on, R.drawable.ic_nav_downloads,
+                R.drawable.ic_nav_recents, R.drawable.nd_settings, R.drawable.ic_drawer_comments};
 
         // Picks the starting entry: a restored position is kept, a notification launch gives 1, no
         // network gives 3, otherwise the stored default screen.
@@ -185,14 +186,14 @@ public class FragmentNavDrawer extends Fragment {
         menuItems = new ArrayList<>();
         // Every fixed entry carries "0" as its second field. With the tap check above, a fixed
         // entry at or past MAX_PREVIEW_ITEMS can never be picked by tapping.
-        menuItems.add(new String[]{getString(2131951927), "0"});
-        menuItems.add(new String[]{getString(2131951925), "0"});
-        menuItems.add(new String[]{getString(2131951926), "0"});
-        menuItems.add(new String[]{getString(2131951924), "0"});
-        menuItems.add(new String[]{getString(2131951928), "0"}); // 4
-        menuItems.add(new String[]{getString(2131951929), "0"});
-        menuItems.add(new String[]{getString(2131951923), "0"});
-        menuItems.add(new String[]{getString(2131952105), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_download), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_recent), "0"}); // 4
+        menuItems.add(new String[]{getString(R.string.drawer_setting), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_top_genre), "0"});
 
         List<String[]> list = new ArrayList<>();
 
@@ -258,7 +259,7 @@ public class FragmentNavDrawer extends Fragment {
         // set a custom shadow that overlays the main content when the drawer opens
         try {
             // A failure here is only printed, so the action bar and toggle setup still run.
-            mDrawerLayout.setDrawerShadow(2131231003, Gravity.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,10 +269,10 @@ public class FragmentNavDrawer extends Fragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        Drawable myIcon = getResources().getDrawable(2131231075);
+        Drawable myIcon = getResources().getDrawable(R.drawable.ic_drawer);
         Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
-        theme.resolveAttribute(2130969374, typedValue, true);
+        theme.resolveAttribute(R.attr.white, typedValue, true);
         // SRC_IN keeps the icon's shape and replaces its colour with the resolved theme colour.
         myIcon.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(myIcon);
@@ -281,8 +282,8 @@ public class FragmentNavDrawer extends Fragment {
         mDrawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                    /* host Activity */
                 mDrawerLayout,                    /* DrawerLayout object */
-                2131231075,                       /* "open drawer" description for accessibility */
-                2131231075                        /* "close drawer" description for accessibility */
+                R.drawable.ic_drawer,                       /* "open drawer" description for accessibility */
+                R.drawable.ic_drawer                        /* "close drawer" description for accessibility */
         ) {
             @Override
             public void onDrawerClosed(View view) {
@@ -376,7 +377,7 @@ public class FragmentNavDrawer extends Fragment {
         // own items stay in charge.
         if (mDrawerLayout != null && isDrawerOpen()) {
             // While the drawer is open, show the global menu in the action bar.
-            inflater.inflate(2131689486, menu);
+            inflater.inflate(R.menu.global, menu);
             showGlobalContextActionBar();
         }
         super.onCreateOptionsMenu(menu, inflater);

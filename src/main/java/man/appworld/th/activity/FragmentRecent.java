@@ -1,7 +1,5 @@
 package man.appworld.th.activity;
 
-import man.appworld.R;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -72,7 +71,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624062, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
         setHasOptionsMenu(true);
         mangaListView = rootView.findViewById(R.id.mangaList);
 

@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.HtmlSource;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -106,7 +107,7 @@ public class SearchByAuthor extends AppCompatActivity {
             setLocale(getApplicationContext(), temp);
             userAgentOverride = temp;
         }
-        setContentView(2131624063);
+        setContentView(R.layout.fragment_search);
         // A failure to read or apply the orientation is logged, and the activity carries on with
         // the default orientation.
         try {
@@ -117,15 +118,15 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(getStringRes(2131952281) + " " + lastChapterUrl);
+        actionBar.setTitle(getStringRes(R.string.author) + " " + lastChapterUrl);
 
         // loadingMore is set before the first request, so reaching the bottom can't queue page 2
         // until page 1 has arrived.
         iPageCount = iPage = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(2131427929);
+        mangaListView = (RecyclerView) findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = ((ToolTipRelativeLayout) findViewById(2131428405));
+        ToolTipRelativeLayout toolTipRelativeLayout = ((ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout));
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -183,7 +184,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689509, menu);
+        getMenuInflater().inflate(R.menu.basic_menu, menu);
         return true;
     }
 

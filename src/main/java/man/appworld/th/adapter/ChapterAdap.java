@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import man.appworld.R;
 import man.appworld.module.ChapterHolder;
 import man.appworld.module.MangaInfo;
 
@@ -46,9 +47,9 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         // Strips the manga name and anything before the chapter label. If what remains is no
         // longer than the label, the label is prefixed: a bare "12" becomes label + " 12".
         String strName = chapter.name.replace(manga.name, "").trim();
-        strName = strName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
-        String temp = context.getString(2131952102);
-        if (strName.length() <= temp.length()) strName = context.getString(2131952102) + " " + strName;
+        strName = strName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
+        String temp = context.getString(R.string.chapter);
+        if (strName.length() <= temp.length()) strName = context.getString(R.string.chapter) + " " + strName;
         holder.txtChapterName.setText(strName);
 
 
@@ -105,7 +106,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     @Override
     public ChapterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131624003, parent, false);
+                .inflate(R.layout.chapter_item, parent, false);
         return new ChapterHolder(context, view);
     }
 

@@ -71,25 +71,25 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         holder.swipeLayout.setClickToClose(true);
 
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
-        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
-        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(2131427547);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(2131427563);
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
+        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
             }
         });
 
         if(chapter.isRead){
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
             btnRead.setTag(1);
         } else{
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
             btnRead.setTag(0);
         }
 
@@ -106,9 +106,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         });
 
         String strName = chapter.name.replace(manga.name,"").trim();
-        strName = strName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+        strName = strName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // A name of 5 characters or fewer gets the chapter label prefixed.
-        if(strName.length() <= 5) strName = context.getString(2131952102) + " " + strName;
+        if(strName.length() <= 5) strName = context.getString(R.string.chapter) + " " + strName;
         holder.txtChapterName.setText(strName);
 
         if(chapter.updateDate != null && !chapter.updateDate.isEmpty()){
@@ -151,7 +151,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         TypedValue typedValue1 = new TypedValue();
         TypedValue typedValue2 = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, typedValue1, true);
-        theme.resolveAttribute(2130968721, typedValue2, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, typedValue2, true);
         int backgroundColor = typedValue1.data;
         int selectColor = typedValue2.data;
 
@@ -170,12 +170,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             // The tag mirrors the icon: 0 is unread and 1 is read. Unmarking saves a merged copy
             // rather than this adapter's instance.
             if((int)imgBtn.getTag() == 0){
-                imgBtn.setImageResource(2131231118);
+                imgBtn.setImageResource(R.drawable.manga_read);
                 imgBtn.setTag(1);
                 manga.chapterList.get(iPos).isRead = true;
                 MangaJsonStore.updateManga(manga);
             } else{
-                imgBtn.setImageResource(2131231119);
+                imgBtn.setImageResource(R.drawable.manga_unread);
                 imgBtn.setTag(0);
                 MangaInfo mangaInfo = getInstance().mergeMangaInfo(manga);
                 mangaInfo.chapterList.get(iPos).isRead = false;
@@ -274,11 +274,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
     public ChapterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624001, parent, false);
+                    .inflate(R.layout.item_chapter_detail, parent, false);
             return new ChapterHolder(context, view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131624136, parent, false);
+                    .inflate(R.layout.item_loading, parent, false);
             // The loading row's holder gets a null context.
             return new ChapterHolder(null, view);
         }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -57,7 +58,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.userAgentOverride = st;
         }
 
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
 
         try {
             int orientation = app.getScreenOrientation(this);
@@ -96,12 +97,12 @@ public class AddDownload extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(2131427580);
-        lstChapters = (RecyclerView) findViewById(2131427921);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
 
         // This is set before the listener is attached, so the initial check does not fill
         // listChecked.
@@ -173,7 +174,7 @@ public class AddDownload extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 
@@ -183,7 +184,7 @@ public class AddDownload extends AppCompatActivity {
         if (id == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (id == 2131427397) {
+        } else if (id == R.id.action_download) {
             manga.isDownloading = true;
             // Selection is matched by chapter name. Unselected chapters go back to 0, and status 2
             // is kept.

@@ -663,18 +663,18 @@ public class Chapter extends Activity {
         autoSpeed = AppHelper.getInstance().getAutoSpeed(this) + 1;
         chapterSlider.setInitialIndex(autoSpeed - 1);
         chapterSlider.setOnSlideListener(i -> onSlideChanged(i));
-        Drawable backIcon = getResources().getDrawable(2131231057);
+        Drawable backIcon = getResources().getDrawable(R.drawable.ic_back);
         Resources.Theme theme = getTheme();
         TypedValue backColorValue = new TypedValue();
-        theme.resolveAttribute(2130969374, backColorValue, true);
+        theme.resolveAttribute(R.attr.white, backColorValue, true);
         backIcon.setColorFilter(backColorValue.data, PorterDuff.Mode.SRC_IN);
         backButton.setImageDrawable(backIcon);
         backButton.setOnTouchListener(new TouchFeedbackListener());
         backButton.setOnClickListener(view -> onBackClick(view));
         TypedValue thumbBgValue = new TypedValue();
         TypedValue thumbTextValue = new TypedValue();
-        theme.resolveAttribute(2130969326, thumbBgValue, true);
-        theme.resolveAttribute(2130968782, thumbTextValue, true);
+        theme.resolveAttribute(R.attr.colorSeekThumb, thumbBgValue, true);
+        theme.resolveAttribute(R.attr.colorSecondary, thumbTextValue, true);
         int thumbBg = thumbBgValue.data;
         int thumbText = thumbTextValue.data;
         if (!AdManager.adsRemoved) {
@@ -704,17 +704,17 @@ public class Chapter extends Activity {
         switch (screenOrientation) {
             case 6:
             case 7:
-                lockButton.setImageResource(2131231096);
+                lockButton.setImageResource(R.drawable.ic_lock);
                 break;
             default:
-                lockButton.setImageResource(2131231097);
+                lockButton.setImageResource(R.drawable.ic_unlock);
                 break;
         }
         if (AppHelper.getInstance().isAutoScroll(this)) {
-            autoButton.setImageResource(2131231056);
+            autoButton.setImageResource(R.drawable.ic_auto_mode_on);
             chapterSlider.setVisibility(View.VISIBLE);
         } else {
-            autoButton.setImageResource(2131231055);
+            autoButton.setImageResource(R.drawable.ic_auto_mode_off);
             chapterSlider.setVisibility(View.INVISIBLE);
         }
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
@@ -811,43 +811,43 @@ public class Chapter extends Activity {
         switch (which) {
             case 0:
                 AppHelper.getInstance().setReadMode(Chapter.this, 0);
-                modeButton.setImageResource(2131231134);
+                modeButton.setImageResource(R.drawable.vertical_icon);
                 autoButton.setVisibility(View.VISIBLE);
                 if (webView.getScrollY() > 0 && webView.getScrollY() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231087);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231084);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                     gotoTopButton.setTag(1);
                 }
                 renderPages();
                 return;
             case 1:
                 AppHelper.getInstance().setReadMode(Chapter.this, 1);
-                modeButton.setImageResource(2131231095);
+                modeButton.setImageResource(R.drawable.horizontal_icon);
                 handler.removeCallbacks(autoScrollRunnable);
                 autoButton.setVisibility(View.INVISIBLE);
                 chapterSlider.setVisibility(View.INVISIBLE);
                 if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231085);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231086);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     gotoTopButton.setTag(1);
                 }
                 renderPages();
                 return;
             case 2:
                 AppHelper.getInstance().setReadMode(Chapter.this, 2);
-                modeButton.setImageResource(2131231122);
+                modeButton.setImageResource(R.drawable.rh_icon);
                 handler.removeCallbacks(autoScrollRunnable);
                 autoButton.setVisibility(View.INVISIBLE);
                 chapterSlider.setVisibility(View.INVISIBLE);
                 if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231086);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231085);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                     gotoTopButton.setTag(1);
                 }
                 renderPages();
@@ -948,7 +948,7 @@ public class Chapter extends Activity {
     private void showChapterList() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View dialogView = inflater.inflate(2131624135, null);
+        View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
         alertDialog.setView(dialogView);
         TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
         RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
@@ -979,9 +979,9 @@ public class Chapter extends Activity {
         String str = currentManga.chapterList.get(chapterIndex).name;
         String replace = str.replace(currentManga.name, "");
         String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(2131952102), AppHelper.getStringRes(2131952102)).trim();
+        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
-            chapterTitle = AppHelper.getStringRes(2131952102) + " " + chapterTitle;
+            chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
         chapterTitleButton.setText(chapterTitle);
         MangaInfo mangaInfo = MangaJsonStore.loadManga(currentManga.name);
@@ -1153,25 +1153,25 @@ public class Chapter extends Activity {
             toolbarVisible = true;
             if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 0) {
                 if (webView.getScrollY() > 0 && webView.getScrollY() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231087);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231084);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                     gotoTopButton.setTag(1);
                 }
             } else if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 1) {
                 if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231085);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231086);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     gotoTopButton.setTag(1);
                 }
             } else if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                gotoTopButton.setImageResource(2131231086);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 gotoTopButton.setTag(0);
             } else {
-                gotoTopButton.setImageResource(2131231085);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 gotoTopButton.setTag(1);
             }
         } catch (Throwable th) {
@@ -1250,32 +1250,32 @@ public class Chapter extends Activity {
         }
 
         private void setGotoIconHorizontalHidden() {
-            gotoTopButton.setImageResource(2131231086);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             gotoTopButton.setTag(0);
         }
 
         private void setGotoIconHorizontalShown() {
-            gotoTopButton.setImageResource(2131231085);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             gotoTopButton.setTag(1);
         }
 
         private void setGotoIconVerticalHidden() {
-            gotoTopButton.setImageResource(2131231087);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
             gotoTopButton.setTag(0);
         }
 
         private void setGotoIconVerticalShown() {
-            gotoTopButton.setImageResource(2131231084);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
             gotoTopButton.setTag(1);
         }
 
         private void setGotoIconRtlHidden() {
-            gotoTopButton.setImageResource(2131231085);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             gotoTopButton.setTag(0);
         }
 
         private void setGotoIconRtlShown() {
-            gotoTopButton.setImageResource(2131231086);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             gotoTopButton.setTag(1);
         }
 
@@ -1413,22 +1413,22 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         if (AppHelper.getInstance().isAutoScroll(this)) {
             AppHelper.getInstance().setAutoScroll(this, false);
-            autoButton.setImageResource(2131231055);
+            autoButton.setImageResource(R.drawable.ic_auto_mode_off);
             chapterSlider.setVisibility(View.INVISIBLE);
             try {
                 handler.removeCallbacks(autoScrollRunnable);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            Toast.makeText(this, AppHelper.getStringRes(2131951821), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), Toast.LENGTH_SHORT).show();
         } else {
             AppHelper.getInstance().setAutoScroll(this, true);
-            autoButton.setImageResource(2131231056);
+            autoButton.setImageResource(R.drawable.ic_auto_mode_on);
             chapterSlider.setVisibility(View.VISIBLE);
             handler.postDelayed(autoScrollRunnable, 100L);
             handler.removeCallbacks(hideBarsRunnable);
             handler.postDelayed(hideBarsRunnable, autoDelay);
-            Toast.makeText(this, AppHelper.getStringRes(2131951822), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1448,31 +1448,31 @@ public class Chapter extends Activity {
         if (readMode == 0) {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
                 webView.evaluateJavascript("window.scrollTo(0, document.body.scrollHeight);", null);
-                gotoTopButton.setImageResource(2131231087);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                 gotoTopButton.setTag(0);
             } else {
                 ObjectAnimator.ofInt(webView, "scrollY", webView.getScrollY(), 0).setDuration(400).start();
-                gotoTopButton.setImageResource(2131231084);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                 gotoTopButton.setTag(1);
             }
         } else if (readMode == 1) {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
                 webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-                gotoTopButton.setImageResource(2131231085);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 gotoTopButton.setTag(0);
             } else {
                 ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
-                gotoTopButton.setImageResource(2131231086);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 gotoTopButton.setTag(1);
             }
         } else {
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
                 ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0).setDuration(400).start();
-                gotoTopButton.setImageResource(2131231086);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 gotoTopButton.setTag(0);
             } else {
                 webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-                gotoTopButton.setImageResource(2131231085);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 gotoTopButton.setTag(1);
             }
         }
@@ -1494,17 +1494,17 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         int orientation = AppHelper.getInstance().getScreenOrientation(this);
         if (orientation == 6 || orientation == 7) {
-            lockButton.setImageResource(2131231097);
+            lockButton.setImageResource(R.drawable.ic_unlock);
             AppHelper.getInstance().setScreenOrientation(this, 4);
-            Toast.makeText(this, AppHelper.getStringRes(2131951823), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
             if (getResources().getConfiguration().orientation == 1) {
                 AppHelper.getInstance().setScreenOrientation(this, 7);
             } else {
                 AppHelper.getInstance().setScreenOrientation(this, 6);
             }
-            lockButton.setImageResource(2131231096);
-            Toast.makeText(this, AppHelper.getStringRes(2131951824), Toast.LENGTH_SHORT).show();
+            lockButton.setImageResource(R.drawable.ic_lock);
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1520,7 +1520,7 @@ public class Chapter extends Activity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(Chapter.this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131623965);
+        setContentView(R.layout.activity_chapter);
 
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences root = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
@@ -1545,14 +1545,14 @@ public class Chapter extends Activity {
         }
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
-            modeButton.setImageResource(2131231134);
-            gotoTopButton.setImageResource(2131231084);
+            modeButton.setImageResource(R.drawable.vertical_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
         } else if (AppHelper.getInstance().getReadMode(this) == 1) {
-            modeButton.setImageResource(2131231095);
-            gotoTopButton.setImageResource(2131231086);
+            modeButton.setImageResource(R.drawable.horizontal_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
         } else {
-            modeButton.setImageResource(2131231122);
-            gotoTopButton.setImageResource(2131231085);
+            modeButton.setImageResource(R.drawable.rh_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
         }
         loadChapter();
     }
@@ -1640,12 +1640,12 @@ public class Chapter extends Activity {
         String javascript = "";
         if (showPageNumber) {
             pageNumberButton.setAlpha(0.3f);
-            Toast.makeText(this, AppHelper.getStringRes(2131951825), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
             String script = "none";
             javascript = "'" + script + "'";
         } else {
             pageNumberButton.setAlpha(0.8f);
-            Toast.makeText(this, AppHelper.getStringRes(2131951826), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
             String script2 = "block";
             javascript = "'" + script2 + "'";
         }
@@ -1656,7 +1656,7 @@ public class Chapter extends Activity {
 
     public void refreshData(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        Toast.makeText(Chapter.this, AppHelper.getStringRes(2131951827), Toast.LENGTH_SHORT).show();
+        Toast.makeText(Chapter.this, AppHelper.getStringRes(R.string.reader_refreshing), Toast.LENGTH_SHORT).show();
         renderPages();
     }
 

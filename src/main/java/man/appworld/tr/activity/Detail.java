@@ -111,31 +111,31 @@ public class Detail extends AppCompatActivity {
     private Executor detailExecutor = Executors.newSingleThreadExecutor();
 
     private void initPage() {
-        imgManga = findViewById(2131427826);
-        imgStatus = findViewById(2131427830);
-        txtUpdate = findViewById(2131428460);
-        txtManga = findViewById(2131428453);
-        txtGenres = findViewById(2131428451);
-        txtChapters = findViewById(2131428445);
-        txtAuthor = findViewById(2131428442);
-        txtViews = findViewById(2131428461);
-        txtDesc = findViewById(2131428447);
-        txtStorage = findViewById(2131428458);
-        txtPercent = findViewById(2131428456);
-        lstDetail = findViewById(2131427922);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
 
-        btnStorage = findViewById(2131427570);
-        btnDownload = findViewById(2131427548);
-        btnShowFullDesc = findViewById(2131427568);
-        btnSearchByAuthor = findViewById(2131427566);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
 
-        layoutChapter = findViewById(2131427868);
-        layoutComment = findViewById(2131427869);
-        lblChapter = findViewById(2131427906);
-        lblComment = findViewById(2131427907);
-        lblCommentCount = findViewById(2131428462);
-        webComment = findViewById(2131428482);
-        webLayout = findViewById(2131428483);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webComment = findViewById(R.id.webComment);
+        webLayout = findViewById(R.id.webLayout);
         webComment.setBackgroundColor(0);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -147,8 +147,8 @@ public class Detail extends AppCompatActivity {
                 YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
-                alertDialog.setMessage(AppHelper.getStringRes(2131951944));
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(2131951931),
+                alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
                         (dialog, which) -> {
                             AppHelper.getInstance().cancelTask(manga.name);
                             AppHelper.getInstance().startPendingTask();
@@ -205,7 +205,7 @@ public class Detail extends AppCompatActivity {
                             });
                         });
 
-                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppHelper.getStringRes(2131951945),
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, AppHelper.getStringRes(R.string.storage_delete_read),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -269,7 +269,7 @@ public class Detail extends AppCompatActivity {
                                 });
                             }
                         });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951932),
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel),
                         (dialog, which) -> dialog.dismiss());
                 alertDialog.show();
             }
@@ -289,7 +289,7 @@ public class Detail extends AppCompatActivity {
                 Intent i = new Intent(Detail.this, AddDownload.class);
                 safeStartActivityForResult(Detail.this, i, 0);
             } else {
-                btnDownload.setImageResource(2131231074);
+                btnDownload.setImageResource(R.drawable.download_empty_icon);
                 btnDownload.setTag(0);
                 AppHelper.getInstance().cancelTask(manga.name);
                 AppHelper.getInstance().startPendingTask();
@@ -318,7 +318,7 @@ public class Detail extends AppCompatActivity {
                 }
             }
             if (b) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(2131951930),Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
                 // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
             }
@@ -326,11 +326,11 @@ public class Detail extends AppCompatActivity {
         detailAdapter.notifyDataSetChanged();
         AppHelper.normalExecutor.execute(new ImageLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
-        String status = AppHelper.getStringRes(2131952097);
+        String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
-            imgStatus.setImageResource(2131231059);
+            imgStatus.setImageResource(R.drawable.completed_icon);
         } else {
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
         }
 
         String szUpdate = manga.updateDate;
@@ -341,7 +341,7 @@ public class Detail extends AppCompatActivity {
             txtUpdate.setVisibility(View.INVISIBLE);
         }
 
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtViews.setText(manga.views);
         if (!AppHelper.isBlank(manga.views)) {
             try {
@@ -465,7 +465,7 @@ public class Detail extends AppCompatActivity {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -504,7 +504,7 @@ public class Detail extends AppCompatActivity {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -577,9 +577,9 @@ public class Detail extends AppCompatActivity {
         if (manga.isDownloading) {
             if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             } else {
-               btnDownload.setImageResource(2131231112);
+               btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1);
             }
 
@@ -605,7 +605,7 @@ public class Detail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        setContentView(2131623966);
+        setContentView(R.layout.main_detail);
 
         // After a process restart the static is null. It is refilled from the stored source, and
         // the locale is set from it before any string resources are read.
@@ -634,8 +634,8 @@ public class Detail extends AppCompatActivity {
                 .build();
         DrawerInstaller.attach(this, config);
         initPage();
-        lblChapter.setText(AppHelper.getStringRes(2131952101));
-        lblComment.setText(AppHelper.getStringRes(2131951923));
+        lblChapter.setText(AppHelper.getStringRes(R.string.chapters));
+        lblComment.setText(AppHelper.getStringRes(R.string.drawer_comment));
 
         // The static manga is lost after process death. onRestoreData refills it only when a
         // saved-state bundle exists.
@@ -649,7 +649,7 @@ public class Detail extends AppCompatActivity {
         txtManga.setText(manga.name.replaceAll("&amp;", "&"));
         txtGenres.setText(manga.genres);
         txtAuthor.setText(manga.author);
-        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(2131952101).toLowerCase());
+        txtChapters.setText(manga.chapterList.size() + " " + AppHelper.getStringRes(R.string.chapters).toLowerCase());
         txtViews.setText(manga.views);
         if (!AppHelper.isBlank(manga.views)) {
             if (!AppHelper.isBlank(manga.views)) {
@@ -695,11 +695,11 @@ public class Detail extends AppCompatActivity {
         if(!AppHelper.isBlank(manga.imgLink)) {
             AppHelper.normalExecutor.execute(new ImageLoadTask2(imgManga, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         }
-        String status = AppHelper.getStringRes(2131952097);
+        String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
-            imgStatus.setImageResource(2131231059);
+            imgStatus.setImageResource(R.drawable.completed_icon);
         } else {
-            imgStatus.setImageResource(2131231060);
+            imgStatus.setImageResource(R.drawable.ongoing_icon);
         }
         // -1 means no chapter is selected yet. showData and onResume move the selection to the
         // last chapter read.
@@ -741,13 +741,13 @@ public class Detail extends AppCompatActivity {
         if (manga.isDownloading) {
             if (AppHelper.getInstance().isTaskPending(manga.name)) {
                 btnDownload.setTag(2);
-                btnDownload.setImageResource(2131231116);
+                btnDownload.setImageResource(R.drawable.pending_icon);
             } else {
-                btnDownload.setImageResource(2131231112);
+                btnDownload.setImageResource(R.drawable.download_progress_icon);
                 btnDownload.setTag(1);
             }
         } else {
-            btnDownload.setImageResource(2131231074);
+            btnDownload.setImageResource(R.drawable.download_empty_icon);
             btnDownload.setTag(0);
         }
 
@@ -844,15 +844,15 @@ public class Detail extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689475, menu);
+        getMenuInflater().inflate(R.menu.customdetailmenu, menu);
         if (AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES").contains(manga.name)) {
-            MenuItem mnuItem1 = menu.findItem(2131427399);
-            mnuItem1.setIcon(2131231078);
+            MenuItem mnuItem1 = menu.findItem(R.id.action_favorite);
+            mnuItem1.setIcon(R.drawable.is_favorites);
             mnuItem1.setChecked(true);
         }
         if (AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW").contains(manga.name)) {
-            MenuItem mnuItem2 = menu.findItem(2131427400);
-            mnuItem2.setIcon(2131231081);
+            MenuItem mnuItem2 = menu.findItem(R.id.action_follow);
+            mnuItem2.setIcon(R.drawable.manga_follow_on);
             mnuItem2.setChecked(true);
         }
         return true;
@@ -879,16 +879,16 @@ public class Detail extends AppCompatActivity {
                     finish();
                 }
                 return true;
-                case 2131427399:
+                case R.id.action_favorite:
                     if (mnuItem.isChecked()) {
-                        mnuItem.setIcon(2131231079);
+                        mnuItem.setIcon(R.drawable.not_favorites);
                         mnuItem.setChecked(false);
                         ArrayList<String> favouriteList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                         favouriteList.remove(manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favouriteList);
                         AppHelper.getInstance().setKeepMenu(this, true);
                     } else {
-                        mnuItem.setIcon(2131231078);
+                        mnuItem.setIcon(R.drawable.is_favorites);
                         mnuItem.setChecked(true);
                         ArrayList<String> favouriteList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                         // The name is removed and then re-added at index 0, so the list holds it
@@ -900,16 +900,16 @@ public class Detail extends AppCompatActivity {
                     }
                     return true;
 
-                case 2131427400:
+                case R.id.action_follow:
                     if (mnuItem.isChecked()) {
-                        mnuItem.setIcon(2131231082);
+                        mnuItem.setIcon(R.drawable.manga_follow_off);
                         mnuItem.setChecked(false);
                         ArrayList<String> autoUpdate = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                         autoUpdate.remove(manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", autoUpdate);
                         AppHelper.getInstance().setKeepMenu(this, true);
                     } else {
-                        mnuItem.setIcon(2131231081);
+                        mnuItem.setIcon(R.drawable.manga_follow_on);
                         mnuItem.setChecked(true);
                         ArrayList<String> autoUpdate = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                         autoUpdate.remove(manga.name);
@@ -1031,7 +1031,7 @@ public class Detail extends AppCompatActivity {
                 mHandler.postDelayed(loadDataInfo, 30 * 1000);
             } else {
                 txtPercent.setText("");
-                btnDownload.setImageResource(2131231074);
+                btnDownload.setImageResource(R.drawable.download_empty_icon);
                 btnDownload.setTag(0);
             }
             // "0 bytes" is the text FileUtils.byteCountToDisplaySize gives for zero. It is treated
@@ -1064,7 +1064,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = getTheme();
         TypedValue typedValueColorAccent = new TypedValue();
         TypedValue typedValuecolorBackground = new TypedValue();
-        theme.resolveAttribute(2130968722, typedValueColorAccent, true);
+        theme.resolveAttribute(R.attr.backgroundDark, typedValueColorAccent, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValuecolorBackground, true);
         @ColorInt int colorAccent = typedValueColorAccent.data;
         @ColorInt int backgroundColor = typedValuecolorBackground.data;
@@ -1087,7 +1087,7 @@ public class Detail extends AppCompatActivity {
         Resources.Theme theme = getTheme();
         TypedValue typedValueColorAccent = new TypedValue();
         TypedValue typedValuecolorBackground = new TypedValue();
-        theme.resolveAttribute(2130968722, typedValueColorAccent, true);
+        theme.resolveAttribute(R.attr.backgroundDark, typedValueColorAccent, true);
         theme.resolveAttribute(R.attr.backgroundColor, typedValuecolorBackground, true);
         @ColorInt int colorAccent = typedValueColorAccent.data;
         @ColorInt int backgroundColor = typedValuecolorBackground.data;
@@ -1108,7 +1108,7 @@ public class Detail extends AppCompatActivity {
         if (toolTipRelativeLayout != null) {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = findViewById(2131428405);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
                 .withColor(Color.DKGRAY)
@@ -1121,18 +1121,18 @@ public class Detail extends AppCompatActivity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
         LayoutInflater inflater = getLayoutInflater();
-        View toolTipView = inflater.inflate(2131624065, null);
+        View toolTipView = inflater.inflate(R.layout.custom_image, null);
         if (toolTipRelativeLayout != null) {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = findViewById(2131428405);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         ToolTip toolTip = new ToolTip()
                 .withContentView(toolTipView)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-        ImageView imgView = toolTipView.findViewById(2131427821);
+        ImageView imgView = toolTipView.findViewById(R.id.img2Manga);
         // The enlarged image is at least as large as the chapter list area. It loads the same
         // cover file name as the header image.
         imgView.setMinimumWidth(lstDetail.getWidth());

@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -100,10 +101,10 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624056, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(2131427929);
+        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
         downloadAdapter.editMode = false;
@@ -118,7 +119,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == 2131427413) {
+        if (itemId == R.id.action_update_only) {
             // Full alpha marks the filter as on and 100 as off. onPrepareOptionsMenu sets the
             // icon the same way.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -129,13 +130,13 @@ public class FragmentDownload extends Fragment {
             }
             showUpdateOnly();
         }
-        if (itemId == 2131427398) {
+        if (itemId == R.id.action_edit) {
             downloadAdapter.editMode = true;
         }
-        if (itemId == 2131427392) {
+        if (itemId == R.id.action_cancel) {
             downloadAdapter.editMode = false;
         }
-        if (itemId == 2131427410) {
+        if (itemId == R.id.action_remove) {
             // The list is read once, trimmed for each deleted name and written back once after the
             // loop.
             ArrayList<String> listDownload = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
@@ -182,7 +183,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem itemNew = menu.findItem(2131427413);
+        MenuItem itemNew = menu.findItem(R.id.action_update_only);
         if (itemNew != null) {
             itemNew.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }

@@ -179,7 +179,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(R.drawable.ic_share,AppHelper.getStringRes(R.string.faq),""));
 		mItems.add(new SettingItem(R.drawable.ic_menu_love,AppHelper.getStringRes(R.string.changelog),""));
 		mItems.add(new SettingItem(0,"",""));
-		mItems.add(new SettingItem(2131231077,"Facebook",""));
+		mItems.add(new SettingItem(R.drawable.ic_action_facebook,"Facebook",""));
 		mItems.add(new SettingItem(R.drawable.ic_action_contact,AppHelper.getStringRes(R.string.about),""));
 		mItems.add(new SettingItem(R.drawable.ic_privacy_policy,AppHelper.getStringRes(R.string.invitefriends),""));
 		mItems.add(new SettingItem(R.drawable.az,AppHelper.getStringRes(R.string.rate_us),"4.14.2"));
@@ -347,11 +347,11 @@ public class FragmentSetting extends Fragment {
 		if (isSigned){
 			rootView.findViewById(R.id.main_sign_in_button).setVisibility(View.GONE);
 			rootView.findViewById(R.id.imgBack).setVisibility(View.VISIBLE);
-			rootView.findViewById(2131428277).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.VISIBLE);
 		} else {
 			rootView.findViewById(R.id.main_sign_in_button).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.imgBack).setVisibility(View.GONE);
-			rootView.findViewById(2131428277).setVisibility(View.GONE);
+			rootView.findViewById(R.id.layoutSignOut).setVisibility(View.GONE);
 		}
 	}
 

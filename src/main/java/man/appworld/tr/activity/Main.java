@@ -81,7 +81,7 @@ public class Main extends AppCompatActivity
 
         // First load navigation drawer fragment.
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mTitle = AppHelper.getStringRes(2131951927);
+        mTitle = AppHelper.getStringRes(R.string.drawer_home);
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         initMain();
@@ -138,25 +138,25 @@ public class Main extends AppCompatActivity
     public void onSectionAttached(int number) {
         switch (number) {
             case 1:
-                mTitle = AppHelper.getStringRes(2131951927);
+                mTitle = AppHelper.getStringRes(R.string.drawer_home);
                 break;
             case 2:
-                mTitle = AppHelper.getStringRes(2131951925);
+                mTitle = AppHelper.getStringRes(R.string.drawer_favorites);
                 break;
             case 3:
-                mTitle = AppHelper.getStringRes(2131951926);
+                mTitle = AppHelper.getStringRes(R.string.drawer_follow);
                 break;
             case 4:
-                mTitle = AppHelper.getStringRes(2131951924);
+                mTitle = AppHelper.getStringRes(R.string.drawer_download);
                 break;
             case 5:
-                mTitle = AppHelper.getStringRes(2131951928);
+                mTitle = AppHelper.getStringRes(R.string.drawer_recent);
                 break;
             case 6:
-                mTitle = AppHelper.getStringRes(2131951929);
+                mTitle = AppHelper.getStringRes(R.string.drawer_setting);
                 break;
             case 7:
-                mTitle = AppHelper.getStringRes(2131951923);
+                mTitle = AppHelper.getStringRes(R.string.drawer_comment);
                 break;
         }
     }
@@ -198,22 +198,22 @@ public class Main extends AppCompatActivity
         }
 
         if (AppHelper.isBlank(mTitle)) {
-            mTitle = AppHelper.getStringRes(2131951927);
+            mTitle = AppHelper.getStringRes(R.string.drawer_home);
         }
-        if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689507, menu);
-        } else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689477, menu);
+        if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_favorites, menu);
             checkListSort(menu);
-        } else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689478, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_follow, menu);
             checkListSort(menu);
-        } else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
-            getMenuInflater().inflate(2131689476, menu);
+        } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
+            getMenuInflater().inflate(R.menu.menu_download, menu);
             checkListSort(menu);
-        } else if ((!AppHelper.getStringRes(2131951929).contentEquals(mTitle)) && (!AppHelper.getStringRes(2131951923).contentEquals(mTitle))) {
+        } else if ((!AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) && (!AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle))) {
             // Home and every status or genre list: search, and the directory's three sort orders.
-            getMenuInflater().inflate(2131689492, menu);
+            getMenuInflater().inflate(R.menu.menu_home_sort, menu);
             menu.findItem(R.id.sort_date).setVisible(false);
             SharedPreferences prefs = getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
             // FragmentHome reads the same key and falls back to sortNames[2].
@@ -238,7 +238,7 @@ public class Main extends AppCompatActivity
             Main.startActivitySafely(this, new Intent(this, Search.class));
             return super.onOptionsItemSelected(item);
         }
-        if (mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             // s must match the OTHER_SORT values read in checkListSort. 0 means the item is not a
             // sort choice, so nothing is saved.
             int s = (id == R.id.sort_name) ? 1 : ((id == R.id.sort_date) ? 2 : ((id == R.id.sort_default) ? 3 : 0));
@@ -248,11 +248,11 @@ public class Main extends AppCompatActivity
                 editor.putInt("OTHER_SORT", s);
                 editor.apply();
                 // The list fragment is recreated so that it is built again with the new sort.
-                if (mTitle.equals(AppHelper.getStringRes(2131951925))) {
+                if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFavorites.newInstance())
                             .commit();
-                } else if (mTitle.equals(AppHelper.getStringRes(2131951926))) {
+                } else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, FragmentFollow.newInstance())
                             .commit();
@@ -606,7 +606,7 @@ public class Main extends AppCompatActivity
             if (isFinishing()) return;
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setMessage(s);
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962),
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
                 (dialog, which) -> {
                     // A link without "http" is taken as a package id.
                     if (!key.startsWith("http")) {
@@ -619,7 +619,7 @@ public class Main extends AppCompatActivity
                         Main.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, Uri.parse(key)));
                     }
                 });
-            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
             alert.show();
         });
     }

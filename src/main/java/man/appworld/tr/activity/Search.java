@@ -1,7 +1,5 @@
 package man.appworld.tr.activity;
 
-import man.appworld.R;
-
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -27,6 +25,7 @@ import java.util.concurrent.Executors;
 import app.core.MangaSource;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -62,7 +61,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         private void showProgress(Search activity) {
             dialog = ProgressDialog.show(
                 activity,
-                AppHelper.getStringRes(2131952108),
+                AppHelper.getStringRes(R.string.desc_loading),
                 AppHelper.getStringRes(R.string.please_wait)
             );
         }

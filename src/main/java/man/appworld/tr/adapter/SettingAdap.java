@@ -93,7 +93,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menu.iconRes == 0) {
                 // Holders are recycled, so every bind first resets all optional widgets. Otherwise
                 // a row could keep a spinner or switch left over from another row.
-                holder.itemView.setBackgroundResource(2131231441);
+                holder.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
 
-            if (menu.iconRes == 2131231052) {
+            if (menu.iconRes == R.drawable.ic_smile_header) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
@@ -140,21 +140,21 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231070) {
+            if (menu.iconRes == R.drawable.ic_clean_cache) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (menu.iconRes == 2131230970) {
+            if (menu.iconRes == R.drawable.ic_action_logout) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     // Restarting after the confirm drops the saved "MANGA-SOURCE" choice.
                     // CLEAR_TOP|CLEAR_TASK removes the back stack, and finish() keeps this screen
                     // from staying behind the new Root.
                     AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-                    alert.setMessage(mActivity.getString(2131951933));
-                    alert.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> {
+                    alert.setMessage(mActivity.getString(R.string.change_source_confirm));
+                    alert.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                         dialog.dismiss();
                         SharedPreferences prefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         prefs.edit().remove("MANGA-SOURCE").apply();
@@ -162,14 +162,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,intent);
                         mActivity.finish();
                     });
-                    alert.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951), (dialog, which) -> dialog.dismiss());
+                    alert.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialog, which) -> dialog.dismiss());
                     alert.show();
                 });
             }
-            if (menu.iconRes == 2131231058) {
+            if (menu.iconRes == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getResources().getString(2131952034));
+                    builder.setTitle(mActivity.getResources().getString(R.string.settings_block_list));
                     // Every stored name starts checked, and unchecking a name removes it when OK
                     // is pressed. Cancel leaves the stored list unchanged. An empty list shows no
                     // entries, and OK then writes it back unchanged.
@@ -207,7 +207,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231117) {
+            if (menu.iconRes == R.drawable.ic_rate_review) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     final String appPackageName = mActivity.getPackageName();
@@ -228,7 +228,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconRes == 2131231124) {
+            if (menu.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -257,14 +257,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231101) {
+            if (menu.iconRes == R.drawable.ic_menu_love) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity,new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.MORE_APPS_URL)));
                 });
             }
 
-            if (menu.iconRes == 2131231050) {
+            if (menu.iconRes == R.drawable.ic_remove_ads) {
                 // The click action is attached only while ads have not been removed.
                 if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener(v -> {
@@ -274,14 +274,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 }
             }
 
-            if (menu.iconRes == 2131231069) {
+            if (menu.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     AdManager.showAd(mActivity);
                 });
             }
 
-            if (menu.iconRes == 2131231129) {
+            if (menu.iconRes == R.drawable.ic_storage_write) {
                 // Storage row: it shows the storage info text, a chooser of storage paths, and a
                 // button that toasts the current root path.
                 holder.storageInfo.setText(menu.info);
@@ -331,7 +331,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // With no current folder and no match, the first entry is selected.
                 if (idx < 0) idx = 0;
 
-                ArrayAdapter<String> adapterStorage = new ArrayAdapter<>(mActivity, 2131624266, mStoragePaths);
+                ArrayAdapter<String> adapterStorage = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, mStoragePaths);
                 adapterStorage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterStorage);
 
@@ -351,8 +351,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     private void showStorageWarning(){
                         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                        alertDialog.setTitle(mActivity.getString(2131951960));
-                        alertDialog.setMessage(mActivity.getString(2131951954));
+                        alertDialog.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                        alertDialog.setMessage(mActivity.getString(R.string.storage_no_space_message));
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismissThenRefresh(dialog, which));
                         alertDialog.show();
                     }
@@ -410,7 +410,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             return;
                         }
                         mActivity.runOnUiThread(() -> {
-                        ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(2131951959), mActivity.getString(2131951961), false, false);
+                        ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
                         new Thread(() -> moveDirectory(oldStoragePath,progressDialog,position)).start();
                         });
                         }).start();
@@ -446,7 +446,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // spinner, and iItemSelected is left unchanged.
                             if(storage.readOnly){
                                 AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                                alertDialog.setMessage(mActivity.getString(2131951957));
+                                alertDialog.setMessage(mActivity.getString(R.string.storage_unavailable));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> dismiss(dialog, which));
                                 alertDialog.show();
                                 notifyItemChanged(12);
@@ -473,9 +473,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // Positive starts the space check and move. Negative keeps the new storage
                         // without moving anything.
                         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-                        alertDialog.setMessage(mActivity.getString(2131951934));
-                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(2131951962), (dialog, which) -> confirmMove(oldStoragePath,position,dialog,which));
-                        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(2131951951), (dialog, which) -> cancelSelection(position,dialog,which));
+                        alertDialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
+                        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> confirmMove(oldStoragePath,position,dialog,which));
+                        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialog, which) -> cancelSelection(position,dialog,which));
                         alertDialog.show();
                     }
 
@@ -494,15 +494,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconRes == 2131231071) {
+            if (menu.iconRes == R.drawable.ic_action_screen) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener left from a recycled holder is removed before the adapter and
                 // selection change, so it cannot fire for this row.
                 holder.spinner.setOnItemSelectedListener(null);
                 // The label order defines the stored index. getDefaultScreen must return 0 to 4 in
                 // this same order.
-                String[] authName = new String[]{mActivity.getString(2131951927), mActivity.getString(2131951925), mActivity.getString(2131951926), mActivity.getString(2131951924), mActivity.getString(2131951928)};
-                ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, 2131624266, authName);
+                String[] authName = new String[]{mActivity.getString(R.string.drawer_home), mActivity.getString(R.string.drawer_favorites), mActivity.getString(R.string.drawer_follow), mActivity.getString(R.string.drawer_download), mActivity.getString(R.string.drawer_recent)};
+                ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, authName);
                 adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterService);
 
@@ -519,11 +519,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconRes == 2131231133) {
+            if (menu.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] authName = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, 2131624266, authName);
+                ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, authName);
                 adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterService);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -549,7 +549,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (menu.iconRes == 2131231054) {
+            if (menu.iconRes == R.drawable.ic_auto_delete) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (menu.iconRes == 2131231111) {
+            if (menu.iconRes == R.drawable.ic_page_number) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                 });
             }
-            if (menu.iconRes == 2131231051) {
+            if (menu.iconRes == R.drawable.ic_adult) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                 });
             }
-            if (menu.iconRes == 2131231110) {
+            if (menu.iconRes == R.drawable.ic_orientation) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int mScreenOrientation = AppHelper.getInstance().getScreenOrientation(mActivity);
@@ -620,7 +620,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231108) {
+            if (menu.iconRes == R.drawable.ic_notif) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setNotification(mActivity, isChecked);
                 });
             }
-            if (menu.iconRes == 2131231073) {
+            if (menu.iconRes == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -655,7 +655,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231098) {
+            if (menu.iconRes == R.drawable.ic_action_contact) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null));
@@ -666,7 +666,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231077) {
+            if (menu.iconRes == R.drawable.ic_action_facebook) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -675,7 +675,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (menu.iconRes == 2131231115) {
+            if (menu.iconRes == R.drawable.ic_privacy_policy) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
@@ -686,11 +686,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             // For switch rows, a tap anywhere on the row toggles the switch. performClick fires
             // the switch's own change listener, so the setting is saved there.
-            if(menu.iconRes == 2131231051
-                    || menu.iconRes == 2131231108
+            if(menu.iconRes == R.drawable.ic_adult
+                    || menu.iconRes == R.drawable.ic_notif
                     || menu.iconRes == android.R.drawable.ic_menu_zoom
-                    || menu.iconRes == 2131231054
-                    || menu.iconRes == 2131231111)
+                    || menu.iconRes == R.drawable.ic_auto_delete
+                    || menu.iconRes == R.drawable.ic_page_number)
             {
                 holder.itemView.setOnClickListener(v -> {
                     holder.switchButton.performClick();
@@ -705,8 +705,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if(b)
                     view.setBackgroundColor(Color.LTGRAY);
                 else if (menu.iconRes == 0)
-                    view.setBackgroundResource(2131231441);
-                else if (menu.iconRes == 2131231052)
+                    view.setBackgroundResource(R.drawable.into_border_banner);
+                else if (menu.iconRes == R.drawable.ic_smile_header)
                     view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 else
                     view.setBackgroundColor(Color.WHITE);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -67,8 +68,8 @@ public class AddDownload extends AppCompatActivity
     private void initPage()
     {
         // Bind events on control
-        cbxCheckAll = (CheckBox) findViewById(2131427580);
-        lstChapters = findViewById(2131427921);
+        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // Set before the listener is attached, so this initial state does not fill listChecked.
         cbxCheckAll.setChecked(true);
@@ -114,7 +115,7 @@ public class AddDownload extends AppCompatActivity
             AppHelper.userAgentOverride = value;
         }
 
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
         try {
             // Apply the configured screen orientation
             this.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -166,13 +167,13 @@ public class AddDownload extends AppCompatActivity
 
         // Enable the Up button
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 
@@ -181,7 +182,7 @@ public class AddDownload extends AppCompatActivity
     {
         switch (item.getItemId())
         {
-            case 2131427397:
+            case R.id.action_download:
             {
                 // First update the value
                 manga.isDownloading = true;

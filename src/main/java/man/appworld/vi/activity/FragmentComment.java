@@ -53,11 +53,11 @@ public class FragmentComment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(2131624055, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         // set True for handling onCreateOptionsMenu and onOptionsItemSelected
         setHasOptionsMenu(true);
 
-        parentLayout = rootView.findViewById(2131428221);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
         mWebView = (MyWebView) rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment
                     // Dismisses any open dialog first so only one is ever showing. It is
                     // cancelable, and onProgressChanged closes it at 100.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -182,7 +182,7 @@ public class FragmentComment extends Fragment
                 {
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(2131951961), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

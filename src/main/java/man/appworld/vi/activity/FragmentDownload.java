@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -99,12 +100,12 @@ public class FragmentDownload extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View rootView = inflater.inflate(2131624056, container, false);
+		final View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 		// set True for handling onCreateOptionsMenu and onOptionsItemSelected
 		setHasOptionsMenu(true);
 
 		// Next bind the controls value on the page
-		mangaListView = (RecyclerView) rootView.findViewById(2131427929);
+		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
 		this.arrManga = new ArrayList<MangaInfo>();
 		this.downloadAdapter = new DownloadAdap(getActivity(), this.arrManga, -1);
         downloadAdapter.editMode = false;
@@ -121,7 +122,7 @@ public class FragmentDownload extends Fragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.findItem(2131427413);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item!=null)
 		{
 			// Alpha ranges 0–255. 100 dims the icon and 255 shows it fully when the filter is on.
@@ -135,7 +136,7 @@ public class FragmentDownload extends Fragment
 	{
 		// Handle action buttons
 		int id = item.getItemId();
-		if (id == 2131427413)
+		if (id == R.id.action_update_only)
 		{
 			isShowUpdateOnly = !isShowUpdateOnly;
 			if (isShowUpdateOnly) {
@@ -147,13 +148,13 @@ public class FragmentDownload extends Fragment
 			showUpdateOnly();
 		}
 
-		if (id == 2131427398)
+		if (id == R.id.action_edit)
 			downloadAdapter.editMode = true;
 
-		if (id == 2131427392)
+		if (id == R.id.action_cancel)
 			downloadAdapter.editMode = false;
 
-		if (id == 2131427410)
+		if (id == R.id.action_remove)
 		{
 			ArrayList<String> mangaStringList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			// For each selected id: cancel its tasks, reset its stored state, empty its folder,

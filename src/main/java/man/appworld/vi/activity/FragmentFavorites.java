@@ -196,7 +196,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(2131624057, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_favorites, viewGroup, false);
         // Without this, the menu callbacks below are never called.
         setHasOptionsMenu(true);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mangaList);

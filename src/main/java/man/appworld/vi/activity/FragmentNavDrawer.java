@@ -32,6 +32,7 @@ import java.util.List;
 
 import app.core.Analytics;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
@@ -144,7 +145,7 @@ public class FragmentNavDrawer extends Fragment {
         // Drawer actions are added only while the drawer is open. Otherwise the host's own menu
         // items stay in place.
         if (mDrawerLayout != null && isDrawerOpen()) {
-            inflater.inflate(2131689486, menu);
+            inflater.inflate(R.menu.global, menu);
             showGlobalContextActionBar();
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -158,20 +159,20 @@ public class FragmentNavDrawer extends Fragment {
             AppHelper.userAgentOverride = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
         }
         AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
-        mDrawerListView = (RecyclerView) inflater.inflate(2131624061, container, false);
+        mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View v, int position) {
                 // Rewrites the seven icon ids set when the view was built. This writes indexes 0
                 // to 6, so images must hold seven entries.
                 if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
-                    images[0] = 2131231088;
-                    images[1] = 2131231078;
-                    images[2] = 2131231081;
-                    images[3] = 2131231099;
-                    images[4] = 2131231120;
-                    images[5] = 2131231123;
-                    images[6] = 2131231068;
+                    images[0] = R.drawable.ic_nav_all_manga;
+                    images[1] = R.drawable.is_favorites;
+                    images[2] = R.drawable.manga_follow_on;
+                    images[3] = R.drawable.ic_nav_downloads;
+                    images[4] = R.drawable.ic_nav_recents;
+                    images[5] = R.drawable.nd_settings;
+                    images[6] = R.drawable.ic_drawer_comments;
                 }
                 // Past the preview range, a row whose second field is "0" is a heading, and the
                 // tap is ignored. A row with these titles is ignored the same way. A row with no
@@ -181,12 +182,12 @@ public class FragmentNavDrawer extends Fragment {
                     String hasLink = (menuItems.get(position).length > 1) ? menuItems.get(position)[1] : "";
                     if (hasLink.equalsIgnoreCase("0"))
                         return;
-                    if (header.equalsIgnoreCase(AppHelper.getStringRes(2131952100)) ||
-                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952110)) ||
-                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952105)) ||
-                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952279)) ||
-                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952014)) ||
-                            header.equalsIgnoreCase(AppHelper.getStringRes(2131952114))) {
+                    if (header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+                            header.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
                         return;
                     }
                 }
@@ -197,7 +198,7 @@ public class FragmentNavDrawer extends Fragment {
         }));
 
         // Icons for the seven fixed rows. This is set before any tap can reach the listener above.
-        images = new int[]{2131231088, 2131231078, 2131231081, 2131231099, 2131231120, 2131231123, 2131231068};
+        images = new int[]{R.drawable.ic_nav_all_manga, R.drawable.is_favorites, R.drawable.manga_follow_on, R.drawable.ic_nav_downloads, R.drawable.ic_nav_recents, R.drawable.nd_settings, R.drawable.ic_drawer_comments};
 
         // A restored view keeps the restored row. Opening from a notification selects row 1.
         // Otherwise the stored default screen is used, or row 3 when there is no network.
@@ -221,14 +222,14 @@ public class FragmentNavDrawer extends Fragment {
         // The eight fixed rows come first, each marked "0". Rows from Analytics are appended after
         // them, so they start at position 8 and the fixed positions never shift.
         menuItems = new ArrayList<>();
-        menuItems.add(new String[]{getString(2131951927), "0"});
-        menuItems.add(new String[]{getString(2131951925), "0"});
-        menuItems.add(new String[]{getString(2131951926), "0"});
-        menuItems.add(new String[]{getString(2131951924), "0"});
-        menuItems.add(new String[]{getString(2131951928), "0"});
-        menuItems.add(new String[]{getString(2131951929), "0"});
-        menuItems.add(new String[]{getString(2131951923), "0"});
-        menuItems.add(new String[]{getString(2131952105), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_favorites), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_follow), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_download), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_recent), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_setting), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_comment), "0"});
+        menuItems.add(new String[]{getString(R.string.drawer_top_genre), "0"});
 
         List<String[]> rootMenuItems = new ArrayList<>();
 
@@ -338,7 +339,7 @@ public class FragmentNavDrawer extends Fragment {
         mDrawerLayout = drawerLayout;
 
         try {
-            mDrawerLayout.setDrawerShadow(2131231003, GravityCompat.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,15 +349,15 @@ public class FragmentNavDrawer extends Fragment {
         actionBar.setHomeButtonEnabled(true);
 
         // The up arrow is tinted with the theme colour resolved from the attribute below.
-        Drawable upArrow = getResources().getDrawable(2131231075);
+        Drawable upArrow = getResources().getDrawable(R.drawable.ic_drawer);
         Resources.Theme mTheme = getActivity().getTheme();
         final TypedValue value = new TypedValue();
-        mTheme.resolveAttribute(2130969374, value, true);
+        mTheme.resolveAttribute(R.attr.white, value, true);
         int primaryColor = value.data;
         upArrow.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         actionBar.setHomeAsUpIndicator(upArrow);
 
-        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, 2131231075, 2131231075) {
+        mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.drawable.ic_drawer, R.drawable.ic_drawer) {
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -92,11 +93,11 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131624062, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
 
         setHasOptionsMenu(true);
 
-        mangaListView = rootView.findViewById(2131427929);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
@@ -110,7 +111,7 @@ public class FragmentRecent extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
-        if (itemId == 2131427413) {
+        if (itemId == R.id.action_update_only) {
             // Full alpha marks the filter as on, and 100 marks it as off.
             isShowUpdateOnly = !isShowUpdateOnly;
             if (isShowUpdateOnly)
@@ -120,7 +121,7 @@ public class FragmentRecent extends Fragment {
             showUpdateOnly();
         }
         // Empties both the stored list and the one on screen.
-        if (itemId == 2131427393) {
+        if (itemId == R.id.action_clear) {
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("RECENT", new ArrayList<String>());
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             arrManga.clear();
@@ -131,7 +132,7 @@ public class FragmentRecent extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(2131427413);
+        MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null)
             item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);

@@ -131,14 +131,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (this.isFinishing()) return;
                 AlertDialog mBuilder = new AlertDialog.Builder(this).create();
                 mBuilder.setMessage(finalTitle);
-                mBuilder.setButton(-1, AppHelper.getStringRes(2131951962), (dialog, which) -> {
+                mBuilder.setButton(-1, AppHelper.getStringRes(R.string.ok), (dialog, which) -> {
                     // A value not starting with "http" is a package id, opened in the store.
                     if (!finalUrl.startsWith("http")) {
                         try { startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + finalUrl))); }
                         catch (ActivityNotFoundException e) { startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + finalUrl))); }
                     } else startActivitySafely(this, new Intent("android.intent.action.VIEW", Uri.parse(finalUrl)));
                 });
-                mBuilder.setButton(-2, AppHelper.getStringRes(2131951951), (dialog, which) -> dialog.dismiss());
+                mBuilder.setButton(-2, AppHelper.getStringRes(R.string.no), (dialog, which) -> dialog.dismiss());
                 mBuilder.show();
             });
         }
@@ -209,7 +209,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         }
 
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(2131951927);
+        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(R.string.drawer_home);
         mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         initMain();
     }
@@ -260,11 +260,11 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             return super.onCreateOptionsMenu(menu);
         }
 
-        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(2131951927);
+        if (AppHelper.isBlank(mTitle)) mTitle = AppHelper.getStringRes(R.string.drawer_home);
 
-        if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
+        if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_restore_config, menu);
-        } else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle) || AppHelper.getStringRes(2131951926).contentEquals(mTitle) || AppHelper.getStringRes(2131951924).contentEquals(mTitle)) {
+        } else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle) || AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle) || AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             // The three list sections share one OTHER_SORT: 1 by name, 2 by date, 3 as added.
@@ -273,7 +273,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
                 default: menu.findItem(R.id.sort_default).setChecked(true); break;
             }
-        } else if (AppHelper.getStringRes(2131951929).contentEquals(mTitle) || AppHelper.getStringRes(2131951923).contentEquals(mTitle)) {
+        } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle) || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             // these sections have no options menu
         } else {
             getMenuInflater().inflate(R.menu.main, menu);
@@ -323,14 +323,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         int id = item.getItemId();
         if (id == R.id.action_search) mSearchView.setQuery("", false);
 
-        if (mTitle.equals(AppHelper.getStringRes(2131951926)) || mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+        if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
             int mSort = 0;
             switch (id) { case R.id.sort_name: mSort = 1; break; case R.id.sort_date: mSort = 2; break; case R.id.sort_default: mSort = 3; break; }
             if (mSort > 0) {
                 item.setChecked(true);
                 getSharedPreferences("MangaVietInfo", 0).edit().putInt("OTHER_SORT", mSort).apply();
-                if (mTitle.equals(AppHelper.getStringRes(2131951925))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
-                else if (mTitle.equals(AppHelper.getStringRes(2131951926))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
+                if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
+                else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
                 else getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
             }
         } else {
@@ -366,13 +366,13 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     public void onSectionAttached(int number) {
         switch (number) {
-            case 1: mTitle = AppHelper.getStringRes(2131951927); break;
-            case 2: mTitle = AppHelper.getStringRes(2131951925); break;
-            case 3: mTitle = AppHelper.getStringRes(2131951926); break;
-            case 4: mTitle = AppHelper.getStringRes(2131951924); break;
-            case 5: mTitle = AppHelper.getStringRes(2131951928); break;
-            case 6: mTitle = AppHelper.getStringRes(2131951929); break;
-            case 7: mTitle = AppHelper.getStringRes(2131951923); break;
+            case 1: mTitle = AppHelper.getStringRes(R.string.drawer_home); break;
+            case 2: mTitle = AppHelper.getStringRes(R.string.drawer_favorites); break;
+            case 3: mTitle = AppHelper.getStringRes(R.string.drawer_follow); break;
+            case 4: mTitle = AppHelper.getStringRes(R.string.drawer_download); break;
+            case 5: mTitle = AppHelper.getStringRes(R.string.drawer_recent); break;
+            case 6: mTitle = AppHelper.getStringRes(R.string.drawer_setting); break;
+            case 7: mTitle = AppHelper.getStringRes(R.string.drawer_comment); break;
         }
     }
 

@@ -126,17 +126,17 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // nothing else is bound; the recycled row's click listeners are dropped. Once its name is in loadList, later binds take the full path even
         // if the link is still blank.
         if (AppHelper.isBlank(manga.link) && !loadList.contains(manga.name)) {
-            mangaHolder.imgManga.setImageResource(2131231191);
+            mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
             mangaHolder.txtChapters.setText("");
-            mangaHolder.txtDesc.setText(context.getString(2131952108));
+            mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mangaHolder.txtViews.setText("");
             mangaHolder.txtComment.setTag(null);
             mangaHolder.contentLayout.setOnClickListener(null);
             mangaHolder.cbxManga.setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, manga, position));
             loadList.add(manga.name);
             return;
@@ -145,26 +145,26 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mangaHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mangaHolder.swipeLayout.setClickToClose(true);
         if (favoriteMode || followMode) {
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427520));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         } else {
-            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427522));
+            mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_fav));
         }
 
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(2131427521));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnFavorites = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427549);
-        final ImageButton btnFollow = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427550);
-        final ImageButton btnRead = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427563);
-        final ImageButton btnHide = (ImageButton)mangaHolder.swipeLayout.findViewById(2131427541);
+        final ImageButton btnFavorites = (ImageButton)mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton btnFollow = (ImageButton)mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton btnRead = (ImageButton)mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnHide = (ImageButton)mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427549));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427550));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427541));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
             }
         });
 
@@ -177,13 +177,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         if (isAllRead && manga.chapterList.size() > 0) {
-            btnRead.setImageResource(2131231118);
+            btnRead.setImageResource(R.drawable.manga_read);
             // The 0/1 tag records the button state. The click handler reads it to decide which way
             // to toggle.
             btnRead.setTag(Integer.valueOf(1));
             mangaHolder.itemView.setAlpha(0.6f);
         } else {
-            btnRead.setImageResource(2131231119);
+            btnRead.setImageResource(R.drawable.manga_unread);
             btnRead.setTag(Integer.valueOf(0));
             mangaHolder.itemView.setAlpha(1f);
         }
@@ -193,22 +193,22 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Favorite state comes from the "FAVORITES" preference list, matched by name. It is
         // written back to manga.isFavorites, which drives the favorites mark further down.
         if (AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES").contains(manga.name)) {
-            btnFavorites.setImageResource(2131231078);
+            btnFavorites.setImageResource(R.drawable.is_favorites);
             btnFavorites.setTag(Integer.valueOf(1));
             manga.isFavorites = true;
         } else {
-            btnFavorites.setImageResource(2131231079);
+            btnFavorites.setImageResource(R.drawable.not_favorites);
             btnFavorites.setTag(Integer.valueOf(0));
             manga.isFavorites = false;
         }
 
         //set button follow
         if (AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW").contains(manga.name)) {
-            btnFollow.setImageResource(2131231081);
+            btnFollow.setImageResource(R.drawable.manga_follow_on);
             btnFollow.setTag(Integer.valueOf(1));
             isFollow = true;
         } else {
-            btnFollow.setImageResource(2131231082);
+            btnFollow.setImageResource(R.drawable.manga_follow_off);
             btnFollow.setTag(Integer.valueOf(0));
         }
 
@@ -238,12 +238,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // fewer get the word prefixed: with name "Foo", chapter text "Foo 12" becomes "12",
             // which is then shown as the word plus " 12".
             chapName = manga.chapter.replace(manga.name, "").trim();
-            chapName = chapName.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
-            if (chapName.length() <= 5) chapName = context.getString(2131952102) + " " + chapName;
+            chapName = chapName.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
+            if (chapName.length() <= 5) chapName = context.getString(R.string.chapter) + " " + chapName;
         } else  {
             // With no chapter text, the chapter count is shown if there is one, otherwise the
             // genres.
-            if (manga.chapterList.size() > 0) chapName = context.getString(2131952101) + ": " + manga.chapterList.size();
+            if (manga.chapterList.size() > 0) chapName = context.getString(R.string.chapters) + ": " + manga.chapterList.size();
             else chapName = manga.genres;
         }
 
@@ -295,7 +295,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The theme attributes are resolved on every bind. .data holds the color value when the
         // attribute resolves to a color.
         theme2.resolveAttribute(R.attr.backgroundColor, backgroundColor, true);
-        theme2.resolveAttribute(2130968721, selectedColor, true);
+        theme2.resolveAttribute(R.attr.backgroundColorSelected, selectedColor, true);
         final int bcolor = backgroundColor.data;
         final int sColor = selectedColor.data;
 
@@ -356,7 +356,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The tags are compared with ==. Integer.valueOf caches values from -128 to 127, so
             // both 0 objects are the same instance and the check holds.
             if ((Integer)btnRead.getTag() == Integer.valueOf(0)) {
-                btnRead.setImageResource(2131231118);
+                btnRead.setImageResource(R.drawable.manga_read);
                 btnRead.setTag(Integer.valueOf(1));
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
                 mg.isNew = false;
@@ -366,7 +366,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(mg);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
-                btnRead.setImageResource(2131231119);
+                btnRead.setImageResource(R.drawable.manga_unread);
                 btnRead.setTag(Integer.valueOf(0));
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
                 mg.isNew = true;
@@ -409,7 +409,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFavorites.setImageResource(2131231078);
+                btnFavorites.setImageResource(R.drawable.is_favorites);
                 btnFavorites.setTag(Integer.valueOf(1));
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
 
@@ -436,7 +436,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFavorites.setImageResource(2131231079);
+                btnFavorites.setImageResource(R.drawable.not_favorites);
                 btnFavorites.setTag(Integer.valueOf(0));
                 mangaHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -463,7 +463,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFollow.setImageResource(2131231081);
+                btnFollow.setImageResource(R.drawable.manga_follow_on);
                 btnFollow.setTag(Integer.valueOf(1));
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
 
@@ -489,7 +489,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFollow.setImageResource(2131231082);
+                btnFollow.setImageResource(R.drawable.manga_follow_off);
                 btnFollow.setTag(Integer.valueOf(0));
                 mangaHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -547,8 +547,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A second chance for linked manga that lack an image link or description. Each name is
         // queued only once while it stays in loadList.
         if ((AppHelper.isBlank(manga.imgLink) || AppHelper.isBlank(manga.desc)) && !loadList.contains(manga.name)) {
-            if (AppHelper.isBlank(manga.imgLink)) mangaHolder.imgManga.setImageResource(2131231191);
-            if (AppHelper.isBlank(manga.desc)) mangaHolder.txtDesc.setText(context.getString(2131952108));
+            if (AppHelper.isBlank(manga.imgLink)) mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
+            if (AppHelper.isBlank(manga.desc)) mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             AppHelper.highPriorityExecutor.execute(new MangaLoader(this, manga, position));
             loadList.add(manga.name);
         }
@@ -576,10 +576,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RecyclerView.ViewHolder viewHolder = null;
         // Type 1 is a manga row. Any other type is the loading row, built with a null context.
         if (i == 1) {
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624016, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_manga_vi, viewGroup, false);
             viewHolder = new MangaHolder(context, view);
         } else {
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(2131624136, viewGroup, false);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_loading, viewGroup, false);
             viewHolder = new MangaHolder(null, view);
         }
         return viewHolder;

@@ -165,7 +165,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     dialog.show();
                 });
             }
-            if (settingItem.iconRes == 2131231058) {
+            if (settingItem.iconRes == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.menu_blocked_genres));
@@ -368,8 +368,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         if (!AppHelper.getInstance().hasFreeSpace(oldSize)) {
                                             mActivity.runOnUiThread(() -> {
                                                 final AlertDialog spaceDialog = new AlertDialog.Builder(mActivity).create();
-                                                spaceDialog.setTitle(mActivity.getString(2131951960));
-                                                spaceDialog.setMessage(mActivity.getString(2131951954));
+                                                spaceDialog.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                                                spaceDialog.setMessage(mActivity.getString(R.string.storage_no_space_message));
                                                 spaceDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog14, which1) -> {
                                                     dialog14.dismiss();
                                                     mActivity.runOnUiThread(() -> mFragment.refreshData());
@@ -529,7 +529,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                 });
             }
-            if (settingItem.iconRes == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -664,7 +664,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     || settingItem.iconRes == R.drawable.ic_enable_download
                     || settingItem.iconRes == android.R.drawable.ic_menu_zoom
                     || settingItem.iconRes == R.drawable.ic_app_settings
-                    || settingItem.iconRes == 2131231111) {
+                    || settingItem.iconRes == R.drawable.ic_page_number) {
                 // A click on the row calls performClick on the switch, which toggles it and runs
                 // its change listener. This replaces any earlier row listener for these rows.
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -44,8 +45,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage(){
-        cbxCheckAll = findViewById(2131427580);
-        lstChapters = findViewById(2131427921);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
         // This runs before the listener is attached, so it does not fill listChecked, and the list
         // starts empty.
         cbxCheckAll.setChecked(true);
@@ -77,7 +78,7 @@ public class AddDownload extends AppCompatActivity {
             AppHelper.userAgentOverride = website;
         }
 
-        setContentView(2131623964);
+        setContentView(R.layout.activity_add_download);
 
         try{
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -116,12 +117,12 @@ public class AddDownload extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(2131952099));
+        actionBar.setTitle(AppHelper.getStringRes(R.string.add_download));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.activity_chapter_reader, menu);
         return true;
     }
 
@@ -133,7 +134,7 @@ public class AddDownload extends AppCompatActivity {
                 onBackPressed();
                 return true;
             }
-            case 2131427397:
+            case R.id.action_download:
                 manga.isDownloading = true;
                 // Status 2 chapters are left alone. Every other chapter becomes 1 if its name is
                 // checked and 0 otherwise, which replaces the marks made in onCreate.

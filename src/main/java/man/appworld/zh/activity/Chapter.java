@@ -97,7 +97,7 @@ public class Chapter extends Activity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131623965);
+        setContentView(R.layout.activity_chapter);
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = preferences.getString("MANGA-SOURCE", "").toLowerCase();
@@ -130,14 +130,14 @@ public class Chapter extends Activity {
         }
         webView.setBackgroundColor(0);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
-            orientationButton.setImageResource(2131231134);
-            gotoTopButton.setImageResource(2131231084);
+            orientationButton.setImageResource(R.drawable.vertical_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
         } else if (AppHelper.getInstance().getReadMode(this) == 1){
-            orientationButton.setImageResource(2131231095);
-            gotoTopButton.setImageResource(2131231086);
+            orientationButton.setImageResource(R.drawable.horizontal_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
         } else {
-            orientationButton.setImageResource(2131231122);
-            gotoTopButton.setImageResource(2131231085);
+            orientationButton.setImageResource(R.drawable.rh_icon);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
         }
         loadChapter();
     }
@@ -203,32 +203,32 @@ public class Chapter extends Activity {
         }
 
         private void setHorizontalBackIcon() {
-            gotoTopButton.setImageResource(2131231086);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             gotoTopButton.setTag(0);
         }
 
         private void setHorizontalForwardIcon() {
-            gotoTopButton.setImageResource(2131231085);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             gotoTopButton.setTag(1);
         }
 
         private void setVerticalTopIcon() {
-            gotoTopButton.setImageResource(2131231087);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
             gotoTopButton.setTag(0);
         }
 
         private void setVerticalBottomIcon() {
-            gotoTopButton.setImageResource(2131231084);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
             gotoTopButton.setTag(1);
         }
 
         private void setRightToLeftForwardIcon() {
-            gotoTopButton.setImageResource(2131231085);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
             gotoTopButton.setTag(0);
         }
 
         private void setRightToLeftBackIcon() {
-            gotoTopButton.setImageResource(2131231086);
+            gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
             gotoTopButton.setTag(1);
         }
 
@@ -854,18 +854,18 @@ public class Chapter extends Activity {
         scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         rangeSlider.setInitialIndex(scrollStep - 1);
         rangeSlider.setOnSlideListener(index -> onPageSlide(index));
-        Drawable icon = getResources().getDrawable(2131231057);
+        Drawable icon = getResources().getDrawable(R.drawable.ic_back);
         Resources.Theme theme = getTheme();
         TypedValue value = new TypedValue();
-        theme.resolveAttribute(2130969374, value, true);
+        theme.resolveAttribute(R.attr.white, value, true);
         icon.setColorFilter(value.data, PorterDuff.Mode.SRC_IN);
         backButton.setImageDrawable(icon);
         backButton.setOnTouchListener(new TouchFeedbackListener());
         backButton.setOnClickListener(view -> onBackClick(view));
         TypedValue primaryValue = new TypedValue();
         TypedValue surfaceValue = new TypedValue();
-        theme.resolveAttribute(2130969326, primaryValue, true);
-        theme.resolveAttribute(2130968782, surfaceValue, true);
+        theme.resolveAttribute(R.attr.colorSeekThumb, primaryValue, true);
+        theme.resolveAttribute(R.attr.colorSecondary, surfaceValue, true);
         int accentColor = primaryValue.data;
         int surfaceColor = surfaceValue.data;
         if (!AdManager.adsRemoved) {
@@ -901,18 +901,18 @@ public class Chapter extends Activity {
         int screenOrientation = AppHelper.getInstance().getScreenOrientation(this);
         if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-                lockButton.setImageResource(2131231097);
+                lockButton.setImageResource(R.drawable.ic_unlock);
             } else {
-                this.lockButton.setImageResource(2131231096);
+                this.lockButton.setImageResource(R.drawable.ic_lock);
             }
         } else {
-            this.lockButton.setImageResource(2131231096);
+            this.lockButton.setImageResource(R.drawable.ic_lock);
         }
         if (AppHelper.getInstance().isAutoScroll(this)) {
-            autoScrollButton.setImageResource(2131231056);
+            autoScrollButton.setImageResource(R.drawable.ic_auto_mode_on);
             rangeSlider.setVisibility(View.VISIBLE);
         } else {
-            autoScrollButton.setImageResource(2131231055);
+            autoScrollButton.setImageResource(R.drawable.ic_auto_mode_off);
             rangeSlider.setVisibility(View.INVISIBLE);
         }
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
@@ -1011,43 +1011,43 @@ public class Chapter extends Activity {
         switch (item) {
             case 0:
                 AppHelper.getInstance().setReadMode(this, 0);
-                orientationButton.setImageResource(2131231134);
+                orientationButton.setImageResource(R.drawable.vertical_icon);
                 autoScrollButton.setVisibility(View.VISIBLE);
                 if (webView.getScrollY() > 0 && webView.getScrollY() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231087);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231084);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                     gotoTopButton.setTag(1);
                 }
                 reloadPage();
                 break;
             case 1:
                 AppHelper.getInstance().setReadMode(this, 1);
-                orientationButton.setImageResource(2131231095);
+                orientationButton.setImageResource(R.drawable.horizontal_icon);
                 handler.removeCallbacks(autoScrollRunnable);
                 autoScrollButton.setVisibility(View.INVISIBLE);
                 rangeSlider.setVisibility(View.INVISIBLE);
                 if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231085);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231086);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     gotoTopButton.setTag(1);
                 }
                 reloadPage();
                 break;
             case 2:
                 AppHelper.getInstance().setReadMode(this, 2);
-                orientationButton.setImageResource(2131231122);
+                orientationButton.setImageResource(R.drawable.rh_icon);
                 handler.removeCallbacks(autoScrollRunnable);
                 rangeSlider.setVisibility(View.INVISIBLE);
                 autoScrollButton.setVisibility(View.INVISIBLE);
                 if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                    gotoTopButton.setImageResource(2131231086);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                     gotoTopButton.setTag(0);
                 } else {
-                    gotoTopButton.setImageResource(2131231085);
+                    gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                     gotoTopButton.setTag(1);
                 }
                 reloadPage();
@@ -1144,7 +1144,7 @@ public class Chapter extends Activity {
     private void showChapterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = this.getLayoutInflater();
-        View inflate = layoutInflater.inflate(2131624135, null);
+        View inflate = layoutInflater.inflate(R.layout.dialog_chapter, null);
         builder.setView(inflate);
         TextView listTitle = inflate.findViewById(R.id.txtManga);
         RecyclerView rv = inflate.findViewById(R.id.lstDetail);
@@ -1173,9 +1173,9 @@ public class Chapter extends Activity {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         String temp = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
-        temp = temp.replaceAll(".*" + AppHelper.getStringRes(2131952102), AppHelper.getStringRes(2131952102)).trim();
+        temp = temp.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (temp.length() <= 5) {
-            temp = AppHelper.getStringRes(2131952102) + " " + temp;
+            temp = AppHelper.getStringRes(R.string.chapter) + " " + temp;
         }
         chapterButton.setText(temp);
         MangaInfo newInfo = MangaJsonStore.loadManga(manga.name);
@@ -1285,27 +1285,27 @@ public class Chapter extends Activity {
             controlsVisible = true;
             if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 0) {
                 if (webView.getScrollY() > 0 && webView.getScrollY() > (webView.getContentHeight() / 2)) {
-                    this.gotoTopButton.setImageResource(2131231087);
+                    this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                     this.gotoTopButton.setTag(0);
                 } else {
-                    this.gotoTopButton.setImageResource(2131231084);
+                    this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                     this.gotoTopButton.setTag(1);
                 }
             } else {
                 if (AppHelper.getInstance().getReadMode(getApplicationContext()) == 1) {
                     if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                        this.gotoTopButton.setImageResource(2131231085);
+                        this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                         this.gotoTopButton.setTag(0);
                     } else {
-                        this.gotoTopButton.setImageResource(2131231086);
+                        this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                         this.gotoTopButton.setTag(1);
                     }
                 } else {
                     if (webView.getScrollX() > 0 && webView.getScrollX() > (webView.getContentHeight() / 2)) {
-                        this.gotoTopButton.setImageResource(2131231086);
+                        this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                         this.gotoTopButton.setTag(0);
                     } else {
-                        this.gotoTopButton.setImageResource(2131231085);
+                        this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                         this.gotoTopButton.setTag(1);
                     }
                 }
@@ -1366,23 +1366,23 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         if (AppHelper.getInstance().isAutoScroll(this)) {
             AppHelper.getInstance().setAutoScroll(this, false);
-            autoScrollButton.setImageResource(2131231055);
+            autoScrollButton.setImageResource(R.drawable.ic_auto_mode_off);
             rangeSlider.setVisibility(View.INVISIBLE);
             try {
                 handler.removeCallbacks(autoScrollRunnable);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            Toast.makeText(this, AppHelper.getStringRes(2131951821), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), Toast.LENGTH_SHORT).show();
 
         } else {
             AppHelper.getInstance().setAutoScroll(this, true);
-            autoScrollButton.setImageResource(2131231056);
+            autoScrollButton.setImageResource(R.drawable.ic_auto_mode_on);
             rangeSlider.setVisibility(View.VISIBLE);
             handler.postDelayed(autoScrollRunnable, 100L);
             handler.removeCallbacks(hideControlsRunnable);
             handler.postDelayed(hideControlsRunnable, autoScrollDelay);
-            Toast.makeText(this, AppHelper.getStringRes(2131951822), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1455,26 +1455,26 @@ public class Chapter extends Activity {
 
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
                 webView.evaluateJavascript("window.scrollTo(0, document.body.scrollHeight);", null);
-                gotoTopButton.setImageResource(2131231087);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_top);
                 gotoTopButton.setTag(0);
             } else {
                 ObjectAnimator animation = ObjectAnimator.ofInt(webView, "scrollY", webView.getScrollY(), 0);
                 animation.setDuration(400);
                 animation.start();
-                gotoTopButton.setImageResource(2131231084);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
                 gotoTopButton.setTag(1);
             }
         } else if (mode == 1) {
 
             if (gotoTopButton.getTag() != null && Integer.parseInt(gotoTopButton.getTag().toString()) == 1) {
                 webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-                gotoTopButton.setImageResource(2131231085);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 gotoTopButton.setTag(0);
             } else {
                 ObjectAnimator animation = ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0);
                 animation.setDuration(400);
                 animation.start();
-                gotoTopButton.setImageResource(2131231086);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 gotoTopButton.setTag(1);
             }
         } else {
@@ -1482,11 +1482,11 @@ public class Chapter extends Activity {
                 ObjectAnimator animation = ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), 0);
                 animation.setDuration(400);
                 animation.start();
-                gotoTopButton.setImageResource(2131231086);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_right);
                 gotoTopButton.setTag(0);
             } else {
                 webView.evaluateJavascript("window.scrollTo(document.body.scrollWidth, 0);", null);
-                gotoTopButton.setImageResource(2131231085);
+                gotoTopButton.setImageResource(R.drawable.ic_action_go_to_left);
                 gotoTopButton.setTag(1);
             }
         }
@@ -1507,17 +1507,17 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         int screenOrientation = AppHelper.getInstance().getScreenOrientation(this);
         if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-            this.lockButton.setImageResource(2131231097);
+            this.lockButton.setImageResource(R.drawable.ic_unlock);
             AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            Toast.makeText(this, AppHelper.getStringRes(2131951823), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
-            lockButton.setImageResource(2131231096);
-            Toast.makeText(this, AppHelper.getStringRes(2131951824), Toast.LENGTH_SHORT).show();
+            lockButton.setImageResource(R.drawable.ic_lock);
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1603,11 +1603,11 @@ public class Chapter extends Activity {
         if (result) {
             pageNumberButton.setAlpha(0.3f);
             i = "'none'";
-            Toast.makeText(this, AppHelper.getStringRes(2131951825), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
         } else {
             pageNumberButton.setAlpha(0.8f);
             i = "'block'";
-            Toast.makeText(this, AppHelper.getStringRes(2131951826), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
         }
         String frg = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + i + ";}";
         webView.loadUrl(frg);
@@ -1616,7 +1616,7 @@ public class Chapter extends Activity {
 
     public void refreshData(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        Toast.makeText(this, AppHelper.getStringRes(2131951827), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), Toast.LENGTH_SHORT).show();
         reloadPage();
     }
 

@@ -59,10 +59,10 @@ public class FragmentComment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131624055, container, false);
+        View view = inflater.inflate(R.layout.fragment_comment, container, false);
 
         setHasOptionsMenu(true);
-        parentLayout = view.findViewById(2131428221);
+        parentLayout = view.findViewById(R.id.parentLayout);
         mWebView = view.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -91,7 +91,7 @@ public class FragmentComment extends Fragment {
                     if(mProgress!=null)
                         mProgress.dismiss();
                     mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
-                            AppHelper.getStringRes(2131951961), false, true);
+                            AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -181,7 +181,7 @@ public class FragmentComment extends Fragment {
                         if(mProgress!=null)
                             mProgress.dismiss();
                         mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
-                                AppHelper.getStringRes(2131951961), false, true);
+                                AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

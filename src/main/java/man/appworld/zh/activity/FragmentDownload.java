@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
+import man.appworld.R;
 import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.module.MangaInfo;
@@ -90,10 +91,10 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131624056, container, false);
+        View view = inflater.inflate(R.layout.fragment_download, container, false);
 
         setHasOptionsMenu(true);
-        mangaListView = view.findViewById(2131427929);
+        mangaListView = view.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
@@ -140,7 +141,7 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem searchItem = menu.findItem(2131427413);
+        MenuItem searchItem = menu.findItem(R.id.action_update_only);
         if(searchItem != null) {
             final Drawable button = searchItem.getIcon();
             button.setAlpha(isShowUpdateOnly ? 255 : 100);
@@ -153,7 +154,7 @@ public class FragmentDownload extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            case 2131427413:
+            case R.id.action_update_only:
                 // Alpha 100 marks the filter as off and alpha 255 marks it as on.
                 isShowUpdateOnly = !isShowUpdateOnly;
                 if(isShowUpdateOnly) {
@@ -163,13 +164,13 @@ public class FragmentDownload extends Fragment {
                 }
                 showUpdateOnly();
                 break;
-            case 2131427398:
+            case R.id.action_edit:
                 downloadAdapter.editMode = true;
                 break;
-            case 2131427392:
+            case R.id.action_cancel:
                 downloadAdapter.editMode = false;
                 break;
-            case 2131427410:
+            case R.id.action_remove:
                 ArrayList downs = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
                 // For each selected name, the task is cancelled, the saved chapters are reset, the
                 // folder is emptied and the name is dropped from the list. A missing manga or

@@ -168,7 +168,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 				if (isFinishing()) return;
 				final AlertDialog dialog = new AlertDialog.Builder(Main.this).create();
 				dialog.setMessage(finalMsg);
-				dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(2131951962), (d, w) -> {
+				dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, w) -> {
 					// A link not starting with "http" is treated as a package id. The market URI
 					// is tried first, and the web store page is used when no app handles market
 					// links.
@@ -182,7 +182,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 						startActivitySafely(Main.this, new Intent(Intent.ACTION_VIEW, Uri.parse(finalHref)));
 					}
 				});
-				dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(2131951951), (d, w) -> d.dismiss());
+				dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no), (d, w) -> d.dismiss());
 				dialog.show();
 			});
 		}
@@ -193,20 +193,20 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 	 * restores the first. Returning false lets the click still reach onOptionsItemSelected.
 	 */
 	private void editSetting(Menu menu) {
-		menu.findItem(2131427398).setOnMenuItemClickListener(item -> {
-			menu.findItem(2131427410).setVisible(true);
-			menu.findItem(2131427392).setVisible(true);
-			menu.findItem(2131427398).setVisible(false);
+		menu.findItem(R.id.action_edit).setOnMenuItemClickListener(item -> {
+			menu.findItem(R.id.action_remove).setVisible(true);
+			menu.findItem(R.id.action_cancel).setVisible(true);
+			menu.findItem(R.id.action_edit).setVisible(false);
 			return false;
 		});
 		MenuItem.OnMenuItemClickListener onMenuItemClickListener = item -> {
-			menu.findItem(2131427410).setVisible(false);
-			menu.findItem(2131427392).setVisible(false);
-			menu.findItem(2131427398).setVisible(true);
+			menu.findItem(R.id.action_remove).setVisible(false);
+			menu.findItem(R.id.action_cancel).setVisible(false);
+			menu.findItem(R.id.action_edit).setVisible(true);
 			return false;
 		};
-		menu.findItem(2131427410).setOnMenuItemClickListener(onMenuItemClickListener);
-		menu.findItem(2131427392).setOnMenuItemClickListener(onMenuItemClickListener);
+		menu.findItem(R.id.action_remove).setOnMenuItemClickListener(onMenuItemClickListener);
+		menu.findItem(R.id.action_cancel).setOnMenuItemClickListener(onMenuItemClickListener);
 	}
 
 	private void initMain() {
@@ -359,7 +359,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			AppHelper.userAgentOverride = source;
 		}
 
-		setContentView(2131623980);
+		setContentView(R.layout.activity_main_zh);
 
 		// These must be set before initMain, which reads preferences through the helper.
 		AppHelper.prefsName = "MangaChineseInfo";
@@ -369,9 +369,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
 			AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
 
-		mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(2131428168);
-		mTitle = AppHelper.getStringRes(2131951927);
-		mFragmentNavDrawer.setUp(2131428168, (DrawerLayout) findViewById(2131427681)); // Set up the drawer
+		mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+		mTitle = AppHelper.getStringRes(R.string.drawer_home);
+		mFragmentNavDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout)); // Set up the drawer
 
 		initMain();
 	}
@@ -388,12 +388,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 		}
 
 		if (AppHelper.isBlank(mTitle))
-			mTitle = AppHelper.getStringRes(2131951927);
+			mTitle = AppHelper.getStringRes(R.string.drawer_home);
 
-		if (AppHelper.getStringRes(2131951928).contentEquals(mTitle)) {
-			getMenuInflater().inflate(2131689507, menu);
-		} else if (AppHelper.getStringRes(2131951925).contentEquals(mTitle)) { // Favorites
-			getMenuInflater().inflate(2131689477, menu);
+		if (AppHelper.getStringRes(R.string.drawer_recent).contentEquals(mTitle)) {
+			getMenuInflater().inflate(R.menu.menu_restore_config, menu);
+		} else if (AppHelper.getStringRes(R.string.drawer_favorites).contentEquals(mTitle)) { // Favorites
+			getMenuInflater().inflate(R.menu.menu_favorites, menu);
 			editSetting(menu);
 
 			SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
@@ -402,63 +402,63 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			int s = pref.getInt("OTHER_SORT", 3);
 			switch (s) {
 				case 1:
-					menu.findItem(2131428309).setChecked(true);
+					menu.findItem(R.id.sort_name).setChecked(true);
 					break;
 				case 2:
-					menu.findItem(2131428320).setChecked(true);
+					menu.findItem(R.id.sort_date).setChecked(true);
 					break;
 				case 3:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 				default:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 			}
-		} else if (AppHelper.getStringRes(2131951926).contentEquals(mTitle)) { // Follow
-			getMenuInflater().inflate(2131689478, menu);
+		} else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) { // Follow
+			getMenuInflater().inflate(R.menu.menu_follow, menu);
 			editSetting(menu);
 
 			SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
 			int s = pref.getInt("OTHER_SORT", 3);
 			switch (s) {
 				case 1:
-					menu.findItem(2131428309).setChecked(true);
+					menu.findItem(R.id.sort_name).setChecked(true);
 					break;
 				case 2:
-					menu.findItem(2131428320).setChecked(true);
+					menu.findItem(R.id.sort_date).setChecked(true);
 					break;
 				case 3:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 				default:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 			}
-		} else if (AppHelper.getStringRes(2131951924).contentEquals(mTitle)) { // Download
-			getMenuInflater().inflate(2131689476, menu);
+		} else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) { // Download
+			getMenuInflater().inflate(R.menu.menu_download, menu);
 			editSetting(menu);
 
 			SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
 			int s = pref.getInt("OTHER_SORT", 3);
 			switch (s) {
 				case 1:
-					menu.findItem(2131428309).setChecked(true);
+					menu.findItem(R.id.sort_name).setChecked(true);
 					break;
 				case 2:
-					menu.findItem(2131428320).setChecked(true);
+					menu.findItem(R.id.sort_date).setChecked(true);
 					break;
 				case 3:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 				default:
-					menu.findItem(2131428319).setChecked(true);
+					menu.findItem(R.id.sort_default).setChecked(true);
 					break;
 			}
-		} else if (AppHelper.getStringRes(2131951929).contentEquals(mTitle) || AppHelper.getStringRes(2131951923).contentEquals(mTitle)) {
+		} else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle) || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
 			// no options menu for these sections
 		} else { // Manga sorting
-			getMenuInflater().inflate(2131689505, menu);
-			MenuItem searchItem = menu.findItem(2131427411);
+			getMenuInflater().inflate(R.menu.menu_home_zh, menu);
+			MenuItem searchItem = menu.findItem(R.id.action_search);
 			mSearchView = (SearchView) searchItem.getActionView();
 			setupSearchView(searchItem);
 
@@ -467,11 +467,11 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			// first two checks the third item.
 			String g = pref.getString("MANGA_SORT", MangaChineseSource.adultTypeIds[0]);
 			if (g.endsWith(MangaChineseSource.adultTypeIds[0]))
-				menu.findItem(2131428320).setChecked(true);
+				menu.findItem(R.id.sort_date).setChecked(true);
 			else if (g.endsWith(MangaChineseSource.adultTypeIds[1]))
-				menu.findItem(2131428317).setChecked(true);
+				menu.findItem(R.id.sort_type2).setChecked(true);
 			else
-				menu.findItem(2131428316).setChecked(true);
+				menu.findItem(R.id.sort_type3).setChecked(true);
 		}
 
 		restoreActionBar();
@@ -521,18 +521,18 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) { // process buttons in action bar
 		int id = item.getItemId();
-		if (id == 2131427411) {
+		if (id == R.id.action_search) {
 			mSearchView.setQuery("", false); // clear keyword search
 		}
 
-		if (mTitle.equals(AppHelper.getStringRes(2131951926))
-				|| mTitle.equals(AppHelper.getStringRes(2131951925)) || mTitle.equals(AppHelper.getStringRes(2131951924))) {
+		if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))
+				|| mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) {
 			// Maps item ids to sort codes 1 to 3. A code of 0 means the item is not a sort option,
 			// so the stored sort stays as it was.
-			int sort = id == 2131428309 ? 1 : 0;
-			if (id == 2131428320)
+			int sort = id == R.id.sort_name ? 1 : 0;
+			if (id == R.id.sort_date)
 				sort = 2;
-			if (id == 2131428319)
+			if (id == R.id.sort_default)
 				sort = 3;
 			if (sort > 0) {
 				item.setChecked(true);
@@ -540,15 +540,15 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putInt("OTHER_SORT", sort);
 				editor.apply();
-				if (mTitle.equals(AppHelper.getStringRes(2131951925)))
+				if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites)))
 					getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
-				else if (mTitle.equals(AppHelper.getStringRes(2131951926)))
+				else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow)))
 					getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
-				else if (mTitle.equals(AppHelper.getStringRes(2131951924)))
+				else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_download)))
 					getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
 			}
 		} else {
-			if (id == 2131428320) {
+			if (id == R.id.sort_date) {
 				item.setChecked(true);
 				SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
@@ -557,7 +557,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 				editor.apply();
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (id == 2131428317) {
+			if (id == R.id.sort_type2) {
 				item.setChecked(true);
 				SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
@@ -565,7 +565,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 				editor.apply();
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (id == 2131428316) {
+			if (id == R.id.sort_type3) {
 				item.setChecked(true);
 				SharedPreferences pref = getSharedPreferences("MangaChineseInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
@@ -619,25 +619,25 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 	public void onSectionAttached(int number) {
 		switch (number) {
 			case 1:
-				mTitle = AppHelper.getStringRes(2131951927);
+				mTitle = AppHelper.getStringRes(R.string.drawer_home);
 				break;
 			case 2:
-				mTitle = AppHelper.getStringRes(2131951925);
+				mTitle = AppHelper.getStringRes(R.string.drawer_favorites);
 				break;
 			case 3:
-				mTitle = AppHelper.getStringRes(2131951926);
+				mTitle = AppHelper.getStringRes(R.string.drawer_follow);
 				break;
 			case 4:
-				mTitle = AppHelper.getStringRes(2131951924);
+				mTitle = AppHelper.getStringRes(R.string.drawer_download);
 				break;
 			case 5:
-				mTitle = AppHelper.getStringRes(2131951928);
+				mTitle = AppHelper.getStringRes(R.string.drawer_recent);
 				break;
 			case 6:
-				mTitle = AppHelper.getStringRes(2131951929);
+				mTitle = AppHelper.getStringRes(R.string.drawer_setting);
 				break;
 			case 7:
-				mTitle = AppHelper.getStringRes(2131951923);
+				mTitle = AppHelper.getStringRes(R.string.drawer_comment);
 				break;
 		}
 	}

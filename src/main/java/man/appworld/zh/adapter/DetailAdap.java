@@ -71,11 +71,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
     @Override
     public ChapterHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624001, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_detail, parent, false);
 
             return new ChapterHolder(context, view);
         } else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
 
             // The loading row is built without a context.
             return new ChapterHolder(null, view);
@@ -103,29 +103,29 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         swipeLayout.setClickToClose(true);
 
         //set drag view
-        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(2131427520));
-        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(2131427521));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnDelete = swipeLayout.findViewById(2131427547);
-        final ImageButton btnStatus = swipeLayout.findViewById(2131427563);
+        final ImageButton btnDelete = swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnStatus = swipeLayout.findViewById(R.id.btnRead);
 
         swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427547));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnClear));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
 
             }
         });
 
         if (chapter.isRead) {
-            btnStatus.setImageResource(2131231118);
+            btnStatus.setImageResource(R.drawable.manga_read);
             // The tag mirrors the read state as an Integer (0 or 1), and the click handler casts
             // it back to int.
             btnStatus.setTag(1);
         } else {
-            btnStatus.setImageResource(2131231119);
+            btnStatus.setImageResource(R.drawable.manga_unread);
             btnStatus.setTag(0);
         }
 
@@ -145,10 +145,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         String name = chapter.name.replace(manga.name, "").trim();
         // The string resource is used as a regex here, so anything before its last match is
         // dropped and the match itself is kept.
-        name = name.replaceAll(".*" + context.getString(2131952102), context.getString(2131952102)).trim();
+        name = name.replaceAll(".*" + context.getString(R.string.chapter), context.getString(R.string.chapter)).trim();
         // Names of five characters or fewer get that string resource prepended.
         if (name.length() <= 5)
-            name = context.getString(2131952102) + " " + name;
+            name = context.getString(R.string.chapter) + " " + name;
         holder.txtChapterName.setText(name);
 
         if (chapter.updateDate != null && !chapter.updateDate.isEmpty()) {
@@ -195,7 +195,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
 
         theme.resolveAttribute(R.attr.backgroundColor, bgColorAttribute, true);
-        theme.resolveAttribute(2130968721, bgColorAttributeSelected, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, bgColorAttributeSelected, true);
         int bgColor = bgColorAttribute.data;
         int bgColorSel = bgColorAttributeSelected.data;
 
@@ -211,12 +211,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             // Marking a chapter read changes the in-memory manga and calls updateManga. Marking it
             // unread first merges through AppHelper and then saves the merged copy.
             if ((int) btnRead.getTag() == 0) {
-                btnRead.setImageResource(2131231118);
+                btnRead.setImageResource(R.drawable.manga_read);
                 btnRead.setTag(1);
                 this.manga.chapterList.get(c_position).isRead = true;
                 MangaJsonStore.updateManga(this.manga);
             } else {
-                btnRead.setImageResource(2131231119);
+                btnRead.setImageResource(R.drawable.manga_unread);
                 btnRead.setTag(0);
                 MangaInfo mangaInfo = AppHelper.getInstance().mergeMangaInfo(this.manga);
                 mangaInfo.chapterList.get(c_position).isRead = false;

@@ -89,11 +89,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(2131624002, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item, parent, false);
             return new MangaHolder(context, v);
         }
 
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
         return new MangaHolder(null, v);
     }
 
@@ -112,21 +112,21 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         mangaHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mangaHolder.swipeLayout.setClickToClose(true);
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427520));
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(2131427521));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton delButton = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427547);
-        ImageButton markButton = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
+        ImageButton delButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton markButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                View noteButton = layout.findViewById(2131427547);
+                View noteButton = layout.findViewById(R.id.btnClear);
                 YoYo.with(Techniques.Tada)
                         .duration(500)
                         .playOn(noteButton);
-                View markButton = layout.findViewById(2131427563);
+                View markButton = layout.findViewById(R.id.btnRead);
                 YoYo.with(Techniques.Tada)
                         .duration(500)
                         .playOn(markButton);
@@ -143,14 +143,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
         if (allRead && manga.chapterList.size() > 0) {
-            markButton.setImageResource(2131231118);
+            markButton.setImageResource(R.drawable.manga_read);
             // The tag records the read state (1 read, 0 unread). The mark button's click listener
             // flips on it.
             markButton.setTag(1);
             // Dim the row to indicate that it's fully read
             mangaHolder.itemView.setAlpha(0.6f);
         } else {
-            markButton.setImageResource(2131231119);
+            markButton.setImageResource(R.drawable.manga_unread);
             markButton.setTag(0);
             // Restore the default opacity
             mangaHolder.itemView.setAlpha(1f);
@@ -183,10 +183,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mangaHolder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new ChapterLoader(this, mangaList.get(iPosition), iPosition));
             mangaHolder.btnDownload.setTag(0);
-            mangaHolder.btnDownload.setImageResource(2131231113);
+            mangaHolder.btnDownload.setImageResource(R.drawable.ic_download);
             loadList.add(manga.name);
         } else {
-            mangaHolder.txtChapters.setText(context.getString(2131952101) + ": " + manga.chapterList.size());
+            mangaHolder.txtChapters.setText(context.getString(R.string.chapters) + ": " + manga.chapterList.size());
             mangaHolder.txtViews.setText(manga.genres);
             String pKeyURL = manga.name + ".jpg";
             Bitmap bitmap = AppHelper.getInstance().loadScaledBitmap(pKeyURL, AppHelper.currentDownloadPath);
@@ -206,14 +206,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (manga.isDownloading && !AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     mangaHolder.btnDownload.setTag(2);
-                    mangaHolder.btnDownload.setImageResource(2131231116);
+                    mangaHolder.btnDownload.setImageResource(R.drawable.pending_icon);
                 } else {
                     mangaHolder.btnDownload.setTag(1);
-                    mangaHolder.btnDownload.setImageResource(2131231112);
+                    mangaHolder.btnDownload.setImageResource(R.drawable.download_progress_icon);
                 }
             } else {
                 mangaHolder.btnDownload.setTag(0);
-                mangaHolder.btnDownload.setImageResource(2131231113);
+                mangaHolder.btnDownload.setImageResource(R.drawable.ic_download);
             }
         }
 
@@ -228,7 +228,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TypedValue bgValue = new TypedValue();
         TypedValue fgValue = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, bgValue, true);
-        theme.resolveAttribute(2130968721, fgValue, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, fgValue, true);
         int backgroundColor = bgValue.data;
         int selectedColor = fgValue.data;
 
@@ -284,7 +284,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Tag 0 means unread. Marking read also clears isNew, and marking unread sets isNew
             // again.
             if (((Integer) markButton1.getTag()) == 0) {
-                markButton1.setImageResource(2131231118);
+                markButton1.setImageResource(R.drawable.manga_read);
                 markButton1.setTag(1);
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
                 manga1.isNew = false;
@@ -296,7 +296,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Dim the row to indicate that it's fully read
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
-                markButton1.setImageResource(2131231119);
+                markButton1.setImageResource(R.drawable.manga_unread);
                 markButton1.setTag(0);
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
                 manga1.isNew = true;
@@ -396,10 +396,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (AppHelper.getInstance().isTaskPending(manga1.name)) {
                     btnDownload.setTag(2);
-                    btnDownload.setImageResource(2131231116);
+                    btnDownload.setImageResource(R.drawable.pending_icon);
                 } else {
                     btnDownload.setTag(1);
-                    btnDownload.setImageResource(2131231112);
+                    btnDownload.setImageResource(R.drawable.download_progress_icon);
                 }
             } else {
                 // Cancelling is followed by startPendingTask, then the stopped state is saved and
@@ -411,7 +411,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 MangaJsonStore.saveManga(manga1);
 
                 btnDownload.setTag(0);
-                btnDownload.setImageResource(2131231113);
+                btnDownload.setImageResource(R.drawable.ic_download);
             }
         });
 

@@ -115,17 +115,17 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Rows with no link get a placeholder and a background load, then return before the swipe
         // setup. loadList makes sure each name is queued only once until cleanData.
         if (AppHelper.isBlank(manga.link) && !loadList.contains(manga.name)) {
-            mangaHolder.imgManga.setImageResource(2131231191);
+            mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
             mangaHolder.txtChapters.setText("");
-            mangaHolder.txtDesc.setText(context.getString(2131952108));
+            mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             mangaHolder.txtViews.setText("");
             mangaHolder.txtComment.setTag(null);
             mangaHolder.contentLayout.setOnClickListener(null);
             mangaHolder.cbxManga.setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427549).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427550).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427563).setOnClickListener(null);
-            mangaHolder.swipeLayout.findViewById(2131427541).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFavorites).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnFollow).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnRead).setOnClickListener(null);
+            mangaHolder.swipeLayout.findViewById(R.id.btnBlock).setOnClickListener(null);
     
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, manga, position));
             loadList.add(manga.name);
@@ -135,23 +135,23 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mangaHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         mangaHolder.swipeLayout.setClickToClose(true);
         
-        if (favoriteMode||followMode) mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427520));
-        else mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(2131427522));
-        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(2131427521));
+        if (favoriteMode||followMode) mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
+        else mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_fav));
+        mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
     
-        final ImageButton imgFavorite    = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427549);
-        final ImageButton imgFollow      = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427550);
-        final ImageButton imgRead        = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427563);
-        final ImageButton imgBlock       = (ImageButton) mangaHolder.swipeLayout.findViewById(2131427541);
+        final ImageButton imgFavorite    = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton imgFollow      = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton imgRead        = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton imgBlock       = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
     
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427549));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427550));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427563));
-                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(2131427541));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFavorites));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnFollow));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnRead));
+                YoYo.with(Techniques.Tada).duration(500).playOn(layout.findViewById(R.id.btnBlock));
             }
         });
 
@@ -161,13 +161,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean read = true;
         for (MangaInfo.ChapterInfo ch : manga.chapterList) if (!ch.isRead) read = false;
         if (read&&manga.chapterList.size()>0) {
-            imgRead.setImageResource(2131231118);
+            imgRead.setImageResource(R.drawable.manga_read);
             // The tag records the current state (1 on, 0 off). The click handlers below read it to
             // decide which way to toggle.
             imgRead.setTag(1);
             mangaHolder.itemView.setAlpha(0.6f);
         } else {
-            imgRead.setImageResource(2131231119);
+            imgRead.setImageResource(R.drawable.manga_unread);
             imgRead.setTag(0);
             mangaHolder.itemView.setAlpha(1.0f);
         }
@@ -175,11 +175,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         
         ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
         if (favList.contains(manga.name)) {
-            imgFavorite.setImageResource(2131231078);
+            imgFavorite.setImageResource(R.drawable.is_favorites);
             imgFavorite.setTag(1);
             manga.isFavorites = true;
         } else {
-            imgFavorite.setImageResource(2131231079);
+            imgFavorite.setImageResource(R.drawable.not_favorites);
             imgFavorite.setTag(0);
             manga.isFavorites = false;
         }
@@ -187,11 +187,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
         boolean follow = false;
         if (followList.contains(manga.name)) {
-            imgFollow.setImageResource(2131231081);
+            imgFollow.setImageResource(R.drawable.manga_follow_on);
             imgFollow.setTag(1);
             follow = true;
         } else {
-            imgFollow.setImageResource(2131231082);
+            imgFollow.setImageResource(R.drawable.manga_follow_off);
             imgFollow.setTag(0);
         }
         
@@ -222,11 +222,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ChapLastStr = manga.chapter
                     .replace(manga.name, "")
                     .trim()
-                    .replaceAll(".*"+context.getString(2131952102),context.getString(2131952102))
+                    .replaceAll(".*"+context.getString(R.string.chapter),context.getString(R.string.chapter))
                     .trim();
-            if (ChapLastStr.length()<=5) ChapLastStr = context.getString(2131952102) + " " + ChapLastStr;
+            if (ChapLastStr.length()<=5) ChapLastStr = context.getString(R.string.chapter) + " " + ChapLastStr;
         } else if (manga.chapterList.size()>0) {
-            ChapLastStr = context.getString(2131952101) + ": " + manga.chapterList.size();
+            ChapLastStr = context.getString(R.string.chapters) + ": " + manga.chapterList.size();
         } else {
             ChapLastStr = manga.genres;
         }
@@ -266,7 +266,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TypedValue value = new TypedValue();
         TypedValue vColorSelected = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColor, value, true);
-        theme.resolveAttribute(2130968721, vColorSelected, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, vColorSelected, true);
         final int bgColor       = value.data;
         final int selectedColor = vColorSelected.data;
 
@@ -326,7 +326,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int tag = (int) btnRead.getTag();
     
             if (tag == 0) {
-                btnRead.setImageResource(2131231118);
+                btnRead.setImageResource(R.drawable.manga_read);
                 btnRead.setTag(1);
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
                 mi.isNew = false;
@@ -335,7 +335,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(mi);
                 mangaHolder.itemView.setAlpha(0.6f);
             } else {
-                btnRead.setImageResource(2131231119);
+                btnRead.setImageResource(R.drawable.manga_unread);
                 btnRead.setTag(0);
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
                 mi.isNew = true;
@@ -378,7 +378,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
                 
-                btnFavorite.setImageResource(2131231078);
+                btnFavorite.setImageResource(R.drawable.is_favorites);
                 btnFavorite.setTag(1);
                 mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
                 
@@ -402,7 +402,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFavorite.setImageResource(2131231079);
+                btnFavorite.setImageResource(R.drawable.not_favorites);
                 btnFavorite.setTag(0);
                 mangaHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -432,7 +432,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", folSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFollow.setImageResource(2131231081);
+                btnFollow.setImageResource(R.drawable.manga_follow_on);
                 btnFollow.setTag(1);
                 mangaHolder.imgFollow.setVisibility(View.VISIBLE);
                 
@@ -455,7 +455,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", folSet);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
-                btnFollow.setImageResource(2131231082);
+                btnFollow.setImageResource(R.drawable.manga_follow_off);
                 btnFollow.setTag(0);
                 mangaHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -516,8 +516,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Rows that have a link but lack a cover link or description get the same one-time
         // background load.
         if ((AppHelper.isBlank(manga.imgLink)||AppHelper.isBlank(manga.desc))&&!loadList.contains(manga.name)) {
-            if (AppHelper.isBlank(manga.imgLink)) mangaHolder.imgManga.setImageResource(2131231191);
-            if (AppHelper.isBlank(manga.desc)) mangaHolder.txtDesc.setText(context.getString(2131952108));
+            if (AppHelper.isBlank(manga.imgLink)) mangaHolder.imgManga.setImageResource(R.drawable.placeholder);
+            if (AppHelper.isBlank(manga.desc)) mangaHolder.txtDesc.setText(context.getString(R.string.desc_loading));
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, manga, position));
             loadList.add(manga.name);
         }
@@ -537,11 +537,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Type 1 is a manga row. Type 0 is the trailing loading row, whose holder gets no context.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624017, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_manga_zh, parent, false);
             return new MangaHolder(context , view);
         }
         else {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
             return new MangaHolder(null , view);
         }
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.appworld.AppHelper;
+import man.appworld.R;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 import man.appworld.zh.activity.Detail;
@@ -46,12 +47,12 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         // viewType 1 is a result row and 0 is the footer (see getItemViewType). The footer holder
         // gets no context.
         if (viewType == 1) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131624032, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_item, parent, false);
             SearchHolder holder = new SearchHolder(context, view);
 
             return holder;
         }
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131624136, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
         SearchHolder holder = new SearchHolder(null, view);
 
         return holder;

@@ -73,7 +73,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             // an item without icon is shown as a divider
             holder.itemView.setOnClickListener(null);
             if (settingItem.iconRes == 0) {
-                holder.itemView.setBackgroundResource(2131231441);
+                holder.itemView.setBackgroundResource(R.drawable.into_border_banner);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
                 holder.itemValue.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             }
 
             // the items are told apart by their icon resource
-            if (settingItem.iconRes == 2131231052) {
+            if (settingItem.iconRes == R.drawable.ic_smile_header) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
@@ -122,18 +122,18 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231070) {
+            if (settingItem.iconRes == R.drawable.ic_clean_cache) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     mFragment.cleanData(false);
                 });
             }
-            if (settingItem.iconRes == 2131230970) {
+            if (settingItem.iconRes == R.drawable.ic_action_logout) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                    dialog.setMessage(mActivity.getString(2131951933));
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962),
+                    dialog.setMessage(mActivity.getString(R.string.change_source_confirm));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                             (DialogInterface dialog1, int which) -> {
                                 dialog1.dismiss();
                         // Forgets the chosen source and restarts Root with a cleared task, so no
@@ -147,16 +147,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         mActivity.finish();
                     });
 
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951),
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no),
                             (DialogInterface dialog12, int which) -> dialog12.dismiss());
                     dialog.show();
                 });
             }
 
-            if (settingItem.iconRes == 2131231058) {
+            if (settingItem.iconRes == R.drawable.ic_blocked) {
                 holder.itemView.setOnClickListener((View v) -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setTitle(mActivity.getString(2131952034));
+                    builder.setTitle(mActivity.getString(R.string.settings_block_list));
                     // add a list
                     ArrayList<String> list = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                     String[] animals = list.toArray(new String[0]);
@@ -193,7 +193,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231117) {
+            if (settingItem.iconRes == R.drawable.ic_rate_review) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     String appPackageName = mActivity.getPackageName();
@@ -218,7 +218,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231124) {
+            if (settingItem.iconRes == R.drawable.ic_share) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -247,7 +247,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231101) {
+            if (settingItem.iconRes == R.drawable.ic_menu_love) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     safeStartActivity(mActivity, new Intent(Intent.ACTION_VIEW,
@@ -255,7 +255,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231050) {
+            if (settingItem.iconRes == R.drawable.ic_remove_ads) {
                 // Once ads are removed, this row gets no click handler of its own.
                 if (!AdManager.adsRemoved) {
                     holder.itemView.setOnClickListener((View v) -> {
@@ -265,14 +265,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 }
             }
 
-            if (settingItem.iconRes == 2131231069) {
+            if (settingItem.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     AdManager.showAd(mActivity);
                 });
             }
 
-            if (settingItem.iconRes == 2131231129) {
+            if (settingItem.iconRes == R.drawable.ic_storage_write) {
                 holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 // With no stored path and no match, the first volume is selected.
                 if (itemPosition < 0) itemPosition = 0;
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624266, storageItems);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, storageItems);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -336,8 +336,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
 
                     private void showStorageWarning() {
                         AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                        dialog.setTitle(mActivity.getString(2131951960));
-                        dialog.setMessage(mActivity.getString(2131951954));
+                        dialog.setTitle(mActivity.getString(R.string.storage_no_space_title));
+                        dialog.setMessage(mActivity.getString(R.string.storage_no_space_message));
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", this::dismissAndRefresh);
                         dialog.show();
                     }
@@ -399,8 +399,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // Not cancelable (last argument false), so the user cannot dismiss it
                         // while the copy thread runs. onCopyFinished dismisses it.
                         final ProgressDialog dlgProgress = ProgressDialog.show(mActivity,
-                                mActivity.getString(2131951959),
-                                mActivity.getString(2131951961),
+                                mActivity.getString(R.string.storage_moving),
+                                mActivity.getString(R.string.please_wait),
                                 false, false);
 
                         // The copy runs off the UI thread so the progress dialog can show.
@@ -448,7 +448,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // reads the stored path again, so the spinner returns to it.
                         if (item.readOnly) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                            dialog.setMessage(mActivity.getString(2131951957));
+                            dialog.setMessage(mActivity.getString(R.string.storage_unavailable));
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", ((DialogInterface arg0, int arg1) -> arg0.dismiss()));
                             dialog.show();
                             notifyItemChanged(12);
@@ -463,10 +463,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         // refreshed.
                         if (!menuItems.get(11).value.startsWith("0")) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-                            dialog.setMessage(mActivity.getString(2131951934));
-                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(2131951962),
+                            dialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok),
                                     (DialogInterface dialog1, int which) -> confirmMoveStorage(currentStorageRootPath, initialItemPosition, dialog1, which));
-                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(2131951951),
+                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no),
                                     (DialogInterface dialog1, int which) -> revertStorageSelection(initialItemPosition, dialog1, which));
                             dialog.show();
                         } else {
@@ -487,18 +487,18 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231071) {
+            if (settingItem.iconRes == R.drawable.ic_action_screen) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setting the adapter and selection. Otherwise a
                 // listener left from an earlier binding of this recycled spinner could fire.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] items = {mActivity.getString(2131951927),
-                        mActivity.getString(2131951925),
-                        mActivity.getString(2131951926),
-                        mActivity.getString(2131951924),
-                        mActivity.getString(2131951928)
+                String[] items = {mActivity.getString(R.string.drawer_home),
+                        mActivity.getString(R.string.drawer_favorites),
+                        mActivity.getString(R.string.drawer_follow),
+                        mActivity.getString(R.string.drawer_download),
+                        mActivity.getString(R.string.drawer_recent)
                 };
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624266, items);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -517,11 +517,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231133) {
+            if (settingItem.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
                 String[] items = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, 2131624266, items);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
@@ -547,7 +547,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231054) {
+            if (settingItem.iconRes == R.drawable.ic_auto_delete) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -557,7 +557,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231111) {
+            if (settingItem.iconRes == R.drawable.ic_page_number) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -567,7 +567,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231051) {
+            if (settingItem.iconRes == R.drawable.ic_adult) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -577,7 +577,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231110) {
+            if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // Stored value to button: SENSOR_LANDSCAPE selects check_landscape,
                 // SENSOR_PORTRAIT selects check_reverse_landscape, and anything else selects
@@ -617,7 +617,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231108) {
+            if (settingItem.iconRes == R.drawable.ic_notif) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
@@ -639,7 +639,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231073) {
+            if (settingItem.iconRes == R.drawable.ic_action_donate) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -650,7 +650,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231098) {
+            if (settingItem.iconRes == R.drawable.ic_action_contact) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -665,7 +665,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231077) {
+            if (settingItem.iconRes == R.drawable.ic_action_facebook) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -676,7 +676,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 });
             }
 
-            if (settingItem.iconRes == 2131231115) {
+            if (settingItem.iconRes == R.drawable.ic_privacy_policy) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(v);
                     try {
@@ -690,9 +690,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             // For these switch rows, a tap anywhere on the row toggles the switch and so runs its
             // checked listener.
             int imageResource = settingItem.iconRes;
-            if ((imageResource == 2131231051) || (imageResource == 2131231108) ||
-                    (imageResource == android.R.drawable.ic_menu_zoom) || (imageResource == 2131231054) ||
-                    (imageResource == 2131231111)) {
+            if ((imageResource == R.drawable.ic_adult) || (imageResource == R.drawable.ic_notif) ||
+                    (imageResource == android.R.drawable.ic_menu_zoom) || (imageResource == R.drawable.ic_auto_delete) ||
+                    (imageResource == R.drawable.ic_page_number)) {
                 holder.itemView.setOnClickListener(view -> holder.switchButton.performClick());
             }
         } catch (Throwable t) { t.printStackTrace(); } // Avoid crashes
@@ -704,8 +704,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                 if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else if (settingItem.iconRes == 0) {
-                    v.setBackgroundResource(2131231441);
-                } else if (settingItem.iconRes == 2131231052) {
+                    v.setBackgroundResource(R.drawable.into_border_banner);
+                } else if (settingItem.iconRes == R.drawable.ic_smile_header) {
                     v.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     v.setBackgroundColor(Color.WHITE);

@@ -127,7 +127,7 @@ public class NotificationIntentService extends IntentService {
         // 通过Builder创建出Notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "MangaWorld");
 
-        mBuilder.setContentTitle(AppHelper.getStringRes(R.string.app_name) + ": " + AppHelper.getStringRes(2131951950)).setAutoCancel(true)
+        mBuilder.setContentTitle(AppHelper.getStringRes(R.string.app_name) + ": " + AppHelper.getStringRes(R.string.update_new_chapters)).setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 .setContentText(contentText)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -135,7 +135,7 @@ public class NotificationIntentService extends IntentService {
                 .setColor(Color.parseColor("#E5FFCC"));
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        mBuilder.setSmallIcon(2131231347);
+        mBuilder.setSmallIcon(R.drawable.ic_statusbar_icon);
 
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
