@@ -63,9 +63,9 @@ import man.appworld.de.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.MangaDeutschSource;
 import app.core.TextDrawableFactory;
@@ -1538,7 +1538,7 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaDeutschInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaDeutsch_preferences";
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.LEFT)
                 .sensitivity(1f).scrimColor(Color.BLACK).scrimStartAlpha(.8f).scrimEndAlpha(0f).velocityThreshold(2400f)
                 .distanceThreshold(.25f).edge(true).edgeSize(.1f).build());
         initViews();

@@ -63,9 +63,9 @@ import man.appworld.en.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig;
 import app.core.TextDrawableFactory;
@@ -156,8 +156,8 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaOnlineInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaOnline_preferences";
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
                 .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.80f)

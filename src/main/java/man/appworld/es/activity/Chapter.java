@@ -63,9 +63,9 @@ import man.appworld.es.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
 import app.core.TextDrawableFactory;
@@ -1543,7 +1543,7 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaSpanishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder().position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.LEFT)
                 .sensitivity(1.0f).scrimColor(Color.BLACK).scrimStartAlpha(0.8f).scrimEndAlpha(0.0f).velocityThreshold(2400.0f)
                 .distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build());
         initViews();

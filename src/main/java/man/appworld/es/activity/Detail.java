@@ -59,9 +59,9 @@ import java.util.concurrent.Executors;
 
 import app.core.AdManager;
 import app.core.DownloadTask3;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
@@ -822,8 +822,8 @@ public class Detail extends AppCompatActivity
         AppHelper.prefsName = "MangaSpanishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
 
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
                 .scrimColor(0xFF000000)
                 .scrimStartAlpha(0.8f)

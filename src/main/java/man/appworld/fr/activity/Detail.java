@@ -62,9 +62,9 @@ import java.util.concurrent.Executors;
 
 import app.core.AdManager;
 import app.core.DownloadCallback2;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoadTask5;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
@@ -619,8 +619,8 @@ public class Detail extends AppCompatActivity {
         AppHelper.prefsName = "MangaFrenchInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaFrench_preferences";
 
-        DrawerConfig config = new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        SlidrConfig config = new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1f)
                 .scrimColor(Color.BLACK)
                 .scrimStartAlpha(.8f)
@@ -630,7 +630,7 @@ public class Detail extends AppCompatActivity {
                 .edge(true)
                 .edgeSize(.1f)
                 .build();
-        DrawerInstaller.attach(this, config);
+        Slidr.attach(this, config);
         initPage();
         lblChapter.setText(AppHelper.getStringRes(R.string.chapters));
         lblComment.setText(AppHelper.getStringRes(R.string.drawer_comment));

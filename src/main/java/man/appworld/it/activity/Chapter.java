@@ -64,9 +64,9 @@ import man.appworld.it.adapter.DetailAdap;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
 import app.core.TextDrawableFactory;
@@ -1372,9 +1372,9 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaItalianoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
-        // Register drawer config
-        DrawerConfig operQueue = new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        // Swiping from the left edge closes the screen
+        SlidrConfig config = new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
                 .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)
@@ -1384,7 +1384,7 @@ public class Chapter extends Activity {
                 .edge(true)
                 .edgeSize(0.10f)
                 .build();
-        DrawerInstaller.attach(this, operQueue);
+        Slidr.attach(this, config);
         initViews();
 
         if (manga == null) {

@@ -60,9 +60,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageFetchTask;
 import app.core.MangaJsonStore;
 import app.core.SiteConfig2;
@@ -618,8 +618,8 @@ public class Detail extends AppCompatActivity {
         AppHelper.prefsName = "MangaItalianoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
 
-        DrawerConfig config = new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        SlidrConfig config = new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1f)
                 .scrimColor(Color.BLACK)
                 .scrimStartAlpha(.8f)
@@ -629,7 +629,7 @@ public class Detail extends AppCompatActivity {
                 .edge(true)
                 .edgeSize(.1f)
                 .build();
-        DrawerInstaller.attach(this, config);
+        Slidr.attach(this, config);
         initPage();
         lblChapter.setText(AppHelper.getStringRes(R.string.chapters));
         lblComment.setText(AppHelper.getStringRes(R.string.drawer_comment));

@@ -61,10 +61,10 @@ import app.core.MangaDownloadTask;
 import app.core.AdManager;
 import app.core.MangaPolishSource;
 import app.core.CoverLoadTask2;
-import app.core.DrawerInstaller;
-import app.core.DrawerConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
 import app.core.MangaJsonStore;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.TouchFeedbackListener;
 
 import man.appworld.MyWebView;
@@ -145,8 +145,8 @@ public class Detail extends AppCompatActivity
         AppHelper.DEFAULT_PREFS_NAME = "MangaPolish_preferences";
 
         // install drawer
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1)
                 .scrimColor(0xff000000)
                 .scrimStartAlpha(0.8f)

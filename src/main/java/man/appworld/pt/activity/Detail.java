@@ -68,9 +68,9 @@ import app.core.AdManager;
 import app.core.AppConfig;
 import app.core.ChapterDownloadTask;
 import app.core.CoverLoader2;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.TouchFeedbackListener;
 
@@ -672,9 +672,9 @@ public class Detail extends AppCompatActivity {
         AppHelper.prefsName = "MangaBrasilInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
 
-        DrawerConfig config = new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT).sensitivity(1).scrimColor(Color.BLACK).scrimStartAlpha(0.8f).scrimEndAlpha(0).velocityThreshold(2400).distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build();
-        DrawerInstaller.attach(this, config);
+        SlidrConfig config = new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT).sensitivity(1).scrimColor(Color.BLACK).scrimStartAlpha(0.8f).scrimEndAlpha(0).velocityThreshold(2400).distanceThreshold(0.25f).edge(true).edgeSize(0.1f).build();
+        Slidr.attach(this, config);
 
         // Views must be bound before any text is set below.
         initPage();

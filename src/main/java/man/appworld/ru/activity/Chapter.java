@@ -60,9 +60,9 @@ import man.appworld.ru.adapter.DetailAdap;
 
 import app.core.AdManager;
 import app.core.AppConfig2;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.TextDrawableFactory;
 import app.core.TouchFeedbackListener;
@@ -1516,9 +1516,9 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaRussianInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
-        DrawerInstaller.attach(this,
-                new DrawerConfig.HintOptionsBuilder()
-                        .position(HintPosition.LEFT)
+        Slidr.attach(this,
+                new SlidrConfig.Builder()
+                        .position(SlidrPosition.LEFT)
                         .sensitivity(1.0f)
                         .scrimColor(Color.BLACK)
                         .scrimStartAlpha(0.8f)

@@ -67,9 +67,9 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import app.core.AdManager;
 import app.core.AppConfig2;
 import app.core.DownloadCallback;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import app.core.TouchFeedbackListener;
@@ -582,8 +582,8 @@ public class Detail extends AppCompatActivity {
 		AppHelper.prefsName = "MangaRussianInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
 
-		DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-				.position(HintPosition.LEFT)
+		Slidr.attach(this, new SlidrConfig.Builder()
+				.position(SlidrPosition.LEFT)
 				.sensitivity(1.0f)
 				.scrimColor(Color.BLACK)
 				.scrimStartAlpha(0.8f)

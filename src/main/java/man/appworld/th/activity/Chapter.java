@@ -53,9 +53,9 @@ import man.appworld.module.MangaInfo;
 import man.appworld.th.adapter.DetailAdap;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
 import app.core.TextDrawableFactory;
@@ -866,8 +866,8 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaThaiInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaThai_preferences";
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-                .position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder()
+                .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
                 .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)

@@ -66,9 +66,9 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.DownloadTask2;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
@@ -580,8 +580,8 @@ public class Detail extends AppCompatActivity {
 		AppHelper.prefsName = "MangaThaiInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaThai_preferences";
 
-		DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-				.position(HintPosition.LEFT)
+		Slidr.attach(this, new SlidrConfig.Builder()
+				.position(SlidrPosition.LEFT)
 				.sensitivity(1.0f)
 				.scrimColor(Color.BLACK)
 				.scrimStartAlpha(0.8f)

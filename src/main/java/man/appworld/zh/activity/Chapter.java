@@ -48,9 +48,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import app.core.DrawerConfig;
-import app.core.DrawerInstaller;
-import app.core.HintPosition;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaChineseSource;
 import app.core.MangaJsonStore;
 import app.core.TextDrawableFactory;
@@ -106,8 +106,8 @@ public class Chapter extends Activity {
         }
         AppHelper.prefsName = "MangaChineseInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaChinese_preferences";
-        DrawerInstaller.attach(this, new DrawerConfig.HintOptionsBuilder()
-                        .position(HintPosition.LEFT)
+        Slidr.attach(this, new SlidrConfig.Builder()
+                        .position(SlidrPosition.LEFT)
                         .sensitivity(1.0f)
                         .scrimColor(Color.BLACK)
                         .scrimStartAlpha(0.8f)
