@@ -20,7 +20,7 @@ import standin.Site;
 
 /**
  * Stand-in for the English source's ninemanga sites en.ninemanga.com and en.addfunny.com
- * (app.core.SiteConfig, man.appworld.en), both in the markup ChapterFetcher parses: the lists
+ * (app.core.MangaEnglishSource, man.appworld.en), both in the markup ChapterFetcher parses: the lists
  * /category/&lt;index|completed|updated|genre|0-9&gt;_N.html and /list/&lt;New-Update|New-Book&gt;/_N.html,
  * the searches /search/?wd=Q, ?name_sel=begin&amp;wd=L and ?author=A (page in "page=N.html"), the
  * home page's update list, the detail page /manga/&lt;id&gt;.html, a chapter's pages

@@ -15,7 +15,7 @@ import standin.Catalogue.Manga;
 import standin.Site;
 
 /**
- * Stand-in for the Italian source's first host www.mangaworld.bz (app.core.SiteConfig2 template 1,
+ * Stand-in for the Italian source's first host www.mangaworld.bz (app.core.MangaItalianoSource template 1,
  * the one its config probe tries first; man.appworld.it), read by plain fetch: the latest updates
  * /?page=N, the archive /archive?keyword=&amp;genre=&amp;status=&amp;author=&amp;sort=&amp;page=
  * (genre and status filters, title and author search, four sort orders, paging), the detail page

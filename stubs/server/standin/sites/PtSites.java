@@ -16,7 +16,7 @@ import standin.Catalogue.Manga;
 import standin.Site;
 
 /**
- * Stand-in for the Brazilian source's main site mangahosted.com (app.core.AppConfig template 0,
+ * Stand-in for the Brazilian source's main site mangahosted.com (app.core.MangaBrasilSource template 0,
  * man.appworld.pt) and its image host img-host.filestatic2.xyz: the lists /mangas/mais-visualizados,
  * /mangas/atualizacoes, /mangas/novos and /mangas/&lt;genre&gt; (each with /page/N), the author list
  * /mangas?l=&lt;author&gt;&amp;page=N, the search /find/&lt;words&gt;, the detail page /manga/&lt;id&gt;,

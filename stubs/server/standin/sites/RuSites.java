@@ -13,7 +13,7 @@ import standin.Catalogue.Manga;
 import standin.Site;
 
 /**
- * Stand-in for the Russian source's native site (app.core.AppConfig2 template 1, man.appworld.ru),
+ * Stand-in for the Russian source's native site (app.core.MangaRussianSource template 1, man.appworld.ru),
  * manga-ru.example with its image host img.manga-ru.example: the tile lists /list, /list/genre/G and
  * /list/person/A (sortType, and paging by offset/max in pages of four), the search /search?q=, the
  * title page /&lt;id&gt;, a chapter's pages /&lt;id&gt;/vol1/&lt;n&gt;, covers and pages as generated pictures.

@@ -13,7 +13,7 @@ import standin.Catalogue.Manga;
 import standin.Site;
 
 /**
- * Stand-in for the Vietnamese source's own site (app.core.Analytics template 0, man.appworld.vi),
+ * Stand-in for the Vietnamese source's own site (app.core.MangaVietSource template 0, man.appworld.vi),
  * whose host is the placeholder vi-manga.example: the lists /danh-sach and /the-loai/&lt;genre&gt;
  * (?sort=N&amp;page=P, pager .paging .page), the title and author searches /tim-kiem and /tac-gia
  * (?q=..&amp;page=P, pager .paging-new a), the detail page /truyen/&lt;id&gt;, a chapter's pages

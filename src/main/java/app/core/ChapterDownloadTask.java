@@ -128,7 +128,7 @@ public class ChapterDownloadTask implements Runnable {
                     // Fallback source. Its list replaces the chapter's list, and when the remote
                     // check is on it is posted back.
                     if (imageQueue.size() == 0) {
-                        imageQueue = AppConfig.getInstance().getChapterPages(manga.name, currentChapter.name, currentChapter.link);
+                        imageQueue = MangaBrasilSource.getInstance().getChapterPages(manga.name, currentChapter.name, currentChapter.link);
                         currentChapter.imageList = imageQueue;
                         if (imageQueue.size() > 0 && AppHelper.vipCheckEnabled) {
                             // Example: manga 'One' and chapter 'One Chapter 12.5' give ' Chapter

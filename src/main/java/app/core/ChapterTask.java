@@ -158,7 +158,7 @@ public class ChapterTask implements Runnable{
                             // Reached when the server lookup is disabled, failed or returned no
                             // images.
                             if (chapter.imageList.size() == 0) {
-                                chapter.imageList = Analytics.getInstance().getChapterPages(manga.name, chapter.name, chapter.link);
+                                chapter.imageList = MangaVietSource.getInstance().getChapterPages(manga.name, chapter.name, chapter.link);
 
                                 if (chapter.imageList.size() > 0) {
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 
 /**
- * Cover loader of the id screens (after ImageLoadTask4): shows a placeholder, loads the image
+ * Cover loader of the id screens (after ChineseImageLoadTask): shows a placeholder, loads the image
  * from local storage, else downloads it (with the referer, then plain, then the thumbnail the data
  * API knows) and shows it, or an error image. The view is held weakly.
  */

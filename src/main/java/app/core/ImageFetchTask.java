@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 
 /**
- * Cover loader of the it screens (after ImageLoadTask4): shows a placeholder, loads the image
+ * Cover loader of the it screens (after ChineseImageLoadTask): shows a placeholder, loads the image
  * from local storage, else downloads it (with the referer, then plain, then the thumbnail the data
  * API knows) and shows it, or an error image. The view is held weakly.
  */
@@ -62,7 +62,7 @@ public class ImageFetchTask implements Runnable {
                 String imageUrl = AppHelper.escapeUrlChars(imageLink);
                 if (!AppHelper.isBlank(imageUrl)) {
                     if (this.referrer == null)
-                        this.referrer = SiteConfig2.mangaWorldBaseUrl;
+                        this.referrer = MangaItalianoSource.mangaWorldBaseUrl;
                     fileCreated = AppHelper.getInstance().saveImageWithReferer(new URL(imageUrl), this.referrer, fileName, storagePath);
                     if (!fileCreated)
                         fileCreated = AppHelper.getInstance().saveImageFromUrl(new URL(imageUrl), fileName, storagePath);

@@ -18,7 +18,7 @@ import man.appworld.module.MangaInfo;
 import okhttp3.OkHttpClient;
 
 /**
- * The pl download task (after MangaDownloadTask2): loads the stored manga by name and, if it is
+ * The pl download task (after ChineseDownloadTask): loads the stored manga by name and, if it is
  * still marked as downloading, queues a low-priority task that saves the pages of every chapter
  * marked 1 (picked in AddDownload) into storage, through MangaPolishSource.getChapterPages.
  */

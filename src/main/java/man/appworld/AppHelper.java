@@ -121,11 +121,11 @@ import app.core.DownloadTask;
 import app.core.ErrorInfo;
 import app.core.UpdateChecker;
 import app.core.DriveHelper;
-import app.core.SiteConfig;
-import app.core.SiteConfig2;
+import app.core.MangaEnglishSource;
+import app.core.MangaItalianoSource;
 import app.core.MangaPolishSource;
-import app.core.AppConfig;
-import app.core.AppConfig2;
+import app.core.MangaBrasilSource;
+import app.core.MangaRussianSource;
 import app.core.MangaThaiSite;
 import app.core.MangaJsonStore;
 import app.core.MangaSource;
@@ -134,7 +134,7 @@ import app.core.MangaChineseSource;
 import net.lingala.zip4j.model.enums.CompressionLevel;
 import app.core.MangaDeutschSource;
 import net.lingala.zip4j.model.enums.CompressionMethod;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaSpanishSource;
 import app.core.MangaSiteScraper;
 import net.lingala.zip4j.model.ZipParameters;
@@ -1600,7 +1600,7 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaDeutsch_preferences";
     }
     if (rootPath.equalsIgnoreCase("EN")) {
-        mangaSourceUrl = SiteConfig.mapUrl;
+        mangaSourceUrl = MangaEnglishSource.mapUrl;
         prefsName = "MangaOnlineInfo";
         DEFAULT_PREFS_NAME = "MangaOnline_preferences";
     }
@@ -1620,7 +1620,7 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaIndo_preferences";
     }
     if (rootPath.equalsIgnoreCase("IT")) {
-        mangaSourceUrl = SiteConfig2.mapFile;
+        mangaSourceUrl = MangaItalianoSource.mapFile;
         prefsName = "MangaItalianoInfo";
         DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
     }
@@ -1630,7 +1630,7 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaPolish_preferences";
     }
     if (rootPath.equalsIgnoreCase("PT")) {
-        mangaSourceUrl = AppConfig.mapConfigUrl;
+        mangaSourceUrl = MangaBrasilSource.mapConfigUrl;
         prefsName = "MangaBrasilInfo";
         DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
     }
@@ -1645,13 +1645,13 @@ protected void applyMangaSource() {
         DEFAULT_PREFS_NAME = "MangaTurkish_preferences";
     }
     if (rootPath.equalsIgnoreCase("RU")) {
-        mangaSourceUrl = AppConfig2.mapUrl;
+        mangaSourceUrl = MangaRussianSource.mapUrl;
         prefsName = "MangaRussianInfo";
         DEFAULT_PREFS_NAME = "MangaRussian_preferences";
     }
 
     if (rootPath.equalsIgnoreCase("VI")) {
-        mangaSourceUrl = Analytics.mapUrl;
+        mangaSourceUrl = MangaVietSource.mapUrl;
         prefsName = "MangaVietInfo";
         DEFAULT_PREFS_NAME = "MangaViet_preferences";
     }
@@ -1678,7 +1678,7 @@ protected void applyMangaSource() {
                 MangaDeutschSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("EN")) {
-                SiteConfig.getInstance().loadConfig();
+                MangaEnglishSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("ES")) {
                 MangaSpanishSource.getInstance().loadConfig();
@@ -1690,13 +1690,13 @@ protected void applyMangaSource() {
                 MangaIndoSource.getInstance().applyConfig();
             }
             if (rootPath.equalsIgnoreCase("IT")) {
-                SiteConfig2.getInstance().applyRemoteConfig();
+                MangaItalianoSource.getInstance().applyRemoteConfig();
             }
             if (rootPath.equalsIgnoreCase("PL")) {
                 MangaPolishSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("PT")) {
-                AppConfig.getInstance().loadConfig();
+                MangaBrasilSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("TH")) {
                 MangaThaiSite.getInstance().loadRemoteConfig();
@@ -1705,10 +1705,10 @@ protected void applyMangaSource() {
                 MangaSource.getInstance().loadRemoteConfig();
             }
             if (rootPath.equalsIgnoreCase("RU")) {
-                AppConfig2.getInstance().loadConfig();
+                MangaRussianSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("VI")) {
-                Analytics.getInstance().loadConfig();
+                MangaVietSource.getInstance().loadConfig();
             }
             if (rootPath.equalsIgnoreCase("ZH")) {
                 MangaChineseSource.getInstance().applyRemoteConfig();

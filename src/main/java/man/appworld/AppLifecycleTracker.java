@@ -14,9 +14,9 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AdManager;
-import app.core.AppConfig;
-import app.core.AppConfig2;
-import app.core.Analytics;
+import app.core.MangaBrasilSource;
+import app.core.MangaRussianSource;
+import app.core.MangaVietSource;
 import app.core.MangaArabSource;
 import app.core.MangaChineseSource;
 import app.core.MangaDeutschSource;
@@ -26,8 +26,8 @@ import app.core.MangaSiteScraper;
 import app.core.MangaSpanishSource;
 import app.core.MangaThaiSite;
 import app.core.MangaSource;
-import app.core.SiteConfig;
-import app.core.SiteConfig2;
+import app.core.MangaEnglishSource;
+import app.core.MangaItalianoSource;
 
 /**
  * Tracks the current activity, reapplies the source locale, shows ads on resume and triggers a
@@ -59,7 +59,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (effectiveMd5CountryCode.equalsIgnoreCase("DE"))
             MangaDeutschSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("EN"))
-            SiteConfig.getInstance().syncAccount(currentActivity);
+            MangaEnglishSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("ES"))
             MangaSpanishSource.getInstance().restoreBackup(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("FR"))
@@ -67,19 +67,19 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (effectiveMd5CountryCode.equalsIgnoreCase("ID"))
             MangaIndoSource.getInstance().syncFromCloud(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("IT"))
-            SiteConfig2.getInstance().syncAccount(currentActivity);
+            MangaItalianoSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("PL"))
             MangaPolishSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("PT"))
-            AppConfig.getInstance().runBackgroundSync(currentActivity);
+            MangaBrasilSource.getInstance().runBackgroundSync(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("TH"))
             MangaThaiSite.getInstance().syncFromPreferences(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("TR"))
             MangaSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("RU"))
-            AppConfig2.getInstance().syncAccount(currentActivity);
+            MangaRussianSource.getInstance().syncAccount(currentActivity);
         if (effectiveMd5CountryCode.equalsIgnoreCase("VI"))
-            Analytics.getInstance().syncAccount(currentActivity);
+            MangaVietSource.getInstance().syncAccount(currentActivity);
         if(effectiveMd5CountryCode.equalsIgnoreCase("ZH"))
             MangaChineseSource.getInstance().syncFromServer(currentActivity);
 

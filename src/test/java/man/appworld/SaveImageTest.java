@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import app.core.CoverLoader2;
+import app.core.BrasilCoverLoader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,8 +67,8 @@ public class SaveImageTest {
         activity.setContentView(layout);
         String covers = folder.newFolder("covers").getAbsolutePath();
 
-        new CoverLoader2(known, null, "", "Sky Blade.jpg", covers).run();
-        new CoverLoader2(unknown, null, "", "No Such Title.jpg", covers).run();
+        new BrasilCoverLoader(known, null, "", "Sky Blade.jpg", covers).run();
+        new BrasilCoverLoader(unknown, null, "", "No Such Title.jpg", covers).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(covers, "SkyBlade.jpg").exists());
         assertTrue(known.getDrawable() instanceof BitmapDrawable);

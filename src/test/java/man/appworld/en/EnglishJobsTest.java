@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.StandInServerRule;
@@ -242,7 +242,7 @@ public class EnglishJobsTest {
         assertEquals(Arrays.asList("Star Kitchen", "Iron Garden", "Night School", "Sky Blade"), shown(main));
 
         // A genre row of the drawer lists that genre.
-        int comedy = 11 + SiteConfig.NAV_ITEMS_MANGADEX.indexOf("Comedy");
+        int comedy = 11 + MangaEnglishSource.NAV_ITEMS_MANGADEX.indexOf("Comedy");
         main.onNavigationDrawerItemSelected(comedy, "Comedy");
         waitFor(() -> shown(main).size() == 2);
         assertEquals(Arrays.asList("Night School", "Star Kitchen"), shown(main));

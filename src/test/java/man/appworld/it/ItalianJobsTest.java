@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import app.core.MangaJsonStore;
 import app.core.PrefsHelper;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
 import man.appworld.R;
@@ -162,7 +162,7 @@ public class ItalianJobsTest {
     Detail openDetail(String name, String id, int chapterCount) throws InterruptedException {
         MangaInfo manga = new MangaInfo();
         manga.name = name;
-        manga.link = SiteConfig2.mangaWorldBaseUrl + "/manga/" + id + "/";
+        manga.link = MangaItalianoSource.mangaWorldBaseUrl + "/manga/" + id + "/";
         AppHelper.currentManga = manga;
         Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
         RecyclerView chapters = detail.findViewById(R.id.lstDetail);
@@ -507,7 +507,7 @@ public class ItalianJobsTest {
         // Stored when the site had two chapters; the site now has a third.
         MangaInfo stored = new MangaInfo();
         stored.name = "Sky Blade";
-        stored.link = SiteConfig2.mangaWorldBaseUrl + "/manga/sky-blade/";
+        stored.link = MangaItalianoSource.mangaWorldBaseUrl + "/manga/sky-blade/";
         for (String n : new String[]{"2", "1"}) {
             MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
             c.name = "Capitolo " + n;

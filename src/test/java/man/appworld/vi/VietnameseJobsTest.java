@@ -55,7 +55,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.core.AdManager;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.R;
@@ -203,9 +203,9 @@ public class VietnameseJobsTest {
         tapRow(drawer(main), 8 + 2);  // after the eight fixed rows
         await(() -> listed(homeList(main)).size() > 0);
         for (MangaInfo m : listed(homeList(main))) {
-            assertTrue(catalogue.findByTitle(m.name).hasGenre(Analytics.linksEn[2]));
+            assertTrue(catalogue.findByTitle(m.name).hasGenre(MangaVietSource.linksEn[2]));
         }
-        assertEquals(catalogue.select(m -> m.hasGenre(Analytics.linksEn[2]), Catalogue.BY_DATE).size(), listed(homeList(main)).size());
+        assertEquals(catalogue.select(m -> m.hasGenre(MangaVietSource.linksEn[2]), Catalogue.BY_DATE).size(), listed(homeList(main)).size());
     }
 
     @Test
@@ -446,7 +446,7 @@ public class VietnameseJobsTest {
         Catalogue.Manga manga = firstManga();
         MangaInfo stored = new MangaInfo();
         stored.name = manga.title;
-        stored.link = Analytics.baseUrl + "/truyen/" + manga.id;
+        stored.link = MangaVietSource.baseUrl + "/truyen/" + manga.id;
         for (int i = manga.chapters.size() - 2; i >= 0; i--) {
             MangaInfo.ChapterInfo c = new MangaInfo.ChapterInfo();
             c.name = "Ch\u01b0\u01a1ng " + manga.chapters.get(i).number;

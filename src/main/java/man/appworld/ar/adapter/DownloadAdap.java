@@ -34,7 +34,7 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 
 import app.core.DownloadJob;
-import app.core.ImageLoadTask7;
+import app.core.ArabImageLoadTask;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -250,7 +250,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaHolder.imgManga.setImageBitmap(bitmap);
             else {
                 mangaHolder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new ImageLoadTask7(mangaHolder.imgManga, manga.link, manga.imgLink, img, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new ArabImageLoadTask(mangaHolder.imgManga, manga.link, manga.imgLink, img, AppHelper.currentDownloadPath));
             }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));

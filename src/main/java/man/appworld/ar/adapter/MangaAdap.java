@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ImageLoadTask7;
+import app.core.ArabImageLoadTask;
 import app.core.MangaArabSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -290,7 +290,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (btm != null)
             holder.imgManga.setImageBitmap(btm);
         else
-            AppHelper.normalExecutor.execute(new ImageLoadTask7(holder.imgManga, manga.link, manga.imgLink, sThumb, AppHelper.currentDownloadPath));
+            AppHelper.normalExecutor.execute(new ArabImageLoadTask(holder.imgManga, manga.link, manga.imgLink, sThumb, AppHelper.currentDownloadPath));
 
         // The theme colors are resolved on each bind and captured by the listeners below.
         Resources.Theme theme = context.getTheme();

@@ -62,7 +62,7 @@ import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoaderTask;
 import app.core.MangaDeutschSource;
-import app.core.MangaDownloadTask3;
+import app.core.DeutschDownloadTask;
 import app.core.MangaJsonStore;
 import app.core.TouchFeedbackListener;
 import man.appworld.AppHelper;
@@ -758,7 +758,7 @@ public class Detail extends AppCompatActivity
     };
 
     /**
-     * RESULT_OK comes from AddDownload and starts a MangaDownloadTask3 keyed by the manga name. The
+     * RESULT_OK comes from AddDownload and starts a DeutschDownloadTask keyed by the manga name. The
      * request code is not checked. The button tag then becomes 2 if isTaskPending is true, otherwise
      * 1, and polling starts.
      */
@@ -770,7 +770,7 @@ public class Detail extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask3(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new DeutschDownloadTask(manga.name));
 
             AdManager.showAd(Detail.this);
         }

@@ -40,7 +40,7 @@ import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
 import app.core.MangaDeutschSource;
-import app.core.MangaDownloadTask3;
+import app.core.DeutschDownloadTask;
 import app.core.MangaJsonStore;
 
 public class Main extends AppCompatActivity
@@ -117,7 +117,7 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        MangaDownloadTask3 downloadTask3 = new MangaDownloadTask3(key);
+                        DeutschDownloadTask downloadTask3 = new DeutschDownloadTask(key);
                         AppHelper.getInstance().startTask(key, downloadTask3);
                     }
                 }

@@ -35,7 +35,7 @@ import man.appworld.module.MangaInfo;
 
 import app.core.ImageLoaderTask;
 import app.core.MangaDeutschSource;
-import app.core.MangaDownloadTask3;
+import app.core.DeutschDownloadTask;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -357,7 +357,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaList.get(position).isDownloading = true;
                 MangaJsonStore.saveManga(localManga);
                 // Set new task
-                AppHelper.getInstance().startTask(localManga.name, new MangaDownloadTask3(localManga.name));
+                AppHelper.getInstance().startTask(localManga.name, new DeutschDownloadTask(localManga.name));
                 // Change UI
                 if (AppHelper.getInstance().isTaskPending(localManga.name)) {
                     button.setTag(2);
@@ -538,7 +538,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Save Manga Change
                         MangaJsonStore.saveManga(manga);
                         // Start Download
-                        AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask3(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new DeutschDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable ignored) {ignored.printStackTrace();}

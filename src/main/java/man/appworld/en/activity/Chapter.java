@@ -67,7 +67,7 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.TextDrawableFactory;
 import app.core.TouchFeedbackListener;
 
@@ -608,7 +608,7 @@ public class Chapter extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setUseWideViewPort(true);
-        webSettings.setUserAgentString(AppHelper.getUserAgentFor(SiteConfig.userAgentType));
+        webSettings.setUserAgentString(AppHelper.getUserAgentFor(MangaEnglishSource.userAgentType));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -654,8 +654,8 @@ public class Chapter extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     String link = manga.chapterList.get(chapterIndex).link;
-                    int host = SiteConfig.getSiteId(link);
-                    if (host == 9 && Build.VERSION.SDK_INT >= SiteConfig.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    int host = MangaEnglishSource.getSiteId(link);
+                    if (host == 9 && Build.VERSION.SDK_INT >= MangaEnglishSource.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         HtmlSource source = new HtmlSource(url, link);
                         return new WebResourceResponse("text/html","UTF-8", source.openStreamWithClient(httpClient));
                     }
@@ -819,7 +819,7 @@ public class Chapter extends Activity {
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
-            } else if(SiteConfig.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < SiteConfig.sdkThreshold) {
+            } else if(MangaEnglishSource.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < MangaEnglishSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
             }
 
@@ -989,7 +989,7 @@ public class Chapter extends Activity {
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
-            } else if(SiteConfig.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < SiteConfig.sdkThreshold) {
+            } else if(MangaEnglishSource.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < MangaEnglishSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
             }
 
@@ -1156,7 +1156,7 @@ public class Chapter extends Activity {
             String totalPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if(totalPath != null) {
                 link = "file:///" + totalPath;
-            } else if(SiteConfig.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < SiteConfig.sdkThreshold) {
+            } else if(MangaEnglishSource.getSiteId(manga.link) == 1 && Build.VERSION.SDK_INT < MangaEnglishSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
             }
 
@@ -1660,7 +1660,7 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            List<MangaInfo.ImageInfo> images = SiteConfig.getInstance().loadChapterImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> images = MangaEnglishSource.getInstance().loadChapterImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             try {
                 Collections.sort(images, (b1, b2) -> {
                     try {

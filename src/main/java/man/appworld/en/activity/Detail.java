@@ -63,8 +63,8 @@ import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
-import app.core.ModuleDownloader;
-import app.core.SiteConfig;
+import app.core.EnglishDownloadTask;
+import app.core.MangaEnglishSource;
 import app.core.TouchFeedbackListener;
 import man.appworld.AppHelper;
 import man.appworld.MyWebView;
@@ -425,7 +425,7 @@ public class Detail extends AppCompatActivity
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
         {
             boolean isBlock = false;
-            for (String name : SiteConfig.adultGenres)
+            for (String name : MangaEnglishSource.adultGenres)
             {
                 if (AppHelper.containsIgnoreCase(manga.genres, name))
                 {
@@ -638,7 +638,7 @@ public class Detail extends AppCompatActivity
             try
             {
                 // Load chapters from source
-                SiteConfig.getInstance().fetchMangaInfo(manga.name, manga, manga.link);
+                MangaEnglishSource.getInstance().fetchMangaInfo(manga.name, manga, manga.link);
 
                 //region Check if chapters already exists on storage
                 List<String> dl = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
@@ -753,7 +753,7 @@ public class Detail extends AppCompatActivity
     };
 
     /**
-     * RESULT_OK comes from AddDownload and starts a ModuleDownloader keyed by the manga name. The
+     * RESULT_OK comes from AddDownload and starts a EnglishDownloadTask keyed by the manga name. The
      * request code is not checked. The button tag then becomes 2 if isTaskPending is true, otherwise
      * 1, and polling starts.
      */
@@ -765,7 +765,7 @@ public class Detail extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new ModuleDownloader(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new EnglishDownloadTask(manga.name));
         }
 
         if (manga.isDownloading)

@@ -30,7 +30,7 @@ import man.appworld.module.MangaInfo;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
@@ -126,7 +126,7 @@ public class FragmentHome extends Fragment {
 	        /* If we are here, the above reader overlay refresh is not configured, failed or returned nothing. */
 	        try
 	        {   // Mangadex source
-				if(SiteConfig.mangadexMode) {
+				if(MangaEnglishSource.mangadexMode) {
 					// Mangadex mode allows up to page 100 until a page comes back empty, which
 					// caps the count at the current page.
 					homeRef.get().iPageCount = 100;
@@ -197,13 +197,13 @@ public class FragmentHome extends Fragment {
 						String name, link, desc_str, sub_str, sublinks, imglink;
 						name = links.text();
 						link = links.attr("href");
-						link = AppHelper.resolveUrl(SiteConfig.SITE_URL, link);
+						link = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, link);
 						desc_str = desc.first().text().trim() + "/5";
 						sub_str = sublink.first().getElementsByTag("a").first().text();
 						sublinks = sublink.first().getElementsByTag("a").first().attr("href");
-						sublinks = AppHelper.resolveUrl(SiteConfig.SITE_URL, sublinks);
+						sublinks = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, sublinks);
 						imglink = imgs.first().attr("src");
-						imglink = AppHelper.resolveUrl(SiteConfig.SITE_URL, imglink);
+						imglink = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, imglink);
 						// Blocked names are checked only after every field is read.
 						if (blockList.contains(name))
 						{
@@ -346,13 +346,13 @@ public class FragmentHome extends Fragment {
 
         // Set sort ordering configured by the  user for the initial query
         SharedPreferences settings = mActivity.getSharedPreferences("MangaOnlineInfo", 0);
-        if(SiteConfig.mangadexMode)
+        if(MangaEnglishSource.mangadexMode)
         {
-            String sort = settings.getString("MANGA_SORT", SiteConfig.MANGADEX_SORTS[0]);
+            String sort = settings.getString("MANGA_SORT", MangaEnglishSource.MANGADEX_SORTS[0]);
             // An unknown stored sort is replaced by the first entry and written back.
-            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig.MANGADEX_SORTS, sort)) {
-                sort = SiteConfig.MANGADEX_SORTS[0];
-                settings.edit().putString("MANGA_SORT", SiteConfig.MANGADEX_SORTS[0]).apply();
+            if (!AppHelper.arrayContainsIgnoreCase(MangaEnglishSource.MANGADEX_SORTS, sort)) {
+                sort = MangaEnglishSource.MANGADEX_SORTS[0];
+                settings.edit().putString("MANGA_SORT", MangaEnglishSource.MANGADEX_SORTS[0]).apply();
             }
             strURL = sort;
             // A full URL in lastMangaId replaces the sort as the query
@@ -362,14 +362,14 @@ public class FragmentHome extends Fragment {
         }
         else
         {
-            String sort = settings.getString("MANGA_SORT", SiteConfig.SORT_KEYS[1]);
-            if(!AppHelper.arrayContainsIgnoreCase(SiteConfig.SORT_KEYS, sort))
+            String sort = settings.getString("MANGA_SORT", MangaEnglishSource.SORT_KEYS[1]);
+            if(!AppHelper.arrayContainsIgnoreCase(MangaEnglishSource.SORT_KEYS, sort))
             {
-                sort = SiteConfig.SORT_KEYS[1];
-                settings.edit().putString("MANGA_SORT", SiteConfig.SORT_KEYS[1]).apply(); //Bad key, reset
+                sort = MangaEnglishSource.SORT_KEYS[1];
+                settings.edit().putString("MANGA_SORT", MangaEnglishSource.SORT_KEYS[1]).apply(); //Bad key, reset
             }
             // The page number is added later by fetchList, and only for pages after the first.
-            strURL = SiteConfig.BASE_URL + AppHelper.lastMangaId + sort;
+            strURL = MangaEnglishSource.BASE_URL + AppHelper.lastMangaId + sort;
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
         }
         return rootView;

@@ -38,7 +38,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.en.adapter.MyDrawerAdap;
 
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -283,19 +283,19 @@ public class FragmentNavDrawer extends Fragment{
         // would throw UnsupportedOperationException on it.
         List<String> menuItemsList = new ArrayList<String>(Arrays.asList(titles));
         menuItems = menuItemsList;           //Inject the navigation menu according to the configuration of the application
-        if(SiteConfig.mangadexMode)
+        if(MangaEnglishSource.mangadexMode)
         {
-            menuItems.addAll(SiteConfig.NAV_ITEMS_MANGADEX);
+            menuItems.addAll(MangaEnglishSource.NAV_ITEMS_MANGADEX);
         }
         else
         {
-            menuItems.addAll(SiteConfig.NAV_ITEMS_BATO);
+            menuItems.addAll(MangaEnglishSource.NAV_ITEMS_BATO);
         }
         // Menu order is titles, then the site-specific items, then this label, then
         // EXTRA_NAV_ITEMS. Every position after the titles shifts with the length of the
-        // SiteConfig lists.
+        // MangaEnglishSource lists.
         menuItems.add(AppHelper.getStringRes(R.string.drawer_a_z));
-        menuItems.addAll(SiteConfig.EXTRA_NAV_ITEMS);
+        menuItems.addAll(MangaEnglishSource.EXTRA_NAV_ITEMS);
 
 // Initialize the navigation menu item adapter
         mMyDrawerAdapter = new MyDrawerAdap(getActivity(), menuItems, desc,

@@ -39,7 +39,7 @@ import man.appworld.module.MangaInfo;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
@@ -155,7 +155,7 @@ public class FragmentSearch extends Fragment{
             }
 
             try {
-                if (SiteConfig.mangadexMode) {
+                if (MangaEnglishSource.mangadexMode) {
                     // With no page count available, 100 keeps scrolling open until an empty page
                     // pins the count. For example, an empty page 7 sets iPageCount to 7.
                     searchRef.get().iPageCount = 100;
@@ -202,9 +202,9 @@ public class FragmentSearch extends Fragment{
                         }
                         String title = titleLink.text();
                         String href = titleLink.attr("href");
-                        String mangaUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, href);
+                        String mangaUrl = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, href);
                         String coverSrc = cover == null ? "" : cover.attr("src");
-                        String coverUrl = AppHelper.resolveUrl(SiteConfig.SITE_URL, coverSrc);
+                        String coverUrl = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, coverSrc);
                         if (blocked.contains(title)) {
                             continue;
                         }
@@ -293,12 +293,12 @@ public class FragmentSearch extends Fragment{
 
             List<Future<?>> futures = new ArrayList<Future<?>>();
 
-            for (int i = 0; i < SiteConfig.sourceNames.length; i++) {
+            for (int i = 0; i < MangaEnglishSource.sourceNames.length; i++) {
 
                 int sourceIndex = i;
-                int sourceId = SiteConfig.sourceIds[i];
+                int sourceId = MangaEnglishSource.sourceIds[i];
                 // skip sources whose search path is blank
-                if (SiteConfig.sourcePaths.length > sourceIndex && AppHelper.isBlank(SiteConfig.sourcePaths[sourceIndex])) {
+                if (MangaEnglishSource.sourcePaths.length > sourceIndex && AppHelper.isBlank(MangaEnglishSource.sourcePaths[sourceIndex])) {
                     continue;
                 }
                 // Only sources with id 9 are queried.
@@ -324,7 +324,7 @@ public class FragmentSearch extends Fragment{
                 }
 
                 // A source whose fetch failed has no entry and contributes nothing.
-                for (String source : SiteConfig.sourceNames) {
+                for (String source : MangaEnglishSource.sourceNames) {
                     List<MangaInfo> sourceResults = resultHolder.get(source);
                     if (resultHolder.containsKey(source)) {
                         for (MangaInfo result : sourceResults) {
@@ -353,11 +353,11 @@ public class FragmentSearch extends Fragment{
          */
         private void fetchSource(int sourceIndex, Map<String, List<MangaInfo>> tempMap) {
             try {
-                String sourceSearchUrl = SiteConfig.sourcePaths[sourceIndex] +
+                String sourceSearchUrl = MangaEnglishSource.sourcePaths[sourceIndex] +
                         AppHelper.urlEncodeSpaces(AppHelper.lastTitle);
                 String[] urlsToScrape = {sourceSearchUrl};
                 List<MangaInfo> listManga = ChapterFetcher.parseListingPage(urlsToScrape, searchRef.get().arrManga);
-                tempMap.put(SiteConfig.sourceNames[sourceIndex], listManga);
+                tempMap.put(MangaEnglishSource.sourceNames[sourceIndex], listManga);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
@@ -432,11 +432,11 @@ public class FragmentSearch extends Fragment{
             urlEncodedQuery = urlEncodedQuery.replaceAll(" ", "+");
         }
 
-        if (SiteConfig.mangadexMode) {
+        if (MangaEnglishSource.mangadexMode) {
             // strURL ends in "&page=", so the loader appends the page number directly.
-            strURL = SiteConfig.mangadexBase + urlEncodedQuery + "&page=";
+            strURL = MangaEnglishSource.mangadexBase + urlEncodedQuery + "&page=";
         } else {
-            strURL = SiteConfig.siteBase + urlEncodedQuery + "&page=";
+            strURL = MangaEnglishSource.siteBase + urlEncodedQuery + "&page=";
         }
 
         // Queues the first page. Later pages come from the scroll listener.

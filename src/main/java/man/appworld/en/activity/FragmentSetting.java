@@ -50,7 +50,7 @@ import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.ProgressListener;
 import app.core.SettingItem;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.SuccessCallback;
 
 import org.apache.commons.io.FileUtils;
@@ -302,7 +302,7 @@ public class FragmentSetting extends Fragment {
 
 				if (signingOut) {
 
-					SiteConfig.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
+					MangaEnglishSource.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
 
 					activity.runOnUiThread(() -> setProgressAfterAccountSync());
 
@@ -334,7 +334,7 @@ public class FragmentSetting extends Fragment {
 					activity.runOnUiThread(() -> setProgressStart());
 
 					if (fullSync) {
-						SiteConfig.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
+						MangaEnglishSource.getInstance().importPreferences(AppHelper.loadAccountData("MangaOnline", accountName), this);
 
 						activity.runOnUiThread(() -> setProgressAfterCloudSync());
 
@@ -350,7 +350,7 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 						
-						SiteConfig.getInstance().importPreferences(accountData, this);
+						MangaEnglishSource.getInstance().importPreferences(accountData, this);
 					}
 				}
 

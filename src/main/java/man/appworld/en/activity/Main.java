@@ -39,8 +39,8 @@ import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import app.core.ModuleDownloader;
-import app.core.SiteConfig;
+import app.core.EnglishDownloadTask;
+import app.core.MangaEnglishSource;
 
 /**
  * The English source's main screen: the drawer with the sections (Home, Favorites, Follow,
@@ -112,7 +112,7 @@ public class Main extends AppCompatActivity
 
                 if(mangaInfo.isDownloading) {
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        AppHelper.getInstance().startTask(key, new ModuleDownloader(key));
+                        AppHelper.getInstance().startTask(key, new EnglishDownloadTask(key));
                     }
                 }
               } catch (Throwable e) { e.printStackTrace(); }
@@ -206,11 +206,11 @@ public class Main extends AppCompatActivity
      * keys, with the default FragmentHome uses.
      */
     private static String[] homeSorts() {
-        return SiteConfig.mangadexMode ? SiteConfig.MANGADEX_SORTS : SiteConfig.SORT_KEYS;
+        return MangaEnglishSource.mangadexMode ? MangaEnglishSource.MANGADEX_SORTS : MangaEnglishSource.SORT_KEYS;
     }
 
     private static String defaultHomeSort() {
-        return SiteConfig.mangadexMode ? SiteConfig.MANGADEX_SORTS[0] : SiteConfig.SORT_KEYS[1];
+        return MangaEnglishSource.mangadexMode ? MangaEnglishSource.MANGADEX_SORTS[0] : MangaEnglishSource.SORT_KEYS[1];
     }
 
     private void checkOtherSort(Menu menu) {
@@ -232,7 +232,7 @@ public class Main extends AppCompatActivity
 
             // API 26 and later schedule the job; older ones use the repeating alarm.
             if(Build.VERSION.SDK_INT > 25) {
-                SiteConfig.getInstance().startNotifications(this);
+                MangaEnglishSource.getInstance().startNotifications(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
             }
@@ -240,7 +240,7 @@ public class Main extends AppCompatActivity
 
         AppHelper.getInstance().checkForUpdate(this);
 
-        for(String host : SiteConfig.sourceNames) {
+        for(String host : MangaEnglishSource.sourceNames) {
             String cookies = CookieManager.getInstance().getCookie(host);
             if(cookies != null) {
                 AppHelper.cookieStore.put(host, cookies);
@@ -523,7 +523,7 @@ public class Main extends AppCompatActivity
     /**
      * Positions 0 to 6 are the sections. The later rows are the site's lists: completed and
      * ongoing, the genres and the letters. In mangadexMode each becomes a ninemanga address,
-     * otherwise a path under SiteConfig.BASE_URL.
+     * otherwise a path under MangaEnglishSource.BASE_URL.
      */
     @Override
     public void onNavigationDrawerItemSelected(int position, String title) {
@@ -553,15 +553,15 @@ public class Main extends AppCompatActivity
         } else {
             mTitle = title;
 
-            if(!SiteConfig.mangadexMode) {
+            if(!MangaEnglishSource.mangadexMode) {
                 AppHelper.lastMangaId = title.toLowerCase().replaceAll(" ", "-") + "/";
             } else if(position > AppHelper.MAX_PREVIEW_ITEMS && position < 3 + AppHelper.MAX_PREVIEW_ITEMS) {
                 // Rows 8 and 9, after the status header, are the completed and ongoing lists.
-                AppHelper.lastMangaId = SiteConfig.statusUrls[position - (1 + AppHelper.MAX_PREVIEW_ITEMS)];
+                AppHelper.lastMangaId = MangaEnglishSource.statusUrls[position - (1 + AppHelper.MAX_PREVIEW_ITEMS)];
             } else if(title.length() > 1) {
-                AppHelper.lastMangaId = SiteConfig.categoryUrl + title.replaceAll(" ", "+");
+                AppHelper.lastMangaId = MangaEnglishSource.categoryUrl + title.replaceAll(" ", "+");
             } else {
-                AppHelper.lastMangaId = SiteConfig.searchBeginUrl + title;
+                AppHelper.lastMangaId = MangaEnglishSource.searchBeginUrl + title;
             }
 
             fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();

@@ -29,7 +29,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
@@ -117,7 +117,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // The name is URL-encoded with spaces as '+', and the page number is passed separately. For
         // author "Foo Bar", page 2 is fetched from searchAuthorUrl + "Foo+Bar&page=" + "2".
         strLastChapter = AppHelper.urlEncodeSpaces(strLastChapter).replace("%20", "+");
-        strURL = SiteConfig.searchAuthorUrl + strLastChapter + "&page=";
+        strURL = MangaEnglishSource.searchAuthorUrl + strLastChapter + "&page=";
         searchExecutor.execute(new PageLoader(this, strURL, String.valueOf(iPage)));
     }
 
@@ -232,7 +232,7 @@ public class SearchByAuthor extends AppCompatActivity {
             ArrayList<String> listFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
             try {
-                if (SiteConfig.mangadexMode) {
+                if (MangaEnglishSource.mangadexMode) {
                     // The scraper reports no page count, so 100 acts as an upper bound and the
                     // first empty page lowers it to the current page.
                     activityRef.get().iPageCount = 100;
@@ -264,9 +264,9 @@ public class SearchByAuthor extends AppCompatActivity {
                         Element titleElement = elt.getElementsByAttributeValueEnding("class", "item-title").first();
                         String name = titleElement.text();
                         String link = titleElement.attr("href");
-                        link = AppHelper.resolveUrl(SiteConfig.SITE_URL, link);
+                        link = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, link);
                         String imgLink = imgElement == null ? "" : imgElement.attr("src");
-                        imgLink = AppHelper.resolveUrl(SiteConfig.SITE_URL, imgLink);
+                        imgLink = AppHelper.resolveUrl(MangaEnglishSource.SITE_URL, imgLink);
 
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = name;

@@ -34,8 +34,8 @@ import man.appworld.module.MangaInfo;
 
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
-import app.core.ModuleDownloader;
-import app.core.SiteConfig;
+import app.core.EnglishDownloadTask;
+import app.core.MangaEnglishSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -352,7 +352,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 m.isDownloading = true;
                 mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(m);
-                AppHelper.getInstance().startTask(m.name, new ModuleDownloader(m.name));
+                AppHelper.getInstance().startTask(m.name, new EnglishDownloadTask(m.name));
                 if (AppHelper.getInstance().isTaskPending(m.name)) {
                     imgButton.setTag(Integer.valueOf(2));
                     imgButton.setImageResource(R.drawable.pending_icon);
@@ -453,7 +453,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (minfo != null && !minfo.link.isEmpty()) {
                     // fetch the details when image link or description is missing
                     if (AppHelper.isBlank(minfo.imgLink) || AppHelper.isBlank(minfo.desc)) {
-                        SiteConfig.getInstance().fetchMangaInfo(manga.name, minfo, minfo.link);
+                        MangaEnglishSource.getInstance().fetchMangaInfo(manga.name, minfo, minfo.link);
                     }
                     // Copies the loaded fields into the list's own object, which is what the row
                     // binds to.
@@ -479,7 +479,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if (bShouldDownload) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new ModuleDownloader(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new EnglishDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {

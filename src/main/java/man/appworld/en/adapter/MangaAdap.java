@@ -38,7 +38,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 
 /**
  * List adapter for manga rows. While isLoading is set, one extra footer row follows the manga
@@ -114,7 +114,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (storedManga != null && !storedManga.link.isEmpty()) {
                     // Goes to the site only when the image link or description is still blank.
                     if (AppHelper.isBlank(storedManga.imgLink) || AppHelper.isBlank(storedManga.desc)) {
-                        SiteConfig.getInstance().fetchMangaInfo(manga.name, storedManga, storedManga.link);
+                        MangaEnglishSource.getInstance().fetchMangaInfo(manga.name, storedManga, storedManga.link);
                     }
                     // Merge fetched/stored info into manga
                     AppHelper.getInstance().copyMangaFields(manga, storedManga);
@@ -455,7 +455,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (item.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                            SiteConfig.getInstance().fetchMangaInfo(item.name, item, item.link);
+                            MangaEnglishSource.getInstance().fetchMangaInfo(item.name, item, item.link);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -505,7 +505,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (item.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                            SiteConfig.getInstance().fetchMangaInfo(item.name, item, item.link);
+                            MangaEnglishSource.getInstance().fetchMangaInfo(item.name, item, item.link);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }

@@ -41,7 +41,7 @@ import man.appworld.AppUtils;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -556,15 +556,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.switchButton.setOnCheckedChangeListener((compoundButton, b) -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
                     if (b) {
-                        // API 26 and above use the SiteConfig path; 25 and below schedule through
+                        // API 26 and above use the MangaEnglishSource path; 25 and below schedule through
                         // NotificationEventReceiver alarms.
                         if (Build.VERSION.SDK_INT > 25) {
-                            SiteConfig.getInstance().startNotifications(mActivity);
+                            MangaEnglishSource.getInstance().startNotifications(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else if (Build.VERSION.SDK_INT > 25) {
-                        SiteConfig.getInstance().stopNotifications(mActivity);
+                        MangaEnglishSource.getInstance().stopNotifications(mActivity);
                     } else {
                         NotificationEventReceiver.removeAlarm(mActivity);
                     }

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class MangaJobService extends JobService {
@@ -27,7 +27,7 @@ public class MangaJobService extends JobService {
         }
         // The next run is scheduled even when starting the service throws, so the chain of jobs
         // keeps going.
-        SiteConfig.getInstance().startNotifications(getApplicationContext());
+        MangaEnglishSource.getInstance().startNotifications(getApplicationContext());
 
 
         return false;

@@ -11,7 +11,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -53,7 +53,7 @@ public class MangaUpdateService extends IntentService {
 
 
                 // Without updated titles from the site, every title of the merged lists is checked.
-                ArrayList<String> l = SiteConfig.getInstance().getUpdatedTitles();
+                ArrayList<String> l = MangaEnglishSource.getInstance().getUpdatedTitles();
                 if (l.size() == 0) {
                     List<String> favCopy = favoriteList;
                     for (String s : favCopy) {
@@ -81,7 +81,7 @@ public class MangaUpdateService extends IntentService {
                         // Only titles that have a link and are neither new nor completed get an
                         // update check.
                         if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                            SiteConfig.getInstance().checkMangaUpdate(fName);
+                            MangaEnglishSource.getInstance().checkMangaUpdate(fName);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

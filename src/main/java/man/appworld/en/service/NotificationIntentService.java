@@ -25,7 +25,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.en.activity.Main;
 
-import app.core.SiteConfig;
+import app.core.MangaEnglishSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -97,7 +97,7 @@ public class NotificationIntentService extends IntentService {
 
             // This is the same seeding as in MangaUpdateService: an empty list of updated titles is filled
             // from the merged lists without duplicates.
-            ArrayList<String> l = SiteConfig.getInstance().getUpdatedTitles();
+            ArrayList<String> l = MangaEnglishSource.getInstance().getUpdatedTitles();
             if (l.size() == 0) {
                 List<String> favCopy = favoriteList;
                 for (String s : favCopy) {
@@ -123,7 +123,7 @@ public class NotificationIntentService extends IntentService {
                     manga = MangaJsonStore.loadManga(fName);
                     AppHelper.saveDate(this, fName, manga.updateDate);
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                        if (SiteConfig.getInstance().checkMangaUpdate(fName)) {
+                        if (MangaEnglishSource.getInstance().checkMangaUpdate(fName)) {
                             updatedMangas.add(fName);
                         }
                     }

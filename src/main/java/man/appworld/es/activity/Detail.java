@@ -58,7 +58,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import app.core.DownloadTask3;
+import app.core.SpanishDownloadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -762,7 +762,7 @@ public class Detail extends AppCompatActivity
     };
 
     /**
-     * RESULT_OK comes from AddDownload and starts a DownloadTask3 keyed by the manga name. The
+     * RESULT_OK comes from AddDownload and starts a SpanishDownloadTask keyed by the manga name. The
      * request code is not checked. The button tag then becomes 2 if isTaskNew is true, otherwise
      * 1, and polling starts.
      */
@@ -774,7 +774,7 @@ public class Detail extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new DownloadTask3(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new SpanishDownloadTask(manga.name));
 
             AdManager.showAd(Detail.this);
         }

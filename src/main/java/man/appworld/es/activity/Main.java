@@ -38,7 +38,7 @@ import man.appworld.es.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DownloadTask3;
+import app.core.SpanishDownloadTask;
 import app.core.MangaSpanishSource;
 import app.core.MangaJsonStore;
 
@@ -116,7 +116,7 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        DownloadTask3 downloadTask3 = new DownloadTask3(key);
+                        SpanishDownloadTask downloadTask3 = new SpanishDownloadTask(key);
                         AppHelper.getInstance().startTask(key, downloadTask3);
                     }
                 }

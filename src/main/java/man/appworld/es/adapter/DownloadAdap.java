@@ -35,7 +35,7 @@ import man.appworld.module.MangaInfo;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSpanishSource;
-import app.core.DownloadTask3;
+import app.core.SpanishDownloadTask;
 
 import org.apache.commons.io.FileUtils;
 
@@ -352,7 +352,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 m.isDownloading = true;
                 mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(m);
-                AppHelper.getInstance().startTask(m.name, new DownloadTask3(m.name));
+                AppHelper.getInstance().startTask(m.name, new SpanishDownloadTask(m.name));
                 if (AppHelper.getInstance().isTaskPending(m.name)) {
                     imgButton.setTag(Integer.valueOf(2));
                     imgButton.setImageResource(R.drawable.pending_icon);
@@ -481,7 +481,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if (bShouldDownload) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new DownloadTask3(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new SpanishDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {

@@ -61,11 +61,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import app.core.DownloadCallback2;
+import app.core.FrenchDownloadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
-import app.core.ImageLoadTask5;
+import app.core.FrenchImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 import app.core.TouchFeedbackListener;
@@ -322,7 +322,7 @@ public class Detail extends AppCompatActivity {
             }
         }
         detailAdapter.notifyDataSetChanged();
-        AppHelper.normalExecutor.execute(new ImageLoadTask5(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new FrenchImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
@@ -569,7 +569,7 @@ public class Detail extends AppCompatActivity {
         // runs whenever the manga is already downloading, whatever the result.
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new DownloadCallback2(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new FrenchDownloadTask(manga.name));
             AdManager.showAd(Detail.this);
         }
         if (manga.isDownloading) {
@@ -691,7 +691,7 @@ public class Detail extends AppCompatActivity {
         }
 
         if(!AppHelper.isBlank(manga.imgLink)) {
-            AppHelper.normalExecutor.execute(new ImageLoadTask5(imgManga, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new FrenchImageLoadTask(imgManga, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         }
         String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
@@ -1142,7 +1142,7 @@ public class Detail extends AppCompatActivity {
         imgView.setMinimumWidth(lstDetail.getWidth());
         imgView.setMinimumHeight(lstDetail.getHeight());
 
-        AppHelper.normalExecutor.execute(new ImageLoadTask5(imgView, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new FrenchImageLoadTask(imgView, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         toolTipRelativeLayout.showToolTipForView(toolTip, v);
     }
 

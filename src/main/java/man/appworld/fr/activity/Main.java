@@ -35,7 +35,7 @@ import man.appworld.fr.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DownloadCallback2;
+import app.core.FrenchDownloadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 
@@ -745,10 +745,10 @@ public class Main extends AppCompatActivity
 
                     info.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
                     MangaJsonStore.saveManga(info);
-                    // Resumes a DownloadCallback2 task for a manga still marked downloading when
+                    // Resumes a FrenchDownloadTask task for a manga still marked downloading when
                     // isTaskNew is false for it.
                     if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
-                        AppHelper.getInstance().startTask(mangaId, new DownloadCallback2(mangaId));
+                        AppHelper.getInstance().startTask(mangaId, new FrenchDownloadTask(mangaId));
                 }
               } catch (Throwable e) { e.printStackTrace(); }
             }

@@ -33,8 +33,8 @@ import man.appworld.fr.activity.Detail;
 import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 
-import app.core.DownloadCallback2;
-import app.core.ImageLoadTask5;
+import app.core.FrenchDownloadTask;
+import app.core.FrenchImageLoadTask;
 import app.core.MangaSiteScraper;
 import app.core.MangaJsonStore;
 
@@ -187,7 +187,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
 
                 g.imgManga.setImageDrawable(null);
-                ImageLoadTask5 task = new ImageLoadTask5(g.imgManga, m.link, m.imgLink, fileName, AppHelper.currentDownloadPath);
+                FrenchImageLoadTask task = new FrenchImageLoadTask(g.imgManga, m.link, m.imgLink, fileName, AppHelper.currentDownloadPath);
                 AppHelper.normalExecutor.execute(task);
 
             }
@@ -432,7 +432,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 m2.isDownloading = true;
                 mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(m2);
-                AppHelper.getInstance().startTask(m2.name, new DownloadCallback2(m2.name));
+                AppHelper.getInstance().startTask(m2.name, new FrenchDownloadTask(m2.name));
 
                 // The task may only be queued after startTask, in which case the wait icon is
                 // shown.
@@ -644,7 +644,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (found) {
 
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new DownloadCallback2(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new FrenchDownloadTask(manga.name));
 
                     }
 

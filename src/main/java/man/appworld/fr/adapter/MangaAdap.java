@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo.ChapterInfo;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.ImageLoadTask5;
+import app.core.FrenchImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSiteScraper;
 
@@ -355,7 +355,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         else
         {
-            AppHelper.normalExecutor.execute(new ImageLoadTask5(holder.imgManga, manga.link, manga.imgLink, image_name, AppHelper.currentDownloadPath));
+            AppHelper.normalExecutor.execute(new FrenchImageLoadTask(holder.imgManga, manga.link, manga.imgLink, image_name, AppHelper.currentDownloadPath));
         }
 
         Resources.Theme theme = context.getTheme();

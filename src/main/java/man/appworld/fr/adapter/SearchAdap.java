@@ -20,7 +20,7 @@ import man.appworld.fr.activity.Detail;
 import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 
-import app.core.ImageLoadTask5;
+import app.core.FrenchImageLoadTask;
 
 /**
  * Search results adapter (after zh's). While isLoading is true, one extra row after the results serves as a
@@ -83,7 +83,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             holder.imgManga.setImageBitmap(bitmap);
         } else {
             holder.imgManga.setImageDrawable(null);
-            AppHelper.normalExecutor.execute(new ImageLoadTask5(holder.imgManga,
+            AppHelper.normalExecutor.execute(new FrenchImageLoadTask(holder.imgManga,
                     manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
 

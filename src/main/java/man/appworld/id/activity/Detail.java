@@ -66,7 +66,7 @@ import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.CoverLoader;
 import app.core.MangaJsonStore;
 import app.core.MangaIndoSource;
-import app.core.MangaUpdater;
+import app.core.IndoDownloadTask;
 import app.core.TouchFeedbackListener;
 
 import man.appworld.MyWebView;
@@ -568,7 +568,7 @@ public class Detail extends AppCompatActivity {
         // runs whenever the manga is already downloading, whatever the result.
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new MangaUpdater(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new IndoDownloadTask(manga.name));
             AdManager.showAd(Detail.this);
         }
         if (manga.isDownloading) {

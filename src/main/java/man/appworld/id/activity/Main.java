@@ -36,7 +36,7 @@ import man.appworld.module.MangaInfo;
 import app.core.AdManager;
 import app.core.MangaIndoSource;
 import app.core.MangaJsonStore;
-import app.core.MangaUpdater;
+import app.core.IndoDownloadTask;
 
 /**
  * Single activity hosting the navigation drawer and one container into which each section fragment
@@ -496,7 +496,7 @@ public class Main extends AppCompatActivity
                 info.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
                 MangaJsonStore.saveManga(info);
                 if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
-                    AppHelper.getInstance().startTask(mangaId, new MangaUpdater(mangaId));
+                    AppHelper.getInstance().startTask(mangaId, new IndoDownloadTask(mangaId));
               } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {

@@ -37,7 +37,7 @@ import man.appworld.module.MangaInfo;
 import app.core.CoverLoader;
 import app.core.MangaIndoSource;
 import app.core.MangaJsonStore;
-import app.core.MangaUpdater;
+import app.core.IndoDownloadTask;
 
 import org.apache.commons.io.FileUtils;
 
@@ -353,7 +353,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 MangaJsonStore.saveManga(downloadManga);
                 updManga.isDownloading = true;
 
-                AppHelper.getInstance().startTask(downloadManga.name, new MangaUpdater(downloadManga.name));
+                AppHelper.getInstance().startTask(downloadManga.name, new IndoDownloadTask(downloadManga.name));
                 if (AppHelper.getInstance().isTaskPending(downloadManga.name)) {
                     btn.setTag(2); // New Task ...
                     btn.setImageResource(R.drawable.ic_download);
@@ -534,7 +534,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Add Task ...
                     if (hasAddedTask) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new MangaUpdater(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new IndoDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable t) {

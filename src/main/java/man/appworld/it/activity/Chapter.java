@@ -68,7 +68,7 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.TextDrawableFactory;
 import app.core.TouchFeedbackListener;
 
@@ -239,8 +239,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getHostType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
+                int funcType = MangaItalianoSource.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < MangaItalianoSource.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -415,8 +415,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getHostType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
+                int funcType = MangaItalianoSource.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < MangaItalianoSource.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -582,8 +582,8 @@ public class Chapter extends Activity {
                 mangaLink = "file:///" + path;
             } else {
                 // Custom proxy
-                int funcType = SiteConfig2.getHostType(manga.link);
-                if (funcType == 1 && Build.VERSION.SDK_INT < SiteConfig2.imageApiLimit) {
+                int funcType = MangaItalianoSource.getHostType(manga.link);
+                if (funcType == 1 && Build.VERSION.SDK_INT < MangaItalianoSource.imageApiLimit) {
                     mangaLink = String.format(AppHelper.IMAGE_PROXY_URL, AppHelper.urlEncodeSpaces(mangaLink), AppHelper.urlEncodeSpaces(manga.chapterList.get(chapterIndex).link));
                 }
             }
@@ -827,8 +827,8 @@ public class Chapter extends Activity {
                 try {
                     String referer = manga.chapterList.get(chapterIndex).link;
                     // Custom proxy
-                    int funcType = SiteConfig2.getHostType(manga.link);
-                    if (funcType == 9 && (Build.VERSION.SDK_INT >= SiteConfig2.imageApiLimit)) {
+                    int funcType = MangaItalianoSource.getHostType(manga.link);
+                    if (funcType == 9 && (Build.VERSION.SDK_INT >= MangaItalianoSource.imageApiLimit)) {
                         if (AppHelper.darkThemeEnabled) {
                             if (url.startsWith("http")) {
                                 if (!url.endsWith("loading2.gif")) {
@@ -1850,7 +1850,7 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            SiteConfig2 source = SiteConfig2.getInstance();
+            MangaItalianoSource source = MangaItalianoSource.getInstance();
             List<MangaInfo.ImageInfo> pages = source.loadPages(mangaSnapshot.name, mangaSnapshot.chapterList.get(chapterPos).name, mangaSnapshot.chapterList.get(chapterPos).link);
             // Sort items
             Comparator compar = (Comparator<MangaInfo.ImageInfo>) (item1, item2) -> compareImages(item1, item2);

@@ -65,8 +65,8 @@ import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.ImageFetchTask;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
-import app.core.MangaDownloadTask4;
+import app.core.MangaItalianoSource;
+import app.core.ItalianoDownloadTask;
 import app.core.TouchFeedbackListener;
 
 import man.appworld.MyWebView;
@@ -309,7 +309,7 @@ public class Detail extends AppCompatActivity {
         MangaJsonStore.saveManga(manga);
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
             boolean b = false;
-            for(String s : SiteConfig2.adultGenres) {
+            for(String s : MangaItalianoSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, s)) {
                     b = true;
                 }
@@ -568,7 +568,7 @@ public class Detail extends AppCompatActivity {
         // runs whenever the manga is already downloading, whatever the result.
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask4(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new ItalianoDownloadTask(manga.name));
             AdManager.showAd(Detail.this);
         }
         if (manga.isDownloading) {
@@ -779,7 +779,7 @@ public class Detail extends AppCompatActivity {
         private List<MangaInfo.ChapterInfo> loadChapters(String... urls) {
             try {
                 String url = urls[0];
-                SiteConfig2.getInstance().updateMangaInfo(mangaInfo.name, mangaInfo, url);
+                MangaItalianoSource.getInstance().updateMangaInfo(mangaInfo.name, mangaInfo, url);
                 ArrayList<String> downloadList = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (downloadList.contains(mangaInfo.name)) {
                     for (MangaInfo.ChapterInfo chapter : mangaInfo.chapterList) {

@@ -31,7 +31,7 @@ import man.appworld.it.adapter.MangaAdap;
 import man.appworld.module.MangaInfo;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 
@@ -138,21 +138,21 @@ public class FragmentHome extends Fragment {
                 // Source "9" starts with iPageCount at 100, so scrolling keeps asking until a page
                 // comes back empty. After that, iPageCount = iPage stops further loads. The
                 // scraper is handed the list already on screen.
-                if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                     homeRef.get().iPageCount = 100;
                     List<MangaInfo> fallback = ChapterFetcher.parseListingPage(strURLs, homeRef.get().arrManga);
                     if (fallback.size() == 0) {
                         homeRef.get().iPageCount = homeRef.get().iPage;
                     }
                     return fallback;
-                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                     // strURLs[0] is the template and strURLs[1] is the page. With the template set
                     // in onCreateView, title and chapter id fill "title=%s%s". Order and manga id
                     // fill "order=%s%s", and the page fills "page=%s".
                     final String URL_MANGAEDEN = String.format(strURLs[0],
                             AppHelper.escapeUrlChars(AppHelper.lastTitle),
                             AppHelper.lastChapterId,
-                            SiteConfig2.extraStateW,
+                            MangaItalianoSource.extraStateW,
                             AppHelper.lastMangaId,
                             strURLs[1]);
 
@@ -288,10 +288,10 @@ public class FragmentHome extends Fragment {
                             String mngURL = mngTitleElement.attr("href");
                             // Relative links are resolved against the source's configured base
                             // URLs.
-                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, mngURL);
 
                             String imgURL = imgElement == null ? "" : imgElement.attr("src");
-                            imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
+                            imgURL = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, imgURL);
                             final String mngStatus = AppHelper.getElementText(statusElement, "");
                             final String mngLast = AppHelper.getElementText(statusLastElement, "");
 
@@ -347,10 +347,10 @@ public class FragmentHome extends Fragment {
 
                             final String mngTitle = AppHelper.getElementText(mngTitleElement, "");
                             String mngURL = mngTitleElement.attr("href");
-                            mngURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, mngURL);
+                            mngURL = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, mngURL);
 
                             String imgURL = imgElement == null ? "" : imgElement.attr("src");
-                            imgURL = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgURL);
+                            imgURL = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, imgURL);
                             // Drops the label up to the first colon. "Generi: Azione" becomes
                             // "Azione". Text without a colon is kept whole.
                             final String mngGenere = AppHelper.getElementText(genElement, "").replaceFirst("[^:]*:", "").trim();
@@ -487,9 +487,9 @@ public class FragmentHome extends Fragment {
                         if (iPageCount > iPage) {
                             loadingMore = true;
                             iPage++;
-                            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                            if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                                 mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
-                            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                            } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                                 mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
                             } else {
                                 // The URL is rebuilt for each page. The plain list format is used
@@ -497,12 +497,12 @@ public class FragmentHome extends Fragment {
                                 // chapter id are all blank. Otherwise the filter format gets those
                                 // three, the sort, and the page.
                                 final String strSort = mActivity.getSharedPreferences(
-                                        "MangaItalianoInfo", 0).getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
-                                if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
+                                        "MangaItalianoInfo", 0).getString("MANGA_SORT", MangaItalianoSource.sortOptions[0]);
+                                if (strSort.equalsIgnoreCase(MangaItalianoSource.sortOptions[0]) &&
                                         AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
-                                    strURL = String.format(SiteConfig2.mangaWorldPageUrl, iPage);
+                                    strURL = String.format(MangaItalianoSource.mangaWorldPageUrl, iPage);
                                 } else {
-                                    strURL = String.format(SiteConfig2.mangaWorldSearchUrl,
+                                    strURL = String.format(MangaItalianoSource.mangaWorldSearchUrl,
                                             AppHelper.lastTitle, AppHelper.lastMangaId,
                                             AppHelper.lastChapterId,
                                             strSort, iPage);
@@ -525,13 +525,13 @@ public class FragmentHome extends Fragment {
         final SharedPreferences prefH = mActivity.getSharedPreferences(
                 "MangaItalianoInfo", 0);
 
-        if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+        if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
             // A stored sort not found in indexUrls is replaced by the first entry, and that entry
             // is saved.
-            strURL = prefH.getString("MANGA_SORT", SiteConfig2.indexUrls[0]);
-            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.indexUrls, strURL)) {
-                strURL = SiteConfig2.indexUrls[0];
-                prefH.edit().putString("MANGA_SORT", SiteConfig2.indexUrls[0]).apply();
+            strURL = prefH.getString("MANGA_SORT", MangaItalianoSource.indexUrls[0]);
+            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.indexUrls, strURL)) {
+                strURL = MangaItalianoSource.indexUrls[0];
+                prefH.edit().putString("MANGA_SORT", MangaItalianoSource.indexUrls[0]).apply();
             }
 
             String pageUrl = AppHelper.lastMangaId;
@@ -541,25 +541,25 @@ public class FragmentHome extends Fragment {
                 strURL = pageUrl;
             }
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
-        } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+        } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             // The order defaults to listSortCodes[3]. An unknown stored order is reset to it and
             // saved.
-            SiteConfig2.extraStateW = prefH.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
-            if (!AppHelper.arrayContainsIgnoreCase(SiteConfig2.listSortCodes, SiteConfig2.extraStateW)) {
-                SiteConfig2.extraStateW = SiteConfig2.listSortCodes[3];
-                prefH.edit().putString("MANGA_SORT", SiteConfig2.listSortCodes[3]).apply();
+            MangaItalianoSource.extraStateW = prefH.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.listSortCodes, MangaItalianoSource.extraStateW)) {
+                MangaItalianoSource.extraStateW = MangaItalianoSource.listSortCodes[3];
+                prefH.edit().putString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]).apply();
             }
             // The placeholders are filled in fetchMangas together with the page number.
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
             mainExecutor.execute(new MangaLoader(FragmentHome.this, strURL, String.valueOf(iPage)));
         } else {
             // This follows the same URL rule as the scroll listener, here for page 1.
-            final String strSort = prefH.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
-            if (strSort.equalsIgnoreCase(SiteConfig2.sortOptions[0]) &&
+            final String strSort = prefH.getString("MANGA_SORT", MangaItalianoSource.sortOptions[0]);
+            if (strSort.equalsIgnoreCase(MangaItalianoSource.sortOptions[0]) &&
                     AppHelper.isBlank(AppHelper.lastTitle) && AppHelper.isBlank(AppHelper.lastMangaId) && AppHelper.isBlank(AppHelper.lastChapterId)) {
-                strURL = String.format(SiteConfig2.mangaWorldPageUrl, iPage);
+                strURL = String.format(MangaItalianoSource.mangaWorldPageUrl, iPage);
             } else {
-                strURL = String.format(SiteConfig2.mangaWorldSearchUrl,
+                strURL = String.format(MangaItalianoSource.mangaWorldSearchUrl,
                         AppHelper.lastTitle, AppHelper.lastMangaId,
                         AppHelper.lastChapterId,
                         strSort, iPage);

@@ -38,7 +38,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.it.adapter.MyDrawerAdap;
 
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation
@@ -393,31 +393,31 @@ public class FragmentNavDrawer extends Fragment {
 
         // homeTemplate decides which extra entries follow the seven fixed rows: "9" gives the full
         // set, "0" the basic set, and any other value the default set.
-        if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+        if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
             menuItems.add(AppHelper.getStringRes(R.string.card_ended));
             menuItems.add(AppHelper.getStringRes(R.string.card_status));
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.englishGenres);
+            menuItems.addAll(MangaItalianoSource.englishGenres);
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_help));
-            menuItems.addAll(SiteConfig2.indexLetters);
-        } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+            menuItems.addAll(MangaItalianoSource.indexLetters);
+        } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
             menuItems.add(AppHelper.getStringRes(R.string.card_ended));
             menuItems.add(AppHelper.getStringRes(R.string.card_status));
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.genreNamesAlt);
+            menuItems.addAll(MangaItalianoSource.genreNamesAlt);
         } else {
 
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_settings));
-            menuItems.addAll(SiteConfig2.statusNames);
+            menuItems.addAll(MangaItalianoSource.statusNames);
 
             menuItems.add(AppHelper.getStringRes(R.string.drawer_item_exit));
-            menuItems.addAll(SiteConfig2.genreNamesIt);
+            menuItems.addAll(MangaItalianoSource.genreNamesIt);
 
 
         }

@@ -43,7 +43,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,19 +131,19 @@ public class FragmentSearch extends Fragment {
                 
                 // For type "9", 100 is only an upper bound on pages. The real end is found when a
                 // page comes back empty and iPageCount drops to iPage.
-                if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                     fragmentRef.get().iPageCount = 100;
                     items = ChapterFetcher.parseListingPage(params, fragmentRef.get().arrManga);
                     if (items.size() == 0) {
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
                     }
                 }
-                else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                else if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                     String title = Uri.encode(AppHelper.lastTitle);
                     // Placeholder order is title, lastChapterId (status), extraStateW (order),
                     // lastMangaId, then the page number from params[1]. It must match the five %s
                     // in the directory template.
-                    String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, SiteConfig2.extraStateW,
+                    String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, MangaItalianoSource.extraStateW,
                             AppHelper.lastMangaId, params[1]);
                     Document doc = new HtmlSource(mangaUrl)
                             .getDocumentFromFetch();
@@ -261,9 +261,9 @@ public class FragmentSearch extends Fragment {
                         if (title1 == null) continue;
                         String sTitle = AppHelper.getElementText(title1, "");
                         String link1 = title1.attr("href");
-                        link1 = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, link1);
+                        link1 = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, link1);
                         String link2 = image1 == null ? "" : image1.attr("src");
-                        link2 = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, link2);
+                        link2 = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, link2);
                         // This removes a leading label up to the first colon. For example,
                         // "Genres: Action, Drama" becomes "Action, Drama".
                         String sGenre = AppHelper.getElementText(genre, "").replaceFirst("[^:]*:", "").trim();
@@ -365,9 +365,9 @@ public class FragmentSearch extends Fragment {
             // and hostTypes must be at least as long as hostList. A blank search URL skips the
             // site. Types other than 3, 4, 5 and 9 are skipped. If hostSearchLinks is shorter, the
             // worker's read of that index throws and is caught, so that site adds nothing.
-            for(int t=0; t<SiteConfig2.hostList.length; t++) {
-                int type = SiteConfig2.hostTypes[t];
-                if(SiteConfig2.hostSearchLinks.length > t && AppHelper.isBlank(SiteConfig2.hostSearchLinks[t])) {
+            for(int t=0; t<MangaItalianoSource.hostList.length; t++) {
+                int type = MangaItalianoSource.hostTypes[t];
+                if(MangaItalianoSource.hostSearchLinks.length > t && AppHelper.isBlank(MangaItalianoSource.hostSearchLinks[t])) {
                     continue;
                 }
                 if(type == 3) {
@@ -402,7 +402,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 // Merge per-site results in site order, skipping duplicate titles
-                for(String s : SiteConfig2.hostList) {
+                for(String s : MangaItalianoSource.hostList) {
                     if(results.containsKey(s)) {
                         List<MangaInfo> list = results.get(s);
                         for(MangaInfo m : list) {
@@ -435,8 +435,8 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.hostList[i];
-                String site1 = SiteConfig2.hostSearchLinks[i];
+                String siteIterator = MangaItalianoSource.hostList[i];
+                String site1 = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 Document document = Jsoup.connect(site1)
                         .data("search", AppHelper.lastTitle).post();
@@ -486,8 +486,8 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.hostList[i];
-                String site1 = SiteConfig2.hostSearchLinks[i];
+                String siteIterator = MangaItalianoSource.hostList[i];
+                String site1 = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 // The title is URL-encoded. The template must contain exactly one %s, for the
                 // title.
@@ -540,8 +540,8 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = SiteConfig2.hostList[i];
-                String site1 = SiteConfig2.hostSearchLinks[i];
+                String siteIterator = MangaItalianoSource.hostList[i];
+                String site1 = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 String url = String.format(site1, Uri.encode(AppHelper.lastTitle));
                 Document document = new HtmlSource(url)
@@ -592,8 +592,8 @@ public class FragmentSearch extends Fragment {
         
         private void searchDirectly(int i, Map<String, List<MangaInfo>> results) {
             try {
-                String siteIterator = SiteConfig2.hostList[i];
-                String site1 = SiteConfig2.hostSearchLinks[i];
+                String siteIterator = MangaItalianoSource.hostList[i];
+                String site1 = MangaItalianoSource.hostSearchLinks[i];
                 // The URL-encoded title is appended directly, so the configured search URL must
                 // end where the query goes.
                 site1 = site1 + Uri.encode(AppHelper.lastTitle);
@@ -693,12 +693,12 @@ public class FragmentSearch extends Fragment {
                         // for the next page.
                         ++iPage;
                         
-                        if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                        if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                             String searchTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-                            strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
+                            strURL = MangaItalianoSource.searchUrl + searchTitle + "&page=";
                             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         }
-                        else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                        else if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                             // This template has five %s placeholders, filled in fetchManga in the
                             // order title, filter, sort, id, page.
                             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
@@ -707,8 +707,8 @@ public class FragmentSearch extends Fragment {
                         }
                         else {
                             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
-                            String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-                            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
+                            String mangaSort = sharedPreferences.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+                            strURL = String.format(MangaItalianoSource.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
                                     mangaSort, iPage);
                             // In this branch the page number is already formatted into the URL, so
                             // only one parameter is passed.
@@ -725,22 +725,22 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
-        if(SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+        if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
             String searchTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = SiteConfig2.searchUrl + searchTitle + "&page=";
+            strURL = MangaItalianoSource.searchUrl + searchTitle + "&page=";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }
-        else if(SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+        else if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             // The sort order is stored globally from preferences, defaulting to
             // listSortCodes[3]. Later scroll fetches reuse it through the format call in
             // fetchManga.
-            SiteConfig2.extraStateW = sharedPreferences.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+            MangaItalianoSource.extraStateW = sharedPreferences.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }
         else {
-            String mangaSort = sharedPreferences.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-            strURL = String.format(SiteConfig2.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
+            String mangaSort = sharedPreferences.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+            strURL = String.format(MangaItalianoSource.mangaWorldSearchUrl, Uri.encode(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.lastChapterId,
                     mangaSort, iPage);
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL));
         }

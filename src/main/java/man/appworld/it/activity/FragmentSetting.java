@@ -39,7 +39,7 @@ import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.ProgressListener;
 import app.core.SettingItem;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.SuccessCallback;
 import man.appworld.AppHelper;
 import man.appworld.AppUtils;
@@ -560,7 +560,7 @@ public class FragmentSetting extends Fragment {
         // read and parse account data
         if (logout) {
           final HashMap<String, ?> mangaList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
-          SiteConfig2.getInstance().restoreBackup(mangaList, this);
+          MangaItalianoSource.getInstance().restoreBackup(mangaList, this);
           activity.runOnUiThread(() -> progressDialog.setProgress(80));
           if (!AppHelper.backupAccountData("MangaItaliano", accountEmail))
             activity.runOnUiThread(this::showAccountError);
@@ -591,7 +591,7 @@ public class FragmentSetting extends Fragment {
           // get account data
           if (refresh) {
             final HashMap<String, ?> syncList = AppHelper.loadAccountData("MangaItaliano", accountEmail);
-            SiteConfig2.getInstance().restoreBackup(syncList, this);
+            MangaItalianoSource.getInstance().restoreBackup(syncList, this);
             activity.runOnUiThread(() -> progressDialog.setProgress(80));
             if (!AppHelper.backupAccountData("MangaItaliano", accountEmail)) {
               activity.runOnUiThread(this::showDataError);
@@ -603,7 +603,7 @@ public class FragmentSetting extends Fragment {
             // dialog.
             if (syncList != null) {
               activity.runOnUiThread(() -> progressDialog.setProgress(40));
-              SiteConfig2.getInstance().restoreBackup(syncList, this);
+              MangaItalianoSource.getInstance().restoreBackup(syncList, this);
             } else {
               activity.runOnUiThread(this::showNoDataError);
               return;

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.AdManager;
-import app.core.MangaDownloadTask4;
+import app.core.ItalianoDownloadTask;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
 import man.appworld.it.service.MangaUpdateService;
@@ -109,7 +109,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 MangaJsonStore.saveManga(manga);
                 // Resume unfinished downloads that have no running task
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(folderName))
-                    AppHelper.getInstance().startTask(folderName, new MangaDownloadTask4(folderName));
+                    AppHelper.getInstance().startTask(folderName, new ItalianoDownloadTask(folderName));
               } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable e) {
@@ -200,17 +200,17 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.getInstance().getPrefsHelper().putBoolean("ConfirmSSL", true);
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-            // API 26 and above use the scheduler from SiteConfig2; older versions use the alarm
+            // API 26 and above use the scheduler from MangaItalianoSource; older versions use the alarm
             // receiver.
             if (Build.VERSION.SDK_INT > 25)
-                SiteConfig2.getInstance().scheduleUpdateJob(this);
+                MangaItalianoSource.getInstance().scheduleUpdateJob(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
         // Cookies held by the WebView cookie manager for each known site are copied into
         // AppHelper.cookieStore. URLs with no cookie are skipped.
-        for (String url : SiteConfig2.hostList) {
+        for (String url : MangaItalianoSource.hostList) {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null)
                 AppHelper.cookieStore.put(url, cookie);
@@ -218,7 +218,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // This runs on the UI thread before the background block below, so storageRootPath is
         // already set when checkDownloadManga reads it.
         AppHelper.setupStoragePaths(this, "MangaItaliano_DL", "MangaItaliano_CV2");
-        AppHelper.normalExecutor.execute(() -> SiteConfig2.getInstance().loadMangaList());
+        AppHelper.normalExecutor.execute(() -> MangaItalianoSource.getInstance().loadMangaList());
         // The flag stops a second badge refresh from being queued while one is still pending. It
         // is volatile because runBadge clears it on an executor thread.
         if (!isLoadingBadge) {
@@ -422,22 +422,22 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (!AppHelper.getStringRes(R.string.title_section6).contentEquals(mTitle)) {
             if (!AppHelper.getStringRes(R.string.title_section7).contentEquals(mTitle)) {
                 if (AppHelper.getStringRes(R.string.title_section1).contentEquals(mTitle)) {
-                    if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                    if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                         getMenuInflater().inflate(R.menu.menu_main_2, menu);
                         MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                         mSearchView = (SearchView)searchViewItem.getActionView();
                         setupSearchView(searchViewItem);
                         menu.findItem(R.id.action_setting2).setVisible(true);
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.indexUrls[0]);
-                        if (prefSort.equals(SiteConfig2.indexUrls[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", MangaItalianoSource.indexUrls[0]);
+                        if (prefSort.equals(MangaItalianoSource.indexUrls[0]))
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.indexUrls[1]))
+                        else if (prefSort.equals(MangaItalianoSource.indexUrls[1]))
                             menu.findItem(R.id.sort_default).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.indexUrls[2]))
+                        else if (prefSort.equals(MangaItalianoSource.indexUrls[2]))
                             menu.findItem(R.id.radio_sort_likes).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                    } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                    } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                         getMenuInflater().inflate(R.menu.menu_main_multi_1, menu);
                         menu.findItem(R.id.action_setting2).setVisible(true);
                         MenuItem searchViewItem = menu.findItem(R.id.action_search3);
@@ -445,14 +445,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         setupSearchView(searchViewItem);
                         // In mode "0" the default sort is listSortCodes[3]. Any unknown stored value
                         // checks the same item as that default.
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
-                        if (prefSort.equals(SiteConfig2.listSortCodes[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+                        if (prefSort.equals(MangaItalianoSource.listSortCodes[0]))
                             menu.findItem(R.id.radio_sort_title).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.listSortCodes[1]))
+                        else if (prefSort.equals(MangaItalianoSource.listSortCodes[1]))
                             menu.findItem(R.id.radio_sort_updated).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.listSortCodes[2]))
+                        else if (prefSort.equals(MangaItalianoSource.listSortCodes[2]))
                             menu.findItem(R.id.radio_sort_views).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.listSortCodes[3]))
+                        else if (prefSort.equals(MangaItalianoSource.listSortCodes[3]))
                             menu.findItem(R.id.radio_sort_likes2).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_likes2).setChecked(true);
@@ -464,37 +464,37 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         setupSearchView(searchViewItem);
                         // In the other modes the default sort is sortOptions[0], and unknown values
                         // fall back to it.
-                        String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
-                        if (prefSort.equals(SiteConfig2.sortOptions[0]))
+                        String prefSort = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[0]);
+                        if (prefSort.equals(MangaItalianoSource.sortOptions[0]))
                             menu.findItem(R.id.radio_sort_updated1).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortOptions[1]))
+                        else if (prefSort.equals(MangaItalianoSource.sortOptions[1]))
                             menu.findItem(R.id.radio_sort_likes).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortOptions[2]))
+                        else if (prefSort.equals(MangaItalianoSource.sortOptions[2]))
                             menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                        else if (prefSort.equals(SiteConfig2.sortOptions[3]))
+                        else if (prefSort.equals(MangaItalianoSource.sortOptions[3]))
                             menu.findItem(R.id.radio_sort_title).setChecked(true);
                         else
                             menu.findItem(R.id.radio_sort_updated1).setChecked(true);
                     }
-                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.menu_home_2, menu);
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                     getMenuInflater().inflate(R.menu.menu_home_multi_1, menu);
                     menu.findItem(R.id.action_setting2).setVisible(true);
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
-                    if (prefSort.equals(SiteConfig2.listSortCodes[0]))
+                    String prefSort = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+                    if (prefSort.equals(MangaItalianoSource.listSortCodes[0]))
                         menu.findItem(R.id.radio_sort_title).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.listSortCodes[1]))
+                    else if (prefSort.equals(MangaItalianoSource.listSortCodes[1]))
                         menu.findItem(R.id.radio_sort_updated).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.listSortCodes[2]))
+                    else if (prefSort.equals(MangaItalianoSource.listSortCodes[2]))
                         menu.findItem(R.id.radio_sort_views).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.listSortCodes[3]))
+                    else if (prefSort.equals(MangaItalianoSource.listSortCodes[3]))
                         menu.findItem(R.id.radio_sort_likes2).setChecked(true);
                     else
                         menu.findItem(R.id.radio_sort_likes2).setChecked(true);
@@ -504,14 +504,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     MenuItem searchViewItem = menu.findItem(R.id.action_search3);
                     mSearchView = (SearchView)searchViewItem.getActionView();
                     setupSearchView(searchViewItem);
-                    String prefSort = prefs.getString("MANGA_SORT", SiteConfig2.sortOptions[0]);
-                    if (prefSort.equals(SiteConfig2.sortOptions[0]))
+                    String prefSort = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[0]);
+                    if (prefSort.equals(MangaItalianoSource.sortOptions[0]))
                         menu.findItem(R.id.radio_sort_updated1).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortOptions[1]))
+                    else if (prefSort.equals(MangaItalianoSource.sortOptions[1]))
                         menu.findItem(R.id.radio_sort_likes).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortOptions[2]))
+                    else if (prefSort.equals(MangaItalianoSource.sortOptions[2]))
                         menu.findItem(R.id.radio_sort_viewsweek).setChecked(true);
-                    else if (prefSort.equals(SiteConfig2.sortOptions[3]))
+                    else if (prefSort.equals(MangaItalianoSource.sortOptions[3]))
                         menu.findItem(R.id.radio_sort_title).setChecked(true);
                     else
                         menu.findItem(R.id.radio_sort_updated1).setChecked(true);
@@ -558,23 +558,23 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // Positions past 6 are site-specific list entries, and the drawer label becomes the
             // title.
             mTitle = name;
-            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+            if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                 if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
                     // Positions 1+MAX_PREVIEW_ITEMS and 2+MAX_PREVIEW_ITEMS map to statusUrls
                     // indices 0 and 1.
-                    AppHelper.lastMangaId = SiteConfig2.statusUrls[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
+                    AppHelper.lastMangaId = MangaItalianoSource.statusUrls[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } else {
                     // Longer names are sent as a genre path with spaces turned into '+', so "Slice
                     // of Life" becomes "Slice+of+Life". A single-character name uses the category
                     // prefix.
                     if (mTitle.length() > 1)
-                        AppHelper.lastMangaId = SiteConfig2.categoryUrl + mTitle.replaceAll(" ", "+");
+                        AppHelper.lastMangaId = MangaItalianoSource.categoryUrl + mTitle.replaceAll(" ", "+");
                     else
-                        AppHelper.lastMangaId = SiteConfig2.nameSearchUrl + mTitle;
+                        AppHelper.lastMangaId = MangaItalianoSource.nameSearchUrl + mTitle;
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
-            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+            } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                 if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 3 +AppHelper.MAX_PREVIEW_ITEMS) {
                     // Only the nav_genres_4 entry gives status 2; the other entry in this range
                     // gives status 1.
@@ -584,20 +584,20 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     try {
                         // If the title is not in genreNamesAlt, indexOf returns -1, get throws, and
                         // the catch leaves the current screen in place.
-                        AppHelper.lastMangaId = SiteConfig2.genreCategoryParams.get(SiteConfig2.genreNamesAlt.indexOf(mTitle));
+                        AppHelper.lastMangaId = MangaItalianoSource.genreCategoryParams.get(MangaItalianoSource.genreNamesAlt.indexOf(mTitle));
                         fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            } else if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 1 +AppHelper.MAX_PREVIEW_ITEMS + SiteConfig2.statusCodes.length) {
+            } else if (number >= 1 +AppHelper.MAX_PREVIEW_ITEMS && number < 1 +AppHelper.MAX_PREVIEW_ITEMS + MangaItalianoSource.statusCodes.length) {
                 // Same index mapping as the genre case, but the value goes into lastChapterId. The
                 // drawer lists one row per status (statusNames), so every status row is mapped.
-                AppHelper.lastChapterId = SiteConfig2.statusCodes[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
+                AppHelper.lastChapterId = MangaItalianoSource.statusCodes[number - (1 +AppHelper.MAX_PREVIEW_ITEMS)];
                 fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
             } else {
                 try {
-                    AppHelper.lastMangaId = SiteConfig2.genreSlugs.get(SiteConfig2.genreNamesIt.indexOf(mTitle));
+                    AppHelper.lastMangaId = MangaItalianoSource.genreSlugs.get(MangaItalianoSource.genreNamesIt.indexOf(mTitle));
                     fragmentManager.beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -612,7 +612,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (menuItemId == R.id.action_search3)
             mSearchView.setQuery("", false);
         if (!mTitle.equals(AppHelper.getStringRes(R.string.title_section2)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section3)) && !mTitle.equals(AppHelper.getStringRes(R.string.title_section4))) {
-            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+            if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                 // sortIndex stays 0 for items that are not sort choices. Otherwise key sortIndex-1
                 // is stored, so radio_Asc gives 2 and stores indexUrls[1].
                 int sortIndex = (menuItemId == R.id.radio_sort_viewsweek) ? 1 : 0;
@@ -623,14 +623,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.indexUrls[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", MangaItalianoSource.indexUrls[sortIndex - 1]);
                     editor.apply();
                     // This drops the last search query so the reloaded home list is not filtered
                     // by it.
                     AppHelper.lastTitle = "";
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
-            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+            } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                 // For example, radio_sort_views gives 3 and stores listSortCodes[2]. This order must
                 // stay in line with the checked-item mapping in onCreateOptionsMenu.
                 int sortIndex = (menuItemId == R.id.radio_sort_title) ? 1 : 0;
@@ -643,7 +643,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.listSortCodes[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", MangaItalianoSource.listSortCodes[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }
@@ -658,7 +658,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (sortIndex > 0) {
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
-                    editor.putString("MANGA_SORT", SiteConfig2.sortOptions[sortIndex - 1]);
+                    editor.putString("MANGA_SORT", MangaItalianoSource.sortOptions[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
                 }

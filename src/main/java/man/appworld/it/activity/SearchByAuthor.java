@@ -33,7 +33,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.ChapterFetcher;
 
 import org.jsoup.internal.StringUtil;
@@ -44,7 +44,7 @@ import org.jsoup.select.Elements;
 /**
  * Lists the manga by the author held in AppHelper.lastChapterUrl and loads further result pages as
  * the list is scrolled to its end. Which site layout is used is chosen by
- * SiteConfig2.homeTemplate.
+ * MangaItalianoSource.homeTemplate.
  */
 public class SearchByAuthor extends AppCompatActivity {
     private ArrayList<MangaInfo> arrManga;
@@ -122,22 +122,22 @@ public class SearchByAuthor extends AppCompatActivity {
                             // URL-encoded, spaces as '+', for the query string. Template "0" ignores this
                             // and Uri-encodes the raw name in fetchMangas.
                             srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
-                            if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-                                strURL = SiteConfig2.authorSearchUrl + srcTypeW + "&page=";
+                            if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
+                                strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
                                 // The page number goes in as a second url; fetchMangas passes both
                                 // strings on.
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
-                            } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                            } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                                 // The five %s are author, an empty string, sort order, an empty
                                 // string and page, filled in fetchMangas from urls[0] and urls[1].
                                 String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
                                 // Written here on the UI thread and read by the worker when it
                                 // formats the URL.
-                                SiteConfig2.extraStateW = srcType.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+                                MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
                             } else {
-                                String sortWay = srcType.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-                                strURL = String.format(SiteConfig2.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+                                String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+                                strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
                             }
                         }
@@ -154,16 +154,16 @@ public class SearchByAuthor extends AppCompatActivity {
         srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
         // The initial fetch for page 1. These branches must stay in step with the ones in the
         // scroll listener.
-        if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
-            strURL = SiteConfig2.authorSearchUrl + srcTypeW + "&page=";
+        if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
+            strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
-        } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+        } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
-            SiteConfig2.extraStateW = srcType.getString("MANGA_SORT", SiteConfig2.listSortCodes[3]);
+            MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
         } else {
-            String sortWay = srcType.getString("MANGA_SORT", SiteConfig2.sortOptions[1]);
-            strURL = String.format(SiteConfig2.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+            String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+            strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
         }
     }
@@ -282,7 +282,7 @@ public class SearchByAuthor extends AppCompatActivity {
             Document gridPage = null;
             try {
                 List<String> favManga = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-                if (SiteConfig2.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
                     // 100 is only a ceiling that keeps paging going. An empty page lowers it to
                     // the current page.
                     authorRef.get().iPageCount = 100;
@@ -290,7 +290,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (arrMangaParsed.size() == 0) {
                         authorRef.get().iPageCount = authorRef.get().iPage;
                     }
-                } else if (SiteConfig2.homeTemplate.equalsIgnoreCase("0")) {
+                } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                     String srcTypeW = AppHelper.lastChapterUrl;
                     srcTypeW = Uri.encode(srcTypeW);
                     // Argument order must match the %s slots of urls[0]; urls[1] is the page
@@ -299,7 +299,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             urls[0],
                             srcTypeW,
                             "",
-                            SiteConfig2.extraStateW,
+                            MangaItalianoSource.extraStateW,
                             "",
                             urls[1]
                     );
@@ -406,9 +406,9 @@ public class SearchByAuthor extends AppCompatActivity {
                         if (mangaTitle == null) continue;
                         String title = AppHelper.getElementText(mangaTitle, "");
                         String link = mangaTitle.attr("href");
-                        link = AppHelper.resolveUrl(SiteConfig2.mangaWorldBaseUrl, link);
+                        link = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, link);
                         String imgUrl = mangaImage == null ? "" : mangaImage.attr("src");
-                        imgUrl = AppHelper.resolveUrl(SiteConfig2.mangaWorldCdnUrl, imgUrl);
+                        imgUrl = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, imgUrl);
                         String genres = AppHelper.getElementText(mangaGenres, "");
                         // Drops the leading label up to the first colon, e.g. "Generi: Azione"
                         // becomes "Azione".
@@ -457,7 +457,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 t.printStackTrace();
                 // A grid page that could not be fetched is reported as null, not as the end of
                 // the list.
-                if (gridPage == null && !SiteConfig2.homeTemplate.equalsIgnoreCase("9") && !SiteConfig2.homeTemplate.equalsIgnoreCase("0"))
+                if (gridPage == null && !MangaItalianoSource.homeTemplate.equalsIgnoreCase("9") && !MangaItalianoSource.homeTemplate.equalsIgnoreCase("0"))
                     return null;
             }
             return arrMangaParsed;

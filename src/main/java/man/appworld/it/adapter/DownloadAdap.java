@@ -33,9 +33,9 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 
 import app.core.ImageFetchTask;
-import app.core.MangaDownloadTask4;
+import app.core.ItalianoDownloadTask;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -344,7 +344,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaInfo.isDownloading = true;
                 MangaJsonStore.saveManga(mangaInfo);
                 mangaList.get(position).isDownloading = true;
-                AppHelper.getInstance().startTask(mangaInfo.name, new MangaDownloadTask4(mangaInfo.name));
+                AppHelper.getInstance().startTask(mangaInfo.name, new ItalianoDownloadTask(mangaInfo.name));
                 if (AppHelper.getInstance().isTaskPending(mangaInfo.name)) {
                     button.setTag(2);
                     button.setImageResource(R.drawable.ic_swipe_pending);
@@ -473,7 +473,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (newManga != null && !newManga.link.isEmpty()) {
                     // A site fetch is made only when the cover link or description is still blank.
                     if (AppHelper.isBlank(newManga.imgLink) || AppHelper.isBlank(newManga.desc)) {
-                        SiteConfig2.getInstance().updateMangaInfo(manga.name, newManga, newManga.link);
+                        MangaItalianoSource.getInstance().updateMangaInfo(manga.name, newManga, newManga.link);
                     }
 
                     // Copy fields from the loaded data (newManga) into the current item (manga)
@@ -506,7 +506,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     if (needSave) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask4(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new ItalianoDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.core.ImageFetchTask;
 import app.core.MangaJsonStore;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import man.appworld.AppHelper;
 import man.appworld.it.activity.Detail;
 import man.appworld.module.MangaHolder;
@@ -393,7 +393,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (manga.chapterList.size() == 0)
                     new Thread(() -> {
                         try {
-                            SiteConfig2.getInstance().updateMangaInfo(manga.name, manga, manga.link);
+                            MangaItalianoSource.getInstance().updateMangaInfo(manga.name, manga, manga.link);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
@@ -441,7 +441,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (manga.chapterList.size() == 0)
                     new Thread(() -> {
                         try {
-                            SiteConfig2.getInstance().updateMangaInfo(manga.name, manga, manga.link);
+                            MangaItalianoSource.getInstance().updateMangaInfo(manga.name, manga, manga.link);
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
@@ -599,7 +599,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (infoEx != null && !infoEx.link.isEmpty()) {
                     // Start to load manga information
                     if (AppHelper.isBlank(infoEx.imgLink) || AppHelper.isBlank(infoEx.desc)) {
-                        SiteConfig2.getInstance().updateMangaInfo(manga.name, infoEx, infoEx.link);
+                        MangaItalianoSource.getInstance().updateMangaInfo(manga.name, infoEx, infoEx.link);
                     }
                     // Update updated infoEx
                     AppHelper.getInstance().copyMangaFields(manga, infoEx);

@@ -41,7 +41,7 @@ import man.appworld.module.SettingHolder;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -629,16 +629,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
                     if (isChecked) {
                         // SDK_INT above 25 means API 26 or later, which schedules through
-                        // SiteConfig2. Older versions use NotificationEventReceiver's alarm. The
+                        // MangaItalianoSource. Older versions use NotificationEventReceiver's alarm. The
                         // preference is written after scheduling or cancelling.
                         if (Build.VERSION.SDK_INT > 25) {
-                            SiteConfig2.getInstance().scheduleUpdateJob(mActivity);
+                            MangaItalianoSource.getInstance().scheduleUpdateJob(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
                         if (Build.VERSION.SDK_INT > 25) {
-                            SiteConfig2.getInstance().cancelScheduledJobs(mActivity);
+                            MangaItalianoSource.getInstance().cancelScheduledJobs(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
                         }

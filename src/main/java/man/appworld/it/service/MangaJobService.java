@@ -7,10 +7,10 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 
 /**
- * The job SiteConfig2.scheduleUpdateJob schedules: it starts the update check in
+ * The job MangaItalianoSource.scheduleUpdateJob schedules: it starts the update check in
  * NotificationIntentService and schedules the next run.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
@@ -25,7 +25,7 @@ public class MangaJobService extends JobService {
         }
 
         // Each run schedules the next one, which keeps the update check repeating.
-        SiteConfig2.getInstance().scheduleUpdateJob(getApplicationContext());
+        MangaItalianoSource.getInstance().scheduleUpdateJob(getApplicationContext());
         return false;
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -41,7 +41,7 @@ public class MangaUpdateService extends IntentService {
                 if (favoritesList.size() == 0) return;
 
                 // When the site reports no updated titles, every watched title is checked.
-                ArrayList<String> titleList = SiteConfig2.getInstance().fetchTitleNames();
+                ArrayList<String> titleList = MangaItalianoSource.getInstance().fetchTitleNames();
                 if (titleList.size() == 0) {
                     for (String title : favoritesList) {
                         if (!titleList.contains(title)) titleList.add(title);
@@ -54,7 +54,7 @@ public class MangaUpdateService extends IntentService {
                         AppHelper.saveDate(this, title, manga.updateDate);
                         // Manga without a link, already marked new, or completed are not synced.
                         if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                            SiteConfig2.getInstance().refreshManga(title);
+                            MangaItalianoSource.getInstance().refreshManga(title);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

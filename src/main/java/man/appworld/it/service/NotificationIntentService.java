@@ -24,7 +24,7 @@ import man.appworld.R;
 import man.appworld.it.activity.Main;
 import man.appworld.module.MangaInfo;
 
-import app.core.SiteConfig2;
+import app.core.MangaItalianoSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -73,7 +73,7 @@ public class NotificationIntentService extends IntentService {
             favoritesList.addAll(AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD"));
             if (favoritesList.size() == 0) return;
 
-            ArrayList<String> titleList = SiteConfig2.getInstance().fetchTitleNames();
+            ArrayList<String> titleList = MangaItalianoSource.getInstance().fetchTitleNames();
             if (titleList.size() == 0) {
                 for (String title : favoritesList) {
                     if (!titleList.contains(title)) titleList.add(title);
@@ -86,7 +86,7 @@ public class NotificationIntentService extends IntentService {
                     AppHelper.saveDate(this, title, manga.updateDate);
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
                         // Only titles whose sync reports a new chapter go into the text.
-                        if (SiteConfig2.getInstance().refreshManga(title)) textList.add(title);
+                        if (MangaItalianoSource.getInstance().refreshManga(title)) textList.add(title);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

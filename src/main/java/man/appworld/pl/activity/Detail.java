@@ -60,7 +60,7 @@ import java.util.concurrent.Executors;
 import app.core.MangaDownloadTask;
 import app.core.AdManager;
 import app.core.MangaPolishSource;
-import app.core.CoverLoadTask2;
+import app.core.PolishCoverLoadTask;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrConfig;
 import app.core.MangaJsonStore;
@@ -250,7 +250,7 @@ public class Detail extends AppCompatActivity
         // image
         if(!AppHelper.isBlank(manga.imgLink))
         {
-            AppHelper.normalExecutor.execute(new CoverLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new PolishCoverLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         }
 
         // Status is matched against the localized "completed" string, ignoring case. Any other
@@ -633,7 +633,7 @@ public class Detail extends AppCompatActivity
         }
         detailAdapter.notifyDataSetChanged();
 
-        AppHelper.normalExecutor.execute(new CoverLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new PolishCoverLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // update status
         if(AppHelper.getStringRes(R.string.all_completed).equalsIgnoreCase(manga.status)) { imgStatus.setImageResource(R.drawable.completed_icon); } else {imgStatus.setImageResource(R.drawable.ongoing_icon); }
@@ -810,7 +810,7 @@ public class Detail extends AppCompatActivity
         // occupies.
         captureImageView.setMinimumWidth(lstDetail.getWidth());
         captureImageView.setMinimumHeight(lstDetail.getHeight());
-        AppHelper.normalExecutor.execute(new CoverLoadTask2(captureImageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new PolishCoverLoadTask(captureImageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         toolTipRelativeLayout.showToolTipForView(toolTip, v);
     }
 

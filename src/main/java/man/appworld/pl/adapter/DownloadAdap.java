@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.CoverLoadTask2;
+import app.core.PolishCoverLoadTask;
 import app.core.MangaDownloadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaPolishSource;
@@ -158,7 +158,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 vh.imgManga.setImageBitmap(cover);
             } else {
                 vh.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new CoverLoadTask2(vh.imgManga, manga.link, manga.imgLink, cover_name,    AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new PolishCoverLoadTask(vh.imgManga, manga.link, manga.imgLink, cover_name,    AppHelper.currentDownloadPath));
             }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(vh.txtDownload, vh.txtPercent, vh.txtStorage, manga.name));

@@ -36,7 +36,7 @@ import man.appworld.pl.activity.Detail;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.CoverLoadTask2;
+import app.core.PolishCoverLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaPolishSource;
 
@@ -371,7 +371,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else
         {
             vholder.imgManga.setImageDrawable(null);
-            CoverLoadTask2 coverTask = new CoverLoadTask2(vholder.imgManga, manga.link, manga.imgLink, filename, path);
+            PolishCoverLoadTask coverTask = new PolishCoverLoadTask(vholder.imgManga, manga.link, manga.imgLink, filename, path);
             AppHelper.normalExecutor.execute(coverTask);
         }
 

@@ -22,7 +22,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 import man.appworld.pl.activity.Detail;
 
-import app.core.CoverLoadTask2;
+import app.core.PolishCoverLoadTask;
 
 /**
  * Search results adapter. While isLoading is true, one extra row after the results serves as a
@@ -96,7 +96,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         }
         else {
             holder.imgManga.setImageDrawable(null);
-            AppHelper.normalExecutor.execute(new CoverLoadTask2(holder.imgManga,
+            AppHelper.normalExecutor.execute(new PolishCoverLoadTask(holder.imgManga,
                     manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
 

@@ -59,7 +59,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.pt.adapter.DetailAdap;
 
 import app.core.AdManager;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -282,7 +282,7 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            AppConfig nt = AppConfig.getInstance();
+            MangaBrasilSource nt = MangaBrasilSource.getInstance();
             MangaInfo mangaInfo = this.manga;
             List<MangaInfo.ImageInfo> pages = nt.getChapterPages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
             try {
@@ -513,7 +513,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < AppConfig.imageApiMode) {
+            } else if (MangaBrasilSource.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < MangaBrasilSource.imageApiMode) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -551,7 +551,7 @@ public class Chapter extends Activity {
         String html126 = html125 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaBrasilSource.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadRtlHtml() {
@@ -678,7 +678,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < AppConfig.imageApiMode) {
+            } else if (MangaBrasilSource.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < MangaBrasilSource.imageApiMode) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -716,7 +716,7 @@ public class Chapter extends Activity {
         String html124 = html123 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaBrasilSource.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadVerticalHtml() {
@@ -834,7 +834,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < AppConfig.imageApiMode) {
+            } else if (MangaBrasilSource.templateForUrl(this.manga.link) == 0 && Build.VERSION.SDK_INT < MangaBrasilSource.imageApiMode) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -869,7 +869,7 @@ public class Chapter extends Activity {
         String html116 = AppHelper.isLargeScreen(this) ? html115 + "<div style='display:block;height:90px'></div><br><br><br></body></html>" : html115 + "<div style='display:block;height:50px'></div><br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaBrasilSource.imageHost)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void showControls() {
@@ -982,7 +982,7 @@ public class Chapter extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(AppHelper.getUserAgentFor(AppConfig.host));
+        settings.setUserAgentString(AppHelper.getUserAgentFor(MangaBrasilSource.host));
         settings.setSupportZoom(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -1026,7 +1026,7 @@ public class Chapter extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     String referer = Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).link;
-                    if (AppConfig.templateForUrl(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= AppConfig.imageApiMode && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (MangaBrasilSource.templateForUrl(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaBrasilSource.imageApiMode && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(Chapter.this.httpClient));
                     }
                 } catch (Throwable t) {

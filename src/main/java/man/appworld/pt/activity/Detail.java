@@ -65,9 +65,9 @@ import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.ChapterDownloadTask;
-import app.core.CoverLoader2;
+import app.core.BrasilCoverLoader;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -378,7 +378,7 @@ public class Detail extends AppCompatActivity {
         // count shown below becomes 0.
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
             boolean isAdult = false;
-            for (String adultGenre : AppConfig.adultGenres) {
+            for (String adultGenre : MangaBrasilSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre))
                     isAdult = true;
             }
@@ -390,7 +390,7 @@ public class Detail extends AppCompatActivity {
 
         detailAdapter.notifyDataSetChanged();
 
-        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new BrasilCoverLoader(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(R.drawable.completed_icon);
@@ -433,7 +433,7 @@ public class Detail extends AppCompatActivity {
         txtGenres.setSelected(true);
         txtAuthor.setSingleLine();
         txtAuthor.setSelected(true);
-        AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new BrasilCoverLoader(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // In this preferences file, the key "DATE-" plus the name holds the update date, and the
         // bare name holds the last read chapter name.
@@ -726,7 +726,7 @@ public class Detail extends AppCompatActivity {
         else
             btnSearchByAuthor.setVisibility(View.VISIBLE);
         if (!AppHelper.isBlank(manga.imgLink))
-            AppHelper.normalExecutor.execute(new CoverLoader2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new BrasilCoverLoader(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         // Status
         if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(R.drawable.completed_icon);
@@ -1072,7 +1072,7 @@ public class Detail extends AppCompatActivity {
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
-        AppHelper.normalExecutor.execute(new CoverLoader2(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new BrasilCoverLoader(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         toolTipRelativeLayout.showToolTipForView(builder, view);
     }
@@ -1103,7 +1103,7 @@ public class Detail extends AppCompatActivity {
          */
         private List<MangaInfo.ChapterInfo> loadChapters(String... params) {
             try {
-                AppConfig appConf = AppConfig.getInstance();
+                MangaBrasilSource appConf = MangaBrasilSource.getInstance();
                 appConf.loadMangaDetails(manga.name, manga, manga.link);
 
                 ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");

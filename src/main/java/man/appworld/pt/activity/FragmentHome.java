@@ -32,7 +32,7 @@ import man.appworld.R;
 import man.appworld.pt.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 import app.core.ChapterFetcher;
 
@@ -66,7 +66,7 @@ public class FragmentHome extends Fragment {
                 }
                 // On homeTemplate "0", a non-default sort with no search is treated as a single page:
                 // pinning iPageCount to iPage stops the scroll listener from asking for more.
-                if(AppConfig.homeTemplate.equalsIgnoreCase("0") && !strURL.equals(AppConfig.listUrls[0])) if(AppHelper.lastSearchQuery.isEmpty()) iPageCount = iPage;
+                if(MangaBrasilSource.homeTemplate.equalsIgnoreCase("0") && !strURL.equals(MangaBrasilSource.listUrls[0])) if(AppHelper.lastSearchQuery.isEmpty()) iPageCount = iPage;
                 mangaAdapter.notifyDataSetChanged();
     }
 
@@ -113,7 +113,7 @@ public class FragmentHome extends Fragment {
                 if(!recyclerView.canScrollVertically(1) && !loadingMore && (iPageCount > iPage)) {
                     loadingMore = true;
                     iPage++;
-                    if (AppConfig.homeTemplate.equalsIgnoreCase("9"))
+                    if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9"))
                         mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
                     else
                         mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
@@ -126,27 +126,27 @@ public class FragmentHome extends Fragment {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences sharedPref2 = mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
-        if (AppConfig.homeTemplate.equalsIgnoreCase("9") ){
-            strURL = sharedPref2.getString( "MANGA_SORT", AppConfig.ninemangaListUrls[0]);
+        if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9") ){
+            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
             // A stored sort URL that is not in the allowed list is reset to the first entry and
             // written back.
-            if (!AppHelper.arrayContainsIgnoreCase(AppConfig.ninemangaListUrls, strURL)) {
-                strURL = AppConfig.ninemangaListUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", AppConfig.ninemangaListUrls[0]).apply();
+            if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.ninemangaListUrls, strURL)) {
+                strURL = MangaBrasilSource.ninemangaListUrls[0];
+                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]).apply();
             }
             // An http link in lastMangaId replaces the sort URL as the listing to load.
             if(AppHelper.lastMangaId.startsWith("http")) strURL = AppHelper.lastMangaId;
             mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
         }else {
-            strURL = sharedPref2.getString( "MANGA_SORT", AppConfig.listUrls[0]);
-            if (!AppHelper.arrayContainsIgnoreCase(AppConfig.listUrls, strURL)) {
-                strURL = AppConfig.listUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", AppConfig.listUrls[0]).apply();
+            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.listUrls[0]);
+            if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.listUrls, strURL)) {
+                strURL = MangaBrasilSource.listUrls[0];
+                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.listUrls[0]).apply();
             }
 
             // An active search query replaces the sort URL with a search URL.
             if (!AppHelper.lastSearchQuery.isEmpty()) {
-                strURL = AppHelper.resolveUrl(AppConfig.mangasUrl, AppHelper.lastSearchQuery);
+                strURL = AppHelper.resolveUrl(MangaBrasilSource.mangasUrl, AppHelper.lastSearchQuery);
             }
             mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
         }
@@ -238,7 +238,7 @@ public class FragmentHome extends Fragment {
             List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             List<String> block = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             Document doc;
-            if (AppConfig.homeTemplate.equalsIgnoreCase("9")){
+            if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")){
                 // Paging here has no known end. 100 is an upper bound that holds until a page
                 // comes back empty.
                 homeRef.get().iPageCount = 100;
@@ -249,17 +249,17 @@ public class FragmentHome extends Fragment {
                 return result;
             }
             String sURL = urls[0];
-            // The page suffix from AppConfig.pagePathFormat goes between the path and the query
+            // The page suffix from MangaBrasilSource.pagePathFormat goes between the path and the query
             // string, so "list?order=1" becomes "list" + suffix + "?order=1". A URL with a query
             // gets the suffix even for page 1. A '?' at index 0 counts as no query.
-            if(sURL.indexOf("?") > 0) sURL = sURL.substring(0, sURL.indexOf("?")) + String.format(new Locale("en"), AppConfig.pagePathFormat, Integer.valueOf(urls[1]))+sURL.substring(sURL.indexOf("?"));
+            if(sURL.indexOf("?") > 0) sURL = sURL.substring(0, sURL.indexOf("?")) + String.format(new Locale("en"), MangaBrasilSource.pagePathFormat, Integer.valueOf(urls[1]))+sURL.substring(sURL.indexOf("?"));
             else{
                 // A non-numeric page string throws here and ends in the outer catch with an empty
                 // result.
                 int ipage = Integer.valueOf(urls[1]);
                 // Without a query string, page 1 uses the bare URL and only pages 2 and up get the
                 // suffix.
-                sURL = ipage>1?urls[0] + String.format(new Locale("en"), AppConfig.pagePathFormat, ipage):urls[0];
+                sURL = ipage>1?urls[0] + String.format(new Locale("en"), MangaBrasilSource.pagePathFormat, ipage):urls[0];
             }
             doc = new HtmlSource(sURL).getDocumentFromFetch();
             Element pType = doc.body().getElementsByClass("wp-pagenavi").first();
@@ -299,17 +299,17 @@ public class FragmentHome extends Fragment {
                      Node img = div.getElementsByTag("img").first();
                      Element a = div.getElementsByClass("title-1").first().getElementsByTag("a").first();
                      String mangaName = a.text();
-                     String chapUrl = AppHelper.resolveUrl(AppConfig.host,a.attr("href"));
+                     String chapUrl = AppHelper.resolveUrl(MangaBrasilSource.host,a.attr("href"));
                      String imgLink = img.attr("data-path");
                      if (AppHelper.isBlank(imgLink)) imgLink = img.attr("src");
-                     imgLink = AppHelper.resolveUrl(AppConfig.imageBase, imgLink);
+                     imgLink = AppHelper.resolveUrl(MangaBrasilSource.imageBase, imgLink);
                      String updateDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
                      Element date = div.getElementsByClass("muted pull-left").first();
                      // Date text longer than 8 characters keeps only digits and slashes. Otherwise
                      // today's date in dd/MM/yyyy stays.
                      if(date != null && date.text().trim().length()>8) updateDate = date.text().replaceAll("[^\\d\\/]+", "").trim();
                      boolean isBlock = false;
-                     for(String b : AppConfig.emptyArray){
+                     for(String b : MangaBrasilSource.emptyArray){
                          if(b.equalsIgnoreCase(mangaName)) {
                              isBlock = true;
                              break;
@@ -356,14 +356,14 @@ public class FragmentHome extends Fragment {
                      // The status comes from the text of the last anchor in the block.
                      Element mangaTipo = div.getElementsByTag("a").last();
                      String mangaName = a.text();
-                     String mangaUrl = AppHelper.resolveUrl(AppConfig.host,a.attr("href"));
+                     String mangaUrl = AppHelper.resolveUrl(MangaBrasilSource.host,a.attr("href"));
                      String mangaTypeS = mangaTipo.text();
                      String imgLink = img.attr("data-path");
                      if (AppHelper.isBlank(imgLink)) imgLink = img.attr("src");
-                     imgLink = AppHelper.resolveUrl(AppConfig.imageBase, imgLink);
+                     imgLink = AppHelper.resolveUrl(MangaBrasilSource.imageBase, imgLink);
                      String mangaView = views.text();
                      boolean isBlock = false;
-                     for(String b : AppConfig.emptyArray){
+                     for(String b : MangaBrasilSource.emptyArray){
                          if(b.equalsIgnoreCase(mangaName)) {
                              isBlock = true;
                              break;

@@ -35,7 +35,7 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.pt.adapter.MyDrawerAdap;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 
 /**
  * Drawer list fragment: builds the menu rows, tracks the highlighted row and reports picks to the
@@ -211,16 +211,16 @@ public class FragmentNavDrawer extends Fragment {
         // Source type "9" always adds the category, genre and language sections, even when a list
         // is empty. Its category section reads exactly the first two entries of statusLabels and
         // categoryUrls.
-        if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+        if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
             menuItems.add(new String[]{getString(R.string.category), "0"});
-            menuItems.add(new String[]{AppConfig.statusLabels[0], AppConfig.categoryUrls[0]});
-            menuItems.add(new String[]{AppConfig.statusLabels[1], AppConfig.categoryUrls[1]});
+            menuItems.add(new String[]{MangaBrasilSource.statusLabels[0], MangaBrasilSource.categoryUrls[0]});
+            menuItems.add(new String[]{MangaBrasilSource.statusLabels[1], MangaBrasilSource.categoryUrls[1]});
 
             menuItems.add(new String[]{getString(R.string.genre), "0"});
 
             List<String[]> tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.categories.size(); i++) {
-                String tem = AppConfig.categories.get(i);
+            for (int i = 0; i < MangaBrasilSource.categories.size(); i++) {
+                String tem = MangaBrasilSource.categories.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -231,8 +231,8 @@ public class FragmentNavDrawer extends Fragment {
 
 
             tempL = new ArrayList<>();
-            for (int i = 0; i < AppConfig.indexLetters.size(); i++) {
-                String tem = AppConfig.indexLetters.get(i);
+            for (int i = 0; i < MangaBrasilSource.indexLetters.size(); i++) {
+                String tem = MangaBrasilSource.indexLetters.get(i);
                 tempL.add(new String[]{tem, tem});
             }
             menuItems.addAll(tempL);
@@ -240,35 +240,35 @@ public class FragmentNavDrawer extends Fragment {
 
         } else {
             // Other sources add a section only when its list is non-empty.
-            if (AppConfig.noValues.length > 0) {
+            if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.category), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.noValues.length; i++) {
-                    String tem = AppConfig.noValues[i];
+                for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
+                    String tem = MangaBrasilSource.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
-            if (AppConfig.noValues.length > 0) {
+            if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.round), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.noValues.length; i++) {
-                    String tem = AppConfig.noValues[i];
+                for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
+                    String tem = MangaBrasilSource.noValues[i];
                     tempL.add(new String[]{tem, tem});
                 }
                 menuItems.addAll(tempL);
             }
 
 
-            if (AppConfig.genreNames.length > 0) {
+            if (MangaBrasilSource.genreNames.length > 0) {
                 menuItems.add(new String[]{getString(R.string.genre), "0"});
                 List<String[]> tempL = new ArrayList<>();
-                for (int i = 0; i < AppConfig.genreNames.length; i++) {
-                    String tem = AppConfig.genreNames[i];
+                for (int i = 0; i < MangaBrasilSource.genreNames.length; i++) {
+                    String tem = MangaBrasilSource.genreNames[i];
                     // Titles and values are paired by index, so genreSlugs must be at least as
                     // long as genreNames.
-                    tempL.add(new String[]{tem, AppConfig.genreSlugs[i]});
+                    tempL.add(new String[]{tem, MangaBrasilSource.genreSlugs[i]});
                 }
                 menuItems.addAll(tempL);
             }

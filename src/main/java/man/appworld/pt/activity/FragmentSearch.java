@@ -30,7 +30,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.pt.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 import app.core.ChapterFetcher;
 
@@ -115,7 +115,7 @@ public class FragmentSearch extends Fragment {
                 List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
-                if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // This is a provisional ceiling so scrolling keeps paging. It is cut back to
                     // the current page as soon as a page comes back empty.
                     fragmentRef.get().iPageCount = 100;
@@ -147,7 +147,7 @@ public class FragmentSearch extends Fragment {
                                 .getElementsByClass("entry-content").first();
                         String mangaName = title.text();
                         String linkUrl = title.attr("href");
-                        String strLink = AppHelper.resolveUrl(AppConfig.host, linkUrl);
+                        String strLink = AppHelper.resolveUrl(MangaBrasilSource.host, linkUrl);
                         String strDesc = desc.text().trim();
                         // The data-path attribute is preferred. src is the fallback when data-path
                         // is blank.
@@ -156,7 +156,7 @@ public class FragmentSearch extends Fragment {
                         if (AppHelper.isBlank(strImgLink) && manImg != null) {
                             strImgLink = manImg.attr("src");
                         }
-                        strImgLink = AppHelper.resolveUrl(AppConfig.imageBase, strImgLink);
+                        strImgLink = AppHelper.resolveUrl(MangaBrasilSource.imageBase, strImgLink);
 
                         // Skip blacklisted manga
                         if (bIds.contains(mangaName)) {
@@ -258,9 +258,9 @@ public class FragmentSearch extends Fragment {
                     // iPage is incremented before submitting because fetchManga reads it from the
                     // fragment.
                     iPage++;
-                    if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                    if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                         String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-                        strURL = AppConfig.ninemangaWdSearch + searchString + "&page=";
+                        strURL = MangaBrasilSource.ninemangaWdSearch + searchString + "&page=";
                         searchExecutor.execute(new SearchTask(FragmentSearch.this,strURL,String.valueOf(iPage)));
                     } else {
                         searchExecutor.execute(new SearchTask(FragmentSearch.this,strURL,String.valueOf(iPage)));
@@ -273,15 +273,15 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+        if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
             String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = AppConfig.ninemangaWdSearch + searchString + "&page=";
+            strURL = MangaBrasilSource.ninemangaWdSearch + searchString + "&page=";
             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
 
         } else {
             // Spaces become "+", so "one piece" becomes "one+piece".
             String searchString = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = AppConfig.findUrl + searchString;
+            strURL = MangaBrasilSource.findUrl + searchString;
             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
 
         }

@@ -54,7 +54,7 @@ import app.core.AdManager;
 import app.core.SuccessCallback;
 import app.core.SettingItem;
 import app.core.ProgressListener;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -733,7 +733,7 @@ public class FragmentSetting extends Fragment {
                 // stored and the account stays signed in.
                 if (this.isSignOut) {
                     HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
-                    AppConfig.getInstance().importPreferences(resultData, this);
+                    MangaBrasilSource.getInstance().importPreferences(resultData, this);
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -791,7 +791,7 @@ public class FragmentSetting extends Fragment {
                     // failed backup shows the error, but the import stays applied.
                     if (this.isRefresh) {
                         HashMap resultData = AppHelper.loadAccountData("MangaBrasil", account);
-                        AppConfig.getInstance().importPreferences(resultData, this);
+                        MangaBrasilSource.getInstance().importPreferences(resultData, this);
                         this.activity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -825,7 +825,7 @@ public class FragmentSetting extends Fragment {
                                 SyncTask.this.markQuarter();
                             }
                         });
-                        AppConfig.getInstance().importPreferences(resultData, this);
+                        MangaBrasilSource.getInstance().importPreferences(resultData, this);
                     }
                 }
                 this.activity.runOnUiThread(new Runnable() {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.AdManager;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.ChapterDownloadTask;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -205,14 +205,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if(Build.VERSION.SDK_INT > 25) AppConfig.getInstance().scheduleJob(this);
+            if(Build.VERSION.SDK_INT > 25) MangaBrasilSource.getInstance().scheduleJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
 
         // Copies WebView cookies for each configured URL into AppHelper.cookieStore. URLs with no
         // cookie leave any existing entry untouched.
-        for (String url : AppConfig.sourceHosts) {
+        for (String url : MangaBrasilSource.sourceHosts) {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) {
                 AppHelper.cookieStore.put(url, cookie);
@@ -220,7 +220,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         }
 
         AppHelper.setupStoragePaths(this, "MangaBrasil_DL", "MangaBrasil_CV2");
-        AppHelper.normalExecutor.execute(() -> AppConfig.getInstance().loadConfig());
+        AppHelper.normalExecutor.execute(() -> MangaBrasilSource.getInstance().loadConfig());
 
         if(!isLoadingBadge) {
             isLoadingBadge = true;
@@ -273,18 +273,18 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             fragmentManager.beginTransaction().replace(R.id.container, FragmentComment.newInstance()).commit();
         } else if (data != null) {
             mTitle = data[0];
-            if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+            if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                 // For source "9", the index into categoryUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 7, positions 8 and 9 map to indexes 0
                 // and 1, and 10 and up go to genre or letter URLs.
                 if (position > AppHelper.MAX_PREVIEW_ITEMS && position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
-                    AppHelper.lastMangaId = AppConfig.categoryUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
+                    AppHelper.lastMangaId = MangaBrasilSource.categoryUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
                 } else {
                     // A title longer than one character is a genre, with spaces turned into '+'.
                     // A single character selects the titles beginning with that letter.
                     if (mTitle.length() > 1)
-                        AppHelper.lastMangaId = AppConfig.ninemangaCategoryUrl + mTitle.replaceAll(" ", "+");
-                    else AppHelper.lastMangaId = AppConfig.ninemangaSearchUrl + mTitle;
+                        AppHelper.lastMangaId = MangaBrasilSource.ninemangaCategoryUrl + mTitle.replaceAll(" ", "+");
+                    else AppHelper.lastMangaId = MangaBrasilSource.ninemangaSearchUrl + mTitle;
                 }
             } else {
                 AppHelper.lastSearchQuery = data[1];
@@ -431,7 +431,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // The menu is chosen by comparing mTitle with the localized section names. A category
             // title equal to one of those names would get that section's menu.
             if (AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle)) {
-                if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.menu_home_alt, menu);
                     MenuItem searchItem = menu.findItem(R.id.action_search);
                     mSearchView = (SearchView) searchItem.getActionView();
@@ -439,12 +439,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     menu.findItem(R.id.action_page).setVisible(true);
                     // The default sort is altSortOrders[0] for source "9". An unrecognized stored
                     // value checks action_self.
-                    String sort = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).getString("MANGA_SORT", AppConfig.ninemangaListUrls[0]);
-                    if (sort.equals(AppConfig.ninemangaListUrls[0])) {
+                    String sort = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).getString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
+                    if (sort.equals(MangaBrasilSource.ninemangaListUrls[0])) {
                         menu.findItem(R.id.action_self).setChecked(true);
-                    } else if (sort.equals(AppConfig.ninemangaListUrls[1])) {
+                    } else if (sort.equals(MangaBrasilSource.ninemangaListUrls[1])) {
                         menu.findItem(R.id.sort_default).setChecked(true);
-                    } else if (sort.equals(AppConfig.ninemangaListUrls[2])) {
+                    } else if (sort.equals(MangaBrasilSource.ninemangaListUrls[2])) {
                         menu.findItem(R.id.action_pop).setChecked(true);
                     } else {
                         menu.findItem(R.id.action_self).setChecked(true);
@@ -458,10 +458,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     // listUrls[0] (most viewed) is order4, [1] (updates) sort_default and [2]
                     // (new) order6, the mapping onOptionsItemSelected stores. An unrecognized
                     // stored value checks order4.
-                    String sort = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).getString("MANGA_SORT", AppConfig.listUrls[0]);
-                    if (sort.equals(AppConfig.listUrls[1])) {
+                    String sort = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).getString("MANGA_SORT", MangaBrasilSource.listUrls[0]);
+                    if (sort.equals(MangaBrasilSource.listUrls[1])) {
                         menu.findItem(R.id.sort_default).setChecked(true);
-                    } else if (sort.equals(AppConfig.listUrls[2])) {
+                    } else if (sort.equals(MangaBrasilSource.listUrls[2])) {
                         menu.findItem(R.id.action_order6).setChecked(true);
                     } else {
                         menu.findItem(R.id.action_order4).setChecked(true);
@@ -528,7 +528,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)
                     || AppHelper.getStringRes(R.string.drawer_comment).contentEquals(mTitle)) {
             } else {
-                if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.main2, menu);
                     // Source "9" shows no search field on category pages.
                     menu.findItem(R.id.action_search).setActionView(null);
@@ -587,7 +587,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 }
             }
         } else {
-            if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+            if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                 int sort = 0;
                 if (id == R.id.action_self) {
                     sort = 1;
@@ -603,7 +603,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     SharedPreferences.Editor editor = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).edit();
                     // sort - 1 indexes altSortOrders: self is 0, time is 1, pop is 2, the same
                     // order checked in onCreateOptionsMenu.
-                    editor.putString("MANGA_SORT", AppConfig.ninemangaListUrls[sort - 1]);
+                    editor.putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[sort - 1]);
                     editor.apply();
                     AppHelper.lastTitle = "";
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -625,7 +625,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaBrasilInfo", MODE_PRIVATE).edit();
                     // sort - 1 indexes listUrls: order4 0, sort_default 1, order6 2.
-                    editor.putString("MANGA_SORT", AppConfig.listUrls[sort - 1]);
+                    editor.putString("MANGA_SORT", MangaBrasilSource.listUrls[sort - 1]);
                     editor.apply();
                     AppHelper.lastTitle = "";
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();

@@ -33,7 +33,7 @@ import man.appworld.pt.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 import app.core.ChapterFetcher;
 
@@ -111,7 +111,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
-                if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
                     // empty.
                     activityRef.get().iPageCount = 100;
@@ -159,10 +159,10 @@ public class SearchByAuthor extends AppCompatActivity {
 
                         String mangaName = jobTitle.text();
                         String linkUrl = jobTitle.attr("href");
-                        String strLink = AppHelper.resolveUrl(AppConfig.host, linkUrl);
+                        String strLink = AppHelper.resolveUrl(MangaBrasilSource.host, linkUrl);
                         String strImgLink = manImg.attr("src");
                         // The image is resolved against host, not imageBase.
-                        strImgLink = AppHelper.resolveUrl(AppConfig.host, strImgLink);
+                        strImgLink = AppHelper.resolveUrl(MangaBrasilSource.host, strImgLink);
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = mangaName;
                         mangaInfo.link = strLink;
@@ -259,7 +259,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         && iPageCount > iPage) {
                     loadingMore = true;
                     iPage++;
-                    if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+                    if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                         searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
                     } else {
@@ -274,16 +274,16 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        if (AppConfig.homeTemplate.equalsIgnoreCase("9")) {
+        if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
             String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
             // strURL ends in "&page=". The page number is passed separately as the second param.
-            strURL = AppConfig.ninemangaAuthorUrl + searchString + "&page=";
+            strURL = MangaBrasilSource.ninemangaAuthorUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         } else {
             String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
             // The site's title list filtered by the name; the page number goes after "&page=".
-            strURL = AppConfig.searchUrl + searchString + "&page=";
+            strURL = MangaBrasilSource.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         }

@@ -32,9 +32,9 @@ import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.pt.activity.Detail;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.ChapterDownloadTask;
-import app.core.CoverLoader2;
+import app.core.BrasilCoverLoader;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -153,7 +153,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.imgManga.setImageBitmap(bitmap);
             } else {
                 holder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new CoverLoader2(holder.imgManga, manga.link, manga.imgLink, path, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new BrasilCoverLoader(holder.imgManga, manga.link, manga.imgLink, path, AppHelper.currentDownloadPath));
             }
 
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, manga.name));
@@ -455,7 +455,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (info1 != null && !info1.link.isEmpty()) {
                     if (AppHelper.isBlank(info1.imgLink) || AppHelper.isBlank(info1.desc)) {
                         // Details are fetched only when the cover link or description is missing.
-                        AppConfig.getInstance().loadMangaDetails(manga.name, info1, info1.link);
+                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, info1, info1.link);
                     }
                     // Copies the loaded fields into the list item so the bound row shows them.
                     AppHelper.getInstance().copyMangaFields(manga, info1);

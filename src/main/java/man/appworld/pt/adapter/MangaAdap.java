@@ -36,8 +36,8 @@ import man.appworld.pt.activity.Detail;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.AppConfig;
-import app.core.CoverLoader2;
+import app.core.MangaBrasilSource;
+import app.core.BrasilCoverLoader;
 import app.core.MangaJsonStore;
 
 /**
@@ -272,7 +272,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (bm != null) {
                 viewHolder.imgManga.setImageBitmap(bm);
             } else {
-                AppHelper.normalExecutor.execute(new CoverLoader2(viewHolder.imgManga, manga.link, manga.imgLink, coverName, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new BrasilCoverLoader(viewHolder.imgManga, manga.link, manga.imgLink, coverName, AppHelper.currentDownloadPath));
             }
         }
 
@@ -495,7 +495,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void run() {
                             try {
-                                AppConfig.getInstance().loadMangaDetails(manga2.name, manga2, manga2.link);
+                                MangaBrasilSource.getInstance().loadMangaDetails(manga2.name, manga2, manga2.link);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -568,7 +568,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void run() {
                             try {
-                                AppConfig.getInstance().loadMangaDetails(manga2.name, manga2, manga2.link);
+                                MangaBrasilSource.getInstance().loadMangaDetails(manga2.name, manga2, manga2.link);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -808,7 +808,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Network details are fetched only when the cover or the description is
                     // missing.
                     if (AppHelper.isBlank(manga2.imgLink) || AppHelper.isBlank(manga2.desc)) {
-                        AppConfig.getInstance().loadMangaDetails(manga.name, manga2, manga2.link);
+                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga2, manga2.link);
                     }
 
                     // A non-empty update date from the list wins over the stored one.

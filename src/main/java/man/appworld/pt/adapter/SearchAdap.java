@@ -29,7 +29,7 @@ import man.appworld.pt.activity.Detail;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTip;
 
-import app.core.CoverLoader2;
+import app.core.BrasilCoverLoader;
 import app.core.MangaJsonStore;
 import util.SingleTapListener;
 
@@ -105,7 +105,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         }
 
         // Covers are cached as "<name>.jpg" in the current download path. On a cache miss,
-        // CoverLoader2 runs on the background executor.
+        // BrasilCoverLoader runs on the background executor.
         String filename = item.name + ".jpg";
         Bitmap bitmap = AppHelper.getInstance().loadScaledBitmap(filename,AppHelper.currentDownloadPath);
 
@@ -113,7 +113,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             viewholder.imgManga.setImageBitmap(bitmap);
         } else {
             viewholder.imgManga.setImageDrawable(null);
-            AppHelper.normalExecutor.execute(new CoverLoader2(viewholder.imgManga, item.link, item.imgLink, filename, AppHelper.currentDownloadPath));
+            AppHelper.normalExecutor.execute(new BrasilCoverLoader(viewholder.imgManga, item.link, item.imgLink, filename, AppHelper.currentDownloadPath));
         }
 
         viewholder.btnShow.setTag(item.desc);

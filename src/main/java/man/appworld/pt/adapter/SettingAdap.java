@@ -42,7 +42,7 @@ import man.appworld.AppUtils;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -667,13 +667,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // cancelling.
                         if (isChecked) {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                                AppConfig.getInstance().scheduleJob(mActivity);
+                                MangaBrasilSource.getInstance().scheduleJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
                         } else {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                                AppConfig.getInstance().cancelJobs(mActivity);
+                                MangaBrasilSource.getInstance().cancelJobs(mActivity);
                             } else {
                                 NotificationEventReceiver.removeAlarm(mActivity);
                             }

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class MangaJobService extends JobService {
@@ -27,7 +27,7 @@ public class MangaJobService extends JobService {
         }
         // The next run is scheduled even when starting the service throws, so the chain of jobs
         // keeps going.
-        AppConfig.getInstance().scheduleJob(getApplicationContext());
+        MangaBrasilSource.getInstance().scheduleJob(getApplicationContext());
 
 
         return false;

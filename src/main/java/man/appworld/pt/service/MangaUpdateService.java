@@ -11,7 +11,7 @@ import java.util.List;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -53,7 +53,7 @@ public class MangaUpdateService extends IntentService {
 
 
                 // An empty tracked list is seeded from the merged lists, skipping duplicates.
-                ArrayList<String> l = AppConfig.getInstance().getRecentTitles();
+                ArrayList<String> l = MangaBrasilSource.getInstance().getRecentTitles();
                 if (l.size() == 0) {
                     List<String> favCopy = favoriteList;
                     for (String s : favCopy) {
@@ -81,7 +81,7 @@ public class MangaUpdateService extends IntentService {
                         // Only titles that have a link and are neither new nor completed get an
                         // update check.
                         if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                            AppConfig.getInstance().syncMangaInfo(fName);
+                            MangaBrasilSource.getInstance().syncMangaInfo(fName);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

@@ -25,7 +25,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.pt.activity.Main;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -97,7 +97,7 @@ public class NotificationIntentService extends IntentService {
 
             // This is the same seeding as in MangaUpdateService: an empty tracked list is filled
             // from the merged lists without duplicates.
-            ArrayList<String> l = AppConfig.getInstance().getRecentTitles();
+            ArrayList<String> l = MangaBrasilSource.getInstance().getRecentTitles();
             if (l.size() == 0) {
                 List<String> favCopy = favoriteList;
                 for (String s : favCopy) {
@@ -123,7 +123,7 @@ public class NotificationIntentService extends IntentService {
                     manga = MangaJsonStore.loadManga(fName);
                     AppHelper.saveDate(this, fName, manga.updateDate);
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                        if (AppConfig.getInstance().syncMangaInfo(fName)) {
+                        if (MangaBrasilSource.getInstance().syncMangaInfo(fName)) {
                             updatedMangas.add(fName);
                         }
                     }

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import man.appworld.AppHelper;
 
-import app.core.AppConfig;
+import app.core.MangaBrasilSource;
 
 public final class NotificationServiceStarterReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +17,7 @@ public final class NotificationServiceStarterReceiver extends BroadcastReceiver 
             // API 26 and above goes through scheduleJob. Older versions use the five-hour
             // repeating alarm.
             if (Build.VERSION.SDK_INT > 25) {
-                AppConfig.getInstance().scheduleJob(context);
+                MangaBrasilSource.getInstance().scheduleJob(context);
             }
             else {
                 NotificationEventReceiver.setupAlarm(context);

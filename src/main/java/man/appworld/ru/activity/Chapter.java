@@ -59,7 +59,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.DetailAdap;
 
 import app.core.AdManager;
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -282,7 +282,7 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            AppConfig2 nt = AppConfig2.getInstance();
+            MangaRussianSource nt = MangaRussianSource.getInstance();
             MangaInfo mangaInfo = this.manga;
             List<MangaInfo.ImageInfo> pages = nt.getChapterImages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
             try {
@@ -510,7 +510,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig2.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < AppConfig2.sdkThreshold) {
+            } else if (MangaRussianSource.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < MangaRussianSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -548,7 +548,7 @@ public class Chapter extends Activity {
         String html126 = html125 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaRussianSource.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html126, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadRtlHtml() {
@@ -675,7 +675,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig2.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < AppConfig2.sdkThreshold) {
+            } else if (MangaRussianSource.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < MangaRussianSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -713,7 +713,7 @@ public class Chapter extends Activity {
         String html124 = html123 + "<br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaRussianSource.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html124, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void loadVerticalHtml() {
@@ -831,7 +831,7 @@ public class Chapter extends Activity {
             String localPath = AppHelper.findLocalFile(page.name, AppHelper.storageRootPath);
             if (localPath != null) {
                 link = "file:///" + localPath;
-            } else if (AppConfig2.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < AppConfig2.sdkThreshold) {
+            } else if (MangaRussianSource.getSourceType(this.manga.link) == 1 && Build.VERSION.SDK_INT < MangaRussianSource.sdkThreshold) {
                 link = String.format(AppHelper.IMAGE_PROXY_URL, new Object[]{AppHelper.urlEncodeSpaces(link), AppHelper.urlEncodeSpaces(this.manga.chapterList.get(this.chapterIndex).link)});
             }
             link = escapeAttribute(link);
@@ -866,7 +866,7 @@ public class Chapter extends Activity {
         String html116 = AppHelper.isLargeScreen(this) ? html115 + "<div style='display:block;height:90px'></div><br><br><br></body></html>" : html115 + "<div style='display:block;height:50px'></div><br><br><br></body></html>";
         Boolean isHttps = Boolean.valueOf(this.manga.link.contains("https://"));
         this.manga.chapterList.get(this.chapterIndex).link = AppHelper.toggleHttps(this.manga.chapterList.get(this.chapterIndex).link, isHttps.booleanValue());
-        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(AppConfig2.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaRussianSource.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
     private void showControls() {
@@ -979,7 +979,7 @@ public class Chapter extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
-        settings.setUserAgentString(AppHelper.getUserAgentFor(AppConfig2.baseUrl));
+        settings.setUserAgentString(AppHelper.getUserAgentFor(MangaRussianSource.baseUrl));
         settings.setSupportZoom(true);
         settings.setLoadsImagesAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -1023,7 +1023,7 @@ public class Chapter extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     String referer = Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).link;
-                    if (AppConfig2.getSourceType(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= AppConfig2.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (MangaRussianSource.getSourceType(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaRussianSource.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(Chapter.this.httpClient));
                     }
                 } catch (Throwable t) {

@@ -65,8 +65,8 @@ import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import app.core.AppConfig2;
-import app.core.DownloadCallback;
+import app.core.MangaRussianSource;
+import app.core.RussianDownloadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -319,7 +319,7 @@ public class Detail extends AppCompatActivity {
 
 		if (resultCode == Activity.RESULT_OK) {
 			manga.isDownloading = true;
-			AppHelper.getInstance().startTask(manga.name, new DownloadCallback(manga.name));
+			AppHelper.getInstance().startTask(manga.name, new RussianDownloadTask(manga.name));
 			AdManager.loadAds(Detail.this);
 		}
 
@@ -349,7 +349,7 @@ public class Detail extends AppCompatActivity {
 		// chapters can be opened. The genre string is matched ignoring case.
 		if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
 			boolean isAdultManga = false;
-			for (String adultGenre : AppConfig2.adultGenres) {
+			for (String adultGenre : MangaRussianSource.adultGenres) {
 				if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
 					isAdultManga = true;
 				}
@@ -459,7 +459,7 @@ public class Detail extends AppCompatActivity {
 			try {
 				String curSource = source[0];
 
-				AppConfig2.getInstance().loadMangaInfo(manga.name, manga, curSource);
+				MangaRussianSource.getInstance().loadMangaInfo(manga.name, manga, curSource);
 				// Download status is recomputed only for mangas in the DOWNLOAD list. For any
 				// other manga the storage label is cleared.
 				if (AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").contains(manga.name)) {
@@ -524,7 +524,7 @@ public class Detail extends AppCompatActivity {
 		YoYo.with(Techniques.Wave).duration(500).playOn(view);
 		AppHelper.lastChapterUrl = manga.author;
 		Intent i = new Intent(Detail.this, SearchByAuthor.class);
-		// the author's page, which AppConfig2 keeps in note
+		// the author's page, which MangaRussianSource keeps in note
 		i.putExtra("AuthorLink", manga.note);
 		startActivity(i);
 	}

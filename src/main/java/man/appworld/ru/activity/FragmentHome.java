@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -125,7 +125,7 @@ public class FragmentHome extends Fragment {
                         // The page number is raised before the task is queued, so the task fetches
                         // the new page.
                         iPage += 1;
-                        if (AppConfig2.siteId.equalsIgnoreCase("9"))
+                        if (MangaRussianSource.siteId.equalsIgnoreCase("9"))
                           mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL, String.valueOf(iPage)));
                         else
                             mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL, String.valueOf(iPage)));
@@ -144,12 +144,12 @@ public class FragmentHome extends Fragment {
 
         SharedPreferences prefs = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
 
-        if (AppConfig2.siteId.equalsIgnoreCase("9")) {
-            strURL = prefs.getString("MANGA_SORT", AppConfig2.altSortOrders[0]);
+        if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
+            strURL = prefs.getString("MANGA_SORT", MangaRussianSource.altSortOrders[0]);
             // A stored sort not in the allowed list is replaced by the default and saved back.
-            if (!AppHelper.arrayContainsIgnoreCase(AppConfig2.altSortOrders, strURL)) {
-                strURL = AppConfig2.altSortOrders[0];
-                prefs.edit().putString("MANGA_SORT", AppConfig2.altSortOrders[0]).apply();
+            if (!AppHelper.arrayContainsIgnoreCase(MangaRussianSource.altSortOrders, strURL)) {
+                strURL = MangaRussianSource.altSortOrders[0];
+                prefs.edit().putString("MANGA_SORT", MangaRussianSource.altSortOrders[0]).apply();
             }
             // A stored manga link starting with http overrides the sort URL for this site.
             if (AppHelper.lastMangaId.startsWith("http"))
@@ -159,7 +159,7 @@ public class FragmentHome extends Fragment {
         }
         else
         {
-            String[] strFilter = AppConfig2.sortOrders;
+            String[] strFilter = MangaRussianSource.sortOrders;
             strURL = prefs.getString("MANGA_SORT", strFilter[1]);
             if (!AppHelper.arrayContainsIgnoreCase(strFilter, strURL)) {
                 strURL = strFilter[1];
@@ -172,7 +172,7 @@ public class FragmentHome extends Fragment {
             if (!AppHelper.lastSearchQuery.isEmpty())
                 strURL=AppHelper.lastSearchQuery+strURL;
             else
-               strURL=AppConfig2.listBaseUrl+strURL;
+               strURL=MangaRussianSource.listBaseUrl+strURL;
 
             mainExecutor.execute(new MangaLoadTask(FragmentHome.this,strURL,String.valueOf(iPage)));
         }
@@ -250,7 +250,7 @@ public class FragmentHome extends Fragment {
             List<String> str_black = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
-                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+                if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                     // 100 is a fixed page ceiling for this site. An empty page lowers it to the
                     // current page, which ends paging.
                     homeRef.get().iPageCount =100;
@@ -275,7 +275,7 @@ public class FragmentHome extends Fragment {
                 // With no grid after both attempts, cookies for the site are cleared and the
                 // activity is recreated. This page then yields no titles.
                 if (doc.getElementsByClass("tiles row").size() == 0) {
-                    AppHelper.clearCookiesForUrls(AppConfig2.cookieUrls);
+                    AppHelper.clearCookiesForUrls(MangaRussianSource.cookieUrls);
                     homeRef.get().mActivity.runOnUiThread(MangaLoadTask.this::recreateActivity);
                     return mangaInfos;
                 }
@@ -313,7 +313,7 @@ public class FragmentHome extends Fragment {
                     String mangaSubTitle = subLinks2 ==null?"": subLinks2.text();
 
                     String mangaLink = subLinks.attr("href");
-                    mangaLink = AppHelper.resolveUrl(AppConfig2.baseUrl, mangaLink);
+                    mangaLink = AppHelper.resolveUrl(MangaRussianSource.baseUrl, mangaLink);
                     String mangaImg = "";
                     try {
                         mangaImg = link.getElementsByTag("img").first().attr("data-original");
@@ -322,7 +322,7 @@ public class FragmentHome extends Fragment {
                     }
                     // A missing image leaves an empty path, which is still resolved against the
                     // image base.
-                    mangaImg = AppHelper.resolveUrl(AppConfig2.imageBaseUrl, mangaImg);
+                    mangaImg = AppHelper.resolveUrl(MangaRussianSource.imageBaseUrl, mangaImg);
 
 
                     String mangaViews = "";

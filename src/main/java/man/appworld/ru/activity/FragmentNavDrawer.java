@@ -38,11 +38,11 @@ import man.appworld.ShadowVerticalSpaceItemDecorator;
 import man.appworld.VerticalSpaceItemDecorator;
 import man.appworld.ru.adapter.MyDrawerAdap;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 
 /**
  * Navigation drawer list. The first seven rows are fixed screens whose indices are shared by
- * images, desc and the badge setters. The rows after them depend on AppConfig2.siteId.
+ * images, desc and the badge setters. The rows after them depend on MangaRussianSource.siteId.
  */
 public class FragmentNavDrawer extends Fragment {
 	private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
@@ -269,21 +269,21 @@ public class FragmentNavDrawer extends Fragment {
 		// Mode "9" adds the IMPORTANT header, two configured links, the FORU header, the extra
 		// sources, the STORE header and then the store sources. Source rows use the name as both
 		// title and url. linkTitles and linkUrls must each have at least two entries.
-		if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+		if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
 			menuItems.add(new String[]{getString(R.string.IMPORTANT), "0"});
-			menuItems.add(new String[]{AppConfig2.linkTitles[0], AppConfig2.linkUrls[0]});
-			menuItems.add(new String[]{AppConfig2.linkTitles[1], AppConfig2.linkUrls[1]});
+			menuItems.add(new String[]{MangaRussianSource.linkTitles[0], MangaRussianSource.linkUrls[0]});
+			menuItems.add(new String[]{MangaRussianSource.linkTitles[1], MangaRussianSource.linkUrls[1]});
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
 			List<String[]> gitHubSourcesList = new ArrayList<>();
-			for (int i = 0; i < AppConfig2.extraSources.size(); i++) {
-				String str = AppConfig2.extraSources.get(i);
+			for (int i = 0; i < MangaRussianSource.extraSources.size(); i++) {
+				String str = MangaRussianSource.extraSources.get(i);
 				gitHubSourcesList.add(new String[]{str, str});
 			}
 			menuItems.addAll(gitHubSourcesList);
 			menuItems.add(new String[]{AppHelper.getStringRes(R.string.STORE), "0"});
 			List<String[]> storeSourcesList = new ArrayList<>();
-			for (int i = 0; i < AppConfig2.storeSources.size(); i++) {
-				String str = AppConfig2.storeSources.get(i);
+			for (int i = 0; i < MangaRussianSource.storeSources.size(); i++) {
+				String str = MangaRussianSource.storeSources.get(i);
 				storeSourcesList.add(new String[]{str, str});
 			}
 			menuItems.addAll(storeSourcesList);
@@ -293,13 +293,13 @@ public class FragmentNavDrawer extends Fragment {
 			// url is its name.
 			List<String[]> nativeSourcesList = new ArrayList<>();
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
-			for (int i = 0; i < AppConfig2.nativeSources.size(); i++) {
-				String str = AppConfig2.nativeSources.get(i);
+			for (int i = 0; i < MangaRussianSource.nativeSources.size(); i++) {
+				String str = MangaRussianSource.nativeSources.get(i);
 				String[] strArr = new String[2];
 				strArr[0] = str;
 				strArr[1] = str;
-				if (AppConfig2.nativeSourcePaths.size() > i) {
-					strArr[1] = AppHelper.resolveUrl(AppConfig2.baseUrl, AppConfig2.nativeSourcePaths.get(i));
+				if (MangaRussianSource.nativeSourcePaths.size() > i) {
+					strArr[1] = AppHelper.resolveUrl(MangaRussianSource.baseUrl, MangaRussianSource.nativeSourcePaths.get(i));
 
 				}
 				nativeSourcesList.add(strArr);

@@ -30,7 +30,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.ru.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.ChapterFetcher;
 import app.core.MangaJsonStore;
 
@@ -135,11 +135,11 @@ public class FragmentSearch extends Fragment {
                 List<String> favoritesList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
-                String baseUrl = AppConfig2.baseUrl;
+                String baseUrl = MangaRussianSource.baseUrl;
                 // For site "9", iPageCount is set high so paging goes on until a page comes back
                 // empty, which then pins it to iPage. The parser also receives the items already
                 // shown.
-                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+                if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                     searchRef.get().iPageCount = 100;
                     mangaArray = ChapterFetcher.parseListingPage(urls, searchRef.get().arrManga);
                     if (mangaArray.size() == 0) {
@@ -313,9 +313,9 @@ public class FragmentSearch extends Fragment {
                         iPage++;
                         // For site "9", the URL is rebuilt ending in "&page=", and the page number
                         // goes as a separate parameter. Other sites reuse the strURL set below.
-                        if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+                        if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                             String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-                            strURL = AppConfig2.searchUrl + queryyy + "&page=";
+                            strURL = MangaRussianSource.searchUrl + queryyy + "&page=";
                             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         } else {
                             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
@@ -332,13 +332,13 @@ public class FragmentSearch extends Fragment {
         // Requests page 1. The title is URL-encoded with spaces as "+", so "one piece" becomes
         // "one+piece" and "a&b" becomes "a%26b". Site "9" uses
         // searchUrl with "&page=", and other sites use listUrl.
-        if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+        if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
             String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = AppConfig2.searchUrl + queryyy + "&page=";
+            strURL = MangaRussianSource.searchUrl + queryyy + "&page=";
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         } else {
             String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = AppConfig2.listUrl + queryyy;
+            strURL = MangaRussianSource.listUrl + queryyy;
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         }
 

@@ -50,7 +50,7 @@ import app.core.AdManager;
 import app.core.SuccessCallback;
 import app.core.SettingItem;
 import app.core.ProgressListener;
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -1208,7 +1208,7 @@ public class FragmentSetting extends Fragment
 
 	            if (signOut)
 	            {
-	            	AppConfig2.getInstance().syncData(AppHelper.loadAccountData("MangaRussian", account), this);
+	            	MangaRussianSource.getInstance().syncData(AppHelper.loadAccountData("MangaRussian", account), this);
                     activity.runOnUiThread(new Runnable() { @Override public void run() { setProgressStage80(); }});
 					   
 	            	// A failed backup returns before completeSync, so the account stays signed in
@@ -1257,7 +1257,7 @@ public class FragmentSetting extends Fragment
 				    
 	            	if (fullSync)
 				    {
-				         AppConfig2.getInstance().syncData(AppHelper.loadAccountData("MangaRussian", account), this);
+				         MangaRussianSource.getInstance().syncData(AppHelper.loadAccountData("MangaRussian", account), this);
 
 	                    activity.runOnUiThread(new Runnable() { @Override public void run() { setUploadProgress(); }});
 					   
@@ -1279,7 +1279,7 @@ public class FragmentSetting extends Fragment
 						}
 
                         activity.runOnUiThread(new Runnable() { @Override public void run() { setProgressStage40(); }});
-					   	AppConfig2.getInstance().syncData(data, this);
+					   	MangaRussianSource.getInstance().syncData(data, this);
 	            	}
 	            }
 

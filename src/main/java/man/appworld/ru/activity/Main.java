@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.AdManager;
-import app.core.AppConfig2;
-import app.core.DownloadCallback;
+import app.core.MangaRussianSource;
+import app.core.RussianDownloadTask;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.MyApplication;
@@ -107,7 +107,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 // A task is started only for a downloading manga, and not when isTaskPending reports
                 // true for its key.
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
-                    AppHelper.getInstance().startTask(key, new DownloadCallback(key));
+                    AppHelper.getInstance().startTask(key, new RussianDownloadTask(key));
               } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable ignored) {
@@ -206,25 +206,25 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if(Build.VERSION.SDK_INT > 25) AppConfig2.getInstance().scheduleUpdateJob(this);
+            if(Build.VERSION.SDK_INT > 25) MangaRussianSource.getInstance().scheduleUpdateJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
 
         // Copies WebView cookies for each configured URL into AppHelper.cookieStore. URLs with no
         // cookie leave any existing entry untouched.
-        for (String url : AppConfig2.cookieUrls) {
+        for (String url : MangaRussianSource.cookieUrls) {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) {
                 AppHelper.cookieStore.put(url, cookie);
             }
         }
         // Session cookie and token are reset on every creation of this activity.
-        AppConfig2.sessionCookie = "";
-        AppConfig2.sessionToken = "";
+        MangaRussianSource.sessionCookie = "";
+        MangaRussianSource.sessionToken = "";
 
         AppHelper.setupStoragePaths(this, "MangaRussian_DL", "MangaRussian_CV2");
-        AppHelper.normalExecutor.execute(() -> AppConfig2.getInstance().loadConfig());
+        AppHelper.normalExecutor.execute(() -> MangaRussianSource.getInstance().loadConfig());
 
         if(!isLoadingBadge) {
             isLoadingBadge = true;
@@ -277,18 +277,18 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             fragmentManager.beginTransaction().replace(R.id.container, FragmentComment.newInstance()).commit();
         } else if (data != null) {
             mTitle = data[0];
-            if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+            if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                 // For source "9", the index into linkUrls is position - (MAX_PREVIEW_ITEMS +
                 // 1). Example: with MAX_PREVIEW_ITEMS of 10, positions 11 and 12 map to indexes 0
                 // and 1, and 13 and up go to search or letter URLs.
                 if (position > AppHelper.MAX_PREVIEW_ITEMS && position < (AppHelper.MAX_PREVIEW_ITEMS + 3)) {
-                    AppHelper.lastMangaId = AppConfig2.linkUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
+                    AppHelper.lastMangaId = MangaRussianSource.linkUrls[position- (AppHelper.MAX_PREVIEW_ITEMS + 1)];
                 } else {
                     // A title longer than one character becomes a search with spaces turned into
                     // '+'. A single character selects a letter listing.
                     if (mTitle.length() > 1)
-                        AppHelper.lastMangaId = AppConfig2.searchUrl + mTitle.replaceAll(" ", "+");
-                    else AppHelper.lastMangaId = AppConfig2.letterUrl + mTitle;
+                        AppHelper.lastMangaId = MangaRussianSource.searchUrl + mTitle.replaceAll(" ", "+");
+                    else AppHelper.lastMangaId = MangaRussianSource.letterUrl + mTitle;
                 }
             } else {
                 AppHelper.lastSearchQuery = data[1] + "?lang=ru";
@@ -438,7 +438,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             // The menu is chosen by comparing mTitle with the localized section names. A category
             // title equal to one of those names would get that section's menu.
             if (AppHelper.getStringRes(R.string.drawer_home).contentEquals(mTitle)) {
-                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+                if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.menu_home_alt, menu);
                     MenuItem searchItem = menu.findItem(R.id.action_search);
                     mSearchView = (SearchView) searchItem.getActionView();
@@ -446,12 +446,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     menu.findItem(R.id.action_page).setVisible(true);
                     // The default sort is altSortOrders[0] for source "9". An unrecognized stored
                     // value checks action_self.
-                    String sort = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getString("MANGA_SORT", AppConfig2.altSortOrders[0]);
-                    if (sort.equals(AppConfig2.altSortOrders[0])) {
+                    String sort = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getString("MANGA_SORT", MangaRussianSource.altSortOrders[0]);
+                    if (sort.equals(MangaRussianSource.altSortOrders[0])) {
                         menu.findItem(R.id.action_self).setChecked(true);
-                    } else if (sort.equals(AppConfig2.altSortOrders[1])) {
+                    } else if (sort.equals(MangaRussianSource.altSortOrders[1])) {
                         menu.findItem(R.id.sort_default).setChecked(true);
-                    } else if (sort.equals(AppConfig2.altSortOrders[2])) {
+                    } else if (sort.equals(MangaRussianSource.altSortOrders[2])) {
                         menu.findItem(R.id.action_pop).setChecked(true);
                     } else {
                         menu.findItem(R.id.action_self).setChecked(true);
@@ -464,16 +464,16 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     setupSearchView(searchItem);
                     // The default here is sortOrders[1], which is the entry action_self
                     // represents.
-                    String sort = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getString("MANGA_SORT", AppConfig2.sortOrders[1]);
-                    if (sort.equals(AppConfig2.sortOrders[0])) {
+                    String sort = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).getString("MANGA_SORT", MangaRussianSource.sortOrders[1]);
+                    if (sort.equals(MangaRussianSource.sortOrders[0])) {
                         menu.findItem(R.id.action_added).setChecked(true);
-                    } else if (sort.equals(AppConfig2.sortOrders[1])) {
+                    } else if (sort.equals(MangaRussianSource.sortOrders[1])) {
                         menu.findItem(R.id.action_self).setChecked(true);
-                    } else if (sort.equals(AppConfig2.sortOrders[2])) {
+                    } else if (sort.equals(MangaRussianSource.sortOrders[2])) {
                         menu.findItem(R.id.action_latest).setChecked(true);
-                    } else if (sort.equals(AppConfig2.sortOrders[3])) {
+                    } else if (sort.equals(MangaRussianSource.sortOrders[3])) {
                         menu.findItem(R.id.action_pop).setChecked(true);
-                    } else if (sort.equals(AppConfig2.sortOrders[4])) {
+                    } else if (sort.equals(MangaRussianSource.sortOrders[4])) {
                         menu.findItem(R.id.action_news).setChecked(true);
                     } else {
                         menu.findItem(R.id.action_self).setChecked(true);
@@ -541,7 +541,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             } else if (AppHelper.getStringRes(R.string.drawer_setting).contentEquals(mTitle)) {
                 getMenuInflater().inflate(R.menu.menu_setting, menu);
             } else {
-                if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+                if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                     getMenuInflater().inflate(R.menu.main2, menu);
                     // Source "9" shows no search field on category pages.
                     menu.findItem(R.id.action_search).setActionView(null);
@@ -600,7 +600,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 }
             }
         } else {
-            if (AppConfig2.siteId.equalsIgnoreCase("9")) {
+            if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
                 int sort = 0;
                 if (id == R.id.action_self) {
                     sort = 1;
@@ -616,7 +616,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     SharedPreferences.Editor editor = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).edit();
                     // sort - 1 indexes altSortOrders: self is 0, time is 1, pop is 2, the same
                     // order checked in onCreateOptionsMenu.
-                    editor.putString("MANGA_SORT", AppConfig2.altSortOrders[sort - 1]);
+                    editor.putString("MANGA_SORT", MangaRussianSource.altSortOrders[sort - 1]);
                     editor.apply();
                     AppHelper.lastTitle = "";
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -644,7 +644,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     item.setChecked(true);
                     SharedPreferences.Editor editor = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE).edit();
                     // sort - 1 indexes sortOrders: added 0, self 1, latest 2, pop 3, news 4.
-                    editor.putString("MANGA_SORT", AppConfig2.sortOrders[sort - 1]);
+                    editor.putString("MANGA_SORT", MangaRussianSource.sortOrders[sort - 1]);
                     editor.apply();
                     AppHelper.lastTitle = "";
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();

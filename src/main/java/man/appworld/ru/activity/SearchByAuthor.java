@@ -31,7 +31,7 @@ import man.appworld.ru.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.MangaJsonStore;
 
 import org.jsoup.nodes.Document;
@@ -125,7 +125,7 @@ public class SearchByAuthor extends AppCompatActivity {
             List<String> favoritesList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
             try {
-                String baseUrl = AppConfig2.baseUrl;
+                String baseUrl = MangaRussianSource.baseUrl;
 
                 String url = urls[0];
                 HtmlSource htmlSrc = new HtmlSource(url);

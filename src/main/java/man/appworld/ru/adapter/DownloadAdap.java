@@ -33,8 +33,8 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.ru.activity.Detail;
 
-import app.core.AppConfig2;
-import app.core.DownloadCallback;
+import app.core.MangaRussianSource;
+import app.core.RussianDownloadTask;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 
@@ -96,7 +96,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // LOAD-MANGA: если ссылка на мангу на сайт все же существует...
                 if (loadedManga != null && !loadedManga.link.isEmpty()) {
                     if (AppHelper.isBlank(loadedManga.imgLink) || AppHelper.isBlank(loadedManga.desc)) {
-                        AppConfig2.getInstance().loadMangaInfo(manga.name, loadedManga, loadedManga.link);
+                        MangaRussianSource.getInstance().loadMangaInfo(manga.name, loadedManga, loadedManga.link);
                     }
 
                     // LOAD-MANGA: все данные по манге должны загружаться в один источник...
@@ -127,7 +127,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (needSave) {
                         MangaJsonStore.saveManga(manga);
                         // START-DOWNLOAD: Start downloading with the task key which is manga.name
-                        AppHelper.getInstance().startTask(manga.name, new DownloadCallback(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new RussianDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {
@@ -414,7 +414,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(manga13);
                 // START-DOWNLOAD: Start downloading with the task key which is manga.name
-                AppHelper.getInstance().startTask(manga13.name, new DownloadCallback(manga13.name));
+                AppHelper.getInstance().startTask(manga13.name, new RussianDownloadTask(manga13.name));
 
                 // The icon follows the task state right after starting it, using the same tag
                 // values as in bind.

@@ -27,7 +27,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.ImageLoaderTask;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -549,7 +549,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (currManga.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                             AppConfig2.getInstance().loadMangaInfo(currManga.name, currManga, currManga.link);
+                             MangaRussianSource.getInstance().loadMangaInfo(currManga.name, currManga, currManga.link);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -617,7 +617,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (currManga.chapterList.size() == 0) {
                     new Thread(() -> {
                         try {
-                             AppConfig2.getInstance().loadMangaInfo(currManga.name, currManga, currManga.link);
+                             MangaRussianSource.getInstance().loadMangaInfo(currManga.name, currManga, currManga.link);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
@@ -785,7 +785,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (savedManga != null && !savedManga.link.isEmpty()) {
 
                     if (AppHelper.isBlank(savedManga.imgLink) || AppHelper.isBlank(savedManga.desc)) {
-                         AppConfig2.getInstance().loadMangaInfo(this.manga.name, savedManga, savedManga.link);
+                         MangaRussianSource.getInstance().loadMangaInfo(this.manga.name, savedManga, savedManga.link);
                     }
 
                     // Loaded fields are copied into the list's own object so the rebind shows

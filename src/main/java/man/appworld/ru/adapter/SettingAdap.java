@@ -40,7 +40,7 @@ import man.appworld.ru.service.NotificationEventReceiver;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -566,17 +566,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(button);
 
 					if (isChecked) {
-						// API 26 and above use AppConfig2 scheduling; older versions use the alarm
+						// API 26 and above use MangaRussianSource scheduling; older versions use the alarm
 						// in NotificationEventReceiver.
 						if (Build.VERSION.SDK_INT > 25) {
-							AppConfig2.getInstance().scheduleUpdateJob(mActivity);
+							MangaRussianSource.getInstance().scheduleUpdateJob(mActivity);
 						}
 						else {
 							NotificationEventReceiver.setupAlarm(mActivity);
 						}
 					} else {
 						if (Build.VERSION.SDK_INT > 25) {
-							AppConfig2.getInstance().cancelNotification(mActivity);
+							MangaRussianSource.getInstance().cancelNotification(mActivity);
 						}
 						else {
 							NotificationEventReceiver.removeAlarm(mActivity);

@@ -7,10 +7,10 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 
 /**
- * The update job AppConfig2.scheduleUpdateJob schedules: starts the update check and schedules the
+ * The update job MangaRussianSource.scheduleUpdateJob schedules: starts the update check and schedules the
  * next run.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
@@ -27,7 +27,7 @@ public class MangaJobService extends JobService {
         }
         // The next run is scheduled even when starting the service throws, so the chain of jobs
         // keeps going.
-        AppConfig2.getInstance().scheduleUpdateJob(getApplicationContext());
+        MangaRussianSource.getInstance().scheduleUpdateJob(getApplicationContext());
         return false;
     }
 

@@ -19,7 +19,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AppConfig2;
+import app.core.MangaRussianSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
 import man.appworld.R;
@@ -56,7 +56,7 @@ public class NotificationIntentService extends IntentService {
     static List<String> checkUpdates(Context context, List<String> watched) {
         List<String> updated = new ArrayList<>();
         if (watched.size() == 0) return updated;
-        ArrayList<String> tracked = AppConfig2.getInstance().getUpdatedTitles();
+        ArrayList<String> tracked = MangaRussianSource.getInstance().getUpdatedTitles();
         if (tracked.size() == 0) {
             for (String name : watched) {
                 if (!tracked.contains(name)) tracked.add(name);
@@ -67,7 +67,7 @@ public class NotificationIntentService extends IntentService {
             try {
                 MangaInfo manga = MangaJsonStore.loadManga(name);
                 AppHelper.saveDate(context, name, manga.updateDate);
-                if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted && AppConfig2.getInstance().checkUpdated(name)) {
+                if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted && MangaRussianSource.getInstance().checkUpdated(name)) {
                     updated.add(name);
                 }
             } catch (Throwable e) {

@@ -65,7 +65,7 @@ import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
-import app.core.DownloadTask2;
+import app.core.ThaiDownloadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -319,7 +319,7 @@ public class Detail extends AppCompatActivity {
 
 		if (resultCode == Activity.RESULT_OK) {
 			manga.isDownloading = true;
-			AppHelper.getInstance().startTask(manga.name, new DownloadTask2(manga.name));
+			AppHelper.getInstance().startTask(manga.name, new ThaiDownloadTask(manga.name));
 			AdManager.loadAds(Detail.this);
 		}
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.AdManager;
-import app.core.DownloadTask2;
+import app.core.ThaiDownloadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
 import man.appworld.AppHelper;
@@ -99,7 +99,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + key);
                 MangaJsonStore.saveManga(manga);
                 if (manga.isDownloading && !AppHelper.getInstance().isTaskPending(key))
-                    AppHelper.getInstance().startTask(key, new DownloadTask2(key));
+                    AppHelper.getInstance().startTask(key, new ThaiDownloadTask(key));
               } catch (Throwable e) { e.printStackTrace(); }
             }
         } catch (Throwable ignored) {

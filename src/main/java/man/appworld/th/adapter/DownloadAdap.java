@@ -33,7 +33,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.th.activity.Detail;
 
-import app.core.DownloadTask2;
+import app.core.ThaiDownloadTask;
 import app.core.ImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaThaiSite;
@@ -320,7 +320,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 nli2.isDownloading=true;
                 mangaList.get(position).isDownloading=true;
                 MangaJsonStore.saveManga(nli2);
-                AppHelper.getInstance().startTask(nli2.name,new DownloadTask2(nli2.name));
+                AppHelper.getInstance().startTask(nli2.name,new ThaiDownloadTask(nli2.name));
                 if(AppHelper.getInstance().isTaskPending(nli2.name)) {
                     btn.setTag(2);
                     btn.setImageResource(R.drawable.ic_waiting);
@@ -439,7 +439,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     if(bChanged) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name,new DownloadTask2(manga.name));
+                        AppHelper.getInstance().startTask(manga.name,new ThaiDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {

@@ -60,11 +60,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.core.AdManager;
-import app.core.DownloadListener;
+import app.core.TurkishDownloadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
-import app.core.ImageLoadTask2;
+import app.core.TurkishImageLoadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSource;
 import app.core.TouchFeedbackListener;
@@ -324,7 +324,7 @@ public class Detail extends AppCompatActivity {
             }
         }
         detailAdapter.notifyDataSetChanged();
-        AppHelper.normalExecutor.execute(new ImageLoadTask2(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new TurkishImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
@@ -571,7 +571,7 @@ public class Detail extends AppCompatActivity {
         // runs whenever the manga is already downloading, whatever the result.
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new DownloadListener(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new TurkishDownloadTask(manga.name));
             AdManager.showAd(Detail.this);
         }
         if (manga.isDownloading) {
@@ -693,7 +693,7 @@ public class Detail extends AppCompatActivity {
         }
 
         if(!AppHelper.isBlank(manga.imgLink)) {
-            AppHelper.normalExecutor.execute(new ImageLoadTask2(imgManga, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new TurkishImageLoadTask(imgManga, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         }
         String status = AppHelper.getStringRes(R.string.status_completed);
         if (status.equalsIgnoreCase(manga.status)) {
@@ -1138,7 +1138,7 @@ public class Detail extends AppCompatActivity {
         imgView.setMinimumWidth(lstDetail.getWidth());
         imgView.setMinimumHeight(lstDetail.getHeight());
 
-        AppHelper.normalExecutor.execute(new ImageLoadTask2(imgView, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new TurkishImageLoadTask(imgView, manga.link, manga.imgLink,  manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         toolTipRelativeLayout.showToolTipForView(toolTip, v);
     }
 

@@ -36,7 +36,7 @@ import man.appworld.tr.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
 import app.core.AdManager;
-import app.core.DownloadListener;
+import app.core.TurkishDownloadTask;
 import app.core.MangaJsonStore;
 import app.core.MangaSource;
 
@@ -549,7 +549,7 @@ public class Main extends AppCompatActivity
                     info.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + mangaId);
                     MangaJsonStore.saveManga(info);
                     if (info.isDownloading && !AppHelper.getInstance().isTaskPending(mangaId))
-                        AppHelper.getInstance().startTask(mangaId, new DownloadListener(mangaId));
+                        AppHelper.getInstance().startTask(mangaId, new TurkishDownloadTask(mangaId));
                 }
               } catch (Throwable e) { e.printStackTrace(); }
             }

@@ -32,8 +32,8 @@ import man.appworld.module.MangaInfo;
 import man.appworld.R;
 import man.appworld.tr.activity.Detail;
 
-import app.core.DownloadListener;
-import app.core.ImageLoadTask2;
+import app.core.TurkishDownloadTask;
+import app.core.TurkishImageLoadTask;
 import app.core.MangaSource;
 import app.core.MangaJsonStore;
 
@@ -161,7 +161,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 vholder.imgManga.setImageBitmap(bmp);
             } else {//else start a task to load it
                 vholder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new ImageLoadTask2(vholder.imgManga, a1.link, a1.imgLink, imgFileName, savePath));
+                AppHelper.normalExecutor.execute(new TurkishImageLoadTask(vholder.imgManga, a1.link, a1.imgLink, imgFileName, savePath));
             }
 
             //keep the download progress texts updated
@@ -317,7 +317,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 a12.isDownloading = true;
                 mangaList.get(iPosition).isDownloading = true;
                 MangaJsonStore.saveManga(a12);
-                AppHelper.getInstance().startTask(a12.name, new DownloadListener(a12.name));
+                AppHelper.getInstance().startTask(a12.name, new TurkishDownloadTask(a12.name));
                 if (AppHelper.getInstance().isTaskPending(a12.name)) {
                     v.setTag(2);
                     v.setImageResource(R.drawable.ic_download_clock);
@@ -449,7 +449,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     if (startService) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new DownloadListener(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new TurkishDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable e) {

@@ -26,7 +26,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ImageLoadTask2;
+import app.core.TurkishImageLoadTask;
 import app.core.MangaSource;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -297,7 +297,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (bmp != null) {
                 mangaHolder.imgManga.setImageBitmap(bmp);
             } else {
-                AppHelper.normalExecutor.execute(new ImageLoadTask2(mangaHolder.imgManga, mangaInfo.link, mangaInfo.imgLink, imgName, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new TurkishImageLoadTask(mangaHolder.imgManga, mangaInfo.link, mangaInfo.imgLink, imgName, AppHelper.currentDownloadPath));
             }
 
             android.content.res.Resources.Theme theme = context.getTheme();

@@ -22,7 +22,7 @@ import man.appworld.module.MangaInfo;
 import man.appworld.module.SearchHolder;
 import man.appworld.tr.activity.Detail;
 
-import app.core.ImageLoadTask2;
+import app.core.TurkishImageLoadTask;
 
 /**
  * Search results adapter. While isLoading is true, one extra row after the results serves as a
@@ -96,7 +96,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         }
         else {
             holder.imgManga.setImageDrawable(null);
-            AppHelper.normalExecutor.execute(new ImageLoadTask2(holder.imgManga,
+            AppHelper.normalExecutor.execute(new TurkishImageLoadTask(holder.imgManga,
                     manga.link, manga.imgLink, img_title, AppHelper.currentDownloadPath));
         }
 

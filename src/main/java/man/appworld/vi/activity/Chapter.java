@@ -63,7 +63,7 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
 import app.core.MangaJsonStore;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.TextDrawableFactory;
 import app.core.TouchFeedbackListener;
 
@@ -598,7 +598,7 @@ public class Chapter extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setUseWideViewPort(true);
-        webSettings.setUserAgentString(AppHelper.getUserAgentFor(Analytics.baseUrl));
+        webSettings.setUserAgentString(AppHelper.getUserAgentFor(MangaVietSource.baseUrl));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -1623,7 +1623,7 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            List<MangaInfo.ImageInfo> images = Analytics.getInstance().getChapterPages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> images = MangaVietSource.getInstance().getChapterPages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             try {
                 Collections.sort(images, (b1, b2) -> {
                     try {

@@ -57,9 +57,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.ChapterTask;
-import app.core.ImageLoadTask3;
+import app.core.VietImageLoadTask;
 import app.core.AdManager;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrConfig;
@@ -250,7 +250,7 @@ public class Detail extends AppCompatActivity
         // image
         if(!AppHelper.isBlank(manga.imgLink))
         {
-            AppHelper.normalExecutor.execute(new ImageLoadTask3(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new VietImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         }
 
         // Status is matched against the localized "completed" string, ignoring case. Any other
@@ -621,7 +621,7 @@ public class Detail extends AppCompatActivity
         // chapter list is emptied and a toast explains why.
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
             boolean show = false;
-            for (String adultGenre : Analytics.adultGenres) {
+            for (String adultGenre : MangaVietSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
                     show = true;
                 }
@@ -633,7 +633,7 @@ public class Detail extends AppCompatActivity
         }
         detailAdapter.notifyDataSetChanged();
 
-        AppHelper.normalExecutor.execute(new ImageLoadTask3(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new VietImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // update status
         if(AppHelper.getStringRes(R.string.all_completed).equalsIgnoreCase(manga.status)) { imgStatus.setImageResource(R.drawable.completed_icon); } else {imgStatus.setImageResource(R.drawable.ongoing_icon); }
@@ -810,7 +810,7 @@ public class Detail extends AppCompatActivity
         // occupies.
         captureImageView.setMinimumWidth(lstDetail.getWidth());
         captureImageView.setMinimumHeight(lstDetail.getHeight());
-        AppHelper.normalExecutor.execute(new ImageLoadTask3(captureImageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new VietImageLoadTask(captureImageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         toolTipRelativeLayout.showToolTipForView(toolTip, v);
     }
 
@@ -1336,7 +1336,7 @@ public class Detail extends AppCompatActivity
             {
                 final String mangaURL = urls[0];
 
-                Analytics.getInstance().fetchMangaInfo(manga.name, manga, mangaURL);
+                MangaVietSource.getInstance().fetchMangaInfo(manga.name, manga, mangaURL);
                 // check downloaded
                 final ArrayList<String> inputs = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (inputs.contains(manga.name)) {

@@ -31,7 +31,7 @@ import man.appworld.R;
 import man.appworld.vi.adapter.MangaAdap;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 import app.core.ChapterFetcher;
 
@@ -140,21 +140,21 @@ public class FragmentHome extends Fragment {
 
 
         // Get list of mangas
-        if(Analytics.sourceId.equalsIgnoreCase("0")){
-            strURL = Analytics.homeUrl;
+        if(MangaVietSource.sourceId.equalsIgnoreCase("0")){
+            strURL = MangaVietSource.homeUrl;
             if( !AppHelper.lastMangaId.isEmpty())
             {
-                strURL = String.format(Analytics.homeUrlByCategory, AppHelper.lastMangaId );
+                strURL = String.format(MangaVietSource.homeUrlByCategory, AppHelper.lastMangaId );
             }
             int iMangaSortId = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("MANGA_SORT", 5);
-            strURL += String.format(Analytics.sortQueryFormat, iMangaSortId);
+            strURL += String.format(MangaVietSource.sortQueryFormat, iMangaSortId);
         }
-        else if (!Analytics.sourceId.equalsIgnoreCase("8"))
+        else if (!MangaVietSource.sourceId.equalsIgnoreCase("8"))
         {
             // The stored sort value must be a valid index into altSortKeys. Its default is 1 here
             // and 5 for source "0".
             int iMangaSortId = mActivity.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("MANGA_SORT", 1);
-            strURL = String.format(Analytics.altListUrlFormat, AppHelper.lastMangaId, Analytics.altSortKeys[iMangaSortId]);
+            strURL = String.format(MangaVietSource.altListUrlFormat, AppHelper.lastMangaId, MangaVietSource.altSortKeys[iMangaSortId]);
         }
         // First page request; loadingMore is already true, so scrolling cannot start a second one.
         mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL, String.valueOf(iPage)));
@@ -226,7 +226,7 @@ public class FragmentHome extends Fragment {
         List<String> blockManga = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
         try {
-            if(Analytics.sourceId.equalsIgnoreCase("0"))
+            if(MangaVietSource.sourceId.equalsIgnoreCase("0"))
             {
 
             StringBuilder tmp = new StringBuilder();
@@ -236,7 +236,7 @@ public class FragmentHome extends Fragment {
             }
 
             String url = tmp.toString();
-            String referer = AppHelper.extractBaseUrl(url, Analytics.baseUrl);
+            String referer = AppHelper.extractBaseUrl(url, MangaVietSource.baseUrl);
             HtmlSource hs = new HtmlSource(url, referer);
             Document doc = hs.getDocumentFromFetch();
             //Get last page index
@@ -288,7 +288,7 @@ public class FragmentHome extends Fragment {
 
                 String name = mangaLinkElm.text();
                 String link =  mangaLinkElm.attr("href");
-                link = AppHelper.resolveUrl(Analytics.baseUrl, link);
+                link = AppHelper.resolveUrl(MangaVietSource.baseUrl, link);
 
                 String summary =  tiptipContentElm.text();
                 // The tooltip text contains the title. Its first occurrence is removed, quoted so
@@ -299,7 +299,7 @@ public class FragmentHome extends Fragment {
                 String lastChapterName = AppHelper.getStringRes(R.string.chapter) +": "+ chapterElm.text();
 
                 String image = mangaImageElm.attr("src");
-                image = AppHelper.resolveUrl(Analytics.baseUrl, image);
+                image = AppHelper.resolveUrl(MangaVietSource.baseUrl, image);
 
                 String visit = visitElm.text();
                 // Dots are removed before parsing, so "1.234.567" becomes 1234567 and is regrouped
@@ -367,7 +367,7 @@ public class FragmentHome extends Fragment {
                 }
             }
             }
-            else if (Analytics.sourceId.equalsIgnoreCase("8"))
+            else if (MangaVietSource.sourceId.equalsIgnoreCase("8"))
             {
                 // A non-empty result allows one more page. An empty one leaves iPageCount
                 // unchanged, which stops paging once iPage reaches it.
@@ -382,7 +382,7 @@ public class FragmentHome extends Fragment {
                 {
                     url += s;
                 }
-            String referer = AppHelper.extractBaseUrl(url, Analytics.altBaseUrl);
+            String referer = AppHelper.extractBaseUrl(url, MangaVietSource.altBaseUrl);
             HtmlSource hs = new HtmlSource(url, referer);
             Document doc = hs.getDocumentFromFetch();
             //Get last page index
@@ -412,7 +412,7 @@ public class FragmentHome extends Fragment {
 
                 String name = AppHelper.getElementText(titleElm,"");
                 String link = AppHelper.getElementAttr(linkElm, "href");
-                link = AppHelper.resolveUrl(Analytics.altBaseUrl, link);
+                link = AppHelper.resolveUrl(MangaVietSource.altBaseUrl, link);
 
                 // data-original is preferred, with src used when it is blank.
                 String image = AppHelper.getElementAttr(imageElm, "data-original");
@@ -420,7 +420,7 @@ public class FragmentHome extends Fragment {
                 {
                     image = AppHelper.getElementAttr(imageElm, "src");
                 }
-                image = AppHelper.resolveUrl(Analytics.altBaseUrl, image);
+                image = AppHelper.resolveUrl(MangaVietSource.altBaseUrl, image);
 
                 String summary =  AppHelper.getElementText(summaryElm,"");
                 String lastChapterName = AppHelper.getElementText(chapterElm.getElementsByTag("a").first(),"");

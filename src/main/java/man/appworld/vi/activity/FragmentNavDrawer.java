@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import man.appworld.AppHelper;
 import man.appworld.R;
 import man.appworld.RecyclerItemClickListener;
@@ -219,7 +219,7 @@ public class FragmentNavDrawer extends Fragment {
         // set, by the badge setters below.
         desc = new String[]{null, null, null, null, null, null, null};
 
-        // The eight fixed rows come first, each marked "0". Rows from Analytics are appended after
+        // The eight fixed rows come first, each marked "0". Rows from MangaVietSource are appended after
         // them, so they start at position 8 and the fixed positions never shift.
         menuItems = new ArrayList<>();
         menuItems.add(new String[]{getString(R.string.drawer_home), "0"});
@@ -235,12 +235,12 @@ public class FragmentNavDrawer extends Fragment {
 
         // A sourceId of "0" picks the English lists. Titles and links are read by the same
         // index, so each links array must be at least as long as its titles.
-        if (Analytics.sourceId.equalsIgnoreCase("0")) {
-            for (int i = 0; i < Analytics.titlesEn.length; i++)
-                rootMenuItems.add(new String[]{Analytics.titlesEn[i], Analytics.linksEn[i]});
+        if (MangaVietSource.sourceId.equalsIgnoreCase("0")) {
+            for (int i = 0; i < MangaVietSource.titlesEn.length; i++)
+                rootMenuItems.add(new String[]{MangaVietSource.titlesEn[i], MangaVietSource.linksEn[i]});
         } else {
-            for (int i = 0; i < Analytics.titlesAlt.length; i++)
-                rootMenuItems.add(new String[]{Analytics.titlesAlt[i], Analytics.linksAlt[i]});
+            for (int i = 0; i < MangaVietSource.titlesAlt.length; i++)
+                rootMenuItems.add(new String[]{MangaVietSource.titlesAlt[i], MangaVietSource.linksAlt[i]});
         }
 
         menuItems.addAll(rootMenuItems);

@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 import app.core.ChapterFetcher;
 import man.appworld.AppHelper;
@@ -124,11 +124,11 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // For sourceId "8", strURL stays empty because that source is searched by page number alone.
-        if (Analytics.sourceId.equalsIgnoreCase("0")) {
-            strURL = String.format(Analytics.searchUrlSite0, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
+        if (MangaVietSource.sourceId.equalsIgnoreCase("0")) {
+            strURL = String.format(MangaVietSource.searchUrlSite0, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
-        else if (!Analytics.sourceId.equalsIgnoreCase("8")){
-            strURL = String.format(Analytics.searchUrlDefault, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
+        else if (!MangaVietSource.sourceId.equalsIgnoreCase("8")){
+            strURL = String.format(MangaVietSource.searchUrlDefault, AppHelper.urlEncodeSpaces(AppHelper.lastTitle));
         }
         // strURL must be set before this first load of page 1.
         searchExecutor.execute(new SearchLoader(FragmentSearch.this, strURL, String.valueOf(iPage)));
@@ -201,9 +201,9 @@ public class FragmentSearch extends Fragment {
             final List<String> favorites = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             final List<String> arrBlock = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
-                if (Analytics.sourceId.equalsIgnoreCase("0")) {
+                if (MangaVietSource.sourceId.equalsIgnoreCase("0")) {
                     String urlSearch = params[0] + params[1];
-                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.baseUrl);
+                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, MangaVietSource.baseUrl);
                     HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
                     final Document doc = manga.getDocumentFromFetch();
                     // The highest numeric link text becomes iPageCount, and the count is never
@@ -239,7 +239,7 @@ public class FragmentSearch extends Fragment {
                         Element eViews = e.getElementsByTag("span").get(2);
 
                         String title = eTitle.text();
-                        String href = Analytics.baseUrl + eTitle.attr("href");
+                        String href = MangaVietSource.baseUrl + eTitle.attr("href");
                         String summary = eSummary.text();
                         String recently =  AppHelper.getStringRes(R.string.recently) + ": " + eRecently.text();
                         String thumb = eThumb.attr("src");
@@ -286,7 +286,7 @@ public class FragmentSearch extends Fragment {
                         }
                     }
                 }
-                else if (Analytics.sourceId.equalsIgnoreCase("8")){
+                else if (MangaVietSource.sourceId.equalsIgnoreCase("8")){
                     arrResult = ChapterFetcher.searchMangadex(arrResult, "vi", "", searchRef.get().iPage);
                     // Each non-empty page promises one more page. An empty page leaves the count
                     // alone, and showData then ends paging.
@@ -294,7 +294,7 @@ public class FragmentSearch extends Fragment {
                 }
                 else {
                     String urlSearch = params[0] + params[1];
-                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, Analytics.altBaseUrl);
+                    String baseUrl = AppHelper.extractBaseUrl(urlSearch, MangaVietSource.altBaseUrl);
                     HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
                     final Document doc = manga.getDocumentFromFetch();
                     final Element paging = doc.body().getElementsByClass("pagination").first();
@@ -322,13 +322,13 @@ public class FragmentSearch extends Fragment {
 
                         String title = AppHelper.getElementText(eTitle, "");
                         String href = AppHelper.getElementAttr(eHref, "href");
-                        href = AppHelper.resolveUrl(Analytics.altBaseUrl, href);
+                        href = AppHelper.resolveUrl(MangaVietSource.altBaseUrl, href);
                         // data-original is preferred, src is the fallback, and a relative result
                         // is resolved against altBaseUrl.
                         String thumb = AppHelper.getElementAttr(eThumb, "data-original");
                         if (AppHelper.isBlank(thumb))
                             thumb = AppHelper.getElementAttr(eThumb, "src");
-                        thumb = AppHelper.resolveUrl(Analytics.altBaseUrl, thumb);
+                        thumb = AppHelper.resolveUrl(MangaVietSource.altBaseUrl, thumb);
                         String summary = AppHelper.getElementText(eSummary, "");
                         String recently = AppHelper.getElementText(eRecently.getElementsByTag("a").first(), "");
                         String updateTime = AppHelper.getElementText(eRecently.getElementsByTag("i").first(), "");

@@ -44,7 +44,7 @@ import man.appworld.vi.adapter.SettingAdap;
 import man.appworld.vi.service.MangaUpdateService;
 
 import app.core.AdManager;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 import app.core.ProgressListener;
 import app.core.SettingItem;
@@ -380,7 +380,7 @@ public class FragmentSetting extends Fragment {
                 if (signOut) {
                     HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
 
-                    Analytics.getInstance().syncData(syncData, this);
+                    MangaVietSource.getInstance().syncData(syncData, this);
 
                     activity.runOnUiThread(this::setProgressLoaded);
 
@@ -426,7 +426,7 @@ public class FragmentSetting extends Fragment {
                     if (fromCloud) {
                         HashMap<String, ?> syncData = AppHelper.loadAccountData("MangaViet", mailID);
 
-                        Analytics.getInstance().syncData(syncData, this);
+                        MangaVietSource.getInstance().syncData(syncData, this);
 
                         activity.runOnUiThread(this::setProgressUploaded);
 
@@ -438,7 +438,7 @@ public class FragmentSetting extends Fragment {
                         HashMap<String, ?> syncData = accountData;
                         activity.runOnUiThread(this::setProgressFetched);
 
-                        Analytics.getInstance().syncData(syncData, this);
+                        MangaVietSource.getInstance().syncData(syncData, this);
                     }
                 }
 

@@ -38,7 +38,7 @@ import man.appworld.vi.service.NotificationEventReceiver;
 import man.appworld.vi.service.NotificationIntentService;
 
 import app.core.AdManager;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.ChapterTask;
 import app.core.MangaJsonStore;
 
@@ -221,14 +221,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             // SDK levels above 25 use the job scheduler. Older ones fall back to an alarm.
             if (Build.VERSION.SDK_INT > 25)
-                Analytics.getInstance().scheduleNotifications(this);
+                MangaVietSource.getInstance().scheduleNotifications(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
 
         // Cookies already held by the WebView are copied per host.
-        for (String mangaHost : Analytics.hostUrls) {
+        for (String mangaHost : MangaVietSource.hostUrls) {
             String mCookie = CookieManager.getInstance().getCookie(mangaHost);
             if (mCookie != null) AppHelper.cookieStore.put(mangaHost, mCookie);
         }

@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import man.appworld.AppHelper;
@@ -137,7 +137,7 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
 
                 String rawUrl = params[0] + params[1];
-                String url = AppHelper.extractBaseUrl(rawUrl, Analytics.baseUrl);
+                String url = AppHelper.extractBaseUrl(rawUrl, MangaVietSource.baseUrl);
                 HtmlSource newSource = new HtmlSource(rawUrl, url);
                 content = newSource.getDocumentFromFetch();
 
@@ -179,7 +179,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     Element elemantView = mangaE.getElementsByTag("span").get(2);
 
                     String manga_title = elemantInfo.text();
-                    String manga_url = Analytics.baseUrl + elemantInfo.attr("href");
+                    String manga_url = MangaVietSource.baseUrl + elemantInfo.attr("href");
                     String manga_desc = elemantDesc.text();
                     String manga_time = AppHelper.getStringRes(R.string.last_time) + ": " + elemantTrend.text();
                     String manga_avatar = elemantImg.attr("src");
@@ -327,7 +327,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Spaces become '+' before the query goes into AUTHOR_SEARCH_URL. For example, "a b"
         // becomes "a+b".
         String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
-        strURL = String.format(Analytics.AUTHOR_SEARCH_URL,strQuery);
+        strURL = String.format(MangaVietSource.AUTHOR_SEARCH_URL,strQuery);
 
         searchExecutor.execute(new ResultLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 

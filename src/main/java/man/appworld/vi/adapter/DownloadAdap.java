@@ -32,9 +32,9 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.vi.activity.Detail;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.ChapterTask;
-import app.core.ImageLoadTask3;
+import app.core.VietImageLoadTask;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -189,7 +189,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaHolder.imgManga.setImageBitmap(highQualityBitmap);
             } else {
                 mangaHolder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new ImageLoadTask3(mangaHolder.imgManga,
+                AppHelper.normalExecutor.execute(new VietImageLoadTask(mangaHolder.imgManga,
                         manga.link, manga.imgLink, imgLocalFile, AppHelper.currentDownloadPath));
             }
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(mangaHolder.txtDownload, mangaHolder.txtPercent, mangaHolder.txtStorage, manga.name));
@@ -464,7 +464,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (mangaBackup != null && !mangaBackup.link.isEmpty())
                 {
                     if(AppHelper.isBlank(mangaBackup.imgLink) || AppHelper.isBlank(mangaBackup.desc)) {
-                        Analytics.getInstance().fetchMangaInfo(manga.name, mangaBackup, mangaBackup.link);
+                        MangaVietSource.getInstance().fetchMangaInfo(manga.name, mangaBackup, mangaBackup.link);
                     }
                     AppHelper.getInstance().copyMangaFields(manga, mangaBackup);
 

@@ -35,8 +35,8 @@ import man.appworld.vi.activity.Detail;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.Analytics;
-import app.core.ImageLoadTask3;
+import app.core.MangaVietSource;
+import app.core.VietImageLoadTask;
 import app.core.MangaJsonStore;
 
 /**
@@ -286,7 +286,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (bmp != null) {
             mangaHolder.imgManga.setImageBitmap(bmp);
         } else {
-            AppHelper.normalExecutor.execute(new ImageLoadTask3(mangaHolder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath));
+            AppHelper.normalExecutor.execute(new VietImageLoadTask(mangaHolder.imgManga, manga.link, manga.imgLink, imgName, AppHelper.currentDownloadPath));
         }
 
         Resources.Theme theme2 = context.getTheme();
@@ -421,7 +421,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (mg.chapterList.size() == 0) {
                     Thread th = new Thread(() -> {
                         try {
-                            Analytics.getInstance().fetchMangaInfo(mg.name, mg, mg.link);
+                            MangaVietSource.getInstance().fetchMangaInfo(mg.name, mg, mg.link);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -474,7 +474,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (mg.chapterList.size() == 0) {
                     Thread th = new Thread(() -> {
                         try {
-                            Analytics.getInstance().fetchMangaInfo(mg.name, mg, mg.link);
+                            MangaVietSource.getInstance().fetchMangaInfo(mg.name, mg, mg.link);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -627,7 +627,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (mg != null && !mg.link.isEmpty()) {
                     if ((AppHelper.isBlank(mg.imgLink) || AppHelper.isBlank(mg.desc))) {
-                        Analytics.getInstance().fetchMangaInfo(manga.name, mg, mg.link);
+                        MangaVietSource.getInstance().fetchMangaInfo(manga.name, mg, mg.link);
                     }
                     // Fields are copied into the list item itself, so the rebind below shows them.
                     // The update date is kept under "DATE-" plus the name.

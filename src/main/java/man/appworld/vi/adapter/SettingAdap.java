@@ -43,7 +43,7 @@ import man.appworld.vi.service.NotificationEventReceiver;
 
 import app.core.AdManager;
 import app.core.SettingItem;
-import app.core.Analytics;
+import app.core.MangaVietSource;
 
 import org.apache.commons.io.FileUtils;
 
@@ -596,16 +596,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
                     if (isChecked) {
                         // Above N_MR1, that is API 26 and later, notifications are scheduled
-                        // through Analytics; older versions use the alarm from
+                        // through MangaVietSource; older versions use the alarm from
                         // NotificationEventReceiver.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                            Analytics.getInstance().scheduleNotifications(mActivity);
+                            MangaVietSource.getInstance().scheduleNotifications(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                            Analytics.getInstance().cancelNotifications(mActivity);
+                            MangaVietSource.getInstance().cancelNotifications(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
                         }

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class MangaJobService extends JobService {
@@ -24,7 +24,7 @@ public class MangaJobService extends JobService {
         }
 
         // Each run schedules the next one, which keeps the update check repeating.
-        Analytics.getInstance().scheduleNotifications(getApplicationContext());
+        MangaVietSource.getInstance().scheduleNotifications(getApplicationContext());
 
         return false;
     }

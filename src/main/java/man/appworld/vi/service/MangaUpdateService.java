@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 
 public class MangaUpdateService extends IntentService {
@@ -40,7 +40,7 @@ public class MangaUpdateService extends IntentService {
 
                 if (favoritesList.size() == 0) return;
 
-                ArrayList<String> titleList = Analytics.getInstance().getUpdatedTitles();
+                ArrayList<String> titleList = MangaVietSource.getInstance().getUpdatedTitles();
                 // When the source reports no updated titles, every watched title is checked
                 // instead.
                 if (titleList.size() == 0) {
@@ -59,7 +59,7 @@ public class MangaUpdateService extends IntentService {
 
                         // Manga without a link, marked new, or completed are not synced.
                         if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                            Analytics.getInstance().checkAndUpdate(title);
+                            MangaVietSource.getInstance().checkAndUpdate(title);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

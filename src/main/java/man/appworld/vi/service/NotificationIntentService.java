@@ -24,7 +24,7 @@ import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
 import man.appworld.vi.activity.Main;
 
-import app.core.Analytics;
+import app.core.MangaVietSource;
 import app.core.MangaJsonStore;
 
 /**
@@ -87,7 +87,7 @@ public class NotificationIntentService extends IntentService {
 
             if (favoritesList.size() == 0) return;
 
-            ArrayList<String> titleList = Analytics.getInstance().getUpdatedTitles();
+            ArrayList<String> titleList = MangaVietSource.getInstance().getUpdatedTitles();
 
             if (titleList.size() == 0) {
                 for (String title : favoritesList) {
@@ -103,7 +103,7 @@ public class NotificationIntentService extends IntentService {
                     AppHelper.saveDate(this, title, manga.updateDate);
 
                     if (!AppHelper.isBlank(manga.link) && !manga.isNew && !manga.isCompleted) {
-                        boolean wasUpdated = Analytics.getInstance().checkAndUpdate(title);
+                        boolean wasUpdated = MangaVietSource.getInstance().checkAndUpdate(title);
                         // Only titles whose sync reports a change go into the notification text.
                         if (wasUpdated) textList.add(title);
                     }

@@ -65,8 +65,8 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import app.core.AdManager;
 import app.core.MangaChineseSource;
-import app.core.MangaDownloadTask2;
-import app.core.ImageLoadTask4;
+import app.core.ChineseDownloadTask;
+import app.core.ChineseImageLoadTask;
 import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.Slidr;
 import com.r0adkll.slidr.model.SlidrPosition;
@@ -382,7 +382,7 @@ public class Detail extends AppCompatActivity {
 
         detailAdapter.notifyDataSetChanged();
 
-        AppHelper.normalExecutor.execute(new ImageLoadTask4(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new ChineseImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(R.drawable.completed_icon);
@@ -425,7 +425,7 @@ public class Detail extends AppCompatActivity {
         txtGenres.setSelected(true);
         txtAuthor.setSingleLine();
         txtAuthor.setSelected(true);
-        AppHelper.normalExecutor.execute(new ImageLoadTask4(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new ChineseImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         // In this preferences file, the key "DATE-" plus the name holds the update date, and the
         // bare name holds the last read chapter name.
@@ -614,7 +614,7 @@ public class Detail extends AppCompatActivity {
         // even when the user backed out.
         if (resultCode == RESULT_OK) {
             manga.isDownloading = true;
-            AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask2(manga.name));
+            AppHelper.getInstance().startTask(manga.name, new ChineseDownloadTask(manga.name));
 
             AdManager.loadAds(this);
         }
@@ -718,7 +718,7 @@ public class Detail extends AppCompatActivity {
         else
             btnSearchByAuthor.setVisibility(View.VISIBLE);
         if (!AppHelper.isBlank(manga.imgLink))
-            AppHelper.normalExecutor.execute(new ImageLoadTask4(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+            AppHelper.normalExecutor.execute(new ChineseImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
         // Status
         if (AppHelper.getStringRes(R.string.status_completed).equalsIgnoreCase(manga.status))
             imgStatus.setImageResource(R.drawable.completed_icon);
@@ -1064,7 +1064,7 @@ public class Detail extends AppCompatActivity {
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
-        AppHelper.normalExecutor.execute(new ImageLoadTask4(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
+        AppHelper.normalExecutor.execute(new ChineseImageLoadTask(imageView, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
 
         toolTipRelativeLayout.showToolTipForView(builder, view);
     }

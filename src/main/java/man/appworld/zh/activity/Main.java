@@ -41,7 +41,7 @@ import man.appworld.zh.service.NotificationIntentService;
 import app.core.AdManager;
 import app.core.MangaJsonStore;
 import app.core.MangaChineseSource;
-import app.core.MangaDownloadTask2;
+import app.core.ChineseDownloadTask;
 
 public class Main extends AppCompatActivity implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextListener {
 
@@ -113,7 +113,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 					// Resume only when a chapter was found in progress and no new task already
 					// exists for this url.
 					if (md.isDownloading && !h.isTaskPending(url)) {
-						h.startTask(url, new MangaDownloadTask2(url));
+						h.startTask(url, new ChineseDownloadTask(url));
 					}
 				}
 			  } catch (Throwable t) { t.printStackTrace(); }

@@ -33,9 +33,9 @@ import man.appworld.module.MangaHolder;
 import man.appworld.module.MangaInfo;
 import man.appworld.zh.activity.Detail;
 
-import app.core.ImageLoadTask4;
+import app.core.ChineseImageLoadTask;
 import app.core.MangaChineseSource;
-import app.core.MangaDownloadTask2;
+import app.core.ChineseDownloadTask;
 import app.core.MangaJsonStore;
 
 import org.apache.commons.io.FileUtils;
@@ -194,7 +194,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaHolder.imgManga.setImageBitmap(bitmap);
             } else {
                 mangaHolder.imgManga.setImageDrawable(null);
-                ImageLoadTask4 imageTask = new ImageLoadTask4(mangaHolder.imgManga, manga.link, manga.imgLink, pKeyURL, AppHelper.currentDownloadPath);
+                ChineseImageLoadTask imageTask = new ChineseImageLoadTask(mangaHolder.imgManga, manga.link, manga.imgLink, pKeyURL, AppHelper.currentDownloadPath);
                 AppHelper.normalExecutor.execute(imageTask);
             }
 
@@ -392,7 +392,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mangaList.get(iPosition).isDownloading = true;
 
                 MangaJsonStore.saveManga(manga1);
-                AppHelper.getInstance().startTask(manga1.name, new MangaDownloadTask2(manga1.name));
+                AppHelper.getInstance().startTask(manga1.name, new ChineseDownloadTask(manga1.name));
 
                 if (AppHelper.getInstance().isTaskPending(manga1.name)) {
                     btnDownload.setTag(2);
@@ -537,7 +537,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if (needDwnld) {
                         MangaJsonStore.saveManga(manga);
-                        AppHelper.getInstance().startTask(manga.name, new MangaDownloadTask2(manga.name));
+                        AppHelper.getInstance().startTask(manga.name, new ChineseDownloadTask(manga.name));
                     }
                 }
             } catch (Throwable t) {

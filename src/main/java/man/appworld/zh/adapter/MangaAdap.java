@@ -35,7 +35,7 @@ import man.appworld.zh.activity.Detail;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-import app.core.ImageLoadTask4;
+import app.core.ChineseImageLoadTask;
 import app.core.MangaChineseSource;
 import app.core.MangaJsonStore;
 
@@ -258,7 +258,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (image!=null) {
             mangaHolder.imgManga.setImageBitmap(image);
         } else {
-            AppHelper.normalExecutor.execute(new ImageLoadTask4(mangaHolder.imgManga, manga.link, manga.imgLink, imgFileName, AppHelper.currentDownloadPath));
+            AppHelper.normalExecutor.execute(new ChineseImageLoadTask(mangaHolder.imgManga, manga.link, manga.imgLink, imgFileName, AppHelper.currentDownloadPath));
         }
         
         // Colors are resolved from the current theme on every bind, so they follow a theme change.

@@ -22,11 +22,11 @@ import okhttp3.OkHttpClient;
  * Loads the stored manga by name and, only if it is still marked as downloading, queues a
  * low-priority task that downloads its pending chapters.
  */
-public class MangaDownloadTask2 implements Runnable{
+public class ChineseDownloadTask implements Runnable{
 
     private String mangaName;
 
-    public MangaDownloadTask2(String name){
+    public ChineseDownloadTask(String name){
         this.mangaName = name;
     }
 

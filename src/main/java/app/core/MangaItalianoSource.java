@@ -41,8 +41,8 @@ import org.jsoup.select.Elements;
  * the full title list. Most fields are mutable and applyRemoteConfig overwrites them, so read them
  * at use time rather than caching them.
  */
-public class SiteConfig2 {
-    private static SiteConfig2 instance;
+public class MangaItalianoSource {
+    private static MangaItalianoSource instance;
     public static final String mapFile = AppHelper.SETTING_DATA_URL + "map_italian.tvt";
     public static final String italianFile = AppHelper.SETTING_CONFIG_URL + "italian.tvt";
     public static final List<String> indexLetters = Arrays.asList("0-9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
@@ -184,9 +184,9 @@ public class SiteConfig2 {
     /**
      * Created lazily on the first call; every later call returns the same object.
      */
-    public static SiteConfig2 getInstance() {
+    public static MangaItalianoSource getInstance() {
         if (instance == null) {
-            instance = new SiteConfig2();
+            instance = new MangaItalianoSource();
         }
         return instance;
     }
@@ -238,7 +238,7 @@ public class SiteConfig2 {
             th.printStackTrace();
         }
         try {
-            HtmlSource source = new HtmlSource(SiteConfig2.newUpdateUrl);
+            HtmlSource source = new HtmlSource(MangaItalianoSource.newUpdateUrl);
             Document doc = source.getDocumentFromFetch();
             Element home = doc.getElementsByClass("direlist").first();
             Iterator<Element> items = home.getElementsByClass("bookinfo").iterator();
@@ -768,7 +768,7 @@ public class SiteConfig2 {
      * mangaLoaded marks a load in progress.
      */
     public List<MangaInfo> loadMangaList() {
-        synchronized (SiteConfig2.class) {
+        synchronized (MangaItalianoSource.class) {
         if (AppHelper.mangaList.size() == 0 && AppHelper.mangaLoaded) {
             // another load is running: wait up to two minutes for it
             try {
@@ -1126,7 +1126,7 @@ public class SiteConfig2 {
                     for (int i = 0; i < values.length; i++) {
                         hostTypes[i] = Integer.parseInt(values[i]);
                     }
-                    SiteConfig2.hostTypes = hostTypes;
+                    MangaItalianoSource.hostTypes = hostTypes;
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }

@@ -10,17 +10,17 @@ import man.appworld.AppHelper;
 import man.appworld.R;
 
 /**
- * Cover loader of the pl screens (after ImageLoadTask7). args are the URL, the file name, an
+ * Cover loader of the pl screens (after ArabImageLoadTask). args are the URL, the file name, an
  * optional directory, and an optional flag where "1" selects loadBitmap over loadScaledBitmap.
  * The image comes from local storage, else it is downloaded (with the referer, then plain, then
  * the thumbnail the data API knows) and shown, or an error image. The view is held weakly.
  */
-public class CoverLoadTask2 implements Runnable {
+public class PolishCoverLoadTask implements Runnable {
   private WeakReference<ImageView> imageViewRef;
   private String referrer;
   private String[] args;
 
-  public CoverLoadTask2(ImageView imageView, String referrer, String... strings) {
+  public PolishCoverLoadTask(ImageView imageView, String referrer, String... strings) {
     this.imageViewRef = new WeakReference<>(imageView);
     this.referrer = referrer;
     this.args = strings;

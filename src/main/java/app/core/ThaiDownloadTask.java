@@ -24,11 +24,11 @@ import okhttp3.OkHttpClient;
  * of its pending chapters (downloadStatus 1) into storage. The page list of a chapter comes from
  * MangaThaiSite.getChapterPages, which asks the data server first when that is enabled.
  */
-public class DownloadTask2 implements Runnable {
+public class ThaiDownloadTask implements Runnable {
 
     private String mangaName;
 
-    public DownloadTask2(String name) {
+    public ThaiDownloadTask(String name) {
         this.mangaName = name;
     }
 

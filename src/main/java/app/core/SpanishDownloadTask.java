@@ -22,11 +22,11 @@ import okhttp3.OkHttpClient;
  * Loads the stored manga by name and, only if it is still marked as downloading, queues a
  * low-priority task that downloads its pending chapters.
  */
-public class DownloadTask3 implements Runnable{
+public class SpanishDownloadTask implements Runnable{
 
     private String mangaName;
 
-    public DownloadTask3(String name){
+    public SpanishDownloadTask(String name){
         this.mangaName = name;
     }
 

@@ -18,15 +18,15 @@ import man.appworld.module.MangaInfo;
 import okhttp3.OkHttpClient;
 
 /**
- * The id download task (after MangaDownloadTask2): loads the stored manga by name and, if it is
+ * The it download task (after ChineseDownloadTask): loads the stored manga by name and, if it is
  * still marked as downloading, queues a low-priority task that saves the pages of every chapter
- * marked 1 (picked in AddDownload) into storage, through MangaIndoSource.loadPages.
+ * marked 1 (picked in AddDownload) into storage, through MangaItalianoSource.loadPages.
  */
-public class MangaUpdater implements Runnable {
+public class ItalianoDownloadTask implements Runnable {
 
     private String mangaName;
 
-    public MangaUpdater(String name) {
+    public ItalianoDownloadTask(String name) {
         this.mangaName = name;
     }
 
@@ -44,7 +44,7 @@ public class MangaUpdater implements Runnable {
             // On error the slot is released as in onPostExecute, so a failed task does not block
             // the pending ones.
             DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(e -> {
-                Log.w(MangaUpdater.class.getSimpleName(), "error => " + e);
+                Log.w(ItalianoDownloadTask.class.getSimpleName(), "error => " + e);
                 AppHelper.getInstance().cancelTask(manga.name);
                 AppHelper.getInstance().startPendingTask();
             }) {
@@ -68,7 +68,7 @@ public class MangaUpdater implements Runnable {
                         MangaInfo.ChapterInfo chapter = manga.chapterList.get(i);
                         if (chapter.downloadStatus != 1) continue;
                         chapter.downloadError = "";
-                        chapter.imageList = MangaIndoSource.getInstance().loadPages(manga.name, chapter.name, chapter.link);
+                        chapter.imageList = MangaItalianoSource.getInstance().loadPages(manga.name, chapter.name, chapter.link);
                         // A chapter with no pages keeps status 1.
                         if (chapter.imageList.size() == 0) continue;
 
@@ -90,7 +90,7 @@ public class MangaUpdater implements Runnable {
                         try {
                             for (Future<?> future : futureList) future.get();
                         } finally {
-                            poolExecutor.shutdownNow();
+                            poolExecutor.shutdown();
                         }
 
                         if (chapter.downloadNumber == chapter.imageList.size()) {

@@ -22,11 +22,11 @@ import okhttp3.OkHttpClient;
  * Runnable that queues a background download of every chapter with status 1 of the manga stored
  * under moduleName.
  */
-public class ModuleDownloader implements Runnable {
+public class EnglishDownloadTask implements Runnable {
 
     private String moduleName;
 
-    public ModuleDownloader(String name) {
+    public EnglishDownloadTask(String name) {
         this.moduleName = name;
     }
 
@@ -135,7 +135,7 @@ public class ModuleDownloader implements Runnable {
                                 e.printStackTrace();
                             }
                             // Otherwise read the list from the source and share it.
-                            if (chapter.imageList.size() == 0 && (chapter.imageList = SiteConfig.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
+                            if (chapter.imageList.size() == 0 && (chapter.imageList = MangaEnglishSource.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
                                 // For example, manga "Foo" and chapter "Foo Chapter 12.5" give "
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")
@@ -185,7 +185,7 @@ public class ModuleDownloader implements Runnable {
                                 }
                                 // The folder size is recomputed and the manga saved after each
                                 // chapter, so progress survives an interrupted run.
-                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + ModuleDownloader.this.moduleName);
+                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + EnglishDownloadTask.this.moduleName);
                                 MangaJsonStore.saveManga(manga);
                             }
                         }

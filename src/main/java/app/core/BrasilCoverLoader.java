@@ -10,18 +10,16 @@ import man.appworld.AppHelper;
 import man.appworld.R;
 
 /**
- * Cover loader of the Turkish screens. args are the URL, the file name, an optional directory, and
- * an optional flag where "1" selects loadBitmap over loadScaledBitmap. View updates are posted to
- * the view. If the view has been collected, get() returns null and the resulting exception ends the
- * task in the catch.
+ * Cover loader of the pt screens (after ArabImageLoadTask). args are the URL, the file name, an
+ * optional directory, and an optional flag where "1" selects loadBitmap over loadScaledBitmap.
+ * View updates are posted to the view, which is held weakly.
  */
-public class ImageLoadTask2 implements Runnable {
-
+public class BrasilCoverLoader implements Runnable {
   private WeakReference<ImageView> imageViewRef;
   private String referrer = null;
   private String[] args;
 
-  public ImageLoadTask2(ImageView imageView, String referrer, String... strings) {
+  public BrasilCoverLoader(ImageView imageView, String referrer, String... strings) {
     this.imageViewRef = new WeakReference<>(imageView);
     this.referrer = referrer;
     this.args = strings;
@@ -47,16 +45,13 @@ public class ImageLoadTask2 implements Runnable {
                 AppHelper.getInstance().loadScaledBitmap(filename, AppHelper.storageRootPath);
       }
       if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
-        // Fall back to the cache directory, also used for the download below
         path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
-
         bitmap = decodeBitmap ? AppHelper.getInstance().loadBitmap(filename, path) :
                 AppHelper.getInstance().loadScaledBitmap(filename, path);
       }
 
       if (bitmap != null) {
         Bitmap bitmap_ = bitmap;
-
         imageViewRef.get().post(() -> showBitmap(bitmap_));
         return;
       }
@@ -66,9 +61,9 @@ public class ImageLoadTask2 implements Runnable {
 
       boolean downloaded = false;
       if (!AppHelper.isBlank(url)) {
-        // Without a referrer, the download uses the source's current base URL as the referer.
+        // Without a referrer, the download uses the source's main host as the referer.
         if (referrer == null)
-          referrer = MangaSource.baseUrl;
+          referrer = MangaBrasilSource.host;
 
         downloaded = AppHelper.getInstance().saveImageWithReferer(new URL(url), referrer, filename, path);
       }
@@ -79,9 +74,7 @@ public class ImageLoadTask2 implements Runnable {
         downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(url), filename, path);
 
       if (!downloaded) {
-        final String id = filename.replace(".jpg", "");
-        final String thumb = AppHelper.getInstance().fetchThumbnail(id);
-
+        final String thumb = AppHelper.getInstance().fetchThumbnail(filename.replace(".jpg", ""));
         if (!AppHelper.isBlank(thumb))
           downloaded = AppHelper.getInstance().saveImageFromUrl(new URL(thumb), filename, path);
       }
@@ -89,7 +82,6 @@ public class ImageLoadTask2 implements Runnable {
       if (downloaded) {
         bitmap = decodeBitmap ? AppHelper.getInstance().loadBitmap(filename, path) :
                 AppHelper.getInstance().loadScaledBitmap(filename, path);
-
         final Bitmap bitmap_ = bitmap;
         imageViewRef.get().post(() -> showBitmap(bitmap_));
       } else {
@@ -106,7 +98,7 @@ public class ImageLoadTask2 implements Runnable {
   private void showLoadingImage() {
     ImageView view = imageViewRef.get();
     if (view != null)
-      view.setImageResource(R.drawable.loading);
+      view.setImageResource(R.drawable.placeholder);
   }
 
   private void showBitmap(Bitmap bitmap) {

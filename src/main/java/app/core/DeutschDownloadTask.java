@@ -22,10 +22,10 @@ import okhttp3.OkHttpClient;
  * Queues one low-priority download of every status-1 chapter of the named manga. Every exit path
  * cancels its task entry and starts the next pending task.
  */
-public class MangaDownloadTask3 implements Runnable {
+public class DeutschDownloadTask implements Runnable {
     private String itemName;
 
-    public MangaDownloadTask3(String itemName) {
+    public DeutschDownloadTask(String itemName) {
         this.itemName = itemName;
     }
 
@@ -187,7 +187,7 @@ public class MangaDownloadTask3 implements Runnable {
                     }
                     // Size and state are saved after every chapter, so completed chapters keep
                     // status 2 if a later chapter fails.
-                    manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + MangaDownloadTask3.this.itemName);
+                    manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + DeutschDownloadTask.this.itemName);
                     MangaJsonStore.saveManga(manga);
                 }
                 return manga;

@@ -18,15 +18,15 @@ import man.appworld.module.MangaInfo;
 import okhttp3.OkHttpClient;
 
 /**
- * The fr download task (after MangaDownloadTask2): loads the stored manga by name and, if it is
+ * The id download task (after ChineseDownloadTask): loads the stored manga by name and, if it is
  * still marked as downloading, queues a low-priority task that saves the pages of every chapter
- * marked 1 (picked in AddDownload) into storage, through MangaSiteScraper.fetchPageImages.
+ * marked 1 (picked in AddDownload) into storage, through MangaIndoSource.loadPages.
  */
-public class DownloadCallback2 implements Runnable {
+public class IndoDownloadTask implements Runnable {
 
     private String mangaName;
 
-    public DownloadCallback2(String name) {
+    public IndoDownloadTask(String name) {
         this.mangaName = name;
     }
 
@@ -44,7 +44,7 @@ public class DownloadCallback2 implements Runnable {
             // On error the slot is released as in onPostExecute, so a failed task does not block
             // the pending ones.
             DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(e -> {
-                Log.w(DownloadCallback2.class.getSimpleName(), "error => " + e);
+                Log.w(IndoDownloadTask.class.getSimpleName(), "error => " + e);
                 AppHelper.getInstance().cancelTask(manga.name);
                 AppHelper.getInstance().startPendingTask();
             }) {
@@ -68,7 +68,7 @@ public class DownloadCallback2 implements Runnable {
                         MangaInfo.ChapterInfo chapter = manga.chapterList.get(i);
                         if (chapter.downloadStatus != 1) continue;
                         chapter.downloadError = "";
-                        chapter.imageList = MangaSiteScraper.getInstance().fetchPageImages(manga.name, chapter.name, chapter.link);
+                        chapter.imageList = MangaIndoSource.getInstance().loadPages(manga.name, chapter.name, chapter.link);
                         // A chapter with no pages keeps status 1.
                         if (chapter.imageList.size() == 0) continue;
 
@@ -90,7 +90,7 @@ public class DownloadCallback2 implements Runnable {
                         try {
                             for (Future<?> future : futureList) future.get();
                         } finally {
-                            poolExecutor.shutdown();
+                            poolExecutor.shutdownNow();
                         }
 
                         if (chapter.downloadNumber == chapter.imageList.size()) {

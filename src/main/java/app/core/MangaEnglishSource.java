@@ -31,10 +31,10 @@ import man.appworld.en.service.MangaJobService;
  * (9 ninemanga, 8 mangadex, 10 bato), the update check and its job, the remote config, the name
  * map and the account sync.
  */
-public class SiteConfig {
+public class MangaEnglishSource {
     public static final String configUrl = AppHelper.SETTING_CONFIG_URL + "english.tvt";
     public static final String mapUrl = AppHelper.SETTING_DATA_URL + "map_english.tvt";
-    private static SiteConfig instance;
+    private static MangaEnglishSource instance;
 
     /**
      * sourceNames, sourceIds and sourcePaths are parallel: index i of each is one host, its
@@ -105,9 +105,9 @@ public class SiteConfig {
      */
     public static final List<String> NAV_ITEMS_BATO = NAV_ITEMS_MANGADEX;
 
-    public static SiteConfig getInstance() {
+    public static MangaEnglishSource getInstance() {
         if (instance == null) {
-            instance = new SiteConfig();
+            instance = new MangaEnglishSource();
         }
         return instance;
     }

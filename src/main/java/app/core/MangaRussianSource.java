@@ -32,8 +32,8 @@ import man.appworld.ru.service.MangaJobService;
  * parsed here), "9" is ninemanga (through ChapterFetcher). Most fields are mutable: loadConfig may
  * change them, so read them at use time.
  */
-public class AppConfig2 {
-    private static AppConfig2 instance;
+public class MangaRussianSource {
+    private static MangaRussianSource instance;
     public static final String configUrl = AppHelper.SETTING_CONFIG_URL + "russian.tvt";
     public static final String mapUrl = AppHelper.SETTING_DATA_URL + "map_russian.tvt";
     /**
@@ -99,9 +99,9 @@ public class AppConfig2 {
     public static int sdkThreshold = 24;
     public static final List<String> adultGenres = Arrays.asList("Хентай", "Эротика", "Этти", "Яой", "Юри", "Hentai", "Adult", "Ecchi", "Smut");
 
-    public static AppConfig2 getInstance() {
+    public static MangaRussianSource getInstance() {
         if (instance == null) {
-            instance = new AppConfig2();
+            instance = new MangaRussianSource();
         }
         return instance;
     }

@@ -31,10 +31,10 @@ import man.appworld.vi.service.MangaJobService;
  * HTML site at baseUrl is template 0, MangaDex (through ChapterFetcher) is template 8. The screens
  * build their list, search and author URLs from the fields below and switch on sourceId.
  */
-public class Analytics {
+public class MangaVietSource {
     public static final String configUrl = AppHelper.SETTING_CONFIG_URL + "viet.tvt";
     public static final String mapUrl = AppHelper.SETTING_DATA_URL + "map_viet.tvt";
-    private static Analytics instance;
+    private static MangaVietSource instance;
 
     /**
      * "0": the site at baseUrl, "8": MangaDex, anything else: the site at altBaseUrl. The remote
@@ -81,9 +81,9 @@ public class Analytics {
 
     public static final List<String> adultGenres = Arrays.asList("18+", "Adult", "Ecchi", "Hentai", "Mature", "Smut");
 
-    public static Analytics getInstance() {
+    public static MangaVietSource getInstance() {
         if (instance == null) {
-            instance = new Analytics();
+            instance = new MangaVietSource();
         }
         return instance;
     }

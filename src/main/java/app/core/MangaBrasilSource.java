@@ -40,7 +40,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-public class AppConfig {
+public class MangaBrasilSource {
 
     public static final String configUrl = AppHelper.SETTING_CONFIG_URL+"brasil.tvt";
     public static final List<String> indexLetters = Arrays.asList("#","A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z");
@@ -149,11 +149,11 @@ public class AppConfig {
         return fallback;
     }
 
-    private static AppConfig instance;
+    private static MangaBrasilSource instance;
 
-    public static AppConfig getInstance() {
+    public static MangaBrasilSource getInstance() {
         if(instance == null){
-            instance = new AppConfig();
+            instance = new MangaBrasilSource();
         }
         return instance;
     }
@@ -219,7 +219,7 @@ public class AppConfig {
         MangaInfo m = AppHelper.fetchMangaInfo("MangaBrasil", referer, templateForUrl(link));
         // The remote copy is used only if it has chapters and its link lies on one of sourceHosts.
         // Each text field is taken from it only when non-blank, so a known value is never erased.
-        if(m != null && m.chapterList != null && m.chapterList.size() > 0 && AppHelper.matchesAnyDomain(AppConfig.sourceHosts, m.link)) {
+        if(m != null && m.chapterList != null && m.chapterList.size() > 0 && AppHelper.matchesAnyDomain(MangaBrasilSource.sourceHosts, m.link)) {
             manga.desc = AppHelper.isBlank(m.desc)?manga.desc:m.desc;
             manga.rate = AppHelper.isBlank(m.rate)?manga.rate:m.rate;
             manga.views = AppHelper.isBlank(m.views)?manga.views:m.views;
@@ -304,7 +304,7 @@ public class AppConfig {
             String[] modsId = AppHelper.chapterNameMap.get(refererUrl);
             if(modsId != null && modsId.length > 0){
                 String modId = modsId[modsId.length - 1];
-                String modName = AppConfig.sourceHosts[modsId.length - 1];
+                String modName = MangaBrasilSource.sourceHosts[modsId.length - 1];
                 link = AppHelper.resolveUrl(modName, modId);
             }
         }
@@ -317,7 +317,7 @@ public class AppConfig {
             // templateForUrl picks the parser. Every branch fills the same local fields, and an
             // exception leaves the fields not yet set at their previous values.
             String baseLink = AppHelper.extractBaseUrl(link, host);
-            int template = AppConfig.templateForUrl(link);
+            int template = MangaBrasilSource.templateForUrl(link);
             // Template 0 pages are always fetched from mainHost, whatever mirror the link names.
             if(template == 0) {
                 link = link.replaceAll(hostPattern, mainHost);

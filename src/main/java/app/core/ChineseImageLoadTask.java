@@ -13,7 +13,7 @@ import java.net.URL;
  * Shows a placeholder, tries to load the image from local storage, then downloads it and shows the
  * result or an error image. The view is held weakly so this task does not keep it alive.
  */
-public class ImageLoadTask4 implements Runnable {
+public class ChineseImageLoadTask implements Runnable {
     private WeakReference<ImageView> imageViewRef;
     private String referrer;
     private String[] urls;
@@ -23,7 +23,7 @@ public class ImageLoadTask4 implements Runnable {
      * directory and defaults to "". urls[3] is optional; "1" selects loadBitmap instead of
      * loadScaledBitmap.
      */
-    public ImageLoadTask4(ImageView imageView, String referrer, String... urls) {
+    public ChineseImageLoadTask(ImageView imageView, String referrer, String... urls) {
         this.imageViewRef = new WeakReference<>(imageView);
         this.referrer = referrer;
         this.urls = urls;

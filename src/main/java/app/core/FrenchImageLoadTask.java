@@ -10,11 +10,11 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 
 /**
- * Cover loader of the fr screens (after ImageLoadTask4): shows a placeholder, loads the image
+ * Cover loader of the fr screens (after ChineseImageLoadTask): shows a placeholder, loads the image
  * from local storage, else downloads it (with the referer, then plain, then the thumbnail the data
  * API knows) and shows it, or an error image. The view is held weakly.
  */
-public class ImageLoadTask5 implements Runnable {
+public class FrenchImageLoadTask implements Runnable {
     private WeakReference<ImageView> imageViewRef;
     private String referrer;
     private String[] urls;
@@ -23,7 +23,7 @@ public class ImageLoadTask5 implements Runnable {
      * urls[0] is the remote link and urls[1] the file name. urls[2] is an optional storage
      * directory; urls[3] "1" selects the full-size loadBitmap instead of loadScaledBitmap.
      */
-    public ImageLoadTask5(ImageView imageView, String referrer, String... urls) {
+    public FrenchImageLoadTask(ImageView imageView, String referrer, String... urls) {
         this.imageViewRef = new WeakReference<>(imageView);
         this.referrer = referrer;
         this.urls = urls;

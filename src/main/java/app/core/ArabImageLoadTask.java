@@ -14,13 +14,13 @@ import man.appworld.R;
  * loadBitmap over loadScaledBitmap. View updates are posted to the view. If the view has been
  * collected, get() returns null and the resulting exception ends the task in the catch.
  */
-public class ImageLoadTask7 implements Runnable {
+public class ArabImageLoadTask implements Runnable {
 
   private WeakReference<ImageView> imageViewRef;
   private String referrer = null;
   private String[] args;
 
-  public ImageLoadTask7(ImageView imageView, String referrer, String... strings) {
+  public ArabImageLoadTask(ImageView imageView, String referrer, String... strings) {
     this.imageViewRef = new WeakReference<>(imageView);
     this.referrer = referrer;
     this.args = strings;

@@ -20,13 +20,13 @@ import okhttp3.OkHttpClient;
 /**
  * The RU download of one manga (started by AppHelper.startTask under the manga's name): loads the
  * stored manga and, only if it is still marked as downloading, queues a low-priority task that saves
- * the pages of its chapters with status 1 into storage, through AppConfig2.getChapterImages.
+ * the pages of its chapters with status 1 into storage, through MangaRussianSource.getChapterImages.
  */
-public class DownloadCallback implements Runnable {
+public class RussianDownloadTask implements Runnable {
 
     private String mangaName;
 
-    public DownloadCallback(String name) {
+    public RussianDownloadTask(String name) {
         this.mangaName = name;
     }
 
@@ -48,7 +48,7 @@ public class DownloadCallback implements Runnable {
         // On error the slot is released as in onPostExecute, so a failed task does not block the
         // pending ones.
         DownloadTask<MangaInfo, MangaInfo> downloadTask = new DownloadTask<MangaInfo, MangaInfo>(e -> {
-            Log.w("DownloadCallback", "error => " + e);
+            Log.w("RussianDownloadTask", "error => " + e);
             AppHelper.getInstance().cancelTask(manga.name);
             AppHelper.getInstance().startPendingTask();
         }) {
@@ -94,7 +94,7 @@ public class DownloadCallback implements Runnable {
                         continue;
                     }
                     chapter.downloadError = "";
-                    chapter.imageList = AppConfig2.getInstance().getChapterImages(manga.name, chapter.name, chapter.link);
+                    chapter.imageList = MangaRussianSource.getInstance().getChapterImages(manga.name, chapter.name, chapter.link);
                     // a chapter without pages keeps status 1
                     if (chapter.imageList.size() == 0) {
                         continue;
