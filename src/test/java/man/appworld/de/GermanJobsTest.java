@@ -84,7 +84,7 @@ import man.appworld.module.MangaInfo;
 import standin.Catalogue;
 
 /**
- * The jobs of the German source (issue 8), each run from its Main on the stand-in site
+ * The jobs of the German source, each run from its Main on the stand-in site
  * de.ninemanga.com, which renders the catalogue (four manga to a list page).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import man.appworld.es.service.NotificationIntentService;
 import man.appworld.module.MangaInfo;
 
 /**
- * The jobs of the Spanish language (man.appworld.es, issue 10), each from its Main against the
+ * The jobs of the Spanish language (man.appworld.es), each from its Main against the
  * stand-in es.ninemanga.com (stubs/server/standin/sites/EsSites) rendered from the catalogue, four
  * manga to a list page.
  */

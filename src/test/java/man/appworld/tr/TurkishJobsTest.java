@@ -83,7 +83,7 @@ import man.appworld.tr.service.NotificationIntentService;
 import standin.Catalogue;
 
 /**
- * The jobs of the Turkish source (issue 18), each run from its Main on the stand-in site
+ * The jobs of the Turkish source, each run from its Main on the stand-in site
  * puzzmos.com, which renders the catalogue (four manga to a directory page).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -79,7 +79,7 @@ import man.appworld.vi.service.NotificationIntentService;
 import standin.Catalogue;
 
 /**
- * The jobs of the Vietnamese source (issue 19), each run from its Main on the stand-in site
+ * The jobs of the Vietnamese source, each run from its Main on the stand-in site
  * vi-manga.example, which renders the catalogue (four manga to a list page).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -83,7 +83,7 @@ import man.appworld.zh.service.NotificationIntentService;
 import standin.Catalogue;
 
 /**
- * The jobs of the Chinese source (issue 20), each run from its Main on the stand-in dm5 site
+ * The jobs of the Chinese source, each run from its Main on the stand-in dm5 site
  * (en.dm5.com and m.dm5.com), which renders the catalogue four manga to a list page.
  */
 @RunWith(RobolectricTestRunner.class)
