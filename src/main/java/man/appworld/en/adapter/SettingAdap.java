@@ -95,9 +95,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.imageButton.setVisibility(View.GONE);
                 settingHolder.spinner.setVisibility(View.GONE);
             } else {
-                // -1 is opaque white as an ARGB int, the same colour the TV focus handler
-                // restores.
-                settingHolder.itemView.setBackgroundColor(-1);
+                // The same colour the TV focus handler restores.
+                settingHolder.itemView.setBackgroundColor(Color.WHITE);
                 settingHolder.itemIcon.setVisibility(View.VISIBLE);
                 settingHolder.itemTitle.setVisibility(View.VISIBLE);
                 settingHolder.itemValue.setVisibility(View.VISIBLE);
@@ -123,8 +122,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         } else {
                             startActivitySafely(mActivity, launchIntentForPackage);
                         }
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 });
             }
@@ -137,40 +136,39 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (settingItem.iconRes == R.drawable.ic_action_logout) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
-                    AlertDialog create = new AlertDialog.Builder(mActivity).create();
-                    create.setMessage(mActivity.getString(R.string.change_source_confirm));
-                    // -1 and -2 are the platform's positive and negative dialog button ids.
-                    create.setButton(-1, mActivity.getString(R.string.ok), (dialogInterface, which) -> {
+                    AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
+                    confirmDialog.setMessage(mActivity.getString(R.string.change_source_confirm));
+                    confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialogInterface, which) -> {
                         dialogInterface.dismiss();
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
                         mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK));
+                        startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
                         mActivity.finish();
                     });
-                    create.setButton(-2, mActivity.getString(R.string.no), (dialogInterface, which) -> dialogInterface.dismiss());
-                    create.show();
+                    confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialogInterface, which) -> dialogInterface.dismiss());
+                    confirmDialog.show();
                 });
             }
             if (settingItem.iconRes == R.drawable.ic_blocked) {
                 settingHolder.itemView.setOnClickListener(view -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setTitle(mActivity.getString(R.string.settings_block_list));
-                    // The entries are sorted for display. zArr indexes this sorted array, not the
+                    // The entries are sorted for display. checkedItems indexes this sorted array, not the
                     // stored list, which is why removal below goes by value.
                     String[] strings = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
                     Arrays.sort(strings);
-                    boolean[] zArr = new boolean[strings.length];
+                    boolean[] checkedItems = new boolean[strings.length];
                     // All entries start checked; unchecking one and pressing OK removes it. An
                     // empty list shows no items, and OK writes it back unchanged.
-                    Arrays.fill(zArr, true);
-                    builder.setMultiChoiceItems(strings, zArr, (dialog, id, isChecked) -> zArr[id] = isChecked);
+                    Arrays.fill(checkedItems, true);
+                    builder.setMultiChoiceItems(strings, checkedItems, (dialog, id, isChecked) -> checkedItems[id] = isChecked);
                     builder.setPositiveButton("OK", (dialog, id) -> {
                         // The list is read again from prefs so it is edited in its stored order.
                         // remove(Object) drops one occurrence per unchecked entry.
                         ArrayList<String> stringList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                        for (int id2 = 0; id2 < zArr.length; id2++) {
-                            if (!zArr[id2]) {
+                        for (int id2 = 0; id2 < checkedItems.length; id2++) {
+                            if (!checkedItems[id2]) {
                                 stringList.remove(strings[id2]);
                             }
                         }
@@ -210,21 +208,21 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.itemView.setOnClickListener(view -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
-                        String str = mActivity.getApplicationInfo().sourceDir;
+                        String apkPath = mActivity.getApplicationInfo().sourceDir;
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("application/vnd.android.package-archive");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
-                        intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(str)) : Uri.fromFile(new File(str)));
+                        intent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(apkPath)) : Uri.fromFile(new File(apkPath)));
                         // Lets the receiving app read the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
-                    } catch (Throwable th2) {
-                        Intent intent2 = new Intent(Intent.ACTION_SEND);
-                        intent2.setType("text/plain");
-                        intent2.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
-                        intent2.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
-                        startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
+                    } catch (Throwable e) {
+                        Intent textIntent = new Intent(Intent.ACTION_SEND);
+                        textIntent.setType("text/plain");
+                        textIntent.putExtra(Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
+                        textIntent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://app.example");
+                        startActivitySafely(mActivity, Intent.createChooser(textIntent, "Share app via"));
                     }
                 });
             }
@@ -321,7 +319,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 if (selectedStorage.readOnly) {
                                     AlertDialog iDialog = new AlertDialog.Builder(mActivity).create();
                                     iDialog.setMessage(mActivity.getString(R.string.storage_unavailable));
-                                    iDialog.setButton(-2, "Ok", (dialogInterface, id) -> dialogInterface.dismiss());
+                                    iDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", (dialogInterface, id) -> dialogInterface.dismiss());
                                     iDialog.show();
                                     // Rebinding the storage row (assumed to sit at index 12) puts
                                     // the spinner back on the stored selection, so the refused
@@ -342,7 +340,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 } else {
                                     final AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
                                     confirmDialog.setMessage(mActivity.getString(R.string.storage_move_confirm));
-                                    confirmDialog.setButton(-1, mActivity.getString(R.string.ok), (dialogInterface, id) -> {
+                                    confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialogInterface, id) -> {
                                         dialogInterface.dismiss();
                                         // The old tree is measured off the UI thread.
                                         new Thread(() -> {
@@ -406,7 +404,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                         });
                                         }).start();
                                     });
-                                    confirmDialog.setButton(-2, mActivity.getString(R.string.no), (dialogInterface, id) -> {
+                                    confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.no), (dialogInterface, id) -> {
                                         dialogInterface.dismiss();
                                         AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> refreshFromUi(storagePosition));
                                     });
@@ -438,9 +436,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The stored default screen is an index into this array, so the five labels must
                 // keep this order.
                 String[] strings = {mActivity.getString(R.string.drawer_home), mActivity.getString(R.string.drawer_favorites), mActivity.getString(R.string.drawer_follow), mActivity.getString(R.string.drawer_download), mActivity.getString(R.string.drawer_recent)};
-                ArrayAdapter arrayAdapter2 = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, strings);
-                arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                settingHolder.spinner.setAdapter(arrayAdapter2);
+                ArrayAdapter screenAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, strings);
+                screenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                settingHolder.spinner.setAdapter(screenAdapter);
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 settingHolder.spinner.setSelection(AppHelper.getInstance().getDefaultScreen(mActivity), false);
                 settingHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -459,10 +457,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.spinner.setVisibility(View.VISIBLE);
                 // Cleared for the same reason as the default-screen spinner above.
                 settingHolder.spinner.setOnItemSelectedListener(null);
-                String[] strings2 = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter arrayAdapter3 = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, strings2);
-                arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                settingHolder.spinner.setAdapter(arrayAdapter3);
+                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                ArrayAdapter themeAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, themeLabels);
+                themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                settingHolder.spinner.setAdapter(themeAdapter);
                 ((RelativeLayout.LayoutParams) settingHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 settingHolder.spinner.setSelection(AppHelper.getInstance().getThemeIndex(mActivity), false);
                 settingHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -577,8 +575,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
                         startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.DONATE_URL)));
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 });
             }
@@ -597,8 +595,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
                         startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.FACEBOOK_PAGE_URL)));
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 });
             }
@@ -607,8 +605,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     try {
                         startActivitySafely(mActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.PRIVACY_POLICY_URL)));
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 });
             }
