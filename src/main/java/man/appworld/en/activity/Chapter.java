@@ -226,7 +226,7 @@ public class Chapter extends Activity {
         AdManager.resume(this);
         AdManager.showAdOnResume(this, true);
 
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
@@ -1218,7 +1218,7 @@ public class Chapter extends Activity {
     public void hideSystemBars() {
         try {
             // Immersive fullscreen: status and navigation bars hidden
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (findViewById(R.id.bannerAd) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{0.0f}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1231,7 +1231,7 @@ public class Chapter extends Activity {
     public void showSystemBars() {
         try {
             // Stable fullscreen layout with the system bars shown
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.bannerAd) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
