@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -291,9 +292,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Keeps digits only, so "12345 views" becomes "12345" and shows as "12,345 views".
                 // With no digits, Long.valueOf throws, the catch swallows it and the raw text set
                 // above stays.
-                String str = manga.views.replaceAll("[^\\d]", "");
+                String digits = manga.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mangaHolder.txtViews.setText(formatter.format(Long.valueOf(str)) + " views");
+                mangaHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -542,8 +543,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Detail reads the chosen manga from AppHelper.currentManga, so it must be set
                 // before the activity starts.
                 AppHelper.currentManga = item;
-                Intent intent1 = new Intent(context, Detail.class);
-                startActivityChecked(context, intent1);
+                startActivityChecked(context, new Intent(context, Detail.class));
             } else {
                 // In edit mode a tap on the row toggles the checkbox and editList just as a tap on
                 // the checkbox does.
@@ -610,14 +610,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             toolTipLayout.removeAllViews();
             String desc = (String) v.getTag();
 
-            int color = 0xff444444;
-            ToolTip builder = new ToolTip()
+            ToolTip toolTip = new ToolTip()
                     .withText(desc)
-                    .withColor(color)
+                    .withColor(Color.DKGRAY)
                     .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.showToolTipForView(builder, v);
+            toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
