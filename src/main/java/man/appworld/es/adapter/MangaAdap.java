@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             toolTipLayout.removeAllViews();
             String desc = (String) v.getTag();
-            ToolTip toolTip = new ToolTip().withText(desc).withColor(-12303292).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
+            ToolTip toolTip = new ToolTip().withText(desc).withColor(Color.DKGRAY).withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
             toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable e) {
             e.printStackTrace();
