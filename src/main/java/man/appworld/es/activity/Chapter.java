@@ -745,18 +745,18 @@ public class Chapter extends Activity {
         webSettings.setUserAgentString(AppHelper.getUserAgentFor("https://lectortmo.com"));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setBlockNetworkImage(false);
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "AndroidFunction");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView webView2, String url) {
                 if (!Chapter.this.skipFirstLoad) {
                     Chapter.this.skipFirstLoad = true;
                     return;
@@ -775,25 +775,25 @@ public class Chapter extends Activity {
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public WebResourceResponse shouldInterceptRequest(WebView webView2, WebResourceRequest webResourceRequest) {
                 return shouldInterceptRequest(webView2, webResourceRequest.getUrl().toString());
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView2, String str) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView2, String url) {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int templateIndex = MangaSpanishSource.getTemplateIndex(chapterUrl);
                     if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSpanishSource.apiGetImage && AppHelper.darkThemeEnabled) {
-                        if (str.startsWith("http") && !str.endsWith("loading2.gif")) {
-                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(str, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
+                        if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                return super.shouldInterceptRequest(webView2, str);
+                return super.shouldInterceptRequest(webView2, url);
             }
         });
         loadEmptyHtml();
@@ -915,8 +915,8 @@ public class Chapter extends Activity {
             loadChapter();
             webView.scrollTo(0, 0);
             showAdView(null);
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         alertDialog.dismiss();
     }
@@ -948,8 +948,8 @@ public class Chapter extends Activity {
                     size = FileUtils.sizeOfDirectory(outDir);
                 }
                 folderSize = FileUtils.byteCountToDisplaySize(size);
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             final String storageSize = folderSize;
             runOnUiThread(() -> {
@@ -965,12 +965,12 @@ public class Chapter extends Activity {
                     }
                     currentManga.storage = storageSize;
                     MangaJsonStore.saveManga(currentManga);
-                } catch (Throwable th4) {
-                    th4.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             });
-        } catch (Throwable th3) {
-            th3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -1006,10 +1006,8 @@ public class Chapter extends Activity {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         httpClient = AppHelper.getInstance().createHttpClient(currentManga.link);
-        String str = currentManga.chapterList.get(chapterIndex).name;
-        String replace = str.replace(currentManga.name, "");
-        String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        String chapterName = currentManga.chapterList.get(chapterIndex).name;
+        String chapterTitle = chapterName.replace(currentManga.name, "").trim().replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
             chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
@@ -1256,8 +1254,8 @@ public class Chapter extends Activity {
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1316,8 +1314,8 @@ public class Chapter extends Activity {
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
