@@ -825,7 +825,7 @@ public class Detail extends AppCompatActivity
         Slidr.attach(this, new SlidrConfig.Builder()
                 .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
-                .scrimColor(0xFF000000)
+                .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)
                 .scrimEndAlpha(0.0f)
                 .velocityThreshold(2400.0f)
@@ -1059,7 +1059,7 @@ public class Detail extends AppCompatActivity
         cookieManager.setAcceptCookie(true);
 
         // setAcceptThirdPartyCookies exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             cookieManager.setAcceptThirdPartyCookies(webComment, true);
         }
@@ -1249,11 +1249,11 @@ public class Detail extends AppCompatActivity
 
         // The keyboard may be open from the comment page, so it is hidden when switching back to
         // chapters.
-        View view2 = this.getCurrentFocus();
-        if (view2 != null)
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null)
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
