@@ -117,8 +117,8 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        DeutschDownloadTask downloadTask3 = new DeutschDownloadTask(key);
-                        AppHelper.getInstance().startTask(key, downloadTask3);
+                        DeutschDownloadTask downloadTask = new DeutschDownloadTask(key);
+                        AppHelper.getInstance().startTask(key, downloadTask);
                     }
                 }
               } catch (Throwable e) { e.printStackTrace(); }
