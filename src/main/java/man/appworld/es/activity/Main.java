@@ -116,8 +116,8 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        SpanishDownloadTask downloadTask3 = new SpanishDownloadTask(key);
-                        AppHelper.getInstance().startTask(key, downloadTask3);
+                        SpanishDownloadTask downloadTask = new SpanishDownloadTask(key);
+                        AppHelper.getInstance().startTask(key, downloadTask);
                     }
                 }
               } catch (Throwable e) { e.printStackTrace(); }
