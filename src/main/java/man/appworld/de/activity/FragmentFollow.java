@@ -246,19 +246,19 @@ public class FragmentFollow extends Fragment {
                             // parsed in the default locale. A missing or unparseable value becomes
                             // the current time, so that entry sorts as newest.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                            String left2 = prefs.getString("DATE-" + arg0.name, "");
-                            String right2 = prefs.getString("DATE-" + arg1.name, "");
+                            String leftText = prefs.getString("DATE-" + arg0.name, "");
+                            String rightText = prefs.getString("DATE-" + arg1.name, "");
                             try {
-                                left = sdf.parse(left2);
+                                left = sdf.parse(leftText);
                             } catch (ParseException e) {
                                 left = now;
                                 e.printStackTrace();
                             }
                             try {
-                                right = sdf.parse(right2);
-                            } catch (ParseException e2) {
+                                right = sdf.parse(rightText);
+                            } catch (ParseException e) {
                                 right = now;
-                                e2.printStackTrace();
+                                e.printStackTrace();
                             }
                             if (right == null || left == null) {
                                 return 0;
@@ -268,8 +268,8 @@ public class FragmentFollow extends Fragment {
                         }
                     });
                 }
-            } catch (Throwable e3) {
-                e3.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return localList;
         }
