@@ -314,8 +314,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     try {
                         if (isInsideDirectory(new File(rootPath), mangDir))
                             FileUtils.cleanDirectory(mangDir);
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
 
                     // Two deletions in quick succession must not both read the old list.
