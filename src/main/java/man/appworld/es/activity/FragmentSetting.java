@@ -101,8 +101,8 @@ public class FragmentSetting extends Fragment {
                     try {
                         revokeAccess();
                         AppHelper.getInstance().getGoogleSignInClient().signOut();
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -705,8 +705,8 @@ public class FragmentSetting extends Fragment {
                         progressDialog.dismiss();
                         FragmentSetting.this.revokeAccess();
                         AppHelper.getInstance().getGoogleSignInClient().signOut();
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
