@@ -44,8 +44,8 @@ public class AddDownload extends AppCompatActivity {
     private man.appworld.ar.adapter.ChapterAdap chapterAdap;
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
         // This is set before the listener is attached, so the initial checked state does not fill
         // listChecked.
         cbxCheckAll.setChecked(true);
