@@ -221,7 +221,7 @@ public class Chapter extends Activity {
     }
 
     private void showGuideOnce() {
-        SharedPreferences prefs = getSharedPreferences("MangaArabInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
             prefs.edit().putBoolean("GUIDE", true).apply();
@@ -536,7 +536,7 @@ public class Chapter extends Activity {
         MangaJsonStore.saveManga(mangaInfo);
         if (AppHelper.getInstance().isAutoDelete(this)) new Thread(this::clearOldChapters).start();
         // The last chapter read, which Detail scrolls to and highlights.
-        getSharedPreferences("MangaArabInfo", 0).edit().putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name).apply();
+        getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit().putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name).apply();
         pageCountText.setText(String.valueOf(pages.size()));
 
         // A stored page list is dropped when its host is not allowed or two pages in a row share
