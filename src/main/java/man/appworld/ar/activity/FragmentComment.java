@@ -59,9 +59,9 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) root.findViewById(R.id.parentLayout);
+        parentLayout = root.findViewById(R.id.parentLayout);
 
-        mWebView = (MyWebView) root.findViewById(R.id.webView);
+        mWebView = root.findViewById(R.id.webView);
 
         CookieManager manager = CookieManager.getInstance();
         manager.setAcceptCookie(true);
