@@ -197,7 +197,7 @@ public class FragmentDownload extends Fragment {
         View root = inflater.inflate(R.layout.fragment_downloadlist, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) root.findViewById(R.id.listview_manga);
+        mangaListView = root.findViewById(R.id.listview_manga);
 
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
