@@ -2,6 +2,7 @@ package man.appworld.ar.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -124,7 +125,7 @@ public class FragmentNavDrawer extends Fragment{
 		// The lowercased "MANGA-SOURCE" preference is cached in a static, so the locale is set
 		// from it once per process here.
 		if(AppHelper.userAgentOverride==null){
-			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String userAgent = prefs.getString("MANGA-SOURCE", "");
 			userAgent = userAgent.toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
@@ -152,7 +153,7 @@ public class FragmentNavDrawer extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		if(AppHelper.userAgentOverride ==null){
-			SharedPreferences prefs = this.getActivity().getSharedPreferences("RootInfo", 0);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String userAgent = prefs.getString("MANGA-SOURCE", "");
 			userAgent = userAgent.toLowerCase();
 			AppHelper.userAgentOverride =userAgent;
