@@ -60,7 +60,7 @@ public class FragmentRecent extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_recent,
 				container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView
+		mangaListView = rootView
 				.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
