@@ -3,6 +3,7 @@ package man.appworld.ar.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -572,7 +573,7 @@ public class FragmentSetting extends Fragment {
             }
         }
         listSetting = rootView.findViewById(R.id.list_slider_menu2);
-        String sourceName = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        String sourceName = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
         // Row order is an index contract: 11 is app memory, 12 is clean data and 16 is remove ads,
         // and these indexes are used in other methods. The conditional account row comes after 16,
         // so it never shifts them. Inserting rows above 17 breaks those lookups.
