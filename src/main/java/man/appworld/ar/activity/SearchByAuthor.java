@@ -2,6 +2,7 @@ package man.appworld.ar.activity;
 
 import man.appworld.R;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -266,7 +267,7 @@ public class SearchByAuthor extends AppCompatActivity
         // Only runs while userAgentOverride is null, so the locale from the stored "MANGA-SOURCE"
         // value is applied once and then kept in that field.
         if(AppHelper.userAgentOverride == null) {
-            SharedPreferences mPrefs = getSharedPreferences("RootInfo", 0);
+            SharedPreferences mPrefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String curMangaSource = mPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), curMangaSource);
             AppHelper.userAgentOverride = curMangaSource;
