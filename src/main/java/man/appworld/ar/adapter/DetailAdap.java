@@ -78,8 +78,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
         holder.swipeLayout.setClickToClose(true);
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.delete_bar));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.read_bar));
-        final ImageButton btnDel = (ImageButton) holder.swipeLayout.findViewById(R.id.delete);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.read);
+        final ImageButton btnDel = holder.swipeLayout.findViewById(R.id.delete);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.read);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener(){
             @Override
