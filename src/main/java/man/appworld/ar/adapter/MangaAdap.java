@@ -164,10 +164,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.layout_swipe_left));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.layout_swipe_right));
 
-        final ImageButton btnFav = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
-        final ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
-        final ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
+        final ImageButton btnFav = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
