@@ -48,8 +48,8 @@ public class AddDownload extends AppCompatActivity {
      */
     private void initPage()
     {
-        this.cbxCheckAll=(CheckBox)findViewById(R.id.cbxCheckAll);
-        this.lstChapters=(RecyclerView)findViewById(R.id.lstChapters);
+        this.cbxCheckAll=findViewById(R.id.cbxCheckAll);
+        this.lstChapters=findViewById(R.id.lstChapters);
         // Checked before the listener is attached, so this initial state fires no callback and
         // listChecked starts empty.
         this.cbxCheckAll.setChecked(true);
