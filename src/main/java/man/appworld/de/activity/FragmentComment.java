@@ -123,8 +123,8 @@ public class FragmentComment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
-        parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
-        mWebView= (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
+        mWebView= rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // WebView rejects third-party cookies by default from Android 5.0, so they are enabled for
