@@ -89,7 +89,7 @@ public class FragmentDownload extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
-        this.mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        this.mangaListView = rootView.findViewById(R.id.mangaList);
 
         this.arrManga = new ArrayList<>();
         this.downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
