@@ -3,6 +3,7 @@ package man.appworld.de.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -122,7 +123,7 @@ public class FragmentHome extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. This is the same prefs file the favorites and follow screens
         // read.
-        SharedPreferences prefs = this.mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+        SharedPreferences prefs = this.mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
         this.strURL = prefs.getString("MANGA_SORT", MangaDeutschSource.listUrls[MangaDeutschSource.pageCounter]);
         // A stored sort URL that is not in listUrls falls back to the first entry.
         if (!AppHelper.arrayContainsIgnoreCase(MangaDeutschSource.listUrls, this.strURL)) {
