@@ -127,9 +127,9 @@ public class FragmentSearch extends Fragment {
         if(mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = (RecyclerView) view.findViewById(R.id.mangaList);
+        mangaListView = view.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
 
