@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class FragmentSetting extends Fragment
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.str_ok),
 				(dialog, which) -> {
 					dialog.dismiss();
-					SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+					SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 					String email = sharedPreferences.getString("Email", "");
 					// A failed remote delete returns before anything local is touched, so the
 					// account stays signed in with its data.
@@ -226,7 +227,7 @@ public class FragmentSetting extends Fragment
 		completedTask.addOnSuccessListener(account -> {
 			((TextView) rootView.findViewById(R.id.txtEmail)).setText(account.getDisplayName());
 
-			SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+			SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("Email", account.getEmail());
 			editor.putString("EmailName", account.getDisplayName());
@@ -284,17 +285,17 @@ public class FragmentSetting extends Fragment
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> FragmentSetting.this.signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> FragmentSetting.this.signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> FragmentSetting.this.deleteAcc());
-		txtFavorites  = (TextView)rootView.findViewById(R.id.txtFavorites);
-		txtFollow = (TextView)rootView.findViewById(R.id.txtFollow);
-		txtDownload   = (TextView)rootView.findViewById(R.id.txtDownload);
-		txtRecent   = (TextView)rootView.findViewById(R.id.txtRecent);
-		txtSyncDate  = (TextView)rootView.findViewById(R.id.txtSyncDate);
-		btnSync  = (ImageButton) rootView.findViewById(R.id.btnSync);
+		txtFavorites  = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload   = rootView.findViewById(R.id.txtDownload);
+		txtRecent   = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate  = rootView.findViewById(R.id.txtSyncDate);
+		btnSync  = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(view -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(view);
 			FragmentSetting.this.settingExecutor.execute(new SyncTask(mActivity, false, true));
 		});
-		SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 		String removeAds = prefs.getString("removeads", "$9.99");
 		if (AppHelper.storageVolumes == null) {
 			AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
@@ -313,8 +314,8 @@ public class FragmentSetting extends Fragment
 				}
 			}
 		}
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
-		String source = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+		listSetting = rootView.findViewById(R.id.listSetting);
+		String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 		mItems.clear();
 		mItems.add(new SettingItem(R.drawable.ic_discount_24dp, "Anime World – Best Anime App", ""));
 		mItems.add(new SettingItem(R.drawable.ic_change_source_24dp, AppHelper.getStringRes(R.string.setting_resource), source));
@@ -380,7 +381,7 @@ public class FragmentSetting extends Fragment
 	public void onStart()
 	{
 		super.onStart();
-		SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 		// The header shows the stored email, not the display name set right after sign-in.
 		if (prefs.getString("Email", "").isEmpty()) {
 			FragmentSetting.this.updateUI(false);
@@ -412,7 +413,7 @@ public class FragmentSetting extends Fragment
 		{
 			// False while a loader is running. applyResults sets it back to true.
 			FragmentSetting.this.isLoaded = false;
-			SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 			// Account counters are filled only when an email is stored. Otherwise that area is
 			// hidden by updateUI(false).
 			if (!prefs.getString("Email", "").isEmpty()) {
@@ -423,7 +424,7 @@ public class FragmentSetting extends Fragment
 					FragmentSetting.this.txtDownload.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD").size()));
 					FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 					FragmentSetting.this.txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
-					FragmentSetting.this.txtSyncDate.setTextSize(2, 10.0f);
+					FragmentSetting.this.txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
 				}
 				catch (Throwable e)
 				{
@@ -695,7 +696,7 @@ public class FragmentSetting extends Fragment
 		private void onSyncFinished()
 		{
 			progressDialog.dismiss();
-			SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Credentials and the remove-ads flag are dropped only after a successful backup,
 			// since run returns early on failure.
@@ -785,7 +786,7 @@ public class FragmentSetting extends Fragment
 			// Tải backup data
 			try
 			{
-				SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
 				String account = prefs.getString("Email", "");
 				if (signingOut)
 				{
