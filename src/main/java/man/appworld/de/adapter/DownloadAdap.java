@@ -521,7 +521,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, tmp);
 
                     // Save Date
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", 0).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
+                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // Check if we already have downoaded this Manga
                     boolean isDownloaded = false;
