@@ -148,10 +148,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_right));
 
-        final ImageButton btnFav = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_favorites);
-        final ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_follow);
-        final ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_read);
-        ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_block);
+        final ImageButton btnFav = mHolder.swipeLayout.findViewById(R.id.btn_favorites);
+        final ImageButton btnFollow = mHolder.swipeLayout.findViewById(R.id.btn_follow);
+        final ImageButton btnRead = mHolder.swipeLayout.findViewById(R.id.btn_read);
+        ImageButton btnBlock = mHolder.swipeLayout.findViewById(R.id.btn_block);
 
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
