@@ -58,7 +58,7 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
