@@ -94,7 +94,7 @@ public class FragmentDownload extends Fragment {
 
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<>();
 
