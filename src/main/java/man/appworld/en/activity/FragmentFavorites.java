@@ -1,6 +1,7 @@
 package man.appworld.en.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class FragmentFavorites extends Fragment {
 					data.add(info);
 				}
 
-				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0);
+				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 				// Mode 0 opens the file privately. With the key unset the default 3 keeps stored
 				// order.
 				int otherSearch = prefs.getInt("OTHER_SORT", 3); // 1 - byName ,2 - by Date,3 - none
@@ -216,7 +217,7 @@ public class FragmentFavorites extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.manga_list);
+		mangaListView = rootView.findViewById(R.id.manga_list);
 		arrManga = new ArrayList<>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaAdapter.editMode = false;
