@@ -1,6 +1,7 @@
 package man.appworld.en.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class FragmentFollow extends Fragment {
 					data.add(info);
 				}
 
-				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0);
+				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
 				// Mode 0 opens the file privately; an unset key yields 3, leaving stored order.
 				int otherSearch = prefs.getInt("OTHER_SORT", 3); // 1 - byName ,2 - by Date,3 - none
 				final Date now = new Date();
@@ -214,7 +215,7 @@ public class FragmentFollow extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaAdapter.editMode = false;
