@@ -1,6 +1,7 @@
 package man.appworld.en.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -319,9 +320,9 @@ public class FragmentHome extends Fragment {
         if (mActivity == null)
             mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
         // Load-more shall be triggered only when we reach the bottom of the list
@@ -345,7 +346,7 @@ public class FragmentHome extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // Set sort ordering configured by the  user for the initial query
-        SharedPreferences settings = mActivity.getSharedPreferences("MangaOnlineInfo", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
         if(MangaEnglishSource.mangadexMode)
         {
             String sort = settings.getString("MANGA_SORT", MangaEnglishSource.MANGADEX_SORTS[0]);
