@@ -142,7 +142,7 @@ public class FragmentRecent extends Fragment {
         // fragment.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+        mangaListView = rootView.findViewById(R.id.list);
         // This instance is shared with the adapter, so it must never be reassigned.
         arrManga = new ArrayList<>();
 
