@@ -755,7 +755,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 
 		final String mangaRoot = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase();
 
