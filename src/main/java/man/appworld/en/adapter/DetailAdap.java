@@ -74,8 +74,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.swipe_bound_right));
 
             // swipe action buttons
-            ImageButton imgBtnCrit = (ImageButton) holder.swipeLayout.findViewById(R.id.ibBookmark);
-            ImageButton imgBtnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.ibRead);
+            ImageButton imgBtnCrit = holder.swipeLayout.findViewById(R.id.ibBookmark);
+            ImageButton imgBtnRead = holder.swipeLayout.findViewById(R.id.ibRead);
 
 
             holder.swipeLayout.removeAllSwipeListener();
