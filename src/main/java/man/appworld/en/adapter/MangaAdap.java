@@ -120,7 +120,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Merge fetched/stored info into manga
                     AppHelper.getInstance().copyMangaFields(manga, storedManga);
                     Activity activity = AppHelper.getInstance().getCurrentActivity2();
-                    SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
                     // Records the update date under "DATE-" plus the manga name.
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
@@ -195,10 +195,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btn_favorite = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btn_follow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btn_read = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btn_block = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btn_favorite = mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btn_follow = mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btn_read = mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btn_block = mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
