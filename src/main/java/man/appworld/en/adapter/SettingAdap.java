@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -142,7 +143,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         dialogInterface.dismiss();
                         // Removing the saved source before restarting the root activity makes it
                         // start without a chosen source.
-                        mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                        mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                         startActivitySafely(mActivity, new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
                         mActivity.finish();
                     });
@@ -586,7 +587,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@app.example", null));
                     // The subject carries the selected source name, which is empty when none is
                     // saved.
-                    intent.putExtra(Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
                     startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                 });
             }
