@@ -97,8 +97,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<String>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
         cbxCheckAll.setChecked(true);
         cbxCheckAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
