@@ -116,7 +116,7 @@ public class Chapter extends Activity {
     private OkHttpClient httpClient;
 
     private void loadPagesHtmlHorizontal() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -286,7 +286,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagesHtmlRtl() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -1024,7 +1024,7 @@ public class Chapter extends Activity {
         if (isAutoDelete) {
             new Thread(() -> clearOldChapters()).start();
         }
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor rootPrefsEdit = rootPrefs.edit();
         rootPrefsEdit.putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name);
         rootPrefsEdit.apply();
