@@ -103,7 +103,7 @@ public class FragmentFavorites extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_favorites,
 				container, false);
 		setHasOptionsMenu(true);
-		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		this.mangaListView = rootView.findViewById(R.id.mangaList);
 
 		this.arrManga = new ArrayList<MangaInfo>();
 		this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
