@@ -102,7 +102,7 @@ public class FragmentFollow extends Fragment {
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 		setHasOptionsMenu(true);
-		this.mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		this.mangaListView = rootView.findViewById(R.id.mangaList);
 
 		this.arrManga = new ArrayList<>();
 		this.mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
