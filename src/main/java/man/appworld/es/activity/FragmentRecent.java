@@ -70,7 +70,7 @@ public class FragmentRecent extends Fragment {
         View v = inflater.inflate(R.layout.fragment_recent,
                 container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) v.findViewById(R.id.mangaList);
+        mangaListView = v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
