@@ -111,10 +111,10 @@ public class FragmentSearch extends Fragment {
 
         // arrManga is the list the adapter shows. Both background tasks read it to drop titles
         // that are already displayed.
-        mangaListView = (RecyclerView)rootView.findViewById(R.id.lstDetail);
+        mangaListView = rootView.findViewById(R.id.lstDetail);
 
             arrManga  = new ArrayList<>();
-            ToolTipRelativeLayout tooltipFrame = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+            ToolTipRelativeLayout tooltipFrame = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
 
             mangaAdapter = new MangaAdap(mActivity, arrManga, -1, tooltipFrame);
             mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
