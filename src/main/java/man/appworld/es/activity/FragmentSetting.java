@@ -3,6 +3,7 @@ package man.appworld.es.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,7 +76,7 @@ public class FragmentSetting extends Fragment {
         alertDialog.setMessage(AppHelper.getStringRes(R.string.fmsg_del_acc));
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.label_yes), (dialog, which) -> {
             dialog.dismiss();
-            SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
+            SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
             // The local sign-out steps run only when the remote request succeeds. On failure only
             // the error dialog is shown, and the stored email and prefs stay as they were.
             settingExecutor.execute(() -> {
@@ -128,7 +129,7 @@ public class FragmentSetting extends Fragment {
         GoogleSignIn.getSignedInAccountFromIntent(completedTask).addOnSuccessListener(googleAccount -> {
             TextView t = rootView.findViewById(R.id.txtEmail);
             t.setText(googleAccount.getDisplayName());
-            SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
+            SharedPreferences mPrefs = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = mPrefs.edit();
             prefsEditor.putString("Email", googleAccount.getEmail());
             prefsEditor.putString("EmailName", googleAccount.getDisplayName());
@@ -407,7 +408,7 @@ public class FragmentSetting extends Fragment {
             settingExecutor.execute(new SyncTask(mActivity, false, true));
         });
 
-        SharedPreferences priceInfo = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences priceInfo = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
 
         String priceAdsRemove = priceInfo.getString("removeads", "$9.99");
 
@@ -438,7 +439,7 @@ public class FragmentSetting extends Fragment {
 
         listSetting = rootView.findViewById(R.id.listSetting);
 
-        SharedPreferences mPrefs = mActivity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences mPrefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         // Uppercased source plus two spaces, e.g. "abc" becomes "ABC  ". With no stored source the
         // detail is just the two spaces.
         String zd = mPrefs.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
@@ -523,7 +524,7 @@ public class FragmentSetting extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences info = mActivity.getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences info = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         // onStart shows the stored email, whereas handleSignInResult shows the display name.
         if (info.getString("Email", "").isEmpty()) {
             updateUI(false);
@@ -556,7 +557,7 @@ public class FragmentSetting extends Fragment {
         private void showLoadingState() {
             // isLoaded stays false until the completion runnable sets it.
             isLoaded = false;
-            SharedPreferences info = activity.getSharedPreferences("MangaSpanishInfo", 0);
+            SharedPreferences info = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
             // The account counters and sync date are filled only when an email is stored.
             if (!info.getString("Email", "").isEmpty()) {
                 try {
@@ -682,7 +683,7 @@ public class FragmentSetting extends Fragment {
 
         private void finishTask() {
             progressDialog.dismiss();
-            SharedPreferences prefs = activity.getSharedPreferences("MangaSpanishInfo", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             // Reached only after a successful backup. It performs the same local reset as
@@ -767,7 +768,7 @@ public class FragmentSetting extends Fragment {
             }
 
             try {
-                SharedPreferences prefs = activity.getSharedPreferences("MangaSpanishInfo", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
                 String email = prefs.getString("Email", "");
 
                 if (signOut) {
