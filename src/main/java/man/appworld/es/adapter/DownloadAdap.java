@@ -124,8 +124,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnDel = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnClear);
-        ImageButton btnNew = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDel = mangaHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton btnNew = mangaHolder.swipeLayout.findViewById(R.id.btnRead);
 
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
