@@ -128,10 +128,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(R.id.bottom_wrapper_fav));
         }
         mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_2));
-        ImageButton btnFavorites = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnFavorites = mHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = mHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = mHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnBlock = mHolder.swipeLayout.findViewById(R.id.btnBlock);
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
@@ -587,7 +587,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().copyMangaFields(info, mInfo);
                     // After copyMangaFields, info.updateDate is written under "DATE-" plus the
                     // name. Mode 0 is MODE_PRIVATE.
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaSpanishInfo", 0);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
                     prefs.edit().putString("DATE-" + info.name, info.updateDate).apply();
                 }
             } catch (Throwable e) {
