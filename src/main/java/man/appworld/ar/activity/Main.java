@@ -185,7 +185,7 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 			((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 
 			// API 26 and above use the job scheduler; older versions use an alarm.
-			if (Build.VERSION.SDK_INT > 25)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
 				MangaArabSource.getInstance().scheduleJob(this);
 			else
 				NotificationEventReceiver.setupAlarm(this);
