@@ -691,7 +691,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     if (isChecked) {
                         //Enable alarm
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaArabSource.getInstance().scheduleJob(mActivity);
                         }
                         else {
@@ -700,7 +700,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                     else {
                         // remove alarm
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaArabSource.getInstance().cancelJobs(mActivity);
                         }
                         else {
