@@ -231,7 +231,7 @@ public class Main extends AppCompatActivity
             notifManager.cancelAll();
 
             // API 26 and later schedule the job; older ones use the repeating alarm.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaEnglishSource.getInstance().startNotifications(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
