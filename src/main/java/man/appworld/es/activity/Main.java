@@ -227,7 +227,7 @@ public class Main extends AppCompatActivity
             notifManager.cancelAll();
 
             // API 26 and later use scheduleJob; API 25 and below fall back to the alarm receiver.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaSpanishSource.getInstance().scheduleJob(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
