@@ -557,12 +557,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (b) {
                         // API 26 and above use the MangaEnglishSource path; 25 and below schedule through
                         // NotificationEventReceiver alarms.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaEnglishSource.getInstance().startNotifications(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
-                    } else if (Build.VERSION.SDK_INT > 25) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                         MangaEnglishSource.getInstance().stopNotifications(mActivity);
                     } else {
                         NotificationEventReceiver.removeAlarm(mActivity);
