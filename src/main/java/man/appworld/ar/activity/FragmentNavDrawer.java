@@ -182,21 +182,21 @@ public class FragmentNavDrawer extends Fragment{
 							// is "0" or the label matches one of these string resources. The fixed
 							// rows all carry "0". Genre rows carry the English genre name.
 							if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
-								String menuno = menuItems.get(position)[0];
-								String menuno2 = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
-								if (menuno2.equalsIgnoreCase("0"))
+								String itemLabel = menuItems.get(position)[0];
+								String itemValue = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
+								if (itemValue.equalsIgnoreCase("0"))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)))
 									return;
-								if (menuno.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
+								if (itemLabel.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
 									return;
 							}
 						}
