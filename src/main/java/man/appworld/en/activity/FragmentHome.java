@@ -211,22 +211,22 @@ public class FragmentHome extends Fragment {
 							continue;
 						}
 
-						MangaInfo obj = new MangaInfo();
-						obj.name = name;
-						obj.link = link;
-						obj.desc = "";
-						obj.rate = desc_str;
-						obj.chapter = sub_str;
-						obj.chapterLink = sublinks;
-						obj.imgLink = imglink;
+						MangaInfo manga = new MangaInfo();
+						manga.name = name;
+						manga.link = link;
+						manga.desc = "";
+						manga.rate = desc_str;
+						manga.chapter = sub_str;
+						manga.chapterLink = sublinks;
+						manga.imgLink = imglink;
 
-						obj.isFavorites = store.contains(name);
+						manga.isFavorites = store.contains(name);
 						// Duplicates are dropped by link, first against rows already shown and
 						// then against this batch.
 						boolean updateTheList = true;
 						for (MangaInfo pojo : homeRef.get().arrManga)
 						{
-							if (pojo.link.contentEquals(obj.link))
+							if (pojo.link.contentEquals(manga.link))
 							{
 								updateTheList = false;
 								break;
@@ -236,7 +236,7 @@ public class FragmentHome extends Fragment {
 						{
 							for (MangaInfo pojo : arList)
 							{
-								if (pojo.link.contentEquals(obj.link))
+								if (pojo.link.contentEquals(manga.link))
 								{
 									updateTheList = false;
 									break;
@@ -244,7 +244,7 @@ public class FragmentHome extends Fragment {
 							}
 							if (updateTheList)
 							{
-								arList.add(obj);
+								arList.add(manga);
 							}
 						}
 						}
