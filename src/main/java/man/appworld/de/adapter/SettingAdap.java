@@ -81,15 +81,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
         if (position > menuItems.size() - 1) {
             return;
         }
-        final SettingItem obj = menuItems.get(position);
-        if (obj == null) return;
+        final SettingItem settingItem = menuItems.get(position);
+        if (settingItem == null) return;
 
         try {
 
             // Holders are recycled, so each bind first resets every child's visibility. The
             // per-icon branches below then show only the controls that row uses.
             holder.itemView.setOnClickListener(null);
-            if (obj.iconRes== 0) {
+            if (settingItem.iconRes== 0) {
                 holder.itemView.setBackgroundResource(R.drawable.border_view);
                 holder.itemIcon.setVisibility(View.GONE);
                 holder.itemTitle.setVisibility(View.GONE);
@@ -106,9 +106,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.itemIcon.setVisibility(View.VISIBLE);
                 holder.itemTitle.setVisibility(View.VISIBLE);
                 holder.itemValue.setVisibility(View.VISIBLE);
-                holder.itemIcon.setImageResource(obj.iconRes);
-                holder.itemTitle.setText(obj.title);
-                holder.itemValue.setText(obj.value);
+                holder.itemIcon.setImageResource(settingItem.iconRes);
+                holder.itemTitle.setText(settingItem.title);
+                holder.itemValue.setText(settingItem.value);
 
                 // INVISIBLE rather than GONE keeps these controls' space in the layout, while the
                 // title is placed LEFT_OF one of them.
@@ -124,7 +124,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
             }
             // Promotion row for the companion app
-            if (obj.iconRes== R.drawable.ic_discount_24dp) {
+            if (settingItem.iconRes== R.drawable.ic_discount_24dp) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
 
                 holder.itemView.setOnClickListener((view) -> {
@@ -150,7 +150,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK CLEAN VIEW
-            if (obj.iconRes == R.drawable.ic_cleaning_services_24dp) {
+            if (settingItem.iconRes == R.drawable.ic_cleaning_services_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -161,7 +161,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
             // ON CLICK CHANGE SOURCE
-            if (obj.iconRes == R.drawable.ic_change_source_24dp) {
+            if (settingItem.iconRes == R.drawable.ic_change_source_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -195,7 +195,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
 
 
-            if (obj.iconRes == R.drawable.ic_block_24dp) {
+            if (settingItem.iconRes == R.drawable.ic_block_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -239,7 +239,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK RATE APP
-            if (obj.iconRes== R.drawable.ic_star_purple_24dp) {
+            if (settingItem.iconRes== R.drawable.ic_star_purple_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -262,7 +262,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             //SHARE BUTTON
-            if (obj.iconRes== R.drawable.ic_share_24dp) {
+            if (settingItem.iconRes== R.drawable.ic_share_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -305,7 +305,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             // ON CLICK WEBVIEW
-            if (obj.iconRes== R.drawable.sync) {
+            if (settingItem.iconRes== R.drawable.sync) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -315,7 +315,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // REMOVE ADS BUTTON
-            if (obj.iconRes== R.drawable.ic_no_ads_24dp && !AdManager.adsRemoved) {
+            if (settingItem.iconRes== R.drawable.ic_no_ads_24dp && !AdManager.adsRemoved) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -325,7 +325,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Ad settings row
-            if (obj.iconRes == R.drawable.ic_setting) {
+            if (settingItem.iconRes == R.drawable.ic_setting) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -335,7 +335,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK FEEDBACK BUTTON
-            if (obj.iconRes ==R.drawable.ic_help_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_help_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -353,7 +353,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // PRIVACY BUTTON
-            if (obj.iconRes == R.drawable.ic_privacy_24dp) {
+            if (settingItem.iconRes == R.drawable.ic_privacy_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -368,7 +368,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK GITHUB BUTTON
-            if (obj.iconRes ==R.drawable.ic_github_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_github_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -382,7 +382,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ON CLICK COFFEE BUTTON
-            if (obj.iconRes == R.drawable.ic_coffee_24dp) {
+            if (settingItem.iconRes == R.drawable.ic_coffee_24dp) {
                 holder.itemView.setOnClickListener((view) -> {
                     YoYo.with(Techniques.Shake)
                             .duration(500)
@@ -395,8 +395,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-            if (obj.iconRes ==R.drawable.ic_storage_24dp) {
-                holder.storageInfo.setText(obj.info);
+            if (settingItem.iconRes ==R.drawable.ic_storage_24dp) {
+                holder.storageInfo.setText(settingItem.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.btnInfo.setVisibility(View.VISIBLE);
@@ -612,7 +612,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (obj.iconRes ==R.drawable.app_lang) {
+            if (settingItem.iconRes ==R.drawable.app_lang) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The listener is cleared before setAdapter and setSelection. This keeps a
                 // listener left on a recycled holder from receiving the selection made here.
@@ -644,7 +644,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (obj.iconRes ==R.drawable.ic_show_age_restricted_chapter_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_show_age_restricted_chapter_24dp) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -681,7 +681,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // AUTO CHANGE ORIENTATION VIEW
-            if (obj.iconRes ==R.drawable.ic_screen_lock_landscape_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_screen_lock_landscape_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
@@ -694,7 +694,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // SWITCH TRANSITION BUTTON
-            if (obj.iconRes ==R.drawable.ic_effect_transition_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_effect_transition_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
@@ -706,7 +706,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
 
-            if (obj.iconRes ==R.drawable.ic_ad_disable_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_ad_disable_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
@@ -720,7 +720,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // SCREEN ORIENTATION
-            if (obj.iconRes ==R.drawable.ic_screen_rotation_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_screen_rotation_24dp) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 int orientation = AppHelper.getInstance().getScreenOrientation(mActivity);
                 // Any stored value other than the three sensor modes shows as Auto.
@@ -762,7 +762,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // ZOOM SWITCH
-            if (obj.iconRes == android.R.drawable.ic_menu_zoom) {
+            if (settingItem.iconRes == android.R.drawable.ic_menu_zoom) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
                 holder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
@@ -775,7 +775,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // NOTIFICATION SWITCH: schedules or cancels the background check
-            if (obj.iconRes ==R.drawable.ic_flash_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_flash_24dp) {
 
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 holder.switchButton.setVisibility(View.VISIBLE);
@@ -807,10 +807,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
 
             // Rows with a switch: a click on the row toggles the switch
-            if (obj.iconRes ==R.drawable.ic_ad_disable_24dp || obj.iconRes ==R.drawable.ic_flash_24dp
-                    || obj.iconRes == android.R.drawable.ic_menu_zoom
-                    || obj.iconRes ==R.drawable.ic_screen_lock_landscape_24dp
-                    || obj.iconRes ==R.drawable.ic_effect_transition_24dp) {
+            if (settingItem.iconRes ==R.drawable.ic_ad_disable_24dp || settingItem.iconRes ==R.drawable.ic_flash_24dp
+                    || settingItem.iconRes == android.R.drawable.ic_menu_zoom
+                    || settingItem.iconRes ==R.drawable.ic_screen_lock_landscape_24dp
+                    || settingItem.iconRes ==R.drawable.ic_effect_transition_24dp) {
                 // performClick toggles the switch, which fires its checked-change listener, so a
                 // tap on the row and a tap on the switch behave the same.
                 holder.itemView.setOnClickListener((view) -> {
@@ -831,9 +831,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     view.setBackgroundColor(Color.LTGRAY);
-                } else if (obj.iconRes == 0) {
+                } else if (settingItem.iconRes == 0) {
                     view.setBackgroundResource(R.drawable.border_view);
-                } else if (obj.iconRes == R.drawable.ic_discount_24dp) {
+                } else if (settingItem.iconRes == R.drawable.ic_discount_24dp) {
                     view.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 } else {
                     view.setBackgroundColor(Color.WHITE);
