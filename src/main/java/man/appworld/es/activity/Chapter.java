@@ -975,10 +975,10 @@ public class Chapter extends Activity {
     }
 
     private void showChapterList() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
         TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
         RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         mangaTitle.setText(currentManga.name);
@@ -993,10 +993,10 @@ public class Chapter extends Activity {
         recyclerView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(Chapter.this, 0));
         recyclerView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         recyclerView.smoothScrollToPosition(chapterIndex);
-        AlertDialog alertDialog2 = alertDialog.create();
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog2, view, i)));
-        alertDialog2.setCanceledOnTouchOutside(true);
-        alertDialog2.show();
+        AlertDialog alertDialog = builder.create();
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog, view, i)));
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.show();
     }
 
     private void loadChapter() {
