@@ -851,13 +851,13 @@ public class FragmentSetting extends Fragment {
 			boolean result = AppHelper.deleteAccountData("MangaOnline", accName);
 			mActivity.runOnUiThread(() -> {
 			if (!result) {
-				AlertDialog alertDialog2 = new AlertDialog.Builder(mActivity).create();
-				alertDialog2.setTitle("Action failed");
-				alertDialog2.setMessage("Failed to delete account. Please check your connection and try again!");
-				alertDialog2.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> {
+				AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
+				errorDialog.setTitle("Action failed");
+				errorDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+				errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> {
 					dialog.dismiss();
 				});
-				alertDialog2.show();
+				errorDialog.show();
 				return;
 			}
 
