@@ -139,8 +139,8 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+', so "one piece" turns into "one+piece". The page number is not part of
         // strURL; it travels as the task's second query argument.
-        String str=Uri.encode(AppHelper.lastTitle).replaceAll("%20", "+");
-        strURL = MangaSpanishSource.searchUrl + str + "&page=";
+        String query=Uri.encode(AppHelper.lastTitle).replaceAll("%20", "+");
+        strURL = MangaSpanishSource.searchUrl + query + "&page=";
         searchExecutor.execute(new PageLoadTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         return rootView;
     }
