@@ -265,9 +265,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // and shows as "1,234 views", with the separator taken from the default locale.
                 // Text with no digits makes Long.valueOf("") throw, and the raw text set above
                 // stays.
-                String str = manga.views.replaceAll("[^\\d]", "");
+                String digits = manga.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mHolder.txtViews.setText(formatter.format(Long.valueOf(str)) + " views");
+                mHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception e) {
                 e.printStackTrace();
             }
