@@ -128,8 +128,8 @@ public class FragmentFollow extends Fragment {
         // the first match, so a duplicated name loses one copy per selection.
         if (i == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
-            for (String str : mangaAdapter.editList) {
-                list.remove(str);
+            for (String name : mangaAdapter.editList) {
+                list.remove(name);
             }
 
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", list);
@@ -212,14 +212,14 @@ public class FragmentFollow extends Fragment {
             ArrayList<MangaInfo> localList = new ArrayList();
             try {
                 final List<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
-                for (String str : list) {
-                    if (str.length() <= 150) {
+                for (String name : list) {
+                    if (name.length() <= 150) {
                         MangaInfo mangaInfo = new MangaInfo();
-                        mangaInfo.name = str;
+                        mangaInfo.name = name;
 
                         // In update-only mode keep just the flagged entries
                         if (fragmentRef.get().isShowUpdateOnly) {
-                            if (MangaJsonStore.isMangaFlagged(str)) {
+                            if (MangaJsonStore.isMangaFlagged(name)) {
                                 localList.add(mangaInfo);
                             }
                         } else {
