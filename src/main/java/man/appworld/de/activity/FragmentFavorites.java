@@ -130,8 +130,8 @@ public class FragmentFavorites extends Fragment {
         // selection.
         if (i == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
-            for (String str : mangaAdapter.editList) {
-                list.remove(str);
+            for (String name : mangaAdapter.editList) {
+                list.remove(name);
             }
 
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", list);
