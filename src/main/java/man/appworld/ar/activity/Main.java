@@ -75,13 +75,13 @@ implements FragmentNavDrawer.NavigationDrawerCallbacks, SearchView.OnQueryTextLi
 					// A finished chapter is first demoted to 1, so it keeps 2 only if the file
 					// count below still finds every image.
 					if(c.downloadStatus == 2) c.downloadStatus = 1;
-					int j = 0;
+					int foundImages = 0;
                     for (MangaInfo.ImageInfo image : c.imageList)
-                        if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) != null) j++;
-					c.downloadNumber = j;
+                        if (AppHelper.findLocalFile(image.name, AppHelper.storageRootPath) != null) foundImages++;
+					c.downloadNumber = foundImages;
 					// For example, 20 of 20 images found gives status 2; 19 of 20 leaves status 1
 					// with downloadNumber 19. A chapter with an empty image list never reaches 2.
-					if(j > 0 && j == c.imageList.size()) c.downloadStatus = 2;
+					if(foundImages > 0 && foundImages == c.imageList.size()) c.downloadStatus = 2;
 					// A chapter with no recorded progress but an existing mangaId/chapterName
 					// folder counts as started and marks the whole manga for resuming.
 					if(c.downloadStatus == 0 && AppHelper.fileExistsInStorage(mangaId + "/" + c.name, AppHelper.storageRootPath)) {
@@ -381,8 +381,7 @@ private void setupSearchView(MenuItem searchItem){
 				
 				// OTHER_SORT uses the same 1 to 3 values that onOptionsItemSelected stores.
 				// Missing or unknown values check the update item.
-				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
-				switch (i) {
+				switch (getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
 					case 1:
 						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
@@ -399,8 +398,7 @@ private void setupSearchView(MenuItem searchItem){
 				getMenuInflater().inflate(R.menu.follow, menu);
 				editSetting(menu);
 				
-				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
-				switch (i) {
+				switch (getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
 					case 1:
 						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
@@ -417,8 +415,7 @@ private void setupSearchView(MenuItem searchItem){
 				getMenuInflater().inflate(R.menu.download, menu);
 				editSetting(menu);
 				
-				int i = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
-				switch (i) {
+				switch (getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
 					case 1:
 						menu.findItem(R.id.sort_name).setChecked(true);
 						break;
@@ -538,20 +535,20 @@ private void setupSearchView(MenuItem searchItem){
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 		// Clears any earlier query without submitting it.
-		if (i == R.id.action_search) mSearchView.setQuery("", false);
+		if (itemId == R.id.action_search) mSearchView.setQuery("", false);
 		// Favorites, follow and download save OTHER_SORT as creation 1, publish 2, update 3. Other
-		// items leave n at 0 and save nothing.
+		// items leave sortOrder at 0 and save nothing.
 		if (mTitle.equals(AppHelper.getStringRes(R.string.favorites)) || mTitle.equals(AppHelper.getStringRes(R.string.download)) || mTitle.equals(AppHelper.getStringRes(R.string.manga_follow))) {
-			int n = 0;
-			if(i == R.id.sort_name) n = 1;
-			if(i == R.id.sort_date) n = 2;
-			if(i == R.id.sort_default) n = 3;
-			if(n > 0) { 
+			int sortOrder = 0;
+			if(itemId == R.id.sort_name) sortOrder = 1;
+			if(itemId == R.id.sort_date) sortOrder = 2;
+			if(itemId == R.id.sort_default) sortOrder = 3;
+			if(sortOrder > 0) { 
 				item.setChecked(true);
 				SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
-				editor.putInt("OTHER_SORT", n);
+				editor.putInt("OTHER_SORT", sortOrder);
 				editor.apply();
 				if(mTitle.equals(AppHelper.getStringRes(R.string.favorites))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
 				else if(mTitle.equals(AppHelper.getStringRes(R.string.manga_follow))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
@@ -561,7 +558,7 @@ private void setupSearchView(MenuItem searchItem){
 			// Cleared for every item on the other screens. A sort choice saves MANGA_SORT and
 			// recreates the home fragment so it reloads in the new order.
 			AppHelper.lastTitle = "";
-			if (i == R.id.sort_name) {
+			if (itemId == R.id.sort_name) {
 				item.setChecked(true);
 
 				SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
@@ -569,21 +566,21 @@ private void setupSearchView(MenuItem searchItem){
 				editor.apply();
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (i == R.id.action_sort_popular) {
+			if (itemId == R.id.action_sort_popular) {
 				item.setChecked(true);
 				SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
 				editor.putString("MANGA_SORT", MangaArabSource.sortOptions[1]);
 				editor.apply();
 				getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (i == R.id.action_sort_a_z) {
+			if (itemId == R.id.action_sort_a_z) {
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
                 editor.putString("MANGA_SORT", MangaArabSource.sortOptions[2]);
                 editor.apply();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
 			}
-			if (i == R.id.sort_date) {
+			if (itemId == R.id.sort_date) {
                 item.setChecked(true);
                 SharedPreferences.Editor editor = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit();
                 editor.putString("MANGA_SORT", MangaArabSource.sortOptions[3]);
@@ -701,14 +698,14 @@ private void setupSearchView(MenuItem searchItem){
 	 */
 	public void showBadgeFavorites(){
 		try{
-			int j = 0;
+			int flaggedCount = 0;
 			ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
 			for(String mangaId : list){
-				if(MangaJsonStore.isMangaFlagged(mangaId)) j++;
+				if(MangaJsonStore.isMangaFlagged(mangaId)) flaggedCount++;
 			}
-			final int j_ = j;
+			final int flaggedTotal = flaggedCount;
 			runOnUiThread(() -> {
-				if(mFragmentNavDrawer != null) mFragmentNavDrawer.setFavoritesBadge(j_);
+				if(mFragmentNavDrawer != null) mFragmentNavDrawer.setFavoritesBadge(flaggedTotal);
 			});
 		}
 		catch(Throwable e){
@@ -722,14 +719,14 @@ private void setupSearchView(MenuItem searchItem){
 	 */
 	public void showBadgeFollow(){
 		try{
-			int j = 0;
+			int flaggedCount = 0;
 			ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
 			for(String mangaId : list){
-				if(MangaJsonStore.isMangaFlagged(mangaId)) j ++;
+				if(MangaJsonStore.isMangaFlagged(mangaId)) flaggedCount ++;
 			}
-			final int j_ = j;
+			final int flaggedTotal = flaggedCount;
 			runOnUiThread(() -> {
-				if(mFragmentNavDrawer != null) mFragmentNavDrawer.setFollowBadge(j_);
+				if(mFragmentNavDrawer != null) mFragmentNavDrawer.setFollowBadge(flaggedTotal);
 			});
 		}
 		catch(Throwable e){
