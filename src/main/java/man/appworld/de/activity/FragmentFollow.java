@@ -106,10 +106,10 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // action_sort toggles the update-only filter rather than a sort order. A full icon (alpha
         // 255) means the filter is on and a dimmed one (100) means off.
-        if (i == R.id.action_update_only) {
+        if (itemId == R.id.action_update_only) {
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -118,15 +118,15 @@ public class FragmentFollow extends Fragment {
             }
             showUpdateOnly();
         }
-        if (i == R.id.action_edit) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (i == R.id.action_cancel) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
         // Removes the names picked in edit mode from the stored list. ArrayList.remove drops only
         // the first match, so a duplicated name loses one copy per selection.
-        if (i == R.id.action_remove) {
+        if (itemId == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
             for (String name : mangaAdapter.editList) {
                 list.remove(name);
