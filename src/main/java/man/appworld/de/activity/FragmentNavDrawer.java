@@ -160,11 +160,11 @@ public class FragmentNavDrawer extends Fragment
 		if (AppHelper.userAgentOverride == null)
 		{
 			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			String s = prefs.getString("MANGA-SOURCE", "");
-			s = s.toLowerCase();
+			String source = prefs.getString("MANGA-SOURCE", "");
+			source = source.toLowerCase();
 
-			AppHelper.setLocale(getActivity().getApplicationContext(), s);
-			AppHelper.userAgentOverride = s;
+			AppHelper.setLocale(getActivity().getApplicationContext(), source);
+			AppHelper.userAgentOverride = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -226,14 +226,14 @@ public class FragmentNavDrawer extends Fragment
 						{
 							// Label matches are case-insensitive; a header tap returns before
 							// selection changes.
-							String s = menuItems.get(position);
+							String label = menuItems.get(position);
 
-							if (s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
+							if (label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
 							{
 								return;
 							}
