@@ -603,8 +603,8 @@ public class FragmentSetting extends Fragment {
                 // "1 MB".
                 info[0] = FileUtils.byteCountToDisplaySize(size);
 
-                final String u = AppHelper.getInstance().getStorageSpaceText(storageLocation);
-                info[1] = u == null ? "Not Available!" : u;
+                final String spaceText = AppHelper.getInstance().getStorageSpaceText(storageLocation);
+                info[1] = spaceText == null ? "Not Available!" : spaceText;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
