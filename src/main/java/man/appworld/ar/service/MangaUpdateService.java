@@ -39,14 +39,14 @@ public class MangaUpdateService extends IntentService {
                 if (favoriteList.size() == 0) return;
 
                 // An empty list of site-updated titles is seeded from the passed lists.
-                ArrayList<String> l = MangaArabSource.getInstance().getPopularTitles();
-                if (l.size() == 0) {
+                ArrayList<String> titlesToCheck = MangaArabSource.getInstance().getPopularTitles();
+                if (titlesToCheck.size() == 0) {
                     for (String s : favoriteList) {
-                        if (!l.contains(s)) l.add(s);
+                        if (!titlesToCheck.contains(s)) titlesToCheck.add(s);
                     }
                 }
 
-                for (String fName : l) {
+                for (String fName : titlesToCheck) {
                     if (!favoriteList.contains(fName)) continue;
                     try {
                         MangaInfo manga = MangaJsonStore.loadManga(fName);
