@@ -78,14 +78,14 @@ public class NotificationIntentService extends IntentService {
 
             // The titles the site lists as updated; when it gives none, every listed title is
             // checked.
-            ArrayList<String> l = MangaArabSource.getInstance().getPopularTitles();
-            if (l.size() == 0) {
+            ArrayList<String> titlesToCheck = MangaArabSource.getInstance().getPopularTitles();
+            if (titlesToCheck.size() == 0) {
                 for (String s : favoriteList) {
-                    if (!l.contains(s)) l.add(s);
+                    if (!titlesToCheck.contains(s)) titlesToCheck.add(s);
                 }
             }
 
-            for (String fName : l) {
+            for (String fName : titlesToCheck) {
                 if (!favoriteList.contains(fName)) continue;
                 // A failure on one title is logged and skipped, so the remaining titles are
                 // still checked.
