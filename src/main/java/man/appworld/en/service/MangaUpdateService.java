@@ -53,20 +53,20 @@ public class MangaUpdateService extends IntentService {
 
 
                 // Without updated titles from the site, every title of the merged lists is checked.
-                ArrayList<String> l = MangaEnglishSource.getInstance().getUpdatedTitles();
-                if (l.size() == 0) {
+                ArrayList<String> titlesToCheck = MangaEnglishSource.getInstance().getUpdatedTitles();
+                if (titlesToCheck.size() == 0) {
                     List<String> favCopy = favoriteList;
                     for (String s : favCopy) {
 
-                        if (!l.contains(s)) {
-                            l.add(s);
+                        if (!titlesToCheck.contains(s)) {
+                            titlesToCheck.add(s);
                         }
 
                     }
                 }
 
                 MangaInfo manga;
-                List<String> mangaCopy = l;
+                List<String> mangaCopy = titlesToCheck;
                 for (String fName : mangaCopy) {
 
                     // Updated titles missing from the merged lists are not checked.
