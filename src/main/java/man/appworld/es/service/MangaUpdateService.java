@@ -53,20 +53,20 @@ public class MangaUpdateService extends IntentService {
 
 
                 // An empty tracked list is seeded from the merged lists, skipping duplicates.
-                ArrayList<String> l = MangaSpanishSource.getInstance().fetchBookNames();
-                if (l.size() == 0) {
+                ArrayList<String> titlesToCheck = MangaSpanishSource.getInstance().fetchBookNames();
+                if (titlesToCheck.size() == 0) {
                     List<String> favCopy = favoriteList;
                     for (String s : favCopy) {
 
-                        if (!l.contains(s)) {
-                            l.add(s);
+                        if (!titlesToCheck.contains(s)) {
+                            titlesToCheck.add(s);
                         }
 
                     }
                 }
 
                 MangaInfo manga;
-                List<String> mangaCopy = l;
+                List<String> mangaCopy = titlesToCheck;
                 for (String fName : mangaCopy) {
 
                     // Tracked titles missing from the merged lists are not checked.
