@@ -97,20 +97,20 @@ public class NotificationIntentService extends IntentService {
 
             // This is the same seeding as in MangaUpdateService: an empty tracked list is filled
             // from the merged lists without duplicates.
-            ArrayList<String> l = MangaSpanishSource.getInstance().fetchBookNames();
-            if (l.size() == 0) {
+            ArrayList<String> titlesToCheck = MangaSpanishSource.getInstance().fetchBookNames();
+            if (titlesToCheck.size() == 0) {
                 List<String> favCopy = favoriteList;
                 for (String s : favCopy) {
 
-                    if (!l.contains(s)) {
-                        l.add(s);
+                    if (!titlesToCheck.contains(s)) {
+                        titlesToCheck.add(s);
                     }
 
                 }
             }
 
             MangaInfo manga;
-            List<String> mangaCopy = l;
+            List<String> mangaCopy = titlesToCheck;
             for (String fName : mangaCopy) {
 
                 if (!favoriteList.contains(fName))
