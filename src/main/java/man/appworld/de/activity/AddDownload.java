@@ -86,9 +86,9 @@ public class AddDownload extends AppCompatActivity {
         if(AppHelper.userAgentOverride==null)
         {
             SharedPreferences sharedPreferences=getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            String la=sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(getApplicationContext(), la);
-            AppHelper.userAgentOverride=la;
+            String source=sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(getApplicationContext(), source);
+            AppHelper.userAgentOverride=source;
         }
 
         setContentView(R.layout.activity_begin);
