@@ -205,8 +205,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // OK. The list is read again on OK, and removal is by value, so the sorted
                     // display order need not match stored order. For example, stored [b, a, c]
                     // with b unchecked is saved as [a, c], count "2".
-                    ArrayList<String> al = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                    final String[] listItems = al.toArray(new String[0]);
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+                    final String[] listItems = blockList.toArray(new String[0]);
                     Arrays.sort(listItems);
 
                     final boolean[] checkedItems = new boolean[listItems.length];
