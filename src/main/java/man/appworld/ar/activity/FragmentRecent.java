@@ -40,8 +40,7 @@ public class FragmentRecent extends Fragment {
 	 */
 	private Executor mainExecutor = Executors.newSingleThreadExecutor();
 	public static FragmentRecent newInstance() {
-		FragmentRecent fragment = new FragmentRecent();
-		return fragment;
+		return new FragmentRecent();
 	}
 
 	/**
