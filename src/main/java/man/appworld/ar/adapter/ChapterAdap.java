@@ -113,8 +113,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 	public ChapterHolder onCreateViewHolder(ViewGroup parent, int type) {
 		View v = LayoutInflater.from(parent.getContext())
 			.inflate(R.layout.chapter_list_item, parent, false);
-		ChapterHolder vh = new ChapterHolder(context, v);
-		return vh;
+		return new ChapterHolder(context, v);
 	}
 
 	@Override
