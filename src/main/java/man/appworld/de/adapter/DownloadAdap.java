@@ -426,13 +426,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.manga_list_cell, parent, false);
-            MangaHolder viewHolder = new MangaHolder(context, convertView);
-            return viewHolder;
+            return new MangaHolder(context, convertView);
         } else {// Loading cell
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_cell, parent, false);
             // Loading cells get a null context.
-            MangaHolder viewHolder = new MangaHolder(null, convertView);
-            return viewHolder;
+            return new MangaHolder(null, convertView);
         }
     }
 
