@@ -202,8 +202,7 @@ public class FragmentFavorites extends Fragment {
 	 * Returns a new instance of this fragment.
 	 */
 	public static FragmentFavorites newInstance() {
-		FragmentFavorites fragment = new FragmentFavorites();
-		return fragment;
+		return new FragmentFavorites();
 	}
 
 	@Override
