@@ -451,8 +451,7 @@ public class FragmentSearch extends Fragment{
     }
 
     public static FragmentSearch newInstance() {
-        FragmentSearch fragment = new FragmentSearch();
-        return fragment;
+        return new FragmentSearch();
     }
 
     @Override
