@@ -76,8 +76,7 @@ public class FragmentSetting extends Fragment {
 	}
 
 	public static FragmentSetting newInstance() {
-		FragmentSetting fragment = new FragmentSetting();
-		return fragment;
+		return new FragmentSetting();
 	}
 
 	private class StorageSizeTask implements Runnable {
