@@ -896,8 +896,7 @@ public class Chapter extends Activity {
             if (mangaInfo == null) {
                 mangaInfo = currentManga;
             }
-            List<MangaInfo.ImageInfo> imageInfos = mangaInfo.chapterList.get(chapterIndex).imageList;
-            pages = imageInfos;
+            pages = mangaInfo.chapterList.get(chapterIndex).imageList;
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
@@ -937,12 +936,11 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            String downloadDir2 = AppHelper.storageRootPath;
-            String downloadDir3 = downloadDir2 + "/" + currentManga.name;
+            String mangaDir = AppHelper.storageRootPath + "/" + currentManga.name;
             String folderSize = "";
             try {
-                String filterRegex = downloadDir3.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File outDir = new File(filterRegex);
+                String filteredDir = mangaDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File outDir = new File(filteredDir);
                 long size = 0;
                 if (outDir.exists()) {
                     size = FileUtils.sizeOfDirectory(outDir);
@@ -1016,8 +1014,7 @@ public class Chapter extends Activity {
         if (mangaInfo == null) {
             mangaInfo = currentManga;
         }
-        List<MangaInfo.ImageInfo> imageInfos = mangaInfo.chapterList.get(chapterIndex).imageList;
-        pages = imageInfos;
+        pages = mangaInfo.chapterList.get(chapterIndex).imageList;
         mangaInfo.chapterList.get(chapterIndex).isRead = true;
         MangaJsonStore.saveManga(mangaInfo);
         Boolean isAutoDelete = AppHelper.getInstance().isAutoDelete(Chapter.this);
@@ -1104,9 +1101,7 @@ public class Chapter extends Activity {
         @Override
         public void run() {
             MangaSpanishSource source = MangaSpanishSource.getInstance();
-            MangaInfo mangaInfo = manga;
-            MangaInfo mangaInfo2 = manga;
-            List<MangaInfo.ImageInfo> imageList = source.getPageImages(mangaInfo.name, mangaInfo2.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> imageList = source.getPageImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             Comparator<MangaInfo.ImageInfo> comparator = (a, b) -> PageLoader.compareByIndex(a, b);
             try {
                 Collections.sort(imageList, comparator);
@@ -1655,13 +1650,11 @@ public class Chapter extends Activity {
         if (showPageNumber) {
             pageNumberButton.setAlpha(0.3f);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
-            String script = "none";
-            javascript = "'" + script + "'";
+            javascript = "'none'";
         } else {
             pageNumberButton.setAlpha(0.8f);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
-            String script2 = "block";
-            javascript = "'" + script2 + "'";
+            javascript = "'block'";
         }
         String js = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + javascript + ";}";
         webView.loadUrl(js);
