@@ -38,8 +38,7 @@ public class FragmentComment extends Fragment {
 
     @SuppressWarnings("unused")
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     public FragmentComment() {
