@@ -54,8 +54,7 @@ public class FragmentDownload extends Fragment {
 
 	@SuppressWarnings("unused")
 	public static FragmentDownload newInstance() {
-		FragmentDownload fragment = new FragmentDownload();
-		return fragment;
+		return new FragmentDownload();
 	}
 
 	public FragmentDownload() {
