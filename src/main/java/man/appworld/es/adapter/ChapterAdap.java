@@ -144,8 +144,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder>
         //Create view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.chapter_item, parent, false);
-        ChapterHolder chapterHolder = new ChapterHolder(context, view);
-        return chapterHolder;
+        return new ChapterHolder(context, view);
     }
 
     @Override
