@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
@@ -55,8 +54,7 @@ public class MangaUpdateService extends IntentService {
                 // An empty tracked list is seeded from the merged lists, skipping duplicates.
                 ArrayList<String> titlesToCheck = MangaSpanishSource.getInstance().fetchBookNames();
                 if (titlesToCheck.size() == 0) {
-                    List<String> favCopy = favoriteList;
-                    for (String s : favCopy) {
+                    for (String s : favoriteList) {
 
                         if (!titlesToCheck.contains(s)) {
                             titlesToCheck.add(s);
@@ -66,8 +64,7 @@ public class MangaUpdateService extends IntentService {
                 }
 
                 MangaInfo manga;
-                List<String> mangaCopy = titlesToCheck;
-                for (String fName : mangaCopy) {
+                for (String fName : titlesToCheck) {
 
                     // Tracked titles missing from the merged lists are not checked.
                     if (!favoriteList.contains(fName))
