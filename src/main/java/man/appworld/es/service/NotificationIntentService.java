@@ -99,8 +99,7 @@ public class NotificationIntentService extends IntentService {
             // from the merged lists without duplicates.
             ArrayList<String> titlesToCheck = MangaSpanishSource.getInstance().fetchBookNames();
             if (titlesToCheck.size() == 0) {
-                List<String> favCopy = favoriteList;
-                for (String s : favCopy) {
+                for (String s : favoriteList) {
 
                     if (!titlesToCheck.contains(s)) {
                         titlesToCheck.add(s);
@@ -110,8 +109,7 @@ public class NotificationIntentService extends IntentService {
             }
 
             MangaInfo manga;
-            List<String> mangaCopy = titlesToCheck;
-            for (String fName : mangaCopy) {
+            for (String fName : titlesToCheck) {
 
                 if (!favoriteList.contains(fName))
                     continue;
