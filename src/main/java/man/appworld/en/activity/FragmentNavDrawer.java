@@ -281,8 +281,7 @@ public class FragmentNavDrawer extends Fragment{
 
         // Copied into an ArrayList because Arrays.asList is fixed-size; the addAll calls below
         // would throw UnsupportedOperationException on it.
-        List<String> menuItemsList = new ArrayList<String>(Arrays.asList(titles));
-        menuItems = menuItemsList;           //Inject the navigation menu according to the configuration of the application
+        menuItems = new ArrayList<String>(Arrays.asList(titles));           //Inject the navigation menu according to the configuration of the application
         if(MangaEnglishSource.mangadexMode)
         {
             menuItems.addAll(MangaEnglishSource.NAV_ITEMS_MANGADEX);
