@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -131,7 +130,7 @@ public class FragmentSetting extends Fragment {
 				// Reloading swaps in a fresh fragment that rebuilds every row. Otherwise only the
 				// two changed rows are redrawn.
 				if (reloadFragment) {
-					final FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+					final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.replace(R.id.container, FragmentSetting.newInstance());
 					transaction.commit();
