@@ -41,7 +41,7 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
 	}
 
 	@Override
-	public long getItemId(int p1) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
