@@ -52,7 +52,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder>
 	}
 
 	@Override
-	public long getItemId(int p1)
+	public long getItemId(int position)
 	{
 		return 0;
 	}
