@@ -356,7 +356,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Marks every chapter read or unread in one step, updates the new flag to match, then
             // persists.
-            final MangaInfo tm = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
+            final MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
 
             ImageButton btn = (ImageButton) view;
 
@@ -366,13 +366,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgNew.setVisibility(View.INVISIBLE);
 
-                tm.isNew = false;
+                mergedManga.isNew = false;
 
-                for (MangaInfo.ChapterInfo ci : tm.chapterList) {
+                for (MangaInfo.ChapterInfo ci : mergedManga.chapterList) {
                     ci.isRead = true;
                 }
 
-                MangaJsonStore.saveManga(tm);
+                MangaJsonStore.saveManga(mergedManga);
 
                 holder.itemView.setAlpha(0.6f);
             } else {
@@ -381,13 +381,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgNew.setVisibility(View.VISIBLE);
 
-                tm.isNew = true;
+                mergedManga.isNew = true;
 
-                for (MangaInfo.ChapterInfo ci : tm.chapterList) {
+                for (MangaInfo.ChapterInfo ci : mergedManga.chapterList) {
                     ci.isRead = false;
                 }
 
-                MangaJsonStore.saveManga(tm);
+                MangaJsonStore.saveManga(mergedManga);
 
                 holder.itemView.setAlpha(1.0f);
             }
