@@ -353,10 +353,10 @@ public class FragmentSearch extends Fragment {
                     manga.genres = "";
                     // Category names are joined with a trailing space, so categories "A" and "B"
                     // give "A B ". A missing key in any entry throws and drops the whole source.
-                    JSONArray jArray = jsonManga.getJSONArray("categories");
-                    for(int k=0;k<jArray.length();k++) {
-                        JSONObject obj = (JSONObject)jArray.get(k);
-                        manga.genres += obj.getString("name") +" ";
+                    JSONArray categories = jsonManga.getJSONArray("categories");
+                    for(int k=0;k<categories.length();k++) {
+                        JSONObject category = (JSONObject)categories.get(k);
+                        manga.genres += category.getString("name") +" ";
                     }
                     manga.isFavorites = arrFavorites.contains(manga.name);
                     boolean bContinue = true;
