@@ -106,10 +106,10 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // action_sort toggles the update-only filter rather than a sort order. A full icon (alpha
         // 255) means the filter is on and a dimmed one (100) means off.
-        if (i == R.id.action_update_only) {
+        if (itemId == R.id.action_update_only) {
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -118,20 +118,20 @@ public class FragmentFavorites extends Fragment {
             }
             showUpdateOnly();
         }
-        if (i == R.id.action_edit) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (i == R.id.action_cancel) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
         // Removes the names picked in edit mode from the stored list, then reloads from prefs.
         // ArrayList.remove drops only the first match, so a duplicated name loses one copy per
         // selection.
-        if (i == R.id.action_remove) {
+        if (itemId == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
-            for (String str : mangaAdapter.editList) {
-                list.remove(str);
+            for (String name : mangaAdapter.editList) {
+                list.remove(name);
             }
 
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", list);
@@ -245,19 +245,19 @@ public class FragmentFavorites extends Fragment {
                             // default locale. A missing or unparseable value becomes the current
                             // time, so that entry sorts as newest.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                            String left2 = prefs.getString("DATE-" + arg0.name, "");
-                            String right2 = prefs.getString("DATE-" + arg1.name, "");
+                            String leftText = prefs.getString("DATE-" + arg0.name, "");
+                            String rightText = prefs.getString("DATE-" + arg1.name, "");
                             try {
-                                left = sdf.parse(left2);
+                                left = sdf.parse(leftText);
                             } catch (ParseException e) {
                                 left = now;
                                 e.printStackTrace();
                             }
                             try {
-                                right = sdf.parse(right2);
-                            } catch (ParseException e2) {
+                                right = sdf.parse(rightText);
+                            } catch (ParseException e) {
                                 right = now;
-                                e2.printStackTrace();
+                                e.printStackTrace();
                             }
                             if (right == null || left == null) {
                                 return 0;
@@ -267,8 +267,8 @@ public class FragmentFavorites extends Fragment {
                         }
                     });
                 }
-            } catch (Throwable e3) {
-                e3.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return localList;
         }

@@ -106,10 +106,10 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // action_sort toggles the update-only filter rather than a sort order. A full icon (alpha
         // 255) means the filter is on and a dimmed one (100) means off.
-        if (i == R.id.action_update_only) {
+        if (itemId == R.id.action_update_only) {
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly) {
                 item.getIcon().setAlpha(255);
@@ -118,18 +118,18 @@ public class FragmentFollow extends Fragment {
             }
             showUpdateOnly();
         }
-        if (i == R.id.action_edit) {
+        if (itemId == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (i == R.id.action_cancel) {
+        if (itemId == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
         // Removes the names picked in edit mode from the stored list. ArrayList.remove drops only
         // the first match, so a duplicated name loses one copy per selection.
-        if (i == R.id.action_remove) {
+        if (itemId == R.id.action_remove) {
             ArrayList<String> list = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
-            for (String str : mangaAdapter.editList) {
-                list.remove(str);
+            for (String name : mangaAdapter.editList) {
+                list.remove(name);
             }
 
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", list);
@@ -212,14 +212,14 @@ public class FragmentFollow extends Fragment {
             ArrayList<MangaInfo> localList = new ArrayList();
             try {
                 final List<String> list = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
-                for (String str : list) {
-                    if (str.length() <= 150) {
+                for (String name : list) {
+                    if (name.length() <= 150) {
                         MangaInfo mangaInfo = new MangaInfo();
-                        mangaInfo.name = str;
+                        mangaInfo.name = name;
 
                         // In update-only mode keep just the flagged entries
                         if (fragmentRef.get().isShowUpdateOnly) {
-                            if (MangaJsonStore.isMangaFlagged(str)) {
+                            if (MangaJsonStore.isMangaFlagged(name)) {
                                 localList.add(mangaInfo);
                             }
                         } else {
@@ -246,19 +246,19 @@ public class FragmentFollow extends Fragment {
                             // parsed in the default locale. A missing or unparseable value becomes
                             // the current time, so that entry sorts as newest.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                            String left2 = prefs.getString("DATE-" + arg0.name, "");
-                            String right2 = prefs.getString("DATE-" + arg1.name, "");
+                            String leftText = prefs.getString("DATE-" + arg0.name, "");
+                            String rightText = prefs.getString("DATE-" + arg1.name, "");
                             try {
-                                left = sdf.parse(left2);
+                                left = sdf.parse(leftText);
                             } catch (ParseException e) {
                                 left = now;
                                 e.printStackTrace();
                             }
                             try {
-                                right = sdf.parse(right2);
-                            } catch (ParseException e2) {
+                                right = sdf.parse(rightText);
+                            } catch (ParseException e) {
                                 right = now;
-                                e2.printStackTrace();
+                                e.printStackTrace();
                             }
                             if (right == null || left == null) {
                                 return 0;
@@ -268,8 +268,8 @@ public class FragmentFollow extends Fragment {
                         }
                     });
                 }
-            } catch (Throwable e3) {
-                e3.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             return localList;
         }

@@ -117,8 +117,8 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        DeutschDownloadTask downloadTask3 = new DeutschDownloadTask(key);
-                        AppHelper.getInstance().startTask(key, downloadTask3);
+                        DeutschDownloadTask downloadTask = new DeutschDownloadTask(key);
+                        AppHelper.getInstance().startTask(key, downloadTask);
                     }
                 }
               } catch (Throwable e) { e.printStackTrace(); }
@@ -228,7 +228,7 @@ public class Main extends AppCompatActivity
             notifManager.cancelAll();
 
             // API 26 and later use scheduleSync; API 25 and below fall back to the alarm receiver.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaDeutschSource.getInstance().scheduleSync(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);

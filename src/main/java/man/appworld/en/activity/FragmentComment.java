@@ -47,8 +47,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -76,8 +75,7 @@ public class FragmentSetting extends Fragment {
 	}
 
 	public static FragmentSetting newInstance() {
-		FragmentSetting fragment = new FragmentSetting();
-		return fragment;
+		return new FragmentSetting();
 	}
 
 	private class StorageSizeTask implements Runnable {
@@ -132,7 +130,7 @@ public class FragmentSetting extends Fragment {
 				// Reloading swaps in a fresh fragment that rebuilds every row. Otherwise only the
 				// two changed rows are redrawn.
 				if (reloadFragment) {
-					final FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+					final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					final FragmentTransaction transaction = fragmentManager.beginTransaction();
 					transaction.replace(R.id.container, FragmentSetting.newInstance());
 					transaction.commit();
@@ -755,7 +753,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 
 		final String mangaRoot = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase();
 
@@ -851,13 +849,13 @@ public class FragmentSetting extends Fragment {
 			boolean result = AppHelper.deleteAccountData("MangaOnline", accName);
 			mActivity.runOnUiThread(() -> {
 			if (!result) {
-				AlertDialog alertDialog2 = new AlertDialog.Builder(mActivity).create();
-				alertDialog2.setTitle("Action failed");
-				alertDialog2.setMessage("Failed to delete account. Please check your connection and try again!");
-				alertDialog2.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> {
+				AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
+				errorDialog.setTitle("Action failed");
+				errorDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+				errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog, which) -> {
 					dialog.dismiss();
 				});
-				alertDialog2.show();
+				errorDialog.show();
 				return;
 			}
 

@@ -111,10 +111,10 @@ public class FragmentSearch extends Fragment {
 
         // arrManga is the list the adapter shows. Both background tasks read it to drop titles
         // that are already displayed.
-        mangaListView = (RecyclerView)rootView.findViewById(R.id.lstDetail);
+        mangaListView = rootView.findViewById(R.id.lstDetail);
 
             arrManga  = new ArrayList<>();
-            ToolTipRelativeLayout tooltipFrame = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+            ToolTipRelativeLayout tooltipFrame = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
 
             mangaAdapter = new MangaAdap(mActivity, arrManga, -1, tooltipFrame);
             mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -139,8 +139,8 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+', so "one piece" turns into "one+piece". The page number is not part of
         // strURL; it travels as the task's second query argument.
-        String str=Uri.encode(AppHelper.lastTitle).replaceAll("%20", "+");
-        strURL = MangaSpanishSource.searchUrl + str + "&page=";
+        String query=Uri.encode(AppHelper.lastTitle).replaceAll("%20", "+");
+        strURL = MangaSpanishSource.searchUrl + query + "&page=";
         searchExecutor.execute(new PageLoadTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         return rootView;
     }
@@ -353,10 +353,10 @@ public class FragmentSearch extends Fragment {
                     manga.genres = "";
                     // Category names are joined with a trailing space, so categories "A" and "B"
                     // give "A B ". A missing key in any entry throws and drops the whole source.
-                    JSONArray jArray = jsonManga.getJSONArray("categories");
-                    for(int k=0;k<jArray.length();k++) {
-                        JSONObject obj = (JSONObject)jArray.get(k);
-                        manga.genres += obj.getString("name") +" ";
+                    JSONArray categories = jsonManga.getJSONArray("categories");
+                    for(int k=0;k<categories.length();k++) {
+                        JSONObject category = (JSONObject)categories.get(k);
+                        manga.genres += category.getString("name") +" ";
                     }
                     manga.isFavorites = arrFavorites.contains(manga.name);
                     boolean bContinue = true;
