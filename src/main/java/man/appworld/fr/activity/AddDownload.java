@@ -43,8 +43,8 @@ public class AddDownload extends AppCompatActivity {
     }
 
     private void initPage(){
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // Checked before the listener is attached, so this starting state fires no callback and
         // listChecked stays empty until the user toggles the box.
