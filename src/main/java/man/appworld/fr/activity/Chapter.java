@@ -752,7 +752,7 @@ public class Chapter extends Activity {
         webSettings.setUserAgentString(AppHelper.getUserAgentFor(MangaSiteScraper.mainReferer));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
