@@ -48,8 +48,8 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent_layout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parent_layout);
+        mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are enabled for mWebView only. The popup WebView created in
@@ -69,8 +69,7 @@ public class FragmentComment extends Fragment {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
 
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 
         settings.setSupportZoom(true);
@@ -175,7 +174,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
 
-            mChildWebView.getSettings().setMixedContentMode(0);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient(){
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
