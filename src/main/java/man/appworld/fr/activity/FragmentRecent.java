@@ -72,7 +72,7 @@ public class FragmentRecent extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_recents, container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.fav_GridView);
+		mangaListView = rootView.findViewById(R.id.fav_GridView);
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaListView.setAdapter(mangaAdapter);
