@@ -142,7 +142,7 @@ public class Search extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(AppHelper.getStringRes(R.string.title_search));
-        this.mangaListView = (RecyclerView) findViewById(R.id.listView);
+        this.mangaListView = findViewById(R.id.listView);
 
         this.arrManga = new ArrayList<>();
         this.searchAdapter = new SearchAdap(Search.this, this.arrManga, -1); //adapter that show manga item
