@@ -400,10 +400,10 @@ public class SearchByAuthor extends AppCompatActivity {
         // Starts as true so that scrolling cannot request page 2 before the first page has
         // arrived.
         this.loadingMore = true;
-        this.mangaListView = (RecyclerView) findViewById(R.id.mangaListView);
+        this.mangaListView = findViewById(R.id.mangaListView);
 
         this.arrManga = new ArrayList<>();
-        ToolTipRelativeLayout mRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout mRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         this.mangaAdapter = new MangaAdap(SearchByAuthor.this, this.arrManga, -1, mRelativeLayout); //adapter that show manga item
 
