@@ -612,12 +612,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (isChecked) {
                         // Above API 25 the check uses scheduled jobs, otherwise an alarm. The
                         // preference is saved only after scheduling or cancelling returns.
-                        if (Build.VERSION.SDK_INT > 25)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             MangaSiteScraper.getInstance().scheduleMangaJob(mActivity);
                         else
                             NotificationEventReceiver.setupAlarm(mActivity);
                     } else {
-                        if (Build.VERSION.SDK_INT > 25)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             MangaSiteScraper.getInstance().cancelJobs(mActivity);
                         else
                             NotificationEventReceiver.removeAlarm(mActivity);
