@@ -46,8 +46,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this call does not run the
         // listener while chapterAdap is still null.
