@@ -71,7 +71,7 @@ public class FragmentRecent extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mangaListView = rootView.findViewById(R.id.recyclerView);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
