@@ -246,12 +246,12 @@ public class SearchByAuthor extends AppCompatActivity {
             // The page could not be fetched: iPage steps back so the next scroll asks for it again.
             if (iPage > 1) iPage--;
             if (getApplicationContext() != null) {
-                Toast.makeText(getApplicationContext(), "Failed to load manga!", 0).show();
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
             }
         } else if (docs.isEmpty()) {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
-                Toast.makeText(getApplicationContext(), "No manga found!", 0).show();
+                Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
             }
         } else {
             arrManga.addAll(docs);
