@@ -160,7 +160,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // sends the user back to source selection. The current activity is
                                 // then finished.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -249,8 +249,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             intent.setType("application/vnd.android.package-archive");
                             intent.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
                             intent.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
-                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(pathApk)) : Uri.fromFile(new File(pathApk)));
-                            intent.addFlags(1);
+                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(pathApk)) : Uri.fromFile(new File(pathApk)));
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable th) {
                             Intent intent2 = new Intent("android.intent.action.SEND");
@@ -642,14 +642,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
                         if (isChecked) {
                             // Schedule start autoupdate check
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 MangaIndoSource.getInstance().scheduleUpdateJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
                         } else {
                             // Cancel autoupdate check service
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 MangaIndoSource.getInstance().cancelScheduledJobs(mActivity);
                             } else {
                                 NotificationEventReceiver.removeAlarm(mActivity);
