@@ -42,8 +42,8 @@ public class AddDownload extends AppCompatActivity
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // checked all
         cbxCheckAll.setChecked(true);
