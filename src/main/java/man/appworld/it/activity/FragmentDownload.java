@@ -94,7 +94,7 @@ public class FragmentDownload extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 		setHasOptionsMenu(true);
 
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<>();
 
