@@ -196,7 +196,7 @@ public class FragmentFavorites extends Fragment{
 
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
