@@ -202,7 +202,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduler from MangaItalianoSource; older versions use the alarm
             // receiver.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 MangaItalianoSource.getInstance().scheduleUpdateJob(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
@@ -324,7 +324,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             super.onBackPressed();
             finishAndRemoveTask();
         } else
-            Toast.makeText(getBaseContext(), "Press once again to exit!", 0).show();
+            Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
         // The timestamp is updated after both branches, so each press starts a new 3-second
         // window.
         back_pressed = System.currentTimeMillis();
