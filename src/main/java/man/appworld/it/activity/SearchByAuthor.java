@@ -96,10 +96,10 @@ public class SearchByAuthor extends AppCompatActivity {
         // Stays true until the first showData call, so scrolling cannot start a second fetch
         // before page 1 has arrived.
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(R.id.recyclerViewManga);
+        mangaListView = findViewById(R.id.recyclerViewManga);
         arrManga = new ArrayList();
 
-        ToolTipRelativeLayout ttrl = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout ttrl = findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(SearchByAuthor.this, arrManga, -1, ttrl);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
