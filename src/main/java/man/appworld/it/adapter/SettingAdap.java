@@ -631,13 +631,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // SDK_INT above 25 means API 26 or later, which schedules through
                         // MangaItalianoSource. Older versions use NotificationEventReceiver's alarm. The
                         // preference is written after scheduling or cancelling.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaItalianoSource.getInstance().scheduleUpdateJob(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaItalianoSource.getInstance().cancelScheduledJobs(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
