@@ -128,7 +128,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             orientationButton.setImageResource(R.drawable.vertical_icon);
             gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
@@ -192,7 +192,7 @@ public class Chapter extends Activity {
                     ++modeChangeCount;
                     --chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -250,7 +250,7 @@ public class Chapter extends Activity {
                 try {
                     ++chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -834,22 +834,22 @@ public class Chapter extends Activity {
     }
 
     private void initViews() {
-        this.webView = (MyWebView) findViewById(R.id.webView);
-        topBar = (LinearLayout) findViewById(R.id.topBar);
-        lockButton = (ImageButton) findViewById(R.id.btnLock);
-        orientationButton = (ImageButton) findViewById(R.id.btnMode);
-        refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
+        this.webView = findViewById(R.id.webView);
+        topBar = findViewById(R.id.topBar);
+        lockButton = findViewById(R.id.btnLock);
+        orientationButton = findViewById(R.id.btnMode);
+        refreshButton = findViewById(R.id.btnRefresh);
+        pageNumberButton = findViewById(R.id.btnPageNumber);
+        autoScrollButton = findViewById(R.id.btnAutoScroll);
+        gotoTopButton = findViewById(R.id.btnGotoTop);
         chapterButton = findViewById(R.id.btnChapter);
         gotoTopButton.setVisibility(View.GONE);
         chapterButton.setOnTouchListener(new TouchFeedbackListener());
         chapterButton.setOnClickListener(view -> onChapterButtonClick(view));
-        pageCountText = (TextView) findViewById(R.id.txtPageCount);
+        pageCountText = findViewById(R.id.txtPageCount);
         pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         rangeSlider = findViewById(R.id.speedSeekBar);
         scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         rangeSlider.setInitialIndex(scrollStep - 1);
@@ -931,7 +931,7 @@ public class Chapter extends Activity {
         settings.setDomStorageEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString(AppHelper.getUserAgentFor(MangaPolishSource.hostUrls[0]));
         settings.setSupportZoom(true);
