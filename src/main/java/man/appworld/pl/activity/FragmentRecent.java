@@ -141,7 +141,7 @@ public class FragmentRecent extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_recent, viewGroup, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
+        mangaListView = inflate.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaListView.setAdapter(mangaAdapter);
