@@ -162,7 +162,7 @@ public class FragmentSearch extends Fragment {
             if (getContext() != null && this.arrManga.size() == 0) {
                 // 0 is Toast.LENGTH_SHORT. The toast appears only when no page has produced
                 // anything.
-                Toast.makeText(getContext(), "No manga found!", 0).show();
+                Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
             }
         } else {
             this.arrManga.addAll(list);
@@ -186,7 +186,7 @@ public class FragmentSearch extends Fragment {
         if (this.mActivity == null) {
             this.mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        this.mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
+        this.mangaListView = inflate.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(
                 this.mActivity,
