@@ -809,13 +809,13 @@ public class FragmentSetting extends Fragment {
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
 
-		txtFavorites = ((TextView) rootView.findViewById(R.id.txtFavorites));
-		txtFollow = ((TextView) rootView.findViewById(R.id.txtFollow));
-		txtDownload = ((TextView) rootView.findViewById(R.id.txtDownload));
-		txtRecent = ((TextView) rootView.findViewById(R.id.txtRecent));
-		txtSyncDate = ((TextView) rootView.findViewById(R.id.txtSyncDate));
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
-		btnSync = ((ImageButton) rootView.findViewById(R.id.btnSync));
+		btnSync = rootView.findViewById(R.id.btnSync);
 		// A manual sync always keeps local data and uploads a backup afterwards.
 		btnSync.setOnClickListener(view -> {
 			YoYo.with(Techniques.Wave)
@@ -854,7 +854,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 		// The source name is upper-cased with two trailing spaces appended.
 		String src = mActivity.getSharedPreferences("RootInfo",
 				Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
