@@ -235,7 +235,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             // SDK levels above 25 use the job scheduler. Older ones fall back to an alarm.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 MangaPolishSource.getInstance().scheduleJob(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
