@@ -692,7 +692,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (isChecked) {
                         // API 26 and above schedule the update check as a job. Older versions use
                         // an alarm. The preference is saved only after scheduling or cancelling.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaPolishSource.getInstance().scheduleJob(mActivity);
                         }
                         else {
@@ -700,7 +700,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         }
                     }
                     else {
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaPolishSource.getInstance().cancelJobs(mActivity);
                         }
                         else {
