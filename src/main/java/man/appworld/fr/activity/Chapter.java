@@ -763,7 +763,7 @@ public class Chapter extends Activity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView webView2, String url) {
                 if (!Chapter.this.skipFirstLoad) {
                     Chapter.this.skipFirstLoad = true;
                     return;
@@ -789,19 +789,19 @@ public class Chapter extends Activity {
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView2, String str) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView2, String url) {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int templateIndex = MangaSiteScraper.hostTypeOf(chapterUrl);
                     if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSiteScraper.apiGetImageMode && AppHelper.darkThemeEnabled) {
-                        if (str.startsWith("http") && !str.endsWith("loading2.gif")) {
-                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(str, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
+                        if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                return super.shouldInterceptRequest(webView2, str);
+                return super.shouldInterceptRequest(webView2, url);
             }
         });
         loadEmptyHtml();
@@ -946,12 +946,12 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            String downloadDir2 = AppHelper.storageRootPath;
-            String downloadDir3 = downloadDir2 + "/" + currentManga.name;
+            String rootDir = AppHelper.storageRootPath;
+            String mangaDir = rootDir + "/" + currentManga.name;
             String folderSize = "";
             try {
-                String filterRegex = downloadDir3.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File outDir = new File(filterRegex);
+                String cleanMangaDir = mangaDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File outDir = new File(cleanMangaDir);
                 long size = 0;
                 if (outDir.exists()) {
                     size = FileUtils.sizeOfDirectory(outDir);
@@ -984,10 +984,10 @@ public class Chapter extends Activity {
     }
 
     private void showChapterList() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
         TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
         RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         mangaTitle.setText(currentManga.name);
@@ -1002,10 +1002,10 @@ public class Chapter extends Activity {
         recyclerView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(Chapter.this, 0));
         recyclerView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         recyclerView.smoothScrollToPosition(chapterIndex);
-        AlertDialog alertDialog2 = alertDialog.create();
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog2, view, i)));
-        alertDialog2.setCanceledOnTouchOutside(true);
-        alertDialog2.show();
+        AlertDialog dialog = builder.create();
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(dialog, view, i)));
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     private void loadChapter() {
@@ -1015,10 +1015,7 @@ public class Chapter extends Activity {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         httpClient = AppHelper.getInstance().createHttpClient(currentManga.link);
-        String str = currentManga.chapterList.get(chapterIndex).name;
-        String replace = str.replace(currentManga.name, "");
-        String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        String chapterTitle = currentManga.chapterList.get(chapterIndex).name.replace(currentManga.name, "").trim().replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
             chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
@@ -1115,9 +1112,7 @@ public class Chapter extends Activity {
         @Override
         public void run() {
             MangaSiteScraper source = MangaSiteScraper.getInstance();
-            MangaInfo mangaInfo = manga;
-            MangaInfo mangaInfo2 = manga;
-            List<MangaInfo.ImageInfo> imageList = source.fetchPageImages(mangaInfo.name, mangaInfo2.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> imageList = source.fetchPageImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             Comparator<MangaInfo.ImageInfo> comparator = (a, b) -> PageLoader.compareByIndex(a, b);
             try {
                 Collections.sort(imageList, comparator);
