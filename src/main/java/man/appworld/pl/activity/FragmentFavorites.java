@@ -131,11 +131,11 @@ public class FragmentFavorites extends Fragment {
         // before the reload is queued. Each remove drops only the first match, so a duplicated
         // name keeps one entry.
         if (id == R.id.action_remove) {
-            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getStringList("FAVORITES");
             for (String s : mangaAdapter.editList) {
-                f.remove(s);
+                favorites.remove(s);
             }
-            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putStringList("FAVORITES", f);
+            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putStringList("FAVORITES", favorites);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             // favoriteMode is set again when edit mode ends.
@@ -200,12 +200,12 @@ public class FragmentFavorites extends Fragment {
      */
     private class FavoritesLoadTask implements Runnable {
 
-        private WeakReference<FragmentFavorites> f;
+        private WeakReference<FragmentFavorites> fragmentRef;
         private String[] params;
 
         public FavoritesLoadTask(FragmentFavorites fragment, String... params) {
             if (fragment != null)
-                f = new WeakReference<>(fragment);
+                fragmentRef = new WeakReference<>(fragment);
             this.params = params;
         }
 
@@ -224,7 +224,7 @@ public class FragmentFavorites extends Fragment {
                     }
                     MangaInfo cInfo = new MangaInfo();
                     cInfo.name = temp;
-                    if (f.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
                         continue;
                     ret.add(cInfo);
                 }
@@ -282,9 +282,9 @@ public class FragmentFavorites extends Fragment {
         @Override
         public void run() {
             try {
-                if (f != null)
+                if (fragmentRef != null)
                 {
-                    FragmentFavorites threadFragment = f.get(); // Save local copy
+                    FragmentFavorites threadFragment = fragmentRef.get(); // Save local copy
                     ArrayList<MangaInfo> loadedList = loadItems(params);
 
                     if (threadFragment != null)
