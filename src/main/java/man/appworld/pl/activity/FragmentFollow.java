@@ -131,11 +131,11 @@ public class FragmentFollow extends Fragment {
         // before the reload. Each remove drops only the first match, so a duplicated name keeps
         // one entry.
         if (id == R.id.action_remove) {
-            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).getStringList("FOLLOW");
+            ArrayList<String> follows = AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).getStringList("FOLLOW");
             for (String s : mangaAdapter.editList) {
-                f.remove(s);
+                follows.remove(s);
             }
-            AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).putStringList("FOLLOW", f);
+            AppHelper.getInstance().getPrefs(FragmentFollow.this.getActivity()).putStringList("FOLLOW", follows);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
@@ -204,12 +204,12 @@ public class FragmentFollow extends Fragment {
      */
     private class FollowLoadTask implements Runnable{
 
-        private WeakReference<FragmentFollow> f;
+        private WeakReference<FragmentFollow> fragmentRef;
         private String[] params;
 
         public FollowLoadTask(FragmentFollow fragment, String... params) {
             if (fragment != null)
-                f = new WeakReference<>(fragment);
+                fragmentRef = new WeakReference<>(fragment);
             this.params = params;
         }
 
@@ -228,7 +228,7 @@ public class FragmentFollow extends Fragment {
                     }
                     MangaInfo cInfo = new MangaInfo();
                     cInfo.name = temp;
-                    if (f.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
                         continue;
                     ret.add(cInfo);
                 }
@@ -286,9 +286,9 @@ public class FragmentFollow extends Fragment {
         @Override
         public void run() {
             try {
-                if (f != null)
+                if (fragmentRef != null)
                 {
-                    FragmentFollow threadFragment = f.get(); // Save local copy
+                    FragmentFollow threadFragment = fragmentRef.get(); // Save local copy
                     ArrayList<MangaInfo> loadedList = loadItems(params);
 
                     if (threadFragment != null)
