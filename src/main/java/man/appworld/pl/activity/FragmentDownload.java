@@ -135,7 +135,7 @@ public class FragmentDownload extends Fragment {
         // folder, drop it from the list. The list is read once here and written back once after
         // the loop.
         if (id == R.id.action_remove) {
-            ArrayList<String> f1 = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> downloads = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getStringList("DOWNLOAD");
             for (String tmpMangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(tmpMangaName);
                 final MangaInfo tmpInfo = MangaJsonStore.loadManga(tmpMangaName);
@@ -164,9 +164,9 @@ public class FragmentDownload extends Fragment {
                     e.printStackTrace();
                 }
                 // Removes only the first match, so a name listed twice keeps one entry.
-                f1.remove(tmpMangaName);
+                downloads.remove(tmpMangaName);
             }
-            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putStringList("DOWNLOAD", f1);
+            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putStringList("DOWNLOAD", downloads);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             downloadAdapter.editMode = false;
 
@@ -234,12 +234,12 @@ public class FragmentDownload extends Fragment {
      */
     private class DownloadLoadTask implements Runnable {
 
-        private WeakReference<FragmentDownload> f;
+        private WeakReference<FragmentDownload> fragmentRef;
         private String[] params;
 
         public DownloadLoadTask(FragmentDownload fragment, String... params) {
             if (fragment != null)
-                f = new WeakReference<>(fragment);
+                fragmentRef = new WeakReference<>(fragment);
             this.params = params;
         }
 
@@ -258,7 +258,7 @@ public class FragmentDownload extends Fragment {
                     }
                     MangaInfo cInfo = new MangaInfo();
                     cInfo.name = temp;
-                    if (f.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
                         continue;
                     ret.add(cInfo);
                 }
@@ -316,9 +316,9 @@ public class FragmentDownload extends Fragment {
         @Override
         public void run() {
             try {
-                if (f != null)
+                if (fragmentRef != null)
                 {
-                    FragmentDownload threadFragment = f.get(); // Save local copy
+                    FragmentDownload threadFragment = fragmentRef.get(); // Save local copy
                     ArrayList<MangaInfo> loadedList = loadItems(params);
 
                     if (threadFragment != null)
