@@ -89,7 +89,7 @@ public class FragmentDownload extends Fragment {
         View rootView = inflater.inflate(R.layout.layout_content_main_bookshelf, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView)rootView.findViewById(R.id.mangaListView);
+        mangaListView = rootView.findViewById(R.id.mangaListView);
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
         downloadAdapter.editMode = false;
@@ -154,12 +154,12 @@ public class FragmentDownload extends Fragment {
         if(id == R.id.action_remove){
             ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
-            for(String o : downloadAdapter.editList){
-                AppHelper.getInstance().cancelTask(o);
+            for(String mangaName : downloadAdapter.editList){
+                AppHelper.getInstance().cancelTask(mangaName);
 
                 // Resets the stored state of each deleted manga, so a later download starts from
                 // status 0 with no images and no storage.
-                MangaInfo mangaInfo = MangaJsonStore.loadManga(o);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaName);
                 if(mangaInfo != null){
                     mangaInfo.isDownloading = false;
                     for(MangaInfo.ChapterInfo chapterInfo : mangaInfo.chapterList){
@@ -174,11 +174,11 @@ public class FragmentDownload extends Fragment {
                 // Strips every character except ASCII letters, digits, underscore, Cyrillic
                 // а-я/А-Я, '/', '.' and '-' from the whole path, root included: "/data/One Piece!"
                 // becomes "/data/OnePiece". Accented Latin letters are dropped too.
-                String bookDownloadPath = (AppHelper.storageRootPath + "/" + o).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String bookDownloadPath = (AppHelper.storageRootPath + "/" + mangaName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(bookDownloadPath);
                 // A name with no letter or digit left would reach the storage root (or above), so
                 // it is not cleaned.
-                if (!o.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
+                if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the directory but keeps it. A missing folder throws and is only
                     // logged, and the name is still removed from the list.
                     FileUtils.cleanDirectory(file);
@@ -186,7 +186,7 @@ public class FragmentDownload extends Fragment {
                     e.printStackTrace();
                 }
 
-                listManga.remove(o);
+                listManga.remove(mangaName);
             }
 
             // Written once after the loop. Names not in editList keep their order.
