@@ -87,21 +87,21 @@ public class FragmentFollow extends Fragment {
 
             try {
                 ArrayList<String> arrFW = AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW");
-                for (String obj : arrFW) {
+                for (String mangaName : arrFW) {
 
                     // Names longer than 150 characters are skipped.
-                    if (obj.length() > 150) {
+                    if (mangaName.length() > 150) {
                         continue;
                     }
                     MangaInfo item = new MangaInfo();
-                    item.name = obj;
+                    item.name = mangaName;
 
 
                     // The filter is read from the fragment at load time, so a toggle queued before
                     // this runs is already applied.
                     if (fragmentRef.get().isShowUpdateOnly) {
 
-                        if (!MangaJsonStore.isMangaFlagged(obj)) {
+                        if (!MangaJsonStore.isMangaFlagged(mangaName)) {
                             // not has update
 
                             continue;
@@ -138,16 +138,16 @@ public class FragmentFollow extends Fragment {
                     final Date now = new Date();
                     Collections.sort(arrItem, new Comparator<MangaInfo>() {
                         @Override
-                        public int compare(MangaInfo mangaInfo, MangaInfo t1) {
+                        public int compare(MangaInfo left, MangaInfo right) {
 
                             // Each name's timestamp is stored under the name itself, as
                             // day/month/two-digit year, comma, hours:minutes.
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy, HH:mm");
 
-                            String timeStampLeft = prefs.getString(mangaInfo.name, "");
+                            String timeStampLeft = prefs.getString(left.name, "");
 
 
-                            String timeStampRight = prefs.getString(t1.name, "");
+                            String timeStampRight = prefs.getString(right.name, "");
 
                             Date dateLeft;
 
