@@ -105,9 +105,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
         // swipe button
-        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnClear);
 
-        ImageButton btnUnmark = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnUnmark = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
