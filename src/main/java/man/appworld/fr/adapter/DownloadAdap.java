@@ -95,8 +95,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         g.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, g.itemView.findViewById(R.id.bottom_wrapper));
         g.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, g.itemView.findViewById(R.id.bottom_wrapper_right));
 
-        final ImageButton imgDel = (ImageButton) g.swipeLayout.findViewById(R.id.img_del);
-        final ImageButton imgMark = (ImageButton) g.swipeLayout.findViewById(R.id.img_mark);
+        final ImageButton imgDel = g.swipeLayout.findViewById(R.id.img_del);
+        final ImageButton imgMark = g.swipeLayout.findViewById(R.id.img_mark);
 
         // Handling different events when swiping
         g.swipeLayout.removeAllSwipeListener();
