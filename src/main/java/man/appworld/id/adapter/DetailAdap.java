@@ -78,8 +78,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton btnDelChap = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
-        final ImageButton btnBookmark = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelChap = holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnBookmark = holder.swipeLayout.findViewById(R.id.btnRead);
         // Both action buttons play a 500 ms animation each time the row opens.
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
