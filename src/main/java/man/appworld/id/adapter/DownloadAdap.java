@@ -98,8 +98,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, Holder.itemView.findViewById(R.id.bottom_wraper));
 
         // Click Delete
-        ImageButton btnDel = (ImageButton) Holder.swipeLayout.findViewById(R.id.imgDel);
-        ImageButton btnRevert = (ImageButton) Holder.swipeLayout.findViewById(R.id.imgRevert);
+        ImageButton btnDel = Holder.swipeLayout.findViewById(R.id.imgDel);
+        ImageButton btnRevert = Holder.swipeLayout.findViewById(R.id.imgRevert);
 
         // Handling different events when swiping
         Holder.swipeLayout.removeAllSwipeListener();
