@@ -126,10 +126,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(R.id.bottom_wrapper));
         mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_read));
 
-        ImageButton aFavorite = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_favorite);
-        ImageButton aFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_follow);
-        ImageButton aRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_read);
-        ImageButton aDelete = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_delete);
+        ImageButton aFavorite = mHolder.swipeLayout.findViewById(R.id.button_favorite);
+        ImageButton aFollow = mHolder.swipeLayout.findViewById(R.id.button_follow);
+        ImageButton aRead = mHolder.swipeLayout.findViewById(R.id.button_read);
+        ImageButton aDelete = mHolder.swipeLayout.findViewById(R.id.button_delete);
 
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
