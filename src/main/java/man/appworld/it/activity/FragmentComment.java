@@ -53,8 +53,8 @@ public class FragmentComment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 		setHasOptionsMenu(true);
 
-		parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
-		mWebView = (MyWebView)rootView.findViewById(R.id.webView);
+		parentLayout = rootView.findViewById(R.id.parentLayout);
+		mWebView = rootView.findViewById(R.id.webView);
 		final CookieManager cookieManager  = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		// enable 3rd party cookies from webView
