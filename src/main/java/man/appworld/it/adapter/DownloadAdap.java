@@ -90,8 +90,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         itemHolder.swipeLayout.setClickToClose(true);
         itemHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, itemHolder.itemView.findViewById(R.id.bottom_wraper1));
         itemHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, itemHolder.itemView.findViewById(R.id.bottom_wraper));
-        final ImageButton btnDelete = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonDelete);
-        final ImageButton btnRead = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonRead);
+        final ImageButton btnDelete = itemHolder.swipeLayout.findViewById(R.id.buttonDelete);
+        final ImageButton btnRead = itemHolder.swipeLayout.findViewById(R.id.buttonRead);
 
         itemHolder.swipeLayout.removeAllSwipeListener();
         itemHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
