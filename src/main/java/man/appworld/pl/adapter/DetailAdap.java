@@ -78,8 +78,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         //Swipe-> Right
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnDownload = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_download);
-        ImageButton btnCheckRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnCheckRead);
+        ImageButton btnDownload = holder.swipeLayout.findViewById(R.id.btn_download);
+        ImageButton btnCheckRead = holder.swipeLayout.findViewById(R.id.btnCheckRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
