@@ -86,8 +86,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, vh.itemView.findViewById(R.id.bottom_wrapper));
         vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vh.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        final ImageButton delete_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnClear);
-        final ImageButton read_button = (ImageButton) vh.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton delete_button = vh.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton read_button = vh.swipeLayout.findViewById(R.id.btnRead);
 
         vh.swipeLayout.removeAllSwipeListener();
         vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
