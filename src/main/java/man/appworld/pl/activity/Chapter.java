@@ -324,8 +324,8 @@ public class Chapter extends Activity {
         }
 
         @JavascriptInterface
-        public void scrollWebTo(int i, int i2) {
-            webView.scrollTo(i, i2);
+        public void scrollWebTo(int x, int y) {
+            webView.scrollTo(x, y);
         }
 
         @JavascriptInterface
@@ -1111,11 +1111,11 @@ public class Chapter extends Activity {
             try {
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
-                long size1 = 0;
+                long sizeBytes = 0;
                 if (file.exists()) {
-                    size1 = FileUtils.sizeOfDirectory(file);
+                    sizeBytes = FileUtils.sizeOfDirectory(file);
                 }
-                size = FileUtils.byteCountToDisplaySize(size1);
+                size = FileUtils.byteCountToDisplaySize(sizeBytes);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -1172,12 +1172,12 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        String temp = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
-        temp = temp.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
-        if (temp.length() <= 5) {
-            temp = AppHelper.getStringRes(R.string.chapter) + " " + temp;
+        String chapterTitle = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
+        chapterTitle = chapterTitle.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        if (chapterTitle.length() <= 5) {
+            chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
-        chapterButton.setText(temp);
+        chapterButton.setText(chapterTitle);
         MangaInfo newInfo = MangaJsonStore.loadManga(manga.name);
         if (newInfo == null) newInfo = manga;
         list = newInfo.chapterList.get(chapterIndex).imageList;
