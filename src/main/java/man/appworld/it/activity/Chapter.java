@@ -1137,18 +1137,18 @@ public class Chapter extends Activity {
 
         if (pages.size() > 0) {
             try {
-                String previous2 = "";
+                String previousLink = "";
                 for (MangaInfo.ImageInfo image : pages) {
                     String link = AppHelper.stripHtml(image.link);
                     if (!AppHelper.isAllowedUrl(image.link)) { // Check if url is valid
                         pages.clear();
                         break;
                     }
-                    if (previous2.equalsIgnoreCase(link)) { // Ensure all image is different
+                    if (previousLink.equalsIgnoreCase(link)) { // Ensure all image is different
                         pages.clear();
                         break;
                     }
-                    previous2 = link;
+                    previousLink = link;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
