@@ -791,8 +791,8 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int count = 0;
                         for(MangaInfo.ImageInfo img : chapter.imageList) {
-                            String f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
-                            if(f != null) {
+                            String localFile = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
+                            if(localFile != null) {
                                 count++;
                             }
                         }
@@ -843,14 +843,14 @@ public class Detail extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.customdetailmenu, menu);
         if (AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES").contains(manga.name)) {
-            MenuItem mnuItem1 = menu.findItem(R.id.action_favorite);
-            mnuItem1.setIcon(R.drawable.is_favorites);
-            mnuItem1.setChecked(true);
+            MenuItem favoriteItem = menu.findItem(R.id.action_favorite);
+            favoriteItem.setIcon(R.drawable.is_favorites);
+            favoriteItem.setChecked(true);
         }
         if (AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW").contains(manga.name)) {
-            MenuItem mnuItem2 = menu.findItem(R.id.action_follow);
-            mnuItem2.setIcon(R.drawable.manga_follow_on);
-            mnuItem2.setChecked(true);
+            MenuItem followItem = menu.findItem(R.id.action_follow);
+            followItem.setIcon(R.drawable.manga_follow_on);
+            followItem.setChecked(true);
         }
         return true;
     }
