@@ -271,22 +271,22 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 m2.chapterList.get(i).imageList.clear();
 
                 // rm folder
-                String p1 = AppHelper.storageRootPath + "/" + m2.name + "/" + m2.chapterList.get(i).name;
+                String chapterPath = AppHelper.storageRootPath + "/" + m2.name + "/" + m2.chapterList.get(i).name;
                 // Keeps only word characters, Cyrillic letters, digits, _, /, . and -. For
                 // example, "/One Piece/Chap 1!" becomes "/OnePiece/Chap1".
-                p1 = p1.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                chapterPath = chapterPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 String mangaPath = (AppHelper.storageRootPath + "/" + m2.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 String rootPath = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
-                File f = new File(p1);
+                File chapterFolder = new File(chapterPath);
                 // cleanDirectory empties the folder but keeps it. Any failure is only logged, and
                 // the chapter data is still reset and saved.
                 try {
                     // Only a directory inside the manga's folder under the storage root is cleaned.
                     String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
                     String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
-                    if (mangaDir.startsWith(rootDir) && f.getCanonicalPath().startsWith(mangaDir))
-                        FileUtils.cleanDirectory(f);
+                    if (mangaDir.startsWith(rootDir) && chapterFolder.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(chapterFolder);
                 } catch (Throwable ew) {
                     ew.printStackTrace();
                 }
@@ -333,10 +333,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 v.setBackgroundColor(selectedBackgroundColorValue);
 
                 // Moves this manga to the front of RECENT without leaving a duplicate.
-                ArrayList<String> arrS1 = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
-                arrS1.remove(manga.name);
-                arrS1.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("RECENT", arrS1);
+                ArrayList<String> recentList = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
+                recentList.remove(manga.name);
+                recentList.add(0, manga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("RECENT", recentList);
 
                 MangaJsonStore.saveManga(manga);
 
