@@ -201,22 +201,22 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         // This is a chapterList index, not an adapter position. It is captured for the click
         // lambdas below.
-        final int ePostiton = position;
+        final int chapterIndex = position;
 
         btnBookmark.setOnClickListener(view -> {
 
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
 
             ImageButton btn = (ImageButton) view;
-            int mTmp = (Integer) btn.getTag();
+            int tag = (Integer) btn.getTag();
 
             // Marking as read changes manga and calls updateManga. Unmarking changes the chapter
             // in the mergeMangaInfo result and saves that instead.
-            if (mTmp == 0) {
+            if (tag == 0) {
 
                 btn.setImageResource(R.drawable.manga_read);
                 btn.setTag(1);
-                manga.chapterList.get(ePostiton).isRead = true;
+                manga.chapterList.get(chapterIndex).isRead = true;
 
                 MangaJsonStore.updateManga(manga);
 
@@ -226,13 +226,13 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 btn.setTag(0);
 
                 MangaInfo tmp = AppHelper.getInstance().mergeMangaInfo(manga);
-                tmp.chapterList.get(ePostiton).isRead = false;
+                tmp.chapterList.get(chapterIndex).isRead = false;
 
                 MangaJsonStore.saveManga(tmp);
 
             }
 
-            notifyItemRangeChanged(ePostiton + (isLoading ? 1 : 0), 1);
+            notifyItemRangeChanged(chapterIndex + (isLoading ? 1 : 0), 1);
 
         });
 
@@ -248,11 +248,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     if (tmp == null)
                         tmp = manga;
 
-                    tmp.chapterList.get(ePostiton).downloadStatus = 0;
-                    tmp.chapterList.get(ePostiton).downloadNumber = 0;
-                    tmp.chapterList.get(ePostiton).imageList.clear();
+                    tmp.chapterList.get(chapterIndex).downloadStatus = 0;
+                    tmp.chapterList.get(chapterIndex).downloadNumber = 0;
+                    tmp.chapterList.get(chapterIndex).imageList.clear();
 
-                    String chapPath = AppHelper.storageRootPath + "/" + tmp.name + "/" + tmp.chapterList.get(ePostiton).name;
+                    String chapPath = AppHelper.storageRootPath + "/" + tmp.name + "/" + tmp.chapterList.get(chapterIndex).name;
                     // Keeps only word characters, а-я/А-Я, digits, "_", "/", "." and "-". Every
                     // other character is removed from the path.
                     chapPath = chapPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+","");
@@ -315,7 +315,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
                 YoYo.with(Techniques.Shake).duration(200).playOn(holder.itemView);
 
-                setSelectedPos(ePostiton);
+                setSelectedPos(chapterIndex);
                 v.setBackgroundColor(mSelectedColor);
 
                 ArrayList<String> mListRecent = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
@@ -329,7 +329,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 AppHelper.currentManga = manga;
 
                 Intent mIntent = new Intent(context, Chapter.class);
-                mIntent.putExtra("iPosChapter", ePostiton); // position of the chapter to open
+                mIntent.putExtra("iPosChapter", chapterIndex); // position of the chapter to open
                 mIntent.putExtra("MangaName", manga.name);
                 context.startActivity(mIntent);
             });
@@ -341,7 +341,7 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 if (hasFocus) {
                     view.setBackgroundColor(mSelectedColor);
                 } else {
-                    view.setBackgroundColor(ePostiton == selected_position ? mSelectedColor : backgroundColor);
+                    view.setBackgroundColor(chapterIndex == selected_position ? mSelectedColor : backgroundColor);
                 }
             });
         }
