@@ -170,9 +170,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         } else {
             chapHolder.contentLayout.setBackgroundColor(colorBg);
         }
-        imgMarkRead.setOnClickListener(view1 -> {
-            YoYo.with(Techniques.Shake).duration(500).playOn(view1);
-            ImageButton bt = (ImageButton) view1;
+        imgMarkRead.setOnClickListener(v -> {
+            YoYo.with(Techniques.Shake).duration(500).playOn(v);
+            ImageButton bt = (ImageButton) v;
             int tag = (int) bt.getTag();
             if (tag == 0) {
                 bt.setImageResource(R.drawable.manga_read);
@@ -191,8 +191,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
             }
             notifyItemRangeChanged(position + (isLoading ? 1 : 0), 1);
         });
-        imgdelete.setOnClickListener(view15 -> {
-                    YoYo.with(Techniques.Shake).duration(500).playOn(view15);
+        imgdelete.setOnClickListener(v -> {
+                    YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     try {
                         // Works on the stored copy when one exists, otherwise on the in-memory
                         // manga. position is the chapter index captured at bind time.
@@ -227,8 +227,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                         // When no chapter has downloadStatus > 0, the manga's task is cancelled
                         // and its name is removed from the DOWNLOAD list.
                         boolean isDeleted = true;
-                        for (MangaInfo.ChapterInfo ci1 : mi1.chapterList) {
-                            if (ci1.downloadStatus > 0) {
+                        for (MangaInfo.ChapterInfo chapterInfo : mi1.chapterList) {
+                            if (chapterInfo.downloadStatus > 0) {
                                 isDeleted = false;
                                 break;
                             }
