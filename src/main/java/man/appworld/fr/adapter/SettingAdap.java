@@ -412,17 +412,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                                     dialog.dismiss();
 
-                                    // This holds the size of the old directory, not free space;
-                                    // hasFreeSpace is then asked whether that many bytes fit. The
+                                    // oldDirSize is the size of the old directory; hasFreeSpace is
+                                    // then asked whether that many bytes fit. The
                                     // directory is walked off the UI thread.
                                     new Thread(() -> {
-                                    long freeSpace = 0;
+                                    long oldDirSize = 0;
                                     File inSourceDir = new File(oldPath);
 
                                     if (inSourceDir.exists())
-                                        freeSpace = FileUtils.sizeOfDirectory(inSourceDir);
+                                        oldDirSize = FileUtils.sizeOfDirectory(inSourceDir);
 
-                                    if (AppHelper.getInstance().hasFreeSpace(freeSpace)) mActivity.runOnUiThread(() -> {
+                                    if (AppHelper.getInstance().hasFreeSpace(oldDirSize)) mActivity.runOnUiThread(() -> {
                                         ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
 
                                         new Thread(() -> {
