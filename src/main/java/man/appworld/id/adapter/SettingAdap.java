@@ -253,11 +253,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable th) {
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
-                            intent2.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
-                            startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
+                            Intent textIntent = new Intent("android.intent.action.SEND");
+                            textIntent.setType("text/plain");
+                            textIntent.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
+                            textIntent.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
+                            startActivitySafely(mActivity, Intent.createChooser(textIntent, "Share app via"));
                         }
                     }
                 });
@@ -321,10 +321,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // treats as invalid.
                 if (selectIndex == -1 && currentPath != null) {
                     // Add our storage path in list
-                    String[] temp = new String[spinnerItems.length + 1];
-                    for (int i = 0; i < spinnerItems.length; i++) temp[i] = spinnerItems[i];
-                    temp[spinnerItems.length] = currentPath;
-                    spinnerItems = temp;
+                    String[] extendedItems = new String[spinnerItems.length + 1];
+                    for (int i = 0; i < spinnerItems.length; i++) extendedItems[i] = spinnerItems[i];
+                    extendedItems[spinnerItems.length] = currentPath;
+                    spinnerItems = extendedItems;
                     selectIndex = spinnerItems.length - 1;
                 }
                 // With no saved path and no match, the first entry is shown.
