@@ -90,11 +90,11 @@ public class FragmentSetting extends Fragment {
 			Boolean deleteAllAccData = AppHelper.deleteAccountData("MangaPolish", sharedPref.getString("Email", ""));
 			mActivity.runOnUiThread(() -> {
 			if (!deleteAllAccData) {
-				AlertDialog dialogRs0 = new AlertDialog.Builder(mActivity).create();
-				dialogRs0.setTitle("Action failed");
-				dialogRs0.setMessage("Failed to delete account. Please check your connection and try again!");
-				dialogRs0.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogRs0Ob, i1) -> dialogRs0Ob.dismiss());
-				dialogRs0.show();
+				AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
+				errorDialog.setTitle("Action failed");
+				errorDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+				errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (errorInterface, i1) -> errorInterface.dismiss());
+				errorDialog.show();
 			} else {
 				// Clean local account data on app.
 				SharedPreferences.Editor editor = sharedPref.edit();
@@ -280,7 +280,7 @@ public class FragmentSetting extends Fragment {
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogRs0Ob, i1) -> dialogRs0Ob.dismiss());
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogInterface, which) -> dialogInterface.dismiss());
 			dialog.show();
 		}
 
@@ -648,9 +648,9 @@ public class FragmentSetting extends Fragment {
 	 */
 	public void cleanData(boolean bCleanAll) {
 		if (bCleanAll) {
-			AlertDialog dialog3 = new AlertDialog.Builder(mActivity).create();
-			dialog3.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
-			dialog3.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
+			AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
+			confirmDialog.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+			confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
 					(dialog12, which) -> {
 						ProgressDialog progressCleaning2 = ProgressDialog.show(mActivity, null,
 								AppHelper.getStringRes(R.string.please_wait), false, false);
@@ -682,17 +682,17 @@ public class FragmentSetting extends Fragment {
 						});
 						runThread.start();
 					});
-			dialog3.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
+			confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
 					(dialog13, which) -> dialog13.dismiss());
-			dialog3.show();
+			confirmDialog.show();
 		} else {
 			final CharSequence[] items = {
 					AppHelper.getStringRes(R.string.clean_data_cache), AppHelper.getStringRes(R.string.clean_data_downloads),
 					AppHelper.getStringRes(R.string.clean_data_all)
 			};
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-			builder2.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
-			builder2.setItems(items, (dialog, item) -> {
+			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
+			builder.setItems(items, (dialog, item) -> {
 				ProgressDialog progressCleaning = ProgressDialog.show(mActivity, null,
 						AppHelper.getStringRes(R.string.please_wait), false, false);
 
@@ -789,8 +789,8 @@ public class FragmentSetting extends Fragment {
 						dialog.dismiss();
 				}
 			});
-			builder2.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
-			builder2.show();
+			builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
+			builder.show();
 		}
 	}
 
