@@ -718,8 +718,8 @@ public class FragmentSetting  extends Fragment {
             boolean done = AppHelper.deleteAccountData("MangaIndo", email);
             mActivity.runOnUiThread(() -> {
             if (!done) {
-                AlertDialog.Builder alert1 = new AlertDialog.Builder(mActivity);
-                AlertDialog dialog1 = alert1.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                AlertDialog dialog1 = builder.create();
                 dialog1.setTitle("Action failed");
                 dialog1.setMessage("Failed to delete account. Please check your connection and try again!");
                 dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (d1, which1) -> d1.dismiss());
