@@ -324,11 +324,11 @@ public class FragmentSetting extends Fragment {
                             }
                         }
                     } else {
-                        AlertDialog alert1 = new AlertDialog.Builder(mActivity).create();
-                        alert1.setTitle("Action failed");
-                        alert1.setMessage("Failed to delete account. Please check your connection and try again!");
-                        alert1.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
-                        alert1.show();
+                        AlertDialog failedDialog = new AlertDialog.Builder(mActivity).create();
+                        failedDialog.setTitle("Action failed");
+                        failedDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+                        failedDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
+                        failedDialog.show();
                     }
                     });
                     });
