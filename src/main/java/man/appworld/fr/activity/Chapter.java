@@ -122,7 +122,7 @@ public class Chapter extends Activity {
     private OkHttpClient httpClient;
 
     private void loadPagesHtmlHorizontal() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -289,7 +289,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagesHtmlRtl() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -1032,7 +1032,7 @@ public class Chapter extends Activity {
         if (isAutoDelete) {
             new Thread(() -> clearOldChapters()).start();
         }
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor rootPrefsEdit = rootPrefs.edit();
         rootPrefsEdit.putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name);
         rootPrefsEdit.apply();
