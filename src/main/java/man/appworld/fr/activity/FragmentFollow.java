@@ -1,6 +1,7 @@
 package man.appworld.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class FragmentFollow extends Fragment {
                     arrItem.add(item);
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
 
 
 
