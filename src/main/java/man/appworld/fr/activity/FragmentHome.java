@@ -3,6 +3,7 @@ package man.appworld.fr.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class FragmentHome extends Fragment {
     mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
     // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences mangaInfoPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", 0);
+    SharedPreferences mangaInfoPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
     if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
       // An unknown stored value falls back to entry 0 of the index URLs and is written back, so
       // the next start reads a valid value.
