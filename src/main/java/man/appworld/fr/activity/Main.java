@@ -67,7 +67,7 @@ public class Main extends AppCompatActivity
 
         // Load the saved manga source once.
         if (lang == null) {
-            lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
             AppHelper.userAgentOverride = lang;
         }
