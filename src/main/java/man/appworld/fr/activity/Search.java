@@ -3,6 +3,7 @@ package man.appworld.fr.activity;
 import man.appworld.R;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -131,7 +132,7 @@ public class Search extends AppCompatActivity
         // Only the first screen that finds userAgentOverride unset applies the locale from the
         // saved source. If no source is saved, the value is an empty string.
         if (AppHelper.userAgentOverride == null) {
-            String mangaSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
             AppHelper.userAgentOverride = mangaSource;
         }
