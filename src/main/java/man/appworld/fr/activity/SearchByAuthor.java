@@ -2,6 +2,7 @@ package man.appworld.fr.activity;
 
 import man.appworld.R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -377,7 +378,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Only the first screen that finds userAgentOverride unset applies the locale from the
         // saved source.
         if (AppHelper.userAgentOverride == null) {
-            String mangaSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
             AppHelper.userAgentOverride = mangaSource;
         }
@@ -437,7 +438,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         this.mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
             // The author term is URL-encoded for the query string.
             final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
