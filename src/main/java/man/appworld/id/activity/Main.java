@@ -62,7 +62,7 @@ public class Main extends AppCompatActivity
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Load the saved manga source once per process.
         if (AppHelper.userAgentOverride == null) {
-            String lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
             AppHelper.userAgentOverride = lang;
         }
