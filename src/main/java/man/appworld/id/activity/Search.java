@@ -134,7 +134,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         // Runs only for the first activity in the process. It stores the lowercased source, or ""
         // when none is saved, and sets the locale once.
         if (AppHelper.userAgentOverride == null) {
-            String mangaSrc = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mangaSrc = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSrc);
             AppHelper.userAgentOverride = mangaSrc;
         }
