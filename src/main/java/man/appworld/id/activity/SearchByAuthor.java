@@ -268,7 +268,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         if (AppHelper.userAgentOverride == null) {
-            String mangaSrc = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mangaSrc = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSrc);
             AppHelper.userAgentOverride = mangaSrc;
         }
