@@ -530,7 +530,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
                         AppHelper.getInstance().copyMangaFields(manga, loaded);
                         // The update date is kept per manga under "DATE-" plus its name.
-                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", 0).edit()
+                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit()
                                 .putString("DATE-" + manga.name, manga.updateDate).apply();
                     });
                 }
