@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -159,7 +160,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // Removing the saved source and restarting Root with these flags
                                 // sends the user back to source selection. The current activity is
                                 // then finished.
-                                mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                                mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                                 Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
@@ -680,7 +681,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@mail.example", null));
                         // The subject carries the saved source name, which is empty when none is
                         // saved.
-                        intent.putExtra("android.intent.extra.SUBJECT", "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
+                        intent.putExtra("android.intent.extra.SUBJECT", "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                     }
                 });
