@@ -2,6 +2,7 @@ package man.appworld.it.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -261,7 +262,7 @@ public class FragmentNavDrawer extends Fragment {
         // The locale is set from the stored source only once per process; userAgentOverride being
         // non-null marks it as done.
         if (AppHelper.userAgentOverride == null) {
-            String userAgent = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String userAgent = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
             AppHelper.userAgentOverride = userAgent;
         }
@@ -289,7 +290,7 @@ public class FragmentNavDrawer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (AppHelper.userAgentOverride == null) {
-            String source = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.userAgentOverride = source;
         }
         // The locale is applied before the row titles below are read through getStringRes.
