@@ -339,7 +339,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // from the stored source language only once, and that language is then kept in
         // userAgentOverride.
         if (AppHelper.userAgentOverride == null) {
-            SharedPreferences rootPrefs = getSharedPreferences("RootInfo", 0);
+            SharedPreferences rootPrefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String language = rootPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), language);
             AppHelper.userAgentOverride = language;
@@ -372,7 +372,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         }
         if (AppHelper.isBlank(mTitle))
             mTitle = AppHelper.getStringRes(R.string.title_section1);
-        SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
         if (AppHelper.getStringRes(R.string.title_section5).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_restore_config, menu);
         } else if (AppHelper.getStringRes(R.string.title_section2).contentEquals(mTitle)) {
@@ -622,7 +622,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     sortIndex = 3;
                 if (sortIndex > 0) {
                     item.setChecked(true);
-                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit();
                     editor.putString("MANGA_SORT", MangaItalianoSource.indexUrls[sortIndex - 1]);
                     editor.apply();
                     // This drops the last search query so the reloaded home list is not filtered
@@ -642,7 +642,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     sortIndex = 4;
                 if (sortIndex > 0) {
                     item.setChecked(true);
-                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit();
                     editor.putString("MANGA_SORT", MangaItalianoSource.listSortCodes[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -657,7 +657,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                     sortIndex = 4;
                 if (sortIndex > 0) {
                     item.setChecked(true);
-                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit();
                     editor.putString("MANGA_SORT", MangaItalianoSource.sortOptions[sortIndex - 1]);
                     editor.apply();
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
@@ -673,7 +673,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 sortIndex = 3;
             if (sortIndex > 0) {
                 item.setChecked(true);
-                SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit();
                 editor.putInt("OTHER_SORT", sortIndex);
                 editor.apply();
                 if (mTitle.equals(AppHelper.getStringRes(R.string.title_section2)))
