@@ -2,6 +2,7 @@ package man.appworld.pl.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -232,7 +233,7 @@ public class FragmentFollow extends Fragment {
                         continue;
                     ret.add(cInfo);
                 }
-                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0);
+                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
                 // 1 sorts by name and 2 by update date. 3, or any other value, keeps the stored
                 // order; 3 is used when the key is unset.
                 final int inmode = pref.getInt("OTHER_SORT", 3);
