@@ -1,6 +1,7 @@
 package man.appworld.pl.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class FragmentSearch extends Fragment {
                             new ArrayList<>(),
                             "pl",
                             MyApplication.getContext()
-                                    .getSharedPreferences("MangaPolishInfo", 0)
+                                    .getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE)
                                     .getString("MANGA_SORT",
                                             MangaPolishSource.sortOrders[2]),
                             this.fragmentRef.get().iPage);
