@@ -51,7 +51,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private volatile boolean          isLoadingBadge = false;
 
     private void checkAccount() {
-        String EMAIL = getSharedPreferences("MangaPolishInfo", 0).getString("Email", "").toLowerCase().trim();
+        String EMAIL = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getString("Email", "").toLowerCase().trim();
         if (!AppHelper.isBlank(EMAIL)) {
             AppHelper.getInstance().checkVipStatusAsync(EMAIL, null);
         }
@@ -209,7 +209,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // The locale is applied only while userAgentOverride is null, which happens at most once
         // until something resets the field.
         if (AppHelper.userAgentOverride == null) {
-            String mSource1 = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mSource1 = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), mSource1);
             AppHelper.userAgentOverride = mSource1;
         }
@@ -289,7 +289,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             editSetting(menu);
             // The three list sections share one OTHER_SORT value. Values other than 1 or 2,
             // including the default 3, check Z-to-A.
-            mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
+            mSort = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (mSort) {
                 case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
@@ -298,7 +298,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (AppHelper.getStringRes(R.string.drawer_follow).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_follow, menu);
             editSetting(menu);
-            mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
+            mSort = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (mSort) {
                 case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
@@ -307,7 +307,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         } else if (AppHelper.getStringRes(R.string.drawer_download).contentEquals(mTitle)) {
             getMenuInflater().inflate(R.menu.menu_download, menu);
             editSetting(menu);
-            mSort = getSharedPreferences("MangaPolishInfo", 0).getInt("OTHER_SORT", 3);
+            mSort = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3);
             switch (mSort) {
                 case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
@@ -323,7 +323,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             
             // MANGA_SORT is matched by suffix. A stored value matching neither of the first two
             // orders checks A-to-Z.
-            String sortSite = this.getSharedPreferences("MangaPolishInfo", 0).getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);
+            String sortSite = this.getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);
             if (sortSite.endsWith(MangaPolishSource.sortOrders[0])) menu.findItem(R.id.sort_name).setChecked(true);
             else if (sortSite.endsWith(MangaPolishSource.sortOrders[1])) menu.findItem(R.id.sort_rating).setChecked(true);
             else menu.findItem(R.id.sort_date).setChecked(true);
@@ -367,16 +367,16 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             switch (id) { case R.id.sort_name: mSort = 1; break; case R.id.sort_date: mSort = 2; break; case R.id.sort_default: mSort = 3; break; }
             if (mSort > 0) {
                 item.setChecked(true);
-                SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).edit();
                 editor.putInt("OTHER_SORT", mSort); editor.apply();
                 if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
                 else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
                 else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_download))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
             }
         } else {
-            if (id == R.id.sort_name) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[0]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
-            if (id == R.id.sort_rating) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[1]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
-            if (id == R.id.sort_date) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", 0).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[2]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_name) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[0]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_rating) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[1]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
+            if (id == R.id.sort_date) { item.setChecked(true); SharedPreferences.Editor editor = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).edit(); editor.putString("MANGA_SORT", MangaPolishSource.sortOrders[2]); editor.apply(); getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit(); }
         }
         // Always defers to super, so handled items are not reported as consumed.
         return super.onOptionsItemSelected(item);
