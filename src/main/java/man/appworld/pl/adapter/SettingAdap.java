@@ -3,6 +3,7 @@ package man.appworld.pl.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -169,7 +170,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             dialog.dismiss();
                             // Removing the saved source and restarting Root with the task cleared
                             // makes the source choice start again from nothing.
-                            mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                            mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                             Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             mActivity.startActivity(intent);
                             mActivity.finish();
@@ -730,7 +731,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
                     intent.putExtra(Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" +
-                        mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") +"] v4.14.2");
+                        mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") +"] v4.14.2");
                     mActivity.startActivity(Intent.createChooser(intent, "Choose an Email client :"));
                 });
             }
