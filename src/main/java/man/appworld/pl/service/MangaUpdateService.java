@@ -1,6 +1,7 @@
 package man.appworld.pl.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -25,7 +26,7 @@ public class MangaUpdateService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             // 8 h = 28,800,000 ms after the stored "Date-Check"; a missing value reads as 0.
-            SharedPreferences prefs = getSharedPreferences("MangaPolishInfo", 0);
+            SharedPreferences prefs = getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             long lastTime = prefs.getLong("Date-Check", 0);
             if (lastTime + (8 * 60 * 60 * 1000) < System.currentTimeMillis()) {
                 // Stored before the work, so a failed run still starts a new 8-hour window.
