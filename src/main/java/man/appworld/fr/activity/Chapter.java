@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -715,8 +716,8 @@ public class Chapter extends Activity {
         });
         int screenOrientation = AppHelper.getInstance().getScreenOrientation(this);
         switch (screenOrientation) {
-            case 6:
-            case 7:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                 lockButton.setImageResource(R.drawable.ic_lock);
                 break;
             default:
@@ -759,7 +760,7 @@ public class Chapter extends Activity {
         webSettings.setBlockNetworkImage(false);
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "AndroidFunction");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
@@ -1510,15 +1511,15 @@ public class Chapter extends Activity {
     public void lockScreen(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         int orientation = AppHelper.getInstance().getScreenOrientation(this);
-        if (orientation == 6 || orientation == 7) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            if (getResources().getConfiguration().orientation == 1) {
-                AppHelper.getInstance().setScreenOrientation(this, 7);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppHelper.getInstance().setScreenOrientation(this, 6);
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             lockButton.setImageResource(R.drawable.ic_lock);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
