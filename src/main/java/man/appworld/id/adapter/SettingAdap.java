@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -593,13 +594,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
-                // Stored values 6 and 7 select option1 and option3. Any other value, including 4,
-                // shows option2.
+                // Stored SENSOR_LANDSCAPE and SENSOR_PORTRAIT check their buttons. Any other value,
+                // including SENSOR, checks auto mode.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
-                    case 6:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         holder.segmentControl.check(R.id.btnLandscape);
                         break;
-                    case 7:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     default:
@@ -611,11 +612,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     public void onCheckedChanged(RadioGroup group, int id) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(group);
                         if (id == R.id.btnLandscape) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 6);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (id == R.id.btnPortrait) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 7);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (id == R.id.btnAutoMode) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 4);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // The orientation is applied right away, using the value read back after
                         // saving.
