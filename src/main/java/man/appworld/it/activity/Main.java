@@ -271,8 +271,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 1 is ACTION_UP, so each key is handled once, on release.
-        if (getSupportActionBar() != null && mFragmentNavDrawer != null & event.getAction() == 1) {
+        // Each key is handled once, on release.
+        if (getSupportActionBar() != null && mFragmentNavDrawer != null & event.getAction() == KeyEvent.ACTION_UP) {
             int currentActionKey = event.getKeyCode();
             if (KeyEvent.KEYCODE_MENU == currentActionKey) {
                 if (getCurrentFocus() != null)
