@@ -780,7 +780,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     //==========================================================================================
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
         return 0;
     }
@@ -802,11 +802,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private MangaInfo manga;
         private int position;
 
-        public MangaInfoLoader(MangaAdap root, MangaInfo m, int p)
+        public MangaInfoLoader(MangaAdap adapter, MangaInfo manga, int position)
         {
-            adapterRef = new WeakReference<>(root);
-            manga = m;
-            position = p;
+            adapterRef = new WeakReference<>(adapter);
+            this.manga = manga;
+            this.position = position;
         }
 
         @Override
