@@ -53,12 +53,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
     public boolean isLoading = true;
 
     /**
-     * i is the data index of the highlighted row. isLoading starts true, so a loader row is shown
-     * until it is cleared.
+     * selectedPosition is the data index of the highlighted row. isLoading starts true, so a
+     * loader row is shown until it is cleared.
      */
-    public DetailAdap(Context c, MangaInfo manga, int i) {
-        context = c;
-        selected_position = i;
+    public DetailAdap(Context context, MangaInfo manga, int selectedPosition) {
+        this.context = context;
+        selected_position = selectedPosition;
         this.manga = manga;
     }
 
