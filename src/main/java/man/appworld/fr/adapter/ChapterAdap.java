@@ -36,18 +36,19 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
     private List<String> listChecked;
 
     /**
-     * Appends to the caller's list lC, so the caller sees the added names. Every chapter with
-     * downloadStatus > 0 is added and starts checked. A name already in lC is added a second time.
-     * i is the row that gets the gray highlight.
+     * Appends to the caller's list checkedNames, so the caller sees the added names. Every
+     * chapter with downloadStatus > 0 is added and starts checked. A name already in
+     * checkedNames is added a second time. selectedPosition is the row that gets the gray
+     * highlight.
      */
-    public ChapterAdap(Context c, MangaInfo manga, List<String> lC, int i) {
-        context = c;
-        selected_position = i;
+    public ChapterAdap(Context context, MangaInfo manga, List<String> checkedNames, int selectedPosition) {
+        this.context = context;
+        selected_position = selectedPosition;
         this.manga = manga;
-        listChecked = lC;
+        listChecked = checkedNames;
 
-        for (int i99 = 0; i99 < manga.chapterList.size(); i99++){
-            MangaInfo.ChapterInfo ch = manga.chapterList.get(i99);
+        for (int i = 0; i < manga.chapterList.size(); i++){
+            MangaInfo.ChapterInfo ch = manga.chapterList.get(i);
             if (ch.downloadStatus > 0)
                 listChecked.add(ch.name);
         }
