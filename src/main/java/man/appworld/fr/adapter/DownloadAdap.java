@@ -589,10 +589,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private MangaInfo manga;
         private int position;
 
-        public MangaLoader(DownloadAdap g, MangaInfo m, int position) {
+        public MangaLoader(DownloadAdap adapter, MangaInfo manga, int position) {
 
-            this.adapterRef = new WeakReference<>(g);
-            this.manga = m;
+            this.adapterRef = new WeakReference<>(adapter);
+            this.manga = manga;
             this.position = position;
 
         }
@@ -658,22 +658,22 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The weak reference lets the adapter be collected while loaders wait in the queue. If
             // it is gone, no refresh happens.
             if (adapterRef != null) {
-                DownloadAdap g = adapterRef.get();
-                if (g != null) {
+                DownloadAdap adapter = adapterRef.get();
+                if (adapter != null) {
 
                     MangaLoader loader = this;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> loader.refreshItem(g));
+                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> loader.refreshItem(adapter));
 
                 }
             }
         }
 
-        private void refreshItem(DownloadAdap g) {
+        private void refreshItem(DownloadAdap adapter) {
 
             // The item is looked up again, since rows may have moved since the loader was queued.
-            int index = g.mangaList.indexOf(manga);
+            int index = adapter.mangaList.indexOf(manga);
             if (index >= 0) {
-                g.notifyItemChanged(index);
+                adapter.notifyItemChanged(index);
             }
 
         }
