@@ -274,21 +274,21 @@ public class FragmentDownload extends Fragment{
                 int sortOrder = prefs.getInt("OTHER_SORT", 3);
                 switch (sortOrder) {
                     case 1:
-                        Collections.sort(arrsSources, (a2, a3) -> a2.name.compareTo(a3.name));
+                        Collections.sort(arrsSources, (left, right) -> left.name.compareTo(right.name));
                         break;
                     case 2:
                         final Date now = new Date();
                         Collections.sort(arrsSources, new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(MangaInfo a2, MangaInfo a3) {
+                            public int compare(MangaInfo left, MangaInfo right) {
                                 Date date1 = null;
                                 Date date2 = null;
                                 // The month name is parsed in the default locale.
                                 SimpleDateFormat listDate = new SimpleDateFormat("dd MMM. yyyy");
-                                String lastRead2 = prefs.getString(a2.name, "");
-                                String lastRead3 = prefs.getString(a3.name, "");
+                                String leftDate = prefs.getString(left.name, "");
+                                String rightDate = prefs.getString(right.name, "");
                                 try {
-                                    date1 = listDate.parse(lastRead2);
+                                    date1 = listDate.parse(leftDate);
                                 } catch (ParseException e) {
                                     // A missing or unparseable date counts as now, so such entries
                                     // sort ahead of every parsed past date.
@@ -296,7 +296,7 @@ public class FragmentDownload extends Fragment{
                                     e.printStackTrace();
                                 }
                                 try {
-                                    date2 = listDate.parse(lastRead3);
+                                    date2 = listDate.parse(rightDate);
                                 } catch (ParseException e) {
                                     date2 = now;
                                     e.printStackTrace();
