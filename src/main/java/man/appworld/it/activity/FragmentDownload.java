@@ -270,7 +270,7 @@ public class FragmentDownload extends Fragment
 					Collections.sort(listManga, new Comparator<MangaInfo>()
 					{
 						@Override
-						public int compare(MangaInfo i, MangaInfo k)
+						public int compare(MangaInfo a, MangaInfo b)
 						{
 
 							// Dates are stored under "DATE-" plus the manga name in "MangaItalianoInfo" and
@@ -278,8 +278,8 @@ public class FragmentDownload extends Fragment
 							// back to the current time, so it sorts as newest.
 							String pattern = "MMM dd, yyyy";
 							SimpleDateFormat format = new SimpleDateFormat(pattern);
-							String at = prefs.getString("DATE-" + i.name, "");
-							String bt = prefs.getString("DATE-" + k.name, "");
+							String at = prefs.getString("DATE-" + a.name, "");
+							String bt = prefs.getString("DATE-" + b.name, "");
 							Date at_d = now;
 							try
 							{
