@@ -702,7 +702,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
