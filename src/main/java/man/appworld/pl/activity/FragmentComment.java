@@ -78,7 +78,7 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 try {
                     // Dismissing first keeps a single progress dialog shared by both WebViews.
                     // Errors from show, such as having no live activity, are only logged.
@@ -166,7 +166,7 @@ public class FragmentComment extends Fragment {
 
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
-                public void onPageStarted(WebView view, String str, Bitmap bitmap) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     try {
                         if (mProgress != null) {
                             mProgress.dismiss();
