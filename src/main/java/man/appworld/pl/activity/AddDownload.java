@@ -50,7 +50,7 @@ public class AddDownload extends AppCompatActivity {
         cbxCheckAll.setChecked(true);
         cbxCheckAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean checkAll) {
+					public void onCheckedChanged(CompoundButton buttonView, boolean checkAll) {
 						if (!checkAll) {
 							listChecked.clear();
 						}
