@@ -323,13 +323,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         btnRead.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
             MangaInfo manga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
-            ImageButton btnSpeaker = (ImageButton) v;
-            int nStatus = (Integer) btnSpeaker.getTag();
+            ImageButton button = (ImageButton) v;
+            int nStatus = (Integer) button.getTag();
             // Tag 0 means shown as unread: all chapters are marked read, the new flag is cleared
             // and the manga is saved. Tag 1 does the reverse.
             if (nStatus == 0) {
-                btnSpeaker.setImageResource(R.drawable.manga_read);
-                btnSpeaker.setTag(1);
+                button.setImageResource(R.drawable.manga_read);
+                button.setTag(1);
                 holder.imgNew.setVisibility(View.INVISIBLE);
                 manga.isNew = false;
                 for (MangaInfo.ChapterInfo chapter : manga.chapterList)
@@ -337,8 +337,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaJsonStore.saveManga(manga);
                 holder.itemView.setAlpha(0.6f);
             } else {
-                btnSpeaker.setImageResource(R.drawable.manga_unread);
-                btnSpeaker.setTag(0);
+                button.setImageResource(R.drawable.manga_unread);
+                button.setTag(0);
                 holder.imgNew.setVisibility(View.VISIBLE);
                 manga.isNew = true;
                 // Mark all chapter as unread
@@ -371,8 +371,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         btnFavorite.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             final MangaInfo manga = mangaList.get(position);
-            ImageButton btnSpeaker = (ImageButton) view;
-            int nStatus = (Integer) btnSpeaker.getTag();
+            ImageButton button = (ImageButton) view;
+            int nStatus = (Integer) button.getTag();
             if (nStatus == 0) {
                 ArrayList<String> favoritesList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Removing before inserting at 0 moves an existing name to the front without
@@ -381,8 +381,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favoritesList.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(R.drawable.is_favorites);
-                btnSpeaker.setTag(1);
+                button.setImageResource(R.drawable.is_favorites);
+                button.setTag(1);
                 holder.imgFavorites.setVisibility(View.VISIBLE);
 
                 // Save to database
@@ -404,8 +404,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 favoritesList.remove(manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoritesList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(R.drawable.not_favorites);
-                btnSpeaker.setTag(0);
+                button.setImageResource(R.drawable.not_favorites);
+                button.setTag(0);
                 holder.imgFavorites.setVisibility(View.INVISIBLE);
             }
             // Favorite mode lists only favorites, so the row leaves the list; otherwise only this
@@ -421,16 +421,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         btnFollow.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             final MangaInfo manga = mangaList.get(position);
-            ImageButton btnSpeaker = (ImageButton) view;
-            int nStatus = (Integer) btnSpeaker.getTag();
+            ImageButton button = (ImageButton) view;
+            int nStatus = (Integer) button.getTag();
             if (nStatus == 0) {
                 ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 followList.remove(manga.name);
                 followList.add(0, manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(R.drawable.manga_follow_on);
-                btnSpeaker.setTag(1);
+                button.setImageResource(R.drawable.manga_follow_on);
+                button.setTag(1);
                 holder.imgFollow.setVisibility(View.VISIBLE);
 
                 // Save to database
@@ -452,8 +452,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 followList.remove(manga.name);
                 AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
-                btnSpeaker.setImageResource(R.drawable.manga_follow_off);
-                btnSpeaker.setTag(0);
+                button.setImageResource(R.drawable.manga_follow_off);
+                button.setTag(0);
                 holder.imgFollow.setVisibility(View.INVISIBLE);
             }
             // Follow mode lists only followed manga, so the row leaves the list; otherwise only
