@@ -102,9 +102,8 @@ public class FragmentDownload extends Fragment {
     }
 
     public static FragmentDownload newInstance() {
-        FragmentDownload fragment = new FragmentDownload();
 
-        return fragment;
+        return new FragmentDownload();
     }
 
     @Override
