@@ -180,10 +180,9 @@ public class FragmentFavorites extends Fragment {
                                 return 0;
                             }
                             // Right compared to left gives descending order, newest first.
-                            int compare = dateRight.compareTo(dateLeft);
 
 
-                            return compare;
+                            return dateRight.compareTo(dateLeft);
                         }
                     });
                 }
@@ -415,9 +414,8 @@ public class FragmentFavorites extends Fragment {
 
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites fragment = new FragmentFavorites();
 
-        return fragment;
+        return new FragmentFavorites();
     }
 
     @Override
