@@ -176,10 +176,9 @@ public class FragmentFollow extends Fragment {
                             }
 
                             // Right compared to left gives descending order, newest first.
-                            int compare = dateRight.compareTo(dateLeft);
 
 
-                            return compare;
+                            return dateRight.compareTo(dateLeft);
                         }
                     });
                 }
@@ -423,9 +422,8 @@ public class FragmentFollow extends Fragment {
 
 
     public static FragmentFollow newInstance() {
-        FragmentFollow fragment = new FragmentFollow();
 
-        return fragment;
+        return new FragmentFollow();
     }
 
     @Override
