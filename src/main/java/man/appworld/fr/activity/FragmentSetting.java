@@ -85,8 +85,7 @@ public class FragmentSetting extends Fragment {
     private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentSetting newInstance() {
-        FragmentSetting fragment = new FragmentSetting();
-        return fragment;
+        return new FragmentSetting();
     }
 
     @Override
