@@ -276,8 +276,7 @@ public class FragmentFavorites extends Fragment{
     }
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites fragment = new FragmentFavorites();
-        return fragment;
+        return new FragmentFavorites();
     }
 
     @Override
