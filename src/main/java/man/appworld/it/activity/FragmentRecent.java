@@ -146,8 +146,7 @@ public class FragmentRecent extends Fragment {
     }
 
     public static FragmentRecent newInstance() {
-        FragmentRecent f = new FragmentRecent();
-        return f;
+        return new FragmentRecent();
     }
 
     @Override
