@@ -179,8 +179,7 @@ public class FragmentSetting extends Fragment {
 	}
 
 	public static FragmentSetting newInstance() {
-		FragmentSetting mFrag = new FragmentSetting();
-		return mFrag;
+		return new FragmentSetting();
 	}
 
 	/**
