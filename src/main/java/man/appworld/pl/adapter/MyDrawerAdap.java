@@ -43,9 +43,8 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
     @NonNull
     public MenuHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_drawer_item, parent, false);
-        MenuHolder holder = new MenuHolder(context, view);
 
-        return holder;
+        return new MenuHolder(context, view);
     }
 
     @Override
