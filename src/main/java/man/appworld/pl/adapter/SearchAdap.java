@@ -48,14 +48,12 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         // gets no context.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_item, parent, false);
-            SearchHolder holder = new SearchHolder(context, view);
 
-            return holder;
+            return new SearchHolder(context, view);
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_loading, parent, false);
-        SearchHolder holder = new SearchHolder(null, view);
 
-        return holder;
+        return new SearchHolder(null, view);
     }
 
     @Override
