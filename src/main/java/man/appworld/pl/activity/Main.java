@@ -60,9 +60,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     private void checkDownloadManga() {
         // Each key is scanned in its own catch, so one throwable skips only that key.
         try {
-            ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
-            Collections.reverse(arrayList);
-            for (String downloadKey : arrayList) {
+            ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(this).getStringList("DOWNLOAD");
+            Collections.reverse(downloadList);
+            for (String downloadKey : downloadList) {
               try {
                 if (!MangaJsonStore.hasManga(downloadKey)) continue;
                 MangaInfo mangaInfo = MangaJsonStore.loadManga(downloadKey);
@@ -209,9 +209,9 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         // The locale is applied only while userAgentOverride is null, which happens at most once
         // until something resets the field.
         if (AppHelper.userAgentOverride == null) {
-            String mSource1 = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(this.getApplicationContext(), mSource1);
-            AppHelper.userAgentOverride = mSource1;
+            String mangaSource = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(this.getApplicationContext(), mangaSource);
+            AppHelper.userAgentOverride = mangaSource;
         }
         setContentView(R.layout.activity_main_pl);
         // These preference names are set before the drawer setup and initMain, which read
