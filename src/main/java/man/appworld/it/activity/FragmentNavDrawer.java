@@ -262,9 +262,9 @@ public class FragmentNavDrawer extends Fragment {
         // The locale is set from the stored source only once per process; userAgentOverride being
         // non-null marks it as done.
         if (AppHelper.userAgentOverride == null) {
-            String userAgent = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
-            AppHelper.userAgentOverride = userAgent;
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(getActivity().getApplicationContext(), source);
+            AppHelper.userAgentOverride = source;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the drawer. See PREF_USER_LEARNED_DRAWER for details.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
