@@ -166,10 +166,10 @@ public class FragmentNavDrawer extends Fragment {
         // value and caches it in AppHelper, which also sets the locale from it.
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            String userData = sharedPreferencesSource.getString("MANGA-SOURCE", "");
-            userData = userData.toLowerCase();
-            AppHelper.setLocale(getActivity().getApplicationContext(), userData);
-            AppHelper.userAgentOverride = userData;
+            String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
+            source = source.toLowerCase();
+            AppHelper.setLocale(getActivity().getApplicationContext(), source);
+            AppHelper.userAgentOverride = source;
         }
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -196,9 +196,9 @@ public class FragmentNavDrawer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            String userData = sharedPreferencesSource.getString("MANGA-SOURCE", "");
-            userData = userData.toLowerCase();
-            AppHelper.userAgentOverride = userData;
+            String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
+            source = source.toLowerCase();
+            AppHelper.userAgentOverride = source;
         }
         // The locale is applied on every view creation, not only when the cached source was just
         // read.
