@@ -83,10 +83,10 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         holder.itemView.setFocusable(true);
 
         Resources.Theme theme = context.getTheme();
-        TypedValue tv1 = new TypedValue();
-        TypedValue tv2 = new TypedValue();
-        theme.resolveAttribute(R.attr.menu_background_color, tv2, true);
-        final int titleColor = tv2.data;
+        TypedValue titleColorValue = new TypedValue();
+        TypedValue menuBgValue = new TypedValue();
+        theme.resolveAttribute(R.attr.menu_background_color, menuBgValue, true);
+        final int menuBgColor = menuBgValue.data;
 
         // Rows 0 to 6 each take their own theme attribute for the title colour. Group headers are
         // drawn as unselectable bars; the entries under them share one colour in normal weight and
@@ -94,18 +94,18 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
         int[] rowColors = {R.attr.menu_search_text_color, R.attr.menu_favorite_text_color, R.attr.menu_latest_text_color, R.attr.menu_genres_text_color, R.attr.menu_reversesort_text_color, R.attr.menu_settings_text_color, R.attr.menu_features_text_color};
         int bgColor = 0;
         if (position < rowColors.length) {
-            theme.resolveAttribute(rowColors[position], tv1, true);
+            theme.resolveAttribute(rowColors[position], titleColorValue, true);
         } else if (isHeader(item)) {
             holder.itemView.setClickable(false);
             holder.itemView.setFocusable(false);
-            theme.resolveAttribute(R.attr.menu_quick_links_text_color, tv1, true);
-            bgColor = titleColor;
+            theme.resolveAttribute(R.attr.menu_quick_links_text_color, titleColorValue, true);
+            bgColor = menuBgColor;
         } else {
             holder.tvTitle.setTypeface(null, Typeface.NORMAL);
             holder.tvTitle.setTextSize(14f);
-            theme.resolveAttribute(R.attr.menu_other_text_color, tv1, true);
+            theme.resolveAttribute(R.attr.menu_other_text_color, titleColorValue, true);
         }
-        holder.tvTitle.setTextColor(tv1.data);
+        holder.tvTitle.setTextColor(titleColorValue.data);
 
         TypedValue tv = new TypedValue();
         theme.resolveAttribute(R.attr.backgroundColorSelected, tv, true);
