@@ -87,9 +87,9 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
 
         Resources.Theme theme = context.getTheme();
         TypedValue tv1 = new TypedValue();
-        TypedValue tv2 = new TypedValue();
-        theme.resolveAttribute(R.attr.menu_background_color, tv2, true);
-        final int titleColor = tv2.data;
+        TypedValue menuBgValue = new TypedValue();
+        theme.resolveAttribute(R.attr.menu_background_color, menuBgValue, true);
+        final int menuBgColor = menuBgValue.data;
 
         // background used when the row is neither selected nor focused
         int bgColor = 0;
@@ -144,7 +144,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
             case 7:
                 // Row 7 acts as a header: its background is the title color and it cannot be
                 // clicked or focused.
-                holder.itemView.setBackgroundColor(titleColor);
+                holder.itemView.setBackgroundColor(menuBgColor);
 
                 holder.itemView.setClickable(false);
                 holder.itemView.setFocusable(false);
@@ -152,7 +152,7 @@ public class MyDrawerAdap extends RecyclerView.Adapter<MenuHolder> {
                 theme.resolveAttribute(R.attr.menu_quick_links_text_color, tv1, true);
                 textColor = tv1.data;
                 holder.tvTitle.setTextColor(textColor);
-                bgColor = titleColor;
+                bgColor = menuBgColor;
 
                 break;
             default:
