@@ -308,13 +308,13 @@ public class Detail extends AppCompatActivity {
         manga.isNew = false;
         MangaJsonStore.saveManga(manga);
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-            boolean b = false;
+            boolean hasAdultGenre = false;
             for(String s : MangaItalianoSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, s)) {
-                    b = true;
+                    hasAdultGenre = true;
                 }
             }
-            if (b) {
+            if (hasAdultGenre) {
                 Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
                 // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
