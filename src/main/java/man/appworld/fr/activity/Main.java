@@ -591,10 +591,10 @@ public class Main extends AppCompatActivity
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
             }
-            final int b = count;
+            final int badgeCount = count;
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFavoritesBadge(b);
+                    mFragmentNavDrawer.setFavoritesBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
@@ -609,10 +609,10 @@ public class Main extends AppCompatActivity
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
             }
-            final int b = count;
+            final int badgeCount = count;
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFollowBadge(b);
+                    mFragmentNavDrawer.setFollowBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
