@@ -355,10 +355,10 @@ public class Main extends AppCompatActivity
 
     public void showBadgeFavorites() {
         try {
-            final int b = countFlagged("FAVORITES");
+            final int badgeCount = countFlagged("FAVORITES");
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFavoritesBadge(b);
+                    mFragmentNavDrawer.setFavoritesBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
@@ -367,10 +367,10 @@ public class Main extends AppCompatActivity
 
     public void showBadgeFollow() {
         try {
-            final int b = countFlagged("FOLLOW");
+            final int badgeCount = countFlagged("FOLLOW");
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFollowBadge(b);
+                    mFragmentNavDrawer.setFollowBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
