@@ -158,12 +158,12 @@ public class FragmentDownload extends Fragment
 			ArrayList<String> arrDowload = AppHelper.getInstance().getPrefs(this.getActivity()).getStringList("DOWNLOAD");
 
 			// 2. stop download & refresh views
-			for (String f : downloadAdapter.editList)
+			for (String mangaName : downloadAdapter.editList)
 			{
 				// stop download
-				AppHelper.getInstance().cancelTask(f);
+				AppHelper.getInstance().cancelTask(mangaName);
 				// reset download state of the saved manga
-				MangaInfo mg = MangaJsonStore.loadManga(f);
+				MangaInfo mg = MangaJsonStore.loadManga(mangaName);
 				if (mg != null)
 				{
 					mg.isDownloading = false;
@@ -181,10 +181,10 @@ public class FragmentDownload extends Fragment
 				}
 
 				// 3. delete folder
-				String ff = (AppHelper.storageRootPath + "/" + f).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-				File folder = new File(ff);
+				String folderPath = (AppHelper.storageRootPath + "/" + mangaName).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+				File folder = new File(folderPath);
 				// A name that keeps nothing but / and . would point at the storage root or above.
-				if (!f.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_-]+", "").isEmpty()) try
+				if (!mangaName.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_-]+", "").isEmpty()) try
 				{
 					// Empties the folder but keeps the folder itself. A failure is swallowed, so
 					// the name still leaves the list.
@@ -195,7 +195,7 @@ public class FragmentDownload extends Fragment
 					e.printStackTrace();
 				}
 
-				arrDowload.remove(f);
+				arrDowload.remove(mangaName);
 			}
 			AppHelper.getInstance().getPrefs(this.getActivity()).putStringList("DOWNLOAD", arrDowload);
 			// 4. refresh view
