@@ -183,7 +183,7 @@ public class AddDownload extends AppCompatActivity {
         // scroll to the read position
         lstChapters.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The listener removes itself, so the scroll runs once for each onResume.
                 lstChapters.removeOnLayoutChangeListener(this);
                 // Counts chapters up to and including the first read one. If that chapter is at
