@@ -171,12 +171,12 @@ public class FragmentNavDrawer extends Fragment {
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
 			@Override
-			public void onItemClick(View view, int p) {
+			public void onItemClick(View view, int position) {
 
 				// Rows below MAX_PREVIEW_ITEMS are always selectable. Icon slots 0 to 6 are
 				// rewritten with the values the array is created with, so images needs seven
 				// entries.
-				if (p >= 0 && p < AppHelper.MAX_PREVIEW_ITEMS) {
+				if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
 					images[0] = R.drawable.ic_nav_all_manga;
 					images[1] = R.drawable.ic_nav_favorites;
 					images[2] = R.drawable.ic_following;
@@ -187,14 +187,14 @@ public class FragmentNavDrawer extends Fragment {
 				}
 				// At or beyond MAX_PREVIEW_ITEMS, a row whose code is "0" is a section header and
 				// the click is ignored.
-				if (menuItems.size() > p) {
-					if (p >= AppHelper.MAX_PREVIEW_ITEMS) {
-						String name = menuItems.get(p)[0];
+				if (menuItems.size() > position) {
+					if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
+						String name = menuItems.get(position)[0];
 						// A row holding only a label gets code "", so it stays selectable unless
 						// its label matches a header label.
 						String code = "";
-						if (menuItems.get(p).length > 1) {
-							code = menuItems.get(p)[1];
+						if (menuItems.get(position).length > 1) {
+							code = menuItems.get(position)[1];
 						}
 						if (code.equalsIgnoreCase("0")) {
 							return;
@@ -218,9 +218,9 @@ public class FragmentNavDrawer extends Fragment {
 				}
 				// Clicks outside menuItems fall through to here; selectItem then passes a null
 				// item.
-				selectedposition = p;
+				selectedposition = position;
 				mMyDrawerAdapter.notifyDataSetChanged();
-				selectItem(p);
+				selectItem(position);
 
 			}
 		}));
