@@ -98,8 +98,8 @@ public class FragmentSearch extends Fragment {
         /**
          * Runs through runOnUiThread, because showData changes the adapter.
          */
-        private static void showResults(FragmentSearch search, List arrManga1) {
-            search.showData(arrManga1);
+        private static void showResults(FragmentSearch search, List results) {
+            search.showData(results);
         }
 
         public SearchTask(FragmentSearch search, String ... param) {
