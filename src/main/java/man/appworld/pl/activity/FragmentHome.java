@@ -184,10 +184,10 @@ public class FragmentHome extends Fragment {
                 if (AppHelper.readerOverlay) {
                     // The params are joined with ";", e.g. ("...latest?page=", "2") gives
                     // "...latest?page=;2".
-                    String WELIndex = AppHelper.joinStrings(";", params);
-                    String strMangaError = AppHelper.urlEncodeSpaces(WELIndex);
-                    String strWELIndex = String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", strMangaError, homeRef.get().iPage);
-                    String result = AppHelper.fetchUrlWithTimeout(strWELIndex, 20000);
+                    String joinedParams = AppHelper.joinStrings(";", params);
+                    String encodedParams = AppHelper.urlEncodeSpaces(joinedParams);
+                    String homeUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", encodedParams, homeRef.get().iPage);
+                    String result = AppHelper.fetchUrlWithTimeout(homeUrl, 20000);
 
                     if (result != null) {
                         if (!result.isEmpty()) {
