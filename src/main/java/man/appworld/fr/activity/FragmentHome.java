@@ -440,8 +440,8 @@ public class FragmentHome extends Fragment {
           // If this id is absent, the resulting exception is caught below and the list returned is
           // empty.
           Element mangasContent = elMangas.getElementById("mangas_content");
-          Elements manations = mangasContent.getElementsByClass("manga");
-          for (Element mangaHtml : manations) {
+          Elements mangaItems = mangasContent.getElementsByClass("manga");
+          for (Element mangaHtml : mangaItems) {
             Element imageUrl = mangaHtml.getElementsByTag("img").first();
             Element mangaUrl = mangaHtml.getElementsByTag("a").first();
             Element mangaHeader = mangaHtml.getElementsByClass("manga_header").first();
