@@ -274,9 +274,9 @@ public class FragmentHome extends Fragment {
                     String srcImage = AppHelper.getElementAttr(cover, "src");
                     srcImage = AppHelper.resolveUrl(MangaIndoSource.baseUrl, srcImage);
 
-                    String strateValue = AppHelper.getElementText(coverRating, "");
+                    String scoreText = AppHelper.getElementText(coverRating, "");
                     // For example, a score of "7.5" becomes "7.5/10".
-                    String strateing = strateValue + "/10"; // Rating
+                    String rating = scoreText + "/10";
 
                     String chapterValue = AppHelper.getElementText(chapter, "");
 
@@ -291,7 +291,7 @@ public class FragmentHome extends Fragment {
                         mangaInfo.link = Link;
                         mangaInfo.imgLink = srcImage;
                         mangaInfo.author = "";
-                        mangaInfo.rate = strateing;
+                        mangaInfo.rate = rating;
                         mangaInfo.chapter = chapterValue;
                         // The note holds the same chapter text as chapter.
                         mangaInfo.note = chapterValue;
