@@ -199,11 +199,11 @@ public class FragmentRecent extends Fragment {
 			try {
 				if (recentRef != null) {
 					final FragmentRecent frg = recentRef.get();
-					final ArrayList<MangaInfo> faves = loadRecent(this.args);
+					final ArrayList<MangaInfo> recentList = loadRecent(this.args);
 					// Results go to the UI thread only while the fragment is still reachable.
 					if (frg != null) {
 						frg.getActivity().runOnUiThread(() -> {
-							showRecentList(frg, faves);
+							showRecentList(frg, recentList);
 						});
 					}
 				}
@@ -212,8 +212,8 @@ public class FragmentRecent extends Fragment {
 			}
 		}
 
-		private static void showRecentList(FragmentRecent frg, ArrayList<MangaInfo> faves) {
-			frg.showData(faves);
+		private static void showRecentList(FragmentRecent frg, ArrayList<MangaInfo> recentList) {
+			frg.showData(recentList);
 		}
 	}
 }
