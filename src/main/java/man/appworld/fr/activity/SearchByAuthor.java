@@ -107,11 +107,11 @@ public class SearchByAuthor extends AppCompatActivity {
                 // When readerOverlay is set, the JSON endpoint is tried first. A null or empty
                 // response, or any throw, falls through to HTML scraping below.
                 if (AppHelper.readerOverlay) {
-                    String agurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
-                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", agurl, this.activityRef.get().iPage);
-                    String readerCon = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
-                    if (readerCon != null && !readerCon.isEmpty()) {
-                        List<MangaInfo> results = MangaJsonStore.parseMangaList(readerCon);
+                    String encodedParams = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
+                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", encodedParams, this.activityRef.get().iPage);
+                    String response = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
+                    if (response != null && !response.isEmpty()) {
+                        List<MangaInfo> results = MangaJsonStore.parseMangaList(response);
                         // A non-empty page allows exactly one more request. For example, iPage 3
                         // with 20 results sets iPageCount to 4, and an empty page stops paging.
                         if (results.size() > 0) {
@@ -215,14 +215,14 @@ public class SearchByAuthor extends AppCompatActivity {
                         // When adult content is off, an entry is skipped if its genre text
                         // contains any of the adultGenres terms as a substring.
                         if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-                            boolean ovfa = false;
+                            boolean isAdult = false;
                             for (String term : MangaSiteScraper.adultGenres) {
                                 if (genreText.contains(term)) {
-                                    ovfa = true;
+                                    isAdult = true;
                                     break;
                                 }
                             }
-                            if (ovfa)
+                            if (isAdult)
                                 continue;
                         }
 
