@@ -117,13 +117,13 @@ public class SearchByAuthor extends AppCompatActivity {
                             // iPage is raised before the URL is built, so the request is for the
                             // next page.
                             iPage++;
-                            SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-                            String srcTypeW = AppHelper.lastChapterUrl;
+                            SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
+                            String authorQuery = AppHelper.lastChapterUrl;
                             // URL-encoded, spaces as '+', for the query string. Template "0" ignores this
                             // and Uri-encodes the raw name in fetchMangas.
-                            srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
+                            authorQuery = Uri.encode(authorQuery).replace("%20", "+");
                             if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
-                                strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
+                                strURL = MangaItalianoSource.authorSearchUrl + authorQuery + "&page=";
                                 // The page number goes in as a second url; fetchMangas passes both
                                 // strings on.
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
@@ -133,11 +133,11 @@ public class SearchByAuthor extends AppCompatActivity {
                                 String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
                                 // Written here on the UI thread and read by the worker when it
                                 // formats the URL.
-                                MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+                                MangaItalianoSource.extraStateW = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
                             } else {
-                                String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
-                                strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+                                String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+                                strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, authorQuery, sortWay, iPage);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
                             }
                         }
@@ -149,21 +149,21 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        String srcTypeW = AppHelper.lastChapterUrl;
-        srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
+        SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
+        String authorQuery = AppHelper.lastChapterUrl;
+        authorQuery = Uri.encode(authorQuery).replace("%20", "+");
         // The initial fetch for page 1. These branches must stay in step with the ones in the
         // scroll listener.
         if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
-            strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
+            strURL = MangaItalianoSource.authorSearchUrl + authorQuery + "&page=";
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
         } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
-            MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            MangaItalianoSource.extraStateW = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
         } else {
-            String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
-            strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+            String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+            strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, authorQuery, sortWay, iPage);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
         }
     }
@@ -291,13 +291,13 @@ public class SearchByAuthor extends AppCompatActivity {
                         authorRef.get().iPageCount = authorRef.get().iPage;
                     }
                 } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
-                    String srcTypeW = AppHelper.lastChapterUrl;
-                    srcTypeW = Uri.encode(srcTypeW);
+                    String authorQuery = AppHelper.lastChapterUrl;
+                    authorQuery = Uri.encode(authorQuery);
                     // Argument order must match the %s slots of urls[0]; urls[1] is the page
                     // number.
                     String strPageUrl = String.format(
                             urls[0],
-                            srcTypeW,
+                            authorQuery,
                             "",
                             MangaItalianoSource.extraStateW,
                             "",
