@@ -455,18 +455,18 @@ public class Chapter extends Activity {
         }
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<td>\n";
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (index > 9 ? index : "0" + index) + "</h6>\n";
@@ -617,18 +617,18 @@ public class Chapter extends Activity {
         for (int i = this.list.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo linkImg = this.list.get(i);
             int counter = i + 1;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<td>\n";
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (counter > 9 ? counter : "0" + counter) + "</h6>\n";
@@ -770,17 +770,17 @@ public class Chapter extends Activity {
         int index = 0;
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (index > 9 ? index : "0" + index) + "</h6>\n";
@@ -893,8 +893,7 @@ public class Chapter extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                String frg = "javascript:document.getElementById('img-" + (progress == 0 ? 1 : progress) + "').scrollIntoView();";
-                webView.loadUrl(frg);
+                webView.loadUrl("javascript:document.getElementById('img-" + (progress == 0 ? 1 : progress) + "').scrollIntoView();");
             }
         });
 
@@ -1599,19 +1598,18 @@ public class Chapter extends Activity {
 
     public void pageNumber(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        String i;
+        String display;
         Boolean result = AppHelper.getInstance().isPageNumberEnabled(this);
         if (result) {
             pageNumberButton.setAlpha(0.3f);
-            i = "'none'";
+            display = "'none'";
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
         } else {
             pageNumberButton.setAlpha(0.8f);
-            i = "'block'";
+            display = "'block'";
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
         }
-        String frg = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + i + ";}";
-        webView.loadUrl(frg);
+        webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + display + ";}");
         AppHelper.getInstance().setPageNumber(this, !result);
     }
 
