@@ -679,9 +679,9 @@ public class Chapter extends Activity {
 
         // Attrs
         Drawable drawable = getResources().getDrawable(R.drawable.ic_back);
-        Resources.Theme curremtTheme = getTheme();
+        Resources.Theme currentTheme = getTheme();
         TypedValue typedValue = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         closeButton.setImageDrawable(drawable);
         closeButton.setOnTouchListener(new TouchFeedbackListener());
@@ -690,8 +690,8 @@ public class Chapter extends Activity {
         // extract the color from theme
         TypedValue thumbColorTv = new TypedValue();
         TypedValue textColTv = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
+        currentTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
         int thumbColor = thumbColorTv.data;
         int textColor = textColTv.data;
 
