@@ -200,19 +200,18 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         else Holder.imgNew.setVisibility(View.INVISIBLE);
 
         Resources.Theme theme = context.getTheme();
-        TypedValue tv1 = new TypedValue();
-        TypedValue tv2 = new TypedValue();
-        // upVote is the theme background colour and downVote is the highlight colour. The
-        // highlight marks the selected row outside edit mode and checked rows inside it.
-        theme.resolveAttribute(R.attr.backgroundColor, tv1, true);
-        theme.resolveAttribute(R.attr.colorControlHighlight, tv2, true);
-        final int upVote = tv1.data;
-        final int downVote = tv2.data;
+        TypedValue bgValue = new TypedValue();
+        TypedValue highlightValue = new TypedValue();
+        // The highlight marks the selected row outside edit mode and checked rows inside it.
+        theme.resolveAttribute(R.attr.backgroundColor, bgValue, true);
+        theme.resolveAttribute(R.attr.colorControlHighlight, highlightValue, true);
+        final int bgColor = bgValue.data;
+        final int highlightColor = highlightValue.data;
 
         if (!editMode)
         {
-            if (iPosition == selected_position) Holder.contentLayout.setBackgroundColor(downVote);
-            else Holder.contentLayout.setBackgroundColor(upVote);
+            if (iPosition == selected_position) Holder.contentLayout.setBackgroundColor(highlightColor);
+            else Holder.contentLayout.setBackgroundColor(bgColor);
         }
         else
         {
@@ -222,17 +221,17 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (((CheckBox) v).isChecked())
                 {
                     editList.add(mi.name);
-                    ((View) v.getParent()).setBackgroundColor(downVote);
+                    ((View) v.getParent()).setBackgroundColor(highlightColor);
                 }
                 else
                 {
                     editList.remove(mi.name);
-                    ((View) v.getParent()).setBackgroundColor(upVote);
+                    ((View) v.getParent()).setBackgroundColor(bgColor);
                 }
             });
 
-            if (Holder.cbxManga.isChecked()) Holder.contentLayout.setBackgroundColor(downVote);
-            else Holder.contentLayout.setBackgroundColor(upVote);
+            if (Holder.cbxManga.isChecked()) Holder.contentLayout.setBackgroundColor(highlightColor);
+            else Holder.contentLayout.setBackgroundColor(bgColor);
         }
 
         // Update Status ...
@@ -386,7 +385,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (!editMode)
         {
             setSelectedPos(iPosition); // Send old and new
-            Holder.contentLayout.setBackgroundColor(downVote);
+            Holder.contentLayout.setBackgroundColor(highlightColor);
             AppHelper.currentManga = mi;
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, new Intent(context, Detail.class));
         }
@@ -398,12 +397,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (Holder.cbxManga.isChecked())
             {
                 editList.add(mi.name);
-                Holder.contentLayout.setBackgroundColor(downVote);
+                Holder.contentLayout.setBackgroundColor(highlightColor);
             }
             else
             {
                 editList.remove(mi.name);
-                Holder.contentLayout.setBackgroundColor(upVote);
+                Holder.contentLayout.setBackgroundColor(bgColor);
             }
         }
         });
@@ -413,8 +412,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             // On TV devices the highlight follows focus instead of touch.
             Holder.contentLayout.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) v.setBackgroundColor(downVote);
-                else v.setBackgroundColor(upVote);
+                if (hasFocus) v.setBackgroundColor(highlightColor);
+                else v.setBackgroundColor(bgColor);
             });
         }
     }
