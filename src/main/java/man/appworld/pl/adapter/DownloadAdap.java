@@ -284,10 +284,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // folder but keeps it, and only for a folder strictly below the storage root.
                     dirToDelete = dirToDelete.replaceAll("[^\\wа-яА-Я0-9_/.-]+","");
                     String rootDir = (AppHelper.storageRootPath + "/").replaceAll("[^\\wа-яА-Я0-9_/.-]+","");
-                    File zippedManga = new File(dirToDelete);
+                    File mangaDir = new File(dirToDelete);
                     try {
-                        if (isInsideFolder(zippedManga, rootDir)) {
-                            FileUtils.cleanDirectory(zippedManga);
+                        if (isInsideFolder(mangaDir, rootDir)) {
+                            FileUtils.cleanDirectory(mangaDir);
                         }
                     } catch (Throwable e1) {
                         e1.printStackTrace();
@@ -317,24 +317,24 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         vh.btnDownload.setOnClickListener(v -> {
             YoYo.with(Techniques.Tada).duration(500).playOn(v);
 
-            final ImageButton downto = (ImageButton) v;
+            final ImageButton downloadButton = (ImageButton) v;
             if (i >= mangaList.size()) return;
             // The stored copy is reloaded so that the flag change is saved onto current data. If
             // nothing is stored, the click does nothing.
             final MangaInfo download_manga = MangaJsonStore.loadManga(mangaList.get(i).name);
             if (null == download_manga) return;
 
-            if (downto.getTag().equals(0)) {
+            if (downloadButton.getTag().equals(0)) {
                 download_manga.isDownloading = true;
                 mangaList.get(i).isDownloading = true;
                 MangaJsonStore.saveManga(download_manga);
                 AppHelper.getInstance().startTask(download_manga.name, new MangaDownloadTask(download_manga.name));
                 if (AppHelper.getInstance().isTaskPending(download_manga.name)) {
-                    downto.setTag(2);
-                    downto.setImageResource(R.drawable.ic_download_wait);
+                    downloadButton.setTag(2);
+                    downloadButton.setImageResource(R.drawable.ic_download_wait);
                 } else {
-                    downto.setTag(1);
-                    downto.setImageResource(R.drawable.ic_download_cancel);
+                    downloadButton.setTag(1);
+                    downloadButton.setImageResource(R.drawable.ic_download_cancel);
                 }
             } else {
                 AppHelper.getInstance().cancelTask(download_manga.name);
@@ -343,8 +343,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 download_manga.isDownloading = false;
                 MangaJsonStore.saveManga(download_manga);
 
-                downto.setTag(0);
-                downto.setImageResource(R.drawable.ic_download_selector);
+                downloadButton.setTag(0);
+                downloadButton.setImageResource(R.drawable.ic_download_selector);
             }
         });
 
