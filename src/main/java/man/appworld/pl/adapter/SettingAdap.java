@@ -191,17 +191,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // and unchecking an entry removes it on OK.
                     final String[] inputList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
                     Arrays.sort(inputList);
-                    boolean[] b = new boolean[inputList.length];
-                    Arrays.fill(b, true);
-                        builder.setMultiChoiceItems(inputList, b, (dialog, which, isChecked) -> b[which] = isChecked);
+                    boolean[] checked = new boolean[inputList.length];
+                    Arrays.fill(checked, true);
+                        builder.setMultiChoiceItems(inputList, checked, (dialog, which, isChecked) -> checked[which] = isChecked);
 
                     builder.setPositiveButton("OK", (dialog, which) -> {
                         // The list is read again and entries are removed by value, so the sorted
                         // display order does not need to match the stored order. When a value is
                         // duplicated, only its first occurrence is removed.
                         ArrayList<String> data = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                        for (int i = 0; i < b.length; i++) {
-                            if (!b[i]) {
+                        for (int i = 0; i < checked.length; i++) {
+                            if (!checked[i]) {
                                 data.remove(inputList[i]);
                             }
                         }
