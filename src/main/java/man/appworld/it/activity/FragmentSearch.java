@@ -260,10 +260,10 @@ public class FragmentSearch extends Fragment {
                         // blank cover.
                         if (title1 == null) continue;
                         String sTitle = AppHelper.getElementText(title1, "");
-                        String link1 = title1.attr("href");
-                        link1 = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, link1);
-                        String link2 = image1 == null ? "" : image1.attr("src");
-                        link2 = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, link2);
+                        String mangaLink = title1.attr("href");
+                        mangaLink = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldBaseUrl, mangaLink);
+                        String coverLink = image1 == null ? "" : image1.attr("src");
+                        coverLink = AppHelper.resolveUrl(MangaItalianoSource.mangaWorldCdnUrl, coverLink);
                         // This removes a leading label up to the first colon. For example,
                         // "Genres: Action, Drama" becomes "Action, Drama".
                         String sGenre = AppHelper.getElementText(genre, "").replaceFirst("[^:]*:", "").trim();
@@ -273,8 +273,8 @@ public class FragmentSearch extends Fragment {
                         boolean bAlreadyAdded = false;
                         MangaInfo manga = new MangaInfo();
                         manga.name = sTitle;
-                        manga.link = link1;
-                        manga.imgLink = link2;
+                        manga.link = mangaLink;
+                        manga.imgLink = coverLink;
                         manga.genres = sGenre;
                         manga.status = sStatus;
                         manga.author = sAuthor;
@@ -435,10 +435,10 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = MangaItalianoSource.hostList[i];
-                String site1 = MangaItalianoSource.hostSearchLinks[i];
+                String host = MangaItalianoSource.hostList[i];
+                String searchLink = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
-                Document document = Jsoup.connect(site1)
+                Document document = Jsoup.connect(searchLink)
                         .data("search", AppHelper.lastTitle).post();
                 Element cfe = document.getElementsByClass("list").first();
                 Elements entries = cfe.getElementsByClass("group");
@@ -450,7 +450,7 @@ public class FragmentSearch extends Fragment {
                         continue;
                     }
                     item.link = link.attr("href");
-                    item.link = AppHelper.resolveUrl(siteIterator, item.link);
+                    item.link = AppHelper.resolveUrl(host, item.link);
                     if (favorites.contains(item.name)) {
                         item.isFavorites = true;
                     } else {
@@ -476,7 +476,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 
-                results.put(siteIterator, siteItems);
+                results.put(host, siteItems);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -486,12 +486,12 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = MangaItalianoSource.hostList[i];
-                String site1 = MangaItalianoSource.hostSearchLinks[i];
+                String host = MangaItalianoSource.hostList[i];
+                String searchLink = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
                 // The title is URL-encoded. The template must contain exactly one %s, for the
                 // title.
-                String url = String.format(site1, Uri.encode(AppHelper.lastTitle));
+                String url = String.format(searchLink, Uri.encode(AppHelper.lastTitle));
                 String response = new HtmlSource(url).fetchHtmlDefault();
                 // The response must be a top-level JSON array of objects with "text" and "url". A
                 // missing key throws, and the whole site then adds nothing.
@@ -504,7 +504,7 @@ public class FragmentSearch extends Fragment {
                         continue;
                     }
                     item.link = data.getString("url");
-                    item.link = AppHelper.resolveUrl(siteIterator, item.link);
+                    item.link = AppHelper.resolveUrl(host, item.link);
                     if (favorites.contains(item.name)) {
                         item.isFavorites = true;
                     } else {
@@ -530,7 +530,7 @@ public class FragmentSearch extends Fragment {
                     }
                 }
                 
-                results.put(siteIterator, siteItems);
+                results.put(host, siteItems);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -540,10 +540,10 @@ public class FragmentSearch extends Fragment {
             try {
                 List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
                 List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
-                String siteIterator = MangaItalianoSource.hostList[i];
-                String site1 = MangaItalianoSource.hostSearchLinks[i];
+                String host = MangaItalianoSource.hostList[i];
+                String searchLink = MangaItalianoSource.hostSearchLinks[i];
                 List<MangaInfo> siteItems = new ArrayList<>();
-                String url = String.format(site1, Uri.encode(AppHelper.lastTitle));
+                String url = String.format(searchLink, Uri.encode(AppHelper.lastTitle));
                 Document document = new HtmlSource(url)
                         .getDocumentFromFetch();
                 Element cfe = document.getElementsByClass("tab-content-wrap").first();
@@ -559,7 +559,7 @@ public class FragmentSearch extends Fragment {
                         continue;
                     }
                     item.link = link.attr("href");
-                    item.link = AppHelper.resolveUrl(siteIterator, item.link);
+                    item.link = AppHelper.resolveUrl(host, item.link);
                     if (favorites.contains(item.name)) {
                         item.isFavorites = true;
                     } else {
@@ -584,7 +584,7 @@ public class FragmentSearch extends Fragment {
                         }
                     }
                 }
-                results.put(siteIterator, siteItems);
+                results.put(host, siteItems);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -592,14 +592,14 @@ public class FragmentSearch extends Fragment {
         
         private void searchDirectly(int i, Map<String, List<MangaInfo>> results) {
             try {
-                String siteIterator = MangaItalianoSource.hostList[i];
-                String site1 = MangaItalianoSource.hostSearchLinks[i];
+                String host = MangaItalianoSource.hostList[i];
+                String searchLink = MangaItalianoSource.hostSearchLinks[i];
                 // The URL-encoded title is appended directly, so the configured search URL must
                 // end where the query goes.
-                site1 = site1 + Uri.encode(AppHelper.lastTitle);
-                List<MangaInfo> siteItems = ChapterFetcher.parseListingPage(new String[]{site1},
+                searchLink = searchLink + Uri.encode(AppHelper.lastTitle);
+                List<MangaInfo> siteItems = ChapterFetcher.parseListingPage(new String[]{searchLink},
                         fragmentRef.get().arrManga);
-                results.put(siteIterator, siteItems);
+                results.put(host, siteItems);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
