@@ -217,9 +217,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Keeps digits only before grouping. "1.234.567 views" gives 1234567, shown as
                 // "1,234,567 views" under an English locale. If no digits remain, Long.valueOf
                 // throws and the raw text set above stays.
-                String tmp = mInfo.views.replaceAll("[^\\d]", "");
+                String digits = mInfo.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mHolder.txtViews.setText(formatter.format(Long.valueOf(tmp)) + " views");
+                mHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,9 +230,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final String fileName = mInfo.name + ".jpg";
         // The cover is cached as "<name>.jpg" in the current download path. If it is missing,
         // CoverLoader fetches it in the background.
-        Bitmap res = AppHelper.getInstance().loadScaledBitmap(fileName, AppHelper.currentDownloadPath);
-        if (res != null) {
-            mHolder.imgManga.setImageBitmap(res);
+        Bitmap cover = AppHelper.getInstance().loadScaledBitmap(fileName, AppHelper.currentDownloadPath);
+        if (cover != null) {
+            mHolder.imgManga.setImageBitmap(cover);
         } else
             AppHelper.normalExecutor.execute(new CoverLoader(mHolder.imgManga, mInfo.link, mInfo.imgLink, fileName, AppHelper.currentDownloadPath));
         mHolder.btnShow.setOnClickListener(v -> showDescription(v));
