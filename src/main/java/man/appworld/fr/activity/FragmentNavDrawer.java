@@ -284,12 +284,12 @@ public class FragmentNavDrawer extends Fragment {
 			}
 			this.menuItems.addAll(list);
 			menuItems.add(new String[]{AppHelper.getStringRes(R.string.alphabet), "0"});
-			List<String[]> list1 = new ArrayList<>();
+			List<String[]> letterItems = new ArrayList<>();
 			for (int a = 0; a < MangaSiteScraper.alphabetLetters.size(); a++) {
 				String letter = MangaSiteScraper.alphabetLetters.get(a);
-				list1.add(new String[]{letter, letter});
+				letterItems.add(new String[]{letter, letter});
 			}
-			this.menuItems.addAll(list1);
+			this.menuItems.addAll(letterItems);
 		} else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
 			menuItems.add(new String[]{MangaSiteScraper.scantradStatusLabels[0], MangaSiteScraper.scantradStatusParams[0]});
 			menuItems.add(new String[]{MangaSiteScraper.scantradStatusLabels[1], MangaSiteScraper.scantradStatusParams[1]});
