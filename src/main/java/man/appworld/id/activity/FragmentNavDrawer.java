@@ -281,32 +281,32 @@ public class FragmentNavDrawer extends Fragment {
 
         if (MangaIndoSource.statusNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_manga_label_type), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.statusNames.length; i++) {
                 // The second element is what the activity receives; here it equals the shown name.
-                items2.add(new String[]{MangaIndoSource.statusNames[i], MangaIndoSource.statusNames[i]});
+                groupItems.add(new String[]{MangaIndoSource.statusNames[i], MangaIndoSource.statusNames[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         if (MangaIndoSource.emptyNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_reading_modes), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.emptyNames.length; i++) {
-                items2.add(new String[]{MangaIndoSource.emptyNames[i], MangaIndoSource.emptyNames[i]});
+                groupItems.add(new String[]{MangaIndoSource.emptyNames[i], MangaIndoSource.emptyNames[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         if (MangaIndoSource.genreNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_manga_label_status), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.genreNames.length; i++) {
                 // genreSlugs is read with genreNames indices, so it must be at least as long as
                 // genreNames.
-                items2.add(new String[]{MangaIndoSource.genreNames[i], MangaIndoSource.genreSlugs[i]});
+                groupItems.add(new String[]{MangaIndoSource.genreNames[i], MangaIndoSource.genreSlugs[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         mMyDrawerAdapter = new MyDrawerAdap(getActivity(), menuItems,
