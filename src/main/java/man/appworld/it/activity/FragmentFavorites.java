@@ -109,13 +109,13 @@ public class FragmentFavorites extends Fragment{
                         final Date now = new Date();
                         Collections.sort(items, new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(MangaInfo s1, MangaInfo s2) {
+                            public int compare(MangaInfo mi1, MangaInfo mi2) {
                                 // Month names are parsed in the default locale. A name with no
                                 // stored date, or one that fails to parse, counts as the current
                                 // moment.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString("DATE-" + s1.name, "");
-                                String date2 = prefs.getString("DATE-" + s2.name, "");
+                                String date1 = prefs.getString("DATE-" + mi1.name, "");
+                                String date2 = prefs.getString("DATE-" + mi2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {
