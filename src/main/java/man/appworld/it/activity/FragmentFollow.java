@@ -111,13 +111,13 @@ public class FragmentFollow extends Fragment{
                         final Date now = new Date();
                         Collections.sort(items, new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(MangaInfo s1, MangaInfo s2) {
+                            public int compare(MangaInfo mi1, MangaInfo mi2) {
                                 // The pattern uses the default locale for month names. A missing
                                 // or unparsable date is replaced by the current time, so those
                                 // names sort ahead of every past date.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString("DATE-" + s1.name, "");
-                                String date2 = prefs.getString("DATE-" + s2.name, "");
+                                String date1 = prefs.getString("DATE-" + mi1.name, "");
+                                String date2 = prefs.getString("DATE-" + mi2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {
