@@ -85,8 +85,7 @@ public class FragmentSetting extends Fragment {
     private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentSetting newInstance() {
-        FragmentSetting fragment = new FragmentSetting();
-        return fragment;
+        return new FragmentSetting();
     }
 
     @Override
@@ -324,11 +323,11 @@ public class FragmentSetting extends Fragment {
                             }
                         }
                     } else {
-                        AlertDialog alert1 = new AlertDialog.Builder(mActivity).create();
-                        alert1.setTitle("Action failed");
-                        alert1.setMessage("Failed to delete account. Please check your connection and try again!");
-                        alert1.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
-                        alert1.show();
+                        AlertDialog failedDialog = new AlertDialog.Builder(mActivity).create();
+                        failedDialog.setTitle("Action failed");
+                        failedDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+                        failedDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
+                        failedDialog.show();
                     }
                     });
                     });

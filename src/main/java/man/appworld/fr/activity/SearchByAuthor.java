@@ -2,6 +2,7 @@ package man.appworld.fr.activity;
 
 import man.appworld.R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -106,11 +107,11 @@ public class SearchByAuthor extends AppCompatActivity {
                 // When readerOverlay is set, the JSON endpoint is tried first. A null or empty
                 // response, or any throw, falls through to HTML scraping below.
                 if (AppHelper.readerOverlay) {
-                    String agurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
-                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", agurl, this.activityRef.get().iPage);
-                    String readerCon = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
-                    if (readerCon != null && !readerCon.isEmpty()) {
-                        List<MangaInfo> results = MangaJsonStore.parseMangaList(readerCon);
+                    String encodedParams = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
+                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", encodedParams, this.activityRef.get().iPage);
+                    String response = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
+                    if (response != null && !response.isEmpty()) {
+                        List<MangaInfo> results = MangaJsonStore.parseMangaList(response);
                         // A non-empty page allows exactly one more request. For example, iPage 3
                         // with 20 results sets iPageCount to 4, and an empty page stops paging.
                         if (results.size() > 0) {
@@ -214,14 +215,14 @@ public class SearchByAuthor extends AppCompatActivity {
                         // When adult content is off, an entry is skipped if its genre text
                         // contains any of the adultGenres terms as a substring.
                         if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-                            boolean ovfa = false;
+                            boolean isAdult = false;
                             for (String term : MangaSiteScraper.adultGenres) {
                                 if (genreText.contains(term)) {
-                                    ovfa = true;
+                                    isAdult = true;
                                     break;
                                 }
                             }
-                            if (ovfa)
+                            if (isAdult)
                                 continue;
                         }
 
@@ -377,7 +378,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // Only the first screen that finds userAgentOverride unset applies the locale from the
         // saved source.
         if (AppHelper.userAgentOverride == null) {
-            String mangaSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
             AppHelper.userAgentOverride = mangaSource;
         }
@@ -400,10 +401,10 @@ public class SearchByAuthor extends AppCompatActivity {
         // Starts as true so that scrolling cannot request page 2 before the first page has
         // arrived.
         this.loadingMore = true;
-        this.mangaListView = (RecyclerView) findViewById(R.id.mangaListView);
+        this.mangaListView = findViewById(R.id.mangaListView);
 
         this.arrManga = new ArrayList<>();
-        ToolTipRelativeLayout mRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout mRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         this.mangaAdapter = new MangaAdap(SearchByAuthor.this, this.arrManga, -1, mRelativeLayout); //adapter that show manga item
 
@@ -437,7 +438,7 @@ public class SearchByAuthor extends AppCompatActivity {
         this.mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         this.mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
             // The author term is URL-encoded for the query string.
             final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);

@@ -53,12 +53,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
     public boolean isLoading = true;
 
     /**
-     * i is the data index of the highlighted row. isLoading starts true, so a loader row is shown
-     * until it is cleared.
+     * selectedPosition is the data index of the highlighted row. isLoading starts true, so a
+     * loader row is shown until it is cleared.
      */
-    public DetailAdap(Context c, MangaInfo manga, int i) {
-        context = c;
-        selected_position = i;
+    public DetailAdap(Context context, MangaInfo manga, int selectedPosition) {
+        this.context = context;
+        selected_position = selectedPosition;
         this.manga = manga;
     }
 
@@ -105,9 +105,9 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
         // swipe button
-        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnClear);
 
-        ImageButton btnUnmark = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnUnmark = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -271,22 +271,22 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 m2.chapterList.get(i).imageList.clear();
 
                 // rm folder
-                String p1 = AppHelper.storageRootPath + "/" + m2.name + "/" + m2.chapterList.get(i).name;
+                String chapterPath = AppHelper.storageRootPath + "/" + m2.name + "/" + m2.chapterList.get(i).name;
                 // Keeps only word characters, Cyrillic letters, digits, _, /, . and -. For
                 // example, "/One Piece/Chap 1!" becomes "/OnePiece/Chap1".
-                p1 = p1.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                chapterPath = chapterPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 String mangaPath = (AppHelper.storageRootPath + "/" + m2.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                 String rootPath = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
 
-                File f = new File(p1);
+                File chapterFolder = new File(chapterPath);
                 // cleanDirectory empties the folder but keeps it. Any failure is only logged, and
                 // the chapter data is still reset and saved.
                 try {
                     // Only a directory inside the manga's folder under the storage root is cleaned.
                     String rootDir = new File(rootPath).getCanonicalPath() + File.separator;
                     String mangaDir = new File(mangaPath).getCanonicalPath() + File.separator;
-                    if (mangaDir.startsWith(rootDir) && f.getCanonicalPath().startsWith(mangaDir))
-                        FileUtils.cleanDirectory(f);
+                    if (mangaDir.startsWith(rootDir) && chapterFolder.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(chapterFolder);
                 } catch (Throwable ew) {
                     ew.printStackTrace();
                 }
@@ -333,10 +333,10 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 v.setBackgroundColor(selectedBackgroundColorValue);
 
                 // Moves this manga to the front of RECENT without leaving a duplicate.
-                ArrayList<String> arrS1 = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
-                arrS1.remove(manga.name);
-                arrS1.add(0, manga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("RECENT", arrS1);
+                ArrayList<String> recentList = AppHelper.getInstance().getPrefs(context).getStringList("RECENT");
+                recentList.remove(manga.name);
+                recentList.add(0, manga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("RECENT", recentList);
 
                 MangaJsonStore.saveManga(manga);
 

@@ -412,17 +412,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.ok), (dialog, which) -> {
                                     dialog.dismiss();
 
-                                    // This holds the size of the old directory, not free space;
-                                    // hasFreeSpace is then asked whether that many bytes fit. The
+                                    // oldDirSize is the size of the old directory; hasFreeSpace is
+                                    // then asked whether that many bytes fit. The
                                     // directory is walked off the UI thread.
                                     new Thread(() -> {
-                                    long freeSpace = 0;
+                                    long oldDirSize = 0;
                                     File inSourceDir = new File(oldPath);
 
                                     if (inSourceDir.exists())
-                                        freeSpace = FileUtils.sizeOfDirectory(inSourceDir);
+                                        oldDirSize = FileUtils.sizeOfDirectory(inSourceDir);
 
-                                    if (AppHelper.getInstance().hasFreeSpace(freeSpace)) mActivity.runOnUiThread(() -> {
+                                    if (AppHelper.getInstance().hasFreeSpace(oldDirSize)) mActivity.runOnUiThread(() -> {
                                         ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.storage_moving), mActivity.getString(R.string.please_wait), false, false);
 
                                         new Thread(() -> {
@@ -612,12 +612,12 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (isChecked) {
                         // Above API 25 the check uses scheduled jobs, otherwise an alarm. The
                         // preference is saved only after scheduling or cancelling returns.
-                        if (Build.VERSION.SDK_INT > 25)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             MangaSiteScraper.getInstance().scheduleMangaJob(mActivity);
                         else
                             NotificationEventReceiver.setupAlarm(mActivity);
                     } else {
-                        if (Build.VERSION.SDK_INT > 25)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             MangaSiteScraper.getInstance().cancelJobs(mActivity);
                         else
                             NotificationEventReceiver.removeAlarm(mActivity);

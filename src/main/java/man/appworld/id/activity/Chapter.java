@@ -128,7 +128,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             orientationButton.setImageResource(R.drawable.vertical_icon);
             gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
@@ -192,7 +192,7 @@ public class Chapter extends Activity {
                     ++modeChangeCount;
                     --chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -250,7 +250,7 @@ public class Chapter extends Activity {
                 try {
                     ++chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -324,8 +324,8 @@ public class Chapter extends Activity {
         }
 
         @JavascriptInterface
-        public void scrollWebTo(int i, int i2) {
-            webView.scrollTo(i, i2);
+        public void scrollWebTo(int x, int y) {
+            webView.scrollTo(x, y);
         }
 
         @JavascriptInterface
@@ -455,18 +455,18 @@ public class Chapter extends Activity {
         }
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<td>\n";
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (index > 9 ? index : "0" + index) + "</h6>\n";
@@ -617,18 +617,18 @@ public class Chapter extends Activity {
         for (int i = this.list.size() - 1; i >= 0; i--) {
             MangaInfo.ImageInfo linkImg = this.list.get(i);
             int counter = i + 1;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<td>\n";
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + counter + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (counter > 9 ? counter : "0" + counter) + "</h6>\n";
@@ -770,17 +770,17 @@ public class Chapter extends Activity {
         int index = 0;
         for (MangaInfo.ImageInfo linkImg : this.list) {
             index++;
-            String replaceAll = AppHelper.escapeUrlChars(linkImg.link);
+            String imageSrc = AppHelper.escapeUrlChars(linkImg.link);
             String localImg = AppHelper.findLocalFile(linkImg.name, AppHelper.storageRootPath);
             if (localImg != null) {
-                replaceAll = "file:///" + localImg;
+                imageSrc = "file:///" + localImg;
             }
-            replaceAll = TextUtils.htmlEncode(replaceAll);
+            imageSrc = TextUtils.htmlEncode(imageSrc);
             stringBuilder += "<div class='image'>\n";
             if (localImg != null) {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' src=\"" + imageSrc + "\">\n";
             } else {
-                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + replaceAll + "\">\n";
+                stringBuilder += "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + imageSrc + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
                 stringBuilder += "<h6 class='pageNumber'>" + (index > 9 ? index : "0" + index) + "</h6>\n";
@@ -834,22 +834,22 @@ public class Chapter extends Activity {
     }
 
     private void initViews() {
-        this.webView = (MyWebView) findViewById(R.id.webView);
-        topBar = (LinearLayout) findViewById(R.id.topBar);
-        lockButton = (ImageButton) findViewById(R.id.btnLock);
-        orientationButton = (ImageButton) findViewById(R.id.btnMode);
-        refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
+        this.webView = findViewById(R.id.webView);
+        topBar = findViewById(R.id.topBar);
+        lockButton = findViewById(R.id.btnLock);
+        orientationButton = findViewById(R.id.btnMode);
+        refreshButton = findViewById(R.id.btnRefresh);
+        pageNumberButton = findViewById(R.id.btnPageNumber);
+        autoScrollButton = findViewById(R.id.btnAutoScroll);
+        gotoTopButton = findViewById(R.id.btnGotoTop);
         chapterButton = findViewById(R.id.btnChapter);
         gotoTopButton.setVisibility(View.GONE);
         chapterButton.setOnTouchListener(new TouchFeedbackListener());
         chapterButton.setOnClickListener(view -> onChapterButtonClick(view));
-        pageCountText = (TextView) findViewById(R.id.txtPageCount);
+        pageCountText = findViewById(R.id.txtPageCount);
         pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         rangeSlider = findViewById(R.id.speedSeekBar);
         scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         rangeSlider.setInitialIndex(scrollStep - 1);
@@ -893,8 +893,7 @@ public class Chapter extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                String frg = "javascript:document.getElementById('img-" + (progress == 0 ? 1 : progress) + "').scrollIntoView();";
-                webView.loadUrl(frg);
+                webView.loadUrl("javascript:document.getElementById('img-" + (progress == 0 ? 1 : progress) + "').scrollIntoView();");
             }
         });
 
@@ -931,7 +930,7 @@ public class Chapter extends Activity {
         settings.setDomStorageEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString(AppHelper.getUserAgentFor(MangaIndoSource.baseUrl));
         settings.setSupportZoom(true);
@@ -1112,11 +1111,11 @@ public class Chapter extends Activity {
             try {
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
-                long size1 = 0;
+                long sizeBytes = 0;
                 if (file.exists()) {
-                    size1 = FileUtils.sizeOfDirectory(file);
+                    sizeBytes = FileUtils.sizeOfDirectory(file);
                 }
-                size = FileUtils.byteCountToDisplaySize(size1);
+                size = FileUtils.byteCountToDisplaySize(sizeBytes);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -1174,12 +1173,12 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        String temp = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
-        temp = temp.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
-        if (temp.length() <= 5) {
-            temp = AppHelper.getStringRes(R.string.chapter) + " " + temp;
+        String chapterTitle = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
+        chapterTitle = chapterTitle.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        if (chapterTitle.length() <= 5) {
+            chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
-        chapterButton.setText(temp);
+        chapterButton.setText(chapterTitle);
         MangaInfo newInfo = MangaJsonStore.loadManga(manga.name);
         if (newInfo == null) newInfo = manga;
         list = newInfo.chapterList.get(chapterIndex).imageList;
@@ -1601,19 +1600,18 @@ public class Chapter extends Activity {
 
     public void pageNumber(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        String i;
+        String display;
         Boolean result = AppHelper.getInstance().isPageNumberEnabled(this);
         if (result) {
             pageNumberButton.setAlpha(0.3f);
-            i = "'none'";
+            display = "'none'";
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
         } else {
             pageNumberButton.setAlpha(0.8f);
-            i = "'block'";
+            display = "'block'";
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
         }
-        String frg = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + i + ";}";
-        webView.loadUrl(frg);
+        webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + display + ";}");
         AppHelper.getInstance().setPageNumber(this, !result);
     }
 

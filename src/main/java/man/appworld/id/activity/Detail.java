@@ -133,7 +133,7 @@ public class Detail extends AppCompatActivity {
         lblCommentCount = findViewById(R.id.lblCommentCount);
         webComment = findViewById(R.id.webComment);
         webLayout = findViewById(R.id.webLayout);
-        webComment.setBackgroundColor(0);
+        webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
         btnDownload.setOnTouchListener(new TouchFeedbackListener());
@@ -308,13 +308,13 @@ public class Detail extends AppCompatActivity {
         manga.isNew = false;
         MangaJsonStore.saveManga(manga);
         if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-            boolean b = false;
+            boolean hasAdultGenre = false;
             for(String s : MangaIndoSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, s)) {
-                    b = true;
+                    hasAdultGenre = true;
                 }
             }
-            if (b) {
+            if (hasAdultGenre) {
                 Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
                 // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
@@ -444,8 +444,8 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
-        webSettings.setMixedContentMode(0);
+        // http resources load inside https pages.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Available from API 26. The true argument lets the renderer lose its bound priority
@@ -493,7 +493,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                webSettings.setMixedContentMode(0);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -791,8 +791,8 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int count = 0;
                         for(MangaInfo.ImageInfo img : chapter.imageList) {
-                            String f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
-                            if(f != null) {
+                            String localFile = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
+                            if(localFile != null) {
                                 count++;
                             }
                         }
@@ -843,14 +843,14 @@ public class Detail extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.customdetailmenu, menu);
         if (AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES").contains(manga.name)) {
-            MenuItem mnuItem1 = menu.findItem(R.id.action_favorite);
-            mnuItem1.setIcon(R.drawable.is_favorites);
-            mnuItem1.setChecked(true);
+            MenuItem favoriteItem = menu.findItem(R.id.action_favorite);
+            favoriteItem.setIcon(R.drawable.is_favorites);
+            favoriteItem.setChecked(true);
         }
         if (AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW").contains(manga.name)) {
-            MenuItem mnuItem2 = menu.findItem(R.id.action_follow);
-            mnuItem2.setIcon(R.drawable.manga_follow_on);
-            mnuItem2.setChecked(true);
+            MenuItem followItem = menu.findItem(R.id.action_follow);
+            followItem.setIcon(R.drawable.manga_follow_on);
+            followItem.setChecked(true);
         }
         return true;
     }

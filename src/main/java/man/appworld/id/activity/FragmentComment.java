@@ -50,8 +50,8 @@ public class FragmentComment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
+        mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
 
         cookieManager.setAcceptCookie(true);
@@ -118,8 +118,7 @@ public class FragmentComment extends Fragment {
     }
     public static FragmentComment newInstance() {
 
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Main extends AppCompatActivity
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Load the saved manga source once per process.
         if (AppHelper.userAgentOverride == null) {
-            String lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
             AppHelper.userAgentOverride = lang;
         }
@@ -355,10 +355,10 @@ public class Main extends AppCompatActivity
 
     public void showBadgeFavorites() {
         try {
-            final int b = countFlagged("FAVORITES");
+            final int badgeCount = countFlagged("FAVORITES");
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFavoritesBadge(b);
+                    mFragmentNavDrawer.setFavoritesBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
@@ -367,10 +367,10 @@ public class Main extends AppCompatActivity
 
     public void showBadgeFollow() {
         try {
-            final int b = countFlagged("FOLLOW");
+            final int badgeCount = countFlagged("FOLLOW");
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFollowBadge(b);
+                    mFragmentNavDrawer.setFollowBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();

@@ -126,10 +126,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mHolder.itemView.findViewById(R.id.bottom_wrapper));
         mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_read));
 
-        ImageButton aFavorite = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_favorite);
-        ImageButton aFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_follow);
-        ImageButton aRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_read);
-        ImageButton aDelete = (ImageButton) mHolder.swipeLayout.findViewById(R.id.button_delete);
+        ImageButton aFavorite = mHolder.swipeLayout.findViewById(R.id.button_favorite);
+        ImageButton aFollow = mHolder.swipeLayout.findViewById(R.id.button_follow);
+        ImageButton aRead = mHolder.swipeLayout.findViewById(R.id.button_read);
+        ImageButton aDelete = mHolder.swipeLayout.findViewById(R.id.button_delete);
 
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -217,9 +217,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Keeps digits only before grouping. "1.234.567 views" gives 1234567, shown as
                 // "1,234,567 views" under an English locale. If no digits remain, Long.valueOf
                 // throws and the raw text set above stays.
-                String tmp = mInfo.views.replaceAll("[^\\d]", "");
+                String digits = mInfo.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mHolder.txtViews.setText(formatter.format(Long.valueOf(tmp)) + " views");
+                mHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,9 +230,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final String fileName = mInfo.name + ".jpg";
         // The cover is cached as "<name>.jpg" in the current download path. If it is missing,
         // CoverLoader fetches it in the background.
-        Bitmap res = AppHelper.getInstance().loadScaledBitmap(fileName, AppHelper.currentDownloadPath);
-        if (res != null) {
-            mHolder.imgManga.setImageBitmap(res);
+        Bitmap cover = AppHelper.getInstance().loadScaledBitmap(fileName, AppHelper.currentDownloadPath);
+        if (cover != null) {
+            mHolder.imgManga.setImageBitmap(cover);
         } else
             AppHelper.normalExecutor.execute(new CoverLoader(mHolder.imgManga, mInfo.link, mInfo.imgLink, fileName, AppHelper.currentDownloadPath));
         mHolder.btnShow.setOnClickListener(v -> showDescription(v));
@@ -530,7 +530,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
                         AppHelper.getInstance().copyMangaFields(manga, loaded);
                         // The update date is kept per manga under "DATE-" plus its name.
-                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", 0).edit()
+                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit()
                                 .putString("DATE-" + manga.name, manga.updateDate).apply();
                     });
                 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -159,8 +161,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 // Removing the saved source and restarting Root with these flags
                                 // sends the user back to source selection. The current activity is
                                 // then finished.
-                                mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
@@ -249,15 +251,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             intent.setType("application/vnd.android.package-archive");
                             intent.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
                             intent.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
-                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(pathApk)) : Uri.fromFile(new File(pathApk)));
-                            intent.addFlags(1);
+                            intent.putExtra("android.intent.extra.STREAM", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(pathApk)) : Uri.fromFile(new File(pathApk)));
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable th) {
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
-                            intent2.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
-                            startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
+                            Intent textIntent = new Intent("android.intent.action.SEND");
+                            textIntent.setType("text/plain");
+                            textIntent.putExtra("android.intent.extra.SUBJECT", "Manga World - Best Manga Reader");
+                            textIntent.putExtra("android.intent.extra.TEXT", "Download latest version at link: https://download.example");
+                            startActivitySafely(mActivity, Intent.createChooser(textIntent, "Share app via"));
                         }
                     }
                 });
@@ -321,10 +323,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // treats as invalid.
                 if (selectIndex == -1 && currentPath != null) {
                     // Add our storage path in list
-                    String[] temp = new String[spinnerItems.length + 1];
-                    for (int i = 0; i < spinnerItems.length; i++) temp[i] = spinnerItems[i];
-                    temp[spinnerItems.length] = currentPath;
-                    spinnerItems = temp;
+                    String[] extendedItems = new String[spinnerItems.length + 1];
+                    for (int i = 0; i < spinnerItems.length; i++) extendedItems[i] = spinnerItems[i];
+                    extendedItems[spinnerItems.length] = currentPath;
+                    spinnerItems = extendedItems;
                     selectIndex = spinnerItems.length - 1;
                 }
                 // With no saved path and no match, the first entry is shown.
@@ -592,13 +594,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             if (item.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
-                // Stored values 6 and 7 select option1 and option3. Any other value, including 4,
-                // shows option2.
+                // Stored SENSOR_LANDSCAPE and SENSOR_PORTRAIT check their buttons. Any other value,
+                // including SENSOR, checks auto mode.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
-                    case 6:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         holder.segmentControl.check(R.id.btnLandscape);
                         break;
-                    case 7:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         holder.segmentControl.check(R.id.btnPortrait);
                         break;
                     default:
@@ -610,11 +612,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     public void onCheckedChanged(RadioGroup group, int id) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(group);
                         if (id == R.id.btnLandscape) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 6);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (id == R.id.btnPortrait) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 7);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (id == R.id.btnAutoMode) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 4);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // The orientation is applied right away, using the value read back after
                         // saving.
@@ -642,14 +644,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         YoYo.with(Techniques.Shake).duration(500).playOn(buttonView);
                         if (isChecked) {
                             // Schedule start autoupdate check
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 MangaIndoSource.getInstance().scheduleUpdateJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
                         } else {
                             // Cancel autoupdate check service
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 MangaIndoSource.getInstance().cancelScheduledJobs(mActivity);
                             } else {
                                 NotificationEventReceiver.removeAlarm(mActivity);
@@ -680,7 +682,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@mail.example", null));
                         // The subject carries the saved source name, which is empty when none is
                         // saved.
-                        intent.putExtra("android.intent.extra.SUBJECT", "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
+                        intent.putExtra("android.intent.extra.SUBJECT", "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                     }
                 });

@@ -679,9 +679,9 @@ public class Chapter extends Activity {
 
         // Attrs
         Drawable drawable = getResources().getDrawable(R.drawable.ic_back);
-        Resources.Theme curremtTheme = getTheme();
+        Resources.Theme currentTheme = getTheme();
         TypedValue typedValue = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         closeButton.setImageDrawable(drawable);
         closeButton.setOnTouchListener(new TouchFeedbackListener());
@@ -690,8 +690,8 @@ public class Chapter extends Activity {
         // extract the color from theme
         TypedValue thumbColorTv = new TypedValue();
         TypedValue textColTv = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
+        currentTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
         int thumbColor = thumbColorTv.data;
         int textColor = textColTv.data;
 
@@ -1137,18 +1137,18 @@ public class Chapter extends Activity {
 
         if (pages.size() > 0) {
             try {
-                String previous2 = "";
+                String previousLink = "";
                 for (MangaInfo.ImageInfo image : pages) {
                     String link = AppHelper.stripHtml(image.link);
                     if (!AppHelper.isAllowedUrl(image.link)) { // Check if url is valid
                         pages.clear();
                         break;
                     }
-                    if (previous2.equalsIgnoreCase(link)) { // Ensure all image is different
+                    if (previousLink.equalsIgnoreCase(link)) { // Ensure all image is different
                         pages.clear();
                         break;
                     }
-                    previous2 = link;
+                    previousLink = link;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -109,13 +109,13 @@ public class FragmentFavorites extends Fragment{
                         final Date now = new Date();
                         Collections.sort(items, new Comparator<MangaInfo>() {
                             @Override
-                            public int compare(MangaInfo s1, MangaInfo s2) {
+                            public int compare(MangaInfo mi1, MangaInfo mi2) {
                                 // Month names are parsed in the default locale. A name with no
                                 // stored date, or one that fails to parse, counts as the current
                                 // moment.
                                 SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString("DATE-" + s1.name, "");
-                                String date2 = prefs.getString("DATE-" + s2.name, "");
+                                String date1 = prefs.getString("DATE-" + mi1.name, "");
+                                String date2 = prefs.getString("DATE-" + mi2.name, "");
                                 Date date_1 = null;
                                 Date date_2 = null;
                                 try {
@@ -196,7 +196,7 @@ public class FragmentFavorites extends Fragment{
 
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
@@ -276,8 +276,7 @@ public class FragmentFavorites extends Fragment{
     }
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites fragment = new FragmentFavorites();
-        return fragment;
+        return new FragmentFavorites();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package man.appworld.pl.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class FragmentSearch extends Fragment {
                             new ArrayList<>(),
                             "pl",
                             MyApplication.getContext()
-                                    .getSharedPreferences("MangaPolishInfo", 0)
+                                    .getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE)
                                     .getString("MANGA_SORT",
                                             MangaPolishSource.sortOrders[2]),
                             this.fragmentRef.get().iPage);
@@ -162,7 +163,7 @@ public class FragmentSearch extends Fragment {
             if (getContext() != null && this.arrManga.size() == 0) {
                 // 0 is Toast.LENGTH_SHORT. The toast appears only when no page has produced
                 // anything.
-                Toast.makeText(getContext(), "No manga found!", 0).show();
+                Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
             }
         } else {
             this.arrManga.addAll(list);
@@ -186,7 +187,7 @@ public class FragmentSearch extends Fragment {
         if (this.mActivity == null) {
             this.mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        this.mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
+        this.mangaListView = inflate.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(
                 this.mActivity,
