@@ -175,14 +175,14 @@ public class FragmentHome extends Fragment {
             }
             urls = p_urls;
         }
-        private static void setLoading(FragmentHome fragmentActivity) {
+        private static void setLoading(FragmentHome fragment) {
             //Mark the fragment as loading
-            fragmentActivity.loadingMore = true;
+            fragment.loadingMore = true;
         }
 
-        private static void showResult(FragmentHome fragmentActivity, List<MangaInfo> searchList) {
+        private static void showResult(FragmentHome fragment, List<MangaInfo> searchList) {
             //Hand the loaded list to the fragment
-            fragmentActivity.showData(searchList);
+            fragment.showData(searchList);
         }
         /**
          * In overlay mode a JSON list is tried first. An exception or an empty response falls
@@ -222,7 +222,7 @@ public class FragmentHome extends Fragment {
             e.printStackTrace();
         }
         // Favorites and blocked entries are matched by manga name, not by link.
-        List<String> listManga = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+        List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
         List<String> blockManga = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
         try {
@@ -329,7 +329,7 @@ public class FragmentHome extends Fragment {
                     item.views = visit;
                     item.mangaId = id;
 
-                    if (listManga.contains(name))
+                    if (favorites.contains(name))
                         item.isFavorites = true;
                     else
                         item.isFavorites = false;
@@ -337,27 +337,27 @@ public class FragmentHome extends Fragment {
 
                     // A manga is skipped when its link is already displayed or already in this
                     // batch, so pages that overlap never add it twice.
-                    boolean b = false;
+                    boolean alreadyListed = false;
                     //check existing manga in display list
                     for (Iterator<MangaInfo> itt = homeRef.get().arrManga.iterator(); itt.hasNext(); ) {
-                        MangaInfo currentItem = (MangaInfo) itt.next();
+                        MangaInfo currentItem = itt.next();
                         if (currentItem.link.contentEquals(item.link)) {
-                            b = true;
+                            alreadyListed = true;
                             break;
                         }
                     }
                     //check existing manga in new list
-                    if (!b) {
+                    if (!alreadyListed) {
                         for (Iterator<MangaInfo> itt = catalog.iterator(); itt.hasNext(); ) {
-                            MangaInfo currentItem = (MangaInfo) itt.next();
+                            MangaInfo currentItem = itt.next();
                             if (currentItem.link.contentEquals(item.link)) {
-                                b = true;
+                                alreadyListed = true;
                                 break;
                             }
                         }
                     }
 
-                    if (!b) {
+                    if (!alreadyListed) {
                         catalog.add(item);
                     }
                 }
@@ -444,33 +444,33 @@ public class FragmentHome extends Fragment {
                 item.views = visit;
                 item.updateDate = chapterDate;
 
-                if(listManga.contains(name))
+                if(favorites.contains(name))
                     item.isFavorites = true;
                 else
                     item.isFavorites = false;
 
 
-                boolean b = false;
+                boolean alreadyListed = false;
                 //check existing manga in display list
                 for (Iterator<MangaInfo> itt = homeRef.get().arrManga.iterator(); itt.hasNext(); ) {
-                    MangaInfo currentItem = (MangaInfo) itt.next();
+                    MangaInfo currentItem = itt.next();
                     if (currentItem.link.contentEquals(item.link)) {
-                        b = true;
+                        alreadyListed = true;
                         break;
                     }
                 }
                 //check existing manga in new list
-                if(!b) {
+                if(!alreadyListed) {
                     for (Iterator<MangaInfo> itt = catalog.iterator(); itt.hasNext(); ) {
-                        MangaInfo currentItem = (MangaInfo) itt.next();
+                        MangaInfo currentItem = itt.next();
                         if (currentItem.link.contentEquals(item.link)) {
-                            b = true;
+                            alreadyListed = true;
                             break;
                         }
                     }
                 }
 
-                if (!b) {
+                if (!alreadyListed) {
                     catalog.add(item);
                 }
             }
