@@ -198,14 +198,14 @@ public class FragmentSearch extends Fragment {
 
             List<MangaInfo> arrResult = new ArrayList<>();
             // Both lists are matched against the manga title.
-            final List<String> favorites = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-            final List<String> arrBlock = (List<String>) AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            final List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            final List<String> arrBlock = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 if (MangaVietSource.sourceId.equalsIgnoreCase("0")) {
                     String urlSearch = params[0] + params[1];
                     String baseUrl = AppHelper.extractBaseUrl(urlSearch, MangaVietSource.baseUrl);
-                    HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
-                    final Document doc = manga.getDocumentFromFetch();
+                    HtmlSource source = new HtmlSource(urlSearch, baseUrl);
+                    final Document doc = source.getDocumentFromFetch();
                     // The highest numeric link text becomes iPageCount, and the count is never
                     // lowered. For example, links "1 2 3" with iPageCount 1 give 3. Links that are
                     // not numbers are ignored.
@@ -226,8 +226,8 @@ public class FragmentSearch extends Fragment {
                     // elements are used.
                     items.remove(0);
                     for (Element e : items) {
-                        String name = e.tagName().toLowerCase();
-                        if(!name.equals("p")) continue;
+                        String tag = e.tagName().toLowerCase();
+                        if(!tag.equals("p")) continue;
                         try {
                         // Details for the entry are looked up by the id named in the first span's
                         // data-tiptip attribute.
@@ -295,8 +295,8 @@ public class FragmentSearch extends Fragment {
                 else {
                     String urlSearch = params[0] + params[1];
                     String baseUrl = AppHelper.extractBaseUrl(urlSearch, MangaVietSource.altBaseUrl);
-                    HtmlSource manga = new HtmlSource(urlSearch, baseUrl);
-                    final Document doc = manga.getDocumentFromFetch();
+                    HtmlSource source = new HtmlSource(urlSearch, baseUrl);
+                    final Document doc = source.getDocumentFromFetch();
                     final Element paging = doc.body().getElementsByClass("pagination").first();
                     if (paging != null){
                         final Elements arrA = paging.getElementsByTag("a");
