@@ -73,9 +73,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (iPosition >= mangaList.size()) return;
 
         vholder.iPosition = iPosition;
-        MangaInfo a1 = mangaList.get(iPosition);
+        MangaInfo manga = mangaList.get(iPosition);
 
-        if (a1 == null) return;
+        if (manga == null) return;
 
         // bottom views are pulled out together with the surface
         vholder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -100,12 +100,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // show the manga as read when every chapter is read
         boolean allRead = true;
-        for (MangaInfo.ChapterInfo ch : a1.chapterList) {
+        for (MangaInfo.ChapterInfo ch : manga.chapterList) {
             if (!ch.isRead) allRead = false;
         }
         // With an empty chapter list the loop leaves allRead true, so the size check keeps such a
         // manga shown as unread.
-        if (allRead && a1.chapterList.size() > 0) {
+        if (allRead && manga.chapterList.size() > 0) {
             btnBookMarkRead.setImageResource(R.drawable.ic_green_book_read);
             // Read button tag: 1 means all chapters are read, 0 means not. The click handler below
             // toggles on it.
@@ -118,16 +118,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         if (editMode) {
             vholder.cbxManga.setVisibility(View.VISIBLE);
-            vholder.cbxManga.setChecked(editList.contains(a1.name));
+            vholder.cbxManga.setChecked(editList.contains(manga.name));
         } else {
             vholder.cbxManga.setVisibility(View.GONE);
         }
         // The name is only unescaped for display; editList and loadList keep the raw name as the
         // key.
-        vholder.txtManga.setText(a1.name.replaceAll("&amp;", "&"));
+        vholder.txtManga.setText(manga.name.replaceAll("&amp;", "&"));
 
         // set update
-        String date = a1.updateDate;
+        String date = manga.updateDate;
         if (date == null || date.isEmpty()) {
             vholder.txtUpdate.setVisibility(View.INVISIBLE);
         } else {
@@ -138,21 +138,21 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // Restore full manga info if it didn't have before
-        if (a1.link.isEmpty() && !loadList.contains(a1.name)) {
+        if (manga.link.isEmpty() && !loadList.contains(manga.name)) {
             vholder.imgManga.setImageDrawable(null);
             vholder.txtChapters.setText("");
             vholder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(this, mangaList.get(iPosition), iPosition));
-            loadList.add(a1.name);
+            loadList.add(manga.name);
             // Until the details load the row shows idle, so a recycled row drops its old state.
             vholder.btnDownload.setTag(0);
             vholder.btnDownload.setImageResource(R.drawable.ic_start);
         } else {
-            vholder.txtChapters.setText(context.getString(R.string.chapter) + ": " + a1.chapterList.size());
-            vholder.txtViews.setText((a1.views));
+            vholder.txtChapters.setText(context.getString(R.string.chapter) + ": " + manga.chapterList.size());
+            vholder.txtViews.setText((manga.views));
             //load images
             final String savePath = AppHelper.currentDownloadPath;
-            String imgFileName = a1.name + ".jpg";
+            String imgFileName = manga.name + ".jpg";
             // A scaled cover cached under the download path as name.jpg is used if present;
             // otherwise it is fetched in the background.
             Bitmap bmp = AppHelper.getInstance().loadScaledBitmap(imgFileName, savePath);
@@ -161,16 +161,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 vholder.imgManga.setImageBitmap(bmp);
             } else {//else start a task to load it
                 vholder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new TurkishImageLoadTask(vholder.imgManga, a1.link, a1.imgLink, imgFileName, savePath));
+                AppHelper.normalExecutor.execute(new TurkishImageLoadTask(vholder.imgManga, manga.link, manga.imgLink, imgFileName, savePath));
             }
 
             //keep the download progress texts updated
             AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(vholder.txtDownload, vholder.txtPercent, vholder.txtStorage,
-                    a1.name));
+                    manga.name));
 
             //initialize download button
-            if (a1.isDownloading && (!(AppHelper.getInstance().isTaskAbsent(a1.name)))) {
-                if (AppHelper.getInstance().isTaskPending(a1.name)) {
+            if (manga.isDownloading && (!(AppHelper.getInstance().isTaskAbsent(manga.name)))) {
+                if (AppHelper.getInstance().isTaskPending(manga.name)) {
                     vholder.btnDownload.setTag(2);
                     vholder.btnDownload.setImageResource(R.drawable.ic_download_clock);
                 } else {
@@ -183,7 +183,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
         //set isNew
-        if (a1.isNew) {
+        if (manga.isNew) {
             vholder.imgNew.setVisibility(View.VISIBLE);
         } else {
             vholder.imgNew.setVisibility(View.INVISIBLE);
@@ -227,30 +227,30 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             // The captured position can be past the end after removals, hence the bounds check.
             if (iPosition >= mangaList.size()) return;
-            MangaInfo a12 = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
+            MangaInfo storedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
             ImageButton v = (ImageButton) view;
-            int b = (int) v.getTag();
-            if (b == 0) {
+            int tag = (int) v.getTag();
+            if (tag == 0) {
                 v.setImageResource(R.drawable.ic_green_book_read);
                 v.setTag(1);
                 vholder.imgNew.setVisibility(View.INVISIBLE);
-                a12.isNew = false;
+                storedManga.isNew = false;
 
-                for (MangaInfo.ChapterInfo chapter : a12.chapterList) {
+                for (MangaInfo.ChapterInfo chapter : storedManga.chapterList) {
                     chapter.isRead = true;
                 }
-                MangaJsonStore.saveManga(a12);
+                MangaJsonStore.saveManga(storedManga);
                 vholder.itemView.setAlpha((float) 0.6);
             } else {
                 v.setImageResource(R.drawable.ic_green_book_unread);
                 v.setTag(0);
                 vholder.imgNew.setVisibility(View.VISIBLE);
                 // Marking as unread also flags the manga as new again.
-                a12.isNew = true;
-                for (MangaInfo.ChapterInfo chapter : a12.chapterList) {
+                storedManga.isNew = true;
+                for (MangaInfo.ChapterInfo chapter : storedManga.chapterList) {
                     chapter.isRead = false;
                 }
-                MangaJsonStore.saveManga(a12);
+                MangaJsonStore.saveManga(storedManga);
                 vholder.itemView.setAlpha(1);
             }
         });
@@ -309,16 +309,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Works on the stored copy, not on the list object, so the saved isDownloading flag is
             // the one the task sees.
             if (iPosition >= mangaList.size()) return;
-            MangaInfo a12 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
-            if (a12 == null) return;
+            MangaInfo storedManga = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
+            if (storedManga == null) return;
             // Only tag 0 starts a download. Both 1 and 2 cancel the task and let the next pending
             // one start.
             if (v.getTag().equals(0)) {
-                a12.isDownloading = true;
+                storedManga.isDownloading = true;
                 mangaList.get(iPosition).isDownloading = true;
-                MangaJsonStore.saveManga(a12);
-                AppHelper.getInstance().startTask(a12.name, new TurkishDownloadTask(a12.name));
-                if (AppHelper.getInstance().isTaskPending(a12.name)) {
+                MangaJsonStore.saveManga(storedManga);
+                AppHelper.getInstance().startTask(storedManga.name, new TurkishDownloadTask(storedManga.name));
+                if (AppHelper.getInstance().isTaskPending(storedManga.name)) {
                     v.setTag(2);
                     v.setImageResource(R.drawable.ic_download_clock);
                 } else {
@@ -326,10 +326,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     v.setImageResource(R.drawable.ic_pause);
                 }
             } else {
-                AppHelper.getInstance().cancelTask(a12.name);
+                AppHelper.getInstance().cancelTask(storedManga.name);
                 AppHelper.getInstance().startPendingTask();
-                a12.isDownloading = false;
-                MangaJsonStore.saveManga(a12);
+                storedManga.isDownloading = false;
+                MangaJsonStore.saveManga(storedManga);
                 v.setTag(0);
                 v.setImageResource(R.drawable.ic_start);
             }
