@@ -101,8 +101,8 @@ public class AddDownload extends AppCompatActivity {
     }
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // This is set before the listener is attached, so the initial check does not fill
         // listChecked.
