@@ -104,7 +104,7 @@ public class FragmentDownload extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
         downloadAdapter.editMode = false;
