@@ -86,8 +86,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         vholder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vholder.itemView.findViewById(R.id.rootController));
 
         //obtain id's
-        ImageButton btnBookMarkDelete = (ImageButton) vholder.swipeLayout.findViewById(R.id.btnBookMarkDelete);
-        ImageButton btnBookMarkRead = (ImageButton) vholder.swipeLayout.findViewById(R.id.btnBookMarkRead);
+        ImageButton btnBookMarkDelete = vholder.swipeLayout.findViewById(R.id.btnBookMarkDelete);
+        ImageButton btnBookMarkRead = vholder.swipeLayout.findViewById(R.id.btnBookMarkRead);
 
         vholder.swipeLayout.removeAllSwipeListener();
         vholder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
