@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity
     private void initPage()
     {
         // Bind events on control
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
         lstChapters = findViewById(R.id.lstChapters);
 
         // Set before the listener is attached, so this initial state does not fill listChecked.
