@@ -352,33 +352,33 @@ public class Detail extends AppCompatActivity
     @SuppressLint("SetTextI18n")
     private void initPage()
     {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
 
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
 
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
 
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
 
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -780,7 +780,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
                 .withColor(Color.DKGRAY)
@@ -798,7 +798,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(view)
                 .withColor(Color.DKGRAY)
