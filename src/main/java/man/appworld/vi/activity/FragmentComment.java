@@ -58,7 +58,7 @@ public class FragmentComment extends Fragment
         setHasOptionsMenu(true);
 
         parentLayout = rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        mWebView = rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
