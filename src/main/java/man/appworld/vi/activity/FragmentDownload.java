@@ -105,7 +105,7 @@ public class FragmentDownload extends Fragment
 		setHasOptionsMenu(true);
 
 		// Next bind the controls value on the page
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 		this.arrManga = new ArrayList<MangaInfo>();
 		this.downloadAdapter = new DownloadAdap(getActivity(), this.arrManga, -1);
         downloadAdapter.editMode = false;
