@@ -199,7 +199,7 @@ public class FragmentFavorites extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_favorites, viewGroup, false);
         // Without this, the menu callbacks below are never called.
         setHasOptionsMenu(true);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mangaList);
+        RecyclerView recyclerView = view.findViewById(R.id.mangaList);
         this.mangaListView = recyclerView;
         ArrayList<MangaInfo> mangaItems = new ArrayList<>();
         this.arrManga = mangaItems;
