@@ -198,7 +198,7 @@ public class FragmentFollow extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_follow, viewGroup, false);
         // Without this, the menu callbacks below are never called.
         setHasOptionsMenu(true);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mangaList);
+        RecyclerView recyclerView = view.findViewById(R.id.mangaList);
         this.mangaListView = recyclerView;
         ArrayList<MangaInfo> mangaItems = new ArrayList<>();
         this.arrManga = mangaItems;
