@@ -78,8 +78,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnDeleteFile = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDeleteFile = holder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
 
         holder.swipeLayout.removeAllSwipeListener();
