@@ -834,22 +834,22 @@ public class Chapter extends Activity {
     }
 
     private void initViews() {
-        this.webView = (MyWebView) findViewById(R.id.webView);
-        topBar = (LinearLayout) findViewById(R.id.topBar);
-        lockButton = (ImageButton) findViewById(R.id.btnLock);
-        orientationButton = (ImageButton) findViewById(R.id.btnMode);
-        refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
+        this.webView = findViewById(R.id.webView);
+        topBar = findViewById(R.id.topBar);
+        lockButton = findViewById(R.id.btnLock);
+        orientationButton = findViewById(R.id.btnMode);
+        refreshButton = findViewById(R.id.btnRefresh);
+        pageNumberButton = findViewById(R.id.btnPageNumber);
+        autoScrollButton = findViewById(R.id.btnAutoScroll);
+        gotoTopButton = findViewById(R.id.btnGotoTop);
         chapterButton = findViewById(R.id.btnChapter);
         gotoTopButton.setVisibility(View.GONE);
         chapterButton.setOnTouchListener(new TouchFeedbackListener());
         chapterButton.setOnClickListener(view -> onChapterButtonClick(view));
-        pageCountText = (TextView) findViewById(R.id.txtPageCount);
+        pageCountText = findViewById(R.id.txtPageCount);
         pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         rangeSlider = findViewById(R.id.speedSeekBar);
         scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         rangeSlider.setInitialIndex(scrollStep - 1);
