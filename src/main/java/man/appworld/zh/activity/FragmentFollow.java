@@ -72,7 +72,7 @@ public class FragmentFollow extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1,null);
