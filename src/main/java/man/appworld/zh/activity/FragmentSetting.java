@@ -724,12 +724,12 @@ public class FragmentSetting extends Fragment {
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
-		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
-		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
-		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
-		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(v -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(v);
 			settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -754,7 +754,7 @@ public class FragmentSetting extends Fragment {
 				}
 			}
 		}
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
 		// Empty when no source was ever saved. The two trailing spaces are part of the shown
 		// value.
