@@ -89,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         mangaListView = (RecyclerView)findViewById(R.id.lstManga);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout mTooltipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.ttrLayout);
+        ToolTipRelativeLayout mTooltipFrameLayout = findViewById(R.id.ttrLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mTooltipFrameLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
