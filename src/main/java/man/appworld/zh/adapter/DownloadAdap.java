@@ -115,8 +115,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton delButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnClear);
-        ImageButton markButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton delButton = mangaHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton markButton = mangaHolder.swipeLayout.findViewById(R.id.btnRead);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
