@@ -219,8 +219,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             boolean isFollow = false;
-            ArrayList<String> pref2 = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
-            if (pref2.contains(mangaInfo.name)) {
+            ArrayList<String> followed = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+            if (followed.contains(mangaInfo.name)) {
                 isFollow = true;
                 btnFollow.setImageResource(R.drawable.ic_follow);
                 btnFollow.setTag(1);
@@ -399,11 +399,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 MangaInfo mi2 = mangaList.get(position);
 
-                ArrayList<String> pref3 = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
+                ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
                 // The new name goes to the front of the block list. The manga is stored before the
                 // row is removed, so it can still be found afterwards.
-                pref3.add(0, mi2.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", pref3);
+                blockList.add(0, mi2.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
 
                 if (!MangaJsonStore.hasManga(mi2.name)) {
                     MangaJsonStore.saveManga(mi2);
@@ -420,19 +420,19 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 MangaInfo mi2 = mangaList.get(position);
 
-                ImageButton btnDownload2 = (ImageButton) view;
-                int tag2 = (int) btnDownload2.getTag();
+                ImageButton likeButton = (ImageButton) view;
+                int tag2 = (int) likeButton.getTag();
 
                 if (tag2 == 0) {
-                    ArrayList<String> pref3 = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                     // Removing before adding keeps the name once in the list, at the front.
-                    pref3.remove(mi2.name);
-                    pref3.add(0, mi2.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", pref3);
+                    favoriteList.remove(mi2.name);
+                    favoriteList.add(0, mi2.name);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
-                    btnDownload2.setImageResource(R.drawable.ic_favorites);
-                    btnDownload2.setTag(1);
+                    likeButton.setImageResource(R.drawable.ic_favorites);
+                    likeButton.setTag(1);
 
                     mangaHolder.imgFavorites.setVisibility(View.VISIBLE);
                     if (!MangaJsonStore.hasManga(mi2.name)) {
@@ -452,13 +452,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }).start();
                     }
                 } else {
-                    ArrayList<String> pref3 = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
-                    pref3.remove(mi2.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", pref3);
+                    ArrayList<String> favoriteList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    favoriteList.remove(mi2.name);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favoriteList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
-                    btnDownload2.setImageResource(R.drawable.ic_favorites_no);
-                    btnDownload2.setTag(0);
+                    likeButton.setImageResource(R.drawable.ic_favorites_no);
+                    likeButton.setTag(0);
 
                     mangaHolder.imgFavorites.setVisibility(View.INVISIBLE);
                 }
@@ -482,10 +482,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (tag2 == 0) {
                     // Removing before adding keeps the name once in the list, at the front.
-                    ArrayList<String> pref3 = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
-                    pref3.remove(mi2.name);
-                    pref3.add(0, mi2.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", pref3);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    followList.remove(mi2.name);
+                    followList.add(0, mi2.name);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     btnFollow2.setImageResource(R.drawable.ic_follow);
@@ -511,9 +511,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }).start();
                     }
                 } else {
-                    ArrayList<String> pref3 = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
-                    pref3.remove(mi2.name);
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", pref3);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    followList.remove(mi2.name);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
 
                     btnFollow2.setImageResource(R.drawable.ic_follow_no);
