@@ -103,11 +103,11 @@ public class FragmentSetting extends Fragment {
 			final String[] sizes = new String[2];
 			try {
 				String current_root_directory = AppHelper.getStorageInfoPart(activity, false);
-				String currentGpdrPath = AppHelper.getInstance().buildPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
-				File mGpdrDirectory = new File(currentGpdrPath);
+				String appPath = AppHelper.getInstance().buildPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
+				File appDir = new File(appPath);
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,536,000 bytes shows as "1 MB".
-				sizes[0] = FileUtils.byteCountToDisplaySize(mGpdrDirectory.exists() ? FileUtils.sizeOfDirectory(mGpdrDirectory) : 0);
+				sizes[0] = FileUtils.byteCountToDisplaySize(appDir.exists() ? FileUtils.sizeOfDirectory(appDir) : 0);
 				String ret = AppHelper.getInstance().getStorageSpaceText(current_root_directory);
 				sizes[1] = (ret != null) ? ret : "Not Available!";
 			} catch (Throwable t) {
@@ -246,13 +246,13 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 						syncDate = AppHelper.getInstance().getSyncDate(activity);
-						File mGpdrDirectory = new File(AppHelper.storageRootPath);
-						if (mGpdrDirectory.exists()) {
-							FileUtils.cleanDirectory(mGpdrDirectory);
+						File storageDir = new File(AppHelper.storageRootPath);
+						if (storageDir.exists()) {
+							FileUtils.cleanDirectory(storageDir);
 						}
-						File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-						if (mGpdrDirectory2.exists()) {
-							FileUtils.cleanDirectory(mGpdrDirectory2);
+						File downloadDir = new File(AppHelper.currentDownloadPath);
+						if (downloadDir.exists()) {
+							FileUtils.cleanDirectory(downloadDir);
 						}
 						AppHelper.getInstance().getPrefs(activity).clear();
 						AppHelper.getInstance().setSyncDate(activity, syncDate);
@@ -577,13 +577,13 @@ public class FragmentSetting extends Fragment {
 					final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.loading), false, false);
 					new Thread(() -> {
 						try {
-							File mGpdrDirectory = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir = new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -611,13 +611,13 @@ public class FragmentSetting extends Fragment {
 				case 0:
 					new Thread(() -> {
 						try {
-							File mGpdrDirectory = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 =new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir =new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -653,13 +653,13 @@ public class FragmentSetting extends Fragment {
 									MangaJsonStore.saveManga(mInfo);
 								}
 							}
-							File mGpdrDirectory1 = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory1.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory1);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir = new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
