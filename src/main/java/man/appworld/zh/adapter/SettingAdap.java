@@ -159,30 +159,30 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                     builder.setTitle(mActivity.getString(R.string.settings_block_list));
                     // add a list
                     ArrayList<String> list = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                    String[] animals = list.toArray(new String[0]);
-                    Arrays.sort(animals);
-                    final boolean[] checkedItems = new boolean[animals.length];
+                    String[] blockedNames = list.toArray(new String[0]);
+                    Arrays.sort(blockedNames);
+                    final boolean[] checkedItems = new boolean[blockedNames.length];
                     Arrays.fill(checkedItems, true);
                     // Every entry starts checked. Unchecking an entry marks it for removal when OK
                     // is pressed.
-                    builder.setMultiChoiceItems(animals, checkedItems, (DialogInterface dialog1, int which, boolean isChecked) -> checkedItems[which] = isChecked);
+                    builder.setMultiChoiceItems(blockedNames, checkedItems, (DialogInterface dialog1, int which, boolean isChecked) -> checkedItems[which] = isChecked);
                     // add OK and Cancel buttons
                     builder.setPositiveButton("OK", (DialogInterface dialog1, int which) -> {
                         // user clicked OK
-                        ArrayList<String> list1 = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+                        ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
 
                         // Removal goes by value on a freshly read list, so sorting the display
                         // array does not break the pairing. With list [b, a], the display order is
                         // [a, b]; unchecking b gives [a]. A duplicated name loses only its first
                         // occurrence.
                         for (int ii = 0; ii < checkedItems.length; ii++) {
-                            if (!checkedItems[ii]) list1.remove(animals[ii]);
+                            if (!checkedItems[ii]) blockList.remove(blockedNames[ii]);
                         }
 
-                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", list1);
+                        AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
                         // Assumes the block-list row sits at index 14. Only the clicked row
                         // (position) is redrawn.
-                        menuItems.get(14).value = "" + list1.size();
+                        menuItems.get(14).value = "" + blockList.size();
                         notifyItemRangeChanged(position, 1);
                     });
 
