@@ -192,7 +192,7 @@ public class Chapter extends Activity {
                     ++modeChangeCount;
                     --chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -250,7 +250,7 @@ public class Chapter extends Activity {
                 try {
                     ++chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
