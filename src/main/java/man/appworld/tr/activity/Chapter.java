@@ -113,7 +113,7 @@ public class Chapter extends Activity {
     private Executor executor = Executors.newSingleThreadExecutor();
 
     private void loadPagesHtmlHorizontal() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -280,7 +280,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagesHtmlRtl() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -739,14 +739,14 @@ public class Chapter extends Activity {
         webSettings.setUserAgentString(AppHelper.getUserAgentFor(MangaSource.baseUrl));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setBlockNetworkImage(false);
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "AndroidFunction");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
@@ -996,7 +996,7 @@ public class Chapter extends Activity {
         if (isAutoDelete) {
             new Thread(() -> clearOldChapters()).start();
         }
-        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor rootPrefsEdit = rootPrefs.edit();
         rootPrefsEdit.putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name);
         rootPrefsEdit.apply();
