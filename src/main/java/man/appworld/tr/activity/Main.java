@@ -65,7 +65,7 @@ public class Main extends AppCompatActivity
         String lang = AppHelper.userAgentOverride;
 
         if (lang == null) {
-            lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
             AppHelper.userAgentOverride = lang;
         }
