@@ -240,7 +240,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         intent.setType("application/vnd.android.package-archive");
                         intent.putExtra(Intent.EXTRA_SUBJECT, strMessage);
                         intent.putExtra(Intent.EXTRA_TEXT, downloadMessage);
-                        Uri uri = (Build.VERSION.SDK_INT >= 24)
+                        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(path))
                                 : Uri.fromFile(new File(path));
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
