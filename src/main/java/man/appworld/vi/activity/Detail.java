@@ -148,7 +148,7 @@ public class Detail extends AppCompatActivity
         Slidr.attach(this, new SlidrConfig.Builder()
                 .position(SlidrPosition.LEFT)
                 .sensitivity(1)
-                .scrimColor(0xff000000)
+                .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)
                 .scrimEndAlpha(0)
                 .velocityThreshold(2400)
