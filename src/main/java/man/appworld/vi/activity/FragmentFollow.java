@@ -1,6 +1,7 @@
 package man.appworld.vi.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class FragmentFollow extends Fragment {
                     }
                     arrayList.add(mangaItem);
                 }
-                SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0);
+                SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                 // 1: by name, 2: by saved date, newest first
                 int sortType = sharedPreferences.getInt("OTHER_SORT", 3);
                 // Any other value, including the default 3, keeps the stored order.
