@@ -195,7 +195,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         if (AppHelper.userAgentOverride == null) {
-            String mSource1 = this.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String mSource1 = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), mSource1);
             AppHelper.userAgentOverride = mSource1;
         }
@@ -220,7 +220,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             // SDK levels above 25 use the job scheduler. Older ones fall back to an alarm.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 MangaVietSource.getInstance().scheduleNotifications(this);
             else
                 NotificationEventReceiver.setupAlarm(this);
@@ -268,7 +268,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             getMenuInflater().inflate(R.menu.menu_favorites, menu);
             editSetting(menu);
             // The three list sections share one OTHER_SORT: 1 by name, 2 by date, 3 as added.
-            switch (getSharedPreferences("MangaVietInfo", 0).getInt("OTHER_SORT", 3)) {
+            switch (getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("OTHER_SORT", 3)) {
                 case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
                 case 2: menu.findItem(R.id.sort_date).setChecked(true); break;
                 default: menu.findItem(R.id.sort_default).setChecked(true); break;
@@ -283,7 +283,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
             // MANGA_SORT is the site's sort id (FragmentHome reads it as an int): 0 A-Z, 1 newest,
             // 2 most viewed, 5 latest update (the default).
-            switch (getSharedPreferences("MangaVietInfo", 0).getInt("MANGA_SORT", 5)) {
+            switch (getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).getInt("MANGA_SORT", 5)) {
                 case 0: menu.findItem(R.id.action_sort_a_z).setChecked(true); break;
                 case 1: menu.findItem(R.id.sort_name).setChecked(true); break;
                 case 2: menu.findItem(R.id.action_sort_popular).setChecked(true); break;
@@ -328,7 +328,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             switch (id) { case R.id.sort_name: mSort = 1; break; case R.id.sort_date: mSort = 2; break; case R.id.sort_default: mSort = 3; break; }
             if (mSort > 0) {
                 item.setChecked(true);
-                getSharedPreferences("MangaVietInfo", 0).edit().putInt("OTHER_SORT", mSort).apply();
+                getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", mSort).apply();
                 if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_favorites))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFavorites.newInstance()).commit();
                 else if (mTitle.equals(AppHelper.getStringRes(R.string.drawer_follow))) getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentFollow.newInstance()).commit();
                 else getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentDownload.newInstance()).commit();
@@ -338,7 +338,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             switch (id) { case R.id.action_sort_a_z: mSort = 0; break; case R.id.sort_name: mSort = 1; break; case R.id.action_sort_popular: mSort = 2; break; case R.id.sort_date: mSort = 5; break; }
             if (mSort >= 0) {
                 item.setChecked(true);
-                getSharedPreferences("MangaVietInfo", 0).edit().putInt("MANGA_SORT", mSort).apply();
+                getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putInt("MANGA_SORT", mSort).apply();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
             }
         }
