@@ -470,7 +470,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // Mode 0 is private mode. The update date is kept under "DATE-" plus the manga
                     // name.
-                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaVietInfo", 0); // 0 - for private mode
+                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // chapters already present in storage are marked as downloaded and the download task is restarted
