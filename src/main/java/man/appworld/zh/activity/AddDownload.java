@@ -1,5 +1,6 @@
 package man.appworld.zh.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         if(AppHelper.userAgentOverride == null) {
-            SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+            SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String website = settings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), website);
             AppHelper.userAgentOverride = website;
@@ -162,7 +163,7 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // This uses the same preferences file and key that onRestoreData reads.
         String json = MangaJsonStore.serializeManga(manga);
-        SharedPreferences settings = getSharedPreferences("CurrentManga", 0);
+        SharedPreferences settings = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("MangaInfo", json);
         editor.apply();
@@ -207,7 +208,7 @@ public class AddDownload extends AppCompatActivity {
     public void onRestoreData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (manga == null) {
-                SharedPreferences settings = getSharedPreferences("CurrentManga", 0);
+                SharedPreferences settings = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
                 manga = MangaJsonStore.parseManga(settings.getString("MangaInfo", ""));
             }
         }
