@@ -128,7 +128,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             orientationButton.setImageResource(R.drawable.vertical_icon);
             gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
@@ -931,7 +931,7 @@ public class Chapter extends Activity {
         settings.setDomStorageEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString(AppHelper.getUserAgentFor(MangaChineseSource.rating[0]));
         settings.setSupportZoom(true);
