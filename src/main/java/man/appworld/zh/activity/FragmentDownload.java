@@ -1,6 +1,7 @@
 package man.appworld.zh.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -251,7 +252,7 @@ public class FragmentDownload extends Fragment {
                     mangaArr.add(manga);
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                 // Any value other than 1 or 2, including the default 3, keeps the stored order.
                 // That order is newest first, because AddDownload inserts names at index 0.
                 int other_sort = prefs.getInt("OTHER_SORT", 3);
