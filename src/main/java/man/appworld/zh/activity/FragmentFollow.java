@@ -229,7 +229,7 @@ public class FragmentFollow extends Fragment {
 
 				}
 				Context mContext = MyApplication.getContext();
-				SharedPreferences prefs = mContext.getSharedPreferences("MangaChineseInfo",0);
+				SharedPreferences prefs = mContext.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 
 				// 1: by name, 2: by stored timestamp (newest first), otherwise unsorted
 				final int rank = prefs.getInt("OTHER_SORT", 3);
