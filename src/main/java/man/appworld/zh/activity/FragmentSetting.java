@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -119,7 +120,7 @@ public class FragmentSetting extends Fragment {
 		private void showLoading() {
 			// Stays false until onSizesLoaded runs on the UI thread.
 			isLoaded = false;
-			SharedPreferences accountPref = activity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPref = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			String email = accountPref.getString("Email", "");
 			// The counters and the last sync date are only refreshed while an account email is
 			// stored.
@@ -218,7 +219,7 @@ public class FragmentSetting extends Fragment {
 				t.printStackTrace();
 			}
 			try {
-				SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", 0);
+				SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 				String email = accountPrefs.getString("Email", "");
 				// If the backup fails, the error is shown and finishSync is skipped, so the
 				// account stays signed in.
@@ -356,7 +357,7 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void finishSync() {
 			progressDialog.dismiss();
-			SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor accountEditor = accountPrefs.edit();
 			if (signingOut) {
 				try {
@@ -437,7 +438,7 @@ public class FragmentSetting extends Fragment {
 		dlgAlert.setMessage(AppHelper.getStringRes(R.string.prompt_delacc_message));
 		dlgAlert.setButton(Dialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.delete), (di, i) -> {
 			di.dismiss();
-			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			String email = accountPrefs.getString("Email", "");
 			settingExecutor.execute(() -> {
 			boolean deleted = AppHelper.deleteAccountData("MangaChinese", email);
@@ -755,7 +756,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 		listSetting = rootView.findViewById(R.id.listSetting);
-		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
+		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		// Empty when no source was ever saved. The two trailing spaces are part of the shown
 		// value.
 		String findRoot = pref.getString("MANGA-SOURCE", "").toUpperCase();
@@ -825,7 +826,7 @@ public class FragmentSetting extends Fragment {
 	public void onStart()
 	{
 		super.onStart();
-		SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
+		SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 		String email = accountPrefs.getString("Email", "");
 		// An empty stored email is taken to mean signed out. The signed-in view shows the email
 		// here, while a fresh sign-in shows the display name.
