@@ -218,7 +218,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notifyMgr.cancelAll();
 			// API 26 and above use the scheduled job; older releases use the alarm.
-			if (Build.VERSION.SDK_INT > 25)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
 				MangaChineseSource.getInstance().scheduleUpdateJob(this);
 			else
 				NotificationEventReceiver.setupAlarm(this);
