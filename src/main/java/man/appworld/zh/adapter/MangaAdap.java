@@ -608,7 +608,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         MangaChineseSource.getInstance().refreshMangaInfo(manga.name, mi , mi.link);
     
                     AppHelper.getInstance().copyMangaFields(manga, mi);
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaChineseInfo", 0);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                     // The update date is kept per name under "DATE-" plus the manga name.
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
