@@ -1,6 +1,7 @@
 package man.appworld.zh.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -22,7 +23,7 @@ public class MangaUpdateService extends IntentService {
         try {
             // Runs at most once per 8 hours (8*60*60*1000 = 28,800,000 ms) after the stored
             // "Date-Check". A missing value reads as 0, so the first run always passes.
-            SharedPreferences prefs = getSharedPreferences("MangaChineseInfo", 0);
+            SharedPreferences prefs = getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
             long lastTime = prefs.getLong("Date-Check", 0);
             if (lastTime + (8 * 60 * 60 * 1000) < System.currentTimeMillis()) {
                 // The time is stored before the work, so a failed run still starts a new 8-hour
