@@ -17,7 +17,7 @@ public final class NotificationServiceStarterReceiver extends BroadcastReceiver 
         if (!isEnbabled) return;
 
         // From API 26 the periodic check runs as a scheduled job. Older versions use an alarm.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             MangaChineseSource.getInstance().scheduleUpdateJob(context);
         }
         else NotificationEventReceiver.setupAlarm(context);
