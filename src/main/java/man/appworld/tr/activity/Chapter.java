@@ -750,7 +750,7 @@ public class Chapter extends Activity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView view, String url) {
                 if (!Chapter.this.skipFirstLoad) {
                     Chapter.this.skipFirstLoad = true;
                     return;
@@ -908,12 +908,11 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            String downloadDir2 = AppHelper.storageRootPath;
-            String downloadDir3 = downloadDir2 + "/" + currentManga.name;
+            String mangaDir = AppHelper.storageRootPath + "/" + currentManga.name;
             String folderSize = "";
             try {
-                String filterRegex = downloadDir3.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File outDir = new File(filterRegex);
+                String safePath = mangaDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File outDir = new File(safePath);
                 long size = 0;
                 if (outDir.exists()) {
                     size = FileUtils.sizeOfDirectory(outDir);
@@ -976,10 +975,8 @@ public class Chapter extends Activity {
         if (currentManga == null) {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        String str = currentManga.chapterList.get(chapterIndex).name;
-        String replace = str.replace(currentManga.name, "");
-        String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        String chapterName = currentManga.chapterList.get(chapterIndex).name.replace(currentManga.name, "").trim();
+        String chapterTitle = chapterName.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
             chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
@@ -1646,8 +1643,8 @@ public class Chapter extends Activity {
         } else {
             pageNumberButton.setAlpha(0.8f);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
-            String script2 = "block";
-            javascript = "'" + script2 + "'";
+            String script = "block";
+            javascript = "'" + script + "'";
         }
         String js = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + javascript + ";}";
         webView.loadUrl(js);
