@@ -271,9 +271,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Keeps digits only, so "1.234.567" becomes 1234567 and is shown with the
                     // default locale's grouping. If no digits remain, or the number is too big for
                     // a long, Long.valueOf throws. The raw text set just above then stays.
-                    String str = mangaInfo.views.replaceAll("[^\\d]", "");
+                    String digits = mangaInfo.views.replaceAll("[^\\d]", "");
                     DecimalFormat decimalf = new DecimalFormat("#,###,###");
-                    mangaHolder.txtViews.setText(decimalf.format(Long.valueOf(str)) + " views");
+                    mangaHolder.txtViews.setText(decimalf.format(Long.valueOf(digits)) + " views");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
