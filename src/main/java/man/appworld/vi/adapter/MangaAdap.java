@@ -591,7 +591,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports the same id, 0.
         return 0;
     }
