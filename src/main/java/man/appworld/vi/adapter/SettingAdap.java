@@ -452,7 +452,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
@@ -483,7 +483,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
             }
