@@ -324,8 +324,8 @@ public class Chapter extends Activity {
         }
 
         @JavascriptInterface
-        public void scrollWebTo(int i, int i2) {
-            webView.scrollTo(i, i2);
+        public void scrollWebTo(int x, int y) {
+            webView.scrollTo(x, y);
         }
 
         @JavascriptInterface
