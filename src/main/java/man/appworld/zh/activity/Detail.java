@@ -1002,10 +1002,10 @@ public class Detail extends AppCompatActivity {
         webComment.setVisibility(View.INVISIBLE);
         lstDetail.setVisibility(View.VISIBLE);
         // Closes a keyboard left open by the comment box.
-        View view2 = getCurrentFocus();
-        if (view2 != null) {
+        View focused = getCurrentFocus();
+        if (focused != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
