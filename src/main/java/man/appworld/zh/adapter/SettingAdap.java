@@ -449,7 +449,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
                         if (item.readOnly) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             dialog.setMessage(mActivity.getString(R.string.storage_unavailable));
-                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", ((DialogInterface arg0, int arg1) -> arg0.dismiss()));
+                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", ((DialogInterface dialogInterface, int which) -> dialogInterface.dismiss()));
                             dialog.show();
                             notifyItemChanged(12);
                             return;
