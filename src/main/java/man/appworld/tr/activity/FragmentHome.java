@@ -237,7 +237,7 @@ public class FragmentHome extends Fragment {
 
             arrTempManga = new ArrayList<>();
             List<String> favsList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-            List<String> blkslst = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
                 // Needs at least two strings: the base URL followed by the page number.
                 String strUrl = strings[0] + strings[1];
@@ -345,7 +345,7 @@ public class FragmentHome extends Fragment {
                     String mangaChapter = chapter.text().trim();
                     // Keeps digits only, e.g. "1.234 okunma" becomes "1234", which is then
                     // formatted as "1,234 views".
-                    String mangaStatus = views.ownText().trim().replaceAll("[^\\d]", "");
+                    String mangaViews = views.ownText().trim().replaceAll("[^\\d]", "");
                     // The last path segment of the link, e.g. "/manga/abc-def" gives "abc-def".
                     String mangaNote = name.attr("href").replaceAll(".*/", "");
 
@@ -358,13 +358,13 @@ public class FragmentHome extends Fragment {
                         DecimalFormat formatter = new DecimalFormat("#,###,###");
                         // If the digits cannot be parsed as a long, the exception is caught and
                         // the views stay as the bare digit string.
-                        mangaStatus = formatter.format(Long.valueOf(mangaStatus)) + " views";
+                        mangaViews = formatter.format(Long.valueOf(mangaViews)) + " views";
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
                     // Blocked names are skipped before any duplicate check.
-                    if (blkslst.contains(mangaName))
+                    if (blockList.contains(mangaName))
                         continue;
 
                     boolean bExist = false;
@@ -376,7 +376,7 @@ public class FragmentHome extends Fragment {
                     m.imgLink = imgUrl;
                     m.author = mangaAuthor;
                     m.chapter = mangaChapter;
-                    m.views = mangaStatus;
+                    m.views = mangaViews;
                     m.note = mangaNote;
                     m.isFavorites = favsList.contains(mangaName);
 
