@@ -227,9 +227,9 @@ public class AddDownload extends AppCompatActivity
     {
         super.onSaveInstanceState(bundle);
         // Save all data from current manga to Shared Pref
-        String mangaInfo = MangaJsonStore.serializeManga(manga);
+        String mangaJson = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
-                .putString("MangaInfo", mangaInfo).apply();
+                .putString("MangaInfo", mangaJson).apply();
     }
 
     public void onRestoreData(Bundle savedInstanceState)
