@@ -402,10 +402,10 @@ public class FragmentSetting extends Fragment {
 		private void restartUpdateService() {
 			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				try {
-					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
-					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(animeWatchlist);
+					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(updateIntent);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
