@@ -64,8 +64,7 @@ public class FragmentHome extends Fragment {
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentHome newInstance() {
-        FragmentHome fragment = new FragmentHome();
-        return fragment;
+        return new FragmentHome();
     }
 
 
