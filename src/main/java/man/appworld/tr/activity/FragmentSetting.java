@@ -75,8 +75,7 @@ public class FragmentSetting extends Fragment {
 	public FragmentSetting() {
 	}
 	public static FragmentSetting newInstance() {
-		FragmentSetting fragment = new FragmentSetting();
-		return fragment;
+		return new FragmentSetting();
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
