@@ -515,8 +515,7 @@ public class FragmentHome extends Fragment {
     }
 
     public static FragmentHome newInstance() {
-        FragmentHome fragment = new FragmentHome();
-        return fragment;
+        return new FragmentHome();
     }
 
     @Override
