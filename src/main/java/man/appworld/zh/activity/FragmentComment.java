@@ -52,8 +52,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance(){
-        FragmentComment fragmentComment = new FragmentComment();
-        return fragmentComment;
+        return new FragmentComment();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
