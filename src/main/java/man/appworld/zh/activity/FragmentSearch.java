@@ -730,8 +730,7 @@ public class FragmentSearch extends Fragment
 
 	public static FragmentSearch newInstance()
 	{
-		FragmentSearch fragment = new FragmentSearch();
-		return fragment;
+		return new FragmentSearch();
 	}
 	@Override
 	public void onAttach(Activity mActivity)
