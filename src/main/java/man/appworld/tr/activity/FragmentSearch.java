@@ -58,18 +58,18 @@ public class FragmentSearch extends Fragment {
         // Required empty public constructor
     }
 
-    private void showData(final List<MangaInfo> result1) {
+    private void showData(final List<MangaInfo> result) {
         // Clearing both flags lets the scroll listener request the next page.
         mangaAdapter.isLoading = false;
         loadingMore = false;
-        if (result1 == null) {
+        if (result == null) {
             // A page that could not be fetched is stepped back, so scrolling to the bottom asks
             // for it again.
             if (iPage > 1)
                 iPage--;
             if (getContext() != null)
                 Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
-        } else if (result1.isEmpty()) {
+        } else if (result.isEmpty()) {
             // An empty page ends paging, because the scroll listener loads more only while the
             // page count exceeds the current page.
             iPageCount = iPage;
@@ -78,7 +78,7 @@ public class FragmentSearch extends Fragment {
             if (getContext() != null && arrManga.size() == 0)
                 Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
         } else {
-            arrManga.addAll(result1);
+            arrManga.addAll(result);
         }
         mangaAdapter.notifyDataSetChanged();
     }
@@ -203,9 +203,9 @@ public class FragmentSearch extends Fragment {
                         for (Element li_elem : pgg.getElementsByTag("li")) {
                             String li_str = li_elem.text();
                             if (StringUtil.isNumeric(li_str)) {
-                                int iPage = Integer.parseInt(li_str);
-                                if (fragmentRef.get().iPageCount < iPage)
-                                    fragmentRef.get().iPageCount = iPage;
+                                int pageNumber = Integer.parseInt(li_str);
+                                if (fragmentRef.get().iPageCount < pageNumber)
+                                    fragmentRef.get().iPageCount = pageNumber;
                             }
                         }
                     }
@@ -239,23 +239,23 @@ public class FragmentSearch extends Fragment {
                     mMangaInfo.views = strViews.isEmpty() ? "" : new DecimalFormat("#,###,###").format(Long.valueOf(strViews)) + " views";
                     mMangaInfo.desc = "";
                     mMangaInfo.isFavorites = arrFav.contains(strName);
-                    boolean bBreak = false;
+                    boolean duplicate = false;
                     // An entry is dropped if its link matches, ignoring case, one already shown or
                     // one collected earlier from this page.
                     for (MangaInfo mangaItem : fragmentRef.get().arrManga) {
                         if (mangaItem.link.equalsIgnoreCase(mMangaInfo.link)) {
-                            bBreak = true;
+                            duplicate = true;
                             break;
                         }
                     }
-                    if (!bBreak)
+                    if (!duplicate)
                         for (MangaInfo mangaItem : list) {
                             if (mangaItem.link.equalsIgnoreCase(mMangaInfo.link)) {
-                                bBreak = true;
+                                duplicate = true;
                                 break;
                             }
                         }
-                    if (!bBreak)
+                    if (!duplicate)
                         list.add(mMangaInfo);
                 }
             } catch (Throwable e) {
