@@ -123,7 +123,7 @@ public class FragmentRecent extends Fragment {
 		}
 
 		private ArrayList<MangaInfo> loadRecentList(String... args) {
-			ArrayList<MangaInfo> manga = new ArrayList<>();
+			ArrayList<MangaInfo> mangaList = new ArrayList<>();
 			try {
 				ArrayList<String> lsRec = AppHelper.getInstance().getPrefsHelper().getStringList("RECENT");
 				for (String s : lsRec) {
@@ -131,22 +131,22 @@ public class FragmentRecent extends Fragment {
 					if (s.length() > 150) {
 						continue;
 					}
-					MangaInfo manga1 = new MangaInfo();
-					manga1.name = s;
+					MangaInfo mangaInfo = new MangaInfo();
+					mangaInfo.name = s;
 					// The filter flag is read on the worker thread at load time, not when the task
 					// was queued.
 					if (recentRef.get().isShowUpdateOnly) {
 						if (MangaJsonStore.isMangaFlagged(s)) {
-							manga.add(manga1);
+							mangaList.add(mangaInfo);
 						}
 					} else {
-						manga.add(manga1);
+						mangaList.add(mangaInfo);
 					}
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			return manga;
+			return mangaList;
 		}
 
 		@Override
