@@ -241,14 +241,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         {
             mangaHolder.cbxManga.setOnClickListener(v -> {
                 if(iPosition >= mangaList.size()) return;
-                MangaInfo manga1 = mangaList.get(iPosition);
+                MangaInfo checkedManga = mangaList.get(iPosition);
                 if (((CheckBox) v).isChecked()) {
-                    editList.add(manga1.name);
+                    editList.add(checkedManga.name);
                     ((View)v.getParent()).setBackgroundColor(selectedColor);
                 }
                 else
                 {
-                    editList.remove(manga1.name);
+                    editList.remove(checkedManga.name);
                     ((View)v.getParent()).setBackgroundColor(backgroundColor);
                 }
             });
@@ -264,18 +264,18 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         readButton.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
             if(iPosition >= mangaList.size()) return;
-            MangaInfo manga12 = mangaList.get(iPosition);
+            MangaInfo mergedManga = mangaList.get(iPosition);
             // Read flags are changed on the merged record, and that record is what gets saved.
-            manga12 = AppHelper.getInstance().mergeMangaInfo(manga12);
+            mergedManga = AppHelper.getInstance().mergeMangaInfo(mergedManga);
             if((Integer) ((ImageButton)v).getTag() == 0)
             {
                 ((ImageButton)v).setImageResource(R.drawable.ic_check_circle_24dp);
                 ((ImageButton)v).setTag(1);
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
-                manga12.isNew = false;
-                for(MangaInfo.ChapterInfo chap : manga12.chapterList)
+                mergedManga.isNew = false;
+                for(MangaInfo.ChapterInfo chap : mergedManga.chapterList)
                     chap.isRead = true;
-                MangaJsonStore.saveManga(manga12);
+                MangaJsonStore.saveManga(mergedManga);
                 mangaHolder.itemView.setAlpha(0.6f);
             }
             else
@@ -283,10 +283,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((ImageButton)v).setImageResource(R.drawable.ic_check_circle_outline_24dp);
                 ((ImageButton)v).setTag(0);
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
-                manga12.isNew = true;
-                for(MangaInfo.ChapterInfo chap : manga12.chapterList)
+                mergedManga.isNew = true;
+                for(MangaInfo.ChapterInfo chap : mergedManga.chapterList)
                     chap.isRead = false;
-                MangaJsonStore.saveManga(manga12);
+                MangaJsonStore.saveManga(mergedManga);
                 mangaHolder.itemView.setAlpha(1.0f);
             }
         });
