@@ -422,8 +422,8 @@ public class Detail extends AppCompatActivity
                         // characters, the listed letter ranges, digits, '_', '/', '.', '-'). For
                         // example, "/root/My Manga: 1" becomes "/root/MyManga1". The same filter
                         // runs on the root inside isInStorageRoot, so both sides compare alike.
-                        final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                        final File updateDir = new File(ignore);
+                        final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                        final File updateDir = new File(safePath);
                         try
                         {
                             if (isInStorageRoot(updateDir))
@@ -442,11 +442,10 @@ public class Detail extends AppCompatActivity
                         // Dropping the name from "DOWNLOAD" makes MangaLoader report empty storage
                         // for this manga on its next load.
                         inputs.remove(manga.name);
-                        final ArrayList<String> updates = inputs;
-                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", updates);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", inputs);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
                         // compute storage size
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, ignore));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, safePath));
                         Detail.this.runOnUiThread (new Runnable() {
                             public void run()
                             {
@@ -468,8 +467,8 @@ public class Detail extends AppCompatActivity
                                 continue;
                             // remove storage
                             final String updatePath = AppHelper.storageRootPath + "/" + manga.name + "/" + chapter.name;
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                            final File updateDir = new File(ignore);
+                            final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final File updateDir = new File(safePath);
                             try
                             {
                                 if (isInStorageRoot(updateDir))
@@ -488,10 +487,10 @@ public class Detail extends AppCompatActivity
                         final String updatePath = AppHelper.storageRootPath + "/" + manga.name;
                         try
                         {
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                             // A missing folder shows as "0 bytes". loadDataInfo and onResume treat
                             // that value like an empty one and recompute the size.
-                            final File updateDir = new File(ignore); if(updateDir.exists() == true) { final long sizeInBytes_ = (long) FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
+                            final File updateDir = new File(safePath); if(updateDir.exists() == true) { final long sizeInBytes_ = FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
                         }
                         catch (final Throwable ignored) {
                             throwable = ignored;
@@ -1242,9 +1241,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.favorite_icon);
@@ -1255,8 +1253,7 @@ public class Detail extends AppCompatActivity
                     // first. For example, adding B to [A, B] gives [B, A].
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
                 return true;
@@ -1268,9 +1265,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.follow_icon);
@@ -1281,8 +1277,7 @@ public class Detail extends AppCompatActivity
                     // duplicates.
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
 
