@@ -1018,9 +1018,8 @@ public class Detail extends AppCompatActivity
                 // Removes the closing popup from webLayout.
                 webLayout.removeView(window);
                 // hide keyboard
-                View view = window;
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
                 // update view
                 webComment.setVisibility(View.VISIBLE);
