@@ -197,8 +197,7 @@ public class Detail extends AppCompatActivity {
             public void onClick(View v) {
                 // Positive clears every download of this manga, neutral deletes only chapters
                 // marked read, and negative closes the dialog.
-                final View iv = v;
-                YoYo.with(Techniques.Wave).duration(500).playOn(iv);
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
                 alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
