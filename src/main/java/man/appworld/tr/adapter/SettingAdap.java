@@ -287,17 +287,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.storageInfo.setText(menu.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
 
-                // part 1: choose storage
+                // The storage chooser is shown.
                 holder.spinner.setVisibility(View.VISIBLE);
 
-                // PART 1: BUTTON CLICK
+                // The info button toasts the current root path.
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Toast.makeText(mActivity,AppHelper.storageRootPath,Toast.LENGTH_SHORT).show();
                 });
 
-                // PART 2: CHOOSE STORAGE
+                // The chooser lists the storage volume paths.
                 if(AppHelper.storageVolumes.size()==0)
                     AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 
