@@ -147,7 +147,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(AppHelper.getStringRes(R.string.search));
-        mangaListView = (RecyclerView)findViewById(R.id.listView);
+        mangaListView = findViewById(R.id.listView);
         arrManga = new ArrayList<>();
         searchAdapter = new SearchAdap(this, arrManga, -1);
         mangaListView.setAdapter(searchAdapter);
