@@ -109,9 +109,9 @@ public class SearchByAuthor extends AppCompatActivity {
         iPage = 1;
         iPageCount = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView)findViewById(R.id.list_manga);
+        mangaListView = findViewById(R.id.list_manga);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout rootLayout = (ToolTipRelativeLayout)findViewById(R.id.activity_root_view);
+        ToolTipRelativeLayout rootLayout = findViewById(R.id.activity_root_view);
         mangaAdapter = new MangaAdap(this, arrManga, -1, rootLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
