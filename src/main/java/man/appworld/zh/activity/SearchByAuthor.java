@@ -87,7 +87,7 @@ public class SearchByAuthor extends AppCompatActivity {
         loadingMore = true;
 
 
-        mangaListView = (RecyclerView)findViewById(R.id.lstManga);
+        mangaListView = findViewById(R.id.lstManga);
         arrManga = new ArrayList<MangaInfo>();
         ToolTipRelativeLayout mTooltipFrameLayout = findViewById(R.id.ttrLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mTooltipFrameLayout);
