@@ -354,12 +354,12 @@ public class FragmentSetting extends Fragment {
             try {
                 ArrayList<String> downloadData = AppHelper.getInstance().getPrefs(activity).getStringList("DOWNLOAD");
                 for (String s : downloadData) {
-                    HashMap<String, ?> dataList = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
+                    HashMap<String, ?> allPrefs = (HashMap<String, ?>) AppHelper.getInstance().getPrefs(activity).getAll();
 
-                    for (String o : dataList.keySet()) {
-                        if (o.startsWith("MANGA-")) {
-                            if (!downloadData.contains(o.replaceFirst("MANGA-", ""))) {
-                                MangaInfo mangaInfo = MangaJsonStore.parseManga((String) dataList.get(o));
+                    for (String key : allPrefs.keySet()) {
+                        if (key.startsWith("MANGA-")) {
+                            if (!downloadData.contains(key.replaceFirst("MANGA-", ""))) {
+                                MangaInfo mangaInfo = MangaJsonStore.parseManga((String) allPrefs.get(key));
 
                                 for (int i = 0; i < mangaInfo.chapterList.size(); i++) {
                                     mangaInfo.chapterList.get(i).imageList.clear();
