@@ -1172,12 +1172,12 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        String temp = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
-        temp = temp.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
-        if (temp.length() <= 5) {
-            temp = AppHelper.getStringRes(R.string.chapter) + " " + temp;
+        String chapterTitle = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
+        chapterTitle = chapterTitle.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        if (chapterTitle.length() <= 5) {
+            chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
-        chapterButton.setText(temp);
+        chapterButton.setText(chapterTitle);
         MangaInfo newInfo = MangaJsonStore.loadManga(manga.name);
         if (newInfo == null) newInfo = manga;
         list = newInfo.chapterList.get(chapterIndex).imageList;
