@@ -91,9 +91,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return;
             }
             this.toolTipLayout.removeAllViews();
-            String d = (String) v.getTag();
+            String desc = (String) v.getTag();
             final ToolTip toolTip = new ToolTip()
-                    .withText(d)
+                    .withText(desc)
                     .withColor(Color.DKGRAY)
                     .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
