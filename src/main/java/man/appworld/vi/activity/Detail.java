@@ -148,7 +148,7 @@ public class Detail extends AppCompatActivity
         Slidr.attach(this, new SlidrConfig.Builder()
                 .position(SlidrPosition.LEFT)
                 .sensitivity(1)
-                .scrimColor(0xff000000)
+                .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)
                 .scrimEndAlpha(0)
                 .velocityThreshold(2400)
@@ -352,33 +352,33 @@ public class Detail extends AppCompatActivity
     @SuppressLint("SetTextI18n")
     private void initPage()
     {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
 
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
 
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
 
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
 
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -422,8 +422,8 @@ public class Detail extends AppCompatActivity
                         // characters, the listed letter ranges, digits, '_', '/', '.', '-'). For
                         // example, "/root/My Manga: 1" becomes "/root/MyManga1". The same filter
                         // runs on the root inside isInStorageRoot, so both sides compare alike.
-                        final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                        final File updateDir = new File(ignore);
+                        final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                        final File updateDir = new File(safePath);
                         try
                         {
                             if (isInStorageRoot(updateDir))
@@ -442,11 +442,10 @@ public class Detail extends AppCompatActivity
                         // Dropping the name from "DOWNLOAD" makes MangaLoader report empty storage
                         // for this manga on its next load.
                         inputs.remove(manga.name);
-                        final ArrayList<String> updates = inputs;
-                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", updates);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", inputs);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
                         // compute storage size
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, ignore));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, safePath));
                         Detail.this.runOnUiThread (new Runnable() {
                             public void run()
                             {
@@ -468,8 +467,8 @@ public class Detail extends AppCompatActivity
                                 continue;
                             // remove storage
                             final String updatePath = AppHelper.storageRootPath + "/" + manga.name + "/" + chapter.name;
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                            final File updateDir = new File(ignore);
+                            final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final File updateDir = new File(safePath);
                             try
                             {
                                 if (isInStorageRoot(updateDir))
@@ -488,10 +487,10 @@ public class Detail extends AppCompatActivity
                         final String updatePath = AppHelper.storageRootPath + "/" + manga.name;
                         try
                         {
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final String safePath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                             // A missing folder shows as "0 bytes". loadDataInfo and onResume treat
                             // that value like an empty one and recompute the size.
-                            final File updateDir = new File(ignore); if(updateDir.exists() == true) { final long sizeInBytes_ = (long) FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
+                            final File updateDir = new File(safePath); if(updateDir.exists() == true) { final long sizeInBytes_ = FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
                         }
                         catch (final Throwable ignored) {
                             throwable = ignored;
@@ -780,7 +779,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
                 .withColor(Color.DKGRAY)
@@ -798,7 +797,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(view)
                 .withColor(Color.DKGRAY)
@@ -1019,9 +1018,8 @@ public class Detail extends AppCompatActivity
                 // Removes the closing popup from webLayout.
                 webLayout.removeView(window);
                 // hide keyboard
-                View view = window;
                 InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
                 // update view
                 webComment.setVisibility(View.VISIBLE);
@@ -1242,9 +1240,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.favorite_icon);
@@ -1255,8 +1252,7 @@ public class Detail extends AppCompatActivity
                     // first. For example, adding B to [A, B] gives [B, A].
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
                 return true;
@@ -1268,9 +1264,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.follow_icon);
@@ -1281,8 +1276,7 @@ public class Detail extends AppCompatActivity
                     // duplicates.
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
 

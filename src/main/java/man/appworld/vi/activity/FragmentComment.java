@@ -58,7 +58,7 @@ public class FragmentComment extends Fragment
         setHasOptionsMenu(true);
 
         parentLayout = rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        mWebView = rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -148,8 +148,7 @@ public class FragmentComment extends Fragment
 
     public static FragmentComment newInstance()
     {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     final class MyChromeClient extends WebChromeClient

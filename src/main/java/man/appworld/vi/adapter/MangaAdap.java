@@ -91,9 +91,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return;
             }
             this.toolTipLayout.removeAllViews();
-            String d = (String) v.getTag();
+            String desc = (String) v.getTag();
             final ToolTip toolTip = new ToolTip()
-                    .withText(d)
+                    .withText(desc)
                     .withColor(Color.DKGRAY)
                     .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
@@ -591,7 +591,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports the same id, 0.
         return 0;
     }
