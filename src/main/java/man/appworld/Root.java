@@ -89,8 +89,7 @@ public class Root extends AppCompatActivity {
 		listData.add(new MangaSource("Manga Vi\u1ec7t", R.drawable.twemoji_vn, "VI"));
 		listData.add(new MangaSource("\u6f2b\u753b\u5728\u7ebf", R.drawable.twemoji_cn, "ZH"));
 
-		SourceAdapter adapter = new SourceAdapter(this);
-		lstManga.setAdapter(adapter);
+		lstManga.setAdapter(new SourceAdapter(this));
 		lstManga.setOnItemClickListener((parent, view, position, id) -> {
 			YoYo.with(Techniques.Shake)
 					.duration(500)
@@ -106,9 +105,9 @@ public class Root extends AppCompatActivity {
 				// The connectivity and update checks run only when isNotBlacklistedPackage returns
 				// true and ValidData has not been stored as true. Otherwise the selection proceeds
 				// directly.
-				boolean isBlacklist = AppHelper.isNotBlacklistedPackage(getPackageName());
+				boolean isNotBlacklisted = AppHelper.isNotBlacklistedPackage(getPackageName());
 				SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
-				if (isBlacklist && !prefs.getBoolean("ValidData", false)) {
+				if (isNotBlacklisted && !prefs.getBoolean("ValidData", false)) {
 					if (!AppHelper.isNetworkAvailable(mActivity)) {
 						// dialogs must be created on the UI thread
 						runOnUiThread(() -> {
@@ -303,8 +302,7 @@ public class Root extends AppCompatActivity {
 	private void showExplanation(String title, String message, final String permission, final int permissionRequestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, id) -> Root.this.requestPermission(permission, permissionRequestCode));
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	private void requestPermission(String permissionName, int permissionRequestCode) {
@@ -324,9 +322,9 @@ public class Root extends AppCompatActivity {
 			ex.printStackTrace();
 		}
 
-		// 0 is Activity.RESULT_CANCELED, so when the source screen returns cancelled this selector
-		// finishes too instead of showing the list again.
-		if (resultCode == 0) {
+		// When the source screen returns cancelled, this selector finishes too instead of showing
+		// the list again.
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 	}
@@ -382,12 +380,12 @@ public class Root extends AppCompatActivity {
 			}
 
 			TextView tvTitle = convertView.findViewById(R.id.txtTitle);
-			ImageView tvIcon = convertView.findViewById(R.id.txtIcon);
+			ImageView imgIcon = convertView.findViewById(R.id.txtIcon);
 			TextView tvCount = convertView.findViewById(R.id.txtCount);
 
 			MangaSource source = listData.get(position);
 			tvTitle.setText(source.name);
-			tvIcon.setImageResource(source.iconRes);
+			imgIcon.setImageResource(source.iconRes);
 
 			String code = source.code;
 			if (code.equalsIgnoreCase("AR")) {
