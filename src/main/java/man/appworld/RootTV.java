@@ -66,7 +66,7 @@ public class RootTV extends Activity {
             e.printStackTrace();
         }
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -147,7 +147,7 @@ public class RootTV extends Activity {
         System.setProperty("http.agent", "Chrome");
 
         activity = this;
-        listView = (ListView) findViewById(R.id.listOfManga);
+        listView = findViewById(R.id.listOfManga);
 
         // List order defines row positions, and the click handler indexes this list by position.
         // Each code must also appear in launchLanguageActivity, in getView and in
@@ -168,8 +168,7 @@ public class RootTV extends Activity {
         mangaSources.add(new MangaSource("Manga Việt", R.drawable.viet, "VI"));
         mangaSources.add(new MangaSource("漫画在线", R.drawable.chinese, "ZH"));
 
-        SourceAdapter adapter = new SourceAdapter(this);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new SourceAdapter(this));
 
         // The id argument is ignored; the tapped source is found only by position.
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -195,11 +194,11 @@ public class RootTV extends Activity {
                     if (!AppHelper.isNetworkAvailable(activity)) {
                         // dialogs must be shown on the UI thread
                         runOnUiThread(() -> {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                            dialog.setMessage("Please connect to the internet and try again!")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setMessage("Please connect to the internet and try again!")
                                     .setCancelable(false)
-                                    .setPositiveButton("Ok", (dialog1, id1) -> onNoInternetOk(dialog1, id1));
-                            dialog.show();
+                                    .setPositiveButton("Ok", (dialog, which) -> onNoInternetOk(dialog, which));
+                            builder.show();
                         });
                         return;
                     }
@@ -265,49 +264,49 @@ public class RootTV extends Activity {
      * Both callers run this on a worker thread. Codes are compared ignoring case, so "en" and "EN"
      * pick the same activity. reloadPreferences and loadMangaSourceData run before the target is chosen.
      */
-    private void launchLanguageActivity(String md5CountryCode) {
+    private void launchLanguageActivity(String sourceCode) {
         AppHelper.getInstance().reloadPreferences(this);
         AppHelper.getInstance().loadMangaSourceData();
 
         Intent intent = null;
-        if (md5CountryCode.equalsIgnoreCase("AR"))
+        if (sourceCode.equalsIgnoreCase("AR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.ar.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("DE"))
+        if (sourceCode.equalsIgnoreCase("DE"))
             intent = new Intent(this.getApplicationContext(), man.appworld.de.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("EN"))
+        if (sourceCode.equalsIgnoreCase("EN"))
             intent = new Intent(this.getApplicationContext(), man.appworld.en.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("ES"))
+        if (sourceCode.equalsIgnoreCase("ES"))
             intent = new Intent(this.getApplicationContext(), man.appworld.es.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("FR"))
+        if (sourceCode.equalsIgnoreCase("FR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.fr.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("ID"))
+        if (sourceCode.equalsIgnoreCase("ID"))
             intent = new Intent(this.getApplicationContext(), man.appworld.id.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("IT"))
+        if (sourceCode.equalsIgnoreCase("IT"))
             intent = new Intent(this.getApplicationContext(), man.appworld.it.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("PL"))
+        if (sourceCode.equalsIgnoreCase("PL"))
             intent = new Intent(this.getApplicationContext(), man.appworld.pl.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("PT"))
+        if (sourceCode.equalsIgnoreCase("PT"))
             intent = new Intent(this.getApplicationContext(), man.appworld.pt.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("TH"))
+        if (sourceCode.equalsIgnoreCase("TH"))
             intent = new Intent(this.getApplicationContext(), man.appworld.th.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("TR"))
+        if (sourceCode.equalsIgnoreCase("TR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.tr.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("RU"))
+        if (sourceCode.equalsIgnoreCase("RU"))
             intent = new Intent(this.getApplicationContext(), man.appworld.ru.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("VI"))
+        if (sourceCode.equalsIgnoreCase("VI"))
             intent = new Intent(this.getApplicationContext(), man.appworld.vi.activity.Main.class);
-        if(md5CountryCode.equalsIgnoreCase("ZH"))
+        if(sourceCode.equalsIgnoreCase("ZH"))
             intent = new Intent(this.getApplicationContext(),man.appworld.zh.activity.Main.class);
 
         // An unknown or empty code shows this dialog, and OK finishes the screen.
         // This runs on a worker thread, and dialogs must be shown on the UI thread.
         if (intent == null) { // no support
             runOnUiThread(() -> {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
                         .setCancelable(false)
-                        .setPositiveButton("Ok", (dialog1, id) -> onUnsupportedLanguageOk(dialog1, id));
-                dialog.show();
+                        .setPositiveButton("Ok", (dialog, id) -> onUnsupportedLanguageOk(dialog, id));
+                builder.show();
             });
             return;
         }
@@ -327,8 +326,7 @@ public class RootTV extends Activity {
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onPermissionRationaleOk(permission, requestCode));
-        AlertDialog a = builder.create();
-        a.show();
+        builder.create().show();
     }
 
     private void requestPermission(String permission, int requestCode) {
@@ -378,9 +376,9 @@ public class RootTV extends Activity {
                 // root view.
                 result = inflater.inflate(R.layout.root_item, null);
             }
-            TextView nameTxt = (TextView) result.findViewById(R.id.textView);
-            ImageView imgView = (ImageView) result.findViewById(R.id.imageView);
-            TextView titleCount = (TextView) result.findViewById(R.id.textViewTitleCount);
+            TextView nameTxt = result.findViewById(R.id.textView);
+            ImageView imgView = result.findViewById(R.id.imageView);
+            TextView titleCount = result.findViewById(R.id.textViewTitleCount);
 
             MangaSource src = mangaSources.get(i);
             nameTxt.setText(src.name);
@@ -531,7 +529,7 @@ public class RootTV extends Activity {
         activity.finish();
     }
 
-    private void onNoInternetOk(DialogInterface dialog1, int id1){
+    private void onNoInternetOk(DialogInterface dialog, int id){
         activity.finish();
     }
 
