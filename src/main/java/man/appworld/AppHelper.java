@@ -26,6 +26,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -403,7 +404,7 @@ public class AppHelper {
                     if (matcher.find()) {
                         String days = matcher.group();
                         Calendar calendar = Calendar.getInstance();
-                        calendar.add(5, -Integer.parseInt(days));
+                        calendar.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(days));
                         Date time = calendar.getTime();
                         dateText = new SimpleDateFormat(pattern, Locale.getDefault()).format(time);
                     }
@@ -589,9 +590,9 @@ public class AppHelper {
         if (isBlank(baseUrl)) {
             return false;
         }
-        String tempStr = baseUrl.replaceAll(".*//", "");
-        for (String temp : array) {
-            if (containsIgnoreCase(temp, tempStr)) {
+        String host = baseUrl.replaceAll(".*//", "");
+        for (String domain : array) {
+            if (containsIgnoreCase(domain, host)) {
                 return true;
             }
         }
@@ -600,12 +601,12 @@ public class AppHelper {
 
     public static void restoreCookies(String url) {
         String key = extractBaseUrl(url, SITE_ROOT);
-        String res = cookieStore.get(key);
-        if (!isBlank(res)) {
+        String cookies = cookieStore.get(key);
+        if (!isBlank(cookies)) {
             CookieSyncManager.getInstance().startSync();
             CookieManager.getInstance().setAcceptCookie(true);
-            for (String temp : res.split(";"))
-                CookieManager.getInstance().setCookie(key, temp);
+            for (String cookie : cookies.split(";"))
+                CookieManager.getInstance().setCookie(key, cookie);
             CookieManager.getInstance().flush();
         }
     }
@@ -869,7 +870,7 @@ public class AppHelper {
     public static int getNavigationBarSize(Context context) {
         int h = 0;
         boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
-        boolean hasBackKey = KeyCharacterMap.deviceHasKey(4);
+        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         if (!hasMenuKey && !hasBackKey) {
             Resources resources = context.getResources();
             int orientation = resources.getConfiguration().orientation;
@@ -907,9 +908,7 @@ public class AppHelper {
             }
         }
 
-        final Activity activity = getCurrentActivity2();
-
-        return activity;
+        return getCurrentActivity2();
     }
 
     public static void setSeekBarMargin(Activity activity, SeekBar seekBar, int margin) {
@@ -996,9 +995,9 @@ public class AppHelper {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
@@ -1186,9 +1185,9 @@ public class AppHelper {
     //Kiểm tra đường link bị block hay không
     public static boolean isAllowedUrl(String url) {
         if (!BLOCKED_HOSTS.trim().isEmpty()) {
-            String[] arr = BLOCKED_HOSTS.trim().split(";");
-            for (String temp : arr) {
-                if (url.contains(temp.toLowerCase()))
+            String[] blockedHosts = BLOCKED_HOSTS.trim().split(";");
+            for (String host : blockedHosts) {
+                if (url.contains(host.toLowerCase()))
                     return false;
             }
         }
@@ -1232,8 +1231,8 @@ public class AppHelper {
             if (oldPath.exists()) {
                 FileUtils.moveDirectoryToDirectory(oldPath, new File(dstPath), true);
             }
-        } catch (Throwable Tr) {
-            Tr.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -1290,16 +1289,14 @@ public class AppHelper {
             AppRatingDialog.Builder builder = new AppRatingDialog.Builder(activity);
             builder.setNumberOfStars(5);
             builder.setDefaultRating(5);
-            AppRatingDialog ratingDialog = builder.create();
-            ratingDialog.show();
+            builder.create().show();
         } catch (Throwable t) {
             t.printStackTrace();
         }
     }
 
     public static void startActivityAndFinish(Activity activity, Class actClass) {
-        Intent intent = new Intent(activity, actClass);
-        safeStartActivity(activity, intent);
+        safeStartActivity(activity, new Intent(activity, actClass));
         activity.finishAffinity();
     }
 
@@ -1308,7 +1305,7 @@ public class AppHelper {
     }
 
     private void showToast(String message) {
-        Toast.makeText(getCurrentActivity2(), message, 1).show();
+        Toast.makeText(getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
     }
 
     public void releaseWebView(WebView webView) {
@@ -1360,8 +1357,8 @@ public class AppHelper {
     public static boolean isLargeScreen(Context context) {
         try {
             return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        } catch (Exception Ex) {
-            Ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -1488,10 +1485,10 @@ public class AppHelper {
     public void startPendingTask() {
         int activeCount = countActiveTasks();
         if (activeCount < maxActiveTasks) {
-            for (Thread col : runningTasks.values()) {
+            for (Thread thread : runningTasks.values()) {
                 try {
-                    if (col.getState() == Thread.State.NEW) {
-                        col.start();
+                    if (thread.getState() == Thread.State.NEW) {
+                        thread.start();
                         break;
                     }
                 } catch (Throwable t) {
@@ -1584,79 +1581,79 @@ public void initPreferences(Context context) {
     }
 
 protected void applyMangaSource() {
-    String rootPath;
+    String sourceCode;
     if (MyApplication.getContext() != null)
-        rootPath = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+        sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
     else
-        rootPath = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
-    if (rootPath.equalsIgnoreCase("AR")) {
+        sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+    if (sourceCode.equalsIgnoreCase("AR")) {
         mangaSourceUrl = MangaArabSource.mapFile;
         prefsName = "MangaArabInfo";
         DEFAULT_PREFS_NAME = "MangaArab_preferences";
     }
-    if (rootPath.equalsIgnoreCase("DE")) {
+    if (sourceCode.equalsIgnoreCase("DE")) {
         mangaSourceUrl = MangaDeutschSource.mapUrl;
         prefsName = "MangaDeutschInfo";
         DEFAULT_PREFS_NAME = "MangaDeutsch_preferences";
     }
-    if (rootPath.equalsIgnoreCase("EN")) {
+    if (sourceCode.equalsIgnoreCase("EN")) {
         mangaSourceUrl = MangaEnglishSource.mapUrl;
         prefsName = "MangaOnlineInfo";
         DEFAULT_PREFS_NAME = "MangaOnline_preferences";
     }
-    if (rootPath.equalsIgnoreCase("ES")) {
+    if (sourceCode.equalsIgnoreCase("ES")) {
         mangaSourceUrl = MangaSpanishSource.mapDataPath;
         prefsName = "MangaSpanishInfo";
         DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
     }
-    if (rootPath.equalsIgnoreCase("FR")) {
+    if (sourceCode.equalsIgnoreCase("FR")) {
         mangaSourceUrl = MangaSiteScraper.mapFrenchPath;
         prefsName = "MangaFrenchInfo";
         DEFAULT_PREFS_NAME = "MangaFrench_preferences";
     }
-    if (rootPath.equalsIgnoreCase("ID")) {
+    if (sourceCode.equalsIgnoreCase("ID")) {
         mangaSourceUrl = MangaIndoSource.mapFile;
         prefsName = "MangaIndoInfo";
         DEFAULT_PREFS_NAME = "MangaIndo_preferences";
     }
-    if (rootPath.equalsIgnoreCase("IT")) {
+    if (sourceCode.equalsIgnoreCase("IT")) {
         mangaSourceUrl = MangaItalianoSource.mapFile;
         prefsName = "MangaItalianoInfo";
         DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
     }
-    if (rootPath.equalsIgnoreCase("PL")) {
+    if (sourceCode.equalsIgnoreCase("PL")) {
         mangaSourceUrl = MangaPolishSource.mapConfigUrl;
         prefsName = "MangaPolishInfo";
         DEFAULT_PREFS_NAME = "MangaPolish_preferences";
     }
-    if (rootPath.equalsIgnoreCase("PT")) {
+    if (sourceCode.equalsIgnoreCase("PT")) {
         mangaSourceUrl = MangaBrasilSource.mapConfigUrl;
         prefsName = "MangaBrasilInfo";
         DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
     }
-    if (rootPath.equalsIgnoreCase("TH")) {
+    if (sourceCode.equalsIgnoreCase("TH")) {
         mangaSourceUrl = MangaThaiSite.mapFileUrl;
         prefsName = "MangaThaiInfo";
         DEFAULT_PREFS_NAME = "MangaThai_preferences";
     }
-    if (rootPath.equalsIgnoreCase("TR")) {
+    if (sourceCode.equalsIgnoreCase("TR")) {
         mangaSourceUrl = MangaSource.mapConfigFileUrl;
         prefsName = "MangaTurkishInfo";
         DEFAULT_PREFS_NAME = "MangaTurkish_preferences";
     }
-    if (rootPath.equalsIgnoreCase("RU")) {
+    if (sourceCode.equalsIgnoreCase("RU")) {
         mangaSourceUrl = MangaRussianSource.mapUrl;
         prefsName = "MangaRussianInfo";
         DEFAULT_PREFS_NAME = "MangaRussian_preferences";
     }
 
-    if (rootPath.equalsIgnoreCase("VI")) {
+    if (sourceCode.equalsIgnoreCase("VI")) {
         mangaSourceUrl = MangaVietSource.mapUrl;
         prefsName = "MangaVietInfo";
         DEFAULT_PREFS_NAME = "MangaViet_preferences";
     }
 
-    if (rootPath.equalsIgnoreCase("ZH")) {
+    if (sourceCode.equalsIgnoreCase("ZH")) {
         mangaSourceUrl = MangaChineseSource.mapDataUrl;
         prefsName = "MangaChineseInfo";
         DEFAULT_PREFS_NAME = "MangaChinese_preferences";
@@ -1666,51 +1663,51 @@ protected void applyMangaSource() {
     public void loadMangaSourceData() {
         mangaList.clear();
         try {
-            String rootPath = "";
+            String sourceCode = "";
             if (MyApplication.getContext() != null)
-                rootPath = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+                sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
             else
-                rootPath = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
-            if (rootPath.equalsIgnoreCase("AR")) {
+                sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+            if (sourceCode.equalsIgnoreCase("AR")) {
                 MangaArabSource.getInstance().applyConfig();
             }
-            if (rootPath.equalsIgnoreCase("DE")) {
+            if (sourceCode.equalsIgnoreCase("DE")) {
                 MangaDeutschSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("EN")) {
+            if (sourceCode.equalsIgnoreCase("EN")) {
                 MangaEnglishSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("ES")) {
+            if (sourceCode.equalsIgnoreCase("ES")) {
                 MangaSpanishSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("FR")) {
+            if (sourceCode.equalsIgnoreCase("FR")) {
                 MangaSiteScraper.getInstance().parseSettings();
             }
-            if (rootPath.equalsIgnoreCase("ID")) {
+            if (sourceCode.equalsIgnoreCase("ID")) {
                 MangaIndoSource.getInstance().applyConfig();
             }
-            if (rootPath.equalsIgnoreCase("IT")) {
+            if (sourceCode.equalsIgnoreCase("IT")) {
                 MangaItalianoSource.getInstance().applyRemoteConfig();
             }
-            if (rootPath.equalsIgnoreCase("PL")) {
+            if (sourceCode.equalsIgnoreCase("PL")) {
                 MangaPolishSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("PT")) {
+            if (sourceCode.equalsIgnoreCase("PT")) {
                 MangaBrasilSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("TH")) {
+            if (sourceCode.equalsIgnoreCase("TH")) {
                 MangaThaiSite.getInstance().loadRemoteConfig();
             }
-            if (rootPath.equalsIgnoreCase("TR")) {
+            if (sourceCode.equalsIgnoreCase("TR")) {
                 MangaSource.getInstance().loadRemoteConfig();
             }
-            if (rootPath.equalsIgnoreCase("RU")) {
+            if (sourceCode.equalsIgnoreCase("RU")) {
                 MangaRussianSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("VI")) {
+            if (sourceCode.equalsIgnoreCase("VI")) {
                 MangaVietSource.getInstance().loadConfig();
             }
-            if (rootPath.equalsIgnoreCase("ZH")) {
+            if (sourceCode.equalsIgnoreCase("ZH")) {
                 MangaChineseSource.getInstance().applyRemoteConfig();
             }
             String text = fetchUrl(mangaSourceUrl);
@@ -1977,8 +1974,8 @@ protected void applyMangaSource() {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean("Auto-Delete", false);
     }
 
-    public void setAutoDelete(Context context, boolean isShowAdult) {
-        getPrefs(context).putBoolean("Auto-Delete", isShowAdult);
+    public void setAutoDelete(Context context, boolean value) {
+        getPrefs(context).putBoolean("Auto-Delete", value);
     }
 
     public void setAutoSpeed(Context context, int data) {
@@ -2126,20 +2123,20 @@ protected void applyMangaSource() {
         return isMounted;
     }
 
-    public String buildPath(String... str) {
-        if (isBlank(str[0])) {
+    public String buildPath(String... parts) {
+        if (isBlank(parts[0])) {
             // Set default
-            str[0] = "/data/data/" + getCurrentActivity2().getPackageName();
-            String finalStr = str[0];
+            parts[0] = "/data/data/" + getCurrentActivity2().getPackageName();
+            String finalStr = parts[0];
             new Thread(() -> moveFilesToDirectory(finalStr));
         }
         StringBuffer res = new StringBuffer();
-        for (String temp : str) {
-            String tmpStr = temp.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-            if (tmpStr.startsWith("/") || res.length() == 0 || res.toString().endsWith("/"))
-                res.append(tmpStr);
+        for (String part : parts) {
+            String cleanPart = part.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+            if (cleanPart.startsWith("/") || res.length() == 0 || res.toString().endsWith("/"))
+                res.append(cleanPart);
             else
-                res.append("/" + tmpStr);
+                res.append("/" + cleanPart);
         }
         return res.toString();
     }
@@ -2162,8 +2159,7 @@ protected void applyMangaSource() {
         try {
             String cleanPath = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
             File file = new File(cleanPath);
-            BigInteger zero = BigInteger.ZERO;
-            res = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectoryAsBigInteger(file) : zero);
+            res = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectoryAsBigInteger(file) : BigInteger.ZERO);
         } catch (Throwable t) {
             t.printStackTrace();
             if (t.getLocalizedMessage() != null) {
@@ -2225,8 +2221,8 @@ protected void applyMangaSource() {
         for (int pos = str.length() - valLen; pos >= 0; ) {
             char c = str.charAt(pos);
             if (c == start || c == start2) {
-                CharSequence constraint = str.subSequence(pos, pos + valLen);
-                if (constraint.toString().regionMatches(true, 0, val, 0, valLen)) {
+                CharSequence region = str.subSequence(pos, pos + valLen);
+                if (region.toString().regionMatches(true, 0, val, 0, valLen)) {
                     return true;
                 }
             }
@@ -2253,7 +2249,7 @@ protected void applyMangaSource() {
     public static String getElementText(Element e, String regexRemove) {
         if (e == null)
             return regexRemove;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(e.text().trim(), Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             return Html.fromHtml(e.text().trim()).toString();
@@ -2266,7 +2262,7 @@ protected void applyMangaSource() {
         String res = "";
         for (Element sub : e.children()) {
             String item;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 item = Html.fromHtml(sub.text().trim(), Html.FROM_HTML_MODE_LEGACY).toString();
             } else {
                 item = Html.fromHtml(sub.text().trim()).toString();
@@ -2469,7 +2465,7 @@ protected void applyMangaSource() {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, trustManagers, new SecureRandom());
             builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                         .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
@@ -2508,7 +2504,7 @@ protected void applyMangaSource() {
 
             private static void installApk(Activity activity, String path, DialogInterface dialog, int which) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setDataAndType(FileProvider.getUriForFile(activity, "man.appworld.eight.provider", new File(path)),
                         "application/vnd.android.package-archive");
                 startActivityChecked(activity, intent);
@@ -2747,12 +2743,12 @@ protected void applyMangaSource() {
             try {
                 SharedPreferences commentsPref = MyApplication.getContext().getSharedPreferences(
                         COMMENTS_PREFS, Context.MODE_PRIVATE);
-                String reps2 = commentsPref.getString(articleUrl, "0‚‗‚0");
+                String cachedEntry = commentsPref.getString(articleUrl, "0‚‗‚0");
                 String cachedReps = "";
                 try {
-                    String[] reps2Arr = reps2.split("‚‗‚");
-                    cachedReps = reps2Arr[0];
-                    long lastLoad = Long.parseLong(reps2Arr[1]);
+                    String[] cachedParts = cachedEntry.split("‚‗‚");
+                    cachedReps = cachedParts[0];
+                    long lastLoad = Long.parseLong(cachedParts[1]);
                     long diff = System.currentTimeMillis() - lastLoad;
                     if (diff < 1000 * 60 * 10) {
                         //cache time: 10 minutes
@@ -2775,8 +2771,7 @@ protected void applyMangaSource() {
                 try {
                     int pos = source.indexOf(",\"totalCount\":");
                     if (pos <= 0) {
-                        HtmlSource hSrc = new HtmlSource(fbUrl);
-                        source = hSrc.getHtmlFromLoad();
+                        source = new HtmlSource(fbUrl).getHtmlFromLoad();
                     }
                     if (pos > 0) {
                         pos += 14;
@@ -2829,7 +2824,7 @@ protected void applyMangaSource() {
     public static class TitleLoader implements Runnable {
         private WeakReference<TextView> text;
         private String mangaName;
-        private String MangaInfo;
+        private String storageSize;
         private String[] params;
 
         public TitleLoader(TextView text, String mangaName, String... params) {
@@ -2841,7 +2836,7 @@ protected void applyMangaSource() {
         @Override
         public void run() {
             try {
-                MangaInfo = AppHelper.getInstance().getStorageSize(params[0]);
+                storageSize = AppHelper.getInstance().getStorageSize(params[0]);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -2852,8 +2847,8 @@ protected void applyMangaSource() {
         }
 
         private void applyTitle() {
-            if (MangaInfo != null && !MangaInfo.isEmpty()) {
-                text.get().setText(MangaInfo);
+            if (storageSize != null && !storageSize.isEmpty()) {
+                text.get().setText(storageSize);
             }
         }
     }
