@@ -231,22 +231,22 @@ public class MangaDeutschSource {
                 String html = fetchUrlWithTimeout(String.format(DETAIL_VIEW_URL, "MangaDeutsch", urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
 
                 if (html != null && !html.isEmpty()) {
-                    MangaInfo mangaInfo2 = MangaJsonStore.parseManga(html);
-                    if (mangaInfo2.chapterList != null && mangaInfo2.chapterList.size() > 0) {
-                        mangaInfo.desc = isBlank(mangaInfo2.desc) ? mangaInfo.desc : mangaInfo2.desc;
-                        mangaInfo.rate = isBlank(mangaInfo2.rate) ? mangaInfo.rate : mangaInfo2.rate;
-                        mangaInfo.views = isBlank(mangaInfo2.views) ? mangaInfo.views : mangaInfo2.views;
-                        mangaInfo.genres = isBlank(mangaInfo2.genres) ? mangaInfo.genres : mangaInfo2.genres;
-                        mangaInfo.author = isBlank(mangaInfo2.author) ? mangaInfo.author : mangaInfo2.author;
-                        mangaInfo.imgLink = isBlank(mangaInfo2.imgLink) ? mangaInfo.imgLink : mangaInfo2.imgLink;
-                        mangaInfo.link = isBlank(mangaInfo2.link) ? mangaInfo.link : mangaInfo2.link;
+                    MangaInfo remoteManga = MangaJsonStore.parseManga(html);
+                    if (remoteManga.chapterList != null && remoteManga.chapterList.size() > 0) {
+                        mangaInfo.desc = isBlank(remoteManga.desc) ? mangaInfo.desc : remoteManga.desc;
+                        mangaInfo.rate = isBlank(remoteManga.rate) ? mangaInfo.rate : remoteManga.rate;
+                        mangaInfo.views = isBlank(remoteManga.views) ? mangaInfo.views : remoteManga.views;
+                        mangaInfo.genres = isBlank(remoteManga.genres) ? mangaInfo.genres : remoteManga.genres;
+                        mangaInfo.author = isBlank(remoteManga.author) ? mangaInfo.author : remoteManga.author;
+                        mangaInfo.imgLink = isBlank(remoteManga.imgLink) ? mangaInfo.imgLink : remoteManga.imgLink;
+                        mangaInfo.link = isBlank(remoteManga.link) ? mangaInfo.link : remoteManga.link;
                         mangaInfo.isNew = false;
-                        mangaInfo.updateDate = isBlank(mangaInfo2.updateDate) ? mangaInfo.updateDate : mangaInfo2.updateDate;
-                        mangaInfo.status = isBlank(mangaInfo2.status) ? mangaInfo.status : mangaInfo2.status;
-                        mangaInfo.chapter = isBlank(mangaInfo2.chapter) ? mangaInfo.chapter : mangaInfo2.chapter;
-                        mangaInfo.chapterLink = isBlank(mangaInfo2.chapterLink) ? mangaInfo.chapterLink : mangaInfo2.chapterLink;
+                        mangaInfo.updateDate = isBlank(remoteManga.updateDate) ? mangaInfo.updateDate : remoteManga.updateDate;
+                        mangaInfo.status = isBlank(remoteManga.status) ? mangaInfo.status : remoteManga.status;
+                        mangaInfo.chapter = isBlank(remoteManga.chapter) ? mangaInfo.chapter : remoteManga.chapter;
+                        mangaInfo.chapterLink = isBlank(remoteManga.chapterLink) ? mangaInfo.chapterLink : remoteManga.chapterLink;
                         mangaInfo.chapterList.clear();
-                        mangaInfo.chapterList.addAll(mangaInfo2.chapterList);
+                        mangaInfo.chapterList.addAll(remoteManga.chapterList);
 
                         if (!MangaJsonStore.hasManga(name)) {
                             MangaJsonStore.saveManga(mangaInfo);
@@ -298,16 +298,16 @@ public class MangaDeutschSource {
             chapterLink = mangaInfo.chapterLink;
         } else if (realType == 3) {
             String html = new HtmlSource(link).getHtmlDefault();
-            Document doc1 = Jsoup.parse(html);
-            Element element1 = doc1.body();
-            Element cTable = element1.getElementsByClass("series-details").first();
-            ArrayList<Element> zeds = cTable.getElementsByTag("li");
-            Element desc1 = element1.getElementsByClass("series-footer").first().getElementsByTag("p").first();
+            Document doc = Jsoup.parse(html);
+            Element body = doc.body();
+            Element detailsTable = body.getElementsByClass("series-details").first();
+            ArrayList<Element> detailItems = detailsTable.getElementsByTag("li");
+            Element descElement = body.getElementsByClass("series-footer").first().getElementsByTag("p").first();
             // Genre and updateDate are reset to empty strings for this layout. A page without the
             // label gives an empty value rather than the old one.
             mangaGenre = "";
 
-            for (Element t : zeds) {
+            for (Element t : detailItems) {
                 String sText = t.text().trim();
 
                 if (sText.startsWith("Genre:")) {
@@ -328,69 +328,69 @@ public class MangaDeutschSource {
                 }
             }
 
-            if (desc1 != null) {
-                desc = desc1.text().replace(getStringRes(R.string.summary_label), "").trim();
+            if (descElement != null) {
+                desc = descElement.text().replace(getStringRes(R.string.summary_label), "").trim();
             }
 
-            Element isDiv = doc1.getElementById("chapter");
-            Elements isLi = isDiv.getElementsByTag("li");
+            Element chapterDiv = doc.getElementById("chapter");
+            Elements chapterRows = chapterDiv.getElementsByTag("li");
             updateDate = "";
 
-            for (Element ee : isLi) {
+            for (Element row : chapterRows) {
                 // A chapter row needs at least two anchors; the second one holds the chapter name
                 // and link.
-                if (ee.getElementsByTag("a").size() < 2) {
+                if (row.getElementsByTag("a").size() < 2) {
                     continue;
                 }
 
-                Element ue1 = ee.getElementsByTag("a").get(1);
-                String name1 = ue1.text();
-                String link1 = resolveUrl(realHost, ue1.attr("href"));
+                Element anchor = row.getElementsByTag("a").get(1);
+                String chapterName = anchor.text();
+                String chapterUrl = resolveUrl(realHost, anchor.attr("href"));
                 // The row's last chapter-date element is used, and only its own text, not text
                 // from child elements.
-                String date1 = ee.getElementsByClass("chapter-date").last().ownText();
+                String chapterDate = row.getElementsByClass("chapter-date").last().ownText();
 
                 // The first dated row becomes the manga's update date, so the list is taken as
                 // newest first.
                 if (updateDate.isEmpty()) {
-                    updateDate = date1;
+                    updateDate = chapterDate;
                 }
 
                 MangaInfo.ChapterInfo info = new MangaInfo.ChapterInfo();
-                info.name = name1;
-                info.link = link1;
-                info.updateDate = date1;
+                info.name = chapterName;
+                info.link = chapterUrl;
+                info.updateDate = chapterDate;
                 chapterList.add(info);
             }
         } else {
             String html = new HtmlSource(link).getHtmlDefault();
-            Document doc1 = Jsoup.parse(html);
-            Element element1 = doc1.body();
-            Element info1 = element1.getElementsByClass("img-responsive").first();
-            Element info2 = element1.getElementsByClass("well").first().getElementsByTag("p").first();
-            Element info3 = element1.getElementsByClass("chapter-title-rtl").first().getElementsByTag("a").first();
-            Element info4 = element1.getElementsByClass("dl-horizontal").first();
-            desc = info2.text();
-            chapter = info3.text();
+            Document doc = Jsoup.parse(html);
+            Element body = doc.body();
+            Element image = body.getElementsByClass("img-responsive").first();
+            Element descElement = body.getElementsByClass("well").first().getElementsByTag("p").first();
+            Element lastChapterAnchor = body.getElementsByClass("chapter-title-rtl").first().getElementsByTag("a").first();
+            Element detailList = body.getElementsByClass("dl-horizontal").first();
+            desc = descElement.text();
+            chapter = lastChapterAnchor.text();
 
             if (chapter.startsWith("#")) {
                 chapter = "Cap\u00edtulo " + chapter;
             }
 
-            chapterLink = resolveUrl(realHost, info3.attr("href"));
-            imgLink = info1.attr("src");
+            chapterLink = resolveUrl(realHost, lastChapterAnchor.attr("href"));
+            imgLink = image.attr("src");
 
             // Each label's value is the next sibling child (i + 1), so a label must not be the
             // last child. Labels are matched case-insensitively after trimming.
-            for (int i = 0; i < info4.children().size(); i += 1) {
-                Element c = info4.children().get(i);
+            for (int i = 0; i < detailList.children().size(); i += 1) {
+                Element label = detailList.children().get(i);
 
-                if (c.text().trim().equalsIgnoreCase("Categor\u00edas")) {
-                    mangaGenre = info4.children().get(i + 1).text();
+                if (label.text().trim().equalsIgnoreCase("Categor\u00edas")) {
+                    mangaGenre = detailList.children().get(i + 1).text();
                 }
 
-                if (c.text().trim().equalsIgnoreCase("Estado")) {
-                    status = info4.children().get(i + 1).text();
+                if (label.text().trim().equalsIgnoreCase("Estado")) {
+                    status = detailList.children().get(i + 1).text();
 
                     if (status.equalsIgnoreCase("Ongoing")) {
                         // Site status words are mapped to the app's localized status strings.
@@ -403,42 +403,42 @@ public class MangaDeutschSource {
                     }
                 }
 
-                if (c.text().trim().equalsIgnoreCase("Autor(es)")) {
-                    author = info4.children().get(i + 1).text();
+                if (label.text().trim().equalsIgnoreCase("Autor(es)")) {
+                    author = detailList.children().get(i + 1).text();
                 }
 
-                if (c.text().trim().equalsIgnoreCase("Visitas")) {
-                    views = info4.children().get(i + 1).text() + " visitas";
+                if (label.text().trim().equalsIgnoreCase("Visitas")) {
+                    views = detailList.children().get(i + 1).text() + " visitas";
                 }
             }
 
-            Element info5 = element1.getElementsByClass("date-chapter-title-rtl").first();
-            updateDate = info5.text().trim();
-            Elements divChapters = doc1.getElementsByClass("chapters").first().getElementsByTag("li");
+            Element dateElement = body.getElementsByClass("date-chapter-title-rtl").first();
+            updateDate = dateElement.text().trim();
+            Elements divChapters = doc.getElementsByClass("chapters").first().getElementsByTag("li");
 
-            for (Element s1 : divChapters) {
-                if (s1.getElementsByTag("a").size() == 0) {
+            for (Element row : divChapters) {
+                if (row.getElementsByTag("a").size() == 0) {
                     continue;
                 }
 
-                Element e4 = s1.getElementsByTag("a").first();
-                // e5 is the same anchor as e4, so a chapter's desc always equals its trimmed name
+                Element anchor = row.getElementsByTag("a").first();
+                // descAnchor is the same element as anchor, so a chapter's desc always equals its trimmed name
                 // before the prefix is added.
-                Element e5 = s1.getElementsByTag("a").first();
-                String name1 = e4.text().trim();
+                Element descAnchor = row.getElementsByTag("a").first();
+                String chapterName = anchor.text().trim();
 
-                if (name1.startsWith("#")) {
-                    name1 = "Cap\u00edtulo " + name1;
+                if (chapterName.startsWith("#")) {
+                    chapterName = "Cap\u00edtulo " + chapterName;
                 }
 
-                String desc1 = e5.text().trim();
-                String link1 = resolveUrl(realHost, e4.attr("href"));
-                String date1 = s1.getElementsByClass("date-chapter-title-rtl").first().text().trim();
+                String chapterDesc = descAnchor.text().trim();
+                String chapterUrl = resolveUrl(realHost, anchor.attr("href"));
+                String chapterDate = row.getElementsByClass("date-chapter-title-rtl").first().text().trim();
                 MangaInfo.ChapterInfo info = new MangaInfo.ChapterInfo();
-                info.name = name1;
-                info.desc = desc1;
-                info.link = link1;
-                info.updateDate = date1;
+                info.name = chapterName;
+                info.desc = chapterDesc;
+                info.link = chapterUrl;
+                info.updateDate = chapterDate;
                 chapterList.add(info);
             }
         }
@@ -1088,7 +1088,7 @@ public class MangaDeutschSource {
 
     public boolean checkMangaUpdate(String mangaName) {
         try {
-            MangaInfo info = MangaJsonStore.loadManga(mangaName), info2;
+            MangaInfo info = MangaJsonStore.loadManga(mangaName), storedInfo;
 
             // New or completed entries report true without a network request.
             if (info.isNew || info.isCompleted) {
@@ -1103,11 +1103,11 @@ public class MangaDeutschSource {
             // refreshMangaInfo updates info in place. If it leaves no chapters, get(0) throws and
             // the method returns false through the catch.
             String lastName = info.chapterList.get(0).name;
-            info2 = MangaJsonStore.loadManga(mangaName);
+            storedInfo = MangaJsonStore.loadManga(mangaName);
 
-            if (info2.chapterList.size() > 0) {
+            if (storedInfo.chapterList.size() > 0) {
                 // A newest chapter that differs from the stored copy marks the manga as new.
-                if (!lastName.isEmpty() && !lastName.equalsIgnoreCase(info2.chapterList.get(0).name)) {
+                if (!lastName.isEmpty() && !lastName.equalsIgnoreCase(storedInfo.chapterList.get(0).name)) {
                     info = AppHelper.getInstance().mergeMangaInfo(info);
                     info.isNew = true;
                     MangaJsonStore.saveManga(info);
@@ -1161,11 +1161,11 @@ public class MangaDeutschSource {
             // The keys are iterated over an array copy, so the map is never walked while it is
             // being read.
             for (String key : prefsEntries.keySet().toArray(new String[0])) {
-                Object v = prefsEntries.get(key);
+                Object value = prefsEntries.get(key);
 
                 if (key.startsWith("MANGA-")) {
                     if (menuList.contains(key.replaceFirst("MANGA-", ""))) {
-                        String json = (String) v;
+                        String json = (String) value;
 
                         try {
                             String name = key.replaceFirst("MANGA-", "");
@@ -1194,13 +1194,13 @@ public class MangaDeutschSource {
                     // Only preferences that do not exist yet are added. Integer, then Boolean,
                     // then String is tried; values of any other type are only logged.
                     try {
-                        editor.putInt(key, (Integer) v);
+                        editor.putInt(key, (Integer) value);
                     } catch (ClassCastException e) {
                         try {
-                            editor.putBoolean(key, (Boolean) v);
+                            editor.putBoolean(key, (Boolean) value);
                         } catch (ClassCastException e1) {
                             try {
-                                editor.putString(key, (String) v);
+                                editor.putString(key, (String) value);
                             } catch (ClassCastException e2) {
                                 e2.printStackTrace();
                             }
