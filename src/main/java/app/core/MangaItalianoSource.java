@@ -263,29 +263,29 @@ public class MangaItalianoSource {
         if (System.currentTimeMillis() - info.loadTime < 3600000 * 3 && info.chapterList.size() > 0) {
             return;
         }
-        MangaInfo info2 = AppHelper.fetchMangaInfo("MangaItaliano", name, getHostType(defaultLink));
+        MangaInfo cachedInfo = AppHelper.fetchMangaInfo("MangaItaliano", name, getHostType(defaultLink));
         // The cached copy is used only if it has chapters and its link lies on a domain in
         // hostList. Otherwise the code falls through to scraping.
-        if (info2 != null && info2.chapterList != null && info2.chapterList.size() > 0 && AppHelper.matchesAnyDomain(hostList, info2.link)) {
+        if (cachedInfo != null && cachedInfo.chapterList != null && cachedInfo.chapterList.size() > 0 && AppHelper.matchesAnyDomain(hostList, cachedInfo.link)) {
             // A blank field in the fetched copy keeps the value already in info.
-            info.desc = AppHelper.isBlank(info2.desc) ? info.desc : info2.desc;
-            info.rate = AppHelper.isBlank(info2.rate) ? info.rate : info2.rate;
-            info.views = AppHelper.isBlank(info2.views) ? info.views : info2.views;
-            info.genres = AppHelper.isBlank(info2.genres) ? info.genres : info2.genres;
-            info.author = AppHelper.isBlank(info2.author) ? info.author : info2.author;
-            info.imgLink = AppHelper.isBlank(info2.imgLink) ? info.imgLink : info2.imgLink;
-            info.link = AppHelper.isBlank(info2.link) ? info.link : info2.link;
+            info.desc = AppHelper.isBlank(cachedInfo.desc) ? info.desc : cachedInfo.desc;
+            info.rate = AppHelper.isBlank(cachedInfo.rate) ? info.rate : cachedInfo.rate;
+            info.views = AppHelper.isBlank(cachedInfo.views) ? info.views : cachedInfo.views;
+            info.genres = AppHelper.isBlank(cachedInfo.genres) ? info.genres : cachedInfo.genres;
+            info.author = AppHelper.isBlank(cachedInfo.author) ? info.author : cachedInfo.author;
+            info.imgLink = AppHelper.isBlank(cachedInfo.imgLink) ? info.imgLink : cachedInfo.imgLink;
+            info.link = AppHelper.isBlank(cachedInfo.link) ? info.link : cachedInfo.link;
             info.isNew = false;
-            info.updateDate = AppHelper.isBlank(info2.updateDate) ? info.updateDate : info2.updateDate;
-            info.status = AppHelper.isBlank(info2.status) ? info.status : info2.status;
-            info.chapter = AppHelper.isBlank(info2.chapter) ? info.chapter : info2.chapter;
-            info.chapterLink = AppHelper.isBlank(info2.chapterLink) ? info.chapterLink : info2.chapterLink;
-            info.loadTime = info2.loadTime;
+            info.updateDate = AppHelper.isBlank(cachedInfo.updateDate) ? info.updateDate : cachedInfo.updateDate;
+            info.status = AppHelper.isBlank(cachedInfo.status) ? info.status : cachedInfo.status;
+            info.chapter = AppHelper.isBlank(cachedInfo.chapter) ? info.chapter : cachedInfo.chapter;
+            info.chapterLink = AppHelper.isBlank(cachedInfo.chapterLink) ? info.chapterLink : cachedInfo.chapterLink;
+            info.loadTime = cachedInfo.loadTime;
             info.chapterList.clear();
-            info.chapterList.addAll(info2.chapterList);
+            info.chapterList.addAll(cachedInfo.chapterList);
             // The cache is final only when it is itself under 3 hours old. An older copy stays
             // merged into info and serves as the fallback for the scrape below.
-            if (System.currentTimeMillis() - info2.loadTime < 3600000 * 3) {
+            if (System.currentTimeMillis() - cachedInfo.loadTime < 3600000 * 3) {
                 // Writes only titles not yet stored; a stored title is not overwritten here.
                 if (!MangaJsonStore.hasManga(name)) {
                     MangaJsonStore.saveManga(info);
@@ -416,33 +416,33 @@ public class MangaItalianoSource {
                     chapter = info.chapter;
                     chapterLink = info.chapterLink;
                 } else if (type == 3) {
-                    HtmlSource source2 = new HtmlSource(mangaLink);
-                    Document doc2 = source2.getDocumentFromFetch();
-                    imgLink = doc2.getElementsByClass("thumbnail").first().getElementsByTag("img").first().attr("src");
+                    HtmlSource source = new HtmlSource(mangaLink);
+                    Document doc = source.getDocumentFromFetch();
+                    imgLink = doc.getElementsByClass("thumbnail").first().getElementsByTag("img").first().attr("src");
                     // The info block is split on "<br>" and each piece is rendered to plain text.
                     // replaceFirst(".*:") is greedy, so "Autore: Nome" gives "Nome", but a value
                     // that itself holds a colon keeps only the text after its last colon.
-                    String[] infos = doc2.getElementsByClass("info").last().html().split("<br>");
+                    String[] infos = doc.getElementsByClass("info").last().html().split("<br>");
                     for (String infoLine : infos) {
-                        String info3 = Html.fromHtml(infoLine).toString();
-                        if (info3.startsWith("Author") || info3.startsWith("Autore")) {
-                            author = info3.replaceFirst(".*:", "").trim();
+                        String infoText = Html.fromHtml(infoLine).toString();
+                        if (infoText.startsWith("Author") || infoText.startsWith("Autore")) {
+                            author = infoText.replaceFirst(".*:", "").trim();
                         }
-                        if (info3.startsWith("Synopsis") || info3.startsWith("Trama")) {
-                            desc = info3.replaceFirst(".*:", "").trim();
+                        if (infoText.startsWith("Synopsis") || infoText.startsWith("Trama")) {
+                            desc = infoText.replaceFirst(".*:", "").trim();
                         }
                     }
-                    Iterator<Element> rows = doc2.getElementsByClass("list").first().getElementsByClass("element").iterator();
+                    Iterator<Element> rows = doc.getElementsByClass("list").first().getElementsByClass("element").iterator();
                     while (rows.hasNext()) {
-                        Element row2 = rows.next();
-                        Element anchor = row2.getElementsByTag("a").first();
-                        Element date = row2.getElementsByClass("meta_r").first();
+                        Element row = rows.next();
+                        Element anchor = row.getElementsByTag("a").first();
+                        Element date = row.getElementsByClass("meta_r").first();
                         // The bracket expression is a single character class. It keeps digits and
                         // the characters + ( ) | . ? and removes everything else, so "Chapter 12.5
                         // Fine" gives "Capitolo 12.5".
                         String chapName = "Capitolo " + anchor.text().trim().replaceAll("[^\\d+(()|(\\.\\d+)?)]", "");
-                        String glink2 = anchor.attr("href");
-                        glink2 = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), glink2);
+                        String chapLink = anchor.attr("href");
+                        chapLink = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), chapLink);
                         // Keeps only the text after the last space of the row's own text.
                         String chapDate = date.ownText().replaceAll(".* ", "");
                         if (updateDate.isEmpty()) {
@@ -450,82 +450,82 @@ public class MangaItalianoSource {
                         }
                         ChapterInfo ci = new ChapterInfo();
                         ci.name = chapName;
-                        ci.link = glink2;
+                        ci.link = chapLink;
                         ci.updateDate = chapDate;
                         list.add(ci);
                     }
                 } else if (type == 4) {
-                    HtmlSource source3 = new HtmlSource(mangaLink);
-                    Document doc3 = source3.getDocumentFromFetch();
-                    Element desc6 = doc3.getElementsByClass("text-center img-responsive img-rounded").first();
-                    imgLink = desc6.attr("src");
+                    HtmlSource source = new HtmlSource(mangaLink);
+                    Document doc = source.getDocumentFromFetch();
+                    Element cover = doc.getElementsByClass("text-center img-responsive img-rounded").first();
+                    imgLink = cover.attr("src");
                     imgLink = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), imgLink);
-                    for (String info4 : AppHelper.stripHtml(doc3.getElementsByClass("col-xs-8 col-md-8").first().html()).split("\n")) {
-                        if (info4.startsWith("Autore")) {
-                            author = info4.replaceFirst(".*:", "").trim();
+                    for (String detailLine : AppHelper.stripHtml(doc.getElementsByClass("col-xs-8 col-md-8").first().html()).split("\n")) {
+                        if (detailLine.startsWith("Autore")) {
+                            author = detailLine.replaceFirst(".*:", "").trim();
                         }
-                        if (info4.startsWith("Genere")) {
-                            genres = info4.replaceFirst(".*:", "").trim();
+                        if (detailLine.startsWith("Genere")) {
+                            genres = detailLine.replaceFirst(".*:", "").trim();
                         }
-                        if (info4.startsWith("Stato pubblicazione")) {
-                            status = info4.replaceFirst(".*:", "").trim();
+                        if (detailLine.startsWith("Stato pubblicazione")) {
+                            status = detailLine.replaceFirst(".*:", "").trim();
                         }
                     }
-                    desc = doc3.getElementsByClass("col-xs-12 col-md-12 hspace10").first().text().replace("Leggi altro", "").trim();
-                    Iterator<Element> trs = doc3.getElementsByClass("table-striped table-last table table-responsive").first().getElementsByTag("tr").iterator();
+                    desc = doc.getElementsByClass("col-xs-12 col-md-12 hspace10").first().text().replace("Leggi altro", "").trim();
+                    Iterator<Element> trs = doc.getElementsByClass("table-striped table-last table table-responsive").first().getElementsByTag("tr").iterator();
                     while (trs.hasNext()) {
-                        Element row3 = trs.next().getElementsByTag("a").first();
+                        Element anchor = trs.next().getElementsByTag("a").first();
                         // Rows without a link, such as a header row, are skipped.
-                        if (row3 != null) {
-                            String chapName = row3.text().trim();
-                            String glink2 = row3.attr("href");
-                            glink2 = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), glink2);
+                        if (anchor != null) {
+                            String chapName = anchor.text().trim();
+                            String chapLink = anchor.attr("href");
+                            chapLink = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), chapLink);
                             ChapterInfo ci = new ChapterInfo();
                             ci.name = chapName;
-                            ci.link = glink2;
+                            ci.link = chapLink;
                             list.add(ci);
                         }
                     }
                 } else if (type == 5) {
-                    HtmlSource source4 = new HtmlSource(mangaLink);
-                    Document doc4 = source4.getDocumentFromFetch();
-                    Element cover = doc4.getElementsByClass("summary_image").first().getElementsByTag("img").first();
-                    Element genresElement = doc4.getElementsByClass("genres-content").first();
-                    Element authorElement = doc4.getElementsByClass("author-content").first();
-                    Element summary = doc4.getElementsByClass("summary__content").first();
+                    HtmlSource source = new HtmlSource(mangaLink);
+                    Document doc = source.getDocumentFromFetch();
+                    Element cover = doc.getElementsByClass("summary_image").first().getElementsByTag("img").first();
+                    Element genresElement = doc.getElementsByClass("genres-content").first();
+                    Element authorElement = doc.getElementsByClass("author-content").first();
+                    Element summary = doc.getElementsByClass("summary__content").first();
                     imgLink = cover.attr("src");
                     imgLink = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), imgLink);
                     desc = summary.text().trim();
                     author = authorElement.text().trim();
                     genres = genresElement.text().trim();
-                    for (Element row4 : doc4.getElementsByClass("wp-manga-chapter ")) {
-                        Element link = row4.getElementsByTag("a").first();
+                    for (Element row : doc.getElementsByClass("wp-manga-chapter ")) {
+                        Element link = row.getElementsByTag("a").first();
                         if (link == null) {
                             continue;
                         }
-                        Element date = row4.getElementsByClass("chapter-release-date").first();
+                        Element date = row.getElementsByClass("chapter-release-date").first();
                         String chapName = link.text().trim();
-                        String glink2 = link.attr("href");
-                        glink2 = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), glink2);
+                        String chapLink = link.attr("href");
+                        chapLink = AppHelper.resolveUrl(AppHelper.extractBaseUrl(mangaLink, "https://mangaeden.com"), chapLink);
                         String chapDate = date.text().trim();
                         // A release date the page leaves empty is shown as "oggi".
                         if (chapDate.isEmpty()) {
                             chapDate = "oggi";
                         }
-                        ChapterInfo ci2 = new ChapterInfo();
-                        ci2.name = chapName;
-                        ci2.link = glink2;
-                        ci2.updateDate = chapDate;
-                        list.add(ci2);
+                        ChapterInfo ci = new ChapterInfo();
+                        ci.name = chapName;
+                        ci.link = chapLink;
+                        ci.updateDate = chapDate;
+                        list.add(ci);
                     }
                 } else {
-                    HtmlSource source5 = new HtmlSource(mangaLink);
-                    Document doc5 = source5.getDocumentFromFetch();
-                    Element desc8 = doc5.getElementsByClass("comic-info").first().getElementsByTag("img").first();
-                    Element desc9 = doc5.getElementById("noidungm");
-                    Iterator<Element> rows2 = doc5.getElementsByClass("meta-data").first().children().iterator();
-                    while (rows2.hasNext()) {
-                        Element t = rows2.next();
+                    HtmlSource source = new HtmlSource(mangaLink);
+                    Document doc = source.getDocumentFromFetch();
+                    Element cover = doc.getElementsByClass("comic-info").first().getElementsByTag("img").first();
+                    Element descElement = doc.getElementById("noidungm");
+                    Iterator<Element> metaRows = doc.getElementsByClass("meta-data").first().children().iterator();
+                    while (metaRows.hasNext()) {
+                        Element t = metaRows.next();
                         String linfo = AppHelper.getElementText(t, "");
                         // "Generi:" is set twice. The second value, rebuilt from the child
                         // elements joined by spaces, wins. Status and author are not trimmed.
@@ -542,12 +542,12 @@ public class MangaItalianoSource {
                             genres = AppHelper.joinHtmlChildren(t, " ", "").replaceAll(".*:", "").trim();
                         }
                     }
-                    desc = AppHelper.getElementText(desc9, "");
-                    imgLink = AppHelper.getElementAttr(desc8, "src");
+                    desc = AppHelper.getElementText(descElement, "");
+                    imgLink = AppHelper.getElementAttr(cover, "src");
                     imgLink = AppHelper.resolveUrl(glink, imgLink);
-                    Iterator<Element> it2 = doc5.getElementsByClass("chapters-wrapper").first().getElementsByClass("chapter").iterator();
-                    while (it2.hasNext()) {
-                        Element anchor = it2.next().getElementsByTag("a").first();
+                    Iterator<Element> chapterIterator = doc.getElementsByClass("chapters-wrapper").first().getElementsByClass("chapter").iterator();
+                    while (chapterIterator.hasNext()) {
+                        Element anchor = chapterIterator.next().getElementsByTag("a").first();
                         if (anchor == null) {
                             continue;
                         }
@@ -556,11 +556,11 @@ public class MangaItalianoSource {
                         String chapName = AppHelper.getElementText(span, "");
                         String chapLink = AppHelper.resolveUrl(glink, AppHelper.getElementAttr(anchor, "href"));
                         String chapDate = AppHelper.getElementText(date, "");
-                        ChapterInfo ci3 = new ChapterInfo();
-                        ci3.name = chapName;
-                        ci3.link = chapLink;
-                        ci3.updateDate = chapDate;
-                        list.add(ci3);
+                        ChapterInfo ci = new ChapterInfo();
+                        ci.name = chapName;
+                        ci.link = chapLink;
+                        ci.updateDate = chapDate;
+                        list.add(ci);
                     }
                 }
             } catch (Throwable th) {
@@ -611,19 +611,19 @@ public class MangaItalianoSource {
     /**
      * Returns the page images of one chapter, or an empty list when any step fails.
      */
-    public List<ImageInfo> loadPages(String name, String chapter, String url2) {
+    public List<ImageInfo> loadPages(String name, String chapter, String url) {
         // A non-empty remote result is returned as is, without scraping.
-        List<ImageInfo> cached = AppHelper.fetchImageList("MangaItaliano", name, chapter, url2);
+        List<ImageInfo> cached = AppHelper.fetchImageList("MangaItaliano", name, chapter, url);
         if (cached != null && cached.size() > 0) {
             return cached;
         }
         List<ImageInfo> result = new ArrayList<>();
         int pagesCount;
         try {
-            String str = AppHelper.extractBaseUrl(url2, "https://mangaeden.com");
-            int type = getHostType(url2);
+            String baseUrl = AppHelper.extractBaseUrl(url, "https://mangaeden.com");
+            int type = getHostType(url);
             if (type == 0) {
-                HtmlSource source = new HtmlSource(url2);
+                HtmlSource source = new HtmlSource(url);
                 String html = source.getDocumentFromFetch().body().html();
                 pagesCount = 0;
                 int start2 = 1;
@@ -640,7 +640,7 @@ public class MangaItalianoSource {
                     // letters, digits, "_", "/", "." and "-" (Cyrillic letters are kept too). For
                     // example, "One Piece", "Cap 1", page 3 gives "OnePiece/Cap1/3.jpg".
                     String page = (name + "/" + chapter + "/" + pagesCount + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                    String imgLink = AppHelper.resolveUrl(str, html.substring(start2, end2));
+                    String imgLink = AppHelper.resolveUrl(baseUrl, html.substring(start2, end2));
                     ImageInfo ii = new ImageInfo();
                     ii.name = page;
                     ii.link = imgLink;
@@ -649,10 +649,10 @@ public class MangaItalianoSource {
                 }
             } else if (type == 9) {
                 // The chapter URL is moved onto the current host (ninemangaHost) before fetching.
-                result.addAll(ChapterFetcher.fetchPagesParallel(name, chapter, url2.replaceFirst(hostPattern, ninemangaHost)));
+                result.addAll(ChapterFetcher.fetchPagesParallel(name, chapter, url.replaceFirst(hostPattern, ninemangaHost)));
                 pagesCount = result.size();
             } else if (type == 3) {
-                HtmlSource source = new HtmlSource(url2);
+                HtmlSource source = new HtmlSource(url);
                 String html = source.getDocumentFromFetch().body().html();
                 pagesCount = 0;
                 int start = 1;
@@ -663,7 +663,7 @@ public class MangaItalianoSource {
                     int end = html.indexOf("\",\"", start);
                     pagesCount++;
                     String name2 = (name + "/" + chapter + "/" + pagesCount + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                    String imgLink = AppHelper.resolveUrl(str, html.substring(start, end).replaceAll("\\\\/", "/"));
+                    String imgLink = AppHelper.resolveUrl(baseUrl, html.substring(start, end).replaceAll("\\\\/", "/"));
                     ImageInfo ii2 = new ImageInfo();
                     ii2.name = name2;
                     ii2.link = imgLink;
@@ -671,7 +671,7 @@ public class MangaItalianoSource {
                     result.add(ii2);
                 }
             } else if (type == 4) {
-                HtmlSource source = new HtmlSource(url2);
+                HtmlSource source = new HtmlSource(url);
                 String html = source.getDocumentFromFetch().body().html();
                 pagesCount = 0;
                 int start2 = 1;
@@ -682,7 +682,7 @@ public class MangaItalianoSource {
                     int end2 = html.indexOf("\",\"", start2);
                     pagesCount++;
                     String page = (name + "/" + chapter + "/" + pagesCount + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                    String imgLink = AppHelper.resolveUrl(str, html.substring(start2, end2).replaceAll("\\\\/", "/"));
+                    String imgLink = AppHelper.resolveUrl(baseUrl, html.substring(start2, end2).replaceAll("\\\\/", "/"));
                     ImageInfo ii3 = new ImageInfo();
                     ii3.name = page;
                     ii3.link = imgLink;
@@ -690,7 +690,7 @@ public class MangaItalianoSource {
                     result.add(ii3);
                 }
             } else if (type == 5) {
-                HtmlSource source = new HtmlSource(url2);
+                HtmlSource source = new HtmlSource(url);
                 String html = source.getDocumentFromFetch().body().html();
                 // The images sit in a JavaScript array literal. The body between the token and
                 // `"]` is split on `","`, and each item is unescaped as a Java string literal.
@@ -705,7 +705,7 @@ public class MangaItalianoSource {
                     int curPage = 1;
                     for (String img : imgs) {
                         String page = (name + "/" + chapter + "/" + curPage + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                        String link2 = AppHelper.resolveUrl(str, StringEscapeUtils.unescapeJava(img).replaceAll("\\\\/", "/"));
+                        String link2 = AppHelper.resolveUrl(baseUrl, StringEscapeUtils.unescapeJava(img).replaceAll("\\\\/", "/"));
                         ImageInfo ii4 = new ImageInfo();
                         ii4.name = page;
                         ii4.link = link2;
@@ -720,7 +720,7 @@ public class MangaItalianoSource {
             } else {
                 // "?style=list" asks for all pages of the chapter at once; it is appended only
                 // once.
-                String pageUrl = !url2.contains("?style=list") ? url2 + "?style=list" : url2;
+                String pageUrl = !url.contains("?style=list") ? url + "?style=list" : url;
                 HtmlSource source = new HtmlSource(pageUrl);
                 Document doc = source.getDocumentFromFetch();
                 Elements images = doc.body().getElementById("page").getElementsByTag("img");
@@ -738,7 +738,7 @@ public class MangaItalianoSource {
                         if (AppHelper.isBlank(imgLink2)) {
                             imgLink2 = AppHelper.getElementAttr(image, "src");
                         }
-                        imgLink2 = AppHelper.resolveUrl(str, imgLink2);
+                        imgLink2 = AppHelper.resolveUrl(baseUrl, imgLink2);
                         ImageInfo ii5 = new ImageInfo();
                         ii5.name = page;
                         ii5.link = imgLink2;
@@ -1233,14 +1233,14 @@ public class MangaItalianoSource {
             String[] array = hashMap.keySet().toArray(new String[0]);
             int length = array.length;
             int done = 0;
-            for (int i2 = 0; i2 < length; i2 += 1) {
-                String str = array[i2];
-                Object obj = hashMap.get(str);
-                if (str.startsWith("MANGA-")) {
-                    if (lists.contains(str.replaceFirst("MANGA-", ""))) {
-                        String json = (String) obj;
+            for (int i = 0; i < length; i += 1) {
+                String key = array[i];
+                Object value = hashMap.get(key);
+                if (key.startsWith("MANGA-")) {
+                    if (lists.contains(key.replaceFirst("MANGA-", ""))) {
+                        String json = (String) value;
                         try {
-                            String mangaName = str.replaceFirst("MANGA-", "");
+                            String mangaName = key.replaceFirst("MANGA-", "");
                             List<String> downlist = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                             // A stored title is overwritten only when it is not in DOWNLOAD, so a
                             // downloaded title keeps its local data. A title not yet stored is
@@ -1259,15 +1259,15 @@ public class MangaItalianoSource {
                             e.printStackTrace();
                         }
                     }
-                } else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(str)) {
+                } else if (AppHelper.getInstance().getPrefsHelper() == null || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                     try {
-                        editor.putInt(str, ((Integer) obj).intValue());
+                        editor.putInt(key, ((Integer) value).intValue());
                     } catch (ClassCastException unused) {
                         try {
-                            editor.putBoolean(str, ((Boolean) obj).booleanValue());
+                            editor.putBoolean(key, ((Boolean) value).booleanValue());
                         } catch (ClassCastException unused2) {
                             try {
-                                editor.putString(str, (String) obj);
+                                editor.putString(key, (String) value);
                             } catch (ClassCastException e2) {
                                 e2.printStackTrace();
                             }
@@ -1286,8 +1286,8 @@ public class MangaItalianoSource {
             }
             // A single synchronous commit writes all restored entries at once.
             editor.commit();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
