@@ -344,11 +344,11 @@ public class MangaThaiSite {
                         // status and author already read.
                         chapterElmts = elemt.getElementsByClass("lst").first().getElementsByTag("li");
                         for (Element chapterElmt : chapterElmts) {
-                            Element elmt1 = chapterElmt.getElementsByTag("a").first();
-                            if (elmt1 == null)
+                            Element linkElmt = chapterElmt.getElementsByTag("a").first();
+                            if (linkElmt == null)
                                 continue;
-                            chapterName = elmt1.attr("title");
-                            String chapterHref = elmt1.attr("href");
+                            chapterName = linkElmt.attr("title");
+                            String chapterHref = linkElmt.attr("href");
                             // The first listed chapter's date becomes updateDate.
                             String chapterDate = chapterElmt.getElementsByClass("dte").first().ownText();
                             if (updateDate.isEmpty()) {
@@ -374,16 +374,16 @@ public class MangaThaiSite {
                                 // The extra pages are used only when the first remaining link is a
                                 // chapter-list URL.
                                 if (elmts.first().attr("href").contains("chapter-list")) {
-                                    for (Element elmt1 : elmts) {
-                                        String elmtUrl = elmt1.attr("href");
+                                    for (Element pageLinkElmt : elmts) {
+                                        String elmtUrl = pageLinkElmt.attr("href");
                                         elemt = new HtmlSource(elmtUrl).getDocumentFromFetch();
                                         chapterElmts = elemt.getElementsByClass("lst").first().getElementsByTag("li");
                                         for (Element chapterElmt : chapterElmts) {
-                                            Element elmt2 = chapterElmt.getElementsByTag("a").first();
-                                            if (elmt2 == null)
+                                            Element linkElmt = chapterElmt.getElementsByTag("a").first();
+                                            if (linkElmt == null)
                                                 continue;
-                                            chapterName = elmt2.attr("title");
-                                            String chapterHref = elmt2.attr("href");
+                                            chapterName = linkElmt.attr("title");
+                                            String chapterHref = linkElmt.attr("href");
                                             String chapterDate = chapterElmt.getElementsByClass("dte").first().ownText();
                                             if (updateDate.isEmpty()) {
                                                 updateDate = chapterDate;
@@ -417,14 +417,14 @@ public class MangaThaiSite {
 
                     // Rows of the first table without an anchor, such as header rows, are skipped.
                     // The date is the text of the row's last cell.
-                    for (Element elmt1 : elemt.getElementsByTag("table").first().getElementsByTag("tr")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        Element elmt3 = elmt1.getElementsByTag("td").last();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByTag("table").first().getElementsByTag("tr")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByTag("td").last();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -453,8 +453,8 @@ public class MangaThaiSite {
                     }
 
                     int maxPage = 1;
-                    for (Element element1 : element.getElementsByClass("pages").first().getElementsByTag("a")) {
-                        String sPage = element1.text();
+                    for (Element pageElmt : element.getElementsByClass("pages").first().getElementsByTag("a")) {
+                        String sPage = pageElmt.text();
                         if (StringUtil.isNumeric(sPage)) {
                             int page = Integer.parseInt(sPage);
                             if (maxPage < page) {
@@ -565,8 +565,8 @@ public class MangaThaiSite {
                     imgLink = man.appworld.AppHelper.resolveUrl(host, imgLink);
                     views = element.getElementsByClass("pull-right").first().text().trim();
 
-                    for (Element elmt1 : element.getElementsByClass("col-lg-9 col-sm-8 col-xs-12").first().children()) {
-                        String data = elmt1.text();
+                    for (Element infoElmt : element.getElementsByClass("col-lg-9 col-sm-8 col-xs-12").first().children()) {
+                        String data = infoElmt.text();
                         // Status is the child whose text starts with a fixed label, with that
                         // label removed.
                         if (data.startsWith("\u0e2a\u0e16\u0e32\u0e19\u0e30 :")) {
@@ -574,14 +574,14 @@ public class MangaThaiSite {
                         }
                     }
 
-                    for (Element elmt1 : elemt.getElementsByClass("table-responsive").first().getElementsByTag("tr")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByClass("table-responsive").first().getElementsByTag("tr")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
                         // The chapter date is in the second cell (index 1) of each row.
-                        String chapterDate = elmt1.getElementsByTag("td").get(1).ownText().trim();
+                        String chapterDate = rowElmt.getElementsByTag("td").get(1).ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -599,19 +599,19 @@ public class MangaThaiSite {
 
                     // each <dt> label is followed by its value in the next child
                     int i = 0;
-                    for (Element elmt1 : element.getElementsByClass("dl-horizontal").first().children()) {
+                    for (Element infoElmt : element.getElementsByClass("dl-horizontal").first().children()) {
                         // Each entry has its own try, so one malformed entry does not stop the
                         // others.
                         try {
-                            if (elmt1.tagName().equalsIgnoreCase("dt")) {
-                                String data = elmt1.text();
+                            if (infoElmt.tagName().equalsIgnoreCase("dt")) {
+                                String data = infoElmt.text();
                                 if (data.startsWith("Status")) {
                                     status = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).text().trim();
                                 }
                                 if (data.startsWith("Rating")) {
-                                    Node tmpElmt = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).getElementsByAttributeValue("itemprop", "average").first();
-                                    if(tmpElmt != null)
-                                        rate = tmpElmt.attr("content").trim() + "/5";
+                                    Node ratingElmt = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).getElementsByAttributeValue("itemprop", "average").first();
+                                    if(ratingElmt != null)
+                                        rate = ratingElmt.attr("content").trim() + "/5";
                                 }
                                 if (data.startsWith("\u0e41\u0e19\u0e30\u0e19\u0e33\u0e01\u0e32\u0e23\u0e4c\u0e15\u0e39\u0e19")) {
                                     desc = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).text().trim();
@@ -624,14 +624,14 @@ public class MangaThaiSite {
                         i++;
                     }
 
-                    for (Element elmt1 : elemt.getElementsByClass("chapters").first().getElementsByTag("li")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        Element elmt3 = elmt1.getElementsByClass("pull-right").first();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByClass("chapters").first().getElementsByTag("li")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByClass("pull-right").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -651,8 +651,8 @@ public class MangaThaiSite {
                     // A score text of "4.5" becomes "4.5/5".
                     rate = element.getElementsByClass("post-total-rating").first().getElementsByClass("score").first().text().trim() + "/5";
 
-                    for (Element elmt3 : element.getElementsByClass("summary_content").first().getElementsByClass("post-content_item")) {
-                        String data = elmt3.text();
+                    for (Element infoElmt : element.getElementsByClass("summary_content").first().getElementsByClass("post-content_item")) {
+                        String data = infoElmt.text();
                         if (data.startsWith("Status")) {
                             status = data.replace("Status", "").trim();
                         }
@@ -669,14 +669,14 @@ public class MangaThaiSite {
                     // Walking backwards means updateDate takes the date of the last entry in page
                     // order, and chapterList ends up in reverse page order.
                     for (int size = chapterElmts.size(); size > 0; size--) {
-                        Element element1 = chapterElmts.get(size - 1);
-                        Element elmt2 = element1.getElementsByTag("a").first();
-                        Element elmt3 = element1.getElementsByClass("chapter-release-date").first();
-                        if (elmt2 == null)
+                        Element rowElmt = chapterElmts.get(size - 1);
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByClass("chapter-release-date").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -1143,16 +1143,16 @@ public class MangaThaiSite {
                                 continue;
                             if (man.appworld.AppHelper.isBlank(mangaInfo.name) || man.appworld.AppHelper.isBlank(mangaInfo.link))
                                 continue;
-                            boolean fd = false;
-                            for (MangaInfo tmpInfo : mangaList) {
+                            boolean found = false;
+                            for (MangaInfo listedManga : mangaList) {
                                 // When two hosts list the same title, ignoring case, the one
                                 // earlier in hosts wins.
-                                if (tmpInfo.name.equalsIgnoreCase(mangaInfo.name)) {
-                                    fd = true;
+                                if (listedManga.name.equalsIgnoreCase(mangaInfo.name)) {
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (!fd) {
+                            if (!found) {
                                 mangaList.add(mangaInfo);
                             }
                         }
@@ -1275,12 +1275,12 @@ public class MangaThaiSite {
             // Entries are added to the stored BLOCK list without duplicates. Nothing is ever
             // removed from it here.
             if (data.startsWith("LIST_MANGA_BLOCK:")) {
-                List<String> tmps = Arrays.asList(data.substring(17).split(";"));
-                if (tmps.size() > 0) {
+                List<String> blockedNames = Arrays.asList(data.substring(17).split(";"));
+                if (blockedNames.size() > 0) {
                     List<String> blockList = man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
-                    for (String tmp : tmps) {
-                        if (!blockList.contains(tmp)) {
-                            blockList.add(tmp);
+                    for (String blockedName : blockedNames) {
+                        if (!blockList.contains(blockedName)) {
+                            blockList.add(blockedName);
                         }
                     }
                     man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
