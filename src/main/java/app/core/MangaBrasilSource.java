@@ -268,24 +268,24 @@ public class MangaBrasilSource {
                 // scraping the site.
                 String content = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL,"MangaBrasil",AppHelper.urlEncodeSpaces(manga.link),manga.name), 20 * 1000);
                 if (content != null && !content.isEmpty()) {
-                    MangaInfo m1 = MangaJsonStore.parseManga(content);
+                    MangaInfo remoteManga = MangaJsonStore.parseManga(content);
                     // Accepted only with a non-empty chapter list. Unlike the path above, loadTime
                     // is left as it was.
-                    if (m1.chapterList != null && m1.chapterList.size() > 0) {
-                        manga.desc = AppHelper.isBlank(m1.desc)?manga.desc:m1.desc;
-                        manga.rate = AppHelper.isBlank(m1.rate)?manga.rate:m1.rate;
-                        manga.views = AppHelper.isBlank(m1.views)?manga.views:m1.views;
-                        manga.genres = AppHelper.isBlank(m1.genres)?manga.genres:m1.genres;
-                        manga.author = AppHelper.isBlank(m1.author)?manga.author:m1.author;
-                        manga.imgLink = AppHelper.isBlank(m1.imgLink)?manga.imgLink:m1.imgLink;
-                        manga.link = AppHelper.isBlank(m1.link)?manga.link:m1.link;
+                    if (remoteManga.chapterList != null && remoteManga.chapterList.size() > 0) {
+                        manga.desc = AppHelper.isBlank(remoteManga.desc)?manga.desc:remoteManga.desc;
+                        manga.rate = AppHelper.isBlank(remoteManga.rate)?manga.rate:remoteManga.rate;
+                        manga.views = AppHelper.isBlank(remoteManga.views)?manga.views:remoteManga.views;
+                        manga.genres = AppHelper.isBlank(remoteManga.genres)?manga.genres:remoteManga.genres;
+                        manga.author = AppHelper.isBlank(remoteManga.author)?manga.author:remoteManga.author;
+                        manga.imgLink = AppHelper.isBlank(remoteManga.imgLink)?manga.imgLink:remoteManga.imgLink;
+                        manga.link = AppHelper.isBlank(remoteManga.link)?manga.link:remoteManga.link;
                         manga.isNew = false;
-                        manga.updateDate = AppHelper.isBlank(m1.updateDate)?manga.updateDate:m1.updateDate;
-                        manga.status = AppHelper.isBlank(m1.status)?manga.status:m1.status;
-                        manga.chapter = AppHelper.isBlank(m1.chapter)?manga.chapter:m1.chapter;
-                        manga.chapterLink = AppHelper.isBlank(m1.chapterLink)?manga.chapterLink:m1.chapterLink;
+                        manga.updateDate = AppHelper.isBlank(remoteManga.updateDate)?manga.updateDate:remoteManga.updateDate;
+                        manga.status = AppHelper.isBlank(remoteManga.status)?manga.status:remoteManga.status;
+                        manga.chapter = AppHelper.isBlank(remoteManga.chapter)?manga.chapter:remoteManga.chapter;
+                        manga.chapterLink = AppHelper.isBlank(remoteManga.chapterLink)?manga.chapterLink:remoteManga.chapterLink;
                         manga.chapterList.clear();
-                        manga.chapterList.addAll(m1.chapterList);
+                        manga.chapterList.addAll(remoteManga.chapterList);
                         if(!MangaJsonStore.hasManga(refererUrl)) {
                             MangaJsonStore.saveManga( manga);
                         }
@@ -364,24 +364,24 @@ public class MangaBrasilSource {
                 while(iterator.hasNext()) {
                     Element element = iterator.next();
                     Element popTitle = element.getElementsByClass("pop-title").first();
-                    Element link1 = element.getElementsByClass("pop-content").first().getElementsByTag("a").last();
-                    Element element2 = element.getElementsByClass("pop-content").first().getElementsByTag("small").first();
+                    Element chapterAnchor = element.getElementsByClass("pop-content").first().getElementsByTag("a").last();
+                    Element dateElement = element.getElementsByClass("pop-content").first().getElementsByTag("small").first();
                     String name = popTitle.text().trim();
                     // A title no longer than the localized chapter label gets the label as a
                     // prefix, so "12" becomes the label plus " #12". Longer titles stay as they
                     // are.
                     if(name.length() <= AppHelper.getStringRes(R.string.chapter).length())
                         name = AppHelper.getStringRes(R.string.chapter) + " #" + name;
-                    String link2 = link1.attr("href").trim();
+                    String chapterUrl = chapterAnchor.attr("href").trim();
                     // Keeps the text after "Adicionado em" and cuts it at the first "<".
-                    String date = element2.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
+                    String date = dateElement.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
                     // The first row sets the series date only when none is known.
                     if(updateDate.isEmpty()) updateDate = date;
-                    MangaInfo.ChapterInfo chapter1 = new MangaInfo.ChapterInfo();
-                    chapter1.name = name;
-                    chapter1.link = link2;
-                    chapter1.updateDate = date;
-                    chapterList.add(chapter1);
+                    MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
+                    chapterInfo.name = name;
+                    chapterInfo.link = chapterUrl;
+                    chapterInfo.updateDate = date;
+                    chapterList.add(chapterInfo);
                 }
             } else if (template == 9){
                 // ChapterFetcher writes into manga directly. Its values are copied back into the
@@ -404,19 +404,19 @@ public class MangaBrasilSource {
                 imgLink = bodyElement.getElementsByClass("img-thumbnail").first().attr("src");
                 imgLink = AppHelper.resolveUrl(baseLink, imgLink);
                 ArrayList<Element> liElement = bodyElement.getElementsByClass("media-heading manga-perfil");
-                for (Element element2 : liElement)
+                for (Element heading : liElement)
                 {
-                    String trim = element2.text().trim();
-                    if (trim.startsWith("Autor:")) {
+                    String headingText = heading.text().trim();
+                    if (headingText.startsWith("Autor:")) {
                         // The greedy ".*:" removes everything up to the last colon, so "Autor: A:
                         // B" yields "B".
-                        author = trim.replaceFirst(".*:", "").trim();
+                        author = headingText.replaceFirst(".*:", "").trim();
                     }
-                    if (trim.startsWith("Gênero(s):")) {
-                        genres = trim.replaceFirst(".*:", "").trim();
+                    if (headingText.startsWith("Gênero(s):")) {
+                        genres = headingText.replaceFirst(".*:", "").trim();
                     }
-                    if (trim.startsWith("Status:")) {
-                        status = trim.replaceFirst(".*:", "").trim();
+                    if (headingText.startsWith("Status:")) {
+                        status = headingText.replaceFirst(".*:", "").trim();
                     }
                 }
                 Element element = bodyElement.getElementsByClass("panel-body").first();
@@ -424,16 +424,16 @@ public class MangaBrasilSource {
                 Iterator<Element> iterator = bodyElement.getElementsByClass("row lancamento-linha").iterator();
                 while (iterator.hasNext()) {
                     Element next = iterator.next();
-                    Element link1 = next.getElementsByTag("a").first();
-                    Element element2 = next.getElementsByTag("span").last();
-                    String name = link1.text().trim();
-                    String ling = AppHelper.resolveUrl(baseLink, link1.attr("href"));
-                    String string = element2.ownText();
-                    if(updateDate.isEmpty()) updateDate = string;
+                    Element chapterAnchor = next.getElementsByTag("a").first();
+                    Element dateElement = next.getElementsByTag("span").last();
+                    String name = chapterAnchor.text().trim();
+                    String chapterUrl = AppHelper.resolveUrl(baseLink, chapterAnchor.attr("href"));
+                    String date = dateElement.ownText();
+                    if(updateDate.isEmpty()) updateDate = date;
                     MangaInfo.ChapterInfo ch = new MangaInfo.ChapterInfo();
                     ch.name = name;
-                    ch.link = ling;
-                    ch.updateDate = string;
+                    ch.link = chapterUrl;
+                    ch.updateDate = date;
                     chapterList.add(ch);
                 }
             } else if (template == 4) {
