@@ -93,8 +93,8 @@ public class MangaPolishSource {
         host = host.replace("https", "http").replace("//www.", "//");
 
         for (int i = 0; i < hostUrls.length; i++) {
-            String temp = hostUrls[i].replace("https", "http").replace("//www.", "//");
-            if (temp.equalsIgnoreCase(host)) {
+            String hostBase = hostUrls[i].replace("https", "http").replace("//www.", "//");
+            if (hostBase.equalsIgnoreCase(host)) {
                 return hostTemplates[i];
             }
         }
@@ -399,7 +399,7 @@ public class MangaPolishSource {
      * Refreshes result in place from, in order: the remote record, the detail-view service, and
      * scraping by host template. Later sources overwrite earlier ones.
      */
-    public void loadMangaDetails(String key, MangaInfo result, final String link1) {
+    public void loadMangaDetails(String key, MangaInfo result, final String requestedLink) {
         long time = System.currentTimeMillis() - result.loadTime;
         // Details fetched within the last 3 hours (10,800,000 ms) are reused as they are, but only
         // if some chapters are already loaded.
@@ -407,7 +407,7 @@ public class MangaPolishSource {
             return;
         }
 
-        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaPolish", key, getHostTemplate(link1));
+        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaPolish", key, getHostTemplate(requestedLink));
 
         // The remote record is used only when it has chapters and its link lies on one of
         // hostUrls. Each field is taken only when non-blank, so blank remote values never erase
@@ -445,16 +445,16 @@ public class MangaPolishSource {
         // template throws partway, the fields it had already set and the untouched prior values
         // are both stored.
         String description = result.desc;
-        String originalName = result.rate;
-        String group = result.views;
-        String tags_1 = result.genres;
-        String author_1 = result.author;
-        String image_1 = result.imgLink;
+        String rate = result.rate;
+        String views = result.views;
+        String genres = result.genres;
+        String author = result.author;
+        String imgLink = result.imgLink;
         String lastUpdate = result.updateDate;
         String status = result.status;
         String lastChapterName = result.chapter;
         String lastChapterLink = result.chapterLink;
-        String link2 = link1;
+        String mangaLink = requestedLink;
 
         // Trimming happens after the remote lookup above, so that lookup uses key as given.
         key = key.trim();
@@ -501,21 +501,21 @@ public class MangaPolishSource {
             if (!AppHelper.isBlank(key) && AppHelper.chapterNameMap.containsKey(key)) {
                 String[] links = AppHelper.chapterNameMap.get(key);
                 if (links != null && links.length > 0) {
-                    link2 = links[links.length - 1];
-                    link2 = AppHelper.resolveUrl(hostUrls[links.length - 1], link2);
+                    mangaLink = links[links.length - 1];
+                    mangaLink = AppHelper.resolveUrl(hostUrls[links.length - 1], mangaLink);
                 }
             }
             // Without a link there is nothing to scrape, and result is left exactly as merged so
             // far, including lastFetched.
-            if (AppHelper.isBlank(link2)) {
+            if (AppHelper.isBlank(mangaLink)) {
                 return;
             }
 
-            int direction = getHostTemplate(link2);
-            String domain = AppHelper.extractBaseUrl(link2, "https://mangadex.org");
+            int direction = getHostTemplate(mangaLink);
+            String domain = AppHelper.extractBaseUrl(mangaLink, "https://mangadex.org");
             switch (direction) {
                 case 0: {
-                    HtmlSource fetcher = new HtmlSource(link2);
+                    HtmlSource fetcher = new HtmlSource(mangaLink);
 
                     Document document = fetcher.getDocumentFromFetch();
                     Element body = document.body();
@@ -523,9 +523,9 @@ public class MangaPolishSource {
                     Element thumbnail = body.getElementsByClass("thumbnail").first();
                     Element desc = body.getElementsByClass("col-lg-8 col-sm-8").first().getElementsByTag("p").first();
                     Element tag = body.getElementsByTag("table").first().getElementsByTag("td").last();
-                    tags_1 = tag.text().trim();
+                    genres = tag.text().trim();
 
-                    image_1 = AppHelper.resolveUrl("https://mangadex.org", thumbnail.attr("src").replaceAll(" ", "%20"));
+                    imgLink = AppHelper.resolveUrl("https://mangadex.org", thumbnail.attr("src").replaceAll(" ", "%20"));
 
                     // once the cover is read, this template stores no update date
                     lastUpdate = "";
@@ -540,7 +540,7 @@ public class MangaPolishSource {
                     if (author1 != null) {
                         // ".skanlacje.pl" is removed before ".pl", so "name.skanlacje.pl" becomes
                         // "name" rather than "name.skanlacje".
-                        author_1 = author1.text().trim().replace(".skanlacje.pl", "").replace(".pl", "").replace(".wordpress.com", "");
+                        author = author1.text().trim().replace(".skanlacje.pl", "").replace(".pl", "").replace(".wordpress.com", "");
                     }
 
                     Element tab = document.getElementsByClass("table table-hover").first();
@@ -559,7 +559,7 @@ public class MangaPolishSource {
                 }
                 break;
                 case 1: {
-                    Document document = new HtmlSource(link2).getDocumentDefault();
+                    Document document = new HtmlSource(mangaLink).getDocumentDefault();
                     Element body = document.body();
 
                     Element thumbnail = body.getElementsByClass("about-image").first();
@@ -571,15 +571,15 @@ public class MangaPolishSource {
                             // The value keeps whatever follows the label, including a leading
                             // space: "Autor: X" gives " X". When a label repeats, the last line
                             // wins.
-                            tags_1 = line.replace("Gatunki:", "");
+                            genres = line.replace("Gatunki:", "");
                         }
 
                         if (line.startsWith("Gatunek:")) {
-                            tags_1 = line.replace("Gatunek:", "");
+                            genres = line.replace("Gatunek:", "");
                         }
 
                         if (line.startsWith("Autor:")) {
-                            author_1 = line.replace("Autor:", "");
+                            author = line.replace("Autor:", "");
                         }
 
                         if (line.startsWith("Synopsis:")) {
@@ -591,9 +591,9 @@ public class MangaPolishSource {
                         }
                     }
 
-                    image_1 = thumbnail.attr("src").replaceAll(" ", "%20");
+                    imgLink = thumbnail.attr("src").replaceAll(" ", "%20");
 
-                    image_1 = AppHelper.resolveUrl(domain, image_1);
+                    imgLink = AppHelper.resolveUrl(domain, imgLink);
 
                     Element tab = document.getElementById("chapter-list");
                     Elements tags1 = tab.getElementsByTag("a");
@@ -616,7 +616,7 @@ public class MangaPolishSource {
                 }
                 break;
                 case 2: {
-                    Document document = new HtmlSource(link2).getDocumentDefault();
+                    Document document = new HtmlSource(mangaLink).getDocumentDefault();
                     Element body = document.body().getElementsByClass("content").first();
 
                     Element thumbnail = body.getElementsByTag("img").first();
@@ -626,11 +626,11 @@ public class MangaPolishSource {
                         line = line.trim();
 
                         if (line.startsWith("Gatunek:")) {
-                            tags_1 = line.replace("Gatunek:", "");
+                            genres = line.replace("Gatunek:", "");
                         }
 
                         if (line.startsWith("Autor:")) {
-                            author_1 = line.replace("Autor:", "");
+                            author = line.replace("Autor:", "");
                         }
 
                         if (line.startsWith("Status:")) {
@@ -640,9 +640,9 @@ public class MangaPolishSource {
 
                     description = body.getElementsByClass("desc").first().text();
 
-                    image_1 = thumbnail.attr("src").replaceAll(" ", "%20");
+                    imgLink = thumbnail.attr("src").replaceAll(" ", "%20");
 
-                    image_1 = AppHelper.resolveUrl(domain, image_1);
+                    imgLink = AppHelper.resolveUrl(domain, imgLink);
 
                     Elements elements = document.getElementsByClass("download-chapter");
 
@@ -670,7 +670,7 @@ public class MangaPolishSource {
                 }
                 break;
                 case 4: {
-                    HtmlSource fetcher = new HtmlSource(link2);
+                    HtmlSource fetcher = new HtmlSource(mangaLink);
 
                     Document document = fetcher.getDocumentFromFetch();
 
@@ -706,27 +706,27 @@ public class MangaPolishSource {
                                     status = chapterElements.get(i + 1).text().trim();
                                 }
                                 if (titleTag.startsWith("Author(s)")) {
-                                    author_1 = chapterElements.get(i + 1).text().trim();
+                                    author = chapterElements.get(i + 1).text().trim();
                                 }
                                 if (titleTag.startsWith("Penayangan")) {
-                                    group = chapterElements.get(i + 1).text().trim();
+                                    views = chapterElements.get(i + 1).text().trim();
                                 }
                                 if (titleTag.startsWith("Kategori")) {
-                                    tags_1 = chapterElements.get(i + 1).text().trim();
+                                    genres = chapterElements.get(i + 1).text().trim();
                                 }
                             }
 
                             String itemHtml = item.html();
                             if (itemHtml.contains("/manga-list/author/")) {
-                                author_1 = item.text().trim();
+                                author = item.text().trim();
                             }
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
                     }
-                    image_1 = body.getElementsByClass("img-responsive").first().attr("src");
+                    imgLink = body.getElementsByClass("img-responsive").first().attr("src");
 
-                    image_1 = AppHelper.resolveUrl(domain, image_1);
+                    imgLink = AppHelper.resolveUrl(domain, imgLink);
 
                     Elements chapterTitles = document.getElementsByClass("chapter-title-rtl");
                     Elements chapterDates = body.getElementsByClass("date-chapter-title-rtl");
@@ -757,16 +757,16 @@ public class MangaPolishSource {
                     // This template fills result directly, so its values are copied into the
                     // locals; otherwise the common write-back below would overwrite them with the
                     // older values.
-                    ChapterFetcher.loadMangadexDetails(result, link2, "pl");
+                    ChapterFetcher.loadMangadexDetails(result, mangaLink, "pl");
 
                     data.addAll(result.chapterList);
                     description = result.desc;
-                    originalName = result.rate;
-                    group = result.views;
-                    tags_1 = result.genres;
-                    author_1 = result.author;
-                    image_1 = result.imgLink;
-                    link2 = result.link;
+                    rate = result.rate;
+                    views = result.views;
+                    genres = result.genres;
+                    author = result.author;
+                    imgLink = result.imgLink;
+                    mangaLink = result.link;
                     lastUpdate = result.updateDate;
                     status = result.status;
                     lastChapterName = result.chapter;
@@ -774,22 +774,22 @@ public class MangaPolishSource {
                 }
                 break;
                 case 10: {
-                    Document document = new HtmlSource(link2).getDocumentFromFetch();
+                    Document document = new HtmlSource(mangaLink).getDocumentFromFetch();
                     Element body = document.body();
 
-                    final Element desc1 = body.getElementsByClass("detail-set").first();
+                    final Element detailSet = body.getElementsByClass("detail-set").first();
 
-                    Element thumbnail = desc1.getElementsByClass("attr-cover").first();
-                    Elements elements = desc1.getElementsByClass("attr-item");
+                    Element thumbnail = detailSet.getElementsByClass("attr-cover").first();
+                    Elements elements = detailSet.getElementsByClass("attr-item");
 
                     for (Element it : elements) {
                         String item = it.text().trim();
                         if (item.startsWith("Authors:")) {
-                            author_1 = item.replace("Authors:", "");
+                            author = item.replace("Authors:", "");
                         }
 
                         if (item.startsWith("Genres:")) {
-                            tags_1 = item.replace("Genres:", "");
+                            genres = item.replace("Genres:", "");
                         }
 
                         if (item.startsWith("Status:")) {
@@ -797,20 +797,20 @@ public class MangaPolishSource {
                         }
                     }
 
-                    Element descriptions = desc1.getElementsByTag("pre").first();
+                    Element descriptions = detailSet.getElementsByTag("pre").first();
 
                     // The pre block counts as the description only when the detail block contains
                     // a "Summary:" label.
-                    if (descriptions != null && desc1.text().contains("Summary:")) {
+                    if (descriptions != null && detailSet.text().contains("Summary:")) {
                         description = descriptions.text().trim();
                     }
 
                     // Without a cover block the stored cover stays; a block without an img gives
                     // its own src.
-                    String coverUrl = thumbnail == null ? image_1 : thumbnail.getElementsByTag("img").size() <= 0 ? thumbnail.attr("src") : thumbnail.getElementsByTag("img").first().attr("src");
-                    image_1 = coverUrl.replaceAll(" ", "%20");
+                    String coverUrl = thumbnail == null ? imgLink : thumbnail.getElementsByTag("img").size() <= 0 ? thumbnail.attr("src") : thumbnail.getElementsByTag("img").first().attr("src");
+                    imgLink = coverUrl.replaceAll(" ", "%20");
 
-                    image_1 = AppHelper.resolveUrl(domain, image_1);
+                    imgLink = AppHelper.resolveUrl(domain, imgLink);
 
                     elements = document.getElementsByClass("main").first().getElementsByClass("flex-md-row");
 
@@ -831,7 +831,7 @@ public class MangaPolishSource {
                 }
                 break;
                 default: {
-                    Document document = new HtmlSource(link2).getDocumentDefault();
+                    Document document = new HtmlSource(mangaLink).getDocumentDefault();
                     Element body = document.body();
 
                     Element thumbnail = body.getElementsByClass("thumbnail").first();
@@ -840,15 +840,15 @@ public class MangaPolishSource {
                         line = line.trim();
 
                         if (line.startsWith("Genres:")) {
-                            tags_1 = line.replace("Genres:", "");
+                            genres = line.replace("Genres:", "");
                         }
 
                         if (line.startsWith("Gatunek:")) {
-                            tags_1 = line.replace("Gatunek:", "");
+                            genres = line.replace("Gatunek:", "");
                         }
 
                         if (line.startsWith("Author:")) {
-                            author_1 = line.replace("Author:", "");
+                            author = line.replace("Author:", "");
                         }
 
                         if (line.startsWith("Synopsis:")) {
@@ -862,34 +862,34 @@ public class MangaPolishSource {
 
                     if (thumbnail != null) {
                         Element resultFirst = thumbnail.getElementsByTag("img").size() > 0 ? thumbnail.getElementsByTag("img").first() : thumbnail;
-                        image_1 = resultFirst.attr("src").replaceAll(" ", "%20");
+                        imgLink = resultFirst.attr("src").replaceAll(" ", "%20");
 
-                        image_1 = AppHelper.resolveUrl(domain, image_1);
+                        imgLink = AppHelper.resolveUrl(domain, imgLink);
                     }
 
                     Elements elements = document.getElementsByClass("element");
 
                     for (Element node : elements) {
-                        Element element1 = node.getElementsByClass("title").first().getElementsByTag("a").first();
-                        String chapTitle = element1.text().trim();
-                        String chapUrl = element1.attr("href");
+                        Element titleAnchor = node.getElementsByClass("title").first().getElementsByTag("a").first();
+                        String chapTitle = titleAnchor.text().trim();
+                        String chapUrl = titleAnchor.attr("href");
                         chapUrl = AppHelper.resolveUrl(domain, chapUrl);
-                        String date1 = node.getElementsByClass("meta_r").first().text();
+                        String chapDate = node.getElementsByClass("meta_r").first().text();
                         // The greedy pattern keeps only the text after the last ", ": "a, b, c"
                         // becomes "c".
-                        date1 = date1.replaceAll(".*, ", "");
+                        chapDate = chapDate.replaceAll(".*, ", "");
 
                         // lastUpdate starts as the stored value, so the first row's date is taken
                         // only when nothing was stored.
                         if (lastUpdate.isEmpty()) {
-                            lastUpdate = date1;
+                            lastUpdate = chapDate;
                         }
 
-                        MangaInfo.ChapterInfo info1 = new MangaInfo.ChapterInfo();
-                        info1.name = chapTitle;
-                        info1.link = chapUrl;
-                        info1.updateDate = date1;
-                        data.add(info1);
+                        MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
+                        chapterInfo.name = chapTitle;
+                        chapterInfo.link = chapUrl;
+                        chapterInfo.updateDate = chapDate;
+                        data.add(chapterInfo);
                     }
                 }
             }
@@ -905,12 +905,12 @@ public class MangaPolishSource {
         }
 
         result.desc = description;
-        result.rate = originalName;
-        result.views = group;
-        result.genres = tags_1;
-        result.author = author_1;
-        result.imgLink = image_1;
-        result.link = link2;
+        result.rate = rate;
+        result.views = views;
+        result.genres = genres;
+        result.author = author;
+        result.imgLink = imgLink;
+        result.link = mangaLink;
         result.isNew = false;
         result.updateDate = lastUpdate;
         result.status = status;
@@ -936,7 +936,7 @@ public class MangaPolishSource {
 
         if (AppHelper.appLinkEnabled) {
             String json = MangaJsonStore.serializeManga(result);
-            AppHelper.postDataInBackground("MangaPolish", key, getHostTemplate(link2), json);
+            AppHelper.postDataInBackground("MangaPolish", key, getHostTemplate(mangaLink), json);
         }
 
         // A stored entry is created only for a non-blank key with freshly scraped chapters. An
