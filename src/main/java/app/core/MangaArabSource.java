@@ -147,12 +147,12 @@ public class MangaArabSource {
     }
 
     public static int getSourceType(String url) {
-        String url2 = AppHelper.extractBaseUrl(url, hostUrl)
+        String baseUrl = AppHelper.extractBaseUrl(url, hostUrl)
                 .replace("https", "http")
                 .replace("//www.", "//");
         for (int i = 0; i < hostList.length; i++) {
             if (hostList[i].replace("https", "http").replace("//www.", "//")
-                    .equalsIgnoreCase(url2)) {
+                    .equalsIgnoreCase(baseUrl)) {
                 return listTemplate[i];
             }
         }
@@ -383,16 +383,16 @@ public class MangaArabSource {
             // Unlike the type 2 branch this has no try, so a missing element throws out of
             // updateManga to the caller.
             HtmlSource parser = new HtmlSource(linkUrl);
-            Document body = parser.getDocumentFromFetch();
-            Element body2 = body.body();
-            Elements infoElems = body2.getElementsByClass("summary");
+            Document doc = parser.getDocumentFromFetch();
+            Element body = doc.body();
+            Elements infoElems = body.getElementsByClass("summary");
             // The last "summary" element holds the description.
             Element infoElem = infoElems.last();
-            Elements genresElems = body2
+            Elements genresElems = body
                     .getElementsByAttributeValueContaining("href",
                             "/mangas/?category=");
             if (imgLink == null || imgLink.isEmpty()) {
-                Elements imgElems = body2.getElementsByClass("img-responsive");
+                Elements imgElems = body.getElementsByClass("img-responsive");
                 Element img = imgElems.first();
                 imgLink = AppHelper.resolveUrl(host, img.attr("src"));
             }
@@ -404,12 +404,12 @@ public class MangaArabSource {
                 genres += genreElem.text().trim();
             }
             desc = infoElem.text();
-            Elements statusElem = body2.getElementsByClass("content");
+            Elements statusElem = body.getElementsByClass("content");
             // Status is the third "content" element.
             status = statusElem.get(2).text().trim();
             // Each <tr> inside a collapse_ panel is one chapter: first <td> is the title, last
             // <td> the date, first <a> the link.
-            Elements chaptersElem = body.getElementsByAttributeValueStarting("id",
+            Elements chaptersElem = doc.getElementsByAttributeValueStarting("id",
                     "collapse_");
             updateDate = "";
             for (Element chapElem : chaptersElem) {
@@ -434,14 +434,14 @@ public class MangaArabSource {
             author = "";
         } else {
             HtmlSource parser = new HtmlSource(linkUrl);
-            Document body = parser.getDocumentFromFetch();
-            Element body2 = body.body();
-            Elements infoElems = body2
+            Document doc = parser.getDocumentFromFetch();
+            Element body = doc.body();
+            Elements infoElems = body
                     .getElementsByClass("manga-details-extended");
             Element infoElem = infoElems.first();
             Element descElem = infoElem.getElementsByTag("h4").last();
             Element genreElem = infoElem.getElementsByTag("ul").first();
-            Elements elementsByClass = body2
+            Elements elementsByClass = body
                     .getElementsByClass("manga-details-author");
             // The author is the second link in the author block and its href becomes authorUrl.
             // With fewer than two links the earlier values stay.
@@ -458,11 +458,11 @@ public class MangaArabSource {
             // Status is the second <h4>; the description is the last.
             status = statusElem.get(1).text().trim();
             if (imgLink == null || imgLink.isEmpty()) {
-                Elements imgElems = body2.getElementsByClass("manga-cover");
+                Elements imgElems = body.getElementsByClass("manga-cover");
                 Element img = imgElems.first();
                 imgLink = AppHelper.resolveUrl(host, img.attr("src"));
             }
-            Elements chaptersElem = body.getElementsByClass("new-manga-chapters");
+            Elements chaptersElem = doc.getElementsByClass("new-manga-chapters");
             Element chapElem = chaptersElem.first();
             Elements chapListElems = chapElem.getElementsByTag("li");
             updateDate = "";
@@ -855,9 +855,9 @@ public class MangaArabSource {
                     ArrayList<String> list = AppHelper.getInstance().getPrefs(
                             AppHelper.getInstance().getCurrentActivity2())
                             .getStringList("BLOCK");
-                    for (String str : blocks) {
-                        if (!list.contains(str)) {
-                            list.add(str);
+                    for (String blockedName : blocks) {
+                        if (!list.contains(blockedName)) {
+                            list.add(blockedName);
                         }
                     }
                     AppHelper.getInstance().getPrefs(
@@ -948,7 +948,7 @@ public class MangaArabSource {
      * restored only for titles in one of the five lists. Existing records are replaced only when
      * not downloaded, and missing ones are written raw.
      */
-    public void restoreBackup(HashMap<String, ?> data, ProgressListener ui) {
+    public void restoreBackup(HashMap<String, ?> data, ProgressListener listener) {
         if (data == null) {
             return;
         }
@@ -961,8 +961,8 @@ public class MangaArabSource {
                 AppHelper.getInstance().mergeStringList(data, "DOWNLOAD");
                 AppHelper.getInstance().mergeStringList(data, "RECENT");
             }
-            if (ui != null) {
-                ui.onProgressUpdate(50);
+            if (listener != null) {
+                listener.onProgressUpdate(50);
             }
             ArrayList<String> items = AppHelper.getInstance()
                     .getPrefsHelper().getStringList("FAVORITES");
@@ -980,23 +980,23 @@ public class MangaArabSource {
             int size = data.keySet().size();
             String[] keys = data.keySet().toArray(new String[0]);
             for (String key : keys) {
-                Object obj = data.get(key);
+                Object value = data.get(key);
                 if (key.startsWith("MANGA-")) {
                     if (items.contains(key.replaceFirst("MANGA-", ""))) {
-                        String val = (String) obj;
+                        String json = (String) value;
                         try {
                             String name = key.replaceFirst("MANGA-", "");
                             ArrayList<String> downloads = AppHelper.getInstance()
                                     .getPrefsHelper().getStringList("DOWNLOAD");
                             if (MangaJsonStore.hasManga(name)) {
                                 if (!downloads.contains(name)) {
-                                    MangaInfo item = MangaJsonStore.parseManga(val);
+                                    MangaInfo item = MangaJsonStore.parseManga(json);
                                     if (item != null && !item.name.isEmpty()) {
                                         MangaJsonStore.saveMangaToEditor(item, editor);
                                     }
                                 }
                             } else {
-                                editor.putString("MANGA-" + name, val);
+                                editor.putString("MANGA-" + name, json);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1005,13 +1005,13 @@ public class MangaArabSource {
                 } else if (AppHelper.getInstance().getPrefsHelper() == null
                         || !AppHelper.getInstance().getPrefsHelper().hasKey(key)) {
                     try {
-                        editor.putInt(key, (Integer) obj);
+                        editor.putInt(key, (Integer) value);
                     } catch (ClassCastException e) {
                         try {
-                            editor.putBoolean(key, (Boolean) obj);
+                            editor.putBoolean(key, (Boolean) value);
                         } catch (ClassCastException e2) {
                             try {
-                                editor.putString(key, (String) obj);
+                                editor.putString(key, (String) value);
                             } catch (ClassCastException e3) {
                                 e3.printStackTrace();
                             }
@@ -1024,8 +1024,8 @@ public class MangaArabSource {
                 // count 2 gives 5 and reports 55, while count 1 gives 2 and reports nothing. With
                 // many keys the same value can be reported repeatedly. An empty map never enters
                 // the loop, so there is no division by zero.
-                if (progress / size % 5 == 0 && ui != null) {
-                    ui.onProgressUpdate(progress / size + 50);
+                if (progress / size % 5 == 0 && listener != null) {
+                    listener.onProgressUpdate(progress / size + 50);
                 }
             }
             // Editor changes are written only if the loop finishes without escaping to the outer
