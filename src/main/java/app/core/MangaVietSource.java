@@ -93,8 +93,8 @@ public class MangaVietSource {
         host = host.replace("https", "http").replace("//www.", "//");
 
         for (int i = 0; i < hostUrls.length; i++) {
-            String temp = hostUrls[i].replace("https", "http").replace("//www.", "//");
-            if (temp.equalsIgnoreCase(host)) {
+            String hostBase = hostUrls[i].replace("https", "http").replace("//www.", "//");
+            if (hostBase.equalsIgnoreCase(host)) {
                 return hostTemplates[i];
             }
         }
@@ -172,13 +172,13 @@ public class MangaVietSource {
      * Refreshes result in place from, in order: the remote record, the detail-view service, and
      * scraping by host template. Later sources overwrite earlier ones.
      */
-    public void fetchMangaInfo(String key, MangaInfo result, final String link1) {
+    public void fetchMangaInfo(String key, MangaInfo result, final String requestedLink) {
         // Details fetched within the last 3 hours are reused when chapters are already loaded.
         if (System.currentTimeMillis() - result.loadTime < 3 * 60 * 60 * 1000 && result.chapterList.size() > 0) {
             return;
         }
 
-        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaViet", key, getHostTemplate(link1));
+        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaViet", key, getHostTemplate(requestedLink));
         // The remote record is used only when it has chapters and its link lies on one of hostUrls.
         if (infoApi != null && infoApi.chapterList != null && infoApi.chapterList.size() > 0 && AppHelper.matchesAnyDomain(hostUrls, infoApi.link)) {
             takeRecord(result, infoApi);
@@ -201,7 +201,7 @@ public class MangaVietSource {
         String status = result.status;
         String lastChapterName = result.chapter;
         String lastChapterLink = result.chapterLink;
-        String link2 = link1;
+        String mangaLink = requestedLink;
         key = key.trim();
 
         try {
@@ -226,26 +226,26 @@ public class MangaVietSource {
             if (!AppHelper.isBlank(key) && AppHelper.chapterNameMap.containsKey(key)) {
                 String[] links = AppHelper.chapterNameMap.get(key);
                 if (links != null && links.length > 0 && links.length <= hostUrls.length) {
-                    link2 = AppHelper.resolveUrl(hostUrls[links.length - 1], links[links.length - 1]);
+                    mangaLink = AppHelper.resolveUrl(hostUrls[links.length - 1], links[links.length - 1]);
                 }
             }
-            if (AppHelper.isBlank(link2)) {
+            if (AppHelper.isBlank(mangaLink)) {
                 return;
             }
 
-            String domain = AppHelper.extractBaseUrl(link2, baseUrl);
-            switch (getHostTemplate(link2)) {
+            String domain = AppHelper.extractBaseUrl(mangaLink, baseUrl);
+            switch (getHostTemplate(mangaLink)) {
                 case 8: {
                     // This template fills result directly, so its values are copied into the locals
                     // that the common write-back below stores.
-                    ChapterFetcher.loadMangadexDetails(result, link2, "vi");
+                    ChapterFetcher.loadMangadexDetails(result, mangaLink, "vi");
                     data.addAll(result.chapterList);
                     description = result.desc;
                     views = result.views;
                     genres = result.genres;
                     author = result.author;
                     image = result.imgLink;
-                    link2 = result.link;
+                    mangaLink = result.link;
                     lastUpdate = result.updateDate;
                     status = result.status;
                     lastChapterName = result.chapter;
@@ -253,7 +253,7 @@ public class MangaVietSource {
                 }
                 break;
                 default: {
-                    Document document = new HtmlSource(link2, domain).getDocumentFromFetch();
+                    Document document = new HtmlSource(mangaLink, domain).getDocumentFromFetch();
                     Element info = document.getElementsByClass("detail-info").first();
 
                     image = AppHelper.resolveUrl(domain, info.getElementsByClass("cover").first().attr("src"));
@@ -301,7 +301,7 @@ public class MangaVietSource {
         result.genres = genres;
         result.author = author;
         result.imgLink = image;
-        result.link = link2;
+        result.link = mangaLink;
         result.isNew = false;
         result.updateDate = lastUpdate;
         result.status = status;
@@ -320,7 +320,7 @@ public class MangaVietSource {
         result.chapterLink = lastChapterLink;
 
         if (AppHelper.appLinkEnabled) {
-            AppHelper.postDataInBackground("MangaViet", key, getHostTemplate(link2), MangaJsonStore.serializeManga(result));
+            AppHelper.postDataInBackground("MangaViet", key, getHostTemplate(mangaLink), MangaJsonStore.serializeManga(result));
         }
 
         if (!AppHelper.isBlank(key) && data.size() > 0 && !MangaJsonStore.hasManga(key)) {
