@@ -96,7 +96,7 @@ public class MangaIndoSource
 	private static void loadListPage(int hostId, Map result) {
 		String host = "";
 		try {
-			List<MangaInfo> ml = new ArrayList<>();
+			List<MangaInfo> mangas = new ArrayList<>();
 			host = hosts[hostId];
 			String url = listLinks[hostId];
 			Element doc = new HtmlSource(url).getDocumentFromFetch().body();
@@ -110,7 +110,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 
 				}
 			}
@@ -123,7 +123,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else if(listTemplates[hostId] == 3)
@@ -140,7 +140,7 @@ public class MangaIndoSource
 					// than the host root.
 					ho.link = AppHelper.resolveUrl(host+"/manga/", ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else if(listTemplates[hostId] == 4 || listTemplates[hostId] == 5)
@@ -156,7 +156,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else
@@ -170,12 +170,12 @@ public class MangaIndoSource
 						ho.link = mng.attr("href").trim();
 						ho.link = AppHelper.resolveUrl(host+"/manga/", ho.link);
 						if(!AppHelper.isBlank(ho.name))
-							ml.add(ho);
+							mangas.add(ho);
 					}
 				}
 			}
 
-			result.put(host, ml);
+			result.put(host, mangas);
 
 		} catch(Throwable ex){ ex.printStackTrace(); }
 	}
@@ -188,9 +188,9 @@ public class MangaIndoSource
 
 	public ArrayList<String> getUpdateTitles()
 	{
-		ArrayList<String> ml = new ArrayList<>();
+		ArrayList<String> titles = new ArrayList<>();
 		if(!AppHelper.commentsEnabled)
-			return ml;
+			return titles;
 
 		// Reads pages 1 and 2 only. The first failing page stops the loop and keeps the titles
 		// already gathered; titles keep first-seen order without duplicates.
@@ -204,12 +204,12 @@ public class MangaIndoSource
 				for(Element div : doc.getElementsByClass("list-update_item"))
 				{
 					String item = div.getElementsByTag("a").first().attr("title").trim();
-					if(!ml.contains(item))
-						ml.add(item);
+					if(!titles.contains(item))
+						titles.add(item);
 				}
 			} catch(Throwable ex) { ex.printStackTrace(); break; }
 
-		return ml;
+		return titles;
 	}
 
 	/**
@@ -580,9 +580,9 @@ public class MangaIndoSource
 
 			Elements divs = doc1.getElementsByClass("chapter-title-rtl");
 			if(divs.size() == 0) divs = doc.getElementsByClass("chapter");
-			Elements dates1 = doc.getElementsByClass("date-chapter-title-rtl");
-			if (dates1.size() == 0) dates1 = doc.getElementsByClass("date");
-			updateDate = (dates1.size() > 0) ? dates1.first().text().trim() : updateDate;
+			Elements chapterDates = doc.getElementsByClass("date-chapter-title-rtl");
+			if (chapterDates.size() == 0) chapterDates = doc.getElementsByClass("date");
+			updateDate = (chapterDates.size() > 0) ? chapterDates.first().text().trim() : updateDate;
 
 			for(int i=0; i<divs.size(); i++)
 			{
@@ -592,7 +592,7 @@ public class MangaIndoSource
 				String chLink = AppHelper.resolveUrl(sourceUrl+"/manga/", a.attr("href"));
 				// Dates are paired with chapters by position; chapters beyond the number of dates
 				// get an empty date.
-				String chUpdt = (i < dates1.size())?dates1.get(i).text().trim():"";
+				String chUpdt = (i < chapterDates.size())?chapterDates.get(i).text().trim():"";
 
 				MangaInfo.ChapterInfo ci = new MangaInfo.ChapterInfo();
 				ci.name = chName;
@@ -644,9 +644,9 @@ public class MangaIndoSource
 	public List<MangaInfo.ImageInfo> loadPages(String docPath, String nodeId, String directLink)
 	{
 		// Images already known remotely are returned without fetching the chapter page.
-		List<MangaInfo.ImageInfo> results0 = AppHelper.fetchImageList("MangaIndo", docPath, nodeId, directLink);
-		if(results0 != null && results0.size() > 0)
-			return results0;
+		List<MangaInfo.ImageInfo> cached = AppHelper.fetchImageList("MangaIndo", docPath, nodeId, directLink);
+		if(cached != null && cached.size() > 0)
+			return cached;
 		
 		List<MangaInfo.ImageInfo> results = new ArrayList<>();
 		try
