@@ -395,8 +395,8 @@ public class MangaSpanishSource
 			if(MangaJsonStore.hasManga(name)) {
 				oldChapters = MangaJsonStore.loadManga(name).chapterList;
 				if(oldChapters.size() > 0) {
-					int tmp = this.getTemplateIndex(oldChapters.get(0).link);
-					if(tmp != 5) {
+					int oldTemplate = this.getTemplateIndex(oldChapters.get(0).link);
+					if(oldTemplate != 5) {
 						oldChapters.clear();
 					}
 				}
@@ -513,9 +513,9 @@ public class MangaSpanishSource
 				// A link with the separator holds the page address and the script that opens the chapter
 				if(link.contains("‚‗‚")) {
 					String[] vals = link.split("‚‗‚");
-					String url2 = "javascript:setTimeout(function(){ " + vals[1] + " }, 1000);";
+					String script = "javascript:setTimeout(function(){ " + vals[1] + " }, 1000);";
 					HtmlSource source = new HtmlSource(vals[0]);
-					String v = source.getTextWithScript(loadingPaths, url2);
+					String v = source.getTextWithScript(loadingPaths, script);
 					if(v.contains("&")) {
 						v = v.replaceAll(".*/viewer/", "/viewer/").replaceAll(".*/news/", "/news/").replaceAll(".*/mnews/", "/mnews/").replaceAll("&.*", "").trim();
 					}
@@ -532,8 +532,8 @@ public class MangaSpanishSource
                     Element page = doc.body();
 					Node cascade = page.getElementsByAttributeValue("title", "Cascada").first();
 					if(cascade != null) {
-                        String link1 = cascade.attr("href").trim();
-                        connect = new HtmlSource(link1, siteUrl);
+                        String cascadeHref = cascade.attr("href").trim();
+                        connect = new HtmlSource(cascadeHref, siteUrl);
                         html = connect.getHtmlDefault();
                         doc = Jsoup.parse(html);
                         page = doc.body();
@@ -717,24 +717,24 @@ public class MangaSpanishSource
 			if(listener != null) {
 				listener.onProgressUpdate(50);
 			}
-			ArrayList<String> list1 = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-			list1.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
-			list1.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
-			list1.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
-			list1.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
+			ArrayList<String> savedNames = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+			savedNames.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("FOLLOW"));
+			savedNames.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK"));
+			savedNames.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD"));
+			savedNames.addAll(AppHelper.getInstance().getPrefsHelper().getStringList("RECENT"));
 			SharedPreferences.Editor editor = AppHelper.getInstance().getPrefsHelper().edit();
 			int count = data.keySet().size();
 			int i = 0;
 			for(String key : data.keySet().toArray(new String[] {})) {
 				Object value = data.get(key);
 				if(key.startsWith("MANGA-")) {
-					if(list1.contains(key.replaceFirst("MANGA-", ""))) {
+					if(savedNames.contains(key.replaceFirst("MANGA-", ""))) {
 						try {
 							String mangaJson = (String)value;
                             String name = key.replaceFirst("MANGA-", "");
-                            ArrayList<String> list2 = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
+                            ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                             if(MangaJsonStore.hasManga(name)) {
-                                if(!list2.contains(name)) {
+                                if(!downloads.contains(name)) {
                                     MangaInfo mangaInfo = MangaJsonStore.parseManga(mangaJson);
                                     if(mangaInfo != null && !mangaInfo.name.isEmpty()) {
                                         MangaJsonStore.saveMangaToEditor(mangaInfo, editor);
@@ -939,25 +939,25 @@ public class MangaSpanishSource
 				MangaSpanishSource.linkTemplates = line.substring(16).split(";");
 			}
             if(line.startsWith("LIST_MANGA_BLOCK:")) {
-                List<String> list1 = Arrays.asList(line.substring(17).split(";"));
-                if(list1.size() > 0) {
-                    ArrayList<String> list2 = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
-                    for(String item : list1) {
-                        if(!list2.contains(item)) {
-                            list2.add(item);
+                List<String> blockedNames = Arrays.asList(line.substring(17).split(";"));
+                if(blockedNames.size() > 0) {
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    for(String item : blockedNames) {
+                        if(!blockList.contains(item)) {
+                            blockList.add(item);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", list2);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
                 }
             }
             if(line.startsWith("LIST_MANGA_TEMPLATE:")) {
                 try {
                     String[] array = line.substring(20).split(";");
-                    int[] list3 = new int[array.length];
+                    int[] lengths = new int[array.length];
                     for(int i = 0; i < array.length; i++) {
-                        list3[i] = Integer.parseInt(array[i]);
+                        lengths[i] = Integer.parseInt(array[i]);
                     }
-                    MangaSpanishSource.templateLengths = list3;
+                    MangaSpanishSource.templateLengths = lengths;
                 } catch(Throwable e) {
                     e.printStackTrace();
                 }
@@ -1009,24 +1009,24 @@ public class MangaSpanishSource
 
 	private static void parseChapterItem(String url, List<MangaInfo.ChapterInfo> list, String siteUrl, Element item, Element titleElement)
     {
-        Element item2 = item.getElementsByClass("list-group-item").first();
-		if(item2 == null) {
+        Element listItem = item.getElementsByClass("list-group-item").first();
+		if(listItem == null) {
 		    return;
         }
         String name = titleElement != null ? titleElement.text().trim() : "One Shot";
         if(name.startsWith("#") || name.length() < 5) {
             name = "Capítulo " + name;
         }
-        Node link1 = item2.getElementsByTag("a").last();
-        String link = link1 != null ? AppHelper.resolveUrl(siteUrl, link1.attr("href").trim()) : "";
+        Node anchor = listItem.getElementsByTag("a").last();
+        String link = anchor != null ? AppHelper.resolveUrl(siteUrl, anchor.attr("href").trim()) : "";
         // Links that are not direct reader paths are stored as page URL plus the script that submits the chapter form
-        String source = link1 != null && !AppHelper.containsAnyOf(link, loadingPaths, ";") ? url + "‚‗‚window.checkVisible = function() {return true};" + link1.attr("onclick").trim().replaceAll(".*submit", "submit") : link;
-        Element link2 = item2.getElementsByClass("badge badge-primary p-2").first();
-        String title = link2 != null ? link2.text().trim() : "";
-        MangaInfo.ChapterInfo item3 = new MangaInfo.ChapterInfo();
-        item3.name = name;
-        item3.link = source;
-        item3.updateDate = title;
-        list.add(item3);
+        String source = anchor != null && !AppHelper.containsAnyOf(link, loadingPaths, ";") ? url + "‚‗‚window.checkVisible = function() {return true};" + anchor.attr("onclick").trim().replaceAll(".*submit", "submit") : link;
+        Element badge = listItem.getElementsByClass("badge badge-primary p-2").first();
+        String title = badge != null ? badge.text().trim() : "";
+        MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
+        chapterInfo.name = name;
+        chapterInfo.link = source;
+        chapterInfo.updateDate = title;
+        list.add(chapterInfo);
     }
 }
