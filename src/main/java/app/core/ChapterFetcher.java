@@ -321,8 +321,8 @@ public class ChapterFetcher {
                     manga.desc = description;
                     manga.isFavorites = favorites.contains(title);
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
@@ -389,8 +389,8 @@ public class ChapterFetcher {
                     MangaInfo stored = MangaJsonStore.loadManga(title);
                     if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
@@ -416,8 +416,8 @@ public class ChapterFetcher {
                     MangaInfo stored = MangaJsonStore.loadManga(title);
                     if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
