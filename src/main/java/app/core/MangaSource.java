@@ -1188,12 +1188,12 @@ public class MangaSource {
             if (value.startsWith("LIST_MANGA_HOST:")) { hostUrls = value.substring(16).split(";"); }
             if (value.startsWith("LIST_MANGA_LINK:")) { listLinks = value.substring(16).split(";"); }
             if (value.startsWith("LIST_MANGA_BLOCK:")) {
-                List<String> tmpList = Arrays.asList(value.substring(17).split(";"));
-                if(tmpList.size() > 0) {
-                    ArrayList<String> lockTmp = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                List<String> blockedNames = Arrays.asList(value.substring(17).split(";"));
+                if(blockedNames.size() > 0) {
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
                     // Merged into the current account's BLOCK list without duplicates.
-                    for(String value1 : tmpList) { if(!lockTmp.contains(value1)) { lockTmp.add(value1); } }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",lockTmp);
+                    for(String blockedName : blockedNames) { if(!blockList.contains(blockedName)) { blockList.add(blockedName); } }
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",blockList);
                 }
             }
             if (value.startsWith("LIST_MANGA_TEMPLATE:")) {
