@@ -203,7 +203,7 @@ public class MangaChineseSource {
 				Element body = doc.body();
 				Element cover = body.getElementsByClass("hcover").first().getElementsByTag("img").first();
 				Element info = body.getElementsByClass("detail-list cf").first();
-				Element status2 = info.getElementsByClass("status").first().child(0);
+				Element statusElement = info.getElementsByClass("status").first().child(0);
 				Elements details = info.getElementsByTag("li");
 				Element descEl = body.getElementById("intro-all");
 				imgLink = AppHelper.resolveUrl(siteBase, cover.attr("src"));
@@ -222,10 +222,10 @@ public class MangaChineseSource {
 						if (t.startsWith("漫画作者：")) { author = t.replaceAll(".*：", "").trim(); }
 					}
 				}
-				if (status2 != null && status2.getElementsByTag("span").size() > 1) {
-					status = status2.getElementsByTag("span").first().text().trim();
-					updateDate = status2.getElementsByTag("span").get(1).text().trim();
-					chapter = status2.getElementsByTag("a").text().trim();
+				if (statusElement != null && statusElement.getElementsByTag("span").size() > 1) {
+					status = statusElement.getElementsByTag("span").first().text().trim();
+					updateDate = statusElement.getElementsByTag("span").get(1).text().trim();
+					chapter = statusElement.getElementsByTag("a").text().trim();
 				}
 				desc = descEl.text().trim();
 				for (Element li : doc.getElementById("chapter-list-1").getElementsByTag("li")) {
