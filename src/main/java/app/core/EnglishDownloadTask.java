@@ -20,19 +20,19 @@ import okhttp3.OkHttpClient;
 
 /**
  * Runnable that queues a background download of every chapter with status 1 of the manga stored
- * under moduleName.
+ * under mangaName.
  */
 public class EnglishDownloadTask implements Runnable {
 
-    private String moduleName;
+    private String mangaName;
 
     public EnglishDownloadTask(String name) {
-        this.moduleName = name;
+        this.mangaName = name;
     }
 
     @Override
     public void run() {
-        MangaInfo manga = MangaJsonStore.loadManga(this.moduleName);
+        MangaInfo manga = MangaJsonStore.loadManga(this.mangaName);
         // Only a manga that loads and is flagged as downloading gets a task; anything else goes to
         // the error branch below.
         if (manga != null && manga.isDownloading) {
@@ -58,7 +58,7 @@ public class EnglishDownloadTask implements Runnable {
                 private MangaInfo manga;
 
                 private static void showErrorToast() {
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), 1).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
                 }
 
                 // Makes up to 3 attempts. Attempt 1 uses the encoded direct link, and attempts 2
@@ -185,7 +185,7 @@ public class EnglishDownloadTask implements Runnable {
                                 }
                                 // The folder size is recomputed and the manga saved after each
                                 // chapter, so progress survives an interrupted run.
-                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + EnglishDownloadTask.this.moduleName);
+                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + EnglishDownloadTask.this.mangaName);
                                 MangaJsonStore.saveManga(manga);
                             }
                         }
@@ -211,7 +211,7 @@ public class EnglishDownloadTask implements Runnable {
                 AppHelper.getInstance().cancelTask(manga.name);
             }
             AppHelper.getInstance().startPendingTask();
-            AppHelper.getInstance().showToastOnUi("'" + this.moduleName + "' has some error. Can't download it!");
+            AppHelper.getInstance().showToastOnUi("'" + this.mangaName + "' has some error. Can't download it!");
         }
     }
 }
