@@ -261,7 +261,7 @@ public class HtmlSource {
         setupWebView();
         ((MyWebView) webView).setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String url1) {
+            public void onPageFinished(WebView view, String finishedUrl) {
                 ((MyWebView) webView).setWebViewClient(new MyWebViewClient());
                 Map header = new HashMap();
                 header.put("X-Requested-With", AppHelper.EMPTY_TEXT);
@@ -752,14 +752,14 @@ public class HtmlSource {
                                     }
                                 }
                             });
-                    HashMap<String, String> header2 = new HashMap<String, String>();
+                    HashMap<String, String> requestHeaders = new HashMap<String, String>();
                     if (!AppHelper.isBlank(referer)) {
-                        header2.put("Referer", referer);
+                        requestHeaders.put("Referer", referer);
                     }
-                    header2.put("X-Requested-With", AppHelper.EMPTY_TEXT);
-                    header2.put("Upgrade-Insecure-Requests", "1");
+                    requestHeaders.put("X-Requested-With", AppHelper.EMPTY_TEXT);
+                    requestHeaders.put("Upgrade-Insecure-Requests", "1");
                     if (header != null) {
-                        header2.putAll(header);
+                        requestHeaders.putAll(header);
                     }
 
                     if (!AppHelper.isBlank(returnPattern)) {
@@ -789,7 +789,7 @@ public class HtmlSource {
                     }
 
                     // Load URL.
-                    ((MyWebView) webView).loadUrl(url, header2);
+                    ((MyWebView) webView).loadUrl(url, requestHeaders);
                     handler.postDelayed(contentTimeout, waitTimeoutMs); // 90s
                 }
             });
@@ -992,17 +992,17 @@ public class HtmlSource {
 
             }
         });
-        HashMap<String, String> header2 = new HashMap<>();
+        HashMap<String, String> requestHeaders = new HashMap<>();
         if (!AppHelper.isBlank(referer)) {
-            header2.put("Referer", referer);
+            requestHeaders.put("Referer", referer);
         }
 
-        header2.put("X-Requested-With", AppHelper.EMPTY_TEXT);
-        header2.put("Upgrade-Insecure-Requests", "1");
+        requestHeaders.put("X-Requested-With", AppHelper.EMPTY_TEXT);
+        requestHeaders.put("Upgrade-Insecure-Requests", "1");
         if (header != null) {
-            header2.putAll(header);
+            requestHeaders.putAll(header);
         }
-        ((MyWebView) webView).loadUrl(url, header2);
+        ((MyWebView) webView).loadUrl(url, requestHeaders);
         if (!url.startsWith("javascript")) {
             if (handler != null) {
                 handler.postDelayed(progressTimeout, firstTimeoutMs); // 45s
