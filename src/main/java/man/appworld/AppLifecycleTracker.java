@@ -52,43 +52,42 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      */
     private void refreshSession() {
         SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
-        final String effectiveMd5CountryCode = settings.getString("MANGA-SOURCE", "");
+        final String sourceCode = settings.getString("MANGA-SOURCE", "");
 
-        if (effectiveMd5CountryCode.equalsIgnoreCase("AR"))
+        if (sourceCode.equalsIgnoreCase("AR"))
             MangaArabSource.getInstance().syncFromServer(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("DE"))
+        if (sourceCode.equalsIgnoreCase("DE"))
             MangaDeutschSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("EN"))
+        if (sourceCode.equalsIgnoreCase("EN"))
             MangaEnglishSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("ES"))
+        if (sourceCode.equalsIgnoreCase("ES"))
             MangaSpanishSource.getInstance().restoreBackup(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("FR"))
+        if (sourceCode.equalsIgnoreCase("FR"))
             MangaSiteScraper.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("ID"))
+        if (sourceCode.equalsIgnoreCase("ID"))
             MangaIndoSource.getInstance().syncFromCloud(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("IT"))
+        if (sourceCode.equalsIgnoreCase("IT"))
             MangaItalianoSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("PL"))
+        if (sourceCode.equalsIgnoreCase("PL"))
             MangaPolishSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("PT"))
+        if (sourceCode.equalsIgnoreCase("PT"))
             MangaBrasilSource.getInstance().runBackgroundSync(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("TH"))
+        if (sourceCode.equalsIgnoreCase("TH"))
             MangaThaiSite.getInstance().syncFromPreferences(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("TR"))
+        if (sourceCode.equalsIgnoreCase("TR"))
             MangaSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("RU"))
+        if (sourceCode.equalsIgnoreCase("RU"))
             MangaRussianSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("VI"))
+        if (sourceCode.equalsIgnoreCase("VI"))
             MangaVietSource.getInstance().syncAccount(currentActivity);
-        if(effectiveMd5CountryCode.equalsIgnoreCase("ZH"))
+        if(sourceCode.equalsIgnoreCase("ZH"))
             MangaChineseSource.getInstance().syncFromServer(currentActivity);
 
         refreshRunning = false;
     }
 
     private void startRefreshThread(){
-        Runnable r = () -> refreshSession();
-        new Thread(r).start();
+        new Thread(() -> refreshSession()).start();
     }
 
     @Override
@@ -112,10 +111,10 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // is left alone.
         currentActivity = activity;
         final SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
-        String effectiveMd5CountryCode = settings.getString("MANGA-SOURCE", "");
+        String sourceCode = settings.getString("MANGA-SOURCE", "");
 
-        if (!effectiveMd5CountryCode.isEmpty()) {
-            AppHelper.setLocale(activity, effectiveMd5CountryCode.toLowerCase());
+        if (!sourceCode.isEmpty()) {
+            AppHelper.setLocale(activity, sourceCode.toLowerCase());
         }
 
         // resumedFromBackground is set only by onTrimMemory when the UI is hidden.
@@ -147,8 +146,8 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                     refreshRunning = true;
                     AppHelper.getInstance().applyMangaSource();
                     SharedPreferences settings = currentActivity.getSharedPreferences(AppHelper.prefsName, 0);
-                    String eml = settings.getString("Email", "");
-                    if (!AppHelper.isBlank(eml)) {
+                    String email = settings.getString("Email", "");
+                    if (!AppHelper.isBlank(email)) {
 
                         try {
                             DateFormat df = DateFormat.getDateTimeInstance();
