@@ -113,8 +113,7 @@ public class RootTV extends Activity {
             AppHelper.setLocale(getApplicationContext(), savedSourceCode.toLowerCase());
             launchLanguageActivity(savedSourceCode);
         };
-        Thread thread = new Thread(r);
-        thread.start();
+        new Thread(r).start();
     }
 
     @Override
@@ -223,8 +222,7 @@ public class RootTV extends Activity {
                 AppHelper.setLocale(getApplicationContext(),src.toLowerCase());
                 launchLanguageActivity(mangaSources.get(position).code);
             };
-            Thread thread = new Thread(r);
-            thread.start();
+            new Thread(r).start();
         });
 
         // Below Android M, permissions are granted at install, so the saved source is restored
