@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -286,7 +287,7 @@ public class MangaSiteScraper {
     // Collects manga entries from one page of a post listing. `isNewHost` loads the page through the
     // script-aware loader instead of a plain fetch. Blank titles are skipped.
     private static void collectPostTitles(
-            boolean isNewHost, String pageUrl, List existingDownloads) {
+            boolean isNewHost, String pageUrl, List out) {
         try {
             Element pageData =
                     isNewHost
@@ -302,7 +303,7 @@ public class MangaSiteScraper {
                 mangaInfo.name = linkText.trim();
                 mangaInfo.link = linkHref;
                 if (!AppHelper.isBlank(mangaInfo.name)) {
-                    existingDownloads.add(mangaInfo);
+                    out.add(mangaInfo);
                 }
             }
         } catch (Throwable e) {
@@ -312,7 +313,7 @@ public class MangaSiteScraper {
 
     // Collects manga cards from one list page. Each card holds the title header and the link.
     // Empty titles are skipped.
-    private static void collectMangaHeaders(String pageUrl, List existingDownloads) {
+    private static void collectMangaHeaders(String pageUrl, List out) {
         try {
             Document pageData = new HtmlSource(pageUrl).getDocumentFromFetch();
             Iterator mangaIterator =
@@ -333,7 +334,7 @@ public class MangaSiteScraper {
                 mangaInfo.name = mangaTitle.trim();
                 mangaInfo.link = mangaLinkBase;
                 if (!AppHelper.isBlank(mangaInfo.name)) {
-                    existingDownloads.add(mangaInfo);
+                    out.add(mangaInfo);
                 }
             }
         } catch (Throwable e) {
@@ -367,7 +368,7 @@ public class MangaSiteScraper {
     }
 
     // Schedules the background manga job after cancelling all pending jobs.
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleMangaJob(Context context) {
         ComponentName serviceName = new ComponentName(context, MangaJobService.class);
         JobInfo.Builder jobBuilder = new JobInfo.Builder(0, serviceName);
@@ -389,8 +390,7 @@ public class MangaSiteScraper {
     // Imports the account data stored under the saved email, then backs it up again; on success the
     // keep-menu flag is cleared.
     public void syncAccount(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        String email = context.getSharedPreferences("MangaFrenchInfo", 0).getString("Email", "");
+        String email = context.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE).getString("Email", "");
         // Imported before the backup, so the backup holds the merged data. Keep-menu is cleared
         // only when the backup succeeds.
         HashMap retrieveAllDataPostMap = AppHelper.loadAccountData("MangaFrench", email);
@@ -402,7 +402,7 @@ public class MangaSiteScraper {
     }
 
     // Cancels all scheduled jobs.
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void cancelJobs(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
@@ -608,24 +608,24 @@ public class MangaSiteScraper {
         // caller.
         if (resolvedHostUrl != null && !resolvedHostUrl.isEmpty()) {
             String[] oldHosts = oldHostList.split(";");
-            boolean newHosts = false;
+            boolean onOldHost = false;
             int length = oldHosts.length;
-            int newHostIndex = 0;
+            int oldHostIndex = 0;
             while (true) {
-                if (newHostIndex < length) {
+                if (oldHostIndex < length) {
                     // URLs starting with one of the semicolon-separated prefixes in oldHostList
                     // are moved to bentomangaHost, keeping their path.
-                    if (resolvedHostUrl.startsWith(oldHosts[newHostIndex])) {
-                        newHosts = true;
+                    if (resolvedHostUrl.startsWith(oldHosts[oldHostIndex])) {
+                        onOldHost = true;
                         break;
                     } else {
-                        newHostIndex++;
+                        oldHostIndex++;
                     }
                 } else {
                     break;
                 }
             }
-            if (newHosts) {
+            if (onOldHost) {
                 resolvedHostUrl =
                         resolvedHostUrl.replaceFirst(
                                 hostPattern,
