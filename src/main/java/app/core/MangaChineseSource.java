@@ -583,7 +583,7 @@ public class MangaChineseSource {
 		scheduler.schedule(builder.build());
 	}
 	public void syncFromServer(Context context) {
-		String email = context.getSharedPreferences("MangaChineseInfo", 0).getString("Email", "");
+		String email = context.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE).getString("Email", "");
 		importFavorites(AppHelper.loadAccountData("MangaChinese", email), null);
 		if (AppHelper.backupAccountData("MangaChinese", email)) { AppHelper.getInstance().setKeepMenu(context, false); }
 	}
