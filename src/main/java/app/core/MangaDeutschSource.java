@@ -1250,7 +1250,7 @@ public class MangaDeutschSource {
 
     public void syncAccount(Context context) {
         // Mode 0 is Context.MODE_PRIVATE. A missing email is passed on as an empty string.
-        SharedPreferences prefs = context.getSharedPreferences("MangaDeutschInfo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
         String email = prefs.getString("Email", "");
 
         restoreBackup(loadAccountData("MangaDeutsch", email), null);
