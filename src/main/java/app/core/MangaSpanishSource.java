@@ -792,7 +792,7 @@ public class MangaSpanishSource
 
 	public void restoreBackup(Context context)
 	{
-		String email = context.getSharedPreferences("MangaSpanishInfo", 0).getString("Email", "");
+		String email = context.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).getString("Email", "");
 		importPreferences(AppHelper.loadAccountData("MangaSpanish", email), null);
 		if(AppHelper.backupAccountData("MangaSpanish", email)) {
 			AppHelper.getInstance().setKeepMenu(context, false);
