@@ -657,7 +657,7 @@ public class AppHelper {
 
     public boolean isAppUpToDate(Context context) {
         boolean hasUpdated = false;
-        SharedPreferences rootPrefs = context.getSharedPreferences("RootInfo", 0);
+        SharedPreferences rootPrefs = context.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         try {
             String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             String pageSource = Jsoup.connect("https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en")
@@ -1583,9 +1583,9 @@ public void initPreferences(Context context) {
 protected void applyMangaSource() {
     String sourceCode;
     if (MyApplication.getContext() != null)
-        sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+        sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
     else
-        sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+        sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
     if (sourceCode.equalsIgnoreCase("AR")) {
         mangaSourceUrl = MangaArabSource.mapFile;
         prefsName = "MangaArabInfo";
@@ -1665,9 +1665,9 @@ protected void applyMangaSource() {
         try {
             String sourceCode = "";
             if (MyApplication.getContext() != null)
-                sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+                sourceCode = MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
             else
-                sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "");
+                sourceCode = MyApplication.getApp().getCurrentActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
             if (sourceCode.equalsIgnoreCase("AR")) {
                 MangaArabSource.getInstance().applyConfig();
             }
