@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -51,7 +52,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      * nothing.
      */
     private void refreshSession() {
-        SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         final String sourceCode = settings.getString("MANGA-SOURCE", "");
 
         if (sourceCode.equalsIgnoreCase("AR"))
@@ -110,7 +111,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // Every resumed activity gets the saved source's locale. With no saved source, the locale
         // is left alone.
         currentActivity = activity;
-        final SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
+        final SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String sourceCode = settings.getString("MANGA-SOURCE", "");
 
         if (!sourceCode.isEmpty()) {
@@ -145,7 +146,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                 if (!refreshRunning) {
                     refreshRunning = true;
                     AppHelper.getInstance().applyMangaSource();
-                    SharedPreferences settings = currentActivity.getSharedPreferences(AppHelper.prefsName, 0);
+                    SharedPreferences settings = currentActivity.getSharedPreferences(AppHelper.prefsName, Context.MODE_PRIVATE);
                     String email = settings.getString("Email", "");
                     if (!AppHelper.isBlank(email)) {
 
