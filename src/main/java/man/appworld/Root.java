@@ -52,7 +52,7 @@ public class Root extends AppCompatActivity {
 		// A null override means this process has not set a source yet, so the locale is restored
 		// from the saved code before the layout is inflated.
 		if (AppHelper.userAgentOverride == null) {
-			SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+			SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
 			AppHelper.userAgentOverride = source;
@@ -106,7 +106,7 @@ public class Root extends AppCompatActivity {
 				// true and ValidData has not been stored as true. Otherwise the selection proceeds
 				// directly.
 				boolean isNotBlacklisted = AppHelper.isNotBlacklistedPackage(getPackageName());
-				SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+				SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 				if (isNotBlacklisted && !prefs.getBoolean("ValidData", false)) {
 					if (!AppHelper.isNetworkAvailable(mActivity)) {
 						// dialogs must be created on the UI thread
@@ -138,7 +138,7 @@ public class Root extends AppCompatActivity {
 				// The code and display name are persisted so autoStart can reopen this source on
 				// the next launch. The stored code keeps its case, while the locale and override
 				// get it lowercased.
-				SharedPreferences.Editor editor = getSharedPreferences("RootInfo", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
 				editor.putString("MANGA-SOURCE", source);
 				editor.putString("MANGA-SOURCE-NAME", listData.get(position).name);
 				editor.apply();
@@ -183,7 +183,7 @@ public class Root extends AppCompatActivity {
 	 * as is and ends in the unsupported dialog in loadActivity.
 	 */
 	private void autoStart() {
-		SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		String autoSource = prefs.getString("MANGA-SOURCE", "");
 
 		if (!autoSource.isEmpty()) {
@@ -393,59 +393,59 @@ public class Root extends AppCompatActivity {
 				// split on the separator. An empty string gives 0, because TextUtils.split returns
 				// an empty array for it. Two entries joined by one separator give 2. Each code
 				// reads its own preferences file.
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaArab_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaArab_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("DE")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaDeutsch_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaDeutsch_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("EN")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaOnline_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaOnline_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ES")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaSpanish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaSpanish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("FR")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaFrench_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaFrench_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ID")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaIndo_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaIndo_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("IT")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaItaliano_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaItaliano_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("PL")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaPolish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaPolish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("PT")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaBrasil_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaBrasil_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("TH")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaThai_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaThai_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("TR")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaTurkish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaTurkish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("RU")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaRussian_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaRussian_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("VI")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaViet_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaViet_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ZH")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaChinese_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaChinese_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			// On TV devices odd rows are tinted and even rows are left transparent, which striped
