@@ -76,7 +76,7 @@ public class RootTV extends Activity {
      * shows the spinner and launches the saved source on a worker thread.
      */
     private void restoreSavedSource() {
-        SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String savedSourceCode = settings.getString("MANGA-SOURCE", "");
         if (!savedSourceCode.isEmpty()) {
             String savedSourceName = settings.getString("MANGA-SOURCE-NAME", "");
@@ -127,7 +127,7 @@ public class RootTV extends Activity {
         // The override is null only until something sets it in this process. It is seeded from the
         // saved code, which is "" when no source has been chosen yet.
         if(AppHelper.userAgentOverride == null) {
-            SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+            SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String savedSourceCode = settings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), savedSourceCode);
             AppHelper.userAgentOverride = savedSourceCode;
@@ -187,7 +187,7 @@ public class RootTV extends Activity {
                 // The network and up-to-date checks run only when the package check passes and
                 // ValidData has not been stored as true.
                 if (AppHelper.isNotBlacklistedPackage(getPackageName())
-                        && !getSharedPreferences("RootInfo", 0).getBoolean("ValidData", false)) {
+                        && !getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getBoolean("ValidData", false)) {
                     // Without a network, nothing is saved or launched. Pressing OK finishes this
                     // screen.
                     if (!AppHelper.isNetworkAvailable(activity)) {
@@ -210,7 +210,7 @@ public class RootTV extends Activity {
 
                 // position is the row index into mangaSources, as set up in onCreate.
                 String src = mangaSources.get(position).code;
-                SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+                SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Saved so that restoreSavedSource and AppLifecycleTracker can pick the source up
                 // again later.
@@ -385,98 +385,98 @@ public class RootTV extends Activity {
             // The count is the number of separator-delimited entries, for example two ids give 2.
             // An empty FAVORITES value splits into an empty array, so the count is 0.
             if (src.code.equalsIgnoreCase("AR")) {
-                SharedPreferences settings = getSharedPreferences("MangaArab_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaArab_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("DE")) {
-                SharedPreferences settings = getSharedPreferences("MangaDeutsch_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaDeutsch_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("EN")) {
-                SharedPreferences settings = getSharedPreferences("MangaOnline_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaOnline_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ES")) {
-                SharedPreferences settings = getSharedPreferences("MangaSpanish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaSpanish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("FR")) {
-                SharedPreferences settings = getSharedPreferences("MangaFrench_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaFrench_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ID")) {
-                SharedPreferences settings = getSharedPreferences("MangaIndo_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaIndo_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("IT")) {
-                SharedPreferences settings = getSharedPreferences("MangaItaliano_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaItaliano_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("PL")) {
-                SharedPreferences settings = getSharedPreferences("MangaPolish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaPolish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("PT")) {
-                SharedPreferences settings = getSharedPreferences("MangaBrasil_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaBrasil_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("TH")) {
-                SharedPreferences settings = getSharedPreferences("MangaThai_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaThai_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("TR")) {
-                SharedPreferences settings = getSharedPreferences("MangaTurkish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaTurkish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("RU")) {
-                SharedPreferences settings = getSharedPreferences("MangaRussian_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaRussian_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("VI")) {
-                SharedPreferences settings = getSharedPreferences("MangaViet_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaViet_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ZH")) {
-                SharedPreferences settings = getSharedPreferences("MangaChinese_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaChinese_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
