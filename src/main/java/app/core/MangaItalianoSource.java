@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.Html;
 
 import androidx.annotation.RequiresApi;
@@ -205,7 +206,7 @@ public class MangaItalianoSource {
      * getSystemService(Class) needs API 23. cancelAll drops every job this app has scheduled, not
      * just the update job.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void cancelScheduledJobs(Context ctx) {
         JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
@@ -1295,7 +1296,7 @@ public class MangaItalianoSource {
      * A one-shot job with id 0. It runs no sooner than 3 hours (10,800,000 ms) and no later than 5
      * hours (18,000,000 ms) from now.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleUpdateJob(Context ctx) {
         ComponentName componentName = new ComponentName(ctx, MangaJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
