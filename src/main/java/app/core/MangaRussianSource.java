@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
@@ -455,7 +456,7 @@ public class MangaRussianSource {
      * A one-shot job (id 0) of the RU job service, run between 3 and 5 hours from now; the service
      * schedules the next one. It replaces every job this app has pending.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleUpdateJob(Context ctx) {
         JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(ctx, MangaJobService.class));
         builder.setMinimumLatency(3600000 * 3);
@@ -470,7 +471,7 @@ public class MangaRussianSource {
     }
 
     /** Drops every job this app has scheduled. */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void cancelNotification(Context ctx) {
         ctx.getSystemService(JobScheduler.class).cancelAll();
     }
