@@ -820,7 +820,7 @@ public class MangaItalianoSource {
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            Map<String, List<MangaInfo>> tM = Collections.synchronizedMap(new HashMap<>());
+            Map<String, List<MangaInfo>> listsByHost = Collections.synchronizedMap(new HashMap<>());
             try {
                 int nCoreThreads = AppHelper.CORE_POOL_SIZE;
                 int maxConcurrentTasks = AppHelper.QUEUE_SIZE;
@@ -863,7 +863,7 @@ public class MangaItalianoSource {
                                             }
                                         }
                                     }
-                                    tM.put(host, list);
+                                    listsByHost.put(host, list);
                                 } catch (Throwable th) {
                                     th.printStackTrace();
                                 }
@@ -881,31 +881,31 @@ public class MangaItalianoSource {
                 e.printStackTrace();
             }
             try {
-                List<MangaInfo> tmp = new ArrayList<>();
+                List<MangaInfo> merged = new ArrayList<>();
                 // Walks hostList in order, so on a case-insensitive name clash the title from the
                 // earlier host wins. Hosts with no result are skipped.
                 for (String host : hostList) {
-                    if (tM.containsKey(host)) {
-                        List<MangaInfo> list = tM.get(host);
+                    if (listsByHost.containsKey(host)) {
+                        List<MangaInfo> list = listsByHost.get(host);
                         for (MangaInfo mi : list) {
                             if (mi != null && !AppHelper.isBlank(mi.name) && !AppHelper.isBlank(mi.link)) {
-                                boolean v = false;
-                                for (MangaInfo m : tmp) {
+                                boolean found = false;
+                                for (MangaInfo m : merged) {
                                     if (m.name.equalsIgnoreCase(mi.name)) {
-                                        v = true;
+                                        found = true;
                                         break;
                                     }
                                 }
 
-                                if (!v) {
-                                    tmp.add(mi);
+                                if (!found) {
+                                    merged.add(mi);
                                 }
                             }
                         }
                     }
                 }
                 Set<MangaInfo> set = new HashSet<>();
-                set.addAll(tmp);
+                set.addAll(merged);
                 AppHelper.mangaList.clear();
                 AppHelper.mangaList.addAll(set);
                 Collections.sort(AppHelper.mangaList, (p1, p2) -> p1.name.compareTo(p2.name));
@@ -1146,14 +1146,14 @@ public class MangaItalianoSource {
             }
         }
         // use the first listed template whose host is reachable
-        String[] ts = listTemplate.split(";");
-        for (String s1 : ts) {
+        String[] templates = listTemplate.split(";");
+        for (String template : templates) {
             try {
                 // A non-numeric entry is skipped by the catch. If no host is reachable,
                 // homeTemplate keeps the USE_HOME_TEMPLATE value or "1".
-                String url2 = getHostByType(Integer.parseInt(s1), "");
-                if (!AppHelper.isBlank(url2) && AppHelper.isReachable(url2)) {
-                    homeTemplate = s1;
+                String host = getHostByType(Integer.parseInt(template), "");
+                if (!AppHelper.isBlank(host) && AppHelper.isReachable(host)) {
+                    homeTemplate = template;
                     return;
                 }
             } catch (Exception e) {
