@@ -822,7 +822,7 @@ public class MangaIndoSource
 
 			//2. determine duplicate, update to main list manga
 			try {
-				List<MangaInfo> lm0 = new ArrayList<>();
+				List<MangaInfo> merged = new ArrayList<>();
 				// Hosts are visited in array order and a name already taken is skipped
 				// case-insensitively, so an earlier host in hosts wins over later ones for the
 				// same title.
@@ -830,18 +830,18 @@ public class MangaIndoSource
 					if(mapList.containsKey(src)) {
 						for (MangaInfo item : mapList.get(src)) {
 							if (item == null || AppHelper.isBlank(item.name) || AppHelper.isBlank(item.link)) continue;
-							boolean fnd = false;
-							for (MangaInfo itmX : lm0)
-								if (itmX.name.equalsIgnoreCase(item.name)) {
-									fnd = true;
+							boolean found = false;
+							for (MangaInfo listed : merged)
+								if (listed.name.equalsIgnoreCase(item.name)) {
+									found = true;
 									break;
 								}
-							if (!fnd)
-								lm0.add(item);
+							if (!found)
+								merged.add(item);
 						}
 					}
 				Set<MangaInfo> distinctList = new HashSet<MangaInfo>();
-				distinctList.addAll(lm0);
+				distinctList.addAll(merged);
 				AppHelper.mangaList.clear();
 				AppHelper.mangaList.addAll(distinctList);
 				Collections.sort(AppHelper.mangaList, (t1, t2) -> compareTitlesForSort(t1, t2));
@@ -918,14 +918,14 @@ public class MangaIndoSource
 			{
 				// Blocked names are merged into the stored BLOCK list without duplicates; names
 				// already there are never removed by the config.
-				List<String> bll = Arrays.asList(itm.substring("LIST_MANGA_BLOCK:".length()).split(";"));
-				if(bll.size() > 0)
+				List<String> blockedNames = Arrays.asList(itm.substring("LIST_MANGA_BLOCK:".length()).split(";"));
+				if(blockedNames.size() > 0)
 				{
-					ArrayList<String> lm0 = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
-					for (String mngX : bll)
-						if (!lm0.contains(mngX))
-							lm0.add(mngX);
-					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", lm0);
+					ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+					for (String blockedName : blockedNames)
+						if (!blockList.contains(blockedName))
+							blockList.add(blockedName);
+					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
 				}
 			}
             if(itm.startsWith("HOST_FORMAT_OLD:")) MangaIndoSource.urlPattern = itm.substring("HOST_FORMAT_OLD:".length());
