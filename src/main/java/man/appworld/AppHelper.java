@@ -323,21 +323,21 @@ public class AppHelper {
 
 
     //Tìm đoạn trong sourceStr theo remove và add
-    public static String substringBetween(String sourceStr, String removeStr, String addStr, boolean isIncludeStr) {
+    public static String substringBetween(String sourceStr, String startMarker, String endMarker, boolean isIncludeStr) {
         int startIndex, endIndex;
-        startIndex = sourceStr.indexOf(removeStr);
+        startIndex = sourceStr.indexOf(startMarker);
         if (startIndex < 0) {
             return "";
         }
         if (!isIncludeStr) {
-            startIndex += removeStr.length();
+            startIndex += startMarker.length();
         }
-        endIndex = sourceStr.indexOf(addStr, startIndex);
+        endIndex = sourceStr.indexOf(endMarker, startIndex);
         if (endIndex <= 0) {
             return "";
         }
         if (isIncludeStr) {
-            endIndex += addStr.length();
+            endIndex += endMarker.length();
         }
         return sourceStr.substring(startIndex, endIndex);
     }
@@ -1919,16 +1919,16 @@ protected void applyMangaSource() {
         rootPref.edit().putBoolean("StorageCheck", true).apply();
     }
 
-    public static boolean containsAnyOf(String sourceStr, String removeStr, String delimiter) {
+    public static boolean containsAnyOf(String sourceStr, String words, String delimiter) {
         if (isBlank(sourceStr)) {
             return false;
         }
-        if (isBlank(removeStr)) {
+        if (isBlank(words)) {
             return false;
         }
-        String[] arr = removeStr.split(delimiter);
-        for (String temp : arr) {
-            if (containsIgnoreCase(sourceStr, temp)) {
+        String[] wordList = words.split(delimiter);
+        for (String word : wordList) {
+            if (containsIgnoreCase(sourceStr, word)) {
                 return true;
             }
         }
@@ -2246,9 +2246,9 @@ protected void applyMangaSource() {
         return e.attr(attrName).trim();
     }
 
-    public static String getElementText(Element e, String regexRemove) {
+    public static String getElementText(Element e, String defaultVal) {
         if (e == null)
-            return regexRemove;
+            return defaultVal;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(e.text().trim(), Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
