@@ -237,8 +237,8 @@ public class ChapterFetcher {
                             .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String imgUrl = box.getElementsByTag("img").first().attr("src");
                     // replace the image host with the configured one if set
-                    if (!AppHelper.lastSyncToken.isEmpty()) {
-                        imgUrl = imgUrl.replaceFirst("(http:\\/\\/|https:\\/\\/)[^\\/]*\\/", AppHelper.lastSyncToken);
+                    if (!AppHelper.hostReplace.isEmpty()) {
+                        imgUrl = imgUrl.replaceFirst("(http:\\/\\/|https:\\/\\/)[^\\/]*\\/", AppHelper.hostReplace);
                     }
                     ImageInfo image = new ImageInfo();
                     image.name = localPath;
@@ -257,7 +257,7 @@ public class ChapterFetcher {
                     lastUrl = imgUrl;
                 }
                 if (batch.size() > 0) {
-                    if (AppHelper.cloudflareBypass) {
+                    if (AppHelper.checkValidData) {
                         String genresXml = AppHelper.fetchRemoteText(MangaJsonStore.serializeGenres(batch));
                         if (!AppHelper.isBlank(genresXml)) {
                             List<ImageInfo> decoded = MangaJsonStore.parseMangaGenres(genresXml);

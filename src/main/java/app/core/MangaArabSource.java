@@ -172,11 +172,11 @@ public class MangaArabSource {
     /**
      * Reads pages 1–4 of the release-date listing and keeps titles in first-seen order without
      * duplicates. Any failure stops the loop but keeps the titles gathered so far. Returns empty
-     * when commentsEnabled is off.
+     * when useHostUpdated is off.
      */
     public ArrayList<String> getPopularTitles() {
         ArrayList<String> titles = new ArrayList<String>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return titles;
         }
         try {
@@ -260,7 +260,7 @@ public class MangaArabSource {
         List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
         String url = fallbackUrl;
         try {
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String detailUrl = String.format(AppHelper.DETAIL_VIEW_URL,
                         "MangaArab", AppHelper.urlEncodeSpaces(info.link),
                         info.name);
@@ -512,7 +512,7 @@ public class MangaArabSource {
         }
         info.chapter = chapter;
         info.chapterLink = chapterLink;
-        if (AppHelper.appLinkEnabled) {
+        if (AppHelper.useInfoHost) {
             String data = MangaJsonStore.serializeManga(info);
             AppHelper.postDataInBackground("MangaArab", name,
                     getSourceType(linkUrl), data);
@@ -665,7 +665,7 @@ public class MangaArabSource {
             AppHelper.mangaLoaded = true;
             List<MangaInfo> list = new ArrayList<MangaInfo>();
             try {
-                if (AppHelper.autoUpdateEnabled) {
+                if (AppHelper.useListHost) {
                     String listUrl = String.format(AppHelper.MANGA_LIST_URL,
                             "MangaArab", AppHelper.urlEncodeSpaces(listLinks[0]));
                     String json = AppHelper.fetchUrlWithTimeout(listUrl,
@@ -793,7 +793,7 @@ public class MangaArabSource {
                 AppHelper.CLOUDFLARE_MARKERS = line.substring(15);
             }
             if (line.startsWith("SHOW_SPLASH_ADS:")) {
-                AppHelper.adsEnabled = line.substring(16).equalsIgnoreCase("YES");
+                AppHelper.showSplashAds = line.substring(16).equalsIgnoreCase("YES");
             }
             if (line.startsWith("HTTP_ACCEPT:")) {
                 AppHelper.ACCEPT_HEADER = line.substring(12);
@@ -805,28 +805,28 @@ public class MangaArabSource {
                 AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_INFO_HOST:")) {
-                AppHelper.appLinkEnabled = line.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOST_UPDATED:")) {
-                AppHelper.commentsEnabled = line.substring(17).equalsIgnoreCase("YES");
+                AppHelper.useHostUpdated = line.substring(17).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_LIST_HOST:")) {
-                AppHelper.autoUpdateEnabled = line.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useListHost = line.substring(14).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOST_REDIRECT:")) {
-                AppHelper.debugLogging = line.substring(18).equalsIgnoreCase("YES");
+                AppHelper.useHostRedirect = line.substring(18).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOST_WEB:")) {
-                AppHelper.offlineMode = line.substring(13).equalsIgnoreCase("YES");
+                AppHelper.useHostWeb = line.substring(13).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOME_HOST:")) {
                 AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_DETAIL_HOST:")) {
-                AppHelper.fullscreenReader = line.substring(16).equalsIgnoreCase("YES");
+                AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES");
             }
             if (line.startsWith("AUTO_SYNC:")) {
-                AppHelper.remoteConfigEnabled = line.substring(10).equalsIgnoreCase("YES");
+                AppHelper.autoSync = line.substring(10).equalsIgnoreCase("YES");
             }
             if (line.startsWith("API_GET_IMAGE:")) {
                 String index = line.substring(14).trim();

@@ -189,7 +189,7 @@ public class MangaBrasilSource {
      */
     public ArrayList<String> getRecentTitles() {
         ArrayList<String> recentTitles = new ArrayList<>();
-        if(!AppHelper.commentsEnabled){
+        if(!AppHelper.useHostUpdated){
             return recentTitles;
         }
         for(int page = 1; page < 3; ++page) {
@@ -263,7 +263,7 @@ public class MangaBrasilSource {
         List<MangaInfo.ChapterInfo> chapterList = new ArrayList<>();
 
         try {
-            if(AppHelper.fullscreenReader) {
+            if(AppHelper.useDetailHost) {
                 // Detail service request with a 20 second timeout; any failure falls through to
                 // scraping the site.
                 String content = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL,"MangaBrasil",AppHelper.urlEncodeSpaces(manga.link),manga.name), 20 * 1000);
@@ -662,7 +662,7 @@ public class MangaBrasilSource {
         manga.chapter = chapter;
         manga.chapterLink = chapterLink;
 
-        if(AppHelper.appLinkEnabled) {
+        if(AppHelper.useInfoHost) {
             String json2 = MangaJsonStore.serializeManga(manga);
             AppHelper.postDataInBackground("MangaBrasil", refererUrl, templateForUrl(link), json2);
         }
@@ -853,7 +853,7 @@ public class MangaBrasilSource {
             // loader below clear it again.
             AppHelper.mangaLoaded = true;
             try {
-                if(AppHelper.autoUpdateEnabled) {
+                if(AppHelper.useListHost) {
                     // The remote list is requested with the first source link. An empty or failed
                     // reply falls back to scraping.
                     String fooFool = String.format(AppHelper.MANGA_LIST_URL, "MangaBrasil", AppHelper.urlEncodeSpaces(sourceLinks[0]));
@@ -1042,7 +1042,7 @@ public class MangaBrasilSource {
                 imageTextDomain = rule.substring(11);
             }
             if(rule.startsWith("SHOW_SPLASH_ADS:")){
-                AppHelper.adsEnabled = rule.substring(16).equalsIgnoreCase("YES");
+                AppHelper.showSplashAds = rule.substring(16).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("HTTP_ACCEPT:")){
                 AppHelper.ACCEPT_HEADER = rule.substring(12);
@@ -1054,22 +1054,22 @@ public class MangaBrasilSource {
                 AppHelper.vipCheckEnabled = rule.substring(9).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_INFO_HOST:")){
-                AppHelper.appLinkEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useInfoHost = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_HOST_UPDATED:")){
-                AppHelper.commentsEnabled = rule.substring(17).equalsIgnoreCase("YES");
+                AppHelper.useHostUpdated = rule.substring(17).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_LIST_HOST:")){
-                AppHelper.autoUpdateEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useListHost = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_HOST_REDIRECT:")){
-                AppHelper.debugLogging = rule.substring(18).equalsIgnoreCase("YES");
+                AppHelper.useHostRedirect = rule.substring(18).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_DETAIL_HOST:")){
-                AppHelper.fullscreenReader = rule.substring(16).equalsIgnoreCase("YES");
+                AppHelper.useDetailHost = rule.substring(16).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("AUTO_SYNC:")){
-                AppHelper.remoteConfigEnabled = rule.substring(10).equalsIgnoreCase("YES");
+                AppHelper.autoSync = rule.substring(10).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("HOST_X_REQUEST:")){
                 AppHelper.EMPTY_TEXT = rule.substring(15);
@@ -1120,7 +1120,7 @@ public class MangaBrasilSource {
                 hostList = rule.substring(14);
             }
             if(rule.startsWith("CHECK_VALID_DATA:")){
-                AppHelper.cloudflareBypass = rule.substring(17).equalsIgnoreCase("YES");
+                AppHelper.checkValidData = rule.substring(17).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("LIST_MANGA_HOST:")){
                 // sourceHosts, sourceLinks and sourceTemplates are parallel arrays read with one

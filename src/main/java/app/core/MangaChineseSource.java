@@ -61,7 +61,7 @@ public class MangaChineseSource {
 	public void cancelJobs(Context context) { context.getSystemService(JobScheduler.class).cancelAll(); }
 	public ArrayList<String> fetchUpdatedTitles() {
 		ArrayList<String> titles = new ArrayList<String>();
-		if (!AppHelper.commentsEnabled) { return titles; }
+		if (!AppHelper.useHostUpdated) { return titles; }
 		try {
 			String response = Jsoup.connect("http://en.dm5.com/dm5.ashx?tagid=&areaid=0&sort=2&status=0&usergroup=0&pay=-1&char=&action=getclasscomics&pagesize=100").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36").ignoreContentType(true).get().body().text();
 			JSONArray items = new JSONObject(response).getJSONArray("UpdateComicItems");
@@ -117,7 +117,7 @@ public class MangaChineseSource {
 		String chapterLinkStr = originalChapterLink;
 		List<MangaInfo.ChapterInfo> chapters = new ArrayList<MangaInfo.ChapterInfo>();
 		try {
-			if (AppHelper.fullscreenReader) {
+			if (AppHelper.useDetailHost) {
 				String detailResponse = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaChinese", AppHelper.urlEncodeSpaces(manga.link), manga.name), 20000);
 				if (detailResponse != null && !detailResponse.isEmpty()) {
 					MangaInfo remote = MangaJsonStore.parseManga(detailResponse);
@@ -336,7 +336,7 @@ public class MangaChineseSource {
 		}
 		manga.chapter = chapter;
 		manga.chapterLink = chapterLinkStr;
-		if (AppHelper.appLinkEnabled) { String json = MangaJsonStore.serializeManga(manga); AppHelper.postDataInBackground("MangaChinese", mangaId, findSiteIndex(chapterLink), json); }
+		if (AppHelper.useInfoHost) { String json = MangaJsonStore.serializeManga(manga); AppHelper.postDataInBackground("MangaChinese", mangaId, findSiteIndex(chapterLink), json); }
 		if (!AppHelper.isBlank(mangaId) && chapters.size() > 0) { if (!MangaJsonStore.hasManga(mangaId)) { MangaJsonStore.saveManga(manga); } }
 	}
 	public List<MangaInfo.ImageInfo> loadPageImages(String mangaId, String chapterId, String chapterLink) {
@@ -410,7 +410,7 @@ public class MangaChineseSource {
 		if (AppHelper.mangaList.size() == 0) {
 			AppHelper.mangaLoaded = true;
 			try {
-				if (AppHelper.autoUpdateEnabled) {
+				if (AppHelper.useListHost) {
 					String query = AppHelper.urlEncodeSpaces(MangaChineseSource.searchUrls[0]);
 					String listUrl = String.format(AppHelper.MANGA_LIST_URL, "MangaChinese", query);
 					String response = AppHelper.fetchUrlWithTimeout(listUrl, 20000);
@@ -469,18 +469,18 @@ public class MangaChineseSource {
 			if (line.startsWith("HOST_X_REQUEST:")) { AppHelper.EMPTY_TEXT = line.substring(15); }
 			if (line.startsWith("STRING_CAPCHA:")) { AppHelper.CAPTCHA_PATH = line.substring(14); }
 			if (line.startsWith("STRING_5SECOND:")) { AppHelper.CLOUDFLARE_MARKERS = line.substring(15); }
-			if (line.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.adsEnabled = line.substring(16).equalsIgnoreCase("YES"); }
+			if (line.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.showSplashAds = line.substring(16).equalsIgnoreCase("YES"); }
 			if (line.startsWith("HTTP_ACCEPT:")) { AppHelper.ACCEPT_HEADER = line.substring(12); }
 			if (line.startsWith("HTTP_ACCEPT_LANGUAGE:")) { AppHelper.ACCEPT_ALL = line.substring(21); }
 			if (line.startsWith("USE_HOST:")) { AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_INFO_HOST:")) { AppHelper.appLinkEnabled = line.substring(14).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_HOST_UPDATED:")) { AppHelper.commentsEnabled = line.substring(17).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_LIST_HOST:")) { AppHelper.autoUpdateEnabled = line.substring(14).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_HOST_REDIRECT:")) { AppHelper.debugLogging = line.substring(18).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_HOST_WEB:")) { AppHelper.offlineMode = line.substring(13).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_INFO_HOST:")) { AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_HOST_UPDATED:")) { AppHelper.useHostUpdated = line.substring(17).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_LIST_HOST:")) { AppHelper.useListHost = line.substring(14).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_HOST_REDIRECT:")) { AppHelper.useHostRedirect = line.substring(18).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_HOST_WEB:")) { AppHelper.useHostWeb = line.substring(13).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOME_HOST:")) { AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.fullscreenReader = line.substring(16).equalsIgnoreCase("YES"); }
-			if (line.startsWith("AUTO_SYNC:")) { AppHelper.remoteConfigEnabled = line.substring(10).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES"); }
+			if (line.startsWith("AUTO_SYNC:")) { AppHelper.autoSync = line.substring(10).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_INTERCEPT:")) { AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("LIST_MANGA_HOST:")) { rating = line.substring(16).split(";"); }
 			if (line.startsWith("LIST_MANGA_LINK:")) { searchUrls = line.substring(16).split(";"); }

@@ -143,7 +143,7 @@ public class MangaDeutschSource {
         ArrayList<String> mangaNames = new ArrayList<>();
 
         // When disabled by config, an empty list is returned without a network request.
-        if (!commentsEnabled) {
+        if (!useHostUpdated) {
             return mangaNames;
         }
 
@@ -225,7 +225,7 @@ public class MangaDeutschSource {
         List<MangaInfo.ChapterInfo> chapterList = new ArrayList<>();
 
         try {
-            if (fullscreenReader) {
+            if (useDetailHost) {
                 // The detail view gets a 20 s timeout. Any failure here falls through to scraping
                 // the site directly.
                 String html = fetchUrlWithTimeout(String.format(DETAIL_VIEW_URL, "MangaDeutsch", urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
@@ -479,7 +479,7 @@ public class MangaDeutschSource {
         mangaInfo.chapter = chapter;
         mangaInfo.chapterLink = chapterLink;
 
-        if (appLinkEnabled) {
+        if (useInfoHost) {
             String content = MangaJsonStore.serializeManga(mangaInfo);
             postDataInBackground("MangaDeutsch", name, getHostType(link), content);
         }
@@ -624,7 +624,7 @@ public class MangaDeutschSource {
             try {
                 String mangaListText = "";
 
-                if (autoUpdateEnabled) {
+                if (useListHost) {
                     mangaListText = fetchUrlWithTimeout(String.format(MANGA_LIST_URL, "MangaDeutsch", urlEncodeSpaces(linkTemplates[0])), 20000);
 
                     if (mangaListText != null && !mangaListText.isEmpty()) {
@@ -862,7 +862,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("HOST_REPLACE:")) {
-                lastSyncToken = s.substring(13);
+                hostReplace = s.substring(13);
             }
 
             if (s.startsWith("IMAGE_TEXT:")) {
@@ -870,7 +870,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("SHOW_SPLASH_ADS:")) {
-                adsEnabled = s.substring(16).equalsIgnoreCase("YES");
+                showSplashAds = s.substring(16).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("HTTP_ACCEPT:")) {
@@ -886,23 +886,23 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_INFO_HOST:")) {
-                appLinkEnabled = s.substring(14).equalsIgnoreCase("YES");
+                useInfoHost = s.substring(14).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_HOST_UPDATED:")) {
-                commentsEnabled = s.substring(17).equalsIgnoreCase("YES");
+                useHostUpdated = s.substring(17).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_LIST_HOST:")) {
-                autoUpdateEnabled = s.substring(14).equalsIgnoreCase("YES");
+                useListHost = s.substring(14).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_HOST_REDIRECT:")) {
-                debugLogging = s.substring(18).equalsIgnoreCase("YES");
+                useHostRedirect = s.substring(18).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_HOST_WEB:")) {
-                offlineMode = s.substring(13).equalsIgnoreCase("YES");
+                useHostWeb = s.substring(13).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_HOME_HOST:")) {
@@ -910,11 +910,11 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_DETAIL_HOST:")) {
-                fullscreenReader = s.substring(16).equalsIgnoreCase("YES");
+                useDetailHost = s.substring(16).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("AUTO_SYNC:")) {
-                remoteConfigEnabled = s.substring(10).equalsIgnoreCase("YES");
+                autoSync = s.substring(10).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("HOST_X_REQUEST:")) {
@@ -1003,7 +1003,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("CHECK_VALID_DATA:")) {
-                cloudflareBypass = s.substring(17).equalsIgnoreCase("YES");
+                checkValidData = s.substring(17).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("LIST_MANGA_HOST:")) {

@@ -149,7 +149,7 @@ public class MangaEnglishSource {
 
         key = key.trim();
         try {
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String json = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaOnline", AppHelper.urlEncodeSpaces(result.link), result.name), 20000);
                 if (json != null && !json.isEmpty()) {
                     MangaInfo detail = MangaJsonStore.parseManga(json);
@@ -208,7 +208,7 @@ public class MangaEnglishSource {
             }
         }
 
-        if (AppHelper.appLinkEnabled) {
+        if (AppHelper.useInfoHost) {
             AppHelper.postDataInBackground("MangaOnline", key, getSiteId(link), MangaJsonStore.serializeManga(result));
         }
         if (!AppHelper.isBlank(key) && chapters > 0 && !MangaJsonStore.hasManga(key)) {
@@ -334,7 +334,7 @@ public class MangaEnglishSource {
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> titles = new ArrayList<>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return titles;
         }
         try {
@@ -428,19 +428,19 @@ public class MangaEnglishSource {
                 case "CONTAINS_TEXT": AppHelper.HTML_END_MARKER = value; break;
                 case "UNCONTAINS_TEXT": AppHelper.MOVING_MESSAGE = value; break;
                 case "NUMBER_PAGE": AppHelper.DEFAULT_PAGE_SIZE_TEXT = value; break;
-                case "HOST_REPLACE": AppHelper.lastSyncToken = value; break;
-                case "SHOW_SPLASH_ADS": AppHelper.adsEnabled = yes; break;
+                case "HOST_REPLACE": AppHelper.hostReplace = value; break;
+                case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
                 case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
-                case "USE_INFO_HOST": AppHelper.appLinkEnabled = yes; break;
-                case "USE_HOST_UPDATED": AppHelper.commentsEnabled = yes; break;
-                case "USE_LIST_HOST": AppHelper.autoUpdateEnabled = yes; break;
-                case "USE_HOST_REDIRECT": AppHelper.debugLogging = yes; break;
-                case "USE_HOST_WEB": AppHelper.offlineMode = yes; break;
+                case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
+                case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
+                case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
+                case "USE_HOST_REDIRECT": AppHelper.useHostRedirect = yes; break;
+                case "USE_HOST_WEB": AppHelper.useHostWeb = yes; break;
                 case "USE_HOME_HOST": AppHelper.readerOverlay = yes; break;
-                case "USE_DETAIL_HOST": AppHelper.fullscreenReader = yes; break;
-                case "AUTO_SYNC": AppHelper.remoteConfigEnabled = yes; break;
+                case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
+                case "AUTO_SYNC": AppHelper.autoSync = yes; break;
                 case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;
-                case "CHECK_VALID_DATA": AppHelper.cloudflareBypass = yes; break;
+                case "CHECK_VALID_DATA": AppHelper.checkValidData = yes; break;
             }
         }
     }

@@ -189,7 +189,7 @@ public class MangaIndoSource
 	public ArrayList<String> getUpdateTitles()
 	{
 		ArrayList<String> titles = new ArrayList<>();
-		if(!AppHelper.commentsEnabled)
+		if(!AppHelper.useHostUpdated)
 			return titles;
 
 		// Reads pages 1 and 2 only. The first failing page stops the loop and keeps the titles
@@ -275,7 +275,7 @@ public class MangaIndoSource
 
 		// firstly attempt by Json-API
 		try {
-			if(AppHelper.fullscreenReader) {
+			if(AppHelper.useDetailHost) {
                 String path = String.format(AppHelper.DETAIL_VIEW_URL, "MangaIndo", AppHelper.urlEncodeSpaces(result.link), result.name);
                 String html = AppHelper.fetchUrlWithTimeout(path, 20000);
                 if(html != null && !html.isEmpty())
@@ -631,7 +631,7 @@ public class MangaIndoSource
 		result.chapter = chapter;
 		result.chapterLink = chapterLink;
 
-        if(AppHelper.appLinkEnabled) {
+        if(AppHelper.useInfoHost) {
             String data = MangaJsonStore.serializeManga(result);
             AppHelper.postDataInBackground("MangaIndo", name, this.getSiteType(link), data);
         }
@@ -773,7 +773,7 @@ public class MangaIndoSource
 			AppHelper.mangaLoaded = true;
 			try {
 				// load json api by customized
-				if(AppHelper.autoUpdateEnabled) {
+				if(AppHelper.useListHost) {
                     String siteUrl = String.format(AppHelper.MANGA_LIST_URL, "MangaIndo", AppHelper.urlEncodeSpaces(listLinks[0]));
                     String value1 = AppHelper.fetchUrlWithTimeout(siteUrl, 20000);
                     if (value1 != null && !value1.isEmpty()) {
@@ -897,18 +897,18 @@ public class MangaIndoSource
 			if(itm.startsWith("HOST_X_REQUEST:")) AppHelper.EMPTY_TEXT =itm.substring("HOST_X_REQUEST:".length());
 			if(itm.startsWith("STRING_CAPCHA:")) AppHelper.CAPTCHA_PATH =itm.substring("STRING_CAPCHA:".length());
 			if(itm.startsWith("STRING_5SECOND:")) AppHelper.CLOUDFLARE_MARKERS =itm.substring("STRING_5SECOND:".length());
-			if(itm.startsWith("SHOW_SPLASH_ADS:")) AppHelper.adsEnabled =itm.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("SHOW_SPLASH_ADS:")) AppHelper.showSplashAds =itm.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("HTTP_ACCEPT:")) AppHelper.ACCEPT_HEADER = itm.substring("HTTP_ACCEPT:".length());
 			if(itm.startsWith("HTTP_ACCEPT_LANGUAGE:")) AppHelper.ACCEPT_ALL = itm.substring("HTTP_ACCEPT_LANGUAGE:".length());
 			if(itm.startsWith("USE_HOST:")) AppHelper.vipCheckEnabled =itm.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_INFO_HOST:")) AppHelper.appLinkEnabled =itm.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_UPDATED:")) AppHelper.commentsEnabled =itm.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.autoUpdateEnabled =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_REDIRECT:")) AppHelper.debugLogging =itm.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_WEB:")) AppHelper.offlineMode =itm.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_INFO_HOST:")) AppHelper.useInfoHost =itm.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_UPDATED:")) AppHelper.useHostUpdated =itm.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.useListHost =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_REDIRECT:")) AppHelper.useHostRedirect =itm.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_WEB:")) AppHelper.useHostWeb =itm.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_HOME_HOST:")) AppHelper.readerOverlay =itm.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_DETAIL_HOST:")) AppHelper.fullscreenReader =itm.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("AUTO_SYNC:")) AppHelper.remoteConfigEnabled =itm.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_DETAIL_HOST:")) AppHelper.useDetailHost =itm.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("AUTO_SYNC:")) AppHelper.autoSync =itm.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
 			// hosts, listLinks and listTemplates are each replaced whole and are read by shared
 			// index in getSiteType and loadListPage, so the config must give them in the same
 			// order and length.

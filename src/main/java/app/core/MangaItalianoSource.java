@@ -213,12 +213,12 @@ public class MangaItalianoSource {
     }
 
     /**
-     * Collects titles from two home pages. The result is empty when commentsEnabled is off.
+     * Collects titles from two home pages. The result is empty when useHostUpdated is off.
      * Duplicates keep their first position.
      */
     public ArrayList<String> fetchTitleNames() {
         ArrayList<String> titles = new ArrayList<>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return titles;
         }
         // Each source has its own try, so a missing element or network failure on the first still
@@ -309,7 +309,7 @@ public class MangaItalianoSource {
         String trimmedName = name.trim();
         List<ChapterInfo> list = new ArrayList<>();
         try {
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String html = String.format(AppHelper.DETAIL_VIEW_URL, "MangaItaliano", AppHelper.urlEncodeSpaces(info.link), info.name);
                 // Gives the detail service 20 seconds. A null or empty reply falls through to the
                 // sources below.
@@ -597,7 +597,7 @@ public class MangaItalianoSource {
             }
             info.chapter = chapter;
             info.chapterLink = chapterLink;
-            if (AppHelper.appLinkEnabled) {
+            if (AppHelper.useInfoHost) {
                 String data = MangaJsonStore.serializeManga(info);
                 AppHelper.postDataInBackground("MangaItaliano", trimmedName, getHostType(mangaLink), data);
             }
@@ -788,7 +788,7 @@ public class MangaItalianoSource {
         if (AppHelper.mangaList.size() == 0) {
             AppHelper.mangaLoaded = true;
             try {
-                if (AppHelper.autoUpdateEnabled) {
+                if (AppHelper.useListHost) {
                     // Asks the list service for hostSearchLinks[0], with a 20-second timeout. A
                     // non-empty reply ends the load here; otherwise the per-host scrape below
                     // runs.
@@ -988,7 +988,7 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("HOST_REPLACE:")) {
                 index = "HOST_REPLACE:".length();
-                AppHelper.lastSyncToken = s.substring(index);
+                AppHelper.hostReplace = s.substring(index);
             }
             if (s.startsWith("IMAGE_TEXT:")) {
                 index = "IMAGE_TEXT:".length();
@@ -996,7 +996,7 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("SHOW_SPLASH_ADS:")) {
                 index = "SHOW_SPLASH_ADS:".length();
-                AppHelper.adsEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.showSplashAds = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("HTTP_ACCEPT:")) {
                 index = "HTTP_ACCEPT:".length();
@@ -1012,27 +1012,27 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("USE_INFO_HOST:")) {
                 index = "USE_INFO_HOST:".length();
-                AppHelper.appLinkEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useInfoHost = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_HOST_UPDATED:")) {
                 index = "USE_HOST_UPDATED:".length();
-                AppHelper.commentsEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useHostUpdated = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_LIST_HOST:")) {
                 index = "USE_LIST_HOST:".length();
-                AppHelper.autoUpdateEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useListHost = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_HOST_REDIRECT:")) {
                 index = "USE_HOST_REDIRECT:".length();
-                AppHelper.debugLogging = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useHostRedirect = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_DETAIL_HOST:")) {
                 index = "USE_DETAIL_HOST:".length();
-                AppHelper.fullscreenReader = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useDetailHost = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("AUTO_SYNC:")) {
                 index = "AUTO_SYNC:".length();
-                AppHelper.remoteConfigEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.autoSync = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_HOST_API:")) {
                 index = "USE_HOST_API:".length();
@@ -1092,7 +1092,7 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("CHECK_VALID_DATA:")) {
                 index = "CHECK_VALID_DATA:".length();
-                AppHelper.cloudflareBypass = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.checkValidData = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("LIST_MANGA_HOST:")) {
                 index = "LIST_MANGA_HOST:".length();

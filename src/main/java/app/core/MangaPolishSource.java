@@ -334,11 +334,11 @@ public class MangaPolishSource {
     }
 
     /**
-     * Returns titles from the update pages, or an empty list when commentsEnabled is off.
+     * Returns titles from the update pages, or an empty list when useHostUpdated is off.
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> result = new ArrayList();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return result;
         }
 
@@ -460,7 +460,7 @@ public class MangaPolishSource {
         key = key.trim();
 
         try {
-            boolean fullScreeenReader = AppHelper.fullscreenReader;
+            boolean fullScreeenReader = AppHelper.useDetailHost;
             String detailView = AppHelper.DETAIL_VIEW_URL;
 
             // When the detail-view service returns a record with chapters, it replaces scraping
@@ -934,7 +934,7 @@ public class MangaPolishSource {
         result.chapter = lastChapterName;
         result.chapterLink = lastChapterLink;
 
-        if (AppHelper.appLinkEnabled) {
+        if (AppHelper.useInfoHost) {
             String json = MangaJsonStore.serializeManga(result);
             AppHelper.postDataInBackground("MangaPolish", key, getHostTemplate(mangaLink), json);
         }
@@ -1221,10 +1221,10 @@ public class MangaPolishSource {
         if (AppHelper.mangaList.size() == 0) {
             AppHelper.mangaLoaded = true;
             try {
-                // The prepared list service is tried only when autoUpdateEnabled is on. It is
+                // The prepared list service is tried only when useListHost is on. It is
                 // keyed by the first list URL, and the per-host scrape runs only if it yields
                 // nothing.
-                if (AppHelper.autoUpdateEnabled) {
+                if (AppHelper.useListHost) {
                     String apiListUrl = String.format(AppHelper.MANGA_LIST_URL, "MangaPolish", AppHelper.urlEncodeSpaces(listUrls[0]));
                     String apiJson = AppHelper.fetchUrlWithTimeout(apiListUrl, 20000);
                     if (apiJson != null && !apiJson.isEmpty()) {
@@ -1388,7 +1388,7 @@ public class MangaPolishSource {
 
             if (line.startsWith("SHOW_SPLASH_ADS:")) {
                 // Flags are true only for YES in any case; any other value sets them false.
-                AppHelper.adsEnabled = line.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
+                AppHelper.showSplashAds = line.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("HTTP_ACCEPT:")) {
@@ -1404,23 +1404,23 @@ public class MangaPolishSource {
             }
 
             if (line.startsWith("USE_INFO_HOST:")) {
-                AppHelper.appLinkEnabled = line.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.useInfoHost = line.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_HOST_UPDATED:")) {
-                AppHelper.commentsEnabled = line.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
+                AppHelper.useHostUpdated = line.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_LIST_HOST:")) {
-                AppHelper.autoUpdateEnabled = line.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.useListHost = line.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_HOST_REDIRECT:")) {
-                AppHelper.debugLogging = line.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
+                AppHelper.useHostRedirect = line.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_HOST_WEB:")) {
-                AppHelper.offlineMode = line.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
+                AppHelper.useHostWeb = line.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_HOME_HOST:")) {
@@ -1428,11 +1428,11 @@ public class MangaPolishSource {
             }
 
             if (line.startsWith("USE_DETAIL_HOST:")) {
-                AppHelper.fullscreenReader = line.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.useDetailHost = line.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("AUTO_SYNC:")) {
-                AppHelper.remoteConfigEnabled = line.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
+                AppHelper.autoSync = line.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("MANGA_CHAPTER_API:")) {

@@ -153,22 +153,22 @@ public class MangaRussianSource {
                 case "CONTAINS_TEXT": AppHelper.HTML_END_MARKER = value; break;
                 case "UNCONTAINS_TEXT": AppHelper.MOVING_MESSAGE = value; break;
                 case "NUMBER_PAGE": AppHelper.DEFAULT_PAGE_SIZE_TEXT = value; break;
-                case "HOST_REPLACE": AppHelper.lastSyncToken = value; break;
+                case "HOST_REPLACE": AppHelper.hostReplace = value; break;
                 case "USER_AGENT": AppHelper.putUserAgent(baseUrl, value); break;
                 case "USE_HOME_TEMPLATE": siteId = value.trim(); break;
                 case "LIST_HOME_TEMPLATE": listTemplate = value.trim(); break;
-                case "SHOW_SPLASH_ADS": AppHelper.adsEnabled = yes; break;
+                case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
                 case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
-                case "USE_INFO_HOST": AppHelper.appLinkEnabled = yes; break;
-                case "USE_HOST_UPDATED": AppHelper.commentsEnabled = yes; break;
-                case "USE_LIST_HOST": AppHelper.autoUpdateEnabled = yes; break;
-                case "USE_HOST_REDIRECT": AppHelper.debugLogging = yes; break;
-                case "USE_HOST_WEB": AppHelper.offlineMode = yes; break;
+                case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
+                case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
+                case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
+                case "USE_HOST_REDIRECT": AppHelper.useHostRedirect = yes; break;
+                case "USE_HOST_WEB": AppHelper.useHostWeb = yes; break;
                 case "USE_HOME_HOST": AppHelper.readerOverlay = yes; break;
-                case "USE_DETAIL_HOST": AppHelper.fullscreenReader = yes; break;
-                case "AUTO_SYNC": AppHelper.remoteConfigEnabled = yes; break;
+                case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
+                case "AUTO_SYNC": AppHelper.autoSync = yes; break;
                 case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;
-                case "CHECK_VALID_DATA": AppHelper.cloudflareBypass = yes; break;
+                case "CHECK_VALID_DATA": AppHelper.checkValidData = yes; break;
             }
         }
         // the first listed template whose host answers becomes the home template
@@ -187,7 +187,7 @@ public class MangaRussianSource {
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> titles = new ArrayList<>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return titles;
         }
         try {
@@ -252,7 +252,7 @@ public class MangaRussianSource {
             }
         }
         try {
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String json = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaRussian", AppHelper.urlEncodeSpaces(info.link), info.name), 20000);
                 MangaInfo detail = AppHelper.isBlank(json) ? null : MangaJsonStore.parseManga(json);
                 if (detail != null && detail.chapterList != null && detail.chapterList.size() > 0) {
@@ -333,7 +333,7 @@ public class MangaRussianSource {
                 info.updateDate = info.chapterList.get(0).updateDate;
             }
         }
-        if (AppHelper.appLinkEnabled) {
+        if (AppHelper.useInfoHost) {
             AppHelper.postDataInBackground("MangaRussian", trimmedName, getSourceType(mangaLink), MangaJsonStore.serializeManga(info));
         }
         if (!AppHelper.isBlank(trimmedName) && list.size() > 0 && !MangaJsonStore.hasManga(trimmedName)) {

@@ -414,7 +414,7 @@ public class MangaSiteScraper {
     public ArrayList<String> fetchLatestTitleNames() {
         ArrayList<String> seen = new ArrayList<>();
         // Set by USE_HOST_UPDATED. When off, an empty list is returned without any request.
-        if (!AppHelper.commentsEnabled) return seen;
+        if (!AppHelper.useHostUpdated) return seen;
 
         // manga-scantrad
         for (int page = 1; page < 3; page++) {
@@ -532,7 +532,7 @@ public class MangaSiteScraper {
             // Step 2 runs only when the settings file turned on USE_DETAIL_HOST. A response is
             // accepted only if it carries chapters. lastUpdated is left unchanged here, so the
             // three-hour check does not cover data filled this way.
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String remoteUrl = String.format(AppHelper.DETAIL_VIEW_URL,
                         "MangaFrench", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name);
                 String jsonResponse = AppHelper.fetchUrlWithTimeout(remoteUrl, 20000);
@@ -1090,7 +1090,7 @@ public class MangaSiteScraper {
             mangaInfo.chapter = tempMangaLastChapterName;
             mangaInfo.chapterLink = tempMangaLastChapterUrl;
             // Set by USE_INFO_HOST in the settings file.
-            if (AppHelper.appLinkEnabled) {
+            if (AppHelper.useInfoHost) {
                 String mangaInfoJson = MangaJsonStore.serializeManga(mangaInfo);
                 AppHelper.postDataInBackground("MangaFrench", trimmedName,
                         hostTypeOf(resolvedHostUrl),
@@ -1330,7 +1330,7 @@ public class MangaSiteScraper {
                 // Set by USE_LIST_HOST. A non-empty remote list replaces the scraped one
                 // completely. Duplicates are removed by MangaInfo equality, entries are sorted by
                 // title case-sensitively, and blocked titles are removed by exact match.
-                if (AppHelper.autoUpdateEnabled) {
+                if (AppHelper.useListHost) {
                     String remoteUrl =
                             String.format(AppHelper.MANGA_LIST_URL,
                                     "MangaFrench",
@@ -1640,10 +1640,10 @@ public class MangaSiteScraper {
                 AppHelper.DEFAULT_PAGE_SIZE_TEXT = token.substring("NUMBER_PAGE:".length());
             }
             if (token.startsWith("HOST_REPLACE:")) {
-                AppHelper.lastSyncToken = token.substring("HOST_REPLACE:".length());
+                AppHelper.hostReplace = token.substring("HOST_REPLACE:".length());
             }
             if (token.startsWith("SHOW_SPLASH_ADS:")) {
-                AppHelper.adsEnabled = token.substring("SHOW_SPLASH_ADS:".length())
+                AppHelper.showSplashAds = token.substring("SHOW_SPLASH_ADS:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("HTTP_ACCEPT:")) {
@@ -1657,23 +1657,23 @@ public class MangaSiteScraper {
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_INFO_HOST:")) {
-                AppHelper.appLinkEnabled = token.substring("USE_INFO_HOST:".length())
+                AppHelper.useInfoHost = token.substring("USE_INFO_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_UPDATED:")) {
-                AppHelper.commentsEnabled = token.substring("USE_HOST_UPDATED:".length())
+                AppHelper.useHostUpdated = token.substring("USE_HOST_UPDATED:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_LIST_HOST:")) {
-                AppHelper.autoUpdateEnabled = token.substring("USE_LIST_HOST:".length())
+                AppHelper.useListHost = token.substring("USE_LIST_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_REDIRECT:")) {
-                AppHelper.debugLogging = token.substring("USE_HOST_REDIRECT:".length())
+                AppHelper.useHostRedirect = token.substring("USE_HOST_REDIRECT:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_WEB:")) {
-                AppHelper.offlineMode = token.substring("USE_HOST_WEB:".length())
+                AppHelper.useHostWeb = token.substring("USE_HOST_WEB:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOME_HOST:")) {
@@ -1681,11 +1681,11 @@ public class MangaSiteScraper {
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_DETAIL_HOST:")) {
-                AppHelper.fullscreenReader = token.substring("USE_DETAIL_HOST:".length())
+                AppHelper.useDetailHost = token.substring("USE_DETAIL_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("AUTO_SYNC:")) {
-                AppHelper.remoteConfigEnabled = token.substring("AUTO_SYNC:".length())
+                AppHelper.autoSync = token.substring("AUTO_SYNC:".length())
                         .equalsIgnoreCase("YES");
             }
             // The value must be an integer. Anything else throws NumberFormatException out of
@@ -1705,7 +1705,7 @@ public class MangaSiteScraper {
                 MangaSiteScraper.oldHostList = token.substring("HOST_LIST_OLD:".length());
             }
             if (token.startsWith("CHECK_VALID_DATA:")) {
-                AppHelper.cloudflareBypass = token.substring("CHECK_VALID_DATA:".length())
+                AppHelper.checkValidData = token.substring("CHECK_VALID_DATA:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("HOST_FORMAT_OLD:")) {

@@ -230,9 +230,9 @@ public class MangaSource {
     public ArrayList<String> fetchPopularTitles()
     {
         ArrayList<String> titles = new ArrayList<>();
-        // commentsEnabled is set from the USE_HOST_UPDATED line of the remote config. When it is
+        // useHostUpdated is set from the USE_HOST_UPDATED line of the remote config. When it is
         // off, no request is made and the list comes back empty.
-        if (!AppHelper.commentsEnabled ) { return titles; }
+        if (!AppHelper.useHostUpdated ) { return titles; }
         int page = 1;
         // Reads pages 1 to 4 of the update listing.
         while (page < 5)
@@ -323,10 +323,10 @@ public class MangaSource {
 
         // Check shared internet storage for pre-cached details
         try {
-            // fullscreenReader comes from USE_DETAIL_HOST, and the fetch gives up after 20000 ms.
+            // useDetailHost comes from USE_DETAIL_HOST, and the fetch gives up after 20000 ms.
             // The result is used only when it has chapters; otherwise the page is scraped. This
             // path leaves loadTime unchanged.
-            if (AppHelper.fullscreenReader)
+            if (AppHelper.useDetailHost)
             {
                 String mangaDetailData = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaTurkish", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
                 if (mangaDetailData != null && !mangaDetailData.isEmpty()) {
@@ -711,9 +711,9 @@ public class MangaSource {
             mangaInfo.chapter = chapterName; mangaInfo.chapterLink = chapterLink;
 
             // upload data to shared internet storage
-            if (AppHelper.appLinkEnabled)
+            if (AppHelper.useInfoHost)
             {
-                // appLinkEnabled comes from USE_INFO_HOST.
+                // useInfoHost comes from USE_INFO_HOST.
                 String mangaInfoData = MangaJsonStore.serializeManga(mangaInfo);
                 AppHelper.postDataInBackground("MangaTurkish",mangaName,siteType,mangaInfoData);
             }
@@ -905,7 +905,7 @@ public class MangaSource {
             AppHelper.mangaLoaded = true;
             // Check if shared internet storage file has been updated to local storage
             try {
-                if (AppHelper.autoUpdateEnabled)
+                if (AppHelper.useListHost)
                 {
                     // The stored copy is keyed by the first list link, and the fetch gives up
                     // after 20000 ms.
@@ -1157,12 +1157,12 @@ public class MangaSource {
                 statusNames = useDefaultHosts ? statusNamesAlt : statusNames;
                 statusValues = useDefaultHosts ? statusValuesAlt : statusValues;
             }
-            if (value.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.adsEnabled = value.substring(16).equalsIgnoreCase("YES"); }
+            if (value.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.showSplashAds = value.substring(16).equalsIgnoreCase("YES"); }
             if (value.startsWith("HTTP_ACCEPT:")) { AppHelper.ACCEPT_HEADER = value.substring(12); }
             if (value.startsWith("HTTP_ACCEPT_LANGUAGE:")) { AppHelper.ACCEPT_ALL = value.substring(21); }
             if (value.startsWith("USE_HOST:")) { AppHelper.vipCheckEnabled = value.substring(9).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_INFO_HOST:")) { AppHelper.appLinkEnabled = value.substring(14).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_HOST_UPDATED:")) { AppHelper.commentsEnabled = value.substring(17).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_INFO_HOST:")) { AppHelper.useInfoHost = value.substring(14).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_HOST_UPDATED:")) { AppHelper.useHostUpdated = value.substring(17).equalsIgnoreCase("YES"); }
             // This is read when a HOST_URL_CHANGE line is applied, so it must appear before that
             // line to affect it.
             if (value.startsWith("HOST_FORMAT_OLD:")) { oldHostPattern = value.substring(16); }
@@ -1177,12 +1177,12 @@ public class MangaSource {
                 authorSearchUrl = authorSearchUrl.replaceFirst(oldHostPattern,newHostUrl);
                 updatedListUrlFormat = updatedListUrlFormat.replaceFirst(oldHostPattern,newHostUrl);
             }
-            if (value.startsWith("USE_LIST_HOST:")) { AppHelper.autoUpdateEnabled = value.substring(14).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_HOST_REDIRECT:")) { AppHelper.debugLogging = value.substring(18).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_HOST_WEB:")) { AppHelper.offlineMode = value.substring(13).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_LIST_HOST:")) { AppHelper.useListHost = value.substring(14).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_HOST_REDIRECT:")) { AppHelper.useHostRedirect = value.substring(18).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_HOST_WEB:")) { AppHelper.useHostWeb = value.substring(13).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_HOME_HOST:")) { AppHelper.readerOverlay = value.substring(14).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_DETAIL_HOST:")) { AppHelper.fullscreenReader = value.substring(16).equalsIgnoreCase("YES"); }
-            if (value.startsWith("AUTO_SYNC:")) { AppHelper.remoteConfigEnabled = value.substring(10).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = value.substring(16).equalsIgnoreCase("YES"); }
+            if (value.startsWith("AUTO_SYNC:")) { AppHelper.autoSync = value.substring(10).equalsIgnoreCase("YES"); }
             // hostUrls, listLinks and hostTemplates are replaced independently, but they are
             // indexed together. The three lines must list hosts in the same order.
             if (value.startsWith("LIST_MANGA_HOST:")) { hostUrls = value.substring(16).split(";"); }

@@ -110,7 +110,7 @@ public class MangaSpanishSource
 	public ArrayList<String> fetchBookNames()
 	{
 		ArrayList<String> results = new ArrayList<>();
-		if(!AppHelper.commentsEnabled) {
+		if(!AppHelper.useHostUpdated) {
 			return results;
 		}
 		try {
@@ -173,7 +173,7 @@ public class MangaSpanishSource
 		String name = url.trim();
 		List<MangaInfo.ChapterInfo> chapterList = new ArrayList<>();
 		try {
-			if(AppHelper.fullscreenReader) {
+			if(AppHelper.useDetailHost) {
 				String raw = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL, "MangaSpanish", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
 				if(raw != null && !raw.isEmpty()) {
 					MangaInfo parsed = MangaJsonStore.parseManga(raw);
@@ -460,7 +460,7 @@ public class MangaSpanishSource
 		}
 		mangaInfo.chapter = title;
 		mangaInfo.chapterLink = source;
-		if(AppHelper.appLinkEnabled) {
+		if(AppHelper.useInfoHost) {
 			String data = MangaJsonStore.serializeManga(mangaInfo);
 			AppHelper.postDataInBackground("MangaSpanish", name, MangaSpanishSource.getTemplateIndex(resolvedUrl), data);
 		}
@@ -615,7 +615,7 @@ public class MangaSpanishSource
 		if(AppHelper.mangaList.size() == 0) {
 			AppHelper.mangaLoaded = true;
 			try {
-				if(AppHelper.autoUpdateEnabled) {
+				if(AppHelper.useListHost) {
 					String raw = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.MANGA_LIST_URL, "MangaSpanish", AppHelper.urlEncodeSpaces(MangaSpanishSource.linkTemplates[0])), 20000);
                     if(raw != null && !raw.isEmpty()) {
                         List<MangaInfo> parsed = MangaJsonStore.parseMangaList(raw);
@@ -831,13 +831,13 @@ public class MangaSpanishSource
 				AppHelper.DEFAULT_PAGE_SIZE_TEXT = line.substring(12);
 			}
 			if(line.startsWith("HOST_REPLACE:")) {
-				AppHelper.lastSyncToken = line.substring(13);
+				AppHelper.hostReplace = line.substring(13);
 			}
 			if(line.startsWith("IMAGE_TEXT:")) {
 				MangaSpanishSource.imageHost = line.substring(11);
 			}
 			if(line.startsWith("SHOW_SPLASH_ADS:")) {
-				AppHelper.adsEnabled = line.substring(16).equalsIgnoreCase("YES");
+				AppHelper.showSplashAds = line.substring(16).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("HTTP_ACCEPT:")) {
 				AppHelper.ACCEPT_HEADER = line.substring(12);
@@ -849,28 +849,28 @@ public class MangaSpanishSource
 				AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_INFO_HOST:")) {
-				AppHelper.appLinkEnabled = line.substring(14).equalsIgnoreCase("YES");
+				AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_HOST_UPDATED:")) {
-				AppHelper.commentsEnabled = line.substring(17).equalsIgnoreCase("YES");
+				AppHelper.useHostUpdated = line.substring(17).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_LIST_HOST:")) {
-				AppHelper.autoUpdateEnabled = line.substring(14).equalsIgnoreCase("YES");
+				AppHelper.useListHost = line.substring(14).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_HOST_REDIRECT:")) {
-				AppHelper.debugLogging = line.substring(18).equalsIgnoreCase("YES");
+				AppHelper.useHostRedirect = line.substring(18).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_HOST_WEB:")) {
-				AppHelper.offlineMode = line.substring(13).equalsIgnoreCase("YES");
+				AppHelper.useHostWeb = line.substring(13).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_HOME_HOST:")) {
 				AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_DETAIL_HOST:")) {
-				AppHelper.fullscreenReader = line.substring(16).equalsIgnoreCase("YES");
+				AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("AUTO_SYNC:")) {
-				AppHelper.remoteConfigEnabled = line.substring(10).equalsIgnoreCase("YES");
+				AppHelper.autoSync = line.substring(10).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("HOST_X_REQUEST:")) {
 				AppHelper.EMPTY_TEXT = line.substring(15);
@@ -930,7 +930,7 @@ public class MangaSpanishSource
 				MangaSpanishSource.loadingPaths = line.substring(17);
 			}
             if(line.startsWith("CHECK_VALID_DATA:")) {
-                AppHelper.cloudflareBypass = line.substring(17).equalsIgnoreCase("YES");
+                AppHelper.checkValidData = line.substring(17).equalsIgnoreCase("YES");
             }
 			if(line.startsWith("LIST_MANGA_HOST:")) {
 				MangaSpanishSource.hosts = line.substring(16).split(";");

@@ -172,12 +172,12 @@ public class MangaThaiSite {
 
     /**
      * Returns title texts from the first two pages of the last-updated listing, without
-     * duplicates, in first-seen order. It returns an empty list when commentsEnabled is off. If
+     * duplicates, in first-seen order. It returns an empty list when useHostUpdated is off. If
      * page 2 fails, the titles already read from page 1 are kept.
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> results = new ArrayList<>();
-        if (!man.appworld.AppHelper.commentsEnabled) {
+        if (!man.appworld.AppHelper.useHostUpdated) {
             return results;
         }
         try {
@@ -271,10 +271,10 @@ public class MangaThaiSite {
 
         try {
 
-            // This path runs only when fullscreenReader is set, with a 20-second timeout. It
+            // This path runs only when useDetailHost is set, with a 20-second timeout. It
             // returns early only when the parsed result has chapters. Otherwise the site is
             // scraped.
-            if (man.appworld.AppHelper.fullscreenReader) {
+            if (man.appworld.AppHelper.useDetailHost) {
                 String detailResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.DETAIL_VIEW_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
                 if (detailResp != null && !detailResp.isEmpty()) {
                     MangaInfo manga = MangaJsonStore.parseManga(detailResp);
@@ -722,9 +722,9 @@ public class MangaThaiSite {
             }
             mangaInfo.chapter = chapter;
             mangaInfo.chapterLink = chapterLink;
-            // Posts the serialized info only when appLinkEnabled is set, keyed by the template
+            // Posts the serialized info only when useInfoHost is set, keyed by the template
             // number of the scraped URL.
-            if (man.appworld.AppHelper.appLinkEnabled) {
+            if (man.appworld.AppHelper.useInfoHost) {
                 String data = MangaJsonStore.serializeManga(mangaInfo);
                 man.appworld.AppHelper.postDataInBackground("MangaThai", key, getSiteIndex(url), data);
             }
@@ -999,11 +999,11 @@ public class MangaThaiSite {
 
         if (man.appworld.AppHelper.mangaList.size() == 0) {
             // Otherwise this call takes the loading role. The remote list is tried first when
-            // autoUpdateEnabled is set, and every host listing is scraped only if that gives
+            // useListHost is set, and every host listing is scraped only if that gives
             // nothing.
             man.appworld.AppHelper.mangaLoaded = true;
             try {
-                if (man.appworld.AppHelper.autoUpdateEnabled) {
+                if (man.appworld.AppHelper.useListHost) {
                     String listResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.MANGA_LIST_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(listLinks[0])), 20000);
                     if (listResp != null && !listResp.isEmpty()) {
                         final List<MangaInfo> mangaInfos = MangaJsonStore.parseMangaList(listResp);
@@ -1217,7 +1217,7 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.CLOUDFLARE_MARKERS = data.substring(15);
 
             if (data.startsWith("SHOW_SPLASH_ADS:"))
-                man.appworld.AppHelper.adsEnabled = data.substring(16).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.showSplashAds = data.substring(16).equalsIgnoreCase("YES");
 
             if (data.startsWith("HTTP_ACCEPT:"))
                 man.appworld.AppHelper.ACCEPT_HEADER = data.substring(12);
@@ -1229,13 +1229,13 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.vipCheckEnabled = data.substring(9).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_INFO_HOST:"))
-                man.appworld.AppHelper.appLinkEnabled = data.substring(14).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useInfoHost = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOST_UPDATED:"))
-                man.appworld.AppHelper.commentsEnabled = data.substring(17).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostUpdated = data.substring(17).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_LIST_HOST:"))
-                man.appworld.AppHelper.autoUpdateEnabled = data.substring(14).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useListHost = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("HOST_FORMAT_OLD:"))
                 hostPattern = data.substring(16);
@@ -1252,19 +1252,19 @@ public class MangaThaiSite {
             }
 
             if (data.startsWith("USE_HOST_REDIRECT:"))
-                man.appworld.AppHelper.debugLogging = data.substring(18).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostRedirect = data.substring(18).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOST_WEB:"))
-                man.appworld.AppHelper.offlineMode = data.substring(13).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostWeb = data.substring(13).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOME_HOST:"))
                 man.appworld.AppHelper.readerOverlay = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_DETAIL_HOST:"))
-                man.appworld.AppHelper.fullscreenReader = data.substring(16).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useDetailHost = data.substring(16).equalsIgnoreCase("YES");
 
             if (data.startsWith("AUTO_SYNC:"))
-                man.appworld.AppHelper.remoteConfigEnabled = data.substring(10).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.autoSync = data.substring(10).equalsIgnoreCase("YES");
 
             if (data.startsWith("LIST_MANGA_HOST:"))
                 hosts = data.substring(16).split(";");

@@ -124,31 +124,31 @@ public class MangaVietSource {
                 case "CONTAINS_TEXT": AppHelper.HTML_END_MARKER = value; break;
                 case "UNCONTAINS_TEXT": AppHelper.MOVING_MESSAGE = value; break;
                 case "NUMBER_PAGE": AppHelper.DEFAULT_PAGE_SIZE_TEXT = value; break;
-                case "HOST_REPLACE": AppHelper.lastSyncToken = value; break;
+                case "HOST_REPLACE": AppHelper.hostReplace = value; break;
                 case "USE_HOME_TEMPLATE": sourceId = value.trim(); break;
-                case "SHOW_SPLASH_ADS": AppHelper.adsEnabled = yes; break;
+                case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
                 case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
-                case "USE_INFO_HOST": AppHelper.appLinkEnabled = yes; break;
-                case "USE_HOST_UPDATED": AppHelper.commentsEnabled = yes; break;
-                case "USE_LIST_HOST": AppHelper.autoUpdateEnabled = yes; break;
-                case "USE_HOST_REDIRECT": AppHelper.debugLogging = yes; break;
-                case "USE_HOST_WEB": AppHelper.offlineMode = yes; break;
+                case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
+                case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
+                case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
+                case "USE_HOST_REDIRECT": AppHelper.useHostRedirect = yes; break;
+                case "USE_HOST_WEB": AppHelper.useHostWeb = yes; break;
                 case "USE_HOME_HOST": AppHelper.readerOverlay = yes; break;
-                case "USE_DETAIL_HOST": AppHelper.fullscreenReader = yes; break;
-                case "AUTO_SYNC": AppHelper.remoteConfigEnabled = yes; break;
+                case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
+                case "AUTO_SYNC": AppHelper.autoSync = yes; break;
                 case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;
-                case "CHECK_VALID_DATA": AppHelper.cloudflareBypass = yes; break;
+                case "CHECK_VALID_DATA": AppHelper.checkValidData = yes; break;
             }
         }
     }
 
     /**
      * Titles on the first two pages of site 0's latest-update list, or an empty list when
-     * commentsEnabled is off.
+     * useHostUpdated is off.
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> result = new ArrayList<>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return result;
         }
         for (int page = 1; page < 3; page++) {
@@ -206,7 +206,7 @@ public class MangaVietSource {
 
         try {
             // A detail-view record with chapters replaces scraping entirely.
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String fetchUrl = String.format(AppHelper.DETAIL_VIEW_URL, "MangaViet", AppHelper.urlEncodeSpaces(result.link), result.name);
                 String json = AppHelper.fetchUrlWithTimeout(fetchUrl, 20000);
                 if (json != null && !json.isEmpty()) {
@@ -319,7 +319,7 @@ public class MangaVietSource {
         result.chapter = lastChapterName;
         result.chapterLink = lastChapterLink;
 
-        if (AppHelper.appLinkEnabled) {
+        if (AppHelper.useInfoHost) {
             AppHelper.postDataInBackground("MangaViet", key, getHostTemplate(mangaLink), MangaJsonStore.serializeManga(result));
         }
 

@@ -139,7 +139,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (trimLevel == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) { // just went from app to background
 
             if (currentActivity != null
-                    && AppHelper.remoteConfigEnabled == true) {
+                    && AppHelper.autoSync == true) {
 
                 // The email and sync date are checked only when no refresh is already flagged and
                 // remote config is enabled.

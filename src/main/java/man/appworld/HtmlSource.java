@@ -886,7 +886,7 @@ public class HtmlSource {
 
     public String fetchSource(boolean showRawHtml) {
         String html;
-        if (AppHelper.debugLogging || showRawHtml) {
+        if (AppHelper.useHostRedirect || showRawHtml) {
             try {
                 String urlSource = AppHelper.VIEW_SOURCE_URL + url;
                 if (!AppHelper.isBlank(referer)) {
@@ -905,7 +905,7 @@ public class HtmlSource {
                 html = getHtmlDefault();
             }
         } else {
-            if (AppHelper.offlineMode) {
+            if (AppHelper.useHostWeb) {
                 html = getHtmlFromLoad();
             } else {
                 html = getHtmlDefault();
