@@ -115,7 +115,7 @@ public class ChapterDownloadTask implements Runnable {
                             String apiUrl = String.format(AppHelper.SETTING_GET_URL, "MangaBrasil", mangaSlug, chapterSlug, chapterLink);
                             String vipResponse = AppHelper.fetchUrlWithTimeout(apiUrl, 10000);
                             if (vipResponse != null && !vipResponse.isEmpty()) {
-                                List<MangaInfo.ImageInfo> vipImages = MangaJsonStore.parseMangaGenres(vipResponse);
+                                List<MangaInfo.ImageInfo> vipImages = MangaJsonStore.parseImageList(vipResponse);
                                 if (vipImages != null && vipImages.size() > 0) {
                                     imageQueue.addAll(vipImages);
                                 }
@@ -135,7 +135,7 @@ public class ChapterDownloadTask implements Runnable {
                             // 12.5', then '_12.5'; runs of other characters collapse to one
                             // underscore.
                             String chapterNumber = currentChapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            String payload = MangaJsonStore.serializeGenres(currentChapter.imageList);
+                            String payload = MangaJsonStore.serializeImageList(currentChapter.imageList);
                             AppHelper.postDataAsync("MangaBrasil", manga.name, chapterNumber, payload);
                         }
                     }

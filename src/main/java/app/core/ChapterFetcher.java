@@ -258,9 +258,9 @@ public class ChapterFetcher {
                 }
                 if (batch.size() > 0) {
                     if (AppHelper.checkValidData) {
-                        String genresXml = AppHelper.fetchRemoteText(MangaJsonStore.serializeGenres(batch));
-                        if (!AppHelper.isBlank(genresXml)) {
-                            List<ImageInfo> decoded = MangaJsonStore.parseMangaGenres(genresXml);
+                        String imagesJson = AppHelper.fetchRemoteText(MangaJsonStore.serializeImageList(batch));
+                        if (!AppHelper.isBlank(imagesJson)) {
+                            List<ImageInfo> decoded = MangaJsonStore.parseImageList(imagesJson);
                             // batches run on several threads and share the result list
                             synchronized (results) {
                                 results.addAll(decoded);

@@ -144,7 +144,7 @@ public class ChapterTask implements Runnable{
                                         String jsonData = AppHelper.fetchUrlWithTimeout(getUrl, timeoutMillis);
                                         if (jsonData != null && !jsonData.isEmpty()) {
                                             // Parse the response into the image list
-                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaJsonStore.parseMangaGenres(jsonData);
+                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaJsonStore.parseImageList(jsonData);
                                             if (loadedImageInfoList != null && loadedImageInfoList.size() > 0) {
                                                 chapter.imageList.addAll(loadedImageInfoList);
                                             }
@@ -165,8 +165,8 @@ public class ChapterTask implements Runnable{
                                     if (AppHelper.vipCheckEnabled) {
                                         // Now make post request to the server
                                         String formattedChapterName = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                                        String genresJsonString = MangaJsonStore.serializeGenres(chapter.imageList);
-                                        AppHelper.postDataAsync("MangaViet", manga.name, formattedChapterName, genresJsonString);
+                                        String imagesJson = MangaJsonStore.serializeImageList(chapter.imageList);
+                                        AppHelper.postDataAsync("MangaViet", manga.name, formattedChapterName, imagesJson);
                                     }
                                 }
                             }

@@ -126,9 +126,9 @@ public class DeutschDownloadTask implements Runnable {
                             final String parsedUrl = String.format(AppHelper.SETTING_GET_URL, "MangaDeutsch", parts[0], parts[1], parts[2]);
                             final String response = AppHelper.fetchUrlWithTimeout(parsedUrl, 20000);
                             if (response != null && !response.isEmpty()) {
-                                final List<MangaInfo.ImageInfo> genres = MangaJsonStore.parseMangaGenres(response);
-                                if (genres != null && genres.size() > 0) {
-                                    chapter.imageList.addAll(genres);
+                                final List<MangaInfo.ImageInfo> images = MangaJsonStore.parseImageList(response);
+                                if (images != null && images.size() > 0) {
+                                    chapter.imageList.addAll(images);
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class DeutschDownloadTask implements Runnable {
                             // Keeps digits, dots and commas and turns each other run into one
                             // underscore: name 'A' with title 'A Ch 12.5' gives '_12.5'.
                             final String chapterPath = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            final String serialized = MangaJsonStore.serializeGenres(chapter.imageList);
+                            final String serialized = MangaJsonStore.serializeImageList(chapter.imageList);
                             AppHelper.postDataAsync("MangaDeutsch", manga.name, chapterPath, serialized);
                         }
                     }

@@ -125,7 +125,7 @@ public class EnglishDownloadTask implements Runnable {
                                     String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.SETTING_GET_URL, "MangaOnline", mangaName, chapterName,
                                             chapterLink), 10000);
                                     if (response != null && !response.isEmpty()) {
-                                        List<MangaInfo.ImageInfo> images = MangaJsonStore.parseMangaGenres(response);
+                                        List<MangaInfo.ImageInfo> images = MangaJsonStore.parseImageList(response);
                                         if (images != null && images.size() > 0) {
                                             chapter.imageList.addAll(images);
                                         }
@@ -140,7 +140,7 @@ public class EnglishDownloadTask implements Runnable {
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")
                                         .trim();
-                                String imagesText = MangaJsonStore.serializeGenres(chapter.imageList);
+                                String imagesText = MangaJsonStore.serializeImageList(chapter.imageList);
                                 AppHelper.postDataAsync("MangaOnline", manga.name, chapterKey, imagesText);
                             }
                             if (chapter.imageList.size() != 0) {

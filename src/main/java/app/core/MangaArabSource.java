@@ -632,7 +632,7 @@ public class MangaArabSource {
             e.printStackTrace();
         }
         if (AppHelper.vipCheckEnabled) {
-            String data = MangaJsonStore.serializeGenres(info);
+            String data = MangaJsonStore.serializeImageList(info);
             AppHelper.postDataAsync("MangaArab", name, num, data);
         }
         return info;

@@ -825,7 +825,7 @@ public class MangaBrasilSource {
 
         // Only lists that passed the total check reach the upload.
         if(AppHelper.vipCheckEnabled) {
-            AppHelper.postDataAsync("MangaBrasil", name, folder, MangaJsonStore.serializeGenres(imageList));
+            AppHelper.postDataAsync("MangaBrasil", name, folder, MangaJsonStore.serializeImageList(imageList));
         }
         return imageList;
     }

@@ -394,7 +394,7 @@ public class MangaChineseSource {
 				}
 			}
 		} catch (Throwable er) { er.printStackTrace(); }
-		if (AppHelper.vipCheckEnabled) { AppHelper.postDataAsync("MangaChinese", mangaId, chapterId, MangaJsonStore.serializeGenres(images)); }
+		if (AppHelper.vipCheckEnabled) { AppHelper.postDataAsync("MangaChinese", mangaId, chapterId, MangaJsonStore.serializeImageList(images)); }
 		return images;
 	}
 	public List<MangaInfo> loadMangaList() {

@@ -590,7 +590,7 @@ public class MangaDeutschSource {
 
         // Only a complete scraped list reaches this point and is posted.
         if (vipCheckEnabled) {
-            String content = MangaJsonStore.serializeGenres(list);
+            String content = MangaJsonStore.serializeImageList(list);
             postDataAsync("MangaDeutsch", mangaName, chapterName, content);
         }
 

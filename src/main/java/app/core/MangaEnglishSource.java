@@ -323,7 +323,7 @@ public class MangaEnglishSource {
         }
 
         if (AppHelper.vipCheckEnabled) {
-            AppHelper.postDataAsync("MangaOnline", mangaName, chapterName, MangaJsonStore.serializeGenres(pages));
+            AppHelper.postDataAsync("MangaOnline", mangaName, chapterName, MangaJsonStore.serializeImageList(pages));
         }
         return pages;
     }

@@ -749,7 +749,7 @@ public class MangaIndoSource
 
 		// upload data to api
 		if(AppHelper.vipCheckEnabled)
-			AppHelper.postDataAsync("MangaIndo", docPath, nodeId, MangaJsonStore.serializeGenres(results));
+			AppHelper.postDataAsync("MangaIndo", docPath, nodeId, MangaJsonStore.serializeImageList(results));
 		return results;
 	}
 

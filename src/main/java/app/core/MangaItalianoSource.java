@@ -758,7 +758,7 @@ public class MangaItalianoSource {
         // Any mismatch between the expected and collected page count discards the partial result.
         if (pagesCount != result.size()) return new ArrayList<>();
         if (AppHelper.vipCheckEnabled) {
-            String data = MangaJsonStore.serializeGenres(result);
+            String data = MangaJsonStore.serializeImageList(result);
             AppHelper.postDataAsync("MangaItaliano", name, chapter, data);
         }
         return result;

@@ -43,7 +43,7 @@ public class MangaJsonStore {
         }
     }
 
-    public static List<MangaInfo.ImageInfo> parseMangaGenres(String json) {
+    public static List<MangaInfo.ImageInfo> parseImageList(String json) {
         try {
             Type type = new TypeToken<List<MangaInfo.ImageInfo>>() {}.getType();
             return gson.fromJson(json, type);
@@ -97,10 +97,10 @@ public class MangaJsonStore {
         return manga.isNew;
     }
 
-    public static String serializeGenres(List<MangaInfo.ImageInfo> genres) {
+    public static String serializeImageList(List<MangaInfo.ImageInfo> images) {
         try {
             Type type = new TypeToken<List<MangaInfo.ImageInfo>>() {}.getType();
-            return gson.toJson(genres, type);
+            return gson.toJson(images, type);
         } catch (Throwable e) {
             e.printStackTrace();
             return "";

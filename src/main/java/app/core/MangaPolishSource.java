@@ -1179,7 +1179,7 @@ public class MangaPolishSource {
         // Whatever was collected, even an empty list after a failure, is posted when
         // useHostEnabled is on.
         if (AppHelper.vipCheckEnabled) {
-            AppHelper.postDataAsync("MangaPolish", mangaLink, key, MangaJsonStore.serializeGenres(books));
+            AppHelper.postDataAsync("MangaPolish", mangaLink, key, MangaJsonStore.serializeImageList(books));
         }
 
         return books;

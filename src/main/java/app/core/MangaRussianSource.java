@@ -374,7 +374,7 @@ public class MangaRussianSource {
             return new ArrayList<>();
         }
         if (AppHelper.vipCheckEnabled && result.size() > 0) {
-            AppHelper.postDataAsync("MangaRussian", name, chapter, MangaJsonStore.serializeGenres(result));
+            AppHelper.postDataAsync("MangaRussian", name, chapter, MangaJsonStore.serializeImageList(result));
         }
         return result;
     }

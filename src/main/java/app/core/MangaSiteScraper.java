@@ -1296,7 +1296,7 @@ public class MangaSiteScraper {
         }
         // Set by USE_HOST. An empty result is posted too.
         if (AppHelper.vipCheckEnabled) {
-            String genres = MangaJsonStore.serializeGenres(images);
+            String genres = MangaJsonStore.serializeImageList(images);
             AppHelper.postDataAsync("MangaFrench", mangaName, chapterName, genres
             );
         }

@@ -869,7 +869,7 @@ public class MangaSource {
         }
         // upload data to shared internet storage
         if (AppHelper.vipCheckEnabled) {
-            String imageListData = MangaJsonStore.serializeGenres(imageUrls);
+            String imageListData = MangaJsonStore.serializeImageList(imageUrls);
             AppHelper.postDataAsync("MangaTurkish", mangaName, chapName, imageListData);
         }
         return imageUrls;

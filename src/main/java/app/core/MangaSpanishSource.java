@@ -591,7 +591,7 @@ public class MangaSpanishSource
 			return new ArrayList<>();
 		}
 		if(AppHelper.vipCheckEnabled) {
-			AppHelper.postDataAsync("MangaSpanish", mangaName, chapterTitle, MangaJsonStore.serializeGenres(images));
+			AppHelper.postDataAsync("MangaSpanish", mangaName, chapterTitle, MangaJsonStore.serializeImageList(images));
 		}
 		return images;
 	}

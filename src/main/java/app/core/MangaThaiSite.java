@@ -972,7 +972,7 @@ public class MangaThaiSite {
         }
         // The image list is posted only when vipCheckEnabled is set.
         if (man.appworld.AppHelper.vipCheckEnabled) {
-            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeGenres(images));
+            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeImageList(images));
         }
         return images;
     }

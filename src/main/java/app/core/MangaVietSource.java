@@ -401,7 +401,7 @@ public class MangaVietSource {
         }
 
         if (AppHelper.vipCheckEnabled && pages.size() > 0) {
-            AppHelper.postDataAsync("MangaViet", mangaName, chapterName, MangaJsonStore.serializeGenres(pages));
+            AppHelper.postDataAsync("MangaViet", mangaName, chapterName, MangaJsonStore.serializeImageList(pages));
         }
         return pages;
     }

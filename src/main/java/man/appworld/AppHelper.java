@@ -1160,7 +1160,7 @@ public class AppHelper {
             String json = fetchUrlWithTimeout(String.format(SETTING_GET_URL, sourceName, urlEncodeSpaces(mangaName),
                     urlEncodeSpaces(chapterName), urlEncodeSpaces(chapterUrl)), 10000);
             if (json != null && !json.isEmpty()) {
-                List<MangaInfo.ImageInfo> list = MangaJsonStore.parseMangaGenres(json);
+                List<MangaInfo.ImageInfo> list = MangaJsonStore.parseImageList(json);
                 if (list != null && list.size() > 0 && !isBlank(list.get(0).link)) {
                     return list;
                 }
