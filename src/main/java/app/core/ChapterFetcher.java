@@ -237,8 +237,8 @@ public class ChapterFetcher {
                             .replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String imgUrl = box.getElementsByTag("img").first().attr("src");
                     // replace the image host with the configured one if set
-                    if (!AppHelper.lastSyncToken.isEmpty()) {
-                        imgUrl = imgUrl.replaceFirst("(http:\\/\\/|https:\\/\\/)[^\\/]*\\/", AppHelper.lastSyncToken);
+                    if (!AppHelper.hostReplace.isEmpty()) {
+                        imgUrl = imgUrl.replaceFirst("(http:\\/\\/|https:\\/\\/)[^\\/]*\\/", AppHelper.hostReplace);
                     }
                     ImageInfo image = new ImageInfo();
                     image.name = localPath;
@@ -257,10 +257,10 @@ public class ChapterFetcher {
                     lastUrl = imgUrl;
                 }
                 if (batch.size() > 0) {
-                    if (AppHelper.cloudflareBypass) {
-                        String genresXml = AppHelper.fetchRemoteText(MangaJsonStore.serializeGenres(batch));
-                        if (!AppHelper.isBlank(genresXml)) {
-                            List<ImageInfo> decoded = MangaJsonStore.parseMangaGenres(genresXml);
+                    if (AppHelper.checkValidData) {
+                        String imagesJson = AppHelper.fetchRemoteText(MangaJsonStore.serializeImageList(batch));
+                        if (!AppHelper.isBlank(imagesJson)) {
+                            List<ImageInfo> decoded = MangaJsonStore.parseImageList(imagesJson);
                             // batches run on several threads and share the result list
                             synchronized (results) {
                                 results.addAll(decoded);
@@ -321,8 +321,8 @@ public class ChapterFetcher {
                     manga.desc = description;
                     manga.isFavorites = favorites.contains(title);
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
@@ -389,8 +389,8 @@ public class ChapterFetcher {
                     MangaInfo stored = MangaJsonStore.loadManga(title);
                     if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {
@@ -416,8 +416,8 @@ public class ChapterFetcher {
                     MangaInfo stored = MangaJsonStore.loadManga(title);
                     if (stored != null && !stored.link.isEmpty()) manga = stored;
                     boolean alreadyShown = false;
-                    for (MangaInfo existing2 : existing) {
-                        if (existing2.link.contentEquals(manga.link)) { alreadyShown = true; break; }
+                    for (MangaInfo listed : existing) {
+                        if (listed.link.contentEquals(manga.link)) { alreadyShown = true; break; }
                     }
                     if (!alreadyShown) {
                         for (MangaInfo result : results) {

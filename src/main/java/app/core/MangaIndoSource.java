@@ -96,7 +96,7 @@ public class MangaIndoSource
 	private static void loadListPage(int hostId, Map result) {
 		String host = "";
 		try {
-			List<MangaInfo> ml = new ArrayList<>();
+			List<MangaInfo> mangas = new ArrayList<>();
 			host = hosts[hostId];
 			String url = listLinks[hostId];
 			Element doc = new HtmlSource(url).getDocumentFromFetch().body();
@@ -110,7 +110,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 
 				}
 			}
@@ -123,7 +123,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else if(listTemplates[hostId] == 3)
@@ -140,7 +140,7 @@ public class MangaIndoSource
 					// than the host root.
 					ho.link = AppHelper.resolveUrl(host+"/manga/", ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else if(listTemplates[hostId] == 4 || listTemplates[hostId] == 5)
@@ -156,7 +156,7 @@ public class MangaIndoSource
 					ho.link = div.attr("href").trim();
 					ho.link = AppHelper.resolveUrl(host, ho.link);
 					if(!AppHelper.isBlank(ho.name))
-						ml.add(ho);
+						mangas.add(ho);
 				}
 			}
 			else
@@ -170,12 +170,12 @@ public class MangaIndoSource
 						ho.link = mng.attr("href").trim();
 						ho.link = AppHelper.resolveUrl(host+"/manga/", ho.link);
 						if(!AppHelper.isBlank(ho.name))
-							ml.add(ho);
+							mangas.add(ho);
 					}
 				}
 			}
 
-			result.put(host, ml);
+			result.put(host, mangas);
 
 		} catch(Throwable ex){ ex.printStackTrace(); }
 	}
@@ -188,9 +188,9 @@ public class MangaIndoSource
 
 	public ArrayList<String> getUpdateTitles()
 	{
-		ArrayList<String> ml = new ArrayList<>();
-		if(!AppHelper.commentsEnabled)
-			return ml;
+		ArrayList<String> titles = new ArrayList<>();
+		if(!AppHelper.useHostUpdated)
+			return titles;
 
 		// Reads pages 1 and 2 only. The first failing page stops the loop and keeps the titles
 		// already gathered; titles keep first-seen order without duplicates.
@@ -204,12 +204,12 @@ public class MangaIndoSource
 				for(Element div : doc.getElementsByClass("list-update_item"))
 				{
 					String item = div.getElementsByTag("a").first().attr("title").trim();
-					if(!ml.contains(item))
-						ml.add(item);
+					if(!titles.contains(item))
+						titles.add(item);
 				}
 			} catch(Throwable ex) { ex.printStackTrace(); break; }
 
-		return ml;
+		return titles;
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class MangaIndoSource
 
 		// firstly attempt by Json-API
 		try {
-			if(AppHelper.fullscreenReader) {
+			if(AppHelper.useDetailHost) {
                 String path = String.format(AppHelper.DETAIL_VIEW_URL, "MangaIndo", AppHelper.urlEncodeSpaces(result.link), result.name);
                 String html = AppHelper.fetchUrlWithTimeout(path, 20000);
                 if(html != null && !html.isEmpty())
@@ -580,9 +580,9 @@ public class MangaIndoSource
 
 			Elements divs = doc1.getElementsByClass("chapter-title-rtl");
 			if(divs.size() == 0) divs = doc.getElementsByClass("chapter");
-			Elements dates1 = doc.getElementsByClass("date-chapter-title-rtl");
-			if (dates1.size() == 0) dates1 = doc.getElementsByClass("date");
-			updateDate = (dates1.size() > 0) ? dates1.first().text().trim() : updateDate;
+			Elements chapterDates = doc.getElementsByClass("date-chapter-title-rtl");
+			if (chapterDates.size() == 0) chapterDates = doc.getElementsByClass("date");
+			updateDate = (chapterDates.size() > 0) ? chapterDates.first().text().trim() : updateDate;
 
 			for(int i=0; i<divs.size(); i++)
 			{
@@ -592,7 +592,7 @@ public class MangaIndoSource
 				String chLink = AppHelper.resolveUrl(sourceUrl+"/manga/", a.attr("href"));
 				// Dates are paired with chapters by position; chapters beyond the number of dates
 				// get an empty date.
-				String chUpdt = (i < dates1.size())?dates1.get(i).text().trim():"";
+				String chUpdt = (i < chapterDates.size())?chapterDates.get(i).text().trim():"";
 
 				MangaInfo.ChapterInfo ci = new MangaInfo.ChapterInfo();
 				ci.name = chName;
@@ -631,7 +631,7 @@ public class MangaIndoSource
 		result.chapter = chapter;
 		result.chapterLink = chapterLink;
 
-        if(AppHelper.appLinkEnabled) {
+        if(AppHelper.useInfoHost) {
             String data = MangaJsonStore.serializeManga(result);
             AppHelper.postDataInBackground("MangaIndo", name, this.getSiteType(link), data);
         }
@@ -644,9 +644,9 @@ public class MangaIndoSource
 	public List<MangaInfo.ImageInfo> loadPages(String docPath, String nodeId, String directLink)
 	{
 		// Images already known remotely are returned without fetching the chapter page.
-		List<MangaInfo.ImageInfo> results0 = AppHelper.fetchImageList("MangaIndo", docPath, nodeId, directLink);
-		if(results0 != null && results0.size() > 0)
-			return results0;
+		List<MangaInfo.ImageInfo> cached = AppHelper.fetchImageList("MangaIndo", docPath, nodeId, directLink);
+		if(cached != null && cached.size() > 0)
+			return cached;
 		
 		List<MangaInfo.ImageInfo> results = new ArrayList<>();
 		try
@@ -749,7 +749,7 @@ public class MangaIndoSource
 
 		// upload data to api
 		if(AppHelper.vipCheckEnabled)
-			AppHelper.postDataAsync("MangaIndo", docPath, nodeId, MangaJsonStore.serializeGenres(results));
+			AppHelper.postDataAsync("MangaIndo", docPath, nodeId, MangaJsonStore.serializeImageList(results));
 		return results;
 	}
 
@@ -773,7 +773,7 @@ public class MangaIndoSource
 			AppHelper.mangaLoaded = true;
 			try {
 				// load json api by customized
-				if(AppHelper.autoUpdateEnabled) {
+				if(AppHelper.useListHost) {
                     String siteUrl = String.format(AppHelper.MANGA_LIST_URL, "MangaIndo", AppHelper.urlEncodeSpaces(listLinks[0]));
                     String value1 = AppHelper.fetchUrlWithTimeout(siteUrl, 20000);
                     if (value1 != null && !value1.isEmpty()) {
@@ -822,7 +822,7 @@ public class MangaIndoSource
 
 			//2. determine duplicate, update to main list manga
 			try {
-				List<MangaInfo> lm0 = new ArrayList<>();
+				List<MangaInfo> merged = new ArrayList<>();
 				// Hosts are visited in array order and a name already taken is skipped
 				// case-insensitively, so an earlier host in hosts wins over later ones for the
 				// same title.
@@ -830,18 +830,18 @@ public class MangaIndoSource
 					if(mapList.containsKey(src)) {
 						for (MangaInfo item : mapList.get(src)) {
 							if (item == null || AppHelper.isBlank(item.name) || AppHelper.isBlank(item.link)) continue;
-							boolean fnd = false;
-							for (MangaInfo itmX : lm0)
-								if (itmX.name.equalsIgnoreCase(item.name)) {
-									fnd = true;
+							boolean found = false;
+							for (MangaInfo listed : merged)
+								if (listed.name.equalsIgnoreCase(item.name)) {
+									found = true;
 									break;
 								}
-							if (!fnd)
-								lm0.add(item);
+							if (!found)
+								merged.add(item);
 						}
 					}
 				Set<MangaInfo> distinctList = new HashSet<MangaInfo>();
-				distinctList.addAll(lm0);
+				distinctList.addAll(merged);
 				AppHelper.mangaList.clear();
 				AppHelper.mangaList.addAll(distinctList);
 				Collections.sort(AppHelper.mangaList, (t1, t2) -> compareTitlesForSort(t1, t2));
@@ -897,18 +897,18 @@ public class MangaIndoSource
 			if(itm.startsWith("HOST_X_REQUEST:")) AppHelper.EMPTY_TEXT =itm.substring("HOST_X_REQUEST:".length());
 			if(itm.startsWith("STRING_CAPCHA:")) AppHelper.CAPTCHA_PATH =itm.substring("STRING_CAPCHA:".length());
 			if(itm.startsWith("STRING_5SECOND:")) AppHelper.CLOUDFLARE_MARKERS =itm.substring("STRING_5SECOND:".length());
-			if(itm.startsWith("SHOW_SPLASH_ADS:")) AppHelper.adsEnabled =itm.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("SHOW_SPLASH_ADS:")) AppHelper.showSplashAds =itm.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("HTTP_ACCEPT:")) AppHelper.ACCEPT_HEADER = itm.substring("HTTP_ACCEPT:".length());
 			if(itm.startsWith("HTTP_ACCEPT_LANGUAGE:")) AppHelper.ACCEPT_ALL = itm.substring("HTTP_ACCEPT_LANGUAGE:".length());
 			if(itm.startsWith("USE_HOST:")) AppHelper.vipCheckEnabled =itm.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_INFO_HOST:")) AppHelper.appLinkEnabled =itm.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_UPDATED:")) AppHelper.commentsEnabled =itm.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.autoUpdateEnabled =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_REDIRECT:")) AppHelper.debugLogging =itm.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOST_WEB:")) AppHelper.offlineMode =itm.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_INFO_HOST:")) AppHelper.useInfoHost =itm.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_UPDATED:")) AppHelper.useHostUpdated =itm.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.useListHost =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_REDIRECT:")) AppHelper.useHostRedirect =itm.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST_WEB:")) AppHelper.useHostWeb =itm.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_HOME_HOST:")) AppHelper.readerOverlay =itm.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_DETAIL_HOST:")) AppHelper.fullscreenReader =itm.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("AUTO_SYNC:")) AppHelper.remoteConfigEnabled =itm.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_DETAIL_HOST:")) AppHelper.useDetailHost =itm.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("AUTO_SYNC:")) AppHelper.autoSync =itm.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
 			// hosts, listLinks and listTemplates are each replaced whole and are read by shared
 			// index in getSiteType and loadListPage, so the config must give them in the same
 			// order and length.
@@ -918,14 +918,14 @@ public class MangaIndoSource
 			{
 				// Blocked names are merged into the stored BLOCK list without duplicates; names
 				// already there are never removed by the config.
-				List<String> bll = Arrays.asList(itm.substring("LIST_MANGA_BLOCK:".length()).split(";"));
-				if(bll.size() > 0)
+				List<String> blockedNames = Arrays.asList(itm.substring("LIST_MANGA_BLOCK:".length()).split(";"));
+				if(blockedNames.size() > 0)
 				{
-					ArrayList<String> lm0 = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
-					for (String mngX : bll)
-						if (!lm0.contains(mngX))
-							lm0.add(mngX);
-					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", lm0);
+					ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+					for (String blockedName : blockedNames)
+						if (!blockList.contains(blockedName))
+							blockList.add(blockedName);
+					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
 				}
 			}
             if(itm.startsWith("HOST_FORMAT_OLD:")) MangaIndoSource.urlPattern = itm.substring("HOST_FORMAT_OLD:".length());

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -286,7 +287,7 @@ public class MangaSiteScraper {
     // Collects manga entries from one page of a post listing. `isNewHost` loads the page through the
     // script-aware loader instead of a plain fetch. Blank titles are skipped.
     private static void collectPostTitles(
-            boolean isNewHost, String pageUrl, List existingDownloads) {
+            boolean isNewHost, String pageUrl, List out) {
         try {
             Element pageData =
                     isNewHost
@@ -302,7 +303,7 @@ public class MangaSiteScraper {
                 mangaInfo.name = linkText.trim();
                 mangaInfo.link = linkHref;
                 if (!AppHelper.isBlank(mangaInfo.name)) {
-                    existingDownloads.add(mangaInfo);
+                    out.add(mangaInfo);
                 }
             }
         } catch (Throwable e) {
@@ -312,7 +313,7 @@ public class MangaSiteScraper {
 
     // Collects manga cards from one list page. Each card holds the title header and the link.
     // Empty titles are skipped.
-    private static void collectMangaHeaders(String pageUrl, List existingDownloads) {
+    private static void collectMangaHeaders(String pageUrl, List out) {
         try {
             Document pageData = new HtmlSource(pageUrl).getDocumentFromFetch();
             Iterator mangaIterator =
@@ -333,7 +334,7 @@ public class MangaSiteScraper {
                 mangaInfo.name = mangaTitle.trim();
                 mangaInfo.link = mangaLinkBase;
                 if (!AppHelper.isBlank(mangaInfo.name)) {
-                    existingDownloads.add(mangaInfo);
+                    out.add(mangaInfo);
                 }
             }
         } catch (Throwable e) {
@@ -367,7 +368,7 @@ public class MangaSiteScraper {
     }
 
     // Schedules the background manga job after cancelling all pending jobs.
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void scheduleMangaJob(Context context) {
         ComponentName serviceName = new ComponentName(context, MangaJobService.class);
         JobInfo.Builder jobBuilder = new JobInfo.Builder(0, serviceName);
@@ -389,8 +390,7 @@ public class MangaSiteScraper {
     // Imports the account data stored under the saved email, then backs it up again; on success the
     // keep-menu flag is cleared.
     public void syncAccount(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        String email = context.getSharedPreferences("MangaFrenchInfo", 0).getString("Email", "");
+        String email = context.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE).getString("Email", "");
         // Imported before the backup, so the backup holds the merged data. Keep-menu is cleared
         // only when the backup succeeds.
         HashMap retrieveAllDataPostMap = AppHelper.loadAccountData("MangaFrench", email);
@@ -402,7 +402,7 @@ public class MangaSiteScraper {
     }
 
     // Cancels all scheduled jobs.
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void cancelJobs(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
@@ -414,7 +414,7 @@ public class MangaSiteScraper {
     public ArrayList<String> fetchLatestTitleNames() {
         ArrayList<String> seen = new ArrayList<>();
         // Set by USE_HOST_UPDATED. When off, an empty list is returned without any request.
-        if (!AppHelper.commentsEnabled) return seen;
+        if (!AppHelper.useHostUpdated) return seen;
 
         // manga-scantrad
         for (int page = 1; page < 3; page++) {
@@ -532,7 +532,7 @@ public class MangaSiteScraper {
             // Step 2 runs only when the settings file turned on USE_DETAIL_HOST. A response is
             // accepted only if it carries chapters. lastUpdated is left unchanged here, so the
             // three-hour check does not cover data filled this way.
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String remoteUrl = String.format(AppHelper.DETAIL_VIEW_URL,
                         "MangaFrench", AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name);
                 String jsonResponse = AppHelper.fetchUrlWithTimeout(remoteUrl, 20000);
@@ -608,24 +608,24 @@ public class MangaSiteScraper {
         // caller.
         if (resolvedHostUrl != null && !resolvedHostUrl.isEmpty()) {
             String[] oldHosts = oldHostList.split(";");
-            boolean newHosts = false;
+            boolean onOldHost = false;
             int length = oldHosts.length;
-            int newHostIndex = 0;
+            int oldHostIndex = 0;
             while (true) {
-                if (newHostIndex < length) {
+                if (oldHostIndex < length) {
                     // URLs starting with one of the semicolon-separated prefixes in oldHostList
                     // are moved to bentomangaHost, keeping their path.
-                    if (resolvedHostUrl.startsWith(oldHosts[newHostIndex])) {
-                        newHosts = true;
+                    if (resolvedHostUrl.startsWith(oldHosts[oldHostIndex])) {
+                        onOldHost = true;
                         break;
                     } else {
-                        newHostIndex++;
+                        oldHostIndex++;
                     }
                 } else {
                     break;
                 }
             }
-            if (newHosts) {
+            if (onOldHost) {
                 resolvedHostUrl =
                         resolvedHostUrl.replaceFirst(
                                 hostPattern,
@@ -1090,7 +1090,7 @@ public class MangaSiteScraper {
             mangaInfo.chapter = tempMangaLastChapterName;
             mangaInfo.chapterLink = tempMangaLastChapterUrl;
             // Set by USE_INFO_HOST in the settings file.
-            if (AppHelper.appLinkEnabled) {
+            if (AppHelper.useInfoHost) {
                 String mangaInfoJson = MangaJsonStore.serializeManga(mangaInfo);
                 AppHelper.postDataInBackground("MangaFrench", trimmedName,
                         hostTypeOf(resolvedHostUrl),
@@ -1296,7 +1296,7 @@ public class MangaSiteScraper {
         }
         // Set by USE_HOST. An empty result is posted too.
         if (AppHelper.vipCheckEnabled) {
-            String genres = MangaJsonStore.serializeGenres(images);
+            String genres = MangaJsonStore.serializeImageList(images);
             AppHelper.postDataAsync("MangaFrench", mangaName, chapterName, genres
             );
         }
@@ -1330,7 +1330,7 @@ public class MangaSiteScraper {
                 // Set by USE_LIST_HOST. A non-empty remote list replaces the scraped one
                 // completely. Duplicates are removed by MangaInfo equality, entries are sorted by
                 // title case-sensitively, and blocked titles are removed by exact match.
-                if (AppHelper.autoUpdateEnabled) {
+                if (AppHelper.useListHost) {
                     String remoteUrl =
                             String.format(AppHelper.MANGA_LIST_URL,
                                     "MangaFrench",
@@ -1640,10 +1640,10 @@ public class MangaSiteScraper {
                 AppHelper.DEFAULT_PAGE_SIZE_TEXT = token.substring("NUMBER_PAGE:".length());
             }
             if (token.startsWith("HOST_REPLACE:")) {
-                AppHelper.lastSyncToken = token.substring("HOST_REPLACE:".length());
+                AppHelper.hostReplace = token.substring("HOST_REPLACE:".length());
             }
             if (token.startsWith("SHOW_SPLASH_ADS:")) {
-                AppHelper.adsEnabled = token.substring("SHOW_SPLASH_ADS:".length())
+                AppHelper.showSplashAds = token.substring("SHOW_SPLASH_ADS:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("HTTP_ACCEPT:")) {
@@ -1657,23 +1657,23 @@ public class MangaSiteScraper {
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_INFO_HOST:")) {
-                AppHelper.appLinkEnabled = token.substring("USE_INFO_HOST:".length())
+                AppHelper.useInfoHost = token.substring("USE_INFO_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_UPDATED:")) {
-                AppHelper.commentsEnabled = token.substring("USE_HOST_UPDATED:".length())
+                AppHelper.useHostUpdated = token.substring("USE_HOST_UPDATED:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_LIST_HOST:")) {
-                AppHelper.autoUpdateEnabled = token.substring("USE_LIST_HOST:".length())
+                AppHelper.useListHost = token.substring("USE_LIST_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_REDIRECT:")) {
-                AppHelper.debugLogging = token.substring("USE_HOST_REDIRECT:".length())
+                AppHelper.useHostRedirect = token.substring("USE_HOST_REDIRECT:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOST_WEB:")) {
-                AppHelper.offlineMode = token.substring("USE_HOST_WEB:".length())
+                AppHelper.useHostWeb = token.substring("USE_HOST_WEB:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOME_HOST:")) {
@@ -1681,11 +1681,11 @@ public class MangaSiteScraper {
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_DETAIL_HOST:")) {
-                AppHelper.fullscreenReader = token.substring("USE_DETAIL_HOST:".length())
+                AppHelper.useDetailHost = token.substring("USE_DETAIL_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("AUTO_SYNC:")) {
-                AppHelper.remoteConfigEnabled = token.substring("AUTO_SYNC:".length())
+                AppHelper.autoSync = token.substring("AUTO_SYNC:".length())
                         .equalsIgnoreCase("YES");
             }
             // The value must be an integer. Anything else throws NumberFormatException out of
@@ -1705,7 +1705,7 @@ public class MangaSiteScraper {
                 MangaSiteScraper.oldHostList = token.substring("HOST_LIST_OLD:".length());
             }
             if (token.startsWith("CHECK_VALID_DATA:")) {
-                AppHelper.cloudflareBypass = token.substring("CHECK_VALID_DATA:".length())
+                AppHelper.checkValidData = token.substring("CHECK_VALID_DATA:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("HOST_FORMAT_OLD:")) {

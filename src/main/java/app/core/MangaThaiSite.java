@@ -172,12 +172,12 @@ public class MangaThaiSite {
 
     /**
      * Returns title texts from the first two pages of the last-updated listing, without
-     * duplicates, in first-seen order. It returns an empty list when commentsEnabled is off. If
+     * duplicates, in first-seen order. It returns an empty list when useHostUpdated is off. If
      * page 2 fails, the titles already read from page 1 are kept.
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> results = new ArrayList<>();
-        if (!man.appworld.AppHelper.commentsEnabled) {
+        if (!man.appworld.AppHelper.useHostUpdated) {
             return results;
         }
         try {
@@ -271,10 +271,10 @@ public class MangaThaiSite {
 
         try {
 
-            // This path runs only when fullscreenReader is set, with a 20-second timeout. It
+            // This path runs only when useDetailHost is set, with a 20-second timeout. It
             // returns early only when the parsed result has chapters. Otherwise the site is
             // scraped.
-            if (man.appworld.AppHelper.fullscreenReader) {
+            if (man.appworld.AppHelper.useDetailHost) {
                 String detailResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.DETAIL_VIEW_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(mangaInfo.link), mangaInfo.name), 20000);
                 if (detailResp != null && !detailResp.isEmpty()) {
                     MangaInfo manga = MangaJsonStore.parseManga(detailResp);
@@ -344,11 +344,11 @@ public class MangaThaiSite {
                         // status and author already read.
                         chapterElmts = elemt.getElementsByClass("lst").first().getElementsByTag("li");
                         for (Element chapterElmt : chapterElmts) {
-                            Element elmt1 = chapterElmt.getElementsByTag("a").first();
-                            if (elmt1 == null)
+                            Element linkElmt = chapterElmt.getElementsByTag("a").first();
+                            if (linkElmt == null)
                                 continue;
-                            chapterName = elmt1.attr("title");
-                            String chapterHref = elmt1.attr("href");
+                            chapterName = linkElmt.attr("title");
+                            String chapterHref = linkElmt.attr("href");
                             // The first listed chapter's date becomes updateDate.
                             String chapterDate = chapterElmt.getElementsByClass("dte").first().ownText();
                             if (updateDate.isEmpty()) {
@@ -374,16 +374,16 @@ public class MangaThaiSite {
                                 // The extra pages are used only when the first remaining link is a
                                 // chapter-list URL.
                                 if (elmts.first().attr("href").contains("chapter-list")) {
-                                    for (Element elmt1 : elmts) {
-                                        String elmtUrl = elmt1.attr("href");
+                                    for (Element pageLinkElmt : elmts) {
+                                        String elmtUrl = pageLinkElmt.attr("href");
                                         elemt = new HtmlSource(elmtUrl).getDocumentFromFetch();
                                         chapterElmts = elemt.getElementsByClass("lst").first().getElementsByTag("li");
                                         for (Element chapterElmt : chapterElmts) {
-                                            Element elmt2 = chapterElmt.getElementsByTag("a").first();
-                                            if (elmt2 == null)
+                                            Element linkElmt = chapterElmt.getElementsByTag("a").first();
+                                            if (linkElmt == null)
                                                 continue;
-                                            chapterName = elmt2.attr("title");
-                                            String chapterHref = elmt2.attr("href");
+                                            chapterName = linkElmt.attr("title");
+                                            String chapterHref = linkElmt.attr("href");
                                             String chapterDate = chapterElmt.getElementsByClass("dte").first().ownText();
                                             if (updateDate.isEmpty()) {
                                                 updateDate = chapterDate;
@@ -417,14 +417,14 @@ public class MangaThaiSite {
 
                     // Rows of the first table without an anchor, such as header rows, are skipped.
                     // The date is the text of the row's last cell.
-                    for (Element elmt1 : elemt.getElementsByTag("table").first().getElementsByTag("tr")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        Element elmt3 = elmt1.getElementsByTag("td").last();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByTag("table").first().getElementsByTag("tr")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByTag("td").last();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -453,8 +453,8 @@ public class MangaThaiSite {
                     }
 
                     int maxPage = 1;
-                    for (Element element1 : element.getElementsByClass("pages").first().getElementsByTag("a")) {
-                        String sPage = element1.text();
+                    for (Element pageElmt : element.getElementsByClass("pages").first().getElementsByTag("a")) {
+                        String sPage = pageElmt.text();
                         if (StringUtil.isNumeric(sPage)) {
                             int page = Integer.parseInt(sPage);
                             if (maxPage < page) {
@@ -565,8 +565,8 @@ public class MangaThaiSite {
                     imgLink = man.appworld.AppHelper.resolveUrl(host, imgLink);
                     views = element.getElementsByClass("pull-right").first().text().trim();
 
-                    for (Element elmt1 : element.getElementsByClass("col-lg-9 col-sm-8 col-xs-12").first().children()) {
-                        String data = elmt1.text();
+                    for (Element infoElmt : element.getElementsByClass("col-lg-9 col-sm-8 col-xs-12").first().children()) {
+                        String data = infoElmt.text();
                         // Status is the child whose text starts with a fixed label, with that
                         // label removed.
                         if (data.startsWith("\u0e2a\u0e16\u0e32\u0e19\u0e30 :")) {
@@ -574,14 +574,14 @@ public class MangaThaiSite {
                         }
                     }
 
-                    for (Element elmt1 : elemt.getElementsByClass("table-responsive").first().getElementsByTag("tr")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByClass("table-responsive").first().getElementsByTag("tr")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
                         // The chapter date is in the second cell (index 1) of each row.
-                        String chapterDate = elmt1.getElementsByTag("td").get(1).ownText().trim();
+                        String chapterDate = rowElmt.getElementsByTag("td").get(1).ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -599,19 +599,19 @@ public class MangaThaiSite {
 
                     // each <dt> label is followed by its value in the next child
                     int i = 0;
-                    for (Element elmt1 : element.getElementsByClass("dl-horizontal").first().children()) {
+                    for (Element infoElmt : element.getElementsByClass("dl-horizontal").first().children()) {
                         // Each entry has its own try, so one malformed entry does not stop the
                         // others.
                         try {
-                            if (elmt1.tagName().equalsIgnoreCase("dt")) {
-                                String data = elmt1.text();
+                            if (infoElmt.tagName().equalsIgnoreCase("dt")) {
+                                String data = infoElmt.text();
                                 if (data.startsWith("Status")) {
                                     status = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).text().trim();
                                 }
                                 if (data.startsWith("Rating")) {
-                                    Node tmpElmt = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).getElementsByAttributeValue("itemprop", "average").first();
-                                    if(tmpElmt != null)
-                                        rate = tmpElmt.attr("content").trim() + "/5";
+                                    Node ratingElmt = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).getElementsByAttributeValue("itemprop", "average").first();
+                                    if(ratingElmt != null)
+                                        rate = ratingElmt.attr("content").trim() + "/5";
                                 }
                                 if (data.startsWith("\u0e41\u0e19\u0e30\u0e19\u0e33\u0e01\u0e32\u0e23\u0e4c\u0e15\u0e39\u0e19")) {
                                     desc = element.getElementsByClass("dl-horizontal").first().children().get(i + 1).text().trim();
@@ -624,14 +624,14 @@ public class MangaThaiSite {
                         i++;
                     }
 
-                    for (Element elmt1 : elemt.getElementsByClass("chapters").first().getElementsByTag("li")) {
-                        Element elmt2 = elmt1.getElementsByTag("a").first();
-                        Element elmt3 = elmt1.getElementsByClass("pull-right").first();
-                        if (elmt2 == null)
+                    for (Element rowElmt : elemt.getElementsByClass("chapters").first().getElementsByTag("li")) {
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByClass("pull-right").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -651,8 +651,8 @@ public class MangaThaiSite {
                     // A score text of "4.5" becomes "4.5/5".
                     rate = element.getElementsByClass("post-total-rating").first().getElementsByClass("score").first().text().trim() + "/5";
 
-                    for (Element elmt3 : element.getElementsByClass("summary_content").first().getElementsByClass("post-content_item")) {
-                        String data = elmt3.text();
+                    for (Element infoElmt : element.getElementsByClass("summary_content").first().getElementsByClass("post-content_item")) {
+                        String data = infoElmt.text();
                         if (data.startsWith("Status")) {
                             status = data.replace("Status", "").trim();
                         }
@@ -669,14 +669,14 @@ public class MangaThaiSite {
                     // Walking backwards means updateDate takes the date of the last entry in page
                     // order, and chapterList ends up in reverse page order.
                     for (int size = chapterElmts.size(); size > 0; size--) {
-                        Element element1 = chapterElmts.get(size - 1);
-                        Element elmt2 = element1.getElementsByTag("a").first();
-                        Element elmt3 = element1.getElementsByClass("chapter-release-date").first();
-                        if (elmt2 == null)
+                        Element rowElmt = chapterElmts.get(size - 1);
+                        Element linkElmt = rowElmt.getElementsByTag("a").first();
+                        Element dateElmt = rowElmt.getElementsByClass("chapter-release-date").first();
+                        if (linkElmt == null)
                             continue;
-                        chapterName = elmt2.ownText().trim();
-                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, elmt2.attr("href"));
-                        String chapterDate = elmt3.ownText().trim();
+                        chapterName = linkElmt.ownText().trim();
+                        String chapterHref = man.appworld.AppHelper.resolveUrl(host, linkElmt.attr("href"));
+                        String chapterDate = dateElmt.ownText().trim();
                         if (updateDate.isEmpty()) {
                             updateDate = chapterDate;
                         }
@@ -722,9 +722,9 @@ public class MangaThaiSite {
             }
             mangaInfo.chapter = chapter;
             mangaInfo.chapterLink = chapterLink;
-            // Posts the serialized info only when appLinkEnabled is set, keyed by the template
+            // Posts the serialized info only when useInfoHost is set, keyed by the template
             // number of the scraped URL.
-            if (man.appworld.AppHelper.appLinkEnabled) {
+            if (man.appworld.AppHelper.useInfoHost) {
                 String data = MangaJsonStore.serializeManga(mangaInfo);
                 man.appworld.AppHelper.postDataInBackground("MangaThai", key, getSiteIndex(url), data);
             }
@@ -972,7 +972,7 @@ public class MangaThaiSite {
         }
         // The image list is posted only when vipCheckEnabled is set.
         if (man.appworld.AppHelper.vipCheckEnabled) {
-            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeGenres(images));
+            man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeImageList(images));
         }
         return images;
     }
@@ -999,11 +999,11 @@ public class MangaThaiSite {
 
         if (man.appworld.AppHelper.mangaList.size() == 0) {
             // Otherwise this call takes the loading role. The remote list is tried first when
-            // autoUpdateEnabled is set, and every host listing is scraped only if that gives
+            // useListHost is set, and every host listing is scraped only if that gives
             // nothing.
             man.appworld.AppHelper.mangaLoaded = true;
             try {
-                if (man.appworld.AppHelper.autoUpdateEnabled) {
+                if (man.appworld.AppHelper.useListHost) {
                     String listResp = man.appworld.AppHelper.fetchUrlWithTimeout(String.format(man.appworld.AppHelper.MANGA_LIST_URL, "MangaThai", man.appworld.AppHelper.urlEncodeSpaces(listLinks[0])), 20000);
                     if (listResp != null && !listResp.isEmpty()) {
                         final List<MangaInfo> mangaInfos = MangaJsonStore.parseMangaList(listResp);
@@ -1143,16 +1143,16 @@ public class MangaThaiSite {
                                 continue;
                             if (man.appworld.AppHelper.isBlank(mangaInfo.name) || man.appworld.AppHelper.isBlank(mangaInfo.link))
                                 continue;
-                            boolean fd = false;
-                            for (MangaInfo tmpInfo : mangaList) {
+                            boolean found = false;
+                            for (MangaInfo listedManga : mangaList) {
                                 // When two hosts list the same title, ignoring case, the one
                                 // earlier in hosts wins.
-                                if (tmpInfo.name.equalsIgnoreCase(mangaInfo.name)) {
-                                    fd = true;
+                                if (listedManga.name.equalsIgnoreCase(mangaInfo.name)) {
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (!fd) {
+                            if (!found) {
                                 mangaList.add(mangaInfo);
                             }
                         }
@@ -1217,7 +1217,7 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.CLOUDFLARE_MARKERS = data.substring(15);
 
             if (data.startsWith("SHOW_SPLASH_ADS:"))
-                man.appworld.AppHelper.adsEnabled = data.substring(16).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.showSplashAds = data.substring(16).equalsIgnoreCase("YES");
 
             if (data.startsWith("HTTP_ACCEPT:"))
                 man.appworld.AppHelper.ACCEPT_HEADER = data.substring(12);
@@ -1229,13 +1229,13 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.vipCheckEnabled = data.substring(9).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_INFO_HOST:"))
-                man.appworld.AppHelper.appLinkEnabled = data.substring(14).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useInfoHost = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOST_UPDATED:"))
-                man.appworld.AppHelper.commentsEnabled = data.substring(17).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostUpdated = data.substring(17).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_LIST_HOST:"))
-                man.appworld.AppHelper.autoUpdateEnabled = data.substring(14).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useListHost = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("HOST_FORMAT_OLD:"))
                 hostPattern = data.substring(16);
@@ -1252,19 +1252,19 @@ public class MangaThaiSite {
             }
 
             if (data.startsWith("USE_HOST_REDIRECT:"))
-                man.appworld.AppHelper.debugLogging = data.substring(18).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostRedirect = data.substring(18).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOST_WEB:"))
-                man.appworld.AppHelper.offlineMode = data.substring(13).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHostWeb = data.substring(13).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOME_HOST:"))
                 man.appworld.AppHelper.readerOverlay = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_DETAIL_HOST:"))
-                man.appworld.AppHelper.fullscreenReader = data.substring(16).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useDetailHost = data.substring(16).equalsIgnoreCase("YES");
 
             if (data.startsWith("AUTO_SYNC:"))
-                man.appworld.AppHelper.remoteConfigEnabled = data.substring(10).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.autoSync = data.substring(10).equalsIgnoreCase("YES");
 
             if (data.startsWith("LIST_MANGA_HOST:"))
                 hosts = data.substring(16).split(";");
@@ -1275,12 +1275,12 @@ public class MangaThaiSite {
             // Entries are added to the stored BLOCK list without duplicates. Nothing is ever
             // removed from it here.
             if (data.startsWith("LIST_MANGA_BLOCK:")) {
-                List<String> tmps = Arrays.asList(data.substring(17).split(";"));
-                if (tmps.size() > 0) {
+                List<String> blockedNames = Arrays.asList(data.substring(17).split(";"));
+                if (blockedNames.size() > 0) {
                     List<String> blockList = man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
-                    for (String tmp : tmps) {
-                        if (!blockList.contains(tmp)) {
-                            blockList.add(tmp);
+                    for (String blockedName : blockedNames) {
+                        if (!blockList.contains(blockedName)) {
+                            blockList.add(blockedName);
                         }
                     }
                     man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);

@@ -93,8 +93,8 @@ public class MangaVietSource {
         host = host.replace("https", "http").replace("//www.", "//");
 
         for (int i = 0; i < hostUrls.length; i++) {
-            String temp = hostUrls[i].replace("https", "http").replace("//www.", "//");
-            if (temp.equalsIgnoreCase(host)) {
+            String hostBase = hostUrls[i].replace("https", "http").replace("//www.", "//");
+            if (hostBase.equalsIgnoreCase(host)) {
                 return hostTemplates[i];
             }
         }
@@ -124,31 +124,31 @@ public class MangaVietSource {
                 case "CONTAINS_TEXT": AppHelper.HTML_END_MARKER = value; break;
                 case "UNCONTAINS_TEXT": AppHelper.MOVING_MESSAGE = value; break;
                 case "NUMBER_PAGE": AppHelper.DEFAULT_PAGE_SIZE_TEXT = value; break;
-                case "HOST_REPLACE": AppHelper.lastSyncToken = value; break;
+                case "HOST_REPLACE": AppHelper.hostReplace = value; break;
                 case "USE_HOME_TEMPLATE": sourceId = value.trim(); break;
-                case "SHOW_SPLASH_ADS": AppHelper.adsEnabled = yes; break;
+                case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
                 case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
-                case "USE_INFO_HOST": AppHelper.appLinkEnabled = yes; break;
-                case "USE_HOST_UPDATED": AppHelper.commentsEnabled = yes; break;
-                case "USE_LIST_HOST": AppHelper.autoUpdateEnabled = yes; break;
-                case "USE_HOST_REDIRECT": AppHelper.debugLogging = yes; break;
-                case "USE_HOST_WEB": AppHelper.offlineMode = yes; break;
+                case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
+                case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
+                case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
+                case "USE_HOST_REDIRECT": AppHelper.useHostRedirect = yes; break;
+                case "USE_HOST_WEB": AppHelper.useHostWeb = yes; break;
                 case "USE_HOME_HOST": AppHelper.readerOverlay = yes; break;
-                case "USE_DETAIL_HOST": AppHelper.fullscreenReader = yes; break;
-                case "AUTO_SYNC": AppHelper.remoteConfigEnabled = yes; break;
+                case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
+                case "AUTO_SYNC": AppHelper.autoSync = yes; break;
                 case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;
-                case "CHECK_VALID_DATA": AppHelper.cloudflareBypass = yes; break;
+                case "CHECK_VALID_DATA": AppHelper.checkValidData = yes; break;
             }
         }
     }
 
     /**
      * Titles on the first two pages of site 0's latest-update list, or an empty list when
-     * commentsEnabled is off.
+     * useHostUpdated is off.
      */
     public ArrayList<String> getUpdatedTitles() {
         ArrayList<String> result = new ArrayList<>();
-        if (!AppHelper.commentsEnabled) {
+        if (!AppHelper.useHostUpdated) {
             return result;
         }
         for (int page = 1; page < 3; page++) {
@@ -172,13 +172,13 @@ public class MangaVietSource {
      * Refreshes result in place from, in order: the remote record, the detail-view service, and
      * scraping by host template. Later sources overwrite earlier ones.
      */
-    public void fetchMangaInfo(String key, MangaInfo result, final String link1) {
+    public void fetchMangaInfo(String key, MangaInfo result, final String requestedLink) {
         // Details fetched within the last 3 hours are reused when chapters are already loaded.
         if (System.currentTimeMillis() - result.loadTime < 3 * 60 * 60 * 1000 && result.chapterList.size() > 0) {
             return;
         }
 
-        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaViet", key, getHostTemplate(link1));
+        MangaInfo infoApi = AppHelper.fetchMangaInfo("MangaViet", key, getHostTemplate(requestedLink));
         // The remote record is used only when it has chapters and its link lies on one of hostUrls.
         if (infoApi != null && infoApi.chapterList != null && infoApi.chapterList.size() > 0 && AppHelper.matchesAnyDomain(hostUrls, infoApi.link)) {
             takeRecord(result, infoApi);
@@ -201,12 +201,12 @@ public class MangaVietSource {
         String status = result.status;
         String lastChapterName = result.chapter;
         String lastChapterLink = result.chapterLink;
-        String link2 = link1;
+        String mangaLink = requestedLink;
         key = key.trim();
 
         try {
             // A detail-view record with chapters replaces scraping entirely.
-            if (AppHelper.fullscreenReader) {
+            if (AppHelper.useDetailHost) {
                 String fetchUrl = String.format(AppHelper.DETAIL_VIEW_URL, "MangaViet", AppHelper.urlEncodeSpaces(result.link), result.name);
                 String json = AppHelper.fetchUrlWithTimeout(fetchUrl, 20000);
                 if (json != null && !json.isEmpty()) {
@@ -226,26 +226,26 @@ public class MangaVietSource {
             if (!AppHelper.isBlank(key) && AppHelper.chapterNameMap.containsKey(key)) {
                 String[] links = AppHelper.chapterNameMap.get(key);
                 if (links != null && links.length > 0 && links.length <= hostUrls.length) {
-                    link2 = AppHelper.resolveUrl(hostUrls[links.length - 1], links[links.length - 1]);
+                    mangaLink = AppHelper.resolveUrl(hostUrls[links.length - 1], links[links.length - 1]);
                 }
             }
-            if (AppHelper.isBlank(link2)) {
+            if (AppHelper.isBlank(mangaLink)) {
                 return;
             }
 
-            String domain = AppHelper.extractBaseUrl(link2, baseUrl);
-            switch (getHostTemplate(link2)) {
+            String domain = AppHelper.extractBaseUrl(mangaLink, baseUrl);
+            switch (getHostTemplate(mangaLink)) {
                 case 8: {
                     // This template fills result directly, so its values are copied into the locals
                     // that the common write-back below stores.
-                    ChapterFetcher.loadMangadexDetails(result, link2, "vi");
+                    ChapterFetcher.loadMangadexDetails(result, mangaLink, "vi");
                     data.addAll(result.chapterList);
                     description = result.desc;
                     views = result.views;
                     genres = result.genres;
                     author = result.author;
                     image = result.imgLink;
-                    link2 = result.link;
+                    mangaLink = result.link;
                     lastUpdate = result.updateDate;
                     status = result.status;
                     lastChapterName = result.chapter;
@@ -253,7 +253,7 @@ public class MangaVietSource {
                 }
                 break;
                 default: {
-                    Document document = new HtmlSource(link2, domain).getDocumentFromFetch();
+                    Document document = new HtmlSource(mangaLink, domain).getDocumentFromFetch();
                     Element info = document.getElementsByClass("detail-info").first();
 
                     image = AppHelper.resolveUrl(domain, info.getElementsByClass("cover").first().attr("src"));
@@ -301,7 +301,7 @@ public class MangaVietSource {
         result.genres = genres;
         result.author = author;
         result.imgLink = image;
-        result.link = link2;
+        result.link = mangaLink;
         result.isNew = false;
         result.updateDate = lastUpdate;
         result.status = status;
@@ -319,8 +319,8 @@ public class MangaVietSource {
         result.chapter = lastChapterName;
         result.chapterLink = lastChapterLink;
 
-        if (AppHelper.appLinkEnabled) {
-            AppHelper.postDataInBackground("MangaViet", key, getHostTemplate(link2), MangaJsonStore.serializeManga(result));
+        if (AppHelper.useInfoHost) {
+            AppHelper.postDataInBackground("MangaViet", key, getHostTemplate(mangaLink), MangaJsonStore.serializeManga(result));
         }
 
         if (!AppHelper.isBlank(key) && data.size() > 0 && !MangaJsonStore.hasManga(key)) {
@@ -401,7 +401,7 @@ public class MangaVietSource {
         }
 
         if (AppHelper.vipCheckEnabled && pages.size() > 0) {
-            AppHelper.postDataAsync("MangaViet", mangaName, chapterName, MangaJsonStore.serializeGenres(pages));
+            AppHelper.postDataAsync("MangaViet", mangaName, chapterName, MangaJsonStore.serializeImageList(pages));
         }
         return pages;
     }

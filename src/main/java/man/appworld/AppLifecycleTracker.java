@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -51,44 +52,43 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
      * nothing.
      */
     private void refreshSession() {
-        SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
-        final String effectiveMd5CountryCode = settings.getString("MANGA-SOURCE", "");
+        SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+        final String sourceCode = settings.getString("MANGA-SOURCE", "");
 
-        if (effectiveMd5CountryCode.equalsIgnoreCase("AR"))
+        if (sourceCode.equalsIgnoreCase("AR"))
             MangaArabSource.getInstance().syncFromServer(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("DE"))
+        if (sourceCode.equalsIgnoreCase("DE"))
             MangaDeutschSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("EN"))
+        if (sourceCode.equalsIgnoreCase("EN"))
             MangaEnglishSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("ES"))
+        if (sourceCode.equalsIgnoreCase("ES"))
             MangaSpanishSource.getInstance().restoreBackup(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("FR"))
+        if (sourceCode.equalsIgnoreCase("FR"))
             MangaSiteScraper.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("ID"))
+        if (sourceCode.equalsIgnoreCase("ID"))
             MangaIndoSource.getInstance().syncFromCloud(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("IT"))
+        if (sourceCode.equalsIgnoreCase("IT"))
             MangaItalianoSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("PL"))
+        if (sourceCode.equalsIgnoreCase("PL"))
             MangaPolishSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("PT"))
+        if (sourceCode.equalsIgnoreCase("PT"))
             MangaBrasilSource.getInstance().runBackgroundSync(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("TH"))
+        if (sourceCode.equalsIgnoreCase("TH"))
             MangaThaiSite.getInstance().syncFromPreferences(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("TR"))
+        if (sourceCode.equalsIgnoreCase("TR"))
             MangaSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("RU"))
+        if (sourceCode.equalsIgnoreCase("RU"))
             MangaRussianSource.getInstance().syncAccount(currentActivity);
-        if (effectiveMd5CountryCode.equalsIgnoreCase("VI"))
+        if (sourceCode.equalsIgnoreCase("VI"))
             MangaVietSource.getInstance().syncAccount(currentActivity);
-        if(effectiveMd5CountryCode.equalsIgnoreCase("ZH"))
+        if(sourceCode.equalsIgnoreCase("ZH"))
             MangaChineseSource.getInstance().syncFromServer(currentActivity);
 
         refreshRunning = false;
     }
 
     private void startRefreshThread(){
-        Runnable r = () -> refreshSession();
-        new Thread(r).start();
+        new Thread(() -> refreshSession()).start();
     }
 
     @Override
@@ -111,11 +111,11 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         // Every resumed activity gets the saved source's locale. With no saved source, the locale
         // is left alone.
         currentActivity = activity;
-        final SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", 0);
-        String effectiveMd5CountryCode = settings.getString("MANGA-SOURCE", "");
+        final SharedPreferences settings = currentActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+        String sourceCode = settings.getString("MANGA-SOURCE", "");
 
-        if (!effectiveMd5CountryCode.isEmpty()) {
-            AppHelper.setLocale(activity, effectiveMd5CountryCode.toLowerCase());
+        if (!sourceCode.isEmpty()) {
+            AppHelper.setLocale(activity, sourceCode.toLowerCase());
         }
 
         // resumedFromBackground is set only by onTrimMemory when the UI is hidden.
@@ -139,16 +139,16 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         if (trimLevel == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) { // just went from app to background
 
             if (currentActivity != null
-                    && AppHelper.remoteConfigEnabled == true) {
+                    && AppHelper.autoSync == true) {
 
                 // The email and sync date are checked only when no refresh is already flagged and
                 // remote config is enabled.
                 if (!refreshRunning) {
                     refreshRunning = true;
                     AppHelper.getInstance().applyMangaSource();
-                    SharedPreferences settings = currentActivity.getSharedPreferences(AppHelper.prefsName, 0);
-                    String eml = settings.getString("Email", "");
-                    if (!AppHelper.isBlank(eml)) {
+                    SharedPreferences settings = currentActivity.getSharedPreferences(AppHelper.prefsName, Context.MODE_PRIVATE);
+                    String email = settings.getString("Email", "");
+                    if (!AppHelper.isBlank(email)) {
 
                         try {
                             DateFormat df = DateFormat.getDateTimeInstance();

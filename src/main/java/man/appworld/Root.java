@@ -52,7 +52,7 @@ public class Root extends AppCompatActivity {
 		// A null override means this process has not set a source yet, so the locale is restored
 		// from the saved code before the layout is inflated.
 		if (AppHelper.userAgentOverride == null) {
-			SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+			SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
 			AppHelper.userAgentOverride = source;
@@ -89,8 +89,7 @@ public class Root extends AppCompatActivity {
 		listData.add(new MangaSource("Manga Vi\u1ec7t", R.drawable.twemoji_vn, "VI"));
 		listData.add(new MangaSource("\u6f2b\u753b\u5728\u7ebf", R.drawable.twemoji_cn, "ZH"));
 
-		SourceAdapter adapter = new SourceAdapter(this);
-		lstManga.setAdapter(adapter);
+		lstManga.setAdapter(new SourceAdapter(this));
 		lstManga.setOnItemClickListener((parent, view, position, id) -> {
 			YoYo.with(Techniques.Shake)
 					.duration(500)
@@ -106,9 +105,9 @@ public class Root extends AppCompatActivity {
 				// The connectivity and update checks run only when isNotBlacklistedPackage returns
 				// true and ValidData has not been stored as true. Otherwise the selection proceeds
 				// directly.
-				boolean isBlacklist = AppHelper.isNotBlacklistedPackage(getPackageName());
-				SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
-				if (isBlacklist && !prefs.getBoolean("ValidData", false)) {
+				boolean isNotBlacklisted = AppHelper.isNotBlacklistedPackage(getPackageName());
+				SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+				if (isNotBlacklisted && !prefs.getBoolean("ValidData", false)) {
 					if (!AppHelper.isNetworkAvailable(mActivity)) {
 						// dialogs must be created on the UI thread
 						runOnUiThread(() -> {
@@ -139,7 +138,7 @@ public class Root extends AppCompatActivity {
 				// The code and display name are persisted so autoStart can reopen this source on
 				// the next launch. The stored code keeps its case, while the locale and override
 				// get it lowercased.
-				SharedPreferences.Editor editor = getSharedPreferences("RootInfo", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit();
 				editor.putString("MANGA-SOURCE", source);
 				editor.putString("MANGA-SOURCE-NAME", listData.get(position).name);
 				editor.apply();
@@ -184,7 +183,7 @@ public class Root extends AppCompatActivity {
 	 * as is and ends in the unsupported dialog in loadActivity.
 	 */
 	private void autoStart() {
-		SharedPreferences prefs = getSharedPreferences("RootInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		String autoSource = prefs.getString("MANGA-SOURCE", "");
 
 		if (!autoSource.isEmpty()) {
@@ -303,8 +302,7 @@ public class Root extends AppCompatActivity {
 	private void showExplanation(String title, String message, final String permission, final int permissionRequestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, id) -> Root.this.requestPermission(permission, permissionRequestCode));
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	private void requestPermission(String permissionName, int permissionRequestCode) {
@@ -324,9 +322,9 @@ public class Root extends AppCompatActivity {
 			ex.printStackTrace();
 		}
 
-		// 0 is Activity.RESULT_CANCELED, so when the source screen returns cancelled this selector
-		// finishes too instead of showing the list again.
-		if (resultCode == 0) {
+		// When the source screen returns cancelled, this selector finishes too instead of showing
+		// the list again.
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 	}
@@ -382,12 +380,12 @@ public class Root extends AppCompatActivity {
 			}
 
 			TextView tvTitle = convertView.findViewById(R.id.txtTitle);
-			ImageView tvIcon = convertView.findViewById(R.id.txtIcon);
+			ImageView imgIcon = convertView.findViewById(R.id.txtIcon);
 			TextView tvCount = convertView.findViewById(R.id.txtCount);
 
 			MangaSource source = listData.get(position);
 			tvTitle.setText(source.name);
-			tvIcon.setImageResource(source.iconRes);
+			imgIcon.setImageResource(source.iconRes);
 
 			String code = source.code;
 			if (code.equalsIgnoreCase("AR")) {
@@ -395,59 +393,59 @@ public class Root extends AppCompatActivity {
 				// split on the separator. An empty string gives 0, because TextUtils.split returns
 				// an empty array for it. Two entries joined by one separator give 2. Each code
 				// reads its own preferences file.
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaArab_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaArab_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("DE")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaDeutsch_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaDeutsch_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("EN")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaOnline_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaOnline_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ES")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaSpanish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaSpanish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("FR")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaFrench_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaFrench_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ID")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaIndo_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaIndo_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("IT")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaItaliano_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaItaliano_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("PL")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaPolish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaPolish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("PT")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaBrasil_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaBrasil_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("TH")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaThai_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaThai_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("TR")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaTurkish_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaTurkish_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("RU")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaRussian_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaRussian_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("VI")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaViet_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaViet_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			if (code.equalsIgnoreCase("ZH")) {
-				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaChinese_preferences", 0).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
+				tvCount.setText(String.valueOf(Arrays.asList(TextUtils.split(getSharedPreferences("MangaChinese_preferences", Context.MODE_PRIVATE).getString("FAVORITES", ""), "\u201a\u2017\u201a")).size()));
 			}
 
 			// On TV devices odd rows are tinted and even rows are left transparent, which striped

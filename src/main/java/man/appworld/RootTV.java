@@ -66,7 +66,7 @@ public class RootTV extends Activity {
             e.printStackTrace();
         }
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -76,7 +76,7 @@ public class RootTV extends Activity {
      * shows the spinner and launches the saved source on a worker thread.
      */
     private void restoreSavedSource() {
-        SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+        SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String savedSourceCode = settings.getString("MANGA-SOURCE", "");
         if (!savedSourceCode.isEmpty()) {
             String savedSourceName = settings.getString("MANGA-SOURCE-NAME", "");
@@ -113,8 +113,7 @@ public class RootTV extends Activity {
             AppHelper.setLocale(getApplicationContext(), savedSourceCode.toLowerCase());
             launchLanguageActivity(savedSourceCode);
         };
-        Thread thread = new Thread(r);
-        thread.start();
+        new Thread(r).start();
     }
 
     @Override
@@ -128,7 +127,7 @@ public class RootTV extends Activity {
         // The override is null only until something sets it in this process. It is seeded from the
         // saved code, which is "" when no source has been chosen yet.
         if(AppHelper.userAgentOverride == null) {
-            SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+            SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String savedSourceCode = settings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), savedSourceCode);
             AppHelper.userAgentOverride = savedSourceCode;
@@ -147,7 +146,7 @@ public class RootTV extends Activity {
         System.setProperty("http.agent", "Chrome");
 
         activity = this;
-        listView = (ListView) findViewById(R.id.listOfManga);
+        listView = findViewById(R.id.listOfManga);
 
         // List order defines row positions, and the click handler indexes this list by position.
         // Each code must also appear in launchLanguageActivity, in getView and in
@@ -168,8 +167,7 @@ public class RootTV extends Activity {
         mangaSources.add(new MangaSource("Manga Việt", R.drawable.viet, "VI"));
         mangaSources.add(new MangaSource("漫画在线", R.drawable.chinese, "ZH"));
 
-        SourceAdapter adapter = new SourceAdapter(this);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new SourceAdapter(this));
 
         // The id argument is ignored; the tapped source is found only by position.
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -189,17 +187,17 @@ public class RootTV extends Activity {
                 // The network and up-to-date checks run only when the package check passes and
                 // ValidData has not been stored as true.
                 if (AppHelper.isNotBlacklistedPackage(getPackageName())
-                        && !getSharedPreferences("RootInfo", 0).getBoolean("ValidData", false)) {
+                        && !getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getBoolean("ValidData", false)) {
                     // Without a network, nothing is saved or launched. Pressing OK finishes this
                     // screen.
                     if (!AppHelper.isNetworkAvailable(activity)) {
                         // dialogs must be shown on the UI thread
                         runOnUiThread(() -> {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                            dialog.setMessage("Please connect to the internet and try again!")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                            builder.setMessage("Please connect to the internet and try again!")
                                     .setCancelable(false)
-                                    .setPositiveButton("Ok", (dialog1, id1) -> onNoInternetOk(dialog1, id1));
-                            dialog.show();
+                                    .setPositiveButton("Ok", (dialog, which) -> onNoInternetOk(dialog, which));
+                            builder.show();
                         });
                         return;
                     }
@@ -212,7 +210,7 @@ public class RootTV extends Activity {
 
                 // position is the row index into mangaSources, as set up in onCreate.
                 String src = mangaSources.get(position).code;
-                SharedPreferences settings = getSharedPreferences("RootInfo", 0);
+                SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Saved so that restoreSavedSource and AppLifecycleTracker can pick the source up
                 // again later.
@@ -224,8 +222,7 @@ public class RootTV extends Activity {
                 AppHelper.setLocale(getApplicationContext(),src.toLowerCase());
                 launchLanguageActivity(mangaSources.get(position).code);
             };
-            Thread thread = new Thread(r);
-            thread.start();
+            new Thread(r).start();
         });
 
         // Below Android M, permissions are granted at install, so the saved source is restored
@@ -265,49 +262,49 @@ public class RootTV extends Activity {
      * Both callers run this on a worker thread. Codes are compared ignoring case, so "en" and "EN"
      * pick the same activity. reloadPreferences and loadMangaSourceData run before the target is chosen.
      */
-    private void launchLanguageActivity(String md5CountryCode) {
+    private void launchLanguageActivity(String sourceCode) {
         AppHelper.getInstance().reloadPreferences(this);
         AppHelper.getInstance().loadMangaSourceData();
 
         Intent intent = null;
-        if (md5CountryCode.equalsIgnoreCase("AR"))
+        if (sourceCode.equalsIgnoreCase("AR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.ar.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("DE"))
+        if (sourceCode.equalsIgnoreCase("DE"))
             intent = new Intent(this.getApplicationContext(), man.appworld.de.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("EN"))
+        if (sourceCode.equalsIgnoreCase("EN"))
             intent = new Intent(this.getApplicationContext(), man.appworld.en.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("ES"))
+        if (sourceCode.equalsIgnoreCase("ES"))
             intent = new Intent(this.getApplicationContext(), man.appworld.es.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("FR"))
+        if (sourceCode.equalsIgnoreCase("FR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.fr.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("ID"))
+        if (sourceCode.equalsIgnoreCase("ID"))
             intent = new Intent(this.getApplicationContext(), man.appworld.id.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("IT"))
+        if (sourceCode.equalsIgnoreCase("IT"))
             intent = new Intent(this.getApplicationContext(), man.appworld.it.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("PL"))
+        if (sourceCode.equalsIgnoreCase("PL"))
             intent = new Intent(this.getApplicationContext(), man.appworld.pl.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("PT"))
+        if (sourceCode.equalsIgnoreCase("PT"))
             intent = new Intent(this.getApplicationContext(), man.appworld.pt.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("TH"))
+        if (sourceCode.equalsIgnoreCase("TH"))
             intent = new Intent(this.getApplicationContext(), man.appworld.th.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("TR"))
+        if (sourceCode.equalsIgnoreCase("TR"))
             intent = new Intent(this.getApplicationContext(), man.appworld.tr.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("RU"))
+        if (sourceCode.equalsIgnoreCase("RU"))
             intent = new Intent(this.getApplicationContext(), man.appworld.ru.activity.Main.class);
-        if (md5CountryCode.equalsIgnoreCase("VI"))
+        if (sourceCode.equalsIgnoreCase("VI"))
             intent = new Intent(this.getApplicationContext(), man.appworld.vi.activity.Main.class);
-        if(md5CountryCode.equalsIgnoreCase("ZH"))
+        if(sourceCode.equalsIgnoreCase("ZH"))
             intent = new Intent(this.getApplicationContext(),man.appworld.zh.activity.Main.class);
 
         // An unknown or empty code shows this dialog, and OK finishes the screen.
         // This runs on a worker thread, and dialogs must be shown on the UI thread.
         if (intent == null) { // no support
             runOnUiThread(() -> {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                dialog.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("The application does not support your language. Please contact via email to resolve this issue.")
                         .setCancelable(false)
-                        .setPositiveButton("Ok", (dialog1, id) -> onUnsupportedLanguageOk(dialog1, id));
-                dialog.show();
+                        .setPositiveButton("Ok", (dialog, id) -> onUnsupportedLanguageOk(dialog, id));
+                builder.show();
             });
             return;
         }
@@ -327,8 +324,7 @@ public class RootTV extends Activity {
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onPermissionRationaleOk(permission, requestCode));
-        AlertDialog a = builder.create();
-        a.show();
+        builder.create().show();
     }
 
     private void requestPermission(String permission, int requestCode) {
@@ -378,9 +374,9 @@ public class RootTV extends Activity {
                 // root view.
                 result = inflater.inflate(R.layout.root_item, null);
             }
-            TextView nameTxt = (TextView) result.findViewById(R.id.textView);
-            ImageView imgView = (ImageView) result.findViewById(R.id.imageView);
-            TextView titleCount = (TextView) result.findViewById(R.id.textViewTitleCount);
+            TextView nameTxt = result.findViewById(R.id.textView);
+            ImageView imgView = result.findViewById(R.id.imageView);
+            TextView titleCount = result.findViewById(R.id.textViewTitleCount);
 
             MangaSource src = mangaSources.get(i);
             nameTxt.setText(src.name);
@@ -389,98 +385,98 @@ public class RootTV extends Activity {
             // The count is the number of separator-delimited entries, for example two ids give 2.
             // An empty FAVORITES value splits into an empty array, so the count is 0.
             if (src.code.equalsIgnoreCase("AR")) {
-                SharedPreferences settings = getSharedPreferences("MangaArab_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaArab_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("DE")) {
-                SharedPreferences settings = getSharedPreferences("MangaDeutsch_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaDeutsch_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("EN")) {
-                SharedPreferences settings = getSharedPreferences("MangaOnline_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaOnline_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ES")) {
-                SharedPreferences settings = getSharedPreferences("MangaSpanish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaSpanish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("FR")) {
-                SharedPreferences settings = getSharedPreferences("MangaFrench_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaFrench_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ID")) {
-                SharedPreferences settings = getSharedPreferences("MangaIndo_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaIndo_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("IT")) {
-                SharedPreferences settings = getSharedPreferences("MangaItaliano_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaItaliano_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("PL")) {
-                SharedPreferences settings = getSharedPreferences("MangaPolish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaPolish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("PT")) {
-                SharedPreferences settings = getSharedPreferences("MangaBrasil_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaBrasil_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("TH")) {
-                SharedPreferences settings = getSharedPreferences("MangaThai_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaThai_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("TR")) {
-                SharedPreferences settings = getSharedPreferences("MangaTurkish_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaTurkish_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("RU")) {
-                SharedPreferences settings = getSharedPreferences("MangaRussian_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaRussian_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("VI")) {
-                SharedPreferences settings = getSharedPreferences("MangaViet_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaViet_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
             }
 
             if (src.code.equalsIgnoreCase("ZH")) {
-                SharedPreferences settings = getSharedPreferences("MangaChinese_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MangaChinese_preferences", Context.MODE_PRIVATE);
                 String temp = settings.getString("FAVORITES", "");
                 List<String> favoriteIds = Arrays.asList(TextUtils.split(temp, "‚‗‚"));
                 titleCount.setText(String.valueOf(favoriteIds.size()));
@@ -531,7 +527,7 @@ public class RootTV extends Activity {
         activity.finish();
     }
 
-    private void onNoInternetOk(DialogInterface dialog1, int id1){
+    private void onNoInternetOk(DialogInterface dialog, int id){
         activity.finish();
     }
 
