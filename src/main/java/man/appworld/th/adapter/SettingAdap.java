@@ -54,15 +54,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
     private List<SettingItem> menuItems;
 
     /**
-     * i is the row layout inflated for every holder. iItemSelected stays 0 until the storage row
+     * layoutResId is the row layout inflated for every holder. iItemSelected stays 0 until the storage row
      * is bound.
      */
-    public SettingAdap(FragmentSetting fragment, Activity activity, int i, List<SettingItem> menuItems2) {
+    public SettingAdap(FragmentSetting fragment, Activity activity, int layoutResId, List<SettingItem> menuItems) {
         this.iItemSelected = 0;
         this.mActivity = activity;
         this.mFragment = fragment;
-        this.layoutResourceId = i;
-        this.menuItems = menuItems2;
+        this.layoutResourceId = layoutResId;
+        this.menuItems = menuItems;
     }
 
     /**
@@ -122,8 +122,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Techniques techniques =Techniques.Shake;
-                        YoYo.with(techniques).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         try {
                             // An installed package opens through its launcher intent. Otherwise
                             // the APPLINK_URL page for that package opens.
@@ -142,7 +141,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_delete) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         mFragment.cleanData(false);
                     }
                 });
@@ -150,30 +149,28 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_block) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
-                        AlertDialog create = new AlertDialog.Builder(mActivity).create();
-                        create.setMessage(mActivity.getString(R.string.restart_987));
-                        create.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) mActivity.getString(R.string.otp_6580), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
+                        AlertDialog restartDialog = new AlertDialog.Builder(mActivity).create();
+                        restartDialog.setMessage(mActivity.getString(R.string.restart_987));
+                        restartDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.otp_6580), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 // apply() updates the in-memory preferences at once, so the
                                 // restarted Root already finds "MANGA-SOURCE" gone.
                                 mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
-                                // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-                                // (0x04000000 + 0x00008000); CLEAR_TASK needs NEW_TASK. The
-                                // existing task is cleared, Root starts afresh, and this activity
-                                // is finished.
-                                Intent intent = new Intent(mActivity, Root.class).addFlags(67141632 | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                // CLEAR_TASK needs NEW_TASK. The existing task is cleared, Root
+                                // starts afresh, and this activity is finished.
+                                Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivitySafely(mActivity, intent);
                                 mActivity.finish();
                             }
                         });
-                        create.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) mActivity.getString(R.string.cancel), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        restartDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        create.show();
+                        restartDialog.show();
                     }
                 });
             }
@@ -182,29 +179,29 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     public void onClick(View view) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         builder.setTitle(mActivity.getString(R.string.galleryBlockList));
-                        // strArr is sorted for display and zArr follows that sorted order. Every
+                        // blockedNames is sorted for display and checked follows that sorted order. Every
                         // entry starts checked, so pressing OK without changes removes nothing. An
                         // empty list gives a dialog with no rows.
-                        final String[] strArr = (String[]) AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
-                        Arrays.sort(strArr);
-                        final boolean[] zArr = new boolean[strArr.length];
-                        Arrays.fill(zArr, true);
-                        builder.setMultiChoiceItems(strArr, zArr, new DialogInterface.OnMultiChoiceClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i, boolean z) {
-                                zArr[i] = z;
+                        final String[] blockedNames = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
+                        Arrays.sort(blockedNames);
+                        final boolean[] checked = new boolean[blockedNames.length];
+                        Arrays.fill(checked, true);
+                        builder.setMultiChoiceItems(blockedNames, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
+                                checked[i] = isChecked;
                             }
                         });
-                        builder.setPositiveButton((CharSequence) "OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // unchecked entries are removed from the block list
                                 ArrayList blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                                for (int i3 = 0; i3 < zArr.length; i3++) {
-                                    if (!zArr[i3]) {
+                                for (int row = 0; row < checked.length; row++) {
+                                    if (!checked[row]) {
                                         // Entries are removed by string, not by index, because the
                                         // list re-read from prefs keeps its stored order while
-                                        // zArr follows the sorted copy. Example: stored [b, a] is
+                                        // checked follows the sorted copy. Example: stored [b, a] is
                                         // shown as [a, b], and unchecking row 0 removes "a".
-                                        blockList.remove(strArr[i3]);
+                                        blockList.remove(blockedNames[row]);
                                     }
                                 }
                                 AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
@@ -212,7 +209,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 notifyItemRangeChanged(i, 1);
                             }
                         });
-                        builder.setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
@@ -224,7 +221,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_rate) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         String packageName = mActivity.getPackageName();
                         if (AppHelper.isNotBlacklistedPackage(packageName)) {
                             try {
@@ -245,25 +242,25 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_share) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         try {
-                            String applicationInfo = mActivity.getApplicationInfo().sourceDir;
+                            String apkPath = mActivity.getApplicationInfo().sourceDir;
                             Intent intent = new Intent( Intent.ACTION_SEND);
                             intent.setType("application/vnd.android.package-archive");
                             intent.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
                             intent.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
-                            intent.putExtra( Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(applicationInfo)) :  Uri.fromFile(new File(applicationInfo)));
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
-                            // read the content URI served by FileProvider.
-                            intent.addFlags(1);
+                            intent.putExtra( Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(apkPath)) :  Uri.fromFile(new File(apkPath)));
+                            // The grant lets the receiving app read the content URI served by
+                            // FileProvider.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivitySafely(mActivity, Intent.createChooser(intent, "Share app via"));
                         } catch (Throwable unused) {
                             // sharing the APK failed, share only the text
-                            Intent intent2 = new Intent( Intent.ACTION_SEND);
-                            intent2.setType("text/plain");
-                            intent2.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
-                            intent2.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
-                            startActivitySafely(mActivity, Intent.createChooser(intent2, "Share app via"));
+                            Intent textIntent = new Intent( Intent.ACTION_SEND);
+                            textIntent.setType("text/plain");
+                            textIntent.putExtra( Intent.EXTRA_SUBJECT, "Manga World - Best Manga Reader");
+                            textIntent.putExtra( Intent.EXTRA_TEXT, "Download latest version at link: https://reader-app.example");
+                            startActivitySafely(mActivity, Intent.createChooser(textIntent, "Share app via"));
                         }
                     }
                 });
@@ -271,7 +268,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_more) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.MORE_APPS_URL)));
                     }
                 });
@@ -281,7 +278,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_dontban && !AdManager.adsRemoved) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         mFragment.removeAds();
                     }
                 });
@@ -289,7 +286,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_star) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         AdManager.showAd(mActivity);
                     }
                 });
@@ -301,7 +298,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.btnInfo.setVisibility(View.VISIBLE);
                 moduleHolder.btnInfo.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         Toast.makeText(mActivity, AppHelper.storageRootPath, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -311,27 +308,27 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
                 }
                 int size = AppHelper.storageVolumes.size();
-                String[] strArr = new String[size];
-                String str = AppHelper.getStorageInfoPart(mActivity, true);
+                String[] labels = new String[size];
+                String currentLabel = AppHelper.getStorageInfoPart(mActivity, true);
                 int selectedIndex = -1;
                 int index = 0;
                 for (AppUtils.StorageEntry entry : AppHelper.storageVolumes) {
-                    strArr[index] = entry.getLabel();
-                    if (str != null && str.contentEquals(strArr[index])) {
+                    labels[index] = entry.getLabel();
+                    if (currentLabel != null && currentLabel.contentEquals(labels[index])) {
                         selectedIndex = index;
                     }
                     index++;
                 }
                 // current storage is not among the volumes: append it and select it
-                if (selectedIndex == -1 && str != null) {
+                if (selectedIndex == -1 && currentLabel != null) {
                     // Example: with volumes [A, B] and a current label C, the spinner shows [A, B,
                     // C] with index 2 selected.
-                    String[] strArr2 = new String[(size + 1)];
-                    for (int i2 = 0; i2 < size; i2++) {
-                        strArr2[i2] = strArr[i2];
+                    String[] labelsWithCurrent = new String[(size + 1)];
+                    for (int k = 0; k < size; k++) {
+                        labelsWithCurrent[k] = labels[k];
                     }
-                    strArr2[size] = str;
-                    strArr = strArr2;
+                    labelsWithCurrent[size] = currentLabel;
+                    labels = labelsWithCurrent;
                     selectedIndex = size;
                 }
                 // With no match and no current label the first entry is shown. With no volumes the
@@ -339,10 +336,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 }
-                ArrayAdapter arrayAdapter = new ArrayAdapter(mActivity, R.layout.spinner, strArr);
+                ArrayAdapter arrayAdapter = new ArrayAdapter(mActivity, R.layout.spinner, labels);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 moduleHolder.spinner.setAdapter(arrayAdapter);
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 moduleHolder.spinner.setSelection(selectedIndex, false);
                 // iItemSelected mirrors the shown selection so onItemSelected can tell a user
                 // change from the one made here.
@@ -357,15 +354,15 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     private void showSpaceWarning() {
-                        AlertDialog create = new AlertDialog.Builder(mActivity).create();
-                        create.setTitle(mActivity.getString(R.string.no_free_space_title));
-                        create.setMessage(mActivity.getString(R.string.no_free_space_none));
-                        create.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) "Ok", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        AlertDialog warning = new AlertDialog.Builder(mActivity).create();
+                        warning.setTitle(mActivity.getString(R.string.no_free_space_title));
+                        warning.setMessage(mActivity.getString(R.string.no_free_space_none));
+                        warning.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dismissAndRefresh(dialogInterface, i);
                             }
                         });
-                        create.show();
+                        warning.show();
                     }
 
                     private void dismissAndRefresh(DialogInterface dialogInterface, int i) {
@@ -378,10 +375,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     private void showCopyError(Exception exc) {
-                        // No toast appears when the exception has no message. Length 1 is
-                        // Toast.LENGTH_LONG.
+                        // No toast appears when the exception has no message.
                         if (exc.getLocalizedMessage() != null) {
-                            Toast.makeText(mActivity, "ERROR: " + exc.getLocalizedMessage(), 1).show();
+                            Toast.makeText(mActivity, "ERROR: " + exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -392,10 +388,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     // runs on a worker thread: moves the old data folder to the new storage root
-                    private void moveStorage(String str, final ProgressDialog progressDialog, final int i) {
+                    private void moveStorage(String oldRootPath, final ProgressDialog progressDialog, final int i) {
                         try {
-                            File file = new File(str);
-                            if (!str.equalsIgnoreCase(AppHelper.storageRootPath) && file.exists()) {
+                            File file = new File(oldRootPath);
+                            if (!oldRootPath.equalsIgnoreCase(AppHelper.storageRootPath) && file.exists()) {
                                 // Copy first, and delete only after the copy has returned. If
                                 // copyDirectory throws, deleteDirectory is skipped and the old
                                 // folder stays whole. A same path (ignoring case) or a missing
@@ -425,11 +421,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     // Runs once the user agrees to the move. It checks free space for the whole
                     // old folder, then copies on a worker thread behind a progress dialog.
-                    private void confirmMove(final String str, final int i, DialogInterface dialogInterface, int i2) {
+                    private void confirmMove(final String oldRootPath, final int i, DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         // The old tree is measured off the UI thread.
                         new Thread(() -> {
-                        File file = new File(str);
+                        File file = new File(oldRootPath);
                         // A missing old folder counts as 0 bytes. sizeOfDirectory walks the whole
                         // tree before the dialog appears.
                         long sizeOfDirectory = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
@@ -446,10 +442,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // The last two arguments make the dialog determinate and not cancelable,
                         // so it closes only through finishMove.
                         mActivity.runOnUiThread(() -> {
-                        final ProgressDialog show = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_title), mActivity.getString(R.string.moving_data), false, false);
+                        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.moving_title), mActivity.getString(R.string.moving_data), false, false);
                         new Thread(new Runnable() {
                             public void run() {
-                                moveStorage(str, show, i);
+                                moveStorage(oldRootPath, progressDialog, i);
                             }
                         }).start();
                         });
@@ -463,7 +459,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     // The new storage stays saved and i becomes the remembered selection. The old
                     // folder is left where it was and nothing is copied.
-                    private void cancelMove(final int i, DialogInterface dialogInterface, int i2) {
+                    private void cancelMove(final int i, DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         AppHelper.getInstance().getActivity(mActivity).runOnUiThread(new Runnable() {
                             public void run() {
@@ -485,7 +481,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             // setupStoragePaths replace AppHelper.storageRootPath. moveStorage
                             // copies from this path into the new root, so reading it after those
                             // calls would give two equal paths and the move would be skipped.
-                            final String str = AppHelper.storageRootPath;
+                            final String oldRootPath = AppHelper.storageRootPath;
                             // An index at or past storageVolumes.size() is the extra label
                             // appended during bind for a storage that matched no volume, and it
                             // has no entry to switch to. Example: with 2 volumes plus the appended
@@ -497,14 +493,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             }
                             AppUtils.StorageEntry entry = AppHelper.storageVolumes.get(i);
                             if (entry.readOnly) {
-                                AlertDialog create = new AlertDialog.Builder(mActivity).create();
-                                create.setMessage(mActivity.getString(R.string.not_supported_timeout));
-                                create.setButton(-2, (CharSequence) "Ok", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                AlertDialog notSupported = new AlertDialog.Builder(mActivity).create();
+                                notSupported.setMessage(mActivity.getString(R.string.not_supported_timeout));
+                                notSupported.setButton(DialogInterface.BUTTON_NEGATIVE, "Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         closeDialog(dialogInterface, i);
                                     }
                                 });
-                                create.show();
+                                notSupported.show();
                                 // Rebinding position 12 rebuilds the spinner from the saved
                                 // storage, which has not changed yet, so the selection goes back
                                 // to the current volume.
@@ -515,21 +511,21 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             AppHelper.setupStoragePaths(mActivity, "MangaThai_DL", "MangaThai_CV");
                             // existing data only needs moving when something is stored
                             if (!menuItems.get(11).value.startsWith("0")) {
-                                AlertDialog create2 = new AlertDialog.Builder(mActivity).create();
-                                create2.setMessage(mActivity.getString(R.string.restart_198));
-                                create2.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) mActivity.getString(R.string.otp_6580), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                AlertDialog moveDialog = new AlertDialog.Builder(mActivity).create();
+                                moveDialog.setMessage(mActivity.getString(R.string.restart_198));
+                                moveDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.otp_6580), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         // The new storage is already saved at this point, whether
                                         // the user confirms or cancels.
-                                        confirmMove(str, i, dialogInterface, which);
+                                        confirmMove(oldRootPath, i, dialogInterface, which);
                                     }
                                 });
-                                create2.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) mActivity.getString(R.string.cancel), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                                moveDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         cancelMove(i, dialogInterface, which);
                                     }
                                 });
-                                create2.show();
+                                moveDialog.show();
                                 return;
                             }
                             AppHelper.getInstance().getActivity(mActivity).runOnUiThread(new Runnable() {
@@ -550,11 +546,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // Clearing the listener before setAdapter and setSelection keeps a listener left
                 // from an earlier bind of this recycled holder from reacting to the new selection.
                 moduleHolder.spinner.setOnItemSelectedListener(null);
-                String[] strArr3 = {mActivity.getString(R.string.trainDirectionUp), mActivity.getString(R.string.trainDirectionLeft), mActivity.getString(R.string.trainDirectionRight), mActivity.getString(R.string.trainDirectionDown), mActivity.getString(R.string.comicScoller)};
-                ArrayAdapter arrayAdapter2 = new ArrayAdapter(mActivity, R.layout.spinner, strArr3);
+                String[] screenLabels = {mActivity.getString(R.string.trainDirectionUp), mActivity.getString(R.string.trainDirectionLeft), mActivity.getString(R.string.trainDirectionRight), mActivity.getString(R.string.trainDirectionDown), mActivity.getString(R.string.comicScoller)};
+                ArrayAdapter arrayAdapter2 = new ArrayAdapter(mActivity, R.layout.spinner, screenLabels);
                 arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 moduleHolder.spinner.setAdapter(arrayAdapter2);
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 // The stored default screen is used directly as an index into the five labels, so
                 // it has to be in 0..4 to match one of them.
                 moduleHolder.spinner.setSelection(AppHelper.getInstance().getDefaultScreen(mActivity), false);
@@ -564,7 +560,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         AppHelper.getInstance().setDefaultScreen(mActivity, i);
                     }
                 });
@@ -572,11 +568,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_theme) {
                 moduleHolder.spinner.setVisibility(View.VISIBLE);
                 moduleHolder.spinner.setOnItemSelectedListener(null);
-                String[] ratingLabels = AppHelper.getOptionLabels(mActivity);
-                ArrayAdapter arrayAdapter3 = new ArrayAdapter(mActivity, R.layout.spinner, ratingLabels);
+                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                ArrayAdapter arrayAdapter3 = new ArrayAdapter(mActivity, R.layout.spinner, themeLabels);
                 arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 moduleHolder.spinner.setAdapter(arrayAdapter3);
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.spinner);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.spinner);
                 moduleHolder.spinner.setSelection(AppHelper.getInstance().getThemeIndex(mActivity), false);
                 moduleHolder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -584,7 +580,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
 
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         // Only a different index acts, because applying a theme restarts the
                         // activity. Picking the current theme again does nothing.
                         if (AppHelper.getInstance().getThemeIndex(mActivity) != i) {
@@ -597,40 +593,40 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_menu_flip) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAutoDelete(mActivity));
                 moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
-                        AppHelper.getInstance().setAutoDelete(mActivity, z);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setAutoDelete(mActivity, isChecked);
                     }
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_menu_order) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isPageNumberEnabled(mActivity));
                 moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
-                        AppHelper.getInstance().setPageNumber(mActivity, z);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setPageNumber(mActivity, isChecked);
                     }
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_menu_adult) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isAdultContentEnabled(mActivity));
                 moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
-                        AppHelper.getInstance().setAdultContent(mActivity, z);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setAdultContent(mActivity, isChecked);
                     }
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_orientation) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.segment_gravity);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // The stored value goes straight into setRequestedOrientation, so it is an
                 // ActivityInfo orientation constant. Only 6 and 7 have their own button, and any
                 // other value shows portrait.
@@ -648,7 +644,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 moduleHolder.segmentControl.setVisibility(View.VISIBLE);
                 moduleHolder.segmentControl.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(radioGroup);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
                         if (i == R.id.autoOrientation) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, 6);
                         } else if (i == R.id.landscapeOrientation) {
@@ -664,46 +660,45 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 });
             }
             if (menuItem.iconRes == android.R.drawable.ic_menu_zoom) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isZoomControlsEnabled(mActivity));
                 moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
-                        AppHelper.getInstance().setZoomControls(mActivity, z);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
+                        AppHelper.getInstance().setZoomControls(mActivity, isChecked);
                     }
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_bell) {
-                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(0, R.id.switchButton);
+                ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.switchButton);
                 moduleHolder.switchButton.setVisibility(View.VISIBLE);
                 moduleHolder.switchButton.setChecked(AppHelper.getInstance().isNotificationEnabled(mActivity));
                 moduleHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(compoundButton);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        YoYo.with(Techniques.Shake).duration(500).playOn(compoundButton);
                         // newer Android versions use a scheduled job, older ones an alarm
-                        if (z) {
-                            // SDK_INT > 25 means API 26 and up.
-                            if (Build.VERSION.SDK_INT > 25) {
+                        if (isChecked) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 MangaThaiSite.getInstance().scheduleUpdateJob(mActivity);
                             } else {
                                 NotificationEventReceiver.setupAlarm(mActivity);
                             }
-                        } else if (Build.VERSION.SDK_INT > 25) {
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaThaiSite.getInstance().cancelJobs(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);
                         }
                         // The preference is saved after the job or alarm has been set up or
                         // removed, whichever branch ran.
-                        AppHelper.getInstance().setNotification(mActivity, z);
+                        AppHelper.getInstance().setNotification(mActivity, isChecked);
                     }
                 });
             }
             if (menuItem.iconRes == R.drawable.ic_menu_heart) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         try {
                             startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.DONATE_URL)));
                         } catch (Throwable e) {
@@ -715,7 +710,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_contactus) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         Intent intent = new Intent( Intent.ACTION_SENDTO,  Uri.fromParts("mailto", "support@reader-app.example", null));
                         // The subject carries the saved source name, or an empty string when none
                         // is stored.
@@ -727,7 +722,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_facebook) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         try {
                             startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.FACEBOOK_PAGE_URL)));
                         } catch (Throwable e) {
@@ -739,7 +734,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_protect) {
                 moduleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        YoYo.with((Techniques) Techniques.Shake).duration(500).playOn(view);
+                        YoYo.with(Techniques.Shake).duration(500).playOn(view);
                         try {
                             startActivitySafely(mActivity, new Intent( Intent.ACTION_VIEW,  Uri.parse(AppHelper.PRIVACY_POLICY_URL)));
                         } catch (Throwable e) {
@@ -759,17 +754,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                 });
             }
-        } catch (Throwable e4) {
+        } catch (Throwable e) {
             // Any failure while binding is logged and leaves the row as far as binding got. The TV
             // focus listener below is still attached.
-            e4.printStackTrace();
+            e.printStackTrace();
         }
         // On TV devices focus takes the place of touch, so the focused row turns gray and goes
         // back to the row's own background when it loses focus.
         if (AppHelper.isTelevision()) {
             moduleHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View view, boolean z) {
-                    if (z) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         view.setBackgroundColor(Color.LTGRAY);
                     } else if (menuItem.iconRes == 0) {
                         view.setBackgroundResource(R.drawable.gradient_gray_bg);
