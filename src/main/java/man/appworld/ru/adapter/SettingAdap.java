@@ -142,9 +142,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.change_source) {
 				holder.itemView.setOnClickListener(v -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(v);
-					AlertDialog alert11 = new AlertDialog.Builder(mActivity).create();
-					alert11.setMessage(mActivity.getString(R.string.DIALOG_CHANGE_SOURCE_MESSAGE));
-					alert11.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
+					AlertDialog sourceDialog = new AlertDialog.Builder(mActivity).create();
+					sourceDialog.setMessage(mActivity.getString(R.string.DIALOG_CHANGE_SOURCE_MESSAGE));
+					sourceDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 						// The stored source key is removed and Root starts again with the back
 						// stack cleared; finish closes this screen.
@@ -154,10 +154,10 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						startActivitySafely(mActivity, intent);
 						mActivity.finish();
 					});
-					alert11.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, id) -> {
+					sourceDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 					});
-					alert11.show();
+					sourceDialog.show();
 				});
 			}
 			if (item.iconRes == R.drawable.block_genre) {
@@ -349,9 +349,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 									mFragment.refreshData();
 								});
 							} else {
-								AlertDialog altd1 = new AlertDialog.Builder(mActivity).create();
-								altd1.setMessage(mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_MESSAGE));
-								altd1.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, which) -> {
+								AlertDialog moveDialog = new AlertDialog.Builder(mActivity).create();
+								moveDialog.setMessage(mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_MESSAGE));
+								moveDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, which) -> {
 									dialog.dismiss();
 									// The old tree is measured off the UI thread.
 									new Thread(() -> {
@@ -417,14 +417,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 								});
 								// The new paths are already saved at this point; declining only
 								// skips the file move.
-								altd1.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, which) -> {
+								moveDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, which) -> {
 									dialog.dismiss();
 									AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> {
 										mFragment.refreshData();
 										iItemSelected = pos;
 									});
 								});
-								altd1.show();
+								moveDialog.show();
 							}
 						} else {
 							menuItems.get(12).info = "Not Available!";
@@ -568,14 +568,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					if (isChecked) {
 						// API 26 and above use MangaRussianSource scheduling; older versions use the alarm
 						// in NotificationEventReceiver.
-						if (Build.VERSION.SDK_INT > 25) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 							MangaRussianSource.getInstance().scheduleUpdateJob(mActivity);
 						}
 						else {
 							NotificationEventReceiver.setupAlarm(mActivity);
 						}
 					} else {
-						if (Build.VERSION.SDK_INT > 25) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 							MangaRussianSource.getInstance().cancelNotification(mActivity);
 						}
 						else {
