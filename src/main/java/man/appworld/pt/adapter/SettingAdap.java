@@ -213,14 +213,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         builder.setPositiveButton("OK", (dialog, which) -> {
                             // The list is read again at OK time, so removals apply to what is
                             // stored then.
-                            ArrayList<String> arrayList1 = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+                            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
                             for(int i=0; i<checkedItems.length; i++) {
-                                if(!checkedItems[i])arrayList1.remove(mangaList[i]);
+                                if(!checkedItems[i])blockList.remove(mangaList[i]);
                             }
-                            AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", arrayList1);
+                            AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
                             // The count of blocked sources is shown on the item at index 14, so
                             // the list order must keep that row there.
-                            menuItems.get(14).value = ""+arrayList1.size();
+                            menuItems.get(14).value = ""+blockList.size();
                             notifyItemRangeChanged(position, 1);
                         });
                         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
