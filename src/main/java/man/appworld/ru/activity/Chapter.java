@@ -78,9 +78,9 @@ public class Chapter extends Activity {
         private Handler handler = null;
         private Boolean toolbarShown = Boolean.FALSE;
 
-        ScriptBridge(Context context2) {
+        ScriptBridge(Context context) {
             this.handler = new Handler();
-            this.context = context2;
+            this.context = context;
         }
 
         Runnable hideToolbarTask = () -> onToolbarTimeout();
@@ -123,7 +123,7 @@ public class Chapter extends Activity {
                     Chapter.this.loadCount++;
                     Chapter.this.chapterIndex--;
                     Chapter.this.loadEmptyPage();
-                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, Toast.LENGTH_SHORT).show();
                     Chapter.this.loadChapter();
                     Chapter.this.webView.scrollTo(0, 0);
                     Chapter.this.showAdView(null);
@@ -183,7 +183,7 @@ public class Chapter extends Activity {
                 try {
                     Chapter.this.chapterIndex++;
                     Chapter.this.loadEmptyPage();
-                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, Toast.LENGTH_SHORT).show();
                     Chapter.this.loadChapter();
                     Chapter.this.webView.scrollTo(0, 0);
                     Chapter.this.showAdView(null);
@@ -889,22 +889,22 @@ public class Chapter extends Activity {
 
     private void initViews() {
         this.webView = (MyWebView) findViewById(R.id.webView);
-        this.topBar = (LinearLayout) findViewById(R.id.topBar);
-        this.orientationButton = (ImageButton) findViewById(R.id.btnLock);
-        this.modeButton = (ImageButton) findViewById(R.id.btnMode);
-        this.refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        this.pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        this.autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        this.gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
-        this.chapterButton = (Button) findViewById(R.id.btnChapter);
-        this.gotoTopButton.setVisibility(8);
+        this.topBar = findViewById(R.id.topBar);
+        this.orientationButton = findViewById(R.id.btnLock);
+        this.modeButton = findViewById(R.id.btnMode);
+        this.refreshButton = findViewById(R.id.btnRefresh);
+        this.pageNumberButton = findViewById(R.id.btnPageNumber);
+        this.autoScrollButton = findViewById(R.id.btnAutoScroll);
+        this.gotoTopButton = findViewById(R.id.btnGotoTop);
+        this.chapterButton = findViewById(R.id.btnChapter);
+        this.gotoTopButton.setVisibility(View.GONE);
         this.chapterButton.setOnTouchListener(new TouchFeedbackListener());
         this.chapterButton.setOnClickListener((view) -> onChapterButtonClick(view));
-        this.pageCountText = (TextView) findViewById(R.id.txtPageCount);
-        this.pageSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        this.backButton = (ImageButton) findViewById(R.id.btnBack);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.rangeSlider = (RangeSliderView) findViewById(R.id.speedSeekBar);
+        this.pageCountText = findViewById(R.id.txtPageCount);
+        this.pageSeekBar = findViewById(R.id.seekBar);
+        this.backButton = findViewById(R.id.btnBack);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.rangeSlider = findViewById(R.id.speedSeekBar);
         this.scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         this.rangeSlider.setInitialIndex(this.scrollStep - 1);
         this.rangeSlider.setOnSlideListener((x) -> onPageSlide(x));
@@ -1141,7 +1141,7 @@ public class Chapter extends Activity {
         try {
             this.loadCount++;
             loadEmptyPage();
-            Toast.makeText(getBaseContext(), this.manga.chapterList.get(this.chapterIndex).name, 0).show();
+            Toast.makeText(getBaseContext(), this.manga.chapterList.get(this.chapterIndex).name, Toast.LENGTH_SHORT).show();
             loadChapter();
             webView.scrollTo(0, 0);
             showAdView(null);
@@ -1200,14 +1200,14 @@ public class Chapter extends Activity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_chapter, null);
         dialogBuilder.setView(dialogLayout);
-        TextView mangaTitle = (TextView) dialogLayout.findViewById(R.id.txtManga);
-        RecyclerView chapterRecyclerView = (RecyclerView) dialogLayout.findViewById(R.id.lstDetail);
+        TextView mangaTitle = dialogLayout.findViewById(R.id.txtManga);
+        RecyclerView chapterRecyclerView = dialogLayout.findViewById(R.id.lstDetail);
         mangaTitle.setText(this.manga.name);
-        MangaInfo livePosition = MangaJsonStore.loadManga(this.manga.name);
-        if (livePosition == null) {
-            livePosition = this.manga;
+        MangaInfo savedManga = MangaJsonStore.loadManga(this.manga.name);
+        if (savedManga == null) {
+            savedManga = this.manga;
         }
-        DetailAdap adapter = new DetailAdap(this, livePosition, this.chapterIndex);
+        DetailAdap adapter = new DetailAdap(this, savedManga, this.chapterIndex);
         adapter.isLoading = false;
         chapterRecyclerView.setAdapter(adapter);
         chapterRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -1397,7 +1397,7 @@ public class Chapter extends Activity {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), Toast.LENGTH_SHORT).show();
             return;
         }
         AppHelper.getInstance().setAutoScroll(this, true);
@@ -1406,7 +1406,7 @@ public class Chapter extends Activity {
         this.handler.postDelayed(this.autoScrollTask, 100);
         this.handler.removeCallbacks(this.toolbarTask);
         this.handler.postDelayed(this.toolbarTask, (long) this.scrollDelay);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), Toast.LENGTH_SHORT).show();
     }
 
     public void changeMode(View myView) {
@@ -1479,7 +1479,7 @@ public class Chapter extends Activity {
         if (iOrient == 6 || iOrient == 7) {
             this.orientationButton.setImageResource(R.drawable.ic_unlock);
             AppHelper.getInstance().setScreenOrientation(this, 4);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
             if (getResources().getConfiguration().orientation == 1) {
                 AppHelper.getInstance().setScreenOrientation(this, 7);
@@ -1487,7 +1487,7 @@ public class Chapter extends Activity {
                 AppHelper.getInstance().setScreenOrientation(this, 6);
             }
             this.orientationButton.setImageResource(R.drawable.ic_lock);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1622,20 +1622,20 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
             this.pageNumberButton.setAlpha(0.3f);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
             webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='none';}");
             AppHelper.getInstance().setPageNumber(this, false);
             return;
         }
         this.pageNumberButton.setAlpha(0.8f);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
         webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='block';}");
         AppHelper.getInstance().setPageNumber(this, true);
     }
 
     public void refreshData(View v) {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), Toast.LENGTH_SHORT).show();
         reloadPages();
     }
 
