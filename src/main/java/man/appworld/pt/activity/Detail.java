@@ -170,29 +170,29 @@ public class Detail extends AppCompatActivity {
     }
 
     private void initPage() {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -1043,7 +1043,7 @@ public class Detail extends AppCompatActivity {
         // Clear the previous tooltip so only one is shown.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withText(manga.desc)
@@ -1061,14 +1061,14 @@ public class Detail extends AppCompatActivity {
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withContentView(layout)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        imageView = (ImageView) layout.findViewById(R.id.img2Manga);
+        imageView = layout.findViewById(R.id.img2Manga);
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
