@@ -239,7 +239,7 @@ public class FragmentFavorites extends Fragment {
         // Without this call, the menu callbacks below are never invoked.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         // recycler view
         arrManga = new ArrayList<>();
