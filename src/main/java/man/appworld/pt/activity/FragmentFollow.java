@@ -241,7 +241,7 @@ public class FragmentFollow extends Fragment {
         // The menu callbacks in this class are only called once this is set.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         // recycler view
         arrManga = new ArrayList<>();
