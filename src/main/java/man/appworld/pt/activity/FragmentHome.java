@@ -100,7 +100,7 @@ public class FragmentHome extends Fragment {
         if (mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaListView);
+        mangaListView = rootView.findViewById(R.id.mangaListView);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout mToolTipFrameLayout = rootView.findViewById(R.id.activity_main_tooltipRl_main);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1,mToolTipFrameLayout);
