@@ -162,7 +162,7 @@ public class FragmentRecent extends Fragment {
         View rootView = inflater.inflate(R.layout.frm_recent, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.manga_listview);
+        mangaListView = rootView.findViewById(R.id.manga_listview);
 
         arrManga = new ArrayList<>();
 
