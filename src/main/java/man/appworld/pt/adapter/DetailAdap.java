@@ -82,8 +82,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wraper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wraper_2));
 
-        ImageButton btn_reset = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_reset);
-        ImageButton btn_mark_read = (ImageButton) holder.swipeLayout.findViewById(R.id.btn_mark_read);
+        ImageButton btn_reset = holder.swipeLayout.findViewById(R.id.btn_reset);
+        ImageButton btn_mark_read = holder.swipeLayout.findViewById(R.id.btn_mark_read);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
