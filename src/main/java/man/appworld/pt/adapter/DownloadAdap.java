@@ -83,8 +83,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.swipeLayout.setClickToClose(true);
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper1));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper2));
-        ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnCancel);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnCancel);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
