@@ -67,7 +67,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         final MangaInfo item = mangaList.get(position);
         if (item == null) return;
 
-        SwipeLayout swipeLayout = (SwipeLayout) viewholder.itemView.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = viewholder.itemView.findViewById(R.id.swipe);
 
         //set show mode.
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -75,7 +75,7 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
         //add drag edge.
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, viewholder.itemView.findViewById(R.id.bottom_wrapper_short));
 
-        final ImageButton favoritesBtn = (ImageButton) swipeLayout.findViewById(R.id.btn2);
+        final ImageButton favoritesBtn = swipeLayout.findViewById(R.id.btn2);
 
         swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
