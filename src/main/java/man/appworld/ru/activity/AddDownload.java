@@ -48,8 +48,8 @@ public class AddDownload extends AppCompatActivity {
 
     private void initPage() {
 
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this initial state does not fill
         // listChecked.
