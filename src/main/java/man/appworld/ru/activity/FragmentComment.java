@@ -54,7 +54,7 @@ public class FragmentComment extends Fragment {
         View rootView = inflater.inflate(R.layout.view_comment, container, false);
         this.setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.webViewOuterBox);
+        parentLayout = rootView.findViewById(R.id.webViewOuterBox);
         mWebView = (MyWebView) rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
