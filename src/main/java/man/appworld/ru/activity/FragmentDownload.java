@@ -81,7 +81,7 @@ public class FragmentDownload extends Fragment {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.mangaList);
+		rv = view.findViewById(R.id.mangaList);
 		arrDownload = new ArrayList<MangaInfo>();
 		adapter = new DownloadAdap(getActivity(), arrDownload, -1);
 		adapter.editMode = false;
