@@ -78,7 +78,7 @@ public class FragmentFollow extends Fragment {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.mangaList);
+		rv = view.findViewById(R.id.mangaList);
 		arrHistory = new ArrayList<MangaInfo>();
 		adapter = new MangaAdap(getActivity(), arrHistory, -1, null);
 		adapter.editMode = false;
