@@ -105,9 +105,9 @@ public class FragmentHome extends Fragment {
         if (mActivity == null)
             mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaListView);
+        mangaListView = rootView.findViewById(R.id.mangaListView);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout mToolTipFrameLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRl_main);
+        ToolTipRelativeLayout mToolTipFrameLayout = rootView.findViewById(R.id.activity_main_tooltipRl_main);
 
 
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1,mToolTipFrameLayout);
