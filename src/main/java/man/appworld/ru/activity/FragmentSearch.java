@@ -298,7 +298,7 @@ public class FragmentSearch extends Fragment {
         mangaListView = view.findViewById(R.id.list);
         arrManga = new ArrayList<>();
 
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
