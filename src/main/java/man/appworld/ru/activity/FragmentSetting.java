@@ -129,13 +129,13 @@ public class FragmentSetting extends Fragment
 			}
 		});
 
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
 		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
 		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
 		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
 
 		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,7 +177,7 @@ public class FragmentSetting extends Fragment
     		}
     	}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
         // Upper-cased with two trailing spaces, e.g. "abc" becomes "ABC  ".
         final String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
@@ -375,7 +375,7 @@ public class FragmentSetting extends Fragment
 		else
 		{
 		    // Already signed in
-	    	TextView txt_email = (TextView) rootView.findViewById(R.id.txtEmail);
+	    	TextView txt_email = rootView.findViewById(R.id.txtEmail);
         	// Shows the email here, while a fresh sign-in shows the display name in the same view.
         	txt_email.setText(prefs.getString("Email", ""));
         	updateUI(true);
@@ -417,7 +417,7 @@ public class FragmentSetting extends Fragment
 				public void onSuccess(GoogleSignInAccount account)
 				{
 					// Signed in successfully
-					TextView txt_email = (TextView) rootView.findViewById(R.id.txtEmail);
+					TextView txt_email = rootView.findViewById(R.id.txtEmail);
 			        txt_email.setText(account.getDisplayName());
                     SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
