@@ -266,7 +266,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView = findViewById(R.id.list);
         arrManga = new ArrayList<>();
 
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
 
         // Paired with AdManager.detach in onDestroy.
