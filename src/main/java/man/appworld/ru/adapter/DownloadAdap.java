@@ -171,8 +171,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         myHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, myHolder.itemView.findViewById(R.id.llLeft));
         myHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, myHolder.itemView.findViewById(R.id.llRight));
 
-        ImageButton delete = (ImageButton) myHolder.swipeLayout.findViewById(R.id.removeButton);
-        ImageButton readState = (ImageButton) myHolder.swipeLayout.findViewById(R.id.readButton);
+        ImageButton delete = myHolder.swipeLayout.findViewById(R.id.removeButton);
+        ImageButton readState = myHolder.swipeLayout.findViewById(R.id.readButton);
 
         myHolder.swipeLayout.removeAllSwipeListener();
         myHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
