@@ -183,11 +183,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnStar = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnStar = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
