@@ -199,7 +199,7 @@ public class FragmentFollow extends Fragment {
         View rootView = inflater.inflate(R.layout.activity_follow, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.gv_manga_main);
+        mangaListView = rootView.findViewById(R.id.gv_manga_main);
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
