@@ -259,9 +259,9 @@ public class FragmentHome extends Fragment {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.gv_manga_main);
+        mangaListView = rootView.findViewById(R.id.gv_manga_main);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout relativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout relativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, relativeLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
