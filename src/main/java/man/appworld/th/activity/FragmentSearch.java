@@ -106,7 +106,7 @@ public class FragmentSearch extends Fragment {
         // Falls back to the helper's current activity when the fragment is not yet attached.
         if(mActivity ==null) mActivity = AppHelper.getInstance().getCurrentActivity2();
 
-        mangaListView = (RecyclerView) view.findViewById(R.id.list);
+        mangaListView = view.findViewById(R.id.list);
 
         arrManga = new ArrayList<>();
 
