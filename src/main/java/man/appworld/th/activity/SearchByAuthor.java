@@ -124,7 +124,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // until page 1 has arrived.
         iPageCount = iPage = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(R.id.mangaList);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = ((ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout));
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
