@@ -73,8 +73,8 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
 
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.bottom_wrapper));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
-        final ImageButton btnDelete = (ImageButton) holder.swipeLayout.findViewById(R.id.btnClear);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnDelete = holder.swipeLayout.findViewById(R.id.btnClear);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
