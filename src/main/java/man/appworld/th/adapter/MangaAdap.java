@@ -134,10 +134,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.see));
 
-        final ImageButton btnFavorites = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_favour);
-        final ImageButton btnFollow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_heart);
-        final ImageButton btnMarkRead = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
-        final ImageButton btnDelete = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_block);
+        final ImageButton btnFavorites = mangaHolder.swipeLayout.findViewById(R.id.btn_favour);
+        final ImageButton btnFollow = mangaHolder.swipeLayout.findViewById(R.id.btn_heart);
+        final ImageButton btnMarkRead = mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
+        final ImageButton btnDelete = mangaHolder.swipeLayout.findViewById(R.id.btn_block);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
