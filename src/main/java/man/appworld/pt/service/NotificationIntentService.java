@@ -97,21 +97,19 @@ public class NotificationIntentService extends IntentService {
 
             // This is the same seeding as in MangaUpdateService: an empty tracked list is filled
             // from the merged lists without duplicates.
-            ArrayList<String> l = MangaBrasilSource.getInstance().getRecentTitles();
-            if (l.size() == 0) {
-                List<String> favCopy = favoriteList;
-                for (String s : favCopy) {
+            ArrayList<String> trackedTitles = MangaBrasilSource.getInstance().getRecentTitles();
+            if (trackedTitles.size() == 0) {
+                for (String s : favoriteList) {
 
-                    if (!l.contains(s)) {
-                        l.add(s);
+                    if (!trackedTitles.contains(s)) {
+                        trackedTitles.add(s);
                     }
 
                 }
             }
 
             MangaInfo manga;
-            List<String> mangaCopy = l;
-            for (String fName : mangaCopy) {
+            for (String fName : trackedTitles) {
 
                 if (!favoriteList.contains(fName))
                     continue;
@@ -141,7 +139,7 @@ public class NotificationIntentService extends IntentService {
 
         // For example, ["A", "B"] becomes "A, B", used as both the short and the expanded text.
         String content = TextUtils.join(", ",updatedMangas);
-        NotificationManager mBuilder2 = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MangaWorld");
         builder
                 .setContentTitle(AppHelper.getStringRes(R.string.app_name) + ": " + AppHelper.getStringRes(R.string.notification_desc))
@@ -171,13 +169,13 @@ public class NotificationIntentService extends IntentService {
             notificationChannel.setLightColor(Color.YELLOW);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 250});
-            mBuilder2.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             // This replaces the "MangaWorld" channel id given to the builder, which is ignored
             // below O.
             builder.setChannelId("MangaWorld_Channel_01");
         }
 
         // The fixed id 1 makes each post replace the previous notification.
-        mBuilder2.notify(1, builder.build());
+        notificationManager.notify(1, builder.build());
     }
 }
