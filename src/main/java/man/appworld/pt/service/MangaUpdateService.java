@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import man.appworld.AppHelper;
 import man.appworld.module.MangaInfo;
@@ -53,21 +52,19 @@ public class MangaUpdateService extends IntentService {
 
 
                 // An empty tracked list is seeded from the merged lists, skipping duplicates.
-                ArrayList<String> l = MangaBrasilSource.getInstance().getRecentTitles();
-                if (l.size() == 0) {
-                    List<String> favCopy = favoriteList;
-                    for (String s : favCopy) {
+                ArrayList<String> trackedTitles = MangaBrasilSource.getInstance().getRecentTitles();
+                if (trackedTitles.size() == 0) {
+                    for (String s : favoriteList) {
 
-                        if (!l.contains(s)) {
-                            l.add(s);
+                        if (!trackedTitles.contains(s)) {
+                            trackedTitles.add(s);
                         }
 
                     }
                 }
 
                 MangaInfo manga;
-                List<String> mangaCopy = l;
-                for (String fName : mangaCopy) {
+                for (String fName : trackedTitles) {
 
                     // Tracked titles missing from the merged lists are not checked.
                     if (!favoriteList.contains(fName))
