@@ -16,7 +16,7 @@ public final class NotificationServiceStarterReceiver extends BroadcastReceiver 
         if (AppHelper.getInstance().isNotificationEnabled(context)) {
             // API 26 and above goes through scheduleJob. Older versions use the five-hour
             // repeating alarm.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaBrasilSource.getInstance().scheduleJob(context);
             }
             else {
