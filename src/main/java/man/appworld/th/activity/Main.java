@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if (Build.VERSION.SDK_INT > 25) MangaThaiSite.getInstance().scheduleUpdateJob(this);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) MangaThaiSite.getInstance().scheduleUpdateJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
