@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -267,7 +268,7 @@ public class FragmentSetting extends Fragment {
                     FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("RECENT").size()));
                     FragmentSetting.this.txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(this.activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
-                    FragmentSetting.this.txtSyncDate.setTextSize(2, 10.0F);
+                    FragmentSetting.this.txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
                 } catch (Throwable error) {
                     error.printStackTrace();
                 }
