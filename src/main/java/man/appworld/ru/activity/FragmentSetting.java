@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -873,7 +874,7 @@ public class FragmentSetting extends Fragment
 					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 	                txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
-                    txtSyncDate.setTextSize(2, 10);
+                    txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
 				catch (Throwable error)
 				{
