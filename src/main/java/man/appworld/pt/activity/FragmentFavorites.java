@@ -1,6 +1,7 @@
 package man.appworld.pt.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class FragmentFavorites extends Fragment {
                     }
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
 
                 // A value of 1 sorts by title and 2 sorts by the date saved under "DATE-" plus each
                 // name in these same preferences. Any other value, including the default 3, keeps the stored
