@@ -1,6 +1,7 @@
 package man.appworld.pt.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class FragmentFollow extends Fragment {
 
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
 
                 // 1 means title order and 2 means the date saved under "DATE-" plus each name in
                 // these preferences. Every other value, the default 3 included, leaves the stored order
