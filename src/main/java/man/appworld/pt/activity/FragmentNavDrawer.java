@@ -3,6 +3,7 @@ package man.appworld.pt.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -75,7 +76,7 @@ public class FragmentNavDrawer extends Fragment {
         // Runs only while userAgentOverride is unset. The stored source is lowercased, with ""
         // when none is saved, and applied as the locale before any strings are read.
         if (AppHelper.userAgentOverride == null) {
-            String source = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), source);
             AppHelper.userAgentOverride = source;
         }
@@ -97,7 +98,7 @@ public class FragmentNavDrawer extends Fragment {
         // Set the locale again before inflating, so the getString calls below produce row titles
         // in that locale.
         if (AppHelper.userAgentOverride == null) {
-            AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
         }
         AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
