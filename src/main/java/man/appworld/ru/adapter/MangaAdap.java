@@ -792,7 +792,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // them.
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
-                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaRussianInfo", 0);
+                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                     // The update date is kept per manga under the key "DATE-" + name.
                     sp.edit().putString("DATE-" +manga.name, manga.updateDate).apply();
                 }
