@@ -3,6 +3,7 @@ package man.appworld.ru.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -148,7 +149,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						dialog.dismiss();
 						// The stored source key is removed and Root starts again with the back
 						// stack cleared; finish closes this screen.
-						mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+						mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
 						Intent intent = new Intent(mActivity, Root.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivitySafely(mActivity, intent);
@@ -602,7 +603,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 							"mailto", "feedback@mail.example", null));
 					// The subject carries the stored source name, or nothing when none is stored.
-					String source = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "");
+					String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "");
 					Email.putExtra(Intent.EXTRA_SUBJECT,
 							"[MangaWorld-Android][" + source + "] v4.14.2");
 					startActivitySafely(mActivity, Intent.createChooser(Email, "Choose an Email client :"));
