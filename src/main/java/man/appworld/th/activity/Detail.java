@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -402,7 +403,7 @@ public class Detail extends AppCompatActivity {
 		txtAuthor.setSelected(true);
 
 		AppHelper.normalExecutor.execute(new ImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", 0);
+		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
 		settings.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
 		// The key "<manga name>" holds the last read chapter name, and "DATE-<manga name>" holds
@@ -573,7 +574,7 @@ public class Detail extends AppCompatActivity {
 		// Set once per process from the MANGA-SOURCE preference. The lower-cased value also serves
 		// as the language code in initDataComment, which needs it to be non-null.
 		if (AppHelper.userAgentOverride == null) {
-			String source = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
 			AppHelper.userAgentOverride = source;
 		}
@@ -1012,7 +1013,7 @@ public class Detail extends AppCompatActivity {
 			return;
 		}
 
-		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", 0);
+		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
 		String lastChapterName = settings.getString(manga.name, "");
 		if (!lastChapterName.isEmpty()) {
 			int lastChapterPosition = 0;
@@ -1041,7 +1042,7 @@ public class Detail extends AppCompatActivity {
 		// The manga is kept in SharedPreferences rather than the bundle. onRestoreData reads it
 		// back from the same "CurrentManga" key. The two paths travel in the bundle.
 		String mangaString = MangaJsonStore.serializeManga(manga);
-		getSharedPreferences("CurrentManga", 0).edit()
+		getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
 				.putString("MangaInfo", mangaString)
 				.apply();
 		outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
@@ -1054,7 +1055,7 @@ public class Detail extends AppCompatActivity {
 	public void onRestoreData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			if (manga == null) {
-				manga = MangaJsonStore.parseManga(getSharedPreferences("CurrentManga", 0).getString("MangaInfo", ""));
+				manga = MangaJsonStore.parseManga(getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).getString("MangaInfo", ""));
 			}
 			AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
 			AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");
