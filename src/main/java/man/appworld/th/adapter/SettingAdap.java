@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -157,7 +158,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                                 dialogInterface.dismiss();
                                 // apply() updates the in-memory preferences at once, so the
                                 // restarted Root already finds "MANGA-SOURCE" gone.
-                                mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                                mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                                 // CLEAR_TASK needs NEW_TASK. The existing task is cleared, Root
                                 // starts afresh, and this activity is finished.
                                 Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -714,7 +715,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         Intent intent = new Intent( Intent.ACTION_SENDTO,  Uri.fromParts("mailto", "support@reader-app.example", null));
                         // The subject carries the saved source name, or an empty string when none
                         // is stored.
-                        intent.putExtra( Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
+                        intent.putExtra( Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" + mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") + "] v4.14.2");
                         startActivitySafely(mActivity, Intent.createChooser(intent, "Choose an Email client :"));
                     }
                 });
