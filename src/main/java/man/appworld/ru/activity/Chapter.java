@@ -384,7 +384,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagedHtml() {
-        String str;
+        String pageNumberHtml;
         SharedPreferences prefs = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
@@ -523,11 +523,11 @@ public class Chapter extends Activity {
                 html113 = html112 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            String html114 = html113 + str + "</div>\n";
+            String html114 = html113 + pageNumberHtml + "</div>\n";
             html110 = html114 + "</td>\n";
         }
         if (this.chapterIndex > 0) {
@@ -552,7 +552,7 @@ public class Chapter extends Activity {
     }
 
     private void loadRtlHtml() {
-        String str;
+        String pageNumberHtml;
         SharedPreferences prefs = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
@@ -688,11 +688,11 @@ public class Chapter extends Activity {
                 html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            String html112 = html111 + str + "</div>\n";
+            String html112 = html111 + pageNumberHtml + "</div>\n";
             html107 = html112 + "</td>\n";
         }
         if (this.chapterIndex < this.manga.chapterList.size() - 1) {
@@ -717,7 +717,7 @@ public class Chapter extends Activity {
     }
 
     private void loadVerticalHtml() {
-        String str;
+        String pageNumberHtml;
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
         String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
@@ -843,11 +843,11 @@ public class Chapter extends Activity {
                 html105 = html104 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            html103 = html105 + str + "</div>\n";
+            html103 = html105 + pageNumberHtml + "</div>\n";
         }
         if (this.chapterIndex > 0) {
             html103 += "<button id='bottomChap' type=\"button\" onClick=\"nextChap()\">&#8681;</button>\n";
