@@ -133,8 +133,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         String err = "";
         String link = "";
         try {
-            String str = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
-            String[] array = str.split("\n");
+            String message = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
+            String[] array = message.split("\n");
             if (array.length > 1) {
                 err = array[0];
                 link = array[1];
