@@ -191,8 +191,8 @@ public class AddDownload extends AppCompatActivity {
     public void onRestoreData(Bundle savedInstanceState) {
         if (savedInstanceState != null && manga == null) {
             SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
-            String str = shpref.getString("MangaInfo", "");
-            manga = MangaJsonStore.parseManga(str);
+            String json = shpref.getString("MangaInfo", "");
+            manga = MangaJsonStore.parseManga(json);
         }
     }
 
@@ -235,9 +235,9 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // Kept in shared preferences rather than the Bundle. onRestoreData reads it back.
-        String str = MangaJsonStore.serializeManga(manga);
+        String json = MangaJsonStore.serializeManga(manga);
         SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
-        shpref.edit().putString("MangaInfo", str).apply();
+        shpref.edit().putString("MangaInfo", json).apply();
 
     }
 
