@@ -151,26 +151,26 @@ public class SearchAdap extends RecyclerView.Adapter<SearchHolder> {
             public void onClick(View v) {
                 YoYo.with(Techniques.Shake).duration(500).playOn(v);
                 // Uses the position captured at bind time to look the manga up again.
-                MangaInfo list = mangaList.get(position);
+                MangaInfo manga = mangaList.get(position);
                 ImageButton btn2 = (ImageButton) v;
                 if ((int) btn2.getTag() == 0) {
                     ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                     // Removing before inserting at 0 keeps the name once and moves it to the
                     // front. For example, [A, B] plus B gives [B, A].
-                    favList.remove(list.name);
-                    favList.add(0, list.name);
+                    favList.remove(manga.name);
+                    favList.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                     btn2.setImageResource(R.drawable.star_white_36dp);
                     btn2.setTag(1);
                     viewholder.imgFavorites.setVisibility(View.VISIBLE);
                     // The manga is saved to the store only if it is not already there.
-                    if (!MangaJsonStore.hasManga(list.name)){
-                        MangaJsonStore.saveManga(list);
+                    if (!MangaJsonStore.hasManga(manga.name)){
+                        MangaJsonStore.saveManga(manga);
                     }
                 } else {
                     ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
-                    favList.remove(list.name);
+                    favList.remove(manga.name);
                     AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                     btn2.setImageResource(R.drawable.star_outline_white_36dp);
