@@ -195,10 +195,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         {
             //Favourite
-            ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+            ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
             // isFavorites is re-synced from the FAVORITES preference on every bind.
-            if (lista.contains(manga.name)) {
+            if (favList.contains(manga.name)) {
                 btnFavor.setImageResource(R.drawable.favourited_button);
                 btnFavor.setTag(1);
 
@@ -214,9 +214,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean hasFollow;
         {
             //Follow
-            ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+            ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
-            if (lista.contains(manga.name)) {
+            if (followList.contains(manga.name)) {
                 hasFollow = true;
                 btnFollo.setImageResource(R.drawable.followed_button);
                 btnFollo.setTag(1);
@@ -438,12 +438,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo manga2 = mangaList.get(iPosition);
 
             {
-                ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
+                ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
 
                 // Blocked names are kept newest first.
-                lista.add(0, manga2.name);
+                blockList.add(0, manga2.name);
 
-                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", lista);
+                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
             }
 
             // An existing stored record is left as it is; only unknown manga are saved.
@@ -467,15 +467,15 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if ((int) btnUnRead2.getTag() == 0) {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                     // Removing before inserting at 0 moves an existing entry to the front without
                     // duplicating it.
-                    lista.remove(manga2.name);
+                    favList.remove(manga2.name);
 
-                    lista.add(0, manga2.name);
+                    favList.add(0, manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
@@ -506,11 +506,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
-                    lista.remove(manga2.name);
+                    favList.remove(manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
@@ -540,15 +540,15 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if ((int) btnUnRead2.getTag() == 0) {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
                     // Removing before inserting at 0 moves an existing entry to the front without
                     // duplicating it.
-                    lista.remove(manga2.name);
+                    followList.remove(manga2.name);
 
-                    lista.add(0, manga2.name);
+                    followList.add(0, manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
@@ -579,11 +579,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
-                    lista.remove(manga2.name);
+                    followList.remove(manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
