@@ -394,11 +394,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             MangaInfo clickedManga = mangaList.get(iPosition);
 
-            ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
+            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // The name goes to the front of the BLOCK list. The manga is also stored if it is
             // missing, so its data is kept after it leaves the list.
-            arrayList.add(0, clickedManga.name);
-            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", arrayList);
+            blockList.add(0, clickedManga.name);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
 
             if (!MangaJsonStore.hasManga(clickedManga.name)) {
                 MangaJsonStore.saveManga(clickedManga);
@@ -414,12 +414,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo clickedManga = mangaList.get(iPosition);
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Removing before adding keeps each name once in the list and moves it to the
                 // front.
-                arrayList.remove(clickedManga.name);
-                arrayList.add(0, clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", arrayList);
+                favList.remove(clickedManga.name);
+                favList.add(0, clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_favorites_fill);
@@ -446,9 +446,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             else { //(int)imageButton.getTag() == 1
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
-                arrayList.remove(clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", arrayList);
+                ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                favList.remove(clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_favorites);
@@ -473,12 +473,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo clickedManga = mangaList.get(iPosition);
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 // Removing before adding keeps each name once in the list and moves it to the
                 // front.
-                arrayList.remove(clickedManga.name);
-                arrayList.add(0, clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", arrayList);
+                followList.remove(clickedManga.name);
+                followList.add(0, clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_follow_fill);
@@ -505,9 +505,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             else { //(int)imageButton.getTag() == 1
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
-                arrayList.remove(clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", arrayList);
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                followList.remove(clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_follow);
