@@ -180,16 +180,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// The list is read again on OK and matched by value, not index. Example:
 						// [a, b, c] with b unchecked is saved as [a, c], and the shown count
 						// becomes "2".
-						ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+						ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
 						for (int i = 0; i < checkedItems.length; i++) {
 							if (!checkedItems[i]) {
-								arrayList.remove(arr[i]);
+								blockList.remove(arr[i]);
 							}
 						}
-						AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", arrayList);
+						AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
 						// The count is written to the item at index 14, while the clicked row is
 						// the one redrawn.
-						menuItems.get(14).value = "" + arrayList.size();
+						menuItems.get(14).value = "" + blockList.size();
 						notifyItemRangeChanged(position, 1);
 					});
 					builder.setNegativeButton("Cancel", (dialog, id) -> {
