@@ -152,10 +152,10 @@ public class FragmentNavDrawer extends Fragment {
 		// The locale is applied once per process, keyed on the static field. A missing preference
 		// gives an empty, lowercased source.
 		if (AppHelper.userAgentOverride == null) {
-			SharedPreferences preferencesList = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			String str = preferencesList.getString("MANGA-SOURCE", "").toLowerCase();
-			AppHelper.setLocale(getActivity().getApplicationContext(), str);
-			AppHelper.userAgentOverride = str;
+			SharedPreferences rootPrefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+			String source = rootPrefs.getString("MANGA-SOURCE", "").toLowerCase();
+			AppHelper.setLocale(getActivity().getApplicationContext(), source);
+			AppHelper.userAgentOverride = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -276,15 +276,15 @@ public class FragmentNavDrawer extends Fragment {
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
 			List<String[]> gitHubSourcesList = new ArrayList<>();
 			for (int i = 0; i < MangaRussianSource.extraSources.size(); i++) {
-				String str = MangaRussianSource.extraSources.get(i);
-				gitHubSourcesList.add(new String[]{str, str});
+				String name = MangaRussianSource.extraSources.get(i);
+				gitHubSourcesList.add(new String[]{name, name});
 			}
 			menuItems.addAll(gitHubSourcesList);
 			menuItems.add(new String[]{AppHelper.getStringRes(R.string.STORE), "0"});
 			List<String[]> storeSourcesList = new ArrayList<>();
 			for (int i = 0; i < MangaRussianSource.storeSources.size(); i++) {
-				String str = MangaRussianSource.storeSources.get(i);
-				storeSourcesList.add(new String[]{str, str});
+				String name = MangaRussianSource.storeSources.get(i);
+				storeSourcesList.add(new String[]{name, name});
 			}
 			menuItems.addAll(storeSourcesList);
 		} else {
@@ -294,15 +294,15 @@ public class FragmentNavDrawer extends Fragment {
 			List<String[]> nativeSourcesList = new ArrayList<>();
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
 			for (int i = 0; i < MangaRussianSource.nativeSources.size(); i++) {
-				String str = MangaRussianSource.nativeSources.get(i);
-				String[] strArr = new String[2];
-				strArr[0] = str;
-				strArr[1] = str;
+				String name = MangaRussianSource.nativeSources.get(i);
+				String[] row = new String[2];
+				row[0] = name;
+				row[1] = name;
 				if (MangaRussianSource.nativeSourcePaths.size() > i) {
-					strArr[1] = AppHelper.resolveUrl(MangaRussianSource.baseUrl, MangaRussianSource.nativeSourcePaths.get(i));
+					row[1] = AppHelper.resolveUrl(MangaRussianSource.baseUrl, MangaRussianSource.nativeSourcePaths.get(i));
 
 				}
-				nativeSourcesList.add(strArr);
+				nativeSourcesList.add(row);
 			}
 			menuItems.addAll(nativeSourcesList);
 		}
