@@ -362,17 +362,17 @@ public class FragmentSetting extends Fragment {
         rootView = view;
         // Falls back to AppHelper's current activity when the fragment has no activity yet.
         mActivity = this.getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
-        view.findViewById(R.id.btnSignIn).setOnClickListener(view1 -> signIn());
-        view.findViewById(R.id.btnSignOut).setOnClickListener(view12 -> signOut());
-        view.findViewById(R.id.btnDeleteAcc).setOnClickListener(view13 -> deleteAcc());
+        view.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
+        view.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+        view.findViewById(R.id.btnDeleteAcc).setOnClickListener(v -> deleteAcc());
         txtFavorites = view.findViewById(R.id.txtFavorites);
         txtFollow = view.findViewById(R.id.txtFollow);
         txtDownload = view.findViewById(R.id.txtDownload);
         txtRecent = view.findViewById(R.id.txtRecent);
         txtSyncDate = view.findViewById(R.id.txtSyncDate);
         btnSync = view.findViewById(R.id.btnSync);
-        btnSync.setOnClickListener(view14 -> {
-            YoYo.with(Techniques.Wave).duration(500).playOn(view14);
+        btnSync.setOnClickListener(v -> {
+            YoYo.with(Techniques.Wave).duration(500).playOn(v);
             settingExecutor.execute(new SyncTask(mActivity, false, true));
         });
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
