@@ -448,17 +448,17 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void run() {
             try {
-                MangaInfo info1 = MangaJsonStore.loadManga(manga.name);
-                if (info1 == null) {
-                    info1 = manga;
+                MangaInfo savedManga = MangaJsonStore.loadManga(manga.name);
+                if (savedManga == null) {
+                    savedManga = manga;
                 }
-                if (info1 != null && !info1.link.isEmpty()) {
-                    if (AppHelper.isBlank(info1.imgLink) || AppHelper.isBlank(info1.desc)) {
+                if (savedManga != null && !savedManga.link.isEmpty()) {
+                    if (AppHelper.isBlank(savedManga.imgLink) || AppHelper.isBlank(savedManga.desc)) {
                         // Details are fetched only when the cover link or description is missing.
-                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, info1, info1.link);
+                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, savedManga, savedManga.link);
                     }
                     // Copies the loaded fields into the list item so the bound row shows them.
-                    AppHelper.getInstance().copyMangaFields(manga, info1);
+                    AppHelper.getInstance().copyMangaFields(manga, savedManga);
                     SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                     // Saves the update date under the key "DATE-" plus the manga name.
                     preferences.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
