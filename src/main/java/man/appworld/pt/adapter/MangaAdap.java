@@ -398,11 +398,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The stored copy is merged in before every chapter is flipped, so the saved record
             // keeps its stored fields.
             manga2 = AppHelper.getInstance().mergeMangaInfo(manga2);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton readButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
-                btnUnRead2.setImageResource(R.drawable.read_button);
-                btnUnRead2.setTag(1);
+            if ((int) readButton.getTag() == 0) {
+                readButton.setImageResource(R.drawable.read_button);
+                readButton.setTag(1);
 
                 //Tags
                 viewHolder.imgNew.setVisibility(View.INVISIBLE);
@@ -415,8 +415,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 viewHolder.itemView.setAlpha(0.6f);
             } else {
-                btnUnRead2.setImageResource(R.drawable.unread_button);
-                btnUnRead2.setTag(0);
+                readButton.setImageResource(R.drawable.unread_button);
+                readButton.setTag(0);
 
                 //Tags
                 viewHolder.imgNew.setVisibility(View.VISIBLE);
@@ -463,9 +463,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
             MangaInfo manga2 = mangaList.get(iPosition);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton favButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
+            if ((int) favButton.getTag() == 0) {
                 {
                     ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
@@ -479,8 +479,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.favourited_button);
-                btnUnRead2.setTag(1);
+                favButton.setImageResource(R.drawable.favourited_button);
+                favButton.setTag(1);
                 //Tags
                 viewHolder.imgFavorites.setVisibility(View.VISIBLE);
 
@@ -514,8 +514,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.favourite_button);
-                btnUnRead2.setTag(0);
+                favButton.setImageResource(R.drawable.favourite_button);
+                favButton.setTag(0);
                 //Tags
                 viewHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -536,9 +536,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
             MangaInfo manga2 = mangaList.get(iPosition);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton followButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
+            if ((int) followButton.getTag() == 0) {
                 {
                     ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
@@ -552,8 +552,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.followed_button);
-                btnUnRead2.setTag(1);
+                followButton.setImageResource(R.drawable.followed_button);
+                followButton.setTag(1);
                 //Tags
                 viewHolder.imgFollow.setVisibility(View.VISIBLE);
 
@@ -587,8 +587,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.follow_button);
-                btnUnRead2.setTag(0);
+                followButton.setImageResource(R.drawable.follow_button);
+                followButton.setTag(0);
                 //Tags
                 viewHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -798,25 +798,25 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void run() {
             try {
                 // The stored record is preferred, with the list item as the fallback.
-                MangaInfo manga2 = MangaJsonStore.loadManga(manga.name);
+                MangaInfo savedManga = MangaJsonStore.loadManga(manga.name);
 
-                if (manga2 == null) {
-                    manga2 = manga;
+                if (savedManga == null) {
+                    savedManga = manga;
                 }
 
-                if (manga2 != null && !manga2.link.isEmpty()) {
+                if (savedManga != null && !savedManga.link.isEmpty()) {
                     // Network details are fetched only when the cover or the description is
                     // missing.
-                    if (AppHelper.isBlank(manga2.imgLink) || AppHelper.isBlank(manga2.desc)) {
-                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga2, manga2.link);
+                    if (AppHelper.isBlank(savedManga.imgLink) || AppHelper.isBlank(savedManga.desc)) {
+                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, savedManga, savedManga.link);
                     }
 
                     // A non-empty update date from the list wins over the stored one.
                     if (!manga.updateDate.isEmpty()) {
-                        manga2.updateDate = manga.updateDate;
+                        savedManga.updateDate = manga.updateDate;
                     }
 
-                    AppHelper.getInstance().copyMangaFields(manga, manga2);
+                    AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
                     SharedPreferences.Editor editor = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit();
                     // The update date is kept under "DATE-" plus the name; apply() writes it
