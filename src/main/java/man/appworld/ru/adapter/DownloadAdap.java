@@ -312,7 +312,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (iPosition >= mangaList.size()) return;
             // Read state is changed on the merged object, which is then saved; the list entry
             // itself is not modified here.
-            MangaInfo t1 = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
+            MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
             ImageButton b = (ImageButton) view;
 
             // The tag is always set as an int during bind, so the cast holds.
@@ -320,22 +320,22 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 b.setImageResource(R.drawable.baseline_local_library_white_24);
                 b.setTag(1);
                 myHolder.imgNew.setVisibility(View.INVISIBLE);
-                t1.isNew = false;
-                for (MangaInfo.ChapterInfo c : t1.chapterList) {
+                mergedManga.isNew = false;
+                for (MangaInfo.ChapterInfo c : mergedManga.chapterList) {
                     c.isRead = true;
                 }
 
-                MangaJsonStore.saveManga(t1);
+                MangaJsonStore.saveManga(mergedManga);
                 myHolder.itemView.setAlpha(0.6f);
             } else {
                 b.setImageResource(R.drawable.baseline_library_books_white_24);
                 b.setTag(0);
                 myHolder.imgNew.setVisibility(View.VISIBLE);
-                t1.isNew = true;
-                for (MangaInfo.ChapterInfo c : t1.chapterList) {
+                mergedManga.isNew = true;
+                for (MangaInfo.ChapterInfo c : mergedManga.chapterList) {
                     c.isRead = false;
                 }
-                MangaJsonStore.saveManga(t1);
+                MangaJsonStore.saveManga(mergedManga);
                 myHolder.itemView.setAlpha(1f);
             }
         });
@@ -343,29 +343,29 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         delete.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             if (iPosition >= mangaList.size()) return;
-            final MangaInfo manga12 = mangaList.get(iPosition);
+            final MangaInfo clickedManga = mangaList.get(iPosition);
 
             // The thread works on the object captured above, because the list entry at this
             // position is removed right after start() and no longer points to it.
             new Thread(() -> {
-                if (manga12 != null) {
+                if (clickedManga != null) {
                     // START-DOWNLOAD: cancelTask() if any task running...
                     // Task name/key is store as manga.name
-                    AppHelper.getInstance().cancelTask(manga12.name);
-                    manga12.isDownloading = false;
+                    AppHelper.getInstance().cancelTask(clickedManga.name);
+                    clickedManga.isDownloading = false;
 
-                    for (MangaInfo.ChapterInfo c : manga12.chapterList) {
+                    for (MangaInfo.ChapterInfo c : clickedManga.chapterList) {
                         c.downloadStatus = 0;
                         c.downloadNumber = 0;
                         c.imageList.clear();
                     }
 
-                    manga12.storage = "";
+                    clickedManga.storage = "";
 
                     // Every run of characters other than word characters, the Cyrillic letters а-я
                     // and А-Я, digits, underscore, slash, dot and hyphen is dropped. The root is
                     // stripped the same way on the next line so the two paths stay comparable.
-                    String finalPath = (AppHelper.storageRootPath + "/" + manga12.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String finalPath = (AppHelper.storageRootPath + "/" + clickedManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String rootPath = String.valueOf(AppHelper.storageRootPath).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File f1 = new File(finalPath);
 
@@ -384,12 +384,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // come back on the next load.
                     synchronized (DownloadAdap.class) {
                         ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                        dl.remove(manga12.name);
+                        dl.remove(clickedManga.name);
                         AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl);
                     }
 
                     AppHelper.getInstance().setKeepMenu(context, true);
-                    MangaJsonStore.saveManga(manga12);
+                    MangaJsonStore.saveManga(clickedManga);
                 }
             }).start();
             // The row disappears at once, while the file and state cleanup keeps running in the
@@ -405,20 +405,20 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (iPosition >= mangaList.size()) return;
             // The stored copy is used rather than the list entry; if none is stored, the click
             // does nothing.
-            MangaInfo manga13 = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
-            if (manga13 == null) return;
+            MangaInfo storedManga = MangaJsonStore.loadManga(mangaList.get(iPosition).name);
+            if (storedManga == null) return;
 
             if (b.getTag().equals(0)) {
                 // enabled auto-download
-                manga13.isDownloading = true;
+                storedManga.isDownloading = true;
                 mangaList.get(iPosition).isDownloading = true;
-                MangaJsonStore.saveManga(manga13);
+                MangaJsonStore.saveManga(storedManga);
                 // START-DOWNLOAD: Start downloading with the task key which is manga.name
-                AppHelper.getInstance().startTask(manga13.name, new RussianDownloadTask(manga13.name));
+                AppHelper.getInstance().startTask(storedManga.name, new RussianDownloadTask(storedManga.name));
 
                 // The icon follows the task state right after starting it, using the same tag
                 // values as in bind.
-                if (AppHelper.getInstance().isTaskPending(manga13.name)) {
+                if (AppHelper.getInstance().isTaskPending(storedManga.name)) {
                     b.setTag(2);
                     b.setImageResource(R.drawable.ic_signal_wifi_1_bar_white_24dp);
                 } else {
@@ -429,11 +429,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // disable auto-download
                 // START-DOWNLOAD: cancelTask() if any task running...
                 // Task name/key is store as manga.name
-                AppHelper.getInstance().cancelTask(manga13.name);
+                AppHelper.getInstance().cancelTask(storedManga.name);
                 // START-DOWNLOAD: start pending task
                 AppHelper.getInstance().startPendingTask();
-                manga13.isDownloading = false;
-                MangaJsonStore.saveManga(manga13);
+                storedManga.isDownloading = false;
+                MangaJsonStore.saveManga(storedManga);
 
                 b.setTag(0);
                 b.setImageResource(R.drawable.download_white_24);
@@ -443,14 +443,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         myHolder.contentLayout.setOnClickListener(view -> {
             YoYo.with(Techniques.Shake).duration(200).playOn(view);
             if (iPosition >= mangaList.size()) return;
-            final MangaInfo manga14 = mangaList.get(iPosition);
+            final MangaInfo clickedManga = mangaList.get(iPosition);
 
             if (!editMode) {
                 setSelectedPos(iPosition);
                 myHolder.contentLayout.setBackgroundColor(highlightColor);
                 // Detail reads the chosen manga from this shared field, so it has to be set before
                 // the activity starts.
-                AppHelper.currentManga = manga14;
+                AppHelper.currentManga = clickedManga;
                 Intent i = new Intent(context, Detail.class);
                 startActivitySafely(context, i);
             } else {
@@ -458,10 +458,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // background are updated here directly.
                 myHolder.cbxManga.setChecked(!myHolder.cbxManga.isChecked());
                 if (myHolder.cbxManga.isChecked()) {
-                    editList.add(manga14.name);
+                    editList.add(clickedManga.name);
                     myHolder.contentLayout.setBackgroundColor(highlightColor);
                 } else {
-                    editList.remove(manga14.name);
+                    editList.remove(clickedManga.name);
                     myHolder.contentLayout.setBackgroundColor(backgroundColor);                }
             }
         });
