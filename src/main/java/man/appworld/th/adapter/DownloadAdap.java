@@ -212,13 +212,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (position >= mangaList.size()) {
                     return;
                 }
-                final MangaInfo nli1 = mangaList.get(position);
+                final MangaInfo clickedManga = mangaList.get(position);
                 CheckBox cb=(CheckBox)v;
                 if(cb.isChecked()) {
-                    editList.add(nli1.name);
+                    editList.add(clickedManga.name);
                     ((View)v.getParent()).setBackgroundColor(primaryColor);
                 }else{
-                    editList.remove(nli1.name);
+                    editList.remove(clickedManga.name);
                     ((View)v.getParent()).setBackgroundColor(backgroundColor);
                 }
             });
@@ -312,16 +312,16 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // Reads the stored record, not the list item. If there is no stored record, the click
             // does nothing.
-            MangaInfo nli2 = MangaJsonStore.loadManga(mangaList.get(position).name);
-            if (nli2 == null) {
+            MangaInfo storedManga = MangaJsonStore.loadManga(mangaList.get(position).name);
+            if (storedManga == null) {
                 return;
             }
             if (btn.getTag().equals(0)) {
-                nli2.isDownloading=true;
+                storedManga.isDownloading=true;
                 mangaList.get(position).isDownloading=true;
-                MangaJsonStore.saveManga(nli2);
-                AppHelper.getInstance().startTask(nli2.name,new ThaiDownloadTask(nli2.name));
-                if(AppHelper.getInstance().isTaskPending(nli2.name)) {
+                MangaJsonStore.saveManga(storedManga);
+                AppHelper.getInstance().startTask(storedManga.name,new ThaiDownloadTask(storedManga.name));
+                if(AppHelper.getInstance().isTaskPending(storedManga.name)) {
                     btn.setTag(2);
                     btn.setImageResource(R.drawable.ic_waiting);
                 }else{
@@ -329,11 +329,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     btn.setImageResource(R.drawable.ic_download_stop);
                 }
             } else {
-                AppHelper.getInstance().cancelTask(nli2.name);
+                AppHelper.getInstance().cancelTask(storedManga.name);
                 // After cancelling, another waiting task is started in its place.
                 AppHelper.getInstance().startPendingTask();
-                nli2.isDownloading=false;
-                MangaJsonStore.saveManga(nli2);
+                storedManga.isDownloading=false;
+                MangaJsonStore.saveManga(storedManga);
                 btn.setTag(0);
                 btn.setImageResource(R.drawable.ic_download);
             }
@@ -344,11 +344,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (position >= mangaList.size()) {
                 return;
             }
-            final MangaInfo nli6 = mangaList.get(position);
+            final MangaInfo clickedManga = mangaList.get(position);
             if(!editMode) {
                 setSelectedPos(position);
                 holder.contentLayout.setBackgroundColor(primaryColor);
-                AppHelper.currentManga = nli6;
+                AppHelper.currentManga = clickedManga;
                 Intent i;
                 i = new Intent(context, Detail.class);
                 safedkStartActivity(context, i);
@@ -357,10 +357,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // are updated here.
                 holder.cbxManga.setChecked(!holder.cbxManga.isChecked());
                 if(holder.cbxManga.isChecked()) {
-                    editList.add(nli6.name);
+                    editList.add(clickedManga.name);
                     holder.contentLayout.setBackgroundColor(primaryColor);
                 }else{
-                    editList.remove(nli6.name);
+                    editList.remove(clickedManga.name);
                     holder.contentLayout.setBackgroundColor(backgroundColor);
                 }
             }
