@@ -125,23 +125,23 @@ public class FragmentHome extends Fragment {
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        SharedPreferences sharedPref2 = mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
         if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9") ){
-            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
+            strURL = prefs.getString( "MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
             // A stored sort URL that is not in the allowed list is reset to the first entry and
             // written back.
             if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.ninemangaListUrls, strURL)) {
                 strURL = MangaBrasilSource.ninemangaListUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]).apply();
+                prefs.edit().putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]).apply();
             }
             // An http link in lastMangaId replaces the sort URL as the listing to load.
             if(AppHelper.lastMangaId.startsWith("http")) strURL = AppHelper.lastMangaId;
             mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
         }else {
-            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.listUrls[0]);
+            strURL = prefs.getString( "MANGA_SORT", MangaBrasilSource.listUrls[0]);
             if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.listUrls, strURL)) {
                 strURL = MangaBrasilSource.listUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.listUrls[0]).apply();
+                prefs.edit().putString("MANGA_SORT", MangaBrasilSource.listUrls[0]).apply();
             }
 
             // An active search query replaces the sort URL with a search URL.
