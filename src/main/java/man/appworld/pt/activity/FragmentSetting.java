@@ -670,10 +670,10 @@ public class FragmentSetting extends Fragment {
         private void restartUpdateService() {
             if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 try {
-                    Intent update1 = new Intent(this.activity, MangaUpdateService.class);
-                    update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(update1);
+                    Intent updateIntent = new Intent(this.activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
                 } catch (Throwable error){
                     error.printStackTrace();
                 }
