@@ -46,7 +46,7 @@ public class FragmentDownload extends Fragment {
     private DownloadAdap adapter;
     private RecyclerView rv;
     private ArrayList<MangaInfo> arrDownload;
-    private Executor myExecutor4;
+    private Executor loadExecutor;
 	private boolean showOnlyUpdated = false;
 	
 	/**
@@ -67,7 +67,7 @@ public class FragmentDownload extends Fragment {
 		arrDownload.clear();
 		adapter.cleanData();
 		adapter.notifyDataSetChanged();
-        myExecutor4.execute(new LoadDownloadTask(this));
+        loadExecutor.execute(new LoadDownloadTask(this));
 	}
 	
     @Override
@@ -151,7 +151,7 @@ public class FragmentDownload extends Fragment {
 			AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrDW);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
-			myExecutor4.execute(new LoadDownloadTask(this));
+			loadExecutor.execute(new LoadDownloadTask(this));
 		}
 		// Runs for every menu item, so the edit-mode changes above redraw the rows.
 		adapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class FragmentDownload extends Fragment {
     public void onResume() {
         // Loads only into an empty list. A filled list is just redrawn.
         if (arrDownload.size() == 0) {
-            myExecutor4.execute(new LoadDownloadTask(this));
+            loadExecutor.execute(new LoadDownloadTask(this));
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -185,7 +185,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) myExecutor4).shutdown();
+        ((ExecutorService) loadExecutor).shutdown();
 		
     }
 
@@ -201,7 +201,7 @@ public class FragmentDownload extends Fragment {
 
     public FragmentDownload() {
         // A single worker thread runs loads one after another, in the order they were submitted.
-        myExecutor4 = Executors.newSingleThreadExecutor();
+        loadExecutor = Executors.newSingleThreadExecutor();
     }
 	
 	private class LoadDownloadTask implements Runnable {
