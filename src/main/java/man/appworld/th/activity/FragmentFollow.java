@@ -91,7 +91,7 @@ public class FragmentFollow extends Fragment {
          * "OTHER_SORT" 1 orders by title and 2 by stored date. Other values, default 3 included,
          * keep the stored order. Any throwable leaves the items gathered so far as the result.
          */
-        private ArrayList<MangaInfo> loadItems(String... query2) {
+        private ArrayList<MangaInfo> loadItems(String... query) {
             ArrayList<MangaInfo> arrManga = new ArrayList<MangaInfo>();
             MangaInfo mangaInfo;
 
