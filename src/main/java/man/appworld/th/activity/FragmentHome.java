@@ -82,14 +82,14 @@ public class FragmentHome extends Fragment {
             this.queries = query;
         }
 
-        private List<MangaInfo> fetchPage(String... query2) {
+        private List<MangaInfo> fetchPage(String... query) {
 
             try {
                 // Query parts are joined with ";" and spaces are encoded. A non-empty result sets
                 // iPageCount to iPage + 1 so one more page is tried, and an empty one stops
                 // paging. A null or empty response, or any throwable, falls through to scraping.
                 if (AppHelper.readerOverlay) {
-                    String endPoint = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", query2));
+                    String endPoint = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", query));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaThai", endPoint, homeRef.get().iPage);
                     String res = AppHelper.fetchUrlWithTimeout(url, 20000);
 
@@ -118,7 +118,7 @@ public class FragmentHome extends Fragment {
 
             try {
                 // The base URL and the page number are concatenated directly, e.g. base + "2".
-                String longURL = query2[0] + query2[1];
+                String longURL = query[0] + query[1];
                 doc = new HtmlSource(longURL).getDocumentForScript("class=\"nde\"");
 
                 // Falls back to a plain fetch when the script-rendered page has no "nde" items.
