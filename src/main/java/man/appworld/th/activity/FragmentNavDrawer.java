@@ -118,7 +118,7 @@ public class FragmentNavDrawer extends Fragment {
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                String item1 = "";
+                String title = "";
 
                 // Writes the same seven ids the array is created with below. images must therefore
                 // hold at least seven slots.
@@ -137,17 +137,17 @@ public class FragmentNavDrawer extends Fragment {
                 // neither the highlight nor the host. Positions beyond menuItems skip this check
                 // and are still selected.
                 if (menuItems.size() > position && position >= AppHelper.MAX_PREVIEW_ITEMS) {
-                    item1 = menuItems.get(position)[0];
+                    title = menuItems.get(position)[0];
                     String item2 = (menuItems.get(position)).length > 1 ? menuItems.get(position)[1] : "";
                     if (item2.equalsIgnoreCase("0")) {
                         return;
                     }
-                    if (item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
+                    if (title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
                         return;
                     }
                 }
