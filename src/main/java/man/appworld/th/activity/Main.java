@@ -145,7 +145,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (isFinishing()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(finalErr);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
                     // A link that does not start with "http" is a package id for the store.
                     if (!finalLink.startsWith("http")) {
                         try {
@@ -157,7 +157,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (d, which) -> d.dismiss());
                 alertDialog.show();
             });
         }
