@@ -277,7 +277,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         viewHolder.btnShow.setOnClickListener((View v) -> {
-            showDescription((View) v);
+            showDescription(v);
         });
 
         viewHolder.txtDesc.setText(manga.desc);
