@@ -282,9 +282,9 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            MangaRussianSource nt = MangaRussianSource.getInstance();
+            MangaRussianSource source = MangaRussianSource.getInstance();
             MangaInfo mangaInfo = this.manga;
-            List<MangaInfo.ImageInfo> pages = nt.getChapterImages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
+            List<MangaInfo.ImageInfo> pages = source.getChapterImages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
             try {
                 Collections.sort(pages, (x, y) -> sortImagePages(x, y));
             } catch (Throwable e) {
@@ -916,12 +916,12 @@ public class Chapter extends Activity {
         this.backButton.setImageDrawable(arrow);
         this.backButton.setOnTouchListener(new TouchFeedbackListener());
         this.backButton.setOnClickListener((view) -> onBackClick(view));
-        TypedValue colorText2 = new TypedValue();
-        TypedValue colorFill2 = new TypedValue();
-        curTheme.resolveAttribute(R.attr.colorSeekThumb, colorText2, true);
-        curTheme.resolveAttribute(R.attr.colorSecondary, colorFill2, true);
-        int textColor2 = colorText2.data;
-        int fillColor2 = colorFill2.data;
+        TypedValue thumbValue = new TypedValue();
+        TypedValue labelValue = new TypedValue();
+        curTheme.resolveAttribute(R.attr.colorSeekThumb, thumbValue, true);
+        curTheme.resolveAttribute(R.attr.colorSecondary, labelValue, true);
+        int thumbColor = thumbValue.data;
+        int labelColor = labelValue.data;
         if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, this.pageSeekBar, 10);
         }
@@ -930,7 +930,7 @@ public class Chapter extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
                 String text = String.valueOf(p);
-                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(fillColor2).width(50).height(50).endConfig().buildRoundRect(text, textColor2, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(labelColor).width(50).height(50).endConfig().buildRoundRect(text, thumbColor, 50));
             }
 
             @Override
@@ -1070,8 +1070,8 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL("", html31, "text/html", "UTF-8", "");
     }
 
-    private void onModeSelected(DialogInterface dialog, int int_item) {
-        if (int_item == 0) {
+    private void onModeSelected(DialogInterface dialog, int mode) {
+        if (mode == 0) {
             AppHelper.getInstance().setReadMode(this, 0);
             this.modeButton.setImageResource(R.drawable.vertical_icon);
             this.autoScrollButton.setVisibility(View.VISIBLE);
@@ -1083,7 +1083,7 @@ public class Chapter extends Activity {
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
-        } else if (int_item == 1) {
+        } else if (mode == 1) {
             AppHelper.getInstance().setReadMode(this, 1);
             this.modeButton.setImageResource(R.drawable.horizontal_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
@@ -1097,7 +1097,7 @@ public class Chapter extends Activity {
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
-        } else if (int_item == 2) {
+        } else if (mode == 2) {
             AppHelper.getInstance().setReadMode(this, 2);
             this.modeButton.setImageResource(R.drawable.rh_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
