@@ -93,7 +93,7 @@ public class Chapter extends Activity {
                 Chapter.this.handler.postDelayed(Chapter.this.toolbarTask, (long) Chapter.this.scrollDelay);
                 return;
             }
-            Chapter.this.showControls();
+            Chapter.this.hideBars();
             Chapter.this.handler.removeCallbacks(Chapter.this.toolbarTask);
         }
 
@@ -869,8 +869,8 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaRussianSource.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
-    private void showControls() {
-        showSystemUi();
+    private void hideBars() {
+        hideSystemBars();
         try {
             ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{-this.topBar.getHeight() - AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{this.webView.getHeight() - this.pageSeekBar.getY()}).setDuration(500).start();
@@ -1304,7 +1304,7 @@ public class Chapter extends Activity {
     }
 
     private void showBars() {
-        hideSystemUi();
+        showSystemBars();
         try {
             ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1362,9 +1362,9 @@ public class Chapter extends Activity {
         ((LinearLayout) findViewById(R.id.guideLayout)).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (findViewById(R.id.adView) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{0.0f}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1374,9 +1374,9 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
@@ -1591,7 +1591,7 @@ public class Chapter extends Activity {
             this.handler.removeCallbacks(this.autoScrollTask);
             this.handler.postDelayed(this.autoScrollTask, 100);
         }
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable t) {
@@ -1656,7 +1656,7 @@ public class Chapter extends Activity {
 
     private void runToolbarTask() {
         if (this.toolbarVisible) {
-            showControls();
+            hideBars();
         }
     }
 
