@@ -93,7 +93,7 @@ public class Chapter extends Activity {
                 Chapter.this.handler.postDelayed(toolbarTask, scrollDelay);
                 return;
             }
-            showControls();
+            hideBars();
         }
 
         private void onToolbarTimeout() {
@@ -310,7 +310,7 @@ public class Chapter extends Activity {
     private boolean toolbarVisible = true;
     private boolean firstPageLoaded = false;
     private Runnable toolbarTask = () -> {
-        if (toolbarVisible) showControls();
+        if (toolbarVisible) hideBars();
     };
     private MyWebView webView;
     private Executor executor = Executors.newSingleThreadExecutor();
@@ -436,8 +436,8 @@ public class Chapter extends Activity {
         }
     }
 
-    private void showControls() {
-        showSystemUi();
+    private void hideBars() {
+        hideSystemBars();
         try {
             animateBars(-topBar.getHeight() - AppHelper.getStatusBarSize(this), webView.getHeight() - pageSeekBar.getY(), true);
             toolbarVisible = false;
@@ -447,7 +447,7 @@ public class Chapter extends Activity {
     }
 
     private void showBars() {
-        hideSystemUi();
+        showSystemBars();
         try {
             animateBars(AppHelper.getStatusBarSize(this), 0f, false);
             toolbarVisible = true;
@@ -735,9 +735,9 @@ public class Chapter extends Activity {
         findViewById(R.id.guideLayout).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", 0f).setDuration(500).start();
             ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", 0f).setDuration(500).start();
         } catch (Throwable t) {
@@ -745,9 +745,9 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
         } catch (Throwable t) {
@@ -918,7 +918,7 @@ public class Chapter extends Activity {
             handler.removeCallbacks(autoScrollTask);
             handler.postDelayed(autoScrollTask, 100);
         }
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable t) {
