@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -947,9 +948,9 @@ public class Chapter extends Activity {
             }
         });
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             this.orientationButton.setImageResource(R.drawable.ic_lock);
-        } else if (iOrient != 7) {
+        } else if (iOrient != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             this.orientationButton.setImageResource(R.drawable.ic_unlock);
         } else {
             this.orientationButton.setImageResource(R.drawable.ic_lock);
@@ -1476,15 +1477,15 @@ public class Chapter extends Activity {
     public void lockScreen(View myView) {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6 || iOrient == 7) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             this.orientationButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            if (getResources().getConfiguration().orientation == 1) {
-                AppHelper.getInstance().setScreenOrientation(this, 7);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppHelper.getInstance().setScreenOrientation(this, 6);
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             this.orientationButton.setImageResource(R.drawable.ic_lock);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
