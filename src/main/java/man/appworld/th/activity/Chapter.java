@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -517,7 +519,7 @@ public class Chapter extends Activity {
             }
         });
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        orientationButton.setImageResource(iOrient == 6 || iOrient == 7 ? R.drawable.ic_lock : R.drawable.ic_unlock);
+        orientationButton.setImageResource(iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? R.drawable.ic_lock : R.drawable.ic_unlock);
         boolean autoScroll = AppHelper.getInstance().isAutoScroll(this);
         autoScrollButton.setImageResource(autoScroll ? R.drawable.ic_auto_mode_on : R.drawable.ic_auto_mode_off);
         rangeSlider.setVisibility(autoScroll ? View.VISIBLE : View.INVISIBLE);
@@ -820,12 +822,12 @@ public class Chapter extends Activity {
     public void lockScreen(View myView) {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6 || iOrient == 7) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             orientationButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            AppHelper.getInstance().setScreenOrientation(this, getResources().getConfiguration().orientation == 1 ? 7 : 6);
+            AppHelper.getInstance().setScreenOrientation(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             orientationButton.setImageResource(R.drawable.ic_lock);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
