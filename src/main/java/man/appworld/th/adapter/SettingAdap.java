@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -629,13 +630,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // The stored value goes straight into setRequestedOrientation, so it is an
-                // ActivityInfo orientation constant. Only 6 and 7 have their own button, and any
-                // other value shows portrait.
+                // ActivityInfo orientation constant. Only the two sensor-locked values have their
+                // own button, and any other value shows portrait.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
-                    case 6:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         moduleHolder.segmentControl.check(R.id.autoOrientation);
                         break;
-                    case 7:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         moduleHolder.segmentControl.check(R.id.landscapeOrientation);
                         break;
                     default:
@@ -647,11 +648,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
                         if (i == R.id.autoOrientation) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 6);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (i == R.id.landscapeOrientation) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 7);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (i == R.id.portaitOrientation) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, 4);
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // The applied orientation is read back from storage rather than taken from
                         // the click. For an unknown id nothing is saved and the previous value is
