@@ -104,8 +104,8 @@ public class ChapterAdap extends RecyclerView.Adapter<ChapterHolder> {
         if (position == selected_position) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         } else {
-            // 0 is transparent, which clears a highlight left on a recycled view.
-            holder.itemView.setBackgroundColor(0);
+            // Clears a highlight left on a recycled view.
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (AppHelper.isTelevision()) {
