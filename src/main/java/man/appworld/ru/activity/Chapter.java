@@ -1539,7 +1539,7 @@ public class Chapter extends Activity {
         if (this.manga == null) {
             this.manga = MangaJsonStore.loadManga(mangaName);
         }
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             this.modeButton.setImageResource(R.drawable.vertical_icon);
             this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
