@@ -891,7 +891,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(myIntent.getStringExtra("MangaName"));
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         int mode = AppHelper.getInstance().getReadMode(this);
         modeButton.setImageResource(mode == 0 ? R.drawable.vertical_icon : mode == 1 ? R.drawable.horizontal_icon : R.drawable.rh_icon);
         loadChapter();
