@@ -142,7 +142,7 @@ public class Detail extends AppCompatActivity {
 
 		webLayout = findViewById(R.id.webView2Layout);
 		webComment = findViewById(R.id.webComment);
-		webComment.setBackgroundColor(0);
+		webComment.setBackgroundColor(Color.TRANSPARENT);
 
 		btnStorage.setOnTouchListener(new TouchFeedbackListener());
 		btnDownload.setOnTouchListener(new TouchFeedbackListener());
