@@ -42,7 +42,7 @@ import app.core.MangaJsonStore;
 public class FragmentFollow extends Fragment {
     private MangaAdap adapter;
     private RecyclerView rv;
-    private ArrayList<MangaInfo> arrHistory;
+    private ArrayList<MangaInfo> arrManga;
     private Executor myExecutor;
 	private boolean showOnlyUpdated = false;
 	
@@ -51,8 +51,8 @@ public class FragmentFollow extends Fragment {
 	 * Reached only on the UI thread, through applyData.
 	 */
 	private void showData(ArrayList<MangaInfo> data) {
-		arrHistory.clear();
-		arrHistory.addAll(data);
+		arrManga.clear();
+		arrManga.addAll(data);
 		adapter.isLoading = false;
 		adapter.notifyDataSetChanged();
 	}
@@ -61,7 +61,7 @@ public class FragmentFollow extends Fragment {
 	 * Empties the rows at once. They stay empty until the reload posts its result.
 	 */
 	private void showUpdateOnly() {
-		arrHistory.clear();
+		arrManga.clear();
 		adapter.cleanData();
 		adapter.notifyDataSetChanged();
         myExecutor.execute(new LoadFollowTask(this));
@@ -79,8 +79,8 @@ public class FragmentFollow extends Fragment {
         setHasOptionsMenu(true);
 
 		rv = view.findViewById(R.id.mangaList);
-		arrHistory = new ArrayList<MangaInfo>();
-		adapter = new MangaAdap(getActivity(), arrHistory, -1, null);
+		arrManga = new ArrayList<MangaInfo>();
+		adapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		adapter.editMode = false;
 		adapter.followMode = true;
 		rv.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class FragmentFollow extends Fragment {
 			adapter.followMode = true;
 			// Clears the rows before reloading, so removed titles disappear before the new list
 			// arrives.
-			arrHistory.clear();
+			arrManga.clear();
 			adapter.cleanData();
 			adapter.notifyDataSetChanged();
 			myExecutor.execute(new LoadFollowTask(this));
@@ -145,7 +145,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onResume() {
         // Loads only into an empty list. The redraw below runs either way.
-        if (arrHistory.size() == 0) {
+        if (arrManga.size() == 0) {
             myExecutor.execute(new LoadFollowTask(this));
         }
 		adapter.notifyDataSetChanged();
