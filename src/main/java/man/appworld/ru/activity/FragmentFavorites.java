@@ -113,12 +113,12 @@ public class FragmentFavorites extends Fragment {
 		// Removes only the names from the preference list. Stored data and files are left as they
 		// are.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrFG = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
+			ArrayList<String> favList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
 			for(String mName : adapter.editList) {
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrFG.remove(mName);
+				favList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", arrFG);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", favList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
 			// Favorite mode is set again before the reload repopulates the adapter.
@@ -131,7 +131,7 @@ public class FragmentFavorites extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
