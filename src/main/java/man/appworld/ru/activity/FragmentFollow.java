@@ -113,12 +113,12 @@ public class FragmentFollow extends Fragment {
 		// Removes only the names from the preference list. Stored data and files are left as they
 		// are.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrFG = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
+			ArrayList<String> followList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
 			for(String mName : adapter.editList) {
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrFG.remove(mName);
+				followList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", arrFG);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", followList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
 			adapter.followMode = true;
@@ -135,7 +135,7 @@ public class FragmentFollow extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
