@@ -160,7 +160,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
