@@ -82,7 +82,7 @@ public class FragmentNavDrawer extends Fragment {
 				// A position past the end of the list still reaches the host, with null values.
 				// For example, position 9 with 7 rows sends null.
 				if (menuItems != null && menuItems.size() > position) {
-					mCallbacks.onNavigationDrawerItemSelected(position, (String[]) menuItems.get(position));
+					mCallbacks.onNavigationDrawerItemSelected(position, menuItems.get(position));
 				} else {
 					mCallbacks.onNavigationDrawerItemSelected(position, null);
 				}
@@ -216,8 +216,8 @@ public class FragmentNavDrawer extends Fragment {
 						// url.
 						if (menuItems.size() > position) {
 							if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
-								String title = ((String[]) menuItems.get(position))[0];
-								String url = menuItems.get(position).length > 1 ? ((String[]) menuItems.get(position))[1] : "";
+								String title = menuItems.get(position)[0];
+								String url = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
 								if (url.equalsIgnoreCase("0")) {
 									return;
 								}
