@@ -155,8 +155,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     /**
