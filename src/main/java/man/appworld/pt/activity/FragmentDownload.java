@@ -342,8 +342,7 @@ public class FragmentDownload extends Fragment {
     }
 
     public static FragmentDownload newInstance() {
-        FragmentDownload fragment = new FragmentDownload();
-        return fragment;
+        return new FragmentDownload();
     }
 
     @Override
