@@ -318,8 +318,7 @@ public class FragmentFavorites extends Fragment {
     }
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites f = new FragmentFavorites();
-        return f;
+        return new FragmentFavorites();
     }
 
     @Override
