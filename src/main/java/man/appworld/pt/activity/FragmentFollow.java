@@ -325,8 +325,7 @@ public class FragmentFollow extends Fragment {
     }
 
     public static FragmentFollow newInstance() {
-        FragmentFollow f = new FragmentFollow();
-        return f;
+        return new FragmentFollow();
     }
 
     @Override
