@@ -35,8 +35,7 @@ import app.core.MangaJsonStore;
 public class FragmentRecent extends Fragment {
 
     public static FragmentRecent newInstance() {
-        FragmentRecent fragment = new FragmentRecent();
-        return fragment;
+        return new FragmentRecent();
     }
     private RecyclerView mangaListView;
     private MangaAdap mangaAdapter;
