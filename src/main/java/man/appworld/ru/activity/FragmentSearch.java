@@ -346,8 +346,7 @@ public class FragmentSearch extends Fragment {
     }
 
     public static FragmentSearch newInstance() {
-        FragmentSearch fragment = new FragmentSearch();
-        return fragment;
+        return new FragmentSearch();
     }
 
     @Override
