@@ -279,8 +279,7 @@ public class FragmentFavorites extends Fragment {
     }
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites fragment = new FragmentFavorites();
-        return fragment;
+        return new FragmentFavorites();
     }
 
     @Override
