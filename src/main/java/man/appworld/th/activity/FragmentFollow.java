@@ -279,8 +279,7 @@ public class FragmentFollow extends Fragment {
     }
 
     public static FragmentFollow newInstance() {
-        FragmentFollow fragment = new FragmentFollow();
-        return fragment;
+        return new FragmentFollow();
     }
 
     @Override
