@@ -194,8 +194,7 @@ public class FragmentRecent extends Fragment {
     }
 
     public static FragmentRecent newInstance() {
-        FragmentRecent fragment = new FragmentRecent();
-        return fragment;
+        return new FragmentRecent();
     }
 
     @Override
