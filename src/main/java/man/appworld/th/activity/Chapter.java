@@ -493,12 +493,12 @@ public class Chapter extends Activity {
         backButton.setImageDrawable(arrow);
         backButton.setOnTouchListener(new TouchFeedbackListener());
         backButton.setOnClickListener(view -> onBackPressed());
-        TypedValue colorText2 = new TypedValue();
-        TypedValue colorFill2 = new TypedValue();
-        curTheme.resolveAttribute(R.attr.colorSeekThumb, colorText2, true);
-        curTheme.resolveAttribute(R.attr.colorSecondary, colorFill2, true);
-        int textColor2 = colorText2.data;
-        int fillColor2 = colorFill2.data;
+        TypedValue thumbValue = new TypedValue();
+        TypedValue labelValue = new TypedValue();
+        curTheme.resolveAttribute(R.attr.colorSeekThumb, thumbValue, true);
+        curTheme.resolveAttribute(R.attr.colorSecondary, labelValue, true);
+        int thumbColor = thumbValue.data;
+        int labelColor = labelValue.data;
         if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
@@ -506,7 +506,7 @@ public class Chapter extends Activity {
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
-                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(fillColor2).width(50).height(50).endConfig().buildRoundRect(String.valueOf(p), textColor2, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(labelColor).width(50).height(50).endConfig().buildRoundRect(String.valueOf(p), thumbColor, 50));
             }
 
             @Override
