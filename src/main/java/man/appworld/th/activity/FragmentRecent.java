@@ -133,24 +133,24 @@ public class FragmentRecent extends Fragment {
         /**
          * Weak so that a queued task does not keep a closed fragment alive.
          */
-        private WeakReference<FragmentRecent> activityRef;
+        private WeakReference<FragmentRecent> fragmentRef;
         private String[] args;
-        public LoadRecentTask(FragmentRecent activity, String... args) {
-            if (activity != null) {
-                activityRef = new WeakReference<FragmentRecent>(activity);
+        public LoadRecentTask(FragmentRecent fragment, String... args) {
+            if (fragment != null) {
+                fragmentRef = new WeakReference<FragmentRecent>(fragment);
             }
             this.args = args;
         }
         @Override
         public void run() {
             try {
-                if (activityRef != null) {
-                    final FragmentRecent thisactivity = activityRef.get();
-                    final ArrayList<MangaInfo> manga = loadRecentItems(args);
+                if (fragmentRef != null) {
+                    final FragmentRecent fragment = fragmentRef.get();
+                    final ArrayList<MangaInfo> recentList = loadRecentItems(args);
                     // The result is dropped if the fragment has been collected. If it is detached,
                     // getActivity() is null and the catch below absorbs the failure.
-                    if (thisactivity != null) {
-                        thisactivity.getActivity().runOnUiThread(() -> deliverToUi(thisactivity, manga));
+                    if (fragment != null) {
+                        fragment.getActivity().runOnUiThread(() -> deliverToUi(fragment, recentList));
                     }
                 }
             } catch (Exception e) {
@@ -158,9 +158,9 @@ public class FragmentRecent extends Fragment {
             }
         }
 
-        private void deliverToUi(FragmentRecent thisactivity,
+        private void deliverToUi(FragmentRecent fragment,
                                  ArrayList<MangaInfo> data) {
-            thisactivity.showData(data);
+            fragment.showData(data);
         }
 
         private ArrayList<MangaInfo> loadRecentItems(String... args) {
@@ -177,7 +177,7 @@ public class FragmentRecent extends Fragment {
 
                     // The filter flag is read on the background thread when the task runs. While
                     // it is on, only names that MangaJsonStore reports as flagged are kept.
-                    if (activityRef.get().isShowUpdateOnly == false) {
+                    if (fragmentRef.get().isShowUpdateOnly == false) {
                         mangaList.add(mangaInfo);
                     } else {
                         if (MangaJsonStore.isMangaFlagged(mangaInfo.name)) {
