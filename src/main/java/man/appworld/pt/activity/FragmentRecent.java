@@ -87,23 +87,23 @@ public class FragmentRecent extends Fragment {
 
 
         private ArrayList<MangaInfo> loadRecent(String... args) {
-            ArrayList<MangaInfo> arrFavManga = new ArrayList<>();
+            ArrayList<MangaInfo> recentList = new ArrayList<>();
             try {
                 for (String recentManga : AppHelper.getInstance().getPrefsHelper().getStringList("RECENT")) {
                     // Entries longer than 150 characters are skipped.
                     if (recentManga.length() > 150) {
                         continue;
                     }
-                    MangaInfo entMangaInfo = new MangaInfo();
-                    entMangaInfo.name = recentManga;
+                    MangaInfo mangaInfo = new MangaInfo();
+                    mangaInfo.name = recentManga;
                     // If the fragment has been collected, get() returns null. The throwable is
                     // caught, and the entries gathered so far are returned.
                     if (recentRef.get().isShowUpdateOnly) {
                         if (MangaJsonStore.isMangaFlagged(recentManga)) {
-                            arrFavManga.add(entMangaInfo);
+                            recentList.add(mangaInfo);
                         }
                     } else {
-                        arrFavManga.add(entMangaInfo);
+                        recentList.add(mangaInfo);
 
                     }
                 }
@@ -112,7 +112,7 @@ public class FragmentRecent extends Fragment {
                 tx.printStackTrace();
             }
 
-            return arrFavManga;
+            return recentList;
 
         }
 
@@ -120,13 +120,13 @@ public class FragmentRecent extends Fragment {
         public void run() {
             try {
                 if (recentRef != null) {
-                    FragmentRecent fragFavourite = recentRef.get();
+                    FragmentRecent fragment = recentRef.get();
                     ArrayList<MangaInfo> arrData = loadRecent(args);
                     // getActivity() is null once detached. That throw is caught below and nothing
                     // is shown.
-                    if (fragFavourite != null) {
-                        fragFavourite.getActivity().runOnUiThread(() -> {
-                            postShowData(fragFavourite, arrData);
+                    if (fragment != null) {
+                        fragment.getActivity().runOnUiThread(() -> {
+                            postShowData(fragment, arrData);
                         });
                     }
                 }
@@ -136,9 +136,9 @@ public class FragmentRecent extends Fragment {
 
         }
 
-        private static void postShowData(final FragmentRecent fragFavourite, final ArrayList<MangaInfo> arrData) {
+        private static void postShowData(final FragmentRecent fragment, final ArrayList<MangaInfo> arrData) {
 
-            fragFavourite.showData(arrData);
+            fragment.showData(arrData);
         }
     }
 
