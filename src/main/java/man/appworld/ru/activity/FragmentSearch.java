@@ -90,9 +90,9 @@ public class FragmentSearch extends Fragment {
         private WeakReference<FragmentSearch> searchRef;
         private String[] urls;
 
-        public SearchTask(FragmentSearch context, String... params) {
-            if (context != null) {
-                searchRef = new WeakReference<>(context);
+        public SearchTask(FragmentSearch fragment, String... params) {
+            if (fragment != null) {
+                searchRef = new WeakReference<>(fragment);
             }
             urls = params;
         }
@@ -108,9 +108,8 @@ public class FragmentSearch extends Fragment {
                 if (AppHelper.readerOverlay) {
                     // Every parameter is joined with ";" into one query. For example, the base URL
                     // and the page "2" become "<url>;2".
-                    String queryyy = AppHelper.joinStrings(";", urls);
-                    queryyy = AppHelper.urlEncodeSpaces(queryyy);
-                    String query = queryyy;
+                    String query = AppHelper.joinStrings(";", urls);
+                    query = AppHelper.urlEncodeSpaces(query);
                     String urlShowManga = String.format(AppHelper.HOME_VIEW_URL, "MangaRussian", query, searchRef.get().iPage);
                     String mainPage = AppHelper.fetchUrlWithTimeout(urlShowManga, 20000);
 
@@ -185,9 +184,9 @@ public class FragmentSearch extends Fragment {
                                 genres = genres + elGenre.text().trim() + " ";
                             }
 
-                            String url_ = eMangaInfoHref.attr("href");
-                            if (!url_.startsWith("http")) {
-                                url_ = baseUrl + url_;
+                            String link = eMangaInfoHref.attr("href");
+                            if (!link.startsWith("http")) {
+                                link = baseUrl + link;
                             }
                             String image = "";
                             try {
@@ -204,7 +203,7 @@ public class FragmentSearch extends Fragment {
                             MangaInfo mangaInfo = new MangaInfo();
                             mangaInfo.name = name;
                             mangaInfo.nameEn = nameOriginal;
-                            mangaInfo.link = url_;
+                            mangaInfo.link = link;
                             mangaInfo.desc = "";
                             mangaInfo.genres = genres;
                             mangaInfo.author = authorName;
@@ -260,14 +259,14 @@ public class FragmentSearch extends Fragment {
             try {
                 // When the task was built with a null fragment, nothing is fetched.
                 if (searchRef != null) {
-                    FragmentSearch context = searchRef.get();
+                    FragmentSearch fragment = searchRef.get();
                     List<MangaInfo> results = fetchManga(urls);
 
                     // Results go to the UI thread through the fragment's activity. If the fragment
                     // or its activity is gone, the results are dropped.
-                    if (context != null && context.mActivity != null) {
-                        Activity mainActivity = context.mActivity;
-                        mainActivity.runOnUiThread(() -> showResults(context, results));
+                    if (fragment != null && fragment.mActivity != null) {
+                        Activity mainActivity = fragment.mActivity;
+                        mainActivity.runOnUiThread(() -> showResults(fragment, results));
                     }
                 }
             } catch (Exception e) {
@@ -275,8 +274,8 @@ public class FragmentSearch extends Fragment {
             }
         }
 
-        private static void showResults(FragmentSearch context, List<MangaInfo> results) {
-            context.showData(results);
+        private static void showResults(FragmentSearch fragment, List<MangaInfo> results) {
+            fragment.showData(results);
         }
     }
 
@@ -314,8 +313,8 @@ public class FragmentSearch extends Fragment {
                         // For site "9", the URL is rebuilt ending in "&page=", and the page number
                         // goes as a separate parameter. Other sites reuse the strURL set below.
                         if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
-                            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-                            strURL = MangaRussianSource.searchUrl + queryyy + "&page=";
+                            String encodedTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
+                            strURL = MangaRussianSource.searchUrl + encodedTitle + "&page=";
                             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                         } else {
                             searchExecutor.execute(new SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
@@ -333,12 +332,12 @@ public class FragmentSearch extends Fragment {
         // "one+piece" and "a&b" becomes "a%26b". Site "9" uses
         // searchUrl with "&page=", and other sites use listUrl.
         if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
-            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = MangaRussianSource.searchUrl + queryyy + "&page=";
+            String encodedTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
+            strURL = MangaRussianSource.searchUrl + encodedTitle + "&page=";
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         } else {
-            String queryyy = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
-            strURL = MangaRussianSource.listUrl + queryyy;
+            String encodedTitle = Uri.encode(AppHelper.lastTitle).replace("%20", "+");
+            strURL = MangaRussianSource.listUrl + encodedTitle;
             searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
         }
 
