@@ -83,9 +83,9 @@ public class SearchByAuthor extends AppCompatActivity {
         private WeakReference<SearchByAuthor> searchRef;
         private String[] urls;
 
-        private AuthorSearchTask(SearchByAuthor context, String... params) {
-            if (context != null) {
-                searchRef = new WeakReference<>(context);
+        private AuthorSearchTask(SearchByAuthor activity, String... params) {
+            if (activity != null) {
+                searchRef = new WeakReference<>(activity);
             }
             urls = params;
         }
@@ -99,9 +99,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
             try {
                 if (AppHelper.readerOverlay) {
-                    String queryyy = AppHelper.joinStrings(";", urls);
-                    queryyy = AppHelper.urlEncodeSpaces(queryyy);
-                    String query = queryyy;
+                    String query = AppHelper.joinStrings(";", urls);
+                    query = AppHelper.urlEncodeSpaces(query);
                     String urlShowManga = String.format(AppHelper.HOME_VIEW_URL, "MangaRussian", query, searchRef.get().iPage);
                     String mainPage = AppHelper.fetchUrlWithTimeout(urlShowManga, 20000);
 
@@ -141,9 +140,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     String nameEn = eMangaTile != null ? eMangaTile.text() : "";
                     String views = "";
 
-                    String url_ = eMangaInfoHref.attr("href");
-                    if (!url_.startsWith("http")) {
-                        url_ = baseUrl + url_;
+                    String link = eMangaInfoHref.attr("href");
+                    if (!link.startsWith("http")) {
+                        link = baseUrl + link;
                     }
 
                     String image = "";
@@ -165,7 +164,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     MangaInfo mangaInfo = new MangaInfo();
                     mangaInfo.name = name;
                     mangaInfo.nameEn = nameEn;
-                    mangaInfo.link = url_;
+                    mangaInfo.link = link;
                     mangaInfo.desc = "";
                     mangaInfo.genres = "";
                     mangaInfo.imgLink = image;
@@ -212,12 +211,12 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
                 if (searchRef != null) {
                     List<MangaInfo> results = fetchManga(urls);
-                    SearchByAuthor context = searchRef.get();
+                    SearchByAuthor activity = searchRef.get();
 
                     // The activity is read only after the fetch, so a screen closed during it is
                     // not kept alive. If the activity has been collected, the results are dropped.
-                    if (context != null) {
-                        context.runOnUiThread(() -> showResults(context, results));
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> showResults(activity, results));
                     }
                 }
             } catch (Exception e) {
@@ -225,8 +224,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         }
 
-        private static void showResults(SearchByAuthor context, List<MangaInfo> results) {
-            context.showData(results);
+        private static void showResults(SearchByAuthor activity, List<MangaInfo> results) {
+            activity.showData(results);
         }
     }
 
