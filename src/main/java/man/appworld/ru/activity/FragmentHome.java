@@ -184,9 +184,7 @@ public class FragmentHome extends Fragment {
 
 
     public static FragmentHome newInstance() {
-        FragmentHome fragmentFirst = new FragmentHome();
-
-        return fragmentFirst;
+        return new FragmentHome();
     }
 
     @Override
@@ -225,19 +223,19 @@ public class FragmentHome extends Fragment {
             List< MangaInfo>  mangaInfos=new ArrayList<>();
             try {
                 if (AppHelper.readerOverlay) {
-                    String listlink=AppHelper.joinStrings(";",url);
-                    listlink = AppHelper.urlEncodeSpaces(listlink);
-                    String manga = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL,"MangaRussian",listlink,homeRef.get().iPage),20000);
-                    if (manga != null && !manga.isEmpty()) {
-                        List<MangaInfo> data1 = MangaJsonStore.parseMangaList(manga);
+                    String query=AppHelper.joinStrings(";",url);
+                    query = AppHelper.urlEncodeSpaces(query);
+                    String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL,"MangaRussian",query,homeRef.get().iPage),20000);
+                    if (response != null && !response.isEmpty()) {
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(response);
 
                         // This source gives no page total. Any non-empty result allows one more
                         // page, and an empty result stops paging at the current page.
-                        if (data1.size() > 0)
+                        if (parsed.size() > 0)
                             homeRef.get().iPageCount = homeRef.get().iPage + 1;
                         else
                             homeRef.get().iPageCount =homeRef.get().iPage;
-                        return data1;
+                        return parsed;
                     }
                 }
             }
@@ -246,8 +244,8 @@ public class FragmentHome extends Fragment {
                 ex.printStackTrace();
             }
 
-            List<String> str_fv = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-            List<String> str_black = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+            List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
             try {
                 if (MangaRussianSource.siteId.equalsIgnoreCase("9")) {
@@ -343,16 +341,16 @@ public class FragmentHome extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String mangaInfo = "";
+                    String mangaDesc = "";
                     try {
-                        mangaInfo = AppHelper.getElementText(link.getElementsByClass("tile-info").first(), "");
+                        mangaDesc = AppHelper.getElementText(link.getElementsByClass("tile-info").first(), "");
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     // Blocked titles are skipped by exact title match, not by link.
-                    if (str_black.contains(mangaTitle))
+                    if (blocked.contains(mangaTitle))
                           continue;
 
                     MangaInfo mMangaInfo = new MangaInfo();
@@ -361,7 +359,7 @@ public class FragmentHome extends Fragment {
                     mMangaInfo.nameEn = mangaSubTitle;
                     mMangaInfo.link = mangaLink;
                     mMangaInfo.chapter = "";
-                    mMangaInfo.desc =mangaInfo;
+                    mMangaInfo.desc =mangaDesc;
                     mMangaInfo.imgLink = mangaImg;
                     String mangaRating = mangaRate + "/10";
                     mMangaInfo.views = mangaViews;
@@ -375,7 +373,7 @@ public class FragmentHome extends Fragment {
                         e.printStackTrace();
                     }
 
-                    mMangaInfo.isFavorites = str_fv.contains(mangaTitle);
+                    mMangaInfo.isFavorites = favorites.contains(mangaTitle);
 
                     // A title is added only if its link is in neither the shown list nor this
                     // batch, so repeats across overlapping pages are dropped.
