@@ -1136,10 +1136,10 @@ public class FragmentSetting extends Fragment
                 try
                 {
                     // The service gets the current FAVORITES and FOLLOW lists.
-                    Intent startServic = new Intent(activity, MangaUpdateService.class);
-                    startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-				    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(startServic);
+                    Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+				    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
                 }
                 catch (Throwable error)
                 {
