@@ -116,7 +116,7 @@ public class FragmentDownload extends Fragment {
 		// then it is dropped from the list. A title that fails to load still has its folder
 		// emptied and its name dropped.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrDW = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
+			ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for(String mName : adapter.editList) {
 				AppHelper.getInstance().cancelTask(mName);
 				MangaInfo manga = MangaJsonStore.loadManga(mName);
@@ -146,9 +146,9 @@ public class FragmentDownload extends Fragment {
 					e.printStackTrace();
 				}
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrDW.remove(mName);
+				downloadList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrDW);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", downloadList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
 			loadExecutor.execute(new LoadDownloadTask(this));
