@@ -209,12 +209,12 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Timeout of 20000 ms, or 20 s.
                     String result = fetchUrlWithTimeout(strLink, 20000);
                     if(result != null && !result.isEmpty()) {
-                        List<MangaInfo> manga = MangaJsonStore.parseMangaList(result);
-                        if(manga.size() > 0)
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(result);
+                        if(parsed.size() > 0)
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         else
                             activityRef.get().iPageCount = activityRef.get().iPage;
-                        return manga;
+                        return parsed;
                     }
                 }
             } catch(Throwable t){
