@@ -117,11 +117,11 @@ public class FragmentDownload extends Fragment{
 
             // For each selected manga: cancel its task, reset the saved metadata, empty its
             // folder, and drop it from "DOWNLOAD". The list is saved once after the loop.
-            for(String manga_id : downloadAdapter.editList)
+            for(String mangaName : downloadAdapter.editList)
             {
-                AppHelper.getInstance().cancelTask(manga_id);
+                AppHelper.getInstance().cancelTask(mangaName);
 
-                MangaInfo mangaInfo = MangaJsonStore.loadManga(manga_id);
+                MangaInfo mangaInfo = MangaJsonStore.loadManga(mangaName);
                 if(mangaInfo != null) {
                     mangaInfo.isDownloading = false;
                     for (MangaInfo.ChapterInfo chap_item : mangaInfo.chapterList) {
@@ -137,8 +137,8 @@ public class FragmentDownload extends Fragment{
                 }
 
                 //Local path to downloaded manga
-                String _mdownload_path = (AppHelper.storageRootPath + "/" + manga_id).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File path        = new File(_mdownload_path);
+                String downloadPath = (AppHelper.storageRootPath + "/" + mangaName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File path        = new File(downloadPath);
 
                 try
                 {
@@ -146,7 +146,7 @@ public class FragmentDownload extends Fragment{
                     // a missing folder, is only logged, and the loop goes on to the next manga. A
                     // name stripped to nothing (or to only / and .) would name the storage root or
                     // above it, so no folder is emptied for it.
-                    if (!manga_id.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                    if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
                         FileUtils.cleanDirectory(path);
                 }
                 catch (Throwable ex)
@@ -155,7 +155,7 @@ public class FragmentDownload extends Fragment{
                 }
 
                 //remove out manga list
-                arrMangas.remove(manga_id);
+                arrMangas.remove(mangaName);
             }
 
             AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrMangas);
@@ -208,9 +208,7 @@ public class FragmentDownload extends Fragment{
 
     public static FragmentDownload newInstance() {
 
-        FragmentDownload fragment = new FragmentDownload();
-
-        return fragment;
+        return new FragmentDownload();
     }
 
     public void refreshData()
@@ -248,18 +246,18 @@ public class FragmentDownload extends Fragment{
 
                 ArrayList<String> all_mangas = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
-                for(String manga_id : all_mangas)
+                for(String mangaName : all_mangas)
                 {
                     //exclude
-                    if(manga_id.length() > 150 ) continue;
+                    if(mangaName.length() > 150 ) continue;
 
                     // Each entry carries only its id.
                     MangaInfo mangaItem = new MangaInfo();
-                    mangaItem.name = manga_id;
+                    mangaItem.name = mangaName;
 
                     if(this.fragmentRef.get().isShowUpdateOnly)
                     {
-                        if(!MangaJsonStore.isMangaFlagged(manga_id))
+                        if(!MangaJsonStore.isMangaFlagged(mangaName))
                             continue;
                     }
 
@@ -332,12 +330,12 @@ public class FragmentDownload extends Fragment{
             try {
 
                 if (this.fragmentRef != null) {
-                    FragmentDownload mDownloadfrg = this.fragmentRef.get();
+                    FragmentDownload fragment = this.fragmentRef.get();
 
                     ArrayList<MangaInfo> arrManga = MangaLoader.this.loadMangaList(this.args);
 
-                    if(mDownloadfrg != null)
-                        mDownloadfrg.getActivity().runOnUiThread(() -> MangaLoader.showDataOnUi(mDownloadfrg, arrManga));
+                    if(fragment != null)
+                        fragment.getActivity().runOnUiThread(() -> MangaLoader.showDataOnUi(fragment, arrManga));
 
                 }
 
