@@ -88,8 +88,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return;
         }
         holder.iPosition = position;
-        final MangaInfo nli = mangaList.get(position);
-        if (nli == null) {
+        final MangaInfo manga = mangaList.get(position);
+        if (manga == null) {
             return;
         }
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
@@ -111,12 +111,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // An empty chapter list counts as unread, because the size check below fails.
         boolean isRead=true;
-        for (MangaInfo.ChapterInfo ci:nli.chapterList){
+        for (MangaInfo.ChapterInfo ci:manga.chapterList){
             if (!ci.isRead){
                 isRead=false;
             }
         }
-        if (isRead && nli.chapterList.size()>0) {
+        if (isRead && manga.chapterList.size()>0) {
             btnCheck.setImageResource(R.drawable.ic_undo_check);
             // Tag 1 means every chapter is marked read and a click will undo it. Tag 0 means a
             // click marks them all read.
@@ -130,51 +130,51 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (editMode) {
             holder.cbxManga.setVisibility(View.VISIBLE);
-            holder.cbxManga.setChecked(editList.contains(nli.name));
+            holder.cbxManga.setChecked(editList.contains(manga.name));
         } else {
             holder.cbxManga.setVisibility(View.GONE);
         }
 
         // Only the "&amp;" entity is decoded for display. The stored name keeps it.
-        holder.txtManga.setText(nli.name.replaceAll("&amp;","&"));
+        holder.txtManga.setText(manga.name.replaceAll("&amp;","&"));
 
-        if(nli.updateDate==null || nli.updateDate.isEmpty()) {
+        if(manga.updateDate==null || manga.updateDate.isEmpty()) {
             // INVISIBLE keeps the row height stable when there is no date.
             holder.txtUpdate.setVisibility(View.INVISIBLE);
         }else{
             holder.txtUpdate.setVisibility(View.VISIBLE);
-            holder.txtUpdate.setText(nli.updateDate);
+            holder.txtUpdate.setText(manga.updateDate);
         }
 
         // An empty link means full info is not loaded yet. Once the name is in loadList, later
         // binds take the else branch even if the link is still empty.
-        if(nli.link.isEmpty() && !loadList.contains(nli.name)) {
+        if(manga.link.isEmpty() && !loadList.contains(manga.name)) {
             holder.imgManga.setImageDrawable(null);
             holder.txtChapters.setText("");
             holder.txtViews.setText("");
             AppHelper.highPriorityExecutor.execute(new MangaInfoLoader(adapter,mangaList.get(position), position));
-            loadList.add(nli.name);
+            loadList.add(manga.name);
             holder.btnDownload.setTag(0);
             holder.btnDownload.setImageResource(R.drawable.ic_download);
         }else{
-            holder.txtChapters.setText(context.getString(R.string.txt_chapters) + ": " + nli.chapterList.size());
-            holder.txtViews.setText(nli.views);
-            String filename=nli.name+".jpg";
+            holder.txtChapters.setText(context.getString(R.string.txt_chapters) + ": " + manga.chapterList.size());
+            holder.txtViews.setText(manga.views);
+            String filename=manga.name+".jpg";
             Bitmap bitmap=AppHelper.getInstance().loadScaledBitmap(filename, AppHelper.currentDownloadPath);
             if(bitmap!=null){
                 holder.imgManga.setImageBitmap(bitmap);
             }else{
                 holder.imgManga.setImageDrawable(null);
-                AppHelper.normalExecutor.execute(new ImageLoadTask(holder.imgManga,nli.link,nli.imgLink,filename, AppHelper.currentDownloadPath));
+                AppHelper.normalExecutor.execute(new ImageLoadTask(holder.imgManga,manga.link,manga.imgLink,filename, AppHelper.currentDownloadPath));
             }
-            AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, nli.name));
+            AppHelper.normalExecutor.execute(new AppHelper.ProgressTextUpdater(holder.txtDownload, holder.txtPercent, holder.txtStorage, manga.name));
             // Tag 0 means idle, 1 means running and 2 means queued. A manga flagged as downloading
             // whose task is not running shows as idle.
-            if (!nli.isDownloading || AppHelper.getInstance().isTaskAbsent(nli.name)) {
+            if (!manga.isDownloading || AppHelper.getInstance().isTaskAbsent(manga.name)) {
                 holder.btnDownload.setTag(0);
                 holder.btnDownload.setImageResource(R.drawable.ic_download);
             }else{
-                if(AppHelper.getInstance().isTaskPending(nli.name)) {
+                if(AppHelper.getInstance().isTaskPending(manga.name)) {
                     holder.btnDownload.setTag(2);
                     holder.btnDownload.setImageResource(R.drawable.ic_waiting);
                 }else {
@@ -184,7 +184,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
 
-        if (nli.isNew){
+        if (manga.isNew){
             holder.imgNew.setVisibility(View.VISIBLE);
         }else{
             holder.imgNew.setVisibility(View.INVISIBLE);
@@ -235,27 +235,27 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return;
             }
             // Uses the merged copy so the read flags are saved onto the stored record.
-            MangaInfo niCurrent = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
+            MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
             ImageButton btn = (ImageButton) v;
             if ((int) btn.getTag() == 0) {
                 btn.setImageResource(R.drawable.ic_undo_check);
                 btn.setTag(1);
                 holder.imgNew.setVisibility(View.INVISIBLE);
-                niCurrent.isNew=false;
-                for(MangaInfo.ChapterInfo ci:niCurrent.chapterList){
+                mergedManga.isNew=false;
+                for(MangaInfo.ChapterInfo ci:mergedManga.chapterList){
                     ci.isRead=true;
                 }
-                MangaJsonStore.saveManga(niCurrent);
+                MangaJsonStore.saveManga(mergedManga);
                 holder.itemView.setAlpha(0.6f);
             } else {
                 btn.setImageResource(R.drawable.ic_check);
                 btn.setTag(0);
                 holder.imgNew.setVisibility(View.VISIBLE);
-                niCurrent.isNew=true;
-                for(MangaInfo.ChapterInfo ci:niCurrent.chapterList){
+                mergedManga.isNew=true;
+                for(MangaInfo.ChapterInfo ci:mergedManga.chapterList){
                     ci.isRead=false;
                 }
-                MangaJsonStore.saveManga(niCurrent);
+                MangaJsonStore.saveManga(mergedManga);
                 holder.itemView.setAlpha(1.0f);
             }
         });
@@ -266,38 +266,38 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // Taken before the row is removed below, so the background thread still holds the
             // deleted item.
-            final MangaInfo niDelete = mangaList.get(position);
+            final MangaInfo deletedManga = mangaList.get(position);
             new Thread(() -> {
-                if (niDelete != null) {
+                if (deletedManga != null) {
                     // Resets the download state, empties the folder, drops the name from the
                     // DOWNLOAD list and saves the reset record. All of this runs off the UI
                     // thread.
-                    AppHelper.getInstance().cancelTask(niDelete.name);
-                    niDelete.isDownloading = false;
-                    for(MangaInfo.ChapterInfo ci:niDelete.chapterList){
+                    AppHelper.getInstance().cancelTask(deletedManga.name);
+                    deletedManga.isDownloading = false;
+                    for(MangaInfo.ChapterInfo ci:deletedManga.chapterList){
                         ci.downloadStatus=0;
                         ci.downloadNumber=0;
                         ci.imageList.clear();
                     }
-                    niDelete.storage="";
+                    deletedManga.storage="";
                     // Strip characters that are not allowed in the manga folder path
-                    String folderPath = (AppHelper.storageRootPath + "/" + niDelete.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                    String folderPath = (AppHelper.storageRootPath + "/" + deletedManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     // cleanDirectory throws if the folder does not exist. The error is logged and
                     // the rest of the reset still runs. A name stripped to nothing (or to only / and
                     // .) would point at the storage root or above it, so no folder is cleaned.
                     File folder = new File(folderPath);
-                    if (!niDelete.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
+                    if (!deletedManga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         FileUtils.cleanDirectory(folder);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                     synchronized (DownloadAdap.class) {
                         ArrayList<String> arrDownload = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                        arrDownload.remove(niDelete.name);
+                        arrDownload.remove(deletedManga.name);
                         AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", arrDownload);
                     }
                     AppHelper.getInstance().setKeepMenu(context, true);
-                    MangaJsonStore.saveManga(niDelete);
+                    MangaJsonStore.saveManga(deletedManga);
                 }
             }).start();
             // The row disappears at once, without waiting for the background cleanup to finish.
@@ -406,30 +406,30 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void run() {
             try {
-                MangaInfo niFull = MangaJsonStore.loadManga(manga.name);
-                if (niFull == null) {
+                MangaInfo savedManga = MangaJsonStore.loadManga(manga.name);
+                if (savedManga == null) {
                     // Falls back to the list item when nothing is stored under this name.
-                    niFull = manga;
+                    savedManga = manga;
                 }
-                if (niFull != null && !niFull.link.isEmpty()) {
+                if (savedManga != null && !savedManga.link.isEmpty()) {
                     // Do a full fetch if fields are missing
-                    if (AppHelper.isBlank(niFull.imgLink) || AppHelper.isBlank(niFull.desc)) {
-                        MangaThaiSite.getInstance().updateMangaInfo(manga.name, niFull, niFull.link);
+                    if (AppHelper.isBlank(savedManga.imgLink) || AppHelper.isBlank(savedManga.desc)) {
+                        MangaThaiSite.getInstance().updateMangaInfo(manga.name, savedManga, savedManga.link);
                     }
                     // Copies into the list item itself, so the rebind shows the new data.
-                    AppHelper.getInstance().copyMangaFields(manga, niFull);
-                    SharedPreferences prefs1 = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefs1.edit();
+                    AppHelper.getInstance().copyMangaFields(manga, savedManga);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("DATE-" + manga.name, manga.updateDate);
                     editor.apply();
                     boolean bChanged=false;
                     // A chapter whose file is already in storage is marked as downloaded. If the
                     // manga was not downloading, it is saved and a download task is started for
                     // the rest.
-                    for (MangaInfo.ChapterInfo mi : manga.chapterList) {
-                        if (mi.downloadStatus == 0) {
-                            if (AppHelper.fileExistsInStorage(manga.name+"/"+mi.name,AppHelper.storageRootPath)) {
-                                mi.downloadStatus = 1;
+                    for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
+                        if (chapter.downloadStatus == 0) {
+                            if (AppHelper.fileExistsInStorage(manga.name+"/"+chapter.name,AppHelper.storageRootPath)) {
+                                chapter.downloadStatus = 1;
                                 if(!manga.isDownloading) {
                                     bChanged=true;
                                 }
