@@ -358,19 +358,19 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The change is made on the merged copy and saved to the store. The list item itself
             // is not modified here.
-            MangaInfo mangaInfoTmp = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
+            MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
                 imageButton.setImageResource(R.drawable.ic_read);
                 imageButton.setTag(1);
 
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
-                mangaInfoTmp.isNew = false;
-                for (MangaInfo.ChapterInfo chapterInfo: mangaInfoTmp.chapterList) {
+                mergedManga.isNew = false;
+                for (MangaInfo.ChapterInfo chapterInfo: mergedManga.chapterList) {
                     chapterInfo.isRead = true;
                 }
 
-                MangaJsonStore.saveManga(mangaInfoTmp);
+                MangaJsonStore.saveManga(mergedManga);
 
                 mangaHolder.itemView.setAlpha(.6f);
             }
@@ -379,12 +379,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 imageButton.setTag(0);
 
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
-                mangaInfoTmp.isNew = true;
-                for (MangaInfo.ChapterInfo chapterInfo: mangaInfoTmp.chapterList) {
+                mergedManga.isNew = true;
+                for (MangaInfo.ChapterInfo chapterInfo: mergedManga.chapterList) {
                     chapterInfo.isRead = false;
                 }
 
-                MangaJsonStore.saveManga(mangaInfoTmp);
+                MangaJsonStore.saveManga(mergedManga);
 
                 mangaHolder.itemView.setAlpha(1f);
             }
@@ -585,13 +585,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mangaHolder.txtComment.setText("..");
         String homePath = AppHelper.HTTP_HOME_URL + "MangaThai/";
         // Spaces become hyphens in the page path, so "One Piece" maps to "MangaThai/One-Piece".
-        String manga = mangaInfo.name.replaceAll(" ", "-");
-        mangaHolder.txtComment.setTag(homePath + manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(homePath + manga, text -> {
+        String mangaSlug = mangaInfo.name.replaceAll(" ", "-");
+        mangaHolder.txtComment.setTag(homePath + mangaSlug);
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(homePath + mangaSlug, text -> {
             // The callback runs from the executor, so the text is posted to the view's UI thread,
             // and only while the row still shows this manga.
             mangaHolder.txtComment.post(() -> {
-                if ((homePath + manga).equals(mangaHolder.txtComment.getTag())) {
+                if ((homePath + mangaSlug).equals(mangaHolder.txtComment.getTag())) {
                     mangaHolder.txtComment.setText(text);
                 }
             });
