@@ -695,10 +695,10 @@ public class FragmentSetting extends Fragment {
         private void restartUpdateService() {
             if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 try {
-                    final Intent _service = new Intent(activity, MangaUpdateService.class);
-                    _service.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    _service.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(_service);
+                    final Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
