@@ -329,15 +329,15 @@ public class FragmentHome extends Fragment {
                          boolean hasinList = false;
                          // Entries are dropped when their link is already shown or already in this
                          // batch, so overlapping pages add no duplicates.
-                         for(MangaInfo a1: homeRef.get().arrManga){
-                             if(a1.link.contentEquals(mangaInfo.link)) {
+                         for(MangaInfo existing: homeRef.get().arrManga){
+                             if(existing.link.contentEquals(mangaInfo.link)) {
                                  hasinList = true;
                                  break;
                              }
                          }
                          if(!hasinList){
-                             for(MangaInfo a1: result){
-                                 if(a1.link.contentEquals(mangaInfo.link)) {
+                             for(MangaInfo existing: result){
+                                 if(existing.link.contentEquals(mangaInfo.link)) {
                                      hasinList = true;
                                      break;
                                  }
@@ -380,15 +380,15 @@ public class FragmentHome extends Fragment {
                          mangaInfo.views = mangaView;
                          mangaInfo.isFavorites = favorites.contains(mangaName);
                          boolean hasinList = false;
-                         for(MangaInfo a1: homeRef.get().arrManga){
-                             if(a1.link.contentEquals(mangaInfo.link)) {
+                         for(MangaInfo existing: homeRef.get().arrManga){
+                             if(existing.link.contentEquals(mangaInfo.link)) {
                                  hasinList = true;
                                  break;
                              }
                          }
                          if(!hasinList){
-                             for(MangaInfo a1: result){
-                                 if(a1.link.contentEquals(mangaInfo.link)) {
+                             for(MangaInfo existing: result){
+                                 if(existing.link.contentEquals(mangaInfo.link)) {
                                      hasinList = true;
                                      break;
                                  }
