@@ -173,15 +173,15 @@ public class FragmentSearch extends Fragment {
 
                         // A title is skipped if its link, ignoring case, is already listed or
                         // already found earlier on this page.
-                        for (MangaInfo bean : fragmentRef.get().arrManga)
-                            if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                        for (MangaInfo existing : fragmentRef.get().arrManga)
+                            if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                 isDupli = true;
                                 break;
                             }
 
                         if (!isDupli) {
-                            for (MangaInfo bean : newMangas)
-                                if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                            for (MangaInfo existing : newMangas)
+                                if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                     isDupli = true;
                                     break;
                                 }
