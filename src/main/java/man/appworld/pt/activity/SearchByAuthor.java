@@ -94,13 +94,13 @@ public class SearchByAuthor extends AppCompatActivity {
                     String strTemData = AppHelper.fetchUrlWithTimeout(url,20000);
                     if (strTemData != null && !strTemData.isEmpty()) {
 
-                        List<MangaInfo> newMangas2 = MangaJsonStore.parseMangaList(strTemData);
-                        if (newMangas2.size() > 0) {
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(strTemData);
+                        if (parsed.size() > 0) {
                             activityRef.get().iPageCount = (activityRef.get().iPage + 1);
                         } else {
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         }
-                        return newMangas2;
+                        return parsed;
                     }
                 }
             } catch (Throwable t) {
@@ -171,15 +171,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
                         // Duplicates are checked by link, ignoring case, against the screen's list
                         // and then against this page.
-                        for (MangaInfo bean : activityRef.get().arrManga)
-                            if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                        for (MangaInfo existing : activityRef.get().arrManga)
+                            if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                 isDupli = true;
                                 break;
                             }
 
                         if (!isDupli) {
-                            for (MangaInfo bean : newMangas)
-                                if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                            for (MangaInfo existing : newMangas)
+                                if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                     isDupli = true;
                                     break;
                                 }
@@ -234,8 +234,7 @@ public class SearchByAuthor extends AppCompatActivity {
         setContentView(R.layout.frag_manga);
         // A failure to set the orientation is ignored.
         try {
-            AppHelper appHp = AppHelper.getInstance();
-            setRequestedOrientation(appHp.getScreenOrientation(this));
+            setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
