@@ -219,59 +219,59 @@ public class FragmentNavDrawer extends Fragment {
 
             menuItems.add(new String[]{getString(R.string.genre), "0"});
 
-            List<String[]> tempL = new ArrayList<>();
+            List<String[]> rows = new ArrayList<>();
             for (int i = 0; i < MangaBrasilSource.categories.size(); i++) {
-                String tem = MangaBrasilSource.categories.get(i);
-                tempL.add(new String[]{tem, tem});
+                String name = MangaBrasilSource.categories.get(i);
+                rows.add(new String[]{name, name});
             }
-            menuItems.addAll(tempL);
+            menuItems.addAll(rows);
 
             // This label is built with getStringRes, the same call the click handler uses to match
             // header titles.
             menuItems.add(new String[]{AppHelper.getStringRes(R.string.lang), "0"});
 
 
-            tempL = new ArrayList<>();
+            rows = new ArrayList<>();
             for (int i = 0; i < MangaBrasilSource.indexLetters.size(); i++) {
-                String tem = MangaBrasilSource.indexLetters.get(i);
-                tempL.add(new String[]{tem, tem});
+                String name = MangaBrasilSource.indexLetters.get(i);
+                rows.add(new String[]{name, name});
             }
-            menuItems.addAll(tempL);
+            menuItems.addAll(rows);
 
 
         } else {
             // Other sources add a section only when its list is non-empty.
             if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.category), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
-                    String tem = MangaBrasilSource.noValues[i];
-                    tempL.add(new String[]{tem, tem});
+                    String name = MangaBrasilSource.noValues[i];
+                    rows.add(new String[]{name, name});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
             if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.round), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
-                    String tem = MangaBrasilSource.noValues[i];
-                    tempL.add(new String[]{tem, tem});
+                    String name = MangaBrasilSource.noValues[i];
+                    rows.add(new String[]{name, name});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
 
             if (MangaBrasilSource.genreNames.length > 0) {
                 menuItems.add(new String[]{getString(R.string.genre), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.genreNames.length; i++) {
-                    String tem = MangaBrasilSource.genreNames[i];
+                    String name = MangaBrasilSource.genreNames[i];
                     // Titles and values are paired by index, so genreSlugs must be at least as
                     // long as genreNames.
-                    tempL.add(new String[]{tem, MangaBrasilSource.genreSlugs[i]});
+                    rows.add(new String[]{name, MangaBrasilSource.genreSlugs[i]});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
         }
