@@ -289,10 +289,10 @@ public class Detail extends AppCompatActivity {
 				AppHelper.getInstance().cancelTask(manga.name);
 				AppHelper.getInstance().startPendingTask();
 
-				MangaInfo mangaDVD = MangaJsonStore.loadManga(manga.name);
-				if (mangaDVD != null) {
-					mangaDVD.isDownloading = false;
-					MangaJsonStore.saveManga(mangaDVD);
+				MangaInfo storedManga = MangaJsonStore.loadManga(manga.name);
+				if (storedManga != null) {
+					storedManga.isDownloading = false;
+					MangaJsonStore.saveManga(storedManga);
 				}
 			}
 		});
