@@ -289,12 +289,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The position is checked again because the list may have shrunk since this row
                 // was bound.
                 if (iPosition >= mangaList.size()) return;
-                final MangaInfo manga1 = mangaList.get(iPosition);
+                final MangaInfo clickedManga = mangaList.get(iPosition);
                 if (((CheckBox) view).isChecked()) {
-                    editList.add(manga1.name);
+                    editList.add(clickedManga.name);
                     ((View) (view.getParent())).setBackgroundColor(highlightColor);
                 } else {
-                    editList.remove(manga1.name);
+                    editList.remove(clickedManga.name);
                     ((View) (view.getParent())).setBackgroundColor(backgroundColor);
                 }
             });
@@ -367,14 +367,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // stripped the same way on the next line so the two paths stay comparable.
                     String finalPath = (AppHelper.storageRootPath + "/" + clickedManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     String rootPath = String.valueOf(AppHelper.storageRootPath).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                    File f1 = new File(finalPath);
+                    File mangaDir = new File(finalPath);
 
                     try {
                         // The directory contents are cleared only when the stripped path resolves
                         // inside the storage root; otherwise the folder is left as it is and only
                         // the stored state is reset.
-                        if (isInsideDirectory(new File(rootPath), f1)) {
-                            FileUtils.cleanDirectory(f1);
+                        if (isInsideDirectory(new File(rootPath), mangaDir)) {
+                            FileUtils.cleanDirectory(mangaDir);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -383,9 +383,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The name is also removed from the persisted "DOWNLOAD" list so it does not
                     // come back on the next load.
                     synchronized (DownloadAdap.class) {
-                        ArrayList<String> dl = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
-                        dl.remove(clickedManga.name);
-                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", dl);
+                        ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(context).getStringList("DOWNLOAD");
+                        downloadList.remove(clickedManga.name);
+                        AppHelper.getInstance().getPrefs(context).putStringList("DOWNLOAD", downloadList);
                     }
 
                     AppHelper.getInstance().setKeepMenu(context, true);
