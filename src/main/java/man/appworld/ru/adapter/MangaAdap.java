@@ -88,14 +88,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String desc = (String) v.getTag();
 
-            ToolTip tB = new ToolTip()
+            ToolTip toolTip = new ToolTip()
                     .withText(desc)
                     .withColor(Color.DKGRAY)
                     .withShadow()
 
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.showToolTipForView(tB, v);
+            toolTipLayout.showToolTipForView(toolTip, v);
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -409,13 +409,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CheckBox cbx = (CheckBox) v;
                 if (cbx.isChecked()) {
                     editList.add(currManga.name);
-                    ViewGroup gs = (ViewGroup)v.getParent();
-                    gs.setBackgroundColor(selColor);
+                    ViewGroup row = (ViewGroup)v.getParent();
+                    row.setBackgroundColor(selColor);
                 }
                 else {
                     editList.remove(currManga.name);
-                    ViewGroup gs = (ViewGroup)v.getParent();
-                    gs.setBackgroundColor(themeColor);
+                    ViewGroup row = (ViewGroup)v.getParent();
+                    row.setBackgroundColor(themeColor);
                 }
 
             });
