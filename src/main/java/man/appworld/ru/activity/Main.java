@@ -120,10 +120,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     private void checkMangaUpdate() {
         try {
-            Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
-            startService(it);
+            Intent updateIntent = new Intent(this, MangaUpdateService.class);
+            updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
+            startService(updateIntent);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -716,7 +716,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             // Counts the followed entries that MangaJsonStore flags. This runs on a background
             // executor, and only the final count is posted to the UI thread.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;
@@ -735,7 +735,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             int count = 0;
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             // Same counting as showBadgeFollow, applied to the favorites list.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;
