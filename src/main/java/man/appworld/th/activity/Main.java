@@ -109,10 +109,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     private void checkMangaUpdate() {
         try {
-            Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
-            startService(it);
+            Intent updateIntent = new Intent(this, MangaUpdateService.class);
+            updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
+            startService(updateIntent);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -502,8 +502,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFollow() {
         try {
             int count = 0;
-            for (String str : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) {
-                if (MangaJsonStore.isMangaFlagged(str)) count++;
+            for (String name : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) {
+                if (MangaJsonStore.isMangaFlagged(name)) count++;
             }
             int finalCount = count;
             runOnUiThread(() -> {
@@ -517,8 +517,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFavorites() {
         try {
             int count = 0;
-            for (String str : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) {
-                if (MangaJsonStore.isMangaFlagged(str)) count++;
+            for (String name : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) {
+                if (MangaJsonStore.isMangaFlagged(name)) count++;
             }
             int finalCount = count;
             runOnUiThread(() -> {
