@@ -88,9 +88,9 @@ public class AddDownload extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         if (AppHelper.userAgentOverride == null) {
             SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
-            String pos = pref.getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(getApplicationContext(), pos);
-            AppHelper.userAgentOverride = pos;
+            String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(getApplicationContext(), source);
+            AppHelper.userAgentOverride = source;
         }
 
         setContentView(R.layout.view_add_download);
