@@ -322,11 +322,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                     int defaultPos = -1;
                     int iIndex = 0;
-                    String[] mangaList = new String[AppHelper.storageVolumes.size()];
+                    String[] labels = new String[AppHelper.storageVolumes.size()];
                     String closestPath = AppHelper.getStorageInfoPart(mActivity, true);
                     for (AppUtils.StorageEntry storageEntry : AppHelper.storageVolumes) {
-                        mangaList[iIndex] = storageEntry.getLabel();
-                        if (closestPath != null && closestPath.contentEquals(mangaList[iIndex])) {
+                        labels[iIndex] = storageEntry.getLabel();
+                        if (closestPath != null && closestPath.contentEquals(labels[iIndex])) {
                             defaultPos = iIndex;
                         }
                         iIndex++;
@@ -337,17 +337,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // "SD"} with path "Custom" become {"Internal", "SD", "Custom"}, and the
                     // default position is 2.
                     if(defaultSpinner==-1 && closestPath!=null) {
-                        String[] newList = new String[mangaList.length+1];
-                        for(iIndex=0; iIndex<mangaList.length; iIndex++) {
-                            newList[iIndex] = mangaList[iIndex];
+                        String[] newList = new String[labels.length+1];
+                        for(iIndex=0; iIndex<labels.length; iIndex++) {
+                            newList[iIndex] = labels[iIndex];
                         }
                         newList[iIndex++] = closestPath;
-                        mangaList = newList;
-                        defaultSpinner = mangaList.length-1;
+                        labels = newList;
+                        defaultSpinner = labels.length-1;
                     }
                     // With no match and a null closest path, the first entry is selected.
                     if(defaultSpinner<0) defaultSpinner = 0;
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, mangaList);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, labels);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.spinner.setAdapter(adapter);
                     // The title is laid out left of the spinner so the two do not overlap.
@@ -499,14 +499,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // The previous listener is detached before the adapter and selection change,
                     // so rebinding a recycled holder cannot write a setting.
                     holder.spinner.setOnItemSelectedListener(null);
-                    String[] mangaList = {
+                    String[] screenLabels = {
                             mActivity.getString(R.string.manga),
                             mActivity.getString(R.string.anime),
                             mActivity.getString(R.string.movie),
                             mActivity.getString(R.string.tvshow),
                             mActivity.getString(R.string.doram)
                     };
-                    ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, mangaList);
+                    ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, screenLabels);
                     adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     holder.spinner.setAdapter(adp);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams();
@@ -533,8 +533,8 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     holder.spinner.setVisibility(View.VISIBLE);
                     holder.spinner.setOnItemSelectedListener(null);
 
-                    String[] rateArray = AppHelper.getOptionLabels(mActivity);
-                    ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, rateArray);
+                    String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                    ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, themeLabels);
                     adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                     holder.spinner.setAdapter(adp);
