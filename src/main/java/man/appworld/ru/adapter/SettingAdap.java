@@ -382,7 +382,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 										// the screen stays blocked until the worker thread
 										// dismisses it.
 										mActivity.runOnUiThread(() -> {
-										ProgressDialog progDailog = ProgressDialog.show(mActivity, mActivity.getString(R.string.DIALOG_MOVEFILE_WAITTING_TITLE), mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_WAITTING_MESSAGE), false, false);
+										ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.DIALOG_MOVEFILE_WAITTING_TITLE), mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_WAITTING_MESSAGE), false, false);
 										// move the downloaded files from the old storage to the new one
 										Thread thread = new Thread(() -> {
 											try {
@@ -405,7 +405,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 												e.printStackTrace();
 											} finally {
 												mActivity.runOnUiThread(() -> {
-													progDailog.dismiss();
+													progressDialog.dismiss();
 													mFragment.refreshData();
 													iItemSelected = pos;
 												});
