@@ -202,8 +202,7 @@ public class Detail extends AppCompatActivity {
             public void onClick(View v) {
                 // Positive clears every download of this manga, neutral deletes only chapters
                 // marked read, and negative closes the dialog.
-                final View iv = v;
-                YoYo.with(Techniques.Wave).duration(500).playOn(iv);
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
                 alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
@@ -820,20 +819,20 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.not_favorites);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    favList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.is_favorites);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Remove, then insert at the front, so the name appears once and moves first:
                     // adding C to [A, B, C] gives [C, A, B].
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    favList.remove(manga.name);
+                    favList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -843,18 +842,18 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.manga_follow_off);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.manga_follow_on);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    followList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -1103,8 +1102,7 @@ public class Detail extends AppCompatActivity {
          */
         private List<MangaInfo.ChapterInfo> loadChapters(String... params) {
             try {
-                MangaBrasilSource appConf = MangaBrasilSource.getInstance();
-                appConf.loadMangaDetails(manga.name, manga, manga.link);
+                MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga, manga.link);
 
                 ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (downloads.contains(manga.name)) {
