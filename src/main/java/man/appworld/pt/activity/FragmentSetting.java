@@ -548,7 +548,7 @@ public class FragmentSetting extends Fragment {
                 final AlertDialog dlg = new AlertDialog.Builder(FragmentSetting.this.mActivity).create();
                 dlg.setTitle("Action failed");
                 dlg.setMessage("Failed to delete account. Please check your connection and try again!");
-                dlg.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+                dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
