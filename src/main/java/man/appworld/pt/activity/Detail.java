@@ -566,7 +566,7 @@ public class Detail extends AppCompatActivity {
                 });
                 newWebView.setWebChromeClient(this);
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,-1);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 webLayout.addView(newWebView, 0, lp);
                 newWebView.requestFocus();
 
