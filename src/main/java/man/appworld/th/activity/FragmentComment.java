@@ -228,10 +228,10 @@ public class FragmentComment extends Fragment{
             mChildWebView.setWebChromeClient(this);
 
             // set style
-            ViewGroup.LayoutParams layoutParameric = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams fullSize = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layoutParameric);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(fullSize);
 
             mChildWebView.setLayoutParams(layoutParams);
 
