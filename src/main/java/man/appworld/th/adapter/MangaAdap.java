@@ -286,21 +286,21 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         Resources.Theme theme = context.getTheme();
-        TypedValue tv = new TypedValue();
-        TypedValue tv1 = new TypedValue();
-        // tv holds the normal row color and tv1 the highlight color used for the selected, checked
-        // or focused row.
-        theme.resolveAttribute(R.attr.backgroundColor, tv, true);
-        theme.resolveAttribute(R.attr.colorPrimaryLight, tv1, true);
-        final int WINDOW_BACKGROUND_COLOR = tv.data;
-        final int WINDOW_BACKGROUND_COLOR1 = tv1.data;
+        TypedValue background = new TypedValue();
+        TypedValue highlight = new TypedValue();
+        // The normal row color, and the highlight color used for the selected, checked or focused
+        // row.
+        theme.resolveAttribute(R.attr.backgroundColor, background, true);
+        theme.resolveAttribute(R.attr.colorPrimaryLight, highlight, true);
+        final int backgroundColor = background.data;
+        final int highlightColor = highlight.data;
 
         if (!editMode) {
             if (iPosition == selected_position) {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
             }
             else {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
             }
         }
         else { //editMode == true
@@ -310,21 +310,21 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaInfo clickedManga = mangaList.get(iPosition);
                 if (((CheckBox)v).isChecked()) {
                     editList.add(clickedManga.name);
-                    ((View) v.getParent()).setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    ((View) v.getParent()).setBackgroundColor(highlightColor);
                 }
                 else {
                     editList.remove(clickedManga.name);
-                    ((View) v.getParent()).setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    ((View) v.getParent()).setBackgroundColor(backgroundColor);
                 }
             });
 
             // The checkbox state was set from editList above, so the background follows it on
             // rebind.
             if (mangaHolder.cbxManga.isChecked()) {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
             }
             else {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
             }
         }
 
@@ -532,7 +532,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (!editMode) {
                 setSelectedPos(iPosition);
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
 
                 // The Detail screen reads the manga from this shared field, so it must be set
                 // before starting the activity.
@@ -544,10 +544,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mangaHolder.cbxManga.setChecked(!mangaHolder.cbxManga.isChecked());
                 if (mangaHolder.cbxManga.isChecked()) {
                     editList.add(clickedManga.name);
-                    mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    mangaHolder.contentLayout.setBackgroundColor(highlightColor);
                 } else {
                     editList.remove(clickedManga.name);
-                    mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
                 }
             }
 
@@ -561,9 +561,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((view, isFocused) -> {
                 if (isFocused) {
-                    view.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    view.setBackgroundColor(highlightColor);
                 } else {
-                    view.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    view.setBackgroundColor(backgroundColor);
                 }
             });
         }
