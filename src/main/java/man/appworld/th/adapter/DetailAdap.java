@@ -148,12 +148,12 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
         }
 
         Resources.Theme theme = context.getTheme();
-        TypedValue typedValue1 = new TypedValue();
-        TypedValue typedValue2 = new TypedValue();
-        theme.resolveAttribute(R.attr.backgroundColor, typedValue1, true);
-        theme.resolveAttribute(R.attr.backgroundColorSelected, typedValue2, true);
-        int backgroundColor = typedValue1.data;
-        int selectColor = typedValue2.data;
+        TypedValue background = new TypedValue();
+        TypedValue selectedBackground = new TypedValue();
+        theme.resolveAttribute(R.attr.backgroundColor, background, true);
+        theme.resolveAttribute(R.attr.backgroundColorSelected, selectedBackground, true);
+        int backgroundColor = background.data;
+        int selectColor = selectedBackground.data;
 
         if (position == selected_position)
             holder.contentLayout.setBackgroundColor(selectColor);
