@@ -267,13 +267,13 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         Resources.Theme theme = context.getTheme();
-        TypedValue typedValue2 = new TypedValue();
-        TypedValue typedValue = new TypedValue();
+        TypedValue background = new TypedValue();
+        TypedValue highlight = new TypedValue();
         // These colours are resolved again on every bind and captured by the listeners below.
-        theme.resolveAttribute(R.attr.backgroundColor, typedValue2, true);
-        theme.resolveAttribute(R.attr.colorHighlight, typedValue, true);
-        int backgroundColor = typedValue2.data;
-        int highlightColor = typedValue.data;
+        theme.resolveAttribute(R.attr.backgroundColor, background, true);
+        theme.resolveAttribute(R.attr.colorHighlight, highlight, true);
+        int backgroundColor = background.data;
+        int highlightColor = highlight.data;
 
         if (!editMode) {
             // The selected row is highlighted only outside edit mode; in edit mode the checkbox
