@@ -227,16 +227,16 @@ public class FragmentSearch extends Fragment {
             try {
                 List<MangaInfo> mangaList = collectResults(queries);
                 if(fragmentRef !=null) {
-                    FragmentSearch fragmentActivity = fragmentRef.get();
-                    if(fragmentActivity!=null) {
-                        fragmentActivity.getActivity().runOnUiThread(() -> showResults(fragmentActivity, mangaList));
+                    FragmentSearch fragment = fragmentRef.get();
+                    if(fragment!=null) {
+                        fragment.getActivity().runOnUiThread(() -> showResults(fragment, mangaList));
                     }
                 }
             }catch (Exception e) {e.printStackTrace();}
 
         }
-        private static void showResults(FragmentSearch fragmentActivity, List<MangaInfo> mangaList) {
-            fragmentActivity.showData(mangaList, 1);
+        private static void showResults(FragmentSearch fragment, List<MangaInfo> mangaList) {
+            fragment.showData(mangaList, 1);
         }
     }
 
@@ -254,13 +254,13 @@ public class FragmentSearch extends Fragment {
                 if (AppHelper.readerOverlay) {
                     String urlString = AppHelper.joinStrings(";", s);
                     urlString = AppHelper.urlEncodeSpaces(urlString);
-                    String mInfo = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaThai", urlString, fragmentRef.get().iPage), 20000);
+                    String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaThai", urlString, fragmentRef.get().iPage), 20000);
 
                     // A null or empty response, overlay mode being off, or any exception falls
                     // through to the HTML scrape below.
-                    if (mInfo != null && !mInfo.isEmpty()) {
+                    if (response != null && !response.isEmpty()) {
                         List<MangaInfo> mangaInfoList;
-                        mangaInfoList = MangaJsonStore.parseMangaList(mInfo);
+                        mangaInfoList = MangaJsonStore.parseMangaList(response);
                         // A non-empty result assumes one more page exists. An empty result pins
                         // the count to the current page, which stops further scroll loads.
                         if(mangaInfoList.size()>0){
@@ -276,7 +276,7 @@ public class FragmentSearch extends Fragment {
                 e.printStackTrace();
             }
             List<MangaInfo> mangaList = new ArrayList<>();
-            List<String> fList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+            List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
             try {
 
@@ -344,7 +344,7 @@ public class FragmentSearch extends Fragment {
                     // only this item.
                     mi.views = new DecimalFormat("#,###,###").format(Long.valueOf(views)) + " views";
                     mi.desc = "";
-                    mi.isFavorites = fList.contains(title);
+                    mi.isFavorites = favorites.contains(title);
 
                     boolean bExist = false;
                     // Drops links already shown from earlier pages, and links repeated within this
@@ -381,11 +381,11 @@ public class FragmentSearch extends Fragment {
                 List<MangaInfo>	mangaList= fetchPage(queries);
 
                 if(fragmentRef !=null) {
-                    FragmentSearch fragmentActivity = fragmentRef.get();
+                    FragmentSearch fragment = fragmentRef.get();
                     // Results are posted through the activity stored in this fragment, and only
                     // when both it and the fragment are still available.
-                    if(fragmentActivity!=null && mActivity!=null) {
-                        mActivity.runOnUiThread(()->showResults(fragmentActivity, mangaList));
+                    if(fragment!=null && mActivity!=null) {
+                        mActivity.runOnUiThread(()->showResults(fragment, mangaList));
                     }
                 }
             }catch (Throwable e) {
@@ -393,8 +393,8 @@ public class FragmentSearch extends Fragment {
             }
 
         }
-        private static void showResults(FragmentSearch fragmentActivity, List<MangaInfo> mangaList) {
-            fragmentActivity.showData(mangaList, 0);
+        private static void showResults(FragmentSearch fragment, List<MangaInfo> mangaList) {
+            fragment.showData(mangaList, 0);
         }
     }
 }
