@@ -112,8 +112,8 @@ public class FragmentSearch extends Fragment {
                 t.printStackTrace();
             }
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+                List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // This is a provisional ceiling so scrolling keeps paging. It is cut back to
@@ -125,25 +125,25 @@ public class FragmentSearch extends Fragment {
                     }
                 } else {
                     boolean isDupli = false;
-                    Element jobTitle;
+                    Element entryTitle;
                     // Only the URL is used here. The page number in searchParams[1] is ignored.
                     String searchUrl = searchParams[0];
-                    HtmlSource lyHtmlSource = new HtmlSource(searchUrl);
-                    Document doc = lyHtmlSource.getDocumentFromFetch();
+                    HtmlSource htmlSource = new HtmlSource(searchUrl);
+                    Document doc = htmlSource.getDocumentFromFetch();
                     // A missing element gives null and a NullPointerException, caught below. The
                     // task then returns the rows gathered before the failing one.
-                    Element jobElement = doc.getElementsByClass("table-search").first();
-                    Elements artists = jobElement.getElementsByTag("tr");
+                    Element resultsTable = doc.getElementsByClass("table-search").first();
+                    Elements rows = resultsTable.getElementsByTag("tr");
 
-                    for (Element artist : artists) {
-                        Element manImg = artist.getElementsByTag("img").first();
-                        jobTitle = artist
+                    for (Element row : rows) {
+                        Element coverImg = row.getElementsByTag("img").first();
+                        entryTitle = row
                                 .getElementsByClass("entry-title").first();
-                        Element title = jobTitle.getElementsByTag("a").first();
+                        Element title = entryTitle.getElementsByTag("a").first();
                         if (title == null) {
                             continue;
                         }
-                        Element desc = artist
+                        Element desc = row
                                 .getElementsByClass("entry-content").first();
                         String mangaName = title.text();
                         String linkUrl = title.attr("href");
@@ -151,15 +151,15 @@ public class FragmentSearch extends Fragment {
                         String strDesc = desc.text().trim();
                         // The data-path attribute is preferred. src is the fallback when data-path
                         // is blank.
-                        String strImgLink = manImg == null ? "" : manImg.attr("data-path");
+                        String strImgLink = coverImg == null ? "" : coverImg.attr("data-path");
 
-                        if (AppHelper.isBlank(strImgLink) && manImg != null) {
-                            strImgLink = manImg.attr("src");
+                        if (AppHelper.isBlank(strImgLink) && coverImg != null) {
+                            strImgLink = coverImg.attr("src");
                         }
                         strImgLink = AppHelper.resolveUrl(MangaBrasilSource.imageBase, strImgLink);
 
                         // Skip blacklisted manga
-                        if (bIds.contains(mangaName)) {
+                        if (blocked.contains(mangaName)) {
                             continue;
 
                         }
@@ -169,7 +169,7 @@ public class FragmentSearch extends Fragment {
                         mangaInfo.desc = strDesc;
                         mangaInfo.imgLink = strImgLink;
                         // Favourites are matched by exact name, the same as the block list.
-                        mangaInfo.isFavorites = ids.contains(mangaName);
+                        mangaInfo.isFavorites = favorites.contains(mangaName);
 
                         // A title is skipped if its link, ignoring case, is already listed or
                         // already found earlier on this page.
