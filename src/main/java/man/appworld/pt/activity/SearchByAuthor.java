@@ -108,8 +108,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+                List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
@@ -125,9 +125,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The page suffix is only added once the pager has raised iPageCount above 1.
                     // For example, a liUrl ending "&page=" with "3" fetches "&page=3".
                     String searchUrl = liUrl + (activityRef.get().iPageCount > 1 ? searchParams[1] : "");
-                    Element jobElement, jobTitle;
-                    HtmlSource lyHtmlSource = new HtmlSource(searchUrl);
-                    Document doc = lyHtmlSource.getDocumentFromFetch();
+                    Element resultList, titleLink;
+                    HtmlSource htmlSource = new HtmlSource(searchUrl);
+                    Document doc = htmlSource.getDocumentFromFetch();
                     Element body = doc.body();
 
                     // Raise the page count to the highest numbered pager link
@@ -149,25 +149,25 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                     // If the list is missing, the resulting exception is caught and an empty list
                     // is returned.
-                    jobElement = doc.getElementsByClass("line-list").first();
-                    Elements artists = jobElement.getElementsByTag("li");
+                    resultList = doc.getElementsByClass("line-list").first();
+                    Elements items = resultList.getElementsByTag("li");
 
-                    for (Element artist : artists) {
-                        Element manImg = artist.getElementsByTag("img").first();
-                        jobTitle = artist
+                    for (Element item : items) {
+                        Element coverImg = item.getElementsByTag("img").first();
+                        titleLink = item
                                 .getElementsByAttributeValueEnding("class", "item-title").first();
 
-                        String mangaName = jobTitle.text();
-                        String linkUrl = jobTitle.attr("href");
+                        String mangaName = titleLink.text();
+                        String linkUrl = titleLink.attr("href");
                         String strLink = AppHelper.resolveUrl(MangaBrasilSource.host, linkUrl);
-                        String strImgLink = manImg.attr("src");
+                        String strImgLink = coverImg.attr("src");
                         // The image is resolved against host, not imageBase.
                         strImgLink = AppHelper.resolveUrl(MangaBrasilSource.host, strImgLink);
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = mangaName;
                         mangaInfo.link = strLink;
                         mangaInfo.imgLink = strImgLink;
-                        mangaInfo.isFavorites = ids.contains(mangaName);
+                        mangaInfo.isFavorites = favorites.contains(mangaName);
 
                         // Duplicates are checked by link, ignoring case, against the screen's list
                         // and then against this page.
