@@ -107,13 +107,13 @@ public class FragmentDownload extends Fragment {
             try {
                 ArrayList<String> listManga = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
 
-                for (String _m : listManga) {
+                for (String mangaName : listManga) {
 
                     // Names longer than 150 characters are never listed.
-                    if (_m.length() > 150) continue;
+                    if (mangaName.length() > 150) continue;
 
                     MangaInfo m = new MangaInfo();
-                    m.name = _m;
+                    m.name = mangaName;
 
                     // In update-only mode, a manga is kept only when MangaJsonStore reports it as
                     // flagged.
@@ -271,9 +271,9 @@ public class FragmentDownload extends Fragment {
 
             ArrayList<String> listManga = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 
-            for (String _m : downloadAdapter.editList) {
-                AppHelper.getInstance().cancelTask(_m);
-                MangaInfo m = MangaJsonStore.loadManga(_m);
+            for (String mangaName : downloadAdapter.editList) {
+                AppHelper.getInstance().cancelTask(mangaName);
+                MangaInfo m = MangaJsonStore.loadManga(mangaName);
 
                 if (m != null) {
                     m.isDownloading = false;
@@ -287,13 +287,13 @@ public class FragmentDownload extends Fragment {
                     MangaJsonStore.saveManga(m);
                 }
 
-                String path = AppHelper.storageRootPath + "/" + _m;
+                String path = AppHelper.storageRootPath + "/" + mangaName;
                 // Keeps only ASCII word characters, Cyrillic а–я and А–Я, digits, "_", "/", "."
                 // and "-". Example: root + "/One Piece!" becomes root + "/OnePiece".
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 
                 File dirPath = new File(path);
-                if (!_m.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
+                if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but leaves the folder itself. Failures, such as a missing
                     // folder, are only logged.
                     // Only a folder inside the storage root is emptied.
@@ -303,7 +303,7 @@ public class FragmentDownload extends Fragment {
                     ex.printStackTrace();
                 }
 
-                listManga.remove(_m);
+                listManga.remove(mangaName);
             }
 
             // Written once, after every removal in the loop.
