@@ -170,29 +170,29 @@ public class Detail extends AppCompatActivity {
     }
 
     private void initPage() {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -202,8 +202,7 @@ public class Detail extends AppCompatActivity {
             public void onClick(View v) {
                 // Positive clears every download of this manga, neutral deletes only chapters
                 // marked read, and negative closes the dialog.
-                final View iv = v;
-                YoYo.with(Techniques.Wave).duration(500).playOn(iv);
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
                 alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
@@ -567,7 +566,7 @@ public class Detail extends AppCompatActivity {
                 });
                 newWebView.setWebChromeClient(this);
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,-1);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 webLayout.addView(newWebView, 0, lp);
                 newWebView.requestFocus();
 
@@ -820,20 +819,20 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.not_favorites);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    favList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.is_favorites);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Remove, then insert at the front, so the name appears once and moves first:
                     // adding C to [A, B, C] gives [C, A, B].
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    favList.remove(manga.name);
+                    favList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -843,18 +842,18 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.manga_follow_off);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.manga_follow_on);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    followList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -1043,7 +1042,7 @@ public class Detail extends AppCompatActivity {
         // Clear the previous tooltip so only one is shown.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withText(manga.desc)
@@ -1061,14 +1060,14 @@ public class Detail extends AppCompatActivity {
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withContentView(layout)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        imageView = (ImageView) layout.findViewById(R.id.img2Manga);
+        imageView = layout.findViewById(R.id.img2Manga);
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
@@ -1103,8 +1102,7 @@ public class Detail extends AppCompatActivity {
          */
         private List<MangaInfo.ChapterInfo> loadChapters(String... params) {
             try {
-                MangaBrasilSource appConf = MangaBrasilSource.getInstance();
-                appConf.loadMangaDetails(manga.name, manga, manga.link);
+                MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga, manga.link);
 
                 ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (downloads.contains(manga.name)) {

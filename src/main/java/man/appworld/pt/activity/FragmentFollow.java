@@ -1,6 +1,7 @@
 package man.appworld.pt.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class FragmentFollow extends Fragment {
 
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
 
                 // 1 means title order and 2 means the date saved under "DATE-" plus each name in
                 // these preferences. Every other value, the default 3 included, leaves the stored order
@@ -241,7 +242,7 @@ public class FragmentFollow extends Fragment {
         // The menu callbacks in this class are only called once this is set.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         // recycler view
         arrManga = new ArrayList<>();
@@ -324,8 +325,7 @@ public class FragmentFollow extends Fragment {
     }
 
     public static FragmentFollow newInstance() {
-        FragmentFollow f = new FragmentFollow();
-        return f;
+        return new FragmentFollow();
     }
 
     @Override

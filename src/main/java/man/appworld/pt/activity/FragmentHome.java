@@ -100,7 +100,7 @@ public class FragmentHome extends Fragment {
         if (mActivity == null) {
             mActivity = AppHelper.getInstance().getCurrentActivity2();
         }
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaListView);
+        mangaListView = rootView.findViewById(R.id.mangaListView);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout mToolTipFrameLayout = rootView.findViewById(R.id.activity_main_tooltipRl_main);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1,mToolTipFrameLayout);
@@ -125,23 +125,23 @@ public class FragmentHome extends Fragment {
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        SharedPreferences sharedPref2 = mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mActivity.getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
         if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9") ){
-            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
+            strURL = prefs.getString( "MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]);
             // A stored sort URL that is not in the allowed list is reset to the first entry and
             // written back.
             if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.ninemangaListUrls, strURL)) {
                 strURL = MangaBrasilSource.ninemangaListUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]).apply();
+                prefs.edit().putString("MANGA_SORT", MangaBrasilSource.ninemangaListUrls[0]).apply();
             }
             // An http link in lastMangaId replaces the sort URL as the listing to load.
             if(AppHelper.lastMangaId.startsWith("http")) strURL = AppHelper.lastMangaId;
             mainExecutor.execute( new MangaLoader( FragmentHome.this, strURL, String.valueOf(iPage) ));
         }else {
-            strURL = sharedPref2.getString( "MANGA_SORT", MangaBrasilSource.listUrls[0]);
+            strURL = prefs.getString( "MANGA_SORT", MangaBrasilSource.listUrls[0]);
             if (!AppHelper.arrayContainsIgnoreCase(MangaBrasilSource.listUrls, strURL)) {
                 strURL = MangaBrasilSource.listUrls[0];
-                sharedPref2.edit().putString("MANGA_SORT", MangaBrasilSource.listUrls[0]).apply();
+                prefs.edit().putString("MANGA_SORT", MangaBrasilSource.listUrls[0]).apply();
             }
 
             // An active search query replaces the sort URL with a search URL.
@@ -329,15 +329,15 @@ public class FragmentHome extends Fragment {
                          boolean hasinList = false;
                          // Entries are dropped when their link is already shown or already in this
                          // batch, so overlapping pages add no duplicates.
-                         for(MangaInfo a1: homeRef.get().arrManga){
-                             if(a1.link.contentEquals(mangaInfo.link)) {
+                         for(MangaInfo existing: homeRef.get().arrManga){
+                             if(existing.link.contentEquals(mangaInfo.link)) {
                                  hasinList = true;
                                  break;
                              }
                          }
                          if(!hasinList){
-                             for(MangaInfo a1: result){
-                                 if(a1.link.contentEquals(mangaInfo.link)) {
+                             for(MangaInfo existing: result){
+                                 if(existing.link.contentEquals(mangaInfo.link)) {
                                      hasinList = true;
                                      break;
                                  }
@@ -380,15 +380,15 @@ public class FragmentHome extends Fragment {
                          mangaInfo.views = mangaView;
                          mangaInfo.isFavorites = favorites.contains(mangaName);
                          boolean hasinList = false;
-                         for(MangaInfo a1: homeRef.get().arrManga){
-                             if(a1.link.contentEquals(mangaInfo.link)) {
+                         for(MangaInfo existing: homeRef.get().arrManga){
+                             if(existing.link.contentEquals(mangaInfo.link)) {
                                  hasinList = true;
                                  break;
                              }
                          }
                          if(!hasinList){
-                             for(MangaInfo a1: result){
-                                 if(a1.link.contentEquals(mangaInfo.link)) {
+                             for(MangaInfo existing: result){
+                                 if(existing.link.contentEquals(mangaInfo.link)) {
                                      hasinList = true;
                                      break;
                                  }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -267,7 +268,7 @@ public class FragmentSetting extends Fragment {
                     FragmentSetting.this.txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(this.activity).getStringList("RECENT").size()));
                     FragmentSetting.this.txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(this.activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
-                    FragmentSetting.this.txtSyncDate.setTextSize(2, 10.0F);
+                    FragmentSetting.this.txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
                 } catch (Throwable error) {
                     error.printStackTrace();
                 }
@@ -547,7 +548,7 @@ public class FragmentSetting extends Fragment {
                 final AlertDialog dlg = new AlertDialog.Builder(FragmentSetting.this.mActivity).create();
                 dlg.setTitle("Action failed");
                 dlg.setMessage("Failed to delete account. Please check your connection and try again!");
-                dlg.setButton(-2, "Close", new DialogInterface.OnClickListener() {
+                dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -669,10 +670,10 @@ public class FragmentSetting extends Fragment {
         private void restartUpdateService() {
             if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
                 try {
-                    Intent update1 = new Intent(this.activity, MangaUpdateService.class);
-                    update1.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-                    update1.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(update1);
+                    Intent updateIntent = new Intent(this.activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+                    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
                 } catch (Throwable error){
                     error.printStackTrace();
                 }

@@ -119,10 +119,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     private void checkMangaUpdate() {
         try {
-            Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
-            startService(it);
+            Intent updateIntent = new Intent(this, MangaUpdateService.class);
+            updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
+            startService(updateIntent);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -132,8 +132,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         String err = "";
         String link = "";
         try {
-            String str = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
-            String[] array = str.split("\n");
+            String message = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
+            String[] array = message.split("\n");
             if (array.length > 1) {
                 err = array[0];
                 link = array[1];
@@ -159,7 +159,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (isFinishing()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(finalErr);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
                     // A link that does not start with "http" is treated as a package id. It opens
                     // the market: URI and falls back to the Play web page when no app handles
                     // market links.
@@ -173,7 +173,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (d, which) -> {
                     d.dismiss();
                 });
                 alertDialog.show();
@@ -205,7 +205,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if(Build.VERSION.SDK_INT > 25) MangaBrasilSource.getInstance().scheduleJob(this);
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) MangaBrasilSource.getInstance().scheduleJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
@@ -697,7 +697,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             // Counts the followed entries that MangaJsonStore flags. This runs on a background
             // executor, and only the final count is posted to the UI thread.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;
@@ -716,7 +716,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             int count = 0;
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             // Same counting as showBadgeFollow, applied to the favorites list.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;

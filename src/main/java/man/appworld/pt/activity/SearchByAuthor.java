@@ -94,13 +94,13 @@ public class SearchByAuthor extends AppCompatActivity {
                     String strTemData = AppHelper.fetchUrlWithTimeout(url,20000);
                     if (strTemData != null && !strTemData.isEmpty()) {
 
-                        List<MangaInfo> newMangas2 = MangaJsonStore.parseMangaList(strTemData);
-                        if (newMangas2.size() > 0) {
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(strTemData);
+                        if (parsed.size() > 0) {
                             activityRef.get().iPageCount = (activityRef.get().iPage + 1);
                         } else {
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         }
-                        return newMangas2;
+                        return parsed;
                     }
                 }
             } catch (Throwable t) {
@@ -108,8 +108,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+                List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
@@ -125,9 +125,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The page suffix is only added once the pager has raised iPageCount above 1.
                     // For example, a liUrl ending "&page=" with "3" fetches "&page=3".
                     String searchUrl = liUrl + (activityRef.get().iPageCount > 1 ? searchParams[1] : "");
-                    Element jobElement, jobTitle;
-                    HtmlSource lyHtmlSource = new HtmlSource(searchUrl);
-                    Document doc = lyHtmlSource.getDocumentFromFetch();
+                    Element resultList, titleLink;
+                    HtmlSource htmlSource = new HtmlSource(searchUrl);
+                    Document doc = htmlSource.getDocumentFromFetch();
                     Element body = doc.body();
 
                     // Raise the page count to the highest numbered pager link
@@ -149,37 +149,37 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                     // If the list is missing, the resulting exception is caught and an empty list
                     // is returned.
-                    jobElement = doc.getElementsByClass("line-list").first();
-                    Elements artists = jobElement.getElementsByTag("li");
+                    resultList = doc.getElementsByClass("line-list").first();
+                    Elements items = resultList.getElementsByTag("li");
 
-                    for (Element artist : artists) {
-                        Element manImg = artist.getElementsByTag("img").first();
-                        jobTitle = artist
+                    for (Element item : items) {
+                        Element coverImg = item.getElementsByTag("img").first();
+                        titleLink = item
                                 .getElementsByAttributeValueEnding("class", "item-title").first();
 
-                        String mangaName = jobTitle.text();
-                        String linkUrl = jobTitle.attr("href");
+                        String mangaName = titleLink.text();
+                        String linkUrl = titleLink.attr("href");
                         String strLink = AppHelper.resolveUrl(MangaBrasilSource.host, linkUrl);
-                        String strImgLink = manImg.attr("src");
+                        String strImgLink = coverImg.attr("src");
                         // The image is resolved against host, not imageBase.
                         strImgLink = AppHelper.resolveUrl(MangaBrasilSource.host, strImgLink);
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = mangaName;
                         mangaInfo.link = strLink;
                         mangaInfo.imgLink = strImgLink;
-                        mangaInfo.isFavorites = ids.contains(mangaName);
+                        mangaInfo.isFavorites = favorites.contains(mangaName);
 
                         // Duplicates are checked by link, ignoring case, against the screen's list
                         // and then against this page.
-                        for (MangaInfo bean : activityRef.get().arrManga)
-                            if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                        for (MangaInfo existing : activityRef.get().arrManga)
+                            if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                 isDupli = true;
                                 break;
                             }
 
                         if (!isDupli) {
-                            for (MangaInfo bean : newMangas)
-                                if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                            for (MangaInfo existing : newMangas)
+                                if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                     isDupli = true;
                                     break;
                                 }
@@ -234,8 +234,7 @@ public class SearchByAuthor extends AppCompatActivity {
         setContentView(R.layout.frag_manga);
         // A failure to set the orientation is ignored.
         try {
-            AppHelper appHp = AppHelper.getInstance();
-            setRequestedOrientation(appHp.getScreenOrientation(this));
+            setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }

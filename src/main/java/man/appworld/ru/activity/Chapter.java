@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -78,9 +79,9 @@ public class Chapter extends Activity {
         private Handler handler = null;
         private Boolean toolbarShown = Boolean.FALSE;
 
-        ScriptBridge(Context context2) {
+        ScriptBridge(Context context) {
             this.handler = new Handler();
-            this.context = context2;
+            this.context = context;
         }
 
         Runnable hideToolbarTask = () -> onToolbarTimeout();
@@ -93,7 +94,7 @@ public class Chapter extends Activity {
                 Chapter.this.handler.postDelayed(Chapter.this.toolbarTask, (long) Chapter.this.scrollDelay);
                 return;
             }
-            Chapter.this.showControls();
+            Chapter.this.hideBars();
             Chapter.this.handler.removeCallbacks(Chapter.this.toolbarTask);
         }
 
@@ -123,7 +124,7 @@ public class Chapter extends Activity {
                     Chapter.this.loadCount++;
                     Chapter.this.chapterIndex--;
                     Chapter.this.loadEmptyPage();
-                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, Toast.LENGTH_SHORT).show();
                     Chapter.this.loadChapter();
                     Chapter.this.webView.scrollTo(0, 0);
                     Chapter.this.showAdView(null);
@@ -183,7 +184,7 @@ public class Chapter extends Activity {
                 try {
                     Chapter.this.chapterIndex++;
                     Chapter.this.loadEmptyPage();
-                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).name, Toast.LENGTH_SHORT).show();
                     Chapter.this.loadChapter();
                     Chapter.this.webView.scrollTo(0, 0);
                     Chapter.this.showAdView(null);
@@ -282,9 +283,9 @@ public class Chapter extends Activity {
 
         @Override
         public void run() {
-            MangaRussianSource nt = MangaRussianSource.getInstance();
+            MangaRussianSource source = MangaRussianSource.getInstance();
             MangaInfo mangaInfo = this.manga;
-            List<MangaInfo.ImageInfo> pages = nt.getChapterImages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
+            List<MangaInfo.ImageInfo> pages = source.getChapterImages(mangaInfo.name, mangaInfo.chapterList.get(this.chapterIndex).name, this.manga.chapterList.get(this.chapterIndex).link);
             try {
                 Collections.sort(pages, (x, y) -> sortImagePages(x, y));
             } catch (Throwable e) {
@@ -384,7 +385,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagedHtml() {
-        String str;
+        String pageNumberHtml;
         SharedPreferences prefs = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
@@ -523,11 +524,11 @@ public class Chapter extends Activity {
                 html113 = html112 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            String html114 = html113 + str + "</div>\n";
+            String html114 = html113 + pageNumberHtml + "</div>\n";
             html110 = html114 + "</td>\n";
         }
         if (this.chapterIndex > 0) {
@@ -552,7 +553,7 @@ public class Chapter extends Activity {
     }
 
     private void loadRtlHtml() {
-        String str;
+        String pageNumberHtml;
         SharedPreferences prefs = getSharedPreferences("MangaRussianInfo", MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
@@ -688,11 +689,11 @@ public class Chapter extends Activity {
                 html111 = html110 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            String html112 = html111 + str + "</div>\n";
+            String html112 = html111 + pageNumberHtml + "</div>\n";
             html107 = html112 + "</td>\n";
         }
         if (this.chapterIndex < this.manga.chapterList.size() - 1) {
@@ -717,7 +718,7 @@ public class Chapter extends Activity {
     }
 
     private void loadVerticalHtml() {
-        String str;
+        String pageNumberHtml;
         String html = "<html><head>\n";
         String html2 = html + "<meta content=\"width=device-width, height=device-height, minimum-scale=1.0, maximum-scale=5.0, user-scalable=yes\" name=\"viewport\" />\n";
         String html3 = html2 + "<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/lozad/dist/lozad.min.js\" onerror=\"document.write('<script type=text/javascript src=https://static.example/lozad.min.js><\\/script>')\"></script>\n";
@@ -843,11 +844,11 @@ public class Chapter extends Activity {
                 html105 = html104 + "<img onload=\"this.style.minHeight='0px'\" id='img-" + index + "' class='lozad' data-src=\"" + link + "\">\n";
             }
             if (AppHelper.getInstance().isPageNumberEnabled(this)) {
-                str = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             } else {
-                str = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
+                pageNumberHtml = "<h6 class='pageNumber' style='display:none'>" + (index > 9 ? Integer.valueOf(index) : "0" + index) + "</h6>\n";
             }
-            html103 = html105 + str + "</div>\n";
+            html103 = html105 + pageNumberHtml + "</div>\n";
         }
         if (this.chapterIndex > 0) {
             html103 += "<button id='bottomChap' type=\"button\" onClick=\"nextChap()\">&#8681;</button>\n";
@@ -869,8 +870,8 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL(((this.pageList.size() <= 0 || this.pageList.get(0).link.startsWith(MangaRussianSource.imageBaseUrl)) ? this.manga.chapterList.get(this.chapterIndex).link : ""), AppHelper.toggleHttps(html116, isHttps.booleanValue()), "text/html", "UTF-8", "");
     }
 
-    private void showControls() {
-        showSystemUi();
+    private void hideBars() {
+        hideSystemBars();
         try {
             ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{-this.topBar.getHeight() - AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{this.webView.getHeight() - this.pageSeekBar.getY()}).setDuration(500).start();
@@ -889,22 +890,22 @@ public class Chapter extends Activity {
 
     private void initViews() {
         this.webView = (MyWebView) findViewById(R.id.webView);
-        this.topBar = (LinearLayout) findViewById(R.id.topBar);
-        this.orientationButton = (ImageButton) findViewById(R.id.btnLock);
-        this.modeButton = (ImageButton) findViewById(R.id.btnMode);
-        this.refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        this.pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        this.autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        this.gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
-        this.chapterButton = (Button) findViewById(R.id.btnChapter);
-        this.gotoTopButton.setVisibility(8);
+        this.topBar = findViewById(R.id.topBar);
+        this.orientationButton = findViewById(R.id.btnLock);
+        this.modeButton = findViewById(R.id.btnMode);
+        this.refreshButton = findViewById(R.id.btnRefresh);
+        this.pageNumberButton = findViewById(R.id.btnPageNumber);
+        this.autoScrollButton = findViewById(R.id.btnAutoScroll);
+        this.gotoTopButton = findViewById(R.id.btnGotoTop);
+        this.chapterButton = findViewById(R.id.btnChapter);
+        this.gotoTopButton.setVisibility(View.GONE);
         this.chapterButton.setOnTouchListener(new TouchFeedbackListener());
         this.chapterButton.setOnClickListener((view) -> onChapterButtonClick(view));
-        this.pageCountText = (TextView) findViewById(R.id.txtPageCount);
-        this.pageSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        this.backButton = (ImageButton) findViewById(R.id.btnBack);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.rangeSlider = (RangeSliderView) findViewById(R.id.speedSeekBar);
+        this.pageCountText = findViewById(R.id.txtPageCount);
+        this.pageSeekBar = findViewById(R.id.seekBar);
+        this.backButton = findViewById(R.id.btnBack);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.rangeSlider = findViewById(R.id.speedSeekBar);
         this.scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         this.rangeSlider.setInitialIndex(this.scrollStep - 1);
         this.rangeSlider.setOnSlideListener((x) -> onPageSlide(x));
@@ -916,12 +917,12 @@ public class Chapter extends Activity {
         this.backButton.setImageDrawable(arrow);
         this.backButton.setOnTouchListener(new TouchFeedbackListener());
         this.backButton.setOnClickListener((view) -> onBackClick(view));
-        TypedValue colorText2 = new TypedValue();
-        TypedValue colorFill2 = new TypedValue();
-        curTheme.resolveAttribute(R.attr.colorSeekThumb, colorText2, true);
-        curTheme.resolveAttribute(R.attr.colorSecondary, colorFill2, true);
-        int textColor2 = colorText2.data;
-        int fillColor2 = colorFill2.data;
+        TypedValue thumbValue = new TypedValue();
+        TypedValue labelValue = new TypedValue();
+        curTheme.resolveAttribute(R.attr.colorSeekThumb, thumbValue, true);
+        curTheme.resolveAttribute(R.attr.colorSecondary, labelValue, true);
+        int thumbColor = thumbValue.data;
+        int labelColor = labelValue.data;
         if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, this.pageSeekBar, 10);
         }
@@ -930,7 +931,7 @@ public class Chapter extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
                 String text = String.valueOf(p);
-                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(fillColor2).width(50).height(50).endConfig().buildRoundRect(text, textColor2, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(labelColor).width(50).height(50).endConfig().buildRoundRect(text, thumbColor, 50));
             }
 
             @Override
@@ -947,9 +948,9 @@ public class Chapter extends Activity {
             }
         });
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             this.orientationButton.setImageResource(R.drawable.ic_lock);
-        } else if (iOrient != 7) {
+        } else if (iOrient != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             this.orientationButton.setImageResource(R.drawable.ic_unlock);
         } else {
             this.orientationButton.setImageResource(R.drawable.ic_lock);
@@ -975,7 +976,7 @@ public class Chapter extends Activity {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setDomStorageEnabled(true);
-        this.webView.setLayerType(2, null);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
@@ -1070,8 +1071,8 @@ public class Chapter extends Activity {
         webView.loadDataWithBaseURL("", html31, "text/html", "UTF-8", "");
     }
 
-    private void onModeSelected(DialogInterface dialog, int int_item) {
-        if (int_item == 0) {
+    private void onModeSelected(DialogInterface dialog, int mode) {
+        if (mode == 0) {
             AppHelper.getInstance().setReadMode(this, 0);
             this.modeButton.setImageResource(R.drawable.vertical_icon);
             this.autoScrollButton.setVisibility(View.VISIBLE);
@@ -1083,7 +1084,7 @@ public class Chapter extends Activity {
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
-        } else if (int_item == 1) {
+        } else if (mode == 1) {
             AppHelper.getInstance().setReadMode(this, 1);
             this.modeButton.setImageResource(R.drawable.horizontal_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
@@ -1097,7 +1098,7 @@ public class Chapter extends Activity {
                 this.gotoTopButton.setTag(0);
             }
             reloadPages();
-        } else if (int_item == 2) {
+        } else if (mode == 2) {
             AppHelper.getInstance().setReadMode(this, 2);
             this.modeButton.setImageResource(R.drawable.rh_icon);
             this.handler.removeCallbacks(this.autoScrollTask);
@@ -1141,7 +1142,7 @@ public class Chapter extends Activity {
         try {
             this.loadCount++;
             loadEmptyPage();
-            Toast.makeText(getBaseContext(), this.manga.chapterList.get(this.chapterIndex).name, 0).show();
+            Toast.makeText(getBaseContext(), this.manga.chapterList.get(this.chapterIndex).name, Toast.LENGTH_SHORT).show();
             loadChapter();
             webView.scrollTo(0, 0);
             showAdView(null);
@@ -1200,14 +1201,14 @@ public class Chapter extends Activity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_chapter, null);
         dialogBuilder.setView(dialogLayout);
-        TextView mangaTitle = (TextView) dialogLayout.findViewById(R.id.txtManga);
-        RecyclerView chapterRecyclerView = (RecyclerView) dialogLayout.findViewById(R.id.lstDetail);
+        TextView mangaTitle = dialogLayout.findViewById(R.id.txtManga);
+        RecyclerView chapterRecyclerView = dialogLayout.findViewById(R.id.lstDetail);
         mangaTitle.setText(this.manga.name);
-        MangaInfo livePosition = MangaJsonStore.loadManga(this.manga.name);
-        if (livePosition == null) {
-            livePosition = this.manga;
+        MangaInfo savedManga = MangaJsonStore.loadManga(this.manga.name);
+        if (savedManga == null) {
+            savedManga = this.manga;
         }
-        DetailAdap adapter = new DetailAdap(this, livePosition, this.chapterIndex);
+        DetailAdap adapter = new DetailAdap(this, savedManga, this.chapterIndex);
         adapter.isLoading = false;
         chapterRecyclerView.setAdapter(adapter);
         chapterRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -1304,7 +1305,7 @@ public class Chapter extends Activity {
     }
 
     private void showBars() {
-        hideSystemUi();
+        showSystemBars();
         try {
             ObjectAnimator.ofFloat(this.topBar, "translationY", new float[]{AppHelper.getStatusBarSize(this)}).setDuration(500).start();
             ObjectAnimator.ofFloat(this.pageSeekBar, "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1362,9 +1363,9 @@ public class Chapter extends Activity {
         ((LinearLayout) findViewById(R.id.guideLayout)).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (findViewById(R.id.adView) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{0.0f}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1374,9 +1375,9 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
@@ -1397,7 +1398,7 @@ public class Chapter extends Activity {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_off), Toast.LENGTH_SHORT).show();
             return;
         }
         AppHelper.getInstance().setAutoScroll(this, true);
@@ -1406,7 +1407,7 @@ public class Chapter extends Activity {
         this.handler.postDelayed(this.autoScrollTask, 100);
         this.handler.removeCallbacks(this.toolbarTask);
         this.handler.postDelayed(this.toolbarTask, (long) this.scrollDelay);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_auto_scroll_on), Toast.LENGTH_SHORT).show();
     }
 
     public void changeMode(View myView) {
@@ -1476,18 +1477,18 @@ public class Chapter extends Activity {
     public void lockScreen(View myView) {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6 || iOrient == 7) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             this.orientationButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), 0).show();
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            if (getResources().getConfiguration().orientation == 1) {
-                AppHelper.getInstance().setScreenOrientation(this, 7);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppHelper.getInstance().setScreenOrientation(this, 6);
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             this.orientationButton.setImageResource(R.drawable.ic_lock);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
@@ -1538,7 +1539,7 @@ public class Chapter extends Activity {
         if (this.manga == null) {
             this.manga = MangaJsonStore.loadManga(mangaName);
         }
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             this.modeButton.setImageResource(R.drawable.vertical_icon);
             this.gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
@@ -1591,7 +1592,7 @@ public class Chapter extends Activity {
             this.handler.removeCallbacks(this.autoScrollTask);
             this.handler.postDelayed(this.autoScrollTask, 100);
         }
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable t) {
@@ -1622,20 +1623,20 @@ public class Chapter extends Activity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         if (AppHelper.getInstance().isPageNumberEnabled(this)) {
             this.pageNumberButton.setAlpha(0.3f);
-            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), 0).show();
+            Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
             webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='none';}");
             AppHelper.getInstance().setPageNumber(this, false);
             return;
         }
         this.pageNumberButton.setAlpha(0.8f);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
         webView.loadUrl("javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display='block';}");
         AppHelper.getInstance().setPageNumber(this, true);
     }
 
     public void refreshData(View v) {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), 0).show();
+        Toast.makeText(this, AppHelper.getStringRes(R.string.reader_refreshing), Toast.LENGTH_SHORT).show();
         reloadPages();
     }
 
@@ -1656,7 +1657,7 @@ public class Chapter extends Activity {
 
     private void runToolbarTask() {
         if (this.toolbarVisible) {
-            showControls();
+            hideBars();
         }
     }
 

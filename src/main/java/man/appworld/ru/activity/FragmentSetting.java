@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,13 +130,13 @@ public class FragmentSetting extends Fragment
 			}
 		});
 
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
 		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
 		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
 		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
 
 		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,7 +178,7 @@ public class FragmentSetting extends Fragment
     		}
     	}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
         // Upper-cased with two trailing spaces, e.g. "abc" becomes "ABC  ".
         final String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
@@ -375,7 +376,7 @@ public class FragmentSetting extends Fragment
 		else
 		{
 		    // Already signed in
-	    	TextView txt_email = (TextView) rootView.findViewById(R.id.txtEmail);
+	    	TextView txt_email = rootView.findViewById(R.id.txtEmail);
         	// Shows the email here, while a fresh sign-in shows the display name in the same view.
         	txt_email.setText(prefs.getString("Email", ""));
         	updateUI(true);
@@ -417,7 +418,7 @@ public class FragmentSetting extends Fragment
 				public void onSuccess(GoogleSignInAccount account)
 				{
 					// Signed in successfully
-					TextView txt_email = (TextView) rootView.findViewById(R.id.txtEmail);
+					TextView txt_email = rootView.findViewById(R.id.txtEmail);
 			        txt_email.setText(account.getDisplayName());
                     SharedPreferences prefs = FragmentSetting.this.mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -873,7 +874,7 @@ public class FragmentSetting extends Fragment
 					txtRecent.setText(String.valueOf(AppHelper.getInstance().getPrefs(activity).getStringList("RECENT").size()));
 	                txtSyncDate.setText("[" + AppHelper.getInstance().getSyncDate(activity) + "]");
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the date is drawn at 10sp.
-                    txtSyncDate.setTextSize(2, 10);
+                    txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
 				catch (Throwable error)
 				{
@@ -1135,10 +1136,10 @@ public class FragmentSetting extends Fragment
                 try
                 {
                     // The service gets the current FAVORITES and FOLLOW lists.
-                    Intent startServic = new Intent(activity, MangaUpdateService.class);
-                    startServic.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-				    startServic.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-                    activity.startService(startServic);
+                    Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+                    updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+				    updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+                    activity.startService(updateIntent);
                 }
                 catch (Throwable error)
                 {

@@ -88,14 +88,14 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String desc = (String) v.getTag();
 
-            ToolTip tB = new ToolTip()
+            ToolTip toolTip = new ToolTip()
                     .withText(desc)
                     .withColor(Color.DKGRAY)
                     .withShadow()
 
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.showToolTipForView(tB, v);
+            toolTipLayout.showToolTipForView(toolTip, v);
 
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -183,11 +183,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btnStar = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btnStar = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
 
-        ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -409,13 +409,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CheckBox cbx = (CheckBox) v;
                 if (cbx.isChecked()) {
                     editList.add(currManga.name);
-                    ViewGroup gs = (ViewGroup)v.getParent();
-                    gs.setBackgroundColor(selColor);
+                    ViewGroup row = (ViewGroup)v.getParent();
+                    row.setBackgroundColor(selColor);
                 }
                 else {
                     editList.remove(currManga.name);
-                    ViewGroup gs = (ViewGroup)v.getParent();
-                    gs.setBackgroundColor(themeColor);
+                    ViewGroup row = (ViewGroup)v.getParent();
+                    row.setBackgroundColor(themeColor);
                 }
 
             });
@@ -792,7 +792,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // them.
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
-                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaRussianInfo", 0);
+                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                     // The update date is kept per manga under the key "DATE-" + name.
                     sp.edit().putString("DATE-" +manga.name, manga.updateDate).apply();
                 }

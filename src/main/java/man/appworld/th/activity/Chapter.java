@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -93,7 +95,7 @@ public class Chapter extends Activity {
                 Chapter.this.handler.postDelayed(toolbarTask, scrollDelay);
                 return;
             }
-            showControls();
+            hideBars();
         }
 
         private void onToolbarTimeout() {
@@ -310,7 +312,7 @@ public class Chapter extends Activity {
     private boolean toolbarVisible = true;
     private boolean firstPageLoaded = false;
     private Runnable toolbarTask = () -> {
-        if (toolbarVisible) showControls();
+        if (toolbarVisible) hideBars();
     };
     private MyWebView webView;
     private Executor executor = Executors.newSingleThreadExecutor();
@@ -436,8 +438,8 @@ public class Chapter extends Activity {
         }
     }
 
-    private void showControls() {
-        showSystemUi();
+    private void hideBars() {
+        hideSystemBars();
         try {
             animateBars(-topBar.getHeight() - AppHelper.getStatusBarSize(this), webView.getHeight() - pageSeekBar.getY(), true);
             toolbarVisible = false;
@@ -447,7 +449,7 @@ public class Chapter extends Activity {
     }
 
     private void showBars() {
-        hideSystemUi();
+        showSystemBars();
         try {
             animateBars(AppHelper.getStatusBarSize(this), 0f, false);
             toolbarVisible = true;
@@ -491,12 +493,12 @@ public class Chapter extends Activity {
         backButton.setImageDrawable(arrow);
         backButton.setOnTouchListener(new TouchFeedbackListener());
         backButton.setOnClickListener(view -> onBackPressed());
-        TypedValue colorText2 = new TypedValue();
-        TypedValue colorFill2 = new TypedValue();
-        curTheme.resolveAttribute(R.attr.colorSeekThumb, colorText2, true);
-        curTheme.resolveAttribute(R.attr.colorSecondary, colorFill2, true);
-        int textColor2 = colorText2.data;
-        int fillColor2 = colorFill2.data;
+        TypedValue thumbValue = new TypedValue();
+        TypedValue labelValue = new TypedValue();
+        curTheme.resolveAttribute(R.attr.colorSeekThumb, thumbValue, true);
+        curTheme.resolveAttribute(R.attr.colorSecondary, labelValue, true);
+        int thumbColor = thumbValue.data;
+        int labelColor = labelValue.data;
         if (!AdManager.adsRemoved) {
             AppHelper.setSeekBarMargin(this, pageSeekBar, 10);
         }
@@ -504,7 +506,7 @@ public class Chapter extends Activity {
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
-                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(fillColor2).width(50).height(50).endConfig().buildRoundRect(String.valueOf(p), textColor2, 50));
+                seekBar.setThumb(TextDrawableFactory.builder().beginConfig().textColor(labelColor).width(50).height(50).endConfig().buildRoundRect(String.valueOf(p), thumbColor, 50));
             }
 
             @Override
@@ -517,7 +519,7 @@ public class Chapter extends Activity {
             }
         });
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        orientationButton.setImageResource(iOrient == 6 || iOrient == 7 ? R.drawable.ic_lock : R.drawable.ic_unlock);
+        orientationButton.setImageResource(iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? R.drawable.ic_lock : R.drawable.ic_unlock);
         boolean autoScroll = AppHelper.getInstance().isAutoScroll(this);
         autoScrollButton.setImageResource(autoScroll ? R.drawable.ic_auto_mode_on : R.drawable.ic_auto_mode_off);
         rangeSlider.setVisibility(autoScroll ? View.VISIBLE : View.INVISIBLE);
@@ -735,9 +737,9 @@ public class Chapter extends Activity {
         findViewById(R.id.guideLayout).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", 0f).setDuration(500).start();
             ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", 0f).setDuration(500).start();
         } catch (Throwable t) {
@@ -745,9 +747,9 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             ObjectAnimator.ofFloat(findViewById(R.id.adView), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
             ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", -AppHelper.getNavigationBarSize(this)).setDuration(500).start();
         } catch (Throwable t) {
@@ -820,12 +822,12 @@ public class Chapter extends Activity {
     public void lockScreen(View myView) {
         YoYo.with(Techniques.Wave).duration(500).playOn(myView);
         int iOrient = AppHelper.getInstance().getScreenOrientation(this);
-        if (iOrient == 6 || iOrient == 7) {
+        if (iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || iOrient == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             orientationButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            AppHelper.getInstance().setScreenOrientation(this, getResources().getConfiguration().orientation == 1 ? 7 : 6);
+            AppHelper.getInstance().setScreenOrientation(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             orientationButton.setImageResource(R.drawable.ic_lock);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
         }
@@ -889,7 +891,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(myIntent.getStringExtra("MangaName"));
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         int mode = AppHelper.getInstance().getReadMode(this);
         modeButton.setImageResource(mode == 0 ? R.drawable.vertical_icon : mode == 1 ? R.drawable.horizontal_icon : R.drawable.rh_icon);
         loadChapter();
@@ -918,7 +920,7 @@ public class Chapter extends Activity {
             handler.removeCallbacks(autoScrollTask);
             handler.postDelayed(autoScrollTask, 100);
         }
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable t) {

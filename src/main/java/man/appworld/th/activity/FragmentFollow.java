@@ -91,7 +91,7 @@ public class FragmentFollow extends Fragment {
          * "OTHER_SORT" 1 orders by title and 2 by stored date. Other values, default 3 included,
          * keep the stored order. Any throwable leaves the items gathered so far as the result.
          */
-        private ArrayList<MangaInfo> loadItems(String... query2) {
+        private ArrayList<MangaInfo> loadItems(String... query) {
             ArrayList<MangaInfo> arrManga = new ArrayList<MangaInfo>();
             MangaInfo mangaInfo;
 
@@ -199,7 +199,7 @@ public class FragmentFollow extends Fragment {
         View rootView = inflater.inflate(R.layout.activity_follow, container, false);
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.gv_manga_main);
+        mangaListView = rootView.findViewById(R.id.gv_manga_main);
         arrManga = new ArrayList<MangaInfo>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
@@ -279,8 +279,7 @@ public class FragmentFollow extends Fragment {
     }
 
     public static FragmentFollow newInstance() {
-        FragmentFollow fragment = new FragmentFollow();
-        return fragment;
+        return new FragmentFollow();
     }
 
     @Override

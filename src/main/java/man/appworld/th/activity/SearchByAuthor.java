@@ -124,7 +124,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // until page 1 has arrived.
         iPageCount = iPage = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(R.id.mangaList);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = ((ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout));
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
@@ -209,12 +209,12 @@ public class SearchByAuthor extends AppCompatActivity {
                     // Timeout of 20000 ms, or 20 s.
                     String result = fetchUrlWithTimeout(strLink, 20000);
                     if(result != null && !result.isEmpty()) {
-                        List<MangaInfo> manga = MangaJsonStore.parseMangaList(result);
-                        if(manga.size() > 0)
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(result);
+                        if(parsed.size() > 0)
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         else
                             activityRef.get().iPageCount = activityRef.get().iPage;
-                        return manga;
+                        return parsed;
                     }
                 }
             } catch(Throwable t){

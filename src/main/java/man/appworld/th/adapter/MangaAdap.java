@@ -134,10 +134,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.see));
 
-        final ImageButton btnFavorites = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_favour);
-        final ImageButton btnFollow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_heart);
-        final ImageButton btnMarkRead = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
-        final ImageButton btnDelete = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btn_block);
+        final ImageButton btnFavorites = mangaHolder.swipeLayout.findViewById(R.id.btn_favour);
+        final ImageButton btnFollow = mangaHolder.swipeLayout.findViewById(R.id.btn_heart);
+        final ImageButton btnMarkRead = mangaHolder.swipeLayout.findViewById(R.id.btn_mark_unread);
+        final ImageButton btnDelete = mangaHolder.swipeLayout.findViewById(R.id.btn_block);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -286,21 +286,21 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         Resources.Theme theme = context.getTheme();
-        TypedValue tv = new TypedValue();
-        TypedValue tv1 = new TypedValue();
-        // tv holds the normal row color and tv1 the highlight color used for the selected, checked
-        // or focused row.
-        theme.resolveAttribute(R.attr.backgroundColor, tv, true);
-        theme.resolveAttribute(R.attr.colorPrimaryLight, tv1, true);
-        final int WINDOW_BACKGROUND_COLOR = tv.data;
-        final int WINDOW_BACKGROUND_COLOR1 = tv1.data;
+        TypedValue background = new TypedValue();
+        TypedValue highlight = new TypedValue();
+        // The normal row color, and the highlight color used for the selected, checked or focused
+        // row.
+        theme.resolveAttribute(R.attr.backgroundColor, background, true);
+        theme.resolveAttribute(R.attr.colorPrimaryLight, highlight, true);
+        final int backgroundColor = background.data;
+        final int highlightColor = highlight.data;
 
         if (!editMode) {
             if (iPosition == selected_position) {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
             }
             else {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
             }
         }
         else { //editMode == true
@@ -310,21 +310,21 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaInfo clickedManga = mangaList.get(iPosition);
                 if (((CheckBox)v).isChecked()) {
                     editList.add(clickedManga.name);
-                    ((View) v.getParent()).setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    ((View) v.getParent()).setBackgroundColor(highlightColor);
                 }
                 else {
                     editList.remove(clickedManga.name);
-                    ((View) v.getParent()).setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    ((View) v.getParent()).setBackgroundColor(backgroundColor);
                 }
             });
 
             // The checkbox state was set from editList above, so the background follows it on
             // rebind.
             if (mangaHolder.cbxManga.isChecked()) {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
             }
             else {
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
             }
         }
 
@@ -358,19 +358,19 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The change is made on the merged copy and saved to the store. The list item itself
             // is not modified here.
-            MangaInfo mangaInfoTmp = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
+            MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(iPosition));
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
                 imageButton.setImageResource(R.drawable.ic_read);
                 imageButton.setTag(1);
 
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
-                mangaInfoTmp.isNew = false;
-                for (MangaInfo.ChapterInfo chapterInfo: mangaInfoTmp.chapterList) {
+                mergedManga.isNew = false;
+                for (MangaInfo.ChapterInfo chapterInfo: mergedManga.chapterList) {
                     chapterInfo.isRead = true;
                 }
 
-                MangaJsonStore.saveManga(mangaInfoTmp);
+                MangaJsonStore.saveManga(mergedManga);
 
                 mangaHolder.itemView.setAlpha(.6f);
             }
@@ -379,12 +379,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 imageButton.setTag(0);
 
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
-                mangaInfoTmp.isNew = true;
-                for (MangaInfo.ChapterInfo chapterInfo: mangaInfoTmp.chapterList) {
+                mergedManga.isNew = true;
+                for (MangaInfo.ChapterInfo chapterInfo: mergedManga.chapterList) {
                     chapterInfo.isRead = false;
                 }
 
-                MangaJsonStore.saveManga(mangaInfoTmp);
+                MangaJsonStore.saveManga(mergedManga);
 
                 mangaHolder.itemView.setAlpha(1f);
             }
@@ -394,11 +394,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(view);
             MangaInfo clickedManga = mangaList.get(iPosition);
 
-            ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
+            ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
             // The name goes to the front of the BLOCK list. The manga is also stored if it is
             // missing, so its data is kept after it leaves the list.
-            arrayList.add(0, clickedManga.name);
-            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", arrayList);
+            blockList.add(0, clickedManga.name);
+            AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
 
             if (!MangaJsonStore.hasManga(clickedManga.name)) {
                 MangaJsonStore.saveManga(clickedManga);
@@ -414,12 +414,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo clickedManga = mangaList.get(iPosition);
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
                 // Removing before adding keeps each name once in the list and moves it to the
                 // front.
-                arrayList.remove(clickedManga.name);
-                arrayList.add(0, clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", arrayList);
+                favList.remove(clickedManga.name);
+                favList.add(0, clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_favorites_fill);
@@ -446,9 +446,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             else { //(int)imageButton.getTag() == 1
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
-                arrayList.remove(clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", arrayList);
+                ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                favList.remove(clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_favorites);
@@ -473,12 +473,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo clickedManga = mangaList.get(iPosition);
             ImageButton imageButton = (ImageButton) view;
             if ((int)imageButton.getTag() == 0) {
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
                 // Removing before adding keeps each name once in the list and moves it to the
                 // front.
-                arrayList.remove(clickedManga.name);
-                arrayList.add(0, clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", arrayList);
+                followList.remove(clickedManga.name);
+                followList.add(0, clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_follow_fill);
@@ -505,9 +505,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             else { //(int)imageButton.getTag() == 1
-                ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
-                arrayList.remove(clickedManga.name);
-                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", arrayList);
+                ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                followList.remove(clickedManga.name);
+                AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                 AppHelper.getInstance().setKeepMenu(context, true);
 
                 imageButton.setImageResource(R.drawable.ic_follow);
@@ -532,7 +532,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (!editMode) {
                 setSelectedPos(iPosition);
-                mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                mangaHolder.contentLayout.setBackgroundColor(highlightColor);
 
                 // The Detail screen reads the manga from this shared field, so it must be set
                 // before starting the activity.
@@ -544,10 +544,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mangaHolder.cbxManga.setChecked(!mangaHolder.cbxManga.isChecked());
                 if (mangaHolder.cbxManga.isChecked()) {
                     editList.add(clickedManga.name);
-                    mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    mangaHolder.contentLayout.setBackgroundColor(highlightColor);
                 } else {
                     editList.remove(clickedManga.name);
-                    mangaHolder.contentLayout.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    mangaHolder.contentLayout.setBackgroundColor(backgroundColor);
                 }
             }
 
@@ -561,9 +561,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (AppHelper.isTelevision()) {
             mangaHolder.contentLayout.setOnFocusChangeListener((view, isFocused) -> {
                 if (isFocused) {
-                    view.setBackgroundColor(WINDOW_BACKGROUND_COLOR1);
+                    view.setBackgroundColor(highlightColor);
                 } else {
-                    view.setBackgroundColor(WINDOW_BACKGROUND_COLOR);
+                    view.setBackgroundColor(backgroundColor);
                 }
             });
         }
@@ -585,13 +585,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mangaHolder.txtComment.setText("..");
         String homePath = AppHelper.HTTP_HOME_URL + "MangaThai/";
         // Spaces become hyphens in the page path, so "One Piece" maps to "MangaThai/One-Piece".
-        String manga = mangaInfo.name.replaceAll(" ", "-");
-        mangaHolder.txtComment.setTag(homePath + manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(homePath + manga, text -> {
+        String mangaSlug = mangaInfo.name.replaceAll(" ", "-");
+        mangaHolder.txtComment.setTag(homePath + mangaSlug);
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.FacebookCommentsLoader(homePath + mangaSlug, text -> {
             // The callback runs from the executor, so the text is posted to the view's UI thread,
             // and only while the row still shows this manga.
             mangaHolder.txtComment.post(() -> {
-                if ((homePath + manga).equals(mangaHolder.txtComment.getTag())) {
+                if ((homePath + mangaSlug).equals(mangaHolder.txtComment.getTag())) {
                     mangaHolder.txtComment.setText(text);
                 }
             });
