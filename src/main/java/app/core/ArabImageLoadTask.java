@@ -47,7 +47,7 @@ public class ArabImageLoadTask implements Runnable {
       }
       if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
         // Fall back to the cache directory, also used for the download below
-        path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+        path = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
 
         bitmap = decodeBitmap ? AppHelper.getInstance().loadBitmap(filename, path) :
                 AppHelper.getInstance().loadScaledBitmap(filename, path);

@@ -45,7 +45,7 @@ public class BrasilCoverLoader implements Runnable {
                 AppHelper.getInstance().loadScaledBitmap(filename, AppHelper.storageRootPath);
       }
       if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
-        path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+        path = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
         bitmap = decodeBitmap ? AppHelper.getInstance().loadBitmap(filename, path) :
                 AppHelper.getInstance().loadScaledBitmap(filename, path);
       }

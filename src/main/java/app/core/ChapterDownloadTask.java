@@ -220,7 +220,7 @@ public class ChapterDownloadTask implements Runnable {
                         if (!AppHelper.getInstance().hasEnoughSpace()) {
                             currentChapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                             // Toasts have to be shown from the UI thread.
-                            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                                 showErrorToast();
                             });
                         }
@@ -233,7 +233,7 @@ public class ChapterDownloadTask implements Runnable {
             private static void showErrorToast() {
                 int duration = Toast.LENGTH_LONG;
                 String errorMsg = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                Activity activity = AppHelper.getInstance().getCurrentActivity2();
+                Activity activity = AppHelper.getInstance().getCurrentActivity();
                 Toast.makeText(activity, errorMsg, duration).show();
             }
         };

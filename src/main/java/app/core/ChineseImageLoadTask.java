@@ -53,7 +53,7 @@ public class ChineseImageLoadTask implements Runnable {
             // reassigned, so any download below also writes there.
             if (appImage == null && storagePath.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
                 // fall back to the app's cache directory
-                storagePath = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+                storagePath = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
                 appImage = (rotate) ? AppHelper.getInstance().loadBitmap(appImagePath, storagePath)
                         : AppHelper.getInstance().loadScaledBitmap(appImagePath, storagePath);
             }

@@ -54,7 +54,7 @@ public class CoverLoader implements Runnable {
             // The cache directory is used only when no storage folder is set up; the download
             // below then writes there too.
             if (image == null && storagePath.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
-                storagePath = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+                storagePath = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
                 image = load(fileName, storagePath, full);
             }
             if (image == null) {

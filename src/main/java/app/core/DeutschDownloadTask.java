@@ -76,7 +76,7 @@ public class DeutschDownloadTask implements Runnable {
             }
 
             private static void showErrorToast() {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
             }
 
             // Tries the direct image URL first, then falls back to the proxy URL, up to three attempts in total.
@@ -101,7 +101,7 @@ public class DeutschDownloadTask implements Runnable {
                         }
                     } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                         chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                        AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                        AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> showErrorToast());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();

@@ -58,7 +58,7 @@ public class EnglishDownloadTask implements Runnable {
                 private MangaInfo manga;
 
                 private static void showErrorToast() {
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
                 }
 
                 // Makes up to 3 attempts. Attempt 1 uses the encoded direct link, and attempts 2
@@ -85,7 +85,7 @@ public class EnglishDownloadTask implements Runnable {
                             }
                         } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                             chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> showErrorToast());
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

@@ -53,7 +53,7 @@ public class ImageLoadTask implements Runnable {
             }
             if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
                 // The cache directory, also used for the download below.
-                path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+                path = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
                 bitmap = load(filename, path, fullSize);
             }
             if (bitmap == null) {

@@ -65,7 +65,7 @@ public class ImageLoaderTask implements Runnable {
             String path = str3OrDefault(directory);
             // Without any storage location, fall back to the app's cache directory
             if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
-                path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+                path = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
                 if (fullSize) {
                     bitmap = AppHelper.getInstance().loadBitmap(fileName, path);
                 } else {

@@ -853,7 +853,7 @@ public class MangaArabSource {
                 List<String> blocks = Arrays.asList(line.substring(17).split(";"));
                 if (blocks.size() > 0) {
                     ArrayList<String> list = AppHelper.getInstance().getPrefs(
-                            AppHelper.getInstance().getCurrentActivity2())
+                            AppHelper.getInstance().getCurrentActivity())
                             .getStringList("BLOCK");
                     for (String blockedName : blocks) {
                         if (!list.contains(blockedName)) {
@@ -861,7 +861,7 @@ public class MangaArabSource {
                         }
                     }
                     AppHelper.getInstance().getPrefs(
-                            AppHelper.getInstance().getCurrentActivity2())
+                            AppHelper.getInstance().getCurrentActivity())
                             .putStringList("BLOCK", list);
                 }
             }
@@ -934,7 +934,7 @@ public class MangaArabSource {
                 MangaJsonStore.saveManga(info);
             }
             AppHelper.saveDate(AppHelper.getInstance()
-                    .getCurrentActivity2(), name, info.updateDate);
+                    .getCurrentActivity(), name, info.updateDate);
             // True when this check found a new chapter and marked the title new.
             return info.isNew;
         } catch (Throwable e) {

@@ -1135,13 +1135,13 @@ public class MangaBrasilSource {
             if(rule.startsWith("LIST_MANGA_BLOCK:")){
                 List<String> foxlist = Arrays.asList(rule.substring(17).split(";"));
                 if(foxlist.size() > 0){
-                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for (String foxname:foxlist){
                         if(!blocklist.contains(foxname)){
                             blocklist.add(foxname);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",blocklist);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK",blocklist);
                 }
             }
             if(rule.startsWith("LIST_MANGA_TEMPLATE:")){
@@ -1218,7 +1218,7 @@ public class MangaBrasilSource {
                 manga.isNew = true;
                 MangaJsonStore.saveManga( manga);
             }
-            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), source, manga.updateDate);
+            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), source, manga.updateDate);
             // True when this check marked the series new.
             return manga.isNew;
         } catch (Throwable e){

@@ -181,8 +181,8 @@ public class MangaChineseSource {
 				} catch (Throwable dateErr) { dateErr.printStackTrace(); }
 				if (body.getElementsByClass("warning-bar").size() > 0) {
 					final String msg = body.getElementsByClass("warning-bar").first().text().trim();
-					AppHelper.getInstance().getCurrentActivity2().runOnUiThread(new Runnable() {
-						public void run() { Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), msg, Toast.LENGTH_LONG).show(); }
+					AppHelper.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+						public void run() { Toast.makeText(AppHelper.getInstance().getCurrentActivity(), msg, Toast.LENGTH_LONG).show(); }
 					});
 				}
 				for (Element li : doc.getElementById("chapterlistload").getElementsByTag("a")) {
@@ -487,9 +487,9 @@ public class MangaChineseSource {
 			if (line.startsWith("LIST_MANGA_BLOCK:")) {
 				List<String> blocked = Arrays.asList(line.substring(17).split(";"));
 				if (blocked.size() > 0) {
-					ArrayList<String> stored = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+					ArrayList<String> stored = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
 					for (String b : blocked) { if (!stored.contains(b)) { stored.add(b); } }
-					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", stored);
+					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", stored);
 				}
 			}
 			if (line.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -520,7 +520,7 @@ public class MangaChineseSource {
 				manga.isNew = true;
 				MangaJsonStore.saveManga(manga);
 			}
-			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, manga.updateDate);
+			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), key, manga.updateDate);
 			return manga.isNew;
 		} catch (Throwable th) { th.printStackTrace(); return false; }
 	}

@@ -1023,7 +1023,7 @@ public class MangaDeutschSource {
                 List<String> blackList = Arrays.asList(s.substring(17).split(";"));
 
                 if (blackList.size() > 0) {
-                    List<String> list = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    List<String> list = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
 
                     for (String u : blackList) {
                         if (!list.contains(u)) {
@@ -1031,7 +1031,7 @@ public class MangaDeutschSource {
                         }
                     }
 
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", list);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", list);
                 }
             }
 
@@ -1118,7 +1118,7 @@ public class MangaDeutschSource {
                 MangaJsonStore.saveManga(info);
             }
 
-            saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, info.updateDate);
+            saveDate(AppHelper.getInstance().getCurrentActivity(), mangaName, info.updateDate);
             // Whether this check marked the manga new; the update services notify for it.
             return info.isNew;
         } catch (Throwable e) {

@@ -374,7 +374,7 @@ public class MangaEnglishSource {
                 manga.isNew = true;
                 MangaJsonStore.saveManga(manga);
             }
-            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, manga.updateDate);
+            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), key, manga.updateDate);
             return manga.isNew;
         } catch (Throwable ex) {
             ex.printStackTrace();

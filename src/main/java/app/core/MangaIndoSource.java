@@ -921,11 +921,11 @@ public class MangaIndoSource
 				List<String> blockedNames = Arrays.asList(itm.substring("LIST_MANGA_BLOCK:".length()).split(";"));
 				if(blockedNames.size() > 0)
 				{
-					ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+					ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
 					for (String blockedName : blockedNames)
 						if (!blockList.contains(blockedName))
 							blockList.add(blockedName);
-					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
+					AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blockList);
 				}
 			}
             if(itm.startsWith("HOST_FORMAT_OLD:")) MangaIndoSource.urlPattern = itm.substring("HOST_FORMAT_OLD:".length());
@@ -999,7 +999,7 @@ public class MangaIndoSource
 			}
 
 			//save date
-			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), title, mh.updateDate);
+			AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), title, mh.updateDate);
 			return mh.isNew;
 
 		} catch(Throwable ex){ ex.printStackTrace(); }

@@ -1108,13 +1108,13 @@ public class MangaItalianoSource {
                 // entries stay.
                 List<String> list = Arrays.asList(s.substring(index).split(";"));
                 if (list.size() > 0) {
-                    List<String> blocks = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    List<String> blocks = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for (String b : list) {
                         if (!blocks.contains(b)) {
                             blocks.add(b);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blocks);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blocks);
                 }
             }
             if (s.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -1192,7 +1192,7 @@ public class MangaItalianoSource {
                     info.isNew = true;
                     MangaJsonStore.saveManga(info);
                 }
-                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, info.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), name, info.updateDate);
                 // True when this refresh marked the title new.
                 return info.isNew;
             }

@@ -1455,14 +1455,14 @@ public class MangaPolishSource {
                 // present are not repeated, and none are removed.
                 List<String> temp = Arrays.asList(line.substring("LIST_MANGA_BLOCK:".length()).split(";"));
                 if (temp.size() > 0) {
-                    List<String> blocks = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    List<String> blocks = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for (String item : temp) {
                         if (!blocks.contains(item)) {
                             blocks.add(item);
                         }
                     }
 
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blocks);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blocks);
                 }
             }
 
@@ -1528,7 +1528,7 @@ public class MangaPolishSource {
                     MangaJsonStore.saveManga(mangaInfo);
                 }
 
-                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), key, mangaInfo.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), key, mangaInfo.updateDate);
 
                 // Whether this check marked the entry new.
                 return mangaInfo.isNew;

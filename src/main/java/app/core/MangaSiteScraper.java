@@ -1781,7 +1781,7 @@ public class MangaSiteScraper {
                 // Names already in BLOCK are not added twice.
                 List blockedNames = Arrays.asList(token.substring("LIST_MANGA_BLOCK:".length()).split(";"));
                 if (blockedNames.size() > 0) {
-                    ArrayList blockElements = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    ArrayList blockElements = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     Iterator it = blockedNames.iterator();
 
                     while (it.hasNext()) {
@@ -1790,7 +1790,7 @@ public class MangaSiteScraper {
                             blockElements.add(name);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockElements);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blockElements);
                 }
             }
             if (token.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -1862,7 +1862,7 @@ public class MangaSiteScraper {
                     manga.isNew = true;
                     MangaJsonStore.saveManga(manga);
                 }
-                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, manga.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), mangaName, manga.updateDate);
                 // Whether this sync marked the manga new.
                 return manga.isNew;
             }

@@ -1190,10 +1190,10 @@ public class MangaSource {
             if (value.startsWith("LIST_MANGA_BLOCK:")) {
                 List<String> blockedNames = Arrays.asList(value.substring(17).split(";"));
                 if(blockedNames.size() > 0) {
-                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     // Merged into the current account's BLOCK list without duplicates.
                     for(String blockedName : blockedNames) { if(!blockList.contains(blockedName)) { blockList.add(blockedName); } }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",blockList);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK",blockList);
                 }
             }
             if (value.startsWith("LIST_MANGA_TEMPLATE:")) {
@@ -1272,7 +1272,7 @@ public class MangaSource {
                     // A stored copy without chapters is always marked new.
                     MangaJsonStore.saveManga(mangaInfo);
                 }
-                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), mangaName, mangaInfo.updateDate);
+                AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), mangaName, mangaInfo.updateDate);
                 // Whether this refresh marked the manga new; the update services notify for it.
                 return mangaInfo.isNew;
             }

@@ -689,7 +689,7 @@ public class MangaSpanishSource
                     mangaInfo.isNew = true;
                     MangaJsonStore.saveManga(mangaInfo);
 				}
-				AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), name, mangaInfo.updateDate);
+				AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), name, mangaInfo.updateDate);
 				// True when this check marked the manga new.
 				return mangaInfo.isNew;
 			}
@@ -941,13 +941,13 @@ public class MangaSpanishSource
             if(line.startsWith("LIST_MANGA_BLOCK:")) {
                 List<String> blockedNames = Arrays.asList(line.substring(17).split(";"));
                 if(blockedNames.size() > 0) {
-                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    ArrayList<String> blockList = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for(String item : blockedNames) {
                         if(!blockList.contains(item)) {
                             blockList.add(item);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blockList);
                 }
             }
             if(line.startsWith("LIST_MANGA_TEMPLATE:")) {

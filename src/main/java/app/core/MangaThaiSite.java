@@ -1277,13 +1277,13 @@ public class MangaThaiSite {
             if (data.startsWith("LIST_MANGA_BLOCK:")) {
                 List<String> blockedNames = Arrays.asList(data.substring(17).split(";"));
                 if (blockedNames.size() > 0) {
-                    List<String> blockList = man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    List<String> blockList = man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for (String blockedName : blockedNames) {
                         if (!blockList.contains(blockedName)) {
                             blockList.add(blockedName);
                         }
                     }
-                    man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK", blockList);
+                    man.appworld.AppHelper.getInstance().getPrefs(man.appworld.AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK", blockList);
                 }
             }
 
@@ -1339,7 +1339,7 @@ public class MangaThaiSite {
                 mangaInfo.isNew = true;
                 MangaJsonStore.saveManga(mangaInfo);
             }
-            man.appworld.AppHelper.saveDate(man.appworld.AppHelper.getInstance().getCurrentActivity2(), id, mangaInfo.updateDate);
+            man.appworld.AppHelper.saveDate(man.appworld.AppHelper.getInstance().getCurrentActivity(), id, mangaInfo.updateDate);
             return mangaInfo.isNew;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ public class PolishCoverLoadTask implements Runnable {
         bitmap = load(filename, AppHelper.storageRootPath, decodeBitmap);
       }
       if (bitmap == null && path.isEmpty() && AppHelper.storageRootPath.isEmpty()) {
-        path = AppHelper.getInstance().getCurrentActivity2().getCacheDir().getPath();
+        path = AppHelper.getInstance().getCurrentActivity().getCacheDir().getPath();
         bitmap = load(filename, path, decodeBitmap);
       }
 

@@ -57,7 +57,7 @@ public class ThaiDownloadTask implements Runnable {
                 private MangaInfo manga;
 
                 private static void showErrorToast() {
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.download_space_msg), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.download_space_msg), Toast.LENGTH_LONG).show();
                 }
 
                 private static void downloadImage(MangaInfo.ImageInfo imageInfo, MangaInfo.ChapterInfo chapter, OkHttpClient client) {
@@ -75,7 +75,7 @@ public class ThaiDownloadTask implements Runnable {
                             }
                         } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                             chapter.downloadError = AppHelper.getStringRes(R.string.download_space_msg);
-                            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> showErrorToast());
                         }
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();

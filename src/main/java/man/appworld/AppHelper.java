@@ -795,7 +795,7 @@ public class AppHelper {
                     .body()
                     .text();
             if (rep.contains("Successful")) {
-                AppHelper.getInstance().setSyncDate(AppHelper.getInstance().getCurrentActivity2(), DateFormat.getDateTimeInstance().format(new Date()));
+                AppHelper.getInstance().setSyncDate(AppHelper.getInstance().getCurrentActivity(), DateFormat.getDateTimeInstance().format(new Date()));
                 fileData.deleteOnExit();
                 outputPath.deleteOnExit();
                 return true;
@@ -908,7 +908,7 @@ public class AppHelper {
             }
         }
 
-        return getCurrentActivity2();
+        return getCurrentActivity();
     }
 
     public static void setSeekBarMargin(Activity activity, SeekBar seekBar, int margin) {
@@ -1073,7 +1073,7 @@ public class AppHelper {
             InputStream zipStream = urlConnection.getInputStream();
             long date = urlConnection.getLastModified();
             if (date > 0) {
-                AppHelper.getInstance().setSyncDate(AppHelper.getInstance().getCurrentActivity2(), DateFormat.getDateTimeInstance().format(new Date(date)));
+                AppHelper.getInstance().setSyncDate(AppHelper.getInstance().getCurrentActivity(), DateFormat.getDateTimeInstance().format(new Date(date)));
             }
             File file = new File(tempDirPath, UUID.randomUUID().toString());
             FileUtils.copyInputStreamToFile(zipStream, file);
@@ -1301,16 +1301,16 @@ public class AppHelper {
     }
 
     public void showToastOnUi(String message) {
-        getCurrentActivity2().runOnUiThread(() -> showToast(message));
+        getCurrentActivity().runOnUiThread(() -> showToast(message));
     }
 
     private void showToast(String message) {
-        Toast.makeText(getCurrentActivity2(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     public void releaseWebView(WebView webView) {
         WeakReference<WebView> reference = new WeakReference<>(webView);
-        getCurrentActivity2().runOnUiThread(() -> destroyWebView(reference));
+        getCurrentActivity().runOnUiThread(() -> destroyWebView(reference));
     }
 
     private static void destroyWebView(WeakReference<WebView> reference) {
@@ -1844,7 +1844,7 @@ protected void applyMangaSource() {
 
     public boolean isServiceRunning(Class<?> serviceClass) {
         try {
-            ActivityManager manager = (ActivityManager) getCurrentActivity2().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) getCurrentActivity().getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (serviceClass.getName().equals(service.service.getClassName())) {
                     return true;
@@ -2097,12 +2097,12 @@ protected void applyMangaSource() {
     }
 
     public PrefsHelper getPrefsHelper() {
-        if (prefsHelper == null && getCurrentActivity2() != null)
-            initPreferences(getCurrentActivity2());
+        if (prefsHelper == null && getCurrentActivity() != null)
+            initPreferences(getCurrentActivity());
         return prefsHelper;
     }
 
-    public Activity getCurrentActivity2() {
+    public Activity getCurrentActivity() {
         return MyApplication.getApp().getCurrentActivity();
     }
 
@@ -2126,7 +2126,7 @@ protected void applyMangaSource() {
     public String buildPath(String... parts) {
         if (isBlank(parts[0])) {
             // Set default
-            parts[0] = "/data/data/" + getCurrentActivity2().getPackageName();
+            parts[0] = "/data/data/" + getCurrentActivity().getPackageName();
             String finalStr = parts[0];
             new Thread(() -> moveFilesToDirectory(finalStr));
         }
@@ -2281,7 +2281,7 @@ protected void applyMangaSource() {
             if (!isExternalStorageMounted()) {
                 return false;
             }
-            StatFs stat = new StatFs(getStorageInfoPart(getCurrentActivity2(), false));
+            StatFs stat = new StatFs(getStorageInfoPart(getCurrentActivity(), false));
             long availableBytes = stat.getAvailableBytes();
             return availableBytes > total;
         } catch (Throwable t) {
@@ -2295,7 +2295,7 @@ protected void applyMangaSource() {
             if (!isExternalStorageMounted()) {
                 return false;
             }
-            StatFs stat = new StatFs(getStorageInfoPart(getCurrentActivity2(), false));
+            StatFs stat = new StatFs(getStorageInfoPart(getCurrentActivity(), false));
             long availableBytes = stat.getAvailableBytes();
             return availableBytes > 1000L;
         } catch (Throwable t) {
@@ -2448,7 +2448,7 @@ protected void applyMangaSource() {
                     cookieStore.put(baseUrl, cookies);
                 }
             });
-            configureTls(builder, getCurrentActivity2());
+            configureTls(builder, getCurrentActivity());
             return builder.retryOnConnectionFailure(false).build();
         } catch (Throwable t) {
             t.printStackTrace();

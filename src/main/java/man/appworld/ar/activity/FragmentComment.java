@@ -94,7 +94,7 @@ public class FragmentComment extends Fragment {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.message_loading_general),
                             false, true);
 
                 } catch (Exception ex) {
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.message_loading_general),
                                 false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

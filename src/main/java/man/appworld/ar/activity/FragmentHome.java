@@ -95,7 +95,7 @@ public class FragmentHome extends Fragment {
         mActivity = getActivity();
 
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView =  view.findViewById(R.id.mangaList);
 

@@ -97,7 +97,7 @@ public class FragmentSearch extends Fragment
         loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         mangaListView = v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelLayout = v.findViewById(R.id.activity_main_tooltipRelLayout);

@@ -248,7 +248,7 @@ public class FragmentSetting extends Fragment {
                 // the non-sign-out path and the failure dialog after a failed sync, only if it is not
                 // already running.
                 if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
-                    AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                    AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setIndeterminate(false);
@@ -531,7 +531,7 @@ public class FragmentSetting extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings2, container, false);
 
         // Falls back to the helper's current activity when the fragment has no host yet.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> signOut());
         rootView.findViewById(R.id.btnDelete).setOnClickListener(v -> deleteAcc());

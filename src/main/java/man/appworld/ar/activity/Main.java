@@ -346,7 +346,7 @@ private void setupSearchView(MenuItem searchItem){
 		AppHelper.DEFAULT_PREFS_NAME = "MangaArab_preferences";
 
 		if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-			AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+			AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
 		mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		mTitle = AppHelper.getStringRes(R.string.manga_list);

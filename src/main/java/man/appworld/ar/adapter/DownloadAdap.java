@@ -99,7 +99,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, storedManga);
 
                     SharedPreferences preferences =
-                            AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
+                            AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
                     // Stores the update date under "DATE-" plus the manga name.
                     preferences.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
@@ -144,7 +144,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (adapter != null) {
                     // notifyItemRangeChanged must run on the main thread, and this task runs on an
                     // executor.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

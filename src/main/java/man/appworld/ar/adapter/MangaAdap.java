@@ -701,7 +701,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // them.
                     AppHelper.getInstance().copyMangaFields(manga, mangaDB);
 
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // The update date is stored under "DATE-" plus the manga name.
@@ -717,7 +717,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap adapter = adapterRef.get();
 
                 if (adapter != null)
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         refreshItem(adapter);
                     });
             }

@@ -81,7 +81,7 @@ public class FragmentComment extends Fragment {
                         // Any previous dialog is dismissed first, so at most one shows. The dialog
                         // is cancelable and bound to the helper's current activity, and errors are
                         // only logged.
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
                     }
                     catch (Exception e)
                     {
@@ -155,7 +155,7 @@ public class FragmentComment extends Fragment {
                     if(mProgress!=null)
                         mProgress.dismiss();
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
                 }
                 catch (Exception e)
                 {

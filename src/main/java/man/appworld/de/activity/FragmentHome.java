@@ -95,7 +95,7 @@ public class FragmentHome extends Fragment {
         this.loadingMore = true;
         this.mActivity = getActivity();
         if (this.mActivity == null) {
-            this.mActivity = AppHelper.getInstance().getCurrentActivity2();
+            this.mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         this.mangaListView = rootView.findViewById(R.id.mangaList);

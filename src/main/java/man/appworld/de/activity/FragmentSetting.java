@@ -281,7 +281,7 @@ public class FragmentSetting extends Fragment
 	{
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// getActivity() can be null here, so the app's current activity is used as a fallback.
-		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> FragmentSetting.this.signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> FragmentSetting.this.signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> FragmentSetting.this.deleteAcc());
@@ -666,7 +666,7 @@ public class FragmentSetting extends Fragment
 			// MangaUpdateService is stopped so it is not running while the sync rewrites stored
 			// data. onSyncFinished restarts it on the non-sign-out path, showSyncError on a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				Context context = AppHelper.getInstance().getCurrentActivity2();
+				Context context = AppHelper.getInstance().getCurrentActivity();
 				context.stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);

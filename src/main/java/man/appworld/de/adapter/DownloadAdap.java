@@ -519,7 +519,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, tmp);
 
                     // Save Date
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
+                    AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // Check if we already have downoaded this Manga
                     boolean isDownloaded = false;
@@ -546,7 +546,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     final DownloadTask task = this;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> task.refreshRange(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> task.refreshRange(adapter));
                 }
             }
         }

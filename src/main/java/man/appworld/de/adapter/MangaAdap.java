@@ -643,7 +643,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Fields are copied into the row's own object, so the next bind sees them.
                     AppHelper.getInstance().copyMangaFields(manga, mangaJson);
 
-                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("DATE-" + manga.name, manga.updateDate);
                     editor.apply();
@@ -659,7 +659,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(adapter != null) {
                     // Notifications must run on the UI thread. The row is looked up again, since
                     // rows above may have been removed since the load was queued.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

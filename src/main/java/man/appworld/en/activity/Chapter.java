@@ -1685,7 +1685,7 @@ public class Chapter extends Activity {
 
             final Chapter activity = chapterRef.get();
             if(activity!=null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if(activity.chapterIndex == chapterIndex) activity.onPagesLoaded(images);
                 });
             }

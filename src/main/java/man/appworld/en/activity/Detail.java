@@ -422,7 +422,7 @@ public class Detail extends AppCompatActivity
         MangaJsonStore.saveManga(manga);
 
         //region Filter
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity()))
         {
             boolean isBlock = false;
             for (String name : MangaEnglishSource.adultGenres)
@@ -435,7 +435,7 @@ public class Detail extends AppCompatActivity
 
             if (isBlock)
             {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -1086,7 +1086,7 @@ public class Detail extends AppCompatActivity
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 }
                 catch (Exception e)
                 {
@@ -1104,7 +1104,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeView(window);
 
                 // Hide keyboard
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
 
@@ -1118,7 +1118,7 @@ public class Detail extends AppCompatActivity
             {
                 // A popup WebView covers the comment view. Using this same chrome client lets
                 // nested popups open and close through these callbacks.
-                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity());
 
                 vidYoutube.getSettings().setJavaScriptEnabled(true);
                 vidYoutube.getSettings().setSupportZoom(true);
@@ -1145,7 +1145,7 @@ public class Detail extends AppCompatActivity
                                 mProgress.dismiss();
                             }
 
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         }
                         catch (Exception e)
                         {

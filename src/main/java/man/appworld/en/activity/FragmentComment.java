@@ -91,7 +91,7 @@ public class FragmentComment extends Fragment {
                     // is cancelable and shown on the activity AppHelper reports as current.
                     // Failures, such as no live activity, are only logged.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -189,7 +189,7 @@ public class FragmentComment extends Fragment {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                                 null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -318,7 +318,7 @@ public class FragmentHome extends Fragment {
         mActivity = getActivity();
 
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();

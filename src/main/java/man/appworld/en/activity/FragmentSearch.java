@@ -395,7 +395,7 @@ public class FragmentSearch extends Fragment{
         mActivity = getActivity();
         if (mActivity == null) {
             // Falls back to AppHelper's current activity when the fragment is not attached yet.
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         loadingMore = true;

@@ -194,7 +194,7 @@ public class FragmentSetting extends Fragment {
 		private void showProgressDialog() {
 			// Stop service
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))	{
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 
 			progress = new ProgressDialog(activity);
@@ -701,7 +701,7 @@ public class FragmentSetting extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// Falls back to the helper's current activity when the fragment is not yet attached.
-		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
 

@@ -119,7 +119,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     // Merge fetched/stored info into manga
                     AppHelper.getInstance().copyMangaFields(manga, storedManga);
-                    Activity activity = AppHelper.getInstance().getCurrentActivity2();
+                    Activity activity = AppHelper.getInstance().getCurrentActivity();
                     SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
                     // Records the update date under "DATE-" plus the manga name.
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -131,7 +131,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     // notify calls must run on the UI thread; this task runs on highPriorityExecutor.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

@@ -1120,7 +1120,7 @@ public class Chapter extends Activity {
             }
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (ch.chapterIndex == chapterIndex) {
                         applyPages(ch, imageList);
                     }

@@ -423,7 +423,7 @@ public class Detail extends AppCompatActivity
         MangaJsonStore.saveManga(manga);
 
         //region Filter
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity()))
         {
             boolean isBlock = false;
             for (String name : MangaSpanishSource.adultGenres)
@@ -436,7 +436,7 @@ public class Detail extends AppCompatActivity
 
             if (isBlock)
             {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -709,7 +709,7 @@ public class Detail extends AppCompatActivity
                 final String sFormat = "Obra bloqueada debido a derecho de autor o copyright (DMCA) por %s\n" + "\u00danicamente estar\u00e1n disponibles las \u00faltimas traducciones realizadas por fans antes de que sean licenciadas.\n" + "No olvides apoyar al autor de la mejor manera que puedas, visitando su web y comprando sus obras en tu pa\u00eds si es posible.";
                 String srcName = manga.copyright;
 
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), String.format(new Locale("en"), sFormat, srcName), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), String.format(new Locale("en"), sFormat, srcName), Toast.LENGTH_LONG).show();
             }
 
             // Show data
@@ -1097,7 +1097,7 @@ public class Detail extends AppCompatActivity
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 }
                 catch (Exception e)
                 {
@@ -1115,7 +1115,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeView(window);
 
                 // Hide keyboard
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
 
@@ -1129,7 +1129,7 @@ public class Detail extends AppCompatActivity
             {
                 // A popup WebView covers the comment view. Using this same chrome client lets
                 // nested popups open and close through these callbacks.
-                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity());
 
                 vidYoutube.getSettings().setJavaScriptEnabled(true);
                 vidYoutube.getSettings().setSupportZoom(true);
@@ -1156,7 +1156,7 @@ public class Detail extends AppCompatActivity
                                 mProgress.dismiss();
                             }
 
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         }
                         catch (Exception e)
                         {

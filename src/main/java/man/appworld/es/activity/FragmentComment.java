@@ -83,7 +83,7 @@ public class FragmentComment extends Fragment {
                     // The previous dialog is dismissed first, so only one is shown at a time. The
                     // dialog is cancelable; a failure, for example when there is no current
                     // activity, is only logged
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class FragmentComment extends Fragment {
                     try {
                         if (mProgress != null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

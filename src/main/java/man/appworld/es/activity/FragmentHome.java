@@ -107,7 +107,7 @@ public class FragmentHome extends Fragment {
         this.loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         this.mangaListView = rootView.findViewById(R.id.mangaList);
 

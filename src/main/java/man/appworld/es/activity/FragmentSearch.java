@@ -107,7 +107,7 @@ public class FragmentSearch extends Fragment {
 
         mActivity = getActivity();
         if(mActivity==null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         // arrManga is the list the adapter shows. Both background tasks read it to drop titles
         // that are already displayed.

@@ -385,7 +385,7 @@ public class FragmentSetting extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // When the fragment is not attached yet, the helper's current activity is used instead.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
 
@@ -654,7 +654,7 @@ public class FragmentSetting extends Fragment {
             // The update service is stopped for the duration of the sync. finishTask restarts it
             // with FAVORITES and FOLLOW unless signing out; showFailedDialog restarts it too.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(activity);

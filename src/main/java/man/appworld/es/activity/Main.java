@@ -301,7 +301,7 @@ public class Main extends AppCompatActivity
         AppHelper.DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
 
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            Context context = AppHelper.getInstance().getCurrentActivity2();
+            Context context = AppHelper.getInstance().getCurrentActivity();
             context.stopService(new Intent(this, NotificationIntentService.class));
         }
 

@@ -462,7 +462,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, minfo);
 
                     // Stores the update date under "DATE-<name>".
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE)
+                    AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE)
                             .edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                     boolean bShouldDownload = false;
                     for (MangaInfo.ChapterInfo chapter : manga.chapterList) {
@@ -495,7 +495,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 DownloadAdap adap = ref.get();
                 if (adap != null) {
                     // Notify calls must run on the main thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         refreshItem(adap);
                     });
                 }

@@ -587,7 +587,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().copyMangaFields(info, mInfo);
                     // After copyMangaFields, info.updateDate is written under "DATE-" plus the
                     // name. Mode 0 is MODE_PRIVATE.
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
                     prefs.edit().putString("DATE-" + info.name, info.updateDate).apply();
                 }
             } catch (Throwable e) {
@@ -599,7 +599,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaAdap adapter = adapterRef.get();
             if (adapter == null) return;
             // Adapter notifications must run on the UI thread.
-            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                 refreshItem(adapter);
             });
         }

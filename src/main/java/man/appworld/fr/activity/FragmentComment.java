@@ -84,7 +84,7 @@ public class FragmentComment extends Fragment {
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                             AppHelper.getStringRes(R.string.dialog_loading_text), false, true);
                 }catch(Exception ex){
                     ex.printStackTrace();
@@ -182,7 +182,7 @@ public class FragmentComment extends Fragment {
                             mProgress.dismiss();
                         }
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.dialog_loading_text), false, true);
                     }catch(Exception ex){
                         ex.printStackTrace();

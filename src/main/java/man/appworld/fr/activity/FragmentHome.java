@@ -99,7 +99,7 @@ public class FragmentHome extends Fragment {
     loadingMore = true;
     mActivity = getActivity();
     if (mActivity == null) {
-      mActivity = AppHelper.getInstance().getCurrentActivity2();
+      mActivity = AppHelper.getInstance().getCurrentActivity();
     }
 
     mangaListView = rootView.findViewById(R.id.list);
@@ -366,7 +366,7 @@ public class FragmentHome extends Fragment {
             }
             // skip entries whose genres match the adult list unless adult content is enabled
             boolean isAdultContentEnabled = AppHelper.getInstance().isAdultContentEnabled(
-              AppHelper.getInstance().getCurrentActivity2());
+              AppHelper.getInstance().getCurrentActivity());
             if (!isAdultContentEnabled) {
               if (!strGenre.isEmpty()) {
                 boolean hasAdult = false;

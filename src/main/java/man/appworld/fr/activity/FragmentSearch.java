@@ -219,7 +219,7 @@ public class FragmentSearch extends Fragment {
                         
                         // Without adult content, an item is dropped if its genre text contains any
                         // adultGenres entry as a substring.
-                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2());
+                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity());
                         if (!isAdultContentAllowed) {
                             boolean containsAdultGenre = false;
                             for (String adultGenre : MangaSiteScraper.adultGenres) {
@@ -390,7 +390,7 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
         // Falls back to the app's current activity when the fragment is not attached yet.
         if(mActivity==null){
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         mangaListView = view.findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();

@@ -101,7 +101,7 @@ public class FragmentSetting extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // Initialize activity.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 
         // Login or logout account.
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
@@ -763,7 +763,7 @@ public class FragmentSetting extends Fragment {
         private void showProgressDialog() {
             // Stop current downloading services.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
             // Initialize and display [Syncing] dialog.
             progressDialog = new ProgressDialog(activity);

@@ -80,7 +80,7 @@ public class Main extends AppCompatActivity
 
         // Shut down notification service if currently active.
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
         // First load navigation drawer fragment.
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

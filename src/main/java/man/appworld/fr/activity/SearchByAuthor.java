@@ -214,7 +214,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             continue;
                         // When adult content is off, an entry is skipped if its genre text
                         // contains any of the adultGenres terms as a substring.
-                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
                             boolean isAdult = false;
                             for (String term : MangaSiteScraper.adultGenres) {
                                 if (genreText.contains(term)) {

@@ -616,7 +616,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, m2);
 
                     boolean found = false;
-                    Activity activity = AppHelper.getInstance().getCurrentActivity2();
+                    Activity activity = AppHelper.getInstance().getCurrentActivity();
 
                     // The update date is kept per manga under "DATE-" plus its name.
                     activity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -662,7 +662,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (adapter != null) {
 
                     MangaLoader loader = this;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> loader.refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> loader.refreshItem(adapter));
 
                 }
             }

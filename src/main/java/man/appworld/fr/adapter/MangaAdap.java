@@ -833,7 +833,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     AppHelper.getInstance().copyMangaFields(manga, m);
 
                     // Remember the update date
-                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
+                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
             }
@@ -851,7 +851,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 {
                     // RecyclerView change notifications have to run on the main thread; this task
                     // runs on an executor.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> notifyAdapter(mangaAdap));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> notifyAdapter(mangaAdap));
                 }
             }
         }

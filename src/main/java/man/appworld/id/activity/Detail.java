@@ -307,7 +307,7 @@ public class Detail extends AppCompatActivity {
         // Saved before the filter below can empty the shown chapter list.
         manga.isNew = false;
         MangaJsonStore.saveManga(manga);
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
             boolean hasAdultGenre = false;
             for(String s : MangaIndoSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, s)) {
@@ -315,7 +315,7 @@ public class Detail extends AppCompatActivity {
                 }
             }
             if (hasAdultGenre) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
                 // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
             }
@@ -462,7 +462,7 @@ public class Detail extends AppCompatActivity {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -474,7 +474,7 @@ public class Detail extends AppCompatActivity {
                 // The closing popup itself is removed. The comment view is shown again only after
                 // that.
                 webLayout.removeView(window);
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
                 webComment.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class Detail extends AppCompatActivity {
             }
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 WebSettings webSettings = newWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportZoom(true);
@@ -501,7 +501,7 @@ public class Detail extends AppCompatActivity {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

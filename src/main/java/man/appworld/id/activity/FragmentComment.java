@@ -79,7 +79,7 @@ public class FragmentComment extends Fragment {
                     // Dismisses any previous dialog first, so only one progress dialog is shown at
                     // a time. Exceptions while showing it are only logged.
                     if(mProgress != null)  mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.please_wait), false, true);
 
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class FragmentComment extends Fragment {
                 public void onPageStarted(WebView view, String url, Bitmap facIcon) {
                     try {
                         if(mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                                 null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -90,7 +90,7 @@ public class FragmentHome extends Fragment {
         this.mActivity = getActivity();
         // Fall back to the current activity when getActivity() returns null.
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         mangaListView = view.findViewById(R.id.mangaList);

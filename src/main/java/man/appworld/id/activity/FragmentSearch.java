@@ -235,7 +235,7 @@ public class FragmentSearch extends Fragment {
 		loadingMore = true;
 		mActivity = getActivity();
 		if (mActivity == null)
-			mActivity = AppHelper.getInstance().getCurrentActivity2();
+			mActivity = AppHelper.getInstance().getCurrentActivity();
 
 		mangaListView = root.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();

@@ -99,7 +99,7 @@ public class FragmentSetting  extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // This falls back to the helper's current activity when the fragment is not attached yet.
-        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity());
+        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity());
 
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 
@@ -440,7 +440,7 @@ public class FragmentSetting  extends Fragment {
             // The update service is stopped for the whole sync. finishSync starts it again on the
             // non-sign-out path, showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(activity);

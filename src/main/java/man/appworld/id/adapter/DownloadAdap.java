@@ -514,7 +514,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     AppHelper.getInstance().copyMangaFields(manga, currentManga);
 
                     // Save back update on local prefs ...
-                    Activity nowActivity = AppHelper.getInstance().getCurrentActivity2();
+                    Activity nowActivity = AppHelper.getInstance().getCurrentActivity();
                     // Stores the update date under "DATE-" plus the manga name.
                     nowActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
@@ -547,7 +547,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     MangaLoader task = this;
                     // Adapter notifications are posted to the UI thread because this runs on an
                     // executor thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> task.notifyRowChanged(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> task.notifyRowChanged(adapter));
                 }
             }
         }

@@ -527,10 +527,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (AppHelper.isBlank(mLoad.imgLink) || AppHelper.isBlank(mLoad.desc))
                         MangaIndoSource.getInstance().refreshManga(manga.name, mLoad, mLoad.link);
                     final MangaInfo loaded = mLoad;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         AppHelper.getInstance().copyMangaFields(manga, loaded);
                         // The update date is kept per manga under "DATE-" plus its name.
-                        AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit()
+                        AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).edit()
                                 .putString("DATE-" + manga.name, manga.updateDate).apply();
                     });
                 }
@@ -543,7 +543,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(adapterRef != null) {
                 MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

@@ -1871,7 +1871,7 @@ public class Chapter extends Activity {
             }
             Chapter act = chapterRef.get();
             if (null != act) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (act.chapterIndex == chapterPos) {
                         setDataResponse(act, pages);
                     }

@@ -84,7 +84,7 @@ public class FragmentComment extends Fragment
 						mProgress.dismiss();
 					// Any earlier dialog is dismissed first so only one shows at a time. It is
 					// cancelable, and onProgressChanged closes it at 100.
-					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
 							AppHelper.getStringRes(R.string.please_wait), false, true);
 				}
 				catch (Exception e)
@@ -185,7 +185,7 @@ public class FragmentComment extends Fragment
 					{
 						if (mProgress!=null)
 							mProgress.dismiss();
-						mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+						mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
 								AppHelper.getStringRes(R.string.please_wait), false, true);
 					}
 					catch (Exception e)

@@ -466,7 +466,7 @@ public class FragmentHome extends Fragment {
         mActivity = this.getActivity();
         // If the fragment has no activity yet, the helper's current activity is used instead.
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         mangaListView = rootView.findViewById(R.id.list_manga);

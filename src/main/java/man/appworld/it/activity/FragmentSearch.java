@@ -674,7 +674,7 @@ public class FragmentSearch extends Fragment {
         // If the fragment is not attached yet, the app's current activity is used for the adapter
         // and preferences.
         if(mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         mangaListView = view.findViewById(R.id.mangaList);
         // The adapter holds this same list. Results must be appended to it in place; assigning a

@@ -369,7 +369,7 @@ public class FragmentSetting extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle state) {
     rootView = inflater.inflate(R.layout.fragment_setting, viewGroup, false);
     // Falls back to the app-wide current activity when the fragment is not attached yet.
-    mActivity = getActivity() != null ? getActivity() : AppHelper.getInstance().getCurrentActivity2();
+    mActivity = getActivity() != null ? getActivity() : AppHelper.getInstance().getCurrentActivity();
 
     // sign In
     rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
@@ -717,7 +717,7 @@ public class FragmentSetting extends Fragment {
     private void showProgress() {
       // The update service is stopped so it does not work on data this sync is about to replace.
       if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-        AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+        AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
       }
       progressDialog = new ProgressDialog(activity);
       progressDialog.setIndeterminate(false);

@@ -350,7 +350,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.prefsName = "MangaItalianoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            Context serviceContext = AppHelper.getInstance().getCurrentActivity2();
+            Context serviceContext = AppHelper.getInstance().getCurrentActivity();
             serviceContext.stopService(new Intent(this, NotificationIntentService.class));
         }
         mFragmentNavDrawer = (FragmentNavDrawer)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

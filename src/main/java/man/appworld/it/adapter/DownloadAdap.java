@@ -480,7 +480,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, newManga);
 
                     AppHelper.getInstance()
-                            .getCurrentActivity2()
+                            .getCurrentActivity()
                             .getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE)
                             .edit()
                             .putString("DATE-" + manga.name, manga.updateDate)
@@ -517,7 +517,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (adapterRef != null) {
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    AppHelper.getInstance().getCurrentActivity2()
+                    AppHelper.getInstance().getCurrentActivity()
                             .runOnUiThread(() -> notifyItem(adapter));
                 }
             }

@@ -605,7 +605,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().copyMangaFields(manga, infoEx);
                     // The update date is kept in the "MangaItalianoInfo" preferences under "DATE-"
                     // plus the name.
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
+                    AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -615,7 +615,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (adapterRef != null) {
                 final MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

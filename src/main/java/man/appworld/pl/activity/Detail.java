@@ -618,7 +618,7 @@ public class Detail extends AppCompatActivity
         MangaJsonStore.saveManga(manga);
         // When adult content is off and any genre matches an adult genre, ignoring case, the
         // chapter list is emptied and a toast explains why.
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
             boolean show = false;
             for (String adultGenre : MangaPolishSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
@@ -626,7 +626,7 @@ public class Detail extends AppCompatActivity
                 }
             }
             if (show) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.all_disable_18_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.all_disable_18_message), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -958,7 +958,7 @@ public class Detail extends AppCompatActivity
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -971,7 +971,7 @@ public class Detail extends AppCompatActivity
                 // Each popup gets its own child view with the same settings. It is inserted at
                 // index 0 of webLayout, and the main comments view is hidden until the popup
                 // closes.
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 newWebView.getSettings().setJavaScriptEnabled(true);
                 newWebView.getSettings().setSupportZoom(true);
                 newWebView.getSettings().setBuiltInZoomControls(true);
@@ -990,7 +990,7 @@ public class Detail extends AppCompatActivity
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1019,7 +1019,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeView(window);
                 // hide keyboard
                 View view = window;
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 window.destroy();
                 // update view

@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment {
                     }
 
                     mProgress = ProgressDialog
-                            .show(AppHelper.getInstance().getCurrentActivity2(),
+                            .show(AppHelper.getInstance().getCurrentActivity(),
                                     null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -173,7 +173,7 @@ public class FragmentComment extends Fragment {
                         }
 
                         mProgress = ProgressDialog
-                                .show(AppHelper.getInstance().getCurrentActivity2(),
+                                .show(AppHelper.getInstance().getCurrentActivity(),
                                         null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

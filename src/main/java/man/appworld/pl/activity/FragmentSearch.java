@@ -185,7 +185,7 @@ public class FragmentSearch extends Fragment {
         this.mActivity = getActivity();
         // mActivity is used by the adapter and for posting results back to the UI thread.
         if (this.mActivity == null) {
-            this.mActivity = AppHelper.getInstance().getCurrentActivity2();
+            this.mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         this.mangaListView = inflate.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();

@@ -261,7 +261,7 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void showProgressDialog() {
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -800,7 +800,7 @@ public class FragmentSetting extends Fragment {
 		// Before the fragment is attached, the helper's current activity is used for dialogs,
 		// preferences and UI-thread posts.
 		if (getActivity() == null)
-			mActivity = AppHelper.getInstance().getCurrentActivity2();
+			mActivity = AppHelper.getInstance().getCurrentActivity();
 		else
 			mActivity = getActivity();
 

@@ -220,7 +220,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.DEFAULT_PREFS_NAME = "MangaPolish_preferences";
         
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
         }
         
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);

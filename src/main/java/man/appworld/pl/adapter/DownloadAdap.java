@@ -462,7 +462,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     AppHelper.getInstance().copyMangaFields(manga, manga2);
 
-                    final Activity currentActivity = AppHelper.getInstance().getCurrentActivity2();
+                    final Activity currentActivity = AppHelper.getInstance().getCurrentActivity();
                     final SharedPreferences preferences = currentActivity.getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
                     preferences.edit().putString("DATE-"+manga.name, manga.updateDate).apply();
 
@@ -494,7 +494,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final DownloadAdap adapter = this.adapterRef.get();
                 if (null != adapter) {
                     final DetailLoadTask task = this;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> task.refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> task.refreshItem(adapter));
                 }
             }
         }

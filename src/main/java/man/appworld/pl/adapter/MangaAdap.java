@@ -150,7 +150,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     AppHelper.getInstance().copyMangaFields(manga, manga2);
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
                     // The update date is kept under "DATE-" plus the name, e.g. "DATE-Title".
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
@@ -165,7 +165,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap adapter = weakRef.get();
                 if (adapter != null) {
                     // RecyclerView notifications must run on the main thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

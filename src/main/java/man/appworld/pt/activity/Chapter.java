@@ -303,7 +303,7 @@ public class Chapter extends Activity {
             }
             Chapter activity = this.activityRef.get();
             if (activity != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (activity.chapterIndex == this.chapterIndex) {
                         addPagesOnUi(activity, pages);
                     }

@@ -240,7 +240,7 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
         // Fallback for when the fragment has no activity yet.
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = view.findViewById(R.id.rv_manga);
         // The adapter is given this same list instance, so addAll in showData is what it displays.

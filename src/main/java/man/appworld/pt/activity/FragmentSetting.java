@@ -360,7 +360,7 @@ public class FragmentSetting extends Fragment {
         this.rootView = inflater.inflate(R.layout.fragment_category, container, false);
         // When getActivity() returns null, the activity held by AppHelper is used so the prefs
         // lookups below still have a context.
-        this.mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        this.mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
         this.rootView.findViewById(R.id.btnSignIn).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 FragmentSetting.this.signIn();
@@ -684,7 +684,7 @@ public class FragmentSetting extends Fragment {
             // The update service is stopped for the whole sync. The non-sign-out branch of
             // finishSync starts it again, and showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this.activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this.activity, MangaUpdateService.class));
             }
             this.progressDialog = new ProgressDialog(this.activity);
             this.progressDialog.setIndeterminate(false);

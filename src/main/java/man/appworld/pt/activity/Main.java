@@ -415,7 +415,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
         // A running notification service is stopped whenever this screen is created.
         if(AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(Main.this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(Main.this, NotificationIntentService.class));
         }
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mTitle = AppHelper.getStringRes(R.string.drawer_home);

@@ -459,7 +459,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     // Copies the loaded fields into the list item so the bound row shows them.
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
-                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE);
                     // Saves the update date under the key "DATE-" plus the manga name.
                     preferences.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                     boolean downloading = false;
@@ -489,7 +489,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 DownloadAdap adap = adapterRef.get();
                 if (adap != null) {
                     //Dùng UI thread để refresh dữ liệu
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adap));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adap));
                 }
             }
         }

@@ -818,7 +818,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
-                    SharedPreferences.Editor editor = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit();
                     // The update date is kept under "DATE-" plus the name; apply() writes it
                     // asynchronously.
                     editor.putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -833,7 +833,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap mangaAdap = adapterRef.get();
 
                 if (mangaAdap != null) {
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         refreshItem(mangaAdap);
                     });
                 }

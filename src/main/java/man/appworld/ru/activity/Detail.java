@@ -348,7 +348,7 @@ public class Detail extends AppCompatActivity {
 
 		// With adult content disabled, a match on any adult genre empties the chapter list, so no
 		// chapters can be opened. The genre string is matched ignoring case.
-		if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+		if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
 			boolean isAdultManga = false;
 			for (String adultGenre : MangaRussianSource.adultGenres) {
 				if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
@@ -356,7 +356,7 @@ public class Detail extends AppCompatActivity {
 				}
 			}
 			if (isAdultManga) {
-				Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.cannot_display_adult_content), Toast.LENGTH_LONG).show();
+				Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.cannot_display_adult_content), Toast.LENGTH_LONG).show();
 				manga.chapterList.clear();
 			}
 		}
@@ -759,7 +759,7 @@ public class Detail extends AppCompatActivity {
 					// Any open dialog is dismissed before a new one is shown, so only one progress
 					// dialog exists. It is cancelable, so a page that never reaches 100% can still
 					// be dismissed.
-					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
+					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -771,7 +771,7 @@ public class Detail extends AppCompatActivity {
 			@Override
 			public void onCloseWindow(WebView window) {
 				webLayout.removeView(window);
-				InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
 				window.destroy();
 
@@ -781,7 +781,7 @@ public class Detail extends AppCompatActivity {
 
 			@Override
 			public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-				WebView newWindow = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+				WebView newWindow = new MyWebView(AppHelper.getInstance().getCurrentActivity());
 				newWindow.getSettings().setJavaScriptEnabled(true);
 				newWindow.getSettings().setSupportZoom(true);
 				newWindow.getSettings().setBuiltInZoomControls(true);
@@ -800,7 +800,7 @@ public class Detail extends AppCompatActivity {
 							if (mProgress != null) {
 								mProgress.dismiss();
 							}
-							mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
+							mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -82,7 +82,7 @@ public class FragmentComment extends Fragment {
                     // The previous dialog is dismissed first, so each page start leaves only one
                     // dialog on screen.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
 
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -292,7 +292,7 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
         // Falls back to AppHelper's current activity when getActivity() returns null.
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = view.findViewById(R.id.list);
         arrManga = new ArrayList<>();

@@ -97,7 +97,7 @@ public class FragmentSetting extends Fragment
 		// Falls back to AppHelper's current activity when the fragment has no activity yet. All
 		// dialogs and preferences below go through mActivity.
 		mActivity = (getActivity() == null)
-				  ? AppHelper.getInstance().getCurrentActivity2()
+				  ? AppHelper.getInstance().getCurrentActivity()
 				  : getActivity();
 
 		View btnSignIn = rootView.findViewById(R.id.btnSignIn);
@@ -1157,7 +1157,7 @@ public class FragmentSetting extends Fragment
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
             {
                 // Stop service
-	        	AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+	        	AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
 			
 			dialog = new ProgressDialog(activity);

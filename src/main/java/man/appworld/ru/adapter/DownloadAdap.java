@@ -103,7 +103,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, loadedManga);
 
                     // LOAD-MANGA: сохраняем дату обновления манги...
-                    AppHelper.getInstance().getCurrentActivity2()
+                    AppHelper.getInstance().getCurrentActivity()
                             .getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE)
                             .edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
@@ -142,7 +142,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // RecyclerView notifications must run on the main thread. The weak reference
                     // keeps this background task from holding the adapter alive; if it is gone,
                     // nothing is refreshed.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(()->notifyChanged(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(()->notifyChanged(adapter));
                 }
             }
         }

@@ -792,7 +792,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // them.
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
-                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
+                    SharedPreferences sp = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
                     // The update date is kept per manga under the key "DATE-" + name.
                     sp.edit().putString("DATE-" +manga.name, manga.updateDate).apply();
                 }
@@ -807,7 +807,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (adapter == null) return;
 
                 // Adapter notifications must run on the UI thread.
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
             }
         }
 

@@ -92,7 +92,7 @@ public class FragmentComment extends Fragment{
                     if(mProgress != null)
                         mProgress.dismiss();
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.main_loading), false, true);
                 }
                 catch (Exception e)
@@ -214,7 +214,7 @@ public class FragmentComment extends Fragment{
                         if (mProgress != null)
                             mProgress.dismiss();
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.main_loading), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

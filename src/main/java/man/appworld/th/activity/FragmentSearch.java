@@ -104,7 +104,7 @@ public class FragmentSearch extends Fragment {
         loadingMore = true;
         mActivity = getActivity();
         // Falls back to the helper's current activity when the fragment is not yet attached.
-        if(mActivity ==null) mActivity = AppHelper.getInstance().getCurrentActivity2();
+        if(mActivity ==null) mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = view.findViewById(R.id.list);
 

@@ -361,7 +361,7 @@ public class FragmentSetting extends Fragment {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         rootView = view;
         // Falls back to AppHelper's current activity when the fragment has no activity yet.
-        mActivity = this.getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = this.getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
         view.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
         view.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
         view.findViewById(R.id.btnDeleteAcc).setOnClickListener(v -> deleteAcc());
@@ -710,7 +710,7 @@ public class FragmentSetting extends Fragment {
             // again with the current FAVORITES and FOLLOW lists, except when signing out, and
             // showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
             progressDialog = new ProgressDialog(this.activity);
             progressDialog.setIndeterminate(false);

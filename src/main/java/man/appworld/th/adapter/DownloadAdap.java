@@ -418,7 +418,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     // Copies into the list item itself, so the rebind shows the new data.
                     AppHelper.getInstance().copyMangaFields(manga, savedManga);
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("DATE-" + manga.name, manga.updateDate);
                     editor.apply();
@@ -451,7 +451,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     // RecyclerView notifications must run on the UI thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

@@ -644,7 +644,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppHelper.getInstance().copyMangaFields(manga, loaded);
 
                     // The update date is kept per manga under "DATE-" plus its name.
-                    AppHelper.getInstance().getCurrentActivity2()
+                    AppHelper.getInstance().getCurrentActivity()
                             .getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE)
                             .edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
@@ -656,7 +656,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (adapterRef != null) {
                 final MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

@@ -79,7 +79,7 @@ public class FragmentHome extends Fragment {
         loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();

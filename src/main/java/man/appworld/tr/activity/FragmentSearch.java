@@ -93,7 +93,7 @@ public class FragmentSearch extends Fragment {
         // request.
         loadingMore = true;
         mActivity = getActivity();
-        if (mActivity == null) mActivity = AppHelper.getInstance().getCurrentActivity2();
+        if (mActivity == null) mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView = view.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();

@@ -92,7 +92,7 @@ public class FragmentSetting extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.setting_fragment, container, false);
-		mActivity=getActivity()==null?AppHelper.getInstance().getCurrentActivity2():getActivity();
+		mActivity=getActivity()==null?AppHelper.getInstance().getCurrentActivity():getActivity();
 		rootView.findViewById(R.id.main_sign_in_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -552,7 +552,7 @@ public class FragmentSetting extends Fragment {
 			// The update service is stopped while syncing. onSyncDone restarts it on the
 			// non-sign-out path, showFailure on a failure.
 			if(AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)){
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);

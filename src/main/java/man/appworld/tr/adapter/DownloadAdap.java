@@ -433,7 +433,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (AppHelper.isBlank(mainManga.imgLink) || AppHelper.isBlank(mainManga.desc))
                         MangaSource.getInstance().refreshMangaInfo(manga.name, mainManga, mainManga.link, true);
                     AppHelper.getInstance().copyMangaFields(manga, mainManga);
-                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
                     preferences.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // Chapters still marked 0 but already present under the storage root are set
@@ -460,7 +460,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (adapterRef != null) {
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null)
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> notifyAdapter(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> notifyAdapter(adapter));
             }
         }
 

@@ -664,7 +664,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // fields.
                     AppHelper.getInstance().copyMangaFields(manga, pInfo);
 
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE);
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
 
@@ -677,7 +677,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     DetailLoader loader = this;
                     // The rebind runs even when loading failed, so the row leaves its loading
                     // placeholders. It has to run on the UI thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> loader.refreshRow(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> loader.refreshRow(adapter));
                 }
             }
         }

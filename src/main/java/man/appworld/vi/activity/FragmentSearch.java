@@ -98,7 +98,7 @@ public class FragmentSearch extends Fragment {
         loadingMore = true;
         mActivity = this.getActivity();
         if(mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         mangaListView = v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();

@@ -92,7 +92,7 @@ public class FragmentSetting extends Fragment {
 
         // getActivity() can be null here, so the helper's current activity is used instead. Every
         // later preference, dialog and task in this fragment uses mActivity.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
         rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
@@ -456,7 +456,7 @@ public class FragmentSetting extends Fragment {
             // The update service is stopped before syncing. finishSync starts it again unless this
             // is a sign-out; showSyncError starts it again after a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                Activity mainActivity = AppHelper.getInstance().getCurrentActivity2();
+                Activity mainActivity = AppHelper.getInstance().getCurrentActivity();
                 mainActivity.stopService(new Intent(activity, MangaUpdateService.class));
             }
 

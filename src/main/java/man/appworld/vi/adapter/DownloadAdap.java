@@ -470,7 +470,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // Mode 0 is private mode. The update date is kept under "DATE-" plus the manga
                     // name.
-                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
+                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // chapters already present in storage are marked as downloaded and the download task is restarted
@@ -503,7 +503,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(adapterRef != null)
             {
                 final DownloadAdap adapter = adapterRef.get();
-                if(adapter != null) AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshRow(adapter));
+                if(adapter != null) AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshRow(adapter));
             }
         }
 

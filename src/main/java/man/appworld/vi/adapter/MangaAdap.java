@@ -632,7 +632,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Fields are copied into the list item itself, so the rebind below shows them.
                     // The update date is kept under "DATE-" plus the name.
                     AppHelper.getInstance().copyMangaFields(this.manga, mg);
-                    SharedPreferences sh = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
+                    SharedPreferences sh = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                     sh.edit().putString("DATE-" + this.manga.name, this.manga.updateDate).apply();
                 }
 
@@ -645,7 +645,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (this.adapRef != null) {
                 MangaAdap ada = adapRef.get();
                 if (ada != null)
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(ada));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(ada));
             }
         }
 

@@ -1259,7 +1259,7 @@ public class Chapter extends Activity {
 
             Chapter chapter = this.chapterRef.get();
             if (chapter != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (chapter.chapterIndex == chapterIndex) showChapterListOnUi(chapter, imgChapter);
                 });
             }

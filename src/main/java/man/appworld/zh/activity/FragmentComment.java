@@ -89,7 +89,7 @@ public class FragmentComment extends Fragment {
                     // 100 percent.
                     if(mProgress!=null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                             AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -179,7 +179,7 @@ public class FragmentComment extends Fragment {
 
                         if(mProgress!=null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -115,7 +115,7 @@ public class FragmentSearch extends Fragment
 		mActivity = getActivity();
 		if (mActivity == null)
 		{
-			mActivity = AppHelper.getInstance().getCurrentActivity2();
+			mActivity = AppHelper.getInstance().getCurrentActivity();
 		}
 
 		mangaListView = view.findViewById(R.id.mangaList);

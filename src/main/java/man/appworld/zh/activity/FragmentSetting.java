@@ -416,7 +416,7 @@ public class FragmentSetting extends Fragment {
 			// The update service is stopped for the length of the sync and restarted in finishSync
 			// on a non-sign-out success, and in showSyncError after a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -721,7 +721,7 @@ public class FragmentSetting extends Fragment {
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// Falls back to the helper's current activity when the fragment is not attached yet.
-		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());

@@ -367,7 +367,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
 		// Stop the notification service if it is running
 		if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-			AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+			AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
 		mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		mTitle = AppHelper.getStringRes(R.string.drawer_home);

@@ -252,7 +252,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
             List<MangaInfo> arrLatestManga = new ArrayList<>();
-            List<String> favoriteItems = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("FAVORITES");
+            List<String> favoriteItems = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("FAVORITES");
             Document docMain = null;
             try {
                 docMain = new HtmlSource(urls[0] + urls[1])

@@ -514,7 +514,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, impManga);
 
                     // store temp date
-                    Activity context3 = AppHelper.getInstance().getCurrentActivity2();
+                    Activity context3 = AppHelper.getInstance().getCurrentActivity();
                     // The update date is kept under "DATE-" plus the manga name.
                     context3.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -549,7 +549,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     // RecyclerView notifications must run on the UI thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> this.refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> this.refreshItem(adapter));
                 }
             }
         }

@@ -608,7 +608,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         MangaChineseSource.getInstance().refreshMangaInfo(manga.name, mi , mi.link);
     
                     AppHelper.getInstance().copyMangaFields(manga, mi);
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                     // The update date is kept per name under "DATE-" plus the manga name.
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
@@ -620,7 +620,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The row is redrawn even after a failure, so it leaves the placeholder state.
             if (adapterRef != null) {
                 final MangaAdap adapter = adapterRef.get();
-                if (adapter != null) AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                if (adapter != null) AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     refreshItem(adapter);
                 });
             }
