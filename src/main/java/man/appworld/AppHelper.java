@@ -164,7 +164,7 @@ public class AppHelper {
     private static AppHelper instance;
     public static String ACCEPT_HEADER = "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3";
     public static String ACCEPT_ALL = "*";
-    public static String userAgentOverride;
+    public static String currentSourceCode;
     public static String CAPTCHA_PATH = "/cdn-cgi/l/chk_captcha;__cf_chl_captcha_tk__";
     public static String CLOUDFLARE_MARKERS = "DDoS protection by ;cf-browser-verification;challenge-form;/recaptcha/api/fallback?;Cloudflare Ray ID";
     public static String FB_APP_ID = "YOUR_FACEBOOK_APP_ID";

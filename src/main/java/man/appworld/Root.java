@@ -51,11 +51,11 @@ public class Root extends AppCompatActivity {
 
 		// A null override means this process has not set a source yet, so the locale is restored
 		// from the saved code before the layout is inflated.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 
 		setContentView(R.layout.activity_root);
@@ -143,7 +143,7 @@ public class Root extends AppCompatActivity {
 				editor.putString("MANGA-SOURCE-NAME", listData.get(position).name);
 				editor.apply();
 
-				AppHelper.userAgentOverride = source.toLowerCase();
+				AppHelper.currentSourceCode = source.toLowerCase();
 				AppHelper.setLocale(getApplicationContext(), source.toLowerCase());
 
 				loadActivity(listData.get(position).code);
@@ -206,7 +206,7 @@ public class Root extends AppCompatActivity {
 			mProgress.show();
 
 			new Thread(() -> {
-				AppHelper.userAgentOverride = autoSource.toLowerCase();
+				AppHelper.currentSourceCode = autoSource.toLowerCase();
 				AppHelper.setLocale(getApplicationContext(), autoSource.toLowerCase());
 				loadActivity(autoSource);
 			}).start();

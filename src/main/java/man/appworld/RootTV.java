@@ -109,7 +109,7 @@ public class RootTV extends Activity {
         Runnable r = () -> {
             // The override and the locale are set before the launch, so the source activity starts
             // with the lowercased code, for example "de".
-            AppHelper.userAgentOverride = savedSourceCode.toLowerCase();
+            AppHelper.currentSourceCode = savedSourceCode.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), savedSourceCode.toLowerCase());
             launchLanguageActivity(savedSourceCode);
         };
@@ -126,11 +126,11 @@ public class RootTV extends Activity {
 
         // The override is null only until something sets it in this process. It is seeded from the
         // saved code, which is "" when no source has been chosen yet.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String savedSourceCode = settings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), savedSourceCode);
-            AppHelper.userAgentOverride = savedSourceCode;
+            AppHelper.currentSourceCode = savedSourceCode;
         }
 
         setContentView(R.layout.root);
@@ -218,7 +218,7 @@ public class RootTV extends Activity {
                 editor.putString("MANGA-SOURCE-NAME", mangaSources.get(position).name);
                 editor.apply();
 
-                AppHelper.userAgentOverride = src.toLowerCase();
+                AppHelper.currentSourceCode = src.toLowerCase();
                 AppHelper.setLocale(getApplicationContext(),src.toLowerCase());
                 launchLanguageActivity(mangaSources.get(position).code);
             };

@@ -57,7 +57,7 @@ public class RootJobsTest {
         app = RuntimeEnvironment.getApplication();
         // The reader has allowed storage, so Root does not wait on the permission request.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppHelper.userAgentOverride = null;
+        AppHelper.currentSourceCode = null;
     }
 
     static void await(String what, BooleanSupplier condition) {

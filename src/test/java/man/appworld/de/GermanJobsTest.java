@@ -104,7 +104,7 @@ public class GermanJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "DE").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "de";
+        AppHelper.currentSourceCode = "de";
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.getInstance().loadMangaSourceData();
         catalogue = Catalogue.load();

@@ -97,7 +97,7 @@ public class EnglishJobsTest {
     /** The source, list, search and author a screen remembers in AppHelper, for this test and the next. */
     @After
     public void forgetScreens() {
-        AppHelper.userAgentOverride = null;
+        AppHelper.currentSourceCode = null;
         AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
     }
 

@@ -94,7 +94,7 @@ public class FrenchJobsTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "FR").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "fr";
+        AppHelper.currentSourceCode = "fr";
         AppHelper.mangaLoaded = false;
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();

@@ -90,7 +90,7 @@ public class IndonesianJobsTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ID").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "id";
+        AppHelper.currentSourceCode = "id";
         AppHelper.mangaLoaded = false;
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();

@@ -94,7 +94,7 @@ public class ItalianJobsTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "IT").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "it";
+        AppHelper.currentSourceCode = "it";
         AppHelper.mangaLoaded = false;
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();

@@ -90,7 +90,7 @@ public class PolishJobsTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "PL").commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "pl";
+        AppHelper.currentSourceCode = "pl";
         AppHelper.mangaLoaded = false;
         AppHelper.getInstance().reloadPreferences(context);
         AppHelper.getInstance().loadMangaSourceData();

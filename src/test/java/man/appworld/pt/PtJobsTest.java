@@ -84,7 +84,7 @@ public class PtJobsTest {
         // What Root leaves behind when the user picks PT; the drawer is known.
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "PT").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = null;
+        AppHelper.currentSourceCode = null;
         AppHelper.getInstance().reloadPreferences(app);
     }
 

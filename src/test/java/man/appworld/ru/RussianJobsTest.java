@@ -85,7 +85,7 @@ public class RussianJobsTest {
 
     @Before
     public void chooseRussian() {
-        AppHelper.userAgentOverride = null;
+        AppHelper.currentSourceCode = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getExternalFilesDirs(null)[0], 100000, 50000, 50000);
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "RU").commit();

@@ -100,7 +100,7 @@ public class TurkishJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "TR").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "tr";
+        AppHelper.currentSourceCode = "tr";
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.getInstance().loadMangaSourceData();
         catalogue = Catalogue.load();

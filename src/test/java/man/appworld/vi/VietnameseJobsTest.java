@@ -96,7 +96,7 @@ public class VietnameseJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "VI").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "vi";
+        AppHelper.currentSourceCode = "vi";
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.getInstance().loadMangaSourceData();
         catalogue = Catalogue.load();

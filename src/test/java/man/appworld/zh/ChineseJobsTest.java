@@ -100,7 +100,7 @@ public class ChineseJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "ZH").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = "zh";
+        AppHelper.currentSourceCode = "zh";
         AppHelper.getInstance().reloadPreferences(app);
         AppHelper.getInstance().loadMangaSourceData();
         catalogue = Catalogue.load();

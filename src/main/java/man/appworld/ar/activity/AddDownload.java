@@ -74,12 +74,12 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // The locale is applied only once, because userAgentOverride also marks that it was done.
+        // The locale is applied only once, because currentSourceCode also marks that it was done.
         // It holds the lowercased MANGA-SOURCE code.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String country_code = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), country_code);
-            AppHelper.userAgentOverride = country_code;
+            AppHelper.currentSourceCode = country_code;
         }
 
         setContentView(R.layout.activity_adddownload);

@@ -826,10 +826,10 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         AppHelper.prefsName = "MangaArabInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaArab_preferences";

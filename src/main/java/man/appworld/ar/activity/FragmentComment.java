@@ -105,13 +105,13 @@ public class FragmentComment extends Fragment {
         });
 
         mWebView.setWebChromeClient(new MyChromeClient());
-        // Builds a language_COUNTRY tag from userAgentOverride, which must be set before this line
+        // Builds a language_COUNTRY tag from currentSourceCode, which must be set before this line
         // runs. For example, "vi" becomes "vi_VN", "zh" becomes "zh_CN", "fr" becomes "fr_FR" and
         // "ar" becomes "ar_AR".
-        String country_code = AppHelper.userAgentOverride.toUpperCase();
+        String country_code = AppHelper.currentSourceCode.toUpperCase();
         if (country_code.equalsIgnoreCase("VI")) country_code = "VN";
         if (country_code.equalsIgnoreCase("ZH")) country_code = "CN";
-        country_code = AppHelper.userAgentOverride.toLowerCase() + "_" + country_code;
+        country_code = AppHelper.currentSourceCode.toLowerCase() + "_" + country_code;
 
         String escapedParentUrl = "https://www.facebook.com/example-page/";
         String escapedMangaUrl = AppHelper.HTTP_HOME_URL + "MangaArab";

@@ -124,12 +124,12 @@ public class FragmentNavDrawer extends Fragment{
 		super.onCreate(savedInstanceState);
 		// The lowercased "MANGA-SOURCE" preference is cached in a static, so the locale is set
 		// from it once per process here.
-		if(AppHelper.userAgentOverride==null){
+		if(AppHelper.currentSourceCode==null){
 			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String userAgent = prefs.getString("MANGA-SOURCE", "");
 			userAgent = userAgent.toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
-			AppHelper.userAgentOverride = userAgent;
+			AppHelper.currentSourceCode = userAgent;
 		}
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER,
 				false);
@@ -152,14 +152,14 @@ public class FragmentNavDrawer extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if(AppHelper.userAgentOverride ==null){
+		if(AppHelper.currentSourceCode ==null){
 			SharedPreferences prefs = this.getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String userAgent = prefs.getString("MANGA-SOURCE", "");
 			userAgent = userAgent.toLowerCase();
-			AppHelper.userAgentOverride =userAgent;
+			AppHelper.currentSourceCode =userAgent;
 		}
 		// The locale is applied again every time the view is created, using the cached value.
-		AppHelper.setLocale(this.getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(this.getContext(), AppHelper.currentSourceCode);
 		mDrawerListView = (RecyclerView)inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
 		mDrawerListView.addOnItemTouchListener(

@@ -333,12 +333,12 @@ private void setupSearchView(MenuItem searchItem){
 		// The theme must be applied before setContentView inflates the views.
 		AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-		// The locale is set once per process; userAgentOverride holds the source name and marks
+		// The locale is set once per process; currentSourceCode holds the source name and marks
 		// that it was done.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			String name = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), name);
-			AppHelper.userAgentOverride = name;
+			AppHelper.currentSourceCode = name;
 		}
 
 		setContentView(R.layout.activity_main_ar);

@@ -264,13 +264,13 @@ public class SearchByAuthor extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this,AppHelper.getInstance().getThemeIndex(this));
-        // Only runs while userAgentOverride is null, so the locale from the stored "MANGA-SOURCE"
+        // Only runs while currentSourceCode is null, so the locale from the stored "MANGA-SOURCE"
         // value is applied once and then kept in that field.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences mPrefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String curMangaSource = mPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), curMangaSource);
-            AppHelper.userAgentOverride = curMangaSource;
+            AppHelper.currentSourceCode = curMangaSource;
         }
         setContentView(R.layout.list_search_by);
         // Orientation failures are logged and ignored.

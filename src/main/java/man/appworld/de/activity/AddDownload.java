@@ -83,12 +83,12 @@ public class AddDownload extends AppCompatActivity {
 
         // Null after a process restart. The lowercased "MANGA-SOURCE" preference then sets both
         // the locale and this field, which other screens read.
-        if(AppHelper.userAgentOverride==null)
+        if(AppHelper.currentSourceCode==null)
         {
             SharedPreferences sharedPreferences=getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source=sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride=source;
+            AppHelper.currentSourceCode=source;
         }
 
         setContentView(R.layout.activity_begin);

@@ -167,9 +167,9 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Expects userAgentOverride to be set. Builds a language_REGION tag: "vi" gives vi_VN,
+        // Expects currentSourceCode to be set. Builds a language_REGION tag: "vi" gives vi_VN,
         // "zh" gives zh_CN and "de" gives de_DE, while "ar" gives ar_AR.
-        String language=AppHelper.userAgentOverride.toUpperCase();
+        String language=AppHelper.currentSourceCode.toUpperCase();
         if(language.equalsIgnoreCase("AR"))
             language="AR";
 
@@ -179,7 +179,7 @@ public class FragmentComment extends Fragment {
         if(language.equalsIgnoreCase("ZH"))
             language="CN";
 
-        String strLocale=AppHelper.userAgentOverride.toLowerCase()+"_"+language;
+        String strLocale=AppHelper.currentSourceCode.toLowerCase()+"_"+language;
         // These raw values remain if encoding fails. UTF-8 is always supported, so the catch does
         // not run in practice.
         String strPageUrl="https://www.facebook.com/examplepage/";

@@ -157,14 +157,14 @@ public class FragmentNavDrawer extends Fragment
 
 		// The static field is filled only once per process; later fragments reuse the lowercased
 		// value from the "RootInfo" preferences ("" if it is unset).
-		if (AppHelper.userAgentOverride == null)
+		if (AppHelper.currentSourceCode == null)
 		{
 			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = prefs.getString("MANGA-SOURCE", "");
 			source = source.toLowerCase();
 
 			AppHelper.setLocale(getActivity().getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -192,14 +192,14 @@ public class FragmentNavDrawer extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if (AppHelper.userAgentOverride == null)
+		if (AppHelper.currentSourceCode == null)
 		{
-			AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
-			AppHelper.userAgentOverride = AppHelper.userAgentOverride.toLowerCase();
+			AppHelper.currentSourceCode = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
+			AppHelper.currentSourceCode = AppHelper.currentSourceCode.toLowerCase();
 		}
 
 		// Runs before any labels below are read, so they are read after the locale is set.
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(),

@@ -80,13 +80,13 @@ public class SearchByAuthor extends AppCompatActivity {
         searchExecutor = Executors.newSingleThreadExecutor();
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Done only while userAgentOverride is still null. The stored source defaults to "", so
+        // Done only while currentSourceCode is still null. The stored source defaults to "", so
         // toLowerCase never sees null.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences shareSettings = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = shareSettings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.fragment_search);

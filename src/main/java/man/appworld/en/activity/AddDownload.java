@@ -75,12 +75,12 @@ public class AddDownload extends AppCompatActivity {
         //----------Set language by stored settings
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // The locale is applied once per process. The source code is stored lowercase in
-        // userAgentOverride, and later screens read it from there.
-        if(AppHelper.userAgentOverride == null) {
+        // currentSourceCode, and later screens read it from there.
+        if(AppHelper.currentSourceCode == null) {
             String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
 
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -148,11 +148,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chapter);
 
-        if(AppHelper.userAgentOverride==null) {
+        if(AppHelper.currentSourceCode==null) {
             SharedPreferences sharedPreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaOnlineInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaOnline_preferences";

@@ -796,14 +796,14 @@ public class Detail extends AppCompatActivity
         // Set the content view
         setContentView(R.layout.main_detail);
 
-        // userAgentOverride doubles as the language code. initDataComment dereferences it, so this
+        // currentSourceCode doubles as the language code. initDataComment dereferences it, so this
         // fills it from MANGA-SOURCE in RootInfo when unset.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             final SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             final String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         // These statics switch the global prefs names to this source's files for code that reads
@@ -1186,12 +1186,12 @@ public class Detail extends AppCompatActivity
         });
 
         //region Set CC and hl
-        String sHL = AppHelper.userAgentOverride.toUpperCase();
+        String sHL = AppHelper.currentSourceCode.toUpperCase();
         if (sHL.equalsIgnoreCase("AR")) sHL = "AR";
         if (sHL.equalsIgnoreCase("VI")) sHL = "VN";
         if (sHL.equalsIgnoreCase("ZH")) sHL = "CN";
 
-        final String myLang = AppHelper.userAgentOverride.toLowerCase() + "_" + sHL;
+        final String myLang = AppHelper.currentSourceCode.toLowerCase() + "_" + sHL;
         //endregion
 
         String url = AppHelper.HTTP_HOME_URL + "MangaOnline/" + manga.name.replaceAll(" ", "-");

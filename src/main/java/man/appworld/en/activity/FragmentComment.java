@@ -101,9 +101,9 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // userAgentOverride must be non-null here; it holds the lowercase source language code. vi
+        // currentSourceCode must be non-null here; it holds the lowercase source language code. vi
         // becomes vi_VN, zh becomes zh_CN, and other codes reuse the code, so en gives en_EN.
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
 
         if (country.equalsIgnoreCase("AR")) {
             // The Locale is built with its country, so ar gives ar_AR.
@@ -116,7 +116,7 @@ public class FragmentComment extends Fragment {
             country = "CN";
         }
 
-        String urlLang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String urlLang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String pageURL = "https://www.facebook.com/exampleapp/";
         String hashtag = AppHelper.HTTP_HOME_URL + "MangaOnline";
 

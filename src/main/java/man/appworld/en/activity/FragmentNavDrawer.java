@@ -147,14 +147,14 @@ public class FragmentNavDrawer extends Fragment{
         super.onCreate(savedInstanceState);
 
         // Only the first creation reads MANGA-SOURCE, which is "" when unset. It is lower-cased,
-        // applied as the locale and kept in userAgentOverride, so later instances skip this block.
-        if(AppHelper.userAgentOverride == null)
+        // applied as the locale and kept in currentSourceCode, so later instances skip this block.
+        if(AppHelper.currentSourceCode == null)
         {
             String strSrc = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("MANGA-SOURCE", "");
             strSrc = strSrc.toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), strSrc);
-            AppHelper.userAgentOverride = strSrc;
+            AppHelper.currentSourceCode = strSrc;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
@@ -182,16 +182,16 @@ public class FragmentNavDrawer extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if(AppHelper.userAgentOverride == null) //Keep Source configuration current.
+        if(AppHelper.currentSourceCode == null) //Keep Source configuration current.
         {
             String strSrc = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("MANGA-SOURCE", "");
             strSrc = strSrc.toLowerCase();
-            AppHelper.userAgentOverride = strSrc;
+            AppHelper.currentSourceCode = strSrc;
         }
         // The locale is reapplied on every view creation, so the title strings below resolve in
         // the source's language.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         mDrawerListView = (RecyclerView) inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
 

@@ -277,11 +277,11 @@ public class Main extends AppCompatActivity
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSource = sharedPref.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         // The prefs names are set before the layout, whose drawer reads the default screen.

@@ -63,11 +63,11 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Locale and user agent override are set once per process from the stored source name,
         // lowercased. Later activities skip this while the field is non-null.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             String strCurrentSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strCurrentSource);
-            AppHelper.userAgentOverride = strCurrentSource;
+            AppHelper.currentSourceCode = strCurrentSource;
         }
         setContentView(R.layout.activity_search_manga);
 

@@ -37,14 +37,14 @@ public class AddDownload extends AppCompatActivity {
         Context context = AddDownload.this;
         int defaultTheme = AppHelper.getInstance().getThemeIndex(context);
         AppHelper.applyThemeById(context, defaultTheme);
-        // The lowercased source is cached in userAgentOverride, so only the first activity in a
+        // The lowercased source is cached in currentSourceCode, so only the first activity in a
         // process sets the locale; an empty preference caches "" and is not read again
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         setContentView(R.layout.activity_add_download);
         try {

@@ -90,9 +90,9 @@ public class FragmentComment extends Fragment {
             }
         });
         mWebView.setWebChromeClient(new MyChromeClient());
-        // userAgentOverride must be non-null here. "es" gives "es_ES", "vi" gives "vi_VN" and "zh"
+        // currentSourceCode must be non-null here. "es" gives "es_ES", "vi" gives "vi_VN" and "zh"
         // gives "zh_CN"; "ar" gives "ar_AR"
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
         }
         if (country.equalsIgnoreCase("ZH"))
             country = "CN";
-        String lang_COUNTRY = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang_COUNTRY = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String url = AppHelper.FB_COMMENTS_URL;
         String pageUrl = "https://www.facebook.com/examplepage/";
         String data = AppHelper.HTTP_HOME_URL + "MangaSpanish";

@@ -219,13 +219,13 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The static AppHelper.userAgentOverride caches the stored source name in lower case, so
+        // The static AppHelper.currentSourceCode caches the stored source name in lower case, so
         // only the first fragment reads "RootInfo". A missing key gives "".
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prfs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lastUsedReader = prfs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), lastUsedReader);
-            AppHelper.userAgentOverride = lastUsedReader;
+            AppHelper.currentSourceCode = lastUsedReader;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
@@ -266,14 +266,14 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prfs =
                     getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            AppHelper.userAgentOverride = prfs.getString("MANGA-SOURCE","").toLowerCase();
+            AppHelper.currentSourceCode = prfs.getString("MANGA-SOURCE","").toLowerCase();
         }
         // The locale is applied before any strings are loaded below, so the drawer labels use the
         // stored source's language.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
         mDrawerListView = (RecyclerView) inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);

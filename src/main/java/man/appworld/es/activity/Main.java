@@ -285,13 +285,13 @@ public class Main extends AppCompatActivity
         // The theme is applied before setContentView, so the inflated views pick it up.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // userAgentOverride is static, so the locale is applied once per process. A stored empty
+        // currentSourceCode is static, so the locale is applied once per process. A stored empty
         // source also ends up non-null and is not re-read.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSource = sharedPref.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         setContentView(R.layout.activity_main_es);

@@ -67,14 +67,14 @@ public class SearchByAuthor extends AppCompatActivity
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         
         // Initialize language/source if not set
-        if(AppHelper.userAgentOverride == null){
+        if(AppHelper.currentSourceCode == null){
             // Runs only while no source is set: the saved source name is lowercased, applied as
             // the locale and stored, so later creations skip this block.
             SharedPreferences prefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String strSourceName=prefs.getString("MANGA-SOURCE", "" );
             strSourceName = strSourceName.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strSourceName);
-            AppHelper.userAgentOverride = strSourceName;
+            AppHelper.currentSourceCode = strSourceName;
         }
             
         setContentView(R.layout.fragment_search);

@@ -77,13 +77,13 @@ public class AddDownload extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Runs once per process. The lowercased MANGA-SOURCE preference becomes the app locale and
-        // is cached in AppHelper.userAgentOverride, which FragmentComment later reads.
-        if(AppHelper.userAgentOverride == null) {
+        // is cached in AppHelper.currentSourceCode, which FragmentComment later reads.
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lang = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
 
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -93,17 +93,17 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Needs AppHelper.userAgentOverride set, as AddDownload does. The result has the form
+        // Needs AppHelper.currentSourceCode set, as AddDownload does. The result has the form
         // language_COUNTRY: "fr" gives "fr_FR", "vi" gives "vi_VN" and "zh" gives "zh_CN". For
         // "ar", the Locale is built with its country, giving "ar_AR".
-        String locale = AppHelper.userAgentOverride.toUpperCase();
+        String locale = AppHelper.currentSourceCode.toUpperCase();
         if(locale.equalsIgnoreCase("AR")){
             locale = new Locale("ar", "AR").getCountry().toUpperCase();
         }
         if(locale.equalsIgnoreCase("VI")) locale = "VN";
         if(locale.equalsIgnoreCase("ZH")) locale = "CN";
 
-        locale = AppHelper.userAgentOverride.toLowerCase() + "_" + locale;
+        locale = AppHelper.currentSourceCode.toLowerCase() + "_" + locale;
 
         String pageUrl = "https://www.facebook.com/samplepage/";
         String href = AppHelper.HTTP_HOME_URL + "MangaFrench";

@@ -126,14 +126,14 @@ public class FragmentNavDrawer extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs only while userAgentOverride is unset. The lowercased "MANGA-SOURCE" value becomes
-		// both the locale argument and userAgentOverride; a missing key gives "".
-		if (AppHelper.userAgentOverride == null) {
+		// Runs only while currentSourceCode is unset. The lowercased "MANGA-SOURCE" value becomes
+		// both the locale argument and currentSourceCode; a missing key gives "".
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref_source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String name = pref_source.getString("MANGA-SOURCE", "");
 			name = name.toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), name);
-			AppHelper.userAgentOverride = name;
+			AppHelper.currentSourceCode = name;
 		}
 		// Read in the flag indicating whether or not the user has demonstrated awareness of the
 		// drawer.
@@ -162,11 +162,11 @@ public class FragmentNavDrawer extends Fragment {
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// Same fallback as onCreate. setLocale runs before any getString call below, so labels
 		// resolve under it.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref_source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			AppHelper.userAgentOverride = pref_source.getString("MANGA-SOURCE", "").toLowerCase();
+			AppHelper.currentSourceCode = pref_source.getString("MANGA-SOURCE", "").toLowerCase();
 		}
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {

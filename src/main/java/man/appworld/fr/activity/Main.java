@@ -61,15 +61,15 @@ public class Main extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // A null userAgentOverride means the source was not yet loaded in this process. A missing
+        // A null currentSourceCode means the source was not yet loaded in this process. A missing
         // preference yields a non-null empty string, so the load still runs only once.
-        String lang = AppHelper.userAgentOverride;
+        String lang = AppHelper.currentSourceCode;
 
         // Load the saved manga source once.
         if (lang == null) {
             lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         // The theme above is applied before the layout is inflated, so the views pick it up.
         setContentView(R.layout.activity_main_fr);

@@ -129,12 +129,12 @@ public class Search extends AppCompatActivity
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Only the first screen that finds userAgentOverride unset applies the locale from the
+        // Only the first screen that finds currentSourceCode unset applies the locale from the
         // saved source. If no source is saved, the value is an empty string.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         setContentView(R.layout.search);

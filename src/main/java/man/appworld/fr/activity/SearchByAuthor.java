@@ -375,12 +375,12 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Only the first screen that finds userAgentOverride unset applies the locale from the
+        // Only the first screen that finds currentSourceCode unset applies the locale from the
         // saved source.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         setContentView(R.layout.search_by_author);

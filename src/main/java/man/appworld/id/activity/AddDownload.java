@@ -75,13 +75,13 @@ public class AddDownload extends AppCompatActivity {
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Runs only while userAgentOverride is null. The stored source is lowercased and kept as
+        // Runs only while currentSourceCode is null. The stored source is lowercased and kept as
         // the language code that other screens read.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences preferences = getSharedPreferences("RootInfo",MODE_PRIVATE);
             String language = preferences.getString("MANGA-SOURCE","").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), language);
-            AppHelper.userAgentOverride = language;
+            AppHelper.currentSourceCode = language;
         }
         setContentView(R.layout.activity_add_download);
 

@@ -90,15 +90,15 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
         // Apply country format
-        String country = AppHelper.userAgentOverride.toUpperCase();
-        // Requires AppHelper.userAgentOverride to be non-null. The language code doubles as the
+        String country = AppHelper.currentSourceCode.toUpperCase();
+        // Requires AppHelper.currentSourceCode to be non-null. The language code doubles as the
         // country unless it is mapped here.
         if (country.equalsIgnoreCase("AR")) country = "AR";
         if (country.equalsIgnoreCase("VI")) country = "VN";
         if (country.equalsIgnoreCase("ZH")) country = "CN";
 
         // For example, "vi" gives "vi_VN" and "id" gives "id_ID".
-        String lang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String parent = "https://www.facebook.com/samplepage/";
         String href = AppHelper.HTTP_HOME_URL + "MangaIndo";
         try {

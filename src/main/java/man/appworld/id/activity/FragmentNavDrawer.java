@@ -164,12 +164,12 @@ public class FragmentNavDrawer extends Fragment {
         super.onCreate(savedInstanceState);
         // Reads the stored source only on the first of these fragments to run. It lower-cases the
         // value and caches it in AppHelper, which also sets the locale from it.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
             source = source.toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -194,15 +194,15 @@ public class FragmentNavDrawer extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
             source = source.toLowerCase();
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         // The locale is applied on every view creation, not only when the cached source was just
         // read.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override

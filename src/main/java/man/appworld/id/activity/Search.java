@@ -133,10 +133,10 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Runs only for the first activity in the process. It stores the lowercased source, or ""
         // when none is saved, and sets the locale once.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSrc = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSrc);
-            AppHelper.userAgentOverride = mangaSrc;
+            AppHelper.currentSourceCode = mangaSrc;
         }
 
         setContentView(R.layout.activity_search);

@@ -267,10 +267,10 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSrc = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSrc);
-            AppHelper.userAgentOverride = mangaSrc;
+            AppHelper.currentSourceCode = mangaSrc;
         }
         setContentView(R.layout.activity_similiar);
         try {

@@ -77,9 +77,9 @@ public class AddDownload extends AppCompatActivity
         // Runs before setContentView, so the layout is inflated after the theme has been applied.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Only the first screen to run in the process sets userAgentOverride from "MANGA-SOURCE".
+        // Only the first screen to run in the process sets currentSourceCode from "MANGA-SOURCE".
         // The value is lower-cased, and is empty when the preference is unset.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             // Load site
             SharedPreferences pref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String _site = pref.getString("MANGA-SOURCE", "").toLowerCase();
@@ -88,7 +88,7 @@ public class AddDownload extends AppCompatActivity
             AppHelper.setLocale(this.getApplicationContext(), _site);
 
             // Set current source
-            AppHelper.userAgentOverride = _site;
+            AppHelper.currentSourceCode = _site;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -1363,12 +1363,12 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_manga_chapter);
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences rPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String country = rPref.getString("MANGA-SOURCE", "");
             country = country.toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), country);
-            AppHelper.userAgentOverride = country;
+            AppHelper.currentSourceCode = country;
         }
         AppHelper.prefsName = "MangaItalianoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaItaliano_preferences";

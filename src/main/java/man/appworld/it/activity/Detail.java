@@ -533,17 +533,17 @@ public class Detail extends AppCompatActivity {
             }
         });
 
-        // userAgentOverride holds the lowercased source code stored under MANGA-SOURCE in
+        // currentSourceCode holds the lowercased source code stored under MANGA-SOURCE in
         // onCreate. For example, "vi" gives "vi_VN", "zh" gives "zh_CN", and "it" gives "it_IT".
         // "ar" gives "ar_AR".
-        String lang = AppHelper.userAgentOverride.toUpperCase();
+        String lang = AppHelper.currentSourceCode.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        lang = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+        lang = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
         // This page URL must match the one built in onCreate for the comment counter, so that the
         // count and the thread refer to the same page. Spaces become "-", so "One Piece" gives
@@ -606,11 +606,11 @@ public class Detail extends AppCompatActivity {
 
         // After a process restart the static is null. It is refilled from the stored source, and
         // the locale is set from it before any string resources are read.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             final String szSource = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), szSource);
-            AppHelper.userAgentOverride = szSource;
+            AppHelper.currentSourceCode = szSource;
         }
 
         // These names are global to AppHelper, and they are set before any preference access in

@@ -98,7 +98,7 @@ public class FragmentComment extends Fragment
 
 		// Builds a "language_COUNTRY" tag from the current source, mapping a few codes. For
 		// example, "vi" becomes "vi_VN" and "zh" becomes "zh_CN".
-		String lang = AppHelper.userAgentOverride.toUpperCase();
+		String lang = AppHelper.currentSourceCode.toUpperCase();
 		if(lang.equalsIgnoreCase("AR"))
 			lang = "AR";
 
@@ -108,7 +108,7 @@ public class FragmentComment extends Fragment
 		if(lang.equalsIgnoreCase("ZH"))
 			lang = "CN";
 
-		lang = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+		lang = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
 		String hrefUrl = "https://www.facebook.com/examplepage/";
 		String siteUrl = AppHelper.HTTP_HOME_URL + "MangaItaliano";

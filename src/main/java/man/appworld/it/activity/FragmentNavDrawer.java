@@ -259,12 +259,12 @@ public class FragmentNavDrawer extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The locale is set from the stored source only once per process; userAgentOverride being
+        // The locale is set from the stored source only once per process; currentSourceCode being
         // non-null marks it as done.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the drawer. See PREF_USER_LEARNED_DRAWER for details.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -289,12 +289,12 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         // The locale is applied before the row titles below are read through getStringRes.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer2, container, false);
 

@@ -335,14 +335,14 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated layout uses it.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // A null userAgentOverride marks the first creation in this process. The locale is set
+        // A null currentSourceCode marks the first creation in this process. The locale is set
         // from the stored source language only once, and that language is then kept in
-        // userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences rootPrefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String language = rootPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), language);
-            AppHelper.userAgentOverride = language;
+            AppHelper.currentSourceCode = language;
         }
         setContentView(R.layout.activity_main_it);
         // The prefs names are set before initMain, whose background work reads preferences through

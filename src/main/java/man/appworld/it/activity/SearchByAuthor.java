@@ -74,12 +74,12 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only on the first start of the process: the last chosen source, lowercased, sets both
-        // the locale and AppHelper.userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // the locale and AppHelper.currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences savedPrefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String lastSource = savedPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lastSource);
-            AppHelper.userAgentOverride = lastSource;
+            AppHelper.currentSourceCode = lastSource;
         }
         setContentView(R.layout.author_search);
         // Any failure to set the orientation is only logged, and the activity keeps its default

@@ -72,12 +72,12 @@ public class AddDownload extends AppCompatActivity {
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Runs once per process: the cached source sets the locale and is kept in
-        // userAgentOverride, which FragmentComment also reads.
-        if (AppHelper.userAgentOverride == null) {
+        // currentSourceCode, which FragmentComment also reads.
+        if (AppHelper.currentSourceCode == null) {
             String cacheLocale = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).
                     getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), cacheLocale);
-            AppHelper.userAgentOverride = cacheLocale;
+            AppHelper.currentSourceCode = cacheLocale;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -98,11 +98,11 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = preferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaPolishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaPolish_preferences";

@@ -130,15 +130,15 @@ public class Detail extends AppCompatActivity
         setContentView(R.layout.main_detail);
 
         // check manga source
-        if(AppHelper.userAgentOverride == null)
+        if(AppHelper.currentSourceCode == null)
         {
-            // Runs only while userAgentOverride is still null. It takes the source code from
+            // Runs only while currentSourceCode is still null. It takes the source code from
             // "RootInfo", lowercased, and uses it both for the app locale and as the override that
             // initDataComment later reads.
             SharedPreferences prefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         AppHelper.prefsName = "MangaPolishInfo";
@@ -1038,10 +1038,10 @@ public class Detail extends AppCompatActivity
         String countryCode;
         // Builds the comments locale from the source code. "vi" becomes "vi_VN", and "zh" becomes
         // "zh_CN". "ar" gives "ar_AR".
-        if (AppHelper.userAgentOverride.toUpperCase().equalsIgnoreCase("AR")) {
+        if (AppHelper.currentSourceCode.toUpperCase().equalsIgnoreCase("AR")) {
             countryCode = "AR";
         } else {
-            countryCode = AppHelper.userAgentOverride.toUpperCase();
+            countryCode = AppHelper.currentSourceCode.toUpperCase();
         }
 
         if (countryCode.equalsIgnoreCase("VI")) {
@@ -1050,7 +1050,7 @@ public class Detail extends AppCompatActivity
         if (countryCode.equalsIgnoreCase("ZH")) {
             countryCode = "CN";
         }
-        final String locale = AppHelper.userAgentOverride.toLowerCase() + "_" + countryCode;
+        final String locale = AppHelper.currentSourceCode.toLowerCase() + "_" + countryCode;
         // load url
         String finalURL = AppHelper.HTTP_HOME_URL + "MangaPolish/" + manga.name.replaceAll(" ", "-");
         try {

@@ -97,10 +97,10 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // userAgentOverride must be set before this view is created. It yields a language_COUNTRY
+        // currentSourceCode must be set before this view is created. It yields a language_COUNTRY
         // tag: fr gives fr_FR, vi gives vi_VN and zh gives zh_CN, while ar gives
         // ar_AR.
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -113,7 +113,7 @@ public class FragmentComment extends Fragment {
             country = "CN";
         }
 
-        String lang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String FB_PAGE_URL = "https://www.facebook.com/samplepage/";
         String myPageURL = AppHelper.HTTP_HOME_URL + "MangaPolish";
 

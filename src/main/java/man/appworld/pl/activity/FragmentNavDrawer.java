@@ -156,13 +156,13 @@ public class FragmentNavDrawer extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		// Whichever of onCreate/onCreateView runs first loads the saved source, lowercased, into
-		// userAgentOverride.
-		if (AppHelper.userAgentOverride == null) {
+		// currentSourceCode.
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String strSource = sharedpreferences.getString("MANGA-SOURCE", "");
 			strSource = strSource.toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), strSource);
-			AppHelper.userAgentOverride = strSource;
+			AppHelper.currentSourceCode = strSource;
 		}
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
 		if (savedInstanceState != null) {
@@ -183,12 +183,12 @@ public class FragmentNavDrawer extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			AppHelper.userAgentOverride = sharedpreferences.getString("MANGA-SOURCE", "").toLowerCase();
+			AppHelper.currentSourceCode = sharedpreferences.getString("MANGA-SOURCE", "").toLowerCase();
 		}
 		// The locale is reapplied on every view creation, not only the first.
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {

@@ -206,12 +206,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // The locale is applied only while userAgentOverride is null, which happens at most once
+        // The locale is applied only while currentSourceCode is null, which happens at most once
         // until something resets the field.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSource = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
         setContentView(R.layout.activity_main_pl);
         // These preference names are set before the drawer setup and initMain, which read

@@ -127,11 +127,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         // A null value means no activity has applied the stored source yet. If the preference is
         // missing, the empty default is used for both the locale and the override.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.activity_search);

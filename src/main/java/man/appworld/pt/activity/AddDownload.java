@@ -87,14 +87,14 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only the first screen to run in a process restores the source name. The lower-cased
-        // value becomes both the locale and userAgentOverride, which FragmentComment later reads.
-        if (AppHelper.userAgentOverride == null)
+        // value becomes both the locale and currentSourceCode, which FragmentComment later reads.
+        if (AppHelper.currentSourceCode == null)
         {
             SharedPreferences sharedpreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mSourceName = sharedpreferences.getString("MANGA-SOURCE", "");
             mSourceName = mSourceName.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mSourceName);
-            AppHelper.userAgentOverride = mSourceName;
+            AppHelper.currentSourceCode = mSourceName;
         }
         setContentView(R.layout.activity_add_download);
         try {

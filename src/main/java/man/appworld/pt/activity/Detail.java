@@ -592,14 +592,14 @@ public class Detail extends AppCompatActivity {
 
         // Region code for the locale: "vi" becomes "VN", "zh" becomes "CN", and others are
         // upper-cased, so the source "pt" gives the connect value "pt_PT".
-        String lang = AppHelper.userAgentOverride.toUpperCase();
+        String lang = AppHelper.currentSourceCode.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         else if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        String connect = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+        String connect = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
         // Spaces become hyphens: "One Piece" gives ".../MangaBrasil/One-Piece".
         String url = AppHelper.HTTP_HOME_URL + "MangaBrasil/" + manga.name.replaceAll(" ", "-");
@@ -662,11 +662,11 @@ public class Detail extends AppCompatActivity {
 
         // After the process is recreated the static source is null, so it is read back from the
         // "RootInfo" preferences and the locale is set again.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaBrasilInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaBrasil_preferences";

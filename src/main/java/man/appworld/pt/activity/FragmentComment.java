@@ -97,9 +97,9 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
 
-        // userAgentOverride holds the lower-cased source name, which is mapped to a locale tag.
+        // currentSourceCode holds the lower-cased source name, which is mapped to a locale tag.
         // Examples: "vi" gives "vi_VN", "zh" gives "zh_CN", and "pt" gives "pt_PT".
-        String iso2 = AppHelper.userAgentOverride.toUpperCase();
+        String iso2 = AppHelper.currentSourceCode.toUpperCase();
 
         if (iso2.equalsIgnoreCase("AR"))
             iso2 = "AR";
@@ -109,7 +109,7 @@ public class FragmentComment extends Fragment {
         else if(iso2.equalsIgnoreCase("ZH"))
             iso2 = "CN";
 
-        String langTag = AppHelper.userAgentOverride.toLowerCase() + "_"+ iso2;
+        String langTag = AppHelper.currentSourceCode.toLowerCase() + "_"+ iso2;
 
         String urlFb = "https://www.social.example/appcomments/";
         String appFb = AppHelper.HTTP_HOME_URL + "MangaBrasil";

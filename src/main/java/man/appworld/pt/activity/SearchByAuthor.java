@@ -225,11 +225,11 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // The source setting is read once per process. It is lowercased, "" when unset, and the
         // locale is applied from it.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String tmpUserAgentOverride = settings.getString("MANGA-SOURCE","").toLowerCase();
             AppHelper.setLocale(getApplicationContext(),tmpUserAgentOverride);
-            AppHelper.userAgentOverride = tmpUserAgentOverride;
+            AppHelper.currentSourceCode = tmpUserAgentOverride;
         }
         setContentView(R.layout.frag_manga);
         // A failure to set the orientation is ignored.

@@ -86,11 +86,11 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.view_add_download);

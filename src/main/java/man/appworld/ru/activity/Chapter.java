@@ -1509,11 +1509,11 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(1);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "");
             mangaSource = mangaSource.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
         AppHelper.prefsName = "MangaRussianInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";

@@ -575,10 +575,10 @@ public class Detail extends AppCompatActivity {
 
 		// Set once per process from the MANGA-SOURCE preference. The lower-cased value also serves
 		// as the language code in initDataComment, which needs it to be non-null.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 		AppHelper.prefsName = "MangaRussianInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
@@ -834,7 +834,7 @@ public class Detail extends AppCompatActivity {
 
 		// Maps the language to a country part: "vi" gives "vi_VN", "zh" gives "zh_CN", and other
 		// codes repeat in upper case, e.g. "th" gives "th_TH", and "ar" gives "ar_AR".
-		String lang = AppHelper.userAgentOverride.toUpperCase();
+		String lang = AppHelper.currentSourceCode.toUpperCase();
 		if (lang.equalsIgnoreCase("AR")) {
 			lang = "AR";
 		}
@@ -844,7 +844,7 @@ public class Detail extends AppCompatActivity {
 			lang = "CN";
 		}
 
-		final String locale = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+		final String locale = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 		String url = AppHelper.HTTP_HOME_URL + "MangaRussian/" + manga.name.replaceAll(" ", "-");
 
 		try {

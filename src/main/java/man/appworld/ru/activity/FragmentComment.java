@@ -91,9 +91,9 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Builds a tag such as "ru_RU" from userAgentOverride. "vi" gives "vi_VN", "zh" gives
+        // Builds a tag such as "ru_RU" from currentSourceCode. "vi" gives "vi_VN", "zh" gives
         // "zh_CN" and "ar" gives "ar_AR".
-        String locale4FB = AppHelper.userAgentOverride.toUpperCase();
+        String locale4FB = AppHelper.currentSourceCode.toUpperCase();
         if (locale4FB.equalsIgnoreCase("AR")) {
             locale4FB = "AR";
         }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
             locale4FB = "VN";
         }
         locale4FB = locale4FB.equalsIgnoreCase("ZH") ? "CN" : locale4FB;
-        locale4FB = AppHelper.userAgentOverride.toLowerCase() + "_" + locale4FB;
+        locale4FB = AppHelper.currentSourceCode.toLowerCase() + "_" + locale4FB;
 
         String fbUrl = "https://www.facebook.com/examplepage/", appLink = AppHelper.HTTP_HOME_URL + "MangaRussian";
 

@@ -151,11 +151,11 @@ public class FragmentNavDrawer extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The locale is applied once per process, keyed on the static field. A missing preference
 		// gives an empty, lowercased source.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences rootPrefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String source = rootPrefs.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -186,12 +186,12 @@ public class FragmentNavDrawer extends Fragment {
 
 		// The same fallback as onCreate. The locale is then reapplied to this context on every
 		// view creation.
-		if (AppHelper.userAgentOverride == null) {
-			AppHelper.userAgentOverride = getActivity()
+		if (AppHelper.currentSourceCode == null) {
+			AppHelper.currentSourceCode = getActivity()
 					.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "")
 					.toLowerCase();
 		}
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.navigation_drawer_list, container, false);
 

@@ -410,11 +410,11 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // The null check makes the locale set up only once per process. The source language string
-        // is then stored in userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // is then stored in currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             String mangaLang = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaLang);
-            AppHelper.userAgentOverride = mangaLang;
+            AppHelper.currentSourceCode = mangaLang;
         }
         setContentView(R.layout.activity_main_ru);
         // These preference names must be set before initMain and the fragments read preferences.

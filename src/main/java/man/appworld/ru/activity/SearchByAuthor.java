@@ -234,15 +234,15 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme is applied before setContentView so the inflated views use it.
-        // userAgentOverride is filled once from "MANGA-SOURCE", lowercased, and the same value
+        // currentSourceCode is filled once from "MANGA-SOURCE", lowercased, and the same value
         // sets the locale.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String strMangaType = prefs.getString("MANGA-SOURCE", "").toLowerCase();
 
             AppHelper.setLocale(getApplicationContext(), strMangaType);
-            AppHelper.userAgentOverride = strMangaType;
+            AppHelper.currentSourceCode = strMangaType;
         }
         setContentView(R.layout.fragment_list);
 

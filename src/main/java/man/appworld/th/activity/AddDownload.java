@@ -85,7 +85,7 @@ public class AddDownload extends AppCompatActivity {
 
         AppHelper.applyThemeById(this,AppHelper.getInstance().getThemeIndex(this));
 
-        if(AppHelper.userAgentOverride == null)
+        if(AppHelper.currentSourceCode == null)
         {
             // Restores the source saved in "RootInfo". When nothing is stored, the source is an
             // empty string.
@@ -93,7 +93,7 @@ public class AddDownload extends AppCompatActivity {
             String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
 
             AppHelper.setLocale(getApplicationContext(),source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -861,10 +861,10 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(1);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
         AppHelper.prefsName = "MangaThaiInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaThai_preferences";

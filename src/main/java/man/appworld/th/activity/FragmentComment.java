@@ -109,7 +109,7 @@ public class FragmentComment extends Fragment{
 
         // Builds the region from the source code: "vi" gives "vi_VN", "zh" gives "zh_CN", and any
         // other code repeats itself in upper case, so "ar" gives "ar_AR".
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if(country.equalsIgnoreCase("AR"))
             country = "AR";
 
@@ -119,7 +119,7 @@ public class FragmentComment extends Fragment{
         if(country.equalsIgnoreCase("ZH")) //china
             country ="CN";
 
-        String region = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String region = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
 
         String facebook  =  "https://social.example/readerpage/";
         String homepage  = AppHelper.HTTP_HOME_URL + "MangaThai";

@@ -79,10 +79,10 @@ public class FragmentNavDrawer extends Fragment {
         // The locale and the override are applied only once, while the override is unset. The
         // stored source is lowercased and used as both values, and an absent preference yields an
         // empty string.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String user = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), user);
-            AppHelper.userAgentOverride = user;
+            AppHelper.currentSourceCode = user;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
@@ -106,12 +106,12 @@ public class FragmentNavDrawer extends Fragment {
         {
             // Unlike onCreate, this sets the locale on every view creation, so the strings
             // inflated below use it.
-            if (AppHelper.userAgentOverride == null) {
-                AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo",
+            if (AppHelper.currentSourceCode == null) {
+                AppHelper.currentSourceCode = getActivity().getSharedPreferences("RootInfo",
                         Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             }
 
-            AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+            AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         }
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 

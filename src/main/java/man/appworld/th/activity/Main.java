@@ -336,10 +336,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaLang = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaLang);
-            AppHelper.userAgentOverride = mangaLang;
+            AppHelper.currentSourceCode = mangaLang;
         }
         setContentView(R.layout.activity_main_th);
         // These preference names must be set before initMain and the fragments read preferences.

@@ -9,7 +9,7 @@ import static man.appworld.AppHelper.lastChapterUrl;
 import static man.appworld.AppHelper.readerOverlay;
 import static man.appworld.AppHelper.setLocale;
 import static man.appworld.AppHelper.urlEncodeSpaces;
-import static man.appworld.AppHelper.userAgentOverride;
+import static man.appworld.AppHelper.currentSourceCode;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -99,13 +99,13 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         applyThemeById(this, getInstance().getThemeIndex(this));
         String temp;
-        // Runs only while userAgentOverride is unset. The stored source is lowercased, applied as
+        // Runs only while currentSourceCode is unset. The stored source is lowercased, applied as
         // the locale, and cached there, so later creates skip the lookup.
-        if (userAgentOverride == null) {
+        if (currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             temp = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             setLocale(getApplicationContext(), temp);
-            userAgentOverride = temp;
+            currentSourceCode = temp;
         }
         setContentView(R.layout.fragment_search);
         // A failure to read or apply the orientation is logged, and the activity carries on with

@@ -52,10 +52,10 @@ public class AddDownload extends AppCompatActivity {
 
         // Set only while still null, from the lowercased MANGA-SOURCE preference. FragmentComment
         // builds its locale from this value.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String st = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), st);
-            AppHelper.userAgentOverride = st;
+            AppHelper.currentSourceCode = st;
         }
 
         setContentView(R.layout.activity_add_download);

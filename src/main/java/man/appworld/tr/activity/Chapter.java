@@ -1519,11 +1519,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences root = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lang = root.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         AppHelper.prefsName = "MangaTurkishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaTurkish_preferences";

@@ -88,10 +88,10 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
 
-        // userAgentOverride must be set before this view is created. Its lowercase form is the
+        // currentSourceCode must be set before this view is created. Its lowercase form is the
         // language, and a country is appended: "vi" gives "vi_VN", "zh" gives "zh_CN", "tr" gives
         // "tr_TR", "ar" gives "ar_AR".
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
         if (country.equalsIgnoreCase("ZH")) {
             country = "CN";
         }
-        String localeStr = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String localeStr = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
 
         String locatedPane = "https://www.facebook.com/examplepage/";
         String fbUrlEncode = locatedPane;

@@ -97,14 +97,14 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Whichever of onCreate and onCreateView runs first fills AppHelper.userAgentOverride from
+        // Whichever of onCreate and onCreateView runs first fills AppHelper.currentSourceCode from
         // "MANGA-SOURCE" in "RootInfo". A missing entry gives an empty string rather than null, so
         // the read happens once.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSourceName = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), mangaSourceName);
-            AppHelper.userAgentOverride = mangaSourceName;
+            AppHelper.currentSourceCode = mangaSourceName;
         }
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -131,12 +131,12 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSourceName = prefs.getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.userAgentOverride = mangaSourceName;
+            AppHelper.currentSourceCode = mangaSourceName;
         }
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
         mDrawerListView = (RecyclerView) inflater.inflate(
                 R.layout.drawerlist_recycleview, container, false);

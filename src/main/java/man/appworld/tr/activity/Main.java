@@ -61,13 +61,13 @@ public class Main extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // A null userAgentOverride means the source was not yet loaded in this process.
-        String lang = AppHelper.userAgentOverride;
+        // A null currentSourceCode means the source was not yet loaded in this process.
+        String lang = AppHelper.currentSourceCode;
 
         if (lang == null) {
             lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         setContentView(R.layout.activity_main_tr);
 

@@ -135,13 +135,13 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // Locale and userAgentOverride are set only once per process, from the stored source; an
+        // Locale and currentSourceCode are set only once per process, from the stored source; an
         // unset preference gives an empty, lowercased value.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = this.getSharedPreferences("RootInfo", MODE_PRIVATE)
                 .getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         setContentView(R.layout.search);
         ActionBar actionBar = getSupportActionBar();

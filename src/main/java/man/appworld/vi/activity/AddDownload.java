@@ -105,14 +105,14 @@ public class AddDownload extends AppCompatActivity
 
         // Runs once per process. A missing "MANGA-SOURCE" pref yields "", which is still stored,
         // so this block is skipped afterwards.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             SharedPreferences mPrefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String value = mPrefs.getString("MANGA-SOURCE", "");
 
             value = value.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), value);
-            AppHelper.userAgentOverride = value;
+            AppHelper.currentSourceCode = value;
         }
 
         setContentView(R.layout.activity_add_download);

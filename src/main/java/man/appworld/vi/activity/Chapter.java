@@ -142,11 +142,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chapter);
 
-        if(AppHelper.userAgentOverride==null) {
+        if(AppHelper.currentSourceCode==null) {
             SharedPreferences sharedPreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaVietInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaViet_preferences";

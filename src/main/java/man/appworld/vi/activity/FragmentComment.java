@@ -95,9 +95,9 @@ public class FragmentComment extends Fragment
         });
 
         mWebView.setWebChromeClient(new MyChromeClient());
-        // Requires userAgentOverride to be set; null throws here. "vi" gives "vi_VN" and "zh"
+        // Requires currentSourceCode to be set; null throws here. "vi" gives "vi_VN" and "zh"
         // gives "zh_CN". "ar" gives "ar_AR".
-        String sLang = AppHelper.userAgentOverride.toUpperCase();
+        String sLang = AppHelper.currentSourceCode.toUpperCase();
         if (sLang.equalsIgnoreCase("AR"))
         {
             sLang = "AR";
@@ -107,7 +107,7 @@ public class FragmentComment extends Fragment
         else if (sLang.equalsIgnoreCase("ZH"))
             sLang = "CN";
 
-        sLang = AppHelper.userAgentOverride.toLowerCase() + "_" + sLang;
+        sLang = AppHelper.currentSourceCode.toLowerCase() + "_" + sLang;
         String pageUrl, linkUrl, strUrl;
         linkUrl = "https://www.facebook.com/exampleapp/";
         pageUrl = AppHelper.HTTPS_HOME_URL + "MangaViet";

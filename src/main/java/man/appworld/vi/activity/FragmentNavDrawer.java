@@ -122,11 +122,11 @@ public class FragmentNavDrawer extends Fragment {
 
         // The source and locale are read only once per process, while the static override is still
         // null. onCreateView runs the same check.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         // Defaults to false, so on first use setUp opens the drawer by itself.
@@ -154,11 +154,11 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            AppHelper.userAgentOverride = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
+            AppHelper.currentSourceCode = (prefs.getString("MANGA-SOURCE", "")).toLowerCase();
         }
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override

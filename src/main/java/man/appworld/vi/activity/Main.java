@@ -194,10 +194,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mSource1 = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), mSource1);
-            AppHelper.userAgentOverride = mSource1;
+            AppHelper.currentSourceCode = mSource1;
         }
         // The preference names are set before the drawer is set up, since it reads settings.
         AppHelper.prefsName = "MangaVietInfo";

@@ -266,12 +266,12 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // The source name is read and the locale set only once per process. Later creations reuse
-        // userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prfs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String siteName = prfs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), siteName);
-            AppHelper.userAgentOverride = siteName;
+            AppHelper.currentSourceCode = siteName;
         }
 
 

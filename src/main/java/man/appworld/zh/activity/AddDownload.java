@@ -72,11 +72,11 @@ public class AddDownload extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String website = settings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), website);
-            AppHelper.userAgentOverride = website;
+            AppHelper.currentSourceCode = website;
         }
 
         setContentView(R.layout.activity_add_download);

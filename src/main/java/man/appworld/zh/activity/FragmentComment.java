@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
         // The language code is upper-cased to form the region part. AR, VI and ZH are remapped;
         // other codes are used as they are. Example: "zh" gives local "zh_CN" and "vi" gives
         // "vi_VN".
-        String userAgent = AppHelper.userAgentOverride.toUpperCase();
+        String userAgent = AppHelper.currentSourceCode.toUpperCase();
 
         if(userAgent.equalsIgnoreCase("AR"))
             userAgent = "AR";
@@ -110,7 +110,7 @@ public class FragmentComment extends Fragment {
         if(userAgent.equalsIgnoreCase("ZH"))
             userAgent = "CN";
 
-        String local = AppHelper.userAgentOverride.toLowerCase() + "_" + userAgent;
+        String local = AppHelper.currentSourceCode.toLowerCase() + "_" + userAgent;
         String fb_page = "https://www.facebook.com/examplepage/";
         String fb_url = AppHelper.HTTP_HOME_URL + "MangaChinese";
         try {

@@ -237,12 +237,12 @@ public class FragmentNavDrawer extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The source key is read once per process into userAgentOverride. Later instances reuse it
+        // The source key is read once per process into currentSourceCode. Later instances reuse it
         // and do not read the preference again.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String userAgent = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
-            AppHelper.userAgentOverride = userAgent;
+            AppHelper.currentSourceCode = userAgent;
         }
 
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -262,14 +262,14 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String userAgent = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.userAgentOverride = userAgent;
+            AppHelper.currentSourceCode = userAgent;
         }
 
         // The locale is applied before any strings are loaded below, so menu labels follow the
         // chosen source.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.dm_navigation_drawer, container, false);
 

@@ -351,12 +351,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
 		AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-		// Runs once per process; a non-null userAgentOverride marks the locale as already applied.
-		if (AppHelper.userAgentOverride == null) {
+		// Runs once per process; a non-null currentSourceCode marks the locale as already applied.
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
 			String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 
 		setContentView(R.layout.activity_main_zh);

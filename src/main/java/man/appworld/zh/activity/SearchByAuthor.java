@@ -64,14 +64,14 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));//切换主题色
-        // This runs only while userAgentOverride is still null. After the first pass it holds the
+        // This runs only while currentSourceCode is still null. After the first pass it holds the
         // lowercased MANGA-SOURCE value, so later launches skip the locale setup.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences rootInfo = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String strLang = rootInfo.getString("MANGA-SOURCE", "" /* default value */);
             strLang = strLang.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strLang);
-            AppHelper.userAgentOverride = strLang;
+            AppHelper.currentSourceCode = strLang;
         }
         setContentView(R.layout.activity_search_by_author);
         try { setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this)); } catch (Throwable e) { e.printStackTrace(); }
