@@ -820,7 +820,7 @@ public class MangaArabSource {
                 AppHelper.useHostWeb = line.substring(13).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOME_HOST:")) {
-                AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useHomeHost = line.substring(14).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_DETAIL_HOST:")) {
                 AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES");

@@ -478,7 +478,7 @@ public class MangaChineseSource {
 			if (line.startsWith("USE_LIST_HOST:")) { AppHelper.useListHost = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOST_REDIRECT:")) { AppHelper.useHostRedirect = line.substring(18).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOST_WEB:")) { AppHelper.useHostWeb = line.substring(13).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_HOME_HOST:")) { AppHelper.readerOverlay = line.substring(14).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_HOME_HOST:")) { AppHelper.useHomeHost = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES"); }
 			if (line.startsWith("AUTO_SYNC:")) { AppHelper.autoSync = line.substring(10).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_INTERCEPT:")) { AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES"); }

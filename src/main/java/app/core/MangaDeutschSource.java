@@ -906,7 +906,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_HOME_HOST:")) {
-                readerOverlay = s.substring(14).equalsIgnoreCase("YES");
+                useHomeHost = s.substring(14).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_DETAIL_HOST:")) {

@@ -906,7 +906,7 @@ public class MangaIndoSource
 			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.useListHost =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_HOST_REDIRECT:")) AppHelper.useHostRedirect =itm.substring("USE_HOST_REDIRECT:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_HOST_WEB:")) AppHelper.useHostWeb =itm.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
-			if(itm.startsWith("USE_HOME_HOST:")) AppHelper.readerOverlay =itm.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOME_HOST:")) AppHelper.useHomeHost =itm.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_DETAIL_HOST:")) AppHelper.useDetailHost =itm.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("AUTO_SYNC:")) AppHelper.autoSync =itm.substring("AUTO_SYNC:".length()).equalsIgnoreCase("YES");
 			// hosts, listLinks and listTemplates are each replaced whole and are read by shared

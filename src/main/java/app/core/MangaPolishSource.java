@@ -1424,7 +1424,7 @@ public class MangaPolishSource {
             }
 
             if (line.startsWith("USE_HOME_HOST:")) {
-                AppHelper.readerOverlay = line.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.useHomeHost = line.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_DETAIL_HOST:")) {

@@ -1677,7 +1677,7 @@ public class MangaSiteScraper {
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_HOME_HOST:")) {
-                AppHelper.readerOverlay = token.substring("USE_HOME_HOST:".length())
+                AppHelper.useHomeHost = token.substring("USE_HOME_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_DETAIL_HOST:")) {

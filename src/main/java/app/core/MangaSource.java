@@ -1180,7 +1180,7 @@ public class MangaSource {
             if (value.startsWith("USE_LIST_HOST:")) { AppHelper.useListHost = value.substring(14).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_HOST_REDIRECT:")) { AppHelper.useHostRedirect = value.substring(18).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_HOST_WEB:")) { AppHelper.useHostWeb = value.substring(13).equalsIgnoreCase("YES"); }
-            if (value.startsWith("USE_HOME_HOST:")) { AppHelper.readerOverlay = value.substring(14).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_HOME_HOST:")) { AppHelper.useHomeHost = value.substring(14).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = value.substring(16).equalsIgnoreCase("YES"); }
             if (value.startsWith("AUTO_SYNC:")) { AppHelper.autoSync = value.substring(10).equalsIgnoreCase("YES"); }
             // hostUrls, listLinks and hostTemplates are replaced independently, but they are

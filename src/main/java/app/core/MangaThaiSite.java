@@ -1258,7 +1258,7 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.useHostWeb = data.substring(13).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_HOME_HOST:"))
-                man.appworld.AppHelper.readerOverlay = data.substring(14).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHomeHost = data.substring(14).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_DETAIL_HOST:"))
                 man.appworld.AppHelper.useDetailHost = data.substring(16).equalsIgnoreCase("YES");

@@ -133,7 +133,7 @@ public class MangaVietSource {
                 case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
                 case "USE_HOST_REDIRECT": AppHelper.useHostRedirect = yes; break;
                 case "USE_HOST_WEB": AppHelper.useHostWeb = yes; break;
-                case "USE_HOME_HOST": AppHelper.readerOverlay = yes; break;
+                case "USE_HOME_HOST": AppHelper.useHomeHost = yes; break;
                 case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
                 case "AUTO_SYNC": AppHelper.autoSync = yes; break;
                 case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;

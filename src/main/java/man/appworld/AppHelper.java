@@ -218,7 +218,7 @@ public class AppHelper {
     public static boolean useHostRedirect = false;
     public static boolean useHostWeb = false;
     public static boolean useListHost = false;
-    public static boolean readerOverlay = false;
+    public static boolean useHomeHost = false;
     public static boolean useDetailHost = false;
     public static boolean darkThemeEnabled = true;
     public static boolean autoSync = false;

@@ -193,7 +193,7 @@ public class FragmentHome extends Fragment {
             List<MangaInfo> mangaList = new ArrayList<>();
 
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String urlPaths = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     // The params are joined with ';' and spaces are encoded, with a 20-second
                     // fetch limit.

@@ -194,7 +194,7 @@ public class FragmentSearch extends Fragment
             try
             {
                 // Try the JSON endpoint first; fall back to scraping the page below
-                if (AppHelper.readerOverlay)
+                if (AppHelper.useHomeHost)
                 {
                     // Only in this JSON path are all parts joined with ";".
                     String fullUrl = AppHelper.joinStrings(";", part);

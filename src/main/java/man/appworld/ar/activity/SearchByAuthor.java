@@ -83,7 +83,7 @@ public class SearchByAuthor extends AppCompatActivity
         private List<MangaInfo> fetchList(String... url) {
             // Try the remote listing first, then fall back to parsing the page itself
             try {
-                if(AppHelper.readerOverlay){
+                if(AppHelper.useHomeHost){
                     String tar = AppHelper.joinStrings(";", url);
                     tar = AppHelper.urlEncodeSpaces(tar);
                     // The remote listing carries no page count. A non-empty page lets one more
@@ -97,7 +97,7 @@ public class SearchByAuthor extends AppCompatActivity
                         else
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         // Any non-empty response returns here, even with no entries. The HTML
-                        // parse below runs only when readerOverlay is off, the response is null or
+                        // parse below runs only when useHomeHost is off, the response is null or
                         // empty, or the call throws.
                         List<MangaInfo> fresh = new ArrayList<>();
                         for (MangaInfo m : list) {

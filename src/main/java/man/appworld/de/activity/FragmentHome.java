@@ -180,7 +180,7 @@ public class FragmentHome extends Fragment {
         private List<MangaInfo> fetchMangas(String... params) {
             try {
                 // Optional JSON listing, used when enabled
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String mangaName = AppHelper.joinStrings(";", params);
                     mangaName = AppHelper.urlEncodeSpaces(mangaName);
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", mangaName, fragmentRef.get().iPage);

@@ -407,12 +407,12 @@ public class FragmentSearch extends Fragment {
         }
 
         /**
-         * Tries the overlay endpoint first when readerOverlay is set. A null or empty response, or
+         * Tries the overlay endpoint first when useHomeHost is set. A null or empty response, or
          * any error, falls back to parsing the site's listing page.
          */
         private List<MangaInfo> fetchPage(String... query) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // Example: {"...&page=", "2"} becomes "...&page=;2" before spaces are encoded.
                     // The fetch times out after 20000 ms.
                     String strURL = AppHelper.joinStrings(";", query);

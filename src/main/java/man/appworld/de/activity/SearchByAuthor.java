@@ -214,10 +214,10 @@ public class SearchByAuthor extends AppCompatActivity {
          */
         private List<MangaInfo> fetchResults(String... args) {
             try {
-                // With readerOverlay, the query parts are joined with ';', e.g. {url, "2"} gives
+                // With useHomeHost, the query parts are joined with ';', e.g. {url, "2"} gives
                 // "url;2". That text and the current page fill HOME_VIEW_URL, which is fetched
                 // with a 20000 ms timeout.
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String params = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", args));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", params, activityRef.get().iPage);
                     String rawData = AppHelper.fetchUrlWithTimeout(url, 20000);

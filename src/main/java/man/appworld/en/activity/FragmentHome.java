@@ -98,7 +98,7 @@ public class FragmentHome extends Fragment {
 	        /*----------------------------------------- Loading from the reader overlay URL  -----------------------------------------*/
 	        try
 	        {
-	            if(AppHelper.readerOverlay)
+	            if(AppHelper.useHomeHost)
 	            {
 	            	String param = AppHelper.joinStrings(";", param1);
 		            param = AppHelper.urlEncodeSpaces(param);

@@ -132,7 +132,7 @@ public class FragmentSearch extends Fragment{
         private List<MangaInfo> searchPage(String... queries) {
             List<MangaInfo> arrManga = new ArrayList<>();
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
 
                     String urlEncodedQuery = AppHelper.joinStrings(";", queries);
                     urlEncodedQuery = AppHelper.urlEncodeSpaces(urlEncodedQuery);

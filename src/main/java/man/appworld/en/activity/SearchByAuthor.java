@@ -212,7 +212,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // The overlay service path gives no page count. A non-empty page allows exactly
                 // one more page and an empty one stops paging. If this path fails or returns
                 // nothing, the scraping paths below run instead.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String mangaName = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
                     String rawData = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaOnline", mangaName, activityRef.get().iPage), 20000);
                     if (rawData != null && !rawData.isEmpty()) {

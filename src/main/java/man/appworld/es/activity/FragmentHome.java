@@ -165,7 +165,7 @@ public class FragmentHome extends Fragment {
 
         private List<MangaInfo> fetchPage(String... aParams) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The parameters are joined with ";" and spaces are encoded. The fetch waits
                     // up to 20000 ms.
                     String strMangaURL = AppHelper.urlEncodeSpaces(AppHelper

@@ -428,7 +428,7 @@ public class FragmentSearch extends Fragment {
 
             try {
                 String result = null;
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The query parts are joined with ';'. For {strURL, "2"} this gives strURL +
                     // ";2", which then fills the endpoint template together with the current page.
                     String url = AppHelper.joinStrings(";", query);

@@ -194,7 +194,7 @@ public class SearchByAuthor extends AppCompatActivity
         }
 
         /**
-         * When readerOverlay is set, the HTML endpoint is tried first: a non-empty list allows one
+         * When useHomeHost is set, the HTML endpoint is tried first: a non-empty list allows one
          * more page (iPageCount = iPage + 1) and an empty one ends paging. A failure or empty HTML
          * falls through to ChapterFetcher.
          */
@@ -202,7 +202,7 @@ public class SearchByAuthor extends AppCompatActivity
         {
             try
             {
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String strURL = AppHelper.joinStrings(";", strings);
                     strURL = AppHelper.urlEncodeSpaces(strURL);
                     String strHTML = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaSpanish", strURL, activityRef.get().iPage), 20000);

@@ -255,14 +255,14 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * First tries the JSON endpoint when readerOverlay is set. A null or empty reply, or any
+     * First tries the JSON endpoint when useHomeHost is set. A null or empty reply, or any
      * exception, falls through to scraping the site directly.
      */
     private List<MangaInfo> fetchMangas(String... urls) {
       List<MangaInfo> mangas = new ArrayList<>();
 
       try {
-        if (AppHelper.readerOverlay) {
+        if (AppHelper.useHomeHost) {
           String strCurrentURL = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
           String strJSonResult = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", strCurrentURL, homeRef.get().iPage), 20000);
           if (strJSonResult != null && !strJSonResult.isEmpty()) {

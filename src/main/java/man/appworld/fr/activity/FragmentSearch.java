@@ -117,7 +117,7 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> arrManga_ = new ArrayList<>();
             // Try the remote index first; fall back to scraping the site below
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String encodedParam = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", param));
                     // The remote index uses a 20000 ms timeout. A null or empty response, or an
                     // exception, falls through to scraping the site.

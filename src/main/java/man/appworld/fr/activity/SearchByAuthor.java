@@ -104,9 +104,9 @@ public class SearchByAuthor extends AppCompatActivity {
         /** fetches a single page worth of results; runs off the UI thread */
         private List<MangaInfo> fetchPage(String... pageUrls) {
             try {
-                // When readerOverlay is set, the JSON endpoint is tried first. A null or empty
+                // When useHomeHost is set, the JSON endpoint is tried first. A null or empty
                 // response, or any throw, falls through to HTML scraping below.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String encodedParams = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
                     String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", encodedParams, this.activityRef.get().iPage);
                     String response = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
@@ -427,7 +427,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             }
                         }
                         // The task receives {url, page}. The HTML paths read only the first
-                        // element, while the readerOverlay path joins both with ";".
+                        // element, while the useHomeHost path joins both with ";".
                         searchExecutor.execute(new SearchByAuthor.AuthorPageTask(SearchByAuthor.this, new String[]{SearchByAuthor.this.strURL, String.valueOf(SearchByAuthor.this.iPage)}));
                     }
                 }

@@ -196,12 +196,12 @@ public class FragmentHome extends Fragment {
         }
 
         /**
-         * When readerOverlay is set, the JSON endpoint is tried first. A null or empty response,
+         * When useHomeHost is set, the JSON endpoint is tried first. A null or empty response,
          * or any exception, falls through to parsing the HTML page.
          */
         private List<MangaInfo> fetchPage(String... strArr) {
             try {
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String url = AppHelper.joinStrings(";", strArr);
                     url = AppHelper.urlEncodeSpaces(url);
                     // The URLs are joined with ";" and spaces are encoded. The timeout is 20000

@@ -114,7 +114,7 @@ public class FragmentSearch extends Fragment {
 
 		private List<MangaInfo> fetchMangaList(String... keywords) {
 			try {
-				if (AppHelper.readerOverlay) {
+				if (AppHelper.useHomeHost) {
 					String keyword = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", keywords));
 					// A non-empty list allows one more page (for example page 3 sets iPageCount to
 					// 4). A null or empty body, or an exception, falls back to the HTML scrape

@@ -68,12 +68,12 @@ public class SearchByAuthor extends AppCompatActivity {
         private WeakReference<SearchByAuthor> activityRef;
 
         /**
-         * When readerOverlay is set, the remote index is tried first with a 20-second timeout. Any
+         * When useHomeHost is set, the remote index is tried first with a 20-second timeout. Any
          * error or empty response falls through to scraping the page HTML at params[0].
          */
         private List<MangaInfo> fetchPage(String... params) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String keyword = AppHelper.joinStrings(";", params);
                     String url = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaIndo", AppHelper.urlEncodeSpaces(keyword), activityRef.get().iPage), 20000);
                     if (url != null && !url.isEmpty()) {

@@ -112,7 +112,7 @@ public class FragmentHome extends Fragment {
                 // A non-empty JSON list means another page may follow, so iPageCount becomes iPage
                 // + 1. For example, page 2 with items gives 3. An empty list marks iPage as the
                 // last page. A null or empty response falls through to scraping.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // All URLs are joined with ";" into one name, with spaces encoded.
                     String homeName = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", strURLs));
                     String json = AppHelper.fetchUrlWithTimeout(

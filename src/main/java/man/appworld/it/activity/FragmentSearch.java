@@ -106,7 +106,7 @@ public class FragmentSearch extends Fragment {
                 // iPageCount becomes iPage + 1 when the page had items, so one more scroll fetches
                 // the next page. When the page had no items, iPageCount equals iPage, which stops
                 // paging. An empty response or any failure falls through to scraping the site.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String searchParam = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String apiUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaItaliano", searchParam, fragmentRef.get().iPage);
                     String response = AppHelper.fetchUrlWithTimeout(apiUrl, 20000);

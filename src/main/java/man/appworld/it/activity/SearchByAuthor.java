@@ -251,13 +251,13 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * Tries the JSON service first when readerOverlay is set and falls back to scraping the
+         * Tries the JSON service first when useHomeHost is set and falls back to scraping the
          * site. Any failure is logged, and whatever was parsed up to that point is returned,
          * possibly an empty list.
          */
         private List<MangaInfo> fetchMangas(String... urls) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // All urls are joined with ';' into one parameter, e.g. template "0" sends the
                     // format string and the page number together.
                     String pageUrl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));

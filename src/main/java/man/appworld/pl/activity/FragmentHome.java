@@ -175,13 +175,13 @@ public class FragmentHome extends Fragment {
         }
 
         /**
-         * When readerOverlay is on, this tries the overlay URL first. An exception, a null
+         * When useHomeHost is on, this tries the overlay URL first. An exception, a null
          * response or an empty response falls through to the direct search. It updates the
          * fragment's iPageCount from the worker thread.
          */
         private List<MangaInfo> fetchManga(String... params) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The params are joined with ";", e.g. ("...latest?page=", "2") gives
                     // "...latest?page=;2".
                     String joinedParams = AppHelper.joinStrings(";", params);
@@ -205,7 +205,7 @@ public class FragmentHome extends Fragment {
                 e.printStackTrace();
             }
 
-            // Also the only path when readerOverlay is off. With no saved choice, the sort order
+            // Also the only path when useHomeHost is off. With no saved choice, the sort order
             // defaults to sortOrders[2].
             SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             String strSortOrder = sharedPreferences.getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);

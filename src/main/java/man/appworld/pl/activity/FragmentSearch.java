@@ -75,7 +75,7 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> parseMangaList;
             try {
                 // Prefer the remote list; fall back to scraping on failure or empty reply
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The query strings are joined with ";" into one URL argument, placed after
                     // the source name and before the page number.
                     String fetchUrlWithTimeout = AppHelper.fetchUrlWithTimeout(

@@ -200,7 +200,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // the request times out after 20000 ms. A non-empty result allows one more page:
                 // at iPage 3 with 5 items, iPageCount becomes 4. An empty result stops paging. A
                 // null or empty response, or any error, falls through to the HTML scrape below.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String secondary = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String response = AppHelper.fetchUrlWithTimeout(
                             String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", secondary, activityRef.get().iPage), 20000);

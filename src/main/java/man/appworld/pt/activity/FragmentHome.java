@@ -215,7 +215,7 @@ public class FragmentHome extends Fragment {
         private List<MangaInfo> fetchItems(String... urls) {
             List<MangaInfo> result = new ArrayList<>();
              try {
-                 if(AppHelper.readerOverlay){
+                 if(AppHelper.useHomeHost){
                      String sKey = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";",urls));
                      String results = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL,"MangaBrasil",sKey,homeRef.get().iPage), 20000);
                      // A null or empty overlay response, or any throwable, falls through to

@@ -88,7 +88,7 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
                 String strTemData = null;
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The params are joined with ";", so {strURL, "2"} becomes strURL + ";2".
                     String convertedurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", searchParams));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaBrasil", convertedurl, fragmentRef.get().iPage);

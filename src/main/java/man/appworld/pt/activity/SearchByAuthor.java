@@ -88,7 +88,7 @@ public class SearchByAuthor extends AppCompatActivity {
          */
         private List<MangaInfo> fetchManga(String... searchParams) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String convertedurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", searchParams));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaBrasil", convertedurl, activityRef.get().iPage);
                     String strTemData = AppHelper.fetchUrlWithTimeout(url,20000);

@@ -222,7 +222,7 @@ public class FragmentHome extends Fragment {
         {
             List< MangaInfo>  mangaInfos=new ArrayList<>();
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String query=AppHelper.joinStrings(";",url);
                     query = AppHelper.urlEncodeSpaces(query);
                     String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL,"MangaRussian",query,homeRef.get().iPage),20000);

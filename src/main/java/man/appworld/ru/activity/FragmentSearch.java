@@ -98,14 +98,14 @@ public class FragmentSearch extends Fragment {
         }
 
         /**
-         * Tries the overlay endpoint first when AppHelper.readerOverlay is set, and returns
+         * Tries the overlay endpoint first when AppHelper.useHomeHost is set, and returns
          * straight away on any non-empty response. Otherwise, or on any exception, it falls
          * through to scraping the site. It returns an empty list instead of throwing.
          */
         private List<MangaInfo> fetchManga(String... urls) {
             List<MangaInfo> mangaArray = new ArrayList<>();
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // Every parameter is joined with ";" into one query. For example, the base URL
                     // and the page "2" become "<url>;2".
                     String query = AppHelper.joinStrings(";", urls);

@@ -98,7 +98,7 @@ public class SearchByAuthor extends AppCompatActivity {
             List<MangaInfo> mangaArray = new ArrayList<>();
 
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String query = AppHelper.joinStrings(";", urls);
                     query = AppHelper.urlEncodeSpaces(query);
                     String urlShowManga = String.format(AppHelper.HOME_VIEW_URL, "MangaRussian", query, searchRef.get().iPage);

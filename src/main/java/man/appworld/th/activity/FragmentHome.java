@@ -88,7 +88,7 @@ public class FragmentHome extends Fragment {
                 // Query parts are joined with ";" and spaces are encoded. A non-empty result sets
                 // iPageCount to iPage + 1 so one more page is tried, and an empty one stops
                 // paging. A null or empty response, or any throwable, falls through to scraping.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String endPoint = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", query));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaThai", endPoint, homeRef.get().iPage);
                     String res = AppHelper.fetchUrlWithTimeout(url, 20000);

@@ -251,7 +251,7 @@ public class FragmentSearch extends Fragment {
 
         private List<MangaInfo> fetchPage(String ...s) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String urlString = AppHelper.joinStrings(";", s);
                     urlString = AppHelper.urlEncodeSpaces(urlString);
                     String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaThai", urlString, fragmentRef.get().iPage), 20000);

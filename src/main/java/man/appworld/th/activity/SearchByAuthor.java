@@ -6,7 +6,7 @@ import static man.appworld.AppHelper.getInstance;
 import static man.appworld.AppHelper.getStringRes;
 import static man.appworld.AppHelper.joinStrings;
 import static man.appworld.AppHelper.lastChapterUrl;
-import static man.appworld.AppHelper.readerOverlay;
+import static man.appworld.AppHelper.useHomeHost;
 import static man.appworld.AppHelper.setLocale;
 import static man.appworld.AppHelper.urlEncodeSpaces;
 import static man.appworld.AppHelper.currentSourceCode;
@@ -197,13 +197,13 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * When readerOverlay is set, the home-view endpoint is tried first. A non-empty response
+         * When useHomeHost is set, the home-view endpoint is tried first. A non-empty response
          * is returned as-is, and it allows one more page only if it held entries. A null or empty
          * response, or an exception, falls through to scraping the site.
          */
         private List<MangaInfo> fetchManga(String... params) {
             try{
-                if(readerOverlay){
+                if(useHomeHost){
                     String query = urlEncodeSpaces(joinStrings(";", params));
                     String strLink = String.format(AppHelper.HOME_VIEW_URL, "MangaThai", query, activityRef.get().iPage);
                     // Timeout of 20000 ms, or 20 s.

@@ -208,7 +208,7 @@ public class FragmentHome extends Fragment {
 
             List<MangaInfo> arrTempManga;
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
 
                     String strJson = AppHelper.joinStrings(";", strings);
                     strJson = AppHelper.urlEncodeSpaces(strJson);

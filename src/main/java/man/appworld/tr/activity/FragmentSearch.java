@@ -165,7 +165,7 @@ public class FragmentSearch extends Fragment {
 
         private List<MangaInfo> fetchManga(String... urlInfo) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // Overlay path: if a non-empty list comes back, the page count is set one past
                     // the current page so scrolling asks for the next page; an empty list sets it
                     // to the current page, which stops paging.

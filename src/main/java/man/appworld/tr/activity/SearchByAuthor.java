@@ -183,13 +183,13 @@ public class SearchByAuthor extends AppCompatActivity {
         private String[] urlParts;
 
         /**
-         * Tries the readerOverlay route first and falls back to scraping the HTML page. A page that
+         * Tries the useHomeHost route first and falls back to scraping the HTML page. A page that
          * could not be fetched returns null; any later failure yields an empty or partial list,
          * and an empty one ends paging in showData.
          */
         private List<MangaInfo> loadPage(String... urlParts) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     final String baseUrl = AppHelper.joinStrings(";", urlParts);
                     final String encodedUrl = AppHelper.urlEncodeSpaces(baseUrl);
                     final String homeUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaTurkish", encodedUrl, activityRef.get().iPage);

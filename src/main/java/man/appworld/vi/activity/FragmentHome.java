@@ -194,7 +194,7 @@ public class FragmentHome extends Fragment {
         List<MangaInfo> catalog = new ArrayList<>();
 
         try {
-            if (AppHelper.readerOverlay) {
+            if (AppHelper.useHomeHost) {
                 String tmp = AppHelper.joinStrings(";", p_url);
                 tmp = AppHelper.urlEncodeSpaces(tmp);
 

@@ -179,7 +179,7 @@ public class FragmentSearch extends Fragment {
             try {
                 // A non-empty overlay answer replaces site scraping. If the answer is empty or the
                 // call throws, the code falls through to the site branches below.
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String query = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String urlUpdate = String.format(AppHelper.HOME_VIEW_URL, "MangaViet", query, searchRef.get().iPage);
                     String data = AppHelper.fetchUrlWithTimeout(urlUpdate, 20000);

@@ -110,7 +110,7 @@ public class SearchByAuthor extends AppCompatActivity {
         private List<MangaInfo> fetchMangas(String... params) {
 
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String requestUrls = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String response = AppHelper.fetchUrlWithTimeout(
                             String.format(AppHelper.HOME_VIEW_URL, "MangaViet", requestUrls, activityRef.get().iPage),

@@ -183,7 +183,7 @@ public class FragmentHome extends Fragment {
 
 
         /**
-         * Tries the overlay endpoint first when readerOverlay is set; any non-empty reply from it
+         * Tries the overlay endpoint first when useHomeHost is set; any non-empty reply from it
          * is returned, even one that parses to no items. An exception or an empty reply falls
          * through to the direct request. The result is never null; it is empty when both requests
          * fail.
@@ -192,7 +192,7 @@ public class FragmentHome extends Fragment {
 
             try {
 
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String params = AppHelper.joinStrings(";", urls);
                     params = AppHelper.urlEncodeSpaces(params);
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaChinese", params, homeRef.get().iPage);

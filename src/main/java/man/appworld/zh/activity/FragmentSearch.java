@@ -499,7 +499,7 @@ public class FragmentSearch extends Fragment
 		}
 	}
 	/**
-	 * Fetches one page of the main search: first from the JSON endpoint when readerOverlay is set,
+	 * Fetches one page of the main search: first from the JSON endpoint when useHomeHost is set,
 	 * otherwise by scraping HTML.
 	 */
 	private class PageSearch implements Runnable
@@ -517,7 +517,7 @@ public class FragmentSearch extends Fragment
 		private List<MangaInfo> fetchPage(String... query)
 		{
 			try {
-				if(AppHelper.readerOverlay) {
+				if(AppHelper.useHomeHost) {
 					String titleName = AppHelper.joinStrings(";", query);
 					titleName = AppHelper.urlEncodeSpaces(titleName);
 					String strURL2 = String.format(AppHelper.HOME_VIEW_URL, "MangaChinese", titleName, searchRef.get().iPage);

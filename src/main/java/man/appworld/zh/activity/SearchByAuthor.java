@@ -207,12 +207,12 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * When readerOverlay is set, the JSON endpoint is tried first. A null or empty response,
+         * When useHomeHost is set, the JSON endpoint is tried first. A null or empty response,
          * or any exception, falls through to scraping the HTML page. Either path updates
          * iPageCount on the activity from this background thread.
          */
         private List<MangaInfo> fetchMangas(String... urls) {
-            if(AppHelper.readerOverlay)
+            if(AppHelper.useHomeHost)
             {
                 try {
                     // The URL parts are joined with ";" to form the key. For {"...page=", "2"} the
