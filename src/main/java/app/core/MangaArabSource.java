@@ -837,7 +837,7 @@ public class MangaArabSource {
                 }
             }
             if (line.startsWith("USE_INTERCEPT:")) {
-                AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useIntercept = line.substring(14).equalsIgnoreCase("YES");
             }
             if (line.startsWith("LIST_MANGA_HOST:")) {
                 // Replaces the whole array. It must stay in step with listLinks and listTemplate,

@@ -1083,7 +1083,7 @@ public class MangaBrasilSource {
                 }
             }
             if(rule.startsWith("USE_INTERCEPT:")){
-                AppHelper.darkThemeEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useIntercept = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("TEXT:")){
                 AppHelper.TITLE_MARKER = rule.substring(5);

@@ -481,7 +481,7 @@ public class MangaChineseSource {
 			if (line.startsWith("USE_HOME_HOST:")) { AppHelper.useHomeHost = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_DETAIL_HOST:")) { AppHelper.useDetailHost = line.substring(16).equalsIgnoreCase("YES"); }
 			if (line.startsWith("AUTO_SYNC:")) { AppHelper.autoSync = line.substring(10).equalsIgnoreCase("YES"); }
-			if (line.startsWith("USE_INTERCEPT:")) { AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_INTERCEPT:")) { AppHelper.useIntercept = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("LIST_MANGA_HOST:")) { rating = line.substring(16).split(";"); }
 			if (line.startsWith("LIST_MANGA_LINK:")) { searchUrls = line.substring(16).split(";"); }
 			if (line.startsWith("LIST_MANGA_BLOCK:")) {

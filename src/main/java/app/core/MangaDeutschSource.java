@@ -948,7 +948,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_INTERCEPT:")) {
-                darkThemeEnabled = s.substring(14).equalsIgnoreCase("YES");
+                useIntercept = s.substring(14).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("TEXT:")) {

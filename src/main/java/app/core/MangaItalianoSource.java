@@ -1052,7 +1052,7 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("USE_INTERCEPT:")) {
                 index = "USE_INTERCEPT:".length();
-                AppHelper.darkThemeEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useIntercept = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("TEXT:")) {
                 index = "TEXT:".length();

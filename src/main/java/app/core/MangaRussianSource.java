@@ -167,7 +167,7 @@ public class MangaRussianSource {
                 case "USE_HOME_HOST": AppHelper.useHomeHost = yes; break;
                 case "USE_DETAIL_HOST": AppHelper.useDetailHost = yes; break;
                 case "AUTO_SYNC": AppHelper.autoSync = yes; break;
-                case "USE_INTERCEPT": AppHelper.darkThemeEnabled = yes; break;
+                case "USE_INTERCEPT": AppHelper.useIntercept = yes; break;
                 case "CHECK_VALID_DATA": AppHelper.checkValidData = yes; break;
             }
         }

@@ -1698,7 +1698,7 @@ public class MangaSiteScraper {
                 }
             }
             if (token.startsWith("USE_INTERCEPT:")) {
-                AppHelper.darkThemeEnabled = token.substring("USE_INTERCEPT:".length())
+                AppHelper.useIntercept = token.substring("USE_INTERCEPT:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("HOST_LIST_OLD:")) {

@@ -894,7 +894,7 @@ public class MangaSpanishSource
        	 		}
 			}
 			if(line.startsWith("USE_INTERCEPT:")) {
-				AppHelper.darkThemeEnabled = line.substring(14).equalsIgnoreCase("YES");
+				AppHelper.useIntercept = line.substring(14).equalsIgnoreCase("YES");
 			}
             if(line.startsWith("TEXT:")) {
                 AppHelper.TITLE_MARKER = line.substring(5);

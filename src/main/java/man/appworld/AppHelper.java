@@ -220,7 +220,7 @@ public class AppHelper {
     public static boolean useListHost = false;
     public static boolean useHomeHost = false;
     public static boolean useDetailHost = false;
-    public static boolean darkThemeEnabled = true;
+    public static boolean useIntercept = true;
     public static boolean autoSync = false;
     public static boolean betaFeatures = false;
     public static int storageRetryCount = 0;

@@ -405,7 +405,7 @@ public class Chapter extends Activity {
                 // chapter as referer and the site's cookies.
                 try {
                     String url = request.getUrl().toString();
-                    if (Build.VERSION.SDK_INT >= MangaArabSource.apiGetImage && AppHelper.darkThemeEnabled
+                    if (Build.VERSION.SDK_INT >= MangaArabSource.apiGetImage && AppHelper.useIntercept
                             && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         String chapterUrl = currentManga.chapterList.get(chapterIndex).link;
                         return new WebResourceResponse("image/jpeg", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(httpClient));

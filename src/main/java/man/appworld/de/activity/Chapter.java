@@ -787,7 +787,7 @@ public class Chapter extends Activity {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int hostType = MangaDeutschSource.getHostType(chapterUrl);
-                    if (hostType == 9 && Build.VERSION.SDK_INT >= MangaDeutschSource.apiGetImage && AppHelper.darkThemeEnabled) {
+                    if (hostType == 9 && Build.VERSION.SDK_INT >= MangaDeutschSource.apiGetImage && AppHelper.useIntercept) {
                         if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
                             return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }

@@ -655,7 +655,7 @@ public class Chapter extends Activity {
                 try {
                     String link = manga.chapterList.get(chapterIndex).link;
                     int host = MangaEnglishSource.getSiteId(link);
-                    if (host == 9 && Build.VERSION.SDK_INT >= MangaEnglishSource.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (host == 9 && Build.VERSION.SDK_INT >= MangaEnglishSource.sdkThreshold && AppHelper.useIntercept && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         HtmlSource source = new HtmlSource(url, link);
                         return new WebResourceResponse("text/html","UTF-8", source.openStreamWithClient(httpClient));
                     }

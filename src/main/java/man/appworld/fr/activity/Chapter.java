@@ -794,7 +794,7 @@ public class Chapter extends Activity {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int templateIndex = MangaSiteScraper.hostTypeOf(chapterUrl);
-                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSiteScraper.apiGetImageMode && AppHelper.darkThemeEnabled) {
+                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSiteScraper.apiGetImageMode && AppHelper.useIntercept) {
                         if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
                             return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }

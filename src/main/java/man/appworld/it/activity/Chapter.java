@@ -829,7 +829,7 @@ public class Chapter extends Activity {
                     // Custom proxy
                     int funcType = MangaItalianoSource.getHostType(manga.link);
                     if (funcType == 9 && (Build.VERSION.SDK_INT >= MangaItalianoSource.imageApiLimit)) {
-                        if (AppHelper.darkThemeEnabled) {
+                        if (AppHelper.useIntercept) {
                             if (url.startsWith("http")) {
                                 if (!url.endsWith("loading2.gif")) {
                                     return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(httpClient));

@@ -1027,7 +1027,7 @@ public class Chapter extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     String referer = Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).link;
-                    if (MangaBrasilSource.templateForUrl(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaBrasilSource.imageApiMode && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (MangaBrasilSource.templateForUrl(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaBrasilSource.imageApiMode && AppHelper.useIntercept && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(Chapter.this.httpClient));
                     }
                 } catch (Throwable t) {

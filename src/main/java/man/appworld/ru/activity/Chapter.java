@@ -1024,7 +1024,7 @@ public class Chapter extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 try {
                     String referer = Chapter.this.manga.chapterList.get(Chapter.this.chapterIndex).link;
-                    if (MangaRussianSource.getSourceType(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaRussianSource.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (MangaRussianSource.getSourceType(Chapter.this.manga.link) == 9 && Build.VERSION.SDK_INT >= MangaRussianSource.sdkThreshold && AppHelper.useIntercept && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(Chapter.this.httpClient));
                     }
                 } catch (Throwable t) {
