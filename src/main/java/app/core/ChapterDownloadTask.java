@@ -108,7 +108,7 @@ public class ChapterDownloadTask implements Runnable {
                         // The remote list is optional: any exception here is printed and
                         // swallowed, and a null or empty response leaves the queue empty for the
                         // fallback below.
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             String mangaSlug = AppHelper.urlEncodeSpaces(manga.name);
                             String chapterSlug = AppHelper.urlEncodeSpaces(currentChapter.name);
                             String chapterLink = AppHelper.urlEncodeSpaces(currentChapter.link);
@@ -130,7 +130,7 @@ public class ChapterDownloadTask implements Runnable {
                     if (imageQueue.size() == 0) {
                         imageQueue = MangaBrasilSource.getInstance().getChapterPages(manga.name, currentChapter.name, currentChapter.link);
                         currentChapter.imageList = imageQueue;
-                        if (imageQueue.size() > 0 && AppHelper.vipCheckEnabled) {
+                        if (imageQueue.size() > 0 && AppHelper.useHost) {
                             // Example: manga 'One' and chapter 'One Chapter 12.5' give ' Chapter
                             // 12.5', then '_12.5'; runs of other characters collapse to one
                             // underscore.

@@ -131,7 +131,7 @@ public class ChineseDownloadTask implements Runnable{
                             // Any failure of the server lookup is swallowed so the chapter falls
                             // back to loading from the source.
                             try {
-                                    if (AppHelper.vipCheckEnabled) {
+                                    if (AppHelper.useHost) {
                                         String encodedMangaName = AppHelper.urlEncodeSpaces(manga.name);
                                         String encodedChapterName = AppHelper.urlEncodeSpaces(chapter.name);
                                         String encodedDefaultChapterLink = AppHelper.urlEncodeSpaces(chapter.link);
@@ -161,7 +161,7 @@ public class ChineseDownloadTask implements Runnable{
 
                                 if (chapter.imageList.size() > 0) {
 
-                                    if (AppHelper.vipCheckEnabled) {
+                                    if (AppHelper.useHost) {
                                         // Now make post request to the server
                                         String formattedChapterName = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
                                         String imagesJson = MangaJsonStore.serializeImageList(chapter.imageList);

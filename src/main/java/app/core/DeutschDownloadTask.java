@@ -121,7 +121,7 @@ public class DeutschDownloadTask implements Runnable {
                     chapter.downloadError = "";
                     chapter.imageList.clear();
                     try {
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             final String[] parts = new String[]{AppHelper.urlEncodeSpaces(manga.name), AppHelper.urlEncodeSpaces(chapter.name), AppHelper.urlEncodeSpaces(chapter.link)};
                             final String parsedUrl = String.format(AppHelper.SETTING_GET_URL, "MangaDeutsch", parts[0], parts[1], parts[2]);
                             final String response = AppHelper.fetchUrlWithTimeout(parsedUrl, 20000);
@@ -142,7 +142,7 @@ public class DeutschDownloadTask implements Runnable {
                         if (chapter.imageList.size() <= 0) {
                             continue;
                         }
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             // Keeps digits, dots and commas and turns each other run into one
                             // underscore: name 'A' with title 'A Ch 12.5' gives '_12.5'.
                             final String chapterPath = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();

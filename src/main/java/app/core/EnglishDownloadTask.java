@@ -118,7 +118,7 @@ public class EnglishDownloadTask implements Runnable {
                             boolean allDone = false;
                             // Try the shared image list first.
                             try {
-                                if (AppHelper.vipCheckEnabled) {
+                                if (AppHelper.useHost) {
                                     String mangaName = AppHelper.urlEncodeSpaces(manga.name);
                                     String chapterName = AppHelper.urlEncodeSpaces(chapter.name);
                                     String chapterLink = AppHelper.urlEncodeSpaces(chapter.link);
@@ -135,7 +135,7 @@ public class EnglishDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             // Otherwise read the list from the source and share it.
-                            if (chapter.imageList.size() == 0 && (chapter.imageList = MangaEnglishSource.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
+                            if (chapter.imageList.size() == 0 && (chapter.imageList = MangaEnglishSource.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.useHost) {
                                 // For example, manga "Foo" and chapter "Foo Chapter 12.5" give "
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")

@@ -631,7 +631,7 @@ public class MangaArabSource {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             String data = MangaJsonStore.serializeImageList(info);
             AppHelper.postDataAsync("MangaArab", name, num, data);
         }
@@ -802,7 +802,7 @@ public class MangaArabSource {
                 AppHelper.ACCEPT_ALL = line.substring(21);
             }
             if (line.startsWith("USE_HOST:")) {
-                AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES");
+                AppHelper.useHost = line.substring(9).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_INFO_HOST:")) {
                 AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES");

@@ -824,7 +824,7 @@ public class MangaBrasilSource {
         }
 
         // Only lists that passed the total check reach the upload.
-        if(AppHelper.vipCheckEnabled) {
+        if(AppHelper.useHost) {
             AppHelper.postDataAsync("MangaBrasil", name, folder, MangaJsonStore.serializeImageList(imageList));
         }
         return imageList;
@@ -1051,7 +1051,7 @@ public class MangaBrasilSource {
                 AppHelper.ACCEPT_ALL = rule.substring(21);
             }
             if(rule.startsWith("USE_HOST:")){
-                AppHelper.vipCheckEnabled = rule.substring(9).equalsIgnoreCase("YES");
+                AppHelper.useHost = rule.substring(9).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_INFO_HOST:")){
                 AppHelper.useInfoHost = rule.substring(14).equalsIgnoreCase("YES");

@@ -394,7 +394,7 @@ public class MangaChineseSource {
 				}
 			}
 		} catch (Throwable er) { er.printStackTrace(); }
-		if (AppHelper.vipCheckEnabled) { AppHelper.postDataAsync("MangaChinese", mangaId, chapterId, MangaJsonStore.serializeImageList(images)); }
+		if (AppHelper.useHost) { AppHelper.postDataAsync("MangaChinese", mangaId, chapterId, MangaJsonStore.serializeImageList(images)); }
 		return images;
 	}
 	public List<MangaInfo> loadMangaList() {
@@ -472,7 +472,7 @@ public class MangaChineseSource {
 			if (line.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.showSplashAds = line.substring(16).equalsIgnoreCase("YES"); }
 			if (line.startsWith("HTTP_ACCEPT:")) { AppHelper.ACCEPT_HEADER = line.substring(12); }
 			if (line.startsWith("HTTP_ACCEPT_LANGUAGE:")) { AppHelper.ACCEPT_ALL = line.substring(21); }
-			if (line.startsWith("USE_HOST:")) { AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES"); }
+			if (line.startsWith("USE_HOST:")) { AppHelper.useHost = line.substring(9).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_INFO_HOST:")) { AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_HOST_UPDATED:")) { AppHelper.useHostUpdated = line.substring(17).equalsIgnoreCase("YES"); }
 			if (line.startsWith("USE_LIST_HOST:")) { AppHelper.useListHost = line.substring(14).equalsIgnoreCase("YES"); }

@@ -589,7 +589,7 @@ public class MangaDeutschSource {
         }
 
         // Only a complete scraped list reaches this point and is posted.
-        if (vipCheckEnabled) {
+        if (useHost) {
             String content = MangaJsonStore.serializeImageList(list);
             postDataAsync("MangaDeutsch", mangaName, chapterName, content);
         }
@@ -882,7 +882,7 @@ public class MangaDeutschSource {
             }
 
             if (s.startsWith("USE_HOST:")) {
-                vipCheckEnabled = s.substring(9).equalsIgnoreCase("YES");
+                useHost = s.substring(9).equalsIgnoreCase("YES");
             }
 
             if (s.startsWith("USE_INFO_HOST:")) {

@@ -322,7 +322,7 @@ public class MangaEnglishSource {
             ex.printStackTrace();
         }
 
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             AppHelper.postDataAsync("MangaOnline", mangaName, chapterName, MangaJsonStore.serializeImageList(pages));
         }
         return pages;
@@ -430,7 +430,7 @@ public class MangaEnglishSource {
                 case "NUMBER_PAGE": AppHelper.DEFAULT_PAGE_SIZE_TEXT = value; break;
                 case "HOST_REPLACE": AppHelper.hostReplace = value; break;
                 case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
-                case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
+                case "USE_HOST": AppHelper.useHost = yes; break;
                 case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
                 case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
                 case "USE_LIST_HOST": AppHelper.useListHost = yes; break;

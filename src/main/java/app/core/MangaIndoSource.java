@@ -748,7 +748,7 @@ public class MangaIndoSource
 		} catch(Throwable ex) { ex.printStackTrace(); }
 
 		// upload data to api
-		if(AppHelper.vipCheckEnabled)
+		if(AppHelper.useHost)
 			AppHelper.postDataAsync("MangaIndo", docPath, nodeId, MangaJsonStore.serializeImageList(results));
 		return results;
 	}
@@ -900,7 +900,7 @@ public class MangaIndoSource
 			if(itm.startsWith("SHOW_SPLASH_ADS:")) AppHelper.showSplashAds =itm.substring("SHOW_SPLASH_ADS:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("HTTP_ACCEPT:")) AppHelper.ACCEPT_HEADER = itm.substring("HTTP_ACCEPT:".length());
 			if(itm.startsWith("HTTP_ACCEPT_LANGUAGE:")) AppHelper.ACCEPT_ALL = itm.substring("HTTP_ACCEPT_LANGUAGE:".length());
-			if(itm.startsWith("USE_HOST:")) AppHelper.vipCheckEnabled =itm.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
+			if(itm.startsWith("USE_HOST:")) AppHelper.useHost =itm.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_INFO_HOST:")) AppHelper.useInfoHost =itm.substring("USE_INFO_HOST:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_HOST_UPDATED:")) AppHelper.useHostUpdated =itm.substring("USE_HOST_UPDATED:".length()).equalsIgnoreCase("YES");
 			if(itm.startsWith("USE_LIST_HOST:")) AppHelper.useListHost =itm.substring("USE_LIST_HOST:".length()).equalsIgnoreCase("YES");

@@ -757,7 +757,7 @@ public class MangaItalianoSource {
         }
         // Any mismatch between the expected and collected page count discards the partial result.
         if (pagesCount != result.size()) return new ArrayList<>();
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             String data = MangaJsonStore.serializeImageList(result);
             AppHelper.postDataAsync("MangaItaliano", name, chapter, data);
         }
@@ -1008,7 +1008,7 @@ public class MangaItalianoSource {
             }
             if (s.startsWith("USE_HOST:")) {
                 index = "USE_HOST:".length();
-                AppHelper.vipCheckEnabled = s.substring(index).equalsIgnoreCase("YES");
+                AppHelper.useHost = s.substring(index).equalsIgnoreCase("YES");
             }
             if (s.startsWith("USE_INFO_HOST:")) {
                 index = "USE_INFO_HOST:".length();

@@ -1178,7 +1178,7 @@ public class MangaPolishSource {
 
         // Whatever was collected, even an empty list after a failure, is posted when
         // useHostEnabled is on.
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             AppHelper.postDataAsync("MangaPolish", mangaLink, key, MangaJsonStore.serializeImageList(books));
         }
 
@@ -1400,7 +1400,7 @@ public class MangaPolishSource {
             }
 
             if (line.startsWith("USE_HOST:")) {
-                AppHelper.vipCheckEnabled = line.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
+                AppHelper.useHost = line.substring("USE_HOST:".length()).equalsIgnoreCase("YES");
             }
 
             if (line.startsWith("USE_INFO_HOST:")) {

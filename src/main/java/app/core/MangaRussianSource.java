@@ -158,7 +158,7 @@ public class MangaRussianSource {
                 case "USE_HOME_TEMPLATE": siteId = value.trim(); break;
                 case "LIST_HOME_TEMPLATE": listTemplate = value.trim(); break;
                 case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
-                case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
+                case "USE_HOST": AppHelper.useHost = yes; break;
                 case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
                 case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
                 case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
@@ -373,7 +373,7 @@ public class MangaRussianSource {
             th.printStackTrace();
             return new ArrayList<>();
         }
-        if (AppHelper.vipCheckEnabled && result.size() > 0) {
+        if (AppHelper.useHost && result.size() > 0) {
             AppHelper.postDataAsync("MangaRussian", name, chapter, MangaJsonStore.serializeImageList(result));
         }
         return result;

@@ -1295,7 +1295,7 @@ public class MangaSiteScraper {
             e.printStackTrace();
         }
         // Set by USE_HOST. An empty result is posted too.
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             String genres = MangaJsonStore.serializeImageList(images);
             AppHelper.postDataAsync("MangaFrench", mangaName, chapterName, genres
             );
@@ -1653,7 +1653,7 @@ public class MangaSiteScraper {
                 AppHelper.ACCEPT_ALL = token.substring("HTTP_ACCEPT_LANGUAGE:".length());
             }
             if (token.startsWith("USE_HOST:")) {
-                AppHelper.vipCheckEnabled = token.substring("USE_HOST:".length())
+                AppHelper.useHost = token.substring("USE_HOST:".length())
                         .equalsIgnoreCase("YES");
             }
             if (token.startsWith("USE_INFO_HOST:")) {

@@ -868,7 +868,7 @@ public class MangaSource {
             ex.printStackTrace();
         }
         // upload data to shared internet storage
-        if (AppHelper.vipCheckEnabled) {
+        if (AppHelper.useHost) {
             String imageListData = MangaJsonStore.serializeImageList(imageUrls);
             AppHelper.postDataAsync("MangaTurkish", mangaName, chapName, imageListData);
         }
@@ -1160,7 +1160,7 @@ public class MangaSource {
             if (value.startsWith("SHOW_SPLASH_ADS:")) { AppHelper.showSplashAds = value.substring(16).equalsIgnoreCase("YES"); }
             if (value.startsWith("HTTP_ACCEPT:")) { AppHelper.ACCEPT_HEADER = value.substring(12); }
             if (value.startsWith("HTTP_ACCEPT_LANGUAGE:")) { AppHelper.ACCEPT_ALL = value.substring(21); }
-            if (value.startsWith("USE_HOST:")) { AppHelper.vipCheckEnabled = value.substring(9).equalsIgnoreCase("YES"); }
+            if (value.startsWith("USE_HOST:")) { AppHelper.useHost = value.substring(9).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_INFO_HOST:")) { AppHelper.useInfoHost = value.substring(14).equalsIgnoreCase("YES"); }
             if (value.startsWith("USE_HOST_UPDATED:")) { AppHelper.useHostUpdated = value.substring(17).equalsIgnoreCase("YES"); }
             // This is read when a HOST_URL_CHANGE line is applied, so it must appear before that

@@ -590,7 +590,7 @@ public class MangaSpanishSource
 		if(pageNum != images.size()) {
 			return new ArrayList<>();
 		}
-		if(AppHelper.vipCheckEnabled) {
+		if(AppHelper.useHost) {
 			AppHelper.postDataAsync("MangaSpanish", mangaName, chapterTitle, MangaJsonStore.serializeImageList(images));
 		}
 		return images;
@@ -846,7 +846,7 @@ public class MangaSpanishSource
 				AppHelper.ACCEPT_ALL = line.substring(21);
 			}
 			if(line.startsWith("USE_HOST:")) {
-				AppHelper.vipCheckEnabled = line.substring(9).equalsIgnoreCase("YES");
+				AppHelper.useHost = line.substring(9).equalsIgnoreCase("YES");
 			}
 			if(line.startsWith("USE_INFO_HOST:")) {
 				AppHelper.useInfoHost = line.substring(14).equalsIgnoreCase("YES");

@@ -970,8 +970,8 @@ public class MangaThaiSite {
         if (imgSize != images.size()) {
             return new ArrayList<>();
         }
-        // The image list is posted only when vipCheckEnabled is set.
-        if (man.appworld.AppHelper.vipCheckEnabled) {
+        // The image list is posted only when useHost is set.
+        if (man.appworld.AppHelper.useHost) {
             man.appworld.AppHelper.postDataAsync("MangaThai", siteName, mangaId, MangaJsonStore.serializeImageList(images));
         }
         return images;
@@ -1226,7 +1226,7 @@ public class MangaThaiSite {
                 man.appworld.AppHelper.ACCEPT_ALL = data.substring(21);
 
             if (data.startsWith("USE_HOST:"))
-                man.appworld.AppHelper.vipCheckEnabled = data.substring(9).equalsIgnoreCase("YES");
+                man.appworld.AppHelper.useHost = data.substring(9).equalsIgnoreCase("YES");
 
             if (data.startsWith("USE_INFO_HOST:"))
                 man.appworld.AppHelper.useInfoHost = data.substring(14).equalsIgnoreCase("YES");

@@ -127,7 +127,7 @@ public class MangaVietSource {
                 case "HOST_REPLACE": AppHelper.hostReplace = value; break;
                 case "USE_HOME_TEMPLATE": sourceId = value.trim(); break;
                 case "SHOW_SPLASH_ADS": AppHelper.showSplashAds = yes; break;
-                case "USE_HOST": AppHelper.vipCheckEnabled = yes; break;
+                case "USE_HOST": AppHelper.useHost = yes; break;
                 case "USE_INFO_HOST": AppHelper.useInfoHost = yes; break;
                 case "USE_HOST_UPDATED": AppHelper.useHostUpdated = yes; break;
                 case "USE_LIST_HOST": AppHelper.useListHost = yes; break;
@@ -400,7 +400,7 @@ public class MangaVietSource {
             ex.printStackTrace();
         }
 
-        if (AppHelper.vipCheckEnabled && pages.size() > 0) {
+        if (AppHelper.useHost && pages.size() > 0) {
             AppHelper.postDataAsync("MangaViet", mangaName, chapterName, MangaJsonStore.serializeImageList(pages));
         }
         return pages;

@@ -211,7 +211,7 @@ public class AppHelper {
     public static String hostReplace = "";
     public static boolean showSplashAds = true;
     public static boolean checkValidData = false;
-    public static boolean vipCheckEnabled = false;
+    public static boolean useHost = false;
     public static boolean coreFeatureEnabled = true;
     public static boolean useInfoHost = false;
     public static boolean useHostUpdated = false;
@@ -1153,7 +1153,7 @@ public class AppHelper {
     }
 
     public static List<MangaInfo.ImageInfo> fetchImageList(String sourceName, String mangaName, String chapterName, String chapterUrl) {
-        if (!vipCheckEnabled) {
+        if (!useHost) {
             return null;
         }
         try {
