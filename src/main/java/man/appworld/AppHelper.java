@@ -236,7 +236,7 @@ public class AppHelper {
     public static Map<String, String[]> chapterNameMap = new HashMap<String, String[]>();
     public static String lastCookieHost = "";
     public static String lastTitle = "";
-    public static String lastChapterUrl = "";
+    public static String lastAuthor = "";
     public static String lastSearchQuery = "";
     public static String lastMangaId = "";
     public static String lastChapterId = "";

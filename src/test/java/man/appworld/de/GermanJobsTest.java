@@ -114,7 +114,7 @@ public class GermanJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentManga = null;
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+        AppHelper.lastAuthor = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     private static Main openMain() {

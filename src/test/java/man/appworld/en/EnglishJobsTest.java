@@ -98,7 +98,7 @@ public class EnglishJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentSourceCode = null;
-        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
+        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastAuthor = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -93,7 +93,7 @@ public class EsJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentSourceCode = null;
-        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
+        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastAuthor = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

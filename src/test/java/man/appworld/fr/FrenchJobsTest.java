@@ -113,7 +113,7 @@ public class FrenchJobsTest {
         waitFor(() -> ((ThreadPoolExecutor) AppHelper.normalExecutor).getActiveCount() == 0
                 && ((ThreadPoolExecutor) AppHelper.lowPriorityExecutor).getActiveCount() == 0);
         AppHelper.currentManga = null;
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+        AppHelper.lastAuthor = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
@@ -402,7 +402,7 @@ public class FrenchJobsTest {
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
-        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        assertEquals("Rin Aoki", AppHelper.lastAuthor);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.mangaListView);
         waitFor(() -> names(list).size() == 2);

@@ -108,7 +108,7 @@ public class ItalianJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentManga = null;
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+        AppHelper.lastAuthor = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
@@ -420,7 +420,7 @@ public class ItalianJobsTest {
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
-        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        assertEquals("Rin Aoki", AppHelper.lastAuthor);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.recyclerViewManga);
         waitFor(() -> names(list).size() == 2);

@@ -104,7 +104,7 @@ public class PolishJobsTest {
     @After
     public void forgetScreens() {
         AppHelper.currentManga = null;
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
+        AppHelper.lastAuthor = AppHelper.lastChapterId = AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = "";
     }
 
     /** Runs the main looper until done holds; the app's background threads run meanwhile. */
@@ -427,7 +427,7 @@ public class PolishJobsTest {
     public void searchByAuthorListsTheAuthorsManga() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
         detail.findViewById(R.id.btnSearchByAuthor).performClick();
-        assertEquals("Rin Aoki", AppHelper.lastChapterUrl);
+        assertEquals("Rin Aoki", AppHelper.lastAuthor);
         SearchByAuthor byAuthor = next(detail, SearchByAuthor.class);
         RecyclerView list = byAuthor.findViewById(R.id.mangaList);
         waitFor(() -> names(list).size() == 2);

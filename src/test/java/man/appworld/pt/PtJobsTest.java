@@ -456,7 +456,7 @@ public class PtJobsTest {
     @Test
     public void twoAuthorScreensEachListTheirOwnTitles() throws Exception {
         startMain();
-        AppHelper.lastChapterUrl = "Rin Aoki";
+        AppHelper.lastAuthor = "Rin Aoki";
         // The second is created before the first's titles arrive.
         ActivityController<SearchByAuthor> first = Robolectric.buildActivity(SearchByAuthor.class).create();
         ActivityController<SearchByAuthor> second = Robolectric.buildActivity(SearchByAuthor.class).create();

@@ -154,7 +154,7 @@ public class RussianJobsTest {
         for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
         // what the screens remember for the next one, as a new process starts
         AppHelper.lastSearchQuery = AppHelper.lastMangaId = AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = AppHelper.lastChapterId = AppHelper.lastPageUrl = "";
+        AppHelper.lastAuthor = AppHelper.lastChapterId = AppHelper.lastPageUrl = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

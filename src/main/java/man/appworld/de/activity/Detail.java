@@ -1385,7 +1385,7 @@ public class Detail extends AppCompatActivity
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
         // SearchByAuthor reads the author from this shared static.
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(Detail.this, SearchByAuthor.class));
     }
 

@@ -35,7 +35,7 @@ import app.core.ChapterFetcher;
 import app.core.MangaDeutschSource;
 
 /**
- * Lists the manga of the author named by AppHelper.lastChapterUrl, one result page at a time, and
+ * Lists the manga of the author named by AppHelper.lastAuthor, one result page at a time, and
  * fetches the next page when the list is scrolled to its end.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -99,7 +99,7 @@ public class SearchByAuthor extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         //Set the actionBar title and the back arrow icon button.
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -137,9 +137,9 @@ public class SearchByAuthor extends AppCompatActivity {
         // number is not appended here; it is passed to the task as a separate query.
         String author;
         try {
-            author = URLEncoder.encode(AppHelper.lastChapterUrl, "UTF-8");
+            author = URLEncoder.encode(AppHelper.lastAuthor, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            author = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+            author = AppHelper.lastAuthor.replaceAll(" ", "+");
         }
         strURL = MangaDeutschSource.authorSearchUrl + author + "&page=";
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));

@@ -38,7 +38,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
 /**
- * Lists titles by the author named in AppHelper.lastChapterUrl, loading one results page at a time
+ * Lists titles by the author named in AppHelper.lastAuthor, loading one results page at a time
  * as the list reaches its end.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -83,7 +83,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.title_by_author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.title_by_author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -113,7 +113,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        String strLastChapter = AppHelper.lastChapterUrl;
+        String strLastChapter = AppHelper.lastAuthor;
         // The name is URL-encoded with spaces as '+', and the page number is passed separately. For
         // author "Foo Bar", page 2 is fetched from searchAuthorUrl + "Foo+Bar&page=" + "2".
         strLastChapter = AppHelper.urlEncodeSpaces(strLastChapter).replace("%20", "+");

@@ -36,7 +36,7 @@ import app.core.MangaSpanishSource;
 import app.core.MangaJsonStore;
 
 /**
- * Author search screen. The author is read from AppHelper.lastChapterUrl and used in both the
+ * Author search screen. The author is read from AppHelper.lastAuthor and used in both the
  * title and the query. Result pages load one at a time on a background thread and are appended to
  * arrManga.
  */
@@ -89,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
-        String strSearchTitle = AppHelper.getStringRes(R.string.author) + " "+ AppHelper.lastChapterUrl;
+        String strSearchTitle = AppHelper.getStringRes(R.string.author) + " "+ AppHelper.lastAuthor;
         actionBar.setTitle(strSearchTitle);
         iPage = 1;
         iPageCount = 1;
@@ -119,7 +119,7 @@ public class SearchByAuthor extends AppCompatActivity
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' for the query string, e.g. "Ab Cd" gives "Ab+Cd". The URL ends in
         // "&page=" and the page number travels as a separate argument.
-        String strAuthorUrlFormat = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+        String strAuthorUrlFormat = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
         strURL = MangaSpanishSource.authorSearchUrl + strAuthorUrlFormat + "&page=";
         searchExecutor.execute(new PageLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }

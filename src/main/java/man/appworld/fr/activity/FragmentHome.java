@@ -127,7 +127,7 @@ public class FragmentHome extends Fragment {
               } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                 // Template "4" rebuilds the whole search URL with the page as its first format
                 // argument.
-                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor),
                   AppHelper.lastChapterId, mSortOrder);
                 mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
               } else {
@@ -180,7 +180,7 @@ public class FragmentHome extends Fragment {
         mSortOrder = MangaSiteScraper.scantradSortOrders[3];
         mangaInfoPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
       }
-      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor),
         AppHelper.lastChapterId, mSortOrder);
       mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
     } else {

@@ -414,7 +414,7 @@ public class FragmentSearch extends Fragment {
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                     }else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                         // Reuses the mSortOrder chosen and validated in onCreateView.
-                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, mSortOrder);
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
                     } else {
                         // The sort order is read from preferences again for each page, so a change
@@ -456,7 +456,7 @@ public class FragmentSearch extends Fragment {
                 mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 mSharedPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, mSortOrder);
             searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
         } else {
             mSortOrder = mSharedPrefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);

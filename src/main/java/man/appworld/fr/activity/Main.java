@@ -98,7 +98,7 @@ public class Main extends AppCompatActivity
         // one value again.
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
 

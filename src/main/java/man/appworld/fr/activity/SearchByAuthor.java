@@ -394,9 +394,9 @@ public class SearchByAuthor extends AppCompatActivity {
         //use Toolbar
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        // The title shows AppHelper.lastChapterUrl, which the request URLs below also use as the
+        // The title shows AppHelper.lastAuthor, which the request URLs below also use as the
         // author term.
-        ab.setTitle(AppHelper.getStringRes(R.string.title_author_archive) + ' ' + AppHelper.lastChapterUrl);
+        ab.setTitle(AppHelper.getStringRes(R.string.title_author_archive) + ' ' + AppHelper.lastAuthor);
         this.iPage = this.iPageCount = 1;
         // Starts as true so that scrolling cannot request page 2 before the first page has
         // arrived.
@@ -421,9 +421,9 @@ public class SearchByAuthor extends AppCompatActivity {
                         // number travels as the second array element.
                         if (!MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
                             if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
+                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
                             } else {
-                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, SearchByAuthor.this.iPage);
+                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastAuthor, SearchByAuthor.this.iPage);
                             }
                         }
                         // The task receives {url, page}. The HTML paths read only the first
@@ -441,7 +441,7 @@ public class SearchByAuthor extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
             // The author term is URL-encoded for the query string.
-            final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+            final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
             SearchByAuthor.this.strURL = MangaSiteScraper.ninemangaAuthorSearchUrl + QRY_TERM + "&page=";
         } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
             // Defaults to sort order index 3. A stored value not in scantradSortOrders is replaced
@@ -451,9 +451,9 @@ public class SearchByAuthor extends AppCompatActivity {
                 this.mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 prefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, this.mSortOrder);
+            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, this.mSortOrder);
         } else {
-            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, this.iPage);
+            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastAuthor, this.iPage);
         }
         // Queues the first page. Later pages are queued by the scroll listener.
         searchExecutor.execute(new SearchByAuthor.AuthorPageTask(SearchByAuthor.this, new String[]{SearchByAuthor.this.strURL, String.valueOf(SearchByAuthor.this.iPage)}));

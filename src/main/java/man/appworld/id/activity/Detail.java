@@ -1059,7 +1059,7 @@ public class Detail extends AppCompatActivity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         // The author is handed to SearchByAuthor through this shared static, not through the
         // intent.
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         safeStartActivity(Detail.this, new Intent(Detail.this, SearchByAuthor.class));
     }
 

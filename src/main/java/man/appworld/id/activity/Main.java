@@ -93,7 +93,7 @@ public class Main extends AppCompatActivity
         // Clears the previous listing filters; a status or genre row sets one of them again.
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
 

@@ -280,7 +280,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        bar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
         // loadingMore starts true so scrolling cannot request a page before the first one arrives.
         iPage = 1;
         iPageCount = 1;
@@ -303,7 +303,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     iPage += 1;
 
                     // The name is URL-encoded; for example, "ab cd" becomes "ab%20cd".
-                    String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+                    String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
 
                     SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
                     String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
@@ -324,7 +324,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+        String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
 
         SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
         String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);

@@ -42,7 +42,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the manga by the author held in AppHelper.lastChapterUrl and loads further result pages as
+ * Lists the manga by the author held in AppHelper.lastAuthor and loads further result pages as
  * the list is scrolled to its end. Which site layout is used is chosen by
  * MangaItalianoSource.homeTemplate.
  */
@@ -91,7 +91,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(AppHelper.getStringRes(R.string.select_author) + " " + AppHelper.lastChapterUrl);
+        ab.setTitle(AppHelper.getStringRes(R.string.select_author) + " " + AppHelper.lastAuthor);
         iPageCount = iPage = 1;
         // Stays true until the first showData call, so scrolling cannot start a second fetch
         // before page 1 has arrived.
@@ -118,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             // next page.
                             iPage++;
                             SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-                            String authorQuery = AppHelper.lastChapterUrl;
+                            String authorQuery = AppHelper.lastAuthor;
                             // URL-encoded, spaces as '+', for the query string. Template "0" ignores this
                             // and Uri-encodes the raw name in fetchMangas.
                             authorQuery = Uri.encode(authorQuery).replace("%20", "+");
@@ -150,7 +150,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        String authorQuery = AppHelper.lastChapterUrl;
+        String authorQuery = AppHelper.lastAuthor;
         authorQuery = Uri.encode(authorQuery).replace("%20", "+");
         // The initial fetch for page 1. These branches must stay in step with the ones in the
         // scroll listener.
@@ -291,7 +291,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         authorRef.get().iPageCount = authorRef.get().iPage;
                     }
                 } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
-                    String authorQuery = AppHelper.lastChapterUrl;
+                    String authorQuery = AppHelper.lastAuthor;
                     authorQuery = Uri.encode(authorQuery);
                     // Argument order must match the %s slots of urls[0]; urls[1] is the page
                     // number.

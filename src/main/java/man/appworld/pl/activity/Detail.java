@@ -843,8 +843,8 @@ public class Detail extends AppCompatActivity
     public void searchByAuthor(View v)
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        // The author name is passed to SearchByAuthor through the shared lastChapterUrl field.
-        AppHelper.lastChapterUrl = manga.author;
+        // The author name is passed to SearchByAuthor through the shared lastAuthor field.
+        AppHelper.lastAuthor = manga.author;
         Detail.this.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(Detail.this, SearchByAuthor.class));
     }
 

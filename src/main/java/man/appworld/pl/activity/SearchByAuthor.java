@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -139,7 +139,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        // Passed as params[0]. The HTML path builds its own URL from lastChapterUrl and params[1].
+        // Passed as params[0]. The HTML path builds its own URL from lastAuthor and params[1].
         strURL = "https://mangadex.org/search?author=%s&p=%s";
         searchExecutor.execute(new AuthorSearchTask(this, strURL, String.valueOf(iPage)));
     }
@@ -224,7 +224,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
             try {
                 String urlFormat = String.format(new Locale("en"), "https://mangadex.org/search?author=%s&p=%s",
-                        AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastChapterUrl.trim())), params[1]);
+                        AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastAuthor.trim())), params[1]);
 
                 // Only entries whose title exactly matches a title in this list (case-sensitive)
                 // are kept.

@@ -984,9 +984,9 @@ public class Detail extends AppCompatActivity {
     }
 
     public void searchByAuthor(View view) {
-        // SearchByAuthor reads the author's name from lastChapterUrl and lists the titles itself.
+        // SearchByAuthor reads the author's name from lastAuthor and lists the titles itself.
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(this, SearchByAuthor.class));
     }
 

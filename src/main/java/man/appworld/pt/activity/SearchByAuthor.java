@@ -43,7 +43,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists titles by the author named in AppHelper.lastChapterUrl and pages them on scroll.
+ * Lists titles by the author named in AppHelper.lastAuthor and pages them on scroll.
  */
 public class SearchByAuthor extends AppCompatActivity {
     private RecyclerView mangaListView;
@@ -240,7 +240,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.title_authors) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.title_authors) + " " + AppHelper.lastAuthor);
         iPage = 1;
         iPageCount = 1;
         // Blocks scroll paging until the first page is delivered.
@@ -274,13 +274,13 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
-            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+            String searchString = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
             // strURL ends in "&page=". The page number is passed separately as the second param.
             strURL = MangaBrasilSource.ninemangaAuthorUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         } else {
-            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+            String searchString = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
             // The site's title list filtered by the name; the page number goes after "&page=".
             strURL = MangaBrasilSource.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));

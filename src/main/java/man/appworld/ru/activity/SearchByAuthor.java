@@ -257,8 +257,8 @@ public class SearchByAuthor extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        // The title is the "works" string followed by AppHelper.lastChapterUrl.
-        String strOther = AppHelper.getStringRes(R.string.works) + " " + AppHelper.lastChapterUrl;
+        // The title is the "works" string followed by AppHelper.lastAuthor.
+        String strOther = AppHelper.getStringRes(R.string.works) + " " + AppHelper.lastAuthor;
         ab.setTitle(strOther);
 
         loadingMore = true;

@@ -523,7 +523,7 @@ public class Detail extends AppCompatActivity {
 
 	public void searchByAuthor(View view) {
 		YoYo.with(Techniques.Wave).duration(500).playOn(view);
-		AppHelper.lastChapterUrl = manga.author;
+		AppHelper.lastAuthor = manga.author;
 		Intent i = new Intent(Detail.this, SearchByAuthor.class);
 		startActivity(i);
 	}

@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.lastSearchQuery = "";
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
         // A pending storageRetryCount replaces the chosen position and is consumed once.

@@ -5,7 +5,7 @@ import static man.appworld.AppHelper.fetchUrlWithTimeout;
 import static man.appworld.AppHelper.getInstance;
 import static man.appworld.AppHelper.getStringRes;
 import static man.appworld.AppHelper.joinStrings;
-import static man.appworld.AppHelper.lastChapterUrl;
+import static man.appworld.AppHelper.lastAuthor;
 import static man.appworld.AppHelper.useHomeHost;
 import static man.appworld.AppHelper.setLocale;
 import static man.appworld.AppHelper.urlEncodeSpaces;
@@ -52,7 +52,7 @@ import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the manga of one author, named by lastChapterUrl, fetching one page at a time and
+ * Lists the manga of one author, named by lastAuthor, fetching one page at a time and
  * appending each page to arrManga.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -118,7 +118,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(getStringRes(R.string.author) + " " + lastChapterUrl);
+        actionBar.setTitle(getStringRes(R.string.author) + " " + lastAuthor);
 
         // loadingMore is set before the first request, so reaching the bottom can't queue page 2
         // until page 1 has arrived.
@@ -153,7 +153,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Uses sortOrders[3] when no sort has been stored.
         String sortOrder = prefs.getString("MANGA_SORT", MangaThaiSite.sortOrders[3]);
-        String name = lastChapterUrl;
+        String name = lastAuthor;
         // "Some Author" becomes "some-author"; Uri.encode then percent-encodes any remaining
         // reserved or non-ASCII characters.
         name = Uri.encode(name.toLowerCase().replaceAll(" ", "-"));

@@ -94,7 +94,7 @@ public class Main extends AppCompatActivity
         // Clears the previous list context. A status or genre row sets one value again below.
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
 

@@ -38,7 +38,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows paged search results for the author name held in AppHelper.lastChapterUrl, loading the
+ * Shows paged search results for the author name held in AppHelper.lastAuthor, loading the
  * next page when the list is scrolled to the bottom.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -105,7 +105,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.manga_from_author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.manga_from_author) + " " + AppHelper.lastAuthor);
         iPage = 1;
         iPageCount = 1;
         loadingMore = true;
@@ -143,7 +143,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Spaces become '+' for the query string; strURL ends in "&Sayfa=" so the page number can
         // be appended as urlParts[1].
-        final String strSearch = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
+        final String strSearch = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor).replace("%20", "+");
         strURL = MangaSource.authorSearchUrl + strSearch + "&Sayfa=";
         searchExecutor.execute(
             new PageLoadTask(

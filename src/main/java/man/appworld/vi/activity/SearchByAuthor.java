@@ -39,7 +39,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Lists mangas by the author in AppHelper.lastChapterUrl, loading one page at a time as the user
+ * Lists mangas by the author in AppHelper.lastAuthor, loading one page at a time as the user
  * reaches the bottom of the list.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -286,7 +286,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.lastChapterUrl);
+        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -326,7 +326,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' before the query goes into AUTHOR_SEARCH_URL. For example, "a b"
         // becomes "a+b".
-        String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
+        String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor).replace("%20", "+");
         strURL = String.format(MangaVietSource.AUTHOR_SEARCH_URL,strQuery);
 
         searchExecutor.execute(new ResultLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));

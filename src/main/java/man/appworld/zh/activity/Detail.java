@@ -976,9 +976,9 @@ public class Detail extends AppCompatActivity {
     }
 
     public void searchByAuthor(View view) {
-        // SearchByAuthor searches the site for the author held in AppHelper.lastChapterUrl.
+        // SearchByAuthor searches the site for the author held in AppHelper.lastAuthor.
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(this, SearchByAuthor.class));
     }
 

@@ -37,7 +37,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows search results for the term held in AppHelper.lastChapterUrl. Pages are fetched one at a
+ * Shows search results for the term held in AppHelper.lastAuthor. Pages are fetched one at a
  * time in the background and appended to arrManga.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -78,7 +78,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);//打开返回键
-        actionBar.setTitle(AppHelper.getStringRes(R.string.menu_search_view) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.menu_search_view) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -113,7 +113,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));//change MARGIN here!
         // The URL ends in "page=" and SearchTask appends the page number as urls[1]. For page 2 it
         // ends in "...&page=2".
-        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl));
+        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastAuthor));
         searchExecutor.execute(new SearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }
 
