@@ -918,7 +918,7 @@ public class AppHelper {
         seekBar.setLayoutParams(layoutParams);
     }
 
-    public static String[] getOptionLabels(Context context) {
+    public static String[] getThemeLabels(Context context) {
         return new String[]{context.getString(R.string.theme_label_red), context.getString(R.string.theme_label_yellow), context.getString(R.string.theme_label_green),
                 context.getString(R.string.theme_label_teal), context.getString(R.string.theme_label_grey), context.getString(R.string.theme_label_blue),
                 context.getString(R.string.theme_label_indigo), context.getString(R.string.theme_label_deep_purple), context.getString(R.string.theme_label_purple),

@@ -20,7 +20,7 @@ public class ThemeAndLocaleTest {
         assertEquals(R.style.GreenTheme, activity.getThemeResId());
         AppHelper.applyThemeById(activity, 10);
         assertEquals(R.style.FullscreenTheme, activity.getThemeResId());
-        assertEquals(11, AppHelper.getOptionLabels(activity).length);
+        assertEquals(11, AppHelper.getThemeLabels(activity).length);
 
         // The Indonesian source code "id" is Android's legacy language code "in".
         AppHelper.setLocale(activity, "ID");

@@ -558,7 +558,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if(curItem.iconRes == R.drawable.ic_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] arrThemes = AppHelper.getOptionLabels(mActivity);
+                String[] arrThemes = AppHelper.getThemeLabels(mActivity);
 
                 ArrayAdapter<String> a = new ArrayAdapter<String>(mActivity, R.layout.support_simple_spinner_dropdown_item, arrThemes);
                 a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -648,7 +648,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                final String[] temp = AppHelper.getOptionLabels(mActivity);
+                final String[] temp = AppHelper.getThemeLabels(mActivity);
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinner_item, temp);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

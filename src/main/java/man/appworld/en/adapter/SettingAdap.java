@@ -458,7 +458,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 settingHolder.spinner.setVisibility(View.VISIBLE);
                 // Cleared for the same reason as the default-screen spinner above.
                 settingHolder.spinner.setOnItemSelectedListener(null);
-                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                String[] themeLabels = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter themeAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, themeLabels);
                 themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settingHolder.spinner.setAdapter(themeAdapter);

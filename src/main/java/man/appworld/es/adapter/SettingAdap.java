@@ -625,7 +625,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                String[] list = AppHelper.getOptionLabels(mActivity);
+                String[] list = AppHelper.getThemeLabels(mActivity);
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item2, list);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view

@@ -555,7 +555,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
-                String[] entries = AppHelper.getOptionLabels(mActivity);
+                String[] entries = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> listSource = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, entries);
                 listSource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(listSource);

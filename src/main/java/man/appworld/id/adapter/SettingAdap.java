@@ -532,7 +532,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (item.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] spinnerArray = AppHelper.getOptionLabels(mActivity);
+                String[] spinnerArray = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mActivity, R.layout.spinner_item_new, spinnerArray);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);

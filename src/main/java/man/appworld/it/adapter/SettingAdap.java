@@ -525,7 +525,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The previous holder's listener is detached before the adapter and selection
                 // change. Without this, a recycled spinner could fire the old row's handler.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] entries = AppHelper.getOptionLabels(mActivity);
+                String[] entries = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.xan_simple_spinner_item, entries);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);

@@ -564,7 +564,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // handler.
                 vh.spinner.setOnItemSelectedListener(null);
 
-                String[] data = AppHelper.getOptionLabels(mActivity);
+                String[] data = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, data);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);

@@ -533,7 +533,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     holder.spinner.setVisibility(View.VISIBLE);
                     holder.spinner.setOnItemSelectedListener(null);
 
-                    String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                    String[] themeLabels = AppHelper.getThemeLabels(mActivity);
                     ArrayAdapter<String> adp = new ArrayAdapter<>(mActivity, R.layout.storage_spinner_item, themeLabels);
                     adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 

@@ -470,7 +470,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.ic_theme) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.spinner.setOnItemSelectedListener(null);
-				String[] items = AppHelper.getOptionLabels(mActivity);
+				String[] items = AppHelper.getThemeLabels(mActivity);
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.sherlock_spinner_item, items);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

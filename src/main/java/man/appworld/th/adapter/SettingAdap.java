@@ -570,7 +570,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menuItem.iconRes == R.drawable.ic_menu_theme) {
                 moduleHolder.spinner.setVisibility(View.VISIBLE);
                 moduleHolder.spinner.setOnItemSelectedListener(null);
-                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                String[] themeLabels = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter arrayAdapter3 = new ArrayAdapter(mActivity, R.layout.spinner, themeLabels);
                 arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 moduleHolder.spinner.setAdapter(arrayAdapter3);

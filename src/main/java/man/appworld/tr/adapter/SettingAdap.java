@@ -522,7 +522,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menu.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] authName = AppHelper.getOptionLabels(mActivity);
+                String[] authName = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, authName);
                 adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterService);

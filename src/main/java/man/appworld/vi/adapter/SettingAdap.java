@@ -493,7 +493,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // Cleared for the same reason as for the launcher row: a recycled holder's
                 // previous spinner listener must not react to the theme list.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] themeLabels = AppHelper.getOptionLabels(mActivity);
+                String[] themeLabels = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapter1 = new ArrayAdapter<>(mActivity,
                         R.layout.spinner_item_layout, themeLabels);
                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -520,7 +520,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
             if (settingItem.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] items = AppHelper.getOptionLabels(mActivity);
+                String[] items = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
