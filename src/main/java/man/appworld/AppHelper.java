@@ -2821,13 +2821,13 @@ protected void applyMangaSource() {
         void onResult(String data);
     }
 
-    public static class TitleLoader implements Runnable {
+    public static class StorageSizeLoader implements Runnable {
         private WeakReference<TextView> text;
         private String mangaName;
         private String storageSize;
         private String[] params;
 
-        public TitleLoader(TextView text, String mangaName, String... params) {
+        public StorageSizeLoader(TextView text, String mangaName, String... params) {
             this.text = new WeakReference<>(text);
             this.mangaName = mangaName;
             this.params = params;
@@ -2842,11 +2842,11 @@ protected void applyMangaSource() {
             }
 
             if (text != null && text.get() != null) {
-                text.get().post(() -> applyTitle());
+                text.get().post(() -> applySize());
             }
         }
 
-        private void applyTitle() {
+        private void applySize() {
             if (storageSize != null && !storageSize.isEmpty()) {
                 text.get().setText(storageSize);
             }
@@ -2935,7 +2935,7 @@ protected void applyMangaSource() {
                 if (localText != null && localSubText != null) {
                     localText.post(() -> setTexts(localText, progressText, localSubText, mArgs));
                     if (this.progressText.get() != null) {
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(this.progressText.get(),
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(this.progressText.get(),
                                 mangaName,
                                 storageRootPath + "/" + mangaName));
                     }

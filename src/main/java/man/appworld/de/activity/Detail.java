@@ -266,7 +266,7 @@ public class Detail extends AppCompatActivity
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, clean));
 
                         runOnUiThread(new Runnable()
                         {
@@ -752,7 +752,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
     };
@@ -1330,7 +1330,7 @@ public class Detail extends AppCompatActivity
         // Refresh data
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1542,7 +1542,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;

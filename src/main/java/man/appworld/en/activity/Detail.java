@@ -263,7 +263,7 @@ public class Detail extends AppCompatActivity
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, clean));
 
                         runOnUiThread(new Runnable()
                         {
@@ -747,7 +747,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
     };
@@ -1342,7 +1342,7 @@ public class Detail extends AppCompatActivity
         // Refresh data
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1554,7 +1554,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;

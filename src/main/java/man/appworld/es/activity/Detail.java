@@ -264,7 +264,7 @@ public class Detail extends AppCompatActivity
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, clean));
 
                         runOnUiThread(new Runnable()
                         {
@@ -756,7 +756,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
     };
@@ -1353,7 +1353,7 @@ public class Detail extends AppCompatActivity
         // Refresh data
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1565,7 +1565,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;

@@ -195,7 +195,7 @@ public class Detail extends AppCompatActivity {
                             AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloadList);
                             AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                            AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, path));
+                            AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, path));
                             runOnUiThread(() -> {
                                 manga = AppHelper.getInstance().mergeMangaInfo(manga);
                                 detailAdapter.notifyDataSetChanged();
@@ -668,7 +668,7 @@ public class Detail extends AppCompatActivity {
             }
         }
         txtDesc.setText(manga.desc);
-        // This placeholder stays until loadDataInfo, run from onResume, or a TitleLoader replaces
+        // This placeholder stays until loadDataInfo, run from onResume, or a StorageSizeLoader replaces
         // it.
         txtStorage.setText("...KB");
         String szUpdate = manga.updateDate;
@@ -967,7 +967,7 @@ public class Detail extends AppCompatActivity {
             if (!manga.storage.isEmpty() && !manga.storage.contentEquals("0 bytes")) {
                 txtStorage.setText(manga.storage);
             } else {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;
@@ -1040,7 +1040,7 @@ public class Detail extends AppCompatActivity {
             // "0 bytes" is the text FileUtils.byteCountToDisplaySize gives for zero. It is treated
             // like "" and triggers a recount.
             if(manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage,  manga.name,  AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage,  manga.name,  AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -1051,7 +1051,7 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 

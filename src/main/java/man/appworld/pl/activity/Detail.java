@@ -445,7 +445,7 @@ public class Detail extends AppCompatActivity
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", inputs);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
                         // compute storage size
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, cleanPath));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, cleanPath));
                         Detail.this.runOnUiThread (new Runnable() {
                             public void run()
                             {
@@ -763,7 +763,7 @@ public class Detail extends AppCompatActivity
             // "" and "0 bytes" both count as unknown, so the size is measured in the background.
             // Any other stored value is shown as it is.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -1085,7 +1085,7 @@ public class Detail extends AppCompatActivity
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
             // compute storage size
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -1139,7 +1139,7 @@ public class Detail extends AppCompatActivity
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 

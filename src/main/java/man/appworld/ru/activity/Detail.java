@@ -201,7 +201,7 @@ public class Detail extends AppCompatActivity {
 						AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloadingMangaArray);
 						AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-						AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, mangaPath));
+						AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, mangaPath));
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -552,7 +552,7 @@ public class Detail extends AppCompatActivity {
 			// "0 bytes" is what FileUtils.byteCountToDisplaySize gives for zero, so an empty or
 			// zero size is recomputed in the background instead of shown.
 			if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-				AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+				AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 			} else {
 				txtStorage.setText(manga.storage);
 			}
@@ -563,7 +563,7 @@ public class Detail extends AppCompatActivity {
 		isScroll = false;
 		isNotifyData = true;
 		manga = AppHelper.getInstance().mergeMangaInfo(manga);
-		AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+		AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 		detailAdapter.notifyDataSetChanged();
 	}
 
@@ -1003,7 +1003,7 @@ public class Detail extends AppCompatActivity {
 		if (!isInit) {
 			manga = AppHelper.getInstance().mergeMangaInfo(manga);
 			if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-				AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+				AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 			} else {
 				txtStorage.setText(manga.storage);
 			}

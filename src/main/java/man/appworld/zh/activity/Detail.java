@@ -158,7 +158,7 @@ public class Detail extends AppCompatActivity {
             // An empty size or "0 bytes" counts as unknown, so the folder size is computed again
             // in the background.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -249,7 +249,7 @@ public class Detail extends AppCompatActivity {
                                 AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloads);
 
                                 AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
-                                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, dir));
+                                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, dir));
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -700,7 +700,7 @@ public class Detail extends AppCompatActivity {
         if (manga.desc.contains("niadd.com"))
             manga.desc = "";
         txtDesc.setText(manga.desc);
-        // Placeholder until loadDataInfo or TitleLoader sets the real size.
+        // Placeholder until loadDataInfo or StorageSizeLoader sets the real size.
         txtStorage.setText("...KB");
         // Update date
         if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
@@ -910,7 +910,7 @@ public class Detail extends AppCompatActivity {
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -971,7 +971,7 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
