@@ -816,7 +816,7 @@ public class Chapter extends Activity {
     }
 
     private void hideControls() {
-        showSystemUi();
+        hideSystemBars();
         try {
             ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", (webView.getHeight() - pageSeekBar.getY())).setDuration(500L).start();
@@ -1271,7 +1271,7 @@ public class Chapter extends Activity {
     }
 
     private void showControls() {
-        hideSystemUi();
+        showSystemBars();
         try {
             ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", 0f).setDuration(500L).start();
@@ -1338,7 +1338,7 @@ public class Chapter extends Activity {
         findViewById(R.id.guideLayout).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
@@ -1350,7 +1350,7 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
