@@ -164,7 +164,7 @@ public class MangaItalianoSource {
      */
     public static int defaultHostType = 1;
     public static String extraStateV = "";
-    public static String extraStateW = "";
+    public static String sortOrder = "";
 
     /**
      * Returns the first host whose type equals the given type, scanning in hostList order. Returns

@@ -152,7 +152,7 @@ public class FragmentHome extends Fragment {
                     final String URL_MANGAEDEN = String.format(strURLs[0],
                             AppHelper.escapeUrlChars(AppHelper.lastTitle),
                             AppHelper.lastChapterId,
-                            MangaItalianoSource.extraStateW,
+                            MangaItalianoSource.sortOrder,
                             AppHelper.lastMangaId,
                             strURLs[1]);
 
@@ -544,9 +544,9 @@ public class FragmentHome extends Fragment {
         } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             // The order defaults to listSortCodes[3]. An unknown stored order is reset to it and
             // saved.
-            MangaItalianoSource.extraStateW = prefH.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
-            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.listSortCodes, MangaItalianoSource.extraStateW)) {
-                MangaItalianoSource.extraStateW = MangaItalianoSource.listSortCodes[3];
+            MangaItalianoSource.sortOrder = prefH.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.listSortCodes, MangaItalianoSource.sortOrder)) {
+                MangaItalianoSource.sortOrder = MangaItalianoSource.listSortCodes[3];
                 prefH.edit().putString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]).apply();
             }
             // The placeholders are filled in fetchMangas together with the page number.

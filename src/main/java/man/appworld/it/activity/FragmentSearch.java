@@ -140,10 +140,10 @@ public class FragmentSearch extends Fragment {
                 }
                 else if(MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
                     String title = Uri.encode(AppHelper.lastTitle);
-                    // Placeholder order is title, lastChapterId (status), extraStateW (order),
+                    // Placeholder order is title, lastChapterId (status), sortOrder (order),
                     // lastMangaId, then the page number from params[1]. It must match the five %s
                     // in the directory template.
-                    String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, MangaItalianoSource.extraStateW,
+                    String mangaUrl = String.format(params[0], title, AppHelper.lastChapterId, MangaItalianoSource.sortOrder,
                             AppHelper.lastMangaId, params[1]);
                     Document doc = new HtmlSource(mangaUrl)
                             .getDocumentFromFetch();
@@ -734,7 +734,7 @@ public class FragmentSearch extends Fragment {
             // The sort order is stored globally from preferences, defaulting to
             // listSortCodes[3]. Later scroll fetches reuse it through the format call in
             // fetchManga.
-            MangaItalianoSource.extraStateW = sharedPreferences.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            MangaItalianoSource.sortOrder = sharedPreferences.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             strURL = "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s";
             searchExecutor.execute(new SiteSearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
         }

@@ -133,7 +133,7 @@ public class SearchByAuthor extends AppCompatActivity {
                                 String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
                                 // Written here on the UI thread and read by the worker when it
                                 // formats the URL.
-                                MangaItalianoSource.extraStateW = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+                                MangaItalianoSource.sortOrder = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
                             } else {
                                 String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
@@ -159,7 +159,7 @@ public class SearchByAuthor extends AppCompatActivity {
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
         } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
-            MangaItalianoSource.extraStateW = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            MangaItalianoSource.sortOrder = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
         } else {
             String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
@@ -299,7 +299,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             urls[0],
                             authorQuery,
                             "",
-                            MangaItalianoSource.extraStateW,
+                            MangaItalianoSource.sortOrder,
                             "",
                             urls[1]
                     );
