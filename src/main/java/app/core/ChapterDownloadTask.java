@@ -108,14 +108,14 @@ public class ChapterDownloadTask implements Runnable {
                         // The remote list is optional: any exception here is printed and
                         // swallowed, and a null or empty response leaves the queue empty for the
                         // fallback below.
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             String mangaSlug = AppHelper.urlEncodeSpaces(manga.name);
                             String chapterSlug = AppHelper.urlEncodeSpaces(currentChapter.name);
                             String chapterLink = AppHelper.urlEncodeSpaces(currentChapter.link);
                             String apiUrl = String.format(AppHelper.SETTING_GET_URL, "MangaBrasil", mangaSlug, chapterSlug, chapterLink);
                             String vipResponse = AppHelper.fetchUrlWithTimeout(apiUrl, 10000);
                             if (vipResponse != null && !vipResponse.isEmpty()) {
-                                List<MangaInfo.ImageInfo> vipImages = MangaJsonStore.parseMangaGenres(vipResponse);
+                                List<MangaInfo.ImageInfo> vipImages = MangaJsonStore.parseImageList(vipResponse);
                                 if (vipImages != null && vipImages.size() > 0) {
                                     imageQueue.addAll(vipImages);
                                 }
@@ -130,12 +130,12 @@ public class ChapterDownloadTask implements Runnable {
                     if (imageQueue.size() == 0) {
                         imageQueue = MangaBrasilSource.getInstance().getChapterPages(manga.name, currentChapter.name, currentChapter.link);
                         currentChapter.imageList = imageQueue;
-                        if (imageQueue.size() > 0 && AppHelper.vipCheckEnabled) {
+                        if (imageQueue.size() > 0 && AppHelper.useHost) {
                             // Example: manga 'One' and chapter 'One Chapter 12.5' give ' Chapter
                             // 12.5', then '_12.5'; runs of other characters collapse to one
                             // underscore.
                             String chapterNumber = currentChapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            String payload = MangaJsonStore.serializeGenres(currentChapter.imageList);
+                            String payload = MangaJsonStore.serializeImageList(currentChapter.imageList);
                             AppHelper.postDataAsync("MangaBrasil", manga.name, chapterNumber, payload);
                         }
                     }
@@ -220,7 +220,7 @@ public class ChapterDownloadTask implements Runnable {
                         if (!AppHelper.getInstance().hasEnoughSpace()) {
                             currentChapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
                             // Toasts have to be shown from the UI thread.
-                            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                                 showErrorToast();
                             });
                         }
@@ -233,7 +233,7 @@ public class ChapterDownloadTask implements Runnable {
             private static void showErrorToast() {
                 int duration = Toast.LENGTH_LONG;
                 String errorMsg = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                Activity activity = AppHelper.getInstance().getCurrentActivity2();
+                Activity activity = AppHelper.getInstance().getCurrentActivity();
                 Toast.makeText(activity, errorMsg, duration).show();
             }
         };

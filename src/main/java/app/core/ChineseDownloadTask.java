@@ -60,7 +60,7 @@ public class ChineseDownloadTask implements Runnable{
                 private MangaInfo manga;
 
                 private static void showErrorToast(){
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.download_space_msg), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.download_space_msg), Toast.LENGTH_LONG).show();
                 }
 
                 private static void downloadImage(MangaInfo.ImageInfo imageInfo, MangaInfo.ChapterInfo chapter, OkHttpClient client){
@@ -88,7 +88,7 @@ public class ChineseDownloadTask implements Runnable{
                             if (!AppHelper.getInstance().hasEnoughSpace()){
                                 chapter.downloadError = AppHelper.getStringRes(R.string.download_space_msg);
 
-                                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(()-> {
+                                AppHelper.getInstance().getCurrentActivity().runOnUiThread(()-> {
                                     showErrorToast();
                                 });
                             }
@@ -131,7 +131,7 @@ public class ChineseDownloadTask implements Runnable{
                             // Any failure of the server lookup is swallowed so the chapter falls
                             // back to loading from the source.
                             try {
-                                    if (AppHelper.vipCheckEnabled) {
+                                    if (AppHelper.useHost) {
                                         String encodedMangaName = AppHelper.urlEncodeSpaces(manga.name);
                                         String encodedChapterName = AppHelper.urlEncodeSpaces(chapter.name);
                                         String encodedDefaultChapterLink = AppHelper.urlEncodeSpaces(chapter.link);
@@ -143,7 +143,7 @@ public class ChineseDownloadTask implements Runnable{
                                         String jsonData = AppHelper.fetchUrlWithTimeout(getUrl, timeoutMillis);
                                         if (jsonData != null && !jsonData.isEmpty()) {
                                             // Parse the response into the image list
-                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaJsonStore.parseMangaGenres(jsonData);
+                                            List<MangaInfo.ImageInfo> loadedImageInfoList = MangaJsonStore.parseImageList(jsonData);
                                             if (loadedImageInfoList != null && loadedImageInfoList.size() > 0) {
                                                 chapter.imageList.addAll(loadedImageInfoList);
                                             }
@@ -161,11 +161,11 @@ public class ChineseDownloadTask implements Runnable{
 
                                 if (chapter.imageList.size() > 0) {
 
-                                    if (AppHelper.vipCheckEnabled) {
+                                    if (AppHelper.useHost) {
                                         // Now make post request to the server
                                         String formattedChapterName = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                                        String genresJsonString = MangaJsonStore.serializeGenres(chapter.imageList);
-                                        AppHelper.postDataAsync("MangaChinese", manga.name, formattedChapterName, genresJsonString);
+                                        String imagesJson = MangaJsonStore.serializeImageList(chapter.imageList);
+                                        AppHelper.postDataAsync("MangaChinese", manga.name, formattedChapterName, imagesJson);
                                     }
                                 }
                             }

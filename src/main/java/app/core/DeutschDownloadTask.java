@@ -76,7 +76,7 @@ public class DeutschDownloadTask implements Runnable {
             }
 
             private static void showErrorToast() {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
             }
 
             // Tries the direct image URL first, then falls back to the proxy URL, up to three attempts in total.
@@ -101,7 +101,7 @@ public class DeutschDownloadTask implements Runnable {
                         }
                     } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                         chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                        AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                        AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> showErrorToast());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -121,14 +121,14 @@ public class DeutschDownloadTask implements Runnable {
                     chapter.downloadError = "";
                     chapter.imageList.clear();
                     try {
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             final String[] parts = new String[]{AppHelper.urlEncodeSpaces(manga.name), AppHelper.urlEncodeSpaces(chapter.name), AppHelper.urlEncodeSpaces(chapter.link)};
                             final String parsedUrl = String.format(AppHelper.SETTING_GET_URL, "MangaDeutsch", parts[0], parts[1], parts[2]);
                             final String response = AppHelper.fetchUrlWithTimeout(parsedUrl, 20000);
                             if (response != null && !response.isEmpty()) {
-                                final List<MangaInfo.ImageInfo> genres = MangaJsonStore.parseMangaGenres(response);
-                                if (genres != null && genres.size() > 0) {
-                                    chapter.imageList.addAll(genres);
+                                final List<MangaInfo.ImageInfo> images = MangaJsonStore.parseImageList(response);
+                                if (images != null && images.size() > 0) {
+                                    chapter.imageList.addAll(images);
                                 }
                             }
                         }
@@ -142,11 +142,11 @@ public class DeutschDownloadTask implements Runnable {
                         if (chapter.imageList.size() <= 0) {
                             continue;
                         }
-                        if (AppHelper.vipCheckEnabled) {
+                        if (AppHelper.useHost) {
                             // Keeps digits, dots and commas and turns each other run into one
                             // underscore: name 'A' with title 'A Ch 12.5' gives '_12.5'.
                             final String chapterPath = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_").trim();
-                            final String serialized = MangaJsonStore.serializeGenres(chapter.imageList);
+                            final String serialized = MangaJsonStore.serializeImageList(chapter.imageList);
                             AppHelper.postDataAsync("MangaDeutsch", manga.name, chapterPath, serialized);
                         }
                     }

@@ -20,19 +20,19 @@ import okhttp3.OkHttpClient;
 
 /**
  * Runnable that queues a background download of every chapter with status 1 of the manga stored
- * under moduleName.
+ * under mangaName.
  */
 public class EnglishDownloadTask implements Runnable {
 
-    private String moduleName;
+    private String mangaName;
 
     public EnglishDownloadTask(String name) {
-        this.moduleName = name;
+        this.mangaName = name;
     }
 
     @Override
     public void run() {
-        MangaInfo manga = MangaJsonStore.loadManga(this.moduleName);
+        MangaInfo manga = MangaJsonStore.loadManga(this.mangaName);
         // Only a manga that loads and is flagged as downloading gets a task; anything else goes to
         // the error branch below.
         if (manga != null && manga.isDownloading) {
@@ -58,7 +58,7 @@ public class EnglishDownloadTask implements Runnable {
                 private MangaInfo manga;
 
                 private static void showErrorToast() {
-                    Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.not_enough_storage_space), 1).show();
+                    Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.not_enough_storage_space), Toast.LENGTH_LONG).show();
                 }
 
                 // Makes up to 3 attempts. Attempt 1 uses the encoded direct link, and attempts 2
@@ -85,7 +85,7 @@ public class EnglishDownloadTask implements Runnable {
                             }
                         } else if (!AppHelper.getInstance().hasEnoughSpace()) {
                             chapter.downloadError = AppHelper.getStringRes(R.string.not_enough_storage_space);
-                            AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> showErrorToast());
+                            AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> showErrorToast());
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -118,14 +118,14 @@ public class EnglishDownloadTask implements Runnable {
                             boolean allDone = false;
                             // Try the shared image list first.
                             try {
-                                if (AppHelper.vipCheckEnabled) {
+                                if (AppHelper.useHost) {
                                     String mangaName = AppHelper.urlEncodeSpaces(manga.name);
                                     String chapterName = AppHelper.urlEncodeSpaces(chapter.name);
                                     String chapterLink = AppHelper.urlEncodeSpaces(chapter.link);
                                     String response = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.SETTING_GET_URL, "MangaOnline", mangaName, chapterName,
                                             chapterLink), 10000);
                                     if (response != null && !response.isEmpty()) {
-                                        List<MangaInfo.ImageInfo> images = MangaJsonStore.parseMangaGenres(response);
+                                        List<MangaInfo.ImageInfo> images = MangaJsonStore.parseImageList(response);
                                         if (images != null && images.size() > 0) {
                                             chapter.imageList.addAll(images);
                                         }
@@ -135,12 +135,12 @@ public class EnglishDownloadTask implements Runnable {
                                 e.printStackTrace();
                             }
                             // Otherwise read the list from the source and share it.
-                            if (chapter.imageList.size() == 0 && (chapter.imageList = MangaEnglishSource.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.vipCheckEnabled) {
+                            if (chapter.imageList.size() == 0 && (chapter.imageList = MangaEnglishSource.getInstance().loadChapterImages(manga.name, chapter.name, chapter.link)).size() > 0 && AppHelper.useHost) {
                                 // For example, manga "Foo" and chapter "Foo Chapter 12.5" give "
                                 // Chapter 12.5", then "_12.5".
                                 String chapterKey = chapter.name.replace(manga.name, "").replaceAll("[^\\d.,]+", "_").replaceAll("_+", "_")
                                         .trim();
-                                String imagesText = MangaJsonStore.serializeGenres(chapter.imageList);
+                                String imagesText = MangaJsonStore.serializeImageList(chapter.imageList);
                                 AppHelper.postDataAsync("MangaOnline", manga.name, chapterKey, imagesText);
                             }
                             if (chapter.imageList.size() != 0) {
@@ -185,7 +185,7 @@ public class EnglishDownloadTask implements Runnable {
                                 }
                                 // The folder size is recomputed and the manga saved after each
                                 // chapter, so progress survives an interrupted run.
-                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + EnglishDownloadTask.this.moduleName);
+                                manga.storage = AppHelper.getInstance().getStorageSize(AppHelper.storageRootPath + "/" + EnglishDownloadTask.this.mangaName);
                                 MangaJsonStore.saveManga(manga);
                             }
                         }
@@ -211,7 +211,7 @@ public class EnglishDownloadTask implements Runnable {
                 AppHelper.getInstance().cancelTask(manga.name);
             }
             AppHelper.getInstance().startPendingTask();
-            AppHelper.getInstance().showToastOnUi("'" + this.moduleName + "' has some error. Can't download it!");
+            AppHelper.getInstance().showToastOnUi("'" + this.mangaName + "' has some error. Can't download it!");
         }
     }
 }

@@ -189,7 +189,7 @@ public class MangaBrasilSource {
      */
     public ArrayList<String> getRecentTitles() {
         ArrayList<String> recentTitles = new ArrayList<>();
-        if(!AppHelper.commentsEnabled){
+        if(!AppHelper.useHostUpdated){
             return recentTitles;
         }
         for(int page = 1; page < 3; ++page) {
@@ -263,29 +263,29 @@ public class MangaBrasilSource {
         List<MangaInfo.ChapterInfo> chapterList = new ArrayList<>();
 
         try {
-            if(AppHelper.fullscreenReader) {
+            if(AppHelper.useDetailHost) {
                 // Detail service request with a 20 second timeout; any failure falls through to
                 // scraping the site.
                 String content = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.DETAIL_VIEW_URL,"MangaBrasil",AppHelper.urlEncodeSpaces(manga.link),manga.name), 20 * 1000);
                 if (content != null && !content.isEmpty()) {
-                    MangaInfo m1 = MangaJsonStore.parseManga(content);
+                    MangaInfo remoteManga = MangaJsonStore.parseManga(content);
                     // Accepted only with a non-empty chapter list. Unlike the path above, loadTime
                     // is left as it was.
-                    if (m1.chapterList != null && m1.chapterList.size() > 0) {
-                        manga.desc = AppHelper.isBlank(m1.desc)?manga.desc:m1.desc;
-                        manga.rate = AppHelper.isBlank(m1.rate)?manga.rate:m1.rate;
-                        manga.views = AppHelper.isBlank(m1.views)?manga.views:m1.views;
-                        manga.genres = AppHelper.isBlank(m1.genres)?manga.genres:m1.genres;
-                        manga.author = AppHelper.isBlank(m1.author)?manga.author:m1.author;
-                        manga.imgLink = AppHelper.isBlank(m1.imgLink)?manga.imgLink:m1.imgLink;
-                        manga.link = AppHelper.isBlank(m1.link)?manga.link:m1.link;
+                    if (remoteManga.chapterList != null && remoteManga.chapterList.size() > 0) {
+                        manga.desc = AppHelper.isBlank(remoteManga.desc)?manga.desc:remoteManga.desc;
+                        manga.rate = AppHelper.isBlank(remoteManga.rate)?manga.rate:remoteManga.rate;
+                        manga.views = AppHelper.isBlank(remoteManga.views)?manga.views:remoteManga.views;
+                        manga.genres = AppHelper.isBlank(remoteManga.genres)?manga.genres:remoteManga.genres;
+                        manga.author = AppHelper.isBlank(remoteManga.author)?manga.author:remoteManga.author;
+                        manga.imgLink = AppHelper.isBlank(remoteManga.imgLink)?manga.imgLink:remoteManga.imgLink;
+                        manga.link = AppHelper.isBlank(remoteManga.link)?manga.link:remoteManga.link;
                         manga.isNew = false;
-                        manga.updateDate = AppHelper.isBlank(m1.updateDate)?manga.updateDate:m1.updateDate;
-                        manga.status = AppHelper.isBlank(m1.status)?manga.status:m1.status;
-                        manga.chapter = AppHelper.isBlank(m1.chapter)?manga.chapter:m1.chapter;
-                        manga.chapterLink = AppHelper.isBlank(m1.chapterLink)?manga.chapterLink:m1.chapterLink;
+                        manga.updateDate = AppHelper.isBlank(remoteManga.updateDate)?manga.updateDate:remoteManga.updateDate;
+                        manga.status = AppHelper.isBlank(remoteManga.status)?manga.status:remoteManga.status;
+                        manga.chapter = AppHelper.isBlank(remoteManga.chapter)?manga.chapter:remoteManga.chapter;
+                        manga.chapterLink = AppHelper.isBlank(remoteManga.chapterLink)?manga.chapterLink:remoteManga.chapterLink;
                         manga.chapterList.clear();
-                        manga.chapterList.addAll(m1.chapterList);
+                        manga.chapterList.addAll(remoteManga.chapterList);
                         if(!MangaJsonStore.hasManga(refererUrl)) {
                             MangaJsonStore.saveManga( manga);
                         }
@@ -364,24 +364,24 @@ public class MangaBrasilSource {
                 while(iterator.hasNext()) {
                     Element element = iterator.next();
                     Element popTitle = element.getElementsByClass("pop-title").first();
-                    Element link1 = element.getElementsByClass("pop-content").first().getElementsByTag("a").last();
-                    Element element2 = element.getElementsByClass("pop-content").first().getElementsByTag("small").first();
+                    Element chapterAnchor = element.getElementsByClass("pop-content").first().getElementsByTag("a").last();
+                    Element dateElement = element.getElementsByClass("pop-content").first().getElementsByTag("small").first();
                     String name = popTitle.text().trim();
                     // A title no longer than the localized chapter label gets the label as a
                     // prefix, so "12" becomes the label plus " #12". Longer titles stay as they
                     // are.
                     if(name.length() <= AppHelper.getStringRes(R.string.chapter).length())
                         name = AppHelper.getStringRes(R.string.chapter) + " #" + name;
-                    String link2 = link1.attr("href").trim();
+                    String chapterUrl = chapterAnchor.attr("href").trim();
                     // Keeps the text after "Adicionado em" and cuts it at the first "<".
-                    String date = element2.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
+                    String date = dateElement.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
                     // The first row sets the series date only when none is known.
                     if(updateDate.isEmpty()) updateDate = date;
-                    MangaInfo.ChapterInfo chapter1 = new MangaInfo.ChapterInfo();
-                    chapter1.name = name;
-                    chapter1.link = link2;
-                    chapter1.updateDate = date;
-                    chapterList.add(chapter1);
+                    MangaInfo.ChapterInfo chapterInfo = new MangaInfo.ChapterInfo();
+                    chapterInfo.name = name;
+                    chapterInfo.link = chapterUrl;
+                    chapterInfo.updateDate = date;
+                    chapterList.add(chapterInfo);
                 }
             } else if (template == 9){
                 // ChapterFetcher writes into manga directly. Its values are copied back into the
@@ -404,19 +404,19 @@ public class MangaBrasilSource {
                 imgLink = bodyElement.getElementsByClass("img-thumbnail").first().attr("src");
                 imgLink = AppHelper.resolveUrl(baseLink, imgLink);
                 ArrayList<Element> liElement = bodyElement.getElementsByClass("media-heading manga-perfil");
-                for (Element element2 : liElement)
+                for (Element heading : liElement)
                 {
-                    String trim = element2.text().trim();
-                    if (trim.startsWith("Autor:")) {
+                    String headingText = heading.text().trim();
+                    if (headingText.startsWith("Autor:")) {
                         // The greedy ".*:" removes everything up to the last colon, so "Autor: A:
                         // B" yields "B".
-                        author = trim.replaceFirst(".*:", "").trim();
+                        author = headingText.replaceFirst(".*:", "").trim();
                     }
-                    if (trim.startsWith("Gênero(s):")) {
-                        genres = trim.replaceFirst(".*:", "").trim();
+                    if (headingText.startsWith("Gênero(s):")) {
+                        genres = headingText.replaceFirst(".*:", "").trim();
                     }
-                    if (trim.startsWith("Status:")) {
-                        status = trim.replaceFirst(".*:", "").trim();
+                    if (headingText.startsWith("Status:")) {
+                        status = headingText.replaceFirst(".*:", "").trim();
                     }
                 }
                 Element element = bodyElement.getElementsByClass("panel-body").first();
@@ -424,16 +424,16 @@ public class MangaBrasilSource {
                 Iterator<Element> iterator = bodyElement.getElementsByClass("row lancamento-linha").iterator();
                 while (iterator.hasNext()) {
                     Element next = iterator.next();
-                    Element link1 = next.getElementsByTag("a").first();
-                    Element element2 = next.getElementsByTag("span").last();
-                    String name = link1.text().trim();
-                    String ling = AppHelper.resolveUrl(baseLink, link1.attr("href"));
-                    String string = element2.ownText();
-                    if(updateDate.isEmpty()) updateDate = string;
+                    Element chapterAnchor = next.getElementsByTag("a").first();
+                    Element dateElement = next.getElementsByTag("span").last();
+                    String name = chapterAnchor.text().trim();
+                    String chapterUrl = AppHelper.resolveUrl(baseLink, chapterAnchor.attr("href"));
+                    String date = dateElement.ownText();
+                    if(updateDate.isEmpty()) updateDate = date;
                     MangaInfo.ChapterInfo ch = new MangaInfo.ChapterInfo();
                     ch.name = name;
-                    ch.link = ling;
-                    ch.updateDate = string;
+                    ch.link = chapterUrl;
+                    ch.updateDate = date;
                     chapterList.add(ch);
                 }
             } else if (template == 4) {
@@ -662,7 +662,7 @@ public class MangaBrasilSource {
         manga.chapter = chapter;
         manga.chapterLink = chapterLink;
 
-        if(AppHelper.appLinkEnabled) {
+        if(AppHelper.useInfoHost) {
             String json2 = MangaJsonStore.serializeManga(manga);
             AppHelper.postDataInBackground("MangaBrasil", refererUrl, templateForUrl(link), json2);
         }
@@ -824,8 +824,8 @@ public class MangaBrasilSource {
         }
 
         // Only lists that passed the total check reach the upload.
-        if(AppHelper.vipCheckEnabled) {
-            AppHelper.postDataAsync("MangaBrasil", name, folder, MangaJsonStore.serializeGenres(imageList));
+        if(AppHelper.useHost) {
+            AppHelper.postDataAsync("MangaBrasil", name, folder, MangaJsonStore.serializeImageList(imageList));
         }
         return imageList;
     }
@@ -853,7 +853,7 @@ public class MangaBrasilSource {
             // loader below clear it again.
             AppHelper.mangaLoaded = true;
             try {
-                if(AppHelper.autoUpdateEnabled) {
+                if(AppHelper.useListHost) {
                     // The remote list is requested with the first source link. An empty or failed
                     // reply falls back to scraping.
                     String fooFool = String.format(AppHelper.MANGA_LIST_URL, "MangaBrasil", AppHelper.urlEncodeSpaces(sourceLinks[0]));
@@ -1042,7 +1042,7 @@ public class MangaBrasilSource {
                 imageTextDomain = rule.substring(11);
             }
             if(rule.startsWith("SHOW_SPLASH_ADS:")){
-                AppHelper.adsEnabled = rule.substring(16).equalsIgnoreCase("YES");
+                AppHelper.showSplashAds = rule.substring(16).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("HTTP_ACCEPT:")){
                 AppHelper.ACCEPT_HEADER = rule.substring(12);
@@ -1051,25 +1051,25 @@ public class MangaBrasilSource {
                 AppHelper.ACCEPT_ALL = rule.substring(21);
             }
             if(rule.startsWith("USE_HOST:")){
-                AppHelper.vipCheckEnabled = rule.substring(9).equalsIgnoreCase("YES");
+                AppHelper.useHost = rule.substring(9).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_INFO_HOST:")){
-                AppHelper.appLinkEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useInfoHost = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_HOST_UPDATED:")){
-                AppHelper.commentsEnabled = rule.substring(17).equalsIgnoreCase("YES");
+                AppHelper.useHostUpdated = rule.substring(17).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_LIST_HOST:")){
-                AppHelper.autoUpdateEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useListHost = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_HOST_REDIRECT:")){
-                AppHelper.debugLogging = rule.substring(18).equalsIgnoreCase("YES");
+                AppHelper.useHostRedirect = rule.substring(18).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("USE_DETAIL_HOST:")){
-                AppHelper.fullscreenReader = rule.substring(16).equalsIgnoreCase("YES");
+                AppHelper.useDetailHost = rule.substring(16).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("AUTO_SYNC:")){
-                AppHelper.remoteConfigEnabled = rule.substring(10).equalsIgnoreCase("YES");
+                AppHelper.autoSync = rule.substring(10).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("HOST_X_REQUEST:")){
                 AppHelper.EMPTY_TEXT = rule.substring(15);
@@ -1083,7 +1083,7 @@ public class MangaBrasilSource {
                 }
             }
             if(rule.startsWith("USE_INTERCEPT:")){
-                AppHelper.darkThemeEnabled = rule.substring(14).equalsIgnoreCase("YES");
+                AppHelper.useIntercept = rule.substring(14).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("TEXT:")){
                 AppHelper.TITLE_MARKER = rule.substring(5);
@@ -1120,7 +1120,7 @@ public class MangaBrasilSource {
                 hostList = rule.substring(14);
             }
             if(rule.startsWith("CHECK_VALID_DATA:")){
-                AppHelper.cloudflareBypass = rule.substring(17).equalsIgnoreCase("YES");
+                AppHelper.checkValidData = rule.substring(17).equalsIgnoreCase("YES");
             }
             if(rule.startsWith("LIST_MANGA_HOST:")){
                 // sourceHosts, sourceLinks and sourceTemplates are parallel arrays read with one
@@ -1135,13 +1135,13 @@ public class MangaBrasilSource {
             if(rule.startsWith("LIST_MANGA_BLOCK:")){
                 List<String> foxlist = Arrays.asList(rule.substring(17).split(";"));
                 if(foxlist.size() > 0){
-                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("BLOCK");
+                    ArrayList<String> blocklist = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("BLOCK");
                     for (String foxname:foxlist){
                         if(!blocklist.contains(foxname)){
                             blocklist.add(foxname);
                         }
                     }
-                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).putStringList("BLOCK",blocklist);
+                    AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).putStringList("BLOCK",blocklist);
                 }
             }
             if(rule.startsWith("LIST_MANGA_TEMPLATE:")){
@@ -1218,7 +1218,7 @@ public class MangaBrasilSource {
                 manga.isNew = true;
                 MangaJsonStore.saveManga( manga);
             }
-            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity2(), source, manga.updateDate);
+            AppHelper.saveDate(AppHelper.getInstance().getCurrentActivity(), source, manga.updateDate);
             // True when this check marked the series new.
             return manga.isNew;
         } catch (Throwable e){

@@ -92,8 +92,8 @@ public class EsJobsTest {
     /** The source, list, search and author a screen remembers in AppHelper, for this test and the next. */
     @After
     public void forgetScreens() {
-        AppHelper.userAgentOverride = null;
-        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastChapterUrl = "";
+        AppHelper.currentSourceCode = null;
+        AppHelper.lastMangaId = AppHelper.lastPageUrl = AppHelper.lastTitle = AppHelper.lastAuthor = "";
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -84,7 +84,7 @@ public class PtJobsTest {
         // What Root leaves behind when the user picks PT; the drawer is known.
         app.getSharedPreferences("RootInfo", 0).edit().putString("MANGA-SOURCE", "PT").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
-        AppHelper.userAgentOverride = null;
+        AppHelper.currentSourceCode = null;
         AppHelper.getInstance().reloadPreferences(app);
     }
 
@@ -456,7 +456,7 @@ public class PtJobsTest {
     @Test
     public void twoAuthorScreensEachListTheirOwnTitles() throws Exception {
         startMain();
-        AppHelper.lastChapterUrl = "Rin Aoki";
+        AppHelper.lastAuthor = "Rin Aoki";
         // The second is created before the first's titles arrive.
         ActivityController<SearchByAuthor> first = Robolectric.buildActivity(SearchByAuthor.class).create();
         ActivityController<SearchByAuthor> second = Robolectric.buildActivity(SearchByAuthor.class).create();

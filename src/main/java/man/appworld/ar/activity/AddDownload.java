@@ -44,8 +44,8 @@ public class AddDownload extends AppCompatActivity {
     private man.appworld.ar.adapter.ChapterAdap chapterAdap;
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
         // This is set before the listener is attached, so the initial checked state does not fill
         // listChecked.
         cbxCheckAll.setChecked(true);
@@ -74,12 +74,12 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // The locale is applied only once, because userAgentOverride also marks that it was done.
+        // The locale is applied only once, because currentSourceCode also marks that it was done.
         // It holds the lowercased MANGA-SOURCE code.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String country_code = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), country_code);
-            AppHelper.userAgentOverride = country_code;
+            AppHelper.currentSourceCode = country_code;
         }
 
         setContentView(R.layout.activity_adddownload);

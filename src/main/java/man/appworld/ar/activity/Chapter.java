@@ -221,7 +221,7 @@ public class Chapter extends Activity {
     }
 
     private void showGuideOnce() {
-        SharedPreferences prefs = getSharedPreferences("MangaArabInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("GUIDE", false)) {
             showGuide();
             prefs.edit().putBoolean("GUIDE", true).apply();
@@ -405,7 +405,7 @@ public class Chapter extends Activity {
                 // chapter as referer and the site's cookies.
                 try {
                     String url = request.getUrl().toString();
-                    if (Build.VERSION.SDK_INT >= MangaArabSource.apiGetImage && AppHelper.darkThemeEnabled
+                    if (Build.VERSION.SDK_INT >= MangaArabSource.apiGetImage && AppHelper.useIntercept
                             && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         String chapterUrl = currentManga.chapterList.get(chapterIndex).link;
                         return new WebResourceResponse("image/jpeg", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(httpClient));
@@ -536,7 +536,7 @@ public class Chapter extends Activity {
         MangaJsonStore.saveManga(mangaInfo);
         if (AppHelper.getInstance().isAutoDelete(this)) new Thread(this::clearOldChapters).start();
         // The last chapter read, which Detail scrolls to and highlights.
-        getSharedPreferences("MangaArabInfo", 0).edit().putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name).apply();
+        getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE).edit().putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name).apply();
         pageCountText.setText(String.valueOf(pages.size()));
 
         // A stored page list is dropped when its host is not allowed or two pages in a row share
@@ -826,10 +826,10 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         AppHelper.prefsName = "MangaArabInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaArab_preferences";

@@ -59,9 +59,9 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) root.findViewById(R.id.parentLayout);
+        parentLayout = root.findViewById(R.id.parentLayout);
 
-        mWebView = (MyWebView) root.findViewById(R.id.webView);
+        mWebView = root.findViewById(R.id.webView);
 
         CookieManager manager = CookieManager.getInstance();
         manager.setAcceptCookie(true);
@@ -94,7 +94,7 @@ public class FragmentComment extends Fragment {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.message_loading_general),
                             false, true);
 
                 } catch (Exception ex) {
@@ -105,13 +105,13 @@ public class FragmentComment extends Fragment {
         });
 
         mWebView.setWebChromeClient(new MyChromeClient());
-        // Builds a language_COUNTRY tag from userAgentOverride, which must be set before this line
+        // Builds a language_COUNTRY tag from currentSourceCode, which must be set before this line
         // runs. For example, "vi" becomes "vi_VN", "zh" becomes "zh_CN", "fr" becomes "fr_FR" and
         // "ar" becomes "ar_AR".
-        String country_code = AppHelper.userAgentOverride.toUpperCase();
+        String country_code = AppHelper.currentSourceCode.toUpperCase();
         if (country_code.equalsIgnoreCase("VI")) country_code = "VN";
         if (country_code.equalsIgnoreCase("ZH")) country_code = "CN";
-        country_code = AppHelper.userAgentOverride.toLowerCase() + "_" + country_code;
+        country_code = AppHelper.currentSourceCode.toLowerCase() + "_" + country_code;
 
         String escapedParentUrl = "https://www.facebook.com/example-page/";
         String escapedMangaUrl = AppHelper.HTTP_HOME_URL + "MangaArab";
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.message_loading_general),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.message_loading_general),
                                 false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -95,7 +95,7 @@ public class FragmentHome extends Fragment {
         mActivity = getActivity();
 
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
         mangaListView =  view.findViewById(R.id.mangaList);
 
@@ -171,8 +171,7 @@ public class FragmentHome extends Fragment {
     }
 
     public static FragmentHome newInstance() {
-        FragmentHome fragment = new FragmentHome();
-        return fragment;
+        return new FragmentHome();
     }
 
     /**
@@ -194,7 +193,7 @@ public class FragmentHome extends Fragment {
             List<MangaInfo> mangaList = new ArrayList<>();
 
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String urlPaths = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     // The params are joined with ';' and spaces are encoded, with a 20-second
                     // fetch limit.

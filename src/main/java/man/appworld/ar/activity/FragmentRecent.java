@@ -40,8 +40,7 @@ public class FragmentRecent extends Fragment {
 	 */
 	private Executor mainExecutor = Executors.newSingleThreadExecutor();
 	public static FragmentRecent newInstance() {
-		FragmentRecent fragment = new FragmentRecent();
-		return fragment;
+		return new FragmentRecent();
 	}
 
 	/**
@@ -60,7 +59,7 @@ public class FragmentRecent extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_recent,
 				container, false);
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView
+		mangaListView = rootView
 				.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();

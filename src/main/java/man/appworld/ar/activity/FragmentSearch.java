@@ -97,7 +97,7 @@ public class FragmentSearch extends Fragment
         loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         mangaListView = v.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelLayout = v.findViewById(R.id.activity_main_tooltipRelLayout);
@@ -194,7 +194,7 @@ public class FragmentSearch extends Fragment
             try
             {
                 // Try the JSON endpoint first; fall back to scraping the page below
-                if (AppHelper.readerOverlay)
+                if (AppHelper.useHomeHost)
                 {
                     // Only in this JSON path are all parts joined with ";".
                     String fullUrl = AppHelper.joinStrings(";", part);

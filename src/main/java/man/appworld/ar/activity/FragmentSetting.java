@@ -3,6 +3,7 @@ package man.appworld.ar.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -247,7 +248,7 @@ public class FragmentSetting extends Fragment {
                 // the non-sign-out path and the failure dialog after a failed sync, only if it is not
                 // already running.
                 if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class))
-                    AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                    AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setIndeterminate(false);
@@ -530,7 +531,7 @@ public class FragmentSetting extends Fragment {
         rootView = inflater.inflate(R.layout.frag_settings2, container, false);
 
         // Falls back to the helper's current activity when the fragment has no host yet.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(v -> signOut());
         rootView.findViewById(R.id.btnDelete).setOnClickListener(v -> deleteAcc());
@@ -572,7 +573,7 @@ public class FragmentSetting extends Fragment {
             }
         }
         listSetting = rootView.findViewById(R.id.list_slider_menu2);
-        String sourceName = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        String sourceName = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
         // Row order is an index contract: 11 is app memory, 12 is clean data and 16 is remove ads,
         // and these indexes are used in other methods. The conditional account row comes after 16,
         // so it never shifts them. Inserting rows above 17 breaks those lookups.

@@ -2,6 +2,7 @@ package man.appworld.ar.activity;
 
 import man.appworld.R;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class SearchByAuthor extends AppCompatActivity
         private List<MangaInfo> fetchList(String... url) {
             // Try the remote listing first, then fall back to parsing the page itself
             try {
-                if(AppHelper.readerOverlay){
+                if(AppHelper.useHomeHost){
                     String tar = AppHelper.joinStrings(";", url);
                     tar = AppHelper.urlEncodeSpaces(tar);
                     // The remote listing carries no page count. A non-empty page lets one more
@@ -96,7 +97,7 @@ public class SearchByAuthor extends AppCompatActivity
                         else
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         // Any non-empty response returns here, even with no entries. The HTML
-                        // parse below runs only when readerOverlay is off, the response is null or
+                        // parse below runs only when useHomeHost is off, the response is null or
                         // empty, or the call throws.
                         List<MangaInfo> fresh = new ArrayList<>();
                         for (MangaInfo m : list) {
@@ -263,13 +264,13 @@ public class SearchByAuthor extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this,AppHelper.getInstance().getThemeIndex(this));
-        // Only runs while userAgentOverride is null, so the locale from the stored "MANGA-SOURCE"
+        // Only runs while currentSourceCode is null, so the locale from the stored "MANGA-SOURCE"
         // value is applied once and then kept in that field.
-        if(AppHelper.userAgentOverride == null) {
-            SharedPreferences mPrefs = getSharedPreferences("RootInfo", 0);
+        if(AppHelper.currentSourceCode == null) {
+            SharedPreferences mPrefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String curMangaSource = mPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), curMangaSource);
-            AppHelper.userAgentOverride = curMangaSource;
+            AppHelper.currentSourceCode = curMangaSource;
         }
         setContentView(R.layout.list_search_by);
         // Orientation failures are logged and ignored.

@@ -164,10 +164,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.layout_swipe_left));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.itemView.findViewById(R.id.layout_swipe_right));
 
-        final ImageButton btnFav = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFavorites);
-        final ImageButton btnFollow = (ImageButton) holder.swipeLayout.findViewById(R.id.btnFollow);
-        final ImageButton btnRead = (ImageButton) holder.swipeLayout.findViewById(R.id.btnRead);
-        final ImageButton btnBlock = (ImageButton) holder.swipeLayout.findViewById(R.id.btnBlock);
+        final ImageButton btnFav = holder.swipeLayout.findViewById(R.id.btnFavorites);
+        final ImageButton btnFollow = holder.swipeLayout.findViewById(R.id.btnFollow);
+        final ImageButton btnRead = holder.swipeLayout.findViewById(R.id.btnRead);
+        final ImageButton btnBlock = holder.swipeLayout.findViewById(R.id.btnBlock);
 
         holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -356,7 +356,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Marks every chapter read or unread in one step, updates the new flag to match, then
             // persists.
-            final MangaInfo tm = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
+            final MangaInfo mergedManga = AppHelper.getInstance().mergeMangaInfo(mangaList.get(position));
 
             ImageButton btn = (ImageButton) view;
 
@@ -366,13 +366,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgNew.setVisibility(View.INVISIBLE);
 
-                tm.isNew = false;
+                mergedManga.isNew = false;
 
-                for (MangaInfo.ChapterInfo ci : tm.chapterList) {
+                for (MangaInfo.ChapterInfo ci : mergedManga.chapterList) {
                     ci.isRead = true;
                 }
 
-                MangaJsonStore.saveManga(tm);
+                MangaJsonStore.saveManga(mergedManga);
 
                 holder.itemView.setAlpha(0.6f);
             } else {
@@ -381,13 +381,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 holder.imgNew.setVisibility(View.VISIBLE);
 
-                tm.isNew = true;
+                mergedManga.isNew = true;
 
-                for (MangaInfo.ChapterInfo ci : tm.chapterList) {
+                for (MangaInfo.ChapterInfo ci : mergedManga.chapterList) {
                     ci.isRead = false;
                 }
 
-                MangaJsonStore.saveManga(tm);
+                MangaJsonStore.saveManga(mergedManga);
 
                 holder.itemView.setAlpha(1.0f);
             }
@@ -701,7 +701,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // them.
                     AppHelper.getInstance().copyMangaFields(manga, mangaDB);
 
-                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     // The update date is stored under "DATE-" plus the manga name.
@@ -717,7 +717,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap adapter = adapterRef.get();
 
                 if (adapter != null)
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         refreshItem(adapter);
                     });
             }

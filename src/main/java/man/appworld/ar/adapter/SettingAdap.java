@@ -558,7 +558,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if(curItem.iconRes == R.drawable.ic_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] arrThemes = AppHelper.getOptionLabels(mActivity);
+                String[] arrThemes = AppHelper.getThemeLabels(mActivity);
 
                 ArrayAdapter<String> a = new ArrayAdapter<String>(mActivity, R.layout.support_simple_spinner_dropdown_item, arrThemes);
                 a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -691,7 +691,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 
                     if (isChecked) {
                         //Enable alarm
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaArabSource.getInstance().scheduleJob(mActivity);
                         }
                         else {
@@ -700,7 +700,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     }
                     else {
                         // remove alarm
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaArabSource.getInstance().cancelJobs(mActivity);
                         }
                         else {

@@ -81,7 +81,7 @@ public class FragmentComment extends Fragment {
                         // Any previous dialog is dismissed first, so at most one shows. The dialog
                         // is cancelable and bound to the helper's current activity, and errors are
                         // only logged.
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
                     }
                     catch (Exception e)
                     {
@@ -123,8 +123,8 @@ public class FragmentComment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
-        parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
-        mWebView= (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
+        mWebView= rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // WebView rejects third-party cookies by default from Android 5.0, so they are enabled for
@@ -155,7 +155,7 @@ public class FragmentComment extends Fragment {
                     if(mProgress!=null)
                         mProgress.dismiss();
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.str_loading), false, true);
                 }
                 catch (Exception e)
                 {
@@ -167,9 +167,9 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Expects userAgentOverride to be set. Builds a language_REGION tag: "vi" gives vi_VN,
+        // Expects currentSourceCode to be set. Builds a language_REGION tag: "vi" gives vi_VN,
         // "zh" gives zh_CN and "de" gives de_DE, while "ar" gives ar_AR.
-        String language=AppHelper.userAgentOverride.toUpperCase();
+        String language=AppHelper.currentSourceCode.toUpperCase();
         if(language.equalsIgnoreCase("AR"))
             language="AR";
 
@@ -179,7 +179,7 @@ public class FragmentComment extends Fragment {
         if(language.equalsIgnoreCase("ZH"))
             language="CN";
 
-        String strLocale=AppHelper.userAgentOverride.toLowerCase()+"_"+language;
+        String strLocale=AppHelper.currentSourceCode.toLowerCase()+"_"+language;
         // These raw values remain if encoding fails. UTF-8 is always supported, so the catch does
         // not run in practice.
         String strPageUrl="https://www.facebook.com/examplepage/";

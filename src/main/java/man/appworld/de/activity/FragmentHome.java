@@ -3,6 +3,7 @@ package man.appworld.de.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class FragmentHome extends Fragment {
         this.loadingMore = true;
         this.mActivity = getActivity();
         if (this.mActivity == null) {
-            this.mActivity = AppHelper.getInstance().getCurrentActivity2();
+            this.mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         this.mangaListView = rootView.findViewById(R.id.mangaList);
@@ -122,7 +123,7 @@ public class FragmentHome extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. This is the same prefs file the favorites and follow screens
         // read.
-        SharedPreferences prefs = this.mActivity.getSharedPreferences("MangaDeutschInfo", 0);
+        SharedPreferences prefs = this.mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
         this.strURL = prefs.getString("MANGA_SORT", MangaDeutschSource.listUrls[MangaDeutschSource.pageCounter]);
         // A stored sort URL that is not in listUrls falls back to the first entry.
         if (!AppHelper.arrayContainsIgnoreCase(MangaDeutschSource.listUrls, this.strURL)) {
@@ -179,7 +180,7 @@ public class FragmentHome extends Fragment {
         private List<MangaInfo> fetchMangas(String... params) {
             try {
                 // Optional JSON listing, used when enabled
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String mangaName = AppHelper.joinStrings(";", params);
                     mangaName = AppHelper.urlEncodeSpaces(mangaName);
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", mangaName, fragmentRef.get().iPage);

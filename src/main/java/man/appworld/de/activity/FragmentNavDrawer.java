@@ -157,14 +157,14 @@ public class FragmentNavDrawer extends Fragment
 
 		// The static field is filled only once per process; later fragments reuse the lowercased
 		// value from the "RootInfo" preferences ("" if it is unset).
-		if (AppHelper.userAgentOverride == null)
+		if (AppHelper.currentSourceCode == null)
 		{
 			SharedPreferences prefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			String s = prefs.getString("MANGA-SOURCE", "");
-			s = s.toLowerCase();
+			String source = prefs.getString("MANGA-SOURCE", "");
+			source = source.toLowerCase();
 
-			AppHelper.setLocale(getActivity().getApplicationContext(), s);
-			AppHelper.userAgentOverride = s;
+			AppHelper.setLocale(getActivity().getApplicationContext(), source);
+			AppHelper.currentSourceCode = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -192,14 +192,14 @@ public class FragmentNavDrawer extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if (AppHelper.userAgentOverride == null)
+		if (AppHelper.currentSourceCode == null)
 		{
-			AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
-			AppHelper.userAgentOverride = AppHelper.userAgentOverride.toLowerCase();
+			AppHelper.currentSourceCode = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
+			AppHelper.currentSourceCode = AppHelper.currentSourceCode.toLowerCase();
 		}
 
 		// Runs before any labels below are read, so they are read after the locale is set.
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(),
@@ -226,14 +226,14 @@ public class FragmentNavDrawer extends Fragment
 						{
 							// Label matches are case-insensitive; a header tap returns before
 							// selection changes.
-							String s = menuItems.get(position);
+							String label = menuItems.get(position);
 
-							if (s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
-									s.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
+							if (label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources)) ||
+									label.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types)))
 							{
 								return;
 							}

@@ -125,11 +125,11 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
 
         if(mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
-        mangaListView = (RecyclerView) view.findViewById(R.id.mangaList);
+        mangaListView = view.findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
 
@@ -175,8 +175,7 @@ public class FragmentSearch extends Fragment {
     }
 
     public static FragmentSearch newInstance() {
-        FragmentSearch fragment = new FragmentSearch();
-        return fragment;
+        return new FragmentSearch();
     }
 
 
@@ -408,12 +407,12 @@ public class FragmentSearch extends Fragment {
         }
 
         /**
-         * Tries the overlay endpoint first when readerOverlay is set. A null or empty response, or
+         * Tries the overlay endpoint first when useHomeHost is set. A null or empty response, or
          * any error, falls back to parsing the site's listing page.
          */
         private List<MangaInfo> fetchPage(String... query) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // Example: {"...&page=", "2"} becomes "...&page=;2" before spaces are encoded.
                     // The fetch times out after 20000 ms.
                     String strURL = AppHelper.joinStrings(";", query);

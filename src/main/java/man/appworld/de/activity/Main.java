@@ -117,8 +117,8 @@ public class Main extends AppCompatActivity
                 if(mangaInfo.isDownloading) {
                     // A new task is started only when isTaskPending(key) returns false.
                     if(!AppHelper.getInstance().isTaskPending(key)) {
-                        DeutschDownloadTask downloadTask3 = new DeutschDownloadTask(key);
-                        AppHelper.getInstance().startTask(key, downloadTask3);
+                        DeutschDownloadTask downloadTask = new DeutschDownloadTask(key);
+                        AppHelper.getInstance().startTask(key, downloadTask);
                     }
                 }
               } catch (Throwable e) { e.printStackTrace(); }
@@ -228,7 +228,7 @@ public class Main extends AppCompatActivity
             notifManager.cancelAll();
 
             // API 26 and later use scheduleSync; API 25 and below fall back to the alarm receiver.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaDeutschSource.getInstance().scheduleSync(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
@@ -286,13 +286,13 @@ public class Main extends AppCompatActivity
         // The theme is applied before setContentView, so the inflated views pick it up.
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // userAgentOverride is static, so the locale is applied once per process. A stored empty
+        // currentSourceCode is static, so the locale is applied once per process. A stored empty
         // source also ends up non-null and is not re-read.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSource = sharedPref.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         setContentView(R.layout.activity_main_de);
@@ -302,7 +302,7 @@ public class Main extends AppCompatActivity
         AppHelper.DEFAULT_PREFS_NAME = "MangaDeutsch_preferences";
 
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            Context context = AppHelper.getInstance().getCurrentActivity2();
+            Context context = AppHelper.getInstance().getCurrentActivity();
             context.stopService(new Intent(this, NotificationIntentService.class));
         }
 

@@ -35,7 +35,7 @@ import app.core.ChapterFetcher;
 import app.core.MangaDeutschSource;
 
 /**
- * Lists the manga of the author named by AppHelper.lastChapterUrl, one result page at a time, and
+ * Lists the manga of the author named by AppHelper.lastAuthor, one result page at a time, and
  * fetches the next page when the list is scrolled to its end.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -80,13 +80,13 @@ public class SearchByAuthor extends AppCompatActivity {
         searchExecutor = Executors.newSingleThreadExecutor();
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Done only while userAgentOverride is still null. The stored source defaults to "", so
+        // Done only while currentSourceCode is still null. The stored source defaults to "", so
         // toLowerCase never sees null.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences shareSettings = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = shareSettings.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.fragment_search);
@@ -99,7 +99,7 @@ public class SearchByAuthor extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         //Set the actionBar title and the back arrow icon button.
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -137,9 +137,9 @@ public class SearchByAuthor extends AppCompatActivity {
         // number is not appended here; it is passed to the task as a separate query.
         String author;
         try {
-            author = URLEncoder.encode(AppHelper.lastChapterUrl, "UTF-8");
+            author = URLEncoder.encode(AppHelper.lastAuthor, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            author = AppHelper.lastChapterUrl.replaceAll(" ", "+");
+            author = AppHelper.lastAuthor.replaceAll(" ", "+");
         }
         strURL = MangaDeutschSource.authorSearchUrl + author + "&page=";
         searchExecutor.execute(new SearchTask(this, strURL, String.valueOf(iPage)));
@@ -214,10 +214,10 @@ public class SearchByAuthor extends AppCompatActivity {
          */
         private List<MangaInfo> fetchResults(String... args) {
             try {
-                // With readerOverlay, the query parts are joined with ';', e.g. {url, "2"} gives
+                // With useHomeHost, the query parts are joined with ';', e.g. {url, "2"} gives
                 // "url;2". That text and the current page fill HOME_VIEW_URL, which is fetched
                 // with a 20000 ms timeout.
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String params = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", args));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaDeutsch", params, activityRef.get().iPage);
                     String rawData = AppHelper.fetchUrlWithTimeout(url, 20000);

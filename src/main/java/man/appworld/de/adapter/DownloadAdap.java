@@ -314,8 +314,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     try {
                         if (isInsideDirectory(new File(rootPath), mangDir))
                             FileUtils.cleanDirectory(mangDir);
-                    } catch (Throwable e2) {
-                        e2.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
 
                     // Two deletions in quick succession must not both read the old list.
@@ -426,13 +426,11 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.manga_list_cell, parent, false);
-            MangaHolder viewHolder = new MangaHolder(context, convertView);
-            return viewHolder;
+            return new MangaHolder(context, convertView);
         } else {// Loading cell
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_cell, parent, false);
             // Loading cells get a null context.
-            MangaHolder viewHolder = new MangaHolder(null, convertView);
-            return viewHolder;
+            return new MangaHolder(null, convertView);
         }
     }
 
@@ -521,7 +519,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, tmp);
 
                     // Save Date
-                    AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", 0).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
+                    AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // Check if we already have downoaded this Manga
                     boolean isDownloaded = false;
@@ -548,7 +546,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     final DownloadTask task = this;
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> task.refreshRange(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> task.refreshRange(adapter));
                 }
             }
         }

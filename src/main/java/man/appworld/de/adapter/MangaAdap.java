@@ -148,10 +148,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         mHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mHolder.itemView.findViewById(R.id.bottom_wrapper_right));
 
-        final ImageButton btnFav = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_favorites);
-        final ImageButton btnFollow = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_follow);
-        final ImageButton btnRead = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_read);
-        ImageButton btnBlock = (ImageButton) mHolder.swipeLayout.findViewById(R.id.btn_block);
+        final ImageButton btnFav = mHolder.swipeLayout.findViewById(R.id.btn_favorites);
+        final ImageButton btnFollow = mHolder.swipeLayout.findViewById(R.id.btn_follow);
+        final ImageButton btnRead = mHolder.swipeLayout.findViewById(R.id.btn_read);
+        ImageButton btnBlock = mHolder.swipeLayout.findViewById(R.id.btn_block);
 
         mHolder.swipeLayout.removeAllSwipeListener();
         mHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -265,9 +265,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // and shows as "1,234 views", with the separator taken from the default locale.
                 // Text with no digits makes Long.valueOf("") throw, and the raw text set above
                 // stays.
-                String str = manga.views.replaceAll("[^\\d]", "");
+                String digits = manga.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mHolder.txtViews.setText(formatter.format(Long.valueOf(str)) + " views");
+                mHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -643,7 +643,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Fields are copied into the row's own object, so the next bind sees them.
                     AppHelper.getInstance().copyMangaFields(manga, mangaJson);
 
-                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("DATE-" + manga.name, manga.updateDate);
                     editor.apply();
@@ -659,7 +659,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if(adapter != null) {
                     // Notifications must run on the UI thread. The row is looked up again, since
                     // rows above may have been removed since the load was queued.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }

@@ -148,11 +148,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.chapter);
 
-        if(AppHelper.userAgentOverride==null) {
+        if(AppHelper.currentSourceCode==null) {
             SharedPreferences sharedPreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaOnlineInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaOnline_preferences";
@@ -226,7 +226,7 @@ public class Chapter extends Activity {
         AdManager.resume(this);
         AdManager.showAdOnResume(this, true);
 
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         try {
             setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
@@ -655,7 +655,7 @@ public class Chapter extends Activity {
                 try {
                     String link = manga.chapterList.get(chapterIndex).link;
                     int host = MangaEnglishSource.getSiteId(link);
-                    if (host == 9 && Build.VERSION.SDK_INT >= MangaEnglishSource.sdkThreshold && AppHelper.darkThemeEnabled && url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                    if (host == 9 && Build.VERSION.SDK_INT >= MangaEnglishSource.sdkThreshold && AppHelper.useIntercept && url.startsWith("http") && !url.endsWith("loading2.gif")) {
                         HtmlSource source = new HtmlSource(url, link);
                         return new WebResourceResponse("text/html","UTF-8", source.openStreamWithClient(httpClient));
                     }
@@ -1218,7 +1218,7 @@ public class Chapter extends Activity {
     public void hideSystemBars() {
         try {
             // Immersive fullscreen: status and navigation bars hidden
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (findViewById(R.id.bannerAd) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{0.0f}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{0.0f}).setDuration(500).start();
@@ -1231,7 +1231,7 @@ public class Chapter extends Activity {
     public void showSystemBars() {
         try {
             // Stable fullscreen layout with the system bars shown
-            getWindow().getDecorView().setSystemUiVisibility(1792);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.bannerAd) != null) {
                 ObjectAnimator.ofFloat(findViewById(R.id.bannerAd), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
                 ObjectAnimator.ofFloat(findViewById(R.id.btnClose), "translationY", new float[]{-AppHelper.getNavigationBarSize(this)}).setDuration(500).start();
@@ -1685,7 +1685,7 @@ public class Chapter extends Activity {
 
             final Chapter activity = chapterRef.get();
             if(activity!=null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if(activity.chapterIndex == chapterIndex) activity.onPagesLoaded(images);
                 });
             }

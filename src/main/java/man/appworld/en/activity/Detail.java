@@ -263,7 +263,7 @@ public class Detail extends AppCompatActivity
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", list);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, clean));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, clean));
 
                         runOnUiThread(new Runnable()
                         {
@@ -422,7 +422,7 @@ public class Detail extends AppCompatActivity
         MangaJsonStore.saveManga(manga);
 
         //region Filter
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2()))
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity()))
         {
             boolean isBlock = false;
             for (String name : MangaEnglishSource.adultGenres)
@@ -435,7 +435,7 @@ public class Detail extends AppCompatActivity
 
             if (isBlock)
             {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -747,7 +747,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
     };
@@ -796,14 +796,14 @@ public class Detail extends AppCompatActivity
         // Set the content view
         setContentView(R.layout.main_detail);
 
-        // userAgentOverride doubles as the language code. initDataComment dereferences it, so this
+        // currentSourceCode doubles as the language code. initDataComment dereferences it, so this
         // fills it from MANGA-SOURCE in RootInfo when unset.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             final SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             final String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         // These statics switch the global prefs names to this source's files for code that reads
@@ -814,7 +814,7 @@ public class Detail extends AppCompatActivity
         Slidr.attach(this, new SlidrConfig.Builder()
                 .position(SlidrPosition.LEFT)
                 .sensitivity(1.0f)
-                .scrimColor(0xFF000000)
+                .scrimColor(Color.BLACK)
                 .scrimStartAlpha(0.8f)
                 .scrimEndAlpha(0.0f)
                 .velocityThreshold(2400.0f)
@@ -1048,7 +1048,7 @@ public class Detail extends AppCompatActivity
         cookieManager.setAcceptCookie(true);
 
         // setAcceptThirdPartyCookies exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             cookieManager.setAcceptThirdPartyCookies(webComment, true);
         }
@@ -1086,7 +1086,7 @@ public class Detail extends AppCompatActivity
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 }
                 catch (Exception e)
                 {
@@ -1104,7 +1104,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeView(window);
 
                 // Hide keyboard
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
 
@@ -1118,7 +1118,7 @@ public class Detail extends AppCompatActivity
             {
                 // A popup WebView covers the comment view. Using this same chrome client lets
                 // nested popups open and close through these callbacks.
-                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView vidYoutube = new MyWebView(AppHelper.getInstance().getCurrentActivity());
 
                 vidYoutube.getSettings().setJavaScriptEnabled(true);
                 vidYoutube.getSettings().setSupportZoom(true);
@@ -1145,7 +1145,7 @@ public class Detail extends AppCompatActivity
                                 mProgress.dismiss();
                             }
 
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         }
                         catch (Exception e)
                         {
@@ -1186,12 +1186,12 @@ public class Detail extends AppCompatActivity
         });
 
         //region Set CC and hl
-        String sHL = AppHelper.userAgentOverride.toUpperCase();
+        String sHL = AppHelper.currentSourceCode.toUpperCase();
         if (sHL.equalsIgnoreCase("AR")) sHL = "AR";
         if (sHL.equalsIgnoreCase("VI")) sHL = "VN";
         if (sHL.equalsIgnoreCase("ZH")) sHL = "CN";
 
-        final String myLang = AppHelper.userAgentOverride.toLowerCase() + "_" + sHL;
+        final String myLang = AppHelper.currentSourceCode.toLowerCase() + "_" + sHL;
         //endregion
 
         String url = AppHelper.HTTP_HOME_URL + "MangaOnline/" + manga.name.replaceAll(" ", "-");
@@ -1238,11 +1238,11 @@ public class Detail extends AppCompatActivity
 
         // The keyboard may be open from the comment page, so it is hidden when switching back to
         // chapters.
-        View view2 = this.getCurrentFocus();
-        if (view2 != null)
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null)
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class Detail extends AppCompatActivity
         // Refresh data
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1397,7 +1397,7 @@ public class Detail extends AppCompatActivity
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
         // SearchByAuthor reads the author from this shared static.
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(Detail.this, SearchByAuthor.class));
     }
 
@@ -1554,7 +1554,7 @@ public class Detail extends AppCompatActivity
             }
             else
             {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;

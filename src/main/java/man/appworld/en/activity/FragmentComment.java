@@ -47,8 +47,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     @Override
@@ -58,7 +57,7 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
@@ -92,7 +91,7 @@ public class FragmentComment extends Fragment {
                     // is cancelable and shown on the activity AppHelper reports as current.
                     // Failures, such as no live activity, are only logged.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -102,9 +101,9 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // userAgentOverride must be non-null here; it holds the lowercase source language code. vi
+        // currentSourceCode must be non-null here; it holds the lowercase source language code. vi
         // becomes vi_VN, zh becomes zh_CN, and other codes reuse the code, so en gives en_EN.
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
 
         if (country.equalsIgnoreCase("AR")) {
             // The Locale is built with its country, so ar gives ar_AR.
@@ -117,7 +116,7 @@ public class FragmentComment extends Fragment {
             country = "CN";
         }
 
-        String urlLang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String urlLang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String pageURL = "https://www.facebook.com/exampleapp/";
         String hashtag = AppHelper.HTTP_HOME_URL + "MangaOnline";
 
@@ -190,7 +189,7 @@ public class FragmentComment extends Fragment {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                                 null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -83,8 +83,7 @@ public class FragmentDownload extends Fragment {
     }
 
     public static FragmentDownload newInstance() {
-        FragmentDownload fragment = new FragmentDownload();
-        return fragment;
+        return new FragmentDownload();
     }
 
     @Override
@@ -94,7 +93,7 @@ public class FragmentDownload extends Fragment {
 
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
 
         arrManga = new ArrayList<>();
 

@@ -1,6 +1,7 @@
 package man.appworld.en.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public class FragmentHome extends Fragment {
 	        /*----------------------------------------- Loading from the reader overlay URL  -----------------------------------------*/
 	        try
 	        {
-	            if(AppHelper.readerOverlay)
+	            if(AppHelper.useHomeHost)
 	            {
 	            	String param = AppHelper.joinStrings(";", param1);
 		            param = AppHelper.urlEncodeSpaces(param);
@@ -210,22 +211,22 @@ public class FragmentHome extends Fragment {
 							continue;
 						}
 
-						MangaInfo obj = new MangaInfo();
-						obj.name = name;
-						obj.link = link;
-						obj.desc = "";
-						obj.rate = desc_str;
-						obj.chapter = sub_str;
-						obj.chapterLink = sublinks;
-						obj.imgLink = imglink;
+						MangaInfo manga = new MangaInfo();
+						manga.name = name;
+						manga.link = link;
+						manga.desc = "";
+						manga.rate = desc_str;
+						manga.chapter = sub_str;
+						manga.chapterLink = sublinks;
+						manga.imgLink = imglink;
 
-						obj.isFavorites = store.contains(name);
+						manga.isFavorites = store.contains(name);
 						// Duplicates are dropped by link, first against rows already shown and
 						// then against this batch.
 						boolean updateTheList = true;
 						for (MangaInfo pojo : homeRef.get().arrManga)
 						{
-							if (pojo.link.contentEquals(obj.link))
+							if (pojo.link.contentEquals(manga.link))
 							{
 								updateTheList = false;
 								break;
@@ -235,7 +236,7 @@ public class FragmentHome extends Fragment {
 						{
 							for (MangaInfo pojo : arList)
 							{
-								if (pojo.link.contentEquals(obj.link))
+								if (pojo.link.contentEquals(manga.link))
 								{
 									updateTheList = false;
 									break;
@@ -243,7 +244,7 @@ public class FragmentHome extends Fragment {
 							}
 							if (updateTheList)
 							{
-								arList.add(obj);
+								arList.add(manga);
 							}
 						}
 						}
@@ -317,11 +318,11 @@ public class FragmentHome extends Fragment {
         mActivity = getActivity();
 
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+        mangaListView = rootView.findViewById(R.id.mangaList);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 
         // Load-more shall be triggered only when we reach the bottom of the list
@@ -345,7 +346,7 @@ public class FragmentHome extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         // Set sort ordering configured by the  user for the initial query
-        SharedPreferences settings = mActivity.getSharedPreferences("MangaOnlineInfo", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
         if(MangaEnglishSource.mangadexMode)
         {
             String sort = settings.getString("MANGA_SORT", MangaEnglishSource.MANGADEX_SORTS[0]);

@@ -130,8 +130,7 @@ public class FragmentRecent extends Fragment {
     }
 
     public static FragmentRecent newInstance() {
-        FragmentRecent fragment = new FragmentRecent();
-        return fragment;
+        return new FragmentRecent();
     }
 
     @Override
@@ -142,7 +141,7 @@ public class FragmentRecent extends Fragment {
         // fragment.
         setHasOptionsMenu(true);
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.list);
+        mangaListView = rootView.findViewById(R.id.list);
         // This instance is shared with the adapter, so it must never be reassigned.
         arrManga = new ArrayList<>();
 

@@ -132,7 +132,7 @@ public class FragmentSearch extends Fragment{
         private List<MangaInfo> searchPage(String... queries) {
             List<MangaInfo> arrManga = new ArrayList<>();
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
 
                     String urlEncodedQuery = AppHelper.joinStrings(";", queries);
                     urlEncodedQuery = AppHelper.urlEncodeSpaces(urlEncodedQuery);
@@ -395,7 +395,7 @@ public class FragmentSearch extends Fragment{
         mActivity = getActivity();
         if (mActivity == null) {
             // Falls back to AppHelper's current activity when the fragment is not attached yet.
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         loadingMore = true;
@@ -451,8 +451,7 @@ public class FragmentSearch extends Fragment{
     }
 
     public static FragmentSearch newInstance() {
-        FragmentSearch fragment = new FragmentSearch();
-        return fragment;
+        return new FragmentSearch();
     }
 
     @Override

@@ -231,7 +231,7 @@ public class Main extends AppCompatActivity
             notifManager.cancelAll();
 
             // API 26 and later schedule the job; older ones use the repeating alarm.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 MangaEnglishSource.getInstance().startNotifications(this);
             } else {
                 NotificationEventReceiver.setupAlarm(this);
@@ -277,11 +277,11 @@ public class Main extends AppCompatActivity
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mangaSource = sharedPref.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         // The prefs names are set before the layout, whose drawer reads the default screen.

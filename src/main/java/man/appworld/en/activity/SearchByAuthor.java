@@ -38,7 +38,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
 /**
- * Lists titles by the author named in AppHelper.lastChapterUrl, loading one results page at a time
+ * Lists titles by the author named in AppHelper.lastAuthor, loading one results page at a time
  * as the list reaches its end.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -63,11 +63,11 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Locale and user agent override are set once per process from the stored source name,
         // lowercased. Later activities skip this while the field is non-null.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             String strCurrentSource = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strCurrentSource);
-            AppHelper.userAgentOverride = strCurrentSource;
+            AppHelper.currentSourceCode = strCurrentSource;
         }
         setContentView(R.layout.activity_search_manga);
 
@@ -83,7 +83,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.title_by_author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.title_by_author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -113,7 +113,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        String strLastChapter = AppHelper.lastChapterUrl;
+        String strLastChapter = AppHelper.lastAuthor;
         // The name is URL-encoded with spaces as '+', and the page number is passed separately. For
         // author "Foo Bar", page 2 is fetched from searchAuthorUrl + "Foo+Bar&page=" + "2".
         strLastChapter = AppHelper.urlEncodeSpaces(strLastChapter).replace("%20", "+");
@@ -212,7 +212,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // The overlay service path gives no page count. A non-empty page allows exactly
                 // one more page and an empty one stops paging. If this path fails or returns
                 // nothing, the scraping paths below run instead.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String mangaName = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
                     String rawData = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaOnline", mangaName, activityRef.get().iPage), 20000);
                     if (rawData != null && !rawData.isEmpty()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,8 +119,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     // Merge fetched/stored info into manga
                     AppHelper.getInstance().copyMangaFields(manga, storedManga);
-                    Activity activity = AppHelper.getInstance().getCurrentActivity2();
-                    SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", 0);
+                    Activity activity = AppHelper.getInstance().getCurrentActivity();
+                    SharedPreferences prefs = activity.getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE);
                     // Records the update date under "DATE-" plus the manga name.
                     prefs.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
@@ -130,7 +131,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     // notify calls must run on the UI thread; this task runs on highPriorityExecutor.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshItem(adapter));
                 }
             }
         }
@@ -194,10 +195,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton btn_favorite = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
-        ImageButton btn_follow = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
-        ImageButton btn_read = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
-        ImageButton btn_block = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
+        ImageButton btn_favorite = mangaHolder.swipeLayout.findViewById(R.id.btnFavorites);
+        ImageButton btn_follow = mangaHolder.swipeLayout.findViewById(R.id.btnFollow);
+        ImageButton btn_read = mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton btn_block = mangaHolder.swipeLayout.findViewById(R.id.btnBlock);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -291,9 +292,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Keeps digits only, so "12345 views" becomes "12345" and shows as "12,345 views".
                 // With no digits, Long.valueOf throws, the catch swallows it and the raw text set
                 // above stays.
-                String str = manga.views.replaceAll("[^\\d]", "");
+                String digits = manga.views.replaceAll("[^\\d]", "");
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                mangaHolder.txtViews.setText(formatter.format(Long.valueOf(str)) + " views");
+                mangaHolder.txtViews.setText(formatter.format(Long.valueOf(digits)) + " views");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -542,8 +543,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Detail reads the chosen manga from AppHelper.currentManga, so it must be set
                 // before the activity starts.
                 AppHelper.currentManga = item;
-                Intent intent1 = new Intent(context, Detail.class);
-                startActivityChecked(context, intent1);
+                startActivityChecked(context, new Intent(context, Detail.class));
             } else {
                 // In edit mode a tap on the row toggles the checkbox and editList just as a tap on
                 // the checkbox does.
@@ -610,14 +610,13 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             toolTipLayout.removeAllViews();
             String desc = (String) v.getTag();
 
-            int color = 0xff444444;
-            ToolTip builder = new ToolTip()
+            ToolTip toolTip = new ToolTip()
                     .withText(desc)
-                    .withColor(color)
+                    .withColor(Color.DKGRAY)
                     .withShadow()
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            toolTipLayout.showToolTipForView(builder, v);
+            toolTipLayout.showToolTipForView(toolTip, v);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

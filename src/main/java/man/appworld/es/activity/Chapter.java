@@ -116,7 +116,7 @@ public class Chapter extends Activity {
     private OkHttpClient httpClient;
 
     private void loadPagesHtmlHorizontal() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -286,7 +286,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagesHtmlRtl() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -745,18 +745,18 @@ public class Chapter extends Activity {
         webSettings.setUserAgentString(AppHelper.getUserAgentFor("https://lectortmo.com"));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setBlockNetworkImage(false);
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "AndroidFunction");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView webView2, String url) {
                 if (!Chapter.this.skipFirstLoad) {
                     Chapter.this.skipFirstLoad = true;
                     return;
@@ -775,25 +775,25 @@ public class Chapter extends Activity {
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public WebResourceResponse shouldInterceptRequest(WebView webView2, WebResourceRequest webResourceRequest) {
                 return shouldInterceptRequest(webView2, webResourceRequest.getUrl().toString());
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView2, String str) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView2, String url) {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int templateIndex = MangaSpanishSource.getTemplateIndex(chapterUrl);
-                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSpanishSource.apiGetImage && AppHelper.darkThemeEnabled) {
-                        if (str.startsWith("http") && !str.endsWith("loading2.gif")) {
-                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(str, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
+                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSpanishSource.apiGetImage && AppHelper.useIntercept) {
+                        if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                return super.shouldInterceptRequest(webView2, str);
+                return super.shouldInterceptRequest(webView2, url);
             }
         });
         loadEmptyHtml();
@@ -896,8 +896,7 @@ public class Chapter extends Activity {
             if (mangaInfo == null) {
                 mangaInfo = currentManga;
             }
-            List<MangaInfo.ImageInfo> imageInfos = mangaInfo.chapterList.get(chapterIndex).imageList;
-            pages = imageInfos;
+            pages = mangaInfo.chapterList.get(chapterIndex).imageList;
             mangaInfo.chapterList.get(chapterIndex).isRead = true;
             mangaInfo.chapterList.get(chapterIndex).posX = (float) (webView.getScrollX() / webView.getScaleX());
             mangaInfo.chapterList.get(chapterIndex).posY = (float) (webView.getScrollY() / webView.getScaleY());
@@ -915,8 +914,8 @@ public class Chapter extends Activity {
             loadChapter();
             webView.scrollTo(0, 0);
             showAdView(null);
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         alertDialog.dismiss();
     }
@@ -937,19 +936,18 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            String downloadDir2 = AppHelper.storageRootPath;
-            String downloadDir3 = downloadDir2 + "/" + currentManga.name;
+            String mangaDir = AppHelper.storageRootPath + "/" + currentManga.name;
             String folderSize = "";
             try {
-                String filterRegex = downloadDir3.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File outDir = new File(filterRegex);
+                String filteredDir = mangaDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File outDir = new File(filteredDir);
                 long size = 0;
                 if (outDir.exists()) {
                     size = FileUtils.sizeOfDirectory(outDir);
                 }
                 folderSize = FileUtils.byteCountToDisplaySize(size);
-            } catch (Throwable th2) {
-                th2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             final String storageSize = folderSize;
             runOnUiThread(() -> {
@@ -965,20 +963,20 @@ public class Chapter extends Activity {
                     }
                     currentManga.storage = storageSize;
                     MangaJsonStore.saveManga(currentManga);
-                } catch (Throwable th4) {
-                    th4.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             });
-        } catch (Throwable th3) {
-            th3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
     private void showChapterList() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
         TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
         RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         mangaTitle.setText(currentManga.name);
@@ -993,10 +991,10 @@ public class Chapter extends Activity {
         recyclerView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(Chapter.this, 0));
         recyclerView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         recyclerView.smoothScrollToPosition(chapterIndex);
-        AlertDialog alertDialog2 = alertDialog.create();
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog2, view, i)));
-        alertDialog2.setCanceledOnTouchOutside(true);
-        alertDialog2.show();
+        AlertDialog alertDialog = builder.create();
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog, view, i)));
+        alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.show();
     }
 
     private void loadChapter() {
@@ -1006,10 +1004,8 @@ public class Chapter extends Activity {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         httpClient = AppHelper.getInstance().createHttpClient(currentManga.link);
-        String str = currentManga.chapterList.get(chapterIndex).name;
-        String replace = str.replace(currentManga.name, "");
-        String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        String chapterName = currentManga.chapterList.get(chapterIndex).name;
+        String chapterTitle = chapterName.replace(currentManga.name, "").trim().replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
             chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
@@ -1018,15 +1014,14 @@ public class Chapter extends Activity {
         if (mangaInfo == null) {
             mangaInfo = currentManga;
         }
-        List<MangaInfo.ImageInfo> imageInfos = mangaInfo.chapterList.get(chapterIndex).imageList;
-        pages = imageInfos;
+        pages = mangaInfo.chapterList.get(chapterIndex).imageList;
         mangaInfo.chapterList.get(chapterIndex).isRead = true;
         MangaJsonStore.saveManga(mangaInfo);
         Boolean isAutoDelete = AppHelper.getInstance().isAutoDelete(Chapter.this);
         if (isAutoDelete) {
             new Thread(() -> clearOldChapters()).start();
         }
-        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor rootPrefsEdit = rootPrefs.edit();
         rootPrefsEdit.putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name);
         rootPrefsEdit.apply();
@@ -1106,9 +1101,7 @@ public class Chapter extends Activity {
         @Override
         public void run() {
             MangaSpanishSource source = MangaSpanishSource.getInstance();
-            MangaInfo mangaInfo = manga;
-            MangaInfo mangaInfo2 = manga;
-            List<MangaInfo.ImageInfo> imageList = source.getPageImages(mangaInfo.name, mangaInfo2.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> imageList = source.getPageImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             Comparator<MangaInfo.ImageInfo> comparator = (a, b) -> PageLoader.compareByIndex(a, b);
             try {
                 Collections.sort(imageList, comparator);
@@ -1127,7 +1120,7 @@ public class Chapter extends Activity {
             }
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (ch.chapterIndex == chapterIndex) {
                         applyPages(ch, imageList);
                     }
@@ -1256,8 +1249,8 @@ public class Chapter extends Activity {
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1316,8 +1309,8 @@ public class Chapter extends Activity {
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
-                } catch (Throwable th2) {
-                    th2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1535,11 +1528,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences root = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lang = root.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         AppHelper.prefsName = "MangaSpanishInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaSpanish_preferences";
@@ -1657,13 +1650,11 @@ public class Chapter extends Activity {
         if (showPageNumber) {
             pageNumberButton.setAlpha(0.3f);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_off), Toast.LENGTH_SHORT).show();
-            String script = "none";
-            javascript = "'" + script + "'";
+            javascript = "'none'";
         } else {
             pageNumberButton.setAlpha(0.8f);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_page_number_on), Toast.LENGTH_SHORT).show();
-            String script2 = "block";
-            javascript = "'" + script2 + "'";
+            javascript = "'block'";
         }
         String js = "javascript:var arrPageNum = document.getElementsByClassName('pageNumber'); for(var i in arrPageNum){arrPageNum[i].style.display=" + javascript + ";}";
         webView.loadUrl(js);

@@ -38,8 +38,7 @@ public class FragmentComment extends Fragment {
 
     @SuppressWarnings("unused")
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     public FragmentComment() {
@@ -84,16 +83,16 @@ public class FragmentComment extends Fragment {
                     // The previous dialog is dismissed first, so only one is shown at a time. The
                     // dialog is cancelable; a failure, for example when there is no current
                     // activity, is only logged
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
         mWebView.setWebChromeClient(new MyChromeClient());
-        // userAgentOverride must be non-null here. "es" gives "es_ES", "vi" gives "vi_VN" and "zh"
+        // currentSourceCode must be non-null here. "es" gives "es_ES", "vi" gives "vi_VN" and "zh"
         // gives "zh_CN"; "ar" gives "ar_AR"
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -102,7 +101,7 @@ public class FragmentComment extends Fragment {
         }
         if (country.equalsIgnoreCase("ZH"))
             country = "CN";
-        String lang_COUNTRY = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang_COUNTRY = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String url = AppHelper.FB_COMMENTS_URL;
         String pageUrl = "https://www.facebook.com/examplepage/";
         String data = AppHelper.HTTP_HOME_URL + "MangaSpanish";
@@ -176,7 +175,7 @@ public class FragmentComment extends Fragment {
                     try {
                         if (mProgress != null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -55,8 +55,7 @@ public class FragmentHome extends Fragment {
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentHome newInstance() {
-        FragmentHome fragment = new FragmentHome();
-        return fragment;
+        return new FragmentHome();
     }
 
     private void showData(final List<MangaInfo> data) {
@@ -108,7 +107,7 @@ public class FragmentHome extends Fragment {
         this.loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         this.mangaListView = rootView.findViewById(R.id.mangaList);
 
@@ -166,7 +165,7 @@ public class FragmentHome extends Fragment {
 
         private List<MangaInfo> fetchPage(String... aParams) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The parameters are joined with ";" and spaces are encoded. The fetch waits
                     // up to 20000 ms.
                     String strMangaURL = AppHelper.urlEncodeSpaces(AppHelper

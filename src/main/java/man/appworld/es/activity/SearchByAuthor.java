@@ -36,7 +36,7 @@ import app.core.MangaSpanishSource;
 import app.core.MangaJsonStore;
 
 /**
- * Author search screen. The author is read from AppHelper.lastChapterUrl and used in both the
+ * Author search screen. The author is read from AppHelper.lastAuthor and used in both the
  * title and the query. Result pages load one at a time on a background thread and are appended to
  * arrManga.
  */
@@ -67,14 +67,14 @@ public class SearchByAuthor extends AppCompatActivity
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         
         // Initialize language/source if not set
-        if(AppHelper.userAgentOverride == null){
+        if(AppHelper.currentSourceCode == null){
             // Runs only while no source is set: the saved source name is lowercased, applied as
             // the locale and stored, so later creations skip this block.
             SharedPreferences prefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String strSourceName=prefs.getString("MANGA-SOURCE", "" );
             strSourceName = strSourceName.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strSourceName);
-            AppHelper.userAgentOverride = strSourceName;
+            AppHelper.currentSourceCode = strSourceName;
         }
             
         setContentView(R.layout.fragment_search);
@@ -89,7 +89,7 @@ public class SearchByAuthor extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
-        String strSearchTitle = AppHelper.getStringRes(R.string.author) + " "+ AppHelper.lastChapterUrl;
+        String strSearchTitle = AppHelper.getStringRes(R.string.author) + " "+ AppHelper.lastAuthor;
         actionBar.setTitle(strSearchTitle);
         iPage = 1;
         iPageCount = 1;
@@ -119,7 +119,7 @@ public class SearchByAuthor extends AppCompatActivity
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' for the query string, e.g. "Ab Cd" gives "Ab+Cd". The URL ends in
         // "&page=" and the page number travels as a separate argument.
-        String strAuthorUrlFormat = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+        String strAuthorUrlFormat = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
         strURL = MangaSpanishSource.authorSearchUrl + strAuthorUrlFormat + "&page=";
         searchExecutor.execute(new PageLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }
@@ -194,7 +194,7 @@ public class SearchByAuthor extends AppCompatActivity
         }
 
         /**
-         * When readerOverlay is set, the HTML endpoint is tried first: a non-empty list allows one
+         * When useHomeHost is set, the HTML endpoint is tried first: a non-empty list allows one
          * more page (iPageCount = iPage + 1) and an empty one ends paging. A failure or empty HTML
          * falls through to ChapterFetcher.
          */
@@ -202,7 +202,7 @@ public class SearchByAuthor extends AppCompatActivity
         {
             try
             {
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String strURL = AppHelper.joinStrings(";", strings);
                     strURL = AppHelper.urlEncodeSpaces(strURL);
                     String strHTML = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaSpanish", strURL, activityRef.get().iPage), 20000);

@@ -43,8 +43,8 @@ public class AddDownload extends AppCompatActivity {
     }
 
     private void initPage(){
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // Checked before the listener is attached, so this starting state fires no callback and
         // listChecked stays empty until the user toggles the box.
@@ -77,13 +77,13 @@ public class AddDownload extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // Runs once per process. The lowercased MANGA-SOURCE preference becomes the app locale and
-        // is cached in AppHelper.userAgentOverride, which FragmentComment later reads.
-        if(AppHelper.userAgentOverride == null) {
+        // is cached in AppHelper.currentSourceCode, which FragmentComment later reads.
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lang = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
 
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
 
         setContentView(R.layout.activity_add_download);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public class Chapter extends Activity {
     private OkHttpClient httpClient;
 
     private void loadPagesHtmlHorizontal() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -289,7 +290,7 @@ public class Chapter extends Activity {
     }
 
     private void loadPagesHtmlRtl() {
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         boolean seenGuide = rootPrefs.getBoolean("GUIDE", false);
         if (!seenGuide) {
             showGuide();
@@ -715,8 +716,8 @@ public class Chapter extends Activity {
         });
         int screenOrientation = AppHelper.getInstance().getScreenOrientation(this);
         switch (screenOrientation) {
-            case 6:
-            case 7:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                 lockButton.setImageResource(R.drawable.ic_lock);
                 break;
             default:
@@ -752,18 +753,18 @@ public class Chapter extends Activity {
         webSettings.setUserAgentString(AppHelper.getUserAgentFor(MangaSiteScraper.mainReferer));
         webSettings.setSupportZoom(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setCacheMode(1);
+        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setBlockNetworkImage(false);
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "AndroidFunction");
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageFinished(WebView webView2, String str) {
+            public void onPageFinished(WebView webView2, String url) {
                 if (!Chapter.this.skipFirstLoad) {
                     Chapter.this.skipFirstLoad = true;
                     return;
@@ -789,19 +790,19 @@ public class Chapter extends Activity {
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView2, String str) {
+            public WebResourceResponse shouldInterceptRequest(WebView webView2, String url) {
                 try {
                     String chapterUrl = Chapter.this.currentManga.chapterList.get(Chapter.this.chapterIndex).link;
                     int templateIndex = MangaSiteScraper.hostTypeOf(chapterUrl);
-                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSiteScraper.apiGetImageMode && AppHelper.darkThemeEnabled) {
-                        if (str.startsWith("http") && !str.endsWith("loading2.gif")) {
-                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(str, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
+                    if (templateIndex == 9 && Build.VERSION.SDK_INT >= MangaSiteScraper.apiGetImageMode && AppHelper.useIntercept) {
+                        if (url.startsWith("http") && !url.endsWith("loading2.gif")) {
+                            return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, chapterUrl).openStreamWithClient(Chapter.this.httpClient));
                         }
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                return super.shouldInterceptRequest(webView2, str);
+                return super.shouldInterceptRequest(webView2, url);
             }
         });
         loadEmptyHtml();
@@ -946,12 +947,12 @@ public class Chapter extends Activity {
                     }
                 }
             }
-            String downloadDir2 = AppHelper.storageRootPath;
-            String downloadDir3 = downloadDir2 + "/" + currentManga.name;
+            String rootDir = AppHelper.storageRootPath;
+            String mangaDir = rootDir + "/" + currentManga.name;
             String folderSize = "";
             try {
-                String filterRegex = downloadDir3.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File outDir = new File(filterRegex);
+                String cleanMangaDir = mangaDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File outDir = new File(cleanMangaDir);
                 long size = 0;
                 if (outDir.exists()) {
                     size = FileUtils.sizeOfDirectory(outDir);
@@ -984,10 +985,10 @@ public class Chapter extends Activity {
     }
 
     private void showChapterList() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_chapter, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
         TextView mangaTitle = dialogView.findViewById(R.id.txtManga);
         RecyclerView recyclerView = dialogView.findViewById(R.id.lstDetail);
         mangaTitle.setText(currentManga.name);
@@ -1002,10 +1003,10 @@ public class Chapter extends Activity {
         recyclerView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(Chapter.this, 0));
         recyclerView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         recyclerView.smoothScrollToPosition(chapterIndex);
-        AlertDialog alertDialog2 = alertDialog.create();
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(alertDialog2, view, i)));
-        alertDialog2.setCanceledOnTouchOutside(true);
-        alertDialog2.show();
+        AlertDialog dialog = builder.create();
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, i) -> onChapterSelected(dialog, view, i)));
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
 
     private void loadChapter() {
@@ -1015,10 +1016,7 @@ public class Chapter extends Activity {
             currentManga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
         httpClient = AppHelper.getInstance().createHttpClient(currentManga.link);
-        String str = currentManga.chapterList.get(chapterIndex).name;
-        String replace = str.replace(currentManga.name, "");
-        String trim = replace.trim();
-        String chapterTitle = trim.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        String chapterTitle = currentManga.chapterList.get(chapterIndex).name.replace(currentManga.name, "").trim().replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
         if (chapterTitle.length() <= 5) {
             chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
@@ -1035,7 +1033,7 @@ public class Chapter extends Activity {
         if (isAutoDelete) {
             new Thread(() -> clearOldChapters()).start();
         }
-        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences rootPrefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor rootPrefsEdit = rootPrefs.edit();
         rootPrefsEdit.putString(currentManga.name, currentManga.chapterList.get(chapterIndex).name);
         rootPrefsEdit.apply();
@@ -1115,9 +1113,7 @@ public class Chapter extends Activity {
         @Override
         public void run() {
             MangaSiteScraper source = MangaSiteScraper.getInstance();
-            MangaInfo mangaInfo = manga;
-            MangaInfo mangaInfo2 = manga;
-            List<MangaInfo.ImageInfo> imageList = source.fetchPageImages(mangaInfo.name, mangaInfo2.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
+            List<MangaInfo.ImageInfo> imageList = source.fetchPageImages(manga.name, manga.chapterList.get(chapterIndex).name, manga.chapterList.get(chapterIndex).link);
             Comparator<MangaInfo.ImageInfo> comparator = (a, b) -> PageLoader.compareByIndex(a, b);
             try {
                 Collections.sort(imageList, comparator);
@@ -1136,7 +1132,7 @@ public class Chapter extends Activity {
             }
             Chapter ch = chapterRef.get();
             if (ch != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (ch.chapterIndex == chapterIndex) {
                         applyPages(ch, imageList);
                     }
@@ -1515,15 +1511,15 @@ public class Chapter extends Activity {
     public void lockScreen(View view) {
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
         int orientation = AppHelper.getInstance().getScreenOrientation(this);
-        if (orientation == 6 || orientation == 7) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             lockButton.setImageResource(R.drawable.ic_unlock);
-            AppHelper.getInstance().setScreenOrientation(this, 4);
+            AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_unlocked), Toast.LENGTH_SHORT).show();
         } else {
-            if (getResources().getConfiguration().orientation == 1) {
-                AppHelper.getInstance().setScreenOrientation(this, 7);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
-                AppHelper.getInstance().setScreenOrientation(this, 6);
+                AppHelper.getInstance().setScreenOrientation(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             lockButton.setImageResource(R.drawable.ic_lock);
             Toast.makeText(this, AppHelper.getStringRes(R.string.reader_rotation_locked), Toast.LENGTH_SHORT).show();
@@ -1544,11 +1540,11 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences root = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String lang = root.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         AppHelper.prefsName = "MangaFrenchInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaFrench_preferences";

@@ -48,8 +48,8 @@ public class FragmentComment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parent_layout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parent_layout);
+        mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are enabled for mWebView only. The popup WebView created in
@@ -69,8 +69,7 @@ public class FragmentComment extends Fragment {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
 
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 
         settings.setSupportZoom(true);
@@ -85,7 +84,7 @@ public class FragmentComment extends Fragment {
                         mProgress.dismiss();
                     }
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                             AppHelper.getStringRes(R.string.dialog_loading_text), false, true);
                 }catch(Exception ex){
                     ex.printStackTrace();
@@ -94,17 +93,17 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Needs AppHelper.userAgentOverride set, as AddDownload does. The result has the form
+        // Needs AppHelper.currentSourceCode set, as AddDownload does. The result has the form
         // language_COUNTRY: "fr" gives "fr_FR", "vi" gives "vi_VN" and "zh" gives "zh_CN". For
         // "ar", the Locale is built with its country, giving "ar_AR".
-        String locale = AppHelper.userAgentOverride.toUpperCase();
+        String locale = AppHelper.currentSourceCode.toUpperCase();
         if(locale.equalsIgnoreCase("AR")){
             locale = new Locale("ar", "AR").getCountry().toUpperCase();
         }
         if(locale.equalsIgnoreCase("VI")) locale = "VN";
         if(locale.equalsIgnoreCase("ZH")) locale = "CN";
 
-        locale = AppHelper.userAgentOverride.toLowerCase() + "_" + locale;
+        locale = AppHelper.currentSourceCode.toLowerCase() + "_" + locale;
 
         String pageUrl = "https://www.facebook.com/samplepage/";
         String href = AppHelper.HTTP_HOME_URL + "MangaFrench";
@@ -149,8 +148,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     final class MyChromeClient extends WebChromeClient{
@@ -175,7 +173,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
 
-            mChildWebView.getSettings().setMixedContentMode(0);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient(){
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -184,7 +182,7 @@ public class FragmentComment extends Fragment {
                             mProgress.dismiss();
                         }
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.dialog_loading_text), false, true);
                     }catch(Exception ex){
                         ex.printStackTrace();

@@ -1,6 +1,7 @@
 package man.appworld.fr.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -93,21 +94,21 @@ public class FragmentFavorites extends Fragment {
                 ArrayList<String> arrFav = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
 
 
-                for (String obj : arrFav) {
+                for (String mangaName : arrFav) {
                     // Names longer than 150 characters are skipped.
-                    if (obj.length() > 150) {
+                    if (mangaName.length() > 150) {
                         continue;
                     }
 
                     MangaInfo item = new MangaInfo();
-                    item.name = obj;
+                    item.name = mangaName;
 
 
                     // The filter is read from the fragment at load time, so a toggle queued before
                     // this runs is already applied.
                     if (fragmentRef.get().isShowUpdateOnly) {
 
-                        if (!MangaJsonStore.isMangaFlagged(obj)) {
+                        if (!MangaJsonStore.isMangaFlagged(mangaName)) {
                             // not has update
 
                             continue;
@@ -118,7 +119,7 @@ public class FragmentFavorites extends Fragment {
                     arrItem.add(item);
                 }
 
-                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0);
+                final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
 
 
 
@@ -143,16 +144,16 @@ public class FragmentFavorites extends Fragment {
                     final Date now = new Date();
                     Collections.sort(arrItem, new Comparator<MangaInfo>() {
                         @Override
-                        public int compare(MangaInfo mangaInfo, MangaInfo t1) {
+                        public int compare(MangaInfo left, MangaInfo right) {
 
                             // Each name's timestamp is stored under the name itself in the same
                             // preferences, as day/month/two-digit year, comma, hours:minutes.
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy, HH:mm");
 
-                            String timeStampLeft = prefs.getString(mangaInfo.name, "");
+                            String timeStampLeft = prefs.getString(left.name, "");
 
 
-                            String timeStampRight = prefs.getString(t1.name, "");
+                            String timeStampRight = prefs.getString(right.name, "");
 
                             Date dateLeft;
 
@@ -179,10 +180,9 @@ public class FragmentFavorites extends Fragment {
                                 return 0;
                             }
                             // Right compared to left gives descending order, newest first.
-                            int compare = dateRight.compareTo(dateLeft);
 
 
-                            return compare;
+                            return dateRight.compareTo(dateLeft);
                         }
                     });
                 }
@@ -414,9 +414,8 @@ public class FragmentFavorites extends Fragment {
 
 
     public static FragmentFavorites newInstance() {
-        FragmentFavorites fragment = new FragmentFavorites();
 
-        return fragment;
+        return new FragmentFavorites();
     }
 
     @Override

@@ -3,6 +3,7 @@ package man.appworld.fr.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class FragmentHome extends Fragment {
     loadingMore = true;
     mActivity = getActivity();
     if (mActivity == null) {
-      mActivity = AppHelper.getInstance().getCurrentActivity2();
+      mActivity = AppHelper.getInstance().getCurrentActivity();
     }
 
     mangaListView = rootView.findViewById(R.id.list);
@@ -126,7 +127,7 @@ public class FragmentHome extends Fragment {
               } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                 // Template "4" rebuilds the whole search URL with the page as its first format
                 // argument.
-                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+                strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor),
                   AppHelper.lastChapterId, mSortOrder);
                 mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
               } else {
@@ -156,7 +157,7 @@ public class FragmentHome extends Fragment {
     mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
     // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences mangaInfoPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", 0);
+    SharedPreferences mangaInfoPrefs = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
     if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
       // An unknown stored value falls back to entry 0 of the index URLs and is written back, so
       // the next start reads a valid value.
@@ -179,7 +180,7 @@ public class FragmentHome extends Fragment {
         mSortOrder = MangaSiteScraper.scantradSortOrders[3];
         mangaInfoPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
       }
-      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl),
+      strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor),
         AppHelper.lastChapterId, mSortOrder);
       mainExecutor.execute(new MangaLoadTask(FragmentHome.this, strURL));
     } else {
@@ -211,8 +212,7 @@ public class FragmentHome extends Fragment {
   }
 
   public static FragmentHome newInstance() {
-    FragmentHome fragment = new FragmentHome();
-    return fragment;
+    return new FragmentHome();
   }
 
   @Override
@@ -255,14 +255,14 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * First tries the JSON endpoint when readerOverlay is set. A null or empty reply, or any
+     * First tries the JSON endpoint when useHomeHost is set. A null or empty reply, or any
      * exception, falls through to scraping the site directly.
      */
     private List<MangaInfo> fetchMangas(String... urls) {
       List<MangaInfo> mangas = new ArrayList<>();
 
       try {
-        if (AppHelper.readerOverlay) {
+        if (AppHelper.useHomeHost) {
           String strCurrentURL = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
           String strJSonResult = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", strCurrentURL, homeRef.get().iPage), 20000);
           if (strJSonResult != null && !strJSonResult.isEmpty()) {
@@ -366,7 +366,7 @@ public class FragmentHome extends Fragment {
             }
             // skip entries whose genres match the adult list unless adult content is enabled
             boolean isAdultContentEnabled = AppHelper.getInstance().isAdultContentEnabled(
-              AppHelper.getInstance().getCurrentActivity2());
+              AppHelper.getInstance().getCurrentActivity());
             if (!isAdultContentEnabled) {
               if (!strGenre.isEmpty()) {
                 boolean hasAdult = false;
@@ -440,8 +440,8 @@ public class FragmentHome extends Fragment {
           // If this id is absent, the resulting exception is caught below and the list returned is
           // empty.
           Element mangasContent = elMangas.getElementById("mangas_content");
-          Elements manations = mangasContent.getElementsByClass("manga");
-          for (Element mangaHtml : manations) {
+          Elements mangaItems = mangasContent.getElementsByClass("manga");
+          for (Element mangaHtml : mangaItems) {
             Element imageUrl = mangaHtml.getElementsByTag("img").first();
             Element mangaUrl = mangaHtml.getElementsByTag("a").first();
             Element mangaHeader = mangaHtml.getElementsByClass("manga_header").first();

@@ -126,14 +126,14 @@ public class FragmentNavDrawer extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs only while userAgentOverride is unset. The lowercased "MANGA-SOURCE" value becomes
-		// both the locale argument and userAgentOverride; a missing key gives "".
-		if (AppHelper.userAgentOverride == null) {
+		// Runs only while currentSourceCode is unset. The lowercased "MANGA-SOURCE" value becomes
+		// both the locale argument and currentSourceCode; a missing key gives "".
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref_source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 			String name = pref_source.getString("MANGA-SOURCE", "");
 			name = name.toLowerCase();
 			AppHelper.setLocale(getActivity().getApplicationContext(), name);
-			AppHelper.userAgentOverride = name;
+			AppHelper.currentSourceCode = name;
 		}
 		// Read in the flag indicating whether or not the user has demonstrated awareness of the
 		// drawer.
@@ -162,21 +162,21 @@ public class FragmentNavDrawer extends Fragment {
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// Same fallback as onCreate. setLocale runs before any getString call below, so labels
 		// resolve under it.
-		if (AppHelper.userAgentOverride == null) {
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref_source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			AppHelper.userAgentOverride = pref_source.getString("MANGA-SOURCE", "").toLowerCase();
+			AppHelper.currentSourceCode = pref_source.getString("MANGA-SOURCE", "").toLowerCase();
 		}
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_nav_drawer, container, false);
 		mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
 			@Override
-			public void onItemClick(View view, int p) {
+			public void onItemClick(View view, int position) {
 
 				// Rows below MAX_PREVIEW_ITEMS are always selectable. Icon slots 0 to 6 are
 				// rewritten with the values the array is created with, so images needs seven
 				// entries.
-				if (p >= 0 && p < AppHelper.MAX_PREVIEW_ITEMS) {
+				if (position >= 0 && position < AppHelper.MAX_PREVIEW_ITEMS) {
 					images[0] = R.drawable.ic_nav_all_manga;
 					images[1] = R.drawable.ic_nav_favorites;
 					images[2] = R.drawable.ic_following;
@@ -187,14 +187,14 @@ public class FragmentNavDrawer extends Fragment {
 				}
 				// At or beyond MAX_PREVIEW_ITEMS, a row whose code is "0" is a section header and
 				// the click is ignored.
-				if (menuItems.size() > p) {
-					if (p >= AppHelper.MAX_PREVIEW_ITEMS) {
-						String name = menuItems.get(p)[0];
+				if (menuItems.size() > position) {
+					if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
+						String name = menuItems.get(position)[0];
 						// A row holding only a label gets code "", so it stays selectable unless
 						// its label matches a header label.
 						String code = "";
-						if (menuItems.get(p).length > 1) {
-							code = menuItems.get(p)[1];
+						if (menuItems.get(position).length > 1) {
+							code = menuItems.get(position)[1];
 						}
 						if (code.equalsIgnoreCase("0")) {
 							return;
@@ -218,9 +218,9 @@ public class FragmentNavDrawer extends Fragment {
 				}
 				// Clicks outside menuItems fall through to here; selectItem then passes a null
 				// item.
-				selectedposition = p;
+				selectedposition = position;
 				mMyDrawerAdapter.notifyDataSetChanged();
-				selectItem(p);
+				selectItem(position);
 
 			}
 		}));
@@ -284,12 +284,12 @@ public class FragmentNavDrawer extends Fragment {
 			}
 			this.menuItems.addAll(list);
 			menuItems.add(new String[]{AppHelper.getStringRes(R.string.alphabet), "0"});
-			List<String[]> list1 = new ArrayList<>();
+			List<String[]> letterItems = new ArrayList<>();
 			for (int a = 0; a < MangaSiteScraper.alphabetLetters.size(); a++) {
 				String letter = MangaSiteScraper.alphabetLetters.get(a);
-				list1.add(new String[]{letter, letter});
+				letterItems.add(new String[]{letter, letter});
 			}
-			this.menuItems.addAll(list1);
+			this.menuItems.addAll(letterItems);
 		} else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
 			menuItems.add(new String[]{MangaSiteScraper.scantradStatusLabels[0], MangaSiteScraper.scantradStatusParams[0]});
 			menuItems.add(new String[]{MangaSiteScraper.scantradStatusLabels[1], MangaSiteScraper.scantradStatusParams[1]});

@@ -98,8 +98,8 @@ public class FragmentSearch extends Fragment {
         /**
          * Runs through runOnUiThread, because showData changes the adapter.
          */
-        private static void showResults(FragmentSearch search, List arrManga1) {
-            search.showData(arrManga1);
+        private static void showResults(FragmentSearch search, List results) {
+            search.showData(results);
         }
 
         public SearchTask(FragmentSearch search, String ... param) {
@@ -117,7 +117,7 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> arrManga_ = new ArrayList<>();
             // Try the remote index first; fall back to scraping the site below
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String encodedParam = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", param));
                     // The remote index uses a 20000 ms timeout. A null or empty response, or an
                     // exception, falls through to scraping the site.
@@ -219,7 +219,7 @@ public class FragmentSearch extends Fragment {
                         
                         // Without adult content, an item is dropped if its genre text contains any
                         // adultGenres entry as a substring.
-                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2());
+                        boolean isAdultContentAllowed = AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity());
                         if (!isAdultContentAllowed) {
                             boolean containsAdultGenre = false;
                             for (String adultGenre : MangaSiteScraper.adultGenres) {
@@ -390,7 +390,7 @@ public class FragmentSearch extends Fragment {
         mActivity = getActivity();
         // Falls back to the app's current activity when the fragment is not attached yet.
         if(mActivity==null){
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
         mangaListView = view.findViewById(R.id.lstDetail);
         arrManga = new ArrayList<>();
@@ -414,7 +414,7 @@ public class FragmentSearch extends Fragment {
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL, String.valueOf(iPage)));
                     }else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
                         // Reuses the mSortOrder chosen and validated in onCreateView.
-                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+                        strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, mSortOrder);
                         searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
                     } else {
                         // The sort order is read from preferences again for each page, so a change
@@ -456,7 +456,7 @@ public class FragmentSearch extends Fragment {
                 mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 mSharedPrefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, mSortOrder);
+            strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, mSortOrder);
             searchExecutor.execute(new FragmentSearch.SearchTask(FragmentSearch.this, strURL));
         } else {
             mSortOrder = mSharedPrefs.getString("MANGA_SORT", MangaSiteScraper.sortOrders[3]);

@@ -85,8 +85,7 @@ public class FragmentSetting extends Fragment {
     private static Executor settingExecutor = Executors.newSingleThreadExecutor();
 
     public static FragmentSetting newInstance() {
-        FragmentSetting fragment = new FragmentSetting();
-        return fragment;
+        return new FragmentSetting();
     }
 
     @Override
@@ -102,7 +101,7 @@ public class FragmentSetting extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // Initialize activity.
-        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+        mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 
         // Login or logout account.
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
@@ -324,11 +323,11 @@ public class FragmentSetting extends Fragment {
                             }
                         }
                     } else {
-                        AlertDialog alert1 = new AlertDialog.Builder(mActivity).create();
-                        alert1.setTitle("Action failed");
-                        alert1.setMessage("Failed to delete account. Please check your connection and try again!");
-                        alert1.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
-                        alert1.show();
+                        AlertDialog failedDialog = new AlertDialog.Builder(mActivity).create();
+                        failedDialog.setTitle("Action failed");
+                        failedDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+                        failedDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialog1, which1) -> dialog1.dismiss());
+                        failedDialog.show();
                     }
                     });
                     });
@@ -764,7 +763,7 @@ public class FragmentSetting extends Fragment {
         private void showProgressDialog() {
             // Stop current downloading services.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
             // Initialize and display [Syncing] dialog.
             progressDialog = new ProgressDialog(activity);

@@ -61,15 +61,15 @@ public class Main extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // A null userAgentOverride means the source was not yet loaded in this process. A missing
+        // A null currentSourceCode means the source was not yet loaded in this process. A missing
         // preference yields a non-null empty string, so the load still runs only once.
-        String lang = AppHelper.userAgentOverride;
+        String lang = AppHelper.currentSourceCode;
 
         // Load the saved manga source once.
         if (lang == null) {
-            lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         // The theme above is applied before the layout is inflated, so the views pick it up.
         setContentView(R.layout.activity_main_fr);
@@ -80,7 +80,7 @@ public class Main extends AppCompatActivity
 
         // Shut down notification service if currently active.
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
         // First load navigation drawer fragment.
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -98,7 +98,7 @@ public class Main extends AppCompatActivity
         // one value again.
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
 
@@ -591,10 +591,10 @@ public class Main extends AppCompatActivity
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
             }
-            final int b = count;
+            final int badgeCount = count;
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFavoritesBadge(b);
+                    mFragmentNavDrawer.setFavoritesBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();
@@ -609,10 +609,10 @@ public class Main extends AppCompatActivity
                 if (MangaJsonStore.isMangaFlagged(mangaId))
                     count++;
             }
-            final int b = count;
+            final int badgeCount = count;
             runOnUiThread(() -> {
                 if (mFragmentNavDrawer != null)
-                    mFragmentNavDrawer.setFollowBadge(b);
+                    mFragmentNavDrawer.setFollowBadge(badgeCount);
             });
         } catch (Throwable e) {
             e.printStackTrace();

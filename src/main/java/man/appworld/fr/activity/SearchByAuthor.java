@@ -2,6 +2,7 @@ package man.appworld.fr.activity;
 
 import man.appworld.R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -103,14 +104,14 @@ public class SearchByAuthor extends AppCompatActivity {
         /** fetches a single page worth of results; runs off the UI thread */
         private List<MangaInfo> fetchPage(String... pageUrls) {
             try {
-                // When readerOverlay is set, the JSON endpoint is tried first. A null or empty
+                // When useHomeHost is set, the JSON endpoint is tried first. A null or empty
                 // response, or any throw, falls through to HTML scraping below.
-                if (AppHelper.readerOverlay) {
-                    String agurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
-                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", agurl, this.activityRef.get().iPage);
-                    String readerCon = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
-                    if (readerCon != null && !readerCon.isEmpty()) {
-                        List<MangaInfo> results = MangaJsonStore.parseMangaList(readerCon);
+                if (AppHelper.useHomeHost) {
+                    String encodedParams = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", pageUrls));
+                    String authorUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaFrench", encodedParams, this.activityRef.get().iPage);
+                    String response = AppHelper.fetchUrlWithTimeout(authorUrl, 20000);
+                    if (response != null && !response.isEmpty()) {
+                        List<MangaInfo> results = MangaJsonStore.parseMangaList(response);
                         // A non-empty page allows exactly one more request. For example, iPage 3
                         // with 20 results sets iPageCount to 4, and an empty page stops paging.
                         if (results.size() > 0) {
@@ -213,15 +214,15 @@ public class SearchByAuthor extends AppCompatActivity {
                             continue;
                         // When adult content is off, an entry is skipped if its genre text
                         // contains any of the adultGenres terms as a substring.
-                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-                            boolean ovfa = false;
+                        if (!AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
+                            boolean isAdult = false;
                             for (String term : MangaSiteScraper.adultGenres) {
                                 if (genreText.contains(term)) {
-                                    ovfa = true;
+                                    isAdult = true;
                                     break;
                                 }
                             }
-                            if (ovfa)
+                            if (isAdult)
                                 continue;
                         }
 
@@ -374,12 +375,12 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Only the first screen that finds userAgentOverride unset applies the locale from the
+        // Only the first screen that finds currentSourceCode unset applies the locale from the
         // saved source.
-        if (AppHelper.userAgentOverride == null) {
-            String mangaSource = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        if (AppHelper.currentSourceCode == null) {
+            String mangaSource = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSource);
-            AppHelper.userAgentOverride = mangaSource;
+            AppHelper.currentSourceCode = mangaSource;
         }
 
         setContentView(R.layout.search_by_author);
@@ -393,17 +394,17 @@ public class SearchByAuthor extends AppCompatActivity {
         //use Toolbar
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        // The title shows AppHelper.lastChapterUrl, which the request URLs below also use as the
+        // The title shows AppHelper.lastAuthor, which the request URLs below also use as the
         // author term.
-        ab.setTitle(AppHelper.getStringRes(R.string.title_author_archive) + ' ' + AppHelper.lastChapterUrl);
+        ab.setTitle(AppHelper.getStringRes(R.string.title_author_archive) + ' ' + AppHelper.lastAuthor);
         this.iPage = this.iPageCount = 1;
         // Starts as true so that scrolling cannot request page 2 before the first page has
         // arrived.
         this.loadingMore = true;
-        this.mangaListView = (RecyclerView) findViewById(R.id.mangaListView);
+        this.mangaListView = findViewById(R.id.mangaListView);
 
         this.arrManga = new ArrayList<>();
-        ToolTipRelativeLayout mRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout mRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         this.mangaAdapter = new MangaAdap(SearchByAuthor.this, this.arrManga, -1, mRelativeLayout); //adapter that show manga item
 
@@ -420,13 +421,13 @@ public class SearchByAuthor extends AppCompatActivity {
                         // number travels as the second array element.
                         if (!MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
                             if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
-                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
+                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, SearchByAuthor.this.mSortOrder);
                             } else {
-                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, SearchByAuthor.this.iPage);
+                                SearchByAuthor.this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastAuthor, SearchByAuthor.this.iPage);
                             }
                         }
                         // The task receives {url, page}. The HTML paths read only the first
-                        // element, while the readerOverlay path joins both with ";".
+                        // element, while the useHomeHost path joins both with ";".
                         searchExecutor.execute(new SearchByAuthor.AuthorPageTask(SearchByAuthor.this, new String[]{SearchByAuthor.this.strURL, String.valueOf(SearchByAuthor.this.iPage)}));
                     }
                 }
@@ -437,10 +438,10 @@ public class SearchByAuthor extends AppCompatActivity {
         this.mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         this.mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("9")) {
             // The author term is URL-encoded for the query string.
-            final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+            final String QRY_TERM = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
             SearchByAuthor.this.strURL = MangaSiteScraper.ninemangaAuthorSearchUrl + QRY_TERM + "&page=";
         } else if (MangaSiteScraper.homeTemplate.equalsIgnoreCase("4")) {
             // Defaults to sort order index 3. A stored value not in scantradSortOrders is replaced
@@ -450,9 +451,9 @@ public class SearchByAuthor extends AppCompatActivity {
                 this.mSortOrder = MangaSiteScraper.scantradSortOrders[3];
                 prefs.edit().putString("MANGA_SORT", MangaSiteScraper.scantradSortOrders[3]).apply();
             }
-            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl), AppHelper.lastChapterId, this.mSortOrder);
+            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.scantradSearchFormat, SearchByAuthor.this.iPage, AppHelper.escapeUrlChars(AppHelper.lastTitle), AppHelper.lastMangaId, AppHelper.urlEncodeSpaces(AppHelper.lastAuthor), AppHelper.lastChapterId, this.mSortOrder);
         } else {
-            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastChapterUrl, this.iPage);
+            this.strURL = String.format(Locale.getDefault(), MangaSiteScraper.bentomangaArtistFormat, AppHelper.lastAuthor, this.iPage);
         }
         // Queues the first page. Later pages are queued by the scroll listener.
         searchExecutor.execute(new SearchByAuthor.AuthorPageTask(SearchByAuthor.this, new String[]{SearchByAuthor.this.strURL, String.valueOf(SearchByAuthor.this.iPage)}));

@@ -780,7 +780,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     //==========================================================================================
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
         return 0;
     }
@@ -802,11 +802,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private MangaInfo manga;
         private int position;
 
-        public MangaInfoLoader(MangaAdap root, MangaInfo m, int p)
+        public MangaInfoLoader(MangaAdap adapter, MangaInfo manga, int position)
         {
-            adapterRef = new WeakReference<>(root);
-            manga = m;
-            position = p;
+            adapterRef = new WeakReference<>(adapter);
+            this.manga = manga;
+            this.position = position;
         }
 
         @Override
@@ -833,7 +833,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     AppHelper.getInstance().copyMangaFields(manga, m);
 
                     // Remember the update date
-                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
+                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
                 }
             }
@@ -851,7 +851,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 {
                     // RecyclerView change notifications have to run on the main thread; this task
                     // runs on an executor.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> notifyAdapter(mangaAdap));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> notifyAdapter(mangaAdap));
                 }
             }
         }

@@ -46,8 +46,8 @@ public class AddDownload extends AppCompatActivity {
     private List<String> listChecked = new ArrayList<>();
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this call does not run the
         // listener while chapterAdap is still null.
@@ -75,13 +75,13 @@ public class AddDownload extends AppCompatActivity {
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        // Runs only while userAgentOverride is null. The stored source is lowercased and kept as
+        // Runs only while currentSourceCode is null. The stored source is lowercased and kept as
         // the language code that other screens read.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences preferences = getSharedPreferences("RootInfo",MODE_PRIVATE);
             String language = preferences.getString("MANGA-SOURCE","").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), language);
-            AppHelper.userAgentOverride = language;
+            AppHelper.currentSourceCode = language;
         }
         setContentView(R.layout.activity_add_download);
 
@@ -183,7 +183,7 @@ public class AddDownload extends AppCompatActivity {
         // scroll to the read position
         lstChapters.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The listener removes itself, so the scroll runs once for each onResume.
                 lstChapters.removeOnLayoutChangeListener(this);
                 // Counts chapters up to and including the first read one. If that chapter is at

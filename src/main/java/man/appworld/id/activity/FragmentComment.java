@@ -50,8 +50,8 @@ public class FragmentComment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
+        mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
 
         cookieManager.setAcceptCookie(true);
@@ -79,7 +79,7 @@ public class FragmentComment extends Fragment {
                     // Dismisses any previous dialog first, so only one progress dialog is shown at
                     // a time. Exceptions while showing it are only logged.
                     if(mProgress != null)  mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.please_wait), false, true);
 
                 } catch (Exception e) {
@@ -90,15 +90,15 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
         // Apply country format
-        String country = AppHelper.userAgentOverride.toUpperCase();
-        // Requires AppHelper.userAgentOverride to be non-null. The language code doubles as the
+        String country = AppHelper.currentSourceCode.toUpperCase();
+        // Requires AppHelper.currentSourceCode to be non-null. The language code doubles as the
         // country unless it is mapped here.
         if (country.equalsIgnoreCase("AR")) country = "AR";
         if (country.equalsIgnoreCase("VI")) country = "VN";
         if (country.equalsIgnoreCase("ZH")) country = "CN";
 
         // For example, "vi" gives "vi_VN" and "id" gives "id_ID".
-        String lang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String parent = "https://www.facebook.com/samplepage/";
         String href = AppHelper.HTTP_HOME_URL + "MangaIndo";
         try {
@@ -118,8 +118,7 @@ public class FragmentComment extends Fragment {
     }
     public static FragmentComment newInstance() {
 
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     @Override
@@ -175,7 +174,7 @@ public class FragmentComment extends Fragment {
                 public void onPageStarted(WebView view, String url, Bitmap facIcon) {
                     try {
                         if(mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                                 null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -68,8 +68,7 @@ public class FragmentHome extends Fragment {
     }
 
     public static FragmentHome newInstance() {
-        FragmentHome fragment = new FragmentHome();
-        return fragment;
+        return new FragmentHome();
     }
 
     public void onAttach(Activity activity) {
@@ -91,7 +90,7 @@ public class FragmentHome extends Fragment {
         this.mActivity = getActivity();
         // Fall back to the current activity when getActivity() returns null.
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         mangaListView = view.findViewById(R.id.mangaList);
@@ -197,12 +196,12 @@ public class FragmentHome extends Fragment {
         }
 
         /**
-         * When readerOverlay is set, the JSON endpoint is tried first. A null or empty response,
+         * When useHomeHost is set, the JSON endpoint is tried first. A null or empty response,
          * or any exception, falls through to parsing the HTML page.
          */
         private List<MangaInfo> fetchPage(String... strArr) {
             try {
-                if(AppHelper.readerOverlay) {
+                if(AppHelper.useHomeHost) {
                     String url = AppHelper.joinStrings(";", strArr);
                     url = AppHelper.urlEncodeSpaces(url);
                     // The URLs are joined with ";" and spaces are encoded. The timeout is 20000
@@ -275,9 +274,9 @@ public class FragmentHome extends Fragment {
                     String srcImage = AppHelper.getElementAttr(cover, "src");
                     srcImage = AppHelper.resolveUrl(MangaIndoSource.baseUrl, srcImage);
 
-                    String strateValue = AppHelper.getElementText(coverRating, "");
+                    String scoreText = AppHelper.getElementText(coverRating, "");
                     // For example, a score of "7.5" becomes "7.5/10".
-                    String strateing = strateValue + "/10"; // Rating
+                    String rating = scoreText + "/10";
 
                     String chapterValue = AppHelper.getElementText(chapter, "");
 
@@ -292,7 +291,7 @@ public class FragmentHome extends Fragment {
                         mangaInfo.link = Link;
                         mangaInfo.imgLink = srcImage;
                         mangaInfo.author = "";
-                        mangaInfo.rate = strateing;
+                        mangaInfo.rate = rating;
                         mangaInfo.chapter = chapterValue;
                         // The note holds the same chapter text as chapter.
                         mangaInfo.note = chapterValue;

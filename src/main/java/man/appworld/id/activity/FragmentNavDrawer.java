@@ -164,12 +164,12 @@ public class FragmentNavDrawer extends Fragment {
         super.onCreate(savedInstanceState);
         // Reads the stored source only on the first of these fragments to run. It lower-cases the
         // value and caches it in AppHelper, which also sets the locale from it.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            String userData = sharedPreferencesSource.getString("MANGA-SOURCE", "");
-            userData = userData.toLowerCase();
-            AppHelper.setLocale(getActivity().getApplicationContext(), userData);
-            AppHelper.userAgentOverride = userData;
+            String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
+            source = source.toLowerCase();
+            AppHelper.setLocale(getActivity().getApplicationContext(), source);
+            AppHelper.currentSourceCode = source;
         }
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -194,15 +194,15 @@ public class FragmentNavDrawer extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences sharedPreferencesSource = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-            String userData = sharedPreferencesSource.getString("MANGA-SOURCE", "");
-            userData = userData.toLowerCase();
-            AppHelper.userAgentOverride = userData;
+            String source = sharedPreferencesSource.getString("MANGA-SOURCE", "");
+            source = source.toLowerCase();
+            AppHelper.currentSourceCode = source;
         }
         // The locale is applied on every view creation, not only when the cached source was just
         // read.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
@@ -281,32 +281,32 @@ public class FragmentNavDrawer extends Fragment {
 
         if (MangaIndoSource.statusNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_manga_label_type), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.statusNames.length; i++) {
                 // The second element is what the activity receives; here it equals the shown name.
-                items2.add(new String[]{MangaIndoSource.statusNames[i], MangaIndoSource.statusNames[i]});
+                groupItems.add(new String[]{MangaIndoSource.statusNames[i], MangaIndoSource.statusNames[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         if (MangaIndoSource.emptyNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_reading_modes), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.emptyNames.length; i++) {
-                items2.add(new String[]{MangaIndoSource.emptyNames[i], MangaIndoSource.emptyNames[i]});
+                groupItems.add(new String[]{MangaIndoSource.emptyNames[i], MangaIndoSource.emptyNames[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         if (MangaIndoSource.genreNames.length > 0) {
             menuItems.add(new String[]{getString(R.string.label_manga_label_status), "0"});
-            List<String[]> items2 = new ArrayList<>();
+            List<String[]> groupItems = new ArrayList<>();
             for (int i = 0; i < MangaIndoSource.genreNames.length; i++) {
                 // genreSlugs is read with genreNames indices, so it must be at least as long as
                 // genreNames.
-                items2.add(new String[]{MangaIndoSource.genreNames[i], MangaIndoSource.genreSlugs[i]});
+                groupItems.add(new String[]{MangaIndoSource.genreNames[i], MangaIndoSource.genreSlugs[i]});
             }
-            menuItems.addAll(items2);
+            menuItems.addAll(groupItems);
         }
 
         mMyDrawerAdapter = new MyDrawerAdap(getActivity(), menuItems,

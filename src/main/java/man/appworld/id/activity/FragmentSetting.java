@@ -99,7 +99,7 @@ public class FragmentSetting  extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_setting, container, false);
         // This falls back to the helper's current activity when the fragment is not attached yet.
-        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity());
+        mActivity = (getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity());
 
         rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 
@@ -440,7 +440,7 @@ public class FragmentSetting  extends Fragment {
             // The update service is stopped for the whole sync. finishSync starts it again on the
             // non-sign-out path, showSyncError on a failure.
             if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+                AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(activity);
@@ -718,8 +718,8 @@ public class FragmentSetting  extends Fragment {
             boolean done = AppHelper.deleteAccountData("MangaIndo", email);
             mActivity.runOnUiThread(() -> {
             if (!done) {
-                AlertDialog.Builder alert1 = new AlertDialog.Builder(mActivity);
-                AlertDialog dialog1 = alert1.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                AlertDialog dialog1 = builder.create();
                 dialog1.setTitle("Action failed");
                 dialog1.setMessage("Failed to delete account. Please check your connection and try again!");
                 dialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Close", (d1, which1) -> d1.dismiss());

@@ -68,12 +68,12 @@ public class SearchByAuthor extends AppCompatActivity {
         private WeakReference<SearchByAuthor> activityRef;
 
         /**
-         * When readerOverlay is set, the remote index is tried first with a 20-second timeout. Any
+         * When useHomeHost is set, the remote index is tried first with a 20-second timeout. Any
          * error or empty response falls through to scraping the page HTML at params[0].
          */
         private List<MangaInfo> fetchPage(String... params) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String keyword = AppHelper.joinStrings(";", params);
                     String url = AppHelper.fetchUrlWithTimeout(String.format(AppHelper.HOME_VIEW_URL, "MangaIndo", AppHelper.urlEncodeSpaces(keyword), activityRef.get().iPage), 20000);
                     if (url != null && !url.isEmpty()) {
@@ -246,12 +246,12 @@ public class SearchByAuthor extends AppCompatActivity {
             // The page could not be fetched: iPage steps back so the next scroll asks for it again.
             if (iPage > 1) iPage--;
             if (getApplicationContext() != null) {
-                Toast.makeText(getApplicationContext(), "Failed to load manga!", 0).show();
+                Toast.makeText(getApplicationContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
             }
         } else if (docs.isEmpty()) {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
-                Toast.makeText(getApplicationContext(), "No manga found!", 0).show();
+                Toast.makeText(getApplicationContext(), "No manga found!", Toast.LENGTH_SHORT).show();
             }
         } else {
             arrManga.addAll(docs);
@@ -267,10 +267,10 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
-            String mangaSrc = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        if (AppHelper.currentSourceCode == null) {
+            String mangaSrc = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaSrc);
-            AppHelper.userAgentOverride = mangaSrc;
+            AppHelper.currentSourceCode = mangaSrc;
         }
         setContentView(R.layout.activity_similiar);
         try {
@@ -280,7 +280,7 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        bar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
         // loadingMore starts true so scrolling cannot request a page before the first one arrives.
         iPage = 1;
         iPageCount = 1;
@@ -303,7 +303,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     iPage += 1;
 
                     // The name is URL-encoded; for example, "ab cd" becomes "ab%20cd".
-                    String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+                    String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
 
                     SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
                     String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);
@@ -324,7 +324,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl);
+        String keyword = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor);
 
         SharedPreferences sharedPreferences = getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
         String sortStr = sharedPreferences.getString("MANGA_SORT", MangaIndoSource.sortOptions[1]);

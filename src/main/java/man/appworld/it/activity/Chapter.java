@@ -679,9 +679,9 @@ public class Chapter extends Activity {
 
         // Attrs
         Drawable drawable = getResources().getDrawable(R.drawable.ic_back);
-        Resources.Theme curremtTheme = getTheme();
+        Resources.Theme currentTheme = getTheme();
         TypedValue typedValue = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         drawable.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN);
         closeButton.setImageDrawable(drawable);
         closeButton.setOnTouchListener(new TouchFeedbackListener());
@@ -690,8 +690,8 @@ public class Chapter extends Activity {
         // extract the color from theme
         TypedValue thumbColorTv = new TypedValue();
         TypedValue textColTv = new TypedValue();
-        curremtTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
-        curremtTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
+        currentTheme.resolveAttribute(R.attr.colorSeekThumb, thumbColorTv, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimaryText, textColTv, true);
         int thumbColor = thumbColorTv.data;
         int textColor = textColTv.data;
 
@@ -829,7 +829,7 @@ public class Chapter extends Activity {
                     // Custom proxy
                     int funcType = MangaItalianoSource.getHostType(manga.link);
                     if (funcType == 9 && (Build.VERSION.SDK_INT >= MangaItalianoSource.imageApiLimit)) {
-                        if (AppHelper.darkThemeEnabled) {
+                        if (AppHelper.useIntercept) {
                             if (url.startsWith("http")) {
                                 if (!url.endsWith("loading2.gif")) {
                                     return new WebResourceResponse("text/html", "UTF-8", new HtmlSource(url, referer).openStreamWithClient(httpClient));
@@ -1137,18 +1137,18 @@ public class Chapter extends Activity {
 
         if (pages.size() > 0) {
             try {
-                String previous2 = "";
+                String previousLink = "";
                 for (MangaInfo.ImageInfo image : pages) {
                     String link = AppHelper.stripHtml(image.link);
                     if (!AppHelper.isAllowedUrl(image.link)) { // Check if url is valid
                         pages.clear();
                         break;
                     }
-                    if (previous2.equalsIgnoreCase(link)) { // Ensure all image is different
+                    if (previousLink.equalsIgnoreCase(link)) { // Ensure all image is different
                         pages.clear();
                         break;
                     }
-                    previous2 = link;
+                    previousLink = link;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1363,12 +1363,12 @@ public class Chapter extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_manga_chapter);
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences rPref = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String country = rPref.getString("MANGA-SOURCE", "");
             country = country.toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), country);
-            AppHelper.userAgentOverride = country;
+            AppHelper.currentSourceCode = country;
         }
         AppHelper.prefsName = "MangaItalianoInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaItaliano_preferences";
@@ -1871,7 +1871,7 @@ public class Chapter extends Activity {
             }
             Chapter act = chapterRef.get();
             if (null != act) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (act.chapterIndex == chapterPos) {
                         setDataResponse(act, pages);
                     }

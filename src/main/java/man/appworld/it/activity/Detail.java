@@ -133,7 +133,7 @@ public class Detail extends AppCompatActivity {
         lblCommentCount = findViewById(R.id.lblCommentCount);
         webComment = findViewById(R.id.webComment);
         webLayout = findViewById(R.id.webLayout);
-        webComment.setBackgroundColor(0);
+        webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
         btnDownload.setOnTouchListener(new TouchFeedbackListener());
@@ -195,7 +195,7 @@ public class Detail extends AppCompatActivity {
                             AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloadList);
                             AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-                            AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, path));
+                            AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, path));
                             runOnUiThread(() -> {
                                 manga = AppHelper.getInstance().mergeMangaInfo(manga);
                                 detailAdapter.notifyDataSetChanged();
@@ -307,15 +307,15 @@ public class Detail extends AppCompatActivity {
         // Saved before the filter below can empty the shown chapter list.
         manga.isNew = false;
         MangaJsonStore.saveManga(manga);
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
-            boolean b = false;
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
+            boolean hasAdultGenre = false;
             for(String s : MangaItalianoSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, s)) {
-                    b = true;
+                    hasAdultGenre = true;
                 }
             }
-            if (b) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
+            if (hasAdultGenre) {
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked),Toast.LENGTH_LONG).show();
                 // Only the shown list is cleared; the stored copy was saved above.
                 manga.chapterList.clear();
             }
@@ -444,8 +444,8 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside https pages.
-        webSettings.setMixedContentMode(0);
+        // http resources load inside https pages.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Available from API 26. The true argument lets the renderer lose its bound priority
@@ -462,7 +462,7 @@ public class Detail extends AppCompatActivity {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -474,7 +474,7 @@ public class Detail extends AppCompatActivity {
                 // The closing popup is removed from webLayout. The comment view is shown again
                 // only after that.
                 webLayout.removeView(window);
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
                 webComment.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class Detail extends AppCompatActivity {
             }
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 WebSettings webSettings = newWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportZoom(true);
@@ -493,7 +493,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                webSettings.setMixedContentMode(0);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -501,7 +501,7 @@ public class Detail extends AppCompatActivity {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -533,17 +533,17 @@ public class Detail extends AppCompatActivity {
             }
         });
 
-        // userAgentOverride holds the lowercased source code stored under MANGA-SOURCE in
+        // currentSourceCode holds the lowercased source code stored under MANGA-SOURCE in
         // onCreate. For example, "vi" gives "vi_VN", "zh" gives "zh_CN", and "it" gives "it_IT".
         // "ar" gives "ar_AR".
-        String lang = AppHelper.userAgentOverride.toUpperCase();
+        String lang = AppHelper.currentSourceCode.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        lang = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+        lang = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
         // This page URL must match the one built in onCreate for the comment counter, so that the
         // count and the thread refer to the same page. Spaces become "-", so "One Piece" gives
@@ -606,11 +606,11 @@ public class Detail extends AppCompatActivity {
 
         // After a process restart the static is null. It is refilled from the stored source, and
         // the locale is set from it before any string resources are read.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             final String szSource = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), szSource);
-            AppHelper.userAgentOverride = szSource;
+            AppHelper.currentSourceCode = szSource;
         }
 
         // These names are global to AppHelper, and they are set before any preference access in
@@ -668,7 +668,7 @@ public class Detail extends AppCompatActivity {
             }
         }
         txtDesc.setText(manga.desc);
-        // This placeholder stays until loadDataInfo, run from onResume, or a TitleLoader replaces
+        // This placeholder stays until loadDataInfo, run from onResume, or a StorageSizeLoader replaces
         // it.
         txtStorage.setText("...KB");
         String szUpdate = manga.updateDate;
@@ -791,8 +791,8 @@ public class Detail extends AppCompatActivity {
                             chapter.downloadStatus = 1;
                         int count = 0;
                         for(MangaInfo.ImageInfo img : chapter.imageList) {
-                            String f = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
-                            if(f != null) {
+                            String localFile = AppHelper.findLocalFile(img.name, AppHelper.storageRootPath);
+                            if(localFile != null) {
                                 count++;
                             }
                         }
@@ -843,14 +843,14 @@ public class Detail extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.customdetailmenu, menu);
         if (AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES").contains(manga.name)) {
-            MenuItem mnuItem1 = menu.findItem(R.id.action_favorite);
-            mnuItem1.setIcon(R.drawable.is_favorites);
-            mnuItem1.setChecked(true);
+            MenuItem favoriteItem = menu.findItem(R.id.action_favorite);
+            favoriteItem.setIcon(R.drawable.is_favorites);
+            favoriteItem.setChecked(true);
         }
         if (AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW").contains(manga.name)) {
-            MenuItem mnuItem2 = menu.findItem(R.id.action_follow);
-            mnuItem2.setIcon(R.drawable.manga_follow_on);
-            mnuItem2.setChecked(true);
+            MenuItem followItem = menu.findItem(R.id.action_follow);
+            followItem.setIcon(R.drawable.manga_follow_on);
+            followItem.setChecked(true);
         }
         return true;
     }
@@ -967,7 +967,7 @@ public class Detail extends AppCompatActivity {
             if (!manga.storage.isEmpty() && !manga.storage.contentEquals("0 bytes")) {
                 txtStorage.setText(manga.storage);
             } else {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             }
         }
         isInit = false;
@@ -1040,7 +1040,7 @@ public class Detail extends AppCompatActivity {
             // "0 bytes" is the text FileUtils.byteCountToDisplaySize gives for zero. It is treated
             // like "" and triggers a recount.
             if(manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage,  manga.name,  AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage,  manga.name,  AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -1051,7 +1051,7 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1059,7 +1059,7 @@ public class Detail extends AppCompatActivity {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
         // The author is handed to SearchByAuthor through this shared static, not through the
         // intent.
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         safeStartActivity(Detail.this, new Intent(Detail.this, SearchByAuthor.class));
     }
 

@@ -53,8 +53,8 @@ public class FragmentComment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 		setHasOptionsMenu(true);
 
-		parentLayout = (RelativeLayout)rootView.findViewById(R.id.parentLayout);
-		mWebView = (MyWebView)rootView.findViewById(R.id.webView);
+		parentLayout = rootView.findViewById(R.id.parentLayout);
+		mWebView = rootView.findViewById(R.id.webView);
 		final CookieManager cookieManager  = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		// enable 3rd party cookies from webView
@@ -84,7 +84,7 @@ public class FragmentComment extends Fragment
 						mProgress.dismiss();
 					// Any earlier dialog is dismissed first so only one shows at a time. It is
 					// cancelable, and onProgressChanged closes it at 100.
-					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
 							AppHelper.getStringRes(R.string.please_wait), false, true);
 				}
 				catch (Exception e)
@@ -98,7 +98,7 @@ public class FragmentComment extends Fragment
 
 		// Builds a "language_COUNTRY" tag from the current source, mapping a few codes. For
 		// example, "vi" becomes "vi_VN" and "zh" becomes "zh_CN".
-		String lang = AppHelper.userAgentOverride.toUpperCase();
+		String lang = AppHelper.currentSourceCode.toUpperCase();
 		if(lang.equalsIgnoreCase("AR"))
 			lang = "AR";
 
@@ -108,7 +108,7 @@ public class FragmentComment extends Fragment
 		if(lang.equalsIgnoreCase("ZH"))
 			lang = "CN";
 
-		lang = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+		lang = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
 		String hrefUrl = "https://www.facebook.com/examplepage/";
 		String siteUrl = AppHelper.HTTP_HOME_URL + "MangaItaliano";
@@ -185,7 +185,7 @@ public class FragmentComment extends Fragment
 					{
 						if (mProgress!=null)
 							mProgress.dismiss();
-						mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+						mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
 								AppHelper.getStringRes(R.string.please_wait), false, true);
 					}
 					catch (Exception e)
@@ -235,7 +235,6 @@ public class FragmentComment extends Fragment
 
 	public static FragmentComment newInstance()
 	{
-		FragmentComment fragment = new FragmentComment();
-		return fragment;
+		return new FragmentComment();
 	}
 }

@@ -112,7 +112,7 @@ public class FragmentHome extends Fragment {
                 // A non-empty JSON list means another page may follow, so iPageCount becomes iPage
                 // + 1. For example, page 2 with items gives 3. An empty list marks iPage as the
                 // last page. A null or empty response falls through to scraping.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // All URLs are joined with ";" into one name, with spaces encoded.
                     String homeName = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", strURLs));
                     String json = AppHelper.fetchUrlWithTimeout(
@@ -152,7 +152,7 @@ public class FragmentHome extends Fragment {
                     final String URL_MANGAEDEN = String.format(strURLs[0],
                             AppHelper.escapeUrlChars(AppHelper.lastTitle),
                             AppHelper.lastChapterId,
-                            MangaItalianoSource.extraStateW,
+                            MangaItalianoSource.sortOrder,
                             AppHelper.lastMangaId,
                             strURLs[1]);
 
@@ -466,7 +466,7 @@ public class FragmentHome extends Fragment {
         mActivity = this.getActivity();
         // If the fragment has no activity yet, the helper's current activity is used instead.
         if (mActivity == null) {
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         }
 
         mangaListView = rootView.findViewById(R.id.list_manga);
@@ -544,9 +544,9 @@ public class FragmentHome extends Fragment {
         } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             // The order defaults to listSortCodes[3]. An unknown stored order is reset to it and
             // saved.
-            MangaItalianoSource.extraStateW = prefH.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
-            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.listSortCodes, MangaItalianoSource.extraStateW)) {
-                MangaItalianoSource.extraStateW = MangaItalianoSource.listSortCodes[3];
+            MangaItalianoSource.sortOrder = prefH.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            if (!AppHelper.arrayContainsIgnoreCase(MangaItalianoSource.listSortCodes, MangaItalianoSource.sortOrder)) {
+                MangaItalianoSource.sortOrder = MangaItalianoSource.listSortCodes[3];
                 prefH.edit().putString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]).apply();
             }
             // The placeholders are filled in fetchMangas together with the page number.

@@ -2,6 +2,7 @@ package man.appworld.it.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -258,12 +259,12 @@ public class FragmentNavDrawer extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The locale is set from the stored source only once per process; userAgentOverride being
+        // The locale is set from the stored source only once per process; currentSourceCode being
         // non-null marks it as done.
-        if (AppHelper.userAgentOverride == null) {
-            String userAgent = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(getActivity().getApplicationContext(), userAgent);
-            AppHelper.userAgentOverride = userAgent;
+        if (AppHelper.currentSourceCode == null) {
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(getActivity().getApplicationContext(), source);
+            AppHelper.currentSourceCode = source;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the drawer. See PREF_USER_LEARNED_DRAWER for details.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -288,12 +289,12 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (AppHelper.userAgentOverride == null) {
-            String source = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.userAgentOverride = source;
+        if (AppHelper.currentSourceCode == null) {
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.currentSourceCode = source;
         }
         // The locale is applied before the row titles below are read through getStringRes.
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer2, container, false);
 

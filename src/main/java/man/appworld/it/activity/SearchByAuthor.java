@@ -42,7 +42,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the manga by the author held in AppHelper.lastChapterUrl and loads further result pages as
+ * Lists the manga by the author held in AppHelper.lastAuthor and loads further result pages as
  * the list is scrolled to its end. Which site layout is used is chosen by
  * MangaItalianoSource.homeTemplate.
  */
@@ -74,12 +74,12 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only on the first start of the process: the last chosen source, lowercased, sets both
-        // the locale and AppHelper.userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // the locale and AppHelper.currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences savedPrefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String lastSource = savedPrefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lastSource);
-            AppHelper.userAgentOverride = lastSource;
+            AppHelper.currentSourceCode = lastSource;
         }
         setContentView(R.layout.author_search);
         // Any failure to set the orientation is only logged, and the activity keeps its default
@@ -91,15 +91,15 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle(AppHelper.getStringRes(R.string.select_author) + " " + AppHelper.lastChapterUrl);
+        ab.setTitle(AppHelper.getStringRes(R.string.select_author) + " " + AppHelper.lastAuthor);
         iPageCount = iPage = 1;
         // Stays true until the first showData call, so scrolling cannot start a second fetch
         // before page 1 has arrived.
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(R.id.recyclerViewManga);
+        mangaListView = findViewById(R.id.recyclerViewManga);
         arrManga = new ArrayList();
 
-        ToolTipRelativeLayout ttrl = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        ToolTipRelativeLayout ttrl = findViewById(R.id.activity_main_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(SearchByAuthor.this, arrManga, -1, ttrl);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -117,13 +117,13 @@ public class SearchByAuthor extends AppCompatActivity {
                             // iPage is raised before the URL is built, so the request is for the
                             // next page.
                             iPage++;
-                            SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-                            String srcTypeW = AppHelper.lastChapterUrl;
+                            SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
+                            String authorQuery = AppHelper.lastAuthor;
                             // URL-encoded, spaces as '+', for the query string. Template "0" ignores this
                             // and Uri-encodes the raw name in fetchMangas.
-                            srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
+                            authorQuery = Uri.encode(authorQuery).replace("%20", "+");
                             if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
-                                strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
+                                strURL = MangaItalianoSource.authorSearchUrl + authorQuery + "&page=";
                                 // The page number goes in as a second url; fetchMangas passes both
                                 // strings on.
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
@@ -133,11 +133,11 @@ public class SearchByAuthor extends AppCompatActivity {
                                 String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
                                 // Written here on the UI thread and read by the worker when it
                                 // formats the URL.
-                                MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+                                MangaItalianoSource.sortOrder = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
                             } else {
-                                String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
-                                strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+                                String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+                                strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, authorQuery, sortWay, iPage);
                                 searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
                             }
                         }
@@ -149,21 +149,21 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        SharedPreferences srcType = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        String srcTypeW = AppHelper.lastChapterUrl;
-        srcTypeW = Uri.encode(srcTypeW).replace("%20", "+");
+        SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
+        String authorQuery = AppHelper.lastAuthor;
+        authorQuery = Uri.encode(authorQuery).replace("%20", "+");
         // The initial fetch for page 1. These branches must stay in step with the ones in the
         // scroll listener.
         if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("9")) {
-            strURL = MangaItalianoSource.authorSearchUrl + srcTypeW + "&page=";
+            strURL = MangaItalianoSource.authorSearchUrl + authorQuery + "&page=";
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
         } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
             String strPageUrl = "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s";
-            MangaItalianoSource.extraStateW = srcType.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
+            MangaItalianoSource.sortOrder = prefs.getString("MANGA_SORT", MangaItalianoSource.listSortCodes[3]);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strPageUrl, String.valueOf(iPage)));
         } else {
-            String sortWay = srcType.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
-            strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, srcTypeW, sortWay, iPage);
+            String sortWay = prefs.getString("MANGA_SORT", MangaItalianoSource.sortOptions[1]);
+            strURL = String.format(MangaItalianoSource.mangaWorldAuthorUrl, authorQuery, sortWay, iPage);
             searchExecutor.execute(new MangaFetchTask(SearchByAuthor.this, strURL));
         }
     }
@@ -251,13 +251,13 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * Tries the JSON service first when readerOverlay is set and falls back to scraping the
+         * Tries the JSON service first when useHomeHost is set and falls back to scraping the
          * site. Any failure is logged, and whatever was parsed up to that point is returned,
          * possibly an empty list.
          */
         private List<MangaInfo> fetchMangas(String... urls) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // All urls are joined with ';' into one parameter, e.g. template "0" sends the
                     // format string and the page number together.
                     String pageUrl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", urls));
@@ -291,15 +291,15 @@ public class SearchByAuthor extends AppCompatActivity {
                         authorRef.get().iPageCount = authorRef.get().iPage;
                     }
                 } else if (MangaItalianoSource.homeTemplate.equalsIgnoreCase("0")) {
-                    String srcTypeW = AppHelper.lastChapterUrl;
-                    srcTypeW = Uri.encode(srcTypeW);
+                    String authorQuery = AppHelper.lastAuthor;
+                    authorQuery = Uri.encode(authorQuery);
                     // Argument order must match the %s slots of urls[0]; urls[1] is the page
                     // number.
                     String strPageUrl = String.format(
                             urls[0],
-                            srcTypeW,
+                            authorQuery,
                             "",
-                            MangaItalianoSource.extraStateW,
+                            MangaItalianoSource.sortOrder,
                             "",
                             urls[1]
                     );

@@ -90,8 +90,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         itemHolder.swipeLayout.setClickToClose(true);
         itemHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, itemHolder.itemView.findViewById(R.id.bottom_wraper1));
         itemHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, itemHolder.itemView.findViewById(R.id.bottom_wraper));
-        final ImageButton btnDelete = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonDelete);
-        final ImageButton btnRead = (ImageButton) itemHolder.swipeLayout.findViewById(R.id.buttonRead);
+        final ImageButton btnDelete = itemHolder.swipeLayout.findViewById(R.id.buttonDelete);
+        final ImageButton btnRead = itemHolder.swipeLayout.findViewById(R.id.buttonRead);
 
         itemHolder.swipeLayout.removeAllSwipeListener();
         itemHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -480,7 +480,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, newManga);
 
                     AppHelper.getInstance()
-                            .getCurrentActivity2()
+                            .getCurrentActivity()
                             .getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE)
                             .edit()
                             .putString("DATE-" + manga.name, manga.updateDate)
@@ -517,7 +517,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (adapterRef != null) {
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
-                    AppHelper.getInstance().getCurrentActivity2()
+                    AppHelper.getInstance().getCurrentActivity()
                             .runOnUiThread(() -> notifyItem(adapter));
                 }
             }

@@ -525,7 +525,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // The previous holder's listener is detached before the adapter and selection
                 // change. Without this, a recycled spinner could fire the old row's handler.
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] entries = AppHelper.getOptionLabels(mActivity);
+                String[] entries = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.xan_simple_spinner_item, entries);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapter);
@@ -631,13 +631,13 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         // SDK_INT above 25 means API 26 or later, which schedules through
                         // MangaItalianoSource. Older versions use NotificationEventReceiver's alarm. The
                         // preference is written after scheduling or cancelling.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaItalianoSource.getInstance().scheduleUpdateJob(mActivity);
                         } else {
                             NotificationEventReceiver.setupAlarm(mActivity);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaItalianoSource.getInstance().cancelScheduledJobs(mActivity);
                         } else {
                             NotificationEventReceiver.removeAlarm(mActivity);

@@ -130,15 +130,15 @@ public class Detail extends AppCompatActivity
         setContentView(R.layout.main_detail);
 
         // check manga source
-        if(AppHelper.userAgentOverride == null)
+        if(AppHelper.currentSourceCode == null)
         {
-            // Runs only while userAgentOverride is still null. It takes the source code from
+            // Runs only while currentSourceCode is still null. It takes the source code from
             // "RootInfo", lowercased, and uses it both for the app locale and as the override that
             // initDataComment later reads.
             SharedPreferences prefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(this.getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         AppHelper.prefsName = "MangaPolishInfo";
@@ -352,33 +352,33 @@ public class Detail extends AppCompatActivity
     @SuppressLint("SetTextI18n")
     private void initPage()
     {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
 
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
 
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
 
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
 
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -422,8 +422,8 @@ public class Detail extends AppCompatActivity
                         // characters, the listed letter ranges, digits, '_', '/', '.', '-'). For
                         // example, "/root/My Manga: 1" becomes "/root/MyManga1". The same filter
                         // runs on the root inside isInStorageRoot, so both sides compare alike.
-                        final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                        final File updateDir = new File(ignore);
+                        final String cleanPath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                        final File updateDir = new File(cleanPath);
                         try
                         {
                             if (isInStorageRoot(updateDir))
@@ -442,11 +442,10 @@ public class Detail extends AppCompatActivity
                         // Dropping the name from "DOWNLOAD" makes MangaLoader report empty storage
                         // for this manga on its next load.
                         inputs.remove(manga.name);
-                        final ArrayList<String> updates = inputs;
-                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", updates);
+                        AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", inputs);
                         AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
                         // compute storage size
-                        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, ignore));
+                        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, cleanPath));
                         Detail.this.runOnUiThread (new Runnable() {
                             public void run()
                             {
@@ -468,8 +467,8 @@ public class Detail extends AppCompatActivity
                                 continue;
                             // remove storage
                             final String updatePath = AppHelper.storageRootPath + "/" + manga.name + "/" + chapter.name;
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
-                            final File updateDir = new File(ignore);
+                            final String cleanPath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final File updateDir = new File(cleanPath);
                             try
                             {
                                 if (isInStorageRoot(updateDir))
@@ -488,10 +487,10 @@ public class Detail extends AppCompatActivity
                         final String updatePath = AppHelper.storageRootPath + "/" + manga.name;
                         try
                         {
-                            final String ignore = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
+                            final String cleanPath = updatePath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "");
                             // A missing folder shows as "0 bytes". loadDataInfo and onResume treat
                             // that value like an empty one and recompute the size.
-                            final File updateDir = new File(ignore); if(updateDir.exists() == true) { final long sizeInBytes_ = (long) FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
+                            final File updateDir = new File(cleanPath); if(updateDir.exists() == true) { final long sizeInBytes_ = FileUtils.sizeOfDirectory(updateDir); storageValue = FileUtils.byteCountToDisplaySize(sizeInBytes_); } else { storageValue = FileUtils.byteCountToDisplaySize(0); }
                         }
                         catch (final Throwable ignored) {
                             throwable = ignored;
@@ -619,7 +618,7 @@ public class Detail extends AppCompatActivity
         MangaJsonStore.saveManga(manga);
         // When adult content is off and any genre matches an adult genre, ignoring case, the
         // chapter list is emptied and a toast explains why.
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
             boolean show = false;
             for (String adultGenre : MangaPolishSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
@@ -627,7 +626,7 @@ public class Detail extends AppCompatActivity
                 }
             }
             if (show) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.all_disable_18_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.all_disable_18_message), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -764,7 +763,7 @@ public class Detail extends AppCompatActivity
             // "" and "0 bytes" both count as unknown, so the size is measured in the background.
             // Any other stored value is shown as it is.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -780,7 +779,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withText(manga.desc)
                 .withColor(Color.DKGRAY)
@@ -798,7 +797,7 @@ public class Detail extends AppCompatActivity
         {
             toolTipRelativeLayout.removeAllViews();
         }
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
         final ToolTip toolTip = new ToolTip()
                 .withContentView(view)
                 .withColor(Color.DKGRAY)
@@ -844,8 +843,8 @@ public class Detail extends AppCompatActivity
     public void searchByAuthor(View v)
     {
         YoYo.with(Techniques.Wave).duration(500).playOn(v);
-        // The author name is passed to SearchByAuthor through the shared lastChapterUrl field.
-        AppHelper.lastChapterUrl = manga.author;
+        // The author name is passed to SearchByAuthor through the shared lastAuthor field.
+        AppHelper.lastAuthor = manga.author;
         Detail.this.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(Detail.this, SearchByAuthor.class));
     }
 
@@ -959,7 +958,7 @@ public class Detail extends AppCompatActivity
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -972,7 +971,7 @@ public class Detail extends AppCompatActivity
                 // Each popup gets its own child view with the same settings. It is inserted at
                 // index 0 of webLayout, and the main comments view is hidden until the popup
                 // closes.
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 newWebView.getSettings().setJavaScriptEnabled(true);
                 newWebView.getSettings().setSupportZoom(true);
                 newWebView.getSettings().setBuiltInZoomControls(true);
@@ -991,7 +990,7 @@ public class Detail extends AppCompatActivity
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.detail_2_button), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1020,7 +1019,7 @@ public class Detail extends AppCompatActivity
                 webLayout.removeView(window);
                 // hide keyboard
                 View view = window;
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 window.destroy();
                 // update view
@@ -1039,10 +1038,10 @@ public class Detail extends AppCompatActivity
         String countryCode;
         // Builds the comments locale from the source code. "vi" becomes "vi_VN", and "zh" becomes
         // "zh_CN". "ar" gives "ar_AR".
-        if (AppHelper.userAgentOverride.toUpperCase().equalsIgnoreCase("AR")) {
+        if (AppHelper.currentSourceCode.toUpperCase().equalsIgnoreCase("AR")) {
             countryCode = "AR";
         } else {
-            countryCode = AppHelper.userAgentOverride.toUpperCase();
+            countryCode = AppHelper.currentSourceCode.toUpperCase();
         }
 
         if (countryCode.equalsIgnoreCase("VI")) {
@@ -1051,7 +1050,7 @@ public class Detail extends AppCompatActivity
         if (countryCode.equalsIgnoreCase("ZH")) {
             countryCode = "CN";
         }
-        final String locale = AppHelper.userAgentOverride.toLowerCase() + "_" + countryCode;
+        final String locale = AppHelper.currentSourceCode.toLowerCase() + "_" + countryCode;
         // load url
         String finalURL = AppHelper.HTTP_HOME_URL + "MangaPolish/" + manga.name.replaceAll(" ", "-");
         try {
@@ -1086,7 +1085,7 @@ public class Detail extends AppCompatActivity
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
             // compute storage size
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             } else {
                 txtStorage.setText(manga.storage);
             }
@@ -1140,7 +1139,7 @@ public class Detail extends AppCompatActivity
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
@@ -1242,9 +1241,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.favorite_icon);
@@ -1255,8 +1253,7 @@ public class Detail extends AppCompatActivity
                     // first. For example, adding B to [A, B] gives [B, A].
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
                 return true;
@@ -1268,9 +1265,8 @@ public class Detail extends AppCompatActivity
                     // remove
                     final ArrayList<String> inputs = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
                     inputs.remove(manga.name);
-                    final ArrayList<String> outputs = inputs;
                     // save list
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.follow_icon);
@@ -1281,8 +1277,7 @@ public class Detail extends AppCompatActivity
                     // duplicates.
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
-                    final ArrayList<String> outputs = inputs;
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", outputs);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
                     MangaJsonStore.saveManga(manga);
                 }
 

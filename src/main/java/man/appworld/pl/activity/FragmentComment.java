@@ -78,7 +78,7 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebViewClient(new MyWebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 try {
                     // Dismissing first keeps a single progress dialog shared by both WebViews.
                     // Errors from show, such as having no live activity, are only logged.
@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment {
                     }
 
                     mProgress = ProgressDialog
-                            .show(AppHelper.getInstance().getCurrentActivity2(),
+                            .show(AppHelper.getInstance().getCurrentActivity(),
                                     null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -97,10 +97,10 @@ public class FragmentComment extends Fragment {
 
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // userAgentOverride must be set before this view is created. It yields a language_COUNTRY
+        // currentSourceCode must be set before this view is created. It yields a language_COUNTRY
         // tag: fr gives fr_FR, vi gives vi_VN and zh gives zh_CN, while ar gives
         // ar_AR.
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -113,7 +113,7 @@ public class FragmentComment extends Fragment {
             country = "CN";
         }
 
-        String lang = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String lang = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
         String FB_PAGE_URL = "https://www.facebook.com/samplepage/";
         String myPageURL = AppHelper.HTTP_HOME_URL + "MangaPolish";
 
@@ -166,14 +166,14 @@ public class FragmentComment extends Fragment {
 
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
-                public void onPageStarted(WebView view, String str, Bitmap bitmap) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     try {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
 
                         mProgress = ProgressDialog
-                                .show(AppHelper.getInstance().getCurrentActivity2(),
+                                .show(AppHelper.getInstance().getCurrentActivity(),
                                         null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -237,7 +237,6 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 }

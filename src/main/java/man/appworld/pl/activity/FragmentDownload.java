@@ -2,6 +2,7 @@ package man.appworld.pl.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class FragmentDownload extends Fragment {
         // folder, drop it from the list. The list is read once here and written back once after
         // the loop.
         if (id == R.id.action_remove) {
-            ArrayList<String> f1 = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getStringList("DOWNLOAD");
+            ArrayList<String> downloads = AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).getStringList("DOWNLOAD");
             for (String tmpMangaName : downloadAdapter.editList) {
                 AppHelper.getInstance().cancelTask(tmpMangaName);
                 final MangaInfo tmpInfo = MangaJsonStore.loadManga(tmpMangaName);
@@ -164,9 +165,9 @@ public class FragmentDownload extends Fragment {
                     e.printStackTrace();
                 }
                 // Removes only the first match, so a name listed twice keeps one entry.
-                f1.remove(tmpMangaName);
+                downloads.remove(tmpMangaName);
             }
-            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putStringList("DOWNLOAD", f1);
+            AppHelper.getInstance().getPrefs(FragmentDownload.this.getActivity()).putStringList("DOWNLOAD", downloads);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             downloadAdapter.editMode = false;
 
@@ -234,12 +235,12 @@ public class FragmentDownload extends Fragment {
      */
     private class DownloadLoadTask implements Runnable {
 
-        private WeakReference<FragmentDownload> f;
+        private WeakReference<FragmentDownload> fragmentRef;
         private String[] params;
 
         public DownloadLoadTask(FragmentDownload fragment, String... params) {
             if (fragment != null)
-                f = new WeakReference<>(fragment);
+                fragmentRef = new WeakReference<>(fragment);
             this.params = params;
         }
 
@@ -258,11 +259,11 @@ public class FragmentDownload extends Fragment {
                     }
                     MangaInfo cInfo = new MangaInfo();
                     cInfo.name = temp;
-                    if (f.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
                         continue;
                     ret.add(cInfo);
                 }
-                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0);
+                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
                 // 1 sorts by name and 2 by update date. 3, or any other value, keeps the stored
                 // order; 3 is used when the key is unset.
                 final int inmode = pref.getInt("OTHER_SORT", 3);
@@ -316,9 +317,9 @@ public class FragmentDownload extends Fragment {
         @Override
         public void run() {
             try {
-                if (f != null)
+                if (fragmentRef != null)
                 {
-                    FragmentDownload threadFragment = f.get(); // Save local copy
+                    FragmentDownload threadFragment = fragmentRef.get(); // Save local copy
                     ArrayList<MangaInfo> loadedList = loadItems(params);
 
                     if (threadFragment != null)

@@ -2,6 +2,7 @@ package man.appworld.pl.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -131,11 +132,11 @@ public class FragmentFavorites extends Fragment {
         // before the reload is queued. Each remove drops only the first match, so a duplicated
         // name keeps one entry.
         if (id == R.id.action_remove) {
-            ArrayList<String> f = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getStringList("FAVORITES");
+            ArrayList<String> favorites = AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).getStringList("FAVORITES");
             for (String s : mangaAdapter.editList) {
-                f.remove(s);
+                favorites.remove(s);
             }
-            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putStringList("FAVORITES", f);
+            AppHelper.getInstance().getPrefs(FragmentFavorites.this.getActivity()).putStringList("FAVORITES", favorites);
             AppHelper.getInstance().setKeepMenu(getContext(), true);
             mangaAdapter.editMode = false;
             // favoriteMode is set again when edit mode ends.
@@ -200,12 +201,12 @@ public class FragmentFavorites extends Fragment {
      */
     private class FavoritesLoadTask implements Runnable {
 
-        private WeakReference<FragmentFavorites> f;
+        private WeakReference<FragmentFavorites> fragmentRef;
         private String[] params;
 
         public FavoritesLoadTask(FragmentFavorites fragment, String... params) {
             if (fragment != null)
-                f = new WeakReference<>(fragment);
+                fragmentRef = new WeakReference<>(fragment);
             this.params = params;
         }
 
@@ -224,11 +225,11 @@ public class FragmentFavorites extends Fragment {
                     }
                     MangaInfo cInfo = new MangaInfo();
                     cInfo.name = temp;
-                    if (f.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
+                    if (fragmentRef.get().isShowUpdateOnly && !MangaJsonStore.isMangaFlagged(temp))
                         continue;
                     ret.add(cInfo);
                 }
-                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0);
+                final SharedPreferences pref = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
                 // 1 sorts by name and 2 by update date. 3, or any other value, keeps the stored
                 // order; 3 is used when the key is unset.
                 final int inmode = pref.getInt("OTHER_SORT", 3);
@@ -282,9 +283,9 @@ public class FragmentFavorites extends Fragment {
         @Override
         public void run() {
             try {
-                if (f != null)
+                if (fragmentRef != null)
                 {
-                    FragmentFavorites threadFragment = f.get(); // Save local copy
+                    FragmentFavorites threadFragment = fragmentRef.get(); // Save local copy
                     ArrayList<MangaInfo> loadedList = loadItems(params);
 
                     if (threadFragment != null)

@@ -104,7 +104,7 @@ public class FragmentHome extends Fragment {
         loadingMore = true;
         mActivity = getActivity();
         if (mActivity == null)
-            mActivity = AppHelper.getInstance().getCurrentActivity2();
+            mActivity = AppHelper.getInstance().getCurrentActivity();
         mangaListView = rootView.findViewById(R.id.lv_fav);
 
 
@@ -175,19 +175,19 @@ public class FragmentHome extends Fragment {
         }
 
         /**
-         * When readerOverlay is on, this tries the overlay URL first. An exception, a null
+         * When useHomeHost is on, this tries the overlay URL first. An exception, a null
          * response or an empty response falls through to the direct search. It updates the
          * fragment's iPageCount from the worker thread.
          */
         private List<MangaInfo> fetchManga(String... params) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The params are joined with ";", e.g. ("...latest?page=", "2") gives
                     // "...latest?page=;2".
-                    String WELIndex = AppHelper.joinStrings(";", params);
-                    String strMangaError = AppHelper.urlEncodeSpaces(WELIndex);
-                    String strWELIndex = String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", strMangaError, homeRef.get().iPage);
-                    String result = AppHelper.fetchUrlWithTimeout(strWELIndex, 20000);
+                    String joinedParams = AppHelper.joinStrings(";", params);
+                    String encodedParams = AppHelper.urlEncodeSpaces(joinedParams);
+                    String homeUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", encodedParams, homeRef.get().iPage);
+                    String result = AppHelper.fetchUrlWithTimeout(homeUrl, 20000);
 
                     if (result != null) {
                         if (!result.isEmpty()) {
@@ -205,7 +205,7 @@ public class FragmentHome extends Fragment {
                 e.printStackTrace();
             }
 
-            // Also the only path when readerOverlay is off. With no saved choice, the sort order
+            // Also the only path when useHomeHost is off. With no saved choice, the sort order
             // defaults to sortOrders[2].
             SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             String strSortOrder = sharedPreferences.getString("MANGA_SORT", MangaPolishSource.sortOrders[2]);

@@ -1,6 +1,7 @@
 package man.appworld.pl.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class FragmentSearch extends Fragment {
             List<MangaInfo> parseMangaList;
             try {
                 // Prefer the remote list; fall back to scraping on failure or empty reply
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     // The query strings are joined with ";" into one URL argument, placed after
                     // the source name and before the page number.
                     String fetchUrlWithTimeout = AppHelper.fetchUrlWithTimeout(
@@ -114,7 +115,7 @@ public class FragmentSearch extends Fragment {
                             new ArrayList<>(),
                             "pl",
                             MyApplication.getContext()
-                                    .getSharedPreferences("MangaPolishInfo", 0)
+                                    .getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE)
                                     .getString("MANGA_SORT",
                                             MangaPolishSource.sortOrders[2]),
                             this.fragmentRef.get().iPage);
@@ -162,7 +163,7 @@ public class FragmentSearch extends Fragment {
             if (getContext() != null && this.arrManga.size() == 0) {
                 // 0 is Toast.LENGTH_SHORT. The toast appears only when no page has produced
                 // anything.
-                Toast.makeText(getContext(), "No manga found!", 0).show();
+                Toast.makeText(getContext(), "No manga found!", Toast.LENGTH_SHORT).show();
             }
         } else {
             this.arrManga.addAll(list);
@@ -184,9 +185,9 @@ public class FragmentSearch extends Fragment {
         this.mActivity = getActivity();
         // mActivity is used by the adapter and for posting results back to the UI thread.
         if (this.mActivity == null) {
-            this.mActivity = AppHelper.getInstance().getCurrentActivity2();
+            this.mActivity = AppHelper.getInstance().getCurrentActivity();
         }
-        this.mangaListView = (RecyclerView) inflate.findViewById(R.id.mangaList);
+        this.mangaListView = inflate.findViewById(R.id.mangaList);
         this.arrManga = new ArrayList<>();
         mangaAdapter = new MangaAdap(
                 this.mActivity,

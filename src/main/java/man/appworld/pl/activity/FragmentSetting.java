@@ -90,11 +90,11 @@ public class FragmentSetting extends Fragment {
 			Boolean deleteAllAccData = AppHelper.deleteAccountData("MangaPolish", sharedPref.getString("Email", ""));
 			mActivity.runOnUiThread(() -> {
 			if (!deleteAllAccData) {
-				AlertDialog dialogRs0 = new AlertDialog.Builder(mActivity).create();
-				dialogRs0.setTitle("Action failed");
-				dialogRs0.setMessage("Failed to delete account. Please check your connection and try again!");
-				dialogRs0.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogRs0Ob, i1) -> dialogRs0Ob.dismiss());
-				dialogRs0.show();
+				AlertDialog errorDialog = new AlertDialog.Builder(mActivity).create();
+				errorDialog.setTitle("Action failed");
+				errorDialog.setMessage("Failed to delete account. Please check your connection and try again!");
+				errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (errorInterface, i1) -> errorInterface.dismiss());
+				errorDialog.show();
 			} else {
 				// Clean local account data on app.
 				SharedPreferences.Editor editor = sharedPref.edit();
@@ -179,8 +179,7 @@ public class FragmentSetting extends Fragment {
 	}
 
 	public static FragmentSetting newInstance() {
-		FragmentSetting mFrag = new FragmentSetting();
-		return mFrag;
+		return new FragmentSetting();
 	}
 
 	/**
@@ -262,7 +261,7 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void showProgressDialog() {
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -280,7 +279,7 @@ public class FragmentSetting extends Fragment {
 			AlertDialog dialog = new AlertDialog.Builder(activity).create();
 			dialog.setTitle("Sync Failed");
 			dialog.setMessage("Can't synchronize data. Please check your connection and try again!");
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogRs0Ob, i1) -> dialogRs0Ob.dismiss());
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", (dialogInterface, which) -> dialogInterface.dismiss());
 			dialog.show();
 		}
 
@@ -648,9 +647,9 @@ public class FragmentSetting extends Fragment {
 	 */
 	public void cleanData(boolean bCleanAll) {
 		if (bCleanAll) {
-			AlertDialog dialog3 = new AlertDialog.Builder(mActivity).create();
-			dialog3.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
-			dialog3.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
+			AlertDialog confirmDialog = new AlertDialog.Builder(mActivity).create();
+			confirmDialog.setMessage(AppHelper.getStringRes(R.string.sync_confirm));
+			confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok),
 					(dialog12, which) -> {
 						ProgressDialog progressCleaning2 = ProgressDialog.show(mActivity, null,
 								AppHelper.getStringRes(R.string.please_wait), false, false);
@@ -682,17 +681,17 @@ public class FragmentSetting extends Fragment {
 						});
 						runThread.start();
 					});
-			dialog3.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
+			confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.no),
 					(dialog13, which) -> dialog13.dismiss());
-			dialog3.show();
+			confirmDialog.show();
 		} else {
 			final CharSequence[] items = {
 					AppHelper.getStringRes(R.string.clean_data_cache), AppHelper.getStringRes(R.string.clean_data_downloads),
 					AppHelper.getStringRes(R.string.clean_data_all)
 			};
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-			builder2.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
-			builder2.setItems(items, (dialog, item) -> {
+			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			builder.setTitle(AppHelper.getStringRes(R.string.clean_data_title));
+			builder.setItems(items, (dialog, item) -> {
 				ProgressDialog progressCleaning = ProgressDialog.show(mActivity, null,
 						AppHelper.getStringRes(R.string.please_wait), false, false);
 
@@ -789,8 +788,8 @@ public class FragmentSetting extends Fragment {
 						dialog.dismiss();
 				}
 			});
-			builder2.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
-			builder2.show();
+			builder.setNegativeButton(AppHelper.getStringRes(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
+			builder.show();
 		}
 	}
 
@@ -801,7 +800,7 @@ public class FragmentSetting extends Fragment {
 		// Before the fragment is attached, the helper's current activity is used for dialogs,
 		// preferences and UI-thread posts.
 		if (getActivity() == null)
-			mActivity = AppHelper.getInstance().getCurrentActivity2();
+			mActivity = AppHelper.getInstance().getCurrentActivity();
 		else
 			mActivity = getActivity();
 
@@ -809,13 +808,13 @@ public class FragmentSetting extends Fragment {
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
 
-		txtFavorites = ((TextView) rootView.findViewById(R.id.txtFavorites));
-		txtFollow = ((TextView) rootView.findViewById(R.id.txtFollow));
-		txtDownload = ((TextView) rootView.findViewById(R.id.txtDownload));
-		txtRecent = ((TextView) rootView.findViewById(R.id.txtRecent));
-		txtSyncDate = ((TextView) rootView.findViewById(R.id.txtSyncDate));
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
 
-		btnSync = ((ImageButton) rootView.findViewById(R.id.btnSync));
+		btnSync = rootView.findViewById(R.id.btnSync);
 		// A manual sync always keeps local data and uploads a backup afterwards.
 		btnSync.setOnClickListener(view -> {
 			YoYo.with(Techniques.Wave)
@@ -854,7 +853,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
+		listSetting = rootView.findViewById(R.id.listSetting);
 		// The source name is upper-cased with two trailing spaces appended.
 		String src = mActivity.getSharedPreferences("RootInfo",
 				Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";

@@ -89,11 +89,11 @@ public class SearchByAuthor extends AppCompatActivity {
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE)
                     .getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.fragment_search);
@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -139,7 +139,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-        // Passed as params[0]. The HTML path builds its own URL from lastChapterUrl and params[1].
+        // Passed as params[0]. The HTML path builds its own URL from lastAuthor and params[1].
         strURL = "https://mangadex.org/search?author=%s&p=%s";
         searchExecutor.execute(new AuthorSearchTask(this, strURL, String.valueOf(iPage)));
     }
@@ -200,7 +200,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 // the request times out after 20000 ms. A non-empty result allows one more page:
                 // at iPage 3 with 5 items, iPageCount becomes 4. An empty result stops paging. A
                 // null or empty response, or any error, falls through to the HTML scrape below.
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String secondary = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String response = AppHelper.fetchUrlWithTimeout(
                             String.format(AppHelper.HOME_VIEW_URL, "MangaPolish", secondary, activityRef.get().iPage), 20000);
@@ -224,7 +224,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
             try {
                 String urlFormat = String.format(new Locale("en"), "https://mangadex.org/search?author=%s&p=%s",
-                        AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastChapterUrl.trim())), params[1]);
+                        AppHelper.escapeUrlChars(Uri.encode(AppHelper.lastAuthor.trim())), params[1]);
 
                 // Only entries whose title exactly matches a title in this list (case-sensitive)
                 // are kept.

@@ -3,6 +3,7 @@ package man.appworld.pl.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -169,7 +170,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                             dialog.dismiss();
                             // Removing the saved source and restarting Root with the task cleared
                             // makes the source choice start again from nothing.
-                            mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+                            mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
                             Intent intent = new Intent(mActivity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             mActivity.startActivity(intent);
                             mActivity.finish();
@@ -190,17 +191,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     // and unchecking an entry removes it on OK.
                     final String[] inputList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK").toArray(new String[0]);
                     Arrays.sort(inputList);
-                    boolean[] b = new boolean[inputList.length];
-                    Arrays.fill(b, true);
-                        builder.setMultiChoiceItems(inputList, b, (dialog, which, isChecked) -> b[which] = isChecked);
+                    boolean[] checked = new boolean[inputList.length];
+                    Arrays.fill(checked, true);
+                        builder.setMultiChoiceItems(inputList, checked, (dialog, which, isChecked) -> checked[which] = isChecked);
 
                     builder.setPositiveButton("OK", (dialog, which) -> {
                         // The list is read again and entries are removed by value, so the sorted
                         // display order does not need to match the stored order. When a value is
                         // duplicated, only its first occurrence is removed.
                         ArrayList<String> data = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
-                        for (int i = 0; i < b.length; i++) {
-                            if (!b[i]) {
+                        for (int i = 0; i < checked.length; i++) {
+                            if (!checked[i]) {
                                 data.remove(inputList[i]);
                             }
                         }
@@ -563,7 +564,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 // handler.
                 vh.spinner.setOnItemSelectedListener(null);
 
-                String[] data = AppHelper.getOptionLabels(mActivity);
+                String[] data = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> ddAdapter = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, data);
                 ddAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 vh.spinner.setAdapter(ddAdapter);
@@ -692,7 +693,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (isChecked) {
                         // API 26 and above schedule the update check as a job. Older versions use
                         // an alarm. The preference is saved only after scheduling or cancelling.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaPolishSource.getInstance().scheduleJob(mActivity);
                         }
                         else {
@@ -700,7 +701,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         }
                     }
                     else {
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             MangaPolishSource.getInstance().cancelJobs(mActivity);
                         }
                         else {
@@ -730,7 +731,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(view);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
                     intent.putExtra(Intent.EXTRA_SUBJECT, "[MangaWorld-Android][" +
-                        mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "") +"] v4.14.2");
+                        mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "") +"] v4.14.2");
                     mActivity.startActivity(Intent.createChooser(intent, "Choose an Email client :"));
                 });
             }

@@ -87,14 +87,14 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // Only the first screen to run in a process restores the source name. The lower-cased
-        // value becomes both the locale and userAgentOverride, which FragmentComment later reads.
-        if (AppHelper.userAgentOverride == null)
+        // value becomes both the locale and currentSourceCode, which FragmentComment later reads.
+        if (AppHelper.currentSourceCode == null)
         {
             SharedPreferences sharedpreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String mSourceName = sharedpreferences.getString("MANGA-SOURCE", "");
             mSourceName = mSourceName.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mSourceName);
-            AppHelper.userAgentOverride = mSourceName;
+            AppHelper.currentSourceCode = mSourceName;
         }
         setContentView(R.layout.activity_add_download);
         try {
@@ -191,8 +191,8 @@ public class AddDownload extends AppCompatActivity {
     public void onRestoreData(Bundle savedInstanceState) {
         if (savedInstanceState != null && manga == null) {
             SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
-            String str = shpref.getString("MangaInfo", "");
-            manga = MangaJsonStore.parseManga(str);
+            String json = shpref.getString("MangaInfo", "");
+            manga = MangaJsonStore.parseManga(json);
         }
     }
 
@@ -235,9 +235,9 @@ public class AddDownload extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // Kept in shared preferences rather than the Bundle. onRestoreData reads it back.
-        String str = MangaJsonStore.serializeManga(manga);
+        String json = MangaJsonStore.serializeManga(manga);
         SharedPreferences shpref = getSharedPreferences("CurrentManga", Context.MODE_PRIVATE);
-        shpref.edit().putString("MangaInfo", str).apply();
+        shpref.edit().putString("MangaInfo", json).apply();
 
     }
 

@@ -159,7 +159,7 @@ public class Detail extends AppCompatActivity {
             // An empty size or "0 bytes" counts as unknown, so the folder size is computed again
             // in the background.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -170,29 +170,29 @@ public class Detail extends AppCompatActivity {
     }
 
     private void initPage() {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -202,8 +202,7 @@ public class Detail extends AppCompatActivity {
             public void onClick(View v) {
                 // Positive clears every download of this manga, neutral deletes only chapters
                 // marked read, and negative closes the dialog.
-                final View iv = v;
-                YoYo.with(Techniques.Wave).duration(500).playOn(iv);
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
                 alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
@@ -255,7 +254,7 @@ public class Detail extends AppCompatActivity {
                                 AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloads);
 
                                 AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
-                                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, dir));
+                                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, dir));
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -376,14 +375,14 @@ public class Detail extends AppCompatActivity {
         MangaJsonStore.saveManga(manga);
         // One matching adult genre is enough. The chapters are then cleared in memory, so the
         // count shown below becomes 0.
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
             boolean isAdult = false;
             for (String adultGenre : MangaBrasilSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre))
                     isAdult = true;
             }
             if (isAdult) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -517,7 +516,7 @@ public class Detail extends AppCompatActivity {
                 try {
                     if (mProgress != null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -529,7 +528,7 @@ public class Detail extends AppCompatActivity {
                 // The closing popup is removed and destroyed.
                 webLayout.removeView(window);
 
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
 
@@ -541,7 +540,7 @@ public class Detail extends AppCompatActivity {
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // The popup view gets its own settings. It shares this chrome client, so nested
                 // popups also stack at index 0.
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 WebSettings webSettings = newWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportZoom(true);
@@ -559,7 +558,7 @@ public class Detail extends AppCompatActivity {
                         try {
                             if (mProgress != null)
                                 mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -567,7 +566,7 @@ public class Detail extends AppCompatActivity {
                 });
                 newWebView.setWebChromeClient(this);
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,-1);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 webLayout.addView(newWebView, 0, lp);
                 newWebView.requestFocus();
 
@@ -593,14 +592,14 @@ public class Detail extends AppCompatActivity {
 
         // Region code for the locale: "vi" becomes "VN", "zh" becomes "CN", and others are
         // upper-cased, so the source "pt" gives the connect value "pt_PT".
-        String lang = AppHelper.userAgentOverride.toUpperCase();
+        String lang = AppHelper.currentSourceCode.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         else if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        String connect = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+        String connect = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
         // Spaces become hyphens: "One Piece" gives ".../MangaBrasil/One-Piece".
         String url = AppHelper.HTTP_HOME_URL + "MangaBrasil/" + manga.name.replaceAll(" ", "-");
@@ -663,11 +662,11 @@ public class Detail extends AppCompatActivity {
 
         // After the process is recreated the static source is null, so it is read back from the
         // "RootInfo" preferences and the locale is set again.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaBrasilInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaBrasil_preferences";
@@ -709,7 +708,7 @@ public class Detail extends AppCompatActivity {
         if (manga.desc.contains("niadd.com"))
             manga.desc = "";
         txtDesc.setText(manga.desc);
-        // Placeholder until loadDataInfo or TitleLoader sets the real size.
+        // Placeholder until loadDataInfo or StorageSizeLoader sets the real size.
         txtStorage.setText("...KB");
         // Update date
         if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
@@ -820,20 +819,20 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.not_favorites);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    favList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.is_favorites);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
                     // Remove, then insert at the front, so the name appears once and moves first:
                     // adding C to [A, B, C] gives [C, A, B].
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
+                    favList.remove(manga.name);
+                    favList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -843,18 +842,18 @@ public class Detail extends AppCompatActivity {
                     item.setIcon(R.drawable.manga_follow_off);
                     item.setChecked(false);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(this, true);
                 } else {
                     item.setIcon(R.drawable.manga_follow_on);
                     item.setChecked(true);
 
-                    ArrayList<String> arr = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
-                    arr.remove(manga.name);
-                    arr.add(0, manga.name);
-                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
+                    followList.remove(manga.name);
+                    followList.add(0, manga.name);
+                    AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
 
                     MangaJsonStore.saveManga(manga);
                 }
@@ -919,7 +918,7 @@ public class Detail extends AppCompatActivity {
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -980,14 +979,14 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
     public void searchByAuthor(View view) {
-        // SearchByAuthor reads the author's name from lastChapterUrl and lists the titles itself.
+        // SearchByAuthor reads the author's name from lastAuthor and lists the titles itself.
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(this, SearchByAuthor.class));
     }
 
@@ -1043,7 +1042,7 @@ public class Detail extends AppCompatActivity {
         // Clear the previous tooltip so only one is shown.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withText(manga.desc)
@@ -1061,14 +1060,14 @@ public class Detail extends AppCompatActivity {
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withContentView(layout)
                 .withColor(Color.DKGRAY)
                 .withShadow()
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP);
-        imageView = (ImageView) layout.findViewById(R.id.img2Manga);
+        imageView = layout.findViewById(R.id.img2Manga);
         // Sized at least as large as the chapter list so the cover fills that area.
         imageView.setMinimumWidth(lstDetail.getWidth());
         imageView.setMinimumHeight(lstDetail.getHeight());
@@ -1103,8 +1102,7 @@ public class Detail extends AppCompatActivity {
          */
         private List<MangaInfo.ChapterInfo> loadChapters(String... params) {
             try {
-                MangaBrasilSource appConf = MangaBrasilSource.getInstance();
-                appConf.loadMangaDetails(manga.name, manga, manga.link);
+                MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga, manga.link);
 
                 ArrayList<String> downloads = AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD");
                 if (downloads.contains(manga.name)) {

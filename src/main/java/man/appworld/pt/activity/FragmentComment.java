@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment {
 
                     // The last argument makes the dialog cancelable, so the user can close it if
                     // progress never reaches 100.
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -97,9 +97,9 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
 
-        // userAgentOverride holds the lower-cased source name, which is mapped to a locale tag.
+        // currentSourceCode holds the lower-cased source name, which is mapped to a locale tag.
         // Examples: "vi" gives "vi_VN", "zh" gives "zh_CN", and "pt" gives "pt_PT".
-        String iso2 = AppHelper.userAgentOverride.toUpperCase();
+        String iso2 = AppHelper.currentSourceCode.toUpperCase();
 
         if (iso2.equalsIgnoreCase("AR"))
             iso2 = "AR";
@@ -109,7 +109,7 @@ public class FragmentComment extends Fragment {
         else if(iso2.equalsIgnoreCase("ZH"))
             iso2 = "CN";
 
-        String langTag = AppHelper.userAgentOverride.toLowerCase() + "_"+ iso2;
+        String langTag = AppHelper.currentSourceCode.toLowerCase() + "_"+ iso2;
 
         String urlFb = "https://www.social.example/appcomments/";
         String appFb = AppHelper.HTTP_HOME_URL + "MangaBrasil";
@@ -155,8 +155,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance() {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     /**
@@ -185,7 +184,7 @@ public class FragmentComment extends Fragment {
                             mProgress.dismiss();
                         }
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -3,6 +3,7 @@ package man.appworld.pt.activity;
 import man.appworld.R;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -72,12 +73,12 @@ public class FragmentNavDrawer extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs only while userAgentOverride is unset. The stored source is lowercased, with ""
+        // Runs only while currentSourceCode is unset. The stored source is lowercased, with ""
         // when none is saved, and applied as the locale before any strings are read.
-        if (AppHelper.userAgentOverride == null) {
-            String source = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        if (AppHelper.currentSourceCode == null) {
+            String source = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
@@ -96,10 +97,10 @@ public class FragmentNavDrawer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set the locale again before inflating, so the getString calls below produce row titles
         // in that locale.
-        if (AppHelper.userAgentOverride == null) {
-            AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+        if (AppHelper.currentSourceCode == null) {
+            AppHelper.currentSourceCode = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
         }
-        AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+        AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
@@ -218,59 +219,59 @@ public class FragmentNavDrawer extends Fragment {
 
             menuItems.add(new String[]{getString(R.string.genre), "0"});
 
-            List<String[]> tempL = new ArrayList<>();
+            List<String[]> rows = new ArrayList<>();
             for (int i = 0; i < MangaBrasilSource.categories.size(); i++) {
-                String tem = MangaBrasilSource.categories.get(i);
-                tempL.add(new String[]{tem, tem});
+                String name = MangaBrasilSource.categories.get(i);
+                rows.add(new String[]{name, name});
             }
-            menuItems.addAll(tempL);
+            menuItems.addAll(rows);
 
             // This label is built with getStringRes, the same call the click handler uses to match
             // header titles.
             menuItems.add(new String[]{AppHelper.getStringRes(R.string.lang), "0"});
 
 
-            tempL = new ArrayList<>();
+            rows = new ArrayList<>();
             for (int i = 0; i < MangaBrasilSource.indexLetters.size(); i++) {
-                String tem = MangaBrasilSource.indexLetters.get(i);
-                tempL.add(new String[]{tem, tem});
+                String name = MangaBrasilSource.indexLetters.get(i);
+                rows.add(new String[]{name, name});
             }
-            menuItems.addAll(tempL);
+            menuItems.addAll(rows);
 
 
         } else {
             // Other sources add a section only when its list is non-empty.
             if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.category), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
-                    String tem = MangaBrasilSource.noValues[i];
-                    tempL.add(new String[]{tem, tem});
+                    String name = MangaBrasilSource.noValues[i];
+                    rows.add(new String[]{name, name});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
             if (MangaBrasilSource.noValues.length > 0) {
                 menuItems.add(new String[]{getString(R.string.round), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.noValues.length; i++) {
-                    String tem = MangaBrasilSource.noValues[i];
-                    tempL.add(new String[]{tem, tem});
+                    String name = MangaBrasilSource.noValues[i];
+                    rows.add(new String[]{name, name});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
 
             if (MangaBrasilSource.genreNames.length > 0) {
                 menuItems.add(new String[]{getString(R.string.genre), "0"});
-                List<String[]> tempL = new ArrayList<>();
+                List<String[]> rows = new ArrayList<>();
                 for (int i = 0; i < MangaBrasilSource.genreNames.length; i++) {
-                    String tem = MangaBrasilSource.genreNames[i];
+                    String name = MangaBrasilSource.genreNames[i];
                     // Titles and values are paired by index, so genreSlugs must be at least as
                     // long as genreNames.
-                    tempL.add(new String[]{tem, MangaBrasilSource.genreSlugs[i]});
+                    rows.add(new String[]{name, MangaBrasilSource.genreSlugs[i]});
                 }
-                menuItems.addAll(tempL);
+                menuItems.addAll(rows);
             }
 
         }

@@ -43,7 +43,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists titles by the author named in AppHelper.lastChapterUrl and pages them on scroll.
+ * Lists titles by the author named in AppHelper.lastAuthor and pages them on scroll.
  */
 public class SearchByAuthor extends AppCompatActivity {
     private RecyclerView mangaListView;
@@ -88,19 +88,19 @@ public class SearchByAuthor extends AppCompatActivity {
          */
         private List<MangaInfo> fetchManga(String... searchParams) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String convertedurl = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", searchParams));
                     String url = String.format(AppHelper.HOME_VIEW_URL, "MangaBrasil", convertedurl, activityRef.get().iPage);
                     String strTemData = AppHelper.fetchUrlWithTimeout(url,20000);
                     if (strTemData != null && !strTemData.isEmpty()) {
 
-                        List<MangaInfo> newMangas2 = MangaJsonStore.parseMangaList(strTemData);
-                        if (newMangas2.size() > 0) {
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(strTemData);
+                        if (parsed.size() > 0) {
                             activityRef.get().iPageCount = (activityRef.get().iPage + 1);
                         } else {
                             activityRef.get().iPageCount = activityRef.get().iPage;
                         }
-                        return newMangas2;
+                        return parsed;
                     }
                 }
             } catch (Throwable t) {
@@ -108,8 +108,8 @@ public class SearchByAuthor extends AppCompatActivity {
             }
             List<MangaInfo> newMangas = new ArrayList<>();
             try {
-                List<String> ids = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
-                List<String> bIds = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
+                List<String> favorites = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
+                List<String> blocked = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
                 if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
                     // A provisional ceiling, lowered to the current page when a page comes back
@@ -125,9 +125,9 @@ public class SearchByAuthor extends AppCompatActivity {
                     // The page suffix is only added once the pager has raised iPageCount above 1.
                     // For example, a liUrl ending "&page=" with "3" fetches "&page=3".
                     String searchUrl = liUrl + (activityRef.get().iPageCount > 1 ? searchParams[1] : "");
-                    Element jobElement, jobTitle;
-                    HtmlSource lyHtmlSource = new HtmlSource(searchUrl);
-                    Document doc = lyHtmlSource.getDocumentFromFetch();
+                    Element resultList, titleLink;
+                    HtmlSource htmlSource = new HtmlSource(searchUrl);
+                    Document doc = htmlSource.getDocumentFromFetch();
                     Element body = doc.body();
 
                     // Raise the page count to the highest numbered pager link
@@ -149,37 +149,37 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                     // If the list is missing, the resulting exception is caught and an empty list
                     // is returned.
-                    jobElement = doc.getElementsByClass("line-list").first();
-                    Elements artists = jobElement.getElementsByTag("li");
+                    resultList = doc.getElementsByClass("line-list").first();
+                    Elements items = resultList.getElementsByTag("li");
 
-                    for (Element artist : artists) {
-                        Element manImg = artist.getElementsByTag("img").first();
-                        jobTitle = artist
+                    for (Element item : items) {
+                        Element coverImg = item.getElementsByTag("img").first();
+                        titleLink = item
                                 .getElementsByAttributeValueEnding("class", "item-title").first();
 
-                        String mangaName = jobTitle.text();
-                        String linkUrl = jobTitle.attr("href");
+                        String mangaName = titleLink.text();
+                        String linkUrl = titleLink.attr("href");
                         String strLink = AppHelper.resolveUrl(MangaBrasilSource.host, linkUrl);
-                        String strImgLink = manImg.attr("src");
+                        String strImgLink = coverImg.attr("src");
                         // The image is resolved against host, not imageBase.
                         strImgLink = AppHelper.resolveUrl(MangaBrasilSource.host, strImgLink);
                         MangaInfo mangaInfo = new MangaInfo();
                         mangaInfo.name = mangaName;
                         mangaInfo.link = strLink;
                         mangaInfo.imgLink = strImgLink;
-                        mangaInfo.isFavorites = ids.contains(mangaName);
+                        mangaInfo.isFavorites = favorites.contains(mangaName);
 
                         // Duplicates are checked by link, ignoring case, against the screen's list
                         // and then against this page.
-                        for (MangaInfo bean : activityRef.get().arrManga)
-                            if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                        for (MangaInfo existing : activityRef.get().arrManga)
+                            if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                 isDupli = true;
                                 break;
                             }
 
                         if (!isDupli) {
-                            for (MangaInfo bean : newMangas)
-                                if (bean.link.equalsIgnoreCase(mangaInfo.link)) {
+                            for (MangaInfo existing : newMangas)
+                                if (existing.link.equalsIgnoreCase(mangaInfo.link)) {
                                     isDupli = true;
                                     break;
                                 }
@@ -225,23 +225,22 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         // The source setting is read once per process. It is lowercased, "" when unset, and the
         // locale is applied from it.
-        if(AppHelper.userAgentOverride == null) {
+        if(AppHelper.currentSourceCode == null) {
             SharedPreferences settings = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String tmpUserAgentOverride = settings.getString("MANGA-SOURCE","").toLowerCase();
             AppHelper.setLocale(getApplicationContext(),tmpUserAgentOverride);
-            AppHelper.userAgentOverride = tmpUserAgentOverride;
+            AppHelper.currentSourceCode = tmpUserAgentOverride;
         }
         setContentView(R.layout.frag_manga);
         // A failure to set the orientation is ignored.
         try {
-            AppHelper appHp = AppHelper.getInstance();
-            setRequestedOrientation(appHp.getScreenOrientation(this));
+            setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this));
         } catch (Throwable e) {
             e.printStackTrace();
         }
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.title_authors) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.title_authors) + " " + AppHelper.lastAuthor);
         iPage = 1;
         iPageCount = 1;
         // Blocks scroll paging until the first page is delivered.
@@ -275,13 +274,13 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         if (MangaBrasilSource.homeTemplate.equalsIgnoreCase("9")) {
-            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+            String searchString = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
             // strURL ends in "&page=". The page number is passed separately as the second param.
             strURL = MangaBrasilSource.ninemangaAuthorUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
 
         } else {
-            String searchString = Uri.encode(AppHelper.lastChapterUrl).replace("%20", "+");
+            String searchString = Uri.encode(AppHelper.lastAuthor).replace("%20", "+");
             // The site's title list filtered by the name; the page number goes after "&page=".
             strURL = MangaBrasilSource.searchUrl + searchString + "&page=";
             searchExecutor.execute(new AuthorSearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));

@@ -195,10 +195,10 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         {
             //Favourite
-            ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+            ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
             // isFavorites is re-synced from the FAVORITES preference on every bind.
-            if (lista.contains(manga.name)) {
+            if (favList.contains(manga.name)) {
                 btnFavor.setImageResource(R.drawable.favourited_button);
                 btnFavor.setTag(1);
 
@@ -214,9 +214,9 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean hasFollow;
         {
             //Follow
-            ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+            ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
-            if (lista.contains(manga.name)) {
+            if (followList.contains(manga.name)) {
                 hasFollow = true;
                 btnFollo.setImageResource(R.drawable.followed_button);
                 btnFollo.setTag(1);
@@ -277,7 +277,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         viewHolder.btnShow.setOnClickListener((View v) -> {
-            showDescription((View) v);
+            showDescription(v);
         });
 
         viewHolder.txtDesc.setText(manga.desc);
@@ -398,11 +398,11 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The stored copy is merged in before every chapter is flipped, so the saved record
             // keeps its stored fields.
             manga2 = AppHelper.getInstance().mergeMangaInfo(manga2);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton readButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
-                btnUnRead2.setImageResource(R.drawable.read_button);
-                btnUnRead2.setTag(1);
+            if ((int) readButton.getTag() == 0) {
+                readButton.setImageResource(R.drawable.read_button);
+                readButton.setTag(1);
 
                 //Tags
                 viewHolder.imgNew.setVisibility(View.INVISIBLE);
@@ -415,8 +415,8 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 viewHolder.itemView.setAlpha(0.6f);
             } else {
-                btnUnRead2.setImageResource(R.drawable.unread_button);
-                btnUnRead2.setTag(0);
+                readButton.setImageResource(R.drawable.unread_button);
+                readButton.setTag(0);
 
                 //Tags
                 viewHolder.imgNew.setVisibility(View.VISIBLE);
@@ -438,12 +438,12 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             MangaInfo manga2 = mangaList.get(iPosition);
 
             {
-                ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
+                ArrayList<String> blockList = AppHelper.getInstance().getPrefs(context).getStringList("BLOCK");
 
                 // Blocked names are kept newest first.
-                lista.add(0, manga2.name);
+                blockList.add(0, manga2.name);
 
-                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", lista);
+                AppHelper.getInstance().getPrefs(context).putStringList("BLOCK", blockList);
             }
 
             // An existing stored record is left as it is; only unknown manga are saved.
@@ -463,24 +463,24 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
             MangaInfo manga2 = mangaList.get(iPosition);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton favButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
+            if ((int) favButton.getTag() == 0) {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
                     // Removing before inserting at 0 moves an existing entry to the front without
                     // duplicating it.
-                    lista.remove(manga2.name);
+                    favList.remove(manga2.name);
 
-                    lista.add(0, manga2.name);
+                    favList.add(0, manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.favourited_button);
-                btnUnRead2.setTag(1);
+                favButton.setImageResource(R.drawable.favourited_button);
+                favButton.setTag(1);
                 //Tags
                 viewHolder.imgFavorites.setVisibility(View.VISIBLE);
 
@@ -506,16 +506,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
+                    ArrayList<String> favList = AppHelper.getInstance().getPrefs(context).getStringList("FAVORITES");
 
-                    lista.remove(manga2.name);
+                    favList.remove(manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FAVORITES", favList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.favourite_button);
-                btnUnRead2.setTag(0);
+                favButton.setImageResource(R.drawable.favourite_button);
+                favButton.setTag(0);
                 //Tags
                 viewHolder.imgFavorites.setVisibility(View.INVISIBLE);
             }
@@ -536,24 +536,24 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
 
             MangaInfo manga2 = mangaList.get(iPosition);
-            ImageButton btnUnRead2 = (ImageButton) v;
+            ImageButton followButton = (ImageButton) v;
 
-            if ((int) btnUnRead2.getTag() == 0) {
+            if ((int) followButton.getTag() == 0) {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
                     // Removing before inserting at 0 moves an existing entry to the front without
                     // duplicating it.
-                    lista.remove(manga2.name);
+                    followList.remove(manga2.name);
 
-                    lista.add(0, manga2.name);
+                    followList.add(0, manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.followed_button);
-                btnUnRead2.setTag(1);
+                followButton.setImageResource(R.drawable.followed_button);
+                followButton.setTag(1);
                 //Tags
                 viewHolder.imgFollow.setVisibility(View.VISIBLE);
 
@@ -579,16 +579,16 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else {
                 {
-                    ArrayList<String> lista = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
+                    ArrayList<String> followList = AppHelper.getInstance().getPrefs(context).getStringList("FOLLOW");
 
-                    lista.remove(manga2.name);
+                    followList.remove(manga2.name);
 
-                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", lista);
+                    AppHelper.getInstance().getPrefs(context).putStringList("FOLLOW", followList);
                     AppHelper.getInstance().setKeepMenu(context, true);
                 }
 
-                btnUnRead2.setImageResource(R.drawable.follow_button);
-                btnUnRead2.setTag(0);
+                followButton.setImageResource(R.drawable.follow_button);
+                followButton.setTag(0);
                 //Tags
                 viewHolder.imgFollow.setVisibility(View.INVISIBLE);
             }
@@ -798,27 +798,27 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void run() {
             try {
                 // The stored record is preferred, with the list item as the fallback.
-                MangaInfo manga2 = MangaJsonStore.loadManga(manga.name);
+                MangaInfo savedManga = MangaJsonStore.loadManga(manga.name);
 
-                if (manga2 == null) {
-                    manga2 = manga;
+                if (savedManga == null) {
+                    savedManga = manga;
                 }
 
-                if (manga2 != null && !manga2.link.isEmpty()) {
+                if (savedManga != null && !savedManga.link.isEmpty()) {
                     // Network details are fetched only when the cover or the description is
                     // missing.
-                    if (AppHelper.isBlank(manga2.imgLink) || AppHelper.isBlank(manga2.desc)) {
-                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, manga2, manga2.link);
+                    if (AppHelper.isBlank(savedManga.imgLink) || AppHelper.isBlank(savedManga.desc)) {
+                        MangaBrasilSource.getInstance().loadMangaDetails(manga.name, savedManga, savedManga.link);
                     }
 
                     // A non-empty update date from the list wins over the stored one.
                     if (!manga.updateDate.isEmpty()) {
-                        manga2.updateDate = manga.updateDate;
+                        savedManga.updateDate = manga.updateDate;
                     }
 
-                    AppHelper.getInstance().copyMangaFields(manga, manga2);
+                    AppHelper.getInstance().copyMangaFields(manga, savedManga);
 
-                    SharedPreferences.Editor editor = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit();
                     // The update date is kept under "DATE-" plus the name; apply() writes it
                     // asynchronously.
                     editor.putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -833,7 +833,7 @@ public class MangaAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MangaAdap mangaAdap = adapterRef.get();
 
                 if (mangaAdap != null) {
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                         refreshItem(mangaAdap);
                     });
                 }

@@ -48,8 +48,8 @@ public class AddDownload extends AppCompatActivity {
 
     private void initPage() {
 
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // The box is checked before the listener is attached, so this initial state does not fill
         // listChecked.
@@ -86,11 +86,11 @@ public class AddDownload extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
-            String pos = pref.getString("MANGA-SOURCE", "").toLowerCase();
-            AppHelper.setLocale(getApplicationContext(), pos);
-            AppHelper.userAgentOverride = pos;
+            String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
+            AppHelper.setLocale(getApplicationContext(), source);
+            AppHelper.currentSourceCode = source;
         }
 
         setContentView(R.layout.view_add_download);

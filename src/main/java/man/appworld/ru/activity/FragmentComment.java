@@ -54,7 +54,7 @@ public class FragmentComment extends Fragment {
         View rootView = inflater.inflate(R.layout.view_comment, container, false);
         this.setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.webViewOuterBox);
+        parentLayout = rootView.findViewById(R.id.webViewOuterBox);
         mWebView = (MyWebView) rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -82,7 +82,7 @@ public class FragmentComment extends Fragment {
                     // The previous dialog is dismissed first, so each page start leaves only one
                     // dialog on screen.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -91,9 +91,9 @@ public class FragmentComment extends Fragment {
         });
         mWebView.setWebChromeClient(new MyChromeClient());
 
-        // Builds a tag such as "ru_RU" from userAgentOverride. "vi" gives "vi_VN", "zh" gives
+        // Builds a tag such as "ru_RU" from currentSourceCode. "vi" gives "vi_VN", "zh" gives
         // "zh_CN" and "ar" gives "ar_AR".
-        String locale4FB = AppHelper.userAgentOverride.toUpperCase();
+        String locale4FB = AppHelper.currentSourceCode.toUpperCase();
         if (locale4FB.equalsIgnoreCase("AR")) {
             locale4FB = "AR";
         }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
             locale4FB = "VN";
         }
         locale4FB = locale4FB.equalsIgnoreCase("ZH") ? "CN" : locale4FB;
-        locale4FB = AppHelper.userAgentOverride.toLowerCase() + "_" + locale4FB;
+        locale4FB = AppHelper.currentSourceCode.toLowerCase() + "_" + locale4FB;
 
         String fbUrl = "https://www.facebook.com/examplepage/", appLink = AppHelper.HTTP_HOME_URL + "MangaRussian";
 
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
 
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -46,7 +46,7 @@ public class FragmentDownload extends Fragment {
     private DownloadAdap adapter;
     private RecyclerView rv;
     private ArrayList<MangaInfo> arrDownload;
-    private Executor myExecutor4;
+    private Executor loadExecutor;
 	private boolean showOnlyUpdated = false;
 	
 	/**
@@ -67,7 +67,7 @@ public class FragmentDownload extends Fragment {
 		arrDownload.clear();
 		adapter.cleanData();
 		adapter.notifyDataSetChanged();
-        myExecutor4.execute(new LoadDownloadTask(this));
+        loadExecutor.execute(new LoadDownloadTask(this));
 	}
 	
     @Override
@@ -81,7 +81,7 @@ public class FragmentDownload extends Fragment {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.mangaList);
+		rv = view.findViewById(R.id.mangaList);
 		arrDownload = new ArrayList<MangaInfo>();
 		adapter = new DownloadAdap(getActivity(), arrDownload, -1);
 		adapter.editMode = false;
@@ -116,7 +116,7 @@ public class FragmentDownload extends Fragment {
 		// then it is dropped from the list. A title that fails to load still has its folder
 		// emptied and its name dropped.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrDW = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
+			ArrayList<String> downloadList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("DOWNLOAD");
 			for(String mName : adapter.editList) {
 				AppHelper.getInstance().cancelTask(mName);
 				MangaInfo manga = MangaJsonStore.loadManga(mName);
@@ -146,12 +146,12 @@ public class FragmentDownload extends Fragment {
 					e.printStackTrace();
 				}
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrDW.remove(mName);
+				downloadList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", arrDW);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("DOWNLOAD", downloadList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
-			myExecutor4.execute(new LoadDownloadTask(this));
+			loadExecutor.execute(new LoadDownloadTask(this));
 		}
 		// Runs for every menu item, so the edit-mode changes above redraw the rows.
 		adapter.notifyDataSetChanged();
@@ -160,7 +160,7 @@ public class FragmentDownload extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
@@ -171,7 +171,7 @@ public class FragmentDownload extends Fragment {
     public void onResume() {
         // Loads only into an empty list. A filled list is just redrawn.
         if (arrDownload.size() == 0) {
-            myExecutor4.execute(new LoadDownloadTask(this));
+            loadExecutor.execute(new LoadDownloadTask(this));
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -185,7 +185,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) myExecutor4).shutdown();
+        ((ExecutorService) loadExecutor).shutdown();
 		
     }
 
@@ -201,7 +201,7 @@ public class FragmentDownload extends Fragment {
 
     public FragmentDownload() {
         // A single worker thread runs loads one after another, in the order they were submitted.
-        myExecutor4 = Executors.newSingleThreadExecutor();
+        loadExecutor = Executors.newSingleThreadExecutor();
     }
 	
 	private class LoadDownloadTask implements Runnable {

@@ -42,7 +42,7 @@ import app.core.MangaJsonStore;
 public class FragmentFavorites extends Fragment {
     private MangaAdap adapter;
     private RecyclerView rv;
-    private ArrayList<MangaInfo> arrHistory;
+    private ArrayList<MangaInfo> arrManga;
     private Executor myExecutor;
 	private boolean showOnlyUpdated = false;
 	
@@ -51,8 +51,8 @@ public class FragmentFavorites extends Fragment {
 	 * Reached only on the UI thread, through applyData.
 	 */
 	private void showData(ArrayList<MangaInfo> data) {
-		arrHistory.clear();
-		arrHistory.addAll(data);
+		arrManga.clear();
+		arrManga.addAll(data);
 		adapter.isLoading = false;
 		adapter.notifyDataSetChanged();
 	}
@@ -61,7 +61,7 @@ public class FragmentFavorites extends Fragment {
 	 * Empties the rows at once. They stay empty until the reload posts its result.
 	 */
 	private void showUpdateOnly() {
-		arrHistory.clear();
+		arrManga.clear();
 		adapter.cleanData();
 		adapter.notifyDataSetChanged();
         myExecutor.execute(new LoadFavoritesTask(this));
@@ -78,9 +78,9 @@ public class FragmentFavorites extends Fragment {
         View view = inflater.inflate(R.layout.fragment_favorites, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.mangaList);
-		arrHistory = new ArrayList<MangaInfo>();
-		adapter = new MangaAdap(getActivity(), arrHistory, -1, null);
+		rv = view.findViewById(R.id.mangaList);
+		arrManga = new ArrayList<MangaInfo>();
+		adapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		adapter.editMode = false;
 		adapter.favoriteMode = true;
 		rv.setAdapter(adapter);
@@ -113,12 +113,12 @@ public class FragmentFavorites extends Fragment {
 		// Removes only the names from the preference list. Stored data and files are left as they
 		// are.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrFG = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
+			ArrayList<String> favList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FAVORITES");
 			for(String mName : adapter.editList) {
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrFG.remove(mName);
+				favList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", arrFG);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FAVORITES", favList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
 			// Favorite mode is set again before the reload repopulates the adapter.
@@ -131,7 +131,7 @@ public class FragmentFavorites extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
@@ -141,7 +141,7 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onResume() {
         // Loads only into an empty list. The redraw below runs either way.
-        if (arrHistory.size() == 0) {
+        if (arrManga.size() == 0) {
             myExecutor.execute(new LoadFavoritesTask(this));
         }
 		adapter.notifyDataSetChanged();

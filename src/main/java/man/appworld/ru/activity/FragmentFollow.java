@@ -42,7 +42,7 @@ import app.core.MangaJsonStore;
 public class FragmentFollow extends Fragment {
     private MangaAdap adapter;
     private RecyclerView rv;
-    private ArrayList<MangaInfo> arrHistory;
+    private ArrayList<MangaInfo> arrManga;
     private Executor myExecutor;
 	private boolean showOnlyUpdated = false;
 	
@@ -51,8 +51,8 @@ public class FragmentFollow extends Fragment {
 	 * Reached only on the UI thread, through applyData.
 	 */
 	private void showData(ArrayList<MangaInfo> data) {
-		arrHistory.clear();
-		arrHistory.addAll(data);
+		arrManga.clear();
+		arrManga.addAll(data);
 		adapter.isLoading = false;
 		adapter.notifyDataSetChanged();
 	}
@@ -61,7 +61,7 @@ public class FragmentFollow extends Fragment {
 	 * Empties the rows at once. They stay empty until the reload posts its result.
 	 */
 	private void showUpdateOnly() {
-		arrHistory.clear();
+		arrManga.clear();
 		adapter.cleanData();
 		adapter.notifyDataSetChanged();
         myExecutor.execute(new LoadFollowTask(this));
@@ -78,9 +78,9 @@ public class FragmentFollow extends Fragment {
         View view = inflater.inflate(R.layout.fragment_follow, container, false);
         setHasOptionsMenu(true);
 
-		rv = (RecyclerView) view.findViewById(R.id.mangaList);
-		arrHistory = new ArrayList<MangaInfo>();
-		adapter = new MangaAdap(getActivity(), arrHistory, -1, null);
+		rv = view.findViewById(R.id.mangaList);
+		arrManga = new ArrayList<MangaInfo>();
+		adapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		adapter.editMode = false;
 		adapter.followMode = true;
 		rv.setAdapter(adapter);
@@ -113,18 +113,18 @@ public class FragmentFollow extends Fragment {
 		// Removes only the names from the preference list. Stored data and files are left as they
 		// are.
 		if(id == R.id.action_remove) {
-			ArrayList<String> arrFG = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
+			ArrayList<String> followList = AppHelper.getInstance().getPrefs(getActivity()).getStringList("FOLLOW");
 			for(String mName : adapter.editList) {
 				// Removes one occurrence. A name that is not in the list changes nothing.
-				arrFG.remove(mName);
+				followList.remove(mName);
 			}
-			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", arrFG);
+			AppHelper.getInstance().getPrefs(getActivity()).putStringList("FOLLOW", followList);
 			AppHelper.getInstance().setKeepMenu(getContext(), true);
 			adapter.editMode = false;
 			adapter.followMode = true;
 			// Clears the rows before reloading, so removed titles disappear before the new list
 			// arrives.
-			arrHistory.clear();
+			arrManga.clear();
 			adapter.cleanData();
 			adapter.notifyDataSetChanged();
 			myExecutor.execute(new LoadFollowTask(this));
@@ -135,7 +135,7 @@ public class FragmentFollow extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.action_update_only);
+		MenuItem item = menu.findItem(R.id.action_update_only);
 		if(item != null) {
 			item.getIcon().setAlpha(showOnlyUpdated ? 255 : 100);
 		}
@@ -145,7 +145,7 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onResume() {
         // Loads only into an empty list. The redraw below runs either way.
-        if (arrHistory.size() == 0) {
+        if (arrManga.size() == 0) {
             myExecutor.execute(new LoadFollowTask(this));
         }
 		adapter.notifyDataSetChanged();

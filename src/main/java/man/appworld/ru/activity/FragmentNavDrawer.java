@@ -82,7 +82,7 @@ public class FragmentNavDrawer extends Fragment {
 				// A position past the end of the list still reaches the host, with null values.
 				// For example, position 9 with 7 rows sends null.
 				if (menuItems != null && menuItems.size() > position) {
-					mCallbacks.onNavigationDrawerItemSelected(position, (String[]) menuItems.get(position));
+					mCallbacks.onNavigationDrawerItemSelected(position, menuItems.get(position));
 				} else {
 					mCallbacks.onNavigationDrawerItemSelected(position, null);
 				}
@@ -151,11 +151,11 @@ public class FragmentNavDrawer extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The locale is applied once per process, keyed on the static field. A missing preference
 		// gives an empty, lowercased source.
-		if (AppHelper.userAgentOverride == null) {
-			SharedPreferences preferencesList = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
-			String str = preferencesList.getString("MANGA-SOURCE", "").toLowerCase();
-			AppHelper.setLocale(getActivity().getApplicationContext(), str);
-			AppHelper.userAgentOverride = str;
+		if (AppHelper.currentSourceCode == null) {
+			SharedPreferences rootPrefs = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+			String source = rootPrefs.getString("MANGA-SOURCE", "").toLowerCase();
+			AppHelper.setLocale(getActivity().getApplicationContext(), source);
+			AppHelper.currentSourceCode = source;
 		}
 
 		mUserLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -186,12 +186,12 @@ public class FragmentNavDrawer extends Fragment {
 
 		// The same fallback as onCreate. The locale is then reapplied to this context on every
 		// view creation.
-		if (AppHelper.userAgentOverride == null) {
-			AppHelper.userAgentOverride = getActivity()
+		if (AppHelper.currentSourceCode == null) {
+			AppHelper.currentSourceCode = getActivity()
 					.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "")
 					.toLowerCase();
 		}
-		AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+		AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
 
 		mDrawerListView = (RecyclerView) inflater.inflate(R.layout.navigation_drawer_list, container, false);
 
@@ -216,8 +216,8 @@ public class FragmentNavDrawer extends Fragment {
 						// url.
 						if (menuItems.size() > position) {
 							if (position >= AppHelper.MAX_PREVIEW_ITEMS) {
-								String title = ((String[]) menuItems.get(position))[0];
-								String url = menuItems.get(position).length > 1 ? ((String[]) menuItems.get(position))[1] : "";
+								String title = menuItems.get(position)[0];
+								String url = menuItems.get(position).length > 1 ? menuItems.get(position)[1] : "";
 								if (url.equalsIgnoreCase("0")) {
 									return;
 								}
@@ -276,15 +276,15 @@ public class FragmentNavDrawer extends Fragment {
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
 			List<String[]> gitHubSourcesList = new ArrayList<>();
 			for (int i = 0; i < MangaRussianSource.extraSources.size(); i++) {
-				String str = MangaRussianSource.extraSources.get(i);
-				gitHubSourcesList.add(new String[]{str, str});
+				String name = MangaRussianSource.extraSources.get(i);
+				gitHubSourcesList.add(new String[]{name, name});
 			}
 			menuItems.addAll(gitHubSourcesList);
 			menuItems.add(new String[]{AppHelper.getStringRes(R.string.STORE), "0"});
 			List<String[]> storeSourcesList = new ArrayList<>();
 			for (int i = 0; i < MangaRussianSource.storeSources.size(); i++) {
-				String str = MangaRussianSource.storeSources.get(i);
-				storeSourcesList.add(new String[]{str, str});
+				String name = MangaRussianSource.storeSources.get(i);
+				storeSourcesList.add(new String[]{name, name});
 			}
 			menuItems.addAll(storeSourcesList);
 		} else {
@@ -294,15 +294,15 @@ public class FragmentNavDrawer extends Fragment {
 			List<String[]> nativeSourcesList = new ArrayList<>();
 			menuItems.add(new String[]{getString(R.string.FORU), "0"});
 			for (int i = 0; i < MangaRussianSource.nativeSources.size(); i++) {
-				String str = MangaRussianSource.nativeSources.get(i);
-				String[] strArr = new String[2];
-				strArr[0] = str;
-				strArr[1] = str;
+				String name = MangaRussianSource.nativeSources.get(i);
+				String[] row = new String[2];
+				row[0] = name;
+				row[1] = name;
 				if (MangaRussianSource.nativeSourcePaths.size() > i) {
-					strArr[1] = AppHelper.resolveUrl(MangaRussianSource.baseUrl, MangaRussianSource.nativeSourcePaths.get(i));
+					row[1] = AppHelper.resolveUrl(MangaRussianSource.baseUrl, MangaRussianSource.nativeSourcePaths.get(i));
 
 				}
-				nativeSourcesList.add(strArr);
+				nativeSourcesList.add(row);
 			}
 			menuItems.addAll(nativeSourcesList);
 		}

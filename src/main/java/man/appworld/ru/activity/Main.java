@@ -120,10 +120,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
      */
     private void checkMangaUpdate() {
         try {
-            Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
-            startService(it);
+            Intent updateIntent = new Intent(this, MangaUpdateService.class);
+            updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
+            startService(updateIntent);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -133,8 +133,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         String err = "";
         String link = "";
         try {
-            String str = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
-            String[] array = str.split("\n");
+            String message = AppHelper.fetchUrl(AppHelper.SETTING_CONFIG_URL + getPackageName() + ".msg");
+            String[] array = message.split("\n");
             if (array.length > 1) {
                 err = array[0];
                 link = array[1];
@@ -160,7 +160,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (isFinishing()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(finalErr);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
                     // A link that does not start with "http" is treated as a package id. It opens
                     // the market: URI and falls back to the Play web page when no app handles
                     // market links.
@@ -174,7 +174,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (d, which) -> {
                     d.dismiss();
                 });
                 alertDialog.show();
@@ -206,7 +206,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if(Build.VERSION.SDK_INT > 25) MangaRussianSource.getInstance().scheduleUpdateJob(this);
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) MangaRussianSource.getInstance().scheduleUpdateJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
@@ -251,7 +251,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.lastSearchQuery = "";
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
         // A pending storageRetryCount replaces the chosen position and is consumed once.
@@ -410,11 +410,11 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // The null check makes the locale set up only once per process. The source language string
-        // is then stored in userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // is then stored in currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             String mangaLang = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaLang);
-            AppHelper.userAgentOverride = mangaLang;
+            AppHelper.currentSourceCode = mangaLang;
         }
         setContentView(R.layout.activity_main_ru);
         // These preference names must be set before initMain and the fragments read preferences.
@@ -422,7 +422,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.DEFAULT_PREFS_NAME = "MangaRussian_preferences";
         // A running notification service is stopped whenever this screen is created.
         if(AppHelper.getInstance().isServiceRunning(NotificationIntentService.class)) {
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(Main.this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(Main.this, NotificationIntentService.class));
         }
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mTitle = AppHelper.getStringRes(R.string.drawer_home);
@@ -716,7 +716,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW");
             // Counts the followed entries that MangaJsonStore flags. This runs on a background
             // executor, and only the final count is posted to the UI thread.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;
@@ -735,7 +735,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
             int count = 0;
             ArrayList<String> list = AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES");
             // Same counting as showBadgeFollow, applied to the favorites list.
-            for(String str : list) if(MangaJsonStore.isMangaFlagged(str)) {
+            for(String name : list) if(MangaJsonStore.isMangaFlagged(name)) {
                 count++;
             }
             int finalCount = count;

@@ -3,6 +3,7 @@ package man.appworld.ru.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -142,22 +143,22 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.change_source) {
 				holder.itemView.setOnClickListener(v -> {
 					YoYo.with(Techniques.Shake).duration(500).playOn(v);
-					AlertDialog alert11 = new AlertDialog.Builder(mActivity).create();
-					alert11.setMessage(mActivity.getString(R.string.DIALOG_CHANGE_SOURCE_MESSAGE));
-					alert11.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
+					AlertDialog sourceDialog = new AlertDialog.Builder(mActivity).create();
+					sourceDialog.setMessage(mActivity.getString(R.string.DIALOG_CHANGE_SOURCE_MESSAGE));
+					sourceDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 						// The stored source key is removed and Root starts again with the back
 						// stack cleared; finish closes this screen.
-						mActivity.getSharedPreferences("RootInfo", 0).edit().remove("MANGA-SOURCE").apply();
+						mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("MANGA-SOURCE").apply();
 						Intent intent = new Intent(mActivity, Root.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivitySafely(mActivity, intent);
 						mActivity.finish();
 					});
-					alert11.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, id) -> {
+					sourceDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, id) -> {
 						dialog.dismiss();
 					});
-					alert11.show();
+					sourceDialog.show();
 				});
 			}
 			if (item.iconRes == R.drawable.block_genre) {
@@ -179,16 +180,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 						// The list is read again on OK and matched by value, not index. Example:
 						// [a, b, c] with b unchecked is saved as [a, c], and the shown count
 						// becomes "2".
-						ArrayList<String> arrayList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
+						ArrayList<String> blockList = AppHelper.getInstance().getPrefs(mActivity).getStringList("BLOCK");
 						for (int i = 0; i < checkedItems.length; i++) {
 							if (!checkedItems[i]) {
-								arrayList.remove(arr[i]);
+								blockList.remove(arr[i]);
 							}
 						}
-						AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", arrayList);
+						AppHelper.getInstance().getPrefs(mActivity).putStringList("BLOCK", blockList);
 						// The count is written to the item at index 14, while the clicked row is
 						// the one redrawn.
-						menuItems.get(14).value = "" + arrayList.size();
+						menuItems.get(14).value = "" + blockList.size();
 						notifyItemRangeChanged(position, 1);
 					});
 					builder.setNegativeButton("Cancel", (dialog, id) -> {
@@ -349,9 +350,9 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 									mFragment.refreshData();
 								});
 							} else {
-								AlertDialog altd1 = new AlertDialog.Builder(mActivity).create();
-								altd1.setMessage(mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_MESSAGE));
-								altd1.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, which) -> {
+								AlertDialog moveDialog = new AlertDialog.Builder(mActivity).create();
+								moveDialog.setMessage(mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_MESSAGE));
+								moveDialog.setButton(DialogInterface.BUTTON_POSITIVE, mActivity.getString(R.string.DIALOG_YES_BUTTON), (dialog, which) -> {
 									dialog.dismiss();
 									// The old tree is measured off the UI thread.
 									new Thread(() -> {
@@ -381,7 +382,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 										// the screen stays blocked until the worker thread
 										// dismisses it.
 										mActivity.runOnUiThread(() -> {
-										ProgressDialog progDailog = ProgressDialog.show(mActivity, mActivity.getString(R.string.DIALOG_MOVEFILE_WAITTING_TITLE), mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_WAITTING_MESSAGE), false, false);
+										ProgressDialog progressDialog = ProgressDialog.show(mActivity, mActivity.getString(R.string.DIALOG_MOVEFILE_WAITTING_TITLE), mActivity.getString(R.string.DIALOG_MOVE_TOFOLDER_WAITTING_MESSAGE), false, false);
 										// move the downloaded files from the old storage to the new one
 										Thread thread = new Thread(() -> {
 											try {
@@ -404,7 +405,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 												e.printStackTrace();
 											} finally {
 												mActivity.runOnUiThread(() -> {
-													progDailog.dismiss();
+													progressDialog.dismiss();
 													mFragment.refreshData();
 													iItemSelected = pos;
 												});
@@ -417,14 +418,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 								});
 								// The new paths are already saved at this point; declining only
 								// skips the file move.
-								altd1.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, which) -> {
+								moveDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mActivity.getString(R.string.DIALOG_NO_BUTTON), (dialog, which) -> {
 									dialog.dismiss();
 									AppHelper.getInstance().getActivity(mActivity).runOnUiThread(() -> {
 										mFragment.refreshData();
 										iItemSelected = pos;
 									});
 								});
-								altd1.show();
+								moveDialog.show();
 							}
 						} else {
 							menuItems.get(12).info = "Not Available!";
@@ -469,7 +470,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 			if (item.iconRes == R.drawable.ic_theme) {
 				holder.spinner.setVisibility(View.VISIBLE);
 				holder.spinner.setOnItemSelectedListener(null);
-				String[] items = AppHelper.getOptionLabels(mActivity);
+				String[] items = AppHelper.getThemeLabels(mActivity);
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.sherlock_spinner_item, items);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -568,14 +569,14 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					if (isChecked) {
 						// API 26 and above use MangaRussianSource scheduling; older versions use the alarm
 						// in NotificationEventReceiver.
-						if (Build.VERSION.SDK_INT > 25) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 							MangaRussianSource.getInstance().scheduleUpdateJob(mActivity);
 						}
 						else {
 							NotificationEventReceiver.setupAlarm(mActivity);
 						}
 					} else {
-						if (Build.VERSION.SDK_INT > 25) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 							MangaRussianSource.getInstance().cancelNotification(mActivity);
 						}
 						else {
@@ -602,7 +603,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
 					Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 							"mailto", "feedback@mail.example", null));
 					// The subject carries the stored source name, or nothing when none is stored.
-					String source = mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE-NAME", "");
+					String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE-NAME", "");
 					Email.putExtra(Intent.EXTRA_SUBJECT,
 							"[MangaWorld-Android][" + source + "] v4.14.2");
 					startActivitySafely(mActivity, Intent.createChooser(Email, "Choose an Email client :"));

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -141,7 +142,7 @@ public class Detail extends AppCompatActivity {
 
 		webLayout = findViewById(R.id.webView2Layout);
 		webComment = findViewById(R.id.webComment);
-		webComment.setBackgroundColor(0);
+		webComment.setBackgroundColor(Color.TRANSPARENT);
 
 		btnStorage.setOnTouchListener(new TouchFeedbackListener());
 		btnDownload.setOnTouchListener(new TouchFeedbackListener());
@@ -200,7 +201,7 @@ public class Detail extends AppCompatActivity {
 						AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloadingMangaArray);
 						AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
 
-						AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, mangaPath));
+						AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, mangaPath));
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -288,10 +289,10 @@ public class Detail extends AppCompatActivity {
 				AppHelper.getInstance().cancelTask(manga.name);
 				AppHelper.getInstance().startPendingTask();
 
-				MangaInfo mangaDVD = MangaJsonStore.loadManga(manga.name);
-				if (mangaDVD != null) {
-					mangaDVD.isDownloading = false;
-					MangaJsonStore.saveManga(mangaDVD);
+				MangaInfo storedManga = MangaJsonStore.loadManga(manga.name);
+				if (storedManga != null) {
+					storedManga.isDownloading = false;
+					MangaJsonStore.saveManga(storedManga);
 				}
 			}
 		});
@@ -347,7 +348,7 @@ public class Detail extends AppCompatActivity {
 
 		// With adult content disabled, a match on any adult genre empties the chapter list, so no
 		// chapters can be opened. The genre string is matched ignoring case.
-		if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+		if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
 			boolean isAdultManga = false;
 			for (String adultGenre : MangaThaiSite.adultGenres) {
 				if (AppHelper.containsIgnoreCase(manga.genres, adultGenre)) {
@@ -355,7 +356,7 @@ public class Detail extends AppCompatActivity {
 				}
 			}
 			if (isAdultManga) {
-				Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.cannot_display_adult_content), Toast.LENGTH_LONG).show();
+				Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.cannot_display_adult_content), Toast.LENGTH_LONG).show();
 				manga.chapterList.clear();
 			}
 		}
@@ -402,7 +403,7 @@ public class Detail extends AppCompatActivity {
 		txtAuthor.setSelected(true);
 
 		AppHelper.normalExecutor.execute(new ImageLoadTask(imgManga, manga.link, manga.imgLink, manga.name + ".jpg", AppHelper.currentDownloadPath, "1"));
-		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", 0);
+		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
 		settings.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
 		// The key "<manga name>" holds the last read chapter name, and "DATE-<manga name>" holds
@@ -522,7 +523,7 @@ public class Detail extends AppCompatActivity {
 
 	public void searchByAuthor(View view) {
 		YoYo.with(Techniques.Wave).duration(500).playOn(view);
-		AppHelper.lastChapterUrl = manga.author;
+		AppHelper.lastAuthor = manga.author;
 		Intent i = new Intent(Detail.this, SearchByAuthor.class);
 		startActivity(i);
 	}
@@ -549,7 +550,7 @@ public class Detail extends AppCompatActivity {
 			// "0 bytes" is what FileUtils.byteCountToDisplaySize gives for zero, so an empty or
 			// zero size is recomputed in the background instead of shown.
 			if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-				AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+				AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 			} else {
 				txtStorage.setText(manga.storage);
 			}
@@ -560,7 +561,7 @@ public class Detail extends AppCompatActivity {
 		isScroll = false;
 		isNotifyData = true;
 		manga = AppHelper.getInstance().mergeMangaInfo(manga);
-		AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+		AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 		detailAdapter.notifyDataSetChanged();
 	}
 
@@ -572,10 +573,10 @@ public class Detail extends AppCompatActivity {
 
 		// Set once per process from the MANGA-SOURCE preference. The lower-cased value also serves
 		// as the language code in initDataComment, which needs it to be non-null.
-		if (AppHelper.userAgentOverride == null) {
-			String source = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+		if (AppHelper.currentSourceCode == null) {
+			String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 		AppHelper.prefsName = "MangaThaiInfo";
 		AppHelper.DEFAULT_PREFS_NAME = "MangaThai_preferences";
@@ -756,7 +757,7 @@ public class Detail extends AppCompatActivity {
 					// Any open dialog is dismissed before a new one is shown, so only one progress
 					// dialog exists. It is cancelable, so a page that never reaches 100% can still
 					// be dismissed.
-					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
+					mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -768,7 +769,7 @@ public class Detail extends AppCompatActivity {
 			@Override
 			public void onCloseWindow(WebView window) {
 				webLayout.removeView(window);
-				InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Activity.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
 				window.destroy();
 
@@ -778,7 +779,7 @@ public class Detail extends AppCompatActivity {
 
 			@Override
 			public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-				WebView newWindow = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+				WebView newWindow = new MyWebView(AppHelper.getInstance().getCurrentActivity());
 				newWindow.getSettings().setJavaScriptEnabled(true);
 				newWindow.getSettings().setSupportZoom(true);
 				newWindow.getSettings().setBuiltInZoomControls(true);
@@ -797,7 +798,7 @@ public class Detail extends AppCompatActivity {
 							if (mProgress != null) {
 								mProgress.dismiss();
 							}
-							mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
+							mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.loading_data), false, true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -831,7 +832,7 @@ public class Detail extends AppCompatActivity {
 
 		// Maps the language to a country part: "vi" gives "vi_VN", "zh" gives "zh_CN", and other
 		// codes repeat in upper case, e.g. "th" gives "th_TH", and "ar" gives "ar_AR".
-		String lang = AppHelper.userAgentOverride.toUpperCase();
+		String lang = AppHelper.currentSourceCode.toUpperCase();
 		if (lang.equalsIgnoreCase("AR")) {
 			lang = "AR";
 		}
@@ -841,7 +842,7 @@ public class Detail extends AppCompatActivity {
 			lang = "CN";
 		}
 
-		final String locale = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+		final String locale = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 		String url = AppHelper.HTTP_HOME_URL + "MangaThai/" + manga.name.replaceAll(" ", "-");
 
 		try {
@@ -994,7 +995,7 @@ public class Detail extends AppCompatActivity {
 		if (!isInit) {
 			manga = AppHelper.getInstance().mergeMangaInfo(manga);
 			if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes")) {
-				AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+				AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
 			} else {
 				txtStorage.setText(manga.storage);
 			}
@@ -1012,7 +1013,7 @@ public class Detail extends AppCompatActivity {
 			return;
 		}
 
-		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", 0);
+		SharedPreferences settings = getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
 		String lastChapterName = settings.getString(manga.name, "");
 		if (!lastChapterName.isEmpty()) {
 			int lastChapterPosition = 0;
@@ -1041,7 +1042,7 @@ public class Detail extends AppCompatActivity {
 		// The manga is kept in SharedPreferences rather than the bundle. onRestoreData reads it
 		// back from the same "CurrentManga" key. The two paths travel in the bundle.
 		String mangaString = MangaJsonStore.serializeManga(manga);
-		getSharedPreferences("CurrentManga", 0).edit()
+		getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
 				.putString("MangaInfo", mangaString)
 				.apply();
 		outState.putString("COVER_PATH", AppHelper.currentDownloadPath);
@@ -1054,7 +1055,7 @@ public class Detail extends AppCompatActivity {
 	public void onRestoreData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			if (manga == null) {
-				manga = MangaJsonStore.parseManga(getSharedPreferences("CurrentManga", 0).getString("MangaInfo", ""));
+				manga = MangaJsonStore.parseManga(getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).getString("MangaInfo", ""));
 			}
 			AppHelper.currentDownloadPath = savedInstanceState.getString("COVER_PATH");
 			AppHelper.storageRootPath = savedInstanceState.getString("STORE_PATH");

@@ -92,7 +92,7 @@ public class FragmentComment extends Fragment{
                     if(mProgress != null)
                         mProgress.dismiss();
 
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(),
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(),
                             null, AppHelper.getStringRes(R.string.main_loading), false, true);
                 }
                 catch (Exception e)
@@ -109,7 +109,7 @@ public class FragmentComment extends Fragment{
 
         // Builds the region from the source code: "vi" gives "vi_VN", "zh" gives "zh_CN", and any
         // other code repeats itself in upper case, so "ar" gives "ar_AR".
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if(country.equalsIgnoreCase("AR"))
             country = "AR";
 
@@ -119,7 +119,7 @@ public class FragmentComment extends Fragment{
         if(country.equalsIgnoreCase("ZH")) //china
             country ="CN";
 
-        String region = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String region = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
 
         String facebook  =  "https://social.example/readerpage/";
         String homepage  = AppHelper.HTTP_HOME_URL + "MangaThai";
@@ -214,7 +214,7 @@ public class FragmentComment extends Fragment{
                         if (mProgress != null)
                             mProgress.dismiss();
 
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.main_loading), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -228,10 +228,10 @@ public class FragmentComment extends Fragment{
             mChildWebView.setWebChromeClient(this);
 
             // set style
-            ViewGroup.LayoutParams layoutParameric = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams fullSize = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layoutParameric);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(fullSize);
 
             mChildWebView.setLayoutParams(layoutParams);
 

@@ -79,10 +79,10 @@ public class FragmentNavDrawer extends Fragment {
         // The locale and the override are applied only once, while the override is unset. The
         // stored source is lowercased and used as both values, and an absent preference yields an
         // empty string.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String user = getActivity().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getActivity().getApplicationContext(), user);
-            AppHelper.userAgentOverride = user;
+            AppHelper.currentSourceCode = user;
         }
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
@@ -106,19 +106,19 @@ public class FragmentNavDrawer extends Fragment {
         {
             // Unlike onCreate, this sets the locale on every view creation, so the strings
             // inflated below use it.
-            if (AppHelper.userAgentOverride == null) {
-                AppHelper.userAgentOverride = getActivity().getSharedPreferences("RootInfo",
+            if (AppHelper.currentSourceCode == null) {
+                AppHelper.currentSourceCode = getActivity().getSharedPreferences("RootInfo",
                         Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             }
 
-            AppHelper.setLocale(getContext(), AppHelper.userAgentOverride);
+            AppHelper.setLocale(getContext(), AppHelper.currentSourceCode);
         }
         mDrawerListView = (RecyclerView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         mDrawerListView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                String item1 = "";
+                String title = "";
 
                 // Writes the same seven ids the array is created with below. images must therefore
                 // hold at least seven slots.
@@ -137,17 +137,17 @@ public class FragmentNavDrawer extends Fragment {
                 // neither the highlight nor the host. Positions beyond menuItems skip this check
                 // and are still selected.
                 if (menuItems.size() > position && position >= AppHelper.MAX_PREVIEW_ITEMS) {
-                    item1 = menuItems.get(position)[0];
+                    title = menuItems.get(position)[0];
                     String item2 = (menuItems.get(position)).length > 1 ? menuItems.get(position)[1] : "";
                     if (item2.equalsIgnoreCase("0")) {
                         return;
                     }
-                    if (item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
-                            || item1.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
+                    if (title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_a_z))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_status))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_top_genre))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_lists))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_sources))
+                            || title.equalsIgnoreCase(AppHelper.getStringRes(R.string.drawer_header_types))) {
                         return;
                     }
                 }

@@ -109,10 +109,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
     private void checkMangaUpdate() {
         try {
-            Intent it = new Intent(this, MangaUpdateService.class);
-            it.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
-            it.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
-            startService(it);
+            Intent updateIntent = new Intent(this, MangaUpdateService.class);
+            updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES"));
+            updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW"));
+            startService(updateIntent);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                 if (isFinishing()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(finalErr);
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (DialogInterface.OnClickListener) (d, which) -> {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.ok), (d, which) -> {
                     // A link that does not start with "http" is a package id for the store.
                     if (!finalLink.startsWith("http")) {
                         try {
@@ -157,7 +157,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
                     }
                 });
-                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (DialogInterface.OnClickListener) (d, which) -> d.dismiss());
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppHelper.getStringRes(R.string.cancel), (d, which) -> d.dismiss());
                 alertDialog.show();
             });
         }
@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         if (AppHelper.getInstance().isNotificationEnabled(this)) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             // API 26 and above use the scheduled job; older versions fall back to an alarm.
-            if (Build.VERSION.SDK_INT > 25) MangaThaiSite.getInstance().scheduleUpdateJob(this);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) MangaThaiSite.getInstance().scheduleUpdateJob(this);
             else NotificationEventReceiver.setupAlarm(this);
         }
         AppHelper.getInstance().checkForUpdate(this);
@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
         AppHelper.lastSearchQuery = "";
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
         // A pending storageRetryCount replaces the chosen position and is consumed once.
@@ -336,10 +336,10 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String mangaLang = getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), mangaLang);
-            AppHelper.userAgentOverride = mangaLang;
+            AppHelper.currentSourceCode = mangaLang;
         }
         setContentView(R.layout.activity_main_th);
         // These preference names must be set before initMain and the fragments read preferences.
@@ -502,8 +502,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFollow() {
         try {
             int count = 0;
-            for (String str : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) {
-                if (MangaJsonStore.isMangaFlagged(str)) count++;
+            for (String name : AppHelper.getInstance().getPrefs(this).getStringList("FOLLOW")) {
+                if (MangaJsonStore.isMangaFlagged(name)) count++;
             }
             int finalCount = count;
             runOnUiThread(() -> {
@@ -517,8 +517,8 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
     public void showBadgeFavorites() {
         try {
             int count = 0;
-            for (String str : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) {
-                if (MangaJsonStore.isMangaFlagged(str)) count++;
+            for (String name : AppHelper.getInstance().getPrefs(this).getStringList("FAVORITES")) {
+                if (MangaJsonStore.isMangaFlagged(name)) count++;
             }
             int finalCount = count;
             runOnUiThread(() -> {

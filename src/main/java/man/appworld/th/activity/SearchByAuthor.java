@@ -5,11 +5,11 @@ import static man.appworld.AppHelper.fetchUrlWithTimeout;
 import static man.appworld.AppHelper.getInstance;
 import static man.appworld.AppHelper.getStringRes;
 import static man.appworld.AppHelper.joinStrings;
-import static man.appworld.AppHelper.lastChapterUrl;
-import static man.appworld.AppHelper.readerOverlay;
+import static man.appworld.AppHelper.lastAuthor;
+import static man.appworld.AppHelper.useHomeHost;
 import static man.appworld.AppHelper.setLocale;
 import static man.appworld.AppHelper.urlEncodeSpaces;
-import static man.appworld.AppHelper.userAgentOverride;
+import static man.appworld.AppHelper.currentSourceCode;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -52,7 +52,7 @@ import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the manga of one author, named by lastChapterUrl, fetching one page at a time and
+ * Lists the manga of one author, named by lastAuthor, fetching one page at a time and
  * appending each page to arrManga.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -99,13 +99,13 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         applyThemeById(this, getInstance().getThemeIndex(this));
         String temp;
-        // Runs only while userAgentOverride is unset. The stored source is lowercased, applied as
+        // Runs only while currentSourceCode is unset. The stored source is lowercased, applied as
         // the locale, and cached there, so later creates skip the lookup.
-        if (userAgentOverride == null) {
+        if (currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             temp = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             setLocale(getApplicationContext(), temp);
-            userAgentOverride = temp;
+            currentSourceCode = temp;
         }
         setContentView(R.layout.fragment_search);
         // A failure to read or apply the orientation is logged, and the activity carries on with
@@ -118,13 +118,13 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(getStringRes(R.string.author) + " " + lastChapterUrl);
+        actionBar.setTitle(getStringRes(R.string.author) + " " + lastAuthor);
 
         // loadingMore is set before the first request, so reaching the bottom can't queue page 2
         // until page 1 has arrived.
         iPageCount = iPage = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView) findViewById(R.id.mangaList);
+        mangaListView = findViewById(R.id.mangaList);
         arrManga = new ArrayList<>();
         ToolTipRelativeLayout toolTipRelativeLayout = ((ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout));
         mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
@@ -153,7 +153,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Uses sortOrders[3] when no sort has been stored.
         String sortOrder = prefs.getString("MANGA_SORT", MangaThaiSite.sortOrders[3]);
-        String name = lastChapterUrl;
+        String name = lastAuthor;
         // "Some Author" becomes "some-author"; Uri.encode then percent-encodes any remaining
         // reserved or non-ASCII characters.
         name = Uri.encode(name.toLowerCase().replaceAll(" ", "-"));
@@ -197,24 +197,24 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * When readerOverlay is set, the home-view endpoint is tried first. A non-empty response
+         * When useHomeHost is set, the home-view endpoint is tried first. A non-empty response
          * is returned as-is, and it allows one more page only if it held entries. A null or empty
          * response, or an exception, falls through to scraping the site.
          */
         private List<MangaInfo> fetchManga(String... params) {
             try{
-                if(readerOverlay){
+                if(useHomeHost){
                     String query = urlEncodeSpaces(joinStrings(";", params));
                     String strLink = String.format(AppHelper.HOME_VIEW_URL, "MangaThai", query, activityRef.get().iPage);
                     // Timeout of 20000 ms, or 20 s.
                     String result = fetchUrlWithTimeout(strLink, 20000);
                     if(result != null && !result.isEmpty()) {
-                        List<MangaInfo> manga = MangaJsonStore.parseMangaList(result);
-                        if(manga.size() > 0)
+                        List<MangaInfo> parsed = MangaJsonStore.parseMangaList(result);
+                        if(parsed.size() > 0)
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         else
                             activityRef.get().iPageCount = activityRef.get().iPage;
-                        return manga;
+                        return parsed;
                     }
                 }
             } catch(Throwable t){

@@ -52,10 +52,10 @@ public class AddDownload extends AppCompatActivity {
 
         // Set only while still null, from the lowercased MANGA-SOURCE preference. FragmentComment
         // builds its locale from this value.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String st = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), st);
-            AppHelper.userAgentOverride = st;
+            AppHelper.currentSourceCode = st;
         }
 
         setContentView(R.layout.activity_add_download);
@@ -101,8 +101,8 @@ public class AddDownload extends AppCompatActivity {
     }
 
     private void initPage() {
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
-        lstChapters = (RecyclerView) findViewById(R.id.lstChapters);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
+        lstChapters = findViewById(R.id.lstChapters);
 
         // This is set before the listener is attached, so the initial check does not fill
         // listChecked.

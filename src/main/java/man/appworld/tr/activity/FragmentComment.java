@@ -50,8 +50,8 @@ public class FragmentComment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         setHasOptionsMenu(true);
 
-        parentLayout = (RelativeLayout) rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        parentLayout = rootView.findViewById(R.id.parentLayout);
+        mWebView = rootView.findViewById(R.id.webView);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Third-party cookies are enabled for this WebView only.
@@ -78,7 +78,7 @@ public class FragmentComment extends Fragment {
                     if (mProgress != null) {
                         mProgress.dismiss();
                     }
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -88,10 +88,10 @@ public class FragmentComment extends Fragment {
         mWebView.setWebChromeClient(new MyChromeClient());
 
 
-        // userAgentOverride must be set before this view is created. Its lowercase form is the
+        // currentSourceCode must be set before this view is created. Its lowercase form is the
         // language, and a country is appended: "vi" gives "vi_VN", "zh" gives "zh_CN", "tr" gives
         // "tr_TR", "ar" gives "ar_AR".
-        String country = AppHelper.userAgentOverride.toUpperCase();
+        String country = AppHelper.currentSourceCode.toUpperCase();
         if (country.equalsIgnoreCase("AR")) {
             country = "AR";
         }
@@ -101,7 +101,7 @@ public class FragmentComment extends Fragment {
         if (country.equalsIgnoreCase("ZH")) {
             country = "CN";
         }
-        String localeStr = AppHelper.userAgentOverride.toLowerCase() + "_" + country;
+        String localeStr = AppHelper.currentSourceCode.toLowerCase() + "_" + country;
 
         String locatedPane = "https://www.facebook.com/examplepage/";
         String fbUrlEncode = locatedPane;
@@ -177,7 +177,7 @@ public class FragmentComment extends Fragment {
                         if (mProgress != null) {
                             mProgress.dismiss();
                         }
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -61,13 +61,13 @@ public class Main extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        // A null userAgentOverride means the source was not yet loaded in this process.
-        String lang = AppHelper.userAgentOverride;
+        // A null currentSourceCode means the source was not yet loaded in this process.
+        String lang = AppHelper.currentSourceCode;
 
         if (lang == null) {
-            lang = getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toLowerCase();
+            lang = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), lang);
-            AppHelper.userAgentOverride = lang;
+            AppHelper.currentSourceCode = lang;
         }
         setContentView(R.layout.activity_main_tr);
 
@@ -77,7 +77,7 @@ public class Main extends AppCompatActivity
 
         // Shut down notification service if currently active.
         if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-            AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+            AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
         // First load navigation drawer fragment.
         mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -94,7 +94,7 @@ public class Main extends AppCompatActivity
         // Clears the previous list context. A status or genre row sets one value again below.
         AppHelper.lastMangaId = "";
         AppHelper.lastTitle = "";
-        AppHelper.lastChapterUrl = "";
+        AppHelper.lastAuthor = "";
         AppHelper.lastChapterId = "";
         AppHelper.lastPageUrl = "";
 

@@ -38,7 +38,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows paged search results for the author name held in AppHelper.lastChapterUrl, loading the
+ * Shows paged search results for the author name held in AppHelper.lastAuthor, loading the
  * next page when the list is scrolled to the bottom.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -91,11 +91,11 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             String source = this.getSharedPreferences("RootInfo", MODE_PRIVATE)
                 .getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         setContentView(R.layout.manga_page);
         try {
@@ -105,13 +105,13 @@ public class SearchByAuthor extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppHelper.getStringRes(R.string.manga_from_author) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.manga_from_author) + " " + AppHelper.lastAuthor);
         iPage = 1;
         iPageCount = 1;
         loadingMore = true;
-        mangaListView = (RecyclerView)findViewById(R.id.list_manga);
+        mangaListView = findViewById(R.id.list_manga);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout rootLayout = (ToolTipRelativeLayout)findViewById(R.id.activity_root_view);
+        ToolTipRelativeLayout rootLayout = findViewById(R.id.activity_root_view);
         mangaAdapter = new MangaAdap(this, arrManga, -1, rootLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -143,7 +143,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Spaces become '+' for the query string; strURL ends in "&Sayfa=" so the page number can
         // be appended as urlParts[1].
-        final String strSearch = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
+        final String strSearch = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor).replace("%20", "+");
         strURL = MangaSource.authorSearchUrl + strSearch + "&Sayfa=";
         searchExecutor.execute(
             new PageLoadTask(
@@ -183,13 +183,13 @@ public class SearchByAuthor extends AppCompatActivity {
         private String[] urlParts;
 
         /**
-         * Tries the readerOverlay route first and falls back to scraping the HTML page. A page that
+         * Tries the useHomeHost route first and falls back to scraping the HTML page. A page that
          * could not be fetched returns null; any later failure yields an empty or partial list,
          * and an empty one ends paging in showData.
          */
         private List<MangaInfo> loadPage(String... urlParts) {
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     final String baseUrl = AppHelper.joinStrings(";", urlParts);
                     final String encodedUrl = AppHelper.urlEncodeSpaces(baseUrl);
                     final String homeUrl = String.format(AppHelper.HOME_VIEW_URL, "MangaTurkish", encodedUrl, activityRef.get().iPage);

@@ -240,7 +240,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                         intent.setType("application/vnd.android.package-archive");
                         intent.putExtra(Intent.EXTRA_SUBJECT, strMessage);
                         intent.putExtra(Intent.EXTRA_TEXT, downloadMessage);
-                        Uri uri = (Build.VERSION.SDK_INT >= 24)
+                        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 ? FileProvider.getUriForFile(mActivity, "man.appworld.eight.provider", new File(path))
                                 : Uri.fromFile(new File(path));
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -287,17 +287,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 holder.storageInfo.setText(menu.info);
                 holder.storageInfo.setVisibility(View.VISIBLE);
 
-                // part 1: choose storage
+                // The storage chooser is shown.
                 holder.spinner.setVisibility(View.VISIBLE);
 
-                // PART 1: BUTTON CLICK
+                // The info button toasts the current root path.
                 holder.btnInfo.setVisibility(View.VISIBLE);
                 holder.btnInfo.setOnClickListener(v -> {
                     YoYo.with(Techniques.Shake).duration(500).playOn(v);
                     Toast.makeText(mActivity,AppHelper.storageRootPath,Toast.LENGTH_SHORT).show();
                 });
 
-                // PART 2: CHOOSE STORAGE
+                // The chooser lists the storage volume paths.
                 if(AppHelper.storageVolumes.size()==0)
                     AppHelper.storageVolumes = AppUtils.getStorageVolumes(mActivity);
 
@@ -522,7 +522,7 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             if (menu.iconRes == R.drawable.ic_action_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] authName = AppHelper.getOptionLabels(mActivity);
+                String[] authName = AppHelper.getThemeLabels(mActivity);
                 ArrayAdapter<String> adapterService = new ArrayAdapter<>(mActivity, R.layout.support_simple_spinner_dropdown_item, authName);
                 adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(adapterService);

@@ -68,7 +68,7 @@ public class AddDownload extends AppCompatActivity
     private void initPage()
     {
         // Bind events on control
-        cbxCheckAll = (CheckBox) findViewById(R.id.cbxCheckAll);
+        cbxCheckAll = findViewById(R.id.cbxCheckAll);
         lstChapters = findViewById(R.id.lstChapters);
 
         // Set before the listener is attached, so this initial state does not fill listChecked.
@@ -105,14 +105,14 @@ public class AddDownload extends AppCompatActivity
 
         // Runs once per process. A missing "MANGA-SOURCE" pref yields "", which is still stored,
         // so this block is skipped afterwards.
-        if (AppHelper.userAgentOverride == null)
+        if (AppHelper.currentSourceCode == null)
         {
             SharedPreferences mPrefs = this.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String value = mPrefs.getString("MANGA-SOURCE", "");
 
             value = value.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), value);
-            AppHelper.userAgentOverride = value;
+            AppHelper.currentSourceCode = value;
         }
 
         setContentView(R.layout.activity_add_download);
@@ -227,9 +227,9 @@ public class AddDownload extends AppCompatActivity
     {
         super.onSaveInstanceState(bundle);
         // Save all data from current manga to Shared Pref
-        String mangaInfo = MangaJsonStore.serializeManga(manga);
+        String mangaJson = MangaJsonStore.serializeManga(manga);
         getSharedPreferences("CurrentManga", Context.MODE_PRIVATE).edit()
-                .putString("MangaInfo", mangaInfo).apply();
+                .putString("MangaInfo", mangaJson).apply();
     }
 
     public void onRestoreData(Bundle savedInstanceState)

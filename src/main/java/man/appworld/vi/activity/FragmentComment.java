@@ -58,7 +58,7 @@ public class FragmentComment extends Fragment
         setHasOptionsMenu(true);
 
         parentLayout = rootView.findViewById(R.id.parentLayout);
-        mWebView = (MyWebView) rootView.findViewById(R.id.webView);
+        mWebView = rootView.findViewById(R.id.webView);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -87,7 +87,7 @@ public class FragmentComment extends Fragment
                     // Dismisses any open dialog first so only one is ever showing. It is
                     // cancelable, and onProgressChanged closes it at 100.
                     if (mProgress != null) mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -95,9 +95,9 @@ public class FragmentComment extends Fragment
         });
 
         mWebView.setWebChromeClient(new MyChromeClient());
-        // Requires userAgentOverride to be set; null throws here. "vi" gives "vi_VN" and "zh"
+        // Requires currentSourceCode to be set; null throws here. "vi" gives "vi_VN" and "zh"
         // gives "zh_CN". "ar" gives "ar_AR".
-        String sLang = AppHelper.userAgentOverride.toUpperCase();
+        String sLang = AppHelper.currentSourceCode.toUpperCase();
         if (sLang.equalsIgnoreCase("AR"))
         {
             sLang = "AR";
@@ -107,7 +107,7 @@ public class FragmentComment extends Fragment
         else if (sLang.equalsIgnoreCase("ZH"))
             sLang = "CN";
 
-        sLang = AppHelper.userAgentOverride.toLowerCase() + "_" + sLang;
+        sLang = AppHelper.currentSourceCode.toLowerCase() + "_" + sLang;
         String pageUrl, linkUrl, strUrl;
         linkUrl = "https://www.facebook.com/exampleapp/";
         pageUrl = AppHelper.HTTPS_HOME_URL + "MangaViet";
@@ -148,8 +148,7 @@ public class FragmentComment extends Fragment
 
     public static FragmentComment newInstance()
     {
-        FragmentComment fragment = new FragmentComment();
-        return fragment;
+        return new FragmentComment();
     }
 
     final class MyChromeClient extends WebChromeClient
@@ -182,7 +181,7 @@ public class FragmentComment extends Fragment
                 {
                     try {
                         if (mProgress != null) mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

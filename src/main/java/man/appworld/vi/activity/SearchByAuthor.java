@@ -39,7 +39,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Lists mangas by the author in AppHelper.lastChapterUrl, loading one page at a time as the user
+ * Lists mangas by the author in AppHelper.lastAuthor, loading one page at a time as the user
  * reaches the bottom of the list.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -110,7 +110,7 @@ public class SearchByAuthor extends AppCompatActivity {
         private List<MangaInfo> fetchMangas(String... params) {
 
             try {
-                if (AppHelper.readerOverlay) {
+                if (AppHelper.useHomeHost) {
                     String requestUrls = AppHelper.urlEncodeSpaces(AppHelper.joinStrings(";", params));
                     String response = AppHelper.fetchUrlWithTimeout(
                             String.format(AppHelper.HOME_VIEW_URL, "MangaViet", requestUrls, activityRef.get().iPage),
@@ -266,12 +266,12 @@ public class SearchByAuthor extends AppCompatActivity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
         // The source name is read and the locale set only once per process. Later creations reuse
-        // userAgentOverride.
-        if (AppHelper.userAgentOverride == null) {
+        // currentSourceCode.
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prfs = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String siteName = prfs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), siteName);
-            AppHelper.userAgentOverride = siteName;
+            AppHelper.currentSourceCode = siteName;
         }
 
 
@@ -286,7 +286,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.lastChapterUrl);
+        supportActionBar.setTitle(AppHelper.getStringRes(R.string.wishlist_search_by_author) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -326,7 +326,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         // Spaces become '+' before the query goes into AUTHOR_SEARCH_URL. For example, "a b"
         // becomes "a+b".
-        String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl).replace("%20", "+");
+        String strQuery = AppHelper.urlEncodeSpaces(AppHelper.lastAuthor).replace("%20", "+");
         strURL = String.format(MangaVietSource.AUTHOR_SEARCH_URL,strQuery);
 
         searchExecutor.execute(new ResultLoader(SearchByAuthor.this, strURL, String.valueOf(iPage)));

@@ -241,14 +241,14 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         {
             mangaHolder.cbxManga.setOnClickListener(v -> {
                 if(iPosition >= mangaList.size()) return;
-                MangaInfo manga1 = mangaList.get(iPosition);
+                MangaInfo checkedManga = mangaList.get(iPosition);
                 if (((CheckBox) v).isChecked()) {
-                    editList.add(manga1.name);
+                    editList.add(checkedManga.name);
                     ((View)v.getParent()).setBackgroundColor(selectedColor);
                 }
                 else
                 {
-                    editList.remove(manga1.name);
+                    editList.remove(checkedManga.name);
                     ((View)v.getParent()).setBackgroundColor(backgroundColor);
                 }
             });
@@ -264,18 +264,18 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         readButton.setOnClickListener(v -> {
             YoYo.with(Techniques.Shake).duration(500).playOn(v);
             if(iPosition >= mangaList.size()) return;
-            MangaInfo manga12 = mangaList.get(iPosition);
+            MangaInfo mergedManga = mangaList.get(iPosition);
             // Read flags are changed on the merged record, and that record is what gets saved.
-            manga12 = AppHelper.getInstance().mergeMangaInfo(manga12);
+            mergedManga = AppHelper.getInstance().mergeMangaInfo(mergedManga);
             if((Integer) ((ImageButton)v).getTag() == 0)
             {
                 ((ImageButton)v).setImageResource(R.drawable.ic_check_circle_24dp);
                 ((ImageButton)v).setTag(1);
                 mangaHolder.imgNew.setVisibility(View.INVISIBLE);
-                manga12.isNew = false;
-                for(MangaInfo.ChapterInfo chap : manga12.chapterList)
+                mergedManga.isNew = false;
+                for(MangaInfo.ChapterInfo chap : mergedManga.chapterList)
                     chap.isRead = true;
-                MangaJsonStore.saveManga(manga12);
+                MangaJsonStore.saveManga(mergedManga);
                 mangaHolder.itemView.setAlpha(0.6f);
             }
             else
@@ -283,10 +283,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((ImageButton)v).setImageResource(R.drawable.ic_check_circle_outline_24dp);
                 ((ImageButton)v).setTag(0);
                 mangaHolder.imgNew.setVisibility(View.VISIBLE);
-                manga12.isNew = true;
-                for(MangaInfo.ChapterInfo chap : manga12.chapterList)
+                mergedManga.isNew = true;
+                for(MangaInfo.ChapterInfo chap : mergedManga.chapterList)
                     chap.isRead = false;
-                MangaJsonStore.saveManga(manga12);
+                MangaJsonStore.saveManga(mergedManga);
                 mangaHolder.itemView.setAlpha(1.0f);
             }
         });
@@ -470,7 +470,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     // Mode 0 is private mode. The update date is kept under "DATE-" plus the manga
                     // name.
-                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity2().getSharedPreferences("MangaVietInfo", 0); // 0 - for private mode
+                    SharedPreferences pref = AppHelper.getInstance().getCurrentActivity().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE);
                     pref.edit().putString("DATE-" + manga.name, manga.updateDate).apply();
 
                     // chapters already present in storage are marked as downloaded and the download task is restarted
@@ -503,7 +503,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(adapterRef != null)
             {
                 final DownloadAdap adapter = adapterRef.get();
-                if(adapter != null) AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> refreshRow(adapter));
+                if(adapter != null) AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> refreshRow(adapter));
             }
         }
 

@@ -98,11 +98,11 @@ public class Chapter extends Activity {
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chapter);
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences preferences = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = preferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaChineseInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaChinese_preferences";
@@ -128,7 +128,7 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(mangaName);
         }
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppHelper.getInstance().getReadMode(this) == 0) {
             orientationButton.setImageResource(R.drawable.vertical_icon);
             gotoTopButton.setImageResource(R.drawable.ic_action_go_to_bottom);
@@ -192,7 +192,7 @@ public class Chapter extends Activity {
                     ++modeChangeCount;
                     --chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -250,7 +250,7 @@ public class Chapter extends Activity {
                 try {
                     ++chapterIndex;
                     loadBlankPage();
-                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, 0).show();
+                    Toast.makeText(this.context, manga.chapterList.get(chapterIndex).name, Toast.LENGTH_SHORT).show();
                     loadChapter();
                     webView.scrollTo(0, 0);
                     showAdView(null);
@@ -324,8 +324,8 @@ public class Chapter extends Activity {
         }
 
         @JavascriptInterface
-        public void scrollWebTo(int i, int i2) {
-            webView.scrollTo(i, i2);
+        public void scrollWebTo(int x, int y) {
+            webView.scrollTo(x, y);
         }
 
         @JavascriptInterface
@@ -816,7 +816,7 @@ public class Chapter extends Activity {
     }
 
     private void hideControls() {
-        showSystemUi();
+        hideSystemBars();
         try {
             ObjectAnimator.ofFloat(topBar, "translationY", -topBar.getHeight() - AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", (webView.getHeight() - pageSeekBar.getY())).setDuration(500L).start();
@@ -834,22 +834,22 @@ public class Chapter extends Activity {
     }
 
     private void initViews() {
-        this.webView = (MyWebView) findViewById(R.id.webView);
-        topBar = (LinearLayout) findViewById(R.id.topBar);
-        lockButton = (ImageButton) findViewById(R.id.btnLock);
-        orientationButton = (ImageButton) findViewById(R.id.btnMode);
-        refreshButton = (ImageButton) findViewById(R.id.btnRefresh);
-        pageNumberButton = (ImageButton) findViewById(R.id.btnPageNumber);
-        autoScrollButton = (ImageButton) findViewById(R.id.btnAutoScroll);
-        gotoTopButton = (ImageButton) findViewById(R.id.btnGotoTop);
+        this.webView = findViewById(R.id.webView);
+        topBar = findViewById(R.id.topBar);
+        lockButton = findViewById(R.id.btnLock);
+        orientationButton = findViewById(R.id.btnMode);
+        refreshButton = findViewById(R.id.btnRefresh);
+        pageNumberButton = findViewById(R.id.btnPageNumber);
+        autoScrollButton = findViewById(R.id.btnAutoScroll);
+        gotoTopButton = findViewById(R.id.btnGotoTop);
         chapterButton = findViewById(R.id.btnChapter);
         gotoTopButton.setVisibility(View.GONE);
         chapterButton.setOnTouchListener(new TouchFeedbackListener());
         chapterButton.setOnClickListener(view -> onChapterButtonClick(view));
-        pageCountText = (TextView) findViewById(R.id.txtPageCount);
+        pageCountText = findViewById(R.id.txtPageCount);
         pageSeekBar = findViewById(R.id.seekBar);
         backButton = findViewById(R.id.btnBack);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         rangeSlider = findViewById(R.id.speedSeekBar);
         scrollStep = AppHelper.getInstance().getAutoSpeed(this) + 1;
         rangeSlider.setInitialIndex(scrollStep - 1);
@@ -931,7 +931,7 @@ public class Chapter extends Activity {
         settings.setDomStorageEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setUserAgentString(AppHelper.getUserAgentFor(MangaChineseSource.rating[0]));
         settings.setSupportZoom(true);
@@ -1172,12 +1172,12 @@ public class Chapter extends Activity {
         if (manga == null) {
             manga = MangaJsonStore.loadManga(getIntent().getStringExtra("MangaName"));
         }
-        String temp = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
-        temp = temp.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
-        if (temp.length() <= 5) {
-            temp = AppHelper.getStringRes(R.string.chapter) + " " + temp;
+        String chapterTitle = manga.chapterList.get(chapterIndex).name.replace(manga.name, "").trim();
+        chapterTitle = chapterTitle.replaceAll(".*" + AppHelper.getStringRes(R.string.chapter), AppHelper.getStringRes(R.string.chapter)).trim();
+        if (chapterTitle.length() <= 5) {
+            chapterTitle = AppHelper.getStringRes(R.string.chapter) + " " + chapterTitle;
         }
-        chapterButton.setText(temp);
+        chapterButton.setText(chapterTitle);
         MangaInfo newInfo = MangaJsonStore.loadManga(manga.name);
         if (newInfo == null) newInfo = manga;
         list = newInfo.chapterList.get(chapterIndex).imageList;
@@ -1259,7 +1259,7 @@ public class Chapter extends Activity {
 
             Chapter chapter = this.chapterRef.get();
             if (chapter != null) {
-                AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> {
+                AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> {
                     if (chapter.chapterIndex == chapterIndex) showChapterListOnUi(chapter, imgChapter);
                 });
             }
@@ -1271,7 +1271,7 @@ public class Chapter extends Activity {
     }
 
     private void showControls() {
-        hideSystemUi();
+        showSystemBars();
         try {
             ObjectAnimator.ofFloat(topBar, "translationY", AppHelper.getStatusBarSize(this)).setDuration(500L).start();
             ObjectAnimator.ofFloat(pageSeekBar, "translationY", 0f).setDuration(500L).start();
@@ -1338,7 +1338,7 @@ public class Chapter extends Activity {
         findViewById(R.id.guideLayout).setVisibility(View.VISIBLE);
     }
 
-    public void showSystemUi() {
+    public void hideSystemBars() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {
@@ -1350,7 +1350,7 @@ public class Chapter extends Activity {
         }
     }
 
-    public void hideSystemUi() {
+    public void showSystemBars() {
         try {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if (findViewById(R.id.adView) != null) {

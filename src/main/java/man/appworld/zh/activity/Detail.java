@@ -158,36 +158,36 @@ public class Detail extends AppCompatActivity {
             // An empty size or "0 bytes" counts as unknown, so the folder size is computed again
             // in the background.
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
     };
 
     private void initPage() {
-        imgManga = (ImageView) findViewById(R.id.imgManga);
-        imgStatus = (ImageView) findViewById(R.id.imgStatus);
-        txtUpdate = (TextView) findViewById(R.id.txtUpdate);
-        txtManga = (TextView) findViewById(R.id.txtManga);
-        txtGenres = (TextView) findViewById(R.id.txtGenres);
-        txtChapters = (TextView) findViewById(R.id.txtChapters);
-        txtAuthor = (TextView) findViewById(R.id.txtAuthor);
-        txtViews = (TextView) findViewById(R.id.txtViews);
-        txtDesc = (TextView) findViewById(R.id.txtDesc);
-        txtStorage = (TextView) findViewById(R.id.txtStorage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        lstDetail = (RecyclerView) findViewById(R.id.lstDetail);
-        btnStorage = (ImageButton) findViewById(R.id.btnStorage);
-        btnDownload = (ImageButton) findViewById(R.id.btnDownload);
-        btnShowFullDesc = (ImageButton) findViewById(R.id.btnShowFullDesc);
-        btnSearchByAuthor = (ImageButton) findViewById(R.id.btnSearchByAuthor);
-        layoutChapter = (LinearLayout) findViewById(R.id.layoutChapter);
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
-        lblChapter = (TextView) findViewById(R.id.lblChapter);
-        lblComment = (TextView) findViewById(R.id.lblComment);
-        lblCommentCount = (TextView) findViewById(R.id.lblCommentCount);
-        webLayout = (RelativeLayout) findViewById(R.id.webLayout);
-        webComment = (MyWebView) findViewById(R.id.webComment);
+        imgManga = findViewById(R.id.imgManga);
+        imgStatus = findViewById(R.id.imgStatus);
+        txtUpdate = findViewById(R.id.txtUpdate);
+        txtManga = findViewById(R.id.txtManga);
+        txtGenres = findViewById(R.id.txtGenres);
+        txtChapters = findViewById(R.id.txtChapters);
+        txtAuthor = findViewById(R.id.txtAuthor);
+        txtViews = findViewById(R.id.txtViews);
+        txtDesc = findViewById(R.id.txtDesc);
+        txtStorage = findViewById(R.id.txtStorage);
+        txtPercent = findViewById(R.id.txtPercent);
+        lstDetail = findViewById(R.id.lstDetail);
+        btnStorage = findViewById(R.id.btnStorage);
+        btnDownload = findViewById(R.id.btnDownload);
+        btnShowFullDesc = findViewById(R.id.btnShowFullDesc);
+        btnSearchByAuthor = findViewById(R.id.btnSearchByAuthor);
+        layoutChapter = findViewById(R.id.layoutChapter);
+        layoutComment = findViewById(R.id.layoutComment);
+        lblChapter = findViewById(R.id.lblChapter);
+        lblComment = findViewById(R.id.lblComment);
+        lblCommentCount = findViewById(R.id.lblCommentCount);
+        webLayout = findViewById(R.id.webLayout);
+        webComment = findViewById(R.id.webComment);
         webComment.setBackgroundColor(Color.TRANSPARENT);
 
         btnStorage.setOnTouchListener(new TouchFeedbackListener());
@@ -197,8 +197,7 @@ public class Detail extends AppCompatActivity {
             public void onClick(View v) {
                 // Positive clears every download of this manga, neutral deletes only chapters
                 // marked read, and negative closes the dialog.
-                final View iv = v;
-                YoYo.with(Techniques.Wave).duration(500).playOn(iv);
+                YoYo.with(Techniques.Wave).duration(500).playOn(v);
                 AlertDialog alertDialog = new AlertDialog.Builder(Detail.this).create();
                 alertDialog.setMessage(AppHelper.getStringRes(R.string.storage_dialog_message));
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.storage_delete_all),
@@ -250,7 +249,7 @@ public class Detail extends AppCompatActivity {
                                 AppHelper.getInstance().getPrefs(Detail.this).putStringList("DOWNLOAD", downloads);
 
                                 AppHelper.getInstance().setKeepMenu(getApplicationContext(), true);
-                                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, dir));
+                                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, dir));
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -368,14 +367,14 @@ public class Detail extends AppCompatActivity {
         MangaJsonStore.saveManga(manga);
         // One matching adult genre is enough. The chapters are then cleared in memory, so the
         // count shown below becomes 0.
-        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity2())) {
+        if (!AppHelper.isBlank(manga.genres) && !AppHelper.getInstance().isAdultContentEnabled(AppHelper.getInstance().getCurrentActivity())) {
             boolean isAdult = false;
             for (String adultGenre : MangaChineseSource.adultGenres) {
                 if (AppHelper.containsIgnoreCase(manga.genres, adultGenre))
                     isAdult = true;
             }
             if (isAdult) {
-                Toast.makeText(AppHelper.getInstance().getCurrentActivity2(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppHelper.getInstance().getCurrentActivity(), AppHelper.getStringRes(R.string.adult_content_blocked), Toast.LENGTH_LONG).show();
                 manga.chapterList.clear();
             }
         }
@@ -509,7 +508,7 @@ public class Detail extends AppCompatActivity {
                 try {
                     if (mProgress != null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -521,7 +520,7 @@ public class Detail extends AppCompatActivity {
                 // The closing popup is removed from webLayout.
                 webLayout.removeView(window);
 
-                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AppHelper.getInstance().getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(window.getWindowToken(), 0);
                 window.destroy();
 
@@ -533,7 +532,7 @@ public class Detail extends AppCompatActivity {
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // The popup view gets its own settings. It shares this chrome client, so nested
                 // popups also stack at index 0.
-                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity2());
+                WebView newWebView = new MyWebView(AppHelper.getInstance().getCurrentActivity());
                 WebSettings webSettings = newWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setSupportZoom(true);
@@ -551,7 +550,7 @@ public class Detail extends AppCompatActivity {
                         try {
                             if (mProgress != null)
                                 mProgress.dismiss();
-                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
+                            mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null, AppHelper.getStringRes(R.string.please_wait), false, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -585,14 +584,14 @@ public class Detail extends AppCompatActivity {
 
         // Region code for the locale: "vi" becomes "VN", "zh" becomes "CN", and others are
         // upper-cased, so the source "pt" gives the connect value "pt_PT".
-        String lang = AppHelper.userAgentOverride.toUpperCase();
+        String lang = AppHelper.currentSourceCode.toUpperCase();
         if (lang.equalsIgnoreCase("AR"))
             lang = "AR";
         if (lang.equalsIgnoreCase("VI"))
             lang = "VN";
         else if (lang.equalsIgnoreCase("ZH"))
             lang = "CN";
-        String connect = AppHelper.userAgentOverride.toLowerCase() + "_" + lang;
+        String connect = AppHelper.currentSourceCode.toLowerCase() + "_" + lang;
 
         // Spaces become hyphens: "One Piece" gives ".../MangaChinese/One-Piece".
         String url = AppHelper.HTTP_HOME_URL + "MangaChinese/" + manga.name.replaceAll(" ", "-");
@@ -655,11 +654,11 @@ public class Detail extends AppCompatActivity {
 
         // After the process is recreated the static source is null, so it is read back from the
         // "RootInfo" preferences and the locale is set again.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String source = prefs.getString("MANGA-SOURCE", "").toLowerCase();
             AppHelper.setLocale(getApplicationContext(), source);
-            AppHelper.userAgentOverride = source;
+            AppHelper.currentSourceCode = source;
         }
         AppHelper.prefsName = "MangaChineseInfo";
         AppHelper.DEFAULT_PREFS_NAME = "MangaChinese_preferences";
@@ -701,7 +700,7 @@ public class Detail extends AppCompatActivity {
         if (manga.desc.contains("niadd.com"))
             manga.desc = "";
         txtDesc.setText(manga.desc);
-        // Placeholder until loadDataInfo or TitleLoader sets the real size.
+        // Placeholder until loadDataInfo or StorageSizeLoader sets the real size.
         txtStorage.setText("...KB");
         // Update date
         if (manga.updateDate != null && !manga.updateDate.isEmpty()) {
@@ -911,7 +910,7 @@ public class Detail extends AppCompatActivity {
             manga = AppHelper.getInstance().mergeMangaInfo(manga);
 
             if (manga.storage.isEmpty() || manga.storage.contentEquals("0 bytes"))
-                AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+                AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
             else
                 txtStorage.setText(manga.storage);
         }
@@ -972,14 +971,14 @@ public class Detail extends AppCompatActivity {
         isScroll = false;
         isNotifyData = true;
         manga = AppHelper.getInstance().mergeMangaInfo(manga);
-        AppHelper.lowPriorityExecutor.execute(new AppHelper.TitleLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
+        AppHelper.lowPriorityExecutor.execute(new AppHelper.StorageSizeLoader(txtStorage, manga.name, AppHelper.storageRootPath + "/" + manga.name));
         detailAdapter.notifyDataSetChanged();
     }
 
     public void searchByAuthor(View view) {
-        // SearchByAuthor searches the site for the author held in AppHelper.lastChapterUrl.
+        // SearchByAuthor searches the site for the author held in AppHelper.lastAuthor.
         YoYo.with(Techniques.Wave).duration(500).playOn(view);
-        AppHelper.lastChapterUrl = manga.author;
+        AppHelper.lastAuthor = manga.author;
         startActivity(new Intent(this, SearchByAuthor.class));
     }
 
@@ -1002,10 +1001,10 @@ public class Detail extends AppCompatActivity {
         webComment.setVisibility(View.INVISIBLE);
         lstDetail.setVisibility(View.VISIBLE);
         // Closes a keyboard left open by the comment box.
-        View view2 = getCurrentFocus();
-        if (view2 != null) {
+        View focused = getCurrentFocus();
+        if (focused != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
@@ -1035,7 +1034,7 @@ public class Detail extends AppCompatActivity {
         // Clear the previous tooltip so only one is shown.
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withText(manga.desc)
@@ -1053,7 +1052,7 @@ public class Detail extends AppCompatActivity {
 
         if (toolTipRelativeLayout != null)
             toolTipRelativeLayout.removeAllViews();
-        toolTipRelativeLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipRelativeLayout);
+        toolTipRelativeLayout = findViewById(R.id.activity_main_tooltipRelativeLayout);
 
         ToolTip builder = new ToolTip()
                 .withContentView(layout)

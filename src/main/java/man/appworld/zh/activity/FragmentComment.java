@@ -52,8 +52,7 @@ public class FragmentComment extends Fragment {
     }
 
     public static FragmentComment newInstance(){
-        FragmentComment fragmentComment = new FragmentComment();
-        return fragmentComment;
+        return new FragmentComment();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -90,7 +89,7 @@ public class FragmentComment extends Fragment {
                     // 100 percent.
                     if(mProgress!=null)
                         mProgress.dismiss();
-                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                    mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                             AppHelper.getStringRes(R.string.please_wait), false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -102,7 +101,7 @@ public class FragmentComment extends Fragment {
         // The language code is upper-cased to form the region part. AR, VI and ZH are remapped;
         // other codes are used as they are. Example: "zh" gives local "zh_CN" and "vi" gives
         // "vi_VN".
-        String userAgent = AppHelper.userAgentOverride.toUpperCase();
+        String userAgent = AppHelper.currentSourceCode.toUpperCase();
 
         if(userAgent.equalsIgnoreCase("AR"))
             userAgent = "AR";
@@ -111,7 +110,7 @@ public class FragmentComment extends Fragment {
         if(userAgent.equalsIgnoreCase("ZH"))
             userAgent = "CN";
 
-        String local = AppHelper.userAgentOverride.toLowerCase() + "_" + userAgent;
+        String local = AppHelper.currentSourceCode.toLowerCase() + "_" + userAgent;
         String fb_page = "https://www.facebook.com/examplepage/";
         String fb_url = AppHelper.HTTP_HOME_URL + "MangaChinese";
         try {
@@ -180,7 +179,7 @@ public class FragmentComment extends Fragment {
 
                         if(mProgress!=null)
                             mProgress.dismiss();
-                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity2(), null,
+                        mProgress = ProgressDialog.show(AppHelper.getInstance().getCurrentActivity(), null,
                                 AppHelper.getStringRes(R.string.please_wait), false, true);
                     } catch (Exception e) {
                         e.printStackTrace();

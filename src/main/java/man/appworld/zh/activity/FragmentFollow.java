@@ -72,7 +72,7 @@ public class FragmentFollow extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
 
 		setHasOptionsMenu(true);
-		mangaListView = (RecyclerView) rootView.findViewById(R.id.mangaList);
+		mangaListView = rootView.findViewById(R.id.mangaList);
 
 		arrManga = new ArrayList<MangaInfo>();
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1,null);
@@ -229,7 +229,7 @@ public class FragmentFollow extends Fragment {
 
 				}
 				Context mContext = MyApplication.getContext();
-				SharedPreferences prefs = mContext.getSharedPreferences("MangaChineseInfo",0);
+				SharedPreferences prefs = mContext.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 
 				// 1: by name, 2: by stored timestamp (newest first), otherwise unsorted
 				final int rank = prefs.getInt("OTHER_SORT", 3);

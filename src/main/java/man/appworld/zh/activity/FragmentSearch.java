@@ -115,12 +115,12 @@ public class FragmentSearch extends Fragment
 		mActivity = getActivity();
 		if (mActivity == null)
 		{
-			mActivity = AppHelper.getInstance().getCurrentActivity2();
+			mActivity = AppHelper.getInstance().getCurrentActivity();
 		}
 
 		mangaListView = view.findViewById(R.id.mangaList);
 		arrManga = new ArrayList<>();
-		ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.activity_main_tooltipRelativeLayout);
+		ToolTipRelativeLayout toolTipRelativeLayout = view.findViewById(R.id.activity_main_tooltipRelativeLayout);
 		mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
 		mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
@@ -499,7 +499,7 @@ public class FragmentSearch extends Fragment
 		}
 	}
 	/**
-	 * Fetches one page of the main search: first from the JSON endpoint when readerOverlay is set,
+	 * Fetches one page of the main search: first from the JSON endpoint when useHomeHost is set,
 	 * otherwise by scraping HTML.
 	 */
 	private class PageSearch implements Runnable
@@ -517,7 +517,7 @@ public class FragmentSearch extends Fragment
 		private List<MangaInfo> fetchPage(String... query)
 		{
 			try {
-				if(AppHelper.readerOverlay) {
+				if(AppHelper.useHomeHost) {
 					String titleName = AppHelper.joinStrings(";", query);
 					titleName = AppHelper.urlEncodeSpaces(titleName);
 					String strURL2 = String.format(AppHelper.HOME_VIEW_URL, "MangaChinese", titleName, searchRef.get().iPage);
@@ -730,8 +730,7 @@ public class FragmentSearch extends Fragment
 
 	public static FragmentSearch newInstance()
 	{
-		FragmentSearch fragment = new FragmentSearch();
-		return fragment;
+		return new FragmentSearch();
 	}
 	@Override
 	public void onAttach(Activity mActivity)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,11 +104,11 @@ public class FragmentSetting extends Fragment {
 			final String[] sizes = new String[2];
 			try {
 				String current_root_directory = AppHelper.getStorageInfoPart(activity, false);
-				String currentGpdrPath = AppHelper.getInstance().buildPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
-				File mGpdrDirectory = new File(currentGpdrPath);
+				String appPath = AppHelper.getInstance().buildPath(current_root_directory, AppHelper.getStringRes(R.string.app_name));
+				File appDir = new File(appPath);
 				// A missing folder counts as 0 bytes. byteCountToDisplaySize rounds down to whole
 				// units, so 1,536,000 bytes shows as "1 MB".
-				sizes[0] = FileUtils.byteCountToDisplaySize(mGpdrDirectory.exists() ? FileUtils.sizeOfDirectory(mGpdrDirectory) : 0);
+				sizes[0] = FileUtils.byteCountToDisplaySize(appDir.exists() ? FileUtils.sizeOfDirectory(appDir) : 0);
 				String ret = AppHelper.getInstance().getStorageSpaceText(current_root_directory);
 				sizes[1] = (ret != null) ? ret : "Not Available!";
 			} catch (Throwable t) {
@@ -119,7 +120,7 @@ public class FragmentSetting extends Fragment {
 		private void showLoading() {
 			// Stays false until onSizesLoaded runs on the UI thread.
 			isLoaded = false;
-			SharedPreferences accountPref = activity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPref = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			String email = accountPref.getString("Email", "");
 			// The counters and the last sync date are only refreshed while an account email is
 			// stored.
@@ -218,7 +219,7 @@ public class FragmentSetting extends Fragment {
 				t.printStackTrace();
 			}
 			try {
-				SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", 0);
+				SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 				String email = accountPrefs.getString("Email", "");
 				// If the backup fails, the error is shown and finishSync is skipped, so the
 				// account stays signed in.
@@ -246,13 +247,13 @@ public class FragmentSetting extends Fragment {
 							return;
 						}
 						syncDate = AppHelper.getInstance().getSyncDate(activity);
-						File mGpdrDirectory = new File(AppHelper.storageRootPath);
-						if (mGpdrDirectory.exists()) {
-							FileUtils.cleanDirectory(mGpdrDirectory);
+						File storageDir = new File(AppHelper.storageRootPath);
+						if (storageDir.exists()) {
+							FileUtils.cleanDirectory(storageDir);
 						}
-						File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-						if (mGpdrDirectory2.exists()) {
-							FileUtils.cleanDirectory(mGpdrDirectory2);
+						File downloadDir = new File(AppHelper.currentDownloadPath);
+						if (downloadDir.exists()) {
+							FileUtils.cleanDirectory(downloadDir);
 						}
 						AppHelper.getInstance().getPrefs(activity).clear();
 						AppHelper.getInstance().setSyncDate(activity, syncDate);
@@ -356,7 +357,7 @@ public class FragmentSetting extends Fragment {
 		 */
 		private void finishSync() {
 			progressDialog.dismiss();
-			SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPrefs = activity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor accountEditor = accountPrefs.edit();
 			if (signingOut) {
 				try {
@@ -401,10 +402,10 @@ public class FragmentSetting extends Fragment {
 		private void restartUpdateService() {
 			if (!AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
 				try {
-					Intent animeWatchlist = new Intent(activity, MangaUpdateService.class);
-					animeWatchlist.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
-					animeWatchlist.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
-					activity.startService(animeWatchlist);
+					Intent updateIntent = new Intent(activity, MangaUpdateService.class);
+					updateIntent.putStringArrayListExtra("FAVORITES", AppHelper.getInstance().getPrefs(activity).getStringList("FAVORITES"));
+					updateIntent.putStringArrayListExtra("FOLLOW", AppHelper.getInstance().getPrefs(activity).getStringList("FOLLOW"));
+					activity.startService(updateIntent);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -415,7 +416,7 @@ public class FragmentSetting extends Fragment {
 			// The update service is stopped for the length of the sync and restarted in finishSync
 			// on a non-sign-out success, and in showSyncError after a failure.
 			if (AppHelper.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(activity, MangaUpdateService.class));
+				AppHelper.getInstance().getCurrentActivity().stopService(new Intent(activity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(false);
@@ -437,7 +438,7 @@ public class FragmentSetting extends Fragment {
 		dlgAlert.setMessage(AppHelper.getStringRes(R.string.prompt_delacc_message));
 		dlgAlert.setButton(Dialog.BUTTON_POSITIVE, AppHelper.getStringRes(R.string.delete), (di, i) -> {
 			di.dismiss();
-			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
+			SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 			String email = accountPrefs.getString("Email", "");
 			settingExecutor.execute(() -> {
 			boolean deleted = AppHelper.deleteAccountData("MangaChinese", email);
@@ -577,13 +578,13 @@ public class FragmentSetting extends Fragment {
 					final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppHelper.getStringRes(R.string.loading), false, false);
 					new Thread(() -> {
 						try {
-							File mGpdrDirectory = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir = new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -611,13 +612,13 @@ public class FragmentSetting extends Fragment {
 				case 0:
 					new Thread(() -> {
 						try {
-							File mGpdrDirectory = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 =new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir =new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -653,13 +654,13 @@ public class FragmentSetting extends Fragment {
 									MangaJsonStore.saveManga(mInfo);
 								}
 							}
-							File mGpdrDirectory1 = new File(AppHelper.storageRootPath);
-							if (mGpdrDirectory1.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory1);
+							File storageDir = new File(AppHelper.storageRootPath);
+							if (storageDir.exists()) {
+								FileUtils.cleanDirectory(storageDir);
 							}
-							File mGpdrDirectory2 = new File(AppHelper.currentDownloadPath);
-							if (mGpdrDirectory2.exists()) {
-								FileUtils.cleanDirectory(mGpdrDirectory2);
+							File downloadDir = new File(AppHelper.currentDownloadPath);
+							if (downloadDir.exists()) {
+								FileUtils.cleanDirectory(downloadDir);
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
@@ -720,16 +721,16 @@ public class FragmentSetting extends Fragment {
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 		// Falls back to the helper's current activity when the fragment is not attached yet.
-		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity2() : getActivity();
+		mActivity = getActivity() == null ? AppHelper.getInstance().getCurrentActivity() : getActivity();
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(view -> signIn());
 		rootView.findViewById(R.id.btnSignOut).setOnClickListener(view -> signOut());
 		rootView.findViewById(R.id.btnDeleteAcc).setOnClickListener(view -> deleteAcc());
-		txtFavorites = (TextView) rootView.findViewById(R.id.txtFavorites);
-		txtFollow = (TextView) rootView.findViewById(R.id.txtFollow);
-		txtDownload = (TextView) rootView.findViewById(R.id.txtDownload);
-		txtRecent = (TextView) rootView.findViewById(R.id.txtRecent);
-		txtSyncDate = (TextView) rootView.findViewById(R.id.txtSyncDate);
-		btnSync = (ImageButton) rootView.findViewById(R.id.btnSync);
+		txtFavorites = rootView.findViewById(R.id.txtFavorites);
+		txtFollow = rootView.findViewById(R.id.txtFollow);
+		txtDownload = rootView.findViewById(R.id.txtDownload);
+		txtRecent = rootView.findViewById(R.id.txtRecent);
+		txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+		btnSync = rootView.findViewById(R.id.btnSync);
 		btnSync.setOnClickListener(v -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(v);
 			settingExecutor.execute(new SyncTask(mActivity, false, true));
@@ -754,8 +755,8 @@ public class FragmentSetting extends Fragment {
 				}
 			}
 		}
-		listSetting = (RecyclerView) rootView.findViewById(R.id.listSetting);
-		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", 0);
+		listSetting = rootView.findViewById(R.id.listSetting);
+		SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
 		// Empty when no source was ever saved. The two trailing spaces are part of the shown
 		// value.
 		String findRoot = pref.getString("MANGA-SOURCE", "").toUpperCase();
@@ -825,7 +826,7 @@ public class FragmentSetting extends Fragment {
 	public void onStart()
 	{
 		super.onStart();
-		SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", 0);
+		SharedPreferences accountPrefs = mActivity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
 		String email = accountPrefs.getString("Email", "");
 		// An empty stored email is taken to mean signed out. The signed-in view shows the email
 		// here, while a fresh sign-in shows the display name.

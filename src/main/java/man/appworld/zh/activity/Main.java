@@ -218,7 +218,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notifyMgr.cancelAll();
 			// API 26 and above use the scheduled job; older releases use the alarm.
-			if (Build.VERSION.SDK_INT > 25)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
 				MangaChineseSource.getInstance().scheduleUpdateJob(this);
 			else
 				NotificationEventReceiver.setupAlarm(this);
@@ -351,12 +351,12 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
 		AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));
 
-		// Runs once per process; a non-null userAgentOverride marks the locale as already applied.
-		if (AppHelper.userAgentOverride == null) {
+		// Runs once per process; a non-null currentSourceCode marks the locale as already applied.
+		if (AppHelper.currentSourceCode == null) {
 			SharedPreferences pref = getSharedPreferences("RootInfo", MODE_PRIVATE);
 			String source = pref.getString("MANGA-SOURCE", "").toLowerCase();
 			AppHelper.setLocale(getApplicationContext(), source);
-			AppHelper.userAgentOverride = source;
+			AppHelper.currentSourceCode = source;
 		}
 
 		setContentView(R.layout.activity_main_zh);
@@ -367,7 +367,7 @@ public class Main extends AppCompatActivity implements FragmentNavDrawer.Navigat
 
 		// Stop the notification service if it is running
 		if (AppHelper.getInstance().isServiceRunning(NotificationIntentService.class))
-			AppHelper.getInstance().getCurrentActivity2().stopService(new Intent(this, NotificationIntentService.class));
+			AppHelper.getInstance().getCurrentActivity().stopService(new Intent(this, NotificationIntentService.class));
 
 		mFragmentNavDrawer = (FragmentNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		mTitle = AppHelper.getStringRes(R.string.drawer_home);

@@ -37,7 +37,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Shows search results for the term held in AppHelper.lastChapterUrl. Pages are fetched one at a
+ * Shows search results for the term held in AppHelper.lastAuthor. Pages are fetched one at a
  * time in the background and appended to arrManga.
  */
 public class SearchByAuthor extends AppCompatActivity {
@@ -64,21 +64,21 @@ public class SearchByAuthor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppHelper.applyThemeById(this, AppHelper.getInstance().getThemeIndex(this));//切换主题色
-        // This runs only while userAgentOverride is still null. After the first pass it holds the
+        // This runs only while currentSourceCode is still null. After the first pass it holds the
         // lowercased MANGA-SOURCE value, so later launches skip the locale setup.
-        if (AppHelper.userAgentOverride == null) {
+        if (AppHelper.currentSourceCode == null) {
             SharedPreferences rootInfo = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String strLang = rootInfo.getString("MANGA-SOURCE", "" /* default value */);
             strLang = strLang.toLowerCase();
             AppHelper.setLocale(getApplicationContext(), strLang);
-            AppHelper.userAgentOverride = strLang;
+            AppHelper.currentSourceCode = strLang;
         }
         setContentView(R.layout.activity_search_by_author);
         try { setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(this)); } catch (Throwable e) { e.printStackTrace(); }
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);//打开返回键
-        actionBar.setTitle(AppHelper.getStringRes(R.string.menu_search_view) + " " + AppHelper.lastChapterUrl);
+        actionBar.setTitle(AppHelper.getStringRes(R.string.menu_search_view) + " " + AppHelper.lastAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -87,9 +87,9 @@ public class SearchByAuthor extends AppCompatActivity {
         loadingMore = true;
 
 
-        mangaListView = (RecyclerView)findViewById(R.id.lstManga);
+        mangaListView = findViewById(R.id.lstManga);
         arrManga = new ArrayList<MangaInfo>();
-        ToolTipRelativeLayout mTooltipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.ttrLayout);
+        ToolTipRelativeLayout mTooltipFrameLayout = findViewById(R.id.ttrLayout);
         mangaAdapter = new MangaAdap(this, arrManga, -1, mTooltipFrameLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -113,7 +113,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));//change MARGIN here!
         // The URL ends in "page=" and SearchTask appends the page number as urls[1]. For page 2 it
         // ends in "...&page=2".
-        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastChapterUrl));
+        strURL = String.format("http://en.dm5.com/search?title=%s&language=1&t=0&ft=0&time=0&by=0&page=", AppHelper.urlEncodeSpaces(AppHelper.lastAuthor));
         searchExecutor.execute(new SearchTask(SearchByAuthor.this, strURL, String.valueOf(iPage)));
     }
 
@@ -207,12 +207,12 @@ public class SearchByAuthor extends AppCompatActivity {
         }
 
         /**
-         * When readerOverlay is set, the JSON endpoint is tried first. A null or empty response,
+         * When useHomeHost is set, the JSON endpoint is tried first. A null or empty response,
          * or any exception, falls through to scraping the HTML page. Either path updates
          * iPageCount on the activity from this background thread.
          */
         private List<MangaInfo> fetchMangas(String... urls) {
-            if(AppHelper.readerOverlay)
+            if(AppHelper.useHomeHost)
             {
                 try {
                     // The URL parts are joined with ";" to form the key. For {"...page=", "2"} the
@@ -252,7 +252,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
             List<MangaInfo> arrLatestManga = new ArrayList<>();
-            List<String> favoriteItems = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity2()).getStringList("FAVORITES");
+            List<String> favoriteItems = AppHelper.getInstance().getPrefs(AppHelper.getInstance().getCurrentActivity()).getStringList("FAVORITES");
             Document docMain = null;
             try {
                 docMain = new HtmlSource(urls[0] + urls[1])

@@ -115,8 +115,8 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, mangaHolder.itemView.findViewById(R.id.bottom_wrapper));
         mangaHolder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, mangaHolder.itemView.findViewById(R.id.bottom_wrapper_2));
 
-        ImageButton delButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnClear);
-        ImageButton markButton = (ImageButton) mangaHolder.swipeLayout.findViewById(R.id.btnRead);
+        ImageButton delButton = mangaHolder.swipeLayout.findViewById(R.id.btnClear);
+        ImageButton markButton = mangaHolder.swipeLayout.findViewById(R.id.btnRead);
 
         mangaHolder.swipeLayout.removeAllSwipeListener();
         mangaHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
@@ -514,7 +514,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     AppHelper.getInstance().copyMangaFields(manga, impManga);
 
                     // store temp date
-                    Activity context3 = AppHelper.getInstance().getCurrentActivity2();
+                    Activity context3 = AppHelper.getInstance().getCurrentActivity();
                     // The update date is kept under "DATE-" plus the manga name.
                     context3.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE).edit()
                             .putString("DATE-" + manga.name, manga.updateDate).apply();
@@ -549,7 +549,7 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 DownloadAdap adapter = adapterRef.get();
                 if (adapter != null) {
                     // RecyclerView notifications must run on the UI thread.
-                    AppHelper.getInstance().getCurrentActivity2().runOnUiThread(() -> this.refreshItem(adapter));
+                    AppHelper.getInstance().getCurrentActivity().runOnUiThread(() -> this.refreshItem(adapter));
                 }
             }
         }
