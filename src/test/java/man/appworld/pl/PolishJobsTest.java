@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.menuOf;
@@ -17,6 +18,8 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -275,6 +279,24 @@ public class PolishJobsTest {
         shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
+    }
+
+    /** Turning the phone keeps the detail screen open: it takes the rotation itself and is not rebuilt and finished. */
+    @Test
+    public void detailStaysOpenWhenThePhoneTurns() throws Exception {
+        MangaInfo manga = new MangaInfo();
+        manga.name = "Sky Blade";
+        manga.link = "https://mangadex.org/title/sky-blade";
+        AppHelper.currentManga = manga;
+        ActivityController<Detail> controller = Robolectric.buildActivity(Detail.class).setup();
+        Detail detail = controller.get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
+        Configuration turned = new Configuration(detail.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned, detail.getResources().getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+        assertSame(detail, controller.get());
+        assertFalse(detail.isFinishing());
     }
 
     @Test
