@@ -277,6 +277,41 @@ public class PolishJobsTest {
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        stored.genres = "Seinen";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "3";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        prefs.putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount());
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).downloadStatus);
+    }
+
+    /** Detail's comments page and its sign-in popup load no plain-http part into their secure pages. */
+    @Test
+    public void detailCommentsAndTheirPopupAllowNoInsecureContent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.showComment(null);
+        MyWebView web = detail.findViewById(R.id.webComment);
+        android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
+    }
+
     @Test
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
