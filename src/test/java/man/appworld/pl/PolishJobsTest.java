@@ -600,6 +600,9 @@ public class PolishJobsTest {
             client.onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
             popups[i] = transport.getWebView();
         }
+        // Neither the page nor its popups load plain-http parts into their secure pages.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, popups[1].getSettings().getMixedContentMode());
         client.onCloseWindow(popups[0]);
         assertNull(popups[0].getParent());
         assertTrue(popups[1].getParent() == web.getParent());
