@@ -1,8 +1,13 @@
 package man.appworld.ar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.ClassRule;
@@ -38,5 +43,11 @@ public class CommentJobTest {
         String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://api.example/view_fbcomments.php?"));
         assertTrue(url, url.contains("data-href=" + URLEncoder.encode(AppHelper.HTTP_HOME_URL + "MangaArab", StandardCharsets.UTF_8)));
+        // Neither the page nor a sign-in popup loads plain-http parts into their secure pages.
+        WebView web = main.findViewById(R.id.webView);
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
     }
 }
