@@ -22,6 +22,10 @@ import man.appworld.Screens;
 import man.appworld.StandInServerRule;
 import man.appworld.ar.activity.Detail;
 import man.appworld.ar.activity.Main;
+import man.appworld.module.MangaInfo;
+
+import app.core.MangaArabSource;
+import app.core.MangaJsonStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobTest {
@@ -66,5 +70,46 @@ public class DetailJobTest {
         // Tapped again, the favorite goes.
         detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
         assertTrue(AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES").isEmpty());
+    }
+
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {
+        ArabicApp.start();
+        Robolectric.buildActivity(Main.class).setup();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = MangaArabSource.hostUrl + "/night-bloom/";
+        stored.genres = "Romance, 18+";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefsHelper().putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        ArabicApp.waitUntil("the info", () -> text(detail, R.id.txtGenres).length() > 0);
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount());
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Night Bloom"), AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The comments tab and its sign-in popup load no plain-http parts into their secure pages. */
+    @Test
+    public void commentsAndTheirPopupAllowNoInsecureContent() {
+        Detail detail = openDetail("Sky Blade", 3);
+        detail.showComment(null);
+        android.webkit.WebView web = detail.findViewById(R.id.webComment);
+        android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+        org.robolectric.Shadows.shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true,
+                android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
     }
 }
