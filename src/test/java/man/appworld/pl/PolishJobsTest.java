@@ -431,6 +431,28 @@ public class PolishJobsTest {
         assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
     }
 
+    /** A downloaded manga whose name climbs out of the storage folder ("../"): removing it empties no folder outside it. */
+    @Test
+    public void removingADownloadWithAParentFolderNameKeepsTheFolderOutsideStorage() throws Exception {
+        MangaInfo manga = new MangaInfo();
+        manga.name = "../Quiet Harbor";
+        MangaJsonStore.saveManga(manga);
+        prefs.putStringList("DOWNLOAD", Arrays.asList(manga.name));
+        File outside = new File(new File(AppHelper.storageRootPath).getParentFile(), "QuietHarbor/2/0.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        // Other downloads are in storage already.
+        assertTrue(new File(AppHelper.storageRootPath).mkdirs());
+        Main main = startHome();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.listview_manga);
+        waitFor(() -> names(downloads).equals(Arrays.asList(manga.name)));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+        assertTrue(outside.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
         prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));

@@ -158,9 +158,9 @@ public class FragmentDownload extends Fragment {
                 File tmpDirPart = new File((AppHelper.storageRootPath
                         + "/" + tmpMangaName).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", ""));
                 if (!tmpMangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
-                    // Empties the folder but keeps the folder itself. Any failure is logged, and
-                    // the loop moves on to the next name.
-                    FileUtils.cleanDirectory(tmpDirPart);
+                    // Empties the folder but keeps the folder itself, only below the storage root.
+                    // Any failure is logged, and the loop moves on to the next name.
+                    if (tmpDirPart.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator)) FileUtils.cleanDirectory(tmpDirPart);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
