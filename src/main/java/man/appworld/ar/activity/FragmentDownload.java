@@ -265,11 +265,12 @@ public class FragmentDownload extends Fragment {
                 String rootPath = (AppHelper.storageRootPath + "/" + mangaName).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File dir = new File(rootPath);
                 // A name that keeps nothing but / and . (an Arabic-only name keeps nothing) would
-                // point at the storage root or above it, so its folder is left alone.
+                // point at the storage root or above it, so its folder is left alone, as is any
+                // folder outside the storage root.
                 if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // cleanDirectory empties the folder but keeps the folder itself. A missing
                     // folder throws, which is caught so the other names still get processed.
-                    FileUtils.cleanDirectory(dir);
+                    if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator)) FileUtils.cleanDirectory(dir);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
