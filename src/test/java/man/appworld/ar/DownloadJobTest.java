@@ -121,4 +121,40 @@ public class DownloadJobTest {
         ArabicApp.waitUntil("the removal", () -> ArabicApp.texts(list, R.id.txtManga).isEmpty());
         assertTrue(other.exists());
     }
+
+    @Test
+    public void removingMangaWithParentFolderNamesKeepsTheFoldersOutsideStorage() throws Exception {
+        ArabicApp.start();
+        // Their folder names climb out of the storage folder.
+        String swiped = "../Sky Blade", removed = "../Red Lantern";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        PrefsHelper prefs = AppHelper.getInstance().getPrefs(RuntimeEnvironment.getApplication());
+        prefs.putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        File[] outside = {new File(new File(AppHelper.storageRootPath).getParentFile(), "SkyBlade/3/1.png"), new File(new File(AppHelper.storageRootPath).getParentFile(), "RedLantern/1/1.png")};
+        for (File file : outside) FileUtils.writeStringToFile(file, "page", "UTF-8");
+        // Other downloads are in storage already.
+        assertTrue(new File(AppHelper.storageRootPath).mkdirs());
+
+        FragmentNavDrawer drawer = (FragmentNavDrawer) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        for (int i = 0; i < 3; i++) drawer.scrollAndSelectDown();
+        drawer.openSelected();
+        ArabicApp.waitUntil("the list", () -> ArabicApp.texts(main.findViewById(R.id.listview_manga), R.id.txtManga).contains(removed));
+        RecyclerView list = main.findViewById(R.id.listview_manga);
+        // The row's swipe delete, then edit and remove.
+        ArabicApp.row(list, R.id.txtManga, swiped).findViewById(R.id.btnDelFEPS).performClick();
+        ArabicApp.waitUntil("the delete", () -> !prefs.getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(outside[0].exists());
+        MenuBuilder mainMenu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(mainMenu);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mainMenu.findItem(R.id.action_edit));
+        ArabicApp.row(list, R.id.txtManga, removed).findViewById(R.id.contentLayout).performClick();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mainMenu.findItem(R.id.action_remove));
+        ArabicApp.waitUntil("the removal", () -> ArabicApp.texts(list, R.id.txtManga).isEmpty());
+        assertTrue(outside[1].exists());
+    }
 }

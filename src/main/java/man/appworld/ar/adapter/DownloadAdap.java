@@ -408,9 +408,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Empties the folder but keeps the folder itself. A missing folder or I/O
                         // error is only logged, and the chapter reset is still saved. A name that
                         // keeps nothing but / and . would point at the storage root or above it,
-                        // so its folder is left alone.
+                        // so its folder is left alone, as is any folder outside the storage root.
                         if (!mangaDeleted.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
-                            FileUtils.cleanDirectory(mangaDir);
+                            if (mangaDir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator)) FileUtils.cleanDirectory(mangaDir);
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
