@@ -299,6 +299,41 @@ public class PolishJobsTest {
         assertFalse(detail.isFinishing());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        stored.genres = "Seinen";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "3";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        prefs.putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount());
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).downloadStatus);
+    }
+
+    /** Detail's comments page and its sign-in popup load no plain-http part into their secure pages. */
+    @Test
+    public void detailCommentsAndTheirPopupAllowNoInsecureContent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.showComment(null);
+        MyWebView web = detail.findViewById(R.id.webComment);
+        android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
+    }
+
     @Test
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
@@ -416,6 +451,28 @@ public class PolishJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_remove);
         assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
         assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    /** A downloaded manga whose name climbs out of the storage folder ("../"): removing it empties no folder outside it. */
+    @Test
+    public void removingADownloadWithAParentFolderNameKeepsTheFolderOutsideStorage() throws Exception {
+        MangaInfo manga = new MangaInfo();
+        manga.name = "../Quiet Harbor";
+        MangaJsonStore.saveManga(manga);
+        prefs.putStringList("DOWNLOAD", Arrays.asList(manga.name));
+        File outside = new File(new File(AppHelper.storageRootPath).getParentFile(), "QuietHarbor/2/0.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        // Other downloads are in storage already.
+        assertTrue(new File(AppHelper.storageRootPath).mkdirs());
+        Main main = startHome();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.listview_manga);
+        waitFor(() -> names(downloads).equals(Arrays.asList(manga.name)));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+        assertTrue(outside.exists());
     }
 
     @Test
@@ -587,6 +644,9 @@ public class PolishJobsTest {
             client.onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
             popups[i] = transport.getWebView();
         }
+        // Neither the page nor its popups load plain-http parts into their secure pages.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, popups[1].getSettings().getMixedContentMode());
         client.onCloseWindow(popups[0]);
         assertNull(popups[0].getParent());
         assertTrue(popups[1].getParent() == web.getParent());
