@@ -266,6 +266,48 @@ public class PtJobsTest {
         assertTrue(menu(detail).findItem(R.id.action_follow).isChecked());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo manga = stored("Night Bloom", "https://mangahosted.com/manga/night-bloom");
+        manga.genres = "Romance, Ecchi";
+        manga.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter #1";
+        chapter.downloadStatus = 2;
+        manga.chapterList.add(chapter);
+        MangaJsonStore.saveManga(manga);
+        prefs().putBoolean("Adult-Content", false);
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        waitFor(() -> "0 chapters".contentEquals(((TextView) detail.findViewById(R.id.txtChapters)).getText()));
+        MenuBuilder menu = menu(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Night Bloom"), prefs().getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo manga = stored("Sky Blade", "https://mangahosted.com/manga/sky-blade");
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter #1";
+        manga.chapterList.add(chapter);
+        MangaJsonStore.saveManga(manga);
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> texts(chapters, R.id.txtChapterName).size() == 3);
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersAndMarksThemRead() throws Exception {
         Main main = startMain();

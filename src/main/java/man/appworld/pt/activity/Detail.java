@@ -502,7 +502,7 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -550,7 +550,7 @@ public class Detail extends AppCompatActivity {
                 webSettings.setUseWideViewPort(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
@@ -834,7 +834,9 @@ public class Detail extends AppCompatActivity {
                     favList.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", favList);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
                 return true;
             case R.id.action_follow:
@@ -855,7 +857,9 @@ public class Detail extends AppCompatActivity {
                     followList.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", followList);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
                 return true;
             case android.R.id.home:
@@ -1089,9 +1093,10 @@ public class Detail extends AppCompatActivity {
             if (activity != null)
                 this.activityRef = new WeakReference<>(activity);
 
-            // Keeps the manga object the activity holds at creation time. loadChapters changes it
-            // in place on the worker thread.
-            this.manga = this.activityRef.get().manga;
+            // Keeps a copy of the manga the activity holds at creation time. loadChapters changes
+            // the copy on the worker thread, so the list the adapter reads is left alone until
+            // showDetailData hands the result over on the UI thread.
+            this.manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(this.activityRef.get().manga));
             this.urls = urls;
         }
 
@@ -1146,11 +1151,13 @@ public class Detail extends AppCompatActivity {
                 loadChapters(urls);
                 final Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
-                    activity.runOnUiThread(() -> showDetailData(activity));
+                    activity.runOnUiThread(() -> showDetailData(activity, manga));
             }
         }
 
-        private static void showDetailData(Detail activity) {
+        private static void showDetailData(Detail activity, MangaInfo loaded) {
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, loaded);
             activity.showData();
         }
     }
