@@ -72,7 +72,7 @@ public class FragmentComment extends Fragment {
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webSettings.setSupportZoom(true);
 
@@ -175,7 +175,7 @@ public class FragmentComment extends Fragment {
             settings.setLoadWithOverviewMode(true);
             settings.setUseWideViewPort(true);
 
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
