@@ -310,6 +310,54 @@ public class GermanJobsTest {
         assertEquals(expected.chapters.size(), MangaJsonStore.loadManga(expected.title).chapterList.size());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Nachtblume";
+        stored.link = MangaDeutschSource.baseUrl + "/manga/nachtblume.html";
+        stored.genres = "Romance, Hentai";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Nachtblume 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        Main main = openMain();
+        AppHelper.getInstance().getPrefs(main).putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Nachtblume");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == 0);
+        MenuBuilder menu = menuOf(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Nachtblume"), AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Nachtblume").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        Main main = openMain();
+        Catalogue.Manga manga = newest();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = MangaDeutschSource.baseUrl + "/manga/" + manga.id + ".html";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = manga.title + " " + manga.newestFirst().get(1).number;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga(manga.title);
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        await(() -> chapters.getAdapter().getItemCount() == manga.chapters.size());
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersMarksReadAndAddsToRecent() throws Exception {
         Main main = openMain();

@@ -600,9 +600,10 @@ public class Detail extends AppCompatActivity
                 activityRef = new WeakReference<>(activity);
             }
 
-            // This captures the manga object at construction time. Later reassignments of
-            // Detail.manga do not redirect the loader, which mutates the object it captured.
-            manga = activityRef.get().manga;
+            // This copies the manga at construction time. The loader changes only the copy, so
+            // the list the adapter reads is left alone until onDataReady hands the result over on
+            // the UI thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.params = params;
         }
 
@@ -709,6 +710,8 @@ public class Detail extends AppCompatActivity
         private void onDataReady(final Detail activity)
         {
             // Show data
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, manga);
             activity.showData();
         }
     }
@@ -1057,7 +1060,7 @@ public class Detail extends AppCompatActivity
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1128,7 +1131,7 @@ public class Detail extends AppCompatActivity
                     vidYoutube.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
 
-                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 vidYoutube.setWebViewClient(new MyWebViewClient()
                 {
                     @Override
@@ -1473,7 +1476,11 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                    {
+                        MangaJsonStore.saveManga(manga);
+                    }
                 }
 
                 return true;
@@ -1500,7 +1507,11 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                    {
+                        MangaJsonStore.saveManga(manga);
+                    }
                 }
 
                 return true;
