@@ -69,7 +69,7 @@ public class FragmentComment extends Fragment {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
         settings.setSupportZoom(true);
@@ -173,7 +173,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
 
-            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient(){
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
