@@ -259,6 +259,30 @@ public class ItalianJobsTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = MangaItalianoSource.mangaWorldBaseUrl + "/manga/night-bloom/";
+        stored.genres = "Romance, Ecchi";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Capitolo 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        prefs.putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> chapters.getAdapter().getItemCount() == 0);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Night Bloom"), prefs.getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);

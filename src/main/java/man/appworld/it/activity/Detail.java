@@ -444,8 +444,8 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        // http resources load inside https pages.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // http resources do not load inside https pages.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Available from API 26. The true argument lets the renderer lose its bound priority
@@ -493,7 +493,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -893,7 +893,9 @@ public class Detail extends AppCompatActivity {
                         favouriteList.remove(manga.name);
                         favouriteList.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favouriteList);
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 
@@ -913,7 +915,9 @@ public class Detail extends AppCompatActivity {
                         autoUpdate.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", autoUpdate);
                         // Same move-to-front rule as the favorites list.
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 
