@@ -58,6 +58,11 @@ public class FragmentHome extends Fragment {
   private String strURL = "";
   private String mSortOrder = "";
   /**
+   * Flips with each listing page without items and is cleared by a page with items: true after
+   * one cleared the cookies and recreated the activity, so the next one does not do it again.
+   */
+  private static boolean cookiesCleared;
+  /**
    * One worker thread, so page loads run one at a time in the order they were submitted.
    */
   private Executor mainExecutor = Executors.newSingleThreadExecutor();
@@ -302,13 +307,18 @@ public class FragmentHome extends Fragment {
           if (elMangas.getElementsByClass("c-tabs-item__content").size() == 0) {
             elMangas = new HtmlSource(strCurrentURL).getDocumentForScript("c-tabs-item__content");
           }
-          // Still no items: cookies for the site hosts are cleared and the activity is recreated
-          // on the UI thread. An empty list is returned.
+          // Still no items: an empty list is returned. Cookies for the site hosts are cleared and
+          // the activity is recreated on the UI thread, but not for the next such page, so a search
+          // that rightly finds nothing shows an empty list instead of recreating it for ever.
           if (elMangas.getElementsByClass("c-tabs-item__content").size() == 0) {
-            AppHelper.clearCookiesForUrls(MangaSiteScraper.mangaHosts);
-            homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+            cookiesCleared = !cookiesCleared;
+            if (cookiesCleared) {
+              AppHelper.clearCookiesForUrls(MangaSiteScraper.mangaHosts);
+              homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+            }
             return mangas;
           }
+          cookiesCleared = false;
 
           // get last page
           Element pageNavi = elMangas.getElementsByClass("wp-pagenavi").first();
