@@ -52,6 +52,11 @@ public class FragmentHome extends Fragment {
     private boolean loadingMore;
 
     private String strURL = "";
+    /**
+     * Flips with each listing page without items and is cleared by a page with items: true after
+     * one cleared the cookies and recreated the activity, so the next one does not do it again.
+     */
+    private static boolean cookiesCleared;
 
     private void showData(List<MangaInfo> tmpManga) {
         // The adapter's loading flag is cleared once the last known page is reached or a page
@@ -237,13 +242,19 @@ public class FragmentHome extends Fragment {
                 if(doc.getElementsByClass("list-update_item").size() == 0)
                     doc = new HtmlSource(strArr[0]).getDocumentForScript("list-update_item");
 
-                // If there are still no items, cookies for the site hosts are cleared, the
-                // activity is recreated and an empty list is returned.
+                // If there are still no items, an empty list is returned. Cookies for the site
+                // hosts are cleared and the activity is recreated, but not for the next such page,
+                // so a filter that rightly finds nothing shows an empty list instead of
+                // recreating it for ever.
                 if(doc.getElementsByClass("list-update_item").size() == 0) {
-                    AppHelper.clearCookiesForUrls(MangaIndoSource.hosts);
-                    fragmentRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+                    cookiesCleared = !cookiesCleared;
+                    if (cookiesCleared) {
+                        AppHelper.clearCookiesForUrls(MangaIndoSource.hosts);
+                        fragmentRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+                    }
                     return list;
                 }
+                cookiesCleared = false;
 
                 // The page count is raised to the largest numeric pagination link and is never
                 // lowered. Links "1", "2", "5" and "Next" give 5 if the count was below it.
