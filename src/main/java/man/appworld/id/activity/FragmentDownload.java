@@ -143,7 +143,10 @@ public class FragmentDownload extends Fragment{
                 if (!name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but keeps it. A missing folder throws, the error is only
                     // logged, and the loop goes on.
-                    FileUtils.cleanDirectory(diskStorage);
+                    // Only a folder inside the storage root is emptied: a name such as "a/../../b" keeps its dots
+                    // and slashes through the filter.
+                    if (diskStorage.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(diskStorage);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
