@@ -180,7 +180,10 @@ public class FragmentDownload extends Fragment {
                 if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the directory but keeps it. A missing folder throws and is only
                     // logged, and the name is still removed from the list.
-                    FileUtils.cleanDirectory(file);
+                    // Only a folder inside the storage root is emptied: a name such as "a/../../b" keeps its dots
+                    // and slashes through the filter.
+                    if (file.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(file);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
