@@ -188,7 +188,10 @@ public class FragmentDownload extends Fragment
 				{
 					// Empties the folder but keeps the folder itself. A failure is swallowed, so
 					// the name still leaves the list.
-					FileUtils.cleanDirectory(folder);
+					// Only a folder inside the storage root is emptied: a name such as "a/../../b" keeps its dots
+					// and slashes through the filter.
+					if (folder.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+						FileUtils.cleanDirectory(folder);
 				}
 				catch (Throwable e)
 				{
