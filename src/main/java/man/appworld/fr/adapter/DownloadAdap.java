@@ -379,7 +379,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (!m2.name.replaceAll("[^\\w" + "а-я" + "А-Я" + "0-9_-" + "]+", "").isEmpty()) try {
                     // cleanDirectory empties the folder but keeps it. A failure is printed and
                     // ignored, so the preference and store updates below still run.
-                    FileUtils.cleanDirectory(file);
+                    // Only a folder inside the storage root is emptied: a name such as "a/../../b" keeps its dots
+                    // and slashes through the filter.
+                    if (file.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w" + "а-я" + "А-Я" + "0-9_/.-" + "]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(file);
                 } catch (Throwable ignored) {
 
                     ignored.printStackTrace();
