@@ -303,7 +303,10 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // cleanDirectory empties the folder but leaves the folder itself.
                         // Failures, such as a missing folder, are only logged so the remaining
                         // cleanup still runs.
-                        FileUtils.cleanDirectory(file);
+                        // Only a folder inside the storage root is emptied: a name such as "a/../../b" keeps its dots
+                        // and slashes through the filter.
+                        if (file.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(file);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
