@@ -291,6 +291,20 @@ public class EsJobsTest {
         assertTrue(menu(detail).findItem(R.id.action_follow).isChecked());
     }
 
+    /** Resetting a chapter whose name leads up out of its manga's folder leaves the other folder's files. */
+    @Test
+    public void chapterResetKeepsFilesOutsideItsMangaFolder() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        MangaInfo manga = MangaJsonStore.loadManga("Sky Blade");
+        manga.chapterList.get(0).name = "../Star Kitchen";
+        MangaJsonStore.saveManga(manga);
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 3").findViewById(R.id.btnClear).performClick();
+        assertTrue(other.exists());
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersAndMarksThemRead() throws Exception {
         Main main = startMain();

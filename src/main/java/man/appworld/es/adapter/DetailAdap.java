@@ -257,8 +257,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 try
                 {
                     // FileUtils throws when the folder is missing or not a directory. This is
-                    // logged and the reset continues.
-                    FileUtils.cleanDirectory(chapterPath);
+                    // logged and the reset continues. Only a folder inside the manga's own folder
+                    // under the storage root is emptied.
+                    String mangaDir = new File((AppHelper.storageRootPath + "/" + mergedManga.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator;
+                    if (mangaDir.startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator) && chapterPath.getCanonicalPath().startsWith(mangaDir))
+                        FileUtils.cleanDirectory(chapterPath);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
