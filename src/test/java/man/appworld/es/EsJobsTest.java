@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -302,6 +303,21 @@ public class EsJobsTest {
         File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
         FileUtils.writeStringToFile(other, "page", "UTF-8");
         row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 3").findViewById(R.id.btnClear).performClick();
+        assertTrue(other.exists());
+    }
+
+    /** Deleting the read chapters skips one whose name leads up out of its manga's folder. */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        AppHelper.currentManga.chapterList.get(0).name = "../Star Kitchen";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        detail.findViewById(R.id.btnStorage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(other.exists());
     }
 
