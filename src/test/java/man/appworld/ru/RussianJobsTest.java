@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -278,6 +279,21 @@ public class RussianJobsTest {
         assertEquals(Arrays.asList("Iron Garden"), prefs().getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Iron Garden"), prefs().getStringList("FOLLOW"));
         assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
+    }
+
+    /** Deleting the read chapters skips one whose name leads up out of its manga's folder. */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail(startMain(), "Iron Garden");
+        AppHelper.currentManga.chapterList.get(0).name = "../Night School";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "IronGarden").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "NightSchool/1.jpg");
+        assertTrue(other.getParentFile().mkdirs() && other.createNewFile());
+        detail.findViewById(R.id.btn_storage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.exists());
     }
 
     /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
