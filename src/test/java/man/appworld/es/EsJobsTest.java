@@ -349,6 +349,23 @@ public class EsJobsTest {
         waitFor(() -> titles(list(main)).equals(Arrays.asList("Sky Blade")));
     }
 
+    /** With auto delete on, reading a chapter skips a read one whose name leads up out of its manga's folder. */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setAutoDelete(main, true);
+        Detail detail = openDetail(main, "Sky Blade");
+        AppHelper.currentManga.chapterList.get(0).name = "../Star Kitchen";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 2").findViewById(R.id.contentLayout).performClick();
+        Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitFor(() -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
+    }
+
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
     @Test
     public void readerRightToLeftShowsTheFirstPageToo() throws Exception {
