@@ -1161,7 +1161,9 @@ public class Chapter extends Activity {
                     String dirPath = (AppHelper.storageRootPath + "/" + this.manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File dirFile = new File(dirPath);
                     try {
-                        FileUtils.deleteDirectory(dirFile);
+                        // Only a chapter folder inside the manga's own folder is removed.
+                        if (dirFile.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + this.manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.deleteDirectory(dirFile);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
