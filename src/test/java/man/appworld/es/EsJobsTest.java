@@ -411,6 +411,24 @@ public class EsJobsTest {
         waitFor(() -> titles(list(main)).isEmpty());
     }
 
+    /** Removing a download whose title leads up out of the storage folder leaves the files above it. */
+    @Test
+    public void removingADownloadKeepsFilesOutsideTheStorageFolder() throws Exception {
+        stored("../Star Kitchen", "star-kitchen");
+        prefs().putStringList("DOWNLOAD", new ArrayList<>(Arrays.asList("../Star Kitchen")));
+        Main main = startMain();
+        new File(AppHelper.storageRootPath).mkdirs();
+        File other = new File(AppHelper.storageRootPath, "../StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        open(main, DOWNLOAD);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("../Star Kitchen")));
+        pick(main, R.id.action_edit);
+        row(list(main), R.id.txtManga, "../Star Kitchen").findViewById(R.id.cbxManga).performClick();
+        pick(main, R.id.action_remove);
+        waitFor(() -> titles(list(main)).isEmpty());
+        assertTrue(other.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveEntries() throws Exception {
         for (String[] m : new String[][]{{"Sky Blade", "sky-blade"}, {"Star Kitchen", "star-kitchen"}, {"Iron Garden", "iron-garden"}}) {

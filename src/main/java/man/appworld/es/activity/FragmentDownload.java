@@ -279,7 +279,9 @@ public class FragmentDownload extends Fragment {
 				if (!downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
 					// Only the folder's contents are removed; a missing folder throws, and that is
 					// caught so the rest of the selection is still processed
-					FileUtils.cleanDirectory(folder);
+					// Only a folder inside the storage root is emptied, so a name with ".." leads nowhere else.
+					if (folder.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator))
+						FileUtils.cleanDirectory(folder);
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
