@@ -319,7 +319,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (!manga1.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "").isEmpty()) try {
                         // cleanDirectory throws when the folder is missing. The catch lets the
                         // prefs and store updates below still run.
-                        FileUtils.cleanDirectory(mangaFile);
+                        // Only a folder inside the storage root is emptied, so a name with ".." leads nowhere else.
+                        if (mangaFile.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(mangaFile);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
