@@ -282,7 +282,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (!deletedManga.name.replaceAll("[^\\wа-яА-Я0-9_-]+", "").isEmpty()) try {
                         // Removes the directory's contents but keeps the directory. A missing
                         // directory throws and is only logged.
-                        FileUtils.cleanDirectory(dir);
+                        // Only a folder inside the storage root is emptied, so a name with ".." leads nowhere else.
+                        if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(dir);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
