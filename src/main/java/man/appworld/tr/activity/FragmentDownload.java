@@ -165,7 +165,9 @@ public class FragmentDownload extends Fragment {
                 if (!nameDelete.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                     // Empties the folder but leaves it in place. A missing folder or any failure
                     // is only logged.
-                    FileUtils.cleanDirectory(dirSaveManga);
+                    // Only a folder inside the storage root is emptied, so a name with ".." leads nowhere else.
+                    if (dirSaveManga.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(dirSaveManga);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
