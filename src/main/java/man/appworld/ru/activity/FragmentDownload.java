@@ -141,7 +141,9 @@ public class FragmentDownload extends Fragment {
 				if (!mName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
 					// Deletes the folder's contents but keeps the folder. Catching the throw from
 					// a missing folder lets the loop go on with the other titles.
-					FileUtils.cleanDirectory(dir);
+					// Only a folder inside the storage root is emptied, so a name with ".." leads nowhere else.
+					if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath).getCanonicalPath() + File.separator))
+						FileUtils.cleanDirectory(dir);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
