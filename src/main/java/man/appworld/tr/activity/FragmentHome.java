@@ -57,6 +57,11 @@ public class FragmentHome extends Fragment {
 
     private boolean loadingMore;
     private String strURL = "";
+    /**
+     * The listing URL whose empty page last cleared the cookies and recreated the activity, until a
+     * page with items clears it, so the same empty page does not do it again.
+     */
+    private static String cookiesClearedFor = "";
 
     /**
      * Single thread, so page loads run one at a time in the order they were queued.
@@ -251,16 +256,21 @@ public class FragmentHome extends Fragment {
                     listManga = docMangas.getElementsByClass("thumbnail");
                 }
 
-                // Still empty: cookies for the host URLs are cleared, the activity is recreated,
-                // and an empty list is returned.
+                // Still empty: an empty list is returned. Cookies for the host URLs are cleared and
+                // the activity is recreated, but only once for the same page, so a listing that
+                // rightly holds nothing shows an empty list instead of recreating it for ever.
                 if (listManga.size() == 0) {
-                    AppHelper.clearCookiesForUrls(MangaSource.hostUrls);
-                    home.get().mActivity.runOnUiThread(() -> {
-                        recreateActivity();
-                    });
+                    if (!strUrl.equals(cookiesClearedFor)) {
+                        cookiesClearedFor = strUrl;
+                        AppHelper.clearCookiesForUrls(MangaSource.hostUrls);
+                        home.get().mActivity.runOnUiThread(() -> {
+                            recreateActivity();
+                        });
+                    }
 
                     return arrTempManga;
                 }
+                cookiesClearedFor = "";
 
                 int iCount;
                 int sourceType = MangaSource.getSiteType(strUrl);
