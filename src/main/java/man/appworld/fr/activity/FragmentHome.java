@@ -58,10 +58,10 @@ public class FragmentHome extends Fragment {
   private String strURL = "";
   private String mSortOrder = "";
   /**
-   * Flips with each listing page without items and is cleared by a page with items: true after
-   * one cleared the cookies and recreated the activity, so the next one does not do it again.
+   * The listing URL whose empty page last cleared the cookies and recreated the activity, until a
+   * page with items clears it, so the same empty page does not do it again.
    */
-  private static boolean cookiesCleared;
+  private static String cookiesClearedFor = "";
   /**
    * One worker thread, so page loads run one at a time in the order they were submitted.
    */
@@ -308,17 +308,17 @@ public class FragmentHome extends Fragment {
             elMangas = new HtmlSource(strCurrentURL).getDocumentForScript("c-tabs-item__content");
           }
           // Still no items: an empty list is returned. Cookies for the site hosts are cleared and
-          // the activity is recreated on the UI thread, but not for the next such page, so a search
+          // the activity is recreated on the UI thread, but only once for the same page, so a search
           // that rightly finds nothing shows an empty list instead of recreating it for ever.
           if (elMangas.getElementsByClass("c-tabs-item__content").size() == 0) {
-            cookiesCleared = !cookiesCleared;
-            if (cookiesCleared) {
+            if (!strCurrentURL.equals(cookiesClearedFor)) {
+              cookiesClearedFor = strCurrentURL;
               AppHelper.clearCookiesForUrls(MangaSiteScraper.mangaHosts);
               homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
             }
             return mangas;
           }
-          cookiesCleared = false;
+          cookiesClearedFor = "";
 
           // get last page
           Element pageNavi = elMangas.getElementsByClass("wp-pagenavi").first();
