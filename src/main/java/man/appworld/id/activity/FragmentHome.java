@@ -53,10 +53,10 @@ public class FragmentHome extends Fragment {
 
     private String strURL = "";
     /**
-     * Flips with each listing page without items and is cleared by a page with items: true after
-     * one cleared the cookies and recreated the activity, so the next one does not do it again.
+     * The listing URL whose empty page last cleared the cookies and recreated the activity, until a
+     * page with items clears it, so the same empty page does not do it again.
      */
-    private static boolean cookiesCleared;
+    private static String cookiesClearedFor = "";
 
     private void showData(List<MangaInfo> tmpManga) {
         // The adapter's loading flag is cleared once the last known page is reached or a page
@@ -243,18 +243,18 @@ public class FragmentHome extends Fragment {
                     doc = new HtmlSource(strArr[0]).getDocumentForScript("list-update_item");
 
                 // If there are still no items, an empty list is returned. Cookies for the site
-                // hosts are cleared and the activity is recreated, but not for the next such page,
+                // hosts are cleared and the activity is recreated, but only once for the same page,
                 // so a filter that rightly finds nothing shows an empty list instead of
                 // recreating it for ever.
                 if(doc.getElementsByClass("list-update_item").size() == 0) {
-                    cookiesCleared = !cookiesCleared;
-                    if (cookiesCleared) {
+                    if (!strArr[0].equals(cookiesClearedFor)) {
+                        cookiesClearedFor = strArr[0];
                         AppHelper.clearCookiesForUrls(MangaIndoSource.hosts);
                         fragmentRef.get().mActivity.runOnUiThread(() -> recreateActivity());
                     }
                     return list;
                 }
-                cookiesCleared = false;
+                cookiesClearedFor = "";
 
                 // The page count is raised to the largest numeric pagination link and is never
                 // lowered. Links "1", "2", "5" and "Next" give 5 if the count was below it.
