@@ -15,6 +15,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -558,8 +559,11 @@ public class ThaiJobsTest {
         // zoom row leaves page numbers off.
         recycle(rows, 9, 8);
         assertFalse(helper.isPageNumberEnabled(main));
+        // Landscape locks to landscape, and auto follows the sensor again (what the reader reads as unlocked).
+        row(rows, 3).findViewById(R.id.landscapeOrientation).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         row(rows, 3).findViewById(R.id.autoOrientation).performClick();
-        assertEquals(6, main.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
         // Picking "Downloads" in the spinner (what the spinner calls when a choice is made).
         Spinner screens = row(rows, 4).findViewById(R.id.spinner);
         screens.getOnItemSelectedListener().onItemSelected(screens, screens.getSelectedView(), 3, 3);

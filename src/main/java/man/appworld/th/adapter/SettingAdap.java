@@ -631,16 +631,16 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                 ((RelativeLayout.LayoutParams) moduleHolder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
                 // The stored value goes straight into setRequestedOrientation, so it is an
                 // ActivityInfo orientation constant. Only the two sensor-locked values have their
-                // own button, and any other value shows portrait.
+                // own button, and any other value shows auto.
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                        moduleHolder.segmentControl.check(R.id.autoOrientation);
-                        break;
-                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         moduleHolder.segmentControl.check(R.id.landscapeOrientation);
                         break;
-                    default:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         moduleHolder.segmentControl.check(R.id.portaitOrientation);
+                        break;
+                    default:
+                        moduleHolder.segmentControl.check(R.id.autoOrientation);
                         break;
                 }
                 moduleHolder.segmentControl.setVisibility(View.VISIBLE);
@@ -648,11 +648,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         YoYo.with(Techniques.Shake).duration(500).playOn(radioGroup);
                         if (i == R.id.autoOrientation) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                        } else if (i == R.id.landscapeOrientation) {
-                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                        } else if (i == R.id.portaitOrientation) {
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        } else if (i == R.id.landscapeOrientation) {
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        } else if (i == R.id.portaitOrientation) {
+                            AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         }
                         // The applied orientation is read back from storage rather than taken from
                         // the click. For an unknown id nothing is saved and the previous value is
