@@ -294,6 +294,21 @@ public class EnglishJobsTest {
         assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
     }
 
+    /** Resetting a chapter whose name climbs out of its manga's folder leaves the other manga's pages alone. */
+    @Test
+    public void resettingAChapterNamedWithParentSegmentsKeepsAnotherMangasPages() throws Exception {
+        Main main = startMain();
+        Detail detail = openDetail(main, "Iron Garden");
+        java.io.File other = new java.io.File(AppHelper.storageRootPath, "NightSchool/NightSchool1/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        new java.io.File(AppHelper.storageRootPath, "IronGarden").mkdirs();
+        MangaInfo stored = MangaJsonStore.loadManga("Iron Garden");
+        stored.chapterList.get(0).name = "../NightSchool";
+        MangaJsonStore.saveManga(stored);
+        row(list(detail), 0).findViewById(R.id.ibBookmark).performClick();
+        assertTrue(other.exists());
+    }
+
     @Test
     public void chapterShowsPagesMovesBetweenChaptersAndMarksRead() throws Exception {
         Main main = startMain();

@@ -218,14 +218,15 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                     chapter1.downloadNumber = 0;
                     chapter1.imageList.clear();
                     String strPath = AppHelper.storageRootPath + "/" + mangaSave.name + "/" + chapter1.name;
-                    // The same character filter is applied to the path and the root, so the
-                    // containment check compares like with like. cleanDirectory runs only when the
-                    // chapter folder resolves inside the root.
+                    // The same character filter is applied to the path, the root and the manga
+                    // folder, so the containment checks compare like with like. cleanDirectory runs
+                    // only when the chapter folder resolves inside the manga folder inside the root.
                     strPath = strPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
                     String strRoot = AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "");
+                    File mangaDir = new File((AppHelper.storageRootPath + "/" + mangaSave.name).replaceAll("[^\\wа-яА-Я0-9_/.-]+", ""));
                     File dir = new File(strPath);
                     try {
-                        if (isWithinDirectory(new File(strRoot + "/"), dir)) {
+                        if (isWithinDirectory(new File(strRoot + "/"), mangaDir) && isWithinDirectory(mangaDir, dir)) {
                             FileUtils.cleanDirectory(dir);
                         }
                     } catch (Throwable e) {
