@@ -223,7 +223,8 @@ public class Detail extends AppCompatActivity {
 								chapterPath = chapterPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 								File chapterFolder = new File(chapterPath);
 								try {
-									if (isUnderStorageRoot(chapterFolder)) {
+									// A chapter name with "../" would point at another manga's folder.
+									if (isUnderStorageRoot(chapterFolder) && chapterFolder.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator)) {
 										FileUtils.deleteDirectory(chapterFolder);
 									}
 								} catch (Throwable ex) {
