@@ -634,7 +634,10 @@ public class Chapter extends Activity {
                 // A chapter name with no letter or digit left would point at the manga's folder.
                 if (chap.isRead && !chap.name.equalsIgnoreCase(current) && !chap.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     try {
-                        FileUtils.deleteDirectory(new File((AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+                        File chapterDir = new File((AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                        // A chapter name with "../" would point at another manga's folder or above the storage root.
+                        if (chapterDir.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.deleteDirectory(chapterDir);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
