@@ -75,7 +75,7 @@ public class FragmentComment extends Fragment{
 
         settings.setUseWideViewPort(true); //wide viewport
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setSupportZoom(true);
 
@@ -204,7 +204,7 @@ public class FragmentComment extends Fragment{
 
             mChildWebView.getSettings().setUseWideViewPort(true);
 
-            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
