@@ -79,7 +79,7 @@ public class FragmentComment extends Fragment {
         settings.setLoadWithOverviewMode(true); //Zoom out the page
         settings.setUseWideViewPort(true); //Zoom out the page
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setSupportZoom(true);
 
@@ -183,7 +183,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setDomStorageEnabled(true);
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
-            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
