@@ -453,7 +453,9 @@ public class Detail extends AppCompatActivity {
 				activityRef = new WeakReference<>(activity);
 			}
 
-			manga = activityRef.get().manga;
+			// A copy, so the worker thread leaves the list the adapter reads alone until
+			// showDataOnUi hands the result over on the UI thread.
+			manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
 			sources = source;
 		}
 
@@ -512,12 +514,14 @@ public class Detail extends AppCompatActivity {
 				loadChapterStatus(sources);
 				final Detail detail = activityRef.get();
 				if (detail != null && !detail.isFinishing() && !detail.isDestroyed()) {
-					detail.runOnUiThread(() -> showDataOnUi(detail));
+					detail.runOnUiThread(() -> showDataOnUi(detail, manga));
 				}
 			}
 		}
 
-		private static void showDataOnUi(Detail detail) {
+		private static void showDataOnUi(Detail detail, MangaInfo loaded) {
+			detail.manga.chapterList.clear();
+			AppHelper.getInstance().copyMangaFields(detail.manga, loaded);
 			detail.showData();
 		}
 	}
@@ -934,7 +938,9 @@ public class Detail extends AppCompatActivity {
 					favoritesList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favoritesList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+						MangaJsonStore.saveManga(manga);
 				}
 
 				return true;
@@ -959,7 +965,9 @@ public class Detail extends AppCompatActivity {
 					followList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", followList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+						MangaJsonStore.saveManga(manga);
 				}
 
 				return true;
