@@ -595,9 +595,10 @@ public class Detail extends AppCompatActivity
                 activityRef = new WeakReference<>(activity);
             }
 
-            // This captures the manga object at construction time. Later reassignments of
-            // Detail.manga do not redirect the loader, which mutates the object it captured.
-            manga = activityRef.get().manga;
+            // This copies the manga object at construction time. The loader changes the copy, so
+            // the list the adapter reads is left alone until onDataReady hands it over on the UI
+            // thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.params = params;
         }
 
@@ -704,6 +705,8 @@ public class Detail extends AppCompatActivity
         private void onDataReady(final Detail activity)
         {
             // Show data
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, manga);
             activity.showData();
         }
     }
@@ -1485,7 +1488,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
@@ -1512,7 +1517,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
