@@ -56,6 +56,11 @@ public class FragmentHome extends Fragment {
     private String strURL = "";
     private Activity mActivity = null;
     private Executor mainExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * The listing URL whose empty page last cleared the cookies and recreated the activity, until a
+     * page with items clears it, so the same empty page does not do it again.
+     */
+    private static String cookiesClearedFor = "";
 
     /**
      * Pages accumulate, so results are appended. The adapter's loading flag drops once the last
@@ -126,13 +131,19 @@ public class FragmentHome extends Fragment {
                     doc = new HtmlSource(longURL).getDocumentFromFetch();
                 }
 
-                // If there are still none, cookies for MangaThaiSite.hosts are cleared and the
-                // activity is recreated, and an empty list is returned.
+                // If there are still none, an empty list is returned. Cookies for
+                // MangaThaiSite.hosts are cleared and the activity is recreated, but only once for
+                // the same page, so a genre that rightly has no titles shows an empty list instead
+                // of recreating it for ever.
                 if (doc.getElementsByClass("nde").size() == 0) {
-                    AppHelper.clearCookiesForUrls(MangaThaiSite.hosts);
-                    homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+                    if (!longURL.equals(cookiesClearedFor)) {
+                        cookiesClearedFor = longURL;
+                        AppHelper.clearCookiesForUrls(MangaThaiSite.hosts);
+                        homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+                    }
                     return arrManga;
                 }
+                cookiesClearedFor = "";
 
                 Element sctContentEl = doc.getElementById("sct_content");
 
