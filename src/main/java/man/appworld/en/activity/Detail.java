@@ -288,14 +288,14 @@ public class Detail extends AppCompatActivity
                             {
                                 final String path = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                                 // Dots and slashes survive the filter, so a name containing ".."
-                                // can still point upward. The canonical check below rejects any
-                                // path that resolves outside the storage root.
+                                // can still point upward. The canonical checks below reject any
+                                // path that resolves outside the storage root or the manga's folder.
                                 final String clean = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File f = new File(clean);
 
                                 try
                                 {
-                                    if (isInsideStorage(f))
+                                    if (isInsideStorage(f) && f.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                                     {
                                         // Unlike the full clear, this removes each read chapter's
                                         // folder itself.
@@ -595,9 +595,10 @@ public class Detail extends AppCompatActivity
                 activityRef = new WeakReference<>(activity);
             }
 
-            // This captures the manga object at construction time. Later reassignments of
-            // Detail.manga do not redirect the loader, which mutates the object it captured.
-            manga = activityRef.get().manga;
+            // This copies the manga object at construction time. The loader changes the copy, so
+            // the list the adapter reads is left alone until onDataReady hands it over on the UI
+            // thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.params = params;
         }
 
@@ -704,6 +705,8 @@ public class Detail extends AppCompatActivity
         private void onDataReady(final Detail activity)
         {
             // Show data
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, manga);
             activity.showData();
         }
     }
@@ -1061,7 +1064,7 @@ public class Detail extends AppCompatActivity
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1132,7 +1135,7 @@ public class Detail extends AppCompatActivity
                     vidYoutube.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
 
-                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 vidYoutube.setWebViewClient(new MyWebViewClient()
                 {
                     @Override
@@ -1485,7 +1488,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
@@ -1512,7 +1517,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
