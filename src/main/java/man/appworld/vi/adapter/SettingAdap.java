@@ -549,17 +549,17 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
             }
             if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
-                // Stored sensor landscape checks "horizon", sensor portrait checks
-                // "horizon_reverse", and any other value checks "vertical".
+                // Stored sensor landscape checks "horizon", sensor portrait checks "vertical"
+                // (Portrait), and any other value checks "horizon_reverse" (Auto).
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         holder.segmentControl.check(R.id.horizon);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.horizon_reverse);
+                        holder.segmentControl.check(R.id.vertical);
                         break;
                     default:
-                        holder.segmentControl.check(R.id.vertical);
+                        holder.segmentControl.check(R.id.horizon_reverse);
                         break;
                 }
                 holder.segmentControl.setVisibility(View.VISIBLE);
@@ -568,11 +568,11 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder> {
                     if (checkedId == R.id.horizon) {
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     } else if (checkedId == R.id.horizon_reverse) {
-                        AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    } else if (checkedId == R.id.vertical) {
-                        // "vertical" stores SCREEN_ORIENTATION_SENSOR, which lets the sensor
-                        // choose the orientation.
+                        // "horizon_reverse" (Auto) stores SCREEN_ORIENTATION_SENSOR, which lets
+                        // the sensor choose the orientation.
                         AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    } else if (checkedId == R.id.vertical) {
+                        AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                     // The stored value is read back and applied at once, so the current screen
                     // follows the new choice.
