@@ -25,6 +25,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -469,6 +470,18 @@ public class ChineseJobsTest {
         shownRow(sectionList(main, R.id.listSetting), 16).itemView.performClick();
         idle();
         assertFalse(AdManager.adsRemoved);
+    }
+
+    /** The orientation row's Portrait button locks the screen upright, its Auto button lets it turn. */
+    @Test
+    public void orientationRowStoresWhatEachButtonSays() {
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        View orientation = shownRow(sectionList(main, R.id.listSetting), 3).itemView;
+        orientation.findViewById(R.id.check_portrait).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, AppHelper.getInstance().getScreenOrientation(main));
+        orientation.findViewById(R.id.check_reverse_landscape).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, AppHelper.getInstance().getScreenOrientation(main));
     }
 
     @Test

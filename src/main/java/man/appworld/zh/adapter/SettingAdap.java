@@ -579,28 +579,28 @@ public class SettingAdap extends RecyclerView.Adapter<SettingHolder>{
 
             if (settingItem.iconRes == R.drawable.ic_orientation) {
                 ((RelativeLayout.LayoutParams) holder.itemTitle.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.segment_gravity);
-                // Stored value to button: SENSOR_LANDSCAPE selects check_landscape,
-                // SENSOR_PORTRAIT selects check_reverse_landscape, and anything else selects
-                // check_portrait.
+                // Stored value to button: SENSOR_LANDSCAPE selects check_landscape (Landscape),
+                // SENSOR_PORTRAIT selects check_portrait (Portrait), and anything else selects
+                // check_reverse_landscape (Auto).
                 switch (AppHelper.getInstance().getScreenOrientation(mActivity)) {
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         holder.segmentControl.check(R.id.check_landscape);
                         break;
                     case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
-                        holder.segmentControl.check(R.id.check_reverse_landscape);
+                        holder.segmentControl.check(R.id.check_portrait);
                         break;
                     default:
-                        holder.segmentControl.check(R.id.check_portrait);
+                        holder.segmentControl.check(R.id.check_reverse_landscape);
                 }
 
                 holder.segmentControl.setVisibility(View.VISIBLE);
                 holder.segmentControl.setOnCheckedChangeListener((RadioGroup group, int checkedId) -> {
                     YoYo.with(Techniques.Shake).duration(500L).playOn(group);
-                    // check_portrait stores SCREEN_ORIENTATION_SENSOR, not a fixed portrait value.
+                    // check_reverse_landscape (Auto) stores SCREEN_ORIENTATION_SENSOR, not a fixed value.
                     if (checkedId == R.id.check_landscape) AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                        else if (checkedId == R.id.check_reverse_landscape)
+                        else if (checkedId == R.id.check_portrait)
                             AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                        else if (checkedId == R.id.check_portrait) AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        else if (checkedId == R.id.check_reverse_landscape) AppHelper.getInstance().setScreenOrientation(mActivity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     // Applies the stored orientation at once instead of waiting for the next
                     // activity.
                     mActivity.setRequestedOrientation(AppHelper.getInstance().getScreenOrientation(mActivity));
