@@ -940,7 +940,7 @@ public class Detail extends AppCompatActivity
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportZoom(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -982,7 +982,7 @@ public class Detail extends AppCompatActivity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -1253,7 +1253,9 @@ public class Detail extends AppCompatActivity
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", inputs);
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
                 return true;
             }
@@ -1277,7 +1279,9 @@ public class Detail extends AppCompatActivity
                     inputs.remove(manga.name);
                     inputs.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", inputs);
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
