@@ -472,6 +472,33 @@ public class ChineseJobsTest {
         assertFalse(AdManager.adsRemoved);
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = "http://en.dm5.com/manhua-night-bloom/";
+        stored.genres = "Romance, Adult";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "\u7b2c1\u8bdd";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().setAdultContent(main, false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == 0);
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertTrue(AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").contains("Night Bloom"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
     /** The orientation row's Portrait button locks the screen upright, its Auto button lets it turn. */
     @Test
     public void orientationRowStoresWhatEachButtonSays() {

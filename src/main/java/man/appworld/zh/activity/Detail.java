@@ -494,7 +494,7 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -542,7 +542,7 @@ public class Detail extends AppCompatActivity {
                 webSettings.setUseWideViewPort(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
@@ -826,7 +826,9 @@ public class Detail extends AppCompatActivity {
                     arr.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", arr);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
                 return true;
             case R.id.action_follow:
@@ -847,7 +849,9 @@ public class Detail extends AppCompatActivity {
                     arr.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", arr);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
                 return true;
             case android.R.id.home:
