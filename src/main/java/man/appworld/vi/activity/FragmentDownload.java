@@ -190,7 +190,9 @@ public class FragmentDownload extends Fragment
 				if (!mangaId.replaceAll("[^\\wа-яА-Я0-9_-]+", "").isEmpty()) try
 				{
 					// Delete it
-					FileUtils.cleanDirectory(dir);
+					// Only a folder inside the storage root is emptied.
+					if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+						FileUtils.cleanDirectory(dir);
 				}
 				catch (Throwable ex)
 				{
