@@ -472,6 +472,28 @@ public class ChineseJobsTest {
         assertFalse(AdManager.adsRemoved);
     }
 
+    /** Removing a download whose name climbs out of the storage folder ("../") empties nothing outside it. */
+    @Test
+    public void removingADownloadNamedWithParentStepsKeepsFilesOutsideTheStorage() throws Exception {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "../Outside";
+        stored.link = "http://en.dm5.com/manhua-outside/";
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("DOWNLOAD", Arrays.asList(stored.name));
+        new File(AppHelper.storageRootPath).mkdirs();
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        tapRow(drawer(main), 3);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 1);
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main, R.id.mangaList), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.mangaList)).isEmpty());
+        assertTrue(outside.exists());
+    }
+
     /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
     @Test
     public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {

@@ -199,7 +199,9 @@ public class FragmentDownload extends Fragment {
                     if (!removeItem.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // Empties the folder but keeps it; a missing folder throws and is only
                         // logged.
-                        FileUtils.cleanDirectory(dir);
+                        // Only a folder inside the storage root is emptied.
+                        if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(dir);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
