@@ -317,7 +317,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     {
                         // The directory is emptied but kept. A failure here is logged and the rest
                         // of the cleanup still runs.
-                        FileUtils.cleanDirectory(mediaStorageDir);
+                        // Only a folder inside the storage root is emptied.
+                        if (mediaStorageDir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\wа-яА-Я0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(mediaStorageDir);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
