@@ -344,7 +344,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (!manga1.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
                         // cleanDirectory empties the folder but keeps the folder itself. Any
                         // failure is only printed, and the remaining steps still run.
-                        FileUtils.cleanDirectory(dir);
+                        // Only a folder inside the storage root is emptied.
+                        if (dir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(dir);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
