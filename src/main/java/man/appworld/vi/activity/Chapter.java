@@ -342,7 +342,8 @@ public class Chapter extends Activity {
                 String string = AppHelper.storageRootPath + "/" + manga.name +  "/" + chapter.name;
                 String filepath = string.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File f = new File(filepath);
-                try { FileUtils.deleteDirectory(f); } catch (Throwable e) { e.printStackTrace(); }
+                // A chapter name with "../" would point at another manga's folder or above the storage root.
+                try { if (f.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator)) FileUtils.deleteDirectory(f); } catch (Throwable e) { e.printStackTrace(); }
             }
 
             String string = AppHelper.storageRootPath + "/" + manga.name;
