@@ -345,6 +345,27 @@ public class VietnameseJobsTest {
         assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
     }
 
+    /** Deleting read chapters keeps another manga's pages ("../" in a name) and unread chapters (a name the filter empties). */
+    @Test
+    public void deletingReadChaptersKeepsOtherPagesAndUnreadChapters() throws Exception {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        MangaInfo manga = AppHelper.currentManga;
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        File unread = new File(AppHelper.storageRootPath, manga.name.replaceAll("[^\\w]", "") + "/" + manga.chapterList.get(2).name.replaceAll("[^\\w]", "") + "/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(unread, "page", "UTF-8");
+        manga.chapterList.get(0).name = "../Other";
+        manga.chapterList.get(0).isRead = true;
+        manga.chapterList.get(1).name = "\u756a\u5916";
+        manga.chapterList.get(1).isRead = true;
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(other.exists());
+        assertTrue(unread.exists());
+    }
+
     /** The auto delete of read chapters leaves alone what a "../" in a read chapter's name points at. */
     @Test
     public void autoDeleteOfReadChaptersKeepsWhatAParentStepNamePointsAt() throws Exception {
@@ -365,6 +386,27 @@ public class VietnameseJobsTest {
         // The read chapter after the "../" one loses its folder: the auto delete has passed both.
         await(() -> !read.exists());
         assertTrue(other.exists());
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored one until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        openMain();
+        Catalogue.Manga manga = firstManga();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = MangaVietSource.baseUrl + "/truyen/" + manga.id;
+        stored.chapterList.add(new MangaInfo.ChapterInfo());
+        stored.chapterList.get(0).name = "Ch\u01b0\u01a1ng 1";
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga(manga.title);
+        org.robolectric.android.controller.ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        await(() -> chapters.getAdapter().getItemCount() == manga.chapters.size());
     }
 
     @Test

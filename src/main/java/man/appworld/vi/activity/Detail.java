@@ -463,7 +463,8 @@ public class Detail extends AppCompatActivity
                         // disk.
                         for (MangaInfo.ChapterInfo chapter : manga.chapterList)
                         {
-                            if(!chapter.isRead)
+                            // A manga or chapter name the filter empties would point at the storage root or the manga's folder.
+                            if(!chapter.isRead || manga.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_-]+", "").isEmpty() || chapter.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_-]+", "").isEmpty())
                                 continue;
                             // remove storage
                             final String updatePath = AppHelper.storageRootPath + "/" + manga.name + "/" + chapter.name;
@@ -471,7 +472,8 @@ public class Detail extends AppCompatActivity
                             final File updateDir = new File(safePath);
                             try
                             {
-                                if (isInStorageRoot(updateDir))
+                                // A chapter name with "../" would point at another manga's folder.
+                                if (isInStorageRoot(updateDir) && updateDir.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                                 {
                                     FileUtils.deleteDirectory(updateDir);
                                 }
@@ -1305,9 +1307,10 @@ public class Detail extends AppCompatActivity
             if (activity != null) {
                 activityRef = new WeakReference<>(activity);
             }
-            // Takes the activity's manga when the loader is created. The details load into that
-            // object.
-            manga = activityRef.get().manga;
+            // Takes a copy of the activity's manga when the loader is created. The details load
+            // into the copy, so the list the adapter reads is left alone until run hands the
+            // result over on the UI thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.urls = urls;
         }
 
@@ -1319,7 +1322,11 @@ public class Detail extends AppCompatActivity
                 loadMangaState(urls);
                 final Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> activity.showData());
+                    activity.runOnUiThread(() -> {
+                        activity.manga.chapterList.clear();
+                        AppHelper.getInstance().copyMangaFields(activity.manga, manga);
+                        activity.showData();
+                    });
                 }
             }
         }
