@@ -379,6 +379,29 @@ public class ChineseJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Deleting read chapters or resetting downloads leaves alone what a "../" in a chapter's or the manga's name points at. */
+    @Test
+    public void storageDialogOnParentStepNamesKeepsOtherFiles() throws Exception {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        AppHelper.currentManga.chapterList.get(0).name = "../Other";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(other.exists());
+
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        AppHelper.currentManga.name = "../Outside";
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(outside.exists());
+    }
+
     /** The auto delete of read chapters leaves alone what a "../" in a read chapter's name points at. */
     @Test
     public void autoDeleteOfReadChaptersKeepsWhatAParentStepNamePointsAt() throws Exception {
@@ -399,6 +422,27 @@ public class ChineseJobsTest {
         // The read chapter after the "../" one loses its folder: the auto delete has passed both.
         await(() -> !read.exists());
         assertTrue(other.exists());
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored one until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        openMain();
+        Catalogue.Manga manga = firstManga();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = "http://en.dm5.com/manhua-" + manga.id + "/";
+        stored.chapterList.add(new MangaInfo.ChapterInfo());
+        stored.chapterList.get(0).name = "\u7b2c1\u8bdd";
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga(manga.title);
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        await(() -> chapters.getAdapter().getItemCount() == manga.chapters.size());
     }
 
     @Test

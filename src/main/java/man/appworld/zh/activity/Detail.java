@@ -235,8 +235,9 @@ public class Detail extends AppCompatActivity {
                                 try {
                                     // Empties the folder but keeps it. A failure such as a missing
                                     // folder is logged, and the rest of the reset still runs.
-                                    // A name the filter empties would name the storage root.
-                                    if (!manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                                    // A name the filter empties would name the storage root, and one
+                                    // with "../" a folder outside it.
+                                    if (!manga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() && fileDir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                                         FileUtils.cleanDirectory(fileDir);
                                 } catch (Throwable e) {
                                     Log.e("cleanDirectory", e.getMessage());
@@ -274,7 +275,9 @@ public class Detail extends AppCompatActivity {
                                         String dir = ((AppHelper.storageRootPath + "/" + manga.name) + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                         File fileDir = new File(dir);
                                         try {
-                                            FileUtils.deleteDirectory(fileDir);
+                                            // A chapter name with "../" would point at another manga's folder or above the storage root.
+                                            if (fileDir.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                                                FileUtils.deleteDirectory(fileDir);
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
@@ -1085,9 +1088,10 @@ public class Detail extends AppCompatActivity {
             if (activity != null)
                 this.activityRef = new WeakReference<>(activity);
 
-            // Keeps the manga object the activity holds at creation time. loadChapters changes it
-            // in place on the worker thread.
-            this.manga = this.activityRef.get().manga;
+            // Keeps a copy of the manga the activity holds at creation time. loadChapters changes
+            // the copy on the worker thread, so the list the adapter reads is left alone until
+            // showDetailData hands the result over on the UI thread.
+            this.manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(this.activityRef.get().manga));
             this.urls = urls;
         }
 
@@ -1142,11 +1146,13 @@ public class Detail extends AppCompatActivity {
                 loadChapters(urls);
                 final Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
-                    activity.runOnUiThread(() -> showDetailData(activity));
+                    activity.runOnUiThread(() -> showDetailData(activity, manga));
             }
         }
 
-        private static void showDetailData(Detail activity) {
+        private static void showDetailData(Detail activity, MangaInfo loaded) {
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, loaded);
             activity.showData();
         }
     }
