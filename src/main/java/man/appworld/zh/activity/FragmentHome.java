@@ -143,6 +143,12 @@ public class FragmentHome extends Fragment {
 
     private void showData(List<MangaInfo> result) {
 
+        // A null page could not be fetched: iPage steps back so the next scroll to the bottom
+        // asks for it again.
+        if (result == null) {
+            if (iPage > 1) iPage--;
+            result = new ArrayList<>();
+        }
         // Hides the adapter's loading footer once the last reported page is reached or a short
         // batch of 8 or fewer arrives.
         if (iPage >= iPageCount || result.size() <= 8)
@@ -185,8 +191,7 @@ public class FragmentHome extends Fragment {
         /**
          * Tries the overlay endpoint first when useHomeHost is set; any non-empty reply from it
          * is returned, even one that parses to no items. An exception or an empty reply falls
-         * through to the direct request. The result is never null; it is empty when both requests
-         * fail.
+         * through to the direct request. The result is null when the direct request fails.
          */
         private List<MangaInfo> fetchManga(String... urls) {
 
@@ -224,9 +229,10 @@ public class FragmentHome extends Fragment {
             List<String> favsList = AppHelper.getInstance().getPrefsHelper().getStringList("FAVORITES");
             List<String> blockList = AppHelper.getInstance().getPrefsHelper().getStringList("BLOCK");
 
+            String json = null;
             try {
                 // urls[0] is the base URL ending in pageindex= and urls[1] is the page number.
-                String json = Jsoup.connect(urls[0] + urls[1]).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36").ignoreContentType(true).get().body().text();
+                json = Jsoup.connect(urls[0] + urls[1]).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36").ignoreContentType(true).get().body().text();
                 JSONObject jObject = new JSONObject(json);
                 // The reply's Count becomes the page limit that the scroll listener checks.
                 homeRef.get().iPageCount = jObject.getInt("Count");
@@ -298,6 +304,8 @@ public class FragmentHome extends Fragment {
 
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                // Nothing could be fetched: null tells showData it was a failure, not the end.
+                if (json == null) return null;
             }
 
             return mangaList;
