@@ -25,6 +25,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -378,6 +379,72 @@ public class ChineseJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Deleting read chapters or resetting downloads leaves alone what a "../" in a chapter's or the manga's name points at. */
+    @Test
+    public void storageDialogOnParentStepNamesKeepsOtherFiles() throws Exception {
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        AppHelper.currentManga.chapterList.get(0).name = "../Other";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(other.exists());
+
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        AppHelper.currentManga.name = "../Outside";
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(outside.exists());
+    }
+
+    /** The auto delete of read chapters leaves alone what a "../" in a read chapter's name points at. */
+    @Test
+    public void autoDeleteOfReadChaptersKeepsWhatAParentStepNamePointsAt() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Main main = openMain();
+        Detail detail = openFirstManga(main);
+        MangaInfo manga = AppHelper.currentManga;
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        File read = new File(AppHelper.storageRootPath, manga.name.replaceAll("[^\\w]", "") + "/" + manga.chapterList.get(2).name.replaceAll("[^\\w]", "") + "/1.jpg");
+        FileUtils.writeStringToFile(read, "page", "UTF-8");
+        manga.chapterList.get(0).name = "../Other";
+        manga.chapterList.get(0).isRead = true;
+        manga.chapterList.get(2).isRead = true;
+        MangaJsonStore.saveManga(manga);
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        next(detail, Chapter.class);
+        // The read chapter after the "../" one loses its folder: the auto delete has passed both.
+        await(() -> !read.exists());
+        assertTrue(other.exists());
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored one until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        openMain();
+        Catalogue.Manga manga = firstManga();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = "http://en.dm5.com/manhua-" + manga.id + "/";
+        stored.chapterList.add(new MangaInfo.ChapterInfo());
+        stored.chapterList.get(0).name = "\u7b2c1\u8bdd";
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga(manga.title);
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        await(() -> chapters.getAdapter().getItemCount() == manga.chapters.size());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
         Main main = openMain();
@@ -469,6 +536,67 @@ public class ChineseJobsTest {
         shownRow(sectionList(main, R.id.listSetting), 16).itemView.performClick();
         idle();
         assertFalse(AdManager.adsRemoved);
+    }
+
+    /** Removing a download whose name climbs out of the storage folder ("../") empties nothing outside it. */
+    @Test
+    public void removingADownloadNamedWithParentStepsKeepsFilesOutsideTheStorage() throws Exception {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "../Outside";
+        stored.link = "http://en.dm5.com/manhua-outside/";
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("DOWNLOAD", Arrays.asList(stored.name));
+        new File(AppHelper.storageRootPath).mkdirs();
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        tapRow(drawer(main), 3);
+        await(() -> listed(sectionList(main, R.id.mangaList)).size() == 1);
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main, R.id.mangaList), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main, R.id.mangaList)).isEmpty());
+        assertTrue(outside.exists());
+    }
+
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = "http://en.dm5.com/manhua-night-bloom/";
+        stored.genres = "Romance, Adult";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "\u7b2c1\u8bdd";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().setAdultContent(main, false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == 0);
+        MenuBuilder menu = new MenuBuilder(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertTrue(AppHelper.getInstance().getPrefs(main).getStringList("FAVORITES").contains("Night Bloom"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The orientation row's Portrait button locks the screen upright, its Auto button lets it turn. */
+    @Test
+    public void orientationRowStoresWhatEachButtonSays() {
+        Main main = openMain();
+        tapRow(drawer(main), 5);
+        View orientation = shownRow(sectionList(main, R.id.listSetting), 3).itemView;
+        orientation.findViewById(R.id.check_portrait).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, AppHelper.getInstance().getScreenOrientation(main));
+        orientation.findViewById(R.id.check_reverse_landscape).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, AppHelper.getInstance().getScreenOrientation(main));
     }
 
     @Test
