@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -98,6 +99,28 @@ public class DetailJobTest {
         detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
         assertEquals(Arrays.asList("Night Bloom"), AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES"));
         assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        ArabicApp.start();
+        Robolectric.buildActivity(Main.class).setup();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = MangaArabSource.hostUrl + "/sky-blade/";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "1 - The Island Below";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        ArabicApp.waitUntil("the chapters", () -> ArabicApp.texts(chapters, R.id.txtChapterName).size() == 3);
     }
 
     /** The comments tab and its sign-in popup load no plain-http parts into their secure pages. */
