@@ -322,6 +322,26 @@ public class PolishJobsTest {
         assertEquals(2, MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).downloadStatus);
     }
 
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "3";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> !loading(chapters) && chapters.getAdapter().getItemCount() == 3);
+    }
+
     /** Detail's comments page and its sign-in popup load no plain-http part into their secure pages. */
     @Test
     public void detailCommentsAndTheirPopupAllowNoInsecureContent() throws Exception {

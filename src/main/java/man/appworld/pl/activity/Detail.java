@@ -1304,9 +1304,10 @@ public class Detail extends AppCompatActivity
             if (activity != null) {
                 activityRef = new WeakReference<>(activity);
             }
-            // Takes the activity's manga when the loader is created. The details load into that
-            // object.
-            manga = activityRef.get().manga;
+            // Takes a copy of the activity's manga when the loader is created. The details load
+            // into the copy, so the list the adapter reads is left alone until run hands the
+            // result over on the UI thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.urls = urls;
         }
 
@@ -1318,7 +1319,11 @@ public class Detail extends AppCompatActivity
                 loadMangaState(urls);
                 final Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> activity.showData());
+                    activity.runOnUiThread(() -> {
+                        activity.manga.chapterList.clear();
+                        AppHelper.getInstance().copyMangaFields(activity.manga, manga);
+                        activity.showData();
+                    });
                 }
             }
         }
