@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -271,6 +272,26 @@ public class FrenchJobsTest {
         shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Night Bloom"), prefs.getStringList("FAVORITES"));
         assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = MangaSiteScraper.ninemangaHost + "/manga/sky-blade.html";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Sky Blade 1";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> chapters.getAdapter().getItemCount() == 3);
     }
 
     @Test
