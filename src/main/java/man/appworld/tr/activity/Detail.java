@@ -768,14 +768,15 @@ public class Detail extends AppCompatActivity {
 
         /**
          * activity must be non-null, because the manga is read through activityRef right away.
-         * mangaInfo is the object activity.manga pointed to at that moment. Later reassignments of
-         * manga by mergeMangaInfo are not seen by this task.
+         * mangaInfo is a copy of activity.manga at that moment. The load changes the copy on the
+         * worker thread, so the list the adapter reads is left alone until showDetail hands the
+         * result over on the UI thread.
          */
         public LoadDataTask(Detail activity, String... urls) {
             if (activity != null) {
                 activityRef = new WeakReference<>(activity);
             }
-            mangaInfo = activityRef.get().manga;
+            mangaInfo = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.chapterUrls = urls;
         }
 
@@ -830,14 +831,16 @@ public class Detail extends AppCompatActivity {
                 loadChapters(chapterUrls);
                 Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> showDetail(activity));
+                    activity.runOnUiThread(() -> showDetail(activity, mangaInfo));
                 }
             }
         }
 
-        private static void showDetail(Detail activity) {
+        private static void showDetail(Detail activity, MangaInfo loaded) {
             // showData is only reached from this task, so detailAdapter.isLoading is cleared only
             // when the network load in onCreate ran.
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, loaded);
             activity.showData();
         }
     }
