@@ -281,6 +281,28 @@ public class RussianJobsTest {
         assertEquals(4, MangaJsonStore.loadManga("Iron Garden").chapterList.size());
     }
 
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Iron Garden";
+        stored.link = "https://manga-ru.example/iron-garden";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Глава 1";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Iron Garden");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        started.add(detail);
+        RecyclerView chapters = detail.get().findViewById(R.id.lst_detail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> chapters.getAdapter().getItemCount() == 4);
+    }
+
     /** Deleting the read chapters skips one whose name leads up out of its manga's folder. */
     @Test
     public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {

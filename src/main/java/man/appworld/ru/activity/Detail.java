@@ -453,7 +453,9 @@ public class Detail extends AppCompatActivity {
 				activityRef = new WeakReference<>(activity);
 			}
 
-			manga = activityRef.get().manga;
+			// A copy: the load changes it on the worker thread, so the list the adapter reads is
+			// left alone until showDataOnUi hands the result over on the UI thread.
+			manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
 			sources = source;
 		}
 
@@ -512,12 +514,14 @@ public class Detail extends AppCompatActivity {
 				loadChapterStatus(sources);
 				final Detail detail = activityRef.get();
 				if (detail != null && !detail.isFinishing() && !detail.isDestroyed()) {
-					detail.runOnUiThread(() -> showDataOnUi(detail));
+					detail.runOnUiThread(() -> showDataOnUi(detail, manga));
 				}
 			}
 		}
 
-		private static void showDataOnUi(Detail detail) {
+		private static void showDataOnUi(Detail detail, MangaInfo loaded) {
+			detail.manga.chapterList.clear();
+			AppHelper.getInstance().copyMangaFields(detail.manga, loaded);
 			detail.showData();
 		}
 	}
