@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -290,6 +291,25 @@ public class EsJobsTest {
         assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs().getStringList("FOLLOW"));
         assertTrue(menu(detail).findItem(R.id.action_follow).isChecked());
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo manga = stored("Sky Blade", "sky-blade");
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter 1";
+        manga.chapterList.add(chapter);
+        MangaJsonStore.saveManga(manga);
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> texts(chapters, R.id.txtChapterName).size() == 3);
     }
 
     /** Resetting a chapter whose name leads up out of its manga's folder leaves the other folder's files. */

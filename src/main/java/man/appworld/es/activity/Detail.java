@@ -596,9 +596,10 @@ public class Detail extends AppCompatActivity
                 activityRef = new WeakReference<>(activity);
             }
 
-            // This captures the manga object at construction time. Later reassignments of
-            // Detail.manga do not redirect the loader, which mutates the object it captured.
-            manga = activityRef.get().manga;
+            // This copies the manga at construction time. The loader changes only the copy, so
+            // the list the adapter reads is left alone until onDataReady hands the result over on
+            // the UI thread.
+            manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.params = params;
         }
 
@@ -713,6 +714,8 @@ public class Detail extends AppCompatActivity
             }
 
             // Show data
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, manga);
             activity.showData();
         }
     }
