@@ -1075,7 +1075,7 @@ public class Detail extends AppCompatActivity
         webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1146,7 +1146,7 @@ public class Detail extends AppCompatActivity
                     vidYoutube.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
 
-                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                vidYoutube.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 vidYoutube.setWebViewClient(new MyWebViewClient()
                 {
                     @Override
