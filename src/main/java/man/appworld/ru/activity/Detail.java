@@ -747,7 +747,7 @@ public class Detail extends AppCompatActivity {
 		webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setSupportZoom(true);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -796,7 +796,7 @@ public class Detail extends AppCompatActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					newWindow.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
 				}
-				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 				newWindow.setWebViewClient(new MyWebViewClient() {
 					@Override
