@@ -71,7 +71,7 @@ public class FragmentComment extends Fragment {
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSupportZoom(true);
         mWebView.setWebViewClient(new MyWebViewClient() {
 
@@ -170,7 +170,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setDomStorageEnabled(true);
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
-            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
