@@ -67,7 +67,7 @@ public class FragmentComment extends Fragment {
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
         mWebView.setWebViewClient(new MyWebViewClient() {
             @Override
@@ -168,7 +168,7 @@ public class FragmentComment extends Fragment {
             mChildWebView.getSettings().setDomStorageEnabled(true);
             mChildWebView.getSettings().setLoadWithOverviewMode(true);
             mChildWebView.getSettings().setUseWideViewPort(true);
-            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mChildWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             mChildWebView.setWebViewClient(new MyWebViewClient() {
                 @Override
