@@ -1499,7 +1499,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FAVORITES", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
@@ -1526,7 +1528,9 @@ public class Detail extends AppCompatActivity
                     list.add(0, manga.name);
                     AppHelper.getInstance().getPrefs(this).putStringList("FOLLOW", list);
 
-                    MangaJsonStore.saveManga(manga);
+                    // A chapter list the adult filter emptied is not saved over the stored one.
+                    if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                        MangaJsonStore.saveManga(manga);
                 }
 
                 return true;
