@@ -899,7 +899,9 @@ public class Detail extends AppCompatActivity {
                         favouriteList.remove(manga.name);
                         favouriteList.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favouriteList);
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 
@@ -919,7 +921,9 @@ public class Detail extends AppCompatActivity {
                         autoUpdate.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", autoUpdate);
                         // Same move-to-front rule as the favorites list.
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 
