@@ -418,10 +418,12 @@ public class ChineseJobsTest {
         manga.chapterList.get(2).isRead = true;
         MangaJsonStore.saveManga(manga);
         click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
-        next(detail, Chapter.class);
+        WebView web = next(detail, Chapter.class).findViewById(R.id.webView);
         // The read chapter after the "../" one loses its folder: the auto delete has passed both.
         await(() -> !read.exists());
         assertTrue(other.exists());
+        // The reader's page load ends here, not in the next test.
+        await(() -> loaded(web).contains(".png"));
     }
 
     /** The site's chapters load in the background: the shown list keeps the stored one until the UI thread takes them. */
