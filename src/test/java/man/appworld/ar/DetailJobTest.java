@@ -135,4 +135,19 @@ public class DetailJobTest {
         assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
     }
+
+    /** Deleting the read chapters skips one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail("Sky Blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Red Lantern";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new java.io.File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        java.io.File other = new java.io.File(AppHelper.storageRootPath, "RedLantern/1.png");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(other.exists());
+    }
 }
