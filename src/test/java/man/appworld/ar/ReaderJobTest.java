@@ -70,4 +70,22 @@ public class ReaderJobTest {
         drawer.openSelected();
         assertEquals(Collections.singletonList("Sky Blade"), HomeJobTest.shown(main, 1));
     }
+
+    /** With auto delete on, reading a chapter skips a read one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = DetailJobTest.openDetail("Sky Blade", 3);
+        man.appworld.AppHelper.getInstance().setAutoDelete(detail, true);
+        MangaInfo manga = man.appworld.AppHelper.currentManga;
+        manga.chapterList.get(2).name = "../Red Lantern";
+        manga.chapterList.get(2).isRead = true;
+        MangaJsonStore.saveManga(manga);
+        assertTrue(new java.io.File(man.appworld.AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        java.io.File other = new java.io.File(man.appworld.AppHelper.storageRootPath, "RedLantern/1.png");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        ArabicApp.row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "3 - The First Gate").findViewById(R.id.contentLayout).performClick();
+        Screens.next(detail, Chapter.class);
+        ArabicApp.waitUntil("the auto delete", () -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
+    }
 }

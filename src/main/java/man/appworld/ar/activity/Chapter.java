@@ -466,7 +466,10 @@ public class Chapter extends Activity {
                 // or the storage root, so its folder is left alone.
                 if (chapter.isRead && !chapter.name.equalsIgnoreCase(currentName) && !chapter.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) {
                     try {
-                        FileUtils.deleteDirectory(new File((AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+                        // Only a chapter folder inside the manga's own folder is removed.
+                        File file = new File((AppHelper.storageRootPath + "/" + currentManga.name + "/" + chapter.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", ""));
+                        if (file.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + currentManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.deleteDirectory(file);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
