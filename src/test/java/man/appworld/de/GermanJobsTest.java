@@ -468,6 +468,21 @@ public class GermanJobsTest {
         assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
     }
 
+    /** Deleting the read chapters leaves what a "../" in a read chapter's name points at. */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openNewest(openMain());
+        assertTrue(new File(AppHelper.storageRootPath, AppHelper.currentManga.name.replaceAll("[^\\w]", "")).mkdirs());
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        AppHelper.currentManga.chapterList.get(0).name = "../Other";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(other.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
         Main main = openMain();

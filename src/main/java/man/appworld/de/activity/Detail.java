@@ -291,14 +291,14 @@ public class Detail extends AppCompatActivity
                             {
                                 final String path = AppHelper.storageRootPath + "/" + manga.name + "/" + chap.name;
                                 // Dots and slashes survive the filter, so a name containing ".."
-                                // can still point upward. The canonical check below rejects any
-                                // path that resolves outside the storage root.
+                                // can still point upward. The canonical checks below reject any
+                                // path that resolves outside the storage root or the manga's folder.
                                 final String clean = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 File f = new File(clean);
 
                                 try
                                 {
-                                    if (isInsideStorage(f))
+                                    if (isInsideStorage(f) && f.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                                     {
                                         // Unlike the full clear, this removes each read chapter's
                                         // folder itself.
