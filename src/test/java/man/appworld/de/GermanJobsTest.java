@@ -483,6 +483,27 @@ public class GermanJobsTest {
         assertTrue(other.exists());
     }
 
+    /** The auto delete of read chapters leaves what a "../" in a read chapter's name points at. */
+    @Test
+    public void autoDeleteOfReadChaptersKeepsWhatAParentStepNamePointsAt() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Detail detail = openNewest(openMain());
+        MangaInfo manga = AppHelper.currentManga;
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        File read = new File(AppHelper.storageRootPath, manga.name.replaceAll("[^\\w]", "") + "/" + manga.chapterList.get(2).name.replaceAll("[^\\w.-]", "") + "/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(read, "page", "UTF-8");
+        manga.chapterList.get(0).name = "../Other";
+        manga.chapterList.get(0).isRead = true;
+        manga.chapterList.get(2).isRead = true;
+        MangaJsonStore.saveManga(manga);
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        next(detail, Chapter.class);
+        // The read chapter after the "../" one loses its folder: the auto delete has passed both.
+        await(() -> !read.exists());
+        assertTrue(other.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
         Main main = openMain();
