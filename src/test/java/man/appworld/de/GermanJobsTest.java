@@ -504,6 +504,27 @@ public class GermanJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Removing a download whose name climbs out of the storage folder ("../") empties nothing outside it. */
+    @Test
+    public void removingADownloadNamedWithParentStepsKeepsFilesOutsideTheStorage() throws Exception {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "../Outside";
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("DOWNLOAD", Arrays.asList(stored.name));
+        new File(AppHelper.storageRootPath).mkdirs();
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        tapRow(drawer(main), 3);
+        await(() -> listed(sectionList(main)).size() == 1);
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main)).isEmpty());
+        assertTrue(outside.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveWhatWasAdded() {
         Main main = openMain();

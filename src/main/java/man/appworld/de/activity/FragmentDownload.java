@@ -169,8 +169,8 @@ public class FragmentDownload extends Fragment {
                 {
                     // Empties the folder but keeps it. A missing folder only logs an error. A key
                     // left with nothing but dots and slashes would name the storage root (or
-                    // above), which is kept.
-                    if (!key.replaceAll("[^\\w\\u0430-\\u044f\\u0410-\\u042f0-9_-]+", "").isEmpty())
+                    // above), which is kept, as is any folder a "../" leads outside the root.
+                    if (!key.replaceAll("[^\\w\\u0430-\\u044f\\u0410-\\u042f0-9_-]+", "").isEmpty() && outputDir.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\\u0430-\\u044f\\u0410-\\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                         FileUtils.cleanDirectory(outputDir);
                 }
                 catch (Throwable e)
