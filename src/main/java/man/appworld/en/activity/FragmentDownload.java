@@ -163,8 +163,9 @@ public class FragmentDownload extends Fragment {
 
                 if (!name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "").isEmpty()) try {
                     // Empties the folder but keeps the folder itself. A missing folder throws, is
-                    // logged, and the loop goes on.
-                    FileUtils.cleanDirectory(deleting);
+                    // logged, and the loop goes on. Only a folder inside the storage root is emptied.
+                    if (deleting.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.cleanDirectory(deleting);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
