@@ -394,6 +394,36 @@ public class EnglishJobsTest {
         waitFor(() -> shown(main).isEmpty());
     }
 
+    /** Deleting a download from its row, or removing it, when its name climbs out of the storage folder ("../") empties nothing outside it. */
+    @Test
+    public void removingDownloadsNamedWithParentStepsKeepsFilesOutsideTheStorage() throws Exception {
+        Main main = startMain();
+        String swiped = "../Sky Blade", removed = "../Red Lantern";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        AppHelper.getInstance().getPrefsHelper().putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        java.io.File parent = new java.io.File(AppHelper.storageRootPath).getParentFile();
+        java.io.File swipedPage = new java.io.File(parent, "SkyBlade/1.jpg"), removedPage = new java.io.File(parent, "RedLantern/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(swipedPage, "page", "UTF-8");
+        org.apache.commons.io.FileUtils.writeStringToFile(removedPage, "page", "UTF-8");
+        new java.io.File(AppHelper.storageRootPath).mkdirs();
+        main.onNavigationDrawerItemSelected(3, "");
+        waitFor(() -> shownRow(main, 1) != null);
+        shownRow(main, shown(main).indexOf(swiped)).findViewById(R.id.btnClear).performClick();
+        waitFor(() -> !AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(swipedPage.exists());
+        FragmentDownload downloads = (FragmentDownload) section(main);
+        Menu menu = menu(main);
+        downloads.onOptionsItemSelected(menu.findItem(R.id.action_edit));
+        shadowOf(Looper.getMainLooper()).idle();
+        shownRow(main, 0).findViewById(R.id.cbxManga).performClick();
+        downloads.onOptionsItemSelected(menu.findItem(R.id.action_remove));
+        assertTrue(removedPage.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortAndRemoveEntries() throws Exception {
         Main main = startMain();

@@ -318,8 +318,9 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     File mangaFile = new File(path);
                     if (!manga1.name.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "").isEmpty()) try {
                         // cleanDirectory throws when the folder is missing. The catch lets the
-                        // prefs and store updates below still run.
-                        FileUtils.cleanDirectory(mangaFile);
+                        // prefs and store updates below still run. Only a folder inside the storage root is emptied.
+                        if (mangaFile.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(mangaFile);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
