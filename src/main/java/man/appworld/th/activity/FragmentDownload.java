@@ -145,8 +145,8 @@ public class FragmentDownload extends Fragment{
                     // cleanDirectory deletes the contents but keeps the folder. A failure, such as
                     // a missing folder, is only logged, and the loop goes on to the next manga. A
                     // name stripped to nothing (or to only / and .) would name the storage root or
-                    // above it, so no folder is emptied for it.
-                    if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty())
+                    // above it, so no folder is emptied for it, nor for one a "../" leads outside the root.
+                    if (!mangaName.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty() && path.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                         FileUtils.cleanDirectory(path);
                 }
                 catch (Throwable ex)
