@@ -488,6 +488,34 @@ public class ThaiJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Removing downloads whose names climb out of the storage folder ("../") empties no folder outside it. */
+    @Test
+    public void removingMangaWithParentFolderNamesKeepsTheFoldersOutsideStorage() throws Exception {
+        String swiped = "../Sky Blade", removed = "../Red Lantern";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        AppHelper.getInstance().getPrefsHelper().putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        Main main = startMain();
+        File parent = new File(AppHelper.storageRootPath).getParentFile();
+        File[] outside = {new File(parent, "SkyBlade/1.jpg"), new File(parent, "RedLantern/1.jpg")};
+        for (File file : outside) FileUtils.writeStringToFile(file, "page", "UTF-8");
+        new File(AppHelper.storageRootPath).mkdirs();
+        pick(main, 3);
+        RecyclerView downloads = list(main, R.id.mangaList, 2);
+        row(downloads, shownNames(main, R.id.mangaList).indexOf(swiped)).findViewById(R.id.btnClear).performClick();
+        waitUntil("the delete", () -> !AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(outside[0].exists());
+        list(main, R.id.mangaList, 1);
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.cbxManga).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        waitUntil("the removal", () -> shownNames(main, R.id.mangaList).isEmpty());
+        assertTrue(outside[1].exists());
+    }
+
     static List<String> sorted(String[] names) {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);

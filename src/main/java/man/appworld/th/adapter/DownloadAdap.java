@@ -284,10 +284,12 @@ public class DownloadAdap extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     String folderPath = (AppHelper.storageRootPath + "/" + deletedManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     // cleanDirectory throws if the folder does not exist. The error is logged and
                     // the rest of the reset still runs. A name stripped to nothing (or to only / and
-                    // .) would point at the storage root or above it, so no folder is cleaned.
+                    // .) would point at the storage root or above it, so no folder is cleaned; nor is one
+                    // a "../" leads outside the root.
                     File folder = new File(folderPath);
                     if (!deletedManga.name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_-]+", "").isEmpty()) try {
-                        FileUtils.cleanDirectory(folder);
+                        if (folder.getCanonicalPath().startsWith(new File(AppHelper.storageRootPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.cleanDirectory(folder);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
