@@ -941,7 +941,9 @@ public class Chapter extends Activity {
                     String resultDir = downloadDir.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                     File file = new File(resultDir);
                     try {
-                        FileUtils.deleteDirectory(file);
+                        // Only a chapter folder inside the manga's own folder is removed.
+                        if (file.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + currentManga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                            FileUtils.deleteDirectory(file);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
