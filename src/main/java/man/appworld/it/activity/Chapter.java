@@ -1018,7 +1018,9 @@ public class Chapter extends Activity {
                         replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File destFolder = new File(folder);
                 try {
-                    FileUtils.deleteDirectory(destFolder);
+                    // Only a chapter folder inside the manga's own folder is removed.
+                    if (destFolder.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.deleteDirectory(destFolder);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
