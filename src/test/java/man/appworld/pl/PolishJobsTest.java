@@ -495,6 +495,21 @@ public class PolishJobsTest {
         assertTrue(outside.exists());
     }
 
+    /** Deleting the read chapters skips one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Quiet Harbor";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
         prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));

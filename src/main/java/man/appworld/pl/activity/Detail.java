@@ -471,7 +471,8 @@ public class Detail extends AppCompatActivity
                             final File updateDir = new File(cleanPath);
                             try
                             {
-                                if (isInStorageRoot(updateDir))
+                                // A chapter name with "../" would point at another manga's folder.
+                                if (isInStorageRoot(updateDir) && updateDir.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044F\u0410-\u042F0-9_/.-]+", "")).getCanonicalPath() + File.separator))
                                 {
                                     FileUtils.deleteDirectory(updateDir);
                                 }
