@@ -510,6 +510,22 @@ public class PolishJobsTest {
         assertTrue(other.exists());
     }
 
+    /** With auto delete on, reading a chapter skips a read one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Quiet Harbor";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        next(detail, Chapter.class);
+        waitFor(() -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
+    }
+
     @Test
     public void favoritesFollowAndRecentListSortEditAndRemove() throws Exception {
         prefs.putStringList("FAVORITES", Arrays.asList("Sky Blade", "Iron Garden", "Quiet Harbor"));

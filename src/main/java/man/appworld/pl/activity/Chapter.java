@@ -1100,7 +1100,9 @@ public class Chapter extends Activity {
                 media = media.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(media);
                 try {
-                    FileUtils.deleteDirectory(file);
+                    // Only a chapter folder inside the manga's own folder is removed.
+                    if (file.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator))
+                        FileUtils.deleteDirectory(file);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
