@@ -510,6 +510,20 @@ public class PolishJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Resetting a chapter whose name climbs out of its manga's folder ("../") leaves the other folder's pages. */
+    @Test
+    public void chapterResetKeepsFilesOutsideItsMangaFolder() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        MangaInfo stored = MangaJsonStore.loadManga("Sky Blade");
+        stored.chapterList.get(0).name = "../Quiet Harbor";
+        MangaJsonStore.saveManga(stored);
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), 0).findViewById(R.id.btn_download).performClick();
+        assertTrue(other.exists());
+    }
+
     /** With auto delete on, reading a chapter skips a read one whose name climbs out of its manga's folder ("../"). */
     @Test
     public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {

@@ -222,10 +222,11 @@ public class DetailAdap extends RecyclerView.Adapter<ChapterHolder> {
                 path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File dRemove = new File(path);
                 try {
-                    // The folder is emptied only when its canonical path lies under the storage
-                    // root. A failure here is printed and the reset still goes on.
+                    // The folder is emptied only when its canonical path lies under the manga's
+                    // folder under the storage root. A failure here is printed and the reset still goes on.
                     File storageRoot = new File(AppHelper.storageRootPath + "/").getCanonicalFile();
-                    if (isInsideDirectory(storageRoot, dRemove.getCanonicalFile()))
+                    File mangaRoot = new File((AppHelper.storageRootPath + "/" + mgResave.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalFile();
+                    if (isInsideDirectory(storageRoot, mangaRoot) && isInsideDirectory(mangaRoot, dRemove.getCanonicalFile()))
                         FileUtils.cleanDirectory(dRemove);
                 } catch (Throwable e) {
                     e.printStackTrace();
