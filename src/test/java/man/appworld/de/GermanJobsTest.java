@@ -310,6 +310,54 @@ public class GermanJobsTest {
         assertEquals(expected.chapters.size(), MangaJsonStore.loadManga(expected.title).chapterList.size());
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Nachtblume";
+        stored.link = MangaDeutschSource.baseUrl + "/manga/nachtblume.html";
+        stored.genres = "Romance, Hentai";
+        stored.loadTime = System.currentTimeMillis();
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Nachtblume 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        Main main = openMain();
+        AppHelper.getInstance().getPrefs(main).putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Nachtblume");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        await(() -> chapters.getAdapter().getItemCount() == 0);
+        MenuBuilder menu = menuOf(detail);
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_favorite));
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_follow));
+        assertEquals(Arrays.asList("Nachtblume"), AppHelper.getInstance().getPrefs(detail).getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Nachtblume").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        Main main = openMain();
+        Catalogue.Manga manga = newest();
+        MangaInfo stored = new MangaInfo();
+        stored.name = manga.title;
+        stored.link = MangaDeutschSource.baseUrl + "/manga/" + manga.id + ".html";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = manga.title + " " + manga.newestFirst().get(1).number;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga(manga.title);
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        await(() -> chapters.getAdapter().getItemCount() == manga.chapters.size());
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersMarksReadAndAddsToRecent() throws Exception {
         Main main = openMain();
@@ -418,6 +466,63 @@ public class GermanJobsTest {
         await(() -> listed(sectionList(main)).isEmpty());
         assertEquals(0, folder.list().length);
         assertFalse(AppHelper.getInstance().getPrefs(main).getStringList("DOWNLOAD").contains(manga.title));
+    }
+
+    /** Deleting the read chapters leaves what a "../" in a read chapter's name points at. */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openNewest(openMain());
+        assertTrue(new File(AppHelper.storageRootPath, AppHelper.currentManga.name.replaceAll("[^\\w]", "")).mkdirs());
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        AppHelper.currentManga.chapterList.get(0).name = "../Other";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(other.exists());
+    }
+
+    /** The auto delete of read chapters leaves what a "../" in a read chapter's name points at. */
+    @Test
+    public void autoDeleteOfReadChaptersKeepsWhatAParentStepNamePointsAt() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Detail detail = openNewest(openMain());
+        MangaInfo manga = AppHelper.currentManga;
+        File other = new File(AppHelper.storageRootPath, "Other/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        File read = new File(AppHelper.storageRootPath, manga.name.replaceAll("[^\\w]", "") + "/" + manga.chapterList.get(2).name.replaceAll("[^\\w.-]", "") + "/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(read, "page", "UTF-8");
+        manga.chapterList.get(0).name = "../Other";
+        manga.chapterList.get(0).isRead = true;
+        manga.chapterList.get(2).isRead = true;
+        MangaJsonStore.saveManga(manga);
+        click(detail.findViewById(R.id.lstDetail), 1, R.id.contentLayout);
+        next(detail, Chapter.class);
+        // The read chapter after the "../" one loses its folder: the auto delete has passed both.
+        await(() -> !read.exists());
+        assertTrue(other.exists());
+    }
+
+    /** Removing a download whose name climbs out of the storage folder ("../") empties nothing outside it. */
+    @Test
+    public void removingADownloadNamedWithParentStepsKeepsFilesOutsideTheStorage() throws Exception {
+        Main main = openMain();
+        MangaInfo stored = new MangaInfo();
+        stored.name = "../Outside";
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        AppHelper.getInstance().getPrefs(main).putStringList("DOWNLOAD", Arrays.asList(stored.name));
+        new File(AppHelper.storageRootPath).mkdirs();
+        File outside = new File(AppHelper.storageRootPath, "../Outside/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        tapRow(drawer(main), 3);
+        await(() -> listed(sectionList(main)).size() == 1);
+        menuAction(main, R.id.action_edit);
+        click(sectionList(main), 0, R.id.contentLayout);
+        menuAction(main, R.id.action_remove);
+        await(() -> listed(sectionList(main)).isEmpty());
+        assertTrue(outside.exists());
     }
 
     @Test

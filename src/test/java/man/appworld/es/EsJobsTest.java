@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -291,6 +293,54 @@ public class EsJobsTest {
         assertTrue(menu(detail).findItem(R.id.action_follow).isChecked());
     }
 
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo manga = stored("Sky Blade", "sky-blade");
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter 1";
+        manga.chapterList.add(chapter);
+        MangaJsonStore.saveManga(manga);
+        startMain();
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> texts(chapters, R.id.txtChapterName).size() == 3);
+    }
+
+    /** Resetting a chapter whose name leads up out of its manga's folder leaves the other folder's files. */
+    @Test
+    public void chapterResetKeepsFilesOutsideItsMangaFolder() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        MangaInfo manga = MangaJsonStore.loadManga("Sky Blade");
+        manga.chapterList.get(0).name = "../Star Kitchen";
+        MangaJsonStore.saveManga(manga);
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 3").findViewById(R.id.btnClear).performClick();
+        assertTrue(other.exists());
+    }
+
+    /** Deleting the read chapters skips one whose name leads up out of its manga's folder. */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail(startMain(), "Sky Blade");
+        AppHelper.currentManga.chapterList.get(0).name = "../Star Kitchen";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        detail.findViewById(R.id.btnStorage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.exists());
+    }
+
     @Test
     public void readerShowsPagesMovesBetweenChaptersAndMarksThemRead() throws Exception {
         Main main = startMain();
@@ -317,6 +367,23 @@ public class EsJobsTest {
 
         open(main, RECENT);
         waitFor(() -> titles(list(main)).equals(Arrays.asList("Sky Blade")));
+    }
+
+    /** With auto delete on, reading a chapter skips a read one whose name leads up out of its manga's folder. */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Main main = startMain();
+        AppHelper.getInstance().setAutoDelete(main, true);
+        Detail detail = openDetail(main, "Sky Blade");
+        AppHelper.currentManga.chapterList.get(0).name = "../Star Kitchen";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), R.id.txtChapterName, "Chapter 2").findViewById(R.id.contentLayout).performClick();
+        Robolectric.buildActivity(Chapter.class, shadowOf(detail).getNextStartedActivity()).setup();
+        waitFor(() -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
     }
 
     /** Right to left, the reader lays out the chapter from its last page back to its first. */
@@ -362,6 +429,24 @@ public class EsJobsTest {
         assertTrue(FileUtils.listFiles(new File(AppHelper.storageRootPath, "NightSchool"), null, true).isEmpty());
         assertTrue(prefs().getStringList("DOWNLOAD").isEmpty());
         waitFor(() -> titles(list(main)).isEmpty());
+    }
+
+    /** Removing a download whose title leads up out of the storage folder leaves the files above it. */
+    @Test
+    public void removingADownloadKeepsFilesOutsideTheStorageFolder() throws Exception {
+        stored("../Star Kitchen", "star-kitchen");
+        prefs().putStringList("DOWNLOAD", new ArrayList<>(Arrays.asList("../Star Kitchen")));
+        Main main = startMain();
+        new File(AppHelper.storageRootPath).mkdirs();
+        File other = new File(AppHelper.storageRootPath, "../StarKitchen/1.jpg");
+        FileUtils.writeStringToFile(other, "page", "UTF-8");
+        open(main, DOWNLOAD);
+        waitFor(() -> titles(list(main)).equals(Arrays.asList("../Star Kitchen")));
+        pick(main, R.id.action_edit);
+        row(list(main), R.id.txtManga, "../Star Kitchen").findViewById(R.id.cbxManga).performClick();
+        pick(main, R.id.action_remove);
+        waitFor(() -> titles(list(main)).isEmpty());
+        assertTrue(other.exists());
     }
 
     @Test

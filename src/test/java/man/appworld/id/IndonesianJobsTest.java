@@ -234,6 +234,50 @@ public class IndonesianJobsTest {
         waitFor(() -> chapters.getAdapter() != null && chapters.getAdapter().getItemCount() > 0);
     }
 
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Night Bloom";
+        stored.link = MangaIndoSource.baseUrl + "/komik/night-bloom/";
+        stored.genres = "Romance, Mature";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter 1";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        stored.loadTime = System.currentTimeMillis();
+        MangaJsonStore.saveManga(stored);
+        prefs.putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Night Bloom");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> chapters.getAdapter().getItemCount() == 0);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Night Bloom"), prefs.getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Night Bloom").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = MangaIndoSource.baseUrl + "/komik/sky-blade/";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "Chapter 1";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> chapters.getAdapter().getItemCount() == 3);
+    }
+
     @Test
     public void detailShowsInfoAndChaptersAndIsFavouritedAndFollowed() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
@@ -246,6 +290,22 @@ public class IndonesianJobsTest {
         shadowOf(detail).clickMenuItem(R.id.action_follow);
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
+    }
+
+    /** With auto delete on, reading a chapter skips a read one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Quiet Harbor";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        next(detail, Chapter.class);
+        waitFor(() -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
     }
 
     @Test

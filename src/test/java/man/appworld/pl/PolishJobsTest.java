@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static man.appworld.Screens.menuOf;
@@ -17,6 +18,8 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -277,6 +281,79 @@ public class PolishJobsTest {
         assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FOLLOW"));
     }
 
+    /** Turning the phone keeps the detail screen open: it takes the rotation itself and is not rebuilt and finished. */
+    @Test
+    public void detailStaysOpenWhenThePhoneTurns() throws Exception {
+        MangaInfo manga = new MangaInfo();
+        manga.name = "Sky Blade";
+        manga.link = "https://mangadex.org/title/sky-blade";
+        AppHelper.currentManga = manga;
+        ActivityController<Detail> controller = Robolectric.buildActivity(Detail.class).setup();
+        Detail detail = controller.get();
+        RecyclerView chapters = detail.findViewById(R.id.lstDetail);
+        waitFor(() -> !((man.appworld.pl.adapter.DetailAdap) chapters.getAdapter()).isLoading);
+        Configuration turned = new Configuration(detail.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned, detail.getResources().getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+        assertSame(detail, controller.get());
+        assertFalse(detail.isFinishing());
+    }
+
+    /** With adult content off, an adult manga shows no chapters; making it a favourite or followed keeps its stored ones. */
+    @Test
+    public void hiddenAdultMangaKeepsItsStoredChaptersWhenFavouredAndFollowed() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        stored.genres = "Seinen";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "3";
+        chapter.downloadStatus = 2;
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        prefs.putBoolean("Adult-Content", false);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        Detail detail = Robolectric.buildActivity(Detail.class).setup().get();
+        waitFor(() -> ((TextView) detail.findViewById(R.id.txtAuthor)).getText().length() > 0);
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lstDetail)).getAdapter().getItemCount());
+        shadowOf(detail).clickMenuItem(R.id.action_favorite);
+        shadowOf(detail).clickMenuItem(R.id.action_follow);
+        assertEquals(Arrays.asList("Sky Blade"), prefs.getStringList("FAVORITES"));
+        assertEquals(2, MangaJsonStore.loadManga("Sky Blade").chapterList.get(0).downloadStatus);
+    }
+
+    /** The site's chapters load in the background: the shown list keeps the stored ones until the UI thread takes them. */
+    @Test
+    public void detailListChangesOnlyWhenTheLoadedChaptersAreHandedOver() throws Exception {
+        MangaInfo stored = new MangaInfo();
+        stored.name = "Sky Blade";
+        stored.link = "https://mangadex.org/title/sky-blade";
+        MangaInfo.ChapterInfo chapter = new MangaInfo.ChapterInfo();
+        chapter.name = "3";
+        stored.chapterList.add(chapter);
+        MangaJsonStore.saveManga(stored);
+        AppHelper.currentManga = MangaJsonStore.loadManga("Sky Blade");
+        ActivityController<Detail> detail = Robolectric.buildActivity(Detail.class).create();
+        RecyclerView chapters = detail.get().findViewById(R.id.lstDetail);
+        // The stored chapter under the loading row, while the UI thread stands still and the site answers the loader.
+        for (int i = 0; i < 150 && chapters.getAdapter().getItemCount() == 2; i++) Thread.sleep(20);
+        assertEquals(2, chapters.getAdapter().getItemCount());
+        detail.start().resume().visible();
+        waitFor(() -> !loading(chapters) && chapters.getAdapter().getItemCount() == 3);
+    }
+
+    /** Detail's comments page and its sign-in popup load no plain-http part into their secure pages. */
+    @Test
+    public void detailCommentsAndTheirPopupAllowNoInsecureContent() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        detail.showComment(null);
+        MyWebView web = detail.findViewById(R.id.webComment);
+        android.webkit.WebView.WebViewTransport transport = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, transport.getWebView().getSettings().getMixedContentMode());
+    }
+
     @Test
     public void chapterShowsPagesMovesBetweenChaptersMarksReadAndGoesToRecent() throws Exception {
         Detail detail = openDetail("Sky Blade", "sky-blade", 3);
@@ -394,6 +471,73 @@ public class PolishJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_remove);
         assertEquals(0, org.apache.commons.io.FileUtils.listFiles(folder, null, true).size());
         assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+    }
+
+    /** A downloaded manga whose name climbs out of the storage folder ("../"): removing it empties no folder outside it. */
+    @Test
+    public void removingADownloadWithAParentFolderNameKeepsTheFolderOutsideStorage() throws Exception {
+        MangaInfo manga = new MangaInfo();
+        manga.name = "../Quiet Harbor";
+        MangaJsonStore.saveManga(manga);
+        prefs.putStringList("DOWNLOAD", Arrays.asList(manga.name));
+        File outside = new File(new File(AppHelper.storageRootPath).getParentFile(), "QuietHarbor/2/0.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(outside, "page", "UTF-8");
+        // Other downloads are in storage already.
+        assertTrue(new File(AppHelper.storageRootPath).mkdirs());
+        Main main = startHome();
+        openDrawerRow(main, 3);
+        RecyclerView downloads = listOf(main, R.id.listview_manga);
+        waitFor(() -> names(downloads).equals(Arrays.asList(manga.name)));
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.contentLayout).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        assertTrue(prefs.getStringList("DOWNLOAD").isEmpty());
+        assertTrue(outside.exists());
+    }
+
+    /** Deleting the read chapters skips one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void deletingReadChaptersKeepsFilesOutsideTheMangaFolder() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Quiet Harbor";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        detail.findViewById(R.id.btnStorage).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.exists());
+    }
+
+    /** Resetting a chapter whose name climbs out of its manga's folder ("../") leaves the other folder's pages. */
+    @Test
+    public void chapterResetKeepsFilesOutsideItsMangaFolder() throws Exception {
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        MangaInfo stored = MangaJsonStore.loadManga("Sky Blade");
+        stored.chapterList.get(0).name = "../Quiet Harbor";
+        MangaJsonStore.saveManga(stored);
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), 0).findViewById(R.id.btn_download).performClick();
+        assertTrue(other.exists());
+    }
+
+    /** With auto delete on, reading a chapter skips a read one whose name climbs out of its manga's folder ("../"). */
+    @Test
+    public void autoDeleteKeepsFilesOutsideTheMangaFolder() throws Exception {
+        AppHelper.getInstance().setAutoDelete(RuntimeEnvironment.getApplication(), true);
+        Detail detail = openDetail("Sky Blade", "sky-blade", 3);
+        AppHelper.currentManga.chapterList.get(0).name = "../Quiet Harbor";
+        AppHelper.currentManga.chapterList.get(0).isRead = true;
+        assertTrue(new File(AppHelper.storageRootPath, "SkyBlade").mkdirs());
+        File other = new File(AppHelper.storageRootPath, "QuietHarbor/1.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, "page", "UTF-8");
+        row(detail.findViewById(R.id.lstDetail), 1).findViewById(R.id.contentLayout).performClick();
+        next(detail, Chapter.class);
+        waitFor(() -> !MangaJsonStore.loadManga("Sky Blade").storage.isEmpty());
+        assertTrue(other.exists());
     }
 
     @Test
@@ -565,6 +709,9 @@ public class PolishJobsTest {
             client.onCreateWindow(web, false, true, android.os.Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, transport));
             popups[i] = transport.getWebView();
         }
+        // Neither the page nor its popups load plain-http parts into their secure pages.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, popups[1].getSettings().getMixedContentMode());
         client.onCloseWindow(popups[0]);
         assertNull(popups[0].getParent());
         assertTrue(popups[1].getParent() == web.getParent());

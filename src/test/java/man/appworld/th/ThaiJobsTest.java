@@ -15,6 +15,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -487,6 +488,34 @@ public class ThaiJobsTest {
         assertTrue(other.exists());
     }
 
+    /** Removing downloads whose names climb out of the storage folder ("../") empties no folder outside it. */
+    @Test
+    public void removingMangaWithParentFolderNamesKeepsTheFoldersOutsideStorage() throws Exception {
+        String swiped = "../Sky Blade", removed = "../Red Lantern";
+        for (String name : new String[]{swiped, removed}) {
+            MangaInfo manga = new MangaInfo();
+            manga.name = name;
+            MangaJsonStore.saveManga(manga);
+        }
+        AppHelper.getInstance().getPrefsHelper().putStringList("DOWNLOAD", Arrays.asList(swiped, removed));
+        Main main = startMain();
+        File parent = new File(AppHelper.storageRootPath).getParentFile();
+        File[] outside = {new File(parent, "SkyBlade/1.jpg"), new File(parent, "RedLantern/1.jpg")};
+        for (File file : outside) FileUtils.writeStringToFile(file, "page", "UTF-8");
+        new File(AppHelper.storageRootPath).mkdirs();
+        pick(main, 3);
+        RecyclerView downloads = list(main, R.id.mangaList, 2);
+        row(downloads, shownNames(main, R.id.mangaList).indexOf(swiped)).findViewById(R.id.btnClear).performClick();
+        waitUntil("the delete", () -> !AppHelper.getInstance().getPrefsHelper().getStringList("DOWNLOAD").contains(swiped));
+        assertTrue(outside[0].exists());
+        list(main, R.id.mangaList, 1);
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        row(downloads, 0).findViewById(R.id.cbxManga).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        waitUntil("the removal", () -> shownNames(main, R.id.mangaList).isEmpty());
+        assertTrue(outside[1].exists());
+    }
+
     static List<String> sorted(String[] names) {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         java.util.Collections.sort(list);
@@ -558,8 +587,11 @@ public class ThaiJobsTest {
         // zoom row leaves page numbers off.
         recycle(rows, 9, 8);
         assertFalse(helper.isPageNumberEnabled(main));
+        // Landscape locks to landscape, and auto follows the sensor again (what the reader reads as unlocked).
+        row(rows, 3).findViewById(R.id.landscapeOrientation).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         row(rows, 3).findViewById(R.id.autoOrientation).performClick();
-        assertEquals(6, main.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
         // Picking "Downloads" in the spinner (what the spinner calls when a choice is made).
         Spinner screens = row(rows, 4).findViewById(R.id.spinner);
         screens.getOnItemSelectedListener().onItemSelected(screens, screens.getSelectedView(), 3, 3);

@@ -445,8 +445,8 @@ public class Detail extends AppCompatActivity {
         webComment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        // http resources load inside https pages.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // http resources do not load inside https pages.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Available from API 26. The true argument lets the renderer lose its bound priority
@@ -494,7 +494,7 @@ public class Detail extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     newWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                 }
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 newWebView.setWebViewClient(new MyWebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -766,14 +766,15 @@ public class Detail extends AppCompatActivity {
 
         /**
          * activity must be non-null, because the manga is read through activityRef right away.
-         * mangaInfo is the object activity.manga pointed to at that moment. Later reassignments of
-         * manga by mergeMangaInfo are not seen by this task.
+         * mangaInfo is a copy of activity.manga at that moment. The load changes the copy on the
+         * worker thread, so the list the adapter reads is left alone until showDetail hands the
+         * result over on the UI thread.
          */
         public LoadDataTask(Detail activity, String... urls) {
             if (activity != null) {
                 activityRef = new WeakReference<>(activity);
             }
-            mangaInfo = activityRef.get().manga;
+            mangaInfo = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
             this.chapterUrls = urls;
         }
 
@@ -828,14 +829,16 @@ public class Detail extends AppCompatActivity {
                 loadChapters(chapterUrls);
                 Detail activity = activityRef.get();
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.runOnUiThread(() -> showDetail(activity));
+                    activity.runOnUiThread(() -> showDetail(activity, mangaInfo));
                 }
             }
         }
 
-        private static void showDetail(Detail activity) {
+        private static void showDetail(Detail activity, MangaInfo loaded) {
             // showData is only reached from this task, so detailAdapter.isLoading is cleared only
             // when the network load in onCreate ran.
+            activity.manga.chapterList.clear();
+            AppHelper.getInstance().copyMangaFields(activity.manga, loaded);
             activity.showData();
         }
     }
@@ -894,7 +897,9 @@ public class Detail extends AppCompatActivity {
                         favouriteList.remove(manga.name);
                         favouriteList.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favouriteList);
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 
@@ -914,7 +919,9 @@ public class Detail extends AppCompatActivity {
                         autoUpdate.add(0, manga.name);
                         AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", autoUpdate);
                         // Same move-to-front rule as the favorites list.
-                        MangaJsonStore.saveManga(manga);
+                        // A chapter list the adult filter emptied is not saved over the stored one.
+                        if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+                            MangaJsonStore.saveManga(manga);
                     }
                     return true;
 

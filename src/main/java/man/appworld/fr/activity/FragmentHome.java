@@ -58,6 +58,11 @@ public class FragmentHome extends Fragment {
   private String strURL = "";
   private String mSortOrder = "";
   /**
+   * The listing URL whose empty page last cleared the cookies and recreated the activity, until a
+   * page with items clears it, so the same empty page does not do it again.
+   */
+  private static String cookiesClearedFor = "";
+  /**
    * One worker thread, so page loads run one at a time in the order they were submitted.
    */
   private Executor mainExecutor = Executors.newSingleThreadExecutor();
@@ -302,13 +307,18 @@ public class FragmentHome extends Fragment {
           if (elMangas.getElementsByClass("c-tabs-item__content").size() == 0) {
             elMangas = new HtmlSource(strCurrentURL).getDocumentForScript("c-tabs-item__content");
           }
-          // Still no items: cookies for the site hosts are cleared and the activity is recreated
-          // on the UI thread. An empty list is returned.
+          // Still no items: an empty list is returned. Cookies for the site hosts are cleared and
+          // the activity is recreated on the UI thread, but only once for the same page, so a search
+          // that rightly finds nothing shows an empty list instead of recreating it for ever.
           if (elMangas.getElementsByClass("c-tabs-item__content").size() == 0) {
-            AppHelper.clearCookiesForUrls(MangaSiteScraper.mangaHosts);
-            homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+            if (!strCurrentURL.equals(cookiesClearedFor)) {
+              cookiesClearedFor = strCurrentURL;
+              AppHelper.clearCookiesForUrls(MangaSiteScraper.mangaHosts);
+              homeRef.get().mActivity.runOnUiThread(() -> recreateActivity());
+            }
             return mangas;
           }
+          cookiesClearedFor = "";
 
           // get last page
           Element pageNavi = elMangas.getElementsByClass("wp-pagenavi").first();

@@ -223,7 +223,8 @@ public class Detail extends AppCompatActivity {
 								chapterPath = chapterPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 								File chapterFolder = new File(chapterPath);
 								try {
-									if (isUnderStorageRoot(chapterFolder)) {
+									// Only a chapter folder inside the manga's own folder is removed.
+									if (isUnderStorageRoot(chapterFolder) && chapterFolder.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator)) {
 										FileUtils.deleteDirectory(chapterFolder);
 									}
 								} catch (Throwable ex) {
@@ -452,7 +453,9 @@ public class Detail extends AppCompatActivity {
 				activityRef = new WeakReference<>(activity);
 			}
 
-			manga = activityRef.get().manga;
+			// A copy: the load changes it on the worker thread, so the list the adapter reads is
+			// left alone until showDataOnUi hands the result over on the UI thread.
+			manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
 			sources = source;
 		}
 
@@ -511,12 +514,14 @@ public class Detail extends AppCompatActivity {
 				loadChapterStatus(sources);
 				final Detail detail = activityRef.get();
 				if (detail != null && !detail.isFinishing() && !detail.isDestroyed()) {
-					detail.runOnUiThread(() -> showDataOnUi(detail));
+					detail.runOnUiThread(() -> showDataOnUi(detail, manga));
 				}
 			}
 		}
 
-		private static void showDataOnUi(Detail detail) {
+		private static void showDataOnUi(Detail detail, MangaInfo loaded) {
+			detail.manga.chapterList.clear();
+			AppHelper.getInstance().copyMangaFields(detail.manga, loaded);
 			detail.showData();
 		}
 	}
@@ -742,7 +747,7 @@ public class Detail extends AppCompatActivity {
 		webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setSupportZoom(true);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -791,7 +796,7 @@ public class Detail extends AppCompatActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					newWindow.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
 				}
-				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 				newWindow.setWebViewClient(new MyWebViewClient() {
 					@Override

@@ -223,7 +223,8 @@ public class Detail extends AppCompatActivity {
 								chapterPath = chapterPath.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
 								File chapterFolder = new File(chapterPath);
 								try {
-									if (isUnderStorageRoot(chapterFolder)) {
+									// A chapter name with "../" would point at another manga's folder.
+									if (isUnderStorageRoot(chapterFolder) && chapterFolder.getCanonicalPath().startsWith(new File((AppHelper.storageRootPath + "/" + manga.name).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).getCanonicalPath() + File.separator)) {
 										FileUtils.deleteDirectory(chapterFolder);
 									}
 								} catch (Throwable ex) {
@@ -452,7 +453,9 @@ public class Detail extends AppCompatActivity {
 				activityRef = new WeakReference<>(activity);
 			}
 
-			manga = activityRef.get().manga;
+			// A copy, so the worker thread leaves the list the adapter reads alone until
+			// showDataOnUi hands the result over on the UI thread.
+			manga = MangaJsonStore.parseManga(MangaJsonStore.serializeManga(activityRef.get().manga));
 			sources = source;
 		}
 
@@ -511,12 +514,14 @@ public class Detail extends AppCompatActivity {
 				loadChapterStatus(sources);
 				final Detail detail = activityRef.get();
 				if (detail != null && !detail.isFinishing() && !detail.isDestroyed()) {
-					detail.runOnUiThread(() -> showDataOnUi(detail));
+					detail.runOnUiThread(() -> showDataOnUi(detail, manga));
 				}
 			}
 		}
 
-		private static void showDataOnUi(Detail detail) {
+		private static void showDataOnUi(Detail detail, MangaInfo loaded) {
+			detail.manga.chapterList.clear();
+			AppHelper.getInstance().copyMangaFields(detail.manga, loaded);
 			detail.showData();
 		}
 	}
@@ -740,7 +745,7 @@ public class Detail extends AppCompatActivity {
 		webComment.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setSupportZoom(true);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webComment.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
@@ -789,7 +794,7 @@ public class Detail extends AppCompatActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					newWindow.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
 				}
-				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				newWindow.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 				newWindow.setWebViewClient(new MyWebViewClient() {
 					@Override
@@ -933,7 +938,9 @@ public class Detail extends AppCompatActivity {
 					favoritesList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FAVORITES", favoritesList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+						MangaJsonStore.saveManga(manga);
 				}
 
 				return true;
@@ -958,7 +965,9 @@ public class Detail extends AppCompatActivity {
 					followList.add(0, manga.name);
 					AppHelper.getInstance().getPrefs(Detail.this).putStringList("FOLLOW", followList);
 
-					MangaJsonStore.saveManga(manga);
+					// A chapter list the adult filter emptied is not saved over the stored one.
+					if (!manga.chapterList.isEmpty() || !MangaJsonStore.hasManga(manga.name))
+						MangaJsonStore.saveManga(manga);
 				}
 
 				return true;
